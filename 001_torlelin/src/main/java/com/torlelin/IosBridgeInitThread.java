@@ -1,0 +1,27 @@
+package com.torlelin;
+
+import com.torlelin.device.ios.profile.IosProfileManager;
+import com.torlelin.device.ios.DevPortalCallbacks;
+import com.torlelin.image.agent.iphone.iosbridge.IosBridge;
+import com.torlelin.licenseutil.SupportedDevices;
+import com.torlelin.licenseutil.DeviceType;
+
+/**
+ * Sets the dev portal callbacks on every run. The bridge starts only when iPhone devices are
+ * licensed.
+ */
+class IosBridgeInitThread extends Thread {
+
+	IosBridgeInitThread(DeviceManager deviceManager, String string) {
+		super(string);
+	}
+
+	@Override
+	public void run() {
+		IosProfileManager.getInstance().setDevPortalCallbacks(new DevPortalCallbacks());
+		if (SupportedDevices.getInstance().getDeviceTypes().contains(DeviceType.IPHONE)) {
+			IosBridge.start();
+		}
+	}
+
+}

@@ -1,0 +1,279 @@
+package com.torlelin.device;
+
+import com.torlelin.settings.AgentFlags;
+import com.torlelin.dump.tree.PropertyBuilder;
+import com.torlelin.dump.tree.ElementNode;
+import com.torlelin.dump.tree.UiDump;
+import com.torlelin.image.agent.qtpaddin.TestableFactory;
+
+import java.awt.Rectangle;
+
+/**
+ * Wraps one AndroidAutomatorNode as a dump-tree element. init() builds its properties and
+ * recursively builds its child elements.
+ */
+public class AndroidAutomatorElement extends ElementNode {
+	private AndroidAutomatorNode node = null;
+	private Rectangle visibleArea;
+
+	public AndroidAutomatorElement(UiDump parent, AndroidAutomatorNode node,
+			String name, Rectangle visibleArea) {
+		this(parent, node, true, name, visibleArea);
+	}
+	
+	public AndroidAutomatorElement(UiDump parent, AndroidAutomatorNode node, boolean init,
+			String name, Rectangle visibleArea) {
+		super(parent, name);
+		this.visibleArea = visibleArea;
+		this.node = node;
+		setReady(true);
+		if (init)
+			init();
+	}
+	
+	@Override
+	public String getPropertyValue(String key) {
+		// In qtpMode, init() stores properties under renamed keys. Lookups by the standard names
+		// are translated here so they still find them.
+		if (AgentFlags.qtpMode) {
+			switch (key) {
+			case "hint":
+				key = "placeholder";
+				break;
+			case "id":
+				key = "identifier";
+				break;
+			case "class":
+				key = "android_class";
+				break;
+			case "contentDescription":
+				key = "accessibilitylabel";
+				break;
+			default:
+				break;
+			}
+		}
+
+		return super.getPropertyValue(key);
+	}
+
+	@Override
+	public void init() {
+		// The init flag is set only at the very end. A node that returned early or threw will be
+		// processed again on the next call.
+		if (init) {
+			return;
+		}
+		
+		if (node == null)
+			return;
+		
+		init(node.getClazz());
+		
+		//geometry 
+		String bounds = node.getBounds();
+		
+		if (bounds != null) {
+			// bounds look like "[x1,y1][x2,y2]"
+			String values[] = bounds.split("[\\[\\,\\]]");
+			int x = Integer.parseInt(values[1]);
+			int y = Integer.parseInt(values[2]);
+			setGeometry(new Rectangle(x, y,	Integer.parseInt(values[4]) - x, 
+					Integer.parseInt(values[5]) - y));
+		}
+
+		//id
+		String id = node.getId();
+		if (id != null && !id.isEmpty()) {
+			String id_ = id;
+			// For an id like "pkg:id/name", only the second '/' segment goes under id. The full
+			// value goes under resource-id.
+			int index = id.indexOf('/');
+			if (index >= 0)
+				id_ = id.split("/")[1];
+			String key = AgentFlags.qtpMode ? "identifier": "id";
+			properties.put(key, new PropertyBuilder().name(key).value(id_).flag(false).build());
+			key = "resource-id";
+			properties.put(key, new PropertyBuilder().name(key).value(id).flag(false).build());
+		}
+
+		//class
+		String clazz = node.getClazz();
+		if (clazz != null) {
+			String key = AgentFlags.qtpMode ? "android_class" : "class";
+			properties.put(key, new PropertyBuilder().name(key).value(clazz).flag(false).build());
+		}
+
+		//text
+		String text = node.getText();
+		if (text != null && !text.isEmpty()) {
+			String key = "text";
+			properties.put(key, new PropertyBuilder().name(key).value(text).flag(false).build());
+		}
+
+		//content-desc
+		String contentDescription = node.getContentDesc();
+		
+		if (contentDescription != null && !contentDescription.isEmpty()) {
+			String key = AgentFlags.qtpMode ? "accessibilitylabel" :"contentDescription";
+			// These two entries leave PropertyBuilder's default flag, unlike the others here,
+			// which set flag(false).
+			properties.put(key, new PropertyBuilder().name(key).value(contentDescription).build());
+			key = "content-desc";
+			properties.put(key, new PropertyBuilder().name(key).value(contentDescription).build());
+		}
+
+		boolean enabled = node.isEnabled();
+		String key = "enabled";
+		properties.put(key, new PropertyBuilder().name(key).value(String.valueOf(enabled)).flag(false)
+				.build());
+
+		boolean checkable = node.isCheckable();
+		key = "checkable";
+		properties.put(key, new PropertyBuilder().name(key).value(String.valueOf(checkable)).flag(false)
+				.build());
+
+		if (checkable) {
+			boolean checked = node.isChecked();
+			key = "checked";
+			properties.put(key, new PropertyBuilder().name(key).value(String.valueOf(checked)).flag(false)
+					.build());
+		}
+
+		boolean focusable = node.isFocusable();
+		key = "focusable";
+		properties.put(key, new PropertyBuilder().name(key).value(String.valueOf(focusable)).flag(false)
+				.build());
+
+		if (focusable) {
+			boolean focused = node.isFocused();
+			key = "focused";
+			properties.put(key, new PropertyBuilder().name(key).value(String.valueOf(focused))
+					.flag(false).build());
+		}
+
+		int index = node.getIndex();
+		key = "index";
+		properties.put(key,
+				new PropertyBuilder().name(key).value(String.valueOf(index)).flag(false)
+						.build());
+
+		key = "bounds";
+		properties.put(key, new PropertyBuilder().name(key).value(bounds).flag(false).build());
+
+		boolean hidden = (node.isVisibleToUser() == false);
+		key = "hidden";
+		properties.put(key, new PropertyBuilder().name(key).value(String.valueOf(hidden))
+				.flag(false).build());
+
+		boolean clickable = node.isClickable();
+		key = "clickable";
+		properties.put(key,
+				new PropertyBuilder().name(key).value(String.valueOf(clickable)).flag(false).build());
+
+		boolean longClickable = node.isLongClickable();
+		key = "long-clickable";
+		properties.put(
+				key,
+				new PropertyBuilder().name(key).value(String.valueOf(longClickable)).flag(false).build());
+		// Stored under both spellings so either key resolves.
+		key = "longClickable";
+		properties.put(
+				key,
+				new PropertyBuilder().name(key).value(String.valueOf(longClickable)).flag(false).build());
+
+		boolean password = node.isPassword();
+		key = "password";
+		properties.put(key,
+				new PropertyBuilder().name(key).value(String.valueOf(password)).flag(false).build());
+
+		boolean scrollable = node.isScrollable();
+		key = "scrollable";
+		properties.put(key,
+				new PropertyBuilder().name(key).value(String.valueOf(scrollable)).flag(false).build());
+
+		boolean selected = node.isSelected();
+		key = "selected";
+		properties.put(key,
+				new PropertyBuilder().name(key).value(String.valueOf(selected)).flag(false).build());
+
+		boolean childs = false;
+		// Children are built with init=true, so the whole subtree is initialised during this call.
+		if (node.getChild() != null) {
+			childs = node.getChild().length == 0;
+			for (int ndx = 0; ndx < node.getChild().length; ndx++) {
+				AndroidAutomatorNode child = node.getChild()[ndx];
+				children.add(new AndroidAutomatorElement(this, child, true, null, this.visibleArea));
+			}
+		}
+
+		key = "top";
+		properties.put(key,	new PropertyBuilder().name(key).value(String.valueOf(childs)).flag(false).build());
+		// onScreen is true only when a visible area was supplied and it overlaps these bounds.
+		if (geometry != null) {
+			Rectangle rect = new Rectangle(geometry.x, geometry.y,
+					geometry.width, geometry.height);
+			key = "onScreen";
+			boolean visible = false;
+			
+			if (visibleArea != null) {
+				visible = visibleArea.intersects(rect);
+			}
+			properties.put(key,
+					new PropertyBuilder().name(key).value(String.valueOf(visible)).flag(false)
+							.build());
+			key = (AgentFlags.qtpMode) ? "dev_x": "x";
+			properties.put(key,
+					new PropertyBuilder().name(key).value(String.valueOf(geometry.x)).flag(false).build());
+			key = (AgentFlags.qtpMode) ? "dev_y" :  "y";
+			properties.put(key,
+					new PropertyBuilder().name(key).value(String.valueOf(geometry.y)).flag(false).build());
+			key = (AgentFlags.qtpMode) ? "dev_width" :"width";
+			properties.put(key,
+					new PropertyBuilder().name(key).value(String.valueOf(geometry.width)).flag(false)
+							.build());
+			key = (AgentFlags.qtpMode) ? "dev_height" :"height";
+			properties.put(key,
+					new PropertyBuilder().name(key).value(String.valueOf(geometry.height)).flag(false)
+							.build());
+		}
+		
+		if (isNaf()) {
+			key = "NAF";
+			properties.put(key, new PropertyBuilder().name(key).value(String.valueOf(true)).flag(false)
+					.build());
+		}
+		
+		String packageName = node.getPackageName();
+
+		if (packageName != null) {
+			key = "package";
+			properties.put(key, new PropertyBuilder().name(key).value(packageName).flag(false).build());
+		}
+
+		// Without a known superclass, the node's own class is stored. That value may itself be
+		// null.
+		String knownSuperClass = node.getKnownSuperClass();
+		key = AgentFlags.qtpMode ? "known_class" : "knownSuperClass";
+		if (knownSuperClass != null) {
+			properties.put(key, new PropertyBuilder().name(key).value(knownSuperClass).flag(false).build());
+		} else {
+			properties.put(key, new PropertyBuilder().name(key).value(clazz).flag(false).build());
+		}
+		if (AgentFlags.qtpMode) {
+			properties.put("micclass", new PropertyBuilder().name("micclass").value(TestableFactory.getMClass(this).getSimpleName()).flag(false).build());
+		}
+
+		init = true;
+	}
+
+
+	/**
+	 * Here only null counts as missing text or description. An empty string makes the node not
+	 * NAF, although init() skips storing empty values.
+	 */
+	public boolean isNaf() {
+		return node.getContentDesc() == null && node.getText() == null
+				&& node.isClickable() && node.isEnabled();
+	}
+}

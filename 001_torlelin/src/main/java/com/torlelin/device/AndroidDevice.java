@@ -1,0 +1,55 @@
+package com.torlelin.device;
+
+import com.torlelin.device.control.ControlChannel;
+import com.torlelin.image.agent.android.adb.screen.injector.OrientationManager;
+import com.torlelin.image.agent.android.adb.screen.injector.ScreenInjector;
+
+import java.util.Map;
+
+/**
+ * Android-specific additions to Device: shell execution, root and instrumentation state, screen
+ * injection and orientation.
+ */
+public interface AndroidDevice extends Device {
+
+    public abstract String executeCommand(String... commandArgs);
+
+    public abstract double getVersion();
+
+    public abstract OrientationManager getOrientationManager();
+
+    public abstract boolean isRooted();
+
+    public abstract int getSdkVersion();
+
+    public abstract ScreenInjector getInjector();
+
+    public abstract Map<String, String> getSystemProperties();
+
+    public abstract boolean isInstrumented();
+
+    public abstract void setRecordVideoAndLogs(boolean recordVideoAndLogs);
+
+    public abstract boolean isRecordingVideoAndLogs();
+
+    /**
+     * Launch variant taking monkey, sleep-mode and wake-up flags plus a timeout, beyond the two
+     * Device overloads.
+     */
+    public abstract LaunchResult launch(String commandKey, boolean aMonkey,
+            boolean aStartOnSleepMode, boolean aWakeup, long timeout);
+
+    public abstract String getCpuArchitecture();
+
+    public abstract ControlChannel getControlChannel();
+
+    public abstract boolean isNativeConnected();
+
+    public abstract boolean isUiAutomatorActive();
+
+    public abstract boolean isAccessibilityEnabled();
+
+    public abstract void setLocationSource(LocationSource locationSender,
+            boolean fromTouch);
+
+}

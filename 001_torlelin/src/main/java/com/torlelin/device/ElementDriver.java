@@ -1,0 +1,27 @@
+package com.torlelin.device;
+
+import com.torlelin.dump.element.UiDump;
+import com.torlelin.image.screen.Screenshot;
+
+import java.util.List;
+
+/**
+ * Interface for element-related operations.
+ */
+public interface ElementDriver {
+
+    /** Sets children elements for a given element dump. */
+    void setChildren(UiDump element, List<UiDump> children);
+
+    /** Gets the element property given the element dump. */
+    String getElementProperty(UiDump element);
+
+    /** Returns a screenshot for this device. */
+    Screenshot getScreenshot();
+
+    /** Installed state for given application. */
+    boolean isInstalled(String applicationID);
+
+    /** Running state for given application. */
+    boolean isRunning(String applicationID);
+}

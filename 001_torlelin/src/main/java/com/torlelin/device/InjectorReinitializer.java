@@ -1,0 +1,41 @@
+package com.torlelin.device;
+
+import com.torlelin.utils.ThreadUtils;
+
+class InjectorReinitializer implements Runnable {
+    final AndroidDevice device;
+
+    InjectorReinitializer(AndroidDevice device) {
+        this.device = device;
+    }
+
+    @Override
+    public void run() {
+        // Both loops share one deadline of 7,200,000 ms, which is two hours from the start.
+        long timeToExpire = System.currentTimeMillis() + 1000 * 60 * 120;
+        // Polls every 10 s until an injector connection exists or the deadline passes.
+        while (device.getInjectorConnection() == null && System.currentTimeMillis() < timeToExpire) {
+            ThreadUtils.sleep(1000 * 10);
+        }
+        BaseDevice._log.info("reset injector");
+
+        device.close(false);
+        BaseDevice._log.info("try to reinit injector");
+        // Each retry sleeps first, then calls initDevice. running is set only after an attempt
+        // succeeds, and the loop ends at the deadline without success.
+        while (System.currentTimeMillis() < timeToExpire) {
+            ThreadUtils.sleep(1000 * 10);
+            try {
+                device.initDevice();
+            } catch (Exception e) {
+                BaseDevice._log.debug("reinit injector failed , will try again", e);
+                continue;
+            }
+            device.running = true;
+
+            BaseDevice._log.info("reinit injector success");
+
+            break;
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.torlelin.device;
+
+import imagestudio.screens.IosScreen;
+
+class IosUiPortProvider implements ScreenFactory{
+
+	final UiPortFactory factory;
+	
+	IosUiPortProvider(UiPortFactory factor) {
+		this.factory = factor;
+	}
+	
+	@Override
+	public Class<? extends Screen> getScreenType() {
+		return IosScreen.class;
+	}
+
+	@Override
+	public Screen create(Device device) {
+		// The device must also be a DeviceContext, or ClassCastException is thrown.
+		return new IosScreen((DeviceContext)device);
+	}
+}

@@ -1,0 +1,19 @@
+package com.torlelin.device;
+
+import com.google.common.base.Predicate;
+
+/**
+ * Accepts any non-empty string, including whitespace-only ones.
+ */
+class NonEmptyPredicate implements Predicate<String> {
+    final DeviceContext device;
+
+    NonEmptyPredicate(final DeviceContext device) {
+        this.device = device;
+    }
+
+    @Override
+    public boolean apply(final String s) {
+        return !s.isEmpty();
+    }
+}

@@ -1,0 +1,11 @@
+package com.torlelin.device;
+
+/**
+ * Holds no state and has no behaviour.
+ */
+public class Placeholder {
+
+	public Placeholder() {
+	}
+
+}

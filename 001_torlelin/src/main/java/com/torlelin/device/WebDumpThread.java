@@ -1,0 +1,52 @@
+package com.torlelin.device;
+
+import com.torlelin.dump.model.UiDump;
+import com.torlelin.image.xpath.DumpTarget;
+import com.torlelin.utils.LicenseHandler;
+
+import java.util.List;
+
+/**
+ * Runs off the caller's thread and calls completion.complete() at the end. That includes the path
+ * where the Chrome dump fails and the exception is caught.
+ */
+final class WebDumpThread extends Thread {
+    final boolean isChrome;
+    final Device device;
+    final DumpTarget target;
+    final UiDump screenCapture;
+    final LicenseHandler resource;
+    final Completable completion;
+
+    WebDumpThread(boolean isChrome, Device device, DumpTarget target, UiDump screenCapture, LicenseHandler resource, Completable completion) {
+        this.isChrome = isChrome;
+        this.device = device;
+        this.target = target;
+        this.screenCapture = screenCapture;
+        this.resource = resource;
+        this.completion = completion;
+    }
+
+    @Override
+    public void run() {
+        if (isChrome) {
+            try {
+                ((AndroidDevice) device).connectChrome(null, true, false);
+                NativeElement.createChromeDump((WebViewCapableDevice) device, target, screenCapture, resource);
+            } catch (Exception ex) {
+                WebViewProcessor._log.warn("Failed to create chrome web dump on the current tab. Please, try again on a new tab", ex);
+                resource.dispose();
+            }
+        } else {
+            List<UiDump> list = device.findElementsByAttribute("class",
+                    ((WebViewCapableDevice) device).getWebViewClassName());
+            if (list != null && list.size() > 0) {
+                WebViewDumpBuilder.build((WebViewCapableDevice) device, target, list, resource);
+            } else {
+                resource.dispose();
+            }
+        }
+
+        completion.complete();
+    }
+}

@@ -1,0 +1,29 @@
+package com.torlelin.device;
+
+import java.util.concurrent.Callable;
+
+import org.openqa.selenium.Dimension;
+
+/**
+ * Computes the size off the caller's thread; the owner's device must be an ElementFinder, or the
+ * cast throws.
+ */
+class WebViewSizeTask implements Callable {
+  
+  final WebViewWidthElement owner;
+  
+  WebViewSizeTask(WebViewWidthElement owner) {
+    this.owner = owner;
+  }
+  
+  public Dimension computeDimension() {
+    return this.owner.computeSize((ElementFinder) owner.device,owner.webViewElement);
+  }
+
+  @Override
+  public Object call() {
+    return computeDimension();
+  }
+  
+  
+}

@@ -1,0 +1,37 @@
+package com.torlelin.device.android.minicap;
+
+import com.android.ddmlib.IDevice;
+import com.torlelin.config.AppSettings;
+import com.torlelin.device.DeviceConfig;
+import com.torlelin.utils.Lazy;
+
+public class DeviceDisplayRegistry {
+	
+	/**
+	 * A single lazily created registry that delegates to MinicapClientManager.
+	 */
+	private final static Lazy<DeviceDisplayRegistry> instance = Lazy.of(DeviceDisplayRegistry::new);
+	public static DeviceDisplayRegistry getInstance() {
+		return instance.get();
+	}
+	
+	private final DisplayProvider delegate = new MinicapClientManager();
+	private DeviceDisplayRegistry() {}
+	
+	public OrientationSource connect(String deviceId, DeviceConfig config,  IDevice iDevice) {
+		// The display configuration always comes from the application settings.
+		return delegate.connect(deviceId, config, AppSettings.getSettings().getDisplayConfig(), iDevice);
+	}
+	
+	public OrientationSource connectDefault(String deviceId) {
+		return delegate.connectDefault(deviceId);
+	}
+	
+	public static void resetAll() {
+		// Resets only if the registry was already created.
+		DeviceDisplayRegistry reg = instance.peek();
+		if (reg != null) {
+			reg.delegate.resetAll();
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.torlelin.device.android.minicap;
+
+import com.torlelin.utils.concurrent.ExecutorHolder;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Asks the server to report orientation changes.
+ */
+class OrientationRequest implements RequestTask {
+    final MinicapClient client;
+
+    OrientationRequest(MinicapClient client) {
+        this.client = client;
+    }
+
+    @Override
+    public boolean execute(DataOutputStream outputStream, DataInputStream inputStream, ResponseChannel responseChannel) throws IOException {
+        synchronized (client.quality) {
+            outputStream.writeByte(RequestType.MSG_REQUEST_MONITOR_ORIENTATION.getType());
+            outputStream.flush();
+
+            // A positive status starts a listener thread on the separate orientation stream. true
+            // is returned either way, so sendRequest never retries this.
+            if (responseChannel.readStatus(inputStream)) {
+                final String name = "Orientation listener of #" + client.deviceId;
+                ExecutorHolder.get().submit(name, new OrientationListener(this, name));
+            } else {
+                MinicapClient.LOG.severe(() -> "Failed to start listening to orientation server");
+            }
+        }
+        return true;
+    }
+}

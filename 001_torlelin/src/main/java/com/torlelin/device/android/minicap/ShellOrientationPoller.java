@@ -1,0 +1,128 @@
+package com.torlelin.device.android.minicap;
+
+import static com.torlelin.device.android.minicap.MinicapLauncher.adb;
+import static com.torlelin.device.android.minicap.MinicapLauncher.log;
+
+import com.torlelin.device.ScreenOrientation;
+import com.torlelin.utils.ReadResult;
+import com.torlelin.utils.ProcessResult;
+import com.torlelin.utils.ProcessTask;
+import com.torlelin.utils.ReadStatus;
+import com.torlelin.utils.StreamKind;
+import com.torlelin.utils.concurrent.Duration;
+import com.torlelin.utils.concurrent.ExecutorHolder;
+
+import java.io.IOException;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * Follows orientation through a long-running device script and restarts it when it fails or goes
+ * silent; the minicap poller is the fallback for the screen size.
+ */
+class ShellOrientationPoller extends OrientationPoller {
+
+	private final String scriptDir;
+	private final MinicapOrientationPoller minicapPoller;
+	private final Duration commandTimeout =  Duration.of(50);
+	
+	ShellOrientationPoller(MinicapLauncher device, ProcessBuilder grepCommand, String scriptDir) {
+		super(device);
+		this.scriptDir = scriptDir;
+		// Runs before sizeCommand and minicapPoller are assigned, so monitor code must not use
+		// them; a failed start leaves the poller stopped.
+		if (!startMonitor()) {
+			stop();
+		}
+		this.sizeCommand = shellCommand(scriptDir, "/displaysize.sh");
+		minicapPoller = new MinicapOrientationPoller(device, grepCommand, scriptDir);
+	}
+
+	public MinicapOrientationPoller getMinicapPoller() {
+		return minicapPoller;
+	}
+	
+	final AtomicBoolean running = new AtomicBoolean(false);
+	@Override
+	public boolean isRunning() {
+		// The monitor process and the stop flag must both report running.
+		return running.get() && super.isRunning();
+	}
+	
+	private final ProcessBuilder sizeCommand;
+	@Override
+	public String getScreenSize() {
+		try {
+			ProcessResult res = adb.execute(sizeCommand, StreamKind.STDOUT, device.timeout);
+			if (!res.isEmpty()) {
+				String size = extractMatch(DisplayPattern.CUR_DISPLAY_SIZE, res.toString());
+				if (!StringUtils.isEmpty(size)) {
+					return size;
+				}
+				log.severe(() -> res + " does not contain " + DisplayPattern.CUR_DISPLAY_SIZE.getPattern().pattern());
+			}
+		} catch (IOException e) {
+			log.severe(() -> adb.describe(sizeCommand) + " caused an io-exception", e);
+		}
+		// Used when the script fails or its output has no cur= size.
+		return minicapPoller.getScreenSize();
+	}
+
+	@Override
+	protected OrientationPoller startPolling() {
+		return startMonitor() ? this : null;
+	}
+	
+	private boolean startMonitor() {
+		ProcessBuilder pb = shellCommand(scriptDir, "/monitor_orientation.sh");
+		// Appended once here; restarts reuse this builder, so the argument is not repeated.
+		pb.command().add("0.250");
+		return runMonitor(pb, true);
+	}
+	
+	private boolean runMonitor(ProcessBuilder pb, boolean runAsync) {
+		final AtomicReference<String> lastOutput = new AtomicReference<>(null);
+		final ProcessTask task = new ProcessTask();
+		task.setChecker(new OrientationLineFilter(this, lastOutput));
+		adb.execute(pb, StreamKind.BOTH, task);// non blocking
+		ReadResult result = task.read(Duration.of(10), device.timeout);// result of first line filter
+		String output = lastOutput.get();// the first retrieved line
+		// The first line must be "*P" or "*L", e.g. "*P" sets portrait; anything else counts as a
+		// failed start.
+		if (result.getStatus() != ReadStatus.ACCEPTED || output == null || !output.startsWith("*")) {
+			return false;
+		}
+		if (!output.startsWith("*P") && !output.startsWith("*L")) {
+			return false;
+		}
+		orientation.set(output.endsWith("P") ? ScreenOrientation.PORTRAIT : ScreenOrientation.LANDSCAPE);
+		running.set(true);
+		// The first start hands the reading loop to the executor so the caller is not blocked;
+		// restarts already run on that thread.
+		if (runAsync) {
+			ExecutorHolder.get().submit(
+					"Orientaion poller of " + device.deviceId,
+					() -> resumeMonitor(pb, task)
+			);
+		} else {
+			resumeMonitor(pb, task); 
+		}
+		return true;
+	}
+	
+	private void resumeMonitor(ProcessBuilder pb, ProcessTask task) {
+		task.setChecker(new OrientationTimeoutFilter(this, pb));
+		// Returns once the timeout filter ends the read: stop requested, silence, or an
+		// unrecognised line.
+		task.read(commandTimeout, Duration.ofMillis(365));
+		// Restarts the script unless stop() was called; otherwise the process is terminated.
+		if (super.isRunning()) {
+			runMonitor(pb, false);
+		} else {
+			task.terminate();
+		}
+	}
+
+}

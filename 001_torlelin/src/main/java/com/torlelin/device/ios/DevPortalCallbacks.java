@@ -1,0 +1,74 @@
+package com.torlelin.device.ios;
+
+import com.torlelin.device.ios.profile.IosProfileManager;
+import com.torlelin.device.ios.profile.devportal.accounts.DeveloperAccount;
+import com.torlelin.device.ios.profile.devportal.accounts.model.Certificate;
+import com.torlelin.device.ios.profile.devportal.accounts.model.Device;
+import com.torlelin.utils.DialogUtils;
+
+import org.apache.log4j.Logger;
+
+import utils.Pair;
+
+/**
+ * Answers developer-portal questions by asking the user through dialogs, unless a stored password
+ * or the account type already decides.
+ */
+public class DevPortalCallbacks implements com.torlelin.device.ios.profile.devportal.api.UserInteractionHandler {
+    private static final Logger _log = Logger.getLogger(DevPortalCallbacks.class);
+
+    @Override
+    public String getPassword(DeveloperAccount account, String errorMessage) {
+        // A stored password is used without prompting; the dialog appears only when none is found.
+        String password = IosProfileManager.getInstance().getDevPortalClient().findProfile(account);
+        if (password == null) {
+            password = DialogUtils.showInputDialog(errorMessage, "iOS Developer Account - Login Required", true);
+            _log.info("Got password from user");
+        }
+        return password;
+    }
+
+    @Override
+    public Pair<com.torlelin.device.ios.profile.devportal.api.RevokeChoice, Object> confirmCertificateRevoke(DeveloperAccount account,
+                                                                                                               Certificate certificate,
+                                                                                                               com.torlelin.device.ios.profile.devportal.api.SigningContext ctx,
+                                                                                                               String errorMessage) {
+        // errorMessage is joined with no separator, so it must end with its own punctuation or
+        // space.
+        boolean confirmed = DialogUtils.showConfirmDialog(errorMessage + "do you want to revoke the certificate (" + certificate + ")? \n" +
+                "Note: applications that are signed with this certificate might not run anymore if you choose to revoke.",
+                "iOS Developer Account");
+        String message = "Got respond from the user - chosen " + (confirmed ? "to" : "not to") + " revoke the cert " + certificate;
+        _log.debug(message);
+
+        Pair<com.torlelin.device.ios.profile.devportal.api.RevokeChoice, Object> certificate1;
+        // Declining maps to CANCEL; either choice carries a null second value.
+        if (confirmed) {
+            certificate1 = new Pair<com.torlelin.device.ios.profile.devportal.api.RevokeChoice, Object>(com.torlelin.device.ios.profile.devportal.api.RevokeChoice.REVOKE, null);
+        } else {
+            certificate1 = new Pair<com.torlelin.device.ios.profile.devportal.api.RevokeChoice, Object>(com.torlelin.device.ios.profile.devportal.api.RevokeChoice.CANCEL, null);
+        }
+        return certificate1;
+
+    }
+
+    @Override
+    public boolean confirmAddDevice(DeveloperAccount account, Device device) {
+        // Stays true for free-provisioning accounts, so their devices are added without a dialog.
+        boolean confirmed = true;
+        boolean autoProvisioning = false;
+        // Without account details, autoProvisioning stays false and the user is always asked.
+        if (account.getAccountDetails() != null) {
+            autoProvisioning = account.getAccountDetails().isFreeProvisioningProgram();
+            _log.debug("addDeviceRequest for device:" + device + "the account " + account + " is Free Provisioning Program will add it automaticly");
+        }
+        if (!autoProvisioning) {
+            confirmed = DialogUtils.showConfirmDialog("For signing Apps for device:" + device + " need to add it to iOS Developer Account." + '\n' +
+                    "Do you want to add to account: " + account + "?", "iOS Developer Account - Add Device Request");
+            String message = "addDeviceRequest for device:" + device + "for the account " + account + "  got respond from the user" + (confirmed ? "  " : " not ") + "add the device";
+            _log.debug(message);
+
+        }
+        return confirmed;
+    }
+}

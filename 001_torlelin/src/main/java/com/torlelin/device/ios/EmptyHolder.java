@@ -1,0 +1,9 @@
+package com.torlelin.device.ios;
+
+/**
+ * Declares no fields or methods.
+ */
+class EmptyHolder {
+
+
+}

@@ -1,0 +1,6 @@
+package com.torlelin.device.ios;
+
+@SuppressWarnings("unused")
+class EmptyHolder2 {
+
+}

@@ -1,0 +1,51 @@
+package com.torlelin.image.agent;
+
+import com.torlelin.dump.model.ElementNode;
+import com.torlelin.dump.model.UiDump;
+import com.torlelin.device.Device;
+import com.torlelin.device.DumpUtils;
+import com.torlelin.device.HybridWebElement;
+import com.torlelin.device.UiDumpWrapper;
+import com.torlelin.image.agent.android.adb.screen.ui.WebDump;
+
+public class DumpProvider {
+
+    /**
+     * A failed dump yields an empty ElementNode instead of an exception; only an unknown type
+     * throws. APP also replaces a null dump.
+     */
+    public static UiDump getDumpByType(DumpType type, Device d, String includedElement) {
+        switch (type) {
+            case WEB:
+                WebDump webDump;
+                try {
+                    webDump = HybridWebElement.createWebDump(d, "");
+                } catch (Exception e) {
+                    return new ElementNode(null, null);
+                }
+                ElementNode root = new ElementNode(null, null);
+                // The web dump is wrapped under an empty root, and the device's dump settings are
+                // applied before normalizing.
+                UiDumpWrapper result = new UiDumpWrapper(root, webDump, null);
+                DumpUtils.applyDeviceSettings(result, d.getDumpSettings());
+                DumpUtils.normalize(result);
+                return result;
+            case APP:
+                try {
+                    UiDump dump = d.getAppDump();
+                    return (dump != null) ? dump : new ElementNode(null, null);
+                } catch (Exception e) {
+                    return new ElementNode(null, null);
+                }
+            case OUT_APP:
+                try {
+                    // Whatever the device returns is passed through unchanged, including null.
+                    return d.getOutOfAppDump();
+                } catch (Exception e) {
+                    return new ElementNode(null, null);
+                }
+            default:
+                throw new InternalException(null, "Unknown dump type", InternalException.USER_INPUT_ERROR);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.torlelin.image.agent.appiphone;
+
+import com.torlelin.device.DeviceClient;
+import com.torlelin.dump.model.UiDump;
+
+import java.awt.Rectangle;
+
+/**
+ * Device client extended with capture, logging, profile selection and element taps.
+ */
+public interface AgentDevice extends DeviceClient {
+	boolean isConnected();
+	void setCaptureEnabled(boolean enabled);
+	boolean isCaptureMode();
+	void setLogging(boolean enabled);
+	void setProfile(String name);
+	void tapElement(final UiDump xpath, final String screenshot_path, boolean wait);
+	void captureRegion(String delegateEngine, Rectangle region, final int timeoutMillis, boolean doOCR);
+	AgentHandler getHandler();
+}

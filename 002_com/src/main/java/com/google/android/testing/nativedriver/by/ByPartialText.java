@@ -1,0 +1,30 @@
+package com.google.android.testing.nativedriver.by;
+
+import java.util.List;
+
+import org.openqa.selenium.SearchContext;
+import org.openqa.selenium.WebElement;
+
+final class ByPartialText extends NativeBy {
+
+	private String text;
+
+	ByPartialText(final String text) {
+		this.text = text;
+	}
+
+	public WebElement findElement(final SearchContext context) {
+		// Any other SearchContext fails the cast with ClassCastException.
+		return ((NativeSearchContext) context).findByPartialText();
+	}
+
+	public List<WebElement> findElements(final SearchContext context) {
+		return ((NativeSearchContext) context).findAllByPartialText();
+	}
+
+	@Override
+	public String toString() {
+		// For example, text "Sav" gives "AndroidNativeBy.partialText: Sav".
+		return "AndroidNativeBy.partialText: " + this.text;
+	}
+}

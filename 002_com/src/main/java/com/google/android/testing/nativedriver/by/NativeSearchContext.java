@@ -1,0 +1,20 @@
+package com.google.android.testing.nativedriver.by;
+
+import java.util.List;
+
+import org.openqa.selenium.WebElement;
+
+/**
+ * The native By locators cast their search context to this type.
+ */
+public interface NativeSearchContext {
+
+	WebElement findByText();
+
+	List<WebElement> findAllByText();
+
+	WebElement findByPartialText();
+
+	List<WebElement> findAllByPartialText();
+
+}

@@ -1,0 +1,273 @@
+package com.torlelin.device;
+
+import com.torlelin.image.CommandType;
+import com.torlelin.image.OperationResult;
+import com.torlelin.image.SearchRegion;
+import com.torlelin.image.Snapshot;
+import com.torlelin.image.multiplier.Role;
+import com.torlelin.image.agent.Controller;
+import com.torlelin.image.agent.InputController;
+import com.torlelin.image.agent.android.adb.screen.ui.ScreenImagePanel;
+import com.torlelin.image.tree.UiNode;
+
+import imagestudio.DeviceInfo;
+import imagestudio.LicenseFeature;
+import imagestudio.model.DeviceState;
+
+import java.awt.Dimension;
+import java.awt.Rectangle;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.openqa.selenium.WebElement;
+
+/**
+ * A device with no behavior: actions do nothing, and queries return null, false or 0. Callers must
+ * null-check results such as listApplications, getWebElements, getScreen and getDeviceType, and
+ * must not assume empty collections.
+ */
+public final class NullDevice extends AbstractDevice {
+
+	public NullDevice(String serial) {
+		// The serial is used as both identifier and name.
+		deviceInfo = new DeviceInfo(serial, serial, DeviceType.UNKNOWN);
+	}
+	@Override
+	public void sendText(String serial, String textToSet, int checkNum, boolean hexValue, final int x, final int y) {
+	}
+	@Override
+	public void swipe(String serial, int startX, int startY, int endX, int endY, boolean wait, final int time){
+	}
+	@Override
+	public void drag(int startX, int startY, int endX, int endY, int swipeDuration, long eventRate) {
+	}
+	@Override
+	public Rectangle getElementBoundsAt(String serial, int index) {
+		return null;
+	}
+	@Override
+	public int getElementCount() {
+		return 0;
+	}
+	@Override
+	public void clickAt(final String serial, int x, int y, int timesToClock, final int clientRequest) {
+	}
+	@Override
+	public ArrayList<String> listApplications() {
+		return null;
+	}
+	@Override
+	public void pressKey(String serial, int keyId) {
+	}
+	@Override
+	public String executeCommand(String command, String cmd) {
+		return null;
+	}
+	@Override
+	public boolean accept(String controllerStr) {
+		return false;
+	}
+	@Override
+	public void launchApp(String serial, String name, final int duration, boolean launchMode) {
+	}
+	@Override
+	public boolean bootDevice(long timeToFind) {
+		return false;
+	}
+	@Override
+	public DeviceState getProject() {
+		return null;
+	}
+	@Override
+	public UiNode getFrame2(boolean updateDevice) {
+		return null;
+	}
+	@Override
+	public AppInfo getDeviceObject(String serial, boolean takenFromBF) {
+		return null;
+	}
+	@Override
+	public void refresh() {
+	}
+	@Override
+	public void attach(String username, Controller agentController, SearchRegion sr2) {
+		
+	}
+	@Override
+	public String getReport() {
+		return null;
+	}
+	@Override
+	public String queryText(String serial, String cmd) {
+		return null;
+	}
+	@Override
+	public String readProperty(String serial, String property) {
+		return null;
+	}
+	@Override
+	public boolean isConnected() {
+		// isConnected, isConnected2, isOnline2 and isRunning all report false, so this device
+		// never appears available.
+		return false;
+	}
+	@Override
+	public DeviceType getDeviceType() {
+		return null;
+	}
+	@Override
+	public boolean applicationClose(String name) {
+		return false;
+	}
+	@Override
+	public boolean isAppInstalled(String serial, String name, final int duration) {
+		return false;
+	}
+	@Override
+	public String getTextAt(String serial, int startPos, String module, long idle) {
+		return null;
+	}
+	@Override
+	public boolean waitForElement(String nativeId, long timeWaitToClear) {
+		return false;
+	}
+	@Override 
+	public String getElementText(WebElement pTextFieldElement, final int linkText, String urlStr, long idle) {
+		return null;
+	}
+
+	@Override
+	public WebElement findElement2(String serial, int timeout, String searchString) {
+		return null;
+	}
+	@Override
+	public void stopAll() {
+	}
+	@Override
+	public String getLog2(long idleToEnableTimeout) {
+		return null;
+	}
+	@Override
+	public String[] getSmsMessages(long timeToFind) {
+		return null;
+	}
+	@Override
+	public void clearAllSms() {
+	}
+	@Override
+	public String getState() {
+		return null;
+	}
+	@Override
+	public String getAppVersion(String name) {
+		return null;
+	}
+	@Override
+	public String getResource(String resource, String browserInstance3) {
+		return null;
+	}
+	@Override
+	public String getDeviceModel() {
+		return null;
+	}
+	@Override
+	public OperationResult runCommand(UiNode node, CommandType register, String...params) {
+		return null;
+	}
+	@Override
+	public boolean pinch(boolean pOutAction, int startX, int startY, int endX) {
+		return false;
+	}
+	@Override
+	public Snapshot getScreen(boolean transact) {
+		return null;
+	}
+	@Override
+	public Dimension getScreenSize2() {
+		return null;
+	}
+	@Override
+	public boolean matchesFilter(Object newValue) {
+		return false;
+	}
+	@Override
+	public String getPlatform() {
+		return null;
+	}
+	@Override
+	public boolean isConnected2() {
+		return false;
+	}
+	@Override
+	public boolean isOnline2() {
+		return false;
+	}
+	@Override
+	public void reconnect() {
+	}
+	@Override
+	public void onBrowserLost() {
+	}
+	@Override
+	public boolean isLandscape() {
+		return false;
+	}
+	@Override
+	public boolean isTouchEnabled() {
+		return false;
+	}
+	@Override
+	public String getIdPrefix() {
+		return null;
+	}
+	@Override
+	public String getLog() {
+		return null;
+	}
+	@Override
+	public boolean matchesSerial(String name) {
+		// This is false even for this device's own serial, so serial lookups never match it.
+		return false;
+	}
+	@Override
+	public InputController getAgent() {
+		return null;
+	}
+	@Override
+	public void setRole(Role roleToSet) {
+	}
+	@Override
+	public ScreenImagePanel getAndroidScreen() {
+		return null;
+	}
+	@Override
+	protected String getTypeName() {
+		return null;
+	}
+	@Override
+	protected LicenseFeature getLicenseFeature() {
+		return null;
+	}
+	@Override
+	public List<WebElement> getWebElements() {
+		// Returns null rather than an empty list.
+		return null;
+	}
+	@Override
+	public OperationResult tapElementAt(String serial, int x, int y, WebElement curElement) {
+		// No tap is performed, and the result is null rather than a failed OperationResult.
+		return null;
+	}
+	@Override
+	public boolean waitForBoot(long timeToFind) {
+		return false;
+	}
+	@Override
+	public boolean isRunning() {
+		return false;
+	}
+	@Override
+	public UiNode getFrameSource() {
+		return null;
+	}
+}

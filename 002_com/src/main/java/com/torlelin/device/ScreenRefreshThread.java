@@ -1,0 +1,24 @@
+package com.torlelin.device;
+
+/**
+ * Runs a routine of the given device on its own thread.
+ */
+final class ScreenRefreshThread extends Thread {
+
+    // The device whose routine is run
+    private AbstractAndroidDevice device;
+
+    /**
+     * The routine runs once, when the thread is started.
+     */
+    ScreenRefreshThread(AbstractAndroidDevice device) {
+        super();
+        this.device = device;
+    }
+
+    @Override
+    public void run() {
+        AbstractAndroidDevice.access$1000(device);
+    }
+
+}

@@ -1,0 +1,40 @@
+package com.torlelin.device;
+
+import com.torlelin.logging.LoggerFactory;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+
+import imagestudio.DeviceInfo;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Owns the screen socket. One thread reads frames from it and another decodes them into images.
+ */
+public class ScreenStream {
+	static Logger _log = LoggerFactory.getLogger(ScreenStream.class);
+	ScreenReaderThread reader;
+	ImageReaderThread imageReader;
+	Socket socket = null;
+	OutputStream out = null;
+	int angle = 0;
+	DeviceInfo deviceInfo;
+
+	public RotationState rotationState = new RotationState(this);
+
+	public ScreenStream(Socket socket, int angle, DeviceInfo deviceInfo) throws IOException {
+		this.socket = socket;
+		this.angle = angle;
+		this.deviceInfo = deviceInfo;
+		this.out = socket.getOutputStream();
+		reader = new ScreenReaderThread(this);
+		// Both threads exist before either starts, because the reader hands frames to
+		// imageReader's queue.
+		imageReader = new ImageReaderThread(this);
+		reader.start();
+		imageReader.start();
+	}
+
+}

@@ -1,0 +1,92 @@
+package com.torlelin.device;
+
+import imagestudio.model.FileUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+
+/**
+ * Utility class to convert sendevent files to our shell format.
+ * 
+ */
+public class TouchUtils {
+	/**
+	 * Reads the whole file into one string and prints the converted result.
+	 */
+	public static void main(String[] args) throws Throwable {
+		File file = new File("c:\\out.txt");
+		String o = FileUtils.b(new FileInputStream(file));
+		System.out.println(convertSendEvents(o));
+	}
+
+	/**
+	 * Convert "sendevents" string to our "sendevent" compatible format.
+	 * 
+	 * @param str
+	 *            String
+	 * @return String
+	 */
+	public static final String convertSendEvents(final String str) {
+		StringBuffer buf = new StringBuffer();
+		// Runs of CR and LF are treated as one separator, so empty lines produce no output.
+		String[] lines = str.split("[\r|\n]+");
+
+		for (String line : lines) {
+			if (line.trim().startsWith("sleep ")) {
+				buf.append(line);
+				buf.append("\n");
+				continue;
+			}
+			String[] toks = line.trim().split("\\s+");
+			// Any line that is not exactly a device plus three fields is passed through unchanged.
+			if (toks.length != 4) {
+				buf.append(line);
+				buf.append("\n");
+				continue;
+			}
+
+			buf.append("sendevent ");
+
+			String s2 = toks[0];
+			// The three fields are hex; for example, "0003 0035 000001a2" is written as "3 53
+			// 418". A non-hex field throws NumberFormatException and aborts the whole conversion.
+			long s3 = Long.parseLong(stripLeadingZeros(toks[1]), 16);
+			long s4 = Long.parseLong(stripLeadingZeros(toks[2]), 16);
+			long s5 = Long.parseLong(stripLeadingZeros(toks[3]), 16);
+
+			// A device written as "/dev/input/event1:" loses its trailing colon.
+			if (s2.endsWith(":")) {
+				s2 = s2.substring(0, s2.length() - 1);
+			}
+			buf.append(s2);
+			buf.append(" ");
+			buf.append(s3);
+			buf.append(" ");
+			buf.append(s4);
+			buf.append(" ");
+			buf.append(s5);
+			buf.append("\n");
+		}
+
+		return buf.toString();
+	}
+
+	/**
+	 * @param s
+	 *            String
+	 * @return String
+	 */
+	private static String stripLeadingZeros(String s) {
+		while (true) {
+			// All-zero input such as "0000" becomes "0", because parseLong rejects an empty
+			// string.
+			if (s.length() == 0) {
+				return "0";
+			}
+			if (s.charAt(0) != '0') {
+				return s;
+			}
+			s = s.substring(1);
+		}
+	}
+}

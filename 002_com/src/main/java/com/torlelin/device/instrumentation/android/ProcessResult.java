@@ -1,0 +1,6 @@
+package com.torlelin.device.instrumentation.android;
+
+public final class ProcessResult {
+    public Process process = null;
+    public String result = null;
+}

@@ -1,0 +1,185 @@
+package com.torlelin.device.ios;
+
+import com.torlelin.License.ImageStudioHelpers;
+import com.torlelin.device.instrumentation.ios.IosInstrumentation;
+import com.torlelin.image.agent.InternalException;
+import com.torlelin.image.agent.iphone.iosbridge.DeviceBridge;
+
+import imagestudio.DeviceInfo;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.apache.commons.io.FileUtils;
+
+/**
+ * Local UI automation session. It replaces the Paltiel helper app on the device and starts
+ * instruments with the hidsupport2.js script.
+ */
+public final class HidSupportSession extends UiAutomation {
+
+	//##########################################################################
+	// Static Fields 
+	//##########################################################################
+
+	private static final AtomicLong cnt = new AtomicLong(0);
+
+	//##########################################################################
+	// Instance Fields 
+	//##########################################################################
+
+	private InstrumentsConnection connection3;
+
+	//##########################################################################
+	// Constructors 
+	//##########################################################################
+
+	HidSupportSession(DeviceInfo device, DeviceBridge provider) {
+		super(device, provider);
+		String fileContent;
+		try {
+			// A file at bin/native/hidsupport2.js, relative to the working directory, overrides
+			// the bundled resource.
+			File dbg = new File("bin/native/hidsupport2.js");
+			if (!dbg.exists()) {
+				fileContent = loadResource("/com/torlelin/device/ios/hidsupport2.js");
+			}
+			else {
+				fileContent = FileUtils.readFileToString(dbg);
+			}
+		}
+		catch (IOException e) {
+			throw new RuntimeException("Could not read JS content.");
+		}
+		String appBundle = installHelper();
+		connection3 = InstrumentsConnection.forDevice(deviceId);
+		// If instruments fails to start, the per-device connection taken with forDevice is
+		// released before rethrowing, so it is not left held.
+		try {
+			connection3.startInstruments(appBundle, fileContent, connection2);
+		}
+		catch (RuntimeException | Error ex) {
+			InstrumentsConnection.release(deviceId);
+			throw ex;
+		}
+		waitUntilReady(true);
+	}
+
+	//##########################################################################
+	// Private Methods 
+	//##########################################################################
+
+	private String installHelper() {
+		// Running ScriptAgent processes are killed first, with a 500 ms pause only if any kill was
+		// issued.
+		InstrumentsConnection conn = InstrumentsConnection.forDevice(deviceId);
+		boolean kill = false;
+		Collection<DeviceProcess> processes = conn.getRunningProcesses();
+		List<Integer> pids = new ArrayList<Integer>();
+		String appNameToKill = "ScriptAgent";
+		if (processes != null) {
+			for (DeviceProcess proc : processes) {
+				if (proc.name.equals(appNameToKill)) {
+					pids.add(proc.pid);
+				}
+			}
+			conn.lock.lock();
+			try {
+				conn.checkClosed();
+				for (Integer pid : pids) {
+					conn.killProcess(pid);
+					kill = true;
+				}
+			}
+			finally {
+				conn.lock.unlock();
+			}
+		}
+		if (kill) {
+			ImageStudioHelpers.sleep(500);
+		}
+		// remove all Paltiel versions from system
+		Collection<ApplicationInfo> apps = IosDeviceUtils.getApplicationsInfo(deviceId);
+		// Every app whose executable is named Paltiel is uninstalled, whatever its bundle id.
+		// Uninstall failures are ignored so a stale copy does not block the new install.
+		for (ApplicationInfo app : apps) {
+			if (app.executableName.equals("Paltiel")) {
+				try {
+					IosDeviceUtils.uninstallApplication(app.bundleId, deviceId);
+				}
+				catch (Exception ex) {
+					// do nothing
+				}
+			}
+		}
+		File paltielApplication;
+		try {
+			paltielApplication = provider.createHelperApp();
+		}
+		catch (Exception e) {
+			throw new InternalException(e, "Unable to create Paltiel", InternalException.INTERNAL_ERROR);
+		}
+		IosDeviceUtils.installApplication(paltielApplication.getAbsolutePath(), deviceId);
+		// The bundle id is read from the freshly built app, and that is what instruments is
+		// started with.
+		return IosInstrumentation.getBundleIdentifier(paltielApplication);
+	}
+
+	//##########################################################################
+	// Public Overridden Methods 
+	//##########################################################################
+
+	public final void reset() {
+		InstrumentsConnection cnx3 = connection3;
+		// Home is sent only while both connections are open. Any throwable from the native call
+		// closes connection3 while the lock is still held.
+		if (!cnx3.closed && !connection2.closed) {
+			try {
+				// send home button to paltiel
+				cnx3.lock.lock();
+				try {
+					cnx3.checkClosed();
+					ExperideviceLibrary.send_home(cnx3.handle);
+				}
+				catch (Throwable ex) {
+					InstrumentsConnection._log.warn(ex.getMessage(), ex);
+					cnx3.close();
+				}
+				finally {
+					cnx3.lock.unlock();
+				}
+			}
+			catch (Exception ex) {
+				_log.error("Could not simulate home button.");
+				close();
+			}
+		}
+	}
+
+	/**
+	 * Runs under the write lock. The session is marked closed before connection3 is closed.
+	 * connection3 may still be null if the constructor failed early.
+	 */
+	public final void close() {
+		rwLock.writeLock().lock();
+		try {
+			_log.info(this + " " + deviceId + " is closing.");
+			setAlive(false);
+			closed = true;
+			if (connection2 != null) {
+				connection2.closed = true;
+			}
+			if (connection3 != null) {
+				connection3.close();
+			}
+		}
+		finally {
+			rwLock.writeLock().unlock();
+		}
+	}
+
+}

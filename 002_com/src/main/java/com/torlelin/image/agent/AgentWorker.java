@@ -1,0 +1,215 @@
+package com.torlelin.image.agent;
+
+import com.torlelin.License.CommonUtils;
+import com.torlelin.utils.executor.ProcessManager;
+
+import imagestudio.ImageStudioApp;
+import imagestudio.scriptbuilder.CommandCatalog;
+import imagestudio.model.AppSettings;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import org.apache.xmlrpc.XmlRpcException;
+import org.apache.xmlrpc.XmlRpcRequest;
+import org.apache.xmlrpc.server.XmlRpcServerWorker;
+import org.apache.xmlrpc.server.XmlRpcServerWorkerFactory;
+
+final class AgentWorker extends XmlRpcServerWorker
+{
+    private AgentWorkerFactory factory;
+    
+    AgentWorker(final AgentWorkerFactory factory, final XmlRpcServerWorkerFactory xmlRpcServerWorkerFactory) {
+        super(xmlRpcServerWorkerFactory);
+        this.factory = factory;
+    }
+    
+    @Override
+    public final Object execute(final XmlRpcRequest xmlRpcRequest) {
+        final ClientIdRequest clientIdRequest;
+        String methodName = (clientIdRequest = new ClientIdRequest(xmlRpcRequest)).getMethodName();
+        final String name = Thread.currentThread().getName();
+        final String clientId = clientIdRequest.clientId;
+        final String s = clientId;
+        final AgentWorker worker = this;
+        if (s != null && !s.startsWith("clientID:UFT:QTPStatic")) {
+            if (!s.startsWith("clientID")) {
+                AgentServer._log.error(new StringBuilder("unknown sessionID - ").append(s).toString());
+            }
+            else if (s.startsWith("clientID:Java:")) {
+                final Double parseClientVersion = parseClientVersion(s);
+                if (!worker.factory.expectedVersion.equals(parseClientVersion)) {
+                    AgentServer._log.error(new StringBuilder("The client version - ").append(parseClientVersion).append(" does not match the SeeTest version - ").append(worker.factory.expectedVersion).toString());
+                }
+            }
+        }
+        try {
+            AgentManager.getInstance();
+            final Integer localPort = AgentManager.getSocket(clientIdRequest).getLocalPort();
+            final AgentManager instance = AgentManager.getInstance();
+            final String s2 = clientId;
+            final Integer n = localPort;
+            final AgentManager agentManager = instance;
+            final ClientEntry clientEntry;
+            if (n >= 0 && s2 != null && !s2.toLowerCase().startsWith("localport:") && (clientEntry = agentManager.clients.get(s2)) != null && agentManager.lockPort(n, s2)) {
+                AgentManager.clientsById.put(s2, clientEntry);
+                agentManager.clients.remove(s2);
+            }
+            if (!AgentManager.getInstance().isPortFreeFor(clientId, localPort, false) && CommandCatalog.getInstance().requiresAgent(methodName)) {
+                if (AppSettings.getInstance().isWaitForBusyAgent()) {
+                    // wait up to 14 seconds for the agent to become free
+                    int i;
+                    for (i = 0; i < 14 && !AgentManager.getInstance().isPortFreeFor(clientId, localPort, false); ++i) {
+                        AgentServer._log.warn("The Agent is busy");
+                        CommonUtils.sleep(1000L);
+                    }
+                    if (i >= 14) {
+                        final StringBuilder sb = new StringBuilder("The execution agent is currently in use by another client. See ");
+                        AppSettings.getInstance();
+                        final Map<String, Object> buildResponse = AgentServer.buildResponse(clientId, localPort, sb.append(AppSettings.getHelpUrl()).append("#ReleaseClient._command.htm").toString(), "Execution session was not initialized or timed out.");
+                        AgentManager.getInstance();
+                        AgentManager.setKeepAlive(clientId, false);
+                        return sanitizeResponse(buildResponse);
+                    }
+                }
+                AgentServer._log.warn("The execution agent is currently in use by another client.");
+            }
+        }
+        catch (NoSuchFieldException | SecurityException | IllegalArgumentException | IllegalAccessException ex) {
+            final String message = new StringBuilder("Unexpected exception while trying to process xml rpc request:").append(ex.getMessage()).toString();
+            AgentServer._log.warn(message, ex);
+            final Map<String, Object> buildResponse2 = AgentServer.buildResponse(clientId, 0, message, new StringBuilder("Could not perform ").append(methodName).toString());
+            AgentManager.getInstance();
+            AgentManager.setKeepAlive(clientId, false);
+            return sanitizeResponse(buildResponse2);
+        }
+        Object o;
+        try {
+            if (methodName.toLowerCase().contains("pingserver")) {
+                o = this.executeRequest(clientIdRequest, clientId);
+            }
+            else {
+                if (methodName.toLowerCase().startsWith("agent.")) {
+                    methodName = methodName.substring(6);
+                }
+                Thread.currentThread().setName(name + "-" + methodName);
+                final String s3 = name + "-" + methodName + "-executor";
+                final Future<Object> submitCallable = ProcessManager.getInstance().submitCallable(s3, new ExecuteTask(this, clientIdRequest, clientId));
+                final boolean b = false;
+                final ClientIdRequest clientIdRequest2 = clientIdRequest;
+                boolean b2;
+                if (clientIdRequest2.getMethodName().toLowerCase().contains("setdevice") || clientIdRequest2.getMethodName().toLowerCase().contains("lockdevice")) {
+                    b2 = true;
+                }
+                else {
+                    b2 = b;
+                }
+                try {
+                    if (AgentServer.requestTimeout > 0 || b2) {
+                        o = submitCallable.get(Math.max(AgentServer.requestTimeout, 300), TimeUnit.SECONDS);
+                    }
+                    else {
+                        o = submitCallable.get();
+                    }
+                }
+                catch (InterruptedException | ExecutionException | TimeoutException ex2) {
+                    submitCallable.cancel(true);
+                    final String s4 = methodName + " - execution failed.";
+                    String s5;
+                    if (ex2.getCause() == null) {
+                        s5 = ex2.getMessage();
+                    }
+                    else {
+                        s5 = ex2.getCause().getMessage();
+                    }
+                    final Map<String, Object> buildResponse3 = AgentServer.buildResponse(clientId, 0, s5, s4);
+                    AgentManager.getInstance();
+                    AgentManager.setKeepAlive(clientId, false);
+                    return sanitizeResponse(buildResponse3);
+                }
+            }
+        }
+        catch (Throwable t) {
+            AgentServer._log.error("Agent worker exception", t);
+            final String message = new StringBuilder("Unexpected exception while trying to process xml rpc request:").append(t.getMessage()).toString();
+            final Map<String, Object> buildResponse4 = AgentServer.buildResponse(clientId, 0, message, new StringBuilder("Could not perform ").append(methodName).toString());
+            AgentManager.getInstance();
+            AgentManager.releaseClient(clientId);
+            AgentManager.getInstance();
+            AgentManager.setKeepAlive(clientId, false);
+            return sanitizeResponse(buildResponse4);
+        }
+        finally {
+            Thread.currentThread().setName(name);
+        }
+        AgentManager.getInstance();
+        AgentManager.setTime(clientId);
+        AgentManager.getInstance();
+        AgentManager.setKeepAlive(clientId, false);
+        return sanitizeResponse(o);
+    }
+    
+    // Reads the number after "version=" up to the next ':' in the session id.
+    private static Double parseClientVersion(final String s) {
+        try {
+            final int index;
+            if ((index = s.indexOf("version=")) < 0) {
+                AgentServer._log.warn("The session ID does not contain the version number");
+                return 0.0;
+            }
+            final String substring;
+            return Double.valueOf((substring = s.substring(index + 8)).substring(0, substring.indexOf(58)));
+        }
+        catch (Exception ex) {
+            AgentServer._log.error("need to update the client", (Throwable)ex);
+        }
+        return 0.0;
+    }
+    
+    final Map<String, Object> executeRequest(final XmlRpcRequest xmlRpcRequest, final String s) {
+        try {
+            final Object execute;
+            if ((execute = super.execute(xmlRpcRequest)) instanceof Map) {
+                return (Map<String, Object>)execute;
+            }
+            return Collections.singletonMap("text", (Object)String.valueOf(execute));
+        }
+        catch (XmlRpcException ex) {
+            AgentServer._log.error("XML RPC server exception", (Throwable)ex);
+            if (!ImageStudioApp.keepClientOnError) {
+                AgentManager.getInstance();
+                AgentManager.releaseClient(s);
+            }
+            return AgentServer.buildResponse(s, 0, "Unexpected exception while trying to process xml rpc request", ex.getMessage());
+        }
+    }
+    
+    // Replaces null values in a result map with the text "null".
+    private static Object sanitizeResponse(final Object value) {
+        Object put = null;
+        if (value == null) {
+            AgentServer._log.warn("Response is null.");
+            return new HashMap<String, Object>();
+        }
+        if (value instanceof Map) {
+            final Map<String, Object> map;
+            for (final String str : (map = (Map<String, Object>)value).keySet()) {
+                if (map.get(str) == null) {
+                    AgentServer._log.error((Object)new StringBuilder("Null response value in XMLRPC result map for key ").append(str).toString());
+                    map.put(str, put = "null");
+                }
+            }
+            return map;
+        }
+        put = value;
+        AgentServer._log.warn((Object)"Invalid response type.");
+        AgentServer._log.warn(new StringBuilder("Response type is ").append((Object)value.getClass()).toString());
+        AgentServer._log.warn(new StringBuilder("Response value is ").append((Object)value.toString()).toString());
+        return put;
+    }
+}

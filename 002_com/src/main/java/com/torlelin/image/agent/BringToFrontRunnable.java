@@ -1,0 +1,20 @@
+package com.torlelin.image.agent;
+
+import com.torlelin.device.AbstractDevice;
+
+/**
+ * Brings the device's window to the front. It needs getWindow() to return non-null.
+ */
+final class BringToFrontRunnable implements Runnable
+{
+    private AbstractDevice device;
+    
+    BringToFrontRunnable(final Controller controller, final AbstractDevice device) {
+        this.device = device;
+    }
+    
+    @Override
+	public final void run() {
+        this.device.getWindow().toFront();
+    }
+}

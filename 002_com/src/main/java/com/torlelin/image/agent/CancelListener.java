@@ -1,0 +1,22 @@
+package com.torlelin.image.agent;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Sets the dialog's confirmed flag to false and disposes it.
+ */
+final class CancelListener implements ActionListener
+{
+    private ConfigDialog dialog;
+    
+    CancelListener(final ConfigDialog dialog) {
+        this.dialog = dialog;
+    }
+    
+    @Override
+	public final void actionPerformed(final ActionEvent e) {
+        this.dialog.setConfirmed(false);
+        this.dialog.dispose();
+    }
+}

@@ -1,0 +1,54 @@
+package com.torlelin.image.agent.android.adb.screen.ui;
+
+import javax.swing.event.PopupMenuEvent;
+import javax.swing.event.PopupMenuListener;
+
+/**
+ * Writes the panel's selectionLocked flag as the popup shows and hides. It does not repaint.
+ */
+final class PopupMenuVisibilityListener implements PopupMenuListener {
+	private ScreenImagePanel ip;
+	
+	/**
+	 * Constructor takes as a parameter the parent ScreenImagePanel, whose
+	 * selection is locked while the popup menu is visible.
+	 * 
+	 * @param comp The image panel to lock while the popup menu is visible.
+	 */
+	
+	PopupMenuVisibilityListener(ScreenImagePanel comp) {
+		ip = comp;
+	}
+	
+	/**
+	 * popupMenuWillBecomeVisible implements PopupMenuListener interface and locks
+	 * the selection of the image panel.
+	 */
+	
+	@Override
+	public final void popupMenuWillBecomeVisible(PopupMenuEvent pme) {
+		// Set before the menu appears, so the lock is already on while it is visible.
+		ip.selectionLocked = true;
+	}
+	
+	/**
+	 * popupMenuWillBecomeInvisible implements PopupMenuListener interface and unlocks
+	 * the selection of the image panel.
+	 */
+	
+	@Override
+	public final void popupMenuWillBecomeInvisible(PopupMenuEvent pme) {
+		ip.selectionLocked = false;
+	}
+	
+	/**
+	 * popupMenuCanceled implements PopupMenuListener interface and unlocks
+	 * the selection of the image panel.
+	 */
+	
+	@Override
+	public final void popupMenuCanceled(PopupMenuEvent pme) {
+		// Cancel unlocks too, so the lock is cleared whichever way the menu closes.
+		ip.selectionLocked = false;
+	}
+}

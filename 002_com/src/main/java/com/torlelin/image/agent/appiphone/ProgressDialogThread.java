@@ -1,0 +1,16 @@
+package com.torlelin.image.agent.appiphone;
+
+import imagestudio.ProgressDialog;
+
+final class ProgressDialogThread extends Thread {
+	private ProgressDialog progressDialog;
+
+	ProgressDialogThread(ObjectSpyActionListener objectspyactionlistener, String s, ProgressDialog dialog) {
+		super(s);
+		progressDialog = dialog;
+	}
+
+	public final void run() {
+		progressDialog.setVisible(true);
+	}
+}

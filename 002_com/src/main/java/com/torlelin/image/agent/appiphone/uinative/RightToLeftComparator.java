@@ -1,0 +1,32 @@
+package com.torlelin.image.agent.appiphone.uinative;
+
+import java.util.Comparator;
+
+/**
+ * Sorts rows top to bottom by exact y, rightmost first within a row. Anything other than an
+ * ElementMatch throws ClassCastException.
+ */
+final class RightToLeftComparator implements Comparator {
+	
+public final int compare(Object arg0, Object arg1) {
+	ElementMatch a1 = (ElementMatch)arg0;
+	ElementMatch b1 = (ElementMatch)arg1;
+	
+	ElementMatch a = a1;
+	ElementMatch b = b1;
+	
+	if (a.rec.y > b.rec.y){
+		return 1;
+	}
+	if (a.rec.y < b.rec.y){
+		return -1;
+	}
+	if (a.rec.x < b.rec.x){
+		return 1;
+	}
+	if (a.rec.x > b.rec.x){
+		return -1;
+	}
+	return 0;
+}
+}

@@ -1,0 +1,35 @@
+package com.torlelin.image.agent.iphone;
+
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+/**
+ * On close, undoes spy mode: clears the extraction handler and cached element, deselects spy,
+ * re-enables the buttons and clears pendingRefresh.
+ */
+final class PropertiesDialogCloseListener extends WindowAdapter
+{
+	private SpyThread owner;
+
+	PropertiesDialogCloseListener(final SpyThread owner)
+	{
+		this.owner = owner;
+	}
+
+	@Override
+	public final void windowClosed(WindowEvent e)
+	{
+		owner.owner.owner.imagePanel.extractionHandler = null;
+		owner.owner.owner.imagePanel.setExtractionMode(false);
+		owner.owner.owner.imagePanel.repaint();
+
+		owner.owner.owner.imagePanel.clearCachedElement();
+
+		owner.owner.owner.spyButton.setSelected(false);
+		owner.owner.owner.homeButton.setEnabled(true);
+		owner.owner.owner.rotateButton.setEnabled(true);
+		owner.owner.owner.closeKeyboardButton.setEnabled(true);
+
+		owner.owner.owner.imagePanel.pendingRefresh = false;
+	}
+}

@@ -1,0 +1,5 @@
+package com.torlelin.image.agent.mirror;
+
+interface ImageBytesSource {
+    byte[] getBytes();
+}

@@ -1,0 +1,19 @@
+package com.torlelin.image.deviceactions.action;
+
+/**
+ * Kinds of recorded actions. Unknown remains when a constructor assigns none.
+ */
+public enum ActionType {
+	Unknown, ButtonDown,
+
+	ButtonUp, ButtonClick, MouseDown, MouseDrag, MouseUp, MouseClick, KeyType,
+
+	SendText, MouseSwipe, MouseMove, MouseRightClick, RightSwipe,
+
+	LongButtonClick, LongMouseClick, LongMouseSwipe, ActionKey,
+
+	ButtonMultiClick, MouseMultiClick, PinchIn, PinchOut, ScrollUp, ScrollDown;
+
+	private ActionType() {
+	}
+}

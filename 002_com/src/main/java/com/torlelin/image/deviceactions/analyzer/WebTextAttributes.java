@@ -1,0 +1,18 @@
+package com.torlelin.image.deviceactions.analyzer;
+
+import imagestudio.ImageStudioApp;
+
+import java.util.LinkedHashSet;
+
+/**
+ * "name", "text" and "value" stay fixed; only the id and tag keys switch.
+ */
+final class WebTextAttributes extends LinkedHashSet<String> {
+    WebTextAttributes(final AttributeNamesMap map) {
+        this.add(ImageStudioApp.dX ? "html_id" :"id");
+        this.add("name");
+        this.add("text");
+        this.add("value");
+        this.add(ImageStudioApp.dX ? "html_tag" :"nodeName");
+    }
+}

@@ -1,0 +1,95 @@
+package com.torlelin.image.statistics;
+
+import com.torlelin.image.ImageDomain;
+import com.torlelin.image.ImageObject;
+import com.torlelin.utils.Callback;
+
+import imagestudio.model.Project;
+import imagestudio.model.ProjectListener;
+import imagestudio.model.ProjectModel;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.Properties;
+
+/**
+ * Process-wide single instance that keeps project statistics as properties, read from and written
+ * to "statistics.data" in the project directory.
+ */
+public final class StatisticsStore
+  implements ProjectListener
+{
+  private static StatisticsStore instance = new StatisticsStore();
+  public Properties properties = new Properties();
+  private File statisticsFile = null;
+  
+  private StatisticsStore() {}
+  
+  public final void onStateChanged(ProjectModel paramProjectModel) {}
+  
+  /**
+   * The callback is never invoked; this only loads.
+   */
+  public final void loadWithListener(Project paramProject, Callback paramCallback)
+  {
+    load(paramProject);
+  }
+  
+  public void load(Project paramProject)
+  {
+    // Each load starts from an empty set, so a project without the file does not inherit the
+    // previous project's values. A failed read is only printed, and any entries read before the
+    // failure stay.
+    properties = new Properties();
+    statisticsFile = new File(paramProject.directory, "statistics.data");
+    if (statisticsFile.exists()) {
+      try
+      {
+        FileReader localFileReader = new FileReader(statisticsFile);
+        properties.load(localFileReader);
+        localFileReader.close();
+        return;
+      }
+      catch (IOException localIOException)
+      {
+        localIOException.printStackTrace();
+      }
+    }
+  }
+  
+  public final void onItemsChanged(ImageObject[] paramArrayOfImageObject) {}
+  
+  public final void onFrame(ImageDomain paramImageDomain) {}
+  
+  public final void onFrameDone(ImageDomain paramImageDomain) {}
+  
+  public final void onMessage(String paramString) {}
+  
+  /**
+   * Writes nothing until load has set the file. Returns true whether or not the write happened or
+   * succeeded.
+   */
+  public final boolean save(boolean paramBoolean)
+  {
+    if ((properties != null) && (statisticsFile != null)) {
+      try
+      {
+        FileWriter localFileWriter = new FileWriter(statisticsFile);
+        properties.store(localFileWriter, null);
+        localFileWriter.close();
+      }
+      catch (IOException localIOException)
+      {
+        localIOException.printStackTrace();
+      }
+    }
+    return true;
+  }
+  
+  public static StatisticsStore getInstance()
+  {
+    return instance;
+  }
+}

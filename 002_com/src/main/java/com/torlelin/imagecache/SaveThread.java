@@ -1,0 +1,29 @@
+package com.torlelin.imagecache;
+
+final class SaveThread extends Thread
+{
+  private CachedImage owner;
+  
+  SaveThread(CachedImage paramCachedImage, String paramString)
+  {
+    super(paramString);
+    this.owner = paramCachedImage;
+  }
+  
+  /**
+   * Does nothing when recorder has no image. The file is deleted at exit or, earlier, via the
+   * phantom reference.
+   */
+  public final void run()
+  {
+    if ((this.owner.recorder == null) || (this.owner.recorder.getImage() == null)) {
+      return;
+    }
+    this.owner.recorder.save();
+    this.owner.recorder.file.deleteOnExit();
+    this.owner.fileRef = new PhantomImageFile(this.owner, CachedImage.queue, this.owner.recorder.file);
+    // Dropped only after the file is saved, so getImage always has a source.
+    this.owner.image = null;
+    CachedImage.pendingRefs.add(this.owner.fileRef);
+  }
+}

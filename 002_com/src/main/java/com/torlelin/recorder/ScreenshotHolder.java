@@ -1,0 +1,32 @@
+package com.torlelin.recorder;
+
+import com.torlelin.image.ImageUtils;
+
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+
+public final class ScreenshotHolder
+{
+  BufferedImage sourceImage;
+  BufferedImage cachedImage = null;
+  Rectangle rec;
+  
+  public final void setSourceImage(BufferedImage paramBufferedImage)
+  {
+    sourceImage = paramBufferedImage;
+    // The crop rectangle defaults to the full first image, and later images keep it.
+    if (rec == null) {
+      rec = new Rectangle(0, 0, paramBufferedImage.getWidth(), paramBufferedImage.getHeight());
+    }
+  }
+  
+  public final BufferedImage getImage()
+  {
+    // Cropped only once. Setting a new source does not clear this cache, so the first crop keeps
+    // being returned.
+    if (cachedImage == null) {
+      cachedImage = ImageUtils.crop(sourceImage, rec);
+    }
+    return cachedImage;
+  }
+}

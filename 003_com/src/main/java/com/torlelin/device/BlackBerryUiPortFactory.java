@@ -1,0 +1,29 @@
+package com.torlelin.device;
+
+import com.torlelin.image.agent.blackberry.DeviceConnection;
+
+import imagestudio.ui.BlackBerryUiPort;
+
+/**
+ * Builds BlackBerryUiPort screens. createScreen casts its argument to the blackberry
+ * DeviceConnection, so other devices throw ClassCastException.
+ */
+class BlackBerryUiPortFactory implements ScreenFactory {
+
+	final UiPortFactory factory;
+
+	BlackBerryUiPortFactory( final UiPortFactory factory ) {
+		this.factory = factory;
+	}
+
+	@Override
+	public Class<? extends ScreenHandler> getScreenClass() {
+		return BlackBerryUiPort.class;
+	}
+
+	@Override
+	public ScreenHandler createScreen(final BaseDevice deviceConnection) {
+		return new BlackBerryUiPort((DeviceConnection) deviceConnection);
+	}
+
+}

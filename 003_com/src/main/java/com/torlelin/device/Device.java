@@ -1,0 +1,298 @@
+package com.torlelin.device;
+
+import com.torlelin.device.dump.ViewNode;
+import com.torlelin.image.DeviceController;
+import com.torlelin.image.agent.DeviceKey;
+import com.torlelin.image.agent.InputDevice;
+import com.torlelin.image.agent.InternalException;
+import com.torlelin.image.agent.commands.ArgumentMap;
+import com.torlelin.image.xpath.ElementQuery;
+import com.torlelin.imagestudio.StudioListener;
+import com.torlelin.imagestudio.logcat.LogBuffer;
+import com.torlelin.imagestudio.model.ProjectProperty;
+import com.torlelin.javascript.JavaScriptUtils;
+import com.torlelin.mock.auth.MockAuthenticationResponse;
+import com.torlelin.utils.ProgressReporter;
+
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.event.KeyEvent;
+import java.net.InetAddress;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.locks.Lock;
+
+import org.apache.commons.lang3.tuple.Pair;
+
+/**
+ * Device operations beyond DeviceController: status, reservation, recording, audio, keys, display
+ * metrics, properties and licensing.
+ */
+public interface Device extends DeviceController {
+
+    public PackageActivityVersion findPackageActivity(String pkgActivity, boolean search, String toFind);
+
+    boolean isBusy();
+
+    void startRecording();
+
+    void stopRecording();
+
+    Date getLastUsedDate();
+
+    void handleAuthentication(MockAuthenticationResponse authResponse, int i);
+
+    void reboot();
+
+    WebHelper getImageProvider();
+
+    String getSerialNumber();
+
+    boolean captureArea(Rectangle rectangle, ElementQuery eq, boolean jpegFormat);
+
+    boolean isLocked();
+
+    void startAudioRecording(String name);
+
+    void stopAudioPlay();
+
+    String getAudioState();
+
+    void setAudioLevel(int level);
+
+    boolean isMicrophoneOn();
+
+    boolean isSpeakerOn();
+
+    void startAudioPlay(String fileName);
+
+    boolean updateStatus(Object connecting, boolean fromUi);
+
+    /**
+     * Returns true for any set, including an empty one, unless an implementation overrides it.
+     */
+    default boolean hasAllFeatures(Set<DeviceFeature> features) {
+        return true;
+    }
+
+    @Override
+    void registerCommandHandler(String command, ArgumentMap handler);
+
+    DeviceCategory getSettings();
+
+    boolean isOnline();
+
+    void close();
+
+    void open();
+
+    void refresh();
+
+    DeviceInfoCache getConnectionState();
+
+    StepReporter getCapabilities();
+
+    /**
+     * Returns the device information.
+     *
+     * @return device information.
+     */
+    DeviceDescriptor getDeviceInfo();
+
+    DeviceWindow getDeviceWindow();
+
+    void setState(DeviceStatus v);
+
+    String getStatusMessage();
+
+    boolean hasPermission(String p);
+
+    boolean requestPermission(String p);
+
+    DeviceStatus getState();
+
+    boolean isConnected();
+
+    void disconnect();
+
+    Object getControlObject();
+
+    boolean isReady()
+            throws Exception;
+
+    boolean isEnabled();
+
+    @Override
+    boolean hasPackageActivity(String current, boolean b);
+
+    @Override
+    PackageActivityVersion getPackageActivityDetail(String current, boolean b);
+
+    String getFullName();
+
+    @Override
+    DeviceType getDeviceType();
+
+    @Override
+    void resetLocation();
+
+    @Override
+    MockLocation getLocation2();
+
+    boolean isKeyboardOpen();
+
+    InputDevice getLogWriter();
+
+    boolean sendKey(KeyEvent keyEvent);
+
+    Object tapAt(Point pt, ViewNode l);
+
+    boolean isScreenOn();
+
+    boolean isRotationLocked();
+
+    boolean isLandscape();
+
+    Object getColorAt(Point p);
+
+    List<Object> listApps(boolean b, ProgressReporter progressReporter);
+
+    int getDisplayRotation();
+
+    void setTimeout(long timeout);
+
+    long getTimeout();
+
+    void setDebug(boolean debug);
+
+    boolean isReserved();
+
+    boolean tryReserve(boolean uiAction);
+
+    void releaseReservation();
+
+    boolean isDebugging();
+
+    String getLog();
+
+    String getDeviceProperty(String propName);
+
+    boolean isOffline();
+
+    void setKeyboardOpen(boolean keyboardOpen);
+
+    @Override
+    boolean isActive();
+
+    void putProperty(String propName, String propValue);
+
+    void clearState();
+
+    boolean isSimulator();
+
+    boolean isEmulator2();
+
+    InetAddress getIpAddress();
+
+    String getModel2();
+
+    ViewNode captureScreenshot(long timestamp, long seed);
+
+    JavaScriptUtils findElement(Object o, ViewNode rootNode, int parentElement);
+
+    boolean isAvailable();
+
+    boolean isRooted();
+
+    LogBuffer getLogger();
+
+    String getStringProperty(ProjectProperty p);
+
+    boolean isConfigured();
+
+    boolean isFavorite();
+
+    int getIntProperty(ProjectProperty p);
+
+    boolean pressKey(DeviceKey key);
+
+    boolean keyDown(DeviceKey key);
+
+    boolean keyUp(DeviceKey key);
+
+    void setConfig(DeviceInfoCache info);
+
+    Pair<com.torlelin.licenseutil.LicenseStatus, String> getLicenseInfo();
+
+    void validateLicense();
+
+    int getDisplayWidth();
+
+    void setStudioListener(StudioListener agentStudioClassic);
+
+    Lock getLock();
+
+    ViewNode getLastImage();
+
+    int getPort();
+
+    int getDisplayHeight();
+
+    int getDensity();
+
+    int getSdkVersion();
+
+    String getAttribute(String name);
+
+    String getDisplayName();
+
+    String getDescription();
+
+    String getStatusText();
+
+    String getNotes();
+
+    void setNotes(String notes);
+
+    void setAlias(String alias);
+
+    /**
+     * getDeviceInfo() must not return null; a null device type becomes the text "null" through
+     * String.valueOf.
+     */
+    static String getLogFileName(Device device) {
+        return buildLogFileName(device.getDeviceInfo().getName(), String.valueOf(device.getDeviceType()));
+    }
+
+    /**
+     * Produces deviceType + "_" + cleaned name + a local-time stamp in _yyyy-MM-dd_HH-mm-ss form +
+     * ".log", so "Galaxy S9+" of type ANDROID becomes "ANDROID_GalaxyS9_<stamp>.log".
+     */
+    static String buildLogFileName(String deviceName, String deviceType) {
+        // A new SimpleDateFormat per call, because a shared instance is not safe across threads.
+        // It uses the default time zone.
+        DateFormat dateFormat = new SimpleDateFormat("_yyyy-MM-dd_HH-mm-ss");
+        Date date = new Date();
+
+        // Keeps only ASCII letters and digits, so spaces, punctuation and non-Latin letters are
+        // dropped. A name made only of such characters leaves an empty middle part, giving
+        // "ANDROID__<stamp>.log".
+        deviceName = deviceName.replaceAll("[^a-zA-Z0-9]", "");
+        deviceName = deviceName.replaceAll("\\s+", "_");
+        String fileName = deviceType + "_" + deviceName;
+
+        fileName += dateFormat.format(date) + ".log";
+        return fileName;
+    }
+
+    /**
+     * Throws InternalException with code OPERATION_FAILURE unless a device type overrides it.
+     */
+    default void activateVoiceAssistance(String assistantType) {
+        throw new InternalException(null, "activateVoiceAssistance is not supported for this device.",
+                "OPERATION_FAILURE");
+    }
+}

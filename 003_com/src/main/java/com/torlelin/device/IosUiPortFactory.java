@@ -1,0 +1,26 @@
+package com.torlelin.device;
+
+import imagestudio.ui.IosUiPort;
+
+/**
+ * Builds IosUiPort screens. createScreen requires an AbstractIosDevice, or the cast fails.
+ */
+class IosUiPortFactory implements ScreenFactory {
+
+	final UiPortFactory factory;
+
+	IosUiPortFactory( final UiPortFactory factory ) {
+		this.factory = factory;
+	}
+
+	@Override
+	public Class<? extends ScreenHandler> getScreenClass() {
+		return IosUiPort.class;
+	}
+
+	@Override
+	public ScreenHandler createScreen(final BaseDevice deviceConnection) {
+		return new IosUiPort((AbstractIosDevice) deviceConnection);
+	}
+
+}

@@ -1,0 +1,29 @@
+package com.torlelin.device;
+
+import com.torlelin.image.agent.wp.WPDevice;
+
+import imagestudio.ui.WindowsPhoneUiPort;
+
+/**
+ * Builds WindowsPhoneUiPort screens. createScreen casts to WPDevice, so any other device throws
+ * ClassCastException.
+ */
+class WindowsPhoneUiPortFactory implements ScreenFactory {
+
+	final UiPortFactory factory;
+
+	WindowsPhoneUiPortFactory( final UiPortFactory factory ) {
+		this.factory = factory;
+	}
+
+	@Override
+	public Class<? extends ScreenHandler> getScreenClass() {
+		return WindowsPhoneUiPort.class;
+	}
+
+	@Override
+	public ScreenHandler createScreen(final BaseDevice deviceConnection) {
+		return new WindowsPhoneUiPort((WPDevice) deviceConnection);
+	}
+
+}

@@ -1,0 +1,8 @@
+package com.torlelin.device.android;
+
+/**
+ * Declares no fields or methods.
+ */
+class EmptyMarker2 {
+
+}

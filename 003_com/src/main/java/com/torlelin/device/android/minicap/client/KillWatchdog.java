@@ -1,0 +1,47 @@
+package com.torlelin.device.android.minicap.client;
+
+import com.torlelin.utils.background.DurationInUnit;
+
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Waits for a background kill of minicap processes and logs how it ended. It never throws and
+ * never retries.
+ */
+class KillWatchdog implements Runnable {
+
+    KillWatchdog(final MinicapClient owner, final DurationInUnit timeout, final Future<AtomicReference<Process>> future) {
+        this.owner = owner;
+        this.timeout = timeout;
+        this.future = future;
+    }
+
+    @Override
+    public void run() {
+        // Waits 50 times the timeout. For example, a 200 ms timeout allows 10 s.
+        final DurationInUnit guard = timeout.times(50);
+        try {
+            final AtomicReference<Process> process = future.get(guard.ms(), TimeUnit.MILLISECONDS);
+            // A process still held in the reference means the kill did not clear it.
+            if ((process != null) && (process.get() != null)) {
+                MinicapClient._log.e(() -> "Killing some running process(-es) of minicap on device#" + owner.deviceId + " seems to have failed");
+            }
+        } catch (final InterruptedException e) {
+            // Interruption, failure and timeout are each only logged.
+            MinicapClient._log.d(() -> "Killing running processes of minicap on device#" + owner.deviceId + " has been interrupted", e);
+        } catch (final ExecutionException e) {
+            MinicapClient._log.d(() -> "Killing running processes of minicap on device#" + owner.deviceId + " seems to have failed", e);
+        } catch (final TimeoutException e) {
+            MinicapClient._log.d(() -> "Killing running processes of minicap on device#" + owner.deviceId +
+                    " has not finished even during " + guard, e);
+        }
+    }
+
+    final MinicapClient owner;
+    final Future<AtomicReference<Process>> future;
+    final DurationInUnit timeout;
+}

@@ -1,0 +1,61 @@
+package com.torlelin.device.instrumentation;
+
+import com.torlelin.device.instrumentation.android.ProcessResult;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+/**
+ * Thread that starts the process and gathers its stderr line by line into output. Stdout is not
+ * read here.
+ */
+class CommandRunner extends Thread
+  {
+	final  ProcessResult   processResult     = new ProcessResult();
+	final  ProcessBuilder  processBuilder;
+	final  StringBuilder   output            = new StringBuilder();
+
+	CommandRunner(final ProcessBuilder processBuilder)
+	  {
+		super("STCUTe Runner");
+		this.processBuilder    = processBuilder;
+	  }
+
+	@Override
+	public void run()
+	  {
+		try
+		  {
+			// Keeps stderr on its own stream, so getErrorStream carries only error output.
+			processBuilder.redirectErrorStream(false);
+
+			processResult.process = this.processBuilder.start();
+			final String NEW_LINE = "\n";
+			String        line;
+
+			try (final BufferedReader in =
+							 new BufferedReader(new InputStreamReader(processResult.process.getErrorStream(), "UTF-8")))
+			  {
+				while(null != (line = in.readLine()))
+				  {
+					this.output.append(line).append(NEW_LINE);
+				  }
+			  }
+		  }
+		catch (final Exception ex)
+		  {
+			// A start or read failure appends the exception's cause to output, which prints "null"
+			// when there is no cause. The caller gets text, not an exception.
+			this.output.append(ex.getCause());
+		  }
+	  }
+
+	/**
+	 * Takes a snapshot of output so far, so the result is partial while the thread still runs.
+	 */
+	ProcessResult getProcessResult()
+	  {
+		processResult.result = this.output.toString();
+		return processResult;
+	  }
+  }

@@ -1,0 +1,6 @@
+package com.torlelin.device.ios;
+
+public enum ActionType
+{
+    ACTIVATE;
+}

@@ -1,0 +1,8 @@
+package com.torlelin.device.ios;
+
+public enum ElementAttribute {
+    Label,
+    Value,
+    Identifier,
+    Class
+}

@@ -1,0 +1,8 @@
+package com.torlelin.device.ios;
+
+/**
+ * Declares no fields or methods.
+ */
+class ScreenshotPlaceholder {
+
+}

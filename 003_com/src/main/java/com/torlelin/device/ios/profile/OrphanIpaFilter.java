@@ -1,0 +1,25 @@
+package com.torlelin.device.ios.profile;
+
+import java.io.File;
+import java.io.FileFilter;
+
+class OrphanIpaFilter implements FileFilter 
+{
+    final ProfileInstaller owner;
+	OrphanIpaFilter(ProfileInstaller _owner)
+	{
+		super();
+		owner = _owner;
+	}
+	
+	/**
+	 * Accepts any file whose name ends in ".ipa" in any case, e.g. "App.IPA".
+	 */
+	@Override
+	public boolean accept(File pathname)  
+	{
+		String fileName = pathname.getName().toLowerCase();
+		return fileName.endsWith(".ipa");
+	}
+	 
+}

@@ -1,0 +1,7 @@
+package com.torlelin.image.agent;
+
+/**
+ * Declares no members.
+ */
+public class AgentConstants {
+}

@@ -1,0 +1,7 @@
+package com.torlelin.image.agent;
+
+/**
+ * Package-private type that declares no members.
+ */
+class AgentHelper {
+}

@@ -1,0 +1,13 @@
+package com.torlelin.image.agent;
+
+import com.torlelin.device.dump.XmlDump;
+
+import java.awt.Rectangle;
+
+/**
+ * Strategy for locating an element; returns true when it is found. Implementations may ignore
+ * zone.
+ */
+interface ElementFinder {
+    public boolean findElement(String imageName, String zoneName, int rotation, Rectangle zone, XmlDump xmlSource);
+}

@@ -1,0 +1,7 @@
+package com.torlelin.image.agent.android.adb.screen.injector;
+
+/**
+ * Declares no members.
+ */
+class EmptyInjectorStub {
+}

@@ -1,0 +1,34 @@
+package com.torlelin.image.agent.android.adb.screen.injector;
+
+import com.torlelin.device.AndroidDevice;
+
+/**
+ * Fetches the value used as orientation on its own thread so the caller can time out. ready turns
+ * true only after the value is stored.
+ */
+class OrientationFetchThread extends Thread {
+    AndroidDevice device;
+    private boolean ready = false;
+    private int orientation = 0;
+    final OrientationTracker owner;
+
+    OrientationFetchThread(OrientationTracker owner, AndroidDevice forDevice) {
+        this.owner = owner;
+        device = forDevice;
+    }
+
+    @Override
+    public void run() {
+
+        orientation = device.getTargetSdk();
+        ready = true;
+    }
+
+    boolean isReady() {
+        return ready;
+    }
+
+    int getOrientation() {
+        return orientation;
+    }
+}

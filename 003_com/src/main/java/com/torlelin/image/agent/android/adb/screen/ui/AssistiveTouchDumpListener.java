@@ -1,0 +1,23 @@
+package com.torlelin.image.agent.android.adb.screen.ui;
+
+import imagestudio.actions.ActionUtils;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+class AssistiveTouchDumpListener implements ActionListener {
+    final AndroidScreenMenu menu;
+
+    AssistiveTouchDumpListener(AndroidScreenMenu cm) {
+        menu = cm;
+    }
+
+    /**
+     * Records the action name, then asks the menu for the AssistiveTouch dump.
+     */
+    @Override
+    public void actionPerformed(ActionEvent arg0) {
+        ActionUtils.externalActionPerformed("Show AssistiveTouch Dump", this);
+        menu.assistiveTouchDump();
+    }
+}

@@ -1,0 +1,31 @@
+package com.torlelin.image.agent.android.adb.screen.ui;
+
+import javax.swing.event.PopupMenuEvent;
+import javax.swing.event.PopupMenuListener;
+
+/**
+ * Keeps popupIsOpen in step with the popup. A cancelled popup is also closing, so cancel clears
+ * the flag too.
+ */
+class PopupMenuStateListener implements PopupMenuListener {
+    final AndroidScreenMenu menu;
+
+    PopupMenuStateListener(AndroidScreenMenu cm) {
+        menu = cm;
+    }
+
+    @Override
+    public void popupMenuWillBecomeVisible(PopupMenuEvent arg0) {
+        menu.popupIsOpen = true;
+    }
+
+    @Override
+    public void popupMenuWillBecomeInvisible(PopupMenuEvent arg0) {
+        menu.popupIsOpen = false;
+    }
+
+    @Override
+    public void popupMenuCanceled(PopupMenuEvent arg0) {
+        menu.popupIsOpen = false;
+    }
+}

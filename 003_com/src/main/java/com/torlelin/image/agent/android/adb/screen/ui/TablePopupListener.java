@@ -1,0 +1,62 @@
+package com.torlelin.image.agent.android.adb.screen.ui;
+
+import com.torlelin.appsetup.AppConfig;
+import com.torlelin.device.dump.DumpAttribute;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+/**
+ * Shows the table's context menu, enabling entries according to the attribute in the selected row.
+ */
+class TablePopupListener extends MouseAdapter {
+    
+    private final PropertiesDialog dialog;
+    
+    TablePopupListener(PropertiesDialog dialog) {
+        this.dialog = dialog;
+    }
+    
+    /**
+     * Some platforms fire the popup trigger on press and others on release, so both are checked.
+     */
+    @Override
+    public void mousePressed(MouseEvent mouseevent) {
+        showPopup(mouseevent);
+    }
+    
+    @Override
+    public void mouseReleased(MouseEvent mouseevent) {
+        showPopup(mouseevent);
+    }
+    
+    private void showPopup(MouseEvent mouseevent) {
+        if (mouseevent.isPopupTrigger()) {
+            int selectedRow = dialog.table.getSelectedRow();
+            // Without a selected row no menu is shown.
+            if (selectedRow < 0) {
+                return;
+            }
+            
+            String attributeName = String.valueOf(dialog.table.getValueAt(selectedRow, 0));
+            
+            if (attributeName != null && dialog._node != null) {
+                DumpAttribute attribute = dialog._node.getProperty(attributeName);
+                // In automation mode Add and Copy are enabled even when the node has no such
+                // property.
+                boolean valid = AppConfig.isAutomationMode || attribute != null;
+                
+                if (!AppConfig.isTmOnly) {
+                    dialog.m_AddMenu.setEnabled(valid);
+                }
+                
+                dialog.m_CopyMenu.setEnabled(valid && !dialog._node.isAutomator());
+                // The XPath entries need an existing attribute that supports XPath.
+                dialog.m_CopyXPathMenu.setEnabled(attribute != null && attribute.supportsXPath());
+                dialog.m_addXPathToFilterMenu.setEnabled(attribute != null && attribute.supportsXPath());
+            }
+            
+            dialog.popupMenu.show(mouseevent.getComponent(), mouseevent.getX(), mouseevent.getY());
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.torlelin.image.agent.android.adb.screen.ui;
+
+import com.torlelin.device.HybridWebElement;
+
+import java.util.concurrent.Callable;
+
+import org.openqa.selenium.WebElement;
+
+/**
+ * Runs the web dump fetch for WebDumpLoader off the calling thread.
+ */
+class WebDumpCallable implements Callable<String> {
+
+	final com.torlelin.device.HybridDevice device;
+	final WebElement webElement;
+	final com.torlelin.device.dump.ViewNode node;
+	final com.torlelin.utils.ProgressReporter helper;
+	final WebDumpLoader owner;
+
+	WebDumpCallable(WebDumpLoader webdumploader, com.torlelin.device.HybridDevice device, WebElement webelement, com.torlelin.device.dump.ViewNode viewnode, com.torlelin.utils.ProgressReporter helper) {
+		owner = webdumploader;
+		this.device = device;
+		webElement = webelement;
+		node = viewnode;
+		this.helper = helper;
+	}
+
+	@Override
+	public String call() {
+		// isScreenOn is read when the task runs, not when it is submitted.
+		return HybridWebElement.fetchWebDump(device, webElement, device.isScreenOn(), node, helper);
+	}
+
+}

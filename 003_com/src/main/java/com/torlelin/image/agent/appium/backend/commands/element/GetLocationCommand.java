@@ -1,0 +1,18 @@
+package com.torlelin.image.agent.appium.backend.commands.element;
+
+import com.torlelin.image.agent.appium.backend.context.ElementAttribute;
+import com.google.common.collect.ImmutableMap;
+
+public class GetLocationCommand extends ElementPropertyCommand {
+    @Override
+    protected void doExecute() {
+        String elemId = getFirstString("id");
+        String x = getElementProperty(elemId, ElementAttribute.X);
+        String y = getElementProperty(elemId, ElementAttribute.Y);
+        int xCoordinate = Integer.parseInt(x);
+        int yCoordinate = Integer.parseInt(y);
+
+        setResult(
+                ImmutableMap.of("x", xCoordinate, "y", yCoordinate));
+    }
+}

@@ -1,0 +1,23 @@
+package com.torlelin.image.agent.appium.backend.context;
+
+import java.util.regex.Pattern;
+
+class WildcardTransformer implements XPathTransformer {
+  private String wildcardIfOther(String groupValue) {
+    // XCUIElementTypeOther in any letter case becomes *, which matches every element type.
+    if ("XCUIElementTypeOther".equalsIgnoreCase(groupValue)) {
+      return "*";
+    }
+    return groupValue;
+  }
+
+  @Override
+  public String transform(String xpath) {
+    // The first pattern covers steps followed by '[' or '/'. The second covers only the last step.
+    Pattern pattern = Pattern.compile("\\/+([^\\/*]+?)[\\[\\/]{1}");
+    Pattern pattern2 = Pattern.compile("\\/([^\\/'*\"]*?)$");
+    String ret = STXPathTransformers.replaceGroups(xpath, pattern, this::wildcardIfOther);
+    return STXPathTransformers.replaceGroups(ret, pattern2, this::wildcardIfOther);
+  }
+
+}

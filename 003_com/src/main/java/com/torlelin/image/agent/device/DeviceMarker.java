@@ -1,0 +1,7 @@
+package com.torlelin.image.agent.device;
+
+/**
+ * Marker type without state.
+ */
+public class DeviceMarker {
+}

@@ -1,0 +1,132 @@
+package com.torlelin.image.deviceactions.action;
+
+import com.torlelin.device.Device;
+import com.torlelin.device.WebElementNode;
+import com.torlelin.device.dump.ViewNode;
+import com.torlelin.image.agent.android.adb.screen.ui.WebDumpLoader;
+import com.torlelin.recorder.data.NativeData;
+
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.util.ArrayList;
+
+import javax.swing.SwingUtilities;
+
+public class MouseClickAction extends CompositeAction implements ActionRecord {
+	private static final long serialVersionUID = -2379884497753184426L;
+
+	/**
+	 * Any non-left button is a right-click regardless of count or duration. Left clicks are
+	 * classified like button clicks: more than two actions is multi, over 700 ms is long.
+	 */
+	public MouseClickAction(ArrayList<AtomicAction> atomicActionList) {
+		super(atomicActionList);
+
+		if (SwingUtilities.isLeftMouseButton(((MouseAction) atomicActionList.get(0)).getMouseEvent())) {
+			if (atomicActionList.size() > 2) {
+				type = ActionType.MouseMultiClick;
+			} else if (getActionDurationInMilis() > 700) {
+				type = ActionType.LongMouseClick;
+			} else {
+				type = ActionType.MouseClick;
+			}
+		} else {
+			type = ActionType.MouseRightClick;
+		}
+	}
+	
+	@Override
+	public String toString() {
+		String out = super.toString();
+
+		out += "\tClick coordinates = " + getPoint().toString() + "\n";
+		out += "\tClick duration = " + getActionDurationInMilis() + "\n";
+
+		return out;
+	}
+
+	@Override
+	public NativeData getPreNativeData() {
+		return ((ActionRecord) atomicActionList.get(0)).getPreNativeData();
+	}
+
+	/**
+	 * Post-action data comes from the last atomic action, and pre-action data from the first.
+	 */
+	@Override
+	public NativeData getPostNativeData() {
+		return ((ActionRecord) atomicActionList.get(lastActionListIndex)).getPostNativeData();
+	}
+
+	@Override
+	public String getPreWebElement() {
+		return ((ActionRecord) atomicActionList.get(0)).getPreWebElement();
+	}
+
+	@Override
+	public String getPostWebElement() {
+		return ((ActionRecord) atomicActionList.get(lastActionListIndex)).getPostWebElement();
+	}
+
+	@Override
+	public Rectangle getImageRectangle() {
+		return ((ActionRecord) atomicActionList.get(0)).getImageRectangle();
+	}
+
+	@Override
+	public Point getPoint() {
+		return ((ActionRecord) atomicActionList.get(0)).getPoint();
+	}
+
+	@Override
+	public int getPreNativeIndex() {
+		return ((ActionRecord) atomicActionList.get(0)).getPreNativeIndex();
+	}
+	
+	@Override
+	public ViewNode getPreNativeSearchElement() {
+		return ((ActionRecord) atomicActionList.get(0)).getPreNativeSearchElement();
+	}
+	
+	@Override
+	public WebDumpLoader getPreWebDump() {
+		return ((ActionRecord) atomicActionList.get(0)).getPreWebDump();
+	}
+
+	@Override
+	public WebElementNode getPreWebSearchElement() {
+		return ((ActionRecord) atomicActionList.get(0)).getPreWebSearchElement();
+	}
+	
+	/**
+	 * All left-click kinds tap at the first event's point with the whole gesture's duration, cast
+	 * to int. A right-click reports success without any device call.
+	 */
+	@Override
+	public boolean internalExecute() {
+		switch(getType()) {
+			case MouseClick:
+			case MouseMultiClick:
+			case LongMouseClick:
+				tap(getDeviceForExecution(), getPoint().x, getPoint().y, (int)getActionDurationInMilis(), getAtomicActionList().size() / 2);
+				return true;
+			case MouseRightClick:
+						
+				return true;
+			default:
+				return false;
+		}
+
+	}
+
+
+	/**
+	 * Sends one device click with the given duration and always returns true.
+	 */
+	private boolean tap(Device device, int x, int y, int duration, int count) {
+		device.click(null, -1, x, y, 1, false, duration);
+ 
+		return true;
+	}
+
+}

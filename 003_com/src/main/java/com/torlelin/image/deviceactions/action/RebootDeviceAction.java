@@ -1,0 +1,45 @@
+package com.torlelin.image.deviceactions.action;
+
+import com.torlelin.device.DeviceClient;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public class RebootDeviceAction extends BaseDeviceAction {
+
+	private static final long serialVersionUID = 7041093101163391502L;
+
+	/**
+	 * Devices with a pending reboot; added on construction and removed after execute, even when
+	 * the reboot throws.
+	 */
+	private static Set<DeviceClient> waitingDevices = new HashSet<DeviceClient>();
+
+	public RebootDeviceAction(DeviceClient device) {
+		super(device);
+		waitingDevices.add(device);
+		type = ActionType.RebootDevice;
+	}
+
+	public static boolean rebootQueued(DeviceClient device) {
+		return waitingDevices.contains(device);
+	}
+
+	@Override
+	protected boolean internalExecute() {
+		try {
+			// Passes 120000 ms (two minutes) to prepareReboot.
+			getDevice().prepareReboot(120000L);
+			getDevice().reboot();
+		} finally {
+			waitingDevices.remove(getDevice());
+		}
+		return true;
+	}
+
+	@Override
+	public String getActionDescription() {
+		return "Reboot Device";
+	}
+
+}

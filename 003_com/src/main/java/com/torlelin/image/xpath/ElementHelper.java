@@ -1,0 +1,7 @@
+package com.torlelin.image.xpath;
+
+/**
+ * Declares no members.
+ */
+class ElementHelper {
+}

@@ -1,0 +1,31 @@
+package com.torlelin.imagecache;
+
+import java.awt.image.BufferedImage;
+
+/**
+ * The file is saved before the reference is registered and the image is cleared, so the pixels
+ * stay reachable throughout.
+ */
+class ImageSaveThread extends Thread {
+	
+	final CachedImage owner;
+ 	
+ 	ImageSaveThread( CachedImage owner, String name ){
+		super( name );
+		this.owner = owner;
+	}
+ 	
+ 	@Override
+ 	public void run(){
+		if (owner.recorder == null)	return;
+		BufferedImage img = owner.recorder.getSourceImage();
+		if (img != null)
+		{
+			owner.recorder.saveToFile();
+			owner.recorder.getFile().deleteOnExit();
+			owner.cacheRef = new TempFileRef(owner, CachedImage.cleanupQueue , owner.recorder.getFile());			
+			owner.image = null;
+            CachedImage.cacheRefs.add(owner.cacheRef);
+		}
+	}
+}

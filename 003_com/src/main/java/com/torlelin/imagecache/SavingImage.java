@@ -1,0 +1,46 @@
+package com.torlelin.imagecache;
+
+import com.torlelin.recorder.ImageRecorder;
+
+import java.awt.image.BufferedImage;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Keeps the saved image through a DiskImageRef instead of the cleanup queue.
+ */
+public class SavingImage extends CachedImage {
+	private static Logger _log = Logger.getLogger(SavingImage.class);
+	
+	public SavingImage(BufferedImage image)
+	{
+		this.image = image;
+		recorder = new ImageRecorder(image);
+		(new SavingImageThread(this, "Save image to file")).start();
+	}
+	
+	/**
+	 * Needs cacheRef, which exists only once saving has finished.
+	 */
+	public void releaseCache()
+	{
+        deleteCacheFile(cacheRef);
+	}
+	
+	@Override
+	public BufferedImage getImage() {
+		if (image != null)
+			return image;
+		// image is cleared only after cacheRef is set, so cacheRef is non-null here.
+		BufferedImage img = ((DiskImageRef)cacheRef).get();
+		if (img != null)
+			return img;
+		img = recorder.getSourceImage();
+		if (img == null)
+			return null;
+		// Reloads from the recorder and caches the result in a new reference.
+		cacheRef = new DiskImageRef(img, recorder.getFile());
+		return ((DiskImageRef)cacheRef).get();
+	}
+
+}

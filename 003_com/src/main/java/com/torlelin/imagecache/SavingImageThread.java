@@ -1,0 +1,26 @@
+package com.torlelin.imagecache;
+
+import java.awt.image.BufferedImage;
+
+class SavingImageThread extends Thread {
+	final SavingImage owner;
+ 	
+ 	SavingImageThread( SavingImage owner, String name ) {
+		super( name );
+		this.owner = owner;
+	}
+ 	
+ 	@Override
+ 	public void run(){
+		if (owner.recorder == null)	return;		
+		BufferedImage img = owner.recorder.getSourceImage();
+		if (img != null)
+		{
+			owner.recorder.saveToFile();
+			owner.recorder.getFile().deleteOnExit();
+			// cacheRef is assigned before image is cleared, so getImage never sees both as null.
+			owner.cacheRef = new DiskImageRef(owner.image, owner.recorder.getFile());			
+			owner.image = null;
+		}
+	}
+}

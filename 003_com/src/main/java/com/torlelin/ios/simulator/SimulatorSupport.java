@@ -1,0 +1,4 @@
+package com.torlelin.ios.simulator;
+
+class SimulatorSupport {
+}

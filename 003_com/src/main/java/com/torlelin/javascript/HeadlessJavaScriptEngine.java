@@ -1,0 +1,67 @@
+package com.torlelin.javascript;
+
+import com.torlelin.device.Device;
+import com.torlelin.device.HybridWebElement;
+
+import java.awt.Rectangle;
+import java.util.Collections;
+import java.util.Map;
+
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.ScriptableObject;
+
+/**
+ * Enum singleton, so every caller shares the one Rhino context field.
+ */
+public enum HeadlessJavaScriptEngine implements JavaScriptUtils {
+	INSTANCE;
+
+	private Context context = Context.enter();
+
+	public boolean validateScript(String scriptText) {
+		return getSyntexException(scriptText) == null;
+	}
+
+	/**
+	 * Returns the compile error, or null when the script compiles; nothing is executed.
+	 */
+	public Exception getSyntexException(String scriptText) {
+		try {
+			context = Context.enter();
+			context.compileString(scriptText, "line", 0, null);
+		} catch (Exception e) {
+			return e;
+		}
+		return null;
+	}
+
+	@Override
+	public String runJavaScript(String script, long timeout) {
+		try {
+			// The cast below needs the evaluated script to yield a string.
+			script = HybridWebElement.initAndCompressWithJsonResult(script, true, 0);
+			context = Context.enter();
+			ScriptableObject scriptable = context.initStandardObjects();
+			return (String) context.evaluateString(scriptable, script, "line", 1, null);
+		} finally {
+			// Pairs with the enter above and releases this thread's context even when evaluation
+			// throws.
+			Context.exit();
+		}
+	}
+
+	@Override
+	public Rectangle getLocationOnDevice() {
+		throw new RuntimeException("HeadlessJavaScriptUtils is headless, hence no device location...");
+	}
+
+	@Override
+	public Device getDevice() {
+		throw new RuntimeException("HeadlessJavaScriptUtils is headless, hence no device...");
+	}
+
+	@Override
+	public Map<String, String> getScriptContext() {
+		return Collections.emptyMap();
+	}
+}

@@ -1,0 +1,62 @@
+package com.torlelin.recorder;
+
+import com.torlelin.device.AbstractDevice;
+import com.torlelin.image.agent.wp.WPDevice;
+import com.torlelin.imagestudio.model.DeviceOriginator;
+
+import imagestudio.LoadingDialog;
+import imagestudio.actions.DeviceOpener;
+
+import javax.swing.SwingWorker;
+
+/**
+ * Runs prepareRecording off the event thread. The result is a DeviceOriginator or null.
+ */
+class LaunchWorker extends SwingWorker {
+  private LoadingDialog dialog;
+  private RecordData recordData;
+  final Object device;
+  final RecordingController controller;
+
+  public LaunchWorker(RecordingController recordingController, LoadingDialog dialog, RecordData recordData) {
+    super();
+    this.controller = recordingController;
+    this.dialog = dialog;
+    this.recordData = recordData;
+    this.device = this.recordData.getDevice();
+  }
+
+  protected DeviceOriginator prepareAndRecord() {
+    try {
+      if (this.device == null) {
+        return this.controller.prepareRecording(this.recordData);
+      } else if (!(this.device instanceof AbstractDevice) || this.device instanceof WPDevice) {
+        return this.controller.prepareRecording(this.recordData);
+      } else {
+        // If the device does not open within 10 s, this waits 5 s more and continues anyway.
+        if (!DeviceOpener.openAndWait((AbstractDevice)this.device, 10000)) {
+          Thread.sleep(5000);
+        }
+        return this.controller.prepareRecording(this.recordData);
+      }
+    } catch (Exception e) {
+      // Any exception becomes null, so startRecording returns null instead of failing.
+      return null;
+    }
+  }
+
+  @Override
+  protected void done() {
+    this.dialog.dispose();
+    super.done();
+    // Brings the device window to the front after the dialog closes.
+    if (this.device != null && this.device instanceof AbstractDevice && ((AbstractDevice)this.device).getDeviceWindow() != null) {
+      ((AbstractDevice)this.device).getDeviceWindow().toFront();
+    }
+  }
+
+  @Override
+  protected Object doInBackground() {
+    return prepareAndRecord();
+  }
+}

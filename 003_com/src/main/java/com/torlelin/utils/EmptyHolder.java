@@ -1,0 +1,7 @@
+package com.torlelin.utils;
+
+/**
+ * Declares no fields or methods of its own.
+ */
+class EmptyHolder {
+}

@@ -1,0 +1,8 @@
+package com.torlelin.utils;
+
+/**
+ * UNKNOWN is rejected by ShellExecutor.execute.
+ */
+public enum OsType {
+    MACOSX, WINDOWS, LINUX, UNKNOWN;
+}

@@ -1,0 +1,7 @@
+package com.torlelin.utils;
+
+/**
+ * Package-private class with no members or behaviour.
+ */
+class Placeholder {
+}

@@ -1,0 +1,88 @@
+package com.torlelin.device;
+
+import com.torlelin.cloudagent.api.AgentManagementService;
+import com.torlelin.device.android.AndroidDeviceBridge;
+import com.torlelin.device.android.ShellExecutor;
+import com.torlelin.image.agent.remote.RemoteAgent;
+import com.torlelin.utils.ServerMessage;
+import com.torlelin.utils.ServerMessageFactory;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Runs adb through the remote agent with "-s serial" prepended; push and pull go through the
+ * bridge instead.
+ */
+public class AdbShellRunner implements ShellExecutor {
+
+    private static Logger _log = Logger.getLogger(AdbShellRunner.class);
+
+    private final AndroidDeviceBridge device;
+
+    private String serial;
+    private String agentKey;
+    private int timeoutFactor = 5;
+
+    public AdbShellRunner(final String serial,
+                          final String agentKey,
+                          AndroidDeviceBridge device) {
+        this.serial = serial;
+        this.agentKey = agentKey;
+        this.device = device;
+    }
+
+
+    @Override
+    public String execAdb(long timeoutMS, final ServerMessage message, final String... params) {
+        // Scaled by 5 here and again at the service call, so 25x overall. execAdbDefault's 300000
+        // reaches the service as 7500000 ms.
+        timeoutMS = timeoutMS * timeoutFactor;
+        if (params != null) {
+            StringBuffer buffer = new StringBuffer();
+            for (String param : params) {
+                buffer.append(param).append(" ");
+            }
+            _log.info("execute: " + buffer.toString());
+        }
+        // Null when the agent is unknown or failed to connect.
+        final RemoteAgent agent = AgentRegistry.getInstance().findAgent(agentKey);
+        if (agent == null) {
+            return null;
+        }
+        final AgentManagementService service = agent.getService();
+        // Example: ("shell","ls") becomes [-s, serial, shell, ls].
+        String[] allParams = new String[params.length + 2];
+        System.arraycopy(params, 0, allParams, 2, params.length);
+        allParams[0] = "-s";
+        allParams[1] = serial;
+        // Push and pull need both paths. Failures are logged, and "" is returned either way.
+        if (allParams.length > 4 && allParams[2].equals("push")) {
+            try {
+                device.pushFile(allParams[3], allParams[4]);
+            } catch (Exception e) {
+                _log.error("Failed to push file " + allParams[3], e);
+            }
+            return "";
+        } else if (allParams.length > 4 && allParams[2].equals("pull")) {
+            try {
+                device.pullFile(allParams[3], allParams[4]);
+            } catch (Exception e) {
+                _log.error("Failed to pull file " + allParams[4], e);
+            }
+            return "";
+        } else {
+            return service.runAdbShell(timeoutMS * timeoutFactor, allParams);
+        }
+
+    }
+
+    @Override
+    public String execAdbDefault(final String... params) {
+        return execAdb(60 * 1000 * timeoutFactor, params);
+    }
+    @Override
+    public String execAdb(final long timeoutMS, final String... params) {
+        return execAdb(timeoutMS, ServerMessageFactory.create(), params);
+    }
+
+}

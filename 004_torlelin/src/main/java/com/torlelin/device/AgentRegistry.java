@@ -1,0 +1,218 @@
+package com.torlelin.device;
+
+import com.torlelin.cloudagent.api.AgentManagementClientFactory;
+import com.torlelin.cloudagent.api.AgentManagementService;
+import com.torlelin.image.agent.remote.DeviceDescriptor;
+import com.torlelin.image.agent.remote.RemoteAgent;
+import com.torlelin.logging.Loggers;
+import com.torlelin.utils.ServerMessage;
+import com.torlelin.utils.ServerMessageFactory;
+import com.torlelin.utils.ServiceProxy;
+import com.torlelin.utils.TextMatcher;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.locks.ReadWriteLock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Singleton registry of remote agents keyed "host:port". Failed connections are stored as
+ * RemoteAgent.NONE and returned as null by lookups.
+ */
+public class AgentRegistry {
+
+	private static Logger log = Loggers.get(AgentRegistry.class);
+
+	/**
+	 * A connect failure is only logged. The three network checks run in parallel against a 4-step
+	 * progress only if an agent is registered.
+	 */
+	public String addAgent(DeviceDescriptor deviceDescriptor, final ServerMessage message) {
+		String hostname = deviceDescriptor.getAgentName();
+		try {
+			boolean secured = deviceDescriptor.getAgentConnection().isSecured();
+			getInstance().refreshAgent(hostname, secured);
+		} catch (Exception e) {
+			log.error("Cannot add remote agent: " + hostname, e);
+		}
+
+		ServerMessage messageInUse;
+		if (message == null) {
+			messageInUse = ServerMessageFactory.create();
+		} else {
+			messageInUse = message;
+		}
+		messageInUse.initProgress(0, 4);
+
+		String result = "Could not check network properties.";
+		final RemoteAgent agent = getAgent(hostname);
+		if (agent != null) {
+			NetworkCheckThread ping = new NetworkCheckThread(agent, 0, messageInUse);
+			NetworkCheckThread dns = new NetworkCheckThread(agent, 1, messageInUse);
+			NetworkCheckThread internet = new NetworkCheckThread(agent, 2, messageInUse);
+
+			ping.start();
+			dns.start();
+			internet.start();
+			try {
+				ping.join();
+				dns.join();
+				internet.join();
+			} catch (InterruptedException ignore) {}
+
+			// check if operation was cancelled by the user
+			if (messageInUse.isCancelled()) {
+				result = "Operation cancelled by user";
+			} else {
+				result = ping.getResult() + "\n" + dns.getResult() + "\n" + internet.getResult();
+			}
+		}
+
+		return result;
+	}
+
+	/**
+	 * Case-insensitive lookup; an unknown or failed agent gives false.
+	 */
+	public boolean hasMatchingCredential(String key, String deviceKey) {
+		RemoteAgent agent = findAgentIgnoreCase(key);
+		if (agent != null) {
+			return TextMatcher.matches(agent.getAccessKey(), deviceKey);
+		} else {
+			return false;
+		}
+	}
+
+private static Logger _log = Logger.getLogger(AgentRegistry.class);
+
+	private Map<String, RemoteAgent> agents;
+	private Map<String, Long> lastFailedAt;
+	private Collection<AgentListener> listeners; 
+	
+	private ReadWriteLock lock = new ReentrantReadWriteLock(false);
+
+	private AgentRegistry() {
+		agents = new ConcurrentSkipListMap<String, RemoteAgent>();
+		// Written only under the write lock in the shown code.
+		lastFailedAt = new HashMap<String, Long>();
+		listeners = new CopyOnWriteArraySet<AgentListener>();
+	}
+	
+	
+	private static AgentRegistry instance = new AgentRegistry();
+	
+	public static AgentRegistry getInstance() {
+		return instance;
+	}
+
+	/**
+	 * A live agent returns early under the read lock. Connecting happens after that lock is
+	 * released, since a read lock cannot be upgraded to write. Listeners get null on failure.
+	 */
+	public void refreshAgent(final String agentName, boolean secured) {
+		lock.readLock().lock();
+		try {
+			final RemoteAgent agent = agents.get(agentName);
+			if (agent != null && agent != RemoteAgent.NONE) {
+				return;
+			}
+		} finally {
+			lock.readLock().unlock();
+		}
+		
+		connectAgent(agentName, secured);
+		notifyListeners(agentName, getAgent(agentName));
+	}
+	
+	/**
+	 * Reads the concurrent map without taking the lock.
+	 */
+	private RemoteAgent getAgent(final String agentName) {
+		final RemoteAgent agent = agents.get(agentName);
+		return (agent == RemoteAgent.NONE ? null : agent);
+	}
+	
+	private void notifyListeners(final String agentName, final RemoteAgent agent) {
+		for (final AgentListener listener : listeners) {
+			listener.onAgentChanged(agentName, agent);
+		}
+	}
+	
+	private void connectAgent(final String agentKey, boolean secured) {
+		// The key must split into exactly host and port, so a host containing ':' is rejected.
+		final String[] split = agentKey.split(":");
+		if (split.length != 2) {
+			throw new IllegalArgumentException("The device host machine must be specified in form of <hostname/ip>:<port>");
+		}
+		
+		int port;
+		try {
+			port = Integer.parseInt(split[1]);
+		} catch (final NumberFormatException e) {
+			throw new IllegalArgumentException("Could not parse port " + split[1]);
+		}
+		
+		RemoteAgent registeredAgent = RemoteAgent.NONE;
+		// A short-lived client with a 5000 timeout reads the version and is closed before the
+		// lasting client is made. Any Throwable leaves NONE.
+		try {
+			AgentManagementService version = ServiceProxy.newInstance(AgentManagementClientFactory.
+					create(split[0], port, 5000, secured));
+			String versionNumber = version.getVersion();
+			_log.info("Added remote agent at " + agentKey + " version: " + versionNumber);
+			AgentManagementClientFactory.closeClient(version);
+			
+			AgentManagementService service = ServiceProxy.newInstance(AgentManagementClientFactory.
+					create(split[0], port, secured));
+			
+			registeredAgent = new RemoteAgent(service, split[0], port, secured);
+		}
+		catch (final Throwable t) {
+			_log.warn(t.getMessage(), t);
+		}
+		lock.writeLock().lock();
+		try {
+			// A failure records its time and still stores NONE, replacing any earlier agent, which
+			// is closed.
+			if (registeredAgent == RemoteAgent.NONE) {
+				lastFailedAt.put(agentKey, System.currentTimeMillis());
+			}
+			final RemoteAgent old = agents.put(agentKey, registeredAgent);
+			if (old != null && old != RemoteAgent.NONE) {
+				old.close();
+			}
+		}
+		finally {
+			lock.writeLock().unlock();
+		}
+	}
+
+	public RemoteAgent findAgent(String agentKey) {
+		return getAgent(agentKey);
+	}
+	
+	/**
+	 * Linear scan returning the first case-insensitive match in sorted key order; NONE comes back
+	 * as null.
+	 */
+	public RemoteAgent findAgentIgnoreCase(String agentKey) {
+		lock.readLock().lock();
+		try {
+			for (String key : agents.keySet()) {
+				if (key.equalsIgnoreCase(agentKey)) {
+					return getAgent(key);
+				}
+			}
+			return null;
+		} finally {
+			lock.readLock().unlock();
+		}
+	}
+	
+	
+}

@@ -1,0 +1,8 @@
+package com.torlelin.device;
+
+/**
+ * Declares no members or behaviour.
+ */
+public class PlaceholderMarker {
+
+}

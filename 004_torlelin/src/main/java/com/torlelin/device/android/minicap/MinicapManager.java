@@ -1,0 +1,40 @@
+package com.torlelin.device.android.minicap;
+
+import com.android.ddmlib.IDevice;
+import com.torlelin.config.Settings;
+import com.torlelin.device.DeviceOptions;
+import com.torlelin.utils.Lazy;
+
+/**
+ * Singleton wrapping a single MinicapServiceImpl.
+ */
+public class MinicapManager {
+
+	private static final Lazy<MinicapManager> instance = Lazy.of(MinicapManager::new);
+
+	public static MinicapManager getInstance() {
+		return instance.get();
+	}
+
+	private final MinicapService service;
+
+	public DeviceClient getClient(String deviceId, DeviceOptions deviceOptions, IDevice iDevice) {
+		return service.getClient(deviceId, deviceOptions, Settings.getInstance().getMinicapConfig(), iDevice);
+	}
+	public DeviceClient getClient(String deviceId) {
+		return service.getClient(deviceId);
+	}
+
+	private MinicapManager() {
+		service = new MinicapServiceImpl();
+	}
+
+	/**
+	 * Uses getIfPresent, so shutting down never creates the manager.
+	 */
+	public static void perish() {
+		MinicapManager manager = instance.getIfPresent();
+		if(manager != null)
+			manager.service.perish();
+	}
+}

@@ -1,0 +1,32 @@
+package com.torlelin.device.android.minicap;
+
+import static com.torlelin.device.android.minicap.MinicapServiceImpl.log;
+
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+import com.torlelin.utils.AdbUtils;
+
+/**
+ * True only when adb shell ps -e exits with 0. Output is not read.
+ */
+class PsCallable implements Callable<Boolean> {
+
+	private final String deviceId;
+
+	PsCallable(String deviceId) {
+		this.deviceId = deviceId;
+	}
+
+	@Override
+	public Boolean call() throws InterruptedException {
+		String adbPath = AdbUtils.getInstance().getAdbPath();
+		ProcessBuilder pb = new ProcessBuilder(adbPath, "-s", deviceId, "shell", "ps", "-e");
+		try {
+			return pb.start().waitFor() == 0;
+		} catch (IOException e) {
+			log.warn(() -> "An I/O exception has occurred while executing: " + AdbUtils.describe(pb));
+		}
+		return Boolean.FALSE;
+	}
+}

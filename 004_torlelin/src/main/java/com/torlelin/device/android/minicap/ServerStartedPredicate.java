@@ -1,0 +1,20 @@
+package com.torlelin.device.android.minicap;
+
+import com.torlelin.utils.OutputBuffer;
+
+import java.util.function.Predicate;
+
+class ServerStartedPredicate implements Predicate<OutputBuffer> {
+    final MinicapLauncher launcher;
+
+    ServerStartedPredicate(final MinicapLauncher launcher) {
+        this.launcher = launcher;
+    }
+
+    @Override
+    public boolean test(final OutputBuffer out) {
+        // True once the SERVER_STARTED pattern occurs anywhere in the captured output; empty
+        // output never matches.
+        return !out.isEmpty() && ServerMessage.SERVER_STARTED.getPattern().matcher(out.toString()).find();
+    }
+}

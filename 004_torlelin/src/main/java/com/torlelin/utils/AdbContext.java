@@ -1,0 +1,15 @@
+package com.torlelin.utils;
+
+import com.torlelin.logging.Logger2;
+
+import java.io.File;
+
+public abstract class AdbContext {
+    /**
+     * Resolved against the working directory's bin folder when the instance is built.
+     */
+    private final File adbFile = new File(new File(System.getProperty("user.dir"), "bin"), "adb");
+    private Logger2 handler = null;
+    private static AdbContext instance = null;
+
+}

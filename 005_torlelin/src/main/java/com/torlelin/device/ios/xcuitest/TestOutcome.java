@@ -1,0 +1,41 @@
+package com.torlelin.device.ios.xcuitest;
+
+import com.torlelin.utils.ValueHolder;
+
+public class TestOutcome
+{
+
+	private final TestExecutionResult result;
+
+	public TestOutcome(TestExecutionResult result)
+	{
+		// Validation guarantees the exit code is set, so unboxing it in computePassed cannot hit
+		// null.
+		result.validate();
+		this.result = result;
+	}
+
+	private ValueHolder<Boolean>	passedCache	= new ValueHolder<>();
+
+	public boolean isPassed()
+	{
+		parse();
+		return passedCache.get();
+	}
+
+	// computes the outcome once and caches it
+	private void parse()
+	{
+		if (!passedCache.isPresent())
+		{
+			passedCache.set(computePassed());
+		}
+	}
+
+	private boolean computePassed()
+	{
+		// Only exit code 0 counts as passed; any non-zero xcodebuild exit code is a failure.
+		return result.getExitCode() == 0;
+	}
+
+}
