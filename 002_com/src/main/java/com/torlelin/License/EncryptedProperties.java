@@ -13,8 +13,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.PBEParameterSpec;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Properties file that stores each key and value encrypted.
@@ -23,8 +22,8 @@ import sun.misc.BASE64Encoder;
  */
 public final class EncryptedProperties extends Properties
 {
-	private static BASE64Decoder decoder = new BASE64Decoder();
-	private static BASE64Encoder encoder = new BASE64Encoder();
+	private static Base64.Decoder decoder = Base64.getMimeDecoder();
+	private static Base64.Encoder encoder = Base64.getMimeEncoder(76, new byte[] {'\n'});
 	
 	/** One cipher for encryption and one for decryption */
 	private Cipher encryptCipher;
@@ -109,7 +108,7 @@ public final class EncryptedProperties extends Properties
 	private synchronized String decrypt(String enc) {
 		try {
 			// Decode base64 to get bytes
-			byte[] dec = decoder.decodeBuffer(enc);
+			byte[] dec = decoder.decode(enc);
 
 			// Decrypt
 			byte[] utf8 = decryptCipher.doFinal(dec);
@@ -140,7 +139,7 @@ public final class EncryptedProperties extends Properties
 			byte[] enc = encryptCipher.doFinal(utf8);
 
 			// Encode bytes to base64 to get a string
-			return encoder.encode(enc);
+			return encoder.encodeToString(enc);
 		} catch (Throwable e) {
 			throw rethrow(e);
 		}		

@@ -3,9 +3,6 @@ package com.torlelin.image;
 import com.torlelin.License.ImageStudioHelpers;
 import com.torlelin.image.agent.PngImageEncoder;
 import com.torlelin.logging.LoggerFactory;
-import com.sun.image.codec.jpeg.JPEGCodec;
-import com.sun.image.codec.jpeg.JPEGEncodeParam;
-import com.sun.image.codec.jpeg.JPEGImageEncoder;
 
 import imagestudio.ColorDiff;
 
@@ -484,11 +481,16 @@ public class ImageUtils {
 	    g.drawImage(image, 0, 0, width, height, null);
 
 	    ByteArrayOutputStream encodedImage = new ByteArrayOutputStream();
-	    JPEGImageEncoder imageEncoder = JPEGCodec.createJPEGEncoder(encodedImage);
-	    JPEGEncodeParam param = imageEncoder.getDefaultJPEGEncodeParam(bufferedImage);
-	    param.setQuality(Math.max(0, Math.min(100, 100)) / 100.0f, false);
-	    imageEncoder.setJPEGEncodeParam(param);
-	    imageEncoder.encode(bufferedImage);
+	    ImageWriter imageEncoder = ImageIO.getImageWritersByFormatName("jpeg").next();
+	    ImageWriteParam param = imageEncoder.getDefaultWriteParam();
+	    param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+	    param.setCompressionQuality(Math.max(0, Math.min(100, 100)) / 100.0f);
+	    try (ImageOutputStream out = ImageIO.createImageOutputStream(encodedImage)) {
+	    	imageEncoder.setOutput(out);
+	    	imageEncoder.write(null, new IIOImage(bufferedImage, null, null), param);
+	    } catch (IOException e) {
+	    	throw new java.io.UncheckedIOException(e);
+	    }
 	    
 	    return bufferedImage;
 	}

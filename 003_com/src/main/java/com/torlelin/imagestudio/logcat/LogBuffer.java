@@ -10,7 +10,7 @@ import javax.swing.ListModel;
 
 import org.apache.log4j.Logger;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
+import org.apache.commons.lang3.NotImplementedException;
 
 /**
  * Fixed-size ring buffer of log entries. Once full, each new entry overwrites the oldest one. A
