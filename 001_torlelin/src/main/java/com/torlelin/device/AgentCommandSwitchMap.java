@@ -1,7 +1,7 @@
 package com.torlelin.device;
 
 import com.torlelin.common.ApplicationSource;
-import com.torlelin.image.ElementCommand;
+import com.torlelin.image.ElementOperation;
 
 /**
  * Maps ElementCommand and ApplicationSource ordinals to case numbers. Constants not listed stay 0
@@ -9,33 +9,33 @@ import com.torlelin.image.ElementCommand;
  */
 class AgentCommandSwitchMap {
     static final int[] $SwitchMap$com$experitest$common$ApplicationSource;
-    static final int[] $SwitchMap$com$experitest$image$ElementCommand = new int[ElementCommand.values().length];
+    static final int[] $SwitchMap$com$experitest$image$ElementCommand = new int[ElementOperation.values().length];
 
     static {
         // Each assignment is guarded, so a constant absent at run time leaves its slot at 0 rather
         // than stopping class initialization.
         try {
-            $SwitchMap$com$experitest$image$ElementCommand[ElementCommand.SEND_TEXT.ordinal()] = 1;
+            $SwitchMap$com$experitest$image$ElementCommand[ElementOperation.SEND_TEXT.ordinal()] = 1;
         }
         catch (NoSuchFieldError noSuchFieldError) {}
         try {
-            $SwitchMap$com$experitest$image$ElementCommand[ElementCommand.GET_PROPERTY.ordinal()] = 2;
+            $SwitchMap$com$experitest$image$ElementCommand[ElementOperation.GET_PROPERTY.ordinal()] = 2;
         }
         catch (NoSuchFieldError noSuchFieldError2) {}
         try {
-            $SwitchMap$com$experitest$image$ElementCommand[ElementCommand.TABLE_GET_ROWS.ordinal()] = 3;
+            $SwitchMap$com$experitest$image$ElementCommand[ElementOperation.TABLE_GET_ROWS.ordinal()] = 3;
         }
         catch (NoSuchFieldError noSuchFieldError3) {}
         try {
-            $SwitchMap$com$experitest$image$ElementCommand[ElementCommand.SET_PROPERTY.ordinal()] = 4;
+            $SwitchMap$com$experitest$image$ElementCommand[ElementOperation.SET_PROPERTY.ordinal()] = 4;
         }
         catch (NoSuchFieldError noSuchFieldError4) {}
         try {
-            $SwitchMap$com$experitest$image$ElementCommand[ElementCommand.SET_PICKER.ordinal()] = 5;
+            $SwitchMap$com$experitest$image$ElementCommand[ElementOperation.SET_PICKER.ordinal()] = 5;
         }
         catch (NoSuchFieldError noSuchFieldError5) {}
         try {
-            $SwitchMap$com$experitest$image$ElementCommand[ElementCommand.TABLE_SCROLL_TO_ROW.ordinal()] = 6;
+            $SwitchMap$com$experitest$image$ElementCommand[ElementOperation.TABLE_SCROLL_TO_ROW.ordinal()] = 6;
         }
         catch (NoSuchFieldError noSuchFieldError6) {}
         $SwitchMap$com$experitest$common$ApplicationSource = new int[ApplicationSource.values().length];

@@ -84,7 +84,7 @@ import com.torlelin.utils.LicenseHandler;
 import com.torlelin.utils.LicenseSession;
 import com.torlelin.utils.OsDetector;
 import com.torlelin.utils.ReflectionAccess;
-import com.torlelin.utils.ThreadUtils;
+import com.torlelin.utils.Waiter;
 import com.torlelin.utils.concurrent.TaskExecutor;
 import com.google.common.io.Files;
 import com.google.gson.Gson;
@@ -198,7 +198,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		return new AndroidPhoneDevice(device);
 	}
 
-	public static AndroidDevice2 create(DeviceInfo info) {
+	public static AndroidDevice2 create(DeviceInfoImpl info) {
 		return DeviceCategory.WATCH.equals(info.getDeviceCategory()) ? new AndroidWatchDevice(info)
 				: new AndroidPhoneDevice(info);
 	}
@@ -211,8 +211,8 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 
 	@Override
 	public DeviceCategory getDeviceCategory() {
-		if (getDeviceInfo() != null && getDeviceInfo().getDeviceCategory() != null)
-			return getDeviceInfo().getDeviceCategory();
+		if (getDeviceInfo() != null && getDeviceInfo().getCategory() != null)
+			return getDeviceInfo().getCategory();
 		return DeviceCategory.UNKNOWN;
 	}
 
@@ -242,7 +242,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		}
 	}
 
-	protected AndroidDevice2(DeviceInfo info) {
+	protected AndroidDevice2(DeviceInfoImpl info) {
 		super(info);
 		addDeviceSupport(DeviceCapability.LOCATION, new MockLocationSender(this));
 		this.ready = false;
@@ -492,7 +492,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		setDeviceHandle(device);
 		this.deviceInfo.setSerialNumber(getAndroidDevice().getSerialNumber());
 		this.deviceInfo.setDeviceType(DeviceType.ANDROID);
-		this.deviceInfo.setDeviceSerialNumber(getAndroidDevice().getDeviceSerialNumber());
+		this.deviceInfo.setSerialNumber(getAndroidDevice().getDeviceSerialNumber());
 		setDeviceState(DeviceState.Ready);
 
 		if (this.getDeviceInfo().isRemote()) {
@@ -551,7 +551,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 				try {
 					initDevice();
 				} catch (Exception e) {
-					ThreadUtils.sleep(3000L);
+					Waiter.sleep(3000L);
 					initDevice();
 				}
 			}
@@ -668,7 +668,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		long start = System.currentTimeMillis();
 		if (!noWait) {
 			try {
-				ThreadUtils.sleep(10000L);
+				Waiter.sleep(10000L);
 			} catch (InternalException ignore) {
 			}
 			long curr = System.currentTimeMillis();
@@ -681,7 +681,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 			}
 
 			try {
-				ThreadUtils.sleep(3000L);
+				Waiter.sleep(3000L);
 			} catch (InternalException ignore) {
 			}
 			_log.info("wait for device to be set");
@@ -714,7 +714,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 
 		while (!this.running && (System.currentTimeMillis() - start < timeout)) {
 			try {
-				ThreadUtils.sleep(3000L);
+				Waiter.sleep(3000L);
 			} catch (InternalException ignore) {
 			}
 		}
@@ -948,7 +948,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 					this.injector.touch(x, y, com.android.monkeyrunner.a.DOWN);
 
 					if (duration > 0) {
-						ThreadUtils.sleep(duration);
+						Waiter.sleep(duration);
 					}
 
 					this.injector.touch(x, y, com.android.monkeyrunner.a.UP);
@@ -1186,7 +1186,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 						isOpen = true;
 						break;
 					}
-					ThreadUtils.sleep(1000L);
+					Waiter.sleep(1000L);
 				}
 
 				if (!isOpen) {
@@ -1416,7 +1416,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 								useFastScreen = false;
 								_log.error("Exception caught", e);
 								wasgetException = true;
-								ThreadUtils.sleep(2000L);
+								Waiter.sleep(2000L);
 							} finally {
 								f.delete();
 							}
@@ -1496,7 +1496,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		try {
 			for (int i = 0; (i < 3) && ((getAndroidDevice() == null)
 					|| (getAndroidDevice().getProperty("ro.build.version.release") == null)); i++) {
-				ThreadUtils.sleep(500L);
+				Waiter.sleep(500L);
 			}
 			if ((getAndroidDevice() == null) || (getAndroidDevice().getProperty("ro.build.version.release") == null)) {
 				_log.error("Could not identify device version will assume 4.2");
@@ -1801,7 +1801,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		while ((msg == null) && (System.currentTimeMillis() - startedAt < timeout)) {
 			msg = getLastSmsMessage();
 			if (msg == null)
-				ThreadUtils.sleep(100L);
+				Waiter.sleep(100L);
 		}
 		if (msg == null)
 			return null;
@@ -1832,7 +1832,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		while ((messagesResponse == null) && (System.currentTimeMillis() - startedAt < timeout)) {
 			messagesResponse = this.smsClient.getAllMessages();
 			if (messagesResponse == null) {
-				ThreadUtils.sleep(100L);
+				Waiter.sleep(100L);
 			}
 		}
 		if (messagesResponse == null) {
@@ -1938,7 +1938,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		} catch (Exception e) {
 			println("Can't run sms activity");
 			_log.error("Exception caught", e);
-			ThreadUtils.sleep(4000L);
+			Waiter.sleep(4000L);
 		}
 		return installed;
 	}
@@ -2018,7 +2018,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 
 	protected void sleepUnlessFastLaunch(int millis) {
 		if (!"false".equals(getDeviceProperty("fast.launch")))
-			ThreadUtils.sleep(millis);
+			Waiter.sleep(millis);
 	}
 
 	@Override
@@ -2033,7 +2033,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 						throw new ElementNotFoundException(
 								"timeout on nativeFind. Device: " + getDeviceInfo().getName());
 					}
-					ThreadUtils.sleep(200L);
+					Waiter.sleep(200L);
 				}
 				return this.webElement;
 			} catch (Exception e) {
@@ -2043,7 +2043,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 				if (System.currentTimeMillis() - startedAt > timeout) {
 					throw new ElementNotFoundException("Failed to find element, " + method + ": " + value);
 				}
-				ThreadUtils.sleep(1000L);
+				Waiter.sleep(1000L);
 			}
 		}
 	}
@@ -2340,7 +2340,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 				if (isPackageRunning(packageName)) {
 					runCommand("am", "force-stop " + shellQuote(packageName));
 					runCommand("am", "kill " + shellQuote(packageName));
-					ThreadUtils.sleep(2000L);
+					Waiter.sleep(2000L);
 					if (isPackageRunning(packageName)) {
 						_log.debug("Failed to force stop the app, try to re-install it");
 						try {
@@ -2361,7 +2361,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		checkInstrumentation(false, null);
 		if (keys != null) {
 			if (ScreenOrientation.LANDSCAPE.matchesKeyName(keys)) {
-				ThreadUtils.sleep(100L);
+				Waiter.sleep(100L);
 				if (hasInstrumentation()) {
 					this.instrumentationClient.setLandscape(true);
 				}
@@ -2369,7 +2369,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 				return;
 			}
 			if (ScreenOrientation.PORTRAIT.matchesKeyName(keys)) {
-				ThreadUtils.sleep(100L);
+				Waiter.sleep(100L);
 				if (hasInstrumentation()) {
 					this.instrumentationClient.setLandscape(false);
 				}
@@ -3014,7 +3014,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 			}
 			if (region != null) {
 				click(null, -1, region.getCenter().x, region.getCenter().y, 1, false, 100);
-				ThreadUtils.sleep(1000L);
+				Waiter.sleep(1000L);
 				return true;
 			}
 			dump = getNonInstrumentedDump();
@@ -3070,7 +3070,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 			if (pkg.equals(current.getPackageName()) && activity.equals(current.getActivity())) {
 				return true;
 			}
-			ThreadUtils.sleep(250L);
+			Waiter.sleep(250L);
 		}
 		return false;
 	}
@@ -3197,7 +3197,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 					_log.warn("Failed to handle chrome's first run activity", e);
 				}
 			}
-			ThreadUtils.sleep(interval);
+			Waiter.sleep(interval);
 		}
 		return skipped;
 	}
@@ -3210,14 +3210,14 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		}
 		if (menuOpened && (clickElement((UiDump) null, "//*[@text='New tab']", 3000L)
 				|| clickElement((UiDump) null, "//*[@contentDescription='New tab']", 3000L))) {
-			ThreadUtils.sleep(1000L);
+			Waiter.sleep(1000L);
 		}
 	}
 
 	private void openNewTab() {
 		try {
 			chromeClient.navigate("chrome://newtab");
-			ThreadUtils.sleep(1000L);
+			Waiter.sleep(1000L);
 		} catch (Exception e) {
 			try {
 				openNewTabByMenu();
@@ -3249,13 +3249,13 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 					if (chromeClient != null) {
 						waitForPage((String) null, (long) getPageLoadTimeout(), true);
 					} else {
-						ThreadUtils.sleep(500L);
+						Waiter.sleep(500L);
 					}
 				} else {
 					if (i == 1) {
 						long remaining = getPageLoadTimeout() - (System.currentTimeMillis() - startedAt);
 						_log.debug("Wait " + remaining + " for page to load");
-						ThreadUtils.sleep(remaining > 10000L ? remaining : 10000L);
+						Waiter.sleep(remaining > 10000L ? remaining : 10000L);
 					} else {
 						if (i != 2 || !allowNewTab) {
 							_log.error("Failed to init Chrome client.", e);
@@ -3652,10 +3652,10 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 
 	@Override
 	public void closeKeyboard() {
-		ThreadUtils.sleep(700L);
+		Waiter.sleep(700L);
 		if (isKeyboardOpen()) {
 			sendKeys("{ESC}", null, -1, false, 0, 0);
-			ThreadUtils.sleep(100L);
+			Waiter.sleep(100L);
 		}
 	}
 
@@ -3898,7 +3898,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 					.getAbsolutePath(), false);
 			unlockInstalled = true;
 		}
-		ThreadUtils.sleep(200L);
+		Waiter.sleep(200L);
 		launchActivity("com.torlelin.unlock", ".Unlock", true);
 		getAutomator().unlock();
 	}
@@ -4013,10 +4013,10 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		if (this.adbClient == null) {
 			synchronized (this) {
 				if (getDeviceInfo().isRemote()) {
-					this.adbClient = new AdbShellExecutor(getDeviceInfo().getAdbSerial(),
+					this.adbClient = new AdbShellExecutor(getDeviceInfo().getSerialNumber(),
 							getDeviceInfo().getAgentAddress(), getAndroidDevice());
 				} else {
-					this.adbClient = new MinicapArtifacts(getDeviceInfo().getAdbSerial(), getAdbPath());
+					this.adbClient = new MinicapArtifacts(getDeviceInfo().getSerialNumber(), getAdbPath());
 				}
 			}
 		}
@@ -4057,7 +4057,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 			VideoQualityParams videoParams = new VideoQualityParams(quality, rate, windowSize, maxShowsPerSecond,
 					(getDeviceProperty("image.angle") != null) ? Integer.parseInt(getDeviceProperty("image.angle")) : 0);
 			setAutomator(new AndroidAutomatorDriver(getDeviceInfo(), getDeviceConnection(), getAdbClient(),
-					getImageListener(), videoParams, MonitorManager.getInstance().getMonitor(this.deviceInfo.getAdbSerial()),
+					getImageListener(), videoParams, MonitorManager.getInstance().getMonitor(this.deviceInfo.getSerialNumber()),
 					properties, getScreenSettings(), getAndroidDevice()));
 		}
 	}
@@ -4206,7 +4206,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 
 	public void setDeviceCategory(DeviceCategory deviceCategory) {
 		Checks.notNull(this.deviceInfo, "deviceinfo must be not null", _log);
-		this.deviceInfo.setDeviceCategory(deviceCategory);
+		this.deviceInfo.setCategory(deviceCategory);
 	}
 
 	@Override
@@ -4253,7 +4253,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 						shellQuote(fileName));
 				pushFileToDevice(fileToUpload.getAbsolutePath(), fileName, 10000);
 				getInjector().getShell().execute(scCommand, 10000L);
-				ThreadUtils.sleep(2000L);
+				Waiter.sleep(2000L);
 				List logicalErrors = mctErr.getLog().getErrors();
 				if (!logicalErrors.isEmpty()) {
 					_log.error("Failed to simulate capture:\n " + logicalErrors.toString());

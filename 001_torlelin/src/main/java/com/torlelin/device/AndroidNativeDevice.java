@@ -23,7 +23,7 @@ import com.torlelin.imagestudio.model.ModelRegistry;
 import com.torlelin.script.ScriptValidator;
 import com.torlelin.licenseutil.LicenseUi;
 import com.torlelin.utils.Messages;
-import com.torlelin.utils.ThreadUtils;
+import com.torlelin.utils.Waiter;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,7 +50,7 @@ public class AndroidNativeDevice extends AndroidDevice2 implements ApplicationSe
         this.setDeviceCategory(DeviceUtils.getAndroidDeviceCategory(device));
     }
 
-    public AndroidNativeDevice(DeviceInfo deviceInfo) {
+    public AndroidNativeDevice(DeviceInfoImpl deviceInfo) {
         super(deviceInfo);
         this.setDeviceCategory(deviceInfo.getCategory());
     }
@@ -264,7 +264,7 @@ public class AndroidNativeDevice extends AndroidDevice2 implements ApplicationSe
 		println("LAUNCH: " + res);
         if (res != null && res.contains("FAILED")) {
             // retry with delay
-            ThreadUtils.sleep(5000);
+            Waiter.sleep(5000);
             String resi = injector.runCommand(command, 30000);
 			println("LAUNCH: " + resi);
             if (resi != null && resi.contains("FAILED")) {
@@ -278,7 +278,7 @@ public class AndroidNativeDevice extends AndroidDevice2 implements ApplicationSe
         // sleep, and 9 s elapsed means no sleep.
         long waitTime = 8000 - (System.currentTimeMillis() - launchStartTime);
         if (waitTime > 0) {
-            ThreadUtils.sleep(waitTime);
+            Waiter.sleep(waitTime);
         }
     }
 

@@ -65,7 +65,7 @@ public class DeviceInfoFactory {
 	}
 
 	public static DeviceGenericInfo createFromDevice(Device device) {
-		DeviceInfo info = device.getDeviceInfo();
+		DeviceInfoImpl info = device.getDeviceInfo();
 		String host = info.getAgentAddress();
 		DeviceGenericInfo toRet = new DeviceGenericInfo();
 		toRet.setHost(host);
@@ -156,7 +156,7 @@ public class DeviceInfoFactory {
 	}
 
 	public static DeviceGenericInfo createFromCloudCache(Device device) {
-		DeviceInfo info = device.getDeviceInfo();
+		DeviceInfoImpl info = device.getDeviceInfo();
 		DeviceGenericInfo deviceProp = new DeviceGenericInfo();
 		deviceProp.setHost(info.getAgentAddress());
 		deviceProp.setName(info.getName());

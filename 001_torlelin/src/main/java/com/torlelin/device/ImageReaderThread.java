@@ -3,7 +3,7 @@ package com.torlelin.device;
 import com.torlelin.device.android.DrawInstraction;
 import com.torlelin.device.android.ScreenDraw;
 import com.torlelin.image.ImageUtils;
-import com.torlelin.utils.ThreadUtils;
+import com.torlelin.utils.Waiter;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -61,7 +61,7 @@ class ImageReaderThread extends Thread {
 		long start = System.currentTimeMillis();
 		// Polls every 50 ms. running becomes true after the first draw that bears a screenshot.
 		while (!running) {
-			ThreadUtils.sleep(50);
+			Waiter.sleep(50);
 			if (System.currentTimeMillis() - start > timeout) {
 				return false;
 			}
@@ -115,7 +115,7 @@ class ImageReaderThread extends Thread {
 				} else {
 					// Sleep for a while since we're working against empty
 					// parameters
-					ThreadUtils.sleep(100);
+					Waiter.sleep(100);
 				}
 			} catch (Exception err) {
 				// Checked here so an exception raised while shutting down ends the thread quietly.
@@ -125,7 +125,7 @@ class ImageReaderThread extends Thread {
 				}
 				ScreenSession._log.error("ImageReader thread Exception", err);
 				ScreenSession._log.info("continue ImageReader thread");
-				ThreadUtils.sleep(150);
+				Waiter.sleep(150);
 			}
 		}
 	}

@@ -1,6 +1,6 @@
 package com.torlelin.device;
 
-import com.torlelin.utils.ThreadUtils;
+import com.torlelin.utils.Waiter;
 
 class InjectorReinitializer implements Runnable {
     final AndroidDevice device;
@@ -15,7 +15,7 @@ class InjectorReinitializer implements Runnable {
         long timeToExpire = System.currentTimeMillis() + 1000 * 60 * 120;
         // Polls every 10 s until an injector connection exists or the deadline passes.
         while (device.getInjectorConnection() == null && System.currentTimeMillis() < timeToExpire) {
-            ThreadUtils.sleep(1000 * 10);
+            Waiter.sleep(1000 * 10);
         }
         BaseDevice._log.info("reset injector");
 
@@ -24,7 +24,7 @@ class InjectorReinitializer implements Runnable {
         // Each retry sleeps first, then calls initDevice. running is set only after an attempt
         // succeeds, and the loop ends at the deadline without success.
         while (System.currentTimeMillis() < timeToExpire) {
-            ThreadUtils.sleep(1000 * 10);
+            Waiter.sleep(1000 * 10);
             try {
                 device.initDevice();
             } catch (Exception e) {

@@ -1,7 +1,7 @@
 package com.torlelin.device;
 
 import com.torlelin.imagestudio.LogInfo;
-import com.torlelin.utils.ThreadUtils;
+import com.torlelin.utils.Waiter;
 
 /**
  * Polls the owner's log source about once a second until the owner's stop flag is set.
@@ -45,7 +45,7 @@ class IosLogReaderThread extends Thread {
       if (listMessages != null) {
         (listMessages instanceof String ? IosLogCollector.parseSyslog(listMessages.toString()) : (Iterable<LogInfo>) listMessages).forEach(msg -> owner.addMessage(msg));
       }
-      ThreadUtils.sleep(1000L);
+      Waiter.sleep(1000L);
     }
   }
 }

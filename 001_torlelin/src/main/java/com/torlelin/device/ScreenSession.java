@@ -37,7 +37,7 @@ public class ScreenSession {
 	Socket socket = null;
 	OutputStream out = null;
 	private int angle = 0;
-	DeviceInfo deviceInfo;
+	DeviceInfoImpl deviceInfo;
 	ScreenDraw currentDraw;
 
 	public OrientationNotifier screenState = new OrientationNotifier();
@@ -50,7 +50,7 @@ public class ScreenSession {
 
 	SessionConfig config;
 	
-	public ScreenSession(Socket socket, int angle, DeviceInfo deviceInfo,DeviceConfig listener, SessionConfig config) throws IOException {
+	public ScreenSession(Socket socket, int angle, DeviceInfoImpl deviceInfo,DeviceConfig listener, SessionConfig config) throws IOException {
 
 		this.socket = socket;
 		this.angle = angle;

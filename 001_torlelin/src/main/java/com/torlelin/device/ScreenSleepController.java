@@ -27,7 +27,7 @@ public class ScreenSleepController {
 	String deviceName;
 	private String serial;
 
-	public ScreenSleepController(ScreenRateController screenController, DeviceInfo deviceInfo) {
+	public ScreenSleepController(ScreenRateController screenController, DeviceInfoImpl deviceInfo) {
 		this.screenController = screenController;
 		this.deviceName = deviceInfo.getName();
 		this.serial = deviceInfo.getSerialNumber();

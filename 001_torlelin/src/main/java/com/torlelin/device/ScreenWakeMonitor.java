@@ -1,6 +1,6 @@
 package com.torlelin.device;
 
-import com.torlelin.utils.ThreadUtils;
+import com.torlelin.utils.Waiter;
 
 /**
  * wake monitor -- waits for the device to be idle and then puts its screen to sleep.
@@ -25,7 +25,7 @@ class ScreenWakeMonitor extends Thread {
 					break;
 				}
 			} else {
-				ThreadUtils.sleep(1000);
+				Waiter.sleep(1000);
 			}
 		}
 	}

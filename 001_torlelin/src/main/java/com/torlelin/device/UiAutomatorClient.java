@@ -12,7 +12,7 @@ import com.torlelin.device.block.BlockInstractions;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.utils.EncryptUtils;
 import com.torlelin.utils.ResourceUtils;
-import com.torlelin.utils.ThreadUtils;
+import com.torlelin.utils.Waiter;
 import com.google.common.base.CharMatcher;
 import com.google.gson.Gson;
 
@@ -244,7 +244,7 @@ public class UiAutomatorClient implements ScreenRateController {
 					if (pid > 0) {
 						deviceShell.executeAdb("shell", "kill", parts[1]);
 						// Gives the killed process a moment to exit before the new one starts.
-						ThreadUtils.sleep(300);
+						Waiter.sleep(300);
 					}
 				}
 			}
@@ -750,7 +750,7 @@ public class UiAutomatorClient implements ScreenRateController {
 				_log.error("send key timeout");
 				return false;
 			}
-			ThreadUtils.sleep(200);
+			Waiter.sleep(200);
 		}
 		return true;
 	}
@@ -965,7 +965,7 @@ public class UiAutomatorClient implements ScreenRateController {
 				boolean result = pressKeyWithRetry(KeyCode.HOME, 1000);
 				if (!result) {
 					_log.error("");
-					ThreadUtils.sleep(500);
+					Waiter.sleep(500);
 				}
 				waitForIdle();
 				continue;

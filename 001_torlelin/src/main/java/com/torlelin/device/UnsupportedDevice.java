@@ -34,7 +34,7 @@ public class UnsupportedDevice extends BaseDevice {
         super();
         // The udid fills both identifier slots, with type UNKNOWN. deviceInfo is assigned before
         // initialize() is called.
-        this.deviceInfo = new DeviceInfo(udid, udid, DeviceType.UNKNOWN);
+        this.deviceInfo = new DeviceInfoImpl(udid, udid, DeviceType.UNKNOWN);
         initialize();
     }
 

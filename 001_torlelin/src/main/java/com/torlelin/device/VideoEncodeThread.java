@@ -2,7 +2,7 @@ package com.torlelin.device;
 
 import com.torlelin.drawing.ImageAnnotator;
 import com.torlelin.utils.Gate;
-import com.torlelin.utils.ThreadUtils;
+import com.torlelin.utils.Waiter;
 import com.xuggle.mediatool.IMediaWriter;
 import com.xuggle.mediatool.ToolFactory;
 import com.xuggle.xuggler.ICodec;
@@ -64,7 +64,7 @@ class VideoEncodeThread extends Thread {
                         // gives repeats at 1250, then 1500.
                         previousFrame.setCreationTime(lastFrameTime + 250);
                     }
-                    ThreadUtils.sleep(250);
+                    Waiter.sleep(250);
                 } else {
                     frame = frameQueue.poll(250, TimeUnit.MILLISECONDS);
                     previousFrame = frame;

@@ -5,7 +5,7 @@ import com.torlelin.device.Device;
 import com.torlelin.device.DeviceManager;
 import com.torlelin.device.DeviceState;
 import com.torlelin.device.ios.IosResourceSample;
-import com.torlelin.utils.ThreadUtils;
+import com.torlelin.utils.Waiter;
 
 import java.util.Date;
 
@@ -57,7 +57,7 @@ class RemoteIosDevicePoller extends Thread {
             } finally {
                 // Sleeping in finally makes failed rounds wait too, so errors never turn the loop
                 // into a busy spin.
-                ThreadUtils.sleep(this.handler.pollInterval.get());
+                Waiter.sleep(this.handler.pollInterval.get());
             }
         }
 

@@ -934,8 +934,8 @@ public class ImageStudioHelpers
 	}
 	public static void throwInternalError(String message, Logger logger)
 	{
-		com.torlelin.client.InternalException internalException = new com.torlelin.client.InternalException(
-				null, message, com.torlelin.client.InternalException.INTERNAL_ERROR);
+		InternalException internalException = new InternalException(
+				null, message, InternalException.INTERNAL_ERROR);
 		logger.error(message, internalException);
 		throw internalException;
 	}
@@ -1001,7 +1001,7 @@ public class ImageStudioHelpers
 		{
 			// Only timeouts and refused connections are mapped to this message. Other I/O errors
 			// propagate unchecked through @SneakyThrows.
-			throw new com.torlelin.client.InternalException(e, Messages.getString("collect.Support.cloud.notfound"), com.torlelin.client.InternalException.OPERATION_FAILURE);
+			throw new InternalException(e, Messages.getString("collect.Support.cloud.notfound"), InternalException.OPERATION_FAILURE);
 		}
 	}
 	/**

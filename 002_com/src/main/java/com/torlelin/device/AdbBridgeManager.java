@@ -5,7 +5,7 @@ import com.android.ddmlib.AndroidDebugBridge.IDebugBridgeChangeListener;
 import com.android.ddmlib.BridgeConfig;
 import com.android.ddmlib.BridgesManager;
 import com.android.ddmlib.IDevice;
-import com.torlelin.client.InternalException;
+import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.WindowsDevice;
 import com.torlelin.image.agent.cloud.AgentConnection;
 import com.torlelin.image.agent.cloud2.CloudServerListener;

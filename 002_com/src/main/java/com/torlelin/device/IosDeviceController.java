@@ -796,8 +796,8 @@ public abstract class IosDeviceController extends AbstractDevice {
             // The scale is recomputed only for these two model types, and only when the reference
             // does not already fill the screen at that scale. For example, with scale 2, a
             // reference 320 wide and a screen 750 wide, the zoom becomes 750 / 320 = 2.34375.
-            if ((this.deviceInfo.getModelType() == IosDeviceModel.iPhone7_1
-                    || this.deviceInfo.getModelType() == IosDeviceModel.iPhone7_2)) {
+            if ((this.deviceInfo.getIosModel() == IosDeviceModel.iPhone7_1
+                    || this.deviceInfo.getIosModel() == IosDeviceModel.iPhone7_2)) {
                 int autoDeviceRes = Math.min(auto.width, auto.height);
                 int screenRes = (int) Math.min(b.getWidth(), b.getHeight());
                 if (autoDeviceRes * zoom != screenRes) {
@@ -3008,8 +3008,8 @@ public abstract class IosDeviceController extends AbstractDevice {
         if (info != null && info.getModel() != null) {
             return info.getModel().toLowerCase().startsWith("ipad");
         }
-        if (deviceInfo.getModelType() != null) {
-            return deviceInfo.getModelType().isIpad();
+        if (deviceInfo.getIosModel() != null) {
+            return deviceInfo.getIosModel().isIpad();
         }
         return false;
     }

@@ -2,7 +2,7 @@ package com.torlelin.device;
 
 import com.android.ddmlib.IDevice;
 import com.torlelin.License.ImageStudioHelpers;
-import com.torlelin.client.InternalException;
+import com.torlelin.image.agent.InternalException;
 import com.torlelin.cloudserver.api.CloudServerDeviceInfo;
 import com.torlelin.device.instrumentation.android.ApkBuildTools;
 

@@ -4597,7 +4597,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
 
     @Override
     public boolean isDeviceSupported() {
-        return AndroidDeviceUtils.isBatterySupported(this.deviceInfo.getRawVersion());
+        return AndroidDeviceUtils.isBatterySupported(this.deviceInfo.getOsVersion());
     }
 
     public boolean isInjectorModeSet() {

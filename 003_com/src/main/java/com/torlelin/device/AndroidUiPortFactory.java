@@ -19,7 +19,7 @@ class AndroidUiPortFactory implements ScreenFactory {
 	}
 
 	@Override
-	public ScreenHandler createScreen(final BaseDevice deviceConnection) {
+	public ScreenHandler createScreen(final Device deviceConnection) {
 		return new AndroidUiPort((AndroidDeviceController) deviceConnection);
 	}
 

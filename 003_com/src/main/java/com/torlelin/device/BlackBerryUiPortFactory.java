@@ -22,7 +22,7 @@ class BlackBerryUiPortFactory implements ScreenFactory {
 	}
 
 	@Override
-	public ScreenHandler createScreen(final BaseDevice deviceConnection) {
+	public ScreenHandler createScreen(final Device deviceConnection) {
 		return new BlackBerryUiPort((DeviceConnection) deviceConnection);
 	}
 

@@ -59,11 +59,16 @@ public class DeviceInfoImpl implements DeviceInfoInterface {
     private String agentHost = "127.0.0.1"; //node agent's ip is 127.0.0.1 for local devices
     private boolean secured = false;
     private boolean emulator = false;
-    private String wp8Ip = null;
+    public String instrumentationIp = null;
     private String wpIdentifier = null;
     private long startTime = 0;
     private long endTime = 0;
     private long lastUpdateTime = 0;
+    private boolean inUse = false;
+    /** Screen stream figures: KB per second, when they were taken, and the frame count. */
+    private long longValue1 = 0;
+    private long longValue2 = 0;
+    private long longValue3 = 0;
 
 
 
@@ -244,6 +249,17 @@ public class DeviceInfoImpl implements DeviceInfoInterface {
         this.osVersion = osVersion;
     }
 
+    /**
+     * The OS version as major.minor, for example 4.4 for "4.4.2"; 0 when it holds no number
+     */
+    public double getAndroidVersion() {
+        int[] numbers = NumberUtils.parseNumbers(getOsVersion());
+        if (numbers.length == 0) {
+            return 0;
+        }
+        return numbers.length > 1 ? Double.parseDouble(numbers[0] + "." + numbers[1]) : numbers[0];
+    }
+
     public double getScreenInches() {
         return screenInches;
     }
@@ -294,6 +310,14 @@ public class DeviceInfoImpl implements DeviceInfoInterface {
         this.agentHost = agentHost;
     }
 
+    public String getAgentAddress() {
+        return getAgentHost();
+    }
+
+    public void setAgentAddress(String agentAddress) {
+        setAgentHost(agentAddress);
+    }
+
     /**
      * return true if the secured single port mode turned on
      *
@@ -305,6 +329,17 @@ public class DeviceInfoImpl implements DeviceInfoInterface {
 
     public void setSecured(boolean secured) {
         this.secured = secured;
+    }
+
+    /**
+     * Whether the agent connection is secured, as the agent clients take it
+     */
+    public boolean getAgentToken() {
+        return isSecured();
+    }
+
+    public boolean getAgentCredentials() {
+        return isSecured();
     }
 
 
@@ -351,8 +386,8 @@ public class DeviceInfoImpl implements DeviceInfoInterface {
         // then the fixed fallback.
         if (isEmulator() && deviceType == DeviceType.WP8) {
             try {
-                if (wp8Ip != null && !wp8Ip.isEmpty()) {
-                    return wp8Ip;
+                if (instrumentationIp != null && !instrumentationIp.isEmpty()) {
+                    return instrumentationIp;
                 }
                 return InetAddress.getLocalHost().getHostAddress();
             } catch (UnknownHostException e) {
@@ -362,9 +397,20 @@ public class DeviceInfoImpl implements DeviceInfoInterface {
         return getHost();
     }
 
+    /**
+     * The address the instrumentation is reached at: the emulator's IP when known, else the host
+     */
+    public String getInstrumentationHost() {
+        return getConnectHost();
+    }
+
+    public void setInstrumentationHost(String instrumentationHost) {
+        setWp8Ip(instrumentationHost);
+    }
+
     @Deprecated
     public void setWp8Ip(String wp8Ip) {
-        this.wp8Ip = wp8Ip;
+        this.instrumentationIp = wp8Ip;
     }
 
     /**
@@ -526,6 +572,22 @@ public class DeviceInfoImpl implements DeviceInfoInterface {
 
     public void setLastUpdateTime(long lastUpdateTime) {
         this.lastUpdateTime = lastUpdateTime;
+    }
+
+    public void setInUse(boolean inUse) {
+        this.inUse = inUse;
+    }
+
+    public void setLongValue1(long longValue1) {
+        this.longValue1 = longValue1;
+    }
+
+    public void setLongValue2(long longValue2) {
+        this.longValue2 = longValue2;
+    }
+
+    public void setLongValue3(long longValue3) {
+        this.longValue3 = longValue3;
     }
 
     /**

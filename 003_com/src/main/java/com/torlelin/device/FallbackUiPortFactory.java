@@ -17,7 +17,7 @@ class FallbackUiPortFactory implements ScreenFactory {
 	}
 
 	@Override
-	public ScreenHandler createScreen(BaseDevice deviceConnection) {
+	public ScreenHandler createScreen(Device deviceConnection) {
 		return new UilessPort();
 	}
 

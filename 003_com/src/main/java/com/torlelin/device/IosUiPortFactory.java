@@ -19,7 +19,7 @@ class IosUiPortFactory implements ScreenFactory {
 	}
 
 	@Override
-	public ScreenHandler createScreen(final BaseDevice deviceConnection) {
+	public ScreenHandler createScreen(final Device deviceConnection) {
 		return new IosUiPort((AbstractIosDevice) deviceConnection);
 	}
 

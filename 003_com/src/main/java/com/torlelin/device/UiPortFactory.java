@@ -15,7 +15,7 @@ public class UiPortFactory implements UiPortProvider {
 	private Logger _log = Logger.getLogger(UiPortFactory.class);
 
 	@Override
-	public ScreenFactory createFactory(final BaseDevice deviceConnection) {
+	public ScreenFactory createFactory(final Device deviceConnection) {
 		if ( null != deviceConnection && null != deviceConnection.getDeviceType() ) {
 			switch ( deviceConnection.getDeviceType() ) {
 				case ANDROID:

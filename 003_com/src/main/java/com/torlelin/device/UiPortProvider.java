@@ -5,7 +5,7 @@ package com.torlelin.device;
  */
 public interface UiPortProvider {
 
-	ScreenFactory createFactory( final BaseDevice deviceConnection );
+	ScreenFactory createFactory( final Device deviceConnection );
 	void registerFactory( final DeviceType deviceType, final ScreenFactory screenFactory );
 
 }

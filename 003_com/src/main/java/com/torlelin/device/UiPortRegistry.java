@@ -1,7 +1,7 @@
 package com.torlelin.device;
 
 import com.torlelin.appsetup.AppConfig;
-import com.torlelin.client.InternalException;
+import com.torlelin.image.agent.InternalException;
 import com.torlelin.utils.Holder;
 
 import java.util.HashMap;
@@ -34,7 +34,7 @@ public class UiPortRegistry implements UiPortProvider {
 	}
 
 	@Override
-	public ScreenFactory createFactory( BaseDevice deviceConnection ) {
+	public ScreenFactory createFactory( Device deviceConnection ) {
 
 		// With the application manager on, every device gets a fresh UilessPortFactory and
 		// registrations are ignored.

@@ -18,7 +18,7 @@ class UilessPortFactory implements ScreenFactory {
 
 
 	@Override
-	public ScreenHandler createScreen(final BaseDevice deviceConnecion) {
+	public ScreenHandler createScreen(final Device deviceConnecion) {
 		return new UilessPort();
 	}
 

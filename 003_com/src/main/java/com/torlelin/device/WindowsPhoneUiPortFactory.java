@@ -22,7 +22,7 @@ class WindowsPhoneUiPortFactory implements ScreenFactory {
 	}
 
 	@Override
-	public ScreenHandler createScreen(final BaseDevice deviceConnection) {
+	public ScreenHandler createScreen(final Device deviceConnection) {
 		return new WindowsPhoneUiPort((WPDevice) deviceConnection);
 	}
 

@@ -1,6 +1,6 @@
 package com.torlelin.utils;
 
-import com.torlelin.client.InternalException;
+import com.torlelin.image.agent.InternalException;
 import com.torlelin.cloudagent.api.AgentManagementClientFactory;
 import com.torlelin.imagestudio.ConnectionSettings;
 import com.torlelin.imagestudio.app.AppDescriptor;

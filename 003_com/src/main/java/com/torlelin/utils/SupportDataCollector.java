@@ -1,7 +1,7 @@
 package com.torlelin.utils;
 
 import com.torlelin.appsetup.AppConfig;
-import com.torlelin.client.InternalException;
+import com.torlelin.image.agent.InternalException;
 import com.torlelin.appconfig.AppConfiguration;
 import com.torlelin.device.Device;
 import com.torlelin.device.DeviceUtils;

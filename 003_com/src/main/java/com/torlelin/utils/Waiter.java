@@ -1,7 +1,7 @@
 package com.torlelin.utils;
 
 import com.torlelin.image.agent.InternalException;
-import com.torlelin.utils.background.DurationInUnit;
+import com.torlelin.utils.concurrent.Duration;
 
 import java.util.function.Supplier;
 
@@ -25,7 +25,7 @@ public class Waiter {
     }
   }
 
-  public static void sleepFor(DurationInUnit duration) {
+  public static void sleepFor(Duration duration) {
     sleep(duration.ms());
   }
 
@@ -51,7 +51,7 @@ public class Waiter {
   }
 
   public static long waitUntilUnits(
-    long start, DurationInUnit toSleep, DurationInUnit checkInterval
+    long start, Duration toSleep, Duration checkInterval
   ) {
     return waitUntil(
       start, toSleep.ms(), checkInterval == null ? 0 : checkInterval.ms()
@@ -63,13 +63,13 @@ public class Waiter {
    * maxDuration.
    */
   public static long waitUntilCondition(
-      long start, DurationInUnit maxDuration, DurationInUnit checkInterval,
+      long start, Duration maxDuration, Duration checkInterval,
       Supplier<Boolean> action) {
       final long now = System.currentTimeMillis();
       if (now + Math.max(checkInterval.ms(), 0) >= start + maxDuration.ms()) {
           return now;
       }
-      return waitWhile(DurationInUnit.ms(start + maxDuration.ms() - now),
+      return waitWhile(Duration.ms(start + maxDuration.ms() - now),
           checkInterval, action);
   }
 
@@ -77,7 +77,7 @@ public class Waiter {
    * Polls action until it returns true or the deadline passes. Each sleep is the smaller of the
    * interval and the time left, clamped to 0 so it never overshoots the deadline.
    */
-  public static long waitWhile(DurationInUnit maxDuration, DurationInUnit checkInterval, Supplier<Boolean> action) {
+  public static long waitWhile(Duration maxDuration, Duration checkInterval, Supplier<Boolean> action) {
       final long interval = checkInterval.ms();
       final long endTime = System.currentTimeMillis() + maxDuration.ms();
       while (endTime > System.currentTimeMillis() && !action.get()) {

@@ -4,7 +4,7 @@ import com.torlelin.cloudagent.api.AgentManagementClientFactory;
 import com.torlelin.cloudagent.api.AgentManagementService;
 import com.torlelin.image.agent.remote.DeviceDescriptor;
 import com.torlelin.image.agent.remote.RemoteAgent;
-import com.torlelin.logging.Loggers;
+import com.torlelin.logging.LoggerFactory;
 import com.torlelin.utils.ServerMessage;
 import com.torlelin.utils.ServerMessageFactory;
 import com.torlelin.utils.ServiceProxy;
@@ -26,7 +26,7 @@ import org.apache.log4j.Logger;
  */
 public class AgentRegistry {
 
-	private static Logger log = Loggers.get(AgentRegistry.class);
+	private static Logger log = LoggerFactory.getLogger(AgentRegistry.class);
 
 	/**
 	 * A connect failure is only logged. The three network checks run in parallel against a 4-step

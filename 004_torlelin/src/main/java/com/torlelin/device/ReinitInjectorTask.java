@@ -1,6 +1,6 @@
 package com.torlelin.device;
 
-import com.torlelin.utils.ThreadUtils;
+import com.torlelin.utils.Waiter;
 
 class ReinitInjectorTask implements Runnable {
 	
@@ -17,13 +17,13 @@ class ReinitInjectorTask implements Runnable {
 	public void run() {
 	    long dtime = System.currentTimeMillis() + 2 * 60 * 60 * 1000;
 		while (agent.getInjectorState() == null && System.currentTimeMillis() < dtime) {
-		    ThreadUtils.sleep(10000L);
+		    Waiter.sleep(10000L);
 		}
 		BaseDevice._log.info("reset injector");
 		agent.close(false);
 		BaseDevice._log.info("try to reinit injector");
 		while (System.currentTimeMillis() < dtime) {
-		    ThreadUtils.sleep(10000);							
+		    Waiter.sleep(10000);							
 			try {
 				agent.initInjector();
 			} catch (Exception e) {

@@ -2,7 +2,7 @@ package com.torlelin.device;
 
 import com.torlelin.graphics.Drawing;
 import com.torlelin.utils.Resumable;
-import com.torlelin.utils.ThreadUtils;
+import com.torlelin.utils.Waiter;
 import com.xuggle.mediatool.IMediaWriter;
 import com.xuggle.mediatool.ToolFactory;
 import com.xuggle.xuggler.ICodec;
@@ -70,7 +70,7 @@ class VideoEncodeThread extends Thread {
                         // 10500.
                         frame.setCreationTime(creationTime + 250);
                     }
-                    ThreadUtils.sleep(250);
+                    Waiter.sleep(250);
                 } else {
                     //If frameQueue is not empty, then poll frames from the queue.
                     frame = frameQueue.poll(250, TimeUnit.MILLISECONDS);

@@ -1,6 +1,6 @@
 package com.torlelin.utils;
 
-import com.torlelin.logging.Logger2;
+import com.torlelin.logging.AppLogger;
 
 import java.io.File;
 
@@ -9,7 +9,7 @@ public abstract class AdbContext {
      * Resolved against the working directory's bin folder when the instance is built.
      */
     private final File adbFile = new File(new File(System.getProperty("user.dir"), "bin"), "adb");
-    private Logger2 handler = null;
+    private AppLogger handler = null;
     private static AdbContext instance = null;
 
 }

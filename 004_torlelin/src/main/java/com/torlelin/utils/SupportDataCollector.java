@@ -1,6 +1,6 @@
 package com.torlelin.utils;
 
-import com.torlelin.client.InternalException;
+import com.torlelin.image.agent.InternalException;
 import com.torlelin.config.AppEnvironment;
 import com.torlelin.device.DeviceGenericInfo;
 import com.torlelin.device.DeviceInfoProvider;

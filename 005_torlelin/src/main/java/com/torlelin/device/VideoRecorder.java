@@ -6,7 +6,7 @@ import com.torlelin.imagestudio.model.AppSettings;
 import com.torlelin.imagestudio.model.ImageStudioSetting;
 import com.torlelin.utils.CompletionWaiter;
 import com.torlelin.utils.TempFileFactory;
-import com.torlelin.utils.ThreadUtils;
+import com.torlelin.utils.Waiter;
 import com.torlelin.device.screen.ListenerRegistry;
 import com.torlelin.device.screen.ScreenData2;
 import com.torlelin.device.screen.ScreenDataListener;
@@ -162,7 +162,7 @@ public class VideoRecorder implements ScreenDataListener {
 		if (!isStopped()) {
 			if (videoFile != null) {
 				// The 2 s wait before stopping lets frames keep arriving and be encoded.
-				ThreadUtils.sleep(2000);
+				Waiter.sleep(2000);
 				setStopped(true);
 				_log.info("Stopping Video Builder");
 				synchronized (encodeLock) {

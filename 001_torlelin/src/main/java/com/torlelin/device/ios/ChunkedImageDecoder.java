@@ -1,7 +1,7 @@
 package com.torlelin.device.ios;
 
 import com.torlelin.image.DecodeBuffer;
-import com.torlelin.utils.ThreadUtils;
+import com.torlelin.utils.Waiter;
 
 import java.awt.image.BufferedImage;
 import java.io.DataInputStream;
@@ -131,7 +131,7 @@ class ChunkedImageDecoder extends ImageResponseReader {
 				break;
 			}
 			prev = cur;
-			ThreadUtils.sleep(1L);
+			Waiter.sleep(1L);
 		}
 
 		ValeriaScreenshotSupplier.ImageRetriever.logElapsed(retriever, started, "Has been building the image: %d ms. Hit rate=" +

@@ -5,7 +5,7 @@ import com.torlelin.cloudagent.api.IosScreenClient;
 import com.torlelin.cloudagent.api.IosSlicedImage;
 import com.torlelin.device.AgentSettings;
 import com.torlelin.device.Device;
-import com.torlelin.device.DeviceInfo;
+import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.DeviceManager;
 import com.torlelin.imagestudio.model.FeatureKey;
 
@@ -17,7 +17,7 @@ import java.net.Socket;
  * the frame rate are read once here.
  */
 class IosScreenshotSession implements ValeriaConnection, ScreenStreamSettings, FrameSink {
-	private com.torlelin.device.DeviceInfo deviceInfo;
+	private com.torlelin.device.DeviceInfoImpl deviceInfo;
 	private Device deviceContext;
 	private DeviceSettings frameRate;
 	private final int retries, transitionThreshold;
@@ -28,7 +28,7 @@ class IosScreenshotSession implements ValeriaConnection, ScreenStreamSettings, F
 	private AgentTargetedSocketFactory socketFactory;
 
 	@SuppressWarnings("ConstantConditions")
-	public IosScreenshotSession(IosScreenshotSupplier owner, DeviceInfo deviceInfo) {
+	public IosScreenshotSession(IosScreenshotSupplier owner, DeviceInfoImpl deviceInfo) {
 		this.owner = owner;
 		this.deviceInfo = deviceInfo;
 		// The device must be known to DeviceManager, since every setting below is read from it.

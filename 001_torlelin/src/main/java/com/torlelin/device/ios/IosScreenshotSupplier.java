@@ -1,21 +1,21 @@
 package com.torlelin.device.ios;
 
-import com.torlelin.device.DeviceInfo;
+import com.torlelin.device.DeviceInfoImpl;
 
 import java.awt.Dimension;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Keeps one instance per DeviceInfo in INSTANCES, guarded by the class lock. The session's
+ * Keeps one instance per DeviceInfoImpl in INSTANCES, guarded by the class lock. The session's
  * closed() removes the entry under that same lock.
  */
 public class IosScreenshotSupplier extends ValeriaScreenSupplier implements ScreenStreamListenerApi {
-	static final Map<DeviceInfo, IosScreenshotSupplier> INSTANCES = new HashMap<>();
+	static final Map<DeviceInfoImpl, IosScreenshotSupplier> INSTANCES = new HashMap<>();
 
 	ScreenListener listener;
 
-	public static IosScreenshotSupplier forDevice(DeviceInfo deviceInfo, Dimension alreadyRotatedBy) {
+	public static IosScreenshotSupplier forDevice(DeviceInfoImpl deviceInfo, Dimension alreadyRotatedBy) {
 		IosScreenshotSupplier instance;
 		synchronized (IosScreenshotSupplier.class) {
 			instance = INSTANCES.get(deviceInfo);
@@ -40,7 +40,7 @@ public class IosScreenshotSupplier extends ValeriaScreenSupplier implements Scre
 		log.warn("setImageQuality method not implemented");
 	}
 
-	private synchronized void connect(DeviceInfo deviceInfo, Dimension alreadyRotatedBy) {
+	private synchronized void connect(DeviceInfoImpl deviceInfo, Dimension alreadyRotatedBy) {
 		IosScreenshotSession session = new IosScreenshotSession(this, deviceInfo);
 		try {
 			log.debug("Initializing ValeriaScreenshotSupplierNew for device " + deviceInfo.getSerialNumber());

@@ -1,6 +1,6 @@
 package com.torlelin.device.ios;
 
-import com.torlelin.device.DeviceInfo;
+import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.DeviceManager;
 import com.torlelin.device.DeviceUtils;
 import com.torlelin.image.agent.InternalException;
@@ -42,7 +42,7 @@ public class IosSimulatorAutomation extends IosXCAutomationDevice {
      * Connects to the fixed local port 6670. getFrontMostBundleId passes the same port when it
      * restarts the test runner.
      */
-    public IosSimulatorAutomation(DeviceInfo deviceInfo, String deviceId) {
+    public IosSimulatorAutomation(DeviceInfoImpl deviceInfo, String deviceId) {
         super(deviceInfo, deviceId);
         host = "127.0.0.1";
         port = 6670;

@@ -2,7 +2,7 @@ package com.torlelin.device.ios;
 
 import com.torlelin.device.AppInfo;
 import com.torlelin.device.DeviceConfig;
-import com.torlelin.device.DeviceInfo;
+import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.DeviceManager;
 import com.torlelin.device.DeviceNameFormatter;
 import com.torlelin.device.DeviceProperty;
@@ -21,7 +21,7 @@ import com.torlelin.imagestudio.model.FeatureKey;
 import com.torlelin.ios.simulator.IosSimulatorControl;
 import com.torlelin.ios.simulator.SimulatorDevice;
 import com.torlelin.utils.FileUtils;
-import com.torlelin.utils.ThreadUtils;
+import com.torlelin.utils.Waiter;
 
 import java.awt.Point;
 import java.io.File;
@@ -53,7 +53,7 @@ public class IosSimulatorDevice extends AppiphoneDevice {
      * simulator.
      */
     public IosSimulatorDevice(SimulatorDevice simulator) {
-        super(new DeviceInfo(simulator.name, simulator.getSerialNumber(), DeviceType.IOS_APP)
+        super(new DeviceInfoImpl(simulator.name, simulator.getSerialNumber(), DeviceType.IOS_APP)
                 .setRemote(true)
                 .setConnectionType("usb")
                 .setProperties(SimulatorProperties.fromType(simulator.deviceType)));
@@ -67,7 +67,7 @@ public class IosSimulatorDevice extends AppiphoneDevice {
      * Built from stored device info only. The simulator record is created with status "Shutdown",
      * so the device starts as not booted.
      */
-    public IosSimulatorDevice(DeviceInfo deviceInfo) {
+    public IosSimulatorDevice(DeviceInfoImpl deviceInfo) {
         super(deviceInfo);
         _log.error("IosSimulatorDevice is created with Shutdown status");
         simulator = new SimulatorDevice(deviceInfo.getName(), "Nan ver.", deviceInfo.getSerialNumber(), "Shutdown");
@@ -211,7 +211,7 @@ public class IosSimulatorDevice extends AppiphoneDevice {
             long duration = System.currentTimeMillis() - lastClickTime;
             if (duration < clickDelay) {
                 long sleepTime = clickDelay - duration;
-                ThreadUtils.sleep(sleepTime);
+                Waiter.sleep(sleepTime);
                 _log.warn("Sleeping before click: "+sleepTime);
             }
 
@@ -296,7 +296,7 @@ public class IosSimulatorDevice extends AppiphoneDevice {
     @Override
     protected void resetConnection(AppiphoneBridge appiphoneBridge) {
         getAutomation().refreshScreen();
-        ThreadUtils.sleep(500);
+        Waiter.sleep(500);
         getAutomation().refreshScreen();
     }
 

@@ -2,7 +2,7 @@ package com.torlelin.device.ios;
 
 import com.torlelin.DeviceManager;
 import com.torlelin.config.AgentFlags;
-import com.torlelin.device.DeviceInfo;
+import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.DeviceUtils;
 import com.torlelin.device.NumberUtils;
 import com.torlelin.device.RemoteAgentRegistry;
@@ -17,7 +17,7 @@ import com.torlelin.image.agent.iphone.iosbridge.IosBridge2;
 import com.torlelin.image.xpath.DumpRequest;
 import com.torlelin.imagestudio.model.ConfigManager;
 import com.torlelin.imagestudio.model.FeatureKey;
-import com.torlelin.utils.ThreadUtils;
+import com.torlelin.utils.Waiter;
 import com.torlelin.utils.VersionUtils;
 import com.torlelin.utils.concurrent.ExecutorHolder;
 import com.google.common.io.LittleEndianDataInputStream;
@@ -74,7 +74,7 @@ public abstract class IosXCAutomationDevice implements DeviceControl {
   protected Socket socket = null;
   protected String springboardBundleId = "com.apple.springboard";
   protected IosBridge2 usbBridge;
-  protected DeviceInfo deviceInfo;
+  protected DeviceInfoImpl deviceInfo;
   protected int commandTimeout = 20000;
   protected String lastResult = null;
   /**
@@ -103,7 +103,7 @@ public abstract class IosXCAutomationDevice implements DeviceControl {
 
   private final double scaleFactor;
 
-  public IosXCAutomationDevice(DeviceInfo deviceInfo, String osVersion) {
+  public IosXCAutomationDevice(DeviceInfoImpl deviceInfo, String osVersion) {
     this.deviceInfo = deviceInfo;
     this.deviceId = this.deviceInfo.getSerialNumber();
     this.osVersion = osVersion;
@@ -431,7 +431,7 @@ public abstract class IosXCAutomationDevice implements DeviceControl {
     // a 1200 ms command sleeps 1800 ms.
     duration -= (System.currentTimeMillis() - now);
     if (duration > 0) {
-      ThreadUtils.sleep(duration);
+      Waiter.sleep(duration);
     }
   }
   

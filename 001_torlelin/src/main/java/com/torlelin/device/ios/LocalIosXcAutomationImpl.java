@@ -1,13 +1,13 @@
 package com.torlelin.device.ios;
 
-import com.torlelin.device.DeviceInfo;
+import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.instrumentation.ios.IosInstrumentation;
 import com.torlelin.device.ios.profile.IosProfileManager;
 import com.torlelin.device.ios.profile.NoWildcardAndNonPrefixedProfileAvailable;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.iphone.iosbridge.IosBridge2;
 import com.torlelin.utils.OsDetector;
-import com.torlelin.utils.ThreadUtils;
+import com.torlelin.utils.Waiter;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,7 +42,7 @@ public class LocalIosXcAutomationImpl extends IosXCAutomationDevice {
     private ProcessBuilder processBuilder = null;
     private RunnerOutputReader outputReader;
 
-    LocalIosXcAutomationImpl(DeviceInfo deviceInfo, IosBridge2 deviceLink, String deviceId) {
+    LocalIosXcAutomationImpl(DeviceInfoImpl deviceInfo, IosBridge2 deviceLink, String deviceId) {
         super(deviceInfo, deviceId);
         this.usbBridge = deviceLink;
         init();
@@ -107,7 +107,7 @@ public class LocalIosXcAutomationImpl extends IosXCAutomationDevice {
                     runnerState.set(RunnerState.STOP_SCANNING);
                     return true;
                 }
-                ThreadUtils.sleep(500);
+                Waiter.sleep(500);
             }
         } catch (Throwable th) {
             _log.error("An exception occurred while launching xcuitest_runner again", th);
@@ -215,7 +215,7 @@ public class LocalIosXcAutomationImpl extends IosXCAutomationDevice {
             throw new InternalException(e, "Unable to create PaltielX", InternalException.INTERNAL_ERROR);
         }
         IosProfileManager.storeSetting(instrumentedPowerAppFile.getPath(), deviceInfo);
-        ThreadUtils.sleep(1000);
+        Waiter.sleep(1000);
         _log.info("Installing PaltielX version " + powerAppVersion + " on device " + deviceId + ", from path " + instrumentedPowerAppFile.getAbsolutePath());
         DeveloperMode.installApplication(instrumentedPowerAppFile.getAbsolutePath(), deviceId);
         return DeveloperMode.resolveInstalledBundleId(deviceId, powerBundleId);
@@ -275,7 +275,7 @@ public class LocalIosXcAutomationImpl extends IosXCAutomationDevice {
                     throw new InternalException(null, "xcuitest_runner failed to start", InternalException.INTERNAL_ERROR);
                 }
             }
-            ThreadUtils.sleep(500);
+            Waiter.sleep(500);
         }
         return paltielApp.getLeft();
     }

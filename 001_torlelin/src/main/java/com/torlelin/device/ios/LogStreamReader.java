@@ -10,7 +10,7 @@ import com.torlelin.utils.ReadResult;
 import com.torlelin.utils.ReadStatus;
 import com.torlelin.utils.StreamKind;
 import com.torlelin.utils.SyncUtils;
-import com.torlelin.utils.time.Duration;
+import com.torlelin.utils.concurrent.Duration;
 import com.google.gson.Gson;
 
 import java.io.BufferedReader;

@@ -1,6 +1,6 @@
 package com.torlelin.device.ios;
 
-import com.torlelin.utils.ThreadUtils;
+import com.torlelin.utils.Waiter;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -36,7 +36,7 @@ class PidWaiterThread extends Thread {
                     state.set(RunnerState.LAUNCHED_SUCCESSFULLY);
                     break;
                 }
-                ThreadUtils.sleep(250);
+                Waiter.sleep(250);
             }
         } catch (IOException e) {
             // This ends the polling loop in isScreenLocked early.

@@ -5,7 +5,7 @@ import com.torlelin.device.Device;
 import com.torlelin.device.DeviceManager;
 import com.torlelin.device.DeviceStatusReporter;
 import com.torlelin.utils.CacheDirs;
-import com.torlelin.utils.time.Duration;
+import com.torlelin.utils.concurrent.Duration;
 import com.google.gson.Gson;
 
 import java.awt.Graphics;

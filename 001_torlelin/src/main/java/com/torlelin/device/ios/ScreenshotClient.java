@@ -1,6 +1,6 @@
 package com.torlelin.device.ios;
 
-import com.torlelin.device.DeviceInfo;
+import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.ios.usbmux.UsbMuxConfig;
 import com.torlelin.logging.LogFactory;
 import com.torlelin.image.ImageOptions;
@@ -41,7 +41,7 @@ import org.apache.log4j.Logger;
  */
 public class ScreenshotClient implements ScreenStreamListenerApi, Runnable {
 	private static final Logger _log = LogFactory.getLogger(ScreenshotClient.class);
-	private DeviceInfo deviceInfo;
+	private DeviceInfoImpl deviceInfo;
 	private Socket socket;
 
 	private volatile boolean alive;
@@ -78,7 +78,7 @@ public class ScreenshotClient implements ScreenStreamListenerApi, Runnable {
 	 * @param qualityControl - An instance of the quality controller.
 	 */
 	@SneakyThrows
-	private ScreenshotClient(Supplier<Socket> supplier, DeviceInfo deviceInfo, IosXCAutomationDevice qualityControl) {
+	private ScreenshotClient(Supplier<Socket> supplier, DeviceInfoImpl deviceInfo, IosXCAutomationDevice qualityControl) {
 		this.deviceInfo = deviceInfo;
 		this.settings = new DeviceSettings(50L, deviceInfo);
 		this.socket = supplier.get();
@@ -97,9 +97,9 @@ public class ScreenshotClient implements ScreenStreamListenerApi, Runnable {
 
 	/**
 	 * Disconnects the {@link ScreenshotClient} for a device with the given identifier.
-	 * @param deviceInfo The {@link DeviceInfo}.
+	 * @param deviceInfo The {@link DeviceInfoImpl}.
 	 */
-	public static void disconnect(DeviceInfo deviceInfo) {
+	public static void disconnect(DeviceInfoImpl deviceInfo) {
 		// Eagerly acquire lock for cache.
 		ScreenshotClient toClose = null;
 		cacheLock.lock();
@@ -117,10 +117,10 @@ public class ScreenshotClient implements ScreenStreamListenerApi, Runnable {
 
 	/**
 	 * Return the cache key for the device based on its serial number.
-	 * @param deviceInfo The {@link DeviceInfo}.
+	 * @param deviceInfo The {@link DeviceInfoImpl}.
 	 * @return The cache key.
 	 */
-	private static String cacheKey(DeviceInfo deviceInfo) {
+	private static String cacheKey(DeviceInfoImpl deviceInfo) {
 		if (null == deviceInfo) {
 			_log.warn("Got null deviceInfo when asking for cache key - returning empty string.");
 			throw new InternalException(null, "Device info was null.", InternalException.INTERNAL_ERROR);
@@ -131,11 +131,11 @@ public class ScreenshotClient implements ScreenStreamListenerApi, Runnable {
 	/**
 	 * Connects through the given iOS bridge.
 	 * @param bridge The bridge.
-	 * @param deviceInfo The {@link DeviceInfo}.
+	 * @param deviceInfo The {@link DeviceInfoImpl}.
 	 * @param qualityControl An {@link IosXCAutomationDevice} instance to be able to adjust the quality.
 	 * @return A {@link ScreenshotClient} instance.
 	 */
-	public static ScreenshotClient connectBridge(IosBridge2 bridge, DeviceInfo deviceInfo, IosXCAutomationDevice qualityControl) {
+	public static ScreenshotClient connectBridge(IosBridge2 bridge, DeviceInfoImpl deviceInfo, IosXCAutomationDevice qualityControl) {
 		return getOrCreate(() -> {
 			try {
 				return bridge.connect(UsbMuxConfig.SCREENSHOT_SERVICE);
@@ -155,7 +155,7 @@ public class ScreenshotClient implements ScreenStreamListenerApi, Runnable {
 	 * @param qualityControl - an instance of the quality controller.
 	 * @return A screenshot client.
 	 */
-	public static ScreenshotClient getOrCreate(Supplier<Socket> socketSupplier, DeviceInfo deviceInfo, IosXCAutomationDevice qualityControl) {
+	public static ScreenshotClient getOrCreate(Supplier<Socket> socketSupplier, DeviceInfoImpl deviceInfo, IosXCAutomationDevice qualityControl) {
 		// Eagerly acquire lock.
 		ScreenshotClient result = null;
 		cacheLock.lock();
@@ -189,7 +189,7 @@ public class ScreenshotClient implements ScreenStreamListenerApi, Runnable {
 	 * @param deviceInfo Device information for caching of the key based on its ESN.
 	 * @return True if there is an active {@link ScreenshotClient} for the device, false otherwise.
 	 */
-	static public boolean isActive(DeviceInfo deviceInfo) {
+	static public boolean isActive(DeviceInfoImpl deviceInfo) {
 		cacheLock.lock();
 		try {
 			String key = cacheKey(deviceInfo);

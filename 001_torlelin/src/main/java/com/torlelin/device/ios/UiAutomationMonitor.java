@@ -1,6 +1,6 @@
 package com.torlelin.device.ios;
 
-import com.torlelin.utils.ThreadUtils;
+import com.torlelin.utils.Waiter;
 
 /**
  * Polls the agent every monitorIntervalSeconds and marks the device dead when the UIAutomation
@@ -51,7 +51,7 @@ class UiAutomationMonitor extends Thread {
             try {
                 // An interrupt only ends this sleep early. The loop continues until a check finds
                 // the device dead.
-                ThreadUtils.sleep(InstrumentsDevice.monitorIntervalSeconds * 1000);
+                Waiter.sleep(InstrumentsDevice.monitorIntervalSeconds * 1000);
             } catch (Exception e) {
                 InstrumentsDevice._log
                         .info("Monitor alive sleep was interrupted");

@@ -2,7 +2,7 @@ package com.torlelin.device.ios;
 
 import com.torlelin.cloudagent.api.AgentManagementClientFactory;
 import com.torlelin.cloudagent.api.IosDevicesService;
-import com.torlelin.device.DeviceInfo;
+import com.torlelin.device.DeviceInfoImpl;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -18,14 +18,14 @@ public class WebkitClientImpl implements IosAgentSession {
     private static final Logger _log = Logger.getLogger(WebkitClientImpl.class);
 
     private boolean alive = false;
-    private DeviceInfo deviceInfo;
+    private DeviceInfoImpl deviceInfo;
     private IosDevicesService iosService;
 
     /**
      * Connects while the object is being built, so a failed connection means the constructor
      * throws.
      */
-    public WebkitClientImpl(DeviceInfo deviceInfo) {
+    public WebkitClientImpl(DeviceInfoImpl deviceInfo) {
         this.deviceInfo = deviceInfo;
         connect();
     }

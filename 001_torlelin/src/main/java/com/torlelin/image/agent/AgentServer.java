@@ -5,7 +5,7 @@ import com.torlelin.device.Device;
 import com.torlelin.device.DeviceManager;
 import com.torlelin.image.ClientController;
 import com.torlelin.imagestudio.model.ConfigManager;
-import com.torlelin.utils.ThreadUtils;
+import com.torlelin.utils.Waiter;
 
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -205,7 +205,7 @@ public class AgentServer {
 			running = false;
 			webServer.shutdown();
 			_log.info("Agent Stopped: " + port);
-			ThreadUtils.sleep(1000);
+			Waiter.sleep(1000);
 			// Forces configure on the next start, which builds a new WebServer.
 			configured = false;
 			

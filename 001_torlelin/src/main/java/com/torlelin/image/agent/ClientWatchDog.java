@@ -3,7 +3,7 @@ package com.torlelin.image.agent;
 import com.torlelin.settings.AgentFlags;
 import com.torlelin.imagestudio.model.ConfigManager;
 import com.torlelin.imagestudio.model.FeatureKey;
-import com.torlelin.utils.ThreadUtils;
+import com.torlelin.utils.Waiter;
 
 import java.util.HashSet;
 import java.util.Map;
@@ -102,7 +102,7 @@ public class ClientWatchDog extends Thread {
                 }
             }
             // Check the list of clients every second
-            ThreadUtils.sleep(1 *  1000);
+            Waiter.sleep(1 *  1000);
         } while (!stop);
     }
 }

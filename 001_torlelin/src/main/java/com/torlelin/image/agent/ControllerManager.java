@@ -8,7 +8,7 @@ import com.torlelin.device.DeviceType;
 import com.torlelin.image.ClientController;
 import com.torlelin.image.agent.qtpaddin.QtpAddinControllerHelper;
 import com.torlelin.imagestudio.commands.CommandDefinition;
-import com.torlelin.utils.ThreadUtils;
+import com.torlelin.utils.Waiter;
 
 import java.io.File;
 import java.io.IOException;
@@ -273,7 +273,7 @@ public class ControllerManager implements RequestHandlerFactory {
             }
         } catch (IOException e) {
             // Retries once after 200 ms; a second failure is only logged.
-            ThreadUtils.sleep(200);
+            Waiter.sleep(200);
             try {
                 FileUtils.deleteDirectory(rundataDir);
                 rundataDir.delete();

@@ -1,6 +1,6 @@
 package com.torlelin.ios.simulator;
 
-import com.torlelin.utils.ThreadUtils;
+import com.torlelin.utils.Waiter;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -50,7 +50,7 @@ public class FbsimctlSimulatorController extends SimulatorSupportChecker {
             }
             bootProcesses.put(simulator.getSerialNumber(), bootProcess);
             // Fixed 1 s pause after fbsimctl starts listening.
-            ThreadUtils.sleep(1000);
+            Waiter.sleep(1000);
             return true;
         } catch (Throwable t) {
             throw sneakyThrow(t);

@@ -6,7 +6,7 @@ import com.sun.jna.Pointer;
  * Logs each native launch message at debug level with the device udid. The type argument is
  * ignored and the result is always 0.
  */
-final class LaunchOutputListener implements ExperideviceLibrary$on_instruments_message {
+final class LaunchOutputListener implements ExperideviceLibrary.on_instruments_message {
 
     //##########################################################################
     // Instance Fields 

@@ -6,7 +6,7 @@ import com.sun.jna.Pointer;
  * Returns 0 once the connection is marked closed and 1 otherwise, unless an output callback
  * supplies the result.
  */
-final class MessageHandler implements ExperideviceLibrary$on_instruments_message {
+final class MessageHandler implements ExperideviceLibrary.on_instruments_message {
 	private InstrumentsConnection connection;
 
 	MessageHandler(InstrumentsConnection obj) {

@@ -9,7 +9,7 @@ import org.apache.log4j.Logger;
  * Receives log lines pushed from native code and routes them by type: 0 to error, 1 to info,
  * anything else to debug.
  */
-public final class NativeLogPoller extends Thread implements ExperideviceLibrary$log_message {
+public final class NativeLogPoller extends Thread implements ExperideviceLibrary.log_message {
 
     //##########################################################################
     // Static Fields

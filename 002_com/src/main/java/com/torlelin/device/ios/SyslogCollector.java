@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * Collects syslog output one byte per callback into a shared buffer and stamps the time of the
  * last byte.
  */
-final class SyslogCollector implements ExperideviceLibrary$syslog_cb {
+final class SyslogCollector implements ExperideviceLibrary.syslog_cb {
 
     //##########################################################################
     // Instance Fields

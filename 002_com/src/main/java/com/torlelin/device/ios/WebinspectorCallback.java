@@ -6,7 +6,7 @@ import com.sun.jna.Pointer;
  * Keeps only the latest webinspector message in client.lastResponse, overwriting any earlier one.
  * Always returns 0.
  */
-final class WebinspectorCallback implements ExperideviceLibrary$on_instruments_message {
+final class WebinspectorCallback implements ExperideviceLibrary.on_instruments_message {
 
     //##########################################################################
     // Instance Fields 
@@ -30,7 +30,7 @@ final class WebinspectorCallback implements ExperideviceLibrary$on_instruments_m
         if (message != null) {
             String msg = message.getString(0);
             LocalWebkitClient._log.debug("Webinspector: " + msg);
-            client.lastResponse = msg;
+            client.lastResult = msg;
         }
         return 0;
     }

@@ -399,8 +399,8 @@ public class AdbBridgeManager {
 
 				File adbHelperFile = new File(adbLocation == null ? "" : adbLocation);
 				if (localBridgeDisabled && localHost) {
-					throw new com.torlelin.client.InternalException(null,
-							"Local Android bridge is disable", com.torlelin.client.InternalException.STOP_BY_USER);
+					throw new InternalException(null,
+							"Local Android bridge is disable", InternalException.STOP_BY_USER);
 				}
 
 				try {

@@ -1,7 +1,7 @@
 package com.torlelin.device.adb;
 
 import com.torlelin.appsetup.AppConfig;
-import com.torlelin.client.InternalException;
+import com.torlelin.image.agent.InternalException;
 import com.torlelin.cloudserver.api.CloudServerDeviceInfo;
 import com.torlelin.appconfig.AppConfiguration;
 import com.torlelin.device.DumpProducer;

@@ -11,7 +11,7 @@ import com.torlelin.utils.ConcurrencyUtils;
 import com.torlelin.utils.Funcs;
 import com.torlelin.utils.TempFileManager;
 import com.torlelin.utils.Waiter;
-import com.torlelin.utils.background.DurationInUnit;
+import com.torlelin.utils.concurrent.Duration;
 import com.torlelin.utils.scheduling.ManagedProcess;
 
 import java.awt.image.BufferedImage;
@@ -47,7 +47,7 @@ class ScreenshotTool {
 			// Polls every 10 seconds until the listener signals a restart or the client stops; a
 			// missing client counts as running.
 			while (!restarting.get() && ConcurrencyUtils.plain(creator.get(serial, null, device)).mapOr(tmp->tmp.isRunning() , true).get()) {
-				Waiter.sleepFor(DurationInUnit.sec(10));
+				Waiter.sleepFor(Duration.sec(10));
 				if (done)
 					ConcurrencyUtils.plain(creator.get(serial, null, device)).ifPresent(ManagedProcess::requestStop);
 				// Orientation is read only after a frame has arrived, and the previous value is

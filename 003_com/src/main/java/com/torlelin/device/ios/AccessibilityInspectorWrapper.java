@@ -34,7 +34,7 @@ public class AccessibilityInspectorWrapper {
 	private final AccessibilityCallback focusListener;
 	final ReentrantLock focusLock = new ReentrantLock();
 	final Condition focusChanged = focusLock.newCondition();
-	ExperideviceLibrary$experi_dtxservice service;
+	ExperideviceLibrary.experi_dtxservice service;
 	final String udid;
 	private final AtomicBoolean initialized = new AtomicBoolean(false);
 	final AccessibilityInspectorCallback inspectorCallback;
@@ -62,7 +62,7 @@ public class AccessibilityInspectorWrapper {
 			if (result != 0){
 				throw new Exception("AccessibilityInspector: Failed  to create service - got value: " + result);
 			}
-			service = new ExperideviceLibrary$experi_dtxservice(v.getValue());
+			service = new ExperideviceLibrary.experi_dtxservice(v.getValue());
 		} catch (Exception e) {
 			initialized.set(false);
 			// The two-argument remove drops the mapping only while it still points to this

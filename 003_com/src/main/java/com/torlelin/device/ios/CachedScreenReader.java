@@ -5,7 +5,7 @@ import com.torlelin.device.FileLogHandler;
 import com.torlelin.device.ios.screenshot.FrameListener;
 import com.torlelin.device.manager.DeviceManager;
 import com.torlelin.utils.TempFileManager;
-import com.torlelin.utils.background.DurationInUnit;
+import com.torlelin.utils.concurrent.Duration;
 import com.google.gson.Gson;
 
 import java.awt.image.BufferedImage;
@@ -218,7 +218,7 @@ class CachedScreenReader implements Runnable
 					frames = 0;
 					lastTime = System.currentTimeMillis();
 				}
-				owner.throttle.takeElapsed(DurationInUnit.ms(50));
+				owner.throttle.takeElapsed(Duration.ms(50));
 
 			}
 			catch (Throwable e)

@@ -32,7 +32,7 @@ class ImageChunkReader
       final int length = ValeriaScreenshotSupplier.readInt(stream);
       byte[] imageIn = readBytes(length, stream);
 
-      emitOutput(imageIn);
+      emit(imageIn);
       return true;
    }
 

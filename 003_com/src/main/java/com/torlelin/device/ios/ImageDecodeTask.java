@@ -19,7 +19,7 @@ class ImageDecodeTask
    {
       byte[] imageIn = takeInput();
       BufferedImage image = ValeriaScreenshotSupplier.toScreenshot(owner.agent.jpegOptions.decodeImage(imageIn, 0, imageIn.length));
-      emitOutput(image);
+      emit(image);
       return owner.isRunning();
    }
 }

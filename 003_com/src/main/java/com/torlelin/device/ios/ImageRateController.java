@@ -4,8 +4,8 @@ import com.torlelin.device.Device;
 import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.DeviceSetting;
 import com.torlelin.device.PropertyListener;
-import com.torlelin.utils.WaitUtils;
-import com.torlelin.utils.background.DurationInUnit;
+import com.torlelin.utils.Waiter;
+import com.torlelin.utils.concurrent.Duration;
 
 import java.util.function.Supplier;
 
@@ -44,14 +44,14 @@ public class ImageRateController implements PropertyListener {
 		this.rate = rate;
 	}
 
-	public synchronized long takeElapsed(DurationInUnit timeUnit) {
+	public synchronized long takeElapsed(Duration timeUnit) {
 		// lastTime moves to whatever the wait returns, and the rate is taken as milliseconds.
-		return lastTime = WaitUtils.waitUntilUnits(lastTime, rateAsDuration(), timeUnit);
+		return lastTime = Waiter.waitUntilUnits(lastTime, rateAsDuration(), timeUnit);
 	}
 
 	public synchronized long takeElapsedUntil(Supplier<Boolean> until,
-			DurationInUnit timeUnit) {
-		return lastTime = WaitUtils.waitUntilCondition(lastTime, rateAsDuration(),
+			Duration timeUnit) {
+		return lastTime = Waiter.waitUntilCondition(lastTime, rateAsDuration(),
 				timeUnit, until);
 	}
 
@@ -90,8 +90,8 @@ public class ImageRateController implements PropertyListener {
 		return rate;
 	}
 
-	private DurationInUnit rateAsDuration() {
-		return DurationInUnit.ms(get());
+	private Duration rateAsDuration() {
+		return Duration.ms(get());
 	}
 
 	/**

@@ -3,7 +3,7 @@ package com.torlelin.device.ios;
 import com.torlelin.device.ios.screenshot.FrameListener;
 import com.torlelin.image.agent.AgentScreenCapture;
 import com.torlelin.utils.OsUtils2;
-import com.torlelin.utils.background.DurationInUnit;
+import com.torlelin.utils.concurrent.Duration;
 
 import java.awt.image.BufferedImage;
 
@@ -60,7 +60,7 @@ class ImageReaderLoop implements Runnable {
 				if (screenListener != null) {
 					screenListener.newScreen(image);
 				}				
-				owner.frameLimiter.takeElapsed(DurationInUnit.ZERO);	
+				owner.frameLimiter.takeElapsed(Duration.ZERO);	
 				// A good frame resets the count, so a later failure is treated as a first failure
 				// again.
 				owner.errorCount = 0;

@@ -1,7 +1,7 @@
 package com.torlelin.device.ios;
 
 import com.torlelin.device.ios.screenshot.FrameListener;
-import com.torlelin.utils.background.DurationInUnit;
+import com.torlelin.utils.concurrent.Duration;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -68,15 +68,15 @@ class PngPollTask implements Runnable {
                 if (loopSeconds > 120) {
                     long bytesPerSecond = totalBytes / loopSeconds;
                     PngImageReader._log.info("Screen stats for " + owner.deviceInfo.getSerialNumber() + " bytes/sec: " + bytesPerSecond + ", frames: " + totalFrames);
-                    owner.deviceInfo.setScreenFrameCount(totalFrames);
-                    owner.deviceInfo.setScreenKbPerSecond(bytesPerSecond/1024);
-                    owner.deviceInfo.setScreenStatsTimestamp(System.currentTimeMillis());
+                    owner.deviceInfo.setLongValue3(totalFrames);
+                    owner.deviceInfo.setLongValue1(bytesPerSecond/1024);
+                    owner.deviceInfo.setLongValue2(System.currentTimeMillis());
                     // Counters are reset so each report covers only its own window.
                     loopStart = System.currentTimeMillis();
                     totalBytes = 0;
                     totalFrames = 0;
                 }
-                owner.rateLimiter.takeElapsed(DurationInUnit.ms(50L));
+                owner.rateLimiter.takeElapsed(Duration.ms(50L));
             } catch(Throwable t) {
                 PngImageReader._log.error("Error reading images", t);
                 owner.close();

@@ -9,7 +9,7 @@ import com.torlelin.utils.ProcessExecution;
 import com.torlelin.utils.ProcessRunner;
 import com.torlelin.utils.ResultState;
 import com.torlelin.utils.StreamSelection;
-import com.torlelin.utils.background.DurationInUnit;
+import com.torlelin.utils.concurrent.Duration;
 import com.google.gson.Gson;
 
 import java.io.BufferedReader;
@@ -67,7 +67,7 @@ final class SimulatorLogReader extends ScreenSession implements Runnable {
         // no more text is buffered after that.
         do {
 
-            result = logStream.poll(DurationInUnit.ms(200L), DurationInUnit.sec(90));
+            result = logStream.poll(Duration.ms(200L), Duration.sec(90));
             appendLogLine(result.result.toString());
         } while (result.getState() == ResultState.ACCEPTED);
 

@@ -4,7 +4,7 @@ import com.torlelin.cloudagent.api.IosSlicedImage;
 import com.torlelin.device.android.DrawInstraction;
 import com.torlelin.device.android.ScreenDraw;
 import com.torlelin.device.ios.screenshot.FrameListener;
-import com.torlelin.utils.background.DurationInUnit;
+import com.torlelin.utils.concurrent.Duration;
 import com.google.gson.Gson;
 
 import java.awt.image.BufferedImage;
@@ -170,7 +170,7 @@ class SlicedScreenReader implements Runnable {
                     lastTime = System.currentTimeMillis();
                 }
                 
-                screen.rateLimiter.takeElapsed(DurationInUnit.ms(50));
+                screen.rateLimiter.takeElapsed(Duration.ms(50));
                 
                 
                 

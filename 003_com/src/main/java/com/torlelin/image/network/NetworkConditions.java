@@ -1,6 +1,6 @@
 package com.torlelin.image.network;
 
-import com.torlelin.client.InternalException;
+import com.torlelin.image.agent.InternalException;
 import com.torlelin.cloudserver.api.CloudServerNVProfile;
 import com.torlelin.device.Device;
 import com.torlelin.image.agent.cloudserver.CloudServerClient;

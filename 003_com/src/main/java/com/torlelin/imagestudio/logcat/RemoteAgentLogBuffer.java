@@ -46,15 +46,15 @@ public class RemoteAgentLogBuffer extends LogBuffer implements LogCatListener2  
 		this.serialNumber = device.getDeviceInfo().getSerialNumber();
 		// The host name splits into host, management port and auth token. A non-numeric port
 		// throws NumberFormatException here.
-		String[] s = RemoteAgentManager.splitHostAndPort(device.getDeviceInfo().getHostName());
+		String[] s = RemoteAgentManager.splitHostAndPort(device.getDeviceInfo().getAgentAddress());
 		host = s[0];
 		port = Integer.parseInt(s[1]);
 		authToken = s[2];
-		secure = device.getDeviceInfo().isRemoteHost();
+		secure = device.getDeviceInfo().isSecured();
 		agentClient = AgentManagementClientFactory
 				.createAndroidService(host, port, authToken, 60*1000, secure);
 		agentVersion = RemoteAgentManager.getAgentVersionNumber(RemoteAgentManager.getInstance()
-				.findAgent(device.getDeviceInfo().getHostName()));
+				.findAgent(device.getDeviceInfo().getAgentAddress()));
 		// Registers itself as the first listener. This opens the agent connection during
 		// construction.
 		addListener(this);

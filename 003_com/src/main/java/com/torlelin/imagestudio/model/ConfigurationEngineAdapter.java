@@ -4,7 +4,7 @@ import com.torlelin.configuration.ICommonConfigurationEngineDHM;
 import com.torlelin.device.DeviceInfoInterface;
 import com.torlelin.device.DeviceSetting;
 import com.torlelin.device.DeviceUtils;
-import com.torlelin.utils.background.DurationInUnit;
+import com.torlelin.utils.concurrent.Duration;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -26,16 +26,16 @@ class ConfigurationEngineAdapter implements ICommonConfigurationEngineDHM {
     return StringUtils.isEmpty(stringValue) ? null : Boolean.parseBoolean(stringValue);
   }
 
-  public DurationInUnit getInterruptConditionProbationInterval() {
-    return DurationInUnit.ms(10L);
+  public Duration getInterruptConditionProbationInterval() {
+    return Duration.ms(10L);
   }
 
-  public DurationInUnit getAdbExecutionWaitPeriod() {
-    return DurationInUnit.sec(10);
+  public Duration getAdbExecutionWaitPeriod() {
+    return Duration.sec(10);
   }
 
-  public DurationInUnit getOrientationPollingPeriod() {
-    return DurationInUnit.ms(500L);
+  public Duration getOrientationPollingPeriod() {
+    return Duration.ms(500L);
   }
 
   public double getImageScale() {
@@ -57,15 +57,15 @@ class ConfigurationEngineAdapter implements ICommonConfigurationEngineDHM {
     return notificationPeriodInMsec / 5;
   }
 
-  public DurationInUnit getIntervalBetweenCreationRetries() {
-    return DurationInUnit.ms(100L);
+  public Duration getIntervalBetweenCreationRetries() {
+    return Duration.ms(100L);
   }
 
-  public DurationInUnit getTimeoutOfAnAttemptToTakeFirstScreenshot() {
+  public Duration getTimeoutOfAnAttemptToTakeFirstScreenshot() {
     return getAdbExecutionWaitPeriod();
   }
 
-  public DurationInUnit getTimeoutOfAllAttemptsToStartMinicap() {
+  public Duration getTimeoutOfAllAttemptsToStartMinicap() {
     // Four attempts at 10 s each, so 40 s in total.
     return getTimeoutOfAnAttemptToTakeFirstScreenshot().times(4);
   }

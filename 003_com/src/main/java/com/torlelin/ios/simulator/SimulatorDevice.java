@@ -34,7 +34,7 @@ public class SimulatorDevice {
         deviceInfo.setOsVersion(simInfo.runtimeVersion);
         deviceInfo.setScreenInches(AndroidDeviceUtils.parseAndroidVersion(simInfo.runtimeVersion));
         deviceInfo.setEmulator(true);
-        deviceInfo.setConnectionType("usb");
+        deviceInfo.setHost("usb");
         deviceInfo.setManufacturer("Apple");
     }
 

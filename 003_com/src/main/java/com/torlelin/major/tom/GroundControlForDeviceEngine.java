@@ -1,7 +1,7 @@
 package com.torlelin.major.tom;
 
 import com.torlelin.utils.Waiter;
-import com.torlelin.utils.background.DurationInUnit;
+import com.torlelin.utils.concurrent.Duration;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -41,7 +41,7 @@ public class GroundControlForDeviceEngine {
 
             try {
                 MajorTomServer majorTom = createMajorTomServer();
-                Waiter.waitUntilCondition(System.currentTimeMillis(), DurationInUnit.sec(10), DurationInUnit.sec(1), majorTom::isServing);
+                Waiter.waitUntilCondition(System.currentTimeMillis(), Duration.sec(10), Duration.sec(1), majorTom::isServing);
                 if (!majorTom.isServing()) {
                     throw new IllegalStateException("MajorTom failed to start");
                 }

@@ -2,7 +2,6 @@ package com.torlelin.major.tom;
 
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.logging.AppLogger;
-import com.torlelin.logging.Logger2;
 import com.torlelin.major.tom.rpc.thrift.Invocation;
 import com.torlelin.major.tom.rpc.thrift.InvocationResult;
 import com.torlelin.major.tom.rpc.thrift.MajorTom;
@@ -40,7 +39,7 @@ public class MTClientSpokesman {
     private static final IObjectMethodsHook NOT_IMPLEMENTED = new ObjectMethodsNonImplementedHook();
     private static final AtomicBoolean appendCallerStacktrace = new AtomicBoolean(true);
 
-    final static Logger2 _log = AppLogger.getLogger(MTClientSpokesman.class);
+    final static AppLogger _log = AppLogger.getLogger(MTClientSpokesman.class);
 
     private final AtomicBoolean alive;
 

@@ -1,13 +1,13 @@
 package com.torlelin.device.android;
 
-import com.torlelin.logging.Logger2;
+import com.torlelin.logging.AppLogger;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 public abstract class PortRegistry implements PortManager {
 
-    private static Logger2 log = Logger2.getLogger(PortRegistry.class);
+    private static AppLogger log = AppLogger.getLogger(PortRegistry.class);
     private Map<String, Port> ports = new LinkedHashMap<>();
 
     @Override

@@ -7,7 +7,7 @@ import com.torlelin.device.android.ScreenDraw;
 import com.torlelin.logging.AppLogger;
 import com.torlelin.utils.ResourceUtils;
 import com.torlelin.utils.SyncUtils;
-import com.torlelin.utils.ThreadUtils;
+import com.torlelin.utils.Waiter;
 import com.torlelin.utils.concurrent.Duration;
 import com.torlelin.utils.concurrent.ExecutorHolder;
 
@@ -415,7 +415,7 @@ class MinicapClient implements OrientationSource {
             if (localSocket != null && localSocket.execute(requestTask, command)) {
                 return true;
             }
-            SyncUtils.timeout(interval).ifPresent(ThreadUtils::sleep).run();
+            SyncUtils.timeout(interval).ifPresent(Waiter::sleepFor).run();
         }
         return false;
     }
@@ -487,7 +487,7 @@ class MinicapClient implements OrientationSource {
                 if (!valued) {
                     counter = counter / 10;
                 }
-                lastFetched = ThreadUtils.waitUntil(lastFetched, Duration.of(counter), displayConfig.getStartTimeout(), condition);
+                lastFetched = Waiter.waitUntilCondition(lastFetched, Duration.of(counter), displayConfig.getStartTimeout(), condition);
                 updateFrameReady();
                 isReady();
             }

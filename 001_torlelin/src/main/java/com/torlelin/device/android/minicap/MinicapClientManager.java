@@ -7,7 +7,7 @@ import com.torlelin.logging.AppLogger;
 import com.torlelin.utils.MultiMap;
 import com.torlelin.utils.ResourceUtils;
 import com.torlelin.utils.SyncUtils;
-import com.torlelin.utils.ThreadUtils;
+import com.torlelin.utils.Waiter;
 import com.torlelin.utils.concurrent.ExecutorHolder;
 
 import java.io.Closeable;
@@ -175,7 +175,7 @@ class MinicapClientManager implements DisplayProvider, Runnable {
       if (instance != null || System.currentTimeMillis() >= deadLine || !running.get()) {
         break;
       }
-      ThreadUtils.sleep(displayConfig.getRetryTimeout());
+      Waiter.sleepFor(displayConfig.getRetryTimeout());
     } while (true);
     if (instance == null) {
       LOG.error("Even after ", iteration, " no minicap client could be created for #", serial);

@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.appiphone;
 
-import com.torlelin.device.DeviceClient;
+import com.torlelin.device.Device;
 import com.torlelin.dump.model.UiDump;
 
 import java.awt.Rectangle;
@@ -8,7 +8,7 @@ import java.awt.Rectangle;
 /**
  * Device client extended with capture, logging, profile selection and element taps.
  */
-public interface AgentDevice extends DeviceClient {
+public interface AgentDevice extends Device {
 	boolean isConnected();
 	void setCaptureEnabled(boolean enabled);
 	boolean isCaptureMode();

@@ -4,7 +4,7 @@ import com.torlelin.dump.model.UiDump;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.xpath.DumpRequest;
 import com.torlelin.image.xpath.ElementFinder;
-import com.torlelin.utils.ThreadUtils;
+import com.torlelin.utils.Waiter;
 
 import java.util.HashMap;
 
@@ -151,7 +151,7 @@ public class KeyboardController {
         if (dumps != null && dumps.length == 0) {
         }
 
-        ThreadUtils.sleep(sleepMillis);
+        Waiter.sleep(sleepMillis);
 
         if (dumps == null || dumps.length == 0) {
             if (!detect) {
@@ -225,7 +225,7 @@ public class KeyboardController {
             // reaches the caller.
             currentDump = device.dump(dumpRequest);
         } catch (Exception e) {
-            ThreadUtils.sleep(200);
+            Waiter.sleep(200);
             currentDump = device.dump(dumpRequest);
         }
 

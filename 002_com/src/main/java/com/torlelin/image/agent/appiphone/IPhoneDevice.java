@@ -1087,7 +1087,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
             waitIfRemote();
             // The plain launch is tried only on real devices and only if nothing above succeeded;
             // if it also fails, an exception is thrown.
-            if (!success && !deviceInfo.isSimulator()) {
+            if (!success && !deviceInfo.isEmulator()) {
                 success = tryLaunchApplication(PlatformDataObject);
             }
             if (!success) {
@@ -1195,7 +1195,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
                     screenSource.closeApplication();
                 }
                 return ok;
-            } else if (bundle == null && PlatformDataObject != null && !deviceInfo.isSimulator()) {
+            } else if (bundle == null && PlatformDataObject != null && !deviceInfo.isEmulator()) {
                 if (!deviceInfo.isRemote()) {
                     IosAppLauncher am = IosAppLauncher.getInstance(deviceInfo.getSerialNumber());
                     return am.stopApp(PlatformDataObject);

@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.appiphone;
 
-import com.torlelin.License.ThreadUtils;
+import com.torlelin.utils.Waiter;
 import com.torlelin.logging.LoggerFactory;
 import com.torlelin.device.DeviceGenericInfo;
 import com.torlelin.device.DeviceInfoCache;
@@ -489,10 +489,10 @@ public class IphoneInjector extends IphoneAgent implements ScreenRateController
       // swallowed.
       if (this.instrumentationVersion > 360)
         try {
-          ThreadUtils.sleep(3000L);
+          Waiter.sleep(3000L);
           ByteArrayOutputStream out = sendBridgeCommand("version", Collections.emptyMap());
           if (out != null) {
-            ThreadUtils.sleep(1000L);
+            Waiter.sleep(1000L);
           }
         }
         catch (Exception g) {
@@ -670,7 +670,7 @@ public class IphoneInjector extends IphoneAgent implements ScreenRateController
         if (isExpectedOrientation) {
           break;
         }
-        ThreadUtils.sleep(100L);
+        Waiter.sleep(100L);
 
         if (System.currentTimeMillis() < endTime) {
           continue;
@@ -961,7 +961,7 @@ public class IphoneInjector extends IphoneAgent implements ScreenRateController
     _log.info("Simulating HOME button");
     if (hasUiAutomation()) {
       getUiAutomation().reset();
-      ThreadUtils.sleep(1000L);
+      Waiter.sleep(1000L);
       String bundleID = getUiAutomation().getDeviceName();
       // After reset, the fallback runs only when the foreground app is known and is not
       // SpringBoard.
@@ -978,7 +978,7 @@ public class IphoneInjector extends IphoneAgent implements ScreenRateController
       IosDeviceController.getAppsInfo(this.deviceConfig);
     else {
       IosLocalCommands.goHome(this.deviceConfig.getSerialNumber());
-      ThreadUtils.sleep(1000L);
+      Waiter.sleep(1000L);
     }
   }
 
@@ -996,7 +996,7 @@ public class IphoneInjector extends IphoneAgent implements ScreenRateController
         result = true;
         break;
       }
-      ThreadUtils.sleep(100L);
+      Waiter.sleep(100L);
     }
     return result;
   }
@@ -1075,7 +1075,7 @@ public class IphoneInjector extends IphoneAgent implements ScreenRateController
     }
     do
     {
-      ThreadUtils.sleep(1000L);
+      Waiter.sleep(1000L);
     }
     while (this.reconnecting);
     try {
@@ -1098,7 +1098,7 @@ public class IphoneInjector extends IphoneAgent implements ScreenRateController
       }
     }
     do {
-      ThreadUtils.sleep(1000L);
+      Waiter.sleep(1000L);
     }
     while (this.reconnecting);
     try {

@@ -114,7 +114,7 @@ public class BlackBerryDevice extends AbstractDevice {
 	 * setting is "false" in any case, including when it is missing.
 	 */
 	public BlackBerryDevice(String serialNumber, String password) {
-		this.deviceInfo.setType(DeviceType.BB);
+		this.deviceInfo.setDeviceType(DeviceType.BB);
 		deviceInfo.setSerialNumber(serialNumber);
 		this.password = password;
 		if (serialNumber.contains(",")) {

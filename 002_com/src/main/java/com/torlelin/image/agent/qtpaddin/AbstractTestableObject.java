@@ -1,16 +1,23 @@
 package com.torlelin.image.agent.qtpaddin;
 
+import com.torlelin.device.DeviceType;
 import com.torlelin.image.agent.Controller;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.qtpaddin.appDescription.Element;
 import com.torlelin.image.agent.qtpaddin.appDescription.Element$Property;
 import com.torlelin.image.agent.qtpaddin.web.MAutoLib;
 import com.torlelin.image.agent.qtpaddin.web.MWebProxy;
-import com.torlelin.image.agent.qtpaddin.xmlgen.Type$VariantType;
+import com.torlelin.image.agent.qtpaddin.xmlgen.Type.VariantType;
 import com.google.gson.Gson;
 
 import imagestudio.Messages;
 
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Inherited;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
 import java.io.StringWriter;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
@@ -54,14 +61,14 @@ public abstract class AbstractTestableObject implements ITestable
 		 * static field with this exact name, or it inherits the nearest ancestor's. Renaming it
 		 * breaks the lookup.
 		 */
-		private final static Map<String, AbstractTestableObject$PropertyMeta> propertiesMeta = new HashMap<>();
+		private final static Map<String, PropertyMeta> propertiesMeta = new HashMap<>();
 
-		public AbstractTestableObject(@Nullable String displayName, Collection<AbstractTestableObject$Property> properties, Collection<AbstractTestableObject$Property> runtimeProps)
+		public AbstractTestableObject(@Nullable String displayName, Collection<Property> properties, Collection<Property> runtimeProps)
 			{
 				this.displayName = displayName;
 				if (properties != null)
 					{
-						for (AbstractTestableObject$Property property : properties)
+						for (Property property : properties)
 							{
 								if (property.getName().equals("micclass"))
 									{
@@ -74,13 +81,13 @@ public abstract class AbstractTestableObject implements ITestable
 				this.cachedPropsTimeStamp = System.currentTimeMillis();
 				if (runtimeProps != null)
 					{
-						for (AbstractTestableObject$Property runtimeProp : runtimeProps)
+						for (Property runtimeProp : runtimeProps)
 							{
 								cachedRuntimeProperties.put(runtimeProp.getName(), runtimeProp.getValue());
 							}
 						// Runtime values take precedence. Description properties only fill keys
 						// the runtime set lacks, and only when runtimeProps is non-null.
-						for (AbstractTestableObject$Property property : this.getDescriptionProperties())
+						for (Property property : this.getDescriptionProperties())
 							{
 								if (!cachedRuntimeProperties.containsKey(property.getName()))
 									{
@@ -92,7 +99,7 @@ public abstract class AbstractTestableObject implements ITestable
 
 		static
 			{
-				propertiesMeta.put("micclass", new AbstractTestableObject$PropertyMeta("micclass", Type$VariantType.String, true));
+				propertiesMeta.put("micclass", new PropertyMeta("micclass", VariantType.String, true));
 			}
 
 		/**
@@ -100,9 +107,9 @@ public abstract class AbstractTestableObject implements ITestable
 		 * are logged and dropped. If the metadata lookup fails, the map stays empty, so every
 		 * property is dropped as unknown.
 		 */
-		protected void addProperties(Collection<AbstractTestableObject$Property> properties)
+		protected void addProperties(Collection<Property> properties)
 			{
-				Map<String, AbstractTestableObject$PropertyMeta> metaData = new HashMap<>();
+				Map<String, PropertyMeta> metaData = new HashMap<>();
 				try
 					{
 						metaData = getPropsMeta(this);
@@ -111,7 +118,7 @@ public abstract class AbstractTestableObject implements ITestable
 					{
 						log.error("Failed to get propsMeta for " + this, e);
 					}
-				for (AbstractTestableObject$Property property : properties)
+				for (Property property : properties)
 					{
 						if (metaData.containsKey(property.getName()))
 							{
@@ -143,7 +150,7 @@ public abstract class AbstractTestableObject implements ITestable
 				return this.objectID;
 			}
 
-		public static final Map<String, AbstractTestableObject$PropertyMeta> getPropsMeta(AbstractTestableObject obj)
+		public static final Map<String, PropertyMeta> getPropsMeta(AbstractTestableObject obj)
 			{
 				// Web proxies share one Java class, so their metadata is keyed by element type
 				// name instead.
@@ -151,13 +158,13 @@ public abstract class AbstractTestableObject implements ITestable
 				return getPropsMeta(obj.getClass());
 			}
 
-		final static Map<Class<? extends AbstractTestableObject>, Map<String, AbstractTestableObject$PropertyMeta>> propsMapMeta = new HashMap<>();
-		final static Map<String, Map<String, AbstractTestableObject$PropertyMeta>> propsMapMetaWeb = new HashMap<>();
+		final static Map<Class<? extends AbstractTestableObject>, Map<String, PropertyMeta>> propsMapMeta = new HashMap<>();
+		final static Map<String, Map<String, PropertyMeta>> propsMapMetaWeb = new HashMap<>();
 		private static boolean propsMapMetaWebInit = false;
 
-		protected final Map<String, AbstractTestableObject$Property> descriptionPropMap = new HashMap<>();
+		protected final Map<String, Property> descriptionPropMap = new HashMap<>();
 
-		public static final Map<String, AbstractTestableObject$PropertyMeta> getPropsMeta(String webClassName)
+		public static final Map<String, PropertyMeta> getPropsMeta(String webClassName)
 			{
 				// The flag is set only after every class has been parsed. If parsing throws, the
 				// whole load is retried on the next call.
@@ -167,12 +174,12 @@ public abstract class AbstractTestableObject implements ITestable
 						for (Map<String, Object> obj : webClasses)
 							{
 								String className = (String)obj.get("name");
-								Map<String, AbstractTestableObject$PropertyMeta> propertiesMap = new HashMap<String, AbstractTestableObject$PropertyMeta>();
+								Map<String, PropertyMeta> propertiesMap = new HashMap<String, PropertyMeta>();
 								Map<String, Map<String, Object>> objProperties = (Map<String, Map<String, Object>>)obj.get("properties");
 								for (Map.Entry<String, Map<String, Object>> property : objProperties.entrySet())
 									{
-										Type$VariantType type = Type$VariantType.getValueOf(property.getValue().get("type").toString());
-										AbstractTestableObject$PropertyMeta pMeta = new AbstractTestableObject$PropertyMeta(property.getKey(), type, (Boolean)property.getValue().get("for_description"));
+										VariantType type = VariantType.getValueOf(property.getValue().get("type").toString());
+										PropertyMeta pMeta = new PropertyMeta(property.getKey(), type, (Boolean)property.getValue().get("for_description"));
 										propertiesMap.put(property.getKey(), pMeta);
 									}
 								propsMapMetaWeb.put(className, Collections.unmodifiableMap(propertiesMap));
@@ -184,7 +191,7 @@ public abstract class AbstractTestableObject implements ITestable
 			}
 
 		@SuppressWarnings("unchecked")
-		public static final Map<String, AbstractTestableObject$PropertyMeta> getPropsMeta(Class<? extends AbstractTestableObject> clazz)
+		public static final Map<String, PropertyMeta> getPropsMeta(Class<? extends AbstractTestableObject> clazz)
 			{
 				// Walks up the hierarchy until a class declares propertiesMeta.
 				// AbstractTestableObject declares it itself, so the walk stops there at the
@@ -197,7 +204,7 @@ public abstract class AbstractTestableObject implements ITestable
 								Field field = clazz.getDeclaredField("propertiesMeta");
 								field.setAccessible(true);
 								// The field is static, so the argument to get is ignored.
-								Map<String, AbstractTestableObject$PropertyMeta> retVal = (Map<String, AbstractTestableObject$PropertyMeta>)(Map) Collections.unmodifiableMap((Map<?, ?>) (Map) field.get(clazz));
+								Map<String, PropertyMeta> retVal = (Map<String, PropertyMeta>)(Map) Collections.unmodifiableMap((Map<?, ?>) (Map) field.get(clazz));
 								field.setAccessible(false);
 								propsMapMeta.put(clazz, retVal);
 								return retVal;
@@ -222,7 +229,7 @@ public abstract class AbstractTestableObject implements ITestable
 					}
 			};
 
-		public AbstractTestableObject$Property getDescriptionProperty(String name)
+		public Property getDescriptionProperty(String name)
 			{
 				// Normalised the same way as property names, so "Html Tag" finds "html_tag".
 				return this.descriptionPropMap.get(name.toLowerCase().replace(" ", "_"));
@@ -258,7 +265,7 @@ public abstract class AbstractTestableObject implements ITestable
 				List<Object> retVal = new LinkedList<>();
 				for (String currName : name)
 					{
-						AbstractTestableObject$Property entry = this.descriptionPropMap.get(currName.toLowerCase().replace(" ", "_"));
+						Property entry = this.descriptionPropMap.get(currName.toLowerCase().replace(" ", "_"));
 						if ((entry != null) && (entry.getValue() != null))
 							{
 								retVal.add(entry.getValue());
@@ -276,7 +283,7 @@ public abstract class AbstractTestableObject implements ITestable
 				Element element = new Element();
 				element.setName(getDisplayName());
 				element.setType(getElementType());
-				for (AbstractTestableObject$Property property : this.descriptionPropMap.values())
+				for (Property property : this.descriptionPropMap.values())
 					{
 						// micclass is left out of the description elements.
 						if (property.getName().equalsIgnoreCase("micclass")) continue;
@@ -300,8 +307,8 @@ public abstract class AbstractTestableObject implements ITestable
 				element.setName(getDisplayName());
 				element.setType(getElementType());
 				element.setIndex(index + "");
-				Map<String, AbstractTestableObject$PropertyMeta> props = (getClass() == MWebProxy.class) ? getPropsMeta(getElementType()) : getPropsMeta(getClass());
-				for (AbstractTestableObject$PropertyMeta property : props.values())
+				Map<String, PropertyMeta> props = (getClass() == MWebProxy.class) ? getPropsMeta(getElementType()) : getPropsMeta(getClass());
+				for (PropertyMeta property : props.values())
 					{
 						if ((forDescription) && (!property.forDescription)) continue;
 						if (property.name.equalsIgnoreCase("micclass")) continue;
@@ -419,12 +426,12 @@ public abstract class AbstractTestableObject implements ITestable
 					{
 						try
 							{
-								AbstractTestableObject$ArgMeta arg = null;
+								ArgMeta arg = null;
 								for (Annotation anot : func.getParameterAnnotations()[i])
 									{
-										if ((anot instanceof AbstractTestableObject$ArgMeta))
+										if ((anot instanceof ArgMeta))
 											{
-												arg = (AbstractTestableObject$ArgMeta)anot;
+												arg = (ArgMeta)anot;
 											}
 									}
 								Class<?> argType = func.getParameterTypes()[i];
@@ -501,7 +508,7 @@ public abstract class AbstractTestableObject implements ITestable
 												for (int j = 0; j < annotationCount; j++)
 													{
 														Annotation anot = methodAnnotations[j];
-														if ((anot instanceof AbstractTestableObject$FunctionMeta))
+														if ((anot instanceof FunctionMeta))
 															{
 																isFunc = true;
 																break;
@@ -615,7 +622,7 @@ public abstract class AbstractTestableObject implements ITestable
 					}
 			}
 
-		public Collection<AbstractTestableObject$Property> getDescriptionProperties()
+		public Collection<Property> getDescriptionProperties()
 			{
 				return this.descriptionPropMap.values();
 			}
@@ -628,4 +635,220 @@ public abstract class AbstractTestableObject implements ITestable
 			{
 				throw (T) thrown;
 			}
+	
+
+		/**
+		 * Marks methods that getExposedMethodsMap exposes. Runtime retention is required because the marks
+		 * are found by reflection.
+		 */
+		@Target({ ElementType.METHOD })
+		@Retention(RetentionPolicy.RUNTIME)
+		@Documented
+		@Inherited
+		public @interface FunctionMeta {
+			public abstract String description();
+	
+			public abstract VariantType returnType() default VariantType.Void;
+	
+			public abstract boolean hide() default false;
+
+			public abstract boolean override() default false;
+		}
+
+		/**
+		 * Marks a parameter of an exposed method; EnvironmentBuilder and getMethod read it by reflection.
+		 */
+		@Target({ ElementType.PARAMETER })
+		@Retention(RetentionPolicy.RUNTIME)
+		@Documented
+		public @interface ArgMeta {
+			public abstract String name();
+
+			public abstract boolean isMandatory() default true;
+
+			public abstract String defaultValue() default "";
+		}
+
+		/**
+		 * The meta data of one property of a testable class, kept in each class's static propertiesMeta map.
+		 */
+		public static class PropertyMeta {
+			public final String name;
+			public final VariantType type;
+			public final boolean forDescription;
+
+			public PropertyMeta(String name, VariantType type, boolean forDescription) {
+				this.name = name;
+				this.type = type;
+				this.forDescription = forDescription;
+			}
+		}
+
+		public static class Property {
+			protected static final long serialVersionUID = 7853139141305824128L;
+			private boolean regex = false;
+			public Class<? extends AbstractTestableObject> clazz = null;
+			private final String name;
+			private final Object value;
+			public String webClazzName;
+
+			/**
+			 * "o_index" becomes "index". Other names are lowercased with spaces turned into underscores.
+			 * getValue runs here so a value that does not convert throws at construction. The web-class
+			 * constructor below skips this check.
+			 */
+			public Property(String name, Object value,
+					Class<? extends AbstractTestableObject> clazz) {
+				if (name.equals("o_index")) {
+					this.name = "index";
+				} else {
+					this.name = name.replace(" ", "_").toLowerCase();
+				}
+				this.value = value;
+				this.clazz = clazz;
+				this.getValue();
+			}
+
+			public Property(String name, Object value,
+					String webClazzName) {
+				this.webClazzName = webClazzName;
+				this.value = value;
+				if (name.equals("o_index")) {
+					this.name = "index";
+				} else {
+					this.name = name.replace(" ", "_").toLowerCase();
+				}
+			}
+
+			/**
+			 * Locator-style names are never treated as regular expressions, whatever setRegex set.
+			 */
+			public boolean isRegex() {
+				switch (this.name) {
+				case "o_index":
+				case "css":
+				case "html_id":
+				case "html_tag":
+				case "xpath":
+				case "index":
+					return false;
+				case "href":
+					return false;
+				}
+				return this.regex;
+			}
+
+			public void setRegex(boolean value) {
+				this.regex = value;
+			}
+
+			public DeviceType getDeviceType() {
+				if (this.name.startsWith("android_")) {
+					return DeviceType.ANDROID;
+				}
+				if (this.name.startsWith("wp_")) {
+					return DeviceType.WP8;
+				}
+				if (this.name.startsWith("ios_")) {
+					return DeviceType.IOS_APP;
+				}
+				if (this.name.startsWith("bb_")) {
+					return DeviceType.BB;
+				}
+				return DeviceType.UNKNOWN;
+			}
+
+			@SuppressWarnings("unchecked")
+			public VariantType getType() {
+				String fixedName = getName().toLowerCase();
+				Map<String, PropertyMeta> propsMeta = null;
+				if (this.clazz == null) {
+					try {
+						propsMeta = AbstractTestableObject.getPropsMeta(this.webClazzName);
+					} catch (Exception e) {
+						AbstractTestableObject.log.error("No PropertyMeta found for web class " + this.webClazzName, e);
+					}
+				} else {
+					propsMeta = AbstractTestableObject.getPropsMeta(this.clazz);
+				}
+				PropertyMeta propMeta = propsMeta == null ? null : propsMeta.get(fixedName);
+
+				VariantType retVal = propMeta != null ? ((PropertyMeta) propMeta).type : null;
+				if (retVal == null) {
+					switch (fixedName) {
+					case "predicate":
+						return VariantType.Function;
+
+					case "on_screen":
+					case "visible":
+					case "disabled":
+					case "enabled":
+					case "checked":
+					case "has_dimension":
+					case "in_viewport":
+						return VariantType.Boolean;
+
+					case "index":
+					case "o_index":
+					case "abs_x":
+					case "abs_y":
+					case "width":
+					case "height":
+					case "dev_x":
+					case "dev_y":
+					case "dev_width":
+					case "dev_height":
+						return VariantType.Integer;
+					}
+				} else {
+					return retVal;
+				}
+				return VariantType.String;
+			}
+
+			public String getName() {
+				// Strips one platform prefix, e.g. "ios_label" becomes "label".
+				String retVal = this.name.toLowerCase().replace(" ", "_");
+				if (retVal.startsWith("android_"))
+					retVal = retVal.substring(8);
+				else if (retVal.startsWith("wp_"))
+					retVal = retVal.substring(3);
+				else if (retVal.startsWith("ios_"))
+					retVal = retVal.substring(4);
+				else if (retVal.startsWith("bb_")) {
+					retVal = retVal.substring(3);
+				}
+				return retVal;
+			}
+
+			public String toString() {
+				return "[" + this.name + ", " + this.value + "]";
+			}
+
+			public Object getValue() {
+				if (this.value == null)
+					return null;
+				// For Boolean, "0", 0, false and "false" in any case give false, and anything else gives
+				// true, e.g. "no". For Integer the value goes through Double and is truncated, so "3.7"
+				// gives 3 and non-numeric text throws.
+				switch (getType()) {
+				case Boolean:
+					if ((this.value.equals("0")) || (this.value.equals(Integer.valueOf("0"))) || (this.value.equals(false))
+							|| ("false".equalsIgnoreCase(this.value.toString()))) {
+						return false;
+					}
+					return true;
+				case Integer:
+					return Integer.valueOf(((Double) Double.valueOf(this.value.toString())).intValue());
+
+				case Decimal:
+					return Double.valueOf(this.value.toString());
+
+				case String:
+				case Function:
+					return this.value.toString();
+				}
+				return this.value;
+			}
+		}
 	}

@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.qtpaddin;
 
-import com.torlelin.client.InternalException;
+import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.Controller;
 import com.torlelin.image.agent.qtpaddin.xmlgen.Type.VariantType;
 

@@ -201,7 +201,8 @@ public class QtpAddinController extends Controller {
 	 * Returns 0 in a run session, otherwise SPY_ANACHRONISM_TIME. It is paired with
 	 * getDumpTimeout, which returns the opposite pattern.
 	 */
-	long getDumpOverdueTime() {
+	@HandlerExclusion
+	public long getDumpOverdueTime() {
 		if (activeRunSession) {
 			return 0;
 		} else {
@@ -209,7 +210,8 @@ public class QtpAddinController extends Controller {
 		}
 	}
 
-	long getDumpTimeout() {
+	@HandlerExclusion
+	public long getDumpTimeout() {
 		if (activeRunSession) {
 			return RUN_SESSION_DUMP_TIMEOUT;
 		} else {

@@ -2,7 +2,7 @@ package com.torlelin.device.android.minicap;
 
 import com.torlelin.device.ForwardListener;
 import com.torlelin.device.android.ScreenDraw;
-import com.torlelin.utils.background.DurationInUnit;
+import com.torlelin.utils.concurrent.Duration;
 import com.torlelin.utils.scheduling.ManagedProcess;
 
 /**
@@ -14,7 +14,7 @@ public interface MinicapClient extends ScreenInfoProvider, ForwardListener, Mana
 	@Override
 	boolean isRunning();
 
-	ScreenDraw getScreenDraw( int timeoutAdjustmentMultiplier, DurationInUnit timeout );
+	ScreenDraw getScreenDraw( int timeoutAdjustmentMultiplier, Duration timeout );
 
 	/**
 	 * Returns whether the listener was registered within timeoutMillis.

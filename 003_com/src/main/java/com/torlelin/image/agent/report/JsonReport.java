@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.report;
 
-import com.torlelin.device.DeviceClient;
+import com.torlelin.device.Device;
 import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.adb.DeviceManager;
 import com.torlelin.device.mirror.ConnectionListener;
@@ -218,7 +218,7 @@ public class JsonReport implements ReportSink{
 		if (applicationTitle != null) {
 			// The title is used as the device name for lookup. Frames that fail to encode are
 			// ignored; frames after closed are skipped.
-			final DeviceClient device = DeviceManager.getInstance().findOrCreateDevice(applicationTitle);
+			final Device device = DeviceManager.getInstance().findOrCreateDevice(applicationTitle);
 			if (device != null) {
 				DeviceEventBus.INSTANCE.addListener(device, this, (ConnectionListener) e -> {
 					try {

@@ -5,7 +5,7 @@ import com.torlelin.cloudagent.api.wp.WPDevicesService;
 import com.torlelin.cloudserver.api.CloudServerDeviceInfo;
 import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.DeviceButton;
-import com.torlelin.device.DeviceInfo;
+import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.DevicePaths;
 import com.torlelin.device.DeviceStatus;
 import com.torlelin.device.DeviceType;
@@ -272,7 +272,7 @@ public class WPDevice extends AbstractDevice implements WPDeviceOperations {
 		}
 	}
 
-	public WPDevice(DeviceInfo deviceInfo) {
+	public WPDevice(DeviceInfoImpl deviceInfo) {
 		super(deviceInfo);
 	}
 

@@ -1,6 +1,6 @@
 package com.torlelin.image.deviceactions.action;
 
-import com.torlelin.device.DeviceClient;
+import com.torlelin.device.Device;
 import com.torlelin.device.WebElementNode;
 import com.torlelin.device.dump.ViewNode;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpLoader;
@@ -20,7 +20,7 @@ public class AggregatedPinchAction extends CompositeAction implements ActionReco
 	private int radius = 0;
 	private boolean pinchIn = false;
 
-	private DeviceClient device;
+	private Device device;
 	private Point point;
 
 	public AggregatedPinchAction(ArrayList<AtomicAction> pinchActions) {

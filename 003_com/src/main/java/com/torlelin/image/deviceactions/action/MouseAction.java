@@ -1,7 +1,7 @@
 package com.torlelin.image.deviceactions.action;
 
 import com.torlelin.appsetup.AppConfig;
-import com.torlelin.device.DeviceClient;
+import com.torlelin.device.Device;
 import com.torlelin.device.DeviceType;
 import com.torlelin.device.WebElementNode;
 import com.torlelin.dump.xml.SimpleDumpNode;
@@ -41,7 +41,7 @@ public abstract class MouseAction extends AtomicAction implements ActionRecord {
 	protected WebElementNode preWebSearchElement;
 	protected int preNativeIndex;
 
-	MouseAction(DeviceClient device, InputEvent event, Point point) {
+	MouseAction(Device device, InputEvent event, Point point) {
 		super(device, event);
 
 		this.imageRectangle = null;

@@ -1,6 +1,6 @@
 package com.torlelin.image.deviceactions.action;
 
-import com.torlelin.device.DeviceClient;
+import com.torlelin.device.Device;
 
 import java.awt.Point;
 import java.awt.event.MouseEvent;
@@ -11,7 +11,7 @@ public class MouseDownAction extends MouseAction {
 
 	private static final long serialVersionUID = 5445848982561931494L;
 
-	public MouseDownAction(DeviceClient device, MouseEvent event, Point point) {
+	public MouseDownAction(Device device, MouseEvent event, Point point) {
 		super(device, event, point);
 		type = ActionType.MouseDown;
 	}
@@ -21,7 +21,7 @@ public class MouseDownAction extends MouseAction {
 	 * and reported as false.
 	 */
 	@Override
-	public boolean internalExecute(DeviceClient device) {
+	public boolean internalExecute(Device device) {
 		if (!SwingUtilities.isLeftMouseButton(getMouseEvent())) {
 			return false;
 		}

@@ -1,6 +1,6 @@
 package com.torlelin.image.deviceactions.action;
 
-import com.torlelin.device.DeviceClient;
+import com.torlelin.device.Device;
 
 import java.awt.Point;
 import java.awt.event.MouseEvent;
@@ -12,13 +12,13 @@ public class MouseMoveAction extends MouseAction {
 
 	private static final long serialVersionUID = 3823796403352498690L;
 
-	public MouseMoveAction(DeviceClient device, MouseEvent event, Point point) {
+	public MouseMoveAction(Device device, MouseEvent event, Point point) {
 		super(device, event, point);
 		type = ActionType.MouseMove;
 	}
 
 	@Override
-	public boolean internalExecute(DeviceClient device) {
+	public boolean internalExecute(Device device) {
 		return false;
 	}
 

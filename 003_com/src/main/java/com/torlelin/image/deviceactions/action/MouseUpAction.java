@@ -1,6 +1,6 @@
 package com.torlelin.image.deviceactions.action;
 
-import com.torlelin.device.DeviceClient;
+import com.torlelin.device.Device;
 
 import java.awt.Point;
 import java.awt.event.MouseEvent;
@@ -11,7 +11,7 @@ public class MouseUpAction extends MouseAction {
 
 	private static final long serialVersionUID = -1279252252399351896L;
 
-	public MouseUpAction(DeviceClient device, MouseEvent event, Point point) {
+	public MouseUpAction(Device device, MouseEvent event, Point point) {
 		super(device, event, point);
 		type = ActionType.MouseUp;
 	}
@@ -21,7 +21,7 @@ public class MouseUpAction extends MouseAction {
 	 * false.
 	 */
 	@Override
-	public boolean internalExecute(DeviceClient device) {
+	public boolean internalExecute(Device device) {
 		if (!SwingUtilities.isLeftMouseButton(getMouseEvent())) {
 			return false;
 		}

@@ -1,6 +1,6 @@
 package com.torlelin.image.deviceactions.action;
 
-import com.torlelin.device.DeviceClient;
+import com.torlelin.device.Device;
 
 import java.awt.Point;
 import java.awt.event.InputEvent;
@@ -9,7 +9,7 @@ public class PassiveGestureAction extends MouseAction implements ActionMarker {
 
 	private static final long serialVersionUID = -7198414885913727765L;
 
-	public PassiveGestureAction(DeviceClient device, InputEvent event, Point point) {
+	public PassiveGestureAction(Device device, InputEvent event, Point point) {
 		super(device, event, point);
 	}
 
@@ -17,7 +17,7 @@ public class PassiveGestureAction extends MouseAction implements ActionMarker {
 	 * Nothing is sent to the device; executing always reports success.
 	 */
 	@Override
-	public boolean internalExecute(DeviceClient device) {
+	public boolean internalExecute(Device device) {
 		return true;
 	}
 }

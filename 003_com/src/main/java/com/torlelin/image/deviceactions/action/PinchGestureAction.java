@@ -1,6 +1,6 @@
 package com.torlelin.image.deviceactions.action;
 
-import com.torlelin.device.DeviceClient;
+import com.torlelin.device.Device;
 import com.torlelin.device.DeviceType;
 import com.torlelin.image.agent.appiphone.InjectorContext;
 
@@ -17,7 +17,7 @@ public abstract class PinchGestureAction extends MouseAction implements ActionMa
 	private int arrowOffset = 0;
 	private Boolean arrowInside = null;
 
-	PinchGestureAction(DeviceClient device, InputEvent event, Point point) {
+	PinchGestureAction(Device device, InputEvent event, Point point) {
 		super(device, event, point);
 		// radius is a share of the screen width on non-iOS devices and of the screen
 		// height on iOS devices

@@ -1,6 +1,6 @@
 package com.torlelin.image.deviceactions.action;
 
-import com.torlelin.device.DeviceClient;
+import com.torlelin.device.Device;
 
 import java.awt.Point;
 import java.awt.event.InputEvent;
@@ -14,13 +14,13 @@ public class PinchInAction extends PinchGestureAction {
 
 	public static final int PINCH_IN_RADIUS = 20;
 
-	public PinchInAction(DeviceClient device, InputEvent event, Point point) {
+	public PinchInAction(Device device, InputEvent event, Point point) {
 		super(device, event, point);
 		type = ActionType.PinchIn;
 	}
 
 	@Override
-	public boolean internalExecute(DeviceClient device) {
+	public boolean internalExecute(Device device) {
 		return false;
 	}
 

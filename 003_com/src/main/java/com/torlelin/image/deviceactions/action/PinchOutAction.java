@@ -1,6 +1,6 @@
 package com.torlelin.image.deviceactions.action;
 
-import com.torlelin.device.DeviceClient;
+import com.torlelin.device.Device;
 
 import java.awt.Point;
 import java.awt.event.InputEvent;
@@ -14,13 +14,13 @@ public class PinchOutAction extends PinchGestureAction {
 
 	public static final int PINCH_OUT_RADIUS = 20;
 
-	public PinchOutAction(DeviceClient device, InputEvent event, Point point) {
+	public PinchOutAction(Device device, InputEvent event, Point point) {
 		super(device, event, point);
 		type = ActionType.PinchOut;
 	}
 
 	@Override
-	public boolean internalExecute(DeviceClient device) {
+	public boolean internalExecute(Device device) {
 		return false;
 	}
 

@@ -1,6 +1,6 @@
 package com.torlelin.image.deviceactions.action;
 
-import com.torlelin.device.DeviceClient;
+import com.torlelin.device.Device;
 import com.torlelin.utils.Dialogs;
 
 import java.nio.file.Paths;
@@ -12,7 +12,7 @@ public class PlayAudioAction extends BaseDeviceAction{
 	/**
 	 * Only the file name is kept, for messages.
 	 */
-	public PlayAudioAction(DeviceClient device, String file) {
+	public PlayAudioAction(Device device, String file) {
 		super(device);
 		this.audioFilePath = file;
 		this.audioFileName = Paths.get(file).getFileName().toString();

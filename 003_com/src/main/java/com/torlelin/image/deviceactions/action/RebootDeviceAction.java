@@ -1,6 +1,6 @@
 package com.torlelin.image.deviceactions.action;
 
-import com.torlelin.device.DeviceClient;
+import com.torlelin.device.Device;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -13,15 +13,15 @@ public class RebootDeviceAction extends BaseDeviceAction {
 	 * Devices with a pending reboot; added on construction and removed after execute, even when
 	 * the reboot throws.
 	 */
-	private static Set<DeviceClient> waitingDevices = new HashSet<DeviceClient>();
+	private static Set<Device> waitingDevices = new HashSet<Device>();
 
-	public RebootDeviceAction(DeviceClient device) {
+	public RebootDeviceAction(Device device) {
 		super(device);
 		waitingDevices.add(device);
 		type = ActionType.RebootDevice;
 	}
 
-	public static boolean rebootQueued(DeviceClient device) {
+	public static boolean rebootQueued(Device device) {
 		return waitingDevices.contains(device);
 	}
 

@@ -1,11 +1,11 @@
 package com.torlelin.image.deviceactions.action;
 
-import com.torlelin.device.DeviceClient;
+import com.torlelin.device.Device;
 
 public class RecentAppsAction extends BaseDeviceAction {
 
-	DeviceClient device;
-	public RecentAppsAction(DeviceClient device) {
+	Device device;
+	public RecentAppsAction(Device device) {
 		super(device);
 		this.device = device;
 		type = ActionType.RecentApps;

@@ -1,12 +1,12 @@
 package com.torlelin.image.deviceactions.action;
 
-import com.torlelin.device.DeviceClient;
+import com.torlelin.device.Device;
 
 public class ShakeDeviceAction extends BaseDeviceAction {
 
 	private static final long serialVersionUID = -5466570018460723808L;
 
-	public ShakeDeviceAction(DeviceClient device) {
+	public ShakeDeviceAction(Device device) {
 		super(device);
 		type = ActionType.Shake;
 	}

@@ -1,6 +1,6 @@
 package com.torlelin.image.deviceactions.action;
 
-import com.torlelin.device.DeviceClient;
+import com.torlelin.device.Device;
 import com.torlelin.device.WebElementNode;
 import com.torlelin.device.dump.ViewNode;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpLoader;
@@ -114,7 +114,7 @@ public class SwipeAction extends CompositeAction implements ActionRecord {
 
 	}
 
-	private boolean swipe(DeviceClient device, int delay, int startX, int startY, int endX, int endY, long duration) {
+	private boolean swipe(Device device, int delay, int startX, int startY, int endX, int endY, long duration) {
 		device.drag(delay, startX, startY, endX, endY, duration);
 		return true;
 	}

@@ -1,6 +1,6 @@
 package com.torlelin.image.deviceactions.action;
 
-import com.torlelin.client.InternalException;
+import com.torlelin.image.agent.InternalException;
 import com.torlelin.device.AndroidDeviceController;
 import com.torlelin.device.Device;
 import com.torlelin.device.DeviceCategory;

@@ -1,18 +1,18 @@
 package com.torlelin.image.deviceactions.action;
 
-import com.torlelin.device.DeviceClient;
+import com.torlelin.device.Device;
 import com.torlelin.imagestudio.application.AppDescriptor;
 
 public class UninstallApplicationAction extends AppAction {
 
 	private static final long serialVersionUID = 4456136903753219802L;
 
-	public UninstallApplicationAction(DeviceClient device, String appName) {
+	public UninstallApplicationAction(Device device, String appName) {
 		super(device, appName);
 		type = ActionType.UninstallApplication;
 	}
 
-	public UninstallApplicationAction(DeviceClient device, AppDescriptor application) {
+	public UninstallApplicationAction(Device device, AppDescriptor application) {
 		super(device, application);
 		type = ActionType.UninstallApplication;
 	}
@@ -23,7 +23,7 @@ public class UninstallApplicationAction extends AppAction {
 	 */
 	@Override
 	public boolean internalExecute() {
-		DeviceClient device = getDeviceForExecution();
+		Device device = getDeviceForExecution();
 		try {
 			if (application == null || device == null) {
 				return false;

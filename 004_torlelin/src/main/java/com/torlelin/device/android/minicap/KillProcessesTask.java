@@ -6,7 +6,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicReference;
 
-import com.torlelin.utils.common.Duration;
+import com.torlelin.utils.concurrent.Duration;
 
 /**
  * Waits for a kill future and only logs the outcome; nothing is thrown out of run.

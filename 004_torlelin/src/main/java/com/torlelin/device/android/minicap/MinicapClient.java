@@ -4,10 +4,10 @@ import com.torlelin.device.DeviceOptions;
 import com.torlelin.device.Orientation;
 import com.torlelin.device.android.DrawInstraction;
 import com.torlelin.device.android.ScreenDraw;
-import com.torlelin.logging.Logger2;
+import com.torlelin.logging.AppLogger;
 import com.torlelin.utils.LangUtils;
 import com.torlelin.utils.Resources;
-import com.torlelin.utils.ThreadUtils;
+import com.torlelin.utils.Waiter;
 import com.torlelin.utils.concurrent.Duration;
 import com.torlelin.utils.concurrent.TaskExecutor;
 
@@ -47,7 +47,7 @@ import org.apache.commons.lang3.tuple.Triple;
  *
  */
 class MinicapClient implements DeviceClient {
-	static final Logger2 LOG = Logger2.getLogger(MinicapClient.class);
+	static final AppLogger LOG = AppLogger.getLogger(MinicapClient.class);
 
 	/**
 	 * Sorts delays ascending; used to find the smallest delay still registered.
@@ -626,7 +626,7 @@ class MinicapClient implements DeviceClient {
 					return true;
 			}
 
-			LangUtils.idleFor(delay).with(ThreadUtils::sleep).run();
+			LangUtils.idleFor(delay).with(Waiter::sleepFor).run();
 		}
 
 		return false;
@@ -726,7 +726,7 @@ class MinicapClient implements DeviceClient {
 				delay = minicapState.minDelay.get();
 			}
 
-			now = ThreadUtils.sleepUntil(now, Duration.ofMillis(delay), this.timeouts.getPollInterval(), initSucceeded);
+			now = Waiter.waitUntilCondition(now, Duration.ofMillis(delay), this.timeouts.getPollInterval(), initSucceeded);
 
 			updateWaitingFlag();
 

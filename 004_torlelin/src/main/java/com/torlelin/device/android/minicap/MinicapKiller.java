@@ -14,7 +14,7 @@ import com.torlelin.utils.ProcessCapture;
 import com.torlelin.utils.ProcessResult;
 import com.torlelin.utils.ResultStatus;
 import com.torlelin.utils.StreamType;
-import com.torlelin.utils.time.Duration;
+import com.torlelin.utils.concurrent.Duration;
 
 /**
  * Kills the minicap processes of one device, using pids recorded at start or pids found by a

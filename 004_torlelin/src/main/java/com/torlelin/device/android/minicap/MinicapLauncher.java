@@ -8,7 +8,7 @@ import com.torlelin.device.android.AndroidDeviceUtils;
 import com.torlelin.device.android.DevicePortManager;
 import com.torlelin.device.android.PortManager;
 import com.torlelin.device.android.ShellExecutor;
-import com.torlelin.logging.Logger2;
+import com.torlelin.logging.AppLogger;
 import com.torlelin.utils.CommandOutput;
 import com.torlelin.utils.MultiMap;
 import com.torlelin.utils.ProcessCapture;
@@ -32,7 +32,7 @@ import org.apache.commons.lang3.mutable.MutableObject;
 import org.apache.commons.lang3.tuple.Pair;
 
 class MinicapLauncher {
-	final static Logger2 log = Logger2.getLogger(MinicapLauncher.class);
+	final static AppLogger log = AppLogger.getLogger(MinicapLauncher.class);
 
 	private final DeviceOptions options;
 	private final int quality = 100;

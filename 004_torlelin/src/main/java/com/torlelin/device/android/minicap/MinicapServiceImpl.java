@@ -9,7 +9,7 @@ import static java.lang.System.currentTimeMillis;
 
 import com.android.ddmlib.IDevice;
 import com.torlelin.device.DeviceOptions;
-import com.torlelin.logging.Logger2;
+import com.torlelin.logging.AppLogger;
 import com.torlelin.utils.AdbUtils;
 import com.torlelin.utils.IoUtils;
 import com.torlelin.utils.LockUtils;
@@ -38,7 +38,7 @@ import org.apache.commons.lang3.tuple.Pair;
  */
 class MinicapServiceImpl implements MinicapService, Runnable {
 
-	static final Logger2 log = Logger2.getLogger(MinicapServiceImpl.class);
+	static final AppLogger log = AppLogger.getLogger(MinicapServiceImpl.class);
 	static final AdbUtils adb = AdbUtils.getInstance();
 
 	private final Map<String/*device ID*/, MinicapClient> clients;

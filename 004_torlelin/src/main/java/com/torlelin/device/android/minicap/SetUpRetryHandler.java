@@ -1,6 +1,6 @@
 package com.torlelin.device.android.minicap;
 
-import com.torlelin.utils.ThreadUtils;
+import com.torlelin.utils.Waiter;
 
 /**
  * Waits one retry interval and requests SET_UP again, or requests FAILED_TO_CREATE when time is up
@@ -28,7 +28,7 @@ class SetUpRetryHandler implements StateListener {
 		}
 		else {
 			// Checked again after sleeping, since the service may have stopped meanwhile.
-			ThreadUtils.sleep(timeoutMillis);
+			Waiter.sleep(timeoutMillis);
 			if (this.hasTimeLeft(timeout)) {
 				this.parent.dispatcher.requestTransit(DeviceState.SET_UP, ++attempt, serial);
 			}

@@ -1,6 +1,6 @@
 package com.torlelin.device.android.minicap;
 
-import com.torlelin.utils.ThreadUtils;
+import com.torlelin.utils.Waiter;
 
 import static com.torlelin.device.android.minicap.ClientState.FAILED_TO_CREATE;
 import static com.torlelin.device.android.minicap.ClientState.SET_UP;
@@ -31,7 +31,7 @@ class RetryHandler implements ErrorCallback {
             return;
         }
         // Blocks the calling thread for the whole retry interval.
-        ThreadUtils.sleep(timeout);
+        Waiter.sleep(timeout);
         if (isBeforeDeadline(deadline)) {
             task.owner.stateMachine.enqueue(SET_UP, ++attempts, deviceId);
         } else {

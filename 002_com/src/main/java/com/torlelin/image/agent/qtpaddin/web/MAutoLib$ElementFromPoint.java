@@ -1,9 +1,9 @@
 package com.torlelin.image.agent.qtpaddin.web;
 
 import com.torlelin.image.agent.qtpaddin.AbstractTestableObject;
-import com.torlelin.image.agent.qtpaddin.AbstractTestableObject$Property;
-import com.torlelin.image.agent.qtpaddin.AbstractTestableObject$PropertyMeta;
-import com.torlelin.image.agent.qtpaddin.ObjectID$InitSource;
+import com.torlelin.image.agent.qtpaddin.AbstractTestableObject.Property;
+import com.torlelin.image.agent.qtpaddin.AbstractTestableObject.PropertyMeta;
+import com.torlelin.image.agent.qtpaddin.ObjectID;
 import com.torlelin.javascript.JavaScriptUtils;
 
 import java.util.HashSet;
@@ -37,30 +37,30 @@ class MAutoLib$ElementFromPoint {
         // Walks from the outermost element inward, so each proxy contains the next. The returned
         // proxy belongs to the innermost element.
         do {
-            Map<String, AbstractTestableObject$PropertyMeta> propsMeta = AbstractTestableObject
+            Map<String, AbstractTestableObject.PropertyMeta> propsMeta = AbstractTestableObject
                     .getPropsMeta(this.micclass);
-            Set<AbstractTestableObject$Property> props = new HashSet<>();
+            Set<AbstractTestableObject.Property> props = new HashSet<>();
             // Converts this level's location in place before its entries are copied as properties.
             MAutoLib.addDevAndAbsLocation(element.location, jsContext);
             for (Map.Entry<String, Object> prop : element.dynamicProps.entrySet()) {
-                AbstractTestableObject$Property newProp = new AbstractTestableObject$Property(prop.getKey(), prop.getValue(),
+                AbstractTestableObject.Property newProp = new AbstractTestableObject.Property(prop.getKey(), prop.getValue(),
                         this.micclass);
                 props.add(newProp);
             }
             for (Map.Entry<String, Object> prop : element.descProps.entrySet()) {
-                AbstractTestableObject$Property newProp = new AbstractTestableObject$Property(prop.getKey(), prop.getValue(),
+                AbstractTestableObject.Property newProp = new AbstractTestableObject.Property(prop.getKey(), prop.getValue(),
                         this.micclass);
                 props.add(newProp);
             }
             for (Map.Entry<String, Object> prop : element.location.entrySet()) {
-                AbstractTestableObject$Property newProp = new AbstractTestableObject$Property(prop.getKey(), prop.getValue(),
+                AbstractTestableObject.Property newProp = new AbstractTestableObject.Property(prop.getKey(), prop.getValue(),
                         this.micclass);
                 props.add(newProp);
             }
 
-            Set<AbstractTestableObject$Property> descriptionProps = new HashSet<>();
-            Set<AbstractTestableObject$Property> childProps = new HashSet<>();
-            for (AbstractTestableObject$Property prop : props) {
+            Set<AbstractTestableObject.Property> descriptionProps = new HashSet<>();
+            Set<AbstractTestableObject.Property> childProps = new HashSet<>();
+            for (AbstractTestableObject.Property prop : props) {
                 // Null values are dropped. A property without metadata, or with metadata not
                 // marked forDescription, becomes a child property.
                 if (prop.getValue() == null) {
@@ -76,7 +76,7 @@ class MAutoLib$ElementFromPoint {
             proxy = new MWebProxy(descriptionProps, childProps, jsContext
                     .getDevice().getFullName(), (webContainer == null ? null
                     : webContainer.getObjectID()),
-                    ObjectID$InitSource.FROM_POINT, this.ID);
+                    ObjectID.InitSource.FROM_POINT, this.ID);
             // each created proxy becomes the container of the next inner element
             webContainer = proxy;
             element = element.child;

@@ -7,11 +7,11 @@ import com.torlelin.device.IosDeviceController;
 import com.torlelin.image.XmlUtils;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.qtpaddin.AbstractTestableObject;
-import com.torlelin.image.agent.qtpaddin.AbstractTestableObject$Property;
+import com.torlelin.image.agent.qtpaddin.AbstractTestableObject.Property;
 import com.torlelin.image.agent.qtpaddin.MContainer;
 import com.torlelin.image.agent.qtpaddin.MObject;
 import com.torlelin.image.agent.qtpaddin.TestableFactory$TestableFinder;
-import com.torlelin.image.agent.qtpaddin.xmlgen.Type$VariantType;
+import com.torlelin.image.agent.qtpaddin.xmlgen.Type.VariantType;
 import com.torlelin.javascript.HeadlessJavaScriptUtils;
 import com.torlelin.javascript.JavaScriptUtils;
 import com.torlelin.utils.JSResult;
@@ -133,8 +133,8 @@ public abstract class MAutoLib {
         }
         // The map is keyed by name, so a later property with the same name replaces an earlier
         // one.
-        Map<String, AbstractTestableObject$Property> props = new HashMap<>();
-        for (AbstractTestableObject$Property prop : finder.descriptionProps) {
+        Map<String, AbstractTestableObject.Property> props = new HashMap<>();
+        for (AbstractTestableObject.Property prop : finder.descriptionProps) {
             if ((deviceType == null)
                     || (prop.getDeviceType() == null)
                     || (deviceType == prop.getDeviceType())
@@ -144,7 +144,7 @@ public abstract class MAutoLib {
         }
         String propsToFind = "{";
         boolean first = true;
-        for (AbstractTestableObject$Property prop : props.values()) {
+        for (AbstractTestableObject.Property prop : props.values()) {
             // ignore micclass property
             if (prop.getName().equals("micclass")) {
                 continue;
@@ -161,7 +161,7 @@ public abstract class MAutoLib {
             }
             // Non-string values go in as bare JavaScript source, such as numbers or booleans.
             String v = prop.getValue().toString();
-            if (prop.getType() == Type$VariantType.String) {
+            if (prop.getType() == VariantType.String) {
                 if (prop.isRegex()) {
                     // The value becomes the body of a JavaScript regex literal, as is.
                     v = "/" + v + "/";

@@ -1,6 +1,6 @@
 package com.torlelin.device.android.minicap.client;
 
-import com.torlelin.utils.background.DurationInUnit;
+import com.torlelin.utils.concurrent.Duration;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 class KillWatchdog implements Runnable {
 
-    KillWatchdog(final MinicapClient owner, final DurationInUnit timeout, final Future<AtomicReference<Process>> future) {
+    KillWatchdog(final MinicapClient owner, final Duration timeout, final Future<AtomicReference<Process>> future) {
         this.owner = owner;
         this.timeout = timeout;
         this.future = future;
@@ -23,7 +23,7 @@ class KillWatchdog implements Runnable {
     @Override
     public void run() {
         // Waits 50 times the timeout. For example, a 200 ms timeout allows 10 s.
-        final DurationInUnit guard = timeout.times(50);
+        final Duration guard = timeout.times(50);
         try {
             final AtomicReference<Process> process = future.get(guard.ms(), TimeUnit.MILLISECONDS);
             // A process still held in the reference means the kill did not clear it.
@@ -43,5 +43,5 @@ class KillWatchdog implements Runnable {
 
     final MinicapClient owner;
     final Future<AtomicReference<Process>> future;
-    final DurationInUnit timeout;
+    final Duration timeout;
 }

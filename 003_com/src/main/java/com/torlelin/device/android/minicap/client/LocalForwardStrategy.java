@@ -2,7 +2,7 @@ package com.torlelin.device.android.minicap.client;
 
 import com.torlelin.utils.CloseUtils;
 import com.torlelin.utils.PortFinder;
-import com.torlelin.utils.background.DurationInUnit;
+import com.torlelin.utils.concurrent.Duration;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -82,7 +82,7 @@ class LocalForwardStrategy extends ConnectionStrategy {
                     "--remove", "tcp:" + localPort);
             // Removal uses a fixed 300 ms timeout instead of TIMEOUT; forwarded is never reset, so
             // each call sends the command again.
-            SHELL.execute(cmd, DurationInUnit.ms(300));
+            SHELL.execute(cmd, Duration.ms(300));
         }
     }
 

@@ -11,14 +11,13 @@ import com.torlelin.device.android.minicap.TimeFormatter;
 import com.torlelin.device.android.minicap.displaysize.BaseOrientationPoller;
 import com.torlelin.device.android.minicap.orientation.OrientationPoller;
 import com.torlelin.logging.AppLogger;
-import com.torlelin.logging.Logger2;
 import com.torlelin.utils.CloseUtils;
 import com.torlelin.utils.Funcs;
 import com.torlelin.utils.GuardedValue;
 import com.torlelin.utils.ListUtils;
 import com.torlelin.utils.StartController;
 import com.torlelin.utils.Waiter;
-import com.torlelin.utils.background.DurationInUnit;
+import com.torlelin.utils.concurrent.Duration;
 import com.torlelin.utils.scheduling.BackgroundExecutor;
 import com.google.common.base.Joiner;
 
@@ -64,7 +63,7 @@ import org.apache.commons.lang3.tuple.Triple;
  */
 class MinicapClient implements IMinicapClient {
 
-    static final Logger2 _log = AppLogger.getLogger(MinicapClient.class);
+    static final AppLogger _log = AppLogger.getLogger(MinicapClient.class);
 
     /**
      * These are byte offsets of the width and height in minicap's banner; each is an INT_SIZE
@@ -79,7 +78,7 @@ class MinicapClient implements IMinicapClient {
      * FLAG is false and stands for false throughout this class, including for the StartController.
      */
     private static final boolean FLAG = false;
-    static final DurationInUnit WAIT_PERIOD = DurationInUnit.sec(10);
+    static final Duration WAIT_PERIOD = Duration.sec(10);
     private final String LOCAL_HOST = "localhost";
     final String deviceId;
     /**
@@ -198,7 +197,7 @@ class MinicapClient implements IMinicapClient {
     }
 
     @Override
-    public ScreenDraw getScreenDraw(final int refresh, final DurationInUnit maxWaitPeriod) {
+    public ScreenDraw getScreenDraw(final int refresh, final Duration maxWaitPeriod) {
         try {
             return awaitScreenDraw(refresh, maxWaitPeriod);
         } finally {
@@ -211,8 +210,8 @@ class MinicapClient implements IMinicapClient {
         hasWaiters.set(!waitingThreads.isEmpty());
     }
 
-    private ScreenDraw awaitScreenDraw(final int refresh, final DurationInUnit maxWaitPeriod) {
-        DurationInUnit waitPeriod = DurationInUnit.now();
+    private ScreenDraw awaitScreenDraw(final int refresh, final Duration maxWaitPeriod) {
+        Duration waitPeriod = Duration.now();
         while (true) {
             frameLock.readLock().lock();
             ArrayBlockingQueue<Object> loweredFlag;
@@ -611,7 +610,7 @@ class MinicapClient implements IMinicapClient {
     }
 
     private void checkKillProcesses() {
-        DurationInUnit checkPeriod = customization.getAdbExecutionWaitPeriod();
+        Duration checkPeriod = customization.getAdbExecutionWaitPeriod();
         Future<?> killTask = ProcessKiller.startKillTask(state.serial, deviceId, checkPeriod, state.commandExecutor, state.owner.clientCounts);
         BackgroundExecutor.getInstance().submitNamedTask("Check kill minicap processes on #" + deviceId,
                 new KillWatchdog(this, checkPeriod, killTask));
@@ -638,7 +637,7 @@ class MinicapClient implements IMinicapClient {
     private boolean runRequest(
             MinicapRequest request,
             Supplier<String> requestName,
-            DurationInUnit waitOnFailure) {
+            Duration waitOnFailure) {
         // Up to three attempts are made, each trying up to three connection checks in
         // getReadySocket. A waitOnFailure of null means no pause between attempts.
         for (int attempt = 0; attempt < 3; attempt++) {
@@ -734,7 +733,7 @@ class MinicapClient implements IMinicapClient {
             // The pause ends early once disturb holds, that is, when a thread waits for a
             // screenshot or the client has stopped.
             lastTimeMoment = Waiter.waitUntilCondition(lastTimeMoment,
-                    DurationInUnit.ms(waitPeriodMs),
+                    Duration.ms(waitPeriodMs),
                     customization.getInterruptConditionProbationInterval(),
                     disturb);
             updateListenerFlag();
@@ -906,7 +905,7 @@ class MinicapClient implements IMinicapClient {
             long lastTime,
             boolean frameArrivedLately) {
         // With a ZERO wait this returns at once; the listener is called only once a draw exists.
-        ScreenDraw draw = getScreenDraw(knownLastFrame, DurationInUnit.ZERO);
+        ScreenDraw draw = getScreenDraw(knownLastFrame, Duration.ZERO);
         if (draw != null) {
             tracker.getSession().onFrame(draw.getIndex(), draw);
             tracker.recordNotification(lastTime, frameArrivedLately);
@@ -1021,7 +1020,7 @@ class MinicapClient implements IMinicapClient {
      * */
     private byte[] readBanner() {
         MutableObject<byte[]> banner = new MutableObject<>(null);
-        boolean success = runRequest(new BannerRequest(this, banner), () -> "Get banner from " + deviceId, DurationInUnit.ms(500));
+        boolean success = runRequest(new BannerRequest(this, banner), () -> "Get banner from " + deviceId, Duration.ms(500));
         return success ? banner.getValue() : null;
     }
 
@@ -1039,7 +1038,7 @@ class MinicapClient implements IMinicapClient {
      */
     private void readPid() {
         MutableInt pid = new MutableInt(-1);
-        runRequest(new PidRequest(this, pid), () -> "Get pid of minicap " + deviceId, DurationInUnit.ms(300));
+        runRequest(new PidRequest(this, pid), () -> "Get pid of minicap " + deviceId, Duration.ms(300));
         // pid stays -1 when the request stores none.
         this.pid = pid.getValue();
     }

@@ -13,7 +13,6 @@ import com.torlelin.device.android.ShellService;
 import com.torlelin.device.android.minicap.IMinicapClientCustomization;
 import com.torlelin.device.android.minicap.displaysize.BaseOrientationPoller;
 import com.torlelin.logging.AppLogger;
-import com.torlelin.logging.Logger2;
 import com.torlelin.utils.CloseUtils;
 import com.torlelin.utils.Funcs;
 import com.torlelin.utils.ExecutionResult;
@@ -22,7 +21,7 @@ import com.torlelin.utils.ProcessExecution;
 import com.torlelin.utils.ProcessRunner;
 import com.torlelin.utils.ResultState;
 import com.torlelin.utils.StreamSelection;
-import com.torlelin.utils.background.DurationInUnit;
+import com.torlelin.utils.concurrent.Duration;
 import com.torlelin.utils.scheduling.BackgroundExecutor;
 import com.torlelin.utils.scheduling.ManagedProcess;
 
@@ -45,13 +44,13 @@ import org.apache.commons.lang3.tuple.Pair;
  * forwarded sockets.
  */
 class MinicapClientLauncher {
-    final static Logger2 log = AppLogger.getLogger(MinicapClientLauncher.class);
+    final static AppLogger log = AppLogger.getLogger(MinicapClientLauncher.class);
 
     private final StepReporter deviceHolder;
     private final MinicapClientManager session;
     final String deviceId;
     final IMinicapClientCustomization customization;
-    final DurationInUnit timeout;
+    final Duration timeout;
     private final int quality = 100;
 
     MinicapClientLauncher(final String deviceId, final MinicapClientManager session, final StepReporter deviceHolder,
@@ -348,7 +347,7 @@ class MinicapClientLauncher {
         client.setProcess(MinicapUtils.SHELL.start(pb2, StreamSelection.BOTH, processRunner));
         // Checks the output every 20 ms until the server-started pattern appears or the timeout
         // ends. Any state other than ACCEPTED aborts the launch.
-        final ExecutionResult r2 = processRunner.waitForResult(DurationInUnit.ms(20), this.timeout);
+        final ExecutionResult r2 = processRunner.waitForResult(Duration.ms(20), this.timeout);
         MinicapClientManager.logStage("SetUp 12");
         if (r2.getState() != ResultState.ACCEPTED) {
             log.f(() -> "Running " + ProcessRunner.commandLineOf(pb2) + " resulted in " + r2);

@@ -7,7 +7,6 @@ import com.torlelin.device.android.minicap.IMinicapClientCustomization;
 import com.torlelin.device.android.minicap.MinicapClient;
 import com.torlelin.device.android.minicap.MinicapClientPool;
 import com.torlelin.logging.AppLogger;
-import com.torlelin.logging.Logger2;
 import com.torlelin.logging.assertions.Assertions;
 import com.torlelin.utils.Funcs;
 import com.torlelin.utils.GuardedValue;
@@ -43,7 +42,7 @@ import org.apache.commons.lang3.tuple.Pair;
 public class MinicapClientManager implements MinicapClientPool, Runnable
 {
 	private static final LazyHolder <MinicapClientManager> initializer = LazyHolder.of( MinicapClientManager::new );
-	static final Logger2 _log = AppLogger.getLogger( MinicapClientManager.class );
+	static final AppLogger _log = AppLogger.getLogger( MinicapClientManager.class );
 	private static final Function <Map <String, MinicapClientImpl>, Object[]> valuesToArray =
 			(final Map <String, MinicapClientImpl> map) -> map.values().toArray();
 

@@ -4,7 +4,7 @@ import com.torlelin.utils.ExecutionResult;
 import com.torlelin.utils.ProcessExecution;
 import com.torlelin.utils.ProcessRunner;
 import com.torlelin.utils.ResultState;
-import com.torlelin.utils.background.DurationInUnit;
+import com.torlelin.utils.concurrent.Duration;
 
 import java.util.concurrent.Callable;
 
@@ -36,7 +36,7 @@ class MinicapContinuer implements Callable {
             // Waits in 5-second slices and terminates the process once the client stops running.
             // The loop ends at the first result that is not ACCEPTED.
             do {
-                result = processRunner.waitForResult(DurationInUnit.sec(5), DurationInUnit.day(366));
+                result = processRunner.waitForResult(Duration.sec(5), Duration.day(366));
                 if (!client.isRunning()) {
                     processRunner.terminate();
                 }

@@ -6,7 +6,7 @@ import com.torlelin.utils.ProcessExecution;
 import com.torlelin.utils.ExecutionResult;
 import com.torlelin.utils.ResultState;
 import com.torlelin.utils.StreamSelection;
-import com.torlelin.utils.background.DurationInUnit;
+import com.torlelin.utils.concurrent.Duration;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -27,13 +27,13 @@ final class MinicapKillTask implements Callable {
     final String serialNumber;
     final AndroidDeviceControl shell;
     final String killMinicapsScriptPath;
-    final DurationInUnit timeout;
+    final Duration timeout;
 
     MinicapKillTask(MapWithCollection activeMinicaps,
                     String serialNumber,
                     AndroidDeviceControl shell,
                     String killMinicapsScriptPath,
-                    DurationInUnit timeout) {
+                    Duration timeout) {
         this.collection = activeMinicaps;
         this.serialNumber = serialNumber;
         this.shell = shell;
@@ -70,7 +70,7 @@ final class MinicapKillTask implements Callable {
                 try {
                     ProcessExecution execution = new ProcessExecution();
                     MinicapUtils.SHELL.startWithOutput(builder, StreamSelection.STDOUT, execution);
-                    ExecutionResult execRes = execution.waitForResult(DurationInUnit.ms(100L), timeout);
+                    ExecutionResult execRes = execution.waitForResult(Duration.ms(100L), timeout);
                     MinicapUtils.logStage("killMinicaps#2");
                     // END_OF_OUTPUT is parsed and TIMEOUT is reported. Any other state's result is
                     // cast to Exception and rethrown into the catch below, which logs and reports

@@ -1,20 +1,20 @@
 package com.torlelin.device.android.minicap.client;
 
 import com.torlelin.device.android.AndroidDeviceControl;
-import com.torlelin.logging.Logger2;
+import com.torlelin.logging.AppLogger;
 import com.torlelin.logging.LogManager;
 import com.torlelin.utils.NullSafe;
 import com.torlelin.utils.ProcessRunner;
-import com.torlelin.utils.background.DurationInUnit;
+import com.torlelin.utils.concurrent.Duration;
 
 import org.apache.commons.lang.StringUtils;
 
 public abstract class MinicapUtils {
     public static final ProcessRunner SHELL = ProcessRunner.getInstance();
-    public static final DurationInUnit TIMEOUT = ProcessRunner.defaultTimeout;
+    public static final Duration TIMEOUT = ProcessRunner.defaultTimeout;
     static final String dir = "/data/local/tmp/minicap-devel";
 
-    public static Logger2 logger() {
+    public static AppLogger logger() {
         return _log;
     }
 
@@ -48,5 +48,5 @@ public abstract class MinicapUtils {
      * Set after SHELL and TIMEOUT in textual order; logger() returns null if it is reached during
      * their initialization.
      */
-    private static final Logger2 _log = LogManager.getLogger(MinicapUtils.class).withCategory("minicap");
+    private static final AppLogger _log = LogManager.getLogger(MinicapUtils.class).withCategory("minicap");
 }

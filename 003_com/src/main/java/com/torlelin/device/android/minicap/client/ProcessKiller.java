@@ -2,7 +2,7 @@ package com.torlelin.device.android.minicap.client;
 
 import com.torlelin.device.android.AndroidDeviceControl;
 import com.torlelin.utils.MapWithCollection;
-import com.torlelin.utils.background.DurationInUnit;
+import com.torlelin.utils.concurrent.Duration;
 import com.torlelin.utils.scheduling.BackgroundExecutor;
 
 import java.util.concurrent.Future;
@@ -18,7 +18,7 @@ public abstract class ProcessKiller {
      */
     static Future<AtomicReference<Object>> startKillTask(String serial,
                                                          String serialNumber,
-                                                         DurationInUnit timeout,
+                                                         Duration timeout,
                                                          AndroidDeviceControl shell,
                                                          MapWithCollection<String, Pair<Integer, Boolean>> activeMinicaps) {
         return BackgroundExecutor.getInstance()
@@ -36,7 +36,7 @@ public abstract class ProcessKiller {
      * null. stopScriptNameOnDevice appears only in the log.
      */
     public static Exception killProcess(String pid, String serialNumber,
-                                        DurationInUnit timeout,
+                                        Duration timeout,
                                         String stopScriptNameOnDevice,
                                         AndroidDeviceControl shell) {
         Exception killPidOut = null;

@@ -1,6 +1,6 @@
 package com.torlelin.device.android.minicap.client;
 
-import com.torlelin.utils.background.DurationInUnit;
+import com.torlelin.utils.concurrent.Duration;
 import com.torlelin.utils.scheduling.BackgroundExecutor;
 import com.torlelin.utils.scheduling.ManagedProcess;
 
@@ -20,13 +20,13 @@ public class StopScheduler {
         lastUpdate.set(nowNanos());
     }
 
-    public boolean hasElapsed(DurationInUnit duration) {
+    public boolean hasElapsed(Duration duration) {
         // E.g. last update at 5 s with a 2 s duration counts as elapsed from 7 s on; every
         // updateTime call pushes this out again.
         return nowNanos() >= lastUpdate.get() + duration.toNanos();
     }
 
-    public void scheduleStopper(ManagedProcess stoppable, String taskName, DurationInUnit period, Supplier<Boolean> condition) {
+    public void scheduleStopper(ManagedProcess stoppable, String taskName, Duration period, Supplier<Boolean> condition) {
         Runnable task = new StopperTask(this, condition, period, taskName, stoppable);
         // Both the first delay and the repeat period equal period.
         BackgroundExecutor.getInstance().scheduleNamedRepeating(taskName, task, period.ms(), period.ms(), TimeUnit.MILLISECONDS);

@@ -2,7 +2,7 @@ package com.torlelin.device.android.minicap.client;
 
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.utils.Waiter;
-import com.torlelin.utils.background.DurationInUnit;
+import com.torlelin.utils.concurrent.Duration;
 import com.torlelin.utils.scheduling.ManagedProcess;
 
 import java.util.function.Supplier;
@@ -10,7 +10,7 @@ import java.util.function.Supplier;
 import static com.torlelin.device.android.minicap.client.MinicapUtils.logger;
 
 class StopperTask implements Runnable {
-    StopperTask(StopScheduler scheduler, Supplier condition, DurationInUnit requiredElapse, String name, ManagedProcess stoppable) {
+    StopperTask(StopScheduler scheduler, Supplier condition, Duration requiredElapse, String name, ManagedProcess stoppable) {
         this.scheduler = scheduler;
         this.condition = condition;
         this.interval = requiredElapse;
@@ -42,7 +42,7 @@ class StopperTask implements Runnable {
 
     final StopScheduler scheduler;
     final Supplier condition;
-    final DurationInUnit interval;
+    final Duration interval;
     final String name;
     final ManagedProcess stoppable;
 }

@@ -11,7 +11,7 @@ import com.torlelin.utils.ExecutionResult;
 import com.torlelin.utils.ProcessExecution;
 import com.torlelin.utils.ResultState;
 import com.torlelin.utils.StreamSelection;
-import com.torlelin.utils.background.DurationInUnit;
+import com.torlelin.utils.concurrent.Duration;
 import com.torlelin.utils.scheduling.TaskScheduler;
 
 import java.util.concurrent.TimeUnit;
@@ -39,7 +39,7 @@ public class MonitoringOrientationPoller extends DisplaySizeResolver
 	 * 250 ms.
 	 */
 	private final long interval = (long)Math.round(Double.parseDouble(intervalText) * 1000);
-	private final DurationInUnit readTimeout = DurationInUnit.ms(50);
+	private final Duration readTimeout = Duration.ms(50);
 
 	private final String deviceSerial;
 
@@ -140,7 +140,7 @@ public class MonitoringOrientationPoller extends DisplaySizeResolver
 			proc.setOutputFilter(new MonitorHeaderFilter(this, resultRef));
 			
 			MinicapUtils.SHELL.executeAsync(command, StreamSelection.BOTH, proc);
-			final ExecutionResult eRes = proc.awaitResult(DurationInUnit.ms(10), MinicapUtils.TIMEOUT);
+			final ExecutionResult eRes = proc.awaitResult(Duration.ms(10), MinicapUtils.TIMEOUT);
 			// Group 1 of the beginning pattern is later handed to ProcessKiller to end the script.
 			final String pRes = resultRef.get();
 
@@ -181,7 +181,7 @@ public class MonitoringOrientationPoller extends DisplaySizeResolver
 		execution.setOutputFilter(new MonitorOutputPredicate(this, command));
 		// Blocks until the output predicate accepts: the poller stopped, the output went silent,
 		// or it was unrecognized.
-		execution.awaitResult(readTimeout, DurationInUnit.day(365));
+		execution.awaitResult(readTimeout, Duration.day(365));
 		ProcessKiller.killProcess(n, deviceId, MinicapUtils.TIMEOUT, "monitor_orientation.sh", androidDevice);
 		// Restarting checks the base flag, because the predicate has already cleared the local
 		// running flag on silence or unknown output.

@@ -12,7 +12,7 @@ import com.torlelin.utils.ProcessUtils;
 import com.torlelin.utils.ProtectedByteArraySnapshot;
 import com.torlelin.utils.ResultState;
 import com.torlelin.utils.StreamSelection;
-import com.torlelin.utils.background.DurationInUnit;
+import com.torlelin.utils.concurrent.Duration;
 import com.torlelin.utils.scheduling.TaskScheduler;
 
 import java.util.Set;
@@ -199,7 +199,7 @@ public final class OldOrientationPoller extends BaseOrientationPoller implements
 		proc.setOutputFilter(new DisplaySizeFilter(this, resultRef));
 
 		MinicapUtils.SHELL.executeAsync(command, StreamSelection.STDOUT, proc);
-		final ExecutionResult eRes = proc.awaitResult(DurationInUnit.sec(1), MinicapUtils.TIMEOUT);
+		final ExecutionResult eRes = proc.awaitResult(Duration.sec(1), MinicapUtils.TIMEOUT);
 		// Detached once the wait is over, so later output no longer reaches the filter.
 		proc.setOutputFilter(null);
 

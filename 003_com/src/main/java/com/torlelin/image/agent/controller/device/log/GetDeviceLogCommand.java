@@ -67,7 +67,7 @@ public class GetDeviceLogCommand extends GroundControlCommand {
         // string.
         if (!controllerContext.getDeviceInfo().getDeviceType().equals(DeviceType.ANDROID)) {
             fileName = Device.buildLogFileName(controllerContext.getDeviceName(),
-                    controllerContext.getDeviceInfo().getPlatform().toString());
+                    controllerContext.getDeviceInfo().getDeviceType().toString());
         } else {
             fileName = Device.buildLogFileName(controllerContext.getDeviceName(),
                     controllerContext.getDeviceInfo().getDeviceType().getDeviceTypeString());

@@ -3,7 +3,7 @@ package com.torlelin.image.agent.android.adb.screen.injector;
 import com.android.ddmlib.AdbCommandRejectedException;
 import com.android.ddmlib.ShellCommandUnresponsiveException;
 import com.android.ddmlib.TimeoutException;
-import com.torlelin.device.DeviceInfo;
+import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.AndroidDevice;
 import com.torlelin.device.UiAutomatorClient;
 import com.torlelin.device.android.AdbDevice;
@@ -51,7 +51,7 @@ public abstract class AbstractScreenInjector extends BaseInputHandler implements
             _log.warn("minicap is already initialized");
         }
 
-        final DeviceInfo deviceInfo = this.device.getDeviceInfo();
+        final DeviceInfoImpl deviceInfo = this.device.getDeviceInfo();
 
         // minicap stays null on devices without minicap support, and the streamer then runs
         // without it.

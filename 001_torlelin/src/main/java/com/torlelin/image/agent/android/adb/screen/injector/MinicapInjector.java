@@ -10,7 +10,7 @@ import com.torlelin.device.android.minicap.FrameListener;
 import com.torlelin.device.android.minicap.OrientationSource;
 import com.torlelin.logging.AppLogger;
 import com.torlelin.image.agent.InternalException;
-import com.torlelin.utils.ThreadUtils;
+import com.torlelin.utils.Waiter;
 
 import java.awt.image.BufferedImage;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -100,7 +100,7 @@ public class MinicapInjector implements ScreenInjector2 {
                 }
                 // Polls ten times per refresh period, so a 100 ms rate sleeps 10 ms per turn. With
                 // a rate of 0 the deadline has already passed, so the loop leaves after one pass.
-                ThreadUtils.sleep(this.refreshRate / 10);
+                Waiter.sleep(this.refreshRate / 10);
                 if (System.currentTimeMillis() < thresh) {
                     continue;
                 }

@@ -1,11 +1,11 @@
 package com.torlelin.image.agent.android.adb.screen.injector;
 
-import com.torlelin.client.InternalException;
+import com.torlelin.image.agent.InternalException;
 import com.torlelin.cloudagent.api.AgentManagementClientFactory;
 import com.torlelin.cloudagent.api.AgentTargetedSocketFactory;
 import com.torlelin.cloudagent.api.AndroidMinicapService;
 import com.torlelin.logging.LogFactory;
-import com.torlelin.utils.ThreadUtils;
+import com.torlelin.utils.Waiter;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
@@ -114,7 +114,7 @@ public class RemoteMinicapInjector implements ScreenInjector2 {
 					final byte[] buf = readImageBytes(bis, imageLength);
 					final BufferedImage bufImg = ImageIO.read(new ByteArrayInputStream(buf));
 					if (bufImg == null) {
-						ThreadUtils.sleep(50);
+						Waiter.sleep(50);
 						continue;
 					}
 					offerImage(bufImg, 1000);
@@ -216,7 +216,7 @@ public class RemoteMinicapInjector implements ScreenInjector2 {
 				if (System.currentTimeMillis() > thresh) {
 					break;
 				}
-				ThreadUtils.sleep(200);
+				Waiter.sleep(200);
 			}
 		} catch (final InterruptedException ex) {
 			log.warn("interruptableTake() is interrupted", ex);

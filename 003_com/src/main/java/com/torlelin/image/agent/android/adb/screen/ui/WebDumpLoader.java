@@ -14,7 +14,7 @@ import org.openqa.selenium.WebElement;
 @SuppressWarnings({ "rawtypes", "unchecked" })
 public class WebDumpLoader {
 
-	private static Logger _log = com.torlelin.logging.Loggers.getLogger(WebDumpLoader.class);
+	private static Logger _log = com.torlelin.logging.LoggerFactory.getLogger(WebDumpLoader.class);
 	WebDumpElement rootElement = new WebDumpElement();
 	List<WebDumpElement> elements = new LinkedList<WebDumpElement>();
 	private com.torlelin.device.WebElementMapper bridge;

@@ -11,7 +11,7 @@ import com.torlelin.image.ImageUtils;
 import com.torlelin.image.Rotation;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.logging.AppLoggers;
-import com.torlelin.utils.ThreadUtils;
+import com.torlelin.utils.Waiter;
 
 import java.awt.Dimension;
 import java.awt.image.BufferedImage;
@@ -74,7 +74,7 @@ public class ScreenCaptureThread extends Thread {
 						InternalException.DEVICE_INTERACTION);
 
 			}
-			ThreadUtils.sleep(20);
+			Waiter.sleep(20);
 		}
 		long waitDelay = System.currentTimeMillis() - time;
 		if (waitDelay > maxDelay) {
@@ -343,7 +343,7 @@ public class ScreenCaptureThread extends Thread {
 		long imageTimeout = imageSleepTime * 10;
 		long time = System.currentTimeMillis();
 		while (wantLandscape != landscape || !orientationReady.get()) {
-			ThreadUtils.sleep(imageSleepTime);
+			Waiter.sleep(imageSleepTime);
 			if (System.currentTimeMillis() - time > imageTimeout) {
 				log.warn("Image with correct orientation has not received effectively during "
 						+ (System.currentTimeMillis() - time) + "ms");

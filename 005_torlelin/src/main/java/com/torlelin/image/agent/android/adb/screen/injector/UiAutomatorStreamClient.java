@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.android.adb.screen.injector;
 
-import com.torlelin.client.InternalException;
+import com.torlelin.image.agent.InternalException;
 import com.torlelin.cloudagent.api.AgentManagementClientFactory;
 import com.torlelin.cloudagent.api.AgentTargetedSocketFactory;
 import com.torlelin.cloudagent.api.AndroidDevicesService;
@@ -10,7 +10,7 @@ import com.torlelin.device.ProgressReporter;
 import com.torlelin.logging.AppLoggers;
 import com.torlelin.monitor.DeviceMonitor;
 import com.torlelin.monitor.DeviceMonitorRegistry;
-import com.torlelin.utils.ThreadUtils;
+import com.torlelin.utils.Waiter;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -93,7 +93,7 @@ public class UiAutomatorStreamClient {
 				try {
 					MonitorData data = (MonitorData) objInput.readObject();
 					if (data == null) {
-						ThreadUtils.sleep(50);
+						Waiter.sleep(50);
 						continue;
 					}
 					deviceMonitor.addData(data.getData());
@@ -148,7 +148,7 @@ public class UiAutomatorStreamClient {
 					try {
 						ScreenData data = (ScreenData) objInput.readObject();
 						if (data == null) {
-							ThreadUtils.sleep(50);
+							Waiter.sleep(50);
 							continue;
 						}
 

@@ -1,0 +1,29 @@
+package com.torlelin.cloudagent.api;
+
+/**
+ * The management service of a device host agent; AgentManagementClientFactory.create gives a
+ * client.
+ */
+public interface AgentManagementService {
+
+	String getVersion();
+
+	/**
+	 * Runs adb on the agent machine with the given arguments and returns its output.
+	 */
+	String runAdbShell(long timeout, String... params);
+
+	/**
+	 * Agents from 11.8 on; admin tells the agent whether the user is a cloud administrator.
+	 */
+	String clientRunAdbCommand(long timeout, boolean admin, String... params);
+
+	/**
+	 * Opens a tunnel from the agent to ip:port and returns the agent port that leads to it.
+	 */
+	int openTunnel(String username, String hostname, String ip, String port, int serverPort);
+
+	void addDeviceOwnership(CloudDeviceInfo deviceInfo);
+
+	void removeDeviceOwnership(String deviceId);
+}

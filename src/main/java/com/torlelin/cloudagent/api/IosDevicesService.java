@@ -1,0 +1,88 @@
+package com.torlelin.cloudagent.api;
+
+import java.io.InputStream;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The iOS device service of a device host agent; AgentManagementClientFactory.createIosService
+ * gives a client. Devices are named by serial number (udid).
+ */
+public interface IosDevicesService {
+
+	Map<String, String> getDeviceProperties(String serialNumber);
+
+	void rebootDevice(String serialNumber);
+
+	boolean isVersionAtLeast(int major, int minor);
+
+	void installApplication(String uploadedPath, String serialNumber);
+
+	void uninstallApplication(String bundleId, String serialNumber);
+
+	void startApplication(String serialNumber, String bundleId);
+
+	boolean killApplication(String bundleId, String serialNumber);
+
+	List<IosApplicationInfo> getApplicationsInfo(String serialNumber);
+
+	Map<String, String> getAppProps(String serialNumber, String bundleId);
+
+	String getCurrentFrontMostApp(String serialNumber);
+
+	void setCurrentFrontMostApp(String serialNumber, String bundleId);
+
+	String getLastFrontMostApp(String serialNumber);
+
+	void sendHome(String serialNumber);
+
+	void mayfly(String serialNumber);
+
+	void setDeviceQuality(int quality, String serialNumber);
+
+	String getDeviceLog(String serialNumber, long timeout);
+
+	void stopSyslogCollection(String serialNumber);
+
+	void stopIosDebugService();
+
+	void setLocation(String serialNumber, String latitude, String longitude);
+
+	void clearLocation(String serialNumber);
+
+	void startDeviceResourceUsageInfo(String serialNumber);
+
+	void stopDeviceResourceUsageInfo(String serialNumber);
+
+	IosDeviceResourceInfo getDeviceLastResourceInfo(String serialNumber);
+
+	InputStream startScreenStream(String serialNumber, String sessionId);
+
+	void createInstrumentsConnection(String uploadedPath, String serialNumber, String script, String bundleId);
+
+	boolean getCachedInstrumentsConnection(String serialNumber);
+
+	String[] getInstrumentsConnectionOutput(String serialNumber);
+
+	void closeInstrumentsConnection(String serialNumber);
+
+	void verifyDeviceStable(String serialNumber);
+
+	boolean isXCConnectionAvailable(String serialNumber);
+
+	void closeXCConnection(String serialNumber);
+
+	void closeXCConnectionForcibly(String serialNumber);
+
+	void createWebinspectorConnection(String serialNumber);
+
+	Map<Integer, String[]> webinspectorGetTabs(String serialNumber);
+
+	void webinspectorNavigate(String serialNumber, String url);
+
+	String webinspectorRunJs(String serialNumber, String script);
+
+	String webinspectorRunJs(String serialNumber, String script, String frameId);
+
+	void webinspectorClose(String serialNumber);
+}
