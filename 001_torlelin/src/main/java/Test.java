@@ -1,5 +1,5 @@
 import com.torlelin.image.ocr.OcrHelper;
-import com.torlelin.utils.EnvironmentCheck;
+import com.torlelin.utils.NativeLibraryChecker;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -22,7 +22,7 @@ public class Test {
 
 	private static void runOcr() {
 		String imagePath = "/Users/jdoe/seetest/TEXT/chi1.png";
-		EnvironmentCheck.check();
+		NativeLibraryChecker.check();
 		Tesseract1 instance = new Tesseract1();
 		instance.setTessVariable("tessdata_manager_debug_level", "1");
 		instance.setLanguage("chi_sim");

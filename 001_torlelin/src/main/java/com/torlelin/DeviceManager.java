@@ -1,13 +1,13 @@
 package com.torlelin;
 
-import com.torlelin.app.AgentFlags;
-import com.torlelin.env.AgentEnvironment;
+import com.torlelin.config.AgentFlags;
+import com.torlelin.appconfig.AppConfiguration;
 import com.torlelin.device.DeviceUtils;
-import com.torlelin.imagestudio.model.FeatureKey;
+import com.torlelin.imagestudio.model.ProjectProperty;
 import com.torlelin.image.agent.wp.connectivity.WindowsPhoneConnector;
 import com.torlelin.licenseutil.SupportedDevices;
 import com.torlelin.licenseutil.DeviceType;
-import com.torlelin.utils.OsDetector;
+import com.torlelin.utils.OsUtils2;
 
 import java.io.File;
 import java.io.FileReader;
@@ -42,7 +42,7 @@ public class DeviceManager {
 			new AndroidDeviceInitThread(this, "init-android-device-manager").start();
 		}
 
-		if (!AgentFlags.appiumStudio && OsDetector.isNotOsx() && SupportedDevices.getInstance().getDeviceTypes().contains(DeviceType.WINDOWS_PHONE)) {
+		if (!AgentFlags.appiumStudio && OsUtils2.isNotMacOs() && SupportedDevices.getInstance().getDeviceTypes().contains(DeviceType.WINDOWS_PHONE)) {
 			new WindowsPhoneConnector().start();
 		}
 
@@ -51,7 +51,7 @@ public class DeviceManager {
 	}
 
 	public static File getIosDumpFile() {
-		return new File(AgentEnvironment.getDataDirectory(), "ios_dump.properties");
+		return new File(AppConfiguration.getDataDir(), "ios_dump.properties");
 	}
 
 	/**
@@ -85,7 +85,7 @@ public class DeviceManager {
 	private Properties createIosDumpFile(File file) throws IOException {
 		file.createNewFile();
 		Properties properties = new Properties();
-		properties.setProperty(DeviceUtils.safariPackage, FeatureKey.IOS_NON_INSTRUMENTED_DUMP_NODE_BASED_BUNDLE.toString());
+		properties.setProperty(DeviceUtils.safariPackage, ProjectProperty.IOS_NON_INSTRUMENTED_DUMP_NODE_BASED_BUNDLE.toString());
 		saveIosDumpProperties(properties);
 		return properties;
 	}

@@ -1,14 +1,14 @@
 package com.torlelin;
 
-import com.torlelin.app.AgentFlags;
+import com.torlelin.config.AgentFlags;
 import com.torlelin.cloudagent.api.GlobalTrustConf;
 import com.torlelin.server.ServerConfig;
 import com.torlelin.device.DeviceBootstrap;
-import com.torlelin.logging.LogFactory;
-import com.torlelin.image.agent.AgentManager;
-import com.torlelin.image.agent.control.core.AgentComponent;
-import com.torlelin.image.agent.control.AgentRole;
-import com.torlelin.image.agent.control.AgentService;
+import com.torlelin.logging.LoggerFactory;
+import com.torlelin.image.agent.ControllerManager;
+import com.torlelin.image.agent.cloudserver.cache.CloudCacheHolder;
+import com.torlelin.image.agent.cloudserver.CloudServerController;
+import com.torlelin.image.agent.cloudserver.CloudServerMonitor;
 import com.torlelin.image.ocr.OcrHelper;
 import com.torlelin.imagestudio.AgentEntry;
 import com.torlelin.imagestudio.AgentsConfig;
@@ -16,20 +16,20 @@ import com.torlelin.imagestudio.AutoRunner;
 import com.torlelin.imagestudio.StudioLauncher;
 import com.torlelin.imagestudio.model.StartupTimer;
 import com.torlelin.imagestudio.model.ServiceStatus;
-import com.torlelin.imagestudio.model.WindowsServiceUtil;
-import com.torlelin.imagestudio.model.FeatureKey;
-import com.torlelin.imagestudio.model.ConfigManager;
-import com.torlelin.imagestudio.model.ModelRegistry;
-import com.torlelin.licenseutil.SelfExecutor;
+import com.torlelin.utils.WindowsServiceUtil;
+import com.torlelin.imagestudio.model.ProjectProperty;
+import com.torlelin.imagestudio.model.ImageStudioConfiguration;
+import com.torlelin.imagestudio.model.DeviceSelection;
+import com.torlelin.appsetup.AppProcessHelper;
 import com.torlelin.licenseutil.LicenseManager;
 import com.torlelin.licenseutil.LicenseUi;
 import com.torlelin.licenseutil.LicenseStatus;
 import com.torlelin.proxy.ProxyManager;
 import com.torlelin.utils.EncryptUtils;
-import com.torlelin.utils.EnvironmentCheck;
+import com.torlelin.utils.NativeLibraryChecker;
 import com.torlelin.utils.InputUtils;
-import com.torlelin.utils.OsDetector;
-import com.torlelin.utils.DialogUtils;
+import com.torlelin.utils.OsUtils2;
+import com.torlelin.utils.Dialogs;
 
 import java.io.File;
 import java.io.IOException;
@@ -66,8 +66,8 @@ public class Headless {
 
 		// Remote debugging defaults to on in manual mode only when no value is stored, so an
 		// explicit setting is kept.
-		if (AgentFlags.manualMode && ConfigManager.getInstance().getSetting(FeatureKey.ENABLE_ANDROID_REMOTE_DEBUG) == null) {
-			ConfigManager.getInstance().setSetting(FeatureKey.ENABLE_ANDROID_REMOTE_DEBUG, "true");
+		if (AgentFlags.manualMode && ImageStudioConfiguration.getInstance2().getProperty3(ProjectProperty.ENABLE_ANDROID_REMOTE_DEBUG.toString()) == null) {
+			ImageStudioConfiguration.getInstance2().setValue(ProjectProperty.ENABLE_ANDROID_REMOTE_DEBUG, "true");
 		}
 
 		setupTrustStore();
@@ -88,16 +88,16 @@ public class Headless {
 	}
 
 	public static void startMonitor() {
-		AgentComponent.CACHE.activate(AgentRole.CONTROLLER);
-		AgentService.MONITOR.start();
+		CloudCacheHolder.CACHE.activate(CloudServerController.CONTROLLER);
+		CloudServerMonitor.MONITOR.start();
 	}
 
 	public static void checkJreArchitecture() {
 		// Exits on any non-macOS system running a 64-bit JVM. If the property is absent, startup
 		// continues.
-		if (OsDetector.isNotOsx() && "64".equals(System.getProperty("sun.arch.data.model"))) {
+		if (OsUtils2.isNotMacOs() && "64".equals(System.getProperty("sun.arch.data.model"))) {
 			_log.fatal("A 64 bit JRE was detected when a 32 bit JRE is needed. Please install a 32 bit JRE.");
-			DialogUtils.getInstance().showFatal("A 64 bit JRE was detected when a 32 bit JRE is needed. Please install a 32 bit JRE.",
+			Dialogs.showError("A 64 bit JRE was detected when a 32 bit JRE is needed. Please install a 32 bit JRE.",
 					"Fatal 64 bit JRE detected (will exit)");
 			System.exit(1);
 		}
@@ -123,7 +123,7 @@ public class Headless {
 					ServerConfig.uftAddon = true;
 					AgentFlags.uftAddon = true;
 					AgentFlags.pname = "Mobile Add-On For UFT";
-					ConfigManager.setProductId("Mobile Add-On For UFT");
+					ImageStudioConfiguration.initWithProgramName("Mobile Add-On For UFT");
 					// isPortSet marks that a product mode was chosen. In that case -port,
 					// -cloudserver, -deviceId and -manager.url are ignored.
 					isPortSet = true;
@@ -133,7 +133,7 @@ public class Headless {
 					AgentFlags.appiumStudio = true;
 					AgentFlags.appiumStudioMode = true;
 					AgentFlags.pname = "Appium Studio";
-					ConfigManager.setProductId("AppiumStudio");
+					ImageStudioConfiguration.initWithProgramName("AppiumStudio");
 					isPortSet = true;
 				}
 				if ("-gray".equals(arg)) {
@@ -142,7 +142,7 @@ public class Headless {
 
 				if ("-silk".equals(arg)) {
 					AgentFlags.pname = "Silk Mobile";
-					ConfigManager.setProductId("silkmobile");
+					ImageStudioConfiguration.initWithProgramName("silkmobile");
 					isPortSet = true;
 					AgentFlags.silk = true;
 				}
@@ -150,7 +150,7 @@ public class Headless {
 				if ("-manual".equals(arg)) {
 					AgentFlags.manualMode = true;
 					AgentFlags.manualSession = true;
-					ConfigManager.setProductId("seetestmanual");
+					ImageStudioConfiguration.initWithProgramName("seetestmanual");
 					isPortSet = true;
 				}
 
@@ -171,7 +171,7 @@ public class Headless {
 				if ("-load".equals(arg)) {
 					AgentFlags.loadStudio = true;
 					AgentFlags.pname = "Load Studio";
-					ConfigManager.setProductId("loadstudio");
+					ImageStudioConfiguration.initWithProgramName("loadstudio");
 					isPortSet = true;
 					AgentFlags.skipFeaturesChoose = true;
 					agentsConfig = new AgentsConfig();
@@ -256,7 +256,7 @@ public class Headless {
 			}
 			if (AgentFlags.headless && port != null) {
 				// For example, -port=8889 gives the product id "seetest_8889".
-				ConfigManager.setProductId("seetest_" + port);
+				ImageStudioConfiguration.initWithProgramName("seetest_" + port);
 				AgentsConfig.setConfigValue("agent.port", port);
 
 				if (cloudServer != null) {
@@ -270,26 +270,26 @@ public class Headless {
 				}
 
 			} else {
-				ConfigManager.setProductId("seetest");
+				ImageStudioConfiguration.initWithProgramName("seetest");
 			}
 		}
 	}
 
 	public static void copyTemplateFile(Object object) {
 		try {
-			LogFactory.getLogger(object).info("template check");
+			LoggerFactory.getLogger(object).info("template check");
 			File templateFile = new File("app.template.properties");
 			if (templateFile.exists()) {
-				LogFactory.getLogger(object).info("template file was found");
+				LoggerFactory.getLogger(object).info("template file was found");
 				// If APPDATA is unset, File treats the parent as absent and the folder resolves
 				// against the working directory. An existing app.properties is never overwritten.
-				File file = new File(new File(System.getenv("APPDATA"), ConfigManager.getAppDataFolder()), "app.properties");
+				File file = new File(new File(System.getenv("APPDATA"), ImageStudioConfiguration.getProgramName().toLowerCase()), "app.properties");
 				if (!file.exists()) {
 					file.getParentFile().mkdirs();
 					FileUtils.copyFile(templateFile, file);
-					LogFactory.getLogger(object).info("using template file as app.properties");
+					LoggerFactory.getLogger(object).info("using template file as app.properties");
 				} else {
-					LogFactory.getLogger(object).info("app.properties was found");
+					LoggerFactory.getLogger(object).info("app.properties was found");
 				}
 			}
 		} catch (Exception e) {
@@ -313,9 +313,9 @@ public class Headless {
 				if (eIndex >= 0) {
 					String key = setting.substring(0, eIndex);
 					String value = setting.substring(eIndex + 1);
-					ConfigManager.getInstance().setAppSetting(key, value);
+					ImageStudioConfiguration.getInstance2().overrideProperty(key, value);
 				} else {
-					ConfigManager.getInstance().setAppSetting(setting, null);
+					ImageStudioConfiguration.getInstance2().overrideProperty(setting, null);
 				}
 				// Skips the consumed value so it is not read as another "-app".
 				i++;
@@ -330,27 +330,27 @@ public class Headless {
 	private static void checkConflictingProcesses() {
 		if (!AgentFlags.headless) {
 			if (ServiceStatus.SERVICE_STATUS_RUNNING == WindowsServiceUtil.queryServiceStatus("ecaservice")) {
-				DialogUtils.reportError("Cloud Agent service 'ecaservice' is running.\nPlease stop Cloud Agent service before running " + AgentFlags.pname
+				Dialogs.reportError("Cloud Agent service 'ecaservice' is running.\nPlease stop Cloud Agent service before running " + AgentFlags.pname
 						+ ".", "Conflict found");
 				System.exit(1);
 			}
 		}
 		ArrayList<String> processes = new ArrayList<String>();
 		if (AgentFlags.appiumStudio) {
-			if (OsDetector.isOsx()) {
+			if (OsUtils2.isMacOs()) {
 				processes.add("SeeTestAutomation.app");
 			} else {
 				processes.add(AgentFlags.seeTestExe);
 				processes.add(AgentFlags.seeTestExe2);
 			}
 		} else {
-			processes.add(OsDetector.isOsx() ? "AppiumStudio.app" : AgentFlags.appiumStudioExe);
-			processes.add(OsDetector.isOsx() ? "AppiumStudioEnterprise.app" : AgentFlags.appiumStudioEnterpriseExe);
+			processes.add(OsUtils2.isMacOs() ? "AppiumStudio.app" : AgentFlags.appiumStudioExe);
+			processes.add(OsUtils2.isMacOs() ? "AppiumStudioEnterprise.app" : AgentFlags.appiumStudioEnterpriseExe);
 		}
 		try {
 			for (String process : processes) {
-				if (SelfExecutor.isProcessRunning(process, true)) {
-					DialogUtils.reportError("Process " + process + " is running.\n Please close it before running " + AgentFlags.pname + ".",
+				if (AppProcessHelper.isProcessRunning(process, true)) {
+					Dialogs.reportError("Process " + process + " is running.\n Please close it before running " + AgentFlags.pname + ".",
 							"Conflict found");
 					System.exit(1);
 				}
@@ -365,9 +365,9 @@ public class Headless {
 		// Conflict checks run first, so a refused start exits before models, logging or agents are
 		// set up.
 		checkConflictingProcesses();
-		ModelRegistry.init();
-		_log = LogFactory.getLogger(c);
-		EnvironmentCheck.check();
+		DeviceSelection.init();
+		_log = LoggerFactory.getLogger(c);
+		NativeLibraryChecker.check();
 		RuntimeMXBean runtimeMxBean = ManagementFactory.getRuntimeMXBean();
 		List<String> arguments = runtimeMxBean.getInputArguments();
 		_log.info("====================================================================");
@@ -390,7 +390,8 @@ public class Headless {
 		startupLogger.beforeLaunch();
 		startupLogger.setStatus("Validating License...");
 		LicenseStatus licenseStatus = LicenseManager.getInstance().validate(false);
-		// An invalid license only shows the license UI; startup still proceeds.
+		// An invalid license shows the license UI, which ends the program: no job starts without a
+		// valid license.
 		if (licenseStatus != LicenseStatus.OK) {
 			startupLogger.onLicenseInvalid(LicenseUi.getInstance());
 			LicenseUi.getInstance().setVisible(true);
@@ -410,7 +411,7 @@ public class Headless {
 		// Appium Studio mode.
 		if (!AgentFlags.manualMode && !AgentFlags.loadStudio) {
 			startupLogger.setStatus("Starting Execution Agents...");
-			AgentManager.getInstance().init();
+			ControllerManager.getInstance().init();
 		}
 
 		startMonitor();
@@ -436,9 +437,9 @@ public class Headless {
 
 		File trustStoreFile = null;
 		String trustStorePassword = null;
-		String trustStore = ConfigManager.getInstance().getSetting(FeatureKey.TRUSTSTORE_PATH);
+		String trustStore = ImageStudioConfiguration.getInstance2().getProperty3(ProjectProperty.TRUSTSTORE_PATH.toString());
 		if (trustStore != null) {
-			trustStorePassword = ConfigManager.getInstance().getSetting(FeatureKey.TRUSTSTORE_PASSWORD);
+			trustStorePassword = ImageStudioConfiguration.getInstance2().getProperty3(ProjectProperty.TRUSTSTORE_PASSWORD.toString());
 			try {
 				// If decryption fails, the stored value is kept as is and is not trimmed.
 				trustStorePassword = EncryptUtils.decrypt(trustStorePassword, "ENCRYPTION_KEY");
@@ -450,7 +451,7 @@ public class Headless {
 		}
 		// Default store is trust_store.jks in the config directory, with a null password.
 		if (trustStoreFile == null) {
-			File confDir = ConfigManager.getConfigDirectory();
+			File confDir = ImageStudioConfiguration.getConfigurationFile();
 			trustStoreFile = new File(confDir, "trust_store.jks");
 		}
 		if (trustStoreFile.exists()) {

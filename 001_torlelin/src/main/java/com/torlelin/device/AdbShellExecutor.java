@@ -4,8 +4,8 @@ import com.torlelin.cloudagent.api.AgentManagementService;
 import com.torlelin.device.android.AndroidDevice;
 import com.torlelin.device.android.ShellExecutor;
 import com.torlelin.image.agent.remote.RemoteAgent;
-import com.torlelin.utils.LicenseHandler;
-import com.torlelin.utils.LicenseSession;
+import com.torlelin.utils.ProgressReporter;
+import com.torlelin.utils.NoOpProgressMonitor;
 
 import org.apache.log4j.Logger;
 
@@ -28,7 +28,7 @@ public class AdbShellExecutor implements ShellExecutor {
 	}
 
 	@Override
-	public String execute(long timeout, LicenseHandler license, String... args) {
+	public String execute(long timeout, ProgressReporter license, String... args) {
 		// Scales the timeout by timeoutScale; for example, 60000 becomes 300000.
 		timeout = timeout * timeoutScale;
 		if (args != null) {
@@ -78,6 +78,6 @@ public class AdbShellExecutor implements ShellExecutor {
 
 	@Override
 	public String executeWithTimeout(long timeout, String... args) {
-		return execute(timeout, LicenseSession.getInstance(), args);
+		return execute(timeout, NoOpProgressMonitor.getInstance(), args);
 	}
 }

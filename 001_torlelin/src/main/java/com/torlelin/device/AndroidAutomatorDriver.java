@@ -1,8 +1,9 @@
 package com.torlelin.device;
 
+import com.torlelin.device.dump.AndroidAutomatorNode;
 import com.torlelin.config.AgentFlags;
 import com.torlelin.device.android.AndroidDevice;
-import com.torlelin.device.android.PortHolder;
+import com.torlelin.device.android.PortForwarder;
 import com.torlelin.device.android.ShellExecutor;
 import com.torlelin.dump.model.UiDump;
 import com.torlelin.image.agent.android.adb.screen.injector.OrientationManager;
@@ -15,7 +16,7 @@ public class AndroidAutomatorDriver extends UiAutomatorClient {
 
 	private OrientationManager orientationManager;
 
-	public AndroidAutomatorDriver(DeviceSession deviceSession, PortHolder portRegistry, ShellExecutor executor, DeviceConfig clientConfig,
+	public AndroidAutomatorDriver(DeviceSession deviceSession, PortForwarder portRegistry, ShellExecutor executor, StepReporter clientConfig,
 			VideoQualityParams videoQualityParams, AutomatorConfig automatorProperties, HashMap<String, String> perfomanceData, OrientationManager orientationManager,
 			AndroidDevice forwarder) {
 		super(deviceSession, portRegistry, executor, clientConfig, videoQualityParams, automatorProperties, perfomanceData, forwarder);

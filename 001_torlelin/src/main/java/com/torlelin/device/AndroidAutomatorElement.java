@@ -1,6 +1,7 @@
 package com.torlelin.device;
 
-import com.torlelin.settings.AgentFlags;
+import com.torlelin.device.dump.AndroidAutomatorNode;
+import com.torlelin.config.AgentFlags;
 import com.torlelin.dump.tree.PropertyBuilder;
 import com.torlelin.dump.tree.ElementNode;
 import com.torlelin.dump.tree.UiDump;

@@ -16,7 +16,7 @@ import com.torlelin.device.android.AndroidDeviceHandle;
 import com.torlelin.device.android.AndroidDeviceUtils;
 import com.torlelin.device.android.KeyboardClient;
 import com.torlelin.device.android.MinicapArtifacts;
-import com.torlelin.device.android.PortHolder;
+import com.torlelin.device.android.PortForwarder;
 import com.torlelin.device.android.ShellExecutor;
 import com.torlelin.device.android.instrumentation.InstrumentationClient;
 import com.torlelin.device.android.instrumentation.SocketInstrumentationClient;
@@ -30,7 +30,7 @@ import com.torlelin.device.screen.ScreenCapture;
 import com.torlelin.dump.model.DumpRoot;
 import com.torlelin.dump.model.NodeAttribute;
 import com.torlelin.dump.model.UiDump;
-import com.torlelin.image.ClientController;
+import com.torlelin.image.agent.Controller;
 import com.torlelin.image.ElementOperation;
 import com.torlelin.image.MatchRegion;
 import com.torlelin.image.OperationResult;
@@ -48,9 +48,9 @@ import com.torlelin.image.agent.android.adb.screen.injector.ScreenInjector;
 import com.torlelin.image.agent.android.adb.screen.injector.ScreenSettings;
 import com.torlelin.image.agent.appiphone.uinative.ElementNotFoundException;
 import com.torlelin.image.agent.cloud.RestrictionsProvider;
-import com.torlelin.image.agent.commands.CommandParams;
+import com.torlelin.image.agent.commands.ArgumentMap;
 import com.torlelin.image.agent.remote.AgentInfo;
-import com.torlelin.image.xpath.DumpRequest;
+import com.torlelin.device.dump.DumpOptions;
 import com.torlelin.image.xpath.ElementFinder;
 import com.torlelin.image.xpath.LayerXPathEvaluator;
 import com.torlelin.image.xpath.XPathEvaluator;
@@ -62,10 +62,10 @@ import com.torlelin.imagestudio.apps.AppData;
 import com.torlelin.imagestudio.apps.AppEvent;
 import com.torlelin.imagestudio.apps.AppRepository;
 import com.torlelin.imagestudio.apps.AppUsage;
-import com.torlelin.imagestudio.model.ConfigManager;
-import com.torlelin.imagestudio.model.FeatureKey;
+import com.torlelin.imagestudio.model.ImageStudioConfiguration;
+import com.torlelin.imagestudio.model.ProjectProperty;
 import com.torlelin.imagestudio.model.FileUtils;
-import com.torlelin.imagestudio.model.ModelRegistry;
+import com.torlelin.imagestudio.model.DeviceSelection;
 import com.torlelin.imagestudio.model.Platform;
 import com.torlelin.imagestudio.model.Project;
 import com.torlelin.imagestudio.recorder.ScreenRecorder;
@@ -76,13 +76,13 @@ import com.torlelin.monitor.MeasurementType;
 import com.torlelin.monitor.MonitorManager;
 import com.torlelin.recorder.RecorderCommand;
 import com.torlelin.recorder.location.ElementLocation;
-import com.torlelin.utils.CacheDirs;
-import com.torlelin.utils.DialogUtils;
+import com.torlelin.utils.TempFileManager;
+import com.torlelin.utils.Dialogs;
 import com.torlelin.utils.EncryptUtils;
 import com.torlelin.utils.JSResult;
-import com.torlelin.utils.LicenseHandler;
-import com.torlelin.utils.LicenseSession;
-import com.torlelin.utils.OsDetector;
+import com.torlelin.utils.ProgressReporter;
+import com.torlelin.utils.NoOpProgressMonitor;
+import com.torlelin.utils.OsUtils2;
 import com.torlelin.utils.ReflectionAccess;
 import com.torlelin.utils.Waiter;
 import com.torlelin.utils.concurrent.TaskExecutor;
@@ -135,7 +135,7 @@ import org.openqa.selenium.NoSuchElementException;
 import org.openqa.selenium.WebElement;
 
 public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDevice {
-	private static String LINE_SEPARATOR = OsDetector.isOsx() ? "\r\n" : System.getProperty("line.separator");
+	private static String LINE_SEPARATOR = OsUtils2.isMacOs() ? "\r\n" : System.getProperty("line.separator");
 	private static String NEW_LINE = "\n";
 	protected static String SIMPLE_BROWSER_PACKAGE = "com.torlelin.simplebrowser";
 	private static String SIMPLE_BROWSER_ACTIVITY = SIMPLE_BROWSER_PACKAGE + "/.WebViewActivity";
@@ -176,7 +176,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	private KeyboardClient keyboardClient = null;
 	private boolean monitoringPaused = false;
 	private ShellExecutor adbClient;
-	private PortHolder deviceConnection = null;
+	private PortForwarder deviceConnection = null;
 	protected long screenRateMs = 100L;
 	private boolean focusGrepChecked = false;
 	private boolean extendedFlag = false;
@@ -270,7 +270,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	}
 
 	static File getAdbFile() {
-		return new File(new File(ConfigManager.getApplicationBaseDir().getAbsolutePath(), "bin"), "adb");
+		return new File(new File(ImageStudioConfiguration.getWorkingDirectory().getAbsolutePath(), "bin"), "adb");
 	}
 
 	private static File getDemoAppFile(String name) {
@@ -284,7 +284,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		if (!f.exists())
 			throw new RuntimeException("File not found: " + f.getAbsolutePath());
 		try {
-			AppRepository.getInstance().importApp(f, LicenseSession.getInstance());
+			AppRepository.getInstance().importApp(f, NoOpProgressMonitor.getInstance());
 		} catch (Exception e) {
 			_log.warn("Could not import demo app " + f, e);
 		}
@@ -499,7 +499,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 			return;
 		}
 		try {
-			Process p = Runtime.getRuntime().exec(ConfigManager.getInstance().getAdbPath() + " devices");
+			Process p = Runtime.getRuntime().exec(ImageStudioConfiguration.getInstance2().getAdbPath() + " devices");
 			BufferedReader deviceReader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			String line;
 			while ((line = deviceReader.readLine()) != null) {
@@ -593,7 +593,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	public void pushScriptFile(String decoded, String dir) {
 		File file = null;
 		try {
-			file = CacheDirs.getInstance().createTempFile();
+			file = TempFileManager.getInstance().createTempFile();
 			OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
 			w.write(decoded);
 			w.close();
@@ -781,11 +781,11 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	@Override
 	public boolean showDevice() {
 		if ((this.getAndroidDevice() != null) && (this.getAndroidDevice().isEmulator())
-				&& (!"true".equals(ConfigManager.getInstance().getProperty("enable.emulator")))) {
+				&& (!"true".equals(ImageStudioConfiguration.getInstance2().getProperty3("enable.emulator")))) {
 
-			DialogUtils.getInstance().showMessage(
+			Dialogs.showMessage(
 					"<html><body>Open Device feature is not supported for Android Emulators.<br>To capture scene or Object spy feature, please go to the Debug tab.<br> <A href=\""
-							+ ModelRegistry.getInstance().getHelpUrl("Connecting An Android Emulator", "SA")
+							+ DeviceSelection.getInstance().getHelpUrl("Connecting An Android Emulator", "SA")
 							+ "\">For more information</A></body></html>",
 					"Emulator Screen");
 
@@ -914,7 +914,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 						InternalException.DEVICE_INTERACTION);
 		} else if (hasInstrumentation()) {
 			try {
-				sendText(orientation.getKeyName(), (ClientController) null, (MatchRegion) null);
+				sendText(orientation.getKeyName(), (Controller) null, (MatchRegion) null);
 			} catch (Exception e) {
 				throw new InternalException(null, "Failed to set orientation to " + orientation,
 						InternalException.DEVICE_INTERACTION);
@@ -1018,7 +1018,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 
 	private void runScript(String lines) {
 		try {
-			Project project = ModelRegistry.getInstance().getProject();
+			Project project = DeviceSelection.getInstance().getProject();
 			String dir = getDeviceProperty("script.dir");
 			if (dir == null) {
 				dir = project.getProperty("tmp.dir");
@@ -1139,7 +1139,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		ensureConnected();
 		if (key.toLowerCase().startsWith("{event:")) {
 			String fileName = key.substring(7, key.length() - 1);
-			File parent = new File(ModelRegistry.getInstance().getProject().getDirectory(), "events");
+			File parent = new File(DeviceSelection.getInstance().getProject().getDirectory(), "events");
 			File file = new File(parent, fileName + ".event");
 			if (!file.exists())
 				throw new RuntimeException("File: " + file.getAbsolutePath() + " is not found");
@@ -1397,7 +1397,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 					if ((this.deviceVersion >= 3.0D) && (getDeviceProperty("fast.screen") == null)) {
 						println("Version is >= 3 check sdcard access");
 						for (int i = 0; i < 3; i++) {
-							File f = CacheDirs.getInstance().createTempFile("tmp", ".tmp", null, true);
+							File f = TempFileManager.getInstance().getOrCreateTempFile("tmp", ".tmp", null, true);
 							useFastScreen = true;
 							boolean wasgetException = false;
 							try {
@@ -1734,7 +1734,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	protected String installApp(String path, boolean reinstall) {
 		try {
 			String fileToInstall = uploadIfRemote(path);
-			long installTimeoutMS = getTimeout(FeatureKey.APP_INSTALL_TIMEOUT_MS);
+			long installTimeoutMS = getTimeout(ProjectProperty.APP_INSTALL_TIMEOUT_MS);
 			return AndroidDeviceUtils.install(getAdbClient(), fileToInstall, reinstall,
 					Long.valueOf(installTimeoutMS));
 		} catch (Exception e) {
@@ -1920,7 +1920,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	private boolean setupSmsApp() {
 		boolean installed = false;
 		File smsActivityFile = new File(
-				new File(new File(ConfigManager.getApplicationBaseDir().getAbsolutePath(), "bin"), "adb"),
+				new File(new File(ImageStudioConfiguration.getWorkingDirectory().getAbsolutePath(), "bin"), "adb"),
 				SMS_APK_NAME);
 		if (!smsActivityFile.exists()) {
 			throw new RuntimeException("File not found: " + smsActivityFile.getAbsolutePath());
@@ -2357,7 +2357,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	}
 
 	@Override
-	public void sendText(String keys, ClientController client, MatchRegion region) {
+	public void sendText(String keys, Controller client, MatchRegion region) {
 		checkInstrumentation(false, null);
 		if (keys != null) {
 			if (ScreenOrientation.LANDSCAPE.matchesKeyName(keys)) {
@@ -2638,21 +2638,21 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	}
 
 	public String runAdbCommandWithTimeout(long timeout, String... command) {
-		return runAdbCommandWithTimeout(timeout, LicenseSession.getInstance(), command);
+		return runAdbCommandWithTimeout(timeout, NoOpProgressMonitor.getInstance(), command);
 	}
 
-	public String runAdbCommandWithTimeout(long timeout, LicenseHandler handler, String... command) {
+	public String runAdbCommandWithTimeout(long timeout, ProgressReporter handler, String... command) {
 		return getAdbClient().run(timeout, handler, command);
 	}
 
 	public static String getAdbPath() {
 		String path = null;
-		if (OsDetector.isNotOsx()) {
+		if (OsUtils2.isNotMacOs()) {
 			path = ToolLocator.getInstance().find("adb");
 		}
 
 		if (path == null)
-			path = ConfigManager.getInstance().getAdbPath();
+			path = ImageStudioConfiguration.getInstance2().getAdbPath();
 		return path;
 	}
 
@@ -2817,11 +2817,11 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	}
 
 	@Override
-	public UiDump getDump(DumpRequest req) {
-		if (req.isKeyboardDump()) {
+	public UiDump getDump(DumpOptions req) {
+		if (req.isKeyboardOnly()) {
 			_log.warn("keyboard dump is not supported in android devices, will ignore");
 		}
-		if (!req.isNative()) {
+		if (!req.isIncludeNative()) {
 			return getDump();
 		}
 		if (!isUiAutomatorSupported()) {
@@ -2873,7 +2873,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		}
 		try {
 			for (int tries = 0; tries < 6; tries++) {
-				boolean extendedDump = "true".equals(ConfigManager.getInstance().getProperty("extended.dump"));
+				boolean extendedDump = "true".equals(ImageStudioConfiguration.getInstance2().getProperty3("extended.dump"));
 				String input;
 				if (hasInstrumentation()) {
 					input = this.instrumentationClient.dump(extendedDump);
@@ -3079,14 +3079,14 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	public void openBrowser(String url, boolean relaunch, boolean instrumented) {
 		if (url.toLowerCase().startsWith("firefox:")) {
 			url.substring("firefox:".length());
-			launch("org.mozilla.firefox/org.mozilla.gecko.BrowserApp", CommandParams.create()
-					.with("instrumented", Boolean.valueOf(false)).with("relaunch", Boolean.valueOf(relaunch)));
+			launch("org.mozilla.firefox/org.mozilla.gecko.BrowserApp", ArgumentMap.empty()
+					.put("instrumented", Boolean.valueOf(false)).put("relaunch", Boolean.valueOf(relaunch)));
 			initChromeClient("/data/data/org.mozilla.firefox/firefox-debugger-socket", false, true);
 		} else if (url.toLowerCase().startsWith("xwalk:")) {
 			String activity = url.substring("xwalk:".length());
 			if (!activity.isEmpty()) {
-				launch(activity, CommandParams.create().with("instrumented", Boolean.valueOf(instrumented))
-						.with("relaunch", Boolean.valueOf(relaunch)));
+				launch(activity, ArgumentMap.empty().put("instrumented", Boolean.valueOf(instrumented))
+						.put("relaunch", Boolean.valueOf(relaunch)));
 			}
 			try {
 				runShell("shell", "am", "broadcast", "-a", "org.xwalk.intent", "-e", "remotedebugging", "true");
@@ -3154,8 +3154,8 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 					installApplication(file.getAbsolutePath(), true);
 					simpleBrowserInstalled = true;
 				}
-				launch(SIMPLE_BROWSER_ACTIVITY, CommandParams.create().with("instrumented", Boolean.valueOf(true))
-						.with("relaunch", Boolean.valueOf(relaunch)));
+				launch(SIMPLE_BROWSER_ACTIVITY, ArgumentMap.empty().put("instrumented", Boolean.valueOf(true))
+						.put("relaunch", Boolean.valueOf(relaunch)));
 				try {
 					findElement(null, "id=url_text_field", 0, 10000L, null, false, null);
 					webElement.sendKeys(new CharSequence[]{address});
@@ -3352,7 +3352,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		}
 	}
 
-	public PortHolder getDeviceConnection() {
+	public PortForwarder getDeviceConnection() {
 		if (this.deviceConnection == null) {
 			if (getDeviceInfo().isRemote()) {
 				this.deviceConnection = new AndroidPortForwarder(getAndroidDevice(), getDeviceInfo().getSerialNumber(),

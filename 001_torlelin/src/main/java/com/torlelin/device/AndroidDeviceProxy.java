@@ -7,7 +7,7 @@ import com.torlelin.cloudagent.api.AgentManagementClientFactory;
 import com.torlelin.cloudagent.api.AndroidDevicesService;
 import com.torlelin.cloudagent.api.UploadFileLogic;
 import com.torlelin.device.android.AndroidDevice;
-import com.torlelin.logging.LogFactory;
+import com.torlelin.logging.LoggerFactory;
 import com.torlelin.utils.FileDownloader;
 
 import java.io.File;
@@ -28,7 +28,7 @@ public class AndroidDeviceProxy implements AndroidDevice {
     private final AndroidDevicesService androidService;
     private final boolean secure;
 
-    public static Logger _log = LogFactory.getLogger(AndroidDeviceProxy.class);
+    public static Logger _log = LoggerFactory.getLogger(AndroidDeviceProxy.class);
 
     public AndroidDeviceProxy(final String host, final int port, final boolean secure, final String serialNumber) {
         this.serialNumber = serialNumber;

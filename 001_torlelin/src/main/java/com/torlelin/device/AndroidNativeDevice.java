@@ -1,6 +1,6 @@
 package com.torlelin.device;
 
-import com.torlelin.flags.AgentFlags;
+import com.torlelin.config.AgentFlags;
 import com.torlelin.cloudserver.api.CloudServerDeviceInfo;
 import com.torlelin.device.android.AndroidDevice;
 import com.torlelin.device.android.AndroidDeviceUtils;
@@ -11,15 +11,15 @@ import com.torlelin.device.instrumentation.android.InstrumentationUtils;
 import com.torlelin.device.instrumentation.android.InstrumentedApp;
 import com.torlelin.device.android.instrumentation.ServiceInstrumentationClient;
 import com.torlelin.image.agent.InternalException;
-import com.torlelin.image.agent.commands.CommandParams;
+import com.torlelin.image.agent.commands.ArgumentMap;
 import com.torlelin.imagestudio.apps.AppMode;
 import com.torlelin.imagestudio.apps.AppRecord;
 import com.torlelin.imagestudio.apps.AppRepository;
 import com.torlelin.imagestudio.apps.AppUtils;
 import com.torlelin.imagestudio.apps.Analytics;
-import com.torlelin.imagestudio.model.ConfigManager;
-import com.torlelin.imagestudio.model.FeatureKey;
-import com.torlelin.imagestudio.model.ModelRegistry;
+import com.torlelin.imagestudio.model.ImageStudioConfiguration;
+import com.torlelin.imagestudio.model.ProjectProperty;
+import com.torlelin.imagestudio.model.DeviceSelection;
 import com.torlelin.script.ScriptValidator;
 import com.torlelin.licenseutil.LicenseUi;
 import com.torlelin.utils.Messages;
@@ -61,7 +61,7 @@ public class AndroidNativeDevice extends AndroidDevice2 implements ApplicationSe
     }
 
     @Override
-    public void launchApplication(String app, CommandParams params) {
+    public void launchApplication(String app, ArgumentMap params) {
         Boolean stop = params.getBoolean("relaunch");
         // This Boolean is unboxed a few lines below, so it must not be null here.
         Boolean instu = params.getBoolean("instrumented");
@@ -246,7 +246,7 @@ public class AndroidNativeDevice extends AndroidDevice2 implements ApplicationSe
     private void runInstrumentCommand(String language, int nativePort) {
 		println("LAUNCH: run instrument");
         String seeTestVersion = LicenseUi.getInstance().getVersion();
-    	final Boolean securityMode = ConfigManager.getInstance().get(FeatureKey.INSTRUMENTATION_SECURITYMODE);
+    	final Boolean securityMode = ImageStudioConfiguration.getInstance2().getBoolean(ProjectProperty.INSTRUMENTATION_SECURITYMODE);
         // The lang and seeTestVersion extras are left out when their values are null.
         String command = "am instrument -e port " + nativePort + " -e timeout " + getTimeout() +
                 (language != null ? " -e lang " + language : "") + " " +
@@ -286,7 +286,7 @@ public class AndroidNativeDevice extends AndroidDevice2 implements ApplicationSe
     protected boolean hasInstrumentation() {
         // Old framework: only an existing, disconnected client is reconnected. New framework: a
         // service client is ensured.
-        if (!ConfigManager.getInstance().get(FeatureKey.valueOf("INSTRUMENTATION_NEW_VERSION"))) {
+        if (!ImageStudioConfiguration.getInstance2().getBoolean(ProjectProperty.valueOf("INSTRUMENTATION_NEW_VERSION"))) {
             if (instrumentationClient != null && !instrumentationClient.isConnected()) {
                 this.setupInstrumentation();
             }
@@ -387,7 +387,7 @@ public class AndroidNativeDevice extends AndroidDevice2 implements ApplicationSe
 
     @Override
     public String executeJavaScript(WebElement webElement, int frameIndex, String scriptToExecute, long timeOut) {
-        int napTime = ModelRegistry.getInstance().getSettings().getInt(FeatureKey.JS_NAP_TIME);
+        int napTime = DeviceSelection.getInstance().getSettings().getInt(ProjectProperty.JS_NAP_TIME);
         // Before version 5, scripts that are not a "javascript:(function(){" wrapper are padded
         // with a busy-wait so they take at least napTime ms. E.g. with napTime 200 and a script
         // that runs 50 ms, the padding sleeps 150 ms.
@@ -522,7 +522,7 @@ public class AndroidNativeDevice extends AndroidDevice2 implements ApplicationSe
                     }
                     appVersion = record.getVersionName();
                 }
-            } else if (ConfigManager.getInstance().get(FeatureKey.valueOf("INSTRUMENTATION_NEW_VERSION"))) {
+            } else if (ImageStudioConfiguration.getInstance2().getBoolean(ProjectProperty.valueOf("INSTRUMENTATION_NEW_VERSION"))) {
                 keepData = true;
             }
         }

@@ -1,10 +1,10 @@
 package com.torlelin.device;
 
-import com.torlelin.flags.AgentFlags;
+import com.torlelin.config.AgentFlags;
 import com.torlelin.dom.node.ElementNode;
 import com.torlelin.dom.node.Property;
 import com.torlelin.dom.node.PropertyBuilder;
-import com.torlelin.logging.LogFactory;
+import com.torlelin.logging.LoggerFactory;
 import com.torlelin.image.agent.android.adb.dump.AndroidUiElement;
 import com.torlelin.image.agent.qtpaddin.TestableFactory;
 
@@ -20,7 +20,7 @@ public class AndroidUiElementNode extends ElementNode {
     private AndroidUiElement element = null;
     private double scaleX = 1.0, scaleY = 1.0;
 
-    static Logger _log = LogFactory.getLogger(AndroidUiElementNode.class);
+    static Logger _log = LoggerFactory.getLogger(AndroidUiElementNode.class);
 
     public AndroidUiElementNode(AndroidUiElement elem, AndroidUiElementNode parent, String nodeName, double scaleX, double scaleY) {
         super(parent, nodeName);

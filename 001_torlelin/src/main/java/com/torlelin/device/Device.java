@@ -4,13 +4,13 @@ import com.torlelin.geometry.ElementBounds;
 import com.torlelin.image.ScreenshotSource;
 import com.torlelin.image.agent.HardwareKey;
 import com.torlelin.image.agent.InputListener;
-import com.torlelin.image.agent.commands.CommandParams;
+import com.torlelin.image.agent.commands.ArgumentMap;
 import com.torlelin.image.elements.ElementArea;
 import com.torlelin.imagestudio.ImageStudioListener;
-import com.torlelin.imagestudio.model.FeatureKey;
+import com.torlelin.imagestudio.model.ProjectProperty;
 import com.torlelin.licenseutil.LicenseStatus;
 import com.torlelin.mock.auth.MockAuthenticationResponse;
-import com.torlelin.utils.LicenseHandler;
+import com.torlelin.utils.ProgressReporter;
 import com.torlelin.view.tree.UiDump;
 
 import java.awt.Point;
@@ -63,7 +63,7 @@ public interface Device extends ScreenshotSource {
 	}
 
 	@Override
-	void runCommand(String paramString, CommandParams paramCommandParams);
+	void runCommand(String paramString, ArgumentMap paramCommandParams);
 
 	DeviceCategory getDeviceCategory();
 
@@ -131,7 +131,7 @@ public interface Device extends ScreenshotSource {
 
 	Object getElementAt(Point paramPoint);
 
-	List<Object> getLicenses(boolean paramBoolean, LicenseHandler licenseUtil);
+	List<Object> getLicenses(boolean paramBoolean, ProgressReporter licenseUtil);
 
 	int getPort();
 
@@ -192,7 +192,7 @@ public interface Device extends ScreenshotSource {
 
 	Object getDriver();
 
-	String getFeatureValue(FeatureKey featureKey);
+	String getFeatureValue(ProjectProperty featureKey);
 
 	boolean isStarted();
 
@@ -200,7 +200,7 @@ public interface Device extends ScreenshotSource {
 
 	boolean isLocal();
 
-	int getFeatureLevel(FeatureKey paramFeatureKey);
+	int getFeatureLevel(ProjectProperty paramFeatureKey);
 
 	Object getNativeDriver();
 

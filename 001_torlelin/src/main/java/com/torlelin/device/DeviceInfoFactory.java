@@ -3,13 +3,12 @@ package com.torlelin.device;
 import com.torlelin.cloudagent.api.AgentManagementClientFactory;
 import com.torlelin.cloudagent.api.IosDevicesService;
 import com.torlelin.cloudserver.api.CloudServerDeviceInfo;
-import com.torlelin.device.android.AdbDevice;
 import com.torlelin.device.ios.DeveloperMode;
 import com.torlelin.device.ios.IosDeviceType;
 import com.torlelin.image.agent.cloud.CloudContext;
-import com.torlelin.image.agent.cloud.cache.AgentComponent;
+import com.torlelin.image.agent.cloudserver.cache.CloudCacheHolder;
 import com.torlelin.image.agent.iphone.iosbridge.IosBridge2;
-import com.torlelin.image.agent.remote.RemoteDeviceData;
+import com.torlelin.image.agent.cloudagent.AgentDeviceRecord;
 import com.torlelin.image.agent.wp.WindowsPhoneDevice;
 
 import java.util.HashMap;
@@ -45,21 +44,21 @@ public class DeviceInfoFactory {
 		return toRet;
 	}
 
-	public static DeviceGenericInfo createFromAgentDevice(RemoteDeviceData device) {
+	public static DeviceGenericInfo createFromAgentDevice(AgentDeviceRecord device) {
 		DeviceGenericInfo toRet = new DeviceGenericInfo();
 
-		toRet.setHost(device.getServerInfo().getAgentHost());
-		toRet.setLocation(device.getServerInfo().getAgentLocation());
-		toRet.setManufacture(device.getServerInfo().getManufacturer());
-		toRet.setModel(device.getServerInfo().getDeviceModel());
-		toRet.setName(device.getServerInfo().getDescription());
+		toRet.setHost(device.getServerDeviceInfo().getAgentHost());
+		toRet.setLocation(device.getServerDeviceInfo().getAgentLocation());
+		toRet.setManufacture(device.getServerDeviceInfo().getManufacturer());
+		toRet.setModel(device.getServerDeviceInfo().getDeviceModel());
+		toRet.setName(device.getServerDeviceInfo().getDescription());
 		// Every device type other than WP8 is passed through unchanged as the OS name.
 		toRet.setOs(device.getDeviceType());
 		if (device.getDeviceType().toString().equalsIgnoreCase(DeviceType.WP8.toString())) {
 			toRet.setOs("Windows Phone");
 		}
 		toRet.setSerialNumber(device.getDeviceId());
-		toRet.setVersion(device.getServerInfo().getOsVersion());
+		toRet.setVersion(device.getServerDeviceInfo().getOsVersion());
 
 		return toRet;
 	}
@@ -79,9 +78,9 @@ public class DeviceInfoFactory {
 			toRet.setOs("Android");
 
 			// Without a control object the Android entry has only OS, host, name and serial. When
-			// a control object is present it must be an AdbDevice.
+			// a control object is present it must be an android.AndroidDevice.
 			if (device.getControlObject() != null) {
-				Map<String, String> androidDeviceData = ((AdbDevice) device.getControlObject()).getProperties();
+				Map<String, String> androidDeviceData = ((com.torlelin.device.android.AndroidDevice) device.getControlObject()).getProperties();
 				toRet.setVersion(androidDeviceData.get("ro.build.version.release"));
 				toRet.setModel(androidDeviceData.get("ro.product.model"));
 				toRet.setManufacture(androidDeviceData.get("ro.product.manufacturer"));
@@ -140,7 +139,7 @@ public class DeviceInfoFactory {
 		return toRet;
 	}
 
-	public static DeviceGenericInfo createFromAndroidDevice(AdbDevice device) {
+	public static DeviceGenericInfo createFromAndroidDevice(com.torlelin.device.android.AndroidDevice device) {
 		DeviceGenericInfo toRet = new DeviceGenericInfo();
 		toRet.setHost("127.0.0.1");
 		Map<String, String> properties = device.getProperties();
@@ -165,8 +164,8 @@ public class DeviceInfoFactory {
 		if (CloudContext.getInstance().getCloudComponent() != null) {
 			// The cache is refreshed before the lookup so it reflects the agent's current device
 			// list.
-			AgentComponent.CACHE.refresh();
-			CloudServerDeviceInfo deviceInfo = AgentComponent.CACHE.getDevice(device.getDeviceInfo().getSerialNumber());
+			CloudCacheHolder.CACHE.pollCloudServerDevicesInfo();
+			CloudServerDeviceInfo deviceInfo = CloudCacheHolder.CACHE.getCloudServerDeviceInfo(device.getDeviceInfo().getSerialNumber());
 			if (deviceInfo != null) {
 				deviceProp.setVersion(deviceInfo.getOsVersion());
 				deviceProp.setModel(deviceInfo.getDeviceModel());

@@ -6,7 +6,7 @@ import com.torlelin.cloudserver.api.CloudServerDeviceInfo;
 import com.torlelin.cloudserver.api.CloudServerSim;
 import com.torlelin.image.ScreenshotSource;
 import com.torlelin.image.agent.remote.RemoteDeviceData;
-import com.torlelin.imagestudio.model.ModelRegistry;
+import com.torlelin.imagestudio.model.DeviceSelection;
 import com.google.common.base.Joiner;
 
 import java.io.File;
@@ -31,7 +31,7 @@ public class DeviceUtils {
 
 	static {
 		// Runs once at class load. A null setting keeps the loopback default.
-		String bridgeHostSetting = ModelRegistry.getInstance().getSettings().getSetting("ios.bridge.host");
+		String bridgeHostSetting = DeviceSelection.getInstance().getSettings().getSetting("ios.bridge.host");
 
 		if (bridgeHostSetting != null) {
 			bridgeHost = bridgeHostSetting;
@@ -171,7 +171,7 @@ public class DeviceUtils {
 	 * be null.
 	 */
 	public static String getDeviceSetting(DeviceInfo deviceInfo, String settingName) {
-		String settingValue = ModelRegistry.getInstance().getSettings()
+		String settingValue = DeviceSelection.getInstance().getSettings()
 				.getSetting(deviceInfo.toString() + "." + settingName);
 		if (settingValue != null) {
 			_log.debug(deviceInfo.toString() + "." + settingName + "=" + settingValue);
@@ -186,7 +186,7 @@ public class DeviceUtils {
 		}
 
 		if (settingValue == null) {
-			settingValue = ModelRegistry.getInstance().getSettings().getSetting("default." + settingName);
+			settingValue = DeviceSelection.getInstance().getSettings().getSetting("default." + settingName);
 			if (settingValue != null) {
 				_log.debug("default." + settingName + "=" + settingValue);
 			}

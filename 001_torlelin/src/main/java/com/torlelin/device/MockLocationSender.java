@@ -1,6 +1,6 @@
 package com.torlelin.device;
 
-import com.torlelin.common.AgentFlags;
+import com.torlelin.config.AgentFlags;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.utils.GeoLocation;
 

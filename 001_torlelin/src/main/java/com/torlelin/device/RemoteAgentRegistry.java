@@ -3,9 +3,9 @@ package com.torlelin.device;
 import com.torlelin.cloudagent.api.AgentManagementClientFactory;
 import com.torlelin.cloudagent.api.AgentManagementService;
 import com.torlelin.image.agent.remote.RemoteAgent;
-import com.torlelin.image.agent.remote.RemoteDeviceData;
-import com.torlelin.utils.LicenseHandler;
-import com.torlelin.utils.LicenseSession;
+import com.torlelin.image.agent.cloudagent.AgentDeviceRecord;
+import com.torlelin.utils.ProgressReporter;
+import com.torlelin.utils.NoOpProgressMonitor;
 import com.torlelin.utils.ServiceFactory;
 
 import java.util.Collection;
@@ -23,22 +23,22 @@ import org.apache.log4j.Logger;
  * stored as RemoteAgent.UNAVAILABLE, and lookups report it as null.
  */
 public class RemoteAgentRegistry {
-	private static org.apache.log4j.Logger log = com.torlelin.logging.LogFactory.getLogger(RemoteAgentRegistry.class);
+	private static org.apache.log4j.Logger log = com.torlelin.logging.LoggerFactory.getLogger(RemoteAgentRegistry.class);
 	
-	public String checkNetwork(RemoteDeviceData remoteDevice, com.torlelin.utils.LicenseHandler agentLicense){
+	public String checkNetwork(AgentDeviceRecord remoteDevice, com.torlelin.utils.ProgressReporter agentLicense){
 		String remoteDeviceName = remoteDevice.getAgentName();
 		try {
 			// A registration failure is only logged. The lookup below then returns null, and the
 			// default message is returned.
-			getInstance().ensureAgent(remoteDeviceName, remoteDevice.getConnectionInfo().isSecured());
+			getInstance().ensureAgent(remoteDeviceName, remoteDevice.getDevice().isSecured());
 		} catch (Exception e) {
 			log.error("Cannot add remote agent: " + remoteDeviceName, e);
 		}
-		LicenseHandler l = agentLicense;
+		ProgressReporter l = agentLicense;
 		if (l == null) {
-			l = LicenseSession.getInstance();
+			l = NoOpProgressMonitor.getInstance();
 		}
-		l.setRange(0, 4);
+		l.setMinMaxBounds(0, 4);
 		RemoteAgent remoteAgent = lookupAgent(remoteDeviceName);
 		String networkCheckResult = "Could not check network properties.";
 		if (remoteAgent != null) {
@@ -58,7 +58,7 @@ public class RemoteAgentRegistry {
 			} catch (InterruptedException e) {
 			}
 			// Cancellation is checked only after all three probes have been joined.
-			if (l.isCancelled()) {
+			if (l.isCancled()) {
 				networkCheckResult = "Operation cancelled by user";
 			} else {
 				networkCheckResult = localProbe.getResult() + "\n" + remoteProbe.getResult() + "\n" + internetProbe.getResult();

@@ -42,7 +42,7 @@ public class ScreenSession {
 
 	public OrientationNotifier screenState = new OrientationNotifier();
 
-	DeviceConfig listener;
+	StepReporter listener;
 
 	public String getCurrentActivity() {
 		return currentActivity.get();
@@ -50,7 +50,7 @@ public class ScreenSession {
 
 	SessionConfig config;
 	
-	public ScreenSession(Socket socket, int angle, DeviceInfoImpl deviceInfo,DeviceConfig listener, SessionConfig config) throws IOException {
+	public ScreenSession(Socket socket, int angle, DeviceInfoImpl deviceInfo,StepReporter listener, SessionConfig config) throws IOException {
 
 		this.socket = socket;
 		this.angle = angle;

@@ -11,7 +11,7 @@ import org.apache.log4j.Logger;
  * on the next wake.
  */
 public class ScreenSleepController {
-	protected static Logger _log = com.torlelin.logging.LogFactory.getLogger(ScreenSleepController.class);
+	protected static Logger _log = com.torlelin.logging.LoggerFactory.getLogger(ScreenSleepController.class);
 
 	/**
 	 * 3 * 60 * 1000 = 180000 ms of idle time.

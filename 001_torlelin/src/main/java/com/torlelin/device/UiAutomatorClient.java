@@ -1,17 +1,17 @@
 package com.torlelin.device;
 
-import com.torlelin.config.AgentEnvironment;
+import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 import com.torlelin.device.android.AndroidDevice;
 import com.torlelin.device.android.AndroidDeviceUtils;
 import com.torlelin.device.android.AutomatorLauncher;
 import com.torlelin.device.android.AutomatorSync;
-import com.torlelin.device.android.PortHolder;
+import com.torlelin.device.android.PortForwarder;
 import com.torlelin.device.android.ScreenImageResult;
 import com.torlelin.device.android.ShellExecutor;
 import com.torlelin.device.block.BlockInstractions;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.utils.EncryptUtils;
-import com.torlelin.utils.ResourceUtils;
+import com.torlelin.utils.Funcs;
 import com.torlelin.utils.Waiter;
 import com.google.common.base.CharMatcher;
 import com.google.gson.Gson;
@@ -61,14 +61,14 @@ public class UiAutomatorClient implements ScreenRateController {
 
 	private ShellExecutor deviceShell = null;
 	private boolean fastSwipe = false;
-	private PortHolder portForwarder = null;
-	private DeviceConfig reporter;
+	private PortForwarder portForwarder = null;
+	private StepReporter reporter;
 	private VideoQualityParams screenSettings;
 	protected HashMap<String, String> properties;
 	private CollectorConfig collectorConfig;
 	private int basePort = -1;
 
-	public UiAutomatorClient(AppContext app, PortHolder portForwarder, ShellExecutor deviceShell, DeviceConfig reporter,
+	public UiAutomatorClient(AppContext app, PortForwarder portForwarder, ShellExecutor deviceShell, StepReporter reporter,
 			VideoQualityParams screenSettings, CollectorConfig collectorConfig, HashMap<String, String> properties,
 			AndroidDevice device) {
 		this.app = app;
@@ -167,7 +167,7 @@ public class UiAutomatorClient implements ScreenRateController {
 
 			// Forward port for automator command.
 			String commandPortName = "ui_automator_command";
-			InetSocketAddress automatorCommandAddress = portForwarder.forward(-1, commandPort, commandPortName);
+			InetSocketAddress automatorCommandAddress = portForwarder.openForward(-1, commandPort, commandPortName);
 			_log.debug("create port forward to automator: " + automatorCommandAddress);
 
 			this.socket = portForwarder.connect(automatorCommandAddress, 0/* no timeout */);
@@ -260,7 +260,7 @@ public class UiAutomatorClient implements ScreenRateController {
 		Socket automatorScreenBaseSocket = null;
 		InetSocketAddress automatorScreenAddress = null;
 		try {
-			automatorScreenAddress = portForwarder.forward(-1, screenPort, portId);
+			automatorScreenAddress = portForwarder.openForward(-1, screenPort, portId);
 		} catch (InternalException e) {
 			IOUtils.closeQuietly(socket);
 			throw e;
@@ -709,9 +709,9 @@ public class UiAutomatorClient implements ScreenRateController {
 		final long startTime = System.currentTimeMillis();
 		// Only the exact value "true" disables the fast path; a missing property counts as
 		// "false".
-		String disableFastKeyboard = AgentEnvironment.getInstance()
+		String disableFastKeyboard = ImageStudioConfiguration.getInstance2()
 				.getProperty("disable.fast.keyboard");
-		disableFastKeyboard = ResourceUtils.defaultIfNull(disableFastKeyboard, "false");
+		disableFastKeyboard = Funcs.defaultIfNull(disableFastKeyboard, "false");
 		final boolean disableFastKeyboard_ = disableFastKeyboard.equals("true");
 		try {
 			// The slow path sends one press and ignores amount, but honors expectResponse. The

@@ -2,7 +2,7 @@ package com.torlelin.device;
 
 import com.android.monkeyrunner.a;
 import com.torlelin.device.android.DeviceBridge;
-import com.torlelin.device.android.PortHolder;
+import com.torlelin.device.android.PortForwarder;
 import com.torlelin.image.agent.HardwareKey;
 import com.torlelin.image.agent.android.adb.screen.injector.AbstractScreenInjector;
 
@@ -23,7 +23,7 @@ public class UiAutomatorScreenInjector extends AbstractScreenInjector {
 
 	public UiAutomatorScreenInjector(AndroidDevice device,
 			DeviceBridge bridge,
-			PortHolder holder, UiAutomatorClient automatorEx)
+			PortForwarder holder, UiAutomatorClient automatorEx)
 			throws IOException {
 		super(device, bridge, holder);
 		this.automator = automatorEx;

@@ -5,7 +5,7 @@ import com.torlelin.device.screen.Screen;
 import com.torlelin.dump.model.UiDump;
 import com.torlelin.image.OperationResult;
 import com.torlelin.image.CachedChunk;
-import com.torlelin.image.ClientController;
+import com.torlelin.image.agent.Controller;
 import com.torlelin.image.ElementOperation;
 import com.torlelin.image.agent.BaseInputHandler;
 import com.torlelin.image.agent.HardwareKey;
@@ -127,7 +127,7 @@ public class UnsupportedDevice extends BaseDevice {
     }
 
     @Override
-    public void sendChunk(String s, ClientController clientController, CachedChunk cachedChunk) {
+    public void sendChunk(String s, Controller clientController, CachedChunk cachedChunk) {
 
     }
 

@@ -2,7 +2,7 @@ package com.torlelin.device;
 
 import com.torlelin.dump.model.UiDump;
 import com.torlelin.image.xpath.DumpTarget;
-import com.torlelin.utils.LicenseHandler;
+import com.torlelin.utils.ProgressReporter;
 
 import java.util.List;
 
@@ -15,10 +15,10 @@ final class WebDumpThread extends Thread {
     final Device device;
     final DumpTarget target;
     final UiDump screenCapture;
-    final LicenseHandler resource;
+    final ProgressReporter resource;
     final Completable completion;
 
-    WebDumpThread(boolean isChrome, Device device, DumpTarget target, UiDump screenCapture, LicenseHandler resource, Completable completion) {
+    WebDumpThread(boolean isChrome, Device device, DumpTarget target, UiDump screenCapture, ProgressReporter resource, Completable completion) {
         this.isChrome = isChrome;
         this.device = device;
         this.target = target;

@@ -5,7 +5,7 @@ import com.torlelin.dump.model.UiDump;
 import com.torlelin.image.agent.appiphone.WebViewDumpTask;
 import com.torlelin.image.xpath.DumpTarget;
 import com.torlelin.image.xpath.ElementFinder;
-import com.torlelin.utils.LicenseHandler;
+import com.torlelin.utils.ProgressReporter;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -20,7 +20,7 @@ public class WebViewProcessor {
 	 * makes both flags false, and the resource is then disposed.
 	 */
 	public static void processDevice(Device device, final DumpTarget sameTarget,
-                                     final LicenseHandler resource, Completable completion) {
+                                     final ProgressReporter resource, Completable completion) {
 		UiDump screenCapture = device.getDump();
 		sameTarget.setDump(screenCapture);
 		if (device instanceof AndroidDevice) {
@@ -44,7 +44,7 @@ public class WebViewProcessor {
 	 * views found natively are marked invisible after their task starts.
 	 */
 	private static void searchIosWebViews(final DumpTarget sameTarget, UiDump screenCapture, DeviceContext device,
-                                          final Completable completion, LicenseHandler resource) {
+                                          final Completable completion, ProgressReporter resource) {
 		// support for native web elements
 		try {
 			if (device.supportsNativeWeb()) {
@@ -102,7 +102,7 @@ public class WebViewProcessor {
                                             UiDump screenCapture,
                                             UiDump[] webResults, DeviceContext device,
                                             final Completable completion,
-                                            final LicenseHandler resource) {
+                                            final ProgressReporter resource) {
 		int webViewCount = 0;
 		if (webResults != null && webResults.length > 0) {
 			for (UiDump e : webResults) {

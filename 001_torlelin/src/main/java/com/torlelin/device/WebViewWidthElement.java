@@ -1,10 +1,10 @@
 package com.torlelin.device;
 
 import com.torlelin.dump.element.UiDump;
-import com.torlelin.environment.AgentEnvironment;
-import com.torlelin.flags.AgentFlags;
+import com.torlelin.imagestudio.model.ImageStudioConfiguration;
+import com.torlelin.config.AgentFlags;
 import com.torlelin.image.agent.appiphone.uinative.UINativeElement;
-import com.torlelin.utils.concurrent.ExecutorHolder;
+import com.torlelin.utils.concurrent.TaskExecutor;
 
 import java.awt.Rectangle;
 import java.util.concurrent.ExecutionException;
@@ -49,7 +49,7 @@ public class WebViewWidthElement extends WebViewBase {
     // interrupted or if the task throws.
     Dimension ret = null;
     WebViewSizeTask webViewSizeTask = new WebViewSizeTask(this);
-    Future<Dimension> future = ExecutorHolder.getInstance().submit("WebViewWidthSubmit",webViewSizeTask);
+    Future<Dimension> future = TaskExecutor.getInstance().submit("WebViewWidthSubmit",webViewSizeTask);
     
     try {
       ret = (Dimension) future.get();
@@ -89,7 +89,7 @@ public class WebViewWidthElement extends WebViewBase {
     // The web view lookup is done by default only when the description names no web view; the
     // property overrides this only when exactly "true" or "false".
     boolean doCalcIPhone = !(description.contains("'UIWebView'") || description.contains("'webView'"));
-    String needGetWidth = AgentEnvironment.getInstance().getProperty("ios.webview.dimension.override.with");
+    String needGetWidth = ImageStudioConfiguration.getInstance2().getProperty("ios.webview.dimension.override.with");
     if ("true".equals(needGetWidth)) {
       doCalcIPhone = true;
     } else if ("false".equals(needGetWidth)) {

@@ -2,7 +2,7 @@ package com.torlelin.monitor;
 
 import com.torlelin.cloudagent.api.IosDeviceResourceInfo;
 import com.torlelin.device.Device;
-import com.torlelin.device.DeviceManager;
+import com.torlelin.device.adb.DeviceManager;
 import com.torlelin.device.DeviceState;
 import com.torlelin.device.ios.IosResourceSample;
 import com.torlelin.utils.Waiter;
@@ -26,7 +26,7 @@ class RemoteIosDevicePoller extends Thread {
         while(!this.handler.stop) {
             try {
                 IosDeviceResourceInfo info = null;
-                Device device = DeviceManager.getInstance().getDevice(this.handler.deviceId);
+                Device device = DeviceManager.getInstance().getDeviceBySerialNumber(this.handler.deviceId);
                 // Only a Ready or Open device is queried; in any other state this round produces
                 // no sample.
                 if (device != null && (device.getState() == DeviceState.Ready || device.getState() == DeviceState.Open)) {

@@ -19,7 +19,7 @@ import com.torlelin.device.ios.profile.ProvisionProfileCache;
 import com.torlelin.device.ios.profile.ProvisionProfileUtils;
 import com.torlelin.image.ElementOperation;
 import com.torlelin.image.ErrorResult;
-import com.torlelin.image.ImageMatcher;
+import com.torlelin.image.ElementFinder;
 import com.torlelin.image.OperationResult;
 import com.torlelin.image.SearchRegion;
 import com.torlelin.image.Snapshot;
@@ -68,7 +68,7 @@ import com.google.gson.stream.JsonReader;
 
 import imagestudio.AppImporter;
 import imagestudio.DemoSettings;
-import imagestudio.DeviceDescriptor;
+import imagestudio.DeviceInfoImpl;
 import imagestudio.ImageStudioApp;
 import imagestudio.LicenseFeature;
 import imagestudio.ProcessKiller;
@@ -134,7 +134,7 @@ public abstract class IosDeviceController extends AbstractDevice {
     public boolean nativeMode = false;
     private long lastLaunchTime = -1;
 
-    private ImageMatcher imageTemplateMatcher = null;
+    private ElementFinder imageTemplateMatcher = null;
     private boolean webContextActive = false;
     private WebkitClient webkitClient;
     private ChromeElement webElementHandle;
@@ -142,7 +142,7 @@ public abstract class IosDeviceController extends AbstractDevice {
     private long lastClickTime = System.currentTimeMillis();
     private static long clickInterval = 0;
 
-    public IosDeviceController(DeviceDescriptor deviceInfo) {
+    public IosDeviceController(DeviceInfoImpl deviceInfo) {
         super(deviceInfo);
         // Visibility checks stay on unless "check.visible" is "false" in any case; a missing
         // setting keeps them on.
@@ -1997,7 +1997,7 @@ public abstract class IosDeviceController extends AbstractDevice {
         return ok;
     }
 
-    public static boolean startIosApp(final DeviceDescriptor device, final String bid) {
+    public static boolean startIosApp(final DeviceInfoImpl device, final String bid) {
         boolean ok;
         IosDevicesService deviceService = null;
         try {
@@ -2638,7 +2638,7 @@ public abstract class IosDeviceController extends AbstractDevice {
     }
 
     private static List<IosApplicationInfo> getAppsInfo(
-            DeviceDescriptor device) {
+            DeviceInfoImpl device) {
         IosDevicesService deviceService = null;
         try {
             String p[] = device.getAgentAddress().split(":");
@@ -2657,7 +2657,7 @@ public abstract class IosDeviceController extends AbstractDevice {
         }
     }
 
-    private static Pair<String, String> getAppProps2(DeviceDescriptor device, String bid) {
+    private static Pair<String, String> getAppProps2(DeviceInfoImpl device, String bid) {
         IosDevicesService deviceService = null;
         try {
             String p[] = device.getAgentAddress().split(":");
@@ -2775,7 +2775,7 @@ public abstract class IosDeviceController extends AbstractDevice {
             File proj = new File(bin, "proj");
             final Project project = new Project(null, proj, 2);
             final ProjectModel model = ProjectModel.load(project, false);
-            imageTemplateMatcher = new ImageMatcher(model);
+            imageTemplateMatcher = new ElementFinder(model);
         }
         Snapshot payload = getScreen(true);
         BufferedImage im = payload.image;

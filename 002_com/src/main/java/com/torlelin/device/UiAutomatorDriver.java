@@ -1,5 +1,6 @@
 package com.torlelin.device;
 
+import com.torlelin.device.dump.AndroidAutomatorNode;
 import com.torlelin.License.ImageStudioHelpers;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.android.adb.screen.injector.ImageHolder;

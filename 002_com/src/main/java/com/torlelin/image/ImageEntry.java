@@ -38,7 +38,7 @@ import org.w3c.dom.Element;
  */
 public final class ImageEntry
 {
-    public ImageMatcher listener;
+    public Matcher2 listener;
     public int jump;
     public int max;
     public int min;
@@ -334,7 +334,7 @@ public final class ImageEntry
 	/**
 	 * The cached scan result belongs to the old matcher, so it is cleared.
 	 */
-	public final void setListener(final ImageMatcher listener) {
+	public final void setListener(final Matcher2 listener) {
 		this.cachedResult = null;
         this.listener = listener;
         if (SizeToleranceMatcher.getInstance().equals(this.listener)) {

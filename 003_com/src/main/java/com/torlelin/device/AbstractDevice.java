@@ -1535,7 +1535,7 @@ public abstract class AbstractDevice implements DeviceApi, DeviceProxy {
 		return captureDump(DumpSettings.getDefault(), new String[0]);
 	}
 
-	protected PackageActivityVersion installCloudApplication(String application, String version, String activity, boolean instrument, boolean keepData, InstrumentationSettings settings) {
+	protected AppInfo installCloudApplication(String application, String version, String activity, boolean instrument, boolean keepData, InstrumentationSettings settings) {
 		// The "cloud:" prefix is stripped before the remote check. Usage is recorded with a count
 		// of 1 only after the server install succeeds.
 		String packageName = stripCloudPrefix(application);
@@ -1551,7 +1551,7 @@ public abstract class AbstractDevice implements DeviceApi, DeviceProxy {
 			String message = "Failed to install cloud application: " + (e.getMessage() != null ? e.getMessage() : e.getCause());
 			throw new InternalException(e, message, "OPERATION_FAILURE");
 		}
-		PackageActivityVersion packageVersion = new PackageActivityVersion();
+		AppInfo packageVersion = new AppInfo();
 		packageVersion.setPackageName(packageName);
 		packageVersion.setVersion(version);
 		packageVersion.setActivityName(activity);
@@ -1644,7 +1644,7 @@ public abstract class AbstractDevice implements DeviceApi, DeviceProxy {
 	}
 
 	@Override
-	public PackageActivityVersion getPackageVersion() {
+	public AppInfo getPackageVersion() {
 		throw new InternalException(null, "Command is not supported for this device", "DEVICE_INTERACTION");
 	}
 

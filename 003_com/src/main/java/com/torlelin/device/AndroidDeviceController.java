@@ -51,7 +51,7 @@ import com.torlelin.device.mirror.DeviceScreen;
 import com.torlelin.device.mirror.Screen;
 import com.torlelin.dump.DumpFilters;
 import com.torlelin.dump.xml.SimpleDumpNode;
-import com.torlelin.image.ActionType;
+import com.torlelin.image.ElementOperation;
 import com.torlelin.image.ElementRegion;
 import com.torlelin.image.OperationResult;
 import com.torlelin.image.Rotation;
@@ -1563,7 +1563,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * Refused unless the device is Open or Ready.
      */
     @Override
-    public PackageActivityVersion getPackageActivityVersion(final String s, final boolean b, final String s2) {
+    public com.torlelin.device.AppInfo getPackageActivityVersion(final String s, final boolean b, final String s2) {
         if (this.isNotReady()) {
             throw new RuntimeException("Device is not ready");
         }
@@ -1576,7 +1576,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * the cloud, with the part after the first "/" as the third argument. A null result means the
      * caller continues with the normal APK install.
      */
-    private PackageActivityVersion getPackageActivityVersion(final String file, final AppInstallInfo l, final boolean b, final boolean b2, final KeystoreConfig keystoreConfig) {
+    private com.torlelin.device.AppInfo getPackageActivityVersion(final String file, final AppInstallInfo l, final boolean b, final boolean b2, final KeystoreConfig keystoreConfig) {
         if (AppManager.getInstance().getCount() == 0) {
             AppManager.getInstance().loadApps();
         }
@@ -1629,7 +1629,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * through ApkInstaller, with the project install timeout and the grantPermissions flag.
      */
     @Override
-    public PackageActivityVersion getPackageActivityVersion(final String s, final boolean b, final boolean b2, final int n, final String s2, final KeystoreConfig keystoreConfig) {
+    public com.torlelin.device.AppInfo getPackageActivityVersion(final String s, final boolean b, final boolean b2, final int n, final String s2, final KeystoreConfig keystoreConfig) {
         File file = null;
         final boolean url = FileUtils.isUrl(s);
         try {
@@ -1642,12 +1642,12 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             l.setFile(file2);
             l.setVersionName(s2);
             if (!file2.exists()) {
-                final PackageActivityVersion packageActivityVersion = this.getPackageActivityVersion(appFile, l, b, b2, keystoreConfig);
+                final com.torlelin.device.AppInfo packageActivityVersion = this.getPackageActivityVersion(appFile, l, b, b2, keystoreConfig);
                 if (packageActivityVersion != null) {
                     return packageActivityVersion;
                 }
             }
-            final PackageActivityVersion installAndDescribe = new ApkInstaller(this, l, b, b2, n, keystoreConfig, this.getInstallTimeout(), this.grantPermissions.get()).installAndDescribe();
+            final com.torlelin.device.AppInfo installAndDescribe = new ApkInstaller(this, l, b, b2, n, keystoreConfig, this.getInstallTimeout(), this.grantPermissions.get()).installAndDescribe();
             this.onAppLaunched(installAndDescribe.getPackageName(), b);
             return installAndDescribe;
         }
@@ -1700,7 +1700,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     @Override
-    public PackageActivityVersion getPackageActivityVersion(final String s, final boolean b) {
+    public com.torlelin.device.AppInfo getPackageActivityVersion(final String s, final boolean b) {
         return this.getPackageActivityVersion(s, b, (String)null);
     }
 
@@ -1722,7 +1722,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * The package name joins str with the stored activityName. The version falls back to the
      * repository's when none is given.
      */
-    protected PackageActivityVersion createPackageVersion(final String str, final String s) {
+    protected com.torlelin.device.AppInfo createPackageVersion(final String str, final String s) {
         if (AppManager.getInstance().getCount() == 0) {
             AppManager.getInstance().loadApps();
         }
@@ -1731,7 +1731,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         if (s == null && app != null) {
             versionName = app.getVersionName();
         }
-        final PackageActivityVersion packageActivityVersion = new PackageActivityVersion();
+        final com.torlelin.device.AppInfo packageActivityVersion = new com.torlelin.device.AppInfo();
         packageActivityVersion.setPackageName(String.valueOf(str) + "/" + this.activityName);
         packageActivityVersion.setVersion(versionName);
         return packageActivityVersion;
@@ -3240,7 +3240,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     private boolean waitForActivity(final String s, final String s2, final long n) {
         AndroidDeviceController._log.info("Waiting for activity " + s + "/" + s2);
         for (long n2 = System.currentTimeMillis() + n; System.currentTimeMillis() < n2; Waiter.sleep(250L)) {
-            final PackageActivityVersion b = AndroidDeviceUtils.getFocusedActivity(this.getShellRunner());
+            final com.torlelin.device.AppInfo b = AndroidDeviceUtils.getFocusedActivity(this.getShellRunner());
             if (s.equals(b.getPackageName()) && s2.equals(b.getActivityName())) {
                 return true;
             }
@@ -3962,7 +3962,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         if (viewNode == null) {
             throw new InternalException(null, "Picker element is missing", "INTERNAL_ERROR");
         }
-        final OperationResult performOperation = this.performOperation(viewNode, ActionType.MOVE_WHEEL, String.valueOf(n), String.valueOf(s), String.valueOf(n2));
+        final OperationResult performOperation = this.performOperation(viewNode, ElementOperation.MOVE_WHEEL, String.valueOf(n), String.valueOf(s), String.valueOf(n2));
         if (performOperation == null || !performOperation.isError()) {
             return;
         }
@@ -3975,7 +3975,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * s before calling sendCommand, which requires a current element.
      */
     @Override
-    public OperationResult performOperation(final ViewNode viewNode, final ActionType actionType, final String... array) {
+    public OperationResult performOperation(final ViewNode viewNode, final ElementOperation actionType, final String... array) {
         switch (actionType) {
             case MOVE_WHEEL: {
                 if (viewNode.isAutomator()) {
@@ -4172,7 +4172,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         if (viewNode == null) {
             return this.sendCommand(s, null);
         }
-        final OperationResult performOperation = this.performOperation(viewNode, ActionType.GET_PROPERTY, s);
+        final OperationResult performOperation = this.performOperation(viewNode, ElementOperation.GET_PROPERTY, s);
         if (performOperation.isError()) {
             throw new RuntimeException(performOperation.getResult());
         }
@@ -4437,7 +4437,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     @Override
-    public PackageActivityVersion getCurrentPackage() {
+    public com.torlelin.device.AppInfo getCurrentPackage() {
         return this.getCurrentPackageActivity();
     }
 
@@ -4450,13 +4450,13 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * Falls back from the automator to dumpsys, and then to the automator's package with an empty
      * activity. If every step fails, both fields stay null.
      */
-    protected PackageActivityVersion getCurrentPackageActivity() {
+    protected com.torlelin.device.AppInfo getCurrentPackageActivity() {
         String ht = this.getInjectorLazily(true).getAutomator().getForegroundPackage();
         String xf = this.getInjectorLazily(true).getAutomator().getForegroundActivity();
         if (ht == null || xf == null) {
             try {
                 AndroidDeviceController._log.debug("Can not get current package in focus via uiautomator, will use adb shell");
-                final PackageActivityVersion b = AndroidDeviceUtils.getFocusedActivity(this.getShellRunner());
+                final com.torlelin.device.AppInfo b = AndroidDeviceUtils.getFocusedActivity(this.getShellRunner());
                 ht = b.getPackageName();
                 xf = b.getActivityName();
             }
@@ -4470,7 +4470,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 }
             }
         }
-        final PackageActivityVersion packageActivityVersion = new PackageActivityVersion();
+        final com.torlelin.device.AppInfo packageActivityVersion = new com.torlelin.device.AppInfo();
         packageActivityVersion.setActivityName(xf);
         packageActivityVersion.setPackageName(ht);
         return packageActivityVersion;

@@ -40,7 +40,7 @@ public class AndroidWatchDevice extends AndroidDeviceController
 	}
 
 	@Override
-	public PackageActivityVersion getPackageActivityVersion(String packageName,
+	public AppInfo getPackageActivityVersion(String packageName,
 		boolean instrumented, boolean cleanData, int cleanTimeout,
 		String installPath, KeystoreConfig keystore)
 	{

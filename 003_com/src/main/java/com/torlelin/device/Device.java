@@ -33,7 +33,7 @@ import org.apache.commons.lang3.tuple.Pair;
  */
 public interface Device extends DeviceController {
 
-    public PackageActivityVersion findPackageActivity(String pkgActivity, boolean search, String toFind);
+    public AppInfo findPackageActivity(String pkgActivity, boolean search, String toFind);
 
     boolean isBusy();
 
@@ -47,7 +47,7 @@ public interface Device extends DeviceController {
 
     void reboot();
 
-    WebHelper getImageProvider();
+    WebElementMapper getImageProvider();
 
     String getSerialNumber();
 
@@ -74,7 +74,7 @@ public interface Device extends DeviceController {
     /**
      * Returns true for any set, including an empty one, unless an implementation overrides it.
      */
-    default boolean hasAllFeatures(Set<DeviceFeature> features) {
+    default boolean hasAllFeatures(Set<DeviceTag> features) {
         return true;
     }
 
@@ -100,7 +100,7 @@ public interface Device extends DeviceController {
      *
      * @return device information.
      */
-    DeviceDescriptor getDeviceInfo();
+    DeviceInfoImpl getDeviceInfo();
 
     DeviceWindow getDeviceWindow();
 
@@ -129,7 +129,7 @@ public interface Device extends DeviceController {
     boolean hasPackageActivity(String current, boolean b);
 
     @Override
-    PackageActivityVersion getPackageActivityDetail(String current, boolean b);
+    AppInfo getPackageActivityDetail(String current, boolean b);
 
     String getFullName();
 

@@ -2,7 +2,6 @@ package com.torlelin.device;
 
 import com.torlelin.cloudserver.api.CloudServerDeviceInfo;
 import com.torlelin.device.adb.DeviceManager;
-import com.torlelin.device.android.AdbDevice;
 import com.torlelin.device.android.AndroidDeviceUtils;
 import com.torlelin.device.android.AndroidProp;
 import com.torlelin.device.ios.IosDeviceModel;
@@ -48,7 +47,7 @@ public class DeviceFactory {
         return deviceInfo;
     }
 
-    public static DeviceInfoImpl fromAndroidDevice(AdbDevice device) {
+    public static DeviceInfoImpl fromAndroidDevice(com.torlelin.device.android.AndroidDevice device) {
         String sn = device.getSerialNumber();
         String name = device.getName();
         // The type is fixed in the constructor before setModel, so the Android model name gets

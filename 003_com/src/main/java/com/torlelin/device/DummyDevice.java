@@ -4,7 +4,7 @@ import com.torlelin.device.dump.DumpOptions;
 import com.torlelin.device.dump.ViewNode;
 import com.torlelin.device.mirror.DeviceScreen;
 import com.torlelin.device.mirror.Screen;
-import com.torlelin.image.ActionType;
+import com.torlelin.image.ElementOperation;
 import com.torlelin.image.OperationResult;
 import com.torlelin.image.ScreenSettings;
 import com.torlelin.image.agent.BaseDevice;
@@ -108,12 +108,12 @@ public class DummyDevice extends AbstractDevice {
 	}
 
 	@Override
-	public PackageActivityVersion getPackageVersion(String bundleIdentifier, boolean v5sigFile) {
+	public AppInfo getPackageVersion(String bundleIdentifier, boolean v5sigFile) {
 		return null;
 	}
 
 	@Override
-	public PackageActivityVersion findPackageActivity(String bundleIdentifier, boolean v5sigFile, String regExp) {
+	public AppInfo findPackageActivity(String bundleIdentifier, boolean v5sigFile, String regExp) {
 		return null;
 	}
 
@@ -219,7 +219,7 @@ public class DummyDevice extends AbstractDevice {
 	}
 
 	@Override
-	public OperationResult executeOperation(ViewNode textNode, ActionType actionType, String... extraCommands) {
+	public OperationResult executeOperation(ViewNode textNode, ElementOperation actionType, String... extraCommands) {
 		return null;
 	}
 

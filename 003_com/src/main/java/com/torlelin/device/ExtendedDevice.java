@@ -57,11 +57,11 @@ public interface ExtendedDevice extends Device {
 	 * This overload takes a third flag, unlike the two-argument getPackageActivityDetail inherited
 	 * from Device.
 	 */
-	PackageActivityVersion getPackageActivityDetail(String adbShellPath, boolean shellWithSeparatedOutput, boolean search);
+	AppInfo getPackageActivityDetail(String adbShellPath, boolean shellWithSeparatedOutput, boolean search);
 
 	void setNative(boolean nativeApp);
 
-	PackageActivityVersion findPackageActivityDetail(String currentActivity, boolean detailedContext, boolean useCachedPkgInfo, String toFind);
+	AppInfo findPackageActivityDetail(String currentActivity, boolean detailedContext, boolean useCachedPkgInfo, String toFind);
 
 	boolean isWebLoaded();
 

@@ -34,7 +34,7 @@ public class VideoRecorder implements ConnectionListener, Recorder {
     static Logger _log = Logger.getLogger(VideoRecorder.class);
     private final ElementSnapshot messageStore;
     private final WaitLock encodeLock;
-    private WeakReference<ManagedDevice> deviceRef;
+    private WeakReference<Device> deviceRef;
     /**
      * Both flags start true, so a recorder that has not been started counts as stopped and aborted
      * and drops any frames it receives.
@@ -46,15 +46,15 @@ public class VideoRecorder implements ConnectionListener, Recorder {
     private VideoEncodeThread encodeThread;
     private long frameInterval;
 
-    public void setDevice(ManagedDevice device) {
+    public void setDevice(Device device) {
         deviceRef = new WeakReference<>(device);
     }
 
-    public WeakReference<ManagedDevice> getDeviceRef() {
+    public WeakReference<Device> getDeviceRef() {
         return deviceRef;
     }
 
-    public VideoRecorder(ManagedDevice device){
+    public VideoRecorder(Device device){
         this.messageStore = new ElementSnapshot();
         this.encodeLock = new WaitLock();
         deviceRef = new WeakReference<>(device);
@@ -69,7 +69,7 @@ public class VideoRecorder implements ConnectionListener, Recorder {
     @Subscribe
     public void onNewLoglineEvent(DeviceLog logEvent) {
         //filter - to incoming events from device
-        ManagedDevice value = deviceRef.get();
+        Device value = deviceRef.get();
         // Only log lines whose device id matches this device's serial number are kept. Once the
         // device has been garbage collected, all log lines are ignored.
         if(value == null || !value.getDeviceInfo().getSerialNumber().equals(logEvent.getDeviceId()))
@@ -87,7 +87,7 @@ public class VideoRecorder implements ConnectionListener, Recorder {
         setFrameInterval(1000);
         messageStore.clear();
 
-        ManagedDevice device = deviceRef.get();
+        Device device = deviceRef.get();
         if(device == null)
             throw new InternalException(null, "Device is null", "INTERNAL_ERROR");
 

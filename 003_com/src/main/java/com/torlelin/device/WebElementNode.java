@@ -5,7 +5,7 @@ import com.torlelin.device.dump.AttributeBuilder;
 import com.torlelin.device.dump.DumpAttribute;
 import com.torlelin.device.dump.ViewNode;
 import com.torlelin.dump.xml.SimpleDumpNode;
-import com.torlelin.image.ActionType;
+import com.torlelin.image.ElementOperation;
 import com.torlelin.image.OperationResult;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpElement;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpLoader;
@@ -266,7 +266,7 @@ public class WebElementNode extends SimpleDumpNode {
 		return suffix;
 	}
 
-	public OperationResult performOperation(ManagedDevice device, ActionType actionType, String...args) {
+	public OperationResult performOperation(Device device, ElementOperation actionType, String...args) {
 		String coordinate;
 		StringBuffer command;
 		

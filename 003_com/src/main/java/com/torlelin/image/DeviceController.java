@@ -2,10 +2,10 @@ package com.torlelin.image;
 
 import com.torlelin.device.DeviceType;
 import com.torlelin.device.MockLocation;
-import com.torlelin.device.PackageActivityVersion;
+import com.torlelin.device.AppInfo;
 import com.torlelin.device.android.ScreenRunMode;
 import com.torlelin.device.dump.DumpOptions;
-import com.torlelin.device.dump.DumpSource;
+import com.torlelin.device.dump.CodeLoc;
 import com.torlelin.device.dump.ViewNode;
 import com.torlelin.device.mirror.Screen;
 import com.torlelin.image.agent.InternalException;
@@ -89,17 +89,17 @@ public interface DeviceController extends ScreenSource {
 
 	Originator getOriginator();
 
-	ViewNode dump(DumpSource dumpSource, String... methods);
+	ViewNode dump(CodeLoc dumpSource, String... methods);
 
 	ViewNode dumpWithOptions(DumpOptions options);
 
-	PackageActivityVersion getPackageInfo(String application, boolean runTime);
+	AppInfo getPackageInfo(String application, boolean runTime);
 
 	List<String> listAppNames();
 
 	List<String> listInstalledApps(boolean b);
 
-	SearchResult getLastResult();
+	SearchRegion getLastResult();
 
 	void runCommand(String type, ArgumentMap map);
 
@@ -109,7 +109,7 @@ public interface DeviceController extends ScreenSource {
 
 	void resetWebSession();
 
-	void setSearchResult(String type, SearchResult searchResult);
+	void setSearchResult(String type, SearchRegion searchResult);
 
 	String getCurrentUrl();
 
@@ -189,7 +189,7 @@ public interface DeviceController extends ScreenSource {
 
 	String getDeviceVersion();	
 
-	OperationResult performAction(ViewNode elementId, ActionType actionType, String... actionParams);
+	OperationResult performAction(ViewNode elementId, ElementOperation actionType, String... actionParams);
 
 	void setCommandTimeout(long x);
 
@@ -237,7 +237,7 @@ public interface DeviceController extends ScreenSource {
 
 	double getScaleY();
 
-	PackageActivityVersion getForegroundPackage();
+	AppInfo getForegroundPackage();
 
 	void simulateCapture(String captureName);
 	

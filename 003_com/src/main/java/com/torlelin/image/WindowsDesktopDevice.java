@@ -2,7 +2,7 @@ package com.torlelin.image;
 
 import com.torlelin.device.DeviceType;
 import com.torlelin.device.MockLocation;
-import com.torlelin.device.PackageActivityVersion;
+import com.torlelin.device.AppInfo;
 import com.torlelin.device.android.ScreenRunMode;
 import com.torlelin.device.dump.DumpOptions;
 import com.torlelin.device.dump.DumpQuery;
@@ -841,7 +841,7 @@ public class WindowsDesktopDevice implements DeviceController {
 	}
 
 	@Override
-	public PackageActivityVersion getPackageActivityVersion(String args, boolean fromVersionedApplication) {
+	public AppInfo getPackageActivityVersion(String args, boolean fromVersionedApplication) {
 		return null;
 	}
 
@@ -1087,7 +1087,7 @@ public class WindowsDesktopDevice implements DeviceController {
 
 
 	@Override
-	public OperationResult performAction(ViewNode etp, ActionType actionType,
+	public OperationResult performAction(ViewNode etp, ElementOperation actionType,
 			String... actionParams) {
 		return null;
 	}
@@ -1273,7 +1273,7 @@ public class WindowsDesktopDevice implements DeviceController {
 	}
 
 	@Override
-	public PackageActivityVersion getForegroundActivity() {
+	public AppInfo getForegroundActivity() {
 		throw new InternalException(null,
 				"Command is not supported for this device", "DEVICE_INTERACTION");					
 	}

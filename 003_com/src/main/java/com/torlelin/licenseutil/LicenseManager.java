@@ -43,6 +43,25 @@ public final class LicenseManager extends LicenseManager3 {
 		LicenseManager4.register(this);
 	}
 
+	private static LicenseManager instance;
+
+	public static synchronized LicenseManager getInstance() {
+		if (instance == null) {
+			instance = new LicenseManager();
+		}
+		return instance;
+	}
+
+	/**
+	 * Loads the current license; OK only when it is valid, so the caller starts nothing else.
+	 */
+	public com.torlelin.licenseutil.LicenseStatus validate(boolean isExit) {
+		if (loadCurrentLicense(isExit) == LicenseResult.OK) {
+			return com.torlelin.licenseutil.LicenseStatus.OK;
+		}
+		return status == LicenseStatus.Expired ? com.torlelin.licenseutil.LicenseStatus.EXPIRED : com.torlelin.licenseutil.LicenseStatus.INVALID;
+	}
+
 	@Override
 	public boolean isTrialLicense() {
 		// This is a reference comparison, so it is true only while the trial instance is the

@@ -5,7 +5,7 @@ import com.torlelin.cloudagent.api.IosApplicationInfo;
 import com.torlelin.cloudagent.api.IosDeviceResourceInfo;
 import com.torlelin.cloudagent.api.IosDevicesService;
 import com.torlelin.device.Device;
-import com.torlelin.device.DeviceDescriptor;
+import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.RemoteAgentManager;
 import com.torlelin.device.ios.AppInfo;
 import com.torlelin.device.ios.ResourceUsageSample;
@@ -45,7 +45,7 @@ class RemoteIosResourceMonitor extends AbstractIosResourceMonitor {
 		if (device == null) {
 				return null;
 		}
-		final DeviceDescriptor deviceInfo = device.getDeviceInfo();
+		final DeviceInfoImpl deviceInfo = device.getDeviceInfo();
 		if (deviceInfo == null) {
 			return null;
 		}

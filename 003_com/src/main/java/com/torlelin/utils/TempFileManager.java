@@ -3,6 +3,7 @@ package com.torlelin.utils;
 import com.torlelin.appconfig.AppConfiguration;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.io.IOException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
@@ -221,7 +222,7 @@ public class TempFileManager {
 				// The pattern is prefix*suffix: for example "log" and ".txt" match "log42.txt".
 				// Exactly one match is reused; several matches are all deleted and a fresh file is
 				// made.
-				File[] files = outputFileDir.listFiles(new WildcardFileFilter(prefix + '*' + suffix));
+				File[] files = outputFileDir.listFiles((FileFilter) new WildcardFileFilter(prefix + '*' + suffix));
 				if (files.length == 1) {
 					return Pair.of(files[0], false);
 				}

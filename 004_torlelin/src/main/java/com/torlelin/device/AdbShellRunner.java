@@ -1,11 +1,11 @@
 package com.torlelin.device;
 
 import com.torlelin.cloudagent.api.AgentManagementService;
-import com.torlelin.device.android.AndroidDeviceBridge;
+import com.torlelin.device.android.AndroidDevice;
 import com.torlelin.device.android.ShellExecutor;
 import com.torlelin.image.agent.remote.RemoteAgent;
-import com.torlelin.utils.ServerMessage;
-import com.torlelin.utils.ServerMessageFactory;
+import com.torlelin.utils.NoOpProgressMonitor;
+import com.torlelin.utils.ProgressReporter;
 
 import org.apache.log4j.Logger;
 
@@ -17,7 +17,7 @@ public class AdbShellRunner implements ShellExecutor {
 
     private static Logger _log = Logger.getLogger(AdbShellRunner.class);
 
-    private final AndroidDeviceBridge device;
+    private final AndroidDevice device;
 
     private String serial;
     private String agentKey;
@@ -25,7 +25,7 @@ public class AdbShellRunner implements ShellExecutor {
 
     public AdbShellRunner(final String serial,
                           final String agentKey,
-                          AndroidDeviceBridge device) {
+                          AndroidDevice device) {
         this.serial = serial;
         this.agentKey = agentKey;
         this.device = device;
@@ -33,8 +33,8 @@ public class AdbShellRunner implements ShellExecutor {
 
 
     @Override
-    public String execAdb(long timeoutMS, final ServerMessage message, final String... params) {
-        // Scaled by 5 here and again at the service call, so 25x overall. execAdbDefault's 300000
+    public String execute(long timeoutMS, final ProgressReporter message, final String... params) {
+        // Scaled by 5 here and again at the service call, so 25x overall. run's 300000
         // reaches the service as 7500000 ms.
         timeoutMS = timeoutMS * timeoutFactor;
         if (params != null) {
@@ -77,12 +77,12 @@ public class AdbShellRunner implements ShellExecutor {
     }
 
     @Override
-    public String execAdbDefault(final String... params) {
-        return execAdb(60 * 1000 * timeoutFactor, params);
+    public String run(final String... params) {
+        return runWithTimeout(60 * 1000 * timeoutFactor, params);
     }
     @Override
-    public String execAdb(final long timeoutMS, final String... params) {
-        return execAdb(timeoutMS, ServerMessageFactory.create(), params);
+    public String runWithTimeout(final long timeoutMS, final String... params) {
+        return execute(timeoutMS, NoOpProgressMonitor.getInstance(), params);
     }
 
 }

@@ -5,10 +5,10 @@ import com.torlelin.cloudagent.api.AgentManagementService;
 import com.torlelin.image.agent.remote.DeviceDescriptor;
 import com.torlelin.image.agent.remote.RemoteAgent;
 import com.torlelin.logging.LoggerFactory;
-import com.torlelin.utils.ServerMessage;
-import com.torlelin.utils.ServerMessageFactory;
-import com.torlelin.utils.ServiceProxy;
-import com.torlelin.utils.TextMatcher;
+import com.torlelin.utils.EdtWarningProxy;
+import com.torlelin.utils.NoOpProgressMonitor;
+import com.torlelin.utils.NumberUtils;
+import com.torlelin.utils.ProgressReporter;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -32,7 +32,7 @@ public class AgentRegistry {
 	 * A connect failure is only logged. The three network checks run in parallel against a 4-step
 	 * progress only if an agent is registered.
 	 */
-	public String addAgent(DeviceDescriptor deviceDescriptor, final ServerMessage message) {
+	public String addAgent(DeviceDescriptor deviceDescriptor, final ProgressReporter message) {
 		String hostname = deviceDescriptor.getAgentName();
 		try {
 			boolean secured = deviceDescriptor.getAgentConnection().isSecured();
@@ -41,13 +41,13 @@ public class AgentRegistry {
 			log.error("Cannot add remote agent: " + hostname, e);
 		}
 
-		ServerMessage messageInUse;
+		ProgressReporter messageInUse;
 		if (message == null) {
-			messageInUse = ServerMessageFactory.create();
+			messageInUse = NoOpProgressMonitor.getInstance();
 		} else {
 			messageInUse = message;
 		}
-		messageInUse.initProgress(0, 4);
+		messageInUse.setMinMaxBounds(0, 4);
 
 		String result = "Could not check network properties.";
 		final RemoteAgent agent = getAgent(hostname);
@@ -66,7 +66,7 @@ public class AgentRegistry {
 			} catch (InterruptedException ignore) {}
 
 			// check if operation was cancelled by the user
-			if (messageInUse.isCancelled()) {
+			if (messageInUse.isCancled()) {
 				result = "Operation cancelled by user";
 			} else {
 				result = ping.getResult() + "\n" + dns.getResult() + "\n" + internet.getResult();
@@ -82,7 +82,7 @@ public class AgentRegistry {
 	public boolean hasMatchingCredential(String key, String deviceKey) {
 		RemoteAgent agent = findAgentIgnoreCase(key);
 		if (agent != null) {
-			return TextMatcher.matches(agent.getAccessKey(), deviceKey);
+			return NumberUtils.matchesVersion(agent.getAccessKey(), deviceKey);
 		} else {
 			return false;
 		}
@@ -92,7 +92,7 @@ private static Logger _log = Logger.getLogger(AgentRegistry.class);
 
 	private Map<String, RemoteAgent> agents;
 	private Map<String, Long> lastFailedAt;
-	private Collection<AgentListener> listeners; 
+	private Collection<AgentStatusListener> listeners; 
 	
 	private ReadWriteLock lock = new ReentrantReadWriteLock(false);
 
@@ -100,7 +100,7 @@ private static Logger _log = Logger.getLogger(AgentRegistry.class);
 		agents = new ConcurrentSkipListMap<String, RemoteAgent>();
 		// Written only under the write lock in the shown code.
 		lastFailedAt = new HashMap<String, Long>();
-		listeners = new CopyOnWriteArraySet<AgentListener>();
+		listeners = new CopyOnWriteArraySet<AgentStatusListener>();
 	}
 	
 	
@@ -138,7 +138,7 @@ private static Logger _log = Logger.getLogger(AgentRegistry.class);
 	}
 	
 	private void notifyListeners(final String agentName, final RemoteAgent agent) {
-		for (final AgentListener listener : listeners) {
+		for (final AgentStatusListener listener : listeners) {
 			listener.onAgentChanged(agentName, agent);
 		}
 	}
@@ -161,13 +161,13 @@ private static Logger _log = Logger.getLogger(AgentRegistry.class);
 		// A short-lived client with a 5000 timeout reads the version and is closed before the
 		// lasting client is made. Any Throwable leaves NONE.
 		try {
-			AgentManagementService version = ServiceProxy.newInstance(AgentManagementClientFactory.
+			AgentManagementService version = EdtWarningProxy.newInstance(AgentManagementClientFactory.
 					create(split[0], port, 5000, secured));
 			String versionNumber = version.getVersion();
 			_log.info("Added remote agent at " + agentKey + " version: " + versionNumber);
 			AgentManagementClientFactory.closeClient(version);
 			
-			AgentManagementService service = ServiceProxy.newInstance(AgentManagementClientFactory.
+			AgentManagementService service = EdtWarningProxy.newInstance(AgentManagementClientFactory.
 					create(split[0], port, secured));
 			
 			registeredAgent = new RemoteAgent(service, split[0], port, secured);

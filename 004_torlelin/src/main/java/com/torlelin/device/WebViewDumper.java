@@ -5,7 +5,7 @@ import com.torlelin.dump.model.DumpElement;
 import com.torlelin.image.agent.appiphone.IosWebViewDumpTask;
 import com.torlelin.image.query.ImageSource;
 import com.torlelin.image.query.XPathSearcher;
-import com.torlelin.utils.ServerMessage;
+import com.torlelin.utils.ProgressReporter;
 
 import java.util.Collection;
 import java.util.concurrent.CountDownLatch;
@@ -24,7 +24,7 @@ public class WebViewDumper {
 	 * The image source is rooted at the dump tree before either branch runs, so every dump task
 	 * sees the same root.
 	 */
-	public static void dump(final Device tab, final ImageSource imageSource, final ServerMessage serverMessage, final CompletionListener completion) {
+	public static void dump(final Device tab, final ImageSource imageSource, final ProgressReporter serverMessage, final CompletionListener completion) {
 		final DumpElement body = tab.getDumpRoot();
 		imageSource.setRoot(body);
 		if (tab instanceof AndroidDevice) {
@@ -35,7 +35,7 @@ public class WebViewDumper {
 	}
 
 	protected static void startDump(final Device tab, final ImageSource imageSource,
-			final ServerMessage serverMessage, final CompletionListener completion, final DumpElement body) {
+			final ProgressReporter serverMessage, final CompletionListener completion, final DumpElement body) {
 		// chromeTab needs a browser root with web dump enabled; normalTab needs any non-browser
 		// root. A null root matches neither, so completion fires at once and no thread starts.
 		boolean chromeTab = body != null && tab.isWebDumpEnabled() && body.isBrowser();
@@ -49,7 +49,7 @@ public class WebViewDumper {
 	}
 
 	private static void dumpIosWebView(ImageSource imageSource, DumpElement body, IosDevice tab,
-			CompletionListener completion, ServerMessage serverMessage) {
+			CompletionListener completion, ProgressReporter serverMessage) {
 		// Stays true unless a dump task was started, so the finally block completes exactly once
 		// when nothing was dispatched, including after an exception.
 		boolean nothingFound = true;
@@ -82,7 +82,7 @@ public class WebViewDumper {
 	 */
 	private static boolean findIosWebViews(ImageSource imageSource,
 			DumpElement body, IosDevice tab, CompletionListener completion,
-			ServerMessage serverMessage) {
+			ProgressReporter serverMessage) {
 
 		int totalLength = 0;
 
@@ -134,7 +134,7 @@ public class WebViewDumper {
 	}
 
 	private static void dumpWebElements(ImageSource imageSource,
-			DumpElement body, DumpElement[] results, IosDevice tab, CompletionListener completion, ServerMessage serverMessage) {
+			DumpElement body, DumpElement[] results, IosDevice tab, CompletionListener completion, ProgressReporter serverMessage) {
 
 		int index = 0;
 		if (results != null && results.length > 0) {

@@ -4,11 +4,11 @@ import java.util.function.Function;
 
 class MappedValue<S, T, R> extends ValueBase<S, T, R> {
 
-    private final ValueSource<T> source;
+    private final ChainableSupplier<T> source;
     private final R defaultValue;
     private final Function<? super T, ? extends R> mapper;
 
-    MappedValue(ValueSource<T> source, Function<? super T, ? extends R> mapper, R defaultValue) {
+    MappedValue(ChainableSupplier<T> source, Function<? super T, ? extends R> mapper, R defaultValue) {
         this.source = source;
         this.mapper = mapper;
         this.defaultValue = defaultValue;

@@ -4,7 +4,7 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 
 /**
- * Holder for a value given at construction. map and whenPresent override the ValueHolder versions.
+ * Holder for a value given at construction. mapOr and toRunnable override the ValueHolder versions.
  */
 final class PresentValue<T> extends ValueHolder<T> {
     PresentValue(T v) {
@@ -12,12 +12,12 @@ final class PresentValue<T> extends ValueHolder<T> {
     }
 
     @Override
-    public <R> ValueSource<R> map(Function<? super T, ? extends R> function, R defaultValue) {
+    public <R> ChainableSupplier<R> mapOr(Function<? super T, ? extends R> function, R defaultValue) {
         return new PresentValue<>(defaultValue);
     }
 
     @Override
-    public Runnable whenPresent(Consumer<T> consumer) {
+    public Runnable toRunnable(Consumer<T> consumer) {
         return () -> {};
     }
 }

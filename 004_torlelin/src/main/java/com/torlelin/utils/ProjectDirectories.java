@@ -1,6 +1,6 @@
 package com.torlelin.utils;
 
-import com.torlelin.config.AppEnvironment;
+import com.torlelin.appconfig.AppConfiguration;
 import com.torlelin.device.instrumentation.android.InstrumentationUtils;
 
 import java.io.File;
@@ -11,11 +11,11 @@ public class ProjectDirectories {
 	private static Logger _log = Logger.getLogger(ProjectDirectories.class);
 	
 	public static File getInstrumentationProjectDir(Long projectId) {
-		return getProjectDir(InstrumentationUtils.getInstrumentationDir(), projectId);
+		return getProjectDir(InstrumentationUtils.getOriginalApksDir(), projectId);
 	}
 	
 	public static File getAlternateProjectDir(Long projectId) {
-		return getProjectDir(InstrumentationUtils.getAlternateDir(), projectId);
+		return getProjectDir(InstrumentationUtils.getApkDir(), projectId);
 	}
 	
 	/**
@@ -24,7 +24,7 @@ public class ProjectDirectories {
 	 */
 	public static File getProjectDir(File baseDir, Long projectId) {
 		if (projectId == null) {
-			if (AppEnvironment.isCloudEnvironment()) {
+			if (AppConfiguration.isCloud()) {
 				throw new RuntimeException("Project id must not be null in cloud environment!");
 			}
 			return baseDir;

@@ -5,7 +5,7 @@ import com.torlelin.config.AppEnvironment;
 import com.torlelin.device.DeviceGenericInfo;
 import com.torlelin.device.DeviceInfoProvider;
 import com.torlelin.device.DeviceTypes;
-import com.torlelin.device.ManagedDevice;
+import com.torlelin.device.Device;
 import com.torlelin.device.ios.ExperideviceLibrary;
 import com.torlelin.image.agent.cloud.CloudSettings;
 import com.torlelin.imagestudio.ServerAddress;
@@ -42,7 +42,7 @@ public abstract class SupportDataCollector {
     protected static final Logger _log = Logger.getLogger(SupportDataCollector.class);
 
     @SneakyThrows
-    public static void collectSupportData(boolean includeProjectDir, File outputFile, File appFile, ManagedDevice device,
+    public static void collectSupportData(boolean includeProjectDir, File outputFile, File appFile, Device device,
             String scenario, String expectedResults, String actualResults, ProgressReporter progress, boolean collectCloudSupport,
             boolean includePreviousLogs,boolean collectDeviceLog, boolean collectDisplayedHtml) {
         boolean reportProgress = true;
@@ -325,7 +325,7 @@ public abstract class SupportDataCollector {
     /**
      * Returns null on failure. The error is recorded only if errorLog is writable.
      */
-    private static String fetchDeviceLog(ManagedDevice device, ProgressReporter progress, boolean reportProgress, File errorLog){
+    private static String fetchDeviceLog(Device device, ProgressReporter progress, boolean reportProgress, File errorLog){
         String deviceLog = null;
         try {
             if (reportProgress) {
@@ -342,7 +342,7 @@ public abstract class SupportDataCollector {
         return deviceLog;
     }
 
-    private static String fetchDisplayedHtml(ManagedDevice device, ProgressReporter progress, boolean reportProgress, File errorLog) {
+    private static String fetchDisplayedHtml(Device device, ProgressReporter progress, boolean reportProgress, File errorLog) {
         String html = null;
         try {
             if(reportProgress){
@@ -362,7 +362,7 @@ public abstract class SupportDataCollector {
      * Returns the target file whether or not the capture succeeded, so the return value tells the
      * caller nothing about success.
      */
-    private static File captureScreen(ManagedDevice device, ProgressReporter progress,
+    private static File captureScreen(Device device, ProgressReporter progress,
             boolean reportProgress, File screenshotFile, File errorLog) {
         try {
             if (reportProgress) {
@@ -382,7 +382,7 @@ public abstract class SupportDataCollector {
      * only logged. A remote device's crash reports are downloaded as a zip, unpacked into
      * crashReport, and the zip is deleted.
      */
-    private static void collectCrashReports(ManagedDevice device, File outputDir){
+    private static void collectCrashReports(Device device, File outputDir){
         try {
             if(device != null && DeviceTypes.isIos(device.getDeviceType())){
                 if (!device.getDeviceInfo().isRemote()){ //local device
@@ -429,7 +429,7 @@ public abstract class SupportDataCollector {
      * The agent and server downloads are independent; a failure in one does not skip the other.
      * The server download runs only when the server is reported available.
      */
-    private static void collectCloudAgentLogs(ManagedDevice device, ProgressReporter progress, boolean reportProgress, File outputDir, boolean includePreviousLogs){
+    private static void collectCloudAgentLogs(Device device, ProgressReporter progress, boolean reportProgress, File outputDir, boolean includePreviousLogs){
         String serverAddress = CloudSettings.getInstance().getServerAddress();
         ServerAddress serverInfo = new ServerAddress(serverAddress);
         URL url;

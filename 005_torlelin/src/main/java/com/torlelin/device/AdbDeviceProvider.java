@@ -3,7 +3,7 @@ package com.torlelin.device;
 import com.android.ddmlib.AndroidDebugBridge;
 import com.android.ddmlib.IDevice;
 import com.torlelin.device.android.AndroidDevice;
-import com.torlelin.device.android.DdmlibAndroidDevice;
+import com.torlelin.device.android.AndroidDevice2;
 
 import java.io.File;
 
@@ -47,7 +47,7 @@ public class AdbDeviceProvider implements DeviceProvider {
 		IDevice[] devices = bridge.getDevices();
 		AndroidDevice[] result = new AndroidDevice[devices.length];
 		for (int i = 0; i < devices.length; ++i) {
-			result[i] = new DdmlibAndroidDevice(devices[i]);
+			result[i] = new AndroidDevice2(devices[i]);
 		}
 		return result;
 	}

@@ -4,7 +4,7 @@ import com.torlelin.config.Config;
 import com.torlelin.element.base.AbstractNodeElement;
 import com.torlelin.device.dump.AndroidAutomatorNode;
 import com.torlelin.device.dump.PropertyBuilder;
-import com.torlelin.device.dump.DumpContext;
+import com.torlelin.device.dump.ViewNode;
 import com.torlelin.image.agent.qtpaddin.TestableFactory;
 
 import java.awt.Rectangle;
@@ -14,7 +14,7 @@ public class AndroidNodeElement extends AbstractNodeElement {
 	private Rectangle visibleBounds;
 	private AndroidAutomatorNode node = null;
 
-	public AndroidNodeElement(DumpContext context, AndroidAutomatorNode node , String nodeId, Rectangle visibleBounds) {
+	public AndroidNodeElement(ViewNode context, AndroidAutomatorNode node , String nodeId, Rectangle visibleBounds) {
 		this(context, node, true, nodeId, visibleBounds);
 	}
 
@@ -22,7 +22,7 @@ public class AndroidNodeElement extends AbstractNodeElement {
 	 * Children are built with the parent as context, a null id, the same visibleBounds and init
 	 * true, so the whole subtree is read eagerly.
 	 */
-	private AndroidNodeElement(DumpContext context, AndroidAutomatorNode node, boolean init, String nodeId, Rectangle visibleBounds) {
+	private AndroidNodeElement(ViewNode context, AndroidAutomatorNode node, boolean init, String nodeId, Rectangle visibleBounds) {
 		super(context, nodeId);
 		this.visibleBounds = visibleBounds;
 		this.node = node;

@@ -8,10 +8,10 @@ public class DeviceIconResources {
 	 * Get the relative resource icon path for the given device type, form factor
 	 * and flags.
 	 */
-	public static String getIconPathForMode(DeviceType type, boolean isCloud, DeviceFormFactor deviceFormFactor,
+	public static String getIconPathForMode(DeviceType type, boolean isCloud, DeviceCategory deviceFormFactor,
 			boolean isOtpDevice) {
 		// Only the WATCH form factor counts as a watch.
-		boolean isWatch = deviceFormFactor == DeviceFormFactor.WATCH;
+		boolean isWatch = deviceFormFactor == DeviceCategory.WATCH;
 		return getIconPathForFlags(type, isCloud, isWatch, isOtpDevice);
 	}
 

@@ -3,14 +3,14 @@ package com.torlelin.device;
 import com.torlelin.config.Config;
 import com.torlelin.elements.base.BaseDumpElement;
 import com.torlelin.device.dump.DumpProperty;
-import com.torlelin.device.dump.DumpContext;
+import com.torlelin.device.dump.ViewNode;
 import com.torlelin.device.dump.PropertyBuilder;
 import com.torlelin.image.ElementOperation;
 import com.torlelin.image.OperationResult;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpElement;
 import com.torlelin.image.agent.android.adb.screen.ui.WebViewDumpNode;
 import com.torlelin.imagestudio.model.AppSettings;
-import com.torlelin.imagestudio.model.ImageStudioSetting;
+import com.torlelin.imagestudio.model.ProjectProperty;
 import com.torlelin.utils.JSResult;
 
 import java.awt.Rectangle;
@@ -36,11 +36,11 @@ public class HybridWebDomElement extends BaseDumpElement
 	 * Builds the tree from the host view's root element; init then builds the children
 	 * recursively.
 	 */
-	public HybridWebDomElement(DumpContext parent, WebViewDumpNode hostView, String id) {
+	public HybridWebDomElement(ViewNode parent, WebViewDumpNode hostView, String id) {
 		this(parent, hostView, hostView.getRootElement(),true, id);
 	}
 	
-	private HybridWebDomElement(DumpContext parent, WebViewDumpNode hostView, WebDumpElement dumpElement, boolean initialize, String id) {
+	private HybridWebDomElement(ViewNode parent, WebViewDumpNode hostView, WebDumpElement dumpElement, boolean initialize, String id) {
         super(parent,id);
 		this.hostView = hostView;
 		this.dumpElement = dumpElement;
@@ -218,7 +218,7 @@ public class HybridWebDomElement extends BaseDumpElement
 		// parentHidden passes down the whole subtree: a child is marked when its parent is hidden
 		// or has parentHidden itself. This depends on children being built only after this
 		// element's attributes are set.
-		if (AppSettings.getInstance().isEnabled(ImageStudioSetting.INCLUDE_WEB_PARENTHIDDEN)){
+		if (AppSettings.getInstance().isEnabled(ProjectProperty.INCLUDE_WEB_PARENTHIDDEN)){
 			String parentHiddenKey="parentHidden";
 			if (parent != null){
 				if ((parent.getPropertyValue("hidden")!= null && parent.getPropertyValue("hidden").startsWith("true")) || (parent.getPropertyValue(parentHiddenKey)!= null && parent.getPropertyValue(parentHiddenKey).startsWith("true"))){
@@ -253,7 +253,7 @@ public class HybridWebDomElement extends BaseDumpElement
 	 * Returns the value with the frame suffix of ctx's element removed, or null when p or its
 	 * value is null. For web contexts ctx must be a HybridWebDomElement.
 	 */
-	public static String getValueWithoutFrame(DumpProperty p, DumpContext ctx) {
+	public static String getValueWithoutFrame(DumpProperty p, ViewNode ctx) {
 		String ans = p != null ? p.getValue() : null;
 		if (ans != null){
 			if(ctx.isWeb()){

@@ -1,7 +1,7 @@
 package com.torlelin.device;
 
 import com.torlelin.config.Features;
-import com.torlelin.device.dump.DumpNode;
+import com.torlelin.device.dump.ViewNode;
 import com.torlelin.image.agent.appiphone.uinative.UiNativeElement;
 import com.torlelin.utils.threads.ThreadPool;
 
@@ -34,11 +34,11 @@ public class IosWebViewElement extends WebViewElementBase {
 
     @Override
     public Point getWebViewOffset(ElementPoint elemPoint) {
-        DumpNode root = ((UiNativeElement) webViewElement).getDumpNode();
+        ViewNode root = ((UiNativeElement) webViewElement).getDumpNode();
 
         // The bounds of the first direct WKScrollView child take priority over everything below.
         // Every child must report a non-null class.
-        for (DumpNode child : root.getChildren()) {
+        for (ViewNode child : root.getChildren()) {
             if (child.getPropertyValue("class").equals("WKScrollView")) {
                 return new Point(child.getBounds().getLocation().x,
                         child.getBounds().getLocation().y);
@@ -70,7 +70,7 @@ public class IosWebViewElement extends WebViewElementBase {
         return new Point(x, y);
     }
 
-    private boolean isWebKitNode(DumpNode root) {
+    private boolean isWebKitNode(ViewNode root) {
         String className = root.getPropertyValue("class");
         String superClassName = root.getPropertyValue("knownsuperclass");
         return webKitClassNames.contains(className) || webKitClassNames.contains(superClassName);
@@ -79,7 +79,7 @@ public class IosWebViewElement extends WebViewElementBase {
     @Override
     public Dimension getWebViewSize() {
 
-        for (DumpNode child : ((UiNativeElement) webViewElement).getDumpNode()
+        for (ViewNode child : ((UiNativeElement) webViewElement).getDumpNode()
                 .getChildren()) {
             if (child.getPropertyValue("class").equals("WKScrollView")) {
                 return new Dimension(child.getBounds().getSize().width,
@@ -100,9 +100,9 @@ public class IosWebViewElement extends WebViewElementBase {
         return result;
     }
 
-    private static DumpNode findWebViewNode(WebElement source) {
+    private static ViewNode findWebViewNode(WebElement source) {
 
-        DumpNode currNode = ((UiNativeElement) source).getDumpNode();
+        ViewNode currNode = ((UiNativeElement) source).getDumpNode();
         if (currNode == null)
             return null;
 
@@ -140,7 +140,7 @@ public class IosWebViewElement extends WebViewElementBase {
         if (useParam) {
             _log.debug("iOS Native coordinate system - will get width of web view");
             try {
-                DumpNode webViewNode = IosWebViewElement.findWebViewNode(source);
+                ViewNode webViewNode = IosWebViewElement.findWebViewNode(source);
                 if (webViewNode != null) {
                     // In landscape, the element's own size is used instead of the web view's
                     // bounds.

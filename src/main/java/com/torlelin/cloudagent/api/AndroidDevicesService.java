@@ -1,6 +1,7 @@
 package com.torlelin.cloudagent.api;
 
 import com.torlelin.device.android.ScreenRunMode;
+import com.torlelin.image.OperationResult;
 
 import java.awt.Dimension;
 import java.io.InputStream;
@@ -117,6 +118,21 @@ public interface AndroidDevicesService {
 	void uiautomatorSendText(String serialNumber, String text, int timeout, boolean injectOnly);
 
 	void uiautomatorInjectText(String serialNumber, String text);
+
+	/**
+	 * Types text into the element of the given class at the given bounds.
+	 */
+	OperationResult uiautomatorSendText(String serialNumber, String className, int x, int y, int width, int height,
+			String text);
+
+	OperationResult uiautomatorSwipeText(String serialNumber, String className, int x, int y, int width, int height,
+			String text);
+
+	OperationResult uiautomatorSetWheelValue(String serialNumber, String className, String wheel, String value,
+			String bounds);
+
+	OperationResult uiautomatorSwipeWheelBySteps(String serialNumber, String className, String wheel, String direction,
+			String steps, String bounds);
 
 	String uiautomatorGetForegroundPackage(String serialNumber);
 

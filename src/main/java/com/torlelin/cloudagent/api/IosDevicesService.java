@@ -56,6 +56,15 @@ public interface IosDevicesService {
 
 	IosDeviceResourceInfo getDeviceLastResourceInfo(String serialNumber);
 
+	void startEnergyMonitor(String serialNumber, String bundleId);
+
+	void stopEnergyMonitor(String serialNumber, String bundleId);
+
+	/**
+	 * The last energy sample of the application as JSON, or null when none arrived.
+	 */
+	String getLastEnergySample(String serialNumber, String bundleId);
+
 	InputStream startScreenStream(String serialNumber, String sessionId);
 
 	void createInstrumentsConnection(String uploadedPath, String serialNumber, String script, String bundleId);

@@ -24,6 +24,7 @@ public class CloudServerDeviceInfo implements Serializable {
 	private Boolean emulator;
 	private Boolean audioSupport;
 	private String wpIdentifier;
+	private String iosDeviceId;
 	private String notes;
 	private String host;
 	private String agentHost;
@@ -102,6 +103,13 @@ public class CloudServerDeviceInfo implements Serializable {
 
 	public String getWpIdentifier() {
 		return wpIdentifier;
+	}
+
+	/**
+	 * The number under which the agent's iOS bridge knows the device.
+	 */
+	public String getIosDeviceId() {
+		return iosDeviceId;
 	}
 
 	public String getNotes() {

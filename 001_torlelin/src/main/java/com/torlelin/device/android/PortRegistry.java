@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * Ports are kept in insertion order, so close() closes them in the order they were added.
  */
-public abstract class PortRegistry implements PortHolder {
+public abstract class PortRegistry implements PortForwarder {
     private static AppLogger log = AppLogger.forClass(PortRegistry.class);
     private Map<String, Port> ports;
 

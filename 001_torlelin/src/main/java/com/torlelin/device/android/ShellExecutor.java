@@ -1,13 +1,13 @@
 package com.torlelin.device.android;
 
-import com.torlelin.utils.LicenseHandler;
+import com.torlelin.utils.ProgressReporter;
 
 public interface ShellExecutor
 {
 	/**
-	 * Only this variant also takes a LicenseHandler with the timeout.
+	 * Only this variant also takes a ProgressReporter with the timeout.
 	 */
-	String execute(long timeowt, LicenseHandler licenseHandler, String... cmd);
+	String execute(long timeowt, ProgressReporter licenseHandler, String... cmd);
 
 	String executeWithTimeout(long timeout, String... cmd);
 

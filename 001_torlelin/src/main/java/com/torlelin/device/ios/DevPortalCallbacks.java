@@ -4,7 +4,7 @@ import com.torlelin.device.ios.profile.IosProfileManager;
 import com.torlelin.device.ios.profile.devportal.accounts.DeveloperAccount;
 import com.torlelin.device.ios.profile.devportal.accounts.model.Certificate;
 import com.torlelin.device.ios.profile.devportal.accounts.model.Device;
-import com.torlelin.utils.DialogUtils;
+import com.torlelin.utils.Dialogs;
 
 import org.apache.log4j.Logger;
 
@@ -22,7 +22,7 @@ public class DevPortalCallbacks implements com.torlelin.device.ios.profile.devpo
         // A stored password is used without prompting; the dialog appears only when none is found.
         String password = IosProfileManager.getInstance().getDevPortalClient().findProfile(account);
         if (password == null) {
-            password = DialogUtils.showInputDialog(errorMessage, "iOS Developer Account - Login Required", true);
+            password = Dialogs.promptPassword(errorMessage, "iOS Developer Account - Login Required", true);
             _log.info("Got password from user");
         }
         return password;
@@ -35,7 +35,7 @@ public class DevPortalCallbacks implements com.torlelin.device.ios.profile.devpo
                                                                                                                String errorMessage) {
         // errorMessage is joined with no separator, so it must end with its own punctuation or
         // space.
-        boolean confirmed = DialogUtils.showConfirmDialog(errorMessage + "do you want to revoke the certificate (" + certificate + ")? \n" +
+        boolean confirmed = Dialogs.confirm(errorMessage + "do you want to revoke the certificate (" + certificate + ")? \n" +
                 "Note: applications that are signed with this certificate might not run anymore if you choose to revoke.",
                 "iOS Developer Account");
         String message = "Got respond from the user - chosen " + (confirmed ? "to" : "not to") + " revoke the cert " + certificate;
@@ -63,7 +63,7 @@ public class DevPortalCallbacks implements com.torlelin.device.ios.profile.devpo
             _log.debug("addDeviceRequest for device:" + device + "the account " + account + " is Free Provisioning Program will add it automaticly");
         }
         if (!autoProvisioning) {
-            confirmed = DialogUtils.showConfirmDialog("For signing Apps for device:" + device + " need to add it to iOS Developer Account." + '\n' +
+            confirmed = Dialogs.confirm("For signing Apps for device:" + device + " need to add it to iOS Developer Account." + '\n' +
                     "Do you want to add to account: " + account + "?", "iOS Developer Account - Add Device Request");
             String message = "addDeviceRequest for device:" + device + "for the account " + account + "  got respond from the user" + (confirmed ? "  " : " not ") + "add the device";
             _log.debug(message);

@@ -3,10 +3,10 @@ package com.torlelin.device.ios;
 import com.torlelin.device.Device;
 import com.torlelin.device.DeviceGenericInfo;
 import com.torlelin.device.DeviceGenericInfoStore;
-import com.torlelin.device.DeviceManager;
+import com.torlelin.device.adb.DeviceManager;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.commands.multitouch.gesture.model.GestureEvent;
-import com.torlelin.image.xpath.DumpRequest;
+import com.torlelin.device.dump.DumpOptions;
 
 import java.awt.Point;
 import java.util.List;
@@ -23,7 +23,7 @@ public interface DeviceControl {
 	 * and the "iphone7,2" and "iphone8,1" identifiers match by prefix.
 	 */
 	default double getScaleFactor() {
-		Device device = DeviceManager.getInstance().getDevice(getDeviceSerialNumber());
+		Device device = DeviceManager.getInstance().getDeviceBySerialNumber(getDeviceSerialNumber());
 		DeviceGenericInfo deviceInfo = DeviceGenericInfoStore.getInstance().getInfo(device);
 		String deviceModel = deviceInfo.getModel();
 		deviceInfo.getiosDeviceType();
@@ -79,7 +79,7 @@ public interface DeviceControl {
 
 	void shake();
 	
-	String takeScreenshot(DumpRequest dumpRequest);
+	String takeScreenshot(DumpOptions dumpRequest);
 
 	boolean isPressed(int x);
 

@@ -2,8 +2,8 @@ package com.torlelin.device.ios;
 
 import com.torlelin.device.util.NumberParser;
 import com.torlelin.image.agent.InternalException;
-import com.torlelin.imagestudio.model.ConfigManager;
-import com.torlelin.imagestudio.model.FeatureKey;
+import com.torlelin.imagestudio.model.ImageStudioConfiguration;
+import com.torlelin.imagestudio.model.ProjectProperty;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -30,7 +30,7 @@ class DeviceDumpParameters {
     }
 
     public void loadParametersFromSettings(){
-        setParameters(ConfigManager.getInstance().getString(FeatureKey.IOS_NON_INSTRUMENTED_DUMP_PARAMETERS));
+        setParameters(ImageStudioConfiguration.getInstance2().getString(ProjectProperty.IOS_NON_INSTRUMENTED_DUMP_PARAMETERS));
     }
 
     /**
@@ -41,7 +41,7 @@ class DeviceDumpParameters {
         if(!StringUtils.isEmpty(text)){
             String[] arr =  text.split(",");
             if(arr.length != 3){
-                throw new InternalException(null, "Failed to parse " + FeatureKey.IOS_NON_INSTRUMENTED_DUMP_PARAMETERS + ", the format sholud be: maxDepth,maxArrayCount,maxChildren.", InternalException.USER_INPUT_ERROR);
+                throw new InternalException(null, "Failed to parse " + ProjectProperty.IOS_NON_INSTRUMENTED_DUMP_PARAMETERS + ", the format sholud be: maxDepth,maxArrayCount,maxChildren.", InternalException.USER_INPUT_ERROR);
             }
             // Any parse failure is rethrown as a USER_INPUT_ERROR that names the setting.
             try {
@@ -49,7 +49,7 @@ class DeviceDumpParameters {
                 maxArrayCount = NumberParser.parseInt(arr[1].trim(), -1);
                 maxChildren = NumberParser.parseInt(arr[2].trim(), -1);
             }catch (Exception e){
-                throw new InternalException(e, "Failed to parse " + FeatureKey.IOS_NON_INSTRUMENTED_DUMP_PARAMETERS + " , the parameters should be integers.", InternalException.USER_INPUT_ERROR);
+                throw new InternalException(e, "Failed to parse " + ProjectProperty.IOS_NON_INSTRUMENTED_DUMP_PARAMETERS + " , the parameters should be integers.", InternalException.USER_INPUT_ERROR);
             }
         }else{
             maxDepth = -1;

@@ -5,7 +5,7 @@ import com.torlelin.cloudagent.api.IosDevicesService;
 import com.torlelin.cloudagent.api.UploadFileLogic;
 import com.torlelin.device.Device;
 import com.torlelin.device.DeviceInfo;
-import com.torlelin.device.DeviceManager;
+import com.torlelin.device.adb.DeviceManager;
 import com.torlelin.device.DeviceGenericInfo;
 import com.torlelin.device.StepReporter;
 import com.torlelin.device.instrumentation.ios.IosInstrumentation;
@@ -47,7 +47,7 @@ public class InstrumentsDevice extends IosDevice {
      * message poller and waits for init.
      */
     private void init() {
-        Device iosDevice = DeviceManager.getInstance().getDevice(this.deviceInfo.getSerialNumber());
+        Device iosDevice = DeviceManager.getInstance().getDeviceBySerialNumber(this.deviceInfo.getSerialNumber());
 
         boolean needsRefresh;
 

@@ -6,8 +6,8 @@ import com.torlelin.cloudagent.api.IosSlicedImage;
 import com.torlelin.device.AgentSettings;
 import com.torlelin.device.Device;
 import com.torlelin.device.DeviceInfoImpl;
-import com.torlelin.device.DeviceManager;
-import com.torlelin.imagestudio.model.FeatureKey;
+import com.torlelin.device.adb.DeviceManager;
+import com.torlelin.imagestudio.model.ProjectProperty;
 
 import java.awt.image.BufferedImage;
 import java.net.Socket;
@@ -33,13 +33,13 @@ class IosScreenshotSession implements ValeriaConnection, ScreenStreamSettings, F
 		this.deviceInfo = deviceInfo;
 		// The device must be known to DeviceManager, since every setting below is read from it.
 		// IMAGE_RATE_IOS must parse as an int.
-		deviceContext = DeviceManager.getInstance().getDevice(deviceInfo.getSerialNumber());
+		deviceContext = DeviceManager.getInstance().getDeviceBySerialNumber(deviceInfo.getSerialNumber());
 		frameRate = new DeviceSettings(Integer.parseInt(AgentSettings.IMAGE_RATE_IOS.getValue()), deviceContext);
-		retries = deviceContext.getIntSetting(FeatureKey.IOS_FAST_MAC_SCREENSHOT_RETRIES_IN_TRANSITION);
-		transitionThreshold = deviceContext.getIntSetting(FeatureKey.IOS_FAST_MAC_SCREENSHOT_TRANSITION_THRESHOLD);
+		retries = deviceContext.getIntSetting(ProjectProperty.IOS_FAST_MAC_SCREENSHOT_RETRIES_IN_TRANSITION);
+		transitionThreshold = deviceContext.getIntSetting(ProjectProperty.IOS_FAST_MAC_SCREENSHOT_TRANSITION_THRESHOLD);
 		// The cast keeps only the low 8 bits: 300 becomes 44.
-		windowSize = (byte)deviceContext.getIntSetting(FeatureKey.IOS_FAST_MAC_SCREENSHOT_WINDOW_SIZE);
-		absorbTimeout = deviceContext.getIntSetting(FeatureKey.IOS_FAST_MAC_SCREENSHOT_ABSORB_FRAME_TIMEOUT);
+		windowSize = (byte)deviceContext.getIntSetting(ProjectProperty.IOS_FAST_MAC_SCREENSHOT_WINDOW_SIZE);
+		absorbTimeout = deviceContext.getIntSetting(ProjectProperty.IOS_FAST_MAC_SCREENSHOT_ABSORB_FRAME_TIMEOUT);
 	}
 
 	/**

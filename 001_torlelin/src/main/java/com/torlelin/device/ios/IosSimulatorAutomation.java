@@ -1,10 +1,10 @@
 package com.torlelin.device.ios;
 
 import com.torlelin.device.DeviceInfoImpl;
-import com.torlelin.device.DeviceManager;
+import com.torlelin.device.adb.IosSimulatorFactory;
 import com.torlelin.device.DeviceUtils;
 import com.torlelin.image.agent.InternalException;
-import com.torlelin.image.agent.commands.CommandParams;
+import com.torlelin.image.agent.commands.ArgumentMap;
 import com.torlelin.ios.simulator.IosSimulatorControl;
 import com.torlelin.ios.simulator.SimulatorDevice;
 import com.torlelin.ios.simulator.TestRunnerProcess;
@@ -46,7 +46,7 @@ public class IosSimulatorAutomation extends IosXCAutomationDevice {
         super(deviceInfo, deviceId);
         host = "127.0.0.1";
         port = 6670;
-        simulatorHandle = DeviceManager.getInstance().getSimulatorControl().getSimulator(deviceInfo.getSerialNumber());
+        simulatorHandle = IosSimulatorFactory.getSimulatorControl().getSimulator(deviceInfo.getSerialNumber());
         init();
         setRunning(true);
     }
@@ -59,7 +59,7 @@ public class IosSimulatorAutomation extends IosXCAutomationDevice {
     @Override
     public synchronized String getCurrentBundleId() {
         try {
-            IosSimulatorControl simCtrl = DeviceManager.getInstance().getSimulatorControl();
+            IosSimulatorControl simCtrl = IosSimulatorFactory.getSimulatorControl();
             // When no app state is reported, the runner's bundle id is treated as current. Any
             // error returns null instead, and the cached bundle id is left unchanged.
             AppStateNotification appState = simCtrl.getTestRunnerClient(simCtrl.getSimulator(deviceInfo.getSerialNumber()), 0L, null);
@@ -97,7 +97,7 @@ public class IosSimulatorAutomation extends IosXCAutomationDevice {
 
             automationProcess.close();
             //shutdown simulator's runner
-            DeviceManager.getInstance().getSimulatorControl().stopTestRunner(simulatorHandle);
+            IosSimulatorFactory.getSimulatorControl().stopTestRunner(simulatorHandle);
 
         } finally {
             stateLock.writeLock().unlock();
@@ -112,7 +112,7 @@ public class IosSimulatorAutomation extends IosXCAutomationDevice {
     @Override
     protected boolean launchFallbackApp(String key) {
         // Returns true whenever launchApplication returns without throwing.
-        super.launchApplication(key, 5000L, CommandParams.create());
+        super.launchApplication(key, 5000L, ArgumentMap.empty());
         return true;
     }
 
@@ -122,7 +122,7 @@ public class IosSimulatorAutomation extends IosXCAutomationDevice {
         // This method restarts the test runner rather than querying it. It stops the runner,
         // starts a new one on ports 6670, 6580 and 6671 with a 120000 ms limit, and returns the
         // runner's bundle id.
-        IosSimulatorControl simCtrl = DeviceManager.getInstance().getSimulatorControl();
+        IosSimulatorControl simCtrl = IosSimulatorFactory.getSimulatorControl();
         //shutdown simulator's runner
         simCtrl.stopTestRunner(simulatorHandle);
 

@@ -1,11 +1,11 @@
 package com.torlelin.device.ios;
 
 import com.torlelin.device.AppInfo;
-import com.torlelin.device.DeviceConfig;
+import com.torlelin.device.StepReporter;
 import com.torlelin.device.DeviceInfoImpl;
-import com.torlelin.device.DeviceManager;
+import com.torlelin.device.adb.IosSimulatorFactory;
 import com.torlelin.device.DeviceNameFormatter;
-import com.torlelin.device.DeviceProperty;
+import com.torlelin.device.AppInfoEndpoint;
 import com.torlelin.device.DeviceRegistry;
 import com.torlelin.device.DeviceStatus;
 import com.torlelin.device.DeviceTarget;
@@ -16,8 +16,8 @@ import com.torlelin.image.agent.appiphone.AppiphoneBridge;
 import com.torlelin.image.agent.appiphone.AppiphoneDevice;
 import com.torlelin.image.agent.appiphone.injector.SimulatorInjector;
 import com.torlelin.imagestudio.application.AppLocator;
-import com.torlelin.imagestudio.model.ConfigManager;
-import com.torlelin.imagestudio.model.FeatureKey;
+import com.torlelin.imagestudio.model.ImageStudioConfiguration;
+import com.torlelin.imagestudio.model.ProjectProperty;
 import com.torlelin.ios.simulator.IosSimulatorControl;
 import com.torlelin.ios.simulator.SimulatorDevice;
 import com.torlelin.utils.FileUtils;
@@ -77,7 +77,7 @@ public class IosSimulatorDevice extends AppiphoneDevice {
      * Fetched from DeviceManager on every call instead of being kept in a field.
      */
     private IosSimulatorControl getSimulatorControl() {
-        return DeviceManager.getInstance().getSimulatorControl();
+        return IosSimulatorFactory.getSimulatorControl();
     }
 
     public SimulatorDevice getSimulator() {
@@ -96,7 +96,7 @@ public class IosSimulatorDevice extends AppiphoneDevice {
         // A failed init is rethrown as InternalException and the injector field is left as it was,
         // so a later call tries again.
         try {
-            int initTimeout = ConfigManager.getInstance().getIntValue(FeatureKey.IOS_SIMULATOR_INIT_TIMEOUT_INTERVAL);
+            int initTimeout = ImageStudioConfiguration.getInstance2().getInteger(ProjectProperty.IOS_SIMULATOR_INIT_TIMEOUT_INTERVAL);
             _log.debug("Simulator injector init with timeout of " + initTimeout + "[ms]");
             inj.init(initTimeout);
         } catch (Exception e) {
@@ -192,7 +192,7 @@ public class IosSimulatorDevice extends AppiphoneDevice {
     public static void loadClickInterval()
     {
         try {
-            String intervalStr = ConfigManager.getInstance().getString("simulator.click.time.interval");
+            String intervalStr = ImageStudioConfiguration.getInstance2().getProperty3("simulator.click.time.interval");
             if (intervalStr != null && !intervalStr.isEmpty()) {
                 clickIntervalMs = Long.parseLong(intervalStr);
                 if(clickIntervalMs > 0) {
@@ -358,10 +358,10 @@ public class IosSimulatorDevice extends AppiphoneDevice {
     }
 
     @Override
-    public Map<DeviceProperty, String> getBundleIdentifiers() {
+    public Map<AppInfoEndpoint, String> getBundleIdentifiers() {
         String bundleIds = getAutomation().getDeviceControl().getDeviceStatus();
-        Map<DeviceProperty, String> map = new HashMap<>();
-        map.put(DeviceProperty.BUNDLE_IDENTIFIER, bundleIds);
+        Map<AppInfoEndpoint, String> map = new HashMap<>();
+        map.put(AppInfoEndpoint.BUNDLE_IDENTIFIER, bundleIds);
         return map;
     }
 
@@ -451,7 +451,7 @@ public class IosSimulatorDevice extends AppiphoneDevice {
     }
 
     @Override
-    public DeviceConfig getDeviceConnectivityMonitor() {
+    public StepReporter getDeviceConnectivityMonitor() {
         throw new UnsupportedOperationException("getDeviceConnectivityMonitor is not implemented for com.torlelin.device.ios.IosSimulatorDevice");
     }
 

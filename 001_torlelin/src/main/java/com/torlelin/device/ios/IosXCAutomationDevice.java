@@ -10,16 +10,16 @@ import com.torlelin.device.ios.usbmux.UsbMuxConfig;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.OperationFailureException;
 import com.torlelin.image.agent.appiphone.uinative.NativeHttpClient;
-import com.torlelin.image.agent.commands.CommandParams;
+import com.torlelin.image.agent.commands.ArgumentMap;
 import com.torlelin.image.agent.commands.multitouch.model.events.GestureEvent;
 import com.torlelin.image.agent.commands.multitouch.ios.IosGestureBuilder;
 import com.torlelin.image.agent.iphone.iosbridge.IosBridge2;
-import com.torlelin.image.xpath.DumpRequest;
-import com.torlelin.imagestudio.model.ConfigManager;
-import com.torlelin.imagestudio.model.FeatureKey;
+import com.torlelin.device.dump.DumpOptions;
+import com.torlelin.imagestudio.model.ImageStudioConfiguration;
+import com.torlelin.imagestudio.model.ProjectProperty;
 import com.torlelin.utils.Waiter;
 import com.torlelin.utils.VersionUtils;
-import com.torlelin.utils.concurrent.ExecutorHolder;
+import com.torlelin.utils.concurrent.TaskExecutor;
 import com.google.common.io.LittleEndianDataInputStream;
 import com.google.common.io.LittleEndianDataOutputStream;
 import com.google.gson.Gson;
@@ -284,7 +284,7 @@ public abstract class IosXCAutomationDevice implements DeviceControl {
    * propagates.
    */
   @Override
-  public String takeScreenshot(DumpRequest dumpRequest) {
+  public String takeScreenshot(DumpOptions dumpRequest) {
     String finalCommand;
     String dumpCommand = "{\"command\":\"dump\"}";
     // Getting the currently active bundleId
@@ -297,27 +297,27 @@ public abstract class IosXCAutomationDevice implements DeviceControl {
     // from settings just above.
     if (secondaryDumpOptions.isValid()) {
       // escape_attributes is added when skipEscapeAttributes is set or the escape setting is on
-      if (skipEscapeAttributes || ConfigManager.getInstance().isEnabled(FeatureKey.IOS_ESCAPE_NON_INSTRUMENTED_DUMP_ATTRIBUTES)) {
+      if (skipEscapeAttributes || ImageStudioConfiguration.getInstance2().getBoolean(ProjectProperty.IOS_ESCAPE_NON_INSTRUMENTED_DUMP_ATTRIBUTES)) {
         dumpCommand = "{\"command\":\"dump\",\"escape_attributes\":\"true\"," + secondaryDumpOptions.toJson() + "}";
       } else {
         dumpCommand = "{\"command\":\"dump\"," + secondaryDumpOptions.toJson() + "}";
       }
     } else if (primaryDumpOptions.isValid()) {
       // escape_attributes is added when skipEscapeAttributes is set or the escape setting is on
-      if (skipEscapeAttributes || ConfigManager.getInstance().isEnabled(FeatureKey.IOS_ESCAPE_NON_INSTRUMENTED_DUMP_ATTRIBUTES)) {
+      if (skipEscapeAttributes || ImageStudioConfiguration.getInstance2().getBoolean(ProjectProperty.IOS_ESCAPE_NON_INSTRUMENTED_DUMP_ATTRIBUTES)) {
         dumpCommand = "{\"command\":\"dump\",\"escape_attributes\":\"true\"," + primaryDumpOptions.toJson() + "}";
       } else {
         dumpCommand = "{\"command\":\"dump\"," + primaryDumpOptions.toJson() + "}";
       }
     }
-    else if (skipEscapeAttributes || ConfigManager.getInstance().isEnabled(FeatureKey.IOS_ESCAPE_NON_INSTRUMENTED_DUMP_ATTRIBUTES)) {
+    else if (skipEscapeAttributes || ImageStudioConfiguration.getInstance2().getBoolean(ProjectProperty.IOS_ESCAPE_NON_INSTRUMENTED_DUMP_ATTRIBUTES)) {
       dumpCommand = "{\"command\":\"dump\",\"escape_attributes\":\"true\"}";
     } else if (StringUtils.isNotEmpty(currentBundleId)) {
       // Here the bundle's property decides, and a bundle with no entry or any other value keeps
       // the plain dump. For a node-based bundle at iOS 10.3 or later, only NODE_DUMP_BUNDLE_ID
       // gets the default parameters.
       String bundleDumpProperty = bundleProperties.getProperty(currentBundleId);
-      if (bundleDumpProperty != null && bundleDumpProperty.equals(FeatureKey.IOS_NON_INSTRUMENTED_DUMP_NODE_BASED_BUNDLE.toString())) {
+      if (bundleDumpProperty != null && bundleDumpProperty.equals(ProjectProperty.IOS_NON_INSTRUMENTED_DUMP_NODE_BASED_BUNDLE.toString())) {
         // Bundles marked for node based dump: default dump parameters from iOS 10.3, node based dump below it
         if (DeviceUtils.NODE_DUMP_BUNDLE_ID.equalsIgnoreCase(currentBundleId) && iosVersionAtLeast103) {
           dumpCommand = "{\"command\":\"dump\"," + DumpParameters.getDefaultParameters() + "}";
@@ -344,12 +344,12 @@ public abstract class IosXCAutomationDevice implements DeviceControl {
    * if dumpRequest contains any dump properties, we send them to PaltielX
    * dumpRequest properties override keys of the same name in the command
    */
-  private String addDumpProperties(DumpRequest dumpRequest, String command) {
+  private String addDumpProperties(DumpOptions dumpRequest, String command) {
     // Any failure, including malformed command JSON, leaves the command unchanged.
     try {
       JSONObject commandJson = new JSONObject(command);
 
-      JSONObject dumpPropertiesJson = dumpRequest.getDumpProperties();
+      JSONObject dumpPropertiesJson = dumpRequest.getOptionAsJson();
       Iterator<String> keyIterator = dumpPropertiesJson.keys();
 
       while(keyIterator.hasNext()) {
@@ -369,21 +369,21 @@ public abstract class IosXCAutomationDevice implements DeviceControl {
    * Precedence is the request's explicit value, then false for the node dump bundle, then the
    * config value. A missing or non-"true" value parses as false.
    */
-  private String addElementTypeProperty(String command, DumpRequest dumpRequest) {
+  private String addElementTypeProperty(String command, DumpOptions dumpRequest) {
     boolean addType;
-    if (dumpRequest.getIncludeElementType() != null) {
-      addType = dumpRequest.getIncludeElementType();
+    if (dumpRequest.isIncludeXCElementType() != null) {
+      addType = dumpRequest.isIncludeXCElementType();
     } else if (DeviceUtils.NODE_DUMP_BUNDLE_ID.equalsIgnoreCase(currentBundleId)) {
       addType = false;
     } else {
-      addType = Boolean.parseBoolean(ConfigManager.getInstance().getValue(FeatureKey.XC_ELEMENT_TYPE_INCLUDE));
+      addType = Boolean.parseBoolean(ImageStudioConfiguration.getInstance2().getString(ProjectProperty.XC_ELEMENT_TYPE_INCLUDE));
     }
     // The property is only sent when the element type should be left out
     if(!addType) {
       try {
         JSONObject commandJson = new JSONObject(command);
         // The value is the string "false", not a JSON boolean.
-        commandJson.put(FeatureKey.XC_ELEMENT_TYPE_INCLUDE.toString(), "false");
+        commandJson.put(ProjectProperty.XC_ELEMENT_TYPE_INCLUDE.toString(), "false");
         command = commandJson.toString();
       } catch (Exception e) {
         _log.warn("Failed to add dump properties to command", e);
@@ -657,7 +657,7 @@ public abstract class IosXCAutomationDevice implements DeviceControl {
 
   }
   
-  public void launchApplication(String bundleId, long timeout, CommandParams params) {
+  public void launchApplication(String bundleId, long timeout, ArgumentMap params) {
     boolean kill = params.getBoolean("relaunch");
     // There are two tries. The first (i = 1) may return false to retry; the second (i = 0)
     // rethrows its failure.
@@ -683,7 +683,7 @@ public abstract class IosXCAutomationDevice implements DeviceControl {
     int defaultFactor = 1;
     int scaleFactor = resolveScaleFactor(defaultFactor);
     if (deviceInfo.isRemote()) {
-      String factor = ConfigManager.getInstance().getValue(FeatureKey.IOS_PALTIELEX_SCREENSHOTER_SCALE_FACTOR);
+      String factor = ImageStudioConfiguration.getInstance2().getString(ProjectProperty.IOS_PALTIELEX_SCREENSHOTER_SCALE_FACTOR);
 
       if (factor != null && !factor.isEmpty()) {
         try {
@@ -730,7 +730,7 @@ public abstract class IosXCAutomationDevice implements DeviceControl {
     CommandTask commandTask = new CommandTask(this, command, timeout, timeout - commandTimeout);
     String rawResult;
     _log.debug("Sending command :" + cmdId);
-    Future<String> future = ExecutorHolder.getInstance().submit("UIAutomationCommand", commandTask);
+    Future<String> future = TaskExecutor.getInstance().submit("UIAutomationCommand", commandTask);
     // This is cleared before waiting, so a failed wait leaves null instead of the previous reply.
     lastResult = null;
     rawResult = future.get(timeout, TimeUnit.MILLISECONDS);

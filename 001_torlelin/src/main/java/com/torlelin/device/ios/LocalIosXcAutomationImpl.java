@@ -6,7 +6,7 @@ import com.torlelin.device.ios.profile.IosProfileManager;
 import com.torlelin.device.ios.profile.NoWildcardAndNonPrefixedProfileAvailable;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.iphone.iosbridge.IosBridge2;
-import com.torlelin.utils.OsDetector;
+import com.torlelin.utils.OsUtils2;
 import com.torlelin.utils.Waiter;
 
 import java.io.File;
@@ -226,7 +226,7 @@ public class LocalIosXcAutomationImpl extends IosXCAutomationDevice {
         File binaries = new File("bin/native");
         File xCUITestRunnerFolder = null;
         File xCUITestRunnerExecutable = null;
-        if (OsDetector.isOsx()) {
+        if (OsUtils2.isMacOs()) {
             xCUITestRunnerFolder = new File(binaries, "darwin");
             xCUITestRunnerExecutable = new File(xCUITestRunnerFolder, "xcuitest_runner");
         } else {

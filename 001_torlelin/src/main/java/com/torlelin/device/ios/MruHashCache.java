@@ -1,6 +1,6 @@
 package com.torlelin.device.ios;
 
-import com.torlelin.logging.TaggedLogger;
+import com.torlelin.logging.AppLogger;
 
 import java.lang.ref.Reference;
 import java.lang.ref.SoftReference;
@@ -18,7 +18,7 @@ import org.apache.commons.lang3.tuple.Pair;
  * data stays reachable through soft references until the garbage collector clears them.
  */
 class MruHashCache<K extends CacheKey, T extends SizedCacheEntry> {
-	static final TaggedLogger log = TaggedLogger.forClass(MruHashCache.class).withTag("morgan");
+	static final AppLogger log = AppLogger.forClass(MruHashCache.class).withTag("morgan");
 
 	private HashMap<K, CacheNode<K, T>> nodeIndex;
 	private Map<K, Reference<T>> softRefs;

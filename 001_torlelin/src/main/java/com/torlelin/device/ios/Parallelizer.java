@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.lang3.tuple.Pair;
 
-import com.torlelin.logging.TaggedLogger;
+import com.torlelin.logging.AppLogger;
 import com.torlelin.utils.Gate;
 import com.torlelin.utils.NamedThreadFactory;
 
@@ -18,7 +18,7 @@ import com.torlelin.utils.NamedThreadFactory;
  */
 class Parallelizer {
 
-    private static TaggedLogger logger = TaggedLogger.forClass(Parallelizer.class)
+    private static AppLogger logger = AppLogger.forClass(Parallelizer.class)
             .withTag("jdoe");
     /**
      * Pools are shared by every Parallelizer with the same id and are sized to the available

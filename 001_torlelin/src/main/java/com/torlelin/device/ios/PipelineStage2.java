@@ -3,14 +3,14 @@ package com.torlelin.device.ios;
 import java.io.IOException;
 import java.util.concurrent.BlockingQueue;
 
-import com.torlelin.logging.TaggedLogger;
+import com.torlelin.logging.AppLogger;
 
 /**
  * An abstract stage in a data processing {@link Pipeline2}.
  */
 abstract class PipelineStage2<In, Out> {
 
-	private static final TaggedLogger log = TaggedLogger.forClass(PipelineStage2.class)
+	private static final AppLogger log = AppLogger.forClass(PipelineStage2.class)
 			.withTag("valeria");
 
 	private BlockingQueue<In> inputQueue = null;

@@ -1,7 +1,7 @@
 package com.torlelin.device.ios;
 
-import com.torlelin.logging.TaggedLogger;
-import com.torlelin.utils.CacheDirs;
+import com.torlelin.logging.AppLogger;
+import com.torlelin.utils.TempFileManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,7 +17,7 @@ import java.util.zip.DataFormatException;
  * temp file written after the first creation, and fall back to create() when that fails.
  */
 abstract class RestorableCache<T> {
-	private static final TaggedLogger log = TaggedLogger.forClass(RestorableCache.class).withTag("morgan");
+	private static final AppLogger log = AppLogger.forClass(RestorableCache.class).withTag("morgan");
 
 	private static final AtomicBoolean fileWriting = new AtomicBoolean(false);
 
@@ -72,7 +72,7 @@ abstract class RestorableCache<T> {
 					// exclusive task: only one restore file is written at a time
 
 					File file;
-					file = CacheDirs.getInstance().createFile(null, ".dat", "abs_restorable", true);
+					file = TempFileManager.getInstance().getOrCreateTempFile(null, ".dat", "abs_restorable", true);
 					saveTo(file, data);
 					fileWriting.set(false);
 					restorePath.set(file.getAbsolutePath());

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
 
-import com.torlelin.logging.LogFactory;
+import com.torlelin.logging.LoggerFactory;
 
 /**
  * Per-tab scroll state: a tab should scroll if it was never scrolled or its last scroll is over
@@ -12,7 +12,7 @@ import com.torlelin.logging.LogFactory;
  */
 public class SafariTabCache {
 
-	private static Logger log = LogFactory.getLogger(SafariTabCache.class);
+	private static Logger log = LoggerFactory.getLogger(SafariTabCache.class);
 
 	private final ArrayList<TabInfo> tabs = new ArrayList<TabInfo>();
 

@@ -2,9 +2,9 @@ package com.torlelin.device.ios;
 
 import com.torlelin.cloudagent.api.IosSlicedImage;
 import com.torlelin.device.Device;
-import com.torlelin.device.DeviceManager;
+import com.torlelin.device.adb.DeviceManager;
 import com.torlelin.device.DeviceStatusReporter;
-import com.torlelin.utils.CacheDirs;
+import com.torlelin.utils.TempFileManager;
 import com.torlelin.utils.concurrent.Duration;
 import com.google.gson.Gson;
 
@@ -153,7 +153,7 @@ class ScreenImageCacheWorker implements Runnable {
         long byteCount = 0;
         long frameCount = 0;
 
-        Device device = DeviceManager.getInstance().getDevice(screen.deviceInfo.getSerialNumber());
+        Device device = DeviceManager.getInstance().getDeviceBySerialNumber(screen.deviceInfo.getSerialNumber());
         while (!stop)
         {
             try {
@@ -278,7 +278,7 @@ class ScreenImageCacheWorker implements Runnable {
         } else {
             File tempFile = null;
             try {
-                tempFile = CacheDirs.getInstance().createTempFile("cached-", ".png", screen.deviceInfo.getSerialNumber(), true);
+                tempFile = TempFileManager.getInstance().getOrCreateTempFile("cached-", ".png", screen.deviceInfo.getSerialNumber(), true);
                 ImageIO.write(im, "png", tempFile);
                 screen.fileCache.put(uid, tempFile.getAbsolutePath());
             } catch (IOException e) {

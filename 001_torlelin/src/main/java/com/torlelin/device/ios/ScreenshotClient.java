@@ -2,7 +2,7 @@ package com.torlelin.device.ios;
 
 import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.ios.usbmux.UsbMuxConfig;
-import com.torlelin.logging.LogFactory;
+import com.torlelin.logging.LoggerFactory;
 import com.torlelin.image.ImageOptions;
 import com.torlelin.image.ImageUtils;
 import com.torlelin.image.agent.InternalException;
@@ -40,7 +40,7 @@ import org.apache.log4j.Logger;
  * Clients are cached by the device serial number.
  */
 public class ScreenshotClient implements ScreenStreamListenerApi, Runnable {
-	private static final Logger _log = LogFactory.getLogger(ScreenshotClient.class);
+	private static final Logger _log = LoggerFactory.getLogger(ScreenshotClient.class);
 	private DeviceInfoImpl deviceInfo;
 	private Socket socket;
 

@@ -2,7 +2,7 @@ package com.torlelin.device.ios;
 
 import java.awt.image.BufferedImage;
 
-import com.torlelin.utils.OsDetector;
+import com.torlelin.utils.OsUtils2;
 import com.torlelin.utils.concurrent.Duration;
 
 /**
@@ -45,7 +45,7 @@ class ScreenshotLoop implements Runnable {
 					if (stop) break; else throw e;
 				}
 				
-				if (OsDetector.isOsx()) {
+				if (OsUtils2.isMacOs()) {
 					img = ScreenshotReader.toBgr(img);
 				}
 				reader.latestImage.set(img);

@@ -23,7 +23,7 @@ import org.apache.log4j.Logger;
 
 import com.torlelin.device.Device;
 import com.torlelin.device.DeviceManager;
-import com.torlelin.logging.LogFactory;
+import com.torlelin.logging.LoggerFactory;
 import com.torlelin.utils.NamedThreadFactory;
 
 /**
@@ -34,7 +34,7 @@ public class ScreenshotReader implements ScreenStreamListenerApi {
 	String deviceSerial;
 	AtomicReference<BufferedImage> latestImage = new AtomicReference<>(null);
 
-	static final Logger log = LogFactory.getLogger(ScreenshotReader.class);
+	static final Logger log = LoggerFactory.getLogger(ScreenshotReader.class);
 	/**
 	 * One pool is shared by all readers, and each live capture loop holds one of its threads.
 	 */

@@ -3,8 +3,8 @@ package com.torlelin.image.agent;
 import com.torlelin.config.AgentFlags;
 import com.torlelin.device.Device;
 import com.torlelin.device.DeviceManager;
-import com.torlelin.image.ClientController;
-import com.torlelin.imagestudio.model.ConfigManager;
+import com.torlelin.image.agent.Controller;
+import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 import com.torlelin.utils.Waiter;
 
 import java.net.InetSocketAddress;
@@ -44,6 +44,13 @@ public class AgentServer {
 	private boolean configured = false;
 	private PropertyHandlerMapping mapping = null;
 
+	public static synchronized AgentServer getInstance() {
+		if (instance == null) {
+			instance = new AgentServer();
+		}
+		return instance;
+	}
+
 	/**
 	 * Lets the checked exception from Class.forName escape without a throws clause.
 	 */
@@ -53,7 +60,7 @@ public class AgentServer {
 		_log.info("Setting Agent to use the port: " + newPort);
 
 
-		String timeout = ConfigManager.getInstance().getProperty("commandTimeOut");
+		String timeout = ImageStudioConfiguration.getInstance2().getProperty3("commandTimeOut");
 
 		if (timeout != null) {
 			commandTimeout = Integer.valueOf(timeout);
@@ -166,15 +173,15 @@ public class AgentServer {
 			str.append(" (" + (System.currentTimeMillis() - lastRequest)
 					/ (1000 * 60) + " min)");
 			
-			Collection<ClientController> controllers = ControllerManager.getInstance().getControllers();
+			Collection<Controller> controllers = ControllerManager.getInstance().getControllers();
 			boolean printedSomething = false;
 			StringBuilder deviceStr = new StringBuilder();
 			// True only before the first device, so the list gets no leading comma, e.g. "(A,B)".
 			boolean addComma = true;
 			if (controllers != null) {
 				addComma = true;
-				for (ClientController clientController : controllers) {
-					Collection<String> activeDevicesSerialNumbers = clientController.getActiveDevicesSerialNumbers();
+				for (Controller clientController : controllers) {
+					Collection<String> activeDevicesSerialNumbers = clientController.getActiveDevicesSN().keySet();
 					for (String sn : activeDevicesSerialNumbers) {
 						Device device = DeviceManager.getInstance().getDevice(sn);
 						if (device != null) {
@@ -210,7 +217,7 @@ public class AgentServer {
 			configured = false;
 			
 			// Release all controllers
-			Collection<ClientController> controllers = ControllerManager.getInstance().getControllers();
+			Collection<Controller> controllers = ControllerManager.getInstance().getControllers();
 			// Controllers are released only after the server stopped taking requests.
 			controllers.forEach((controller) -> {
 				if (controller != null) {

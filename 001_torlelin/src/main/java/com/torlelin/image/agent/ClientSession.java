@@ -1,6 +1,6 @@
 package com.torlelin.image.agent;
 
-import com.torlelin.image.ClientController;
+import com.torlelin.image.agent.Controller;
 
 /**
  * Holds one client's controller, its last access time and whether a command is running. The
@@ -8,11 +8,11 @@ import com.torlelin.image.ClientController;
  */
 class ClientSession {
 	
-	private ClientController controller = null;
+	private Controller controller = null;
 	private Long lastAccess;
 	private boolean running;
 
-	ClientSession(ControllerManager owner, ClientController controller) {
+	ClientSession(ControllerManager owner, Controller controller) {
 		lastAccess = System.currentTimeMillis();
 		running = false;
 		this.controller = controller;
@@ -29,7 +29,7 @@ class ClientSession {
 		return running;
 	}
 
-	public ClientController getController() {
+	public Controller getController() {
 		return controller;
 	}
 

@@ -1,8 +1,8 @@
 package com.torlelin.image.agent;
 
-import com.torlelin.settings.AgentFlags;
-import com.torlelin.imagestudio.model.ConfigManager;
-import com.torlelin.imagestudio.model.FeatureKey;
+import com.torlelin.config.AgentFlags;
+import com.torlelin.imagestudio.model.ImageStudioConfiguration;
+import com.torlelin.imagestudio.model.ProjectProperty;
 import com.torlelin.utils.Waiter;
 
 import java.util.HashSet;
@@ -44,7 +44,7 @@ public class ClientWatchDog extends Thread {
                 synchronized (ControllerManager.clients) {
                     try {
                         Set<String> clientsToBeRemoved = new HashSet<String>();
-                        boolean jenkins = ConfigManager.getInstance().isEnabled(FeatureKey.DISABLE_DEBUG_MODE);
+                        boolean jenkins = ImageStudioConfiguration.getInstance2().getBoolean(ProjectProperty.DISABLE_DEBUG_MODE);
                         for (Map.Entry<String, ClientSession> entry : ControllerManager.clients.entrySet()) {
                             // We exclude some clients that have a static clientId, to have their controllers stay alive,
                             // with UI and UFT agent controls

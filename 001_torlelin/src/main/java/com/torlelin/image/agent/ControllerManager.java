@@ -1,13 +1,14 @@
 package com.torlelin.image.agent;
 
-import com.torlelin.settings.AgentFlags;
-import com.torlelin.environment.AgentEnvironment;
+import com.torlelin.config.AgentFlags;
+import com.torlelin.appconfig.AppConfiguration;
 import com.torlelin.device.Device;
 import com.torlelin.device.DeviceManager;
 import com.torlelin.device.DeviceType;
-import com.torlelin.image.ClientController;
+import com.torlelin.image.agent.Controller;
 import com.torlelin.image.agent.qtpaddin.QtpAddinControllerHelper;
 import com.torlelin.imagestudio.commands.CommandDefinition;
+import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 import com.torlelin.utils.Waiter;
 
 import java.io.File;
@@ -36,7 +37,7 @@ import org.apache.xmlrpc.webserver.RequestData;
  */
 public class ControllerManager implements RequestHandlerFactory {
     static Logger log = Logger.getLogger(ControllerManager.class);
-    public static final File rundataDir = new File(AgentEnvironment.getDataDir(), "rundata");
+    public static final File rundataDir = new File(AppConfiguration.getDataDir(), "rundata");
     private static final Set<SessionCountListener> listeners = new HashSet<>();
     private final RequestProcessorFactoryFactory.RequestProcessorFactory requestProcessorFactory = new SessionRequestProcessorFactory(
             this);
@@ -56,6 +57,20 @@ public class ControllerManager implements RequestHandlerFactory {
     }
 
     private ControllerManager() {
+    }
+
+    /**
+     * Starts the execution agent: the XML-RPC server, on the agent.port setting when one is set.
+     */
+    public void init() {
+        AgentServer server = AgentServer.getInstance();
+        String port = ImageStudioConfiguration.getInstance2().getProperty3("agent.port");
+        if (port != null && !port.trim().isEmpty()) {
+            server.setPort(Integer.parseInt(port.trim()));
+        }
+        if (!server.start(this)) {
+            log.error("Failed to start the agent on port " + server.getPort());
+        }
     }
 
     @Override
@@ -100,13 +115,13 @@ public class ControllerManager implements RequestHandlerFactory {
      * Names starting with qtpAgent get the add-in controller, loaded by reflection through its
      * String constructor with the session id. Any failure becomes an InternalException.
      */
-    ClientController createController(String methodName, String sessionId) {
+    Controller createController(String methodName, String sessionId) {
         boolean qtpAccess = methodName != null && methodName.startsWith("qtpAgent");
         try {
             if (qtpAccess) {
                 Class addinClass = Class.forName("com.torlelin.image.agent.qtpaddin.QtpAddinController");
                 Constructor ctr = addinClass.getDeclaredConstructor(String.class);
-                return (ClientController) ctr.newInstance(sessionId);
+                return (Controller) ctr.newInstance(sessionId);
             } else {
                 return new Controller(sessionId);
             }
@@ -134,7 +149,7 @@ public class ControllerManager implements RequestHandlerFactory {
     /**
      * In QTP add-in mode every session id maps to the one shared add-in controller.
      */
-    public ClientController getController(String sessionID) {
+    public Controller getController(String sessionID) {
         if (AgentFlags.qtpAddinMode) {
             return QtpAddinControllerHelper.getInstance();
         }
@@ -145,8 +160,8 @@ public class ControllerManager implements RequestHandlerFactory {
     /**
      * Returns a new list; changing it does not affect the session map.
      */
-    public Collection<ClientController> getControllers() {
-        List<ClientController> cs = new ArrayList<>();
+    public Collection<Controller> getControllers() {
+        List<Controller> cs = new ArrayList<>();
         for (ClientSession session : clients.values()) {
             cs.add(session.getController());
         }
@@ -155,7 +170,7 @@ public class ControllerManager implements RequestHandlerFactory {
 
     public int getAgentPort2(String sn) {
 
-        for (ClientController cc : getControllers()) {
+        for (Controller cc : getControllers()) {
             if (cc.ownsDeviceBySN(sn)) {
                 return AgentManager.getInstance().getAgentPort();
             }
@@ -164,7 +179,7 @@ public class ControllerManager implements RequestHandlerFactory {
     }
 
     public String getClientIdForDevice(String sn) {
-        ClientController controller = findControllerForDevice(sn);
+        Controller controller = findControllerForDevice(sn);
         if (controller != null) {
             return controller.getClientID();
         }
@@ -174,10 +189,10 @@ public class ControllerManager implements RequestHandlerFactory {
     /**
      * Accepts any id that DeviceManager resolves to a serial number; an unresolved id gives null.
      */
-    public ClientController findControllerForDevice(String deviceId) {
+    public Controller findControllerForDevice(String deviceId) {
         String sn = DeviceManager.getInstance().resolveSerialNumber(deviceId);
         if (sn != null) {
-            for (ClientController controller : getInstance().getControllers()) {
+            for (Controller controller : getInstance().getControllers()) {
                 if (controller.ownsDeviceBySN(sn)) {
                     return controller;
                 }
@@ -190,10 +205,10 @@ public class ControllerManager implements RequestHandlerFactory {
      * Throws USER_INPUT_ERROR if a different client already owns the device. The same client id,
      * compared ignoring case, may bind it again.
      */
-    public void bindDevice(ClientController controller, Device device) {
+    public void bindDevice(Controller controller, Device device) {
         synchronized (lock) {
-        	 ClientController oldController = null;
-             for (ClientController c : getControllers()) {
+        	 Controller oldController = null;
+             for (Controller c : getControllers()) {
                  if (!c.getClientID().equalsIgnoreCase(controller.getClientID())) {
                 	 // iOS devices without a serial number are identified by their host instead.
                 	 String deviceSN = device.getDeviceInfo().getSerialNumber();
@@ -222,13 +237,13 @@ public class ControllerManager implements RequestHandlerFactory {
         }
     }
 
-    public boolean unbindDevice(ClientController controller, String sn) {
+    public boolean unbindDevice(Controller controller, String sn) {
         synchronized (lock) {
             return controller.unbindDeviceBySN(sn);
         }
     }
 
-    public void removeController(ClientController controller) {
+    public void removeController(Controller controller) {
         synchronized (clients) {
             String clientId = controller.getClientID();
             if (clientId != null) {

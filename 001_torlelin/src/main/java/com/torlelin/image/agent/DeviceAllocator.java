@@ -5,13 +5,13 @@ import com.torlelin.config.AgentFlags;
 import com.torlelin.device.Device;
 import com.torlelin.device.DeviceContext;
 import com.torlelin.device.DeviceListXml;
-import com.torlelin.device.DeviceManager;
+import com.torlelin.device.adb.DeviceManager;
 import com.torlelin.device.DeviceStatus;
 import com.torlelin.device.DeviceType;
-import com.torlelin.image.ClientController;
+import com.torlelin.image.agent.Controller;
 import com.torlelin.image.agent.cloud.CloudClientOracle;
-import com.torlelin.image.agent.cloud.store.AgentComponent;
-import com.torlelin.image.agent.remote.RemoteDeviceData;
+import com.torlelin.image.agent.cloudserver.cache.CloudCacheHolder;
+import com.torlelin.image.agent.cloudagent.AgentDeviceRecord;
 import com.torlelin.utils.XMLUtils;
 import com.google.common.base.Strings;
 
@@ -181,13 +181,13 @@ public class DeviceAllocator {
 				_log.info(serialNumber + " not local. Continue...");
 				continue;
 			}
-			ClientController clientController = ControllerManager.getInstance().findControllerForDevice(serialNumber);
+			Controller clientController = ControllerManager.getInstance().findControllerForDevice(serialNumber);
 			// Device is being used by another client
 			if (clientController != null && !clientController.getClientID().equalsIgnoreCase(clientID)) {
 				continue;
 			}
 			boolean reserved = false;
-			RemoteDeviceData remoteDeviceData = (RemoteDeviceData) e.getUserData("remote-device");
+			AgentDeviceRecord remoteDeviceData = (AgentDeviceRecord) e.getUserData("remote-device");
 			try {
 				// Local devices are not reserved here. Remote ones are reserved through the cloud,
 				// which is skipped in cloud-client mode, or through the device manager when added.
@@ -201,7 +201,7 @@ public class DeviceAllocator {
 						executionResult.setDetail(remoteDeviceData);
 					} else if (isAdded) {
 						Device device = DeviceManager.getInstance()
-								.getDevice(serialNumber);
+								.getDeviceBySerialNumber(serialNumber);
 						if (device == null || !device.reserve(false)) {
 							throw new RuntimeException("Could not reserve device " + (device == null ? serialNumber : device.getDeviceInfo()));
 						}
@@ -223,7 +223,7 @@ public class DeviceAllocator {
 			// Add device to DeviceManager if necessary.
 			if (!isAdded) {
 
-				for(Device device: DeviceManager.getInstance().getDetectedDevices()) {
+				for(Device device: DeviceManager.getInstance().getDevices()) {
 					if (serialNumber.equalsIgnoreCase(device.getDeviceInfo().getSerialNumber())) {
 						// Select the name that we would like to add the device by
 						String tempName = deviceName;
@@ -243,7 +243,7 @@ public class DeviceAllocator {
 						}
 						
 						// The chosen name goes through resolveName before it is set.
-						String realName = DeviceManager.getInstance().resolveName(device, tempName);
+						String realName = DeviceManager.getInstance().uniqueDeviceName(device.getDeviceInfo(), tempName);
 						device.getDeviceInfo().setName(realName);
 						if (device instanceof DeviceContext) {
 							try {
@@ -264,7 +264,7 @@ public class DeviceAllocator {
 					}
 				}
 			} else {
-				Device deviceUnderCall = DeviceManager.getInstance().getDevice(serialNumber);
+				Device deviceUnderCall = DeviceManager.getInstance().getDeviceBySerialNumber(serialNumber);
 				waitUntilReady(deviceUnderCall);
 	
 				// An added device that is not available is passed over and the next one is tried.
@@ -273,8 +273,8 @@ public class DeviceAllocator {
 	
 					// Only renamed when the caller gave a name.
 					if (!Strings.isNullOrEmpty(deviceName)) {
-						deviceUnderCall.getDeviceInfo().setName(DeviceManager.getInstance().resolveName(
-								deviceUnderCall, deviceName));
+						deviceUnderCall.getDeviceInfo().setName(DeviceManager.getInstance().uniqueDeviceName(
+								deviceUnderCall.getDeviceInfo(), deviceName));
 					}
 	
 					executionResult.setDeviceName(deviceUnderCall.getDeviceInfo()
@@ -330,9 +330,9 @@ public class DeviceAllocator {
 	 */
 	public String releaseDevice(String deviceName, boolean removeFromManager, boolean releaseFromCloud) {
 		_log.info("Release device: " + deviceName);
-		Collection<ClientController> controllers = ControllerManager.getInstance().getControllers();
-		String serialNumber = DeviceManager.getInstance().getSerialNumber(deviceName);
-		Device device = DeviceManager.getInstance().getDevice(serialNumber);
+		Collection<Controller> controllers = ControllerManager.getInstance().getControllers();
+		String serialNumber = DeviceManager.getInstance().resolveSerialNumber(deviceName);
+		Device device = DeviceManager.getInstance().getDeviceBySerialNumber(serialNumber);
 		if (serialNumber == null) {
 			_log.warn("Couldn't identify device: " + deviceName);
 			return null;
@@ -357,7 +357,7 @@ public class DeviceAllocator {
 			
 			if (releaseFromCloud) {
 				try {
-					RemoteDeviceData remoteDeviceData = getCachedRemoteData(device);
+					AgentDeviceRecord remoteDeviceData = getCachedRemoteData(device);
 					// Cloud release needs both a remote device and cached remote data. Otherwise
 					// it is only logged.
 					if (device.getDeviceInfo().isRemote() && remoteDeviceData != null) {
@@ -382,7 +382,7 @@ public class DeviceAllocator {
 			}
 		} finally {
 			// make sure that we release it from all Controllers
-			for (ClientController clientController : controllers) {
+			for (Controller clientController : controllers) {
 				// Runs for every controller, even when an earlier step threw.
 				if (ControllerManager.getInstance().unbindDevice(clientController, serialNumber)) {
 					_log.info("Device " + deviceName + " was released from the client's Controller " + clientController.getClientID());
@@ -392,7 +392,7 @@ public class DeviceAllocator {
 		return serialNumber;
 	}
 	
-	private RemoteDeviceData getCachedRemoteData(Device device) {
-	    return AgentComponent.CACHE.find(device.getDeviceInfo().getSerialNumber());
+	private AgentDeviceRecord getCachedRemoteData(Device device) {
+	    return CloudCacheHolder.CACHE.getCloudServerRemoteDevice(device.getDeviceInfo().getSerialNumber());
 	}
 }

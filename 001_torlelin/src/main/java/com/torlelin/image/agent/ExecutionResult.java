@@ -1,6 +1,6 @@
 package com.torlelin.image.agent;
 
-import com.torlelin.image.agent.remote.RemoteDeviceData;
+import com.torlelin.image.agent.cloudagent.AgentDeviceRecord;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -15,7 +15,7 @@ public class ExecutionResult {
     private String serialNumber = null;
     private String deviceName;
     private boolean keepAlive = false;
-    private RemoteDeviceData detail = null;
+    private AgentDeviceRecord detail = null;
 
     public String getDeviceName() {
         return deviceName;
@@ -87,7 +87,7 @@ public class ExecutionResult {
     }
 
 
-    public void setDetail(RemoteDeviceData detail) {
+    public void setDetail(AgentDeviceRecord detail) {
         this.detail = detail;
     }
 }

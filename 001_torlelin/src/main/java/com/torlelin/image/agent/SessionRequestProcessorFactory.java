@@ -1,7 +1,7 @@
 package com.torlelin.image.agent;
 
-import com.torlelin.settings.AgentFlags;
-import com.torlelin.image.ClientController;
+import com.torlelin.config.AgentFlags;
+import com.torlelin.image.agent.Controller;
 import com.torlelin.image.agent.qtpaddin.QtpAddinControllerHelper;
 import com.torlelin.imagestudio.commands.CommandDefinition;
 import com.torlelin.imagestudio.commands.CommandParam;
@@ -30,7 +30,7 @@ class SessionRequestProcessorFactory implements RequestProcessorFactoryFactory.R
      */
     @Override
     public synchronized Object getRequestProcessor(XmlRpcRequest request) {
-        ClientController controller = null;
+        Controller controller = null;
         String methodName = null;
         String sessionID = null;
         try {
@@ -78,7 +78,7 @@ class SessionRequestProcessorFactory implements RequestProcessorFactoryFactory.R
         return controller;
     }
 
-    private void notifyAboutToExecute(XmlRpcRequest request, ClientController controller, String cmd) {
+    private void notifyAboutToExecute(XmlRpcRequest request, Controller controller, String cmd) {
         try {
             List<CommandDefinition> defs = CommandRegistry.getInstance().getDefinitions(cmd);
             if (defs == null) {

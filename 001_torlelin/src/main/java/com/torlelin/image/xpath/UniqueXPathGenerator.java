@@ -4,8 +4,8 @@ import com.torlelin.device.AttributeFilterProvider;
 import com.torlelin.dump.model.ElementProperty;
 import com.torlelin.dump.model.PropertyBuilder;
 import com.torlelin.dump.model.UiDump;
-import com.torlelin.imagestudio.model.ConfigManager;
-import com.torlelin.imagestudio.model.ModelRegistry;
+import com.torlelin.imagestudio.model.ImageStudioConfiguration;
+import com.torlelin.imagestudio.model.DeviceSelection;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,8 +33,8 @@ public class UniqueXPathGenerator {
 	private static int noProgressLimit = 1000;
 	static {
 		try {
-			if (ConfigManager.getInstance().getProperty("uxpath.noprogress.limit") != null) {
-				noProgressLimit = Integer.parseInt(ConfigManager.getInstance().getProperty("uxpath.noprogress.limit"));
+			if (ImageStudioConfiguration.getInstance2().getProperty3("uxpath.noprogress.limit") != null) {
+				noProgressLimit = Integer.parseInt(ImageStudioConfiguration.getInstance2().getProperty3("uxpath.noprogress.limit"));
                 _log.debug("Iterations limit loaded sucessfuly: " + noProgressLimit);
 			} else {
                 _log.debug("No iterations limit property. Will use default value: " + noProgressLimit);
@@ -76,7 +76,7 @@ public class UniqueXPathGenerator {
 			noProgressLimit = noProgressCount;
 		} else {
 			try {
-				noProgressLimit = Integer.parseInt(ConfigManager.getInstance().getProperty("uxpath.noprogress.limit"));
+				noProgressLimit = Integer.parseInt(ImageStudioConfiguration.getInstance2().getProperty3("uxpath.noprogress.limit"));
 			} catch (Exception e) {
 			}
 		}
@@ -429,7 +429,7 @@ public class UniqueXPathGenerator {
 			noProgressCount = 0;
 			throw new RuntimeException(
 					"Too many iterations with no progress (" + noProgressLimit + ")" + "." + "\n" + 
-							"Please contact " + ModelRegistry.getSupportContact() + " for a solution to this problem.");
+							"Please contact " + DeviceSelection.getSupportContact() + " for a solution to this problem.");
 		}
 		return count;
 	}

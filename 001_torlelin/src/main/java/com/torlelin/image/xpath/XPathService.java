@@ -5,7 +5,7 @@ import com.torlelin.dump.model.DocumentConverter;
 import com.torlelin.dump.model.UiDump;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.deviceactions.analyzer.AnalyzerAttributeFilter;
-import com.torlelin.utils.DialogUtils;
+import com.torlelin.utils.Dialogs;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,7 +79,7 @@ public class XPathService {
 				tmp_count + " elements match the found xpath";
 				_log.info(sb);
 				if (reportError ) {
-					DialogUtils.reportError(sb, "XPath Error");
+					Dialogs.reportError(sb, "XPath Error");
 				}
 			}
 		}

@@ -3,7 +3,7 @@ package com.torlelin.monitor.energy;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.monitor.MonitorListener;
 import com.torlelin.monitor.sampling.Sample;
-import com.torlelin.utils.CacheDirs;
+import com.torlelin.utils.TempFileManager;
 import com.torlelin.utils.Holder;
 
 import java.io.BufferedWriter;
@@ -36,7 +36,7 @@ public class CsvSampleWriter implements MonitorListener, AutoCloseable {
     public CsvSampleWriter(boolean withHeader) {
         try {
             // The checked IOException is wrapped so constructing a writer needs no IO handling.
-            tempFile = CacheDirs.getInstance().createTempFile("samples", "csv", "", true);
+            tempFile = TempFileManager.getInstance().getOrCreateTempFile("samples", "csv", "", true);
             writer = new BufferedWriter(new FileWriter(tempFile));
             this.headerWritten = new Holder<>();
         } catch (IOException e) {

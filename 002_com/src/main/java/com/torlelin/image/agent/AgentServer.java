@@ -2,7 +2,7 @@ package com.torlelin.image.agent;
 
 import com.torlelin.License.CommonUtils;
 import com.torlelin.device.AbstractDevice;
-import com.torlelin.device.DeviceManager;
+import com.torlelin.device.adb.DeviceManager;
 import com.torlelin.image.agent.qtpaddin.QtpAddinController;
 
 import imagestudio.ImageStudioApp;
@@ -204,7 +204,7 @@ public class AgentServer
                 boolean first = true;
                 for (final String s2 : controllerByPort.getActiveDevicesSN().keySet()) {
                     AbstractDevice device;
-                    if ((device = DeviceManager.getInstance().findBySerialNumber(s2)) == null) {
+                    if ((device = DeviceManager.getInstance().findDeviceBySerialNumber(s2)) == null) {
                         continue;
                     }
                     final String s3 = String.valueOf(device.getDeviceInfo2());

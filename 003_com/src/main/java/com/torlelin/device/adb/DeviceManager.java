@@ -8,7 +8,7 @@ import com.torlelin.device.DumpProducer;
 import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.DeviceInfoUpdater;
 import com.torlelin.device.DeviceFactory;
-import com.torlelin.device.DeviceDescriptor;
+import com.torlelin.device.Device;
 import com.torlelin.device.DeviceListener;
 import com.torlelin.device.IosDeviceListener;
 import com.torlelin.device.DeviceStatus;
@@ -83,7 +83,7 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
 	 * listeners are added or removed, for example removeDevice being called from inside a
 	 * listener.
 	 */
-	private List<DeviceDescriptor> devices = new CopyOnWriteArrayList<DeviceDescriptor>();
+	private List<Device> devices = new CopyOnWriteArrayList<Device>();
 	private List<DeviceListener> listeners = new CopyOnWriteArrayList<DeviceListener>();
 
     private static Map<String, MonitorSampleListener> monitors = Collections.synchronizedMap(new HashMap<>());
@@ -108,7 +108,7 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
 		return instance;
 	}
 
-    public static boolean isIosSimulator(DeviceDescriptor device) {
+    public static boolean isIosSimulator(Device device) {
         return DeviceType.IOS_APP.equals(device.getDeviceType()) && device.isEmulator();
     }
 
@@ -156,11 +156,11 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
 	/**
 	 * A null serial returns null. Matching ignores case.
 	 */
-	public DeviceDescriptor getDeviceBySerialNumber(String serialNumber) {
+	public Device getDeviceBySerialNumber(String serialNumber) {
 		if(serialNumber == null){
 			return null;
 		}
-		for (DeviceDescriptor d: devices) {
+		for (Device d: devices) {
 			if(serialNumber.equalsIgnoreCase(d.getDeviceInfo().getSerialNumber())){
 				return d;
 			}
@@ -173,19 +173,19 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
 	 * A null name falls back to the application name of the current selection. An existing device
 	 * matched by alias is returned before anything is created.
 	 */
-	public DeviceDescriptor findOrCreateDevice(String name) {
+	public Device findOrCreateDevice(String name) {
 		if (name == null) {
 			name = DeviceSelection.getInstance().getSelection().getApplicationName();
 		}
-		DeviceDescriptor found = findDeviceByAlias(name);
+		Device found = findDeviceByAlias(name);
 		if (found != null) {
 			return found;
 		}
 		return createDevice(name);
 	}
 	
-	private DeviceDescriptor createDevice(String name) {
-        DeviceDescriptor dd = null;
+	private Device createDevice(String name) {
+        Device dd = null;
         DeviceAlias deviceAlias = (new DeviceAlias(this, stripDevicePrefix(name))).load();
         // Only "ios_app:" and "adb:" names are built. An "ios:" name passes stripDevicePrefix
         // above but ends in the error branch here.
@@ -200,9 +200,9 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
 		return dd;
 	}
 
-	private DeviceDescriptor createIosDevice(String name, DeviceAlias deviceAlias) {
+	private Device createIosDevice(String name, DeviceAlias deviceAlias) {
         _log.info("create iOS device from name: " + name);
-		DeviceDescriptor dd = null;
+		Device dd = null;
 
 		String[] parts = name.split(":");
         // Names are only parsed when the alias gives no identity. With four parts, as in
@@ -223,8 +223,8 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
 		return dd;
 	}
 
-    private DeviceDescriptor createIosDeviceFromSpec(DeviceAlias da) {
-		DeviceDescriptor deviceDescriptor;
+    private Device createIosDeviceFromSpec(DeviceAlias da) {
+		Device deviceDescriptor;
 
         if (da.hasNoIdentity()) {
             throw new RuntimeException("Cannot identify any device by such name or S\\N.");
@@ -255,7 +255,7 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
 		return deviceDescriptor;
 	}
 
-    private DeviceDescriptor findLocalIosDevice(String sn) {
+    private Device findLocalIosDevice(String sn) {
         IosDevice agentDevice =
                 IosDeviceManager.getInstance2().getDeviceBySerial(sn);
         if (agentDevice == null || !agentDevice.isConnected()){
@@ -265,7 +265,7 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
         return IosSimulatorFactory.wrapAgentDevice(agentDevice);
     }
 
-	private DeviceDescriptor createIosDeviceFromParts(String[] parts) {
+	private Device createIosDeviceFromParts(String[] parts) {
 		AbstractIosDevice dd;
 		if (parts[1].equals("usb")) {
 			IosDevice agentDevice =
@@ -280,8 +280,8 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
 		return dd;
 	}
 
-	private DeviceDescriptor createAndroidDevice(String deviceId, DeviceAlias da) {
-		DeviceDescriptor dd;
+	private Device createAndroidDevice(String deviceId, DeviceAlias da) {
+		Device dd;
 
 		// With no alias identity the name is looked up on the default local adb bridge. If it is
 		// not attached, null is returned without adding anything, so findOrCreateDevice can return
@@ -308,8 +308,8 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
 		return dd;
 	}
 
-    private DeviceDescriptor createAndroidDeviceFromSpec(DeviceAlias da) {
-        DeviceDescriptor ddStub;
+    private Device createAndroidDeviceFromSpec(DeviceAlias da) {
+        Device ddStub;
         if (da.hasNoIdentity()) {
             throw new RuntimeException("Cannot identify any device by such name or S\\N.");
         }
@@ -361,11 +361,11 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
      * alias keys and rewrites the saved list, and it happens even if the checks below then reject
      * the new descriptor.
      */
-    public boolean addDevice(DeviceDescriptor dd) {
+    public boolean addDevice(Device dd) {
         if (AppConfig.useApplicationManager) {
             _log.debug( "GRID DEBUG: Adding device " + dd + " to device manager");
         }
-        DeviceDescriptor alreadyAddedDevice = getDeviceBySerialNumber(dd.getDeviceInfo().getSerialNumber());
+        Device alreadyAddedDevice = getDeviceBySerialNumber(dd.getDeviceInfo().getSerialNumber());
         if (alreadyAddedDevice == dd) {
             return true;
         }
@@ -513,7 +513,7 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
         _log.debug("Get the list of all Android devices that are not presented");
         List<DeviceInfoImpl> devInfosFromAdbList = new ArrayList<>();
         for (AndroidDevice adbDevice : adbDeviceList) {
-            DeviceDescriptor dd = findDeviceBySerialNumber(adbDevice.getSerialNumber());
+            Device dd = findDeviceBySerialNumber(adbDevice.getSerialNumber());
             if (dd == null) {
                 try {
                     DeviceInfoImpl devInfo = DeviceFactory.fromAndroidDevice(adbDevice);
@@ -574,7 +574,7 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
 
         List<DeviceInfoImpl> iosDeviceInfoList = new ArrayList<>();
 		for (IosDevice iosDevice : iosDeviceList) {
-            DeviceDescriptor dd = findDeviceBySerialNumber(iosDevice.getSerialNumber());
+            Device dd = findDeviceBySerialNumber(iosDevice.getSerialNumber());
             if (dd == null && iosDevice.isConnected()) {
 				try {
 					iosDeviceInfoList.add(DeviceFactory.fromIosDevice(iosDevice));
@@ -612,7 +612,7 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
 	 * hear about the removal after the device has left the list, and the saved list is then
 	 * rewritten without it.
 	 */
-	public void removeDevice(DeviceDescriptor dd) {
+	public void removeDevice(Device dd) {
 		new DeviceCloseThread(this, "device close", dd).start();
 		devices.remove(dd);
         clearAliasConfig(dd.getDeviceInfo());
@@ -631,13 +631,13 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
 	/**
 	 * This is the live list; iterating it gives a snapshot.
 	 */
-	public List<DeviceDescriptor> getDevices() {
+	public List<Device> getDevices() {
 		return devices;
 	}
 
-	public List<DeviceDescriptor> getDevicesByType(Set<DeviceType> deviceTypes) {
-		List<DeviceDescriptor> res = new ArrayList<DeviceDescriptor>();
-		for (DeviceDescriptor d : devices) {
+	public List<Device> getDevicesByType(Set<DeviceType> deviceTypes) {
+		List<Device> res = new ArrayList<Device>();
+		for (Device d : devices) {
 			if (deviceTypes.contains(d.getDeviceType())) {
 				res.add(d);
 			}
@@ -645,10 +645,10 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
 		return res;
 	}
 
-	public Set<String> getDeviceNames(List<DeviceDescriptor> deviceList) {
+	public Set<String> getDeviceNames(List<Device> deviceList) {
 		Set<String> names = new HashSet<String>();
 		if (deviceList != null) {
-			for (DeviceDescriptor d : deviceList) {
+			for (Device d : deviceList) {
 				names.add(d.getDeviceInfo().getName());
 			}
 		}
@@ -658,7 +658,7 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
 	/**
 	 * An index out of range gives null instead of an exception.
 	 */
-	public DeviceDescriptor getDeviceAt(int idx) {
+	public Device getDeviceAt(int idx) {
 		try {
 			return getDevices().get(idx);
 		} catch (IndexOutOfBoundsException e) {
@@ -669,7 +669,7 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
 		}
 	}
 
-	public void deviceStatusChange(DeviceDescriptor device, DeviceStatus deviceStatus) {
+	public void deviceStatusChange(Device device, DeviceStatus deviceStatus) {
 		notifyDeviceStatusChanged(device, deviceStatus);
 	}
 	
@@ -677,7 +677,7 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
 	 * Each listener is called in its own try, so one failing listener does not stop the rest being
 	 * notified.
 	 */
-	private void notifyDeviceStatusChanged(DeviceDescriptor device, DeviceStatus deviceStatus) {
+	private void notifyDeviceStatusChanged(Device device, DeviceStatus deviceStatus) {
 		for (DeviceListener listener : listeners) {
 			try {
 				listener.deviceStatusChange(device, deviceStatus);
@@ -687,7 +687,7 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
 		}
 	}
 	
-	private void notifyDeviceAdded(DeviceDescriptor device) {
+	private void notifyDeviceAdded(Device device) {
 		for (DeviceListener listener : listeners) {
 			try {
                 listener.deviceAdded(device);
@@ -697,7 +697,7 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
 		}
 	}
 
-    public void notifyStopRecording(DeviceDescriptor device) {
+    public void notifyStopRecording(Device device) {
 		for (DeviceListener listener : listeners) {
 			try {
                 listener.stopRecording(device);
@@ -707,7 +707,7 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
 		}
 	}
 
-	private void notifyDeviceRemoved(DeviceDescriptor device) {
+	private void notifyDeviceRemoved(Device device) {
 		for (DeviceListener listener : listeners) {
 			try {
                 listener.deviceRemoved(device);
@@ -717,7 +717,7 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
 		}
 	}
 
-    public void notifyDeviceEdited(DeviceDescriptor device) {
+    public void notifyDeviceEdited(Device device) {
 		for (DeviceListener listener : listeners) {
 			try {
                 listener.deviceEdited(device);
@@ -740,7 +740,7 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
 		
 		DeviceSelection.getInstance().getCurrentZone();
 		
-		for (DeviceDescriptor l : devices) {
+		for (Device l : devices) {
             if (DeviceType.IOS_APP == l.getDeviceType() && l.isEmulator()) {
                 continue;
             }
@@ -759,7 +759,7 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
      * Listeners are not told about devices dropped here. The list is replaced rather than cleared.
      */
     public void close() {
-        for (DeviceDescriptor device : devices) {
+        for (Device device : devices) {
             device.close();
         }
         devices = new CopyOnWriteArrayList<>();
@@ -798,7 +798,7 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
 
     @Override
     public void onStarted(AndroidDevice device) {
-        DeviceDescriptor dd = findDeviceBySerialNumber(device.getSerialNumber());
+        Device dd = findDeviceBySerialNumber(device.getSerialNumber());
         // Unauthorized is set only when updateStatus reports a change.
         if (dd != null && dd.updateStatus(device, true)) {
             dd.setState(DeviceStatus.Unauthorized);
@@ -807,7 +807,7 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
 
     @Override
     public void onStateChanged(final AndroidDevice device, String host) {
-        DeviceDescriptor dd = findDeviceBySerialNumber(device.getSerialNumber());
+        Device dd = findDeviceBySerialNumber(device.getSerialNumber());
         if (dd == null) {
             _log.warn("New connected device " + device.getSerialNumber() + " wasn't found in DeviceManager list");
 			return;
@@ -852,7 +852,7 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
 			for (String deviceName : devicesList.split(";;")) {
 				if (!deviceName.trim().isEmpty()) {
 					try {
-						DeviceDescriptor found = findOrCreateDevice(deviceName);
+						Device found = findOrCreateDevice(deviceName);
                         _log.info("loaded device " + found);
                     } catch (Exception e) {
 						// devices that cannot be restored are skipped
@@ -862,7 +862,7 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
 		}
 	}
 	
-	public static void initDeviceMonitor(DeviceDescriptor dd, boolean attachSampleListener) {
+	public static void initDeviceMonitor(Device dd, boolean attachSampleListener) {
 		if (!isMonitoringSupported(dd)) {
             return;
 		}
@@ -887,7 +887,7 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
 	 * @param dd
 	 * @param monitor
 	 */
-    private static void attachMonitorSample(DeviceDescriptor dd, DeviceMonitor monitor) {
+    private static void attachMonitorSample(Device dd, DeviceMonitor monitor) {
         // Listeners are keyed by serial, so each device has at most one attached sample listener.
         MonitorSampleListener removed = monitors.remove(dd.getDeviceInfo().getSerialNumber());
 		if (removed != null) {
@@ -902,7 +902,7 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
 		monitor.addListener(monitorListener);
 	}
 
-    private static boolean isMonitoringSupported(DeviceDescriptor dd) {
+    private static boolean isMonitoringSupported(Device dd) {
         boolean isSupport = true;
 		ImageStudioConfiguration config = (ImageStudioConfiguration) AppConfiguration.getInstance();
 		// The configuration switch is checked before any device-specific rule.
@@ -921,7 +921,7 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
         return isSupport;
     }
 
-    public static boolean isMonitoringActive(DeviceDescriptor dd) {
+    public static boolean isMonitoringActive(Device dd) {
         // A missing monitor counts as inactive.
         return Optional.ofNullable(MonitorRegistry.getInstance().getMonitor(dd.getDeviceInfo().getSerialNumber()))
                 .map(DeviceMonitor::hasListeners).orElse(Boolean.FALSE);
@@ -930,7 +930,7 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
     /**
      * Returns true only if a listener attached through attachMonitorSample was found and removed.
      */
-    public static boolean stopDeviceMonitor(DeviceDescriptor dd) {
+    public static boolean stopDeviceMonitor(Device dd) {
         MonitorSampleListener removed = monitors.remove(dd.getDeviceInfo().getSerialNumber());
 		if (removed != null) {
             DeviceMonitor monitor = MonitorRegistry.getInstance().getMonitor(dd.getDeviceInfo().getSerialNumber());
@@ -942,7 +942,7 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
 
     @Override
     public void onStopped(AndroidDevice device) {
-        DeviceDescriptor dd = findDeviceBySerialNumber(device.getSerialNumber());
+        Device dd = findDeviceBySerialNumber(device.getSerialNumber());
         if (dd != null) {
             // Recording listeners are told before the device is disconnected.
             notifyStopRecording(dd);
@@ -955,8 +955,8 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
     /**
      * Matching ignores case. A null argument never matches, so the result is null.
      */
-    public DeviceDescriptor findDeviceBySerialNumber(String serialNumber) {
-		for (DeviceDescriptor dd : devices) {
+    public Device findDeviceBySerialNumber(String serialNumber) {
+		for (Device dd : devices) {
 			if (dd.getDeviceInfo().getSerialNumber().equalsIgnoreCase(serialNumber)) {
 				return dd;
 			}
@@ -968,13 +968,13 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
 	 * Exact matches are tried across the whole list before any partial match. A partial match
 	 * earlier in the list therefore never shadows an exact match later on.
 	 */
-	public DeviceDescriptor findDeviceByAlias(String alias) {
-		for (DeviceDescriptor dd : devices) {
+	public Device findDeviceByAlias(String alias) {
+		for (Device dd : devices) {
             if (dd.matchesAlias(alias)) {
                 return dd;
             }
 		}
-		for (DeviceDescriptor dd : devices) {
+		for (Device dd : devices) {
             if (dd.matchesAliasPartially(alias)) {
                 return dd;
             }
@@ -987,7 +987,7 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
 	
 	@Override
 	public void deviceConnected(IosDevice iosDevice) {
-        DeviceDescriptor dd = findDeviceBySerialNumber(iosDevice.getSerialNumber());
+        Device dd = findDeviceBySerialNumber(iosDevice.getSerialNumber());
         if (dd == null) {
             _log.warn("New connected device " + iosDevice.getSerialNumber() + " wasn't found in DeviceManager list");
 			return;
@@ -1013,7 +1013,7 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
 	@Override
 	public void deviceDisconnected(IosDevice iosDevice) {
 
-        DeviceDescriptor dd = findDeviceBySerialNumber(iosDevice.getSerialNumber());
+        Device dd = findDeviceBySerialNumber(iosDevice.getSerialNumber());
         String connection = null;
         if(dd != null) {
             connection = dd.getDeviceInfo().getHost();
@@ -1034,7 +1034,7 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
 	 * Devices are compared by identity, and names are compared case-sensitively.
 	 */
 	public boolean isNameUnusedExcept(String name, AbstractDevice except) {
-		for (DeviceDescriptor d : devices) {
+		for (Device d : devices) {
 			if (d != except && name.equals(d.getDeviceInfo().getName())) {
 				return false;
 			}
@@ -1047,7 +1047,7 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
 	 * case-sensitively.
 	 */
 	public boolean isNameUnusedBy(String name, DeviceInfoImpl uses) {
-		for (DeviceDescriptor d : devices) {
+		for (Device d : devices) {
 			if (d.getDeviceInfo().equals(uses)) {
                 continue;
             }
@@ -1073,7 +1073,7 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
 		if (idx > 0) {
 			deviceName = serialNumber.split(":")[1];
 		}
-		for (DeviceDescriptor dd : devices) {
+		for (Device dd : devices) {
             if (dd != null && dd.getDeviceInfo() != null) {
                 if (serialNumber.equalsIgnoreCase(dd.getDeviceInfo().getSerialNumber())) {
                     return dd.getDeviceInfo().getSerialNumber();

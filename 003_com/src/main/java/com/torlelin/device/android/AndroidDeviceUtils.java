@@ -1,7 +1,7 @@
 package com.torlelin.device.android;
 
 import com.android.ddmlib.IDevice;
-import com.torlelin.device.PackageActivityVersion;
+import com.torlelin.device.AppInfo;
 import com.torlelin.device.android.adbUtils.ADBCommand;
 import com.torlelin.device.instrumentation.android.InstrumentationUtils;
 import com.torlelin.appconfig.AppConfiguration;
@@ -435,12 +435,12 @@ public class AndroidDeviceUtils {
    * Up to two attempts, each trying mCurrentFocus then mFocusedApp, with 50 ms between attempts.
    * On failure both names stay empty.
    */
-  public static PackageActivityVersion getFocusedApp(ShellService shellService) {
+  public static AppInfo getFocusedApp(ShellService shellService) {
     Matcher m;
     String results = "";
     String packageLine = "";
     String activity = "";
-    PackageActivityVersion pav = new PackageActivityVersion();
+    AppInfo pav = new AppInfo();
     final int maxRetries = 2;
     try {
 

@@ -1,7 +1,7 @@
 package com.torlelin.device.android;
 
 import com.torlelin.device.ApplicationFile;
-import com.torlelin.device.PackageActivityVersion;
+import com.torlelin.device.AppInfo;
 import com.torlelin.device.android.adbUtils.ADBCommand;
 import com.torlelin.device.instrumentation.android.AndroidAppActivity;
 import com.torlelin.device.instrumentation.android.ApkInfo;
@@ -150,7 +150,7 @@ public class ApkInstaller {
         }
     }
 
-    public PackageActivityVersion installAndDescribe() {
+    public AppInfo installAndDescribe() {
         File apk = apkInfo.getFile();
         apkPath = apk.getAbsolutePath();
         if (apkInfo.getSkeletonFile() != null) {
@@ -201,8 +201,8 @@ public class ApkInstaller {
         }
     }
     
-    private PackageActivityVersion buildVersionInfo() {
-        PackageActivityVersion packageActivityVersion = new PackageActivityVersion();
+    private AppInfo buildVersionInfo() {
+        AppInfo packageActivityVersion = new AppInfo();
         packageActivityVersion.setPackageName(packageName);
         packageActivityVersion.setActivityName(activityName);
         packageActivityVersion.setVersion(version);

@@ -1,6 +1,6 @@
 package com.torlelin.device.android;
 
-import com.torlelin.device.PackageActivityVersion;
+import com.torlelin.device.AppInfo;
 import com.torlelin.device.android.adbUtils.ADBCommand;
 import com.torlelin.image.agent.InternalException;
 
@@ -29,7 +29,7 @@ public class FingerprintResponder {
 			 throw new InternalException(null, "Fingerprint authentication is supported only for Android devices " +
 					 "version 6.0 or higher", "USER_INPUT_ERROR");
 		}
-		PackageActivityVersion packageInfo = AndroidDeviceUtils.getFocusedApp(shellService); 
+		AppInfo packageInfo = AndroidDeviceUtils.getFocusedApp(shellService); 
 		
 		String packageName = packageInfo.getPackageName();
 		String reader = packageName + ".fpip.ir";

@@ -1,7 +1,7 @@
 package com.torlelin.device.android;
 
 import com.torlelin.device.DeviceApplication;
-import com.torlelin.device.PackageActivityVersion;
+import com.torlelin.device.AppInfo;
 import com.torlelin.device.instrumentation.android.KeystoreConfig;
 import com.torlelin.image.agent.InternalException;
 
@@ -31,7 +31,7 @@ public abstract class PackageActivityResolver {
 			
 		}
 		ApkInstaller installer = new ApkInstaller(service, app, shouldLaunch,launchAppIf , 0, instr, null, false);
-		PackageActivityVersion pak = installer.installAndDescribe();
+		AppInfo pak = installer.installAndDescribe();
 		return pak.getPackageName()+"/"+pak.getActivityName();
 	}
 

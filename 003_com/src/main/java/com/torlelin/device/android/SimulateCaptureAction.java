@@ -1,7 +1,7 @@
 package com.torlelin.device.android;
 
 import com.torlelin.device.ImageFormats;
-import com.torlelin.device.PackageActivityVersion;
+import com.torlelin.device.AppInfo;
 import com.torlelin.device.android.adbUtils.ADBCommand;
 import com.torlelin.image.agent.InternalException;
 
@@ -33,7 +33,7 @@ public class SimulateCaptureAction {
             throw new IllegalArgumentException("file format [" + imageFile.getName() + "] is not supported. Only jpeg, png and bmp supported");
         }
 
-        PackageActivityVersion pav = AndroidDeviceUtils.getFocusedApp(shell);
+        AppInfo pav = AndroidDeviceUtils.getFocusedApp(shell);
         // Derived from the focused package; for example, com.example.app gives
         // com.example.app.mcip.ir.
         String recieverName = pav.getPackageName() + ".mcip.ir";

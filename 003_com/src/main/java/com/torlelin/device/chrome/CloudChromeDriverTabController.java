@@ -2,7 +2,7 @@ package com.torlelin.device.chrome;
 
 import com.torlelin.cloudagent.api.AgentManagementClientFactory;
 import com.torlelin.cloudagent.api.AndroidDevicesService;
-import com.torlelin.device.DeviceDescriptor;
+import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.RemoteAgentManager;
 import com.torlelin.device.android.BrowserDriver;
 
@@ -18,7 +18,7 @@ public class CloudChromeDriverTabController implements BrowserDriver {
     private final String serialNumber;
     private final AndroidDevicesService devicesService;
 
-    public CloudChromeDriverTabController(DeviceDescriptor deviceDescriptor) {
+    public CloudChromeDriverTabController(DeviceInfoImpl deviceDescriptor) {
         this.serialNumber = deviceDescriptor.getSerialNumber();
         // Uses the same host, port and agent name layout, and a non-numeric port throws
         // NumberFormatException.

@@ -1,7 +1,6 @@
 package com.torlelin.device.ios;
 
 import com.torlelin.device.DeviceInfoImpl;
-import com.torlelin.device.PackageActivityVersion;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.imagestudio.apps.AppDescriptor;
 import com.torlelin.imagestudio.apps.AppManager;
@@ -36,7 +35,7 @@ abstract class AppInstaller {
      * Order: URL rejected, existing regular file installed as a bundle, directory installed from
      * disk, else lookup by location and device tags. Not found gives USER_INPUT_ERROR.
      */
-    public PackageActivityVersion installApplication(String appLocation) {
+    public com.torlelin.device.AppInfo installApplication(String appLocation) {
         if (FileUtils.isUrl(appLocation)) {
             throw new InternalException(null, "Failed to install application: " + appLocation + ". URL is not supported.", "USER_INPUT_ERROR");
         }
@@ -68,9 +67,9 @@ abstract class AppInstaller {
     }
 
 
-    public abstract PackageActivityVersion installByBundle(String appLocation);
+    public abstract com.torlelin.device.AppInfo installByBundle(String appLocation);
 
-    protected abstract PackageActivityVersion installFromFile(File appDirPath);
+    protected abstract com.torlelin.device.AppInfo installFromFile(File appDirPath);
 
     /**
      * Convert app info to a package version, preferring the build version over the version
@@ -78,9 +77,9 @@ abstract class AppInstaller {
      * @param appInfo
      * @return
      */
-    static PackageActivityVersion toPackageVersion(AppInfo appInfo) {
+    static com.torlelin.device.AppInfo toPackageVersion(AppInfo appInfo) {
         try {
-            PackageActivityVersion packageActivityVersion = new PackageActivityVersion();
+            com.torlelin.device.AppInfo packageActivityVersion = new com.torlelin.device.AppInfo();
             packageActivityVersion.setPackageName(appInfo.getBundleId());
             if (null != appInfo.getBuildVersion()) {
                 packageActivityVersion.setVersion(appInfo.getBuildVersion());

@@ -2,7 +2,7 @@ package com.torlelin.device.ios;
 
 import com.torlelin.device.AbstractIosDevice;
 import com.torlelin.device.DeviceInfoImpl;
-import com.torlelin.device.PackageActivityVersion;
+import com.torlelin.device.AppInfo;
 import com.torlelin.device.instrumentation.ios.IpaExtractor;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.ios.simulator.SimulatorAppManager;
@@ -22,20 +22,20 @@ class RemoteAppInstaller extends AppInstaller {
     }
 
     @Override
-    public PackageActivityVersion installByBundle(String appPath) {
+    public AppInfo installByBundle(String appPath) {
         // Reading app info first means an unreadable bundle fails before anything reaches the
         // remote device.
-        PackageActivityVersion activityVersion = toPackageVersion(SimulatorAppManager.getAppInfo(appPath));
+        AppInfo activityVersion = toPackageVersion(SimulatorAppManager.getAppInfo(appPath));
         AbstractIosDevice.remoteInstall(deviceInfo, appPath);
         return activityVersion;
     }
 
     @Override
-    protected PackageActivityVersion installFromFile(File appFile) {
+    protected AppInfo installFromFile(File appFile) {
         File tempZipFile = null;
         File tempAppDir = null;
         try {
-            PackageActivityVersion appVersion = toPackageVersion(SimulatorAppManager.getAppInfoFromDirectory(appFile));
+            AppInfo appVersion = toPackageVersion(SimulatorAppManager.getAppInfoFromDirectory(appFile));
             tempAppDir = TempFileManager.getInstance().createTempDir(appFile.getName(), "", tempDirName);
             // The copy is nested as <name>.app so that zipping its parent temp dir puts the .app
             // folder inside the archive.

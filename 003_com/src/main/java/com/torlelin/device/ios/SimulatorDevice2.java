@@ -5,7 +5,6 @@ import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.DeviceStatus;
 import com.torlelin.device.DeviceTag;
 import com.torlelin.device.ImageStudioResources;
-import com.torlelin.device.PackageActivityVersion;
 import com.torlelin.device.StepReporter;
 import com.torlelin.device.UiPortRegistry;
 import com.torlelin.device.dump.DumpOptions;
@@ -120,12 +119,12 @@ public class SimulatorDevice2 extends IosAppDevice {
 	}
 
 	@Override
-	public PackageActivityVersion install(String appLocation, boolean overwrite) {
+	public com.torlelin.device.AppInfo install(String appLocation, boolean overwrite) {
 		return installer.installApplication(appLocation);
 	}
 
 	@Override
-	public PackageActivityVersion installPackage(String appLocation, boolean ignored1, String ignored2) {
+	public com.torlelin.device.AppInfo installPackage(String appLocation, boolean ignored1, String ignored2) {
 		return installer.installByBundle(appLocation);
 	}
 
@@ -601,12 +600,12 @@ public class SimulatorDevice2 extends IosAppDevice {
 	}
 
 	@Override
-	public PackageActivityVersion installSigned(String arg0, boolean arg1, boolean arg2) {
+	public com.torlelin.device.AppInfo installSigned(String arg0, boolean arg1, boolean arg2) {
 		throw new UnsupportedOperationException(
 				"install is not implemented for com.torlelin.device.ios.IosSimulatorDevice((final String applicationPath, final boolean sign, final boolean sign2))");
 	}
 	@Override
-	public PackageActivityVersion installSignedWithCertificate(String applicationPath, boolean sign, boolean sign2, String certificateFile) {
+	public com.torlelin.device.AppInfo installSignedWithCertificate(String applicationPath, boolean sign, boolean sign2, String certificateFile) {
 		throw new UnsupportedOperationException(
 				"install is not implemented for com.torlelin.device.ios.IosSimulatorDevice(final String applicationPath, final boolean sign, final boolean sign2, final long id)");
 	}

@@ -1,6 +1,6 @@
 package com.torlelin.dump.xml;
 
-import com.torlelin.dump.RectangleMapper;
+import com.torlelin.device.RectangleMapper;
 
 import java.awt.Rectangle;
 

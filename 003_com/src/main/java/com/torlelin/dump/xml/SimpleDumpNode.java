@@ -2,7 +2,7 @@ package com.torlelin.dump.xml;
 
 import com.torlelin.device.dump.DumpAttribute;
 import com.torlelin.device.dump.ViewNode;
-import com.torlelin.dump.RectangleMapper;
+import com.torlelin.device.RectangleMapper;
 
 /**
  * Dump node with no xpath diagnostics; it uses a DefaultAttributeFilter.

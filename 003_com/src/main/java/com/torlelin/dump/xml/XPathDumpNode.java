@@ -5,7 +5,7 @@ import com.torlelin.device.dump.DumpLocation;
 import com.torlelin.device.dump.DumpOptions;
 import com.torlelin.device.dump.DumpXpathCache;
 import com.torlelin.device.dump.ViewNode;
-import com.torlelin.dump.RectangleMapper;
+import com.torlelin.device.RectangleMapper;
 import com.torlelin.logging.AppLogger;
 import com.google.common.base.Joiner;
 

@@ -4,7 +4,7 @@ import com.torlelin.device.DeviceType;
 import com.torlelin.device.HybridWebElement;
 import com.torlelin.device.NoWebInspectorDetected;
 import com.torlelin.device.dump.DumpOptions;
-import com.torlelin.device.dump.DumpSource;
+import com.torlelin.device.dump.CodeLoc;
 import com.torlelin.device.dump.ViewNode;
 import com.torlelin.device.mirror.Screen;
 import com.torlelin.image.ComplexIdentifier;
@@ -53,7 +53,7 @@ class ElementWaiter {
 	private Rectangle excludeArea;
 	private boolean includeHidden;
 	private CommandStatus result;
-	private DumpSource dumpSource;
+	private CodeLoc dumpSource;
 	
 	private boolean screenFlag;
 	private boolean hybridWebFlag;
@@ -61,7 +61,7 @@ class ElementWaiter {
 	ElementWaiter(Controller controller, String zoneName, String elementName, int index, int timeout,
 			Rectangle searchArea, ElementSearch identifyMethod, boolean ignoreCase, String trainingData,
 			boolean kvpEnabled, boolean absoluteCoords, Rectangle excludeArea, boolean includeHidden,
-			CommandStatus result, DumpSource dumpSource) {
+			CommandStatus result, CodeLoc dumpSource) {
 		
 		this.controller = controller;
 		

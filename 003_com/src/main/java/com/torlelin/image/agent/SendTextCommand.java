@@ -8,7 +8,7 @@ import com.torlelin.device.ExtendedDevice;
 import com.torlelin.device.WebElementNode;
 import com.torlelin.device.dump.CodeLoc;
 import com.torlelin.device.dump.ViewNode;
-import com.torlelin.image.ActionType;
+import com.torlelin.image.ElementOperation;
 import com.torlelin.image.DeviceController;
 import com.torlelin.image.ElementSearch;
 import com.torlelin.image.ImageObject;
@@ -164,7 +164,7 @@ class SendTextCommand {
 		} else {
 			if (searchElement != null) {
 				// send text through the found node
-				if (device.performAction(searchElement, ActionType.SEND_TEXT, Controller.encryptConvert(text)).isError()) {
+				if (device.performAction(searchElement, ElementOperation.SEND_TEXT, Controller.encryptConvert(text)).isError()) {
 					Waiter.sleep(500);
 					return false;
 				}
@@ -200,7 +200,7 @@ class SendTextCommand {
 	boolean sendTextToElement(DeviceController device, ViewNode searchElement) {
 		if (searchElement != null) {
 			// send text through the found node
-			if (device.performAction(searchElement, ActionType.SEND_TEXT, Controller.encryptConvert(text)).isError()) {
+			if (device.performAction(searchElement, ElementOperation.SEND_TEXT, Controller.encryptConvert(text)).isError()) {
 				Waiter.sleep(500);
 				return false;
 			}
@@ -257,7 +257,7 @@ class SendTextCommand {
 			ViewNode searchElement = controller.getSt().getSearchElement();
 			if (controller.getSt().getElement2() != null) {
 				if (searchElement != null) {
-					if (((WebElementNode) searchElement).performOperation(device, ActionType.SEND_TEXT, Controller.encryptConvert(text)).isError()) {
+					if (((WebElementNode) searchElement).performOperation(device, ElementOperation.SEND_TEXT, Controller.encryptConvert(text)).isError()) {
 						Waiter.sleep(500);
 						continue;
 					}

@@ -2,7 +2,7 @@ package com.torlelin.ios.simulator;
 
 import com.torlelin.device.DeviceCategory;
 import com.torlelin.device.DeviceInfoImpl;
-import com.torlelin.device.DeviceProperty;
+import com.torlelin.device.DeviceTag;
 import com.torlelin.device.DeviceType;
 import com.torlelin.device.android.AndroidDeviceUtils;
 import com.torlelin.device.ios.IosDeviceModel;
@@ -28,7 +28,7 @@ public class SimulatorDevice {
     /**
      * An unrecognized state string throws from SimulatorState.fromString.
      */
-    public SimulatorDevice(ParsedSimInfo simInfo, Set<DeviceProperty> properties) {
+    public SimulatorDevice(ParsedSimInfo simInfo, Set<DeviceTag> properties) {
         this.state = parseState(simInfo.state);
         this.deviceInfo = new DeviceInfoImpl(simInfo.name, simInfo.udid, DeviceType.IOS_APP, properties);
         deviceInfo.setOsVersion(simInfo.runtimeVersion);

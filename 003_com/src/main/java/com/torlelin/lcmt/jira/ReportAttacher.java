@@ -73,7 +73,7 @@ class ReportAttacher implements IssueListener
 					Device device = DeviceManager.getInstance().getDevice( deviceName );
 
 					// Save log to file
-					File logFile = TempFileManager.getInstance().createTempFile( "device_log_" + device.getFullName().replaceAll( "[^a-zA-Z0-9]", "_" ),
+					File logFile = TempFileManager.getInstance().getOrCreateTempFile( "device_log_" + device.getFullName().replaceAll( "[^a-zA-Z0-9]", "_" ),
 							".log", ( String ) null, true );
 					// Only the temp file's path is kept; the file itself is removed before
 					// writeLog is called with that path.

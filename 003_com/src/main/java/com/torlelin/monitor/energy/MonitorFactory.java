@@ -2,7 +2,7 @@ package com.torlelin.monitor.energy;
 
 import com.torlelin.device.AndroidDeviceController;
 import com.torlelin.image.DeviceController;
-import com.torlelin.device.DeviceDescriptor;
+import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.DeviceType;
 import com.torlelin.device.RemoteAgentManager;
 import com.torlelin.image.agent.InternalException;
@@ -35,7 +35,7 @@ public enum MonitorFactory {
      *                          For Android, it is the device itself.
      */
     public EnergyMonitor getOrCreate(DeviceController applicationObject) {
-        DeviceDescriptor deviceInfo = applicationObject.getDeviceInfo();
+        DeviceInfoImpl deviceInfo = applicationObject.getDeviceInfo();
         String serialNumber = deviceInfo.getSerialNumber();
 
         EnergyMonitor monitor = monitors.get(serialNumber);

@@ -3,7 +3,7 @@ package com.torlelin.monitor.energy;
 import com.torlelin.cloudagent.api.AgentManagementClientFactory;
 import com.torlelin.cloudagent.api.IosDevicesService;
 import com.torlelin.image.DeviceController;
-import com.torlelin.device.DeviceDescriptor;
+import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.RemoteAgentManager;
 import com.torlelin.device.ios.DeviceInRebootException;
 import com.torlelin.image.agent.InternalException;
@@ -45,7 +45,7 @@ public class RemoteIosEnergyMonitor extends EnergyMonitor {
 
     public RemoteIosEnergyMonitor(DeviceController deviceController) {
         super(deviceController.getDeviceInfo().getSerialNumber());
-        DeviceDescriptor deviceInfo = deviceController.getDeviceInfo();
+        DeviceInfoImpl deviceInfo = deviceController.getDeviceInfo();
         // The result is read as host, port and path; a non-numeric port throws
         // NumberFormatException.
         String[] remoteAddress = RemoteAgentManager.splitHostAndPort(deviceInfo.getAgentHost());

@@ -1,12 +1,12 @@
 package com.torlelin.device.android;
 
-import com.torlelin.utils.OutputHandler;
+import com.torlelin.utils.ProgressReporter;
 
 /**
  * Runs shell commands and returns a string; execute and runWithTimeout also take a timeout.
  */
 public interface ShellExecutor {
-    String execute(long timeout, OutputHandler with, String... commands);
+    String execute(long timeout, ProgressReporter with, String... commands);
 
     String run(String... commands);
 

@@ -1,7 +1,6 @@
 package com.torlelin.imagestudio.model;
 
 import com.torlelin.device.DeviceRegistry;
-import com.torlelin.image.Platform;
 import com.torlelin.image.ZoneFile;
 import com.torlelin.image.ZoneStore;
 import com.torlelin.image.agent.LanguageProperties;
@@ -166,17 +165,17 @@ public class Project implements ProjectConfig {
 	}
 
 	@Override
-    public String getStringOption(ImageStudioSetting setting) {
+    public String getStringOption(ProjectProperty setting) {
 		return setting.validateOrGetDefaultStringValue(getProperty2(setting.toString()));
 	}
 
 	@Override
-    public boolean getBooleanOption(ImageStudioSetting setting) {
+    public boolean getBooleanOption(ProjectProperty setting) {
 		return setting.validateOrGetDefaultBooleanValue(getProperty2(setting.toString()));
 	}
 
 	@Override
-    public int getIntegerOption(ImageStudioSetting setting) {
+    public int getIntegerOption(ProjectProperty setting) {
 		// Read as a string option, then converted by the setting.
 		return setting.validateOrGetDefaultIntegerValue(getStringOption(setting));
 	}
@@ -283,7 +282,7 @@ public class Project implements ProjectConfig {
 		// An unusable mobile value is ignored and mobile stays false.
 		try {
 			if (project.getProperty2("mobile") != null) {
-				project.setMobile(project.getBooleanOption(ImageStudioSetting.MOBILE));
+				project.setMobile(project.getBooleanOption(ProjectProperty.MOBILE));
 			}
 		}catch (Throwable e) {
 			// Ignore

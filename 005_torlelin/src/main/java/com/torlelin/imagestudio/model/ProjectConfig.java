@@ -28,9 +28,9 @@ public interface ProjectConfig {
 
 	public String getAdbPath();
 
-	public boolean getBooleanOption(ImageStudioSetting setting);
+	public boolean getBooleanOption(ProjectProperty setting);
 
-	public int getIntegerOption(ImageStudioSetting setting);
+	public int getIntegerOption(ProjectProperty setting);
 
 	public String getLastZone();
 
@@ -47,7 +47,7 @@ public interface ProjectConfig {
 
 	public String getRelativePath(File file);
 
-	public String getStringOption(ImageStudioSetting setting);
+	public String getStringOption(ProjectProperty setting);
 
 	public boolean hasApplicationName();
 

@@ -13,7 +13,7 @@ import org.apache.commons.lang3.mutable.MutableObject;
 import org.apache.commons.lang3.tuple.Pair;
 import org.apache.commons.lang3.tuple.Triple;
 
-import com.torlelin.utils.ResourceUtils;
+import com.torlelin.utils.Funcs;
 import com.torlelin.utils.lifecycle.Stoppable;
 
 /**
@@ -64,9 +64,9 @@ class ConfigServerConnection implements ResponseChannel , Stoppable , Closeable 
         // compareAndSet lets exactly one caller close the streams, however many times or from
         // however many threads release() or close() is called.
         if( closed.compareAndSet( false , true ) ) {
-            in = ResourceUtils.closeQuietly( in , MinicapClient.LOG );
-            out = ResourceUtils.closeQuietly( out , MinicapClient.LOG );
-            socket = ResourceUtils.closeQuietly( socket , MinicapClient.LOG );
+            in = Funcs.closeQuietly( in , MinicapClient.LOG );
+            out = Funcs.closeQuietly( out , MinicapClient.LOG );
+            socket = Funcs.closeQuietly( socket , MinicapClient.LOG );
         }
     }
     

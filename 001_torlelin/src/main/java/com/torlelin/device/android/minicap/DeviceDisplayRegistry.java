@@ -2,7 +2,7 @@ package com.torlelin.device.android.minicap;
 
 import com.android.ddmlib.IDevice;
 import com.torlelin.config.AppSettings;
-import com.torlelin.device.DeviceConfig;
+import com.torlelin.device.StepReporter;
 import com.torlelin.utils.Lazy;
 
 public class DeviceDisplayRegistry {
@@ -18,7 +18,7 @@ public class DeviceDisplayRegistry {
 	private final DisplayProvider delegate = new MinicapClientManager();
 	private DeviceDisplayRegistry() {}
 	
-	public OrientationSource connect(String deviceId, DeviceConfig config,  IDevice iDevice) {
+	public OrientationSource connect(String deviceId, StepReporter config,  IDevice iDevice) {
 		// The display configuration always comes from the application settings.
 		return delegate.connect(deviceId, config, AppSettings.getSettings().getDisplayConfig(), iDevice);
 	}

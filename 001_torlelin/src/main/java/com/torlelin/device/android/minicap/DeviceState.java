@@ -2,7 +2,7 @@ package com.torlelin.device.android.minicap;
 
 import com.android.ddmlib.IDevice;
 import com.torlelin.device.ScreenOrientation;
-import com.torlelin.device.android.PortHolder;
+import com.torlelin.device.android.PortForwarder;
 import com.torlelin.device.android.ShellExecutor;
 
 import java.util.Collections;
@@ -19,7 +19,7 @@ class DeviceState {
     final Map<FrameListener, Long> timestamps;
     final AtomicLong counter;
     final Set<ThrottledKey> listeners;
-    PortHolder ports;
+    PortForwarder ports;
     ShellExecutor shellExecutor;
     IDevice device;
     String binaryName;

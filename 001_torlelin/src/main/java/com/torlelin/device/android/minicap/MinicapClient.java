@@ -1,15 +1,15 @@
 package com.torlelin.device.android.minicap;
 
-import com.torlelin.device.DeviceConfig;
+import com.torlelin.device.StepReporter;
 import com.torlelin.device.ScreenOrientation;
 import com.torlelin.device.android.DrawInstraction;
 import com.torlelin.device.android.ScreenDraw;
 import com.torlelin.logging.AppLogger;
-import com.torlelin.utils.ResourceUtils;
+import com.torlelin.utils.Funcs;
 import com.torlelin.utils.SyncUtils;
 import com.torlelin.utils.Waiter;
 import com.torlelin.utils.concurrent.Duration;
-import com.torlelin.utils.concurrent.ExecutorHolder;
+import com.torlelin.utils.concurrent.TaskExecutor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -67,7 +67,7 @@ class MinicapClient implements OrientationSource {
      */
     private final Set<Thread> waitingThreads = Collections.synchronizedSet(new HashSet<>());
     private final AtomicBoolean frameReady = new AtomicBoolean(false);
-    final DeviceConfig deviceConfig;
+    final StepReporter deviceConfig;
     final AtomicInteger quality;
     final DisplayConfig displayConfig;
     final DeviceState settings;
@@ -93,7 +93,7 @@ class MinicapClient implements OrientationSource {
      * null or ask for AUTO_ROTATE, otherwise the configured mode. A different orientation needs a
      * restart.
      */
-    MinicapClient(String deviceId, MinicapClientManager host, DeviceConfig deviceConfig, int quality, DeviceController runner, DisplayConfig displayConfig, DeviceState settings) {
+    MinicapClient(String deviceId, MinicapClientManager host, StepReporter deviceConfig, int quality, DeviceController runner, DisplayConfig displayConfig, DeviceState settings) {
         this.deviceId = deviceId;
         this.deviceConfig = deviceConfig;
         this.quality = new AtomicInteger(quality);
@@ -286,7 +286,7 @@ class MinicapClient implements OrientationSource {
                 return false;
             }
             isReady();
-            final Future<?> future = ExecutorHolder.get().submit("closeServerSocket for#" + deviceId, this::closeServerSocket);
+            final Future<?> future = TaskExecutor.getInstance().submit("closeServerSocket for#" + deviceId, this::closeServerSocket);
             if (futureMutableObject != null) {
                 futureMutableObject.setValue(future);
             }
@@ -339,7 +339,7 @@ class MinicapClient implements OrientationSource {
                 MinicapClientManager.ignore("closeServerSocket 2");
                 sendStopRequest();
                 MinicapClientManager.ignore("closeServerSocket 3");
-                socket = ResourceUtils.close(socket, LOG);
+                socket = Funcs.closeQuietly(socket, LOG);
                 MinicapClientManager.ignore("closeServerSocket 4");
             }
         } finally {
@@ -421,7 +421,7 @@ class MinicapClient implements OrientationSource {
     }
 
     void start() {
-        ExecutorHolder.get().submit("Minicap client for " + deviceId, this::readFrames);
+        TaskExecutor.getInstance().submit("Minicap client for " + deviceId, this::readFrames);
     }
 
     void setServerParams(String binaryName, List<String> arguments) {
@@ -549,7 +549,7 @@ class MinicapClient implements OrientationSource {
             monitorOrientation();
         }
         if (deviceConfig != null) {
-            deviceConfig.reportStatus("Get Device Image", "Success");
+            deviceConfig.reportStep("Get Device Image", "Success");
         }
         if (settings.listeners.isEmpty() || !isRunning()) {
             return;
@@ -557,7 +557,7 @@ class MinicapClient implements OrientationSource {
         if (notifying.compareAndSet(false, true)) {
             final String name = "Notifying about screenshot#" + index + " of " + deviceId;
             LOG.trace(name);
-            ExecutorHolder.get().submit(name, new ScreenshotNotifier(this, index));
+            TaskExecutor.getInstance().submit(name, new ScreenshotNotifier(this, index));
         }
     }
 

@@ -1,14 +1,14 @@
 package com.torlelin.device.android.minicap;
 
 import com.android.ddmlib.IDevice;
-import com.torlelin.device.DeviceConfig;
-import com.torlelin.device.android.PortHolder;
+import com.torlelin.device.StepReporter;
+import com.torlelin.device.android.PortForwarder;
 import com.torlelin.logging.AppLogger;
 import com.torlelin.utils.MultiMap;
-import com.torlelin.utils.ResourceUtils;
+import com.torlelin.utils.Funcs;
 import com.torlelin.utils.SyncUtils;
 import com.torlelin.utils.Waiter;
-import com.torlelin.utils.concurrent.ExecutorHolder;
+import com.torlelin.utils.concurrent.TaskExecutor;
 
 import java.io.Closeable;
 import java.util.HashMap;
@@ -62,7 +62,7 @@ class MinicapClientManager implements DisplayProvider, Runnable {
     // The reaper first runs one WAIT_TIMEOUT after construction, then after each further
     // WAIT_TIMEOUT.
     final long intervalMillis = MinicapClient.WAIT_TIMEOUT.toMillis();
-    ExecutorHolder.getInstance().scheduleWithFixedDelay("MinicapClient watchdog", task,
+    TaskExecutor.getInstance().scheduleWithFixedDelay("MinicapClient watchdog", task,
         intervalMillis, intervalMillis, TimeUnit.MILLISECONDS);
   }
 
@@ -80,7 +80,7 @@ class MinicapClientManager implements DisplayProvider, Runnable {
     final String threadName = "Minicap perish";
     // Runs run() on the executor so the wait can be bounded; on timeout the stop keeps running,
     // because the future is not cancelled.
-    final Future<?> future = ExecutorHolder.getInstance().submit(threadName, this);
+    final Future<?> future = TaskExecutor.getInstance().submit(threadName, this);
     final long waitTimeout = 20;
     final TimeUnit waitTimeUnit = TimeUnit.SECONDS;
     try {
@@ -136,12 +136,12 @@ class MinicapClientManager implements DisplayProvider, Runnable {
    * {@inheritDoc}
    */
   @Override
-  public OrientationSource connect(String serial, DeviceConfig config, DisplayConfig displayConfig,
+  public OrientationSource connect(String serial, StepReporter config, DisplayConfig displayConfig,
       IDevice android) {
     return acquireClient(serial, config, displayConfig, android, null);
   }
 
-  private MinicapClient getOrCreate(final String serial, final DeviceConfig config,
+  private MinicapClient getOrCreate(final String serial, final StepReporter config,
       final DisplayConfig displayConfig, final IDevice adb,
       final DeviceState deviceState) {
     lock.writeLock().lock();
@@ -161,7 +161,7 @@ class MinicapClientManager implements DisplayProvider, Runnable {
     }
   }
 
-  final OrientationSource acquireClient(final String serial, final DeviceConfig config,
+  final OrientationSource acquireClient(final String serial, final StepReporter config,
       final DisplayConfig displayConfig, final IDevice adb,
       final DeviceState deviceState) {
     // At least one attempt is made; e.g. a 10 s size timeout and a 1 s retry give about ten
@@ -199,12 +199,12 @@ class MinicapClientManager implements DisplayProvider, Runnable {
     return SyncUtils.withLock(lock.writeLock(), () -> clients.remove(serialno));
   }
 
-  private MinicapClient createClient(final String serial, final DeviceConfig config,
+  private MinicapClient createClient(final String serial, final StepReporter config,
       final DisplayConfig displayConfig, final IDevice adb,
       final DeviceState deviceState) {
     // The launcher may store a port holder here; the finally closes it whether start succeeds,
     // returns null or throws.
-    final AtomicReference<PortHolder> portHolderRef = new AtomicReference<>(null);
+    final AtomicReference<PortForwarder> portHolderRef = new AtomicReference<>(null);
     try {
       try {
         final MinicapClient instance = startClient(serial, portHolderRef, config, displayConfig,
@@ -219,12 +219,12 @@ class MinicapClientManager implements DisplayProvider, Runnable {
         return null;
       }
     } finally {
-      ResourceUtils.closeQuietly((Closeable) portHolderRef.get(), LOG);
+      Funcs.closeQuietly((Closeable) portHolderRef.get(), LOG);
     }
   }
 
   private MinicapClient startClient(final String serialNo,
-      final AtomicReference<PortHolder> portHolderRef, final DeviceConfig deviceConfig,
+      final AtomicReference<PortForwarder> portHolderRef, final StepReporter deviceConfig,
       final DisplayConfig dispConfig,
       final DeviceState deviceState, final IDevice android) {
     final MinicapLauncher launcher =

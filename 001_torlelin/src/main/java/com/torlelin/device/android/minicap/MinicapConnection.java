@@ -1,6 +1,6 @@
 package com.torlelin.device.android.minicap;
 
-import com.torlelin.device.android.PortHolder;
+import com.torlelin.device.android.PortForwarder;
 import com.torlelin.utils.Lazy;
 
 import java.net.Socket;
@@ -11,7 +11,7 @@ class MinicapConnection {
 	private Socket socket;
 	final MinicapLauncher device;
 
-	public MinicapConnection(MinicapLauncher device, PortHolder serviceManager, String serviceName, int servicePort) {
+	public MinicapConnection(MinicapLauncher device, PortForwarder serviceManager, String serviceName, int servicePort) {
 		this.device = device;
 		socket = null;
 		

@@ -1,11 +1,11 @@
 package com.torlelin.device.android.minicap;
 
 import com.android.ddmlib.IDevice;
-import com.torlelin.device.DeviceConfig;
+import com.torlelin.device.StepReporter;
 import com.torlelin.device.android.AndroidDeviceHandle;
 import com.torlelin.device.android.AndroidDeviceUtils;
 import com.torlelin.device.android.MinicapArtifacts;
-import com.torlelin.device.android.PortHolder;
+import com.torlelin.device.android.PortForwarder;
 import com.torlelin.device.android.ShellExecutor;
 import com.torlelin.logging.AppLogger;
 import com.torlelin.utils.DeviceCounters;
@@ -16,7 +16,7 @@ import com.torlelin.utils.ReadResult;
 import com.torlelin.utils.ReadStatus;
 import com.torlelin.utils.StreamKind;
 import com.torlelin.utils.concurrent.Duration;
-import com.torlelin.utils.concurrent.ExecutorHolder;
+import com.torlelin.utils.concurrent.TaskExecutor;
 
 import java.io.File;
 import java.io.IOException;
@@ -43,9 +43,9 @@ class MinicapLauncher {
     final String deviceId;
     private final MinicapClientManager host;
     private final int quality = 100;
-    private final DeviceConfig config;
+    private final StepReporter config;
 
-    MinicapLauncher(String deviceId, MinicapClientManager host, DeviceConfig config, DisplayConfig settings) {
+    MinicapLauncher(String deviceId, MinicapClientManager host, StepReporter config, DisplayConfig settings) {
         this.deviceId = deviceId;
         this.host = host;
         this.config = config;
@@ -57,7 +57,7 @@ class MinicapLauncher {
      * Returns null on any failure. refToForwardPortHolder receives the device handle before the
      * connections are made and is reset to null only on success.
      */
-    MinicapClient start(AtomicReference<PortHolder> refToForwardPortHolder, DeviceState src, DeviceCounters<String, Integer> idStore, IDevice device) {
+    MinicapClient start(AtomicReference<PortForwarder> refToForwardPortHolder, DeviceState src, DeviceCounters<String, Integer> idStore, IDevice device) {
         boolean initial = src == null;
         String abi = null;
         String rel = null;
@@ -101,7 +101,7 @@ class MinicapLauncher {
 
         // The port search runs in parallel with the setup below. Three consecutive ports are used,
         // starting with the one returned. Without a device the result is -1.
-        Future<Integer> portsFuturizer = ExecutorHolder.getExecutor().submit("Find three free consequent ports on " + this.deviceId,
+        Future<Integer> portsFuturizer = TaskExecutor.getInstance().submit("Find three free consequent ports on " + this.deviceId,
                 () -> device == null ? -1 : AndroidDeviceUtils.findFreePorts(shell, null, true));
         // Find device orientation. If it fails, then there is no point
         // to launch minicap.
@@ -286,7 +286,7 @@ class MinicapLauncher {
         // Start listening for minicap's events
         final MinicapMonitor continuer = new MinicapMonitor(this, session, service, lpb);
         // The monitor runs in the background and stops the service when minicap's output ends.
-        ExecutorHolder.getExecutor().submit("minicap continuer for device " + this.deviceId, continuer);
+        TaskExecutor.getInstance().submit("minicap continuer for device " + this.deviceId, continuer);
         // Connect to minicap's demon
         MinicapClientManager.ignore("SetUp 12");
         // Example: if port 1313 was found, the stream uses 1313, the config 1314 and the
@@ -312,7 +312,7 @@ class MinicapLauncher {
 
     private Future<String> fetchScreenSize(DeviceController orientation) {
         // Gives null when there is no controller, so callers must fetch again once one exists.
-        return orientation == null ? null : ExecutorHolder.getExecutor().submit("Get screen size of #" + deviceId, () -> orientation.getScreenSize());
+        return orientation == null ? null : TaskExecutor.getInstance().submit("Get screen size of #" + deviceId, () -> orientation.getScreenSize());
     }
 
     /**
@@ -405,7 +405,7 @@ class MinicapLauncher {
     }
 
     private Future<AtomicReference<Object>> findRunningMinicaps(String remotePath, String bin, DeviceCounters<String, Integer> idStore) {
-        return ExecutorHolder.getExecutor().submit("ps | grep minicap of #" + deviceId, new MinicapKiller(this, idStore, remotePath, bin));
+        return TaskExecutor.getInstance().submit("ps | grep minicap of #" + deviceId, new MinicapKiller(this, idStore, remotePath, bin));
     }
 
     /**

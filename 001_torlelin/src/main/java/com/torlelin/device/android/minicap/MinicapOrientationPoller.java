@@ -11,7 +11,7 @@ import com.torlelin.utils.ProcessTask;
 import com.torlelin.utils.ReadStatus;
 import com.torlelin.utils.StreamKind;
 import com.torlelin.utils.concurrent.Duration;
-import com.torlelin.utils.concurrent.ExecutorHolder;
+import com.torlelin.utils.concurrent.TaskExecutor;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -96,7 +96,7 @@ class MinicapOrientationPoller extends OrientationPoller implements Runnable {
 	private OrientationPoller schedulePolling() {
 		String name = "MinicapOrientationPoller for device#" + device.deviceId;
 		// Runs run() every pollIntervalMs, starting after one interval.
-		ExecutorHolder.get().scheduleWithFixedDelay(
+		TaskExecutor.getInstance().scheduleWithFixedDelay(
 				name,
 				this,
 				pollIntervalMs,

@@ -1,6 +1,6 @@
 package com.torlelin.device.android.minicap;
 
-import com.torlelin.utils.ResourceUtils;
+import com.torlelin.utils.Funcs;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,7 +40,7 @@ class OrientationListener implements Runnable {
             MinicapClient.LOG.error(e, "An unknown exception after reading ", i, " bytes from minicap_orientation server (port=", owner.client.orientationStream, ")");
         } finally {
             // The connection is closed on every exit.
-            ResourceUtils.close(connection, MinicapClient.LOG);
+            Funcs.closeQuietly(connection, MinicapClient.LOG);
         }
     }
 }

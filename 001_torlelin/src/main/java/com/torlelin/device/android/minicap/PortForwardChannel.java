@@ -3,7 +3,7 @@ package com.torlelin.device.android.minicap;
 import static com.torlelin.device.android.minicap.MinicapLauncher.adb;
 import static com.torlelin.device.android.minicap.MinicapLauncher.log;
 
-import com.torlelin.utils.ResourceUtils;
+import com.torlelin.utils.Funcs;
 import com.torlelin.utils.ServerSockets;
 import com.torlelin.utils.concurrent.Duration;
 
@@ -26,7 +26,7 @@ class PortForwardChannel extends MinicapChannel {
 			socket = ServerSockets.bind(0);
 			if (socket != null) {
 				localPort = socket.getLocalPort();
-				ResourceUtils.closeQuietly(socket, log);
+				Funcs.closeQuietly(socket, log);
 				socket = null;//already closed, skipped in finally
 				ProcessBuilder forward = new ProcessBuilder(
 		    			adb.getAdbPath(),
@@ -40,7 +40,7 @@ class PortForwardChannel extends MinicapChannel {
 				forwarded = adb.execute(forward, connection.device.timeout) == null;
 			}
 		} finally {
-			ResourceUtils.closeQuietly(socket, log);
+			Funcs.closeQuietly(socket, log);
 		}
 	}
 

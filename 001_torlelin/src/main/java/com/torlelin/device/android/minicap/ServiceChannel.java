@@ -2,7 +2,7 @@ package com.torlelin.device.android.minicap;
 
 import static com.torlelin.device.android.minicap.MinicapLauncher.log;
 
-import com.torlelin.device.android.PortHolder;
+import com.torlelin.device.android.PortForwarder;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -12,12 +12,12 @@ class ServiceChannel extends MinicapChannel {
 
 	private InetSocketAddress addr;
     private Socket socket;
-	private final PortHolder serviceManager;
+	private final PortForwarder serviceManager;
 	private final String serviceName;
 	
 	protected ServiceChannel(
 			MinicapConnection connection,
-			PortHolder serviceManager,
+			PortForwarder serviceManager,
 			String serviceName,
 			int port) {
 		super(connection);

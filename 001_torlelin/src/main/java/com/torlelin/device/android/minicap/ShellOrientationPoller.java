@@ -10,7 +10,7 @@ import com.torlelin.utils.ProcessTask;
 import com.torlelin.utils.ReadStatus;
 import com.torlelin.utils.StreamKind;
 import com.torlelin.utils.concurrent.Duration;
-import com.torlelin.utils.concurrent.ExecutorHolder;
+import com.torlelin.utils.concurrent.TaskExecutor;
 
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -102,7 +102,7 @@ class ShellOrientationPoller extends OrientationPoller {
 		// The first start hands the reading loop to the executor so the caller is not blocked;
 		// restarts already run on that thread.
 		if (runAsync) {
-			ExecutorHolder.get().submit(
+			TaskExecutor.getInstance().submit(
 					"Orientaion poller of " + device.deviceId,
 					() -> resumeMonitor(pb, task)
 			);

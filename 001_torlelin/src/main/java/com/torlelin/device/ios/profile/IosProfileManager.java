@@ -1,6 +1,6 @@
 package com.torlelin.device.ios.profile;
 
-import com.torlelin.config.AgentEnvironment;
+import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 import com.torlelin.device.SettingsValue;
 import com.torlelin.device.instrumentation.ios.IosInstrumentation;
 import com.torlelin.device.instrumentation.ios.InstrumentationChoice;
@@ -13,10 +13,10 @@ import com.torlelin.device.ios.profile.devportal.clients.ClientNotConnected;
 import com.torlelin.device.InstalledApp;
 import com.torlelin.device.AppPaths;
 import com.torlelin.image.agent.InternalException;
-import com.torlelin.utils.LicenseSession;
-import com.torlelin.utils.OsDetector;
-import com.torlelin.utils.LicenseHandler;
-import com.torlelin.utils.CacheDirs;
+import com.torlelin.utils.NoOpProgressMonitor;
+import com.torlelin.utils.OsUtils2;
+import com.torlelin.utils.ProgressReporter;
+import com.torlelin.utils.TempFileManager;
 import com.torlelin.utils.Holder;
 
 import java.io.ByteArrayInputStream;
@@ -51,16 +51,16 @@ public class IosProfileManager {
 
   public int distributionOrder = -1;
 
-  private static AgentEnvironment settings;
+  private static ImageStudioConfiguration settings;
 
   /**
-   * Falls back to the shared AgentEnvironment whenever no instance is held in settings.
+   * Falls back to the shared ImageStudioConfiguration whenever no instance is held in settings.
    */
-  private static AgentEnvironment agentEnvironment() {
+  private static ImageStudioConfiguration agentEnvironment() {
     if (null != settings) {
       return settings;
     }
-    return AgentEnvironment.getInstance();
+    return ImageStudioConfiguration.getInstance2();
   }
 
   public Optional<ProvisionProfile> getUserDefinedProfile() {
@@ -158,7 +158,7 @@ public class IosProfileManager {
     if (str != null && Boolean.parseBoolean(str))
       distributionOrder = 1;
     profiles.clear();
-    if (OsDetector.isNotOsx()) {
+    if (OsUtils2.isNotMacOs()) {
       // Indices 0 to 24 are probed; any index whose profile cannot be built is skipped, so gaps
       // are allowed.
       for (int i = 0; i < 25; i++) {
@@ -176,7 +176,7 @@ public class IosProfileManager {
     }
     // Only when nothing was found off macOS does a non-empty debug property trigger importing
     // profile -1, which is stored under the next free index.
-    if (profiles.size() == 0 && OsDetector.isNotOsx()) {
+    if (profiles.size() == 0 && OsUtils2.isNotMacOs()) {
       String debugProfile = agentEnvironment().getProperty("ios.debug.instrumentation.prop");
       if (debugProfile != null && !debugProfile.isEmpty()) {
         try {
@@ -223,22 +223,22 @@ public class IosProfileManager {
     cleanupDuplicateIpas(profileDir);
   }
 
-  public Properties buildProperties(File ipa, LicenseHandler handler) {
+  public Properties buildProperties(File ipa, ProgressReporter handler) {
     return buildProperties(ipa, handler, null);
   }
 
-  public Properties buildProperties(File ipa, LicenseHandler handler, String targetFileName) {
+  public Properties buildProperties(File ipa, ProgressReporter handler, String targetFileName) {
     return buildProperties(ipa, handler, targetFileName, "1");
   }
 
-  public static Properties buildProperties(File ipa, LicenseHandler handler, String targetFileName,
+  public static Properties buildProperties(File ipa, ProgressReporter handler, String targetFileName,
       String ipaVersion) {
     Holder<IosInstrumentation> instHolder = new Holder<IosInstrumentation>();
     // The instrumentation is cleaned up only if its construction succeeded and it was placed in
     // the holder.
     try {
       instHolder.set(
-          new IosInstrumentation(ipa, AppPaths.getDataDir(), null, null, LicenseSession.getInstance()));
+          new IosInstrumentation(ipa, AppPaths.getDataDir(), null, null, NoOpProgressMonitor.getInstance()));
       return buildProperties(instHolder.get(), handler, targetFileName, ipaVersion);
     } finally {
       if (instHolder.isPresent()) {
@@ -247,17 +247,17 @@ public class IosProfileManager {
     }
   }
 
-  public Properties buildProperties(IosInstrumentation inst, LicenseHandler handler) {
+  public Properties buildProperties(IosInstrumentation inst, ProgressReporter handler) {
     return buildProperties(inst, handler, null);
   }
 
-  public Properties buildProperties(IosInstrumentation inst, LicenseHandler handler,
+  public Properties buildProperties(IosInstrumentation inst, ProgressReporter handler,
       String targetFileName) {
     return buildProperties(inst, handler, targetFileName, "1");
   }
 
   @SneakyThrows
-  public static Properties buildProperties(IosInstrumentation inst, LicenseHandler handler,
+  public static Properties buildProperties(IosInstrumentation inst, ProgressReporter handler,
       String targetFileName, String ipaVersion) {
     File ipa = inst.getIpaFile();
 
@@ -278,7 +278,7 @@ public class IosProfileManager {
     return buildInstrumentationProperties(handler, inst, ipaVersion, ipa.getName());
   }
 
-  private static Properties buildInstrumentationProperties(LicenseHandler handler,
+  private static Properties buildInstrumentationProperties(ProgressReporter handler,
       IosInstrumentation inst, String ipaVersion, String name) {
     String appName = inst.getAppName();
     String bundleId = inst.getBundleId();
@@ -521,7 +521,7 @@ public class IosProfileManager {
 
     if (list.size() == 0) {
       String remarks = " Verify device is included in a profile with a valid certificate on your system";
-      if (OsDetector.isOsx()){
+      if (OsUtils2.isMacOs()){
         throw new InternalException(null, "No profile that match device " + deviceUdid + " was found." + remarks, InternalException.INTERNAL_ERROR);
       }else{
         throw new InternalException(null, "No profile that match device " + deviceUdid + " was found.", InternalException.INTERNAL_ERROR);
@@ -544,7 +544,7 @@ public class IosProfileManager {
     // Checked again because the wildcard filter above can empty a non-empty list.
     if (list.size() == 0) {
       String remarks = " Verify device is included in a profile with a valid certificate on your system";
-      if (OsDetector.isOsx()){
+      if (OsUtils2.isMacOs()){
         throw new InternalException(null, "No profile that match device " + deviceUdid + " was found." + remarks, InternalException.INTERNAL_ERROR);
       }else{
         throw new InternalException(null, "No profile that match device " + deviceUdid + " was found.", InternalException.INTERNAL_ERROR);
@@ -580,7 +580,7 @@ public class IosProfileManager {
 
     try {
       if (downloadedProfile != null) {
-        File tempDir = CacheDirs.getInstance().getTempDir();
+        File tempDir = TempFileManager.getInstance().getProductDir();
 
         // Timestamp name keeps successive downloads in the temp dir from overwriting each other.
         File mobileProvision = new File(tempDir, System.currentTimeMillis() + ".mobileprovision");
@@ -606,7 +606,7 @@ public class IosProfileManager {
     }
     // Off macOS the profile is copied into a prof<n> folder and the list is rebuilt; on macOS it
     // goes to ProvisionProfileStore.
-    if (OsDetector.isNotOsx()) {
+    if (OsUtils2.isNotMacOs()) {
       importProfile(file, cerFile, password);
       reload();
     } else {
@@ -630,7 +630,7 @@ public class IosProfileManager {
           .equalsIgnoreCase(profile.getTeamId()))) {
         profiles.remove(existing);
         File originalFolder;
-        if (OsDetector.isNotOsx()) {
+        if (OsUtils2.isNotMacOs()) {
           originalFolder = existing.getProfileDir();
         } else {
           // On macOS the profile file and a data-dir folder named by the UUID are deleted;
@@ -652,7 +652,7 @@ public class IosProfileManager {
   private void ensureOsxCertificates() {
     // The outer check avoids locking on every call; the inner one makes certificate setup run once
     // per process on macOS.
-    if (OsDetector.isOsx() && setupDone.isEmpty()) {
+    if (OsUtils2.isMacOs() && setupDone.isEmpty()) {
       synchronized (setupDone) {
         if (setupDone.isEmpty()) {
           ProvisionProfileStore.initCertificates();

@@ -2,7 +2,7 @@ package com.torlelin.image.agent.appiphone;
 
 import com.torlelin.dump.model.UiDump;
 import com.torlelin.image.agent.InternalException;
-import com.torlelin.image.xpath.DumpRequest;
+import com.torlelin.device.dump.DumpOptions;
 import com.torlelin.image.xpath.ElementFinder;
 import com.torlelin.utils.Waiter;
 
@@ -219,7 +219,7 @@ public class KeyboardController {
     // Takes a fresh UI dump, stores it for the detected keyboard layout and returns that layout
     private KeyboardState detectKeyboardState() {
         UiDump[] dumps;
-        DumpRequest dumpRequest = DumpRequest.builder().setFirst(true).setSecond(true).setThird(true).build();
+        DumpOptions dumpRequest = DumpOptions.builder().includeNative(true).includeWeb(true).includeText(true).build();
         try {
             // A failed dump is retried once after 200 ms. If the retry fails, its exception
             // reaches the caller.

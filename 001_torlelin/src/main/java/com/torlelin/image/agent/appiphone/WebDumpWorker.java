@@ -7,7 +7,7 @@ import com.torlelin.device.NativeElement;
 import com.torlelin.dump.model.UiDump;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDump;
 import com.torlelin.image.xpath.DumpContext;
-import com.torlelin.utils.LicenseHandler;
+import com.torlelin.utils.ProgressReporter;
 
 import java.util.Collection;
 import java.util.concurrent.ConcurrentHashMap;
@@ -30,9 +30,9 @@ public class WebDumpWorker extends SwingWorker<Void, Void> {
    private int index = 0;
    private UiDump target = null;
    private static final ConcurrentMap<String, Object> deviceLocks = new ConcurrentHashMap<String, Object>();
-   LicenseHandler progress;
+   ProgressReporter progress;
 
-   public WebDumpWorker( DumpContext context, DeviceContext device, Completable completion, UiDump target,LicenseHandler progress ) {
+   public WebDumpWorker( DumpContext context, DeviceContext device, Completable completion, UiDump target,ProgressReporter progress ) {
       this.context = context;
       this.device = device;
       this.completion = completion;
@@ -40,7 +40,7 @@ public class WebDumpWorker extends SwingWorker<Void, Void> {
       this.progress = progress;
    }
 
-   public WebDumpWorker( DumpContext context, DeviceContext device, Completable completion, UiDump target, int index,LicenseHandler progress ) {
+   public WebDumpWorker( DumpContext context, DeviceContext device, Completable completion, UiDump target, int index,ProgressReporter progress ) {
       this( context, device, completion, target ,progress);
       this.index = index;
    }

@@ -11,7 +11,7 @@ import com.torlelin.image.tree.XPathUtils;
 import com.torlelin.recorder.TouchTiming;
 import com.torlelin.recorder.WebElementLocator;
 import com.torlelin.recorder.element.ElementInfo;
-import com.torlelin.utils.DumpOptions;
+import com.torlelin.device.dump.DumpOptions;
 
 import imagestudio.ElementBoundsFinder;
 import imagestudio.ImageStudioApp;
@@ -136,7 +136,7 @@ public abstract class MouseAction extends EventAction implements PointTarget {
 			// Only the first dump is used. Picking errors are caught separately, so the dump is
 			// still kept.
 			this.webDump = ((WebDump) getDevice().getWebDumps(false,
-					DumpOptions.defaults()).get(0));
+					DumpOptions.getDefaultInstance()).get(0));
 			if (this.webDump != null) {
 				DeviceUiNode docNode = new DeviceUiNode(null, null);
 				WebDumpNode rootNode = new WebDumpNode(docNode, this.webDump,

@@ -7,7 +7,7 @@ import com.torlelin.device.WebDumpNode;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDump;
 import com.torlelin.image.agent.wp.WindowsPhoneDevice;
 import com.torlelin.image.tree.UiNode;
-import com.torlelin.utils.DumpOptions;
+import com.torlelin.device.dump.DumpOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +59,7 @@ public final class SendTextAction extends GroupedAction {
 				wp.webElements = elements;
 			}
 			List webDumps = device.getWebDumps(
-					false, DumpOptions.defaults());
+					false, DumpOptions.getDefaultInstance());
 			// Only the first dump is used. An empty list leaves webElement null, so a later call
 			// tries again.
 			if (webDumps.size() <= 0) {

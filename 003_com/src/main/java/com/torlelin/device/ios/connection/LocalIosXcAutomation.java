@@ -3,7 +3,7 @@ package com.torlelin.device.ios.connection;
 import com.torlelin.appconfig.AppConfiguration;
 import com.torlelin.device.DeviceNeedsRecoveryException;
 import com.torlelin.device.DeviceNeedsRecoveryException.DeviceRecoveryMethod;
-import com.torlelin.device.DeviceDescriptor;
+import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.instrumentation.ios.IosInstrumentation;
 import com.torlelin.device.ios.InstrumentsConnection;
 import com.torlelin.device.ios.ProcessInfo;
@@ -78,7 +78,7 @@ public class LocalIosXcAutomation extends XCAutomationConnection{
         return bundleId;
     }
 
-    public LocalIosXcAutomation(DeviceDescriptor deviceInfo, int usbmuxPort) {
+    public LocalIosXcAutomation(DeviceInfoImpl deviceInfo, int usbmuxPort) {
         this(deviceInfo, usbmuxPort, null);
     }
 
@@ -86,7 +86,7 @@ public class LocalIosXcAutomation extends XCAutomationConnection{
      * A non-null ipaPath replaces the bundled runner ipa, and installRunner then installs it
      * without re-signing.
      */
-    public LocalIosXcAutomation(DeviceDescriptor deviceInfo, int usbmuxPort, String ipaPath) {
+    public LocalIosXcAutomation(DeviceInfoImpl deviceInfo, int usbmuxPort, String ipaPath) {
         super(deviceInfo);
         this.usbmuxPort = usbmuxPort;
         this.ipaPath = ipaPath;

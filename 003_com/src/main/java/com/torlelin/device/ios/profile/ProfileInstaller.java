@@ -1,7 +1,7 @@
 package com.torlelin.device.ios.profile;
 
 import com.torlelin.device.AppInstallRequest;
-import com.torlelin.device.DeviceDescriptor;
+import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.DeviceDirectories;
 import com.torlelin.device.instrumentation.ios.InstrumentationStatus;
 import com.torlelin.device.instrumentation.ios.IosAppUtils;
@@ -407,7 +407,7 @@ public class ProfileInstaller
 		return properties;
 	}
 
-	public File prepareIpa(DeviceDescriptor device, AppInstallRequest request, boolean reInstrument)
+	public File prepareIpa(DeviceInfoImpl device, AppInstallRequest request, boolean reInstrument)
 	{
 		return prepareIpa(device.getSerialNumber(), request, reInstrument);
 

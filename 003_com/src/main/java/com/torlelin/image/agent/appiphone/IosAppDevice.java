@@ -8,7 +8,7 @@ import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.AbstractIosDevice;
 import com.torlelin.device.AppInfoKey;
 import com.torlelin.device.DeviceButton;
-import com.torlelin.device.DeviceDescriptor;
+import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.DeviceNeedsRecoveryException;
 import com.torlelin.device.DeviceStatus;
 import com.torlelin.device.DeviceType;
@@ -150,7 +150,7 @@ public class IosAppDevice extends AbstractIosDevice implements InjectorContext {
      */
     private int operationDelay = 0;
 
-    public IosAppDevice(DeviceDescriptor descriptor) {
+    public IosAppDevice(DeviceInfoImpl descriptor) {
         super(descriptor);
 
         // Only local devices get an initial state here. A host other than "usb" starts as Unknown.

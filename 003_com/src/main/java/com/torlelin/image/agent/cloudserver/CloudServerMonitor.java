@@ -5,7 +5,7 @@ import com.torlelin.cloudserver.api.CloudServerDeviceInfo;
 import com.torlelin.device.AndroidDeviceController;
 import com.torlelin.device.CloudAgentAdapter;
 import com.torlelin.image.DeviceController;
-import com.torlelin.device.DeviceDescriptor;
+import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.DeviceInfoUpdater;
 import com.torlelin.device.DeviceListener;
 import com.torlelin.device.DeviceStatus;
@@ -746,11 +746,11 @@ public enum CloudServerMonitor implements DeviceListener, CloudServerListener {
     }
 
     @Override
-    public void cloudServerDeviceReserved(DeviceDescriptor deviceDescriptor) {
+    public void cloudServerDeviceReserved(DeviceInfoImpl deviceDescriptor) {
     }
 
     @Override
-    public void cloudServerDeviceReleased(DeviceDescriptor deviceDescriptor) {
+    public void cloudServerDeviceReleased(DeviceInfoImpl deviceDescriptor) {
     }
 
     @Override

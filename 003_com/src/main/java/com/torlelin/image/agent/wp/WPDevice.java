@@ -13,15 +13,14 @@ import com.torlelin.device.DumpElement;
 import com.torlelin.device.HybridWebElement;
 import com.torlelin.device.ImageStudioResources;
 import com.torlelin.device.IndexedPath;
-import com.torlelin.device.PackageActivityVersion;
+import com.torlelin.device.AppInfo;
 import com.torlelin.device.RemoteAgentManager;
 import com.torlelin.device.UiPortRegistry;
 import com.torlelin.device.VideoRecorder;
-import com.torlelin.device.dump.DumpContext;
-import com.torlelin.device.dump.DumpNode;
+import com.torlelin.device.dump.CodeLoc;
+import com.torlelin.device.dump.ViewNode;
 import com.torlelin.device.instrumentation.AppVersions;
 import com.torlelin.device.mirror.Screen;
-import com.torlelin.device.screen.Screenshot;
 import com.torlelin.device.wp.WPPackageInfo;
 import com.torlelin.device.wp.WPPackageReader;
 import com.torlelin.device.wp.messages.WPApplicationListMsg;
@@ -36,7 +35,7 @@ import com.torlelin.device.wp.messages.WPScriptMethodMsg;
 import com.torlelin.diagnostics.LogFactory;
 import com.torlelin.diagnostics.checks.Checks;
 import com.torlelin.factory.DumpContextFactory;
-import com.torlelin.image.ActionType;
+import com.torlelin.image.ElementOperation;
 import com.torlelin.image.KeyType;
 import com.torlelin.image.OperationResult;
 import com.torlelin.image.agent.CommandHandler;
@@ -507,7 +506,7 @@ public class WPDevice extends AbstractDevice implements WPDeviceOperations {
 
 	@Override
 	public Rectangle getImageBounds(String imageName, int imageIndex) {
-		Screenshot screenshot;
+		Screen screenshot;
 		ScreenReader sr = getScreenReader();
 		BufferedImage image = null;
 		int sleepTime = 1000;
@@ -566,7 +565,7 @@ public class WPDevice extends AbstractDevice implements WPDeviceOperations {
 
 	// App related operations
 	// Format : [package name]
-	public PackageActivityVersion installApp(String filePathOrPackageName, boolean reinstall, boolean showInstrument, String password) {
+	public AppInfo installApp(String filePathOrPackageName, boolean reinstall, boolean showInstrument, String password) {
 		// It can be both file path and package name
 		File app = null;
 		// Order: resolve the name, require a connected device, reject blacklisted applications,
@@ -630,7 +629,7 @@ public class WPDevice extends AbstractDevice implements WPDeviceOperations {
 				// deployment. Otherwise the call fails with the locked or developer-mode hint.
 				if ((pInfo != null) && (isApplicationInstalled(resolveAppId(pInfo.getPackageName())) == true)) {
 					AppVersions.register(ApplicationManager.getInstance().getLastImported());
-					PackageActivityVersion v = new PackageActivityVersion();
+					AppInfo v = new AppInfo();
 					v.setPackageName(pInfo.getTitle());
 					v.setVersion(pInfo.getVersion());
 					return v;
@@ -654,7 +653,7 @@ public class WPDevice extends AbstractDevice implements WPDeviceOperations {
 		}
 	}
 
-	public PackageActivityVersion installAppFile(String filePathOrPackageName, boolean reinstall, boolean showInstrument) {
+	public AppInfo installAppFile(String filePathOrPackageName, boolean reinstall, boolean showInstrument) {
 		return installApp(filePathOrPackageName, reinstall, showInstrument, null);
 	}
 
@@ -685,7 +684,7 @@ public class WPDevice extends AbstractDevice implements WPDeviceOperations {
 	}
 
 	@Override
-	public PackageActivityVersion install(String fullPath, boolean reinstall, String password) {
+	public AppInfo install(String fullPath, boolean reinstall, String password) {
 		// Paths not yet known to ApplicationManager are passed with showInstrument set, so they
 		// are imported before deployment.
 		boolean isAppXChosen = true;
@@ -696,7 +695,7 @@ public class WPDevice extends AbstractDevice implements WPDeviceOperations {
 	}
 
 	@Override
-	public PackageActivityVersion installApplication(String fullPath, boolean showInstrument) {
+	public AppInfo installApplication(String fullPath, boolean showInstrument) {
 		return install(fullPath, showInstrument, null);
 	}
 
@@ -1015,11 +1014,11 @@ public class WPDevice extends AbstractDevice implements WPDeviceOperations {
 
 	@Override
 	public WebElement getWebView(String script, int index, String translationUrl) {
-		return findWebView(script, index, translationUrl, (DumpNode) null);
+		return findWebView(script, index, translationUrl, (ViewNode) null);
 	}
 
 	@Override
-	public WebElement findWebView(String script, int index, String translationUrl, DumpNode dump) {
+	public WebElement findWebView(String script, int index, String translationUrl, ViewNode dump) {
 
 		// A numeric script such as "2" or "-1" is taken as the index, and the default web view
 		// locator is used.
@@ -1055,7 +1054,7 @@ public class WPDevice extends AbstractDevice implements WPDeviceOperations {
 	public void clearAllSms() {
 	}
 
-	public Screenshot getScreenshot(boolean getCachedImage) {
+	public Screen getScreenshot(boolean getCachedImage) {
 		return getScreenReader().capture(getCachedImage);
 	}
 
@@ -1487,7 +1486,7 @@ public class WPDevice extends AbstractDevice implements WPDeviceOperations {
 	}
 
 	@Override
-	public List<WebElement> toWebElements(DumpNode usDump) {
+	public List<WebElement> toWebElements(ViewNode usDump) {
 
 		// Flattens the dump in pre-order, depth first. findElement counts startIndex in this
 		// order, and selectBestElement walks it backwards. Each element gets a separate running
@@ -1495,7 +1494,7 @@ public class WPDevice extends AbstractDevice implements WPDeviceOperations {
 		LinkedList<WebElement> returnList = new LinkedList<WebElement>();
 
 		// buffer for cycles over elements
-		Stack<DumpNode> stack = new Stack<DumpNode>();
+		Stack<ViewNode> stack = new Stack<ViewNode>();
 
 		// retained for calculations of index values
 		HashMap<String, Integer> indexByType = new HashMap<String, Integer>();
@@ -1507,9 +1506,9 @@ public class WPDevice extends AbstractDevice implements WPDeviceOperations {
 			stack.push(usDump);
 
 			while (!stack.isEmpty()) {
-				DumpNode elem = stack.pop();
+				ViewNode elem = stack.pop();
 				// Get children from pseudo dump (Depth First Search implementation)
-				List<DumpNode> children = elem.getChildren();
+				List<ViewNode> children = elem.getChildren();
 				if ((children != null) && (children.size() > 0)) {
 					/*
 					 * Pushing in reverse order so that the children are popped in their original order.
@@ -1568,7 +1567,7 @@ public class WPDevice extends AbstractDevice implements WPDeviceOperations {
 		return value;
 	}
 
-	private WPWebElement createWebElement(DumpNode elem) {
+	private WPWebElement createWebElement(ViewNode elem) {
 		WPDumpElement uiElement = (WPDumpElement) elem;
 		WPWebElement wpWebElement = new WPWebElement();
 		wpWebElement.setDevice(this);
@@ -1595,14 +1594,14 @@ public class WPDevice extends AbstractDevice implements WPDeviceOperations {
 	}
 
 	@Override
-	public WPWebElement toIndexedWebElement(DumpNode elem, Integer counter) {
+	public WPWebElement toIndexedWebElement(ViewNode elem, Integer counter) {
 		WPWebElement wpWebElement = createWebElement(elem);
 		wpWebElement.setIndex(counter);
 		return wpWebElement;
 	}
 
 	@Override
-	public WPWebElement toWebElementWithIndexes(DumpNode elem, HashMap<String, Integer> indicies) {
+	public WPWebElement toWebElementWithIndexes(ViewNode elem, HashMap<String, Integer> indicies) {
 		WPWebElement wpWebElement = createWebElement(elem);
 		wpWebElement.setIndexes(indicies);
 		return wpWebElement;
@@ -2001,7 +2000,7 @@ public class WPDevice extends AbstractDevice implements WPDeviceOperations {
 	}
 
 	@Override
-	public RecordedElement findElementAtInDump(Point p, DumpNode dump) {
+	public RecordedElement findElementAtInDump(Point p, ViewNode dump) {
 		WebElement foundElement = null;
 		// getScale always returns 1, so these divisions and the multiplications below leave
 		// coordinates unchanged.
@@ -2597,7 +2596,7 @@ public class WPDevice extends AbstractDevice implements WPDeviceOperations {
 	 * @return the dump
 	 */
 	@Override
-	public DumpNode getDump(DumpContext context, String...script) {
+	public ViewNode getDump(CodeLoc context, String...script) {
 	
 		// Builds one tree from two sources. The non-instrumented visual dump is taken first, and a
 		// failure there only leaves it null. When the instrumentation port was last seen as
@@ -2613,7 +2612,7 @@ public class WPDevice extends AbstractDevice implements WPDeviceOperations {
 			if (instrumentedFlag) {
 				InstrumentedNode instDump = takeInstrumentedDump();
 				//Try and retrieve system tray
-				DumpNode[] systemTrayElements = findSystemTray(nonInstDump);
+				ViewNode[] systemTrayElements = findSystemTray(nonInstDump);
 	
 				// The orientation is applied to the visual dump before its children are moved, so
 				// the grafted nodes already carry the current orientation.
@@ -2622,13 +2621,13 @@ public class WPDevice extends AbstractDevice implements WPDeviceOperations {
 					// When a system tray or application bar holder was found, the instrumented
 					// ApplicationBar that has text is hidden, so only the visual copy added below
 					// stays visible.
-					DumpNode applicationBar = findSingleNode(instDump, "//*[@text and @class='ApplicationBar']", null);
+					ViewNode applicationBar = findSingleNode(instDump, "//*[@text and @class='ApplicationBar']", null);
 					if (applicationBar != null && applicationBar instanceof InstrumentedNode) {
 						((InstrumentedNode) applicationBar).hide();
 					}
 					// Only direct children of the visual root whose framework is XAML are moved.
 					// Other top-level visual nodes are left out of the merged tree.
-					for (DumpNode child : nonInstDump.getChildren()) {
+					for (ViewNode child : nonInstDump.getChildren()) {
 						if (child instanceof VisualNode && "XAML".equalsIgnoreCase(((VisualNode) child).getFramework())) {
 							instDump.addChild(child);
 						}
@@ -2653,39 +2652,39 @@ public class WPDevice extends AbstractDevice implements WPDeviceOperations {
 	
 	}
 
-	private DumpNode[] findSystemTray(DumpNode nonInstDump) {
+	private ViewNode[] findSystemTray(ViewNode nonInstDump) {
 		//Try and retrieve the system tray
-		DumpNode systemTrayHolder = findSingleNode(nonInstDump, "//*[@class='Window' and ./*[@name='systemtray']]", null);
+		ViewNode systemTrayHolder = findSingleNode(nonInstDump, "//*[@class='Window' and ./*[@name='systemtray']]", null);
 
 		if (systemTrayHolder != null) {
-			return new DumpNode[] { systemTrayHolder, findSingleNode(systemTrayHolder, "/*/*[@name='systemtray']",
+			return new ViewNode[] { systemTrayHolder, findSingleNode(systemTrayHolder, "/*/*[@name='systemtray']",
 					systemTrayHolder) };
 		}
 		//Try and retrieve the application bar
-		DumpNode applicationBarXAML = findSingleNode(nonInstDump, "//*[@class='Window' and ./*[@class='ApplicationBar']]", null);
+		ViewNode applicationBarXAML = findSingleNode(nonInstDump, "//*[@class='Window' and ./*[@class='ApplicationBar']]", null);
 
-		return (applicationBarXAML != null) ? (new DumpNode[] { applicationBarXAML,
+		return (applicationBarXAML != null) ? (new ViewNode[] { applicationBarXAML,
 				findSingleNode(applicationBarXAML, "/*/*[@class='ApplicationBar']", applicationBarXAML) }) : null;
 	}
 
-	private DumpNode findSingleNode(DumpNode base, String xPath, DumpNode parent) {
+	private ViewNode findSingleNode(ViewNode base, String xPath, ViewNode parent) {
 		// A null base or an XPath error gives null. Matches outside the parent's bounds are
 		// dropped, and more than one remaining match is a failed check.
 		if (base == null) {
 			return null;
 		}
 
-		DumpNode[] holders;
+		ViewNode[] holders;
 		try {
 			holders = ElementSearch.getInstance().findByXPath(xPath, base, false, false);
 		} catch (InternalException ie) {
 			return null;
 		}
 		// Take only those elements that lie inside the parent element
-		List<DumpNode> acceptedHolders = new ArrayList<DumpNode>();
+		List<ViewNode> acceptedHolders = new ArrayList<ViewNode>();
 
 		Rectangle parentBoundry = parent == null ? null : parent.getBounds();
-		for (DumpNode elem : holders) {
+		for (ViewNode elem : holders) {
 			if (parentBoundry == null || parentBoundry.contains(elem.getBounds())) {
 				acceptedHolders.add(elem);
 			}
@@ -2863,11 +2862,11 @@ public class WPDevice extends AbstractDevice implements WPDeviceOperations {
 	}
 
 	@Override
-	public OperationResult performAction(DumpNode context, ActionType action, String...parameters) {
+	public OperationResult performAction(ViewNode context, ElementOperation action, String...parameters) {
 		switch (action) {
 			case SEND_TEXT:{
 				String text = parameters[0].replaceAll("\\{enter\\}", "\n").replaceAll("\\{ENTER\\}", "\n");
-				DumpNode realContext = rootOf(context);
+				ViewNode realContext = rootOf(context);
 				try {
 					List<WebElement> uiElements = toWebElements(realContext);
 					// The element is found in a list rebuilt from the root of the given node,
@@ -2884,7 +2883,7 @@ public class WPDevice extends AbstractDevice implements WPDeviceOperations {
 			case SET_PROPERTY:{
 				String property = parameters[0];
 				String propertyValue = parameters[1];
-				DumpNode realContext = rootOf(context);
+				ViewNode realContext = rootOf(context);
 				try {
 					List<WebElement> uiElements = toWebElements(realContext);
 					WebElement webElement = findMatchingElement(uiElements, context);
@@ -2910,7 +2909,7 @@ public class WPDevice extends AbstractDevice implements WPDeviceOperations {
 				}
 	
 				String propertyString = parameters[0];
-				DumpNode realContext = rootOf(context);
+				ViewNode realContext = rootOf(context);
 				try {
 					List<WebElement> uiElements = toWebElements(realContext);
 					WPWebElement webElement = findMatchingElement(uiElements, context);
@@ -2946,7 +2945,7 @@ public class WPDevice extends AbstractDevice implements WPDeviceOperations {
 			case TABLE_GET_ROWS:{
 				boolean wantsVisible = Boolean.parseBoolean(parameters[0]);
 	
-				DumpNode realContext = rootOf(context);
+				ViewNode realContext = rootOf(context);
 				String result;
 				try {
 					List<WebElement> uiElements = toWebElements(realContext);
@@ -2964,7 +2963,7 @@ public class WPDevice extends AbstractDevice implements WPDeviceOperations {
 				// A non-numeric row index throws NumberFormatException before any device call.
 				int rowIndex = Integer.parseInt(parameters[0]);
 	
-				DumpNode realContext = rootOf(context);
+				ViewNode realContext = rootOf(context);
 				String result;
 				try {
 					List<WebElement> uiElements = toWebElements(realContext);
@@ -3015,7 +3014,7 @@ public class WPDevice extends AbstractDevice implements WPDeviceOperations {
 			}
 			// The attribute that holds the keyboard name depends on ProductInfo.useIdentifiers.
 			String nameAttribute = ProductInfo.useIdentifiers ? "identifier" : "name";
-			DumpNode[] keyboard = ElementSearch.getInstance().findByXPath("//*[@" + nameAttribute + "='Keyboard' and @class='Pane']",
+			ViewNode[] keyboard = ElementSearch.getInstance().findByXPath("//*[@" + nameAttribute + "='Keyboard' and @class='Pane']",
 					visualDump, false, false);
 			if (keyboard.length == 0) {
 				// no keyboard identified
@@ -3031,11 +3030,11 @@ public class WPDevice extends AbstractDevice implements WPDeviceOperations {
 		}
 	}
 
-	private static DumpNode rootOf(DumpNode dump) {
+	private static ViewNode rootOf(ViewNode dump) {
 		return dump == null ? null : dump.getRoot();
 	}
 
-	private WPWebElement findMatchingElement(List<WebElement> uiElements, DumpNode dump) {
+	private WPWebElement findMatchingElement(List<WebElement> uiElements, ViewNode dump) {
 		// Returns null when no element has the same class and bounds.
 		for (WebElement currElem : uiElements) {
 			WPWebElement elem = (WPWebElement) currElem;
@@ -3246,10 +3245,10 @@ public class WPDevice extends AbstractDevice implements WPDeviceOperations {
 			log.error("An error occurred while trying to get the WP device's orientation", e);
 		}
 
-		DumpNode[] systemTrayElements = getSystemTrayElements(metric);
+		ViewNode[] systemTrayElements = getSystemTrayElements(metric);
 		//Try and retrieve the text element in the system tray
 
-		DumpNode textElement = findSingleNode(systemTrayElements[0], "/*/*[@class='Text']", systemTrayElements[1]);
+		ViewNode textElement = findSingleNode(systemTrayElements[0], "/*/*[@class='Text']", systemTrayElements[1]);
 		String elementText = textElement == null ? null : textElement.getPropertyValue(WPDumpElement.NAME_PROPERTY);
 		// Only tray text containing ':' is used for position. Otherwise the tray's own bounds
 		// decide, and the right-side flag stays false.
@@ -3327,10 +3326,10 @@ public class WPDevice extends AbstractDevice implements WPDeviceOperations {
 	 * @param telemetry
 	 * @return the system tray holder and its text element
 	 */
-	private DumpNode[] getSystemTrayElements(Stopwatch telemetry) {
+	private ViewNode[] getSystemTrayElements(Stopwatch telemetry) {
 		VisualNode nativeDump = takeVisualDump(DumpMode.SHORT_MODE, telemetry);
 		Checks.checkNotNull(nativeDump, "dumpUISearch(false) returned null", LoggerFactory.getLogger(AbstractDevice.class));
-		DumpNode[] systemTrayElements = findSystemTray(nativeDump);
+		ViewNode[] systemTrayElements = findSystemTray(nativeDump);
 
 		Checks.checkNotNull(systemTrayElements, "System tray holder could not be found in the visual dump", LoggerFactory.getLogger(AbstractDevice.class));
 		return systemTrayElements;
@@ -3343,7 +3342,7 @@ public class WPDevice extends AbstractDevice implements WPDeviceOperations {
 			if (isLandscape()) {
 				return 0;
 			}
-			DumpNode[] systemTrayElements = getSystemTrayElements(new Stopwatch(_log));
+			ViewNode[] systemTrayElements = getSystemTrayElements(new Stopwatch(_log));
 			return Math.min(systemTrayElements[1].getBounds().height, systemTrayElements[1].getBounds().width);
 		} catch (Exception e) {
 			_log.error("Could not retrieve the system tray. Assuming its width is 32", e);
@@ -3367,7 +3366,7 @@ public class WPDevice extends AbstractDevice implements WPDeviceOperations {
 	}
 
 	@Override
-	public DumpNode getNativeDump() {
+	public ViewNode getNativeDump() {
 		VisualNode visualDump = null;
 		visualDump = takeVisualDump(mode, new Stopwatch(log));
 
@@ -3503,7 +3502,7 @@ public class WPDevice extends AbstractDevice implements WPDeviceOperations {
 	}
 
 	@Override
-	public Object identifyElementInDump(Point p, DumpNode dump){
+	public Object identifyElementInDump(Point p, ViewNode dump){
 		return findElementAtInDump(p, dump);
 	}
 

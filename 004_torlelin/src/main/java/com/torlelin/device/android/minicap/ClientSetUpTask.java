@@ -1,7 +1,7 @@
 package com.torlelin.device.android.minicap;
 
 import com.android.ddmlib.IDevice;
-import com.torlelin.device.DeviceOptions;
+import com.torlelin.device.StepReporter;
 
 /**
  * Registers the set-up, retry and failure listeners for one device, then requests the first SET_UP
@@ -11,7 +11,7 @@ class ClientSetUpTask implements TransitCallback {
 
 	final MinicapServiceImpl manager;
 
-	final DeviceOptions deviceOptions;
+	final StepReporter deviceOptions;
 
 	final String serial;
 
@@ -25,7 +25,7 @@ class ClientSetUpTask implements TransitCallback {
 
 	final long timeoutMillis;
 
-	ClientSetUpTask(MinicapServiceImpl manager, String serial, DeviceOptions deviceOptions, MinicapConfig context, IDevice device, DeviceSession settings, DeviceStateManager dispatcher, long timeoutMillis) {
+	ClientSetUpTask(MinicapServiceImpl manager, String serial, StepReporter deviceOptions, MinicapConfig context, IDevice device, DeviceSession settings, DeviceStateManager dispatcher, long timeoutMillis) {
 		super();
 		this.manager = manager;
 		this.serial = serial;

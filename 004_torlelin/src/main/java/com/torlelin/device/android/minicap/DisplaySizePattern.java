@@ -2,7 +2,7 @@ package com.torlelin.device.android.minicap;
 
 import java.util.regex.Pattern;
 
-import com.torlelin.utils.RegexPattern;
+import com.torlelin.utils.CachedPattern;
 
 enum DisplaySizePattern {
 	DISPLAY_SIZE("init=\\d+x\\d+"),
@@ -27,10 +27,10 @@ enum DisplaySizePattern {
 	MONITOR_ORIENTATION_BEGINNING("^\\*(\\d+)\\*(P|L)+"),
 	;
 
-	private RegexPattern pattern;
+	private CachedPattern pattern;
 
 	DisplaySizePattern(String patternStr) {
-		pattern = RegexPattern.compile(patternStr);
+		pattern = CachedPattern.forPattern(patternStr);
 	}
 
 	public Pattern getPattern() {

@@ -1,6 +1,6 @@
 package com.torlelin.device.android.minicap;
 
-import com.torlelin.device.DeviceOptions;
+import com.torlelin.device.StepReporter;
 import com.torlelin.device.Orientation;
 import com.torlelin.device.android.DrawInstraction;
 import com.torlelin.device.android.ScreenDraw;
@@ -72,7 +72,7 @@ class MinicapClient implements DeviceClient {
 
 	private final AtomicBoolean hasWaiters = new AtomicBoolean(false);
 
-	final DeviceOptions reporter;
+	final StepReporter reporter;
 	final AtomicInteger quality;
 	final MinicapConfig timeouts;
 	final DeviceSession minicapState;
@@ -105,7 +105,7 @@ class MinicapClient implements DeviceClient {
 
 	private MinicapConnection tertiaryPipe;
 
-	MinicapClient(final String deviceId, final MinicapServiceImpl service, DeviceOptions reporter,
+	MinicapClient(final String deviceId, final MinicapServiceImpl service, StepReporter reporter,
 			final int quality, OrientationPoller stateManager, final MinicapConfig config,
 			final boolean ownsMinicap, DeviceSession deviceSession, int priority, String launchName) {
 
@@ -840,7 +840,7 @@ class MinicapClient implements DeviceClient {
 					+ " has been accepted");
 
 		if (null != reporter)
-			reporter.report("Get Device Image", "Success");
+			reporter.reportStep("Get Device Image", "Success");
 
 		// Once stopped, or with no listeners, the frame is stored but nobody is notified.
 		if (!isRunning()) {

@@ -1,7 +1,7 @@
 package com.torlelin.device.android.minicap;
 
 import com.android.ddmlib.IDevice;
-import com.torlelin.device.DeviceOptions;
+import com.torlelin.device.StepReporter;
 import com.torlelin.device.Orientation;
 import com.torlelin.device.android.AdbShellExecutor;
 import com.torlelin.device.android.AndroidDeviceUtils;
@@ -34,14 +34,14 @@ import org.apache.commons.lang3.tuple.Pair;
 class MinicapLauncher {
 	final static AppLogger log = AppLogger.getLogger(MinicapLauncher.class);
 
-	private final DeviceOptions options;
+	private final StepReporter options;
 	private final int quality = 100;
 	final MinicapConfig config;
 	final Duration timeout;
 	final String deviceId;
 	final MinicapServiceImpl service;
 	
-	MinicapLauncher(final String rawDevID, final MinicapServiceImpl service, final DeviceOptions prefs, final MinicapConfig config) {
+	MinicapLauncher(final String rawDevID, final MinicapServiceImpl service, final StepReporter prefs, final MinicapConfig config) {
 		this.deviceId = rawDevID;
 		this.service = service;
 		this.options = prefs;

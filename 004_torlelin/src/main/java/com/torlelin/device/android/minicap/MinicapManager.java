@@ -2,7 +2,7 @@ package com.torlelin.device.android.minicap;
 
 import com.android.ddmlib.IDevice;
 import com.torlelin.config.Settings;
-import com.torlelin.device.DeviceOptions;
+import com.torlelin.device.StepReporter;
 import com.torlelin.utils.Lazy;
 
 /**
@@ -18,7 +18,7 @@ public class MinicapManager {
 
 	private final MinicapService service;
 
-	public DeviceClient getClient(String deviceId, DeviceOptions deviceOptions, IDevice iDevice) {
+	public DeviceClient getClient(String deviceId, StepReporter deviceOptions, IDevice iDevice) {
 		return service.getClient(deviceId, deviceOptions, Settings.getInstance().getMinicapConfig(), iDevice);
 	}
 	public DeviceClient getClient(String deviceId) {

@@ -8,7 +8,7 @@ import static com.torlelin.device.android.minicap.DeviceState.START_CREATING;
 import static java.lang.System.currentTimeMillis;
 
 import com.android.ddmlib.IDevice;
-import com.torlelin.device.DeviceOptions;
+import com.torlelin.device.StepReporter;
 import com.torlelin.logging.AppLogger;
 import com.torlelin.utils.AdbUtils;
 import com.torlelin.utils.IoUtils;
@@ -108,7 +108,7 @@ class MinicapServiceImpl implements MinicapService, Runnable {
 		return LockUtils.withLock(clientsLock.readLock(), () -> clients.get(deviceId));
 	}
 	@Override
-	public DeviceClient getClient(String deviceId, DeviceOptions deviceOptions, MinicapConfig config, IDevice iDevice) {
+	public DeviceClient getClient(String deviceId, StepReporter deviceOptions, MinicapConfig config, IDevice iDevice) {
 		return getClient(deviceId, deviceOptions, config, iDevice, null);
 	}
 	/**
@@ -116,7 +116,7 @@ class MinicapServiceImpl implements MinicapService, Runnable {
 	 * -2, which skips the revision check, and blocks until RUNNING or FAILED_TO_CREATE. The
 	 * deadline is computed once and passed to the set-up task.
 	 */
-	final DeviceClient getClient(String deviceId, DeviceOptions deviceOptions, MinicapConfig config, IDevice iDevice, DeviceSession deviceSession) { //like the above, with the session of a client to restart
+	final DeviceClient getClient(String deviceId, StepReporter deviceOptions, MinicapConfig config, IDevice iDevice, DeviceSession deviceSession) { //like the above, with the session of a client to restart
 		DeviceClient existingClient = getClient(deviceId);
 		if(existingClient != null) return existingClient;
 		DeviceStateManager stateManager = DeviceStateManager.getInstance();
@@ -135,7 +135,7 @@ class MinicapServiceImpl implements MinicapService, Runnable {
 	 * revNum is the revision of the committed creation state. Failure is reported at revNum + 1 so
 	 * it passes the freshness check.
 	 */
-	final void startClient(String deviceId, DeviceOptions deviceOptions, MinicapConfig config, IDevice iDevice, DeviceSession deviceSession, int revNum) {
+	final void startClient(String deviceId, StepReporter deviceOptions, MinicapConfig config, IDevice iDevice, DeviceSession deviceSession, int revNum) {
 		if(running.get()) {
 			createClient(deviceId, deviceOptions, config, iDevice, deviceSession, revNum);
 		} else {
@@ -186,7 +186,7 @@ class MinicapServiceImpl implements MinicapService, Runnable {
 	 * When no client results or a NullPointerException occurs, RETRY_TO_SET_UP is requested at
 	 * nextRevNum + 1. The reader is always closed.
 	 */
-	private MinicapClient createClient(String deviceId, DeviceOptions deviceOptions, MinicapConfig config, IDevice iDevice, DeviceSession deviceSession, int nextRevNum) {
+	private MinicapClient createClient(String deviceId, StepReporter deviceOptions, MinicapConfig config, IDevice iDevice, DeviceSession deviceSession, int nextRevNum) {
 		AtomicReference<BufferedReader> reference = new AtomicReference<>(null);
 		try {
 			MinicapLauncher launcher = new MinicapLauncher(deviceId, this, deviceOptions, config);

@@ -1,7 +1,7 @@
 package com.torlelin.device.android.minicap;
 
 import com.android.ddmlib.IDevice;
-import com.torlelin.device.DeviceOptions;
+import com.torlelin.device.StepReporter;
 import com.torlelin.device.android.ShellExecutor;
 import com.torlelin.logging.Logger;
 import com.torlelin.logging.checks.Ensure;
@@ -158,12 +158,12 @@ class MinicapRegistry implements ClientManager, Runnable {
     }
 
     @Override
-    public Client startClient(final String deviceId, final DeviceOptions options,
+    public Client startClient(final String deviceId, final StepReporter options,
                               final DeviceSettings settings, IDevice device, ShellExecutor deviceWrapper) {
         return createClient(deviceId, options, settings, device, getRef(deviceId, deviceWrapper), null);
     }
 
-    private Client createClient(final String deviceId, final DeviceOptions options, final DeviceSettings settings,
+    private Client createClient(final String deviceId, final StepReporter options, final DeviceSettings settings,
                                 final IDevice device, ShellExecutor deviceWrapper, RestartInfo restart) {
         // A restart leaves ALMOST_STOPPED out of the restriction, unlike a fresh start.
         if (restart == null) {
@@ -192,7 +192,7 @@ class MinicapRegistry implements ClientManager, Runnable {
         return newState == RUNNING ? getClient(deviceId) : null;
     }
 
-    void setUpClient(final String deviceId, final DeviceOptions options, final DeviceSettings settings,
+    void setUpClient(final String deviceId, final StepReporter options, final DeviceSettings settings,
                      final IDevice device, final RestartInfo restart, int attempts, ShellExecutor deviceWrapper) {
         // After shutdown no client is built. The attempt goes to RETRY_TO_SET_UP, whose handler
         // gives up because running is false.
@@ -261,7 +261,7 @@ class MinicapRegistry implements ClientManager, Runnable {
         return StringUtils.trim(result.get());
     }
 
-    private MinicapClient newClient(final String deviceId, final DeviceOptions options,
+    private MinicapClient newClient(final String deviceId, final StepReporter options,
                                     final DeviceSettings settings, final IDevice device,
                                     final RestartInfo restart, int attempts, ShellExecutor deviceWrapper) {
         try {

@@ -1,7 +1,7 @@
 package com.torlelin.device.android.minicap;
 
 import com.android.ddmlib.IDevice;
-import com.torlelin.device.DeviceOptions;
+import com.torlelin.device.StepReporter;
 import com.torlelin.device.android.ShellExecutor;
 
 import static com.torlelin.device.android.minicap.ClientState.FAILED_TO_CREATE;
@@ -13,7 +13,7 @@ import static com.torlelin.device.android.minicap.ClientState.SET_UP;
  */
 class SetUpTask implements RetryTask {
     final String deviceId;
-    final DeviceOptions options;
+    final StepReporter options;
     final DeviceSettings config;
     final IDevice device;
     final RestartInfo existing;
@@ -21,7 +21,7 @@ class SetUpTask implements RetryTask {
     final long deadline;
     final MinicapRegistry owner;
 
-    SetUpTask(MinicapRegistry owner, final String deviceId, final DeviceOptions options,
+    SetUpTask(MinicapRegistry owner, final String deviceId, final StepReporter options,
               final DeviceSettings config, final IDevice device, final RestartInfo existing,
               final ShellExecutor deviceWrapper, long deadline) {
         this.owner = owner;

@@ -6,7 +6,7 @@ import com.dd.plist.PropertyListParser;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.utils.CommandRunner;
 import com.torlelin.utils.OsType;
-import com.torlelin.utils.RegexUtils;
+import com.torlelin.utils.CachedPattern;
 
 import java.io.File;
 import java.util.Arrays;
@@ -32,7 +32,7 @@ public final class IosTestUtils {
 		String otoolOutput = CommandRunner.execute(otoolCommand, OsType.MACOSX, false, bundle);
 
 		// matches "imp -[SuiteClass testMethod]" lines in the otool output
-		Pattern methodPutter = RegexUtils.compile("(?m)^\\s*imp \\-\\[(\\w+) (test\\w+)\\]\\s*$").getPattern();
+		Pattern methodPutter = CachedPattern.forPattern("(?m)^\\s*imp \\-\\[(\\w+) (test\\w+)\\]\\s*$").getPattern();
 		// Example: the line "imp -[LoginTests testLogin]" yields suite LoginTests and test
 		// testLogin; only methods whose names start with "test" match.
 		Matcher e = methodPutter.matcher(otoolOutput);

@@ -1,6 +1,6 @@
 package com.torlelin.device.ios.xcuitest;
 
-import com.torlelin.utils.ValueHolder;
+import com.torlelin.utils.Holder;
 
 /**
  * Holds one test's outcome; exit code and output stay empty until the execution sets them through
@@ -10,8 +10,8 @@ public class TestExecutionResult {
 	private final String testName;
 	private final String suiteName;
 
-	private ValueHolder<String> outputResult = new ValueHolder<>();
-	private ValueHolder<Integer> exitCode = new ValueHolder<>();
+	private Holder<String> outputResult = new Holder<>();
+	private Holder<Integer> exitCode = new Holder<>();
 
 	public TestExecutionResult(String testName, String suiteName) {
 		this.testName = testName;

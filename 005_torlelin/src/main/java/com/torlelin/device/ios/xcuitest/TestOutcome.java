@@ -1,6 +1,6 @@
 package com.torlelin.device.ios.xcuitest;
 
-import com.torlelin.utils.ValueHolder;
+import com.torlelin.utils.Holder;
 
 public class TestOutcome
 {
@@ -15,7 +15,7 @@ public class TestOutcome
 		this.result = result;
 	}
 
-	private ValueHolder<Boolean>	passedCache	= new ValueHolder<>();
+	private Holder<Boolean>	passedCache	= new Holder<>();
 
 	public boolean isPassed()
 	{

@@ -1,9 +1,9 @@
 package com.torlelin.device.ios.xcuitest;
 
-import com.torlelin.device.instrumentation.ios.IosFileUtils;
-import com.torlelin.device.instrumentation.ios.IosInstrumentation;
+import com.torlelin.device.instrumentation.ios.IpaExtractor;
+import com.torlelin.device.ios.IosAppUtils;
 import com.torlelin.image.agent.InternalException;
-import com.torlelin.utils.TempFileFactory;
+import com.torlelin.utils.TempFileManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -53,7 +53,7 @@ public class XcuiTestExecution implements Runnable
 
 		// Runs before any temp directory is created, so a null argument leaves nothing on disk.
 		validateArgs(deviceUdid, suiteName, testName, bundleAppZipPath, testAppZipPAth, testId);
-		workDir = TempFileFactory.getInstance().createTempDir();
+		workDir = TempFileManager.getInstance().createTempDirectory();
 
 		// Order matters: unpackTestBundle sets testBundleFolder, which findXctestBundle reads, and
 		// renameXctest needs the xctestFile found there.
@@ -96,7 +96,7 @@ public class XcuiTestExecution implements Runnable
 
 	private void unpackApplication()
 	{
-		File tmpDir = TempFileFactory.getInstance().createTempDir();
+		File tmpDir = TempFileManager.getInstance().createTempDirectory();
 		try
 		{
 			File bundledApp = new File(bundleAppZipPath);
@@ -105,8 +105,8 @@ public class XcuiTestExecution implements Runnable
 				_log.error("Application zip file is not found on path: " + bundledApp);
 				throw new InternalException(null, "Application zip file is not found", InternalException.INTERNAL_ERROR);
 			}
-			IosFileUtils.unzip(bundledApp, tmpDir);
-			appFolder = IosInstrumentation.findAppFolder(tmpDir);
+			IpaExtractor.extractIpa(bundledApp, tmpDir);
+			appFolder = IosAppUtils.findAppFolder(tmpDir);
 			if (appFolder == null)
 			{
 				throw new InternalException(null, "Failed to found application app folder", InternalException.INTERNAL_ERROR);
@@ -129,7 +129,7 @@ public class XcuiTestExecution implements Runnable
 
 	private void unpackTestBundle()
 	{
-		File tmpDir = TempFileFactory.getInstance().createTempDir();
+		File tmpDir = TempFileManager.getInstance().createTempDirectory();
 		try
 		{
 			File bundledApp = new File(testAppZipPath);
@@ -138,8 +138,8 @@ public class XcuiTestExecution implements Runnable
 				_log.error("Test zip file is not found on path: " + bundledApp);
 				throw new InternalException(null, "Test zip file is not found", InternalException.INTERNAL_ERROR);
 			}
-			IosFileUtils.unzip(bundledApp, tmpDir);
-			testBundleFolder = IosInstrumentation.findAppFolder(tmpDir);
+			IpaExtractor.extractIpa(bundledApp, tmpDir);
+			testBundleFolder = IosAppUtils.findAppFolder(tmpDir);
 			if (testBundleFolder == null)
 			{
 				throw new InternalException(null, "Failed to found tests bundle app folder", InternalException.INTERNAL_ERROR);
@@ -162,13 +162,13 @@ public class XcuiTestExecution implements Runnable
 	private void extractProject()
 	{
 
-		File tmpDir = TempFileFactory.getInstance().createTempDir();
+		File tmpDir = TempFileManager.getInstance().createTempDirectory();
 		try
 		{
 			File zipFile = new File(tmpDir, projectZipName);
 			// The project template is read from the classpath root.
 			FileUtils.copyInputStreamToFile(getClass().getResourceAsStream("/" + projectZipName), zipFile);
-			IosFileUtils.unzip(zipFile, workDir);
+			IpaExtractor.extractIpa(zipFile, workDir);
 
 		}
 		finally

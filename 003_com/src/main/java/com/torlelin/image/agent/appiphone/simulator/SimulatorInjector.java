@@ -1,7 +1,7 @@
 package com.torlelin.image.agent.appiphone.simulator;
 
 import com.torlelin.device.AppInfoKey;
-import com.torlelin.device.DeviceDescriptor;
+import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.adb.IosSimulatorFactory;
 import com.torlelin.device.ios.ImageRateController;
 import com.torlelin.device.ios.IosConnectionManager;
@@ -29,13 +29,13 @@ public class SimulatorInjector extends IosInjector {
 
 	private static Logger _log = Logger.getLogger(SimulatorInjector.class);
 
-	private DeviceDescriptor device;
+	private DeviceInfoImpl device;
 	private final Holder<Boolean> initialized;
 	private boolean boot;
 	private final SimulatorBridgeConnection connectionFactory;
 
 	public SimulatorInjector(InjectorContext context,
-			DeviceDescriptor device,
+			DeviceInfoImpl device,
 			boolean boot,
 			SimulatorBridgeConnection connectionFactory) {
 		super(context.getDeviceInfo(),

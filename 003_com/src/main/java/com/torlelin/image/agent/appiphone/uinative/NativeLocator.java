@@ -1,7 +1,7 @@
 package com.torlelin.image.agent.appiphone.uinative;
 
 import com.torlelin.appconfig.AppConfiguration;
-import com.torlelin.device.DeviceDescriptor;
+import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.DeviceUtils;
 import com.torlelin.device.ios.UsbmuxTransform;
 import com.torlelin.device.ios.usbmux.Service;
@@ -197,7 +197,7 @@ public class NativeLocator {
 		}
 	}
 
-	public double getNativeScale(double scale, int width, int height, DeviceDescriptor deviceDescriptor) {
+	public double getNativeScale(double scale, int width, int height, DeviceInfoImpl deviceDescriptor) {
 		if(deviceDescriptor.getIosModel().needsNativeScaleRateAdaptation()) {
 			String result = executeScript("window accessibilityFrame");
 			_log.debug(result);

@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.commands.app;
 
-import com.torlelin.device.PackageActivityVersion;
+import com.torlelin.device.AppInfo;
 import com.torlelin.device.Device;
 import com.torlelin.device.ExtendedDevice;
 import com.torlelin.device.AndroidDevice;
@@ -43,7 +43,7 @@ public class InstallAppCommand extends BaseCommand {
         Device device = DeviceManager.getInstance().getDeviceBySerialNumber(getDeviceSerialNumber());
         // Any version suffix is split off before the device type is checked.
         AppLocation resolvedAppLocation = resolveApp(appPath);
-        PackageActivityVersion packageActivity;
+        AppInfo packageActivity;
 
         if (device instanceof AndroidDevice) {
             packageActivity = ((AndroidDevice) device).getPackageActivityVersion(resolvedAppLocation.getApplicationPath(), reinstall, keepData, 

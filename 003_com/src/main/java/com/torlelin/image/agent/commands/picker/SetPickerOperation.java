@@ -2,7 +2,7 @@ package com.torlelin.image.agent.commands.picker;
 
 import com.torlelin.device.DeviceType;
 import com.torlelin.device.dump.ViewNode;
-import com.torlelin.image.ActionType;
+import com.torlelin.image.ElementOperation;
 import com.torlelin.image.OperationResult;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.DeviceController;
@@ -37,11 +37,11 @@ public class SetPickerOperation implements PickerOperation {
 			// Android expects "key:value", e.g. "text:May", sent together with the element index.
 			// Exactly one colon is required.
 			String[] split = parseKeyValue(value);
-			return uiHandler.performAction(element, ActionType.SET_PICKER, new String[]{split[0], split[1], String.valueOf(elementIndex)});
+			return uiHandler.performAction(element, ElementOperation.SET_PICKER, new String[]{split[0], split[1], String.valueOf(elementIndex)});
 		} else {
 			// Other platforms get the value and the wheel index joined by a comma, e.g. "May,1".
 			String composedValue = value + "," + wheelIndex;
-			return uiHandler.performAction(element, ActionType.SET_PICKER, new String[]{"text", composedValue, Boolean.toString(isAutomator)});
+			return uiHandler.performAction(element, ElementOperation.SET_PICKER, new String[]{"text", composedValue, Boolean.toString(isAutomator)});
 		}
 	}
 

@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.controller.device;
 
-import com.torlelin.device.DeviceDescriptor;
+import com.torlelin.device.Device;
 import com.torlelin.device.DeviceNeedsRecoveryException;
 import com.torlelin.device.DeviceStatus;
 import com.torlelin.device.manager.DeviceManager;
@@ -27,7 +27,7 @@ public class DeviceHelper {
         boolean isDeviceConnected = false;
 
         // The loop does not stop at a match, so with duplicate full names the last one decides.
-        for (DeviceDescriptor device : DeviceManager.getInstance().getDevices()) {
+        for (Device device : DeviceManager.getInstance().getDevices()) {
             if (device.getFullName().equals(devName)) {
                 isDeviceConnected = isDeviceReady(device);
             }
@@ -42,7 +42,7 @@ public class DeviceHelper {
     /**
      * Unknown counts as ready along with Ready and Open.
      */
-    public static boolean isDeviceReady(final DeviceDescriptor device) {
+    public static boolean isDeviceReady(final Device device) {
         return device.getState() == DeviceStatus.Ready
                 || device.getState() == DeviceStatus.Open
                 || device.getState() == DeviceStatus.Unknown;
@@ -52,7 +52,7 @@ public class DeviceHelper {
      * Starting recording acts as the probe. Only DeviceNeedsRecoveryException is handled, and
      * suggestions without a case here are ignored.
      */
-    public static void recoverDevice(DeviceDescriptor device) {
+    public static void recoverDevice(Device device) {
         try {
             device.startRecording();
         } catch (DeviceNeedsRecoveryException ex) {
@@ -78,7 +78,7 @@ public class DeviceHelper {
      * retrying on any exception. A third attempt records a RuntimeException on stat. The result
      * may still be null or zero-sized, so callers must check it.
      */
-    public static Rectangle getDeviceRectangle(final DeviceDescriptor device, CommandStatus stat) {
+    public static Rectangle getDeviceRectangle(final Device device, CommandStatus stat) {
         Rectangle rect = null;
         boolean rectangleFound = false;
         final String deviceName = device.getFullName();
@@ -109,8 +109,8 @@ public class DeviceHelper {
     /**
      * Never returns null. An unknown or non-ready device throws InternalException.
      */
-    public static DeviceDescriptor getDeviceOrThrow(String deviceName) {
-        DeviceDescriptor device = DeviceManager.getInstance().findOrCreateDevice(deviceName);
+    public static Device getDeviceOrThrow(String deviceName) {
+        Device device = DeviceManager.getInstance().findOrCreateDevice(deviceName);
         if (device == null) {
             throw new InternalException(null, "Device is not in Device Manager", "DEVICE_INTERACTION");
         }
@@ -123,8 +123,8 @@ public class DeviceHelper {
     /**
      * Applies the same checks as getDeviceOrThrow but returns empty instead of throwing.
      */
-    public static Optional<DeviceDescriptor> findDevice(String deviceName) {
-        DeviceDescriptor device = DeviceManager.getInstance().findOrCreateDevice(deviceName);
+    public static Optional<Device> findDevice(String deviceName) {
+        Device device = DeviceManager.getInstance().findOrCreateDevice(deviceName);
         if (device != null && isDeviceReady(device)) {
             return Optional.of(device);
         }

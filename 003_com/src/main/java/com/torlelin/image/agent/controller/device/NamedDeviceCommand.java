@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.controller.device;
 
-import com.torlelin.device.DeviceDescriptor;
+import com.torlelin.device.Device;
 import com.torlelin.image.agent.CommandStatus;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.controller.ControllerContext;
@@ -12,7 +12,7 @@ import java.util.Map;
  *
  * Helper for {@link CommandHandler}, this implementation considers for it the
  * device its operating on once buildResult will be called. Implement
- * {@link #executeOnDevice(DeviceDescriptor)} of this class and buildResult will
+ * {@link #executeOnDevice(Device)} of this class and buildResult will
  * be completed for you.
  *
  *
@@ -31,7 +31,7 @@ public abstract class NamedDeviceCommand extends CommandHandler {
         if (deviceName == null) {
             return reportingLogic.buildErrorResponse(this.state, new InternalException(null, "Device was not set.", "INTERNAL_ERROR"), "Device was not set.", null);
         }
-        DeviceDescriptor device;
+        Device device;
         try {
             device = DeviceHelper.getDeviceOrThrow(deviceName);
         } catch (Exception e) {
@@ -45,6 +45,6 @@ public abstract class NamedDeviceCommand extends CommandHandler {
     /**
      * Device is not null at this point.
      */
-    protected abstract Map<String, ?> executeOnDevice(DeviceDescriptor deviceDescriptor);
+    protected abstract Map<String, ?> executeOnDevice(Device deviceDescriptor);
 
 }

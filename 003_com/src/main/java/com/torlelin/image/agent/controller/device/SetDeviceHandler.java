@@ -1,7 +1,7 @@
 package com.torlelin.image.agent.controller.device;
 
 import com.torlelin.device.AndroidDevice;
-import com.torlelin.device.DeviceDescriptor;
+import com.torlelin.device.Device;
 import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.DeviceNeedsRecoveryException;
 import com.torlelin.device.DeviceType;
@@ -37,7 +37,7 @@ public class SetDeviceHandler extends CommandHandler {
     @ArgumentIndex(0)
     private String newDeviceName;
 
-    private DeviceDescriptor deviceToSet;
+    private Device deviceToSet;
 
     public SetDeviceHandler(ControllerContext controllerContext, CommandStatus commandStatus) {
         super(controllerContext, commandStatus);
@@ -119,7 +119,7 @@ public class SetDeviceHandler extends CommandHandler {
 
                 // If the failure came after name normalization, this lookup uses the device's full
                 // name.
-                DeviceDescriptor deviceDescriptor = DeviceManager.getInstance().findOrCreateDevice(newDeviceName);
+                Device deviceDescriptor = DeviceManager.getInstance().findOrCreateDevice(newDeviceName);
                 // Release the device's lock if the device is not owned by
                 // the current controller.
                 if (deviceDescriptor != null && !((ControllerInterface) controllerContext).ownsDeviceBySN(deviceDescriptor.getDeviceInfo().getSerialNumber())) {
@@ -170,14 +170,14 @@ public class SetDeviceHandler extends CommandHandler {
 
     // The viewport is stored in the context even when it is null or empty, and only then does this
     // throw.
-    private void verifyDeviceViewport(CommandStatus statusMessage, DeviceDescriptor deviceDescriptor) {
+    private void verifyDeviceViewport(CommandStatus statusMessage, Device deviceDescriptor) {
         final Rectangle rectangle = updateViewport(deviceDescriptor, statusMessage);
         if (rectangle == null || rectangle.width == 0 || rectangle.height == 0) {
             throw new InternalException(null, "Failed to identify device " + newDeviceName, "DEVICE_INTERACTION");
         }
     }
 
-    private void ensureDeviceReady(CommandStatus statusMessage, DeviceDescriptor deviceDescriptor) {
+    private void ensureDeviceReady(CommandStatus statusMessage, Device deviceDescriptor) {
         WPDevice wpDevice = (WPDevice) deviceDescriptor;
         if (!wpDevice.isDeviceConnectedViaUsb()) {
             throw new InternalException(null, "Failed to identify device " + newDeviceName, "DEVICE_INTERACTION");
@@ -193,14 +193,14 @@ public class SetDeviceHandler extends CommandHandler {
     }
 
     // The context viewport is overwritten with whatever getDeviceRectangle returns, null included.
-    private Rectangle updateViewport(final DeviceDescriptor deviceDescriptor, CommandStatus statusMessage) {
+    private Rectangle updateViewport(final Device deviceDescriptor, CommandStatus statusMessage) {
         final Rectangle rectangle = DeviceHelper.getDeviceRectangle(deviceDescriptor, statusMessage);
         controllerContext.setViewport(rectangle);
         return rectangle;
     }
 
-    private DeviceDescriptor findDeviceOrThrow() {
-        DeviceDescriptor deviceDescriptor = DeviceManager.getInstance().findOrCreateDevice(newDeviceName);
+    private Device findDeviceOrThrow() {
+        Device deviceDescriptor = DeviceManager.getInstance().findOrCreateDevice(newDeviceName);
         if (null == deviceDescriptor) {
             throw new InternalException(null, "Failed to identify device " + newDeviceName, "DEVICE_INTERACTION");
         }
@@ -218,7 +218,7 @@ public class SetDeviceHandler extends CommandHandler {
     private void stopPreviousDeviceMonitoring() {
         // Any failure here is logged and ignored so that switching devices continues.
         try {
-            DeviceDescriptor currentDevice = null;
+            Device currentDevice = null;
             if (controllerContext.getDeviceName() != null) {
                 currentDevice = DeviceManager.getInstance().findOrCreateDevice(controllerContext.getDeviceName());
             }

@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.controller.wrapper;
 
-import com.torlelin.device.ManagedDevice;
+import com.torlelin.device.Device;
 import com.torlelin.filemapping.ExternalClientFileMapping;
 import com.torlelin.image.agent.CommandStatus;
 import com.torlelin.image.agent.Controller;
@@ -99,24 +99,24 @@ public abstract class CommandHandler {
 		return controllerContext.getExternalClientFileMapping();
 	}
 
-	protected Map<String, Object> buildDeviceResponse(int code, ManagedDevice device) {
+	protected Map<String, Object> buildDeviceResponse(int code, Device device) {
 		return reportingLogic.buildResponse(getSt(), code, device);
 	}
 
-	protected Map<String, ?> buildDeviceErrorResponse(Throwable throwable, String prefixMessage, ManagedDevice device) {
+	protected Map<String, ?> buildDeviceErrorResponse(Throwable throwable, String prefixMessage, Device device) {
 		return reportingLogic.buildExceptionResponse(getSt(), throwable, prefixMessage, device);
 	}
 
 	protected Map<String, ?> buildResponse(int code) {
 		// If no device with the context's name is found, the response is built with a null device.
-		java.util.Optional<? extends ManagedDevice> device = DeviceHelper.findDevice(controllerContext.getDeviceName());
+		java.util.Optional<? extends Device> device = DeviceHelper.findDevice(controllerContext.getDeviceName());
 		return device.isPresent()
 				? buildDeviceResponse(code, device.get())
 				: buildDeviceResponse(code, null);
 	}
 
 	protected Map<String, ?> buildExceptionResponse(Throwable err, String prefixMessage) {
-		java.util.Optional<? extends ManagedDevice> device = DeviceHelper.findDevice(controllerContext.getDeviceName());
+		java.util.Optional<? extends Device> device = DeviceHelper.findDevice(controllerContext.getDeviceName());
 		return device.isPresent()
 				? buildDeviceErrorResponse(err, prefixMessage, device.get())
 				: buildDeviceErrorResponse(err, prefixMessage, null);

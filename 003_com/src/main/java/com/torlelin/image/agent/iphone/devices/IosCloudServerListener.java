@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.iphone.devices;
 
-import com.torlelin.device.DeviceDescriptor;
+import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.DeviceType;
 import com.torlelin.image.agent.cloudserver.CloudServerListener;
 import com.torlelin.image.agent.cloudserver.CloudServerLogic;
@@ -25,7 +25,7 @@ class IosCloudServerListener implements CloudServerListener {
     }
 
     @Override
-    public void cloudServerDeviceReserved(DeviceDescriptor descriptor) {
+    public void cloudServerDeviceReserved(DeviceInfoImpl descriptor) {
         if (descriptor.getDeviceType().equals(DeviceType.IOS_APP) || descriptor.getDeviceType().equals(DeviceType.IOS)) {
             // A reservation makes the matching device Open if connected, otherwise Ready.
             manager.markDeviceOpen(descriptor);
@@ -33,7 +33,7 @@ class IosCloudServerListener implements CloudServerListener {
     }
 
     @Override
-    public void cloudServerDeviceReleased(DeviceDescriptor descriptor) {
+    public void cloudServerDeviceReleased(DeviceInfoImpl descriptor) {
         if (descriptor.getDeviceType().equals(DeviceType.IOS_APP) || descriptor.getDeviceType().equals(DeviceType.IOS)) {
             // A release closes the matching remote device and sets it Offline.
             manager.markDeviceOffline(descriptor);

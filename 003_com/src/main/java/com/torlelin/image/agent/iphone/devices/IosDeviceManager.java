@@ -2,7 +2,7 @@ package com.torlelin.image.agent.iphone.devices;
 
 import com.torlelin.appsetup.AppConfig;
 import com.torlelin.device.Device;
-import com.torlelin.device.DeviceDescriptor;
+import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.DeviceStatus;
 import com.torlelin.device.DeviceType;
 import com.torlelin.device.IosDeviceListener;
@@ -160,7 +160,7 @@ public class IosDeviceManager {
      * Only a remote IOS or IOS_APP device with an exactly equal serial qualifies. The first match
      * is closed and set Offline; no match does nothing.
      */
-    final void markDeviceOffline(DeviceDescriptor deviceDescriptor) {
+    final void markDeviceOffline(DeviceInfoImpl deviceDescriptor) {
         List<Device> devices = DeviceManager.getInstance().getDevices();
         Device iosDevice = null;
         for (Device device : devices) {
@@ -179,7 +179,7 @@ public class IosDeviceManager {
         }
     }
 
-    final void markDeviceOpen(DeviceDescriptor deviceDescriptor) {
+    final void markDeviceOpen(DeviceInfoImpl deviceDescriptor) {
         List<Device> devices = DeviceManager.getInstance().getDevices();
         Device iosDevice = null;
         for (Device device : devices) {

@@ -4,7 +4,7 @@ import com.torlelin.device.ActivityInfo;
 import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.DeviceType;
 import com.torlelin.device.dump.ViewNode;
-import com.torlelin.image.ActionType;
+import com.torlelin.image.ElementOperation;
 import com.torlelin.image.deviceactions.analyzer.CommandIgnoredException;
 import com.torlelin.image.deviceactions.analyzer.CommandKey;
 import com.torlelin.imagestudio.result.ResultType;
@@ -56,7 +56,7 @@ public class CheckToggle extends ScrollIntoView {
 		// the target the command is ignored instead.
 		if (!device.getDeviceType().equals(DeviceType.IOS) && !device.getDeviceType().equals(DeviceType.IOS_APP)) {
 			if (device.getDeviceType().equals(DeviceType.ANDROID)) {
-				if (checked.equals(device.performAction(consumer, ActionType.GET_PROPERTY, "method:isChecked").getResult())) {
+				if (checked.equals(device.performAction(consumer, ElementOperation.GET_PROPERTY, "method:isChecked").getResult())) {
 					String nodeClass = consumer.getPropertyValue("class");
 					boolean targetChecked = "true".equals(checked);
 					String state;
@@ -94,10 +94,10 @@ public class CheckToggle extends ScrollIntoView {
 		try {
 			if (!device.getDeviceType().equals(DeviceType.IOS) && !device.getDeviceType().equals(DeviceType.IOS_APP) && !device.getDeviceType().equals(DeviceType.WP8)) {
 				if (device.getDeviceType().equals(DeviceType.ANDROID)) {
-					commandParams.put(CommandKey.CHECKED, device.performAction(consumer, ActionType.GET_PROPERTY, "method:isChecked").getResult());
+					commandParams.put(CommandKey.CHECKED, device.performAction(consumer, ElementOperation.GET_PROPERTY, "method:isChecked").getResult());
 				}
 			} else {
-				commandParams.put(CommandKey.CHECKED, device.performAction(consumer, ActionType.GET_PROPERTY, "on").getResult());
+				commandParams.put(CommandKey.CHECKED, device.performAction(consumer, ElementOperation.GET_PROPERTY, "on").getResult());
 			}
 		} catch (Exception e) {
 			commandParams.put(CommandKey.CHECKED, consumer.getPropertyValue("checked"));

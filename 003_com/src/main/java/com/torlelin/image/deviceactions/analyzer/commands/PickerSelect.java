@@ -3,7 +3,7 @@ package com.torlelin.image.deviceactions.analyzer.commands;
 import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.DeviceType;
 import com.torlelin.device.dump.ViewNode;
-import com.torlelin.image.ActionType;
+import com.torlelin.image.ElementOperation;
 import com.torlelin.image.deviceactions.analyzer.CommandKey;
 import com.torlelin.imagestudio.result.ResultType;
 
@@ -25,7 +25,7 @@ public class PickerSelect extends ScrollIntoView {
 				if (consumer.getPropertyValue("class").equals("com.anglelabs.wheel.WheelView")) {
 					command = "method:getCurrentItem";
 				}
-				commandParams.put(CommandKey.SLIDE, device.performAction(consumer, ActionType.GET_PROPERTY, command).getResult());
+				commandParams.put(CommandKey.SLIDE, device.performAction(consumer, ElementOperation.GET_PROPERTY, command).getResult());
 			}
 		}
 	}
@@ -46,7 +46,7 @@ public class PickerSelect extends ScrollIntoView {
 				command += picked;
 				// The setter goes through GET_PROPERTY like the reads do, and its result is not
 				// checked.
-				device.performAction(consumer, ActionType.GET_PROPERTY, command);
+				device.performAction(consumer, ElementOperation.GET_PROPERTY, command);
 			}
 		}
 		return true;

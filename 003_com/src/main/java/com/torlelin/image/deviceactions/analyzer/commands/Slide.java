@@ -3,7 +3,7 @@ package com.torlelin.image.deviceactions.analyzer.commands;
 import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.DeviceType;
 import com.torlelin.device.dump.ViewNode;
-import com.torlelin.image.ActionType;
+import com.torlelin.image.ElementOperation;
 import com.torlelin.image.deviceactions.analyzer.CommandKey;
 import com.torlelin.imagestudio.result.ResultType;
 
@@ -26,10 +26,10 @@ public class Slide extends ScrollIntoView {
 	private String readProgress(AbstractDevice device, ViewNode consumer) {
 		if (!device.getDeviceType().equals(DeviceType.IOS) && !device.getDeviceType().equals(DeviceType.IOS_APP)) {
 			if (device.getDeviceType().equals(DeviceType.ANDROID)) {
-				return device.performAction(consumer, ActionType.GET_PROPERTY, "method:getProgress").getResult();
+				return device.performAction(consumer, ElementOperation.GET_PROPERTY, "method:getProgress").getResult();
 			}
 		} else {
-			return device.performAction(consumer, ActionType.GET_PROPERTY, "slide").getResult();
+			return device.performAction(consumer, ElementOperation.GET_PROPERTY, "slide").getResult();
 		}
 		return null;
 	}
@@ -43,10 +43,10 @@ public class Slide extends ScrollIntoView {
 			if (device.getDeviceType().equals(DeviceType.ANDROID)) {
 				// Android writes through a setProgress method call under GET_PROPERTY, while iOS
 				// uses SET_PROPERTY.
-				device.performAction(consumer, ActionType.GET_PROPERTY, "method:setProgress,i:" + slide);
+				device.performAction(consumer, ElementOperation.GET_PROPERTY, "method:setProgress,i:" + slide);
 			}
 		} else {
-			device.performAction(consumer, ActionType.SET_PROPERTY, new String[] {"slide", slide});
+			device.performAction(consumer, ElementOperation.SET_PROPERTY, new String[] {"slide", slide});
 		}
 		String newValue = readProgress(device, consumer);
 		// The strings must match exactly, so a null read-back (other device types) also fails.

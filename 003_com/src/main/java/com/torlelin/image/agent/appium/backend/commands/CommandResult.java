@@ -70,6 +70,10 @@ public class CommandResult {
         return new CommandResult(err, Optional.ofNullable(message));
     }
 
+    public static CommandResult failure(ErrorCode err, String message) {
+        return ofMessage(err, message);
+    }
+
     public static CommandResult ofValue(ErrorCode err, Object value) {
         if (value instanceof Map) {
             Map<String, Object> valueMap = (Map<String, Object>) value;

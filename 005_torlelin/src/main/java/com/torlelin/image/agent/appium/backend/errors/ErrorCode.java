@@ -24,4 +24,17 @@ public enum ErrorCode {
         this.w3cCode = w3cCode;
         this.w3cHttpStatus = w3cHttpStatus;
     }
+
+    /**
+     * The first constant, in declaration order, with this JSON wire status (so 9 gives
+     * BAD_PARAMETERS and 13 UNHANDLED_ERROR); an unknown status is UNHANDLED_ERROR.
+     */
+    public static ErrorCode findByJsonCode(int jsonCode) {
+        for (ErrorCode code : values()) {
+            if (code.jsonCode == jsonCode) {
+                return code;
+            }
+        }
+        return UNHANDLED_ERROR;
+    }
 }

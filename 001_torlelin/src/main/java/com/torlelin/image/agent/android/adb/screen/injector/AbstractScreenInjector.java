@@ -6,10 +6,9 @@ import com.android.ddmlib.TimeoutException;
 import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.AndroidDevice;
 import com.torlelin.device.UiAutomatorClient;
-import com.torlelin.device.android.AdbDevice;
 import com.torlelin.device.android.DeviceBridge;
 import com.torlelin.device.screen.DeviceScreenshot;
-import com.torlelin.device.screen.Screenshot;
+import com.torlelin.device.mirror.Screen;
 import com.torlelin.image.agent.BaseInputHandler;
 import com.torlelin.image.ImageListener;
 
@@ -27,13 +26,13 @@ public abstract class AbstractScreenInjector extends BaseInputHandler implements
     private static Logger _log = Logger.getLogger(AbstractScreenInjector.class);
 
     protected AndroidDevice device;
-    protected AdbDevice androidDevice;
+    protected com.torlelin.device.android.AndroidDevice androidDevice;
     protected DeviceBridge deviceBridge = null;
     private ScreenStreamer streamer;
     protected boolean enabled = false;
     private ScreenInjector2 minicap;
 
-    public AbstractScreenInjector(final AndroidDevice device, final AdbDevice androidDevice,
+    public AbstractScreenInjector(final AndroidDevice device, final com.torlelin.device.android.AndroidDevice androidDevice,
                                   final DeviceBridge deviceBridge) throws IOException {
         super(device);
         this.device = device;
@@ -151,7 +150,7 @@ public abstract class AbstractScreenInjector extends BaseInputHandler implements
     }
 
     @Override
-    public AdbDevice getAndroidDevice() {
+    public com.torlelin.device.android.AndroidDevice getAndroidDevice() {
         return androidDevice;
     }
 
@@ -160,7 +159,7 @@ public abstract class AbstractScreenInjector extends BaseInputHandler implements
         // Every failure is logged with the command and turns into a null result, so callers must
         // handle null.
         try {
-            return androidDevice.executeShellCommand(command, timeOut);
+            return androidDevice.executeShell(command, timeOut);
         } catch (TimeoutException e) {
             _log.error("Error executing command: " + command, e);
         } catch (ShellCommandUnresponsiveException e) {
@@ -226,7 +225,7 @@ public abstract class AbstractScreenInjector extends BaseInputHandler implements
     }
 
     @Override
-    public Screenshot getCurrentScreen(final boolean base64Image) {
+    public Screen getCurrentScreen(final boolean base64Image) {
         return captureFrame(base64Image);
     }
 }

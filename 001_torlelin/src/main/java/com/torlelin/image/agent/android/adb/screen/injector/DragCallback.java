@@ -3,7 +3,7 @@ package com.torlelin.image.agent.android.adb.screen.injector;
 import com.android.monkeyrunner.MonkeyManager;
 import com.android.monkeyrunner.adb.LinearInterpolator.Callback;
 import com.android.monkeyrunner.adb.LinearInterpolator.Point;
-import com.torlelin.util.LogFactory;
+import com.torlelin.logging.LoggerFactory;
 
 import java.io.IOException;
 
@@ -32,7 +32,7 @@ class DragCallback implements  Callback{
 		try {
 			monkeyManager.touchMove(point.getX(), point.getY());
 		} catch (IOException e) {
-			LogFactory.getLogger(getClass()).error(
+			LoggerFactory.getLogger(getClass()).error(
 					"Error sending drag start event", e);
 		}
 		// Sleep for a bit to let the drag take
@@ -55,7 +55,7 @@ class DragCallback implements  Callback{
 			}
 			monkeyManager.touchMove(point.getX(), point.getY());
 		} catch (IOException e) {
-			LogFactory.getLogger(getClass()).error(
+			LoggerFactory.getLogger(getClass()).error(
 					"Error sending drag start event", e);
 		}
 		// Sleep for a bit to let the drag take
@@ -77,7 +77,7 @@ class DragCallback implements  Callback{
 			}
 			monkeyManager.touchUp(point.getX(), point.getY());
 		} catch (IOException e) {
-			LogFactory.getLogger(getClass()).error(
+			LoggerFactory.getLogger(getClass()).error(
 					"Error sending drag end event", e);
 		}
 	}

@@ -2,7 +2,7 @@ package com.torlelin.image.agent.android.adb.screen.injector;
 
 import com.android.ddmlib.IDevice;
 import com.torlelin.device.AndroidDevice;
-import com.torlelin.device.DeviceConfig;
+import com.torlelin.device.StepReporter;
 import com.torlelin.device.ScreenSession;
 import com.torlelin.device.android.ScreenDraw;
 import com.torlelin.device.android.minicap.DeviceDisplayRegistry;
@@ -29,7 +29,7 @@ public class MinicapInjector implements ScreenInjector2 {
     private AtomicBoolean released = new AtomicBoolean(false);
     private FrameListener frameListener;
     private final IDevice device;
-    private final DeviceConfig session;
+    private final StepReporter session;
     private final String serialNumber;
     /**
      * Once a connect attempt returns null the state becomes

@@ -29,7 +29,7 @@ public class MonkeyInjector extends AbstractScreenInjector{
 
 	public MonkeyInjector(AndroidDevice device, 
 									 com.torlelin.device.android.AndroidDeviceClient androidDevice, 
-									 com.torlelin.device.android.PortHolder deviceBridge) throws IOException {
+									 com.torlelin.device.android.PortForwarder deviceBridge) throws IOException {
 		super(device, androidDevice, deviceBridge);
 		ensureMonkey(true);
 		

@@ -4,9 +4,9 @@ import com.torlelin.device.AndroidDevice;
 import com.torlelin.device.DeviceGenericInfo;
 import com.torlelin.device.DeviceInfoStore;
 import com.torlelin.device.OrientationListener;
-import com.torlelin.logging.LogFactory;
+import com.torlelin.logging.LoggerFactory;
 import com.torlelin.image.ImageRotation;
-import com.torlelin.imagestudio.model.ConfigManager;
+import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 
 import org.apache.log4j.Logger;
 
@@ -17,7 +17,7 @@ import org.apache.log4j.Logger;
  */
 public class OrientationManager implements OrientationListener {
 
-	private Logger log = LogFactory.getLogger(OrientationManager.class);
+	private Logger log = LoggerFactory.getLogger(OrientationManager.class);
 	private boolean transposed;
 	private int orientation;
 	private boolean hasOrientationIssue;
@@ -71,13 +71,13 @@ public class OrientationManager implements OrientationListener {
 		try {
 			// Keys are the device info string plus ".landscape" or ".portrait". A failed lookup
 			// counts as no override.
-			r1 = parseRotation(ConfigManager.getInstance().get(dev.getDeviceInfo() + "." + "landscape"));
+			r1 = parseRotation(ImageStudioConfiguration.getInstance2().getProperty3(dev.getDeviceInfo() + "." + "landscape"));
 		} catch (final Exception e) {
 			r1 = null;
 		}
 		ImageRotation r2 = null;
 		try {
-			r2 = parseRotation(ConfigManager.getInstance().get(dev.getDeviceInfo() + "." + "portrait"));
+			r2 = parseRotation(ImageStudioConfiguration.getInstance2().getProperty3(dev.getDeviceInfo() + "." + "portrait"));
 		} catch (final Exception e) {
 			r1 = null;
 		}

@@ -4,7 +4,7 @@ import com.torlelin.image.agent.InternalException;
 import com.torlelin.cloudagent.api.AgentManagementClientFactory;
 import com.torlelin.cloudagent.api.AgentTargetedSocketFactory;
 import com.torlelin.cloudagent.api.AndroidMinicapService;
-import com.torlelin.logging.LogFactory;
+import com.torlelin.logging.LoggerFactory;
 import com.torlelin.utils.Waiter;
 
 import java.awt.image.BufferedImage;
@@ -31,7 +31,7 @@ import org.apache.log4j.Logger;
  */
 public class RemoteMinicapInjector implements ScreenInjector2 {
 	private final String serialNumber;
-	private static Logger log = LogFactory.getLogger(RemoteMinicapInjector.class);
+	private static Logger log = LoggerFactory.getLogger(RemoteMinicapInjector.class);
 	private final AndroidMinicapService minicapService;
 	private final String host;
 	private final int port;

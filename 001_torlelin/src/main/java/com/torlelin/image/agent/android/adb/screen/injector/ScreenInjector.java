@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.android.adb.screen.injector;
 
-import com.torlelin.device.android.AdbDevice;
+import com.torlelin.device.android.AndroidDevice;
 
 /**
  * Minimal contract for an injector bound to one adb device.
@@ -13,7 +13,7 @@ public interface ScreenInjector {
 
     void close();
 
-    AdbDevice getAndroidDevice();
+    AndroidDevice getAndroidDevice();
 
     /**
      * The shown implementation returns null on failure.

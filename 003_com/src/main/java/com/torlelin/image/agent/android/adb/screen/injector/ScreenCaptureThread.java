@@ -2,7 +2,7 @@ package com.torlelin.image.agent.android.adb.screen.injector;
 
 import com.android.ddmlib.RawImage;
 import com.torlelin.appsetup.AppConfig;
-import com.torlelin.device.DeviceConfig;
+import com.torlelin.device.AndroidDeviceController;
 import com.torlelin.device.android.AndroidDevice;
 import com.torlelin.device.android.ImageInfo;
 import com.torlelin.device.mirror.DeviceEventBus;
@@ -41,7 +41,7 @@ public class ScreenCaptureThread extends Thread {
 	private Rotation defaultRotation = Rotation._0;
 	private Rotation rotatedRotation = Rotation._270;
 	private boolean paused = false;
-	private DeviceConfig deviceConfig;
+	private AndroidDeviceController deviceConfig;
 	private boolean redToBlue = false;
 	
 	private AutomatorInjector imageProvider = null;
@@ -49,7 +49,7 @@ public class ScreenCaptureThread extends Thread {
 	
 	private AtomicBoolean orientationCorrect = new AtomicBoolean(false);
 
-	public ScreenCaptureThread(AndroidDevice device, DeviceConfig deviceConfig, boolean redToBlue) {
+	public ScreenCaptureThread(AndroidDevice device, AndroidDeviceController deviceConfig, boolean redToBlue) {
 
 		super("Screen capture - " + device.getSerialNumber());
 

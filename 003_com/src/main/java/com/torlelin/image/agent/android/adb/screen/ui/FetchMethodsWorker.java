@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.android.adb.screen.ui;
 
-import com.torlelin.image.ActionType;
+import com.torlelin.image.ElementOperation;
 import com.torlelin.image.ElementSearchResult;
 import com.torlelin.image.OperationResult;
 import com.torlelin.image.agent.ElementLocator;
@@ -47,7 +47,7 @@ class FetchMethodsWorker extends SwingWorker<Void, Void> {
 				ElementSearchResult result = fetchHandler.locate("NATIVE", elementIdentification, 0, 2000);
 
 				if (result != null) {
-					OperationResult methodsResponse = propertiesDialog.device.performOperation(result.getSearchElement(), ActionType.GET_PROPERTY, "reflect:");
+					OperationResult methodsResponse = propertiesDialog.device.performOperation(result.getSearchElement(), ElementOperation.GET_PROPERTY, "reflect:");
 					// WP responses go through their own parser.
 					if (propertiesDialog.device instanceof com.torlelin.image.agent.wp.WPDevice)
 						methods = UiElementMethod.initFromJSonWP(methodsResponse.getResult());

@@ -11,7 +11,7 @@ import com.torlelin.device.android.ElementInfo;
 import com.torlelin.device.android.ScreenFrame;
 import com.torlelin.device.android.ScreenRunMode;
 import com.torlelin.device.block.BlockInstractions;
-import com.torlelin.device.dump.DumpContext;
+import com.torlelin.device.dump.ViewNode;
 import com.torlelin.device.dump.DumpProperty;
 import com.torlelin.image.OperationResult;
 import com.torlelin.image.agent.InternalException;
@@ -234,7 +234,7 @@ public class CloudUiAutomatorDevice extends AutomatorBase implements Automator {
 	}
 
 	@Override
-	public OperationResult sendText(DumpContext dumpContext, String[] txt) {
+	public OperationResult sendText(ViewNode dumpContext, String[] txt) {
 		DumpProperty webElemClass = (DumpProperty) dumpContext
 				.getProperties().get("class");
 		return agentService.uiautomatorSendText(device.getSerialNumber(), webElemClass.getValue(),
@@ -243,7 +243,7 @@ public class CloudUiAutomatorDevice extends AutomatorBase implements Automator {
 	}
 
 	@Override
-	public OperationResult swipeText(DumpContext dumpContext, String[] txt) {
+	public OperationResult swipeText(ViewNode dumpContext, String[] txt) {
 		DumpProperty webElemClass = (DumpProperty) dumpContext
 				.getProperties().get("class");
 		return agentService.uiautomatorSwipeText(device.getSerialNumber(), webElemClass.getValue(),

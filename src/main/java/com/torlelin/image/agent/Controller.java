@@ -1,0 +1,1424 @@
+package com.torlelin.image.agent;
+
+import com.torlelin.device.DeviceInfoImpl;
+import com.torlelin.device.adb.DeviceManager;
+import com.torlelin.device.dump.CodeLoc;
+import com.torlelin.device.dump.DumpOptions;
+import com.torlelin.device.dump.DumpSource;
+import com.torlelin.device.dump.ViewNode;
+import com.torlelin.device.dump.XmlDump;
+import com.torlelin.device.mirror.Screen;
+import com.torlelin.filemapping.ExternalClientFileMapping;
+import com.torlelin.image.ControllerInterface;
+import com.torlelin.image.DeviceController;
+import com.torlelin.image.DomainNode;
+import com.torlelin.image.ElementSearch;
+import com.torlelin.image.FoundElement;
+import com.torlelin.image.IdentifiedElement;
+import com.torlelin.image.ImageSearcher;
+import com.torlelin.image.agent.appium.backend.context.Context2;
+import com.torlelin.image.agent.appium.element.AppElement;
+import com.torlelin.image.agent.commands.ArgumentMap;
+import com.torlelin.image.agent.controller.ControllerContext;
+import com.torlelin.image.agent.controller.ExecutionConfig;
+import com.torlelin.image.agent.controller.ImageSaver;
+import com.torlelin.image.agent.controller.ReportingLogic;
+import com.torlelin.image.agent.controller.StopException;
+import com.torlelin.image.agent.controller.device.DeviceHelper;
+import com.torlelin.image.agent.controller.wrapper.CommandsRegistry;
+import com.torlelin.image.agent.wp.WPDevice;
+import com.torlelin.image.xpath.ElementLocator;
+import com.torlelin.imagestudio.documentation.MethodDocumentation;
+import com.torlelin.imagestudio.documentation.StepInfo;
+import com.torlelin.imagestudio.model.Project;
+import com.torlelin.licenseutil.LicenseManager4;
+import com.torlelin.utils.EncryptUtils;
+
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Properties;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import org.apache.log4j.Logger;
+
+/**
+ * The XML-RPC "agent" handler of one client session: it holds the session's device, settings,
+ * reporting and element lookup state, and runs each command of ControllerInterface. Commands
+ * that a CommandHandler serves go to the handler; the others go to the session's device
+ * (getUiHandler()) and answer with the response map that ReportingLogic builds.
+ */
+public class Controller implements ControllerInterface, ControllerContext {
+
+	public static Logger log = Logger.getLogger(Controller.class);
+
+	/** Run data (screenshots, reports) of all sessions; AgentManager deletes it on shutdown. */
+	public static final File RUNDATA_DIR = ControllerManager.rundataDir;
+
+	/** Where session events are reported (the studio bridge). */
+	public static ImageStudioBridge controllerUI = new DefaultImageStudioBridge();
+
+	/** Elements registered at run time; searched as the zone "runtime". */
+	public static ArrayList<DomainNode> runtimeObjects = new ArrayList<DomainNode>();
+
+	/** A stop request ends the next command; see CommandHandler.checkStop. */
+	private static volatile boolean stop = false;
+
+	private static final int DEFAULT_OPS_TIMEOUT = 10000;
+
+	private String clientID;
+	public int port;
+	private String deviceName;
+	public DeviceInfoImpl deviceInfo;
+	private CommandStatus st = new CommandStatus();
+	public final ExecutionConfig executionConfiguration = new ExecutionConfig();
+	public final ReportingLogic reportingLogic;
+	private final ExternalClientFileMapping externalClientFileMapping;
+	private final ReportPublisher reportPublisher = new ReportPublisher();
+	public Project project;
+	private ImageSearcher zoneController;
+	public Integer opsTimeout = DEFAULT_OPS_TIMEOUT;
+	public boolean hybridClick = false;
+	public Properties languageProperties = new Properties();
+	public ViewNode lastDumpKeyboard;
+	public String currentWindowId;
+	public final AppiumCache mAppiumCache = new AppiumCache();
+	private final Map<String, Long> activeDevicesSN = new ConcurrentHashMap<String, Long>();
+	private final List<DelayedScreenGrabber> delayedScreenGrabbers = Collections.synchronizedList(new ArrayList<DelayedScreenGrabber>());
+	private final Map<String, Object> capabilities = new HashMap<String, Object>();
+	private Rectangle viewport = new Rectangle();
+	private Screen lastScreen;
+	private boolean duringLockDevice = false;
+	private boolean inRecovery = false;
+	private boolean appiumStMode = false;
+	private String appTitle;
+
+	/**
+	 * The dump that native searches of one command share. Each command starts without one, a
+	 * search that misses drops it, and so does whatever changes the screen (invalidate).
+	 */
+	public static final class AppiumCache {
+		private ViewNode dump;
+
+		synchronized ViewNode get(DeviceController device, DumpSource dumpSource) {
+			if (dump == null) {
+				dump = device.dump(dumpSource);
+			}
+			return dump;
+		}
+
+		public synchronized void invalidate() {
+			dump = null;
+		}
+	}
+
+	/** The elements that Appium sessions found, by id. */
+	private final Map<String, AppElement> appiumElements = new ConcurrentHashMap<String, AppElement>();
+
+	public Controller(String clientId) {
+		this(clientId, -1);
+	}
+
+	public Controller(String clientId, int port) {
+		this.clientID = clientId;
+		this.port = port;
+		this.externalClientFileMapping = new ExternalClientFileMapping(clientId);
+		ImageSaver imageSaver = new ImageSaver(new File(RUNDATA_DIR, String.valueOf(Math.abs(String.valueOf(clientId).hashCode()))),
+				new ThreadPoolExecutor(0, 1, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>()), externalClientFileMapping);
+		this.reportingLogic = new ReportingLogic(this, externalClientFileMapping, reportPublisher, imageSaver, controllerUI);
+		setNewZoneController();
+	}
+
+	// ---- stop flag and static helpers
+
+	public static boolean isStopped() {
+		return stop;
+	}
+
+	public static void setStop(boolean value) {
+		stop = value;
+	}
+
+	/** Runs before every command, as CommandHandler.checkStop does for handled ones. */
+	public void checkStop() {
+		if (LicenseManager4.getInstance().isEvaluation() && clientID != null
+				&& LicenseManager4.getInstance().getOperationCount() > 1000) {
+			throw new SeeTestInternalError("You are currently using an evaluation version that is limited"
+					+ " in the number of operations that can be performed");
+		}
+		if (isStopped()) {
+			setStop(false);
+			throw new StopException();
+		}
+	}
+
+	/**
+	 * Text may arrive encrypted with the agent's key; it is typed decrypted. Text that does not
+	 * decrypt is used as given.
+	 */
+	public static String encryptConvert(String text) {
+		if (text == null || text.isEmpty()) {
+			return text;
+		}
+		try {
+			return EncryptUtils.decrypt(text, "ENCRYPTION_KEY_PLACEHOLDER");
+		} catch (Exception e) {
+			return text;
+		}
+	}
+
+	/**
+	 * With exactMatch the two rectangles must be equal; otherwise the element only has to lie
+	 * inside the requested one.
+	 */
+	public static boolean isSatisfyRecCondis(Rectangle requested, Rectangle element, boolean exactMatch) {
+		if (requested == null || element == null) {
+			return false;
+		}
+		return exactMatch ? requested.equals(element) : requested.contains(element);
+	}
+
+	// ---- ControllerContext
+
+	@Override
+	public ReportingLogic getReportingLogic() {
+		return reportingLogic;
+	}
+
+	@Override
+	public ExternalClientFileMapping getExternalClientFileMapping() {
+		return externalClientFileMapping;
+	}
+
+	@Override
+	public ExecutionConfig getExecutionConfiguration() {
+		return executionConfiguration;
+	}
+
+	@Override
+	public boolean isDuringLockDevice() {
+		return duringLockDevice;
+	}
+
+	@Override
+	public ImageSearcher getZoneController() {
+		return zoneController;
+	}
+
+	@Override
+	public void setNewZoneController() {
+		zoneController = new ImageSearcher(project);
+	}
+
+	@Override
+	public void setNewZoneController(Project project) {
+		this.project = project;
+		setNewZoneController();
+	}
+
+	@Override
+	public String getClientId() {
+		return clientID;
+	}
+
+	@Override
+	public String getDeviceName() {
+		return deviceName;
+	}
+
+	@Override
+	public Screen getScreenFrom(DeviceController deviceController, boolean keep) {
+		if (deviceController == null) {
+			return null;
+		}
+		Screen screen = deviceController.getScreenInFullQuality();
+		if (keep) {
+			lastScreen = screen;
+		}
+		return screen;
+	}
+
+	@Override
+	public void setViewport(Rectangle viewport) {
+		this.viewport = viewport;
+	}
+
+	@Override
+	public void setInRecovery(boolean inRecovery) {
+		this.inRecovery = inRecovery;
+	}
+
+	@Override
+	public void setDeviceName(String deviceName) {
+		this.deviceName = deviceName;
+	}
+
+	@Override
+	public DeviceInfoImpl getDeviceInfo() {
+		return deviceInfo;
+	}
+
+	@Override
+	public void setDeviceInfo(DeviceInfoImpl deviceInfo) {
+		this.deviceInfo = deviceInfo;
+	}
+
+	// ---- session state
+
+	@Override
+	public String getClientID() {
+		return clientID;
+	}
+
+	public void setClientID(String clientID) {
+		this.clientID = clientID;
+	}
+
+	public void setPort(Integer port) {
+		this.port = port == null ? -1 : port.intValue();
+	}
+
+	public CommandStatus getSt() {
+		return st;
+	}
+
+	/** Each command starts with a fresh status. */
+	@Override
+	public void initCommandParams() {
+		st = new CommandStatus();
+		mAppiumCache.invalidate();
+	}
+
+	@Override
+	public void preExecutionChecking(String methodName) {
+		checkStop();
+	}
+
+	@Override
+	public void postExecutionChecking(String methodName) {
+		for (DelayedScreenGrabber grabber : new ArrayList<DelayedScreenGrabber>(delayedScreenGrabbers)) {
+			log.debug("After " + methodName + " a delayed screen is still pending: " + grabber);
+		}
+	}
+
+	@Override
+	public void postExecution(String methodName) {
+		updatePostScreen();
+	}
+
+	@Override
+	public void aboutToExecute(String commandName, MethodDocumentation documentation, List<StepInfo> steps) {
+		if (steps != null) {
+			reportingLogic.setReportSteps(commandName, steps);
+		}
+	}
+
+	@Override
+	public void updatePostScreen() {
+		reportingLogic.updatePostScreen();
+	}
+
+	public void removeFromDelayedScreenGrabbers(DelayedScreenGrabber grabber) {
+		delayedScreenGrabbers.remove(grabber);
+	}
+
+	public void doSaveImage(File imageFile, BufferedImage image) {
+		try {
+			imageFile.getParentFile().mkdirs();
+			ImageIO.write(image, "png", imageFile);
+		} catch (IOException e) {
+			log.error("Failed to save image " + imageFile, e);
+		}
+	}
+
+	/** Releases every device this session holds. */
+	@Override
+	public void releaseController() {
+		for (String serialNumber : new ArrayList<String>(activeDevicesSN.keySet())) {
+			DeviceLocker.getInstance().releaseDevice(serialNumber, false, false);
+		}
+		activeDevicesSN.clear();
+		reportingLogic.setClientReleased(true);
+	}
+
+	@Override
+	public Map<String, Object> releaseClient() {
+		st.assignLogLine("Release client");
+		releaseController();
+		ControllerManager.getInstance().removeController(this);
+		st.setStatus(true);
+		return reportingLogic.buildResponse(st, null);
+	}
+
+	public Map<String, Long> getActiveDevicesSN() {
+		return activeDevicesSN;
+	}
+
+	@Override
+	public boolean bindDeviceBySN(String serialNumber) {
+		if (serialNumber == null) {
+			return false;
+		}
+		activeDevicesSN.put(serialNumber, Long.valueOf(System.currentTimeMillis()));
+		return true;
+	}
+
+	@Override
+	public boolean unbindDeviceBySN(String serialNumber) {
+		return serialNumber != null && activeDevicesSN.remove(serialNumber) != null;
+	}
+
+	@Override
+	public boolean ownsDeviceBySN(String serialNumber) {
+		return serialNumber != null && activeDevicesSN.containsKey(serialNumber);
+	}
+
+	@Override
+	public Map<String, Object> lockDevice(String query) {
+		duringLockDevice = true;
+		try {
+			DeviceOperationResult result = DeviceLocker.getInstance().lockDevice(query, appTitle, clientID);
+			if (result == null || !result.isSuccess()) {
+				st.setStatus(false);
+				st.setErrorMessage(result == null ? "No device was locked for " + query : result.getErrorMessage());
+				return reportingLogic.buildResponse(st, null);
+			}
+			return setDevice(result.getDeviceName());
+		} finally {
+			duringLockDevice = false;
+		}
+	}
+
+	/** Waits up to timeout ms for a device that is already reserved for this client. */
+	@Override
+	public Map<String, Object> lockPreReservedDevice(int timeout) {
+		long end = System.currentTimeMillis() + timeout;
+		while (true) {
+			checkStop();
+			for (String serialNumber : activeDevicesSN.keySet()) {
+				com.torlelin.device.Device device = DeviceManager.getInstance().findOrCreateDevice(serialNumber);
+				if (device != null) {
+					return setDevice(device.getDeviceInfo().getName());
+				}
+			}
+			if (System.currentTimeMillis() >= end) {
+				st.setStatus(false);
+				st.setErrorMessage("No device was reserved for client " + clientID + " within " + timeout + " ms");
+				return reportingLogic.buildResponse(st, null);
+			}
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new InternalException(e, "Interrupted while waiting for a reserved device", "INTERNAL_ERROR");
+			}
+		}
+	}
+
+	@Override
+	public String createNewManagerTest() {
+		String testId = UUID.randomUUID().toString();
+		reportPublisher.setManagerTestId(testId);
+		return testId;
+	}
+
+	@Override
+	public void setAppiumStMode() {
+		appiumStMode = true;
+		executionConfiguration.setIgnoreErrors(true);
+	}
+
+	@Override
+	public void setCapabilities(Map<String, Object> capabilities) {
+		this.capabilities.clear();
+		if (capabilities != null) {
+			this.capabilities.putAll(capabilities);
+		}
+	}
+
+	@Override
+	public void addCapabilitiesToReport(Map<String, Object> capabilities) {
+		reportingLogic.addCapabilitiesToReport(capabilities);
+	}
+
+	@Override
+	public Map<String, Object> setShowReport(boolean showReport) {
+		st.setReport(showReport);
+		reportingLogic.setReportingActive(showReport);
+		return done("Show report: " + showReport);
+	}
+
+	@Override
+	public Map<String, Object> setShowPassImageInReport(boolean showPassImage) {
+		reportingLogic.setShowImageAsLink(!showPassImage);
+		return done("Show pass image in report: " + showPassImage);
+	}
+
+	@Override
+	public Map<String, Object> setReporter(String format, String directory, String testName) {
+		try {
+			@SuppressWarnings("unchecked")
+			Map<String, Object> result = (Map<String, Object>) reportingLogic.startReporting(format, directory, testName, st, getAppTitle(),
+					currentDevice());
+			return result;
+		} catch (Throwable t) {
+			return reportingLogic.buildExceptionResponse(st, t, "Failed to set reporter", null);
+		}
+	}
+
+	@Override
+	public Map<String, Object> generateReport(boolean releaseClient) {
+		Map<String, Object> response = done("Generate report");
+		if (releaseClient) {
+			releaseController();
+		}
+		return response;
+	}
+
+	@Override
+	public Map<String, Object> report(String message, boolean status) {
+		st.assignLogLine(message);
+		st.setStatus(status);
+		return reportingLogic.buildResponse(st, null);
+	}
+
+	@Override
+	public Map<String, Object> reportWithResult(String imagePath, String message, boolean status, String result,
+			String text, Map<?, ?> parameters, long startTime, long endTime) {
+		st.assignLogLine(message);
+		st.setStatus(status);
+		st.setText(text != null ? text : result);
+		Map<String, Object> response = reportingLogic.buildResponse(st, null);
+		response.put("result", result);
+		if (imagePath != null) {
+			response.put("imagePath", imagePath);
+		}
+		response.put("duration", Long.valueOf(endTime - startTime));
+		return response;
+	}
+
+	private final List<String> stepsGroups = new ArrayList<String>();
+
+	@Override
+	public Map<String, Object> startStepsGroup(String caption) {
+		stepsGroups.add(caption);
+		return done("Start steps group: " + caption);
+	}
+
+	@Override
+	public Map<String, Object> stopStepsGroup() {
+		String caption = stepsGroups.isEmpty() ? "" : stepsGroups.remove(stepsGroups.size() - 1);
+		return done("Stop steps group: " + caption);
+	}
+
+	@Override
+	public Map<String, Object> setProjectBaseDirectory(String path) {
+		reportingLogic.setProjectPath(path);
+		return done("Set project base directory: " + path);
+	}
+
+	@Override
+	public String convertClientPathToLocalPath(String clientPath) {
+		return externalClientFileMapping.findOriginalPath(externalClientFileMapping.getRelativePath(clientPath));
+	}
+
+	/** Project properties of this session; properties the device knows go to the device too. */
+	@Override
+	public Map<String, Object> setProperty(String key, String value) {
+		return setProperty(key, value, true);
+	}
+
+	public Map<String, Object> setProperty(String key, String value, boolean report) {
+		st.setReport(report);
+		if (deviceName == null) {
+			languageProperties.setProperty(key, value == null ? "" : value);
+			return done("Set property " + key + " to " + value);
+		}
+		return onDevice("setProperty", "Set property " + key + " to " + value, "key", key, "value", value);
+	}
+
+	@Override
+	public Map<String, Object> setSpeed(String speed) {
+		executionConfiguration.setSwipeSpeed(com.torlelin.image.agent.controller.Speed.valueOf(speed.toUpperCase()));
+		return done("Set speed: " + speed);
+	}
+
+	@Override
+	public Map<String, Object> setDefaultTimeout(int timeout) {
+		opsTimeout = timeout;
+		return done("Set default timeout: " + timeout);
+	}
+
+	@Override
+	public Map<String, Object> setDefaultClickDownTime(int clickDownTime) {
+		executionConfiguration.setDefaultClickDownTime(clickDownTime);
+		return done("Set default click down time: " + clickDownTime);
+	}
+
+	public int getDefaultClickDownTime() {
+		return executionConfiguration.getDefaultClickDownTime();
+	}
+
+	public int getDragStartDelay() {
+		return executionConfiguration.getDragStartDelay();
+	}
+
+	public void setDragStartDelay(int delay) {
+		executionConfiguration.setDragStartDelay(delay);
+	}
+
+	public String getTextColor() {
+		return executionConfiguration.getTextColor();
+	}
+
+	public String getTextColor2() {
+		return executionConfiguration.getTextColor2();
+	}
+
+	public int getSensitivity() {
+		return executionConfiguration.getSensitivity();
+	}
+
+	public boolean isOcrProcessAll() {
+		return executionConfiguration.isOcrProcessAll();
+	}
+
+	public String getOcrTrainingPath() {
+		return executionConfiguration.getOcrTrainingPath();
+	}
+
+	public int getOcrZoom() {
+		String zoom = languageProperties.getProperty("ocr.zoom");
+		return zoom == null ? 1 : Integer.parseInt(zoom.trim());
+	}
+
+	public void loginfo(String message) {
+		log.info("[" + clientID + "] " + message);
+	}
+
+	public void logwarn(String message, Throwable t) {
+		log.warn("[" + clientID + "] " + message, t);
+	}
+
+	// ---- device
+
+	/** The device of this session; fails when none is set or it is not ready. */
+	public DeviceController getUiHandler() {
+		if (deviceName == null) {
+			throw new InternalException(null, "No device is set, use setDevice first", "USER_INPUT_ERROR");
+		}
+		return DeviceHelper.getDeviceOrThrow(deviceName);
+	}
+
+	public String getAppTitle() {
+		return appTitle != null ? appTitle : deviceName;
+	}
+
+	public boolean verifyDeviceConnected(String name) {
+		return name != null && DeviceHelper.isDeviceConnected(name);
+	}
+
+	/** The part of the screen commands work in: the viewport, or the whole screen without one. */
+	public Rectangle getWindow() {
+		if (viewport != null && viewport.width > 0 && viewport.height > 0) {
+			return viewport;
+		}
+		return getUiHandler().getScreenRectangle();
+	}
+
+	/** Search areas given in legacy (viewport relative) form are moved into screen coordinates. */
+	public Rectangle fixWindowByLegacyMode(Rectangle searchArea) {
+		if (searchArea == null || viewport == null) {
+			return searchArea;
+		}
+		Rectangle fixed = new Rectangle(searchArea);
+		fixed.translate(viewport.x, viewport.y);
+		return fixed;
+	}
+
+	public Screen getScreen(boolean refresh) {
+		if (refresh || lastScreen == null) {
+			return getScreenFrom(getUiHandler(), true);
+		}
+		return lastScreen;
+	}
+
+	public Screen getScreenInFullQuality() {
+		return getScreenFrom(getUiHandler(), true);
+	}
+
+	public ViewNode getDump(boolean includeHidden, DumpOptions options) {
+		return getUiHandler().dumpWithOptions(options);
+	}
+
+	public ViewNode getDump(boolean includeHidden, WPDevice device, DumpSource dumpSource) {
+		return device.dump(dumpSource);
+	}
+
+	/** Waits until the device is idle and finds the index-th element of the xpath in its dump. */
+	public FoundElement getIdleObjPositionByXpath(String xpath, String zone, int index, Rectangle searchArea,
+			boolean absoluteCoords, Rectangle excludeArea, boolean includeHidden, DumpSource dumpSource) {
+		DeviceController device = getUiHandler();
+		device.waitForIdle(0);
+		ViewNode root = mAppiumCache.get(device, dumpSource);
+		FoundElement found = ElementLocator.getInstance().findElementByIndex(index, absoluteCoords ? null : searchArea, false, searchArea, xpath, root);
+		if (found == null) {
+			mAppiumCache.invalidate();
+		}
+		return found;
+	}
+
+	/** On-device identification by a property: the element whose objectType is objectValue. */
+	public FoundElement getObjPositionByKVP(String zone, String element, int index, Rectangle searchArea,
+			boolean kvpEnabled, boolean absoluteCoords, DeviceController device, String objectType, String objectValue,
+			DumpSource dumpSource) {
+		String xpath = "//*[@" + objectType + "='" + objectValue.replace("'", "&apos;") + "']";
+		return getIdleObjPositionByXpath(xpath, zone, index, searchArea, absoluteCoords, null, false, dumpSource);
+	}
+
+	/** Without xpath listeners no dump is taken here and the caller takes a full one. */
+	public ViewNode checkMobileListeners(Rectangle searchArea, String zone, DumpSource dumpSource, String xpath) {
+		if (xpathListeners.isEmpty()) {
+			return null;
+		}
+		return getUiHandler().dump(dumpSource);
+	}
+
+	private final List<com.torlelin.image.agent.controller.XPathListener> xpathListeners = new ArrayList<com.torlelin.image.agent.controller.XPathListener>();
+
+	/** A found element without size can not be acted on. */
+	public void assertElementDimension(IdentifiedElement element) {
+		if (element != null && (element.getWidth() <= 0 || element.getHeight() <= 0)) {
+			throw new InternalException(null, "The element was found with no size", "OPERATION_FAILURE");
+		}
+	}
+
+	/** Waits, up to the operation timeout, for the device to be connected and idle. */
+	public void winActiveWait(CommandStatus status) {
+		long end = System.currentTimeMillis() + opsTimeout.intValue();
+		while (!verifyDeviceConnected(getAppTitle())) {
+			checkStop();
+			if (System.currentTimeMillis() > end) {
+				status.setErrorMessage("The device " + getAppTitle() + " is not connected");
+				throw new InternalException(null, "The device is offline", "DEVICE_INTERACTION");
+			}
+			try {
+				Thread.sleep(200);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
+		getUiHandler().waitForIdle(0);
+	}
+
+	/** Runs a command that a CommandHandler serves, with this session as its context. */
+	private Map<String, Object> handler(String command, Object... args) {
+		try {
+			@SuppressWarnings("unchecked")
+			Map<String, Object> result = (Map<String, Object>) CommandsRegistry.getInstance().getHandler(command, this, st).execute(args);
+			return result;
+		} catch (StopException e) {
+			throw e;
+		} catch (Exception e) {
+			return reportingLogic.buildExceptionResponse(st, e, "Failed to " + command, null);
+		}
+	}
+
+	/** Reports a step that needs no device. */
+	private Map<String, Object> done(String step) {
+		st.assignLogLine(step);
+		st.setStatus(true);
+		return reportingLogic.buildResponse(st, null);
+	}
+
+	/**
+	 * Hands a command to the session's device with its arguments by name. Values the device puts
+	 * into the argument map under "text" and "textArray" become the response's text; others are
+	 * added to the response as they are.
+	 */
+	private Map<String, Object> onDevice(String command, String step, Object... keyValues) {
+		DeviceController device = null;
+		try {
+			checkStop();
+			device = getUiHandler();
+			st.assignLogLine(step);
+			Map<String, Object> args = new HashMap<String, Object>();
+			for (int i = 0; i + 1 < keyValues.length; i += 2) {
+				args.put((String) keyValues[i], keyValues[i + 1]);
+			}
+			Map<String, Object> given = new HashMap<String, Object>(args);
+			device.runCommand(command, ArgumentMap.of(args));
+			if (args.get("text") != null) {
+				st.setText(String.valueOf(args.get("text")));
+			}
+			if (args.get("textArray") instanceof String[]) {
+				st.setValues((String[]) args.get("textArray"));
+			}
+			st.setStatus(!Boolean.FALSE.equals(args.get("status")));
+			Map<String, Object> response = reportingLogic.buildResponse(st, device);
+			for (Map.Entry<String, Object> e : args.entrySet()) {
+				if (!given.containsKey(e.getKey()) && !response.containsKey(e.getKey())) {
+					response.put(e.getKey(), e.getValue());
+				}
+			}
+			return response;
+		} catch (StopException e) {
+			throw e;
+		} catch (Throwable t) {
+			return reportingLogic.buildExceptionResponseWithSt(st, t, "Failed to " + step, ReportingLogic.FLAG_ONE, device);
+		}
+	}
+
+	public Map<String, Object> setDevice(String name) {
+		return handler("setDevice", name);
+	}
+
+	public Map<String, Object> setApplicationTitle(String title) {
+		appTitle = title;
+		return handler("setApplicationTitle", title);
+	}
+
+	public Map<String, Object> getDeviceLog() {
+		return handler("getDeviceLog");
+	}
+
+	public Map<String, Object> clearDeviceLog() {
+		return handler("clearDeviceLog");
+	}
+
+	@Override
+	public Map<String, Object> getVisualDump(String type) {
+		return handler("getVisualDump", type);
+	}
+
+	@Override
+	public Map<String, Object> install(String path, boolean instrument, boolean keepData) {
+		return handler("install", path, instrument, keepData);
+	}
+
+	@Override
+	public Map<String, Object> installWithCustomKeystore(String path, boolean instrument, boolean keepData,
+			String keystorePath, String keystorePassword, String keyAlias, String keyPassword) {
+		return handler("installWithCustomKeystore", path, instrument, keepData, keystorePath, keystorePassword, keyAlias, keyPassword);
+	}
+
+	public Map<String, Object> openDevice() {
+		DeviceController device = null;
+		try {
+			device = getUiHandler();
+			device.openDevice();
+			st.assignLogLine("Open device");
+			st.setStatus(true);
+			return reportingLogic.buildResponse(st, device);
+		} catch (Throwable t) {
+			return reportingLogic.buildExceptionResponse(st, t, "Failed to open device", device);
+		}
+	}
+
+	public Map<String, Object> closeDevice() {
+		DeviceController device = null;
+		try {
+			device = getUiHandler();
+			device.closeDevice();
+			st.assignLogLine("Close device");
+			st.setStatus(true);
+			return reportingLogic.buildResponse(st, device);
+		} catch (Throwable t) {
+			return reportingLogic.buildExceptionResponse(st, t, "Failed to close device", device);
+		}
+	}
+
+	@Override
+	public Map<String, Object> getDeviceProperty(String key) {
+		return onDevice("getDeviceProperty", "Get device property " + key, "key", key);
+	}
+
+	@Override
+	public Map<String, Object> getProperty(String property) {
+		DeviceController device = null;
+		try {
+			device = getUiHandler();
+			st.assignLogLine("Get property " + property);
+			st.setText(device.getProperty(property));
+			st.setStatus(true);
+			return reportingLogic.buildResponse(st, device);
+		} catch (Throwable t) {
+			return reportingLogic.buildExceptionResponse(st, t, "Failed to get property " + property, device);
+		}
+	}
+
+	@Override
+	public Map<String, Object> deviceAction(String action) {
+		return onDevice("deviceAction", "Device action " + action, "action", action);
+	}
+
+	@Override
+	public Map<String, Object> run(String command) {
+		return onDevice("run", "Run " + command, "command", command);
+	}
+
+	public Map<String, Object> runNativeAPICall(String zone, String element, Integer index, String script) {
+		return onDevice("runNativeAPICall", "Run native API call on " + element, "zone", zone, "element", element, "index", index, "script", script);
+	}
+
+	@Override
+	public Map<String, Object> sleep(int time) {
+		st.assignLogLine("Sleep " + time);
+		long end = System.currentTimeMillis() + time;
+		while (System.currentTimeMillis() < end) {
+			checkStop();
+			try {
+				Thread.sleep(Math.min(100, Math.max(1, end - System.currentTimeMillis())));
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				break;
+			}
+		}
+		st.setStatus(true);
+		return reportingLogic.buildResponse(st, null);
+	}
+
+	public Map<String, Object> capture() {
+		return capture("Capture");
+	}
+
+	@Override
+	public Map<String, Object> capture(String caption) {
+		DeviceController device = null;
+		try {
+			device = getUiHandler();
+			st.assignLogLine(caption);
+			st.assignScreenshot(getScreenFrom(device, true));
+			st.setStatus(true);
+			return reportingLogic.buildResponse(st, ReportingLogic.FLAG_FIVE, device);
+		} catch (Throwable t) {
+			return reportingLogic.buildExceptionResponse(st, t, "Failed to capture", device);
+		}
+	}
+
+	@Override
+	public Map<String, Object> sendText(String text) {
+		return onDevice("sendText", "Send text", "text", encryptConvert(text));
+	}
+
+	@Override
+	public Map<String, Object> closeKeyboard() {
+		return onDevice("closeKeyboard", "Close keyboard");
+	}
+
+	@Override
+	public Map<String, Object> isKeyboardOpen() {
+		return onDevice("isKeyboardOpen", "Is keyboard open");
+	}
+
+	@Override
+	public Map<String, Object> shake() {
+		DeviceController device = null;
+		try {
+			device = getUiHandler();
+			st.assignLogLine("Shake");
+			device.shake();
+			st.setStatus(true);
+			return reportingLogic.buildResponse(st, device);
+		} catch (Throwable t) {
+			return reportingLogic.buildExceptionResponse(st, t, "Failed to shake", device);
+		}
+	}
+
+	public Map<String, Object> reboot(Integer timeout) {
+		return onDevice("reboot", "Reboot", "timeout", timeout);
+	}
+
+	@Override
+	public Map<String, Object> getNVProfiles() {
+		return onDevice("getNVProfiles", "Get network virtualization profiles");
+	}
+
+	public Map<String, Object> setNetworkConditions(String profile) {
+		return setNetworkConditions(profile, 0);
+	}
+
+	@Override
+	public Map<String, Object> setNetworkConditions(String profile, int duration) {
+		return onDevice("setNetworkConditions", "Set network conditions " + profile, "profile", profile, "duration", duration);
+	}
+
+	@Override
+	public Map<String, Object> getNetworkConnection(String connection) {
+		return onDevice("getNetworkConnection", "Get network connection " + connection, "connection", connection);
+	}
+
+	@Override
+	public Map<String, Object> setNetworkConnection(String connection, boolean enable) {
+		return onDevice("setNetworkConnection", "Set network connection " + connection + " " + enable, "connection", connection, "enable", enable);
+	}
+
+	@Override
+	public Map<String, Object> getLocation() {
+		return onDevice("getLocation", "Get location");
+	}
+
+	@Override
+	public Map<String, Object> setLocation(String latitude, String longitude) {
+		return onDevice("setLocation", "Set location " + latitude + "," + longitude, "latitude", latitude, "longitude", longitude);
+	}
+
+	@Override
+	public Map<String, Object> clearLocation() {
+		DeviceController device = null;
+		try {
+			device = getUiHandler();
+			st.assignLogLine("Clear location");
+			device.clearLocation();
+			st.setStatus(true);
+			return reportingLogic.buildResponse(st, device);
+		} catch (Throwable t) {
+			return reportingLogic.buildExceptionResponse(st, t, "Failed to clear location", device);
+		}
+	}
+
+	@Override
+	public Map<String, Object> enableMockLocation() {
+		return onDevice("enableMockLocation", "Enable mock location");
+	}
+
+	// ---- applications
+
+	@Override
+	public Map<String, Object> getInstalledApplications() {
+		DeviceController device = null;
+		try {
+			device = getUiHandler();
+			st.assignLogLine("Get installed applications");
+			List<String> apps = device.listInstalledApps(false);
+			st.setValues(apps.toArray(new String[0]));
+			st.setStatus(true);
+			return reportingLogic.buildResponse(st, device);
+		} catch (Throwable t) {
+			return reportingLogic.buildExceptionResponse(st, t, "Failed to get installed applications", device);
+		}
+	}
+
+	@Override
+	public Map<String, Object> getCurrentApplicationName() {
+		return onDevice("getCurrentApplicationName", "Get current application name");
+	}
+
+	@Override
+	public Map<String, Object> uninstall(String application) {
+		return onDevice("uninstall", "Uninstall " + application, "application", application);
+	}
+
+	@Override
+	public Map<String, Object> launch(String activityURL, boolean instrument, boolean stopIfRunning) {
+		return onDevice("launch", "Launch " + activityURL, "activityURL", activityURL, "instrument", instrument, "stopIfRunning", stopIfRunning);
+	}
+
+	@Override
+	public Map<String, Object> startActivity(String packageName, String activityName, String launchPackage,
+			String launchActivity, String intentAction, String intentCategory, String intentFlags,
+			String extraArguments, boolean stopIfRunning, long timeout) {
+		return onDevice("startActivity", "Start activity " + packageName + "/" + activityName, "packageName", packageName,
+				"activityName", activityName, "launchPackage", launchPackage, "launchActivity", launchActivity,
+				"intentAction", intentAction, "intentCategory", intentCategory, "intentFlags", intentFlags,
+				"extraArguments", extraArguments, "stopIfRunning", stopIfRunning, "timeout", timeout);
+	}
+
+	@Override
+	public Map<String, Object> applicationClose(String packageName) {
+		DeviceController device = null;
+		try {
+			device = getUiHandler();
+			st.assignLogLine("Close application " + packageName);
+			st.setStatus(device.applicationClose(packageName));
+			return reportingLogic.buildResponse(st, device);
+		} catch (Throwable t) {
+			return reportingLogic.buildExceptionResponse(st, t, "Failed to close application " + packageName, device);
+		}
+	}
+
+	@Override
+	public Map<String, Object> applicationClearData(String packageName) {
+		DeviceController device = null;
+		try {
+			device = getUiHandler();
+			st.assignLogLine("Clear application data " + packageName);
+			device.applicationClearData(packageName);
+			st.setStatus(true);
+			return reportingLogic.buildResponse(st, device);
+		} catch (Throwable t) {
+			return reportingLogic.buildExceptionResponse(st, t, "Failed to clear data of " + packageName, device);
+		}
+	}
+
+	// ---- elements
+
+	public String checkEmptyZoneName(String zone) {
+		return zone == null || zone.trim().isEmpty() ? "default" : zone;
+	}
+
+	/** Element names are used without surrounding blanks. */
+	public String modifyElementNameIfNeeded(String elementName) {
+		return elementName == null ? null : elementName.trim();
+	}
+
+	/** Which search the zone and element name ask for. */
+	public ElementSearch checkZoneAndElement(String zone, String element) {
+		if ("NATIVE".equalsIgnoreCase(zone)) {
+			return ElementSearch.NATIVE;
+		}
+		if ("WEB".equalsIgnoreCase(zone)) {
+			return ElementSearch.WEB;
+		}
+		if ("TEXT".equalsIgnoreCase(zone)) {
+			return ElementSearch.OCR;
+		}
+		return ElementSearch.ELEMENT;
+	}
+
+	public boolean isOnDeviceIdentification(String objectType, String objectValue) {
+		return objectType != null && !"xpath".equalsIgnoreCase(objectType) && objectValue != null;
+	}
+
+	public String buildElementNotIdentifiedErrorMessage(String elementName, String zoneName) {
+		String message = "Element " + elementName + " in zone " + zoneName + " was not found";
+		st.setStatus(false);
+		st.setErrorMessage(message);
+		return message;
+	}
+
+	/** The session's device when it is set and ready, else null. */
+	private DeviceController currentDevice() {
+		return deviceName == null ? null : DeviceHelper.findDevice(deviceName).orElse(null);
+	}
+
+	public Map<String, Object> buildResponse(int flags) {
+		return reportingLogic.buildResponse(st, flags, currentDevice());
+	}
+
+	public Map<String, Object> buildExceptionResponse(Throwable t, String message, int flags) {
+		return reportingLogic.buildExceptionResponseWithSt(st, t, message, flags, currentDevice());
+	}
+
+	/** Finds an element, waiting up to timeout ms for it to show. */
+	public IdentifiedElement waitForElementInt(String zone, String element, int index, int timeout, Rectangle window,
+			ElementSearch method, int flags, String textColor, String trainingData, CodeLoc location) {
+		return new ElementWaiter(this, zone, element, index, timeout, window, method, false, trainingData, false, false,
+				null, false, st, null).waitForElement();
+	}
+
+	/** The same search, kept out of excludeArea. */
+	public IdentifiedElement waitForElementInt(String zone, String element, int index, int timeout, Rectangle window,
+			ElementSearch method, int flags, String textColor, Rectangle excludeArea, XmlDump xmlSource) {
+		return new ElementWaiter(this, zone, element, index, timeout, window, method, false, null, false, false,
+				excludeArea, false, st, null).waitForElement();
+	}
+
+	/**
+	 * The area to search, relative to a rectangle of the given size at x,y: "INSIDE" is the
+	 * rectangle itself, "UP", "DOWN", "LEFT" and "RIGHT" the part of the window on that side. The
+	 * second rectangle is the area to leave out (the rectangle itself unless inside).
+	 */
+	public Rectangle[] calcPosition1(String position, int width, int height, int x, int y, boolean absolute) {
+		Rectangle window = absolute ? new Rectangle(0, 0, Integer.MAX_VALUE / 2, Integer.MAX_VALUE / 2) : getWindow();
+		Rectangle self = new Rectangle(x, y, width, height);
+		if (position == null || "INSIDE".equalsIgnoreCase(position)) {
+			return new Rectangle[] { self, null };
+		}
+		Rectangle area;
+		switch (position.toUpperCase()) {
+		case "UP":
+			area = new Rectangle(window.x, window.y, window.width, Math.max(0, y - window.y));
+			break;
+		case "DOWN":
+			area = new Rectangle(window.x, y + height, window.width, Math.max(0, window.y + window.height - y - height));
+			break;
+		case "LEFT":
+			area = new Rectangle(window.x, window.y, Math.max(0, x - window.x), window.height);
+			break;
+		case "RIGHT":
+			area = new Rectangle(x + width, window.y, Math.max(0, window.x + window.width - x - width), window.height);
+			break;
+		default:
+			throw new InternalException(null, "Unknown position " + position, "USER_INPUT_ERROR");
+		}
+		return new Rectangle[] { area, self };
+	}
+
+	public Map<String, Object> waitForElement(String zone, String element, int index, int timeout) {
+		try {
+			IdentifiedElement found = waitForElementInt(zone, element, index, timeout, getWindow(),
+					checkZoneAndElement(zone, element), 0, getTextColor(), null, (CodeLoc) null);
+			st.assignLogLine("Wait for element " + zone + ":" + element);
+			st.setFound(found != null);
+			st.setStatus(found != null);
+			return buildResponse(ReportingLogic.FLAG_FIVE);
+		} catch (StopException e) {
+			throw e;
+		} catch (Throwable t) {
+			return buildExceptionResponse(t, "Failed to wait for element " + element, ReportingLogic.FLAG_ONE);
+		}
+	}
+
+	public boolean isElementFoundInt(String zone, String element, int index, boolean refresh) {
+		return waitForElementInt(zone, element, index, 0, getWindow(), checkZoneAndElement(zone, element), 0,
+				getTextColor(), null, (CodeLoc) null) != null;
+	}
+
+	@Override
+	public Map<String, Object> click(String zone, String element, int index, int clickCount) {
+		return onDevice("click", "Click " + zone + ":" + element, "zone", zone, "element", element, "index", index, "clickCount", clickCount);
+	}
+
+	@Override
+	public Map<String, Object> clickElementOffset(String zone, String element, int index, int clickCount, int x, int y) {
+		return onDevice("click", "Click " + zone + ":" + element, "zone", zone, "element", element, "index", index, "clickCount", clickCount, "x", x, "y", y);
+	}
+
+	@Override
+	public Map<String, Object> clickCoordinate(int x, int y, int clickCount) {
+		DeviceController device = null;
+		try {
+			device = getUiHandler();
+			st.assignLogLine("Click coordinate " + x + "," + y);
+			for (int i = 0; i < clickCount; i++) {
+				device.click(x, y);
+			}
+			st.setStatus(true);
+			return reportingLogic.buildResponse(st, device);
+		} catch (Throwable t) {
+			return reportingLogic.buildExceptionResponse(st, t, "Failed to click at " + x + "," + y, device);
+		}
+	}
+
+	@Override
+	public Map<String, Object> dragCoordinates(int x1, int y1, int x2, int y2, int time) {
+		DeviceController device = null;
+		try {
+			device = getUiHandler();
+			st.assignLogLine("Drag from " + x1 + "," + y1 + " to " + x2 + "," + y2);
+			device.drag(x1, y1, x2, y2, 0, time);
+			st.setStatus(true);
+			return reportingLogic.buildResponse(st, device);
+		} catch (Throwable t) {
+			return reportingLogic.buildExceptionResponse(st, t, "Failed to drag", device);
+		}
+	}
+
+	public Map<String, Object> drag(String zone, String element, Integer index, Integer xOffset, Integer yOffset, Integer time) {
+		return onDevice("drag", "Drag " + zone + ":" + element, "zone", zone, "element", element, "index", index, "xOffset", xOffset, "yOffset", yOffset, "time", time);
+	}
+
+	public Map<String, Object> dragDrop(String zone, String element, Integer index, String toElement, Integer toIndex, Integer time) {
+		return onDevice("dragDrop", "Drag " + zone + ":" + element + " to " + toElement, "zone", zone, "element", element, "index", index, "toElement", toElement, "toIndex", toIndex, "time", time);
+	}
+
+	public Map<String, Object> swipe(String direction, Integer offset, Integer time) {
+		return onDevice("swipe", "Swipe " + direction, "direction", direction, "offset", offset, "time", time);
+	}
+
+	public Map<String, Object> pinch(boolean inside, int x, int y, int radius) {
+		return pinch(inside, x, y, radius, false);
+	}
+
+	@Override
+	public Map<String, Object> pinch(boolean inside, int x, int y, int radius, boolean horizontal) {
+		return onDevice("pinch", "Pinch", "inside", inside, "x", x, "y", y, "radius", radius, "horizontal", horizontal);
+	}
+
+	@Override
+	public Map<String, Object> elementGetText(String zone, String element, int index) {
+		return onDevice("elementGetText", "Get text of " + zone + ":" + element, "zone", zone, "element", element, "index", index);
+	}
+
+	@Override
+	public Map<String, Object> elementSendText(String zone, String element, int index, String text) {
+		@SuppressWarnings("unchecked")
+		Map<String, Object> result = (Map<String, Object>) new SendTextCommand(this, zone, element, index, text).sendText();
+		return result;
+	}
+
+	@Override
+	public Map<String, Object> elementGetProperty(String zone, String element, int index, String property) {
+		return onDevice("elementGetProperty", "Get property " + property + " of " + zone + ":" + element, "zone", zone, "element", element, "index", index, "property", property);
+	}
+
+	@Override
+	public Map<String, Object> elementSetProperty(String zone, String element, int index, String property, String value) {
+		return onDevice("elementSetProperty", "Set property " + property + " of " + zone + ":" + element, "zone", zone, "element", element, "index", index, "property", property, "value", value);
+	}
+
+	public Map<String, Object> elementListSelect(String listDescription, String element, int index, boolean click) {
+		return onDevice("elementListSelect", "Select " + element + " in list", "list", listDescription, "element", element, "index", index, "click", click);
+	}
+
+	@Override
+	public Map<String, Object> setPickerValues(String zone, String element, int index, int wheelIndex, String value) {
+		return onDevice("setPickerValues", "Set picker " + zone + ":" + element + " to " + value, "zone", zone, "element", element, "index", index, "wheelIndex", wheelIndex, "value", value);
+	}
+
+	@Override
+	public Map<String, Object> findElements(String zone, String parent, String by, String value) {
+		return onDevice("findElements", "Find elements " + by + "=" + value, "zone", zone, "parent", parent, "by", by, "value", value);
+	}
+
+	@Override
+	public Map<String, Object> findByUiAutomator(String selector, boolean multiple) {
+		return onDevice("findByUiAutomator", "Find by UiAutomator " + selector, "selector", selector, "multiple", multiple);
+	}
+
+	@Override
+	public Optional<AppElement> getById(String id) {
+		return Optional.ofNullable(appiumElements.get(id));
+	}
+
+	@Override
+	public void setAppiumContextForAll(String[] ids, Context2 context) {
+		if (ids == null) {
+			return;
+		}
+		for (String id : ids) {
+			appiumElements.put(id, new AppElement(id, context));
+		}
+	}
+
+	@Override
+	public Map<String, Object> hybridSelect(String zone, int index, String method, String value, String select) {
+		return onDevice("hybridSelect", "Select " + select + " in " + method + "=" + value, "zone", zone, "index", index, "method", method, "value", value, "select", select);
+	}
+
+	@Override
+	public Map<String, Object> hybridRunJavascript(String zone, int index, String script) {
+		return onDevice("hybridRunJavascript", "Run javascript", "zone", zone, "index", index, "script", script);
+	}
+
+	@Override
+	public Map<String, Object> getCookie(String name) {
+		return onDevice("getCookie", "Get cookie " + name, "name", name);
+	}
+
+	@Override
+	public Map<String, Object> getAllCookiesCommand() {
+		return onDevice("getAllCookies", "Get all cookies");
+	}
+
+	@Override
+	public Map<String, Object> getBrowserTabIdList() {
+		DeviceController device = null;
+		try {
+			device = getUiHandler();
+			st.assignLogLine("Get browser tab id list");
+			st.setValues(device.getBrowserTabIds().toArray(new String[0]));
+			st.setStatus(true);
+			return reportingLogic.buildResponse(st, device);
+		} catch (Throwable t) {
+			return reportingLogic.buildExceptionResponse(st, t, "Failed to get browser tabs", device);
+		}
+	}
+
+	@Override
+	public Map<String, Object> getCurrentBrowserTabId() {
+		DeviceController device = null;
+		try {
+			device = getUiHandler();
+			st.assignLogLine("Get current browser tab id");
+			st.setText(device.getCurrentBrowserTabId());
+			st.setStatus(true);
+			return reportingLogic.buildResponse(st, device);
+		} catch (Throwable t) {
+			return reportingLogic.buildExceptionResponse(st, t, "Failed to get current browser tab", device);
+		}
+	}
+
+	@Override
+	public Map<String, Object> switchToBrowserTab(String tabId) {
+		DeviceController device = null;
+		try {
+			device = getUiHandler();
+			st.assignLogLine("Switch to browser tab " + tabId);
+			st.setStatus(device.switchToTab(tabId));
+			return reportingLogic.buildResponse(st, device);
+		} catch (Throwable t) {
+			return reportingLogic.buildExceptionResponse(st, t, "Failed to switch to browser tab " + tabId, device);
+		}
+	}
+
+	// ---- touch
+
+	@Override
+	public Map<String, Object> touchDown(String zone, String element, int index) {
+		return onDevice("touchDown", "Touch down " + zone + ":" + element, "zone", zone, "element", element, "index", index);
+	}
+
+	@Override
+	public Map<String, Object> touchDownCoordinate(int x, int y) {
+		DeviceController device = null;
+		try {
+			device = getUiHandler();
+			st.assignLogLine("Touch down " + x + "," + y);
+			device.touchDown(x, y);
+			st.setStatus(true);
+			return reportingLogic.buildResponse(st, device);
+		} catch (Throwable t) {
+			return reportingLogic.buildExceptionResponse(st, t, "Failed to touch down", device);
+		}
+	}
+
+	@Override
+	public Map<String, Object> touchUp() {
+		DeviceController device = null;
+		try {
+			device = getUiHandler();
+			st.assignLogLine("Touch up");
+			device.touchUp();
+			st.setStatus(true);
+			return reportingLogic.buildResponse(st, device);
+		} catch (Throwable t) {
+			return reportingLogic.buildExceptionResponse(st, t, "Failed to touch up", device);
+		}
+	}
+
+	@Override
+	public Map<String, Object> startMultiGesture(String name) {
+		return onDevice("startMultiGesture", "Start multi gesture " + name, "name", name);
+	}
+
+	@Override
+	public Map<String, Object> performMultiGesture() {
+		return onDevice("performMultiGesture", "Perform multi gesture");
+	}
+
+	@Override
+	public Map<String, Object> multiTouchDown(String zone, String element, int index, int finger) {
+		return onDevice("multiTouchDown", "Touch down " + zone + ":" + element, "zone", zone, "element", element, "index", index, "finger", finger);
+	}
+
+	@Override
+	public Map<String, Object> multiTouchDownCoordinate(int x, int y, int finger) {
+		return onDevice("multiTouchDownCoordinate", "Touch down " + x + "," + y, "x", x, "y", y, "finger", finger);
+	}
+
+	@Override
+	public Map<String, Object> multiTouchUp(int finger) {
+		return onDevice("multiTouchUp", "Touch up", "finger", finger);
+	}
+
+	@Override
+	public Map<String, Object> multiWait(int time, int finger) {
+		return onDevice("multiWait", "Wait " + time, "time", time, "finger", finger);
+	}
+}
