@@ -1,12 +1,7 @@
-// Stand-in for the Padlock licence library (net.padlocksoftware.license), which Maven Central does
-// not serve: only the members this program calls. It holds no licence logic of its own.
+// Stand-in for net.padlocksoftware.license.LicenseStatus (Padlock licence library, not served by
+// Maven Central): the outcome of checking a licence.
 package net.padlocksoftware.license;
 
-/**
- * The outcome of checking a licence.
- */
 public enum LicenseStatus {
-	Valid,
-	Invalid,
-	Expired
+	Valid, Invalid, Expired
 }

@@ -35,6 +35,25 @@ public abstract class AppLogger {
 		return getLogger(clazz);
 	}
 
+	/**
+	 * A logger that writes to this one, each message preceded by "[tag] ", so the lines of one
+	 * topic can be picked out.
+	 */
+	public AppLogger withTag(String tag) {
+		AppLogger target = this;
+		return new AppLogger() {
+			@Override
+			public boolean isEnabledFor(Level level) {
+				return target.isEnabledFor(level);
+			}
+
+			@Override
+			protected void write(Level level, Object message, Throwable t) {
+				target.write(level, "[" + tag + "] " + message, t);
+			}
+		};
+	}
+
 	public abstract boolean isEnabledFor(Level level);
 
 	protected abstract void write(Level level, Object message, Throwable t);

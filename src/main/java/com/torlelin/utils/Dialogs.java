@@ -118,14 +118,14 @@ public class Dialogs {
 	 * Asks for a password, showing the given error (if any) above the field. Null when cancelled or
 	 * when there is no screen to ask on.
 	 */
-	public static String promptPassword(Object error, String title, boolean mask) {
+	public static String promptPassword(String error, String title, boolean mask) {
 		if (headless()) {
 			log.info(title + ": a password is needed but there is no screen to ask on");
 			return null;
 		}
 		return onUiThread(() -> {
 			javax.swing.JTextField field = mask ? new JPasswordField(20) : new javax.swing.JTextField(20);
-			Object[] content = error == null ? new Object[] { "Password:", field } : new Object[] { String.valueOf(error), "Password:", field };
+			Object[] content = error == null ? new Object[] { "Password:", field } : new Object[] { error, "Password:", field };
 			int answer = JOptionPane.showConfirmDialog(null, content, title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
 			if (answer != JOptionPane.OK_OPTION) {
 				return null;

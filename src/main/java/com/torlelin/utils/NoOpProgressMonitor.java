@@ -4,7 +4,7 @@ package com.torlelin.utils;
  * The progress reporter used where a caller hands in none: it shows nothing and is never
  * cancelled.
  */
-public final class NoOpProgressMonitor implements ProgressReporter {
+public final class NoOpProgressMonitor implements Callback {
 	private static final NoOpProgressMonitor instance = new NoOpProgressMonitor();
 
 	private NoOpProgressMonitor() {

@@ -29,4 +29,46 @@ public class NumberUtils {
 		}
 		return result;
 	}
+
+	/**
+	 * A dotted version as its numbers: "11.2.1" gives {11, 2, 1}
+	 */
+	public static int[] parseVersion(String version) {
+		return parseNumbers(version);
+	}
+
+	public static int[] parseVersionParts(String version) {
+		return parseNumbers(version);
+	}
+
+	/**
+	 * Whether the version is the minimum or later, number by number: "11.0.1" is at least "11.0",
+	 * "9.3" is not at least "11.0". A missing number counts as 0; a null version is never at least.
+	 */
+	public static boolean isVersionAtLeast(String version, String minimum) {
+		if (version == null) {
+			return false;
+		}
+		int[] v = parseNumbers(version);
+		int[] min = parseNumbers(minimum);
+		for (int i = 0; i < Math.max(v.length, min.length); i++) {
+			int a = i < v.length ? v[i] : 0;
+			int b = i < min.length ? min[i] : 0;
+			if (a != b) {
+				return a > b;
+			}
+		}
+		return true;
+	}
+
+	public static boolean isAtLeast(double value, double minimum) {
+		return value >= minimum || isEqual(value, minimum);
+	}
+
+	/**
+	 * Equal up to rounding errors
+	 */
+	public static boolean isEqual(double a, double b) {
+		return Math.abs(a - b) < 1e-9;
+	}
 }

@@ -464,7 +464,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 
 	@Override
 	public boolean isActive() {
-		return (getDeviceState().equals(DeviceState.Open)) || (getDeviceState().equals(DeviceState.Ready));
+		return (getDeviceState().equals(DeviceStatus.Open)) || (getDeviceState().equals(DeviceStatus.Ready));
 	}
 
 	@Override
@@ -475,7 +475,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	@Override
 	public boolean isOnline() {
 		if (getDeviceInfo().isRemote()) {
-			return (DeviceState.Ready == getDeviceState()) || (DeviceState.Open == getDeviceState());
+			return (DeviceStatus.Ready == getDeviceState()) || (DeviceStatus.Open == getDeviceState());
 		}
 		if (getAndroidDevice() == null) {
 			return false;
@@ -493,7 +493,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		this.deviceInfo.setSerialNumber(getAndroidDevice().getSerialNumber());
 		this.deviceInfo.setDeviceType(DeviceType.ANDROID);
 		this.deviceInfo.setSerialNumber(getAndroidDevice().getDeviceSerialNumber());
-		setDeviceState(DeviceState.Ready);
+		setDeviceState(DeviceStatus.Ready);
 
 		if (this.getDeviceInfo().isRemote()) {
 			return;
@@ -506,11 +506,11 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 				if ((line.split("\t").length > 1)
 						&& (line.split("\t")[0].equals(this.getDeviceInfo().getSerialNumber()))
 						&& (line.split("\t")[1].equals("unauthorized"))) {
-					setDeviceState(DeviceState.Unauthorized);
+					setDeviceState(DeviceStatus.Unauthorized);
 				} else if ((line.split("\t").length > 1)
 						&& (line.split("\t")[0].equals(this.getDeviceInfo().getSerialNumber()))
 						&& (line.split("\t")[1].equalsIgnoreCase("offline"))) {
-					setDeviceState(DeviceState.Error);
+					setDeviceState(DeviceStatus.Error);
 				}
 			}
 		} catch (Exception ignore) {
@@ -620,7 +620,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 			this.injector.close();
 		}
 		if (!getDeviceInfo().isRemote()) {
-			setDeviceState(DeviceState.Offline);
+			setDeviceState(DeviceStatus.Offline);
 		}
 
 		setDeviceHandle((Object) null);
@@ -796,7 +796,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		}
 
 		try {
-			setDeviceState(DeviceState.Open);
+			setDeviceState(DeviceStatus.Open);
 
 			getSession().initScreen();
 			if (AgentFlags.extendedMode)
@@ -814,7 +814,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 			}
 		} catch (Exception e) {
 			_log.warn("Cannot open android device", e);
-			setDeviceState(DeviceState.Error);
+			setDeviceState(DeviceStatus.Error);
 		}
 
 		return true;
@@ -1196,7 +1196,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 
 				if (keyboardClient == null) {
 					try {
-						InetSocketAddress address = this.deviceConnection.forward(-1, 7365, "keyboard");
+						InetSocketAddress address = this.deviceConnection.openForward(-1, 7365, "keyboard");
 						keyboardClient = new KeyboardClient(address, getSocketFactory());
 					} catch (Exception e) {
 						throw new InternalException(e, "Unable to forward to keyboard",
@@ -1461,9 +1461,9 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 					getSession().getPanel().attachInjector(this.injector, null);
 				}
 				if (isShownOnScreen()) {
-					setDeviceState(DeviceState.Open);
+					setDeviceState(DeviceStatus.Open);
 				} else {
-					setDeviceState(DeviceState.Ready);
+					setDeviceState(DeviceStatus.Ready);
 				}
 				this.running = true;
 				startDeviceMonitor();
@@ -1676,7 +1676,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	}
 
 	private boolean isDeviceUnavailable() {
-		return (getDeviceState() != DeviceState.Open) && (getDeviceState() != DeviceState.Ready);
+		return (getDeviceState() != DeviceStatus.Open) && (getDeviceState() != DeviceStatus.Ready);
 	}
 
 	@Override
@@ -1875,7 +1875,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		setupSmsApp();
 		InetSocketAddress clientAddress;
 		try {
-			clientAddress = getDeviceConnection().forward(-1, 54546, "sms");
+			clientAddress = getDeviceConnection().openForward(-1, 54546, "sms");
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RuntimeException(e);
@@ -1985,7 +1985,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	final void reconnectNative() {
 		if ((this.nativeAddress != null) && (!isUiAutomatorDisabled())) {
 			try {
-				this.nativeAddress = getDeviceConnection().forward(this.nativeAddress.getPort(), this.nativePort,
+				this.nativeAddress = getDeviceConnection().openForward(this.nativeAddress.getPort(), this.nativePort,
 						"native");
 			} catch (Exception e1) {
 				e1.printStackTrace();
@@ -3079,13 +3079,13 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	public void openBrowser(String url, boolean relaunch, boolean instrumented) {
 		if (url.toLowerCase().startsWith("firefox:")) {
 			url.substring("firefox:".length());
-			launch("org.mozilla.firefox/org.mozilla.gecko.BrowserApp", ArgumentMap.empty()
+			launchApplication("org.mozilla.firefox/org.mozilla.gecko.BrowserApp", ArgumentMap.empty()
 					.put("instrumented", Boolean.valueOf(false)).put("relaunch", Boolean.valueOf(relaunch)));
 			initChromeClient("/data/data/org.mozilla.firefox/firefox-debugger-socket", false, true);
 		} else if (url.toLowerCase().startsWith("xwalk:")) {
 			String activity = url.substring("xwalk:".length());
 			if (!activity.isEmpty()) {
-				launch(activity, ArgumentMap.empty().put("instrumented", Boolean.valueOf(instrumented))
+				launchApplication(activity, ArgumentMap.empty().put("instrumented", Boolean.valueOf(instrumented))
 						.put("relaunch", Boolean.valueOf(relaunch)));
 			}
 			try {
@@ -3154,7 +3154,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 					installApplication(file.getAbsolutePath(), true);
 					simpleBrowserInstalled = true;
 				}
-				launch(SIMPLE_BROWSER_ACTIVITY, ArgumentMap.empty().put("instrumented", Boolean.valueOf(true))
+				launchApplication(SIMPLE_BROWSER_ACTIVITY, ArgumentMap.empty().put("instrumented", Boolean.valueOf(true))
 						.put("relaunch", Boolean.valueOf(relaunch)));
 				try {
 					findElement(null, "id=url_text_field", 0, 10000L, null, false, null);
@@ -3355,13 +3355,13 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	public PortForwarder getDeviceConnection() {
 		if (this.deviceConnection == null) {
 			if (getDeviceInfo().isRemote()) {
-				this.deviceConnection = new AndroidPortForwarder(getAndroidDevice(), getDeviceInfo().getSerialNumber(),
+				this.deviceConnection = new AgentPortForwarder(getAndroidDevice(), getDeviceInfo().getSerialNumber(),
 						getDeviceInfo().getAgentAddress(), getDeviceInfo().getAgentToken());
 			} else {
 				this.deviceConnection = new AndroidDeviceHandle(getAndroidDevice());
 			}
 		}
-		this.deviceConnection.setDevice(getAndroidDevice());
+		this.deviceConnection.attachDevice(getAndroidDevice());
 		return this.deviceConnection;
 	}
 
@@ -3529,7 +3529,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 
 	@Override
 	public boolean isAvailable() {
-		return getDeviceState() == DeviceState.Ready || getDeviceState() == DeviceState.Open;
+		return getDeviceState() == DeviceStatus.Ready || getDeviceState() == DeviceStatus.Open;
 	}
 
 	@Override

@@ -212,7 +212,7 @@ public class AndroidNativeDevice extends AndroidDevice2 implements ApplicationSe
         try {
             // Failures are rethrown unchecked so the retry loop in launchInstrumented catches
             // them.
-            instAddress = this.getDeviceConnection().createPortForward(-1, nativePort, "native");
+            instAddress = this.getDeviceConnection().openForward(-1, nativePort, "native");
         } catch (Exception e) {
             e.printStackTrace();
             throw new RuntimeException(e);
@@ -329,12 +329,12 @@ public class AndroidNativeDevice extends AndroidDevice2 implements ApplicationSe
     private Socket forwardSocket(int devPort, String comment) {
         InetSocketAddress instAddress = null;
         try {
-            instAddress = this.getDeviceConnection().createPortForward(-1, devPort, comment);
+            instAddress = this.getDeviceConnection().openForward(-1, devPort, comment);
         } catch (Exception e) {
             throw  e;
         }
         _log.debug("create port forward to instrumentation: " + instAddress);
-        return this.getDeviceConnection().openSocket(instAddress, 0);
+        return this.getDeviceConnection().connect(instAddress, 0);
     }
 
     /**

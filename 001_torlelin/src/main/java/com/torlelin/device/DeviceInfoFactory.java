@@ -4,7 +4,7 @@ import com.torlelin.cloudagent.api.AgentManagementClientFactory;
 import com.torlelin.cloudagent.api.IosDevicesService;
 import com.torlelin.cloudserver.api.CloudServerDeviceInfo;
 import com.torlelin.device.ios.DeveloperMode;
-import com.torlelin.device.ios.IosDeviceType;
+import com.torlelin.device.ios.IosDeviceModel;
 import com.torlelin.image.agent.cloud.CloudContext;
 import com.torlelin.image.agent.cloudserver.cache.CloudCacheHolder;
 import com.torlelin.image.agent.iphone.iosbridge.IosBridge2;
@@ -99,7 +99,7 @@ public class DeviceInfoFactory {
 					// info instead.
 					if (info.isEmulator()) {
 						properties = new HashMap<>();
-						properties.put("DEVICE_TYPE", String.valueOf(info.getIosDeviceType()));
+						properties.put("DEVICE_TYPE", String.valueOf(info.getIosModel()));
 						properties.put("PRODUCT_VERSION", ((ElementFinder) device).getVersion());
 					} else if (!info.isRemote()) {
 						properties = DeveloperMode.getDeviceProperties(info.getSerialNumber());
@@ -110,7 +110,7 @@ public class DeviceInfoFactory {
 							// here and ends in the fallback below.
 							String[] agentHostPort = info.getAgentAddress().split(":");
 							client = AgentManagementClientFactory.createIosService(agentHostPort[0], Integer.parseInt(agentHostPort[1]),
-									30000, info.getAgentKey());
+									30000, info.isSecured());
 							properties = client.getDeviceProperties(info.getSerialNumber());
 						} finally {
 							if (client != null) {
@@ -123,17 +123,17 @@ public class DeviceInfoFactory {
 					osVersion = properties.get("PRODUCT_VERSION");
 					toRet.setModel(deviceModel);
 					toRet.setVersion(osVersion);
-					IosDeviceType deviceType = device.getDeviceInfo().getIosDeviceType();
+					IosDeviceModel deviceType = device.getDeviceInfo().getIosModel();
 					if (null != deviceType) {
-						toRet.setDeviceCategory(deviceType.isTablet() ? DeviceCategory.TABLET : DeviceCategory.PHONE);
+						toRet.setDeviceCategory(deviceType.isPad() ? DeviceCategory.TABLET : DeviceCategory.PHONE);
 					}
 				} catch (Throwable t) {
-					toRet.setModel(info.getIosDeviceType() == null ? null : info.getIosDeviceType().toString());
+					toRet.setModel(info.getIosModel() == null ? null : info.getIosModel().toString());
 				}
 			}
 
 			else {
-				toRet.setModel(info.getIosDeviceType() == null ? null : info.getIosDeviceType().toString());
+				toRet.setModel(info.getIosModel() == null ? null : info.getIosModel().toString());
 			}
 		}
 		return toRet;

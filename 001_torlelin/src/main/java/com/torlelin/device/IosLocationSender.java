@@ -4,7 +4,6 @@ import com.torlelin.cloudagent.api.AgentManagementClientFactory;
 import com.torlelin.cloudagent.api.IosDevicesService;
 import com.torlelin.device.ios.DeveloperMode;
 import com.torlelin.image.agent.InternalException;
-import com.torlelin.utils.GeoLocation;
 
 /**
  * Sets and clears an iOS device's simulated location, directly when the device is local and
@@ -18,14 +17,14 @@ class IosLocationSender implements LocationSender {
     }
 
     @Override
-    public void sendLocation(GeoLocation location) {
+    public void sendLocation(MockLocation location) {
 
         if (!this.owner.deviceInfo.isRemote()) {
             try {
                 // Local devices are addressed by getDeviceSerialNumber, while the remote calls use
                 // getSerialNumber.
                 DeveloperMode.setLocation(this.owner.deviceInfo.getDeviceSerialNumber(),
-                        String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()));
+                        String.valueOf(location.latitude()), String.valueOf(location.longitude()));
             } catch (Exception e) {
                 // Every failure is rethrown as DEVICE_INTERACTION, keeping the original message.
                 throw new InternalException(e, e.getMessage(), InternalException.DEVICE_INTERACTION);
@@ -42,7 +41,7 @@ class IosLocationSender implements LocationSender {
                         30000, this.owner.deviceInfo.getAgentKey());
                 // Coordinates are sent as String.valueOf text, e.g. 32.1 stays "32.1", unlike the
                 // six fixed decimals used on Android.
-                client.setLocation(this.owner.deviceInfo.getSerialNumber(), String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()));
+                client.setLocation(this.owner.deviceInfo.getSerialNumber(), String.valueOf(location.latitude()), String.valueOf(location.longitude()));
             } catch (Exception e) {
                 throw new InternalException(e, e.getMessage(), InternalException.DEVICE_INTERACTION);
 

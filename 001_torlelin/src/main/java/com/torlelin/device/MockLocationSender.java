@@ -2,7 +2,6 @@ package com.torlelin.device;
 
 import com.torlelin.config.AgentFlags;
 import com.torlelin.image.agent.InternalException;
-import com.torlelin.utils.GeoLocation;
 
 import java.io.File;
 
@@ -19,7 +18,7 @@ class MockLocationSender implements LocationSender {
     }
 
     @Override
-    public void sendLocation(GeoLocation location) {
+    public void sendLocation(MockLocation location) {
         this.device.initDevice();
         try {
             // The device flag skips reinstalling once the APK has been installed.
@@ -65,7 +64,7 @@ class MockLocationSender implements LocationSender {
             // %f renders each coordinate with six decimals, e.g. 32.1 becomes "32.100000".
             final String command = String.format("am startservice --user 0 -n com.data.locs/.MockLocationService "
                     + " --es %s %s --es %s %f --es %s %f", "Action", "SetMockLocation", "IntentMockLatitude",
-                    location.getLatitude(), "IntentMockLongitude", location.getLongitude());
+                    location.latitude(), "IntentMockLongitude", location.longitude());
             this.device.getInjector().runShellCommand(command, 5000);
         } catch (final Exception e) {
             DeviceLog._log.error("Internal exception: ", e);

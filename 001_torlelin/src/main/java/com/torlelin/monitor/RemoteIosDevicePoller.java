@@ -3,7 +3,7 @@ package com.torlelin.monitor;
 import com.torlelin.cloudagent.api.IosDeviceResourceInfo;
 import com.torlelin.device.Device;
 import com.torlelin.device.adb.DeviceManager;
-import com.torlelin.device.DeviceState;
+import com.torlelin.device.DeviceStatus;
 import com.torlelin.device.ios.IosResourceSample;
 import com.torlelin.utils.Waiter;
 
@@ -29,7 +29,7 @@ class RemoteIosDevicePoller extends Thread {
                 Device device = DeviceManager.getInstance().getDeviceBySerialNumber(this.handler.deviceId);
                 // Only a Ready or Open device is queried; in any other state this round produces
                 // no sample.
-                if (device != null && (device.getState() == DeviceState.Ready || device.getState() == DeviceState.Open)) {
+                if (device != null && (device.getState() == DeviceStatus.Ready || device.getState() == DeviceStatus.Open)) {
                     if (this.handler.agentClient == null) {
                         // Created lazily; if creation yields null, the next iteration tries again.
                         this.handler.agentClient = this.handler.createAgentClient();

@@ -24,7 +24,7 @@ import com.torlelin.image.agent.wp.WPDeviceManager;
 import com.torlelin.image.agent.wp.WindowsPhoneDevice;
 import com.torlelin.recorder.RecordManager;
 import com.torlelin.utils.Callback;
-import com.torlelin.utils.Crypto;
+import com.torlelin.utils.EncryptUtils;
 import com.torlelin.utils.OsUtils;
 
 import imagestudio.DeviceInfo;
@@ -279,7 +279,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 			// If decryption throws, the stored value is kept exactly as read.
 			if (password != null) {
 				try {
-					password = Crypto.decrypt(password,
+					password = EncryptUtils.decrypt(password,
 							"ENCRYPTION_KEY");
 				} catch (Exception ignore) {
 				}
@@ -290,7 +290,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 				password = split[2];
 				try {
 					AppSettings.getInstance().getProject().setValue(nameFilter,
-							Crypto.encrypt(password,
+							EncryptUtils.encrypt(password,
 									"ENCRYPTION_KEY"));
 				} catch (Exception e) {
 					_log.error("Got exception", e);

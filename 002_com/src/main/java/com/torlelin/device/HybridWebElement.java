@@ -8,9 +8,9 @@ import com.torlelin.image.agent.appiphone.uinative.NativeWebElement;
 import com.torlelin.image.tree.UiNode;
 import com.torlelin.logging.LoggerFactory;
 import com.torlelin.utils.Callback;
-import com.torlelin.utils.CallbackFactory;
+import com.torlelin.utils.NoOpProgressMonitor;
 import com.torlelin.utils.JSResult;
-import com.torlelin.utils.NamedThread;
+import com.torlelin.utils.NamedThreadFactory;
 import com.torlelin.utils.ResultBuffer;
 import imagestudio.model.AppSettings;
 
@@ -168,8 +168,8 @@ public class HybridWebElement implements WebElement {
 
     public static WebDump createWebDump(AbstractDevice device, String selector, boolean chrome) {
         WebDump wd;
-        if (device instanceof IosDevice) {
-            wd = WebDumpWorker.fetchDumpBySelector((IosDevice) device, selector);
+        if (device instanceof IosDeviceController) {
+            wd = WebDumpWorker.fetchDumpBySelector((IosDeviceController) device, selector);
         } else {
             WebElement webView;
             // On devices other than iOS, a selector made only of digits, optionally with a minus
@@ -181,7 +181,7 @@ public class HybridWebElement implements WebElement {
                 webView = device.findElement2(selector, 0, null);
             }
 
-            wd = handleRunScriptForDump(device, webView, chrome, CallbackFactory.create());
+            wd = handleRunScriptForDump(device, webView, chrome, NoOpProgressMonitor.getInstance());
         }
         return wd;
     }
@@ -189,8 +189,8 @@ public class HybridWebElement implements WebElement {
     public static WebDump createWebDump(AbstractDevice device, WebElement webView, boolean chrome, Callback callback) {
         WebDump wd;
         // In chrome, iOS goes through the script path as well.
-        if (!chrome && device instanceof IosDevice) {
-            IosDevice iosDevice = (IosDevice) device;
+        if (!chrome && device instanceof IosDeviceController) {
+            IosDeviceController iosDevice = (IosDeviceController) device;
             wd = WebDumpWorker.buildWebDump(iosDevice, null, webView, callback);
         } else {
             wd = handleRunScriptForDump(device, webView, chrome, callback);
@@ -294,7 +294,7 @@ public class HybridWebElement implements WebElement {
         readyTracker.pendingCount.incrementAndGet();
         // A cached pool that is created on first use and shared by every instance and every dump.
         if (missingWebChunksFetchers == null) {
-            missingWebChunksFetchers = Executors.newCachedThreadPool(new NamedThread("Missig chunk fetcher"));
+            missingWebChunksFetchers = Executors.newCachedThreadPool(new NamedThreadFactory("Missig chunk fetcher"));
         }
         missingWebChunksFetchers.submit(new ChunkParser(device, elementInfo, chrome, readyTracker));
     }
@@ -535,7 +535,7 @@ public class HybridWebElement implements WebElement {
         int elementWidth = this.webViewElement.getSize().width;
         if (device.deviceInfo.getDeviceType() == DeviceType.IOS ||
                 device.deviceInfo.getDeviceType() == DeviceType.IOS_APP) {
-            IosDevice iosDevice = (IosDevice) device;
+            IosDeviceController iosDevice = (IosDeviceController) device;
             elementWidth = WebDumpWorker.computeElementWidth(iosDevice, this.webViewElement);
         }
         // This is the ratio of page width to view width. For example, a page width of 360 in a

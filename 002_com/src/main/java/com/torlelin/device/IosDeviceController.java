@@ -57,9 +57,9 @@ import com.torlelin.recorder.RecordManager;
 import com.torlelin.recorder.element.ElementInfo;
 import com.torlelin.script.ScriptValidator;
 import com.torlelin.utils.Callback;
-import com.torlelin.utils.Callbacks;
+import com.torlelin.utils.NoOpProgressMonitor;
 import com.torlelin.utils.OsUtils;
-import com.torlelin.utils.TempFiles;
+import com.torlelin.utils.TempFileManager;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -475,7 +475,7 @@ public abstract class IosDeviceController extends AbstractDevice {
                 value = value.substring(equalSign + 1);
             }
         }
-        IndexedValue cloneName = new IndexedValue(value);
+        IndexedName cloneName = new IndexedName(value);
         // An index written inside the value replaces the index argument.
         if (cloneName.hasIndex) {
             value = cloneName.value;
@@ -2138,7 +2138,7 @@ public abstract class IosDeviceController extends AbstractDevice {
             // file is later installed as it is, without being instrumented again.
             if (f.exists() && forInstrumentation) {
                 IosInstrumentation instr = new IosInstrumentation(f,
-                        CommonUtils.getContext(), null, null, Callbacks.noop());
+                        CommonUtils.getContext(), null, null, NoOpProgressMonitor.getInstance());
                 instrumented = instr.getState() == InstrumentationState.INSTRUMENTED;
                 v = instr.identityName;
             }
@@ -2149,7 +2149,7 @@ public abstract class IosDeviceController extends AbstractDevice {
             if (f.exists()) {
                 try {
                     log.info("Will load IPA: " + f.getAbsolutePath());
-                    Properties p = ProvisionProfileCache.getInstance().createAppProperties(f, Callbacks.noop());
+                    Properties p = ProvisionProfileCache.getInstance().createAppProperties(f, NoOpProgressMonitor.getInstance());
                     if (p != null) {
                         AppRegistry.registerApplication(f, p.getProperty("file.name"));
                         AppRegistry.getInstance().reload();
@@ -2258,7 +2258,7 @@ public abstract class IosDeviceController extends AbstractDevice {
                     try {
                         // The zip is deleted right after extraction. The extracted folder is
                         // removed in finally, whether the import worked or not.
-                        File zip = TempFiles.createTempFile();
+                        File zip = TempFileManager.getInstance().createTempFile();
                         FileUtils.writeByteArrayToFile(zip, data);
                         SigningBundle bundle = new SigningBundle(zip);
                         bundle.extract();
@@ -3311,7 +3311,7 @@ public abstract class IosDeviceController extends AbstractDevice {
     @Override
     public final List<WebElement> getWebElements() {
         List<WebElement> elements = new ArrayList<>();
-        for (WebViewDump html : this.getWebDumps(false, Callbacks.noop())) {
+        for (WebViewDump html : this.getWebDumps(false, NoOpProgressMonitor.getInstance())) {
             elements.add(html.webViewElement);
         }
         return elements;

@@ -7,8 +7,8 @@ import com.torlelin.image.agent.cloud.CloudAgentList;
 import com.torlelin.image.agent.cloud.CloudDevice;
 import com.torlelin.logging.LogProvider;
 import com.torlelin.utils.Callback;
-import com.torlelin.utils.Callbacks;
-import com.torlelin.utils.NamedThread;
+import com.torlelin.utils.NoOpProgressMonitor;
+import com.torlelin.utils.NamedThreadFactory;
 import imagestudio.DeviceInfo;
 import imagestudio.model.AppSettings;
 
@@ -47,7 +47,7 @@ public class RemoteDeviceManager {
   CloudAgentList agentConfig;
 
   private ExecutorService executor = Executors
-		  .newCachedThreadPool(new NamedThread("RemoteDevicesLogicWorker"));
+		  .newCachedThreadPool(new NamedThreadFactory("RemoteDevicesLogicWorker"));
   
   private Map<String, AgentConnection> agentsByHost;
 
@@ -85,7 +85,7 @@ public class RemoteDeviceManager {
     }
 
     if (callback == null) {
-      callback = Callbacks.createDefault();
+      callback = NoOpProgressMonitor.getInstance();
     }
     
     callback.setProgress(0, 4);

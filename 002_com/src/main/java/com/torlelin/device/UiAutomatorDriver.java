@@ -513,7 +513,7 @@ public class UiAutomatorDriver implements ScreenRateController {
     String cmd = "identify";
     // Text is encoded only for send-text. Otherwise the literal "null" is sent as the fourth
     // param.
-    textToSend = isClick ? null : (isSendtext? com.torlelin.utils.Crypto.encode(textToSend): null);
+    textToSend = isClick ? null : (isSendtext? com.torlelin.utils.EncryptUtils.encode(textToSend): null);
     cmd = cmd + (isClick? "_click" : ((isSendtext)? "_sendtext":""));
     String res = this.sendCommand(false, cmd, locatorType,locator,Integer.toString(index),String.valueOf(textToSend));
     

@@ -13,7 +13,7 @@ import imagestudio.Messages;
 import imagestudio.model.AppSettings;
 import imagestudio.model.DeviceState;
 import imagestudio.model.DomainRepository;
-import imagestudio.model.ObjectsTableModel;
+import com.torlelin.imagestudio.model.ObjectsTableModel;
 import imagestudio.panels.PropertiesDialog;
 
 import java.awt.Point;

@@ -4,7 +4,7 @@ import com.torlelin.image.agent.ElementFinder;
 import com.torlelin.image.agent.FindMethod;
 import com.torlelin.logging.LoggerProvider;
 
-import imagestudio.model.Project;
+import com.torlelin.imagestudio.model.Project;
 
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
@@ -48,7 +48,7 @@ public final class HybridSearcher extends SearcherThread {
 		// The value goes through the project's language properties only when a project was given;
 		// otherwise it is used as is.
 		webMethod = options.getWebMethod() + "="
-				+ (project != null ? project.languageProperties
+				+ (project != null ? project.getLanguageProperties()
 						.resolve(webMethod) : webMethod);
 
 		if (this.findAll) {

@@ -3,9 +3,9 @@ package com.torlelin.image;
 import com.torlelin.License.LicenseManager2;
 import com.torlelin.utils.Callback;
 
-import imagestudio.ErrorReporter;
+import com.torlelin.imagestudio.ErrorReporter;
 import imagestudio.model.AppSettings;
-import imagestudio.model.FileUtils;
+import com.torlelin.imagestudio.model.FileUtils;
 import imagestudio.panels.DomainPanel;
 import imagestudio.panels.Panel;
 import imagestudio.scriptbuilder.ScenarioUpdater;
@@ -641,7 +641,7 @@ public class ImageDomain
           Element include = document.createElement("include");
           // Include paths are stored relative to the project directory, with the separator after
           // it dropped; the included file is expected inside that directory.
-          include.setAttribute("file", ((ImageDomain)child).file.getAbsolutePath().substring(AppSettings.getInstance().getProject().projectDir.getAbsolutePath().length() + 1));
+          include.setAttribute("file", ((ImageDomain)child).file.getAbsolutePath().substring(AppSettings.getInstance().getProject().getProjectDir().getAbsolutePath().length() + 1));
           root.appendChild(include);
         }
       }
@@ -840,7 +840,7 @@ public class ImageDomain
     this.name = newName;
     // A path is derived from the name only when the domain has no file yet.
     if ((this.file == null) && (newName != null)) {
-      this.file = FileUtils.childFile(AppSettings.getInstance().getProject().projectDir, newName + ".xml");
+      this.file = FileUtils.childFile(AppSettings.getInstance().getProject().getProjectDir(), newName + ".xml");
     }
     return this.renamed;
   }

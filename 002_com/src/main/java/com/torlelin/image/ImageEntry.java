@@ -13,7 +13,7 @@ import com.torlelin.imagecache.SoftCachedImage;
 import imagestudio.model.AppSettings;
 import imagestudio.model.DeviceState;
 import imagestudio.model.DomainListModel;
-import imagestudio.model.FileUtils;
+import com.torlelin.imagestudio.model.FileUtils;
 import imagestudio.model.ProjectModel;
 import imagestudio.model.ProjectModelRepository;
 

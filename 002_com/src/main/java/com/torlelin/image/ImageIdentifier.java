@@ -2,7 +2,7 @@ package com.torlelin.image;
 
 import com.torlelin.device.DeviceType;
 
-import imagestudio.model.Project;
+import com.torlelin.imagestudio.model.Project;
 
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;

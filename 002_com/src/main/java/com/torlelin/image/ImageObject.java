@@ -3,10 +3,10 @@ package com.torlelin.image;
 import com.torlelin.License.ImageStudioHelpers;
 import com.torlelin.device.DeviceType;
 
-import imagestudio.ErrorReporter;
+import com.torlelin.imagestudio.ErrorReporter;
 import imagestudio.model.AppSettings;
-import imagestudio.model.FileUtils;
-import imagestudio.model.Project;
+import com.torlelin.imagestudio.model.FileUtils;
+import com.torlelin.imagestudio.model.Project;
 import imagestudio.scriptbuilder.CommandCatalog;
 import imagestudio.scriptbuilder.ScenarioFile;
 import imagestudio.scriptbuilder.ScenarioUpdater;
@@ -820,7 +820,7 @@ public class ImageObject extends NamedItem implements ObjectContainer, Cloneable
 
 			if (!checkParent) return true;
 
-			List<ImageObject> list = AppSettings.getInstance().zone.getObjectList();
+			List<ImageObject> list = AppSettings.getInstance().currentDomain.getAllObjects();
 			boolean have = false;
 			for (ImageObject o : list) {
 				// Looks for a different object in the current zone that already has this name.
@@ -837,9 +837,9 @@ public class ImageObject extends NamedItem implements ObjectContainer, Cloneable
 				//fixing all scripts
 				if (oldName != null && name!=null && !oldName.equals(name) && checkParent && !have) {
 					ScenarioUpdater updater = ScenarioUpdater.getInstance();
-					String zoneName = AppSettings.getInstance().zone.getName();
+					String zoneName = AppSettings.getInstance().currentDomain.getName();
 					Project project = AppSettings.getInstance().getProject();
-					File scenariosFolder = new File(project.folder, "scenarios");
+					File scenariosFolder = new File(project.getProjectDir(), "scenarios");
 
 					// load every saved scenario from the project folder
 					ArrayList<ScenarioFile> scenarios = new ArrayList<>();

@@ -3,7 +3,7 @@ package com.torlelin.image;
 import com.torlelin.image.agent.FindMethod;
 import com.torlelin.logging.LoggerFactory;
 
-import imagestudio.model.Project;
+import com.torlelin.imagestudio.model.Project;
 
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
@@ -37,7 +37,7 @@ public final class NativeSearchThread extends SearchThread {
 			nativeLocator = nativeLocator.substring(6);
 		}
 		nativeLocator = this.options.getNativeLocatorType(this.device.getDeviceType()) + "=" +
-                ((this.project != null) ? this.project.languageProperties.resolve(nativeLocator) : nativeLocator);
+                ((this.project != null) ? this.project.getLanguageProperties().resolve(nativeLocator) : nativeLocator);
 		// In find-all mode the element count is stored in regionIndex, and no region is returned.
 		if (this.findAll) {
 			try {

@@ -1,8 +1,8 @@
 package com.torlelin.image;
 
-import imagestudio.ErrorReporter;
+import com.torlelin.imagestudio.ErrorReporter;
 import imagestudio.model.AppSettings;
-import imagestudio.model.Project;
+import com.torlelin.imagestudio.model.Project;
 import imagestudio.model.ProjectListener;
 import imagestudio.model.ProjectModel;
 
@@ -88,7 +88,7 @@ public final class PointCache
 		if (projectSettings == null) {
 			return;
 		}
-		loadCache(projectSettings.projectDirectory);
+		loadCache(projectSettings.getProjectDir());
 	}
 
 	public final void domainRemoved(ImageDomain imageDomain) {}

@@ -1,8 +1,8 @@
 package com.torlelin.image;
 
-import imagestudio.ErrorReporter;
+import com.torlelin.imagestudio.ErrorReporter;
 import imagestudio.model.AppSettings;
-import imagestudio.model.FileUtils;
+import com.torlelin.imagestudio.model.FileUtils;
 
 import com.torlelin.logging.LoggerFactory;
 import com.torlelin.utils.OsUtils;

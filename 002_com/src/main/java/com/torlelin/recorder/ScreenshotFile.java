@@ -1,7 +1,7 @@
 package com.torlelin.recorder;
 
 import com.torlelin.image.ImageUtils;
-import com.torlelin.utils.ResourceDirs;
+import com.torlelin.utils.TempFileManager;
 
 import imagestudio.ErrorReporter;
 
@@ -35,7 +35,7 @@ public class ScreenshotFile {
 		try {
 			resolveFormat(image);
 
-			this.file = ResourceDirs.createTempFile("tmp",
+			this.file = TempFileManager.getInstance().getOrCreateTempFile("tmp",
 					"." + this.format,
 					"__STSM_REC_IMAGES__",
 					false);

@@ -525,9 +525,9 @@ public abstract class AbstractDevice implements DeviceApi, DeviceProxy {
 	@Override
 	public abstract boolean isReady() throws Exception;
 
-	private DeviceState currentState = new UilessPort();
+	private ScreenHandler currentState = new UilessPort();
 
-	public DeviceState getDeviceState() {
+	public ScreenHandler getDeviceState() {
 		return currentState;
 	}
 

@@ -2274,7 +2274,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             }
         }
         // An index written inside the value overrides the n that was passed in.
-        final IndexedValue indexedValue = new IndexedValue(substring);
+        final IndexedName indexedValue = new IndexedName(substring);
         if (indexedValue.hasIndex) {
             substring = indexedValue.value;
             n2 = indexedValue.index;

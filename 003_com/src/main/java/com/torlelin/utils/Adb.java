@@ -93,7 +93,7 @@ public abstract class Adb {
 	 * Waits for the {@code process} to exit and reads the streams selected by {@code out}<br/>
 	 * (stderr first, then stdout) into one string.
 	 */
-	public String readProcessOutput(final Process process, final KeystoreSigner out, final ProcessBuilder pb){
+	public String readProcessOutput(final Process process, final StreamSelection out, final ProcessBuilder pb){
 	    final String cmd = pb.command().toString();
 	    final ByteArrayBuffer buflet = new ByteArrayBuffer(4000);
         try
@@ -104,11 +104,11 @@ public abstract class Adb {
 
             // The stdout reader is started before stderr is awaited, so both streams are drained
             // at the same time and append to the one shared buffer.
-            if (out.isA(KeystoreSigner.STDOUT))
+            if (out.isA(StreamSelection.STDOUT))
             {
                 f = readStreamAsync(process.getInputStream(), buflet, "stdout", cmd);
             }
-            if (out.isA(KeystoreSigner.STDERR)) {
+            if (out.isA(StreamSelection.STDERR)) {
                 try {
                     readStreamAsync(process.getErrorStream(), buflet, "stderr", cmd).get();
                 } catch (ExecutionException e) {

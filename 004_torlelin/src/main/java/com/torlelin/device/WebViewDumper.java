@@ -29,8 +29,8 @@ public class WebViewDumper {
 		imageSource.setRoot(body);
 		if (tab instanceof AndroidDevice) {
 			startDump(tab, imageSource, serverMessage, completion, body);
-		} else if (tab instanceof IosDevice) {
-			dumpIosWebView(imageSource, body, (IosDevice) tab, completion, serverMessage);
+		} else if (tab instanceof IosDeviceController) {
+			dumpIosWebView(imageSource, body, (IosDeviceController) tab, completion, serverMessage);
 		}
 	}
 
@@ -48,7 +48,7 @@ public class WebViewDumper {
 		new WebDumpThread(chromeTab, tab, imageSource, body, serverMessage, completion).start();
 	}
 
-	private static void dumpIosWebView(ImageSource imageSource, DumpElement body, IosDevice tab,
+	private static void dumpIosWebView(ImageSource imageSource, DumpElement body, IosDeviceController tab,
 			CompletionListener completion, ProgressReporter serverMessage) {
 		// Stays true unless a dump task was started, so the finally block completes exactly once
 		// when nothing was dispatched, including after an exception.
@@ -81,7 +81,7 @@ public class WebViewDumper {
 	 * were handed to the latch.
 	 */
 	private static boolean findIosWebViews(ImageSource imageSource,
-			DumpElement body, IosDevice tab, CompletionListener completion,
+			DumpElement body, IosDeviceController tab, CompletionListener completion,
 			ProgressReporter serverMessage) {
 
 		int totalLength = 0;
@@ -134,7 +134,7 @@ public class WebViewDumper {
 	}
 
 	private static void dumpWebElements(ImageSource imageSource,
-			DumpElement body, DumpElement[] results, IosDevice tab, CompletionListener completion, ProgressReporter serverMessage) {
+			DumpElement body, DumpElement[] results, IosDeviceController tab, CompletionListener completion, ProgressReporter serverMessage) {
 
 		int index = 0;
 		if (results != null && results.length > 0) {

@@ -4,7 +4,7 @@ import com.torlelin.cloudagent.api.AgentManagementClientFactory;
 import com.torlelin.cloudagent.api.IosDevicesService;
 import com.torlelin.cloudagent.api.UploadFileLogic;
 import com.torlelin.device.Device;
-import com.torlelin.device.DeviceInfo;
+import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.adb.DeviceManager;
 import com.torlelin.device.DeviceGenericInfo;
 import com.torlelin.device.StepReporter;
@@ -27,7 +27,7 @@ public class InstrumentsDevice extends IosDevice {
     static int monitorIntervalSeconds = 10;
     private InstrumentsMessagesPoller poller;
 
-    InstrumentsDevice(DeviceInfo deviceInfo, IosBridge2 bridge,
+    InstrumentsDevice(DeviceInfoImpl deviceInfo, IosBridge2 bridge,
             DeviceGenericInfo deviceGenericInfo) {
         super(deviceInfo, bridge);
         this.version = deviceGenericInfo.getVersion();

@@ -119,8 +119,8 @@ class IosScreenshotSession implements ValeriaConnection, ScreenStreamSettings, F
 	public void connect(String host, int port) {
 		// client and socketFactory are set only here. getResponse and openSocket need connect to
 		// have run first.
-		client = new IosScreenClient(port, host, deviceInfo.getSerialNumber(), 3, deviceInfo.getAgentTarget());
-		socketFactory = new AgentTargetedSocketFactory(host, port, deviceInfo.getAgentTarget());
+		client = new IosScreenClient(port, host, deviceInfo.getSerialNumber(), 3, deviceInfo.isSecured());
+		socketFactory = new AgentTargetedSocketFactory(host, port, deviceInfo.isSecured());
 	}
 
 	@SuppressWarnings("ConstantConditions")

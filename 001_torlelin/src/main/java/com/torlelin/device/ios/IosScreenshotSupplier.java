@@ -47,7 +47,7 @@ public class IosScreenshotSupplier extends ValeriaScreenSupplier implements Scre
 			session.started();
 			// The screen address must be "host:port". A missing or non-numeric port throws, and
 			// that becomes the RuntimeException below. The cause is only logged, not chained.
-			String [] connection = deviceInfo.getScreenAddress().split(":");
+			String [] connection = deviceInfo.getAgentAddress().split(":");
 			remotePort = Integer.parseInt(connection[1]);
 			host = connection[0];
 			super.start(session, session, session, alreadyRotatedBy);
@@ -55,7 +55,7 @@ public class IosScreenshotSupplier extends ValeriaScreenSupplier implements Scre
 			log.debug("Finished initializing ValeriaScreenshotSupplierNew for device " + deviceInfo.getSerialNumber());
 		} catch (Exception e) {
 			session.error(e);
-			log.error("Could not connect to device on " + deviceInfo.getScreenAddress(), e);
+			log.error("Could not connect to device on " + deviceInfo.getAgentAddress(), e);
 			throw new RuntimeException("Could not create connection to device screen");
 		}
 	}

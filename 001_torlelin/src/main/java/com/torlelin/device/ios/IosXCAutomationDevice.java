@@ -516,7 +516,7 @@ public abstract class IosXCAutomationDevice implements DeviceControl {
   @Override
   public void moveWheel(String pickerID, int x, int y, int width, int height, String wheelIndex, int steps, String direction) {
     // On cloud the agent version must be at least 10.3.
-    if (deviceInfo.isRemote() && !RemoteAgentRegistry.getInstance().findAgent(deviceInfo.getAgentId()).isVersionAtLeast(10, 3)) {
+    if (deviceInfo.isRemote() && !RemoteAgentRegistry.getInstance().findAgent(deviceInfo.getAgentAddress()).isVersionAtLeast(10, 3)) {
       String errorMessage = "'move picker by steps' is supported on cloud with version 10.3 and higher";
       _log.error(errorMessage);
       throw new OperationFailureException(null, errorMessage);
@@ -556,7 +556,7 @@ public abstract class IosXCAutomationDevice implements DeviceControl {
   @Override
   public String getDeviceTime() {
     // Remote agents older than 10.3 get "UNKNOWN" without a command being sent.
-    if (deviceInfo.isRemote() && !RemoteAgentRegistry.getInstance().findAgent(deviceInfo.getAgentId()).isVersionAtLeast(10, 3)) {
+    if (deviceInfo.isRemote() && !RemoteAgentRegistry.getInstance().findAgent(deviceInfo.getAgentAddress()).isVersionAtLeast(10, 3)) {
       return "UNKNOWN";
     }
     String time = executeCommand("{\"command\":\"get_device_time\"}", 2000);

@@ -21,7 +21,7 @@ class PipelineStageThread extends Thread {
         } catch (Throwable e) {
             // Errors after an abort come from its interrupts and are not logged.
             if (!this.pipeline.aborted.get()) {
-                Pipeline.logger.lazyError(() -> "An error occurred in stage#" +
+                Pipeline.logger.error(() -> "An error occurred in stage#" +
                         this.index + ". The pipeline is terminated", e);
             }
         }

@@ -22,7 +22,7 @@ import javax.imageio.ImageIO;
 import org.apache.log4j.Logger;
 
 import com.torlelin.device.Device;
-import com.torlelin.device.DeviceManager;
+import com.torlelin.device.adb.DeviceManager;
 import com.torlelin.logging.LoggerFactory;
 import com.torlelin.utils.NamedThreadFactory;
 
@@ -73,7 +73,7 @@ public class ScreenshotReader implements ScreenStreamListenerApi {
 		id = idCounter.incrementAndGet();
 		throttle = new DeviceSettings(500, path);
 		init();
-		Device device = DeviceManager.getInstance().getDevice(path);
+		Device device = DeviceManager.getInstance().getDeviceBySerialNumber(path);
 		if (device != null)
 			screenScale = device.getScreenScale();
 	}

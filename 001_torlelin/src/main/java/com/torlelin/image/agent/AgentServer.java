@@ -2,7 +2,7 @@ package com.torlelin.image.agent;
 
 import com.torlelin.config.AgentFlags;
 import com.torlelin.device.Device;
-import com.torlelin.device.DeviceManager;
+import com.torlelin.device.adb.DeviceManager;
 import com.torlelin.image.agent.Controller;
 import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 import com.torlelin.utils.Waiter;
@@ -183,7 +183,7 @@ public class AgentServer {
 				for (Controller clientController : controllers) {
 					Collection<String> activeDevicesSerialNumbers = clientController.getActiveDevicesSN().keySet();
 					for (String sn : activeDevicesSerialNumbers) {
-						Device device = DeviceManager.getInstance().getDevice(sn);
+						Device device = DeviceManager.getInstance().getDeviceBySerialNumber(sn);
 						if (device != null) {
 							String deviceStrRep = "" + device.getDeviceInfo();
 							if (!addComma) {

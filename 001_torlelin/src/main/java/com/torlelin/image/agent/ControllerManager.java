@@ -3,7 +3,7 @@ package com.torlelin.image.agent;
 import com.torlelin.config.AgentFlags;
 import com.torlelin.appconfig.AppConfiguration;
 import com.torlelin.device.Device;
-import com.torlelin.device.DeviceManager;
+import com.torlelin.device.adb.DeviceManager;
 import com.torlelin.device.DeviceType;
 import com.torlelin.image.agent.Controller;
 import com.torlelin.image.agent.qtpaddin.QtpAddinControllerHelper;

@@ -2,7 +2,7 @@ package com.torlelin.device.ios;
 
 import com.torlelin.License.ImageStudioHelpers;
 import com.torlelin.image.agent.InternalException;
-import com.torlelin.utils.NamedThread;
+import com.torlelin.utils.NamedThreadFactory;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -32,7 +32,7 @@ public class IosAppLauncher {
 	private static final Map<String, IosAppLauncher> cache =
 			new ConcurrentHashMap<String, IosAppLauncher>();
 	private static ExecutorService executor =
-			Executors.newCachedThreadPool(new NamedThread("ios-launch-"));
+			Executors.newCachedThreadPool(new NamedThreadFactory("ios-launch-"));
 
 	//##########################################################################
 	// Instance Fields 

@@ -9,9 +9,9 @@ import com.dd.plist.PropertyListParser;
 import com.torlelin.config.AppConfig;
 import com.torlelin.device.instrumentation.ios.BundleExtractor;
 import com.torlelin.License.ImageStudioHelpers;
-import com.torlelin.utils.NamedThread;
+import com.torlelin.utils.NamedThreadFactory;
 import com.torlelin.utils.OsUtils;
-import com.torlelin.utils.ResourceDirs;
+import com.torlelin.utils.TempFileManager;
 import com.torlelin.utils.executor.ProcessManager;
 import com.sun.jna.Pointer;
 import com.sun.jna.ptr.PointerByReference;
@@ -62,7 +62,7 @@ public class IosDeviceUtils
     /**
      * This single thread only runs the timed kill and destroy tasks for spawned helper processes.
      */
-    private static ScheduledExecutorService executor = Executors.newScheduledThreadPool(1, new NamedThread("ios-utils-"));
+    private static ScheduledExecutorService executor = Executors.newScheduledThreadPool(1, new NamedThreadFactory("ios-utils-"));
     /**
      * Keyed by udid. The value holds the store time in ms and the app list. Empty lists are never
      * stored.
@@ -533,7 +533,7 @@ public class IosDeviceUtils
                     //extract the dmg image and sign file from the tps
                     try
                     {
-                        File tempDir = ResourceDirs.createTempDir();
+                        File tempDir = TempFileManager.getInstance().createTempDirectory();
                         try
                         {
                             File imageFile = new File(tempDir, "DeveloperDiskImage.dmg");

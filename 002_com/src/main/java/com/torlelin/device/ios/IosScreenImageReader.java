@@ -5,7 +5,7 @@ import com.torlelin.cloudagent.api.IosDevicesService;
 import com.torlelin.cloudagent.api.IosScreenClient;
 import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.DeviceRegistry;
-import com.torlelin.utils.NamedThread;
+import com.torlelin.utils.NamedThreadFactory;
 
 import imagestudio.DeviceInfo;
 
@@ -29,7 +29,7 @@ public class IosScreenImageReader implements DomainNode {
    DeviceInfo device;
    AtomicReference<BufferedImage> lastImage = new AtomicReference<BufferedImage>(null);
    static final Logger _log = Logger.getLogger(IosScreenImageReader.class);
-   private static ExecutorService executor = Executors.newCachedThreadPool(new NamedThread("Titan-"));
+   private static ExecutorService executor = Executors.newCachedThreadPool(new NamedThreadFactory("Titan-"));
    private Future<?> captureFuture = null;
    ImageListener listener;
    private Lock lock = new ReentrantLock(false);

@@ -4,7 +4,7 @@ import com.torlelin.cloudagent.api.AgentManagementClientFactory;
 import com.torlelin.cloudagent.api.IosDevicesService;
 import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.DeviceRegistry;
-import com.torlelin.utils.NamedThread;
+import com.torlelin.utils.NamedThreadFactory;
 
 import imagestudio.DeviceInfo;
 
@@ -28,7 +28,7 @@ public class LegacyIosImageReader implements DomainNode {
    DeviceInfo device;
    AtomicReference<BufferedImage> lastImage = new AtomicReference<BufferedImage>(null);
    static final Logger _log = Logger.getLogger(LegacyIosImageReader.class);
-   private static ExecutorService executor = Executors.newCachedThreadPool(new NamedThread("Titan-"));
+   private static ExecutorService executor = Executors.newCachedThreadPool(new NamedThreadFactory("Titan-"));
    private Future<?> captureFuture = null;
    ImageListener listener;
    private Lock lock = new ReentrantLock(false);

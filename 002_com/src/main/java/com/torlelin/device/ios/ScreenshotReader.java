@@ -3,7 +3,7 @@ package com.torlelin.device.ios;
 import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.DeviceRegistry;
 import com.torlelin.logging.LoggerFactory;
-import com.torlelin.utils.NamedThread;
+import com.torlelin.utils.NamedThreadFactory;
 import com.sun.jna.Pointer;
 import com.sun.jna.ptr.PointerByReference;
 
@@ -37,7 +37,7 @@ public class ScreenshotReader
     AtomicReference<BufferedImage> latestImage = new AtomicReference<BufferedImage>(null);
     static final Logger _log = (LoggerFactory.getLogger((ScreenshotReader.class)));
     private static ExecutorService executor = Executors
-        .newCachedThreadPool(new NamedThread("Titan-"));
+        .newCachedThreadPool(new NamedThreadFactory("Titan-"));
     private Future<?> pollTask = null;
     ImageListener listener;
     ExperideviceLibrary.experi_screenshotr_t handle = null;

@@ -9,7 +9,7 @@ import com.jgoodies.forms.layout.FormLayout;
 import imagestudio.BaseDialog;
 import imagestudio.actions.TableActions;
 import imagestudio.model.AppSettings;
-import imagestudio.model.Project;
+import com.torlelin.imagestudio.model.Project;
 import imagestudio.panels.PanelRegistry;
 
 import java.awt.BorderLayout;
@@ -103,7 +103,7 @@ public final class ConfigDialog extends BaseDialog
         final Project proj = AppSettings.getInstance().getProject();
         // Needs a current project. A null project or baseDir throws here and the dialog is never
         // built.
-        this.baseDirField.setText(proj.baseDir.getAbsolutePath());
+        this.baseDirField.setText(proj.getProjectDir().getAbsolutePath());
         // The seconds-resolution suffix makes each default test name differ unless two dialogs
         // open within the same second.
         final SimpleDateFormat sdf = new SimpleDateFormat("_yyyy-MM-dd_HH-mm-ss");

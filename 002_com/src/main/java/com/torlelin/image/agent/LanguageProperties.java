@@ -1,6 +1,6 @@
 package com.torlelin.image.agent;
 
-import imagestudio.model.FileUtils;
+import com.torlelin.imagestudio.model.FileUtils;
 
 import java.io.FileInputStream;
 import java.io.FileReader;

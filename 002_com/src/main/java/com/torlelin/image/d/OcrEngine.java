@@ -4,7 +4,7 @@ import com.torlelin.License.LicenseManager;
 import com.torlelin.image.ImageUtils;
 import com.torlelin.utils.OsUtils;
 
-import imagestudio.ErrorReporter;
+import com.torlelin.imagestudio.ErrorReporter;
 import imagestudio.ProcessKiller;
 import imagestudio.model.AppSettings;
 

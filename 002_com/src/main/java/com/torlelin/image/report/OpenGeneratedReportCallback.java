@@ -1,6 +1,6 @@
 package com.torlelin.image.report;
 
-import imagestudio.ErrorReporter;
+import com.torlelin.imagestudio.ErrorReporter;
 import imagestudio.Messages;
 import imagestudio.widgets.SelectionCallback;
 

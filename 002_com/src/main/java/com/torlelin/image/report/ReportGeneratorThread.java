@@ -5,11 +5,11 @@ import com.torlelin.image.agent.report.ReportSession;
 import com.torlelin.report.ReportWriter;
 import com.torlelin.report.model.MultiDeviceReport;
 
-import imagestudio.ErrorReporter;
+import com.torlelin.imagestudio.ErrorReporter;
 import imagestudio.Messages;
 import imagestudio.ProgressDialog;
 import imagestudio.app.controller.ApplicationController;
-import imagestudio.model.AppConfig;
+import com.torlelin.config.AppConfig;
 
 import java.awt.Desktop;
 import java.io.File;

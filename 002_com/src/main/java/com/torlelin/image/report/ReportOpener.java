@@ -7,7 +7,7 @@ import com.torlelin.device.NullDevice;
 import com.torlelin.image.multiplier.Role;
 
 import imagestudio.ProgressDialog;
-import imagestudio.model.FileUtils;
+import com.torlelin.imagestudio.model.FileUtils;
 
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;

@@ -3,7 +3,7 @@ package com.torlelin.image.report;
 import com.torlelin.License.ImageStudioHelpers;
 
 import imagestudio.ProgressDialog;
-import imagestudio.model.FileUtils;
+import com.torlelin.imagestudio.model.FileUtils;
 
 import java.awt.Rectangle;
 import java.io.File;

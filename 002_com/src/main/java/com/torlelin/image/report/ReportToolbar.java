@@ -1,10 +1,10 @@
 package com.torlelin.image.report;
 
 import imagestudio.actions.StudioAction;
-import imagestudio.app.ui.look.theme.Palette;
+import imagestudio.app.ui.theme.colors.Palette;
 import imagestudio.app.widget.infra.BaseToolBar;
 import imagestudio.app.widget.infra.IconButton;
-import imagestudio.model.AppConfig;
+import com.torlelin.config.AppConfig;
 import imagestudio.widgets.DropDownButton;
 import imagestudio.widgets.RecentFilesButton;
 
@@ -27,8 +27,8 @@ public class ReportToolbar extends BaseToolBar {
      * Both history files sit under the application home directory: the open button's history uses
      * last_projects and the generate button's uses last_reports.
      */
-    private static final File lastProjectsDir = new File(AppConfig.getHomeDir(), "last_projects");
-    private static final File lastReportsDir = new File(AppConfig.getHomeDir(), "last_reports");
+    private static final File lastProjectsDir = new File(AppConfig.getConfigDir(), "last_projects");
+    private static final File lastReportsDir = new File(AppConfig.getConfigDir(), "last_reports");
 
     // Icons of the toolbar buttons.
     private ImageIcon reportIcon = StudioAction.loadIcon("/imagestudio/resources/ViewResultAction");

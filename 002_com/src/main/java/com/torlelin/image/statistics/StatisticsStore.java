@@ -4,7 +4,7 @@ import com.torlelin.image.ImageDomain;
 import com.torlelin.image.ImageObject;
 import com.torlelin.utils.Callback;
 
-import imagestudio.model.Project;
+import com.torlelin.imagestudio.model.Project;
 import imagestudio.model.ProjectListener;
 import imagestudio.model.ProjectModel;
 
@@ -43,7 +43,7 @@ public final class StatisticsStore
     // previous project's values. A failed read is only printed, and any entries read before the
     // failure stay.
     properties = new Properties();
-    statisticsFile = new File(paramProject.directory, "statistics.data");
+    statisticsFile = new File(paramProject.getProjectDir(), "statistics.data");
     if (statisticsFile.exists()) {
       try
       {

@@ -5,9 +5,9 @@ import com.torlelin.device.DeviceUiNode;
 import com.torlelin.device.WebDumpNode;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDump;
 
-import imagestudio.ErrorReporter;
+import com.torlelin.imagestudio.ErrorReporter;
 import imagestudio.model.AppSettings;
-import imagestudio.model.FileUtils;
+import com.torlelin.imagestudio.model.FileUtils;
 
 import java.awt.Graphics;
 import java.awt.Point;

@@ -67,6 +67,7 @@ public class ProcessManager {
 				// Rechecked under the lock so two racing callers cannot both create a monitor.
 				if (orphanMonitor == null) {
 					orphanMonitor = new OrphanProcessMonitor(this);
+					orphanMonitor.start();
 				}
 			}
 		}

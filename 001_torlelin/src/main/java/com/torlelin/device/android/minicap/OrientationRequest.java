@@ -19,7 +19,7 @@ class OrientationRequest implements RequestTask {
     @Override
     public boolean execute(DataOutputStream outputStream, DataInputStream inputStream, ResponseChannel responseChannel) throws IOException {
         synchronized (client.quality) {
-            outputStream.writeByte(RequestType.MSG_REQUEST_MONITOR_ORIENTATION.getType());
+            outputStream.writeByte(MessageType.MSG_REQUEST_MONITOR_ORIENTATION.getType());
             outputStream.flush();
 
             // A positive status starts a listener thread on the separate orientation stream. true

@@ -21,7 +21,7 @@ class PidRequest implements RequestTask {
         // requests that lock it.
         synchronized (client.quality) {
             try {
-                outputStream.writeByte(RequestType.MSG_REQUEST_GET_PID.getType());
+                outputStream.writeByte(MessageType.MSG_REQUEST_GET_PID.getType());
                 outputStream.flush();
                 final Triple triple = responseChannel.readResponse(inputStream, MinicapClient::readTimestamp);
                 // The int32 parsed by readTimestamp comes back as a Long and is narrowed to the

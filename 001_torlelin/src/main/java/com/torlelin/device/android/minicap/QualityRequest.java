@@ -19,7 +19,7 @@ class QualityRequest implements RequestTask {
     public boolean execute(DataOutputStream outputStream, DataInputStream inputStream, ResponseChannel responseChannel) throws IOException {
         boolean result;
         synchronized (client.quality) {
-            outputStream.writeByte(RequestType.MSG_REQUEST_SET_QUALITY.getType());
+            outputStream.writeByte(MessageType.MSG_REQUEST_SET_QUALITY.getType());
             // writeByte sends the low 8 bits; isRotation keeps the value within 1 to 100.
             outputStream.writeByte(quality);
             outputStream.flush();

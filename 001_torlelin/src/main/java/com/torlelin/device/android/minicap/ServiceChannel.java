@@ -4,7 +4,6 @@ import static com.torlelin.device.android.minicap.MinicapLauncher.log;
 
 import com.torlelin.device.android.PortForwarder;
 
-import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
@@ -24,11 +23,11 @@ class ServiceChannel extends MinicapChannel {
 		this.serviceManager = serviceManager;
 		this.serviceName = serviceName;
 		try {
-			addr = serviceManager.forwardPort(-1, port, serviceName);
-			// The socket is opened once here and returned by every openSocket call; on IOException
+			addr = serviceManager.openForward(-1, port, serviceName);
+			// The socket is opened once here and returned by every openSocket call; on a failure
 			// it stays null and addr may be null too.
 			socket = serviceManager.connect(addr, 0);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			log.warn(() -> "Could not initiate port-forwarding for minicap service " + serviceName + " on device #"
 					+ connection.device.deviceId);
 			socket = null;

@@ -17,7 +17,7 @@ class StopRequest implements RequestTask {
 
     @Override
     public boolean execute(DataOutputStream outputStream, DataInputStream inputStream, ResponseChannel responseChannel) throws IOException {
-        outputStream.writeByte(RequestType.MSG_REQUEST_STOP.getType());
+        outputStream.writeByte(MessageType.MSG_REQUEST_STOP.getType());
         outputStream.flush();
 
         return responseChannel.readStatus(inputStream);

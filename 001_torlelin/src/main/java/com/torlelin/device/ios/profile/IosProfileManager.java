@@ -283,7 +283,7 @@ public class IosProfileManager {
     String appName = inst.getAppName();
     String bundleId = inst.getBundleId();
     String versionName = inst.getVersionName();
-    handler.setProgress(8, "Finishing");
+    handler.setProgressStat(8, "Finishing");
     return writePropertiesFile(appName, bundleId, versionName, ipaVersion, name, "", false);
   }
   

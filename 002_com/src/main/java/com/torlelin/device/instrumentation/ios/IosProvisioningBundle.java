@@ -1,8 +1,8 @@
 package com.torlelin.device.instrumentation.ios;
 
 import com.torlelin.image.agent.InternalException;
-import com.torlelin.utils.Crypto;
-import com.torlelin.utils.ResourceDirs;
+import com.torlelin.utils.EncryptUtils;
+import com.torlelin.utils.TempFileManager;
 
 import java.io.File;
 
@@ -32,7 +32,7 @@ public final class IosProvisioningBundle {
      */
     public void prepareBundle() {
         try {
-            tmpDir = ResourceDirs.createTempDir();
+            tmpDir = TempFileManager.getInstance().createTempDirectory();
             File tmpFile = File.createTempFile("abcd", ".tmp");
 
             ProvisioningBundleCreator.create(file, tmpFile, 1037);
@@ -55,7 +55,7 @@ public final class IosProvisioningBundle {
         try {
             // the extracted bundle keeps the encoded certificate password in "_a"
             String passwordStr = FileUtils.readFileToString(new File(tmpDir, "_a"));
-            return Crypto.decrypt(passwordStr, "texprhyxy");
+            return EncryptUtils.decrypt(passwordStr, "texprhyxy");
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }

@@ -7,7 +7,7 @@ import com.torlelin.device.instrumentation.ios.IosInstrumentation;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.License.ImageStudioHelpers;
 import com.torlelin.utils.Callback;
-import com.torlelin.utils.Crypto;
+import com.torlelin.utils.EncryptUtils;
 import com.torlelin.utils.InstrumentationTools;
 import com.torlelin.utils.OsUtils;
 
@@ -144,7 +144,7 @@ public class ProvisionProfileCache {
         StringBuilder propValue = new StringBuilder();
         // Value format: keyPath;ENCRYPT:<cipher>[;profilePath]. The password is prefixed with a
         // NUL character before encryption.
-        propValue.append(ppi.signingKeyFile.getAbsolutePath()).append(";").append("ENCRYPT:").append(Crypto.encrypt("\0" + ppi.password, "texprhyxy"));
+        propValue.append(ppi.signingKeyFile.getAbsolutePath()).append(";").append("ENCRYPT:").append(EncryptUtils.encrypt("\0" + ppi.password, "texprhyxy"));
         if (ppi.profileFile != null) {
             propValue.append(";").append(ppi.profileFile.getAbsolutePath());
         }

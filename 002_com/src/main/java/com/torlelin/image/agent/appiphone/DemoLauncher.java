@@ -3,7 +3,7 @@ package com.torlelin.image.agent.appiphone;
 import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.DeviceType;
 
-import imagestudio.DeviceInfo;
+import com.torlelin.device.DeviceInfoImpl;
 
 import java.awt.Dimension;
 
@@ -16,7 +16,7 @@ final class DemoLauncher implements Runnable {
 		try {
 
 			// launch device
-			DeviceInfo device = new DeviceInfo("iPhone 3", "123176351782", DeviceType.IOS);
+			DeviceInfoImpl device = new DeviceInfoImpl("iPhone 3", "123176351782", DeviceType.IOS);
 			device.setHost("usb");
 			final AbstractDevice d = new IPhoneDevice(device);
 			AppIPhoneScreenDialog f = new AppIPhoneScreenDialog(d);

@@ -42,10 +42,10 @@ import com.google.gson.JsonParser;
 import com.google.gson.stream.JsonReader;
 
 import imagestudio.ImageStudioApp;
-import imagestudio.DeviceInfo;
+import com.torlelin.device.DeviceInfoImpl;
 import imagestudio.model.AppSettings;
 import imagestudio.model.DeviceState;
-import imagestudio.model.Project;
+import com.torlelin.imagestudio.model.Project;
 
 import java.awt.Dimension;
 import java.awt.Point;
@@ -76,7 +76,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
 
     private DeviceScreenController watchdog = null;
 
-    public IPhoneDevice(DeviceInfo device) {
+    public IPhoneDevice(DeviceInfoImpl device) {
         super(device);
         setStatus(DeviceStatus.Offline);
         // Only USB devices start Offline; others start Unknown, which isOnline counts as online.
@@ -638,7 +638,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
             // "<project>/events/<name>.event".
             String name = mode.substring("{event:".length(), mode.length() - 1);
             Project prj = AppSettings.getInstance().getActiveProject();
-            File fileToUse = new File(new File(prj.projectFolder, "events"), name + ".event");
+            File fileToUse = new File(new File(prj.getProjectDir(), "events"), name + ".event");
             if (!fileToUse.exists()) {
                 throw new RuntimeException("File: " + fileToUse.getAbsolutePath() + " is not found");
             }

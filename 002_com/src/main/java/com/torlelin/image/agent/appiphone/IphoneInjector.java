@@ -31,7 +31,7 @@ import com.torlelin.image.agent.iphone.iosbridge.DeviceBridge;
 import com.torlelin.image.agent.cloud.AgentConnection;
 import com.torlelin.utils.NetworkSettings;
 
-import imagestudio.DeviceInfo;
+import com.torlelin.device.DeviceInfoImpl;
 import imagestudio.model.AppSettings;
 
 import java.awt.Dimension;
@@ -66,7 +66,7 @@ public class IphoneInjector extends IphoneAgent implements ScreenRateController
   long lastAppsChangeTime = -1L;
   boolean interruptRequested = false;
   private boolean nonInstrumented = false;
-  DeviceInfo deviceConfig = null;
+  DeviceInfoImpl deviceConfig = null;
   boolean dumpReceived = false;
   String dumpData = null;
   boolean orientationRequested = false;
@@ -110,7 +110,7 @@ public class IphoneInjector extends IphoneAgent implements ScreenRateController
   boolean verboseLogging = false;
   boolean reflectionDebug = false;
 
-  public IphoneInjector(DeviceInfo deviceConfig, AbstractDevice device, ScreenViewProvider parent, boolean nonInstrumented, boolean uiAutomationMode, boolean verboseLogging)
+  public IphoneInjector(DeviceInfoImpl deviceConfig, AbstractDevice device, ScreenViewProvider parent, boolean nonInstrumented, boolean uiAutomationMode, boolean verboseLogging)
   {
     this.device = device;
     this.deviceConfig = deviceConfig;

@@ -12,7 +12,7 @@ import com.torlelin.image.agent.cloud2.StateConstants;
 import com.torlelin.image.agent.iphone.iosbridge.DeviceBridge;
 import com.torlelin.image.agent.iphone.iosbridge.IosDeviceManager;
 
-import imagestudio.DeviceInfo;
+import com.torlelin.device.DeviceInfoImpl;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -26,14 +26,14 @@ public final class CloudDevice {
 	 * path.
 	 */
 	public static final int CLOUD_MODE = StateConstants.CLOUD_SERVER;
-	public DeviceInfo device;
+	public DeviceInfoImpl device;
 	public CloudDeviceInfo info;
 	public String userName;
 	public String sessionId;
 	public int slotIndex = -1;
 	public CloudServerDeviceInfo cloudInfo;
 
-	public CloudDevice(DeviceInfo device, CloudDeviceInfo info,
+	public CloudDevice(DeviceInfoImpl device, CloudDeviceInfo info,
 			CloudServerDeviceInfo cloudInfo, String userName, String sessionId) {
 		this.device = device;
 		this.info = null;

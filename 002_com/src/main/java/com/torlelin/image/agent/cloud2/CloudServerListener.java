@@ -1,11 +1,11 @@
 package com.torlelin.image.agent.cloud2;
 
-import imagestudio.DeviceInfo;
+import com.torlelin.device.DeviceInfoImpl;
 
 public interface CloudServerListener {
     void onServerChanged();
 
-    void onDeviceReserved(DeviceInfo device);
+    void onDeviceReserved(DeviceInfoImpl device);
 
-    void onDeviceReleased(DeviceInfo device);
+    void onDeviceReleased(DeviceInfoImpl device);
 }

@@ -17,7 +17,7 @@ import com.torlelin.utils.NamedThread;
 import com.torlelin.utils.OsUtils;
 
 import com.torlelin.image.agent.cloud2.CloudServerData;
-import imagestudio.DeviceInfo;
+import com.torlelin.device.DeviceInfoImpl;
 import imagestudio.ImageStudioApp;
 import imagestudio.model.AppSettings;
 
@@ -400,13 +400,13 @@ public class CloudServerManager {
                     } else {
                         String agentAddress = info.getAgentHost() + ":"
                                 + info.getAgentPort();
-                        DeviceInfo deviceInfo;
+                        DeviceInfoImpl deviceInfo;
                         if ((localDevice = findDevice(localDevices, info.getDeviceId()))
                                 != null) {
                             deviceInfo = localDevice.getDeviceInfo2();
                         } else {
                             String deviceType = info.getDeviceType();
-                            deviceInfo = new DeviceInfo(null,
+                            deviceInfo = new DeviceInfoImpl(null,
                                     info.getDeviceId(),
                                     "Android".equals(deviceType) ? DeviceType.ANDROID
                                             : ("iOS".equals(deviceType)
@@ -430,7 +430,7 @@ public class CloudServerManager {
         return this.listeners.add(listener);
     }
 
-    private void notifyDeviceUpdated(DeviceInfo device) {
+    private void notifyDeviceUpdated(DeviceInfoImpl device) {
         Iterator iterator = this.listeners.iterator();
 
         while (iterator.hasNext()) {
@@ -465,7 +465,7 @@ public class CloudServerManager {
         CloudDeviceManager connection;
         if ((connection = this.getConnection(cloudDevice.sessionId)) != null) {
             CloudDevice deviceSource = cloudDevice;
-            DeviceInfo deviceInfo = cloudDevice.device;
+            DeviceInfoImpl deviceInfo = cloudDevice.device;
             CloudDevice infoSource = cloudDevice;
             CloudServerDeviceInfo cloudInfo;
             cloudInfo = cloudDevice.cloudInfo;
@@ -533,11 +533,11 @@ public class CloudServerManager {
         if ((connection = this.getConnection(cloudDevice.sessionId)) != null) {
             CloudDevice source;
             source = cloudDevice;
-            DeviceInfo deviceInfo = cloudDevice.device;
+            DeviceInfoImpl deviceInfo = cloudDevice.device;
             source = cloudDevice;
             connection.releaseDevice(cloudDevice.cloudInfo);
             deviceInfo.setReserved(false);
-            DeviceInfo released = deviceInfo;
+            DeviceInfoImpl released = deviceInfo;
             CloudServerManager self = this;
             Iterator iterator = this.listeners.iterator();
 
@@ -571,7 +571,7 @@ public class CloudServerManager {
         }
     }
 
-    public final void updateReservedStatus(String serverName, DeviceInfo device) {
+    public final void updateReservedStatus(String serverName, DeviceInfoImpl device) {
         if (device.isRemote()) {
             CloudDeviceManager connection;
             if ((connection = this.getConnection(serverName)) != null) {

@@ -22,12 +22,12 @@ import com.torlelin.recorder.SpecialKey;
 import com.torlelin.utils.Callback;
 
 import imagestudio.ImageStudioApp;
-import imagestudio.DeviceInfo;
-import imagestudio.ErrorReporter;
+import com.torlelin.device.DeviceInfoImpl;
+import com.torlelin.imagestudio.ErrorReporter;
 import imagestudio.app.controller.ApplicationController;
 import imagestudio.model.AppSettings;
 import imagestudio.model.DeviceState;
-import imagestudio.model.FileUtils;
+import com.torlelin.imagestudio.model.FileUtils;
 
 import java.awt.Dimension;
 import java.awt.image.BufferedImage;
@@ -59,7 +59,7 @@ public class IosDevice extends IosDeviceController implements FrameListener {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        String host = AppSettings.getInstance().getProject().getProperty("ios.bridge.host");
+        String host = AppSettings.getInstance().getProject().getProperty2("ios.bridge.host");
         if (host != null) {
             bridgeHost = host;
         }
@@ -78,7 +78,7 @@ public class IosDevice extends IosDeviceController implements FrameListener {
         return null;
     }
 
-    public IosDevice(DeviceInfo deviceInfo) {
+    public IosDevice(DeviceInfoImpl deviceInfo) {
         super(deviceInfo);
         setStatus(DeviceStatus.Offline);
         if (getSetting("ios.user") != null) user = getSetting("ios.user");
@@ -350,7 +350,7 @@ public class IosDevice extends IosDeviceController implements FrameListener {
         reconnect();
         if (text.toLowerCase().startsWith("{event:")) {
             String eventName = text.substring(7, text.length() - 1);
-            File eventsDir = new File(AppSettings.getInstance().getProject().directory, "events");
+            File eventsDir = new File(AppSettings.getInstance().getProject().getProjectDir(), "events");
             File file = new File(eventsDir, eventName + ".event");
             try {
                 if (!isInsideFolder(eventsDir, file)) throw new RuntimeException("File: " + file.getAbsolutePath() + " is not found");

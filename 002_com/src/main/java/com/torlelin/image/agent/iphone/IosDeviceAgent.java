@@ -7,7 +7,7 @@ import com.torlelin.image.agent.android.adb.screen.injector.FrameListener;
 import com.torlelin.image.agent.android.adb.screen.ui.HardwareKey;
 import com.torlelin.image.agent.iphone.iosbridge.DeviceBridge;
 
-import imagestudio.DeviceInfo;
+import com.torlelin.device.DeviceInfoImpl;
 
 import java.awt.Dimension;
 import java.awt.event.KeyEvent;
@@ -45,11 +45,11 @@ public class IosDeviceAgent extends IphoneAgent {
 	boolean landscape = false;
 	IosDeviceModel deviceModel = IosDeviceModel.UNKNOWN;
 	DeviceBridge bridgeClient = null; 
-	DeviceInfo deviceInfo = null;
+	DeviceInfoImpl deviceInfo = null;
 	int width = 0;
 	int height = 0;
 	
-	public IosDeviceAgent(String h, DeviceInfo deviceInfo) {
+	public IosDeviceAgent(String h, DeviceInfoImpl deviceInfo) {
 		host = h;
 		this.deviceInfo = deviceInfo;
 	}

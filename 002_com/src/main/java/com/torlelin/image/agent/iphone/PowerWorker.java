@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.iphone;
 
-import imagestudio.ErrorReporter;
+import com.torlelin.imagestudio.ErrorReporter;
 
 import java.io.IOException;
 

@@ -33,13 +33,13 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.google.gson.stream.JsonReader;
 
-import imagestudio.ErrorReporter;
+import com.torlelin.imagestudio.ErrorReporter;
 import imagestudio.LicenseFeature;
 import imagestudio.app.AppBundle;
 import imagestudio.app.AppRegistry;
 import imagestudio.app.controller.ApplicationController;
 import imagestudio.model.DeviceState;
-import imagestudio.model.FileUtils;
+import com.torlelin.imagestudio.model.FileUtils;
 
 import java.awt.Dimension;
 import java.awt.Rectangle;

@@ -4,9 +4,9 @@ import com.torlelin.License.ImageStudioHelpers;
 import com.torlelin.image.WindowsDevice;
 import com.torlelin.logging.LoggerFactory;
 
-import imagestudio.ErrorReporter;
+import com.torlelin.imagestudio.ErrorReporter;
 import imagestudio.model.AppSettings;
-import imagestudio.model.FileUtils;
+import com.torlelin.imagestudio.model.FileUtils;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;

@@ -2,7 +2,7 @@ package com.torlelin.image.agent.mirror;
 
 import com.torlelin.License.ImageStudioHelpers;
 
-import imagestudio.ErrorReporter;
+import com.torlelin.imagestudio.ErrorReporter;
 import imagestudio.model.AppSettings;
 
 import java.awt.event.ActionEvent;

@@ -3,9 +3,9 @@ package com.torlelin.image.agent.mirror;
 import com.torlelin.image.WindowsDevice;
 import com.torlelin.logging.LoggerFactory;
 
-import imagestudio.ErrorReporter;
+import com.torlelin.imagestudio.ErrorReporter;
 import imagestudio.model.AppSettings;
-import imagestudio.model.FileUtils;
+import com.torlelin.imagestudio.model.FileUtils;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -4,8 +4,8 @@ import com.torlelin.device.DeviceGenericInfo;
 import com.torlelin.License.LicenseManager;
 
 import imagestudio.ImageStudioApp;
-import imagestudio.ErrorReporter;
-import imagestudio.model.FileUtils;
+import com.torlelin.imagestudio.ErrorReporter;
+import com.torlelin.imagestudio.model.FileUtils;
 
 import java.io.BufferedWriter;
 import java.io.File;

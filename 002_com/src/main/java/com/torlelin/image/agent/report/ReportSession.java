@@ -3,7 +3,7 @@ package com.torlelin.image.agent.report;
 import com.torlelin.report.ReportWriter;
 import com.torlelin.report.model.SummaryReportInfo;
 
-import imagestudio.ErrorReporter;
+import com.torlelin.imagestudio.ErrorReporter;
 import imagestudio.ImageStudioApp;
 import imagestudio.model.AppSettings;
 

@@ -3,7 +3,7 @@ package com.torlelin.image.agent.wp;
 import com.torlelin.device.DeviceType;
 import com.torlelin.device.AbstractDevice;
 
-import imagestudio.DeviceInfo;
+import com.torlelin.device.DeviceInfoImpl;
 
 import java.awt.Dimension;
 
@@ -17,7 +17,7 @@ final class DemoDialogLauncher implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			DeviceInfo info = new DeviceInfo("Lumia 930", "123176351782", DeviceType.IOS);
+			DeviceInfoImpl info = new DeviceInfoImpl("Lumia 930", "123176351782", DeviceType.IOS);
 			info.setHost("usb");
 			AbstractDevice device = new WindowsPhoneDevice(info);
 			WPScreenDialog dialog = new WPScreenDialog(device);

@@ -4,7 +4,7 @@ import com.torlelin.cloudagent.api.wp.WPSlicedImage;
 import com.torlelin.device.android.DrawInstraction;
 import com.torlelin.device.android.ScreenDraw;
 
-import imagestudio.DeviceInfo;
+import com.torlelin.device.DeviceInfoImpl;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -108,7 +108,7 @@ final class SliceReaderTask implements Runnable {
 					long rate = bytesCount / nowSec;
 					WPTitanScreenReader.log.info("Screen stats for " + this.reader.deviceInfo.getSerialNumber() 
 							+ " bytes/sec: " + rate + ", frames: " + framesCount);
-					DeviceInfo deviceInfo = this.reader.deviceInfo;
+					DeviceInfoImpl deviceInfo = this.reader.deviceInfo;
 					deviceInfo.frameCount = framesCount;
 					deviceInfo = this.reader.deviceInfo;
 					deviceInfo.bytesPerSecond = rate / 1024L;

@@ -20,7 +20,7 @@ import com.torlelin.logging.LoggerFactory;
 import com.torlelin.utils.ResourceDirs;
 import com.google.gson.Gson;
 
-import imagestudio.model.FileUtils;
+import com.torlelin.imagestudio.model.FileUtils;
 import imagestudio.model.ProgressTracker;
 
 import java.awt.Point;

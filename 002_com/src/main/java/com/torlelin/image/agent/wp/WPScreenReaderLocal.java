@@ -3,7 +3,7 @@ package com.torlelin.image.agent.wp;
 import com.torlelin.image.Snapshot;
 import com.torlelin.logging.LoggerFactory;
 
-import imagestudio.DeviceInfo;
+import com.torlelin.device.DeviceInfoImpl;
 
 import java.awt.image.BufferedImage;
 import java.io.DataInputStream;
@@ -29,11 +29,11 @@ public class WPScreenReaderLocal extends ScreenReaderBase implements ScreenReade
 	boolean imageReady = true;
 
 	AtomicBoolean imageRequested = new AtomicBoolean(false);
-	DeviceInfo deviceInfo = null;
+	DeviceInfoImpl deviceInfo = null;
 	int port = -1;
 	String host = null;
 
-	public WPScreenReaderLocal(String host, int port, DeviceInfo pDeviceInfo, WindowsPhoneDevice pWpDevice) {
+	public WPScreenReaderLocal(String host, int port, DeviceInfoImpl pDeviceInfo, WindowsPhoneDevice pWpDevice) {
 		super();
 		this.port = 31313; // fixed port; the port argument is ignored
 		this.host = host;

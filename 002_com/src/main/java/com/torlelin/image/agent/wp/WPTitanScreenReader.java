@@ -8,7 +8,7 @@ import com.torlelin.device.DeviceRegistry;
 import com.torlelin.image.Snapshot;
 import com.torlelin.utils.NamedThread;
 
-import imagestudio.DeviceInfo;
+import com.torlelin.device.DeviceInfoImpl;
 
 import java.awt.image.BufferedImage;
 import java.util.HashMap;
@@ -29,7 +29,7 @@ import org.apache.log4j.Logger;
 public class WPTitanScreenReader extends ScreenReaderBase implements ScreenReader {
 	
 	ScreenImageListener listener;
-	DeviceInfo deviceInfo;
+	DeviceInfoImpl deviceInfo;
 	WPScreenClient client;
 	AtomicReference<BufferedImage> lastImage = new AtomicReference<BufferedImage>(null);
 	static final Logger log = Logger.getLogger(WPTitanScreenReader.class);

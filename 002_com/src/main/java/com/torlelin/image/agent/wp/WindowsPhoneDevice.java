@@ -56,7 +56,7 @@ import imagestudio.app.AppBundle;
 import imagestudio.app.AppRegistry;
 import imagestudio.app.controller.ApplicationController;
 import imagestudio.DemoSettings;
-import imagestudio.DeviceInfo;
+import com.torlelin.device.DeviceInfoImpl;
 import imagestudio.LicenseFeature;
 import imagestudio.Messages;
 import imagestudio.model.AppSettings;
@@ -208,7 +208,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 		this.controller.target = this.deviceInfo;
 	}
 
-	public WindowsPhoneDevice(DeviceInfo target) {
+	public WindowsPhoneDevice(DeviceInfoImpl target) {
 		super(target);
 	}
 

@@ -35,7 +35,7 @@ public class MajorTomDelegate implements MajorTom.Iface {
 		Exception x = null;
 		try {
 			log.trace("Started " + invocation.methodName + ", on:" + invocation.targetInterface);
-			Object result = invocationDispatch.invoke(invocation.targetInterface, invocation.targetObjectId, invocation.methodName, invocation.serializedArguments);
+			Object result = MajorTomCallerInfo.wrap(invocation.getCallerStack(), () -> invocationDispatch.invoke(invocation.targetInterface, invocation.targetObjectId, invocation.methodName, invocation.serializedArguments));
 			invocationResult.setSuccess(true);
 			if (result != null) {
 				invocationResult.setSerializedResult(SerializationUtils.serialize((Serializable)result));

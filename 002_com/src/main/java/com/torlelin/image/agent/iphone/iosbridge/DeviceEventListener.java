@@ -6,7 +6,7 @@ import com.torlelin.device.DeviceStatus;
 import com.torlelin.device.DeviceType;
 import com.torlelin.image.agent.cloud2.CloudServerListener;
 
-import imagestudio.DeviceInfo;
+import com.torlelin.device.DeviceInfoImpl;
 
 import java.util.List;
 
@@ -22,7 +22,7 @@ final class DeviceEventListener implements CloudServerListener {
 	 * match is marked reserved and set Ready.
 	 */
 	@Override
-	public final void onDeviceReserved(DeviceInfo deviceINFO) {
+	public final void onDeviceReserved(DeviceInfoImpl deviceINFO) {
 		if (deviceINFO.getDeviceType().equals(DeviceType.IOS_APP) || deviceINFO.getDeviceType().equals(DeviceType.IOS)) {
 			List<AbstractDevice> devices = DeviceRegistry.getInstance().devices;
 		    AbstractDevice result = null;
@@ -46,7 +46,7 @@ final class DeviceEventListener implements CloudServerListener {
 	}
 
 	@Override
-	public final void onDeviceReleased(DeviceInfo deviceINFO) {
+	public final void onDeviceReleased(DeviceInfoImpl deviceINFO) {
 		if (deviceINFO.getDeviceType().equals(DeviceType.IOS_APP) || deviceINFO.getDeviceType().equals(DeviceType.IOS) ) {
 			List<AbstractDevice> devices = DeviceRegistry.getInstance().devices;
 		    AbstractDevice result = null;

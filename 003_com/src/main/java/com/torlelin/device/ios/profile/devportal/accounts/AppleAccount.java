@@ -145,6 +145,10 @@ public class AppleAccount {
         return new File(getKeysDir(), key.getTeamId() + ".p12");
     }
 
+    public String getP12Path() {
+        return getP12File().getAbsolutePath();
+    }
+
     protected void load() {
         Checks.requireNonNull(getP12File(), "Failed to load p12file for: " + toString());
     }

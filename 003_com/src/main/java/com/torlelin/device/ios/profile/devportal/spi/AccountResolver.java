@@ -14,7 +14,7 @@ import org.apache.commons.lang3.tuple.Pair;
 public interface AccountResolver {
 
     default Pair<AccountAction, Object> resolveAccount(AppleAccount oldAccount, AccountRecord existingAccount,
-                                                       AccountOptions options, String folderPath) {
+                                                       PortalError error, String errorMessage) {
         return new MutablePair<>(AccountAction.CREATE_NEW, null);
     }
 

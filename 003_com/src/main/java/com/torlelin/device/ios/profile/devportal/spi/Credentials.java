@@ -11,11 +11,11 @@ public interface Credentials {
 
     String getAppleId();
 
-    String getPassword();
+    char[] getPwd();
 
     String getTeamId();
 
-    default String getP12Pwd() {
+    default char[] getP12Pwd() {
         return null;
     }
 }

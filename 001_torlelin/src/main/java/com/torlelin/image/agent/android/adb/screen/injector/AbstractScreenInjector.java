@@ -56,7 +56,7 @@ public abstract class AbstractScreenInjector extends BaseInputHandler implements
         // without it.
         if (this.device.isMinicapSupported()) {
             minicap = deviceInfo.isRemote()
-                    ? new RemoteMinicapInjector(deviceInfo.getSerialNumber(), deviceInfo.getRemoteHost(), deviceInfo.getRemotePort())
+                    ? new RemoteMinicapInjector(deviceInfo.getSerialNumber(), deviceInfo.getAgentAddress(), deviceInfo.isSecured())
                     : new LocalMinicapInjector(
                     device);
         }

@@ -47,7 +47,7 @@ public class MinicapInjector implements ScreenInjector2 {
     long refreshRate=0;
 
     MinicapInjector(final AndroidDevice dev) {
-        this.session = dev.getDeviceConfig();
+        this.session = dev.getCapabilities();
         this.device = dev.getScreenInjector().getDeviceConnection().getIDevice();
         this.serialNumber = dev.getDeviceInfo().getSerialNumber();
         frameListener = createListener();

@@ -4,7 +4,7 @@ import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.AndroidDevice;
 import com.torlelin.device.DeviceType;
 
-import imagestudio.DeviceInfo;
+import com.torlelin.device.DeviceInfoImpl;
 
 import java.awt.Dimension;
 
@@ -18,7 +18,7 @@ final class DemoLauncher implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			AbstractDevice abstractDevice = AndroidDevice.createForBean(new DeviceInfo("Umi", "123176351782", DeviceType.ANDROID));
+			AbstractDevice abstractDevice = AndroidDevice.createForBean(new DeviceInfoImpl("Umi", "123176351782", DeviceType.ANDROID));
 			final AndroidScreenDialog dialog = new AndroidScreenDialog(abstractDevice);
 			abstractDevice.setWindow(dialog);
 			dialog.setTitle("DEMO - adb:Umi");
