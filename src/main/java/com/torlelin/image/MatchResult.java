@@ -18,7 +18,7 @@ public class MatchResult {
 	public ImageEntry template;
 	public int width;
 	public int height;
-	public ScreenSource screen;
+	public Snapshot screen;
 
 	public MatchResult() {
 	}
@@ -30,7 +30,7 @@ public class MatchResult {
 	/**
 	 * Sets the screen the match was found on.
 	 */
-	public MatchResult withScreen(ScreenSource screen) {
+	public MatchResult withScreen(Snapshot screen) {
 		this.screen = screen;
 		return this;
 	}

@@ -1,24 +1,26 @@
 package com.torlelin.image;
 
-import java.awt.image.BufferedImage;
+import com.torlelin.device.mirror.Screen;
+
+import java.awt.Dimension;
 
 /**
- * One captured screen image of a device, with its frame index (-1 when unknown) and the name of
- * the device it came from.
+ * Something that gives the current screen of a device: a device controller, a screen mirror or a
+ * desktop. A captured screen itself is a Snapshot.
  */
-public class ScreenSource {
-	public final BufferedImage image;
-	public final int index;
-	public final String deviceName;
-	public final long time = System.currentTimeMillis();
+public interface ScreenSource {
 
-	public ScreenSource(BufferedImage image, int index, String deviceName) {
-		this.image = image;
-		this.index = index;
-		this.deviceName = deviceName;
-	}
+	/**
+	 * The current screen; refresh asks for a new capture rather than the last one kept.
+	 */
+	Screen getScreen(boolean refresh);
 
-	public BufferedImage getImage() {
-		return image;
+	/**
+	 * The size of the screen, taken from the last screen kept when the source does not know it
+	 * otherwise.
+	 */
+	default Dimension getScreenDimension() {
+		Screen screen = getScreen(false);
+		return screen == null ? null : new Dimension(screen.getWidth(), screen.getHeight());
 	}
 }

@@ -11,7 +11,7 @@ import com.torlelin.image.agent.cloud.AgentConnection;
 import com.torlelin.image.agent.cloud2.CloudServerListener;
 import com.torlelin.image.agent.cloud2.CloudServerManager;
 
-import imagestudio.DeviceInfo;
+import com.torlelin.device.DeviceInfoImpl;
 import imagestudio.ProcessKiller;
 import imagestudio.model.AppSettings;
 
@@ -124,7 +124,7 @@ public class AdbBridgeManager implements IDebugBridgeChangeListener {
 	 * Closes the first Android device with the same serial and type, then tries to release the
 	 * bridge even when no device matched.
 	 */
-	protected static void takeDeviceOffline(DeviceInfo info) {
+	protected static void takeDeviceOffline(DeviceInfoImpl info) {
 		List<AbstractDevice> devices = DeviceRegistry.getInstance().devices;
 
 		AbstractDevice device = null;
@@ -148,7 +148,7 @@ public class AdbBridgeManager implements IDebugBridgeChangeListener {
 		releaseBridge(info);
 	}
 
-	public static void releaseBridge(DeviceInfo info) {
+	public static void releaseBridge(DeviceInfoImpl info) {
 		boolean killBridge = true;
 		for (AbstractDevice actualDevice : (List<AbstractDevice>) DeviceRegistry.getInstance().devices) {
 			if (!(actualDevice instanceof AbstractAndroidDevice)) {
@@ -186,7 +186,7 @@ public class AdbBridgeManager implements IDebugBridgeChangeListener {
 	/**
 	 * Only remote Android devices are matched; local ones keep their state.
 	 */
-	protected static void markDeviceReady(DeviceInfo info) {
+	protected static void markDeviceReady(DeviceInfoImpl info) {
 		List<AbstractDevice> devices = DeviceRegistry.getInstance().devices;
 
 		AbstractDevice device = null;
@@ -230,7 +230,7 @@ public class AdbBridgeManager implements IDebugBridgeChangeListener {
 				}
 			}
 			for (AbstractDevice deviceObject : (List<AbstractDevice>) DeviceRegistry.getInstance().devices) {
-				DeviceInfo dInfo = deviceObject.getDeviceInfo2();
+				DeviceInfoImpl dInfo = deviceObject.getDeviceInfo2();
 				if (!dInfo.getDeviceType().equals(DeviceType.ANDROID)) {
 					continue;
 				}
@@ -274,7 +274,7 @@ public class AdbBridgeManager implements IDebugBridgeChangeListener {
 	}
 
 	static void notifyDeviceDisconnected(IDevice device, String host) {//TODO handle events in one place
-		for (DeviceBridgeListener listener : DeviceRegistry.deviceBridges) {
+		for (DeviceListener3 listener : DeviceRegistry.deviceBridges) {
 			listener.onDeviceDisconnected(device);
 		}
 	}

@@ -91,7 +91,7 @@ final class DeviceChangeListener implements IDeviceChangeListener {
                     // this device.
                     if (line.split("\t").length > 1
                             && line.split("\t")[1].equals("unauthorized")) {
-                        for (DeviceBridgeListener listener : DeviceRegistry.deviceBridges) {
+                        for (DeviceListener3 listener : DeviceRegistry.deviceBridges) {
                             AdbBridgeManager._log.debug("Unauthorized Android Device connected: " + iDevice.getSerialNumber());
                             listener.onDeviceConnected(iDevice);//Consider more appropriate event
                         }

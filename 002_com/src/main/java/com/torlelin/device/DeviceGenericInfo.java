@@ -11,7 +11,7 @@ import com.torlelin.image.agent.iphone.iosbridge.DeviceBridge;
 import com.torlelin.image.agent.wp.WindowsPhoneDevice;
 import com.torlelin.image.agent.mirror.BlackBerryDevice;
 
-import imagestudio.DeviceInfo;
+import com.torlelin.device.DeviceInfoImpl;
 
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -157,11 +157,11 @@ public class DeviceGenericInfo {
 	}
 
 	/**
-	 * Starts from the local DeviceInfo. When a first cloud server exists and knows this serial,
+	 * Starts from the local DeviceInfoImpl. When a first cloud server exists and knows this serial,
 	 * its values overwrite version, model, os, manufacturer, name and location.
 	 */
 	public static DeviceGenericInfo initFromCloudServer(Device device) {
-		DeviceInfo deviceInfo = device.getDeviceInfo2();
+		DeviceInfoImpl deviceInfo = device.getDeviceInfo2();
 		DeviceGenericInfo deviceGenericInfo = new DeviceGenericInfo();
 		deviceGenericInfo.setHost(deviceInfo.getHostAndPort());
 		deviceGenericInfo.setName(deviceInfo.getName());
@@ -258,7 +258,7 @@ public class DeviceGenericInfo {
 	 * and serial.
 	 */
 	public static DeviceGenericInfo initFromIDevice(Device device) {
-		DeviceInfo deviceInfo = device.getDeviceInfo2();
+		DeviceInfoImpl deviceInfo = device.getDeviceInfo2();
 		String host = deviceInfo.getHostAndPort();
 		DeviceGenericInfo deviceGenericInfo = new DeviceGenericInfo();
 		deviceGenericInfo.setHost(host);
@@ -310,7 +310,7 @@ public class DeviceGenericInfo {
                     deviceGenericInfo.setModel(model);
                     deviceGenericInfo.setVersion(version);
                 } catch (Throwable t) {
-                    // Any throwable, errors included, falls back to the DeviceInfo model, and
+                    // Any throwable, errors included, falls back to the DeviceInfoImpl model, and
                     // version stays null.
                     deviceGenericInfo.setModel(deviceInfo.getDeviceModel() == null ? null : deviceInfo.getDeviceModel().toString());
                 }

@@ -10,7 +10,7 @@ import com.torlelin.image.agent.wp.WPDeviceManager;
 import com.torlelin.image.agent.wp.WindowsPhoneDevice;
 import com.torlelin.logging.LoggerFactory;
 
-import imagestudio.DeviceInfo;
+import com.torlelin.device.DeviceInfoImpl;
 
 import java.util.HashMap;
 
@@ -133,7 +133,7 @@ public class DeviceInfoCache {
     DeviceGenericInfo deviceGenericInfo = deviceInfoMap.get(key);
     boolean goodInfo = true;
     if (deviceGenericInfo != null) {
-      DeviceInfo info = device.getDeviceInfo2();
+      DeviceInfoImpl info = device.getDeviceInfo2();
       // A cached iOS entry for a USB device is reloaded while its version is null, empty or
       // "Unknown".
       if ("iOS".equals(deviceGenericInfo.getOs()) && "usb".equals(info.getHost())) {

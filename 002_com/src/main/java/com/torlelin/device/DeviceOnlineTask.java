@@ -26,7 +26,7 @@ final class DeviceOnlineTask implements Runnable {
             // Listeners hear of a change only once the device is online and reports
             // ro.build.version.release, so devices without loaded properties are skipped.
             if (device.isOnline() && device.getProperty("ro.build.version.release") != null) {
-                for (DeviceBridgeListener listener : DeviceRegistry.deviceBridges) {
+                for (DeviceListener3 listener : DeviceRegistry.deviceBridges) {
                     listener.onDeviceChanged(device, owner.host);
                 }
 

@@ -27,7 +27,7 @@ import com.torlelin.utils.Callback;
 import com.torlelin.utils.EncryptUtils;
 import com.torlelin.utils.OsUtils;
 
-import imagestudio.DeviceInfo;
+import com.torlelin.device.DeviceInfoImpl;
 import imagestudio.ImageStudioApp;
 import imagestudio.Messages;
 import imagestudio.model.AppSettings;
@@ -209,7 +209,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 			}
 			if (!found) {
 				if (foundHost != null) {
-					DeviceInfo deviceInfo = new DeviceInfo(foundDevice,
+					DeviceInfoImpl deviceInfo = new DeviceInfoImpl(foundDevice,
 							foundHost, DeviceType.WP8);
 					result = new WindowsPhoneDevice(deviceInfo);
 					((WindowsPhoneDevice) result)
@@ -237,7 +237,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 				// In this cloud state a non-local agent is never queried through adb. The device
 				// is built from the stored alias and starts Offline.
 				if (CloudSettings.CLOUD_MODE == StateConstants.STATE_1 && !isLocalHost(host)) {
-					DeviceInfo deviceInfo = new DeviceInfo(foundDevice,
+					DeviceInfoImpl deviceInfo = new DeviceInfoImpl(foundDevice,
 							foundHost, DeviceType.ANDROID, category);
 					deviceInfo.setAgentAddress(slashHost);
 					result = AbstractAndroidDevice.createForBean(deviceInfo);
@@ -246,7 +246,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 					IDevice device = AdbBridgeManager.getInstance().findDevice(
 							"adb:" + foundHost, host);
 					if (device == null) {
-						DeviceInfo deviceInfo = new DeviceInfo(foundDevice,
+						DeviceInfoImpl deviceInfo = new DeviceInfoImpl(foundDevice,
 								foundHost, DeviceType.ANDROID, category);
 						deviceInfo.setAgentAddress(slashHost);
 						result = AbstractAndroidDevice
@@ -315,7 +315,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 						}
 					}
 					if (connected != null) {
-						DeviceInfo deviceInfo = new DeviceInfo(null,
+						DeviceInfoImpl deviceInfo = new DeviceInfoImpl(null,
 								connected.serialNumber, DeviceType.IOS);
 						// An unknown model name makes valueOf throw; the model is then left unset
 						// and creation continues.
@@ -337,7 +337,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 						throw new RuntimeException("No iOS device was found");
 					}
 				} else {
-					DeviceInfo deviceInfo = new DeviceInfo(null, null,
+					DeviceInfoImpl deviceInfo = new DeviceInfoImpl(null, null,
 							DeviceType.IOS);
 					deviceInfo.setHost(split[1]);
 					try {
@@ -366,7 +366,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 					}
 
 					if (bridgeInstallationBean != null) {
-						DeviceInfo deviceInfo = new DeviceInfo(bridgeName,
+						DeviceInfoImpl deviceInfo = new DeviceInfoImpl(bridgeName,
 								bridgeName, DeviceType.IOS);
 						try {
 							deviceInfo
@@ -396,7 +396,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 					result = createRemoteDevice(foundHost, foundDevice,
 							slashHost, true);
 				} else {
-					DeviceInfo deviceInfo = new DeviceInfo(foundDevice,
+					DeviceInfoImpl deviceInfo = new DeviceInfoImpl(foundDevice,
 							foundHost, DeviceType.IOS);
 					deviceInfo.setAgentAddress(slashHost);
 					result = new IosDevice(deviceInfo);
@@ -420,7 +420,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 						}
 					}
 					if (connected != null) {
-						DeviceInfo deviceInfo = new DeviceInfo(null,
+						DeviceInfoImpl deviceInfo = new DeviceInfoImpl(null,
 								connected.serialNumber, DeviceType.IOS_APP);
 						deviceInfo.setAgentAddress(connected.getAddress());
 						try {
@@ -443,7 +443,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 								"Failure. iOS device cannot be found.");
 					}
 				} else {
-					DeviceInfo deviceInfo = new DeviceInfo(null, null,
+					DeviceInfoImpl deviceInfo = new DeviceInfoImpl(null, null,
 							DeviceType.IOS_APP);
 					deviceInfo.setHost(split[1]);
 					try {
@@ -471,7 +471,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 					}
 					if (bridgeInstallationBean != null) {
 
-						DeviceInfo deviceInfo = new DeviceInfo(bridgeName,
+						DeviceInfoImpl deviceInfo = new DeviceInfoImpl(bridgeName,
 								bridgeName, DeviceType.IOS_APP);
 						try {
 							deviceInfo
@@ -500,7 +500,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 					result = createRemoteDevice(foundHost, foundDevice,
 							slashHost, false);
 				} else {
-					DeviceInfo deviceInfo = new DeviceInfo(foundDevice,
+					DeviceInfoImpl deviceInfo = new DeviceInfoImpl(foundDevice,
 							foundHost, DeviceType.IOS_APP);
 					deviceInfo.setAgentAddress(slashHost);
 					result = new IPhoneDevice(deviceInfo);
@@ -522,7 +522,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 			String foundDevice, String slashHost, boolean iosType) {
 		DeviceType type = iosType ? DeviceType.IOS : DeviceType.IOS_APP;
 
-		DeviceInfo deviceInfo = new DeviceInfo(foundDevice, foundHost, type);
+		DeviceInfoImpl deviceInfo = new DeviceInfoImpl(foundDevice, foundHost, type);
 		deviceInfo.setAgentAddress(slashHost);
 		AbstractDevice result = iosType ? new IosDevice(deviceInfo)
 				: new IPhoneDevice(deviceInfo);
@@ -863,12 +863,12 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 			// device is left out.
 			if (iosDevice.connected) {
 				try {
-					DeviceInfo info;
+					DeviceInfoImpl info;
 					if (isIOS) {
-						info = new DeviceInfo(iosDevice.serialNumber,
+						info = new DeviceInfoImpl(iosDevice.serialNumber,
 								iosDevice.serialNumber, DeviceType.IOS);
 					} else {
-						info = new DeviceInfo(iosDevice.serialNumber,
+						info = new DeviceInfoImpl(iosDevice.serialNumber,
 								iosDevice.serialNumber, DeviceType.IOS_APP);
 					}
 					info.setAgentAddress(iosDevice.getAddress());
@@ -930,14 +930,14 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 						+ cloudServerDeviceInfo.getDeviceId());
 				}
 				if (device == null) {
-					DeviceInfo info;
+					DeviceInfoImpl info;
 					if (isIOS) {
-						info = new DeviceInfo(
+						info = new DeviceInfoImpl(
 								cloudServerDeviceInfo.getDescription(),
 								cloudServerDeviceInfo.getDeviceId(),
 								DeviceType.IOS);
 					} else {
-						info = new DeviceInfo(
+						info = new DeviceInfoImpl(
 								cloudServerDeviceInfo.getDescription(),
 								cloudServerDeviceInfo.getDeviceId(),
 								DeviceType.IOS_APP);

@@ -1,8 +1,8 @@
 package com.torlelin.device;
 
-import com.torlelin.logging.LogProvider;
+import com.torlelin.logging.LoggerFactory2;
 import com.torlelin.utils.ElapsedTimer;
-import imagestudio.DeviceInfo;
+import com.torlelin.device.DeviceInfoImpl;
 
 import java.io.IOException;
 
@@ -19,7 +19,7 @@ public final class DeviceScreenController {
     /**
      * Logs under the AbstractDevice logger name.
      */
-    protected static Logger _log = LogProvider.getLogger(AbstractDevice.class);
+    protected static Logger _log = LoggerFactory2.getLogger(AbstractDevice.class);
     boolean sleeping;
     String deviceName;
     public boolean stop;
@@ -27,7 +27,7 @@ public final class DeviceScreenController {
     ElapsedTimer wakeTimer;
     ScreenRateController screenRateController;
 
-    public DeviceScreenController(ScreenRateController screenRateController, DeviceInfo deviceInfo) {
+    public DeviceScreenController(ScreenRateController screenRateController, DeviceInfoImpl deviceInfo) {
         this.sleeping = false;
         this.stop = false;
         this.wakeTimer = new ElapsedTimer();

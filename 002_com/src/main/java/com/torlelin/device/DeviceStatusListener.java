@@ -1,6 +1,6 @@
 package com.torlelin.device;
 
-import imagestudio.DeviceInfo;
+import com.torlelin.device.DeviceInfoImpl;
 
 import com.torlelin.image.agent.cloud2.CloudServerListener;
 
@@ -20,13 +20,13 @@ final class DeviceStatusListener implements CloudServerListener {
 	}
 	
 	@Override
-	public final void onDeviceReserved(DeviceInfo deviceInfo) {
+	public final void onDeviceReserved(DeviceInfoImpl deviceInfo) {
 		if (deviceInfo.getDeviceType().equals(DeviceType.ANDROID))
 			AdbBridgeManager.markDeviceReady(deviceInfo);
 	}
 	
 	@Override
-	public final void onDeviceReleased(DeviceInfo deviceInfo) {
+	public final void onDeviceReleased(DeviceInfoImpl deviceInfo) {
 		if (deviceInfo.getDeviceType().equals(DeviceType.ANDROID))
 			AdbBridgeManager.takeDeviceOffline(deviceInfo);
 	}

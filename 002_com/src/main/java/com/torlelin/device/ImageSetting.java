@@ -1,6 +1,6 @@
 package com.torlelin.device;
 
-import imagestudio.DeviceInfo;
+import com.torlelin.device.DeviceInfoImpl;
 import imagestudio.ImageStudioApp;
 import imagestudio.model.AppSettings;
 
@@ -78,10 +78,10 @@ public enum ImageSetting {
 	}
 
 	/**
-	 * @param deviceInfo DeviceInfo
+	 * @param deviceInfo DeviceInfoImpl
 	 * @return String
 	 */
-	private String resolveValue(DeviceInfo deviceInfo) {
+	private String resolveValue(DeviceInfoImpl deviceInfo) {
 		// The lookup order is the device-specific key, then "default.<key>", then the remote or
 		// local built-in default.
 		String value = AppSettings.getInstance().getProperty(deviceInfo.toString() + "." + key);
@@ -111,10 +111,10 @@ public enum ImageSetting {
 	 * Get integer value of per-device setting.
 	 * 
 	 * @param devInfo
-	 *            DeviceInfo
+	 *            DeviceInfoImpl
 	 * @return int
 	 */
-	public final int getValueAsInt(DeviceInfo devInfo) {
+	public final int getValueAsInt(DeviceInfoImpl devInfo) {
 		return Integer.parseInt(resolveValue(devInfo));
 	}
 }

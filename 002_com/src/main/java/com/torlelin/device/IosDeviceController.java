@@ -5,7 +5,7 @@ import com.torlelin.cloudagent.api.AgentManagementClientFactory;
 import com.torlelin.cloudagent.api.IosApplicationInfo;
 import com.torlelin.cloudagent.api.IosDevicesService;
 import com.torlelin.cloudagent.api.UploadFileLogic;
-import com.torlelin.device.instrumentation.ios.InstrumentationState;
+import com.torlelin.device.instrumentation.ios.InstrumentationStatus;
 import com.torlelin.device.instrumentation.ios.IosInstrumentation;
 import com.torlelin.device.instrumentation.ios.SigningBundle;
 import com.torlelin.device.ios.IosAppInfo;
@@ -2139,7 +2139,7 @@ public abstract class IosDeviceController extends AbstractDevice {
             if (f.exists() && forInstrumentation) {
                 IosInstrumentation instr = new IosInstrumentation(f,
                         CommonUtils.getContext(), null, null, NoOpProgressMonitor.getInstance());
-                instrumented = instr.getState() == InstrumentationState.INSTRUMENTED;
+                instrumented = instr.checkInstrumentationStatus() == InstrumentationStatus.ALREADY_INSTRUMENTED;
                 v = instr.identityName;
             }
         } catch (Exception ignored) {

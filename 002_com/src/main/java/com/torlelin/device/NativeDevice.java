@@ -9,7 +9,7 @@ import com.torlelin.image.SearchRegion;
 import com.torlelin.image.agent.Controller;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.tree.UiNode;
-import imagestudio.DeviceInfo;
+import com.torlelin.device.DeviceInfoImpl;
 import imagestudio.app.AppBundle;
 import imagestudio.app.AppRegistry;
 
@@ -26,7 +26,7 @@ public final class NativeDevice extends AbstractAndroidDevice
         super(device);
     }
 
-    public NativeDevice(DeviceInfo deviceInfo)
+    public NativeDevice(DeviceInfoImpl deviceInfo)
     {
         super(deviceInfo);
         setDeviceType(deviceInfo.deviceType);

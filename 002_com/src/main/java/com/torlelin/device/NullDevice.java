@@ -10,7 +10,7 @@ import com.torlelin.image.agent.InputController;
 import com.torlelin.image.agent.android.adb.screen.ui.ScreenImagePanel;
 import com.torlelin.image.tree.UiNode;
 
-import imagestudio.DeviceInfo;
+import com.torlelin.device.DeviceInfoImpl;
 import imagestudio.LicenseFeature;
 import imagestudio.model.DeviceState;
 
@@ -30,7 +30,7 @@ public final class NullDevice extends AbstractDevice {
 
 	public NullDevice(String serial) {
 		// The serial is used as both identifier and name.
-		deviceInfo = new DeviceInfo(serial, serial, DeviceType.UNKNOWN);
+		deviceInfo = new DeviceInfoImpl(serial, serial, DeviceType.UNKNOWN);
 	}
 	@Override
 	public void sendText(String serial, String textToSet, int checkNum, boolean hexValue, final int x, final int y) {

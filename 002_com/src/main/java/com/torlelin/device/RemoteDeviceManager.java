@@ -5,11 +5,11 @@ import com.torlelin.cloudagent.api.AgentManagementService;
 import com.torlelin.image.agent.cloud.AgentConnection;
 import com.torlelin.image.agent.cloud.CloudAgentList;
 import com.torlelin.image.agent.cloud.CloudDevice;
-import com.torlelin.logging.LogProvider;
+import com.torlelin.logging.LoggerFactory2;
 import com.torlelin.utils.Callback;
 import com.torlelin.utils.NoOpProgressMonitor;
 import com.torlelin.utils.NamedThreadFactory;
-import imagestudio.DeviceInfo;
+import com.torlelin.device.DeviceInfoImpl;
 import imagestudio.model.AppSettings;
 
 import java.util.Collection;
@@ -34,7 +34,7 @@ import org.apache.log4j.Logger;
  */
 public class RemoteDeviceManager {
 
-  private static Logger log = LogProvider
+  private static Logger log = LoggerFactory2
       .getLogger(RemoteDeviceManager.class);
 
 
@@ -396,7 +396,7 @@ public class RemoteDeviceManager {
    * Clears the reserved flag of a remote device only when its agent is live; otherwise it just
    * logs.
    */
-  public final void updateReservedStatus(DeviceInfo dev) {
+  public final void updateReservedStatus(DeviceInfoImpl dev) {
     if (dev.isRemote()) {
       String agentAddress = dev.getAgentAddress();
       AgentConnection agent = getAgent(agentAddress);

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
 
-import imagestudio.DeviceInfo;
+import com.torlelin.device.DeviceInfoImpl;
 
 import org.apache.log4j.Logger;
 
@@ -20,11 +20,11 @@ public class ScreenStream {
 	Socket socket = null;
 	OutputStream out = null;
 	int angle = 0;
-	DeviceInfo deviceInfo;
+	DeviceInfoImpl deviceInfo;
 
 	public RotationState rotationState = new RotationState(this);
 
-	public ScreenStream(Socket socket, int angle, DeviceInfo deviceInfo) throws IOException {
+	public ScreenStream(Socket socket, int angle, DeviceInfoImpl deviceInfo) throws IOException {
 		this.socket = socket;
 		this.angle = angle;
 		this.deviceInfo = deviceInfo;

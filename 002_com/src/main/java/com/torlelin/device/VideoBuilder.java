@@ -3,7 +3,7 @@ package com.torlelin.device;
 import com.torlelin.image.ImageUtils;
 import com.torlelin.image.Snapshot;
 import com.torlelin.logging.LoggerFactory;
-import imagestudio.DeviceInfo;
+import com.torlelin.device.DeviceInfoImpl;
 import imagestudio.model.AppSettings;
 
 import java.awt.AlphaComposite;
@@ -36,7 +36,7 @@ public class VideoBuilder implements ImageListener {
     AtomicBoolean stopped = new AtomicBoolean(true);
     private AtomicBoolean idle = new AtomicBoolean(true);
     private File videoFile;
-    public DeviceInfo target;
+    public DeviceInfoImpl target;
     AtomicLong stopDeadline = new AtomicLong(0);
     private VideoEncodeThread encoder;
     // If this property contains a string, we need to draw it over the video.
@@ -57,7 +57,7 @@ public class VideoBuilder implements ImageListener {
      * Reads the size limit and time scale from settings, writing the defaults back when absent so
      * they persist. A non-numeric stored value makes parseInt throw NumberFormatException.
      */
-    public VideoBuilder(DeviceInfo target) {
+    public VideoBuilder(DeviceInfoImpl target) {
         String maxSizeStr = settings.getProperty("VideoBuilder.videoMaxSize");
         if (maxSizeStr == null) {
             // Compared against videoFile.length() in bytes after each enqueued frame.

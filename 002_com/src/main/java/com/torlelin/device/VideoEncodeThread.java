@@ -1,6 +1,6 @@
 package com.torlelin.device;
 
-import imagestudio.DeviceInfo;
+import com.torlelin.device.DeviceInfoImpl;
 import imagestudio.Messages;
 
 import java.awt.Color;
@@ -91,9 +91,9 @@ final class VideoEncodeThread extends Thread {
      * @param pSession VideoBuilder
      * @param pVideoFile File
      * @param pFrameRate int
-     * @param pDeviceInfo DeviceInfo
+     * @param pDeviceInfo DeviceInfoImpl
      */
-    public VideoEncodeThread(VideoBuilder pSession, File pVideoFile, int pFrameRate, DeviceInfo pDeviceInfo) {
+    public VideoEncodeThread(VideoBuilder pSession, File pVideoFile, int pFrameRate, DeviceInfoImpl pDeviceInfo) {
         super();
         setName("EncodeThread");
         // Maximum priority, so encoding keeps pace with frames arriving from other threads.

@@ -6,7 +6,7 @@ import com.torlelin.image.agent.InternalException;
 import com.torlelin.cloudserver.api.CloudServerDeviceInfo;
 import com.torlelin.device.instrumentation.android.ApkBuildTools;
 
-import imagestudio.DeviceInfo;
+import com.torlelin.device.DeviceInfoImpl;
 import imagestudio.app.AppBundle;
 import imagestudio.app.AppRegistry;
 
@@ -24,7 +24,7 @@ public final class WatchDevice extends AbstractAndroidDevice {
       deviceInfo.deviceCategory = DeviceCategory.WATCH;
    }
    
-   public WatchDevice(DeviceInfo deviceInfo) {
+   public WatchDevice(DeviceInfoImpl deviceInfo) {
       super(deviceInfo);
       setDeviceType(DeviceCategory.WATCH);
    }

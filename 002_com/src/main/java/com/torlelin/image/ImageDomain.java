@@ -432,7 +432,7 @@ public class ImageDomain
     return true;
   }
   
-  public final void searchImage(ScreenSource screenSource, boolean b, Rectangle zone)
+  public final void searchImage(Snapshot screenSource, boolean b, Rectangle zone)
   {
 	Rectangle screenRect = toScreenRect(zone, origin());
     this.searcher = new ImageSearch(screenSource.image, screenRect);
@@ -564,7 +564,7 @@ public class ImageDomain
     return findObjectAt(d, image, 0, toScreenRect(zone, origin()), new Point(0, 0), true);
   }
   
-  public final SearchRegion captureMatch(ScreenSource screenSource, Rectangle zone)
+  public final SearchRegion captureMatch(Snapshot screenSource, Rectangle zone)
   {
     Rectangle screenRect = toScreenRect(zone, origin());
     SearchRegion region = SearchRegion.builder().setElement(screenSource).fromRectangle(new Point(screenRect.x, screenRect.y)).setFrame(screenRect.height).build();

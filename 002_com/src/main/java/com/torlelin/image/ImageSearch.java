@@ -121,7 +121,7 @@ public final class ImageSearch {
 				.template(object)
 				.ofType()
 				.build()
-				.withScreen(new ScreenSource(image,-1,"unknown"))
+				.withScreen(new Snapshot(image,-1,"unknown"))
 				.create();
 		line.add(topLeft, elem);
 		// A 20-px-wide object advances the scan 18 columns.

@@ -726,6 +726,22 @@ public class ImageUtils {
 	}
 
 
+	/**
+	 * The image with its colors inverted (alpha kept) when negative is set, else the image itself.
+	 */
+	public static BufferedImage applyNegative(BufferedImage image, boolean negative) {
+		if (!negative) {
+			return image;
+		}
+		BufferedImage out = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_ARGB);
+		for (int y = 0; y < image.getHeight(); y++) {
+			for (int x = 0; x < image.getWidth(); x++) {
+				out.setRGB(x, y, image.getRGB(x, y) ^ 0x00ffffff);
+			}
+		}
+		return out;
+	}
+
 	public static BufferedImage scale(BufferedImage image, double scale) {
 		// Sizes are truncated, so 0.5 on 101x51 gives 50x25. Both results must be at least 1
 		// pixel, or the image cannot be created.

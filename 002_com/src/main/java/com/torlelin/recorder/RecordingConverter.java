@@ -807,14 +807,14 @@ public class RecordingConverter {
                             if (tmp.size() > index + 1 &&
                                     (!tmp.get(index + 1).done && tmp.get(index + 1).type == ActionType.CLICK ||
                                             tmp.get(index + 1).type == ActionType.ANALYZE) &&
-                                    (this.platform == DeviceState.ANDROID || this.platform == DeviceState.IOS || this.platform == DeviceState.WP8)) {
+                                    (this.platform == DeviceState.ANDROID || this.platform == DeviceState.IOS || this.platform == DeviceState.WINDOWS_PHONE)) {
                                 // swipe until the element of the following click is visible
                                 i = index;
                                 DeviceType platformType = DeviceType.ANDROID;
                                 if (this.platform == DeviceState.IOS) {
                                     platformType = DeviceType.IOS_APP;
                                 }
-                                if (this.platform == DeviceState.WP8) {
+                                if (this.platform == DeviceState.WINDOWS_PHONE) {
                                     platformType = DeviceType.WP8;
                                 }
                                 buddy = tmp.get(i + 1);
@@ -836,7 +836,7 @@ public class RecordingConverter {
                                 // web click are dropped, and i moves past the run.
                                 if (index - 1 > 0 && tmp.size() > index + 1 && tmp.get(i - 1).done &&
                                         tmp.get(index + 1).done && tmp.get(index + 1).type == ActionType.CLICK &&
-                                        (this.platform == DeviceState.ANDROID || this.platform == DeviceState.IOS || this.platform == DeviceState.WP8)) {
+                                        (this.platform == DeviceState.ANDROID || this.platform == DeviceState.IOS || this.platform == DeviceState.WINDOWS_PHONE)) {
                                     i = index;
                                     continue;
                                 } else {
@@ -1856,7 +1856,7 @@ public class RecordingConverter {
             return DeviceType.ANDROID;
         } else if (evt.platform == DeviceState.IOS)
             return DeviceType.IOS;
-        else if (evt.platform == DeviceState.WP8) {
+        else if (evt.platform == DeviceState.WINDOWS_PHONE) {
             return DeviceType.WP8;
         }
         return DeviceType.UNKNOWN;
@@ -2401,7 +2401,7 @@ public class RecordingConverter {
                 autoName = false;
 
             }
-        } else if (platform == DeviceState.WP8) {
+        } else if (platform == DeviceState.WINDOWS_PHONE) {
             // Keys compare case-insensitively, and the stored method is the lower-case allowed
             // name. Every allowed attribute rewrites the name, method and value.
             ArrayList<String> allowed = new ArrayList<String>();

@@ -35,13 +35,13 @@ public final class TouchTiming {
 	int scrollStep;
 
 	/**
-	 * SLOW gets largeProfile and every other state gets smallProfile. A null type throws
+	 * LARGE gets largeProfile and every other state gets smallProfile. A null type throws
 	 * NullPointerException.
 	 */
 	public static TouchTiming forType(DeviceState type) {
 		TouchTiming timing;
 		switch (type) {
-			case SLOW:
+			case LARGE:
 				timing = largeProfile;
 				break;
 			default:

@@ -12,7 +12,7 @@ import com.torlelin.device.android.ScreenRunMode;
 import com.torlelin.device.mirror.Screen;
 import com.torlelin.device.dump.DeviceDump;
 import com.torlelin.device.dump.DumpOptions;
-import com.torlelin.device.events.DeviceEventBus;
+import com.torlelin.device.adb.DeviceManager;
 import com.torlelin.device.instrumentation.android.InstrumentationSettings;
 import com.torlelin.device.ios.IosVersionParser;
 import com.torlelin.dumping.DumpSettings;
@@ -430,7 +430,7 @@ public abstract class AbstractDevice implements DeviceApi, DeviceProxy {
 				// Listeners hear of a change only when the state differs, unless the runtime flag
 				// forces a notification on every call.
 				if (RuntimeFlags.alwaysNotifyStatus() || !unchanged) {
-					DeviceEventBus.getInstance().deviceStatusChange(this, status);
+					DeviceManager.getInstance().deviceStatusChange(this, status);
 				}
 			}
 			finally {

@@ -4,7 +4,7 @@ import com.torlelin.appsetup.AppConfig;
 import com.torlelin.cloudserver.api.CloudServerDeviceInfo;
 import com.torlelin.device.android.AndroidDevice;
 import com.torlelin.device.adb.AdbBridgeManager;
-import com.torlelin.device.managers.DeviceManager;
+import com.torlelin.device.adb.DeviceManager;
 import com.torlelin.device.adb.IosSimulatorFactory;
 import com.torlelin.image.agent.ControllerManager;
 import com.torlelin.image.agent.InternalException;

@@ -6,7 +6,7 @@ import com.torlelin.cloudserver.api.CloudServerSim;
 import com.torlelin.appconfig.AppConfiguration;
 import com.torlelin.device.android.AndroidDevice;
 import com.torlelin.device.android.AndroidProp;
-import com.torlelin.device.managers.DeviceManager;
+import com.torlelin.device.adb.DeviceManager;
 import com.torlelin.image.DeviceController;
 import com.torlelin.image.agent.cloudagent.AgentDeviceRecord;
 import com.torlelin.imagestudio.model.DeviceSelection;

@@ -12,7 +12,7 @@ import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.cloud.AgentConnection;
 import com.torlelin.utils.OsUtils;
 
-import imagestudio.DeviceInfo;
+import com.torlelin.device.DeviceInfoImpl;
 import imagestudio.ProcessKiller;
 import imagestudio.model.AppSettings;
 
@@ -78,7 +78,7 @@ public class DebugManager {
 			return false;
 		}
 
-		final DeviceInfo info = device.getDeviceInfo2();
+		final DeviceInfoImpl info = device.getDeviceInfo2();
 		if (info == null) {
 			return false;
 		}

@@ -7,7 +7,7 @@ import com.torlelin.device.IosDeviceController;
 import com.torlelin.device.instrumentation.ios.IosInstrumentation;
 import com.torlelin.image.agent.iphone.iosbridge.DeviceBridge;
 
-import imagestudio.DeviceInfo;
+import com.torlelin.device.DeviceInfoImpl;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,7 +27,7 @@ public class CloudInstrumentsSession extends UiAutomation {
 	private Thread monitorThread;
 	static int retryLimit = 10;
 
-	CloudInstrumentsSession(DeviceInfo device, DeviceBridge provider) {
+	CloudInstrumentsSession(DeviceInfoImpl device, DeviceBridge provider) {
 		super(device, provider);
 		timeoutMs = 7000;
 		try {

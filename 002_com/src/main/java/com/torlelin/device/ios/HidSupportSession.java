@@ -5,7 +5,7 @@ import com.torlelin.device.instrumentation.ios.IosInstrumentation;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.iphone.iosbridge.DeviceBridge;
 
-import imagestudio.DeviceInfo;
+import com.torlelin.device.DeviceInfoImpl;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,7 +38,7 @@ public final class HidSupportSession extends UiAutomation {
 	// Constructors 
 	//##########################################################################
 
-	HidSupportSession(DeviceInfo device, DeviceBridge provider) {
+	HidSupportSession(DeviceInfoImpl device, DeviceBridge provider) {
 		super(device, provider);
 		String fileContent;
 		try {
@@ -78,11 +78,11 @@ public final class HidSupportSession extends UiAutomation {
 		// issued.
 		InstrumentsConnection conn = InstrumentsConnection.forDevice(deviceId);
 		boolean kill = false;
-		Collection<DeviceProcess> processes = conn.getRunningProcesses();
+		Collection<ProcessInfo> processes = conn.getRunningProcesses();
 		List<Integer> pids = new ArrayList<Integer>();
 		String appNameToKill = "ScriptAgent";
 		if (processes != null) {
-			for (DeviceProcess proc : processes) {
+			for (ProcessInfo proc : processes) {
 				if (proc.name.equals(appNameToKill)) {
 					pids.add(proc.pid);
 				}

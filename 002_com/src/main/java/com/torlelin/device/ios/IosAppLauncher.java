@@ -98,10 +98,10 @@ public class IosAppLauncher {
 		if (retValue) {
 			InstrumentsConnection conn = InstrumentsConnection.forDevice(udid);
 			boolean kill = false;
-			Collection<DeviceProcess> processes = conn.getRunningProcesses();
+			Collection<ProcessInfo> processes = conn.getRunningProcesses();
 			List<Integer> pids = new ArrayList<Integer>();
 			if (processes != null) {
-				for (DeviceProcess proc : processes) {
+				for (ProcessInfo proc : processes) {
 					if (proc.name.equals("splashboardd")) {
 						pids.add(proc.pid);
 					}
@@ -165,10 +165,10 @@ public class IosAppLauncher {
 	private int findPid(ApplicationInfo app) {
 		InstrumentsConnection conn = InstrumentsConnection.forDevice(udid);
 		int appPid = 0;
-		Collection<DeviceProcess> processes = conn.getRunningProcesses();
+		Collection<ProcessInfo> processes = conn.getRunningProcesses();
 		String execPath = app.path + "/" + app.executableName;
 		String[] execPathParts = execPath.split("/");
-		for (DeviceProcess proc : processes) {
+		for (ProcessInfo proc : processes) {
 			String[] parts = proc.path.split("/");
 			int pidx = parts.length - 1;
 			int idx = execPathParts.length - 1;
@@ -200,14 +200,14 @@ public class IosAppLauncher {
 		String bundleId = app.bundleId;
 		InstrumentsConnection conn = InstrumentsConnection.forDevice(udid);
 		boolean kill = false;
-		Collection<DeviceProcess> processes = conn.getRunningProcesses();
+		Collection<ProcessInfo> processes = conn.getRunningProcesses();
 		List<Integer> pids = new ArrayList<Integer>();
 		if (processes != null) {
 			// proc1 holds the latest debugserver in listing order. A debugserver is spared only if
 			// a LaunchAgent appears after it and before the next debugserver. Every other
 			// debugserver and every splashboardd is killed.
-			DeviceProcess proc1 = null;
-			for (DeviceProcess proc : processes) {
+			ProcessInfo proc1 = null;
+			for (ProcessInfo proc : processes) {
 				if (proc.name.equals("debugserver")) {
 					if (proc1 != null) {
 						pids.add(proc1.pid);

@@ -7,7 +7,7 @@ import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.DeviceRegistry;
 import com.torlelin.utils.NamedThreadFactory;
 
-import imagestudio.DeviceInfo;
+import com.torlelin.device.DeviceInfoImpl;
 
 import java.awt.image.BufferedImage;
 import java.util.HashMap;
@@ -26,7 +26,7 @@ import org.apache.log4j.Logger;
  * serial only the latest constructed reader stays registered.
  */
 public class IosScreenImageReader implements DomainNode {
-   DeviceInfo device;
+   DeviceInfoImpl device;
    AtomicReference<BufferedImage> lastImage = new AtomicReference<BufferedImage>(null);
    static final Logger _log = Logger.getLogger(IosScreenImageReader.class);
    private static ExecutorService executor = Executors.newCachedThreadPool(new NamedThreadFactory("Titan-"));
@@ -40,7 +40,7 @@ public class IosScreenImageReader implements DomainNode {
    private static HashMap<String, IosScreenImageReader> readersBySerial = new HashMap<String, IosScreenImageReader>();
    IosScreenClient screenClient;
 
-   public IosScreenImageReader(DeviceInfo device) {
+   public IosScreenImageReader(DeviceInfoImpl device) {
       this.device = device;
       this.id = idCounter.incrementAndGet();
       // Local to the constructor; the reader keeps only screenClient, which close() releases.

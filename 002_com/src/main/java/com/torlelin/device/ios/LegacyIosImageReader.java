@@ -6,7 +6,7 @@ import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.DeviceRegistry;
 import com.torlelin.utils.NamedThreadFactory;
 
-import imagestudio.DeviceInfo;
+import com.torlelin.device.DeviceInfoImpl;
 
 import java.awt.image.BufferedImage;
 import java.util.HashMap;
@@ -25,7 +25,7 @@ import org.apache.log4j.Logger;
  * constructed reader stays registered.
  */
 public class LegacyIosImageReader implements DomainNode {
-   DeviceInfo device;
+   DeviceInfoImpl device;
    AtomicReference<BufferedImage> lastImage = new AtomicReference<BufferedImage>(null);
    static final Logger _log = Logger.getLogger(LegacyIosImageReader.class);
    private static ExecutorService executor = Executors.newCachedThreadPool(new NamedThreadFactory("Titan-"));
@@ -39,7 +39,7 @@ public class LegacyIosImageReader implements DomainNode {
    private static HashMap<String, LegacyIosImageReader> readersBySerial = new HashMap<String, LegacyIosImageReader>();
    IosDevicesService screenService;
 
-   public LegacyIosImageReader(DeviceInfo device) {
+   public LegacyIosImageReader(DeviceInfoImpl device) {
       this.device = device;
       this.id = idCounter.incrementAndGet();
       screenService = null;

@@ -5,9 +5,9 @@ import java.util.Comparator;
 /**
  * Ascending pid; Integer.compare avoids subtraction overflow.
  */
-final class PidComparator implements Comparator<DeviceProcess> {
+final class PidComparator implements Comparator<ProcessInfo> {
 	@Override
-	public final int compare(DeviceProcess deviceProcess1, DeviceProcess deviceProcess2) {
+	public final int compare(ProcessInfo deviceProcess1, ProcessInfo deviceProcess2) {
 		return Integer.compare(deviceProcess1.pid, deviceProcess2.pid);
 	}
 }

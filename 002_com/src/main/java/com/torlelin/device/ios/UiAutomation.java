@@ -14,7 +14,7 @@ import com.torlelin.image.agent.iphone.iosbridge.PortNotFoundOnDeviceException;
 import com.torlelin.image.agent.iphone.iosbridge.PortType;
 import com.torlelin.utils.executor.ProcessManager;
 
-import imagestudio.DeviceInfo;
+import com.torlelin.device.DeviceInfoImpl;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -44,7 +44,7 @@ public abstract class UiAutomation extends IosUiAutomation implements Closeable 
      */
     private static Map<String, UiAutomation> cache = new ConcurrentHashMap();
     protected boolean closed = false;
-    protected DeviceInfo device;
+    protected DeviceInfoImpl device;
     private DeviceBridge bridge;
     private AtomicInteger requestCounter = new AtomicInteger(1);
     private String response = null;
@@ -62,7 +62,7 @@ public abstract class UiAutomation extends IosUiAutomation implements Closeable 
     protected int commandTimeout = 30000;
 
 
-    public UiAutomation(DeviceInfo device, DeviceBridge bridge) {
+    public UiAutomation(DeviceInfoImpl device, DeviceBridge bridge) {
         super(device.getSerialNumber());
         this.connection2 = new InstrumentsHandler(this);
         this.device = device;
@@ -74,7 +74,7 @@ public abstract class UiAutomation extends IosUiAutomation implements Closeable 
      * Reuses the cached session only if it is open, matches the device's remote/local type and is
      * still alive. Otherwise it closes it and builds and caches a new one.
      */
-    public static synchronized InstrumentsDevice connect(DeviceInfo device, DeviceBridge bridge) {
+    public static synchronized InstrumentsDevice connect(DeviceInfoImpl device, DeviceBridge bridge) {
         String deviceSerial = device.getSerialNumber();
         Object instruments;
         UiAutomation session;

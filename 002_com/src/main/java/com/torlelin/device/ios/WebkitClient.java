@@ -3,7 +3,7 @@ package com.torlelin.device.ios;
 import com.torlelin.cloudagent.api.AgentManagementClientFactory;
 import com.torlelin.cloudagent.api.IosDevicesService;
 
-import imagestudio.DeviceInfo;
+import com.torlelin.device.DeviceInfoImpl;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -18,7 +18,7 @@ import org.apache.log4j.Logger;
 public class WebkitClient implements WebkitClient2 {
     private static final org.apache.log4j.Logger _log =
         org.apache.log4j.Logger.getLogger(WebkitClient.class);
-    private DeviceInfo device = null;
+    private DeviceInfoImpl device = null;
     private IosDevicesService service = null;
     private boolean alive = false;
 
@@ -27,7 +27,7 @@ public class WebkitClient implements WebkitClient2 {
      *
      * @param d - current device
      */
-    public WebkitClient(DeviceInfo d) {
+    public WebkitClient(DeviceInfoImpl d) {
         this.device = d;
 
         try {

@@ -3,7 +3,7 @@ package com.torlelin.device.ios;
 import com.torlelin.cloudagent.api.IosSlicedImage;
 import com.torlelin.device.FileLogHandler;
 import com.torlelin.device.ios.screenshot.FrameListener;
-import com.torlelin.device.manager.DeviceManager;
+import com.torlelin.device.adb.DeviceManager;
 import com.torlelin.utils.TempFileManager;
 import com.torlelin.utils.concurrent.Duration;
 import com.google.gson.Gson;

@@ -2,7 +2,7 @@ package com.torlelin.device.ios;
 
 import com.torlelin.device.Device;
 import com.torlelin.device.DeviceInfoImpl;
-import com.torlelin.device.manager.DeviceManager;
+import com.torlelin.device.adb.DeviceManager;
 
 class DeviceLookupSource implements DeviceSource {
 	final DeviceInfoImpl device;

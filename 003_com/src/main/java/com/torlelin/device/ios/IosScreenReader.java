@@ -9,7 +9,7 @@ import com.torlelin.device.RemoteAgentManager;
 import com.torlelin.device.ReportLogger;
 import com.torlelin.device.ios.screenshot.FrameListener;
 import com.torlelin.device.ios.screenshot.ScreenshotControl;
-import com.torlelin.device.manager.DeviceManager;
+import com.torlelin.device.adb.DeviceManager;
 import com.torlelin.utils.NamedThreadFactory;
 
 import java.awt.image.BufferedImage;

@@ -33,7 +33,7 @@ public enum DeviceActionManager implements DeviceListener {
 
 	Logger _log;
 
-	private ActionAggregator aggregator;
+	private ActionTracker aggregator;
 	private ExecutorService deviceActionExecutorService;
 
 	private Set<DeviceActionListener> deviceActionListeners;
@@ -41,7 +41,7 @@ public enum DeviceActionManager implements DeviceListener {
 
 	DeviceActionManager() {
 		this._log = Logger.getLogger(DeviceActionManager.class);
-		this.aggregator = new ActionAggregator();
+		this.aggregator = ActionTracker.INSTANCE;
 		// Executor threads can iterate this set while listeners are added or removed. Iteration
 		// follows insertion order, so NativeDataCollector runs before WebHelper and the recording
 		// handler.

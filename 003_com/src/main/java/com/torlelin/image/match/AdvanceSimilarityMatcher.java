@@ -32,7 +32,7 @@ public class AdvanceSimilarityMatcher extends AbstractMatcher {
         // Threshold is a percentage; 90 gives ratio 0.9, so up to 10% of the cumulative weight may
         // be lost.
         double ratio = template.getThreshold() / 100.0;
-        if (!ImageUtils.fitsAt(template.getImage(), at, of)) {
+        if (!ImageUtils.fitsWithin(template.getImage(), at, of)) {
             return MatchResult.NOT_FOUND;
         }
         int band = 0;
@@ -96,7 +96,7 @@ public class AdvanceSimilarityMatcher extends AbstractMatcher {
     public Object prepare(ImageTemplate template) {
         SampleSet set = new SampleSet();
         BufferedImage image = template.getImage();
-        set.background = ImageUtils.detectBackgroundColor(image);
+        set.background = ImageUtils.getDominantBorderColor(image);
         int width = template.getWidth();
         int height = template.getHeight();
         int centerX = (width / 2);

@@ -45,7 +45,7 @@ public class ColorGridMatcher extends AbstractMatcher
 	@Override
 	public MatchResult match(BufferedImage image, ImageTemplate template, Point offset)
 	{
-		if (!ImageUtils.fitsInImage(template.getImage(), offset, image))
+		if (!ImageUtils.fitsWithin(template.getImage(), offset, image))
 		{
 			return MatchResult.NOT_FOUND;
 		}

@@ -42,7 +42,7 @@ public class ContrastMatcher extends AbstractMatcher
 			return MatchResult.NOT_FOUND;
 		}
 
-		if (!ImageUtils.fitsInImage(imageTemplate.getImage(), offset, image))
+		if (!ImageUtils.fitsWithin(imageTemplate.getImage(), offset, image))
 		{
 			return MatchResult.NOT_FOUND;
 		}
@@ -53,21 +53,21 @@ public class ContrastMatcher extends AbstractMatcher
 		int rgb1 = image.getRGB(pointRefs.firstPoint.x + offset.x, pointRefs.firstPoint.y + offset.y);
 		int rgb2 = image.getRGB(pointRefs.firstGap.x + offset.x, pointRefs.firstGap.y + offset.y);
 
-		if (ImageUtils.isSimilarColor(rgb2, rgb1))
+		if (ImageUtils.sameRgb(rgb2, rgb1))
 		{
 			return MatchResult.NOT_FOUND;
 		}
 
 		rgb2 = image.getRGB(pointRefs.secondPoint.x + offset.x, pointRefs.secondPoint.y + offset.y);
 
-		if (!ImageUtils.isSimilarColor(rgb2, rgb1))
+		if (!ImageUtils.sameRgb(rgb2, rgb1))
 		{
 			return MatchResult.NOT_FOUND;
 		}
 
 		rgb2 = image.getRGB(pointRefs.secondGap.x + offset.x, pointRefs.secondGap.y + offset.y);
 
-		if (ImageUtils.isSimilarColor(rgb2, rgb1))
+		if (ImageUtils.sameRgb(rgb2, rgb1))
 		{
 			return MatchResult.NOT_FOUND;
 		}
@@ -99,7 +99,7 @@ public class ContrastMatcher extends AbstractMatcher
 				max_y = point.y;
 			}
 
-			if (!ImageUtils.isSimilarColor(image.getRGB(point.x + offset.x, point.y + offset.y), rgb1))
+			if (!ImageUtils.sameRgb(image.getRGB(point.x + offset.x, point.y + offset.y), rgb1))
 			{
 				return MatchResult.NOT_FOUND;
 			}
@@ -115,7 +115,7 @@ public class ContrastMatcher extends AbstractMatcher
 
 				if (!points.containsKey(new Point(x, y).toString()))
 				{
-					if (ImageUtils.isSimilarColor(rgb, rgb1))
+					if (ImageUtils.sameRgb(rgb, rgb1))
 					{
 						return MatchResult.NOT_FOUND;
 					}

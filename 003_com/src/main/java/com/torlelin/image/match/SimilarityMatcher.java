@@ -38,7 +38,7 @@ public final class SimilarityMatcher extends AbstractMatcher {
             maxMarginOfError = 1.0 / 4.0;
         }
 
-        if (!ImageUtils.fitsAt(template.getImage(), at, of)) {
+        if (!ImageUtils.fitsWithin(template.getImage(), at, of)) {
             return MatchResult.NOT_FOUND;
         }
 

@@ -30,13 +30,13 @@ public class SimpleMatcher extends AbstractMatcher {
     /**
      * Largest rgbDistance, black to white, the unit of every budget here.
      */
-    double maxDifference = ImageUtils.rgbDistance(0, 0, 0, 255, 255, 255);
+    double maxDifference = ImageUtils.colorDistance(0, 0, 0, 255, 255, 255);
 
     @Override
     public MatchResult match(BufferedImage of, ImageTemplate template, Point at) {
         Collection pixels = ((Map) template.getPrepared()).values();
 
-        if (!ImageUtils.fitsAt(template.getImage(), at, of)) {
+        if (!ImageUtils.fitsWithin(template.getImage(), at, of)) {
             return MatchResult.NOT_FOUND;
         }
 
@@ -85,7 +85,7 @@ public class SimpleMatcher extends AbstractMatcher {
         int sg = (sampleARGB >> 8) & 0xFF;
         int sb = sampleARGB & 0xFF;
         int pRGB = of.getRGB(at.x + point.x, at.y + point.y) & 0x00FFFFFF;
-        return ImageUtils.rgbDistance(sr, sg, sb,
+        return ImageUtils.colorDistance(sr, sg, sb,
                 (pRGB >> 16) & 0xFF,
                 (pRGB >> 8) & 0xFF,
                 pRGB & 0xFF

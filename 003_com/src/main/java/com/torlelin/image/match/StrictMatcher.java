@@ -35,7 +35,7 @@ public class StrictMatcher extends AbstractMatcher
 	{
 		Iterator<Point> keyIterator = ((Map<String, Point>) imageTemplate.getPreparedData()).values().iterator();
 
-		if (!ImageUtils.fitsInImage(imageTemplate.getImage(), offset, image))
+		if (!ImageUtils.fitsWithin(imageTemplate.getImage(), offset, image))
 		{
 			return MatchResult.NOT_FOUND;
 		}
@@ -59,7 +59,7 @@ public class StrictMatcher extends AbstractMatcher
 			{
 				int rgb = image.getRGB(offset.x + x, offset.y + y);
 
-				if (!ImageUtils.isSimilarColor(imageTemplate.getImage().getRGB(x, y), rgb))
+				if (!ImageUtils.sameRgb(imageTemplate.getImage().getRGB(x, y), rgb))
 				{
 					return MatchResult.NOT_FOUND;
 				}

@@ -2,13 +2,13 @@ package com.torlelin.device.ios.profile;
 
 import com.torlelin.config.AppConfig;
 import com.torlelin.device.AppInfo2;
-import com.torlelin.device.instrumentation.ios.InstrumentationState;
+import com.torlelin.device.instrumentation.ios.InstrumentationStatus;
 import com.torlelin.device.instrumentation.ios.IosInstrumentation;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.License.ImageStudioHelpers;
 import com.torlelin.utils.Callback;
 import com.torlelin.utils.EncryptUtils;
-import com.torlelin.utils.InstrumentationTools;
+import com.torlelin.utils.NoOpProgressMonitor;
 import com.torlelin.utils.OsUtils;
 
 import java.io.File;
@@ -182,11 +182,11 @@ public class ProvisionProfileCache {
         Properties props = null;
         IosInstrumentation instrumenter = null;
         try {
-            instrumenter = new IosInstrumentation(original, ImageStudioHelpers.getApkDir(), null, null, InstrumentationTools.getDefault());
+            instrumenter = new IosInstrumentation(original, ImageStudioHelpers.getApkDir(), null, null, NoOpProgressMonitor.getInstance());
             // Check if we want to place this file along side the other instrumented files or place
             // it also
             // in the original files directory.
-            boolean uninstrumented = instrumenter.checkInstrumentationState() == InstrumentationState.NOT_INSTRUMENTED;
+            boolean uninstrumented = instrumenter.checkInstrumentationStatus() == InstrumentationStatus.YES;
             if (outputFileName == null) {
                 // Default output file name
                 outputFileName = instrumenter.bundleId + "." + version + ".ipa";
@@ -247,13 +247,13 @@ public class ProvisionProfileCache {
         // An existing output is reused without signing it again, but it is still verified below.
         if (!outputFile.exists()) {
             try {
-                IosInstrumentation instrumentation = new IosInstrumentation(original, outputFile.getParentFile(), null, profile.signingKeyFile, InstrumentationTools.getDefault());
+                IosInstrumentation instrumentation = new IosInstrumentation(original, outputFile.getParentFile(), null, profile.signingKeyFile, NoOpProgressMonitor.getInstance());
                 instrumentation.setSigningProfile(profile);
                 // Override output file location
                 instrumentation.outputFileOverride = outputFile;
-                InstrumentationState resigned = instrumentation.checkInstrumentationState();
+                InstrumentationStatus resigned = instrumentation.checkInstrumentationStatus();
                 // Apps that are already instrumented are only signed again.
-                if (resigned == InstrumentationState.INSTRUMENTED) {
+                if (resigned == InstrumentationStatus.ALREADY_INSTRUMENTED) {
                     instrumentation.sign();
                 } else {
                     instrumentation.instrument();

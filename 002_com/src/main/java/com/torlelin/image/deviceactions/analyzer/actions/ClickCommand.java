@@ -2,7 +2,7 @@ package com.torlelin.image.deviceactions.analyzer.actions;
 
 import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.KeyboardState;
-import com.torlelin.image.ScreenSource;
+import com.torlelin.device.mirror.Screen;
 import com.torlelin.image.deviceactions.analyzer.ActionDataKey;
 import com.torlelin.image.deviceactions.analyzer.ActionStatus;
 import com.torlelin.image.tree.UiNode;
@@ -26,8 +26,8 @@ public class ClickCommand extends ScrollToElementAction {
 		final KeyboardState currentActivity = (KeyboardState) this.parameters.get(ActionDataKey.ACTIVITY);
 		if ((currentActivity != null) && currentActivity.keyboardOpen) {
 			device.stopAll();
-			ScreenSource ss = device.getScreen(true);
-			this.results.put(ActionStatus.PRE_SCREEN, new CachedImage(ss.image));
+			Screen ss = device.getScreen(true);
+			this.results.put(ActionStatus.PRE_SCREEN, new CachedImage(ss.getImage()));
 		}
 	}
 

@@ -3,7 +3,7 @@ package com.torlelin.image.deviceactions.analyzer.actions;
 import com.torlelin.device.AbstractAndroidDevice;
 import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.KeyboardState;
-import com.torlelin.image.ScreenSource;
+import com.torlelin.device.mirror.Screen;
 import com.torlelin.image.deviceactions.analyzer.ActionAnalyzer;
 import com.torlelin.image.deviceactions.analyzer.ActionDataKey;
 import com.torlelin.image.deviceactions.analyzer.ActionStatus;
@@ -97,8 +97,8 @@ public abstract class DeviceCommand {
 		// The pre-screen is captured only once, so a second attempt by the runner keeps the first
 		// capture.
 		if (!this.results.containsKey(ActionStatus.PRE_SCREEN)) {
-			final ScreenSource ss = device.getScreen(false);
-			this.results.put(ActionStatus.PRE_SCREEN, new CachedImage(ss.image));
+			final Screen ss = device.getScreen(false);
+			this.results.put(ActionStatus.PRE_SCREEN, new CachedImage(ss.getImage()));
 		}
 		KeyboardState newActivity = null;
 		if (device != null) {
@@ -193,8 +193,8 @@ public abstract class DeviceCommand {
 		this.results.put(ActionStatus.SUCCESS, this.success);
 		if (this.parameters.get(ActionDataKey.DEVICE) instanceof AbstractDevice) {
 			try {
-				final ScreenSource ss = ((AbstractDevice) this.parameters.get(ActionDataKey.DEVICE)).getScreen(false);
-				this.results.put(ActionStatus.POST_SCREEN, new CachedImage(ss.image));
+				final Screen ss = ((AbstractDevice) this.parameters.get(ActionDataKey.DEVICE)).getScreen(false);
+				this.results.put(ActionStatus.POST_SCREEN, new CachedImage(ss.getImage()));
 				// Only failures not marked ignored are reported to the multiplier as
 				// COMMAND_FAILURE.
 				if (!this.success && !this.ignored) {
