@@ -21,8 +21,19 @@ public class BaseDialog extends JDialog {
 	/** The border around the studio's input fields. */
 	public static final Border fieldBorder = BorderFactory.createLineBorder(borderColor(), 1);
 
+	/** Whether the dialog is centred over its owner each time it is shown. */
+	public boolean autoCenter = true;
+
 	public BaseDialog(Frame owner, boolean modal) {
 		super(owner, modal);
+	}
+
+	@Override
+	public void setVisible(boolean visible) {
+		if (visible && autoCenter) {
+			setLocationRelativeTo(getOwner());
+		}
+		super.setVisible(visible);
 	}
 
 	private static Color borderColor() {

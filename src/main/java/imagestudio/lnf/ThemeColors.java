@@ -12,9 +12,14 @@ public final class ThemeColors {
 	/** The colour of separating lines and borders. */
 	public final Color lineColor;
 
+	/** The colour of hint text shown in empty input fields. */
+	public final Color hintColor;
+
 	private ThemeColors() {
 		Color color = UIManager.getColor("Separator.foreground");
 		lineColor = color != null ? color : Color.GRAY;
+		Color hint = UIManager.getColor("TextField.inactiveForeground");
+		hintColor = hint != null ? hint : Color.GRAY;
 	}
 
 	public static ThemeColors getInstance() {

@@ -199,6 +199,10 @@ public interface ControllerInterface {
 
 	Map<String, Object> touchUp();
 
+	Map<String, Object> touchMove(String zone, String element, int index);
+
+	Map<String, Object> touchMoveCoordinate(int x, int y);
+
 	Map<String, Object> startMultiGesture(String name);
 
 	Map<String, Object> performMultiGesture();
@@ -208,6 +212,10 @@ public interface ControllerInterface {
 	Map<String, Object> multiTouchDownCoordinate(int x, int y, int finger);
 
 	Map<String, Object> multiTouchUp(int finger);
+
+	Map<String, Object> multiTouchMove(String zone, String element, int index, int finger);
+
+	Map<String, Object> multiTouchMoveCoordinate(int x, int y, int finger);
 
 	Map<String, Object> multiWait(int time, int finger);
 }

@@ -5,7 +5,7 @@ import com.torlelin.config.AgentFlags;
 import com.torlelin.device.android.AndroidDevice;
 import com.torlelin.device.android.PortForwarder;
 import com.torlelin.device.android.ShellExecutor;
-import com.torlelin.dump.model.UiDump;
+import com.torlelin.device.dump.ViewNode;
 import com.torlelin.image.agent.android.adb.screen.injector.OrientationManager;
 import com.google.gson.Gson;
 
@@ -69,13 +69,13 @@ public class AndroidAutomatorDriver extends UiAutomatorClient {
 		}
 	}
 
-	public UiDump dumpNodeTree(Rectangle realScreenBounds) {
+	public ViewNode dumpNodeTree(Rectangle realScreenBounds) {
 		init(AgentFlags.automatorMode);
 		String dump = invokeCommand(false, "newDump");
 		// The newDump reply is parsed as JSON for the root AndroidAutomatorNode. The raw text is
 		// also passed to the element.
 		AndroidAutomatorNode root = new Gson().fromJson(dump, AndroidAutomatorNode.class);
-		UiDump uiDump = new AndroidAutomatorElement(null, root, dump, realScreenBounds);
+		ViewNode uiDump = new AndroidAutomatorElement(null, root, dump, realScreenBounds);
 		return uiDump;
 	}
 

@@ -2,9 +2,9 @@ package com.torlelin.device;
 
 import com.torlelin.device.dump.AndroidAutomatorNode;
 import com.torlelin.config.AgentFlags;
-import com.torlelin.dump.tree.PropertyBuilder;
-import com.torlelin.dump.tree.ElementNode;
-import com.torlelin.dump.tree.UiDump;
+import com.torlelin.device.dump.PropertyBuilder;
+import com.torlelin.dump.xml.SimpleDumpNode;
+import com.torlelin.device.dump.ViewNode;
 import com.torlelin.image.agent.qtpaddin.TestableFactory;
 
 import java.awt.Rectangle;
@@ -13,16 +13,16 @@ import java.awt.Rectangle;
  * Wraps one AndroidAutomatorNode as a dump-tree element. init() builds its properties and
  * recursively builds its child elements.
  */
-public class AndroidAutomatorElement extends ElementNode {
+public class AndroidAutomatorElement extends SimpleDumpNode {
 	private AndroidAutomatorNode node = null;
 	private Rectangle visibleArea;
 
-	public AndroidAutomatorElement(UiDump parent, AndroidAutomatorNode node,
+	public AndroidAutomatorElement(ViewNode parent, AndroidAutomatorNode node,
 			String name, Rectangle visibleArea) {
 		this(parent, node, true, name, visibleArea);
 	}
 	
-	public AndroidAutomatorElement(UiDump parent, AndroidAutomatorNode node, boolean init,
+	public AndroidAutomatorElement(ViewNode parent, AndroidAutomatorNode node, boolean init,
 			String name, Rectangle visibleArea) {
 		super(parent, name);
 		this.visibleArea = visibleArea;

@@ -28,8 +28,8 @@ import com.torlelin.device.instrumentation.android.InstrumentationUtils;
 import com.torlelin.device.screen.Screen;
 import com.torlelin.device.screen.ScreenCapture;
 import com.torlelin.dump.model.DumpRoot;
-import com.torlelin.dump.model.NodeAttribute;
-import com.torlelin.dump.model.UiDump;
+import com.torlelin.device.dump.DumpAttribute;
+import com.torlelin.device.dump.ViewNode;
 import com.torlelin.image.agent.Controller;
 import com.torlelin.image.ElementOperation;
 import com.torlelin.image.MatchRegion;
@@ -2817,7 +2817,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	}
 
 	@Override
-	public UiDump getDump(DumpOptions req) {
+	public ViewNode getDump(DumpOptions req) {
 		if (req.isKeyboardOnly()) {
 			_log.warn("keyboard dump is not supported in android devices, will ignore");
 		}
@@ -2829,7 +2829,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 					InternalException.USER_INPUT_ERROR);
 		}
 		try {
-			UiDump root = getNonInstrumentedDump();
+			ViewNode root = getNonInstrumentedDump();
 			assignOrder(root, 0);
 			return root;
 		} catch (Exception e) {
@@ -2838,17 +2838,17 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		}
 	}
 
-	private static int assignOrder(UiDump current, int order) {
+	private static int assignOrder(ViewNode current, int order) {
 		current.setOrder(order);
 		order++;
-		for (UiDump child : current.getChildren()) {
+		for (ViewNode child : current.getChildren()) {
 			order = assignOrder(child, order);
 		}
 		return order;
 	}
 
 	@Override
-	public UiDump getNonInstrumentedDump() {
+	public ViewNode getNonInstrumentedDump() {
 		try {
 			if ((this.automator == null) || (!this.automatorEnabled)) {
 				initAutomator();
@@ -2861,11 +2861,11 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	}
 
 	@Override
-	public UiDump getDump() {
+	public ViewNode getDump() {
 		return dumpUi(false);
 	}
 
-	public UiDump dumpUi(boolean forceNativeDump) {
+	public ViewNode dumpUi(boolean forceNativeDump) {
 		initDevice();
 		if (((isChromeForeground() && !isChromeLoaded()) || isMonitoringPaused() || forceNativeDump)
 				&& isUiAutomatorSupported()) {
@@ -2991,7 +2991,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		return this.screenRateMs;
 	}
 
-	protected boolean isRegionVisible(UiDump dump, MatchRegion region) {
+	protected boolean isRegionVisible(ViewNode dump, MatchRegion region) {
 		if (dump != null && region != null) {
 			double bottom = region.getTopLeft().y + region.getHeight();
 			double right = region.getTopLeft().x + region.getWidth();
@@ -3005,7 +3005,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		return false;
 	}
 
-	protected boolean clickElement(UiDump dump, String xpath, long timeout) {
+	protected boolean clickElement(ViewNode dump, String xpath, long timeout) {
 		for (int i = 0; i < timeout / 1000L; i++) {
 			MatchRegion region = ElementFinder.getInstance().find(0, null, false, null, xpath, dump);
 			if (!isRegionVisible(dump, region)) {
@@ -3203,13 +3203,13 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	}
 
 	private void openNewTabByMenu() {
-		boolean menuOpened = clickElement((UiDump) null, "//*[@contentDescription='More options']", 3000L);
+		boolean menuOpened = clickElement((ViewNode) null, "//*[@contentDescription='More options']", 3000L);
 		if (!menuOpened) {
 			sendKeys("{F2}", null, -1, false, 0, 0);
 			menuOpened = true;
 		}
-		if (menuOpened && (clickElement((UiDump) null, "//*[@text='New tab']", 3000L)
-				|| clickElement((UiDump) null, "//*[@contentDescription='New tab']", 3000L))) {
+		if (menuOpened && (clickElement((ViewNode) null, "//*[@text='New tab']", 3000L)
+				|| clickElement((ViewNode) null, "//*[@contentDescription='New tab']", 3000L))) {
 			Waiter.sleep(1000L);
 		}
 	}
@@ -3385,11 +3385,11 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 
 	@Override
 	public WebElement findWebView(String locator, int index, String url) {
-		return findWebView(locator, index, url, (UiDump) null);
+		return findWebView(locator, index, url, (ViewNode) null);
 	}
 
 	@Override
-	public WebElement findWebView(String locator, int index, String url, UiDump dump) {
+	public WebElement findWebView(String locator, int index, String url, ViewNode dump) {
 		initDevice();
 		if (isChromeForeground()) {
 			webElementWrapper = new NativeElement(chromeClient, this, dump);
@@ -3412,10 +3412,10 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 
 	@Override
 	public String setElementProperty(String propertyName, String value) {
-		return setElementProperty(propertyName, value, (UiDump) null);
+		return setElementProperty(propertyName, value, (ViewNode) null);
 	}
 
-	public String setElementProperty(String propertyName, String value, UiDump dump) {
+	public String setElementProperty(String propertyName, String value, ViewNode dump) {
 		if ("slide".equalsIgnoreCase(propertyName)) {
 			return invokeElementMethod(dump, "method:setProgress,i:" + value);
 		}
@@ -3469,7 +3469,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	public ElementLocation getRecorderLocation(Point point) {
 		long startedAt = System.currentTimeMillis();
 		try {
-			UiDump dump = getDump();
+			ViewNode dump = getDump();
 			assignOrder(dump, 0);
 			return ElementLocation.fromDump(dump, point);
 		} catch (Exception e) {
@@ -3677,13 +3677,13 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	}
 
 	@Override
-	public OperationResult operate(UiDump dump, ElementOperation operation, String... args) {
+	public OperationResult operate(ViewNode dump, ElementOperation operation, String... args) {
 		switch (operation) {
 			case SEND_TEXT : {
 				if (dump.isNative()) {
 					try {
 						String result = getAutomator().sendCommand(false, "operate",
-								new String[]{"SEND_TEXT", ((NodeAttribute) dump.getAttributes().get("class")).getValue(),
+								new String[]{"SEND_TEXT", ((DumpAttribute) dump.getPropertyMap().get("class")).getValue(),
 										String.valueOf(dump.getBounds().x), String.valueOf(dump.getBounds().y),
 										String.valueOf(dump.getBounds().width), String.valueOf(dump.getBounds().height),
 										EncryptUtils.toHex3(args[0])});
@@ -3700,7 +3700,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 				StringBuffer buffer = new StringBuffer();
 				buffer.append("operation:");
 				buffer.append("SEND_TEXT,");
-				buffer.append(EncryptUtils.toHex3(((NodeAttribute) dump.getAttributes().get("class")).getValue()));
+				buffer.append(EncryptUtils.toHex3(((DumpAttribute) dump.getPropertyMap().get("class")).getValue()));
 				buffer.append(",");
 				buffer.append(dump.getBounds().x);
 				buffer.append(",");
@@ -3719,7 +3719,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 				if (dump.isNative()) {
 					try {
 						String result = getAutomator().sendCommand(false, "operate",
-								new String[]{"SWIPE_TEXT", ((NodeAttribute) dump.getAttributes().get("class")).getValue(),
+								new String[]{"SWIPE_TEXT", ((DumpAttribute) dump.getPropertyMap().get("class")).getValue(),
 										String.valueOf(dump.getBounds().x), String.valueOf(dump.getBounds().y),
 										String.valueOf(dump.getBounds().width), String.valueOf(dump.getBounds().height),
 										EncryptUtils.toHex3(args[0])});
@@ -3839,7 +3839,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 				throw new InternalException(null, "Unsupported operation " + operation,
 						InternalException.USER_INPUT_ERROR);
 		}
-		for (String key : dump.getAttributes().keySet()) {
+		for (String key : dump.getPropertyMap().keySet()) {
 			if (key.equalsIgnoreCase(args[0])) {
 				return new OperationResult(dump.getPropertyValue(key), false);
 			}
@@ -3880,7 +3880,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		return new OperationResult(result, isError);
 	}
 
-	private String invokeElementMethod(UiDump dump, String method) {
+	private String invokeElementMethod(ViewNode dump, String method) {
 		if (dump == null) {
 			return getElementProperty(method, null);
 		}

@@ -1,9 +1,9 @@
 package com.torlelin.device;
 
 import com.torlelin.config.AgentFlags;
-import com.torlelin.dom.node.ElementNode;
-import com.torlelin.dom.node.Property;
-import com.torlelin.dom.node.PropertyBuilder;
+import com.torlelin.dump.xml.SimpleDumpNode;
+import com.torlelin.device.dump.DumpAttribute;
+import com.torlelin.device.dump.PropertyBuilder;
 import com.torlelin.logging.LoggerFactory;
 import com.torlelin.image.agent.android.adb.dump.AndroidUiElement;
 import com.torlelin.image.agent.qtpaddin.TestableFactory;
@@ -16,7 +16,7 @@ import org.apache.log4j.Logger;
  * Element tree node for one AndroidUiElement. Properties, scaled bounds and children are built
  * lazily in init().
  */
-public class AndroidUiElementNode extends ElementNode {
+public class AndroidUiElementNode extends SimpleDumpNode {
     private AndroidUiElement element = null;
     private double scaleX = 1.0, scaleY = 1.0;
 
@@ -64,7 +64,7 @@ public class AndroidUiElementNode extends ElementNode {
     }
 
     private void addProperty(String propName, String propValue, boolean visible) {
-        Property prop = new PropertyBuilder()
+        DumpAttribute prop = new PropertyBuilder()
                 .name(propName)
                 .value(propValue)
                 .visible(visible)

@@ -1,6 +1,6 @@
 package com.torlelin.device;
 
-import com.torlelin.dump.element.UiDump;
+import com.torlelin.device.dump.ViewNode;
 import com.torlelin.image.screen.Screenshot;
 
 import java.util.List;
@@ -11,10 +11,10 @@ import java.util.List;
 public interface ElementDriver {
 
     /** Sets children elements for a given element dump. */
-    void setChildren(UiDump element, List<UiDump> children);
+    void setChildren(ViewNode element, List<ViewNode> children);
 
     /** Gets the element property given the element dump. */
-    String getElementProperty(UiDump element);
+    String getElementProperty(ViewNode element);
 
     /** Returns a screenshot for this device. */
     Screenshot getScreenshot();

@@ -1,7 +1,7 @@
 package com.torlelin.device;
 
 import com.torlelin.helpers.function.ValueProvider;
-import com.torlelin.view.tree.UiDump;
+import com.torlelin.device.dump.ViewNode;
 
 import org.openqa.selenium.WebElement;
 
@@ -24,7 +24,7 @@ class ElementSupplier implements ValueProvider {
 
     public WebElement findElement() {
         return this.device.findElement(this.locator, this.index, this.bundleId,
-                (UiDump) null);
+                (ViewNode) null);
     }
     
     @Override

@@ -2,7 +2,7 @@ package com.torlelin.device;
 
 import com.torlelin.device.screen.DeviceScreen;
 import com.torlelin.device.screen.Screen;
-import com.torlelin.dump.model.UiDump;
+import com.torlelin.device.dump.ViewNode;
 import com.torlelin.image.OperationResult;
 import com.torlelin.image.CachedChunk;
 import com.torlelin.image.agent.Controller;
@@ -112,7 +112,7 @@ public class UnsupportedDevice extends BaseDevice {
     }
 
    @Override
-   public UiDump getDump() {
+   public ViewNode getDump() {
        return null;
    }
 
@@ -245,7 +245,7 @@ public class UnsupportedDevice extends BaseDevice {
      * No operation runs; callers receive null instead of an OperationResult.
      */
     @Override
-    public OperationResult runOperation(UiDump dump, ElementOperation operation, String... arguments) {
+    public OperationResult runOperation(ViewNode dump, ElementOperation operation, String... arguments) {
         return null;
     }
 
@@ -362,7 +362,7 @@ public class UnsupportedDevice extends BaseDevice {
     }
 
     @Override
-    public UiDump getNonInstrumentedDump() {
+    public ViewNode getNonInstrumentedDump() {
         return null;
     }
 
@@ -372,7 +372,7 @@ public class UnsupportedDevice extends BaseDevice {
     }
 
     @Override
-    public WebElement findWebElement(String directions, int fingerID, String extra_path, UiDump queries) {
+    public WebElement findWebElement(String directions, int fingerID, String extra_path, ViewNode queries) {
         return null;
     }
 

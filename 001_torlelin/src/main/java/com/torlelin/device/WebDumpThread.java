@@ -1,6 +1,6 @@
 package com.torlelin.device;
 
-import com.torlelin.dump.model.UiDump;
+import com.torlelin.device.dump.ViewNode;
 import com.torlelin.image.xpath.DumpTarget;
 import com.torlelin.utils.ProgressReporter;
 
@@ -14,11 +14,11 @@ final class WebDumpThread extends Thread {
     final boolean isChrome;
     final Device device;
     final DumpTarget target;
-    final UiDump screenCapture;
+    final ViewNode screenCapture;
     final ProgressReporter resource;
     final Completable completion;
 
-    WebDumpThread(boolean isChrome, Device device, DumpTarget target, UiDump screenCapture, ProgressReporter resource, Completable completion) {
+    WebDumpThread(boolean isChrome, Device device, DumpTarget target, ViewNode screenCapture, ProgressReporter resource, Completable completion) {
         this.isChrome = isChrome;
         this.device = device;
         this.target = target;
@@ -38,7 +38,7 @@ final class WebDumpThread extends Thread {
                 resource.dispose();
             }
         } else {
-            List<UiDump> list = device.findElementsByAttribute("class",
+            List<ViewNode> list = device.findElementsByAttribute("class",
                     ((WebViewCapableDevice) device).getWebViewClassName());
             if (list != null && list.size() > 0) {
                 WebViewDumpBuilder.build((WebViewCapableDevice) device, target, list, resource);

@@ -1,7 +1,7 @@
 package com.torlelin.device;
 
 import com.torlelin.config.AgentFlags;
-import com.torlelin.dump.model.UiDump;
+import com.torlelin.device.dump.ViewNode;
 import com.torlelin.image.agent.appiphone.WebViewDumpTask;
 import com.torlelin.image.xpath.DumpTarget;
 import com.torlelin.image.xpath.ElementFinder;
@@ -21,7 +21,7 @@ public class WebViewProcessor {
 	 */
 	public static void processDevice(Device device, final DumpTarget sameTarget,
                                      final ProgressReporter resource, Completable completion) {
-		UiDump screenCapture = device.getDump();
+		ViewNode screenCapture = device.getDump();
 		sameTarget.setDump(screenCapture);
 		if (device instanceof AndroidDevice) {
 			final DumpTarget target = sameTarget;
@@ -43,16 +43,16 @@ public class WebViewProcessor {
 	 * A failure in the native lookup is logged and does not stop the class-based search below. Web
 	 * views found natively are marked invisible after their task starts.
 	 */
-	private static void searchIosWebViews(final DumpTarget sameTarget, UiDump screenCapture, DeviceContext device,
+	private static void searchIosWebViews(final DumpTarget sameTarget, ViewNode screenCapture, DeviceContext device,
                                           final Completable completion, ProgressReporter resource) {
 		// support for native web elements
 		try {
 			if (device.supportsNativeWeb()) {
-				UiDump[] nws = NativeElement.findWebViews(screenCapture, device.getWebElementFilter());
+				ViewNode[] nws = NativeElement.findWebViews(screenCapture, device.getWebElementFilter());
 				if (nws != null && nws.length > 0) {
 					new WebViewDumpTask(sameTarget, device, new DelegatingCompletion(completion), screenCapture,
 							resource).execute();
-					for (UiDump nw : nws) {
+					for (ViewNode nw : nws) {
 						nw.setVisible(false);
 					}
 				}
@@ -61,8 +61,8 @@ public class WebViewProcessor {
 		    _log.warn("Could search for ios web view", ex);
         }
 
-		UiDump[] webResults = null;
-		UiDump[] wkResults = null;
+		ViewNode[] webResults = null;
+		ViewNode[] wkResults = null;
 		if (!device.supportsNativeWeb()) {
 			webResults = ElementFinder.getInstance().findElements("//*[@class='UIWebBrowserView']", screenCapture, true, true);
 			wkResults = ElementFinder.getInstance().findElements("//*[@class='WKWebView']", screenCapture, true, true);
@@ -99,13 +99,13 @@ public class WebViewProcessor {
 	}
 
 	private static void dispatchWebViewJobs(final DumpTarget sameTarget,
-                                            UiDump screenCapture,
-                                            UiDump[] webResults, DeviceContext device,
+                                            ViewNode screenCapture,
+                                            ViewNode[] webResults, DeviceContext device,
                                             final Completable completion,
                                             final ProgressReporter resource) {
 		int webViewCount = 0;
 		if (webResults != null && webResults.length > 0) {
-			for (UiDump e : webResults) {
+			for (ViewNode e : webResults) {
 				if (e != null) {
 					// Browser dumps are processed only when the device supports native web. With
 					// snake-case attributes on, on_screen is not required to be true.

@@ -1,6 +1,6 @@
 package com.torlelin.device;
 
-import com.torlelin.dump.element.UiDump;
+import com.torlelin.device.dump.ViewNode;
 import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 import com.torlelin.config.AgentFlags;
 import com.torlelin.image.agent.appiphone.uinative.UINativeElement;
@@ -62,8 +62,8 @@ public class WebViewWidthElement extends WebViewBase {
    * Walks up from the element's dump node to the first web view node and returns null if none is
    * found.
    */
-  private static UiDump findWebViewNode(WebElement element) {
-    UiDump child = ((UINativeElement) element).getUiDump();
+  private static ViewNode findWebViewNode(WebElement element) {
+    ViewNode child = ((UINativeElement) element).getUiDump();
     if (child == null) return null;
     do {
       String hierClass = child.getPropertyValue("class");
@@ -103,7 +103,7 @@ public class WebViewWidthElement extends WebViewBase {
 
     if (doCalcIPhone) {
       try {
-        UiDump child = findWebViewNode(element);
+        ViewNode child = findWebViewNode(element);
         if (child != null) {
           if (((UINativeElement) element).usesElementSize()) {
             ret = element.getSize();

@@ -3,7 +3,7 @@ package com.torlelin.recorder;
 import com.torlelin.device.Device;
 import com.torlelin.device.DevicePanel;
 import com.torlelin.device.elements.ElementResolver;
-import com.torlelin.dump.model.UiDump;
+import com.torlelin.device.dump.ViewNode;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpElement;
 import com.torlelin.image.deviceactions.ActionTracker;
 import com.torlelin.image.deviceactions.model.ClickAction;
@@ -212,7 +212,7 @@ public class InputRecorder implements MouseListener, MouseMotionListener, MouseW
             } else {
                 DeviceAction actionResultMessage = ActionTracker.INSTANCE.getLastAction(device);
                 SearchResult searchResult = null;
-                UiDump element = null;
+                ViewNode element = null;
 
                 // The first sub-action of a composite is cast to CompositeAction. Right-click
                 // actions carry their search result directly.
@@ -227,7 +227,7 @@ public class InputRecorder implements MouseListener, MouseMotionListener, MouseW
                 // With neither a search result nor an element, nothing is recorded.
                 if (searchResult == null && element == null)
                     return;
-                UiDump target = searchResult == null ? element : ElementResolver.resolve(searchResult.getSearchContext(), element);
+                ViewNode target = searchResult == null ? element : ElementResolver.resolve(searchResult.getSearchContext(), element);
 
                 RecorderAction a = new RecorderAction();
                 a.dragMode = true;

@@ -130,12 +130,12 @@ public class AdbBridgeManager implements IDebugBridgeChangeListener {
 		AbstractDevice device = null;
 
 		for (AbstractDevice actualDevice : devices) {
-			if (!actualDevice.getDeviceInfo2().getDeviceType().equals(DeviceType.ANDROID)) {
+			if (!actualDevice.getDeviceInfo().getDeviceType().equals(DeviceType.ANDROID)) {
 				continue;
 			}
 
-			final String s = actualDevice.getDeviceInfo2().getSerialNumber();
-			if (info.getSerialNumber().equals(s) && info.getDeviceType().equals(actualDevice.getDeviceInfo2().getDeviceType())) {
+			final String s = actualDevice.getDeviceInfo().getSerialNumber();
+			if (info.getSerialNumber().equals(s) && info.getDeviceType().equals(actualDevice.getDeviceInfo().getDeviceType())) {
 				device = actualDevice;
 				break;
 			}
@@ -192,22 +192,22 @@ public class AdbBridgeManager implements IDebugBridgeChangeListener {
 		AbstractDevice device = null;
 
 		for (AbstractDevice actualDevice : devices) {
-			if (!actualDevice.getDeviceInfo2().isRemote()) {
+			if (!actualDevice.getDeviceInfo().isRemote()) {
 				continue;
 			}
-			if (!actualDevice.getDeviceInfo2().getDeviceType().equals(DeviceType.ANDROID)) {
+			if (!actualDevice.getDeviceInfo().getDeviceType().equals(DeviceType.ANDROID)) {
 				continue;
 			}
 
-			final String s = actualDevice.getDeviceInfo2().getSerialNumber();
-			if (info.getSerialNumber().equals(s) && info.getDeviceType().equals(actualDevice.getDeviceInfo2().getDeviceType())) {
+			final String s = actualDevice.getDeviceInfo().getSerialNumber();
+			if (info.getSerialNumber().equals(s) && info.getDeviceType().equals(actualDevice.getDeviceInfo().getDeviceType())) {
 				device = actualDevice;
 				break;
 			}
 		}
 
 		if (device != null) {
-			device.getDeviceInfo2().setAvailable(true);
+			device.getDeviceInfo().setAvailable(true);
 			device.setStatus(DeviceStatus.Ready);
 		}
 	}
@@ -230,7 +230,7 @@ public class AdbBridgeManager implements IDebugBridgeChangeListener {
 				}
 			}
 			for (AbstractDevice deviceObject : (List<AbstractDevice>) DeviceRegistry.getInstance().devices) {
-				DeviceInfoImpl dInfo = deviceObject.getDeviceInfo2();
+				DeviceInfoImpl dInfo = deviceObject.getDeviceInfo();
 				if (!dInfo.getDeviceType().equals(DeviceType.ANDROID)) {
 					continue;
 				}

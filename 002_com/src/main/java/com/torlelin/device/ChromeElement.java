@@ -54,7 +54,7 @@ public class ChromeElement implements WebElement {
 	 * matches.
 	 */
 	private static Rectangle computeBounds(UiNode image, AbstractDevice device) {
-		if (device.getDeviceInfo2().getDeviceType().equals(
+		if (device.getDeviceInfo().getDeviceType().equals(
 				DeviceType.ANDROID)) {
 			AbstractDevice adc = device;
 			UiNode uiStateDumper = image;
@@ -135,9 +135,9 @@ public class ChromeElement implements WebElement {
 				}
 			}
 			return bounds;
-		} else if (device.getDeviceInfo2().getDeviceType().equals(
+		} else if (device.getDeviceInfo().getDeviceType().equals(
 				DeviceType.IOS_APP)
-				|| device.getDeviceInfo2().getDeviceType().equals(
+				|| device.getDeviceInfo().getDeviceType().equals(
 						DeviceType.IOS)) {
 			// Can throw IllegalStateException; both callers catch it.
 			return computeIosBounds(image, device);
@@ -302,6 +302,15 @@ public class ChromeElement implements WebElement {
 			return null;
 		}
 		return new org.openqa.selenium.Dimension(bounds.width, bounds.height);
+	}
+
+	@Override
+	public org.openqa.selenium.Rectangle getRect() {
+		ensureBounds();
+		if (bounds == null) {
+			return null;
+		}
+		return new org.openqa.selenium.Rectangle(bounds.x, bounds.y, bounds.height, bounds.width);
 	}
 
 	public final Rectangle getBounds() {

@@ -68,13 +68,13 @@ final class DeviceChangeListener implements IDeviceChangeListener {
         boolean continueWithUnauthorized = false;
         for (AbstractDevice actualDevice : (List<AbstractDevice>) DeviceRegistry.getInstance().devices) {
 
-            if (!actualDevice.getDeviceInfo2().getDeviceType().equals(DeviceType.ANDROID)) {
+            if (!actualDevice.getDeviceInfo().getDeviceType().equals(DeviceType.ANDROID)) {
                 continue;
             }
 
-            final String s = actualDevice.getDeviceInfo2().getSerialNumber();
+            final String s = actualDevice.getDeviceInfo().getSerialNumber();
             if (iDevice.getSerialNumber().equals(s)) {
-                if (!actualDevice.getDeviceInfo2().isRemote())
+                if (!actualDevice.getDeviceInfo().isRemote())
                     continueWithUnauthorized = true;
                 else
                     continueWithUnauthorized = false;

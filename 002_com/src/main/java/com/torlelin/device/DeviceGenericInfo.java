@@ -161,7 +161,7 @@ public class DeviceGenericInfo {
 	 * its values overwrite version, model, os, manufacturer, name and location.
 	 */
 	public static DeviceGenericInfo initFromCloudServer(Device device) {
-		DeviceInfoImpl deviceInfo = device.getDeviceInfo2();
+		DeviceInfoImpl deviceInfo = device.getDeviceInfo();
 		DeviceGenericInfo deviceGenericInfo = new DeviceGenericInfo();
 		deviceGenericInfo.setHost(deviceInfo.getHostAndPort());
 		deviceGenericInfo.setName(deviceInfo.getName());
@@ -193,7 +193,7 @@ public class DeviceGenericInfo {
 		DeviceGenericInfo deviceGenericInfo = new DeviceGenericInfo();
 		deviceGenericInfo.setHost("127.0.0.1");
 		deviceGenericInfo.setOs("BlackBerry");
-		deviceGenericInfo.setSerialNumber(device.getDeviceInfo2().getSerialNumber());
+		deviceGenericInfo.setSerialNumber(device.getDeviceInfo().getSerialNumber());
 		deviceGenericInfo.setManufacture("RIM");
 		return deviceGenericInfo;
 	}
@@ -258,7 +258,7 @@ public class DeviceGenericInfo {
 	 * and serial.
 	 */
 	public static DeviceGenericInfo initFromIDevice(Device device) {
-		DeviceInfoImpl deviceInfo = device.getDeviceInfo2();
+		DeviceInfoImpl deviceInfo = device.getDeviceInfo();
 		String host = deviceInfo.getHostAndPort();
 		DeviceGenericInfo deviceGenericInfo = new DeviceGenericInfo();
 		deviceGenericInfo.setHost(host);

@@ -75,13 +75,13 @@ public class DeviceInfoCache {
       deviceGenericInfo.setScreenSize(newScreenSize);
       try {
         // A failed cloud push is only logged; the local values stay updated.
-        if (temp.getDeviceInfo2().isRemote()) {
+        if (temp.getDeviceInfo().isRemote()) {
           if (hasNewInfo) {
             CloudServerManager mgr = CloudServerManager.getInstance();
             String serverName = mgr.getFirstServerName();
             CloudDeviceManager conn = mgr.getConnection(serverName);
             CloudServerDeviceInfo info = new CloudServerDeviceInfo();
-            info.setDeviceId(temp.getDeviceInfo2().getSerialNumber());
+            info.setDeviceId(temp.getDeviceInfo().getSerialNumber());
             info.setManufacturer(newManufacturer);
             info.setDeviceModel(newModel);
             info.setOsVersion(newVersion);
@@ -103,12 +103,12 @@ public class DeviceInfoCache {
    * Uses the same key rule as getDeviceInfo. Returns true only when an entry was removed.
    */
   public final boolean removeDeviceInfo(AbstractDevice device) {
-    if (device == null || device.getDeviceInfo2() == null) {
+    if (device == null || device.getDeviceInfo() == null) {
       return false;
     }
-    String key = device.getDeviceInfo2().getSerialNumber();
+    String key = device.getDeviceInfo().getSerialNumber();
     if (key == null || key.isEmpty()) {
-      key = device.getDeviceInfo2().getName();
+      key = device.getDeviceInfo().getName();
     }
     DeviceGenericInfo deviceGenericInfo = deviceInfoMap.remove(key);
     if (deviceGenericInfo != null) {
@@ -123,17 +123,17 @@ public class DeviceInfoCache {
    * A null device or null info gives a new empty object that is not cached.
    */
   public final DeviceGenericInfo getDeviceInfo(AbstractDevice device) {
-    if (device == null || device.getDeviceInfo2() == null) {
+    if (device == null || device.getDeviceInfo() == null) {
       return new DeviceGenericInfo();
     }
-    String key = device.getDeviceInfo2().getSerialNumber();
+    String key = device.getDeviceInfo().getSerialNumber();
     if (key == null || key.isEmpty()) {
-      key = device.getDeviceInfo2().getName();
+      key = device.getDeviceInfo().getName();
     }
     DeviceGenericInfo deviceGenericInfo = deviceInfoMap.get(key);
     boolean goodInfo = true;
     if (deviceGenericInfo != null) {
-      DeviceInfoImpl info = device.getDeviceInfo2();
+      DeviceInfoImpl info = device.getDeviceInfo();
       // A cached iOS entry for a USB device is reloaded while its version is null, empty or
       // "Unknown".
       if ("iOS".equals(deviceGenericInfo.getOs()) && "usb".equals(info.getHost())) {
@@ -144,7 +144,7 @@ public class DeviceInfoCache {
     if (deviceGenericInfo == null || !goodInfo) {
       // Remote devices in cloud-server mode are read from the server; all others from the device.
       // A null result is stored too and retried on the next call.
-      if (device.getDeviceInfo2().isRemote() && CloudDevice.CLOUD_MODE == StateConstants.CLOUD_SERVER_MODE) {
+      if (device.getDeviceInfo().isRemote() && CloudDevice.CLOUD_MODE == StateConstants.CLOUD_SERVER_MODE) {
         deviceGenericInfo = DeviceGenericInfo.initFromCloudServer(device);
       } else {
         deviceGenericInfo = DeviceGenericInfo.initFromIDevice(device);
@@ -155,8 +155,8 @@ public class DeviceInfoCache {
       ((IosDeviceController) device).setVersion(deviceGenericInfo.getVersion());
     }
     // Host is overwritten with the device's current IP address on every call.
-    if (deviceGenericInfo != null && device.getDeviceInfo2() != null && device.getDeviceInfo2().getIpAddress() != null) {
-      deviceGenericInfo.setHost(device.getDeviceInfo2().getIpAddress());
+    if (deviceGenericInfo != null && device.getDeviceInfo() != null && device.getDeviceInfo().getIpAddress() != null) {
+      deviceGenericInfo.setHost(device.getDeviceInfo().getIpAddress());
     }
     return deviceGenericInfo;
   }

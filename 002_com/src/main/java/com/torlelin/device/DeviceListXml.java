@@ -84,13 +84,13 @@ public class DeviceListXml {
       while(deviceIterator.hasNext()) {
          AbstractDevice device = (AbstractDevice)deviceIterator.next();
          if (device.status == DeviceStatus.Unreserved) {
-            unreservedDevices.add(device.getDeviceInfo2().getSerialNumber());
+            unreservedDevices.add(device.getDeviceInfo().getSerialNumber());
          } else {
             Element deviceElement = document.createElement("device");
 
             try {
                DeviceGenericInfo genericInfo;
-               if (device.getDeviceInfo2().isRemote()) {
+               if (device.getDeviceInfo().isRemote()) {
                   genericInfo = DeviceGenericInfo.initFromCloudServer(device);
                   deviceElement.setAttribute("remote", "true");
                } else {
@@ -107,7 +107,7 @@ public class DeviceListXml {
                // bridge get "false".
                deviceElement.setAttribute("added", "true");
                genericInfo.addToElement(deviceElement);
-               deviceElement.setAttribute("agent", String.valueOf(AgentManager.getPortOfDevice(device.getDeviceInfo2().getSerialNumber())));
+               deviceElement.setAttribute("agent", String.valueOf(AgentManager.getPortOfDevice(device.getDeviceInfo().getSerialNumber())));
             } catch (Exception e) {
                log.warn("The device might be disconnect", e);
                continue;
@@ -116,7 +116,7 @@ public class DeviceListXml {
             // The live object is attached as DOM user data, which is not serialized. Local entries
             // use key "device", cloud entries "remote-device".
             deviceElement.setUserData("device", device, null);
-            foundIds.add(device.getDeviceInfo2().getSerialNumber());
+            foundIds.add(device.getDeviceInfo().getSerialNumber());
             root.appendChild(deviceElement);
          }
       }
@@ -180,7 +180,7 @@ public class DeviceListXml {
       while(iterator.hasNext()) {
          WindowsPhoneDevice wpdevice = (WindowsPhoneDevice)iterator.next();
          // Remote Windows Phone devices are skipped. This loop does not consult unreservedDevices.
-         if (!foundIds.contains(wpdevice.getDeviceInfo2().getSerialNumber()) && !wpdevice.getDeviceInfo2().isRemote()) {
+         if (!foundIds.contains(wpdevice.getDeviceInfo().getSerialNumber()) && !wpdevice.getDeviceInfo().isRemote()) {
             Element deviceElement = document.createElement("device");
 
             try {
@@ -188,15 +188,15 @@ public class DeviceListXml {
                genericInfo.addToElement(deviceElement);
                deviceElement.setAttribute("remote", "false");
                deviceElement.setAttribute("added", "false");
-               deviceElement.setAttribute("agent", String.valueOf(AgentManager.getPortOfDevice(wpdevice.getDeviceInfo2().getSerialNumber())));
+               deviceElement.setAttribute("agent", String.valueOf(AgentManager.getPortOfDevice(wpdevice.getDeviceInfo().getSerialNumber())));
             } catch (Exception e) {
                log.warn("The device might be disconnect", e);
                continue;
             }
 
             deviceElement.setUserData("device", wpdevice, null);
-            deviceElement.setAttribute("emulator", wpdevice.getDeviceInfo2().isEmulator() ? "true" : "false");
-            foundIds.add(wpdevice.getDeviceInfo2().getSerialNumber());
+            deviceElement.setAttribute("emulator", wpdevice.getDeviceInfo().isEmulator() ? "true" : "false");
+            foundIds.add(wpdevice.getDeviceInfo().getSerialNumber());
             root.appendChild(deviceElement);
          }
       }

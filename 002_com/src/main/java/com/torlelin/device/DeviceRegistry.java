@@ -31,7 +31,7 @@ import com.torlelin.device.DeviceInfoImpl;
 import imagestudio.ImageStudioApp;
 import imagestudio.Messages;
 import imagestudio.model.AppSettings;
-import imagestudio.model.Project;
+import com.torlelin.imagestudio.model.Project;
 import imagestudio.model.ProjectListener;
 import imagestudio.model.ProjectModel;
 import imagestudio.scriptbuilder.ScriptRecorder;
@@ -105,7 +105,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 			return null;
 		}
 		for (AbstractDevice device : devices) {
-			if (serialNumber.equalsIgnoreCase(device.getDeviceInfo2()
+			if (serialNumber.equalsIgnoreCase(device.getDeviceInfo()
 					.getSerialNumber())) {
 				return device;
 			}
@@ -197,7 +197,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 				String[] split = nameFilter.split(":");
 				foundDevice = split[1];
 				for (WindowsPhoneDevice device : devices) {
-					if (foundDevice.equalsIgnoreCase(device.getDeviceInfo2()
+					if (foundDevice.equalsIgnoreCase(device.getDeviceInfo()
 							.getSerialNumber())) {
 						device.setStatus(DeviceStatus.Unknown);
 						addDevice(device);
@@ -536,7 +536,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 	 * closes it, notifies listeners and saves the list.
 	 */
 	public final void addDevice(AbstractDevice newDevice) {
-		AbstractDevice device = findBySerialNumber(newDevice.getDeviceInfo2()
+		AbstractDevice device = findBySerialNumber(newDevice.getDeviceInfo()
 				.getSerialNumber());
 		if (device != null) {
 			removeDevice(device);
@@ -565,25 +565,25 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 		if (name == null || name.isEmpty()) {
 			if (device.getDeviceType() == DeviceType.IOS
 					|| device.getDeviceType() == DeviceType.IOS_APP) {
-				if (device.getDeviceInfo2().getName() == null
-						|| device.getDeviceInfo2().getName().isEmpty()) {
-					name = device.getDeviceInfo2().getModel().toString();
+				if (device.getDeviceInfo().getName() == null
+						|| device.getDeviceInfo().getName().isEmpty()) {
+					name = device.getDeviceInfo().getModel().toString();
 				} else {
-					name = device.getDeviceInfo2().getName();
+					name = device.getDeviceInfo().getName();
 				}
 			} else if (device.getDeviceType() == DeviceType.BB) {
-				name = device.getDeviceInfo2().getSerialNumber();
+				name = device.getDeviceInfo().getSerialNumber();
 			}
 		}
 
-		if (device.getDeviceInfo2().getName() != null
-				&& !device.getDeviceInfo2().getName()
-						.equals(device.getDeviceInfo2().getSerialNumber())
+		if (device.getDeviceInfo().getName() != null
+				&& !device.getDeviceInfo().getName()
+						.equals(device.getDeviceInfo().getSerialNumber())
 				&& (name == null || name.isEmpty())) {
-			return device.getDeviceInfo2().getName();
+			return device.getDeviceInfo().getName();
 		}
 
-		String deviceName = String.valueOf(device.getDeviceInfo2()
+		String deviceName = String.valueOf(device.getDeviceInfo()
 				.getDeviceType());
 		if (name != null && !name.isEmpty()) {
 			deviceName = name;
@@ -600,7 +600,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 			flag = false;
 			for (AbstractDevice searchDevice : devices) {
 
-				if (testName.equals(searchDevice.getDeviceInfo2().getName())
+				if (testName.equals(searchDevice.getDeviceInfo().getName())
 						&& !searchDevice.deviceInfo.getSerialNumber().equals(
 								device.deviceInfo.getSerialNumber())) {
 					testName = deviceName + " (" + runner + ")";
@@ -610,7 +610,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 				}
 			}
 		} while (flag);
-		device.getDeviceInfo2().setName(testName);
+		device.getDeviceInfo().setName(testName);
 
 		return testName;
 
@@ -692,14 +692,14 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 					&& findDevice("wp:" + cloudServerDeviceInfo.getDeviceId()) == null) {
 				WindowsPhoneDevice cloudDevice = new WindowsPhoneDevice(
 						cloudServerDeviceInfo);
-				cloudDevice.getDeviceInfo2().setAgentAddress(
+				cloudDevice.getDeviceInfo().setAgentAddress(
 						cloudServerDeviceInfo.getAgentHost() + ":"
 								+ cloudServerDeviceInfo.getAgentPort());
 				// Here the reservation is always refreshed and access is always checked.
 				CloudServerManager.getInstance().updateReservedStatus(
-						serverName, cloudDevice.getDeviceInfo2());
+						serverName, cloudDevice.getDeviceInfo());
 				if (canUserAccessCloudDevice(cloudServerDeviceInfo)) {
-					if (cloudDevice.getDeviceInfo2().isReserved()
+					if (cloudDevice.getDeviceInfo().isReserved()
 							&& "online".equalsIgnoreCase(cloudServerDeviceInfo
 									.getDeviceStatus())) {
 						cloudDevice.setStatus(DeviceStatus.Ready);
@@ -886,9 +886,9 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 					}
 					// Reservation is refreshed before the status is derived from it.
 					RemoteDeviceManager.getInstance().updateReservedStatus(
-							device.getDeviceInfo2());
+							device.getDeviceInfo());
 					device.setStatus(iosDevice.connected
-							&& device.getDeviceInfo2().isReserved()
+							&& device.getDeviceInfo().isReserved()
 									? DeviceStatus.Ready
 									: DeviceStatus.Offline);
 					devicesList.add(device);
@@ -954,12 +954,12 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 						cloudDevice = new IPhoneDevice(info);
 					}
 					CloudServerManager.getInstance().updateReservedStatus(
-							serverName, cloudDevice.getDeviceInfo2());
+							serverName, cloudDevice.getDeviceInfo());
 					// With checkAccess false, every iOS cloud device is listed without a
 					// permission check.
 					if (!checkAccess
 							|| canUserAccessCloudDevice(cloudServerDeviceInfo)) {
-						if (cloudDevice.getDeviceInfo2().isReserved()
+						if (cloudDevice.getDeviceInfo().isReserved()
 								&& "online".equalsIgnoreCase(cloudServerDeviceInfo
 										.getDeviceStatus())) {
 							cloudDevice.setStatus(DeviceStatus.Ready);
@@ -981,7 +981,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 	public final void removeDevice(AbstractDevice device) {
 		new DeviceCloseThread(this, "device close", device).start();
 		devices.remove(device);
-		device.getDeviceInfo2().remove();
+		device.getDeviceInfo().remove();
 		device.setStatus(DeviceStatus.Offline);
 		for (DeviceListener2 l : listeners) {
 			l.onDeviceRemoved(device);
@@ -1019,7 +1019,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 		Set<String> names = new HashSet<String>();
 		if (devices != null) {
 			for (AbstractDevice device : devices) {
-				names.add(device.getDeviceInfo2().getName());
+				names.add(device.getDeviceInfo().getName());
 			}
 		}
 
@@ -1065,9 +1065,9 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 			if (!isFirstDevice) {
 				sb.append(";;");
 			}
-			sb.append(d.getDeviceInfo2().toString());
+			sb.append(d.getDeviceInfo().toString());
 			isFirstDevice = false;
-			d.getDeviceInfo2().save();
+			d.getDeviceInfo().save();
 		}
 		AppSettings.getInstance().setValue("devices", sb.toString());
 	}
@@ -1117,16 +1117,16 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 		if (info != null && info.matchesFilter(device)) {
 			// When no remote agent is known for the host, the device is treated as local again.
 			if (RemoteDeviceManager.getInstance().findAgentByHost(host) == null) {
-				info.getDeviceInfo2().setAgentAddress("127.0.0.1");
+				info.getDeviceInfo().setAgentAddress("127.0.0.1");
 			}
-			if (info.getDeviceInfo2().isRemote()) {
+			if (info.getDeviceInfo().isRemote()) {
 				RemoteDeviceManager.getInstance().updateReservedStatus(
-						info.getDeviceInfo2());
+						info.getDeviceInfo());
 			}
 			// An unreserved device is left in its current status.
-			if (!info.getDeviceInfo2().isReserved()) {
+			if (!info.getDeviceInfo().isReserved()) {
 				_log.warn("Device "
-						+ info.getDeviceInfo2().getName()
+						+ info.getDeviceInfo().getName()
 						+ " is not reserved and was left offline.");
 				return;
 			}
@@ -1257,8 +1257,8 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 							// Only a device that came up Ready and is flagged openOnStartup is
 							// opened.
 							if (element.status == DeviceStatus.Ready
-									&& element.getDeviceInfo2() != null
-									&& element.getDeviceInfo2().openOnStartup) {
+									&& element.getDeviceInfo() != null
+									&& element.getDeviceInfo().openOnStartup) {
 								newDevice.open();
 							}
 						}
@@ -1275,8 +1275,8 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 		if (d != null && recordedDevice != null) {
 			ScriptRecorder r = ScriptRecorder.getInstance();
 			// The recorded device is matched by name, not by identity.
-			if (r.recording && d.getDeviceInfo2().getName()
-					.equals(recordedDevice.getDeviceInfo2().getName())) {
+			if (r.recording && d.getDeviceInfo().getName()
+					.equals(recordedDevice.getDeviceInfo().getName())) {
 				ScriptRecorder.getInstance().stopRecording();
 			}
 		}
@@ -1320,14 +1320,14 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 			_log.info(info);
 
 			if (device.matchesFilter(bridge)) {
-				device.getDeviceInfo2().setAgentAddress(bridge.getAddress());
-				if (device.getDeviceInfo2().isRemote()) {
+				device.getDeviceInfo().setAgentAddress(bridge.getAddress());
+				if (device.getDeviceInfo().isRemote()) {
 					RemoteDeviceManager.getInstance().updateReservedStatus(
-							device.getDeviceInfo2());
+							device.getDeviceInfo());
 				}
-				if (!device.getDeviceInfo2().isReserved()) {
+				if (!device.getDeviceInfo().isReserved()) {
 					_log.warn("Device "
-							+ device.getDeviceInfo2().getName()
+							+ device.getDeviceInfo().getName()
 							+ " is not reserved and was left offline.");
 					return;
 				}
@@ -1360,7 +1360,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 		// Only devices attached over usb are disconnected here. Devices on other hosts are just
 		// logged as not found.
 		if (deviceInfo != null
-				&& "usb".equalsIgnoreCase(deviceInfo.getDeviceInfo2()
+				&& "usb".equalsIgnoreCase(deviceInfo.getDeviceInfo()
 						.getHost())) {
 			stopRecordingFor(deviceInfo);
 			deviceInfo.disconnect();
@@ -1383,7 +1383,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 		for (AbstractDevice device : devices) {
 			// current is compared by identity; pass null to check against every device.
 			if (device != current
-					&& name.equals(device.getDeviceInfo2().getName())) {
+					&& name.equals(device.getDeviceInfo().getName())) {
 				return false;
 			}
 		}
@@ -1408,19 +1408,19 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 		}
 
 		for (AbstractDevice d : devices) {
-			if (d == null || d.getDeviceInfo2() == null) {
+			if (d == null || d.getDeviceInfo() == null) {
 				continue;
 			}
 			// Matching is case-insensitive and tries, in order, the serial, the full device
 			// string, and the short name against the device name.
-			if (name.equalsIgnoreCase(d.getDeviceInfo2().getSerialNumber())) {
-				return d.getDeviceInfo2().getSerialNumber();
+			if (name.equalsIgnoreCase(d.getDeviceInfo().getSerialNumber())) {
+				return d.getDeviceInfo().getSerialNumber();
 			}
-			if (name.equalsIgnoreCase(d.getDeviceInfo2().toString())) {
-				return d.getDeviceInfo2().getSerialNumber();
+			if (name.equalsIgnoreCase(d.getDeviceInfo().toString())) {
+				return d.getDeviceInfo().getSerialNumber();
 			}
-			if (shortName.equalsIgnoreCase(d.getDeviceInfo2().getName())) {
-				return d.getDeviceInfo2().getSerialNumber();
+			if (shortName.equalsIgnoreCase(d.getDeviceInfo().getName())) {
+				return d.getDeviceInfo().getSerialNumber();
 			}
 		}
 		return null;

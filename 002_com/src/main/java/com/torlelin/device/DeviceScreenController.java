@@ -1,5 +1,6 @@
 package com.torlelin.device;
 
+import com.torlelin.device.android.ScreenRunMode;
 import com.torlelin.logging.LoggerFactory2;
 import com.torlelin.utils.ElapsedTimer;
 import com.torlelin.device.DeviceInfoImpl;
@@ -51,7 +52,7 @@ public final class DeviceScreenController {
             // sleeping stays true and the next call tries again.
             if (sleeping) {
                 try {
-                    screenRateController.setScreenRate(DeviceListener.RATE_500);
+                    screenRateController.setScreenRate(ScreenRunMode.RATE_500);
                     sleeping = false;
                     _log.info("The screen of device " + deviceName + " was waken");
                 } catch (IOException e) {
@@ -72,7 +73,7 @@ public final class DeviceScreenController {
         if (screen.screenRateController != null) {
             if (!screen.sleeping) {
                 try {
-                    screen.screenRateController.setScreenRate(DeviceListener.RATE_3000);
+                    screen.screenRateController.setScreenRate(ScreenRunMode.RATE_3000);
                     // Set only after the rate call succeeds, so a failed sleep leaves the state
                     // awake.
                     screen.sleeping = true;

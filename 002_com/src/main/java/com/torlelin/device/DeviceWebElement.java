@@ -83,6 +83,11 @@ public final class DeviceWebElement implements WebElement {
 		return this.size;
 	}
 
+	@Override
+	public final org.openqa.selenium.Rectangle getRect() {
+		return new org.openqa.selenium.Rectangle(getLocation(), getSize());
+	}
+
 	public final void refresh() {
 		Rectangle rect;
 		try {

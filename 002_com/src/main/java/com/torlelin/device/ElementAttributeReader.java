@@ -21,6 +21,6 @@ final class ElementAttributeReader implements NameResolver {
             return ((IosDeviceController) device).evaluateJs(this.elementDescriptor, this.webElement, param);
         }
 
-        return device.evaluateJsOnWebElement(this.webElement, 0, param, 10 * 1000L);
+        return device.getElementText(this.webElement, 0, param, 10 * 1000L);
     }
 }

@@ -25,7 +25,7 @@ final class ImageDeflatorThread extends Thread {
     public void run() {
         // Runs while the session showed activity within the last 10 * 1000 ms; after ten idle
         // seconds the thread ends.
-        while (recorder.session.isActiveSince(System.currentTimeMillis() - 10 * 1000L)) {
+        while (recorder.session.isWithinDeadline(System.currentTimeMillis() - 10 * 1000L)) {
             TimedFrame frame;
 
             // Take the next frame to compress, if there is one

@@ -65,7 +65,7 @@ final class ImageReaderThread extends Thread {
 						if (orientation != -1) {
 							owner.rotationState.rotation = orientation;
 							for (ChangeListener listener : owner.rotationState.listeners) {
-								listener.onRotationChanged(orientation);
+								listener.onChanged(orientation);
 							}
 						}
 					}

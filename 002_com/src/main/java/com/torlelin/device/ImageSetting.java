@@ -74,7 +74,7 @@ public enum ImageSetting {
 		}
 		// The value is stored under "<deviceInfo>.<key>". Types other than Integer are stored
 		// without any range check.
-		AppSettings.getInstance().setProperty(dev.getDeviceInfo2().toString() + "." + key, value);
+		AppSettings.getInstance().setProperty(dev.getDeviceInfo().toString() + "." + key, value);
 	}
 
 	/**
@@ -104,7 +104,7 @@ public enum ImageSetting {
 	 */
     public final int getIntValue(AbstractDevice dev) {
 		// Throws NumberFormatException if the stored value is not an integer.
-		return Integer.parseInt(resolveValue(dev.getDeviceInfo2()));
+		return Integer.parseInt(resolveValue(dev.getDeviceInfo()));
 	}
 
 	/**

@@ -12,6 +12,6 @@ final class IndexedAttributeReader implements NameResolver {
     @Override
     public String resolve(AbstractDevice controller, String param) {
         // Passes locator and index through with a 10 * 1000 ms timeout.
-        return controller.evaluateJsOnIndexedElement(this.locator, this.index, param, 10 * 1000L);
+        return controller.getElementText(this.locator, this.index, param, 10 * 1000L);
     }
 }

@@ -68,14 +68,14 @@ import com.google.gson.stream.JsonReader;
 
 import imagestudio.AppImporter;
 import imagestudio.DemoSettings;
-import imagestudio.DeviceInfoImpl;
+import com.torlelin.device.DeviceInfoImpl;
 import imagestudio.ImageStudioApp;
 import imagestudio.LicenseFeature;
 import imagestudio.ProcessKiller;
 import imagestudio.app.AppBundle;
 import imagestudio.app.AppRegistry;
 import imagestudio.model.AppSettings;
-import imagestudio.model.Project;
+import com.torlelin.imagestudio.model.Project;
 import imagestudio.model.ProjectModel;
 
 import java.awt.Rectangle;
@@ -2062,8 +2062,8 @@ public abstract class IosDeviceController extends AbstractDevice {
     @Override
     public final ArrayList<String> listDevices() {
         ArrayList<String> applications = new ArrayList<>();
-        if (!getDeviceInfo2().isRemote()) {
-            List<IosAppInfo> apps = IosDeviceTools.getApplicationsInfo(this.getDeviceInfo2().getSerialNumber());
+        if (!getDeviceInfo().isRemote()) {
+            List<IosAppInfo> apps = IosDeviceTools.getApplicationsInfo(this.getDeviceInfo().getSerialNumber());
             for (IosAppInfo app : apps) {
                 String name = app.appName;
                 // Apps whose display name is null or the text "null" are left out of the list.
@@ -2073,7 +2073,7 @@ public abstract class IosDeviceController extends AbstractDevice {
             }
         } else {
             List<IosApplicationInfo> apps = IosDeviceController
-                    .getAppsInfo(this.getDeviceInfo2());
+                    .getAppsInfo(this.getDeviceInfo());
             for (IosApplicationInfo app : apps) {
                 String name = app.getBundleDisplayName();
                 if (name != null && !"null".equals(name)) {
@@ -2511,8 +2511,8 @@ public abstract class IosDeviceController extends AbstractDevice {
     private boolean startAppIfRunning(String bundleIdToLaunch, String foregroundBundle) {
         boolean result = false;
         Pair<String, String> p;
-        if (!this.getDeviceInfo2().isRemote()) {
-            IosAppInfo info = LocalIosService.forDevice(this.getDeviceInfo2().getSerialNumber()).getApplicationInfo(bundleIdToLaunch);
+        if (!this.getDeviceInfo().isRemote()) {
+            IosAppInfo info = LocalIosService.forDevice(this.getDeviceInfo().getSerialNumber()).getApplicationInfo(bundleIdToLaunch);
             if (info != null) {
                 String name = info.appName;
                 if (name == null || "null".equals(name)) {
@@ -2521,7 +2521,7 @@ public abstract class IosDeviceController extends AbstractDevice {
                 // The app is opened by tapping its name on the home screen. If another app shows
                 // the same name from a different path, the search is dropped rather than risk
                 // tapping the wrong one.
-                List<IosAppInfo> apps = IosDeviceTools.getApplicationsInfo(this.getDeviceInfo2().getSerialNumber());
+                List<IosAppInfo> apps = IosDeviceTools.getApplicationsInfo(this.getDeviceInfo().getSerialNumber());
                 for (IosAppInfo app : apps) {
                     String namex = app.appName;
                     if (namex == null || "null".equals(namex)) namex = app.bundleName;
@@ -2536,7 +2536,7 @@ public abstract class IosDeviceController extends AbstractDevice {
                 p = null;
             }
         } else {
-            p = getAppProps2(this.getDeviceInfo2(), bundleIdToLaunch);
+            p = getAppProps2(this.getDeviceInfo(), bundleIdToLaunch);
         }
 
         if (p == null) {
@@ -2741,7 +2741,7 @@ public abstract class IosDeviceController extends AbstractDevice {
                     changedQuality = true;
                 }
             } catch (Exception e) {
-                log.warn("Cannot change quality value to: "+qualityBeforeClick+" for device: "+getDeviceInfo2().getSerialNumber());
+                log.warn("Cannot change quality value to: "+qualityBeforeClick+" for device: "+getDeviceInfo().getSerialNumber());
             }
 
             try {
@@ -2758,7 +2758,7 @@ public abstract class IosDeviceController extends AbstractDevice {
                             aa.setQuality(qualityBeforeClick);
                         }
                     } catch (Exception e) {
-                        log.warn("Cannot restore quality value to: " + qualityBeforeClick + " for device: " + getDeviceInfo2().getSerialNumber());
+                        log.warn("Cannot restore quality value to: " + qualityBeforeClick + " for device: " + getDeviceInfo().getSerialNumber());
                     }
                 }
             }
@@ -2882,7 +2882,7 @@ public abstract class IosDeviceController extends AbstractDevice {
     public final String getDeviceModel() {
         // Returns the platform icon path for the device type, remote flag and rotation.
         String host = CommonUtils.getPlatformIconPath(this.getDeviceType(),
-                this.getDeviceInfo2().isRemote(), this.getRotation());
+                this.getDeviceInfo().isRemote(), this.getRotation());
         return host;
     }
 
@@ -3365,7 +3365,7 @@ public abstract class IosDeviceController extends AbstractDevice {
         // running mobile device service passes, and so does a "not recognized" reply. Anything
         // else asks the user whether to continue.
         if ("usb".equalsIgnoreCase(v) && !OsUtils.isUnix()) {
-            if (this.getDeviceInfo2().isRemote()) {
+            if (this.getDeviceInfo().isRemote()) {
                 return true;
             }
             // Check if already installed
@@ -3384,7 +3384,7 @@ public abstract class IosDeviceController extends AbstractDevice {
 
     public final String getCloudBundleId(String cloudApp) {
         // Cloud bundle ids can only be read for remote devices.
-        if (!this.getDeviceInfo2().isRemote()) {
+        if (!this.getDeviceInfo().isRemote()) {
             throw new InternalException(null, "Cloud Applications actions are forbidden for local devices", InternalException.USER_INPUT_ERROR);
         }
         CloudServerManager cloudManager = CloudServerManager.getInstance();
@@ -3393,7 +3393,7 @@ public abstract class IosDeviceController extends AbstractDevice {
         String bid = null;
         try {
             String file = this.getCloudAppName(cloudApp);
-            bid = con.service.getBundleIdForApplication(file, getDeviceInfo2().getSerialNumber());
+            bid = con.service.getBundleIdForApplication(file, getDeviceInfo().getSerialNumber());
         } catch (Exception ex) {
             throw new InternalException(ex, "Failed to get bundle id for cloud application: " + cloudApp, InternalException.OPERATION_FAILURE);
         }

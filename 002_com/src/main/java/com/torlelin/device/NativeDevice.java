@@ -184,7 +184,7 @@ public final class NativeDevice extends AbstractAndroidDevice
 
             // Polls netstat every 500 ms until the port shows up: at most 8 polls (4 s) locally,
             // 12 (6 s) for remote devices. The launch continues even if the port never appears.
-            final int maxAttempts = getDeviceInfo2().isRemote() ? 12 : 8;
+            final int maxAttempts = getDeviceInfo().isRemote() ? 12 : 8;
             for (int i = 0; (i < maxAttempts) && ((output == null) || !output.contains(String.valueOf(forwardPort))); i++)
             {
                 ImageStudioHelpers.sleep(500L);
@@ -247,7 +247,7 @@ public final class NativeDevice extends AbstractAndroidDevice
                 // UI detection gets 10 s locally and 20 s on remote devices. A timeout throws,
                 // which leads to a retry on the first attempt.
                 long findImageTime = 10000L;
-                if (getDeviceInfo2().isRemote())
+                if (getDeviceInfo().isRemote())
                 {
                     findImageTime = 20000L;
                 }

@@ -155,6 +155,11 @@ public final class ScaledWebElement implements WebElement {
   }
 
   @Override
+  public final org.openqa.selenium.Rectangle getRect() {
+     return new org.openqa.selenium.Rectangle(getLocation(), getSize());
+  }
+
+  @Override
   public final String getTagName() {
      // Cached after the first non-null result, so later changes are not seen.
      if (tag == null) {

@@ -37,7 +37,7 @@ public class ScreenDumpThread extends Thread {
    public boolean suspended = false;
 
    public ScreenDumpThread(AbstractDevice device) {
-      super("dump.thread." + device.getDeviceInfo2().getSerialNumber());
+      super("dump.thread." + device.getDeviceInfo().getSerialNumber());
       this.setDaemon(true);
       // Held weakly so the thread does not keep the device alive. Once the device is collected,
       // isDeviceOnline turns false.

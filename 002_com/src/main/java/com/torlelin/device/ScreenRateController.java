@@ -2,6 +2,8 @@ package com.torlelin.device;
 
 import java.io.IOException;
 
+import com.torlelin.device.android.ScreenRunMode;
+
 /**
  * Represents an object capable to set a device's screen rate
  */
@@ -10,5 +12,5 @@ public interface ScreenRateController {
      * Throws IOException when the rate cannot be applied; DeviceScreenController then leaves its
      * sleeping flag unchanged.
      */
-    void setScreenRate(DeviceListener listener) throws IOException;
+    void setScreenRate(ScreenRunMode listener) throws IOException;
 }

@@ -7,6 +7,9 @@ import java.io.OutputStream;
 import java.net.Socket;
 
 import com.torlelin.device.DeviceInfoImpl;
+import com.torlelin.device.android.ScreenFeedback;
+import com.torlelin.device.android.ScreenRunMode;
+import com.google.gson.Gson;
 
 import org.apache.log4j.Logger;
 
@@ -37,4 +40,20 @@ public class ScreenStream {
 		imageReader.start();
 	}
 
+	/**
+	 * Tells the device how often to send screens: one JSON feedback line on the screen socket.
+	 */
+	public final synchronized void setScreenMode(ScreenRunMode mode) throws IOException {
+		ScreenFeedback feedback = new ScreenFeedback();
+		feedback.setType("screen_mode");
+		feedback.setValue(mode.name());
+		out.write((new Gson().toJson(feedback) + '\n').getBytes());
+		out.flush();
+	}
+
+	/** Stops both threads; closing the socket ends a pending read. */
+	public final void stop() {
+		imageReader.stopped.set(true);
+		reader.requestStop();
+	}
 }

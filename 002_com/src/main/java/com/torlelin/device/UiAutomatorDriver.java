@@ -1,5 +1,6 @@
 package com.torlelin.device;
 
+import com.torlelin.device.android.ScreenRunMode;
 import com.torlelin.device.dump.AndroidAutomatorNode;
 import com.torlelin.License.ImageStudioHelpers;
 import com.torlelin.image.agent.InternalException;
@@ -250,7 +251,7 @@ public class UiAutomatorDriver implements ScreenRateController {
   }
   
   @Override
-  public final void setScreenRate(MatchResult screenMode){
+  public final void setScreenRate(ScreenRunMode screenMode){
 	  try {
 		  screenCollector.setScreenMode(screenMode);
 	  } catch (Throwable t) {

@@ -278,10 +278,10 @@ final class VideoEncodeThread extends Thread {
                     + " screenshots dropped.";
             // The muxer is null if no frame was ever decoded, and then no finish message is
             // written.
-            if (encoder.muxer != null) {
-                encoder.muxer.write(new FinishMessage(message));
+            if (encoder.muxerThread != null) {
+                encoder.muxerThread.enqueue(new RecordingFinisher(message));
             }
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
         }
     }

@@ -8,7 +8,7 @@ import com.torlelin.recorder.TouchTiming;
 
 import imagestudio.ImageStudioApp;
 import imagestudio.ImportDialog;
-import imagestudio.SquareDetector;
+import imagestudio.RegionDetector;
 import imagestudio.Messages;
 import imagestudio.model.AppSettings;
 import imagestudio.model.DeviceState;
@@ -236,10 +236,10 @@ public final class ElementCapture
 		Rectangle initialSquare = new Rectangle(x, y, width, height);
 		// Android touch timing is used whatever the device state is.
 		TouchTiming defaultTouchTiming = TouchTiming.forType(DeviceState.ANDROID);
-		SquareDetector square = new SquareDetector(this.context.image, new Rectangle(x, y, width, height),
+		RegionDetector square = new RegionDetector(this.context.image, new Rectangle(x, y, width, height),
 				defaultTouchTiming.holdTimeout, defaultTouchTiming.minDistance, defaultTouchTiming.maxDistance, defaultTouchTiming.maxGap);
 		if (square.detect(true)) {
-			Rectangle calculatedSquare = square.getBounds();
+			Rectangle calculatedSquare = square.getRegion();
 			// A detected square replaces the bounds only if its area is strictly smaller and
 			// larger than 25 pixels.
 			if ((calculatedSquare.width * calculatedSquare.height < initialSquare.width * initialSquare.height) && (calculatedSquare.width * calculatedSquare.height > 25)) {

@@ -19,7 +19,7 @@ public final class EventCollector implements RecordingListener {
 		// On a click, the session's pending events are appended before the click itself, so they
 		// precede it in the list.
 		if (event.eventType.equals(EventType.MouseClicked)) {
-			RecordedEvent[] data = event.session.getPendingEvents();
+			RecordedEvent[] data = event.session.drainRecords();
 			this.screenCount += data.length;
 			LoggerFactory.getLogger(this.getClass()).debug("#### ADD DATA #### Current screen count: " + this.screenCount + " Data: " + data.length);
 			Collections.addAll(this.events, data);

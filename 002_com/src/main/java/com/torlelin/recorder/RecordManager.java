@@ -261,7 +261,7 @@ public class RecordManager {
          ActionRunner2.waitForDevice(device, 10000);
       } else {
          String errorMessage = "Cannot start recording. No instrumented application is running on device: " + 
-            wp.getDeviceInfo2().getName();
+            wp.getDeviceInfo().getName();
          ImageStudioHelpers.reportError(errorMessage, "Start Recording");
          // The message is shown to the user first, then thrown as a user input error so the start
          // aborts.

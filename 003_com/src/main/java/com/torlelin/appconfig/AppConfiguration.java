@@ -1,6 +1,7 @@
 package com.torlelin.appconfig;
 
 import com.torlelin.configuration.ICommonConfigurationEngineDHM;
+import com.torlelin.imagestudio.model.ProjectProperty;
 import com.torlelin.utils.TempFileManager;
 
 import java.io.File;
@@ -31,6 +32,15 @@ public abstract class AppConfiguration {
 
     public static File getConfigurationFile() {
         return configurationFile;
+    }
+
+    /** The program's data folder (the configuration folder), made when missing. */
+    public static File getDataDir() {
+        File dir = getConfigurationFile();
+        if (!dir.exists()) {
+            dir.mkdirs();
+        }
+        return dir;
     }
 
     /**
@@ -219,6 +229,16 @@ public abstract class AppConfiguration {
 
     public String getProperty(String key) {
         return this.getProperties().getProperty(key);
+    }
+
+    /** The value as the program reads it now; a subclass adds its overrides. */
+    public String getProperty3(String key) {
+        return this.getProperty(key);
+    }
+
+    /** The setting's value, or its default when it is unset or not valid. */
+    public int getIntProperty(ProjectProperty property) {
+        return property.validateOrGetDefaultIntegerValue(this.getProperty3(property.toString()));
     }
 
     /**

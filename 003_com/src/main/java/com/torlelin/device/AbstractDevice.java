@@ -10,13 +10,12 @@ import com.torlelin.cloudserver.api.CloudServerUserInfo;
 import com.torlelin.device.android.AndroidDeviceController;
 import com.torlelin.device.android.ScreenRunMode;
 import com.torlelin.device.mirror.Screen;
-import com.torlelin.device.dump.DeviceDump;
+import com.torlelin.device.dump.ViewNode;
 import com.torlelin.device.dump.DumpOptions;
 import com.torlelin.device.adb.DeviceManager;
 import com.torlelin.device.instrumentation.android.InstrumentationSettings;
 import com.torlelin.device.ios.IosVersionParser;
 import com.torlelin.dumping.DumpSettings;
-import com.torlelin.image.DeviceProxy;
 import com.torlelin.image.ElementBoundsBuilder;
 import com.torlelin.image.OperationResult;
 import com.torlelin.image.agent.BaseDevice;
@@ -97,7 +96,7 @@ import org.json.JSONObject;
 import org.openqa.selenium.Dimension;
 import org.openqa.selenium.WebElement;
 
-public abstract class AbstractDevice implements DeviceApi, DeviceProxy {
+public abstract class AbstractDevice implements Device {
 	public static Logger _log = LoggerFactory2.getLogger(AbstractDevice.class);
 	protected DeviceInfoImpl deviceInfo = null;
 	protected boolean running = false;
@@ -260,7 +259,7 @@ public abstract class AbstractDevice implements DeviceApi, DeviceProxy {
 	}
 
 	@Override
-	public JavaScriptUtils findElement(Object id, DeviceDump dumpContainer, int screenRotation) {
+	public JavaScriptUtils findElement(Object id, ViewNode dumpContainer, int screenRotation) {
 		return new WebViewScriptContext(this,dumpContainer,screenRotation,id);
 	}
 
@@ -303,7 +302,7 @@ public abstract class AbstractDevice implements DeviceApi, DeviceProxy {
 	}
 
 	@Override
-	public DeviceDump captureScreenshot(long timeoutInMillis, long intervalInMillis) {
+	public ViewNode captureScreenshot(long timeoutInMillis, long intervalInMillis) {
 		return DumpProducer.forDevice(this).getDump(timeoutInMillis, intervalInMillis);
 	}
 
@@ -320,7 +319,7 @@ public abstract class AbstractDevice implements DeviceApi, DeviceProxy {
 
 	//get a string array of attributes name in the dump View
 	@Override
-	public String[] listAttributes(DeviceDump currentDump, int attributesDepth) {
+	public String[] listAttributes(ViewNode currentDump, int attributesDepth) {
 		throw new InternalException(null, "This option is not supported on this device", "USER_INPUT_ERROR");
 	}
 
@@ -328,7 +327,7 @@ public abstract class AbstractDevice implements DeviceApi, DeviceProxy {
 	public abstract InetAddress getIpAddress();
 
 	@Override
-	public void setAttribute(DeviceDump currentDump, int currentRotation, String elementPath, int value) {
+	public void setAttribute(ViewNode currentDump, int currentRotation, String elementPath, int value) {
 		throw new InternalException(null, "This option is not supported on this device", "INTERNAL_ERROR");
 	}
 
@@ -940,7 +939,7 @@ public abstract class AbstractDevice implements DeviceApi, DeviceProxy {
 		return null;
 	}
 
-	public RecorderElement getRecorderAtDump(Point point, DeviceDump dump) {
+	public RecorderElement getRecorderAtDump(Point point, ViewNode dump) {
 		return null;
 	}
 
@@ -1201,7 +1200,7 @@ public abstract class AbstractDevice implements DeviceApi, DeviceProxy {
 	}
 
 	@Override
-	public abstract void getLogWriter();
+	public abstract InputDevice getLogWriter();
 
 	@Override
 	public void setMonitorDuration(long duration) {
@@ -1526,7 +1525,7 @@ public abstract class AbstractDevice implements DeviceApi, DeviceProxy {
 	}
 
 	@Override
-	public DeviceDump getDump(DumpOptions options) {
+	public ViewNode getDump(DumpOptions options) {
 		// Non-instrumented dumps are rejected. Otherwise the default dump settings are used, and
 		// the other options are not read.
 		if (options.isNonInstrumentedOnly()) {
@@ -1717,7 +1716,7 @@ public abstract class AbstractDevice implements DeviceApi, DeviceProxy {
 	}
 
 	@Override
-	public abstract DeviceDump getLastImage();
+	public abstract ViewNode getLastImage();
 
 	@Override
 	public abstract boolean writeWith(DeviceKey key);
@@ -2033,7 +2032,7 @@ public abstract class AbstractDevice implements DeviceApi, DeviceProxy {
 	 * @return
 	 */
 	@Override
-	public Object getColorAtDump(Point point, DeviceDump dumpImg) {
+	public Object getColorAtDump(Point point, ViewNode dumpImg) {
 		return getRecorderAtDump(point, dumpImg);
 	}
 

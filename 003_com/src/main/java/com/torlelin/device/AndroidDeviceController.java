@@ -20,7 +20,7 @@ import com.torlelin.device.android.ChromeBrowserDriver;
 import com.torlelin.device.android.DeviceSdk;
 import com.torlelin.device.android.FingerprintResponder;
 import com.torlelin.device.android.IADBCommand;
-import com.torlelin.device.android.LocalPortForwarder;
+import com.torlelin.device.android.PortForwarder2;
 import com.torlelin.device.android.LocationProvider;
 import com.torlelin.device.android.LogCatTimeFilter;
 import com.torlelin.device.android.MockLocationController;
@@ -3638,10 +3638,10 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 this.adbForwarder = new AgentPortForwarder(this.getDeviceControl(), this.getDeviceInfo().getSerialNumber(), this.getDeviceInfo().getAgentHost(), this.getDeviceInfo().isSecured());
             }
             else {
-                this.adbForwarder = new LocalPortForwarder(this.getDeviceControl());
+                this.adbForwarder = new PortForwarder2(this.getDeviceControl());
             }
         }
-        this.adbForwarder.setDevice(this.getDeviceControl());
+        this.adbForwarder.attachDevice(this.getDeviceControl());
         return this.adbForwarder;
     }
 
@@ -4180,7 +4180,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     @Override
-    public synchronized LocationControl getLocationControl() {
+    public synchronized MockLocationHolder getLocationControl() {
         return this.getInjectorLazily(true);
     }
 

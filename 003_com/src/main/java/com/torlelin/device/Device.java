@@ -35,6 +35,14 @@ public interface Device extends DeviceController {
 
     public AppInfo findPackageActivity(String pkgActivity, boolean search, String toFind);
 
+    /**
+     * Launches the application with the launch options ("relaunch", "instrumented", ...). Device
+     * kinds that launch applications override this.
+     */
+    default void launchApplication(String app, ArgumentMap params) {
+        throw new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR);
+    }
+
     boolean isBusy();
 
     void startRecording();

@@ -1,7 +1,6 @@
 package com.torlelin.device;
 
 import com.torlelin.image.agent.DeviceKey;
-import com.torlelin.image.deviceactions.DeviceActionCallback;
 import com.torlelin.image.deviceactions.DeviceActionManager;
 import com.torlelin.image.deviceactions.action.ActionRecord;
 import com.torlelin.image.deviceactions.action.ActionType;
@@ -19,7 +18,7 @@ import org.apache.log4j.Logger;
  * Mirrors device actions into a VideoRecorder. While recording it listens to DeviceActionManager
  * and writes each action's position and caption into the recorder's message store.
  */
-public class DeviceActionListener implements DeviceActionCallback {
+public class DeviceActionListener implements com.torlelin.image.deviceactions.DeviceActionListener {
 
   static Logger _log = Logger.getLogger(DeviceActionListener.class);
   private VideoRecorder actionsHost = null;

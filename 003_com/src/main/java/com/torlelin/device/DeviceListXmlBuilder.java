@@ -178,7 +178,7 @@ public class DeviceListXmlBuilder {
 	private void appendConnectedDevices(Element devices, HashSet<String> added,
 			HashSet<String> excludedDeviceSerialNumbers) {
 		
-		for (ConnectedDevice dev : DeviceManager.getInstance().getDevices()) {
+		for (Device dev : DeviceManager.getInstance().getDevices()) {
 			if (dev.getState() == DeviceStatus.Offline) {
 				continue;
 			}
@@ -220,8 +220,8 @@ public class DeviceListXmlBuilder {
 	 * For remote devices, the cloud server's info replaces the local info for every attribute
 	 * written below. "reservedtoyou" comes from tryReserve(false).
 	 */
-	private void appendConnectedDevice(ConnectedDevice dev, Element device) {
-		DeviceInfoImpl deviceInfo = ((ConnectedDevice) dev).getDeviceInfo();
+	private void appendConnectedDevice(Device dev, Element device) {
+		DeviceInfoImpl deviceInfo = ((Device) dev).getDeviceInfo();
 		if (deviceInfo.isRemote()) {
 			CloudServerDeviceInfo findCloudInfo = DeviceFactory.findCloudInfo(deviceInfo);
 			deviceInfo = DeviceFactory.fromCloudInfo(findCloudInfo);

@@ -294,7 +294,7 @@ public class DeviceUtils {
      */
     public static String getRemoteHost(String serial) {
 		String remoteHost = null;
-		ConnectedDevice dev = DeviceManager.getInstance().getDeviceBySerialNumber(serial);
+		Device dev = DeviceManager.getInstance().getDeviceBySerialNumber(serial);
 		if (dev != null && dev.getDeviceInfo() != null){
 			if (dev.getDeviceInfo().isRemote()){
 				remoteHost = dev.getDeviceInfo().getAgentHost();

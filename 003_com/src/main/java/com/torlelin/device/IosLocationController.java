@@ -11,7 +11,7 @@ import com.torlelin.utils.NotImplementedStub;
  * Sets and clears the mock location of an iOS device. Local devices go through IosUtils; remote
  * devices go through an agent service client that is created for each call and closed afterwards.
  */
-class IosLocationController implements LocationControl, NotImplementedStub {
+class IosLocationController implements MockLocationHolder, NotImplementedStub {
   final AbstractIosDevice device;
 
   IosLocationController(AbstractIosDevice device) {

@@ -3,6 +3,7 @@ package com.torlelin.licenseutil;
 import Aladdin.Hasp;
 
 import com.torlelin.License.HaspErrors;
+import com.torlelin.License.RegistrationCanceled;
 import com.torlelin.logging.LoggerFactory2;
 import com.torlelin.utils.Dialogs;
 
@@ -303,7 +304,7 @@ public class LicenseActivator {
             }
             if (lastError != 0) {
                 if (lastError == 19) {
-                	_log.warn(HaspErrors.getMessage(lastError) + ", will try workaround...");
+                	_log.warn(HaspErrors.getErrorMessage(lastError) + ", will try workaround...");
                     // retry with the v2c_content nodes stripped
                     String data = stripV2cContent(v2cData);
                     if (data != null) {
@@ -317,7 +318,7 @@ public class LicenseActivator {
                 }
                 // After a failed retry the message comes from the retry's error code. If stripping
                 // returned null, the code is still 19.
-                throw new Exception(HaspErrors.getMessage(lastError));
+                throw new Exception(HaspErrors.getErrorMessage(lastError));
             }
         } catch (Throwable e) {
             throw rethrow(e);
@@ -500,7 +501,7 @@ public class LicenseActivator {
             	}
             }
             if (lastError != 0) {
-                throw new Exception(HaspErrors.getMessage(lastError));
+                throw new Exception(HaspErrors.getErrorMessage(lastError));
             }
             _log.info("C2V data retrieved.");
             return c2v;

@@ -1,5 +1,6 @@
 package com.torlelin.licenseutil;
 
+import com.torlelin.License.EncryptedProperties;
 import com.torlelin.appconfig.AppConfiguration;
 
 import java.io.File;

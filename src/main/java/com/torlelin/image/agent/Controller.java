@@ -550,6 +550,20 @@ public class Controller implements ControllerInterface, ControllerContext {
 		return onDevice("setProperty", "Set property " + key + " to " + value, "key", key, "value", value);
 	}
 
+	/**
+	 * Sets a property under the given status rather than the session's, as queued properties are
+	 * applied outside a client command.
+	 */
+	public Map<String, Object> setPropertyInt(CommandStatus status, String key, String value, boolean report) {
+		CommandStatus sessionStatus = st;
+		st = status;
+		try {
+			return setProperty(key, value, report);
+		} finally {
+			st = sessionStatus;
+		}
+	}
+
 	@Override
 	public Map<String, Object> setSpeed(String speed) {
 		executionConfiguration.setSwipeSpeed(com.torlelin.image.agent.controller.Speed.valueOf(speed.toUpperCase()));
@@ -1390,6 +1404,35 @@ public class Controller implements ControllerInterface, ControllerContext {
 		} catch (Throwable t) {
 			return reportingLogic.buildExceptionResponse(st, t, "Failed to touch up", device);
 		}
+	}
+
+	@Override
+	public Map<String, Object> touchMove(String zone, String element, int index) {
+		return onDevice("touchMove", "Touch move " + zone + ":" + element, "zone", zone, "element", element, "index", index);
+	}
+
+	@Override
+	public Map<String, Object> touchMoveCoordinate(int x, int y) {
+		DeviceController device = null;
+		try {
+			device = getUiHandler();
+			st.assignLogLine("Touch move " + x + "," + y);
+			device.touchMove(x, y);
+			st.setStatus(true);
+			return reportingLogic.buildResponse(st, device);
+		} catch (Throwable t) {
+			return reportingLogic.buildExceptionResponse(st, t, "Failed to touch move", device);
+		}
+	}
+
+	@Override
+	public Map<String, Object> multiTouchMove(String zone, String element, int index, int finger) {
+		return onDevice("multiTouchMove", "Touch move " + zone + ":" + element, "zone", zone, "element", element, "index", index, "finger", finger);
+	}
+
+	@Override
+	public Map<String, Object> multiTouchMoveCoordinate(int x, int y, int finger) {
+		return onDevice("multiTouchMoveCoordinate", "Touch move " + x + "," + y, "x", x, "y", y, "finger", finger);
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.torlelin.image.agent;
 
-import com.torlelin.dump.model.ElementNode;
-import com.torlelin.dump.model.UiDump;
+import com.torlelin.dump.xml.SimpleDumpNode;
+import com.torlelin.device.dump.ViewNode;
 import com.torlelin.device.Device;
 import com.torlelin.device.DumpUtils;
 import com.torlelin.device.HybridWebElement;
@@ -11,19 +11,19 @@ import com.torlelin.image.agent.android.adb.screen.ui.WebDump;
 public class DumpProvider {
 
     /**
-     * A failed dump yields an empty ElementNode instead of an exception; only an unknown type
+     * A failed dump yields an empty SimpleDumpNode instead of an exception; only an unknown type
      * throws. APP also replaces a null dump.
      */
-    public static UiDump getDumpByType(DumpType type, Device d, String includedElement) {
+    public static ViewNode getDumpByType(DumpType type, Device d, String includedElement) {
         switch (type) {
             case WEB:
                 WebDump webDump;
                 try {
                     webDump = HybridWebElement.createWebDump(d, "");
                 } catch (Exception e) {
-                    return new ElementNode(null, null);
+                    return new SimpleDumpNode(null, null);
                 }
-                ElementNode root = new ElementNode(null, null);
+                SimpleDumpNode root = new SimpleDumpNode(null, null);
                 // The web dump is wrapped under an empty root, and the device's dump settings are
                 // applied before normalizing.
                 UiDumpWrapper result = new UiDumpWrapper(root, webDump, null);
@@ -32,17 +32,17 @@ public class DumpProvider {
                 return result;
             case APP:
                 try {
-                    UiDump dump = d.getAppDump();
-                    return (dump != null) ? dump : new ElementNode(null, null);
+                    ViewNode dump = d.getAppDump();
+                    return (dump != null) ? dump : new SimpleDumpNode(null, null);
                 } catch (Exception e) {
-                    return new ElementNode(null, null);
+                    return new SimpleDumpNode(null, null);
                 }
             case OUT_APP:
                 try {
                     // Whatever the device returns is passed through unchanged, including null.
                     return d.getOutOfAppDump();
                 } catch (Exception e) {
-                    return new ElementNode(null, null);
+                    return new SimpleDumpNode(null, null);
                 }
             default:
                 throw new InternalException(null, "Unknown dump type", InternalException.USER_INPUT_ERROR);

@@ -37,7 +37,7 @@ class SessionPropertyStore {
         if (session == null) {
             return;
         }
-        PropertyBag bag = new PropertyBag();
+        CommandStatus bag = new CommandStatus();
         for (String key : session.getPropertyNames()) {
             controller.setPropertyInt(bag, key, session.getValue(key), false);
         }

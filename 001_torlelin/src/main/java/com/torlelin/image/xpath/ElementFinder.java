@@ -3,7 +3,7 @@ package com.torlelin.image.xpath;
 import com.torlelin.config.AgentFlags;
 import com.torlelin.device.DumpUtils;
 import com.torlelin.dump.model.DocumentFactory;
-import com.torlelin.dump.model.UiDump;
+import com.torlelin.device.dump.ViewNode;
 import com.torlelin.image.CachedChunk;
 import com.torlelin.image.agent.InternalException;
 
@@ -26,7 +26,7 @@ import org.w3c.dom.NodeList;
 
 /**
  * Singleton that runs XPath queries against a UI dump and maps each matched DOM node back to its
- * UiDump element.
+ * ViewNode element.
  */
 public class ElementFinder {
 
@@ -41,7 +41,7 @@ public class ElementFinder {
 
     private static Logger _log = Logger.getLogger(ElementFinder.class);
 
-    public UiDump[] findAtPoint(Point point, UiDump uiDump, boolean onlyVisible, boolean orderByAreaSize) {
+    public ViewNode[] findAtPoint(Point point, ViewNode uiDump, boolean onlyVisible, boolean orderByAreaSize) {
         // With AgentFlags.useDeviceCoordinates on, the dev_ prefixed attributes are tested, so the
         // point must be in that same coordinate space.
         String x = AgentFlags.useDeviceCoordinates ? "dev_x" : "x";
@@ -69,7 +69,7 @@ public class ElementFinder {
         containmentCheck = options;
     }
 
-    public UiDump[] findElements(String xpath, UiDump uiDump, boolean onlyVisible, boolean orderByAreaSize) {
+    public ViewNode[] findElements(String xpath, ViewNode uiDump, boolean onlyVisible, boolean orderByAreaSize) {
         return queryElements(xpath, uiDump, SearchOptionsFactory
                 .createVisible(onlyVisible)
                 .setSorted(orderByAreaSize));
@@ -96,13 +96,13 @@ public class ElementFinder {
      * Returns the match at zero-based position `confidently` among position-sorted matches.
      * Returns null when uiDump is null or too few elements qualify.
      */
-    public CachedChunk findElement(int confidently, Rectangle searchRect, boolean allowItemsOutside, Rectangle extendedRect, String xpath, UiDump uiDump) {
+    public CachedChunk findElement(int confidently, Rectangle searchRect, boolean allowItemsOutside, Rectangle extendedRect, String xpath, ViewNode uiDump) {
         CachedChunk result = null;
         if (uiDump != null) {
-            UiDump[] elements = findElements(xpath, uiDump, false, true);
+            ViewNode[] elements = findElements(xpath, uiDump, false, true);
             int index = 0;
             if (searchRect != null) {
-                for (UiDump element : elements) {
+                for (ViewNode element : elements) {
                     // extendedRect is read only when allowItemsOutside is set; otherwise
                     // searchRect bounds the search.
                     Rectangle containedRect = allowItemsOutside ? extendedRect : searchRect;
@@ -112,7 +112,7 @@ public class ElementFinder {
                         // Only elements that pass isWithin advance index, so `confidently` counts
                         // qualifying elements, not all matches.
                         if (index == confidently) {
-                            UiDump e = element;
+                            ViewNode e = element;
                             result = CachedChunk.builder().location(e.getBounds().x, e.getBounds().y).width(e.getBounds().width)
                                     .height(e.getBounds().height).center(new Point(e.getBounds().x + e.getBounds().width / 2, e.getBounds().y + e.getBounds().height / 2))
                                     .element(e).build();
@@ -130,7 +130,7 @@ public class ElementFinder {
             } else {
                 // Without a searchRect, the index counts every match in sorted order.
                 if (elements.length > confidently) {
-                    UiDump e = elements[confidently];
+                    ViewNode e = elements[confidently];
                     if (e.hasPreciseBounds()) {
                         // Each precise component is cast to int before the centre is computed, so
                         // centre x = (int)x + (int)width/2.
@@ -151,12 +151,12 @@ public class ElementFinder {
         return result;
     }
 
-    public boolean hasElement(UiDump uiDump, String xpath, SearchOptions options) {
-        UiDump[] elements = getInstance().queryElements(xpath, uiDump, options);
+    public boolean hasElement(ViewNode uiDump, String xpath, SearchOptions options) {
+        ViewNode[] elements = getInstance().queryElements(xpath, uiDump, options);
         return elements != null && elements.length > 0;
     }
 
-    public UiDump[] queryElements(String query, final UiDump uiDump, SearchOptions options) {
+    public ViewNode[] queryElements(String query, final ViewNode uiDump, SearchOptions options) {
         // Literal backslash-n pairs become newlines. A leading "xpath=" or "xpath:=" prefix, in
         // any case, is removed.
         query = query.replace("\\n", "\n").replaceFirst("(?i)^xpath[:]?=", "");
@@ -194,18 +194,18 @@ public class ElementFinder {
                     InternalException.USER_INPUT_ERROR);
         }
 
-        List<UiDump> elements = new ArrayList<UiDump>();
+        List<ViewNode> elements = new ArrayList<ViewNode>();
         for (int nodeIx = 0; nodeIx < nodeList.getLength(); nodeIx++) {
             Node node = nodeList.item(nodeIx);
-            // Each node carries its UiDump under the "experitest" key. Ignored elements are
+            // Each node carries its ViewNode under the "experitest" key. Ignored elements are
             // dropped only after evaluation, so they can still satisfy conditions inside the
             // query.
-            UiDump e = (UiDump) node.getUserData("experitest");
+            ViewNode e = (ViewNode) node.getUserData("experitest");
             if (!e.isIgnored()) {
                 elements.add(e);
             }
         }
-        UiDump[] elementArray = elements.toArray(new UiDump[]{});
+        ViewNode[] elementArray = elements.toArray(new ViewNode[]{});
         // Unsorted results keep document order.
         if (options.isSorted()) {
             Arrays.sort(elementArray, new ElementPositionComparator2(this));

@@ -1,12 +1,12 @@
 package com.torlelin.image.xpath;
 
-import com.torlelin.dump.model.UiDump;
+import com.torlelin.device.dump.ViewNode;
 
 /**
- * Receives UiDump elements as they are removed from or added to a tree.
+ * Receives ViewNode elements as they are removed from or added to a tree.
  */
 public interface ElementListener {
-	public void onElementRemoved(UiDump element);
-	public void onElementAdded(UiDump element);
+	public void onElementRemoved(ViewNode element);
+	public void onElementAdded(ViewNode element);
 	
 }

@@ -1,6 +1,6 @@
 package com.torlelin.image.xpath;
 
-import com.torlelin.dump.model.UiDump;
+import com.torlelin.device.dump.ViewNode;
 
 import java.util.Comparator;
 
@@ -15,7 +15,7 @@ class ElementPositionComparator implements Comparator {
 		this.service = service;
 	}
 
-	public int compareElements(UiDump el1, UiDump el2) {
+	public int compareElements(ViewNode el1, ViewNode el2) {
 
 		if (el1.getBounds() == null || el2.getBounds() == null ) {
 			if (el1.getBounds() == null && el2.getBounds() == null ) {
@@ -57,6 +57,6 @@ class ElementPositionComparator implements Comparator {
 	
 	@Override
 	public int compare(Object el1, Object el2) {
-		return compareElements((UiDump)el1, (UiDump)el2);
+		return compareElements((ViewNode)el1, (ViewNode)el2);
 	}
 }

@@ -78,7 +78,7 @@ public class DebugManager {
 			return false;
 		}
 
-		final DeviceInfoImpl info = device.getDeviceInfo2();
+		final DeviceInfoImpl info = device.getDeviceInfo();
 		if (info == null) {
 			return false;
 		}
@@ -117,7 +117,7 @@ public class DebugManager {
 		if (device == null) {
 			return false;
 		}
-		final String serial = device.getDeviceInfo2().getSerialNumber();
+		final String serial = device.getDeviceInfo().getSerialNumber();
 		return this.isCurrentSerial(serial);
 	}
 
@@ -125,7 +125,7 @@ public class DebugManager {
 		if (this.device == null || serial == null) {
 			return false;
 		}
-		return serial.equals(this.device.getDeviceInfo2().getSerialNumber());
+		return serial.equals(this.device.getDeviceInfo().getSerialNumber());
 	}
 
 	/**
@@ -247,7 +247,7 @@ public class DebugManager {
 
 		if (this.device != null) {
 			
-			final String name = this.device.getDeviceInfo2().getName();
+			final String name = this.device.getDeviceInfo().getName();
 			String formatStr = "%s is currently under debug. It's debugging must be stopped before starting debug on another device.";
 			String msg = String.format(formatStr, name, name);
 			throw new InternalException(null, msg, InternalException.USER_INPUT_ERROR);
@@ -260,7 +260,7 @@ public class DebugManager {
 			throw new InternalException(null, msg, InternalException.USER_INPUT_ERROR);
 		}
 
-		String host = device.getDeviceInfo2().getAgentAddress();
+		String host = device.getDeviceInfo().getAgentAddress();
 
 		RemoteDeviceManager manager = RemoteDeviceManager.getInstance();
 		AgentConnection agent = manager.getAgent(host);
@@ -268,8 +268,8 @@ public class DebugManager {
 		// version lookup below throws its own InternalException.
 		if (agent == null) {
 			try {
-				RemoteDeviceManager.getInstance().addAgent(device.getDeviceInfo2().getAgentAddress());
-				agent = RemoteDeviceManager.getInstance().getAgent(device.getDeviceInfo2().getAgentAddress());
+				RemoteDeviceManager.getInstance().addAgent(device.getDeviceInfo().getAgentAddress());
+				agent = RemoteDeviceManager.getInstance().getAgent(device.getDeviceInfo().getAgentAddress());
 			} catch (Exception e1) {
 				_log.error(e1.getMessage(),e1);
 			}
@@ -310,8 +310,8 @@ public class DebugManager {
 			AgentConnection agentCopy = agent;
 			this.androidPort = agent.client.getAndroidPort();
 			// Keeps only the host part of the "host:port" agent address.
-			String remoteAgentHost = device.getDeviceInfo2().getAgentAddress().split(":")[0];
-			AdbResponse adbResponse = new AdbResponse(device.getDeviceInfo2().getSerialNumber(), device.isEmulator());
+			String remoteAgentHost = device.getDeviceInfo().getAgentAddress().split(":")[0];
+			AdbResponse adbResponse = new AdbResponse(device.getDeviceInfo().getSerialNumber(), device.isEmulator());
 			// Local port 5037, the default adb server port, is forwarded to the agent's Android
 			// port.
 			this.bridge = new Forwarder("adb bridge", 5037, remoteAgentHost, androidPort, adbResponse);

@@ -2,7 +2,7 @@ package com.torlelin.device.ios;
 
 import imagestudio.model.AppSettings;
 import imagestudio.model.FileUtils;
-import imagestudio.model.Project;
+import com.torlelin.imagestudio.model.Project;
 
 import java.awt.Dimension;
 import java.awt.Point;

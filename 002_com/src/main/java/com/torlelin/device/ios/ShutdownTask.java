@@ -12,6 +12,6 @@ final class ShutdownTask implements Runnable {
      */
     @Override
     public final void run() {
-        CloudInstrumentsSession.access$900(this.owner);
+        CloudInstrumentsSession.pollInstrumentsMessages(this.owner);
     }
 }

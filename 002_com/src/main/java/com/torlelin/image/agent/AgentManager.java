@@ -289,16 +289,16 @@ public class AgentManager implements
 				if (!other.getClientID()
 						.equalsIgnoreCase(controller.getClientID())) {
 					String otherSn;
-					if (((otherSn = device.getDeviceInfo2()
+					if (((otherSn = device.getDeviceInfo()
 							.getSerialNumber()) == null)
-							&& ((device.getDeviceInfo2()
+							&& ((device.getDeviceInfo()
 									.getDeviceType() == DeviceType.IOS) || (device
-									.getDeviceInfo2().getDeviceType() == DeviceType.IOS_APP))) {
-						otherSn = device.getDeviceInfo2().getHost();
+									.getDeviceInfo().getDeviceType() == DeviceType.IOS_APP))) {
+						otherSn = device.getDeviceInfo().getHost();
 					}
 
 					if (other.getActiveDevicesSN().keySet().contains(otherSn)) {
-						String message = "Device " + device.getDeviceInfo2().getName()
+						String message = "Device " + device.getDeviceInfo().getName()
 								+ " is not available. It is currently used by agent with port: "
 								+ other.port;
 						log.error(message);
@@ -307,11 +307,11 @@ public class AgentManager implements
 				}
 			}
 			String sn;
-			if ((sn = device.getDeviceInfo2().getSerialNumber()) == null) {
-				if ((device.getDeviceInfo2()
+			if ((sn = device.getDeviceInfo().getSerialNumber()) == null) {
+				if ((device.getDeviceInfo()
 						.getDeviceType() == DeviceType.IOS)
-						|| (device.getDeviceInfo2().getDeviceType() == DeviceType.IOS_APP)) {
-					sn = device.getDeviceInfo2().getHost();
+						|| (device.getDeviceInfo().getDeviceType() == DeviceType.IOS_APP)) {
+					sn = device.getDeviceInfo().getHost();
 				}
 			}
 			// A non-iOS device without a serial number cannot be reserved.
@@ -319,7 +319,7 @@ public class AgentManager implements
 				IllegalStateException exception;
 				throw (exception = new IllegalStateException(
 						"Could not deduce serial number of a device "
-								+ device.getDeviceInfo2()
+								+ device.getDeviceInfo()
 								+ " to assign to a controller."));
 			}
 

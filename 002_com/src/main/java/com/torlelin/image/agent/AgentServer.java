@@ -207,7 +207,7 @@ public class AgentServer
                     if ((device = DeviceManager.getInstance().findDeviceBySerialNumber(s2)) == null) {
                         continue;
                     }
-                    final String s3 = String.valueOf(device.getDeviceInfo2());
+                    final String s3 = String.valueOf(device.getDeviceInfo());
                     if (!first) {
                         sb2.append(",");
                     }

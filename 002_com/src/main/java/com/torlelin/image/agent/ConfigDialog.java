@@ -203,7 +203,7 @@ public final class ConfigDialog extends BaseDialog
                 // rules below.
                 if (device.isRemoteOnly()) {
                     devices.add(device);
-                    if (defaultDeviceName != null && device.getDeviceInfo2().getName().equals(defaultDeviceName)) {
+                    if (defaultDeviceName != null && device.getDeviceInfo().getName().equals(defaultDeviceName)) {
                         // If several devices share the default name, the last one wins.
                         found = device;
                     }

@@ -200,7 +200,7 @@ public class DeviceFinder
                             else if (isAdded) {
                                 final AbstractDevice device = DeviceRegistry.getInstance().findBySerialNumber(serialNumber);
                                 if (device == null || !device.isReservedByUser()) {
-                                    throw new RuntimeException("Could not reserve device " + (device == null ? serialNumber : device.getDeviceInfo2()));
+                                    throw new RuntimeException("Could not reserve device " + (device == null ? serialNumber : device.getDeviceInfo()));
                                 }
                             }
                         }
@@ -218,17 +218,17 @@ public class DeviceFinder
                         listOfDevicesAllDevicesTmp.addAll(DeviceRegistry.getInstance().devices);
                         listOfDevicesAllDevicesTmp.addAll(DeviceRegistry.getInstance().listDevicesFromBridge());
                         for (final AbstractDevice candidate : listOfDevicesAllDevicesTmp) {
-                            if (serialNumber.equalsIgnoreCase(candidate.getDeviceInfo2().getSerialNumber())) {
+                            if (serialNumber.equalsIgnoreCase(candidate.getDeviceInfo().getSerialNumber())) {
                                 final String model = elem.getAttribute("name");
                                 String logicalName = name;
                                 if (logicalName == null || logicalName.isEmpty()) {
                                     logicalName = elem.getAttribute("model");
-                                    if (candidate.getDeviceInfo2() != null && (candidate.getDeviceInfo2().getDeviceType() == DeviceType.IOS || candidate.getDeviceInfo2().getDeviceType() == DeviceType.IOS_APP)) {
-                                        logicalName = candidate.getDeviceInfo2().getModel().toString();
+                                    if (candidate.getDeviceInfo() != null && (candidate.getDeviceInfo().getDeviceType() == DeviceType.IOS || candidate.getDeviceInfo().getDeviceType() == DeviceType.IOS_APP)) {
+                                        logicalName = candidate.getDeviceInfo().getModel().toString();
                                     }
                                 }
                                 final String deviceName = DeviceRegistry.getInstance().generateDeviceName(candidate, logicalName);
-                                candidate.getDeviceInfo2().setName(deviceName);
+                                candidate.getDeviceInfo().setName(deviceName);
                                 DeviceRegistry.getInstance().addDevice(candidate);
                                 // Wait up to 30 seconds for the device to become usable
                                 for (int attempt = 0; attempt < 30; ++attempt) {
@@ -251,7 +251,7 @@ public class DeviceFinder
                                 final String foundSerial = serialNumber;
                                 final DeviceResult2 serialTarget = res;
                                 res.serialNumber = foundSerial;
-                                final String foundName = candidate.getDeviceInfo2().toString();
+                                final String foundName = candidate.getDeviceInfo().toString();
                                 final DeviceResult2 nameTarget = res;
                                 res.deviceName = foundName;
                                 final int finalPort = port;
@@ -275,9 +275,9 @@ public class DeviceFinder
                             res.serialNumber = foundSerial;
                             if (!"".equals(name)) {
                                 final String newName = DeviceRegistry.getInstance().generateDeviceName(addedDevice, name);
-                                addedDevice.getDeviceInfo2().setName(newName);
+                                addedDevice.getDeviceInfo().setName(newName);
                             }
-                            final String foundName = addedDevice.getDeviceInfo2().toString();
+                            final String foundName = addedDevice.getDeviceInfo().toString();
                             final DeviceResult2 nameTarget = res;
                             res.deviceName = foundName;
                             final int finalPort = port;
@@ -325,7 +325,7 @@ public class DeviceFinder
             if (device == null) {
                 DeviceFinder._log.error((Object)("Couldn't find device with SN: " + sn));
             }
-            else if (device.getDeviceInfo2().isRemote()) {
+            else if (device.getDeviceInfo().isRemote()) {
                 CloudServerManager.getInstance().removeRemoteDevice(device);
             }
         }

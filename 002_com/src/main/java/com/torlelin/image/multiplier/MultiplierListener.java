@@ -77,7 +77,7 @@ public class MultiplierListener implements ElementVisitor, ElementListener, Exec
 					AnalyzedCommandEvent event = new AnalyzedCommandEvent(command);
 					// The result is keyed by the device serial number, the same key
 					// ReportTableModel uses to match a step to a device column.
-					ManualReportManager.getInstance().tableModel.getRow(id).devices.put(((AbstractDevice) command.parameters.get(ActionDataKey.DEVICE)).getDeviceInfo2().getSerialNumber(), event);
+					ManualReportManager.getInstance().tableModel.getRow(id).devices.put(((AbstractDevice) command.parameters.get(ActionDataKey.DEVICE)).getDeviceInfo().getSerialNumber(), event);
 					event.attach(command);
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -97,7 +97,7 @@ public class MultiplierListener implements ElementVisitor, ElementListener, Exec
 				// or shut down. A follower runs its copies one at a time in leader order, while
 				// different followers run in parallel.
 				if (device.executor == null || device.executor.isShutdown() || device.executor.isTerminated()) {
-					device.executor = Executors.newSingleThreadExecutor(new NamedThread(device.getDeviceInfo2().getName() + "-mt-ex"));
+					device.executor = Executors.newSingleThreadExecutor(new NamedThread(device.getDeviceInfo().getName() + "-mt-ex"));
 				}
 				device.executor.execute(new CommandTask(this, command, device));
 			}

@@ -28,10 +28,10 @@ import com.torlelin.report.model.MultiDeviceReportResult;
 import com.torlelin.report.model.MultiDeviceTestExecSummary;
 
 import imagestudio.ImageStudioApp;
-import imagestudio.MainView;
+import imagestudio.MainPanel;
 import imagestudio.ProgressDialog;
 import imagestudio.app.controller.ApplicationController;
-import imagestudio.app.info.ProductInfo;
+import com.torlelin.product.ProductInfo;
 import imagestudio.model.AppSettings;
 
 import java.awt.Point;
@@ -166,7 +166,7 @@ public class ManualReportManager implements ExecutionListener {
 			}
 		}
 		if (entry != null && stepData.device != null){
-			entry.devices.put(stepData.device.getDeviceInfo2().getSerialNumber(), stepData.screenshot);
+			entry.devices.put(stepData.device.getDeviceInfo().getSerialNumber(), stepData.screenshot);
 			tableModel.updateDevices(entry,true);
 			tableModel.fireTableDataChanged();
 		}
@@ -184,7 +184,7 @@ public class ManualReportManager implements ExecutionListener {
 		// The file name must contain a '.'; the extension is stripped, so "login.zip" shows as
 		// "login".
 		ApplicationController.getInstance().getFrame().setTitle(ImageStudioApp.pname + 
-				ProductInfo.getTitleSuffix()+
+				ProductInfo.getEditionSuffix()+
 				(currentReportFile != null ?  " - " + currentReportFile.getName().substring(0, currentReportFile.getName().lastIndexOf('.')) : ""));
 	}
 
@@ -222,7 +222,7 @@ public class ManualReportManager implements ExecutionListener {
 
 		try{
 
-			final ProgressDialog statusDialog = new ProgressDialog(SwingUtilities.windowForComponent(MainView.getInstance()),true);
+			final ProgressDialog statusDialog = new ProgressDialog(SwingUtilities.windowForComponent(MainPanel.getInstance()),true);
 			statusDialog.setTitle("Save Report");
 			statusDialog.setIndeterminate(true);
 
@@ -270,7 +270,7 @@ public class ManualReportManager implements ExecutionListener {
 
 	final void openReportFile(File file) {
 
-		final ProgressDialog statusDialog = new ProgressDialog(SwingUtilities.windowForComponent(MainView.getInstance()),true);
+		final ProgressDialog statusDialog = new ProgressDialog(SwingUtilities.windowForComponent(MainPanel.getInstance()),true);
 		statusDialog.setTitle("Open Report");
 		statusDialog.setIndeterminate(true);
 
@@ -370,7 +370,7 @@ public class ManualReportManager implements ExecutionListener {
 				// A typed key joins the running text step only if the last step is a text step
 				// from the same device and the key is printable ASCII (32 to 126) or backspace
 				// (8).
-				if (j != null && j.sentText && j.devices.containsKey(device.getDeviceInfo2().getSerialNumber())&&
+				if (j != null && j.sentText && j.devices.containsKey(device.getDeviceInfo().getSerialNumber())&&
 						((ke.getKeyChar() > 31 && ke.getKeyChar() <127) || ke.getKeyChar() ==8)){
 
 					// extend the running "Send text: " step instead of adding a new one
@@ -667,7 +667,7 @@ public class ManualReportManager implements ExecutionListener {
 				for (AbstractDevice device : tableModel.devices){
 					DeviceGenericInfo deviceInfo = DeviceInfoCache.getInstance().getDeviceInfo(device);
 					DeviceSummary deviceSummary = new DeviceSummary();
-					deviceSummary.setName(device.getDeviceInfo2().getName());
+					deviceSummary.setName(device.getDeviceInfo().getName());
 					deviceSummary.setOperatingSystem(deviceInfo.getOs());
 					deviceSummary.setModel(deviceInfo.getModel());
 					deviceSummary.setManufacturer(deviceInfo.getManufacture());

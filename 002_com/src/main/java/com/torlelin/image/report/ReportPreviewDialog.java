@@ -59,7 +59,7 @@ public final class ReportPreviewDialog extends JDialog implements DeviceListener
         ReportStep step = (ManualReportManager.getInstance()).getEntry(stepIndex);
         // The step must hold an entry for this device's serial number, with a screenshot. The
         // close listener clears that screenshot.
-        this.image = step.devices.get(device.getDeviceInfo2().getSerialNumber()).getScreenshot();
+        this.image = step.devices.get(device.getDeviceInfo().getSerialNumber()).getScreenshot();
         imageSize = new Dimension(image.getWidth(), image.getHeight());
         // Width over height, e.g. 1080x1920 gives 0.5625.
         aspectRatio = ((double)image.getWidth()) / image.getHeight();
@@ -125,7 +125,7 @@ public final class ReportPreviewDialog extends JDialog implements DeviceListener
         ManualReportManager mgr = ManualReportManager.getInstance();
         // The row is found by command id, using stepIndex, and shown 1-based.
         index = mgr.tableModel.findRowByCommandId(stepIndex) + 1;
-        reportDialogTitle = "Step " + index + ": " + step.getDescription() + ". Device: " + device.getDeviceInfo2().getName();
+        reportDialogTitle = "Step " + index + ": " + step.getDescription() + ". Device: " + device.getDeviceInfo().getName();
 
         return reportDialogTitle;
 	}

@@ -25,8 +25,8 @@ public final class ReportStep {
 		this.id = stepData.id;
 		this.devices = new HashMap<>();
 		String serialNumber = null;
-		if (stepData.device != null && stepData.device.getDeviceInfo2() != null) {
-			serialNumber = stepData.device.getDeviceInfo2().getSerialNumber();
+		if (stepData.device != null && stepData.device.getDeviceInfo() != null) {
+			serialNumber = stepData.device.getDeviceInfo().getSerialNumber();
 		}
 		// Without device info the image is stored under a null key, which HashMap allows.
 		this.devices.put(serialNumber, stepData.screenshot);

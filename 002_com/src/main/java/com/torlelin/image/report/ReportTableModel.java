@@ -76,7 +76,7 @@ public class ReportTableModel extends AbstractTableModel implements DeviceListen
 				boolean present = false;
 				for (ReportStep other : entries) {
 					if (other != null && other.devices != null && other != step && device != null) {
-						if (other.devices.keySet().contains(device.getDeviceInfo2().getSerialNumber())) {
+						if (other.devices.keySet().contains(device.getDeviceInfo().getSerialNumber())) {
 							present = true;
 						}
 					}
@@ -250,7 +250,7 @@ public class ReportTableModel extends AbstractTableModel implements DeviceListen
 		synchronized (devices) {
 			for (AbstractDevice device : devices) {
 				if (counter == column - 2) {
-					return device.getDeviceInfo2().getName();
+					return device.getDeviceInfo().getName();
 				}
 				counter++;
 			}
@@ -350,7 +350,7 @@ public class ReportTableModel extends AbstractTableModel implements DeviceListen
 				_log.error("No data found at row: " + rowIndex + ", column: " + columnIndex);
 				return null;
 			}
-			AnalyzedImage analyzedImage = entries.get(rowIndex).devices.get(device.getDeviceInfo2().getSerialNumber());
+			AnalyzedImage analyzedImage = entries.get(rowIndex).devices.get(device.getDeviceInfo().getSerialNumber());
 			if (analyzedImage == null) {
 				return null;
 			}
@@ -394,7 +394,7 @@ public class ReportTableModel extends AbstractTableModel implements DeviceListen
 		if (entries.get(row).devices == null) {
 			return null;
 		}
-		return entries.get(row).devices.get(device.getDeviceInfo2().getSerialNumber());
+		return entries.get(row).devices.get(device.getDeviceInfo().getSerialNumber());
 	}
 
 	public final ReportStep getRow(int id) {
@@ -423,7 +423,7 @@ public class ReportTableModel extends AbstractTableModel implements DeviceListen
 				// Replaces the stored device having the same serial with the new object, which
 				// moves its column to the end. The break ends iteration right after the set is
 				// changed.
-				if (device2.getDeviceInfo2().getSerialNumber().equals(device.getDeviceInfo2().getSerialNumber())) {
+				if (device2.getDeviceInfo().getSerialNumber().equals(device.getDeviceInfo().getSerialNumber())) {
 					devices.remove(device2);
 					devices.add(device);
 					refreshColumns();

@@ -110,7 +110,7 @@ public class StepTable extends imagestudio.app.widget.infra.BaseTable {
 			if (this.model.entries.get(row).devices == null) {
 				return null;
 			}
-			AnalyzedImage img = this.model.entries.get(row).devices.get(abstractDevice.getDeviceInfo2().getSerialNumber());
+			AnalyzedImage img = this.model.entries.get(row).devices.get(abstractDevice.getDeviceInfo().getSerialNumber());
 			if (img == null) {
 				return null;
 			}

@@ -41,7 +41,7 @@ final class TablePopupListener extends MouseAdapter {
 			AbstractDevice dev = findDeviceAt(false, col);
 			if (dev != null) {
 				this.owner.selectedImage = step.devices.get(dev
-						.getDeviceInfo2().getSerialNumber());
+						.getDeviceInfo().getSerialNumber());
 			} else {
 				this.owner.selectedImage = null;
 			}
@@ -89,7 +89,7 @@ final class TablePopupListener extends MouseAdapter {
 		ReportStep step = getSelectedStep();
 
 		AbstractDevice dev = findDeviceAt(true, -1);
-		AnalyzedImage image = step.devices.get(dev.getDeviceInfo2()
+		AnalyzedImage image = step.devices.get(dev.getDeviceInfo()
 				.getSerialNumber());
 		try {
 			final ReportPreviewDialog overlay;

@@ -4,7 +4,6 @@ import com.android.ddmlib.AndroidDebugBridge;
 import com.torlelin.appconfig.AppConfiguration;
 import com.torlelin.appsetup.AppConfig;
 import com.torlelin.device.AndroidAppDevice;
-import com.torlelin.device.AndroidDeviceClient;
 import com.torlelin.device.AndroidDeviceController;
 import com.torlelin.device.AndroidWatchDevice;
 import com.torlelin.device.Device;
@@ -274,12 +273,12 @@ public class AdbBridgeManager {
         List<Device> devices = DeviceManager.getInstance().getDevices();
         boolean shouldClose = true;
         for (Device device : devices) {
-            // Only AndroidDeviceClient instances count. Any remote one that is Open or Ready keeps
+            // Only AndroidDeviceController instances count. Any remote one that is Open or Ready keeps
             // the bridge, even if it is on another host.
-            if (!(device instanceof AndroidDeviceClient)) {
+            if (!(device instanceof AndroidDeviceController)) {
                 continue;
             }
-            AndroidDeviceClient androidDevice = (AndroidDeviceClient) device;
+            AndroidDeviceController androidDevice = (AndroidDeviceController) device;
             if (androidDevice.getDeviceInfo().isRemote() &&
                     (androidDevice.getState() == DeviceStatus.Open || androidDevice.getState() == DeviceStatus.Ready)) {
                 shouldClose = false;

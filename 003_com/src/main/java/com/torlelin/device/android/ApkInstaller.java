@@ -1,12 +1,12 @@
 package com.torlelin.device.android;
 
-import com.torlelin.device.ApplicationFile;
+import com.torlelin.device.AppInstallInfo;
 import com.torlelin.device.AppInfo;
 import com.torlelin.device.android.adbUtils.ADBCommand;
 import com.torlelin.device.instrumentation.android.AndroidAppActivity;
 import com.torlelin.device.instrumentation.android.ApkInfo;
 import com.torlelin.device.instrumentation.android.AndroidInstrumentation;
-import com.torlelin.device.instrumentation.android.InstrumentationCallback;
+import com.torlelin.device.instrumentation.android.KeystoreConfig;
 import com.torlelin.device.instrumentation.android.InstrumentationUtils;
 import com.torlelin.image.agent.InternalException;
 
@@ -23,10 +23,10 @@ public class ApkInstaller {
 	private String apkPath;
 	private String skeletonPath;
 	private boolean skeletonExists;
-	private ApplicationFile apkInfo;
+	private AppInstallInfo apkInfo;
 	private boolean instrumentable;
 	private boolean keepData;
-	private InstrumentationCallback instrumentationCallback;
+	private KeystoreConfig instrumentationCallback;
 	private AndroidShellService shell;
 	private String packageName;
 	private String activityName;
@@ -49,11 +49,11 @@ public class ApkInstaller {
 	
     public ApkInstaller(
             AndroidShellService shell,
-            ApplicationFile apkInfo,
+            AppInstallInfo apkInfo,
             boolean instrumentable,
             boolean keepData,
             int instrumentationPort,
-            InstrumentationCallback instrumentationCallback,
+            KeystoreConfig instrumentationCallback,
             Long timeoutMs,
             boolean grantPermissions) {
         super();

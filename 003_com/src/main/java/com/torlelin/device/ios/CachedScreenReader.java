@@ -1,7 +1,7 @@
 package com.torlelin.device.ios;
 
 import com.torlelin.cloudagent.api.IosSlicedImage;
-import com.torlelin.device.FileLogHandler;
+import com.torlelin.device.Device;
 import com.torlelin.device.ios.screenshot.FrameListener;
 import com.torlelin.device.adb.DeviceManager;
 import com.torlelin.utils.TempFileManager;
@@ -158,7 +158,7 @@ class CachedScreenReader implements Runnable
 		long lastTime = System.currentTimeMillis();
 		long intervalSize = 0;
 		long frames = 0;
-		FileLogHandler deviceLog = DeviceManager.getInstance().getDeviceBySerialNumber(owner.deviceInfo.getSerialNumber());
+		Device deviceLog = DeviceManager.getInstance().getDeviceBySerialNumber(owner.deviceInfo.getSerialNumber());
 		while (!stop)
 		{
 			try

@@ -3,7 +3,7 @@ package com.torlelin.device.ios;
 import com.torlelin.cloudagent.api.AgentManagementClientFactory;
 import com.torlelin.cloudagent.api.IosDevicesService;
 import com.torlelin.device.DeviceInfoImpl;
-import com.torlelin.device.DeviceRecord;
+import com.torlelin.device.Device;
 import com.torlelin.device.ReportLogger;
 import com.torlelin.device.RemoteAgentManager;
 import com.torlelin.device.adb.DeviceManager;
@@ -134,7 +134,7 @@ public class IosAppUtils {
      * method returns without installing anything.
      */
     public static void ensureProvisioningProfile(String serialNumber) {
-        DeviceRecord deviceInfo = DeviceManager.getInstance().getDeviceBySerialNumber(serialNumber);
+        Device deviceInfo = DeviceManager.getInstance().getDeviceBySerialNumber(serialNumber);
         try {
             ReportLogger.reportStepStart(deviceInfo,"\t3.4.1 Provision Profile Exists on the device");
             ProfileInstaller.getInstance().selectProfile(serialNumber, true, null, false,false);

@@ -4,7 +4,7 @@ import com.torlelin.cloudagent.api.AgentManagementClientFactory;
 import com.torlelin.cloudagent.api.IosDevicesService;
 import com.torlelin.cloudagent.api.UploadFileLogic;
 import com.torlelin.device.DeviceInfoImpl;
-import com.torlelin.device.DeviceRecord;
+import com.torlelin.device.Device;
 import com.torlelin.device.ReportLogger;
 import com.torlelin.device.RemoteAgentManager;
 import com.torlelin.device.adb.DeviceManager;
@@ -45,7 +45,7 @@ public class IosInstrumentsAutomation extends InstrumentsDevice {
         // Stays true only when the agent reports a cached connection; any non-fatal failure below
         // sets it to false.
         boolean isCachedConnection = true;
-        DeviceRecord r = DeviceManager.getInstance().getDeviceBySerialNumber(deviceInfo.getSerialNumber());
+        Device r = DeviceManager.getInstance().getDeviceBySerialNumber(deviceInfo.getSerialNumber());
         r.getReport().addStep("\t3.4.3 Get cached instruments connection");
 
         try {

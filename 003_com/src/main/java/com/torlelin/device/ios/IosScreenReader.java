@@ -4,7 +4,7 @@ import com.torlelin.cloudagent.api.AgentManagementClientFactory;
 import com.torlelin.cloudagent.api.IosDevicesService;
 import com.torlelin.cloudagent.api.IosScreenClient;
 import com.torlelin.device.DeviceInfoImpl;
-import com.torlelin.device.FileLogHandler;
+import com.torlelin.device.Device;
 import com.torlelin.device.RemoteAgentManager;
 import com.torlelin.device.ReportLogger;
 import com.torlelin.device.ios.screenshot.FrameListener;
@@ -92,7 +92,7 @@ public class IosScreenReader implements ScreenshotControl{
 	 * way. The reader is submitted only once the screen client exists.
 	 */
 	private void init() {
-		FileLogHandler deviceLog = DeviceManager.getInstance().getDeviceBySerialNumber(deviceInfo.getSerialNumber());
+		Device deviceLog = DeviceManager.getInstance().getDeviceBySerialNumber(deviceInfo.getSerialNumber());
 		IosDevicesService rawClient = null;
 		try {
 			ReportLogger.report(deviceLog, "\t3.4.7 Screen Server Started");

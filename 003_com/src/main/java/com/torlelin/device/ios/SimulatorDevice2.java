@@ -8,7 +8,6 @@ import com.torlelin.device.ImageStudioResources;
 import com.torlelin.device.StepReporter;
 import com.torlelin.device.UiPortRegistry;
 import com.torlelin.device.dump.DumpOptions;
-import com.torlelin.device.factories.DmFactories;
 import com.torlelin.device.ios.connection.IosDevice;
 import com.torlelin.device.ios.usbmux.Service;
 import com.torlelin.image.agent.InternalException;
@@ -64,7 +63,7 @@ public class SimulatorDevice2 extends IosAppDevice {
 		if (deviceInfo.isRemote()) {
 			return null;
 		}
-		return DmFactories.getSimulatorControl();
+		return IosSimulatorControl.getInstance();
 	}
 
 	/**

@@ -16,6 +16,8 @@ import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 import com.torlelin.imagestudio.model.ProjectProperty;
 import com.torlelin.utils.Waiter;
 
+import imagestudio.model.AppSettings;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -59,6 +61,13 @@ public class ControllerManager implements ExecutionReporter {
 
     private ControllerManager(){
 
+    }
+
+    /**
+     * Starts the execution agent: the XML-RPC server on the "agent.port" setting.
+     */
+    public void init() {
+        AgentServer.getInstance().startOnPort(AppSettings.getAgentPort(), AgentManager.getInstance());
     }
     public void executeCommand(ControllerInterface controller, String clientId, String commandName, List<String> params) {
         // The session is touched and marked running before any checks, so it counts as active even

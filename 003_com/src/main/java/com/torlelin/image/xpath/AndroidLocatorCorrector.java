@@ -2,7 +2,7 @@ package com.torlelin.image.xpath;
 
 import com.torlelin.image.agent.LanguageProperties;
 import com.torlelin.imagestudio.model.ImageStudioConfiguration;
-import com.torlelin.imagestudio.model.XPathUtils;
+import com.torlelin.License.ImageStudioHelpers;
 import com.torlelin.imagestudio.model.Zone;
 
 import java.util.function.Supplier;
@@ -40,14 +40,14 @@ public class AndroidLocatorCorrector extends BaseLocatorCorrector {
     }
 
     private String partialTextXpath(final String source, final boolean isExpressImage) {
-        String value = XPathUtils.generateConcatForXPath(source.substring("partial_text=".length()));
+        String value = ImageStudioHelpers.generateConcatForXPath(source.substring("partial_text=".length()));
         String suffix = isExpressImage ? VISIBLE_SUFFIX : "]";
         return "xpath=//*[contains(@text," + value + ")"
                 + suffix;
     }
 
     private String textXpath(final String source, final boolean isExpressImage) {
-        String value = XPathUtils.generateConcatForXPath(source.substring("text=".length()));
+        String value = ImageStudioHelpers.generateConcatForXPath(source.substring("text=".length()));
         String suffix = isExpressImage ? VISIBLE_SUFFIX : "]";
         return "xpath=//*[@text=" + value + suffix;
     }

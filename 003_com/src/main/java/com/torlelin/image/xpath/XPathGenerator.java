@@ -4,7 +4,7 @@ import com.torlelin.device.WebElementNode;
 import com.torlelin.device.dump.DumpAttribute;
 import com.torlelin.device.dump.NameFilter;
 import com.torlelin.device.dump.ViewNode;
-import com.torlelin.imagestudio.model.XPathUtils;
+import com.torlelin.License.ImageStudioHelpers;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -152,7 +152,7 @@ public class XPathGenerator {
 					String text = WebElementNode.getValueWithoutIframe(attr, element);
 					// A null value yields a bare @type, which only tests for the attribute's
 					// presence. Every attribute except the last is followed by " and ".
-					String propertyText = "@" + attr.getType() + (text == null ? "" : "=" + XPathUtils.generateConcatForXPath(text))
+					String propertyText = "@" + attr.getType() + (text == null ? "" : "=" + ImageStudioHelpers.generateConcatForXPath(text))
 							+ (iterator.hasNext() ? " and " : "");
 					// Only the last attribute can end in "=null", because the others end in " and
 					// ". The suffix is cut, leaving a presence test.

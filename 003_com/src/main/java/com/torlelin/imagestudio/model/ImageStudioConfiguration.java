@@ -2,6 +2,7 @@ package com.torlelin.imagestudio.model;
 
 import com.torlelin.appconfig.AppConfiguration;
 import com.torlelin.configuration.ICommonConfigurationEngineDHM;
+import com.torlelin.device.android.AndroidDeviceUtils;
 
 import java.io.File;
 import java.io.FileReader;
@@ -67,6 +68,33 @@ public final class ImageStudioConfiguration extends AppConfiguration {
       }
     }
     return properties.getProperty(key);
+  }
+
+  /** The adb program: the "adb.path" setting, else the adb that ships in bin/adb. */
+  public String getAdbPath() {
+    String path = getProperty3("adb.path");
+    return path != null && !path.isEmpty() ? path : AndroidDeviceUtils.getAdbPath();
+  }
+
+  /** The adb the settings name, as the device code reads it. */
+  public String getAdbLocation() {
+    return getAdbPath();
+  }
+
+  public String getChromeDriverPath() {
+    return AndroidDeviceUtils.getChromeDriverPath();
+  }
+
+  public String getSetting(String key) {
+    return getProperty3(key);
+  }
+
+  public String getValue(ProjectProperty key) {
+    return getString(key);
+  }
+
+  public int getInt(ProjectProperty key) {
+    return getInteger(key);
   }
 
   public String getString(ProjectProperty key) {

@@ -202,6 +202,10 @@ public class Project implements ProjectConfig {
 		return projectDir;
 	}
 
+	public File getDirectory() {
+		return getProjectDir();
+	}
+
 	public void setProjectDir(File projectDir) {
 		this.projectDir = projectDir;
 	}

@@ -1,7 +1,7 @@
 package com.torlelin.image.agent.appiphone;
 
 import com.torlelin.device.Device;
-import com.torlelin.dump.model.UiDump;
+import com.torlelin.device.dump.ViewNode;
 
 import java.awt.Rectangle;
 
@@ -14,7 +14,7 @@ public interface AgentDevice extends Device {
 	boolean isCaptureMode();
 	void setLogging(boolean enabled);
 	void setProfile(String name);
-	void tapElement(final UiDump xpath, final String screenshot_path, boolean wait);
+	void tapElement(final ViewNode xpath, final String screenshot_path, boolean wait);
 	void captureRegion(String delegateEngine, Rectangle region, final int timeoutMillis, boolean doOCR);
 	AgentHandler getHandler();
 }

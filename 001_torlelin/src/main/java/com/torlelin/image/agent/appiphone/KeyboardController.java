@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.appiphone;
 
-import com.torlelin.dump.model.UiDump;
+import com.torlelin.device.dump.ViewNode;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.device.dump.DumpOptions;
 import com.torlelin.image.xpath.ElementFinder;
@@ -47,8 +47,8 @@ public class KeyboardController {
      * One cached dump per layout. The capitalised letter layout is stored under ENGLISH, so
      * ENGLISH_CAP never has its own entry.
      */
-    HashMap<KeyboardState, UiDump> keyboardDumps = new HashMap<KeyboardState, UiDump>();
-    UiDump currentDump = null;
+    HashMap<KeyboardState, ViewNode> keyboardDumps = new HashMap<KeyboardState, ViewNode>();
+    ViewNode currentDump = null;
 
     KeyboardState currentKeyboard;
     /**
@@ -106,7 +106,7 @@ public class KeyboardController {
             if (currentKeyboard == KeyboardState.UNKNOWN && !keyboardDumps.containsKey(KeyboardState.UNKNOWN))
                 detectKeyboardState();
 
-            UiDump currentDump = null;
+            ViewNode currentDump = null;
 
             switch (currentKeyboard) {
                 case ENGLISH:
@@ -146,8 +146,8 @@ public class KeyboardController {
      * ENGLISH, NUMBERS, SYMBOLS, UNKNOWN. An exception is thrown only if none of them holds the
      * key.
      */
-    private void tapKey(UiDump dump, String xpath, boolean detect) {
-        UiDump[] dumps = ElementFinder.getInstance().findElements(xpath, dump, true, false);
+    private void tapKey(ViewNode dump, String xpath, boolean detect) {
+        ViewNode[] dumps = ElementFinder.getInstance().findElements(xpath, dump, true, false);
         if (dumps != null && dumps.length == 0) {
         }
 
@@ -218,7 +218,7 @@ public class KeyboardController {
 
     // Takes a fresh UI dump, stores it for the detected keyboard layout and returns that layout
     private KeyboardState detectKeyboardState() {
-        UiDump[] dumps;
+        ViewNode[] dumps;
         DumpOptions dumpRequest = DumpOptions.builder().includeNative(true).includeWeb(true).includeText(true).build();
         try {
             // A failed dump is retried once after 200 ms. If the retry fails, its exception

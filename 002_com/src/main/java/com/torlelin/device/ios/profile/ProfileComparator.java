@@ -17,19 +17,19 @@ final class ProfileComparator implements Comparator<ProvisionProfileInfo> {
 	@Override
 	public final int compare(ProvisionProfileInfo o1, ProvisionProfileInfo o2) {
 		// Development vs distribution order follows distributionPriority
-		if (o1.getTaskAllow && !o2.getTaskAllow) {
+		if (o1.isDevelopment() && !o2.isDevelopment()) {
 			return this.cache.distributionPriority;
 		}
-		if (o2.getTaskAllow && !o1.getTaskAllow) {
+		if (o2.isDevelopment() && !o1.isDevelopment()) {
 			return -this.cache.distributionPriority;
 		}
 		// Prefer wildcard profile - to specific profile
-		if (o1.bundleId.contains("*") && !o2.bundleId.contains("*")) {
+		if (o1.getBundleId().contains("*") && !o2.getBundleId().contains("*")) {
 			return -1;
 		}
-		if (o2.bundleId.contains("*") && !o1.bundleId.contains("*")) {
+		if (o2.getBundleId().contains("*") && !o1.getBundleId().contains("*")) {
 			return 1;
 		}
-		return o1.expirationDate.compareTo(o2.expirationDate);
+		return o1.getExpirationDate().compareTo(o2.getExpirationDate());
 	}
 }

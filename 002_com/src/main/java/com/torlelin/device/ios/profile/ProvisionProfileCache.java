@@ -102,7 +102,7 @@ public class ProvisionProfileCache {
             if (instProp != null && !instProp.isEmpty()) {
                 try {
                     ProvisionProfileInfo ppi = new ProvisionProfileInfo(-1);
-                    addProfile(ppi.profileFile, ppi.signingKeyFile, ppi.password);
+                    addProfile(ppi.getProfileFile(), ppi.getSigningKeyFile(), ppi.getPassword());
                 } catch (Exception e) {
                     _log.error("Unable to load default debug profile", e);
                 }
@@ -122,7 +122,7 @@ public class ProvisionProfileCache {
         if (profiles.size() != 0) {
             HashSet<Integer> profNumbers = new HashSet<Integer>();
             for (ProvisionProfileInfo ppi : this.profiles) {
-                profNumbers.add(ppi.getProfileNumber());
+                profNumbers.add(ppi.getProfileIndex());
             }
             n = 0;
             while (profNumbers.contains(n)) {
@@ -137,16 +137,16 @@ public class ProvisionProfileCache {
         FileUtils.copyFile(pi, profLoc);
         FileUtils.copyFile(ki, keyLoc);
         ProvisionProfileInfo ppi = new ProvisionProfileInfo(profLoc);
-        ppi.signingKeyFile = keyLoc;
-        ppi.password = password;
-        int num = ppi.getProfileNumber();
+        ppi.setSigningKeyFile(keyLoc);
+        ppi.setPassword(password);
+        int num = ppi.getProfileIndex();
 
         StringBuilder propValue = new StringBuilder();
         // Value format: keyPath;ENCRYPT:<cipher>[;profilePath]. The password is prefixed with a
         // NUL character before encryption.
-        propValue.append(ppi.signingKeyFile.getAbsolutePath()).append(";").append("ENCRYPT:").append(EncryptUtils.encrypt("\0" + ppi.password, "texprhyxy"));
-        if (ppi.profileFile != null) {
-            propValue.append(";").append(ppi.profileFile.getAbsolutePath());
+        propValue.append(ppi.getSigningKeyFile().getAbsolutePath()).append(";").append("ENCRYPT:").append(EncryptUtils.encrypt("\0" + ppi.getPassword(), "texprhyxy"));
+        if (ppi.getProfileFile() != null) {
+            propValue.append(";").append(ppi.getProfileFile().getAbsolutePath());
         }
 
         String profOverrideProp = "ios.debug.instrumentation.prop." + num;
@@ -189,7 +189,7 @@ public class ProvisionProfileCache {
             boolean uninstrumented = instrumenter.checkInstrumentationStatus() == InstrumentationStatus.YES;
             if (outputFileName == null) {
                 // Default output file name
-                outputFileName = instrumenter.bundleId + "." + version + ".ipa";
+                outputFileName = instrumenter.getBundleId() + "." + version + ".ipa";
             }
 
             // Uninstrumented apps go to the original apks dir, all others to the apk dir.
@@ -203,10 +203,10 @@ public class ProvisionProfileCache {
 
             // Store properties
             String name = original.getName();
-            String id = instrumenter.bundleId;
+            String id = instrumenter.getBundleId();
             String pversion = version;
             String versionName = instrumenter.versionName;
-            String appName = instrumenter.appName;
+            String appName = instrumenter.getAppName();
             // The properties file always goes in the apk dir, named bundleId.version.properties,
             // wherever the IPA went.
             File propertiesFile = new File(ImageStudioHelpers.getApkDir(), id + "." + pversion + ".properties");
@@ -243,11 +243,11 @@ public class ProvisionProfileCache {
             // Will not instrument this ...
             return appInfo.getFile();
         }
-        File outputFile = new File(profile.getProfileDir(), appInfo.getBundleIdentifier() + "." + getVersionSuffix(appInfo) + ".ipa");
+        File outputFile = new File(profile.getProfileDirectory(), appInfo.getBundleIdentifier() + "." + getVersionSuffix(appInfo) + ".ipa");
         // An existing output is reused without signing it again, but it is still verified below.
         if (!outputFile.exists()) {
             try {
-                IosInstrumentation instrumentation = new IosInstrumentation(original, outputFile.getParentFile(), null, profile.signingKeyFile, NoOpProgressMonitor.getInstance());
+                IosInstrumentation instrumentation = new IosInstrumentation(original, outputFile.getParentFile(), null, profile.getSigningKeyFile(), NoOpProgressMonitor.getInstance());
                 instrumentation.setSigningProfile(profile);
                 // Override output file location
                 instrumentation.outputFileOverride = outputFile;
@@ -275,7 +275,7 @@ public class ProvisionProfileCache {
     public final void deleteIpas(AppInfo2 appInfo, boolean keep) {
         String name = appInfo.getPackageName() + "." + getVersionSuffix(appInfo) + ".ipa";
         for (ProvisionProfileInfo ppi : this.profiles) {
-            new File(ppi.getProfileDir(), name).delete();
+            new File(ppi.getProfileDirectory(), name).delete();
         }
         if (!keep) {
             appInfo.getPropertiesFile().delete();
@@ -354,8 +354,8 @@ public class ProvisionProfileCache {
         // Distribution profiles qualify only when codeSign4Device is false.
         for (ProvisionProfileInfo ppi : this.profiles) {
             // Skip expired profiles
-            boolean skipDevice = ppi.getTaskAllow && !ppi.isDeviceProvisioned(deviceUDID);
-            boolean allowNonDev = ppi.getTaskAllow || !codeSign4Device;
+            boolean skipDevice = ppi.isDevelopment() && !ppi.isDeviceProvisioned(deviceUDID);
+            boolean allowNonDev = ppi.isDevelopment() || !codeSign4Device;
             if (skipDevice || ppi.isExpired() || !allowNonDev) {
                 continue;
             }
@@ -373,7 +373,7 @@ public class ProvisionProfileCache {
             for (ProvisionProfileInfo ppi : matches) {
                 // The first match in list order is returned before sorting. If nothing ends with
                 // the postfix, all candidates are sorted instead.
-                if (ppi.bundleId.endsWith(forBundleIDPostfix)) {
+                if (ppi.getBundleId().endsWith(forBundleIDPostfix)) {
                     return ppi;
                 }
             }
@@ -385,7 +385,7 @@ public class ProvisionProfileCache {
                 ProvisionProfileInfo current = tmpIter.next();
                 // Without a postfix only wildcard profiles stay. If none stay, get(0) throws
                 // IndexOutOfBoundsException.
-                if (current.bundleId.indexOf('*') < 0) {
+                if (current.getBundleId().indexOf('*') < 0) {
                     tmpIter.remove();
                 }
             }

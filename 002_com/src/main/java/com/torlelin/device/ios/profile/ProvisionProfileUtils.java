@@ -124,8 +124,8 @@ public class ProvisionProfileUtils {
                             FileInputStream is;
                             is = new FileInputStream(f);
                             ProvisionProfileInfo info = new ProvisionProfileInfo(f);
-                            info.profileFile = f;
-                            if (info.getTaskAllow && !info.isExpired()) {
+                            info.setProfileFile(f);
+                            if (info.isDevelopment() && !info.isExpired()) {
                                 _log.debug("found provision profile " + info);
                                 map.put(info, f);
                             }
@@ -266,9 +266,9 @@ public class ProvisionProfileUtils {
                     // Check expiration date only
                     Date now = new Date();
                     // The same `now` is used for the profile date and for the certificate checks.
-                    if (profile.expirationDate.after(now)) {
+                    if (profile.getExpirationDate().after(now)) {
                         if (udid != null) {
-                            if (profile.getTaskAllow) { // Take into account only 'dev' distribution types
+                            if (profile.isDevelopment()) { // Take into account only 'dev' distribution types
                                 if (!profile.isDeviceProvisioned(udid)) {
                                     throw new ProvisionProfileException("Provision profile does not contain the target device serial number.");
                                 }
@@ -344,7 +344,7 @@ public class ProvisionProfileUtils {
                 ProvisionProfileInfo ppi = new ProvisionProfileInfo(profile);
                 // The file is named after ppi.udid, so a profile with the same value overwrites
                 // the earlier copy.
-                FileUtils.copyFile(profile, new File(profilesRoot, ppi.udid + ".mobileprovision"));
+                FileUtils.copyFile(profile, new File(profilesRoot, ppi.getUdid() + ".mobileprovision"));
                 // Now import the key
                 String result = com.torlelin.utils.ProcessUtils.execute(AppConfig.getConfigDir(), "security", "-v", "import", key.getCanonicalPath(),
                         "-k", userHome + "Library/Keychains/login.keychain", "-P", password, "-T", "/usr/bin/codesign");

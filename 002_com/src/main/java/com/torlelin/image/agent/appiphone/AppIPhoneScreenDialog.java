@@ -10,7 +10,7 @@ import com.torlelin.image.multiplier.RollManager;
 
 import imagestudio.ImageStudioApp;
 import imagestudio.actions.IconLoader;
-import imagestudio.app.widget.infra.ToolBarButton;
+import imagestudio.app.widget.infra.IconButton;
 import imagestudio.model.DeviceState;
 import imagestudio.panels.DeviceWindow;
 
@@ -45,7 +45,7 @@ public class AppIPhoneScreenDialog extends DeviceWindow implements ScreenView
 	public AppIPhoneScreenDialog(AbstractDevice d)
 	{
 		super(d, DeviceState.APP_IPHONE);
-		this.exitButton = new ToolBarButton();
+		this.exitButton = new IconButton();
 		this.screenSize = new Dimension(0, 0);
 		this.hasScreen = false;
 
@@ -134,7 +134,7 @@ public class AppIPhoneScreenDialog extends DeviceWindow implements ScreenView
 		// The global focus manager passes this dispatcher key events from every window of the
 		// application, not only this one.
 		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(keyDispatcher);
-		_log.debug("DeviceActionKeyEventDispatcher registered for " + device.getDeviceInfo2().getName());
+		_log.debug("DeviceActionKeyEventDispatcher registered for " + device.getDeviceInfo().getName());
 		
 	}
 	protected final MouseAdapter createMouseListener()
@@ -149,7 +149,7 @@ public class AppIPhoneScreenDialog extends DeviceWindow implements ScreenView
 	
 	public final String getDeviceName()
 	{
-		return device.getDeviceInfo2().toString();
+		return device.getDeviceInfo().toString();
 	}
 	
 	@Override

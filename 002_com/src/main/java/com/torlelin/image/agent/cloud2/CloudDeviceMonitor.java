@@ -109,14 +109,14 @@ public class CloudDeviceMonitor {
 					
 					// Reservation status is refreshed before isReserved and isReservedByUser are
 					// read.
-					CloudServerManager.getInstance().updateReservedStatus(firstServerName, device.getDeviceInfo2());
+					CloudServerManager.getInstance().updateReservedStatus(firstServerName, device.getDeviceInfo());
 					boolean inUse = device.isReserved();
 					boolean ownedByUser = device.isReservedByUser();
 					boolean offline = "offline".equalsIgnoreCase(deviceInfo.getDeviceStatus());
 					boolean online = "online".equalsIgnoreCase(deviceInfo.getDeviceStatus());
 					if (online) {
 						String remoteHostPort = deviceInfo.getAgentHost() + ":" + deviceInfo.getAgentPort();
-						device.getDeviceInfo2().setRemoteHostPort(remoteHostPort);
+						device.getDeviceInfo().setRemoteHostPort(remoteHostPort);
 					}
 					// Offline disconnects the device; any other non-online status maps to
 					// Unauthorized, Error or Offline.
@@ -158,7 +158,7 @@ public class CloudDeviceMonitor {
 			}
 			// Remote devices the cloud did not report this round are taken offline.
 			for (AbstractDevice device : DeviceRegistry.getInstance().devices) {
-				if (device.getDeviceInfo2().isRemote() && ! seenUdids.contains(device.getDeviceInfo2().getSerialNumber())) {
+				if (device.getDeviceInfo().isRemote() && ! seenUdids.contains(device.getDeviceInfo().getSerialNumber())) {
 					// Remote and not seen in cloud
 					disconnectOffline(device);
 				}
@@ -175,11 +175,11 @@ public class CloudDeviceMonitor {
 	 */
 	private static void disconnectWithoutStatusChange(AbstractDevice device) {
 		try {
-			log.debug("Disconnect device: " + device.getDeviceInfo2().getSerialNumber() + " without status change");
+			log.debug("Disconnect device: " + device.getDeviceInfo().getSerialNumber() + " without status change");
 			device.disconnect();
-			AdbBridgeManager.releaseBridge(device.getDeviceInfo2());
+			AdbBridgeManager.releaseBridge(device.getDeviceInfo());
 		} catch (Throwable e) {
-			log.warn("Cannot disconnect device: " + device.getDeviceInfo2().getSerialNumber() + " without status change");
+			log.warn("Cannot disconnect device: " + device.getDeviceInfo().getSerialNumber() + " without status change");
 		}
 	}
 
@@ -188,13 +188,13 @@ public class CloudDeviceMonitor {
 			// Devices already Offline are skipped, so repeated rounds do not disconnect them
 			// again.
 			if (device.status != DeviceStatus.Offline) {
-				log.debug("Disconnect device: " + device.getDeviceInfo2().getSerialNumber());
+				log.debug("Disconnect device: " + device.getDeviceInfo().getSerialNumber());
 				setStatusIfChanged(device, DeviceStatus.Offline);
 				device.disconnect();
-				AdbBridgeManager.releaseBridge(device.getDeviceInfo2());
+				AdbBridgeManager.releaseBridge(device.getDeviceInfo());
 			}
 		} catch (Throwable e) {
-			log.warn("Cannot disconnect device: " + device.getDeviceInfo2().getSerialNumber());
+			log.warn("Cannot disconnect device: " + device.getDeviceInfo().getSerialNumber());
 		}
 	}
 	

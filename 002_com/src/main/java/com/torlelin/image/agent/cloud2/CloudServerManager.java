@@ -369,7 +369,7 @@ public class CloudServerManager {
             }
             device = (AbstractDevice) iterator.next();
         } while (serialNumber == null || !serialNumber.equals(
-                device.getDeviceInfo2().getSerialNumber()));
+                device.getDeviceInfo().getSerialNumber()));
 
         return device;
     }
@@ -403,7 +403,7 @@ public class CloudServerManager {
                         DeviceInfoImpl deviceInfo;
                         if ((localDevice = findDevice(localDevices, info.getDeviceId()))
                                 != null) {
-                            deviceInfo = localDevice.getDeviceInfo2();
+                            deviceInfo = localDevice.getDeviceInfo();
                         } else {
                             String deviceType = info.getDeviceType();
                             deviceInfo = new DeviceInfoImpl(null,
@@ -501,7 +501,7 @@ public class CloudServerManager {
     }
 
     public final void removeRemoteDevice(AbstractDevice device) {
-        if (!device.getDeviceInfo2().isRemote()) {
+        if (!device.getDeviceInfo().isRemote()) {
             throw new IllegalArgumentException("Not a remote device");
         } else {
             Collection devices;
@@ -509,7 +509,7 @@ public class CloudServerManager {
 
             while (iterator.hasNext()) {
                 CloudDevice cloudDevice;
-                if (device.getDeviceInfo2().getSerialNumber().equalsIgnoreCase(
+                if (device.getDeviceInfo().getSerialNumber().equalsIgnoreCase(
                         (cloudDevice = (CloudDevice) iterator.next()).device
                                 .getSerialNumber())) {
                     this.releaseDevice(cloudDevice);
@@ -518,7 +518,7 @@ public class CloudServerManager {
             }
 
             throw new RuntimeException(
-                    "Could not find device " + device.getDeviceInfo2());
+                    "Could not find device " + device.getDeviceInfo());
         }
     }
 

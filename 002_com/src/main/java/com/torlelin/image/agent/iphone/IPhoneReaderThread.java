@@ -5,7 +5,7 @@ import com.torlelin.image.ImageUtils;
 import com.torlelin.image.Rotation;
 import com.torlelin.image.Snapshot;
 import com.torlelin.image.agent.android.adb.screen.injector.FrameListener;
-import com.torlelin.image.agent.iphone.iosbridge.PortNotFoundOnDeviceException;
+import com.torlelin.device.PortNotFoundOnDeviceException;
 import com.torlelin.image.agent.iphone.iosbridge.PortType;
 import com.torlelin.utils.OsUtils;
 

@@ -213,6 +213,6 @@ public class IPhoneScreenWindow extends DeviceWindow
 
 	public final String getDeviceName()
 	{
-		return device.getDeviceInfo2().toString();
+		return device.getDeviceInfo().toString();
 	}
 }

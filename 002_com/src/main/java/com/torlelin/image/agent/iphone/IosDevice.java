@@ -16,7 +16,7 @@ import com.torlelin.image.agent.android.adb.screen.ui.ScreenImagePanel;
 import com.torlelin.image.agent.appiphone.TouchRecorder;
 import com.torlelin.image.agent.iphone.iosbridge.DeviceBridge;
 import com.torlelin.image.agent.iphone.iosbridge.IosDeviceManager;
-import com.torlelin.image.agent.iphone.iosbridge.PortNotFoundOnDeviceException;
+import com.torlelin.device.PortNotFoundOnDeviceException;
 import com.torlelin.image.agent.iphone.iosbridge.PortType;
 import com.torlelin.recorder.SpecialKey;
 import com.torlelin.utils.Callback;
@@ -469,9 +469,9 @@ public class IosDevice extends IosDeviceController implements FrameListener {
         if (screenSource == null) {
             if ((DeviceBridge) controlObject == null)
                 setControlObject(IosDeviceManager.getInstance().getDeviceBySerial(deviceInfo.getSerialNumber()));
-            if (com.torlelin.image.agent.cloud.CloudDevice.CLOUD_MODE == com.torlelin.image.agent.cloud2.StateConstants.STATE_1 && this.getDeviceInfo2().isRemote()) {
+            if (com.torlelin.image.agent.cloud.CloudDevice.CLOUD_MODE == com.torlelin.image.agent.cloud2.StateConstants.STATE_1 && this.getDeviceInfo().isRemote()) {
                 if ((DeviceBridge) controlObject == null || ((DeviceBridge) controlObject).isLocal()) {
-                    String[] split = getDeviceInfo2().getRemoteAddress().split(":");
+                    String[] split = getDeviceInfo().getRemoteAddress().split(":");
                     String host = split[0];
                     int port = Integer.parseInt(split[1]);
                     DeviceBridge bridge = new DeviceBridge(0, 0, deviceInfo.getSerialNumber(), 0, Boolean.FALSE);

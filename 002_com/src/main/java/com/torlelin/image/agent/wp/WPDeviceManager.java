@@ -69,7 +69,7 @@ public class WPDeviceManager {
 	}
 
 	public final synchronized void runCodedUITest2(WindowsPhoneDevice device) {
-		if (device.getDeviceInfo2().isRemote() || !device.isAgentReachable()) // Coded UI is sent to remote devices or when the agent is not reachable
+		if (device.getDeviceInfo().isRemote() || !device.isAgentReachable()) // Coded UI is sent to remote devices or when the agent is not reachable
 			runCodedUITestOnDevice(device);
 	}
 	
@@ -82,21 +82,21 @@ public class WPDeviceManager {
 		// Remote devices run the test through the cloud service, which gets a 30 s timeout.
 		// Failures here are logged and not rethrown, so the caller cannot tell a remote failure
 		// from success.
-		if (device.getDeviceInfo2().isRemote()) {
+		if (device.getDeviceInfo().isRemote()) {
 			WPDevicesService wpDevicesService = null;
 			try {
 				// The value must be host:port. Without a ':' index 1 throws, and that exception is
 				// caught and logged below.
-				String[] cloudTokens = device.getDeviceInfo2().getCloudHostAndPort().split(":");
+				String[] cloudTokens = device.getDeviceInfo().getCloudHostAndPort().split(":");
 				String cloudHostname = cloudTokens[0];
 				int cloudPort = Integer.parseInt(cloudTokens[1]);
 				
 				log.info("Run coded UI test on WP cloud device");
 				wpDevicesService = AgentManagementClientFactory.createWPService(cloudHostname, cloudPort, 30 * 1000);
-				wpDevicesService.runCodedUITest("127.0.0.1", device.getDeviceInfo2().getName(), device.isEmulator());
+				wpDevicesService.runCodedUITest("127.0.0.1", device.getDeviceInfo().getName(), device.isEmulator());
 				return;
 			} catch (Exception e) {
-				log.warn("Could not run coded UI test on device " + device.getDeviceInfo2().getCloudHostAndPort(), e);
+				log.warn("Could not run coded UI test on device " + device.getDeviceInfo().getCloudHostAndPort(), e);
 				if (wpDevicesService != null)
 					AgentManagementClientFactory.closeClient(wpDevicesService);
 			}
@@ -240,7 +240,7 @@ public class WPDeviceManager {
 		// check the instrumentation version. The launch result is returned in every case.
 		AbstractDevice device = findDeviceById(deviceId, useWrapper, cloudHostAndPort);
 		if (device != null) {
-			if (device.getDeviceInfo2().isRemote()) {
+			if (device.getDeviceInfo().isRemote()) {
 				return msg;
 			}
 			WindowsPhoneDevice wpDevice = (WindowsPhoneDevice) device;
@@ -341,7 +341,7 @@ public class WPDeviceManager {
 
 	public final WPGeneralMsg sendCommandToDevice(AbstractDevice device, String path, WPCommandData data) {
 		// For WP8 devices the stored orientation is applied to the request data before sending.
-		boolean bn = device.getDeviceInfo2().getDeviceType() == DeviceType.WP8;
+		boolean bn = device.getDeviceInfo().getDeviceType() == DeviceType.WP8;
 		if (bn) {
 			WindowsPhoneDevice wpDevice = (WindowsPhoneDevice) device;
 			wpDevice.orientation.applyTo(data);
@@ -350,7 +350,7 @@ public class WPDeviceManager {
 		// Gesture, key and button commands go to getHost() on port 31213. sendJsonCommand and
 		// sendCommandRaw go to getWindowsPhoneHost() on port 31343. Keep each path on the host and
 		// port it uses now.
-		String result = sendCommandToHost(device, path, data, device.getDeviceInfo2().getHost(), 31213);
+		String result = sendCommandToHost(device, path, data, device.getDeviceInfo().getHost(), 31213);
 		WPGeneralMsg msg = gson.fromJson(result, WPGeneralMsg.class);
 		return msg;
 	}
@@ -360,7 +360,7 @@ public class WPDeviceManager {
 	 * port 31343 or /vu on port 31213.
 	 */
 	public final synchronized String getVersionUrl(AbstractDevice device, boolean windowsPhoneHost) {
-		if (!device.getDeviceInfo2().isRemote())
+		if (!device.getDeviceInfo().isRemote())
 			return null;
 		String path;
 		int port;
@@ -368,18 +368,18 @@ public class WPDeviceManager {
 		if (windowsPhoneHost) {
 			path = "/v";
 			port = 31343;
-			host = device.getDeviceInfo2().getWindowsPhoneHost();
+			host = device.getDeviceInfo().getWindowsPhoneHost();
 		} else {
 			path = "/vu";
 			port = 31213;
-			host = device.getDeviceInfo2().getHost();
+			host = device.getDeviceInfo().getHost();
 		}
 		String result = sendCommandToHost(device, path, null, host, port);
 		return result;
 	}
 
 	String sendCommandRaw(AbstractDevice device, String path, WPCommandData data) {
-		return sendCommandToHost(device, path, data, device.getDeviceInfo2().getWindowsPhoneHost(), 31343);
+		return sendCommandToHost(device, path, data, device.getDeviceInfo().getWindowsPhoneHost(), 31343);
 	}
 
 	String sendCommandToHost(AbstractDevice device, String path, WPCommandData data, String host, int port) {
@@ -391,7 +391,7 @@ public class WPDeviceManager {
 
 		// A remote call sends the data as JSON, or "{}" when data is null. A local call posts an
 		// empty WPCommandData instead of null.
-		if (device.getDeviceInfo2().isRemote()) {
+		if (device.getDeviceInfo().isRemote()) {
 			WPDevicesService wpDevicesService = null;
 			try {
 				String requestData = "{}";
@@ -399,7 +399,7 @@ public class WPDeviceManager {
 					requestData = gson.toJson(data);
 				}
 				// The cast means a remote device reaching this path must be a WindowsPhoneDevice.
-				wpDevicesService = createServiceClient(60, ((WindowsPhoneDevice) device).getDeviceInfo2().getCloudHostAndPort());
+				wpDevicesService = createServiceClient(60, ((WindowsPhoneDevice) device).getDeviceInfo().getCloudHostAndPort());
 				result = wpDevicesService.runCommandOnDevice(host, path, requestData, port);
 			} finally {
 				if (wpDevicesService != null)
@@ -471,7 +471,7 @@ public class WPDeviceManager {
 			data.supportedOrientations = "Landscape";
 		}
 		WPGeneralMsg msg = instance.sendJsonCommand(device, "/json/lockOrientation", data);
-		if (device.getDeviceInfo2().getDeviceType() == DeviceType.WP8) {
+		if (device.getDeviceInfo().getDeviceType() == DeviceType.WP8) {
 			WindowsPhoneDevice wp8Device = (WindowsPhoneDevice) device;
 			// Portrait is stored directly. Other orientations are read back from the device, and
 			// the requested value is stored only if that query throws.

@@ -46,7 +46,7 @@ public class WPTitanScreenReader extends ScreenReaderBase implements ScreenReade
 	public WPTitanScreenReader(AbstractDevice device) {
 		super();
 		this.device = (WindowsPhoneDevice)device;
-		this.deviceInfo = device.getDeviceInfo2();
+		this.deviceInfo = device.getDeviceInfo();
 		this.id = idCounter.incrementAndGet();
 		this.init();
 		// A newer reader for the same serial replaces the older one and stops its slice task.

@@ -518,16 +518,16 @@ public class WindowsPhoneDevice extends AbstractDevice {
 
 			// Emulators get the "__wp_emulator." sibling that instrumentApp writes next to the
 			// instrumented package.
-			if (this.getDeviceInfo2().isEmulator()) {
+			if (this.getDeviceInfo().isEmulator()) {
 				appFile = new File(appFile.getParentFile(),
 						"__wp_emulator." + appFile.getName());
 			}
 
 			String filePath = uploadToAgent(appFile.getAbsolutePath());
 			result = WPDeviceManager.getInstance().installApplication(
-					this.getDeviceInfo2().getWpIdentifier(), filePath,
-					this.getDeviceInfo2().isRemote(),
-					this.getDeviceInfo2().getAgentAddress());
+					this.getDeviceInfo().getWpIdentifier(), filePath,
+					this.getDeviceInfo().isRemote(),
+					this.getDeviceInfo().getAgentAddress());
 			if (result.isError()) {
 				throw new RuntimeException(
 						"Cannot install Windows Phone application: "
@@ -1212,7 +1212,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 				this.monitoringActive = true;
 			}
 		} catch (Exception e) {
-			log.error(errorMsg + getDeviceInfo2().getName(), e);
+			log.error(errorMsg + getDeviceInfo().getName(), e);
 		}
 	}
 
@@ -1240,7 +1240,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 				}
 			}
 		} catch (Exception e) {
-			log.error(errorMsg + getDeviceInfo2().getName(), e);
+			log.error(errorMsg + getDeviceInfo().getName(), e);
 		} finally {
 			this.monitoringActive = false;
 		}
@@ -1409,18 +1409,18 @@ public class WindowsPhoneDevice extends AbstractDevice {
 			throw new Exception("Cannot find application to launch: " + app);
 		}
 		try {
-			boolean automaticMode = (getDeviceInfo2().getHost() == null)
-					|| (getDeviceInfo2().getHost().trim().length() == 0);
+			boolean automaticMode = (getDeviceInfo().getHost() == null)
+					|| (getDeviceInfo().getHost().trim().length() == 0);
 
 			WPLaunchApplicationMsg msg = WPDeviceManager.getInstance()
-					.launchApplication(this.getDeviceInfo2().getWpIdentifier(),
+					.launchApplication(this.getDeviceInfo().getWpIdentifier(),
 							productId, automaticMode,
-							this.getDeviceInfo2().isRemote(),
-							this.getDeviceInfo2().getAgentAddress());
+							this.getDeviceInfo().isRemote(),
+							this.getDeviceInfo().getAgentAddress());
 			if (automaticMode) {
 				String discoveredIP = msg.getRemoteAddress();
 				setAddress(discoveredIP);
-				getDeviceInfo2().setHost(discoveredIP);
+				getDeviceInfo().setHost(discoveredIP);
 			}
 
 			// This status code gets a description asking for Wi-Fi and a manually set host.
@@ -1518,9 +1518,9 @@ public class WindowsPhoneDevice extends AbstractDevice {
 			}
 
 			WPGeneralMsg response = WPDeviceManager.getInstance().runAppCommand(
-					"appTerminate", this.getDeviceInfo2().getWpIdentifier(),
-					productId, this.getDeviceInfo2().isRemote(),
-					this.getDeviceInfo2().getAgentAddress());
+					"appTerminate", this.getDeviceInfo().getWpIdentifier(),
+					productId, this.getDeviceInfo().isRemote(),
+					this.getDeviceInfo().getAgentAddress());
 
 			translateLaunchError(response);
 			return checkSuccess(response);
@@ -1573,7 +1573,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	 */
 	public final synchronized ScreenReader getScreenReader() {
 		if (this.screenReader.get() == null) {
-			if (getDeviceInfo2().isRemote()) {
+			if (getDeviceInfo().isRemote()) {
 				WPTitanScreenReader reader = new WPTitanScreenReader(this);
 				this.screenReader.set(reader);
 			} else {
@@ -2101,7 +2101,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	@Override
 	public final String getDeviceModel() {
 		return ImageStudioHelpers.getPlatformIconPath(DeviceType.WP8,
-				getDeviceInfo2().isRemote(), getRotation());
+				getDeviceInfo().isRemote(), getRotation());
 	}
 
 	/**
@@ -2234,9 +2234,9 @@ public class WindowsPhoneDevice extends AbstractDevice {
 
 	private WPApplicationListMsg getApplicationList() {
 		return WPDeviceManager.getInstance().getApplicationList(
-				this.getDeviceInfo2().getWpIdentifier(),
-				this.getDeviceInfo2().isRemote(),
-				this.getDeviceInfo2().getAgentAddress());
+				this.getDeviceInfo().getWpIdentifier(),
+				this.getDeviceInfo().isRemote(),
+				this.getDeviceInfo().getAgentAddress());
 	}
 
 	private static File getWpDir() {
@@ -2269,7 +2269,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 			address = this.deviceInfo.getHost();
 		}
 
-		if (getDeviceInfo2().isRemote()) {
+		if (getDeviceInfo().isRemote()) {
 			String msg = WPDeviceManager.getInstance().sendCommandToHost(
 					this, "/checkConnectivity", null, address, port);
 			if (!"{}".equals(msg)) {
@@ -2293,12 +2293,12 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	 * Remote devices skip the USB check.
 	 */
 	private void ensureDeviceConnected() {
-		if (getDeviceInfo2().isRemote()) {
+		if (getDeviceInfo().isRemote()) {
 			return;
 		}
 
 		if (!isConnectedViaUsb()) {
-			String m = "Cannot identify device: " + getDeviceInfo2().getName()
+			String m = "Cannot identify device: " + getDeviceInfo().getName()
 					+ "\n"
 					+ "Please verify that the device is connected via USB and that it is not locked";
 
@@ -2312,12 +2312,12 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	 */
 	public final boolean isConnectedViaUsb() {
 		log.debug("Check if following device connected via USB: "
-				+ getDeviceInfo2());
+				+ getDeviceInfo());
 		WPDeviceListMsg response;
 		try {
 			response = WPDeviceManager.getInstance().getDeviceList(
-					this.getDeviceInfo2().isRemote(),
-					this.getDeviceInfo2().getAgentAddress());
+					this.getDeviceInfo().isRemote(),
+					this.getDeviceInfo().getAgentAddress());
 		} catch (Exception e) {
 			log.error("Failed to get the device list", e);
 			return false;
@@ -2327,7 +2327,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 			for (WPDeviceMsg device : devices) {
 				String serialNumber = getDeviceSerial(device);
 				if ((serialNumber != null)
-						&& (serialNumber.equals(getDeviceInfo2()
+						&& (serialNumber.equals(getDeviceInfo()
 								.getSerialNumber()))) {
 					return true;
 				}
@@ -2381,10 +2381,10 @@ public class WindowsPhoneDevice extends AbstractDevice {
 
 			if (productId != null) {
 				WPGeneralMsg response = WPDeviceManager.getInstance()
-						.downloadAppLog(this.getDeviceInfo2().getWpIdentifier(),
+						.downloadAppLog(this.getDeviceInfo().getWpIdentifier(),
 								productId, fileToSaveTo,
-								this.getDeviceInfo2().isRemote(),
-								this.getDeviceInfo2().getAgentAddress());
+								this.getDeviceInfo().isRemote(),
+								this.getDeviceInfo().getAgentAddress());
 				if (response.isError()) {
 					String errMsg = "Cannot download device log.\n"
 							+ response.getStatusDescription();
@@ -2436,10 +2436,10 @@ public class WindowsPhoneDevice extends AbstractDevice {
 
 			if (productId != null) {
 				WPGeneralMsg response = WPDeviceManager.getInstance()
-						.clearAppLog(this.getDeviceInfo2().getWpIdentifier(),
+						.clearAppLog(this.getDeviceInfo().getWpIdentifier(),
 								productId,
-								this.getDeviceInfo2().isRemote(),
-								this.getDeviceInfo2().getAgentAddress());
+								this.getDeviceInfo().isRemote(),
+								this.getDeviceInfo().getAgentAddress());
 				if (response.isError()) {
 					String errMsg = "Cannot clear device log.\n"
 							+ response.getStatusDescription();
@@ -2480,17 +2480,17 @@ public class WindowsPhoneDevice extends AbstractDevice {
 			}
 			String productId = resolveAppId(app);
 			boolean installedApp = false;
-			if (!getDeviceInfo2().isRemote()) {
+			if (!getDeviceInfo().isRemote()) {
 				installedApp = isInstalledApp(productId);
 			}
 			if ((installedApp)
-					|| (getDeviceInfo2().isRemote())) {
+					|| (getDeviceInfo().isRemote())) {
 				WPGeneralMsg msg = WPDeviceManager.getInstance()
 						.runAppCommand("appUninstall",
-								this.getDeviceInfo2().getWpIdentifier(),
+								this.getDeviceInfo().getWpIdentifier(),
 								productId,
-								this.getDeviceInfo2().isRemote(),
-								this.getDeviceInfo2().getAgentAddress());
+								this.getDeviceInfo().isRemote(),
+								this.getDeviceInfo().getAgentAddress());
 				checkSuccess(msg);
 				return true;
 			}
@@ -2673,7 +2673,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 					+ 31213 + "/vu");
 			Pair connection = null;
 			String xml = null;
-			if (getDeviceInfo2().isRemote()) {
+			if (getDeviceInfo().isRemote()) {
 				xml = WPDeviceManager.getInstance().getVersionUrl(this, false);
 			} else {
 				connection = openUrlStream(url);
@@ -2688,7 +2688,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			builder.setEntityResolver(new SilentEntityResolver(this));
 			Document doc;
-			if (getDeviceInfo2().isRemote()) {
+			if (getDeviceInfo().isRemote()) {
 				doc = builder.parse(new InputSource(new StringReader(xml)));
 			} else {
 				doc = builder
@@ -2721,7 +2721,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 			tm.start();
 			Pair connection = null;
 			String xml = null;
-			if (getDeviceInfo2().isRemote()) {
+			if (getDeviceInfo().isRemote()) {
 				xml = WPDeviceManager.getInstance().getVersionUrl(this, true);
 			} else {
 				connection = openUrlStream(url);
@@ -2737,7 +2737,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 			NullEntityResolver entityResolver = new NullEntityResolver(this);
 			builder.setEntityResolver(entityResolver);
 			Document doc;
-			if (getDeviceInfo2().isRemote()) {
+			if (getDeviceInfo().isRemote()) {
 				doc = builder.parse(new InputSource(new StringReader(xml)));
 			} else {
 				doc = builder
@@ -3309,7 +3309,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 		}
 
 		if ((v == DeviceStatus.Ready)
-				&& (!getDeviceInfo2().isRemote()) && (!getDeviceInfo2().isEmulator())) {
+				&& (!getDeviceInfo().isRemote()) && (!getDeviceInfo().isEmulator())) {
 			try {
 				WPDeviceManager.getInstance().runCodedUITest2(this);
 			} catch (Exception err) {

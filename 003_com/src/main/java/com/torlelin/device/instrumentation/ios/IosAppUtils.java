@@ -1,8 +1,8 @@
 package com.torlelin.device.instrumentation.ios;
 
-import com.torlelin.device.Application;
+import com.torlelin.device.AppInstallRequest;
 import com.torlelin.device.CpuArchitecture;
-import com.torlelin.device.DeviceStorage;
+import com.torlelin.device.DeviceDirectories;
 import com.torlelin.device.ios.AppInfo;
 import com.torlelin.device.ios.profile.ProfileInstaller;
 import com.torlelin.image.agent.InternalException;
@@ -40,7 +40,7 @@ public class IosAppUtils {
         if (appFile.getPath().endsWith(APP_EXTENSION)) {
             final String supportedArchitectures = readSupportedArchitectures(appFile);
             final String appPathStr = Paths.get(appFile.getPath()).getFileName().toString();
-            FileUtils.copyDirectory(new File(appPath), new File(DeviceStorage.getSimulatorAppsDir(), simulatorBundleName(appFile.getBundleId())));
+            FileUtils.copyDirectory(new File(appPath), new File(DeviceDirectories.getSimulatorAppsDir(), simulatorBundleName(appFile.getBundleId())));
             return ProfileInstaller.writeProperties(appFile.getBundleName(), appFile.getBundleId(), appFile.getBuildVersion(), "1", appPathStr, supportedArchitectures, true, appFile.getVersion());
         } else {
             String errorMessage = "load iOS app was called with a non-app file.";
@@ -89,12 +89,12 @@ public class IosAppUtils {
         return supportedArchitectures2;
     }
 
-    public static void deleteSimulatorApp(Application application) {
+    public static void deleteSimulatorApp(AppInstallRequest application) {
 
         Optional.ofNullable(application)
-                .map(Application::getBundleIdentifier)
+                .map(AppInstallRequest::getBundleIdentifier)
                 .map(IosAppUtils::simulatorBundleName)
-                .map(name -> new File(DeviceStorage.getSimulatorAppsDir(), name))
+                .map(name -> new File(DeviceDirectories.getSimulatorAppsDir(), name))
                 .filter(File::isDirectory)
                 .filter(file -> file.getName().endsWith(APP_EXTENSION))
                 .ifPresent(file -> {
@@ -103,7 +103,7 @@ public class IosAppUtils {
                 });
     }
 
-    public static boolean isSimulatorApp(Application application) {
+    public static boolean isSimulatorApp(AppInstallRequest application) {
         return Optional.ofNullable(application.getArchitectures())
                 .map(Collection::stream)
                 .orElse(Stream.empty())

@@ -8,7 +8,7 @@ import com.dd.plist.NSNumber;
 import com.dd.plist.NSObject;
 import com.dd.plist.XMLPropertyListParser;
 import com.torlelin.appconfig.AppConfiguration;
-import com.torlelin.device.DevicePaths;
+import com.torlelin.device.DeviceDirectories;
 import com.torlelin.device.instrumentation.ios.DeveloperProfileLogic;
 import com.torlelin.device.instrumentation.ios.IosInstrumentation;
 import com.torlelin.image.agent.InternalException;
@@ -247,7 +247,7 @@ public class ProvisionProfileInfo {
         if (OsUtils2.isNotMacOs()) {
             dir = signingKeyFile.getParentFile();
         } else {
-            File baseDir = DevicePaths.getProfilesDirectory();
+            File baseDir = DeviceDirectories.getProfilesDirectory();
             File dirToUse = new File(baseDir, getUdid());
             dir = dirToUse;
         }
@@ -312,7 +312,7 @@ public class ProvisionProfileInfo {
      */
     public File getProfileDirectory() {
         if (signingKeyFile == null || !Pattern.matches("prof\\d+", signingKeyFile.getParentFile().getName())) {
-            File profilesDir = new File(DevicePaths.getProfilesDirectory(), getUdid());
+            File profilesDir = new File(DeviceDirectories.getProfilesDirectory(), getUdid());
             if (!profilesDir.exists()) {
                 profilesDir.mkdirs();
             }

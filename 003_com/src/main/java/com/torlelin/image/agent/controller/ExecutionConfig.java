@@ -25,6 +25,8 @@ public class ExecutionConfig {
 	private int waitTimeout = 0;
 	private boolean ocrProcessAll = false;
 	private String ocrTrainingPath = null;
+	/** Tesseract variables (name=value;...) for every OCR search, and extra ones per execution. */
+	private String ocrConfig = null, ocrOptions = null;
 	private String textColor = null, textColor2 = null;
 	private int sensitivity = 0;
 	
@@ -160,6 +162,22 @@ public class ExecutionConfig {
 
 	public void setOcrTrainingPath(String ocrTrainingPath) {
 		this.ocrTrainingPath = ocrTrainingPath;
+	}
+
+	public String getOcrConfig() {
+		return ocrConfig;
+	}
+
+	public void setOcrConfig(String ocrConfig) {
+		this.ocrConfig = ocrConfig;
+	}
+
+	public String getOcrOptions() {
+		return ocrOptions;
+	}
+
+	public void setOcrOptions(String ocrOptions) {
+		this.ocrOptions = ocrOptions;
 	}
 
 	public String getTextColor() {

@@ -29,7 +29,7 @@ import com.torlelin.image.agent.report.ReportSink;
 import com.torlelin.image.agent.report.ReporterRegistry;
 import com.torlelin.image.DeviceController;
 import com.torlelin.imagestudio.ErrorReporter;
-import com.torlelin.imagestudio.steps.StepInfo;
+import com.torlelin.imagestudio.documentation.StepInfo;
 import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 import com.torlelin.imagestudio.model.SceneModel;
 import com.torlelin.imagestudio.model.SceneStore;

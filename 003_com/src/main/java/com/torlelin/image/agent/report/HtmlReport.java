@@ -3,7 +3,7 @@ package com.torlelin.image.agent.report;
 import com.torlelin.appsetup.AppConfig;
 import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.imagestudio.ErrorReporter;
-import com.torlelin.imagestudio.steps.StepInfo;
+import com.torlelin.imagestudio.documentation.StepInfo;
 import com.torlelin.imagestudio.model.FileUtils;
 import com.torlelin.licenseutil.LicenseManager4;
 

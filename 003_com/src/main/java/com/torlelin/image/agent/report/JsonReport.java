@@ -5,7 +5,7 @@ import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.adb.DeviceManager;
 import com.torlelin.device.mirror.ConnectionListener;
 import com.torlelin.device.mirror.DeviceEventBus;
-import com.torlelin.imagestudio.step.StepInfo;
+import com.torlelin.imagestudio.documentation.StepInfo;
 import com.torlelin.monitor.DeviceMonitor;
 import com.torlelin.monitor.MonitorRegistry;
 import com.torlelin.report.model.Report;

@@ -1,7 +1,7 @@
 package com.torlelin.image.agent.report;
 
 import com.torlelin.device.DeviceInfoImpl;
-import com.torlelin.imagestudio.step.StepInfo;
+import com.torlelin.imagestudio.documentation.StepInfo;
 
 import java.io.File;
 import java.util.Date;

@@ -3,23 +3,23 @@ package com.torlelin.node.server.operations.data;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * A command for the exec node server, sent as JSON. Each command gets its own id; the server runs
- * it on its main thread unless mainThread is cleared.
+ * A command for the exec node server, sent as JSON with its name under "type", its own id (a
+ * string) and "mainThread"; the server runs it on its main thread unless mainThread is cleared.
  */
 public abstract class Command {
 
 	private static final AtomicLong NEXT_ID = new AtomicLong(1);
 
-	private final String command;
-	private final long id;
+	private final String type;
+	private final String id;
 	private boolean mainThread = true;
 
-	protected Command(String command) {
-		this.command = command;
-		this.id = NEXT_ID.getAndIncrement();
+	protected Command(String type) {
+		this.type = type;
+		this.id = String.valueOf(NEXT_ID.getAndIncrement());
 	}
 
-	public long getId() {
+	public String getId() {
 		return id;
 	}
 
@@ -29,6 +29,6 @@ public abstract class Command {
 
 	@Override
 	public String toString() {
-		return command + "#" + id;
+		return type + "#" + id;
 	}
 }

@@ -5,7 +5,7 @@ import java.util.List;
 import org.openqa.selenium.SearchContext;
 import org.openqa.selenium.WebElement;
 
-final class ByPartialText extends NativeBy {
+final class ByPartialText extends AndroidBy {
 
 	private String text;
 

@@ -5,7 +5,7 @@ import java.util.List;
 import org.openqa.selenium.SearchContext;
 import org.openqa.selenium.WebElement;
 
-final class ByText extends NativeBy {
+final class ByText extends AndroidBy {
 
 	private String text;
 

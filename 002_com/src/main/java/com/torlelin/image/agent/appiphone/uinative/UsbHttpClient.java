@@ -1,7 +1,7 @@
 package com.torlelin.image.agent.appiphone.uinative;
 
 import com.torlelin.image.agent.iphone.iosbridge.DeviceBridge;
-import com.torlelin.image.agent.iphone.iosbridge.PortNotFoundOnDeviceException;
+import com.torlelin.device.PortNotFoundOnDeviceException;
 import com.torlelin.image.agent.iphone.iosbridge.PortType;
 import com.torlelin.logging.LoggerFactory;
 

@@ -27,19 +27,19 @@ final class DeviceEventListener implements CloudServerListener {
 			List<AbstractDevice> devices = DeviceRegistry.getInstance().devices;
 		    AbstractDevice result = null;
 		    for (AbstractDevice abstractDevice : devices) {
-		    	if (!abstractDevice.getDeviceInfo2().isRemote() || !abstractDevice.getDeviceInfo2().getDeviceType().equals(DeviceType.IOS)) {
-		    		if (!abstractDevice.getDeviceInfo2().getDeviceType().equals(DeviceType.IOS_APP)) {
+		    	if (!abstractDevice.getDeviceInfo().isRemote() || !abstractDevice.getDeviceInfo().getDeviceType().equals(DeviceType.IOS)) {
+		    		if (!abstractDevice.getDeviceInfo().getDeviceType().equals(DeviceType.IOS_APP)) {
 		    			continue;
 		    		}
 		    	}
-		        String curSerial = abstractDevice.getDeviceInfo2().getSerialNumber();
+		        String curSerial = abstractDevice.getDeviceInfo().getSerialNumber();
 		        if (deviceINFO.getSerialNumber().equals(curSerial)) {
 		            result = abstractDevice;
 		            break;
 		        }
 		    }
             if (result != null) {
-                ((AbstractDevice) result).getDeviceInfo2().setReserved(true);
+                ((AbstractDevice) result).getDeviceInfo().setReserved(true);
                 ((AbstractDevice) result).setStatus(DeviceStatus.Ready);
             }
 		}
@@ -51,13 +51,13 @@ final class DeviceEventListener implements CloudServerListener {
 			List<AbstractDevice> devices = DeviceRegistry.getInstance().devices;
 		    AbstractDevice result = null;
 		    for (AbstractDevice abstractDevice : devices) {
-		    	if (!abstractDevice.getDeviceInfo2().getDeviceType().equals(DeviceType.IOS)) {
-	    			if (!abstractDevice.getDeviceInfo2().getDeviceType().equals(DeviceType.IOS_APP)) {
+		    	if (!abstractDevice.getDeviceInfo().getDeviceType().equals(DeviceType.IOS)) {
+	    			if (!abstractDevice.getDeviceInfo().getDeviceType().equals(DeviceType.IOS_APP)) {
 		    			continue;
 		    		}		    		
 		    	}
-		        String curSerial = abstractDevice.getDeviceInfo2().getSerialNumber();
-		        if (!abstractDevice.getDeviceInfo2().isRemote()) {
+		        String curSerial = abstractDevice.getDeviceInfo().getSerialNumber();
+		        if (!abstractDevice.getDeviceInfo().isRemote()) {
 		        	continue;
 		        }
 		        if (deviceINFO.getSerialNumber().equals(curSerial)) {

@@ -2,6 +2,7 @@ package com.torlelin.image.agent.iphone.iosbridge;
 
 import com.dd.plist.NSDictionary;
 import com.dd.plist.PropertyListParser;
+import com.torlelin.device.PortNotFoundOnDeviceException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;

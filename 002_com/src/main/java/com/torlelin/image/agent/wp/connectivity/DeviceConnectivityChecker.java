@@ -50,11 +50,11 @@ public final class DeviceConnectivityChecker {
 		}
 		
 		for (AbstractDevice abs : list) {
-			if (abs.getDeviceInfo2().isRemote()) {
+			if (abs.getDeviceInfo().isRemote()) {
 				continue;
 			}
 			boolean updateIp = false;
-			boolean isDevice = !abs.getDeviceInfo2().isEmulator();
+			boolean isDevice = !abs.getDeviceInfo().isEmulator();
 			if (!isDevice) {
 				updateIp = WPConnectivityUtil.updateHostFromList((WindowsPhoneDevice) abs, devices);
 			}
@@ -73,7 +73,7 @@ public final class DeviceConnectivityChecker {
 			// A device whose host was not just updated must match the single USB GUID, ignoring
 			// case, or it is marked offline.
 			if (!updateIp) {
-				if (!abs.getDeviceInfo2().getSerialNumber().equalsIgnoreCase(usbSerial)) {
+				if (!abs.getDeviceInfo().getSerialNumber().equalsIgnoreCase(usbSerial)) {
 					DeviceRegistry.stopRecordingFor(abs);
 					abs.setStatus(DeviceStatus.Offline);
 					continue;

@@ -138,11 +138,11 @@ public class WPConnectivityUtil {
 		boolean changed = false;
 		try {
 			for (WPDeviceMsg dev : deviceList.getDevices()) {
-				if (dev.getId().equals(device.getDeviceInfo2().getWpIdentifier())) {
+				if (dev.getId().equals(device.getDeviceInfo().getWpIdentifier())) {
 					if (dev.getStatus() != null) {
 						if (dev.getStatus().getMsOnTime() > 5000) {
-							device.getDeviceInfo2().setHost(dev.getStatus().getSwitchIPs()[0]);
-							device.getDeviceInfo2().otherIp = dev.getStatus().getOtherIPs()[0];
+							device.getDeviceInfo().setHost(dev.getStatus().getSwitchIPs()[0]);
+							device.getDeviceInfo().otherIp = dev.getStatus().getOtherIPs()[0];
 							changed = true;
 						}
 					}

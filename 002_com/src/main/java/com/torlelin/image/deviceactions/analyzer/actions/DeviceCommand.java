@@ -167,7 +167,7 @@ public abstract class DeviceCommand {
 	public final void execute() {
 		if (this.parameters.get(ActionDataKey.DEVICE) instanceof AbstractDevice) {
 			final AbstractDevice theDevice = (AbstractDevice) this.parameters.get(ActionDataKey.DEVICE);
-			theDevice.getDeviceInfo2();
+			theDevice.getDeviceInfo();
 		}
 
 		int size = 0;

@@ -23,12 +23,12 @@ class ClientWatchdog implements Runnable
 		{
 			// If the scan throws, idleClients stays null and this round does nothing.
 			idleClients = owner.activeClients.stream()
-					.filter( MinicapClientImpl::isIdleOrReplaced )
+					.filter( MinicapClient::isIdleOrReplaced )
 					.toArray();
 		}
 		catch ( Exception e )
 		{
-			MinicapClientManager._log.e( () -> "Could not detect inactive instances of class " + MinicapClientImpl.class.getSimpleName(), e );
+			MinicapClientManager._log.e( () -> "Could not detect inactive instances of class " + MinicapClient.class.getSimpleName(), e );
 		}
 
 		if ( !ArrayUtils.isEmpty( idleClients ) )
@@ -37,7 +37,7 @@ class ClientWatchdog implements Runnable
 			{
 				try
 				{
-					final MinicapClientImpl client = (MinicapClientImpl) idleClient;
+					final MinicapClient client = (MinicapClient) idleClient;
 					// Expired replacements are destroyed directly, without a state transition.
 					// This check comes before canBeDisposed.
 					if ( client.isReplacedAndExpired() )
@@ -58,7 +58,7 @@ class ClientWatchdog implements Runnable
 				}
 				catch ( Exception e )
 				{
-					MinicapClientManager._log.e( () -> "Exception occurred while stopping an inactive instances of class " + MinicapClientImpl.class
+					MinicapClientManager._log.e( () -> "Exception occurred while stopping an inactive instances of class " + MinicapClient.class
 							.getSimpleName(), e );
 				}
 			}

@@ -4,7 +4,6 @@ import com.torlelin.device.Orientation;
 import com.torlelin.device.StepReporter;
 import com.torlelin.device.android.DrawInstraction;
 import com.torlelin.device.android.ScreenDraw;
-import com.torlelin.device.android.minicap.IMinicapClient;
 import com.torlelin.device.android.minicap.IMinicapClientCustomization;
 import com.torlelin.device.android.minicap.ScreenDrawListener;
 import com.torlelin.device.android.minicap.TimeFormatter;
@@ -61,7 +60,7 @@ import org.apache.commons.lang3.tuple.Triple;
  * A private implementation of {@link IMinicapClient} which handles the communication to
  * the minicap server
  */
-class MinicapClient implements IMinicapClient {
+class MinicapClient implements com.torlelin.device.android.minicap.MinicapClient {
 
     static final AppLogger _log = AppLogger.getLogger(MinicapClient.class);
 
@@ -391,16 +390,16 @@ class MinicapClient implements IMinicapClient {
     public void requestStop() {
         // In SET_UP a stop becomes a retry of the set-up; otherwise the client moves to
         // ALMOST_STOPPED.
-        ClientState nextState = getStateMachine().getState(this) == ClientState.SET_UP ?
-                ClientState.RETRY_TO_SET_UP : ClientState.ALMOST_STOPPED;
+        DeviceState2 nextState = getStateMachine().getState(this) == DeviceState2.SET_UP ?
+                DeviceState2.RETRY_TO_SET_UP : DeviceState2.ALMOST_STOPPED;
         transitTo(nextState);
     }
 
-    boolean transitTo(ClientState ultimateState) {
+    boolean transitTo(DeviceState2 ultimateState) {
         AtomicBoolean toRemove = new AtomicBoolean(FLAG);
         MinicapStateMachine machine = getStateMachine();
         if (machine
-                .transitWithProcessor(ClientState.TO_STOP,
+                .transitWithProcessor(DeviceState2.TO_STOP,
                         index + 2,
                         this,
                         new StateProcessor(this, toRemove, ultimateState, machine))
@@ -424,7 +423,7 @@ class MinicapClient implements IMinicapClient {
             // Unless the client is both replaced and past its keep-alive, reaching STOPPED
             // advances this client's state machine by default.
             if (!isReplacedAndExpired()) {
-                ClientState.STOPPED.setDefaultProcessor(deviceId, (state, t) ->
+                DeviceState2.STOPPED.setDefaultProcessor(deviceId, (state, t) ->
                         getStateMachine().tryAdvance(this));
             }
         } catch (Exception e) {
@@ -447,7 +446,7 @@ class MinicapClient implements IMinicapClient {
             ex.add(e);
         }
         try {
-            IMinicapClient removed = state.owner.removeClient(deviceId, this, pid, killOnClose);
+            com.torlelin.device.android.minicap.MinicapClient removed = state.owner.removeClient(deviceId, this, pid, killOnClose);
             if (removed != this && removed != null) {
                 _log.fatal("Removed a minicap client which is not myself!!!");
             }
@@ -582,7 +581,7 @@ class MinicapClient implements IMinicapClient {
 
     private void restartWithOrientation(Orientation newOrientation) {
         MinicapStateMachine machine = getStateMachine();
-        machine.requestTransit(ClientState.TO_RESTART,
+        machine.requestTransit(DeviceState2.TO_RESTART,
                 this.index + 2,
                 this,
                 new RestartTask(this, newOrientation, machine));
@@ -635,7 +634,7 @@ class MinicapClient implements IMinicapClient {
     }
 
     private boolean runRequest(
-            MinicapRequest request,
+            Request2 request,
             Supplier<String> requestName,
             Duration waitOnFailure) {
         // Up to three attempts are made, each trying up to three connection checks in
@@ -660,7 +659,7 @@ class MinicapClient implements IMinicapClient {
         // The client is registered with the manager only after a first frame; reading then
         // continues in readScreenshots once RUNNING is reached.
         state.owner.putClient(deviceId, this);
-        getStateMachine().transitWithCallback(ClientState.RUNNING, this.index + 1, this, MinicapClient::readScreenshots);
+        getStateMachine().transitWithCallback(DeviceState2.RUNNING, this.index + 1, this, MinicapClient::readScreenshots);
         return true;
     }
 
@@ -746,7 +745,7 @@ class MinicapClient implements IMinicapClient {
         // tryAdvance runs on every loop pass and can move the state machine on; reading continues
         // only in SET_UP before the first frame and in RUNNING after it.
         return isRunning() && getStateMachine().tryAdvance(this).resultState
-                == (beforeSetUp ? ClientState.SET_UP : ClientState.RUNNING);
+                == (beforeSetUp ? DeviceState2.SET_UP : DeviceState2.RUNNING);
     }
 
     private void readScreenshots(int finished) {

@@ -43,16 +43,16 @@ public class MinicapClientManager implements MinicapClientPool, Runnable
 {
 	private static final LazyHolder <MinicapClientManager> initializer = LazyHolder.of( MinicapClientManager::new );
 	static final AppLogger _log = AppLogger.getLogger( MinicapClientManager.class );
-	private static final Function <Map <String, MinicapClientImpl>, Object[]> valuesToArray =
-			(final Map <String, MinicapClientImpl> map) -> map.values().toArray();
+	private static final Function <Map <String, com.torlelin.device.android.minicap.client.MinicapClient>, Object[]> valuesToArray =
+			(final Map <String, com.torlelin.device.android.minicap.client.MinicapClient> map) -> map.values().toArray();
 
 	// these do not include software clients
-	private final Map <String, MinicapClientImpl> clients = new HashMap <>();
+	private final Map <String, com.torlelin.device.android.minicap.client.MinicapClient> clients = new HashMap <>();
 	/**
 	 * Wraps the same map as clients. Direct access to clients must hold this lock, as removeClient
 	 * does.
 	 */
-	private final GuardedValue <Map <String, MinicapClientImpl>> lockedClients = new GuardedValue <>( clients );
+	private final GuardedValue <Map <String, com.torlelin.device.android.minicap.client.MinicapClient>> lockedClients = new GuardedValue <>( clients );
 	/**
 	 * Soft references let fallback devices be reclaimed under memory pressure. getClientDevice
 	 * then falls back to the real device.
@@ -64,7 +64,7 @@ public class MinicapClientManager implements MinicapClientPool, Runnable
 	/**
 	 * Scanned by ClientWatchdog; clients are removed from it once stopped or destroyed.
 	 */
-	final Set< MinicapClientImpl > activeClients = Collections.synchronizedSet( new HashSet <>() );
+	final Set< com.torlelin.device.android.minicap.client.MinicapClient > activeClients = Collections.synchronizedSet( new HashSet <>() );
 	/**
 	 * Per serial, the (revision, blank) pairs recorded by removeClient, handed to the launcher and
 	 * cleared after a successful launch.
@@ -91,7 +91,7 @@ public class MinicapClientManager implements MinicapClientPool, Runnable
 
 		final ClientWatchdog watchdog = new ClientWatchdog( this );
 		BackgroundExecutor.getInstance().scheduleNamedRepeating( "MinicapClient watchdog", watchdog,
-				MinicapClientImpl.WAIT_PERIOD.ms(), MinicapClientImpl.WAIT_PERIOD.ms(), TimeUnit.MILLISECONDS );
+				com.torlelin.device.android.minicap.client.MinicapClient.WAIT_PERIOD.ms(), com.torlelin.device.android.minicap.client.MinicapClient.WAIT_PERIOD.ms(), TimeUnit.MILLISECONDS );
 	}
 
 	/**
@@ -142,7 +142,7 @@ public class MinicapClientManager implements MinicapClientPool, Runnable
 			{
 				try
 				{
-					((MinicapClientImpl) client).transitTo( DeviceState2.TERMINATED );
+					((com.torlelin.device.android.minicap.client.MinicapClient) client).transitTo( DeviceState2.TERMINATED );
 				}
 				catch ( final Exception e )
 				{
@@ -281,7 +281,7 @@ public class MinicapClientManager implements MinicapClientPool, Runnable
 		}
 	}
 
-	void putClient( final String deviceSerial, final MinicapClientImpl minicapClient )
+	void putClient( final String deviceSerial, final com.torlelin.device.android.minicap.client.MinicapClient minicapClient )
 	{
 		lockedClients.writeWith( Map::put, deviceSerial, minicapClient );
 	}
@@ -327,7 +327,7 @@ public class MinicapClientManager implements MinicapClientPool, Runnable
 	 * Only NullPointerException is caught here; other exceptions propagate. A null client or an
 	 * NPE advances the revision and schedules a retry.
 	 */
-	private MinicapClientImpl trySetUpClient( final String deviceSerial, final StepReporter stepReporter,
+	private com.torlelin.device.android.minicap.client.MinicapClient trySetUpClient( final String deviceSerial, final StepReporter stepReporter,
 										  final IMinicapClientCustomization clientCustomization, final IDevice device,
 										  final DeviceContext previousAttempt, int revision, final AndroidDeviceControl deviceController )
 	{
@@ -336,7 +336,7 @@ public class MinicapClientManager implements MinicapClientPool, Runnable
 			final MinicapClientLauncher preparer = new MinicapClientLauncher( deviceSerial, this, stepReporter,
 					clientCustomization );
 
-			final MinicapClientImpl client = preparer.launch( previousAttempt, clientCounts, device, revision, deviceController );
+			final com.torlelin.device.android.minicap.client.MinicapClient client = preparer.launch( previousAttempt, clientCounts, device, revision, deviceController );
 
 			if ( client != null )
 			{

@@ -57,6 +57,29 @@ public abstract class Context2 implements SelectorStrategy {
         return contextType;
     }
 
+    /** The zone the agent's element commands take for this context: its Seetest name. */
+    public String getZone() {
+        return getSeetestName();
+    }
+
+    /** An application (native) context, as opposed to a web one. */
+    public boolean isApplicationContext() {
+        return isNative();
+    }
+
+    /** The element attribute that holds an element's value in this context. */
+    public ElementAttribute getValueProperty() {
+        return getDefaultStrategy();
+    }
+
+    public ElementAttribute toElementAttribute(Attribute attribute) {
+        return forAttribute(attribute);
+    }
+
+    public CssOrXPathLocator toLocator(Selector selector) {
+        return buildLocator(selector);
+    }
+
     /**
      * The iOS factories keep simpleClassMatch, which controls class matching and XPath rewriting.
      */

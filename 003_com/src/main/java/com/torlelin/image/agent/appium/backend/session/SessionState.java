@@ -44,6 +44,10 @@ public class SessionState {
         this.context = context;
     }
 
+    public Context2 getCurrentContext() {
+        return context;
+    }
+
     public void markTerminated() {
         this.terminated = true;
     }
@@ -65,6 +69,10 @@ public class SessionState {
      */
     public <R> R query(Function<Map<String, Object>, R> function) {
         return function.apply(capabilities);
+    }
+
+    public <R> R getCapabilities(Function<Map<String, Object>, R> function) {
+        return query(function);
     }
 
     public <T> void setCapability(Capability capability, T value) {

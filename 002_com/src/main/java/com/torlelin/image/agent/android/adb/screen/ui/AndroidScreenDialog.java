@@ -9,7 +9,7 @@ import com.torlelin.image.multiplier.RollManager;
 
 import imagestudio.ImageStudioApp;
 import imagestudio.Messages;
-import imagestudio.actions.Utils;
+import imagestudio.actions.IconLoader;
 import imagestudio.model.DeviceState;
 import imagestudio.panels.DeviceWindow;
 
@@ -106,25 +106,25 @@ public class AndroidScreenDialog extends DeviceWindow {
 
 		menuButton = new DeviceButton(device, HardwareKey.Menu);
 		menuButton.setFocusable(false);
-		menuButton.setIcon(Utils.getImageIconResource("/imagestudio/resources/ico_menu"));
+		menuButton.setIcon(IconLoader.load("/imagestudio/resources/ico_menu"));
 		menuButton.setToolTipText(Messages.getString("androidScreen.Menu.tootlip"));
 		menuButton.setPreferredSize(buttonSize);
 
 		backButton = new DeviceButton(device, HardwareKey.Back);
 		backButton.setFocusable(false);
-		backButton.setIcon(Utils.getImageIconResource("/imagestudio/resources/ico_back"));
+		backButton.setIcon(IconLoader.load("/imagestudio/resources/ico_back"));
 		backButton.setToolTipText(Messages.getString("androidScreen.Back.tootlip"));
 		backButton.setPreferredSize(buttonSize);
 
 		searchButton = new DeviceButton(device, HardwareKey.Search);
 		searchButton.setFocusable(false);
-		searchButton.setIcon(Utils.getImageIconResource("/imagestudio/resources/search"));
+		searchButton.setIcon(IconLoader.load("/imagestudio/resources/search"));
 		searchButton.setToolTipText(Messages.getString("androidScreen.Search.tootlip"));
 		searchButton.setPreferredSize(buttonSize);
 
 		unlockButton = new DeviceButton(device, HardwareKey.Unlock);
 		unlockButton.setFocusable(false);
-		unlockButton.setIcon(Utils.getImageIconResource("/imagestudio/resources/Unlock"));
+		unlockButton.setIcon(IconLoader.load("/imagestudio/resources/Unlock"));
 		unlockButton.setToolTipText("Unlock the device");
 		unlockButton.setPreferredSize(buttonSize);
 

@@ -48,7 +48,7 @@ final class ApiCallLoader extends SwingWorker {
 						1000);
 				xpath = "xpath=" + xpath2.xpath;
 				final Controller controller = new Controller(null, -1);
-				controller.setDevice(dialog.device.getDeviceInfo2().toString());
+				controller.setDevice(dialog.device.getDeviceInfo().toString());
 
 				controller.waitForElement("NATIVE", xpath, 0, 2000);
 				SearchRegion pos2;

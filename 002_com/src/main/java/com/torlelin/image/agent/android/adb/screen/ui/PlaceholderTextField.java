@@ -3,7 +3,7 @@ package com.torlelin.image.agent.android.adb.screen.ui;
 import imagestudio.BaseDialog;
 import imagestudio.Messages;
 import imagestudio.lnf.LafRendering;
-import imagestudio.lnf.LafTheme;
+import imagestudio.lnf.ThemeColors;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -32,7 +32,7 @@ final class PlaceholderTextField extends UndoableTextPane
     PlaceholderTextField(final PropertiesDialog dialog) {
         this.promptText = Messages.getString("filterTextField.prompt", new Object[0]);
         this.promptFont = UIManager.getFont("TextField.font");
-        this.promptColor = LafTheme.getInstance().hintColor;
+        this.promptColor = ThemeColors.getInstance().hintColor;
         // The prompt is drawn at the combined insets, so changing this padding also moves the
         // prompt.
         this.setBorder(new CompoundBorder(BaseDialog.fieldBorder, BorderFactory.createEmptyBorder(2, 4, 2, 2)));

@@ -16,7 +16,6 @@ import com.jgoodies.forms.factories.CC;
 import com.jgoodies.forms.layout.FormLayout;
 
 import imagestudio.BaseDialog;
-import imagestudio.DialogBase;
 import imagestudio.ExtractObjectsDialog;
 import imagestudio.ImageStudioApp;
 import imagestudio.TextComponentSupport;
@@ -246,7 +245,7 @@ public class PropertiesDialog extends BaseDialog implements SelectionListener {
         // Closing disposes the dialog rather than hiding it, so a new instance is needed to reopen
         // the spy.
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
-        ((DialogBase) (Object) this).autoCenter = false;
+        this.autoCenter = false;
         PropertiesTableMouseListener tableMouseListener = new PropertiesTableMouseListener(this);
         table.addMouseListener(tableMouseListener);
         // registers itself on the table
@@ -538,7 +537,7 @@ public class PropertiesDialog extends BaseDialog implements SelectionListener {
             }
         }
         if (hasDeviceCreate == false && device != null) {
-            ScriptStep setup = ScenarioUpdater.createDeviceStep(device.getDeviceInfo2().toString());
+            ScriptStep setup = ScenarioUpdater.createDeviceStep(device.getDeviceInfo().toString());
             ScenarioUpdater.getInstance().addStep(setup);
             ScenarioUpdater.getInstance().save();
         }

@@ -24,7 +24,7 @@ import imagestudio.SelectionMode;
 import imagestudio.SelectionTool;
 import imagestudio.actions.ImageAction;
 import imagestudio.app.ui.theme.colors.Palette;
-import imagestudio.lnf.Theme;
+import imagestudio.lnf.ThemeColors;
 import imagestudio.model.DeviceState;
 import imagestudio.model.ProjectManager;
 import imagestudio.model.ProjectModel;
@@ -115,7 +115,7 @@ public class ScreenImagePanel extends JPanel implements ProjectProvider, Selecti
     public boolean dirtyFlag = false;
     public InfoPanel infoPanel = null;
 
-    public PanelKeyDispatcher keyDispatcher = null;
+    public ScreenKeyDispatcher keyDispatcher = null;
     public BufferedImage snapshot = null;
     public Frame snapshotFrame = null;
     public Point pressPoint1 = null;
@@ -144,10 +144,10 @@ public class ScreenImagePanel extends JPanel implements ProjectProvider, Selecti
 
         // set scroll pane settings
         this.setAutoscrolls(false);
-        Theme theme = Theme.getInstance();
-        this.setBorder(BorderFactory.createLineBorder(theme.borderColor.darker(), 1));
+        ThemeColors theme = ThemeColors.getInstance();
+        this.setBorder(BorderFactory.createLineBorder(theme.lineColor.darker(), 1));
 
-        keyDispatcher = new PanelKeyDispatcher(this);
+        keyDispatcher = new ScreenKeyDispatcher(this);
         KeyboardFocusManager manager = KeyboardFocusManager.getCurrentKeyboardFocusManager();
         manager.addKeyEventDispatcher(keyDispatcher);
         this.addFocusListener(new FocusStateListener(this));
@@ -156,7 +156,7 @@ public class ScreenImagePanel extends JPanel implements ProjectProvider, Selecti
         selectionTool.origin = new Point(0, 0);
 
         actionMenuItem.setAction(new ImageAction(this));
-        actionMenuItem.addActionListener(new ActionItemListener(this));
+        actionMenuItem.addActionListener(new InspectModeOffListener(this));
         extractObjectItem.addActionListener(new ExtractObjectListener(this));
         extractObjectItem.setText("Extract Object");
         if (!ImageStudioApp.restrictedMode)
@@ -165,7 +165,7 @@ public class ScreenImagePanel extends JPanel implements ProjectProvider, Selecti
         extractMultipleItem.setText("Extract Multiple Elements");
         if (!ImageStudioApp.restrictedMode)
             elementPopup.add(extractMultipleItem);
-        ignoreItem.addActionListener(new IgnoreListener(this));
+        ignoreItem.addActionListener(new HidePopupListener(this));
         ignoreItem.setText("Ignore");
         elementPopup.add(ignoreItem);
 
@@ -174,15 +174,15 @@ public class ScreenImagePanel extends JPanel implements ProjectProvider, Selecti
         elementPopup.add(copyXPathItem);
 
         copyXPathSkipTextItem = new JMenuItem("Copy Unique XPath (skip text)");
-        copyXPathSkipTextItem.addActionListener(new CopyXPathSkipTextListener(this));
+        copyXPathSkipTextItem.addActionListener(new CopyFullXPathListener(this));
         elementPopup.add(copyXPathSkipTextItem);
 
         // add the show in browser button handling...
-        showInBrowserItem.addActionListener(new ShowInBrowserListener(this));
+        showInBrowserItem.addActionListener(new ShowHybridContentListener(this));
         showInBrowserItem.setText("Show In Browser");
         elementPopup.add(showInBrowserItem);
 
-        openConsoleItem.addActionListener(new OpenConsoleListener(this));
+        openConsoleItem.addActionListener(new WebDumpActionListener(this));
         openConsoleItem.setText("Open Javascript Console");
         elementPopup.add(openConsoleItem);
         elementPopup.addPopupMenuListener(new PopupMenuVisibilityListener(this));

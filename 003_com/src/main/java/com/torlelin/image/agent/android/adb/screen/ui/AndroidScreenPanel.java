@@ -117,22 +117,22 @@ public abstract class AndroidScreenPanel extends BaseDeviceFrame implements Conn
         super.initialize();
         jbKbMenu = new imagestudio.panels.buttons.KeyButton(device, com.torlelin.image.agent.HardKey.Menu);
         jbKbMenu.setFocusable(false);
-        jbKbMenu.setIcon(imagestudio.actions.ActionUtils.createImageIcon("/imagestudio/resources/ico_menu"));
+        jbKbMenu.setIcon(imagestudio.actions.IconLoader.load("/imagestudio/resources/ico_menu"));
         jbKbMenu.setToolTipText(MessageBundle.getString("androidScreen.Menu.tootlip"));
         jbKbMenu.setPreferredSize(DEFAULT_BUTTON_SIZE);
         jbKbBack = new imagestudio.panels.buttons.KeyButton(device, com.torlelin.image.agent.HardKey.Back);
         jbKbBack.setFocusable(false);
-        jbKbBack.setIcon(imagestudio.actions.ActionUtils.createImageIcon("/imagestudio/resources/ico_back"));
+        jbKbBack.setIcon(imagestudio.actions.IconLoader.load("/imagestudio/resources/ico_back"));
         jbKbBack.setToolTipText(MessageBundle.getString("androidScreen.Back.tootlip"));
         jbKbBack.setPreferredSize(DEFAULT_BUTTON_SIZE);
         jbKbSearch = new imagestudio.panels.buttons.KeyButton(device, com.torlelin.image.agent.HardKey.Search);
         jbKbSearch.setFocusable(false);
-        jbKbSearch.setIcon(imagestudio.actions.ActionUtils.createImageIcon("/imagestudio/resources/search"));
+        jbKbSearch.setIcon(imagestudio.actions.IconLoader.load("/imagestudio/resources/search"));
         jbKbSearch.setToolTipText(MessageBundle.getString("androidScreen.Search.tootlip"));
         jbKbSearch.setPreferredSize(DEFAULT_BUTTON_SIZE);
         jbkbUnlock = new imagestudio.panels.buttons.KeyButton(device, com.torlelin.image.agent.HardKey.Unlock);
         jbkbUnlock.setFocusable(false);
-        jbkbUnlock.setIcon(imagestudio.actions.ActionUtils.createImageIcon("/imagestudio/resources/Unlock"));
+        jbkbUnlock.setIcon(imagestudio.actions.IconLoader.load("/imagestudio/resources/Unlock"));
         jbkbUnlock.setToolTipText("Unlock the device");
         jbkbUnlock.setPreferredSize(DEFAULT_BUTTON_SIZE);
     }

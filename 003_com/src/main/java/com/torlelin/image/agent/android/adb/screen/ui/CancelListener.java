@@ -1,12 +1,12 @@
 package com.torlelin.image.agent.android.adb.screen.ui;
 
-import imagestudio.actions.ExternalActions;
+import imagestudio.actions.ActionTracker;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Reports the cancel action to ExternalActions, then closes the dialog.
+ * Reports the cancel action to ActionTracker, then closes the dialog.
  */
 class CancelListener implements ActionListener {
     final PropertiesDialog dialog;
@@ -17,7 +17,7 @@ class CancelListener implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        ExternalActions.externalActionPerformed("cancelButton", this);
+        ActionTracker.externalActionPerformed("cancelButton", this);
         this.dialog.closeDialog();
     }
 }

@@ -4,7 +4,7 @@ import com.torlelin.device.dump.ViewNode;
 import com.torlelin.image.xpath.XPathBuilder;
 import com.torlelin.image.xpath.XPathService;
 
-import imagestudio.actions.ActionUtils;
+import imagestudio.actions.ActionTracker;
 
 import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
@@ -24,7 +24,7 @@ class CopyXPathListener2 implements ActionListener {
      */
     @Override
     public void actionPerformed(ActionEvent arg0) {
-        ActionUtils.externalActionPerformed("Copy Unique XPath (skip text)", this);
+        ActionTracker.externalActionPerformed("Copy Unique XPath (skip text)", this);
         String updateString = null;
         if (menu.screenView != null) {
             ViewNode selectedVe = menu.screenView.getSelected();

@@ -6,7 +6,7 @@ import com.torlelin.device.dump.ViewNode;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.xpath.ElementLocator;
 import com.torlelin.image.xpath.XPathBuilder;
-import com.torlelin.imagestudio.model.XPathUtils;
+import com.torlelin.License.ImageStudioHelpers;
 
 import java.awt.Color;
 import java.util.Objects;
@@ -45,11 +45,11 @@ class FilterApplyTask implements Runnable {
             // of every element. Any other type uses the text as the XPath itself.
             switch ((FilterType) dialog.filterTypeCombo.getSelectedItem()) {
                 case Text: {
-                    effectiveXPath = "//*[@*[contains(.," + XPathUtils.generateConcatForXPath(effectiveXPath) + ")]]";
+                    effectiveXPath = "//*[@*[contains(.," + ImageStudioHelpers.generateConcatForXPath(effectiveXPath) + ")]]";
                     break;
                 }
                 case Regex:
-                    effectiveXPath = "//*[@*[cmd:matches(.," + XPathUtils.generateConcatForXPath(effectiveXPath) + ")]]";
+                    effectiveXPath = "//*[@*[cmd:matches(.," + ImageStudioHelpers.generateConcatForXPath(effectiveXPath) + ")]]";
                     break;
                 default:
                     break;

@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.android.adb.screen.ui;
 
-import imagestudio.actions.ExternalActions;
+import imagestudio.actions.ActionTracker;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -17,7 +17,7 @@ class FilterTypeListener implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        ExternalActions.externalActionPerformed("Filter Type Value", this);
+        ActionTracker.externalActionPerformed("Filter Type Value", this);
         this.typePanel.dialog.loadXpath();
     }
 }

@@ -1,7 +1,7 @@
 package com.torlelin.image.agent.android.adb.screen.ui;
 
 import imagestudio.LoadingDialog;
-import imagestudio.actions.ActionUtils;
+import imagestudio.actions.ActionTracker;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -20,7 +20,7 @@ class HierarchyActionListener implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent evt) {
-        ActionUtils.externalActionPerformed("New Hierarchy", this);
+        ActionTracker.externalActionPerformed("New Hierarchy", this);
         // While the dump loads, controls that change the screen are disabled. The dump runs on the
         // executor so the event thread stays free.
         if (panel.jbKbHierarcy.isSelected()) {

@@ -3,7 +3,7 @@ package com.torlelin.image.agent.android.adb.screen.ui;
 import com.torlelin.device.WebElementNode;
 import com.torlelin.device.dump.ViewNode;
 
-import imagestudio.actions.ActionUtils;
+import imagestudio.actions.ActionTracker;
 import imagestudio.actions.JavascriptConsoleAction;
 
 import java.awt.event.ActionEvent;
@@ -22,7 +22,7 @@ class JavascriptConsoleListener implements ActionListener {
      */
     @Override
     public void actionPerformed(ActionEvent arg0) {
-        ActionUtils.externalActionPerformed("Open Javascript Console", this);
+        ActionTracker.externalActionPerformed("Open Javascript Console", this);
         WebElementNode selectedNode = null;
         ViewNode selectedVe = null;
         if (menu.screenView != null) {

@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.android.adb.screen.ui;
 
-import imagestudio.actions.ActionUtils;
+import imagestudio.actions.ActionTracker;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -17,7 +17,7 @@ class NonInstrumentedDumpListener implements ActionListener {
      */
     @Override
     public void actionPerformed(ActionEvent e) {
-        ActionUtils.externalActionPerformed("Non-Instrumented-Dump", this);
+        ActionTracker.externalActionPerformed("Non-Instrumented-Dump", this);
         menu.toggleDump(false);
     }
 }

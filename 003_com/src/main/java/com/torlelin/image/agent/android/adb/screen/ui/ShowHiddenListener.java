@@ -2,7 +2,7 @@ package com.torlelin.image.agent.android.adb.screen.ui;
 
 import com.torlelin.dump.xml.SimpleDumpNode;
 
-import imagestudio.actions.ExternalActions;
+import imagestudio.actions.ActionTracker;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -20,7 +20,7 @@ class ShowHiddenListener implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        ExternalActions.externalActionPerformed("Show Hidden", this);
+        ActionTracker.externalActionPerformed("Show Hidden", this);
         boolean selected = this.dialog.showHiddenCheckbox
            .isSelected();
         this.dialog.loadXpath();

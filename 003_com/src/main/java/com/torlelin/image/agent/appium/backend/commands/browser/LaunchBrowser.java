@@ -24,7 +24,7 @@ public class LaunchBrowser extends PlatformCommand {
         mController.launch(schema + url, false, false);
 
         if (!session.getCurrentContext().isWeb()) {
-            commandFactory.create(
+            commandFactory.createCommand(
                     CommandName.SWITCH_TO_CONTEXT,
                     ImmutableMap.of("name", ContextType.WEB.seetestName)).execute();
         }

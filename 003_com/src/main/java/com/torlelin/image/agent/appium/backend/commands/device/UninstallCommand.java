@@ -8,7 +8,7 @@ public class UninstallCommand extends BaseCommand {
     protected void doExecute() {
         String appId = getFirstString("bundleId", "appId");
         if (appId == null) {
-            throw STAppiumException.newBadParametersException(context.getCommandName(), "bundleId or AppId");
+            throw STAppiumException.newBadParametersException(context.getCommandType(), "bundleId or AppId");
         }
         mController.uninstall(appId);
     }

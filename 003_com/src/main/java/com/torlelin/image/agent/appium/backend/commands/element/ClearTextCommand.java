@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.appium.backend.commands.element;
 
-import com.torlelin.image.agent.appium.model.AppElement;
+import com.torlelin.image.agent.appium.element.AppElement;
 import com.torlelin.image.agent.appium.backend.commands.PlatformCommand;
 
 public class ClearTextCommand extends PlatformCommand {

@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.appium.backend.commands.element;
 
-import com.torlelin.image.agent.appium.model.AppElement;
+import com.torlelin.image.agent.appium.element.AppElement;
 import com.torlelin.image.agent.appium.backend.commands.BaseCommand;
 import com.torlelin.image.agent.appium.backend.commands.PropertyName;
 import com.torlelin.image.agent.appium.backend.context.STXPathTransformers;

@@ -20,8 +20,8 @@ abstract class BaseTapCommand {
 
   protected abstract void tapPoint(ControllerInterface controller, int x, int y, int count);
 
-  void tap(ControllerInterface controller, TouchAction touchAction, CommandFactory commandFactory, int tapCount) {
-    Optional<Coordinates> coordinatesOpt = touchAction.getCoordinates();
+  public void performAction(ControllerInterface controller, TouchAction touchAction, CommandFactory commandFactory, int tapCount) {
+    Optional<TouchPoint> coordinatesOpt = touchAction.getCoordinates();
     // Element without coordinates: the tap goes through the element's locator rather than a screen
     // position.
     if (touchAction.isElement() && !coordinatesOpt.isPresent()) { // tap on element
@@ -30,10 +30,10 @@ abstract class BaseTapCommand {
       String elementValue = appElement.get().getLocatorValue();
       tapElement(controller, elementType, elementValue, tapCount);
     } else if (!touchAction.isElement() && coordinatesOpt.isPresent()) { //tap on point
-      Coordinates coordinate = coordinatesOpt.get();
+      TouchPoint coordinate = coordinatesOpt.get();
       tapPoint(controller, coordinate.x, coordinate.y, tapCount);
     } else if (touchAction.isElement() && coordinatesOpt.isPresent()) { //tap on element + offset
-      Coordinates coordinates = coordinatesOpt.get();
+      TouchPoint coordinates = coordinatesOpt.get();
       CommandResult getRectangle = commandFactory.createCommand(CommandName.ELEMENT_GET_RECT, ImmutableMap.of("id", touchAction.getElementId())).execute();
       @SuppressWarnings("unchecked")
       Map<String, Integer> rectangle = (Map<String, Integer>) getRectangle.value;

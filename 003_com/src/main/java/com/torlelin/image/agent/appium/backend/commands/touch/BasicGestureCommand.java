@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.appium.backend.commands.touch;
 
-import com.torlelin.image.agent.appium.model.AppElement;
+import com.torlelin.image.agent.appium.element.AppElement;
 import com.torlelin.image.agent.appium.backend.commands.BaseCommand;
 
 import java.util.Optional;

@@ -1,0 +1,42 @@
+package com.torlelin.device;
+
+/**
+ * The hardware and virtual buttons that a button press can name, for example "{HOME}". A name
+ * matches ignoring case, braces, blanks and underscores, so "{home}", "HOME" and "{Recent_Apps}"
+ * all name their buttons.
+ */
+public enum DeviceButton {
+	HOME("{HOME}"),
+	BACK("{BACK}"),
+	BKSP("{BKSP}"),
+	ENTER("{ENTER}"),
+	MENU("{MENU}"),
+	PASTE("{PASTE}"),
+	POWER("{POWER}"),
+	WAKE("{WAKE}"),
+	UNLOCK("{UNLOCK}"),
+	VOLUME_UP("{VOLUME_UP}"),
+	VOLUME_DOWN("{VOLUME_DOWN}"),
+	RECENT_APPS("{RECENT_APPS}"),
+	LANDSCAPE("{LANDSCAPE}"),
+	PORTRAIT("{PORTRAIT}"),
+	CHANGE_ORIENTATION("{CHANGEORIENTATION}");
+
+	private final String name;
+
+	DeviceButton(String name) {
+		this.name = name;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public boolean matchString(String text) {
+		return text != null && normalize(text).equals(normalize(name));
+	}
+
+	private static String normalize(String text) {
+		return text.replaceAll("[{}_\\s]", "").toLowerCase();
+	}
+}

@@ -1,0 +1,80 @@
+package com.torlelin.imagestudio.model;
+
+import com.torlelin.appconfig.AppConfiguration;
+
+import imagestudio.model.AppSettings;
+
+import java.awt.Desktop;
+import java.net.URI;
+
+import org.apache.log4j.Logger;
+
+/**
+ * The studio's model as the device and agent code reads it: the program's settings
+ * ({@link ImageStudioConfiguration}), the open project and the help pages. The settings and the
+ * open project are the ones {@link AppSettings} keeps, so both names read the same state.
+ */
+public class DeviceSelection {
+
+	private static final Logger log = Logger.getLogger(DeviceSelection.class);
+
+	private static final DeviceSelection instance = new DeviceSelection();
+
+	protected DeviceSelection() {
+	}
+
+	public static DeviceSelection getInstance() {
+		return instance;
+	}
+
+	/** Sets up the program's configuration when nothing did so yet. */
+	public static void init() {
+		AppSettings.init();
+	}
+
+	public static String getSupportContact() {
+		return AppSettings.getSupportContact();
+	}
+
+	public String getProductName() {
+		return AppConfiguration.getProductName();
+	}
+
+	/** The program's settings (app.properties with the overrides given at start). */
+	public ImageStudioConfiguration getSettings() {
+		init();
+		return ImageStudioConfiguration.getInstance2();
+	}
+
+	public ImageStudioConfiguration getProperties() {
+		return getSettings();
+	}
+
+	public ImageStudioConfiguration getProjectSettings() {
+		return getSettings();
+	}
+
+	public ImageStudioConfiguration getProjectProperties() {
+		return getSettings();
+	}
+
+	/** The open project, or null when none is open. */
+	public Project getProject() {
+		return AppSettings.getInstance().getProject();
+	}
+
+	/** The help page of the topic; the product names the help set the topic belongs to. */
+	public String getHelpUrl(String topic, String product) {
+		return getSettings().getDocUrl(topic);
+	}
+
+	/** Opens the help page of the topic in the browser; a failure is only logged. */
+	public void openHelp(String topic) {
+		String url = getHelpUrl(topic, null);
+		try {
+			Desktop.getDesktop().browse(new URI(url));
+		} catch (Exception e) {
+			log.warn("Could not open help page " + url, e);
+		}
+	}
+}
