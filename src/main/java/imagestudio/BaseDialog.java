@@ -21,6 +21,21 @@ public class BaseDialog extends JDialog {
 	/** The border around the studio's input fields. */
 	public static final Border fieldBorder = BorderFactory.createLineBorder(borderColor(), 1);
 
+	/** The padding around a dialog's content. */
+	public static final Border contentBorder = BorderFactory.createEmptyBorder(8, 8, 8, 8);
+
+	/** The border of a titled part (panel) of a dialog. */
+	public static final Border panelBorder = BorderFactory.createLineBorder(borderColor(), 1);
+
+	/** The padding above a dialog's row of buttons. */
+	public static final Border buttonBarBorder = BorderFactory.createEmptyBorder(8, 0, 0, 0);
+
+	/** No border at all (for scroll panes inside a bordered panel). */
+	public static final Border noBorder = BorderFactory.createEmptyBorder();
+
+	/** The background of a dialog's panels and tables. */
+	protected Color background = panelBackground();
+
 	/** Whether the dialog is centred over its owner each time it is shown. */
 	public boolean autoCenter = true;
 
@@ -34,6 +49,11 @@ public class BaseDialog extends JDialog {
 			setLocationRelativeTo(getOwner());
 		}
 		super.setVisible(visible);
+	}
+
+	private static Color panelBackground() {
+		Color color = UIManager.getColor("Panel.background");
+		return color != null ? color : Color.WHITE;
 	}
 
 	private static Color borderColor() {

@@ -85,6 +85,15 @@ public class SelectionTool {
 		return true;
 	}
 
+	/** Drops the selection and any drag in progress. */
+	public void reset() {
+		selection = null;
+		mode = null;
+		anchor = null;
+		startRect = null;
+		edges = 0;
+	}
+
 	/** Limits the size of the selection that the drag makes. */
 	public void startSelection(int maxWidth, int maxHeight) {
 		this.maxWidth = maxWidth;

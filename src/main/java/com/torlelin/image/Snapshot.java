@@ -1,6 +1,7 @@
 package com.torlelin.image;
 
 import com.torlelin.device.mirror.Screen;
+import com.torlelin.image.agent.InputController;
 
 import java.awt.image.BufferedImage;
 
@@ -27,6 +28,36 @@ public class Snapshot implements Screen {
 		this.deviceName = name;
 		this.name = name;
 		this.timestamp = timestamp;
+	}
+
+	/**
+	 * The current screen of a device's input controller. With a timeout above zero, a screen not
+	 * yet captured (no image) is asked for again every 50 ms until the timeout has passed.
+	 */
+	public Snapshot(InputController source, boolean refresh, int timeout) {
+		this(capture(source, refresh, timeout));
+	}
+
+	private Snapshot(Snapshot screen) {
+		this(screen.image, screen.index, screen.name, screen.timestamp);
+	}
+
+	private static Snapshot capture(InputController source, boolean refresh, int timeout) {
+		long end = System.currentTimeMillis() + timeout;
+		Snapshot screen = source.getLanguage(refresh);
+		while ((screen == null || screen.image == null) && System.currentTimeMillis() < end) {
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				break;
+			}
+			screen = source.getLanguage(refresh);
+		}
+		if (screen == null) {
+			throw new IllegalStateException("No screen was received from " + source);
+		}
+		return screen;
 	}
 
 	@Override

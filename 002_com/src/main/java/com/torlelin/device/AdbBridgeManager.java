@@ -143,7 +143,7 @@ public class AdbBridgeManager implements IDebugBridgeChangeListener {
 
 		if (device != null) {
 			device.close();
-			device.setStatus(DeviceStatus.Offline);
+			device.setState(DeviceStatus.Offline);
 		}
 		releaseBridge(info);
 	}
@@ -156,7 +156,7 @@ public class AdbBridgeManager implements IDebugBridgeChangeListener {
 			}
 
 			AbstractAndroidDevice liveDevice = (AbstractAndroidDevice) actualDevice;
-			if (!liveDevice.getDeviceInfo2().isRemote()) {
+			if (!liveDevice.getDeviceInfo().isRemote()) {
 				continue;
 			}
 			AbstractAndroidDevice liveRemoteDevice = (AbstractAndroidDevice) liveDevice;
@@ -208,7 +208,7 @@ public class AdbBridgeManager implements IDebugBridgeChangeListener {
 
 		if (device != null) {
 			device.getDeviceInfo().setAvailable(true);
-			device.setStatus(DeviceStatus.Ready);
+			device.setState(DeviceStatus.Ready);
 		}
 	}
 	
@@ -239,9 +239,9 @@ public class AdbBridgeManager implements IDebugBridgeChangeListener {
 					dInfo.setHostName(host);
 					RemoteDeviceManager.getInstance().updateReservedStatus(dInfo);
 					if (dInfo.isReserved()) {
-						deviceObject.setStatus(DeviceStatus.Ready);
+						deviceObject.setState(DeviceStatus.Ready);
 					} else {
-						deviceObject.setStatus(DeviceStatus.Offline);
+						deviceObject.setState(DeviceStatus.Offline);
 					}
 
 				}

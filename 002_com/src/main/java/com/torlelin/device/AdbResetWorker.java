@@ -55,7 +55,7 @@ final class AdbResetWorker extends SwingWorker<Void, Void> {
 
 			while (iterator.hasNext()) {
 				AbstractDevice d = (AbstractDevice) iterator.next();
-				if (d.status != DeviceStatus.Offline) {
+				if (d.getState() != DeviceStatus.Offline) {
 					foundOnline = true;
 					break;
 				}

@@ -110,12 +110,12 @@ final class DeviceConnectivityWatchdog extends Thread {
 	
 	private void checkAndroidDevice(AbstractAndroidDevice andDevice, Map<String, String> attachedDevices) {
 		// Remote devices are not checked and do not count toward checkedCount.
-		if (andDevice.getDeviceInfo2().isRemote()) {
+		if (andDevice.getDeviceInfo().isRemote()) {
 			return;
 		}
 		
 		try {
-			String serialNumber = andDevice.getDeviceInfo2().getSerialNumber();
+			String serialNumber = andDevice.getDeviceInfo().getSerialNumber();
 			checkedCount++;
 			for (Map.Entry<String, String> entry : attachedDevices.entrySet()) {
 				String key = entry.getKey();

@@ -163,7 +163,7 @@ public class DeviceGenericInfo {
 	public static DeviceGenericInfo initFromCloudServer(Device device) {
 		DeviceInfoImpl deviceInfo = device.getDeviceInfo();
 		DeviceGenericInfo deviceGenericInfo = new DeviceGenericInfo();
-		deviceGenericInfo.setHost(deviceInfo.getHostAndPort());
+		deviceGenericInfo.setHost(deviceInfo.getHost());
 		deviceGenericInfo.setName(deviceInfo.getName());
 		deviceGenericInfo.setSerialNumber(deviceInfo.getSerialNumber());
 		CloudServerManager serverManager = CloudServerManager.getInstance();
@@ -172,7 +172,7 @@ public class DeviceGenericInfo {
 		// toString returns null.
 		if (firstServerName != null) {
 			CloudServerDeviceInfo serverInfo = serverManager.getDevice(firstServerName, device.
-					getDeviceInfo2().getSerialNumber());
+					getDeviceInfo().getSerialNumber());
 			if(serverInfo!=null){
 				deviceGenericInfo.setVersion(serverInfo.getOsVersion());
 				deviceGenericInfo.setModel(serverInfo.getDeviceModel());
@@ -259,7 +259,7 @@ public class DeviceGenericInfo {
 	 */
 	public static DeviceGenericInfo initFromIDevice(Device device) {
 		DeviceInfoImpl deviceInfo = device.getDeviceInfo();
-		String host = deviceInfo.getHostAndPort();
+		String host = deviceInfo.getHost();
 		DeviceGenericInfo deviceGenericInfo = new DeviceGenericInfo();
 		deviceGenericInfo.setHost(host);
 		deviceGenericInfo.setName(deviceInfo.getName());
@@ -294,7 +294,7 @@ public class DeviceGenericInfo {
                             try{
                                 // Expects "host:port". A missing or non-numeric port throws and
                                 // lands in the catch below.
-                                String[] hostAndPort = deviceInfo.getHostAndPort().split(":");
+                                String[] hostAndPort = deviceInfo.getHost().split(":");
                                 agentService = AgentManagementClientFactory.createIosService(hostAndPort[0], Integer.parseInt(hostAndPort[1]), 30000);
                                 properties = agentService.getDeviceProperties(deviceInfo.getSerialNumber());
                             } finally {
@@ -312,11 +312,11 @@ public class DeviceGenericInfo {
                 } catch (Throwable t) {
                     // Any throwable, errors included, falls back to the DeviceInfoImpl model, and
                     // version stays null.
-                    deviceGenericInfo.setModel(deviceInfo.getDeviceModel() == null ? null : deviceInfo.getDeviceModel().toString());
+                    deviceGenericInfo.setModel(deviceInfo.getModel() == null ? null : deviceInfo.getModel().toString());
                 }
 
 			}else{
-				deviceGenericInfo.setModel(deviceInfo.getDeviceModel() == null ? null : deviceInfo.getDeviceModel().toString());
+				deviceGenericInfo.setModel(deviceInfo.getModel() == null ? null : deviceInfo.getModel().toString());
 			}
 		}
 		return deviceGenericInfo;

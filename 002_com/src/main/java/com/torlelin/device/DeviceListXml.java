@@ -83,7 +83,7 @@ public class DeviceListXml {
 
       while(deviceIterator.hasNext()) {
          AbstractDevice device = (AbstractDevice)deviceIterator.next();
-         if (device.status == DeviceStatus.Unreserved) {
+         if (device.getState() == DeviceStatus.Unreserved) {
             unreservedDevices.add(device.getDeviceInfo().getSerialNumber());
          } else {
             Element deviceElement = document.createElement("device");

@@ -241,7 +241,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 							foundHost, DeviceType.ANDROID, category);
 					deviceInfo.setAgentAddress(slashHost);
 					result = AbstractAndroidDevice.createForBean(deviceInfo);
-					result.setStatus(DeviceStatus.Offline);
+					result.setState(DeviceStatus.Offline);
 				} else {
 					IDevice device = AdbBridgeManager.getInstance().findDevice(
 							"adb:" + foundHost, host);
@@ -251,7 +251,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 						deviceInfo.setAgentAddress(slashHost);
 						result = AbstractAndroidDevice
 								.createForBean(deviceInfo);
-						result.setStatus(DeviceStatus.Offline);
+						result.setState(DeviceStatus.Offline);
 					} else {
 						result = AbstractAndroidDevice.createForDevice(device);
 						if (foundDevice != null) {
@@ -330,7 +330,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 						// An unreserved device keeps whatever status it was built with; only
 						// reserved devices become Ready.
 						if (deviceInfo.isReserved()) {
-							result.setStatus(DeviceStatus.Ready);
+							result.setState(DeviceStatus.Ready);
 						}
 						addDevice(result);
 					} else {
@@ -346,7 +346,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 					} catch (Exception e) {
 					}
 					result = new IosDevice(deviceInfo);
-					result.setStatus(DeviceStatus.Unknown);
+					result.setState(DeviceStatus.Unknown);
 					addDevice(result);
 				}
 			} else if (foundDevice == null && foundHost == null) {
@@ -378,7 +378,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 						result = new IosDevice(deviceInfo);
 
 						if (deviceInfo.isReserved()) {
-							result.setStatus(DeviceStatus.Ready);
+							result.setState(DeviceStatus.Ready);
 						}
 						addDevice(result);
 					} else {
@@ -452,7 +452,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 					} catch (Exception e) {
 					}
 					result = new IPhoneDevice(deviceInfo);
-					result.setStatus(DeviceStatus.Unknown);
+					result.setState(DeviceStatus.Unknown);
 					addDevice(result);
 				}
 			} else if (foundDevice == null && foundHost == null) {
@@ -483,7 +483,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 						deviceInfo.setAgentAddress(bridgeInstallationBean.getAddress());
 						result = new IPhoneDevice(deviceInfo);
 						if (deviceInfo.isReserved()) {
-							result.setStatus(DeviceStatus.Ready);
+							result.setState(DeviceStatus.Ready);
 						}
 						addDevice(result);
 					}
@@ -527,7 +527,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 		AbstractDevice result = iosType ? new IosDevice(deviceInfo)
 				: new IPhoneDevice(deviceInfo);
 		addDevice(result);
-		result.setStatus(DeviceStatus.Offline);
+		result.setState(DeviceStatus.Offline);
 		return result;
 	}
 
@@ -649,14 +649,14 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 							+ cloudServerDeviceInfo.getDeviceId()) == null) {
 				AbstractAndroidDevice cloudDevice = AbstractAndroidDevice
 						.createForCloud(cloudServerDeviceInfo);
-				cloudDevice.getDeviceInfo2().setAgentAddress(
+				cloudDevice.getDeviceInfo().setAgentAddress(
 						cloudServerDeviceInfo.getAgentHost() + ":"
 								+ cloudServerDeviceInfo.getAgentPort());
 				// The reservation state must be refreshed before the status test below, which
 				// reads isReserved.
 				if (persist) {
 					CloudServerManager.getInstance().updateReservedStatus(
-							serverName, cloudDevice.getDeviceInfo2());
+							serverName, cloudDevice.getDeviceInfo());
 				}
 				// if cloud is private, skip device that user has no permission
 				// to use.
@@ -665,7 +665,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 				}
 				// Ready needs both a reservation and an "online" report from the server. Any other
 				// state gives Offline.
-				if (cloudDevice.getDeviceInfo2().isReserved()
+				if (cloudDevice.getDeviceInfo().isReserved()
 						&& "online".equalsIgnoreCase(cloudServerDeviceInfo
 								.getDeviceStatus())) {
 					cloudDevice.setStatus(DeviceStatus.Ready);
@@ -722,15 +722,15 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 			if (findDevice("adb:" + device2.getSerialNumber()) == null) {
 				AbstractAndroidDevice androidDevice;
 				androidDevice = AbstractAndroidDevice.createForDevice(device2);
-				androidDevice.getDeviceInfo2().setAgentAddress(host);
+				androidDevice.getDeviceInfo().setAgentAddress(host);
 				// The display name comes from the ro.product.model device property.
-				androidDevice.getDeviceInfo2().setName(
+				androidDevice.getDeviceInfo().setName(
 						device2.getProperty("ro.product.model"));
-				if (androidDevice.getDeviceInfo2().isRemote()) {
+				if (androidDevice.getDeviceInfo().isRemote()) {
 					AgentConnection agent = RemoteDeviceManager.getInstance()
 							.findAgentByHost(host);
 					if (agent != null) {
-						androidDevice.getDeviceInfo2().setAgentAddress(
+						androidDevice.getDeviceInfo().setAgentAddress(
 								agent.remoteAddress + ":" + agent.remotePort);
 					}
 				}
@@ -738,21 +738,21 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 				// set.
 				if (!host.startsWith("127.0.0.1") && persist) {
 					RemoteDeviceManager.getInstance().updateReservedStatus(
-							androidDevice.getDeviceInfo2());
+							androidDevice.getDeviceInfo());
 				}
 				// An existing status other than Unknown is kept. Only a null or Unknown status is
 				// derived from reservation and online state.
 				if (androidDevice.status != null) {
 					if (androidDevice.status.equals(DeviceStatus.Unknown)) {
 						androidDevice
-								.setStatus(androidDevice.getDeviceInfo2()
+								.setStatus(androidDevice.getDeviceInfo()
 										.isReserved() && device2.isOnline()
 										? DeviceStatus.Ready
 										: DeviceStatus.Offline);
 					}
 				} else {
 					androidDevice
-							.setStatus(androidDevice.getDeviceInfo2()
+							.setStatus(androidDevice.getDeviceInfo()
 									.isReserved() && device2.isOnline()
 											? DeviceStatus.Ready
 											: DeviceStatus.Offline);
@@ -982,7 +982,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 		new DeviceCloseThread(this, "device close", device).start();
 		devices.remove(device);
 		device.getDeviceInfo().remove();
-		device.setStatus(DeviceStatus.Offline);
+		device.setState(DeviceStatus.Offline);
 		for (DeviceListener2 l : listeners) {
 			l.onDeviceRemoved(device);
 		}
@@ -1106,7 +1106,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 		// onDeviceChanged.
 		AbstractDevice info = findDevice(("adb:" + device.getSerialNumber()));
 		if (info != null && info.matchesFilter(device)) {
-			info.setStatus(DeviceStatus.Unauthorized);
+			info.setState(DeviceStatus.Unauthorized);
 		}
 	}
 
@@ -1131,9 +1131,9 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 				return;
 			}
 			if (info.isWindowVisible()) {
-				info.setStatus(DeviceStatus.Open);
+				info.setState(DeviceStatus.Open);
 			} else {
-				info.setStatus(DeviceStatus.Ready);
+				info.setState(DeviceStatus.Ready);
 			}
 		} else {
 			_log.warn("Device wasn't found in DeviceManager list");
@@ -1256,7 +1256,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 							AbstractDevice element = newDevice;
 							// Only a device that came up Ready and is flagged openOnStartup is
 							// opened.
-							if (element.status == DeviceStatus.Ready
+							if (element.getState() == DeviceStatus.Ready
 									&& element.getDeviceInfo() != null
 									&& element.getDeviceInfo().openOnStartup) {
 								newDevice.open();
@@ -1334,12 +1334,12 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 				// Status is written only when it actually changes, which avoids needless status
 				// notifications.
 				if (device.isWindowVisible()
-						&& device.status != DeviceStatus.Open) {
-					device.setStatus(DeviceStatus.Open);
+						&& device.getState() != DeviceStatus.Open) {
+					device.setState(DeviceStatus.Open);
 				} else {
 					if (!device.isWindowVisible()
-							&& device.status != DeviceStatus.Ready) {
-						device.setStatus(DeviceStatus.Ready);
+							&& device.getState() != DeviceStatus.Ready) {
+						device.setState(DeviceStatus.Ready);
 					}
 				}
 				return;

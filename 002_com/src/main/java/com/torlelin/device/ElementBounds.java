@@ -24,7 +24,7 @@ public final class ElementBounds {
      */
     public ElementBounds(AbstractAndroidDevice owner, String elementId, boolean isEnabled, String rawBounds) {
         this.owner = owner;
-        this.owner.getDeviceInfo2();
+        this.owner.getDeviceInfo();
         try {
             this.enabled = isEnabled;
             // Example: "[10,20][110,220]" splits into "[10,20" and "110,220]"; stripping the outer

@@ -1,6 +1,6 @@
 package com.torlelin.device;
 
-import com.torlelin.image.CommandType;
+import com.torlelin.image.ElementOperation;
 import com.torlelin.image.OperationResult;
 import com.torlelin.image.SearchRegion;
 import com.torlelin.image.Snapshot;
@@ -107,7 +107,7 @@ public final class NullDevice extends AbstractDevice {
 	}
 	@Override
 	public boolean isConnected() {
-		// isConnected, isConnected2, isOnline2 and isRunning all report false, so this device
+		// isConnected, isConnected2, isOnline and isRunning all report false, so this device
 		// never appears available.
 		return false;
 	}
@@ -171,7 +171,7 @@ public final class NullDevice extends AbstractDevice {
 		return null;
 	}
 	@Override
-	public OperationResult runCommand(UiNode node, CommandType register, String...params) {
+	public OperationResult runCommand(UiNode node, ElementOperation register, String...params) {
 		return null;
 	}
 	@Override
@@ -199,7 +199,7 @@ public final class NullDevice extends AbstractDevice {
 		return false;
 	}
 	@Override
-	public boolean isOnline2() {
+	public boolean isOnline() {
 		return false;
 	}
 	@Override

@@ -50,7 +50,7 @@ public class ScreenDumpThread extends Thread {
 
    private boolean isDeviceOnline() {
       AbstractDevice device = (AbstractDevice)this.deviceRef.get();
-      return device != null && !device.status.equals(DeviceStatus.Error) && !device.status.equals(DeviceStatus.Offline) ? true : false;
+      return device != null && !device.getState().equals(DeviceStatus.Error) && !device.getState().equals(DeviceStatus.Offline) ? true : false;
    }
 
    public final UiNode getDump(long maxAge, long maxWaitTime) {

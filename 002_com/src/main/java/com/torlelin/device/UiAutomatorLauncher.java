@@ -25,7 +25,7 @@ final class UiAutomatorLauncher extends Thread {
 		this.screenServerPort = screenServerPort;
 		this.commandServerPort = commandServerPort;
 		this.monitorServerPort = monitorServerPort;
-		setName("UIAutomator - " + device.getDeviceInfo2());
+		setName("UIAutomator - " + device.getDeviceInfo());
 		this.id = id;
 	}
 
@@ -35,7 +35,7 @@ final class UiAutomatorLauncher extends Thread {
 			UiAutomatorDriver._log.info("start automator " + id + " launcher");
 			boolean emulator = device.isEmulator();
 			UiAutomatorDriver._log.debug("Starting UiAutomation on device "
-					+ device.getDeviceInfo2().getName() + ": "
+					+ device.getDeviceInfo().getName() + ": "
 					+ screenServerPort + ", " + commandServerPort);
 
 			int quality = SearchTask.QUALITY.getValue(device);

@@ -1,7 +1,7 @@
 package com.torlelin.device;
 
 import com.torlelin.image.OperationResult;
-import com.torlelin.image.CommandType;
+import com.torlelin.image.ElementOperation;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDump;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpElement;
 import com.torlelin.image.tree.NodeAttribute;
@@ -263,7 +263,7 @@ public class WebDumpNode extends DeviceUiNode {
 	 * "x,y,w,h". MAKE_VISIBLE returns without running a script, and other unlisted types throw
 	 * RuntimeException.
 	 */
-	public final OperationResult executeOperation(AbstractDevice device, CommandType operationType, String... params) {
+	public final OperationResult executeOperation(AbstractDevice device, ElementOperation operationType, String... params) {
 		String location = this.deviceBounds.x + "," +
 		this.deviceBounds.y + "," +
 		this.deviceBounds.width + "," +

@@ -109,7 +109,7 @@ public class RecordManager {
                              boolean doNotRestartDeviceSession) {
       // Windows Phone devices skip this wait for an open status.
       if (!(device instanceof WindowsPhoneDevice)) {
-         if (device.status != DeviceStatus.Open)
+         if (device.getState() != DeviceStatus.Open)
             ActionRunner2.waitForDevice(device, 10000);
       }
 
@@ -301,7 +301,7 @@ public class RecordManager {
                                  String deviceURL, boolean doNotLaunchOnDeviceReboot) {
       try {
          if (!(d instanceof WindowsPhoneDevice)) {
-            if (d.status != DeviceStatus.Open)
+            if (d.getState() != DeviceStatus.Open)
                ActionRunner2.waitForDevice(d, 10000);
          }
          if (javascriptEnabled) {

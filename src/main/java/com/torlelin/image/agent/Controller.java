@@ -12,7 +12,7 @@ import com.torlelin.filemapping.ExternalClientFileMapping;
 import com.torlelin.image.ControllerInterface;
 import com.torlelin.image.DeviceController;
 import com.torlelin.image.DomainNode;
-import com.torlelin.image.ElementSearch;
+import com.torlelin.image.agent.ElementType2;
 import com.torlelin.image.FoundElement;
 import com.torlelin.image.IdentifiedElement;
 import com.torlelin.image.ImageSearcher;
@@ -1091,17 +1091,17 @@ public class Controller implements ControllerInterface, ControllerContext {
 	}
 
 	/** Which search the zone and element name ask for. */
-	public ElementSearch checkZoneAndElement(String zone, String element) {
+	public ElementType2 checkZoneAndElement(String zone, String element) {
 		if ("NATIVE".equalsIgnoreCase(zone)) {
-			return ElementSearch.NATIVE;
+			return ElementType2.NATIVE;
 		}
 		if ("WEB".equalsIgnoreCase(zone)) {
-			return ElementSearch.WEB;
+			return ElementType2.WEB;
 		}
 		if ("TEXT".equalsIgnoreCase(zone)) {
-			return ElementSearch.OCR;
+			return ElementType2.OCR;
 		}
-		return ElementSearch.ELEMENT;
+		return ElementType2.ELEMENT;
 	}
 
 	public boolean isOnDeviceIdentification(String objectType, String objectValue) {
@@ -1130,14 +1130,14 @@ public class Controller implements ControllerInterface, ControllerContext {
 
 	/** Finds an element, waiting up to timeout ms for it to show. */
 	public IdentifiedElement waitForElementInt(String zone, String element, int index, int timeout, Rectangle window,
-			ElementSearch method, int flags, String textColor, String trainingData, CodeLoc location) {
+			ElementType2 method, int flags, String textColor, String trainingData, CodeLoc location) {
 		return new ElementWaiter(this, zone, element, index, timeout, window, method, false, trainingData, false, false,
 				null, false, st, null).waitForElement();
 	}
 
 	/** The same search, kept out of excludeArea. */
 	public IdentifiedElement waitForElementInt(String zone, String element, int index, int timeout, Rectangle window,
-			ElementSearch method, int flags, String textColor, Rectangle excludeArea, XmlDump xmlSource) {
+			ElementType2 method, int flags, String textColor, Rectangle excludeArea, XmlDump xmlSource) {
 		return new ElementWaiter(this, zone, element, index, timeout, window, method, false, null, false, false,
 				excludeArea, false, st, null).waitForElement();
 	}

@@ -103,7 +103,7 @@ public class DebugManager {
 			return false;
 		}
 		
-		if (device.status != DeviceStatus.Ready && device.status != DeviceStatus.Open) {
+		if (device.getState() != DeviceStatus.Ready && device.getState() != DeviceStatus.Open) {
 			return false;
 		}
 		
@@ -256,7 +256,7 @@ public class DebugManager {
 		
 		if (DebugManager.isDeviceReady(device) == false) {
 			String formatStr = "Cannot start debug on device which is %s";
-			String msg = String.format(formatStr, device.status);
+			String msg = String.format(formatStr, device.getState());
 			throw new InternalException(null, msg, InternalException.USER_INPUT_ERROR);
 		}
 

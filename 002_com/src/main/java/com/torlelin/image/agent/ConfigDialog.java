@@ -113,7 +113,7 @@ public final class ConfigDialog extends BaseDialog
         // first size fits the basic view.
         this.showBasicConfig();
         final JPanel panel = (JPanel)this.getContentPane();
-        panel.setBorder(ConfigDialog.dialogBorder);
+        panel.setBorder(ConfigDialog.contentBorder);
         panel.setLayout(new BorderLayout());
         // Column 1 holds labels and column 3 holds the 150dlu fields. The odd rows 1 to 17 hold
         // widgets and the even rows are 3dlu gaps. Adding a row means adding a pref/gap pair here.
@@ -143,7 +143,7 @@ public final class ConfigDialog extends BaseDialog
         // Groups columns 2 and 4 so the OK and Cancel buttons get equal width.
         buttonLayout.setColumnGroups(new int[][] { { 2, 4 } });
         final JPanel buttonPanel = new JPanel(buttonLayout);
-        buttonPanel.setBorder(ConfigDialog.buttonBorder);
+        buttonPanel.setBorder(ConfigDialog.buttonBarBorder);
         buttonPanel.add(this.okButton, CC.xy(2, 1));
         buttonPanel.add(this.cancelButton, CC.xy(4, 1));
         panel.add(buttonPanel, "South");
@@ -207,7 +207,7 @@ public final class ConfigDialog extends BaseDialog
                         // If several devices share the default name, the last one wins.
                         found = device;
                     }
-                    if (device.status != DeviceStatus.Open) {
+                    if (device.getState() != DeviceStatus.Open) {
                         continue;
                     }
                     // If several devices are open, the last open one wins.

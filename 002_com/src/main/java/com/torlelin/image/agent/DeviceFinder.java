@@ -233,11 +233,11 @@ public class DeviceFinder
                                 // Wait up to 30 seconds for the device to become usable
                                 for (int attempt = 0; attempt < 30; ++attempt) {
                                     final AbstractDevice readyCheck = candidate;
-                                    if (candidate.status == DeviceStatus.Ready) {
+                                    if (candidate.getState() == DeviceStatus.Ready) {
                                         break;
                                     }
                                     final AbstractDevice openCheck = candidate;
-                                    if (candidate.status == DeviceStatus.Open) {
+                                    if (candidate.getState() == DeviceStatus.Open) {
                                         break;
                                     }
                                     try {
@@ -266,7 +266,7 @@ public class DeviceFinder
                     }
                     else {
                         final AbstractDevice addedDevice = DeviceRegistry.getInstance().findBySerialNumber(serialNumber);
-                        if (addedDevice != null && addedDevice.isOnline2()) {
+                        if (addedDevice != null && addedDevice.isOnline()) {
                             final int assignedPort = port;
                             final DeviceResult2 portTarget = res;
                             res.port = assignedPort;

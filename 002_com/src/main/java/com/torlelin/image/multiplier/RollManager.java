@@ -57,7 +57,7 @@ public class RollManager implements DeviceListener2 {
 			boolean ok = (this.leader == null)
 					|| (this.leader.getDeviceType().equals(DeviceType.IOS_APP) ? DeviceType.IOS : this.leader.getDeviceType())
 					.equals((device.getDeviceType().equals(DeviceType.IOS_APP) ? DeviceType.IOS : device.getDeviceType()))
-					&& device.isOnline2();
+					&& device.isOnline();
 
 			if (!ok && followers.contains(device)) {
 				followers.remove(device);

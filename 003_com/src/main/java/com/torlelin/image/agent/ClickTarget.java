@@ -1,6 +1,6 @@
 package com.torlelin.image.agent;
 
-import com.torlelin.image.ElementSearch;
+import com.torlelin.image.agent.ElementType2;
 
 /**
  * Parses a click target string to extract click modifiers (nclick/rclick/hybrid).
@@ -37,7 +37,7 @@ class ClickTarget {
      * becomes "Login". An explicit prefix takes precedence over hybrid click. A null name skips
      * both prefixes but can still get nclick from hybrid click.
      */
-    public ClickTarget configureClick(int operationTimeout, ElementSearch recognition) {
+    public ClickTarget configureClick(int operationTimeout, ElementType2 recognition) {
         if ((elementName != null) && (elementName.toLowerCase().startsWith("nclick:"))) {
             nclickFlag = true;
             elementName = elementName.substring("nclick:".length());
@@ -52,7 +52,7 @@ class ClickTarget {
         }
 
         // Sets rclick regardless of the choice above, so both flags can end up true together.
-        if ((operationTimeout > 1000) && ((recognition == ElementSearch.NATIVE) || (recognition == ElementSearch.COMPLEX)) && (controller.getUiHandler() instanceof com.torlelin.image.agent.wp.WPDevice)) {
+        if ((operationTimeout > 1000) && ((recognition == ElementType2.NATIVE) || (recognition == ElementType2.COMPLEX)) && (controller.getUiHandler() instanceof com.torlelin.image.agent.wp.WPDevice)) {
             rclickFlag = true;
         }
         return this;

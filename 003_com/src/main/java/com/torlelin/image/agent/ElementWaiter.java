@@ -9,7 +9,7 @@ import com.torlelin.device.dump.ViewNode;
 import com.torlelin.device.mirror.Screen;
 import com.torlelin.image.ComplexIdentifier;
 import com.torlelin.image.DeviceController;
-import com.torlelin.image.ElementSearch;
+import com.torlelin.image.agent.ElementType2;
 import com.torlelin.image.IdentificationResult;
 import com.torlelin.image.IdentifiedElement;
 import com.torlelin.image.ReadImageObject;
@@ -45,7 +45,7 @@ class ElementWaiter {
 	private int index;
 	private int timeout;
 	private Rectangle searchArea;
-	private ElementSearch identifyMethod;
+	private ElementType2 identifyMethod;
 	private boolean ignoreCase;
 	private String trainingData;
 	private boolean kvpEnabled;
@@ -59,7 +59,7 @@ class ElementWaiter {
 	private boolean hybridWebFlag;
 
 	ElementWaiter(Controller controller, String zoneName, String elementName, int index, int timeout,
-			Rectangle searchArea, ElementSearch identifyMethod, boolean ignoreCase, String trainingData,
+			Rectangle searchArea, ElementType2 identifyMethod, boolean ignoreCase, String trainingData,
 			boolean kvpEnabled, boolean absoluteCoords, Rectangle excludeArea, boolean includeHidden,
 			CommandStatus result, CodeLoc dumpSource) {
 		

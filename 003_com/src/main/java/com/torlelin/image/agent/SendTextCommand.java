@@ -10,7 +10,7 @@ import com.torlelin.device.dump.CodeLoc;
 import com.torlelin.device.dump.ViewNode;
 import com.torlelin.image.ElementOperation;
 import com.torlelin.image.DeviceController;
-import com.torlelin.image.ElementSearch;
+import com.torlelin.image.agent.ElementType2;
 import com.torlelin.image.ImageObject;
 import com.torlelin.image.RecognizedElement;
 import com.torlelin.image.agent.appiphone.IosAppDevice;
@@ -33,7 +33,7 @@ class SendTextCommand {
 	private String elementName;
 	private String zoneName;
 	private int index;
-	private ElementSearch recognition;
+	private ElementType2 recognition;
 	boolean useNative;
 
 	/**
@@ -84,9 +84,9 @@ class SendTextCommand {
 				}
 			}
 
-			if ((recognition == ElementSearch.NATIVE) || (recognition == ElementSearch.COMPLEX)) {
+			if ((recognition == ElementType2.NATIVE) || (recognition == ElementType2.COMPLEX)) {
 				return sendNativeWithRetries(realElement, device, isIos);
-			} else if (recognition == ElementSearch.WEB) {
+			} else if (recognition == ElementType2.WEB) {
 				return sendTextWeb((AutomationDevice) device);
 			} else {
 				throw new InternalException(null, "The ElementSendText command is supported only for Native\\Web recognition methods.", "USER_INPUT_ERROR");
@@ -108,7 +108,7 @@ class SendTextCommand {
 		for (int i = 0 ; i < retries ; i++) {
 			// find the element
 			controller.getSt().setElement(controller.waitForElementInt("NATIVE", realElement, //
-					index, controller.opsTimeout.intValue(), controller.getWindow(), ElementSearch.NATIVE, 0, controller.getTextColor(), null, CodeLoc.CL0023));
+					index, controller.opsTimeout.intValue(), controller.getWindow(), ElementType2.NATIVE, 0, controller.getTextColor(), null, CodeLoc.CL0023));
 			ViewNode searchElement = controller.getSt().getSearchElement();
 
 			if (controller.getSt().getElement2() != null) {
@@ -218,7 +218,7 @@ class SendTextCommand {
 		device.click(controller.getAppTitle(), controller.currentWindowId, controller.getSt().getElement2().getCenter().x, //
 				controller.getSt().getElement2().getCenter().y, 1, false, controller.executionConfiguration.getDefaultClickDownTime());
 		controller.getSt().setElement(controller.waitForElementInt("NATIVE", "class=UIFieldEditor", //
-				0, controller.opsTimeout.intValue(), controller.getWindow(), ElementSearch.NATIVE, 0, controller.getTextColor(), null, CodeLoc.CL0024));
+				0, controller.opsTimeout.intValue(), controller.getWindow(), ElementType2.NATIVE, 0, controller.getTextColor(), null, CodeLoc.CL0024));
 		if (controller.getSt().getElement2() == null) {
 			Controller.log.warn("Failed to find UIFieldEditor will go for second try");
 			// The step's element is null here, so the retry taps the center of the copied original
@@ -226,7 +226,7 @@ class SendTextCommand {
 			device.click(controller.getAppTitle(), controller.currentWindowId, fieldEditor.getCenter().x, //
 					fieldEditor.getCenter().y, 1, false, controller.executionConfiguration.getDefaultClickDownTime());
 			controller.getSt().setElement(controller.waitForElementInt("NATIVE", "class=UIFieldEditor", //
-					0, controller.opsTimeout.intValue(), controller.getWindow(), ElementSearch.NATIVE, 0, controller.getTextColor(), null, CodeLoc.CL0025));
+					0, controller.opsTimeout.intValue(), controller.getWindow(), ElementType2.NATIVE, 0, controller.getTextColor(), null, CodeLoc.CL0025));
 			if (controller.getSt().getElement2() == null) {
 				throw new InternalException(null, "UIFieldEditor could not be identified", "ELEMENT_IDENTIFICATION");
 			}
@@ -253,7 +253,7 @@ class SendTextCommand {
 		int retries = 5; 
 		for (int i = 0 ; i < retries ; i++) {
 			controller.getSt().setElement(controller.waitForElementInt("WEB", elementName, index, controller.opsTimeout.intValue(), //
-					controller.getWindow(), ElementSearch.WEB, flags, controller.getTextColor(), null, CodeLoc.CL0082));
+					controller.getWindow(), ElementType2.WEB, flags, controller.getTextColor(), null, CodeLoc.CL0082));
 			ViewNode searchElement = controller.getSt().getSearchElement();
 			if (controller.getSt().getElement2() != null) {
 				if (searchElement != null) {
@@ -286,13 +286,13 @@ class SendTextCommand {
 	 * "=" is used as is.
 	 */
 	String resolveComplexElement(String realElement, DeviceController device) {
-		if (recognition == ElementSearch.COMPLEX) {
+		if (recognition == ElementType2.COMPLEX) {
 			final ImageObject io = controller.getZoneController().getImageObject(zoneName, elementName);
 			DeviceType deviceType = device.getDeviceType();
 			if ((io.hasNativeValue(deviceType)) || (io.hasWebValue())) {
 				useNative = io.hasNativeValue(deviceType);
 				if ((!useNative) && (io.hasWebValue())) {
-					recognition = ElementSearch.WEB;
+					recognition = ElementType2.WEB;
 					// From here on the command runs as a WEB element named "property=value".
 					zoneName = "WEB";
 					realElement = io.getWebProperty() + "=" + io.getWebValue();
@@ -318,7 +318,7 @@ class SendTextCommand {
 	 */
 	private Map<String, ?> sendTextViaKeyboard(String zoneName, String elementName, int index, String encryptConvert, String realElement) {
 		if (
-				(((recognition == ElementSearch.NATIVE) || (useNative)) && 
+				(((recognition == ElementType2.NATIVE) || (useNative)) && 
 				(elementName != null) && 
 				((elementName.toLowerCase().startsWith("xpath=")) || (elementName.toLowerCase().startsWith("//"))) &&
 				(controller.deviceInfo.getOsVersion() >= 9.0))) {
@@ -329,7 +329,7 @@ class SendTextCommand {
 			boolean shouldType = true;
 			boolean useDelete = false;
 			RecognizedElement fieldEditor = controller.waitForElementInt("NATIVE", realElement, index, controller.opsTimeout, //
-					controller.getWindow(), ElementSearch.NATIVE, 0, controller.getTextColor(), null, CodeLoc.CL0026);
+					controller.getWindow(), ElementType2.NATIVE, 0, controller.getTextColor(), null, CodeLoc.CL0026);
 			controller.getSt().setElement(fieldEditor);
 			// Taps the field to open the keyboard, then searches again because the tap can change
 			// the layout.
@@ -338,7 +338,7 @@ class SendTextCommand {
 				// drop the cached dump so the element is searched again
 				controller.mAppiumCache.invalidate();
 				fieldEditor = controller.waitForElementInt("NATIVE", realElement, index, //
-						controller.opsTimeout, controller.getWindow(), ElementSearch.NATIVE, 0, controller.getTextColor(), null, CodeLoc.CL0026);
+						controller.opsTimeout, controller.getWindow(), ElementType2.NATIVE, 0, controller.getTextColor(), null, CodeLoc.CL0026);
 			}
 			overMove = false;
 			RecognizedElement keyboard = ((AbstractIosDevice) device).findKeyboard(controller.lastDumpKeyboard);
@@ -417,7 +417,7 @@ class SendTextCommand {
 				// Searches again after clearing, since the field may have moved. overMove can only
 				// turn true here, never back to false.
 				fieldEditor = controller.waitForElementInt("NATIVE", realElement, index, controller.opsTimeout, //
-						controller.getWindow(), ElementSearch.NATIVE, 0, controller.getTextColor(), null, CodeLoc.CL0027);
+						controller.getWindow(), ElementType2.NATIVE, 0, controller.getTextColor(), null, CodeLoc.CL0027);
 				keyboard = ((AbstractIosDevice) device).findKeyboard(controller.lastDumpKeyboard);
 				if ((fieldEditor != null) && (keyboard != null)) {
 					Rectangle r = fieldEditor.asRectangle();

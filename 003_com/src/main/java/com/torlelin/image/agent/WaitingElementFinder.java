@@ -2,7 +2,7 @@ package com.torlelin.image.agent;
 
 import com.torlelin.device.dump.XmlDump;
 import com.torlelin.image.ElementPosition;
-import com.torlelin.image.ElementSearch;
+import com.torlelin.image.agent.ElementType2;
 
 import java.awt.Rectangle;
 
@@ -18,7 +18,7 @@ class WaitingElementFinder implements ElementFinder {
         // zone must be non-null, because its size sets the search area. calcPosition1 must return
         // at least two rectangles, since both ret[0] and ret[1] are used. The search waits with a
         // fixed limit of 3000.
-        ElementSearch searchAttributes = this.controller.checkZoneAndElement(imageName, zoneName);
+        ElementType2 searchAttributes = this.controller.checkZoneAndElement(imageName, zoneName);
         Rectangle[] ret = this.controller.calcPosition1("INSIDE", zone.width, zone.height, 0, 0, false);
         ElementPosition matchedElement = this.controller.waitForElementInt(imageName, zoneName, rotation, 3000, ret[0], searchAttributes, 0, this.controller.getTextColor2(), ret[1], xmlSource);
         if (matchedElement == null) {

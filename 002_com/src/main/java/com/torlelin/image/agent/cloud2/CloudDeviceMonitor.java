@@ -136,20 +136,20 @@ public class CloudDeviceMonitor {
 					}					
 					else if (ownedByUser) {
 						// A device this user has open stays Open; otherwise it becomes Ready.
-						if (device.status != DeviceStatus.Open) {
+						if (device.getState() != DeviceStatus.Open) {
 							setStatusIfChanged(device, DeviceStatus.Ready);
 						}
 					}
 					else if (inUse) {
 						// Reserved by someone else: an open local session is closed first, and the
 						// status is then set to InUse.
-						if (device.status == DeviceStatus.Open) {
+						if (device.getState() == DeviceStatus.Open) {
 							disconnectWithoutStatusChange(device);
 						}
 						setStatusIfChanged(device, DeviceStatus.InUse);
 					}
 					else { // online and not reserved
-						if (device.status == DeviceStatus.Open) {
+						if (device.getState() == DeviceStatus.Open) {
 							disconnectWithoutStatusChange(device);
 						}
 						setStatusIfChanged(device, DeviceStatus.Unreserved);
@@ -187,7 +187,7 @@ public class CloudDeviceMonitor {
 		try {
 			// Devices already Offline are skipped, so repeated rounds do not disconnect them
 			// again.
-			if (device.status != DeviceStatus.Offline) {
+			if (device.getState() != DeviceStatus.Offline) {
 				log.debug("Disconnect device: " + device.getDeviceInfo().getSerialNumber());
 				setStatusIfChanged(device, DeviceStatus.Offline);
 				device.disconnect();
@@ -202,8 +202,8 @@ public class CloudDeviceMonitor {
 	 * setStatus is called only when the status actually changes.
 	 */
 	private static void setStatusIfChanged(AbstractDevice device, DeviceStatus deviceStatus) {
-		if (! device.status.equals(deviceStatus)) {
-			device.setStatus(deviceStatus);
+		if (! device.getState().equals(deviceStatus)) {
+			device.setState(deviceStatus);
 		}
 	}
 }

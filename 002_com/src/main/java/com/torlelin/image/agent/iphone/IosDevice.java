@@ -108,7 +108,7 @@ public class IosDevice extends IosDeviceController implements FrameListener {
     }
 
     @Override
-    public boolean isOnline2() {
+    public boolean isOnline() {
         if (status == DeviceStatus.Open || status == DeviceStatus.Ready || status == DeviceStatus.Unknown) return true;
         return false;
     }

@@ -7,7 +7,7 @@ import com.torlelin.device.BBFieldNode;
 import com.torlelin.device.DeviceStatus;
 import com.torlelin.device.DeviceType;
 import com.torlelin.device.IndexedName;
-import com.torlelin.image.CommandType;
+import com.torlelin.image.ElementOperation;
 import com.torlelin.image.OperationResult;
 import com.torlelin.image.SearchRegion;
 import com.torlelin.image.Snapshot;
@@ -194,7 +194,7 @@ public class BlackBerryDevice extends AbstractDevice {
 	}
 
 	@Override
-	public final OperationResult runCommand(UiNode self, CommandType commandType, String... args) {
+	public final OperationResult runCommand(UiNode self, ElementOperation commandType, String... args) {
 		return null;
 	}
 
@@ -264,7 +264,7 @@ public class BlackBerryDevice extends AbstractDevice {
 	}
 
 	@Override
-	public final boolean isOnline2() {
+	public final boolean isOnline() {
 		return true;
 	}
 

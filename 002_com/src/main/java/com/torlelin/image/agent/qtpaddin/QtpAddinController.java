@@ -744,7 +744,7 @@ public class QtpAddinController extends Controller {
 		}
 		registry = DeviceRegistry.getInstance();
 		for(com.torlelin.device.AbstractDevice device : registry.devices){
-			if(device.status == com.torlelin.device.DeviceStatus.Ready || device.status == DeviceStatus.Open){
+			if(device.getState() == com.torlelin.device.DeviceStatus.Ready || device.getState() == DeviceStatus.Open){
 				return device;
 			}
 		}

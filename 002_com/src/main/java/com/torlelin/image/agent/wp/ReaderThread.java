@@ -103,7 +103,7 @@ final class ReaderThread extends Thread {
 				if ("Fail to read buffer".equals(e1.getMessage())) {
 					if (this.reader.imageReady) {
 						this.reader.log.warn("Cannot get image from Windows Phone screen");
-						WPScreenReaderLocal.setImageReady(this.reader, false);
+						WPScreenReaderLocal.resetImageReady(this.reader, false);
 					}
 				}
 				else {

@@ -25,7 +25,7 @@ import com.torlelin.device.wp.messages.WPSampleMsg;
 import com.torlelin.device.wp.messages.WPScriptMethodMsg;
 import com.torlelin.image.OperationResult;
 import com.torlelin.image.XmlUtils;
-import com.torlelin.image.CommandType;
+import com.torlelin.image.ElementOperation;
 import com.torlelin.image.SearchRegion;
 import com.torlelin.image.Snapshot;
 import com.torlelin.image.agent.Controller;
@@ -1017,7 +1017,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	}
 
 	@Override
-	public final boolean isOnline2() {
+	public final boolean isOnline() {
 		return isRemoteOnly();
 	}
 
@@ -2810,7 +2810,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	 * and bounds.
 	 */
 	@Override
-	public final OperationResult runCommand(UiNode node, CommandType commandType,
+	public final OperationResult runCommand(UiNode node, ElementOperation commandType,
 			String... args) {
 		String value = null;
 

@@ -12,7 +12,11 @@ public enum ActionType {
 
 	LongButtonClick, LongMouseClick, LongMouseSwipe, ActionKey,
 
-	ButtonMultiClick, MouseMultiClick, PinchIn, PinchOut, ScrollUp, ScrollDown;
+	ButtonMultiClick, MouseMultiClick, PinchIn, PinchOut, ScrollUp, ScrollDown,
+
+	MaskUp, DoubleHome, LaunchURL, InstallApplication, UninstallApplication,
+
+	ClearApplicationData, RebootDevice, RecentApps, Shake, PlayAudio, SimulateCapture;
 
 	private ActionType() {
 	}

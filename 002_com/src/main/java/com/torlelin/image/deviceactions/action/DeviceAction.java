@@ -35,14 +35,14 @@ public abstract class DeviceAction implements Serializable {
 	 * The device must be non-null. Its serial is stored so getDevice can rebind later.
 	 */
 	DeviceAction(AbstractDevice device) {
-		this.deviceSerial = device.getDeviceInfo2().getSerialNumber();
+		this.deviceSerial = device.getDeviceInfo().getSerialNumber();
 		this.device = device;
 	}
 
 	@Override
 	public String toString() {
 		return "DeviceAction: " + this.type + "\n" + "\tID = " + this.ID + ""
-				+ "\n" + "\tDevice = " + getDevice().getDeviceInfo2().getName()
+				+ "\n" + "\tDevice = " + getDevice().getDeviceInfo().getName()
 				+ "\n";
 	}
 
@@ -59,7 +59,7 @@ public abstract class DeviceAction implements Serializable {
 			// the device reference is transient; find it again by its serial
 			DeviceRegistry reg = DeviceRegistry.getInstance();
 			for (AbstractDevice d : reg.devices) {
-				if (d.getDeviceInfo2().getSerialNumber()
+				if (d.getDeviceInfo().getSerialNumber()
 						.equals(this.deviceSerial)) {
 					this.device = d;
 					return d;

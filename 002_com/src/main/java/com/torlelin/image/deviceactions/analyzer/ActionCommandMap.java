@@ -15,8 +15,8 @@ final class ActionCommandMap extends HashMap<ActionType, Map<String, Class<? ext
 	ActionCommandMap() {
 		put(ActionType.MouseClick, new ClickCommandMap());
 		put(ActionType.MouseMultiClick, new MultiClickCommandMap());
-		put(ActionType.LongMouseClick, new ClickTypeMap());
-		put(ActionType.MouseSwipe, new ScrollTypeMap());
+		put(ActionType.LongMouseClick, new ClickTypeMap(this));
+		put(ActionType.MouseSwipe, new ScrollTypeMap(this));
 	}
 	
 }

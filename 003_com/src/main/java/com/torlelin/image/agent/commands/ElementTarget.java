@@ -2,7 +2,7 @@ package com.torlelin.image.agent.commands;
 
 import com.torlelin.device.Device;
 import com.torlelin.image.DeviceController;
-import com.torlelin.image.ElementSearch;
+import com.torlelin.image.agent.ElementType2;
 
 /**
  * Holds what identifies an element (zone, name, locator, index), the controller to act through,
@@ -12,12 +12,12 @@ public class ElementTarget {
     private String zone;
     private String elementName;
     private String locator;
-    private ElementSearch searchElement;
+    private ElementType2 searchElement;
     private DeviceController uiHandler;
     private int index;
     private int timeout;
     
-    public ElementTarget(DeviceController uiHandler, String zone, String elementName, ElementSearch searchElement, String locator, int index, int timeout) {
+    public ElementTarget(DeviceController uiHandler, String zone, String elementName, ElementType2 searchElement, String locator, int index, int timeout) {
         this.index = index;
         this.locator = locator;
         this.elementName = elementName;
@@ -35,11 +35,11 @@ public class ElementTarget {
         this.locator = locator;
     }
 
-    public ElementSearch getSearchElement() {
+    public ElementType2 getSearchElement() {
         return searchElement;
     }
 
-    public void setSearchElement(ElementSearch searchElement) {
+    public void setSearchElement(ElementType2 searchElement) {
         this.searchElement = searchElement;
     }
 

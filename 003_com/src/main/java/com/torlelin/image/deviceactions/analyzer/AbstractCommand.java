@@ -8,7 +8,7 @@ import com.torlelin.device.dump.DumpCodeLocs;
 import com.torlelin.device.dump.ViewNode;
 import com.torlelin.image.multiplier.model.FollowerListener;
 import com.torlelin.image.multiplier.model.MultiplierRole;
-import com.torlelin.imagestudio.report.CommandResultType;
+import com.torlelin.imagestudio.result.ResultType;
 
 import java.awt.Point;
 import java.util.ArrayList;
@@ -28,8 +28,8 @@ import org.apache.log4j.Logger;
 public abstract class AbstractCommand {
 
     protected static final int MAX_ATTEMPTS = 2;
-    public Map<CommandParam, Object> params;
-    public Map<CommandResult, Object> results;
+    public Map<ActionDataKey, Object> commandParams;
+    public Map<ActionStatus, Object> commandResults;
     protected final Logger _log = Logger.getLogger(AbstractCommand.class);
     boolean started, success, finished;
     /**
@@ -47,8 +47,8 @@ public abstract class AbstractCommand {
         started = false;
         success = false;
         finished = false;
-        params = new HashMap<CommandParam, Object>();
-        results = new HashMap<CommandResult, Object>();
+        commandParams = new HashMap<ActionDataKey, Object>();
+        commandResults = new HashMap<ActionStatus, Object>();
     }
 
     protected boolean requiresActivitySync() {
@@ -77,14 +77,14 @@ public abstract class AbstractCommand {
     protected void prepareExecution(AbstractDevice device) {
         // Falls back to the DEVICE param when no device is passed.
         if (device == null) {
-            device = (AbstractDevice) params.get(CommandParam.DEVICE);
+            device = (AbstractDevice) commandParams.get(ActionDataKey.DEVICE);
         }
         if (device == null) {
             throw new RuntimeException("No device is set for execution");
         }
         // The pre-screen is captured only once, so a later call keeps the first image.
-        if (!results.containsKey(CommandResult.PRE_SCREEN)) {
-            results.put(CommandResult.PRE_SCREEN, new CachedImage(device.getScreen(false).getImage()));
+        if (!commandResults.containsKey(ActionStatus.PRE_SCREEN)) {
+            commandResults.put(ActionStatus.PRE_SCREEN, new CachedImage(device.getScreen(false).getImage()));
         }
         ActivityInfo activityInfo = null;
         if (device != null) {
@@ -92,19 +92,19 @@ public abstract class AbstractCommand {
             // CONSUMER and ACTIVITY are replaced only by non-null values; otherwise earlier values
             // stay.
             if (viewNode != null) {
-                params.put(CommandParam.CONSUMER, viewNode);
+                commandParams.put(ActionDataKey.CONSUMER, viewNode);
             }
             activityInfo = ElementLocator.toActivityInfo(viewNode);
             if (activityInfo != null) {
-                params.put(CommandParam.ACTIVITY, activityInfo);
+                commandParams.put(ActionDataKey.ACTIVITY, activityInfo);
             }
         }
         try {
             if (requiresActivitySync() && (device instanceof AndroidDevice)) {
                 // The sync check runs only when both the original and the current activity are
                 // known.
-                if (params.get(CommandParam.ORIGINAL_ACTIVITY) != null && activityInfo != null) {
-                    ActivityInfo originalActivity = (ActivityInfo) params.get(CommandParam.ORIGINAL_ACTIVITY);
+                if (commandParams.get(ActionDataKey.ORIGINAL_ACTIVITY) != null && activityInfo != null) {
+                    ActivityInfo originalActivity = (ActivityInfo) commandParams.get(ActionDataKey.ORIGINAL_ACTIVITY);
                     boolean equalActivities = true;
                     String firstFragmentName = "";
                     String secondFragmentName = "";
@@ -137,17 +137,17 @@ public abstract class AbstractCommand {
 
     /**
      * Executes this command on this device and generates a report about the
-     * execution, by setting <code>results</code> and updating its state.
+     * execution, by setting <code>commandResults</code> and updating its state.
      */
     public final void execute() {
         long timeout = 5000;
-        if (params.get(CommandParam.DEVICE) instanceof AbstractDevice) {
-            timeout = ((AbstractDevice) params.get(CommandParam.DEVICE)).getDeviceInfo().isRemote() ? 10000 : 2000;
+        if (commandParams.get(ActionDataKey.DEVICE) instanceof AbstractDevice) {
+            timeout = ((AbstractDevice) commandParams.get(ActionDataKey.DEVICE)).getDeviceInfo().isRemote() ? 10000 : 2000;
         }
-        if (params.containsKey(CommandParam.SCROLLABLE_PARENTS_LIST)) {
-            timeout *= ((ArrayList) params.get(CommandParam.SCROLLABLE_PARENTS_LIST)).size() + 1;
+        if (commandParams.containsKey(ActionDataKey.SCROLLABLE_PARENTS_LIST)) {
+            timeout *= ((ArrayList) commandParams.get(ActionDataKey.SCROLLABLE_PARENTS_LIST)).size() + 1;
         }
-        if (params.containsKey(CommandParam.WEB_ELEMENT)) {
+        if (commandParams.containsKey(ActionDataKey.WEB_ELEMENT)) {
             timeout *= 3;
         }
         long executionTimeout;
@@ -160,22 +160,22 @@ public abstract class AbstractCommand {
         } catch (Exception e) {
         }
         if (t.isAlive()) {
-            results.put(CommandResult.EXECUTION_EXCEPTION, new RuntimeException("Reached timeout (" + (executionTimeout / 1000) + " seconds)"));
+            commandResults.put(ActionStatus.EXECUTION_EXCEPTION, new RuntimeException("Reached timeout (" + (executionTimeout / 1000) + " seconds)"));
         }
         // Records the success flag as it stands when the wait ends.
-        results.put(CommandResult.SUCCESS, success);
-        if (params.get(CommandParam.DEVICE) instanceof AbstractDevice) {
+        commandResults.put(ActionStatus.SUCCESS, success);
+        if (commandParams.get(ActionDataKey.DEVICE) instanceof AbstractDevice) {
             try {
                 // A failed post-screen capture is logged and does not change the result.
-                results.put(CommandResult.POST_SCREEN, new CachedImage(((AbstractDevice) params.get(CommandParam.DEVICE)).getScreen(false).getImage()
+                commandResults.put(ActionStatus.POST_SCREEN, new CachedImage(((AbstractDevice) commandParams.get(ActionDataKey.DEVICE)).getScreen(false).getImage()
                 ));
             } catch (Exception e) {
                 _log.error("Can't get post screen", e);
             }
         }
-        AbstractDevice device = (AbstractDevice) params.get(CommandParam.DEVICE);
+        AbstractDevice device = (AbstractDevice) commandParams.get(ActionDataKey.DEVICE);
         _log.debug("Executing: " + getDescription() + " on: " + device + " success=" + success);
-        // Monitors are notified only after all results are set.
+        // Monitors are notified only after all commandResults are set.
         notifyMonitorsEnded();
     }
 
@@ -187,11 +187,11 @@ public abstract class AbstractCommand {
      */
     public abstract String getDescription();
 
-    public abstract CommandResultType getResultType();
+    public abstract ResultType getResultType();
 
     /**
      * Creates a new command object like this one. The new command can have a
-     * different set of parameters which is a shallow clone of the params of
+     * different set of parameters which is a shallow clone of the commandParams of
      * this command.
      */
     public final AbstractCommand createFollower() {
@@ -207,7 +207,7 @@ public abstract class AbstractCommand {
 
         Class type = null;
         try {
-            type = (Class) params.get(CommandParam.COMMAND_TYPE);
+            type = (Class) commandParams.get(ActionDataKey.COMMAND_TYPE);
         } catch (Exception err) {
             _log.error("Can't build command", err);
             return c;
@@ -224,12 +224,12 @@ public abstract class AbstractCommand {
         }
         // Shallow copy: parameter values are shared with this command. Results, monitors and state
         // flags start fresh.
-        c.params = new HashMap<CommandParam, Object>(this.params);
+        c.commandParams = new HashMap<ActionDataKey, Object>(this.commandParams);
         if (device != null) {
-            c.params.put(CommandParam.DEVICE, device);
+            c.commandParams.put(ActionDataKey.DEVICE, device);
         }
         // Every command made here is marked as a follower, including those made through clone.
-        c.params.put(CommandParam.MULTIPLIER_ROLE, MultiplierRole.FOLLOWER);
+        c.commandParams.put(ActionDataKey.MULTIPLIER_ROLE, MultiplierRole.FOLLOWER);
         // Listeners see the follower before the caller gets it.
         notifyListeners(c);
         return c;

@@ -40,7 +40,7 @@ final class DeviceEventListener implements CloudServerListener {
 		    }
             if (result != null) {
                 ((AbstractDevice) result).getDeviceInfo().setReserved(true);
-                ((AbstractDevice) result).setStatus(DeviceStatus.Ready);
+                ((AbstractDevice) result).setState(DeviceStatus.Ready);
             }
 		}
 	}
@@ -67,7 +67,7 @@ final class DeviceEventListener implements CloudServerListener {
 		    }
             if (result != null) {
                 result.close();
-                result.setStatus(DeviceStatus.Offline);
+                result.setState(DeviceStatus.Offline);
             }
 		}
 		}

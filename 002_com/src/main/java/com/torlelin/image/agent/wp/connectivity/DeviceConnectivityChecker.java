@@ -60,13 +60,13 @@ public final class DeviceConnectivityChecker {
 			}
 			if (WPConnectivityUtil.getInstance().lastResultCode == 4
 					|| WPConnectivityUtil.getInstance().lastResultCode == 999) {
-				abs.setStatus(DeviceStatus.Unknown);
+				abs.setState(DeviceStatus.Unknown);
 				finished = true;
 				continue;
 			}
 
 			if (isDevice && WPConnectivityUtil.getInstance().lastResultCode == 3) {
-				abs.setStatus(DeviceStatus.Error);
+				abs.setState(DeviceStatus.Error);
 				continue;
 			}
 
@@ -75,14 +75,14 @@ public final class DeviceConnectivityChecker {
 			if (!updateIp) {
 				if (!abs.getDeviceInfo().getSerialNumber().equalsIgnoreCase(usbSerial)) {
 					DeviceRegistry.stopRecordingFor(abs);
-					abs.setStatus(DeviceStatus.Offline);
+					abs.setState(DeviceStatus.Offline);
 					continue;
 				}
 			}
 
 			// An Open device keeps its status.
-			if(abs.status != DeviceStatus.Open) {
-				abs.setStatus(DeviceStatus.Ready);
+			if(abs.getState() != DeviceStatus.Open) {
+				abs.setState(DeviceStatus.Ready);
 			}
 		}
 	}

@@ -3,7 +3,7 @@ package com.torlelin.image.deviceactions.analyzer.actions;
 import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.DeviceType;
 import com.torlelin.device.KeyboardState;
-import com.torlelin.image.CommandType;
+import com.torlelin.image.ElementOperation;
 import com.torlelin.image.deviceactions.analyzer.ActionDataKey;
 import com.torlelin.image.deviceactions.analyzer.CommandIgnoredException;
 import com.torlelin.image.tree.UiNode;
@@ -48,7 +48,7 @@ public class CheckCommand extends ScrollToElementAction {
 			// the current state is not verified on iOS
 		} else if (device.getDeviceType()
 				.equals(DeviceType.ANDROID)) {
-			final String check = device.runCommand(element, CommandType.GET_PROPERTY,
+			final String check = device.runCommand(element, ElementOperation.GET_PROPERTY,
 					new String[] { "method:isChecked" }).result;
 			if (checked.equals(check)) {
 				final String className = element.getPropertyValue("class");
@@ -89,23 +89,23 @@ public class CheckCommand extends ScrollToElementAction {
 		try {
 			if (device.getDeviceType().equals(DeviceType.IOS)) {
 				this.parameters.put(ActionDataKey.CHECKED,
-						device.runCommand(element, CommandType.GET_PROPERTY,
+						device.runCommand(element, ElementOperation.GET_PROPERTY,
 								new String[] { "on" }).result);
 			} else
 				if (device.getDeviceType().equals(
 						DeviceType.IOS_APP)) {
 					this.parameters.put(ActionDataKey.CHECKED,
-							device.runCommand(element, CommandType.GET_PROPERTY,
+							device.runCommand(element, ElementOperation.GET_PROPERTY,
 									new String[] { "on" }).result);
 				} else
 					if (device.getDeviceType().equals(DeviceType.WP8)) {
 						this.parameters.put(ActionDataKey.CHECKED,
-								device.runCommand(element, CommandType.GET_PROPERTY,
+								device.runCommand(element, ElementOperation.GET_PROPERTY,
 										new String[] { "on" }).result);
 					} else if (device.getDeviceType()
 							.equals(DeviceType.ANDROID)) {
 						this.parameters.put(ActionDataKey.CHECKED,
-								device.runCommand(element, CommandType.GET_PROPERTY,
+								device.runCommand(element, ElementOperation.GET_PROPERTY,
 										new String[] { "method:isChecked" }).result);
 					}
 		} catch (final Exception ex) {

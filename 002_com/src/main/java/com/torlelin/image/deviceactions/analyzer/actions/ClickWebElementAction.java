@@ -5,7 +5,7 @@ import com.torlelin.device.DeviceUiNode;
 import com.torlelin.device.HybridWebElement;
 import com.torlelin.device.KeyboardState;
 import com.torlelin.device.WebDumpNode;
-import com.torlelin.image.CommandType;
+import com.torlelin.image.ElementOperation;
 import com.torlelin.image.Snapshot;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDump;
 import com.torlelin.image.deviceactions.analyzer.ActionDataKey;
@@ -61,7 +61,7 @@ public class ClickWebElementAction extends ScrollToElementAction {
 			// the first element at the center is the element itself. The dump is then rebuilt and
 			// the element re-selected with the last XPath tried.
 			if(device.getScreenSize().width < center.x || device.getScreenSize().height < center.y || nodes[0]==elementToClick){
-				elementToClick.executeOperation(device, CommandType.MAKE_VISIBLE);
+				elementToClick.executeOperation(device, ElementOperation.MAKE_VISIBLE);
 				webDump = HybridWebElement.createWebDump(device, null, false);
 				deviceUiParent = new DeviceUiNode(null,null);
 				webDumpNodeRoot = new WebDumpNode(deviceUiParent, webDump, webDump.root, null);

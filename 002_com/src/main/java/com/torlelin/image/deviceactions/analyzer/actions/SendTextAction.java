@@ -4,7 +4,7 @@ import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.DeviceUiNode;
 import com.torlelin.device.HybridWebElement;
 import com.torlelin.device.WebDumpNode;
-import com.torlelin.image.CommandType;
+import com.torlelin.image.ElementOperation;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDump;
 import com.torlelin.image.deviceactions.analyzer.ActionDataKey;
 import com.torlelin.image.deviceactions.analyzer.ActionStatus;
@@ -55,9 +55,9 @@ public class SendTextAction extends DeviceCommand {
 			}
 			UiNode nodeToType = XPathUtils.selectElements(xpath, parent, true, true)[0];
 			if (node instanceof WebDumpNode) {
-				((WebDumpNode) nodeToType).executeOperation(device, CommandType.SEND_TEXT, text);
+				((WebDumpNode) nodeToType).executeOperation(device, ElementOperation.SEND_TEXT, text);
 			} else {
-				device.runCommand(nodeToType, CommandType.SEND_TEXT, new String[] { text });
+				device.runCommand(nodeToType, ElementOperation.SEND_TEXT, new String[] { text });
 			}
 			results.put(ActionStatus.ELEMENT_RECTANGLE, nodeToType.getBounds());
 		} catch (Exception e) {

@@ -2,7 +2,7 @@ package com.torlelin.image.deviceactions.analyzer.actions;
 
 import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.DeviceType;
-import com.torlelin.image.CommandType;
+import com.torlelin.image.ElementOperation;
 import com.torlelin.image.deviceactions.analyzer.ActionDataKey;
 import com.torlelin.image.tree.UiNode;
 
@@ -16,9 +16,9 @@ public class SlideAction extends ScrollToElementAction {
 		// The same value is written per platform: iOS sets the "slide" property, while Android
 		// passes it inside a "method:setProgress,i:" argument of a GET_PROPERTY command.
 		if (device.getDeviceType().equals(DeviceType.IOS) || device.getDeviceType().equals(DeviceType.IOS_APP)) {
-			device.runCommand(node, CommandType.SET_PROPERTY, new String[] { "slide", slide });
+			device.runCommand(node, ElementOperation.SET_PROPERTY, new String[] { "slide", slide });
 		} else if (device.getDeviceType().equals(DeviceType.ANDROID)) {
-			device.runCommand(node, CommandType.GET_PROPERTY, new String[] { "method:setProgress,i:" + slide });
+			device.runCommand(node, ElementOperation.GET_PROPERTY, new String[] { "method:setProgress,i:" + slide });
 		}
 
 		// The value is read back and compared as a string, so any difference throws. Other device
@@ -46,9 +46,9 @@ public class SlideAction extends ScrollToElementAction {
 	 */
 	private static String readSlide(AbstractDevice device, UiNode node) {
 		if (device.getDeviceType().equals(DeviceType.IOS) || device.getDeviceType().equals(DeviceType.IOS_APP)) {
-			return device.runCommand(node, CommandType.GET_PROPERTY, new String[] { "slide" }).result;
+			return device.runCommand(node, ElementOperation.GET_PROPERTY, new String[] { "slide" }).result;
 		} else if (device.getDeviceType().equals(DeviceType.ANDROID)) {
-			return device.runCommand(node, CommandType.GET_PROPERTY, new String[] { "method:getProgress" }).result;
+			return device.runCommand(node, ElementOperation.GET_PROPERTY, new String[] { "method:getProgress" }).result;
 		}
 		return null;
 	}

@@ -3,7 +3,7 @@ package com.torlelin.image.deviceactions.analyzer.commands;
 import com.torlelin.device.AbstractDevice;
 import com.torlelin.image.deviceactions.action.KeyEventAction;
 import com.torlelin.image.deviceactions.analyzer.AbstractCommand;
-import com.torlelin.image.deviceactions.analyzer.CommandKey;
+import com.torlelin.image.deviceactions.analyzer.ActionDataKey;
 import com.torlelin.imagestudio.result.ResultType;
 
 /**
@@ -24,8 +24,8 @@ public class ActionWrapper extends AbstractCommand {
 
 	@Override
 	protected boolean internalExecute() {
-		AbstractDevice device = (AbstractDevice) commandParams.get(CommandKey.DEVICE); 
-		KeyEventAction keyAction = (KeyEventAction) commandParams.get(CommandKey.ACTION_KEY_ACTION);
+		AbstractDevice device = (AbstractDevice) commandParams.get(ActionDataKey.DEVICE); 
+		KeyEventAction keyAction = (KeyEventAction) commandParams.get(ActionDataKey.ACTION_KEY_ACTION);
 		// The action's last atomic step is delayed before the action runs.
 		keyAction.delayLastAtomic();
 		return keyAction.internalExecute(device);

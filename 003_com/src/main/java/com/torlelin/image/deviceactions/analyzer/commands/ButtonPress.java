@@ -5,7 +5,7 @@ import com.torlelin.device.AbstractDevice;
 import com.torlelin.image.agent.DeviceKey;
 import com.torlelin.image.deviceactions.analyzer.AbstractCommand;
 import com.torlelin.image.deviceactions.analyzer.CommandIgnoredException;
-import com.torlelin.image.deviceactions.analyzer.CommandKey;
+import com.torlelin.image.deviceactions.analyzer.ActionDataKey;
 import com.torlelin.imagestudio.result.ResultType;
 
 /**
@@ -17,7 +17,7 @@ public class ButtonPress extends AbstractCommand {
 	protected boolean requiresActivitySync() {
 		// Back can change the current activity, so it always forces activity sync. Other buttons
 		// use the base rule.
-		DeviceKey button = (DeviceKey) commandParams.get(CommandKey.BUTTON);
+		DeviceKey button = (DeviceKey) commandParams.get(ActionDataKey.BUTTON);
 		if (DeviceKey.Back.equals(button)) return true;
 		return super.requiresActivitySync();
 	}
@@ -29,10 +29,10 @@ public class ButtonPress extends AbstractCommand {
 
 	@Override
 	protected boolean internalExecute() {
-		AbstractDevice device = (AbstractDevice) commandParams.get(CommandKey.DEVICE); 
-		DeviceKey button = (DeviceKey) commandParams.get(CommandKey.BUTTON);
-		ActivityInfo originalActivity = (ActivityInfo) commandParams.get(CommandKey.ORIGINAL_ACTIVITY);
-		ActivityInfo activity = (ActivityInfo) commandParams.get(CommandKey.ACTIVITY);
+		AbstractDevice device = (AbstractDevice) commandParams.get(ActionDataKey.DEVICE); 
+		DeviceKey button = (DeviceKey) commandParams.get(ActionDataKey.BUTTON);
+		ActivityInfo originalActivity = (ActivityInfo) commandParams.get(ActionDataKey.ORIGINAL_ACTIVITY);
+		ActivityInfo activity = (ActivityInfo) commandParams.get(ActionDataKey.ACTIVITY);
 		// The keyboard was open when recorded but is closed now. A press would no longer close it,
 		// so the command is ignored.
 		if (originalActivity != null && activity != null) {
@@ -48,8 +48,8 @@ public class ButtonPress extends AbstractCommand {
 
 	@Override
 	public String getDescription() {
-		DeviceKey button = (DeviceKey) commandParams.get(CommandKey.BUTTON);
-		ActivityInfo originalActivity = (ActivityInfo) commandParams.get(CommandKey.ORIGINAL_ACTIVITY);
+		DeviceKey button = (DeviceKey) commandParams.get(ActionDataKey.BUTTON);
+		ActivityInfo originalActivity = (ActivityInfo) commandParams.get(ActionDataKey.ORIGINAL_ACTIVITY);
 		// Back pressed while the keyboard was open is described as closing the keyboard.
 		if (button.equals(DeviceKey.Back) && originalActivity != null && originalActivity.isKeyboardOpen()) return "Close keyboard"; 
 		return "Click " + button + " button";

@@ -6,7 +6,7 @@ import com.torlelin.device.DeviceType;
 import com.torlelin.device.dump.ViewNode;
 import com.torlelin.image.ElementOperation;
 import com.torlelin.image.deviceactions.analyzer.CommandIgnoredException;
-import com.torlelin.image.deviceactions.analyzer.CommandKey;
+import com.torlelin.image.deviceactions.analyzer.ActionDataKey;
 import com.torlelin.imagestudio.result.ResultType;
 
 import java.awt.Point;
@@ -20,9 +20,9 @@ public class CheckToggle extends ScrollIntoView {
 	public String getDescription() {
 		// CHECKED holds "true" or "false" text, filled by configure, and is compared ignoring
 		// case.
-		boolean check = ((String) commandParams.get(CommandKey.CHECKED)).equalsIgnoreCase("true");
-		String identification = (String) commandParams.get(CommandKey.DISPLAYED_IDENTIFICATION);
-		ViewNode consumer = (ViewNode) commandParams.get(CommandKey.CONSUMER);
+		boolean check = ((String) commandParams.get(ActionDataKey.CHECKED)).equalsIgnoreCase("true");
+		String identification = (String) commandParams.get(ActionDataKey.DISPLAYED_IDENTIFICATION);
+		ViewNode consumer = (ViewNode) commandParams.get(ActionDataKey.CONSUMER);
 		String nodeClass = consumer.getPropertyValue("class");
 		String followingText = "";
 		// The class decides the wording. For example, a ToggleButton with check true and
@@ -46,12 +46,12 @@ public class CheckToggle extends ScrollIntoView {
 
 	@Override
 	protected boolean internalExecute() {
-		ViewNode consumer = (ViewNode) commandParams.get(CommandKey.CONSUMER);
-		AbstractDevice device = (AbstractDevice) commandParams.get(CommandKey.DEVICE);
-		ActivityInfo activity = (ActivityInfo) commandParams.get(CommandKey.ACTIVITY);
+		ViewNode consumer = (ViewNode) commandParams.get(ActionDataKey.CONSUMER);
+		AbstractDevice device = (AbstractDevice) commandParams.get(ActionDataKey.DEVICE);
+		ActivityInfo activity = (ActivityInfo) commandParams.get(ActionDataKey.ACTIVITY);
 		// An open keyboard is closed before the element is read and tapped.
 		if (activity != null && activity.isKeyboardOpen()) device.closeKeyboard();
-		String checked = (String) commandParams.get(CommandKey.CHECKED);
+		String checked = (String) commandParams.get(ActionDataKey.CHECKED);
 		// Only Android reads the live state here. A tap flips the state, so if it already matches
 		// the target the command is ignored instead.
 		if (!device.getDeviceType().equals(DeviceType.IOS) && !device.getDeviceType().equals(DeviceType.IOS_APP)) {
@@ -86,21 +86,21 @@ public class CheckToggle extends ScrollIntoView {
 
 	@Override
 	public void configure() {
-		ViewNode consumer = (ViewNode) commandParams.get(CommandKey.CONSUMER);
-		AbstractDevice device = (AbstractDevice) commandParams.get(CommandKey.DEVICE);
+		ViewNode consumer = (ViewNode) commandParams.get(ActionDataKey.CONSUMER);
+		AbstractDevice device = (AbstractDevice) commandParams.get(ActionDataKey.DEVICE);
 		// Records the current state. Android uses isChecked; iOS, iOS app and WP8 use the "on"
 		// property; other types leave CHECKED unset. If the live read throws, the dump's "checked"
 		// value is used.
 		try {
 			if (!device.getDeviceType().equals(DeviceType.IOS) && !device.getDeviceType().equals(DeviceType.IOS_APP) && !device.getDeviceType().equals(DeviceType.WP8)) {
 				if (device.getDeviceType().equals(DeviceType.ANDROID)) {
-					commandParams.put(CommandKey.CHECKED, device.performAction(consumer, ElementOperation.GET_PROPERTY, "method:isChecked").getResult());
+					commandParams.put(ActionDataKey.CHECKED, device.performAction(consumer, ElementOperation.GET_PROPERTY, "method:isChecked").getResult());
 				}
 			} else {
-				commandParams.put(CommandKey.CHECKED, device.performAction(consumer, ElementOperation.GET_PROPERTY, "on").getResult());
+				commandParams.put(ActionDataKey.CHECKED, device.performAction(consumer, ElementOperation.GET_PROPERTY, "on").getResult());
 			}
 		} catch (Exception e) {
-			commandParams.put(CommandKey.CHECKED, consumer.getPropertyValue("checked"));
+			commandParams.put(ActionDataKey.CHECKED, consumer.getPropertyValue("checked"));
 		}
 	}
 

@@ -3,8 +3,8 @@ package com.torlelin.image.deviceactions.analyzer.commands;
 import com.torlelin.device.ActivityInfo;
 import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.dump.ViewNode;
-import com.torlelin.image.deviceactions.analyzer.CommandKey;
-import com.torlelin.image.deviceactions.analyzer.ResultKey;
+import com.torlelin.image.deviceactions.analyzer.ActionDataKey;
+import com.torlelin.image.deviceactions.analyzer.ActionStatus;
 import com.torlelin.imagecache.CachedImage;
 import com.torlelin.imagestudio.result.ResultType;
 
@@ -23,19 +23,19 @@ public class Click extends ScrollIntoView {
 	public void prepareExecution(AbstractDevice adevice) {
 		super.prepareExecution(adevice);
 		AbstractDevice device = adevice;
-		if (device == null) device = (AbstractDevice) commandParams.get(CommandKey.DEVICE);
-		ActivityInfo activity = (ActivityInfo) commandParams.get(CommandKey.ACTIVITY);
+		if (device == null) device = (AbstractDevice) commandParams.get(ActionDataKey.DEVICE);
+		ActivityInfo activity = (ActivityInfo) commandParams.get(ActionDataKey.ACTIVITY);
 		// Closing the keyboard changes the screen, so PRE_SCREEN is captured again afterwards.
 		if (activity != null && activity.isKeyboardOpen()) {
 			device.closeKeyboard();
-			commandResults.put(ResultKey.PRE_SCREEN, new CachedImage(device.getScreen(true).getImage()));
+			commandResults.put(ActionStatus.PRE_SCREEN, new CachedImage(device.getScreen(true).getImage()));
 		}
 	}
 
 	@Override
 	protected boolean internalExecute() {
-		ViewNode consumer = (ViewNode) commandParams.get(CommandKey.CONSUMER);
-		AbstractDevice device = (AbstractDevice) commandParams.get(CommandKey.DEVICE);
+		ViewNode consumer = (ViewNode) commandParams.get(ActionDataKey.CONSUMER);
+		AbstractDevice device = (AbstractDevice) commandParams.get(ActionDataKey.DEVICE);
 		Point center = centerOf(consumer);
 		// A centre off screen still throws; only a failure of sendClick is turned into a false
 		// result.
@@ -46,7 +46,7 @@ public class Click extends ScrollIntoView {
 			device.sendClick(null, -1, center.x, center.y, getClickCount(), false, getPressDuration());
 		} catch (Exception e) {
 			// The failure is kept in EXECUTION_EXCEPTION and false is returned, not thrown.
-			commandResults.put(ResultKey.EXECUTION_EXCEPTION, e);
+			commandResults.put(ActionStatus.EXECUTION_EXCEPTION, e);
 			return false;
 		}
 		return true;
@@ -62,7 +62,7 @@ public class Click extends ScrollIntoView {
 
 	@Override
 	public String getDescription() {
-		String identification = (String) commandParams.get(CommandKey.DISPLAYED_IDENTIFICATION);
+		String identification = (String) commandParams.get(ActionDataKey.DISPLAYED_IDENTIFICATION);
 		// Without an identification there is no description.
 		if (identification == null) return null;
 		return getActionName() + " " + identification; 

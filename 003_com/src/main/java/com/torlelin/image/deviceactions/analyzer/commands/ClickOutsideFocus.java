@@ -2,7 +2,7 @@ package com.torlelin.image.deviceactions.analyzer.commands;
 
 import com.torlelin.device.ActivityInfo;
 import com.torlelin.device.AbstractDevice;
-import com.torlelin.image.deviceactions.analyzer.CommandKey;
+import com.torlelin.image.deviceactions.analyzer.ActionDataKey;
 import com.torlelin.imagestudio.result.ResultType;
 
 import java.awt.Point;
@@ -20,9 +20,9 @@ public class ClickOutsideFocus extends ScrollIntoView {
 	@Override
 	protected boolean internalExecute() {
 		// Without an ACTIVITY there are no bounds to avoid, so it reports success.
-		if (!commandParams.containsKey(CommandKey.ACTIVITY)) return true;
-		ActivityInfo activity = ((ActivityInfo) commandParams.get(CommandKey.ACTIVITY));
-		AbstractDevice device = (AbstractDevice) commandParams.get(CommandKey.DEVICE); 
+		if (!commandParams.containsKey(ActionDataKey.ACTIVITY)) return true;
+		ActivityInfo activity = ((ActivityInfo) commandParams.get(ActionDataKey.ACTIVITY));
+		AbstractDevice device = (AbstractDevice) commandParams.get(ActionDataKey.DEVICE); 
 		tapOutsideBounds(activity.getBounds(), device);
 		return true;
 	}

@@ -3,7 +3,7 @@ package com.torlelin.image.deviceactions.analyzer.commands;
 import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.dump.CodeLoc;
 import com.torlelin.device.dump.ViewNode;
-import com.torlelin.image.deviceactions.analyzer.CommandKey;
+import com.torlelin.image.deviceactions.analyzer.ActionDataKey;
 import com.torlelin.image.xpath.ElementLocator;
 import com.torlelin.image.xpath.XPathService;
 import com.torlelin.imagestudio.result.ResultType;
@@ -20,14 +20,14 @@ public class ParentLookup extends ScrollIntoView {
 	@Override
 	public void configure() {
 		@SuppressWarnings("unchecked")
-		ArrayList<ViewNode> scrollableParentsList = (ArrayList<ViewNode>) commandParams.get(CommandKey.SCROLLABLE_PARENTS_LIST);
+		ArrayList<ViewNode> scrollableParentsList = (ArrayList<ViewNode>) commandParams.get(ActionDataKey.SCROLLABLE_PARENTS_LIST);
 		// The list must not be empty, and its last entry is the innermost parent.
 		ViewNode originalConsumer = scrollableParentsList.get(scrollableParentsList.size()-1);
 		// look the innermost scrollable parent up again in a fresh dump
 		
 		String xpath = XPathService.getInstance().captureText(originalConsumer, false, false);
 		
-		AbstractDevice device = (AbstractDevice) commandParams.get(CommandKey.DEVICE);
+		AbstractDevice device = (AbstractDevice) commandParams.get(ActionDataKey.DEVICE);
 		
 		ViewNode rootNode = device.fetchNode(CodeLoc.CL0133, new String[]{xpath});
 
@@ -52,7 +52,7 @@ public class ParentLookup extends ScrollIntoView {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		commandParams.put(CommandKey.ORIGINAL_CONSUMER, exactConsumer);
+		commandParams.put(ActionDataKey.ORIGINAL_CONSUMER, exactConsumer);
 	}
 
 	@Override

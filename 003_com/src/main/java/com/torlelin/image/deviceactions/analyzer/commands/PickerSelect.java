@@ -4,7 +4,7 @@ import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.DeviceType;
 import com.torlelin.device.dump.ViewNode;
 import com.torlelin.image.ElementOperation;
-import com.torlelin.image.deviceactions.analyzer.CommandKey;
+import com.torlelin.image.deviceactions.analyzer.ActionDataKey;
 import com.torlelin.imagestudio.result.ResultType;
 
 /**
@@ -15,8 +15,8 @@ public class PickerSelect extends ScrollIntoView {
 
 	@Override
 	public void configure() {
-		ViewNode consumer = (ViewNode) commandParams.get(CommandKey.CONSUMER);
-		AbstractDevice device = (AbstractDevice) commandParams.get(CommandKey.DEVICE);
+		ViewNode consumer = (ViewNode) commandParams.get(ActionDataKey.CONSUMER);
+		AbstractDevice device = (AbstractDevice) commandParams.get(ActionDataKey.DEVICE);
 		if (!device.getDeviceType().equals(DeviceType.IOS) && !device.getDeviceType().equals(DeviceType.IOS_APP)) {
 			if (device.getDeviceType().equals(DeviceType.ANDROID)) {
 				// A WheelView exposes its position through getCurrentItem; other pickers use
@@ -25,16 +25,16 @@ public class PickerSelect extends ScrollIntoView {
 				if (consumer.getPropertyValue("class").equals("com.anglelabs.wheel.WheelView")) {
 					command = "method:getCurrentItem";
 				}
-				commandParams.put(CommandKey.SLIDE, device.performAction(consumer, ElementOperation.GET_PROPERTY, command).getResult());
+				commandParams.put(ActionDataKey.SLIDE, device.performAction(consumer, ElementOperation.GET_PROPERTY, command).getResult());
 			}
 		}
 	}
 
 	@Override
 	protected boolean internalExecute() {
-		ViewNode consumer = (ViewNode) commandParams.get(CommandKey.CONSUMER);
-		AbstractDevice device = (AbstractDevice) commandParams.get(CommandKey.DEVICE);
-		String picked = (String) commandParams.get(CommandKey.PICKED);
+		ViewNode consumer = (ViewNode) commandParams.get(ActionDataKey.CONSUMER);
+		AbstractDevice device = (AbstractDevice) commandParams.get(ActionDataKey.DEVICE);
+		String picked = (String) commandParams.get(ActionDataKey.PICKED);
 		if (!device.getDeviceType().equals(DeviceType.IOS) && !device.getDeviceType().equals(DeviceType.IOS_APP)) {
 			if (device.getDeviceType().equals(DeviceType.ANDROID)) {
 				// Classes whose name contains "Picker" take setValue, others setCurrentItem. For
@@ -54,8 +54,8 @@ public class PickerSelect extends ScrollIntoView {
 
 	@Override
 	public String getDescription() {
-		String identification = (String) commandParams.get(CommandKey.DISPLAYED_IDENTIFICATION);
-		String picked = (String) commandParams.get(CommandKey.PICKED);
+		String identification = (String) commandParams.get(ActionDataKey.DISPLAYED_IDENTIFICATION);
+		String picked = (String) commandParams.get(ActionDataKey.PICKED);
 		return "Pick " + picked + " in " + identification;
 	}
 

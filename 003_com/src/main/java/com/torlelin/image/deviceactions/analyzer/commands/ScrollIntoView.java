@@ -4,7 +4,7 @@ import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.dump.CodeLoc;
 import com.torlelin.device.dump.ViewNode;
 import com.torlelin.image.deviceactions.analyzer.AbstractCommand;
-import com.torlelin.image.deviceactions.analyzer.CommandKey;
+import com.torlelin.image.deviceactions.analyzer.ActionDataKey;
 import com.torlelin.image.xpath.ElementLocator;
 import com.torlelin.image.xpath.XPathService;
 
@@ -22,12 +22,12 @@ public abstract class ScrollIntoView extends AbstractCommand {
 	public void prepareExecution(AbstractDevice adevice) {
 		super.prepareExecution(adevice);
 		AbstractDevice device = adevice;
-		if (device == null) device = (AbstractDevice) commandParams.get(CommandKey.DEVICE);
+		if (device == null) device = (AbstractDevice) commandParams.get(ActionDataKey.DEVICE);
 
-		ViewNode originalConsumer = (ViewNode) commandParams.get(CommandKey.ORIGINAL_CONSUMER);
+		ViewNode originalConsumer = (ViewNode) commandParams.get(ActionDataKey.ORIGINAL_CONSUMER);
 		
 		@SuppressWarnings("unchecked")
-		ArrayList<ViewNode> scrollableParentsList = (ArrayList<ViewNode>) commandParams.get(CommandKey.SCROLLABLE_PARENTS_LIST);
+		ArrayList<ViewNode> scrollableParentsList = (ArrayList<ViewNode>) commandParams.get(ActionDataKey.SCROLLABLE_PARENTS_LIST);
 		// This attribute names a list item when there is no text: id on Android,
 		// accessibilityLabel on iOS, empty otherwise.
 		String attribute = "";
@@ -43,7 +43,7 @@ public abstract class ScrollIntoView extends AbstractCommand {
 		}
 
 		// scroll each scrollable parent until its next child (finally the original consumer) is on screen
-		ViewNode baseConsumer = (ViewNode) commandParams.get(CommandKey.CONSUMER);
+		ViewNode baseConsumer = (ViewNode) commandParams.get(ActionDataKey.CONSUMER);
 		if (scrollableParentsList != null) {
 		ViewNode followingNode = null;
 			for (int i = 0; i < scrollableParentsList.size(); i++) {
@@ -155,7 +155,7 @@ public abstract class ScrollIntoView extends AbstractCommand {
 		}
 		originalConsumer = elements != null && elements.length != 0 ? elements[0] : null;
 		if (originalConsumer != null) {
-			commandParams.put(CommandKey.CONSUMER, originalConsumer);
+			commandParams.put(ActionDataKey.CONSUMER, originalConsumer);
 		} else {
 			throw new RuntimeException("Can't find native element on follower.");
 		}

@@ -4,7 +4,7 @@ import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.DeviceType;
 import com.torlelin.device.dump.ViewNode;
 import com.torlelin.image.ElementOperation;
-import com.torlelin.image.deviceactions.analyzer.CommandKey;
+import com.torlelin.image.deviceactions.analyzer.ActionDataKey;
 import com.torlelin.imagestudio.result.ResultType;
 
 /**
@@ -14,9 +14,9 @@ public class Slide extends ScrollIntoView {
 
 	@Override
 	public void configure() {
-		ViewNode consumer = (ViewNode) commandParams.get(CommandKey.CONSUMER);
-		AbstractDevice device = (AbstractDevice) commandParams.get(CommandKey.DEVICE);
-		commandParams.put(CommandKey.SLIDE, readProgress(device, consumer));
+		ViewNode consumer = (ViewNode) commandParams.get(ActionDataKey.CONSUMER);
+		AbstractDevice device = (AbstractDevice) commandParams.get(ActionDataKey.DEVICE);
+		commandParams.put(ActionDataKey.SLIDE, readProgress(device, consumer));
 	}
 	
 	/**
@@ -36,9 +36,9 @@ public class Slide extends ScrollIntoView {
 
 	@Override
 	protected boolean internalExecute() {
-		ViewNode consumer = (ViewNode) commandParams.get(CommandKey.CONSUMER);
-		AbstractDevice device = (AbstractDevice) commandParams.get(CommandKey.DEVICE);
-		String slide = (String) commandParams.get(CommandKey.SLIDE);
+		ViewNode consumer = (ViewNode) commandParams.get(ActionDataKey.CONSUMER);
+		AbstractDevice device = (AbstractDevice) commandParams.get(ActionDataKey.DEVICE);
+		String slide = (String) commandParams.get(ActionDataKey.SLIDE);
 		if (!device.getDeviceType().equals(DeviceType.IOS) && !device.getDeviceType().equals(DeviceType.IOS_APP)) {
 			if (device.getDeviceType().equals(DeviceType.ANDROID)) {
 				// Android writes through a setProgress method call under GET_PROPERTY, while iOS
@@ -58,10 +58,10 @@ public class Slide extends ScrollIntoView {
 
 	@Override
 	public String getDescription() {
-		ViewNode consumer = (ViewNode) commandParams.get(CommandKey.CONSUMER);
+		ViewNode consumer = (ViewNode) commandParams.get(ActionDataKey.CONSUMER);
 		// The name is id, else accessibilityLabel, else text.
 		String id = consumer.getPropertyValue("id") != null ? consumer.getPropertyValue("id") : consumer.getPropertyValue("accessibilityLabel") != null ? consumer.getPropertyValue("accessibilityLabel") : consumer.getPropertyValue("text");
-		String slide = (String) commandParams.get(CommandKey.SLIDE);
+		String slide = (String) commandParams.get(ActionDataKey.SLIDE);
 		// The fraction is cut for display, e.g. "42.5" shows as "42".
 		if (slide.contains(".")) slide = slide.substring(0, slide.indexOf('.'));
 		return "Slide " + id + " to " + slide;

@@ -86,8 +86,8 @@ public class ScreenCapture {
 			MySyncService lsyncService = syncService;
 			if (lsyncService == null) {
 				String remoteHost = "127.0.0.1";
-				if (androidDevice.getDeviceInfo2().isRemote()) {
-					remoteHost = androidDevice.getDeviceInfo2().getRemoteAddress()
+				if (androidDevice.getDeviceInfo().isRemote()) {
+					remoteHost = androidDevice.getDeviceInfo().getRemoteAddress()
 							.split(":")[0];
 				}
 				// Both spellings of the local host look up the same bridge key.
@@ -200,8 +200,8 @@ public class ScreenCapture {
 	@SneakyThrows
 	private void executeShell(String command, IShellOutputReceiver rcvr) {
 		String remoteHost = "127.0.0.1";
-		if (androidDevice.getDeviceInfo2().isRemote()) {
-			remoteHost = androidDevice.getDeviceInfo2().getRemoteAddress().split(
+		if (androidDevice.getDeviceInfo().isRemote()) {
+			remoteHost = androidDevice.getDeviceInfo().getRemoteAddress().split(
 					":")[0];
 		}
 		if ("localhost".equals(remoteHost)) {

@@ -95,7 +95,7 @@ public class AndroidScreenDialog extends DeviceWindow {
 	}
 
 	public final String getDeviceName() {
-		return device.getDeviceInfo2().toString();
+		return device.getDeviceInfo().toString();
 	}
 
 	@Override
@@ -213,7 +213,7 @@ public class AndroidScreenDialog extends DeviceWindow {
 		keyDispatcher = new KeyDispatcher(device, this);
 		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(keyDispatcher);
 
-		_log.debug("DeviceActionKeyEventDispatcher registered for " + device.getDeviceInfo2().getName());
+		_log.debug("DeviceActionKeyEventDispatcher registered for " + device.getDeviceInfo().getName());
 	}
 
 	protected final MouseAdapter createImageClickListener() {

@@ -3,7 +3,7 @@ package com.torlelin.image.agent.android.adb.screen.ui;
 import com.torlelin.License.ImageStudioHelpers;
 import com.torlelin.device.AbstractAndroidDevice;
 import com.torlelin.device.IosDeviceController;
-import com.torlelin.image.CommandType;
+import com.torlelin.image.ElementOperation;
 import com.torlelin.image.SearchRegion;
 import com.torlelin.image.agent.Controller;
 import com.torlelin.image.agent.wp.WindowsPhoneDevice;
@@ -57,7 +57,7 @@ final class ApiCallLoader extends SwingWorker {
 
 					String getReflectionResult = dialog.device.executeCommand(
 							pos2.element.handle,
-							CommandType.GET_PROPERTY, new String[] {
+							ElementOperation.GET_PROPERTY, new String[] {
 									"reflect:" }).result;
 					// Windows Phone reflection output goes through its own JSON parser.
 					if(dialog.device instanceof WindowsPhoneDevice){

@@ -15,12 +15,12 @@ final class ContentChangeListener implements DocumentListener {
 
     @Override
     public final void removeUpdate(DocumentEvent e) {
-        dialog.scheduleSearch();
+        PropertiesDialog.applyXPathFilter(dialog);
     }
 
     @Override
     public final void insertUpdate(DocumentEvent e) {
-        dialog.scheduleSearch();
+        PropertiesDialog.applyXPathFilter(dialog);
     }
 
     @Override

@@ -27,7 +27,7 @@ final class CopyFullXPathListener implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent e) {
 		if (panel.extractionHandler != null) {
-			UiNode lastSelectedNode = panel.extractionHandler.getSelectedNode();
+			UiNode lastSelectedNode = panel.extractionHandler.getSelected();
 			if (lastSelectedNode == null) {
 				return;
 			}

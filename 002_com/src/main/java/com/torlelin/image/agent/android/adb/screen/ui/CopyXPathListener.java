@@ -42,7 +42,7 @@ final class CopyXPathListener implements ActionListener {
 			return;
 		}
 		if (panel.extractionHandler != null) {
-			UiNode lastSelectedNode = panel.extractionHandler.getSelectedNode();
+			UiNode lastSelectedNode = panel.extractionHandler.getSelected();
 			if (lastSelectedNode == null) {
 				return;
 			}

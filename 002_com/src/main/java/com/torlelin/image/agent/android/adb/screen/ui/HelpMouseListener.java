@@ -40,7 +40,7 @@ final class HelpMouseListener extends MouseAdapter {
             }
         } catch (Exception e1) {
             // Failure is only logged. The click has no other effect.
-            dialog._log.warn("Got exception while trying to show help", e1);
+            ScreenImagePanel._log.warn("Got exception while trying to show help", e1);
         }
     }
 }

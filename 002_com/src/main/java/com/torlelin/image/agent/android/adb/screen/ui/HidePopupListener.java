@@ -25,7 +25,7 @@ final class HidePopupListener implements ActionListener {
 		// Does nothing without an extraction handler or a selected node. The node is only marked
 		// invisible, and the repaint shows it.
 		if (panel.extractionHandler != null) {
-			UiNode lastSelectedNode = panel.extractionHandler.getSelectedNode();
+			UiNode lastSelectedNode = panel.extractionHandler.getSelected();
 			if (lastSelectedNode == null) {
 				return;
 			}

@@ -19,7 +19,7 @@ final class HighlightToggleListener implements ActionListener {
     @Override
     public final void actionPerformed(ActionEvent e) {
         final boolean show = dialog.showHiddenCheckBox.isSelected();
-        dialog.scheduleSearch();
+        PropertiesDialog.applyXPathFilter(dialog);
         if (show) {
             DeviceUiNode.setHiddenRecursive(dialog.snapshot.getRootNode(), false);
         } else {

@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.android.adb.screen.ui;
 
-import com.torlelin.License.XPathStrings;
+import com.torlelin.License.ImageStudioHelpers;
 import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.DeviceUiNode;
 import com.torlelin.device.HybridWebElement;
@@ -246,11 +246,11 @@ public class PropertiesDialog extends BaseDialog implements SelectionListener {
         // the spy.
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         this.autoCenter = false;
-        PropertiesTableMouseListener tableMouseListener = new PropertiesTableMouseListener(this);
+        TablePopupListener tableMouseListener = new TablePopupListener(this);
         table.addMouseListener(tableMouseListener);
         // registers itself on the table
-        new TableKeyHandler(table);
-        tree.addTreeSelectionListener(new HierarchySelectionListener(this));
+        new CopyKeyAction(table);
+        tree.addTreeSelectionListener(new TreeSelectionHandler(this));
         ImageIcon containerIcon = IconLoader.loadIcon("/imagestudio/resources/ico_container_02");
         ImageIcon unknownIcon = IconLoader.loadIcon("/imagestudio/resources/ico_unknown_1");
         ImageIcon labelIcon = IconLoader.loadIcon("/imagestudio/resources/ico_-label_02");
@@ -262,16 +262,16 @@ public class PropertiesDialog extends BaseDialog implements SelectionListener {
         ImageIcon linkButtonIcon = IconLoader.loadIcon("/imagestudio/resources/ico_linkbutton");
         ImageIcon sliderIcon = IconLoader.loadIcon("/imagestudio/resources/ico_slider");
         ImageIcon tableIcon = IconLoader.loadIcon("/imagestudio/resources/table");
-        tree.setCellRenderer(new ElementTreeCellRenderer(this, unknownIcon, containerIcon, labelIcon, buttonIcon,
+        tree.setCellRenderer(new NodeIconRenderer(this, unknownIcon, containerIcon, labelIcon, buttonIcon,
                 textFieldIcon, imageIcon, webViewIcon, switchIcon, sliderIcon, tableIcon, linkButtonIcon));
-        closeButton.addActionListener(new CloseButtonListener(this));
-        showHiddenCheckBox.addActionListener(new ShowHiddenListener(this));
-        ((AbstractDocument) xpathField.getDocument()).setDocumentFilter(new XPathDocumentFilter(this));
+        closeButton.addActionListener(new ReloadActionListener(this));
+        showHiddenCheckBox.addActionListener(new HighlightToggleListener(this));
+        ((AbstractDocument) xpathField.getDocument()).setDocumentFilter(new NewlineEscapeFilter(this));
         // Every edit of the XPath field goes through the document filter first and then notifies
         // this listener.
-        xpathField.getDocument().addDocumentListener(new XPathDocumentListener(this));
+        xpathField.getDocument().addDocumentListener(new ContentChangeListener(this));
         TextComponentSupport.install(new JTextComponent[]{xpathField});
-        aboutXPathButton.addMouseListener(new AboutXPathMouseListener(this));
+        aboutXPathButton.addMouseListener(new HelpMouseListener(this));
         getOwner().setIconImage(IconLoader.loadIcon("/imagestudio/resources/ico_spy").getImage());
     }
 
@@ -341,10 +341,8 @@ public class PropertiesDialog extends BaseDialog implements SelectionListener {
                     xpathBuilder.append(" and ");
                 }
 
-                // The value column is read with the index -(row + 2), so row 0 asks for -2 and row
-                // 3 for -5. The name column below uses the plain row index.
-                value = XPathStrings.generateConcatForXPath(
-                        table.getValueAt(-(table.getSelectedRows()[j] + 2), 1).toString());
+                value = ImageStudioHelpers.generateConcatForXPath(
+                        table.getValueAt(table.getSelectedRows()[j], 1).toString());
                 uiRelativeXml = uiRelativeXml + "@" + table.getValueAt(table.getSelectedRows()[j], 0) + "="
                         + value;
                 xpathBuilder.append(uiRelativeXml);
@@ -615,7 +613,7 @@ public class PropertiesDialog extends BaseDialog implements SelectionListener {
             if (text.startsWith("xpath" + xpathAssignOperator)) {
                 text = text.substring(("xpath" + xpathAssignOperator).length());
             }
-            SwingUtilities.invokeLater(new XPathQueryRunner(dialog, text, length));
+            SwingUtilities.invokeLater(new ElementSearchTask(dialog, text, length));
             return;
         }
         dialog.cachedElements = null;

@@ -13,6 +13,6 @@ final class QueryTypeComboBoxListener implements ActionListener {
     @Override
     public final void actionPerformed(ActionEvent e) {
         // The XPath is built from the query type, so a change needs a new search.
-        comboBox.dialog.scheduleSearch();
+        PropertiesDialog.applyXPathFilter(comboBox.dialog);
     }
 }

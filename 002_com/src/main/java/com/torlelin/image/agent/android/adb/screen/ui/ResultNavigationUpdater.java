@@ -52,7 +52,7 @@ final class ResultNavigationUpdater implements Runnable {
             // The field shows the 1-based position.
             dialog.filterField.setText(String.valueOf(dialog.spareCounter + 1));
             dialog.matchCountLabel.setText("/  " + dialog.cachedElements.length);
-            dialog.snapshot.selectNode(dialog.cachedElements[dialog.spareCounter]);
+            dialog.snapshot.select(dialog.cachedElements[dialog.spareCounter]);
         }
     }
 }

@@ -30,7 +30,7 @@ final class TreeSelectionHandler implements TreeSelectionListener {
                 // Only tree nodes that carry a UiNode are forwarded. Others are ignored.
                 if ((tn = (DefaultMutableTreeNode) node).getUserObject() instanceof UiNode) {
                     final UiNode n = (UiNode) tn.getUserObject();
-                    dialog.snapshot.selectNode(n);
+                    dialog.snapshot.select(n);
                 }
             }
         }

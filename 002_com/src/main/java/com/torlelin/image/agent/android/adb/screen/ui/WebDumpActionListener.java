@@ -31,7 +31,7 @@ final class WebDumpActionListener implements ActionListener {
 		// WebDumpNode; the action still runs.
 		WebElement hybridWebElement = null;
 		if (panel.extractionHandler != null) {
-			UiNode lastSelectedNode = panel.extractionHandler.getSelectedNode();
+			UiNode lastSelectedNode = panel.extractionHandler.getSelected();
 			if (lastSelectedNode != null) {
 				if (lastSelectedNode instanceof WebDumpNode) {
 					hybridWebElement = ((WebDumpNode) lastSelectedNode).webView.webViewElement;
