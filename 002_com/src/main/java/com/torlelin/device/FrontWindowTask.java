@@ -14,8 +14,8 @@ final class FrontWindowTask implements Runnable{
 	public final void run() {
 		// Raises the window unless hidden mode is on without showWindow.
 		if (!ImageStudioApp.hiddenMode || ImageStudioApp.showWindow) {
-			device.getWindow().toFront();
-			device.getWindow().setVisible(true);
+			device.getDeviceWindow().toFront();
+			device.getDeviceWindow().setVisible(true);
 		}
 	}
 

@@ -55,8 +55,8 @@ public final class LaunchRecordingWorker extends SwingWorker<DeviceState, Void> 
         super.done();
         if (selectedItem != null && selectedItem instanceof AbstractDevice) {
             AbstractDevice device = (AbstractDevice)selectedItem;
-            if (device.getWindow() != null) {
-                device.getWindow().toFront();
+            if (device.getDeviceWindow() != null) {
+                device.getDeviceWindow().toFront();
             }
         }
     }

@@ -3,7 +3,7 @@ package com.torlelin.image.agent;
 import com.torlelin.device.AbstractDevice;
 
 /**
- * Brings the device's window to the front. It needs getWindow() to return non-null.
+ * Brings the device's window to the front. It needs getDeviceWindow() to return non-null.
  */
 final class BringToFrontRunnable implements Runnable
 {
@@ -15,6 +15,6 @@ final class BringToFrontRunnable implements Runnable
     
     @Override
 	public final void run() {
-        this.device.getWindow().toFront();
+        this.device.getDeviceWindow().toFront();
     }
 }

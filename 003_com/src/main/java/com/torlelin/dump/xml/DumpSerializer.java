@@ -77,7 +77,7 @@ public class DumpSerializer {
 
 		// XML takes NameFilter.NONE while JSON takes NameFilter.ALL, so the two outputs can list
 		// different attributes.
-		List<DumpAttribute> attributes = node.getPropertiesMatching(NameFilter.NONE);
+		Iterable<DumpAttribute> attributes = node.getPropertiesMatching(NameFilter.NONE);
 		for (DumpAttribute att : attributes) {
 			String key = att.getType();
 			String value = attributeValue(att, node, lowerResult);
@@ -154,7 +154,7 @@ public class DumpSerializer {
 			jsonParent.put(AppConfig.isAutomationMode ? "dev_height" : "height", bounds.height);
 		}
 
-		List<DumpAttribute> attributes = node.getPropertiesMatching(NameFilter.ALL);
+		Iterable<DumpAttribute> attributes = node.getPropertiesMatching(NameFilter.ALL);
 		for (DumpAttribute att : attributes) {
 			String key = att.getType();
 			String value = attributeValue(att, node, lowerResult);

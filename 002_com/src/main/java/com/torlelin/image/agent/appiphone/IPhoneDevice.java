@@ -78,17 +78,17 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
 
     public IPhoneDevice(DeviceInfoImpl device) {
         super(device);
-        setStatus(DeviceStatus.Offline);
+        setState(DeviceStatus.Offline);
         // Only USB devices start Offline; others start Unknown, which isOnline counts as online.
         boolean findDevice = "usb".equals(device.getHost());
         if (!findDevice) {
-            setStatus(DeviceStatus.Unknown);
+            setState(DeviceStatus.Unknown);
         }
         if (device.getSerialNumber() != null) {
             setControlObject(IosDeviceManager.getInstance().getDeviceBySerial(device.getSerialNumber()));
             // A device whose bridge is already connected starts as Ready.
             if ((DeviceBridge) controlObject != null && ((DeviceBridge) controlObject).connected) {
-                setStatus(DeviceStatus.Ready);
+                setState(DeviceStatus.Ready);
             }
         }
         _log.info("Device created: " + device);
@@ -101,8 +101,8 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
 
     @Override
     public final boolean isOnline() {
-        return status == DeviceStatus.Open || status == DeviceStatus.Ready
-                || status == DeviceStatus.Unknown;
+        return getState() == DeviceStatus.Open || getState() == DeviceStatus.Ready
+                || getState() == DeviceStatus.Unknown;
     }
 
     @Override
@@ -148,7 +148,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
         if ((IphoneInjector) screenSource != null) {
             ((IphoneInjector) screenSource).close();
         }
-        setStatus(DeviceStatus.Offline);
+        setState(DeviceStatus.Offline);
         setControlObject(null);
         screenSource = null;
         running = false;
@@ -163,7 +163,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
     @Override
     public final boolean open() {
         // An open device with a window only repeats the superclass open.
-        if (status == DeviceStatus.Open && getWindow() != null) {
+        if (getState() == DeviceStatus.Open && getDeviceWindow() != null) {
             super.open();
             return true;
         }
@@ -171,7 +171,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
         // When checkItunesForUsb returns false, the device is marked Ready without being opened,
         // and true is returned.
         if (!checkItunesForUsb(usbSerial)) {
-            setStatus(DeviceStatus.Ready);
+            setState(DeviceStatus.Ready);
             return true;
         }
         try {
@@ -205,7 +205,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
         }
         try {
             initWebkitIfSafari();
-            setStatus(DeviceStatus.Open);
+            setState(DeviceStatus.Open);
             screenDialog = new AppIPhoneScreenDialog(this);
             screenDialog.setDeviceAndView((IphoneInjector) screenSource, this);
             screenDialog.setTitle(deviceInfo.toString());
@@ -227,7 +227,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
             }
         } catch (Exception ex) {
             _log.error(ex.getMessage(), ex);
-            setStatus(DeviceStatus.Error);
+            setState(DeviceStatus.Error);
         }
 
         loadClickInterval();
@@ -834,9 +834,9 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
             }
             running = true;
             if (isWindowVisible()) {
-                setStatus(DeviceStatus.Open);
+                setState(DeviceStatus.Open);
             } else {
-                setStatus(DeviceStatus.Ready);
+                setState(DeviceStatus.Ready);
             }
             dumpOnRequest();
         } catch (Exception e) {
@@ -1540,9 +1540,9 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
     public final void setRole(Role role) {
         this.role = role;
 
-        if (getWindow() != null) {
+        if (getDeviceWindow() != null) {
             syncState = MultiplierEvent.LEADER_SET;
-            getWindow().setTitle(getStatusLabel());
+            getDeviceWindow().setTitle(getStatusLabel());
         }
     }
 

@@ -80,17 +80,17 @@ public class IosDevice extends IosDeviceController implements FrameListener {
 
     public IosDevice(DeviceInfoImpl deviceInfo) {
         super(deviceInfo);
-        setStatus(DeviceStatus.Offline);
+        setState(DeviceStatus.Offline);
         if (getSetting("ios.user") != null) user = getSetting("ios.user");
         if (getSetting("ios.password") != null) password = getSetting("ios.password");
 
         if (!"usb".equals(deviceInfo.getHost())) {
-            setStatus(DeviceStatus.Unknown);
+            setState(DeviceStatus.Unknown);
         }
         if (deviceInfo.getSerialNumber() != null) {
             setControlObject(IosDeviceManager.getInstance().getDeviceBySerial(deviceInfo.getSerialNumber()));
             if (controlObject != null && ((DeviceBridge) controlObject).connected)
-                setStatus(DeviceStatus.Ready);
+                setState(DeviceStatus.Ready);
         }
         System.err.println("Device created: " + deviceInfo);
     }
@@ -109,7 +109,7 @@ public class IosDevice extends IosDeviceController implements FrameListener {
 
     @Override
     public boolean isOnline() {
-        if (status == DeviceStatus.Open || status == DeviceStatus.Ready || status == DeviceStatus.Unknown) return true;
+        if (getState() == DeviceStatus.Open || getState() == DeviceStatus.Ready || getState() == DeviceStatus.Unknown) return true;
         return false;
     }
 
@@ -133,7 +133,7 @@ public class IosDevice extends IosDeviceController implements FrameListener {
         super.disconnect();
         if (((IosDeviceAgent) screenSource) != null)
             ((IosDeviceAgent) screenSource).close();
-        setStatus(DeviceStatus.Offline);
+        setState(DeviceStatus.Offline);
         setControlObject(null);
         screenSource = null;
         if (mirrorWindow != null) mirrorWindow.attach(null, null);
@@ -155,11 +155,11 @@ public class IosDevice extends IosDeviceController implements FrameListener {
         }
         try {
             if (!checkItunesForUsb(deviceInfo.getHost())) {
-                setStatus(DeviceStatus.Ready);
+                setState(DeviceStatus.Ready);
                 return true;
             }
             initWebkitIfSafari();
-            setStatus(DeviceStatus.Open);
+            setState(DeviceStatus.Open);
             mirrorWindow = new IPhoneScreenWindow(this);
             mirrorWindow.attach((IosDeviceAgent) screenSource, this);
             mirrorWindow.setTitle(deviceInfo.toString());
@@ -173,7 +173,7 @@ public class IosDevice extends IosDeviceController implements FrameListener {
                 Thread.sleep(200);
             }
         } catch (Exception e) {
-            setStatus(DeviceStatus.Error);
+            setState(DeviceStatus.Error);
         }
         loadClickInterval();
         return true;
@@ -492,9 +492,9 @@ public class IosDevice extends IosDeviceController implements FrameListener {
                 }
                 if (mirrorWindow != null) mirrorWindow.attach((IosDeviceAgent) screenSource, this);
                 if (isWindowVisible()) {
-                    setStatus(DeviceStatus.Open);
+                    setState(DeviceStatus.Open);
                 } else {
-                    setStatus(DeviceStatus.Ready);
+                    setState(DeviceStatus.Ready);
                 }
                 running = true;
             } catch (Exception e) {

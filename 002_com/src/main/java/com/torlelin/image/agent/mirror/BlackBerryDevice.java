@@ -163,7 +163,7 @@ public class BlackBerryDevice extends AbstractDevice {
 
 	@Override
 	public final boolean isRemoteOnly() {
-		return (status == DeviceStatus.Ready || status == DeviceStatus.Open || status == DeviceStatus.Unknown);
+		return (getState() == DeviceStatus.Ready || getState() == DeviceStatus.Open || getState() == DeviceStatus.Unknown);
 	}
 
 	@Override
@@ -243,7 +243,7 @@ public class BlackBerryDevice extends AbstractDevice {
 	 */
 	@Override
 	public final void reconnect() {
-		if (status == DeviceStatus.Offline) {
+		if (getState() == DeviceStatus.Offline) {
 			running = false;
 			throw new RuntimeException("The device is offline");
 		}
@@ -643,11 +643,11 @@ public class BlackBerryDevice extends AbstractDevice {
 			screenFrame.setLocationRelativeTo(ApplicationController.getInstance().getFrame());
 
 			screenFrame.setVisible(true);
-			setStatus(DeviceStatus.Open);
+			setState(DeviceStatus.Open);
 			return true;
 		}
 		connection = null;
-		setStatus(DeviceStatus.Ready);
+		setState(DeviceStatus.Ready);
 		throw new Exception("Failure to open the screen of the device.");
 	}
 

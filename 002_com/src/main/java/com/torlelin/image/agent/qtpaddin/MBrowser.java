@@ -27,8 +27,8 @@ public class MBrowser extends MObject {
 	
 	@Override
 	public tagRECT getRectangle() {
-		Point ans = getDevice().getWindow().getLocationOnScreen();
-		Dimension real = getDevice().getWindow().getSize();
+		Point ans = getDevice().getDeviceWindow().getLocationOnScreen();
+		Dimension real = getDevice().getDeviceWindow().getSize();
 		// A window at (10,20) of size 300x400 gives 20, 420, 10, 310.
 		return new tagRECT(ans.y, (int) (ans.y + real.getHeight()), ans.x, (int) (ans.x + real.getWidth()));
 	}

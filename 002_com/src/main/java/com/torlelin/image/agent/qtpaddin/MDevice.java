@@ -267,28 +267,28 @@ public class MDevice extends AbstractTestableObject {
     public ITestable.tagRECT getRectangle() {
         AbstractDevice dev = DeviceRegistry.getInstance().createDevice(getDeviceNameORSerial());
         
-        if (dev.getWindow() == null || !dev.getWindow().isVisible()) {
+        if (dev.getDeviceWindow() == null || !dev.getDeviceWindow().isVisible()) {
             List<AbstractDevice> devices = new LinkedList<AbstractDevice>();
             devices.add(dev);
             ActionRunner2.run(devices);
             
             // wait up to about 10 seconds for the device window to show
             for(int i = 0; i < 100; i++) {
-                if (dev.getWindow() != null && dev.getWindow().isVisible()) {
+                if (dev.getDeviceWindow() != null && dev.getDeviceWindow().isVisible()) {
                     break;
                 }
                 
                 Thread.sleep(100);
             }
             
-            if (dev.getWindow() == null || !dev.getWindow().isVisible()) {
+            if (dev.getDeviceWindow() == null || !dev.getDeviceWindow().isVisible()) {
                 // Reached when the window is still absent or hidden after the wait.
                 throw new com.torlelin.image.agent.InternalException(null, "Device could not be opened.", com.torlelin.image.agent.InternalException.OPERATION_FAILURE);
             }
         }
         
-        Point loc = dev.getWindow().getLocationOnScreen();
-        Dimension size = dev.getWindow().getSize();
+        Point loc = dev.getDeviceWindow().getLocationOnScreen();
+        Dimension size = dev.getDeviceWindow().getSize();
         
         // Order is top, bottom, left, right. A window at (100,50) sized 400x800 gives (50, 850,
         // 100, 500).

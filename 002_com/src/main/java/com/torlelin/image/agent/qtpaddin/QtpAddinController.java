@@ -349,7 +349,7 @@ public class QtpAddinController extends Controller {
 			if (device != null) {
 				result.put("status", "true");
 				result.put("retKey", "winTitle");
-				result.put("winTitle", device.getWindow().getTitle());
+				result.put("winTitle", device.getDeviceWindow().getTitle());
 				return result;
 			} else {
 				return buildErrorMessageMap(Messages.getString("uft.addin.ObjectNotFound.open.error.message", treestr));
@@ -738,7 +738,7 @@ public class QtpAddinController extends Controller {
 		}
 		DeviceRegistry registry = DeviceRegistry.getInstance();
 		for (com.torlelin.device.AbstractDevice device : registry.devices) {
-			if (device.getWindow() != null) {
+			if (device.getDeviceWindow() != null) {
 				return device;
 			}
 		}

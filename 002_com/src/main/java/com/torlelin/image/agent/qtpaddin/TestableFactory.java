@@ -462,7 +462,7 @@ public class TestableFactory {
                 // The focused device is added again here if its window is visible, and is then
                 // searched twice.
                 for (AbstractDevice d : registry.devices) {
-                    if (d.getWindow() != null && d.getWindow().isVisible()) {
+                    if (d.getDeviceWindow() != null && d.getDeviceWindow().isVisible()) {
                         deviceList.add(d);
                     }
                 }

@@ -462,12 +462,12 @@ public class WPDeviceManager {
 		return msg;
 	}
 
-	public final WPGeneralMsg lockOrientation(AbstractDevice device, Orientation orientation) {
+	public final WPGeneralMsg lockOrientation(AbstractDevice device, WPOrientation orientation) {
 		WPCommandData data = new WPCommandData();
 		// Only PORTRAIT and LANDSCAPE set supportedOrientations; any other value sends it unset.
-		if (orientation == Orientation.PORTRAIT) {
+		if (orientation == WPOrientation.PORTRAIT) {
 			data.supportedOrientations = "Portrait";
-		} else if (orientation == Orientation.LANDSCAPE) {
+		} else if (orientation == WPOrientation.LANDSCAPE) {
 			data.supportedOrientations = "Landscape";
 		}
 		WPGeneralMsg msg = instance.sendJsonCommand(device, "/json/lockOrientation", data);
@@ -475,7 +475,7 @@ public class WPDeviceManager {
 			WindowsPhoneDevice wp8Device = (WindowsPhoneDevice) device;
 			// Portrait is stored directly. Other orientations are read back from the device, and
 			// the requested value is stored only if that query throws.
-			if (orientation == Orientation.PORTRAIT) {
+			if (orientation == WPOrientation.PORTRAIT) {
 				wp8Device.setOrientation(orientation);
 			} else {
 				try {

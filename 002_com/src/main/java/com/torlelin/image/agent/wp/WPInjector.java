@@ -45,14 +45,14 @@ public final class WPInjector extends InputController {
         // Landscape and Portrait lock the device orientation, and only a status code of 0 counts
         // as success. Any other key returns false.
         if (keyCode.equals(HardwareKey.Landscape)) {
-            WPGeneralMsg reply = WPDeviceManager.getInstance().lockOrientation(device, Orientation.LANDSCAPE);
+            WPGeneralMsg reply = WPDeviceManager.getInstance().lockOrientation(device, WPOrientation.LANDSCAPE);
             if (reply.getStatusCode() == 0) {
                 return true;
             }
             return false;
         }
         if (keyCode.equals(HardwareKey.Portrait)) {
-            WPGeneralMsg reply = WPDeviceManager.getInstance().lockOrientation(device, Orientation.PORTRAIT);
+            WPGeneralMsg reply = WPDeviceManager.getInstance().lockOrientation(device, WPOrientation.PORTRAIT);
             if (reply.getStatusCode() == 0) {
                 return true;
             }

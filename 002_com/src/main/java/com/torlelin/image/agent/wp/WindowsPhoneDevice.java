@@ -201,9 +201,9 @@ public class WindowsPhoneDevice extends AbstractDevice {
 			}
 		}
 
-		// setStatus(Ready) also starts the coded UI test for local physical devices, so
+		// setState(Ready) also starts the coded UI test for local physical devices, so
 		// constructing one talks to the device.
-		setStatus(DeviceStatus.Ready);
+		setState(DeviceStatus.Ready);
 
 		this.controller.target = this.deviceInfo;
 	}
@@ -219,7 +219,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 		this.deviceInfo.setDeviceType(DeviceType.WP8);
 		this.deviceInfo.setHost("127.0.0.1");
 		this.deviceInfo.setEmulator(false);
-		setStatus(DeviceStatus.Unknown);
+		setState(DeviceStatus.Unknown);
 		this.controller.target = this.deviceInfo;
 	}
 
@@ -258,12 +258,12 @@ public class WindowsPhoneDevice extends AbstractDevice {
 						SpecialKey.PORTRAIT.keyText.toLowerCase(), i)) {
 					i += SpecialKey.PORTRAIT.keyText.length();
 					checkSuccess(WPDeviceManager.getInstance().lockOrientation(
-							this, Orientation.PORTRAIT));
+							this, WPOrientation.PORTRAIT));
 				} else if (cmd.startsWith(
 						SpecialKey.LANDSCAPE.keyText.toLowerCase(), i)) {
 					i += SpecialKey.LANDSCAPE.keyText.length();
 					checkSuccess(WPDeviceManager.getInstance().lockOrientation(
-							this, Orientation.LANDSCAPE));
+							this, WPOrientation.LANDSCAPE));
 				} else if (cmd.startsWith(SpecialKey.BKSP.keyText.toLowerCase(),
 						i)) {
 					i += SpecialKey.BKSP.keyText.length();
@@ -1053,12 +1053,12 @@ public class WindowsPhoneDevice extends AbstractDevice {
 		WPGeneralMsg gMsg = WPDeviceManager.getInstance().getOrientation(
 				WindowsPhoneDevice.this);
 		String value = gMsg.getValue();
-		Orientation orientation = Orientation.PORTRAIT;
+		WPOrientation orientation = WPOrientation.PORTRAIT;
 		if (("LandscapeLeft".equals(value)) || ("LandscapeRight".equals(value))) {
-			orientation = Orientation.LANDSCAPE;
+			orientation = WPOrientation.LANDSCAPE;
 		}
 
-		if (orientation == Orientation.LANDSCAPE) {
+		if (orientation == WPOrientation.LANDSCAPE) {
 			return true;
 		}
 
@@ -1465,8 +1465,8 @@ public class WindowsPhoneDevice extends AbstractDevice {
 
 	@Override
 	public final boolean isRemoteOnly() {
-		if ((this.status == DeviceStatus.Ready)
-				|| (this.status == DeviceStatus.Open)) {
+		if ((getState() == DeviceStatus.Ready)
+				|| (getState() == DeviceStatus.Open)) {
 			return true;
 		}
 		return false;
@@ -1563,7 +1563,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 		this.screenDialog.setLocationRelativeTo(ApplicationController.getInstance()
 				.getFrame());
 		this.screenDialog.setVisible(true);
-		setStatus(DeviceStatus.Open);
+		setState(DeviceStatus.Open);
 		return true;
 	}
 
@@ -3170,17 +3170,17 @@ public class WindowsPhoneDevice extends AbstractDevice {
 					switch (orientation) {
 					case "PortraitUp":
 					case "Portrait":
-						setOrientation(Orientation.PORTRAIT);
+						setOrientation(WPOrientation.PORTRAIT);
 						return;
 					// The device's LandscapeLeft maps to LANDSCAPE2 and LandscapeRight to
 					// LANDSCAPE. isLandscape relies on this split only through "not portrait".
 					case "LandscapeLeft":
 					case "Landscape":
-						setOrientation(Orientation.LANDSCAPE2);
+						setOrientation(WPOrientation.LANDSCAPE2);
 						return;
 					case "LandscapeRight":
 					case "LandscapeFlipped":
-						setOrientation(Orientation.LANDSCAPE);
+						setOrientation(WPOrientation.LANDSCAPE);
 						return;
 					}
 
@@ -3210,15 +3210,15 @@ public class WindowsPhoneDevice extends AbstractDevice {
 		if (bounds == null) {
 			bounds = x[1].getBounds();
 		}
-		setOrientation(bounds.height < bounds.width ? Orientation.PORTRAIT
-				: right ? Orientation.LANDSCAPE2 : Orientation.LANDSCAPE);
+		setOrientation(bounds.height < bounds.width ? WPOrientation.PORTRAIT
+				: right ? WPOrientation.LANDSCAPE2 : WPOrientation.LANDSCAPE);
 	}
 
 	/**
 	 * LANDSCAPE uses PortraitScreenTransform and LANDSCAPE2 uses LandscapeScreenTransform, each
 	 * with the current screen size.
 	 */
-	public final synchronized void setOrientation(Orientation o) {
+	public final synchronized void setOrientation(WPOrientation o) {
 		switch (o) {
 		case PORTRAIT:
 			this.orientation = new NoOpScreenTransform();
@@ -3303,8 +3303,8 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	 * failure there is only logged, and the status still changes.
 	 */
 	@Override
-	public final void setStatus(DeviceStatus v) {
-		if ((this.status.equals(v)) || (v == null)) {
+	public final void setState(DeviceStatus v) {
+		if ((getState().equals(v)) || (v == null)) {
 			return;
 		}
 
@@ -3318,7 +3318,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 			}
 		}
 
-		super.setStatus(v);
+		super.setState(v);
 	}
 
 	/**
