@@ -2,7 +2,7 @@ package com.torlelin;
 
 import com.torlelin.config.AgentFlags;
 import com.torlelin.appconfig.AppConfiguration;
-import com.torlelin.device.DeviceUtils;
+import com.torlelin.device.IosDumpConstants;
 import com.torlelin.imagestudio.model.ProjectProperty;
 import com.torlelin.image.agent.wp.connectivity.WindowsPhoneConnector;
 import com.torlelin.licenseutil.SupportedDevices;
@@ -85,7 +85,7 @@ public class DeviceManager {
 	private Properties createIosDumpFile(File file) throws IOException {
 		file.createNewFile();
 		Properties properties = new Properties();
-		properties.setProperty(DeviceUtils.safariPackage, ProjectProperty.IOS_NON_INSTRUMENTED_DUMP_NODE_BASED_BUNDLE.toString());
+		properties.setProperty(IosDumpConstants.SAFARI_BUNDLE_ID, ProjectProperty.IOS_NON_INSTRUMENTED_DUMP_NODE_BASED_BUNDLE.toString());
 		saveIosDumpProperties(properties);
 		return properties;
 	}

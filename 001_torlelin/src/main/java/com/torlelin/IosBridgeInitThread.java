@@ -2,7 +2,7 @@ package com.torlelin;
 
 import com.torlelin.device.ios.profile.IosProfileManager;
 import com.torlelin.device.ios.DevPortalCallbacks;
-import com.torlelin.image.agent.iphone.iosbridge.IosBridge;
+import com.torlelin.image.agent.iphone.devices.IosDeviceManager;
 import com.torlelin.licenseutil.SupportedDevices;
 import com.torlelin.licenseutil.DeviceType;
 
@@ -18,9 +18,10 @@ class IosBridgeInitThread extends Thread {
 
 	@Override
 	public void run() {
-		IosProfileManager.getInstance().setDevPortalCallbacks(new DevPortalCallbacks());
+		IosProfileManager.getInstance().setDevPortalSession(new DevPortalCallbacks());
 		if (SupportedDevices.getInstance().getDeviceTypes().contains(DeviceType.IPHONE)) {
-			IosBridge.start();
+			// the first call sets up the local usbmux connection and the device listeners
+			IosDeviceManager.getInstance();
 		}
 	}
 

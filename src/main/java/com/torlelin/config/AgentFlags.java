@@ -57,6 +57,10 @@ public class AgentFlags {
 	public static boolean snakeCaseAttributes = false;
 	public static boolean newAttributeNames = false;
 	public static boolean useKnownClass = false;
+	public static boolean alternateDumpFormat = false;
+	public static boolean useHtmlNames = false;
+	public static boolean chromeDriverEnabled = false;
+	public static boolean preReservedMode = false;
 
 	public static boolean isHeadless() {
 		return headless;

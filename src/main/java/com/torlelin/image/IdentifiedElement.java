@@ -1,5 +1,6 @@
 package com.torlelin.image;
 
+import com.torlelin.device.dump.ViewNode;
 import com.torlelin.device.mirror.Screen;
 
 import java.awt.Point;
@@ -10,9 +11,9 @@ import org.openqa.selenium.WebElement;
 /**
  * An element found on a screen: its bounds, the point that is clicked (its center unless set
  * otherwise), the screen it was found on and, on hybrid applications, the web element under it
- * (a HybridWebElement).
+ * (a HybridWebElement), or the dump node that a native search found.
  */
-public class IdentifiedElement {
+public class IdentifiedElement implements OverlayImage {
 
 	private final Screen screen;
 	private final Point topLeft;
@@ -21,6 +22,7 @@ public class IdentifiedElement {
 	private Point clickPoint;
 	private String text;
 	private WebElement hybridElement;
+	private ViewNode searchElement;
 
 	public IdentifiedElement(Screen screen, Rectangle bounds) {
 		this.screen = screen;
@@ -37,10 +39,17 @@ public class IdentifiedElement {
 		return topLeft;
 	}
 
+	@Override
+	public Point getSource() {
+		return topLeft;
+	}
+
+	@Override
 	public int getWidth() {
 		return width;
 	}
 
+	@Override
 	public int getHeight() {
 		return height;
 	}
@@ -71,6 +80,30 @@ public class IdentifiedElement {
 
 	public void setHybridElement(WebElement hybridElement) {
 		this.hybridElement = hybridElement;
+	}
+
+	public ViewNode getSearchElement() {
+		return searchElement;
+	}
+
+	public void setSearchElement(ViewNode searchElement) {
+		this.searchElement = searchElement;
+	}
+
+	/**
+	 * The element under the bounds: the web element on hybrid applications, else the dump node.
+	 */
+	public Object getElement() {
+		return hybridElement != null ? hybridElement : searchElement;
+	}
+
+	public IdentifiedElement copy() {
+		IdentifiedElement copy = new IdentifiedElement(screen, new Rectangle(topLeft.x, topLeft.y, width, height));
+		copy.clickPoint = clickPoint;
+		copy.text = text;
+		copy.hybridElement = hybridElement;
+		copy.searchElement = searchElement;
+		return copy;
 	}
 
 	@Override

@@ -4,6 +4,8 @@ import com.torlelin.device.DeviceType;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.logging.LoggerFactory2;
 
+import imagestudio.LicenseFeature;
+
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -11,15 +13,16 @@ import java.util.Map;
 import org.apache.log4j.Logger;
 
 /**
- * What the loaded licence allows while the program runs: the machine types it covers, and how
- * many clients may work with devices at once (the licence's capacity, or the developments that a
- * cloud licence grants).
+ * What the loaded licence allows while the program runs: the machine types and features it
+ * covers, and how many clients may work with devices at once (the licence's capacity, or the
+ * developments that a cloud licence grants).
  */
 public final class LicenseManager2 {
 	private static final Logger log = LoggerFactory2.getLogger(LicenseManager2.class);
 	private static final LicenseManager2 instance = new LicenseManager2();
 
 	private final HashSet<MachineType> machineTypes = new HashSet<MachineType>();
+	private final HashSet<LicenseFeature> features = new HashSet<LicenseFeature>();
 	private final Map<String, DeviceType> clients = new HashMap<String, DeviceType>();
 	private boolean cloudLicensed = false;
 	private boolean trialMode = false;
@@ -42,10 +45,16 @@ public final class LicenseManager2 {
 	public synchronized void init() {
 		LicenseManager3 manager = LicenseManager3.getInstance();
 		machineTypes.clear();
+		features.clear();
 		for (String feature : manager.getFeatures()) {
 			for (MachineType type : MachineType.values()) {
 				if (type.name().equals(feature.trim())) {
 					machineTypes.add(type);
+				}
+			}
+			for (LicenseFeature licenseFeature : LicenseFeature.values()) {
+				if (licenseFeature.name().equals(feature.trim())) {
+					features.add(licenseFeature);
 				}
 			}
 		}
@@ -55,6 +64,13 @@ public final class LicenseManager2 {
 
 	public synchronized HashSet<MachineType> getMachineTypes() {
 		return new HashSet<MachineType>(machineTypes);
+	}
+
+	/**
+	 * The features that the loaded licence enables.
+	 */
+	public synchronized HashSet<LicenseFeature> getFeatures() {
+		return new HashSet<LicenseFeature>(features);
 	}
 
 	public synchronized void setCloudLicensed(boolean cloudLicensed) {

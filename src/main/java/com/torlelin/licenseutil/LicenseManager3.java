@@ -81,6 +81,13 @@ public abstract class LicenseManager3 {
 		return LicenseInfo.getInstance().getProductVersion();
 	}
 
+	/**
+	 * Only an expired licence counts; an invalid one is not reported as expired.
+	 */
+	public boolean isExpired() {
+		return getStatus() == net.padlocksoftware.license.LicenseStatus.Expired;
+	}
+
 	public boolean isEvaluation() {
 		return "evaluation".equals(getLicenseProperties().getProperty("licenseType"));
 	}

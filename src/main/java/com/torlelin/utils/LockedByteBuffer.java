@@ -46,6 +46,15 @@ public abstract class LockedByteBuffer {
 		}
 	}
 
+	public boolean startsWith(byte b) {
+		try {
+			readLock();
+			return length() > 0 && buffer.buffer()[0] == b;
+		} finally {
+			readUnlock();
+		}
+	}
+
 	/**
 	 * The bytes as text, decoded with the platform charset.
 	 */

@@ -3,7 +3,7 @@ package com.torlelin.device;
 import com.torlelin.cloudagent.api.AgentManagementService;
 import com.torlelin.device.android.AndroidDevice;
 import com.torlelin.device.android.ShellExecutor;
-import com.torlelin.image.agent.remote.RemoteAgent;
+import com.torlelin.image.agent.cloudagent.CloudAgentClient;
 import com.torlelin.utils.ProgressReporter;
 import com.torlelin.utils.NoOpProgressMonitor;
 
@@ -39,12 +39,12 @@ public class AdbShellExecutor implements ShellExecutor {
 			}
 			_log.info("execute: " + buf.toString());
 		}
-		RemoteAgent agent = RemoteAgentRegistry.getInstance().findAgent(agentAddress);
+		CloudAgentClient agent = RemoteAgentRegistry.getInstance().findAgent(agentAddress);
 		if (agent == null) {
 			// Returns null when the agent is missing or unavailable.
 			return null;
 		}
-		AgentManagementService service = agent.getService();
+		AgentManagementService service = agent.getAgentManagementService();
 		// Prefixes the arguments with -s and the serial so adb targets this device. For example,
 		// {"push","a","b"} becomes {"-s",serial,"push","a","b"}.
 		String[] c = new String[args.length + 2];

@@ -17,6 +17,7 @@ import com.torlelin.device.android.AndroidDeviceUtils;
 import com.torlelin.device.android.KeyboardClient;
 import com.torlelin.device.android.MinicapArtifacts;
 import com.torlelin.device.android.PortForwarder;
+import com.torlelin.device.android.ScreenRunMode;
 import com.torlelin.device.android.ShellExecutor;
 import com.torlelin.device.android.instrumentation.InstrumentationClient;
 import com.torlelin.device.android.instrumentation.SocketInstrumentationClient;
@@ -85,7 +86,7 @@ import com.torlelin.utils.NoOpProgressMonitor;
 import com.torlelin.utils.OsUtils2;
 import com.torlelin.utils.ReflectionAccess;
 import com.torlelin.utils.Waiter;
-import com.torlelin.utils.concurrent.TaskExecutor;
+import com.torlelin.utils.scheduling.BackgroundExecutor;
 import com.google.common.io.Files;
 import com.google.gson.Gson;
 
@@ -1547,15 +1548,15 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	}
 
 	@Override
-	public void setRunMode(RunMode rate) {
+	public void setRunMode(ScreenRunMode rate) {
 		if (getAutomator() != null) {
 			try {
 				if (false) {
 					throw (IOException) null;
 				}
 				if ((this.isEmulator())
-						&& ((rate == RunMode.RUN) || (rate == RunMode.RATE_3000) || (rate == RunMode.RATE_500))) {
-					getAutomator().setRunMode(RunMode.PAUSE);
+						&& ((rate == ScreenRunMode.RUN) || (rate == ScreenRunMode.RATE_3000) || (rate == ScreenRunMode.RATE_500))) {
+					getAutomator().setRunMode(ScreenRunMode.PAUSE);
 				} else
 					getAutomator().setRunMode(rate);
 			} catch (IOException e) {
@@ -3119,7 +3120,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 					launchActivity(CHROME_PACKAGE, "com.google.android.apps.chrome.Main", false);
 				}
 				ChromeFirstRunSkipper skipper = new ChromeFirstRunSkipper(this);
-				Future future = TaskExecutor.getInstance().submit("skipChromeFirstRunActivity", skipper);
+				Future future = BackgroundExecutor.getInstance().submit("skipChromeFirstRunActivity", skipper);
 				try {
 					initChromeClient(null, true, true);
 				} finally {
@@ -4089,7 +4090,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		} else if (this.automatorEnabled) {
 			try {
 				getAutomator().setQuality(quality);
-				setRunMode(RunMode.RATE_500);
+				setRunMode(ScreenRunMode.RATE_500);
 			} catch (Exception e) {
 				throw new InternalException(e, "Unable to set screen quality", InternalException.INTERNAL_ERROR);
 			}
@@ -4103,7 +4104,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		if (this.automatorEnabled) {
 			try {
 				this.automator.setImageAngle(angle);
-				setRunMode(RunMode.RATE_500);
+				setRunMode(ScreenRunMode.RATE_500);
 			} catch (Exception e) {
 				throw new InternalException(e, "Unable to set screen quality", InternalException.INTERNAL_ERROR);
 			}
@@ -4118,7 +4119,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		} else if (this.automatorEnabled) {
 			try {
 				getAutomator().setRefreshRate(refreshRate);
-				setRunMode(RunMode.RATE_500);
+				setRunMode(ScreenRunMode.RATE_500);
 			} catch (Exception e) {
 				throw new InternalException(e, "Unable to set screen refresh", InternalException.INTERNAL_ERROR);
 			}

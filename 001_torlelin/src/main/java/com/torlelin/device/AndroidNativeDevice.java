@@ -20,9 +20,9 @@ import com.torlelin.imagestudio.apps.Analytics;
 import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 import com.torlelin.imagestudio.model.ProjectProperty;
 import com.torlelin.imagestudio.model.DeviceSelection;
-import com.torlelin.script.ScriptValidator;
+import com.torlelin.utils.script.ScriptEngine2;
 import com.torlelin.licenseutil.LicenseUi;
-import com.torlelin.utils.Messages;
+import com.torlelin.utils.MessageBundle;
 import com.torlelin.utils.Waiter;
 
 import java.io.File;
@@ -150,8 +150,8 @@ public class AndroidNativeDevice extends AndroidDevice2 implements ApplicationSe
                     // On the last attempt, a remote device for which uploadIfRemote returns true
                     // gets the localized message instead of the original exception.
                     if (deviceInfo.isRemote() && getAutomator().uploadIfRemote(packageName)) {
-                        _log.warn("Failed to launch " + packageName + ". " + Messages.getString("appManager.ErrorDialog.message8"));
-                        throw new RuntimeException(Messages.getString("appManager.ErrorDialog.message8"));
+                        _log.warn("Failed to launch " + packageName + ". " + MessageBundle.getString("appManager.ErrorDialog.message8"));
+                        throw new RuntimeException(MessageBundle.getString("appManager.ErrorDialog.message8"));
                     }
                     throw e;
                 }
@@ -203,7 +203,7 @@ public class AndroidNativeDevice extends AndroidDevice2 implements ApplicationSe
         if (webViewVersion != 5.2) {
             _log.warn("Application instrumentation version is " + webViewVersion);
             _log.warn("Application instrumentation version should be 5.2");
-            _log.warn(Messages.getString("application.Launch.Instrumentation.Version"));
+            _log.warn(MessageBundle.getString("application.Launch.Instrumentation.Version"));
 		}
     }
 
@@ -409,7 +409,7 @@ public class AndroidNativeDevice extends AndroidDevice2 implements ApplicationSe
         String fixed = HybridWebElement.initAndCompressWithJsonResult(HybridWebElement.addTimeStamp(scriptToExecute),
                 this.isChromeActive(), this.getVersion());
         //validate
-        final Exception invalidScriptException = ScriptValidator.INSTANCE.validate(fixed);
+        final Exception invalidScriptException = ScriptEngine2.INSTANCE.getSyntexException(fixed);
         if(invalidScriptException != null){
             throw new InternalException(invalidScriptException, invalidScriptException.getMessage(), InternalException.USER_INPUT_ERROR);
         }
@@ -499,7 +499,7 @@ public class AndroidNativeDevice extends AndroidDevice2 implements ApplicationSe
 
             if (record != null) {
                 if (record.isBlacklisted()) {
-                    throw new InternalException(null, Messages.getString("application.blacklist.message"), InternalException.OPERATION_FAILURE);
+                    throw new InternalException(null, MessageBundle.getString("application.blacklist.message"), InternalException.OPERATION_FAILURE);
                 } else if (record.isInstrumented()) {
                     filePath = record.getFile().getAbsolutePath();
                     packName = record.getPackageName();
@@ -579,7 +579,7 @@ public class AndroidNativeDevice extends AndroidDevice2 implements ApplicationSe
         boolean isLastApp = false;
         if (packName != null) {
             if (AppUtils.isBlockedPackage(packName)) {
-                throw new InternalException(null, Messages.getString("application.blacklist.message"), InternalException.OPERATION_FAILURE);
+                throw new InternalException(null, MessageBundle.getString("application.blacklist.message"), InternalException.OPERATION_FAILURE);
             }
             // Uninstalling the current or first package also closes the instrumentation, via
             // instaAppUninst.

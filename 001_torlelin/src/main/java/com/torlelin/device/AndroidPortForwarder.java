@@ -5,7 +5,7 @@ import com.torlelin.device.android.AndroidDevice;
 import com.torlelin.device.android.Port;
 import com.torlelin.device.android.PortRegistry;
 import com.torlelin.image.agent.InternalException;
-import com.torlelin.image.agent.remote.RemoteAgent;
+import com.torlelin.image.agent.cloudagent.CloudAgentClient;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -44,7 +44,7 @@ public class AndroidPortForwarder extends PortRegistry {
 			}
 			removePort(purpose);
 		}
-		RemoteAgent agent = RemoteAgentRegistry.getInstance().findAgent(agentAddress);
+		CloudAgentClient agent = RemoteAgentRegistry.getInstance().findAgent(agentAddress);
 		if (agent == null) {
 			try {
 				RemoteAgentRegistry.getInstance().ensureAgent(agentAddress,secured);
@@ -57,7 +57,7 @@ public class AndroidPortForwarder extends PortRegistry {
 		int localPort;
 		// freePort is a port on the agent host. The device forward is created before any tunnel,
 		// so a failed forward allocates no tunnel.
-		int freePort = agent.getService().getFreePort();
+		int freePort = agent.getAgentManagementService().getFreePort();
 		try {
 			forwarder.createForward(freePort, port);
 		} catch (Exception e) {
@@ -66,10 +66,10 @@ public class AndroidPortForwarder extends PortRegistry {
 		}
 		// A direct agent is reached on freePort itself. Otherwise the agent allocates a separate
 		// local port for this purpose and device.
-		if (agent.isDirect()) {
+		if (agent.isVersionAbove7_9()) {
 			localPort = freePort;
 		} else {
-			localPort = agent.allocatePort(purpose, deviceId, freePort);
+			localPort = agent.openTunnel(purpose, deviceId, freePort);
 		}
 		Port ap = new Port();
 		ap.local = localPort;
@@ -85,10 +85,10 @@ public class AndroidPortForwarder extends PortRegistry {
 	public Socket openSocket(final InetSocketAddress addr, int timeout) {
 		try {
 			Socket ret = null;
-			RemoteAgent agent = RemoteAgentRegistry.getInstance().findAgent(agentAddress);
+			CloudAgentClient agent = RemoteAgentRegistry.getInstance().findAgent(agentAddress);
 			// Direct agents are reached through a forwarder socket on the agent's remote port. A
 			// plain connection is used when none is returned.
-			if (agent.isDirect()) {
+			if (agent.isVersionAbove7_9()) {
 				ret = AgentManagementClientFactory.createForwarderSocket(addr.getHostString(), agent.getRemotePort(), addr.getPort(), agent.isSecured());
 			}
 			if (ret == null) {
@@ -114,9 +114,9 @@ public class AndroidPortForwarder extends PortRegistry {
 				forwarder.removeForward(ap.viaPort, ap.remotePort);
 			} catch (Exception e) {
 			}
-			RemoteAgent agent = RemoteAgentRegistry.getInstance().findAgent(agentAddress);
-			if (agent != null && !agent.isDirect()) {
-				agent.getService().closeTunnel(ap.local);
+			CloudAgentClient agent = RemoteAgentRegistry.getInstance().findAgent(agentAddress);
+			if (agent != null && !agent.isVersionAbove7_9()) {
+				agent.getAgentManagementService().closeTunnel(ap.local);
 			}
 		}
 

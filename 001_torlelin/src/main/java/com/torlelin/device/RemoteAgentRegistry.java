@@ -2,11 +2,11 @@ package com.torlelin.device;
 
 import com.torlelin.cloudagent.api.AgentManagementClientFactory;
 import com.torlelin.cloudagent.api.AgentManagementService;
-import com.torlelin.image.agent.remote.RemoteAgent;
+import com.torlelin.image.agent.cloudagent.CloudAgentClient;
 import com.torlelin.image.agent.cloudagent.AgentDeviceRecord;
 import com.torlelin.utils.ProgressReporter;
 import com.torlelin.utils.NoOpProgressMonitor;
-import com.torlelin.utils.ServiceFactory;
+import com.torlelin.utils.EdtWarningProxy;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -20,7 +20,7 @@ import org.apache.log4j.Logger;
 
 /**
  * Process-wide singleton that maps "host:port" names to remote agents. A failed connection is
- * stored as RemoteAgent.UNAVAILABLE, and lookups report it as null.
+ * stored as CloudAgentClient.DISCONNECTED, and lookups report it as null.
  */
 public class RemoteAgentRegistry {
 	private static org.apache.log4j.Logger log = com.torlelin.logging.LoggerFactory.getLogger(RemoteAgentRegistry.class);
@@ -39,7 +39,7 @@ public class RemoteAgentRegistry {
 			l = NoOpProgressMonitor.getInstance();
 		}
 		l.setMinMaxBounds(0, 4);
-		RemoteAgent remoteAgent = lookupAgent(remoteDeviceName);
+		CloudAgentClient remoteAgent = lookupAgent(remoteDeviceName);
 		String networkCheckResult = "Could not check network properties.";
 		if (remoteAgent != null) {
 			NetworkProbe localProbe = new NetworkProbe(remoteAgent, 0, l);
@@ -69,7 +69,7 @@ public class RemoteAgentRegistry {
 
 	private static Logger _log = Logger.getLogger(RemoteAgentRegistry.class);
 
-	private Map<String, RemoteAgent> agents;
+	private Map<String, CloudAgentClient> agents;
 	private Map<String, Long> failedTimes;
 	private Collection<AgentStatusListener> listeners;
 	/**
@@ -79,7 +79,7 @@ public class RemoteAgentRegistry {
 	private ReadWriteLock lock = new ReentrantReadWriteLock(false);
 
 	private RemoteAgentRegistry() {
-		this.agents = new ConcurrentSkipListMap<String, RemoteAgent>();
+		this.agents = new ConcurrentSkipListMap<String, CloudAgentClient>();
 		this.failedTimes = new HashMap<String, Long>();
 		this.listeners = new CopyOnWriteArraySet<AgentStatusListener>();
 	}
@@ -97,8 +97,8 @@ public class RemoteAgentRegistry {
 	public void ensureAgent(String name, boolean secured) {
 		lock.readLock().lock();
 		try {
-			RemoteAgent agent = agents.get(name);
-			if (agent == null || agent == RemoteAgent.UNAVAILABLE) {
+			CloudAgentClient agent = agents.get(name);
+			if (agent == null || agent == CloudAgentClient.DISCONNECTED) {
 				// do nothing. the agent will be registered below.
 			} else {
 				return;
@@ -116,15 +116,15 @@ public class RemoteAgentRegistry {
 	/**
 	 * Maps the UNAVAILABLE sentinel to null so callers see a single "no agent" value.
 	 */
-	private RemoteAgent lookupAgent(String name) {
-		RemoteAgent agent = agents.get(name);
-		if (agent == RemoteAgent.UNAVAILABLE) {
+	private CloudAgentClient lookupAgent(String name) {
+		CloudAgentClient agent = agents.get(name);
+		if (agent == CloudAgentClient.DISCONNECTED) {
 			return null;
 		}
 		return agent;
 	}
 
-	private void notifyListeners(String name, RemoteAgent agent) {
+	private void notifyListeners(String name, CloudAgentClient agent) {
 		for (AgentStatusListener listener : listeners) {
 			listener.onAgentChanged(name, agent);
 		}
@@ -147,37 +147,37 @@ public class RemoteAgentRegistry {
 			throw new IllegalArgumentException("Could not parse port " + pieces[1]);
 		}
 
-		RemoteAgent agent = RemoteAgent.UNAVAILABLE;
+		CloudAgentClient agent = CloudAgentClient.DISCONNECTED;
 		try {
 			// short-timeout client used only to query the agent version
-			AgentManagementService mgmtService = ServiceFactory.newInstance(AgentManagementClientFactory.create(pieces[0], port, 5000, secured));
+			AgentManagementService mgmtService = EdtWarningProxy.newInstance(AgentManagementClientFactory.create(pieces[0], port, 5000, secured));
 			String version = mgmtService.getVersion();
 			_log.info("Added remote agent at " + name + " version: " + version);
 			AgentManagementClientFactory.closeClient(mgmtService);
 			// The long-lived client is created only after the version query succeeds. A failure in
 			// either step leaves agent as UNAVAILABLE.
-			mgmtService = ServiceFactory.newInstance(AgentManagementClientFactory.create(pieces[0], port, secured));
-			agent = new RemoteAgent(mgmtService, pieces[0], port, secured);
+			mgmtService = EdtWarningProxy.newInstance(AgentManagementClientFactory.create(pieces[0], port, secured));
+			agent = new CloudAgentClient(mgmtService, pieces[0], port, "", secured);
 		} catch (Throwable ex) {
 			_log.warn(ex.getMessage(), ex);
 		}
 
 		lock.writeLock().lock();
 		try {
-			if (agent == RemoteAgent.UNAVAILABLE) {
+			if (agent == CloudAgentClient.DISCONNECTED) {
 				failedTimes.put(name, System.currentTimeMillis());
 			}
-			RemoteAgent removedAgent = agents.put(name, agent);
+			CloudAgentClient removedAgent = agents.put(name, agent);
 			// The replaced agent is closed so its connection does not stay open. The sentinel has
 			// nothing to close.
-			if (removedAgent != null && removedAgent != RemoteAgent.UNAVAILABLE)
+			if (removedAgent != null && removedAgent != CloudAgentClient.DISCONNECTED)
 				removedAgent.close();
 		} finally {
 			lock.writeLock().unlock();
 		}
 	}
 
-	public RemoteAgent findAgent(String name) {
+	public CloudAgentClient findAgent(String name) {
 		return lookupAgent(name);
 	}
 
@@ -185,7 +185,7 @@ public class RemoteAgentRegistry {
 	 * Linear scan under the read lock. It returns the first case-insensitive match in the map's
 	 * sorted key order.
 	 */
-	public RemoteAgent findAgentIgnoreCase(String name) {
+	public CloudAgentClient findAgentIgnoreCase(String name) {
 		lock.readLock().lock();
 		try {
 			for (String realName : agents.keySet()) {

@@ -1,6 +1,7 @@
 package com.torlelin.device;
 
-import com.torlelin.utils.Stopwatch;
+import com.torlelin.device.android.ScreenRunMode;
+import com.torlelin.utils.ThreadSafeStopWatch;
 
 import java.io.IOException;
 
@@ -22,7 +23,7 @@ public class ScreenSleepController {
 	 */
 	boolean asleep = false;
 	boolean stop = false;
-	Stopwatch idleTimer = new Stopwatch();
+	ThreadSafeStopWatch idleTimer = new ThreadSafeStopWatch();
 	ScreenRateController screenController;
 	String deviceName;
 	private String serial;
@@ -48,7 +49,7 @@ public class ScreenSleepController {
 	public void wakeScreen() {
 		if (screenController != null && asleep) {
 			try {
-				screenController.setScreenRate(ScreenRate.RATE_500);
+				screenController.setScreenRate(ScreenRunMode.RATE_500);
 				asleep = false;
 				_log.info("The screen of device " + deviceName + " was waken");
 			} catch (IOException e) {
@@ -64,7 +65,7 @@ public class ScreenSleepController {
 	final void sleepScreen() {
 		if (screenController != null && !asleep) {
 			try {
-				screenController.setScreenRate(ScreenRate.RATE_3000);
+				screenController.setScreenRate(ScreenRunMode.RATE_3000);
 				asleep = true;
 				_log.info(" The screen of device " + deviceName + " was set to sleep (screen every 3 seconds)");
 			} catch (IOException e) {

@@ -4,7 +4,7 @@ import com.torlelin.device.dump.ViewNode;
 import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 import com.torlelin.config.AgentFlags;
 import com.torlelin.image.agent.appiphone.uinative.UINativeElement;
-import com.torlelin.utils.concurrent.TaskExecutor;
+import com.torlelin.utils.scheduling.BackgroundExecutor;
 
 import java.awt.Rectangle;
 import java.util.concurrent.ExecutionException;
@@ -49,7 +49,7 @@ public class WebViewWidthElement extends WebViewBase {
     // interrupted or if the task throws.
     Dimension ret = null;
     WebViewSizeTask webViewSizeTask = new WebViewSizeTask(this);
-    Future<Dimension> future = TaskExecutor.getInstance().submit("WebViewWidthSubmit",webViewSizeTask);
+    Future<Dimension> future = BackgroundExecutor.getInstance().submit("WebViewWidthSubmit",webViewSizeTask);
     
     try {
       ret = (Dimension) future.get();

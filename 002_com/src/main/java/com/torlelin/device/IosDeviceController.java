@@ -55,7 +55,7 @@ import com.torlelin.image.tree.UiNode;
 import com.torlelin.image.tree.XPathUtils;
 import com.torlelin.recorder.RecordManager;
 import com.torlelin.recorder.element.ElementInfo;
-import com.torlelin.script.ScriptValidator;
+import com.torlelin.utils.script.ScriptEngine2;
 import com.torlelin.utils.Callback;
 import com.torlelin.utils.NoOpProgressMonitor;
 import com.torlelin.utils.OsUtils;
@@ -1210,7 +1210,7 @@ public abstract class IosDeviceController extends AbstractDevice {
 
         // Scripts that fail validation are reported as user input errors and never sent to the
         // device.
-        Exception compile = ScriptValidator.INSTANCE.validate(doubleBackSlash);
+        Exception compile = ScriptEngine2.INSTANCE.getSyntexException(doubleBackSlash);
         if (compile != null) {
             throw new InternalException(compile, compile.getMessage(), InternalException.USER_INPUT_ERROR);
         }
@@ -1926,8 +1926,8 @@ public abstract class IosDeviceController extends AbstractDevice {
                 elementInfo.putAttribute("class", "UISearchBarTextField");
             }
         }
-        // A tag of -1 means the element has no tag.
-        if (u.tag != -1) {
+        // A null tag means the element has no tag.
+        if (u.tag != null) {
             elementInfo.putAttribute("tag", String.valueOf(u.tag));
         }
         return elementInfo;
@@ -2140,7 +2140,7 @@ public abstract class IosDeviceController extends AbstractDevice {
                 IosInstrumentation instr = new IosInstrumentation(f,
                         CommonUtils.getContext(), null, null, NoOpProgressMonitor.getInstance());
                 instrumented = instr.checkInstrumentationStatus() == InstrumentationStatus.ALREADY_INSTRUMENTED;
-                v = instr.identityName;
+                v = instr.getBundleVersion();
             }
         } catch (Exception ignored) {
 

@@ -130,8 +130,8 @@ public class NativeElementNode extends DeviceUiNode
 				properties.put("placeholder", attrib);
 		}
         
-        // -1 means no tag. Unlike the other element attributes, writable is left at its default.
-        if(	element.tag != -1){
+        // A null tag means none. Unlike the other element attributes, writable is left at its default.
+        if(	element.tag != null){
 				final NodeAttribute attrib = new NodeAttribute();
 				attrib.type = "tag";
 				attrib.value = String.valueOf(element.tag);
@@ -156,9 +156,9 @@ public class NativeElementNode extends DeviceUiNode
 				properties.put(attribName, attrib);
 		}
         
-        // The attribute is written only when isFirstResponder is 1; otherwise it is absent rather
+        // The attribute is written only when isFirstResponder is true; otherwise it is absent rather
         // than "false".
-        if(element.isFirstResponder==1){
+        if(element.isFirstResponder){
 			final NodeAttribute attrib = new NodeAttribute();
 			attrib.type = "focused";
 			attrib.value="true";
@@ -246,10 +246,10 @@ public class NativeElementNode extends DeviceUiNode
         	}
         }
         {
-    		// Always written; only isEnabled == 1 counts as true.
+    		// Always written.
     		final NodeAttribute attrib = new NodeAttribute();
     		attrib.type = "enabled";
-    		attrib.value=Boolean.valueOf(element.isEnabled==1).toString().toLowerCase();
+    		attrib.value=Boolean.valueOf(element.isEnabled).toString().toLowerCase();
     		properties.put("enabled", attrib);
         }
         if(bounds!=null){

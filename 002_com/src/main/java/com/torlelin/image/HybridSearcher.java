@@ -2,7 +2,7 @@ package com.torlelin.image;
 
 import com.torlelin.image.agent.ElementFinder;
 import com.torlelin.image.agent.FindMethod;
-import com.torlelin.logging.LoggerProvider;
+import com.torlelin.logging.LoggerFactory;
 
 import com.torlelin.imagestudio.model.Project;
 
@@ -86,9 +86,9 @@ public final class HybridSearcher extends SearcherThread {
 		
 		
 		if (state.errorMessage!=null){
-			LoggerProvider.getLogger(getClass()).debug("Native finish with error: "+state.errorMessage);
+			LoggerFactory.getLogger(getClass()).debug("Native finish with error: "+state.errorMessage);
 		} else{
-			LoggerProvider.getLogger(getClass()).debug("Native finish");
+			LoggerFactory.getLogger(getClass()).debug("Native finish");
 		}
 
 		// The listener is told even when an error message was recorded.

@@ -1,6 +1,6 @@
 package com.torlelin.image;
 
-import com.torlelin.License.LicenseManager2;
+import com.torlelin.licenseutil.LicenseManager4;
 import com.torlelin.utils.Callback;
 
 import com.torlelin.imagestudio.ErrorReporter;
@@ -585,7 +585,7 @@ public class ImageDomain
     for (TextLine line : source.textLines)
     {
       buffer.append(line.getText());
-      buffer.append(LicenseManager2.lineSeparator);
+      buffer.append(LicenseManager4.LINE_SEPARATOR);
     }
     return buffer.toString();
   }

@@ -64,6 +64,14 @@ public class AppConfig {
     public static boolean isVerbose = false;
     public static boolean isTmOnly = false;
     public static boolean isLicenseChecked = false;
+    public static boolean unlockOnStart = false;
+    public static boolean useIdentifiers = false;
+    public static boolean deleteCapturedScreens = false;
+    public static boolean useDefaultSupportDir = false;
+
+    public static boolean isUnlockOnStart() {
+        return unlockOnStart;
+    }
 
     public static boolean isAutomationModeEnabled() {
         return isAutomationMode;

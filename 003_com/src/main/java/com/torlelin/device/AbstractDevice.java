@@ -7,13 +7,13 @@ import com.torlelin.cloudagent.api.AgentManagementService;
 import com.torlelin.cloudagent.api.UploadFileLogic;
 import com.torlelin.cloudserver.api.AudioLineInfo;
 import com.torlelin.cloudserver.api.CloudServerUserInfo;
-import com.torlelin.device.android.AndroidDeviceController;
+import com.torlelin.device.android.AndroidDevice;
 import com.torlelin.device.android.ScreenRunMode;
 import com.torlelin.device.mirror.Screen;
 import com.torlelin.device.dump.ViewNode;
 import com.torlelin.device.dump.DumpOptions;
 import com.torlelin.device.adb.DeviceManager;
-import com.torlelin.device.instrumentation.android.InstrumentationSettings;
+import com.torlelin.device.instrumentation.android.KeystoreConfig;
 import com.torlelin.device.ios.IosVersionParser;
 import com.torlelin.dumping.DumpSettings;
 import com.torlelin.image.ElementBoundsBuilder;
@@ -22,34 +22,33 @@ import com.torlelin.image.agent.BaseDevice;
 import com.torlelin.image.agent.DeviceKey;
 import com.torlelin.image.agent.InputDevice;
 import com.torlelin.image.agent.InternalException;
-import com.torlelin.image.agent.android.adb.screen.ui.WebDumpNode;
-import com.torlelin.image.agent.cloudserver.CloudController;
-import com.torlelin.image.agent.cloudserver.CloudMonitorService;
+import com.torlelin.image.agent.cloudserver.CloudServerController;
+import com.torlelin.image.agent.cloudserver.CloudServerMonitor;
 import com.torlelin.image.agent.cloudserver.CloudServerConnections;
 import com.torlelin.image.agent.cloudserver.CloudServerLogic;
 import com.torlelin.image.agent.cloudserver.cache.CloudCacheHolder;
 import com.torlelin.image.agent.commands.ArgumentMap;
 import com.torlelin.image.agent.commands.multitouch.gesture.event.TouchEvent;
-import com.torlelin.image.agent.iphone.connection.IosDeviceConnection;
+import com.torlelin.image.agent.iphone.devices.IosDevice;
 import com.torlelin.image.agent.cloudagent.CloudAgentClient;
 import com.torlelin.image.elements.ElementCollector;
 import com.torlelin.image.elements.ElementMatch;
-import com.torlelin.image.monitoring.MonitorSample;
-import com.torlelin.image.monitoring.MonitorSeries;
-import com.torlelin.image.monitoring.MonitorSession;
+import com.torlelin.image.monitor.Monitor;
+import com.torlelin.image.monitor.MonitorData;
+import com.torlelin.image.monitor.MonitorManager;
+import com.torlelin.image.monitor.MonitorThread;
 import com.torlelin.imagestudio.ComponentRegistry;
 import com.torlelin.imagestudio.ComponentType;
 import com.torlelin.imagestudio.DeviceSessionRegistry;
 import com.torlelin.imagestudio.ErrorReporter;
 import com.torlelin.imagestudio.ImageStudioListener;
+import com.torlelin.imagestudio.apps.AppLaunchType;
 import com.torlelin.imagestudio.apps.AppUsageTracker;
 import com.torlelin.imagestudio.apps.ApplicationEntry;
 import com.torlelin.imagestudio.apps.ApplicationRepository;
-import com.torlelin.imagestudio.apps.ApplicationType;
 import com.torlelin.imagestudio.audio.lines.AudioLineLookup;
 import com.torlelin.imagestudio.logcat.LogBuffer;
 import com.torlelin.imagestudio.model.ImageStudioConfiguration;
-import com.torlelin.imagestudio.model.ProjectManager;
 import com.torlelin.imagestudio.model.ProjectProperty;
 import com.torlelin.licenseutil.LicenseInfo;
 import com.torlelin.logging.LoggerFactory2;
@@ -58,14 +57,15 @@ import com.torlelin.monitor.DeviceMonitor;
 import com.torlelin.monitor.MonitorRegistry;
 import com.torlelin.recorder.Recorder;
 import com.torlelin.recorder.elements.RecorderElement;
-import com.torlelin.runtime.RuntimeFlags;
 import com.torlelin.javascript.JavaScriptUtils;
 import com.torlelin.utils.Dialogs;
 import com.torlelin.utils.FileDownloader;
 import com.torlelin.utils.FileUtils;
 import com.torlelin.utils.JSResult;
+import com.torlelin.utils.ProgressReporter;
 import com.torlelin.utils.Waiter;
-import com.torlelin.utils.WebDumpOptions;
+
+import imagestudio.ImageStudioApp;
 
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -79,6 +79,7 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -292,7 +293,7 @@ public abstract class AbstractDevice implements Device {
 	protected void requestDumpIfEnabled() {
 		try {
 			// Failures are logged and never propagated. A timeout and interval of 0 are passed.
-			if (RuntimeFlags.dumpOnRequest) {
+			if (ImageStudioApp.requestDumpEnabled) {
 				captureScreenshot(0, 0);
 			}
 		}
@@ -421,14 +422,14 @@ public abstract class AbstractDevice implements Device {
 					// When a remote device is being opened, the cloud monitor is told a
 					// reservation is in progress before the new state is stored.
 					if (DeviceStatus.Open == status && getDeviceInfo().isRemote()) {
-						CloudMonitorService.MONITOR.setStatusReservationInProgressForDevice(getDeviceInfo().getSerialNumber());
+						CloudServerMonitor.MONITOR.setStatusReservationInProgressForDevice(getDeviceInfo().getSerialNumber());
 					}
 					_log.debug("Device " + deviceInfo.toString() + " status changed from " + state.get() + " to " + status);
 					state.set(status);
 				}
 				// Listeners hear of a change only when the state differs, unless the runtime flag
 				// forces a notification on every call.
-				if (RuntimeFlags.alwaysNotifyStatus() || !unchanged) {
+				if (ImageStudioApp.alwaysNotifyStatus() || !unchanged) {
 					DeviceManager.getInstance().deviceStatusChange(this, status);
 				}
 			}
@@ -740,7 +741,7 @@ public abstract class AbstractDevice implements Device {
 
 	@Override
 	public boolean isIdleAssertEnabled() {
-		return ProjectManager.getInstance().getCurrentProject().getBooleanProperty(ProjectProperty.ASSERT_ELEMENT_IDLE);
+		return ImageStudioConfiguration.getInstance2().getBooleanProperty(ProjectProperty.ASSERT_ELEMENT_IDLE);
 	}
 
 	@Override
@@ -1191,12 +1192,21 @@ public abstract class AbstractDevice implements Device {
 		return deviceInfoCache;
 	}
 
-	private MonitorSession monitor = new MonitorSession();
+	private MonitorManager monitor = new MonitorManager();
 
 	@Override
 	public void startMonitor(String content) {
-		monitor.attach(MonitorSession.createFor(this, content, monitor));
-		monitor.start();
+		Monitor created = MonitorManager.createMonitor(this, content, monitor);
+		monitor.monitors.add(created);
+		monitor.monitorsByName.computeIfAbsent(created.group(), k -> new ArrayList<>()).add(created);
+		// The shared sampling thread starts with the first monitor.
+		if (!monitor.started) {
+			monitor.stop = false;
+			monitor.startTime = System.currentTimeMillis();
+			monitor.thread = new MonitorThread(monitor, "Device Monitors Thread");
+			monitor.thread.start();
+			monitor.started = true;
+		}
 	}
 
 	@Override
@@ -1217,21 +1227,21 @@ public abstract class AbstractDevice implements Device {
 	public String getMonitorLog() {
 		// Returns null while monitoring is stopped. Only series with a latest sample appear, as
 		// "label: data" joined by ", ".
-		if (!monitor.isRunning()) {
+		if (!monitor.started) {
 			return null;
 		}
 
 		StringBuilder result = new StringBuilder();
 		boolean first = true;
-		for (MonitorSeries series : monitor.getSeries()) {
-			if (series.getLatest() != null) {
+		for (Monitor series : monitor.monitors) {
+			if (series.getLastData() != null) {
 				if (first) {
 					first = false;
 				}
 				else {
 					result.append(", ");
 				}
-				result.append(series.getLabel()).append(": ").append(series.getLatest().data);
+				result.append(series.getTitle()).append(": ").append(series.getLastData().data);
 			}
 		}
 		return result.toString();
@@ -1318,16 +1328,27 @@ public abstract class AbstractDevice implements Device {
 		}
 
 		StringBuilder result = new StringBuilder();
-		if (monitor != null)
-			monitor.stopMonitor();
-		if (monitor != null && monitor.getSeries().size() > 0) {
+		if (monitor != null) {
+			// The sampling thread is given up to two seconds to finish before its data is read.
+			monitor.stop = true;
+			if (monitor.thread != null) {
+				try {
+					monitor.thread.join(2000L);
+				}
+				catch (InterruptedException e) {
+				}
+			}
+			monitor.started = false;
+			monitor.sourceName = null;
+		}
+		if (monitor != null && monitor.monitors.size() > 0) {
 			boolean hasStep = false;
-			ArrayList<MonitorSeries> series = monitor.getSeries();
+			ArrayList<Monitor> series = monitor.monitors;
 			if (series.size() > 0) {
-				MonitorSeries item = series.get(0);
-				ArrayList<MonitorSample> samples = item.getSamples();
-				for (MonitorSample sample : samples) {
-					if (sample.stepInfo != null) {
+				Monitor item = series.get(0);
+				ArrayList<MonitorData> samples = item.getDataList();
+				for (MonitorData sample : samples) {
+					if (sample.sourceName != null) {
 						hasStep = true;
 					}
 				}
@@ -1338,7 +1359,7 @@ public abstract class AbstractDevice implements Device {
 				if (hasStep) {
 					result.append("Step Info,");
 				}
-				for (MonitorSeries ins : series) {
+				for (Monitor ins : series) {
 					result.append(ins.getName()).append(',');
 				}
 				result.append('\n');
@@ -1351,13 +1372,13 @@ public abstract class AbstractDevice implements Device {
 					result.append(new SimpleDateFormat("yyyy.MM.dd HH:mm:ss z").format(new Date(samples.get(i).time))).append(',');
 					if (hasStep) {
 						String currentStep = "";
-						if (samples.get(i).stepInfo != null) {
-							currentStep = samples.get(i).stepInfo;
+						if (samples.get(i).sourceName != null) {
+							currentStep = samples.get(i).sourceName;
 						}
 						result.append(currentStep).append(',');
 					}
-					for (MonitorSeries ser : series) {
-						ArrayList<MonitorSample> m = ser.getSamples();
+					for (Monitor ser : series) {
+						ArrayList<MonitorData> m = ser.getDataList();
 						if (i < m.size())
 							result.append(m.get(i).data);
 						result.append(',');
@@ -1368,8 +1389,10 @@ public abstract class AbstractDevice implements Device {
 		}
 		// The samples are cleared after export, so a second call without new monitoring returns an
 		// empty string.
-		if (monitor != null)
-			monitor.clear();
+		if (monitor != null) {
+			monitor.monitors = new ArrayList<>();
+			monitor.monitorsByName = new HashMap<>();
+		}
 		return result.toString();
 	}
 
@@ -1410,7 +1433,7 @@ public abstract class AbstractDevice implements Device {
 			return true;
 		}
 		CloudServerConnections connections = CloudServerConnections.getInstance();
-		String cloudServerAddress = CloudController.CONTROLLER.getCloudServerAddress();
+		String cloudServerAddress = CloudServerController.CONTROLLER.getCloudServerAddress();
 		CloudServerUserInfo cloudServerUserInfo = CloudCacheHolder.CACHE.getCloudServerUserInfo();
 		CloudServerLogic server = connections.getServer(cloudServerAddress);
 		if (cloudServerUserInfo == null) {
@@ -1437,7 +1460,7 @@ public abstract class AbstractDevice implements Device {
 			return true;
 		}
 		CloudServerConnections connections = CloudServerConnections.getInstance();
-		String cloudServerAddress = CloudController.CONTROLLER.getCloudServerAddress();
+		String cloudServerAddress = CloudServerController.CONTROLLER.getCloudServerAddress();
 		CloudServerUserInfo cloudServerUserInfo = CloudCacheHolder.CACHE.getCloudServerUserInfo();
 		// The server is queried even when no user info exists. The result is true only when both
 		// hold.
@@ -1462,7 +1485,7 @@ public abstract class AbstractDevice implements Device {
 		return 0;
 	}
 
-	public void collectWebDumps(ElementCollector collector, WebDumpOptions options) {
+	public void collectWebDumps(ElementCollector collector, ProgressReporter options) {
 		List list = createWebDumps(isScreenOn(), collector, options);
 		if (list != null && list.size() > 0) {
 			for (WebDumpNode node : (List<WebDumpNode>) list) {
@@ -1473,11 +1496,11 @@ public abstract class AbstractDevice implements Device {
 	}
 
 	@Override
-	public List<Object> getWebDumps(boolean fromBrowser, WebDumpOptions options) {
+	public List<Object> listApps(boolean fromBrowser, ProgressReporter options) {
 		return createWebDumps(fromBrowser, null, options);
 	}
 
-	private List<Object> createWebDumps(boolean fromBrowser, ElementCollector collector, WebDumpOptions options) {
+	private List<Object> createWebDumps(boolean fromBrowser, ElementCollector collector, ProgressReporter options) {
 		List dumps = new ArrayList<>();
 		List webViews;
 		if (!fromBrowser) {
@@ -1534,7 +1557,7 @@ public abstract class AbstractDevice implements Device {
 		return captureDump(DumpSettings.getDefault(), new String[0]);
 	}
 
-	protected AppInfo installCloudApplication(String application, String version, String activity, boolean instrument, boolean keepData, InstrumentationSettings settings) {
+	protected AppInfo installCloudApplication(String application, String version, String activity, boolean instrument, boolean keepData, KeystoreConfig settings) {
 		// The "cloud:" prefix is stripped before the remote check. Usage is recorded with a count
 		// of 1 only after the server install succeeds.
 		String packageName = stripCloudPrefix(application);
@@ -1554,7 +1577,7 @@ public abstract class AbstractDevice implements Device {
 		packageVersion.setPackageName(packageName);
 		packageVersion.setVersion(version);
 		packageVersion.setActivityName(activity);
-		AppUsageTracker.record(packageName, getModel2(), instrument ? ApplicationType.INSTRUMENTED : ApplicationType.DEBUG, 1);
+		AppUsageTracker.track(packageName, getModel2(), instrument ? AppLaunchType.INSTRUMENTED : AppLaunchType.DEBUG, 1);
 		return packageVersion;
 	}
 
@@ -1948,11 +1971,11 @@ public abstract class AbstractDevice implements Device {
 		if (controlObject == null) {
 			return false;
 		}
-		if (controlObject instanceof AndroidDeviceController) {
-			return ((AndroidDeviceController) controlObject).isOnline();
+		if (controlObject instanceof AndroidDevice) {
+			return ((AndroidDevice) controlObject).isOnline();
 		}
-		if (controlObject instanceof IosDeviceConnection) {
-			return ((IosDeviceConnection) controlObject).isConnected();
+		if (controlObject instanceof IosDevice) {
+			return ((IosDevice) controlObject).isConnected();
 		}
 		return false;
 	}

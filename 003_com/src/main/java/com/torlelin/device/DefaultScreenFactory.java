@@ -11,6 +11,6 @@ final class DefaultScreenFactory implements ScreenFactory {
 
 	@Override
 	public ScreenHandler createScreen(Device abstractIosDevice) {
-		return new ImageStudioScreen((AbstractIosDevice) abstractIosDevice);
+		return new ImageStudioScreen((IosDeviceController) abstractIosDevice);
 	}
 }

@@ -7,7 +7,7 @@ import com.torlelin.image.agent.InputDevice;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.commands.ArgumentMap;
 import com.torlelin.image.xpath.ElementQuery;
-import com.torlelin.imagestudio.StudioListener;
+import com.torlelin.imagestudio.ImageStudioListener;
 import com.torlelin.imagestudio.logcat.LogBuffer;
 import com.torlelin.imagestudio.model.ProjectProperty;
 import com.torlelin.javascript.JavaScriptUtils;
@@ -239,7 +239,7 @@ public interface Device extends DeviceController {
 
     int getDisplayWidth();
 
-    void setStudioListener(StudioListener agentStudioClassic);
+    void addStudioListener(ImageStudioListener agentStudioClassic);
 
     Lock getLock();
 

@@ -224,6 +224,13 @@ public class DeviceInfoImpl implements DeviceInfoInterface {
     }
 
     /**
+     * The device's own address, its host
+     */
+    public String getIpAddress() {
+        return getHost();
+    }
+
+    /**
      * Returns the device's name, if not set return the device's serial
      *
      * @return the device name
@@ -247,6 +254,13 @@ public class DeviceInfoImpl implements DeviceInfoInterface {
 
     public void setOsVersion(String osVersion) {
         this.osVersion = osVersion;
+    }
+
+    /**
+     * The device's software version, its OS version
+     */
+    public String getSoftwareVersion() {
+        return getOsVersion();
     }
 
     /**
@@ -316,6 +330,25 @@ public class DeviceInfoImpl implements DeviceInfoInterface {
 
     public void setAgentAddress(String agentAddress) {
         setAgentHost(agentAddress);
+    }
+
+    /**
+     * The agent that serves a remote device, as ip:port
+     */
+    public String getRemoteAddress() {
+        return getAgentHost();
+    }
+
+    public String getCloudHostAndPort() {
+        return getAgentHost();
+    }
+
+    public String getHostAddress() {
+        return getAgentHost();
+    }
+
+    public boolean isSecure() {
+        return isSecured();
     }
 
     /**
@@ -401,6 +434,13 @@ public class DeviceInfoImpl implements DeviceInfoInterface {
      * The address the instrumentation is reached at: the emulator's IP when known, else the host
      */
     public String getInstrumentationHost() {
+        return getConnectHost();
+    }
+
+    /**
+     * The address that commands for a Windows Phone device are sent to
+     */
+    public String getWindowsPhoneHost() {
         return getConnectHost();
     }
 

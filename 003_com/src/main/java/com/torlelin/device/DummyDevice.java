@@ -11,7 +11,7 @@ import com.torlelin.image.agent.BaseDevice;
 import com.torlelin.image.agent.DeviceKey;
 import com.torlelin.image.agent.InputDevice;
 import com.torlelin.image.agent.InternalException;
-import com.torlelin.imagestudio.model.DeviceOriginator;
+import com.torlelin.imagestudio.model.Originator;
 import com.torlelin.licenseutil.LicenseInfo;
 
 import java.awt.Dimension;
@@ -49,11 +49,11 @@ public class DummyDevice extends AbstractDevice {
 	}
 
 	@Override
-	public void performSwipe(String direction, String zoneName, int millis, boolean doubledTap, int xOffset, int yOffset) {
+	public void flickElement(String direction, String zoneName, int millis, boolean doubledTap, int xOffset, int yOffset) {
 	}
 
 	@Override
-	public void performGesture(String gesture, int param1, int param2, int param3, int param4, boolean holdOver, int distance) {
+	public void clickElement(String gesture, int param1, int param2, int param3, int param4, boolean holdOver, int distance) {
 	}
 
 	@Override
@@ -62,12 +62,12 @@ public class DummyDevice extends AbstractDevice {
 	}
 
 	@Override
-	public Rectangle getElementBounds(String elementUnderTest, int timeout) {
+	public Rectangle waitForZone(String elementUnderTest, int timeout) {
 		return null;
 	}
 
 	@Override
-	public void performTouch(String direction, int startX, int startY, int endX, int endY) {
+	public void setZoneRectangle(String direction, int startX, int startY, int endX, int endY) {
 
 	}
 
@@ -77,7 +77,7 @@ public class DummyDevice extends AbstractDevice {
 	}
 
 	@Override
-	public void setVolume(String serialNumber, int volumeValue) {
+	public void selectElement(String serialNumber, int volumeValue) {
 
 	}
 
@@ -98,8 +98,8 @@ public class DummyDevice extends AbstractDevice {
 	}
 
 	@Override
-	public DeviceOriginator getOriginator() {
-		return DeviceOriginator.UNKNOWN;
+	public Originator getOriginator() {
+		return Originator.UNKNOWN;
 	}
 
 	@Override
@@ -158,27 +158,27 @@ public class DummyDevice extends AbstractDevice {
 	}
 
 	@Override
-	public boolean configureNetwork(String networkPath, String mode, int millis) {
+	public boolean launchApplication(String networkPath, String mode, int millis) {
 		return false;
 	}
 
 	@Override
-	public String findTextAt(String text, int timeout, String pattern, long index) {
+	public String getElementText(String text, int timeout, String pattern, long index) {
 		return null;
 	}
 
 	@Override
-	public boolean waitForText(String requestedMessage, long activityTimeout) {
+	public boolean waitForElement(String requestedMessage, long activityTimeout) {
 		return false;
 	}
 
 	@Override
-	public String getElementAttribute(WebElement text, int timeout, String requestedMessage, long activityTimeout) {
+	public String getWebElementText(WebElement text, int timeout, String requestedMessage, long activityTimeout) {
 		return null;
 	}
 
 	@Override
-	public WebElement findElementByText(String elementSelector, int text, String messageType) {
+	public WebElement findWebElementByIndex(String elementSelector, int text, String messageType) {
 		return null;
 	}
 
@@ -188,12 +188,12 @@ public class DummyDevice extends AbstractDevice {
 	}
 
 	@Override
-	public String getLogAt(long identifier) {
+	public String getDeviceLog(long identifier) {
 		return null;
 	}
 
 	@Override
-	public String[] getLogLines(long requestData) {
+	public String[] getDeviceLogLines(long requestData) {
 		return null;
 	}
 
@@ -219,7 +219,7 @@ public class DummyDevice extends AbstractDevice {
 	}
 
 	@Override
-	public OperationResult executeOperation(ViewNode textNode, ElementOperation actionType, String... extraCommands) {
+	public OperationResult performAction(ViewNode textNode, ElementOperation actionType, String... extraCommands) {
 		return null;
 	}
 
@@ -326,7 +326,7 @@ public class DummyDevice extends AbstractDevice {
 	}
 
 	@Override
-	public OperationResult getOperationResult(String resultText, int timeout, int num, WebElement viewNodeSearch) {
+	public OperationResult performWebAction(String resultText, int timeout, int num, WebElement viewNodeSearch) {
 		return null;
 	}
 
@@ -351,7 +351,7 @@ public class DummyDevice extends AbstractDevice {
 	}
 
 	@Override
-	public WebElement findElementIn(String text, int timeout, String requestedText, ViewNode parent) {
+	public WebElement findWebElementInNode(String text, int timeout, String requestedText, ViewNode parent) {
 		return null;
 	}
 

@@ -12,9 +12,9 @@ import com.torlelin.utils.NotImplementedStub;
  * devices go through an agent service client that is created for each call and closed afterwards.
  */
 class IosLocationController implements MockLocationHolder, NotImplementedStub {
-  final AbstractIosDevice device;
+  final IosDeviceController device;
 
-  IosLocationController(AbstractIosDevice device) {
+  IosLocationController(IosDeviceController device) {
     this.device = device;
   }
 
@@ -99,7 +99,7 @@ class IosLocationController implements MockLocationHolder, NotImplementedStub {
 
   @Override
   public MockLocation getMockLocation() {
-    // These accessors cast to IosAppDevice, so any other AbstractIosDevice throws
+    // These accessors cast to IosAppDevice, so any other IosDeviceController throws
     // ClassCastException.
     return ((IosAppDevice) device).getAutomationInjector().getMockLocation();
   }

@@ -29,13 +29,13 @@ public class IosSyslogCollector extends LogBuffer {
 	private static final CachedPattern SYSLOG_PATTERN = CachedPattern.forPattern(SYSLOG_PATTERN_TEXT);
 
 	boolean isRunning = false;
-	private final AbstractIosDevice device;
+	private final IosDeviceController device;
 	boolean stop = false;
 	private Thread thread = null;
 	ScreenSession syslogReader = null;
 	IosDevicesService syslogService = null;
 
-	public IosSyslogCollector(int size, final AbstractIosDevice device) {
+	public IosSyslogCollector(int size, final IosDeviceController device) {
 		super(size);
 		if (device.getDeviceInfo().isRemote()) {
 			// The agent host is split into host, port and path, and the port part must parse as an

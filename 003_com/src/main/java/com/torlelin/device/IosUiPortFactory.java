@@ -3,7 +3,7 @@ package com.torlelin.device;
 import imagestudio.ui.IosUiPort;
 
 /**
- * Builds IosUiPort screens. createScreen requires an AbstractIosDevice, or the cast fails.
+ * Builds IosUiPort screens. createScreen requires an IosDeviceController, or the cast fails.
  */
 class IosUiPortFactory implements ScreenFactory {
 
@@ -20,7 +20,7 @@ class IosUiPortFactory implements ScreenFactory {
 
 	@Override
 	public ScreenHandler createScreen(final Device deviceConnection) {
-		return new IosUiPort((AbstractIosDevice) deviceConnection);
+		return new IosUiPort((IosDeviceController) deviceConnection);
 	}
 
 }

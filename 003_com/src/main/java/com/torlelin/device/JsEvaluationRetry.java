@@ -12,7 +12,7 @@ import org.apache.commons.lang3.tuple.Pair;
  * success for the caller's loop.
  */
 class JsEvaluationRetry {
-  final AbstractIosDevice owner;
+  final IosDeviceController owner;
   private ViewNode dump;
   private Integer currentId;
   private int mode;
@@ -21,7 +21,7 @@ class JsEvaluationRetry {
   private boolean evaluated;
 
   public JsEvaluationRetry(
-      AbstractIosDevice owner,
+      IosDeviceController owner,
       ViewNode dump,
       Integer currentId,
       int mode,

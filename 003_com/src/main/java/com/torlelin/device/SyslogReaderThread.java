@@ -4,10 +4,10 @@ import com.torlelin.imagestudio.LogEntry;
 import com.torlelin.utils.Waiter;
 
 class SyslogReaderThread extends Thread {
-	final AbstractIosDevice device;
+	final IosDeviceController device;
 	final IosSyslogCollector collector;
 
-	SyslogReaderThread(IosSyslogCollector collector, String name, final AbstractIosDevice device) {
+	SyslogReaderThread(IosSyslogCollector collector, String name, final IosDeviceController device) {
 		super(name);
 		this.collector = collector;
 		this.device = device;

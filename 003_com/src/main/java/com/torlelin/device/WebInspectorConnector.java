@@ -25,7 +25,7 @@ public class WebInspectorConnector {
 	private PortForwarder client = null;
 
 
-	WebInspectorConnector(AbstractIosDevice device){
+	WebInspectorConnector(IosDeviceController device){
 		deviceRef = new WeakReference<>(device);
 	}
 	

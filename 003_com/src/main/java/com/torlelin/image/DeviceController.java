@@ -99,7 +99,7 @@ public interface DeviceController extends ScreenSource {
 
 	List<String> listInstalledApps(boolean b);
 
-	SearchRegion getLastResult();
+	IdentifiedElement getLastResult();
 
 	void runCommand(String type, ArgumentMap map);
 
@@ -109,7 +109,7 @@ public interface DeviceController extends ScreenSource {
 
 	void resetWebSession();
 
-	void setSearchResult(String type, SearchRegion searchResult);
+	void setSearchResult(String type, IdentifiedElement searchResult);
 
 	String getCurrentUrl();
 

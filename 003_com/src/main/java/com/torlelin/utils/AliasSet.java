@@ -26,7 +26,7 @@ public class AliasSet<T> {
     this.aliases = Collections.unmodifiableMap(aliases);
   }
   
-  public Collection<T> getValues() {
+  public List<T> getValues() {
     return values;
   }
   

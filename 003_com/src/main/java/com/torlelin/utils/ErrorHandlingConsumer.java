@@ -20,7 +20,7 @@ final class ErrorHandlingConsumer<T> implements Consumer<T> {
 		try {
 			consumer.accept(t);
 		} catch (final Throwable e) {
-			ChainableSuppliers.plain(handler).toRunnable(errorHandler -> errorHandler.accept(e)).run();
+			ConcurrencyUtils.plain(handler).toRunnable(errorHandler -> errorHandler.accept(e)).run();
 		}
 	}
 

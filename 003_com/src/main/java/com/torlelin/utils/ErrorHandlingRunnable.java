@@ -20,7 +20,7 @@ final class ErrorHandlingRunnable implements Runnable {
 		try {
 			runnable.run();
 		} catch (final Throwable e) {
-			ChainableSuppliers.plain(handler).toRunnable(errorHandler -> errorHandler.accept(e)).run();
+			ConcurrencyUtils.plain(handler).toRunnable(errorHandler -> errorHandler.accept(e)).run();
 		}
 	}
 

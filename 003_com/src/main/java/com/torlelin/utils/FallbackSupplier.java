@@ -22,7 +22,7 @@ final class FallbackSupplier<R> implements Supplier<R> {
 		try {
 			return supplier.get();
 		} catch (final Throwable e) {
-			return ChainableSuppliers.plain(handler).map(errorHandler -> errorHandler.apply(e)).get();
+			return ConcurrencyUtils.plain(handler).map(errorHandler -> errorHandler.apply(e)).get();
 		}
 	}
 

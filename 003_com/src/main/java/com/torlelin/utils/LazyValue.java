@@ -14,6 +14,15 @@ public class LazyValue<T> {
     return new LazyValue<>(supplier);
   }
 
+  /**
+   * Holds a value that is already known; get returns it as is.
+   */
+  public static <X> LazyValue<X> of(X value) {
+    LazyValue<X> holder = new LazyValue<>(null);
+    holder.value = value;
+    return holder;
+  }
+
   public static <X> LazyValue<X> ofClass(final Class<X> clazz) {
     return new LazyValue<>(new NewInstanceSupplier(clazz));
   }

@@ -5,7 +5,7 @@ import java.util.function.Supplier;
 /**
  * Calls the supplier on every get(), so results are never cached.
  */
-final class SupplierValue<T> extends AbstractValue<T,T,T> {
+final class SupplierValue<T> extends ValueBase<T,T,T> {
 
     private final Supplier<T> supplier;
 

@@ -9,7 +9,7 @@ import com.torlelin.device.ios.ExperideviceLibrary;
 import com.torlelin.image.agent.cloudserver.CloudServerClient;
 import com.torlelin.imagestudio.ConnectionSettings;
 import com.torlelin.imagestudio.model.DeviceSelection;
-import com.torlelin.licenseutil.LicenseFeature;
+import imagestudio.LicenseFeature;
 import com.torlelin.licenseutil.LicenseManager2;
 import com.torlelin.licenseutil.LicenseManager4;
 import com.torlelin.recorder.ScreenCaptureWriter;

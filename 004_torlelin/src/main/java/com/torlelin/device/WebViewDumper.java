@@ -1,6 +1,6 @@
 package com.torlelin.device;
 
-import com.torlelin.config.Config;
+import com.torlelin.config.AgentFlags;
 import com.torlelin.dump.model.DumpElement;
 import com.torlelin.image.agent.appiphone.IosWebViewDumpTask;
 import com.torlelin.image.query.ImageSource;
@@ -145,9 +145,9 @@ public class WebViewDumper {
 				} else {
 					// The on-screen property name depends on the dump format, and the alternate
 					// format skips the on-screen test.
-					String onScreen = elem.getPropertyValue(Config.alternateDumpFormat ? "on_screen" : "onScreen");
+					String onScreen = elem.getPropertyValue(AgentFlags.alternateDumpFormat ? "on_screen" : "onScreen");
 					boolean isOnScreen = onScreen != null && onScreen.equals("true");
-					if ((isOnScreen || Config.alternateDumpFormat) && elem.isVisible()) {
+					if ((isOnScreen || AgentFlags.alternateDumpFormat) && elem.isVisible()) {
 						new IosWebViewDumpTask(imageSource, tab, completion, body, index, serverMessage).execute();
 					}
 				}

@@ -13,7 +13,7 @@ import com.torlelin.imagestudio.model.ImageStudioModel;
 import com.torlelin.licenseutil.Feature;
 import com.torlelin.licenseutil.LicenseInfo;
 import com.torlelin.licenseutil.LicenseManager;
-import com.torlelin.product.ProductInfo;
+import com.torlelin.appsetup.AppConfig;
 import com.torlelin.recorder.ScreenCapture;
 
 import java.io.File;
@@ -56,7 +56,7 @@ public abstract class SupportDataCollector {
 
         File tmpDir = FileUtils.createTempDirectory();
 
-        String seeTestVerStr = ProductInfo.pname + ProductInfo.getEditionSuffix() + " v"
+        String seeTestVerStr = AppConfig.pname + AppConfig.getModeText() + " v"
                 + LicenseInfo.getInstance().getProductVersion();
         String osName = System.getProperty("os.name");
         File appProp = new File(AppEnvironment.getAppDir(), "app.properties");
@@ -169,7 +169,7 @@ public abstract class SupportDataCollector {
 
             // Accepts regular files whose name starts with the product name or ends in ".log".
             // Directories are rejected, so the copy below takes only top-level files.
-            IOFileFilter prefixed = FileFilterUtils.prefixFileFilter(ProductInfo.pname);
+            IOFileFilter prefixed = FileFilterUtils.prefixFileFilter(AppConfig.pname);
             IOFileFilter suffixFilter = FileFilterUtils.suffixFileFilter(".log");
             IOFileFilter logFilesFilter = FileFilterUtils.or(prefixed, suffixFilter);
             IOFileFilter notLockedFilesFilter = FileFilterUtils.and(
@@ -180,7 +180,7 @@ public abstract class SupportDataCollector {
             if(includePreviousLogs){
                 // Matches rolled product logs: the product name, then digits, commas or hyphens,
                 // then ".log". Of these, only the newest two are kept.
-                RegexFileFilter prefixedAdvanced = new RegexFileFilter("^" + ProductInfo.pname+"[0-9,-]+\\.log$");
+                RegexFileFilter prefixedAdvanced = new RegexFileFilter("^" + AppConfig.pname+"[0-9,-]+\\.log$");
 
                 File[] oldLogFiles = logsFolder.listFiles(prefixedAdvanced);
 
@@ -266,7 +266,7 @@ public abstract class SupportDataCollector {
 
             // captureScreen returns its target, so screenshotFile and outfile are the same file.
             // Its ".properties" and ".dump.xml" companions are removed along with it.
-            if (ProductInfo.deleteCapturedScreens && screenshotFile != null) {
+            if (AppConfig.deleteCapturedScreens && screenshotFile != null) {
                 screenshotFile.delete();
                 new File(screenshotFile.getAbsolutePath() + ".properties").delete();
                 new File(screenshotFile.getAbsolutePath() + ".dump.xml").delete();
@@ -290,7 +290,7 @@ public abstract class SupportDataCollector {
      */
     public static String getSupportDataPath(String givenPath){
         File outFile;
-        if (!givenPath.isEmpty() && !ProductInfo.useDefaultSupportDir){
+        if (!givenPath.isEmpty() && !AppConfig.useDefaultSupportDir){
             outFile = new File(givenPath);
         }
         else{
@@ -310,7 +310,7 @@ public abstract class SupportDataCollector {
     private static  File defaultSupportDataDir(){
         File outFile;
         if (SystemUtils.IS_OS_WINDOWS){
-            outFile = new File(new File(new File(System.getenv("USERPROFILE"), "My Documents"), ProductInfo.pname),"Support Data");
+            outFile = new File(new File(new File(System.getenv("USERPROFILE"), "My Documents"), AppConfig.pname),"Support Data");
         }
         else {
             outFile = new File(AppEnvironment.getAppDir(),"Support Data");

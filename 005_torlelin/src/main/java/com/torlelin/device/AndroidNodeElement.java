@@ -1,6 +1,6 @@
 package com.torlelin.device;
 
-import com.torlelin.config.Config;
+import com.torlelin.config.AgentFlags;
 import com.torlelin.element.base.AbstractNodeElement;
 import com.torlelin.device.dump.AndroidAutomatorNode;
 import com.torlelin.device.dump.PropertyBuilder;
@@ -36,7 +36,7 @@ public class AndroidNodeElement extends AbstractNodeElement {
 	public String getPropertyValue(String param) {
 		// In qtpMode, init stores properties under alternate keys, so plain names are translated
 		// here to find them.
-		if (Config.qtpMode) {
+		if (AgentFlags.qtpMode) {
 			switch (param) {
 			case "hint":
 				param = "placeholder";
@@ -114,7 +114,7 @@ public class AndroidNodeElement extends AbstractNodeElement {
 				shortId = split[1];
 			}
 			String key = "id";
-			if (Config.qtpMode) {
+			if (AgentFlags.qtpMode) {
 				key = "identifier";
 			}
 			properties.put(key, new PropertyBuilder().name(key).value(shortId).editable(false).build());
@@ -128,7 +128,7 @@ public class AndroidNodeElement extends AbstractNodeElement {
 		String clazz = node.getClazz();
 		if (clazz != null) {
 			String key = "class";
-			if (Config.qtpMode) {
+			if (AgentFlags.qtpMode) {
 				key = "android_class";
 			}
 			properties.put(key, new PropertyBuilder().name(key).value(clazz).editable(false).build());
@@ -145,7 +145,7 @@ public class AndroidNodeElement extends AbstractNodeElement {
 		String contentDesc = node.getContentDesc();
 		if ((contentDesc != null) && (!contentDesc.isEmpty())) {
 			String key = "contentDescription";
-			if (Config.qtpMode) {
+			if (AgentFlags.qtpMode) {
 				key = "accessibilitylabel";
 			}
 			properties.put(key, new PropertyBuilder().name(key).value(contentDesc).build());
@@ -254,23 +254,23 @@ public class AndroidNodeElement extends AbstractNodeElement {
 			properties.put(au, new PropertyBuilder().name(au).value(top).editable(false).build());
 
 			au = "x";
-			if (Config.qtpMode) {
+			if (AgentFlags.qtpMode) {
 				au = "dev_x";
 			}
 			properties.put(au, new PropertyBuilder().name(au).value(String.valueOf(rect.x)).editable(false).build());
 			au = "y";
-			if (Config.qtpMode) {
+			if (AgentFlags.qtpMode) {
 				au = "dev_y";
 			}
 			properties.put(au, new PropertyBuilder().name(au).value(String.valueOf(rect.y)).editable(false).build());
 			au = "width";
-			if (Config.qtpMode) {
+			if (AgentFlags.qtpMode) {
 				au = "dev_width";
 			}
 
 			properties.put(au, new PropertyBuilder().name(au).value(String.valueOf(rect.width)).editable(false).build());
 			au = "height";
-			if (Config.qtpMode) {
+			if (AgentFlags.qtpMode) {
 				au = "dev_height";
 			}
 			properties.put(au, new PropertyBuilder().name(au).value(String.valueOf(rect.height)).editable(false).build());
@@ -289,7 +289,7 @@ public class AndroidNodeElement extends AbstractNodeElement {
 		// add knownSuperClass, falling back to the class when no known super class exists
 		String superClass = node.getKnownSuperClass();
 		String superAUTAttr = "knownSuperClass";
-		if (Config.qtpMode) {
+		if (AgentFlags.qtpMode) {
 			superAUTAttr = "known_class";
 		}
 		if (superClass != null) {
@@ -300,7 +300,7 @@ public class AndroidNodeElement extends AbstractNodeElement {
 		}
 			
 		//set the micclass for studio
-		if (Config.qtpMode) {
+		if (AgentFlags.qtpMode) {
 			String micclass = "micclass";
 			properties.put(micclass, new PropertyBuilder().name(micclass).value(TestableFactory.getMClass(this).getSimpleName()).editable(false).build());
 		}

@@ -1,26 +1,28 @@
 package com.torlelin.device.ios;
 
 import com.torlelin.device.ios.profile.IosProfileManager;
-import com.torlelin.device.ios.profile.devportal.accounts.DeveloperAccount;
-import com.torlelin.device.ios.profile.devportal.accounts.model.Certificate;
-import com.torlelin.device.ios.profile.devportal.accounts.model.Device;
+import com.torlelin.device.ios.profile.devportal.accounts.AppleAccount;
+import com.torlelin.device.ios.profile.devportal.accounts.model.AccountRecord;
+import com.torlelin.device.ios.profile.devportal.accounts.model.AccountState;
+import com.torlelin.device.ios.profile.devportal.spi.AccountAction;
+import com.torlelin.device.ios.profile.devportal.spi.PortalError;
 import com.torlelin.utils.Dialogs;
 
+import org.apache.commons.lang3.tuple.MutablePair;
+import org.apache.commons.lang3.tuple.Pair;
 import org.apache.log4j.Logger;
-
-import utils.Pair;
 
 /**
  * Answers developer-portal questions by asking the user through dialogs, unless a stored password
  * or the account type already decides.
  */
-public class DevPortalCallbacks implements com.torlelin.device.ios.profile.devportal.api.UserInteractionHandler {
+public class DevPortalCallbacks implements com.torlelin.device.ios.profile.devportal.spi.AccountResolver {
     private static final Logger _log = Logger.getLogger(DevPortalCallbacks.class);
 
     @Override
-    public String getPassword(DeveloperAccount account, String errorMessage) {
+    public String getTeamPassword(AppleAccount account, String errorMessage) {
         // A stored password is used without prompting; the dialog appears only when none is found.
-        String password = IosProfileManager.getInstance().getDevPortalClient().findProfile(account);
+        String password = IosProfileManager.getInstance().getDevPortalClient().getSavedPassword(account);
         if (password == null) {
             password = Dialogs.promptPassword(errorMessage, "iOS Developer Account - Login Required", true);
             _log.info("Got password from user");
@@ -29,10 +31,10 @@ public class DevPortalCallbacks implements com.torlelin.device.ios.profile.devpo
     }
 
     @Override
-    public Pair<com.torlelin.device.ios.profile.devportal.api.RevokeChoice, Object> confirmCertificateRevoke(DeveloperAccount account,
-                                                                                                               Certificate certificate,
-                                                                                                               com.torlelin.device.ios.profile.devportal.api.SigningContext ctx,
-                                                                                                               String errorMessage) {
+    public Pair<AccountAction, Object> resolveAccount(AppleAccount account,
+                                                       AccountRecord certificate,
+                                                       PortalError error,
+                                                       String errorMessage) {
         // errorMessage is joined with no separator, so it must end with its own punctuation or
         // space.
         boolean confirmed = Dialogs.confirm(errorMessage + "do you want to revoke the certificate (" + certificate + ")? \n" +
@@ -41,25 +43,25 @@ public class DevPortalCallbacks implements com.torlelin.device.ios.profile.devpo
         String message = "Got respond from the user - chosen " + (confirmed ? "to" : "not to") + " revoke the cert " + certificate;
         _log.debug(message);
 
-        Pair<com.torlelin.device.ios.profile.devportal.api.RevokeChoice, Object> certificate1;
+        Pair<AccountAction, Object> certificate1;
         // Declining maps to CANCEL; either choice carries a null second value.
         if (confirmed) {
-            certificate1 = new Pair<com.torlelin.device.ios.profile.devportal.api.RevokeChoice, Object>(com.torlelin.device.ios.profile.devportal.api.RevokeChoice.REVOKE, null);
+            certificate1 = new MutablePair<AccountAction, Object>(AccountAction.REVOKE, null);
         } else {
-            certificate1 = new Pair<com.torlelin.device.ios.profile.devportal.api.RevokeChoice, Object>(com.torlelin.device.ios.profile.devportal.api.RevokeChoice.CANCEL, null);
+            certificate1 = new MutablePair<AccountAction, Object>(AccountAction.CANCEL, null);
         }
         return certificate1;
 
     }
 
     @Override
-    public boolean confirmAddDevice(DeveloperAccount account, Device device) {
+    public boolean isAccountAllowed(AppleAccount account, AccountState device) {
         // Stays true for free-provisioning accounts, so their devices are added without a dialog.
         boolean confirmed = true;
         boolean autoProvisioning = false;
         // Without account details, autoProvisioning stays false and the user is always asked.
-        if (account.getAccountDetails() != null) {
-            autoProvisioning = account.getAccountDetails().isFreeProvisioningProgram();
+        if (account.getTeam() != null) {
+            autoProvisioning = account.getTeam().isFreeProvisioningProgram();
             _log.debug("addDeviceRequest for device:" + device + "the account " + account + " is Free Provisioning Program will add it automaticly");
         }
         if (!autoProvisioning) {

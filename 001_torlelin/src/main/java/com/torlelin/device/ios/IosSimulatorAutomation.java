@@ -8,7 +8,7 @@ import com.torlelin.image.agent.commands.ArgumentMap;
 import com.torlelin.ios.simulator.IosSimulatorControl;
 import com.torlelin.ios.simulator.SimulatorDevice;
 import com.torlelin.ios.simulator.TestRunnerProcess;
-import com.torlelin.utils.Lazy;
+import com.torlelin.utils.LazyValue;
 
 import java.io.File;
 import java.io.IOException;
@@ -31,7 +31,7 @@ public class IosSimulatorAutomation extends IosXCAutomationDevice {
     /**
      * Path of the instrumentation library (libsimexperitest.dylib), resolved on first use.
      */
-    private static final Lazy<String> instrumentationLibrary = Lazy.of(instrumentationPath());
+    private static final LazyValue<String> instrumentationLibrary = LazyValue.of(instrumentationPath());
 
     private final SimulatorDevice simulatorHandle;
     private TestRunnerProcess automationProcess;

@@ -19,7 +19,7 @@ import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 import com.torlelin.imagestudio.model.ProjectProperty;
 import com.torlelin.utils.Waiter;
 import com.torlelin.utils.VersionUtils;
-import com.torlelin.utils.concurrent.TaskExecutor;
+import com.torlelin.utils.scheduling.BackgroundExecutor;
 import com.google.common.io.LittleEndianDataInputStream;
 import com.google.common.io.LittleEndianDataOutputStream;
 import com.google.gson.Gson;
@@ -730,7 +730,7 @@ public abstract class IosXCAutomationDevice implements DeviceControl {
     CommandTask commandTask = new CommandTask(this, command, timeout, timeout - commandTimeout);
     String rawResult;
     _log.debug("Sending command :" + cmdId);
-    Future<String> future = TaskExecutor.getInstance().submit("UIAutomationCommand", commandTask);
+    Future<String> future = BackgroundExecutor.getInstance().submit("UIAutomationCommand", commandTask);
     // This is cleared before waiting, so a failed wait leaves null instead of the previous reply.
     lastResult = null;
     rawResult = future.get(timeout, TimeUnit.MILLISECONDS);

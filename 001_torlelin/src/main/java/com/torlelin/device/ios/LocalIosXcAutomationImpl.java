@@ -206,7 +206,7 @@ public class LocalIosXcAutomationImpl extends IosXCAutomationDevice {
         try {
             instrumentedPowerAppFile = IosProfileManager.getInstance().findProfileFor(deviceId, true, powerBundleId, true).instrumentApp(powerAppFile, "PaltielX", true);
         } catch (NoWildcardAndNonPrefixedProfileAvailable th) {
-            if (IosProfileManager.getInstance().getDevPortalClient().hasSession()) {
+            if (IosProfileManager.getInstance().getDevPortalClient().allowsWildcardProfiles()) {
                 instrumentedPowerAppFile = IosProfileManager.getInstance().findProfileFor(deviceId, true, powerBundleId).instrumentApp(powerAppFile, "PaltielX", true);
             } else {
                 throw th;

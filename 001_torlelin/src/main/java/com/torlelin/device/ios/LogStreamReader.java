@@ -3,13 +3,12 @@ package com.torlelin.device.ios;
 import com.torlelin.imagestudio.LogEntry;
 import com.torlelin.imagestudio.LogEntryBuilder;
 import com.torlelin.logging.AppLogger;
-import com.torlelin.utils.OutputBuffer;
 import com.torlelin.utils.ProcessRunner;
-import com.torlelin.utils.ProcessTask;
-import com.torlelin.utils.ReadResult;
-import com.torlelin.utils.ReadStatus;
-import com.torlelin.utils.StreamKind;
-import com.torlelin.utils.SyncUtils;
+import com.torlelin.utils.ProcessExecution;
+import com.torlelin.utils.ExecutionResult;
+import com.torlelin.utils.ResultState;
+import com.torlelin.utils.StreamSelection;
+import com.torlelin.utils.ConcurrencyUtils;
 import com.torlelin.utils.concurrent.Duration;
 import com.google.gson.Gson;
 
@@ -30,7 +29,7 @@ final class LogStreamReader extends ScreenSource implements Runnable {
     private static final AppLogger logger = AppLogger.getLogger(LogStreamReader.class);
     private final String simulatorId;
     private final Lock lock = new ReentrantLock();
-    private ProcessTask streamReader = null;
+    private ProcessExecution streamReader = null;
     /**
      * Filled by the reader thread under lock, and swapped out by collectEntries.
      */
@@ -49,9 +48,9 @@ final class LogStreamReader extends ScreenSource implements Runnable {
         final ProcessRunner processRunner = ProcessRunner.get();
         final ProcessBuilder builder = new ProcessBuilder("xcrun", "simctl", "spawn",
                 simulatorId, "log", "stream", "--style", "json");
-        streamReader = new ProcessTask();
-        streamReader.setChecker(new StreamEventFilter(this));
-        processRunner.start(builder, StreamKind.BOTH, streamReader);
+        streamReader = new ProcessExecution();
+        streamReader.setAcceptor(new StreamEventFilter(this));
+        processRunner.start(builder, StreamSelection.BOTH, streamReader);
         // The thread is started only after streamReader is assigned, because run reads that field
         // straight away.
         new Thread(this, "Simulator log-stream reader of " + simulatorId).start();
@@ -59,15 +58,15 @@ final class LogStreamReader extends ScreenSource implements Runnable {
 
     @Override
     public void run() {
-        ReadResult op;
+        ExecutionResult op;
         do {
             // Keeps reading while each read comes back ACCEPTED; any other status ends the thread.
-            op = streamReader.read(Duration.ofMillis(200L), Duration.ofSeconds(90));
-            final OutputBuffer b = op.result;
+            op = streamReader.waitForResult(Duration.ofMillis(200L), Duration.ofSeconds(90));
+            final Object b = op.result;
             appendOutput(b.toString());
-        } while (op.getStatus() == ReadStatus.ACCEPTED);
+        } while (op.getState() == ResultState.ACCEPTED);
         logger.debug("Thread ", Thread.currentThread().getName(),
-                " is over because ", op.getStatus());
+                " is over because ", op.getState());
     }
 
     @Override
@@ -212,7 +211,7 @@ final class LogStreamReader extends ScreenSource implements Runnable {
         if (item == null || item.isEmpty()) {
             return;
         }
-        SyncUtils.withLock(lock, () -> {
+        ConcurrencyUtils.runLocked(lock, () -> {
             pendingOutput.append(item);
         });
     }

@@ -1,13 +1,13 @@
 package com.torlelin.device.ios;
 
-import com.torlelin.utils.OutputBuffer;
+import com.torlelin.utils.ProtectedByteArrayBuffer;
 
 import java.util.function.Predicate;
 
 /**
  * Checker for the log process output. It marks every chunk as read and accepts it.
  */
-class StreamEventFilter implements Predicate<OutputBuffer> {
+class StreamEventFilter implements Predicate<ProtectedByteArrayBuffer> {
     final LogStreamReader owner;
 
     StreamEventFilter(LogStreamReader logStreamReader) {
@@ -15,8 +15,8 @@ class StreamEventFilter implements Predicate<OutputBuffer> {
     }
 
     @Override
-    public boolean test(OutputBuffer in) {
-        in.markRead();
+    public boolean test(ProtectedByteArrayBuffer in) {
+        in.markDiscarded();
         return true;
     }
 }

@@ -5,7 +5,7 @@ import com.torlelin.image.ImageOptions;
 import com.torlelin.image.ImageUtils;
 import com.torlelin.image.agent.MessageType;
 import com.torlelin.logging.AppLogger;
-import com.torlelin.utils.concurrent.TaskExecutor;
+import com.torlelin.utils.scheduling.BackgroundExecutor;
 
 import java.awt.Dimension;
 import java.awt.image.BufferedImage;
@@ -72,7 +72,7 @@ public class ValeriaScreenSupplier {
 		} else {
 			ValeriaScreenSupplier.log.debug("Screen size will be retrieved from Valeria.");
 		}
-		clientFuture = TaskExecutor.getInstance().submit(
+		clientFuture = BackgroundExecutor.getInstance().submit(
 				"ValeriaClient-" + device.getDeviceSerialNumber(), client);
 	}
 

@@ -1,7 +1,7 @@
 package com.torlelin.image.agent;
 
 import com.torlelin.device.Device;
-import com.torlelin.device.capture.ScreenImage;
+import com.torlelin.device.mirror.Screen;
 
 import java.awt.event.KeyEvent;
 
@@ -60,7 +60,7 @@ public abstract class BaseInputHandler implements InputListener {
 	/**
 	 * Returns null without reporting not supported.
 	 */
-	public ScreenImage getCurrentScreen(boolean showTouchImage) {
+	public Screen getCurrentScreen(boolean showTouchImage) {
 		return null;
 	}
 

@@ -1,8 +1,8 @@
 package com.torlelin.image.agent;
 
-import com.torlelin.device.capture.ScreenImage;
-import com.torlelin.image.CachedChunk;
+import com.torlelin.device.mirror.Screen;
 import com.torlelin.image.ImageUtils;
+import com.torlelin.image.OverlayImage;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -24,10 +24,10 @@ public final class ImageRenderer {
 		this.options = options;
 	}
 
-	public BufferedImage renderImage(ScreenImage frame, boolean scaleToWidth, int width) {
+	public BufferedImage renderImage(Screen frame, boolean scaleToWidth, int width) {
 		BufferedImage image = frame.getImage();
 		// The highlight color is fixed to red.
-		image = CachedChunk.render(image, options.region, options.size, options.clip, Color.RED, options.origin, options.offset, options.anchor, options.invertColors, options.smoothing, options.frame);
+		image = OverlayImage.compose(image, options.region, options.size, options.clip, Color.RED, options.origin, options.offset, options.anchor, options.invertColors, options.smoothing, options.frame);
 		// Only shrinks, and only when both the caller and the options allow it. Height is kept, so
 		// 1080x1920 scaled to 540 gives 540x1920. On failure the unscaled image is returned.
 		if (scaleToWidth && options.scaleToWidth && image.getWidth() > width) {

@@ -1,6 +1,6 @@
 package com.torlelin.image.agent;
 
-import com.torlelin.image.CachedChunk;
+import com.torlelin.image.OverlayImage;
 
 import java.awt.Dimension;
 import java.awt.Point;
@@ -52,10 +52,10 @@ public class ImageRendererBuilder {
 		return this;
 	}
 
-	public ImageRendererBuilder setFrame(CachedChunk frame) {
-		// Wraps a new CachedChunk built from the frame's data, width and height.
-		options.frame = frame == null ? null : CachedChunk.builder()
-				.data(frame.getData())
+	public ImageRendererBuilder setFrame(OverlayImage frame) {
+		// Wraps a new OverlayImage built from the frame's source, width and height.
+		options.frame = frame == null ? null : OverlayImage.builder()
+				.source(frame.getSource())
 				.width(frame.getWidth())
 				.height(frame.getHeight())
 				.build();

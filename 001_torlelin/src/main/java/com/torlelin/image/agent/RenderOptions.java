@@ -1,6 +1,6 @@
 package com.torlelin.image.agent;
 
-import com.torlelin.image.CachedChunk;
+import com.torlelin.image.OverlayImage;
 
 import java.awt.Dimension;
 import java.awt.Point;
@@ -18,7 +18,7 @@ class RenderOptions {
 	boolean invertColors;
 	boolean smoothing;
 	boolean scaleToWidth;
-	CachedChunk frame;
+	OverlayImage frame;
 	Rectangle region;
 	Dimension size;
 	final ImageRendererBuilder owner;

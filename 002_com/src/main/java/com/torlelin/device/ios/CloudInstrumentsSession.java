@@ -121,7 +121,7 @@ public class CloudInstrumentsSession extends UiAutomation {
 		int port = Integer.parseInt(cnxUrlParts[1]);
 		String bundleId;
 		tempPaltiel = provider.createHelperApp();
-		bundleId = IosInstrumentation.getBundleIdentifier(tempPaltiel);
+		bundleId = IosInstrumentation.readBundleId(tempPaltiel);
 		UploadFileLogic uploader = new UploadFileLogic(tempPaltiel, cnxUrlParts[0], port, 300000L);
 		_log.info("Install application on remote cloud device");
 		try {

@@ -126,7 +126,7 @@ public final class HidSupportSession extends UiAutomation {
 		IosDeviceUtils.installApplication(paltielApplication.getAbsolutePath(), deviceId);
 		// The bundle id is read from the freshly built app, and that is what instruments is
 		// started with.
-		return IosInstrumentation.getBundleIdentifier(paltielApplication);
+		return IosInstrumentation.readBundleId(paltielApplication);
 	}
 
 	//##########################################################################

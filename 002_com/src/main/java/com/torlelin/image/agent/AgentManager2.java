@@ -9,7 +9,7 @@ import java.util.Iterator;
 import org.apache.log4j.Logger;
 
 import com.torlelin.License.LicenseManager;
-import com.torlelin.License.LicenseManager2;
+import com.torlelin.licenseutil.LicenseManager3;
 
 public class AgentManager2
 {
@@ -32,7 +32,7 @@ public class AgentManager2
     }
     
     public static int getLicensedCount() {
-        return LicenseManager2.getInstance().activeLicense.getAgentCount();
+        return LicenseManager3.getInstance().getCapacity();
     }
     
     public final void init() {

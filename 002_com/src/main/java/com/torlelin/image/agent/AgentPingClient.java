@@ -1,6 +1,6 @@
 package com.torlelin.image.agent;
 
-import com.torlelin.License.LicenseManager2;
+import com.torlelin.licenseutil.LicenseManager3;
 import com.torlelin.client.PingJavaClient;
 
 /**
@@ -14,7 +14,9 @@ final class AgentPingClient extends PingJavaClient
     
     @Override
 	protected final double getVersion() {
-        // A version string that is not a plain number throws NumberFormatException.
-        return Double.parseDouble(LicenseManager2.getInstance().getVersion());
+        // The product version without its last part, as AgentWorkerFactory expects it; one that
+        // is not then a plain number throws NumberFormatException.
+        final String fullVersion = LicenseManager3.getInstance().getVersion();
+        return Double.parseDouble(fullVersion.substring(0, fullVersion.lastIndexOf(".")));
     }
 }

@@ -1,6 +1,6 @@
 package com.torlelin.image.agent;
 
-import com.torlelin.License.LicenseManager2;
+import com.torlelin.licenseutil.LicenseManager3;
 
 import org.apache.xmlrpc.common.XmlRpcWorker;
 import org.apache.xmlrpc.server.XmlRpcServer;
@@ -12,9 +12,9 @@ final class AgentWorkerFactory extends XmlRpcServerWorkerFactory
     
     public AgentWorkerFactory(final XmlRpcServer xmlRpcServer) {
         super(xmlRpcServer);
-        final LicenseManager2 instance2;
+        final LicenseManager3 instance2;
         final String fullVersion;
-        final String substring = (fullVersion = (instance2 = LicenseManager2.getInstance()).getFullVersion()).substring(0, fullVersion.lastIndexOf("."));
+        final String substring = (fullVersion = (instance2 = LicenseManager3.getInstance()).getVersion()).substring(0, fullVersion.lastIndexOf("."));
         this.expectedVersion = Double.valueOf(substring);
     }
     

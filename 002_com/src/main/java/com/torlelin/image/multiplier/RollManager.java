@@ -2,7 +2,7 @@ package com.torlelin.image.multiplier;
 
 import com.torlelin.License.ImageStudioHelpers;
 import com.torlelin.License.LicenseManager;
-import com.torlelin.License.LicenseManager2;
+import com.torlelin.licenseutil.LicenseManager3;
 import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.DeviceListener2;
 import com.torlelin.device.DeviceRegistry;
@@ -124,7 +124,7 @@ public class RollManager implements DeviceListener2 {
 				dropMismatchedFollowers();
 				break;
 			case LEADER:
-				if (LicenseManager2.getInstance().isTemporary()) {
+				if (LicenseManager3.getInstance().isTemporary()) {
 					ImageStudioHelpers.reportError("This is a premium feature which requires to purchase a license. \n"
 							+ "Currently, you will be able to use it only for a limited \n"
 							+ "evaluation period. Once it expires you will need \n" + "to buy a license in order to use it.",

@@ -31,7 +31,7 @@ import imagestudio.ImageStudioApp;
 import imagestudio.MainPanel;
 import imagestudio.ProgressDialog;
 import imagestudio.app.controller.ApplicationController;
-import com.torlelin.product.ProductInfo;
+import com.torlelin.appsetup.AppConfig;
 import imagestudio.model.AppSettings;
 
 import java.awt.Point;
@@ -184,7 +184,7 @@ public class ManualReportManager implements ExecutionListener {
 		// The file name must contain a '.'; the extension is stripped, so "login.zip" shows as
 		// "login".
 		ApplicationController.getInstance().getFrame().setTitle(ImageStudioApp.pname + 
-				ProductInfo.getEditionSuffix()+
+				AppConfig.getModeText()+
 				(currentReportFile != null ?  " - " + currentReportFile.getName().substring(0, currentReportFile.getName().lastIndexOf('.')) : ""));
 	}
 

@@ -16,7 +16,7 @@ import com.torlelin.device.DeviceType;
 import com.torlelin.device.android.AndroidProp;
 import com.torlelin.device.android.DeviceEventCallback;
 import com.torlelin.device.android.AndroidDevice;
-import com.torlelin.device.AbstractIosDevice;
+import com.torlelin.device.IosDeviceController;
 import com.torlelin.device.RemoteAgentManager;
 import com.torlelin.device.DeviceConnection;
 import com.torlelin.device.ios.IosDeviceModel;
@@ -266,7 +266,7 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
     }
 
 	private Device createIosDeviceFromParts(String[] parts) {
-		AbstractIosDevice dd;
+		IosDeviceController dd;
 		if (parts[1].equals("usb")) {
 			IosDevice agentDevice =
                     IosDeviceManager.getInstance2().getConnectedDevice();

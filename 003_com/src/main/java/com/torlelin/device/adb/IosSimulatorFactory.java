@@ -1,7 +1,7 @@
 package com.torlelin.device.adb;
 
 import com.torlelin.appconfig.AppConfiguration;
-import com.torlelin.device.AbstractIosDevice;
+import com.torlelin.device.IosDeviceController;
 import com.torlelin.device.DeviceFactory;
 import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.DeviceStatus;
@@ -29,13 +29,13 @@ public class IosSimulatorFactory {
     private static final Holder<Pair<Boolean, String>> simulatorSupportCache = new Holder<>();
     private static final String SIMULATORS_ENABLE_PROPERTY = "ios.simulators.enable.feature";
 
-    public static AbstractIosDevice wrapDevice(final DeviceInfoImpl origDeviceInfo) {
+    public static IosDeviceController wrapDevice(final DeviceInfoImpl origDeviceInfo) {
         IosAppDevice iosAppDevice = new IosAppDevice(origDeviceInfo);
 
         return iosAppDevice;
     }
 
-    public static AbstractIosDevice wrapAgentDevice(final IosDevice iosDevice) {
+    public static IosDeviceController wrapAgentDevice(final IosDevice iosDevice) {
         DeviceInfoImpl deviceInfo = DeviceFactory.fromIosDevice(iosDevice);
         IosAppDevice iosAppDevice = new IosAppDevice(deviceInfo);
 

@@ -1,6 +1,6 @@
 package com.torlelin.device.android;
 
-import com.torlelin.utils.WinRegistry;
+import com.torlelin.utils.WindowsRegistry;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
@@ -15,13 +15,13 @@ public class InstalledApps {
 	public static boolean isAppInstalled(String... app)
 			throws IllegalAccessException, InvocationTargetException {
 		// -2147483646 is HKEY_LOCAL_MACHINE
-		for (String subKey1 : WinRegistry.readStringSubKeys(-2147483646,
+		for (String subKey1 : WindowsRegistry.readStringSubKeys(-2147483646,
 				"SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\")) {
 
 			// Returns on the first name that equals a DisplayName under any Uninstall subkey. With
 			// no names given, the result is always false.
 			for (String element : app) {
-				if (element.equals(WinRegistry.readString(-2147483646,
+				if (element.equals(WindowsRegistry.readString(-2147483646,
 						"SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\" + subKey1, "DisplayName"))) {
 					return true;
 				}

@@ -1,6 +1,6 @@
 package com.torlelin.device.ios;
 
-import com.torlelin.device.AbstractIosDevice;
+import com.torlelin.device.IosDeviceController;
 import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.AppInfo;
 import com.torlelin.device.instrumentation.ios.IpaExtractor;
@@ -26,7 +26,7 @@ class RemoteAppInstaller extends AppInstaller {
         // Reading app info first means an unreadable bundle fails before anything reaches the
         // remote device.
         AppInfo activityVersion = toPackageVersion(SimulatorAppManager.getAppInfo(appPath));
-        AbstractIosDevice.remoteInstall(deviceInfo, appPath);
+        IosDeviceController.remoteInstall(deviceInfo, appPath);
         return activityVersion;
     }
 
@@ -51,7 +51,7 @@ class RemoteAppInstaller extends AppInstaller {
             tempZipFile = TempFileManager.getInstance().getOrCreateTempFile(appVersion.getPackageName(), ".zip", tempDirName, false);
             IpaExtractor.zip(tempAppDir, tempZipFile);
 
-            AbstractIosDevice.remoteInstall(deviceInfo, tempZipFile.getAbsolutePath());
+            IosDeviceController.remoteInstall(deviceInfo, tempZipFile.getAbsolutePath());
             return appVersion;
         } catch (Exception e) {
             String errorMsg = "iOS Simulator - failed to install application";

@@ -53,7 +53,7 @@ final class SimulatorLogReader extends ScreenSession implements Runnable {
         final ProcessBuilder pb = new ProcessBuilder("xcrun", "simctl", "spawn", simulatorId, "log", "stream", "--style", "json");
 
         logStream = new ProcessExecution();
-        logStream.setPredicate(new CallThenAcceptPredicate(this));
+        logStream.setAcceptor(new CallThenAcceptPredicate(this));
 
         pr.start(pb, StreamSelection.BOTH, logStream);
 
@@ -67,7 +67,7 @@ final class SimulatorLogReader extends ScreenSession implements Runnable {
         // no more text is buffered after that.
         do {
 
-            result = logStream.poll(Duration.ms(200L), Duration.sec(90));
+            result = logStream.waitForResult(Duration.ms(200L), Duration.sec(90));
             appendLogLine(result.result.toString());
         } while (result.getState() == ResultState.ACCEPTED);
 

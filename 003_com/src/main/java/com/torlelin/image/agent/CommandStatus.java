@@ -2,8 +2,8 @@ package com.torlelin.image.agent;
 
 import com.torlelin.device.dump.ViewNode;
 import com.torlelin.device.mirror.Screen;
-import com.torlelin.image.ElementPosition;
-import com.torlelin.image.ImageController;
+import com.torlelin.image.IdentifiedElement;
+import com.torlelin.image.DeviceController;
 import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 import com.torlelin.imagestudio.model.ProjectProperty;
 
@@ -34,7 +34,7 @@ public class CommandStatus {
     private Throwable ex;
     private String text;
     private String[] values;
-    private ElementPosition pos;
+    private IdentifiedElement pos;
     private SearchState searchResult;
     private Screen screenshot;
     private boolean complete;
@@ -332,6 +332,13 @@ public class CommandStatus {
         this.targetPoint = targetPnt;
     }
 
+    /**
+     * A whole zone as the target is kept as the step's zone.
+     */
+    public void setTargetPoint(Rectangle targetZone) {
+        this.setZone(targetZone);
+    }
+
     public Point getSightPoint() {
         this.checkNotDisabled();
         return this.sight == null ? null : this.sight.getPoint();
@@ -340,7 +347,7 @@ public class CommandStatus {
     /**
      * One SightMarker is created on first use and reused, so each call moves the same marker.
      */
-    public void addSight(int x, int y, ImageController controller) {
+    public void addSight(int x, int y, DeviceController controller) {
         if (!this.checkWritable()) {
             return;
         }
@@ -362,12 +369,16 @@ public class CommandStatus {
         this.zone = zone;
     }
 
-    public ElementPosition getElement() {
+    public IdentifiedElement getElement() {
         this.checkNotDisabled();
         return this.pos;
     }
 
-    public void setElement(ElementPosition pos) {
+    public IdentifiedElement getElement2() {
+        return this.getElement();
+    }
+
+    public void setElement(IdentifiedElement pos) {
         if (!this.checkWritable()) {
             return;
         }

@@ -30,6 +30,13 @@ public class ImageOptionsBuilder {
         return this;
     }
 
+    /**
+     * A zone as the origin is drawn as a box around it.
+     */
+    public ImageOptionsBuilder setOrigin(Rectangle zone) {
+        return setClipRect(zone);
+    }
+
     public ImageOptionsBuilder setAnchor(Point anchor) {
         options.anchor = anchor == null ? null : (Point) anchor.clone();
         return this;

@@ -12,7 +12,7 @@ import com.torlelin.image.ElementOperation;
 import com.torlelin.image.DeviceController;
 import com.torlelin.image.agent.ElementType2;
 import com.torlelin.image.ImageObject;
-import com.torlelin.image.RecognizedElement;
+import com.torlelin.image.IdentifiedElement;
 import com.torlelin.image.agent.appiphone.IosAppDevice;
 import com.torlelin.image.agent.controller.StatusCodes;
 import com.torlelin.imagestudio.model.ImageStudioConfiguration;
@@ -104,7 +104,7 @@ class SendTextCommand {
 	Map<String, ?> sendNativeWithRetries(String realElement, DeviceController device, boolean isIos) {
 		boolean isAndroid = (device.getDeviceType() == DeviceType.ANDROID);
 		int retries = 5;
-		RecognizedElement fieldEditor;
+		IdentifiedElement fieldEditor;
 		for (int i = 0 ; i < retries ; i++) {
 			// find the element
 			controller.getSt().setElement(controller.waitForElementInt("NATIVE", realElement, //
@@ -148,7 +148,7 @@ class SendTextCommand {
 	 * Returns false only when performAction reports an error, after a 500 ms pause before the
 	 * caller retries. Locators starting with "class=" skip the field-editor focus.
 	 */
-	boolean typeNativeText(String realElement, DeviceController device, ViewNode searchElement, RecognizedElement fieldEditor) {
+	boolean typeNativeText(String realElement, DeviceController device, ViewNode searchElement, IdentifiedElement fieldEditor) {
 		boolean keyboardOpen = false;
 		boolean ableToUseAutomator = controller.getSt().isAutomator();
 		if ((!ableToUseAutomator) && (!realElement.startsWith("class="))) {
@@ -214,7 +214,7 @@ class SendTextCommand {
 	 * Throws if the UIFieldEditor is still missing after a second tap; otherwise it always returns
 	 * true.
 	 */
-	boolean focusFieldEditor(DeviceController device, RecognizedElement fieldEditor) {
+	boolean focusFieldEditor(DeviceController device, IdentifiedElement fieldEditor) {
 		device.click(controller.getAppTitle(), controller.currentWindowId, controller.getSt().getElement2().getCenter().x, //
 				controller.getSt().getElement2().getCenter().y, 1, false, controller.executionConfiguration.getDefaultClickDownTime());
 		controller.getSt().setElement(controller.waitForElementInt("NATIVE", "class=UIFieldEditor", //
@@ -328,7 +328,7 @@ class SendTextCommand {
 			int typeDiff = 0;
 			boolean shouldType = true;
 			boolean useDelete = false;
-			RecognizedElement fieldEditor = controller.waitForElementInt("NATIVE", realElement, index, controller.opsTimeout, //
+			IdentifiedElement fieldEditor = controller.waitForElementInt("NATIVE", realElement, index, controller.opsTimeout, //
 					controller.getWindow(), ElementType2.NATIVE, 0, controller.getTextColor(), null, CodeLoc.CL0026);
 			controller.getSt().setElement(fieldEditor);
 			// Taps the field to open the keyboard, then searches again because the tap can change
@@ -341,7 +341,7 @@ class SendTextCommand {
 						controller.opsTimeout, controller.getWindow(), ElementType2.NATIVE, 0, controller.getTextColor(), null, CodeLoc.CL0026);
 			}
 			overMove = false;
-			RecognizedElement keyboard = ((AbstractIosDevice) device).findKeyboard(controller.lastDumpKeyboard);
+			IdentifiedElement keyboard = ((AbstractIosDevice) device).findKeyboard(controller.lastDumpKeyboard);
 			// overMove is set when the field's rectangle overlaps the keyboard; it is passed to
 			// clearField and typeViaKeyboard.
 			if ((fieldEditor != null) && (keyboard != null)) {

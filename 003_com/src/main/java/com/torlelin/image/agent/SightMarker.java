@@ -1,6 +1,6 @@
 package com.torlelin.image.agent;
 
-import com.torlelin.image.ImageController;
+import com.torlelin.image.DeviceController;
 
 import java.awt.Point;
 
@@ -16,7 +16,7 @@ class SightMarker {
     /**
      * Remembers the point before displaying it, so getSightPoint reports the last point shown.
      */
-    final void show(int x, int y, ImageController controller) {
+    final void show(int x, int y, DeviceController controller) {
         this.point = new Point(x, y);
         controller.displayTmpSight(this.point, 12, 10);
     }

@@ -1,7 +1,7 @@
 package com.torlelin.image.agent;
 
 import com.torlelin.device.dump.XmlDump;
-import com.torlelin.image.ElementPosition;
+import com.torlelin.image.IdentifiedElement;
 import com.torlelin.image.agent.ElementType2;
 
 import java.awt.Rectangle;
@@ -20,7 +20,7 @@ class WaitingElementFinder implements ElementFinder {
         // fixed limit of 3000.
         ElementType2 searchAttributes = this.controller.checkZoneAndElement(imageName, zoneName);
         Rectangle[] ret = this.controller.calcPosition1("INSIDE", zone.width, zone.height, 0, 0, false);
-        ElementPosition matchedElement = this.controller.waitForElementInt(imageName, zoneName, rotation, 3000, ret[0], searchAttributes, 0, this.controller.getTextColor2(), ret[1], xmlSource);
+        IdentifiedElement matchedElement = this.controller.waitForElementInt(imageName, zoneName, rotation, 3000, ret[0], searchAttributes, 0, this.controller.getTextColor2(), ret[1], xmlSource);
         if (matchedElement == null) {
             return false;
         }

@@ -8,7 +8,7 @@ import com.torlelin.device.ios.usbmux.Service;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.commands.ArgumentMap;
 import com.torlelin.utils.Holder;
-import com.torlelin.utils.Lazy;
+import com.torlelin.utils.LazyValue;
 import com.torlelin.utils.Waiter;
 import com.torlelin.utils.OsUtils2;
 import com.torlelin.utils.Dialogs;
@@ -56,8 +56,8 @@ public class IosSimulatorXcAutomation extends LocalIosXcAutomation {
     private static final String launchEnvKey = "launch_env";
     private final SimulatorBridgeConnection muxConnector;
     private final IosSimulatorControl simulatorControl;
-    private static final Lazy<String> instrumentationLibrary =
-            Lazy.of(instrumentationLibraryPath());
+    private static final LazyValue<String> instrumentationLibrary =
+            LazyValue.of(instrumentationLibraryPath());
     private RunnerProcess processMonitor;
 
     public IosSimulatorXcAutomation(DeviceInfoImpl deviceInfo,

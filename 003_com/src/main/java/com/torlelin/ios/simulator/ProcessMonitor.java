@@ -122,7 +122,7 @@ public class ProcessMonitor {
      * Returns null when all mapped pids are alive. Example: mapped {100, 200}, ps prints only 100,
      * result {100}.
      */
-    private Set<Long> getLivePids(ImmutableSet<Long> currentMapped) {
+    private Set<Long> getLivePids(ImmutableSet<Long> currentMapped) throws IOException {
         String psOutput = queryPs(currentMapped);
         log.trace("Live pids: " + psOutput);
         Set<Long> currentLive;
@@ -145,7 +145,7 @@ public class ProcessMonitor {
     /**
      * pid= suppresses the header, so each line is a bare pid. Example: ps -o pid= -p 100 200.
      */
-    private String queryPs(ImmutableSet<Long> currentMapped) {
+    private String queryPs(ImmutableSet<Long> currentMapped) throws IOException {
         String pidsSeparatedBySpace = currentMapped.stream()
                 .map(Object::toString)
                 .collect(Collectors.joining(" "));

@@ -4,6 +4,7 @@ import com.torlelin.image.agent.InternalException;
 import com.torlelin.utils.ShellExecutor;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
@@ -126,11 +127,11 @@ class SimctlCommands {
 
 	}
 
-	String getEnvValue(String syderSerial, String key) {
+	String getEnvValue(String syderSerial, String key) throws IOException {
 		return execute("xcrun simctl getenv " + quote(syderSerial) + " " + quote(key)).trim();
 	}
 
-	String setEnv(String syderSerial, Map<String, String> env) {
+	String setEnv(String syderSerial, Map<String, String> env) throws IOException {
 		StringBuilder stringBuilder = new StringBuilder();
 		// Each pair becomes a quoted name and a quoted value separated by spaces, the form
 		// launchctl setenv takes.

@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
+import lombok.SneakyThrows;
+
 import org.apache.thrift.TProcessor;
 import org.apache.thrift.server.TServer;
 import org.apache.thrift.server.TThreadPoolServer;
@@ -125,7 +127,9 @@ public class MajorTomServer {
 
     /**
      * Requires mManager to be set, since its invocation dispatch backs the delegate.
+     * A failure to bind the port is rethrown unchecked, as getFreePort's is.
      */
+    @SneakyThrows
     protected TThreadPoolServer.Args createArgs() {
         MajorTomDelegate majorTomDelegate = new MajorTomDelegate(mManager.getInvocationDispatch());
         TProcessor processor = new MajorTom.Processor<>(majorTomDelegate);

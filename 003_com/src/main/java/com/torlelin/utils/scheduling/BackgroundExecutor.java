@@ -121,6 +121,18 @@ public class BackgroundExecutor {
         return taskExecutor.submit(new ThreadNamingCallable<>(callable, name));
     }
 
+    public Future<?> submit(String name, Runnable runnable) {
+        return submitNamedTask(name, runnable);
+    }
+
+    public <T> Future<T> submit(String name, Callable<T> callable) {
+        return submitNamedCallable(name, callable);
+    }
+
+    public ScheduledFuture<?> scheduleWithFixedDelay(String name, Runnable runnable, long initialDelay, long delay, TimeUnit timeUnit) {
+        return scheduleNamedRepeating(name, runnable, initialDelay, delay, timeUnit);
+    }
+
     // keep a phantom reference to the process so it can be destroyed on shutdown
     public void trackProcess(Process process) {
         // The monitor is set up even when process is null. A null process is not tracked.

@@ -1,6 +1,6 @@
 package com.torlelin.device.android;
 
-import com.torlelin.utils.WinRegistry;
+import com.torlelin.utils.WindowsRegistry;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
@@ -15,9 +15,9 @@ public class ProgramFinder {
      */
     public static boolean isInstalled(String... programNames) throws IllegalAccessException, InvocationTargetException {
         // -2147483646 is HKEY_LOCAL_MACHINE
-        for (String regSubKeyName : WinRegistry.readStringSubKeys(-2147483646, "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\")) {
+        for (String regSubKeyName : WindowsRegistry.readStringSubKeys(-2147483646, "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\")) {
             for (String pName : programNames) {
-                if (pName.equals(WinRegistry.readString(-2147483646,
+                if (pName.equals(WindowsRegistry.readString(-2147483646,
                         "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\" + regSubKeyName, "DisplayName"))) {
                     return true;
                 }

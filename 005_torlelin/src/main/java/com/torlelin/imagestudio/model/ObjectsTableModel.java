@@ -5,7 +5,7 @@ import com.torlelin.image.ImageObjectBase;
 import com.torlelin.image.ObjectContainer;
 import com.torlelin.image.ObjectReference;
 import com.torlelin.utils.ChangeSet;
-import com.torlelin.utils.Messages;
+import com.torlelin.utils.MessageBundle;
 
 import java.awt.Color;
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public class ObjectsTableModel extends AbstractTableModel implements ProjectList
 	private int currentObjIndex = -1;
 	private ListSelectionModel selectionModel = null;
 	private String filterString = null;
-	private static String[] columns = Messages.getStringArray("objectsTable.ColumnNames[]");
+	private static String[] columns = MessageBundle.getStringArray("objectsTable.ColumnNames[]");
 	private Zone currentZone = null;
 	/**
 	 * Set while this model changes the table or its selection itself, so valueChanged ignores the
@@ -156,26 +156,26 @@ public class ObjectsTableModel extends AbstractTableModel implements ProjectList
 			// Text shows only when the object has a non-empty text value.
 			if (obj.hasTextProperty() && obj.getText() != null && !obj.getText().isEmpty()) {
 				buffer.append(
-					Messages.getString("objectsTable.textColumn") + obj.getText() + "\n");
+					MessageBundle.getString("objectsTable.textColumn") + obj.getText() + "\n");
 			}
 			if (obj.hasNativeProperty()) {
-				buffer.append(Messages.getString("objectsTable.nativeColumn") + obj.getNativeName()
+				buffer.append(MessageBundle.getString("objectsTable.nativeColumn") + obj.getNativeName()
 					+ "=" + obj.getNativeValue() + "\n");
 			}
 			if (obj.hasIosProperty()) {
-				buffer.append(Messages.getString("objectsTable.nativeIosColumn") + obj.getIosName()
+				buffer.append(MessageBundle.getString("objectsTable.nativeIosColumn") + obj.getIosName()
 					+ "=" + obj.getIosValue() + "\n");
 			}
 			if (obj.hasBbProperty()) {
-				buffer.append(Messages.getString("objectsTable.nativeBbColumn") + obj.getBbName()
+				buffer.append(MessageBundle.getString("objectsTable.nativeBbColumn") + obj.getBbName()
 					+ "=" + obj.getBbValue() + "\n");
 			}
 			if (obj.hasWpProperty()) {
-				buffer.append(Messages.getString("objectsTable.nativeWpColumn") + obj.getWpName()
+				buffer.append(MessageBundle.getString("objectsTable.nativeWpColumn") + obj.getWpName()
 					+ "=" + obj.getWpValue() + "\n");
 			}
 			if (obj.hasWebProperty()) {
-				buffer.append(Messages.getString("objectsTable.webColumn") + obj.getWebName() + "="
+				buffer.append(MessageBundle.getString("objectsTable.webColumn") + obj.getWebName() + "="
 					+ obj.getWebValue() + "\n");
 			}
 			return buffer.toString();

@@ -4,7 +4,7 @@ import com.torlelin.device.DeviceRegistry;
 import com.torlelin.image.ZoneFile;
 import com.torlelin.image.ZoneStore;
 import com.torlelin.image.agent.LanguageProperties;
-import com.torlelin.utils.Messages;
+import com.torlelin.utils.MessageBundle;
 
 import java.io.File;
 import java.io.FileReader;
@@ -308,7 +308,7 @@ public class Project implements ProjectConfig {
 
 	@Override
 	public String toString() {
-		return Messages.getString("projectToString", getProjectDir().getAbsolutePath(),
+		return MessageBundle.getString("projectToString", getProjectDir().getAbsolutePath(),
 			getApplicationName());
 	}
 

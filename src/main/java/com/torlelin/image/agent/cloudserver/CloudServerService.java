@@ -2,8 +2,10 @@ package com.torlelin.image.agent.cloudserver;
 
 import com.torlelin.cloudserver.api.CloudServerDeviceInfo;
 import com.torlelin.cloudserver.api.CloudServerLicenseInfo;
+import com.torlelin.cloudserver.api.CloudServerSim;
 import com.torlelin.cloudserver.api.CloudServerUserInfo;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -27,4 +29,6 @@ public interface CloudServerService {
 	CloudServerConnectivityInfo getCloudServerConnectivityInfo();
 
 	Set<CloudServerDeviceInfo> getCloudServerNonOfflineDevices();
+
+	List<CloudServerSim> getAllSimCardForAgent(String agentId);
 }

@@ -3,14 +3,14 @@ package com.torlelin.device.android.minicap;
 import com.android.ddmlib.IDevice;
 import com.torlelin.config.AppSettings;
 import com.torlelin.device.StepReporter;
-import com.torlelin.utils.Lazy;
+import com.torlelin.utils.LazyValue;
 
 public class DeviceDisplayRegistry {
 	
 	/**
 	 * A single lazily created registry that delegates to MinicapClientManager.
 	 */
-	private final static Lazy<DeviceDisplayRegistry> instance = Lazy.of(DeviceDisplayRegistry::new);
+	private final static LazyValue<DeviceDisplayRegistry> instance = LazyValue.of(DeviceDisplayRegistry::new);
 	public static DeviceDisplayRegistry getInstance() {
 		return instance.get();
 	}

@@ -1,6 +1,6 @@
 package com.torlelin.device.android.minicap;
 
-import com.torlelin.utils.OutputBuffer;
+import com.torlelin.utils.ProtectedByteArrayBuffer;
 
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
@@ -10,7 +10,7 @@ import org.apache.commons.lang.StringUtils;
 /**
  * Accepts the first dumpsys line that yields a display size.
  */
-class DumpsysSizeFilter implements Predicate<OutputBuffer> {
+class DumpsysSizeFilter implements Predicate<ProtectedByteArrayBuffer> {
 
 	final MinicapOrientationPoller owner;
 	final AtomicReference<String> reference;
@@ -20,11 +20,11 @@ class DumpsysSizeFilter implements Predicate<OutputBuffer> {
 	}
 
 	@Override
-	public boolean test(OutputBuffer line) {
+	public boolean test(ProtectedByteArrayBuffer line) {
 		return onDumpsysLine(line);
 	}
 	
-	public boolean onDumpsysLine(OutputBuffer line) {
+	public boolean onDumpsysLine(ProtectedByteArrayBuffer line) {
 		if (line.isEmpty()) {
 			return false;
 		}

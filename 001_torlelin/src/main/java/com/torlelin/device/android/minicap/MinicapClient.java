@@ -6,10 +6,10 @@ import com.torlelin.device.android.DrawInstraction;
 import com.torlelin.device.android.ScreenDraw;
 import com.torlelin.logging.AppLogger;
 import com.torlelin.utils.Funcs;
-import com.torlelin.utils.SyncUtils;
+import com.torlelin.utils.ConcurrencyUtils;
 import com.torlelin.utils.Waiter;
 import com.torlelin.utils.concurrent.Duration;
-import com.torlelin.utils.concurrent.TaskExecutor;
+import com.torlelin.utils.scheduling.BackgroundExecutor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -124,7 +124,7 @@ class MinicapClient implements OrientationSource {
     }
 
     public boolean isRunning() {
-        return SyncUtils.readLocked(lock.readLock(), () -> !stopped);
+        return ConcurrencyUtils.runLocked(lock.readLock(), () -> !stopped);
     }
 
     /**
@@ -286,7 +286,7 @@ class MinicapClient implements OrientationSource {
                 return false;
             }
             isReady();
-            final Future<?> future = TaskExecutor.getInstance().submit("closeServerSocket for#" + deviceId, this::closeServerSocket);
+            final Future<?> future = BackgroundExecutor.getInstance().submit("closeServerSocket for#" + deviceId, this::closeServerSocket);
             if (futureMutableObject != null) {
                 futureMutableObject.setValue(future);
             }
@@ -415,13 +415,13 @@ class MinicapClient implements OrientationSource {
             if (localSocket != null && localSocket.execute(requestTask, command)) {
                 return true;
             }
-            SyncUtils.timeout(interval).ifPresent(Waiter::sleepFor).run();
+            ConcurrencyUtils.plain(interval).toRunnable(Waiter::sleepFor).run();
         }
         return false;
     }
 
     void start() {
-        TaskExecutor.getInstance().submit("Minicap client for " + deviceId, this::readFrames);
+        BackgroundExecutor.getInstance().submit("Minicap client for " + deviceId, this::readFrames);
     }
 
     void setServerParams(String binaryName, List<String> arguments) {
@@ -511,7 +511,7 @@ class MinicapClient implements OrientationSource {
             final DrawInstraction instraction = new DrawInstraction();
             instraction.setWidth(realWidth);
             instraction.setHeight(realHeight);
-            SyncUtils.writeLocked(screenLock.writeLock(), () -> {
+            ConcurrencyUtils.runLocked(screenLock.writeLock(), () -> {
                 screenDraw.setWidth(realWidth);
                 screenDraw.setHeight(realHeight);
                 screenDraw.setReset(true);
@@ -537,7 +537,7 @@ class MinicapClient implements OrientationSource {
         clone.setIndex(index);
         applyOrientation(clone);
         MutableObject<ScreenDraw> laggyScreen = new MutableObject<>(null);
-        SyncUtils.writeLocked(screenLock.writeLock(), () -> {
+        ConcurrencyUtils.runLocked(screenLock.writeLock(), () -> {
             laggyScreen.setValue(lastFrame);
             lastFrame = clone;
         });
@@ -557,7 +557,7 @@ class MinicapClient implements OrientationSource {
         if (notifying.compareAndSet(false, true)) {
             final String name = "Notifying about screenshot#" + index + " of " + deviceId;
             LOG.trace(name);
-            TaskExecutor.getInstance().submit(name, new ScreenshotNotifier(this, index));
+            BackgroundExecutor.getInstance().submit(name, new ScreenshotNotifier(this, index));
         }
     }
 
@@ -680,7 +680,7 @@ class MinicapClient implements OrientationSource {
      * Index of lastFrame minus bestEffort, or 0 with no frame: index 120 with offset 20 gives 100.
      */
     final int countFramesAfter(int bestEffort) {
-        return SyncUtils.readLocked(screenLock.readLock(), SyncUtils.wrap(lastFrame).mapOrElse(sd -> sd.getIndex() - bestEffort, 0));
+        return ConcurrencyUtils.runLocked(screenLock.readLock(), ConcurrencyUtils.plain(lastFrame).mapOr(sd -> sd.getIndex() - bestEffort, 0));
     }
 
     private Triple<Boolean, FrameBuffer, Long> nextFrame() {

@@ -4,11 +4,11 @@ import com.android.ddmlib.IDevice;
 import com.torlelin.device.StepReporter;
 import com.torlelin.device.android.PortForwarder;
 import com.torlelin.logging.AppLogger;
-import com.torlelin.utils.MultiMap;
+import com.torlelin.utils.MapWithCollection;
 import com.torlelin.utils.Funcs;
-import com.torlelin.utils.SyncUtils;
+import com.torlelin.utils.ConcurrencyUtils;
 import com.torlelin.utils.Waiter;
-import com.torlelin.utils.concurrent.TaskExecutor;
+import com.torlelin.utils.scheduling.BackgroundExecutor;
 
 import java.io.Closeable;
 import java.util.HashMap;
@@ -50,7 +50,7 @@ class MinicapClientManager implements DisplayProvider, Runnable {
   /**
    * Ports remembered per serial by detach; cleared when a new client for that serial starts.
    */
-  private final MultiMap<String, Integer> clientLabels = MultiMap.create(HashSet::new);
+  private final MapWithCollection<String, Integer> clientLabels = MapWithCollection.newSetBased(HashSet::new);
 
   /**
    * Cleared only by resetAll; afterwards getOrCreate never creates a client.
@@ -62,7 +62,7 @@ class MinicapClientManager implements DisplayProvider, Runnable {
     // The reaper first runs one WAIT_TIMEOUT after construction, then after each further
     // WAIT_TIMEOUT.
     final long intervalMillis = MinicapClient.WAIT_TIMEOUT.toMillis();
-    TaskExecutor.getInstance().scheduleWithFixedDelay("MinicapClient watchdog", task,
+    BackgroundExecutor.getInstance().scheduleWithFixedDelay("MinicapClient watchdog", task,
         intervalMillis, intervalMillis, TimeUnit.MILLISECONDS);
   }
 
@@ -80,7 +80,7 @@ class MinicapClientManager implements DisplayProvider, Runnable {
     final String threadName = "Minicap perish";
     // Runs run() on the executor so the wait can be bounded; on timeout the stop keeps running,
     // because the future is not cancelled.
-    final Future<?> future = TaskExecutor.getInstance().submit(threadName, this);
+    final Future<?> future = BackgroundExecutor.getInstance().submit(threadName, this);
     final long waitTimeout = 20;
     final TimeUnit waitTimeUnit = TimeUnit.SECONDS;
     try {
@@ -129,7 +129,7 @@ class MinicapClientManager implements DisplayProvider, Runnable {
   @Override
   public OrientationSource connectDefault(final String serial) {
     // Returns null when no client exists for the serial; never creates one.
-    return SyncUtils.withLock(lock.readLock(), () -> clients.get(serial));
+    return ConcurrencyUtils.runLocked(lock.readLock(), () -> clients.get(serial));
   }
 
   /**
@@ -196,7 +196,7 @@ class MinicapClientManager implements DisplayProvider, Runnable {
     } finally {
       lock.writeLock().unlock();
     }
-    return SyncUtils.withLock(lock.writeLock(), () -> clients.remove(serialno));
+    return ConcurrencyUtils.runLocked(lock.writeLock(), () -> clients.remove(serialno));
   }
 
   private MinicapClient createClient(final String serial, final StepReporter config,

@@ -1,13 +1,13 @@
 package com.torlelin.device.android.minicap;
 
 import com.torlelin.device.android.PortForwarder;
-import com.torlelin.utils.Lazy;
+import com.torlelin.utils.LazyValue;
 
 import java.net.Socket;
 
 class MinicapConnection {
 
-	private final Lazy<MinicapChannel> channel;
+	private final LazyValue<MinicapChannel> channel;
 	private Socket socket;
 	final MinicapLauncher device;
 
@@ -17,7 +17,7 @@ class MinicapConnection {
 		
 		// Built on first use: adb port forwarding without a service manager, otherwise the
 		// service's own forwarding.
-		channel = Lazy.of(() -> serviceManager == null ?
+		channel = LazyValue.of(() -> serviceManager == null ?
 				new PortForwardChannel(this, serviceName)
 				: new ServiceChannel(this, serviceManager, serviceName, servicePort));
 	}

@@ -1,10 +1,10 @@
 package com.torlelin.device.android.minicap;
 
 import com.torlelin.utils.DeviceCounters;
-import com.torlelin.utils.ProcessTask;
-import com.torlelin.utils.ReadResult;
-import com.torlelin.utils.ReadStatus;
-import com.torlelin.utils.StreamKind;
+import com.torlelin.utils.ProcessExecution;
+import com.torlelin.utils.ExecutionResult;
+import com.torlelin.utils.ResultState;
+import com.torlelin.utils.StreamSelection;
 import com.torlelin.utils.concurrent.Duration;
 
 import java.io.IOException;
@@ -50,14 +50,14 @@ class MinicapKiller implements Callable<AtomicReference<Object>> {
             lCmd.add(binDir + '/' + binName);
             ProcessBuilder lPb = new ProcessBuilder(lCmd);
             try {
-                ProcessTask session = new ProcessTask();
-                MinicapLauncher.adb.run(lPb, StreamKind.STDOUT, session);
-                final ReadResult lResult = session.read(Duration.ofSeconds(100), launcher.timeout);
+                ProcessExecution session = new ProcessExecution();
+                MinicapLauncher.adb.start(lPb, StreamSelection.STDOUT, session);
+                final ExecutionResult lResult = session.waitForResult(Duration.ofSeconds(100), launcher.timeout);
                 MinicapClientManager.ignore("killMinicaps#2");
                 // Only finished output is parsed. Any status other than END_OF_OUTPUT or TIMEOUT
                 // treats the result as an exception and rethrows it into the catch below. A
                 // non-exception result fails the cast and is caught there too.
-                if (lResult.getStatus() == ReadStatus.END_OF_OUTPUT) {
+                if (lResult.getState() == ResultState.END_OF_OUTPUT) {
                     String resultAsStr = lResult.result.toString();
                     result.set(resultAsStr);
                     // A cheap containment check before the regex scan.
@@ -71,9 +71,9 @@ class MinicapKiller implements Callable<AtomicReference<Object>> {
                             killProcess(pid);
                         }
                     }
-                } else if (lResult.getStatus() == ReadStatus.TIMEOUT) {
+                } else if (lResult.getState() == ResultState.TIMEOUT) {
                     MinicapLauncher.log.logWarning(() -> "ps on device " + launcher.deviceId + " has not finished within " + launcher.timeout);
-                    result.set(ReadStatus.TIMEOUT);
+                    result.set(ResultState.TIMEOUT);
                 } else {
                     throw (Exception) lResult.result;
                 }
@@ -102,7 +102,7 @@ class MinicapKiller implements Callable<AtomicReference<Object>> {
      */
     private Object killProcess(String pidStr) {
         ProcessBuilder lPb = new ProcessBuilder(MinicapLauncher.adb.getAdbPath(), "-s", launcher.deviceId, "shell", "kill", "-9", pidStr);
-        final Exception ex = MinicapLauncher.adb.run(lPb, launcher.timeout);
+        final Exception ex = MinicapLauncher.adb.runProcess(lPb, launcher.timeout);
         if (ex == null) {
             MinicapLauncher.log.info(() -> "Previously running minicap process#" + pidStr + " has been killed on on device " + launcher.deviceId);
         } else {

@@ -9,14 +9,14 @@ import com.torlelin.device.android.PortForwarder;
 import com.torlelin.device.android.ShellExecutor;
 import com.torlelin.logging.AppLogger;
 import com.torlelin.utils.DeviceCounters;
-import com.torlelin.utils.ProcessResult;
+import com.torlelin.utils.ProtectedByteArraySnapshot;
 import com.torlelin.utils.ProcessRunner;
-import com.torlelin.utils.ProcessTask;
-import com.torlelin.utils.ReadResult;
-import com.torlelin.utils.ReadStatus;
-import com.torlelin.utils.StreamKind;
+import com.torlelin.utils.ProcessExecution;
+import com.torlelin.utils.ExecutionResult;
+import com.torlelin.utils.ResultState;
+import com.torlelin.utils.StreamSelection;
 import com.torlelin.utils.concurrent.Duration;
-import com.torlelin.utils.concurrent.TaskExecutor;
+import com.torlelin.utils.scheduling.BackgroundExecutor;
 
 import java.io.File;
 import java.io.IOException;
@@ -101,7 +101,7 @@ class MinicapLauncher {
 
         // The port search runs in parallel with the setup below. Three consecutive ports are used,
         // starting with the one returned. Without a device the result is -1.
-        Future<Integer> portsFuturizer = TaskExecutor.getInstance().submit("Find three free consequent ports on " + this.deviceId,
+        Future<Integer> portsFuturizer = BackgroundExecutor.getInstance().submit("Find three free consequent ports on " + this.deviceId,
                 () -> device == null ? -1 : AndroidDeviceUtils.findFreePorts(shell, null, true));
         // Find device orientation. If it fails, then there is no point
         // to launch minicap.
@@ -125,7 +125,7 @@ class MinicapLauncher {
             boolean noMinicapDevelDir = idStore.isEmpty(deviceId);
             // adb.run returns null on success and the failure otherwise.
             ProcessBuilder lPb = new ProcessBuilder(adb.getAdbPath(), "-s", deviceId, "shell", "rm", "-rf", "/data/local/tmp/minicap-devel");
-            if (noMinicapDevelDir && adb.run(lPb, timeout) != null) {
+            if (noMinicapDevelDir && adb.runProcess(lPb, timeout) != null) {
                 return null;
             }
             // command() returns the builder's own list, so edits to launchArgs change lPb. The
@@ -135,7 +135,7 @@ class MinicapLauncher {
                 launchArgs.set(4, "mkdir");
                 launchArgs.set(5, "-p");
                 lPb.command(launchArgs);
-                if (adb.run(lPb, timeout) != null) {
+                if (adb.runProcess(lPb, timeout) != null) {
                     return null;
                 }
             }
@@ -258,9 +258,9 @@ class MinicapLauncher {
         service.settings.device = device;
         service.setServerParams(bin, launchArgs);
         MinicapClientManager.ignore("SetUp 7");
-        final ProcessTask session;
-        session = new ProcessTask();
-        session.setChecker(new ServerStartedPredicate(this));
+        final ProcessExecution session;
+        session = new ProcessExecution();
+        session.setAcceptor(new ServerStartedPredicate(this));
         MinicapClientManager.ignore("SetUp 9");
         // Previous minicaps must be gone before the new launch. A failed kill is only logged, and
         // the launch goes ahead.
@@ -270,13 +270,13 @@ class MinicapLauncher {
             log.warn("Killing previous processes of minicap for device#" + this.deviceId + " seems to have failed", ex);
         }
         MinicapClientManager.ignore("SetUp 10");
-        adb.run(lpb, StreamKind.BOTH, session);
+        adb.start(lpb, StreamSelection.BOTH, session);
         // Accepted once ServerStartedPredicate finds the server-started pattern in the output.
-        ReadResult result = session.read(Duration.ofSeconds(20), timeout);
+        ExecutionResult result = session.waitForResult(Duration.ofSeconds(20), timeout);
         MinicapClientManager.ignore("SetUp 11");
         // Now, is everything good?
-        if (result.getStatus() != ReadStatus.ACCEPTED) {
-            log.logWarning(() -> "Running " + MinicapLauncher.adb.commandLine(lpb) + " resulted in " + result);
+        if (result.getState() != ResultState.ACCEPTED) {
+            log.logWarning(() -> "Running " + MinicapLauncher.adb.commandLineOf(lpb) + " resulted in " + result);
             return null;
         }
 
@@ -286,7 +286,7 @@ class MinicapLauncher {
         // Start listening for minicap's events
         final MinicapMonitor continuer = new MinicapMonitor(this, session, service, lpb);
         // The monitor runs in the background and stops the service when minicap's output ends.
-        TaskExecutor.getInstance().submit("minicap continuer for device " + this.deviceId, continuer);
+        BackgroundExecutor.getInstance().submit("minicap continuer for device " + this.deviceId, continuer);
         // Connect to minicap's demon
         MinicapClientManager.ignore("SetUp 12");
         // Example: if port 1313 was found, the stream uses 1313, the config 1314 and the
@@ -312,7 +312,7 @@ class MinicapLauncher {
 
     private Future<String> fetchScreenSize(DeviceController orientation) {
         // Gives null when there is no controller, so callers must fetch again once one exists.
-        return orientation == null ? null : TaskExecutor.getInstance().submit("Get screen size of #" + deviceId, () -> orientation.getScreenSize());
+        return orientation == null ? null : BackgroundExecutor.getInstance().submit("Get screen size of #" + deviceId, () -> orientation.getScreenSize());
     }
 
     /**
@@ -374,11 +374,11 @@ class MinicapLauncher {
      */
     private String getProp(String propName) {
         ProcessBuilder lpb;
-        ProcessResult lResult;
+        ProtectedByteArraySnapshot lResult;
         String result = null;
         try {
             lpb = new ProcessBuilder(adb.getAdbPath(), "-s", deviceId, "shell", "getprop", propName);
-            lResult = adb.run(lpb, StreamKind.STDOUT, timeout);
+            lResult = adb.execute(lpb, StreamSelection.STDOUT, timeout);
             if (lResult != null && !lResult.isEmpty()) {
                 String[] lines = lResult.toString().split("[\\r?\\n]+");
                 int lineNo = 0;
@@ -405,7 +405,7 @@ class MinicapLauncher {
     }
 
     private Future<AtomicReference<Object>> findRunningMinicaps(String remotePath, String bin, DeviceCounters<String, Integer> idStore) {
-        return TaskExecutor.getInstance().submit("ps | grep minicap of #" + deviceId, new MinicapKiller(this, idStore, remotePath, bin));
+        return BackgroundExecutor.getInstance().submit("ps | grep minicap of #" + deviceId, new MinicapKiller(this, idStore, remotePath, bin));
     }
 
     /**
@@ -431,7 +431,7 @@ class MinicapLauncher {
             return false;
         }
         ProcessBuilder lpb = new ProcessBuilder(adb.getAdbPath(), "-s", deviceId, "push", f.getAbsolutePath(), dir);
-        if (adb.run(lpb, timeout) != null) {
+        if (adb.runProcess(lpb, timeout) != null) {
             return false;
         }
         if (needsX) {
@@ -441,7 +441,7 @@ class MinicapLauncher {
             rest.set(5, "777");
             rest.add(dir + '/' + f.getName());
             lpb.command(rest);
-            return adb.run(lpb, timeout) == null;
+            return adb.runProcess(lpb, timeout) == null;
         } else {
             return true;
         }

@@ -1,19 +1,19 @@
 package com.torlelin.device.android.minicap;
 
-import com.torlelin.utils.ProcessTask;
-import com.torlelin.utils.ReadResult;
-import com.torlelin.utils.ReadStatus;
+import com.torlelin.utils.ProcessExecution;
+import com.torlelin.utils.ExecutionResult;
+import com.torlelin.utils.ResultState;
 import com.torlelin.utils.concurrent.Duration;
 
 import java.util.concurrent.Callable;
 
-class MinicapMonitor implements Callable<ReadResult> {
-    final ProcessTask session;
+class MinicapMonitor implements Callable<ExecutionResult> {
+    final ProcessExecution session;
     final MinicapClient service;
     final ProcessBuilder builder;
     final MinicapLauncher launcher;
 
-    MinicapMonitor(MinicapLauncher launcher, ProcessTask session, MinicapClient service, ProcessBuilder builder) {
+    MinicapMonitor(MinicapLauncher launcher, ProcessExecution session, MinicapClient service, ProcessBuilder builder) {
         this.launcher = launcher;
         this.session = session;
         this.service = service;
@@ -25,21 +25,21 @@ class MinicapMonitor implements Callable<ReadResult> {
      * continues while reads are accepted, and the process is terminated once the service stops
      * running.
      */
-    public ReadResult runMonitor() {
-        ReadResult result;
+    public ExecutionResult runMonitor() {
+        ExecutionResult result;
         try {
-            session.setChecker(result1 -> {
-                result1.consume();
+            session.setAcceptor(result1 -> {
+                result1.markDiscarded();
                 return true;
             });
             do {
-                result = session.read(Duration.ofSeconds(5), Duration.ofMillis(366));
+                result = session.waitForResult(Duration.ofSeconds(5), Duration.ofDays(366));
                 if (!service.isRunning()) {
                     session.terminate();
                 }
-            } while (result.getStatus() == ReadStatus.ACCEPTED);
+            } while (result.getState() == ResultState.ACCEPTED);
 
-            MinicapLauncher.log.debug("Result of ", MinicapLauncher.adb.commandLine(builder), " is (@) ", result);
+            MinicapLauncher.log.debug("Result of ", MinicapLauncher.adb.commandLineOf(builder), " is (@) ", result);
         } finally {
             // In finally, so the service is stopped even if reading throws.
             service.stop();
@@ -48,7 +48,7 @@ class MinicapMonitor implements Callable<ReadResult> {
     }
 
     @Override
-    public ReadResult call() {
+    public ExecutionResult call() {
         return runMonitor();
     }
 }

@@ -5,13 +5,13 @@ import static com.torlelin.device.android.minicap.MinicapLauncher.log;
 
 import com.torlelin.device.ScreenOrientation;
 import com.torlelin.image.agent.InternalException;
-import com.torlelin.utils.ReadResult;
-import com.torlelin.utils.ProcessResult;
-import com.torlelin.utils.ProcessTask;
-import com.torlelin.utils.ReadStatus;
-import com.torlelin.utils.StreamKind;
+import com.torlelin.utils.ExecutionResult;
+import com.torlelin.utils.ProtectedByteArraySnapshot;
+import com.torlelin.utils.ProcessExecution;
+import com.torlelin.utils.ResultState;
+import com.torlelin.utils.StreamSelection;
 import com.torlelin.utils.concurrent.Duration;
-import com.torlelin.utils.concurrent.TaskExecutor;
+import com.torlelin.utils.scheduling.BackgroundExecutor;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -96,7 +96,7 @@ class MinicapOrientationPoller extends OrientationPoller implements Runnable {
 	private OrientationPoller schedulePolling() {
 		String name = "MinicapOrientationPoller for device#" + device.deviceId;
 		// Runs run() every pollIntervalMs, starting after one interval.
-		TaskExecutor.getInstance().scheduleWithFixedDelay(
+		BackgroundExecutor.getInstance().scheduleWithFixedDelay(
 				name,
 				this,
 				pollIntervalMs,
@@ -109,7 +109,7 @@ class MinicapOrientationPoller extends OrientationPoller implements Runnable {
 	private ScreenOrientation queryOrientation(ProcessBuilder command) {
 		try {
 			
-			ProcessResult result = adb.execute(command, StreamKind.STDOUT, device.timeout);
+			ProtectedByteArraySnapshot result = adb.execute(command, StreamSelection.STDOUT, device.timeout);
 			if (result == null || result.isEmpty()) {
 				return null;
 			}
@@ -149,7 +149,7 @@ class MinicapOrientationPoller extends OrientationPoller implements Runnable {
 			// Null when output is empty, nothing matches, or the command throws.
 			return null;
 		} catch (Exception e) {
-			log.severe(() -> "An error occurred while executing " + adb.describe(command), e);
+			log.severe(() -> "An error occurred while executing " + adb.commandLineOf(command), e);
 			return null;
 		}
 	}
@@ -158,20 +158,20 @@ class MinicapOrientationPoller extends OrientationPoller implements Runnable {
 	
 		ProcessBuilder pb = this.dumpsysCommand;
 		final AtomicReference<String> lastLine = new AtomicReference<>(null);
-		final ProcessTask task = new ProcessTask();
-		task.setChecker(new DumpsysSizeFilter(this, lastLine));
-		adb.execute(pb, StreamKind.STDOUT, task);
+		final ProcessExecution task = new ProcessExecution();
+		task.setAcceptor(new DumpsysSizeFilter(this, lastLine));
+		adb.executeAsync(pb, StreamSelection.STDOUT, task);
 		// ACCEPTED means a single line yielded a size; END_OF_OUTPUT reparses the whole output and
 		// warns on failure.
-		ReadResult lastResult = task.read(Duration.of(1), device.timeout);
-		task.setChecker(null);
-		if (lastResult.getStatus() == ReadStatus.ACCEPTED) {
+		ExecutionResult lastResult = task.waitForResult(Duration.of(1), device.timeout);
+		task.setAcceptor(null);
+		if (lastResult.getState() == ResultState.ACCEPTED) {
 			return lastLine.get();
 		}
-		if (lastResult.getStatus() == ReadStatus.END_OF_OUTPUT) {
+		if (lastResult.getState() == ResultState.END_OF_OUTPUT) {
 			return parseDisplaySize(lastResult.result.toString(), true);
 		}
-		if (lastResult.getStatus() == ReadStatus.EXCEPTION) {
+		if (lastResult.getState() == ResultState.EXCEPTION) {
 			log.severe(() -> "Failed to retrieve dumpsys of window from device "
 					+ device.deviceId,
 					(Throwable)lastResult.result);

@@ -1,6 +1,6 @@
 package com.torlelin.device.android.minicap;
 
-import com.torlelin.utils.OutputBuffer;
+import com.torlelin.utils.ProtectedByteArrayBuffer;
 
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
@@ -8,7 +8,7 @@ import java.util.function.Predicate;
 /**
  * Captures the first usable line into the reference and ends the read with it.
  */
-class OrientationLineFilter implements Predicate<OutputBuffer> {
+class OrientationLineFilter implements Predicate<ProtectedByteArrayBuffer> {
 	
 	final ShellOrientationPoller owner;
 	final AtomicReference<String> reference;
@@ -18,14 +18,14 @@ class OrientationLineFilter implements Predicate<OutputBuffer> {
 	}
 
 	@Override
-	public boolean test(OutputBuffer line) {
+	public boolean test(ProtectedByteArrayBuffer line) {
 		String out;
 		// A lone "*" is skipped so the read waits for a line carrying the orientation.
 		if (line == null || line.isEmpty() || "*".equals(out = line.toString())) {
 			return false;
 		} else {
 			reference.set(out);
-			line.consume();
+			line.markDiscarded();
 			return true;
 		}
 	}

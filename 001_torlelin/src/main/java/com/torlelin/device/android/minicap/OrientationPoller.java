@@ -5,7 +5,7 @@ import static com.torlelin.device.android.minicap.MinicapLauncher.log;
 
 import com.torlelin.device.OrientationListener;
 import com.torlelin.device.ScreenOrientation;
-import com.torlelin.utils.SyncUtils;
+import com.torlelin.utils.ConcurrencyUtils;
 import com.torlelin.utils.concurrent.Duration;
 import com.torlelin.utils.concurrent.Stoppable;
 
@@ -44,7 +44,7 @@ abstract class OrientationPoller implements DeviceController, Stoppable {
 		if (newOrientation != null && newOrientation != orientation.getAndSet(newOrientation)) {
 			log.debug(() -> "Orientation has changed to " + newOrientation);
 			// Listeners are copied under the set's lock so callbacks run without holding it.
-			Iterable<OrientationListener> list = SyncUtils.guarded(listeners, () -> new ArrayList<>(listeners));
+			Iterable<OrientationListener> list = ConcurrencyUtils.getSynchronized(listeners, () -> new ArrayList<>(listeners));
 			switch (newOrientation) {
 			case PORTRAIT:
 				// Listeners receive 0 for portrait and 1 for landscape.
@@ -96,7 +96,7 @@ abstract class OrientationPoller implements DeviceController, Stoppable {
 	private final StopperClock stopClock;
 	@Override
 	public void release(OrientationListener l, StopMode stopMode) {
-		if (SyncUtils.guarded(listeners, () -> {
+		if (ConcurrencyUtils.getSynchronized(listeners, () -> {
 			// True only when this removal emptied the set; removing an unknown listener does
 			// nothing.
 			return listeners.remove(l) && listeners.isEmpty();

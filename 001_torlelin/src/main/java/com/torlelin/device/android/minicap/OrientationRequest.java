@@ -1,6 +1,6 @@
 package com.torlelin.device.android.minicap;
 
-import com.torlelin.utils.concurrent.TaskExecutor;
+import com.torlelin.utils.scheduling.BackgroundExecutor;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -26,7 +26,7 @@ class OrientationRequest implements RequestTask {
             // is returned either way, so sendRequest never retries this.
             if (responseChannel.readStatus(inputStream)) {
                 final String name = "Orientation listener of #" + client.deviceId;
-                TaskExecutor.getInstance().submit(name, new OrientationListener(this, name));
+                BackgroundExecutor.getInstance().submit(name, new OrientationListener(this, name));
             } else {
                 MinicapClient.LOG.severe(() -> "Failed to start listening to orientation server");
             }

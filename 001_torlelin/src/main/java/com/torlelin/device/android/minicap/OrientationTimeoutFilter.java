@@ -4,11 +4,11 @@ import static com.torlelin.device.android.minicap.MinicapLauncher.adb;
 import static com.torlelin.device.android.minicap.MinicapLauncher.log;
 
 import com.torlelin.device.ScreenOrientation;
-import com.torlelin.utils.OutputBuffer;
+import com.torlelin.utils.ProtectedByteArrayBuffer;
 
 import java.util.function.Predicate;
 
-class OrientationTimeoutFilter implements Predicate<OutputBuffer> {
+class OrientationTimeoutFilter implements Predicate<ProtectedByteArrayBuffer> {
 
 	private final long timeoutMs;
 	private long lastOutputMs;
@@ -23,7 +23,7 @@ class OrientationTimeoutFilter implements Predicate<OutputBuffer> {
 	}
 
 	@Override
-	public boolean test(OutputBuffer line) {
+	public boolean test(ProtectedByteArrayBuffer line) {
 		// Returning true ends the read; a stopped owner ends it at once.
 		if (!owner.isRunning()) {
 			return true;
@@ -31,7 +31,7 @@ class OrientationTimeoutFilter implements Predicate<OutputBuffer> {
 		if (line.isEmpty()) {
 			if (System.currentTimeMillis() - lastOutputMs > timeoutMs) {
 				owner.running.set(false);
-				log.severe(() -> "No new output from " + adb.describe(this.builder)
+				log.severe(() -> "No new output from " + adb.commandLineOf(this.builder)
 					+ " running on device#" + owner.device.deviceId + " for at least " + timeoutMs + "ms");
 				return true;
 			}
@@ -47,7 +47,7 @@ class OrientationTimeoutFilter implements Predicate<OutputBuffer> {
 				return true;
 			}
 			lastOutputMs = System.currentTimeMillis();
-			line.consume();
+			line.markDiscarded();
 		}
 		return false;
 	}

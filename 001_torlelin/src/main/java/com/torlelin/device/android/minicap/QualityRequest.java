@@ -1,6 +1,6 @@
 package com.torlelin.device.android.minicap;
 
-import com.torlelin.utils.SyncUtils;
+import com.torlelin.utils.ConcurrencyUtils;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -30,7 +30,7 @@ class QualityRequest implements RequestTask {
             if (result) {
                 client.quality.set(quality);
                 final int newQuality = quality;
-                SyncUtils.writeLocked(client.screenLock.writeLock(), () ->
+                ConcurrencyUtils.runLocked(client.screenLock.writeLock(), () ->
                     client.screenDraw.setQuality(newQuality));
                 MinicapClient.LOG.info(() -> "The quality of device#" + client.deviceId + " has been successfully changed to " + newQuality);
             }

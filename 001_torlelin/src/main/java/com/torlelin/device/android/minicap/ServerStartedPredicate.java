@@ -1,12 +1,12 @@
 package com.torlelin.device.android.minicap;
 
-import com.torlelin.utils.OutputBuffer;
+import com.torlelin.utils.ProtectedByteArrayBuffer;
 
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 
 /**
- * A raw Predicate: test casts to OutputBuffer, so any other argument throws ClassCastException.
+ * A raw Predicate: test casts to ProtectedByteArrayBuffer, so any other argument throws ClassCastException.
  */
 class ServerStartedPredicate implements Predicate {
     final MinicapLauncher launcher;
@@ -18,7 +18,7 @@ class ServerStartedPredicate implements Predicate {
     /**
      * An empty buffer never counts. Otherwise the pattern may match anywhere in the output.
      */
-    public boolean isServerStarted(OutputBuffer result) {
+    public boolean isServerStarted(ProtectedByteArrayBuffer result) {
         boolean lStarted;
         if (result.isEmpty()) {
             lStarted = false;
@@ -31,6 +31,6 @@ class ServerStartedPredicate implements Predicate {
 
     @Override
     public boolean test(Object result) {
-        return isServerStarted((OutputBuffer) result);
+        return isServerStarted((ProtectedByteArrayBuffer) result);
     }
 }

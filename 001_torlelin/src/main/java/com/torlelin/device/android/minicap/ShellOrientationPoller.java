@@ -4,13 +4,13 @@ import static com.torlelin.device.android.minicap.MinicapLauncher.adb;
 import static com.torlelin.device.android.minicap.MinicapLauncher.log;
 
 import com.torlelin.device.ScreenOrientation;
-import com.torlelin.utils.ReadResult;
-import com.torlelin.utils.ProcessResult;
-import com.torlelin.utils.ProcessTask;
-import com.torlelin.utils.ReadStatus;
-import com.torlelin.utils.StreamKind;
+import com.torlelin.utils.ExecutionResult;
+import com.torlelin.utils.ProtectedByteArraySnapshot;
+import com.torlelin.utils.ProcessExecution;
+import com.torlelin.utils.ResultState;
+import com.torlelin.utils.StreamSelection;
 import com.torlelin.utils.concurrent.Duration;
-import com.torlelin.utils.concurrent.TaskExecutor;
+import com.torlelin.utils.scheduling.BackgroundExecutor;
 
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -55,7 +55,7 @@ class ShellOrientationPoller extends OrientationPoller {
 	@Override
 	public String getScreenSize() {
 		try {
-			ProcessResult res = adb.execute(sizeCommand, StreamKind.STDOUT, device.timeout);
+			ProtectedByteArraySnapshot res = adb.execute(sizeCommand, StreamSelection.STDOUT, device.timeout);
 			if (!res.isEmpty()) {
 				String size = extractMatch(DisplayPattern.CUR_DISPLAY_SIZE, res.toString());
 				if (!StringUtils.isEmpty(size)) {
@@ -64,7 +64,7 @@ class ShellOrientationPoller extends OrientationPoller {
 				log.severe(() -> res + " does not contain " + DisplayPattern.CUR_DISPLAY_SIZE.getPattern().pattern());
 			}
 		} catch (IOException e) {
-			log.severe(() -> adb.describe(sizeCommand) + " caused an io-exception", e);
+			log.severe(() -> adb.commandLineOf(sizeCommand) + " caused an io-exception", e);
 		}
 		// Used when the script fails or its output has no cur= size.
 		return minicapPoller.getScreenSize();
@@ -84,14 +84,14 @@ class ShellOrientationPoller extends OrientationPoller {
 	
 	private boolean runMonitor(ProcessBuilder pb, boolean runAsync) {
 		final AtomicReference<String> lastOutput = new AtomicReference<>(null);
-		final ProcessTask task = new ProcessTask();
-		task.setChecker(new OrientationLineFilter(this, lastOutput));
-		adb.execute(pb, StreamKind.BOTH, task);// non blocking
-		ReadResult result = task.read(Duration.of(10), device.timeout);// result of first line filter
+		final ProcessExecution task = new ProcessExecution();
+		task.setAcceptor(new OrientationLineFilter(this, lastOutput));
+		adb.executeAsync(pb, StreamSelection.BOTH, task);// non blocking
+		ExecutionResult result = task.waitForResult(Duration.of(10), device.timeout);// result of first line filter
 		String output = lastOutput.get();// the first retrieved line
 		// The first line must be "*P" or "*L", e.g. "*P" sets portrait; anything else counts as a
 		// failed start.
-		if (result.getStatus() != ReadStatus.ACCEPTED || output == null || !output.startsWith("*")) {
+		if (result.getState() != ResultState.ACCEPTED || output == null || !output.startsWith("*")) {
 			return false;
 		}
 		if (!output.startsWith("*P") && !output.startsWith("*L")) {
@@ -102,7 +102,7 @@ class ShellOrientationPoller extends OrientationPoller {
 		// The first start hands the reading loop to the executor so the caller is not blocked;
 		// restarts already run on that thread.
 		if (runAsync) {
-			TaskExecutor.getInstance().submit(
+			BackgroundExecutor.getInstance().submit(
 					"Orientaion poller of " + device.deviceId,
 					() -> resumeMonitor(pb, task)
 			);
@@ -112,11 +112,11 @@ class ShellOrientationPoller extends OrientationPoller {
 		return true;
 	}
 	
-	private void resumeMonitor(ProcessBuilder pb, ProcessTask task) {
-		task.setChecker(new OrientationTimeoutFilter(this, pb));
+	private void resumeMonitor(ProcessBuilder pb, ProcessExecution task) {
+		task.setAcceptor(new OrientationTimeoutFilter(this, pb));
 		// Returns once the timeout filter ends the read: stop requested, silence, or an
 		// unrecognised line.
-		task.read(commandTimeout, Duration.ofMillis(365));
+		task.waitForResult(commandTimeout, Duration.ofDays(365));
 		// Restarts the script unless stop() was called; otherwise the process is terminated.
 		if (super.isRunning()) {
 			runMonitor(pb, false);

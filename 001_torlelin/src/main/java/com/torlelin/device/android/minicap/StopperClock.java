@@ -1,7 +1,7 @@
 package com.torlelin.device.android.minicap;
 
 import com.torlelin.utils.concurrent.Duration;
-import com.torlelin.utils.concurrent.TaskExecutor;
+import com.torlelin.utils.scheduling.BackgroundExecutor;
 import com.torlelin.utils.concurrent.Stoppable;
 
 import java.util.concurrent.TimeUnit;
@@ -38,7 +38,7 @@ class StopperClock {
 			Duration period,
 			Supplier<Boolean> condition) {
 		StopperTask task = new StopperTask(this, condition, period, ownerInfo, owner);
-		TaskExecutor.getInstance().scheduleWithFixedDelay(
+		BackgroundExecutor.getInstance().scheduleWithFixedDelay(
 				ownerInfo,
 				task,
 				period.toMillis(),

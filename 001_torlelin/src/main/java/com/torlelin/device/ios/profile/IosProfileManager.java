@@ -6,9 +6,9 @@ import com.torlelin.device.instrumentation.ios.IosInstrumentation;
 import com.torlelin.device.instrumentation.ios.InstrumentationChoice;
 import com.torlelin.device.instrumentation.ios.InstrumentedAppUtils;
 import com.torlelin.device.ios.profile.devportal.DevPortalClient;
-import com.torlelin.device.ios.profile.devportal.api.DevPortalCallbacks;
-import com.torlelin.device.ios.profile.devportal.api.DownloadedProfile;
-import com.torlelin.device.ios.profile.devportal.accounts.model.Device;
+import com.torlelin.device.ios.profile.devportal.spi.AccountResolver;
+import com.torlelin.device.ios.profile.devportal.spi.DiskEntry;
+import com.torlelin.device.ios.profile.devportal.accounts.model.AccountState;
 import com.torlelin.device.ios.profile.devportal.clients.ClientNotConnected;
 import com.torlelin.device.InstalledApp;
 import com.torlelin.device.AppPaths;
@@ -349,7 +349,7 @@ public class IosProfileManager {
     }
   }
 
-  public void setDevPortalSession(DevPortalCallbacks callbacks) {
+  public void setDevPortalSession(AccountResolver callbacks) {
     devPortalClient.set(new DevPortalClient(callbacks));
   }
 
@@ -495,7 +495,7 @@ public class IosProfileManager {
         list = findCandidateProfiles(deviceUdid, isSim, bundleId);
 
       } else if (0 == list.stream().filter(profile -> profile.isPureWildcard()).collect(Collectors.toList()).size()) {
-        if (!getDevPortalClient().isWildcardDownloadDisabled()) {
+        if (!getDevPortalClient().isConnected()) {
           _log.debug("The profiles are all not pure wildCard, will try to download wildCard profile.");
           try {
             downloadProfile(deviceUdid, "*");
@@ -567,8 +567,8 @@ public class IosProfileManager {
   }
 
   private void downloadProfile(String deviceId, String bundleId) {
-    Device d = new Device(deviceId);
-    DownloadedProfile downloadedProfile = null;
+    AccountState d = new AccountState(deviceId);
+    DiskEntry downloadedProfile = null;
 
     try {
       // Portal errors are logged and leave downloadedProfile null, so nothing is installed and the
@@ -585,9 +585,9 @@ public class IosProfileManager {
         // Timestamp name keeps successive downloads in the temp dir from overwriting each other.
         File mobileProvision = new File(tempDir, System.currentTimeMillis() + ".mobileprovision");
 
-        FileUtils.copyInputStreamToFile(new ByteArrayInputStream(downloadedProfile.getProfileData()), mobileProvision);
+        FileUtils.copyInputStreamToFile(new ByteArrayInputStream(downloadedProfile.getBytes()), mobileProvision);
 
-        installProfile(mobileProvision, downloadedProfile.getCertificateFile(), downloadedProfile.getPassword());
+        installProfile(mobileProvision, downloadedProfile.getFile(), downloadedProfile.getName());
       }
     } catch (Exception e) {
       _log.error(e);

@@ -205,7 +205,7 @@ public class ProvisionProfileCache {
             String name = original.getName();
             String id = instrumenter.getBundleId();
             String pversion = version;
-            String versionName = instrumenter.versionName;
+            String versionName = instrumenter.getBundleVersion();
             String appName = instrumenter.getAppName();
             // The properties file always goes in the apk dir, named bundleId.version.properties,
             // wherever the IPA went.
@@ -248,13 +248,13 @@ public class ProvisionProfileCache {
         if (!outputFile.exists()) {
             try {
                 IosInstrumentation instrumentation = new IosInstrumentation(original, outputFile.getParentFile(), null, profile.getSigningKeyFile(), NoOpProgressMonitor.getInstance());
-                instrumentation.setSigningProfile(profile);
+                instrumentation.setProvisioningProfile(profile);
                 // Override output file location
-                instrumentation.outputFileOverride = outputFile;
+                instrumentation.setOutputFileOverride(outputFile);
                 InstrumentationStatus resigned = instrumentation.checkInstrumentationStatus();
                 // Apps that are already instrumented are only signed again.
                 if (resigned == InstrumentationStatus.ALREADY_INSTRUMENTED) {
-                    instrumentation.sign();
+                    instrumentation.resign();
                 } else {
                     instrumentation.instrument();
                 }

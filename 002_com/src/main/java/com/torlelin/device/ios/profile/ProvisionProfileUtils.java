@@ -41,7 +41,7 @@ public class ProvisionProfileUtils {
         List<SigningIdentity> signingIdentities = new LinkedList<SigningIdentity>();
 
         try {
-            String result = com.torlelin.utils.ProcessUtils.execute(AppConfig.getConfigDir(), "security", "find-identity", "-v", "-p", "codesigning");
+            String result = com.torlelin.utils.ProcessRunner.execute(AppConfig.getConfigDir(), "security", "find-identity", "-v", "-p", "codesigning");
             _log.debug("got signing identities:\n" + result);
             StringTokenizer tk = new StringTokenizer(result, "\r\n");
             while (tk.hasMoreElements()) {
@@ -169,7 +169,7 @@ public class ProvisionProfileUtils {
             ProvisionProfileInfo profileInfo = new ProvisionProfileInfo(profileFile.getName(), is);
             is.close();
             List<ProvisionProfileInfo> prof = Collections.singletonList(profileInfo);
-            String result = com.torlelin.utils.ProcessUtils.execute(AppConfig.getConfigDir(), "security", "find-identity", "-v", "-p", "codesigning");
+            String result = com.torlelin.utils.ProcessRunner.execute(AppConfig.getConfigDir(), "security", "find-identity", "-v", "-p", "codesigning");
             StringTokenizer tk = new StringTokenizer(result, "\r\n");
             while (tk.hasMoreElements()) {
                 String line = tk.nextToken();
@@ -219,7 +219,7 @@ public class ProvisionProfileUtils {
 
         // -a lists every certificate with this name, -Z prints each SHA-1 hash and -p each PEM
         // body.
-        String result = com.torlelin.utils.ProcessUtils.execute(AppConfig.getConfigDir(), "security", "find-certificate", "-a", "-c", name, "-Zp");
+        String result = com.torlelin.utils.ProcessRunner.execute(AppConfig.getConfigDir(), "security", "find-certificate", "-a", "-c", name, "-Zp");
         int sha1Idx = 0;
         String sha1pref = "SHA-1 hash:";
         String beginPref = "-----BEGIN CERTIFICATE-----";
@@ -277,7 +277,7 @@ public class ProvisionProfileUtils {
                         // Profile valid, now check developer's certificate
                         boolean validCert = false;
                         try {
-                            for (String str : profile.developerCertificates) {
+                            for (String str : profile.getCertificates()) {
                                 InputStream cis = null;
                                 try {
                                     // Each entry is base64 DER. A certificate that cannot be
@@ -346,7 +346,7 @@ public class ProvisionProfileUtils {
                 // the earlier copy.
                 FileUtils.copyFile(profile, new File(profilesRoot, ppi.getUdid() + ".mobileprovision"));
                 // Now import the key
-                String result = com.torlelin.utils.ProcessUtils.execute(AppConfig.getConfigDir(), "security", "-v", "import", key.getCanonicalPath(),
+                String result = com.torlelin.utils.ProcessRunner.execute(AppConfig.getConfigDir(), "security", "-v", "import", key.getCanonicalPath(),
                         "-k", userHome + "Library/Keychains/login.keychain", "-P", password, "-T", "/usr/bin/codesign");
                 _log.info("result of key import " + result);
                 // Reload cache

@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.appiphone;
 
-import com.torlelin.License.LicenseManager2;
+import com.torlelin.licenseutil.LicenseManager3;
 import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.DeviceInfoCache;
 import com.torlelin.image.agent.android.adb.screen.ui.HardwareKey;
@@ -95,9 +95,9 @@ public class AppIPhoneScreenDialog extends DeviceWindow implements ScreenView
 		toolBar.addSeparator();
 
 		toolBar.add(refreshButton);//refresh screen
-		// The keyboard button is added only when the licensed feature is off and the build is
+		// The keyboard button is added only when the licence allows the object spy and the build is
 		// non-professional, ultimate or roll-licensed.
-		boolean isFree = !LicenseManager2.getInstance().isFeatureEnabled() && 
+		boolean isFree = !LicenseManager3.getInstance().isObjectSpyDisabled() && 
 				(!ImageStudioApp.IS_PROFESSIONAL || ImageStudioApp.ULTIMATE ||
 				RollManager.isLicensed());
 		

@@ -1,7 +1,7 @@
 package com.torlelin.image.agent.cloud2;
 
 import com.torlelin.License.LicenseManager;
-import com.torlelin.License.LicenseManager2;
+import com.torlelin.licenseutil.LicenseManager3;
 import com.torlelin.cloudserver.api.CloudServerLicenseInfo;
 
 import imagestudio.ImageStudioApp;
@@ -31,7 +31,7 @@ public class CloudLicenseChecker {
 	 * then the manual flag decides; the default is unrestricted.
 	 */
 	public static boolean isRestricted() {
-		if (LicenseManager2.getInstance().isExpired()) {
+		if (LicenseManager3.getInstance().isExpired()) {
 			log.info("Connection to cloud is restricted (Evaluation)");
 			return true;
 		}

@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.cloud2;
 
-import com.torlelin.License.LicenseManager2;
+import com.torlelin.licenseutil.LicenseManager3;
 import com.torlelin.cloudserver.api.CloudServerDeviceInfo;
 import com.torlelin.cloudserver.api.CloudServerLicenseInfo;
 import com.torlelin.cloudserver.api.CloudServerUserInfo;
@@ -341,7 +341,7 @@ public class CloudServerManager {
                 AppSettings.load();
                 parameters.put("productName", AppSettings.getProductName());
                 parameters.put("productVersion",
-                        LicenseManager2.getInstance().getFullVersion());
+                        LicenseManager3.getInstance().getVersion());
                 return connection.checkLicense(parameters);
             }
         }

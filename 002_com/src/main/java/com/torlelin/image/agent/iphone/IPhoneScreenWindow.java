@@ -1,7 +1,7 @@
 package com.torlelin.image.agent.iphone;
 
 import com.torlelin.device.AbstractDevice;
-import com.torlelin.License.LicenseManager2;
+import com.torlelin.licenseutil.LicenseManager3;
 import com.torlelin.image.agent.android.adb.screen.ui.HardwareKey;
 import com.torlelin.image.deviceactions.events.DeviceButton;
 import com.torlelin.image.deviceactions.events.KeyDispatcher;
@@ -168,9 +168,9 @@ public class IPhoneScreenWindow extends DeviceWindow
 		toolBar.add(new JToolBar.Separator());
 		toolBar.add (rotateButton);
 
-		// Spy shows only when LicenseManager2 reports the feature disabled, and the app is either
+		// Spy shows only when the licence allows the object spy, and the app is either
 		// not in limited mode, or spy is unlocked, or RollManager is licensed.
-		final boolean  showSpy = !LicenseManager2.getInstance().isFeatureEnabled()
+		final boolean  showSpy = !LicenseManager3.getInstance().isObjectSpyDisabled()
 				&& (!ImageStudioApp.limitedMode || ImageStudioApp.spyUnlocked || RollManager.isLicensed());
 		if (showSpy)
 		{

@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.wp;
 
-import com.torlelin.License.LicenseManager2;
+import com.torlelin.licenseutil.LicenseManager3;
 import com.torlelin.image.agent.android.adb.screen.ui.HardwareKey;
 import com.torlelin.image.deviceactions.events.DeviceButton;
 import com.torlelin.image.deviceactions.events.KeyDispatcher;
@@ -100,9 +100,9 @@ public class WPScreenDialog extends DeviceWindow {
 		toolBar.add(homeButton);
 		toolBar.add(refreshButton);
 		toolBar.addSeparator();
-		// Shown only when the licence feature check is false and either extra tools are off or spy
+		// Shown only when the licence allows the object spy and either extra tools are off or spy
 		// or roll licensing allows it.
-		boolean showSpyButton = !LicenseManager2.getInstance().isFeatureEnabled() && (!ImageStudioApp.extraToolsEnabled || ImageStudioApp.spyAllowed || RollManager.isLicensed());
+		boolean showSpyButton = !LicenseManager3.getInstance().isObjectSpyDisabled() && (!ImageStudioApp.extraToolsEnabled || ImageStudioApp.spyAllowed || RollManager.isLicensed());
 		if (showSpyButton) {
 			toolBar.add(spyButton);
 		}

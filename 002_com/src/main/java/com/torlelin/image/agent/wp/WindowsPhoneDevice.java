@@ -47,7 +47,7 @@ import com.torlelin.utils.Callback;
 import com.torlelin.utils.ResourceDirs;
 import com.torlelin.utils.WindowsRegistry;
 import com.torlelin.License.ImageStudioHelpers;
-import com.torlelin.License.LicenseManager2;
+import com.torlelin.licenseutil.LicenseManager3;
 import com.google.gson.Gson;
 
 import imagestudio.ImageStudioApp;
@@ -1093,7 +1093,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 		AppPackageInfo appInfo = AppManifestReader.readAppInfo(xapFile);
 		String appType = xapFile.getName().substring(
 				xapFile.getName().lastIndexOf('.'));
-		String fullVersion = LicenseManager2.getInstance().getFullVersion();
+		String fullVersion = LicenseManager3.getInstance().getVersion();
 		File instrXap = new File(getApkDirectory(), appInfo.title + ".1"
 				+ appType);
 		File emulatorInstrXap = new File(getApkDirectory(),
@@ -3333,7 +3333,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 					"Microsoft Visual Studio Ultimate 2013" };
 
 			String keyPath = "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\";
-			List<String> keys = WindowsRegistry.readSubKeys(
+			List<String> keys = WindowsRegistry.readStringSubKeys(
 					-2147483646, keyPath);
 			for (String key : keys) {
 				String value = WindowsRegistry.readString(

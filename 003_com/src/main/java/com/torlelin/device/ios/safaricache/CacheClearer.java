@@ -1,6 +1,6 @@
 package com.torlelin.device.ios.safaricache;
 
-import com.torlelin.device.AbstractIosDevice;
+import com.torlelin.device.IosDeviceController;
 import com.torlelin.device.DeviceButton;
 import com.torlelin.device.dump.CodeLoc;
 import com.torlelin.device.dump.DumpOptions;
@@ -20,11 +20,11 @@ public abstract class CacheClearer {
 
     protected static final Logger _log = Logger.getLogger(CacheClearer.class);
 
-    protected final AbstractIosDevice device;
+    protected final IosDeviceController device;
     private final boolean modernLayout;
     private final boolean landscape;
 
-    CacheClearer(final AbstractIosDevice device, final boolean modernLayout,
+    CacheClearer(final IosDeviceController device, final boolean modernLayout,
                  final boolean landscape) {
         this.device = device;
         this.modernLayout = modernLayout;
@@ -81,7 +81,7 @@ public abstract class CacheClearer {
         device.applicationClose(PREFERENCES_BUNDLE_ID);
     }
 
-    public static CacheClearer create(final AbstractIosDevice device,
+    public static CacheClearer create(final IosDeviceController device,
                                       final boolean modernLayout,
                                       final boolean landscape) {
         // Versions are checked newest first: 11.0 and up gets Ios11CacheClearer, 9.0 up to 11 gets
@@ -96,7 +96,7 @@ public abstract class CacheClearer {
         }
     }
 
-    public static CacheClearer create(final AbstractIosDevice device,
+    public static CacheClearer create(final IosDeviceController device,
                                       final boolean modernLayout,
                                       final boolean landscape,
                                       final boolean clearCookies,

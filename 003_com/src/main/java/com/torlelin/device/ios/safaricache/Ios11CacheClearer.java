@@ -1,6 +1,6 @@
 package com.torlelin.device.ios.safaricache;
 
-import com.torlelin.device.AbstractIosDevice;
+import com.torlelin.device.IosDeviceController;
 import com.torlelin.device.OperationNotSupportedForVersionException;
 import com.torlelin.device.dump.CodeLoc;
 import com.torlelin.device.dump.DumpOptions;
@@ -20,7 +20,7 @@ import java.util.Optional;
  */
 public class Ios11CacheClearer extends CacheClearer {
 
-    Ios11CacheClearer(final AbstractIosDevice device,
+    Ios11CacheClearer(final IosDeviceController device,
                       final boolean modernLayout,
                       final boolean landscape) {
         super(device, modernLayout, landscape);

@@ -1,6 +1,6 @@
 package com.torlelin.device.ios.safaricache;
 
-import com.torlelin.device.AbstractIosDevice;
+import com.torlelin.device.IosDeviceController;
 import com.torlelin.device.dump.CodeLoc;
 import com.torlelin.device.dump.DumpOptions;
 import com.torlelin.device.dump.DumpOptionsBuilder;
@@ -17,7 +17,7 @@ public class Ios9CacheClearer extends CacheClearer {
 
     public static final String SETTINGS_SEARCH_XPATH = "xpath=//*[@placeholder='Settings']";
 
-    Ios9CacheClearer(final AbstractIosDevice device,
+    Ios9CacheClearer(final IosDeviceController device,
                       final boolean modernLayout,
                       final boolean landscape) {
         super(device, modernLayout, landscape);

@@ -1,6 +1,6 @@
 package com.torlelin.device.ios.safaricache;
 
-import com.torlelin.device.AbstractIosDevice;
+import com.torlelin.device.IosDeviceController;
 import com.torlelin.device.dump.CodeLoc;
 import com.torlelin.device.dump.ViewNode;
 import com.torlelin.image.xpath.ElementLocator;
@@ -16,7 +16,7 @@ public class LegacyCacheClearer extends CacheClearer {
     private final boolean clearHistory;
     private final boolean clearWebsiteData;
 
-    LegacyCacheClearer(final AbstractIosDevice device,
+    LegacyCacheClearer(final IosDeviceController device,
                        final boolean modernLayout,
                        final boolean landscape,
                        final boolean clearCookies,

@@ -5,7 +5,7 @@ import com.torlelin.cloudagent.api.IosDevicesService;
 import com.torlelin.common.validation.Assertions;
 import com.torlelin.appsetup.AppConfig;
 import com.torlelin.device.AbstractDevice;
-import com.torlelin.device.AbstractIosDevice;
+import com.torlelin.device.IosDeviceController;
 import com.torlelin.device.AppInfoKey;
 import com.torlelin.device.DeviceButton;
 import com.torlelin.device.DeviceInfoImpl;
@@ -109,7 +109,7 @@ import org.openqa.selenium.WebElement;
 import org.python.jline.internal.Log;
 import org.slf4j.LoggerFactory;
 
-public class IosAppDevice extends AbstractIosDevice implements InjectorContext {
+public class IosAppDevice extends IosDeviceController implements InjectorContext {
 
     private static final String STATE_KEY = "state";
     private static final String UNLOCKED_VALUE = "unlocked";
@@ -295,7 +295,7 @@ public class IosAppDevice extends AbstractIosDevice implements InjectorContext {
             setState(DeviceStatus.Error);
         }
 
-        AbstractIosDevice.loadClickInterval();
+        IosDeviceController.loadClickInterval();
         return true;
     }
 

@@ -29,6 +29,10 @@ public class ExecutionConfig {
 	private String ocrConfig = null, ocrOptions = null;
 	private String textColor = null, textColor2 = null;
 	private int sensitivity = 0;
+	/**
+	 * The pass/fail status that the client gave the test, overriding the reports' own; null until given.
+	 */
+	private Boolean customStatus = null;
 	
 	/**
 	 * -1 restores the 100 default; any other value, including 0, is kept.
@@ -202,5 +206,9 @@ public class ExecutionConfig {
 
 	public void setSensitivity(int sensitivity) {
 		this.sensitivity = sensitivity;
+	}
+
+	public Boolean getCustomStatus() {
+		return customStatus;
 	}
 }

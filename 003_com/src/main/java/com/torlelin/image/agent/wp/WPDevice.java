@@ -32,7 +32,7 @@ import com.torlelin.device.wp.messages.WPGetMonitorDataMsg;
 import com.torlelin.device.wp.messages.WPLaunchApplicationMsg;
 import com.torlelin.device.wp.messages.WPSampleMsg;
 import com.torlelin.device.wp.messages.WPScriptMethodMsg;
-import com.torlelin.diagnostics.LogFactory;
+import com.torlelin.logging.LoggerFactory2;
 import com.torlelin.diagnostics.checks.Checks;
 import com.torlelin.factory.DumpContextFactory;
 import com.torlelin.image.ElementOperation;
@@ -61,7 +61,7 @@ import com.torlelin.imagestudio.model.Stopwatch;
 import com.torlelin.installation.Installation;
 import com.torlelin.javascript.ScriptSyntaxChecker;
 import com.torlelin.licenseutil.LicenseFeature;
-import com.torlelin.product.ProductInfo;
+import com.torlelin.appsetup.AppConfig;
 import com.torlelin.recorder.SpecialKey;
 import com.torlelin.recorder.model.RecordedElement;
 import com.torlelin.utils.Dialogs;
@@ -121,7 +121,7 @@ import org.xml.sax.InputSource;
 
 public class WPDevice extends AbstractDevice implements WPDeviceOperations {
 
-	private static Logger log = LogFactory.getLogger(WPDevice.class);
+	private static Logger log = LoggerFactory2.getLogger(WPDevice.class);
 	private AtomicReference<ScreenReader> screenReader = new AtomicReference<ScreenReader>();
 	private String coreConName;
 	private String coreConGuid;
@@ -1460,7 +1460,7 @@ public class WPDevice extends AbstractDevice implements WPDeviceOperations {
 		// builds a new one. A local reader is initialized immediately; a remote one is not.
 		if (screenReader.get() == null) {
 			ScreenReader sr = null;
-			if (ProductInfo.isUnlockOnStart() && isVisualConnected()) {
+			if (AppConfig.isUnlockOnStart() && isVisualConnected()) {
 				WPDeviceManager.getInstance().unlock(this);
 			}
 			if (getDeviceInfo().isRemote()) {
@@ -3012,8 +3012,8 @@ public class WPDevice extends AbstractDevice implements WPDeviceOperations {
 				log.error(message);
 				throw new InternalException(null, message, "DEVICE_INTERACTION");
 			}
-			// The attribute that holds the keyboard name depends on ProductInfo.useIdentifiers.
-			String nameAttribute = ProductInfo.useIdentifiers ? "identifier" : "name";
+			// The attribute that holds the keyboard name depends on AppConfig.useIdentifiers.
+			String nameAttribute = AppConfig.useIdentifiers ? "identifier" : "name";
 			ViewNode[] keyboard = ElementSearch.getInstance().findByXPath("//*[@" + nameAttribute + "='Keyboard' and @class='Pane']",
 					visualDump, false, false);
 			if (keyboard.length == 0) {
@@ -3063,8 +3063,8 @@ public class WPDevice extends AbstractDevice implements WPDeviceOperations {
 	public static void reportMissingPorts() {
 		if (WPConnectivityUtil.getInstance().arePortsMissing() == true) {
 			String $ = "Ports definitions were not found for Windows Phone devices." + System.getProperty("line.separator") + 
-					"This may happen if Windows Phone SDK was installed after " + ProductInfo.pname + System.getProperty("line.separator")
-					+ "Please reinstall " + ProductInfo.pname + System.getProperty("line.separator") + 
+					"This may happen if Windows Phone SDK was installed after " + AppConfig.pname + System.getProperty("line.separator")
+					+ "Please reinstall " + AppConfig.pname + System.getProperty("line.separator") + 
 					"Then disconnect Windows Phone device from USB and connect it again.";
 			log.error($);
 			Dialogs.reportError($, "Windows Phone Support");

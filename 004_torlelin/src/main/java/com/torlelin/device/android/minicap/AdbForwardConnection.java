@@ -1,6 +1,6 @@
 package com.torlelin.device.android.minicap;
 
-import static com.torlelin.device.android.minicap.AdbAccess.adb;
+import static com.torlelin.device.android.minicap.MinicapServiceImpl.adb;
 import static com.torlelin.device.android.minicap.MinicapLauncher.lg;
 
 import com.torlelin.utils.IoUtils;

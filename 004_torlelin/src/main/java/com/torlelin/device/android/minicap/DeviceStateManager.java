@@ -14,8 +14,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import org.apache.commons.lang3.tuple.Pair;
 
-import com.torlelin.utils.Lazy;
-import com.torlelin.utils.MultiMap;
+import com.torlelin.utils.LazyValue;
+import com.torlelin.utils.MapWithCollection;
 import com.torlelin.utils.concurrent.ThreadPool;
 
 /**
@@ -28,7 +28,7 @@ class DeviceStateManager {
 	/**
 	 * Process-wide singleton, created on first use.
 	 */
-	private static final Lazy<DeviceStateManager> instance = Lazy.of(DeviceStateManager::new);
+	private static final LazyValue<DeviceStateManager> instance = LazyValue.of(DeviceStateManager::new);
 
 	/**
 	 * State reported for a device that has never been recorded. Its revision of -1 means the first
@@ -38,32 +38,32 @@ class DeviceStateManager {
 	/**
 	 * Transits that may be committed at once from the key state.
 	 */
-	private final MultiMap<DeviceState, DeviceState> validTransitions;
+	private final MapWithCollection<DeviceState, DeviceState> validTransitions;
 	/**
 	 * Future transits that may be requested. Those that are not also valid are queued until the
 	 * current state makes them valid.
 	 */
-	private final MultiMap<DeviceState, DeviceState> allowedTransitions;
-	private final MultiMap<DeviceState, DeviceState> stayedTransitions;
+	private final MapWithCollection<DeviceState, DeviceState> allowedTransitions;
+	private final MapWithCollection<DeviceState, DeviceState> stayedTransitions;
 	private final Map<String/*deviceId*/, Pair<DeviceState, Integer/*revNum*/>> stateByDevice;
 	private final Map<String/*deviceId*/, Queue<QueuedTransit>> pendingTransits;
 	/**
 	 * Keyed by device and awaited state. Each queue belongs to one awaitState caller and may be
 	 * registered under several states.
 	 */
-	private final MultiMap<Pair<String, DeviceState>, BlockingQueue<DeviceState>> waitingQueues;
+	private final MapWithCollection<Pair<String, DeviceState>, BlockingQueue<DeviceState>> waitingQueues;
 
 	public static DeviceStateManager getInstance() {
 		return instance.get();
 	}
 
 	private DeviceStateManager() {
-		validTransitions = MultiMap.create(HashSet::new);
-		allowedTransitions = MultiMap.create(HashSet::new);
-		stayedTransitions = MultiMap.create(HashSet::new);
+		validTransitions = MapWithCollection.newSetBased(HashSet::new);
+		allowedTransitions = MapWithCollection.newSetBased(HashSet::new);
+		stayedTransitions = MapWithCollection.newSetBased(HashSet::new);
 		stateByDevice = new HashMap<>();
 		pendingTransits = new HashMap<>();
-		waitingQueues = MultiMap.create(HashSet::new);
+		waitingQueues = MapWithCollection.newSetBased(HashSet::new);
 
 		validTransitions.add(UNKNOWN_DEVICE, START_CREATING);
 		validTransitions.add(STOPPED, START_CREATING);

@@ -1,6 +1,6 @@
 package com.torlelin.device.android.minicap;
 
-import com.torlelin.utils.OutputBuffer;
+import com.torlelin.utils.ProtectedByteArrayBuffer;
 
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
@@ -11,7 +11,7 @@ import org.apache.commons.lang.StringUtils;
  * Ends the capture as soon as a display size parses from the buffer. The buffer is not cleared
  * here, so each check parses everything it holds.
  */
-class DumpsysOutputFilter implements Predicate<OutputBuffer> {
+class DumpsysOutputFilter implements Predicate<ProtectedByteArrayBuffer> {
     final AtomicReference<String> result;
     final RotationPoller owner;
 
@@ -20,7 +20,7 @@ class DumpsysOutputFilter implements Predicate<OutputBuffer> {
         this.result = result;
     }
 
-    public boolean checkDumpsys(OutputBuffer output) {
+    public boolean checkDumpsys(ProtectedByteArrayBuffer output) {
         if (output.isEmpty())
             return false;
         String resultStr = owner.parseDisplaySize(output.toString(), false);
@@ -28,7 +28,7 @@ class DumpsysOutputFilter implements Predicate<OutputBuffer> {
     }
 
     @Override
-    public boolean test(OutputBuffer buffer) {
+    public boolean test(ProtectedByteArrayBuffer buffer) {
         return checkDumpsys(buffer);
     }
 }

@@ -9,7 +9,7 @@ import com.torlelin.utils.LangUtils;
 import com.torlelin.utils.Resources;
 import com.torlelin.utils.Waiter;
 import com.torlelin.utils.concurrent.Duration;
-import com.torlelin.utils.concurrent.TaskExecutor;
+import com.torlelin.utils.scheduling.BackgroundExecutor;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -404,7 +404,7 @@ class MinicapClient implements DeviceClient {
 		try {
 			// The socket closes on the executor; the future goes into cleaner so awaitStop can
 			// wait for it before destroying the process.
-			final Future<?> future = TaskExecutor.getInstance().submit("closeServerSocket for#" + deviceId,
+			final Future<?> future = BackgroundExecutor.getInstance().submit("closeServerSocket for#" + deviceId,
 					() -> closeServerSocket());
 
 			if (null != cleaner)
@@ -444,7 +444,7 @@ class MinicapClient implements DeviceClient {
 
 			// Listeners get onStop on the executor, so a slow listener does not hold up the
 			// shutdown.
-			TaskExecutor.getInstance().submit("onStop(" + this + ')', () -> listeners.forEach(this::notifyStopped));
+			BackgroundExecutor.getInstance().submit("onStop(" + this + ')', () -> listeners.forEach(this::notifyStopped));
 
 		} catch (final Throwable e) {
 			errors.add(e);
@@ -587,7 +587,7 @@ class MinicapClient implements DeviceClient {
 
 		Future checkProcess = minicapState.service.submitProcessCheck(minicapState.launchName, deviceId, timeout);
 
-		TaskExecutor.getInstance().submit("Check kill minicap processes on #" + deviceId,
+		BackgroundExecutor.getInstance().submit("Check kill minicap processes on #" + deviceId,
 				new KillProcessesTask(this, timeout, checkProcess));
 	}
 
@@ -855,7 +855,7 @@ class MinicapClient implements DeviceClient {
 		// start no new task.
 		if (notifying.compareAndSet(false, true)) {
 			final String name = "Notify about screenshot#" + index + " of " + deviceId;
-			TaskExecutor.getInstance().submit(name, new ScreenshotNotifier(this, index, name));
+			BackgroundExecutor.getInstance().submit(name, new ScreenshotNotifier(this, index, name));
 		}
 	}
 

@@ -1,20 +1,20 @@
 package com.torlelin.device.android.minicap;
 
 import com.torlelin.device.android.PortManager;
-import com.torlelin.utils.Lazy;
+import com.torlelin.utils.LazyValue;
 
 import java.net.Socket;
 
 class MinicapConnection {
     final MinicapLauncher device;
-    private final Lazy<ServiceConnection> connection;
+    private final LazyValue<ServiceConnection> connection;
     private Socket socket = null;
 
     public MinicapConnection(MinicapLauncher device, PortManager portManager, final String serviceName, final int remotePort) {
         this.device = device;
         // Built on first use: adb forwarding without a port manager, otherwise forwarding through
         // the port manager.
-        connection = Lazy.of(() -> portManager == null ?
+        connection = LazyValue.of(() -> portManager == null ?
                 new AdbForwardConnection(this, serviceName) :
                 new ServiceForwardConnection(this, portManager, serviceName, remotePort));
     }

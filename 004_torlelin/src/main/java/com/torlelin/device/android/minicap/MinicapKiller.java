@@ -10,10 +10,10 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.tuple.Pair;
 
-import com.torlelin.utils.ProcessCapture;
-import com.torlelin.utils.ProcessResult;
-import com.torlelin.utils.ResultStatus;
-import com.torlelin.utils.StreamType;
+import com.torlelin.utils.ProcessExecution;
+import com.torlelin.utils.ExecutionResult;
+import com.torlelin.utils.ResultState;
+import com.torlelin.utils.StreamSelection;
 import com.torlelin.utils.concurrent.Duration;
 
 /**
@@ -57,12 +57,12 @@ class MinicapKiller implements Callable {
             arguments.add("/data/local/tmp/minicap-devel/" + this.binaryName);
             final ProcessBuilder commandBuilder = new ProcessBuilder(arguments);
             try {
-                final ProcessCapture binder = new ProcessCapture();
-                MinicapServiceImpl.adb.execute(commandBuilder, StreamType.STDOUT, binder);
+                final ProcessExecution binder = new ProcessExecution();
+                MinicapServiceImpl.adb.executeAsync(commandBuilder, StreamSelection.STDOUT, binder);
                 // Polls every 100 ms, for at most the configured timeout.
-                final ProcessResult resultHolder = binder.await(Duration.ofMillis(100L), this.timeout);
+                final ExecutionResult resultHolder = binder.waitForResult(Duration.ofMillis(100L), this.timeout);
                 MinicapServiceImpl.logStage("killMinicaps#2");
-                if (resultHolder.getStatus() == ResultStatus.END_OF_OUTPUT) {
+                if (resultHolder.getState() == ResultState.END_OF_OUTPUT) {
                     final String output = resultHolder.result.toString();
                     objectHook.set(output);
                     // Output without the binary name means no matching process, so nothing is
@@ -77,10 +77,10 @@ class MinicapKiller implements Callable {
                             this.killProcess(pid, objectHook);
                         }
                     }
-                } else if (resultHolder.getStatus() == ResultStatus.TIMEOUT) {
+                } else if (resultHolder.getState() == ResultState.TIMEOUT) {
                     MinicapServiceImpl.log.warn(()->
                         "ps on device " + this.serial + " has not finished within " + this.timeout);
-                    objectHook.set(ResultStatus.TIMEOUT);
+                    objectHook.set(ResultState.TIMEOUT);
                 } else {
                     // For any other status, result is rethrown so the catch below logs it and
                     // stores it in the holder.
@@ -96,7 +96,7 @@ class MinicapKiller implements Callable {
                 objectHook.set(e1);
             }
         } else {
-            for (Pair pid : this.manager.pendingStarts.get(this.serial)) {
+            for (Pair pid : this.manager.pendingStarts.getValuesOf(this.serial)) {
                 Object result = this.killPid((Integer) pid.getKey(), objectHook);
                 // Only pids killed without error leave pendingStarts; failed ones stay for a later
                 // call.

@@ -9,13 +9,13 @@ import com.torlelin.device.android.DevicePortManager;
 import com.torlelin.device.android.PortManager;
 import com.torlelin.device.android.ShellExecutor;
 import com.torlelin.logging.AppLogger;
-import com.torlelin.utils.CommandOutput;
-import com.torlelin.utils.MultiMap;
-import com.torlelin.utils.ProcessCapture;
-import com.torlelin.utils.ProcessResult;
+import com.torlelin.utils.ProtectedByteArraySnapshot;
+import com.torlelin.utils.MapWithCollection;
+import com.torlelin.utils.ProcessExecution;
+import com.torlelin.utils.ExecutionResult;
 import com.torlelin.utils.ProcessRunner;
-import com.torlelin.utils.ResultStatus;
-import com.torlelin.utils.StreamType;
+import com.torlelin.utils.ResultState;
+import com.torlelin.utils.StreamSelection;
 import com.torlelin.utils.concurrent.Duration;
 import com.torlelin.utils.concurrent.StoppableTask;
 import com.torlelin.utils.concurrent.TaskPool;
@@ -53,7 +53,7 @@ class MinicapLauncher {
 	 * Returns the client, or null when any setup step fails. A poller left registered by a failed
 	 * setup is stopped here; a successful launch clears it so it keeps running.
 	 */
-	MinicapClient launch(final AtomicReference<PortManager> pm, final DeviceSession previous, final MultiMap<String, Pair<Integer, Boolean>> mapOfReservations,  final IDevice device, final int observersCount) {
+	MinicapClient launch(final AtomicReference<PortManager> pm, final DeviceSession previous, final MapWithCollection<String, Pair<Integer, Boolean>> mapOfReservations,  final IDevice device, final int observersCount) {
 		@SuppressWarnings("unchecked") final MutableObject<StoppableTask> stoppable = new MutableObject<>();
 		
 		try {
@@ -69,7 +69,7 @@ class MinicapLauncher {
 		}
 	}
 	
-	private MinicapClient doLaunch(final AtomicReference<PortManager> pm, final MutableObject<StoppableTask> stoppable, final DeviceSession previous, final MultiMap<String, Pair<Integer, Boolean>> mapOfReservations, final IDevice device, final int observersCount) {
+	private MinicapClient doLaunch(final AtomicReference<PortManager> pm, final MutableObject<StoppableTask> stoppable, final DeviceSession previous, final MapWithCollection<String, Pair<Integer, Boolean>> mapOfReservations, final IDevice device, final int observersCount) {
 		String bin = null;
 		ShellExecutor shell;
 		String cpuAbi = null;
@@ -141,7 +141,7 @@ class MinicapLauncher {
 			
 			// True when an earlier reservation used the other rotation setting, whose pushed
 			// binaries must then be replaced.
-			final boolean hasOldRotationStrategy = !hasNoPriorPush && mapOfReservations.streamOf(deviceId).anyMatch(current -> current.getValue() ^ rotate);
+			final boolean hasOldRotationStrategy = !hasNoPriorPush && mapOfReservations.stream2(deviceId).anyMatch(current -> current.getValue() ^ rotate);
 			// The device folder is wiped and recreated when nothing was pushed yet or the rotation
 			// mode changed; otherwise earlier pushes are reused.
 			final boolean uninstallAnyway = hasNoPriorPush || hasOldRotationStrategy;
@@ -150,7 +150,7 @@ class MinicapLauncher {
 
 			if (uninstallAnyway) {
 				// A non-null result from adb.run is treated as failure throughout.
-				if (MinicapServiceImpl.adb.run(rmBuilder, timeout) != null) {
+				if (MinicapServiceImpl.adb.runProcess(rmBuilder, timeout) != null) {
 					return null;
 				}
 			}
@@ -163,12 +163,12 @@ class MinicapLauncher {
 				args.set(5, "-p");
 				rmBuilder.command(args);
 
-				if (MinicapServiceImpl.adb.run(rmBuilder, timeout) != null) {
+				if (MinicapServiceImpl.adb.runProcess(rmBuilder, timeout) != null) {
 					return null;
 				}
 			}
 
-			final File minicapRootFolder = new File(MinicapServiceImpl.adb.getToolsDir(), "minicap_bins");
+			final File minicapRootFolder = new File(MinicapServiceImpl.adb.getAdbFile(), "minicap_bins");
 
 			File dumpsysWindowDir = null;
 			File psgrepDir = null;
@@ -301,9 +301,9 @@ class MinicapLauncher {
 		client.setLaunchArgs(bin, args);
 
 		MinicapServiceImpl.logStage("SetUp 9");
-		final ProcessCapture processCapture = new ProcessCapture();
+		final ProcessExecution processCapture = new ProcessExecution();
 		// The capture is accepted once the server's start-up message appears in its output.
-		processCapture.setCondition(new ServerStartedPredicate(this));
+		processCapture.setAcceptor(new ServerStartedPredicate(this));
 		
 		MinicapServiceImpl.logStage("SetUp 10");
 		try {
@@ -315,15 +315,15 @@ class MinicapLauncher {
 		}
 		
 		MinicapServiceImpl.logStage("SetUp 11");
-		client.setProcess(MinicapServiceImpl.adb.start(psb, StreamType.BOTH, processCapture));
+		client.setProcess(MinicapServiceImpl.adb.start(psb, StreamSelection.BOTH, processCapture));
 		
 		// Wait for the server to start
-		final ProcessResult procResult = processCapture.await(Duration.ofSeconds(20), timeout);
+		final ExecutionResult procResult = processCapture.waitForResult(Duration.ofSeconds(20), timeout);
 		
 		MinicapServiceImpl.logStage("SetUp 12");
 		// Any status other than ACCEPTED aborts the launch.
-		if (procResult.getStatus() != ResultStatus.ACCEPTED) {
-			log.info(() -> "Running " + ProcessRunner.describe(psb) + " resulted in " + procResult);
+		if (procResult.getState() != ResultState.ACCEPTED) {
+			log.info(() -> "Running " + ProcessRunner.commandLineOf(psb) + " resulted in " + procResult);
 			return null;
 		}
 		
@@ -445,7 +445,7 @@ class MinicapLauncher {
 		ProcessBuilder psb = new ProcessBuilder(MinicapServiceImpl.adb.getAdbPath(), "-s", deviceId, "shell", "getprop", propName);
 		
 		try {
-			final CommandOutput readOut = MinicapServiceImpl.adb.capture(psb, StreamType.STDOUT, timeout);
+			final ProtectedByteArraySnapshot readOut = MinicapServiceImpl.adb.execute(psb, StreamSelection.STDOUT, timeout);
 			
 			if (readOut == null || readOut.isEmpty()) {
 				return null;
@@ -499,7 +499,7 @@ class MinicapLauncher {
 
 		final ProcessBuilder psb = new ProcessBuilder(MinicapServiceImpl.adb.getAdbPath(), "-s", deviceId, "push", source.getAbsolutePath(), destFolder);
 
-		if (MinicapServiceImpl.adb.run(psb, timeout) != null) {
+		if (MinicapServiceImpl.adb.runProcess(psb, timeout) != null) {
 			return false;
 		}
 
@@ -513,7 +513,7 @@ class MinicapLauncher {
 			args.add(destFolder + '/' + source.getName());
 			psb.command(args);
 
-			if (MinicapServiceImpl.adb.run(psb, timeout) != null) {
+			if (MinicapServiceImpl.adb.runProcess(psb, timeout) != null) {
 				return false;
 			}
 		}

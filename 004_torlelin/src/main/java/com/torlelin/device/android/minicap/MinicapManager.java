@@ -3,14 +3,14 @@ package com.torlelin.device.android.minicap;
 import com.android.ddmlib.IDevice;
 import com.torlelin.config.Settings;
 import com.torlelin.device.StepReporter;
-import com.torlelin.utils.Lazy;
+import com.torlelin.utils.LazyValue;
 
 /**
  * Singleton wrapping a single MinicapServiceImpl.
  */
 public class MinicapManager {
 
-	private static final Lazy<MinicapManager> instance = Lazy.of(MinicapManager::new);
+	private static final LazyValue<MinicapManager> instance = LazyValue.of(MinicapManager::new);
 
 	public static MinicapManager getInstance() {
 		return instance.get();

@@ -10,10 +10,10 @@ import static java.lang.System.currentTimeMillis;
 import com.android.ddmlib.IDevice;
 import com.torlelin.device.StepReporter;
 import com.torlelin.logging.AppLogger;
-import com.torlelin.utils.AdbUtils;
+import com.torlelin.utils.ProcessRunner;
 import com.torlelin.utils.IoUtils;
 import com.torlelin.utils.LockUtils;
-import com.torlelin.utils.MultiMap;
+import com.torlelin.utils.MapWithCollection;
 import com.torlelin.utils.concurrent.Duration;
 import com.torlelin.utils.concurrent.ThreadPool;
 
@@ -39,7 +39,7 @@ import org.apache.commons.lang3.tuple.Pair;
 class MinicapServiceImpl implements MinicapService, Runnable {
 
 	static final AppLogger log = AppLogger.getLogger(MinicapServiceImpl.class);
-	static final AdbUtils adb = AdbUtils.getInstance();
+	static final ProcessRunner adb = ProcessRunner.getInstance();
 
 	private final Map<String/*device ID*/, MinicapClient> clients;
 	private final ReentrantReadWriteLock clientsLock;
@@ -48,14 +48,14 @@ class MinicapServiceImpl implements MinicapService, Runnable {
 	 * Per device: the revision and delete-connection-files flag of a start still to be done.
 	 * Cleared once a new client launches.
 	 */
-	final MultiMap<String, Pair<Integer, Boolean>> pendingStarts;
+	final MapWithCollection<String, Pair<Integer, Boolean>> pendingStarts;
 	final AtomicBoolean running;
 
 	MinicapServiceImpl() {
 		clients = new HashMap<>();
 		clientsLock = new ReentrantReadWriteLock();
 		activeClients = Collections.synchronizedSet(new HashSet<>());
-		pendingStarts = MultiMap.createShared(HashSet::new);
+		pendingStarts = MapWithCollection.newListBased(HashSet::new);
 		running = new AtomicBoolean(true);
 
 		InactiveClientReaper reaper = new InactiveClientReaper(this);

@@ -1,6 +1,6 @@
 package com.torlelin.device.android.minicap;
 
-import com.torlelin.utils.OutputBuffer;
+import com.torlelin.utils.ProtectedByteArrayBuffer;
 
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
@@ -9,7 +9,7 @@ import java.util.function.Predicate;
  * Accepts the first output chunk that does not match the header pattern, stores it and clears the
  * buffer.
  */
-class MonitorHeaderFilter implements Predicate<OutputBuffer> {
+class MonitorHeaderFilter implements Predicate<ProtectedByteArrayBuffer> {
     final MonitorOrientationPoller owner;
     final AtomicReference<String> header;
 
@@ -18,7 +18,7 @@ class MonitorHeaderFilter implements Predicate<OutputBuffer> {
         this.header = header;
     }
 
-    public boolean matchHeader(OutputBuffer output) {
+    public boolean matchHeader(ProtectedByteArrayBuffer output) {
         if (output == null || output.isEmpty())
             return false;
 
@@ -27,12 +27,12 @@ class MonitorHeaderFilter implements Predicate<OutputBuffer> {
         if (DisplaySizePattern.MONITOR_ORIENTATION_HEADER_OR_PART_OF_IT.getPattern().matcher(outputStr).find())
             return false; // ignore possible header line
         header.set(outputStr);
-        output.clear();
+        output.markDiscarded();
         return true;
     }
 
     @Override
-    public boolean test(OutputBuffer buffer) {
+    public boolean test(ProtectedByteArrayBuffer buffer) {
         return matchHeader(buffer);
     }
 }

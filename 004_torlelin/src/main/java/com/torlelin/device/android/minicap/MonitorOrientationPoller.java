@@ -1,15 +1,15 @@
 package com.torlelin.device.android.minicap;
 
-import static com.torlelin.device.android.minicap.AdbAccess.adb;
+import static com.torlelin.device.android.minicap.MinicapServiceImpl.adb;
 import static com.torlelin.device.android.minicap.MinicapLauncher.lg;
 
 import com.torlelin.device.Orientation;
-import com.torlelin.utils.CommandOutput;
-import com.torlelin.utils.CommandRunner;
-import com.torlelin.utils.ProcessCapture;
-import com.torlelin.utils.ProcessResult;
-import com.torlelin.utils.ResultStatus;
-import com.torlelin.utils.StreamType;
+import com.torlelin.utils.ProtectedByteArraySnapshot;
+import com.torlelin.utils.ProcessRunner;
+import com.torlelin.utils.ProcessExecution;
+import com.torlelin.utils.ExecutionResult;
+import com.torlelin.utils.ResultState;
+import com.torlelin.utils.StreamSelection;
 import com.torlelin.utils.concurrent.Duration;
 import com.torlelin.utils.concurrent.TaskScheduler;
 
@@ -86,7 +86,7 @@ class MonitorOrientationPoller extends OrientationPoller {
             return state;
 
         try {
-            CommandOutput output = adb.run(displaySizeCommand, StreamType.STDOUT, device.timeout);
+            ProtectedByteArraySnapshot output = adb.execute(displaySizeCommand, StreamSelection.STDOUT, device.timeout);
             if (!output.isEmpty()) {
                 String windowSize = grep(DisplaySizePattern.CUR_DISPLAY_SIZE, output.toString());
                 String file = grep(DisplaySizePattern.INIT_DISPLAY_SIZE, output.toString());
@@ -97,7 +97,7 @@ class MonitorOrientationPoller extends OrientationPoller {
                         + DisplaySizePattern.INIT_DISPLAY_SIZE.getPattern().pattern());
             }
         } catch (IOException e) {
-            lg.warn(() -> CommandRunner.describe(displaySizeCommand) + " caused an io-exception", e);
+            lg.warn(() -> ProcessRunner.commandLineOf(displaySizeCommand) + " caused an io-exception", e);
         }
 
         return rotationPoller == null ? null : Pair.of(rotationPoller.getScreenSize(), getOrientation());
@@ -121,13 +121,13 @@ class MonitorOrientationPoller extends OrientationPoller {
      */
     private boolean monitor(ProcessBuilder monitCommand, boolean explicit) {
         final AtomicReference<String> outHeader = new AtomicReference<>(null);
-        final ProcessCapture capture = new ProcessCapture();
+        final ProcessExecution capture = new ProcessExecution();
 
-        capture.setFilter(new MonitorHeaderFilter(this, outHeader));
-        adb.start(monitCommand, StreamType.BOTH, capture);
+        capture.setAcceptor(new MonitorHeaderFilter(this, outHeader));
+        adb.start(monitCommand, StreamSelection.BOTH, capture);
         // The header filter stores the first non-header output in outHeader.
-        final ProcessResult cmdResult = capture.await(Duration.ofMillis(10L), device.timeout);
-        if (cmdResult.getStatus() == ResultStatus.ACCEPTED && outHeader.get() != null) {
+        final ExecutionResult cmdResult = capture.waitForResult(Duration.ofMillis(10L), device.timeout);
+        if (cmdResult.getState() == ResultState.ACCEPTED && outHeader.get() != null) {
             Matcher m = DisplaySizePattern.MONITOR_ORIENTATION_BEGINNING.getPattern().matcher(outHeader.get());
             String scriptPath;
             // The header must carry the script path in group 1; it is used later to stop the
@@ -149,10 +149,10 @@ class MonitorOrientationPoller extends OrientationPoller {
      * Blocks until the output filter ends the wait, then stops the device-side script. Monitoring
      * restarts unless the poller was explicitly stopped.
      */
-    private void continueMonitoring(ProcessBuilder monitCommand, ProcessCapture capture, String scriptPath) {
-        capture.setFilter(new MonitorOutputFilter(this, monitCommand));
+    private void continueMonitoring(ProcessBuilder monitCommand, ProcessExecution capture, String scriptPath) {
+        capture.setAcceptor(new MonitorOutputFilter(this, monitCommand));
         // The filter, not this time limit, decides when the wait ends.
-        capture.await(waitTimeout, Duration.ofDays(365));
+        capture.waitForResult(waitTimeout, Duration.ofDays(365));
         device.outputMonitor.stopProcess(scriptPath, device.deviceId, device.timeout, "monitor_orientation.sh");
         // super.isRunning ignores the running flag, which the output filter may have cleared, so
         // only an explicit stop ends the loop.

@@ -3,15 +3,15 @@ package com.torlelin.device.android.minicap;
 import static com.torlelin.device.android.minicap.MinicapLauncher.lg;
 
 import com.torlelin.device.Orientation;
-import com.torlelin.utils.CommandRunner;
-import com.torlelin.utils.OutputBuffer;
+import com.torlelin.utils.ProcessRunner;
+import com.torlelin.utils.ProtectedByteArrayBuffer;
 
 import java.util.function.Predicate;
 
 /**
  * Reads monitor output. Returning true ends the capture wait.
  */
-class MonitorOutputFilter implements Predicate<OutputBuffer> {
+class MonitorOutputFilter implements Predicate<ProtectedByteArrayBuffer> {
     final MonitorOrientationPoller owner;
     private final long timeoutMs;
     final ProcessBuilder command;
@@ -25,7 +25,7 @@ class MonitorOutputFilter implements Predicate<OutputBuffer> {
         lastOutputTime = System.currentTimeMillis();
     }
 
-    public boolean checkOutput(OutputBuffer output) {
+    public boolean checkOutput(ProtectedByteArrayBuffer output) {
         // The wait ends once the owner is stopped or no longer running.
         if (!owner.isRunning())
             return true;
@@ -33,7 +33,7 @@ class MonitorOutputFilter implements Predicate<OutputBuffer> {
         if (output.isEmpty()) {
             if (System.currentTimeMillis() - lastOutputTime > timeoutMs) {
                 owner.running.set(false);
-                lg.warn(() -> "No new output from " + CommandRunner.describe(command)
+                lg.warn(() -> "No new output from " + ProcessRunner.commandLineOf(command)
                         + " running on device#" + owner.device.deviceId
                         + " for at least " + timeoutMs + "ms");
                 return true;
@@ -55,12 +55,12 @@ class MonitorOutputFilter implements Predicate<OutputBuffer> {
         // Only recognised output resets the silence timer. The buffer is cleared so the next chunk
         // is read on its own.
         lastOutputTime = System.currentTimeMillis();
-        output.clear();
+        output.markDiscarded();
         return false;
     }
 
     @Override
-    public boolean test(OutputBuffer buffer) {
+    public boolean test(ProtectedByteArrayBuffer buffer) {
         return checkOutput(buffer);
     }
 }

@@ -1,11 +1,11 @@
 package com.torlelin.device.android.minicap;
 
-import static com.torlelin.device.android.minicap.AdbAccess.adb;
+import static com.torlelin.device.android.minicap.MinicapServiceImpl.adb;
 import static com.torlelin.device.android.minicap.MinicapLauncher.lg;
 
 import com.torlelin.device.RotationListener;
 import com.torlelin.device.Orientation;
-import com.torlelin.utils.SyncUtils;
+import com.torlelin.utils.ConcurrencyUtils;
 import com.torlelin.utils.concurrent.Stoppable;
 
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ abstract class OrientationPoller implements ScreenController, Stoppable {
             currentOrientation.set(newOrientation);
 
             // The listeners are copied under the set's lock, so callbacks run without holding it.
-            Iterable<RotationListener> listeners = SyncUtils.supplyLocked(this.listeners, () -> new ArrayList<>(this.listeners));
+            Iterable<RotationListener> listeners = ConcurrencyUtils.getSynchronized(this.listeners, () -> new ArrayList<>(this.listeners));
             switch (newOrientation) {
                 case PORTRAIT:
                     // Listeners receive 0 for portrait and 1 for landscape.
@@ -109,11 +109,11 @@ abstract class OrientationPoller implements ScreenController, Stoppable {
 
     @Override
     public void rotate(RotationListener listener, StopTiming stopTiming) {
-        if (SyncUtils.supplyLocked(listeners, () -> listeners.remove(listener) && listeners.isEmpty()))
+        if (ConcurrencyUtils.getSynchronized(listeners, () -> listeners.remove(listener) && listeners.isEmpty()))
             stop();
         else
             lg.notice(() -> "Something wrong occurred in deleting minicap-rotation listener " + listener
-                    + " from " + SyncUtils.supplyLocked(listeners, () -> listeners.toString()));
+                    + " from " + ConcurrencyUtils.getSynchronized(listeners, () -> listeners.toString()));
     }
 
     protected abstract OrientationPoller startPolling();

@@ -5,7 +5,7 @@ import static com.torlelin.device.android.minicap.MinicapServiceImpl.log;
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
-import com.torlelin.utils.AdbUtils;
+import com.torlelin.utils.ProcessRunner;
 
 /**
  * True only when adb shell ps -e exits with 0. Output is not read.
@@ -20,12 +20,12 @@ class PsCallable implements Callable<Boolean> {
 
 	@Override
 	public Boolean call() throws InterruptedException {
-		String adbPath = AdbUtils.getInstance().getAdbPath();
+		String adbPath = ProcessRunner.getInstance().getAdbPath();
 		ProcessBuilder pb = new ProcessBuilder(adbPath, "-s", deviceId, "shell", "ps", "-e");
 		try {
 			return pb.start().waitFor() == 0;
 		} catch (IOException e) {
-			log.warn(() -> "An I/O exception has occurred while executing: " + AdbUtils.describe(pb));
+			log.warn(() -> "An I/O exception has occurred while executing: " + ProcessRunner.commandLineOf(pb));
 		}
 		return Boolean.FALSE;
 	}

@@ -1,16 +1,16 @@
 package com.torlelin.device.android.minicap;
 
-import static com.torlelin.device.android.minicap.AdbAccess.adb;
+import static com.torlelin.device.android.minicap.MinicapServiceImpl.adb;
 import static com.torlelin.device.android.minicap.MinicapLauncher.lg;
 
 import com.torlelin.device.Orientation;
 import com.torlelin.image.agent.InternalException;
-import com.torlelin.utils.CommandOutput;
-import com.torlelin.utils.CommandRunner;
-import com.torlelin.utils.ProcessCapture;
-import com.torlelin.utils.ProcessResult;
-import com.torlelin.utils.ResultStatus;
-import com.torlelin.utils.StreamType;
+import com.torlelin.utils.ProtectedByteArraySnapshot;
+import com.torlelin.utils.ProcessRunner;
+import com.torlelin.utils.ProcessExecution;
+import com.torlelin.utils.ExecutionResult;
+import com.torlelin.utils.ResultState;
+import com.torlelin.utils.StreamSelection;
 import com.torlelin.utils.concurrent.Duration;
 import com.torlelin.utils.concurrent.TaskScheduler;
 
@@ -109,7 +109,7 @@ class RotationPoller extends OrientationPoller implements Runnable {
      */
     private Orientation readOrientation(ProcessBuilder rotationCommand) {
         try {
-            final CommandOutput output = adb.run(rotationCommand, StreamType.STDOUT, device.timeout);
+            final ProtectedByteArraySnapshot output = adb.execute(rotationCommand, StreamSelection.STDOUT, device.timeout);
             if (output == null || output.isEmpty())
                 return  null;
 
@@ -131,7 +131,7 @@ class RotationPoller extends OrientationPoller implements Runnable {
                   lg.error("Minicap returned an unknown orientation = ", rotStr, " for device=", device.deviceId);
             }
         } catch (Exception e) {
-            lg.warn(() -> "An error occurred while executing " + CommandRunner.describe(rotationCommand), e);
+            lg.warn(() -> "An error occurred while executing " + ProcessRunner.commandLineOf(rotationCommand), e);
         }
         return null;
     }
@@ -143,18 +143,18 @@ class RotationPoller extends OrientationPoller implements Runnable {
     private String readDumpsys() {
         ProcessBuilder cmd = sizeCommand;
         final AtomicReference<String> result = new AtomicReference<>(null);
-        final ProcessCapture capture = new ProcessCapture();
-        capture.setFilter(new DumpsysOutputFilter(this, result));
-        adb.start(cmd, StreamType.STDOUT, capture);
-        final ProcessResult outcome = capture.await(Duration.ofSeconds(1), device.timeout);
+        final ProcessExecution capture = new ProcessExecution();
+        capture.setAcceptor(new DumpsysOutputFilter(this, result));
+        adb.start(cmd, StreamSelection.STDOUT, capture);
+        final ExecutionResult outcome = capture.waitForResult(Duration.ofSeconds(1), device.timeout);
         // Cleared so the capture no longer calls back into parseDisplaySize.
-        capture.setFilter(null);
-        if (outcome.getStatus() == ResultStatus.ACCEPTED)
+        capture.setAcceptor(null);
+        if (outcome.getState() == ResultState.ACCEPTED)
             return result.get();
-        if (outcome.getStatus() == ResultStatus.END_OF_OUTPUT)
+        if (outcome.getState() == ResultState.END_OF_OUTPUT)
             return parseDisplaySize(outcome.result.toString(), true);
 
-        if (outcome.getStatus() == ResultStatus.EXCEPTION)
+        if (outcome.getState() == ResultState.EXCEPTION)
             lg.warn(() -> "Failed to retrieve dumpsys of window from device " + device.deviceId, (Throwable)outcome.result);
         else
             lg.notice(() -> "Retrieving the screen size of device " + device.deviceId + " has not yielded a result within " + device.timeout);

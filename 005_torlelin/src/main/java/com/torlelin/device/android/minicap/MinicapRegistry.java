@@ -6,13 +6,13 @@ import com.torlelin.device.android.ShellExecutor;
 import com.torlelin.logging.Logger;
 import com.torlelin.logging.checks.Ensure;
 import com.torlelin.utils.Attempt;
-import com.torlelin.utils.CommandRunner;
+import com.torlelin.utils.ProcessRunner;
 import com.torlelin.utils.LockedHolder;
-import com.torlelin.utils.MultiMap;
+import com.torlelin.utils.MapWithCollection;
 import com.torlelin.utils.ThrowingFunction;
 import com.torlelin.utils.TriFunction;
 import com.torlelin.utils.Values;
-import com.torlelin.utils.concurrent.TaskExecutor;
+import com.torlelin.utils.scheduling.BackgroundExecutor;
 import com.torlelin.utils.concurrent.TimeLimit;
 
 import java.lang.ref.Reference;
@@ -52,7 +52,7 @@ import static com.torlelin.device.android.minicap.ClientState.UNKNOWN_DEVICE;
 class MinicapRegistry implements ClientManager, Runnable {
 
     static final Logger LOG = Logger.getLogger(MinicapRegistry.class);
-    static final CommandRunner commandRunner = CommandRunner.getInstance();
+    static final ProcessRunner commandRunner = ProcessRunner.getInstance();
     private static final Function<Map<String, MinicapClient>, Object[]> clientValues = m -> m.values().toArray();
 
     /**
@@ -76,7 +76,7 @@ class MinicapRegistry implements ClientManager, Runnable {
      * Per device, pids with a not-responding flag that must be killed before the next set-up. They
      * are cleared once a new client is built.
      */
-    final MultiMap<String, Pair<Integer, Boolean>> pendingKills = MultiMap.of(HashSet::new);
+    final MapWithCollection<String, Pair<Integer, Boolean>> pendingKills = MapWithCollection.newListBased(HashSet::new);
     final AtomicBoolean running = new AtomicBoolean(true);
     final StateMachine stateMachine = StateMachine.create();
 
@@ -86,7 +86,7 @@ class MinicapRegistry implements ClientManager, Runnable {
         final InactiveClientReaper reaper = new InactiveClientReaper(this);
         // The initial delay equals the interval, so the first sweep runs one WATCHDOG_INTERVAL
         // after construction.
-        TaskExecutor.getInstance().scheduleWithFixedDelay("MinicapClient watchdog", reaper,
+        BackgroundExecutor.getInstance().scheduleWithFixedDelay("MinicapClient watchdog", reaper,
                 MinicapClient.WATCHDOG_INTERVAL.toMillis(), MinicapClient.WATCHDOG_INTERVAL.toMillis(), TimeUnit.MILLISECONDS);
     }
 
@@ -98,7 +98,7 @@ class MinicapRegistry implements ClientManager, Runnable {
         LOG.debug(() -> s + "has started");
         // The stop pass runs on the executor so this call blocks for at most 20 seconds. On
         // timeout the pass keeps running in the background.
-        final Future<?> future = TaskExecutor.getInstance().submit("Minicap perish", this);
+        final Future<?> future = BackgroundExecutor.getInstance().submit("Minicap perish", this);
         long timeout = 20;
         try {
             future.get(timeout, TimeUnit.SECONDS);
@@ -230,7 +230,7 @@ class MinicapRegistry implements ClientManager, Runnable {
     }
 
     Future<AtomicReference<Object>> submitPsGrep(final String grepName, final String deviceId, final TimeLimit timeout, ShellExecutor device) {
-        return TaskExecutor.getInstance().submit("ps | grep minicap of #" + deviceId,
+        return BackgroundExecutor.getInstance().submit("ps | grep minicap of #" + deviceId,
                 new PsKillTask(this, deviceId, device, grepName, timeout));
     }
 
@@ -240,9 +240,9 @@ class MinicapRegistry implements ClientManager, Runnable {
         String serr = runShell(deviceWrapper, "sh", "-f", "/data/local/tmp/minicap-devel/kill-9.sh", pid);
         // fall back to adb when the helper script produced no output
         if (serr == null) {
-            final ProcessBuilder kb = new ProcessBuilder(commandRunner.adbPath(), "-s",
+            final ProcessBuilder kb = new ProcessBuilder(commandRunner.getAdbPath(), "-s",
                     deviceId, "shell", "kill", "-9", pid);
-            exception = commandRunner.execute(kb, killTimeout);
+            exception = commandRunner.runProcess(kb, killTimeout);
         }
         // exception stays null when the helper script produced output, so that path is logged as a
         // success.

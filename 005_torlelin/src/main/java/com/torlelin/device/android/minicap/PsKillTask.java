@@ -92,7 +92,7 @@ class PsKillTask implements Callable<AtomicReference<Object>> {
         } else {
             // Only pids whose kill succeeded are removed, so failed ones stay pending for the next
             // run.
-            for (final Pair<Integer, Boolean> pair : owner.pendingKills.get(deviceId)) {
+            for (final Pair<Integer, Boolean> pair : owner.pendingKills.getValuesOf(deviceId)) {
                 if (killPid(pair.getKey(), resultRef) == null) {
                     owner.pendingKills.remove(deviceId, pair);
                 }

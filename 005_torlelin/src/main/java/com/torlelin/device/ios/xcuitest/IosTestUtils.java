@@ -4,7 +4,7 @@ import com.dd.plist.NSDictionary;
 import com.dd.plist.NSObject;
 import com.dd.plist.PropertyListParser;
 import com.torlelin.image.agent.InternalException;
-import com.torlelin.utils.CommandRunner;
+import com.torlelin.utils.ShellExecutor;
 import com.torlelin.utils.OsType;
 import com.torlelin.utils.CachedPattern;
 
@@ -26,10 +26,10 @@ public final class IosTestUtils {
 		TestSelection selection = new TestSelection();
 
 		String runnerExecutableName = readExecutableName(bundle);
-		// The executable is named by a path relative to bundle, which is passed to CommandRunner
+		// The executable is named by a path relative to bundle, which is passed to ShellExecutor
 		// as well.
 		String otoolCommand = "otool -ov " + shellQuote("./" + runnerExecutableName);
-		String otoolOutput = CommandRunner.execute(otoolCommand, OsType.MACOSX, false, bundle);
+		String otoolOutput = ShellExecutor.execute(otoolCommand, OsType.MACOSX, false, bundle);
 
 		// matches "imp -[SuiteClass testMethod]" lines in the otool output
 		Pattern methodPutter = CachedPattern.forPattern("(?m)^\\s*imp \\-\\[(\\w+) (test\\w+)\\]\\s*$").getPattern();

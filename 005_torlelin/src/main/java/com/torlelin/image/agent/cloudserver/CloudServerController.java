@@ -7,7 +7,7 @@ import com.torlelin.cloudserver.api.CloudServerMssbTerminal;
 import com.torlelin.cloudserver.api.CloudServerNVProfile;
 import com.torlelin.cloudserver.api.CloudServerSim;
 import com.torlelin.cloudserver.api.CloudServerUserInfo;
-import com.torlelin.imagestudio.CloudServerConfig;
+import com.torlelin.imagestudio.ConnectionSettings;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -19,7 +19,7 @@ import java.util.stream.Collectors;
 import org.apache.log4j.Logger;
 
 /**
- * Single-instance enum forwarding to the CloudServerManager instance captured once when the
+ * Single-instance enum forwarding to the CloudServerClient instance captured once when the
  * constant is initialized.
  */
 public enum CloudServerController implements CloudServerService {
@@ -28,7 +28,7 @@ public enum CloudServerController implements CloudServerService {
     private final Logger log = Logger.getLogger(CloudServerController.class);
 
     private long lastDevicesRequestTime = 0L;
-    private CloudServerManager cloudServerManager = CloudServerManager.getInstance();
+    private CloudServerClient cloudServerManager = CloudServerClient.getInstance();
 
     @Override
     public boolean isConnectedToCloudServer() {
@@ -65,9 +65,9 @@ public enum CloudServerController implements CloudServerService {
     @Override
     public CloudServerConnectivityInfo getCloudServerConnectivityInfo() {
         String cloudServerAddress = getCloudServerAddress();
-        // The address string is parsed into a CloudServerConfig, the same constructor used for the
+        // The address string is parsed into a ConnectionSettings, the same constructor used for the
         // stored cloudserver.list property.
-        CloudServerConfig serverInfo = new CloudServerConfig(cloudServerAddress);
+        ConnectionSettings serverInfo = new ConnectionSettings(cloudServerAddress);
         return cloudServerManager.getConnectivityInfo(serverInfo);
     }
 

@@ -100,7 +100,7 @@ public final class NativeWebElement implements WebElement {
 			return getSize().toString();
 		}
 		if (name.equals("enabled")) {
-			return String.valueOf(element.isEnabled == 1);
+			return String.valueOf(element.isEnabled);
 		}
 		// Returns the first non-null of text, label, identifier, then tag. Returns null when there
 		// is no cached element.
@@ -116,7 +116,7 @@ public final class NativeWebElement implements WebElement {
 					return element.accessibilityIdentifier;
 				}
 				// NOTE - Important to check this after "text" and "label"
-				if (-1 != element.tag) {
+				if (null != element.tag) {
 					return element.tag + "";
 				}
 			}

@@ -2,7 +2,6 @@ package com.torlelin.device.android.minicap.client;
 
 import com.torlelin.device.android.AndroidDeviceControl;
 import com.torlelin.logging.AppLogger;
-import com.torlelin.logging.LogManager;
 import com.torlelin.utils.NullSafe;
 import com.torlelin.utils.ProcessRunner;
 import com.torlelin.utils.concurrent.Duration;
@@ -48,5 +47,5 @@ public abstract class MinicapUtils {
      * Set after SHELL and TIMEOUT in textual order; logger() returns null if it is reached during
      * their initialization.
      */
-    private static final AppLogger _log = LogManager.getLogger(MinicapUtils.class).withCategory("minicap");
+    private static final AppLogger _log = AppLogger.getLogger(MinicapUtils.class).withTag("minicap");
 }

@@ -6,8 +6,8 @@ import com.torlelin.device.android.minicap.IMinicapClientCustomization;
 import com.torlelin.device.android.minicap.client.MinicapPattern;
 import com.torlelin.device.android.minicap.client.MinicapUtils;
 import com.torlelin.utils.Funcs;
-import com.torlelin.utils.Lazy;
-import com.torlelin.utils.ProcessUtils;
+import com.torlelin.utils.LazyValue;
+import com.torlelin.utils.ProcessRunner;
 import com.torlelin.utils.StreamSelection;
 import com.google.common.base.Joiner;
 
@@ -23,7 +23,7 @@ import org.apache.commons.lang3.tuple.Pair;
  */
 abstract class DisplaySizeResolver extends BaseOrientationPoller {
 
-  private final Lazy<OldOrientationPoller> displaySizeHolder;
+  private final LazyValue<OldOrientationPoller> displaySizeHolder;
   protected AndroidDeviceControl androidDevice;
   protected final String displaySizeScriptPath;
 
@@ -57,7 +57,7 @@ abstract class DisplaySizeResolver extends BaseOrientationPoller {
     final Orientation orientation = initialOrientation;
     // The poller is built only on the first getDelegate call.
     displaySizeHolder =
-        Lazy.of(
+        LazyValue.of(
             () ->
                 new OldOrientationPoller(
                     pb,
@@ -145,7 +145,7 @@ abstract class DisplaySizeResolver extends BaseOrientationPoller {
       }
     } catch
         (IOException ex) {
-      MinicapUtils.logger().error(ex, ProcessUtils.commandLineOf(pb), " caused an io-exception");
+      MinicapUtils.logger().error(ex, ProcessRunner.commandLineOf(pb), " caused an io-exception");
     }
 
     // The screen size comes from the delegate and the orientation from getScreenInfo.

@@ -2,7 +2,7 @@ package com.torlelin.device.android.minicap.displaysize;
 
 import com.torlelin.device.Orientation;
 import com.torlelin.device.android.minicap.client.MinicapUtils;
-import com.torlelin.utils.ProcessUtils;
+import com.torlelin.utils.ProcessRunner;
 import com.torlelin.utils.ProtectedByteArrayBuffer;
 
 import java.util.function.Predicate;
@@ -42,7 +42,7 @@ class MonitorOutputPredicate implements Predicate<ProtectedByteArrayBuffer>
 			{
 				outer.running.set(false);
 				final ProcessBuilder tmpCommand = command;
-				MinicapUtils.logger().e(() -> "No new output from " + ProcessUtils.commandLineOf(tmpCommand) + " running on device#" +
+				MinicapUtils.logger().e(() -> "No new output from " + ProcessRunner.commandLineOf(tmpCommand) + " running on device#" +
 						outer.deviceId + " for at least " + TIMEOUT + "ms");
 				testResult = true;
 			}

@@ -137,10 +137,10 @@ public class MonitoringOrientationPoller extends DisplaySizeResolver
 			AtomicReference<String>	resultRef = new AtomicReference<>(null);
 
 			ProcessExecution proc = new ProcessExecution();
-			proc.setOutputFilter(new MonitorHeaderFilter(this, resultRef));
+			proc.setAcceptor(new MonitorHeaderFilter(this, resultRef));
 			
 			MinicapUtils.SHELL.executeAsync(command, StreamSelection.BOTH, proc);
-			final ExecutionResult eRes = proc.awaitResult(Duration.ms(10), MinicapUtils.TIMEOUT);
+			final ExecutionResult eRes = proc.waitForResult(Duration.ms(10), MinicapUtils.TIMEOUT);
 			// Group 1 of the beginning pattern is later handed to ProcessKiller to end the script.
 			final String pRes = resultRef.get();
 
@@ -178,10 +178,10 @@ public class MonitoringOrientationPoller extends DisplaySizeResolver
 	// Reads the monitor's output until it stops, kills the script and restarts it while the poller is still running
 	private void runMonitor(ProcessBuilder command, ProcessExecution execution, String n, String tag, int attempt)
 	{
-		execution.setOutputFilter(new MonitorOutputPredicate(this, command));
+		execution.setAcceptor(new MonitorOutputPredicate(this, command));
 		// Blocks until the output predicate accepts: the poller stopped, the output went silent,
 		// or it was unrecognized.
-		execution.awaitResult(readTimeout, Duration.day(365));
+		execution.waitForResult(readTimeout, Duration.day(365));
 		ProcessKiller.killProcess(n, deviceId, MinicapUtils.TIMEOUT, "monitor_orientation.sh", androidDevice);
 		// Restarting checks the base flag, because the predicate has already cleared the local
 		// running flag on silence or unknown output.

@@ -8,7 +8,7 @@ import com.torlelin.device.android.minicap.client.MinicapUtils;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.utils.ExecutionResult;
 import com.torlelin.utils.ProcessExecution;
-import com.torlelin.utils.ProcessUtils;
+import com.torlelin.utils.ProcessRunner;
 import com.torlelin.utils.ProtectedByteArraySnapshot;
 import com.torlelin.utils.ResultState;
 import com.torlelin.utils.StreamSelection;
@@ -167,7 +167,7 @@ public final class OldOrientationPoller extends BaseOrientationPoller implements
 		catch (Exception err)
 		{
 			final ProcessBuilder tmpCommand = pollCommand;
-			MinicapUtils.logger().e(() -> "An error occurred while executing " + ProcessUtils.commandLineOf(tmpCommand), err);
+			MinicapUtils.logger().e(() -> "An error occurred while executing " + ProcessRunner.commandLineOf(tmpCommand), err);
 		}
 
 		// Null when no rotation was found or the command failed; applyOrientation ignores null.
@@ -196,12 +196,12 @@ public final class OldOrientationPoller extends BaseOrientationPoller implements
 
 		ProcessExecution proc = new ProcessExecution();
 		// The filter parses output as it arrives, so the wait ends as soon as a size is found.
-		proc.setOutputFilter(new DisplaySizeFilter(this, resultRef));
+		proc.setAcceptor(new DisplaySizeFilter(this, resultRef));
 
 		MinicapUtils.SHELL.executeAsync(command, StreamSelection.STDOUT, proc);
-		final ExecutionResult eRes = proc.awaitResult(Duration.sec(1), MinicapUtils.TIMEOUT);
+		final ExecutionResult eRes = proc.waitForResult(Duration.sec(1), MinicapUtils.TIMEOUT);
 		// Detached once the wait is over, so later output no longer reaches the filter.
-		proc.setOutputFilter(null);
+		proc.setAcceptor(null);
 
 		if (eRes.getState() == ResultState.ACCEPTED)
 			result = resultRef.get();

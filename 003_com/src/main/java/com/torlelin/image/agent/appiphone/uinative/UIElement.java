@@ -12,41 +12,41 @@ import java.util.List;
 public class UIElement {
 
     @SerializedName("class")
-    private String clazz;
-    private String knownSuperClass;
-    private UIElement[] subviews;
-    private String accessibilityLabel;
-    private String accessibilityIdentifier;
-    private String title;
-    private String text;
-    private String currentTitle;
-    private AccessibilityFrame accessibilityFrame;
-    private AccessibilityFrame frame;
-    private String isHidden;
-    private String alpha;
-    private String isAccessibilityElement;
+    public String clazz;
+    public String knownSuperClass;
+    public UIElement[] subviews;
+    public String accessibilityLabel;
+    public String accessibilityIdentifier;
+    public String title;
+    public String text;
+    public String currentTitle;
+    public AccessibilityFrame accessibilityFrame;
+    public AccessibilityFrame frame;
+    public String isHidden;
+    public String alpha;
+    public String isAccessibilityElement;
     /**
      * Stays -1 unless set.
      */
-    private int checked = -1;
-    private String accessibilityHint;
-    private String accessibilityValue;
-    private String value;
-    private String placeholder;
+    public int checked = -1;
+    public String accessibilityHint;
+    public String accessibilityValue;
+    public String value;
+    public String placeholder;
 
-    private IosColor experi_backgroundColor;
-    private IosColor experi_textColor;
+    public IosColor experi_backgroundColor;
+    public IosColor experi_textColor;
 
-    private String tag;
-    private boolean isEnabled;
-    private boolean isFirstResponder;
-    private boolean isAutomator = false;
+    public String tag;
+    public boolean isEnabled;
+    public boolean isFirstResponder;
+    public boolean isAutomator = false;
 
-    private String xcElementType;
+    public String xcElementType;
 
-    private String name;
-    private String label;
-    private String bundleId;
+    public String name;
+    public String label;
+    public String bundleId;
 
     @Override
     public String toString() {

@@ -12,7 +12,7 @@ import com.torlelin.device.ios.usbmux.AbstractBridge;
 import com.torlelin.device.ios.usbmux.UsbmuxConnection;
 import com.torlelin.device.ios.usbmux.UsbmuxDevice;
 import com.torlelin.image.agent.cloudserver.CloudServerClient;
-import com.torlelin.utils.Lazy;
+import com.torlelin.utils.LazyValue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +28,7 @@ public class IosDeviceManager {
 
     final static Logger _log = Logger.getLogger(IosDeviceManager.class);
 
-    private static final Lazy<IosDeviceManager> instanceHolder = Lazy.of(IosDeviceManager::new);
+    private static final LazyValue<IosDeviceManager> instanceHolder = LazyValue.of(IosDeviceManager::new);
 
     private UsbmuxConnection usbmuxHandler;
     /**

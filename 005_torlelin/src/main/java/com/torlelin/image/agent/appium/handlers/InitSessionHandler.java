@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.appium.handlers;
 
-import com.torlelin.config.Config;
+import com.torlelin.config.AgentFlags;
 import com.torlelin.device.AndroidDevice;
 import com.torlelin.device.Device;
 import com.torlelin.device.DeviceRegistry;
@@ -16,7 +16,7 @@ import com.torlelin.image.agent.appium.backend.commands.CommandListener;
 import com.torlelin.image.agent.appium.backend.commands.CommandResult;
 import com.torlelin.image.agent.appium.backend.errors.ErrorCode;
 import com.torlelin.imagestudio.model.AppSettings;
-import com.torlelin.utils.concurrent.TaskExecutor;
+import com.torlelin.utils.scheduling.BackgroundExecutor;
 import com.google.common.collect.ImmutableSortedMap;
 import com.google.gson.Gson;
 
@@ -90,7 +90,7 @@ public class InitSessionHandler extends JsonwpHandler {
 
         // 299000 ms is 299 s, one second under the 300 s wait on lockTask below, so the
         // pre-reserved lock normally gives up before the outer get times out.
-        final boolean reserved = Config.preReservedMode;
+        final boolean reserved = AgentFlags.preReservedMode;
         _log.debug("Appium request to init session with desiredCapabilities "+entityAsText);
         Callable<Map<String, Object>> lockOp = () -> {
             if (reserved) {
@@ -99,7 +99,7 @@ public class InitSessionHandler extends JsonwpHandler {
                 return controller.lockDevice(lockSearchString);
             }
         };
-        Future<Map<String, Object>> lockTask = TaskExecutor.getInstance().submit("lock-device", lockOp);
+        Future<Map<String, Object>> lockTask = BackgroundExecutor.getInstance().submit("lock-device", lockOp);
         Map<String, Object> lockedDevice = null;
 
         // The client is marked reserved only while waiting for the lock; the finally clears it on
@@ -308,7 +308,7 @@ public class InitSessionHandler extends JsonwpHandler {
      * reportUrl is added, and session creation goes on.
      */
     private void createTestManager(Map<String, Object> capabilities, ControllerInterface controller) {
-        Future<String> testsPushTask = TaskExecutor.getInstance().submit("create-test-manager", () ->
+        Future<String> testsPushTask = BackgroundExecutor.getInstance().submit("create-test-manager", () ->
                 controller.createNewManagerTest());
         // full url to report
         String reportUrl = null;

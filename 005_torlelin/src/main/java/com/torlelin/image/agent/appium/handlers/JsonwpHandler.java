@@ -12,7 +12,7 @@ import com.torlelin.image.agent.appium.backend.errors.STAppiumException;
 import com.torlelin.image.agent.appium.backend.context.ContextAlias;
 import com.torlelin.imagestudio.model.AppSettings;
 import com.torlelin.licenseutil.LicenseService;
-import com.torlelin.utils.concurrent.TaskExecutor;
+import com.torlelin.utils.scheduling.BackgroundExecutor;
 import com.google.common.collect.ImmutableMap;
 import com.google.gson.Gson;
 
@@ -291,7 +291,7 @@ public class JsonwpHandler extends Restlet {
 			String threadName = origThreadName + "-" + jsonwpRequest.methodName + "-sid:"+ sessionId;
 
 			try {
-				Future<CommandResult> future =TaskExecutor.getInstance().submit((threadName),()-> {
+				Future<CommandResult> future =BackgroundExecutor.getInstance().submit((threadName),()-> {
 					try {
 						return commandFactory.createCommand(commandDefinition, parameters).execute();
 					} catch (STAppiumException e) {

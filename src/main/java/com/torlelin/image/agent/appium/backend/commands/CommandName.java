@@ -107,9 +107,9 @@ public enum CommandName {
 	ELEMENT_GET_LOCATION("getElementLocation", HttpMethod.GET, "/session/{sessionId}/element/{id}/location", GetLocationCommand.class, "id", String.class),
 	ELEMENT_GET_SIZE("getElementSize", HttpMethod.GET, "/session/{sessionId}/element/{id}/size", GetSizeCommand.class, "id", String.class),
 	ELEMENT_GET_RECT("getElementRect", HttpMethod.GET, "/session/{sessionId}/element/{id}/rect", GetRectCommand.class, "id", String.class),
-	ELEMENT_IS_DISPLAYED("isElementDisplayed", HttpMethod.GET, "/session/{sessionId}/element/{id}/displayed", IsDisplayedCommand.class, "id", String.class),
+	ELEMENT_IS_DISPLAYED("isElementDisplayed", HttpMethod.GET, "/session/{sessionId}/element/{id}/displayed", IsCheckedCommand.class, "id", String.class),
 	ELEMENT_IS_ENABLED("isElementEnabled", HttpMethod.GET, "/session/{sessionId}/element/{id}/enabled", IsEnabledCommand.class, "id", String.class),
-	ELEMENT_IS_SELECTED("isElementSelected", HttpMethod.GET, "/session/{sessionId}/element/{id}/selected", IsCheckedCommand.class, "id", String.class),
+	ELEMENT_IS_SELECTED("isElementSelected", HttpMethod.GET, "/session/{sessionId}/element/{id}/selected", IsDisplayedCommand.class, "id", String.class),
 
 	EXECUTE_SCRIPT("executeScript", HttpMethod.POST, "/session/{sessionId}/execute", ExecuteScript.class, "script", String.class, "args?", Object[].class),
 	GET("get", HttpMethod.POST, "/session/{sessionId}/url", LaunchBrowser.class, "url", String.class),

@@ -2,7 +2,7 @@ package com.torlelin.image.agent.appium.backend.errors;
 
 import com.torlelin.image.agent.appium.backend.commands.CommandName;
 import com.torlelin.image.agent.appium.backend.commands.CommandContext;
-import com.torlelin.image.agent.appium.backend.context.AppiumContext;
+import com.torlelin.image.agent.appium.backend.context.Context2;
 import com.torlelin.image.agent.appium.backend.context.Selector;
 
 import java.io.Serializable;
@@ -127,7 +127,7 @@ public class STAppiumException extends RuntimeException {
     return new STAppiumException(ErrorCode.NOT_IMPLEMENTED, notImplementedErrorMessage);
   }
 
-  public static STAppiumException newNotImplementedException(CommandContext context, AppiumContext appiumContext) {
+  public static STAppiumException newNotImplementedException(CommandContext context, Context2 appiumContext) {
     String commandName = context.getCommandType().driverCommandName;
     String deviceType = Objects.toString(context.getDeviceType(),"unknown");
     String notImplementedErrorMessage = String.format("Method '%s' on the %s platform is not implemented for context: %s", commandName, deviceType,appiumContext.getAppiumName());

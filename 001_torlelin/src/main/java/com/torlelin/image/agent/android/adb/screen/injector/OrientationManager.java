@@ -5,7 +5,7 @@ import com.torlelin.device.DeviceGenericInfo;
 import com.torlelin.device.DeviceInfoStore;
 import com.torlelin.device.OrientationListener;
 import com.torlelin.logging.LoggerFactory;
-import com.torlelin.image.ImageRotation;
+import com.torlelin.image.Rotation;
 import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 
 import org.apache.log4j.Logger;
@@ -24,10 +24,10 @@ public class OrientationManager implements OrientationListener {
 	private double height;
 	private double width;
 	private boolean initialized = false;
-	private ImageRotation portraitOverride = null;
-	private ImageRotation landscapeOverride = null;
-	private ImageRotation portraitTransform = null;
-	private ImageRotation landscapeTransform = null;
+	private Rotation portraitOverride = null;
+	private Rotation landscapeOverride = null;
+	private Rotation portraitTransform = null;
+	private Rotation landscapeTransform = null;
 	private boolean resolved = false;
 	boolean autoRotate = false;
 	AbstractScreenInjector deviceConfig = null;
@@ -47,19 +47,19 @@ public class OrientationManager implements OrientationListener {
 	 * Only the exact strings "0", "90", "180" and "270" are accepted. Anything else, including
 	 * null or " 90", yields null, meaning no override.
 	 */
-	public static ImageRotation parseRotation(final String r) {
+	public static Rotation parseRotation(final String r) {
 		if (r != null) {
 			if (r.equals("0")) {
-				return ImageRotation._0;
+				return Rotation._0;
 			}
 			if (r.equals("90")) {
-				return ImageRotation._90;
+				return Rotation._90;
 			}
 			if (r.equals("180")) {
-				return ImageRotation._180;
+				return Rotation._180;
 			}
 			if (r.equals("270")) {
-				return ImageRotation._270;
+				return Rotation._270;
 			}
 			return null;
 		}
@@ -67,7 +67,7 @@ public class OrientationManager implements OrientationListener {
 	}
 
 	private void loadOverrides(final AndroidDevice dev) {
-		ImageRotation r1 = null;
+		Rotation r1 = null;
 		try {
 			// Keys are the device info string plus ".landscape" or ".portrait". A failed lookup
 			// counts as no override.
@@ -75,7 +75,7 @@ public class OrientationManager implements OrientationListener {
 		} catch (final Exception e) {
 			r1 = null;
 		}
-		ImageRotation r2 = null;
+		Rotation r2 = null;
 		try {
 			r2 = parseRotation(ImageStudioConfiguration.getInstance2().getProperty3(dev.getDeviceInfo() + "." + "portrait"));
 		} catch (final Exception e) {
@@ -88,7 +88,7 @@ public class OrientationManager implements OrientationListener {
 			landscapeTransform = r1;
 		} else {
 			landscapeOverride = null;
-			landscapeTransform = ImageRotation._270;
+			landscapeTransform = Rotation._270;
 		}
 
 		if (r2 != null) {
@@ -96,7 +96,7 @@ public class OrientationManager implements OrientationListener {
 			portraitTransform = r2;
 		} else {
 			portraitOverride = null;
-			portraitTransform = ImageRotation._0;
+			portraitTransform = Rotation._0;
 		}
 
 	}
@@ -226,27 +226,27 @@ public class OrientationManager implements OrientationListener {
 		// 0 otherwise, and portrait is always 90.
 		if (hasOrientationIssue) {
 			if (orientation == 1) {
-				landscapeTransform = ImageRotation._0;
+				landscapeTransform = Rotation._0;
 			} else if (orientation == 3) {
-				landscapeTransform = ImageRotation._180;
+				landscapeTransform = Rotation._180;
 			} else {
-				landscapeTransform = ImageRotation._0;
+				landscapeTransform = Rotation._0;
 			}
-			portraitTransform = ImageRotation._90;
+			portraitTransform = Rotation._90;
 
 		} else {
 			// Wide screens get portrait 90, or 270 with autoRotate, and landscape 0. Tall or
 			// square screens get portrait 0 and landscape 270.
 			if (width > height) {
-				landscapeTransform = ImageRotation._0;
-				portraitTransform = ImageRotation._90;
+				landscapeTransform = Rotation._0;
+				portraitTransform = Rotation._90;
 				if (autoRotate) {
-					landscapeTransform = ImageRotation._0;
-					portraitTransform = ImageRotation._270;
+					landscapeTransform = Rotation._0;
+					portraitTransform = Rotation._270;
 				}
 			} else {
-				portraitTransform = ImageRotation._0;
-				landscapeTransform = ImageRotation._270;
+				portraitTransform = Rotation._0;
+				landscapeTransform = Rotation._270;
 			}
 		}
 
@@ -267,21 +267,21 @@ public class OrientationManager implements OrientationListener {
 		dev.getScreenInjector().setEnabled(isTransposed());
 	}
 
-	public ImageRotation getPortraitTransform() {
+	public Rotation getPortraitTransform() {
 		return portraitTransform;
 	}
 
-	public void setPortraitTransform(ImageRotation portraitTransformation, RotationTarget padsComponent) {
+	public void setPortraitTransform(Rotation portraitTransformation, RotationTarget padsComponent) {
 		portraitTransform = portraitTransformation;
 		padsComponent.setPortraitTransformation(portraitTransformation);
 	}
 
-	public void setLandscapeTransform(ImageRotation landscapeTransformation, RotationTarget padsComponent) {
+	public void setLandscapeTransform(Rotation landscapeTransformation, RotationTarget padsComponent) {
 		landscapeTransform = landscapeTransformation;
 		padsComponent.setLandscapeTransformation(landscapeTransformation);
 	}
 
-	public ImageRotation getLandscapeTransform() {
+	public Rotation getLandscapeTransform() {
 		return landscapeTransform;
 	}
 

@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.android.adb.screen.ui;
 
-import com.torlelin.License.LicenseManager2;
+import com.torlelin.licenseutil.LicenseManager3;
 import com.torlelin.device.AbstractDevice;
 import com.torlelin.image.agent.android.adb.screen.injector.InjectorControl;
 import com.torlelin.image.deviceactions.events.DeviceButton;
@@ -149,7 +149,7 @@ public class AndroidScreenDialog extends DeviceWindow {
 		toolBar.add(selectionButton);
 
 		// Object spy button depends on the license state
-		boolean freeTrial = !LicenseManager2.getInstance().isFeatureEnabled() && (!ImageStudioApp.restrictedMode || ImageStudioApp.objectSpyEnabled || RollManager.isLicensed());
+		boolean freeTrial = !LicenseManager3.getInstance().isObjectSpyDisabled() && (!ImageStudioApp.restrictedMode || ImageStudioApp.objectSpyEnabled || RollManager.isLicensed());
 		if (freeTrial) {
 			toolBar.add(objectSpyButton);
 		}

@@ -12,7 +12,7 @@ import com.torlelin.uiautomator.test.monitor.BatteryMonitorCheckOut;
 import com.torlelin.uiautomator.test.monitor.BatteryMonitorMethod;
 import com.torlelin.uiautomator.test.monitor.DrainUnit;
 import com.torlelin.uiautomator.test.monitor.IBatteryMonitor;
-import com.torlelin.utils.Lazy;
+import com.torlelin.utils.LazyValue;
 
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -23,7 +23,7 @@ import java.util.function.Supplier;
  */
 final class BatteryMonitorFactory extends BatteryMonitorRegistry {
 
-    private static final Lazy<BatteryMonitorFactory> instance = Lazy.of(() -> new BatteryMonitorFactory());
+    private static final LazyValue<BatteryMonitorFactory> instance = LazyValue.of(() -> new BatteryMonitorFactory());
 
     public static BatteryMonitorFactory getInstance() {
         return instance.get();

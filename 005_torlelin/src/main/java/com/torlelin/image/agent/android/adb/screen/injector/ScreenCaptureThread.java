@@ -10,7 +10,7 @@ import com.torlelin.device.capture.ScreenData2;
 import com.torlelin.image.ImageUtils;
 import com.torlelin.image.Rotation;
 import com.torlelin.image.agent.InternalException;
-import com.torlelin.logging.AppLoggers;
+import com.torlelin.logging.LoggerFactory;
 import com.torlelin.utils.Waiter;
 
 import java.awt.Dimension;
@@ -22,7 +22,7 @@ import org.apache.log4j.Logger;
 
 public class ScreenCaptureThread extends Thread {
 
-	private static Logger log = AppLoggers.getLogger(ScreenCaptureThread.class);
+	private static Logger log = LoggerFactory.getLogger(ScreenCaptureThread.class);
 	private BufferedImage image;
 	private int imageIndex = 0;
 	private boolean imageFresh = false;

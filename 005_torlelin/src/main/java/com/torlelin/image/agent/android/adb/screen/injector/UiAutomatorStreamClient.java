@@ -7,7 +7,7 @@ import com.torlelin.cloudagent.api.AndroidDevicesService;
 import com.torlelin.cloudagent.api.MonitorData;
 import com.torlelin.cloudagent.api.ScreenData;
 import com.torlelin.device.ProgressReporter;
-import com.torlelin.logging.AppLoggers;
+import com.torlelin.logging.LoggerFactory;
 import com.torlelin.monitor.DeviceMonitor;
 import com.torlelin.monitor.DeviceMonitorRegistry;
 import com.torlelin.utils.Waiter;
@@ -43,7 +43,7 @@ public class UiAutomatorStreamClient {
 	private AgentTargetedSocketFactory socketFactory;
 	private InputStream monitorStream;
 	private InputStream screenStream;
-	private static Logger log = AppLoggers.getLogger(UiAutomatorStreamClient.class);
+	private static Logger log = LoggerFactory.getLogger(UiAutomatorStreamClient.class);
 	private AtomicInteger orientation;
 	private String currentAppPackage;
 	private String currentAppActivity;

@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.appium.backend.commands.session;
 
-import com.torlelin.config.Config;
+import com.torlelin.config.AgentFlags;
 import com.torlelin.image.agent.appium.AppiumCapability;
 import com.torlelin.image.agent.appium.DeviceQuery;
 import com.torlelin.image.agent.appium.backend.capabilities.CapabilityDefaults;
@@ -52,7 +52,7 @@ public class StartSessionCommand extends PlatformSpecificCommand {
             controller.deviceAction("wake");
             // The chrome driver session id goes into the returned caps only when chrome driver is
             // enabled and the factory has an id.
-            if (Config.chromeDriverEnabled) {
+            if (AgentFlags.chromeDriverEnabled) {
                 if (factory.getChromeDriverSessionId() != null) {
                     caps.put("chromeDriverSessionId", factory.getChromeDriverSessionId());
                 }
