@@ -1,6 +1,6 @@
 package com.torlelin;
 
-import com.torlelin.device.ios.profile.IosProfileManager;
+import com.torlelin.device.ios.profile.ProfileInstaller;
 import com.torlelin.device.ios.DevPortalCallbacks;
 import com.torlelin.image.agent.iphone.devices.IosDeviceManager;
 import com.torlelin.licenseutil.SupportedDevices;
@@ -18,7 +18,7 @@ class IosBridgeInitThread extends Thread {
 
 	@Override
 	public void run() {
-		IosProfileManager.getInstance().setDevPortalSession(new DevPortalCallbacks());
+		ProfileInstaller.getInstance().setDeveloperPortal(new DevPortalCallbacks());
 		if (SupportedDevices.getInstance().getDeviceTypes().contains(DeviceType.IPHONE)) {
 			// the first call sets up the local usbmux connection and the device listeners
 			IosDeviceManager.getInstance();

@@ -91,10 +91,14 @@ public class IdentifiedElement implements OverlayImage {
 	}
 
 	/**
-	 * The element under the bounds: the web element on hybrid applications, else the dump node.
+	 * The web element under the bounds, on hybrid applications; else null.
 	 */
-	public Object getElement() {
-		return hybridElement != null ? hybridElement : searchElement;
+	public WebElement getElement() {
+		return hybridElement;
+	}
+
+	public Rectangle asRectangle() {
+		return new Rectangle(topLeft.x, topLeft.y, width, height);
 	}
 
 	public IdentifiedElement copy() {

@@ -5,9 +5,9 @@ import com.google.common.base.Predicate;
 
 class BundleIdPredicate implements Predicate<AppInfo> {
     final String bundleIds;
-    final DeviceContext device;
+    final IosDeviceController device;
 
-    BundleIdPredicate(final DeviceContext device, final String bundleIds) {
+    BundleIdPredicate(final IosDeviceController device, final String bundleIds) {
         this.device = device;
         this.bundleIds = bundleIds;
     }

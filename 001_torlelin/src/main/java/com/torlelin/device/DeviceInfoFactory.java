@@ -7,7 +7,7 @@ import com.torlelin.device.ios.DeveloperMode;
 import com.torlelin.device.ios.IosDeviceModel;
 import com.torlelin.image.agent.cloud.CloudContext;
 import com.torlelin.image.agent.cloudserver.cache.CloudCacheHolder;
-import com.torlelin.image.agent.iphone.iosbridge.IosBridge2;
+import com.torlelin.image.agent.iphone.devices.IosDevice;
 import com.torlelin.image.agent.cloudagent.AgentDeviceRecord;
 import com.torlelin.image.agent.wp.WindowsPhoneDevice;
 
@@ -24,7 +24,7 @@ public class DeviceInfoFactory {
 	 * Always reports the loopback host and Apple/iOS. Every other field comes from one property
 	 * query on the bridge serial number.
 	 */
-	public static DeviceGenericInfo createFromIosBridge(IosBridge2 bridge) {
+	public static DeviceGenericInfo createFromIosBridge(IosDevice bridge) {
 		DeviceGenericInfo toRet = new DeviceGenericInfo();
 		toRet.setHost("127.0.0.1");
 		toRet.setManufacture("Apple");
@@ -85,7 +85,7 @@ public class DeviceInfoFactory {
 				toRet.setModel(androidDeviceData.get("ro.product.model"));
 				toRet.setManufacture(androidDeviceData.get("ro.product.manufacturer"));
 			}
-		} else if (device instanceof ElementFinder) {
+		} else if (device instanceof IosDeviceController) {
 			toRet.setManufacture("Apple");
 			toRet.setOs("iOS");
 			// Only USB-attached iOS devices are queried for properties. Any other host gets just
@@ -100,7 +100,7 @@ public class DeviceInfoFactory {
 					if (info.isEmulator()) {
 						properties = new HashMap<>();
 						properties.put("DEVICE_TYPE", String.valueOf(info.getIosModel()));
-						properties.put("PRODUCT_VERSION", ((ElementFinder) device).getVersion());
+						properties.put("PRODUCT_VERSION", ((IosDeviceController) device).getVersion());
 					} else if (!info.isRemote()) {
 						properties = DeveloperMode.getDeviceProperties(info.getSerialNumber());
 					} else {

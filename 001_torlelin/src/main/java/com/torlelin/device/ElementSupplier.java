@@ -12,9 +12,9 @@ class ElementSupplier implements ValueProvider {
     final String locator;
     final int index;
     final String bundleId;
-    final DeviceContext device;
+    final IosDeviceController device;
 
-    ElementSupplier(final DeviceContext device, final String locator, final int index,
+    ElementSupplier(final IosDeviceController device, final String locator, final int index,
             final String bundleId) {
         this.device = device;
         this.locator = locator;

@@ -7,6 +7,6 @@ public interface IosBridgeListener {
   /**
    * Registers a bridge as a listener; removeListener undoes the registration.
    */
-  void addListener(com.torlelin.image.agent.iphone.iosbridge.IosBridge2 iosBridge);
-  void removeListener(com.torlelin.image.agent.iphone.iosbridge.IosBridge2 iosBridge);
+  void addListener(com.torlelin.image.agent.iphone.devices.IosDevice iosBridge);
+  void removeListener(com.torlelin.image.agent.iphone.devices.IosDevice iosBridge);
 }

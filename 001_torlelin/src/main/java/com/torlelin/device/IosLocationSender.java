@@ -2,7 +2,7 @@ package com.torlelin.device;
 
 import com.torlelin.cloudagent.api.AgentManagementClientFactory;
 import com.torlelin.cloudagent.api.IosDevicesService;
-import com.torlelin.device.ios.DeveloperMode;
+import com.torlelin.device.ios.IosUtils;
 import com.torlelin.image.agent.InternalException;
 
 /**
@@ -10,9 +10,9 @@ import com.torlelin.image.agent.InternalException;
  * through its agent when remote.
  */
 class IosLocationSender implements LocationSender {
-    final DeviceContext owner;
+    final IosDeviceController owner;
 
-    IosLocationSender(final DeviceContext owner) {
+    IosLocationSender(final IosDeviceController owner) {
         this.owner = owner;
     }
 
@@ -23,7 +23,7 @@ class IosLocationSender implements LocationSender {
             try {
                 // Local devices are addressed by getDeviceSerialNumber, while the remote calls use
                 // getSerialNumber.
-                DeveloperMode.setLocation(this.owner.deviceInfo.getDeviceSerialNumber(),
+                IosUtils.setDeviceLocation(this.owner.deviceInfo.getDeviceSerialNumber(),
                         String.valueOf(location.latitude()), String.valueOf(location.longitude()));
             } catch (Exception e) {
                 // Every failure is rethrown as DEVICE_INTERACTION, keeping the original message.
@@ -59,7 +59,7 @@ class IosLocationSender implements LocationSender {
 
         if (!this.owner.deviceInfo.isRemote()) {
             try {
-                DeveloperMode.clearLocation(this.owner.deviceInfo.getDeviceSerialNumber());
+                IosUtils.clearLocation(this.owner.deviceInfo.getDeviceSerialNumber());
             } catch (Exception e) {
                 throw new InternalException(e, e.getMessage(), InternalException.DEVICE_INTERACTION);
 

@@ -23,7 +23,7 @@ public class IosLogCollector extends DeviceLogCollector {
   static final Logger _log = Logger.getLogger(IosLogCollector.class);
 
   boolean running = false;
-  private final DeviceContext device;
+  private final IosDeviceController device;
 
   boolean stop = false;
   private Thread thread = null;
@@ -31,7 +31,7 @@ public class IosLogCollector extends DeviceLogCollector {
   IosDevicesService iosService = null;
 
 
-  public IosLogCollector(int id, DeviceContext device) {
+  public IosLogCollector(int id, IosDeviceController device) {
     super(device, id);
     if (device.getDeviceInfo().isRemote()) {
       // A remote host address must be ip:port; without a colon the index fails, and a non-numeric

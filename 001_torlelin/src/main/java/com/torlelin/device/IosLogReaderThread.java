@@ -8,11 +8,11 @@ import com.torlelin.utils.Waiter;
  */
 class IosLogReaderThread extends Thread {
 
-  final DeviceContext device;
+  final IosDeviceController device;
 
   final IosLogCollector owner;
 
-  IosLogReaderThread(IosLogCollector owner, String name, DeviceContext device) {
+  IosLogReaderThread(IosLogCollector owner, String name, IosDeviceController device) {
     super(name);
     this.owner = owner;
     this.device = device;

@@ -17,7 +17,7 @@ class IosUiPortProvider implements ScreenFactory{
 
 	@Override
 	public Screen create(Device device) {
-		// The device must also be a DeviceContext, or ClassCastException is thrown.
-		return new IosScreen((DeviceContext)device);
+		// The device must also be a IosDeviceController, or ClassCastException is thrown.
+		return new IosScreen((IosDeviceController)device);
 	}
 }

@@ -6,9 +6,9 @@ import com.google.common.base.Predicate;
  * Accepts any non-empty string, including whitespace-only ones.
  */
 class NonEmptyPredicate implements Predicate<String> {
-    final DeviceContext device;
+    final IosDeviceController device;
 
-    NonEmptyPredicate(final DeviceContext device) {
+    NonEmptyPredicate(final IosDeviceController device) {
         this.device = device;
     }
 

@@ -9,9 +9,9 @@ import org.openqa.selenium.WebElement;
  * Non-WebElement arguments throw ClassCastException.
  */
 class WebElementLocationComparator implements Comparator {
-    final DeviceContext device;
+    final IosDeviceController device;
 
-    WebElementLocationComparator(final DeviceContext device) {
+    WebElementLocationComparator(final IosDeviceController device) {
         this.device = device;
     }
 

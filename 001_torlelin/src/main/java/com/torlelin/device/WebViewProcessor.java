@@ -34,8 +34,8 @@ public class WebViewProcessor {
 			} else {
 				new WebDumpThread(isChrome, device, target, screenCapture, resource, completion).start();
 			}
-		} else if (device instanceof DeviceContext) {
-			searchIosWebViews(sameTarget, screenCapture, (DeviceContext) device, completion, resource);
+		} else if (device instanceof IosDeviceController) {
+			searchIosWebViews(sameTarget, screenCapture, (IosDeviceController) device, completion, resource);
 		}
 	}
 
@@ -43,7 +43,7 @@ public class WebViewProcessor {
 	 * A failure in the native lookup is logged and does not stop the class-based search below. Web
 	 * views found natively are marked invisible after their task starts.
 	 */
-	private static void searchIosWebViews(final DumpTarget sameTarget, ViewNode screenCapture, DeviceContext device,
+	private static void searchIosWebViews(final DumpTarget sameTarget, ViewNode screenCapture, IosDeviceController device,
                                           final Completable completion, ProgressReporter resource) {
 		// support for native web elements
 		try {
@@ -100,7 +100,7 @@ public class WebViewProcessor {
 
 	private static void dispatchWebViewJobs(final DumpTarget sameTarget,
                                             ViewNode screenCapture,
-                                            ViewNode[] webResults, DeviceContext device,
+                                            ViewNode[] webResults, IosDeviceController device,
                                             final Completable completion,
                                             final ProgressReporter resource) {
 		int webViewCount = 0;

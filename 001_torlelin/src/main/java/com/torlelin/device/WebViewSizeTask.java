@@ -5,7 +5,7 @@ import java.util.concurrent.Callable;
 import org.openqa.selenium.Dimension;
 
 /**
- * Computes the size off the caller's thread; the owner's device must be an ElementFinder, or the
+ * Computes the size off the caller's thread; the owner's device must be an IosDeviceController, or the
  * cast throws.
  */
 class WebViewSizeTask implements Callable {
@@ -17,7 +17,7 @@ class WebViewSizeTask implements Callable {
   }
   
   public Dimension computeDimension() {
-    return this.owner.computeSize((ElementFinder) owner.device,owner.webViewElement);
+    return this.owner.computeSize((IosDeviceController) owner.device,owner.webViewElement);
   }
 
   @Override

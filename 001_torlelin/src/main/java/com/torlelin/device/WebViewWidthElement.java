@@ -83,7 +83,7 @@ public class WebViewWidthElement extends WebViewBase {
     return null;
   }
   
-  final Dimension computeSize(ElementFinder finder,
+  final Dimension computeSize(IosDeviceController finder,
       WebElement element) {
     String description = ((UINativeElement) element).getDescription();
     // The web view lookup is done by default only when the description names no web view; the

@@ -16,7 +16,7 @@ import com.torlelin.device.adb.DeviceManager;
 import com.torlelin.device.instrumentation.android.KeystoreConfig;
 import com.torlelin.device.ios.IosVersionParser;
 import com.torlelin.dumping.DumpSettings;
-import com.torlelin.image.ElementBoundsBuilder;
+import com.torlelin.image.IdentifiedElement;
 import com.torlelin.image.OperationResult;
 import com.torlelin.image.agent.BaseDevice;
 import com.torlelin.image.agent.DeviceKey;
@@ -32,7 +32,7 @@ import com.torlelin.image.agent.commands.multitouch.gesture.event.TouchEvent;
 import com.torlelin.image.agent.iphone.devices.IosDevice;
 import com.torlelin.image.agent.cloudagent.CloudAgentClient;
 import com.torlelin.image.elements.ElementCollector;
-import com.torlelin.image.elements.ElementMatch;
+import com.torlelin.image.xpath.ElementQuery;
 import com.torlelin.image.monitor.Monitor;
 import com.torlelin.image.monitor.MonitorData;
 import com.torlelin.image.monitor.MonitorManager;
@@ -56,7 +56,7 @@ import com.torlelin.mock.auth.MockAuthenticationResponse;
 import com.torlelin.monitor.DeviceMonitor;
 import com.torlelin.monitor.MonitorRegistry;
 import com.torlelin.recorder.Recorder;
-import com.torlelin.recorder.elements.RecorderElement;
+import com.torlelin.recorder.data.NativeData;
 import com.torlelin.javascript.JavaScriptUtils;
 import com.torlelin.utils.Dialogs;
 import com.torlelin.utils.FileDownloader;
@@ -126,7 +126,7 @@ public abstract class AbstractDevice implements Device {
 	}
 
 	@Override
-	public boolean acceptMatch(Rectangle area, ElementMatch match, boolean exact) {
+	public boolean captureArea(Rectangle area, ElementQuery match, boolean exact) {
 		return true;
 	}
 
@@ -320,7 +320,7 @@ public abstract class AbstractDevice implements Device {
 
 	//get a string array of attributes name in the dump View
 	@Override
-	public String[] listAttributes(ViewNode currentDump, int attributesDepth) {
+	public String[] getNodePath(ViewNode currentDump, int attributesDepth) {
 		throw new InternalException(null, "This option is not supported on this device", "USER_INPUT_ERROR");
 	}
 
@@ -328,7 +328,7 @@ public abstract class AbstractDevice implements Device {
 	public abstract InetAddress getIpAddress();
 
 	@Override
-	public void setAttribute(ViewNode currentDump, int currentRotation, String elementPath, int value) {
+	public void clickNode(ViewNode currentDump, int currentRotation, String elementPath, int value) {
 		throw new InternalException(null, "This option is not supported on this device", "INTERNAL_ERROR");
 	}
 
@@ -339,12 +339,12 @@ public abstract class AbstractDevice implements Device {
 
 	@Override
 	public Rectangle getScreenRectangle() {
-		return captureArea((String)null, -1);
+		return waitForZone((String)null, -1);
 	}
 
 	@Override
 	public Rectangle getZoneRectangle(String elementPath) {
-		return captureArea(elementPath, -1);
+		return waitForZone(elementPath, -1);
 	}
 
 	@Override
@@ -680,7 +680,7 @@ public abstract class AbstractDevice implements Device {
 	}
 
 	@Override
-	public boolean waitForCompletion(String cssOrId, long msec) {
+	public boolean waitForElement(String cssOrId, long msec) {
 		return waitForState(cssOrId, msec, true);
 	}
 
@@ -723,13 +723,13 @@ public abstract class AbstractDevice implements Device {
 	}
 
 	@Override
-	public String transform(ProjectProperty key) {
+	public String getStringProperty(ProjectProperty key) {
 		final String value = this.getDeviceProperty(key.toString());
 		return key.validateOrGetDefaultStringValue(value);
 	}
 
 	@Override
-	public int getOrdinal(ProjectProperty key) {
+	public int getIntProperty(ProjectProperty key) {
 		final String value = this.getDeviceProperty(key.toString());
 		return key.validateOrGetDefaultIntegerValue(value);
 	}
@@ -770,7 +770,7 @@ public abstract class AbstractDevice implements Device {
 	 * @return
 	 */
 	@Override
-	public ElementBoundsBuilder getElementRectangle() {
+	public IdentifiedElement getLastResult() {
 		if (isScreenOn()) {
 			return null;
 		}
@@ -780,12 +780,9 @@ public abstract class AbstractDevice implements Device {
 		final Dimension size = webElement.getSize();
 
 		// The center uses integer division. An element at (10,20) sized 101x50 has center (60,45).
-		return ElementBoundsBuilder.create().
-				at(point.x, point.y).
-				width(size.width).height(size.height).
-				center(new Point(point.x + size.width / 2, point.y + size.height / 2)).
-				source(webElement).
-				build();
+		IdentifiedElement element = new IdentifiedElement(null, new Rectangle(point.x, point.y, size.width, size.height));
+		element.setHybridElement(webElement);
+		return element;
 	}
 
 	@Override
@@ -793,7 +790,7 @@ public abstract class AbstractDevice implements Device {
 	}
 
 	@Override
-	public WebElement selectWebElementWith(String property, String value, int index, long frameTimeout, Rectangle webZone, boolean takeSnapShot, Rectangle cloneZone) {
+	public WebElement findWebElement(String property, String value, int index, long frameTimeout, Rectangle webZone, boolean takeSnapShot, Rectangle cloneZone) {
 		return null;
 	}
 
@@ -913,34 +910,34 @@ public abstract class AbstractDevice implements Device {
 	}
 
 	@Override
-	public boolean checkFlags(final String property, final boolean isOn, final boolean isOff) {
+	public boolean isElementVisible(final String property, final boolean isOn, final boolean isOff) {
 		return false;
 	}
 
 	@Override
-	public void setConfig2(DeviceInfoCache config) {
+	public void setConfig(DeviceInfoCache config) {
 		this.deviceInfoCache = config;
 	}
 
 	/*Private*/
 
 	@Override
-	public String getWebDumpHtml(String contentUrl, int timeoutInMillis, long frameId) {
+	public String readElement(String contentUrl, int timeoutInMillis, long frameId) {
 		return JSResult.extractResult(runWebScript(contentUrl, timeoutInMillis, HybridWebElement.initScript(this, null, "dump", "dumpHtml", "", 0, null, isScreenOn()).toString(), frameId));
 	}
 
 	@Override
-	public void selectWebElementInFrame(String contentURL, int timeoutInMillis, String key, final String value, final String validate, final long frameId) {
+	public void sendElementData(String contentURL, int timeoutInMillis, String key, final String value, final String validate, final long frameId) {
 		final String result = runWebScript(contentURL, timeoutInMillis, HybridWebElement.initScript(this, "*", key, "select", value, timeoutInMillis, validate, isScreenOn()).toString(), frameId);
 		final String ret = JSResult.extractResult(result);
 		_log.debug(ret);
 	}
 
-	public RecorderElement getRecorderAt(Point point) {
+	public NativeData getRecorderAt(Point point) {
 		return null;
 	}
 
-	public RecorderElement getRecorderAtDump(Point point, ViewNode dump) {
+	public NativeData getRecorderAtDump(Point point, ViewNode dump) {
 		return null;
 	}
 
@@ -1001,7 +998,7 @@ public abstract class AbstractDevice implements Device {
 	}
 
 	@Override
-	public int countElementsIn(String contentUrl, int timeoutInMillis, String key, String keyValue, Rectangle zone) {
+	public int countElementsInRect(String contentUrl, int timeoutInMillis, String key, String keyValue, Rectangle zone) {
 		if (contentUrl != null && contentUrl.isEmpty()) {
 			contentUrl = null;
 		}
@@ -1450,7 +1447,7 @@ public abstract class AbstractDevice implements Device {
 	}
 
 	@Override
-	public boolean verifyReservation(boolean checkReservationInBackGroundThread) {
+	public boolean tryReserve(boolean checkReservationInBackGroundThread) {
 		return checkReservation(checkReservationInBackGroundThread, true);
 	}
 
@@ -1470,7 +1467,7 @@ public abstract class AbstractDevice implements Device {
 
 	@Override
 	public void assertReserved() {
-		// Unlike verifyReservation, this checks in the background without a refresh.
+		// Unlike tryReserve, this checks in the background without a refresh.
 		if (!checkReservation(true, false)) {
 			throw new RuntimeException("The device " + getDeviceInfo().getName() + " is not reserved for the current user.");
 		}
@@ -1481,7 +1478,7 @@ public abstract class AbstractDevice implements Device {
 	}
 
 	@Override
-	public int getWebViewIndex(String contentUrl, int timeoutInMillis, boolean refresh) {
+	public int getElementCoordinate(String contentUrl, int timeoutInMillis, boolean refresh) {
 		return 0;
 	}
 
@@ -1533,7 +1530,7 @@ public abstract class AbstractDevice implements Device {
 	}
 
 	@Override
-	public OperationResult runWebOperation(String contentUrl, int timeoutInMillis, int operation, WebElement element) {
+	public OperationResult performWebAction(String contentUrl, int timeoutInMillis, int operation, WebElement element) {
 		return null;
 	}
 
@@ -1657,16 +1654,16 @@ public abstract class AbstractDevice implements Device {
 
 	@Override
 	public List<String> listAppNames() {
-		return listCommandsFor(true);
+		return listInstalledApps(true);
 	}
 
 	@Override
-	public List<String> listCommandsFor(boolean applyDeviceSpecific) {
+	public List<String> listInstalledApps(boolean applyDeviceSpecific) {
 		throw new InternalException(null, "Command is not supported for this device", "DEVICE_INTERACTION");
 	}
 
 	@Override
-	public AppInfo getPackageVersion() {
+	public AppInfo getForegroundPackage() {
 		throw new InternalException(null, "Command is not supported for this device", "DEVICE_INTERACTION");
 	}
 
@@ -1986,7 +1983,7 @@ public abstract class AbstractDevice implements Device {
 	}
 
 	@Override
-	public StepReporter getStepReporter() {
+	public StepReporter getCapabilities() {
 		// A new reporter is created on every call.
 		return new StepReporterImpl(this);
 	}
@@ -2055,7 +2052,7 @@ public abstract class AbstractDevice implements Device {
 	 * @return
 	 */
 	@Override
-	public Object getColorAtDump(Point point, ViewNode dumpImg) {
+	public Object tapAt(Point point, ViewNode dumpImg) {
 		return getRecorderAtDump(point, dumpImg);
 	}
 

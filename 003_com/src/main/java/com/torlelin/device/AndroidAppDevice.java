@@ -14,8 +14,8 @@ import com.torlelin.image.agent.commands.ArgumentMap;
 import com.torlelin.imagestudio.apps.AppDescriptor;
 import com.torlelin.imagestudio.apps.AppManager;
 import com.torlelin.imagestudio.apps.BlacklistChecker;
-import com.torlelin.imagestudio.apps.LaunchReporter;
-import com.torlelin.imagestudio.apps.LaunchType;
+import com.torlelin.imagestudio.apps.AppLaunchType;
+import com.torlelin.imagestudio.apps.AppUsageTracker;
 import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 import com.torlelin.imagestudio.model.ProjectProperty;
 import com.torlelin.imagestudio.model.ProjectSettings;
@@ -196,7 +196,7 @@ public class AndroidAppDevice extends AndroidDeviceController implements Securit
 			}
 			return;
 		}
-		LaunchReporter.report(packageName, getModel2(), LaunchType.INSTRUMENTED, 2);
+		AppUsageTracker.track(packageName, getModel2(), AppLaunchType.INSTRUMENTED, 2);
 	}
 
 	/**

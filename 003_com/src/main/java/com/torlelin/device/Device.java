@@ -233,7 +233,7 @@ public interface Device extends DeviceController {
 
     void setConfig(DeviceInfoCache info);
 
-    Pair<com.torlelin.licenseutil.LicenseStatus, String> getLicenseInfo();
+    Pair<com.torlelin.licenseutil.LicenseInfo, String> getLicenseInfo();
 
     void validateLicense();
 
@@ -241,7 +241,7 @@ public interface Device extends DeviceController {
 
     void addStudioListener(ImageStudioListener agentStudioClassic);
 
-    Lock getLock();
+    Lock acquireStateLock();
 
     ViewNode getLastImage();
 
@@ -265,7 +265,7 @@ public interface Device extends DeviceController {
 
     void setNotes(String notes);
 
-    void setAlias(String alias);
+    void setLabel(String alias);
 
     /**
      * getDeviceInfo() must not return null; a null device type becomes the text "null" through

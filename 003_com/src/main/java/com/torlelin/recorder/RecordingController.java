@@ -2,7 +2,7 @@ package com.torlelin.recorder;
 
 import com.torlelin.appsetup.AppConfig;
 import com.torlelin.device.AbstractDevice;
-import com.torlelin.device.AbstractIosDevice;
+import com.torlelin.device.IosDeviceController;
 import com.torlelin.device.AndroidDeviceController;
 import com.torlelin.device.Device;
 import com.torlelin.device.DeviceStatus;
@@ -357,8 +357,8 @@ public class RecordingController implements RecorderState {
 			recordAndroid((AndroidDeviceController) device, name, desktopInfo, isUrl, isVisual, isLaunchApp,
 					instrumented);
 			ret = DeviceOriginator.ANDROID;
-		} else if (device instanceof AbstractIosDevice) {
-			recordIphone((AbstractIosDevice) device, name, desktopInfo, isUrl, isVisual, isLaunchApp);
+		} else if (device instanceof IosDeviceController) {
+			recordIphone((IosDeviceController) device, name, desktopInfo, isUrl, isVisual, isLaunchApp);
 			ret = DeviceOriginator.IPHONE;
 		} else if (isWindowsPhoneDevice) {
 			recordWindowsPhone((WPDevice) device, name, desktopInfo, isUrl, isVisual, specialAppName,
@@ -444,7 +444,7 @@ public class RecordingController implements RecorderState {
 		getInstance().setSerialRecording(adroidDevice.getDeviceInfo().getSerialNumber(), true);
 	}
 
-	private void recordIphone(AbstractIosDevice iphoneDevice, String activityName, String desktopInfo, boolean useUrl,
+	private void recordIphone(IosDeviceController iphoneDevice, String activityName, String desktopInfo, boolean useUrl,
 			boolean useHirarcy, boolean isLaunchApp) {
 		// Always true here.
 		boolean publishEvents = true;

@@ -5,20 +5,31 @@ import com.torlelin.image.ScreenSource;
 
 import java.awt.Dimension;
 import java.awt.event.KeyEvent;
+import java.util.Date;
 
 /**
  * Base of the injectors that drive one device: they take its pointer and key input and give its
- * screen. The input hooks here (touchDown, pressKey, sendKeyEvent, ...) do nothing and report that
- * nothing was done, so a subclass overrides what its device supports and may call them first. The
- * InputDevice calls are answered through these hooks, and the screen through captureFrame.
- * Operations that a subclass offers but does not support fail through notImplemented.
+ * screen. The input hooks here (touchDown, pressKey, sendKeyEvent, ...) only mark the device as used
+ * and report that nothing was done, so a subclass overrides what its device supports and may call
+ * them first. The InputDevice calls are answered through these hooks, and the screen through
+ * captureFrame. Operations that a subclass offers but does not support fail through notImplemented.
  */
 public abstract class BaseDevice implements InputDevice, ScreenSource {
 
+	private volatile Date lastUsedDate = null;
+
 	/**
-	 * Called by the input methods of a subclass before they act on the device.
+	 * Marks the device as used now. The input methods call it before they act on the device.
 	 */
 	protected void beforeInput() {
+		lastUsedDate = new Date();
+	}
+
+	/**
+	 * When input was last sent to the device through this injector, or null when never.
+	 */
+	public Date getLastUsedDate() {
+		return lastUsedDate;
 	}
 
 	protected void notImplemented() {
@@ -26,26 +37,32 @@ public abstract class BaseDevice implements InputDevice, ScreenSource {
 	}
 
 	public boolean touchDown(int x, int y, boolean scale) {
+		beforeInput();
 		return false;
 	}
 
 	public boolean touchUp(int x, int y, boolean scale) {
+		beforeInput();
 		return false;
 	}
 
 	public boolean touchMove(int x, int y, boolean scale) {
+		beforeInput();
 		return false;
 	}
 
 	public boolean pressKey(DeviceKey key) {
+		beforeInput();
 		return false;
 	}
 
 	public boolean releaseKey(DeviceKey key) {
+		beforeInput();
 		return false;
 	}
 
 	public boolean sendKeyEvent(KeyEvent event) {
+		beforeInput();
 		return false;
 	}
 
@@ -57,6 +74,7 @@ public abstract class BaseDevice implements InputDevice, ScreenSource {
 	}
 
 	public String preKeyTyped(KeyEvent event) {
+		beforeInput();
 		return null;
 	}
 

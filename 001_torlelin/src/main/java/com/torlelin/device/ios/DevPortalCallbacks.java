@@ -1,6 +1,6 @@
 package com.torlelin.device.ios;
 
-import com.torlelin.device.ios.profile.IosProfileManager;
+import com.torlelin.device.ios.profile.ProfileInstaller;
 import com.torlelin.device.ios.profile.devportal.accounts.AppleAccount;
 import com.torlelin.device.ios.profile.devportal.accounts.model.AccountRecord;
 import com.torlelin.device.ios.profile.devportal.accounts.model.AccountState;
@@ -22,7 +22,7 @@ public class DevPortalCallbacks implements com.torlelin.device.ios.profile.devpo
     @Override
     public String getTeamPassword(AppleAccount account, String errorMessage) {
         // A stored password is used without prompting; the dialog appears only when none is found.
-        String password = IosProfileManager.getInstance().getDevPortalClient().getSavedPassword(account);
+        String password = ProfileInstaller.getInstance().getDeveloperPortal().getSavedPassword(account);
         if (password == null) {
             password = Dialogs.promptPassword(errorMessage, "iOS Developer Account - Login Required", true);
             _log.info("Got password from user");

@@ -9,7 +9,6 @@ import com.torlelin.device.adb.DeviceManager;
 import com.torlelin.device.DeviceGenericInfo;
 import com.torlelin.device.StepReporter;
 import com.torlelin.device.instrumentation.ios.IosInstrumentation;
-import com.torlelin.image.agent.iphone.iosbridge.IosBridge2;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,7 +26,7 @@ public class InstrumentsDevice extends IosDevice {
     static int monitorIntervalSeconds = 10;
     private InstrumentsMessagesPoller poller;
 
-    InstrumentsDevice(DeviceInfoImpl deviceInfo, IosBridge2 bridge,
+    InstrumentsDevice(DeviceInfoImpl deviceInfo, com.torlelin.image.agent.iphone.devices.IosDevice bridge,
             DeviceGenericInfo deviceGenericInfo) {
         super(deviceInfo, bridge);
         this.version = deviceGenericInfo.getVersion();

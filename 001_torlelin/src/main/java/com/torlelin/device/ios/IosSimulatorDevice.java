@@ -10,7 +10,7 @@ import com.torlelin.device.DeviceRegistry;
 import com.torlelin.device.DeviceStatus;
 import com.torlelin.device.DeviceTarget;
 import com.torlelin.device.DeviceType;
-import com.torlelin.device.ios.usbmux.UsbMuxConfig;
+import com.torlelin.device.ios.usbmux.Service;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.appiphone.AppiphoneBridge;
 import com.torlelin.image.agent.appiphone.AppiphoneDevice;
@@ -531,7 +531,7 @@ public class IosSimulatorDevice extends AppiphoneDevice {
     }
 
     @Override
-    public UsbMuxConfig adaptUsbmuxPacket(UsbMuxConfig config) {
+    public Service adaptUsbmuxPacket(Service config) {
         return simulator == null ? config : simulator.adaptUsbmuxConfig(config);
     }
 }

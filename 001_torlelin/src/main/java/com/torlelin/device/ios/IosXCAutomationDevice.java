@@ -6,14 +6,14 @@ import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.DeviceUtils;
 import com.torlelin.device.NumberUtils;
 import com.torlelin.device.RemoteAgentRegistry;
-import com.torlelin.device.ios.usbmux.UsbMuxConfig;
+import com.torlelin.device.ios.usbmux.Service;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.OperationFailureException;
 import com.torlelin.image.agent.appiphone.uinative.NativeHttpClient;
 import com.torlelin.image.agent.commands.ArgumentMap;
 import com.torlelin.image.agent.commands.multitouch.model.events.GestureEvent;
 import com.torlelin.image.agent.commands.multitouch.ios.IosGestureBuilder;
-import com.torlelin.image.agent.iphone.iosbridge.IosBridge2;
+import com.torlelin.image.agent.iphone.devices.IosDevice;
 import com.torlelin.device.dump.DumpOptions;
 import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 import com.torlelin.imagestudio.model.ProjectProperty;
@@ -73,7 +73,7 @@ public abstract class IosXCAutomationDevice implements DeviceControl {
   protected int savedScaleFactor = -1;
   protected Socket socket = null;
   protected String springboardBundleId = "com.apple.springboard";
-  protected IosBridge2 usbBridge;
+  protected IosDevice usbBridge;
   protected DeviceInfoImpl deviceInfo;
   protected int commandTimeout = 20000;
   protected String lastResult = null;
@@ -167,10 +167,10 @@ public abstract class IosXCAutomationDevice implements DeviceControl {
     // a failure on the second is rethrown.
     for (int attempt = 0; attempt < 2; ++attempt) {
       try {
-        httpClient = NativeHttpClient.create(usbBridge, UsbMuxConfig.HTTP_SERVICE, "usb");
+        httpClient = NativeHttpClient.create(usbBridge, Service.INSTRUMENTATION, "usb");
         StringBuilder urlBuilder = new StringBuilder("http://");
         urlBuilder.append(DeviceUtils.toUrlHost(deviceInfo.getHost())).append(":")
-            .append(UsbMuxConfig.HTTP_SERVICE.getPort()).append('/').append(url);
+            .append(Service.INSTRUMENTATION.getPort()).append('/').append(url);
         String requestUrl = urlBuilder.toString();
         HttpGet get = new HttpGet(requestUrl);
         bos = new ByteArrayOutputStream();
@@ -1096,7 +1096,7 @@ public abstract class IosXCAutomationDevice implements DeviceControl {
   }
 
   protected Socket createSocket() throws IOException {
-    Socket s = usbBridge.connect(UsbMuxConfig.COMMAND_SERVICE, true);
+    Socket s = usbBridge.openBridgeSocket(Service.XCTEST, true);
     return s;
   }
 

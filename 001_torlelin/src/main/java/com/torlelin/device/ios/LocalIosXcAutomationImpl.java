@@ -2,10 +2,10 @@ package com.torlelin.device.ios;
 
 import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.instrumentation.ios.IosInstrumentation;
-import com.torlelin.device.ios.profile.IosProfileManager;
+import com.torlelin.device.ios.profile.ProfileInstaller;
 import com.torlelin.device.ios.profile.NoWildcardAndNonPrefixedProfileAvailable;
 import com.torlelin.image.agent.InternalException;
-import com.torlelin.image.agent.iphone.iosbridge.IosBridge2;
+import com.torlelin.image.agent.iphone.devices.IosDevice;
 import com.torlelin.utils.OsUtils2;
 import com.torlelin.utils.Waiter;
 
@@ -42,7 +42,7 @@ public class LocalIosXcAutomationImpl extends IosXCAutomationDevice {
     private ProcessBuilder processBuilder = null;
     private RunnerOutputReader outputReader;
 
-    LocalIosXcAutomationImpl(DeviceInfoImpl deviceInfo, IosBridge2 deviceLink, String deviceId) {
+    LocalIosXcAutomationImpl(DeviceInfoImpl deviceInfo, IosDevice deviceLink, String deviceId) {
         super(deviceInfo, deviceId);
         this.usbBridge = deviceLink;
         init();
@@ -145,13 +145,13 @@ public class LocalIosXcAutomationImpl extends IosXCAutomationDevice {
         String[] bundleIdAndAppVersion = IosInstrumentation.readBundleIdAndVersion(powerAppPropFile);
         String bundleId = bundleIdAndAppVersion[0];
         String appVersion = bundleIdAndAppVersion[1];
-        List<InstalledApp> installedApps = DeveloperMode.listApps(deviceId, false);
-        InstalledApp paltielXApp = null;
-        InstalledApp paltielYApp = null;
+        List<AppInfo> installedApps = DeveloperMode.listApps(deviceId, false);
+        AppInfo paltielXApp = null;
+        AppInfo paltielYApp = null;
         String deviceVersion = null;
         String xctRunnerPath = null;
         String xctRunnerBundleId = null;
-        for (InstalledApp app : installedApps) {
+        for (AppInfo app : installedApps) {
             if (app.getBundleExecutable().equals("XCTRunner")) {
                 paltielXApp = app;
             }
@@ -195,7 +195,7 @@ public class LocalIosXcAutomationImpl extends IosXCAutomationDevice {
      * Uninstalls any earlier copy, ignoring failures, then signs the ipa with a profile for this
      * device and installs it.
      */
-    private String installPaltiel(File powerAppFile, String powerBundleId, String powerAppVersion, InstalledApp existingApp) {
+    private String installPaltiel(File powerAppFile, String powerBundleId, String powerAppVersion, AppInfo existingApp) {
         if (existingApp != null) {
             try {
                 DeveloperMode.uninstallApplication(existingApp.getBundleId(), deviceId);
@@ -204,17 +204,17 @@ public class LocalIosXcAutomationImpl extends IosXCAutomationDevice {
         }
         File instrumentedPowerAppFile = null;
         try {
-            instrumentedPowerAppFile = IosProfileManager.getInstance().findProfileFor(deviceId, true, powerBundleId, true).instrumentApp(powerAppFile, "PaltielX", true);
+            instrumentedPowerAppFile = ProfileInstaller.getInstance().getProfile(deviceId, true, powerBundleId, true).signBundledApp(powerAppFile, "PaltielX", true);
         } catch (NoWildcardAndNonPrefixedProfileAvailable th) {
-            if (IosProfileManager.getInstance().getDevPortalClient().allowsWildcardProfiles()) {
-                instrumentedPowerAppFile = IosProfileManager.getInstance().findProfileFor(deviceId, true, powerBundleId).instrumentApp(powerAppFile, "PaltielX", true);
+            if (ProfileInstaller.getInstance().getDeveloperPortal().allowsWildcardProfiles()) {
+                instrumentedPowerAppFile = ProfileInstaller.getInstance().getProfile(deviceId, true, powerBundleId).signBundledApp(powerAppFile, "PaltielX", true);
             } else {
                 throw th;
             }
         } catch (Exception e) {
             throw new InternalException(e, "Unable to create PaltielX", InternalException.INTERNAL_ERROR);
         }
-        IosProfileManager.storeSetting(instrumentedPowerAppFile.getPath(), deviceInfo);
+        ProfileInstaller.bindProfile(instrumentedPowerAppFile.getPath(), deviceInfo.getSerialNumber());
         Waiter.sleep(1000);
         _log.info("Installing PaltielX version " + powerAppVersion + " on device " + deviceId + ", from path " + instrumentedPowerAppFile.getAbsolutePath());
         DeveloperMode.installApplication(instrumentedPowerAppFile.getAbsolutePath(), deviceId);

@@ -1,12 +1,12 @@
 package com.torlelin.device.ios;
 
 import com.torlelin.device.DeviceInfoImpl;
-import com.torlelin.device.ios.usbmux.UsbMuxConfig;
+import com.torlelin.device.ios.usbmux.Service;
 import com.torlelin.logging.LoggerFactory;
 import com.torlelin.image.ImageOptions;
 import com.torlelin.image.ImageUtils;
 import com.torlelin.image.agent.InternalException;
-import com.torlelin.image.agent.iphone.iosbridge.IosBridge2;
+import com.torlelin.image.agent.iphone.devices.IosDevice;
 import com.torlelin.utils.NamedThreadFactory;
 
 import java.awt.image.BufferedImage;
@@ -135,10 +135,10 @@ public class ScreenshotClient implements ScreenStreamListenerApi, Runnable {
 	 * @param qualityControl An {@link IosXCAutomationDevice} instance to be able to adjust the quality.
 	 * @return A {@link ScreenshotClient} instance.
 	 */
-	public static ScreenshotClient connectBridge(IosBridge2 bridge, DeviceInfoImpl deviceInfo, IosXCAutomationDevice qualityControl) {
+	public static ScreenshotClient connectBridge(IosDevice bridge, DeviceInfoImpl deviceInfo, IosXCAutomationDevice qualityControl) {
 		return getOrCreate(() -> {
 			try {
-				return bridge.connect(UsbMuxConfig.SCREENSHOT_SERVICE);
+				return bridge.getBridgeSocket(Service.XCTEST_IMAGES);
 			} catch (Exception e) {
 				throw new InternalException(e,
 					"Failed to create connection with screenshot supplier",

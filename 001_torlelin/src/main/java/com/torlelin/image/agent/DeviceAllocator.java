@@ -3,7 +3,7 @@ package com.torlelin.image.agent;
 import com.torlelin.cloudserver.api.NotEnoughTokensException;
 import com.torlelin.config.AgentFlags;
 import com.torlelin.device.Device;
-import com.torlelin.device.DeviceContext;
+import com.torlelin.device.IosDeviceController;
 import com.torlelin.device.DeviceListXml;
 import com.torlelin.device.adb.DeviceManager;
 import com.torlelin.device.DeviceStatus;
@@ -245,9 +245,9 @@ public class DeviceAllocator {
 						// The chosen name goes through resolveName before it is set.
 						String realName = DeviceManager.getInstance().uniqueDeviceName(device.getDeviceInfo(), tempName);
 						device.getDeviceInfo().setName(realName);
-						if (device instanceof DeviceContext) {
+						if (device instanceof IosDeviceController) {
 							try {
-								((DeviceContext) device).prepare(true);
+								((IosDeviceController) device).setInstrumented(true);
 							} catch (Exception ex) {
 							}
 						}

@@ -1,6 +1,6 @@
 package com.torlelin.ios.simulator;
 
-import com.torlelin.device.ios.InstalledApp;
+import com.torlelin.device.ios.AppInfo;
 
 import java.io.File;
 import java.util.List;
@@ -15,7 +15,7 @@ public interface SimulatorAppManager {
      * Installs given bundle path on simulator.
      * @param bundlePath A path to an unzipped bundle (i.e .app dir)
      */
-    InstalledApp installApp(SimulatorDevice simulator, File bundlePath, Map params);
+    AppInfo installApp(SimulatorDevice simulator, File bundlePath, Map params);
 
     /**
      * Launches given app on simulator.
@@ -30,5 +30,5 @@ public interface SimulatorAppManager {
     /**
      * list installed apps only on simulator
      */
-    List<InstalledApp> listInstalledApps(SimulatorDevice simulator, Map params);
+    List<AppInfo> listInstalledApps(SimulatorDevice simulator, Map params);
 }

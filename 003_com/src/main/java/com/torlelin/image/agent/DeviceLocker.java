@@ -3,7 +3,7 @@ package com.torlelin.image.agent;
 import com.torlelin.appsetup.AppConfig;
 import com.torlelin.cloudserver.api.NotEnoughTokensException;
 import com.torlelin.device.AbstractDevice;
-import com.torlelin.device.AbstractIosDevice;
+import com.torlelin.device.IosDeviceController;
 import com.torlelin.device.Device;
 import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.DeviceInfoUpdater;
@@ -266,7 +266,7 @@ public class DeviceLocker {
 			}
 			// A failure to enable instrumented mode is only logged; the device is still added.
 			try {
-				(((AbstractIosDevice)d)).setInstrumented(true);
+				(((IosDeviceController)d)).setInstrumented(true);
 			} catch (Exception e) {
 				_log.warn("Couldn't set instrumented mode for deviceId = '" + headlessDeviceInfo.getSerialNumber() +"'", e);
 			}
@@ -409,7 +409,7 @@ public class DeviceLocker {
 						if (DeviceType.IOS_APP.equals(deviceInfo.getDeviceType())) {
 							d = IosSimulatorFactory.wrapDevice(deviceInfo);
 							try {
-								(((AbstractIosDevice)d)).setInstrumented(true);
+								(((IosDeviceController)d)).setInstrumented(true);
 							} catch (Exception e) {
 								_log.warn("Couldn't set instrumented mode for deviceId = '" + deviceInfo.getSerialNumber() +"'" , e);
 							}

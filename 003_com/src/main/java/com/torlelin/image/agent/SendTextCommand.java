@@ -1,6 +1,6 @@
 package com.torlelin.image.agent;
 
-import com.torlelin.device.AbstractIosDevice;
+import com.torlelin.device.IosDeviceController;
 import com.torlelin.device.AutomationDevice;
 import com.torlelin.device.DeviceType;
 import com.torlelin.device.DeviceUtils;
@@ -341,7 +341,7 @@ class SendTextCommand {
 						controller.opsTimeout, controller.getWindow(), ElementType2.NATIVE, 0, controller.getTextColor(), null, CodeLoc.CL0026);
 			}
 			overMove = false;
-			IdentifiedElement keyboard = ((AbstractIosDevice) device).findKeyboard(controller.lastDumpKeyboard);
+			IdentifiedElement keyboard = ((IosDeviceController) device).findKeyboard(controller.lastDumpKeyboard);
 			// overMove is set when the field's rectangle overlaps the keyboard; it is passed to
 			// clearField and typeViaKeyboard.
 			if ((fieldEditor != null) && (keyboard != null)) {
@@ -418,7 +418,7 @@ class SendTextCommand {
 				// turn true here, never back to false.
 				fieldEditor = controller.waitForElementInt("NATIVE", realElement, index, controller.opsTimeout, //
 						controller.getWindow(), ElementType2.NATIVE, 0, controller.getTextColor(), null, CodeLoc.CL0027);
-				keyboard = ((AbstractIosDevice) device).findKeyboard(controller.lastDumpKeyboard);
+				keyboard = ((IosDeviceController) device).findKeyboard(controller.lastDumpKeyboard);
 				if ((fieldEditor != null) && (keyboard != null)) {
 					Rectangle r = fieldEditor.asRectangle();
 					if (r.intersects(keyboard.asRectangle())) {

@@ -1,6 +1,6 @@
 package com.torlelin.imagestudio.logcat;
 
-import com.torlelin.device.AbstractIosDevice;
+import com.torlelin.device.IosDeviceController;
 import com.torlelin.device.Device;
 import com.torlelin.device.DeviceListener;
 import com.torlelin.device.DeviceStatus;
@@ -108,7 +108,7 @@ public class DeviceLogWriter implements DeviceListener {
 			// The buffer source depends on device type. iOS gets a new syslog collector, while
 			// Android reuses the device's own logger.
 			if (device.getDeviceType().equals(DeviceType.IOS_APP))
-				logger = new IosSyslogCollector(1, (AbstractIosDevice) device);
+				logger = new IosSyslogCollector(1, (IosDeviceController) device);
 			else if (device.getDeviceType().equals(DeviceType.ANDROID))
 				logger = device.getLogger();
 			// After this, the buffer's list model calls write() on every added entry instead of

@@ -29,7 +29,7 @@ public class DeviceDisplayRegistry {
 	
 	public static void resetAll() {
 		// Resets only if the registry was already created.
-		DeviceDisplayRegistry reg = instance.peek();
+		DeviceDisplayRegistry reg = instance.getDontInitialize();
 		if (reg != null) {
 			reg.delegate.resetAll();
 		}

@@ -36,7 +36,7 @@ class MinicapConnection {
 	
 	public synchronized void closeForwarding() {
 		// Forwarding is removed only when a channel exists.
-		MinicapChannel f = channel.take();
+		MinicapChannel f = channel.blockInitialization();
 		if (f != null) {
 			f.removeForwarding();
 		}
@@ -44,7 +44,7 @@ class MinicapConnection {
 
     @Override
     public String toString() {
-    	MinicapChannel ch = channel.peek();
+    	MinicapChannel ch = channel.getDontInitialize();
         return ch == null ? "null" : ch.toString();
     }
 }

@@ -1,6 +1,6 @@
 package com.torlelin.device.android.minicap;
 
-import com.torlelin.utils.DeviceCounters;
+import com.torlelin.utils.MapWithCollection;
 import com.torlelin.utils.ProcessExecution;
 import com.torlelin.utils.ExecutionResult;
 import com.torlelin.utils.ResultState;
@@ -20,12 +20,12 @@ import java.util.regex.Matcher;
  * ps output, TIMEOUT or an exception. It stays empty when tracked pids are killed.
  */
 class MinicapKiller implements Callable<AtomicReference<Object>> {
-    final DeviceCounters<String, Integer> idStore;
+    final MapWithCollection<String, Integer> idStore;
     final String binDir;
     final String binName;
     final MinicapLauncher launcher;
 
-    MinicapKiller(MinicapLauncher launcher, DeviceCounters<String, Integer> idStore, String binDir, String binName) {
+    MinicapKiller(MinicapLauncher launcher, MapWithCollection<String, Integer> idStore, String binDir, String binName) {
         this.launcher = launcher;
         this.idStore = idStore;
         this.binDir = binDir;

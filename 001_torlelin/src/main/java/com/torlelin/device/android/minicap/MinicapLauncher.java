@@ -8,7 +8,7 @@ import com.torlelin.device.android.MinicapArtifacts;
 import com.torlelin.device.android.PortForwarder;
 import com.torlelin.device.android.ShellExecutor;
 import com.torlelin.logging.AppLogger;
-import com.torlelin.utils.DeviceCounters;
+import com.torlelin.utils.MapWithCollection;
 import com.torlelin.utils.ProtectedByteArraySnapshot;
 import com.torlelin.utils.ProcessRunner;
 import com.torlelin.utils.ProcessExecution;
@@ -57,7 +57,7 @@ class MinicapLauncher {
      * Returns null on any failure. refToForwardPortHolder receives the device handle before the
      * connections are made and is reset to null only on success.
      */
-    MinicapClient start(AtomicReference<PortForwarder> refToForwardPortHolder, DeviceState src, DeviceCounters<String, Integer> idStore, IDevice device) {
+    MinicapClient start(AtomicReference<PortForwarder> refToForwardPortHolder, DeviceState src, MapWithCollection<String, Integer> idStore, IDevice device) {
         boolean initial = src == null;
         String abi = null;
         String rel = null;
@@ -404,7 +404,7 @@ class MinicapLauncher {
         return result;
     }
 
-    private Future<AtomicReference<Object>> findRunningMinicaps(String remotePath, String bin, DeviceCounters<String, Integer> idStore) {
+    private Future<AtomicReference<Object>> findRunningMinicaps(String remotePath, String bin, MapWithCollection<String, Integer> idStore) {
         return BackgroundExecutor.getInstance().submit("ps | grep minicap of #" + deviceId, new MinicapKiller(this, idStore, remotePath, bin));
     }
 

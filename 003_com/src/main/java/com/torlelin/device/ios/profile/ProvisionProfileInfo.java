@@ -486,7 +486,7 @@ public class ProvisionProfileInfo {
             // The task captures this local list, not the field, so a later init on the same
             // instance does not redirect it. Entries stay readable after spilling through
             // CertificateEntry.toString.
-            BackgroundExecutor.getInstance().schedule("Zip CertificateEntries", () -> aCertificates.forEach(CertificateEntry::spillToDisk), 7, TimeUnit.MINUTES);
+            BackgroundExecutor.getInstance().scheduleNamedTask("Zip CertificateEntries", () -> aCertificates.forEach(CertificateEntry::spillToDisk), 7, TimeUnit.MINUTES);
         }
     }
 

@@ -1,7 +1,7 @@
 package com.torlelin.image.agent.appiphone;
 
 import com.torlelin.device.AbstractDevice;
-import com.torlelin.device.AbstractIosDevice;
+import com.torlelin.device.IosDeviceController;
 import com.torlelin.device.Device;
 import com.torlelin.image.agent.DeviceKey;
 import com.torlelin.image.deviceactions.keyboard.DeviceActionKeyEventDispatcher;
@@ -36,9 +36,9 @@ public class IPhoneScreenPanel extends BaseDeviceFrame implements ConnectionList
 
 	@Override
 	public void setInjector(Object injector, Object device) {
-		// The injector argument is ignored. The device must be an AbstractIosDevice, otherwise the
+		// The injector argument is ignored. The device must be an IosDeviceController, otherwise the
 		// cast throws ClassCastException.
-		this.device = (AbstractIosDevice) device;
+		this.device = (IosDeviceController) device;
 	}
 
 	public boolean isDialogRunning() {
@@ -47,14 +47,14 @@ public class IPhoneScreenPanel extends BaseDeviceFrame implements ConnectionList
 
 	private static Logger _log = Logger.getLogger(IPhoneScreenPanel.class);
 	private JButton exitApplicationButton = new ToolbarButton();
-	AbstractIosDevice device;
+	IosDeviceController device;
 	private Dimension oldImageDimension = new Dimension(0, 0);
 	private boolean dialogRunning = false;
 
 	public IPhoneScreenPanel(AbstractDevice device) {
 		super(device, com.torlelin.imagestudio.model.DevicePlatform.IPHONE);
 
-		this.device = (AbstractIosDevice) device;
+		this.device = (IosDeviceController) device;
 		// initialize creates jbkbUnlock, which buildToolbarLayout adds, so it has to run before
 		// the layout is built.
 		initialize();

@@ -38,7 +38,6 @@ import com.torlelin.device.ios.profile.ProfileInstaller;
 import com.torlelin.device.mirror.DeviceScreen;
 import com.torlelin.device.mirror.Screen;
 import com.torlelin.image.OperationResult;
-import com.torlelin.image.agent.DeviceAgent;
 import com.torlelin.image.agent.DeviceKey;
 import com.torlelin.image.agent.InputDevice;
 import com.torlelin.image.agent.InternalException;
@@ -51,14 +50,14 @@ import com.torlelin.image.agent.appiphone.uinative.UIElement;
 import com.torlelin.image.agent.appiphone.uinative.XCTestUIElement;
 import com.torlelin.image.agent.commands.ArgumentMap;
 import com.torlelin.image.agent.commands.multitouch.gesture.event.TouchEvent;
-import com.torlelin.image.agent.iphone.IosWebSession;
+import com.torlelin.image.agent.iphone.SocketDeviceBase;
 import com.torlelin.image.agent.iphone.devices.IosDevice;
-import com.torlelin.image.agent.iphone.remote.IosDeviceRegistry;
+import com.torlelin.image.agent.iphone.devices.IosDeviceManager;
 import com.torlelin.image.agent.cloudagent.CloudAgentClient;
 import com.torlelin.image.xpath.ElementLocator;
-import com.torlelin.imagestudio.actions.ActionReporter;
-import com.torlelin.imagestudio.actions.ActionType;
-import com.torlelin.imagestudio.actions.BlacklistChecker;
+import com.torlelin.imagestudio.apps.BlacklistChecker;
+import com.torlelin.imagestudio.apps.AppLaunchType;
+import com.torlelin.imagestudio.apps.AppUsageTracker;
 import com.torlelin.imagestudio.logcat.LogBuffer;
 import com.torlelin.imagestudio.model.DeviceSelection;
 import com.torlelin.imagestudio.model.ImageStudioConfiguration;
@@ -68,11 +67,12 @@ import com.torlelin.mock.auth.MockAuthenticationResponse;
 import com.torlelin.monitor.DeviceMonitor;
 import com.torlelin.monitor.DeviceMonitorSample;
 import com.torlelin.monitor.MonitorRegistry;
-import com.torlelin.recorder.RecorderEvent;
+import com.torlelin.recorder.SpecialKey;
 import com.torlelin.uiautomator.test.monitor.DeviceMonitorSampleType;
 import com.torlelin.utils.Dialogs;
 import com.torlelin.utils.Funcs;
 import com.torlelin.utils.MessageBundle;
+import com.torlelin.utils.ThrowingFunction;
 import com.torlelin.utils.Waiter;
 import com.torlelin.utils.scheduling.BackgroundExecutor;
 import com.google.common.base.Strings;
@@ -162,7 +162,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
             }
 
             if (descriptor.getSerialNumber() != null) {
-                setControlObject(IosDeviceRegistry.getInstance().getDevice(descriptor.getSerialNumber()));
+                setControlObject(IosDeviceManager.getInstance().getDeviceBySerial(descriptor.getSerialNumber()));
                 if (isUpdating()) {
                     setState(DeviceStatus.Ready);
                 } else {
@@ -919,7 +919,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
                     } else if (matchKeyword(lowerCase, "{esc}", textCursor)) {
                         performButton(DeviceButton.BACK);
                     } else if (matchKeyword(lowerCase,
-                            RecorderEvent.WEB_BACK.getSpecialEvent().toLowerCase(),
+                            SpecialKey.WEB_BACK.keyText.toLowerCase(),
                             textCursor)) {
                         goBackInSafari();
                         break keywordParsing;
@@ -1171,7 +1171,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
                     running = false;
                 }
                 if (getIphoneAgent() == null) {
-                    setControlObject(IosDeviceRegistry.getInstance().getDevice(deviceInfo.getSerialNumber()));
+                    setControlObject(IosDeviceManager.getInstance().getDeviceBySerial(deviceInfo.getSerialNumber()));
                 }
                 getStepLog().end("\t3.1 Find Bridge", "Success");
             } catch (Exception e) {
@@ -1701,8 +1701,8 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
             if (!launched) {
                 throw new InternalException(null, "Failed to launch application " + nameOrId + " on " + deviceInfo, "DEVICE_INTERACTION");
             }
-            ActionType launchcore = ActionType.LAUNCH;
-            ActionReporter.report(nameOrId, getModel2(), launchcore, 2);
+            AppLaunchType launchcore = AppLaunchType.LAUNCH;
+            AppUsageTracker.track(nameOrId, getModel2(), launchcore, 2);
         } finally {
             // Only a successful launch waits and resets the instrumented state to unknown.
             if (launched) {
@@ -2076,7 +2076,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
         }
     }
 
-    private <T> T invokeOnServiceWithResult(ServiceFunction<IosDevicesService, T> consumer, int timoutMillis) {
+    private <T> T invokeOnServiceWithResult(ThrowingFunction<IosDevicesService, T, Exception> consumer, int timoutMillis) {
         String[] tokens = RemoteAgentManager.splitHostAndPort(deviceInfo.getAgentAddress());
         int port = Integer.parseInt(tokens[1]);
         IosDevicesService client = null;
@@ -2498,7 +2498,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
     }
 
     @Override
-    public DeviceAgent getAgent() {
+    public SocketDeviceBase getAgent() {
         return agent;
     }
 
@@ -3050,7 +3050,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
     }
 
     @Override
-    public IosWebSession getWebSession() {
+    public SocketDeviceBase getWebSession() {
         return getInjector();
     }
 

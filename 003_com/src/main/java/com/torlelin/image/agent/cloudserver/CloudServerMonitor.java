@@ -4,7 +4,7 @@ import com.torlelin.appsetup.AppConfig;
 import com.torlelin.cloudserver.api.CloudServerDeviceInfo;
 import com.torlelin.device.AndroidDeviceController;
 import com.torlelin.device.CloudAgentAdapter;
-import com.torlelin.image.DeviceController;
+import com.torlelin.device.Device;
 import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.DeviceInfoUpdater;
 import com.torlelin.device.DeviceListener;
@@ -340,7 +340,7 @@ public enum CloudServerMonitor implements DeviceListener, CloudServerListener {
         logForGrid("update device info from cache");
         try {
             checkIterationsConditions();
-            Map<DeviceController, CloudServerDeviceInfo> devices = getMatchingDevices();
+            Map<Device, CloudServerDeviceInfo> devices = getMatchingDevices();
             logForGrid("Found Matching devices: " + devices.size());
 
             devices.forEach(this::updateDeviceInfo);
@@ -383,7 +383,7 @@ public enum CloudServerMonitor implements DeviceListener, CloudServerListener {
 
         logForGrid("Got update for device " + cloudUpdateDeviceInfo.getDeviceId() + ". status: " + cloudUpdateDeviceInfo.getDeviceStatus());
 
-        DeviceController localDevice = getRegisterDevices(DeviceManager.getInstance().getDevices()).get(cloudUpdateDeviceInfo.getDeviceId());
+        Device localDevice = getRegisterDevices(DeviceManager.getInstance().getDevices()).get(cloudUpdateDeviceInfo.getDeviceId());
         // A device not registered locally still updates the cache, so a later poll can match it.
         if (localDevice != null) {
             logForGrid("Found device " + localDevice + " in device manager. Updating.");
@@ -437,21 +437,21 @@ public enum CloudServerMonitor implements DeviceListener, CloudServerListener {
         }
     }
 
-    public Map<DeviceController, CloudServerDeviceInfo> getMatchingDevices() {
+    public Map<Device, CloudServerDeviceInfo> getMatchingDevices() {
         return getRegisterDevices(DeviceManager.getInstance().getDevices()).entrySet().stream()
                 .filter(isMatchDeviceInfo())
                 .collect(Collectors.toMap(Map.Entry::getValue, getCloudServerDeviceInfo()));
     }
 
-    private Function<Map.Entry<String, DeviceController>, CloudServerDeviceInfo> getCloudServerDeviceInfo() {
+    private Function<Map.Entry<String, Device>, CloudServerDeviceInfo> getCloudServerDeviceInfo() {
         return entry -> CloudCacheHolder.CACHE.getCloudServerDeviceInfo(entry.getKey());
     }
 
-    private Predicate<Map.Entry<String, DeviceController>> isMatchDeviceInfo() {
+    private Predicate<Map.Entry<String, Device>> isMatchDeviceInfo() {
         return entry -> CloudCacheHolder.CACHE.getCloudServerDeviceInfo(entry.getKey()) != null;
     }
 
-    public void updateDeviceInfo(DeviceController device, CloudServerDeviceInfo deviceInfoToUpdate) {
+    public void updateDeviceInfo(Device device, CloudServerDeviceInfo deviceInfoToUpdate) {
         // Statuses compare case-insensitively. A null or unrecognised status is neither online nor
         // offline and goes to setNonOnlineStatus.
         final boolean offline = "offline".equalsIgnoreCase(deviceInfoToUpdate.getDeviceStatus());
@@ -506,17 +506,17 @@ public enum CloudServerMonitor implements DeviceListener, CloudServerListener {
         }
     }
 
-    private Map<String, DeviceController> getRegisterDevices(List<DeviceController> deviceList) {
+    private Map<String, Device> getRegisterDevices(List<Device> deviceList) {
         // Collectors.toMap throws IllegalStateException if two devices share a serial number. The
         // callers in this class catch and log it; getMatchingDevices passes it to its caller.
         return deviceList.stream().collect(Collectors.toMap(o -> o.getDeviceInfo().getSerialNumber(), o -> o));
     }
 
-    private Set<String> getRegisterDevicesIds(Map<DeviceController, CloudServerDeviceInfo> devices) {
+    private Set<String> getRegisterDevicesIds(Map<Device, CloudServerDeviceInfo> devices) {
         return devices.keySet().stream().map(o -> o.getDeviceInfo().getSerialNumber()).collect(Collectors.toSet());
     }
 
-    private void setDeviceStatus(DeviceController device, boolean releasedByAdmin) {
+    private void setDeviceStatus(Device device, boolean releasedByAdmin) {
         boolean released = changeDeviceStatus(device);
         // The admin dialog appears only if the device was Open or Ready and was just disconnected.
         if (releasedByAdmin && released) {
@@ -530,7 +530,7 @@ public enum CloudServerMonitor implements DeviceListener, CloudServerListener {
      * Offline, is handed to AdbBridgeManager before its status becomes Unreserved. A reserved
      * device becomes InUse.
      */
-    private boolean changeDeviceStatus(DeviceController device) {
+    private boolean changeDeviceStatus(Device device) {
         boolean loadedNewPage = device.isReserved();
         boolean released = false;
         if (device.getState() == DeviceStatus.Open || device.getState() == DeviceStatus.Ready) {
@@ -550,7 +550,7 @@ public enum CloudServerMonitor implements DeviceListener, CloudServerListener {
         return released;
     }
 
-    private void setStatusReservedForMe(DeviceController device) {
+    private void setStatusReservedForMe(Device device) {
         if (device.getState() != DeviceStatus.Open) {
             if (device.getDeviceScreen() != null) {
                 setDeviceStatus(device, DeviceStatus.Open);
@@ -560,18 +560,18 @@ public enum CloudServerMonitor implements DeviceListener, CloudServerListener {
         }
     }
 
-    private void showAdminsReleaseMessage(DeviceController device) {
+    private void showAdminsReleaseMessage(Device device) {
         Dialogs.showMessage("Device " + device.getDeviceInfo().getName() + " released by cloud admin", "");
     }
 
-    private boolean isDeviceReleaseByAdmin(DeviceController device) {
+    private boolean isDeviceReleaseByAdmin(Device device) {
         return CloudCacheHolder.CACHE.isDeviceReleasedByAdmin(device.getDeviceInfo().getSerialNumber());
     }
 
     /**
      * Unknown states, including null, fall back to Offline.
      */
-    private void setNonOnlineStatus(DeviceController device, CloudServerDeviceInfo deviceInfoToUpdate) {
+    private void setNonOnlineStatus(Device device, CloudServerDeviceInfo deviceInfoToUpdate) {
         if ("unauthorized".equalsIgnoreCase(deviceInfoToUpdate.getDeviceStatus())) {
             setDeviceStatus(device, DeviceStatus.Unauthorized);
         } else if ("error".equalsIgnoreCase(deviceInfoToUpdate.getDeviceStatus())) {
@@ -584,7 +584,7 @@ public enum CloudServerMonitor implements DeviceListener, CloudServerListener {
     /**
      * Any exception reading the audio flag sets it to false.
      */
-    private void setAudioSupported(DeviceController device, CloudServerDeviceInfo deviceInfoToUpdate) {
+    private void setAudioSupported(Device device, CloudServerDeviceInfo deviceInfoToUpdate) {
         try {
             device.setDebug(deviceInfoToUpdate.getAudioSupport());
         } catch (Exception e) {
@@ -602,7 +602,7 @@ public enum CloudServerMonitor implements DeviceListener, CloudServerListener {
         DeviceManager.getInstance().getDevices().forEach(device -> disconnectOfflineDevice(serialList, device));
     }
 
-    private void disconnectOfflineDevice(Set<String> serialList, DeviceController device) {
+    private void disconnectOfflineDevice(Set<String> serialList, Device device) {
         final String serialNumber = device.getDeviceInfo().getSerialNumber();
         if (!device.getDeviceInfo().isRemote()) {
             return;
@@ -618,7 +618,7 @@ public enum CloudServerMonitor implements DeviceListener, CloudServerListener {
      * only for a device armed through setStatusReservationInProgressForDevice, and only while it
      * is reserved and Open.
      */
-    private void showReservationWillEndSoonWarning(CloudServerDeviceInfo cloudServerDeviceInfo, DeviceController device, boolean deviceReserved) {
+    private void showReservationWillEndSoonWarning(CloudServerDeviceInfo cloudServerDeviceInfo, Device device, boolean deviceReserved) {
         Long firstWarning = 20L;
         String deviceId = device.getDeviceInfo().getSerialNumber();
         String deviceName = device.getDeviceInfo().getName();
@@ -654,7 +654,7 @@ public enum CloudServerMonitor implements DeviceListener, CloudServerListener {
     /**
      * Leaves the status for the caller to set. Errors are logged and swallowed.
      */
-    private void deviceDisconnect(DeviceController device) {
+    private void deviceDisconnect(Device device) {
         try { //for cleanup disconnect, without changing the status
             log.debug("Disconnect device: " + device.getDeviceInfo().getSerialNumber()+" without status change");
             device.disconnect();
@@ -668,7 +668,7 @@ public enum CloudServerMonitor implements DeviceListener, CloudServerListener {
      * Skips devices already Offline, so repeated offline updates do not disconnect twice. The
      * status is set before the connection is closed, and errors are logged, never thrown.
      */
-    private void disconnectDevice(DeviceController device) {
+    private void disconnectDevice(Device device) {
         try {
             if (device.getState() != DeviceStatus.Offline) {
                 log.debug("Disconnect device: " + device.getDeviceInfo().getSerialNumber());
@@ -686,7 +686,7 @@ public enum CloudServerMonitor implements DeviceListener, CloudServerListener {
      * into Open or Ready, with the device connected (or AppConfig disabled) and client access
      * granted.
      */
-    private void setDeviceStatus(DeviceController device, DeviceStatus newStatus) {
+    private void setDeviceStatus(Device device, DeviceStatus newStatus) {
         DeviceStatus currentStatus = device.getState();
         if (!currentStatus.equals(newStatus)) {
             device.setState(newStatus);
@@ -696,11 +696,11 @@ public enum CloudServerMonitor implements DeviceListener, CloudServerListener {
         }
     }
 
-    private boolean shouldStartScreenReader(DeviceController device, DeviceStatus newStatus) {
+    private boolean shouldStartScreenReader(Device device, DeviceStatus newStatus) {
         return isDeviceIsOpenOrReady(newStatus) && isReflectionDialogOpen(device) && CloudCacheHolder.CACHE.isClientHaveAccess();
     }
 
-    private boolean isReflectionDialogOpen(DeviceController device) {
+    private boolean isReflectionDialogOpen(Device device) {
         return AppConfig.isDisabled() || device.isConnected();
     }
 
@@ -754,27 +754,27 @@ public enum CloudServerMonitor implements DeviceListener, CloudServerListener {
     }
 
     @Override
-    public void deviceStatusChange(DeviceController device, DeviceStatus newStatus) {
+    public void deviceStatusChange(Device device, DeviceStatus newStatus) {
         // Device status, add and remove events all recompute the monitor state.
         rescheduleMonitors();
     }
 
     @Override
-    public void deviceEdited(DeviceController device) {
+    public void deviceEdited(Device device) {
     }
 
     @Override
-    public void deviceAdded(DeviceController device) {
+    public void deviceAdded(Device device) {
         rescheduleMonitors();
     }
 
     @Override
-    public void deviceRemoved(DeviceController device) {
+    public void deviceRemoved(Device device) {
         rescheduleMonitors();
     }
 
     @Override
-    public void stopRecording(DeviceController device) {
+    public void stopRecording(Device device) {
     }
 
     private boolean isSimCardServiceEnable() {
@@ -794,7 +794,7 @@ public enum CloudServerMonitor implements DeviceListener, CloudServerListener {
 
         boolean foundAnyRemote = false;
         boolean foundAnyReserveable = false;
-        for (DeviceController device : DeviceManager.getInstance().getDevices()) {
+        for (Device device : DeviceManager.getInstance().getDevices()) {
             if (!device.getDeviceInfo().isRemote()) {
                 continue;
             }

@@ -46,7 +46,7 @@ import com.torlelin.utils.Waiter;
 import com.torlelin.utils.NoOpProgressMonitor;
 import com.torlelin.utils.VersionUtils;
 import com.torlelin.utils.FileDownloader;
-import com.torlelin.utils.EventDispatcher;
+import com.torlelin.utils.EventBus2;
 
 import java.awt.Dimension;
 import java.awt.Point;
@@ -883,7 +883,7 @@ public class ReportingLogic {
 	private void postLogLine(String logLine) {
 		// Without device info nothing is posted, and nothing goes to the grid either.
 		if (executionController.getDeviceInfo() != null) {
-			EventDispatcher.post(new DeviceLog(executionController.getDeviceInfo().getSerialNumber(), logLine));
+			EventBus2.post(new DeviceLog(executionController.getDeviceInfo().getSerialNumber(), logLine));
 			sendGridLogLine(logLine);
 		}
 	}

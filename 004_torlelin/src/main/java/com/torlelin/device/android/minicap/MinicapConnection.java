@@ -34,14 +34,14 @@ class MinicapConnection {
 
     public synchronized void close() {
         // Avoids creating a connection just to close it.
-        ServiceConnection c2 = connection.getIfInitialized();
+        ServiceConnection c2 = connection.getDontInitialize();
         if (c2 != null)
             c2.close();
     }
 
     @Override
     public String toString() {
-        ServiceConnection c2 = connection.peek();
+        ServiceConnection c2 = connection.getDontInitialize();
         return c2 == null ? "null" : c2.toString();
     }
 }

@@ -30,10 +30,10 @@ public class MinicapManager {
 	}
 
 	/**
-	 * Uses getIfPresent, so shutting down never creates the manager.
+	 * Uses getDontInitialize, so shutting down never creates the manager.
 	 */
 	public static void perish() {
-		MinicapManager manager = instance.getIfPresent();
+		MinicapManager manager = instance.getDontInitialize();
 		if(manager != null)
 			manager.service.perish();
 	}

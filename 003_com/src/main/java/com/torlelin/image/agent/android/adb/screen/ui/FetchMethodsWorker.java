@@ -38,7 +38,7 @@ class FetchMethodsWorker extends SwingWorker<Void, Void> {
 		try {
 			// Only these three device kinds are queried. Any other leaves methods null, so done()
 			// reports that there are no methods.
-			if (propertiesDialog.device instanceof com.torlelin.device.AndroidDeviceController || propertiesDialog.device instanceof com.torlelin.device.AbstractIosDevice || propertiesDialog.device instanceof com.torlelin.image.agent.wp.WPDevice) {
+			if (propertiesDialog.device instanceof com.torlelin.device.AndroidDeviceController || propertiesDialog.device instanceof com.torlelin.device.IosDeviceController || propertiesDialog.device instanceof com.torlelin.image.agent.wp.WPDevice) {
 				com.torlelin.image.xpath.UniqueXPathGenerator generator = com.torlelin.image.xpath.XPathService.getInstance().newGenerator(element, 1000);
 				elementIdentification = propertiesDialog.getPrefix() + generator.getXPath2();
 				ElementLocator fetchHandler = new ElementLocator("clientID:General:UI");
