@@ -24,7 +24,7 @@ import com.torlelin.image.agent.InputDevice;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.cloudserver.CloudServerController;
 import com.torlelin.image.agent.cloudserver.CloudServerMonitor;
-import com.torlelin.image.agent.cloudserver.CloudServerConnections;
+import com.torlelin.image.agent.cloudserver.CloudServerClient;
 import com.torlelin.image.agent.cloudserver.CloudServerLogic;
 import com.torlelin.image.agent.cloudserver.cache.CloudCacheHolder;
 import com.torlelin.image.agent.commands.ArgumentMap;
@@ -1429,10 +1429,10 @@ public abstract class AbstractDevice implements Device {
 		if (!getDeviceInfo().isRemote()) {
 			return true;
 		}
-		CloudServerConnections connections = CloudServerConnections.getInstance();
+		CloudServerClient connections = CloudServerClient.getInstance();
 		String cloudServerAddress = CloudServerController.CONTROLLER.getCloudServerAddress();
 		CloudServerUserInfo cloudServerUserInfo = CloudCacheHolder.CACHE.getCloudServerUserInfo();
-		CloudServerLogic server = connections.getServer(cloudServerAddress);
+		CloudServerLogic server = connections.getCloudServerLogic(cloudServerAddress);
 		if (cloudServerUserInfo == null) {
 			// The getDeviceInfo() call above guarantees the connection state exists here. With no
 			// user info the server is never asked and the result is false.
@@ -1456,12 +1456,12 @@ public abstract class AbstractDevice implements Device {
 		if (!getDeviceInfo().isRemote()) {
 			return true;
 		}
-		CloudServerConnections connections = CloudServerConnections.getInstance();
+		CloudServerClient connections = CloudServerClient.getInstance();
 		String cloudServerAddress = CloudServerController.CONTROLLER.getCloudServerAddress();
 		CloudServerUserInfo cloudServerUserInfo = CloudCacheHolder.CACHE.getCloudServerUserInfo();
 		// The server is queried even when no user info exists. The result is true only when both
 		// hold.
-		boolean reserved = connections.getServer(cloudServerAddress).isReservedByCurrentUser(getDeviceInfo().getSerialNumber());
+		boolean reserved = connections.getCloudServerLogic(cloudServerAddress).isReservedByCurrentUser(getDeviceInfo().getSerialNumber());
 		return cloudServerUserInfo != null && reserved;
 	}
 

@@ -67,13 +67,13 @@ public interface Device extends DeviceController {
 
     void stopAudioPlay();
 
-    String getAudioState();
+    String getRecordingPath();
 
-    void setAudioLevel(int level);
+    void setVolume(int level);
 
-    boolean isMicrophoneOn();
+    boolean isAudioRecording();
 
-    boolean isSpeakerOn();
+    boolean isAudioPlaying();
 
     void startAudioPlay(String fileName);
 
@@ -225,11 +225,11 @@ public interface Device extends DeviceController {
 
     int getIntProperty(ProjectProperty p);
 
-    boolean pressKey(DeviceKey key);
+    boolean writeWith(DeviceKey key);
 
-    boolean keyDown(DeviceKey key);
+    boolean appendWith(DeviceKey key);
 
-    boolean keyUp(DeviceKey key);
+    boolean replaceWith(DeviceKey key);
 
     void setConfig(DeviceInfoCache info);
 
@@ -253,13 +253,13 @@ public interface Device extends DeviceController {
 
     int getSdkVersion();
 
-    String getAttribute(String name);
+    String getAppVersion(String name);
 
-    String getDisplayName();
+    String getManufacturer();
 
-    String getDescription();
+    String getOsVersion2();
 
-    String getStatusText();
+    String getBuildId();
 
     String getNotes();
 

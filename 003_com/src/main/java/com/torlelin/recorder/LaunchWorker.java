@@ -2,7 +2,7 @@ package com.torlelin.recorder;
 
 import com.torlelin.device.AbstractDevice;
 import com.torlelin.image.agent.wp.WPDevice;
-import com.torlelin.imagestudio.model.DeviceOriginator;
+import com.torlelin.imagestudio.model.Originator;
 
 import imagestudio.LoadingDialog;
 import imagestudio.actions.DeviceOpener;
@@ -10,7 +10,7 @@ import imagestudio.actions.DeviceOpener;
 import javax.swing.SwingWorker;
 
 /**
- * Runs prepareRecording off the event thread. The result is a DeviceOriginator or null.
+ * Runs prepareRecording off the event thread. The result is an Originator or null.
  */
 class LaunchWorker extends SwingWorker {
   private LoadingDialog dialog;
@@ -26,7 +26,7 @@ class LaunchWorker extends SwingWorker {
     this.device = this.recordData.getDevice();
   }
 
-  protected DeviceOriginator prepareAndRecord() {
+  protected Originator prepareAndRecord() {
     try {
       if (this.device == null) {
         return this.controller.prepareRecording(this.recordData);

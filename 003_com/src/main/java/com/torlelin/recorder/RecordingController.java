@@ -18,7 +18,7 @@ import com.torlelin.image.agent.commands.ArgumentMap;
 import com.torlelin.image.agent.wp.WPDevice;
 import com.torlelin.imagestudio.apps.AppDescriptor;
 import com.torlelin.imagestudio.apps.AppManager;
-import com.torlelin.imagestudio.model.DeviceOriginator;
+import com.torlelin.imagestudio.model.Originator;
 import com.torlelin.utils.Dialogs;
 import com.torlelin.utils.MessageBundle;
 
@@ -81,14 +81,14 @@ public class RecordingController implements RecorderState {
 	 * type for native recording, or null. recording becomes true before any check, so it is
 	 * already true when this returns null for a missing device.
 	 */
-	final DeviceOriginator prepareRecording(RecordData recordData) {
+	final Originator prepareRecording(RecordData recordData) {
 		Object deviceRaw = recordData.getDevice();
 		AbstractDevice device = null;
 		String deviceInfo = null;
 		String desktopInfo = null;
 
 		outsideApp = false;
-		DeviceOriginator ret = null;
+		Originator ret = null;
 		recording = true;
 
 		// No device: returns null, with recording already set to true.
@@ -110,7 +110,7 @@ public class RecordingController implements RecorderState {
 				recorder.setScreenRecorder(screenRecorder);
 				recorder.setRecordEventListener(recordListener, screenRecorder);
 				recorder.launch(false, false);
-				ret = DeviceOriginator.UNKNOWN;
+				ret = Originator.UNKNOWN;
 
 				return ret;
 			} else {
@@ -210,7 +210,7 @@ public class RecordingController implements RecorderState {
 	 * runs LaunchWorker and blocks on its result. Returns null on cancel or on a failed check; any
 	 * throwable is rethrown unchanged.
 	 */
-	public DeviceOriginator startRecording() {
+	public Originator startRecording() {
 		LaunchWorker worker = null;
 
 		try {
@@ -299,7 +299,7 @@ public class RecordingController implements RecorderState {
 			System.err.println(recordData);
 			worker.execute();
 			// Blocks until prepareRecording finishes. LaunchWorker yields null on any exception.
-			DeviceOriginator newRecorder = (DeviceOriginator) worker.get();
+			Originator newRecorder = (Originator) worker.get();
 			return newRecorder;
 		} catch (Throwable ex) {
 			// Rethrows checked exceptions from get() without wrapping them.
@@ -345,25 +345,25 @@ public class RecordingController implements RecorderState {
 	 * device must not be null. It is opened with a 10 s timeout unless it is already open or is a
 	 * Windows Phone, then recording is dispatched by type. Unsupported types throw.
 	 */
-	private DeviceOriginator recordOnDevice(AbstractDevice device, String name, String desktopInfo, boolean isUrl,
+	private Originator recordOnDevice(AbstractDevice device, String name, String desktopInfo, boolean isUrl,
 			boolean isVisual, String specialAppName, boolean isLaunchApp, boolean instrumented) {
 		boolean isWindowsPhoneDevice = device instanceof WPDevice;
 		if (!(isWindowsPhoneDevice || device.getState() == DeviceStatus.Open)) {
 			DeviceOpener.openAndWait(device, 10000);
 		}
 
-		DeviceOriginator ret = null;
+		Originator ret = null;
 		if (device instanceof AndroidDeviceController) {
 			recordAndroid((AndroidDeviceController) device, name, desktopInfo, isUrl, isVisual, isLaunchApp,
 					instrumented);
-			ret = DeviceOriginator.ANDROID;
+			ret = Originator.ANDROID;
 		} else if (device instanceof IosDeviceController) {
 			recordIphone((IosDeviceController) device, name, desktopInfo, isUrl, isVisual, isLaunchApp);
-			ret = DeviceOriginator.IPHONE;
+			ret = Originator.IPHONE;
 		} else if (isWindowsPhoneDevice) {
 			recordWindowsPhone((WPDevice) device, name, desktopInfo, isUrl, isVisual, specialAppName,
 					isLaunchApp);
-			ret = DeviceOriginator.WINDOWS_PHONE;
+			ret = Originator.WINDOWS_PHONE;
 		} else {
 			throw new RuntimeException("This device doesn't support native recording");
 		}
@@ -390,8 +390,8 @@ public class RecordingController implements RecorderState {
 	/**
 	 * Records without launching any app. A null device returns null and sets no recorder.
 	 */
-	private DeviceOriginator startVisualRecording(AbstractDevice device) {
-		DeviceOriginator ret = null;
+	private Originator startVisualRecording(AbstractDevice device) {
+		Originator ret = null;
 		if (device != null) {
 			if (device instanceof WPDevice) {
 				ensureInstrumentedApp(device);

@@ -360,7 +360,7 @@ public class DeviceLocker {
 						Device device = DeviceManager.getInstance().getDeviceBySerialNumber(serialNumber);
 						// An added remote device must already be reserved. The exception is caught
 						// below and the candidate is skipped.
-						if (device == null || !device.isReserved(false)) {
+						if (device == null || !device.tryReserve(false)) {
 							throw new RuntimeException("Could not reserve device " + serialNumber);
 						}
 					}

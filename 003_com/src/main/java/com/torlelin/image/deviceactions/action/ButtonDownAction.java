@@ -19,7 +19,7 @@ public class ButtonDownAction extends ButtonAction {
 	@Override
 	public boolean internalExecute(Device device) {
 		try {
-			return device.getLogWriter().keyDown(button);
+			return device.getLogWriter().pressButton(button);
 		} catch (Exception e) {
 			return false;
 		}

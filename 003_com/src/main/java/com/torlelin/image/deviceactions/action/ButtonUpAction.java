@@ -19,7 +19,7 @@ public class ButtonUpAction extends ButtonAction {
 	@Override
 	public boolean internalExecute(Device device) {
 		try {
-			return device.getLogWriter().keyUp(button);
+			return device.getLogWriter().releaseButton(button);
 		} catch (Exception e) {
 			return false;
 		}

@@ -39,10 +39,10 @@ public class ButtonPress extends AbstractCommand {
 			if (originalActivity.isKeyboardOpen() && !activity.isKeyboardOpen()) 
 				throw new CommandIgnoredException("Keyboard is already closed.");
 		}
-		// verifyButton runs even when pressButton returned false, because & does not
+		// releaseButton runs even when pressButton returned false, because & does not
 		// short-circuit. The command fails unless both are true.
 		boolean pressButton = device.getAgent().pressButton(button);
-		if (!(pressButton & device.getAgent().verifyButton(button))) throw new RuntimeException("button click failed");
+		if (!(pressButton & device.getAgent().releaseButton(button))) throw new RuntimeException("button click failed");
 		return true;
 	}
 
