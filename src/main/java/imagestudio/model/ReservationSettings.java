@@ -9,6 +9,13 @@ public final class ReservationSettings {
 	private ReservationSettings() {
 	}
 
+	/** The default given in minutes; it is kept in whole hours, rounded up. */
+	public static void setDefaultReservationTime(int minutes) {
+		if (minutes > 0) {
+			setDefaultReservationTimeInHours((minutes + 59) / 60);
+		}
+	}
+
 	public static void setDefaultReservationTimeInHours(int hours) {
 		if (hours > 0) {
 			reservationHours = hours;

@@ -17,7 +17,11 @@ public class StepReporterImpl implements StepReporter {
 	private final String serialNumber;
 
 	public StepReporterImpl(Device device) {
-		this.serialNumber = device != null ? device.getSerialNumber() : null;
+		this(device != null ? device.getSerialNumber() : null);
+	}
+
+	public StepReporterImpl(String serialNumber) {
+		this.serialNumber = serialNumber;
 	}
 
 	private String key(String step) {

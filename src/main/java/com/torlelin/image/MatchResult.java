@@ -35,8 +35,11 @@ public class MatchResult {
 		return this;
 	}
 
-	public MatchResult create() {
-		return this;
+	/**
+	 * The region on the screen that this match covers.
+	 */
+	public SearchRegion create() {
+		return new SearchRegion(this);
 	}
 
 	public static class Builder {

@@ -87,4 +87,39 @@ public interface Callback extends ProgressReporter {
 	default boolean isCancled() {
 		return isCanceled();
 	}
+
+	/**
+	 * The reporter itself when it is a Callback, else a Callback that reports to it; null for null.
+	 */
+	static Callback of(ProgressReporter reporter) {
+		if (reporter == null || reporter instanceof Callback) {
+			return (Callback) reporter;
+		}
+		return new Callback() {
+			@Override
+			public void setRange(int min, int max) {
+				reporter.setMinMaxBounds(min, max);
+			}
+
+			@Override
+			public void setProgress(int value) {
+				reporter.setProgressStat(value);
+			}
+
+			@Override
+			public boolean update(int step, String message) {
+				return reporter.setProgressStat(step, message);
+			}
+
+			@Override
+			public boolean isCancelled() {
+				return reporter.isCancled();
+			}
+
+			@Override
+			public void dispose() {
+				reporter.dispose();
+			}
+		};
+	}
 }

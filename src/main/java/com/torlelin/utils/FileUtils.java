@@ -217,4 +217,13 @@ public final class FileUtils {
 		factory.setNamespaceAware(namespaceAware);
 		return factory.newDocumentBuilder().parse(new File(path));
 	}
+
+	/** As parseXml; a file that cannot be read or parsed throws IllegalArgumentException. */
+	public static Document parseXmlFile(String path, boolean namespaceAware) {
+		try {
+			return parseXml(path, namespaceAware);
+		} catch (Exception e) {
+			throw new IllegalArgumentException("Could not parse " + path, e);
+		}
+	}
 }

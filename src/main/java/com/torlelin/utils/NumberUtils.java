@@ -61,6 +61,11 @@ public class NumberUtils {
 		return true;
 	}
 
+	/** Whether the version meets the required one, as isVersionAtLeast: "10.9.2" matches "10.9". */
+	public static boolean matchesVersion(String version, String required) {
+		return isVersionAtLeast(version, required);
+	}
+
 	public static boolean isAtLeast(double value, double minimum) {
 		return value >= minimum || isEqual(value, minimum);
 	}

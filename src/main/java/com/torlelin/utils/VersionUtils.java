@@ -29,6 +29,23 @@ public final class VersionUtils {
 		return true;
 	}
 
+	/**
+	 * Whether version is min or later and no later than max, where max is compared by as many
+	 * parts as it has: "9.4.2" lies between "0.0" and "9.4". A null or empty version gives false.
+	 */
+	public static boolean isBetween(String version, String min, String max) {
+		if (!isAtLeast(version, min)) {
+			return false;
+		}
+		String[] a = version.trim().split("\\.");
+		int parts = max.trim().split("\\.").length;
+		StringBuilder head = new StringBuilder();
+		for (int i = 0; i < Math.min(parts, a.length); i++) {
+			head.append(i == 0 ? "" : ".").append(a[i]);
+		}
+		return isAtLeast(max, head.toString());
+	}
+
 	private static long leadingNumber(String part) {
 		int end = 0;
 		while (end < part.length() && end < 18 && Character.isDigit(part.charAt(end))) {

@@ -21,7 +21,7 @@ import com.torlelin.image.agent.ElementWrapper;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpElement;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDump;
 import com.torlelin.image.agent.appiphone.uinative.ElementData;
-import com.torlelin.image.agent.appiphone.uinative.ElementData2;
+import com.torlelin.image.agent.appiphone.uinative.WebElementData;
 import com.torlelin.image.agent.appiphone.uinative.ElementDataOrderComparator;
 import com.torlelin.image.agent.appiphone.uinative.ElementDataXComparator;
 import com.torlelin.image.agent.appiphone.uinative.ElementOrderComparator;
@@ -689,11 +689,11 @@ public class ImageStudioHelpers
 			Rectangle acceptableRegion, boolean cond,
 			Rectangle disabledRegion, boolean lastLevelOnly) 
 	{
-		ArrayList<ElementData2> elementsData2 = new ArrayList<ElementData2>();
+		ArrayList<WebElementData> elementsData2 = new ArrayList<WebElementData>();
 
 		for (WebElement elementData : elements) 
 		{
-			ElementData2 data = new ElementData2();
+			WebElementData data = new WebElementData();
 			data.webElement = elementData;
 			elementsData2.add(data);
 		}
@@ -848,14 +848,14 @@ public class ImageStudioHelpers
 	/**
 	 * Keeps each element with text whose box contains no other element with text.
 	 * Rectangle.contains is also true for equal boxes. Comparisons are O(n²), and text and box are
-	 * cached on the ElementData2 entries. flagged marks an entry as done or textless and excludes
+	 * cached on the WebElementData entries. flagged marks an entry as done or textless and excludes
 	 * it as a candidate.
 	 */
-	public static ArrayList<WebElement> filterLeafElements(ArrayList<ElementData2> elements)
+	public static ArrayList<WebElement> filterLeafElements(ArrayList<WebElementData> elements)
 	{
 		int order = 0;
 		ArrayList<WebElement> result = new ArrayList<WebElement>();
-		for (ElementData2 ed1 : elements)
+		for (WebElementData ed1 : elements)
 		{
 			if (ed1.text == null)
 			{
@@ -871,7 +871,7 @@ public class ImageStudioHelpers
 			if (ed1.rec == null)
 				ed1.rec = new Rectangle(ed1.webElement.getLocation().x, ed1.webElement.getLocation().y, ed1.webElement.getSize().width, ed1.webElement.getSize().height);
 
-			for (ElementData2 ed2 : elements)
+			for (WebElementData ed2 : elements)
 			{
 				if (ed2.flagged)
 				{

@@ -151,16 +151,16 @@ public class AdbBridgeManager implements IDebugBridgeChangeListener {
 	public static void releaseBridge(DeviceInfoImpl info) {
 		boolean killBridge = true;
 		for (AbstractDevice actualDevice : (List<AbstractDevice>) DeviceRegistry.getInstance().devices) {
-			if (!(actualDevice instanceof AbstractAndroidDevice)) {
+			if (!(actualDevice instanceof AndroidDeviceController)) {
 				continue;
 			}
 
-			AbstractAndroidDevice liveDevice = (AbstractAndroidDevice) actualDevice;
+			AndroidDeviceController liveDevice = (AndroidDeviceController) actualDevice;
 			if (!liveDevice.getDeviceInfo().isRemote()) {
 				continue;
 			}
-			AbstractAndroidDevice liveRemoteDevice = (AbstractAndroidDevice) liveDevice;
-			if (liveRemoteDevice.status == DeviceStatus.Open || liveRemoteDevice.status == DeviceStatus.Ready) {
+			AndroidDeviceController liveRemoteDevice = (AndroidDeviceController) liveDevice;
+			if (liveRemoteDevice.getState() == DeviceStatus.Open || liveRemoteDevice.getState() == DeviceStatus.Ready) {
 				killBridge = false;
 				break;
 			}
@@ -430,7 +430,7 @@ public class AdbBridgeManager implements IDebugBridgeChangeListener {
 	 * they must be at least 4 long.
 	 */
 	public final synchronized IDevice findDevice(String serialNumber, String host) {
-		AbstractAndroidDevice.startAdbHub(-1);
+		com.torlelin.device.adb.AdbBridgeManager.getInstance().forwardPorts(-1);
 		Map<String, IDevice> remoteDevices = listDevices(host);
 		if (serialNumber.equalsIgnoreCase("adb:.*")) {
 			if (remoteDevices.size() > 0) {

@@ -48,4 +48,13 @@ public enum DeviceCategory {
          }
       }
    }
+
+   /** As fromName, by the name the cloud server and the device properties give. */
+   public static DeviceCategory toDeviceCategory(String name) {
+      return fromName(name);
+   }
+
+   public static DeviceCategory fromString(String name) {
+      return fromName(name);
+   }
 }

@@ -25,7 +25,7 @@ final class DeviceConnectTask implements Runnable {
             DeviceInitThread initUnauthorizedThread = new DeviceInitThread(this, "Init ADB Bridge", device);
             initUnauthorizedThread.start();
 
-            AbstractAndroidDevice.startAdbHub(-1);
+            com.torlelin.device.adb.AdbBridgeManager.getInstance().forwardPorts(-1);
 
         } catch (Throwable t) {
             Log.error("Failed to set status on deviceConnected", t);

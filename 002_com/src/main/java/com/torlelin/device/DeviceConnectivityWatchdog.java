@@ -74,7 +74,7 @@ final class DeviceConnectivityWatchdog extends Thread {
 					offlineCount = 0;
 					checkedCount = 0;
 					for (AbstractDevice d : DeviceRegistry.getInstance().getDevicesByType(types)) {
-						checkAndroidDevice((AbstractAndroidDevice) d, attachedDevices);
+						checkAndroidDevice((AndroidDeviceController) d, attachedDevices);
 					}
 					
 					// Kills the server only when every checked device is offline, e.g. 2 of 2
@@ -108,7 +108,7 @@ final class DeviceConnectivityWatchdog extends Thread {
 		}
 	}
 	
-	private void checkAndroidDevice(AbstractAndroidDevice andDevice, Map<String, String> attachedDevices) {
+	private void checkAndroidDevice(AndroidDeviceController andDevice, Map<String, String> attachedDevices) {
 		// Remote devices are not checked and do not count toward checkedCount.
 		if (andDevice.getDeviceInfo().isRemote()) {
 			return;
@@ -123,20 +123,20 @@ final class DeviceConnectivityWatchdog extends Thread {
 
 				// "unauthorized" must match exactly, while "offline" is matched in any case.
 				if (key.equals(serialNumber) && val.equals("unauthorized")) {
-					andDevice.setStatus(DeviceState.Unauthorized);
+					andDevice.setState(DeviceStatus.Unauthorized);
 					continue;
 				}
 				
 				if (key.equals(serialNumber) && val.equalsIgnoreCase("offline")) {
 					offlineCount++;
-					andDevice.setStatus(DeviceState.Error);
+					andDevice.setState(DeviceStatus.Error);
 					continue;
 				}
 				
 				// An Open device is never moved back to Ready. Devices missing from the adb list
 				// keep their current status.
-				if (!andDevice.status.equals(DeviceState.Open) && key.equals(serialNumber) && val.equals("device")) {
-					andDevice.setStatus(DeviceState.Ready);
+				if (!andDevice.getState().equals(DeviceStatus.Open) && key.equals(serialNumber) && val.equals("device")) {
+					andDevice.setState(DeviceStatus.Ready);
 				}
 				
 			}

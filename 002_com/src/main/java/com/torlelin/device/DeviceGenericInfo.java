@@ -266,7 +266,7 @@ public class DeviceGenericInfo {
 		deviceGenericInfo.setSerialNumber(deviceInfo.getSerialNumber());
 		if (device instanceof WindowsPhoneDevice) {
 			deviceGenericInfo.setOs("Windows Phone");
-		} else if (device instanceof AbstractAndroidDevice) {
+		} else if (device instanceof AndroidDeviceController) {
 			deviceGenericInfo.setOs("Android");
 			// A null control object leaves version, model and manufacturer null.
 			if (null != (IDevice) device.getControlObject()) {

@@ -19,7 +19,7 @@ public class DeviceInputInjector extends com.torlelin.image.agent.android.adb.sc
 	private static Logger _log = Logger.getLogger(DeviceInputInjector.class);
 	private UiAutomatorDriver agent;
 
-	public DeviceInputInjector(AbstractAndroidDevice device, IDevice idevice, SocketFactory2 socket, UiAutomatorDriver driver) throws IOException {
+	public DeviceInputInjector(AndroidDeviceController device, IDevice idevice, SocketFactory2 socket, UiAutomatorDriver driver) throws IOException {
 		super(device, idevice, socket);
 		this.agent = driver;
 	}
@@ -63,7 +63,7 @@ public class DeviceInputInjector extends com.torlelin.image.agent.android.adb.sc
 			try {
 				// Back is done by finding the back_button element within 2000 ms and clicking it;
 				// any failure is ignored.
-				WebElement element = super.deviceConfig.executeOcr("id", "back_button", 0, 2000L, null, false, null);
+				WebElement element = super.deviceConfig.findElementWithTimeout("id", "back_button", 0, 2000L, null, false, null);
 				if (element != null) {
 					element.click();
 				}

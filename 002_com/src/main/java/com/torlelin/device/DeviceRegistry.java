@@ -224,9 +224,9 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 				if (device == null) {
 					return null;
 				} else {
-					result = AbstractAndroidDevice.createForDevice(device);
-					((AbstractAndroidDevice) result)
-							.setStatus(device.isOnline() ? DeviceStatus.Ready
+					result = AndroidDeviceController.createForDevice(device);
+					((AndroidDeviceController) result)
+							.setState(device.isOnline() ? DeviceStatus.Ready
 									: DeviceStatus.Offline);
 					if (result.deviceInfo.getName() == null) {
 						result.deviceInfo.setName(nameFilter);
@@ -240,7 +240,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 					DeviceInfoImpl deviceInfo = new DeviceInfoImpl(foundDevice,
 							foundHost, DeviceType.ANDROID, category);
 					deviceInfo.setAgentAddress(slashHost);
-					result = AbstractAndroidDevice.createForBean(deviceInfo);
+					result = AndroidDeviceController.createForBean(deviceInfo);
 					result.setState(DeviceStatus.Offline);
 				} else {
 					IDevice device = AdbBridgeManager.getInstance().findDevice(
@@ -249,11 +249,11 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 						DeviceInfoImpl deviceInfo = new DeviceInfoImpl(foundDevice,
 								foundHost, DeviceType.ANDROID, category);
 						deviceInfo.setAgentAddress(slashHost);
-						result = AbstractAndroidDevice
+						result = AndroidDeviceController
 								.createForBean(deviceInfo);
 						result.setState(DeviceStatus.Offline);
 					} else {
-						result = AbstractAndroidDevice.createForDevice(device);
+						result = AndroidDeviceController.createForDevice(device);
 						if (foundDevice != null) {
 							result.deviceInfo.setName(foundDevice);
 						}
@@ -262,7 +262,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 						if (!"127.0.0.1".equals(slashHost)) {
 							result.deviceInfo.setAgentAddress(slashHost);
 						}
-						((AbstractAndroidDevice) result).setStatus(device
+						((AndroidDeviceController) result).setState(device
 								.isOnline() && result.deviceInfo.isReserved()
 								? DeviceStatus.Ready
 								: DeviceStatus.Offline);
@@ -634,20 +634,20 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 		return user != null && cloudDeviceManager.canAccess(cloudDevice);
 	}
 
-	private List<AbstractAndroidDevice> getCloudAndroidDevices(
+	private List<AndroidDeviceController> getCloudAndroidDevices(
 			String serverName, boolean persist, boolean isPrivate) {
 		_log.debug("Getting the list of all the devices that are not presented from cloud server.");
 		CloudServerManager cloudServerManager = CloudServerManager
 				.getInstance();
 		Collection<CloudServerDeviceInfo> cloudAllDevicesList = cloudServerManager
 				.getDevices(serverName, true);
-		List<AbstractAndroidDevice> cloudDevicesList = new ArrayList<AbstractAndroidDevice>();
+		List<AndroidDeviceController> cloudDevicesList = new ArrayList<AndroidDeviceController>();
 		for (CloudServerDeviceInfo cloudServerDeviceInfo : cloudAllDevicesList) {
 			// Devices already registered under "adb:<id>" are skipped.
 			if (cloudServerDeviceInfo.getDeviceType().equals("Android")
 					&& findDevice("adb:"
 							+ cloudServerDeviceInfo.getDeviceId()) == null) {
-				AbstractAndroidDevice cloudDevice = AbstractAndroidDevice
+				AndroidDeviceController cloudDevice = AndroidDeviceController
 						.createForCloud(cloudServerDeviceInfo);
 				cloudDevice.getDeviceInfo().setAgentAddress(
 						cloudServerDeviceInfo.getAgentHost() + ":"
@@ -668,9 +668,9 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 				if (cloudDevice.getDeviceInfo().isReserved()
 						&& "online".equalsIgnoreCase(cloudServerDeviceInfo
 								.getDeviceStatus())) {
-					cloudDevice.setStatus(DeviceStatus.Ready);
+					cloudDevice.setState(DeviceStatus.Ready);
 				} else {
-					cloudDevice.setStatus(DeviceStatus.Offline);
+					cloudDevice.setState(DeviceStatus.Offline);
 				}
 				cloudDevicesList.add(cloudDevice);
 			}
@@ -713,15 +713,15 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 		return cloudDevicesList;
 	}
 
-	private List<AbstractAndroidDevice> getLocalAndroidDevices(
+	private List<AndroidDeviceController> getLocalAndroidDevices(
 			Collection<IDevice> remoteAdbDeviceList, String host,
 			boolean persist) {
 		_log.debug("Get the list of all devices that are not presented");
-		List<AbstractAndroidDevice> newdevicesList = new ArrayList<AbstractAndroidDevice>();
+		List<AndroidDeviceController> newdevicesList = new ArrayList<AndroidDeviceController>();
 		for (IDevice device2 : remoteAdbDeviceList) {
 			if (findDevice("adb:" + device2.getSerialNumber()) == null) {
-				AbstractAndroidDevice androidDevice;
-				androidDevice = AbstractAndroidDevice.createForDevice(device2);
+				AndroidDeviceController androidDevice;
+				androidDevice = AndroidDeviceController.createForDevice(device2);
 				androidDevice.getDeviceInfo().setAgentAddress(host);
 				// The display name comes from the ro.product.model device property.
 				androidDevice.getDeviceInfo().setName(
@@ -742,17 +742,17 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 				}
 				// An existing status other than Unknown is kept. Only a null or Unknown status is
 				// derived from reservation and online state.
-				if (androidDevice.status != null) {
-					if (androidDevice.status.equals(DeviceStatus.Unknown)) {
+				if (androidDevice.getState() != null) {
+					if (androidDevice.getState().equals(DeviceStatus.Unknown)) {
 						androidDevice
-								.setStatus(androidDevice.getDeviceInfo()
+								.setState(androidDevice.getDeviceInfo()
 										.isReserved() && device2.isOnline()
 										? DeviceStatus.Ready
 										: DeviceStatus.Offline);
 					}
 				} else {
 					androidDevice
-							.setStatus(androidDevice.getDeviceInfo()
+							.setState(androidDevice.getDeviceInfo()
 									.isReserved() && device2.isOnline()
 											? DeviceStatus.Ready
 											: DeviceStatus.Offline);
@@ -763,9 +763,9 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 		return newdevicesList;
 	}
 
-	public final List<AbstractAndroidDevice> listAllAndroidDevices(
+	public final List<AndroidDeviceController> listAllAndroidDevices(
 			boolean persist, boolean isPrivate) {
-		List<AbstractAndroidDevice> newDeviceList = new ArrayList<>();
+		List<AndroidDeviceController> newDeviceList = new ArrayList<>();
 		Collection<AndroidDebugBridge> bridges = AdbBridgeManager.getBridges();
 		for (AndroidDebugBridge bridge : bridges) {
 			// Only loopback bridges are scanned here; bridges on other hosts are skipped.

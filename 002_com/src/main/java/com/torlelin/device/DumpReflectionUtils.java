@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Prints the non-public methods of AbstractAndroidDevice and its superclasses as a JSON array of
+ * Prints the non-public methods of AndroidDeviceController and its superclasses as a JSON array of
  * objects with mn (name), r (return type) and p (parameter types).
  */
 public class DumpReflectionUtils {
@@ -18,7 +18,7 @@ public class DumpReflectionUtils {
         JSONArray methods = new JSONArray();
         int methodCount = 0;
 
-        Class curClass = AbstractAndroidDevice.class;
+        Class curClass = AndroidDeviceController.class;
         // Stops before Object. Each level adds only its own declared methods, so an overridden
         // method appears once per class that declares it.
         while (curClass != null && !curClass.getName().equals("java.lang.Object")) {

@@ -16,13 +16,13 @@ public final class ElementBounds {
      * Representation of the element's bounds.
      */
     public final Rectangle bounds;
-    private AbstractAndroidDevice owner;
+    private AndroidDeviceController owner;
 
     /**
      * Constructs a new block that represents bounds of the element on the screen.
      * @param rawBounds Raw bounds in the form {@code [x1,y1][x2,y2]}
      */
-    public ElementBounds(AbstractAndroidDevice owner, String elementId, boolean isEnabled, String rawBounds) {
+    public ElementBounds(AndroidDeviceController owner, String elementId, boolean isEnabled, String rawBounds) {
         this.owner = owner;
         this.owner.getDeviceInfo();
         try {

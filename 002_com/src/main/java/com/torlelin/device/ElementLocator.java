@@ -44,7 +44,7 @@ public final class ElementLocator {
 
         String adjustedClass;
 
-        adjustedClass = IosDeviceController.access$1000(owner, "class", currAttr.value);
+        adjustedClass = IosDeviceController.toQuery("class", currAttr.value);
 
         // Fetch all elements of this class in the view; the index identifies
         // the matching element later on

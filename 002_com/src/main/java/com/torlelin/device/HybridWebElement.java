@@ -176,9 +176,9 @@ public class HybridWebElement implements WebElement {
             // sign, is taken as a web view index. Any other selector is used as the selector at
             // index 0.
             if (selector != null && selector.matches("-?\\d+")) {
-                webView = device.findElement2(null, Integer.parseInt(selector), null);
+                webView = device.findWebView(null, Integer.parseInt(selector), null);
             } else {
-                webView = device.findElement2(selector, 0, null);
+                webView = device.findWebView(selector, 0, null);
             }
 
             wd = handleRunScriptForDump(device, webView, chrome, NoOpProgressMonitor.getInstance());
@@ -381,7 +381,7 @@ public class HybridWebElement implements WebElement {
         // element's locator. The parameter hides the value field, which is why this.value is used
         // below.
         if ("dump".equalsIgnoreCase(value)) {
-            WebElement webViewEl = device.findElement2(null, 0, null);
+            WebElement webViewEl = device.findWebView(null, 0, null);
             WebDump wd = handleRunScriptForDump(device, webViewEl, this.chrome, null);
             return ImageStudioHelpers.getTextFromDump(wd, null, false, null);
         }
@@ -843,7 +843,7 @@ public class HybridWebElement implements WebElement {
      * after them.
      */
     public static String initAndCompress(String resource) throws IOException {
-        InputStreamReader reader = new InputStreamReader(AbstractAndroidDevice.class.getResourceAsStream(resource), "UTF-8");
+        InputStreamReader reader = new InputStreamReader(AndroidDeviceController.class.getResourceAsStream(resource), "UTF-8");
         BufferedReader bufferedReader = new BufferedReader(reader);
         StringBuffer postIdentScript = new StringBuffer();
         String curLine;
@@ -859,7 +859,7 @@ public class HybridWebElement implements WebElement {
      * Keeps the text exactly as it is, line breaks included.
      */
     private static String initAndNoCompress(String resource) throws IOException {
-        InputStreamReader reader = new InputStreamReader(AbstractAndroidDevice.class.getResourceAsStream(resource));
+        InputStreamReader reader = new InputStreamReader(AndroidDeviceController.class.getResourceAsStream(resource));
         String script = IOUtils.toString(reader);
         reader.close();
         return script;
@@ -1226,10 +1226,10 @@ public class HybridWebElement implements WebElement {
 
     /**
      * True only for Android 2.4 and below. The cast requires Android devices to be
-     * AbstractAndroidDevice.
+     * AndroidDeviceController.
      */
     public static boolean isScaleNeeded(AbstractDevice device){
-        if ((device.getDeviceType() == DeviceType.ANDROID && ((AbstractAndroidDevice)device).getVersion() <= 2.4))
+        if ((device.getDeviceType() == DeviceType.ANDROID && ((AndroidDeviceController)device).getAndroidVersion() <= 2.4))
             return true;
         return false;
     }
@@ -1254,7 +1254,7 @@ public class HybridWebElement implements WebElement {
     public static double getScale(int index,AbstractDevice device){
         double scale = -1;
         try{
-            WebElement webViewEl = (WebElement)device.executeOcr("calss", "android.webkit.WebView", index, 100, null, false, null);
+            WebElement webViewEl = (WebElement)device.findElementWithTimeout("calss", "android.webkit.WebView", index, 100, null, false, null);
             scale = Double.parseDouble(webViewEl.getAttribute("method:getScale"));
         }catch (Exception e){
             scale = -1;

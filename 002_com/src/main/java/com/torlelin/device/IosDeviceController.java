@@ -1,6 +1,6 @@
 package com.torlelin.device;
 
-import com.torlelin.License.CommonUtils;
+import com.torlelin.License.ImageStudioHelpers;
 import com.torlelin.cloudagent.api.AgentManagementClientFactory;
 import com.torlelin.cloudagent.api.IosApplicationInfo;
 import com.torlelin.cloudagent.api.IosDevicesService;
@@ -18,17 +18,23 @@ import com.torlelin.device.ios.WebkitClient;
 import com.torlelin.device.ios.profile.ProvisionProfileCache;
 import com.torlelin.device.ios.profile.ProvisionProfileUtils;
 import com.torlelin.image.ElementOperation;
+import com.torlelin.image.IdentifiedElement;
 import com.torlelin.image.ErrorResult;
 import com.torlelin.image.ElementFinder;
 import com.torlelin.image.OperationResult;
 import com.torlelin.image.SearchRegion;
 import com.torlelin.image.Snapshot;
+import com.torlelin.device.mirror.Screen;
+import com.torlelin.device.dump.DumpOptions;
+import com.torlelin.device.dump.ViewNode;
+import com.torlelin.image.agent.commands.ArgumentMap;
+import com.torlelin.image.agent.commands.multitouch.gesture.event.TouchEvent;
 import com.torlelin.image.agent.Controller;
-import com.torlelin.image.agent.FindMethod;
+import com.torlelin.image.agent.ElementType2;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.SeeTestInternalError;
 import com.torlelin.image.agent.android.adb.screen.ui.WebViewDump;
-import com.torlelin.image.agent.appiphone.AppIphoneAgent;
+import com.torlelin.image.agent.appiphone.IosInjector;
 import com.torlelin.image.agent.appiphone.IosAppDevice;
 import com.torlelin.image.agent.appiphone.WebDumps;
 import com.torlelin.image.agent.appiphone.uinative.BridgeHttpClient;
@@ -43,10 +49,10 @@ import com.torlelin.image.agent.cloud2.CloudDeviceManager;
 import com.torlelin.image.agent.cloud2.CloudServerManager;
 import com.torlelin.image.agent.cloud2.ConnectionMode;
 import com.torlelin.image.agent.iphone.IosDevice;
-import com.torlelin.image.agent.iphone.IphoneAgent;
+import com.torlelin.image.agent.iphone.SocketDeviceBase;
 import com.torlelin.image.agent.iphone.iosbridge.BridgeClient;
 import com.torlelin.image.agent.iphone.iosbridge.BridgePort;
-import com.torlelin.image.agent.iphone.iosbridge.PortNotFoundOnDeviceException;
+import com.torlelin.device.PortNotFoundOnDeviceException;
 import com.torlelin.image.report.ManualReportManager;
 import com.torlelin.image.multiplier.Role;
 import com.torlelin.image.tree.ElementTree;
@@ -121,7 +127,7 @@ public abstract class IosDeviceController extends AbstractDevice {
     private static String safariBundle = "com.apple.mobilesafari";
 
     private static Logger log = Logger.getLogger(IosDeviceController.class);
-    public IphoneAgent screenSource;
+    protected SocketDeviceBase agent;
 
     private boolean checkVisibleOnScreen = true;
 
@@ -132,6 +138,7 @@ public abstract class IosDeviceController extends AbstractDevice {
     private Boolean legacyIos = null;
     UiNativeCache uiNativeCache = new UiNativeCache();
     public boolean nativeMode = false;
+    public boolean forceTouchSupported = false;
     private long lastLaunchTime = -1;
 
     private ElementFinder imageTemplateMatcher = null;
@@ -359,11 +366,11 @@ public abstract class IosDeviceController extends AbstractDevice {
     @Override
     public final boolean supportsWebview() {
         // True only while the device is open or ready.
-        return status.equals(DeviceState.Open) || status.equals(DeviceState.Ready);
+        return getState() == DeviceStatus.Open || getState() == DeviceStatus.Ready;
     }
 
     @Override
-    public final String getState() {
+    public final String getTextFieldLocator() {
         return "class=UITextField";
     }
 
@@ -391,7 +398,7 @@ public abstract class IosDeviceController extends AbstractDevice {
         for (; ; ) {
             try {
                 if (matchElement(method, value, index, ignoreCT ? aRec : rec, ignoreCT)) {
-                    return this.element;
+                    return this.webElement;
                 }
 
                 if (System.currentTimeMillis() - start > timeout) {
@@ -411,14 +418,152 @@ public abstract class IosDeviceController extends AbstractDevice {
         }
     }
 
-    public abstract void setWebMode(boolean b);
+    public abstract void setInstrumented(boolean analogRecording);
+
+    /**
+     * Taps the point (x, y) count times, holding each touch for holdMillis.
+     */
+    public abstract void tap(String objectId, int clientId, int x, int y, int count, boolean analog, int holdMillis);
+
+    public abstract void sendText(String value, String objectId, int delay, boolean instr, int cachingInterval, int typingDelay);
+
+    // The iOS operations below are carried out by the device kinds that support them (the
+    // instrumented app device overrides them); any other iOS device reports them as unsupported.
+
+    private static InternalException notSupported() {
+        return new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR);
+    }
+
+    public ArrayList<String> getInstalledApplications() {
+        throw notSupported();
+    }
+
+    public void pushFile(String file, int timeout) {
+        throw notSupported();
+    }
+
+    public boolean pressButton(String text) {
+        throw notSupported();
+    }
+
+    public String getOsVersion() {
+        return version;
+    }
+
+    protected boolean unlockDevice() {
+        throw notSupported();
+    }
+
+    public void clickElement(String objectId, int indexFrom, int count, int holdMillis, int repeat) {
+        throw notSupported();
+    }
+
+    public java.awt.Dimension getScreenSize4() {
+        return getAgent() == null ? null : getAgent().getPreferredSize();
+    }
+
+    public void sendTouchUp(int x, int y) {
+        throw notSupported();
+    }
+
+    public String getSmsMessage(long msgId) {
+        throw notSupported();
+    }
+
+    public boolean supportsSms() {
+        return false;
+    }
+
+    public IosInjector getAutomationInjector() {
+        throw notSupported();
+    }
+
+    public void selectPickerRow(ViewNode node, String rowAndWheelNumber, boolean index) {
+        throw notSupported();
+    }
+
+    public boolean isInjectorMode() {
+        return false;
+    }
+
+    public void launchApp(String bundleOrId, ArgumentMap args) {
+        throw notSupported();
+    }
+
+    public void waitForAppReady(long milliToWait, TriState isInstrumented) {
+        throw notSupported();
+    }
+
+    public void loadAppInfo(String infoFilePath) {
+        throw notSupported();
+    }
+
+    public com.torlelin.image.agent.iphone.devices.IosDevice getIphoneAgent() {
+        throw notSupported();
+    }
+
+    public void scrollPickerWheel(ViewNode node, int row, String indexOrValue, int wheelNumber) {
+        throw notSupported();
+    }
+
+    public String[] getPickerOptions(ViewNode node, int wheelId) {
+        throw notSupported();
+    }
+
+    public void scrollPickerTo(String optionToScrollTo, Rectangle rect, int wheel, boolean scrollWithSpring) {
+        throw notSupported();
+    }
+
+    public String getPerformanceCounter(String type) {
+        throw notSupported();
+    }
+
+    public UIElement[] getUiElements(int count, int holdMillis, boolean ai, boolean a11yNodes, DumpOptions options, String[] subtreeId) {
+        throw notSupported();
+    }
+
+    public String[] getEnvVars(long timeoutMillis) {
+        throw notSupported();
+    }
+
+    public OperationResult scrollTableElement(String elementClassName, int indexFromTop, int indexFromBottom, WebElement nativeWebElement) {
+        throw notSupported();
+    }
+
+    public void setInputBlocked(boolean enable) {
+        throw notSupported();
+    }
+
+    public boolean isInputAllowed() {
+        return true;
+    }
+
+    public void setAutomationFlag(boolean state) {
+        throw notSupported();
+    }
+
+    public void setDeviceFeature(String text) {
+        throw notSupported();
+    }
+
+    public void handleMultiTouch(List<TouchEvent> events) {
+        performTouches(events);
+    }
+
+    public AbstractDevice getDump() {
+        return this;
+    }
+
+    public SocketDeviceBase getWebSession() {
+        return getAgent();
+    }
 
     /**
      * Returns the agent connected to the device.
      */
-    public abstract IphoneAgent getAgent();
+    public abstract SocketDeviceBase getAgent();
 
-    static String buildSelector(String attribute, String value) {
+    static String toQuery(String attribute, String value) {
         // A null attribute means "script", and the value is then used as the selector unchanged.
         // Only "class" in exactly that case picks the class branch; "CLASS" matches no branch and
         // the method returns null. Any other unknown attribute also returns null.
@@ -467,7 +612,7 @@ public abstract class IosDeviceController extends AbstractDevice {
 
         // With no method, the value may carry one as "attribute=value", split at the first '='.
         // For example "text=a=b" gives method "text" and value "a=b". If there is no '=', the
-        // method stays null and buildSelector uses the value as a raw script.
+        // method stays null and toQuery uses the value as a raw script.
         if (method == null) {
             int equalSign = value.indexOf('=');
             if (equalSign >= 0) {
@@ -500,15 +645,15 @@ public abstract class IosDeviceController extends AbstractDevice {
                 if (Controller.isSatisfyRecCondis(rec, new Rectangle(loc.x, loc.y, d.width, d.height), ignoreCT)) {
                     // only elements in the area are counted for the index
                     if (index == ++currentIndex) {
-                        this.element = e;
+                        this.webElement = e;
                         return true;
                     }
                 }
             }
             return false;
         } else {
-            String baSel = buildSelector(method, value);
-            NativeElement element = new NativeElement(this.uiNativeCache, this.deviceInfo, baSel, index, this.getNativeScale(),
+            String baSel = toQuery(method, value);
+            NativeElement element = new NativeElement(this.uiNativeCache, this.deviceInfo, baSel, index, this.getScaleFactor(),
                     this.isRotationEnabled(), this.getScreenBounds(), (BridgeClient) getControlObject(),
                     this.getAgent().getConnection(), this.version);
             try {
@@ -548,7 +693,7 @@ public abstract class IosDeviceController extends AbstractDevice {
                     }
                 }
 
-                this.element = element;
+                this.webElement = element;
                 return true;
             } catch (ElementNotFoundException e2) {
                 log.debug("Element could not be identified: " + e2.getMessage());
@@ -586,8 +731,8 @@ public abstract class IosDeviceController extends AbstractDevice {
         // The wait must come before the click and the time mark after it, so the interval is
         // measured between clicks.
         checkSelected();
-        throttleClick();
-        this.element.click();
+        waitBeforeClick();
+        this.webElement.click();
         markClickTime();
     }
 
@@ -598,7 +743,7 @@ public abstract class IosDeviceController extends AbstractDevice {
         // selection grabber is seen in the region within 1 second.
         text = text.replaceAll("\\{enter\\}", "\n");
         text = text.replaceAll("\\{ENTER\\}", "\n");
-        this.element.sendKeys(text);
+        this.webElement.sendKeys(text);
         if (text != null && text.isEmpty()) {
             // Make sure there is a text in the field
             // this is workaround to allow BKSP on empty text fields in
@@ -607,7 +752,7 @@ public abstract class IosDeviceController extends AbstractDevice {
                 Map params = controller.waitForElement("NATIVE",
                         "xpath=(//*[@class='UITextRangeView']/*[@class='UISelectionGrabber'])", 0, 1000,
                         new Rectangle(region.bounds.location, new java.awt.Dimension(region.bounds.width, region.bounds.height)),
-                        FindMethod.NATIVE, false, null, false, false, null);
+                        ElementType2.NATIVE, false, null, false, false, null);
                 if (params != null && params.containsKey("pos") && (params.get("pos") != null)) {
                     sendText("{BKSP}", null, -1, false, 0, 0);
                 }
@@ -618,21 +763,21 @@ public abstract class IosDeviceController extends AbstractDevice {
     @Override
     public final String getText() {
         checkSelected();
-        return this.element.getText();
+        return this.webElement.getText();
     }
 
     @Override
     public String readProperty(String property, String params) {
         checkSelected();
         // Works only after a native search without an area, which selects a NativeElement.
-        NativeElement selected = (NativeElement) this.element;
+        NativeElement selected = (NativeElement) this.webElement;
         return NativeElement.invokeProperty(property, params, selected.locator, selected.viewId, selected.selector);
     }
 
     /**
      * @return the native to point scale of the screen: 1, 2 or 3.
      */
-    public final double getNativeScale() {
+    public final double getScaleFactor() {
 
         java.awt.Dimension d = this.getScreenSize();
         int resolution = 1;
@@ -650,8 +795,8 @@ public abstract class IosDeviceController extends AbstractDevice {
     }
 
     @Override
-    public boolean bootDevice(long timeout) {
-        IphoneAgent agent = this.getAgent();
+    public boolean waitForBoot(long timeout) {
+        SocketDeviceBase agent = this.getAgent();
         // The agent is closed before the reboot. The first readiness check happens only after 30
         // seconds, and checks repeat every 30 seconds until the timeout. An interrupt ends the
         // wait with false.
@@ -747,7 +892,7 @@ public abstract class IosDeviceController extends AbstractDevice {
             return null;
         } else {
             Rectangle b = this.getScreenBounds();
-            DefaultCoordinateMapper rootMapper = new DefaultCoordinateMapper(this.getNativeScale(), this.isRotationEnabled(),
+            DefaultCoordinateMapper rootMapper = new DefaultCoordinateMapper(this.getScaleFactor(), this.isRotationEnabled(),
                     this.getScreenSize(), this.isIpad(), this.version);
             DeviceUiNode root = new DeviceUiNode(null, rootMapper, result[0]);
             root.setRootNode(true);
@@ -791,7 +936,7 @@ public abstract class IosDeviceController extends AbstractDevice {
                 break;
             }
         }
-        double zoom = getNativeScale();
+        double zoom = getScaleFactor();
         if (auto != null) {
             // The scale is recomputed only for these two model types, and only when the reference
             // does not already fill the screen at that scale. For example, with scale 2, a
@@ -877,7 +1022,7 @@ public abstract class IosDeviceController extends AbstractDevice {
             }
         } else {
             try {
-                String app = this.isFollower();
+                String app = this.getForegroundApp();
                 if (app != null) {
                     root.setActivity(app);
                 }
@@ -919,7 +1064,7 @@ public abstract class IosDeviceController extends AbstractDevice {
      *
      * @return String containing bundle id.
      */
-    private String isFollower() {
+    protected String getForegroundApp() {
         // Returns the bundle id of the foreground app, or null when it cannot be read.
         try {
             if (isNonInstrumentedEnabled()) {
@@ -1035,7 +1180,7 @@ public abstract class IosDeviceController extends AbstractDevice {
     }
 
     private void checkSelected() {
-        if (this.element == null) {
+        if (this.webElement == null) {
             throw new RuntimeException("Before you can operate on an object you should use nativeFind.");
         }
     }
@@ -1088,7 +1233,7 @@ public abstract class IosDeviceController extends AbstractDevice {
             locatorKey = by.toLowerCase();
         }
         double zoom = computeZoom(dump, getScreenBounds());
-        CoordinateMapper mapper = new DefaultCoordinateMapper(this.getNativeScale(), this.isRotationEnabled(),
+        CoordinateMapper mapper = new DefaultCoordinateMapper(this.getScaleFactor(), this.isRotationEnabled(),
                 this.getScreenSize(), this.isIpad(), this.version);
         for (UIElement u : dump) {
             NativeElement element = toNativeElement(u);
@@ -1180,7 +1325,7 @@ public abstract class IosDeviceController extends AbstractDevice {
      */
     private NativeElement toNativeElement(UIElement u) {
         NativeElement nativeElement = new NativeElement(this.uiNativeCache, this.deviceInfo, null,
-                0, this.getNativeScale(), this.isRotationEnabled(), this.getScreenBounds(), (BridgeClient) getControlObject(),
+                0, this.getScaleFactor(), this.isRotationEnabled(), this.getScreenBounds(), (BridgeClient) getControlObject(),
                 this.getAgent().getConnection(), this.version);
         // Bounds are raw frame values in device points; callers map them to screen pixels
         // afterwards.
@@ -1371,9 +1516,17 @@ public abstract class IosDeviceController extends AbstractDevice {
     }
 
     @Override
-    public final WebElement findElement2(String selector, int timeout, String action) {
+    public final WebElement findWebView(String selector, int timeout, String action) {
         WebElement wel = findWebElementInternal(selector, timeout, action, 3000, null);
         return wel;
+    }
+
+    /**
+     * As findWebView(String, int, String), with the frame to search in (a new one is taken when
+     * null).
+     */
+    public final WebElement findWebView(String selector, int timeout, String action, UiNode f) {
+        return findWebElementInternal(selector, timeout, action, 3000, f);
     }
 
     private WebElement findWebElementInternal(String selector, int timeout, String action, int waitTime, UiNode f) {
@@ -1404,7 +1557,7 @@ public abstract class IosDeviceController extends AbstractDevice {
             if (f == null) f = getFrame2(true);
             String by = selector.substring(0, pos);
             String value = selector.substring(pos + 1);
-            String nativeSelector = buildSelector(by, value);
+            String nativeSelector = toQuery(by, value);
             String locator = "//*[@" + by + "='" + value + "']";
             UiNode[] found = XPathUtils.query(locator, f, true, true);
             // Here timeout is the index into the XPath matches. If it is not smaller than the
@@ -1413,7 +1566,7 @@ public abstract class IosDeviceController extends AbstractDevice {
             if (timeout < found.length) {
                 final NativeElement element = new NativeElement(
                         this.uiNativeCache, this.deviceInfo, nativeSelector, timeout,
-                        this.getNativeScale(), this.isRotationEnabled(), this.getScreenBounds(), (BridgeClient) getControlObject(),
+                        this.getScaleFactor(), this.isRotationEnabled(), this.getScreenBounds(), (BridgeClient) getControlObject(),
                         this.getAgent().getConnection(), found[timeout], this.version);
                 element.getLocation();
                 return element;
@@ -1477,11 +1630,11 @@ public abstract class IosDeviceController extends AbstractDevice {
             }
             // The safari bundle is launched and then confirmed as foreground. If that fails, one
             // more try follows after 2 seconds, and a second failure ends the call.
-            if (!safariBundle.equals(this.isFollower())) {
-                if (!this.launchApp(safariBundle) || !safariBundle.equals(this.isFollower())) {
+            if (!safariBundle.equals(this.getForegroundApp())) {
+                if (!this.launchApp(safariBundle) || !safariBundle.equals(this.getForegroundApp())) {
                     log.warn("Could not start Safari, will wait 2 sec to try again.");
-                    CommonUtils.sleep(2000);
-                    if (!this.launchApp(safariBundle) || !safariBundle.equals(this.isFollower())) {
+                    ImageStudioHelpers.sleep(2000);
+                    if (!this.launchApp(safariBundle) || !safariBundle.equals(this.getForegroundApp())) {
                         throw new SeeTestInternalError("Could not start Mobile Safari");
                     }
                 }
@@ -1494,7 +1647,7 @@ public abstract class IosDeviceController extends AbstractDevice {
             // When the empty address field is shown, a fixed page is typed and opened. The webkit
             // client is then dropped so that ensureWebkitClient below connects to the loaded page.
             if ((addrField != null) && (addrField.length > 0)) {
-                this.click(null, -1,
+                this.tap(null, -1,
                         (int) addrField[0].getBounds().getCenterX(),
                         (int) addrField[0].getBounds().getCenterY(), 1, false,
                         100);
@@ -1504,7 +1657,7 @@ public abstract class IosDeviceController extends AbstractDevice {
                 f = this.getFrame(true, true, false, false);
                 UiNode[] gobtn = XPathUtils.query("//*[@text='go']", f, false, false);
                 if (gobtn != null && gobtn.length > 0) {
-                    this.click(null, -1, (int) gobtn[0].getBounds().getCenterX(),
+                    this.tap(null, -1, (int) gobtn[0].getBounds().getCenterX(),
                             (int) gobtn[0].getBounds().getCenterY(), 1, false, 100);
                     f = null;
                     this.closeWebkitClient();
@@ -1539,7 +1692,7 @@ public abstract class IosDeviceController extends AbstractDevice {
                     UiNode[] words = XPathUtils.query(locator, f, false, true);
                     if (words != null && words.length > 0) {
                         UiNode w = words[0];
-                        this.click(null, -1,
+                        this.tap(null, -1,
                                 (int) w.getBounds().x + w.getBounds().width / 2,
                                 (int) w.getBounds().y + w.getBounds().height / 2,
                                 1, false, 50);
@@ -1609,7 +1762,7 @@ public abstract class IosDeviceController extends AbstractDevice {
         UiNode[] pages = XPathUtils.query(locator, f, false, true);
         if (pages != null && pages.length > 0) {
             UiNode pagesBtn = pages[0];
-            this.click(null, -1, (int) pagesBtn.getBounds().x + pagesBtn.getBounds().width / 2,
+            this.tap(null, -1, (int) pagesBtn.getBounds().x + pagesBtn.getBounds().width / 2,
                     (int) pagesBtn.getBounds().y + pagesBtn.getBounds().height / 2,
                     1, false, 50);
         }
@@ -1627,7 +1780,7 @@ public abstract class IosDeviceController extends AbstractDevice {
         UiNode[] words = XPathUtils.query(locator, f, false, true);
         if (words != null && words.length > 0) {
             UiNode w = words[0];
-            this.click(null, -1,
+            this.tap(null, -1,
                     (int) w.getBounds().x + w.getBounds().width / 2,
                     (int) w.getBounds().y + w.getBounds().height / 2,
                     1, false, 50);
@@ -1637,7 +1790,7 @@ public abstract class IosDeviceController extends AbstractDevice {
             words = XPathUtils.query(locator, f, false, true);
             if (words != null && words.length > 0) {
                 UiNode w = words[0];
-                this.click(null, -1,
+                this.tap(null, -1,
                         (int) w.getBounds().x + w.getBounds().width / 2,
                         (int) w.getBounds().y + w.getBounds().height / 2,
                         1, false, 50);
@@ -1669,7 +1822,7 @@ public abstract class IosDeviceController extends AbstractDevice {
             // A failed connection is retried once after 5 seconds. A second failure becomes a
             // SeeTestInternalError.
             try {
-                CommonUtils.sleep(5000); // wait for safari to start, try again
+                ImageStudioHelpers.sleep(5000); // wait for safari to start, try again
                 if (this.deviceInfo.isRemote()) {
                     this.webkitClient = new RemoteWebkitClient(this.deviceInfo);
                 } else {
@@ -1691,7 +1844,7 @@ public abstract class IosDeviceController extends AbstractDevice {
             // foreground app is the safari bundle. Failures are only logged.
             boolean load = false;
             if (this.isNonInstrumentedEnabled()) {
-                String app = this.isFollower();
+                String app = this.getForegroundApp();
                 if (app != null && app.equals(safariBundle)) {
                     load = true;
                 }
@@ -1724,7 +1877,7 @@ public abstract class IosDeviceController extends AbstractDevice {
             }
             // The 2 second pause gives the browser time to come up before its address field is
             // searched.
-            this.setAutoWebMode(newBrowser);
+            this.relaunchBrowser(newBrowser);
             try {
                 Thread.sleep(2000);
             } catch (InterruptedException e) {
@@ -1733,14 +1886,14 @@ public abstract class IosDeviceController extends AbstractDevice {
                 if (url != null) {
                     try {
                         this.attach(null, "class=UITextField", 0, 15000, null, false, null);
-                        this.element.sendKeys(url);
+                        this.webElement.sendKeys(url);
                     } catch (RuntimeException e) {
                         log.error("Error in HybridGet: Cannot find address field " + e.getMessage());
                         throw e;
                     }
                     try {
                         this.attach(null, "text=Go", 0, 10000, null, false, null);
-                        this.element.click();
+                        this.webElement.click();
                     } catch (RuntimeException e) {
                         log.error("Error in HybridGet: Cannot press Go button" + e.getMessage());
                         throw e;
@@ -1762,7 +1915,7 @@ public abstract class IosDeviceController extends AbstractDevice {
         }
     }
 
-    public abstract void setAutoWebMode(boolean webkit);
+    protected abstract void relaunchBrowser(boolean killFirst);
 
     /**
      * Scrolls until an element is shown.
@@ -1802,10 +1955,10 @@ public abstract class IosDeviceController extends AbstractDevice {
                 } catch (Exception ex) {
                     return false;
                 }
-                this.element = el;
+                this.webElement = el;
             }
         } else {
-            el = new NativeElement(this.uiNativeCache, this.deviceInfo, null, 0, this.getNativeScale(), this.isRotationEnabled(),
+            el = new NativeElement(this.uiNativeCache, this.deviceInfo, null, 0, this.getScaleFactor(), this.isRotationEnabled(),
                     this.getScreenBounds(), (BridgeClient) getControlObject(), this.getAgent().getConnection(), this.version
             );
         }
@@ -1894,7 +2047,7 @@ public abstract class IosDeviceController extends AbstractDevice {
             ElementInfo found = ElementInfo.fromPoint(f, point);
             return found;
         }
-        double zoom = getNativeScale();
+        double zoom = getScaleFactor();
         UIElement[] tree = this.dumpElements((int) (point.x / zoom), (int) (point.y / zoom), true, true, false, false, false, null);
         if (tree == null || tree.length == 0 || tree[0] == null) {
             return null;
@@ -1937,13 +2090,13 @@ public abstract class IosDeviceController extends AbstractDevice {
     public final boolean isRemoteOnly() {
 
         // True only while the device is ready or open.
-        return status.equals(DeviceState.Ready) || status.equals(DeviceState.Open);
+        return getState() == DeviceStatus.Ready || getState() == DeviceStatus.Open;
     }
 
     public final boolean launchApp(String bundleIdToLaunch) {
         log.info("Trying to launch " + bundleIdToLaunch + " directly.");
 
-        String bundleId = isFollower();
+        String bundleId = getForegroundApp();
         // If the bundle is already in the foreground, nothing is launched and the result is true.
         boolean ok = bundleIdToLaunch.equals(bundleId);
         if (!ok) {
@@ -2039,7 +2192,7 @@ public abstract class IosDeviceController extends AbstractDevice {
         }
 
         if (deviceInfo.isRemote()) {
-            DeviceDetails device = deviceInfo;
+            DeviceInfoImpl device = deviceInfo;
             IosDevicesService deviceService = null;
             try {
                 String p[] = device.getAgentAddress().split(":");
@@ -2086,7 +2239,7 @@ public abstract class IosDeviceController extends AbstractDevice {
 
     @Override
     public final String getCurrentApplicationName() {
-        return isFollower();
+        return getForegroundApp();
     }
 
     /**
@@ -2138,7 +2291,7 @@ public abstract class IosDeviceController extends AbstractDevice {
             // file is later installed as it is, without being instrumented again.
             if (f.exists() && forInstrumentation) {
                 IosInstrumentation instr = new IosInstrumentation(f,
-                        CommonUtils.getContext(), null, null, NoOpProgressMonitor.getInstance());
+                        ImageStudioHelpers.getApkDir(), null, null, NoOpProgressMonitor.getInstance());
                 instrumented = instr.checkInstrumentationStatus() == InstrumentationStatus.ALREADY_INSTRUMENTED;
                 v = instr.getBundleVersion();
             }
@@ -2183,7 +2336,7 @@ public abstract class IosDeviceController extends AbstractDevice {
                 v = app.getVersion();
             }
             if (!clean) {
-                File original = new File(CommonUtils.getOriginalApkDir(), app.getOriginalName());
+                File original = new File(ImageStudioHelpers.getOriginalApksDir(), app.getOriginalName());
                 if (original.exists()) {
                     path = original.getAbsolutePath();
                 } else {
@@ -2214,10 +2367,10 @@ public abstract class IosDeviceController extends AbstractDevice {
         // directory, when it is already instrumented, or when clean is off. Otherwise the
         // instrumented ipa built for this device is installed.
         if (app == null || removeTemporaryFile || instrumented || !clean) {
-            installOnDevice(path, this.deviceInfo);
+            remoteInstall(this.deviceInfo, path);
         } else {
             f = ProvisionProfileCache.getInstance().getInstrumentedIpa(this.deviceInfo.getSerialNumber(), app);
-            installOnDevice(f.getAbsolutePath(), this.deviceInfo);
+            remoteInstall(this.deviceInfo, f.getAbsolutePath());
         }
         InstallResult result = new InstallResult();
         result.packageName = pkg;
@@ -2290,7 +2443,7 @@ public abstract class IosDeviceController extends AbstractDevice {
         }
     }
 
-    private static void installOnDevice(String filePath, DeviceDetails deviceToInstall) {
+    public static void remoteInstall(DeviceInfoImpl deviceToInstall, String filePath) {
         // Installing the file on the device
         if (deviceToInstall.isRemote()) {
             IosDevicesService deviceService = null;
@@ -2317,7 +2470,7 @@ public abstract class IosDeviceController extends AbstractDevice {
         }
     }
 
-    public static void runMayfly(DeviceDetails device) {
+    public static void runMayfly(DeviceInfoImpl device) {
         IosDevicesService deviceService = null;
         try {
             String p[] = device.getAgentAddress().split(":");
@@ -2345,7 +2498,7 @@ public abstract class IosDeviceController extends AbstractDevice {
 
             double zoom = this.computeZoom(element, this.getScreenBounds());
             CoordinateMapper mapper = new DefaultCoordinateMapper(
-                    this.getNativeScale(), this.isRotationEnabled(), this.getScreenSize(), this.isIpad(),
+                    this.getScaleFactor(), this.isRotationEnabled(), this.getScreenSize(), this.isIpad(),
                     this.version);
 
             ArrayList<UIElement> es = new ArrayList<>();
@@ -2371,20 +2524,20 @@ public abstract class IosDeviceController extends AbstractDevice {
                     nativeElement.bounds = mapper.map(nativeElement.bounds);
                     objectToren.add(nativeElement);
                 }
-                return CommonUtils.getVisibleText(objectToren, null, false, null);
+                return ImageStudioHelpers.getVisibleText(objectToren, null, false, null);
             }
             return "";
         }
-        return ((NativeElement) this.element).getProperty(property);
+        return ((NativeElement) this.webElement).getProperty(property);
     }
 
     @Override
     public final int countElements(String timeout, boolean isTable) {
         String result;
         if (isTable) {
-            result = ((NativeElement) this.element).getProperty("totalVisibleRows");
+            result = ((NativeElement) this.webElement).getProperty("totalVisibleRows");
         } else {
-            result = ((NativeElement) this.element).getProperty("totalRows");
+            result = ((NativeElement) this.webElement).getProperty("totalRows");
         }
 
         // The row count must come back as a plain integer, or a RuntimeException is thrown.
@@ -2406,13 +2559,13 @@ public abstract class IosDeviceController extends AbstractDevice {
         try {
             long wait = System.currentTimeMillis() + intTimeout;
             if (timeout == null) {
-                element = findElement2(null, 0, null);
+                webElement = findWebView(null, 0, null);
             } else {
                 attach(null, timeout, 0, 3000, null, false, null);
             }
 
             for (; ; ) {
-                String result = ((NativeElement) this.element).getProperty("isLoading");
+                String result = ((NativeElement) this.webElement).getProperty("isLoading");
                 if ("0".equalsIgnoreCase(result)) {
                     return true;
                 }
@@ -2427,7 +2580,7 @@ public abstract class IosDeviceController extends AbstractDevice {
                 }
             }
         } catch (RuntimeException e) {
-            log.warn("Could not check loading state of webview " + this.element, e);
+            log.warn("Could not check loading state of webview " + this.webElement, e);
         }
         return false;
     }
@@ -2457,8 +2610,8 @@ public abstract class IosDeviceController extends AbstractDevice {
                 // wait up to 4 seconds for the first screen image
                 while ((System.currentTimeMillis() - st) <= 4000) {
                     try {
-                        Snapshot imagePayload = getAgent().captureScreen(false);
-                        if (imagePayload.image != null) {
+                        Screen imagePayload = getAgent().captureFrame(false);
+                        if (imagePayload.getImage() != null) {
                             break;
                         }
                     } catch (Exception ex) {
@@ -2566,7 +2719,7 @@ public abstract class IosDeviceController extends AbstractDevice {
             if (i == 0 && this.hasKeyboard(f)) {
                 break;
             }
-            String fragment = CommonUtils.generateConcatForXPath(displayName);
+            String fragment = ImageStudioHelpers.generateConcatForXPath(displayName);
             String locator = "//*[@text=" + fragment + "]";
             UiNode[] matches = XPathUtils.query(locator, f, false, false);
 
@@ -2580,9 +2733,9 @@ public abstract class IosDeviceController extends AbstractDevice {
                     this.drag(100, b.width - 10, b.height / 2, 10, b.height / 2, 1000);
                 } else {
                     if (shouldTap) {
-                        click(null, -1, elementB.x + elementB.width / 2, elementB.y + elementB.height / 2, 1, false, 100);
+                        tap(null, -1, elementB.x + elementB.width / 2, elementB.y + elementB.height / 2, 1, false, 100);
                     }
-                    CommonUtils.sleep(2000); // allows the app to show or become active
+                    ImageStudioHelpers.sleep(2000); // allows the app to show or become active
                     return true;
                 }
             } else {
@@ -2681,6 +2834,17 @@ public abstract class IosDeviceController extends AbstractDevice {
         }
     }
 
+    /**
+     * Opens the application by tapping its name on the home screen; one already in the foreground
+     * is left as it is.
+     */
+    public final boolean launchByClick(String bundleId, String displayName) {
+        if (bundleId != null && bundleId.equals(getForegroundApp())) {
+            return true;
+        }
+        return launchAppByName(displayName, true);
+    }
+
     public final boolean launchAppByName(String displayName, boolean shouldTap) {
         // legacyIos is unboxed here, so setVersion must have run first. Up to 5 rounds try exact
         // text, text in any case, partial text, then partial text in any case. A name off the
@@ -2690,7 +2854,7 @@ public abstract class IosDeviceController extends AbstractDevice {
             Rectangle b = this.getScreenBounds();
             for (int i = 0; i < 5; i++) {
                 UiNode f = this.getFrame2(false);
-                String fragment = CommonUtils.generateConcatForXPath(displayName);
+                String fragment = ImageStudioHelpers.generateConcatForXPath(displayName);
                 // exact text first, then ignoring case, then partial text
                 UiNode[] matches = XPathUtils.query("//*[@text=" + fragment + "]", f, false, false);
                 if (matches == null || matches.length == 0) {
@@ -2719,9 +2883,9 @@ public abstract class IosDeviceController extends AbstractDevice {
                     continue;
                 }
                 if (shouldTap) {
-                    click(null, -1, elementB.x + elementB.width / 2, elementB.y + elementB.height / 2, 1, false, 100);
+                    tap(null, -1, elementB.x + elementB.width / 2, elementB.y + elementB.height / 2, 1, false, 100);
                 }
-                CommonUtils.sleep(2000);
+                ImageStudioHelpers.sleep(2000);
                 return true;
             }
             return false;
@@ -2733,9 +2897,9 @@ public abstract class IosDeviceController extends AbstractDevice {
                 // search and restored in finally. If reading the quality fails, the warning shows
                 // the start value of 90.
                 if ((qualityBeforeClick = Device.QUALITY.resolveValue(this)) < 90) {
-                    IphoneAgent ia = getAgent();
-                    if (ia instanceof AppIphoneAgent) {
-                        AppIphoneAgent aa = (AppIphoneAgent) ia;
+                    SocketDeviceBase ia = getAgent();
+                    if (ia instanceof IosInjector) {
+                        IosInjector aa = (IosInjector) ia;
                         aa.setQuality(90);
                     }
                     changedQuality = true;
@@ -2752,9 +2916,9 @@ public abstract class IosDeviceController extends AbstractDevice {
                 if (changedQuality) {
                     // return quality to previous value
                     try {
-                        IphoneAgent ia = getAgent();
-                        if (ia instanceof AppIphoneAgent) {
-                            AppIphoneAgent aa = (AppIphoneAgent) ia;
+                        SocketDeviceBase ia = getAgent();
+                        if (ia instanceof IosInjector) {
+                            IosInjector aa = (IosInjector) ia;
                             aa.setQuality(qualityBeforeClick);
                         }
                     } catch (Exception e) {
@@ -2777,8 +2941,8 @@ public abstract class IosDeviceController extends AbstractDevice {
             final ProjectModel model = ProjectModel.load(project, false);
             imageTemplateMatcher = new ElementFinder(model);
         }
-        Snapshot payload = getScreen(true);
-        BufferedImage im = payload.image;
+        Screen payload = getScreen(true);
+        BufferedImage im = payload.getImage();
         // A screen taller than 1200 px gets longer waits. The search field is looked for in the
         // top fifth of the left half, and the clear button in the top fifth of the right half. For
         // 750x1334 these are (0,0,375,266) and (375,0,375,266).
@@ -2787,12 +2951,12 @@ public abstract class IosDeviceController extends AbstractDevice {
         final Rectangle rightT = new Rectangle(im.getWidth() / 2, 0, im.getWidth() / 2, im.getHeight() / 5);
         for (int i = 0; i < 5; i++) {
             payload = getScreen(true);
-            im = payload.image;
+            im = payload.getImage();
             SearchRegion result = imageTemplateMatcher.findElement("search", "default", 0, leftT, im);
             if (result != null) {
                 SearchRegion cross = imageTemplateMatcher.findElement("clean", "default", 0, rightT, im);
                 if (cross != null) {
-                    this.click(null, -1, cross.bounds.center.x, cross.bounds.center.y, 1, false, 100);
+                    this.tap(null, -1, cross.bounds.center.x, cross.bounds.center.y, 1, false, 100);
                     try {
                         Thread.sleep(likePlus ? 1000 : 500);
                     } catch (InterruptedException e) {
@@ -2809,7 +2973,7 @@ public abstract class IosDeviceController extends AbstractDevice {
                 // The first result is tapped 7% of the screen height below the search field. For a
                 // field at y 100, height 60, on a 1334 px screen, that is y = 160 + 93 = 253 (cast
                 // to int).
-                this.click(null, -1, im.getWidth() / 2, (int) (result.bounds.location.y + result
+                this.tap(null, -1, im.getWidth() / 2, (int) (result.bounds.location.y + result
                         .bounds.height + 0.07 * im.getHeight()), 1, false, 100);
                 return true;
             }
@@ -2874,14 +3038,14 @@ public abstract class IosDeviceController extends AbstractDevice {
         if (this.getAgent() == null) {
             return null;
         }
-        String result = this.getAgent().queryAppInfo(endPoint);
+        String result = this.getAgent().getDeviceId(AppInfoKey.valueOf(endPoint.name()));
         return result;
     }
 
     @Override
     public final String getDeviceModel() {
         // Returns the platform icon path for the device type, remote flag and rotation.
-        String host = CommonUtils.getPlatformIconPath(this.getDeviceType(),
+        String host = ImageStudioHelpers.getPlatformIconPath(this.getDeviceType(),
                 this.getDeviceInfo().isRemote(), this.getRotation());
         return host;
     }
@@ -3023,7 +3187,7 @@ public abstract class IosDeviceController extends AbstractDevice {
             case SET_PROPERTY: {
                 String key = p[0];
                 String value = p[1];
-                String locator_str = buildSelector("class",
+                String locator_str = toQuery("class",
                         ((NodeAttribute) nativeElement.getAttributes().get("class")).value);
                 try {
                     // The device returns every element of the node's class. The one whose frame
@@ -3059,10 +3223,10 @@ public abstract class IosDeviceController extends AbstractDevice {
                     // If the device call fails, setting index or text falls back to picker
                     // selection, which assumes this is an IosAppDevice.
                     if (key.equalsIgnoreCase("index")) {
-                        ((IosAppDevice) this).selectPickerValue(nativeElement, value, false);
+                        ((IosAppDevice) this).selectPickerRow(nativeElement, value, false);
                         return new OperationResult(value, false);
                     } else if (key.equalsIgnoreCase("text")) {
-                        ((IosAppDevice) this).selectPickerValue(nativeElement, value, true);
+                        ((IosAppDevice) this).selectPickerRow(nativeElement, value, true);
                         return new OperationResult(value, false);
                     }
                 }
@@ -3093,7 +3257,7 @@ public abstract class IosDeviceController extends AbstractDevice {
                 text = text.replaceAll("\\{ENTER\\}", "\n");
 
 
-                String locator_str = buildSelector("class",
+                String locator_str = toQuery("class",
                         ((NodeAttribute) nativeElement.getAttributes().get("class")).value);
                 for (Object item : locator.findAllElements(locator_str)) {
                     NativeElementRef nativeElement2 = (NativeElementRef) item;
@@ -3126,7 +3290,7 @@ public abstract class IosDeviceController extends AbstractDevice {
                                 elem.getLocation().y == b2.getLocation().y &&
                                 elem.getSize().height == b2.height &&
                                 elem.getSize().width == b2.width) {
-                            return scrollTableToRow("view:'UITableView'", index, Integer.parseInt(p[0]));
+                            return scrollToRow("view:'UITableView'", index, Integer.parseInt(p[0]));
                         }
                         index++;
                     }
@@ -3141,7 +3305,7 @@ public abstract class IosDeviceController extends AbstractDevice {
         throw new RuntimeException("Operation " + issue + " is not supported");
     }
 
-    public final OperationResult scrollTableToRow(String locator_str, int index, int value) {
+    public final OperationResult scrollToRow(String locator_str, int index, int value) {
         NativeLocator locator = new NativeLocator(this.uiNativeCache, this.deviceInfo.getHost(),
                 (BridgeClient) getControlObject(), this.getAgent().getConnection(), this.isRotationEnabled(), this.version);
 
@@ -3160,7 +3324,7 @@ public abstract class IosDeviceController extends AbstractDevice {
 
     private OperationResult getPickerProperty(UiNode nativeElement, NativeLocator locator,
                                               String key) {
-        String locator_str = buildSelector("class",
+        String locator_str = toQuery("class",
                 ((NodeAttribute) nativeElement.getAttributes().get("class")).value);
         for (Object item : locator.findAllElements(locator_str)) {
             NativeElementRef nativeElement2 = (NativeElementRef) item;
@@ -3205,7 +3369,7 @@ public abstract class IosDeviceController extends AbstractDevice {
                     buf.append("var inputs = document.querySelectorAll('input');");
                     buf.append("for(var i=0; i < inputs.length; i++) {");
                     buf.append("inputs[i].blur()};");
-                    this.getElementText(null, 0, buf.toString(), 0);
+                    this.getElementText((String) null, 0, buf.toString(), 0);
 
                     // look for keyboard
                     final UiNode f2 = this.getFrame(true, true, false, true);
@@ -3272,6 +3436,25 @@ public abstract class IosDeviceController extends AbstractDevice {
         }
     }
 
+    /**
+     * True when the major and minor iOS version (see getZoom) is the given one or later.
+     */
+    public final boolean isOsAtLeast(double version) {
+        return getZoom() >= version;
+    }
+
+    public final boolean isVersionAtLeast(double version) {
+        return isOsAtLeast(version);
+    }
+
+    public boolean isForceTouchEnabled() {
+        return forceTouchSupported;
+    }
+
+    public boolean isRebootInProgress() {
+        return isBusy();
+    }
+
     public final void setVersion(String version) {
         this.version = version;
         // A version starting with 7, 8 or 9 is legacy, for example "9.3". "10.0" and null are not.
@@ -3309,7 +3492,7 @@ public abstract class IosDeviceController extends AbstractDevice {
     }
 
     @Override
-    public final List<WebElement> getWebElements() {
+    public final List<WebElement> getWebViews() {
         List<WebElement> elements = new ArrayList<>();
         for (WebViewDump html : this.getWebDumps(false, NoOpProgressMonitor.getInstance())) {
             elements.add(html.webViewElement);
@@ -3374,7 +3557,7 @@ public abstract class IosDeviceController extends AbstractDevice {
                     result.contains("is not recognized as an"))) {
                 return true;
             }
-            if (!CommonUtils.checkFlag("In order to connect an iOS device, iTunes should be " +
+            if (!ImageStudioHelpers.checkFlag("In order to connect an iOS device, iTunes should be " +
                     "installed on the machine and 'Apple Mobile Device' service should be started. Continue?", "Failure. iTunes is not installed on the machine.")) {
                 return false;
             }
@@ -3401,7 +3584,7 @@ public abstract class IosDeviceController extends AbstractDevice {
     }
 
     @Override
-    public final boolean waitForBoot(long timeout) {
+    public final boolean waitForIdle(long timeout) {
         long started = System.currentTimeMillis();
         while (true) {
             try {
@@ -3413,7 +3596,7 @@ public abstract class IosDeviceController extends AbstractDevice {
 
             }
             if ((System.currentTimeMillis() - started) > timeout) break;
-            CommonUtils.sleep(2000);
+            ImageStudioHelpers.sleep(2000);
         }
         return false;
     }
@@ -3428,6 +3611,20 @@ public abstract class IosDeviceController extends AbstractDevice {
         return false;
     }
 
+    /**
+     * The keyboard shown in the given dump, or null when the dump is missing or shows none.
+     */
+    public final IdentifiedElement findKeyboard(ViewNode dump) {
+        if (dump == null) {
+            return null;
+        }
+        ViewNode[] kb = com.torlelin.image.xpath.ElementFinder.getInstance().findElements("//*[@class='UIAKeyboard']", dump, false, false);
+        if (kb == null || kb.length == 0) {
+            return null;
+        }
+        return new IdentifiedElement(null, kb[0].getBounds());
+    }
+
     public final boolean hasKeyboard(UiNode f) {
         if (f == null) {
             f = this.getFrame2(false);
@@ -3440,13 +3637,13 @@ public abstract class IosDeviceController extends AbstractDevice {
         return false;
     }
 
-    public final void throttleClick() {
+    public final void waitBeforeClick() {
         long currentTime;
         // With an interval of 1000 ms and a last click 300 ms ago, the call sleeps 700 ms. An
         // interval of 0 turns throttling off.
         if (clickInterval > 0 && (currentTime = System.currentTimeMillis() - this.lastClickTime) < clickInterval) {
             long sleepTime = clickInterval - currentTime;
-            CommonUtils.sleep(sleepTime);
+            ImageStudioHelpers.sleep(sleepTime);
             log.warn("Sleeping before click: " + sleepTime);
         }
     }

@@ -6,13 +6,13 @@ import com.torlelin.image.SearchRegion;
 import com.torlelin.image.Snapshot;
 import com.torlelin.image.multiplier.Role;
 import com.torlelin.image.agent.Controller;
-import com.torlelin.image.agent.InputController;
+import com.torlelin.image.agent.BaseDevice;
 import com.torlelin.image.agent.android.adb.screen.ui.ScreenImagePanel;
 import com.torlelin.image.tree.UiNode;
 
 import com.torlelin.device.DeviceInfoImpl;
 import imagestudio.LicenseFeature;
-import imagestudio.model.DeviceState;
+import com.torlelin.imagestudio.model.Originator;
 
 import java.awt.Dimension;
 import java.awt.Rectangle;
@@ -75,7 +75,7 @@ public final class NullDevice extends AbstractDevice {
 		return false;
 	}
 	@Override
-	public DeviceState getProject() {
+	public Originator getOriginator() {
 		return null;
 	}
 	@Override
@@ -137,7 +137,7 @@ public final class NullDevice extends AbstractDevice {
 	}
 
 	@Override
-	public WebElement findElement2(String serial, int timeout, String searchString) {
+	public WebElement findWebView(String serial, int timeout, String searchString) {
 		return null;
 	}
 	@Override
@@ -155,7 +155,7 @@ public final class NullDevice extends AbstractDevice {
 	public void clearAllSms() {
 	}
 	@Override
-	public String getState() {
+	public String getTextFieldLocator() {
 		return null;
 	}
 	@Override
@@ -230,7 +230,7 @@ public final class NullDevice extends AbstractDevice {
 		return false;
 	}
 	@Override
-	public InputController getAgent() {
+	public BaseDevice getAgent() {
 		return null;
 	}
 	@Override
@@ -249,7 +249,7 @@ public final class NullDevice extends AbstractDevice {
 		return null;
 	}
 	@Override
-	public List<WebElement> getWebElements() {
+	public List<WebElement> getWebViews() {
 		// Returns null rather than an empty list.
 		return null;
 	}

@@ -1,6 +1,6 @@
 package com.torlelin.device;
 
-import com.torlelin.License.SleepUtils;
+import com.torlelin.License.ImageStudioHelpers;
 import com.torlelin.data.LRUMap;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.deviceactions.analyzer.ElementAnalyzer;
@@ -129,7 +129,7 @@ public class ScreenDumpThread extends Thread {
                long currentTime = System.currentTimeMillis();
                // At most one dump per second. Example: last dump 300 ms ago means a 700 ms sleep.
                if (currentTime - this.lastDumpTime < 1000L) {
-                  SleepUtils.sleep(1000L - (currentTime - this.lastDumpTime));
+                  ImageStudioHelpers.sleep(1000L - (currentTime - this.lastDumpTime));
                }
 
                AbstractDevice device = (AbstractDevice)this.deviceRef.get();
@@ -146,11 +146,11 @@ public class ScreenDumpThread extends Thread {
 
                   try {
                      Map appInfo;
-                     if (device instanceof AbstractAndroidDevice) {
-                        appInfo = ((AbstractAndroidDevice)device).getAppDetails();
-                        activity = (String)appInfo.get("activity");
+                     if (device instanceof AndroidDeviceController) {
+                        AppInfo current = ((AndroidDeviceController)device).getCurrentPackage();
+                        activity = current.getActivityName();
                         if (activity == null) {
-                           activity = (String)appInfo.get("application");
+                           activity = current.getPackageName();
                         }
                      } else if (device instanceof IosDeviceController) {
                         appInfo = ((IosDeviceController)device).getAppInfo();

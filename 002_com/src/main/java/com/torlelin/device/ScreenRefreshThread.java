@@ -6,19 +6,19 @@ package com.torlelin.device;
 final class ScreenRefreshThread extends Thread {
 
     // The device whose routine is run
-    private AbstractAndroidDevice device;
+    private AndroidDeviceController device;
 
     /**
      * The routine runs once, when the thread is started.
      */
-    ScreenRefreshThread(AbstractAndroidDevice device) {
+    ScreenRefreshThread(AndroidDeviceController device) {
         super();
         this.device = device;
     }
 
     @Override
     public void run() {
-        AbstractAndroidDevice.access$1000(device);
+        AndroidDeviceController.access$1000(device);
     }
 
 }

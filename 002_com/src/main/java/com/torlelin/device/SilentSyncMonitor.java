@@ -6,7 +6,7 @@ import com.android.ddmlib.SyncService.ISyncProgressMonitor;
  * Ignores every progress callback and never asks for cancellation.
  */
 final class SilentSyncMonitor implements ISyncProgressMonitor {
-    SilentSyncMonitor(AbstractAndroidDevice device) {
+    SilentSyncMonitor(AndroidDeviceController device) {
     }
 
     @Override

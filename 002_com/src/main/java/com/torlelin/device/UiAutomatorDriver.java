@@ -1,5 +1,6 @@
 package com.torlelin.device;
 
+import com.torlelin.device.android.AndroidDeviceUtils;
 import com.torlelin.device.android.ScreenRunMode;
 import com.torlelin.device.dump.AndroidAutomatorNode;
 import com.torlelin.License.ImageStudioHelpers;
@@ -56,11 +57,11 @@ public class UiAutomatorDriver implements ScreenRateController {
 
   boolean useSimpleSwipe = false;
 
-  private AbstractAndroidDevice device;
+  private AndroidDeviceController device;
   private String id;
   
   
-  public UiAutomatorDriver(AbstractAndroidDevice device) {
+  public UiAutomatorDriver(AndroidDeviceController device) {
     this.device = device;
   }
 
@@ -73,7 +74,7 @@ public class UiAutomatorDriver implements ScreenRateController {
       return;
     }
    
-    _log.debug("init Automator" + device.deviceControl().getSerialNumber());
+    _log.debug("init Automator" + device.getDeviceInfo().getSerialNumber());
     startAutomator();
 	  }catch(Throwable t){
 		  _log.debug(t.getMessage());
@@ -115,7 +116,7 @@ public class UiAutomatorDriver implements ScreenRateController {
     }
     
 	boolean reinstallUiAutomator = true;
-	if (preparedSerials.contains(device.deviceControl().getSerialNumber())) {
+	if (preparedSerials.contains(device.getDeviceInfo().getSerialNumber())) {
 		String localMd5 = localJarMd5();
 		String deviceMd5 = deviceJarMd5();
 		// A null digest on either side fails the comparison and forces a reinstall.
@@ -124,10 +125,10 @@ public class UiAutomatorDriver implements ScreenRateController {
 
     if (reinstallUiAutomator) {
       device.pushUiAutomation(uiAutomatorJarName);
-      preparedSerials.add(device.deviceControl().getSerialNumber());
+      preparedSerials.add(device.getDeviceInfo().getSerialNumber());
     }
 
-  	int automatorPort = device.findFreePortAvoiding(null, true);
+  	int automatorPort = AndroidDeviceUtils.waitForFreePort(device, true);
 	// Example: free port 5000 gives the screen stream on 5000, commands on 5001, and 5002 passed
 	// to the launcher.
 	int automatorCommandPort = automatorPort + 1;
@@ -154,15 +155,15 @@ public class UiAutomatorDriver implements ScreenRateController {
     long startWaitTime = System.currentTimeMillis();
     long waitTimeout = 8000;
     // Remote devices get twice the port wait.
-    if (device.deviceControl().isRemote()){
+    if (device.getDeviceInfo().isRemote()){
     	waitTimeout = 16000;
     }
 
     waitForAutomatorPorts(automatorPort, uiAutomatorLauncher, startWaitTime, waitTimeout);
      
-    InetSocketAddress automatorSocketAddress = device.createForwardAddress(-1, automatorCommandPort, "ui_automator_command");
+    InetSocketAddress automatorSocketAddress = device.getAdbForwarder().openForward(-1, automatorCommandPort, "ui_automator_command");
     _log.debug("create port forward to automator: " + automatorSocketAddress);
-    socket = device.createSocket(automatorSocketAddress, 0);
+    socket = device.getAdbForwarder().connect(automatorSocketAddress, 0);
     commandWriter = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
     responseReader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
     _log.debug("Init socket to automator: " + automatorSocketAddress);
@@ -171,14 +172,14 @@ public class UiAutomatorDriver implements ScreenRateController {
     // Falls back to angle 0 when the setting is missing or not an integer.
     int angle = 0;
 	try{
-		angle = Integer.parseInt(device.getSetting("image.angle"));
+		angle = Integer.parseInt(device.getDeviceProperty("image.angle"));
 	} catch (Exception e){ 
 		// keep the default angle
 	}
-    screenCollector = new ScreenStream(screenCollectorSocket, angle, device.deviceControl());
+    screenCollector = new ScreenStream(screenCollectorSocket, angle, device.getDeviceInfo());
     _log.debug("Start collecting screen");
     // Rotation changes feed the injector settings only above version 4.1.
-    if (device.getVersion() > 4.1){
+    if (device.getAndroidVersion() > 4.1){
     	// register the device to the rotation state changes
     	screenCollector.rotationState.addListener(device.screenInjectorSettings);
     }
@@ -191,7 +192,7 @@ public class UiAutomatorDriver implements ScreenRateController {
   private Socket openPortForward(int automatorPort, String connectionName) {
     InetSocketAddress automatorSocketAddressScreen;
 	try {
-		automatorSocketAddressScreen = device.createForwardAddress(-1, automatorPort, connectionName);
+		automatorSocketAddressScreen = device.getAdbForwarder().openForward(-1, automatorPort, connectionName);
 	} catch (InternalException ex) {
 		// Releases the command socket opened just before, because the screen forward failed.
 		IOUtils.closeQuietly(socket);
@@ -199,7 +200,7 @@ public class UiAutomatorDriver implements ScreenRateController {
 	}
     
     _log.debug("create port forward to automator: " + automatorSocketAddressScreen);
-    return device.createSocket(automatorSocketAddressScreen, 0);
+    return device.getAdbForwarder().connect(automatorSocketAddressScreen, 0);
   }
 
   private void waitForAutomatorPorts(int automatorPort, UiAutomatorLauncher uiAutomatorLauncher, long startWaitTime, long waitTimeout) {
@@ -209,7 +210,7 @@ public class UiAutomatorDriver implements ScreenRateController {
 	        !result.contains(String.valueOf(automatorPort))) {
 	  if (System.currentTimeMillis() - startWaitTime > waitTimeout) {
 	    // Dropping the serial makes the next start push the jar again.
-	    preparedSerials.remove(device.deviceControl().getSerialNumber());
+	    preparedSerials.remove(device.getDeviceInfo().getSerialNumber());
 	    uiAutomatorLauncher.interrupt();
 		throw new RuntimeException("automator is not running (ports are not open)");
 	  }
@@ -285,18 +286,18 @@ public class UiAutomatorDriver implements ScreenRateController {
 		}
 	}
     // Records the close time for this serial.
-    lastClosedTimes.put(device.deviceControl().getSerialNumber(), System.currentTimeMillis());
+    lastClosedTimes.put(device.getDeviceInfo().getSerialNumber(), System.currentTimeMillis());
   }
 
   public final boolean click(int x, int y) {
 	_log.info("Automator click at x: " + x +", y: "+y);
     init();
-    String clickUsingUIAutomator = device.getSetting("click.useUiAutomatorClick");
+    String clickUsingUIAutomator = device.getDeviceProperty("click.useUiAutomatorClick");
 	String response;
 	if (clickUsingUIAutomator != null && clickUsingUIAutomator.equalsIgnoreCase("true")){
 		response = sendCommand(true, "click", "i:" + String.valueOf(x), "i:" + String.valueOf(y));
 	} else {
-		String clickSetting = device.getSetting("click.value");
+		String clickSetting = device.getDeviceProperty("click.value");
 		String[] clickValues = {"1","1","0.5"};
 		if (clickSetting != null && (clickValues = clickSetting.split(",")) == null || clickValues.length < 3){
 			_log.warn("cannot get click values, will use the default values.");

@@ -10,14 +10,14 @@ import java.util.ArrayList;
  * settings as -e extras.
  */
 final class UiAutomatorLauncher extends Thread {
-	private AbstractAndroidDevice device;
+	private AndroidDeviceController device;
 	private int screenServerPort = -1;
 	private int commandServerPort = -1;
 	private int monitorServerPort = -1;
 	private String id;
 
 	
-	public UiAutomatorLauncher(AbstractAndroidDevice device,
+	public UiAutomatorLauncher(AndroidDeviceController device,
 			int screenServerPort, int commandServerPort, int monitorServerPort, String id, UiAutomatorDriver uiAutomatorDriver) {
 		setDaemon(true);
 
@@ -108,7 +108,7 @@ final class UiAutomatorLauncher extends Thread {
 				UiAutomatorDriver._log.info("uiautomatorDebug: background uiautomator adb command success in device"+ device.getFullName());
 
 			// Reaching this point while the device is still Open is logged as an error.
-			if (device.status.equals(DeviceState.Open)) {
+			if (device.getState().equals(DeviceStatus.Open)) {
 				UiAutomatorDriver._log.error("call UIAutomator shouldn't end");
 				UiAutomatorDriver._log.error(ps);
 			}

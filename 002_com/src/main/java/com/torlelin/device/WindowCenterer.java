@@ -10,9 +10,9 @@ import java.awt.Point;
  */
 final class WindowCenterer extends Thread {
 
-    private AbstractAndroidDevice window;
+    private AndroidDeviceController window;
 
-    WindowCenterer(AbstractAndroidDevice controller) {
+    WindowCenterer(AndroidDeviceController controller) {
         super();
         this.window = controller;
     }

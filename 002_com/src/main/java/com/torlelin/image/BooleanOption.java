@@ -1,9 +1,9 @@
 package com.torlelin.image;
 
 /**
- * NamedItem implements this, so every concrete named item must supply evaluate.
+ * NamedItem implements this, so every concrete named item must supply setName.
  */
 public abstract interface BooleanOption
 {
-	public abstract boolean evaluate(String value, boolean first, boolean second);
+	public abstract boolean setName(String name, boolean checkParent, boolean isTransactional);
 }

@@ -1,5 +1,6 @@
 package com.torlelin.image;
 
+import com.torlelin.device.mirror.Screen;
 import com.torlelin.image.agent.Controller;
 import com.torlelin.utils.Callback;
 
@@ -14,7 +15,7 @@ import java.util.List;
 public class ElementFinder
 {
 	public DomainRepository model;
-	public ScreenProvider screenProvider = null;
+	public ScreenSource screenProvider = null;
 	private static java.util.logging.Logger log = java.util.logging.Logger.getLogger(ElementFinder.class.getName());
 
 	public ElementFinder(DomainRepository model)
@@ -34,10 +35,10 @@ public class ElementFinder
 		ImageSearch imageSearch = new ImageSearch(screen, window);
 		// Both flags are set only when the first occurrence (index 0) is wanted.
 		ImageDomain.searchZone(searchList, imageSearch, new Point(0, 0), callback, index == 0, index == 0);
-		if (index >= imageSearch.getResults().size()) {
+		if (index >= imageSearch.getAllResults().size()) {
 			return null;
 		}
-		return imageSearch.getResults();
+		return imageSearch.getAllResults();
 	}
 
 	public static int countMatchingNodes(BufferedImage screen, ArrayList<ImageEntry> searchList, Rectangle window)
@@ -154,8 +155,8 @@ public class ElementFinder
 		// Steps currentRepeat + 1 times from lastPoint, with a fresh capture for each step: 0
 		// gives one step and 2 gives three. Any missed step returns null.
 		for (int i = 0; i <= currentRepeat; i++) {
-			Snapshot currentScreen = this.screenProvider.getScreen(true);
-			firstPoint = domain.findNext(name, currentScreen.image, forward, window, firstPoint);
+			Screen currentScreen = this.screenProvider.getScreen(true);
+			firstPoint = domain.findNext(name, currentScreen.getImage(), forward, window, firstPoint);
 			if (firstPoint == null) {
 				return null;
 			}
@@ -165,7 +166,7 @@ public class ElementFinder
 
 	public final String readText(String name, Rectangle window)
 	{
-		Snapshot screen = this.screenProvider.getScreen(true);
+		Screen screen = this.screenProvider.getScreen(true);
 		ImageDomain domain = this.model.getDomain(name);
 		domain.searchImage(screen, true, window);
 		return domain.getAllText();

@@ -1,5 +1,6 @@
 package com.torlelin.image;
 
+import com.torlelin.device.mirror.Screen;
 import com.torlelin.licenseutil.LicenseManager4;
 import com.torlelin.utils.Callback;
 
@@ -42,23 +43,23 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class ImageDomain
-  extends DomainBase
-  implements DomainNode
+  extends ElementBase
+  implements ObjectContainer
 {
   private boolean backupOnSave;
   private Rectangle syncRect;
-  private ArrayList<DomainNode> children = new ArrayList();
+  private ArrayList<ObjectContainer> children = new ArrayList();
   private boolean renamed;
   private String oldName;
   private ImageSearch searcher;
   
-  private static ArrayList<MatchTask> tasks = new ArrayList();
+  private static ArrayList<ImageSearchWorker> tasks = new ArrayList();
   private static int taskCount = 30;
   static {
 	  // taskCount is assigned above this block, so the pool holds 30 tasks, each tagged with its
 	  // index.
 	  for(int i=0; i<taskCount ; i++) {
-		  tasks.add(new MatchTask(null,null,false,null,i));  
+		  tasks.add(new ImageSearchWorker(null,null,false,null,i));  
 	  }
   }
   /**
@@ -71,7 +72,7 @@ public class ImageDomain
   private boolean changed = false;
   private boolean fullWindow = false;
   
-  public ImageDomain(File domainFile, String domainName, ArrayList<DomainNode> domainChildren, Rectangle rect)
+  public ImageDomain(File domainFile, String domainName, ArrayList<ObjectContainer> domainChildren, Rectangle rect)
   {
     new LinkedHashMap();
     this.backupOnSave = false;
@@ -79,7 +80,7 @@ public class ImageDomain
     this.oldName = null;
     
     this.file = domainFile;
-    rename(domainName, true, true);
+    setName(domainName, true, true);
     this.children = domainChildren;
     setSyncRect(rect);
     // A null rectangle means the domain covers the whole window.
@@ -115,8 +116,8 @@ public class ImageDomain
   public static void searchZone(ArrayList<ImageEntry> objects, ImageSearch search, Point offset, Callback callback, boolean returnfirst, boolean useCache)
   {
 	log.debug("Zone process screen");
-	search.offsetX = offset.x;
-    search.offsetY = offset.y;
+	search.columnOffset = offset.x;
+    search.rowOffset = offset.y;
     ArrayList<ImageEntry> list = new ArrayList();
     for (ImageEntry d : objects) {
       d.getVariants();
@@ -173,7 +174,7 @@ public class ImageDomain
       }
       for (ImageEntry d : list)
       {
-          Matcher2 matcher = d.matcher;
+          Matcher2 matcher = d.listener;
         if (search.fits(p, d.getWidth(), d.getHeight()))
         {
           // A point whose entry-sized centre lies in an existing match is skipped, so overlapping
@@ -302,7 +303,7 @@ public class ImageDomain
     return domain;
   }
   
-  private static boolean loadChildren(ArrayList<DomainNode> domainChildren, Element root, File parentDir, HashMap<File, ImageDomain> loaded)
+  private static boolean loadChildren(ArrayList<ObjectContainer> domainChildren, Element root, File parentDir, HashMap<File, ImageDomain> loaded)
   {
     NodeList nodes = root.getChildNodes();
     boolean legacyFormat = false;
@@ -368,7 +369,7 @@ public class ImageDomain
     if (domain.equals(this)) {
       return true;
     }
-    for (DomainNode child : this.children)
+    for (ObjectContainer child : this.children)
     {
       if ((child instanceof ImageDomain))
       {
@@ -432,10 +433,10 @@ public class ImageDomain
     return true;
   }
   
-  public final void searchImage(Snapshot screenSource, boolean b, Rectangle zone)
+  public final void searchImage(Screen screenSource, boolean b, Rectangle zone)
   {
 	Rectangle screenRect = toScreenRect(zone, origin());
-    this.searcher = new ImageSearch(screenSource.image, screenRect);
+    this.searcher = new ImageSearch(screenSource.getImage(), screenRect);
     ArrayList imageArrayLists = getImageObjects();
     searchZone(imageArrayLists, this.searcher, new Point(0, 0), null, false, false);
   }
@@ -564,7 +565,7 @@ public class ImageDomain
     return findObjectAt(d, image, 0, toScreenRect(zone, origin()), new Point(0, 0), true);
   }
   
-  public final SearchRegion captureMatch(Snapshot screenSource, Rectangle zone)
+  public final SearchRegion captureMatch(Screen screenSource, Rectangle zone)
   {
     Rectangle screenRect = toScreenRect(zone, origin());
     SearchRegion region = SearchRegion.builder().setElement(screenSource).fromRectangle(new Point(screenRect.x, screenRect.y)).setFrame(screenRect.height).build();
@@ -604,11 +605,11 @@ public class ImageDomain
     }
     File oldFile = this.file;
     String oldName = this.oldName;
-    // The file is cleared so rename builds a new path in the project directory from the new name.
+    // The file is cleared so setName builds a new path in the project directory from the new name.
     if (this.renamed)
     {
       this.file = null;
-      rename(this.name, true, true);
+      setName(this.name, true, true);
     }
     try
     {
@@ -630,7 +631,7 @@ public class ImageDomain
       Iterator iterator = this.children.iterator();
       while (iterator.hasNext())
       {
-        DomainNode child = (DomainNode)iterator.next();
+        ObjectContainer child = (ObjectContainer)iterator.next();
         if ((child instanceof ImageObject))
         {
           ImageObject object = (ImageObject)child;
@@ -675,7 +676,7 @@ public class ImageDomain
   {
     ArrayList objects = new ArrayList();
     if (this.children != null) {
-      for (DomainNode child : this.children) {
+      for (ObjectContainer child : this.children) {
         objects.addAll(child.getObjects());
       }
     }
@@ -686,7 +687,7 @@ public class ImageDomain
   {
     ArrayList<ImageObject> objects = new ArrayList();
     if (this.children != null) {
-      for (DomainNode obj : this.children) {
+      for (ObjectContainer obj : this.children) {
         objects.addAll(obj.getObjects());
       }
     }
@@ -703,7 +704,7 @@ public class ImageDomain
     Iterator iterator = this.children.iterator();
     while (iterator.hasNext())
     {
-      DomainNode child = (DomainNode)iterator.next();
+      ObjectContainer child = (ObjectContainer)iterator.next();
       objects.addAll(child.getObjects());
     }
     // Names are deduplicated and keep the order of first occurrence.
@@ -746,7 +747,7 @@ public class ImageDomain
     this.changed = changed;
   }
   
-  public final synchronized ArrayList<DomainNode> getChildren()
+  public final synchronized ArrayList<ObjectContainer> getChildren()
   {
     return this.children;
   }
@@ -823,7 +824,7 @@ public class ImageDomain
   }
   
   @Override
-  public final boolean rename(String newName, boolean b1, boolean b2)
+  public final boolean setName(String newName, boolean b1, boolean b2)
   {
     // An invalid name is retried with invalid characters replaced by "_"; false if that is still
     // invalid.

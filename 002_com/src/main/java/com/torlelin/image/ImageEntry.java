@@ -3,7 +3,6 @@ package com.torlelin.image;
 import com.torlelin.image.matcher.AdvanceSimilarityMatcher;
 import com.torlelin.image.matcher.ColorGridMatcher;
 import com.torlelin.image.matcher.ContrastMatcher;
-import com.torlelin.image.matcher.ScanMatcher;
 import com.torlelin.image.matcher.SimilarityMatcher;
 import com.torlelin.image.matcher.SizeToleranceMatcher;
 import com.torlelin.image.matcher.StrictMatcher;
@@ -11,8 +10,8 @@ import com.torlelin.image.matcher.StrictMatcher;
 import com.torlelin.imagecache.SoftCachedImage;
 
 import imagestudio.model.AppSettings;
+import imagestudio.model.DomainRepository;
 import imagestudio.model.DeviceState;
-import imagestudio.model.DomainListModel;
 import com.torlelin.imagestudio.model.FileUtils;
 import imagestudio.model.ProjectModel;
 import imagestudio.model.ProjectModelRepository;
@@ -111,11 +110,11 @@ public final class ImageEntry
             final String name = this.getName();
             ImageDomain ownerDomain = null;
             if (this.complexObject != null) {
-                final DomainListModel domainListModel = DomainListModel.getInstance();
+                final DomainRepository domainListModel = DomainRepository.getInstance();
                 final ImageObject complexObject = this.complexObject;
                 // The labelled break stops at the first domain containing the object.
                 search:
-                for (final ImageDomain imageDomain : domainListModel.domains) {
+                for (final ImageDomain imageDomain : domainListModel.getDomains()) {
                     final Iterator<ImageObject> iterator = imageDomain.getAllObjects().iterator();
                     while (iterator.hasNext()) {
                         if (complexObject.equals(iterator.next())) {
@@ -127,7 +126,7 @@ public final class ImageEntry
             }
             ImageDomain selectedDomain = ownerDomain;
             if (selectedDomain == null) {
-                selectedDomain = (ImageDomain)DomainListModel.getInstance().getSelectedItem();
+                selectedDomain = DomainRepository.getInstance().getCurrentZone();
             }
             if (selectedDomain != null) {
                 // The name is sanitized both before and after trimming. An empty result falls back
@@ -433,7 +432,7 @@ public final class ImageEntry
     public static ImageEntry fromElement(final Element complexObject, final File file) {
         final ImageEntry imageEntry = new ImageEntry();
         final String attribute = complexObject.getAttribute("scanner");
-        final ScanMatcher matcher;
+        final Matcher2 matcher;
         if (attribute == null) {
             matcher = StrictMatcher.getInstance();
         }

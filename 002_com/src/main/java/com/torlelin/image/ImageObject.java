@@ -137,6 +137,22 @@ public class ImageObject extends NamedItem implements ObjectContainer, Cloneable
     }
 
     /**
+     * name when no object of the open domain bears it; else name, separator and the first number
+     * from 1 that no object there bears.
+     */
+    private static String uniqueName(String name, String separator) {
+        ImageDomain domain = AppSettings.getInstance().currentDomain;
+        if (domain == null || name == null) {
+            return name;
+        }
+        String result = name;
+        for (int i = 1; !domain.getObjectsNamed(result).isEmpty(); i++) {
+            result = name + separator + i;
+        }
+        return result;
+    }
+
+    /**
      * Copying onto itself is a no-op. Images are cloned so that they point back at the target, and
      * the identifier map is copied, not shared. The target also receives this object's id, so a
      * copy and its source share an id.
@@ -805,14 +821,14 @@ public class ImageObject extends NamedItem implements ObjectContainer, Cloneable
 	/**
 	 * Central rename path. The name is accepted when isValidName approves it or ignoreExisting is
 	 * set; with ignoreExisting an otherwise invalid non-null name is also recorded in
-	 * NamedItem.reservedNames. With checkParent false the name is stored and nothing else is
+	 * NamedItem.registry. With checkParent false the name is stored and nothing else is
 	 * checked.
 	 */
 	public boolean applyName(String name, boolean checkParent, boolean isTransactional, boolean ignoreExisting) {
 		if (isValidName(name) || ignoreExisting) {
             if (ignoreExisting && !isValidName(name)) {
                 if (name != null) {
-                    NamedItem.reservedNames.put(name, true);
+                    NamedItem.registry.put(name, true);
                 }
             }
 			String oldName = this.name;

@@ -13,7 +13,7 @@ import java.util.HashMap;
  * covered pixels, and matches are grouped into text lines.
  */
 public final class ImageSearch {
-	private HashMap<Point, ImageObject> map = new HashMap<Point, ImageObject>();
+	private HashMap<Point, ImageEntry> map = new HashMap<Point, ImageEntry>();
 	private ArrayList<Rectangle> occupied = new ArrayList<Rectangle>();
 	ArrayList<TextLine> textLines = new ArrayList<TextLine>();
 	private Rectangle rec;
@@ -32,11 +32,11 @@ public final class ImageSearch {
 	}
 	
 	// Loads the previously cached positions of the given objects
-	public final void setCache(ArrayList<ImageObject> buffers) {
+	public final void prepareCache(ArrayList<ImageEntry> buffers) {
 		// PointCache holds points relative to rec, so they are shifted back to image coordinates;
 		// stored (5,3) with rec at (100,40) gives (105,43).
 		cachedPoints = new ArrayList<Point>();
-		for (ImageObject file : buffers) {
+		for (ImageEntry file : buffers) {
 			Point[] points = PointCache.getInstance().getPoint(file);
 
 			if (points != null) {
@@ -66,22 +66,23 @@ public final class ImageSearch {
 				while (hasCache && cacheIndex < cachedPoints.size()) {
 					Point cachePoint = cachedPoints.get(cacheIndex);
 					// Advanced even when the point is rejected, so each cached point is tried at
-					// most once per setCache.
+					// most once per prepareCache.
 					cacheIndex++;
 					int cachePos = cachePoint.x * image.getWidth() + cachePoint.y;
 					int currentPos = (columnOffset) * image.getWidth() + (rowOffset);
-					if (currentPos < cachePos && (!ImageUtils.isInside(occupied, cachePoint)))
+					if (currentPos < cachePos && (!ImageUtils.isPointInAnyRect(occupied, cachePoint)))
 						return cachePoint;
 				}
 
 				Point point = new Point(rec.x + columnOffset, rec.y + rowOffset);
-				// -1 means the point is free; any other value becomes the new column offset.
-				int width = ImageUtils.findSkipOffset(occupied, point);
+				// -1 means the point is free; otherwise the scan resumes at the right edge of the
+				// match that covers it.
+				int width = ImageUtils.getRightEdgeAt(occupied, point);
 				if (width == -1) {
 					columnOffset++;
 					return point;
 				}
-				columnOffset = width;
+				columnOffset = width - rec.x;
 			}
 		}
 		rowOffset = 0;
@@ -89,11 +90,11 @@ public final class ImageSearch {
 		return null;
 	}
 
-	public final boolean isOccupied(Point topLeft) {
-		return ImageUtils.isInside(occupied, topLeft);
+	public final boolean isCovered(Point topLeft) {
+		return ImageUtils.isPointInAnyRect(occupied, topLeft);
 	}
 
-	public final void addObject(ImageObject object, Point topLeft) {
+	public final void addMatch(ImageEntry object, Point topLeft) {
 		// A second object at the same top-left is ignored and the first is kept.
 		if (map.containsKey(topLeft))
 			return;
@@ -113,7 +114,7 @@ public final class ImageSearch {
 			textLines.add(new TextLine());
 			line=lastTextLine();
 		}
-		MatchResult elem = MatchResult
+		SearchRegion elem = MatchResult
 				.builder()
 				.position(topLeft)
 				.width(object.getWidth())
@@ -139,7 +140,7 @@ public final class ImageSearch {
 	/**
 	 * True only if the whole width × height box at point lies inside rec.
 	 */
-	public final boolean contains(Point point, int width, int height) {
+	public final boolean fits(Point point, int width, int height) {
 		if (point.x < rec.x || point.y < rec.y)
 			return false;
 		if (point.x + width > rec.x + rec.width || point.y + height > rec.y + rec.height)
@@ -155,7 +156,7 @@ public final class ImageSearch {
 	 * index is zero-based across all lines in order; with 2 matches in the first line, index 3
 	 * becomes index 1 in the second.
 	 */
-	public final MatchResult findNthByName(String name, int index) {
+	public final SearchRegion getResult(String name, int index) {
 		for (TextLine textLine : textLines) {
 			int count = 0;
 			for (Point point : textLine.points) {
@@ -173,19 +174,19 @@ public final class ImageSearch {
 		return null;
 	}
 
-  public final ArrayList<MatchResult> getElements(){
-    ArrayList<MatchResult> ret=new ArrayList<MatchResult>();
+  public final ArrayList<SearchRegion> getAllResults(){
+    ArrayList<SearchRegion> ret=new ArrayList<SearchRegion>();
     for(TextLine l:textLines){
       ret.addAll(l.getElements());
     }
     return ret;
   }
 	  
-	public final ArrayList<MatchResult> findAllByName(String name) {
-		ArrayList<MatchResult> all=new ArrayList<MatchResult>();
+	public final ArrayList<SearchRegion> getResults(String name) {
+		ArrayList<SearchRegion> all=new ArrayList<SearchRegion>();
 		for(TextLine e:textLines){
 			int i=0;
-			MatchResult element;
+			SearchRegion element;
 			while((element=e.findNthByName(name, i))!=null){
 				all.add(element);
 				i++;
@@ -194,8 +195,8 @@ public final class ImageSearch {
 		return all;
 	}
 
-	public final MatchResult findByPattern(String pattern,boolean caseInsensitive) {
-		MatchResult match=null;
+	public final SearchRegion findText(String pattern,boolean caseInsensitive) {
+		SearchRegion match=null;
 		for(TextLine l:textLines){
 			match = l.findByPattern(pattern,caseInsensitive,image);
 			if(match!=null)

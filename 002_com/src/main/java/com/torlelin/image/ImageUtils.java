@@ -1,7 +1,7 @@
 package com.torlelin.image;
 
 import com.torlelin.License.ImageStudioHelpers;
-import com.torlelin.image.agent.PngImageEncoder;
+import com.torlelin.image.agent.PngEncoder;
 import com.torlelin.logging.LoggerFactory;
 
 import imagestudio.ColorDiff;
@@ -951,7 +951,7 @@ public class ImageUtils {
 	public static void saveImage(BufferedImage image, File dest) {
 		try {
 			// ImageIO is used only when the encoder returns null.
-			byte[] data = new PngImageEncoder(image).encode();
+			byte[] data = new PngEncoder(image).encode();
 			if(data==null) {
 				ImageIO.write(image, "png", dest);
 			} else {
@@ -966,9 +966,17 @@ public class ImageUtils {
 		}
 	}
 	
+	/**
+	 * Writes the image as PNG; true once written.
+	 */
+	public static boolean writeImage(BufferedImage image, File dest) throws IOException {
+		saveImage(image, dest);
+		return true;
+	}
+
 	public static void saveCompressedImage(BufferedImage image, File dest) {
 		try {
-			byte[] data = new PngImageEncoder(image, false, 0, 9).encode();
+			byte[] data = new PngEncoder(image, false, 0, 9).encode();
 			if(data==null) {
 				ImageIO.write(image, "png", dest);
 			} else {

@@ -82,6 +82,27 @@ public final class PointCache
 
 	public final void nameChanged(String key) {}
 
+	/**
+	 * The points where the entry was found before, relative to the searched region; null if none.
+	 */
+	public final synchronized Point[] getPoint(ImageEntry entry)
+	{
+		List<Point> points = this.cache.get(entry.getName());
+		return points == null ? null : points.toArray(new Point[0]);
+	}
+
+	public final synchronized void add(ImageEntry entry, Point point)
+	{
+		List<Point> points = this.cache.get(entry.getName());
+		if (points == null) {
+			points = new ArrayList<Point>();
+			this.cache.put(entry.getName(), points);
+		}
+		if (!points.contains(point)) {
+			points.add(point);
+		}
+	}
+
 	public final void projectOpened(Project projectSettings, Callback closeCallback)
 	{
 		// A null project keeps the current directory and cache.

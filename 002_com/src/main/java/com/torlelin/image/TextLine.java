@@ -1,8 +1,12 @@
 package com.torlelin.image;
 
 import java.awt.Point;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * TextLine combine neighbor image into text.
@@ -127,6 +131,48 @@ public final class TextLine {
 			res = 1;
 		}
 		return res;
+	}
+
+	/**
+	 * Adds an element, keeping the points in x order.
+	 */
+	public final void add(Point point, SearchRegion elem) {
+		points.add(point);
+		Collections.sort(points, (p1, p2) -> p1.x - p2.x);
+		elementsByPoint.put(point, elem);
+		dirty = true;
+	}
+
+	/**
+	 * The region of the first run of elements whose names match the pattern; whitespace in the
+	 * pattern matches any or no whitespace. From the first element's left edge to the last one's
+	 * right edge, as high as the first.
+	 */
+	public final SearchRegion findByPattern(String pattern, boolean caseInsensitive, BufferedImage image) {
+		if (dirty || buffer == null) {
+			buffer = new StringBuffer();
+			linePoints = new ArrayList<Point>();
+			for (Point point : points) {
+				String name = elementsByPoint.get(point).data.entry.getName();
+				buffer.append(name);
+				// one point per character, so an index into the text gives its element
+				for (int i = 0; i < name.length(); i++) {
+					linePoints.add(point);
+				}
+			}
+			dirty = false;
+		}
+		pattern = pattern.replaceAll("\\s+", "\\\\s*");
+		Matcher m = (caseInsensitive ? Pattern.compile(pattern, Pattern.CASE_INSENSITIVE) : Pattern.compile(pattern)).matcher(buffer);
+		if (!m.find() || m.end() == m.start()) {
+			return null;
+		}
+		Point first = linePoints.get(m.start());
+		Point last = linePoints.get(m.end() - 1);
+		return SearchRegion.builder().setTopLeft(first)
+				.setWidth(last.x + elementsByPoint.get(last).data.entry.getWidth() - first.x)
+				.setHeight(elementsByPoint.get(first).data.entry.getHeight())
+				.setSnapshot(new Snapshot(image, -1, "unknown")).build();
 	}
 
 }

@@ -68,7 +68,7 @@ public class CachedImage
     if (this.image != null) {
       try
       {
-        ImageUtils.saveImage(this.image, paramFile);
+        ImageUtils.writeImage(this.image, paramFile);
         return true;
       }
       catch (IOException localIOException)

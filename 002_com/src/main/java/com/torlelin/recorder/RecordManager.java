@@ -1,7 +1,7 @@
 package com.torlelin.recorder;
 
 import com.torlelin.License.ImageStudioHelpers;
-import com.torlelin.device.AbstractAndroidDevice;
+import com.torlelin.device.AndroidDeviceController;
 import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.DeviceStatus;
 import com.torlelin.device.IosDeviceController;
@@ -114,9 +114,9 @@ public class RecordManager {
       }
 
     // Offer to install the application when it is missing from the device.
-    if (device instanceof AbstractAndroidDevice && !javascriptEnabled && activityName != null && !activityName.isEmpty()) {
-        AbstractAndroidDevice abstractAndroidDevice = (AbstractAndroidDevice) device;
-        String result = abstractAndroidDevice.runShell("pm list packages", 10000);
+    if (device instanceof AndroidDeviceController && !javascriptEnabled && activityName != null && !activityName.isEmpty()) {
+        AndroidDeviceController abstractAndroidDevice = (AndroidDeviceController) device;
+        String result = abstractAndroidDevice.adbShellCommand(10000, "pm list packages");
         // This is a plain substring test on the package part, e.g. "com.foo/.Main" searches the
         // list for "com.foo". A null shell result skips the install offer.
         if (result != null && !result.contains(activityName.split("/")[0])) {
@@ -144,8 +144,8 @@ public class RecordManager {
         }
     }
 
-    if (device instanceof AbstractAndroidDevice) {
-         AbstractAndroidDevice d = (AbstractAndroidDevice) device;
+    if (device instanceof AndroidDeviceController) {
+         AndroidDeviceController d = (AndroidDeviceController) device;
 
          if (activityName != null && !activityName.isEmpty()) {
 
@@ -153,7 +153,7 @@ public class RecordManager {
             
          }
 
-         recorder = d.getPanel();
+         recorder = d.getRecorder();
          session = new EventCollector();
          monitor = new ScreenRecorder(d, true);
          // The monitor must be running before the recorder takes it as context and listener.
@@ -196,7 +196,7 @@ public class RecordManager {
             // Only the message is kept; any failure to launch or set the URL stops the start.
             throw new RuntimeException("Failed to launch application: " + e1.getMessage());
          }
-         recorder = ios.getPanel();
+         recorder = ios.getRecorder();
          session = new EventCollector();
          monitor = new ScreenRecorder(ios, true);
          monitor.start();
@@ -234,7 +234,7 @@ public class RecordManager {
             }
          }
 
-         recorder = wp.getPanel();
+         recorder = wp.getRecorder();
          session = new EventCollector();
          monitor = new ScreenRecorder(wp, true);
          monitor.start();
@@ -315,10 +315,10 @@ public class RecordManager {
                   d.launchApp(activityName, false, doNotLaunchOnDeviceReboot);
                } else {
                   // The cast relies on prepareApp being called only for Android devices.
-                  AbstractAndroidDevice ad = (AbstractAndroidDevice)d;
+                  AndroidDeviceController ad = (AndroidDeviceController)d;
                   if (ad.waitForBoot(1000)) {
                      // Skip the launch when the application is already in front
-                     String result = ad.runShell("dumpsys activity activities", 20000);
+                     String result = ad.adbShellCommand(20000, "dumpsys activity activities");
                      String curApp = null;
                      // Takes the text after the first "realActivity=" to the end of its line, e.g.
                      // "realActivity=com.foo/.Main" gives "com.foo/.Main", whose package "com.foo"
@@ -492,7 +492,7 @@ public class RecordManager {
          if (d instanceof WindowsPhoneDevice) {
             checkInstrumentedApp(d);
          }
-         recorder = d.getPanel();
+         recorder = d.getRecorder();
          session = new EventCollector();
          monitor = new ScreenRecorder(d, true);
          monitor.start();

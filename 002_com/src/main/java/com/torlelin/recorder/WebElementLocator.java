@@ -1,6 +1,6 @@
 package com.torlelin.recorder;
 
-import com.torlelin.device.AbstractAndroidDevice;
+import com.torlelin.device.AndroidDeviceController;
 import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.ChromeElement;
 import com.torlelin.device.DeviceType;
@@ -200,8 +200,8 @@ public class WebElementLocator
     if (device.getDeviceType() == DeviceType.ANDROID) {
       try
       {
-        AbstractAndroidDevice localAbstractAndroidDevice = (AbstractAndroidDevice)device;
-        WebElement localWebElement = localAbstractAndroidDevice.executeOcr("class", "WEBVIEW", 0, 0L, paramRectangle, false, null);
+        AndroidDeviceController localAbstractAndroidDevice = (AndroidDeviceController)device;
+        WebElement localWebElement = localAbstractAndroidDevice.findElementWithTimeout("class", "WEBVIEW", 0, 0L, paramRectangle, false, null);
         if (localWebElement == null) {
           return paramRectangle;
         }
@@ -234,7 +234,7 @@ public class WebElementLocator
       {
         try
         {
-          AbstractAndroidDevice localAbstractAndroidDevice = (AbstractAndroidDevice)device;
+          AndroidDeviceController localAbstractAndroidDevice = (AndroidDeviceController)device;
           List localList;
           if ((localList = localAbstractAndroidDevice.findElements("class", "WEBVIEW")) != null)
           {
@@ -298,13 +298,13 @@ public class WebElementLocator
   private double getWebViewScale(Rectangle paramRectangle)
   {
     double d = -1.0D;
-    if ((device.getDeviceType() != DeviceType.ANDROID) || (((AbstractAndroidDevice)device).getVersion() > 2.4D)) {
+    if ((device.getDeviceType() != DeviceType.ANDROID) || (((AndroidDeviceController)device).getAndroidVersion() > 2.4D)) {
       return d;
     }
     try
     {
-      AbstractAndroidDevice localAbstractAndroidDevice = (AbstractAndroidDevice)device;
-      WebElement localWebElement = localAbstractAndroidDevice.executeOcr("class", "WEBVIEW", 0, 0L, paramRectangle, false, null);
+      AndroidDeviceController localAbstractAndroidDevice = (AndroidDeviceController)device;
+      WebElement localWebElement = localAbstractAndroidDevice.findElementWithTimeout("class", "WEBVIEW", 0, 0L, paramRectangle, false, null);
       if (localWebElement != null)
       {
         String str = localWebElement.getAttribute("method:getScale");

@@ -71,6 +71,20 @@ public abstract class AppConfiguration {
         return new File(System.getProperty("user.dir"));
     }
 
+    /** The folder the program is installed in; the program runs from it. */
+    public static File getInstallDir() {
+        return getWorkingDirectory();
+    }
+
+    /** The data folder shared by the agents of one machine (see getGridGlobalFolder), made when missing. */
+    public static File getSecondaryDataDir() {
+        File dir = getGridGlobalFolder();
+        if (!dir.exists()) {
+            dir.mkdirs();
+        }
+        return dir;
+    }
+
     public String getDocUrl(String keywordName) {
         return new File(new File(getWorkingDirectory(), "doc"), keywordName + ".html").toURI().toString();
     }
@@ -239,6 +253,22 @@ public abstract class AppConfiguration {
     /** The setting's value, or its default when it is unset or not valid. */
     public int getIntProperty(ProjectProperty property) {
         return property.validateOrGetDefaultIntegerValue(this.getProperty3(property.toString()));
+    }
+
+    /** The setting's value, or its default when it is unset. */
+    public String getProperty(ProjectProperty property) {
+        return property.validateOrGetDefaultStringValue(this.getProperty3(property.toString()));
+    }
+
+    /** An invalid value is logged but still stored. */
+    public void setProperty(ProjectProperty property, String value) {
+        property.testValidity(value, true);
+        this.setProperty(property.toString(), value);
+    }
+
+    /** The setting's value, or its default when it is unset or not valid. */
+    public boolean getBooleanProperty(ProjectProperty property) {
+        return property.validateOrGetDefaultBooleanValue(this.getProperty3(property.toString()));
     }
 
     /**

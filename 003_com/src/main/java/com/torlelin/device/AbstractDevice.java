@@ -15,7 +15,7 @@ import com.torlelin.device.dump.DumpOptions;
 import com.torlelin.device.adb.DeviceManager;
 import com.torlelin.device.instrumentation.android.KeystoreConfig;
 import com.torlelin.device.ios.IosVersionParser;
-import com.torlelin.dumping.DumpSettings;
+import com.torlelin.device.dump.DumpCodeLocs;
 import com.torlelin.image.IdentifiedElement;
 import com.torlelin.image.OperationResult;
 import com.torlelin.image.agent.BaseDevice;
@@ -42,15 +42,16 @@ import com.torlelin.imagestudio.ComponentType;
 import com.torlelin.imagestudio.DeviceSessionRegistry;
 import com.torlelin.imagestudio.ErrorReporter;
 import com.torlelin.imagestudio.ImageStudioListener;
+import com.torlelin.imagestudio.apps.AppData;
 import com.torlelin.imagestudio.apps.AppLaunchType;
+import com.torlelin.imagestudio.apps.AppRepository;
 import com.torlelin.imagestudio.apps.AppUsageTracker;
-import com.torlelin.imagestudio.apps.ApplicationEntry;
-import com.torlelin.imagestudio.apps.ApplicationRepository;
 import com.torlelin.imagestudio.audio.lines.AudioLineLookup;
 import com.torlelin.imagestudio.logcat.LogBuffer;
 import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 import com.torlelin.imagestudio.model.ProjectProperty;
 import com.torlelin.licenseutil.LicenseInfo;
+import com.torlelin.licenseutil.LicenseManager2;
 import com.torlelin.logging.LoggerFactory2;
 import com.torlelin.mock.auth.MockAuthenticationResponse;
 import com.torlelin.monitor.DeviceMonitor;
@@ -58,6 +59,7 @@ import com.torlelin.monitor.MonitorRegistry;
 import com.torlelin.recorder.Recorder;
 import com.torlelin.recorder.data.NativeData;
 import com.torlelin.javascript.JavaScriptUtils;
+import com.torlelin.utils.Callback;
 import com.torlelin.utils.Dialogs;
 import com.torlelin.utils.FileDownloader;
 import com.torlelin.utils.FileUtils;
@@ -214,7 +216,7 @@ public abstract class AbstractDevice implements Device {
 		this.initializing.set(b);
 	}
 
-	abstract protected boolean waitForBoot(long timeout);
+	abstract public boolean waitForBoot(long timeout);
 
 	private WebElementMapper webHelper = null;
 
@@ -687,7 +689,7 @@ public abstract class AbstractDevice implements Device {
 	private String queryReadyState(String cssOrId, long timeout) {
 		String attribute = HybridWebElement.getReadyState();
 
-		String result = runWebScript(cssOrId, 0, attribute, timeout);
+		String result = getElementText(cssOrId, 0, attribute, timeout);
 		String data = null;
 		try {
 			// Returns null when the script output is not JSON or has no "result" string.
@@ -760,7 +762,7 @@ public abstract class AbstractDevice implements Device {
 		if (value != null) {
 			_log.debug(deviceInfo.getSerialNumber() + "." + key + "=" + value);
 		}
-		ImageStudioConfiguration.getInstance2().setPropertyValue(deviceInfo.getSerialNumber() + "." + key, value);
+		ImageStudioConfiguration.getInstance2().setProperty(deviceInfo.getSerialNumber() + "." + key, value);
 	}
 
 	/**
@@ -840,8 +842,8 @@ public abstract class AbstractDevice implements Device {
 			final String result = this.getDeviceInfo().getAgentHost();
 			return result == null ? "usb" : result;
 		}
-		else if ("app.version".equalsIgnoreCase(key) || AppVersionKeys.APP_VERSION_KEY.equalsIgnoreCase(key)
-				|| AppVersionKeys.APP_SHORT_VERSION_KEY.equalsIgnoreCase(key)) {
+		else if ("app.version".equalsIgnoreCase(key) || IosDumpConstants.APP_VERSION_KEY.equalsIgnoreCase(key)
+				|| IosDumpConstants.APP_SHORT_VERSION_KEY.equalsIgnoreCase(key)) {
 			return this.getAppVersion(key);
 		}
 		else if ("instrumentation.version".equalsIgnoreCase(key)) {
@@ -915,7 +917,7 @@ public abstract class AbstractDevice implements Device {
 	}
 
 	@Override
-	public void setConfig(DeviceInfoCache config) {
+	public void setConfig(StepReporter config) {
 		this.deviceInfoCache = config;
 	}
 
@@ -923,12 +925,12 @@ public abstract class AbstractDevice implements Device {
 
 	@Override
 	public String readElement(String contentUrl, int timeoutInMillis, long frameId) {
-		return JSResult.extractResult(runWebScript(contentUrl, timeoutInMillis, HybridWebElement.initScript(this, null, "dump", "dumpHtml", "", 0, null, isScreenOn()).toString(), frameId));
+		return JSResult.extractResult(getElementText(contentUrl, timeoutInMillis, HybridWebElement.initScript(this, null, "dump", "dumpHtml", "", 0, null, isScreenOn()).toString(), frameId));
 	}
 
 	@Override
 	public void sendElementData(String contentURL, int timeoutInMillis, String key, final String value, final String validate, final long frameId) {
-		final String result = runWebScript(contentURL, timeoutInMillis, HybridWebElement.initScript(this, "*", key, "select", value, timeoutInMillis, validate, isScreenOn()).toString(), frameId);
+		final String result = getElementText(contentURL, timeoutInMillis, HybridWebElement.initScript(this, "*", key, "select", value, timeoutInMillis, validate, isScreenOn()).toString(), frameId);
 		final String ret = JSResult.extractResult(result);
 		_log.debug(ret);
 	}
@@ -955,7 +957,7 @@ public abstract class AbstractDevice implements Device {
 			contentUrl = null;
 		}
 
-		WebElement mainWeb = locateElement(contentUrl, timeoutInMillis, key + "=" + keyValue);
+		WebElement mainWeb = findWebView(contentUrl, timeoutInMillis, key + "=" + keyValue);
 
 		String value = keyValue;
 		if (keyValue.contains(";__webview=")) {
@@ -986,7 +988,7 @@ public abstract class AbstractDevice implements Device {
 		if (contentUrl != null && contentUrl.isEmpty()) {
 			contentUrl = null;
 		}
-		WebElement mainWeb = locateElement(contentUrl, timeoutInMillis, key + "=" + keyValue);
+		WebElement mainWeb = findWebView(contentUrl, timeoutInMillis, key + "=" + keyValue);
 		String value = keyValue;
 		if (keyValue.contains(";__webview=")) {
 			value = keyValue.split(Pattern.quote(";__webview="))[0];
@@ -1002,7 +1004,7 @@ public abstract class AbstractDevice implements Device {
 		if (contentUrl != null && contentUrl.isEmpty()) {
 			contentUrl = null;
 		}
-		WebElement mainWeb = locateElement(contentUrl, timeoutInMillis, key + "=" + keyValue);
+		WebElement mainWeb = findWebView(contentUrl, timeoutInMillis, key + "=" + keyValue);
 		String value = keyValue;
 		if (keyValue.contains(";__webview=")) {
 			value = keyValue.split(Pattern.quote(";__webview="))[0];
@@ -1010,7 +1012,8 @@ public abstract class AbstractDevice implements Device {
 
 		HybridWebElement hWebElement = new HybridWebElement(this, key, value, 0, mainWeb, false);
 		hWebElement.setChrome(isScreenOn());
-		return hWebElement.getElementCountIn(getImageProvider().toLocalRectangle(zone));
+		Rectangle local = getImageProvider().toLocalRectangle(zone);
+		return hWebElement.getElementCountIn(local.x, local.y, local.width, local.height, 1, 1);
 	}
 
 	@Override
@@ -1035,16 +1038,16 @@ public abstract class AbstractDevice implements Device {
 	}
 
 	/**
-	 * Returns the device info, creating the info cache for its device type on first use
+	 * Returns the device info, creating the step reporter for its serial number on first use
 	 *
 	 * @return
 	 */
 	@Override
 	public DeviceInfoImpl getDeviceInfo() {
-		// The info cache is created on first access from the device type. getConnectionState()
-		// returns null until this or setConfig2 has run.
+		// The step reporter is created on first access from the serial number. getConnectionState()
+		// returns null until this or setConfig has run.
 		if (deviceInfoCache == null) {
-			deviceInfoCache = new DeviceInfoCache(deviceInfo.getDeviceType());
+			deviceInfoCache = new StepReporterImpl(deviceInfo.getSerialNumber());
 		}
 		return deviceInfo;
 	}
@@ -1185,7 +1188,7 @@ public abstract class AbstractDevice implements Device {
 	}
 
 	@Override
-	public DeviceInfoCache getConnectionState() {
+	public StepReporter getConnectionState() {
 		return deviceInfoCache;
 	}
 
@@ -1398,11 +1401,11 @@ public abstract class AbstractDevice implements Device {
 		if (!file.exists()) {
 			// The repository is loaded only when it holds no apps, and then the given string is
 			// looked up as an app name.
-			if (ApplicationRepository.getInstance().getAppCount() == 0) {
-				ApplicationRepository.getInstance().load();
+			if (AppRepository.getInstance().size() == 0) {
+				AppRepository.getInstance().load();
 			}
 
-			ApplicationEntry app = ApplicationRepository.getInstance().findApp(instrumentedFile);
+			AppData app = AppRepository.getInstance().getApp(instrumentedFile);
 			if (app != null) {
 				file = app.getFile();
 				instrumentedFile = file.getAbsolutePath();
@@ -1421,7 +1424,7 @@ public abstract class AbstractDevice implements Device {
 
 	@Override
 	public void setMonitorTestState(String testState) {
-		MonitorRegistry.getInstance().setTestState(testState);
+		MonitorRegistry.getInstance().recordTestState(testState);
 	}
 
 	private boolean checkReservation(boolean background, boolean refresh) {
@@ -1436,9 +1439,9 @@ public abstract class AbstractDevice implements Device {
 		if (cloudServerUserInfo == null) {
 			// The getDeviceInfo() call above guarantees the connection state exists here. With no
 			// user info the server is never asked and the result is false.
-			getConnectionState().putStatus("Cloud Server Connectiivity", "Failure");
+			getConnectionState().reportStep("Cloud Server Connectiivity", "Failure");
 		}
-		if (cloudServerUserInfo != null && server.checkReservation(getDeviceInfo().getSerialNumber(), background, refresh)) {
+		if (cloudServerUserInfo != null && server.isReservedForMeCached(getDeviceInfo().getSerialNumber(), background, refresh)) {
 			_log.debug("Device " + getDeviceInfo().getSerialNumber() + " reserved for current user.");
 			return true;
 		}
@@ -1461,7 +1464,7 @@ public abstract class AbstractDevice implements Device {
 		CloudServerUserInfo cloudServerUserInfo = CloudCacheHolder.CACHE.getCloudServerUserInfo();
 		// The server is queried even when no user info exists. The result is true only when both
 		// hold.
-		boolean reserved = connections.getCloudServerLogic(cloudServerAddress).isReservedByCurrentUser(getDeviceInfo().getSerialNumber());
+		boolean reserved = connections.getCloudServerLogic(cloudServerAddress).isReservedForMe(getDeviceInfo().getSerialNumber());
 		return cloudServerUserInfo != null && reserved;
 	}
 
@@ -1514,7 +1517,7 @@ public abstract class AbstractDevice implements Device {
 			HybridWebElement.initScripts();
 			for (WebElement element : (List<WebElement>) webViews) {
 				try {
-					dumps.add(HybridWebElement.createWebDump(this, element, options));
+					dumps.add(HybridWebElement.createWebDump(this, element, fromBrowser, Callback.of(options)));
 				}
 				catch (Exception e) {
 					_log.error("Failed To create web dump", e);
@@ -1551,7 +1554,7 @@ public abstract class AbstractDevice implements Device {
 		if (options.isNonInstrumentedOnly()) {
 			throw new InternalException(null, "Non instrumentation native is not supported", "USER_INPUT_ERROR");
 		}
-		return captureDump(DumpSettings.getDefault(), new String[0]);
+		return getDump(DumpCodeLocs.getDefault(), new String[0]);
 	}
 
 	protected AppInfo installCloudApplication(String application, String version, String activity, boolean instrument, boolean keepData, KeystoreConfig settings) {
@@ -1761,7 +1764,7 @@ public abstract class AbstractDevice implements Device {
 	}
 
 	protected boolean audioSupported = false;
-	private DeviceInfoCache deviceInfoCache;
+	private StepReporter deviceInfoCache;
 
 	@Override
 	public boolean isAudioSupported() {
@@ -2003,6 +2006,59 @@ public abstract class AbstractDevice implements Device {
 	@Override
 	public void setLabel(String label) {
 		_log.info("Start Monitoring for app: " + label);
+	}
+
+	/**
+	 * The licence must allow a device of this type; it throws otherwise.
+	 */
+	@Override
+	public void validateLicense() {
+		LicenseManager2.getInstance().validateLicense(getDeviceType(), null);
+	}
+
+	@Override
+	public boolean isOffline() {
+		return !isOnline();
+	}
+
+	@Override
+	public String getDeviceVersion() {
+		return getDeviceInfo().getOsVersion();
+	}
+
+	@Override
+	public boolean hasPackageActivity(String packageName, boolean refresh) {
+		throw new InternalException(null, "This option is not supported on this device", "USER_INPUT_ERROR");
+	}
+
+	@Override
+	public void setPosition(int position) {
+		throw new InternalException(null, "This option is not supported on this device", "USER_INPUT_ERROR");
+	}
+
+	@Override
+	public void fingerDown(int finger) {
+		throw new InternalException(null, "This option is not supported on this device", "USER_INPUT_ERROR");
+	}
+
+	@Override
+	public void fingerUp(int finger) {
+		throw new InternalException(null, "This option is not supported on this device", "USER_INPUT_ERROR");
+	}
+
+	@Override
+	public void setMultiTouch(boolean multi) {
+		throw new InternalException(null, "This option is not supported on this device", "USER_INPUT_ERROR");
+	}
+
+	@Override
+	public void fingerMove(int finger) {
+		throw new InternalException(null, "This option is not supported on this device", "USER_INPUT_ERROR");
+	}
+
+	@Override
+	public int getFingerCount() {
+		throw new InternalException(null, "This option is not supported on this device", "USER_INPUT_ERROR");
 	}
 
 	@Override

@@ -304,6 +304,44 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     /**
+     * A watch or a phone, by the category of the attached device.
+     */
+    public static AndroidDeviceController createForDevice(final com.android.ddmlib.IDevice device) {
+        return AdbBridgeManager.createAndroidDevice(new com.torlelin.device.android.AndroidDevice2(device));
+    }
+
+    /**
+     * A watch or a phone, by the category that the device information holds.
+     */
+    public static AndroidDeviceController createForBean(final DeviceInfoImpl deviceInfo) {
+        return AdbBridgeManager.createDevice(deviceInfo);
+    }
+
+    public static AndroidDeviceController createForCloud(final com.torlelin.cloudserver.api.CloudServerDeviceInfo cloudDevice) {
+        return createForBean(DeviceFactory.fromCloudInfo(cloudDevice));
+    }
+
+    /**
+     * Runs adb with the given arguments for this device (through its agent when it is remote) and
+     * returns the output, or null when adb could not run.
+     */
+    public String runAdbTimeout(final long timeout, final String... args) {
+        return this.getShellRunner().adbShell(timeout, args);
+    }
+
+    public String runAdb(final String... args) {
+        return this.runAdbTimeout(DEFAULT_TIMEOUT_MS, args);
+    }
+
+    /**
+     * Pushes the jar of that name from the local bin/adb folder to /data/local/tmp on the device.
+     */
+    public void pushUiAutomation(final String jarName) {
+        final File jar = new File(new File(new File(System.getProperty("user.dir"), "bin"), "adb"), jarName);
+        this.runAdb("push", jar.getAbsolutePath(), "/data/local/tmp");
+    }
+
+    /**
      * Keeps only lines with exactly one "::" and converts the part after it; all other lines are
      * dropped. The converted commands are appended back to back.
      */

@@ -122,9 +122,9 @@ public class ChromeWebElement implements WebElement {
 						.codeLoc(CodeLoc.CL0120)
 						.filter("//*[@class or @knownSuperClass or @height or @onScreen or @accessibilityLabel]")
 						.build();
-				searchElement = ((ExtendedDevice) device).dumpWithOptions(dumpOptions);
+				searchElement = ((ExtendedDevice) device).getDump(dumpOptions);
 			} else {
-				searchElement = device.dump(CodeLoc.CL0126);
+				searchElement = device.getDump(CodeLoc.CL0126);
 			}
 		}
 		bounds = detectWebViewRect(searchElement, device);

@@ -99,7 +99,7 @@ public interface Device extends DeviceController {
 
     void refresh();
 
-    DeviceInfoCache getConnectionState();
+    StepReporter getConnectionState();
 
     StepReporter getCapabilities();
 
@@ -174,7 +174,7 @@ public interface Device extends DeviceController {
 
     long getTimeout();
 
-    void setDebug(boolean debug);
+    void setAudioSupported(boolean audioSupported);
 
     boolean isReserved();
 
@@ -231,7 +231,7 @@ public interface Device extends DeviceController {
 
     boolean replaceWith(DeviceKey key);
 
-    void setConfig(DeviceInfoCache info);
+    void setConfig(StepReporter info);
 
     Pair<com.torlelin.licenseutil.LicenseInfo, String> getLicenseInfo();
 
@@ -266,6 +266,42 @@ public interface Device extends DeviceController {
     void setNotes(String notes);
 
     void setLabel(String alias);
+
+    boolean reboot(long timeout);
+
+    void closeDeviceAction();
+
+    void disposeDisplay();
+
+    boolean isIdleAssertEnabled();
+
+    boolean isIdleAssertEnabledAlt();
+
+    boolean setBooleanFlag(String name, boolean b);
+
+    String getMonitorLog();
+
+    String stopMonitorAndExport();
+
+    void assertReserved();
+
+    void setWindowSize(int size);
+
+    void setScreenRefresh(int x);
+
+    void setScreenRefreshFlag(boolean var);
+
+    void setImageRate(int x);
+
+    int getImageRate();
+
+    void setScreenQuality(int imageQuality);
+
+    int getNoDumpValue();
+
+    boolean isAudioSupported();
+
+    InputDevice getLogWriterDevice();
 
     /**
      * getDeviceInfo() must not return null; a null device type becomes the text "null" through

@@ -114,6 +114,11 @@ public class DeviceInfoImpl implements DeviceInfoInterface {
         return serialNumber;
     }
 
+    /** The serial number (udid) that local device tools address the device by. */
+    public String getDeviceSerialNumber() {
+        return getSerialNumber();
+    }
+
     public void setSerialNumber(String serialNumber) {
         this.serialNumber = serialNumber;
     }
@@ -372,6 +377,10 @@ public class DeviceInfoImpl implements DeviceInfoInterface {
     }
 
     public boolean getAgentCredentials() {
+        return isSecured();
+    }
+
+    public boolean getAgentKey() {
         return isSecured();
     }
 

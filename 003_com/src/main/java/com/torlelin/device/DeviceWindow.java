@@ -1,6 +1,6 @@
 package com.torlelin.device;
 
-import com.torlelin.recorder.RecorderWindow;
+import com.torlelin.recorder.Recorder;
 
 import java.awt.Dimension;
 import java.awt.Point;
@@ -11,7 +11,7 @@ import javax.swing.JComponent;
 /**
  * Window that shows a device screen, with its overlays, position and recording controls.
  */
-public interface DeviceWindow extends RecorderWindow {
+public interface DeviceWindow extends Recorder {
 
 	ScreenOverlay getPanel();
 

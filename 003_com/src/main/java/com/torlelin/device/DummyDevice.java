@@ -1,12 +1,12 @@
 package com.torlelin.device;
 
-import com.torlelin.device.dump.DumpOptions;
+import com.torlelin.device.dump.CodeLoc;
 import com.torlelin.device.dump.ViewNode;
 import com.torlelin.device.mirror.DeviceScreen;
 import com.torlelin.device.mirror.Screen;
 import com.torlelin.image.ElementOperation;
 import com.torlelin.image.OperationResult;
-import com.torlelin.image.ScreenSettings;
+import com.torlelin.image.IdentifiedElement;
 import com.torlelin.image.agent.BaseDevice;
 import com.torlelin.image.agent.DeviceKey;
 import com.torlelin.image.agent.InputDevice;
@@ -103,12 +103,12 @@ public class DummyDevice extends AbstractDevice {
 	}
 
 	@Override
-	public ViewNode getUiDump(DumpOptions dumpOptions, String... dumpOptions2) {
+	public ViewNode getDump(CodeLoc dumpOptions, String... dumpOptions2) {
 		return null;
 	}
 
 	@Override
-	public AppInfo getPackageVersion(String bundleIdentifier, boolean v5sigFile) {
+	public AppInfo getPackageActivityDetail(String bundleIdentifier, boolean v5sigFile) {
 		return null;
 	}
 
@@ -118,12 +118,12 @@ public class DummyDevice extends AbstractDevice {
 	}
 
 	@Override
-	public void clearCache() {
+	public void resetWebSession() {
 
 	}
 
 	@Override
-	public void applySettings(String settingName, ScreenSettings setValue) {
+	public void setSearchResult(String settingName, IdentifiedElement setValue) {
 
 	}
 
@@ -133,12 +133,12 @@ public class DummyDevice extends AbstractDevice {
 	}
 
 	@Override
-	public String getProperty2(String deviceSerial, String propertyName) {
+	public String openUrl(String deviceSerial, String propertyName) {
 		return null;
 	}
 
 	@Override
-	public String readProperty(String serialNumber, String propertyName) {
+	public String getElementProperty(String serialNumber, String propertyName) {
 		return null;
 	}
 
@@ -173,12 +173,12 @@ public class DummyDevice extends AbstractDevice {
 	}
 
 	@Override
-	public String getWebElementText(WebElement text, int timeout, String requestedMessage, long activityTimeout) {
+	public String getElementText(WebElement text, int timeout, String requestedMessage, long activityTimeout) {
 		return null;
 	}
 
 	@Override
-	public WebElement findWebElementByIndex(String elementSelector, int text, String messageType) {
+	public WebElement findWebView(String elementSelector, int text, String messageType) {
 		return null;
 	}
 
@@ -208,7 +208,7 @@ public class DummyDevice extends AbstractDevice {
 	}
 
 	@Override
-	public String getSetting(String settingType, String settingName) {
+	public String setDeviceProperty(String settingType, String settingName) {
 		return null;
 	}
 
@@ -236,7 +236,7 @@ public class DummyDevice extends AbstractDevice {
 	}
 
 	@Override
-	public Dimension getScreenSize2() {
+	public Dimension getScreenDimension() {
 		return null;
 	}
 
@@ -276,7 +276,7 @@ public class DummyDevice extends AbstractDevice {
 	}
 
 	@Override
-	public void scrollBy(int x, int y) {
+	public void sendTouchMove(int x, int y) {
 
 	}
 
@@ -321,7 +321,7 @@ public class DummyDevice extends AbstractDevice {
 	}
 
 	@Override
-	public List<WebElement> findWebElements() {
+	public List<WebElement> getWebViews() {
 		return null;
 	}
 
@@ -331,12 +331,12 @@ public class DummyDevice extends AbstractDevice {
 	}
 
 	@Override
-	public boolean waitFor(long activityTimeout) {
+	public boolean waitForIdle(long activityTimeout) {
 		return false;
 	}
 
 	@Override
-	public boolean isReady2() {
+	public boolean isActive() {
 		return false;
 	}
 
@@ -351,7 +351,7 @@ public class DummyDevice extends AbstractDevice {
 	}
 
 	@Override
-	public WebElement findWebElementInNode(String text, int timeout, String requestedText, ViewNode parent) {
+	public WebElement findWebView(String text, int timeout, String requestedText, ViewNode parent) {
 		return null;
 	}
 
@@ -390,8 +390,8 @@ public class DummyDevice extends AbstractDevice {
 
 	@Override
 	public boolean isReady() {
-		// Throws instead of returning false, while isReady2 returns false. Readiness probes must
-		// catch the exception or use isReady2.
+		// Throws instead of returning false, while isActive returns false. Readiness probes must
+		// catch the exception or use isActive.
 		throw new InternalException(null, "Open is not supported for this type of device", "INTERNAL_ERROR");
 	}
 
@@ -404,6 +404,34 @@ public class DummyDevice extends AbstractDevice {
 	public InputDevice getLogWriter() {
 		// getAgent returns null here, so this is always null.
 		return getAgent();
+	}
+
+	@Override
+	public void open() {
+	}
+
+	@Override
+	public void refresh() {
+	}
+
+	@Override
+	public boolean isFavorite() {
+		return false;
+	}
+
+	@Override
+	public String evaluate(String expression) {
+		return null;
+	}
+
+	@Override
+	public String getDeviceModel() {
+		return null;
+	}
+
+	@Override
+	public boolean isRecording() {
+		return false;
 	}
 
 }

@@ -5,7 +5,7 @@ import com.torlelin.cloudagent.api.AgentManagementService;
 import com.torlelin.image.agent.cloudagent.AgentDeviceRecord;
 import com.torlelin.image.agent.cloudagent.CloudAgentClient;
 import com.torlelin.logging.LoggerFactory2;
-import com.torlelin.utils.AgentServiceProxy;
+import com.torlelin.utils.EdtWarningProxy;
 import com.torlelin.utils.NoOpProgressMonitor;
 import com.torlelin.utils.NumberUtils;
 import com.torlelin.utils.ProgressReporter;
@@ -175,7 +175,7 @@ public class RemoteAgentManager {
         notifyAgentReady(agentHost, getAgent(agentHost));
     }
 
-    private CloudAgentClient getAgent(String agentHost) {
+    public CloudAgentClient getAgent(String agentHost) {
         CloudAgentClient agentClient = agents.get(agentHost);
         // DISCONNECTED is a sentinel, and callers only ever see null in its place.
         if (agentClient == CloudAgentClient.DISCONNECTED) {
@@ -193,7 +193,7 @@ public class RemoteAgentManager {
     }
 
 
-    private void createAgent(String agentHost, boolean secured) {
+    public void createAgent(String agentHost, boolean secured) {
         String[] hostWithPort;
 
         try {
@@ -215,11 +215,11 @@ public class RemoteAgentManager {
         // DISCONNECTED.
         try {
 
-            AgentManagementService service = AgentServiceProxy.newInstance(AgentManagementClientFactory.create(hostWithPort[0], port, hostWithPort[2], SO_TIMEOUT, secured));
+            AgentManagementService service = EdtWarningProxy.newInstance(AgentManagementClientFactory.create(hostWithPort[0], port, hostWithPort[2], SO_TIMEOUT, secured));
             String agentVersion = service.getVersion();
             _log.info("Added remote agent at " + agentHost + " version: " + agentVersion);
             AgentManagementClientFactory.closeClient(service);
-            service = AgentServiceProxy.newInstance(AgentManagementClientFactory.create(hostWithPort[0], port, hostWithPort[2], secured));
+            service = EdtWarningProxy.newInstance(AgentManagementClientFactory.create(hostWithPort[0], port, hostWithPort[2], secured));
             agentClient = new CloudAgentClient(service, hostWithPort[0], port, hostWithPort[2], secured);
         } catch (Throwable t) {
             _log.warn(t.getMessage(), t);

@@ -319,7 +319,7 @@ public class WebElementNode extends SimpleDumpNode {
     	}
 
 		// The script is allowed 10 seconds.
-		JSResult result = JSResult.createJSResult(device.executeScript(webViewElement.getWebViewElement(), 0,
+		JSResult result = JSResult.createJSResult(device.getElementText(webViewElement.getWebViewElement(), 0,
         		command.toString() , 10 * 1000L));
 
     	// A failure with an empty message is not logged, but it is still reported as an error

@@ -42,14 +42,14 @@ public interface DeviceController extends ScreenSource {
 
 	void clickNode(ViewNode node, int flags, String name, int value);
 
-	void sendEvent(int x, int y, int contentType, int metaType, int messageId,
+	void sendMultiGesture(int x, int y, int contentType, int metaType, int messageId,
 			int flags, int outlineId);
 
-	void touchDown(int x, int y);
+	void sendTouchDown(int x, int y);
 
-	void touchMove(int x, int y);
+	void sendTouchMove(int x, int y);
 
-	void click(int x, int y);
+	void sendTouchCancel(int x, int y);
 
 	void touchUp();
 
@@ -85,15 +85,15 @@ public interface DeviceController extends ScreenSource {
 
 	void closeDeviceReflection();
 
-	boolean waitForReady(long flags);
+	boolean waitForBoot(long flags);
 
 	Originator getOriginator();
 
-	ViewNode dump(CodeLoc dumpSource, String... methods);
+	ViewNode getDump(CodeLoc dumpSource, String... methods);
 
-	ViewNode dumpWithOptions(DumpOptions options);
+	ViewNode getDump(DumpOptions options);
 
-	AppInfo getPackageInfo(String application, boolean runTime);
+	AppInfo getPackageActivityDetail(String application, boolean runTime);
 
 	List<String> listAppNames();
 
@@ -101,7 +101,7 @@ public interface DeviceController extends ScreenSource {
 
 	IdentifiedElement getLastResult();
 
-	void runCommand(String type, ArgumentMap map);
+	void registerCommandHandler(String type, ArgumentMap map);
 
 	WebElement findWebElement(String type, String gesture, int index, long positionX, Rectangle viewRect, boolean positionY, Rectangle insideRect);
 
@@ -117,9 +117,9 @@ public interface DeviceController extends ScreenSource {
 
 	String getElementProperty(String item, String name);
 
-	boolean isElementFound(String type, boolean flag);
+	boolean hasPackageActivity(String type, boolean flag);
 
-	boolean isWebMode();
+	boolean isNativeWebView();
 
 	DeviceType getDeviceType();
 
@@ -137,17 +137,17 @@ public interface DeviceController extends ScreenSource {
 
 	boolean waitForElement(String type, long flags);
 
-	String getWebElementText(WebElement element, int index, String content, long flags);
+	String getElementText(WebElement element, int index, String content, long flags);
 
-	WebElement findWebElementByIndex(String webViewId, int Id, String url);
+	WebElement findWebView(String webViewId, int Id, String url);
 
-	WebElement findWebElementInNode(String type, int index, String url, ViewNode node);
+	WebElement findWebView(String type, int index, String url, ViewNode node);
 
 	public int countElements(String x, int y, String width, String height);
 
 	public int countElementsInRect(String type, int param, String webViewId, String url, Rectangle viewRect);
 
-	WebElement findElement(String elementIndex, int index, String systemState, String text, int width, boolean flag, Rectangle rect, boolean flag2, boolean flag3);
+	WebElement findHybridElement(String elementIndex, int index, String systemState, String text, int width, boolean flag, Rectangle rect, boolean flag2, boolean flag3);
 
 	boolean isElementVisible(String type, boolean flag, boolean flag2);
 
@@ -155,7 +155,7 @@ public interface DeviceController extends ScreenSource {
 
 	void sendElementData(String type, int index, String content, String walletType, String extra, long flags);
 
-	boolean setCaptureMode(boolean flag, boolean flag2);
+	boolean setFlagPair(boolean flag, boolean flag2);
 
 	void clearDeviceLog();
 
@@ -173,7 +173,7 @@ public interface DeviceController extends ScreenSource {
 
 	void displayTmpRectangle(Rectangle rectangle);
 
-	void swipe(Point startPoint, Point endPoint, boolean antiClockwise, boolean slow);
+	void displayTmpArrow(Point startPoint, Point endPoint, boolean antiClockwise, boolean slow);
 
 	void displayTmpSight(Point center, int radius, int color);
 
@@ -191,7 +191,7 @@ public interface DeviceController extends ScreenSource {
 
 	OperationResult performAction(ViewNode elementId, ElementOperation actionType, String... actionParams);
 
-	void setCommandTimeout(long x);
+	void setMonitorDuration(long x);
 
 	void setScreenRunMode(ScreenRunMode screenRunMode);
 
@@ -199,7 +199,7 @@ public interface DeviceController extends ScreenSource {
 
 	void resetLocation();
 
-	MockLocation getLocation();
+	MockLocation getLocation2();
 
 	void setLocation(MockLocation mockLocation);
 
@@ -211,13 +211,15 @@ public interface DeviceController extends ScreenSource {
 
 	OperationResult performWebAction(String locator, int type, int index, WebElement element);
 
-	List<WebElement> findWebElements();
+	List<WebElement> getWebViews();
 
 	boolean isEmulator();
 
 	boolean waitForIdle(long flags);
 
 	boolean isRecording();
+
+	boolean isActive();
 
 	void setPosition(int position);
 
@@ -231,7 +233,7 @@ public interface DeviceController extends ScreenSource {
 
 	int getFingerCount();
 
-	void fingerEvent(int x, int y, int index, int type, int gesture);
+	void sendGesture(int x, int y, int index, int type, int gesture);
 
 	double getScaleX();
 
@@ -245,26 +247,26 @@ public interface DeviceController extends ScreenSource {
 	 * Fails by default with the user input error code, so a device without multi-touch rejects the
 	 * events instead of silently dropping them.
 	 */
-	default void multiTouch(List<TouchEvent> touchEvents) {
+	default void performTouches(List<TouchEvent> touchEvents) {
 		throw new InternalException(null, "This option is not supported on this device", "USER_INPUT_ERROR");
 	};
 	
 	boolean isConnected();
 
-	void transferFiles(String type, String data, String folderName, String filesNames, String fileType, String type2, String walletType, String walletProvider, boolean monitor, long flags);
+	void startActivity(String type, String data, String folderName, String filesNames, String fileType, String type2, String walletType, String walletProvider, boolean monitor, long flags);
 
-	void deleteFolder(String type, Boolean skipEmptyFolders);
+	void setBoolean(String type, Boolean skipEmptyFolders);
 
-	boolean hasFile(String name);
+	boolean isAppSupported(String name);
 
 	String getCurrentBrowserTabId();
 
-	List<String> getBrowserTabIds();
+	List<String> getBrowserTabs();
 	
-	boolean switchToTab(String value);
+	boolean selectBrowserTab(String value);
 	
 	/**
-	 * Same default as multiTouch, with the same user input error code.
+	 * Same default as performTouches, with the same user input error code.
 	 */
 	default void clearAllSmsNotSupported() {
 		throw new InternalException(null, "This option is not supported on this device", "USER_INPUT_ERROR");

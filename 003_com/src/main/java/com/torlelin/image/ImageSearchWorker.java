@@ -9,19 +9,19 @@ import java.util.ArrayList;
  */
 class ImageSearchWorker implements Runnable {
 
-	ArrayList<ImageTemplate> points;
+	ArrayList<ImageEntry> points;
 	public Point location;
-	ImageTemplate errorPoint = null;
+	ImageEntry errorPoint = null;
 	RuntimeException error;
 	boolean singleMatch = false;
-	SearchContext searchContext;
+	ImageSearch searchContext;
 	public ArrayList<MatchResult> results = new ArrayList<MatchResult>();
 	public boolean finished = false;
 	public PendingCounter pendingCounter = null;
 	int id;
 
-	public ImageSearchWorker(ArrayList<ImageTemplate> points, Point location,
-			boolean singleMatch, SearchContext searchContext, int id) {
+	public ImageSearchWorker(ArrayList<ImageEntry> points, Point location,
+			boolean singleMatch, ImageSearch searchContext, int id) {
 		this.points = points;
 		this.location = location;
 		this.singleMatch = singleMatch;
@@ -31,13 +31,13 @@ class ImageSearchWorker implements Runnable {
 
 	@Override
 	public void run() {
-		for (ImageTemplate p : points) {
-			ImageMatcher matcher = p.getMatcher();
+		for (ImageEntry p : points) {
+			Matcher2 matcher = p.listener;
 			
-			if (searchContext.contains(location, p.getWidth(),p.getHeight())) {
+			if (searchContext.fits(location, p.getWidth(),p.getHeight())) {
 								
 				// skip templates whose center falls in an excluded area
-				if (searchContext.isExcluded(new Point(location.x + (p.getWidth()) / 2,
+				if (searchContext.isCovered(new Point(location.x + (p.getWidth()) / 2,
 						location.y + (p.getHeight()) / 2))) {
 					continue;
 				}

@@ -1,8 +1,8 @@
 package com.torlelin.image;
 
 import com.torlelin.device.mirror.Screen;
-import com.torlelin.imagestudio.model.DomainType;
-import com.torlelin.imagestudio.model.Zone;
+import com.torlelin.image.agent.Controller;
+import com.torlelin.utils.Callback;
 import com.torlelin.utils.ProgressReporter;
 
 import java.awt.Point;
@@ -26,36 +26,36 @@ public class ImageSearcher {
 		this.zoneProvider = project;
 	}
 
-    public static List<SearchResult> findAllMatches(ImageObject image,
+    public static List<SearchRegion> findAllMatches(ImageObject image,
                                                        BufferedImage screenshot,
                                                        int index,
                                                        Rectangle window,
                                                        ProgressReporter pr) {
-		ArrayList<SearchItem> items = new ArrayList<SearchItem>();
-		items.addAll(image.getTemplates());
-		SearchContext context = new SearchContext(screenshot, window);
-		// Index 0 passes true for both trailing flags of searchAll.
-		Domain.searchAll(items,
+		ArrayList<ImageEntry> items = new ArrayList<ImageEntry>();
+		items.addAll(image.getImages());
+		ImageSearch context = new ImageSearch(screenshot, window);
+		// Index 0 passes true for both trailing flags of searchZone.
+		ImageDomain.searchZone(items,
 				context,
 				new Point(0, 0),
-				pr,
+				Callback.of(pr),
 				index == 0,
 				index == 0);
 
 		// Null when fewer than index+1 matches exist, e.g. index 2 with two matches. Otherwise the
 		// whole result list is returned, not just the entry at index.
-		if (index >= context.getResults().size()) {
+		if (index >= context.getAllResults().size()) {
 			return null;
 		}
 
-		return context.getResults();
+		return context.getAllResults();
 	}
 	
-	public static int countMatches(BufferedImage screen, ArrayList<ImageTemplate> images, Rectangle window){
-		// An empty template list returns zero without calling findMatches.
+	public static int countMatches(BufferedImage screen, ArrayList<ImageEntry> images, Rectangle window){
+		// An empty template list returns zero without calling findAllObjects.
 		if(images.size() == 0) return 0;
-		return Domain.findMatches(screen, window, new Point(0,0), null,
-				images.toArray(new SearchItem[0])).size();
+		return ImageDomain.findAllObjects(screen, window, new Point(0,0), null,
+				images.toArray(new ImageEntry[0])).size();
 	}
 
 	public List<String> getZonesContaining(String image) {
@@ -68,13 +68,13 @@ public class ImageSearcher {
 		return list;
 	}
 
-    public SearchResult find(String imageName, String zone, int delay, Rectangle win, BufferedImage screen) {
+    public SearchRegion find(String imageName, String zone, int delay, Rectangle win, BufferedImage screen) {
 		if (zone != null) {
 
-			// The zone name "runtime", in any case, builds a fresh runtime Domain instead of
-			// asking the provider.
+			// The zone name "runtime", in any case, builds a fresh domain of the runtime objects
+			// instead of asking the provider.
 			if("runtime".equalsIgnoreCase(zone)){
-				Domain d = new Domain(null, "runtime", DomainType.RUNTIME, null);
+				ImageDomain d = new ImageDomain(null, "runtime", Controller.runtimeObjects, null);
 				return findInZone(d, imageName, delay, win, screen);
 			}
 			
@@ -84,13 +84,13 @@ public class ImageSearcher {
 			log.info("Search for '" + imageName + "' " + "in zone is null, win: " + win.toString());
 			// With no zone given, zones are tried in provider order. The first non-null result
 			// wins, even when it has no center.
-			for (Zone z : zoneProvider.getZones()) {
+			for (ImageDomain z : zoneProvider.getZones()) {
 
-				SearchResult pr = findInZone(z, imageName, delay, win, screen);
+				SearchRegion pr = findInZone(z, imageName, delay, win, screen);
 
 				if (pr != null) {
-					if (pr.getCenter() != null) {
-						log.info("Position found: " + pr.getCenter().toString());
+					if (pr.data.position != null) {
+						log.info("Position found: " + pr.data.position.toString());
 					}			
 						
 					return pr;
@@ -103,22 +103,22 @@ public class ImageSearcher {
 	}
 
 	public void resetTemplates() {
-		for (Zone z : zoneProvider.getZones()) {
-			for (ImageTemplate template : z.getTemplates()) {
+		for (ImageDomain z : zoneProvider.getZones()) {
+			for (ImageEntry template : z.getImageObjects()) {
 				// Drops each template's cached value so that the next search rebuilds it.
-				template.setCache((Object) null);
+				template.cachedResult = null;
 			}
 		}
 	}
 
 	public int countImageMatches(BufferedImage screenshot, String imageName, String zoneName, Rectangle window) {
-		Zone zone = zoneProvider.getZone(zoneName);
+		ImageDomain zone = zoneProvider.getZone(zoneName);
 		if (zone == null) {
 			return 0;
 		}
-		ArrayList<ImageTemplate> templates = zone.getTemplates();
-		ArrayList<ImageTemplate> filtered = new ArrayList<ImageTemplate>();
-		for(ImageTemplate template: templates){
+		ArrayList<ImageEntry> templates = zone.getImageObjects();
+		ArrayList<ImageEntry> filtered = new ArrayList<ImageEntry>();
+		for(ImageEntry template: templates){
 			// Exact, case-sensitive name match.
 			if(template.getName().equals(imageName)){
 				filtered.add(template);
@@ -128,7 +128,7 @@ public class ImageSearcher {
 	}
 
 	public boolean updateElement(String zone, String imageName, boolean add) {
-		Zone targetZone = zoneProvider.getZone(zone);
+		ImageDomain targetZone = zoneProvider.getZone(zone);
 		if (targetZone == null) {
 			return false;
 		}
@@ -138,7 +138,7 @@ public class ImageSearcher {
 
 		List<ImageObject> objects = getImages(zone, imageName);
 		for (ImageObject io : objects) {
-			if (io.isEnabled()) {
+			if (io.hasAnyEnabled()) {
 				return io;
 			}
 		}
@@ -151,11 +151,11 @@ public class ImageSearcher {
 		if (imageName == null || zone == null) {
 			return retVal;
 		}
-		Zone z = zoneProvider.getZone(zone);
+		ImageDomain z = zoneProvider.getZone(zone);
 		if (z == null) {
 			return retVal;
 		}
-		for (ImageObject io : z.getImageObjects()) {
+		for (ImageObject io : z.getAllObjects()) {
 			if (imageName.equals(io.getName())) {
 				retVal.add(io);
 			}
@@ -163,7 +163,7 @@ public class ImageSearcher {
 		return retVal;
 	}
 
-	public SearchResult searchZone(String domain, Rectangle window) {
+	public SearchRegion searchZone(String domain, Rectangle window) {
 		if (domain == null) {
 			return null;
 		}
@@ -173,16 +173,16 @@ public class ImageSearcher {
 			return null;
 		}
 		
-		 return zoneProvider.getZone(domain).findOnScreen(screenProvider.getScreen(true), window);
+		 return zoneProvider.getZone(domain).captureMatch(screenProvider.getScreen(true), window);
 	}
 	
-	public SearchResult findInZone(Zone zone, String imageName, int delay, Rectangle win, BufferedImage screen){
+	public SearchRegion findInZone(ImageDomain zone, String imageName, int delay, Rectangle win, BufferedImage screen){
 		// The last argument is true only when delay is 0.
-		return zone.find(imageName, screen, delay, win, new Point(0,0), delay == 0);
+		return zone.findInObjects(imageName, screen, delay, win, new Point(0,0), delay == 0);
 	}
 	
-	public SearchResult findNextInZone(Zone zone, String imageName, int delay, boolean rotate, Rectangle win, SearchResult prevResult, BufferedImage screen){
-		SearchResult pr = prevResult;
+	public SearchRegion findNextInZone(ImageDomain zone, String imageName, int delay, boolean rotate, Rectangle win, SearchRegion prevResult, BufferedImage screen){
+		SearchRegion pr = prevResult;
 		// Takes delay+1 findNext steps, each on a fresh screen capture and chained from the
 		// previous result. For example, delay 2 advances three matches. A null result stops the
 		// loop and is returned.
@@ -195,18 +195,18 @@ public class ImageSearcher {
 		return pr;
 	}
 
-	public SearchResult findNext(String zone, String imageName, int delay, boolean rotate, Rectangle win, SearchResult prevResult, BufferedImage screen) {
+	public SearchRegion findNext(String zone, String imageName, int delay, boolean rotate, Rectangle win, SearchRegion prevResult, BufferedImage screen) {
 		return findNextInZone(zoneProvider.getZone(zone), imageName, delay, rotate, win, prevResult, screen);
 	}
 
 	protected void scanZoneOnScreen(String zone, Screen screen, boolean updateNames, Rectangle window) {
 
 		// The zone must exist; a null here is not handled.
-		Zone currentZone = zoneProvider.getZone(zone);
+		ImageDomain currentZone = zoneProvider.getZone(zone);
 		
 		
 		
-		currentZone.scan(screen, updateNames, window);
+		currentZone.searchImage(screen, updateNames, window);
 	}
 
 	public String scanAllZones(boolean updateNames, Rectangle window) {
@@ -220,7 +220,7 @@ public class ImageSearcher {
 			out.append('\n');
 			scanZoneOnScreen(zoneName, screen, updateNames, window);
 			// The report is read right after the zone is scanned, so it reflects this scan.
-			out.append(zoneProvider.getZone(zoneName).getScanReport());
+			out.append(zoneProvider.getZone(zoneName).getAllText());
 			out.append('\n');
 		}
 		return out.toString();
@@ -229,10 +229,10 @@ public class ImageSearcher {
 	public String scanZone(String zoneName, Rectangle window) {
 
 		Screen screen = screenProvider.getScreen(true);
-		Zone zone = zoneProvider.getZone(zoneName);
-		zone.scan(screen, true, window);
+		ImageDomain zone = zoneProvider.getZone(zoneName);
+		zone.searchImage(screen, true, window);
 		
-		return zone.getScanReport();
+		return zone.getAllText();
 	}
 
 	public ScreenSource getScreenProvider() {

@@ -1,7 +1,5 @@
 package com.torlelin.image;
 
-import com.torlelin.imagestudio.model.Zone;
-
 import java.util.List;
 
 /**
@@ -16,7 +14,7 @@ public interface ZoneProvider {
 	 * @param io the ImageObject
 	 * @return the parent zone
 	 */
-	Zone getZoneFor(ImageObject io);
+	ImageDomain getZoneFor(ImageObject io);
 
 	/**
 	 * Returns the names of all the zones.
@@ -31,19 +29,19 @@ public interface ZoneProvider {
 	 * @param name the zone's name
 	 * @return the zone
 	 */
-	Zone getZone(String name);
+	ImageDomain getZone(String name);
 
 	/**
 	 * Returns all the zones as a list.
 	 *
 	 * @return the list of all the zones
 	 */
-	List<Zone> getZones();
+	List<ImageDomain> getZones();
 
 	/**
 	 * Returns the current zone.
 	 *
 	 * @return the current zone
 	 */
-	Zone getCurrentZone();
+	ImageDomain getCurrentZone();
 }

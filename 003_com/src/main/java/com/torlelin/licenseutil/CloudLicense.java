@@ -4,7 +4,7 @@ import com.torlelin.cloudserver.api.CloudServerLicenseInfo;
 import com.torlelin.image.agent.AgentManager;
 import com.torlelin.image.agent.cloudserver.CloudServerAPICaller;
 import com.torlelin.image.agent.cloudserver.CloudServerClient;
-import com.torlelin.image.agent.cloudserver.CloudServerSettingsProvider;
+import com.torlelin.image.agent.cloudserver.CloudServerSettingsStore;
 import com.torlelin.imagestudio.ConnectionSettings;
 import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 import com.torlelin.imagestudio.model.ProjectProperty;
@@ -46,15 +46,15 @@ public class CloudLicense implements LicenseProvider {
     public void init() {
         developmentNumber = ImageStudioConfiguration.getInstance2().getInt(ProjectProperty.CLOUD_LICENSE_DEVELOPMENTS);
 
-        ConnectionSettings settings = new CloudServerSettingsProvider().getSettings();
+        ConnectionSettings settings = new CloudServerSettingsStore().getConfiguration();
 
         if (settings != null) {
             try {
-                CloudServerAPICaller cloudServerAPICaller = new CloudServerAPICaller(settings.getHost(), String.valueOf(settings.getPort()), settings.getUserName(), settings.getAuth(), settings.isSecure(), settings.getLoginProjectId(), settings.getRetryCount());
+                CloudServerAPICaller cloudServerAPICaller = new CloudServerAPICaller(settings.getHost(), String.valueOf(settings.getPort()), settings.getUserName(), settings.getAuth(), settings.isSecure(), settings.getLoginProjectId(), settings.isTokenAuth());
                 // If validation fails for the configured development count, the count drops to 1
                 // and the stored property is overwritten too. The license is still treated as
                 // valid.
-                boolean proxyServerLicense = cloudServerAPICaller.validateLicense(true, developmentNumber);
+                boolean proxyServerLicense = cloudServerAPICaller.getCloudLicense(true, developmentNumber);
                 if (!proxyServerLicense) {
                     // Fall back to a single development
                     developmentNumber = 1;

@@ -26,4 +26,20 @@ public interface AgentManagementService {
 	void addDeviceOwnership(CloudDeviceInfo deviceInfo);
 
 	void removeDeviceOwnership(String deviceId);
+
+	/**
+	 * Plays an uploaded audio file on the agent's output line; the other audio calls name the
+	 * agent's input or output line the same way.
+	 */
+	void startAudioPlay(String fileName, String outLineName);
+
+	void stopAudioPlay(String outLineName);
+
+	boolean isAudioPlaying(String outLineName);
+
+	void startAudioRecording(String inLineName);
+
+	void stopAudioRecording(String inLineName);
+
+	boolean isAudioRecording(String inLineName);
 }

@@ -11,7 +11,7 @@ import com.torlelin.device.mirror.Screen;
 import com.torlelin.filemapping.ExternalClientFileMapping;
 import com.torlelin.image.ControllerInterface;
 import com.torlelin.image.DeviceController;
-import com.torlelin.image.DomainNode;
+import com.torlelin.image.ObjectContainer;
 import com.torlelin.image.agent.ElementType2;
 import com.torlelin.image.FoundElement;
 import com.torlelin.image.IdentifiedElement;
@@ -33,6 +33,8 @@ import com.torlelin.imagestudio.documentation.StepInfo;
 import com.torlelin.imagestudio.model.Project;
 import com.torlelin.licenseutil.LicenseManager4;
 import com.torlelin.utils.EncryptUtils;
+
+import imagestudio.model.DomainRepository;
 
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
@@ -72,7 +74,7 @@ public class Controller implements ControllerInterface, ControllerContext {
 	public static ImageStudioBridge controllerUI = new DefaultImageStudioBridge();
 
 	/** Elements registered at run time; searched as the zone "runtime". */
-	public static ArrayList<DomainNode> runtimeObjects = new ArrayList<DomainNode>();
+	public static ArrayList<ObjectContainer> runtimeObjects = new ArrayList<ObjectContainer>();
 
 	/** A stop request ends the next command; see CommandHandler.checkStop. */
 	private static volatile boolean stop = false;
@@ -115,7 +117,7 @@ public class Controller implements ControllerInterface, ControllerContext {
 
 		synchronized ViewNode get(DeviceController device, DumpSource dumpSource) {
 			if (dump == null) {
-				dump = device.dump(dumpSource);
+				dump = device.getDump(dumpSource);
 			}
 			return dump;
 		}
@@ -220,7 +222,7 @@ public class Controller implements ControllerInterface, ControllerContext {
 
 	@Override
 	public void setNewZoneController() {
-		zoneController = new ImageSearcher(project);
+		zoneController = new ImageSearcher(DomainRepository.load(project, false));
 	}
 
 	@Override
@@ -675,11 +677,11 @@ public class Controller implements ControllerInterface, ControllerContext {
 	}
 
 	public ViewNode getDump(boolean includeHidden, DumpOptions options) {
-		return getUiHandler().dumpWithOptions(options);
+		return getUiHandler().getDump(options);
 	}
 
 	public ViewNode getDump(boolean includeHidden, WPDevice device, DumpSource dumpSource) {
-		return device.dump(dumpSource);
+		return device.getDump(dumpSource);
 	}
 
 	/** Waits until the device is idle and finds the index-th element of the xpath in its dump. */
@@ -708,7 +710,7 @@ public class Controller implements ControllerInterface, ControllerContext {
 		if (xpathListeners.isEmpty()) {
 			return null;
 		}
-		return getUiHandler().dump(dumpSource);
+		return getUiHandler().getDump(dumpSource);
 	}
 
 	private final List<com.torlelin.image.agent.controller.XPathListener> xpathListeners = new ArrayList<com.torlelin.image.agent.controller.XPathListener>();
@@ -775,7 +777,7 @@ public class Controller implements ControllerInterface, ControllerContext {
 				args.put((String) keyValues[i], keyValues[i + 1]);
 			}
 			Map<String, Object> given = new HashMap<String, Object>(args);
-			device.runCommand(command, ArgumentMap.of(args));
+			device.registerCommandHandler(command, ArgumentMap.of(args));
 			if (args.get("text") != null) {
 				st.setText(String.valueOf(args.get("text")));
 			}
@@ -1210,7 +1212,7 @@ public class Controller implements ControllerInterface, ControllerContext {
 			device = getUiHandler();
 			st.assignLogLine("Click coordinate " + x + "," + y);
 			for (int i = 0; i < clickCount; i++) {
-				device.click(x, y);
+				device.sendTouchCancel(x, y);
 			}
 			st.setStatus(true);
 			return reportingLogic.buildResponse(st, device);
@@ -1336,7 +1338,7 @@ public class Controller implements ControllerInterface, ControllerContext {
 		try {
 			device = getUiHandler();
 			st.assignLogLine("Get browser tab id list");
-			st.setValues(device.getBrowserTabIds().toArray(new String[0]));
+			st.setValues(device.getBrowserTabs().toArray(new String[0]));
 			st.setStatus(true);
 			return reportingLogic.buildResponse(st, device);
 		} catch (Throwable t) {
@@ -1364,7 +1366,7 @@ public class Controller implements ControllerInterface, ControllerContext {
 		try {
 			device = getUiHandler();
 			st.assignLogLine("Switch to browser tab " + tabId);
-			st.setStatus(device.switchToTab(tabId));
+			st.setStatus(device.selectBrowserTab(tabId));
 			return reportingLogic.buildResponse(st, device);
 		} catch (Throwable t) {
 			return reportingLogic.buildExceptionResponse(st, t, "Failed to switch to browser tab " + tabId, device);
@@ -1384,7 +1386,7 @@ public class Controller implements ControllerInterface, ControllerContext {
 		try {
 			device = getUiHandler();
 			st.assignLogLine("Touch down " + x + "," + y);
-			device.touchDown(x, y);
+			device.sendTouchDown(x, y);
 			st.setStatus(true);
 			return reportingLogic.buildResponse(st, device);
 		} catch (Throwable t) {
@@ -1417,7 +1419,7 @@ public class Controller implements ControllerInterface, ControllerContext {
 		try {
 			device = getUiHandler();
 			st.assignLogLine("Touch move " + x + "," + y);
-			device.touchMove(x, y);
+			device.sendTouchMove(x, y);
 			st.setStatus(true);
 			return reportingLogic.buildResponse(st, device);
 		} catch (Throwable t) {

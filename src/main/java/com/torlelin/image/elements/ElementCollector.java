@@ -1,6 +1,7 @@
 package com.torlelin.image.elements;
 
 import com.torlelin.device.WebDumpNode;
+import com.torlelin.device.dump.ViewNode;
 
 import java.awt.Rectangle;
 
@@ -13,7 +14,7 @@ public interface ElementCollector {
 	void addNode(WebDumpNode node, Rectangle bounds);
 
 	/**
-	 * The key of the web view to dump from a browser, or null for the current one.
+	 * The dump node of the web view to dump from a browser, or null for the current one.
 	 */
-	String getWebViewKey();
+	ViewNode getWebViewKey();
 }

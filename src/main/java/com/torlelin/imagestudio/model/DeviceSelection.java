@@ -58,6 +58,11 @@ public class DeviceSelection {
 		return getSettings();
 	}
 
+	/** The id of the device this agent serves: the -deviceId given at start, else null. */
+	public String getSelectedDevice() {
+		return getSettings().getProperty3("headless.device");
+	}
+
 	/** The open project, or null when none is open. */
 	public Project getProject() {
 		return AppSettings.getInstance().getProject();

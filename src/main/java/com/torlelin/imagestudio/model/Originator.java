@@ -7,5 +7,6 @@ public enum Originator {
 	UNKNOWN,
 	ANDROID,
 	IPHONE,
-	WINDOWS_PHONE
+	WINDOWS_PHONE,
+	BLACKBERRY
 }

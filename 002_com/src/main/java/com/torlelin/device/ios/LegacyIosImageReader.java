@@ -131,7 +131,7 @@ public class LegacyIosImageReader implements DomainNode {
          this.imageRate.set(1000L);
          AbstractDevice d = DeviceRegistry.getInstance().findBySerialNumber(this.device.getSerialNumber());
          if (d != null) {
-            String trate = d.getSetting("image.rate");
+            String trate = d.getDeviceProperty("image.rate");
             if (trate != null) {
                try {
                   this.imageRate.set(Integer.parseInt(trate));

@@ -163,7 +163,7 @@ public class ScreenshotReader
             AbstractDevice device =
                 DeviceRegistry.getInstance().findBySerialNumber(this.deviceId);
             if (device != null) {
-                String rate = device.getSetting("image.rate");
+                String rate = device.getDeviceProperty("image.rate");
                 if (rate != null) {
                     try {
                         delayMs.set(Integer.parseInt(rate) << 1);

@@ -10,7 +10,7 @@ import com.torlelin.image.agent.appiphone.IosAppInstaller;
 import com.torlelin.image.agent.appiphone.uinative.UsbHttpClient;
 import com.torlelin.image.agent.iphone.IosDevice;
 import com.torlelin.image.agent.iphone.iosbridge.DeviceBridge;
-import com.torlelin.image.agent.iphone.iosbridge.PortNotFoundOnDeviceException;
+import com.torlelin.device.PortNotFoundOnDeviceException;
 import com.torlelin.image.agent.iphone.iosbridge.PortType;
 import com.torlelin.utils.executor.ProcessManager;
 

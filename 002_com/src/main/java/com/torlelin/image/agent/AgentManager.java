@@ -55,6 +55,15 @@ public class AgentManager implements
 	private AgentManager() {
 	}
 
+	/** Starts the agent's server (AgentServer.ensureStarted); false when its port cannot be bound. */
+	public final boolean startAgent() {
+		return AgentServer.getInstance().ensureStarted(this);
+	}
+
+	public final void stopAgent() {
+		AgentServer.getInstance().shutDownWebServer();
+	}
+
 	public RequestProcessorFactoryFactory.RequestProcessorFactory getRequestProcessorFactory(
 			Class requestClass) {
 		return this.requestProcessorFactory;

@@ -10,7 +10,7 @@ import java.util.zip.DeflaterOutputStream;
 
 import org.apache.log4j.Logger;
 
-import com.torlelin.logging.LoggerFactory;
+import com.torlelin.logging.LoggerFactory2;
 
 /**
  * Writes an Image as PNG: signature, IHDR, one IDAT chunk of deflated rows, then IEND. Returns
@@ -19,7 +19,7 @@ import com.torlelin.logging.LoggerFactory;
 public class PngEncoder
 {
 
-	protected static Logger	_log				= LoggerFactory.getLogger(PngEncoder.class);
+	protected static Logger	_log				= LoggerFactory2.getLogger(PngEncoder.class);
 
 	protected static final byte[]	chunkTypeIhdr		= { 73, 72, 68, 82 };													// "IHDR"
 	protected static final byte[]	chunkTypeIdat		= { 73, 68, 65, 84 };													// "IDAT"
@@ -45,12 +45,17 @@ public class PngEncoder
 		this(null, false, 0, 0);
 	}
 
-	private PngEncoder(Image image, boolean hasAlpha, int filterType, int compressionLevel)
+	public PngEncoder(Image image)
 	{
-		this.image = null;
-		this.hasAlpha = false;
-		setFilterType(0);
-		this.compressionLevel = 0;
+		this(image, false, 0, Deflater.DEFAULT_COMPRESSION);
+	}
+
+	public PngEncoder(Image image, boolean hasAlpha, int filterType, int compressionLevel)
+	{
+		this.image = image;
+		this.hasAlpha = hasAlpha;
+		setFilterType(filterType);
+		this.compressionLevel = compressionLevel;
 	}
 
 	public byte[] encode()
@@ -98,6 +103,11 @@ public class PngEncoder
 	}
 
 	public byte[] toBytes()
+	{
+		return encode();
+	}
+
+	public byte[] pngEncode()
 	{
 		return encode();
 	}

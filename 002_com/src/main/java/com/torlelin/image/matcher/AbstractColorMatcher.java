@@ -1,6 +1,6 @@
 package com.torlelin.image.matcher;
 
-import com.torlelin.image.ImageObject;
+import com.torlelin.image.ImageEntry;
 import com.torlelin.image.Matcher2;
 
 import java.awt.Point;
@@ -21,7 +21,7 @@ implements Matcher2
    * Collects all pixels of the template that have its main color, keyed by the point's string form
    */
   @Override
-  public Object prepare(ImageObject template)
+  public Object prepare(ImageEntry template)
   {
     // Insertion order keeps the points row by row, top to bottom, which is the order match walks
     // them.

@@ -1,8 +1,8 @@
 package com.torlelin.image.matcher;
 
-import com.torlelin.image.ImageObject;
+import com.torlelin.image.ImageEntry;
 import com.torlelin.image.ImageUtils;
-import com.torlelin.image.MatchOutcome;
+import com.torlelin.image.MatchResult;
 
 import java.awt.Point;
 import java.awt.image.BufferedImage;
@@ -47,14 +47,14 @@ extends AbstractColorMatcher
   // Public =====================================================================================================================================
 
   @Override
-  public final MatchOutcome match(BufferedImage image, ImageObject template, Point position)
+  public final MatchResult match(BufferedImage image, ImageEntry template, Point position)
   {
     // similarity is a percentage; 90 gives 0.9, so each group may diverge by 10% of its cumulative
     // weight.
     final double similarity = (double)template.similarity / 100;
 
     if (ImageUtils.fitsWithin(template.imageWrapper.getImage(), position, image) == false)
-      return MatchOutcome.empty;
+      return MatchResult.empty;
 
     // Turn the scan result into our implementation
     SimilarityModel model = (SimilarityModel)template.getScanResult();
@@ -100,13 +100,13 @@ extends AbstractColorMatcher
         divergence += SimilarityMatcher.colorSimilarity(template.imageWrapper.getImage().getRGB(weighted_point.position.x, weighted_point.position.y), image.getRGB(position.x + weighted_point.position.x, position.y + weighted_point.position.y)) * weighted_point.weight;
 
         if (divergence > max_group_divergence)
-          return MatchOutcome.empty;
+          return MatchResult.empty;
       }
     }
     
     template.cachedResult = (divergence > 0) ? null : null;
 
-    MatchOutcome outcome = new MatchOutcome();
+    MatchResult outcome = new MatchResult();
     outcome.found = true;
     outcome.template = template;
     outcome.location = position;
@@ -124,7 +124,7 @@ extends AbstractColorMatcher
    * Weighs every pixel of the template, sorts the pixels by weight and splits them into groups of ten with their cumulative weight
    */
   @Override
-  public final Object prepare(ImageObject template)
+  public final Object prepare(ImageEntry template)
   {
     SimilarityModel model = new SimilarityModel();
 

@@ -1,8 +1,8 @@
 package com.torlelin.image.matcher;
 
-import com.torlelin.image.ImageObject;
+import com.torlelin.image.ImageEntry;
 import com.torlelin.image.ImageUtils;
-import com.torlelin.image.MatchOutcome;
+import com.torlelin.image.MatchResult;
 
 import java.awt.Point;
 import java.awt.image.BufferedImage;
@@ -38,7 +38,7 @@ public final class SimilarityMatcher extends AbstractColorMatcher
   // Public =====================================================================================================================================
 
   @Override
-  public synchronized final MatchOutcome match(BufferedImage image, ImageObject template, Point position)
+  public synchronized final MatchResult match(BufferedImage image, ImageEntry template, Point position)
   {
     // The allowed average divergence per pixel
     double divergence_tolerance = (100 - (double)template.similarity) / 400;
@@ -53,7 +53,7 @@ public final class SimilarityMatcher extends AbstractColorMatcher
       divergence_tolerance = 0.25;
 
     if (ImageUtils.fitsWithin(template.imageWrapper.getImage(), position, image) == false)
-      return MatchOutcome.empty;
+      return MatchResult.empty;
 
     // Turn the scan result into our implementation
 
@@ -64,7 +64,7 @@ public final class SimilarityMatcher extends AbstractColorMatcher
 
     // If the array is empty, return no result
     if ((points_near_center == null) || (points_near_center.length == 0))
-      return MatchOutcome.empty;
+      return MatchResult.empty;
 
     double divergence = 0;
     for (Point point : points_near_center)
@@ -77,7 +77,7 @@ public final class SimilarityMatcher extends AbstractColorMatcher
       // Divergence is never reset between tiers, and each limit scales with the points of all
       // tiers so far, so later tiers judge the cumulative average.
       if (divergence > divergence_tolerance * points_near_center.length)
-        return MatchOutcome.empty;
+        return MatchResult.empty;
     }
 
     // F1, F2 and F3 are average divergences that are only printed.
@@ -88,7 +88,7 @@ public final class SimilarityMatcher extends AbstractColorMatcher
 
     // If the array is empty, return no result
     if ((points_center == null) || (points_center.length == 0))
-      return MatchOutcome.empty;
+      return MatchResult.empty;
 
     for (Point point : points_center)
     {
@@ -98,7 +98,7 @@ public final class SimilarityMatcher extends AbstractColorMatcher
       divergence += colorSimilarity(template_clr, target_color);
 
       if (divergence > divergence_tolerance * 3 * (points_near_center.length + points_center.length))
-        return MatchOutcome.empty;
+        return MatchResult.empty;
     }
 
     double F2 = divergence / (points_near_center.length + points_center.length);
@@ -111,7 +111,7 @@ public final class SimilarityMatcher extends AbstractColorMatcher
     {
       // prepare leaves out OTHERS when the first two regions already cover the template, so that
       // case counts as a match.
-      MatchOutcome outcome = new MatchOutcome();
+      MatchResult outcome = new MatchResult();
       outcome.found = true;
       outcome.template = template;
       outcome.location = position;
@@ -127,7 +127,7 @@ public final class SimilarityMatcher extends AbstractColorMatcher
       divergence += colorSimilarity(template_clr, target_color);
 
       if (divergence > divergence_tolerance * divergence_factor * (points_near_center.length + points_center.length + points_others.length))
-        return MatchOutcome.empty;
+        return MatchResult.empty;
     }
 
     double F3 = divergence / (points_near_center.length + points_center.length + points_others.length);
@@ -136,7 +136,7 @@ public final class SimilarityMatcher extends AbstractColorMatcher
     System.out.println("F2: " + F2);
     System.out.println("F3: " + F3);
 
-    MatchOutcome outcome = new MatchOutcome();
+    MatchResult outcome = new MatchResult();
     outcome.found = true;
     outcome.template = template;
 
@@ -170,7 +170,7 @@ public final class SimilarityMatcher extends AbstractColorMatcher
   }
 
   @Override
-  public final Object prepare(ImageObject template)
+  public final Object prepare(ImageEntry template)
   {
     int center_x = template.getWidth() / 2;
     int center_y = template.getHeight() / 2;

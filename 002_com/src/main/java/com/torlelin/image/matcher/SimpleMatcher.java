@@ -1,8 +1,8 @@
 package com.torlelin.image.matcher;
 
-import com.torlelin.image.ImageObject;
+import com.torlelin.image.ImageEntry;
 import com.torlelin.image.ImageUtils;
-import com.torlelin.image.MatchOutcome;
+import com.torlelin.image.MatchResult;
 
 import java.awt.Point;
 import java.awt.image.BufferedImage;
@@ -39,13 +39,13 @@ extends AbstractColorMatcher
   // Public =====================================================================================================================================
 
   @Override
-  public final MatchOutcome match(BufferedImage image, ImageObject template, Point position)
+  public final MatchResult match(BufferedImage image, ImageEntry template, Point position)
   {
     // Turn the scan result into our implementation
     Collection<Point> points = ((Map<String, Point>)template.getScanResult()).values();
 
     if (ImageUtils.fitsWithin(template.imageWrapper.getImage(), position, image) == false)
-      return MatchOutcome.empty;
+      return MatchResult.empty;
 
     // Similarity 80 gives 98, so main color points may average 2% of maxDifference; similarity 100
     // allows no difference at all.
@@ -64,7 +64,7 @@ extends AbstractColorMatcher
       divergence += new_divergence;
 
       if (divergence > max_divergence)
-        return MatchOutcome.empty;
+        return MatchResult.empty;
     }
 
     // Similarity 80 gives 96, a 4% average allowance over all pixels, looser than the main color
@@ -83,10 +83,10 @@ extends AbstractColorMatcher
         divergence += new_divergence;
 
         if (divergence > max_divergence)
-          return MatchOutcome.empty;
+          return MatchResult.empty;
       }
 
-    MatchOutcome outcome = new MatchOutcome();
+    MatchResult outcome = new MatchResult();
     outcome.found = true;
     outcome.template = template;
     outcome.location = position;
@@ -100,7 +100,7 @@ extends AbstractColorMatcher
     return "Simple";
   }
 
-  private static double pixelDifference(ImageObject template, BufferedImage image, Point position, Point point)
+  private static double pixelDifference(ImageEntry template, BufferedImage image, Point position, Point point)
   {
     // Alpha is dropped before the channels are split, so transparency never adds difference.
     final int template_clr = template.imageWrapper.getImage().getRGB(point.x, point.y) & 0x00FFFFFF;

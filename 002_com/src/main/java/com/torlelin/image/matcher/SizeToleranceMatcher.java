@@ -1,7 +1,7 @@
 package com.torlelin.image.matcher;
 
-import com.torlelin.image.ImageObject;
-import com.torlelin.image.MatchOutcome;
+import com.torlelin.image.ImageEntry;
+import com.torlelin.image.MatchResult;
 
 import java.awt.Point;
 import java.awt.image.BufferedImage;
@@ -32,7 +32,7 @@ public final class SizeToleranceMatcher extends AbstractColorMatcher
 
   // Public =====================================================================================================================================
   @Override
-  public final MatchOutcome match(BufferedImage image, ImageObject template, Point position)
+  public final MatchResult match(BufferedImage image, ImageEntry template, Point position)
   {
     // Delegates entirely, so results equal SimpleMatcher's for the same template and position.
     return SimpleMatcher.getInstance().match(image, template, position);
@@ -49,7 +49,7 @@ public final class SizeToleranceMatcher extends AbstractColorMatcher
    * SimpleMatcher unchanged.
    */
   @Override
-  public final Object prepare(ImageObject t)
+  public final Object prepare(ImageEntry t)
   {
     // uses the simple matcher prepare
     return SimpleMatcher.getInstance().prepare(t);

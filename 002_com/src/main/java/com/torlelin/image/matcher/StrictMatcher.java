@@ -1,8 +1,8 @@
 package com.torlelin.image.matcher;
 
-import com.torlelin.image.ImageObject;
+import com.torlelin.image.ImageEntry;
 import com.torlelin.image.ImageUtils;
-import com.torlelin.image.MatchOutcome;
+import com.torlelin.image.MatchResult;
 
 import java.awt.Point;
 import java.awt.image.BufferedImage;
@@ -34,7 +34,7 @@ extends AbstractColorMatcher
   // Public =====================================================================================================================================
 
   @Override
-  public final MatchOutcome match(BufferedImage image, ImageObject template, Point position)
+  public final MatchResult match(BufferedImage image, ImageEntry template, Point position)
   {
     // Let's check the main color points first:
 
@@ -42,7 +42,7 @@ extends AbstractColorMatcher
     Iterator<Point> point_iterator = ((Map<String, Point>)template.getScanResult()).values().iterator();
     // Bounds check before any getRGB call, so the reads below stay inside the screen image.
     if (!ImageUtils.fitsWithin(template.imageWrapper.getImage(), position, image)) {
-      return MatchOutcome.empty;
+      return MatchResult.empty;
     }
     // Main color points go first as a quick reject; they compare the full ARGB value, alpha
     // included.
@@ -50,7 +50,7 @@ extends AbstractColorMatcher
     {
       Point point = point_iterator.next();
       if (template.imageWrapper.getImage().getRGB(point.x, point.y) != image.getRGB(position.x + point.x, position.y + point.y))
-        return MatchOutcome.empty;
+        return MatchResult.empty;
     }
 
     // Second phase is to check the actual pixel data:
@@ -60,13 +60,13 @@ extends AbstractColorMatcher
         int rgb = image.getRGB(position.x + x, position.y + y);
         // Full pass over every pixel; any single mismatch rejects the position.
         if (ImageUtils.sameRgb(template.imageWrapper.getImage().getRGB(x, y), rgb) == false)
-          return MatchOutcome.empty;
+          return MatchResult.empty;
 
         // Static counter shared by all matchers; it is never reset here.
         matchedPixels++;
       }
 
-    MatchOutcome outcome = new MatchOutcome();
+    MatchResult outcome = new MatchResult();
     outcome.found = true;
     outcome.template = template;
     outcome.location = position;

@@ -25,7 +25,7 @@ import com.torlelin.image.DeviceController;
 import com.torlelin.image.ImageObject;
 import com.torlelin.image.agent.cloudserver.CloudServerClient;
 import com.torlelin.image.agent.cloudserver.CloudServerLogic;
-import com.torlelin.image.agent.cloudserver.cache.CacheHolder;
+import com.torlelin.image.agent.cloudserver.cache.CloudCacheHolder;
 import com.torlelin.image.agent.cloudagent.AgentDeviceRecord;
 import com.torlelin.image.agent.iphone.devices.IosDevice;
 import com.torlelin.image.agent.iphone.devices.IosDeviceManager;
@@ -597,7 +597,7 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
         List<CloudServerDeviceInfo> result= null;
         if (AppConfig.useApplicationManager) {
             CloudServerLogic.logDebug("Starting getAllCloudServerDeviceInfoList");
-            Collection<AgentDeviceRecord> agentDeviceRecords = CacheHolder.CACHE.getCloudServerRemoteDevices();
+            Collection<AgentDeviceRecord> agentDeviceRecords = CloudCacheHolder.CACHE.getCloudServerRemoteDevices();
             CloudServerLogic.logDebug("getAllCloudServerDeviceInfoList: Number of cloud devices found: " + agentDeviceRecords.size());
             result = agentDeviceRecords.stream().map(AgentDeviceRecord::getServerDeviceInfo).collect(Collectors.toList());
         } else {

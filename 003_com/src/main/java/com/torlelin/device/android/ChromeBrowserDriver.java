@@ -2,7 +2,7 @@ package com.torlelin.device.android;
 
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.utils.OsUtils2;
-import com.torlelin.utils.ProcessExecutor;
+import com.torlelin.utils.ProcessRunner;
 import com.google.gson.Gson;
 
 import java.io.File;
@@ -31,8 +31,8 @@ public class ChromeBrowserDriver implements BrowserDriver {
             ChromeOptions options = new ChromeOptions();
             // These options make ChromeDriver drive Chrome on the device with this serial over
             // adb, not a desktop browser.
-            options.setExperimentalOptions("androidPackage", "com.android.chrome");
-            options.setExperimentalOptions("androidDeviceSerial", deviceSerial);
+            options.setExperimentalOption("androidPackage", "com.android.chrome");
+            options.setExperimentalOption("androidDeviceSerial", deviceSerial);
 
             driver = new ChromeDriver(options);
         } catch (Exception e) {
@@ -65,9 +65,9 @@ public class ChromeBrowserDriver implements BrowserDriver {
      */
     public static void killChromeDriver() {
         if (OsUtils2.isMacOs()) {
-            ProcessExecutor.execute(null, "killall", "-v", "experi_chromedriver");
+            ProcessRunner.execute(null, "killall", "-v", "experi_chromedriver");
         } else {
-            ProcessExecutor.execute(null, "taskkill", "/F", "/im", "experi_chromedriver.exe");
+            ProcessRunner.execute(null, "taskkill", "/F", "/im", "experi_chromedriver.exe");
         }
     }
 

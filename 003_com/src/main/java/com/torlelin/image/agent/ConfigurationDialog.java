@@ -2,7 +2,7 @@ package com.torlelin.image.agent;
 
 import com.torlelin.device.Device;
 import com.torlelin.device.DeviceStatus;
-import com.torlelin.device.manager.DeviceManager;
+import com.torlelin.device.adb.DeviceManager;
 import com.torlelin.imagestudio.model.DeviceSelection;
 import com.jgoodies.forms.factories.CC;
 import com.jgoodies.forms.layout.FormLayout;

@@ -3,7 +3,7 @@ package com.torlelin.image.agent;
 import com.torlelin.appsetup.AppConfig;
 import com.torlelin.device.DeviceType;
 import com.torlelin.device.Device;
-import com.torlelin.device.registry.DeviceManager;
+import com.torlelin.device.adb.DeviceManager;
 import com.torlelin.appconfig.AppConfiguration;
 import com.torlelin.image.ControllerInterface;
 import com.torlelin.image.agent.controller.ControllerContext;
@@ -169,7 +169,7 @@ public class ControllerManager implements ExecutionReporter {
         if (timeout != null) {
             result = timeout;
         } else {
-            boolean debugDisabled = ImageStudioConfiguration.getInstance().getBoolean(ProjectProperty.DISABLE_DEBUG_MODE);
+            boolean debugDisabled = ImageStudioConfiguration.getInstance2().getBoolean(ProjectProperty.DISABLE_DEBUG_MODE);
             if (clientid.startsWith("clientID:Debug:Client")) {
                 result = debugDisabled ? SHORT_TIMEOUT : DEBUG_TIMEOUT;
             } else if (clientid.startsWith("clientID:jsonwp:version=1.00:")) {
@@ -251,7 +251,8 @@ public class ControllerManager implements ExecutionReporter {
     public int getStatusCode(String deviceSN) {
         for(ControllerInterface ci : getAllControllers()){
             if(ci.ownsDeviceBySN(deviceSN)){
-                return AgentStatus.getInstance().getStatusCode();
+                // The code is the port of the agent that serves the owning controller.
+                return AgentServer.getInstance().port;
             }
         }
         // -1 means no controller owns the device.

@@ -37,7 +37,7 @@ public final class ScreenshotRenderer
 
             // scale down to the expected width
             try {
-                outImage = ImageUtils.scaleImage(outImage, expectedWidth, outImage.getHeight());
+                outImage = ImageUtils.resize(outImage, expectedWidth, outImage.getHeight());
             } catch (Throwable t) {
                 Logger.getLogger(getClass()).error("Failed to scale image to desired width " + expectedWidth, t);
             }

@@ -1,7 +1,7 @@
 package com.torlelin.image.xpath;
 
 import com.torlelin.device.dump.ViewNode;
-import com.torlelin.image.LocateResult;
+import com.torlelin.image.FoundElement;
 
 import java.awt.Rectangle;
 
@@ -25,7 +25,7 @@ public class ElementQuery {
 		this.parentBounds = parentBounds;
 	}
 
-	public LocateResult find(String xpath, ViewNode rootNode) {
+	public FoundElement find(String xpath, ViewNode rootNode) {
 		return ElementLocator.getInstance().findElementByIndex(index, bounds,
 				exact, parentBounds, xpath, rootNode);
 	}

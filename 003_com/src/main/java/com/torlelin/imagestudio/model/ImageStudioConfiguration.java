@@ -43,6 +43,13 @@ public final class ImageStudioConfiguration extends AppConfiguration {
   }
 
   /**
+   * The shared instance as this class, or null before {@link #initWithProgramName} ran.
+   */
+  public static ImageStudioConfiguration getInstance() {
+    return (ImageStudioConfiguration) AppConfiguration.getInstance();
+  }
+
+  /**
    * @return the program name.
    */
   public static String getProgramName() {

@@ -27,10 +27,11 @@ import com.torlelin.image.agent.appiphone.uinative.NativeWebElement;
 import com.torlelin.image.agent.cloud.CloudDevice;
 import com.torlelin.image.agent.cloud2.StateConstants;
 import com.torlelin.image.agent.iphone.IphoneAgent;
+import com.torlelin.image.agent.iphone.SocketDeviceBase;
 import com.torlelin.image.agent.iphone.IosDeviceModel;
 import com.torlelin.image.agent.iphone.iosbridge.IosDeviceManager;
 import com.torlelin.image.agent.iphone.iosbridge.DeviceBridge;
-import com.torlelin.image.agent.iphone.iosbridge.PortNotFoundOnDeviceException;
+import com.torlelin.device.PortNotFoundOnDeviceException;
 import com.torlelin.image.agent.android.adb.screen.ui.ScreenImagePanel;
 import com.torlelin.image.multiplier.Role;
 import com.torlelin.image.multiplier.MultiplierEvent;
@@ -44,7 +45,7 @@ import com.google.gson.stream.JsonReader;
 import imagestudio.ImageStudioApp;
 import com.torlelin.device.DeviceInfoImpl;
 import imagestudio.model.AppSettings;
-import imagestudio.model.DeviceState;
+import com.torlelin.imagestudio.model.Originator;
 import com.torlelin.imagestudio.model.Project;
 
 import java.awt.Dimension;
@@ -113,8 +114,8 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
     @Override
     public final boolean matchesFilter(Object o) {
         setControlObject(o);
-        if (screenSource != null) {
-            ((IphoneInjector) screenSource).deviceBridge = (DeviceBridge) controlObject;
+        if (agent != null) {
+            ((IosInjector) agent).deviceBridge = (DeviceBridge) controlObject;
         }
         // When already running, a 2 s pause comes before reconnecting. If that fails, the launch
         // agent is installed (unless the device is non-instrumented) and the reconnect is tried
@@ -145,12 +146,12 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
         // window but loses its device.
         super.disconnect();
         InstrumentsConnection.release(getDeviceInfo().getSerialNumber());
-        if ((IphoneInjector) screenSource != null) {
-            ((IphoneInjector) screenSource).close();
+        if ((IosInjector) agent != null) {
+            ((IosInjector) agent).close();
         }
         setState(DeviceStatus.Offline);
         setControlObject(null);
-        screenSource = null;
+        agent = null;
         running = false;
         if (screenDialog != null) {
             screenDialog.setDeviceAndView(null, null);
@@ -207,7 +208,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
             initWebkitIfSafari();
             setState(DeviceStatus.Open);
             screenDialog = new AppIPhoneScreenDialog(this);
-            screenDialog.setDeviceAndView((IphoneInjector) screenSource, this);
+            screenDialog.setDeviceAndView((IosInjector) agent, this);
             screenDialog.setTitle(deviceInfo.toString());
 
             setWindow(screenDialog);
@@ -298,32 +299,32 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
         }
 
         closeWebkitClient();
-        if ((IphoneInjector) screenSource != null) {
+        if ((IosInjector) agent != null) {
             try {
-                ((IphoneInjector) screenSource).close();
+                ((IosInjector) agent).close();
             } catch (Throwable e) {
                 _log.warn("Socket already closed", e);
             }
         }
         screenDialog = null;
-        screenSource = null;
+        agent = null;
         running = false;
     }
 
     @Override
-    public final void swipe(String PlatformDataObject, int deviceObject, int x1Local, int y1Local, int count, boolean isWeb, int duration) {
+    public final void tap(String PlatformDataObject, int deviceObject, int x1Local, int y1Local, int count, boolean isWeb, int duration) {
         // A count of 0 sends nothing and skips the click throttle.
         if (count == 0) {
             return;
         }
-        throttleClick();
+        waitBeforeClick();
         reconnect();
         resetMonitor();
         try {
             int xnew;
             int ynew;
-            if (((IphoneInjector) screenSource).landscape) {
-                xnew = ((IphoneInjector) screenSource).screenHight - y1Local;
+            if (((IosInjector) agent).landscape) {
+                xnew = ((IosInjector) agent).screenHight - y1Local;
                 ynew = x1Local;
             } else {
                 xnew = x1Local;
@@ -336,11 +337,11 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
             }
             for (int i = 0; i < count; i++) {
                 if (duration == 100) {
-                    ((IphoneInjector) screenSource).tap(xnew, ynew);
+                    ((IosInjector) agent).tap(xnew, ynew);
                 } else {
-                    ((IphoneInjector) screenSource).sendTouchBegin(xnew, ynew);
+                    ((IosInjector) agent).sendTouchBegin(xnew, ynew);
                     Thread.sleep(duration);
-                    ((IphoneInjector) screenSource).sendTouchEnd(xnew, ynew);
+                    ((IosInjector) agent).sendTouchEnd(xnew, ynew);
                 }
             }
         } catch (Exception e) {
@@ -352,7 +353,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
     @Override
     public final void setSearchArea(int x1Local, int y1Local, int x2Local, int y2Local, int operationTime) {
         ImageStudioHelpers.requireTrue(true, "operationTime nust be posiitve value", _log);
-        throttleClick();
+        waitBeforeClick();
         reconnect();
         resetMonitor();
 
@@ -362,10 +363,10 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
             int xEndNew;
             int yEndNew;
 
-            if (((IphoneInjector) screenSource).landscape) {
-                xStartNew = ((IphoneInjector) screenSource).screenHight - y1Local;
+            if (((IosInjector) agent).landscape) {
+                xStartNew = ((IosInjector) agent).screenHight - y1Local;
                 yStartNew = x1Local;
-                xEndNew = ((IphoneInjector) screenSource).screenHight - y2Local;
+                xEndNew = ((IosInjector) agent).screenHight - y2Local;
                 yEndNew = x2Local;
                 _log.debug(xStartNew + "," + yStartNew + "->" + xEndNew + "," + yEndNew);
             } else {
@@ -375,10 +376,10 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
                 yEndNew = y2Local;
             }
 
-            ((IphoneInjector) screenSource).sendTouchBegin(xStartNew, yStartNew);
+            ((IosInjector) agent).sendTouchBegin(xStartNew, yStartNew);
 
-            ((IphoneInjector) screenSource).sendTouchMove(xEndNew, yEndNew);
-            ((IphoneInjector) screenSource).sendTouchEnd(xEndNew, yEndNew);
+            ((IosInjector) agent).sendTouchMove(xEndNew, yEndNew);
+            ((IosInjector) agent).sendTouchEnd(xEndNew, yEndNew);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -387,19 +388,19 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
 
     @Override
     public final void drag(int duration, int xStart, int yStart, int xEnd, int yEnd, long time) {
-        throttleClick();
+        waitBeforeClick();
         reconnect();
         resetMonitor();
         try {
             // In landscape, view coordinates are mapped to the device's portrait frame: x becomes
             // screenHight - y and y becomes x. With screenHight 1136, (100, 200) becomes (936,
             // 100).
-            if (((IphoneInjector) screenSource).landscape) {
-                int xnew = ((IphoneInjector) screenSource).screenHight - yStart;
+            if (((IosInjector) agent).landscape) {
+                int xnew = ((IosInjector) agent).screenHight - yStart;
                 int ynew = xStart;
                 xStart = xnew;
                 yStart = ynew;
-                xnew = ((IphoneInjector) screenSource).screenHight - yEnd;
+                xnew = ((IosInjector) agent).screenHight - yEnd;
                 ynew = xEnd;
                 xEnd = xnew;
                 yEnd = ynew;
@@ -418,7 +419,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
             }
             float startX = xStart;
             float startY = yStart;
-            ((IphoneInjector) screenSource).sendTouchBegin(xStart, yStart);
+            ((IosInjector) agent).sendTouchBegin(xStart, yStart);
             // The first half of the moves doubles its step each time, so the divisor 2^(h+1)-2
             // (with h = steps/2) makes those steps add up to exactly half the distance. With time
             // 700, steps is 7, h is 3, the divisor is 14, and the three steps cover 1/14, 2/14 and
@@ -434,7 +435,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
                     iStep *= 2;
                     jStep *= 2;
                 }
-                ((IphoneInjector) screenSource).sendTouchMove(Math.round(startX), Math.round(startY));
+                ((IosInjector) agent).sendTouchMove(Math.round(startX), Math.round(startY));
                 ImageStudioHelpers.sleep(time / steps);
             }
 
@@ -446,15 +447,15 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
             for (; i <= steps; i++) {
                 startX += (xEnd - startX) * iStep;
                 startY += (yEnd - startY) * jStep;
-                ((IphoneInjector) screenSource).sendTouchMove(Math.round(startX), Math.round(startY));
+                ((IosInjector) agent).sendTouchMove(Math.round(startX), Math.round(startY));
                 ImageStudioHelpers.sleep(time / steps);
             }
-            ((IphoneInjector) screenSource).sendTouchMove(xEnd, yEnd);
+            ((IosInjector) agent).sendTouchMove(xEnd, yEnd);
             // With a hold, the finger also rests on the end point for duration before lifting.
             if (duration > 0) {
                 ImageStudioHelpers.sleep(duration);
             }
-            ((IphoneInjector) screenSource).sendTouchEnd(xEnd, yEnd);
+            ((IosInjector) agent).sendTouchEnd(xEnd, yEnd);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -484,7 +485,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
      * Types through on-screen key taps, which needs UI automation.
      */
     private void typeKeys(String text) {
-        if (!((IphoneInjector) screenSource).hasUiAutomation()) {
+        if (!((IosInjector) agent).hasUiAutomation()) {
             throw new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR);
         }
         KeyboardStateManager keyboardManager = new KeyboardStateManager(this);
@@ -643,7 +644,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
                 throw new RuntimeException("File: " + fileToUse.getAbsolutePath() + " is not found");
             }
             try {
-                TouchRecorder.getInstance().replayEvents(fileToUse, screenSource);
+                TouchRecorder.getInstance().replayEvents(fileToUse, agent);
                 return;
             } catch (IOException e) {
                 throw new RuntimeException(e);
@@ -672,7 +673,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
                 if (coord != null) {
                     // Duration 100 takes swipe's single-tap path. Characters without a known
                     // coordinate are skipped, and taps are 400 ms apart.
-                    swipe(null, -1, coord.x, coord.y, 1, false, 100);
+                    tap(null, -1, coord.x, coord.y, 1, false, 100);
                     ImageStudioHelpers.sleep(400);
                 }
             }
@@ -696,7 +697,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
                     s = s + "{power}".length() - 1;
                     continue;
                 }
-                IphoneInjector il = ((IphoneInjector) screenSource);
+                IphoneInjector il = ((IosInjector) agent);
                 if (lowerMode.startsWith("{unlock}", s) || lowerMode.startsWith("{wake}", s)) {
                     s = s + (lowerMode.startsWith("{unlock}", s) ? "{unlock}" : "{wake}").length() - 1;
                     unlockScreen(il);
@@ -721,28 +722,28 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
                     s = s + "{home}".length() - 1;
                     continue;
                 } else if (lowerMode.startsWith("{landscape}", s)) {
-                    ((IphoneInjector) screenSource).setOrientation(90);
+                    ((IosInjector) agent).setOrientation(90);
                     ImageStudioHelpers.sleep(500);
                     return;
                 } else if (lowerMode.startsWith("{portrait}", s)) {
-                    ((IphoneInjector) screenSource).setOrientation(0);
+                    ((IosInjector) agent).setOrientation(0);
                     ImageStudioHelpers.sleep(500);
                     return;
                 } else if (lowerMode.startsWith("{bksp}", s)) {// check for a few special keys
-                    ((IphoneInjector) screenSource).sendKey('\b');
+                    ((IosInjector) agent).sendKey('\b');
                     s = s + "{bksp}".length() - 1;
                 } else if (lowerMode.charAt(s) == '\b') {
-                    ((IphoneInjector) screenSource).sendKey('\b');
+                    ((IosInjector) agent).sendKey('\b');
                 } else if (lowerMode.startsWith("{enter}", s)) {
-                    ((IphoneInjector) screenSource).sendKey('\n');
+                    ((IosInjector) agent).sendKey('\n');
                     s = s + "{enter}".length() - 1;
                 } else if (lowerMode.charAt(s) == '\n') {// check for legacy newline
-                    ((IphoneInjector) screenSource).sendKey('\n');
+                    ((IosInjector) agent).sendKey('\n');
                 } else if (lowerMode.startsWith("{closekeyboard}", s)) {
                     stopAll();
                     s = s + "{closekeyboard}".length() - 1;
                 } else {
-                    ((IphoneInjector) screenSource).sendKey(mode.charAt(s));
+                    ((IosInjector) agent).sendKey(mode.charAt(s));
                 }
                 // duration adds a pause after each key that was sent.
                 if (duration > 0) {
@@ -787,7 +788,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
     public final Snapshot getScreen(boolean save) {
         reconnect();
         try {
-            return new Snapshot(((IphoneInjector) screenSource), save, 2000);
+            return new Snapshot(((IosInjector) agent), save, 2000);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -795,15 +796,15 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
 
     @Override
     public final synchronized void reconnect() {
-        if (screenSource != null && !screenSource.closed()) {
+        if (agent != null && !agent.closed()) {
             resetMonitor();
             return;
         }
         // A closed source is dropped before a new one is built, and running is cleared until the
         // new connection succeeds.
-        if (screenSource != null) {
-            screenSource.close();
-            screenSource = null;
+        if (agent != null) {
+            agent.close();
+            agent = null;
             running = false;
         }
         if ((DeviceBridge) controlObject == null) {
@@ -825,12 +826,12 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
         // Screen switching stays disabled unless the setting is exactly "false"; an unset value
         // counts as disabled.
         boolean disableScreenSwitching = !"false".equals(intervalStr);
-        screenSource = new IphoneInjector(deviceInfo, this, this, isLegacyVersion(), isNonInstrumentedEnabled(), disableScreenSwitching);
-        ((IphoneInjector) screenSource).deviceBridge = (DeviceBridge) controlObject;
+        agent = new IphoneInjector(deviceInfo, this, this, isLegacyVersion(), isNonInstrumentedEnabled(), disableScreenSwitching);
+        ((IosInjector) agent).deviceBridge = (DeviceBridge) controlObject;
         try {
-            ((IphoneInjector) screenSource).connect(3000);
+            ((IosInjector) agent).connect(3000);
             if (screenDialog != null) {
-                screenDialog.setDeviceAndView((IphoneInjector) screenSource, this);
+                screenDialog.setDeviceAndView((IosInjector) agent, this);
             }
             running = true;
             if (isWindowVisible()) {
@@ -840,8 +841,8 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
             }
             dumpOnRequest();
         } catch (Exception e) {
-            ((IphoneInjector) screenSource).close();
-            screenSource = null;
+            ((IosInjector) agent).close();
+            agent = null;
             running = false;
             // A missing port on the device is reported as a user message asking to launch the iOS
             // bridge. Other runtime exceptions pass through unchanged, and checked ones are
@@ -858,7 +859,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
         // The watchdog is created only once. close() sets it to null, so the next reconnect after
         // a close starts a new one.
         if (watchdog == null) {
-            watchdog = (new DeviceScreenController((IphoneInjector) screenSource, deviceInfo)).start();
+            watchdog = (new DeviceScreenController((IosInjector) agent, deviceInfo)).start();
         }
 
     }
@@ -880,7 +881,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
     public final void setDelay(int intervalSeconds) {
         try {
             long delay = intervalSeconds;
-            ((IphoneInjector) screenSource).getTitanConnection().setFrameDelay(delay);
+            ((IosInjector) agent).getTitanConnection().setFrameDelay(delay);
         } catch (Exception e) {
             throw new InternalException(e, "Unable to set screen refresh", InternalException.INTERNAL_ERROR);
         }
@@ -931,8 +932,8 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
     @Override
     public final Dimension getScreenSize() {
         // Returns null while no injector exists.
-        if (screenSource != null) {
-            return ((IphoneInjector) screenSource).getPreferredSize();
+        if (agent != null) {
+            return ((IosInjector) agent).getPreferredSize();
         }
         return null;
     }
@@ -942,8 +943,8 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
     }
 
     @Override
-    public final DeviceState getDeviceState() {
-        return DeviceState.IOS;
+    public final Originator getOriginator() {
+        return Originator.IPHONE;
     }
 
     @Override
@@ -975,11 +976,11 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
     public final boolean isLandscape() {
         // Reconnects first, so asking for the orientation can open a connection.
         reconnect();
-        return ((IphoneInjector) screenSource).landscape;
+        return ((IosInjector) agent).landscape;
     }
 
     public final IphoneInjector getBridge() {
-        return (IphoneInjector) screenSource;
+        return (IosInjector) agent;
     }
 
     @Override
@@ -988,7 +989,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
     }
 
     @Override
-    public final void setWebMode(boolean enabled) {
+    public final void setInstrumented(boolean enabled) {
         // The web-mode flag is stored only while a dialog exists.
         if (screenDialog != null) {
             screenDialog.needsRepack = enabled;
@@ -1022,7 +1023,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
         // The picker bounds are in screen pixels and are divided by the device scale: with scale
         // 2.0, x 200 becomes 100.
         double scale = getDeviceScale();
-        ((IphoneInjector) screenSource).getUiAutomation().selectPickerRow(picker.getPropertyValue("class"), (int)(picker.getBounds().x / scale), (int)(picker.getBounds().y / scale), (int)(picker.getBounds().width/ scale), (int)(picker.getBounds().height / scale), wheelIndex, row, performPick);
+        ((IosInjector) agent).getUiAutomation().selectPickerRow(picker.getPropertyValue("class"), (int)(picker.getBounds().x / scale), (int)(picker.getBounds().y / scale), (int)(picker.getBounds().width/ scale), (int)(picker.getBounds().height / scale), wheelIndex, row, performPick);
     }
 
     @Override
@@ -1036,7 +1037,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
         if (resetFlow) {
             String localBundle = PlatformDataObject;
             try {
-                ((IphoneInjector) screenSource).closeApplication();
+                ((IosInjector) agent).closeApplication();
                 ImageStudioHelpers.sleep(1000);
             } catch (Exception e) {
                 _log.warn("Failed to close app: " + localBundle, e);
@@ -1045,8 +1046,8 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
         boolean success = false;
         try {
             // Monitoring is paused during the launch; the finally block always turns it back on.
-            if (screenSource != null) {
-                ((IphoneInjector) screenSource).setMonitorActive(false);
+            if (agent != null) {
+                ((IosInjector) agent).setMonitorActive(false);
             }
             // The "l:" and "task:" prefixes both launch through launchInstrumented, with the
             // prefix removed.
@@ -1065,18 +1066,18 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
                 reconnect();
                 try {
                     try {
-                        ((IphoneInjector) screenSource).openApplication(bs);
+                        ((IosInjector) agent).openApplication(bs);
                     } catch (LaunchFailException e) {
-                        if (((IphoneInjector) screenSource).instrumentationEnabled) {
+                        if (((IosInjector) agent).instrumentationEnabled) {
                             // try to restart it one more time...
                             if (!isLegacyVersion()) {
                                 launchAppByName("iOSBridge", true);
                             } else {
-                                setAutoWebMode(false);
+                                relaunchBrowser(false);
                             }
                         }
                         waitIfRemote();
-                        ((IphoneInjector) screenSource).openApplication(bs);
+                        ((IosInjector) agent).openApplication(bs);
                     }
                 } catch (IOException e) {
                     _log.error(e.getMessage(), e);
@@ -1094,8 +1095,8 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
                 throw new InternalException(null, "Failed to launch application " + PlatformDataObject + " on " + deviceInfo, InternalException.DEVICE_INTERACTION);
             }
         } finally {
-            if (screenSource != null) {
-                ((IphoneInjector) screenSource).setMonitorActive(true);
+            if (agent != null) {
+                ((IosInjector) agent).setMonitorActive(true);
             }
         }
 
@@ -1130,8 +1131,8 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
         if (launchInstrumented) {
 
             if (isLegacyVersion()) {
-                if (screenSource != null) {
-                    ((IphoneInjector) screenSource).resetForAppsChange();
+                if (agent != null) {
+                    ((IosInjector) agent).resetForAppsChange();
                 }
             }
             // The agent itself is not probed. For other apps a "version" request to the bridge,
@@ -1164,8 +1165,8 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
 
     @Override
     public final void addDeviceListener(DeviceListener listener) {
-        if ((IphoneInjector) screenSource != null) {
-            ((IphoneInjector) screenSource).addDeviceListener(listener);
+        if ((IosInjector) agent != null) {
+            ((IosInjector) agent).addDeviceListener(listener);
         }
     }
 
@@ -1192,7 +1193,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
             if (bundle != null && PlatformDataObject != null) {
                 boolean ok = (PlatformDataObject.isEmpty() || PlatformDataObject.equals(bundle));
                 if (ok) {
-                    screenSource.closeApplication();
+                    agent.closeApplication();
                 }
                 return ok;
             } else if (bundle == null && PlatformDataObject != null && !deviceInfo.isEmulator()) {
@@ -1242,10 +1243,10 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
         // For "uiautomation", keyElementId is run as a script. The result is "" without an
         // injector and a fixed message without UI automation.
         if ("uiautomation".equalsIgnoreCase(localname)) {
-            if ((IphoneInjector) screenSource == null) {
+            if ((IosInjector) agent == null) {
                 return "";
             }
-            IphoneInjector injector = (IphoneInjector) screenSource;
+            IphoneInjector injector = (IosInjector) agent;
             if (injector.hasUiAutomation()) {
                 return injector.getUiAutomation().executeScript(keyElementId);
             }
@@ -1313,11 +1314,11 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
         }
         // Agents newer than version 330 answer through the superclass; older ones use the
         // monitor-data request below.
-        if (((IphoneInjector) screenSource).agentVersion > 330) {
+        if (((IosInjector) agent).agentVersion > 330) {
             return super.getAppVersion(type);
         } else {
             try {
-                IphoneInjector il = ((IphoneInjector) screenSource);
+                IphoneInjector il = ((IosInjector) agent);
                 // The semaphore is replaced before the request is sent, so a reply that arrives
                 // early releases the new one and is not lost.
                 il.frameSemaphore = new Semaphore(0);
@@ -1347,10 +1348,10 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
             int x, y;
             // y is the screen height in points, the pixel height divided by the device scale, for
             // example 1136 / 2.0 = 568.
-            y = (int) (((IphoneInjector) screenSource).screenHight / getDeviceScale());
+            y = (int) (((IosInjector) agent).screenHight / getDeviceScale());
             // In landscape the two search values are swapped, and the new searchLimit is measured
             // from the other edge: with y 568 and haystackIndex 100, searchLimit becomes 468.
-            if (((IphoneInjector) screenSource).landscape) {
+            if (((IosInjector) agent).landscape) {
                 x = haystackIndex;
                 haystackIndex = searchLimit;
                 searchLimit = y - x;
@@ -1359,10 +1360,10 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
             // Frames from the portrait dump are rotated back into landscape: x takes the old y, y
             // becomes height - (x + width), and width and height swap. With height 568, a frame at
             // (100, 50) sized 200x40 becomes (50, 268) sized 40x200.
-            if (((IphoneInjector) screenSource).landscape && result != null) {
+            if (((IosInjector) agent).landscape && result != null) {
                 for (UIElement el : result) {
                     double newX = el.accessibilityFrame.origin.y;
-                    double newY = ((IphoneInjector) screenSource).screenHight / getDeviceScale() - (el.accessibilityFrame.origin.x + el.accessibilityFrame.size.width);
+                    double newY = ((IosInjector) agent).screenHight / getDeviceScale() - (el.accessibilityFrame.origin.x + el.accessibilityFrame.size.width);
                     el.accessibilityFrame.origin.y = newY;
                     el.accessibilityFrame.origin.x = newX;
                     double ch = el.accessibilityFrame.size.height;
@@ -1501,8 +1502,8 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
     }
 
     @Override
-    public final InputController getAgent() {
-        return screenSource;
+    public final SocketDeviceBase getAgent() {
+        return agent;
     }
 
     @Override
@@ -1511,14 +1512,14 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
     }
 
     @Override
-    protected final void setAutoWebMode(boolean mode) {
+    protected final void relaunchBrowser(boolean mode) {
         try {
-            if (screenSource != null) {
+            if (agent != null) {
                 // The browser is launched directly when the instrumented injector is in the
                 // foreground without a Titan connection, or when a non-instrumented injector is
                 // connected. Otherwise it is launched through the "task:" path.
-                boolean hasBrowser = ((IphoneInjector) screenSource).instrumentationEnabled && !((IphoneInjector) screenSource).inBackground && !((IphoneInjector) screenSource).isTitanConnected();
-                boolean hasBrowser2 = !((IphoneInjector) screenSource).instrumentationEnabled && ((IphoneInjector) screenSource).connected;
+                boolean hasBrowser = ((IosInjector) agent).instrumentationEnabled && !((IosInjector) agent).inBackground && !((IosInjector) agent).isTitanConnected();
+                boolean hasBrowser2 = !((IosInjector) agent).instrumentationEnabled && ((IosInjector) agent).connected;
                 if (hasBrowser || hasBrowser2) {
                     setMonitoring(browserBundle, false, mode);
                     return;
@@ -1572,7 +1573,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
         // (200, 250).
         Point second = new Point(checkBounds, duration - x);
         try {
-            IphoneInjector il = ((IphoneInjector) screenSource);
+            IphoneInjector il = ((IosInjector) agent);
             if (!il.uiAutomationMode) {
                 throw new InternalException(null, "This operation supported only in non-instrumented mode", InternalException.DEVICE_INTERACTION);
             }
@@ -1596,7 +1597,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
     @Override
     public final void shake() {
         try {
-            IphoneInjector il = ((IphoneInjector) screenSource);
+            IphoneInjector il = ((IosInjector) agent);
             if (!il.uiAutomationMode) {
                 throw new InternalException(null, "This operation supported only in non-instrumented mode", InternalException.DEVICE_INTERACTION);
             }
@@ -1620,7 +1621,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
         int tableIndex = 0;
         for (WebElement el : list) {
             if (el.getLocation().equals(rawElement.getLocation()) && el.getSize().equals(rawElement.getSize())) {
-                return scrollTableToRow("view:'UITableView'", tableIndex, y);
+                return scrollToRow("view:'UITableView'", tableIndex, y);
             }
             tableIndex++;
         }
@@ -1634,7 +1635,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
 
     @Override
     public final IphoneAgent getDeviceScreen() {
-        return (IphoneInjector) screenSource;
+        return (IosInjector) agent;
     }
 
     @Override

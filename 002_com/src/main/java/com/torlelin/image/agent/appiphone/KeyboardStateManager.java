@@ -142,7 +142,7 @@ public class KeyboardStateManager {
 			}
 		}
 		// Taps the centre of the first match, e.g. bounds x 10, width 40 give x 30.
-		device.swipe(null, -1, keys[0].getBounds().x
+		device.tap(null, -1, keys[0].getBounds().x
 				+ keys[0].getBounds().width / 2, keys[0].getBounds().y
 				+ keys[0].getBounds().height / 2, 1, false, 100);
 	}

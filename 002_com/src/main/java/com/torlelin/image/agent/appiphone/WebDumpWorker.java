@@ -57,12 +57,12 @@ public class WebDumpWorker extends SwingWorker<Void, WebDump> {
 		// int range throw NumberFormatException. Anything else, including null, is searched as a
 		// selector at index 0, then index 1 if not found.
 		if (uiSelector !=null && uiSelector.matches("-?\\d+")) 
-			webElement = device.findElement2(null, Integer.parseInt(uiSelector),null);
+			webElement = device.findWebView(null, Integer.parseInt(uiSelector),null);
 		else {
 			try {
-				webElement = device.findElement2(uiSelector, 0,null);
+				webElement = device.findWebView(uiSelector, 0,null);
 			} catch (ElementNotFoundException ex) {
-				webElement = device.findElement2(uiSelector, 1,null);
+				webElement = device.findWebView(uiSelector, 1,null);
 			}
 		}
 		
@@ -142,7 +142,7 @@ public class WebDumpWorker extends SwingWorker<Void, WebDump> {
 					webWiewIdentifier = identifier + " parent webView";
 				}
 				
-				WebElement webView = device.findElement2(webWiewIdentifier, 0,null);
+				WebElement webView = device.findWebView(webWiewIdentifier, 0,null);
 				
 				width = webView.getSize().getWidth();
 				return width;
@@ -171,7 +171,7 @@ public class WebDumpWorker extends SwingWorker<Void, WebDump> {
 			if (device.isChrome() && resultHandler.getRoot().isDisabled()) {
 				webElement = new ChromeElement(device,resultHandler.getRoot());
 			} else {
-				webElement = device.findElement2("class=UIWebBrowserView",index,null);
+				webElement = device.findWebView("class=UIWebBrowserView",index,null);
 			}
 			webDump = buildWebDump(device, dumpSource, webElement, pdh);
 		} catch (Exception ex) {

@@ -26,7 +26,7 @@ import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.imagestudio.ErrorReporter;
 import imagestudio.app.controller.ApplicationController;
 import imagestudio.model.AppSettings;
-import imagestudio.model.DeviceState;
+import com.torlelin.imagestudio.model.Originator;
 import com.torlelin.imagestudio.model.FileUtils;
 
 import java.awt.Dimension;
@@ -121,8 +121,8 @@ public class IosDevice extends IosDeviceController implements FrameListener {
     @Override
     public boolean matchesFilter(Object filter) {
         setControlObject(filter);
-        if (screenSource != null) {
-            ((IosDeviceAgent) screenSource).bridgeClient = (DeviceBridge) controlObject;
+        if (agent != null) {
+            ((IosDeviceAgent) agent).bridgeClient = (DeviceBridge) controlObject;
         }
         if (running) reconnect();
         return true;
@@ -131,17 +131,17 @@ public class IosDevice extends IosDeviceController implements FrameListener {
     @Override
     public void disconnect() {
         super.disconnect();
-        if (((IosDeviceAgent) screenSource) != null)
-            ((IosDeviceAgent) screenSource).close();
+        if (((IosDeviceAgent) agent) != null)
+            ((IosDeviceAgent) agent).close();
         setState(DeviceStatus.Offline);
         setControlObject(null);
-        screenSource = null;
+        agent = null;
         if (mirrorWindow != null) mirrorWindow.attach(null, null);
     }
 
 
     @Override
-    public void setWebMode(boolean nativeMode) {
+    public void setInstrumented(boolean nativeMode) {
         if (mirrorWindow != null) {
             mirrorWindow.nativeMode = nativeMode;
             this.nativeMode = nativeMode;
@@ -161,7 +161,7 @@ public class IosDevice extends IosDeviceController implements FrameListener {
             initWebkitIfSafari();
             setState(DeviceStatus.Open);
             mirrorWindow = new IPhoneScreenWindow(this);
-            mirrorWindow.attach((IosDeviceAgent) screenSource, this);
+            mirrorWindow.attach((IosDeviceAgent) agent, this);
             mirrorWindow.setTitle(deviceInfo.toString());
             setWindow(mirrorWindow);
             mirrorWindow.setDevice(this);
@@ -183,43 +183,43 @@ public class IosDevice extends IosDeviceController implements FrameListener {
     public void close() {
         super.close();
         closeWebkitClient();
-        if (((IosDeviceAgent) screenSource) != null) {
+        if (((IosDeviceAgent) agent) != null) {
             try {
-                ((IosDeviceAgent) screenSource).close();
+                ((IosDeviceAgent) agent).close();
             } catch (Throwable e) {
                 System.out.println("Socket already closed");
             }
         }
         if ((DeviceBridge) controlObject != null) ((DeviceBridge) controlObject).close();
         mirrorWindow = null;
-        screenSource = null;
+        agent = null;
         running = false;
     }
 
     @Override
-    public void swipe(String region, int size, int x, int y, int count, boolean noInertia, int duration) {
+    public void tap(String region, int size, int x, int y, int count, boolean noInertia, int duration) {
         if (count == 0) return;
-        throttleClick();
+        waitBeforeClick();
         reconnect();
         try {
             // in landscape the coordinates are rotated into the device's portrait frame
-            if (((IosDeviceAgent) screenSource).landscape) {
+            if (((IosDeviceAgent) agent).landscape) {
                 int tmp = y;
                 if (deviceInfo.getModel().isIpad()) {
                     y = x;
-                    x = ((IosDeviceAgent) screenSource).screenHight - tmp;
+                    x = ((IosDeviceAgent) agent).screenHight - tmp;
                 } else {
                     y = x;
-                    x = ((IosDeviceAgent) screenSource).screenWidth - tmp;
+                    x = ((IosDeviceAgent) agent).screenWidth - tmp;
                 }
             }
             for (int i = 0; i < count; i++) {
                 if (duration != 100) {
-                    ((IosDeviceAgent) screenSource).sendTouchBegin(x, y);
+                    ((IosDeviceAgent) agent).sendTouchBegin(x, y);
                     Thread.sleep(duration);
-                    ((IosDeviceAgent) screenSource).sendTouchEnd(x, y);
+                    ((IosDeviceAgent) agent).sendTouchEnd(x, y);
                 } else {
-                    ((IosDeviceAgent) screenSource).onSingleClick(x, y);
+                    ((IosDeviceAgent) agent).onSingleClick(x, y);
                 }
             }
         } catch (Exception e) {
@@ -234,7 +234,7 @@ public class IosDevice extends IosDeviceController implements FrameListener {
         closeWebkitClient();
         try {
             if (url) launchApplication(bundleId);
-            ((IosDeviceAgent) screenSource).startMonitoring(bundleId);
+            ((IosDeviceAgent) agent).startMonitoring(bundleId);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -257,7 +257,7 @@ public class IosDevice extends IosDeviceController implements FrameListener {
 
     @Override
     public void launchApplication(String bundleId) throws IOException {
-        ((IosDeviceAgent) screenSource).sendString(bundleId);
+        ((IosDeviceAgent) agent).sendString(bundleId);
         try {
             Thread.sleep(1000);
         } catch (InterruptedException e) {
@@ -271,31 +271,31 @@ public class IosDevice extends IosDeviceController implements FrameListener {
 
     @Override
     public void drag(int pressure, int startX, int startY, int endX, int endY, long duration) {
-        throttleClick();
+        waitBeforeClick();
         reconnect();
         try {
             // in landscape the coordinates are rotated into the device's portrait frame
-            if (((IosDeviceAgent) screenSource).landscape) {
+            if (((IosDeviceAgent) agent).landscape) {
                 int tmp = startY;
                 if (deviceInfo.getModel().isIpad()) {
                     startY = startX;
-                    startX = ((IosDeviceAgent) screenSource).screenHight - tmp;
+                    startX = ((IosDeviceAgent) agent).screenHight - tmp;
                     tmp = endY;
                     endY = endX;
-                    endX = ((IosDeviceAgent) screenSource).screenHight - tmp;
+                    endX = ((IosDeviceAgent) agent).screenHight - tmp;
                 } else {
                     startY = startX;
-                    startX = ((IosDeviceAgent) screenSource).screenWidth - tmp;
+                    startX = ((IosDeviceAgent) agent).screenWidth - tmp;
                     tmp = endY;
                     endY = endX;
-                    endX = ((IosDeviceAgent) screenSource).screenWidth - tmp;
+                    endX = ((IosDeviceAgent) agent).screenWidth - tmp;
                 }
                 System.out.println(startX + "," + startY + "," + endX + "," + endY);
             }
             int i = 0;
             int dx = (int) ((endX - startX) / 10.0);
             int dy = (int) ((endY - startY) / 10.0);
-            ((IosDeviceAgent) screenSource).sendTouchBegin(startX, startY);
+            ((IosDeviceAgent) agent).sendTouchBegin(startX, startY);
             if (pressure > 0) {
                 try {
                     Thread.sleep(pressure);
@@ -303,7 +303,7 @@ public class IosDevice extends IosDeviceController implements FrameListener {
                 }
             }
             while (i <= 10) {
-                ((IosDeviceAgent) screenSource).sendTouchMove(startX + i * dx, startY + i * dy);
+                ((IosDeviceAgent) agent).sendTouchMove(startX + i * dx, startY + i * dy);
                 try {
                     Thread.sleep(duration / 10);
                 } catch (InterruptedException e) {
@@ -316,7 +316,7 @@ public class IosDevice extends IosDeviceController implements FrameListener {
                 } catch (InterruptedException e) {
                 }
             }
-            ((IosDeviceAgent) screenSource).sendTouchEnd(endX, endY);
+            ((IosDeviceAgent) agent).sendTouchEnd(endX, endY);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -359,7 +359,7 @@ public class IosDevice extends IosDeviceController implements FrameListener {
             }
             if (!file.exists()) throw new RuntimeException("File: " + file.getAbsolutePath() + " is not found");
             try {
-                TouchRecorder.getInstance().replayEvents(file, screenSource);
+                TouchRecorder.getInstance().replayEvents(file, agent);
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
@@ -376,9 +376,9 @@ public class IosDevice extends IosDeviceController implements FrameListener {
             try {
                 if (text.charAt(i) == 65535) continue;
                 if (temp.startsWith("{power}", i)) {
-                    ((IosDeviceAgent) screenSource).pressLock();
+                    ((IosDeviceAgent) agent).pressLock();
                     if (delay > 0) Thread.sleep(delay);
-                    ((IosDeviceAgent) screenSource).releaseLock();
+                    ((IosDeviceAgent) agent).releaseLock();
                     i += 6;
                 } else if (temp.startsWith("{esc}", i)) {
                     i += 4;
@@ -387,46 +387,46 @@ public class IosDevice extends IosDeviceController implements FrameListener {
                     goBack();
                     i += SpecialKey.WEB_BACK.keyText.length();
                 } else if (temp.startsWith("{home}{home}", i)) {
-                    ((IosDeviceAgent) screenSource).pressHome();
-                    ((IosDeviceAgent) screenSource).releaseHome();
-                    ((IosDeviceAgent) screenSource).pressHome();
-                    ((IosDeviceAgent) screenSource).releaseHome();
+                    ((IosDeviceAgent) agent).pressHome();
+                    ((IosDeviceAgent) agent).releaseHome();
+                    ((IosDeviceAgent) agent).pressHome();
+                    ((IosDeviceAgent) agent).releaseHome();
                     i += 11;
                 } else if (temp.startsWith("{home}", i)) {
-                    ((IosDeviceAgent) screenSource).pressHome();
+                    ((IosDeviceAgent) agent).pressHome();
                     if (delay > 0) Thread.sleep(delay);
-                    ((IosDeviceAgent) screenSource).releaseHome();
+                    ((IosDeviceAgent) agent).releaseHome();
                     i += 6 - 1;
                     Thread.sleep(1000);
                 } else if (temp.startsWith("{landscape}", i)) {
-                    ((IosDeviceAgent) screenSource).setLandscape(true);
+                    ((IosDeviceAgent) agent).setLandscape(true);
                     Thread.sleep(200);
                     return;
                 } else if (temp.startsWith("{portrait}", i)) {
-                    ((IosDeviceAgent) screenSource).setLandscape(false);
+                    ((IosDeviceAgent) agent).setLandscape(false);
                     Thread.sleep(200);
                     return;
                 } else if (temp.startsWith("{bksp}", i)) {
-                    ((IosDeviceAgent) screenSource).sendKey('\b');
+                    ((IosDeviceAgent) agent).sendKey('\b');
                     i += 5;
                 } else if (temp.startsWith("{show_notification}", i)) {
-                    ((IosDeviceAgent) screenSource).sendCommand(IosCommand.ShowNotificationCenter, null, true);
+                    ((IosDeviceAgent) agent).sendCommand(IosCommand.ShowNotificationCenter, null, true);
                     i += "{show_notification}".length() - 1;
                 } else if (temp.startsWith("{hide_notification}", i)) {
-                    ((IosDeviceAgent) screenSource).sendCommand(IosCommand.HideNotificationCenter, null, true);
+                    ((IosDeviceAgent) agent).sendCommand(IosCommand.HideNotificationCenter, null, true);
                     i += "{hide_notification}".length() - 1;
                 } else if (temp.charAt(i) == 8) {
-                    ((IosDeviceAgent) screenSource).sendKey('\b');
+                    ((IosDeviceAgent) agent).sendKey('\b');
                 } else if (temp.startsWith("{enter}", i)) {
-                    ((IosDeviceAgent) screenSource).sendKey('\n');
+                    ((IosDeviceAgent) agent).sendKey('\n');
                     i += 6;
                 } else if (temp.startsWith("{closekeyboard}", i)) {
                     stopAll();
                     i += 14;
                 } else if (temp.charAt(i) == 10) {
-                    ((IosDeviceAgent) screenSource).sendKey('\n');
+                    ((IosDeviceAgent) agent).sendKey('\n');
                 } else {
-                    ((IosDeviceAgent) screenSource).sendKey(text.charAt(i));
+                    ((IosDeviceAgent) agent).sendKey(text.charAt(i));
                 }
                 if (sleep > 0) Thread.sleep(sleep);
             } catch (Exception e) {
@@ -446,7 +446,7 @@ public class IosDevice extends IosDeviceController implements FrameListener {
     @Override
     public Snapshot getScreen(boolean noScale) {
         reconnect();
-        if (screenSource == null) {
+        if (agent == null) {
             if (lastScreenImage != null) {
                 lastScreenImage.getGraphics().drawImage(disconnectedImage, 0, 0, null);
                 return new Snapshot(lastScreenImage, -1, deviceInfo.toString());
@@ -455,7 +455,7 @@ public class IosDevice extends IosDeviceController implements FrameListener {
             }
         }
         try {
-            Snapshot ret = new Snapshot(((IosDeviceAgent) screenSource), noScale, 500);
+            Snapshot ret = new Snapshot(((IosDeviceAgent) agent), noScale, 500);
             lastScreenImage = ret.image;
             return ret;
         } catch (Exception e) {
@@ -466,7 +466,7 @@ public class IosDevice extends IosDeviceController implements FrameListener {
 
     @Override
     public void reconnect() {
-        if (screenSource == null) {
+        if (agent == null) {
             if ((DeviceBridge) controlObject == null)
                 setControlObject(IosDeviceManager.getInstance().getDeviceBySerial(deviceInfo.getSerialNumber()));
             if (com.torlelin.image.agent.cloud.CloudDevice.CLOUD_MODE == com.torlelin.image.agent.cloud2.StateConstants.STATE_1 && this.getDeviceInfo().isRemote()) {
@@ -479,18 +479,18 @@ public class IosDevice extends IosDeviceController implements FrameListener {
                     setControlObject(bridge);
                 }
             }
-            screenSource = new IosDeviceAgent(deviceInfo.getHost(), deviceInfo);
-            ((IosDeviceAgent) screenSource).putInjector("device", this);
-            ((IosDeviceAgent) screenSource).bridgeClient = (DeviceBridge) controlObject;
-            if (deviceInfo.getModel() == DeviceModel.iPad2_1) ((IosDeviceAgent) screenSource).ipad2 = true;
+            agent = new IosDeviceAgent(deviceInfo.getHost(), deviceInfo);
+            ((IosDeviceAgent) agent).putInjector("device", this);
+            ((IosDeviceAgent) agent).bridgeClient = (DeviceBridge) controlObject;
+            if (deviceInfo.getModel() == DeviceModel.iPad2_1) ((IosDeviceAgent) agent).ipad2 = true;
             try {
                 try {
-                    ((IosDeviceAgent) screenSource).startReader();
+                    ((IosDeviceAgent) agent).startReader();
                 } catch (Exception e) {
-                    ((IosDeviceAgent) screenSource).close();
-                    ((IosDeviceAgent) screenSource).startReader();
+                    ((IosDeviceAgent) agent).close();
+                    ((IosDeviceAgent) agent).startReader();
                 }
-                if (mirrorWindow != null) mirrorWindow.attach((IosDeviceAgent) screenSource, this);
+                if (mirrorWindow != null) mirrorWindow.attach((IosDeviceAgent) agent, this);
                 if (isWindowVisible()) {
                     setState(DeviceStatus.Open);
                 } else {
@@ -498,8 +498,8 @@ public class IosDevice extends IosDeviceController implements FrameListener {
                 }
                 running = true;
             } catch (Exception e) {
-                ((IosDeviceAgent) screenSource).close();
-                screenSource = null;
+                ((IosDeviceAgent) agent).close();
+                agent = null;
                 if (e instanceof PortNotFoundOnDeviceException)
                     throw new RuntimeException("It looks like as if the jailbroken agent is not running on this device.\nPlease check that SSH is installed on the device and re-deploy the agent.");
                 throw new RuntimeException(e);
@@ -636,15 +636,15 @@ public class IosDevice extends IosDeviceController implements FrameListener {
 
     @Override
     public Dimension getScreenSize2() {
-        if (screenSource != null) {
-            return ((IosDeviceAgent) screenSource).getPreferredSize();
+        if (agent != null) {
+            return ((IosDeviceAgent) agent).getPreferredSize();
         }
         return null;
     }
 
     @Override
-    public DeviceState getProject() {
-        return DeviceState.IOS;
+    public Originator getOriginator() {
+        return Originator.IPHONE;
     }
 
     private IPhoneCommandSender openSshSession() {
@@ -698,7 +698,7 @@ public class IosDevice extends IosDeviceController implements FrameListener {
     public boolean applicationClose(String packageName) {
         reconnect();
         try {
-            ((IosDeviceAgent) screenSource).sendString(packageName);
+            ((IosDeviceAgent) agent).sendString(packageName);
             return true;
         } catch (IOException e) {
             //ignore
@@ -709,7 +709,7 @@ public class IosDevice extends IosDeviceController implements FrameListener {
     @Override
     public boolean isLandscape() {
         reconnect();
-        return ((IosDeviceAgent) screenSource).landscape;
+        return ((IosDeviceAgent) agent).landscape;
     }
 
     @Override
@@ -718,13 +718,13 @@ public class IosDevice extends IosDeviceController implements FrameListener {
     }
 
     @Override
-    protected void setAutoWebMode(boolean enabled) {
+    protected void relaunchBrowser(boolean enabled) {
         setMonitoring(browserBundle, false, enabled);
     }
 
     @Override
     public IphoneAgent getDeviceScreen() {
-        return (IosDeviceAgent) screenSource;
+        return (IosDeviceAgent) agent;
     }
 
     @Override
@@ -768,7 +768,7 @@ public class IosDevice extends IosDeviceController implements FrameListener {
     }
 
     @Override
-    public InputController getAgent() {
-        return screenSource;
+    public SocketDeviceBase getAgent() {
+        return agent;
     }
 }

@@ -38,7 +38,7 @@ import imagestudio.LicenseFeature;
 import imagestudio.app.AppBundle;
 import imagestudio.app.AppRegistry;
 import imagestudio.app.controller.ApplicationController;
-import imagestudio.model.DeviceState;
+import com.torlelin.imagestudio.model.Originator;
 import com.torlelin.imagestudio.model.FileUtils;
 
 import java.awt.Dimension;
@@ -207,7 +207,7 @@ public class BlackBerryDevice extends AbstractDevice {
 	 * Waits up to 5 s for the first browser field.
 	 */
 	@Override
-	public final List<WebElement> getWebElements() {
+	public final List<WebElement> getWebViews() {
 		return (List) executeOcr("class", "net.rim.device.api.browser.field2.BrowserField", 0, 5000L, null, false,
 				null);
 	}
@@ -228,7 +228,7 @@ public class BlackBerryDevice extends AbstractDevice {
 	}
 
 	@Override
-	public final WebElement findElement2(String _text, int type, String middleWord) {
+	public final WebElement findWebView(String _text, int type, String middleWord) {
 		return null;
 	}
 
@@ -1043,7 +1043,7 @@ public class BlackBerryDevice extends AbstractDevice {
 	}
 
 	@Override
-	public final String getState() {
+	public final String getTextFieldLocator() {
 		return null;
 	}
 
@@ -1149,8 +1149,8 @@ public class BlackBerryDevice extends AbstractDevice {
 	}
 
 	@Override
-	public final DeviceState getProject() {
-		return DeviceState.BLACKBERRY;
+	public final Originator getOriginator() {
+		return Originator.BLACKBERRY;
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.qtpaddin;
 
-import com.torlelin.device.AbstractAndroidDevice;
+import com.torlelin.device.AndroidDeviceController;
 import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.DeviceRegistry;
 import com.torlelin.device.IndexedFrame;
@@ -443,7 +443,7 @@ public class MObject extends AbstractTestableObject {
                 map = out1;
                 out = out1;
         	} else if (getDescriptionProperty("identifier") != null && (getDescriptionProperty("identifier").getValue() instanceof String) 
-        			&& (controller.getUiHandler() instanceof AbstractAndroidDevice)) {
+        			&& (controller.getUiHandler() instanceof AndroidDeviceController)) {
         		Map<String, Object> out1 = controller.elementListSelect(null, "id=" + getDescriptionProperty("identifier").getValue().toString(), index, false);
                 map = out1;
                 out = out1;

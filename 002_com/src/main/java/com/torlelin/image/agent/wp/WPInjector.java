@@ -2,8 +2,8 @@ package com.torlelin.image.agent.wp;
 
 import com.torlelin.device.wp.messages.WPGeneralMsg;
 import com.torlelin.image.Snapshot;
-import com.torlelin.image.agent.InputController;
-import com.torlelin.image.agent.android.adb.screen.ui.HardwareKey;
+import com.torlelin.image.agent.BaseDevice;
+import com.torlelin.image.agent.DeviceKey;
 
 import java.awt.event.KeyEvent;
 
@@ -11,7 +11,7 @@ import java.awt.event.KeyEvent;
  * Input controller for Windows Phone. Only orientation locking is carried out; the touch and key
  * calls return false to report that nothing was done.
  */
-public final class WPInjector extends InputController {
+public final class WPInjector extends BaseDevice {
 
     private WindowsPhoneDevice device = null;
 
@@ -20,38 +20,38 @@ public final class WPInjector extends InputController {
     }
 
     @Override
-    public final boolean touchDown(int x, int y) {
+    public final boolean touchDown(int x, int y, boolean scale) {
         return false;
     }
 
     @Override
-    public final boolean touchUp(int x, int y) {
+    public final boolean touchUp(int x, int y, boolean scale) {
         return false;
     }
 
     @Override
-    public final boolean drag2(int x, int y) {
+    public final boolean touchMove(int x, int y, boolean scale) {
         return false;
     }
 
     @Override
-    public final boolean tapElement(HardwareKey keyCode) {
+    public final boolean pressKey(DeviceKey keyCode) {
         // Reports success for any key without doing anything.
         return true;
     }
 
     @Override
-    public final boolean longPressElement(HardwareKey keyCode) {
+    public final boolean releaseKey(DeviceKey keyCode) {
         // Landscape and Portrait lock the device orientation, and only a status code of 0 counts
         // as success. Any other key returns false.
-        if (keyCode.equals(HardwareKey.Landscape)) {
+        if (keyCode.equals(DeviceKey.Landscape)) {
             WPGeneralMsg reply = WPDeviceManager.getInstance().lockOrientation(device, WPOrientation.LANDSCAPE);
             if (reply.getStatusCode() == 0) {
                 return true;
             }
             return false;
         }
-        if (keyCode.equals(HardwareKey.Portrait)) {
+        if (keyCode.equals(DeviceKey.Portrait)) {
             WPGeneralMsg reply = WPDeviceManager.getInstance().lockOrientation(device, WPOrientation.PORTRAIT);
             if (reply.getStatusCode() == 0) {
                 return true;
@@ -63,18 +63,24 @@ public final class WPInjector extends InputController {
     }
 
     @Override
-    public final boolean sendKey(KeyEvent keyEvent) {
+    public final boolean sendKeyEvent(KeyEvent keyEvent) {
         return false;
     }
 
-    @Override
     public final boolean releaseKey(KeyEvent keyEvent) {
         return false;
     }
 
     @Override
-    public final Snapshot getLanguage(boolean raw) {
+    public final Snapshot captureFrame(boolean raw) {
         // Always throws, so callers must not request a snapshot from this controller.
         throw new UnsupportedOperationException("Method getImage() is unsupported in class WPInjector.");
+    }
+
+    /**
+     * Holds no connection of its own, so there is nothing to release.
+     */
+    @Override
+    public final void close() {
     }
 }

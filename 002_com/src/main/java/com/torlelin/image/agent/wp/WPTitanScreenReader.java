@@ -115,7 +115,7 @@ public class WPTitanScreenReader extends ScreenReaderBase implements ScreenReade
 			this.imageRate.set(1000L);
 			AbstractDevice dev = null;
 			if ((dev = DeviceRegistry.getInstance().findBySerialNumber(this.deviceInfo.getSerialNumber())) != null) {
-				String value = dev.getSetting("image.rate");
+				String value = dev.getDeviceProperty("image.rate");
 				if (value != null) {
 					try {
 						this.imageRate.set(Integer.parseInt(value));

@@ -29,7 +29,7 @@ import com.torlelin.image.ElementOperation;
 import com.torlelin.image.SearchRegion;
 import com.torlelin.image.Snapshot;
 import com.torlelin.image.agent.Controller;
-import com.torlelin.image.agent.InputController;
+import com.torlelin.image.agent.BaseDevice;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.cloud.AgentConnection;
 import com.torlelin.image.agent.android.adb.screen.ui.ScreenImagePanel;
@@ -61,7 +61,7 @@ import imagestudio.LicenseFeature;
 import imagestudio.Messages;
 import imagestudio.model.AppSettings;
 import imagestudio.model.ProgressTracker;
-import imagestudio.model.DeviceState;
+import com.torlelin.imagestudio.model.Originator;
 import imagestudio.scriptbuilder.SwipeDirection;
 
 import java.awt.Dimension;
@@ -438,8 +438,8 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	}
 
 	@Override
-	public final DeviceState getDeviceState() {
-		return DeviceState.WINDOWS_PHONE;
+	public final Originator getOriginator() {
+		return Originator.WINDOWS_PHONE;
 	}
 
 	/**
@@ -956,7 +956,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	 * with a 10 s search timeout.
 	 */
 	@Override
-	public final WebElement findElement2(String type, int timeout, String elem) {
+	public final WebElement findWebView(String type, int timeout, String elem) {
 		if ((type != null) && (type.matches("-?\\d+"))) {
 			timeout = Integer.parseInt(type);
 			type = null;
@@ -981,7 +981,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	}
 
 	@Override
-	public final String getState() {
+	public final String getTextFieldLocator() {
 		return null;
 	}
 
@@ -2086,7 +2086,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	@Override
 	public final boolean waitForElement(String timeout, long checkInterval) {
 		try {
-			findElement2(timeout, 0, null);
+			findWebView(timeout, 0, null);
 			return "OK".equals(queryText("web.wait:" + checkInterval, null));
 		} catch (RuntimeException e) {
 		}
@@ -2094,7 +2094,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	}
 
 	@Override
-	public final InputController getAgent() {
+	public final BaseDevice getAgent() {
 		return this.nativeHelper;
 	}
 
@@ -3140,7 +3140,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	}
 
 	@Override
-	public final List<WebElement> getWebElements() {
+	public final List<WebElement> getWebViews() {
 		return findElementsIn("baseClass", "WebBrowser", this.webElements);
 	}
 

@@ -42,7 +42,7 @@ public class ScriptCookieManager implements CookieManager {
         try {
             String s = String.format("document.cookie = %s;", scrCookie.serializeForScript());
             _log.debug("Adding cookie script : " + s);
-            String result = device.executeScript(contextId, index, s, timeout);
+            String result = device.getElementText(contextId, index, s, timeout);
             _log.debug("Adding cookie result from script: " + result);
         }
         catch (Exception e) {
@@ -75,7 +75,7 @@ public class ScriptCookieManager implements CookieManager {
 
             String s = String.format("document.cookie = %s;", cookie.createExpiredCookieString());
             _log.debug("Deleting cookie script : " + s);
-            String result = device.executeScript(contextId, index, s, timeout);
+            String result = device.getElementText(contextId, index, s, timeout);
             _log.debug("Deleting cookie result from script: " + result);
         }
         catch (UnsupportedEncodingException e) {
@@ -96,7 +96,7 @@ public class ScriptCookieManager implements CookieManager {
     @Override
     public Set<JSCookie> getCookies() {
         _log.info("Getting all cookies");
-        String result = device.executeScript(contextId, index, "result=document.cookie;", timeout);
+        String result = device.getElementText(contextId, index, "result=document.cookie;", timeout);
         _log.debug("Getting all cookies result from script: " + result);
         // document.cookie gives only "name=value" pairs joined by "; ". Parsed cookies therefore
         // carry no path, domain, expiry or flags.

@@ -59,7 +59,7 @@ public class ApkSigner {
 
             _log.info("Running keytool\nCommand line: " + InstrumentationUtils.join(maskPasswords(cmd)));
             _log.info("jarsigner finished with following output:");
-            ProcessResult signProcess = JDKLess.keytool(cmd);
+            ProcessResult signProcess = JDKLess.runKeyTool(cmd);
             Process jarProcess = signProcess.process;
             if (jarProcess.waitFor() != 0) {
                 _log.warn(Arrays.toString(maskPasswords(cmd)) + " -> " + signProcess.result);
@@ -116,7 +116,7 @@ public class ApkSigner {
             String[] cmd = new String[] {"-keystore", keystoreFile.getAbsolutePath(), "-digestalg", "SHA1", "-sigalg", "MD5withRSA", "-storepass", keystorePassword, "-keypass", keyPassword, apk, keyAlias};
             _log.info("Running jarsigner\nCommand line: " + InstrumentationUtils.join(maskPasswords(cmd)));
             _log.info("jarsigner finished with following output:");
-            ProcessResult signProcess = JDKLess.jarsigner(cmd);
+            ProcessResult signProcess = JDKLess.runJarSigner(cmd);
             Process jarProcess = signProcess.process;
             if (jarProcess.waitFor() != 0){
             	_log.warn(Arrays.toString(maskPasswords(cmd)) + " -> " + signProcess.result);
@@ -188,7 +188,7 @@ public class ApkSigner {
                 "-keyalg", "RSA", "-keysize", "2048", "-validity", "10000",
                 "-dname", "CN=Android Debug,O=Android,C=US",
                 "-keypass", KeystoreSettings.getInstance().getKeyPassword()};
-        _log.info("Generating new keystore: " + InstrumentationUtils.runCommand(toolFile.getParentFile(), cmd));
+        _log.info("Generating new keystore: " + InstrumentationUtils.runCommandOutput(toolFile.getParentFile(), cmd));
     }
 
     /**
@@ -199,8 +199,8 @@ public class ApkSigner {
      * @throws IOException
      */
     public static boolean hasSameSignature(String apk1, String apk2) throws IOException {
-        ProcessResult signProcess1 = JDKLess.keytool("-list", "-printcert", "-jarfile", apk1);
-        ProcessResult signProcess2 = JDKLess.keytool("-list", "-printcert", "-jarfile", apk2);
+        ProcessResult signProcess1 = JDKLess.runKeyTool("-list", "-printcert", "-jarfile", apk1);
+        ProcessResult signProcess2 = JDKLess.runKeyTool("-list", "-printcert", "-jarfile", apk2);
         return signProcess1.result.equalsIgnoreCase(signProcess2.result);
     }
 

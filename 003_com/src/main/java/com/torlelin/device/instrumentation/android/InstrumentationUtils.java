@@ -987,6 +987,7 @@ public class InstrumentationUtils {
         }
     }
 
+    @SneakyThrows
     public static File unpackWithResources(File apkFile) {
         File tmpFolder = TempFileManager.getInstance().createTempDir("temp", Long.toString(System.nanoTime()), null);
         com.torlelin.utils.FileUtils.unzip(apkFile, tmpFolder, true);
@@ -996,6 +997,7 @@ public class InstrumentationUtils {
         return tmpFolder;
     }
 
+    @SneakyThrows
     public static File zipWithPostResources(File folder) {
         File tmpApkFile = TempFileManager.getInstance().getOrCreateTempFile("app", ".apk", null, true /* create */);
         _log.debug("apk post resource: " + tmpApkFile.getAbsolutePath());

@@ -54,11 +54,11 @@ public abstract class CacheClearer {
     }
 
     protected ViewNode dump(DumpOptions options) {
-        return device.dumpWithOptions(options);
+        return device.getDump(options);
     }
 
     protected ViewNode dumpByLocator(final CodeLoc codeLoc, final String... description) {
-        return device.dumpWithCodeLoc(codeLoc, description);
+        return device.getDump(codeLoc, description);
     }
 
     protected void sendInput(String input, String advancedArgs, int speed, boolean isLongWrite, int x, int y) {

@@ -250,7 +250,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
     public boolean isReady() {
         ScreenFactory screenFactory = UiPortRegistry.getInstance().createFactory(this);
         if (getState() == DeviceStatus.Open && getDeviceWindow() != null) {
-            open(screenFactory);
+            openScreen(screenFactory);
             return true;
         }
 
@@ -260,7 +260,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
         }
 
         try {
-            if (open(screenFactory)) {
+            if (openScreen(screenFactory)) {
                 return true;
             }
         } catch (Exception e) {
@@ -1163,7 +1163,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
     private synchronized void initInjector(boolean canRecover) {
         if (agent == null || agent.closed()) {
             try {
-                getStepLog().begin("\t3.1 Find Bridge");
+                getConnectionState().startStep("\t3.1 Find Bridge");
                 // A closed injector is dropped, and running is reset before a new one is made.
                 if (agent != null) {
                     agent.close();
@@ -1173,14 +1173,14 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
                 if (getIphoneAgent() == null) {
                     setControlObject(IosDeviceManager.getInstance().getDeviceBySerial(deviceInfo.getSerialNumber()));
                 }
-                getStepLog().end("\t3.1 Find Bridge", "Success");
+                getConnectionState().endStep("\t3.1 Find Bridge", "Success");
             } catch (Exception e) {
-                getStepLog().endWithError("\t3.1 Find Bridge", "Failure", e);
+                getConnectionState().failStep("\t3.1 Find Bridge", "Failure", e);
                 throw e;
             }
 
             try {
-                getStepLog().begin("\t3.2 Get Host Properties");
+                getConnectionState().startStep("\t3.2 Get Host Properties");
                 if (getDeviceInfo().isRemote()) {
                     // For a remote device whose control object is missing or offline, a new
                     // IosDevice pointed at the agent address (host, port, base path) replaces it.
@@ -1194,16 +1194,16 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
                         setControlObject(iosDevice);
                     }
                 }
-                getStepLog().end("\t3.2 Get Host Properties", "Success");
+                getConnectionState().endStep("\t3.2 Get Host Properties", "Success");
             } catch (Exception e) {
-                getStepLog().endWithError("\t3.2 Get Host Properties", "Failure", e);
+                getConnectionState().failStep("\t3.2 Get Host Properties", "Failure", e);
                 throw e;
             }
 
             setDeviceQuality(Integer.valueOf(super.getDisplayWidth()).intValue());
 
             try {
-                getStepLog().begin("\t3.3 Create Injector");
+                getConnectionState().startStep("\t3.3 Create Injector");
                 // The image cache is set up only below OS 9.0 or when the screenshoter property is
                 // off. configureImageCache itself only logs for local devices.
                 if (!isOsAtLeast(9.0)
@@ -1216,23 +1216,23 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
                 boolean screenSwitchEnabled = !"false".equals(disableScreenSwitch);
                 agent = new IosInjector(deviceInfo, this, isWebReady(), screenSwitchEnabled, canRecover);
                 ((IosInjector) agent).attachDevice(getIphoneAgent());
-                getStepLog().end("\t3.3 Create Injector", "Success");
+                getConnectionState().endStep("\t3.3 Create Injector", "Success");
             } catch (Exception e) {
-                getStepLog().endWithError("\t3.3 Create Injector", "Failure", e);
+                getConnectionState().failStep("\t3.3 Create Injector", "Failure", e);
                 throw e;
             }
 
             try {
                 try {
-                    getStepLog().begin("\t3.4 Run UI automation");
+                    getConnectionState().startStep("\t3.4 Run UI automation");
                     getInjector().init(3000);
-                    getStepLog().end("\t3.4 Run UI automation", "Success");
+                    getConnectionState().endStep("\t3.4 Run UI automation", "Success");
                 } catch (Exception e) {
-                    getStepLog().endWithError("\t3.4 Run UI automation", "Failure", e);
+                    getConnectionState().failStep("\t3.4 Run UI automation", "Failure", e);
                     throw e;
                 }
 
-                getStepLog().begin("\t3.5 Run Injector");
+                getConnectionState().startStep("\t3.5 Run Injector");
                 // running is set before the home presses below. If they fail, the catch closes the
                 // injector and clears agent and running, so the next call rebuilds.
                 running = true;
@@ -1263,14 +1263,14 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
                         }
                     }
                 }
-                getStepLog().end("\t3.5 Run Injector", "Success");
+                getConnectionState().endStep("\t3.5 Run Injector", "Success");
             } catch (InternalException e) {
                 throw e;
             } catch (Exception e) {
                 getInjector().close();
                 agent = null;
                 running = false;
-                getStepLog().endWithError("\t3.5 Run Injector", "Failure", e);
+                getConnectionState().failStep("\t3.5 Run Injector", "Failure", e);
                 // PortNotFoundOnDeviceException becomes a message asking to deploy and launch the
                 // iOS bridge.
                 if (e instanceof PortNotFoundOnDeviceException) {
@@ -1283,15 +1283,15 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
             }
 
             try {
-                getStepLog().begin("\t3.6 Wake Monitor");
+                getConnectionState().startStep("\t3.6 Wake Monitor");
                 // The wake monitor survives rebuilds and is created only when AppConfig is not
                 // disabled. wakeScreen depends on it.
                 if (wakeMonitor == null && !AppConfig.isDisabled()) {
                     wakeMonitor = new ScreenSleepController(deviceInfo.getName(), deviceInfo.getSerialNumber()).start(getInjector());
                 }
-                getStepLog().end("\t3.6 Wake Monitor", "Success");
+                getConnectionState().endStep("\t3.6 Wake Monitor", "Success");
             } catch (Exception e) {
-                getStepLog().endWithError("\t3.6 Wake Monitor", "Failure", e);
+                getConnectionState().failStep("\t3.6 Wake Monitor", "Failure", e);
                 throw e;
             }
         }
@@ -1299,11 +1299,11 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
 
     private void wake() {
         try {
-            getStepLog().begin("\t3.7 Wake Screen");
+            getConnectionState().startStep("\t3.7 Wake Screen");
             wakeScreen();
-            getStepLog().end("\t3.7 Wake Screen", "Success");
+            getConnectionState().endStep("\t3.7 Wake Screen", "Success");
         } catch (Exception e) {
-            getStepLog().endWithError("\t3.7 Wake Screen", "Failure", e);
+            getConnectionState().failStep("\t3.7 Wake Screen", "Failure", e);
             throw e;
         }
     }
@@ -1879,7 +1879,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
 
         if (isInstruemnted == TriState.YES) {
             while (System.currentTimeMillis() < endTime) {
-                ViewNode dump = dump(DumpOptions.getDefaultInstance());
+                ViewNode dump = getDump(DumpOptions.getDefaultInstance());
                 String searchText = "//*[contains(@text,'Instrumented iOS application')]";
                 ViewNode[] elements = ElementLocator.getInstance().find(searchText, dump, true, false);
                 if (elements == null || elements.length != 1) {

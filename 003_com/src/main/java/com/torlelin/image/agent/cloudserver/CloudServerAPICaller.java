@@ -380,6 +380,65 @@ public class CloudServerAPICaller {
         return false;
     }
 
+    /**
+     * Downloads a file the cloud server keeps into targetDir under its own name; isOffline asks
+     * for the copy the server keeps for offline use. Any failure becomes InternalException.
+     */
+    public File downloadFile(File targetDir, String fileName, boolean isOffline) {
+        List<NameValuePair> queryParams = new LinkedList<NameValuePair>();
+        queryParams.add(new BasicNameValuePair("fileName", fileName));
+        queryParams.add(new BasicNameValuePair("offline", String.valueOf(isOffline)));
+        String url = buildUrl("/api/v1/files/download") + "?" + URLEncodedUtils.format(queryParams, "utf-8");
+        try {
+            HttpGet httpGet = new HttpGet(url);
+            addAuthHeaders(httpGet);
+            CloseableHttpResponse response = createHttpClient().execute(httpGet);
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                throw new InternalException(null, "Response: " + response.getStatusLine(), "INTERNAL_ERROR");
+            }
+            targetDir.mkdirs();
+            File target = new File(targetDir, fileName);
+            try (InputStream is = response.getEntity().getContent(); FileOutputStream os = new FileOutputStream(target)) {
+                IOUtils.copy(is, os);
+            }
+            return target;
+        }
+        catch (Exception e) {
+            String errorMessage = "Cannot download " + fileName + " from cloud server";
+            log.error(errorMessage, e);
+            throw new InternalException(e, errorMessage, "INTERNAL_ERROR");
+        }
+    }
+
+    /**
+     * Tells the cloud server that this machine is connected to it, whether it takes its licence
+     * from the server, and what licence it holds. Failures are only logged.
+     */
+    public void informAboutConnection(boolean useCloudLicense, String licenseInfo) {
+        Map<String, String> networkInfo = new HashMap<>();
+        NetworkIdentity.getMacAddress(networkInfo);
+        List<NameValuePair> params = new LinkedList<NameValuePair>();
+        params.add(new BasicNameValuePair("hostName", NetworkIdentity.getHostName2()));
+        params.add(new BasicNameValuePair("ipAddress", networkInfo.get("IP_Address")));
+        params.add(new BasicNameValuePair("macAddress", networkInfo.get("MAC_Address")));
+        params.add(new BasicNameValuePair("productName", DeviceSelection.getInstance().getProductName()));
+        params.add(new BasicNameValuePair("useCloudLicense", String.valueOf(useCloudLicense)));
+        params.add(new BasicNameValuePair("licenseInfo", licenseInfo));
+        String url = buildUrl("/api/v1/license/inform-connection");
+        try {
+            HttpPost httpPost = new HttpPost(url);
+            httpPost.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(params, StandardCharsets.UTF_8));
+            addAuthHeaders(httpPost);
+            CloseableHttpResponse response = createHttpClient().execute(httpPost);
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                log.warn("Informing cloud server about connection failed. Response: " + response.getStatusLine());
+            }
+        }
+        catch (Exception e) {
+            log.warn("Cannot inform cloud server about connection", e);
+        }
+    }
+
     private String buildUrl(String url) {
         StringBuffer serverURL = new StringBuffer();
 

@@ -15,6 +15,7 @@ import com.torlelin.cloudserver.api.CloudServerSim;
 import com.torlelin.cloudserver.api.CloudServerUserInfo;
 import com.torlelin.cloudserver.api.NVStats;
 import com.torlelin.cloudserver.api.RestrictedAppInfo;
+import com.torlelin.device.AppInfo2;
 import com.torlelin.device.DeviceType;
 import com.torlelin.device.block.ActivityBlock;
 import com.torlelin.device.block.BlockInstractions;
@@ -23,14 +24,15 @@ import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.cloudagent.AgentDeviceRecord;
 import com.torlelin.image.agent.cloudserver.cache.CloudCacheHolder;
 import com.torlelin.imagestudio.ConnectionSettings;
-import com.torlelin.imagestudio.app.AppDescriptor;
 import com.torlelin.imagestudio.model.DeviceSelection;
 import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 import com.torlelin.imagestudio.model.ProjectProperty;
-import com.torlelin.licenseutil.CloudLicenseManager;
 import com.torlelin.licenseutil.LicenseManager;
 import com.torlelin.utils.EdtWarningProxy;
 import com.torlelin.utils.EncryptUtils;
+import com.torlelin.utils.VersionUtils;
+
+import imagestudio.model.ReservationSettings;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -438,15 +440,15 @@ public class CloudServerLogic {
 		return String.valueOf(ownerProjectIdLong);
 	}
 
-	public ConnectionResult getConnectionStatus() {
+	public CloudServerConnectivityInfo getConnectionStatus() {
 		return checkConnection(false);
 	}
 
-	public ConnectionResult checkConnection(boolean inImageStudioInitTimeRightNow) {
+	public CloudServerConnectivityInfo checkConnection(boolean inImageStudioInitTimeRightNow) {
 		boolean connectedTmp = false;
 		String version = null;
 		CloudServerUserInfo userInfo = null;
-		AccountStatus accountStatus = null;
+		CloudServerConnectionError accountStatus = null;
 		if (facade != null) {
 			try {
 				//if not after IS launch first time check
@@ -475,13 +477,13 @@ public class CloudServerLogic {
 				// connected, so an expired, temporary, unlicensed or project-less account reports
 				// DISCONNECTED along with its account status.
 				if ("Expired".equals(userInfo.getAccountStatus())) {
-					accountStatus = AccountStatus.ACCOUNT_EXPIRED;
+					accountStatus = CloudServerConnectionError.ACCOUNT_EXPIRED;
 				} else if ("New".equals(userInfo.getAccountStatus())) {
-					accountStatus = AccountStatus.ACCOUNT_TEMPORARY;
+					accountStatus = CloudServerConnectionError.ACCOUNT_TEMPORARY;
 				} else if ("NonAdminUnlicensed".equals(userInfo.getAccountStatus())) {
-					accountStatus = AccountStatus.ACCOUNT_NEEDS_ADMIN_PACKAGE;
+					accountStatus = CloudServerConnectionError.ACCOUNT_NEEDS_ADMIN_PACKAGE;
 				} else if (userInfo.getNumberOfProjects() != null && userInfo.getNumberOfProjects() == 0) {
-					accountStatus = AccountStatus.NOT_ASSIGNED_TO_PROJECT;
+					accountStatus = CloudServerConnectionError.NOT_ASSIGNED_TO_PROJECT;
 				} else {
 					connectedTmp = true;
 					if (!connected) {
@@ -493,7 +495,7 @@ public class CloudServerLogic {
 				// next failure logs at error level again.
 				connectionErrorLogged = false;
 			} catch (LockedException e) {
-				accountStatus = AccountStatus.ACCOUNT_LOCKED;
+				accountStatus = CloudServerConnectionError.ACCOUNT_LOCKED;
 				if (!connectionErrorLogged) {
 					_log.error("Cannot connect to cloud server " + e.getMessage());
 					connectionErrorLogged = true;
@@ -509,17 +511,17 @@ public class CloudServerLogic {
 				// GeneralSecurityException two causes deep. Changing the server's wording moves
 				// these cases to GENERAL_FAILURE.
 				if (e.getMessage() != null && e.getMessage().contains("admin license package")) {
-					accountStatus = AccountStatus.ACCOUNT_NEEDS_ADMIN_PACKAGE;
+					accountStatus = CloudServerConnectionError.ACCOUNT_NEEDS_ADMIN_PACKAGE;
 					CloudServerClient.getInstance().onAuthenticationFailure();
 				}
 				else if (e.getCause() != null && e.getCause().getMessage() != null
 						&& e.getCause().getMessage().contains("status code = 401")) {
-					accountStatus = AccountStatus.BAD_CREDENTIALS;
+					accountStatus = CloudServerConnectionError.BAD_CREDENTIALS;
 					CloudServerClient.getInstance().onAuthenticationFailure();
 				}
 				else if (e.getCause() != null && e.getCause().getCause() instanceof GeneralSecurityException)
 				{
-					accountStatus = AccountStatus.SECURITY_EXCEPTION;
+					accountStatus = CloudServerConnectionError.SECURITY_EXCEPTION;
 					if (e.getCause().getCause() instanceof CertificateException)
 					{
 						_log.error("unable to find valid certification path to requested target", e);
@@ -530,7 +532,7 @@ public class CloudServerLogic {
 				}
 				else {
 					// Assuming diff type of connection error
-					accountStatus = AccountStatus.GENERAL_FAILURE;
+					accountStatus = CloudServerConnectionError.GENERAL_FAILURE;
 				}
 				if (!connectionErrorLogged) {
 					_log.error("Cannot connect to cloud server " + e.getMessage());
@@ -543,7 +545,7 @@ public class CloudServerLogic {
 
 		Collection<CloudServerProjectInfo> allProjects = null;
 		CloudServerProjectInfo connectedProject = null;
-		ConnectionState connectionState;
+		CloudServerConnectionStatus connectionState;
 		if (connected) {
 			// finding connected project name
 			try {
@@ -551,7 +553,7 @@ public class CloudServerLogic {
 				// last-used project, matched by id string, is preselected; with no last-used id,
 				// connectedProject stays null.
 				if (userInfo != null && userInfo.getNumberOfProjects() > 1 && userInfo.getLoginProjectId() == null) {
-					connectionState = ConnectionState.NEED_TO_SELECT_PROJECT;
+					connectionState = CloudServerConnectionStatus.NEED_TO_SELECT_PROJECT;
 					allProjects = facade.getCurrentUserProjects();
 
 					String lastLoginProjectId = null;
@@ -568,17 +570,17 @@ public class CloudServerLogic {
 
 				} else {
 					allProjects = facade.getCurrentUserProjects();
-					connectionState = ConnectionState.CONNECTED;
+					connectionState = CloudServerConnectionStatus.CONNECTED;
 				}
 			} catch (Exception e) {
 				_log.warn("Probably connecting to older cloud version: " + e.getMessage());
-				connectionState = ConnectionState.CONNECTED;
+				connectionState = CloudServerConnectionStatus.CONNECTED;
 			}
 		} else {
-			connectionState = ConnectionState.DISCONNECTED;
+			connectionState = CloudServerConnectionStatus.DISCONNECTED;
 		}
 
-		return new ConnectionResult(connectionState, accountStatus, version, allProjects, connectedProject);
+		return new CloudServerConnectivityInfo(connectionState, accountStatus, getServerHost() + ":" + getServerPort(), allProjects, connectedProject);
 	}
 
 	/**
@@ -891,7 +893,7 @@ public class CloudServerLogic {
 		try
 		{
 			checkNotBlocked();
-			String agentId = DeviceSelection.getInstance().getSelectedAgentId();
+			String agentId = DeviceSelection.getInstance().getSelectedDevice();
 
 			// In application-manager mode with an agent selected, only that one device is fetched,
 			// wrapped in a one-element list.
@@ -1037,7 +1039,7 @@ public class CloudServerLogic {
 		}
 	}
 
-	public String extractRemoteLangfiles(AppDescriptor appDescription, DeviceType currentType) {
+	public String extractRemoteLangfiles(AppInfo2 appDescription, DeviceType currentType) {
 		try {
 			checkNotBlocked();
 			return facade.extractRemoteLangfilesForApplication(
@@ -1261,12 +1263,12 @@ public class CloudServerLogic {
 	public String buildKeystoreHandle(String keystorePrivateKey, String keystorePassword,
 								   String privateKeyAlias, String privateKeyPassword) {
 		return new CloudServerAPICaller(serverHost, serverPort, username, auth, isSecure, loginProjectId, useTokenAuth)
-				.buildKeystoreHandle(keystorePrivateKey, keystorePassword,
+				.uploadCustomKeystore(keystorePrivateKey, keystorePassword,
 						privateKeyAlias, privateKeyPassword);
 	}
 
 	public void informCloudAboutConnection() {
-		boolean useCloudLicense = CloudLicenseManager.getInstance().shouldUseCloudLicense();
+		boolean useCloudLicense = LicenseManager.getInstance().isCloudLicense();
 		new CloudServerAPICaller(serverHost, serverPort, username, auth, isSecure, loginProjectId, useTokenAuth)
 				.informAboutConnection(
 						useCloudLicense, LicenseManager.getInstance().getLicenseInfo());

@@ -3,7 +3,7 @@ package com.torlelin.image.agent.cloudserver;
 import com.torlelin.appsetup.AppConfig;
 import com.torlelin.cloudserver.api.CloudServerDeviceInfo;
 import com.torlelin.device.AndroidDeviceController;
-import com.torlelin.device.CloudAgentAdapter;
+import com.torlelin.device.DeviceFactory;
 import com.torlelin.device.Device;
 import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.DeviceInfoUpdater;
@@ -151,7 +151,7 @@ public enum CloudServerMonitor implements DeviceListener, CloudServerListener {
         synchronized (scheduledTasks) {
             // Every task starts in NoDevices. rescheduleMonitors, called later in
             // handleCloudConnection, applies the real state.
-            scheduledTasks.forEach(task -> task.applyState(MonitorState.NoDevices));
+            scheduledTasks.forEach(task -> task.setState(MonitorState.NoDevices));
         }
         log.info("Cloud server monitors scheduled");
     }
@@ -217,7 +217,7 @@ public enum CloudServerMonitor implements DeviceListener, CloudServerListener {
     private ScheduledMonitor scheduleUpdateDeviceInteractions(){
         ScheduledMonitor job = new ScheduledMonitor(MonitorType.DeviceInteraction, this::updateDeviceInteractions, UPDATE_DEVICE_INTERACTIONS_INTERVAL, TimeUnit.MINUTES);
         // Activated as soon as it is created, unlike the other monitors built here.
-        job.activate();
+        job.start();
         return job;
     }
 
@@ -289,7 +289,7 @@ public enum CloudServerMonitor implements DeviceListener, CloudServerListener {
     }
 
     private void monitorCloudServerApplication() {
-        CloudApplications.getInstance().refresh();
+        CloudApplicationsSynchronizer.getInstance().reload();
     }
 
     private void monitorCloudServerLicenseExpiration() {
@@ -461,7 +461,7 @@ public enum CloudServerMonitor implements DeviceListener, CloudServerListener {
         // Cloud info is applied to local devices too, because this runs before the remote check
         // below.
         if (online) {
-            CloudAgentAdapter.syncFromCloudUpdateInfo(device.getDeviceInfo(), deviceInfoToUpdate);
+            DeviceFactory.updateFromCloudInfo(device.getDeviceInfo(), deviceInfoToUpdate);
             DeviceInfoUpdater.applyCloudInfo(device.getDeviceInfo(), deviceInfoToUpdate);
         }
         if (!device.getDeviceInfo().isRemote()) {  // Only handle remote devices!
@@ -586,9 +586,9 @@ public enum CloudServerMonitor implements DeviceListener, CloudServerListener {
      */
     private void setAudioSupported(Device device, CloudServerDeviceInfo deviceInfoToUpdate) {
         try {
-            device.setDebug(deviceInfoToUpdate.getAudioSupport());
+            device.setAudioSupported(deviceInfoToUpdate.getAudioSupport());
         } catch (Exception e) {
-            device.setDebug(false);
+            device.setAudioSupported(false);
         }
     }
 
@@ -813,7 +813,7 @@ public enum CloudServerMonitor implements DeviceListener, CloudServerListener {
 
         final MonitorState finalState = state;
         synchronized (scheduledTasks) {
-            scheduledTasks.forEach(t -> t.applyState(finalState));
+            scheduledTasks.forEach(t -> t.setState(finalState));
         }
     }
 }

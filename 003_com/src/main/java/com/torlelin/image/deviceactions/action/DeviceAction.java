@@ -4,7 +4,7 @@ import com.torlelin.device.ActivityInfo;
 import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.Device;
 import com.torlelin.device.dump.ViewNode;
-import com.torlelin.device.manager.DeviceManager;
+import com.torlelin.device.adb.DeviceManager;
 import com.torlelin.image.ScreenSource;
 import com.torlelin.imagecache.CachedImage;
 import com.torlelin.utils.Dialogs;

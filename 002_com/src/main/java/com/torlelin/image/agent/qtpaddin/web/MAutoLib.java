@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.qtpaddin.web;
 
-import com.torlelin.device.AbstractAndroidDevice;
+import com.torlelin.device.AndroidDeviceController;
 import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.DeviceType;
 import com.torlelin.device.IosDeviceController;
@@ -550,7 +550,7 @@ public abstract class MAutoLib {
             if (device instanceof IosDeviceController) {
                 parent = (AbstractTestableObject) MContainer.forName("browser: safari");
             } else {
-                if (device.isMobileDevice() && (device instanceof AbstractAndroidDevice)) {
+                if (device.isMobileDevice() && (device instanceof AndroidDeviceController)) {
                     parent = (AbstractTestableObject) MContainer.forName("browser: chorme");
                 }
             }

@@ -142,7 +142,7 @@ public class WPConnectivityUtil {
 					if (dev.getStatus() != null) {
 						if (dev.getStatus().getMsOnTime() > 5000) {
 							device.getDeviceInfo().setHost(dev.getStatus().getSwitchIPs()[0]);
-							device.getDeviceInfo().otherIp = dev.getStatus().getOtherIPs()[0];
+							device.getDeviceInfo().instrumentationIp = dev.getStatus().getOtherIPs()[0];
 							changed = true;
 						}
 					}

@@ -1,6 +1,6 @@
 package com.torlelin.image.deviceactions.analyzer.actions;
 
-import com.torlelin.device.AbstractAndroidDevice;
+import com.torlelin.device.AndroidDeviceController;
 import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.KeyboardState;
 import com.torlelin.device.mirror.Screen;
@@ -120,7 +120,7 @@ public abstract class DeviceCommand {
 			// Names where one starts with the other, or that share the last dotted segment, count
 			// as similar. Example: "a.b.Main" and "a.b.Main.Sub" pass by prefix.
 			if (this.shouldCloseKeyboard()) {
-				if (device instanceof AbstractAndroidDevice) {
+				if (device instanceof AndroidDeviceController) {
 					if ((this.parameters.get(ActionDataKey.ORIGINAL_ACTIVITY) != null) && (newActivity != null)) {
 						final KeyboardState oldActivity = ((KeyboardState) this.parameters
 								.get(ActionDataKey.ORIGINAL_ACTIVITY));

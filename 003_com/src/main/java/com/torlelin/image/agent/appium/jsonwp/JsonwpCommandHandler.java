@@ -10,7 +10,7 @@ import com.torlelin.image.agent.appium.backend.commands.ContextType;
 import com.torlelin.image.agent.appium.backend.errors.ErrorCode;
 import com.torlelin.image.agent.appium.backend.errors.STAppiumException;
 import com.torlelin.imagestudio.model.ImageStudioConfiguration;
-import com.torlelin.licenseutil.LicenseManager;
+import com.torlelin.licenseutil.LicenseManager3;
 import com.torlelin.utils.scheduling.BackgroundExecutor;
 import com.google.common.collect.ImmutableMap;
 import com.google.gson.Gson;
@@ -460,7 +460,7 @@ public class JsonwpCommandHandler extends Restlet
     protected static void bindController(ControllerInterface controller, String clientID)
     {
         ControllerManager.getInstance().removeController(controller);
-        LicenseManager.getInstance().releaseClient(clientID);
+        LicenseManager3.getInstance().releaseClient(clientID);
     }
 
     /**
@@ -485,13 +485,13 @@ public class JsonwpCommandHandler extends Restlet
         CommandFactory factory = sessions.get(AppiumSessionId);
         String contextName = (String) jsonCommand.parameters.get("name");
         if (contextName != null) {
-            if (com.torlelin.image.agent.appium.backend.context.ContextKind.WEB.hasAlias(contextName))
+            if (com.torlelin.image.agent.appium.backend.context.ContextType.WEB.hasAlias(contextName))
             {
                 factory.setContextType(ContextType.WEB);
-            } else if (com.torlelin.image.agent.appium.backend.context.ContextKind.NATIVE_NON_INSTRUMENTED.hasAlias(contextName))
+            } else if (com.torlelin.image.agent.appium.backend.context.ContextType.NATIVE_NON_INSTRUMENTED.hasAlias(contextName))
             {
                 factory.setContextType(ContextType.NATIVE_NON_INSTRUMENTED);
-            } else if (com.torlelin.image.agent.appium.backend.context.ContextKind.NATIVE_INSTRUMENTED.hasAlias(contextName))
+            } else if (com.torlelin.image.agent.appium.backend.context.ContextType.NATIVE_INSTRUMENTED.hasAlias(contextName))
             {
                 factory.setContextType(ContextType.NATIVE_INSTRUMENTED);
             }

@@ -3,7 +3,7 @@ package com.torlelin.image.agent.controller.device;
 import com.torlelin.device.Device;
 import com.torlelin.device.DeviceNeedsRecoveryException;
 import com.torlelin.device.DeviceStatus;
-import com.torlelin.device.manager.DeviceManager;
+import com.torlelin.device.adb.DeviceManager;
 import com.torlelin.image.agent.CommandStatus;
 import com.torlelin.image.agent.InternalException;
 

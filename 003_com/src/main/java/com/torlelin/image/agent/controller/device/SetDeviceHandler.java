@@ -5,7 +5,7 @@ import com.torlelin.device.Device;
 import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.DeviceNeedsRecoveryException;
 import com.torlelin.device.DeviceType;
-import com.torlelin.device.manager.DeviceManager;
+import com.torlelin.device.adb.DeviceManager;
 import com.torlelin.image.ControllerInterface;
 import com.torlelin.image.agent.ControllerManager;
 import com.torlelin.image.agent.DeviceLocker;

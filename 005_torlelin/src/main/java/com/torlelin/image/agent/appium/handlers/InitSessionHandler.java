@@ -6,7 +6,7 @@ import com.torlelin.device.Device;
 import com.torlelin.device.DeviceRegistry;
 import com.torlelin.image.ControllerInterface;
 import com.torlelin.image.agent.AgentRegistry;
-import com.torlelin.image.agent.ServerUrls;
+import com.torlelin.image.agent.AgentUrlResolver;
 import com.torlelin.image.agent.appium.AppiumCapability;
 import com.torlelin.image.agent.appium.DeviceQuery;
 import com.torlelin.image.agent.appium.backend.commands.CommandDefinition;
@@ -189,7 +189,7 @@ public class InitSessionHandler extends JsonwpHandler {
         final String serialNumber = device.getDeviceInfo().getSerialNumber();
         factory.setClientId(serialNumber);
 
-        final ServerUrls cloudServerUrls = ServerUrls.forDevice(serialNumber);
+        final AgentUrlResolver cloudServerUrls = AgentUrlResolver.forDevice(serialNumber);
         final String cloudBaseUrl = cloudServerUrls.getUrl().toString();
         // Any earlier chrome driver session for this device is closed before a new one is
         // requested.

@@ -2,7 +2,7 @@ package com.torlelin.image.agent.appium.handlers;
 
 import com.torlelin.image.ControllerInterface;
 import com.torlelin.image.agent.AgentRegistry;
-import com.torlelin.image.agent.ServerUrls;
+import com.torlelin.image.agent.AgentUrlResolver;
 import com.torlelin.image.agent.appium.backend.commands.CommandDefinition;
 import com.torlelin.image.agent.appium.backend.commands.CommandFactory;
 import com.torlelin.image.agent.appium.backend.commands.CommandListener;
@@ -552,7 +552,7 @@ public class JsonwpHandler extends Restlet {
 		CloseableHttpResponse httpResponse = null;
 		boolean commandStatus;
 		try {
-			String hostUrl = ServerUrls.forClient(factory.getClientId()).getUrl().toString();
+			String hostUrl = AgentUrlResolver.forDevice(factory.getClientId()).getUrl().toString();
 			String url = request.getResourceRef().toString().replace(request.getHostRef().toString(), hostUrl);
 			url = url.replace(sessionId, chromeDriverSessionId).replace("/wd/hub", "");
 			httpResponse = sendHttpRequest(url, hostUrl, request.getEntityAsText(), request.getMethod().getName());

@@ -46,7 +46,7 @@ import com.torlelin.image.agent.appium.backend.commands.element.GetCssPropertyCo
 import com.torlelin.image.agent.appium.backend.commands.element.GetLocationCommand;
 import com.torlelin.image.agent.appium.backend.commands.element.GetRectCommand;
 import com.torlelin.image.agent.appium.backend.commands.element.GetSizeCommand;
-import com.torlelin.image.agent.appium.backend.commands.element.GetTagNameCommand;
+import com.torlelin.image.agent.appium.backend.commands.element.GetTagName;
 import com.torlelin.image.agent.appium.backend.commands.element.GetTextCommand;
 import com.torlelin.image.agent.appium.backend.commands.element.IsCheckedCommand;
 import com.torlelin.image.agent.appium.backend.commands.element.IsDisplayedCommand;
@@ -101,7 +101,7 @@ public enum CommandName {
 	ELEMENT_SEND_KEYS("sendKeysToElement", HttpMethod.POST, "/session/{sessionId}/element/{id}/value", ElementSendText.class, "id", String.class, "value", CharSequence[].class),
 	ELEMENT_SET_VALUE("setValue", HttpMethod.POST, "/session/{sessionId}/appium/element/{id}/value", SetElementText.class, "id", String.class, "value", String.class),
 	ELEMENT_GET_TEXT("getElementText", HttpMethod.GET, "/session/{sessionId}/element/{id}/text", GetTextCommand.class, "id", String.class),
-	ELEMENT_GET_TAG_NAME("getElementTagName", HttpMethod.GET, "/session/{sessionId}/element/{id}/name", GetTagNameCommand.class, "id", String.class),
+	ELEMENT_GET_TAG_NAME("getElementTagName", HttpMethod.GET, "/session/{sessionId}/element/{id}/name", GetTagName.class, "id", String.class),
 	ELEMENT_GET_ATTRIBUTE("getElementAttribute", HttpMethod.GET, "/session/{sessionId}/element/{id}/attribute/{name}", GetAttributeCommand.class, "id", String.class, "name", String.class),
 	ELEMENT_GET_CSS_PROPERTY("getElementValueOfCssProperty", HttpMethod.GET, "/session/{sessionId}/element/{id}/css/{propertyName}", GetCssPropertyCommand.class, "id", String.class, "propertyName", String.class),
 	ELEMENT_GET_LOCATION("getElementLocation", HttpMethod.GET, "/session/{sessionId}/element/{id}/location", GetLocationCommand.class, "id", String.class),

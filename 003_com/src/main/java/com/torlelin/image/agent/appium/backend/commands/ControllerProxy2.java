@@ -4,6 +4,7 @@ import com.torlelin.image.ControllerInterface;
 import com.google.common.collect.Lists;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -43,7 +44,7 @@ public abstract class ControllerProxy2 implements InvocationHandler {
                 }));
     }
 
-    protected Object invokeMethod(Method method, Object[] args) {
+    protected Object invokeMethod(Method method, Object[] args) throws InvocationTargetException {
         try {
             List<Method> byName = methodsByName.get(method.getName());
             // Proxy calls to no-argument methods pass null args, which counts as zero.

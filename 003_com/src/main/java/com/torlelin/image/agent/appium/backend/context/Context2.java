@@ -39,6 +39,11 @@ public abstract class Context2 implements SelectorStrategy {
         return contextType == ContextType.NATIVE_NON_INSTRUMENTED;
     }
 
+    /** An iOS context of an XCUITest session; only the iOS contexts know their automation. */
+    public boolean isXcuiTest() {
+        return false;
+    }
+
     /**
      * The Seetest version of the selected context (*)
      */

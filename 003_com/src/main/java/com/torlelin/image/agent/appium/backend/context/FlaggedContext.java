@@ -10,4 +10,10 @@ abstract class FlaggedContext extends Context2 {
         super(contextType);
         this.simpleClassMatch = simpleClassMatch;
     }
+
+    /** simpleClassMatch is set for UIAutomation sessions, so XCUITest is its absence. */
+    @Override
+    public boolean isXcuiTest() {
+        return !simpleClassMatch;
+    }
 }

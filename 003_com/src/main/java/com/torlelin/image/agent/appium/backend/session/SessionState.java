@@ -14,6 +14,7 @@ public class SessionState {
     private boolean initialized;
     private Context2 context;
     private boolean terminated;
+    private boolean locationChanged;
 
     private Map<String, Object> capabilities;
 
@@ -46,6 +47,13 @@ public class SessionState {
 
     public Context2 getCurrentContext() {
         return context;
+    }
+
+    /**
+     * Told by setLocation that the device's location was mocked during this session.
+     */
+    public void onLocationChanged() {
+        this.locationChanged = true;
     }
 
     public void markTerminated() {

@@ -10,7 +10,7 @@ import com.android.ddmlib.NullOutputReceiver;
 import com.android.ddmlib.RawImage;
 import com.android.ddmlib.ShellCommandUnresponsiveException;
 import com.android.ddmlib.TimeoutException;
-import com.torlelin.device.AbstractAndroidDevice;
+import com.torlelin.device.AndroidDeviceController;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -31,7 +31,7 @@ import lombok.SneakyThrows;
  */
 public class ScreenCapture {
 	private IDevice device;
-	private AbstractAndroidDevice androidDevice;
+	private AndroidDeviceController androidDevice;
 	private boolean pngFormat = true;
 	private static String screencapPath = "/system/bin/screencap";
 
@@ -50,7 +50,7 @@ public class ScreenCapture {
 	 *            Device used to find the adb host
 	 */
 	public ScreenCapture(IDevice device, boolean pngFormat,
-			AbstractAndroidDevice androidDevice) {
+			AndroidDeviceController androidDevice) {
 		this(device);
 		this.pngFormat = pngFormat;
 		this.androidDevice = androidDevice;

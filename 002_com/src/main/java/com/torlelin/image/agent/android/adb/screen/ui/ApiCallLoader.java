@@ -1,7 +1,7 @@
 package com.torlelin.image.agent.android.adb.screen.ui;
 
 import com.torlelin.License.ImageStudioHelpers;
-import com.torlelin.device.AbstractAndroidDevice;
+import com.torlelin.device.AndroidDeviceController;
 import com.torlelin.device.IosDeviceController;
 import com.torlelin.image.ElementOperation;
 import com.torlelin.image.SearchRegion;
@@ -41,7 +41,7 @@ final class ApiCallLoader extends SwingWorker {
 		try {
 			// Only Android, iOS and Windows Phone devices are queried. For any other device
 			// methods stays null.
-			if (((dialog.device instanceof AbstractAndroidDevice
+			if (((dialog.device instanceof AndroidDeviceController
 					| dialog.device instanceof IosDeviceController) 
 					| dialog.device instanceof WindowsPhoneDevice)) {
 				UniqueXPathGenerator xpath2 = XPathUtils.createGenerator(node,

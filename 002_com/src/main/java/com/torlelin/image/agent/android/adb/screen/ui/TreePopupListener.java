@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.android.adb.screen.ui;
 
-import com.torlelin.device.AbstractAndroidDevice;
+import com.torlelin.device.AndroidDeviceController;
 import com.torlelin.device.IosDeviceController;
 import com.torlelin.image.agent.wp.WindowsPhoneDevice;
 import com.torlelin.image.tree.UiNode;
@@ -95,7 +95,7 @@ final class TreePopupListener extends MouseAdapter {
 		if (dialog.device != null) {
 			enabled = ((dialog.device instanceof IosDeviceController | 
 					dialog.device instanceof WindowsPhoneDevice)
-					| (dialog.device instanceof AbstractAndroidDevice && !hierarchyObject
+					| (dialog.device instanceof AndroidDeviceController && !hierarchyObject
 							.isDisabled())) & !hierarchyObject.isEncoded();
 		}
 		apiCallItem.setEnabled(enabled);

@@ -10,7 +10,7 @@ public class ClickCommand extends BaseCommand {
     protected void doExecute() {
         AppElement appElement = findElement(getFirstString("id"));
         String target = appElement.getContext().getZone();
-        if (WebElementChecks.isWebTag(session, commandFactory, getFirstString("id"))) {
+        if (WebElementChecks.isWebTagOption(session, commandFactory, getFirstString("id"))) {
             String webText = commandFactory.createCommand(CommandName.ELEMENT_GET_TEXT, ImmutableBiMap.of("id", getFirstString("id"))).execute().value.toString();
             mController.hybridSelect("", 0, "xpath", appElement.getXpath() + "/..", webText);
         }

@@ -179,7 +179,7 @@ public class CreateSessionCommand extends PlatformCommand {
         argument = "CHROMIUM";
       }
       String reportName = "Init Context [" + argument + "]";
-      cr.reportCommand(reportName, true, argument, false, timestamp, System.currentTimeMillis());
+      cr.reportResult(reportName, true, argument, false, timestamp, System.currentTimeMillis());
     });
   }
 
@@ -188,7 +188,7 @@ public class CreateSessionCommand extends PlatformCommand {
       long timestamp = System.currentTimeMillis();
       String argument = CapabilityReader.isUiAutomation(desiredCapabilities) ? AutomationNames.UIAUTOMATION_AUTOMATION : AutomationNames.XCUITEST_AUTOMATION;
       String reportName = "Init Automation [" + argument + "]";
-      cr.reportCommand(reportName, true, argument, false, timestamp, System.currentTimeMillis());
+      cr.reportResult(reportName, true, argument, false, timestamp, System.currentTimeMillis());
     });
   }
 
@@ -201,7 +201,7 @@ public class CreateSessionCommand extends PlatformCommand {
       reportable.remove(Capability.PASSWORD.capName);
       mController.addCapabilitiesToReport(reportable);
       String reportName = "Init Actual Capabilities";
-      cr.reportCommand(reportName, true, reportable, false, timestamp, System.currentTimeMillis());
+      cr.reportResult(reportName, true, reportable, false, timestamp, System.currentTimeMillis());
     });
   }
 
@@ -389,7 +389,7 @@ public class CreateSessionCommand extends PlatformCommand {
       mOptCommandReporter.ifPresent(cr -> {
         long startTime = context.getStartTimestamp();
         long endTimestamp = context.getEndTimestamp();
-        cr.reportCommand("Error", false, result.getMessage(), false, startTime, endTimestamp);
+        cr.reportResult("Error", false, result.getMessage(), false, startTime, endTimestamp);
 
         mController.stopStepsGroup();
         mController.setShowReport(false);

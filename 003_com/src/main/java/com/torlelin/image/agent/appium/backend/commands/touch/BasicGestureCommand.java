@@ -28,7 +28,7 @@ abstract class BasicGestureCommand extends BaseCommand {
             String element = elementId.get();
             AppElement appElement = findElement(element);
             if (x.isPresent() && y.isPresent()) {
-                mController.click(appElement.getSeetestZone(), appElement.getSeetestXpath(), 0, 1, x.get(), y.get());
+                mController.clickElementOffset(appElement.getSeetestZone(), appElement.getSeetestXpath(), 0, 1, x.get(), y.get());
             } else {
                 mController.click(appElement.getSeetestZone(), appElement.getSeetestXpath(), 0, 1);
             }
@@ -48,7 +48,7 @@ abstract class BasicGestureCommand extends BaseCommand {
 
         // Devices reporting relative moveTo give the target as an offset: press (100,200), moveTo
         // (50,-30) drags to (150,170).
-        if (context.isIOS() && context.getDeviceInfo().isRelativeMoveTo()) {
+        if (context.isIOS() && context.getSettings().isBefore180()) {
             mController.dragCoordinates(firstX, firstY, firstX + secondX, firstY + secondY, duration);
         } else {
             mController.dragCoordinates(firstX, firstY, secondX, secondY, duration);
