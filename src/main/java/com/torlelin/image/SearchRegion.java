@@ -75,11 +75,31 @@ public class SearchRegion extends MatchResult {
 	}
 
 	/**
-	 * Builds a region from its figures; the figures of a plain match (MatchResult.Builder) are
-	 * not read here.
+	 * Builds a region from its figures, also when they are given as those of a plain match.
 	 */
 	public static class RegionBuilder extends MatchResult.Builder {
 		private final SearchRegion region = new SearchRegion();
+
+		@Override
+		public RegionBuilder position(Point position) {
+			return setTopLeft(position);
+		}
+
+		@Override
+		public RegionBuilder width(int width) {
+			return setWidth(width);
+		}
+
+		@Override
+		public RegionBuilder height(int height) {
+			return setHeight(height);
+		}
+
+		@Override
+		public RegionBuilder template(ImageEntry template) {
+			region.template = region.data.entry = template;
+			return this;
+		}
 
 		public RegionBuilder setSnapshot(Snapshot snapshot) {
 			region.screen = snapshot;

@@ -75,6 +75,10 @@ public class ImageUtils {
 		return dest;
 	}
 
+	public static BufferedImage rotate(BufferedImage img, final Rotation rotation) {
+		return rotate2(img, rotation);
+	}
+
 	public static BufferedImage rotate2(BufferedImage img, final Rotation rotation) {
 	    BufferedImage bimgOut = null;
 	    int angle = 0;

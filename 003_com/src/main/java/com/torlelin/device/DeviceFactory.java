@@ -54,7 +54,7 @@ public class DeviceFactory {
         // resolved.
         DeviceInfoImpl deviceInfo = new DeviceInfoImpl(name, sn, DeviceType.ANDROID);
         deviceInfo.setHost(device.getAgentHost());
-        deviceInfo.setCategory(AndroidCategoryDetector.detect(device));
+        deviceInfo.setCategory(DeviceUtils.getAndroidDeviceCategory(device));
         Map<String, String> properties = device.getProperties();
         deviceInfo.setManufacturer(properties.get(AndroidProp.MANUFACTURE.get()));
         deviceInfo.setModel(properties.get(AndroidProp.MODEL.get()));

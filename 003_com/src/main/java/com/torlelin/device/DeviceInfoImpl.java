@@ -58,6 +58,7 @@ public class DeviceInfoImpl implements DeviceInfoInterface {
      */
     private String agentHost = "127.0.0.1"; //node agent's ip is 127.0.0.1 for local devices
     private boolean secured = false;
+    private boolean remote = false;
     private boolean emulator = false;
     public String instrumentationIp = null;
     private String wpIdentifier = null;
@@ -392,10 +393,18 @@ public class DeviceInfoImpl implements DeviceInfoInterface {
      * @return true if the device is remote, false otherwise
      */
     public boolean isRemote() {
+        if (remote) {
+            return true;
+        }
         if (agentHost != null) {
             return !agentHost.startsWith("localhost") && !agentHost.startsWith("127.0.0.1");
         }
         return false;
+    }
+
+    /** Marks the device remote whatever its agent's host; false leaves that to the host. */
+    public void setRemote(boolean remote) {
+        this.remote = remote;
     }
 
     @Deprecated

@@ -103,7 +103,7 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
             instance.init();
             instance.addStatusListener(instance);
 
-            new Thread(IosDeviceManager::getInstance2, "IOS bridge init").start();
+            new Thread(IosDeviceManager::getInstance, "IOS bridge init").start();
 		}
 		return instance;
 	}
@@ -186,7 +186,7 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
 	
 	private Device createDevice(String name) {
         Device dd = null;
-        DeviceAlias deviceAlias = (new DeviceAlias(this, stripDevicePrefix(name))).load();
+        DeviceAlias deviceAlias = (new DeviceAlias(stripDevicePrefix(name))).load();
         // Only "ios_app:" and "adb:" names are built. An "ios:" name passes stripDevicePrefix
         // above but ends in the error branch here.
         if (name.startsWith("ios_app:")) {
@@ -257,7 +257,7 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
 
     private Device findLocalIosDevice(String sn) {
         IosDevice agentDevice =
-                IosDeviceManager.getInstance2().getDeviceBySerial(sn);
+                IosDeviceManager.getInstance().getDeviceBySerial(sn);
         if (agentDevice == null || !agentDevice.isConnected()){
             throw new InternalException(null, "Failure. local iOS device can't be found by SN = " + sn,
                     InternalException.DEVICE_INTERACTION);
@@ -269,7 +269,7 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
 		IosDeviceController dd;
 		if (parts[1].equals("usb")) {
 			IosDevice agentDevice =
-                    IosDeviceManager.getInstance2().getConnectedDevice();
+                    IosDeviceManager.getInstance().getConnectedDevice();
 			if (agentDevice == null) {
                 throw new RuntimeException("Failure. iOS device cannot be found.");
 			}
@@ -520,10 +520,10 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
                     // The cloud update runs once with the given host, and again with the local
                     // address when the device is remote and its host is a known agent. The name is
                     // taken from the MODEL property, so it replaces any name the first update set.
-                    DeviceInfoUpdater.updateDeviceInfoFromCloudServer(host, devInfo);
+                    DeviceInfoUpdater.updateFromCloud(host, devInfo);
                     devInfo.setName(adbDevice.getProperty(AndroidProp.MODEL.get()));
                     if (devInfo.isRemote() && RemoteAgentManager.getInstance().findAgentIgnoreCase(host) != null) {
-                        DeviceInfoUpdater.updateDeviceInfoFromCloudServer(AdbBridgeManager.getLocalAddress(),
+                        DeviceInfoUpdater.updateFromCloud(AdbBridgeManager.getLocalAddress(),
                                 devInfo);
                     }
                     devInfosFromAdbList.add(devInfo);
@@ -570,7 +570,7 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
 	 * only to the cloud devices added at the end.
 	 */
 	public List<DeviceInfoImpl> getIosDeviceInfos(boolean reservedOnly) {
-		List<IosDevice> iosDeviceList = IosDeviceManager.getInstance2().getDevices();
+		List<IosDevice> iosDeviceList = IosDeviceManager.getInstance().getDevices();
 
         List<DeviceInfoImpl> iosDeviceInfoList = new ArrayList<>();
 		for (IosDevice iosDevice : iosDeviceList) {
@@ -613,7 +613,7 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
 	 * rewritten without it.
 	 */
 	public void removeDevice(Device dd) {
-		new DeviceCloseThread(this, "device close", dd).start();
+		new DeviceCloseThread("device close", dd).start();
 		devices.remove(dd);
         clearAliasConfig(dd.getDeviceInfo());
 
@@ -763,7 +763,7 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
             device.close();
         }
         devices = new CopyOnWriteArrayList<>();
-        IosDeviceManager.getInstance2().close();
+        IosDeviceManager.getInstance().close();
     }
 
 	@Override
@@ -815,7 +815,7 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
         DeviceInfoImpl deviceInfoImpl = DeviceFactory.fromAndroidDevice(device);
         deviceInfoImpl.setName(dd.getDeviceInfo().getName());
         deviceInfoImpl.setReserved(dd.getDeviceInfo().isReserved());
-        DeviceInfoUpdater.updateDeviceInfoFromCloudServer(host, deviceInfoImpl);
+        DeviceInfoUpdater.updateFromCloud(host, deviceInfoImpl);
 
         ((AbstractDevice) dd).setDeviceInfo(deviceInfoImpl);
 
@@ -906,7 +906,7 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
         boolean isSupport = true;
 		ImageStudioConfiguration config = (ImageStudioConfiguration) AppConfiguration.getInstance();
 		// The configuration switch is checked before any device-specific rule.
-		if (config != null && config.isEnabled(ProjectProperty.MONITORING_DISABLE)) {
+		if (config != null && config.getBoolean(ProjectProperty.MONITORING_DISABLE)) {
             _log.debug("Resource Monitoring is disabled with an app property");
             isSupport = false;
 		} else if (dd.getDeviceInfo().getDeviceType() == DeviceType.IOS || dd.getDeviceInfo().getDeviceType() == DeviceType.IOS_APP) {
@@ -1108,14 +1108,14 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
         }
         IosSimulatorControl simulatorControl = IosSimulatorFactory.getSimulatorControl();
         try {
-            if (simulatorControl.getAvailableSimulators().isEmpty()) {
+            if (simulatorControl.getSimulators().isEmpty()) {
                 String message = "No available simulators. Simulators can be created through "
-                        + "XCode and must have iOS version " + simulatorControl.getMinimumIosVersion() + " and up.";
+                        + "XCode and must have iOS version " + simulatorControl.getRuntimeVersion() + " and up.";
                 return Pair.of(false, message);
             }
 
-            if (simulatorControl.hasBootedSimulator()) {
-                if (simulatorControl.hasMultipleBootedSimulators()) {
+            if (!simulatorControl.getBootedSimulators().isEmpty()) {
+                if (simulatorControl.getBootedSimulators().size() > 1) {
                     return Pair.of(false, "Only a single booted simulator is supported simultaneously");
                 }
 

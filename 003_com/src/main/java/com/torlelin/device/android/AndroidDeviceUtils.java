@@ -287,6 +287,11 @@ public class AndroidDeviceUtils {
     return ver;
   }
 
+  /** As parseAndroidVersion; a null or empty version gives 0. */
+  public static double toVersionNumber(String version) {
+    return version == null || version.isEmpty() ? 0 : parseAndroidVersion(version);
+  }
+
   /**
    * "NMR1" maps to 7.05. Single letters L..Z map to 4.5 upward in steps of 1, e.g. "N" gives 6.5.
    * Otherwise the number is parsed, e.g. "11" gives 11.0.

@@ -169,7 +169,7 @@ public class ControllerManager implements ExecutionReporter {
         if (timeout != null) {
             result = timeout;
         } else {
-            boolean debugDisabled = ImageStudioConfiguration.getInstance2().getBoolean(ProjectProperty.DISABLE_DEBUG_MODE);
+            boolean debugDisabled = ImageStudioConfiguration.getInstance().getBoolean(ProjectProperty.DISABLE_DEBUG_MODE);
             if (clientid.startsWith("clientID:Debug:Client")) {
                 result = debugDisabled ? SHORT_TIMEOUT : DEBUG_TIMEOUT;
             } else if (clientid.startsWith("clientID:jsonwp:version=1.00:")) {

@@ -151,7 +151,7 @@ class ElementWaiter {
 		case OCR: foundElement = identifyOcr(deviceController); break;
 		case WEB: foundElement = identifyWeb(deviceController); break;
 		// Always uses the default screen, whatever screenFlag is.
-		case COMPOSE: foundElement = controller.getZoneController().findComposedElement(zoneName, elementName, index, ignoreCase, searchArea, null, controller.getScreen(false).getImage()); break;
+		case COMPOSE: foundElement = controller.getZoneController().findNext(zoneName, elementName, index, ignoreCase, searchArea, null, controller.getScreen(false).getImage()); break;
 		case ELEMENT: foundElement = identifyElement(deviceController); break;
 		case NATIVE: foundElement = identifyNative(deviceController); break;
 		default: throw new InternalException(null, "Unknown identification method " + identifyMethod, "USER_INPUT_ERROR");
@@ -323,7 +323,7 @@ class ElementWaiter {
 	}
 	
 	private IdentifiedElement identifyElement(DeviceController deviceController) {
-		IdentifiedElement res = controller.getZoneController().findElement(elementName, zoneName, index, searchArea, controller.getScreen(screenFlag).getImage());
+		IdentifiedElement res = controller.getZoneController().find(elementName, zoneName, index, searchArea, controller.getScreen(screenFlag).getImage());
 		// Only matches whose first model element is hybrid and not an image get a hybrid web
 		// element attached.
 		if ((deviceController.getDeviceType() == DeviceType.WP8) && (hybridWebFlag) && (res != null)) {
@@ -405,7 +405,7 @@ class ElementWaiter {
 		List<ReadImageObject> listObjects;
 		switch (identifyMethod) {
 		case COMPLEX: 
-			object = controller.getZoneController().getElement(zoneName, elementName);
+			object = controller.getZoneController().getEnabledImage(zoneName, elementName);
 			// An unknown element leaves screenFlag false.
 			if (object != null) {
 				screenFlag = !object.isHybrid() && !object.isNative();
@@ -413,7 +413,7 @@ class ElementWaiter {
 			break;
 		case WEB: screenFlag = true; break;
 		case ELEMENT: 
-			listObjects = controller.getZoneController().getElements(zoneName, elementName);
+			listObjects = controller.getZoneController().getImages(zoneName, elementName);
 			// Only the first matching element decides the flags. With no matches both stay false.
 			if (listObjects.size() > 0) {
 				screenFlag = !((ReadImageObject) listObjects.get(0)).isHybrid() && !((ReadImageObject) listObjects.get(0)).isNative();

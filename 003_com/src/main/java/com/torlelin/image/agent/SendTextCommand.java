@@ -287,7 +287,7 @@ class SendTextCommand {
 	 */
 	String resolveComplexElement(String realElement, DeviceController device) {
 		if (recognition == ElementType2.COMPLEX) {
-			final ImageObject io = controller.getZoneController().getImageObject(zoneName, elementName);
+			final ImageObject io = controller.getZoneController().getEnabledImage(zoneName, elementName);
 			DeviceType deviceType = device.getDeviceType();
 			if ((io.hasNativeValue(deviceType)) || (io.hasWebValue())) {
 				useNative = io.hasNativeValue(deviceType);

@@ -2,7 +2,6 @@ package com.torlelin.image.agent.appiphone;
 
 import com.torlelin.cloudagent.api.AgentManagementClientFactory;
 import com.torlelin.cloudagent.api.IosDevicesService;
-import com.torlelin.common.validation.Assertions;
 import com.torlelin.appsetup.AppConfig;
 import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.IosDeviceController;
@@ -63,6 +62,7 @@ import com.torlelin.imagestudio.model.DeviceSelection;
 import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 import com.torlelin.imagestudio.model.Originator;
 import com.torlelin.imagestudio.model.ProjectProperty;
+import com.torlelin.logging.assertions.Assertions;
 import com.torlelin.mock.auth.MockAuthenticationResponse;
 import com.torlelin.monitor.DeviceMonitor;
 import com.torlelin.monitor.DeviceMonitorSample;
@@ -586,7 +586,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
 
     @Override
     public void sendGesture(int initialLocationX, int initialLocationY, int endLocationX, int endLocationY, int operationTime) {
-        Assertions.check(operationTime > 0, "operationTime must be posiitve value", LoggerFactory.getLogger(AbstractDevice.class));
+        Assertions.assertTrue(operationTime > 0, "operationTime must be posiitve value", LoggerFactory.getLogger(AbstractDevice.class));
         if (operationTime < 100) {
             operationTime = 100;
             _log.warn("Set operation time of flick to : " + operationTime + ".");

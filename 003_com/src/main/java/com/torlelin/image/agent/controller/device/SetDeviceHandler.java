@@ -151,7 +151,7 @@ public class SetDeviceHandler extends CommandHandler {
         reportingLogic.setDeviceName(newDeviceName);
         DeviceInfoImpl deviceInfo = deviceToSet.getDeviceInfo();
         controllerContext.setDeviceInfo(deviceInfo);
-        controllerContext.getZoneController().setDevice(deviceToSet);
+        controllerContext.getZoneController().setScreenProvider(deviceToSet);
         this.state.setErrorMessage(null);
         this.state.setException(null);
         this.state.setStatus(true);

@@ -20,6 +20,11 @@ public class AndroidCapabilities extends BaseCapabilities {
         super(capabilities);
         this.packageName = (String) capabilities.getOrDefault("packageName", null);
         this.activityName = (String) capabilities.getOrDefault("activityName", null);
+        this.useKeystore = (boolean) capabilities.getOrDefault("useKeystore", false);
+        this.keystorePath = (String) capabilities.get("keystorePath");
+        this.keystorePassword = (String) capabilities.get("keystorePassword");
+        this.keyAlias = (String) capabilities.get("keyAlias");
+        this.keyPassword = (String) capabilities.get("keyPassword");
         // A missing key uses the Capability default; a non-Boolean value throws
         // ClassCastException.
         this.autoGrantPermissions = (boolean) capabilities.getOrDefault("autoGrantPermissions", Capability.AUTO_GRANT_PERMISSIONS.defaultVal);

@@ -1,0 +1,71 @@
+package com.torlelin.monitor.energy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+import com.torlelin.image.agent.InternalException;
+import com.torlelin.monitor.samples.Sample;
+
+public class CsvSampleWriterTest {
+
+	private static Sample sample(final String time, final String cpu) {
+		return new Sample() {
+			public List<String> getAsList() {
+				return Arrays.asList(time, cpu);
+			}
+
+			public Map<String, String> getAsMap() {
+				return Collections.singletonMap("cpu", cpu);
+			}
+
+			public long getTimestampMillis() {
+				return 0;
+			}
+
+			public List<String> getParameterNames() {
+				return Arrays.asList("Date", "cpu");
+			}
+		};
+	}
+
+	@Test
+	public void samplesFollowTheApplicationLineAndOneHeader() {
+		CsvSampleWriter csv = new CsvSampleWriter(true);
+		try {
+			csv.writeLine(Arrays.asList("com.app"));
+			csv.onNext(sample("t1", "0.5"));
+			csv.onNext(sample("t2", "0.7"));
+			csv.onComplete();
+			String n = System.lineSeparator();
+			assertEquals("com.app" + n + "Date,cpu" + n + "t1,0.5" + n + "t2,0.7" + n, csv.toString());
+		} finally {
+			csv.cleanup();
+		}
+	}
+
+	@Test
+	public void closedWriterRefusesLinesAndCleanupDeletesFile() {
+		CsvSampleWriter csv = new CsvSampleWriter(false);
+		csv.writeSample(sample("t1", "0.5"));
+		File file = csv.getTempFile();
+		assertEquals("t1,0.5" + System.lineSeparator(), csv.toString());
+		csv.onError(new RuntimeException("stream failed"));
+		try {
+			csv.writeLine(Arrays.asList("late"));
+			throw new AssertionError("a closed writer took a line");
+		} catch (InternalException expected) {
+		}
+		assertTrue(file.exists());
+		csv.cleanup();
+		assertFalse(file.exists());
+	}
+}
