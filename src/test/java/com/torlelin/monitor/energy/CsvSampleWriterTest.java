@@ -3,6 +3,7 @@ package com.torlelin.monitor.energy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.util.Arrays;
@@ -61,7 +62,7 @@ public class CsvSampleWriterTest {
 		csv.onError(new RuntimeException("stream failed"));
 		try {
 			csv.writeLine(Arrays.asList("late"));
-			throw new AssertionError("a closed writer took a line");
+			fail("a closed writer took a line");
 		} catch (InternalException expected) {
 		}
 		assertTrue(file.exists());

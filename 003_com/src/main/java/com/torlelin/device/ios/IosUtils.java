@@ -655,7 +655,7 @@ public class IosUtils {
                         directory(runAppBinary.getParentFile()).redirectErrorStream(true).start();
             }
 
-            ScheduledFuture<?> future = executor.schedule(new ProcessTimeout(process),
+            ScheduledFuture<?> future = executor.schedule(new ProcessDestroyer(process),
                     90, TimeUnit.SECONDS);
 
             final InputStream in = process.getInputStream();
@@ -938,7 +938,7 @@ public class IosUtils {
      */
     public static RebootTracker getRebootState(String udid) {
         RebootTracker rebootState = rebootStates.get(udid);
-        return rebootState == null ? RebootTracker.NEVER_REBOOTED : rebootState;
+        return rebootState == null ? RebootTracker.neverRebootInstance : rebootState;
     }
 
     private static void beginReboot(String udid) {

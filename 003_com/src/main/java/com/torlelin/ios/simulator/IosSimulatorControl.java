@@ -1,6 +1,6 @@
 package com.torlelin.ios.simulator;
 
-import com.torlelin.cloudagent.api.DeviceConnectionMessage$STATUS;
+import com.torlelin.cloudagent.api.DeviceConnectionMessage;
 import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.ios.AppInfo;
 import com.torlelin.device.ios.AppNotification;
@@ -305,6 +305,11 @@ public final class IosSimulatorControl
         return simulatorControl.getSimulators();
     }
 
+    /** The info of the simulator with this udid, or null when there is none. */
+    public DeviceInfoImpl findSimulatorInfo(String udid) {
+        return getDeviceInfos().stream().filter(info -> udid.equals(info.getSerialNumber())).findFirst().orElse(null);
+    }
+
     /**
      * Lists only udids that have a tracker, meaning they went through updateSimulator or
      * shutdownSimulator. Simulators booted in other ways are not included.
@@ -458,7 +463,7 @@ public final class IosSimulatorControl
      *
      * @param listener a message handler
      */
-    public Consumer<Pair<String, DeviceConnectionMessage$STATUS>> addListener(Consumer<Pair<String, DeviceConnectionMessage$STATUS>> listener) {
+    public Consumer<Pair<String, DeviceConnectionMessage.STATUS>> addListener(Consumer<Pair<String, DeviceConnectionMessage.STATUS>> listener) {
         return connectionNotifier.addListener(listener);
     }
 
@@ -467,7 +472,7 @@ public final class IosSimulatorControl
      *
      * @param listener a message to remove
      */
-    public void removeListener(Consumer<Pair<String, DeviceConnectionMessage$STATUS>> listener) {
+    public void removeListener(Consumer<Pair<String, DeviceConnectionMessage.STATUS>> listener) {
         connectionNotifier.removeListener(listener);
     }
 

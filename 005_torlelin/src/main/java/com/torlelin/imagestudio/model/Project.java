@@ -6,6 +6,8 @@ import com.torlelin.image.ZoneStore;
 import com.torlelin.image.agent.LanguageProperties;
 import com.torlelin.utils.MessageBundle;
 
+import imagestudio.model.AppSettings;
+
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -337,7 +339,7 @@ public class Project implements ProjectConfig {
 	@Override
     public boolean isMobileMode() {
 		// Mobile when the flag is set or any device is registered.
-		boolean devices = DeviceRegistry.getInstance().getDevices().size() > 0;
+		boolean devices = DeviceRegistry.getInstance().devices.size() > 0;
 		return (mobile) || (devices);
 	}
 
