@@ -7,6 +7,7 @@ import com.torlelin.appconfig.AppConfiguration;
 import com.torlelin.image.ImageDomain;
 import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 import com.torlelin.imagestudio.model.Project;
+import com.torlelin.imagestudio.model.ProjectProperty;
 
 /**
  * The studio's settings and its open work: the application properties (kept by the program's
@@ -90,6 +91,10 @@ public class AppSettings {
 	/** The value of "default.&lt;key&gt;", which a project falls back to. */
 	public String getDefaultProperty(String key) {
 		return getProperty("default." + key);
+	}
+
+	public boolean isEnabled(ProjectProperty property) {
+		return configuration().getBooleanProperty(property);
 	}
 
 	/** A copy of the properties; with overrides, as the program reads them now. */

@@ -263,6 +263,13 @@ public abstract class AppLogger {
 		info(message);
 	}
 
+	/**
+	 * Something worth noting that needs no action; log4j has no such level, so it is written as info.
+	 */
+	public void notice(Supplier<?> message) {
+		info(message);
+	}
+
 	public void warnLazy(Supplier<?> message) {
 		warn(message);
 	}

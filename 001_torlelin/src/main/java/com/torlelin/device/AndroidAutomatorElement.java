@@ -2,7 +2,7 @@ package com.torlelin.device;
 
 import com.torlelin.device.dump.AndroidAutomatorNode;
 import com.torlelin.config.AgentFlags;
-import com.torlelin.device.dump.PropertyBuilder;
+import com.torlelin.device.dump.AttributeBuilder;
 import com.torlelin.dump.xml.SimpleDumpNode;
 import com.torlelin.device.dump.ViewNode;
 import com.torlelin.image.agent.qtpaddin.TestableFactory;
@@ -93,23 +93,23 @@ public class AndroidAutomatorElement extends SimpleDumpNode {
 			if (index >= 0)
 				id_ = id.split("/")[1];
 			String key = AgentFlags.qtpMode ? "identifier": "id";
-			properties.put(key, new PropertyBuilder().name(key).value(id_).flag(false).build());
+			properties.put(key, new AttributeBuilder().name(key).value(id_).editable(false).build());
 			key = "resource-id";
-			properties.put(key, new PropertyBuilder().name(key).value(id).flag(false).build());
+			properties.put(key, new AttributeBuilder().name(key).value(id).editable(false).build());
 		}
 
 		//class
 		String clazz = node.getClazz();
 		if (clazz != null) {
 			String key = AgentFlags.qtpMode ? "android_class" : "class";
-			properties.put(key, new PropertyBuilder().name(key).value(clazz).flag(false).build());
+			properties.put(key, new AttributeBuilder().name(key).value(clazz).editable(false).build());
 		}
 
 		//text
 		String text = node.getText();
 		if (text != null && !text.isEmpty()) {
 			String key = "text";
-			properties.put(key, new PropertyBuilder().name(key).value(text).flag(false).build());
+			properties.put(key, new AttributeBuilder().name(key).value(text).editable(false).build());
 		}
 
 		//content-desc
@@ -117,86 +117,86 @@ public class AndroidAutomatorElement extends SimpleDumpNode {
 		
 		if (contentDescription != null && !contentDescription.isEmpty()) {
 			String key = AgentFlags.qtpMode ? "accessibilitylabel" :"contentDescription";
-			// These two entries leave PropertyBuilder's default flag, unlike the others here,
-			// which set flag(false).
-			properties.put(key, new PropertyBuilder().name(key).value(contentDescription).build());
+			// These two entries stay editable, AttributeBuilder's default, unlike the others here,
+			// which set editable(false).
+			properties.put(key, new AttributeBuilder().name(key).value(contentDescription).build());
 			key = "content-desc";
-			properties.put(key, new PropertyBuilder().name(key).value(contentDescription).build());
+			properties.put(key, new AttributeBuilder().name(key).value(contentDescription).build());
 		}
 
 		boolean enabled = node.isEnabled();
 		String key = "enabled";
-		properties.put(key, new PropertyBuilder().name(key).value(String.valueOf(enabled)).flag(false)
+		properties.put(key, new AttributeBuilder().name(key).value(String.valueOf(enabled)).editable(false)
 				.build());
 
 		boolean checkable = node.isCheckable();
 		key = "checkable";
-		properties.put(key, new PropertyBuilder().name(key).value(String.valueOf(checkable)).flag(false)
+		properties.put(key, new AttributeBuilder().name(key).value(String.valueOf(checkable)).editable(false)
 				.build());
 
 		if (checkable) {
 			boolean checked = node.isChecked();
 			key = "checked";
-			properties.put(key, new PropertyBuilder().name(key).value(String.valueOf(checked)).flag(false)
+			properties.put(key, new AttributeBuilder().name(key).value(String.valueOf(checked)).editable(false)
 					.build());
 		}
 
 		boolean focusable = node.isFocusable();
 		key = "focusable";
-		properties.put(key, new PropertyBuilder().name(key).value(String.valueOf(focusable)).flag(false)
+		properties.put(key, new AttributeBuilder().name(key).value(String.valueOf(focusable)).editable(false)
 				.build());
 
 		if (focusable) {
 			boolean focused = node.isFocused();
 			key = "focused";
-			properties.put(key, new PropertyBuilder().name(key).value(String.valueOf(focused))
-					.flag(false).build());
+			properties.put(key, new AttributeBuilder().name(key).value(String.valueOf(focused))
+					.editable(false).build());
 		}
 
 		int index = node.getIndex();
 		key = "index";
 		properties.put(key,
-				new PropertyBuilder().name(key).value(String.valueOf(index)).flag(false)
+				new AttributeBuilder().name(key).value(String.valueOf(index)).editable(false)
 						.build());
 
 		key = "bounds";
-		properties.put(key, new PropertyBuilder().name(key).value(bounds).flag(false).build());
+		properties.put(key, new AttributeBuilder().name(key).value(bounds).editable(false).build());
 
 		boolean hidden = (node.isVisibleToUser() == false);
 		key = "hidden";
-		properties.put(key, new PropertyBuilder().name(key).value(String.valueOf(hidden))
-				.flag(false).build());
+		properties.put(key, new AttributeBuilder().name(key).value(String.valueOf(hidden))
+				.editable(false).build());
 
 		boolean clickable = node.isClickable();
 		key = "clickable";
 		properties.put(key,
-				new PropertyBuilder().name(key).value(String.valueOf(clickable)).flag(false).build());
+				new AttributeBuilder().name(key).value(String.valueOf(clickable)).editable(false).build());
 
 		boolean longClickable = node.isLongClickable();
 		key = "long-clickable";
 		properties.put(
 				key,
-				new PropertyBuilder().name(key).value(String.valueOf(longClickable)).flag(false).build());
+				new AttributeBuilder().name(key).value(String.valueOf(longClickable)).editable(false).build());
 		// Stored under both spellings so either key resolves.
 		key = "longClickable";
 		properties.put(
 				key,
-				new PropertyBuilder().name(key).value(String.valueOf(longClickable)).flag(false).build());
+				new AttributeBuilder().name(key).value(String.valueOf(longClickable)).editable(false).build());
 
 		boolean password = node.isPassword();
 		key = "password";
 		properties.put(key,
-				new PropertyBuilder().name(key).value(String.valueOf(password)).flag(false).build());
+				new AttributeBuilder().name(key).value(String.valueOf(password)).editable(false).build());
 
 		boolean scrollable = node.isScrollable();
 		key = "scrollable";
 		properties.put(key,
-				new PropertyBuilder().name(key).value(String.valueOf(scrollable)).flag(false).build());
+				new AttributeBuilder().name(key).value(String.valueOf(scrollable)).editable(false).build());
 
 		boolean selected = node.isSelected();
 		key = "selected";
 		properties.put(key,
-				new PropertyBuilder().name(key).value(String.valueOf(selected)).flag(false).build());
+				new AttributeBuilder().name(key).value(String.valueOf(selected)).editable(false).build());
 
 		boolean childs = false;
 		// Children are built with init=true, so the whole subtree is initialised during this call.
@@ -209,7 +209,7 @@ public class AndroidAutomatorElement extends SimpleDumpNode {
 		}
 
 		key = "top";
-		properties.put(key,	new PropertyBuilder().name(key).value(String.valueOf(childs)).flag(false).build());
+		properties.put(key,	new AttributeBuilder().name(key).value(String.valueOf(childs)).editable(false).build());
 		// onScreen is true only when a visible area was supplied and it overlaps these bounds.
 		if (geometry != null) {
 			Rectangle rect = new Rectangle(geometry.x, geometry.y,
@@ -221,27 +221,27 @@ public class AndroidAutomatorElement extends SimpleDumpNode {
 				visible = visibleArea.intersects(rect);
 			}
 			properties.put(key,
-					new PropertyBuilder().name(key).value(String.valueOf(visible)).flag(false)
+					new AttributeBuilder().name(key).value(String.valueOf(visible)).editable(false)
 							.build());
 			key = (AgentFlags.qtpMode) ? "dev_x": "x";
 			properties.put(key,
-					new PropertyBuilder().name(key).value(String.valueOf(geometry.x)).flag(false).build());
+					new AttributeBuilder().name(key).value(String.valueOf(geometry.x)).editable(false).build());
 			key = (AgentFlags.qtpMode) ? "dev_y" :  "y";
 			properties.put(key,
-					new PropertyBuilder().name(key).value(String.valueOf(geometry.y)).flag(false).build());
+					new AttributeBuilder().name(key).value(String.valueOf(geometry.y)).editable(false).build());
 			key = (AgentFlags.qtpMode) ? "dev_width" :"width";
 			properties.put(key,
-					new PropertyBuilder().name(key).value(String.valueOf(geometry.width)).flag(false)
+					new AttributeBuilder().name(key).value(String.valueOf(geometry.width)).editable(false)
 							.build());
 			key = (AgentFlags.qtpMode) ? "dev_height" :"height";
 			properties.put(key,
-					new PropertyBuilder().name(key).value(String.valueOf(geometry.height)).flag(false)
+					new AttributeBuilder().name(key).value(String.valueOf(geometry.height)).editable(false)
 							.build());
 		}
 		
 		if (isNaf()) {
 			key = "NAF";
-			properties.put(key, new PropertyBuilder().name(key).value(String.valueOf(true)).flag(false)
+			properties.put(key, new AttributeBuilder().name(key).value(String.valueOf(true)).editable(false)
 					.build());
 		}
 		
@@ -249,7 +249,7 @@ public class AndroidAutomatorElement extends SimpleDumpNode {
 
 		if (packageName != null) {
 			key = "package";
-			properties.put(key, new PropertyBuilder().name(key).value(packageName).flag(false).build());
+			properties.put(key, new AttributeBuilder().name(key).value(packageName).editable(false).build());
 		}
 
 		// Without a known superclass, the node's own class is stored. That value may itself be
@@ -257,12 +257,12 @@ public class AndroidAutomatorElement extends SimpleDumpNode {
 		String knownSuperClass = node.getKnownSuperClass();
 		key = AgentFlags.qtpMode ? "known_class" : "knownSuperClass";
 		if (knownSuperClass != null) {
-			properties.put(key, new PropertyBuilder().name(key).value(knownSuperClass).flag(false).build());
+			properties.put(key, new AttributeBuilder().name(key).value(knownSuperClass).editable(false).build());
 		} else {
-			properties.put(key, new PropertyBuilder().name(key).value(clazz).flag(false).build());
+			properties.put(key, new AttributeBuilder().name(key).value(clazz).editable(false).build());
 		}
 		if (AgentFlags.qtpMode) {
-			properties.put("micclass", new PropertyBuilder().name("micclass").value(TestableFactory.getMClass(this).getSimpleName()).flag(false).build());
+			properties.put("micclass", new AttributeBuilder().name("micclass").value(TestableFactory.getMClass(this).getSimpleName()).editable(false).build());
 		}
 
 		init = true;

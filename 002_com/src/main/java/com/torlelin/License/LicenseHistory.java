@@ -1,6 +1,6 @@
 package com.torlelin.License;
 
-import imagestudio.ErrorReporter;
+import com.torlelin.imagestudio.ErrorReporter;
 import imagestudio.ImageStudioApp;
 import imagestudio.model.FileUtils;
 

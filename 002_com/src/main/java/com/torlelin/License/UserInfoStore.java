@@ -1,6 +1,6 @@
 package com.torlelin.License;
 
-import imagestudio.ErrorReporter;
+import com.torlelin.imagestudio.ErrorReporter;
 
 public final class UserInfoStore {
 	private static UserInfoStore instance = new UserInfoStore();

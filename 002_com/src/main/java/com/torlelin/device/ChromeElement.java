@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.apache.log4j.Logger;
 import org.openqa.selenium.By;
+import org.openqa.selenium.OutputType;
 import org.openqa.selenium.Point;
 import org.openqa.selenium.WebElement;
 
@@ -385,6 +386,11 @@ public class ChromeElement implements WebElement {
 
 	@Override
 	public String getCssValue(String propertyName) {
+		throw new RuntimeException("not supported");
+	}
+
+	@Override
+	public <X> X getScreenshotAs(OutputType<X> target) {
 		throw new RuntimeException("not supported");
 	}
 	

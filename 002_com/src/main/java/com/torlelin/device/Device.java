@@ -19,7 +19,7 @@ import com.torlelin.utils.MockLocation;
 import imagestudio.ImageStudioApp;
 import imagestudio.LicenseFeature;
 import imagestudio.actions.ActionRunner2;
-import imagestudio.app.AppBundle;
+import com.torlelin.imagestudio.apps.AppData;
 
 import java.awt.Rectangle;
 import java.io.File;
@@ -409,7 +409,7 @@ public abstract class Device implements com.torlelin.image.Device {
 		try {
 			ActionRunner2.runAsync(new DeviceList(this));
 		} catch (Exception e) {
-			imagestudio.ErrorReporter.getInstance().report(e);
+			com.torlelin.imagestudio.ErrorReporter.getInstance().report(e);
 		}
 	}
 
@@ -1252,7 +1252,7 @@ public abstract class Device implements com.torlelin.image.Device {
 	 * Only remote devices accept cloud installs, always through the first server. The returned
 	 * info comes from the bundle, not from the device.
 	 */
-	public final AppInfo installApp(AppBundle app, boolean doSend, boolean doReinstall) {
+	public final AppInfo installApp(AppData app, boolean doSend, boolean doReinstall) {
 		if (!deviceInfo.isRemote()) {
 			throw new InternalException(null, "Cloud applications must not be installed on local devices",
 					InternalException.USER_INPUT_ERROR);

@@ -85,7 +85,7 @@ public class DeviceInfoCache {
             info.setManufacturer(newManufacturer);
             info.setDeviceModel(newModel);
             info.setOsVersion(newVersion);
-            conn.api.updateDeviceInfo(info);
+            conn.facade.updateDeviceInfo(info);
           }
         }
       } catch (Exception e) {
@@ -144,7 +144,7 @@ public class DeviceInfoCache {
     if (deviceGenericInfo == null || !goodInfo) {
       // Remote devices in cloud-server mode are read from the server; all others from the device.
       // A null result is stored too and retried on the next call.
-      if (device.getDeviceInfo().isRemote() && CloudDevice.CLOUD_MODE == StateConstants.CLOUD_SERVER_MODE) {
+      if (device.getDeviceInfo().isRemote() && CloudDevice.CLOUD_MODE == StateConstants.STATE_1) {
         deviceGenericInfo = DeviceGenericInfo.initFromCloudServer(device);
       } else {
         deviceGenericInfo = DeviceGenericInfo.initFromIDevice(device);

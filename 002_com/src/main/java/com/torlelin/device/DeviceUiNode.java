@@ -7,7 +7,7 @@ import com.torlelin.image.tree.NodeXmlWriter;
 import com.torlelin.image.tree.UiNode;
 import com.torlelin.image.tree.XPathUtils;
 
-import imagestudio.ErrorReporter;
+import com.torlelin.imagestudio.ErrorReporter;
 import imagestudio.ImageStudioApp;
 
 import java.awt.BasicStroke;

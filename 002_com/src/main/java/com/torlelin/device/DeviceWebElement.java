@@ -5,6 +5,7 @@ import java.util.List;
 
 import org.openqa.selenium.By;
 import org.openqa.selenium.Dimension;
+import org.openqa.selenium.OutputType;
 import org.openqa.selenium.Point;
 import org.openqa.selenium.WebElement;
 
@@ -157,5 +158,11 @@ public final class DeviceWebElement implements WebElement {
 
 	@Override
 	public final void submit() {
+	}
+
+	@Override
+	public final <X> X getScreenshotAs(OutputType<X> target) {
+		// not implemented
+		return null;
 	}
 }

@@ -72,14 +72,13 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.stream.JsonReader;
 
-import imagestudio.AppImporter;
 import imagestudio.DemoSettings;
 import com.torlelin.device.DeviceInfoImpl;
 import imagestudio.ImageStudioApp;
 import imagestudio.LicenseFeature;
 import imagestudio.ProcessKiller;
-import imagestudio.app.AppBundle;
-import imagestudio.app.AppRegistry;
+import com.torlelin.imagestudio.apps.AppData;
+import com.torlelin.imagestudio.apps.AppRepository;
 import imagestudio.model.AppSettings;
 import com.torlelin.imagestudio.model.Project;
 import imagestudio.model.ProjectModel;
@@ -319,15 +318,15 @@ public abstract class IosDeviceController extends AbstractDevice {
     public static void deleteOldDemoApps() {
         try {
             // A removal failure is only logged, and the bundled imports are still attempted.
-            AppBundle bundle = AppRegistry.getInstance().findApplication(EXPERIBANK_BUNDLE);
+            AppData bundle = AppRepository.getInstance().getApp(EXPERIBANK_BUNDLE);
             if (bundle != null) {
-                int idx = AppRegistry.getInstance().indexOf(bundle);
-                AppRegistry.getInstance().removeApplication(idx);
+                int idx = AppRepository.getInstance().indexOf(bundle);
+                AppRepository.getInstance().removeApplication(idx);
             }
-            bundle = AppRegistry.getInstance().findApplication(browserBundle);
+            bundle = AppRepository.getInstance().getApp(browserBundle);
             if (bundle != null) {
-                int idx = AppRegistry.getInstance().indexOf(bundle);
-                AppRegistry.getInstance().removeApplication(idx);
+                int idx = AppRepository.getInstance().indexOf(bundle);
+                AppRepository.getInstance().removeApplication(idx);
             }
         } catch (Exception e) {
             log.warn("Cannot delete old demo ios applications from application manager", e);
@@ -357,7 +356,7 @@ public abstract class IosDeviceController extends AbstractDevice {
             if (!targetFile.exists()) {
                 throw new RuntimeException("File not found: " + targetFile.getAbsolutePath());
             }
-            AppImporter.getInstance().importAppBundleAt(targetFile, false, null);
+            AppRepository.getInstance().importApp(targetFile, null);
         } catch (Exception e) {
             log.error("Error importing " + fileName, e);
         }
@@ -2283,7 +2282,7 @@ public abstract class IosDeviceController extends AbstractDevice {
         String path = resolveAppPath(file);
         File f = new File(path);
         String pkg = null;
-        AppBundle app = null;
+        AppData app = null;
         boolean instrumented = false;
         String v = null;
         try {
@@ -2304,10 +2303,10 @@ public abstract class IosDeviceController extends AbstractDevice {
                     log.info("Will load IPA: " + f.getAbsolutePath());
                     Properties p = ProvisionProfileCache.getInstance().createAppProperties(f, NoOpProgressMonitor.getInstance());
                     if (p != null) {
-                        AppRegistry.registerApplication(f, p.getProperty("file.name"));
-                        AppRegistry.getInstance().reload();
+                        AppRepository.registerApplication(f, p.getProperty("file.name"));
+                        AppRepository.getInstance().load();
                         pkg = p.getProperty("bundleIdentifier");
-                        app = AppRegistry.getInstance().findApplication(pkg);
+                        app = AppRepository.getInstance().getApp(pkg);
                         v = app.getVersion();
                         ProvisionProfileCache.getInstance().prepareApplication(app, true);
                     }
@@ -2321,10 +2320,10 @@ public abstract class IosDeviceController extends AbstractDevice {
         // A path that is not a file is taken as the name of a registered app. An empty registry is
         // reloaded once before the lookup, and cloud apps are handed to the cloud installer.
         if (!f.exists()) {
-            if (AppRegistry.getInstance().size() == 0) {
-                AppRegistry.getInstance().reload();
+            if (AppRepository.getInstance().size() == 0) {
+                AppRepository.getInstance().load();
             }
-            app = AppRegistry.getInstance().findApplication(path);
+            app = AppRepository.getInstance().getApp(path);
             if (app != null) {
                 if (app.cloudApp) {
                     return installCloudAppBundle(app, forInstrumentation, false);

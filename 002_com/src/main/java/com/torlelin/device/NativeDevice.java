@@ -10,8 +10,8 @@ import com.torlelin.image.agent.Controller;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.tree.UiNode;
 import com.torlelin.device.DeviceInfoImpl;
-import imagestudio.app.AppBundle;
-import imagestudio.app.AppRegistry;
+import com.torlelin.imagestudio.apps.AppData;
+import com.torlelin.imagestudio.apps.AppRepository;
 
 import java.io.File;
 
@@ -350,11 +350,11 @@ public final class NativeDevice extends AbstractAndroidDevice
         if (!appFile.exists())
         {
             // The registry is loaded lazily, only while it holds no apps.
-            if (AppRegistry.getInstance().getAppCount() == 0)
+            if (AppRepository.getInstance().size() == 0)
             {
-                AppRegistry.getInstance().load();
+                AppRepository.getInstance().load();
             }
-            AppBundle app = AppRegistry.getInstance().findApp(file);
+            AppData app = AppRepository.getInstance().getApp(file);
             if (app != null)
             {
                 if (app.cloudApp)
@@ -395,7 +395,7 @@ public final class NativeDevice extends AbstractAndroidDevice
                 // Paths are read after the second pass.
                 if (instruImpl.signedApk != null)
                 {
-                    AppRegistry.registerInstrumentedApk(appFile, instruImpl.signedApk.getName());
+                    AppRepository.registerInstrumentedApk(appFile, instruImpl.signedApk.getName());
                 }
                 instruImpl.process(null, false, null);
                 installFile = instruImpl.signedApk.getAbsolutePath();

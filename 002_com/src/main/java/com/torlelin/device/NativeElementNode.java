@@ -450,7 +450,7 @@ public class NativeElementNode extends DeviceUiNode
 			// Reversing a copy leaves the node's own child list in its original order.
 			List<UiNode> children=new LinkedList<UiNode>(node.getChildren());
 			// With reversal, the last child is visited first.
-			if(checkverticalStack||node.getOwner()==null) Collections.reverse(children);
+			if(checkverticalStack||node.getParent()==null) Collections.reverse(children);
 			for(UiNode n:children){
 				collectPostOrder(n,traversalList,checkverticalStack);
 			}

@@ -1,6 +1,8 @@
 package com.torlelin.device;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
@@ -30,8 +32,12 @@ final class RecordingState {
 
     public RecordingState(final File file, final int frameRate) {
         // The muxer and track below write through this channel.
-        channel = NIOUtils.writableFileChannel(file);
-        muxer = new MP4Muxer(channel, Brand.MP4);
+        try {
+            channel = NIOUtils.writableFileChannel(file);
+            muxer = new MP4Muxer(channel, Brand.MP4);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         track = muxer.addTrackForCompressed(TrackType.VIDEO, frameRate);
         // Fixed buffer of 1920 * 1080 * 6 = 12,441,600 bytes, allocated once per recording.
         buffer = ByteBuffer.allocate(1920 * 1080 * 6);

@@ -7,6 +7,7 @@ import java.util.Properties;
 
 import org.openqa.selenium.By;
 import org.openqa.selenium.Dimension;
+import org.openqa.selenium.OutputType;
 import org.openqa.selenium.Point;
 import org.openqa.selenium.WebElement;
 
@@ -202,5 +203,10 @@ public final class ScaledWebElement implements WebElement {
   @Override
   public final void submit() {
      element.submit();
+  }
+
+  @Override
+  public final <X> X getScreenshotAs(OutputType<X> target) {
+     return element.getScreenshotAs(target);
   }
 }

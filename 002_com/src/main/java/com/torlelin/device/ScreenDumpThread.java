@@ -154,9 +154,9 @@ public class ScreenDumpThread extends Thread {
                         }
                      } else if (device instanceof IosDeviceController) {
                         appInfo = ((IosDeviceController)device).getAppInfo();
-                        activity = (String)appInfo.get(AppInfoKeys.BUNDLE_DYSPLAY_NAME);
+                        activity = (String)appInfo.get(AppInfoEndpoint.BUNDLE_DYSPLAY_NAME);
                         if (activity == null) {
-                           activity = (String)appInfo.get(AppInfoKeys.BUNDLE_IDENTIFIER);
+                           activity = (String)appInfo.get(AppInfoEndpoint.BUNDLE_IDENTIFIER);
                         }
                      }
                   } catch (Exception e) {

@@ -2,6 +2,7 @@ package com.torlelin.device;
 
 import com.torlelin.License.ImageStudioHelpers;
 import com.torlelin.device.android.ScreenDraw;
+import com.torlelin.device.android.ScreenFeedback;
 import com.google.gson.Gson;
 
 import java.io.ByteArrayOutputStream;

@@ -6,7 +6,7 @@ import com.torlelin.logging.LoggerFactory;
 import java.util.ArrayList;
 
 /**
- * Daemon thread that starts the on-device UIExecutor through adb, passing ports and SearchTask
+ * Daemon thread that starts the on-device UIExecutor through adb, passing ports and ImageSetting
  * settings as -e extras.
  */
 final class UiAutomatorLauncher extends Thread {
@@ -38,10 +38,10 @@ final class UiAutomatorLauncher extends Thread {
 					+ device.getDeviceInfo().getName() + ": "
 					+ screenServerPort + ", " + commandServerPort);
 
-			int quality = SearchTask.QUALITY.getValue(device);
-			int imageRate = SearchTask.IMAGE_RATE_ANDROID
-					.getValue(device);
-			int windowSize = SearchTask.WINDOW_SIZE.getValue(device);
+			int quality = ImageSetting.QUALITY.getIntValue(device);
+			int imageRate = ImageSetting.IMAGE_RATE_ANDROID
+					.getIntValue(device);
+			int windowSize = ImageSetting.WINDOW_SIZE.getIntValue(device);
 
 			ArrayList<String> args = new ArrayList<String>();
 			args.add("shell");

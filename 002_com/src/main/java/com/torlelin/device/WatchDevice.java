@@ -7,8 +7,8 @@ import com.torlelin.cloudserver.api.CloudServerDeviceInfo;
 import com.torlelin.device.instrumentation.android.ApkBuildTools;
 
 import com.torlelin.device.DeviceInfoImpl;
-import imagestudio.app.AppBundle;
-import imagestudio.app.AppRegistry;
+import com.torlelin.imagestudio.apps.AppData;
+import com.torlelin.imagestudio.apps.AppRepository;
 
 import java.io.File;
 
@@ -58,11 +58,11 @@ public final class WatchDevice extends AbstractAndroidDevice {
 		// registry is loaded only when it is empty.
 		if (!f.exists()) {
 			// find in registry
-			if (0 == AppRegistry.getInstance().count()) {
+			if (0 == AppRepository.getInstance().size()) {
 				// load the registry when it is empty
-				AppRegistry.getInstance().load();
+				AppRepository.getInstance().load();
 			}
-			AppBundle ad = AppRegistry.getInstance().find(tempFile);
+			AppData ad = AppRepository.getInstance().getApp(tempFile);
 			if (ad != null) {
 				if(ad.cloudApp){
 					// Cloud apps go through installCloudApp and skip the rest of this method.
@@ -98,9 +98,9 @@ public final class WatchDevice extends AbstractAndroidDevice {
         installApk(tempFile, isMainApp, tempFile);
 
 
-		if (0 == AppRegistry.getInstance().count()) {
+		if (0 == AppRepository.getInstance().size()) {
 			// load the registry when it is empty
-			AppRegistry.getInstance().load();
+			AppRepository.getInstance().load();
 		}
 
 		return createAppInfo(appName,appVersion);

@@ -69,12 +69,12 @@ public class WebDumpNode extends DeviceUiNode {
 		setWeb(true);
 
         // Convert the element rectangle from web view coordinates to device coordinates.
-        int w = (int) (dumpElement.w / webView.scaleX);
-        int h = (int) (dumpElement.h / webView.scaleY);
-        int posx = webView.offsetX
-                + (int) (dumpElement.x / webView.scaleX);
-        int posy = webView.offsetY
-                + (int) (dumpElement.y / webView.scaleY);
+        int w = (int) (dumpElement.w / webView.scale);
+        int h = (int) (dumpElement.h / webView.scale);
+        int posx = webView.originX
+                + (int) (dumpElement.x / webView.scale);
+        int posy = webView.originY
+                + (int) (dumpElement.y / webView.scale);
         // deviceBounds keeps the raw web-view coordinates; executeOperation builds its location
         // string from them, while bounds holds the converted ones.
         deviceBounds = new Rectangle((int)dumpElement.x, (int)dumpElement.y, (int)dumpElement.w, (int)dumpElement.h );

@@ -818,6 +818,11 @@ public class ImageDomain
     this.fullWindow = fullWindow;
   }
   
+  public final void setFixed(boolean fixed)
+  {
+    this.fixed = fixed;
+  }
+  
   public static Panel createPanel()
   {
     return new DomainPanel();

@@ -1,9 +1,9 @@
 package com.torlelin.logging;
 
+import com.torlelin.appconfig.AppConfiguration;
 import com.torlelin.utils.OsUtils;
 
 import imagestudio.ImageStudioApp;
-import imagestudio.model.AppSettings;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,8 +20,7 @@ public class LoggerFactory {
 	static {
 		// Runs once when the class loads. A stored file is reused only when its version key equals
 		// the build version. Otherwise defaults are built, saved and watched.
-		String logPath = AppSettings.getInstance().getFilePath("log4j.properties");
-		File log4jFile = (logPath != null)?new File(logPath):new File(AppSettings.getHomeDir(),"log4j.properties");
+		File log4jFile = new File(AppConfiguration.getDataDir(),"log4j.properties");
 		Properties props = new Properties();
 		boolean shouldBeLoaded = false;
 		String version = readBuildVersion();
@@ -76,9 +75,8 @@ public class LoggerFactory {
 			props.setProperty("log4j.appender.R.Threshold", "debug");
 
 			try {
-				// Always writes to the home directory, even when the file was found through the
-				// settings path.
-				log4jFile = new File(AppSettings.getHomeDir(), "log4j.properties");
+				// Always writes to the data directory.
+				log4jFile = new File(AppConfiguration.getDataDir(), "log4j.properties");
 				props.store(new FileOutputStream(log4jFile), null);
 				// Rereads the file every 6 seconds (6 * 1000 ms), so edits take effect without a
 				// restart.

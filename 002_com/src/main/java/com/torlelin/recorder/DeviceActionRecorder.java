@@ -98,10 +98,10 @@ public final class DeviceActionRecorder implements ExecutionListener {
 				}
 					
 				if (keyCode != 0) {
-					mh.sendKey(keyCode, null);
+					mh.onKeyEvent(keyCode, null);
 				} else {
 					// Unmapped keys are sent as -1 together with the element's command string.
-					mh.sendKey(-1, ((UiElementProvider)action).getElement().command);
+					mh.onKeyEvent(-1, ((UiElementProvider)action).getElement().command);
 				}
 			} else if (type.equals(com.torlelin.image.deviceactions.action.ActionType.MouseRightClick)) {
 				// The group must hold the press at index 0 and the release at index 1, and they

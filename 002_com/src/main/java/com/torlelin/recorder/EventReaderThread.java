@@ -1,6 +1,6 @@
 package com.torlelin.recorder;
 
-import imagestudio.ErrorReporter;
+import com.torlelin.imagestudio.ErrorReporter;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;

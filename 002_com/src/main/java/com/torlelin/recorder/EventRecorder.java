@@ -229,8 +229,8 @@ public class EventRecorder implements MouseListener, MouseMotionListener, MouseW
 				} else if (info != null && info.element != null && info.element.isDisabled()) {
 					rec.isElementTarget = true;
 				}
-				rec.bounds = info.rec;
-				deviceView.setHighlightRect(info.rec);
+				rec.bounds = info.bounds;
+				deviceView.setHighlightRect(info.bounds);
 				rec.screenshot = new CachedImage(img2);
 				rec.x = imagePt.x;
 				rec.y = imagePt.y;

@@ -9,10 +9,10 @@ import javax.swing.SwingWorker;
 final class InstallAppWorker extends SwingWorker<Void, Void> {
    private ProgressDialog dialog;
    private com.torlelin.device.AbstractDevice device2;
-   private imagestudio.app.AppBundle app;
+   private com.torlelin.imagestudio.apps.AppData app;
 
    public InstallAppWorker(RecordManager recordManager, ProgressDialog progressDialog,
-         com.torlelin.device.AbstractDevice device3, imagestudio.app.AppBundle appBundle) {
+         com.torlelin.device.AbstractDevice device3, com.torlelin.imagestudio.apps.AppData appBundle) {
       this.dialog = progressDialog;
       this.device2 = device3;
       this.app = appBundle;

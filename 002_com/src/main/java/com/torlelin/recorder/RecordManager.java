@@ -15,8 +15,8 @@ import imagestudio.Messages;
 import imagestudio.ProgressDialog;
 import imagestudio.RecordingPanel;
 import imagestudio.actions.ActionRunner2;
-import imagestudio.app.AppBundle;
-import imagestudio.app.AppRegistry;
+import com.torlelin.imagestudio.apps.AppData;
+import com.torlelin.imagestudio.apps.AppRepository;
 import imagestudio.model.AppSettings;
 import imagestudio.model.DeviceState;
 import imagestudio.panels.DeviceWindow;
@@ -126,7 +126,7 @@ public class RecordManager {
             final ProgressDialog progressDialog = new ProgressDialog(device3.getWindow(), true, false);
            progressDialog.setIndeterminate(true);
            progressDialog.setTitle("Install application...");
-           final AppBundle app = AppRegistry.getInstance().getBundle(activityName);
+           final AppData app = AppRepository.getInstance().getApp(activityName);
            progressDialog.setIndeterminate(true); 
            // The dialog is shown on the event thread, while this thread blocks on the install
            // below.

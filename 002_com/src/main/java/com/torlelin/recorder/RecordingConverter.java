@@ -19,7 +19,7 @@ import com.torlelin.image.tree.XPathUtils;
 import com.torlelin.utils.Callback;
 import com.google.gson.Gson;
 
-import imagestudio.ErrorReporter;
+import com.torlelin.imagestudio.ErrorReporter;
 import imagestudio.ImageStudioApp;
 import com.torlelin.recorder.RegionFinder;
 import imagestudio.model.AppSettings;

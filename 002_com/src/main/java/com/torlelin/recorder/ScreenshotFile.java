@@ -3,7 +3,7 @@ package com.torlelin.recorder;
 import com.torlelin.image.ImageUtils;
 import com.torlelin.utils.TempFileManager;
 
-import imagestudio.ErrorReporter;
+import com.torlelin.imagestudio.ErrorReporter;
 
 import java.awt.image.BufferedImage;
 import java.io.File;

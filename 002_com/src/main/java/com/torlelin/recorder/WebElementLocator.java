@@ -70,7 +70,7 @@ public class WebElementLocator
       double d5 = arrayOfDouble[7];
       
       double d6 = arrayOfDouble[8];
-      double d7 = getWebViewScale(paramElementInfo.rec);
+      double d7 = getWebViewScale(paramElementInfo.bounds);
       // Normally d2/d5, or d2/d6 on an iOS device in landscape. For example, 980/320 = 3.0625.
       // Double division never throws, so a zero divisor gives Infinity or NaN.
       double d8 = computeScale(d6, d5, d2);
@@ -85,7 +85,7 @@ public class WebElementLocator
       if (localUiNode == null) {
         localUiNode = device.controlObject(false);
       }
-      Rectangle localRectangle = findWebViewBounds(paramElementInfo.rec, localUiNode);
+      Rectangle localRectangle = findWebViewBounds(paramElementInfo.bounds, localUiNode);
       
       double d9 = paramElementInfo.point.y - localRectangle.y;
       // When the Android getScale is available, the factor is its reciprocal and the ratio is 1; a
@@ -218,7 +218,7 @@ public class WebElementLocator
   
   /**
    * On Android, if the direct lookup throws, the code scans every WEBVIEW for one containing rec
-   * and replaces paramElementInfo.rec with its bounds. Failures fall through to the
+   * and replaces paramElementInfo.bounds with its bounds. Failures fall through to the
    * class-attribute checks below.
    */
   private String findWebViewSelector(ElementInfo paramElementInfo)
@@ -227,7 +227,7 @@ public class WebElementLocator
     if (device.getDeviceType() == DeviceType.ANDROID) {
       try
       {
-        device.executeOcr("class", "WEBVIEW", 0, 0L, paramElementInfo.rec, false, null);
+        device.executeOcr("class", "WEBVIEW", 0, 0L, paramElementInfo.bounds, false, null);
         return "class=WEBVIEW";
       }
       catch (Exception localException1)
@@ -245,11 +245,11 @@ public class WebElementLocator
               {
                 WebElement localWebElement = (WebElement)localIterator.next();
                 localRectangle1 = new Rectangle(localWebElement.getLocation().getX(), localWebElement.getLocation().getY(), localWebElement.getSize().getWidth(), localWebElement.getSize().getHeight());
-                if (localRectangle1.contains(paramElementInfo.rec))
+                if (localRectangle1.contains(paramElementInfo.bounds))
                 {
                   Rectangle localRectangle2 = new Rectangle(localWebElement.getLocation().getX(), localWebElement.getLocation().getY(), localWebElement.getSize().getWidth(), localWebElement.getSize().getHeight());
                   
-                  paramElementInfo.rec = localRectangle2;
+                  paramElementInfo.bounds = localRectangle2;
                   return "class=WEBVIEW";
                 }
               }

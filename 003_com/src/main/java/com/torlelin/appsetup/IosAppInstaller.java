@@ -1,7 +1,8 @@
 package com.torlelin.appsetup;
 
 import com.torlelin.appconfig.AppConfiguration;
-import com.torlelin.device.DeviceFolders;
+import com.torlelin.device.DeviceDirectories;
+import com.torlelin.device.DeviceUtils;
 import com.torlelin.device.instrumentation.ios.InstrumentationStatus;
 import com.torlelin.device.instrumentation.ios.IosInstrumentation;
 import com.torlelin.device.ios.profile.ProfileInstaller;
@@ -548,7 +549,7 @@ public class IosAppInstaller {
         if (null != this.appsDirOverride) {
             return this.appsDirOverride;
         }
-        return DeviceFolders.getAppsDir();
+        return DeviceUtils.getApkDirectory();
     }
 
     public void setAppsDir(File appsDir) {
@@ -561,7 +562,7 @@ public class IosAppInstaller {
         }
         // By default the temp directory is the original-apps folder, which is where unmodified
         // application files are looked up.
-        return DeviceFolders.getOriginalAppsDir();
+        return DeviceDirectories.getOriginalIpaDir();
     }
 
     public void setTempDir(File tempDir) {

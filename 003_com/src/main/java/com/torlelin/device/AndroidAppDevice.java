@@ -248,7 +248,7 @@ public class AndroidAppDevice extends AndroidDeviceController implements Securit
 	{
 		AppManager.getInstance().addApplication(from, to.getName());
 		AppManager.getInstance().selectApplication(to.getName());
-		AppVersions.storeVersionName(AppManager.getInstance().getApplicationsDirectory());
+		AppVersions.storeVersionName(AppManager.getInstance().getSelectedApplication());
 	}
 
 	@Override

@@ -70,8 +70,8 @@ import com.torlelin.image.agent.commands.ArgumentMap;
 import com.torlelin.image.agent.cloudagent.CloudAgentClient;
 import com.torlelin.image.xpath.ElementLocator;
 import com.torlelin.imagestudio.InstallationInfo;
-import com.torlelin.imagestudio.PluginRegistry;
-import com.torlelin.imagestudio.PluginType;
+import com.torlelin.imagestudio.ComponentRegistry;
+import com.torlelin.imagestudio.ComponentType;
 import com.torlelin.imagestudio.apps.AppInfo;
 import com.torlelin.imagestudio.apps.AppLaunchType;
 import com.torlelin.imagestudio.apps.AppManager;
@@ -277,7 +277,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     protected AndroidDeviceController(final AndroidDevice android) {
         super(DeviceFactory.fromAndroidDevice(android));
         this.checkDeviceStatus(android);
-        final VideoRecorder videoRecorder = (VideoRecorder) PluginRegistry.getInstance().getPlugin(this.deviceInfo.getSerialNumber(), PluginType.VideoCore);
+        final VideoRecorder videoRecorder = (VideoRecorder) ComponentRegistry.getInstance().get(this.deviceInfo.getSerialNumber(), ComponentType.VideoCore);
         if (videoRecorder != null) {
             videoRecorder.setDevice(this);
         }
@@ -296,7 +296,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
 
     protected AndroidDeviceController(final DeviceInfoImpl deviceInfoImpl) {
         super(deviceInfoImpl);
-        final VideoRecorder videoRecorder = (VideoRecorder) PluginRegistry.getInstance().getPlugin(deviceInfoImpl.getSerialNumber(), PluginType.VideoCore);
+        final VideoRecorder videoRecorder = (VideoRecorder) ComponentRegistry.getInstance().get(deviceInfoImpl.getSerialNumber(), ComponentType.VideoCore);
         if (videoRecorder != null) {
             videoRecorder.setDevice(this);
         }
@@ -646,7 +646,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
 
     @Override
     public void disconnect() {
-        final VideoRecorder videoRecorder = (VideoRecorder) PluginRegistry.getInstance().getPlugin(this.deviceInfo.getSerialNumber(), PluginType.VideoCore);
+        final VideoRecorder videoRecorder = (VideoRecorder) ComponentRegistry.getInstance().get(this.deviceInfo.getSerialNumber(), ComponentType.VideoCore);
         if (videoRecorder != null) {
             videoRecorder.stop();
         }

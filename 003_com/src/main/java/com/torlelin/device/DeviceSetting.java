@@ -135,7 +135,7 @@ public enum DeviceSetting {
 		return value;
 	}
 
-	public int readAsIntProperty(Device<?> device) {
+	public int readAsIntProperty(Device device) {
 		// Throws NumberFormatException if the stored value is not an integer.
 		return Integer.parseInt(readProperty(device.getDeviceInfo()));
 	}

@@ -20,7 +20,7 @@ abstract class AbstractValue<S,T,R> implements ChainableSupplier<R> {
     }
 
     @Override
-    public <R1> ChainableSupplier<R1> map(Function<? super R, ? extends R1> fn, R1 dflt){
+    public <R1> ChainableSupplier<R1> mapOr(Function<? super R, ? extends R1> fn, R1 dflt){
         return new MappedValue<>(this,fn, dflt);
     }
 

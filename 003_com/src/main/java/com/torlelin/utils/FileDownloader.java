@@ -3,7 +3,7 @@ package com.torlelin.utils;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.cloudagent.api.AgentManagementClientFactory;
 import com.torlelin.imagestudio.ConnectionSettings;
-import com.torlelin.imagestudio.app.AppDescriptor;
+import com.torlelin.imagestudio.apps.AppDescriptor;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -13,7 +13,7 @@ final class PresentValue2<T> extends ValueHolder<T> {
     }
 
     @Override
-    public <R> ChainableSupplier<R> map(Function<? super T, ? extends R> fn,  R dflt) {
+    public <R> ChainableSupplier<R> mapOr(Function<? super T, ? extends R> fn,  R dflt) {
         return new PresentValue2<>(dflt);
     }
 

@@ -3,7 +3,7 @@ package com.torlelin.device;
 import com.torlelin.cloudagent.api.AgentManagementService;
 import com.torlelin.device.android.AndroidDevice;
 import com.torlelin.device.android.ShellExecutor;
-import com.torlelin.image.agent.remote.RemoteAgent;
+import com.torlelin.image.agent.cloudagent.CloudAgentClient;
 import com.torlelin.utils.NoOpProgressMonitor;
 import com.torlelin.utils.ProgressReporter;
 
@@ -45,11 +45,11 @@ public class AdbShellRunner implements ShellExecutor {
             _log.info("execute: " + buffer.toString());
         }
         // Null when the agent is unknown or failed to connect.
-        final RemoteAgent agent = AgentRegistry.getInstance().findAgent(agentKey);
+        final CloudAgentClient agent = AgentRegistry.getInstance().findAgent(agentKey);
         if (agent == null) {
             return null;
         }
-        final AgentManagementService service = agent.getService();
+        final AgentManagementService service = agent.getAgentManagementService();
         // Example: ("shell","ls") becomes [-s, serial, shell, ls].
         String[] allParams = new String[params.length + 2];
         System.arraycopy(params, 0, allParams, 2, params.length);

@@ -1,11 +1,11 @@
 package com.torlelin.device;
 
-import com.torlelin.image.agent.remote.RemoteAgent;
+import com.torlelin.image.agent.cloudagent.CloudAgentClient;
 
 public interface AgentListener {
 
 	/**
 	 * agent is null when the connection to agentKey failed.
 	 */
-	void onAgentChanged(final String agentKey, final RemoteAgent agent);
+	void onAgentChanged(final String agentKey, final CloudAgentClient agent);
 }

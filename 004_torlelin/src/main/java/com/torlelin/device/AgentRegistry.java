@@ -2,8 +2,8 @@ package com.torlelin.device;
 
 import com.torlelin.cloudagent.api.AgentManagementClientFactory;
 import com.torlelin.cloudagent.api.AgentManagementService;
-import com.torlelin.image.agent.remote.DeviceDescriptor;
-import com.torlelin.image.agent.remote.RemoteAgent;
+import com.torlelin.image.agent.cloudagent.AgentDeviceRecord;
+import com.torlelin.image.agent.cloudagent.CloudAgentClient;
 import com.torlelin.logging.LoggerFactory;
 import com.torlelin.utils.EdtWarningProxy;
 import com.torlelin.utils.NoOpProgressMonitor;
@@ -22,7 +22,7 @@ import org.apache.log4j.Logger;
 
 /**
  * Singleton registry of remote agents keyed "host:port". Failed connections are stored as
- * RemoteAgent.NONE and returned as null by lookups.
+ * CloudAgentClient.DISCONNECTED and returned as null by lookups.
  */
 public class AgentRegistry {
 
@@ -32,10 +32,10 @@ public class AgentRegistry {
 	 * A connect failure is only logged. The three network checks run in parallel against a 4-step
 	 * progress only if an agent is registered.
 	 */
-	public String addAgent(DeviceDescriptor deviceDescriptor, final ProgressReporter message) {
+	public String addAgent(AgentDeviceRecord deviceDescriptor, final ProgressReporter message) {
 		String hostname = deviceDescriptor.getAgentName();
 		try {
-			boolean secured = deviceDescriptor.getAgentConnection().isSecured();
+			boolean secured = deviceDescriptor.getDevice().isSecured();
 			getInstance().refreshAgent(hostname, secured);
 		} catch (Exception e) {
 			log.error("Cannot add remote agent: " + hostname, e);
@@ -50,11 +50,11 @@ public class AgentRegistry {
 		messageInUse.setMinMaxBounds(0, 4);
 
 		String result = "Could not check network properties.";
-		final RemoteAgent agent = getAgent(hostname);
+		final CloudAgentClient agent = getAgent(hostname);
 		if (agent != null) {
-			NetworkCheckThread ping = new NetworkCheckThread(agent, 0, messageInUse);
-			NetworkCheckThread dns = new NetworkCheckThread(agent, 1, messageInUse);
-			NetworkCheckThread internet = new NetworkCheckThread(agent, 2, messageInUse);
+			NetworkPropertyCheck ping = new NetworkPropertyCheck(agent, 0, messageInUse);
+			NetworkPropertyCheck dns = new NetworkPropertyCheck(agent, 1, messageInUse);
+			NetworkPropertyCheck internet = new NetworkPropertyCheck(agent, 2, messageInUse);
 
 			ping.start();
 			dns.start();
@@ -80,9 +80,9 @@ public class AgentRegistry {
 	 * Case-insensitive lookup; an unknown or failed agent gives false.
 	 */
 	public boolean hasMatchingCredential(String key, String deviceKey) {
-		RemoteAgent agent = findAgentIgnoreCase(key);
+		CloudAgentClient agent = findAgentIgnoreCase(key);
 		if (agent != null) {
-			return NumberUtils.matchesVersion(agent.getAccessKey(), deviceKey);
+			return NumberUtils.matchesVersion(agent.getAgentVersion(), deviceKey);
 		} else {
 			return false;
 		}
@@ -90,14 +90,14 @@ public class AgentRegistry {
 
 private static Logger _log = Logger.getLogger(AgentRegistry.class);
 
-	private Map<String, RemoteAgent> agents;
+	private Map<String, CloudAgentClient> agents;
 	private Map<String, Long> lastFailedAt;
 	private Collection<AgentStatusListener> listeners; 
 	
 	private ReadWriteLock lock = new ReentrantReadWriteLock(false);
 
 	private AgentRegistry() {
-		agents = new ConcurrentSkipListMap<String, RemoteAgent>();
+		agents = new ConcurrentSkipListMap<String, CloudAgentClient>();
 		// Written only under the write lock in the shown code.
 		lastFailedAt = new HashMap<String, Long>();
 		listeners = new CopyOnWriteArraySet<AgentStatusListener>();
@@ -117,8 +117,8 @@ private static Logger _log = Logger.getLogger(AgentRegistry.class);
 	public void refreshAgent(final String agentName, boolean secured) {
 		lock.readLock().lock();
 		try {
-			final RemoteAgent agent = agents.get(agentName);
-			if (agent != null && agent != RemoteAgent.NONE) {
+			final CloudAgentClient agent = agents.get(agentName);
+			if (agent != null && agent != CloudAgentClient.DISCONNECTED) {
 				return;
 			}
 		} finally {
@@ -132,12 +132,12 @@ private static Logger _log = Logger.getLogger(AgentRegistry.class);
 	/**
 	 * Reads the concurrent map without taking the lock.
 	 */
-	private RemoteAgent getAgent(final String agentName) {
-		final RemoteAgent agent = agents.get(agentName);
-		return (agent == RemoteAgent.NONE ? null : agent);
+	private CloudAgentClient getAgent(final String agentName) {
+		final CloudAgentClient agent = agents.get(agentName);
+		return (agent == CloudAgentClient.DISCONNECTED ? null : agent);
 	}
 	
-	private void notifyListeners(final String agentName, final RemoteAgent agent) {
+	private void notifyListeners(final String agentName, final CloudAgentClient agent) {
 		for (final AgentStatusListener listener : listeners) {
 			listener.onAgentChanged(agentName, agent);
 		}
@@ -157,7 +157,7 @@ private static Logger _log = Logger.getLogger(AgentRegistry.class);
 			throw new IllegalArgumentException("Could not parse port " + split[1]);
 		}
 		
-		RemoteAgent registeredAgent = RemoteAgent.NONE;
+		CloudAgentClient registeredAgent = CloudAgentClient.DISCONNECTED;
 		// A short-lived client with a 5000 timeout reads the version and is closed before the
 		// lasting client is made. Any Throwable leaves NONE.
 		try {
@@ -170,7 +170,7 @@ private static Logger _log = Logger.getLogger(AgentRegistry.class);
 			AgentManagementService service = EdtWarningProxy.newInstance(AgentManagementClientFactory.
 					create(split[0], port, secured));
 			
-			registeredAgent = new RemoteAgent(service, split[0], port, secured);
+			registeredAgent = new CloudAgentClient(service, split[0], port, "", secured);
 		}
 		catch (final Throwable t) {
 			_log.warn(t.getMessage(), t);
@@ -179,11 +179,11 @@ private static Logger _log = Logger.getLogger(AgentRegistry.class);
 		try {
 			// A failure records its time and still stores NONE, replacing any earlier agent, which
 			// is closed.
-			if (registeredAgent == RemoteAgent.NONE) {
+			if (registeredAgent == CloudAgentClient.DISCONNECTED) {
 				lastFailedAt.put(agentKey, System.currentTimeMillis());
 			}
-			final RemoteAgent old = agents.put(agentKey, registeredAgent);
-			if (old != null && old != RemoteAgent.NONE) {
+			final CloudAgentClient old = agents.put(agentKey, registeredAgent);
+			if (old != null && old != CloudAgentClient.DISCONNECTED) {
 				old.close();
 			}
 		}
@@ -192,7 +192,7 @@ private static Logger _log = Logger.getLogger(AgentRegistry.class);
 		}
 	}
 
-	public RemoteAgent findAgent(String agentKey) {
+	public CloudAgentClient findAgent(String agentKey) {
 		return getAgent(agentKey);
 	}
 	
@@ -200,7 +200,7 @@ private static Logger _log = Logger.getLogger(AgentRegistry.class);
 	 * Linear scan returning the first case-insensitive match in sorted key order; NONE comes back
 	 * as null.
 	 */
-	public RemoteAgent findAgentIgnoreCase(String agentKey) {
+	public CloudAgentClient findAgentIgnoreCase(String agentKey) {
 		lock.readLock().lock();
 		try {
 			for (String key : agents.keySet()) {

@@ -9,7 +9,7 @@ import com.torlelin.image.ElementOperation;
 import com.torlelin.image.OperationResult;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpElement;
 import com.torlelin.image.agent.android.adb.screen.ui.WebViewDumpNode;
-import com.torlelin.imagestudio.model.AppSettings;
+import imagestudio.model.AppSettings;
 import com.torlelin.imagestudio.model.ProjectProperty;
 import com.torlelin.utils.JSResult;
 

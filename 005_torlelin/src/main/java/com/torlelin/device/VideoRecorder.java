@@ -2,7 +2,7 @@ package com.torlelin.device;
 
 import com.torlelin.imaging.ImageWrapper;
 import com.torlelin.image.agent.InternalException;
-import com.torlelin.imagestudio.model.AppSettings;
+import imagestudio.model.AppSettings;
 import com.torlelin.imagestudio.model.ImageStudioSetting;
 import com.torlelin.utils.CompletionWaiter;
 import com.torlelin.utils.TempFileFactory;

@@ -9,6 +9,11 @@ public interface AgentManagementService {
 	String getVersion();
 
 	/**
+	 * Returns size bytes from the agent; the channel test times these transfers.
+	 */
+	byte[] sendTestData(int size);
+
+	/**
 	 * Runs adb on the agent machine with the given arguments and returns its output.
 	 */
 	String runAdbShell(long timeout, String... params);

@@ -67,6 +67,11 @@ public interface IosDevicesService {
 
 	InputStream startScreenStream(String serialNumber, String sessionId);
 
+	/**
+	 * One screenshot of the device as PNG bytes, or null when none could be taken.
+	 */
+	byte[] getDeviceScreenshotPng(String serialNumber);
+
 	void createInstrumentsConnection(String uploadedPath, String serialNumber, String script, String bundleId);
 
 	boolean getCachedInstrumentsConnection(String serialNumber);

@@ -1,11 +1,11 @@
 package com.torlelin.device.ios;
 
-import com.torlelin.imagestudio.LogEntryBuilder;
+import com.torlelin.imagestudio.StudioElement;
 
 /**
- * Takes one string value for copyField. LogEntryBuilder's String setters fit this shape through
+ * Takes one string value for copyField. StudioElement's String setters fit this shape through
  * method references.
  */
 interface FieldSetter {
-    LogEntryBuilder set(String a);
+    StudioElement set(String a);
 }

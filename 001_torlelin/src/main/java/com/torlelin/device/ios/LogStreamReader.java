@@ -1,7 +1,7 @@
 package com.torlelin.device.ios;
 
 import com.torlelin.imagestudio.LogEntry;
-import com.torlelin.imagestudio.LogEntryBuilder;
+import com.torlelin.imagestudio.StudioElement;
 import com.torlelin.logging.AppLogger;
 import com.torlelin.utils.ProcessRunner;
 import com.torlelin.utils.ProcessExecution;
@@ -156,7 +156,7 @@ final class LogStreamReader extends ScreenSource implements Runnable {
      * last non-empty segment of processImagePath. For example, "/usr/libexec/foo/" gives "foo".
      */
     private void addEntry(Map<String, Object> jsonAsMap, List<LogEntry> entries, String json) {
-        final LogEntryBuilder builder = LogEntryBuilder.create();
+        final StudioElement builder = StudioElement.create();
         boolean r = copyField(jsonAsMap, json, "timestamp", builder::setTimestamp);
         r = r && copyField(jsonAsMap, json, "processImagePath", builder::setProcess);
         r = r && copyField(jsonAsMap, json, "processUniqueID", builder::setProcessId);

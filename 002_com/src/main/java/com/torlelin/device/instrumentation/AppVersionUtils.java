@@ -7,7 +7,7 @@ import com.torlelin.device.instrumentation.android.ProcessResult;
 import com.torlelin.image.agent.iphone.IosDevice;
 import com.torlelin.logging.timing.Benchmark;
 
-import imagestudio.app.AppBundle;
+import com.torlelin.imagestudio.apps.AppData;
 import imagestudio.model.FileUtils;
 
 import java.io.File;
@@ -35,7 +35,7 @@ public class AppVersionUtils {
      * Errors are logged, not thrown, and whatever name was reached, possibly empty, is still
      * stored.
      */
-    public static void updateVersionName(AppBundle b) {
+    public static void updateVersionName(AppData b) {
         String versionName = "";
 
         if (null == b) {

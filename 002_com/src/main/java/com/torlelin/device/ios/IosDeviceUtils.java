@@ -7,7 +7,7 @@ import com.dd.plist.NSObject;
 import com.dd.plist.NSString;
 import com.dd.plist.PropertyListParser;
 import com.torlelin.config.AppConfig;
-import com.torlelin.device.instrumentation.ios.BundleExtractor;
+import com.torlelin.device.instrumentation.ios.IpaExtractor;
 import com.torlelin.License.ImageStudioHelpers;
 import com.torlelin.utils.NamedThreadFactory;
 import com.torlelin.utils.OsUtils;
@@ -539,9 +539,9 @@ public class IosDeviceUtils
                             File imageFile = new File(tempDir, "DeveloperDiskImage.dmg");
                             // Entries are read from tps under "<version>/", e.g.
                             // "7.1/DeveloperDiskImage.dmg".
-                            BundleExtractor.extractFile(tps, imageFile, version + "/DeveloperDiskImage.dmg");
+                            IpaExtractor.extractEntryByName(tps, imageFile, version + "/DeveloperDiskImage.dmg");
                             File signFile = new File(tempDir, "DeveloperDiskImage.dmg.signature");
-                            BundleExtractor.extractFile(tps, signFile, version + "/DeveloperDiskImage.dmg.signature");
+                            IpaExtractor.extractEntryByName(tps, signFile, version + "/DeveloperDiskImage.dmg.signature");
 
                             res = mountDeveloperImage(udid, tool, imageFile, signFile);
                         }
@@ -579,12 +579,12 @@ public class IosDeviceUtils
         final ProcessBuilder bld = new ProcessBuilder(tool.getAbsolutePath(), image.getAbsolutePath(),sign.getAbsolutePath(), udid).directory(tool.getParentFile()).redirectErrorStream(true);
         final Process p = bld.start();
         final ProcessManager processManager = ProcessManager.getInstance();
-        processManager.cleanup();
+        processManager.startOrphanMonitor();
         if (p != null)
         {
             // track the process so it can be cleaned up once collected
-            PhantomReference<Process> reference = new PhantomReference<Process>(p, processManager.referenceQueue);
-            processManager.processReferences.add(reference);
+            PhantomReference<Process> reference = new PhantomReference<Process>(p, processManager.processQueue);
+            processManager.processes.add(reference);
         }
 
         // Scheduled on every run, success included, after 3 minutes.

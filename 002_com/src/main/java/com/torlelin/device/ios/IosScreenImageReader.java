@@ -25,7 +25,7 @@ import org.apache.log4j.Logger;
  * Streams the screen through IosScreenClient with a SlicedImageUpdater on a shared pool; per
  * serial only the latest constructed reader stays registered.
  */
-public class IosScreenImageReader implements DomainNode {
+public class IosScreenImageReader implements ScreenStream {
    DeviceInfoImpl device;
    AtomicReference<BufferedImage> lastImage = new AtomicReference<BufferedImage>(null);
    static final Logger _log = Logger.getLogger(IosScreenImageReader.class);
@@ -47,14 +47,14 @@ public class IosScreenImageReader implements DomainNode {
       IosDevicesService screenService = null;
 
       try {
-         // getHostPort must be "host:port"; a missing or non-numeric port lands in the catch and
+         // getAgentHost must be "host:port"; a missing or non-numeric port lands in the catch and
          // becomes a RuntimeException.
-         String[] hp = this.device.getHostPort().split(":");
+         String[] hp = this.device.getAgentHost().split(":");
          int port = Integer.parseInt(hp[1]);
          screenService = AgentManagementClientFactory.createIosService(hp[0], port, 5000);
          this.screenClient = new IosScreenClient(port, hp[0], this.device.getSerialNumber());
       } catch (Exception e) {
-         _log.error("could not connect to device on " + this.device.getHostPort(), e);
+         _log.error("could not connect to device on " + this.device.getAgentHost(), e);
          if (screenService != null) {
             AgentManagementClientFactory.closeClient(screenService);
          }

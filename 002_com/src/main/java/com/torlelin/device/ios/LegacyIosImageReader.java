@@ -24,7 +24,7 @@ import org.apache.log4j.Logger;
  * Pulls whole PNG screenshots from the device agent on a shared pool; per serial only the latest
  * constructed reader stays registered.
  */
-public class LegacyIosImageReader implements DomainNode {
+public class LegacyIosImageReader implements ScreenStream {
    DeviceInfoImpl device;
    AtomicReference<BufferedImage> lastImage = new AtomicReference<BufferedImage>(null);
    static final Logger _log = Logger.getLogger(LegacyIosImageReader.class);
@@ -45,13 +45,13 @@ public class LegacyIosImageReader implements DomainNode {
       screenService = null;
 
       try {
-         // getHostPort must be "host:port"; a missing or non-numeric port lands in the catch and
+         // getAgentHost must be "host:port"; a missing or non-numeric port lands in the catch and
          // becomes a RuntimeException.
-         String[] hp = this.device.getHostPort().split(":");
+         String[] hp = this.device.getAgentHost().split(":");
          int port = Integer.parseInt(hp[1]);
          screenService = AgentManagementClientFactory.createIosService(hp[0], port, 5000);
       } catch (Exception e) {
-         _log.error("could not connect to device on " + this.device.getHostPort(), e);
+         _log.error("could not connect to device on " + this.device.getAgentHost(), e);
          if (screenService != null) {
             AgentManagementClientFactory.closeClient(screenService);
          }

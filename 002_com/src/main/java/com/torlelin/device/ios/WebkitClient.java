@@ -34,20 +34,20 @@ public class WebkitClient implements WebkitClient2 {
             // The text before the first colon is the host and the second field is the port. With
             // no colon or a non-numeric port, this fails and is rethrown below as a
             // RuntimeException.
-            String[] split = device.q().split(":");
+            String[] split = device.getAgentHost().split(":");
             int port = Integer.parseInt(split[1]);
             this.service =
                 AgentManagementClientFactory.createIosService(split[0], port, 30000);
             this.service.createWebinspectorConnection(device.getSerialNumber());
         } catch (Exception e) {
-            _log.error("could not connect to device on " + device.q(), e);
+            _log.error("could not connect to device on " + device.getAgentHost(), e);
             // The service may already exist if createWebinspectorConnection failed, so it is
             // released before rethrowing.
             if (this.service != null) {
                 AgentManagementClientFactory.closeClient(this.service);
             }
             throw new RuntimeException("Could not connect to device on " +
-                                       device.q() + ": " + e.getMessage(), e);
+                                       device.getAgentHost() + ": " + e.getMessage(), e);
         }
         _log.info("Created webkit client for " + device.getSerialNumber());
         this.alive = true;

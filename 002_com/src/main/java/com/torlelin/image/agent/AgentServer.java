@@ -1,6 +1,6 @@
 package com.torlelin.image.agent;
 
-import com.torlelin.License.CommonUtils;
+import com.torlelin.License.ImageStudioHelpers;
 import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.adb.DeviceManager;
 import com.torlelin.image.agent.qtpaddin.QtpAddinController;
@@ -231,7 +231,7 @@ public class AgentServer
             this.running = false;
             this.webServer.shutdown();
             AgentServer._log.info(new StringBuilder("Agent Stopped: ").append(this.port).toString());
-            CommonUtils.sleep(1000L);
+            ImageStudioHelpers.sleep(1000L);
             this.serverReady = false;
             (this.listenerThread).stop = true;
             this.listenerThread.interrupt();

@@ -1,6 +1,6 @@
 package com.torlelin.image.agent;
 
-import com.torlelin.License.CommonUtils;
+import com.torlelin.License.ImageStudioHelpers;
 
 final class AgentStarter extends Thread
 {
@@ -18,7 +18,7 @@ final class AgentStarter extends Thread
         try {
             if (!this.agent.ensureStarted(this.manager.controllers)) {
                 final AgentServer agentServer;
-                CommonUtils.logInfo(new StringBuilder("<html>Failed to start Agent on port ").append((agentServer = this.agent).port).append(".<br>Please use the 'File>>Agent' menu to start the agent manually.</html>").toString(), "Error while starting The Agent");
+                ImageStudioHelpers.logInfo(new StringBuilder("<html>Failed to start Agent on port ").append((agentServer = this.agent).port).append(".<br>Please use the 'File>>Agent' menu to start the agent manually.</html>").toString(), "Error while starting The Agent");
             }
         }
         catch (Exception ex) {

@@ -1,6 +1,6 @@
 package com.torlelin.image.agent;
 
-import com.torlelin.License.CommonUtils;
+import com.torlelin.License.ImageStudioHelpers;
 import com.torlelin.utils.executor.ProcessManager;
 
 import imagestudio.ImageStudioApp;
@@ -66,7 +66,7 @@ final class AgentWorker extends XmlRpcServerWorker
                     int i;
                     for (i = 0; i < 14 && !AgentManager.getInstance().isPortFreeFor(clientId, localPort, false); ++i) {
                         AgentServer._log.warn("The Agent is busy");
-                        CommonUtils.sleep(1000L);
+                        ImageStudioHelpers.sleep(1000L);
                     }
                     if (i >= 14) {
                         final StringBuilder sb = new StringBuilder("The execution agent is currently in use by another client. See ");

@@ -31,7 +31,7 @@ import com.torlelin.image.agent.iphone.devices.IosDevice;
 import com.torlelin.image.agent.iphone.devices.IosDeviceManager;
 import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 import com.torlelin.imagestudio.model.ProjectProperty;
-import com.torlelin.imagestudio.model.Zone;
+import com.torlelin.image.ImageDomain;
 import com.torlelin.imagestudio.model.Project;
 import com.torlelin.imagestudio.model.DeviceSelection;
 import com.torlelin.imagestudio.model.ProjectChangeListener;
@@ -773,7 +773,7 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
 	}
 	
 	@Override
-	public void currentZoneChanged(Zone zone) {}
+	public void currentZoneChanged(ImageDomain zone) {}
 
 	@Override
 	public void objectSelectionChanged(ImageObject[] objects) {}
@@ -791,7 +791,7 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
 
 
 	@Override
-	public void zoneChanged(Zone zone) {}
+	public void zoneChanged(ImageDomain zone) {}
 
 	@Override
 	public void zoneSaveAll() {}

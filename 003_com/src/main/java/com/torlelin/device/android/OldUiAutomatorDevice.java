@@ -1174,7 +1174,7 @@ public class OldUiAutomatorDevice implements UiAutomatorDevice2, MockLocationHol
     }
 
     private static boolean isAsciiOnly(String text) {
-        return CharMatcher.ASCII.matchesAllOf(text);
+        return CharMatcher.ascii().matchesAllOf(text);
     }
     /**
      * The fast path ("pressKeyNew") carries the repeat count and is used only for simpleText keys,

@@ -6,7 +6,7 @@ import com.torlelin.device.DeviceType;
 import com.torlelin.device.DeviceUtils;
 import com.torlelin.device.instrumentation.android.InstrumentationUtils;
 import com.torlelin.device.instrumentation.android.ProcessResult;
-import com.torlelin.imagestudio.app.AppDescriptor;
+import com.torlelin.imagestudio.apps.AppDescriptor;
 import com.torlelin.imagestudio.model.FileUtils;
 import com.torlelin.logging.wait.WaitLogger;
 import com.torlelin.utils.TempFileManager;

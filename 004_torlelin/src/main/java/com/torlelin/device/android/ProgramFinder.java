@@ -26,9 +26,9 @@ public class ProgramFinder {
         return false;
     }
 
-    public static WindowsProgram[] findPrograms() {
+    public static VendorApp[] findPrograms() {
         // Keeps first-found order and lists a program found under both folders only once.
-        LinkedHashSet<WindowsProgram> subProgramsFound = new LinkedHashSet<>();
+        LinkedHashSet<VendorApp> subProgramsFound = new LinkedHashSet<>();
 
         // Both program folders are searched; an unset variable is skipped, so with neither set the
         // result is empty.
@@ -40,12 +40,12 @@ public class ProgramFinder {
         if (systemDriveLocX86 != null) systemDriveLocs.add(systemDriveLocX86);
 
         for (String sysLoc : systemDriveLocs) {
-            for (WindowsProgram proper : WindowsProgram.values()) {
+            for (VendorApp proper : VendorApp.values()) {
                 if (new File(sysLoc + "\\" + proper.getPath()).exists()) subProgramsFound.add(proper);
             }
         }
 
-        return subProgramsFound.toArray(new WindowsProgram[0]);
+        return subProgramsFound.toArray(new VendorApp[0]);
     }
 
 

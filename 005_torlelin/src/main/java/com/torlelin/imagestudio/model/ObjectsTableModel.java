@@ -1,5 +1,6 @@
 package com.torlelin.imagestudio.model;
 
+import com.torlelin.image.ImageDomain;
 import com.torlelin.image.ImageObject;
 import com.torlelin.image.ImageObjectBase;
 import com.torlelin.image.ObjectContainer;
@@ -39,7 +40,7 @@ public class ObjectsTableModel extends AbstractTableModel implements ProjectList
 	private ListSelectionModel selectionModel = null;
 	private String filterString = null;
 	private static String[] columns = MessageBundle.getStringArray("objectsTable.ColumnNames[]");
-	private Zone currentZone = null;
+	private ImageDomain currentZone = null;
 	/**
 	 * Set while this model changes the table or its selection itself, so valueChanged ignores the
 	 * resulting events instead of forwarding them to ProjectController.
@@ -218,7 +219,7 @@ public class ObjectsTableModel extends AbstractTableModel implements ProjectList
 		return null;
 	}
 
-	private void setObjects(Zone zone) {
+	private void setObjects(ImageDomain zone) {
 		this.currentZone = zone;
 		currentObjIndex = -1;
 		disableSelectNotification = true;
@@ -444,11 +445,11 @@ public class ObjectsTableModel extends AbstractTableModel implements ProjectList
 	}
 
 	@Override
-	public void zoneChanged(Zone zone) {
+	public void zoneChanged(ImageDomain zone) {
 	}
 
 	@Override
-	public void currentZoneChanged(Zone zone) {
+	public void currentZoneChanged(ImageDomain zone) {
 		setObjects(zone);
 	}
 

@@ -1,8 +1,7 @@
 package com.torlelin.imagestudio.model;
 
 import com.torlelin.device.DeviceRegistry;
-import com.torlelin.image.ZoneFile;
-import com.torlelin.image.ZoneStore;
+import com.torlelin.image.ImageDomain;
 import com.torlelin.image.agent.LanguageProperties;
 import com.torlelin.utils.MessageBundle;
 
@@ -26,6 +25,10 @@ public class Project implements ProjectConfig {
 
 	private String applicationName;
 	private File projectDir;
+	/**
+	 * Root of the project's captured images, one folder per zone inside it.
+	 */
+	public File imagesDirectory;
 	private String description;
 	private Platform platform = Platform.GENERIC;
 	/**
@@ -210,6 +213,7 @@ public class Project implements ProjectConfig {
 
 	public void setProjectDir(File projectDir) {
 		this.projectDir = projectDir;
+		this.imagesDirectory = projectDir == null ? null : new File(projectDir, "images");
 	}
 
 	/**
@@ -223,10 +227,10 @@ public class Project implements ProjectConfig {
 		if (!projectDir.exists()) {
 			projectDir.mkdirs();
 		}
-		ZoneFile defaultZone = new ZoneFile(new File(projectDir, "default.xml"), "default", new ArrayList<>(), null);
-		if (!defaultZone.getFile().exists()) {
-			defaultZone.setDefault(true);
-			ZoneStore.save(defaultZone);
+		ImageDomain defaultZone = new ImageDomain(new File(projectDir, "default.xml"), "default", new ArrayList<>(), null);
+		if (!defaultZone.getFile2().exists()) {
+			defaultZone.setFixed(true);
+			defaultZone.save();
 		}
 		lastZone = getProperty2("lastZone");
 	}

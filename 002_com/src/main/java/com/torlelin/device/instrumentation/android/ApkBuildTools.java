@@ -368,7 +368,7 @@ public class ApkBuildTools {
 				throw new RuntimeException(
 						"Failure. Application signing has failed. Please verify that the JDK installed on the machine is version 7.");
 			}
-		} catch (InterruptedException e) {
+		} catch (IOException | InterruptedException e) {
 			throw sneakyThrow(e);
 		}
 	}
@@ -387,7 +387,7 @@ public class ApkBuildTools {
 				System.err.println(result.result);
 				throw new RuntimeException("The keystore file you provided doesn't match the given alias or password.");
 			}
-		} catch (InterruptedException e) {
+		} catch (IOException | InterruptedException e) {
 			throw sneakyThrow(e);
 		}
 

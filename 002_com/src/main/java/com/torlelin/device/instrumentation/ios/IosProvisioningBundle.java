@@ -36,7 +36,7 @@ public final class IosProvisioningBundle {
             File tmpFile = File.createTempFile("abcd", ".tmp");
 
             ProvisioningBundleCreator.create(file, tmpFile, 1037);
-            BundleExtractor.extract(tmpFile, tmpDir);
+            IpaExtractor.extractIpa(tmpFile, tmpDir);
             FileUtils.deleteQuietly(tmpFile);
         } catch (Throwable e1) {
             throw sneakyThrow(e1);

@@ -59,7 +59,7 @@ public class ProvisionProfileCache {
      * and development profiles sort first.
      */
     private ProvisionProfileCache() {
-        String preferDistributionProfile = AppConfig.getInstance().getProperty2("ios.prefer.distribution.provision.profile");
+        String preferDistributionProfile = AppConfig.getInstance().getProperty("ios.prefer.distribution.provision.profile");
         if (preferDistributionProfile != null) {
             if (Boolean.parseBoolean(preferDistributionProfile)) {
                 distributionPriority = 1;
@@ -98,7 +98,7 @@ public class ProvisionProfileCache {
         // Only in shared mode with no slot loaded: the profile described by
         // ios.debug.instrumentation.prop (slot -1) is copied into a new numbered slot.
         if (profiles.size() == 0 && OsUtils.useSharedProfiles()) {
-            String instProp = AppConfig.getInstance().getProperty2("ios.debug.instrumentation.prop");
+            String instProp = AppConfig.getInstance().getProperty("ios.debug.instrumentation.prop");
             if (instProp != null && !instProp.isEmpty()) {
                 try {
                     ProvisionProfileInfo ppi = new ProvisionProfileInfo(-1);

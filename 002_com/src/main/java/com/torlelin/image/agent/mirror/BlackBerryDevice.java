@@ -35,8 +35,8 @@ import com.google.gson.stream.JsonReader;
 
 import com.torlelin.imagestudio.ErrorReporter;
 import imagestudio.LicenseFeature;
-import imagestudio.app.AppBundle;
-import imagestudio.app.AppRegistry;
+import com.torlelin.imagestudio.apps.AppData;
+import com.torlelin.imagestudio.apps.AppRepository;
 import imagestudio.app.controller.ApplicationController;
 import com.torlelin.imagestudio.model.Originator;
 import com.torlelin.imagestudio.model.FileUtils;
@@ -1200,10 +1200,10 @@ public class BlackBerryDevice extends AbstractDevice {
 		try {
 			File f = new File(appUrl);
 			if (!f.exists()) {
-				if (AppRegistry.getInstance().size() == 0) {
-					AppRegistry.getInstance().load();
+				if (AppRepository.getInstance().size() == 0) {
+					AppRepository.getInstance().load();
 				}
-				AppBundle a = AppRegistry.getInstance().find(appUrl);
+				AppData a = AppRepository.getInstance().getApp(appUrl);
 				if (a != null) {
 					f = a.getFile();
 					appUrl = f.getAbsolutePath();

@@ -6,8 +6,8 @@ import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.qtpaddin.xmlgen.Type.VariantType;
 import com.google.gson.Gson;
 
-import imagestudio.app.AppBundle;
-import imagestudio.app.AppRegistry;
+import com.torlelin.imagestudio.apps.AppData;
+import com.torlelin.imagestudio.apps.AppRepository;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -126,14 +126,14 @@ public class MApplication extends AbstractTestableObject {
 		else return name;
 	}
 	
-	private AppBundle getApplicationObject() {
+	private AppData getApplicationObject() {
 		String name = (String) getDescriptionPropertyValue("name");
 		DeviceType type = getDescriptionProperty("name").getDeviceType();
 		String message;
 		// Names containing ':' are rejected before the registry is searched.
 		if (name == null || name.contains(":")) throw new InternalException(null, "Can't get Application Object for this type of MApplication.", InternalException.USER_INPUT_ERROR);
-		Collection<AppBundle> apps = (List<AppBundle>) (List) AppRegistry.getInstance().getApplications();
-		for (AppBundle app : apps) {
+		Collection<AppData> apps = (List<AppData>) (List) AppRepository.getInstance().getApplications();
+		for (AppData app : apps) {
 			DeviceType appType = app.getDeviceType();
 			// IOS entries are compared as IOS_APP.
 			if (appType == DeviceType.IOS) appType = DeviceType.IOS_APP;
@@ -149,7 +149,7 @@ public class MApplication extends AbstractTestableObject {
 	
 	@FunctionMeta(returnType = VariantType.String, description = "Get an application data map, containing the application version, package / bundle name etc.")
 	public Map<String,Object> GetApplicationData(Controller controller) {
-		AppBundle app = getApplicationObject();
+		AppData app = getApplicationObject();
 		Map<String,Object> appData = new HashMap<String, Object>();
 		appData.put("version_name", app.getVersionName());
 		// Concatenating with "" stores text, so a null value is stored as "null".

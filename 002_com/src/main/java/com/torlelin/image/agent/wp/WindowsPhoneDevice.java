@@ -51,9 +51,8 @@ import com.torlelin.licenseutil.LicenseManager3;
 import com.google.gson.Gson;
 
 import imagestudio.ImageStudioApp;
-import imagestudio.SampleImporter;
-import imagestudio.app.AppBundle;
-import imagestudio.app.AppRegistry;
+import com.torlelin.imagestudio.apps.AppData;
+import com.torlelin.imagestudio.apps.AppRepository;
 import imagestudio.app.controller.ApplicationController;
 import imagestudio.DemoSettings;
 import com.torlelin.device.DeviceInfoImpl;
@@ -457,7 +456,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 		AppPackageInfo appInfo = null;
 		boolean cloudApp = false;
 
-		AppBundle bundle = AppRegistry.getInstance().findApp(app);
+		AppData bundle = AppRepository.getInstance().getApp(app);
 		if (null != bundle) {
 			cloudApp = bundle.cloudApp;
 		}
@@ -471,10 +470,10 @@ public class WindowsPhoneDevice extends AbstractDevice {
 				if (!appFile1.exists()) {
 					// getCurrentApp is called for its effect when the registry holds no apps,
 					// before the name is looked up a second time.
-					if (AppRegistry.getInstance().getAppCount() == 0) {
-						AppRegistry.getInstance().getCurrentApp();
+					if (AppRepository.getInstance().size() == 0) {
+						AppRepository.getInstance().getCurrentApp();
 					}
-					bundle = AppRegistry.getInstance().findApp(app);
+					bundle = AppRepository.getInstance().getApp(app);
 					if (bundle != null) {
 						appFile1 = bundle.getFile();
 						app = appFile1.getAbsolutePath();
@@ -508,12 +507,12 @@ public class WindowsPhoneDevice extends AbstractDevice {
 			}
 
 			if (importApp) {
-				if (!AppRegistry.getInstance().importApp(appFile, (Callback) null)) {
+				if (!AppRepository.getInstance().importApp(appFile, (Callback) null)) {
 					log.error("Cannot import application: " + appInfo.title);
 					throw new Exception("Cannot import application: "
 							+ appInfo.title);
 				}
-				appFile = AppRegistry.getInstance().getCurrentApp().getFile();
+				appFile = AppRepository.getInstance().getCurrentApp().getFile();
 			}
 
 			// Emulators get the "__wp_emulator." sibling that instrumentApp writes next to the
@@ -538,7 +537,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 			// A zero status from installApplication alone is not enough.
 			if ((appInfo != null)
 					&& (isInstalledApp(resolveAppId(appInfo.productId)))) {
-				AppBundle appBundle = AppRegistry.getInstance().getCurrentApp();
+				AppData appBundle = AppRepository.getInstance().getCurrentApp();
 				AppVersionUtils.updateVersionName(appBundle);
 
 				AppInfo info = new AppInfo();
@@ -595,7 +594,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 
 	@Override
 	public final AppInfo getDeviceObject(String path, boolean importApp) {
-		boolean instrumented = null == AppRegistry.getInstance().findApp(path);
+		boolean instrumented = null == AppRepository.getInstance().getApp(path);
 		return prepareApplication(path, importApp, instrumented);
 	}
 
@@ -1162,7 +1161,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 			throw new RuntimeException("File not found: "
 					+ xapFile.getAbsolutePath());
 		}
-		SampleImporter.getInstance().importFile(xapFile, false, null);
+		AppRepository.getInstance().importApp(xapFile, null);
 		return dest;
 	}
 
@@ -1380,7 +1379,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 
 			File tempApp = new File(app);
 			if ((tempApp.isFile()) && (tempApp.exists())) {
-				AppBundle bundle = AppRegistry.getInstance().getCurrentApp();
+				AppData bundle = AppRepository.getInstance().getCurrentApp();
 				AppVersionUtils.updateVersionName(bundle);
 				prepareApplication(bundle.toString(), false, true);
 				app = bundle.getName();
@@ -1447,9 +1446,9 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	 * Returns null when nothing matches.
 	 */
 	private static String resolveAppId(String app) {
-		AppBundle bundle = AppRegistry.getInstance().findApp(app);
+		AppData bundle = AppRepository.getInstance().getApp(app);
 		if (bundle == null) {
-			bundle = AppRegistry.getInstance().findApp("cloud:" + app);
+			bundle = AppRepository.getInstance().getApp("cloud:" + app);
 		}
 		String productId = null;
 		if (bundle != null) {

@@ -646,7 +646,7 @@ public class EmulatorUtils {
 		if (avdIniProperties == null) {
 			throw new RuntimeException("Could not duplicate AVD: Cannot read AVD INI properties");
 		}
-		long availableDiskSpace = OsUtils.getFreeDiskSpaceMB(avdFolder);
+		long availableDiskSpace = OsUtils.freeSpaceMb(avdFolder);
 		long requiredDiskSpace = getAvdDiskSpaceMB(sourceAvdName);
 		if (requiredDiskSpace >= availableDiskSpace) {
 			throw new RuntimeException("Not enough disk space for duplicating AVD. " +

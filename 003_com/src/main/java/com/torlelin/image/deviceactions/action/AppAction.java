@@ -5,7 +5,7 @@ import com.torlelin.device.Device;
 import com.torlelin.device.DeviceType;
 import com.torlelin.image.agent.appium.AppCapabilityManager;
 import com.torlelin.image.agent.appium.BrowserSettings;
-import com.torlelin.imagestudio.app.AppDescriptor;
+import com.torlelin.imagestudio.apps.AppDescriptor;
 
 public abstract class AppAction extends BaseDeviceAction {
 	private static final long serialVersionUID = 1496624687579289604L;

@@ -3,7 +3,7 @@ package com.torlelin.image.deviceactions.action;
 import com.torlelin.device.Device;
 import com.torlelin.device.DeviceType;
 import com.torlelin.image.agent.InternalException;
-import com.torlelin.imagestudio.app.AppDescriptor;
+import com.torlelin.imagestudio.apps.AppDescriptor;
 import com.torlelin.utils.MessageBundle;
 
 public class InstallAppAction extends AppAction  {

@@ -7,8 +7,8 @@ import com.torlelin.device.DeviceCategory;
 import com.torlelin.device.DeviceType;
 import com.torlelin.device.DeviceUtils;
 import com.torlelin.image.agent.commands.ArgumentMap;
-import com.torlelin.imagestudio.app.AppDescriptor;
-import com.torlelin.imagestudio.app.BlacklistChecker;
+import com.torlelin.imagestudio.apps.AppDescriptor;
+import com.torlelin.imagestudio.apps.BlacklistChecker;
 import com.torlelin.utils.Dialogs;
 import com.torlelin.utils.MessageBundle;
 

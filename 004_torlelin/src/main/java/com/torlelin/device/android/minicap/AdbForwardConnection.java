@@ -1,7 +1,7 @@
 package com.torlelin.device.android.minicap;
 
 import static com.torlelin.device.android.minicap.MinicapServiceImpl.adb;
-import static com.torlelin.device.android.minicap.MinicapLauncher.lg;
+import static com.torlelin.device.android.minicap.MinicapLauncher.log;
 
 import com.torlelin.utils.IoUtils;
 import com.torlelin.utils.PortUtils;
@@ -28,7 +28,7 @@ class AdbForwardConnection extends ServiceConnection {
             temp = PortUtils.openServerSocket(0);
             if (temp != null) {
                 localPort = temp.getLocalPort();
-                IoUtils.closeQuietly(temp, lg);
+                IoUtils.closeQuietly(temp, log);
                 // Cleared so the finally block does not close it a second time.
                 temp = null;
 
@@ -40,7 +40,7 @@ class AdbForwardConnection extends ServiceConnection {
                 forwarded = errorMsg == null;
             }
         } finally {
-            IoUtils.closeQuietly(temp, lg);
+            IoUtils.closeQuietly(temp, log);
         }
     }
 
@@ -52,11 +52,11 @@ class AdbForwardConnection extends ServiceConnection {
 
             socket = new Socket("localhost", localPort);
         } catch (UnknownHostException e) {
-            lg.warn(() -> "Could not reach localhost:" + localPort, e);
+            log.warn(() -> "Could not reach localhost:" + localPort, e);
         } catch (IOException e) {
-            lg.warn(() -> "Could not open streams for communicating with localhost:" + localPort, e);
+            log.warn(() -> "Could not open streams for communicating with localhost:" + localPort, e);
         } catch (Throwable e) {
-            lg.warn(() -> "An unknown error while opening streams for communicating with localhost:" + localPort, e);
+            log.warn(() -> "An unknown error while opening streams for communicating with localhost:" + localPort, e);
         }
         // Null on any failure. Errors are logged, not thrown.
         return socket;

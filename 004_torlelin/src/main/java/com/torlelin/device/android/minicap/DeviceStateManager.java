@@ -16,7 +16,7 @@ import org.apache.commons.lang3.tuple.Pair;
 
 import com.torlelin.utils.LazyValue;
 import com.torlelin.utils.MapWithCollection;
-import com.torlelin.utils.concurrent.ThreadPool;
+import com.torlelin.utils.scheduling.BackgroundExecutor;
 
 /**
  * Per-device state machine. Each committed change is stamped with a revision number, and a request
@@ -247,7 +247,7 @@ class DeviceStateManager {
 		} else {
 			process = () -> callback.run(commitRevNum);
 		}
-		if(process != null) ThreadPool.getInstance().submit(deviceId + '[' + targetState + "]#" + commitRevNum, process);
+		if(process != null) BackgroundExecutor.getInstance().submit(deviceId + '[' + targetState + "]#" + commitRevNum, process);
 		log.debug(() -> "Minicap-state change of #" + deviceId + " : " + fromState + " -> " + targetState + " //rev#" + commitRevNum);
 		return TransitResult.TRANSIT.createResult(targetState);
 	}

@@ -15,7 +15,7 @@ import com.torlelin.utils.IoUtils;
 import com.torlelin.utils.LockUtils;
 import com.torlelin.utils.MapWithCollection;
 import com.torlelin.utils.concurrent.Duration;
-import com.torlelin.utils.concurrent.ThreadPool;
+import com.torlelin.utils.scheduling.BackgroundExecutor;
 
 import java.io.BufferedReader;
 import java.util.Collections;
@@ -60,7 +60,7 @@ class MinicapServiceImpl implements MinicapService, Runnable {
 
 		InactiveClientReaper reaper = new InactiveClientReaper(this);
 		// The watchdog first runs after one POLL_TIMEOUT and then every POLL_TIMEOUT.
-		ThreadPool.getInstance().scheduleWithFixedDelay("MinicapClient watchdog", reaper, MinicapClient.POLL_TIMEOUT.toMillis(), MinicapClient.POLL_TIMEOUT.toMillis(), TimeUnit.MILLISECONDS);
+		BackgroundExecutor.getInstance().scheduleWithFixedDelay("MinicapClient watchdog", reaper, MinicapClient.POLL_TIMEOUT.toMillis(), MinicapClient.POLL_TIMEOUT.toMillis(), TimeUnit.MILLISECONDS);
 	}
 
 	@Override
@@ -68,7 +68,7 @@ class MinicapServiceImpl implements MinicapService, Runnable {
 		running.set(false);
 		String prefix = getClass().getSimpleName() + ".perish() ";
 		log.debug(() -> prefix + "has started");
-		Future<?> future = ThreadPool.getInstance().submit("Minicap perish", this);
+		Future<?> future = BackgroundExecutor.getInstance().submit("Minicap perish", this);
 		long timeout = 20;
 		try {
 			future.get(timeout, TimeUnit.SECONDS);
@@ -169,7 +169,7 @@ class MinicapServiceImpl implements MinicapService, Runnable {
 	}
 
 	Future<AtomicReference<Object>> submitProcessCheck(String minicapProcessId, String deviceId, Duration timeout) {
-		return ThreadPool.getInstance().submit("ps | grep minicap of #" + deviceId, new MinicapKiller(this, deviceId, minicapProcessId, timeout));
+		return BackgroundExecutor.getInstance().submit("ps | grep minicap of #" + deviceId, new MinicapKiller(this, deviceId, minicapProcessId, timeout));
 	}
 
 	Exception killProcess(String processId, String deviceId, Duration timeout, String processName) {

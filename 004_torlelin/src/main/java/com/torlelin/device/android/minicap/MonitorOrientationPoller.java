@@ -1,7 +1,7 @@
 package com.torlelin.device.android.minicap;
 
 import static com.torlelin.device.android.minicap.MinicapServiceImpl.adb;
-import static com.torlelin.device.android.minicap.MinicapLauncher.lg;
+import static com.torlelin.device.android.minicap.MinicapLauncher.log;
 
 import com.torlelin.device.Orientation;
 import com.torlelin.utils.ProtectedByteArraySnapshot;
@@ -11,7 +11,7 @@ import com.torlelin.utils.ExecutionResult;
 import com.torlelin.utils.ResultState;
 import com.torlelin.utils.StreamSelection;
 import com.torlelin.utils.concurrent.Duration;
-import com.torlelin.utils.concurrent.TaskScheduler;
+import com.torlelin.utils.scheduling.BackgroundExecutor;
 
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -92,12 +92,12 @@ class MonitorOrientationPoller extends OrientationPoller {
                 String file = grep(DisplaySizePattern.INIT_DISPLAY_SIZE, output.toString());
                 if (!StringUtils.isEmpty(windowSize) && !StringUtils.isEmpty(file))
                     return Pair.of(windowSize, windowSize.contentEquals(file) ? Orientation.PORTRAIT : Orientation.LANDSCAPE);
-                lg.warn(() -> output + " does not contain either "
+                log.warn(() -> output + " does not contain either "
                         + DisplaySizePattern.CUR_DISPLAY_SIZE.getPattern().pattern() + " or "
                         + DisplaySizePattern.INIT_DISPLAY_SIZE.getPattern().pattern());
             }
         } catch (IOException e) {
-            lg.warn(() -> ProcessRunner.commandLineOf(displaySizeCommand) + " caused an io-exception", e);
+            log.warn(() -> ProcessRunner.commandLineOf(displaySizeCommand) + " caused an io-exception", e);
         }
 
         return rotationPoller == null ? null : Pair.of(rotationPoller.getScreenSize(), getOrientation());
@@ -136,7 +136,7 @@ class MonitorOrientationPoller extends OrientationPoller {
                 running.set(true);
                 final String dp_path = scriptPath;
                 if (explicit)
-                    TaskScheduler.getInstance().submit("Orientaion poller of " + device.deviceId, () -> continueMonitoring(monitCommand, capture, dp_path));
+                    BackgroundExecutor.getInstance().submit("Orientaion poller of " + device.deviceId, () -> continueMonitoring(monitCommand, capture, dp_path));
                 else
                     continueMonitoring(monitCommand, capture, scriptPath);
                 return true;

@@ -1,6 +1,6 @@
 package com.torlelin.device.android.minicap;
 
-import static com.torlelin.device.android.minicap.MinicapLauncher.lg;
+import static com.torlelin.device.android.minicap.MinicapLauncher.log;
 
 import com.torlelin.device.Orientation;
 import com.torlelin.utils.ProcessRunner;
@@ -33,7 +33,7 @@ class MonitorOutputFilter implements Predicate<ProtectedByteArrayBuffer> {
         if (output.isEmpty()) {
             if (System.currentTimeMillis() - lastOutputTime > timeoutMs) {
                 owner.running.set(false);
-                lg.warn(() -> "No new output from " + ProcessRunner.commandLineOf(command)
+                log.warn(() -> "No new output from " + ProcessRunner.commandLineOf(command)
                         + " running on device#" + owner.device.deviceId
                         + " for at least " + timeoutMs + "ms");
                 return true;

@@ -1,7 +1,7 @@
 package com.torlelin.device.android.minicap;
 
 import static com.torlelin.device.android.minicap.MinicapServiceImpl.adb;
-import static com.torlelin.device.android.minicap.MinicapLauncher.lg;
+import static com.torlelin.device.android.minicap.MinicapLauncher.log;
 
 import com.torlelin.device.RotationListener;
 import com.torlelin.device.Orientation;
@@ -54,7 +54,7 @@ abstract class OrientationPoller implements ScreenController, Stoppable {
     protected void onOrientationChanged(Orientation newOrientation) {
         // The new value is compared with the initial orientation, not with the last reported one.
         if (newOrientation != null && newOrientation != detectedOrientation) {
-            lg.debug(() -> "Orientation has changed to " + newOrientation);
+            log.debug(() -> "Orientation has changed to " + newOrientation);
             currentOrientation.set(newOrientation);
 
             // The listeners are copied under the set's lock, so callbacks run without holding it.
@@ -69,16 +69,16 @@ abstract class OrientationPoller implements ScreenController, Stoppable {
                     break;
                 // Any other value is already stored as current but reaches no listener.
                 default:
-                    lg.notice(() -> "Orientation " + newOrientation + " is neither portrait nor landscape");
+                    log.notice(() -> "Orientation " + newOrientation + " is neither portrait nor landscape");
                     return;
             }
-            lg.debug(() -> "Ended post-actions of orientation change of device#" + device.deviceId + " to " + newOrientation);
+            log.debug(() -> "Ended post-actions of orientation change of device#" + device.deviceId + " to " + newOrientation);
         }
     }
 
     @Override
     public void stop() {
-        lg.debug(() -> "Monicap orientation poller of #" + device.deviceId + " is being stopped");
+        log.debug(() -> "Monicap orientation poller of #" + device.deviceId + " is being stopped");
         stopped.set(true);
     }
 
@@ -87,7 +87,7 @@ abstract class OrientationPoller implements ScreenController, Stoppable {
     }
 
     public Orientation getOrientation() {
-        lg.trace("MinicapOrientationPoller.getOrientation() called");
+        log.trace("MinicapOrientationPoller.getOrientation() called");
         return currentOrientation.get();
     }
 
@@ -112,7 +112,7 @@ abstract class OrientationPoller implements ScreenController, Stoppable {
         if (ConcurrencyUtils.getSynchronized(listeners, () -> listeners.remove(listener) && listeners.isEmpty()))
             stop();
         else
-            lg.notice(() -> "Something wrong occurred in deleting minicap-rotation listener " + listener
+            log.notice(() -> "Something wrong occurred in deleting minicap-rotation listener " + listener
                     + " from " + ConcurrencyUtils.getSynchronized(listeners, () -> listeners.toString()));
     }
 
@@ -138,7 +138,7 @@ abstract class OrientationPoller implements ScreenController, Stoppable {
         String[] parts = result.split("=");
         if (parts.length == 2)
             return parts[1];
-        lg.notice(() -> "grep " + pattern.getPattern() + " over '" + output
+        log.notice(() -> "grep " + pattern.getPattern() + " over '" + output
                 + "' has yielded a result in a wrong format: " + result);
         return null;
     }

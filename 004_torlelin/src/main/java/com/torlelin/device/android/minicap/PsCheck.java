@@ -5,7 +5,7 @@ import static com.torlelin.device.android.minicap.MinicapServiceImpl.log;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
-import com.torlelin.utils.concurrent.ThreadPool;
+import com.torlelin.utils.scheduling.BackgroundExecutor;
 
 /**
  * The check starts on the thread pool as soon as it is constructed.
@@ -19,7 +19,7 @@ class PsCheck {
 	private final Future<Boolean> result;
 
 	private PsCheck(String deviceId) {
-		this.result = ThreadPool.getInstance().submit("Test 'ps -e' on #" + deviceId, new PsCallable(deviceId));
+		this.result = BackgroundExecutor.getInstance().submit("Test 'ps -e' on #" + deviceId, new PsCallable(deviceId));
 	}
 
 	/**

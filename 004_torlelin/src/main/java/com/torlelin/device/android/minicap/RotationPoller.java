@@ -1,7 +1,7 @@
 package com.torlelin.device.android.minicap;
 
 import static com.torlelin.device.android.minicap.MinicapServiceImpl.adb;
-import static com.torlelin.device.android.minicap.MinicapLauncher.lg;
+import static com.torlelin.device.android.minicap.MinicapLauncher.log;
 
 import com.torlelin.device.Orientation;
 import com.torlelin.image.agent.InternalException;
@@ -12,7 +12,7 @@ import com.torlelin.utils.ExecutionResult;
 import com.torlelin.utils.ResultState;
 import com.torlelin.utils.StreamSelection;
 import com.torlelin.utils.concurrent.Duration;
-import com.torlelin.utils.concurrent.TaskScheduler;
+import com.torlelin.utils.scheduling.BackgroundExecutor;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -65,7 +65,7 @@ class RotationPoller extends OrientationPoller implements Runnable {
      */
     private Orientation toOrientation(String output) {
         if (output == null || displaySize.get() == null) {
-            lg.info(() -> "Could not read the current display size of device " + device.deviceId);
+            log.info(() -> "Could not read the current display size of device " + device.deviceId);
             return readOrientation(probeCommand);
         }
         return displaySize.get().contentEquals(output) ? Orientation.PORTRAIT : Orientation.LANDSCAPE;
@@ -99,7 +99,7 @@ class RotationPoller extends OrientationPoller implements Runnable {
 
     private OrientationPoller schedulePolling() {
         // The first run comes after one interval, with the same delay between later runs.
-        TaskScheduler.getInstance().scheduleWithFixedDelay("MinicapOrientationPoller for device#" + device.deviceId, this, timeout, timeout, TimeUnit.MILLISECONDS);
+        BackgroundExecutor.getInstance().scheduleWithFixedDelay("MinicapOrientationPoller for device#" + device.deviceId, this, timeout, timeout, TimeUnit.MILLISECONDS);
         return this;
     }
 
@@ -121,17 +121,17 @@ class RotationPoller extends OrientationPoller implements Runnable {
                 else if ("90".equals(rotStr))
                     return Orientation.LANDSCAPE;
                 else if ("180".equals(rotStr)) { // upside-down portrait
-                    lg.debug(() -> "Minicap returned orientation = 180 for device=" + device.deviceId + ", which is topsitorvy portrait. However, we consider it as a plain portrait.");
+                    log.debug(() -> "Minicap returned orientation = 180 for device=" + device.deviceId + ", which is topsitorvy portrait. However, we consider it as a plain portrait.");
                     return Orientation.PORTRAIT;
                 }
                 else if ("270".equals(rotStr)) {
-                    lg.debug(() -> "Minicap returned orientation = 270 for device=" + device.deviceId + ", which is right landscape. However, we consider it as a plain landscape.");
+                    log.debug(() -> "Minicap returned orientation = 270 for device=" + device.deviceId + ", which is right landscape. However, we consider it as a plain landscape.");
                     return Orientation.LANDSCAPE;
                 } else // default : The orientation is unknown
-                  lg.error("Minicap returned an unknown orientation = ", rotStr, " for device=", device.deviceId);
+                  log.error("Minicap returned an unknown orientation = ", rotStr, " for device=", device.deviceId);
             }
         } catch (Exception e) {
-            lg.warn(() -> "An error occurred while executing " + ProcessRunner.commandLineOf(rotationCommand), e);
+            log.warn(() -> "An error occurred while executing " + ProcessRunner.commandLineOf(rotationCommand), e);
         }
         return null;
     }
@@ -155,9 +155,9 @@ class RotationPoller extends OrientationPoller implements Runnable {
             return parseDisplaySize(outcome.result.toString(), true);
 
         if (outcome.getState() == ResultState.EXCEPTION)
-            lg.warn(() -> "Failed to retrieve dumpsys of window from device " + device.deviceId, (Throwable)outcome.result);
+            log.warn(() -> "Failed to retrieve dumpsys of window from device " + device.deviceId, (Throwable)outcome.result);
         else
-            lg.notice(() -> "Retrieving the screen size of device " + device.deviceId + " has not yielded a result within " + device.timeout);
+            log.notice(() -> "Retrieving the screen size of device " + device.deviceId + " has not yielded a result within " + device.timeout);
         return null;
     }
 
@@ -184,7 +184,7 @@ class RotationPoller extends OrientationPoller implements Runnable {
             if (width != null && height != null)
                 size = width + 'x' + height;
             else if (terminated)
-                lg.notice(() -> "Could not retrieve the display size of device " + device.deviceId
+                log.notice(() -> "Could not retrieve the display size of device " + device.deviceId
                         + " from dumpsys: '" + dumpsys +'\'');
             if (size != null)
                 displaySize.set(size);

@@ -1,6 +1,6 @@
 package com.torlelin.device.android.minicap;
 
-import static com.torlelin.device.android.minicap.MinicapLauncher.lg;
+import static com.torlelin.device.android.minicap.MinicapLauncher.log;
 
 import com.torlelin.device.android.PortManager;
 
@@ -26,7 +26,7 @@ class ServiceForwardConnection extends ServiceConnection {
             addr = portManager.forward(-1, localPort, serviceName);
             socket = portManager.connect(addr, 0);
         } catch (IOException e) {
-            lg.notice(() -> "Could not initiate port-forwarding for minicap service "
+            log.notice(() -> "Could not initiate port-forwarding for minicap service "
                     + serviceName + " on device #" + owner.device.deviceId);
             socket = null;
         }
@@ -49,7 +49,7 @@ class ServiceForwardConnection extends ServiceConnection {
             // Removal is by service name. Failures are logged, not thrown.
             portManager.removeForward(serviceName);
         } catch (Exception e) {
-            lg.warn(() -> "Failed to stop forwarding " + addr + " -> " + serviceName + " on device " + owner.device.deviceId);
+            log.warn(() -> "Failed to stop forwarding " + addr + " -> " + serviceName + " on device " + owner.device.deviceId);
         }
     }
 

@@ -1,7 +1,7 @@
 package com.torlelin.image.agent.cloudserver;
 
 import com.torlelin.imagestudio.CloudServerConfig;
-import com.torlelin.imagestudio.model.AppSettings;
+import imagestudio.model.AppSettings;
 import com.torlelin.network.NetworkSettings;
 
 import org.apache.log4j.Logger;

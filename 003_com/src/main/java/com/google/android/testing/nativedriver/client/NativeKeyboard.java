@@ -3,7 +3,7 @@ package com.google.android.testing.nativedriver.client;
 import com.google.android.testing.nativedriver.by.ExtendedDriverCommand;
 import com.google.common.collect.ImmutableMap;
 
-import org.openqa.selenium.Keyboard;
+import org.openqa.selenium.interactions.Keyboard;
 import org.openqa.selenium.Keys;
 
 /**

@@ -15,7 +15,7 @@ import com.torlelin.image.agent.appium.backend.commands.CommandFactoryImpl;
 import com.torlelin.image.agent.appium.backend.commands.CommandListener;
 import com.torlelin.image.agent.appium.backend.commands.CommandResult;
 import com.torlelin.image.agent.appium.backend.errors.ErrorCode;
-import com.torlelin.imagestudio.model.AppSettings;
+import imagestudio.model.AppSettings;
 import com.torlelin.utils.scheduling.BackgroundExecutor;
 import com.google.common.collect.ImmutableSortedMap;
 import com.google.gson.Gson;

@@ -10,7 +10,7 @@ import com.torlelin.image.agent.appium.backend.commands.CommandResult;
 import com.torlelin.image.agent.appium.backend.errors.ErrorCode;
 import com.torlelin.image.agent.appium.backend.errors.STAppiumException;
 import com.torlelin.image.agent.appium.backend.context.ContextAlias;
-import com.torlelin.imagestudio.model.AppSettings;
+import imagestudio.model.AppSettings;
 import com.torlelin.licenseutil.LicenseService;
 import com.torlelin.utils.scheduling.BackgroundExecutor;
 import com.google.common.collect.ImmutableMap;

@@ -13,7 +13,7 @@ import com.torlelin.image.agent.controller.ReportingLogic;
 import com.torlelin.image.agent.controller.wrapper.ArgumentIndex;
 import com.torlelin.image.agent.controller.wrapper.CommandHandler;
 import com.torlelin.image.agent.controller.wrapper.HandlerCommand;
-import com.torlelin.imagestudio.app.AppManager;
+import com.torlelin.imagestudio.apps.AppManager;
 
 import java.util.Map;
 
