@@ -7,7 +7,7 @@ package com.torlelin.config;
 public class AgentFlags {
 
 	/** The product name shown in messages. */
-	public static String pname = "SeeTest";
+	public static String pname = "Torlelin Agent";
 
 	public static String seeTestExe = "studio.exe";
 	public static String seeTestExe2 = "studioAdmin.exe";

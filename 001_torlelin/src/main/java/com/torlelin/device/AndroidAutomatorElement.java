@@ -16,6 +16,7 @@ import java.awt.Rectangle;
 public class AndroidAutomatorElement extends SimpleDumpNode {
 	private AndroidAutomatorNode node = null;
 	private Rectangle visibleArea;
+	private boolean init = false;
 
 	public AndroidAutomatorElement(ViewNode parent, AndroidAutomatorNode node,
 			String name, Rectangle visibleArea) {
@@ -27,7 +28,7 @@ public class AndroidAutomatorElement extends SimpleDumpNode {
 		super(parent, name);
 		this.visibleArea = visibleArea;
 		this.node = node;
-		setReady(true);
+		setAutomator(true);
 		if (init)
 			init();
 	}
@@ -79,7 +80,7 @@ public class AndroidAutomatorElement extends SimpleDumpNode {
 			String values[] = bounds.split("[\\[\\,\\]]");
 			int x = Integer.parseInt(values[1]);
 			int y = Integer.parseInt(values[2]);
-			setGeometry(new Rectangle(x, y,	Integer.parseInt(values[4]) - x, 
+			setBounds(new Rectangle(x, y,	Integer.parseInt(values[4]) - x, 
 					Integer.parseInt(values[5]) - y));
 		}
 
@@ -204,13 +205,14 @@ public class AndroidAutomatorElement extends SimpleDumpNode {
 			childs = node.getChild().length == 0;
 			for (int ndx = 0; ndx < node.getChild().length; ndx++) {
 				AndroidAutomatorNode child = node.getChild()[ndx];
-				children.add(new AndroidAutomatorElement(this, child, true, null, this.visibleArea));
+				appendChild(new AndroidAutomatorElement(this, child, true, null, this.visibleArea));
 			}
 		}
 
 		key = "top";
 		properties.put(key,	new AttributeBuilder().name(key).value(String.valueOf(childs)).editable(false).build());
 		// onScreen is true only when a visible area was supplied and it overlaps these bounds.
+		Rectangle geometry = getBounds();
 		if (geometry != null) {
 			Rectangle rect = new Rectangle(geometry.x, geometry.y,
 					geometry.width, geometry.height);

@@ -12,7 +12,7 @@ import com.torlelin.common.check.Checks;
 import com.torlelin.config.AgentFlags;
 import com.torlelin.device.adb.chrome.SocketChannelFactory;
 import com.torlelin.device.adb.chrome.SocketChannelFactoryImpl;
-import com.torlelin.device.android.AndroidDeviceHandle;
+import com.torlelin.device.android.PortForwarder2;
 import com.torlelin.device.android.AndroidDeviceUtils;
 import com.torlelin.device.android.KeyboardClient;
 import com.torlelin.device.android.MinicapArtifacts;
@@ -3359,7 +3359,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 				this.deviceConnection = new AgentPortForwarder(getAndroidDevice(), getDeviceInfo().getSerialNumber(),
 						getDeviceInfo().getAgentAddress(), getDeviceInfo().getAgentToken());
 			} else {
-				this.deviceConnection = new AndroidDeviceHandle(getAndroidDevice());
+				this.deviceConnection = new PortForwarder2(getAndroidDevice());
 			}
 		}
 		this.deviceConnection.attachDevice(getAndroidDevice());

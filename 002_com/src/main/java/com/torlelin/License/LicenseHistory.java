@@ -2,7 +2,7 @@ package com.torlelin.License;
 
 import com.torlelin.imagestudio.ErrorReporter;
 import imagestudio.ImageStudioApp;
-import imagestudio.model.FileUtils;
+import com.torlelin.imagestudio.model.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -29,7 +29,7 @@ public final class LicenseHistory {
 	 */
 	private Set<String> readFileEntries() {
 		try {
-			String data = FileUtils.readToString(new FileInputStream(file));
+			String data = FileUtils.read(new FileInputStream(file));
 			return LicenseHistory.parseEntries(data);
 		} catch (Throwable e) {
 			return new HashSet<>();

@@ -168,7 +168,7 @@ public class AdbBridgeManager implements IDebugBridgeChangeListener {
 		}
 
 		if (killBridge) {
-			String hostname = info.getConnectionString().split(":")[0];
+			String hostname = info.getAgentHost().split(":")[0];
 			if (bridges.containsKey(hostname)) {
 				AndroidDebugBridge bridge = bridges.remove(hostname);
 				_log.debug("disconnect from bridge: " + hostname);
@@ -236,7 +236,7 @@ public class AdbBridgeManager implements IDebugBridgeChangeListener {
 				}
 
 				if (connectedDevices.contains(dInfo.getSerialNumber())) {
-					dInfo.setHostName(host);
+					dInfo.setHost(host);
 					RemoteDeviceManager.getInstance().updateReservedStatus(dInfo);
 					if (dInfo.isReserved()) {
 						deviceObject.setState(DeviceStatus.Ready);

@@ -27,6 +27,7 @@ import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.log4j.Logger;
 import org.openqa.selenium.By;
 import org.openqa.selenium.Dimension;
+import org.openqa.selenium.OutputType;
 import org.openqa.selenium.Point;
 import org.openqa.selenium.WebElement;
 
@@ -660,6 +661,16 @@ public class HybridWebElement implements WebElement {
 
     @Override
     public String getText() {
+        return null;
+    }
+
+    @Override
+    public org.openqa.selenium.Rectangle getRect() {
+        return new org.openqa.selenium.Rectangle(getLocation(), getSize());
+    }
+
+    @Override
+    public <X> X getScreenshotAs(OutputType<X> target) {
         return null;
     }
 

@@ -1,6 +1,6 @@
 package com.torlelin.device;
 
-import imagestudio.model.FileUtils;
+import com.torlelin.imagestudio.model.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -15,7 +15,7 @@ public class TouchUtils {
 	 */
 	public static void main(String[] args) throws Throwable {
 		File file = new File("c:\\out.txt");
-		String o = FileUtils.b(new FileInputStream(file));
+		String o = FileUtils.read(new FileInputStream(file));
 		System.out.println(convertSendEvents(o));
 	}
 

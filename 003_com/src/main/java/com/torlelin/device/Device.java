@@ -120,6 +120,32 @@ public interface Device extends DeviceController {
 
     boolean requestPermission(String p);
 
+    /**
+     * The alias names this device: its display string, its serial or its name, with or without
+     * the getStatusMessage() prefix ("adb:", "ios_app:").
+     */
+    default boolean matchesAlias(String alias) {
+        if (alias == null) {
+            return false;
+        }
+        DeviceInfoImpl info = getDeviceInfo();
+        String id = stripStatusPrefix(alias);
+        return alias.equals(info.toString()) || id.equalsIgnoreCase(info.getSerialNumber()) || id.equals(info.getName());
+    }
+
+    /**
+     * The device's name contains the alias (the prefix removed).
+     */
+    default boolean matchesAliasPartially(String alias) {
+        String name = getDeviceInfo().getName();
+        return alias != null && name != null && name.contains(stripStatusPrefix(alias));
+    }
+
+    private String stripStatusPrefix(String alias) {
+        String prefix = getStatusMessage();
+        return prefix != null && alias.startsWith(prefix) ? alias.substring(prefix.length()) : alias;
+    }
+
     DeviceStatus getState();
 
     boolean isConnected();

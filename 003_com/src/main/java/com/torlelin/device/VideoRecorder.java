@@ -114,7 +114,7 @@ public class VideoRecorder implements ConnectionListener, Recorder {
 
             DeviceEventBus.INSTANCE.addListener(device, "VideoBuilder of " + device, this);
 
-            boolean captionEnabled = ImageStudioConfiguration.getInstance2().isEnabled(ProjectProperty.ENABLE_VIDEO_CAPTION);
+            boolean captionEnabled = ImageStudioConfiguration.getInstance2().getBoolean(ProjectProperty.ENABLE_VIDEO_CAPTION);
             encodeThread = new VideoEncodeThread( this, videoFile, encodeLock, captionEnabled);
             encodeThread.start();
             return true;

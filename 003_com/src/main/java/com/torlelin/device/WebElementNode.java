@@ -218,7 +218,7 @@ public class WebElementNode extends SimpleDumpNode {
 
         // parentHidden is set when the parent is hidden or carries parentHidden itself, so the
         // mark passes down through the whole subtree.
-        if(ImageStudioConfiguration.getInstance2().isEnabled(ProjectProperty.INCLUDE_WEB_PARENTHIDDEN)){
+        if(ImageStudioConfiguration.getInstance2().getBoolean(ProjectProperty.INCLUDE_WEB_PARENTHIDDEN)){
 			String  parentAttr = "parentHidden";
             if((getParent() != null && getParent().getPropertyValue("hidden") != null && getParent().getPropertyValue("hidden").startsWith("true") ||
 					getParent().getPropertyValue(parentAttr) != null && getParent().getPropertyValue(parentAttr).startsWith("true"))) {

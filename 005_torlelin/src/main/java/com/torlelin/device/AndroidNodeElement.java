@@ -1,17 +1,18 @@
 package com.torlelin.device;
 
 import com.torlelin.config.AgentFlags;
-import com.torlelin.element.base.AbstractNodeElement;
+import com.torlelin.dump.xml.SimpleDumpNode;
 import com.torlelin.device.dump.AndroidAutomatorNode;
-import com.torlelin.device.dump.PropertyBuilder;
+import com.torlelin.device.dump.AttributeBuilder;
 import com.torlelin.device.dump.ViewNode;
 import com.torlelin.image.agent.qtpaddin.TestableFactory;
 
 import java.awt.Rectangle;
 
-public class AndroidNodeElement extends AbstractNodeElement {
+public class AndroidNodeElement extends SimpleDumpNode {
 	
 	private Rectangle visibleBounds;
+	private boolean init = false;
 	private AndroidAutomatorNode node = null;
 
 	public AndroidNodeElement(ViewNode context, AndroidAutomatorNode node , String nodeId, Rectangle visibleBounds) {
@@ -26,7 +27,7 @@ public class AndroidNodeElement extends AbstractNodeElement {
 		super(context, nodeId);
 		this.visibleBounds = visibleBounds;
 		this.node = node;
-		setNativeElement(true);
+		setAutomator(true);
 		if (init) {
 			init();
 		}
@@ -100,7 +101,7 @@ public class AndroidNodeElement extends AbstractNodeElement {
 			int buttom = Integer.parseInt(sp[5]);
 			int width = right - x;
 			int height = buttom - y;
-			setRect(new Rectangle(x, y, width, height));
+			setBounds(new Rectangle(x, y, width, height));
 		}
 		
 		//id
@@ -117,10 +118,10 @@ public class AndroidNodeElement extends AbstractNodeElement {
 			if (AgentFlags.qtpMode) {
 				key = "identifier";
 			}
-			properties.put(key, new PropertyBuilder().name(key).value(shortId).editable(false).build());
+			properties.put(key, new AttributeBuilder().name(key).value(shortId).editable(false).build());
 			
 			key = "resource-id";
-			properties.put(key, new PropertyBuilder().name(key).value(id).editable(false).build());
+			properties.put(key, new AttributeBuilder().name(key).value(id).editable(false).build());
 		}
 		
 
@@ -131,14 +132,14 @@ public class AndroidNodeElement extends AbstractNodeElement {
 			if (AgentFlags.qtpMode) {
 				key = "android_class";
 			}
-			properties.put(key, new PropertyBuilder().name(key).value(clazz).editable(false).build());
+			properties.put(key, new AttributeBuilder().name(key).value(clazz).editable(false).build());
 		}
 		
 		//text
 		String text = node.getText();
 		if ((text != null) && (!text.isEmpty())) {
 			String key = "text";
-			properties.put(key, new PropertyBuilder().name(key).value(text).editable(false).build());
+			properties.put(key, new AttributeBuilder().name(key).value(text).editable(false).build());
 		}
 		
 		//content description
@@ -148,21 +149,21 @@ public class AndroidNodeElement extends AbstractNodeElement {
 			if (AgentFlags.qtpMode) {
 				key = "accessibilitylabel";
 			}
-			properties.put(key, new PropertyBuilder().name(key).value(contentDesc).build());
+			properties.put(key, new AttributeBuilder().name(key).value(contentDesc).build());
 			
 			key = "content-desc";
-			properties.put(key, new PropertyBuilder().name(key).value(contentDesc).build());
+			properties.put(key, new AttributeBuilder().name(key).value(contentDesc).build());
 		}
 		
 		//check if enabled
 		boolean enabled = node.isEnabled();
 		String key = "enabled";
-		properties.put(key, new PropertyBuilder().name(key).value(String.valueOf(enabled)).editable(false).build());
+		properties.put(key, new AttributeBuilder().name(key).value(String.valueOf(enabled)).editable(false).build());
 		
 		//check if checkable
 		boolean checkable = node.isCheckable();
 		key = "checkable";
-		properties.put(key, new PropertyBuilder().name(key).value(String.valueOf(checkable)).editable(false).build());
+		properties.put(key, new AttributeBuilder().name(key).value(String.valueOf(checkable)).editable(false).build());
 
 		// checked and focused are added only for checkable or focusable nodes; otherwise those
 		// keys are absent.
@@ -170,59 +171,59 @@ public class AndroidNodeElement extends AbstractNodeElement {
 			//check if checked
 			boolean checked = node.isChecked();
 			key = "checked";
-			properties.put(key, new PropertyBuilder().name(key).value(String.valueOf(checked)).editable(false).build());
+			properties.put(key, new AttributeBuilder().name(key).value(String.valueOf(checked)).editable(false).build());
 		}
 
 		//check if focusable
 		boolean focusable = node.isFocusable();
 		key = "focusable";
-		properties.put(key, new PropertyBuilder().name(key).value(String.valueOf(focusable)).editable(false).build());
+		properties.put(key, new AttributeBuilder().name(key).value(String.valueOf(focusable)).editable(false).build());
 		
 		if (focusable) {
 			//check if focused
 			boolean focused = node.isFocused();
 			key = "focused";
-			properties.put(key, new PropertyBuilder().name(key).value(String.valueOf(focused)).editable(false).build());
+			properties.put(key, new AttributeBuilder().name(key).value(String.valueOf(focused)).editable(false).build());
 		}
 		
 		
 		//check the index
 		int index = node.getIndex();
 		key = "index";
-		properties.put(key, new PropertyBuilder().name(key).value(String.valueOf(index)).editable(false).build());
+		properties.put(key, new AttributeBuilder().name(key).value(String.valueOf(index)).editable(false).build());
 		
 		
 		//bounds
 		String boundsS = "bounds";
 		// This is stored even when the node has no bounds, with a null value.
-		properties.put(boundsS, new PropertyBuilder().name(boundsS).value(boundsStr).editable(false).build());
+		properties.put(boundsS, new AttributeBuilder().name(boundsS).value(boundsStr).editable(false).build());
 		
 		boolean hiden = !node.isVisibleToUser();
 		String hideAttr = "hidden";
-		properties.put(hideAttr, new PropertyBuilder().name(hideAttr).value(String.valueOf(hiden)).editable(false).build());
+		properties.put(hideAttr, new AttributeBuilder().name(hideAttr).value(String.valueOf(hiden)).editable(false).build());
 
 		boolean clickable = node.isClickable();
 		String clickAttr = "clickable";
-		properties.put(clickAttr, new PropertyBuilder().name(clickAttr).value(String.valueOf(clickable)).editable(false).build());
+		properties.put(clickAttr, new AttributeBuilder().name(clickAttr).value(String.valueOf(clickable)).editable(false).build());
 		
 		boolean longClickable = node.isLongClickable();
 		String longClickAttr = "long-clickable";
-		properties.put(longClickAttr, new PropertyBuilder().name(longClickAttr).value(String.valueOf(longClickable)).editable(false).build());
+		properties.put(longClickAttr, new AttributeBuilder().name(longClickAttr).value(String.valueOf(longClickable)).editable(false).build());
 		// The same flag is also stored under the camel-case name.
 		longClickAttr = "longClickable";
-		properties.put(longClickAttr, new PropertyBuilder().name(longClickAttr).value(String.valueOf(longClickable)).editable(false).build());
+		properties.put(longClickAttr, new AttributeBuilder().name(longClickAttr).value(String.valueOf(longClickable)).editable(false).build());
 		
 		boolean isPassword = node.isPassword();
 		String PasswordAttr = "password";
-		properties.put(PasswordAttr, new PropertyBuilder().name(PasswordAttr).value(String.valueOf(isPassword)).editable(false).build());
+		properties.put(PasswordAttr, new AttributeBuilder().name(PasswordAttr).value(String.valueOf(isPassword)).editable(false).build());
 		
 		boolean isScrollable = node.isScrollable();
 		String scrollableAttr = "scrollable";
-		properties.put(scrollableAttr, new PropertyBuilder().name(scrollableAttr).value(String.valueOf(isScrollable)).editable(false).build());
+		properties.put(scrollableAttr, new AttributeBuilder().name(scrollableAttr).value(String.valueOf(isScrollable)).editable(false).build());
 		
 		boolean selected = node.isSelected();
 		String selectedAttr = "selected";
-		properties.put(selectedAttr, new PropertyBuilder().name(selectedAttr).value(String.valueOf(selected)).editable(false).build());
+		properties.put(selectedAttr, new AttributeBuilder().name(selectedAttr).value(String.valueOf(selected)).editable(false).build());
 
 		
 		String top = "false";
@@ -235,14 +236,15 @@ public class AndroidNodeElement extends AbstractNodeElement {
 			}
 			for (int i = 0; i < node.getChild().length ; i++) {
 				AndroidAutomatorNode android = node.getChild()[i];
-				children.add(new AndroidNodeElement(this, android, true, null, visibleBounds));
+				appendChild(new AndroidNodeElement(this, android, true, null, visibleBounds));
 			}
 		}
 
 		String au = "top";
-		properties.put(au, new PropertyBuilder().name(au).value(top).editable(false).build());
+		properties.put(au, new AttributeBuilder().name(au).value(top).editable(false).build());
 		
 		// Without a rect, neither onScreen nor the geometry keys are added.
+		Rectangle rect = getBounds();
 		if (rect != null) {
 			Rectangle r = new Rectangle(rect.x, rect.y, rect.width, rect.height);
 			top = "false";
@@ -251,39 +253,39 @@ public class AndroidNodeElement extends AbstractNodeElement {
 				top = "true";
 			}
 			au = "onScreen";
-			properties.put(au, new PropertyBuilder().name(au).value(top).editable(false).build());
+			properties.put(au, new AttributeBuilder().name(au).value(top).editable(false).build());
 
 			au = "x";
 			if (AgentFlags.qtpMode) {
 				au = "dev_x";
 			}
-			properties.put(au, new PropertyBuilder().name(au).value(String.valueOf(rect.x)).editable(false).build());
+			properties.put(au, new AttributeBuilder().name(au).value(String.valueOf(rect.x)).editable(false).build());
 			au = "y";
 			if (AgentFlags.qtpMode) {
 				au = "dev_y";
 			}
-			properties.put(au, new PropertyBuilder().name(au).value(String.valueOf(rect.y)).editable(false).build());
+			properties.put(au, new AttributeBuilder().name(au).value(String.valueOf(rect.y)).editable(false).build());
 			au = "width";
 			if (AgentFlags.qtpMode) {
 				au = "dev_width";
 			}
 
-			properties.put(au, new PropertyBuilder().name(au).value(String.valueOf(rect.width)).editable(false).build());
+			properties.put(au, new AttributeBuilder().name(au).value(String.valueOf(rect.width)).editable(false).build());
 			au = "height";
 			if (AgentFlags.qtpMode) {
 				au = "dev_height";
 			}
-			properties.put(au, new PropertyBuilder().name(au).value(String.valueOf(rect.height)).editable(false).build());
+			properties.put(au, new AttributeBuilder().name(au).value(String.valueOf(rect.height)).editable(false).build());
 		}		
 
 		if (isNaf()) {
-			properties.put("NAF", new PropertyBuilder().name("NAF").value("true").editable(false).build());
+			properties.put("NAF", new AttributeBuilder().name("NAF").value("true").editable(false).build());
 		}
 		
 		String packageS = node.getPackageName();
 		if (packageS != null) {
 			String packageStr = "package";
-			properties.put(packageStr, new PropertyBuilder().name(packageStr).value(packageS).editable(false).build());			
+			properties.put(packageStr, new AttributeBuilder().name(packageStr).value(packageS).editable(false).build());			
 		}
 		
 		// add knownSuperClass, falling back to the class when no known super class exists
@@ -293,16 +295,16 @@ public class AndroidNodeElement extends AbstractNodeElement {
 			superAUTAttr = "known_class";
 		}
 		if (superClass != null) {
-			properties.put(superAUTAttr, new PropertyBuilder().name(superAUTAttr).value(superClass).editable(false).build());
+			properties.put(superAUTAttr, new AttributeBuilder().name(superAUTAttr).value(superClass).editable(false).build());
 		} else {
 			// This can store null when the node has no class either.
-			properties.put(superAUTAttr, new PropertyBuilder().name(superAUTAttr).value(clazz).editable(false).build());
+			properties.put(superAUTAttr, new AttributeBuilder().name(superAUTAttr).value(clazz).editable(false).build());
 		}
 			
 		//set the micclass for studio
 		if (AgentFlags.qtpMode) {
 			String micclass = "micclass";
-			properties.put(micclass, new PropertyBuilder().name(micclass).value(TestableFactory.getMClass(this).getSimpleName()).editable(false).build());
+			properties.put(micclass, new AttributeBuilder().name(micclass).value(TestableFactory.getMClass(this).getSimpleName()).editable(false).build());
 		}
 		init = true;
 	}

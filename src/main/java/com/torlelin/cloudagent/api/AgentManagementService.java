@@ -14,6 +14,11 @@ public interface AgentManagementService {
 	byte[] sendTestData(int size);
 
 	/**
+	 * The agent port that leads to the adb server of the agent machine.
+	 */
+	int getAndroidPort();
+
+	/**
 	 * Runs adb on the agent machine with the given arguments and returns its output.
 	 */
 	String runAdbShell(long timeout, String... params);

@@ -31,7 +31,7 @@ public abstract class AbstractDumpNode implements ViewNode
 {
     private ViewNode parent;
     private ArrayList<ViewNode> children = new ArrayList<ViewNode>();
-    private LinkedHashMap<String, DumpAttribute> properties = new LinkedHashMap<String, DumpAttribute>();
+    protected LinkedHashMap<String, DumpAttribute> properties = new LinkedHashMap<String, DumpAttribute>();
     private final String type;
     private RectangleMapper rectangleMapper;
     private Rectangle bounds;

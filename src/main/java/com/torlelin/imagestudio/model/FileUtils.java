@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
@@ -95,6 +96,17 @@ public final class FileUtils {
 	/** A file that cannot be read or parsed throws IllegalArgumentException. */
 	public static Document parseXml(String path, boolean namespaceAware) {
 		return com.torlelin.utils.FileUtils.parseXmlFile(path, namespaceAware);
+	}
+
+	/** Reads the stream to its end and closes it; XML that cannot be parsed throws IllegalArgumentException. */
+	public static Document parseXml(InputStream in, boolean namespaceAware) {
+		try (InputStream input = in) {
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setNamespaceAware(namespaceAware);
+			return factory.newDocumentBuilder().parse(input);
+		} catch (Exception e) {
+			throw new IllegalArgumentException("Could not parse the XML stream", e);
+		}
 	}
 
 	/** The document as XML text. */

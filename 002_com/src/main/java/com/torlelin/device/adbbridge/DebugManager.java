@@ -216,7 +216,7 @@ public class DebugManager {
 	 */
 	private static String getRemoteAdbVersion(AgentConnection agent) {
 		try {
-			return agent.client.runAdbShell(60000L, new String[] { "version" });
+			return agent.service.runAdbShell(60000L, new String[] { "version" });
 		} catch (Exception e) {
 			throw new InternalException(null, "Unable to retrieve remote machine adb version", InternalException.OPERATION_FAILURE);
 		}
@@ -308,7 +308,7 @@ public class DebugManager {
 			}
 			
 			AgentConnection agentCopy = agent;
-			this.androidPort = agent.client.getAndroidPort();
+			this.androidPort = agent.service.getAndroidPort();
 			// Keeps only the host part of the "host:port" agent address.
 			String remoteAgentHost = device.getDeviceInfo().getAgentAddress().split(":")[0];
 			AdbResponse adbResponse = new AdbResponse(device.getDeviceInfo().getSerialNumber(), device.isEmulator());
@@ -323,18 +323,18 @@ public class DebugManager {
 			Runtime.getRuntime().availableProcessors();
 			// Pools with zero core threads, no upper limit, a SynchronousQueue and a 60 second
 			// keep-alive. Each task gets a thread at once, and idle threads end after 60 seconds.
-			b.serverBossExecutor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS,
+			b.bossExecutor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS,
 					new SynchronousQueue<Runnable>(), new CustomizableThreadFactory(threadPrefix + " srv bos "));
-			b.serverWorkerExecutor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS,
+			b.workerExecutor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS,
 					new SynchronousQueue<Runnable>(), new CustomizableThreadFactory(threadPrefix + " srv cli "));
-			b.bootstrap = new ServerBootstrap(new NioServerSocketChannelFactory(b.serverBossExecutor, b.serverWorkerExecutor));
-			b.clientBossExecutor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS,
+			b.bootstrap = new ServerBootstrap(new NioServerSocketChannelFactory(b.bossExecutor, b.workerExecutor));
+			b.ioExecutor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS,
 					new SynchronousQueue<Runnable>(), new CustomizableThreadFactory(threadPrefix + " wrk bos "));
-			b.clientWorkerExecutor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS,
+			b.timerExecutor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS,
 					new SynchronousQueue<Runnable>(), new CustomizableThreadFactory(threadPrefix + " wrk cli "));
-			b.clientChannelFactory = new NioClientSocketChannelFactory(b.clientBossExecutor, b.clientWorkerExecutor);
-			b.bootstrap.setPipelineFactory(new ForwarderPipelineFactory(b.clientChannelFactory, b.remoteHost, b.remotePort,
-					b.channelGroup, b.lastReceived, b.lastSent));
+			b.socketFactory = new NioClientSocketChannelFactory(b.ioExecutor, b.timerExecutor);
+			b.bootstrap.setPipelineFactory(new ForwarderPipelineFactory(b.socketFactory, b.remoteHost, b.remotePort,
+					b.lastActivity, b.channelGroup, b.adbResponse));
 			b.channel = b.bootstrap.bind(new InetSocketAddress(b.localPort));
 
 			// The device is recorded only after the bind succeeds, which marks the session as

@@ -8,7 +8,7 @@ import com.torlelin.image.agent.iphone.IosDevice;
 import com.torlelin.logging.timing.Benchmark;
 
 import com.torlelin.imagestudio.apps.AppData;
-import imagestudio.model.FileUtils;
+import com.torlelin.imagestudio.model.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -49,7 +49,7 @@ public class AppVersionUtils {
                 try {
                     File folder = ApkBuildTools.decompileApk(b.getFile(), true, true);
                     File file = new File(folder.getAbsolutePath() + File.separator + "AndroidManifest.xml");
-                    Document d = FileUtils.loadXml(file.getAbsolutePath(), false);
+                    Document d = FileUtils.parseXml(file.getAbsolutePath(), false);
                     // The manifest's root element carries android:versionName, either as a literal
                     // or as a @string/ reference.
                     versionName = d.getDocumentElement().getAttributes().getNamedItem("android:versionName").getNodeValue();
@@ -59,7 +59,7 @@ public class AppVersionUtils {
                         // its name attribute in res/values/strings.xml.
                         versionName = versionName.substring("@string/".length());
                         final String resourceName = versionName;
-                        Document res = FileUtils.loadXml(folder.getAbsolutePath() + File.separator + "res" + File.separator + "values" + File.separator + "strings.xml", false);
+                        Document res = FileUtils.parseXml(folder.getAbsolutePath() + File.separator + "res" + File.separator + "values" + File.separator + "strings.xml", false);
                         XPath xPath = XPathFactory.newInstance().newXPath();
                         // the resource name is bound as a variable, not concatenated into the expression
                         xPath.setXPathVariableResolver(variable -> resourceName);

@@ -1,7 +1,7 @@
 package com.torlelin.device.ios;
 
 import imagestudio.model.AppSettings;
-import imagestudio.model.FileUtils;
+import com.torlelin.imagestudio.model.FileUtils;
 import com.torlelin.imagestudio.model.Project;
 
 import java.awt.Dimension;

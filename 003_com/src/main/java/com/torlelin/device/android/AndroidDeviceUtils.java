@@ -73,6 +73,30 @@ public class AndroidDeviceUtils {
   }
 
   /**
+   * Like waitForFreePort, with the device's netstat read through a shell executor.
+   */
+  public static int findFreePorts(ShellExecutor shell, com.torlelin.utils.ProgressReporter reporter, boolean checkNext) {
+    long start = System.currentTimeMillis();
+    do {
+      try {
+        String netstatResults = shell.execute(30000L, reporter, "shell", "netstat", "-an");
+        if (netstatResults == null) {
+          continue;
+        }
+        int port = findFreePort();
+        if (netstatResults.contains(String.valueOf(port)) || (checkNext && (netstatResults.contains(String.valueOf(port + 1)) || netstatResults.contains(String.valueOf(port + 2))))) {
+          continue;
+        }
+        return port;
+      } catch (IOException e) {
+        Waiter.sleep(50);
+        log.warn("Exception caught in free port", e);
+      }
+    } while (System.currentTimeMillis() - start < TIMEOUT);
+    throw new InternalException(null, "findFreePort operation got timed-out", "OPERATION_FAILURE");
+  }
+
+  /**
    * Binds an ephemeral port and releases it, so the port is only likely free, not reserved.
    */
   public static int findFreePort() throws IOException {

@@ -425,8 +425,9 @@ public class OldUiAutomatorDevice implements UiAutomatorDevice2, MockLocationHol
      */
     protected ArrayList<String> buildExtraArgs() {
         int quality = imageSettings.getQuality();
-        int imageRate = imageSettings.getImageRate();
-        int windowSize = imageSettings.getWindowSize();
+        // AndroidDeviceController.initUiAutomator passes the image rate and window size as width and height.
+        int imageRate = imageSettings.getWidth();
+        int windowSize = imageSettings.getHeight();
         int rate = imageSettings.getRate();
 
         int commandPort = screenServerPort + 1;

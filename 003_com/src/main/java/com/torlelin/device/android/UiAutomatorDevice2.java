@@ -7,6 +7,7 @@ import com.torlelin.device.ForwardListener;
 import com.torlelin.device.app.DeviceAppBlockEventListener;
 import com.torlelin.device.block.BlockInstractions;
 import com.torlelin.image.OperationResult;
+import com.torlelin.image.agent.R;
 import com.torlelin.utils.Ternary;
 
 import java.awt.Dimension;

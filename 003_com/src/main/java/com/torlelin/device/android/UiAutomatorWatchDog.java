@@ -16,7 +16,7 @@ public class UiAutomatorWatchDog extends Thread {
         super();
         this.automator = uid;
         this.setName("AutomatorWatchDog - " + UUID.randomUUID().toString() + " for " + uid.deviceInfo.getSerialNumber());
-        OldUiAutomatorDevice.log.info("Running UiAutomator watchDog for " + uid.deviceInfo.getSerialNumber());
+        OldUiAutomatorDevice._log.info("Running UiAutomator watchDog for " + uid.deviceInfo.getSerialNumber());
     }
 
     @Override
@@ -29,13 +29,13 @@ public class UiAutomatorWatchDog extends Thread {
                 if (System.currentTimeMillis() - lastTimeCheck > 60000) {
                     lastTimeCheck = System.currentTimeMillis();
                     String deviceTime = automator.getDeviceTime();
-                    OldUiAutomatorDevice.log.trace("deviceTime: " + deviceTime);
+                    OldUiAutomatorDevice._log.trace("deviceTime: " + deviceTime);
 
                 }
             } else {
                 // An offline device is terminated first; failure recovery runs either way.
                 if (automator.device.isOnline() == false) {
-                    OldUiAutomatorDevice.log.warn("Device " + automator.deviceInfo.getSerialNumber() + " has turned offline, terminating UiAutomator.");
+                    OldUiAutomatorDevice._log.warn("Device " + automator.deviceInfo.getSerialNumber() + " has turned offline, terminating UiAutomator.");
                     automator.terminate();
                 }
                 recoverFromFailures();
@@ -47,7 +47,7 @@ public class UiAutomatorWatchDog extends Thread {
                 break;
             }
         }
-        OldUiAutomatorDevice.log.info("UiAutomator watchDog for " + automator.deviceInfo.getSerialNumber() + "has stopped.");
+        OldUiAutomatorDevice._log.info("UiAutomator watchDog for " + automator.deviceInfo.getSerialNumber() + "has stopped.");
     }
 
     private boolean uiSetupFinished() {
@@ -56,23 +56,23 @@ public class UiAutomatorWatchDog extends Thread {
 
     private void recoverFromFailures() {
         int failures = automator.initFailures.get();
-        OldUiAutomatorDevice.log.warn("Received " + failures + " consecutive failures to init UiAutomator on " + automator.deviceInfo.getSerialNumber());
+        OldUiAutomatorDevice._log.warn("Received " + failures + " consecutive failures to init UiAutomator on " + automator.deviceInfo.getSerialNumber());
         // From two consecutive init failures on, each pass reboots and raises initState by one.
         // Starting from 0, the state goes 0 to 1 and 1 to 2 with two reboots; the next pass
         // terminates instead.
         if (failures >= 2) {
             int initState = automator.getInitState();
             if (initState >= 2) {
-                OldUiAutomatorDevice.log.error("Fatal error: Unable to setup uiautomator on " + automator.deviceInfo.getSerialNumber() + ". Terminating ..");
+                OldUiAutomatorDevice._log.error("Fatal error: Unable to setup uiautomator on " + automator.deviceInfo.getSerialNumber() + ". Terminating ..");
                 automator.terminate();
 
             } else {
                 try {
                     automator.setInitState(++initState);
-                    OldUiAutomatorDevice.log.warn("Device " + automator.deviceInfo.getSerialNumber() + " seems stuck. Rebooting #" + automator.getInitState());
+                    OldUiAutomatorDevice._log.warn("Device " + automator.deviceInfo.getSerialNumber() + " seems stuck. Rebooting #" + automator.getInitState());
                     automator.shellRunner.adbShellWithDefaultTimeout(ADBCommand.REBOOT);
                 } catch (Exception e) {
-                    OldUiAutomatorDevice.log.error("Failed to reboot device " + automator.deviceInfo.getSerialNumber(), e);
+                    OldUiAutomatorDevice._log.error("Failed to reboot device " + automator.deviceInfo.getSerialNumber(), e);
                 } finally {
                     // Terminates whether or not the reboot command succeeded.
                     automator.terminate();
@@ -90,7 +90,7 @@ public class UiAutomatorWatchDog extends Thread {
     }
 
     public void finish() {
-        OldUiAutomatorDevice.log.info("Terminating UiAutomator watchDog for " + automator.deviceInfo.getSerialNumber());
+        OldUiAutomatorDevice._log.info("Terminating UiAutomator watchDog for " + automator.deviceInfo.getSerialNumber());
         // Set before interrupt so the loop check ends the thread even if the interrupt is
         // swallowed during a sleep.
         automator.watchdogDisabled.set(true);

@@ -85,12 +85,12 @@ public class SimulatorDevice2 extends IosAppDevice {
 		}
 		_log.debug("iOS simulator - init injector");
 
-		boolean showSimulatorNativeUI = ImageStudioConfiguration.getInstance().getBooleanValue(ProjectProperty.IOS_SIMULATOR_SHOW_NATIVE_UI);
+		boolean showSimulatorNativeUI = ImageStudioConfiguration.getInstance().getBoolean(ProjectProperty.IOS_SIMULATOR_SHOW_NATIVE_UI);
 		_log.debug("Show native simulator ui flag is: " +showSimulatorNativeUI);
 		// The injector takes the inverse of the show-native-UI flag.
 		final SimulatorInjector simulatorInjector = new SimulatorInjector(this, deviceInfo, !showSimulatorNativeUI, simulatorHandle);
 		try {
-			int injectorSimulatorTimeoutInterval = ImageStudioConfiguration.getInstance().getIntValue(ProjectProperty.IOS_SIMULATOR_INIT_TIMEOUT_INTERVAL);
+			int injectorSimulatorTimeoutInterval = ImageStudioConfiguration.getInstance().getInt(ProjectProperty.IOS_SIMULATOR_INIT_TIMEOUT_INTERVAL);
 			_log.debug("Simulator injector init with timeout of " + injectorSimulatorTimeoutInterval + "[ms]");
 			simulatorInjector.init(injectorSimulatorTimeoutInterval);
 		} catch (Exception e) {

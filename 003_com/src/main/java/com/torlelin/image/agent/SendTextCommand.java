@@ -179,7 +179,7 @@ class SendTextCommand {
 				// Each typed chunk gets a trailing space that is removed with {bksp}, so the field
 				// ends up holding exactly the text.
 				if ((controller.executionConfiguration.isSendTextActionFire())
-						|| (ImageStudioConfiguration.getInstance2().isEnabled(ProjectProperty.IOS_ELEMENTSENDTEXT_ACTION_FIRE))) {
+						|| (ImageStudioConfiguration.getInstance2().getBoolean(ProjectProperty.IOS_ELEMENTSENDTEXT_ACTION_FIRE))) {
 					device.typeIntoElement(" ", controller.getSt().getElement2());
 					device.typeKeys("{bksp}", null, -1, false, 0, 0);
 					device.typeIntoElement(Controller.encryptConvert(text) + " ", controller.getSt().getElement2());

@@ -379,7 +379,7 @@ public class NodeTree {
 		// Writes element.xml to the home folder only when "dump.selected.element" is "true" and
 		// the selection is a SimpleDumpNode. Errors are printed, not thrown.
 		if ("true".equals(dumpSelectedProperty)){
-			File target = new File(ImageStudioConfiguration.getHomeFolder(),
+			File target = new File(ImageStudioConfiguration.getDataDir(),
 					"element.xml");
 			if (selected instanceof SimpleDumpNode) {
 				try {

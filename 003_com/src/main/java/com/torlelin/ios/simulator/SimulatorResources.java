@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Paths;
 
+import lombok.SneakyThrows;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -41,6 +43,7 @@ public class SimulatorResources {
 	 * 
 	 * @return The path where they should be invoked from.
 	 */
+	@SneakyThrows
 	synchronized String prepareResourcesPath() {
 		// Extraction happens once per process. resourcesPath is static and is assigned last, so a
 		// failure in any unzip, copy or fbsimctl step leaves it null, and the next call starts

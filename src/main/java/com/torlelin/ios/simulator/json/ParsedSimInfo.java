@@ -11,6 +11,8 @@ public class ParsedSimInfo {
     public final String state;
     public final String name;
     public final String udid;
+    /** "(available)" for a device that the installed runtimes can start. */
+    public String availability;
     public String runtimeIdentifier;
     public String runtimeVersion;
 

@@ -2,7 +2,7 @@ package com.torlelin.device.android.minicap;
 
 import com.android.ddmlib.IDevice;
 import com.torlelin.device.StepReporter;
-import com.torlelin.device.android.AndroidDeviceHandle;
+import com.torlelin.device.android.PortForwarder2;
 import com.torlelin.device.android.AndroidDeviceUtils;
 import com.torlelin.device.android.MinicapArtifacts;
 import com.torlelin.device.android.PortForwarder;
@@ -249,7 +249,7 @@ class MinicapLauncher {
         }
         final ProcessBuilder lpb = new ProcessBuilder(launchArgs);
         MinicapClientManager.ignore("SetUp 6");
-        final AndroidDeviceHandle refHandle = device == null ? null : new AndroidDeviceHandle(device);
+        final PortForwarder2 refHandle = device == null ? null : new PortForwarder2(device);
         refToForwardPortHolder.set(refHandle);
         final MinicapClient service;
         service = new MinicapClient(deviceId, host, config, quality, orientation, settings, src);

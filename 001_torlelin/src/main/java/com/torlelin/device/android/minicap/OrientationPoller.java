@@ -95,7 +95,7 @@ abstract class OrientationPoller implements DeviceController, Stoppable {
 	
 	private final StopperClock stopClock;
 	@Override
-	public void release(OrientationListener l, StopMode stopMode) {
+	public void stop(OrientationListener l, StopMode stopMode) {
 		if (ConcurrencyUtils.getSynchronized(listeners, () -> {
 			// True only when this removal emptied the set; removing an unknown listener does
 			// nothing.
@@ -110,7 +110,7 @@ abstract class OrientationPoller implements DeviceController, Stoppable {
 						OrientationPoller.class.getSimpleName() + '#'
 							+ device.deviceId
 							+ " stopper",
-						stopMode == StopMode.PUT_OFF ? MinicapTimeouts.WAIT_TIMEOUT : Duration.of(1),
+						stopMode == StopMode.PUT_OFF ? MinicapClient.WAIT_TIMEOUT : Duration.of(1),
 						() -> listeners.isEmpty()
 				);
 			}

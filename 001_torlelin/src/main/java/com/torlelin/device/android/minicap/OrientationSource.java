@@ -6,7 +6,7 @@ import com.torlelin.utils.concurrent.Stoppable;
 /**
  * A screen source that also receives orientation changes and can be stopped.
  */
-public interface OrientationSource extends ScreenSource, OrientationListener, Stoppable {
+public interface OrientationSource extends OrientationSource2, OrientationListener, Stoppable {
 	boolean supports(FrameListener callback);
 	boolean waitFor(FrameListener callback, long timeoutMs);
 	boolean isRotation(int rot);

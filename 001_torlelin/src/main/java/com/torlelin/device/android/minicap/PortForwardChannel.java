@@ -4,7 +4,7 @@ import static com.torlelin.device.android.minicap.MinicapLauncher.adb;
 import static com.torlelin.device.android.minicap.MinicapLauncher.log;
 
 import com.torlelin.utils.Funcs;
-import com.torlelin.utils.ServerSockets;
+import com.torlelin.utils.PortFinder;
 import com.torlelin.utils.concurrent.Duration;
 
 import java.io.IOException;
@@ -23,7 +23,7 @@ class PortForwardChannel extends MinicapChannel {
 		try {
 			// Port 0 lets the system pick a free local port, which is then released so adb forward
 			// can bind it.
-			socket = ServerSockets.bind(0);
+			socket = PortFinder.findVacantPort(0);
 			if (socket != null) {
 				localPort = socket.getLocalPort();
 				Funcs.closeQuietly(socket, log);

@@ -172,7 +172,7 @@ public class XapLanguageExtractor {
 			throw new Exception("Failed to extract language files, .XAP not contains AppManifest.xaml");
 		}
 		try {
-			Document doc = imagestudio.model.FileUtils.readXmlDocument(manifest.getAbsolutePath(), false);
+			Document doc = com.torlelin.imagestudio.model.FileUtils.parseXml(manifest.getAbsolutePath(), false);
 			doc.getDocumentElement().normalize();
 			String entryPointAssembly = doc.getDocumentElement().getAttribute("EntryPointAssembly");
 			NodeList partsList = doc.getElementsByTagName("AssemblyPart");

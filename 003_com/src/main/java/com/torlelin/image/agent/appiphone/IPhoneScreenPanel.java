@@ -52,7 +52,7 @@ public class IPhoneScreenPanel extends BaseDeviceFrame implements ConnectionList
 	private boolean dialogRunning = false;
 
 	public IPhoneScreenPanel(AbstractDevice device) {
-		super(device, com.torlelin.imagestudio.model.DevicePlatform.IPHONE);
+		super(device, com.torlelin.imagestudio.model.Platform.IPHONE);
 
 		this.device = (IosDeviceController) device;
 		// initialize creates jbkbUnlock, which buildToolbarLayout adds, so it has to run before

@@ -2255,7 +2255,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
     if (deviceInfo.isRemote()) {
       final boolean agentSupportsScreenStream = RemoteAgentManager.getInstance().isAgentVersion(
 		      deviceInfo.getAgentHost(),"10.9");
-      final boolean httpApi = ImageStudioConfiguration.getInstance2().getStringProperty(ProjectProperty.CLOUD_REMOTE_API_TYPE).equals("http");
+      final boolean httpApi = ImageStudioConfiguration.getInstance2().getString(ProjectProperty.CLOUD_REMOTE_API_TYPE).equals("http");
       
       // Remote agents at version 10.9 use the screen stream unless the cloud API type is http.
       if (agentSupportsScreenStream && !httpApi) {

@@ -23,7 +23,7 @@ public class CloudAgentConfigStore {
 	}
 	
 	private void init() {
-		String cloudagentlist = ImageStudioConfiguration.getInstance().getStringProperty("cloudagent.list");
+		String cloudagentlist = ImageStudioConfiguration.getInstance().getSetting("cloudagent.list");
 		if (cloudagentlist != null) {
 			String[] cloudagents = cloudagentlist.split(",");
 			for (String cloudagent : cloudagents) {
@@ -39,7 +39,7 @@ public class CloudAgentConfigStore {
 	
 	private void store() {
 		String cloudagentlist = StringUtils.join(configurations.toArray(), ',');
-		ImageStudioConfiguration.getInstance().setStringProperty("cloudagent.list", cloudagentlist);
+		ImageStudioConfiguration.getInstance().setProperty("cloudagent.list", cloudagentlist);
 	}
 	
 	public void addConfiguration(String config) {
