@@ -86,11 +86,13 @@ public class AndroidDevice2 implements AndroidDevice {
 		return device.isOffline();
 	}
 
+	@SneakyThrows
 	@Override
 	public SyncService getSyncService() {
 		return device.getSyncService();
 	}
 
+	@SneakyThrows
 	@Override
 	public byte[] getScreenshot() {
 		return device.getScreenshot().data;
@@ -113,11 +115,13 @@ public class AndroidDevice2 implements AndroidDevice {
 		}
 	}
 
+    @SneakyThrows
     @Override
     public void createForward(int port1, int port2) {
 		device.createForward(port1, port2);
 	}
 
+	@SneakyThrows
 	@Override
 	public void removeForward(int port1, int port2) {
 		// The removal is skipped for a device that is not online.
@@ -126,11 +130,13 @@ public class AndroidDevice2 implements AndroidDevice {
 		}
 	}
 
+    @SneakyThrows
     @Override
     public void pushFile(String local, String remote) {
 		device.pushFile(local, remote);
 	}
 
+    @SneakyThrows
     @Override
     public void pullFile(String remote, String local) {
 		device.pullFile(remote, local);
@@ -166,6 +172,7 @@ public class AndroidDevice2 implements AndroidDevice {
 		return prop == null || !prop.contains("x86");
 	}
 	
+	@SneakyThrows
 	@Override
 	public String executeAdbCommand(String fullApkPath, boolean reinstall, String... extraArgs) {
 		// Returns null on success or the InternalException message; other exceptions propagate.
@@ -178,11 +185,13 @@ public class AndroidDevice2 implements AndroidDevice {
 		return error;
 	}
 
+    @SneakyThrows
     @Override
     public String uninstallPackage(String appName) {
 		return device.uninstallPackage(appName);
 	}
 
+	@SneakyThrows
 	@Override
 	public void reboot(String string) {
 		device.reboot(string);
