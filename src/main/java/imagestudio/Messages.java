@@ -10,7 +10,7 @@ import javax.swing.SwingUtilities;
 
 import com.torlelin.utils.MessageBundle;
 
-import imagestudio.model.AppSettings;
+import com.torlelin.appconfig.AppConfiguration;
 
 /**
  * The studio's texts (from the program's message bundle) and the small window helpers that go
@@ -68,7 +68,7 @@ public final class Messages {
 	 * folder.
 	 */
 	public static JFileChooser createFileChooser(String settingKey, String defaultDirectory) {
-		String directory = settingKey == null ? null : AppSettings.getInstance().getProperty(settingKey);
+		String directory = settingKey == null ? null : AppConfiguration.getInstance().getProperty(settingKey);
 		if (directory == null || !new File(directory).isDirectory()) {
 			directory = defaultDirectory;
 		}
@@ -92,7 +92,7 @@ public final class Messages {
 			if (JFileChooser.APPROVE_SELECTION.equals(e.getActionCommand()) && chooser.getSelectedFile() != null) {
 				File parent = chooser.getSelectedFile().getAbsoluteFile().getParentFile();
 				if (parent != null) {
-					AppSettings.getInstance().setProperty(settingKey.toString(), parent.getAbsolutePath());
+					AppConfiguration.getInstance().setProperty(settingKey.toString(), parent.getAbsolutePath());
 				}
 			}
 		});

@@ -1,6 +1,6 @@
 package com.torlelin.License;
 
-import imagestudio.model.AppSettings;
+import com.torlelin.appconfig.AppConfiguration;
 
 import java.io.File;
 import java.io.FileReader;
@@ -20,7 +20,7 @@ import javax.crypto.NoSuchPaddingException;
 public final class LicenseStore {
 
 
-    private File dir = AppSettings.getConfigDir();
+    private File dir = AppConfiguration.getDataDir();
     private File licenseFile = new File(dir + File.separator + "licenseInfo.dat");
     private String password = "password";
 

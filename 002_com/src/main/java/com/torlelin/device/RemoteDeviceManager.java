@@ -10,7 +10,7 @@ import com.torlelin.utils.Callback;
 import com.torlelin.utils.NoOpProgressMonitor;
 import com.torlelin.utils.NamedThreadFactory;
 import com.torlelin.device.DeviceInfoImpl;
-import imagestudio.model.AppSettings;
+import com.torlelin.appconfig.AppConfiguration;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -282,7 +282,7 @@ public class RemoteDeviceManager {
       }
       // Persists the remaining agents as a comma-separated "cloudagent.list" setting.
       String joined = StringUtils.join(agentConfig.cloudAgents.toArray(), ',');
-      AppSettings.getInstance().setProperty("cloudagent.list", joined);
+      AppConfiguration.getInstance().setProperty("cloudagent.list", joined);
     } finally {
       this.lock.writeLock().unlock();
     }

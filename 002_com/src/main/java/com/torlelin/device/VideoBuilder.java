@@ -4,7 +4,7 @@ import com.torlelin.image.ImageUtils;
 import com.torlelin.image.Snapshot;
 import com.torlelin.logging.LoggerFactory;
 import com.torlelin.device.DeviceInfoImpl;
-import imagestudio.model.AppSettings;
+import com.torlelin.appconfig.AppConfiguration;
 
 import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
@@ -32,7 +32,7 @@ public class VideoBuilder implements ImageListener {
      * Shared by every instance; only info-level stop messages are logged here.
      */
     static Logger _log = LoggerFactory.getLogger(VideoBuilder.class);
-    private static final AppSettings settings = AppSettings.getInstance();
+    private static final AppConfiguration settings = AppConfiguration.getInstance();
     AtomicBoolean stopped = new AtomicBoolean(true);
     private AtomicBoolean idle = new AtomicBoolean(true);
     private File videoFile;

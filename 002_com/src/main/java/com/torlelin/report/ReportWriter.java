@@ -3,7 +3,7 @@ package com.torlelin.report;
 import com.torlelin.report.model.MultiDeviceReport;
 import com.torlelin.report.model.Report;
 
-import imagestudio.model.AppSettings;
+import com.torlelin.appconfig.AppConfiguration;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -30,7 +30,7 @@ public final class ReportWriter {
 		this.reportDir = outputDir;
 		// Template names passed to getTemplate are resolved against this directory.
 		engine.setProperty("file.resource.loader.path", this.templateDir);
-		String path = AppSettings.getAppDataDirectory() + File.separator + "velocity.log";
+		String path = AppConfiguration.getDataDir() + File.separator + "velocity.log";
 		engine.setProperty("runtime.log", new File(path).getAbsolutePath());
 		engine.init();
 		context = new VelocityContext();

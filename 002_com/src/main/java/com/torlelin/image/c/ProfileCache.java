@@ -1,6 +1,6 @@
 package com.torlelin.image.c;
 
-import imagestudio.model.AppSettings;
+import com.torlelin.appconfig.AppConfiguration;
 
 import java.util.ArrayList;
 
@@ -20,7 +20,7 @@ public class ProfileCache {
 	ArrayList<String>    profiles = null;
 	
 	private ProfileCache() {
-	    server = AppSettings.getInstance().getString("network.server");
+	    server = AppConfiguration.getInstance().getProperty("network.server");
 	}
 	
 	/**
@@ -28,7 +28,7 @@ public class ProfileCache {
 	 * new poller for the new server.
 	 */
 	public final void setServer(String s) {
-	    AppSettings.getInstance().setString("network.server", s);
+	    AppConfiguration.getInstance().setProperty("network.server", s);
 		server = s;
 		
 		if (poller != null) {

@@ -10,7 +10,7 @@ import org.apache.log4j.Logger;
 
 import com.torlelin.image.deviceactions.analyzer.ElementAnalyzer;
 
-import imagestudio.model.AppSettings;
+import com.torlelin.appconfig.AppConfiguration;
 
 /**
  * Does all its work in the constructor. The result is left in xpath, minMatches, iterations,
@@ -29,9 +29,9 @@ public class UniqueXPathGenerator
 	{
 		try
 		{
-			if (AppSettings.getInstance().getProperty("uxpath.noprogress.limit") != null)
+			if (AppConfiguration.getInstance().getProperty("uxpath.noprogress.limit") != null)
 			{
-				noProgressLimit = Integer.parseInt(AppSettings.getInstance().getProperty("uxpath.noprogress.limit"));
+				noProgressLimit = Integer.parseInt(AppConfiguration.getInstance().getProperty("uxpath.noprogress.limit"));
 				_log.debug("Iterations limit loaded sucessfuly: " + noProgressLimit);
 			}
 			else
@@ -83,7 +83,7 @@ public class UniqueXPathGenerator
 		} else {
 			try
 			{
-				noProgressLimit = Integer.parseInt(AppSettings.getInstance().getProperty("uxpath.noprogress.limit"));
+				noProgressLimit = Integer.parseInt(AppConfiguration.getInstance().getProperty("uxpath.noprogress.limit"));
 			}
 			catch(Exception e) {}
 		}
@@ -376,7 +376,7 @@ public class UniqueXPathGenerator
 		if (noProgressCount > noProgressLimit) {
 			noProgressCount = 0;
 			throw new RuntimeException("Too many iterations with no progress (" + UniqueXPathGenerator.noProgressLimit + ").\nPlease contact "
-					+ AppSettings.getSupportContact() + " for a solution to this problem.");
+					+ AppConfiguration.getInstance().getProperty("support") + " for a solution to this problem.");
 		}
 		return elements.size();
 	}

@@ -7,7 +7,6 @@ import com.torlelin.device.ForwardListener;
 import com.torlelin.device.app.DeviceAppBlockEventListener;
 import com.torlelin.device.block.BlockInstractions;
 import com.torlelin.image.OperationResult;
-import com.torlelin.image.agent.R;
 import com.torlelin.utils.Ternary;
 
 import java.awt.Dimension;
@@ -16,136 +15,136 @@ import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
 
 /**
- * Its screen, monitor, listener, app-state and orientation methods match the same-named methods on
+ * Its screen, monitor, listener, app-state and orientation methods are handed on to
  * UiAutomatorScreenMonitor.
  */
 public interface UiAutomatorDevice2 {
 
-    boolean clickElement(String locator);
+    boolean setOrientation(String locator);
 
-    String getVersion();
+    String getDisplayMetricsJson();
 
-    String getStatus();
+    String dumpAllWindowsHierarchy();
 
     void terminate();
 
-    void restart();
+    void closeRecentApps();
 
     boolean click(int x, int y);
 
     boolean longClick(int fromX, int fromY, long milSec);
 
-    boolean pressAndHold(int fromX, int fromY, long milSec);
+    boolean doubleClick(int fromX, int fromY, long milSec);
 
     boolean touchDown(int fromX, int fromY);
 
     /**
      * The overloads without doubleClick sit beside these; callers pick per gesture.
      */
-    boolean touchDown(int fromX, int fromY, boolean doubleClick);
+    boolean sendTouchDown(int fromX, int fromY, boolean doubleClick);
 
     boolean touchUp(int fromX, int fromY);
 
-    boolean touchUp(int fromX, int fromY, boolean doubleClick);
+    boolean sendTouchUp(int fromX, int fromY, boolean doubleClick);
 
     boolean touchMove(int toX, int toY);
 
-    boolean touchMove(int toX, int toY, boolean doubleClick);
+    boolean sendTouchMove(int toX, int toY, boolean doubleClick);
 
     String dumpWindowHierarchy();
 
 
-    void pinch(Point upperLeft, Point upperRight, Point bottomLeft, Point bottomRight,
+    void sendTwoPointerGesture(Point upperLeft, Point upperRight, Point bottomLeft, Point bottomRight,
             int milSec);
 
     boolean swipe(int fromX, int fromY, int toX, int toY, long steps);
 
-    boolean drag(long pressTime, int fromX, int fromY, int toX, int toY,
+    boolean swipeAlongPath(long pressTime, int fromX, int fromY, int toX, int toY,
 				  long moveSteps, boolean isReleaseAfterDrag, Dimension secondFinger);
 
-    Rectangle findElementBounds(String type, String trackOn, int usePartialMatch,
+    Rectangle identifyObject(String type, String trackOn, int usePartialMatch,
                 boolean onlyCompleteElement, boolean onlyIfSelectedState,
                 String typeAndIdentifier);
 
-    boolean typeText(String text);
+    boolean injectText(String text);
 
 
-    boolean pressKey(AutomatorKey key, boolean meta, int repeat);
+    boolean pressKeyTimes(AutomatorKey key, boolean meta, int repeat);
 
-    boolean isReady();
+    boolean unlockDevice();
 
-    UiObject[] findObjects(String hierarchicalLocator, boolean dryRun);
+    UiObject[] findUiObjects(String hierarchicalLocator, boolean dryRun);
 
-    boolean perform(R e2r);
+    boolean pressHardwareKey(HardwareKey key);
 
     void waitForIdle();
 
-    void zoom(boolean in, boolean impl, int xOrdY,int time_milSec, int pixelX);
+    void performPinch(boolean in, boolean impl, int xOrdY,int time_milSec, int pixelX);
 
-    String runCommand(String... params);
+    String runAdbCommand(String... params);
 
-	void loadScript(String fullScreeCode, int loadTimeout, boolean isLocal);
+	void sendKeys(String fullScreeCode, int loadTimeout, boolean isLocal);
 
-	void setBlockInstractions(BlockInstractions blockInstractions);
+	void setAppBlock(BlockInstractions blockInstractions);
 
-	void setAppBlockListener(DeviceAppBlockEventListener listener);
+	void addAppBlockListener(DeviceAppBlockEventListener listener);
 
-	void setBatteryMonitor(boolean b);
+	void startBatteryMonitor(boolean b);
 
 	void stopBatteryMonitor();
 
 
-	String getInfo();
+	String getDeviceTime();
 
-	OperationResult findImage(String image,int original_width,int original_height,int min_height,int max_height,String is_vertical);
+	OperationResult sendTextOperation(String image,int original_width,int original_height,int min_height,int max_height,String is_vertical);
 
-	OperationResult matchImage(String grayScale, int exactMatch, int accuracy, int maxRetries, int displacement,String returnMap);
+	OperationResult swipeTextOperation(String grayScale, int exactMatch, int accuracy, int maxRetries, int displacement,String returnMap);
 
-	OperationResult findByLocation(String location, String containMap, String distancesMap, String offsets);
+	OperationResult setWheelValue(String location, String containMap, String distancesMap, String offsets);
 
-	OperationResult clickText(String text, String useCenterOffset, String clickWait, String clickPause, String isRegex);
+	OperationResult swipeWheelBySteps(String text, String useCenterOffset, String clickWait, String clickPause, String isRegex);
 
-	boolean sendKeyEvent(KeyEvent keyEvent);
+	boolean handleActionKey(KeyEvent keyEvent);
 
 	void setQuality(int q);
 
-	void setFlag(int flag);
+	void setImageScaleRate(int flag);
 
-	void setDelay(int t);
+	void setWindowSize(int t);
 
-	void setTimeout(int t);
+	void setScreenDeltaDelay(int t);
 
-	void setDebugMode(boolean d);
+	void setSimpleSwipe(boolean d);
 
-	String getProperty(UiAutomatorDeviceProp property);
+	String getDeviceProp(UiAutomatorDeviceProp property);
 
-	void setProperty(String propName, boolean val);
+	void setConnection(String propName, boolean val);
 
-	boolean isPropertyEnabled(String propName);
+	boolean getConnection(String propName);
 
-	void addMonitor(DeviceMonitorInterface monito);
+	void addDataMonitor(DeviceMonitorInterface monito);
 
-	void removeMonitor(DeviceMonitorInterface monitor);
+	void removeDataMonitor(DeviceMonitorInterface monitor);
 
 	void addScreenListener(ScreenListener screenListener);
 
 	void removeScreenListener(ScreenListener screenListener);
 
-	boolean hasScreenListeners();
+	boolean hasFingerprintHardware();
 
-	Dimension getScreenSize();
+	Dimension getDisplaySize();
 
-	void setTakeScreenShot(boolean taKEsCreeenShot);
+	void setLockScreenDisplay(boolean taKEsCreeenShot);
 
-	boolean isTakingScreenShot();
+	boolean supportsLockScreen();
 
-	void setScreenMode(ScreenRunMode mode);
+	void setScreenRunMode(ScreenRunMode mode);
 
 	String getRestrictActivity();
 
-	String getFocusedWindow();
+	String getForegroundPackage();
 
-	Ternary getKeyboardState();
+	Ternary getScreenLockState();
 
 	String getCurrentApp();
 
@@ -153,8 +152,8 @@ public interface UiAutomatorDevice2 {
 
 	int getOrientation();
 
-	boolean hasWatchedItem(ForwardListener listener);
+	boolean addDeviceEventListener(ForwardListener listener);
 
-	void addWatchedItem(ForwardListener listener);
+	void removeDeviceEventListener(ForwardListener listener);
 
 	}

@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.cloud;
 
-import imagestudio.model.AppSettings;
+import com.torlelin.appconfig.AppConfiguration;
 
 import java.util.Set;
 import java.util.concurrent.ConcurrentSkipListSet;
@@ -20,7 +20,7 @@ public class CloudAgentList {
 	
 	private void init(){
 		String agentList = null;
-		if((agentList = AppSettings.getInstance().getProperty("cloudagent.list")) != null){
+		if((agentList = AppConfiguration.getInstance().getProperty("cloudagent.list")) != null){
 			String[] agents = agentList.split(",");
 			for(String agent:agents){
 				if(agent != null && !agent.trim().isEmpty()){

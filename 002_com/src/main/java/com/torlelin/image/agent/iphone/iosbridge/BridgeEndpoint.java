@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.iphone.iosbridge;
 
-import imagestudio.model.AppSettings;
+import com.torlelin.appconfig.AppConfiguration;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -26,11 +26,11 @@ public class BridgeEndpoint {
 	}
 	
 	static {
-		String host = AppSettings.getInstance().getConfiguration().getProperty("ios.bridge.host");
+		String host = AppConfiguration.getInstance().getProperty("ios.bridge.host");
 		if (host != null) {
 			defaultBridgeHost = host;
 		}
-		String port = AppSettings.getInstance().getConfiguration().getProperty("ios.bridge.port");
+		String port = AppConfiguration.getInstance().getProperty("ios.bridge.port");
 		if (port != null) {
 			defaultBridgePort = Integer.parseInt(port);
 		}
