@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Frame;
 
 import javax.swing.BorderFactory;
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.UIManager;
 import javax.swing.border.Border;
@@ -38,6 +39,9 @@ public class BaseDialog extends JDialog {
 
 	/** Whether the dialog is centred over its owner each time it is shown. */
 	public boolean autoCenter = true;
+
+	/** The dialog's OK button; each dialog places it and gives it its action. */
+	protected final JButton okButton = new JButton("OK");
 
 	public BaseDialog(Frame owner, boolean modal) {
 		super(owner, modal);

@@ -34,5 +34,8 @@ public enum LicenseFeature {
 	w,
 	x,
 	y,
-	z
+	z;
+
+	/** The id of the dongle (HASP) feature that holds this licence feature: its place in this list. */
+	public final long haspFeature = ordinal();
 }

@@ -20,12 +20,16 @@ public abstract class StudioAction extends AbstractAction {
 
 	protected static Logger _log = Logger.getLogger(StudioAction.class);
 
+	/** The key of the action in the input and action maps of the components that bind it. */
+	public final String actionName;
+
 	/**
 	 * @param name     the action's text
 	 * @param iconName the icon's name in the studio's resources, without extension
 	 */
 	protected StudioAction(String name, String iconName) {
 		super(name, iconName == null ? null : loadIcon(RESOURCES + iconName));
+		this.actionName = iconName;
 	}
 
 	public static ImageIcon loadIcon(String name) {

@@ -32,6 +32,19 @@ public enum DeviceButton {
 		return name;
 	}
 
+	/**
+	 * The name of the button that an action names in any of the accepted forms ("{home}",
+	 * "{Recent_Apps}"), for example "{HOME}"; an action that names no button is returned as it is.
+	 */
+	public static String parseOldAction(String action) {
+		for (DeviceButton button : values()) {
+			if (button.matchString(action)) {
+				return button.getName();
+			}
+		}
+		return action;
+	}
+
 	public boolean matchString(String text) {
 		return text != null && normalize(text).equals(normalize(name));
 	}

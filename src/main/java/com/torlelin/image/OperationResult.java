@@ -5,7 +5,7 @@ package com.torlelin.image;
  * failed.
  */
 public class OperationResult {
-	private final String result;
+	private String result;
 	private final boolean error;
 
 	public OperationResult(String result, boolean error) {
@@ -15,6 +15,10 @@ public class OperationResult {
 
 	public String getResult() {
 		return result;
+	}
+
+	public void setResult(String result) {
+		this.result = result;
 	}
 
 	public boolean isError() {

@@ -2,8 +2,10 @@ package com.torlelin.image;
 
 import com.torlelin.device.mirror.Screen;
 import com.torlelin.image.agent.InputController;
+import com.torlelin.image.agent.iphone.IphoneAgent;
 
 import java.awt.image.BufferedImage;
+import java.util.function.Function;
 
 /**
  * One captured screen of a device: the image, its frame index (-1 when unknown) and the name of
@@ -35,16 +37,23 @@ public class Snapshot implements Screen {
 	 * yet captured (no image) is asked for again every 50 ms until the timeout has passed.
 	 */
 	public Snapshot(InputController source, boolean refresh, int timeout) {
-		this(capture(source, refresh, timeout));
+		this(capture(source::getLanguage, source, refresh, timeout));
+	}
+
+	/**
+	 * The current screen of an iOS agent, asked for in the same way.
+	 */
+	public Snapshot(IphoneAgent source, boolean refresh, int timeout) {
+		this(capture(source::getLanguage, source, refresh, timeout));
 	}
 
 	private Snapshot(Snapshot screen) {
 		this(screen.image, screen.index, screen.name, screen.timestamp);
 	}
 
-	private static Snapshot capture(InputController source, boolean refresh, int timeout) {
+	private static Snapshot capture(Function<Boolean, Snapshot> grab, Object source, boolean refresh, int timeout) {
 		long end = System.currentTimeMillis() + timeout;
-		Snapshot screen = source.getLanguage(refresh);
+		Snapshot screen = grab.apply(refresh);
 		while ((screen == null || screen.image == null) && System.currentTimeMillis() < end) {
 			try {
 				Thread.sleep(50);
@@ -52,7 +61,7 @@ public class Snapshot implements Screen {
 				Thread.currentThread().interrupt();
 				break;
 			}
-			screen = source.getLanguage(refresh);
+			screen = grab.apply(refresh);
 		}
 		if (screen == null) {
 			throw new IllegalStateException("No screen was received from " + source);

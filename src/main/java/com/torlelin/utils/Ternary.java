@@ -25,4 +25,11 @@ public enum Ternary {
 		}
 		return DONT_CARE;
 	}
+
+	/**
+	 * Whether the answer is known: TRUE or FALSE, not DONT_CARE.
+	 */
+	public boolean toCare() {
+		return this != DONT_CARE;
+	}
 }

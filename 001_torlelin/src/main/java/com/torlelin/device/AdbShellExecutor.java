@@ -72,12 +72,12 @@ public class AdbShellExecutor implements ShellExecutor {
 	}
 	
 	@Override
-	public String executeAdb(String... args) {
-		return executeWithTimeout(60000 * timeoutScale, args);
+	public String run(String... args) {
+		return runWithTimeout(60000 * timeoutScale, args);
 	}
 
 	@Override
-	public String executeWithTimeout(long timeout, String... args) {
+	public String runWithTimeout(long timeout, String... args) {
 		return execute(timeout, NoOpProgressMonitor.getInstance(), args);
 	}
 }

@@ -7,6 +7,7 @@ import com.torlelin.device.android.PortForwarder;
 import com.torlelin.device.android.ShellExecutor;
 import com.torlelin.device.dump.ViewNode;
 import com.torlelin.image.agent.android.adb.screen.injector.OrientationManager;
+import com.torlelin.monitor.DeviceMonitor;
 import com.google.gson.Gson;
 
 import java.awt.Rectangle;
@@ -16,8 +17,8 @@ public class AndroidAutomatorDriver extends UiAutomatorClient {
 
 	private OrientationManager orientationManager;
 
-	public AndroidAutomatorDriver(DeviceSession deviceSession, PortForwarder portRegistry, ShellExecutor executor, StepReporter clientConfig,
-			VideoQualityParams videoQualityParams, AutomatorConfig automatorProperties, HashMap<String, String> perfomanceData, OrientationManager orientationManager,
+	public AndroidAutomatorDriver(DeviceInfoImpl deviceSession, PortForwarder portRegistry, ShellExecutor executor, StepReporter clientConfig,
+			VideoQualityParams videoQualityParams, DeviceMonitor automatorProperties, HashMap<String, String> perfomanceData, OrientationManager orientationManager,
 			AndroidDevice forwarder) {
 		super(deviceSession, portRegistry, executor, clientConfig, videoQualityParams, automatorProperties, perfomanceData, forwarder);
 		this.orientationManager = orientationManager;
@@ -29,8 +30,8 @@ public class AndroidAutomatorDriver extends UiAutomatorClient {
 		// The orientation manager is attached only after the base start, and only when a screen
 		// collector exists.
 		if (getScreenCollector() != null) {
-			if (getScreenCollector().screenCollector != null) {
-				getScreenCollector().screenCollector.setOrientationManager(orientationManager);
+			if (getScreenCollector().screenState != null) {
+				getScreenCollector().screenState.addListener(orientationManager);
 			}
 		}
 	}

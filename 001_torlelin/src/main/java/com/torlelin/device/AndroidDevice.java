@@ -18,6 +18,11 @@ public interface AndroidDevice extends Device {
 
     public abstract OrientationManager getOrientationManager();
 
+    /**
+     * The current screen orientation of the device: 0 to 3, in quarter turns.
+     */
+    public abstract int getOrientation();
+
     public abstract boolean isRooted();
 
     public abstract int getSdkVersion();

@@ -10,11 +10,13 @@ import com.torlelin.cloudagent.api.UploadFileLogic;
 import com.torlelin.cloudserver.api.CloudServerDeviceInfo;
 import com.torlelin.common.check.Checks;
 import com.torlelin.config.AgentFlags;
+import com.torlelin.device.adb.AdbBridgeManager;
 import com.torlelin.device.adb.chrome.SocketChannelFactory;
 import com.torlelin.device.adb.chrome.SocketChannelFactoryImpl;
 import com.torlelin.device.android.PortForwarder2;
 import com.torlelin.device.android.AndroidDeviceUtils;
 import com.torlelin.device.android.KeyboardClient;
+import com.torlelin.device.android.LocationProvider;
 import com.torlelin.device.android.MinicapArtifacts;
 import com.torlelin.device.android.PortForwarder;
 import com.torlelin.device.android.ScreenRunMode;
@@ -22,20 +24,20 @@ import com.torlelin.device.android.ShellExecutor;
 import com.torlelin.device.android.instrumentation.InstrumentationClient;
 import com.torlelin.device.android.instrumentation.SocketInstrumentationClient;
 import com.torlelin.device.block.BlockInstractions;
-import com.torlelin.device.devtools.ChromeClient;
-import com.torlelin.device.devtools.CloudChromeClient;
-import com.torlelin.device.devtools.LocalChromeClient;
+import com.torlelin.device.chrome.ChromeTabController;
+import com.torlelin.device.chrome.CloudChromeTabController;
+import com.torlelin.device.chrome.AdbChromeTabController;
 import com.torlelin.device.instrumentation.android.InstrumentationUtils;
-import com.torlelin.device.screen.Screen;
-import com.torlelin.device.screen.ScreenCapture;
-import com.torlelin.dump.model.DumpRoot;
+import com.torlelin.device.mirror.Screen;
+import com.torlelin.device.mirror.DeviceScreen;
+import com.torlelin.dump.xml.SimpleDumpNode;
 import com.torlelin.device.dump.DumpAttribute;
 import com.torlelin.device.dump.ViewNode;
 import com.torlelin.image.agent.Controller;
 import com.torlelin.image.ElementOperation;
-import com.torlelin.image.MatchRegion;
+import com.torlelin.image.FoundElement;
 import com.torlelin.image.OperationResult;
-import com.torlelin.image.ScreenResolution;
+import com.torlelin.image.Rotation;
 import com.torlelin.image.ToolLocator;
 import com.torlelin.image.agent.DumpLayer;
 import com.torlelin.image.agent.HardwareKey;
@@ -43,16 +45,16 @@ import com.torlelin.image.agent.InjectorAgent;
 import com.torlelin.image.agent.InputListener;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.android.adb.dump.AndroidUiElement;
-import com.torlelin.image.agent.android.adb.screen.injector.AdbInjector;
-import com.torlelin.image.agent.android.adb.screen.injector.Injector;
+import com.torlelin.image.agent.android.adb.screen.injector.MonkeyInjector;
+import com.torlelin.image.agent.android.adb.screen.injector.AbstractScreenInjector;
 import com.torlelin.image.agent.android.adb.screen.injector.ScreenInjector;
-import com.torlelin.image.agent.android.adb.screen.injector.ScreenSettings;
+import com.torlelin.image.agent.android.adb.screen.injector.OrientationManager;
 import com.torlelin.image.agent.appiphone.uinative.ElementNotFoundException;
 import com.torlelin.image.agent.cloud.RestrictionsProvider;
 import com.torlelin.image.agent.commands.ArgumentMap;
-import com.torlelin.image.agent.remote.AgentInfo;
+import com.torlelin.image.agent.cloudagent.CloudAgentClient;
 import com.torlelin.device.dump.DumpOptions;
-import com.torlelin.image.xpath.ElementFinder;
+import com.torlelin.image.xpath.ElementLocator;
 import com.torlelin.image.xpath.LayerXPathEvaluator;
 import com.torlelin.image.xpath.XPathEvaluator;
 import com.torlelin.imagestudio.ApplicationState;
@@ -71,10 +73,10 @@ import com.torlelin.imagestudio.model.Platform;
 import com.torlelin.imagestudio.model.Project;
 import com.torlelin.imagestudio.recorder.ScreenRecorder;
 import com.torlelin.imagestudio.recorder.ScreenRecorders;
-import com.torlelin.licenseutil.LicenseProduct;
+import imagestudio.LicenseFeature;
 import com.torlelin.monitor.DeviceMonitor;
 import com.torlelin.monitor.MeasurementType;
-import com.torlelin.monitor.MonitorManager;
+import com.torlelin.monitor.MonitorRegistry;
 import com.torlelin.recorder.RecorderCommand;
 import com.torlelin.recorder.location.ElementLocation;
 import com.torlelin.utils.TempFileManager;
@@ -147,8 +149,8 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	private static String SMS_APK_NAME = "adb-sms-android-app.apk";
 	private static String SMS_PACKAGE = "com.codeslap.adb.sms";
 	private static String SMS_ACTIVITY = SMS_PACKAGE + "/com.codeslap.sms.core.AdbSmsActivity";
-	private ScreenSettings screenSettings = new ScreenSettings();
-	protected ScreenInjector injector;
+	private OrientationManager screenSettings = new OrientationManager();
+	protected AbstractScreenInjector injector;
 	protected double deviceVersion = 0;
 	private boolean nativeClickEnabled = false;
 	private ScreenSleepController stepLogger = null;
@@ -156,7 +158,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	private boolean unlockInstalled = false;
 	protected int nativePort = -1;
 	private NativeElement webElementWrapper;
-	protected ChromeClient chromeClient = null;
+	protected ChromeTabController chromeClient = null;
 	private boolean deviceReady = false;
 	private boolean redToBlue = false;
 	protected long lastInstallTime = 0L;
@@ -164,6 +166,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	protected InstrumentationClient instrumentationClient = null;
 	protected boolean logWebErrors = true;
 	protected boolean simpleBrowserInstalled = false;
+	boolean mockLocationsProviderInstalled = false;
 	private Map<String, String> deviceProperties = new HashMap<>();
 	private double coordMultiplierX;
 	private double coordMultiplierY;
@@ -187,30 +190,28 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		DdmPreferences.setTimeOut(30000);
 	}
 
-	@Override
 	public String getWebViewType() {
 		return webViewVersion < 5.0 ? "android.webkit.WebView" : "WebViewType";
 	}
 
 	public static AndroidDevice2 create(com.torlelin.device.android.AndroidDevice device) {
-		if (DeviceUtils.getDeviceCategory(device).equals(DeviceCategory.WATCH)) {
+		if (DeviceUtils.getAndroidDeviceCategory(device).equals(DeviceCategory.WATCH)) {
 			return new AndroidWatchDevice(device);
 		}
-		return new AndroidPhoneDevice(device);
+		return new AndroidNativeDevice(device);
 	}
 
 	public static AndroidDevice2 create(DeviceInfoImpl info) {
-		return DeviceCategory.WATCH.equals(info.getDeviceCategory()) ? new AndroidWatchDevice(info)
-				: new AndroidPhoneDevice(info);
+		return DeviceCategory.WATCH.equals(info.getCategory()) ? new AndroidWatchDevice(info)
+				: new AndroidNativeDevice(info);
 	}
 
 	public static AndroidDevice2 create(CloudServerDeviceInfo info) {
 		return DeviceCategory.WATCH.equals(DeviceCategory.fromString(info.getDeviceCategory()))
 				? new AndroidWatchDevice(info)
-				: new AndroidPhoneDevice(info);
+				: new AndroidNativeDevice(info);
 	}
 
-	@Override
 	public DeviceCategory getDeviceCategory() {
 		if (getDeviceInfo() != null && getDeviceInfo().getCategory() != null)
 			return getDeviceInfo().getCategory();
@@ -223,10 +224,10 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		setUpAndroidDevice(device);
 		initMultiplier();
 		loadDeviceSettings();
-		VideoCoreListener videoRecorder = (VideoCoreListener) ComponentRegistry.getInstance()
+		VideoRecorder videoRecorder = (VideoRecorder) ComponentRegistry.getInstance()
 				.getComponent(this.deviceInfo.getSerialNumber(), ComponentType.VideoCore);
 		if (videoRecorder != null) {
-			videoRecorder.attach(this);
+			videoRecorder.setDevice(this);
 		}
 	}
 
@@ -236,10 +237,10 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		setUpDeviceInfo(info);
 		initMultiplier();
 		loadDeviceSettings();
-		VideoCoreListener videoRecorder = (VideoCoreListener) ComponentRegistry.getInstance()
+		VideoRecorder videoRecorder = (VideoRecorder) ComponentRegistry.getInstance()
 				.getComponent(this.deviceInfo.getSerialNumber(), ComponentType.VideoCore);
 		if (videoRecorder != null) {
-			videoRecorder.attach(this);
+			videoRecorder.setDevice(this);
 		}
 	}
 
@@ -309,7 +310,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 
 	public void ensureConnected() {
 		if (stepLogger != null)
-			stepLogger.keepAwake();
+			stepLogger.wakeScreen();
 		else if (!AgentFlags.isHeadless()) {
 			throw new RuntimeException("The connection to the device was lost");
 		}
@@ -326,22 +327,22 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 					try {
 						_log.warn("initAutomator: try to init automator");
 						try {
-							getStepLogger().startStep("\t \t3.5.1 Create Automator - 1st try");
+							getConnectionState().startStep("\t \t3.5.1 Create Automator - 1st try");
 							createAutomator();
-							getStepLogger().endStep("\t \t3.5.1 Create Automator - 1st try", "Success");
-							getStepLogger().endStep("Device Host Machine Connectivity", "Success");
+							getConnectionState().endStep("\t \t3.5.1 Create Automator - 1st try", "Success");
+							getConnectionState().endStep("Device Host Machine Connectivity", "Success");
 						} catch (Exception e) {
-							getStepLogger().failStep("\t \t3.5.1 Create Automator - 1st try", "Failure", e);
+							getConnectionState().failStep("\t \t3.5.1 Create Automator - 1st try", "Failure", e);
 							throw e;
 						}
 
 						try {
-							getStepLogger().startStep("\t \t3.5.2 Init Automator - 1st try");
+							getConnectionState().startStep("\t \t3.5.2 Init Automator - 1st try");
 							getAutomator().init(AgentFlags.automatorMode);
-							getStepLogger().endStep("\t \t3.5.2 Init Automator - 1st try", "Success");
-							getStepLogger().endStep("Device Host Machine Connectivity", "Success");
+							getConnectionState().endStep("\t \t3.5.2 Init Automator - 1st try", "Success");
+							getConnectionState().endStep("Device Host Machine Connectivity", "Success");
 						} catch (Exception e) {
-							getStepLogger().failStep("\t \t3.5.2 Init Automator - 1st try", "Failure", e);
+							getConnectionState().failStep("\t \t3.5.2 Init Automator - 1st try", "Failure", e);
 							throw e;
 						}
 						this.automatorEnabled = true;
@@ -351,28 +352,28 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 						try {
 							_log.warn("initAutomator: try to init automator");
 							try {
-								getStepLogger().startStep("\t \t3.5.1 Create Automator - 2nd try");
+								getConnectionState().startStep("\t \t3.5.1 Create Automator - 2nd try");
 								createAutomator();
-								getStepLogger().endStep("\t \t3.5.1 Create Automator - 2nd try", "Success");
-								getStepLogger().endStep("Device Host Machine Connectivity", "Success");
+								getConnectionState().endStep("\t \t3.5.1 Create Automator - 2nd try", "Success");
+								getConnectionState().endStep("Device Host Machine Connectivity", "Success");
 							} catch (Exception e) {
-								getStepLogger().failStep("\t \t3.5.1 Create Automator - 2nd try", "Failure", e);
+								getConnectionState().failStep("\t \t3.5.1 Create Automator - 2nd try", "Failure", e);
 								throw firstException;
 							}
 							try {
-								getStepLogger().startStep("\t \t3.5.2 Init Automator - 2nd try");
+								getConnectionState().startStep("\t \t3.5.2 Init Automator - 2nd try");
 								getAutomator().init(AgentFlags.automatorMode);
-								getStepLogger().endStep("\t \t3.5.2 Init Automator - 2nd try", "Success");
-								getStepLogger().endStep("Device Host Machine Connectivity", "Success");
+								getConnectionState().endStep("\t \t3.5.2 Init Automator - 2nd try", "Success");
+								getConnectionState().endStep("Device Host Machine Connectivity", "Success");
 							} catch (Exception e) {
 								Exception reported = e;
 								if ((firstException.getMessage() != null) && (firstException.getMessage()
 										.contains("Failed to push UIAutomator file"))) {
 									reported = new Exception("Failed to push UIAutomator file", e);
-									getStepLogger().failStep("Device Host Machine Connectivity", "Failure", reported);
+									getConnectionState().failStep("Device Host Machine Connectivity", "Failure", reported);
 								}
 
-								getStepLogger().failStep("\t \t3.5.2 Init Automator - 2nd try", "Failure", reported);
+								getConnectionState().failStep("\t \t3.5.2 Init Automator - 2nd try", "Failure", reported);
 								throw firstException;
 							}
 							this.automatorEnabled = true;
@@ -389,12 +390,12 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 					try {
 						if (this.injector != null)
 							this.injector.close();
-						getStepLogger().startStep("\t \t3.5.3 Create Injector");
-						this.injector = new UiAutomatorInjector(this, getAndroidDevice(), getDeviceConnection(),
+						getConnectionState().startStep("\t \t3.5.3 Create Injector");
+						this.injector = new UiAutomatorScreenInjector(this, getAndroidDevice(), getDeviceConnection(),
 								getAutomator());
-						getStepLogger().endStep("\t \t3.5.3 Create Injector", "Success");
+						getConnectionState().endStep("\t \t3.5.3 Create Injector", "Success");
 					} catch (IOException e) {
-						getStepLogger().failStep("\t \t3.5.3 Create Injector", "Failure", e);
+						getConnectionState().failStep("\t \t3.5.3 Create Injector", "Failure", e);
 						_log.error("Cannot create android UiAutomatorInjector", e);
 						throw new RuntimeException(e.getMessage());
 					}
@@ -406,7 +407,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 				}
 
 				try {
-					setAppOrientation(ScreenOrientation.fromString(AgentSettings.ORIENTATION.getString(this.deviceInfo)));
+					setAppOrientation(ScreenOrientation.fromString(DeviceSetting.ORIENTATION.readProperty(this.deviceInfo)));
 				} catch (Exception e) {
 					_log.warn("Failed to set default orientation", e);
 				}
@@ -420,14 +421,13 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		if ((this.automatorEnabled) && (this.getDeviceInfo().isRemote())) {
 			try {
 				BlockInstractions restrictions = RestrictionsProvider.getInstance().getInstractions();
-				this.getAutomator().setRestrictions(restrictions);
+				this.getAutomator().setAppBlock(restrictions);
 			} catch (Exception e) {
 				_log.warn("Can not init uiautomator app restrict", e);
 			}
 		}
 	}
 
-	@Override
 	public ScreenRecorder getScreenRecorder2() {
 		if ((screenRecorder != null) && (screenRecorder.isRunning())) {
 			return screenRecorder;
@@ -454,7 +454,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 				this.coordMultiplierX = 1;
 				this.coordMultiplierY = 1;
 			}
-			getScreenRecorder().setMultiplier(this.coordMultiplierX, this.coordMultiplierY);
+			getScreenRecorder2().setMultiplier(this.coordMultiplierX, this.coordMultiplierY);
 		} catch (NumberFormatException e) {
 			_log.warn("Could not parse project property element.coord.multiplier, expected double, got: "
 					+ this.coordMultiplierX + ", " + this.coordMultiplierY);
@@ -465,10 +465,9 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 
 	@Override
 	public boolean isActive() {
-		return (getDeviceState().equals(DeviceStatus.Open)) || (getDeviceState().equals(DeviceStatus.Ready));
+		return (getState().equals(DeviceStatus.Open)) || (getState().equals(DeviceStatus.Ready));
 	}
 
-	@Override
 	public String getPlatformName() {
 		return "Android";
 	}
@@ -476,7 +475,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	@Override
 	public boolean isOnline() {
 		if (getDeviceInfo().isRemote()) {
-			return (DeviceStatus.Ready == getDeviceState()) || (DeviceStatus.Open == getDeviceState());
+			return (DeviceStatus.Ready == getState()) || (DeviceStatus.Open == getState());
 		}
 		if (getAndroidDevice() == null) {
 			return false;
@@ -484,17 +483,16 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		return getAndroidDevice().isOnline();
 	}
 
-	@Override
 	public boolean isRebootSupported() {
 		return true;
 	}
 
 	private void setUpAndroidDevice(com.torlelin.device.android.AndroidDevice device) {
-		setDeviceHandle(device);
+		setControlObject(device);
 		this.deviceInfo.setSerialNumber(getAndroidDevice().getSerialNumber());
 		this.deviceInfo.setDeviceType(DeviceType.ANDROID);
 		this.deviceInfo.setSerialNumber(getAndroidDevice().getDeviceSerialNumber());
-		setDeviceState(DeviceStatus.Ready);
+		setState(DeviceStatus.Ready);
 
 		if (this.getDeviceInfo().isRemote()) {
 			return;
@@ -507,11 +505,11 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 				if ((line.split("\t").length > 1)
 						&& (line.split("\t")[0].equals(this.getDeviceInfo().getSerialNumber()))
 						&& (line.split("\t")[1].equals("unauthorized"))) {
-					setDeviceState(DeviceStatus.Unauthorized);
+					setState(DeviceStatus.Unauthorized);
 				} else if ((line.split("\t").length > 1)
 						&& (line.split("\t")[0].equals(this.getDeviceInfo().getSerialNumber()))
 						&& (line.split("\t")[1].equalsIgnoreCase("offline"))) {
-					setDeviceState(DeviceStatus.Error);
+					setState(DeviceStatus.Error);
 				}
 			}
 		} catch (Exception ignore) {
@@ -523,24 +521,24 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		this.deviceInfo.setDeviceType(DeviceType.ANDROID);
 		setDeviceCategory(DeviceCategory.fromString(info.getDeviceCategory()));
 		try {
-			setAudioSupport(info.getAudioSupport().booleanValue());
+			setAudioSupported(info.getAudioSupport().booleanValue());
 		} catch (Exception e) {
-			setAudioSupport(false);
+			setAudioSupported(false);
 		}
 	}
 
 	@Override
-	public boolean updateDevice(Object device, boolean reflect) {
+	public boolean updateStatus(Object device, boolean reflect) {
 		if ((device instanceof com.torlelin.device.android.AndroidDevice)) {
 			if (getAndroidDevice() == null) {
 				if (!this.deviceInfo.getSerialNumber()
 						.equals(((com.torlelin.device.android.AndroidDevice) device).getSerialNumber())) {
 					return false;
 				}
-				setDeviceHandle(device);
+				setControlObject(device);
 			} else if (((com.torlelin.device.android.AndroidDevice) device).getSerialNumber()
 					.equals(getAndroidDevice().getSerialNumber())) {
-				setDeviceHandle(device);
+				setControlObject(device);
 			}
 
 			synchronized (this) {
@@ -562,7 +560,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	}
 
 	@Override
-	public Injector getInjector() {
+	public AbstractScreenInjector getInjector() {
 		return this.injector;
 	}
 
@@ -599,9 +597,9 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 			w.write(decoded);
 			w.close();
 			getAndroidDevice().pushFile(file.getAbsolutePath(), dir + "/" + file.getName());
-			this.injector.executeShell("chmod 777 " + dir + "/" + file.getName(), 10000);
-			this.injector.executeShell("sh " + dir + "/" + file.getName(), 10000);
-			this.injector.executeShell("rm " + dir + "/" + file.getName(), 10000);
+			this.injector.executeShellCommand("chmod 777 " + dir + "/" + file.getName(), 10000);
+			this.injector.executeShellCommand("sh " + dir + "/" + file.getName(), 10000);
+			this.injector.executeShellCommand("rm " + dir + "/" + file.getName(), 10000);
 		} catch (Exception e1) {
 			throw new RuntimeException(e1);
 		} finally {
@@ -612,22 +610,22 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 
 	@Override
 	public void disconnect() {
-		VideoCoreListener videoRecorder = (VideoCoreListener) ComponentRegistry.getInstance()
+		VideoRecorder videoRecorder = (VideoRecorder) ComponentRegistry.getInstance()
 				.getComponent(this.deviceInfo.getSerialNumber(), ComponentType.VideoCore);
 		if (videoRecorder != null) {
-			videoRecorder.detach();
+			videoRecorder.stop();
 		}
 		if (this.injector != null) {
 			this.injector.close();
 		}
 		if (!getDeviceInfo().isRemote()) {
-			setDeviceState(DeviceStatus.Offline);
+			setState(DeviceStatus.Offline);
 		}
 
-		setDeviceHandle((Object) null);
+		setControlObject((Object) null);
 		this.injector = null;
-		if ((getSession() != null) && (getSession().getPanel() != null)) {
-			getSession().getPanel().attachInjector(null, null);
+		if ((getDeviceState() != null) && (getDeviceState().getScreen() != null)) {
+			getDeviceState().getScreen().setInjector(null, null);
 		}
 		if (this.stepLogger != null)
 			this.stepLogger.stop();
@@ -635,7 +633,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	}
 
 	@Override
-	public boolean reboot(long timeout) {
+	public boolean waitForBoot(long timeout) {
 		try {
 			initDevice();
 		} catch (Exception e) {
@@ -651,7 +649,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 
 		try {
 			_log.info("send reboot");
-			runAdbCommandArgs(new String[]{"reboot"});
+			executeCommand(new String[]{"reboot"});
 		} catch (Exception e1) {
 			_log.error("Could not send reboot command to device", e1);
 			throw new RuntimeException(e1.getMessage());
@@ -724,8 +722,8 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	}
 
 	public String getDeviceStatus() {
-		com.torlelin.device.android.AndroidDevice androidDevice = (com.torlelin.device.android.AndroidDevice) DeviceManager
-				.getInstance().getDevices().get(deviceInfo.getSerialNumber());
+		com.torlelin.device.android.AndroidDevice androidDevice = (com.torlelin.device.android.AndroidDevice) AdbBridgeManager
+				.getInstance().getLocalDevices().get(deviceInfo.getSerialNumber());
 		if (androidDevice == null) {
 			return "NOT_FOUND";
 		} else if (androidDevice.isOnline()) {
@@ -736,10 +734,9 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	}
 
 	public String getLocationProviders() {
-		return getInjector().executeShell("settings get secure location_providers_allowed", 1000).trim();
+		return getInjector().executeShellCommand("settings get secure location_providers_allowed", 1000).trim();
 	}
 
-	@Override
 	public void setLocationService(LocationProvider locationType, boolean on) {
 		String locProviders = getLocationProviders();
 		boolean isOn = locProviders.contains(locationType.value());
@@ -748,14 +745,14 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 			if (deviceVersion < 6) {
 				if (locProviders.isEmpty()) {
 					command = "settings put secure location_providers_allowed " + locationType.value();
-					getInjector().executeShell(command, 1000);
+					getInjector().executeShellCommand(command, 1000);
 				} else {
 					command = "settings put secure location_providers_allowed gps,network";
 				}
 			} else {
 				command = "settings put secure location_providers_allowed +" + locationType.value();
 			}
-			getInjector().executeShell(command, 1000);
+			getInjector().executeShellCommand(command, 1000);
 		} else if ((!on) && (isOn)) {
 			String command;
 			if (deviceVersion < 6) {
@@ -773,13 +770,12 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 			} else {
 				command = "settings put secure location_providers_allowed -" + locationType.value();
 			}
-			getInjector().executeShell(command, 1000);
+			getInjector().executeShellCommand(command, 1000);
 		} else {
 			_log.debug(locationType.value() + " service is already " + (on ? "on" : "off"));
 		}
 	}
 
-	@Override
 	public boolean showDevice() {
 		if ((this.getAndroidDevice() != null) && (this.getAndroidDevice().isEmulator())
 				&& (!"true".equals(ImageStudioConfiguration.getInstance2().getProperty3("enable.emulator")))) {
@@ -797,25 +793,25 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		}
 
 		try {
-			setDeviceState(DeviceStatus.Open);
+			setState(DeviceStatus.Open);
 
-			getSession().initScreen();
+			getDeviceState().initScreen();
 			if (AgentFlags.extendedMode)
-				getSession().getPanel().setLocationByPlatform(true);
+				getDeviceState().getScreen().setLocationByPlatform(true);
 			else
-				getSession().centerPanel();
-			getSession().getPanel().setDevice(this);
-			getScreenSettings().setRotated(false);
+				getDeviceState().getScreen().setLocationByPlatform(false);
+			getDeviceState().getScreen().setClosingListener(this);
+			getScreenSettings().setTransposed(false);
 			if (!AgentFlags.isHeadless()) {
 				if (Boolean.TRUE.equals(ReflectionAccess.request(this.deviceInfo.getSerialNumber()))) {
-					getSession().getPanel().setVisible(true);
+					getDeviceState().getScreen().setVisible(true);
 				} else {
 					_log.info("Opening reflection was interrupted");
 				}
 			}
 		} catch (Exception e) {
 			_log.warn("Cannot open android device", e);
-			setDeviceState(DeviceStatus.Error);
+			setState(DeviceStatus.Error);
 		}
 
 		return true;
@@ -835,7 +831,6 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		close(true);
 	}
 
-	@Override
 	public void closeDeviceQuietly() {
 		super.close();
 		if (AgentFlags.fullClose) {
@@ -848,7 +843,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 
 	public void close(boolean shouldClosePanel) {
 		try {
-			setAppOrientation(ScreenOrientation.fromString(AgentSettings.ORIENTATION.getString(this.deviceInfo)));
+			setAppOrientation(ScreenOrientation.fromString(DeviceSetting.ORIENTATION.readProperty(this.deviceInfo)));
 		} catch (Exception e) {
 			_log.debug("Failed to unfreeze rotation");
 		}
@@ -878,8 +873,8 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 
 		closeInstrumentation();
 
-		if ((shouldClosePanel) && (getSession() != null)) {
-			getSession().setPanel(null);
+		if ((shouldClosePanel) && (getDeviceState() != null)) {
+			getDeviceState().setScreen(null);
 		}
 
 		if (this.chromeClient != null) {
@@ -896,7 +891,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		}
 
 		try {
-			runAdbCommandArgs(new String[]{"forward", "--remove-all"});
+			executeCommand(new String[]{"forward", "--remove-all"});
 		} catch (Exception e) {
 			_log.info("unable to execute command", e);
 		}
@@ -910,12 +905,12 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 
 	private void setAppOrientation(ScreenOrientation orientation) {
 		if ((automator != null) && (automatorEnabled) && (isUiAutomatorSupported())) {
-			if (!automator.setOrientation(orientation.getKeyName()))
+			if (!automator.setAutomatorOrientation(orientation.getKeyName()))
 				throw new InternalException(null, "Failed to set orientation to " + orientation,
 						InternalException.DEVICE_INTERACTION);
 		} else if (hasInstrumentation()) {
 			try {
-				sendText(orientation.getKeyName(), (Controller) null, (MatchRegion) null);
+				sendText(orientation.getKeyName(), (Controller) null, (FoundElement) null);
 			} catch (Exception e) {
 				throw new InternalException(null, "Failed to set orientation to " + orientation,
 						InternalException.DEVICE_INTERACTION);
@@ -924,7 +919,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	}
 
 	@Override
-	public void click(String s1, int eventType, int x, int y, int clicks, boolean s7, int duration) {
+	public void clickElement(String s1, int eventType, int x, int y, int clicks, boolean s7, int duration) {
 		if (clicks == 0) {
 			return;
 		}
@@ -943,7 +938,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 							this.injector.touch(x, y, com.android.monkeyrunner.a.DOWN_AND_UP);
 						}
 					} else {
-						getAutomator().longPress(x, y, duration);
+						getAutomator().longClick(x, y, duration);
 					}
 				} else {
 					this.injector.touch(x, y, com.android.monkeyrunner.a.DOWN);
@@ -968,21 +963,17 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		this.injector.drag(x1, y1, x2, y2, interval, duration);
 	}
 
-	@Override
 	public ArrayList<String> getSensorList() {
 		return null;
 	}
 
-	@Override
 	public int getSensorCount() {
 		return -1;
 	}
 
-	@Override
 	public void sendSensorEvent(String sensor, int action) {
 	}
 
-	@Override
 	public String runCommand(String name, String params) {
 		return runCommand(name, params, true);
 	}
@@ -1003,13 +994,13 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 				if (false) {
 					throw (IOException) null;
 				}
-				ret = runAdbCommandArgs(split(params));
+				ret = executeCommand(split(params));
 			} catch (IOException e) {
 				_log.error("Exception caught", e);
 				throw new RuntimeException(e);
 			}
 		} else {
-			ret = this.injector.executeShell(loader, 60000);
+			ret = this.injector.executeShellCommand(loader, 60000);
 		}
 		if (print) {
 			println("adb result: " + ret);
@@ -1022,7 +1013,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 			Project project = DeviceSelection.getInstance().getProject();
 			String dir = getDeviceProperty("script.dir");
 			if (dir == null) {
-				dir = project.getProperty("tmp.dir");
+				dir = project.getProperty2("tmp.dir");
 			}
 			if (dir == null)
 				dir = "/sdcard";
@@ -1032,7 +1023,6 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		}
 	}
 
-	@Override
 	public boolean isInputFieldFocused() {
 		try {
 			String s = runShell("shell", "dumpsys", "input_method");
@@ -1053,16 +1043,15 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		return false;
 	}
 
-	@Override
 	public boolean performHardwareAction(String action) {
 		try {
-			if (HardwareAction.HOME.matches(action)) {
-				this.automator.sendKey("{home}", 0, true);
-				getScreenSettings().setRotated(false);
+			if (DeviceButton.HOME.matchString(action)) {
+				this.automator.sendKeys("{home}", 0, true);
+				getScreenSettings().setTransposed(false);
 				return true;
 			}
-			if (HardwareAction.CHANGE_ORIENTATION.matches(action)) {
-				if (getScreenSettings().isLandscape())
+			if (DeviceButton.CHANGE_ORIENTATION.matchString(action)) {
+				if (getScreenSettings().isTransposed())
 					setAppOrientation(ScreenOrientation.PORTRAIT);
 				else {
 					setAppOrientation(ScreenOrientation.LANDSCAPE);
@@ -1070,51 +1059,51 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 				return true;
 			}
 
-			if (HardwareAction.LANDSCAPE.matches(action)) {
+			if (DeviceButton.LANDSCAPE.matchString(action)) {
 				setAppOrientation(ScreenOrientation.LANDSCAPE);
 				return true;
 			}
 
-			if (HardwareAction.PORTRAIT.matches(action)) {
+			if (DeviceButton.PORTRAIT.matchString(action)) {
 				setAppOrientation(ScreenOrientation.PORTRAIT);
 				return true;
 			}
 
-			if (HardwareAction.RECENT_APPS.matches(action)) {
+			if (DeviceButton.RECENT_APPS.matchString(action)) {
 				pressRecentApps();
 				return true;
 			}
-			if (HardwareAction.UNLOCK.matches(action)) {
+			if (DeviceButton.UNLOCK.matchString(action)) {
 				unlockDevice();
 				return true;
 			}
-			if (HardwareAction.BACK.matches(action)) {
-				this.automator.sendKey("{esc}", 0, true);
-				getScreenSettings().setRotated(false);
+			if (DeviceButton.BACK.matchString(action)) {
+				this.automator.sendKeys("{esc}", 0, true);
+				getScreenSettings().setTransposed(false);
 				return true;
 			}
-			if (HardwareAction.WAKE.matches(action)) {
-				this.automator.sendKey("{wake}", 0, true);
+			if (DeviceButton.WAKE.matchString(action)) {
+				this.automator.sendKeys("{wake}", 0, true);
 				return true;
 			}
-			if (HardwareAction.MENU.matches(action)) {
-				this.automator.sendKey("{menu}", 0, true);
+			if (DeviceButton.MENU.matchString(action)) {
+				this.automator.sendKeys("{menu}", 0, true);
 				return true;
 			}
-			if (HardwareAction.PASTE.matches(action)) {
-				this.automator.sendKey("{paste}", 0, true);
+			if (DeviceButton.PASTE.matchString(action)) {
+				this.automator.sendKeys("{paste}", 0, true);
 				return true;
 			}
-			if (HardwareAction.VOLUME_UP.matches(action)) {
-				this.automator.sendKey("{volume_up}", 0, true);
+			if (DeviceButton.VOLUME_UP.matchString(action)) {
+				this.automator.sendKeys("{volume_up}", 0, true);
 				return true;
 			}
-			if (HardwareAction.VOLUME_DOWN.matches(action)) {
-				this.automator.sendKey("{volume_down}", 0, true);
+			if (DeviceButton.VOLUME_DOWN.matchString(action)) {
+				this.automator.sendKeys("{volume_down}", 0, true);
 				return true;
 			}
-			if (HardwareAction.POWER.matches(action)) {
-				runAdbCommandArgs("shell", "input", "keyevent", "26");
+			if (DeviceButton.POWER.matchString(action)) {
+				executeCommand("shell", "input", "keyevent", "26");
 				return true;
 			}
 
@@ -1125,7 +1114,6 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		return false;
 	}
 
-	@Override
 	public synchronized void injectText(String text) {
 		try {
 			this.automator.injectText(text);
@@ -1134,7 +1122,6 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		}
 	}
 
-	@Override
 	public synchronized void sendKeys(String key, String down, int count, boolean x, int clicks, int duration) {
 		initDevice();
 		ensureConnected();
@@ -1160,21 +1147,21 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 			}
 			runScript(str);
 		} else {
-			final boolean isHardwareKey = key.startsWith("{") && performHardwareAction(HardwareAction.normalize(key));
+			final boolean isHardwareKey = key.startsWith("{") && performHardwareAction(key);
 			if (isHardwareKey)
 				return;
 			if ((key.toLowerCase().startsWith("{portrait_")) || (key.toLowerCase().startsWith("{landscape_")))
 				if (key.toLowerCase().startsWith("{portrait_")) {
 					String orientation = key.substring(1, key.lastIndexOf("}")).split("_")[1].trim();
-					ScreenResolution resolution = ScreenSettings.parseResolution(orientation);
+					Rotation resolution = OrientationManager.parseRotation(orientation);
 					getInjector().setLandscape(false);
-					getScreenSettings().setPortraitResolution(resolution,
+					getScreenSettings().setPortraitTransform(resolution,
 							((ScreenInjector) getInjector()).getScreenMode());
 				} else if (key.toLowerCase().startsWith("{landscape_")) {
 					String orientation = key.substring(1, key.lastIndexOf("}")).split("_")[1].trim();
-					ScreenResolution resolution = ScreenSettings.parseResolution(orientation);
+					Rotation resolution = OrientationManager.parseRotation(orientation);
 					getInjector().setLandscape(true);
-					getScreenSettings().setLandscapeResolution(resolution,
+					getScreenSettings().setLandscapeTransform(resolution,
 							((ScreenInjector) getInjector()).getScreenMode());
 				}
 			else if (key.toLowerCase().startsWith("{closekeyboard}")) {
@@ -1214,7 +1201,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 				}
 
 			} else if (key.toLowerCase().startsWith(RecorderCommand.WEB_BACK.getText().toLowerCase())) {
-				String result = executeScript("", 0, "window.history.back();", 30000L);
+				String result = getElementText("", 0, "window.history.back();", 30000L);
 				JSResult jsResult = JSResult.createJSResult(result);
 				if ((jsResult == null) || (!jsResult.isSucceed())) {
 					throw new InternalException(null, "Unable to navigate back",
@@ -1226,13 +1213,11 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		}
 	}
 
-	@Override
 	public boolean pressKey(HardwareKey key) {
 		this.sendKeys(key.getKeyText(), null, -1, false, 0, 0);
 		return true;
 	}
 
-	@Override
 	public boolean doublePressKey(HardwareKey key) {
 		String result = this.runShell("shell", "input", "keyevent", key.getDefaultValue(), key.getDefaultValue());
 		if (!result.isEmpty()) {
@@ -1241,7 +1226,6 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		return true;
 	}
 
-	@Override
 	public boolean longPressKey(HardwareKey key) {
 		String result = this.runShell("shell", "input", "keyevent", "--longpress", key.getDefaultValue());
 		if (!result.isEmpty()) {
@@ -1251,7 +1235,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	}
 
 	@Override
-	public boolean sendKeyEvent(KeyEvent keyEvent) {
+	public boolean sendKey(KeyEvent keyEvent) {
 		try {
 			String s = this.injector.toKeyString(keyEvent);
 			if (s == null)
@@ -1264,11 +1248,9 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		}
 	}
 
-	@Override
 	public void sendSensorValue(String sensor, int value, int x, int y, int duration) {
 	}
 
-	@Override
 	public Rectangle getScreenBounds(String crop, int rotation) {
 		initDevice();
 
@@ -1288,20 +1270,20 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		return new Rectangle(0, 0, this.injector.getPreferredSize().width, this.injector.getPreferredSize().height);
 	}
 
-	public ScreenCapture takeScreenshot(boolean async) {
+	public DeviceScreen takeScreenshot(boolean async) {
 		try {
 			initDevice();
 			if (this.injector == null) {
 				if (this.lastScreenshot != null) {
 					Graphics g = this.lastScreenshot.getGraphics();
-					g.drawImage(getSession().getPanel().getScreenView().getImage(), 0, 0, null);
+					g.drawImage(getDeviceState().getScreen().getPanel().getDisconnectedImage(), 0, 0, null);
 					g.dispose();
-					return new ScreenCapture(this.lastScreenshot, -1, this);
+					return new DeviceScreen(this.lastScreenshot, -1, this);
 				}
-				return new ScreenCapture(getSession().getPanel().getScreenView().getImage(), -1, this);
+				return new DeviceScreen(getDeviceState().getScreen().getPanel().getDisconnectedImage(), -1, this);
 			}
 
-			ScreenCapture screen = new ScreenCapture(this.injector, async, -1);
+			DeviceScreen screen = new DeviceScreen(this.injector, async, -1);
 			this.lastScreenshot = screen.getImage();
 			return screen;
 		} catch (Exception e) {
@@ -1310,17 +1292,16 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		}
 	}
 
-	@Override
 	public synchronized void initDevice() {
 		if ((this.injector == null) && (getAndroidDevice() == null)) {
-			if (!DeviceManager.getInstance().isRemoteOnly()) {
+			if (!AdbBridgeManager.getInstance().isLocalBridgeDisabled()) {
 				try {
-					this.getStepLogger().startStep(" 3.1 Local Device");
-					this.deviceHandle = DeviceManager.getInstance().getDevices().get(this.deviceInfo.getSerialNumber());
-					this.getStepLogger().endStep(" 3.1 Local Device", "Success");
+					this.getConnectionState().startStep(" 3.1 Local Device");
+					this.controlObject = AdbBridgeManager.getInstance().getLocalDevices().get(this.deviceInfo.getSerialNumber());
+					this.getConnectionState().endStep(" 3.1 Local Device", "Success");
 				} catch (Exception e1) {
 					_log.error("Cannot update available devices", e1);
-					this.getStepLogger().failStep(" 3.1 Local Device", "Failure", e1);
+					this.getConnectionState().failStep(" 3.1 Local Device", "Failure", e1);
 					throw e1;
 				}
 			}
@@ -1328,29 +1309,29 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 			if (this.getDeviceInfo().isRemote()) {
 				String agentHost = this.getDeviceInfo().getAgentAddress();
 				try {
-					this.getStepLogger().startStep(" 3.2 Add Remote Agent");
-					RemoteAgents.getInstance().addAgent(agentHost, this.getDeviceInfo().getAgentToken());
-					this.getStepLogger().endStep(" 3.2 Add Remote Agent", "Success");
+					this.getConnectionState().startStep(" 3.2 Add Remote Agent");
+					RemoteAgentManager.getInstance().addAgent(agentHost, this.getDeviceInfo().getAgentToken());
+					this.getConnectionState().endStep(" 3.2 Add Remote Agent", "Success");
 				} catch (Exception e) {
-					this.getStepLogger().failStep(" 3.2 Add Remote Agent", "Failure", e);
+					this.getConnectionState().failStep(" 3.2 Add Remote Agent", "Failure", e);
 					_log.error("Cannot add remote agent", e);
 					throw new RuntimeException("Cannot add remote device host machine: " + agentHost, e);
 				}
 				try {
-					this.getStepLogger().startStep(" 3.3 Find Bridge");
+					this.getConnectionState().startStep(" 3.3 Find Bridge");
 					for (com.torlelin.device.android.AndroidDevice device : Arrays
-							.asList(DeviceManager.getInstance().getBridge(agentHost).getDevices())) {
+							.asList(AdbBridgeManager.getInstance().getBridge(agentHost).getDevices())) {
 						if (device.getDeviceSerialNumber().equals(this.getDeviceInfo().getSerialNumber())) {
-							this.deviceHandle = device;
+							this.controlObject = device;
 						}
 					}
-					this.getStepLogger().endStep(" 3.3 Find Bridge", "Success");
-					this.getStepLogger().endStep("Device Host Machine Connectivity", "Success");
+					this.getConnectionState().endStep(" 3.3 Find Bridge", "Success");
+					this.getConnectionState().endStep("Device Host Machine Connectivity", "Success");
 				} catch (Exception e) {
-					this.getStepLogger().failStep(" 3.3 Find Bridge", "Failure", e);
+					this.getConnectionState().failStep(" 3.3 Find Bridge", "Failure", e);
 					if (e.getMessage() != null
 							&& e.getMessage().contains("Failed to initiate the connection to cloud server")) {
-						this.getStepLogger().failStep("Device Host Machine Connectivity", "Failure", e);
+						this.getConnectionState().failStep("Device Host Machine Connectivity", "Failure", e);
 					}
 					throw e;
 				}
@@ -1358,12 +1339,12 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		}
 
 		try {
-			this.getStepLogger().startStep("\t 3.4 Init Multiplier");
+			this.getConnectionState().startStep("\t 3.4 Init Multiplier");
 			initMultiplier();
-			this.getStepLogger().endStep("\t 3.4 Init Multiplier", "Success");
+			this.getConnectionState().endStep("\t 3.4 Init Multiplier", "Success");
 		} catch (Exception e) {
 			_log.error("Cannot init android multiplier", e);
-			this.getStepLogger().failStep("\t 3.4 Init Multiplier", "Failure", e);
+			this.getConnectionState().failStep("\t 3.4 Init Multiplier", "Failure", e);
 			throw e;
 		}
 
@@ -1371,7 +1352,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 			try {
 				boolean doSwapRb;
 				String screenBufferVal;
-				this.deviceVersion = getDeviceVersion();
+				this.deviceVersion = readDeviceVersion();
 				println("Device version: " + this.deviceVersion);
 				this.redToBlue = "true".equalsIgnoreCase(getDeviceProperty("redtoblue"));
 				doSwapRb = (this.redToBlue);
@@ -1381,17 +1362,17 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 				if (isUiAutomatorSupported())
 					try {
 						if (this.injector == null) {
-							this.getStepLogger().startStep("\t 3.5 UI Automator Initialization");
+							this.getConnectionState().startStep("\t 3.5 UI Automator Initialization");
 							initAutomator();
-							this.injector = new UiAutomatorInjector(this, getAndroidDevice(), getDeviceConnection(),
+							this.injector = new UiAutomatorScreenInjector(this, getAndroidDevice(), getDeviceConnection(),
 									getAutomator());
 							applyScreenSettings();
-							this.getStepLogger().endStep("\t 3.5 UI Automator Initialization", "Success");
+							this.getConnectionState().endStep("\t 3.5 UI Automator Initialization", "Success");
 						}
 					} catch (Exception e) {
 						_log.error("Failed to init automator", e);
 						releaseAutomator();
-						this.getStepLogger().failStep("\t 3.5 UI Automator Initialization", "Failure", e);
+						this.getConnectionState().failStep("\t 3.5 UI Automator Initialization", "Failure", e);
 						throw new RuntimeException(e);
 					}
 				else {
@@ -1402,7 +1383,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 							useFastScreen = true;
 							boolean wasgetException = false;
 							try {
-								this.getStepLogger().startStep("\t 3.6 Write File to SD Card");
+								this.getConnectionState().startStep("\t 3.6 Write File to SD Card");
 								com.torlelin.device.android.AndroidDevice device = getAndroidDevice();
 								device.pushFile(f.getAbsolutePath(), "/sdcard/" + f.getName());
 								try {
@@ -1410,9 +1391,9 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 								} catch (Exception ignore) {
 								}
 								println("Will use fast screen");
-								this.getStepLogger().endStep("\t 3.6 Write File to SD Card", "Success");
+								this.getConnectionState().endStep("\t 3.6 Write File to SD Card", "Success");
 							} catch (Exception e) {
-								this.getStepLogger().failStep("\t 3.6 Write File to SD Card", "Failure", e);
+								this.getConnectionState().failStep("\t 3.6 Write File to SD Card", "Failure", e);
 								println("Failed to to write the file into the sdcard");
 								useFastScreen = false;
 								_log.error("Exception caught", e);
@@ -1427,17 +1408,17 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 						}
 					}
 					try {
-						this.getStepLogger().startStep("\t 3.7 Create New Injector");
-						this.injector = new AdbInjector(this, getAndroidDevice(), getDeviceConnection());
-						this.getStepLogger().endStep("\t 3.7 Create New Injector", "Success");
+						this.getConnectionState().startStep("\t 3.7 Create New Injector");
+						this.injector = new MonkeyInjector(this, getAndroidDevice(), getDeviceConnection());
+						this.getConnectionState().endStep("\t 3.7 Create New Injector", "Success");
 					} catch (Exception e) {
-						this.getStepLogger().failStep("\t 3.7 Create New Injector", "Failure", e);
+						this.getConnectionState().failStep("\t 3.7 Create New Injector", "Failure", e);
 						throw e;
 					}
 				}
 				try {
 					if (!AgentFlags.isHeadless())
-						this.stepLogger = new ScreenSleepController(getAutomator(), this.deviceInfo).start();
+						this.stepLogger = new ScreenSleepController(getAutomator(), this.deviceInfo).startMonitor();
 					this.injector.initialize(getAutomator(), !isPngCompressed, doSwapRb, screenBufferVal,
 							this.deviceVersion, useFastScreen, getScreenSettings().getImageScale(),
 							getScreenSettings().getImageAngle());
@@ -1449,7 +1430,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 					}
 					new InstrumentationConnectThread(this).start();
 				} catch (Exception e) {
-					this.getStepLogger().failStep(" 3.8 Instrumentation connection", "Failure", e);
+					this.getConnectionState().failStep(" 3.8 Instrumentation connection", "Failure", e);
 					throw e;
 				}
 
@@ -1457,42 +1438,40 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 				throw new RuntimeException(e);
 			}
 			try {
-				this.getStepLogger().startStep("\t 3.9 Run Injector");
-				if ((getSession() != null) && (getSession().getPanel() != null)) {
-					getSession().getPanel().attachInjector(this.injector, null);
+				this.getConnectionState().startStep("\t 3.9 Run Injector");
+				if ((getDeviceState() != null) && (getDeviceState().getScreen() != null)) {
+					getDeviceState().getScreen().setInjector(this.injector, null);
 				}
 				if (isShownOnScreen()) {
-					setDeviceState(DeviceStatus.Open);
+					setState(DeviceStatus.Open);
 				} else {
-					setDeviceState(DeviceStatus.Ready);
+					setState(DeviceStatus.Ready);
 				}
 				this.running = true;
 				startDeviceMonitor();
-				this.getStepLogger().endStep("\t 3.9 Run Injector", "Success");
+				this.getConnectionState().endStep("\t 3.9 Run Injector", "Success");
 			} catch (Exception e) {
-				this.getStepLogger().failStep("\t 3.9 Run Injector", "Failure", e);
+				this.getConnectionState().failStep("\t 3.9 Run Injector", "Failure", e);
 				throw new RuntimeException(e);
 			}
 		} else {
 			try {
-				this.getStepLogger().startStep("\t3.7 Wake Screen");
+				this.getConnectionState().startStep("\t3.7 Wake Screen");
 				this.ensureConnected();
-				this.getStepLogger().endStep("\t3.10 Wake Screen", "Success");
+				this.getConnectionState().endStep("\t3.10 Wake Screen", "Success");
 			} catch (Exception e) {
-				this.getStepLogger().failStep("\t3.10 Wake Screen", "Failure", e);
+				this.getConnectionState().failStep("\t3.10 Wake Screen", "Failure", e);
 				throw e;
 			}
 		}
 	}
 
-	@Override
 	public boolean isUiAutomatorSupported() {
 		return ((this.deviceVersion >= 4.1D)) && (!("false".equalsIgnoreCase(getDeviceProperty("automator.enable"))))
 				&& (!isUiAutomatorDisabled());
 	}
 
-	@Override
-	public double getDeviceVersion() {
+	public double readDeviceVersion() {
 		double version = 0.0D;
 		try {
 			for (int i = 0; (i < 3) && ((getAndroidDevice() == null)
@@ -1548,7 +1527,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	}
 
 	@Override
-	public void setRunMode(ScreenRunMode rate) {
+	public void setScreenRunMode(ScreenRunMode rate) {
 		if (getAutomator() != null) {
 			try {
 				if (false) {
@@ -1556,9 +1535,9 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 				}
 				if ((this.isEmulator())
 						&& ((rate == ScreenRunMode.RUN) || (rate == ScreenRunMode.RATE_3000) || (rate == ScreenRunMode.RATE_500))) {
-					getAutomator().setRunMode(ScreenRunMode.PAUSE);
+					getAutomator().setScreenRate(ScreenRunMode.PAUSE);
 				} else
-					getAutomator().setRunMode(rate);
+					getAutomator().setScreenRate(rate);
 			} catch (IOException e) {
 				_log.warn("Failed to set run mode", e);
 			}
@@ -1566,18 +1545,18 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	}
 
 	public com.torlelin.device.android.AndroidDevice getAndroidDevice() {
-		return (com.torlelin.device.android.AndroidDevice) this.deviceHandle;
+		return (com.torlelin.device.android.AndroidDevice) this.controlObject;
 	}
 
 	@Override
-	public void setDeviceHandle(Object device) {
-		this.deviceHandle = device;
+	public void setControlObject(Object device) {
+		this.controlObject = device;
 	}
 
 	public String execShell(String command, int timeout) {
 		if (getInjector() == null)
 			initDevice();
-		return this.injector.executeShell(command, timeout);
+		return this.injector.executeShellCommand(command, timeout);
 	}
 
 	public String getFocusedActivityName() {
@@ -1592,7 +1571,6 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		return null;
 	}
 
-	@Override
 	public Dimension getScreenSize() {
 		if (this.injector != null) {
 			return this.injector.getPreferredSize();
@@ -1600,13 +1578,12 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		return null;
 	}
 
-	@Override
 	public Platform getPlatform() {
 		return Platform.ANDROID;
 	}
 
 	@Override
-	public void touchDown(int x, int y) {
+	public void sendTouchDown(int x, int y) {
 		setTouchPoint(new Point(x, y));
 		if (getAutomator() != null) {
 			getAutomator().touchDown(x, y);
@@ -1616,7 +1593,6 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		this.injector.touch(x, y, com.android.monkeyrunner.a.DOWN);
 	}
 
-	@Override
 	public void touchUp(int x, int y) {
 		if (!isTouchDown()) {
 			_log.warn("TouchDown should be performed before touchUp");
@@ -1643,7 +1619,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	}
 
 	@Override
-	public void touchMove(int x, int y) {
+	public void sendTouchMove(int x, int y) {
 		if (!isTouchDown()) {
 			_log.warn("TouchDown should be performed before touchUp");
 			return;
@@ -1668,8 +1644,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		return false;
 	}
 
-	@Override
-	public ApplicationInfo installApplication(String path, boolean reinstall, long timeout) {
+	public AppInfo installApplication(String path, boolean reinstall, long timeout) {
 		if (isDeviceUnavailable()) {
 			throw new RuntimeException("Device is not ready");
 		}
@@ -1677,24 +1652,23 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	}
 
 	private boolean isDeviceUnavailable() {
-		return (getDeviceState() != DeviceStatus.Open) && (getDeviceState() != DeviceStatus.Ready);
+		return (getState() != DeviceStatus.Open) && (getState() != DeviceStatus.Ready);
 	}
 
-	@Override
-	public ApplicationInfo installApplication(String path, boolean reinstall) {
+	public AppInfo installApplication(String path, boolean reinstall) {
 		return installApplication(path, reinstall, -1L);
 	}
 
-	protected ApplicationInfo createLaunchInfo(String packageName, String launchPackageName) {
+	protected AppInfo createLaunchInfo(String packageName, String launchPackageName) {
 		if (AppRepository.getInstance().size() == 0)
 			AppRepository.getInstance().load();
 		AppData appdata = AppRepository.getInstance().getApp(packageName);
 		if ((launchPackageName == null) && (appdata != null)) {
 			launchPackageName = appdata.getLaunchPackage();
 		}
-		ApplicationInfo result = new ApplicationInfo();
+		AppInfo result = new AppInfo();
 		result.setPackageName(packageName + "/" + this.activityName);
-		result.setLaunchPackage(launchPackageName);
+		result.setVersion(launchPackageName);
 		return result;
 	}
 
@@ -1721,7 +1695,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 			return packagePath;
 		}
 		File f = new File(packagePath);
-		AgentInfo agentInfo = RemoteAgents.getInstance().getAgent(this.deviceInfo.getAgentAddress());
+		CloudAgentClient agentInfo = RemoteAgentManager.getInstance().getAgent(this.deviceInfo.getAgentAddress());
 		UploadFileLogic uf = new UploadFileLogic(f, this.deviceInfo.getAgentAddress().split(":")[0],
 				agentInfo.getRemotePort(), 600000L, this.deviceInfo.getAgentToken());
 		try {
@@ -1735,7 +1709,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	protected String installApp(String path, boolean reinstall) {
 		try {
 			String fileToInstall = uploadIfRemote(path);
-			long installTimeoutMS = getTimeout(ProjectProperty.APP_INSTALL_TIMEOUT_MS);
+			long installTimeoutMS = getIntProperty(ProjectProperty.APP_INSTALL_TIMEOUT_MS);
 			return AndroidDeviceUtils.install(getAdbClient(), fileToInstall, reinstall,
 					Long.valueOf(installTimeoutMS));
 		} catch (Exception e) {
@@ -1759,7 +1733,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 				if (false) {
 					throw (IOException) null;
 				}
-				orientationStr = this.runAdbCommandArgs(new String[]{"shell", "dumpsys", "SurfaceFlinger"});
+				orientationStr = this.executeCommand(new String[]{"shell", "dumpsys", "SurfaceFlinger"});
 			} catch (IOException ignore) {
 			}
 			if (isLandscape(orientationStr))
@@ -1784,7 +1758,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 
 	private boolean isLandscape(String orientationStr) {
 		if (getVersion() >= 4.2) {
-			return getScreenSettings().isLandscape();
+			return getScreenSettings().isTransposed();
 		}
 		char c = ' ';
 		if (orientationStr.length() > "orientation".length() + 2)
@@ -1794,7 +1768,6 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		return (c == '1') || (c == '3');
 	}
 
-	@Override
 	public String waitForSms(long timeout) {
 		ensureSmsClient();
 		long startedAt = System.currentTimeMillis();
@@ -1825,7 +1798,6 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		return this.smsClient.getLastSms();
 	}
 
-	@Override
 	public String[] getAllSms(long timeout) {
 		ensureSmsClient();
 		long startedAt = System.currentTimeMillis();
@@ -1884,7 +1856,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 
 		println("SMS server is forwarded to " + String.valueOf(clientAddress));
 
-		AgentInfo agentInfo = RemoteAgents.getInstance().getAgent(this.deviceInfo.getAgentAddress());
+		CloudAgentClient agentInfo = RemoteAgentManager.getInstance().getAgent(this.deviceInfo.getAgentAddress());
 		SocketFactory socketFactory;
 		if ((agentInfo != null) && (agentInfo.isTunneled()))
 			socketFactory = new AgentTargetedSocketFactory(clientAddress.getHostName(), agentInfo.getRemotePort(),
@@ -1898,7 +1870,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 
 	protected SocketFactory getSocketFactory() {
 		if (this.deviceInfo.isRemote()) {
-			AgentInfo agent = RemoteAgents.getInstance().getAgent(this.deviceInfo.getAgentAddress());
+			CloudAgentClient agent = RemoteAgentManager.getInstance().getAgent(this.deviceInfo.getAgentAddress());
 			if (agent.isTunneled()) {
 				return new AgentTargetedSocketFactory(this.deviceInfo.getAgentAddress().split(":")[0],
 						agent.getRemotePort(), this.deviceInfo.getAgentToken());
@@ -1909,7 +1881,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 
 	private SocketChannelFactory createSocketChannelFactory() {
 		if (this.deviceInfo.isRemote()) {
-			AgentInfo agent = RemoteAgents.getInstance().getAgent(this.deviceInfo.getAgentAddress());
+			CloudAgentClient agent = RemoteAgentManager.getInstance().getAgent(this.deviceInfo.getAgentAddress());
 			if (agent.isTunneled()) {
 				return new TunneledSocketChannelFactory(this.deviceInfo.getAgentAddress().split(":")[0],
 						agent.getRemotePort());
@@ -2023,7 +1995,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	}
 
 	@Override
-	public WebElement findElement(String method, String value, int index, long timeout, Rectangle rect,
+	public WebElement findWebElement(String method, String value, int index, long timeout, Rectangle rect,
 			boolean included, Rectangle origRect) {
 		checkInstrumentation(false, value);
 		long startedAt = System.currentTimeMillis();
@@ -2050,7 +2022,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	}
 
 	@Override
-	public List<WebElement> findElements(String method, String value) {
+	public List<WebElement> getWebElements(String method, String value) {
 		if ((method == null) && (value == null)) {
 			method = "class";
 			value = "android.view.View";
@@ -2097,7 +2069,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		if (!byId) {
 			long startedAt = System.currentTimeMillis();
 			println("Get all elements");
-			List<WebElement> tmpElements = this.instrumentationClient.findElements(method, value);
+			List<WebElement> tmpElements = this.instrumentationClient.identifyElements(method, value);
 			List<WebElement> returnElements = new ArrayList<>();
 			for (WebElement element : tmpElements) {
 				ScaledWebElement qmlElement = new ScaledWebElement(element, this.coordMultiplierX,
@@ -2109,7 +2081,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 			println("Get all elements (" + (System.currentTimeMillis() - startedAt) + ")");
 			return returnElements;
 		}
-		List<WebElement> tmpElements = this.instrumentationClient.findElements(method, value);
+		List<WebElement> tmpElements = this.instrumentationClient.identifyElements(method, value);
 		List<WebElement> returnElements = new ArrayList<>();
 		for (WebElement element : tmpElements) {
 			ScaledWebElement qmlElement = new ScaledWebElement(element, this.coordMultiplierX,
@@ -2121,17 +2093,14 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		return returnElements;
 	}
 
-	@Override
 	public double getCoordMultiplierX() {
 		return this.coordMultiplierX;
 	}
 
-	@Override
 	public double getCoordMultiplierY() {
 		return this.coordMultiplierY;
 	}
 
-	@Override
 	public int getListSize(String method, int count, boolean withHierarchy) {
 		checkInstrumentation(true, null);
 		String retVal = getElementProperty("list.size:" + (withHierarchy ? "true" : "false"), null);
@@ -2147,7 +2116,6 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		}
 	}
 
-	@Override
 	public String getAutomatorStatus() {
 		return this.getAutomator().getStatus();
 	}
@@ -2191,7 +2159,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 						"ui commands are not enabled for this device (supported for Android >= 4.1)",
 						InternalException.USER_INPUT_ERROR);
 			}
-			UiAutomatorElement uiElement = new UiAutomatorElement(getAutomator(), rawMethod, rawValue, index);
+			RemoteWebElement uiElement = new RemoteWebElement(getAutomator(), rawMethod, rawValue, index);
 			uiElement.loadGeometry();
 			this.webElement = uiElement;
 			return true;
@@ -2218,7 +2186,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 			}
 		}
 
-		IndexedLocator locator = new IndexedLocator(rawValue);
+		IndexedName locator = new IndexedName(rawValue);
 		if (locator.hasIndex) {
 			rawValue = locator.value;
 			index = locator.index;
@@ -2227,13 +2195,13 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		By by;
 		boolean byId = false;
 		if ("class".equalsIgnoreCase(rawMethod)) {
-			by = com.google.android.testing.nativedriver.a.a.className(rawValue);
+			by = com.google.android.testing.nativedriver.by.AndroidBy.className(rawValue);
 		} else if ("text".equalsIgnoreCase(rawMethod)) {
-			by = com.google.android.testing.nativedriver.a.a.a(rawValue);
+			by = com.google.android.testing.nativedriver.by.AndroidBy.byText(rawValue);
 		} else if ("partial_text".equalsIgnoreCase(rawMethod)) {
-			by = com.google.android.testing.nativedriver.a.a.b(rawValue);
+			by = com.google.android.testing.nativedriver.by.AndroidBy.byPartialText(rawValue);
 		} else if ("id".equalsIgnoreCase(rawMethod)) {
-			by = com.google.android.testing.nativedriver.a.a.className("android.view.View");
+			by = com.google.android.testing.nativedriver.by.AndroidBy.className("android.view.View");
 			byId = true;
 		} else {
 			throw new InternalException(null, "Unknown by method, could be: class, text, partial_text or id",
@@ -2246,7 +2214,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 			if (("class".equals(rawMethod)) && (("android.view.View".equals(rawValue) || "VIEW".equals(rawValue)))
 					&& (index == 0)) {
 				if (hasInstrumentation()) {
-					this.webElement = this.instrumentationClient.findElement(rawMethod, rawValue, index);
+					this.webElement = this.instrumentationClient.identifyElement(rawMethod, rawValue, index);
 				}
 				return true;
 			}
@@ -2256,7 +2224,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 			if (el != null) {
 				tmpElements = el.findElements(by);
 			} else if (hasInstrumentation()) {
-				tmpElements = this.instrumentationClient.findElements(rawMethod, rawValue);
+				tmpElements = this.instrumentationClient.identifyElements(rawMethod, rawValue);
 			}
 			println("Get all elements (" + (System.currentTimeMillis() - startedAt) + ")");
 			for (WebElement element : tmpElements) {
@@ -2274,11 +2242,11 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 									rect.y + (int) (0.1D * rect.height), (int) (rect.width * 0.8D),
 									(int) (rect.height * 0.8D));
 						}
-						if (!ElementFinder.getInstance().contains(elementRect, currentRect, hasSmallRect)) {
+						if (!ElementLocator.getInstance().isVisibleInArea(elementRect, currentRect, hasSmallRect)) {
 							continue;
 						}
 					} else {
-						Rectangle availableRect = getAvailableScreenRect();
+						Rectangle availableRect = getScreenBounds();
 						Rectangle innerRect = new Rectangle(availableRect.x + (int) (0.1D * availableRect.width),
 								availableRect.y + (int) (0.1D * availableRect.height),
 								(int) (availableRect.width * 0.8D), (int) (availableRect.height * 0.8D));
@@ -2357,14 +2325,13 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		return result;
 	}
 
-	@Override
-	public void sendText(String keys, Controller client, MatchRegion region) {
+	public void sendText(String keys, Controller client, FoundElement region) {
 		checkInstrumentation(false, null);
 		if (keys != null) {
 			if (ScreenOrientation.LANDSCAPE.matchesKeyName(keys)) {
 				Waiter.sleep(100L);
 				if (hasInstrumentation()) {
-					this.instrumentationClient.setLandscape(true);
+					this.instrumentationClient.setAppOrientation(true);
 				}
 				this.injector.setLandscape(true);
 				return;
@@ -2372,7 +2339,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 			if (ScreenOrientation.PORTRAIT.matchesKeyName(keys)) {
 				Waiter.sleep(100L);
 				if (hasInstrumentation()) {
-					this.instrumentationClient.setLandscape(false);
+					this.instrumentationClient.setAppOrientation(false);
 				}
 				this.injector.setLandscape(false);
 				return;
@@ -2386,7 +2353,6 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		this.webElement.sendKeys(new CharSequence[]{toSend});
 	}
 
-	@Override
 	public String getText() {
 		checkInstrumentation(true, null);
 		return this.webElement.getText();
@@ -2419,24 +2385,23 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		throw new Exception("Cannot find versionName in output");
 	}
 
-	@Override
 	public boolean selectListItem(String method, String value, int index) {
 		if (hasInstrumentation()) {
 			if ((method == null) || (method.isEmpty())) {
 				method = "class=android.view.View";
 			}
 			if (value.equalsIgnoreCase("{top}")) {
-				this.instrumentationClient.invokeMethod(method, 0, "setSelection,i:0");
+				this.instrumentationClient.callReflection(method, 0, "setSelection,i:0");
 				return true;
 			}
 
 			if (value.equalsIgnoreCase("{bottom}")) {
-				int itemIndex = Integer.parseInt(this.instrumentationClient.invokeMethod(method, 0, "getCount"));
-				this.instrumentationClient.invokeMethod(method, 0, "setSelection,i:" + (itemIndex - 1));
+				int itemIndex = Integer.parseInt(this.instrumentationClient.callReflection(method, 0, "getCount"));
+				this.instrumentationClient.callReflection(method, 0, "setSelection,i:" + (itemIndex - 1));
 				return true;
 			}
 			try {
-				this.instrumentationClient.selectItem(method, value, index);
+				this.instrumentationClient.makeVisible(method, value, index);
 				return true;
 			} catch (InternalException e) {
 				if (InternalException.ELEMENT_IDENTIFICATION.equals(e.getCauseId())) {
@@ -2447,9 +2412,9 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		}
 
 		if ((method != null) && (!method.isEmpty())) {
-			findElement(null, method, 0, 2000L, null, false, null);
+			findWebElement(null, method, 0, 2000L, null, false, null);
 		} else {
-			findElement("class", "android.view.View", 0, 2000L, null, false, null);
+			findWebElement("class", "android.view.View", 0, 2000L, null, false, null);
 		}
 		if (value.startsWith("text=")) {
 			value = value.substring(5);
@@ -2529,10 +2494,9 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		return element.getAttribute(propertyName + EncryptUtils.encodeValue(value));
 	}
 
-	public abstract ApplicationInfo installApplication(String paramString, boolean paramBoolean1,
+	public abstract AppInfo installApplication(String paramString, boolean paramBoolean1,
 			boolean paramBoolean2, boolean paramBoolean3);
 
-	@Override
 	public boolean installPackage(String path, boolean reinstall) {
 		if (isDeviceUnavailable()) {
 			throw new RuntimeException("Device is not ready");
@@ -2543,12 +2507,10 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	protected abstract boolean removeApplication(String paramString, boolean paramBoolean1, boolean paramBoolean2,
 			boolean paramBoolean3, boolean paramBoolean4);
 
-	@Override
 	public List<String> getPackageList() {
 		return getPackageList(true);
 	}
 
-	@Override
 	public List<String> getPackageList(boolean launchable) {
 		return AndroidDeviceUtils.getPackages(this.getAdbClient(), launchable);
 	}
@@ -2617,7 +2579,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	public String runShell(String... command) {
 		String result = null;
 		if (getAutomator() != null) {
-			result = getAutomator().runShell(command);
+			result = getAutomator().runAdbCommand(command);
 		}
 		if (result == null) {
 			if ((command != null) && (command.length > 0) && (!command[0].equalsIgnoreCase("shell"))) {
@@ -2626,15 +2588,15 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 				for (int i = 0; i < command.length; i++) {
 					newCommand[(i + 1)] = command[i];
 				}
-				return runAdbCommandArgs(newCommand);
+				return executeCommand(newCommand);
 			}
-			return runAdbCommandArgs(command);
+			return executeCommand(command);
 		}
 		return result;
 	}
 
 	@Override
-	public String runAdbCommandArgs(String... command) {
+	public String executeCommand(String... command) {
 		return runAdbCommandWithTimeout(60000L, command);
 	}
 
@@ -2643,7 +2605,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	}
 
 	public String runAdbCommandWithTimeout(long timeout, ProgressReporter handler, String... command) {
-		return getAdbClient().run(timeout, handler, command);
+		return getAdbClient().execute(timeout, handler, command);
 	}
 
 	public static String getAdbPath() {
@@ -2657,17 +2619,14 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		return path;
 	}
 
-	@Override
 	public void setExtendedMode(boolean extendedFlag) {
 		this.extendedFlag = extendedFlag;
 	}
 
-	@Override
 	public boolean isExtendedMode() {
 		return (this.extendedFlag) || (isExtendedByDefault());
 	}
 
-	@Override
 	public Map<String, String> getAppInfo() {
 		Map<String, String> res = new HashMap<>();
 		try {
@@ -2699,13 +2658,13 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		}
 	}
 
-	public ApplicationInfo getFocusedPackage() {
+	public AppInfo getFocusedPackage() {
 		String packageName = "";
 		String activity = "";
-		ApplicationInfo res = new ApplicationInfo();
+		AppInfo res = new AppInfo();
 		try {
 			for (int i = 0; i < 2; i++) {
-				String focusedApp = getInjector().executeShell("dumpsys window windows | grep mCurrentFocus", 300);
+				String focusedApp = getInjector().executeShellCommand("dumpsys window windows | grep mCurrentFocus", 300);
 				Matcher m = Pattern
 						.compile("mCurrentFocus=[App]*Window[Token]*\\{.*\\s([^\\s\\/\\}]+)\\/([^\\s\\/\\}\\,]+)\\}\n")
 						.matcher(focusedApp);
@@ -2714,7 +2673,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 					activity = m.group(2);
 					break;
 				}
-				String focusedRecord = getInjector().executeShell("dumpsys window windows | grep mFocusedApp", 300);
+				String focusedRecord = getInjector().executeShellCommand("dumpsys window windows | grep mFocusedApp", 300);
 				Matcher recordMatcher = Pattern
 						.compile("mFocusedApp.+Record\\{.*\\s([^\\s\\/\\}]+)\\/([^\\s\\/\\}\\,]+)\\,?(\\s[^\\s\\/\\}]+)*\\}")
 						.matcher(focusedRecord);
@@ -2731,9 +2690,9 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		}
 		res.setPackageName(packageName);
 		if (!activity.startsWith(packageName)) {
-			res.setActivity(activity);
+			res.setActivityName(activity);
 		} else {
-			res.setActivity(activity.substring(packageName.length()));
+			res.setActivityName(activity.substring(packageName.length()));
 		}
 		return res;
 	}
@@ -2807,12 +2766,10 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		return "";
 	}
 
-	@Override
 	public void setMonitoringPaused(boolean isPaused) {
 		this.monitoringPaused = isPaused;
 	}
 
-	@Override
 	public boolean isMonitoringPaused() {
 		return this.monitoringPaused;
 	}
@@ -2848,20 +2805,18 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		return order;
 	}
 
-	@Override
 	public ViewNode getNonInstrumentedDump() {
 		try {
 			if ((this.automator == null) || (!this.automatorEnabled)) {
 				initAutomator();
 			}
-			return getAutomator().dump(getAvailableScreenRect());
+			return getAutomator().dumpNodeTree(getScreenBounds());
 		} catch (Exception e) {
 			_log.error("Failed to get non instrumented dump : ", e);
 			return null;
 		}
 	}
 
-	@Override
 	public ViewNode getDump() {
 		return dumpUi(false);
 	}
@@ -2877,24 +2832,24 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 				boolean extendedDump = "true".equals(ImageStudioConfiguration.getInstance2().getProperty3("extended.dump"));
 				String input;
 				if (hasInstrumentation()) {
-					input = this.instrumentationClient.dump(extendedDump);
+					input = this.instrumentationClient.dumpHierarchy(extendedDump);
 				} else {
-					findElement("class", "VIEW", 0, 1000L, null, false, null);
+					findWebElement("class", "VIEW", 0, 1000L, null, false, null);
 					boolean isExtended = extendedDump | AgentFlags.extendedMode;
 					input = getElementProperty("dump:" + (isExtended ? "extended" : ""), null);
 				}
 				_log.debug("dump: " + input);
 				if ((input != null) && (!input.isEmpty())) {
 					Gson gson = new Gson();
-					DumpRoot root = new DumpRoot(null, input);
+					SimpleDumpNode root = new SimpleDumpNode(null, input);
 					try {
 						AndroidUiElement[] elements = gson.fromJson(input, AndroidUiElement[].class);
-						root.setMultiRoot(true);
+						root.setInstrumented(true);
 						if ((elements == null) || (elements.length < 1)) {
 							throw new Exception("Dump is empty.");
 						}
 						for (AndroidUiElement element : elements) {
-							AndroidElementNode childElementNode = new AndroidElementNode(element, null, input,
+							AndroidUiElementNode childElementNode = new AndroidUiElementNode(element, null, input,
 									this.coordMultiplierX, this.coordMultiplierY);
 							root.addChild(childElementNode);
 							childElementNode.setParent(root);
@@ -2904,12 +2859,12 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 						}
 					} catch (Exception e) {
 						AndroidUiElement androidElement = gson.fromJson(input, AndroidUiElement.class);
-						root = new AndroidElementNode(androidElement, null, input, this.coordMultiplierX,
+						root = new AndroidUiElementNode(androidElement, null, input, this.coordMultiplierX,
 								this.coordMultiplierY);
 					}
-					DumpUtils.assignVisibility(root, false);
-					DumpUtils.clip(root, getAvailableScreenRect());
-					DumpUtils.index(root);
+					DumpElement.hideElements(root, false);
+					DumpElement.markOnScreen(root, getScreenBounds());
+					DumpElement.markTopIfUnset(root, false);
 					return root;
 				}
 			}
@@ -2922,7 +2877,6 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		}
 	}
 
-	@Override
 	public boolean isNativeClick() {
 		return this.nativeClickEnabled;
 	}
@@ -2944,7 +2898,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	}
 
 	@Override
-	public boolean isInLandscape() {
+	public boolean isLandscape() {
 		initDevice();
 		return this.injector.isLandscape();
 	}
@@ -2982,17 +2936,15 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		}
 	}
 
-	@Override
 	public void setScreenRate(long rate) {
 		this.screenRateMs = rate;
 	}
 
-	@Override
 	public long getScreenRate() {
 		return this.screenRateMs;
 	}
 
-	protected boolean isRegionVisible(ViewNode dump, MatchRegion region) {
+	protected boolean isRegionVisible(ViewNode dump, FoundElement region) {
 		if (dump != null && region != null) {
 			double bottom = region.getTopLeft().y + region.getHeight();
 			double right = region.getTopLeft().x + region.getWidth();
@@ -3008,13 +2960,13 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 
 	protected boolean clickElement(ViewNode dump, String xpath, long timeout) {
 		for (int i = 0; i < timeout / 1000L; i++) {
-			MatchRegion region = ElementFinder.getInstance().find(0, null, false, null, xpath, dump);
+			FoundElement region = ElementLocator.getInstance().findElementByIndex(0, null, false, null, xpath, dump);
 			if (!isRegionVisible(dump, region)) {
 				_log.warn("Element is not visible");
 				region = null;
 			}
 			if (region != null) {
-				click(null, -1, region.getCenter().x, region.getCenter().y, 1, false, 100);
+				clickElement(null, -1, region.getCenter().x, region.getCenter().y, 1, false, 100);
 				Waiter.sleep(1000L);
 				return true;
 			}
@@ -3023,13 +2975,12 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		return false;
 	}
 
-	@Override
-	protected boolean isChromeUrl(String url) {
-		if (super.isChromeUrl(url)) {
+	protected boolean isUrlUnsupported(String url) {
+		if (super.isUrlUnsupported(url)) {
 			return true;
 		}
 		if (!url.toLowerCase().startsWith("chrome:") && (url == null || !url.toLowerCase().startsWith("chromebeta:"))
-				&& !super.isChromeUrl(url)) {
+				&& !super.isUrlUnsupported(url)) {
 			return false;
 		}
 		return true;
@@ -3067,8 +3018,8 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		_log.info("Waiting for activity " + pkg + "/" + activity);
 		long endTime = System.currentTimeMillis() + timeout;
 		while (System.currentTimeMillis() < endTime) {
-			ApplicationInfo current = getCurrentApp2();
-			if (pkg.equals(current.getPackageName()) && activity.equals(current.getActivity())) {
+			AppInfo current = getCurrentApp2();
+			if (pkg.equals(current.getPackageName()) && activity.equals(current.getActivityName())) {
 				return true;
 			}
 			Waiter.sleep(250L);
@@ -3076,7 +3027,6 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		return false;
 	}
 
-	@Override
 	public void openBrowser(String url, boolean relaunch, boolean instrumented) {
 		if (url.toLowerCase().startsWith("firefox:")) {
 			url.substring("firefox:".length());
@@ -3107,7 +3057,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 			}
 			initChromeClient(socketName, true, true);
 		} else {
-			boolean isChrome = isChromeUrl(url);
+			boolean isChrome = isUrlUnsupported(url);
 			boolean isChromeBeta = url.toLowerCase().startsWith("chromebeta:");
 			String address = normalizeUrl(stripBrowserPrefix(url));
 			if (isChrome) {
@@ -3158,15 +3108,15 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 				launchApplication(SIMPLE_BROWSER_ACTIVITY, ArgumentMap.empty().put("instrumented", Boolean.valueOf(true))
 						.put("relaunch", Boolean.valueOf(relaunch)));
 				try {
-					findElement(null, "id=url_text_field", 0, 10000L, null, false, null);
+					findWebElement(null, "id=url_text_field", 0, 10000L, null, false, null);
 					webElement.sendKeys(new CharSequence[]{address});
 				} catch (RuntimeException e) {
 					_log.error("Error in HybridGet: Cannot find address field " + e.getMessage());
 					throw e;
 				}
 				try {
-					findElement(null, "text=Go", 0, 10000L, null, false, null);
-					click(null, -1, webElement.getLocation().x + webElement.getSize().width / 2,
+					findWebElement(null, "text=Go", 0, 10000L, null, false, null);
+					clickElement(null, -1, webElement.getLocation().x + webElement.getSize().width / 2,
 							webElement.getLocation().y + webElement.getSize().height / 2, 1, false, 100);
 				} catch (RuntimeException e) {
 					_log.error("Error in HybridGet: Cannot press Go button" + e.getMessage());
@@ -3181,7 +3131,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		int attempts = deviceInfo.isRemote() ? 7 : 4;
 		boolean skipped = true;
 		for (int i = 0; i < attempts; i++) {
-			if ("org.chromium.chrome.browser.firstrun.FirstRunActivity".contains(getCurrentApp2().getActivity())) {
+			if ("org.chromium.chrome.browser.firstrun.FirstRunActivity".contains(getCurrentApp2().getActivityName())) {
 				try {
 					skipped = clickElement(getNonInstrumentedDump(),
 							"xpath=//*[@class='android.widget.Button' and contains(translate(@text, 'ACCEPT', 'Accept'), 'Accept')]",
@@ -3233,7 +3183,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 			socketName = "chrome_devtools_remote";
 		}
 		if (chromeClient != null) {
-			if (chromeClient.isConnected(getPageLoadTimeout())) {
+			if (chromeClient.isConnected(getDisplayRotation())) {
 				return;
 			}
 			_log.debug("Recent tab is no longer active. Initialize a new chrome client");
@@ -3248,13 +3198,13 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 			} catch (Exception e) {
 				if (i < 1) {
 					if (chromeClient != null) {
-						waitForPage((String) null, (long) getPageLoadTimeout(), true);
+						waitForPage((String) null, (long) getDisplayRotation(), true);
 					} else {
 						Waiter.sleep(500L);
 					}
 				} else {
 					if (i == 1) {
-						long remaining = getPageLoadTimeout() - (System.currentTimeMillis() - startedAt);
+						long remaining = getDisplayRotation() - (System.currentTimeMillis() - startedAt);
 						_log.debug("Wait " + remaining + " for page to load");
 						Waiter.sleep(remaining > 10000L ? remaining : 10000L);
 					} else {
@@ -3290,20 +3240,20 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		if (!deviceInfo.isRemote()) {
 			createLocalChromeClient(socketName, forward, factory);
 		} else {
-			AgentInfo agent = getOrAddAgent();
+			CloudAgentClient agent = getOrAddAgent();
 			double agentVersion = getAgentVersion(agent);
 			if (!(agentVersion >= 10.4) && !(agentVersion < 0.0)) {
 				createRemoteChromeClient(factory, agent);
 			} else {
-				chromeClient = new CloudChromeClient(deviceInfo.getSerialNumber(), deviceInfo.getAgentAddress(),
-						deviceInfo.getAgentToken(), getPageLoadTimeout());
+				chromeClient = new CloudChromeTabController(deviceInfo.getSerialNumber(), deviceInfo.getAgentAddress(),
+						deviceInfo.getAgentToken(), getDisplayRotation());
 			}
 		}
 	}
 
-	protected static double getAgentVersion(AgentInfo agent) {
+	protected static double getAgentVersion(CloudAgentClient agent) {
 		try {
-			String version = agent.getVersion();
+			String version = agent.getAgentVersion();
 			return Double.valueOf(version.split("\\.")[0] + "." + version.split("\\.")[1]);
 		} catch (Exception e) {
 			_log.warn("Can not read agent version", e);
@@ -3311,29 +3261,29 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		}
 	}
 
-	private void createRemoteChromeClient(SocketChannelFactory factory, AgentInfo agent) {
+	private void createRemoteChromeClient(SocketChannelFactory factory, CloudAgentClient agent) {
 		int freePort = agent.getPortAllocator().getFreePort();
 		try {
 			if (false) {
 				throw (IOException) null;
 			}
 			_log.debug("adb shell: "
-					+ runAdbCommandArgs(new String[]{"forward", "tcp:" + freePort, "localabstract:chrome_devtools_remote"}));
+					+ executeCommand(new String[]{"forward", "tcp:" + freePort, "localabstract:chrome_devtools_remote"}));
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
 		int port = agent.isTunneled() ? freePort : agent.forwardPort("chrome", deviceInfo.getSerialNumber(), freePort);
 		chromeHost = deviceInfo.getAgentAddress().split(":")[0];
-		chromeClient = new LocalChromeClient(chromeHost, port, factory, getPageLoadTimeout(), getDeviceConnection(),
+		chromeClient = new AdbChromeTabController(chromeHost, port, factory, getDisplayRotation(), getDeviceConnection(),
 				null, false, getAdbClient());
 	}
 
-	private AgentInfo getOrAddAgent() {
-		AgentInfo agent = RemoteAgents.getInstance().getAgent(deviceInfo.getAgentAddress());
+	private CloudAgentClient getOrAddAgent() {
+		CloudAgentClient agent = RemoteAgentManager.getInstance().getAgent(deviceInfo.getAgentAddress());
 		if (agent == null) {
 			try {
-				RemoteAgents.getInstance().addAgent(deviceInfo.getAgentAddress(), deviceInfo.getAgentToken());
-				agent = RemoteAgents.getInstance().getAgent(deviceInfo.getAgentAddress());
+				RemoteAgentManager.getInstance().addAgent(deviceInfo.getAgentAddress(), deviceInfo.getAgentToken());
+				agent = RemoteAgentManager.getInstance().getAgent(deviceInfo.getAgentAddress());
 			} catch (Exception e) {
 				_log.error(e.getMessage(), e);
 			}
@@ -3344,7 +3294,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	private void createLocalChromeClient(String socketName, boolean forward, SocketChannelFactory factory) {
 		try {
 			int freePort = AndroidDeviceUtils.findFreePort();
-			chromeClient = new LocalChromeClient(chromeHost, freePort, factory, getPageLoadTimeout(),
+			chromeClient = new AdbChromeTabController(chromeHost, freePort, factory, getDisplayRotation(),
 					getDeviceConnection(), socketName, forward, getAdbClient());
 		} catch (IOException e) {
 			throw new RuntimeException(e);
@@ -3366,22 +3316,21 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		return this.deviceConnection;
 	}
 
-	@Override
-	public String executeScript(String locator, int index, String script, long timeout) {
+	public String getElementText(String locator, int index, String script, long timeout) {
 		initDevice();
 		if (locator == null || locator.isEmpty()) {
 			locator = "class=" + getWebViewType();
 		}
 		if (!isChromeForeground()) {
 			try {
-				findElement(null, locator, index, timeout, null, false, null);
+				findWebElement(null, locator, index, timeout, null, false, null);
 				checkInstrumentation(true, null);
 			} catch (Exception e) {
 				_log.warn("No webview was identified");
 				return null;
 			}
 		}
-		return executeScript(webElement, index, script, timeout);
+		return getElementText(webElement, index, script, timeout);
 	}
 
 	@Override
@@ -3406,12 +3355,11 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 				locator = "class=" + getWebViewType();
 			}
 		}
-		findElement(null, locator, index, 10000L, null, false, null);
+		findWebElement(null, locator, index, 10000L, null, false, null);
 		checkInstrumentation(true, null);
 		return webElement;
 	}
 
-	@Override
 	public String setElementProperty(String propertyName, String value) {
 		return setElementProperty(propertyName, value, (ViewNode) null);
 	}
@@ -3466,7 +3414,6 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		injector.setRedToBlue(enabled);
 	}
 
-	@Override
 	public ElementLocation getRecorderLocation(Point point) {
 		long startedAt = System.currentTimeMillis();
 		try {
@@ -3481,29 +3428,26 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		}
 	}
 
-	@Override
 	public boolean isRecordingSupported() {
 		return true;
 	}
 
 	@Override
 	public double getVersion() {
-		return deviceVersion > 0.0 ? deviceVersion : getDeviceVersion();
+		return deviceVersion > 0.0 ? deviceVersion : readDeviceVersion();
 	}
 
-	@Override
 	public void launchWebDriverApp() {
 		runCommand("am", "start -a android.intent.action.MAIN -n org.openqa.selenium.android.app/.MainActivity");
 	}
 
-	@Override
 	public String getCommandPrefix() {
 		return "adb:";
 	}
 
 	@Override
 	public String getLog() {
-		return runAdbCommandArgs("logcat", "-d", "-v", "time");
+		return executeCommand("logcat", "-d", "-v", "time");
 	}
 
 	@Override
@@ -3512,7 +3456,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 			if (false) {
 				throw (IOException) null;
 			}
-			runAdbCommandArgs(new String[]{"logcat", "-c"});
+			executeCommand(new String[]{"logcat", "-c"});
 		} catch (IOException e) {
 			throw new InternalException(e, "Unable to clear log", InternalException.INTERNAL_ERROR);
 		}
@@ -3523,17 +3467,15 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		return false;
 	}
 
-	@Override
 	public String getTextFieldLocator() {
 		return "class=android.widget.EditText";
 	}
 
 	@Override
 	public boolean isAvailable() {
-		return getDeviceState() == DeviceStatus.Ready || getDeviceState() == DeviceStatus.Open;
+		return getState() == DeviceStatus.Ready || getState() == DeviceStatus.Open;
 	}
 
-	@Override
 	public String getCounter(String counter) {
 		if (counter == null) {
 			return "-1";
@@ -3556,7 +3498,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 			parts[0].toLowerCase();
 			packageName = parts[1];
 		}
-		DeviceMonitor monitor = MonitorManager.getInstance().getMonitor(deviceInfo.getSerialNumber());
+		DeviceMonitor monitor = MonitorRegistry.getInstance().getMonitor(deviceInfo.getSerialNumber());
 		if (monitor != null) {
 			Map packageMeasurements = monitor.getMeasurements().getPackageMeasurements(packageName);
 			if (packageMeasurements != null) {
@@ -3569,7 +3511,6 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		return value.toString();
 	}
 
-	@Override
 	public String formatCounter(String counter, String value) {
 		if (counter != null && counter.toLowerCase().startsWith("cpu".toLowerCase())) {
 			NumberFormat format = NumberFormat.getInstance();
@@ -3597,25 +3538,22 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		return "";
 	}
 
-	@Override
 	public InjectorAgent getInjectorAgent() {
 		return injector;
 	}
 
-	@Override
 	public String getDeviceDescriptor() {
 		return DeviceDescriptors.describe(getDeviceType(), getDeviceInfo().isRemote(), getDeviceCategory(),
 				getOsDescriptor());
 	}
 
-	@Override
-	public int getScreenRotation() {
+	public int getOrientation() {
 		char c = ' ';
 		try {
 			if (false) {
 				throw (IOException) null;
 			}
-			String output = runAdbCommandArgs(new String[]{"shell", "dumpsys", "SurfaceFlinger"});
+			String output = executeCommand(new String[]{"shell", "dumpsys", "SurfaceFlinger"});
 			if (output.length() > "orientation".length() + 2) {
 				c = output.charAt(output.indexOf("orientation") + "orientation".length() + 1);
 			}
@@ -3636,22 +3574,21 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		return -1;
 	}
 
-	private boolean isKeyboardOpen() {
+	public boolean isKeyboardOpen() {
 		try {
 			if (false) {
 				throw (IOException) null;
 			}
 			if (deviceVersion < 4.4) {
-				return runAdbCommandArgs(new String[]{"shell", "dumpsys", "SurfaceFlinger"}).indexOf("InputMethod") >= 0;
+				return executeCommand(new String[]{"shell", "dumpsys", "SurfaceFlinger"}).indexOf("InputMethod") >= 0;
 			}
-			return runAdbCommandArgs("shell", "dumpsys", "input_method", "|", "grep", "mInputShown")
+			return executeCommand("shell", "dumpsys", "input_method", "|", "grep", "mInputShown")
 					.indexOf("mInputShown=true") >= 0;
 		} catch (IOException e) {
 			return false;
 		}
 	}
 
-	@Override
 	public void closeKeyboard() {
 		Waiter.sleep(700L);
 		if (isKeyboardOpen()) {
@@ -3660,7 +3597,6 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		}
 	}
 
-	@Override
 	public boolean saveLog(String path) {
 		try {
 			String log = getLog();
@@ -3672,18 +3608,17 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		}
 	}
 
-	@Override
 	public boolean isAutomatorEnabled() {
 		return automatorEnabled;
 	}
 
 	@Override
-	public OperationResult operate(ViewNode dump, ElementOperation operation, String... args) {
+	public OperationResult performAction(ViewNode dump, ElementOperation operation, String... args) {
 		switch (operation) {
 			case SEND_TEXT : {
-				if (dump.isNative()) {
+				if (dump.isAutomator()) {
 					try {
-						String result = getAutomator().sendCommand(false, "operate",
+						String result = getAutomator().invokeCommand(false, "operate",
 								new String[]{"SEND_TEXT", ((DumpAttribute) dump.getPropertyMap().get("class")).getValue(),
 										String.valueOf(dump.getBounds().x), String.valueOf(dump.getBounds().y),
 										String.valueOf(dump.getBounds().width), String.valueOf(dump.getBounds().height),
@@ -3695,7 +3630,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 					}
 				}
 				if (hasInstrumentation()) {
-					return instrumentationClient.operate(dump.getPropertyValue("class"), dump.getBounds().x,
+					return instrumentationClient.performOperation(dump.getPropertyValue("class"), dump.getBounds().x,
 							dump.getBounds().y, dump.getBounds().width, dump.getBounds().height, "SEND_TEXT", args[0]);
 				}
 				StringBuffer buffer = new StringBuffer();
@@ -3712,14 +3647,14 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 				buffer.append(dump.getBounds().height);
 				buffer.append(",");
 				buffer.append(EncryptUtils.toHex3(StringEscapeUtils.escapeJava(args[0])));
-				findElement("class", "android.view.View", 0, 1000L, null, false, null);
+				findWebElement("class", "android.view.View", 0, 1000L, null, false, null);
 				String result = getElementProperty(buffer.toString(), null);
 				return new OperationResult(result, result.startsWith("ERROR:"));
 			}
 			case SWIPE_TEXT :
-				if (dump.isNative()) {
+				if (dump.isAutomator()) {
 					try {
-						String result = getAutomator().sendCommand(false, "operate",
+						String result = getAutomator().invokeCommand(false, "operate",
 								new String[]{"SWIPE_TEXT", ((DumpAttribute) dump.getPropertyMap().get("class")).getValue(),
 										String.valueOf(dump.getBounds().x), String.valueOf(dump.getBounds().y),
 										String.valueOf(dump.getBounds().width), String.valueOf(dump.getBounds().height),
@@ -3735,7 +3670,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 				break;
 			case TABLE_GET_ROWS : {
 				if (hasInstrumentation()) {
-					OperationResult result = instrumentationClient.operate(dump.getPropertyValue("class"),
+					OperationResult result = instrumentationClient.performOperation(dump.getPropertyValue("class"),
 							dump.getBounds().x, dump.getBounds().y, dump.getBounds().width, dump.getBounds().height,
 							"GET_PROPERTY", "list.size:" + args[0]);
 					if (result.getResult() != null && result.getResult().startsWith("count:")) {
@@ -3763,7 +3698,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 				buffer.append(dump.getBounds().height);
 				buffer.append(",");
 				buffer.append(EncryptUtils.toHex3(StringEscapeUtils.escapeJava("list.size:" + args[0])));
-				findElement("class", "VIEW", 0, 1000L, null, false, null);
+				findWebElement("class", "VIEW", 0, 1000L, null, false, null);
 				String result = getElementProperty(buffer.toString(), null);
 				if (result == null) {
 					result = "Done.";
@@ -3775,7 +3710,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 			}
 			case TABLE_SCROLL_TO_ROW : {
 				if (hasInstrumentation()) {
-					return instrumentationClient.operate(dump.getPropertyValue("class"), dump.getBounds().x,
+					return instrumentationClient.performOperation(dump.getPropertyValue("class"), dump.getBounds().x,
 							dump.getBounds().y, dump.getBounds().width, dump.getBounds().height, "GET_PROPERTY",
 							"list.scroll:" + args[0]);
 				}
@@ -3793,7 +3728,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 				buffer.append(dump.getBounds().height);
 				buffer.append(",");
 				buffer.append(EncryptUtils.toHex3(StringEscapeUtils.escapeJava("list.scroll:" + args[0])));
-				findElement("class", "VIEW", 0, 1000L, null, false, null);
+				findWebElement("class", "VIEW", 0, 1000L, null, false, null);
 				String result = getElementProperty(buffer.toString(), null);
 				if (result == null) {
 					result = "error:command failed";
@@ -3801,7 +3736,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 				return new OperationResult(result, result.toLowerCase().startsWith("error:"));
 			}
 			case SET_PROPERTY :
-				if (dump.isNative()) {
+				if (dump.isAutomator()) {
 					String className = dump.getPropertyValue("class");
 					if (className == null) {
 						throw new InternalException(null, "No class property was found",
@@ -3825,7 +3760,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 					}
 					if (isOn != Boolean.parseBoolean(args[1])) {
 						Rectangle rectangle = dump.getBounds();
-						click(null, -1, rectangle.x + rectangle.width / 2, rectangle.y + rectangle.height / 2, 1, false,
+						clickElement(null, -1, rectangle.x + rectangle.width / 2, rectangle.y + rectangle.height / 2, 1, false,
 								100);
 					}
 					return new OperationResult("", false);
@@ -3850,7 +3785,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 					+ dump.getPropertyValue("width") + "," + dump.getPropertyValue("height"), false);
 		}
 		if (hasInstrumentation()) {
-			return instrumentationClient.operate(dump.getPropertyValue("class"), dump.getBounds().x,
+			return instrumentationClient.performOperation(dump.getPropertyValue("class"), dump.getBounds().x,
 					dump.getBounds().y, dump.getBounds().width, dump.getBounds().height, "GET_PROPERTY", args[0]);
 		}
 		StringBuffer buffer = new StringBuffer();
@@ -3868,7 +3803,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		buffer.append(",");
 		buffer.append(EncryptUtils.toHex3(StringEscapeUtils.escapeJava(args[0])));
 		try {
-			findElement("class", "VIEW", 0, 1000L, null, false, null);
+			findWebElement("class", "VIEW", 0, 1000L, null, false, null);
 		} catch (Exception e) {
 			return new OperationResult("Could not find the property", true);
 		}
@@ -3885,7 +3820,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		if (dump == null) {
 			return getElementProperty(method, null);
 		}
-		OperationResult result = operate(dump, ElementOperation.GET_PROPERTY, new String[]{method});
+		OperationResult result = performAction(dump, ElementOperation.GET_PROPERTY, new String[]{method});
 		if (result.isError()) {
 			throw new RuntimeException(result.getResult());
 		}
@@ -3919,7 +3854,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 			}
 			try {
 				_log.debug("Pinch: in=" + in + ",x=" + x + ", y=" + y + ", radios=" + radios);
-				getAutomator().pinch(in, isHorizontal, x, y, radios);
+				getAutomator().performGesture(in, isHorizontal, x, y, radios);
 				return true;
 			} catch (Exception e) {
 				throw new RuntimeException(e);
@@ -3929,14 +3864,13 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		return false;
 	}
 
-	@Override
-	public Pair<LicenseProduct, String> getLicenseType() {
-		return Pair.of(LicenseProduct.ANDROID, "Android");
+	public Pair<LicenseFeature, String> getLicenseType() {
+		return Pair.of(LicenseFeature.ANDROID, "Android");
 	}
 
 	@Override
 	public List<WebElement> getWebViews() {
-		return findElements("class", "WEBVIEW");
+		return getWebElements("class", "WEBVIEW");
 	}
 
 	@Override
@@ -3945,11 +3879,10 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	}
 
 	@Override
-	public OperationResult operateElement(String method, int index, int timeout, WebElement element) {
+	public OperationResult performWebAction(String method, int index, int timeout, WebElement element) {
 		return null;
 	}
 
-	@Override
 	public boolean isChromeForeground() {
 		String chromeForegroundActivity = this.automator.getCurrentApp();
 		if (chromeForegroundActivity == null) {
@@ -3970,18 +3903,15 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		return false;
 	}
 
-	@Override
 	public boolean supportsUiAutomatorDump() {
 		return getVersion() >= 4.1D;
 	}
 
-	@Override
 	public boolean supportsChrome() {
 		return true;
 	}
 
-	@Override
-	public ChromeClient getChromeClient() {
+	public ChromeTabController getChromeClient() {
 		return this.chromeClient;
 	}
 
@@ -3990,21 +3920,19 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		return this.automatorEnabled;
 	}
 
-	@Override
 	public void setFlickSwipe(boolean isSwipe) {
 		if (this.automatorEnabled)
 			try {
-				getAutomator().setFlickSwipe(isSwipe);
+				getAutomator().setSwipeFast(isSwipe);
 			} catch (Exception e) {
 				throw new InternalException(e, "Unable to set android flick swipe", InternalException.INTERNAL_ERROR);
 			}
 	}
 
-	@Override
 	public void flick(int x1, int y1, int x2, int y2, int steps) {
 		if (this.automatorEnabled)
 			try {
-				getAutomator().flick(x1, y1, x2, y2, steps);
+				getAutomator().swipe(x1, y1, x2, y2, steps);
 			} catch (Exception e) {
 				throw new InternalException(e, "Unable to flick swipe", InternalException.INTERNAL_ERROR);
 			}
@@ -4043,10 +3971,10 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	private void createAutomator() {
 		if (getAutomator() == null) {
 			_log.debug("Create UiAutomator");
-			int quality = AgentSettings.QUALITY_OTHER.getInt(this);
-			int rate = AgentSettings.IMAGE_RATE_OTHER.getInt(this);
-			int windowSize = AgentSettings.WINDOW_SIZE.getInt(this);
-			int maxShowsPerSecond = AgentSettings.SCREEN_RATE.getInt(this);
+			int quality = DeviceSetting.QUALITY_OTHER.readAsIntProperty(this);
+			int rate = DeviceSetting.IMAGE_RATE_OTHER.readAsIntProperty(this);
+			int windowSize = DeviceSetting.WINDOW_SIZE.readAsIntProperty(this);
+			int maxShowsPerSecond = DeviceSetting.SCREEN_RATE.readAsIntProperty(this);
 			if (AgentFlags.extendedMode) {
 				maxShowsPerSecond = 2;
 			}
@@ -4058,39 +3986,38 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 			VideoQualityParams videoParams = new VideoQualityParams(quality, rate, windowSize, maxShowsPerSecond,
 					(getDeviceProperty("image.angle") != null) ? Integer.parseInt(getDeviceProperty("image.angle")) : 0);
 			setAutomator(new AndroidAutomatorDriver(getDeviceInfo(), getDeviceConnection(), getAdbClient(),
-					getImageListener(), videoParams, MonitorManager.getInstance().getMonitor(this.deviceInfo.getSerialNumber()),
+					getImageListener(), videoParams, MonitorRegistry.getInstance().getMonitor(this.deviceInfo.getSerialNumber()),
 					properties, getScreenSettings(), getAndroidDevice()));
 		}
 	}
 
 	private void applyScreenSettings() {
-		int quality = getQuality();
+		int quality = getDensity();
 		if (quality > 0) {
 			try {
-				setQuality(quality);
+				setScreenQuality(quality);
 			} catch (Exception e) {
 				_log.warn("Can not change quality value to " + quality, e);
 			}
 		}
-		int refresh = getRefreshRate();
+		int refresh = getDefaultImageRate();
 		if (refresh > 0) {
 			try {
-				setRefreshRate(refresh);
+				setScreenRefresh(refresh);
 			} catch (Exception e) {
-				_log.warn("Can not change refresh value to " + refreshRate, e);
+				_log.warn("Can not change refresh value to " + this.imageRateOverride, e);
 			}
 		}
 	}
 
-	@Override
-	public void setQuality(int quality) {
-		super.setQuality(quality);
+	public void setScreenQuality(int quality) {
+		super.setScreenQuality(quality);
 		if ((this.injector != null) && (this.injector.getVideoEncoder() != null)) {
 			this.injector.getVideoEncoder().setQuality(quality);
 		} else if (this.automatorEnabled) {
 			try {
 				getAutomator().setQuality(quality);
-				setRunMode(ScreenRunMode.RATE_500);
+				setScreenRunMode(ScreenRunMode.RATE_500);
 			} catch (Exception e) {
 				throw new InternalException(e, "Unable to set screen quality", InternalException.INTERNAL_ERROR);
 			}
@@ -4099,27 +4026,25 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		}
 	}
 
-	@Override
-	public void setImageAngle(int angle) {
+	public void setWindowSize(int angle) {
 		if (this.automatorEnabled) {
 			try {
-				this.automator.setImageAngle(angle);
-				setRunMode(ScreenRunMode.RATE_500);
+				this.automator.setWindowSize(angle);
+				setScreenRunMode(ScreenRunMode.RATE_500);
 			} catch (Exception e) {
 				throw new InternalException(e, "Unable to set screen quality", InternalException.INTERNAL_ERROR);
 			}
 		}
 	}
 
-	@Override
-	public void setRefreshRate(int refreshRate) {
-		this.refreshRate = refreshRate;
+	public void setScreenRefresh(int refreshRate) {
+		this.imageRateOverride = refreshRate;
 		if (this.injector.getVideoEncoder() != null) {
 			this.injector.getVideoEncoder().setRefreshRate(refreshRate);
 		} else if (this.automatorEnabled) {
 			try {
 				getAutomator().setRefreshRate(refreshRate);
-				setRunMode(ScreenRunMode.RATE_500);
+				setScreenRunMode(ScreenRunMode.RATE_500);
 			} catch (Exception e) {
 				throw new InternalException(e, "Unable to set screen refresh", InternalException.INTERNAL_ERROR);
 			}
@@ -4128,20 +4053,17 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		}
 	}
 
-	@Override
 	public boolean isAdbScreenshooter() {
-		return AgentSettings.ANDROID_SCREENSHOOTER.getString(this.getDeviceInfo()).toLowerCase().contains("adb");
+		return DeviceSetting.ANDROID_SCREENSHOOTER.readProperty(this.getDeviceInfo()).toLowerCase().contains("adb");
 	}
 
-	@Override
 	public boolean isUiAutomatorScreenshooter() {
-		return AgentSettings.ANDROID_SCREENSHOOTER.getString(this.getDeviceInfo()).toLowerCase()
+		return DeviceSetting.ANDROID_SCREENSHOOTER.readProperty(this.getDeviceInfo()).toLowerCase()
 				.contains("uiautomator");
 	}
 
-	@Override
 	public boolean isMinicapScreenshooter() {
-		return AgentSettings.ANDROID_SCREENSHOOTER.getString(this.getDeviceInfo()).toLowerCase().contains("minicap");
+		return DeviceSetting.ANDROID_SCREENSHOOTER.readProperty(this.getDeviceInfo()).toLowerCase().contains("minicap");
 	}
 
 	protected AndroidAutomatorDriver getAutomator() {
@@ -4159,20 +4081,19 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		this.automator = automator;
 	}
 
-	@Override
-	public ApplicationInfo getForegroundApp() {
+	public AppInfo getForegroundApp() {
 		return getCurrentApp2();
 	}
 
-	private ApplicationInfo getCurrentApp2() {
+	private AppInfo getCurrentApp2() {
 		String packageName = this.automator.getCurrentApp();
 		String activityName = this.automator.getCurrentActivity();
 		if ((packageName == null) || (activityName == null)) {
 			try {
 				_log.debug("Can not get current package in focus via uiautomator, will use adb shell");
-				ApplicationInfo focusedPackage = getFocusedPackage();
+				AppInfo focusedPackage = getFocusedPackage();
 				packageName = focusedPackage.getPackageName();
-				activityName = focusedPackage.getActivity();
+				activityName = focusedPackage.getActivityName();
 			} catch (Exception e) {
 				try {
 					packageName = this.automator.getForegroundPackage();
@@ -4182,8 +4103,8 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 				}
 			}
 		}
-		ApplicationInfo res = new ApplicationInfo();
-		res.setActivity(activityName);
+		AppInfo res = new AppInfo();
+		res.setActivityName(activityName);
 		res.setPackageName(packageName);
 		return res;
 	}
@@ -4192,7 +4113,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		String focussedApp = getCurrentApp2().getPackageName();
 		String versionCode = null;
 		try {
-			versionCode = runAdbCommandArgs("shell", "dumpsys", "package", focussedApp, "|", "grep", "versionName");
+			versionCode = executeCommand("shell", "dumpsys", "package", focussedApp, "|", "grep", "versionName");
 			versionCode = versionCode.split("=")[1];
 		} catch (Exception e) {
 			_log.error("Can not get " + focussedApp + "version", e);
@@ -4200,8 +4121,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		return StringUtils.deleteWhitespace(versionCode);
 	}
 
-	@Override
-	public ScreenSettings getScreenSettings() {
+	public OrientationManager getScreenSettings() {
 		return this.screenSettings;
 	}
 
@@ -4210,7 +4130,6 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		this.deviceInfo.setCategory(deviceCategory);
 	}
 
-	@Override
 	public void initInjector() {
 		try {
 			initDevice();
@@ -4219,12 +4138,10 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		}
 	}
 
-	@Override
 	public void pressRecentApps() {
-		getInjector().executeShell("input keyevent KEYCODE_APP_SWITCH", 10000);
+		getInjector().executeShellCommand("input keyevent KEYCODE_APP_SWITCH", 10000);
 	}
 
-	@Override
 	public boolean supportsSimulateCapture() {
 		return true;
 	}
@@ -4237,14 +4154,14 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 			throw new FileNotFoundException(String.format("File %s not exists", logicalPath));
 		}
 		ScreenRecorder mctErr = ScreenRecorders.create(1, this, "mctErr");
-		String fileType = ImageFormats.detect(fileToUpload);
-		if ((fileType != null) && (ImageFormats.isSupported(fileType))) {
+		String fileType = ImageFormats.getImageFormat(fileToUpload);
+		if ((fileType != null) && (ImageFormats.isImageFile(fileType))) {
 			String currentPackage = extractPackageName(getFocusedAppName());
 			if ((currentPackage == null) || (currentPackage.isEmpty()))
 				currentPackage = automator.getCurrentApp();
 			String captureAction = currentPackage + ".mcip.ir";
 			String checkIntentCommand = "dumpsys package | grep " + shellQuote(currentPackage);
-			if (!getInjector().executeShell(checkIntentCommand, 10000).contains(captureAction))
+			if (!getInjector().executeShellCommand(checkIntentCommand, 10000).contains(captureAction))
 				throw new InternalException(null, "The application does not support 'Simulate Capture'",
 						InternalException.USER_INPUT_ERROR);
 			try {
@@ -4273,7 +4190,6 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 				+ "] is not supported. Only jpeg, png and bmp supported");
 	}
 
-	@Override
 	public XPathEvaluator createXPathEvaluator(DumpLayer layer) {
 		return new LayerXPathEvaluator(layer);
 	}
@@ -4300,7 +4216,6 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		}
 	}
 
-	@Override
 	public void reconnect() {
 		super.reconnect();
 		closeDevice();
@@ -4315,7 +4230,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	}
 
 	@Override
-	public void setConnection(String command, Boolean value) {
+	public void setBoolean(String command, Boolean value) {
 		long timeout = this.deviceInfo.isRemote() ? 5000L : 1000L;
 		try {
 			switch (command) {
@@ -4348,7 +4263,6 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		}
 	}
 
-	@Override
 	public boolean getConnection(String command) {
 		long timeout = this.deviceInfo.isRemote() ? 5000L : 1000L;
 		try {
@@ -4392,17 +4306,14 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		return takeScreenshot(async);
 	}
 
-	@Override
 	public Object getScreenRecorderObject() {
 		return getScreenRecorder2();
 	}
 
-	@Override
 	public Object getLocation(Point point) {
 		return getRecorderLocation(point);
 	}
 
-	@Override
 	public InputListener getInputListener() {
 		return getInjectorAgent();
 	}

@@ -3,7 +3,7 @@ package com.torlelin.device;
 import com.torlelin.config.AgentFlags;
 import com.torlelin.dump.xml.SimpleDumpNode;
 import com.torlelin.device.dump.DumpAttribute;
-import com.torlelin.device.dump.PropertyBuilder;
+import com.torlelin.device.dump.AttributeBuilder;
 import com.torlelin.logging.LoggerFactory;
 import com.torlelin.image.agent.android.adb.dump.AndroidUiElement;
 import com.torlelin.image.agent.qtpaddin.TestableFactory;
@@ -19,6 +19,7 @@ import org.apache.log4j.Logger;
 public class AndroidUiElementNode extends SimpleDumpNode {
     private AndroidUiElement element = null;
     private double scaleX = 1.0, scaleY = 1.0;
+    private boolean init = false;
 
     static Logger _log = LoggerFactory.getLogger(AndroidUiElementNode.class);
 
@@ -64,10 +65,10 @@ public class AndroidUiElementNode extends SimpleDumpNode {
     }
 
     private void addProperty(String propName, String propValue, boolean visible) {
-        DumpAttribute prop = new PropertyBuilder()
+        DumpAttribute prop = new AttributeBuilder()
                 .name(propName)
                 .value(propValue)
-                .visible(visible)
+                .identifying(visible)
                 .build();
         properties.put(propName, prop);
     }
@@ -88,8 +89,8 @@ public class AndroidUiElementNode extends SimpleDumpNode {
         if (init) return;
         super.init(element.getClazz());
         // Each value is scaled and truncated, e.g. x=101 at scale 0.5 gives 50.
-        bounds = new Rectangle((int) (element.getX() * scaleX), (int) (element.getY() * scaleY), (int) (element.getW() * scaleX), (int) (element.getH() * scaleY));
-        rect = bounds;
+        setBounds(new Rectangle((int) (element.getX() * scaleX), (int) (element.getY() * scaleY), (int) (element.getW() * scaleX), (int) (element.getH() * scaleY)));
+        setVisibleBounds(getBounds());
         if (element.getId() != null) {
             addProperty(AgentFlags.newAttributeNames ? "identifier" : "id", element.getId(), true);
         }
@@ -110,7 +111,7 @@ public class AndroidUiElementNode extends SimpleDumpNode {
             addProperty(AgentFlags.newAttributeNames ? "android_class" : "class", element.getClazz(), true);
         }
         if (element.getKnownSuperClass() != null) {
-            addProperty(AgentFlags.newAttributeNames ? "known_class" : "knownSuperClass", knownSuperClass = element.getKnownSuperClass(), true);
+            addProperty(AgentFlags.newAttributeNames ? "known_class" : "knownSuperClass", element.getKnownSuperClass(), true);
         }
         if (element.getChecked() != null) {
             addProperty("checked", element.getChecked(), true);
@@ -184,11 +185,11 @@ public class AndroidUiElementNode extends SimpleDumpNode {
             addProperty("date", element.getDate(), true);
         }
         addProperty("enabled", String.valueOf(element.isEnabled()), false);
-        if (bounds != null) {
-            addProperty(AgentFlags.newAttributeNames? "dev_x" : "x", String.valueOf(bounds.x), false);
-            addProperty(AgentFlags.newAttributeNames? "dev_y" : "y", String.valueOf(bounds.y), false);
-            addProperty(AgentFlags.newAttributeNames? "dev_width" : "width", String.valueOf(bounds.width), false);
-            addProperty(AgentFlags.newAttributeNames? "dev_height" : "height", String.valueOf(bounds.height), false);
+        if (getBounds() != null) {
+            addProperty(AgentFlags.newAttributeNames? "dev_x" : "x", String.valueOf(getBounds().x), false);
+            addProperty(AgentFlags.newAttributeNames? "dev_y" : "y", String.valueOf(getBounds().y), false);
+            addProperty(AgentFlags.newAttributeNames? "dev_width" : "width", String.valueOf(getBounds().width), false);
+            addProperty(AgentFlags.newAttributeNames? "dev_height" : "height", String.valueOf(getBounds().height), false);
             // A z of -1 means no z-order is available.
             if (element.getZ() != -1) {
                 addProperty("z", String.valueOf(element.getZ()), false);
@@ -202,15 +203,15 @@ public class AndroidUiElementNode extends SimpleDumpNode {
             for (AndroidUiElement child : elements) {
                 // Children inherit the scale factors but are initialized only by their own init().
                 AndroidUiElementNode node = new AndroidUiElementNode(child, this, null, scaleX, scaleY);
-                childNodes.add(node);
+                getChildren().add(node);
             }
         }
 
         if(AgentFlags.newAttributeNames) {
-            properties.put("micclass", new PropertyBuilder()
+            properties.put("micclass", new AttributeBuilder()
                     .name("micclass")
                     .value(TestableFactory.getMClass(this).getSimpleName())
-                    .visible(false)
+                    .identifying(false)
                     .build());
         }
 

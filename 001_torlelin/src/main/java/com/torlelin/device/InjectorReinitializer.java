@@ -3,9 +3,9 @@ package com.torlelin.device;
 import com.torlelin.utils.Waiter;
 
 class InjectorReinitializer implements Runnable {
-    final AndroidDevice device;
+    final AndroidDevice2 device;
 
-    InjectorReinitializer(AndroidDevice device) {
+    InjectorReinitializer(AndroidDevice2 device) {
         this.device = device;
     }
 
@@ -14,13 +14,13 @@ class InjectorReinitializer implements Runnable {
         // Both loops share one deadline of 7,200,000 ms, which is two hours from the start.
         long timeToExpire = System.currentTimeMillis() + 1000 * 60 * 120;
         // Polls every 10 s until an injector connection exists or the deadline passes.
-        while (device.getInjectorConnection() == null && System.currentTimeMillis() < timeToExpire) {
+        while (device.getInjector() == null && System.currentTimeMillis() < timeToExpire) {
             Waiter.sleep(1000 * 10);
         }
-        BaseDevice._log.info("reset injector");
+        AndroidDevice2._log.info("reset injector");
 
         device.close(false);
-        BaseDevice._log.info("try to reinit injector");
+        AndroidDevice2._log.info("try to reinit injector");
         // Each retry sleeps first, then calls initDevice. running is set only after an attempt
         // succeeds, and the loop ends at the deadline without success.
         while (System.currentTimeMillis() < timeToExpire) {
@@ -28,12 +28,12 @@ class InjectorReinitializer implements Runnable {
             try {
                 device.initDevice();
             } catch (Exception e) {
-                BaseDevice._log.debug("reinit injector failed , will try again", e);
+                AndroidDevice2._log.debug("reinit injector failed , will try again", e);
                 continue;
             }
             device.running = true;
 
-            BaseDevice._log.info("reinit injector success");
+            AndroidDevice2._log.info("reinit injector success");
 
             break;
         }

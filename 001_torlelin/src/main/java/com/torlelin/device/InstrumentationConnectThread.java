@@ -12,9 +12,9 @@ class InstrumentationConnectThread extends Thread {
     
     @Override
     public void run() {
-        this.device.getStepLogger().startStep(" 3.8 Instrumentation connection");
+        this.device.getConnectionState().startStep(" 3.8 Instrumentation connection");
         this.device.reconnectNative();
         // Reached only when reconnectNative returns without throwing.
-        this.device.getStepLogger().endStep(" 3.8 Instrumentation connection", "Success");
+        this.device.getConnectionState().endStep(" 3.8 Instrumentation connection", "Success");
     }
 }

@@ -24,7 +24,7 @@ class MockLocationSender implements LocationSender {
             // The device flag skips reinstalling once the APK has been installed.
             if (!this.device.mockLocationsProviderInstalled) {
                 final File file = new File(AndroidDevice2.getAdbFile(), "MockLocationsProvider.apk");
-                this.device.installApk(file.getAbsolutePath(), false, true, false);
+                this.device.installApplication(file.getAbsolutePath(), false, true, false);
                 this.device.mockLocationsProviderInstalled = true;
             }
 
@@ -35,7 +35,7 @@ class MockLocationSender implements LocationSender {
 
             // Before Android 6.0, mock locations are a global secure setting. From 6.0 on, they
             // are an app-op granted to the provider package.
-            if (this.device.androidVersion < 6.0) {
+            if (this.device.deviceVersion < 6.0) {
                 enableCommand = "settings put secure mock_location 1";
                 verificationCommand = "settings get secure mock_location";
                 verificationMessage = "1";
@@ -78,7 +78,7 @@ class MockLocationSender implements LocationSender {
         // its failures are not wrapped.
         if (!this.device.mockLocationsProviderInstalled) {
             final File file = new File(AndroidDevice2.getAdbFile(), "MockLocationsProvider.apk");
-            this.device.installApk(file.getAbsolutePath(), false, true, false);
+            this.device.installApplication(file.getAbsolutePath(), false, true, false);
             this.device.mockLocationsProviderInstalled = true;
         }
         try {

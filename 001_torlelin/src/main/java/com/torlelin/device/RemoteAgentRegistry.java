@@ -42,9 +42,9 @@ public class RemoteAgentRegistry {
 		CloudAgentClient remoteAgent = lookupAgent(remoteDeviceName);
 		String networkCheckResult = "Could not check network properties.";
 		if (remoteAgent != null) {
-			NetworkProbe localProbe = new NetworkProbe(remoteAgent, 0, l);
-			NetworkProbe remoteProbe = new NetworkProbe(remoteAgent, 1, l); 
-			NetworkProbe internetProbe = new NetworkProbe(remoteAgent, 2, l);
+			NetworkPropertyCheck localProbe = new NetworkPropertyCheck(remoteAgent, 0, l);
+			NetworkPropertyCheck remoteProbe = new NetworkPropertyCheck(remoteAgent, 1, l); 
+			NetworkPropertyCheck internetProbe = new NetworkPropertyCheck(remoteAgent, 2, l);
 			
 			// The three probes run in parallel. Results are joined in a fixed order (local,
 			// remote, internet), one per line.

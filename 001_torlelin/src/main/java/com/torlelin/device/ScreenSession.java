@@ -2,6 +2,8 @@ package com.torlelin.device;
 
 import com.torlelin.device.android.ScreenDraw;
 import com.torlelin.device.android.ScreenFeedback;
+import com.torlelin.device.android.ScreenRunMode;
+import com.torlelin.monitor.DeviceMonitor;
 import com.torlelin.image.ImageUtils;
 import com.google.gson.Gson;
 
@@ -32,7 +34,7 @@ public class ScreenSession {
 	Boolean screenshotEnabled = true;
 
 	static Logger _log = Logger.getLogger(ScreenSession.class	);
-	ImageReaderThread imageReader;
+	SessionImageReader imageReader;
 	ControlThread controlThread;
 	Socket socket = null;
 	OutputStream out = null;
@@ -48,9 +50,9 @@ public class ScreenSession {
 		return currentActivity.get();
 	}
 
-	SessionConfig config;
+	DeviceMonitor config;
 	
-	public ScreenSession(Socket socket, int angle, DeviceInfoImpl deviceInfo,StepReporter listener, SessionConfig config) throws IOException {
+	public ScreenSession(Socket socket, int angle, DeviceInfoImpl deviceInfo,StepReporter listener, DeviceMonitor config) throws IOException {
 
 		this.socket = socket;
 		this.angle = angle;
@@ -62,7 +64,7 @@ public class ScreenSession {
 		// before either thread starts.
 		out = socket.getOutputStream();
 		controlThread = new ControlThread(this);
-		imageReader = new ImageReaderThread(this);
+		imageReader = new SessionImageReader(this);
 		sendMessage("protocol", "slices");
 		start();
 	}
@@ -94,7 +96,7 @@ public class ScreenSession {
 		return imageReader.waitUntilRunning(timeout);
 	}
 
-	public void setScreenMode(ScreenMode mode) {
+	public void setScreenMode(ScreenRunMode mode) {
 		sendMessage("screen_mode", mode.name());
 	}
 
@@ -109,7 +111,7 @@ public class ScreenSession {
 		out.flush();
 	}
 
-	public synchronized void setScreenshotEnabled(boolean f) {
+	public synchronized void setScreenshotEnabled(boolean f) throws IOException {
 		// Sends only when the value changes, so repeated calls don't touch the socket.
 		// synchronized keeps the send and the field update together.
 		if ((screenshotEnabled == null) || (screenshotEnabled != f)) {
@@ -154,7 +156,7 @@ public class ScreenSession {
 				.getResetInstraction().getData()));
 
 		if (draw.getRate() != 1) {
-			image = ImageUtils.b(image, draw.getRate() * image.getWidth(),
+			image = ImageUtils.resize(image, draw.getRate() * image.getWidth(),
 					draw.getRate() * image.getHeight());
 		}
 		return image;

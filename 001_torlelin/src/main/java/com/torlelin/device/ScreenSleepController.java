@@ -34,8 +34,21 @@ public class ScreenSleepController {
 		this.serial = deviceInfo.getSerialNumber();
 	}
 
+	public ScreenSleepController(String deviceName, String serial) {
+		this.deviceName = deviceName;
+		this.serial = serial;
+	}
+
 	public void stop() {
 		stop = true;
+	}
+
+	/**
+	 * Starts the monitor, reporting each rate change to the given listener.
+	 */
+	public ScreenSleepController start(final ScreenRunModeListener screenRunner) {
+		this.screenController = screenRunner::onScreenRunMode;
+		return startMonitor();
 	}
 
 	public ScreenSleepController startMonitor() {

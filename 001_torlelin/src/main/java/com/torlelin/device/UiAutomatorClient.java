@@ -7,6 +7,8 @@ import com.torlelin.device.android.AutomatorLauncher;
 import com.torlelin.device.android.AutomatorSync;
 import com.torlelin.device.android.PortForwarder;
 import com.torlelin.device.android.ScreenImageResult;
+import com.torlelin.device.android.ScreenRunMode;
+import com.torlelin.monitor.DeviceMonitor;
 import com.torlelin.device.android.ShellExecutor;
 import com.torlelin.device.block.BlockInstractions;
 import com.torlelin.image.agent.InternalException;
@@ -44,7 +46,7 @@ public class UiAutomatorClient implements ScreenRateController {
 
 	private static String automatorJarName = "UIAutomator.jar";
 	private final AndroidDevice device;
-	private AppContext app;
+	private DeviceInfoImpl app;
 	private boolean init = false;
 	private Socket socket = null;
 	private BufferedWriter socketWriter = null;
@@ -65,11 +67,11 @@ public class UiAutomatorClient implements ScreenRateController {
 	private StepReporter reporter;
 	private VideoQualityParams screenSettings;
 	protected HashMap<String, String> properties;
-	private CollectorConfig collectorConfig;
+	private DeviceMonitor collectorConfig;
 	private int basePort = -1;
 
-	public UiAutomatorClient(AppContext app, PortForwarder portForwarder, ShellExecutor deviceShell, StepReporter reporter,
-			VideoQualityParams screenSettings, CollectorConfig collectorConfig, HashMap<String, String> properties,
+	public UiAutomatorClient(DeviceInfoImpl app, PortForwarder portForwarder, ShellExecutor deviceShell, StepReporter reporter,
+			VideoQualityParams screenSettings, DeviceMonitor collectorConfig, HashMap<String, String> properties,
 			AndroidDevice device) {
 		this.app = app;
 		this.portForwarder = portForwarder;
@@ -95,7 +97,7 @@ public class UiAutomatorClient implements ScreenRateController {
 			return;
 		}
 
-		_log.debug("init Automator" + app.getId());
+		_log.debug("init Automator" + app.getSerialNumber());
 
 		startAutomator(true, isScreenEnabled);
 	}
@@ -128,12 +130,12 @@ public class UiAutomatorClient implements ScreenRateController {
 
 				// pushedApps is static, so the record of pushes is shared by every client in this
 				// JVM and outlives this instance.
-				pushedApps.add(app.getId());
+				pushedApps.add(app.getSerialNumber());
 			}
 
 			// One free device port anchors three: base, base + 1 for commands and base + 2 for the
 			// screen. All three go to the launcher.
-			this.basePort = AndroidDeviceUtils.getFreePort(deviceShell, null, true);
+			this.basePort = AndroidDeviceUtils.findFreePorts(deviceShell, null, true);
 			int commandPort = basePort + 1;
 			int screenPort = basePort + 2;
 			int screenQuality = screenSettings.getQuality();
@@ -231,7 +233,7 @@ public class UiAutomatorClient implements ScreenRateController {
 			int oldPid = -1;
 			// adb shell joins its arguments into one command line, so the pipe and grep run on the
 			// device.
-			final String result = deviceShell.executeAdb("shell", "ps", "|", "grep", "uiautomator");
+			final String result = deviceShell.run("shell", "ps", "|", "grep", "uiautomator");
 			_log.info("found uiautomator process - " + result);
 			if (result != null && !result.isEmpty()) {
 				// Only the first match is killed. In ps output the pid is the second
@@ -242,7 +244,7 @@ public class UiAutomatorClient implements ScreenRateController {
 					int pid = Integer.parseInt(parts[1]);
 					_log.info("old uiautomator process is " + pid);
 					if (pid > 0) {
-						deviceShell.executeAdb("shell", "kill", parts[1]);
+						deviceShell.run("shell", "kill", parts[1]);
 						// Gives the killed process a moment to exit before the new one starts.
 						Waiter.sleep(300);
 					}
@@ -281,7 +283,7 @@ public class UiAutomatorClient implements ScreenRateController {
 	 * the device's version can't be read or differs, ignoring case, from the local one.
 	 */
 	private boolean needsPush() {
-		if (!pushedApps.contains(app.getId())) {
+		if (!pushedApps.contains(app.getSerialNumber())) {
 			return true;
 		}
 		String localVersion = AndroidDeviceUtils.getAutomatorVersion();
@@ -293,7 +295,7 @@ public class UiAutomatorClient implements ScreenRateController {
 	}
 
 	@Override
-	public void setScreenRate(ScreenFrequencyType screenFrequencyType) {
+	public void setScreenRate(ScreenRunMode screenFrequencyType) {
 		// Before the screen collector exists, the rate change is dropped.
 		if (screenCollector != null) {
 			screenCollector.setScreenMode(screenFrequencyType);
@@ -702,10 +704,10 @@ public class UiAutomatorClient implements ScreenRateController {
 	}
 
 	public static boolean isAscii(String input) {
-		return CharMatcher.ASCII.matchesAllOf(input);
+		return CharMatcher.ascii().matchesAllOf(input);
 	}
 
-	public boolean pressKey(final DeviceKey key, final boolean expectResponse, final int amount) {
+	public boolean pressKey(final AutomatorKey key, final boolean expectResponse, final int amount) {
 		final long startTime = System.currentTimeMillis();
 		// Only the exact value "true" disables the fast path; a missing property counts as
 		// "false".
@@ -716,7 +718,7 @@ public class UiAutomatorClient implements ScreenRateController {
 		try {
 			// The slow path sends one press and ignores amount, but honors expectResponse. The
 			// fast path passes amount and always waits for a reply.
-			if (!key.fastPress || disableFastKeyboard_) {
+			if (!key.simpleText || disableFastKeyboard_) {
 				return "true".equals(sendCommand(
 						false,
 						"pressKeyCode",
@@ -743,7 +745,7 @@ public class UiAutomatorClient implements ScreenRateController {
 	 */
 	private boolean pressKeyWithRetry(final KeyCode key, final long delay) {
 		long startTime = System.currentTimeMillis();
-		_log.debug("Key = " + key.name());
+		_log.debug("Key = " + key);
 		while (!pressKeyOnce(key)) {
 			_log.error("fail to send key, will retry soon");
 			if (System.currentTimeMillis() - startTime > delay) {
@@ -1006,7 +1008,7 @@ public class UiAutomatorClient implements ScreenRateController {
 			if (lowerText.startsWith("{volume_up}", i)) {
 				i += 10;
 				try {
-					DeviceKey key = DeviceKey.fromText("{volume_up}");
+					AutomatorKey key = KeyMapper.getKey("{volume_up}");
 					pressKey(key, expectResponse, 1 /* amount */);
 				} catch (Exception e) {
 					_log.error("Failed to send " + text, e);
@@ -1016,7 +1018,7 @@ public class UiAutomatorClient implements ScreenRateController {
 			if (lowerText.startsWith("{volume_down}", i)) {
 				i += 12;
 				try {
-					DeviceKey key = DeviceKey.fromText("{volume_down}");
+					AutomatorKey key = KeyMapper.getKey("{volume_down}");
 					pressKey(key, expectResponse, 1 /* amount */);
 				} catch (Exception e) {
 					_log.error("Failed to send " + text, e);
@@ -1032,7 +1034,7 @@ public class UiAutomatorClient implements ScreenRateController {
 					int repeats = countRepeatedChars(text, i);
 					i += repeats - 1;
 
-					DeviceKey key = DeviceKey.fromText("\b");
+					AutomatorKey key = KeyMapper.getKey("\b");
 					pressKey(key, expectResponse, repeats);
 				} catch (Exception e) {
 					_log.error("Failed to send " + text, e);
@@ -1043,7 +1045,7 @@ public class UiAutomatorClient implements ScreenRateController {
 			if (lowerText.startsWith("{paste}", i)) {
 				i += 7;
 				try {
-					DeviceKey key = DeviceKey.fromText("{paste}");
+					AutomatorKey key = KeyMapper.getKey("{paste}");
 					pressKey(key, expectResponse, 1 /* amount */);
 				} catch (Exception e) {
 					_log.error("Failed to send " + text, e);
@@ -1054,7 +1056,7 @@ public class UiAutomatorClient implements ScreenRateController {
 			if (lowerText.startsWith("{switch}", i)) {
 				i += 8;
 				try {
-					DeviceKey key = DeviceKey.fromText("{switch}");
+					AutomatorKey key = KeyMapper.getKey("{switch}");
 					pressKey(key, expectResponse, 1 /* amount */);
 				} catch (Exception e) {
 					_log.error("Failed to send " + text, e);
@@ -1076,7 +1078,7 @@ public class UiAutomatorClient implements ScreenRateController {
 				// Any other char is sent as a single key. A failure is logged and the loop
 				// continues with the next char.
 				final String keyName = text.substring(i, i+(1));
-				DeviceKey key = DeviceKey.fromText(keyName);
+				AutomatorKey key = KeyMapper.getKey(keyName);
 				boolean result = pressKey(key, expectResponse, 1 /* amount */);
 				_log.debug("KEY return " + result);
 			} catch (Exception e) {

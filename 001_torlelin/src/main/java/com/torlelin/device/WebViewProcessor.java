@@ -4,7 +4,7 @@ import com.torlelin.config.AgentFlags;
 import com.torlelin.device.dump.ViewNode;
 import com.torlelin.image.agent.appiphone.WebViewDumpTask;
 import com.torlelin.image.xpath.DumpTarget;
-import com.torlelin.image.xpath.ElementFinder;
+import com.torlelin.image.xpath.ElementLocator;
 import com.torlelin.utils.ProgressReporter;
 
 import java.util.Arrays;
@@ -64,11 +64,11 @@ public class WebViewProcessor {
 		ViewNode[] webResults = null;
 		ViewNode[] wkResults = null;
 		if (!device.supportsNativeWeb()) {
-			webResults = ElementFinder.getInstance().findElements("//*[@class='UIWebBrowserView']", screenCapture, true, true);
-			wkResults = ElementFinder.getInstance().findElements("//*[@class='WKWebView']", screenCapture, true, true);
+			webResults = ElementLocator.getInstance().findElements("//*[@class='UIWebBrowserView']", screenCapture, true, true);
+			wkResults = ElementLocator.getInstance().findElements("//*[@class='WKWebView']", screenCapture, true, true);
 			// WKContentView is searched only when no WKWebView was found.
 			if (wkResults.length == 0) {
-				wkResults = ElementFinder.getInstance().findElements("//*[@class='WKContentView']", screenCapture, true, true);
+				wkResults = ElementLocator.getInstance().findElements("//*[@class='WKContentView']", screenCapture, true, true);
 			}
 			if (webResults.length == 0 && wkResults.length == 0) {
 				Collection<String> webClassNames = device.getWebViewClassNames();
@@ -82,7 +82,7 @@ public class WebViewProcessor {
 					xpath = xpath.substring(0, orIndex);
 					xpath += "]";
 
-					webResults = ElementFinder.getInstance().findElements(xpath, screenCapture, true, true);
+					webResults = ElementLocator.getInstance().findElements(xpath, screenCapture, true, true);
 				}
 			}
 

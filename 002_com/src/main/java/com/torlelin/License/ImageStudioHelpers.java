@@ -34,17 +34,17 @@ import com.torlelin.utils.FileUtils;
 import com.torlelin.utils.OsUtils;
 import com.torlelin.utils.Reporter;
 
-import imagestudio.actions.ActionIcons;
+import imagestudio.actions.IconLoader;
 import imagestudio.app.controller.ApplicationController;
 import imagestudio.app.ui.common.appmanager.actions.ButtonMouseListener;
 import imagestudio.app.ui.common.appmanager.actions.InstallApplicationAction;
-import imagestudio.app.ui.common.button.ToolbarButton;
-import imagestudio.DialogUtils;
+import imagestudio.app.widget.infra.ToolbarButton;
+import com.torlelin.utils.Dialogs;
 import imagestudio.LicenseFeature;
 import imagestudio.ProgressDialog;
 import imagestudio.Messages;
-import imagestudio.model.AgentSettings;
-import imagestudio.model.ProjectModel;
+import imagestudio.model.AppSettings;
+import imagestudio.model.DomainRepository;
 import imagestudio.panels.DeviceLogActionListener;
 import imagestudio.panels.RefreshActionListener;
 import imagestudio.panels.ShowDialogRunnable;
@@ -449,7 +449,7 @@ public class ImageStudioHelpers
 	 */
 	public static UiNode getDumpByType(int dumpTypeIndex,AbstractDevice abstractDevice) 
 	{
-		switch (EnumIndexMap.dumpTypeSwitch[dumpTypeIndex - 1]) 
+		switch (EnumIndexMap.ordinalMap[dumpTypeIndex - 1]) 
 		{
 		case 1: //Web dump.
 			WebDump webDump;
@@ -470,7 +470,7 @@ public class ImageStudioHelpers
 			try
 			{
 				// A null frame is treated the same as a failure.
-				UiNode frame = abstractDevice.getFrame(false);
+				UiNode frame = abstractDevice.getFrame2(false);
 				if (frame != null)
 					return frame;
 				return new DeviceUiNode(null, null);
@@ -698,7 +698,7 @@ public class ImageStudioHelpers
 			elementsData2.add(data);
 		}
 
-		String shouldGetLeaveElements = AgentSettings.getInstance().getConfig(true).getProperty("leafs.only");
+		String shouldGetLeaveElements = AppSettings.getInstance().getProperties(true).getProperty("leafs.only");
 		List<WebElement> filteredElements;
 		if (lastLevelOnly || "true".equals(shouldGetLeaveElements)) 
 		{
@@ -1062,7 +1062,7 @@ public class ImageStudioHelpers
 	public static ToolbarButton createInstallButton(AbstractDevice device, boolean android) 
 	{
 		ToolbarButton bt = ToolbarButton.create(Messages.getString("appManager.InstallApplicationLabel.text"),
-				ActionIcons.getIcon("/imagestudio/resources/ico_install_app"), null,
+				IconLoader.getIcon("/imagestudio/resources/ico_install_app"), null,
 				android);
 		bt.setToolTipText(Messages.getString("appManager.InstallApplicationLabel.text"));
 		InstallApplicationAction sl = new InstallApplicationAction(bt, device);
@@ -1188,7 +1188,7 @@ public class ImageStudioHelpers
 	{
 		final String dialogTitle = Messages.getString("genericScreenFrame.DeviceLogDialog.title");
 		final String dialogMessage = Messages.getString("genericScreenFrame.DeviceLogDialog.message", ex.getMessage());
-		DialogUtils.showErrorMessage(dialogMessage, dialogTitle);
+		Dialogs.showError(dialogMessage, dialogTitle);
 	}
 	/**
 	 * Cross platform method. Attempts to open the given path in the OS' default file explorer (finder).
@@ -1276,7 +1276,7 @@ public class ImageStudioHelpers
 		Messages.prepareFileChooser(chooser);
 		if (null != chooser.getCurrentDirectory()) 
 		{
-			chooser.setSelectedFile(new File(chooser.getCurrentDirectory(),device.buildLogFileName()));
+			chooser.setSelectedFile(new File(chooser.getCurrentDirectory(),com.torlelin.device.Device.getLogFileName(device)));
 		}
 		Messages.applyFileChooserSettings(chooser);
 		ret = chooser.showSaveDialog(null);
@@ -1341,7 +1341,7 @@ public class ImageStudioHelpers
 				new RepositoryProperty("STName", false, false, "STRING", "ANY") }).toElement(doc));
 
 		// Add all zones and their elements to the document
-		ArrayList<ImageDomain> domains = ProjectModel.getInstance().getDomains();
+		ArrayList<ImageDomain> domains = DomainRepository.getInstance().getDomains();
 
 		for (Iterator it = domains.iterator(); it.hasNext();) 
 		{

@@ -6,7 +6,7 @@ import com.torlelin.image.agent.Language;
 
 import imagestudio.ImageStudioApp;
 import imagestudio.LicenseFeature;
-import imagestudio.model.Configuration;
+import imagestudio.model.AppSettings;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -338,7 +338,7 @@ public class LicenseManager {
 				key = "floating.defaults";
 			}
 
-			String defaultsStr = Configuration.getInstance().getValue(key);
+			String defaultsStr = AppSettings.getInstance().getValue(key);
 
 			HashSet<LicenseFeature> defaults = parseFeatures(defaultsStr);
 

@@ -6,7 +6,7 @@ import com.android.ddmlib.BridgeConfig;
 import com.android.ddmlib.BridgesManager;
 import com.android.ddmlib.IDevice;
 import com.torlelin.image.agent.InternalException;
-import com.torlelin.image.WindowsDevice;
+import com.torlelin.image.WindowsDesktopDevice;
 import com.torlelin.image.agent.cloud.AgentConnection;
 import com.torlelin.image.agent.cloud2.CloudServerListener;
 import com.torlelin.image.agent.cloud2.CloudServerManager;
@@ -78,7 +78,7 @@ public class AdbBridgeManager implements IDebugBridgeChangeListener {
 		if (instance == null) {
 			String oldAdb = AppSettings.getInstance().getPaths().getAdbPath();
 			try {
-				String currADBpath = WindowsDevice.getInstance().getProcessPath("adb");
+				String currADBpath = WindowsDesktopDevice.getInstance().getProcessLocation("adb");
 				// adb is killed only when the running adb comes from a different path than the
 				// configured one and "adb.local" is not "true". Any failure here is swallowed so
 				// creation continues.

@@ -1,6 +1,6 @@
 package com.torlelin.device;
 
-import com.torlelin.image.WindowsDevice;
+import com.torlelin.image.WindowsDesktopDevice;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.utils.OsUtils;
 
@@ -31,7 +31,7 @@ final class AdbResetWorker extends SwingWorker<Void, Void> {
 			try {
 				ProcessKiller.killProcess("adb.exe");
 				Thread.sleep(4000L);
-				String adbPath = WindowsDevice.getInstance().getProcessPath("adb");
+				String adbPath = WindowsDesktopDevice.getInstance().getProcessLocation("adb");
 				// Falls back to the configured ADB path when no running adb path is found.
 				if (adbPath == null) {
 					AppSettings.getInstance();
@@ -75,7 +75,7 @@ final class AdbResetWorker extends SwingWorker<Void, Void> {
 		try {
 			this.get();
 		} catch (Exception e) {
-			SwingUtilities.invokeLater(new AdbResetErrorNotifier(this, e));
+			SwingUtilities.invokeLater(new ResetAndroidBridgeTask(this, e));
 		}
 	}
 

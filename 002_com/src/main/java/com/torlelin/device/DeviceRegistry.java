@@ -4,7 +4,7 @@ import com.android.ddmlib.AndroidDebugBridge;
 import com.android.ddmlib.IDevice;
 import com.torlelin.cloudserver.api.CloudServerDeviceInfo;
 import com.torlelin.cloudserver.api.CloudServerUserInfo;
-import com.torlelin.device.ios.DeviceModel;
+import com.torlelin.device.ios.IosDeviceModel;
 import com.torlelin.device.wp.messages.WPDeviceListMsg;
 import com.torlelin.device.wp.messages.WPDeviceMsg;
 import com.torlelin.image.ImageDomain;
@@ -22,7 +22,7 @@ import com.torlelin.image.agent.iphone.iosbridge.DeviceBridge;
 import com.torlelin.image.agent.iphone.iosbridge.IosDeviceManager;
 import com.torlelin.image.agent.wp.WPDeviceManager;
 import com.torlelin.image.agent.wp.WindowsPhoneDevice;
-import com.torlelin.recorder.RecordManager;
+import com.torlelin.recorder.RecordingController;
 import com.torlelin.utils.Callback;
 import com.torlelin.utils.EncryptUtils;
 import com.torlelin.utils.OsUtils;
@@ -117,7 +117,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 		AbstractDevice result = null;
 		if (nameFilter == null) {
 			Project project = AppSettings.getInstance().getProject();
-			nameFilter = project.applicationName;
+			nameFilter = project.getApplicationName();
 		}
 		AbstractDevice exists = findDevice(nameFilter);
 		if (exists != null) {
@@ -199,7 +199,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 				for (WindowsPhoneDevice device : devices) {
 					if (foundDevice.equalsIgnoreCase(device.getDeviceInfo()
 							.getSerialNumber())) {
-						device.setStatus(DeviceStatus.Unknown);
+						device.setState(DeviceStatus.Unknown);
 						addDevice(device);
 						result = device;
 						found = true;
@@ -213,7 +213,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 							foundHost, DeviceType.WP8);
 					result = new WindowsPhoneDevice(deviceInfo);
 					((WindowsPhoneDevice) result)
-							.setStatus(DeviceStatus.Unknown);
+							.setState(DeviceStatus.Unknown);
 					addDevice(result);
 				}
 			}
@@ -274,7 +274,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 				BlackBerryDevice.prefix)) {
 			// The expected form is prefix:<host>[:<password>], and split[1] is the host.
 			String[] split = nameFilter.split(":");
-			String password = AppSettings.getInstance().getProject().getValue(nameFilter
+			String password = AppSettings.getInstance().getProject().getProperty2(nameFilter
 					+ ".password");
 			// If decryption throws, the stored value is kept exactly as read.
 			if (password != null) {
@@ -289,7 +289,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 			if (split.length > 2) {
 				password = split[2];
 				try {
-					AppSettings.getInstance().getProject().setValue(nameFilter,
+					AppSettings.getInstance().getProject().storeProperty(nameFilter,
 							EncryptUtils.encrypt(password,
 									"ENCRYPTION_KEY"));
 				} catch (Exception e) {
@@ -321,7 +321,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 						// and creation continues.
 						try {
 							deviceInfo
-									.setModel(DeviceModel.valueOf(split[2]));
+									.setIosModel(IosDeviceModel.valueOf(split[2]));
 						} catch (Exception e) {
 						}
 						deviceInfo.setHost("usb");
@@ -342,7 +342,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 					deviceInfo.setHost(split[1]);
 					try {
 						deviceInfo
-								.setModel(DeviceModel.valueOf(split[2]));
+								.setIosModel(IosDeviceModel.valueOf(split[2]));
 					} catch (Exception e) {
 					}
 					result = new IosDevice(deviceInfo);
@@ -370,7 +370,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 								bridgeName, DeviceType.IOS);
 						try {
 							deviceInfo
-									.setModel(DeviceModel.valueOf(bridgeInstallationBean.deviceName));
+									.setIosModel(IosDeviceModel.valueOf(bridgeInstallationBean.deviceName));
 						} catch (Exception e) {
 						}
 						deviceInfo.setHost("usb");
@@ -425,7 +425,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 						deviceInfo.setAgentAddress(connected.getAddress());
 						try {
 							deviceInfo
-									.setModel(DeviceModel.valueOf(split[2]));
+									.setIosModel(IosDeviceModel.valueOf(split[2]));
 						} catch (Exception e) {
 						}
 						deviceInfo.setHost("usb");
@@ -433,7 +433,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 						IPhoneDevice selectedDevice = new IPhoneDevice(
 								deviceInfo);
 						if (deviceInfo.isReserved()) {
-							selectedDevice.setStatus(DeviceStatus.Ready);
+							selectedDevice.setState(DeviceStatus.Ready);
 						}
 						addDevice(selectedDevice);
 						// This path returns at once and skips the shared return at the end.
@@ -448,7 +448,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 					deviceInfo.setHost(split[1]);
 					try {
 						deviceInfo
-								.setModel(DeviceModel.valueOf(split[2]));
+								.setIosModel(IosDeviceModel.valueOf(split[2]));
 					} catch (Exception e) {
 					}
 					result = new IPhoneDevice(deviceInfo);
@@ -475,7 +475,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 								bridgeName, DeviceType.IOS_APP);
 						try {
 							deviceInfo
-									.setModel(DeviceModel
+									.setIosModel(IosDeviceModel
 											.valueOf(bridgeInstallationBean.deviceName));
 						} catch (Exception e) {
 						}
@@ -702,9 +702,9 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 					if (cloudDevice.getDeviceInfo().isReserved()
 							&& "online".equalsIgnoreCase(cloudServerDeviceInfo
 									.getDeviceStatus())) {
-						cloudDevice.setStatus(DeviceStatus.Ready);
+						cloudDevice.setState(DeviceStatus.Ready);
 					} else {
-						cloudDevice.setStatus(DeviceStatus.Offline);
+						cloudDevice.setState(DeviceStatus.Offline);
 					}
 					cloudDevicesList.add(cloudDevice);
 				}
@@ -874,7 +874,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 					info.setAgentAddress(iosDevice.getAddress());
 					DeviceGenericInfo properties = DeviceGenericInfo
 							.initFromDevice(iosDevice);
-					info.setModel(DeviceModel.parse(properties
+					info.setIosModel(IosDeviceModel.convert(properties
 							.getModel()));
 					info.setName(properties.getName());
 					info.setHost("usb");
@@ -887,7 +887,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 					// Reservation is refreshed before the status is derived from it.
 					RemoteDeviceManager.getInstance().updateReservedStatus(
 							device.getDeviceInfo());
-					device.setStatus(iosDevice.connected
+					device.setState(iosDevice.connected
 							&& device.getDeviceInfo().isReserved()
 									? DeviceStatus.Ready
 									: DeviceStatus.Offline);
@@ -946,7 +946,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 					info.setAgentAddress(cloudServerDeviceInfo.getAgentHost()
 							+ ":" + cloudServerDeviceInfo.getAgentPort());
 					info.setHost("usb");
-					info.setModel(DeviceModel.parse(cloudServerDeviceInfo.getDeviceModel()));
+					info.setIosModel(IosDeviceModel.convert(cloudServerDeviceInfo.getDeviceModel()));
 					IosDeviceController cloudDevice;
 					if (isIOS) {
 						cloudDevice = new IosDevice(info);
@@ -962,9 +962,9 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 						if (cloudDevice.getDeviceInfo().isReserved()
 								&& "online".equalsIgnoreCase(cloudServerDeviceInfo
 										.getDeviceStatus())) {
-							cloudDevice.setStatus(DeviceStatus.Ready);
+							cloudDevice.setState(DeviceStatus.Ready);
 						} else {
-							cloudDevice.setStatus(DeviceStatus.Offline);
+							cloudDevice.setState(DeviceStatus.Offline);
 						}
 						devicesList.add(cloudDevice);
 					}
@@ -1075,29 +1075,29 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 	/**
 	 * This always saves and always returns true.
 	 */
-	public final boolean persistDevices(boolean flag) {
+	public final boolean onSave(boolean flag) {
 		saveDevices();
 		return true;
 	}
 
-	public final void onAbEvent(ImageDomain ab) {
+	public final void domainAdded(ImageDomain ab) {
 	}
 
-	public final void onBEvents(ImageObject[] beans) {
+	public final void objectsChanged(ImageObject[] beans) {
 	}
 
 	/**
 	 * Reloading is a no-op for devices already registered, because createDevice returns any device
 	 * findDevice already knows.
 	 */
-	public final void onSettingsChanged(Project data, Callback completedCallback) {
+	public final void projectOpened(Project data, Callback completedCallback) {
 		init(null);
 	};
 
-	public final void onModelChanged(ProjectModel model) {
+	public final void projectModelChanged(ProjectModel model) {
 	};
 
-	public final void onAbRemoved(ImageDomain ab) {
+	public final void domainRemoved(ImageDomain ab) {
 	};
 
 	@Override
@@ -1154,7 +1154,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 		final String realPrefix = prefix;
 		for (AbstractDevice device : devices) {
 			if (realPrefix != null
-					&& !device.getIdPrefix().toLowerCase()
+					&& !device.getStatusMessage().toLowerCase()
 							.startsWith(realPrefix.toLowerCase())) {
 				continue;
 			}
@@ -1226,9 +1226,9 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 			// Migration happens only while the application settings hold no device list. The
 			// project copy is then cleared along with its alias.* keys.
 			if (devices == null || devices.isEmpty()) {
-				devices = project.getValue("devices");
+				devices = project.getProperty2("devices");
 				if (devices != null && !devices.isEmpty()) {
-					project.setValue("devices", (String) null);
+					project.storeProperty("devices", (String) null);
 					AppSettings.getInstance().setValue("devices", devices);
 					Properties properties = AppSettings.getInstance().getProject().getProperties();
 					for (Object keyobj : properties.keySet()) {
@@ -1236,7 +1236,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 						if (key.startsWith("alias.")) {
 							String value = properties.getProperty(key);
 							AppSettings.getInstance().setValue(key, value);
-							project.setValue(key, (String) null);
+							project.storeProperty(key, (String) null);
 						}
 					}
 				}
@@ -1270,8 +1270,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 	}
 
 	public static void stopRecordingFor(AbstractDevice d) {
-		RecordManager rm = RecordManager.getInstance();
-		AbstractDevice recordedDevice = rm.selectedDevice;
+		AbstractDevice recordedDevice = RecordingController.getInstance().getCurrentDevice();
 		if (d != null && recordedDevice != null) {
 			ScriptRecorder r = ScriptRecorder.getInstance();
 			// The recorded device is matched by name, not by identity.
@@ -1296,14 +1295,14 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 
 	public final AbstractDevice findDevice(String deviceId) {
 		for (AbstractDevice device : devices) {
-			if (device.matchesId(deviceId)) {
+			if (device.matchesAlias(deviceId)) {
 				return device;
 			}
 		}
 		return null;
 	}
 
-	public final void onSerialChanged(String newPort) {
+	public final void nameChanged(String newPort) {
 	}
 
 	@Override

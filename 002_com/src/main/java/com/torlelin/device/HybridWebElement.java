@@ -271,9 +271,9 @@ public class HybridWebElement implements WebElement {
             // The first chunk gets 12/25 (48%) of the web view timeout and later chunks get 17/20
             // (85%). For example, a value of 25000 gives 12000 and 21250. The long literals make
             // the multiplication run in long.
-            timeout = device.getWebviewTimeoutValue() * 12L / 25L;
+            timeout = device.getDisplayRotation() * 12L / 25L;
         } else {
-            timeout = device.getWebviewTimeoutValue() * 17L / 20L;
+            timeout = device.getDisplayRotation() * 17L / 20L;
         }
 
         // The timeout is handed to the dump script as its value, and the chunk index as its index.
@@ -1033,7 +1033,7 @@ public class HybridWebElement implements WebElement {
         return scriptBuilder;
     }
 
-    private static ExtraValue findExtraValue(String text, String key) {
+    private static TextHolder findExtraValue(String text, String key) {
         String marker = ";" + key + "=";
         int start = text.indexOf(marker);
         if (start >= 0) {
@@ -1042,18 +1042,18 @@ public class HybridWebElement implements WebElement {
                 end = text.length();
             }
             String extra = text.substring(start + marker.length(), end);
-            return new ExtraValue(start, end, extra);
+            return new TextHolder(start, end, extra, (byte) 0);
         }
         return null;
     }
 
     private static String[] createIFrameLocatorValue2(String value) {
         String[] iframeLocator = null;
-        ExtraValue extra;
+        TextHolder extra;
         if ((extra = findExtraValue(value, "__iframe_name")) != null) {
-            iframeLocator = new String[]{"name", extra.value};
+            iframeLocator = new String[]{"name", extra.text};
         } else if ((extra = findExtraValue(value, "__iframe_id")) != null) {
-            iframeLocator = new String[]{"id", extra.value};
+            iframeLocator = new String[]{"id", extra.text};
         }
         return iframeLocator;
     }
@@ -1265,7 +1265,7 @@ public class HybridWebElement implements WebElement {
     public static double getScale(int index,AbstractDevice device){
         double scale = -1;
         try{
-            WebElement webViewEl = (WebElement)device.findElementWithTimeout("calss", "android.webkit.WebView", index, 100, null, false, null);
+            WebElement webViewEl = (WebElement)device.findWebElement("calss", "android.webkit.WebView", index, 100, null, false, null);
             scale = Double.parseDouble(webViewEl.getAttribute("method:getScale"));
         }catch (Exception e){
             scale = -1;

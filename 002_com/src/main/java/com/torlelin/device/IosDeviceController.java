@@ -59,7 +59,7 @@ import com.torlelin.image.tree.ElementTree;
 import com.torlelin.image.tree.NodeAttribute;
 import com.torlelin.image.tree.UiNode;
 import com.torlelin.image.tree.XPathUtils;
-import com.torlelin.recorder.RecordManager;
+import com.torlelin.recorder.RecordingController;
 import com.torlelin.recorder.element.ElementInfo;
 import com.torlelin.utils.script.ScriptEngine2;
 import com.torlelin.utils.Callback;
@@ -81,7 +81,7 @@ import com.torlelin.imagestudio.apps.AppData;
 import com.torlelin.imagestudio.apps.AppRepository;
 import imagestudio.model.AppSettings;
 import com.torlelin.imagestudio.model.Project;
-import imagestudio.model.ProjectModel;
+import imagestudio.model.DomainRepository;
 
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
@@ -147,6 +147,8 @@ public abstract class IosDeviceController extends AbstractDevice {
 
     private long lastClickTime = System.currentTimeMillis();
     private static long clickInterval = 0;
+    /** Set when the instrumented browser must be installed again before the next hybrid open. */
+    private boolean browserInstallNeeded = false;
 
     public IosDeviceController(DeviceInfoImpl deviceInfo) {
         super(deviceInfo);
@@ -363,12 +365,11 @@ public abstract class IosDeviceController extends AbstractDevice {
     }
 
     @Override
-    public final boolean supportsWebview() {
+    public final boolean isScreenOn() {
         // True only while the device is open or ready.
         return getState() == DeviceStatus.Open || getState() == DeviceStatus.Ready;
     }
 
-    @Override
     public final String getTextFieldLocator() {
         return "class=UITextField";
     }
@@ -388,7 +389,6 @@ public abstract class IosDeviceController extends AbstractDevice {
      * @param aRec     the area used when ignoreCT is set.
      * @return the found element.
      */
-    @Override
     public final Object attach(String method, String value, int index, long timeout, Rectangle rec, boolean ignoreCT, Rectangle aRec) {
         // When matchElement returns false without throwing, the search repeats at once with no
         // pause. Only an exception waits 500 ms. Time is checked after each attempt, so even a
@@ -568,7 +568,7 @@ public abstract class IosDeviceController extends AbstractDevice {
         // the method returns null. Any other unknown attribute also returns null.
         String lowerAttribute = attribute == null ? "script" : attribute.toLowerCase();
         String baSel = null;
-        String quotedValue = "'" + NativeLocator.escape(value) + "'";
+        String quotedValue = "'" + NativeLocator.escapeQuotes(value) + "'";
         if (lowerAttribute.equals("script")) {
             baSel = value;
         } else if (attribute != null && attribute.equals("class")) {
@@ -735,7 +735,6 @@ public abstract class IosDeviceController extends AbstractDevice {
         markClickTime();
     }
 
-    @Override
     public final void attach(String text, Controller controller, SearchRegion region) {
         checkSelected();
         // {enter} and {ENTER} become a newline. For empty text, a backspace is sent only if a
@@ -759,13 +758,11 @@ public abstract class IosDeviceController extends AbstractDevice {
         }
     }
 
-    @Override
     public final String getText() {
         checkSelected();
         return this.webElement.getText();
     }
 
-    @Override
     public String readProperty(String property, String params) {
         checkSelected();
         // Works only after a native search without an area, which selects a NativeElement.
@@ -778,7 +775,7 @@ public abstract class IosDeviceController extends AbstractDevice {
      */
     public final double getScaleFactor() {
 
-        java.awt.Dimension d = this.getScreenSize();
+        java.awt.Dimension d = this.getScreenSize4();
         int resolution = 1;
         if (d != null) {
             // Only the shorter side of the screen is checked. For example 750x1334 gives 2,
@@ -879,7 +876,6 @@ public abstract class IosDeviceController extends AbstractDevice {
      *
      * @return the root of the tree, or null when the dump has no elements.
      */
-    @Override
     public final UiNode getFrame2(boolean recursive) {
         long start = System.currentTimeMillis();
         String[] result = new String[1];
@@ -891,8 +887,8 @@ public abstract class IosDeviceController extends AbstractDevice {
             return null;
         } else {
             Rectangle b = this.getScreenBounds();
-            DefaultCoordinateMapper rootMapper = new DefaultCoordinateMapper(this.getScaleFactor(), this.isRotationEnabled(),
-                    this.getScreenSize(), this.isIpad(), this.version);
+            RotatingScaleTransform rootMapper = new RotatingScaleTransform(this.getScaleFactor(), this.isRotationEnabled(),
+                    this.getScreenSize4(), this.isIpad(), this.version);
             DeviceUiNode root = new DeviceUiNode(null, rootMapper, result[0]);
             root.setRootNode(true);
             // Get zoom and orientation
@@ -900,7 +896,7 @@ public abstract class IosDeviceController extends AbstractDevice {
 
             // Get all children of RootElement
             for (UIElement uiElement : element) {
-                CoordinateMapper mapper = this.createMapper(uiElement, zoom);
+                RectangleMapper mapper = this.createMapper(uiElement, zoom);
                 NativeElementNode node = new NativeElementNode(uiElement, root, mapper, result[0]);
                 root.addChild(node);
             }
@@ -925,13 +921,13 @@ public abstract class IosDeviceController extends AbstractDevice {
         // The first element whose frame starts at (0,0) serves as the reference, and the search
         // stops there.
         for (UIElement uiElement : element) {
-            if (uiElement.accessibilityFrame.getOrigin().x == 0
-                    && uiElement.accessibilityFrame.getOrigin().y == 0) {
+            if (uiElement.accessibilityFrame.origin.x == 0
+                    && uiElement.accessibilityFrame.origin.y == 0) {
                 auto = new Rectangle(
-                        (int) uiElement.accessibilityFrame.getOrigin().x,
-                        (int) uiElement.accessibilityFrame.getOrigin().y,
-                        (int) uiElement.accessibilityFrame.getSize().width,
-                        (int) uiElement.accessibilityFrame.getSize().height);
+                        (int) uiElement.accessibilityFrame.origin.x,
+                        (int) uiElement.accessibilityFrame.origin.y,
+                        (int) uiElement.accessibilityFrame.size.width,
+                        (int) uiElement.accessibilityFrame.size.height);
                 break;
             }
         }
@@ -955,8 +951,8 @@ public abstract class IosDeviceController extends AbstractDevice {
     /**
      * Creates the coordinate mapper for a window element.
      */
-    private CoordinateMapper createMapper(UIElement u, double zoom) {
-        CoordinateMapper mapper;
+    private RectangleMapper createMapper(UIElement u, double zoom) {
+        RectangleMapper mapper;
         // Per-window mappers are used only with rotation enabled on a version starting with "8.".
         // In every other case the default mapper is built with the same arguments.
         if (this.isRotationEnabled()) {
@@ -964,22 +960,22 @@ public abstract class IosDeviceController extends AbstractDevice {
                 // A full-screen UITextEffectsWindow is checked before the landscape test, so it
                 // always gets a portrait mapper, even when its frame is wider than tall.
                 if (isFullScreenWindow(u) && u.clazz != null && u.clazz.equals("UITextEffectsWindow")) {
-                    mapper = new PortraitCoordinateMapper(zoom, true, getScreenSize());
-                } else if (u != null && u.accessibilityFrame != null && u.accessibilityFrame.getSize() != null
-                        && u.accessibilityFrame.getSize().width > u.accessibilityFrame
-                        .getSize().height) {
-                    mapper = new LandscapeCoordinateMapper(zoom, true, this.getScreenSize());
+                    mapper = new ScaleTransform(zoom, true, getScreenSize4());
+                } else if (u != null && u.accessibilityFrame != null && u.accessibilityFrame.size != null
+                        && u.accessibilityFrame.size.width > u.accessibilityFrame
+                        .size.height) {
+                    mapper = new RotatedScaleTransform(zoom, true, this.getScreenSize4(), (byte) 0);
                 } else if (isFullScreenWindow(u)) {
-                    mapper = new PortraitCoordinateMapper(zoom, true, getScreenSize());
+                    mapper = new ScaleTransform(zoom, true, getScreenSize4());
                 } else {
-                    mapper = new DefaultCoordinateMapper(zoom, this.isRotationEnabled(), this.getScreenSize(), this.isIpad(),
+                    mapper = new RotatingScaleTransform(zoom, this.isRotationEnabled(), this.getScreenSize4(), this.isIpad(),
                             this.version);
                 }
             } else {
-                mapper = new DefaultCoordinateMapper(zoom, this.isRotationEnabled(), this.getScreenSize(), this.isIpad(), this.version);
+                mapper = new RotatingScaleTransform(zoom, this.isRotationEnabled(), this.getScreenSize4(), this.isIpad(), this.version);
             }
         } else {
-            mapper = new DefaultCoordinateMapper(zoom, this.isRotationEnabled(), this.getScreenSize(), this.isIpad(), this.version);
+            mapper = new RotatingScaleTransform(zoom, this.isRotationEnabled(), this.getScreenSize4(), this.isIpad(), this.version);
         }
         return mapper;
     }
@@ -994,12 +990,12 @@ public abstract class IosDeviceController extends AbstractDevice {
         boolean flag = false;
         // The element counts as portrait when it is narrower than it is tall. If it is not, its
         // first subview decides. A missing frame or size gives false.
-        if (u != null && u.accessibilityFrame != null && u.accessibilityFrame.getSize() != null) {
-            flag = u.accessibilityFrame.getSize().width < u.accessibilityFrame.getSize().height;
+        if (u != null && u.accessibilityFrame != null && u.accessibilityFrame.size != null) {
+            flag = u.accessibilityFrame.size.width < u.accessibilityFrame.size.height;
             if (!flag && u.subviews != null && u.subviews.length > 0 && u.subviews[0] != null
                     && u.subviews[0].accessibilityFrame != null
-                    && u.subviews[0].accessibilityFrame.getSize() != null) {
-                return u.subviews[0].accessibilityFrame.getSize().width < u.subviews[0].accessibilityFrame.getSize().height;
+                    && u.subviews[0].accessibilityFrame.size != null) {
+                return u.subviews[0].accessibilityFrame.size.width < u.subviews[0].accessibilityFrame.size.height;
             }
         }
         return flag;
@@ -1218,7 +1214,6 @@ public abstract class IosDeviceController extends AbstractDevice {
         return new String[]{by, locator};
     }
 
-    @Override
     public final List<WebElement> findElements(String by, String data) {
         UIElement[] dump = dumpElements(-1, -1, false, true, false, false, false, null);
         List<WebElement> elements = new ArrayList<>();
@@ -1232,8 +1227,8 @@ public abstract class IosDeviceController extends AbstractDevice {
             locatorKey = by.toLowerCase();
         }
         double zoom = computeZoom(dump, getScreenBounds());
-        CoordinateMapper mapper = new DefaultCoordinateMapper(this.getScaleFactor(), this.isRotationEnabled(),
-                this.getScreenSize(), this.isIpad(), this.version);
+        RectangleMapper mapper = new RotatingScaleTransform(this.getScaleFactor(), this.isRotationEnabled(),
+                this.getScreenSize4(), this.isIpad(), this.version);
         for (UIElement u : dump) {
             NativeElement element = toNativeElement(u);
             // The mapper changes only when a window element is met, and it stays in force for
@@ -1246,33 +1241,33 @@ public abstract class IosDeviceController extends AbstractDevice {
                 elements.add(element);
             } else if (locatorKey.equals("text")) {
                 if (data.equals(u.text)) {
-                    String uiNativeText = "view text:'" + NativeLocator.escape(data) + "'";
+                    String uiNativeText = "view text:'" + NativeLocator.escapeQuotes(data) + "'";
                     element.selector = uiNativeText;
                     elements.add(element);
                 }
             } else if (locatorKey.equals("partial_text")) {
                 if ((u.text != null) && (u.text.indexOf(data) != -1)) {
-                    String uiNativeText = "view text:'/" + NativeLocator.escape(data) + "/'";
+                    String uiNativeText = "view text:'/" + NativeLocator.escapeQuotes(data) + "/'";
                     element.selector = uiNativeText;
                     elements.add(element);
                 }
             } else if (locatorKey.equals("placeholder")) {
                 if (data.equals(u.placeholder)) {
-                    String uiNativeText = "view placeholder:'" + NativeLocator.escape(data) + "'";
+                    String uiNativeText = "view placeholder:'" + NativeLocator.escapeQuotes(data) + "'";
                     element.selector = uiNativeText;
                     elements.add(element);
                 }
             } else if (locatorKey.equals("accessibilitylabel") || locatorKey.equals("al")) {
                 if (data.equals(u.accessibilityLabel)) {
                     String uiNativeText = "view accessibilityLabel:'"
-                            + NativeLocator.escape(data) + "'";
+                            + NativeLocator.escapeQuotes(data) + "'";
                     element.selector = uiNativeText;
                     elements.add(element);
                 }
             } else if (locatorKey.equals("accessibilityidentifier") || locatorKey.equals("ai")) {
                 if (data.equals(u.accessibilityIdentifier)) {
                     String uiNativeText = "view accessibilityIdentifier:'"
-                            + NativeLocator.escape(data) + "'";
+                            + NativeLocator.escapeQuotes(data) + "'";
                     element.selector = uiNativeText;
                     elements.add(element);
                 }
@@ -1284,7 +1279,7 @@ public abstract class IosDeviceController extends AbstractDevice {
                 }
             } else if (locatorKey.equals("class")) {
                 if (data.equals(u.clazz)) {
-                    String uiNativeText = "view:'" + NativeLocator.escape(data) + "'";
+                    String uiNativeText = "view:'" + NativeLocator.escapeQuotes(data) + "'";
                     element.selector = uiNativeText;
                     elements.add(element);
                 }
@@ -1304,7 +1299,7 @@ public abstract class IosDeviceController extends AbstractDevice {
      * @param u      the element.
      * @return the mapper to use for the element and the following ones.
      */
-    private CoordinateMapper updateMapper(double zoom, CoordinateMapper mapper, UIElement u) {
+    private RectangleMapper updateMapper(double zoom, RectangleMapper mapper, UIElement u) {
         // Only an element whose class or known super class is UIWindow (any case) replaces the
         // mapper. Any other element keeps the mapper chosen by the window before it.
         String clazz = u.clazz != null ? u.clazz : "";
@@ -1336,6 +1331,14 @@ public abstract class IosDeviceController extends AbstractDevice {
         nativeElement.uiElement = u;
         return nativeElement;
 
+    }
+
+    /**
+     * Goes back one page in the web view, as the WEB_BACK key asks; the script may run for up to
+     * 30 s.
+     */
+    public final void goBack() {
+        getElementText("", 0, "window.history.back();", 30000L);
     }
 
     @Override
@@ -1391,16 +1394,16 @@ public abstract class IosDeviceController extends AbstractDevice {
             if (f == null && el instanceof ChromeElement) f = ((ChromeElement) el).frame;
             Integer mainWebkitId = findWebViewKey(f);
             try {
-                result = this.webkitClient.evaluate(doubleBackSlash, mainWebkitId, this.getDefaultTimeout());
+                result = this.webkitClient.evaluate(doubleBackSlash, mainWebkitId, this.getDisplayRotation());
             } catch (Exception e) {
                 mainWebkitId = this.findWebViewKey(f);
                 try {
-                    result = this.webkitClient.evaluate(doubleBackSlash, mainWebkitId, this.getDefaultTimeout());
+                    result = this.webkitClient.evaluate(doubleBackSlash, mainWebkitId, this.getDisplayRotation());
                 } catch (Exception e1) {
                     this.webkitClient.close();
                     this.ensureWebkitClient();
                     mainWebkitId = this.findWebViewKey(f);
-                    result = this.webkitClient.evaluate(doubleBackSlash, mainWebkitId, this.getDefaultTimeout());
+                    result = this.webkitClient.evaluate(doubleBackSlash, mainWebkitId, this.getDisplayRotation());
                 }
             }
         }
@@ -1447,7 +1450,7 @@ public abstract class IosDeviceController extends AbstractDevice {
         if (f == null) {
             f = getFrame2(false);
         }
-        UiNode[] found = XPathUtils.query(locator, f, false, true);
+        UiNode[] found = XPathUtils.selectElements(locator, f, false, true);
 
         Integer mainWebkitId = findWebViewKeyByFrames(found);
         return mainWebkitId;
@@ -1543,7 +1546,7 @@ public abstract class IosDeviceController extends AbstractDevice {
         }
 
         if ((selector == null || selector.isEmpty())
-                && ((selector = buildSelectorFromValue(action)) == null || selector.isEmpty()
+                && ((selector = extractWebviewId(action)) == null || selector.isEmpty()
                 || "class=UIWebView".equalsIgnoreCase(selector))) {
             selector = "class=UIWebBrowserView";
         }
@@ -1558,7 +1561,7 @@ public abstract class IosDeviceController extends AbstractDevice {
             String value = selector.substring(pos + 1);
             String nativeSelector = toQuery(by, value);
             String locator = "//*[@" + by + "='" + value + "']";
-            UiNode[] found = XPathUtils.query(locator, f, true, true);
+            UiNode[] found = XPathUtils.selectElements(locator, f, true, true);
             // Here timeout is the index into the XPath matches. If it is not smaller than the
             // number of matches, for example index 1 with a single match, identification fails
             // with an InternalException.
@@ -1576,14 +1579,27 @@ public abstract class IosDeviceController extends AbstractDevice {
         return dom;
     }
 
-    @Override
     public final boolean isWebContextActive() {
         return this.webContextActive;
     }
 
-    @Override
     public final boolean isWebOnly() {
         return isNonInstrumentedEnabled();
+    }
+
+    public final void setEnabled(boolean value) {
+        this.browserInstallNeeded = value;
+    }
+
+    private boolean needsBrowserInstall() {
+        return this.browserInstallNeeded;
+    }
+
+    /**
+     * Whether the screen may rotate, so that element frames are mapped per window orientation.
+     */
+    public final boolean isRotationEnabled() {
+        return !isRotationLocked();
     }
 
     public final void closeWebkitClient() {
@@ -1595,6 +1611,11 @@ public abstract class IosDeviceController extends AbstractDevice {
     }
 
     @Override
+    public boolean openUrl(String url, boolean closeSafari, boolean openHybrid) {
+        setBrowser(url, closeSafari, openHybrid);
+        return true;
+    }
+
     public final void setBrowser(String url, boolean closeSafari, boolean openHybrid) {
         // Parse the URL
         if ((url != null) && (url.toLowerCase().startsWith("chrome:") || url.toLowerCase().startsWith("safari:"))) {
@@ -1615,7 +1636,7 @@ public abstract class IosDeviceController extends AbstractDevice {
             closeWebkitClient();
         }
 
-        String actualUrl = this.resolveUrl(url);
+        String actualUrl = this.normalizeBrowserUrl(url);
 
         if (this.webContextActive) {
 
@@ -1639,9 +1660,9 @@ public abstract class IosDeviceController extends AbstractDevice {
                 }
             }
 
-            UiNode f = this.getFrame(true, true, false, false);
+            UiNode f = this.captureFrame(true, true, false, false);
 
-            UiNode[] addrField = XPathUtils.query(
+            UiNode[] addrField = XPathUtils.selectElements(
                     "//*[@text='Search web or enter site name' or @text='Search or enter website name']", f, false, false);
             // When the empty address field is shown, a fixed page is typed and opened. The webkit
             // client is then dropped so that ensureWebkitClient below connects to the loaded page.
@@ -1653,8 +1674,8 @@ public abstract class IosDeviceController extends AbstractDevice {
 
                 this.sendText("example.com", null, -1, false, 0, 0);
 
-                f = this.getFrame(true, true, false, false);
-                UiNode[] gobtn = XPathUtils.query("//*[@text='go']", f, false, false);
+                f = this.captureFrame(true, true, false, false);
+                UiNode[] gobtn = XPathUtils.selectElements("//*[@text='go']", f, false, false);
                 if (gobtn != null && gobtn.length > 0) {
                     this.tap(null, -1, (int) gobtn[0].getBounds().getCenterX(),
                             (int) gobtn[0].getBounds().getCenterY(), 1, false, 100);
@@ -1666,7 +1687,7 @@ public abstract class IosDeviceController extends AbstractDevice {
             this.ensureWebkitClient();
 
             this.webElementHandle = new ChromeElement(this, f);
-            this.webkitClient.navigate(actualUrl, this.getDefaultTimeout());
+            this.webkitClient.navigate(actualUrl, this.getDisplayRotation());
 
             // bring web page active by clicking an element on it
             Map<Integer, Pair<String, String>> dumpUrls = this.webkitClient.getPages();
@@ -1680,7 +1701,7 @@ public abstract class IosDeviceController extends AbstractDevice {
                             .get(Collections.min(dumpUrls.keySet()));
                     if (minVal == null) return;
 
-                    f = this.getFrame(true, true, false, false);
+                    f = this.captureFrame(true, true, false, false);
                     String title = minVal.getLeft().replaceAll("'", "\\'");
                     String locator;
                     if (title.isEmpty()) {
@@ -1688,7 +1709,7 @@ public abstract class IosDeviceController extends AbstractDevice {
                     } else {
                         locator = "//*[@class='UIAWindow']/*[@class='UIAStaticText' and @text='" + title + "']";
                     }
-                    UiNode[] words = XPathUtils.query(locator, f, false, true);
+                    UiNode[] words = XPathUtils.selectElements(locator, f, false, true);
                     if (words != null && words.length > 0) {
                         UiNode w = words[0];
                         this.tap(null, -1,
@@ -1711,7 +1732,7 @@ public abstract class IosDeviceController extends AbstractDevice {
                 .get(Collections.min(dumpUrls.keySet()));
         if (minVal == null) return;
 
-        UiNode f = this.getFrame(true, true, false, false);
+        UiNode f = this.captureFrame(true, true, false, false);
         String title = minVal.getLeft().replaceAll("'", "\\'");
 
         // check if URL matches page title to avoid tabs view
@@ -1721,7 +1742,7 @@ public abstract class IosDeviceController extends AbstractDevice {
 
         String dest = minVal.getRight();
         if (dest != null) {
-            UiNode[] words = XPathUtils.query(locator, f, false, true);
+            UiNode[] words = XPathUtils.selectElements(locator, f, false, true);
             if (words != null && words.length > 0) {
                 String title2 = words[0].getPropertyValue("text");
                 if (dest.startsWith("http://")) {
@@ -1758,7 +1779,7 @@ public abstract class IosDeviceController extends AbstractDevice {
 
         // check if current URL is in Pages mode to switch to tabs view
         locator = "//*[@class='UIAToolbar']/*[@" + by + "='Pages']";
-        UiNode[] pages = XPathUtils.query(locator, f, false, true);
+        UiNode[] pages = XPathUtils.selectElements(locator, f, false, true);
         if (pages != null && pages.length > 0) {
             UiNode pagesBtn = pages[0];
             this.tap(null, -1, (int) pagesBtn.getBounds().x + pagesBtn.getBounds().width / 2,
@@ -1767,7 +1788,7 @@ public abstract class IosDeviceController extends AbstractDevice {
         }
 
         // select the desired page (assumes we are already in Pages mode)
-        f = this.getFrame(true, true, false, false);
+        f = this.captureFrame(true, true, false, false);
         // An empty title matches the first tab button. If no tab button matches, Done is pressed
         // to leave the tabs view.
         if (title.isEmpty()) {
@@ -1776,7 +1797,7 @@ public abstract class IosDeviceController extends AbstractDevice {
             locator = "//*[@class='UIAWindow']/*[@class='UIAScrollView']/*[@class='UIAButton' and @text='" + title + "']";
         }
 
-        UiNode[] words = XPathUtils.query(locator, f, false, true);
+        UiNode[] words = XPathUtils.selectElements(locator, f, false, true);
         if (words != null && words.length > 0) {
             UiNode w = words[0];
             this.tap(null, -1,
@@ -1786,7 +1807,7 @@ public abstract class IosDeviceController extends AbstractDevice {
         } else {
             // exit Pages mode
             locator = "//*[@class='UIAWindow']//*[@class='UIAToolbar']/*[@" + by + "='Done']";
-            words = XPathUtils.query(locator, f, false, true);
+            words = XPathUtils.selectElements(locator, f, false, true);
             if (words != null && words.length > 0) {
                 UiNode w = words[0];
                 this.tap(null, -1,
@@ -1924,7 +1945,6 @@ public abstract class IosDeviceController extends AbstractDevice {
      * @param pos           unused
      * @return true if the element is shown after scrolling
      */
-    @Override
     public final boolean scrollToElement(String elementMethod, String elementValue, int pos) {
         // Only selectors starting with "xpath=//" are rejected; other XPath forms reach
         // parseSelector. elementValue is split before the {top} and {bottom} checks, so those
@@ -1982,7 +2002,7 @@ public abstract class IosDeviceController extends AbstractDevice {
 
         try {
             String by = parts[0];
-            String data = NativeLocator.escape(parts[1]);
+            String data = NativeLocator.escapeQuotes(parts[1]);
             String script = NativeElement.escapeScript(data);
             // A container found by selector scrolls inside itself; otherwise the command searches
             // all views. Afterwards the target is looked up again and must lie on the full screen.
@@ -2011,12 +2031,12 @@ public abstract class IosDeviceController extends AbstractDevice {
     }
 
     @Override
-    public final boolean matchesUdid(String uniqueUDID) {
+    public final boolean matchesAlias(String uniqueUDID) {
         if (uniqueUDID == null) {
             return false;
         }
 
-        boolean onMachine = super.matchesUdid(uniqueUDID);
+        boolean onMachine = super.matchesAlias(uniqueUDID);
         if (onMachine) {
             return true;
         }
@@ -2034,14 +2054,13 @@ public abstract class IosDeviceController extends AbstractDevice {
         return false;
     }
 
-    @Override
     public final ElementInfo getRecordingAction(java.awt.Point point) {
         // On versions starting with "8.", and in browser recording on legacy versions, the element
         // comes from the frame tree. Otherwise the device is asked for the element at the point in
         // device units. For example, point (300,600) at scale 2 asks for (150,300), and the
         // returned frame is scaled back by 2.
         if ((this.version != null && this.version.startsWith("8.")) ||
-                (RecordManager.getInstance().browserMode && this.isLegacyVersion())) {
+                (RecordingController.getInstance().isBrowserMode() && this.isLegacyVersion())) {
             UiNode f = this.getFrame2(true);
             ElementInfo found = ElementInfo.fromPoint(f, point);
             return found;
@@ -2176,7 +2195,6 @@ public abstract class IosDeviceController extends AbstractDevice {
         return ok;
     }
 
-    @Override
     public final boolean uninstallApp(String identifier, boolean inSeleniumApps) {
         try {
             applicationClose(identifier);
@@ -2187,7 +2205,7 @@ public abstract class IosDeviceController extends AbstractDevice {
         // uninstall. The method otherwise returns true, and remote agent failures reach the
         // caller.
         if (identifier != null && identifier.startsWith("cloud:")) {
-            return installCloudApp(getCloudAppName(identifier), false);
+            return installCloudApp(stripCloudPrefix(identifier), false);
         }
 
         if (deviceInfo.isRemote()) {
@@ -2211,7 +2229,6 @@ public abstract class IosDeviceController extends AbstractDevice {
         return true;
     }
 
-    @Override
     public final ArrayList<String> listDevices() {
         ArrayList<String> applications = new ArrayList<>();
         if (!getDeviceInfo().isRemote()) {
@@ -2236,7 +2253,6 @@ public abstract class IosDeviceController extends AbstractDevice {
         return applications;
     }
 
-    @Override
     public final String getCurrentApplicationName() {
         return getForegroundApp();
     }
@@ -2269,7 +2285,6 @@ public abstract class IosDeviceController extends AbstractDevice {
         }
     }
 
-    @Override
     public final InstallResult installApplication(String file, boolean forInstrumentation) {
         return installApp(file, true, forInstrumentation);
     }
@@ -2279,7 +2294,7 @@ public abstract class IosDeviceController extends AbstractDevice {
      */
     public final InstallResult installApp(String file, boolean clean, boolean forInstrumentation) {
 
-        String path = resolveAppPath(file);
+        String path = resolveAppFile(file);
         File f = new File(path);
         String pkg = null;
         AppData app = null;
@@ -2486,7 +2501,6 @@ public abstract class IosDeviceController extends AbstractDevice {
         }
     }
 
-    @Override
     public final String queryText(String property, String params) {
         checkSelected();
         // The "dump" property repeats the last search (attribute, value and index) on a fresh dump
@@ -2496,8 +2510,8 @@ public abstract class IosDeviceController extends AbstractDevice {
             UIElement[] element = dumpElements(-1, -1, false, false, false, false, false, null);
 
             double zoom = this.computeZoom(element, this.getScreenBounds());
-            CoordinateMapper mapper = new DefaultCoordinateMapper(
-                    this.getScaleFactor(), this.isRotationEnabled(), this.getScreenSize(), this.isIpad(),
+            RectangleMapper mapper = new RotatingScaleTransform(
+                    this.getScaleFactor(), this.isRotationEnabled(), this.getScreenSize4(), this.isIpad(),
                     this.version);
 
             ArrayList<UIElement> es = new ArrayList<>();
@@ -2530,7 +2544,6 @@ public abstract class IosDeviceController extends AbstractDevice {
         return ((NativeElement) this.webElement).getProperty(property);
     }
 
-    @Override
     public final int countElements(String timeout, boolean isTable) {
         String result;
         if (isTable) {
@@ -2586,15 +2599,15 @@ public abstract class IosDeviceController extends AbstractDevice {
 
     @SneakyThrows
     @Override
-    public final Rectangle getElementBoundsAt(String s, int i) {
+    public final Rectangle waitForZone(String s, int i) {
         try {
-            ensureWebkitClientSafe();
+            ensureWebkitClient();
         } catch (Exception ws) {
             // An InternalException is rethrown. Any other failure starts the launch agent through
             // the bridge, and a failure there is only logged.
             if (ws instanceof InternalException) throw ws;
             try {
-                startBundleFromBridge("task:com.torlelin.LaunchAgent", true, false);
+                setMonitoring("task:com.torlelin.LaunchAgent", true, false);
             } catch (Exception ex) {
                 log.warn("Failure. Cannot not launch instrumented browser through iOS bridge.", ex);
             }
@@ -2632,7 +2645,6 @@ public abstract class IosDeviceController extends AbstractDevice {
         return bounds;
     }
 
-    @Override
     public final String getElementBoundsAtNative(String s, String r) {
         if (r == null || r.isEmpty()) {
             return "";
@@ -2720,7 +2732,7 @@ public abstract class IosDeviceController extends AbstractDevice {
             }
             String fragment = ImageStudioHelpers.generateConcatForXPath(displayName);
             String locator = "//*[@text=" + fragment + "]";
-            UiNode[] matches = XPathUtils.query(locator, f, false, false);
+            UiNode[] matches = XPathUtils.selectElements(locator, f, false, false);
 
             if (matches != null && matches.length != 0) {
                 Rectangle elementB = matches[0].getBounds();
@@ -2740,8 +2752,8 @@ public abstract class IosDeviceController extends AbstractDevice {
             } else {
                 log.warn("Could not find name " + fragment + " in Springboard");
                 if (previous != null) {
-                    UiNode[] currBtns = XPathUtils.query("//*[@class='UIAScrollView']/*[@class='UIAButton']", f, false, false);
-                    UiNode[] prevBtns = XPathUtils.query("//*[@class='UIAScrollView']/*[@class='UIAButton']", previous, false, false);
+                    UiNode[] currBtns = XPathUtils.selectElements("//*[@class='UIAScrollView']/*[@class='UIAButton']", f, false, false);
+                    UiNode[] prevBtns = XPathUtils.selectElements("//*[@class='UIAScrollView']/*[@class='UIAButton']", previous, false, false);
                     HashSet<String> curr = new HashSet<>();
                     HashSet<String> prev = new HashSet<>();
                     if (currBtns != null && prevBtns != null) {
@@ -2809,6 +2821,23 @@ public abstract class IosDeviceController extends AbstractDevice {
         }
     }
 
+    /**
+     * Presses home on a device of a remote agent, through the agent's iOS service.
+     */
+    public static void sendHome(DeviceInfoImpl device) {
+        IosDevicesService deviceService = null;
+        try {
+            String p[] = device.getAgentAddress().split(":");
+            deviceService = AgentManagementClientFactory.createIosService(p[0],
+                    Integer.parseInt(p[1]), 30000);
+            deviceService.sendHome(device.getSerialNumber());
+        } finally {
+            if (deviceService != null) {
+                AgentManagementClientFactory.closeClient(deviceService);
+            }
+        }
+    }
+
     private static Pair<String, String> getAppProps2(DeviceInfoImpl device, String bid) {
         IosDevicesService deviceService = null;
         try {
@@ -2855,12 +2884,12 @@ public abstract class IosDeviceController extends AbstractDevice {
                 UiNode f = this.getFrame2(false);
                 String fragment = ImageStudioHelpers.generateConcatForXPath(displayName);
                 // exact text first, then ignoring case, then partial text
-                UiNode[] matches = XPathUtils.query("//*[@text=" + fragment + "]", f, false, false);
+                UiNode[] matches = XPathUtils.selectElements("//*[@text=" + fragment + "]", f, false, false);
                 if (matches == null || matches.length == 0) {
                     matches = XPathUtils.queryIgnoreCase("//*[@text=" + fragment.toLowerCase() + "]", f, false, false, true);
                 }
                 if (matches == null || matches.length == 0) {
-                    matches = XPathUtils.query("//*[contains(@text," + fragment + ")]", f, false, false);
+                    matches = XPathUtils.selectElements("//*[contains(@text," + fragment + ")]", f, false, false);
                 }
                 if (matches == null || matches.length == 0) {
                     matches = XPathUtils.queryIgnoreCase("//*[contains(@text," + fragment.toLowerCase() + ")]", f, false, false, true);
@@ -2937,7 +2966,7 @@ public abstract class IosDeviceController extends AbstractDevice {
             File bin = new File(System.getProperty("user.dir"), "bin");
             File proj = new File(bin, "proj");
             final Project project = new Project(null, proj, 2);
-            final ProjectModel model = ProjectModel.load(project, false);
+            final DomainRepository model = DomainRepository.load(project, false);
             imageTemplateMatcher = new ElementFinder(model);
         }
         Screen payload = getScreen(true);
@@ -3045,7 +3074,7 @@ public abstract class IosDeviceController extends AbstractDevice {
     public final String getDeviceModel() {
         // Returns the platform icon path for the device type, remote flag and rotation.
         String host = ImageStudioHelpers.getPlatformIconPath(this.getDeviceType(),
-                this.getDeviceInfo().isRemote(), this.getRotation());
+                this.getDeviceInfo().isRemote(), this.getSettings());
         return host;
     }
 
@@ -3124,7 +3153,6 @@ public abstract class IosDeviceController extends AbstractDevice {
         return nativeMode;
     }
 
-    @Override
     public final boolean saveLog(String path) {
         try {
             String logText = getLog();
@@ -3172,12 +3200,11 @@ public abstract class IosDeviceController extends AbstractDevice {
             return info.getModel().toLowerCase().startsWith("ipad");
         }
         if (deviceInfo.getIosModel() != null) {
-            return deviceInfo.getIosModel().isIpad();
+            return deviceInfo.getIosModel().isPad();
         }
         return false;
     }
 
-    @Override
     public final OperationResult runCommand(UiNode nativeElement, ElementOperation issue, final String... p) {
         NativeLocator locator = new NativeLocator(this.uiNativeCache, this.deviceInfo.getHost(),
                 (BridgeClient) getControlObject(), this.getAgent().getConnection(), this.isRotationEnabled(), this.version);
@@ -3342,7 +3369,6 @@ public abstract class IosDeviceController extends AbstractDevice {
     /**
      * Hides the keyboard, by blurring the inputs in Safari or by swiping down.
      */
-    @Override
     public final void hideKeyboard() {
         final NativeLocator locator = createLocator(this);
         // The device-side dismiss runs first. A manual search for the keyboard follows only if it
@@ -3350,7 +3376,7 @@ public abstract class IosDeviceController extends AbstractDevice {
         boolean seekKeyboard = !locator.dismissKeyboard() && (this instanceof IosAppDevice) &&
                 ((IosAppDevice) this).getDeviceSettings().isAutoHideKeyboard();
         if (seekKeyboard) {
-            final UiNode f = this.getFrame(true, true, false, true);
+            final UiNode f = this.captureFrame(true, true, false, true);
             if (f.getChildren().size() <= 0
                     || !f.getSource().contains("\"UIAKeyboard\"")) {
                 // No keyboard initialized, no need for further action.
@@ -3371,7 +3397,7 @@ public abstract class IosDeviceController extends AbstractDevice {
                     this.getElementText((String) null, 0, buf.toString(), 0);
 
                     // look for keyboard
-                    final UiNode f2 = this.getFrame(true, true, false, true);
+                    final UiNode f2 = this.captureFrame(true, true, false, true);
                     if (f2.getChildren().size() <= 0
                             || !f2.getSource().contains("\"UIAKeyboard\"")) {
                         // Keyboard closed, no need for further action.
@@ -3384,13 +3410,12 @@ public abstract class IosDeviceController extends AbstractDevice {
     }
 
     private void swipeUp() {
-        java.awt.Dimension d = this.getScreenSize();
+        java.awt.Dimension d = this.getScreenSize4();
         // The drag runs downward: on 750x1334 it goes from (375,333) to (375,1333) in 100 ms.
         this.drag(0, d.width / 2, d.height / 4,
                 d.width / 2, d.height - 1, 100);
     }
 
-    @Override
     public void setRole(Role role) {
     }
 
@@ -3474,17 +3499,14 @@ public abstract class IosDeviceController extends AbstractDevice {
         return legacyIos;
     }
 
-    @Override
     protected final String getTypeName() {
         return "iOS";
     }
 
-    @Override
     protected final LicenseFeature getLicenseFeature() {
         return LicenseFeature.IOS;
     }
 
-    @Override
     public final void setHandler(ElementTree tree, Callback callback) {
         // An empty selector takes the dump of the whole page.
         tree.add(WebDumps.fetchDumpBySelector(this, ""), this.getScreenBounds());
@@ -3499,7 +3521,6 @@ public abstract class IosDeviceController extends AbstractDevice {
         return elements;
     }
 
-    @Override
     public final List<WebViewDump> getWebDumps(boolean imagePayload, final Callback callback) {
         List<WebViewDump> responses = new ArrayList<>();
         WebViewDump htmlResult = WebDumps.fetchDumpBySelector(
@@ -3574,7 +3595,7 @@ public abstract class IosDeviceController extends AbstractDevice {
         CloudDeviceManager con = cloudManager.getConnection(connName);
         String bid = null;
         try {
-            String file = this.getCloudAppName(cloudApp);
+            String file = this.stripCloudPrefix(cloudApp);
             bid = con.service.getBundleIdForApplication(file, getDeviceInfo().getSerialNumber());
         } catch (Exception ex) {
             throw new InternalException(ex, "Failed to get bundle id for cloud application: " + cloudApp, InternalException.OPERATION_FAILURE);
@@ -3600,7 +3621,6 @@ public abstract class IosDeviceController extends AbstractDevice {
         return false;
     }
 
-    @Override
     public final boolean isRunning() {
         return isNonInstrumentedEnabled();
     }
@@ -3629,7 +3649,7 @@ public abstract class IosDeviceController extends AbstractDevice {
             f = this.getFrame2(false);
         }
         // look for keyboard
-        UiNode[] kb = XPathUtils.query("//*[@class='UIAKeyboard']", f, false, false);
+        UiNode[] kb = XPathUtils.selectElements("//*[@class='UIAKeyboard']", f, false, false);
         if (kb != null && kb.length > 0) {
             return true;
         }
@@ -3666,7 +3686,6 @@ public abstract class IosDeviceController extends AbstractDevice {
         }
     }
 
-    @Override
     public final void openUrl(String url) {
         log.info("open url: " + url);
         this.setBrowser("safari:" + url, false, true);
@@ -3758,7 +3777,6 @@ public abstract class IosDeviceController extends AbstractDevice {
         }
     }
 
-    @Override
     public final UiNode getFrameSource() {
         // The frame source is available only in non-instrumented mode on a legacy version.
         if (this.isNonInstrumentedEnabled() && this.isLegacyVersion()) {

@@ -147,7 +147,7 @@ public final class NativeDevice extends AbstractAndroidDevice
 
             // The test package name is derived from the app package. Both lang and the component
             // are single-quoted for the device shell.
-            String instCmd = "am instrument -e port " + forwardPort + " -e timeout " + getWebviewTimeoutValue() + ((lang != null) ? (" -e lang " + shellQuote(lang)) : "") + ' '
+            String instCmd = "am instrument -e port " + forwardPort + " -e timeout " + getDisplayRotation() + ((lang != null) ? (" -e lang " + shellQuote(lang)) : "") + ' '
                     + shellQuote(ApkBuildTools.getTestPackageName(packageName) + "/com.torlelin.android.ServerInstrumentation");
 
             String runResultStr;

@@ -15,7 +15,7 @@ import java.util.Set;
 
 import org.apache.log4j.Logger;
 
-import com.torlelin.image.deviceactions.analyzer.ElementClassAnalyzer;
+import com.torlelin.image.deviceactions.analyzer.ElementAnalyzer;
 import com.torlelin.image.tree.NodeAttribute;
 import com.torlelin.image.tree.UiNode;
 
@@ -395,7 +395,7 @@ public class NativeElementNode extends DeviceUiNode
 			
 				if(isTop){
 					// Container classes start as non-top.
-					boolean transparentRootNode=!ElementClassAnalyzer.isContainerClass(newClass);
+					boolean transparentRootNode=!ElementAnalyzer.containsBaseClassName(newClass);
 					boolean removeParents=false;
 					for (UiNode existing : topElements) {
 						final UiNode exNode=existing;
@@ -421,7 +421,7 @@ public class NativeElementNode extends DeviceUiNode
 							if(exNode.containsNode(newNode)){
 								String exClass=exNode.getPropertyValue(ImageStudioApp.dX? "known_class":"knownSuperClass");
 								if(exClass==null) exClass=exNode.getPropertyValue("class");
-								if(ElementClassAnalyzer.isOverlayClass(newClass)&&!ElementClassAnalyzer.isOverlayClass(exClass)){
+								if(ElementAnalyzer.containsKnownClassName(newClass)&&!ElementAnalyzer.containsKnownClassName(exClass)){
 									transparentRootNode=true;
 								}
 							}else if(newNode.containsNode(exNode)){

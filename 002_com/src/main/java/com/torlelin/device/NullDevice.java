@@ -9,6 +9,10 @@ import com.torlelin.image.agent.Controller;
 import com.torlelin.image.agent.BaseDevice;
 import com.torlelin.image.agent.android.adb.screen.ui.ScreenImagePanel;
 import com.torlelin.image.tree.UiNode;
+import com.torlelin.device.dump.ViewNode;
+import com.torlelin.image.agent.DeviceKey;
+import com.torlelin.image.agent.InputDevice;
+import com.torlelin.licenseutil.LicenseInfo;
 
 import com.torlelin.device.DeviceInfoImpl;
 import imagestudio.LicenseFeature;
@@ -16,9 +20,12 @@ import com.torlelin.imagestudio.model.Originator;
 
 import java.awt.Dimension;
 import java.awt.Rectangle;
+import java.awt.event.KeyEvent;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang3.tuple.Pair;
 import org.openqa.selenium.WebElement;
 
 /**
@@ -32,34 +39,27 @@ public final class NullDevice extends AbstractDevice {
 		// The serial is used as both identifier and name.
 		deviceInfo = new DeviceInfoImpl(serial, serial, DeviceType.UNKNOWN);
 	}
-	@Override
 	public void sendText(String serial, String textToSet, int checkNum, boolean hexValue, final int x, final int y) {
 	}
-	@Override
 	public void swipe(String serial, int startX, int startY, int endX, int endY, boolean wait, final int time){
 	}
 	@Override
 	public void drag(int startX, int startY, int endX, int endY, int swipeDuration, long eventRate) {
 	}
 	@Override
-	public Rectangle getElementBoundsAt(String serial, int index) {
+	public Rectangle waitForZone(String serial, int index) {
 		return null;
 	}
-	@Override
 	public int getElementCount() {
 		return 0;
 	}
-	@Override
 	public void clickAt(final String serial, int x, int y, int timesToClock, final int clientRequest) {
 	}
-	@Override
 	public ArrayList<String> listApplications() {
 		return null;
 	}
-	@Override
 	public void pressKey(String serial, int keyId) {
 	}
-	@Override
 	public String executeCommand(String command, String cmd) {
 		return null;
 	}
@@ -67,10 +67,8 @@ public final class NullDevice extends AbstractDevice {
 	public boolean accept(String controllerStr) {
 		return false;
 	}
-	@Override
 	public void launchApp(String serial, String name, final int duration, boolean launchMode) {
 	}
-	@Override
 	public boolean bootDevice(long timeToFind) {
 		return false;
 	}
@@ -83,13 +81,12 @@ public final class NullDevice extends AbstractDevice {
 		return null;
 	}
 	@Override
-	public AppInfo getDeviceObject(String serial, boolean takenFromBF) {
+	public AppInfo getPackageActivityDetail(String serial, boolean takenFromBF) {
 		return null;
 	}
 	@Override
 	public void refresh() {
 	}
-	@Override
 	public void attach(String username, Controller agentController, SearchRegion sr2) {
 		
 	}
@@ -97,11 +94,9 @@ public final class NullDevice extends AbstractDevice {
 	public String getReport() {
 		return null;
 	}
-	@Override
 	public String queryText(String serial, String cmd) {
 		return null;
 	}
-	@Override
 	public String readProperty(String serial, String property) {
 		return null;
 	}
@@ -124,7 +119,7 @@ public final class NullDevice extends AbstractDevice {
 		return false;
 	}
 	@Override
-	public String getTextAt(String serial, int startPos, String module, long idle) {
+	public String getElementText(String serial, int startPos, String module, long idle) {
 		return null;
 	}
 	@Override
@@ -144,17 +139,15 @@ public final class NullDevice extends AbstractDevice {
 	public void stopAll() {
 	}
 	@Override
-	public String getLog2(long idleToEnableTimeout) {
+	public String getDeviceLog(long idleToEnableTimeout) {
 		return null;
 	}
-	@Override
 	public String[] getSmsMessages(long timeToFind) {
 		return null;
 	}
 	@Override
 	public void clearAllSms() {
 	}
-	@Override
 	public String getTextFieldLocator() {
 		return null;
 	}
@@ -162,7 +155,6 @@ public final class NullDevice extends AbstractDevice {
 	public String getAppVersion(String name) {
 		return null;
 	}
-	@Override
 	public String getResource(String resource, String browserInstance3) {
 		return null;
 	}
@@ -174,7 +166,6 @@ public final class NullDevice extends AbstractDevice {
 	public OperationResult runCommand(UiNode node, ElementOperation register, String...params) {
 		return null;
 	}
-	@Override
 	public boolean pinch(boolean pOutAction, int startX, int startY, int endX) {
 		return false;
 	}
@@ -190,11 +181,9 @@ public final class NullDevice extends AbstractDevice {
 	public boolean matchesFilter(Object newValue) {
 		return false;
 	}
-	@Override
 	public String getPlatform() {
 		return null;
 	}
-	@Override
 	public boolean isConnected2() {
 		return false;
 	}
@@ -202,21 +191,17 @@ public final class NullDevice extends AbstractDevice {
 	public boolean isOnline() {
 		return false;
 	}
-	@Override
 	public void reconnect() {
 	}
-	@Override
 	public void onBrowserLost() {
 	}
 	@Override
 	public boolean isLandscape() {
 		return false;
 	}
-	@Override
 	public boolean isTouchEnabled() {
 		return false;
 	}
-	@Override
 	public String getIdPrefix() {
 		return null;
 	}
@@ -224,7 +209,6 @@ public final class NullDevice extends AbstractDevice {
 	public String getLog() {
 		return null;
 	}
-	@Override
 	public boolean matchesSerial(String name) {
 		// This is false even for this device's own serial, so serial lookups never match it.
 		return false;
@@ -240,11 +224,9 @@ public final class NullDevice extends AbstractDevice {
 	public ScreenImagePanel getAndroidScreen() {
 		return null;
 	}
-	@Override
 	protected String getTypeName() {
 		return null;
 	}
-	@Override
 	protected LicenseFeature getLicenseFeature() {
 		return null;
 	}
@@ -254,7 +236,7 @@ public final class NullDevice extends AbstractDevice {
 		return null;
 	}
 	@Override
-	public OperationResult tapElementAt(String serial, int x, int y, WebElement curElement) {
+	public OperationResult performWebAction(String serial, int x, int y, WebElement curElement) {
 		// No tap is performed, and the result is null rather than a failed OperationResult.
 		return null;
 	}
@@ -262,12 +244,106 @@ public final class NullDevice extends AbstractDevice {
 	public boolean waitForBoot(long timeToFind) {
 		return false;
 	}
-	@Override
 	public boolean isRunning() {
 		return false;
 	}
 	@Override
 	public UiNode getFrameSource() {
+		return null;
+	}
+	@Override
+	public InetAddress getIpAddress() {
+		return null;
+	}
+	@Override
+	public boolean updateStatus(Object status, boolean silent) {
+		return false;
+	}
+	@Override
+	public String getModel2() {
+		return null;
+	}
+	@Override
+	public boolean isConfigured() {
+		return false;
+	}
+	@Override
+	public boolean isRooted() {
+		return false;
+	}
+	@Override
+	public void reboot() {
+	}
+	@Override
+	public boolean isReady() {
+		return false;
+	}
+	@Override
+	public Pair<LicenseInfo, String> getLicenseInfo() {
+		return null;
+	}
+	@Override
+	public boolean isCloudDevice() {
+		return false;
+	}
+	@Override
+	public boolean isLocal() {
+		return false;
+	}
+	@Override
+	public String getStatusMessage() {
+		return null;
+	}
+	@Override
+	public InputDevice getLogWriter() {
+		return null;
+	}
+	@Override
+	public ViewNode getLastImage() {
+		return null;
+	}
+	@Override
+	public boolean writeWith(DeviceKey key) {
+		return false;
+	}
+	@Override
+	public boolean appendWith(DeviceKey key) {
+		return false;
+	}
+	@Override
+	public boolean replaceWith(DeviceKey key) {
+		return false;
+	}
+	@Override
+	public boolean sendKey(KeyEvent e) {
+		return false;
+	}
+	@Override
+	public void flickElement(String text, String type, int index, boolean next, int duration, int flickWidth) {
+	}
+	@Override
+	public void clickElement(String type, int index, int offsetX, int offsetY, int count, boolean flag, int duration) {
+	}
+	@Override
+	public void setZoneRectangle(String zone, int x, int y, int width, int height) {
+	}
+	@Override
+	public ArrayList<String> listZoneNames() {
+		return null;
+	}
+	@Override
+	public void selectElement(String type, int index) {
+	}
+	@Override
+	public String getElementProperty(String item, String name) {
+		return null;
+	}
+	@Override
+	public String[] getDeviceLogLines(long flags) {
+		return null;
+	}
+	@Override
+	public String setDeviceProperty(String value, String name) {
 		return null;
 	}
 }

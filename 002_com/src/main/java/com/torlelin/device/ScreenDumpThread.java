@@ -136,7 +136,7 @@ public class ScreenDumpThread extends Thread {
                if (device != null) {
                   // Stamped before capture, so a dump's age counts from when capture started.
                   long dumpTime = System.currentTimeMillis();
-                  UiNode deviceUiNode = device.captureDump(false, true, false, false);
+                  UiNode deviceUiNode = device.captureFrame(false, true, false, false);
                   if (deviceUiNode == null) {
                      throw new InternalException((Throwable)null, "dump is null", InternalException.DEVICE_INTERACTION);
                   }

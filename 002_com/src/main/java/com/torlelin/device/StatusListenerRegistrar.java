@@ -16,6 +16,6 @@ final class StatusListenerRegistrar implements Runnable {
 	
 	@Override
 	public final void run() {
-		CloudServerManager.getInstance().notifyConnectedServers(statusListener);
+		CloudServerManager.getInstance().addListenerForStatus(statusListener);
 	}
 }

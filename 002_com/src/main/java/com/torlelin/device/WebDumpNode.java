@@ -322,7 +322,7 @@ public class WebDumpNode extends DeviceUiNode {
 					+ " is not supported");
 		}
 		String actionResp = device
-        .runScript(webView.webViewElement, 0,
+        .getElementText(webView.webViewElement, 0,
         elementScript.toString(), 10000);
         result = JSResult.createJSResult(actionResp);
         // The failure message is logged only when non-empty; the returned error flag is the

@@ -3,6 +3,7 @@ package com.torlelin.recorder;
 import com.torlelin.logging.LoggerFactory;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 /**
@@ -40,5 +41,16 @@ public final class EventCollector implements RecordingListener {
 		}
 
 		this.events.add(event);
+	}
+
+	/**
+	 * The recorded events sorted by time; the collector starts a new list, so the returned array
+	 * is the only holder of these events.
+	 */
+	public RecordedEvent[] getEvents() {
+		RecordedEvent[] result = this.events.toArray(new RecordedEvent[0]);
+		Arrays.sort(result, new TimeComparator(this));
+		this.events = new ArrayList<RecordedEvent>();
+		return result;
 	}
 }

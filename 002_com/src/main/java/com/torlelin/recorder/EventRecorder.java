@@ -1,8 +1,8 @@
 package com.torlelin.recorder;
 
 import com.torlelin.License.ImageStudioHelpers;
-import com.torlelin.image.Device;
-import com.torlelin.image.Snapshot;
+import com.torlelin.device.AbstractDevice;
+import com.torlelin.device.mirror.Screen;
 import com.torlelin.image.agent.android.adb.screen.ui.ScreenImagePanel;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpElement;
 import com.torlelin.image.deviceactions.ActionExecutor;
@@ -47,7 +47,7 @@ public class EventRecorder implements MouseListener, MouseMotionListener, MouseW
 	private boolean asciiOnly = false;
 	private boolean ignoreTab = false;
 	public boolean dragMode = false;
-	private Device device;
+	private AbstractDevice device;
 
 	private boolean elementMode = false;
 
@@ -71,7 +71,7 @@ public class EventRecorder implements MouseListener, MouseMotionListener, MouseW
 	}
 
 	public EventRecorder(RecordingListener[] listeners, ScreenRecorder session, String title, boolean asciiOnly, boolean ignoreTab,
-		DeviceState model, Device device, boolean dragMode, boolean elementMode, ScreenImagePanel deviceView) {
+		DeviceState model, AbstractDevice device, boolean dragMode, boolean elementMode, ScreenImagePanel deviceView) {
 		this.listeners = listeners;
 		this.session = session;
 		this.title = title;
@@ -175,8 +175,8 @@ public class EventRecorder implements MouseListener, MouseMotionListener, MouseW
 				}
 			}
 			// Captured before branching, so both swipe and click carry this screenshot.
-			Snapshot snapshot = device.getScreen(false);
-			BufferedImage img2 = snapshot.image;
+			Screen snapshot = device.getScreen(false);
+			BufferedImage img2 = snapshot.getImage();
 			if (dragging && distance > 30) {
 				deviceView.setPressPoints(dragStart, imagePt, false, false);
 				RecordedEvent rec = new RecordedEvent();

@@ -5,7 +5,7 @@ import com.torlelin.device.AndroidDeviceController;
 import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.DeviceStatus;
 import com.torlelin.device.IosDeviceController;
-import com.torlelin.image.WindowsDevice;
+import com.torlelin.image.WindowsDesktopDevice;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.appiphone.LaunchFailException;
 import com.torlelin.image.agent.wp.WindowsPhoneDevice;
@@ -373,7 +373,7 @@ public class RecordManager {
       } else if ("desktop".equalsIgnoreCase(String.valueOf(deviceObject))) {
          recorder = new UIEventRecorder();
          session = new EventCollector();
-         monitor = new ScreenRecorder(WindowsDevice.getInstance(), false);
+         monitor = new ScreenRecorder(WindowsDesktopDevice.getInstance(), false);
          monitor.start();
          recorder.setContext(monitor);
          recorder.addListeners(session, monitor);

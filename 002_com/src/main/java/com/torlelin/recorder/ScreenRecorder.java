@@ -1,7 +1,7 @@
 package com.torlelin.recorder;
 
 import com.torlelin.image.ScreenProvider;
-import com.torlelin.image.Snapshot;
+import com.torlelin.device.mirror.Screen;
 import com.torlelin.imagecache.CachedImage;
 
 import java.awt.Dimension;
@@ -101,8 +101,8 @@ public final void run()
       }
     }
     l = System.currentTimeMillis();
-    Snapshot localSnapshot = this.screenSource.getScreen(false);
-    addRecord(localSnapshot.image);
+    Screen localSnapshot = this.screenSource.getScreen(false);
+    addRecord(localSnapshot.getImage());
   }
 }
 

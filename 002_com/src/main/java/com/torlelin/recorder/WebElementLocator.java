@@ -49,7 +49,7 @@ public class WebElementLocator
       // Needs at least nine ';'-separated fields, otherwise indexing throws. Fields 1, 2, 7 and 8
       // have no default, so an unparsable value there aborts the lookup. Field 0 defaults to 1.0,
       // and fields 3 to 6 default to 0.0.
-      String[] arrayOfString = JSResult.extractResult(device.monitor(str, 0, str4, 0L)).split(";");
+      String[] arrayOfString = JSResult.extractResult(device.getElementText(str, 0, str4, 0L)).split(";");
       arrayOfDouble[0] = parseOrDefault(arrayOfString[0], new Double(1.0D));
       arrayOfDouble[1] = parseOrDefault(arrayOfString[1], null);
       arrayOfDouble[2] = parseOrDefault(arrayOfString[2], null);
@@ -83,7 +83,7 @@ public class WebElementLocator
         localUiNode = paramUiNode;
       }
       if (localUiNode == null) {
-        localUiNode = device.controlObject(false);
+        localUiNode = device.getFrame2(false);
       }
       Rectangle localRectangle = findWebViewBounds(paramElementInfo.bounds, localUiNode);
       
@@ -159,7 +159,7 @@ public class WebElementLocator
       localStringBuffer1.append(";    var Py=").append(d10).append(";  ");
       HybridWebElement.initScripts();
       String str2 = HybridWebElement.initScript(device, null, "dump", "elemenetFromPosition", "", 0, localStringBuffer1.toString(), device.isChrome()).toString();
-      String str3 = device.monitor(str1, 0, str2, 0L);
+      String str3 = device.getElementText(str1, 0, str2, 0L);
       str3 = JSResult.extractResult(str3);
       if (str3.isEmpty()) {
         return null;
@@ -201,7 +201,7 @@ public class WebElementLocator
       try
       {
         AndroidDeviceController localAbstractAndroidDevice = (AndroidDeviceController)device;
-        WebElement localWebElement = localAbstractAndroidDevice.findElementWithTimeout("class", "WEBVIEW", 0, 0L, paramRectangle, false, null);
+        WebElement localWebElement = localAbstractAndroidDevice.findWebElement("class", "WEBVIEW", 0, 0L, paramRectangle, false, null);
         if (localWebElement == null) {
           return paramRectangle;
         }
@@ -227,7 +227,7 @@ public class WebElementLocator
     if (device.getDeviceType() == DeviceType.ANDROID) {
       try
       {
-        device.executeOcr("class", "WEBVIEW", 0, 0L, paramElementInfo.bounds, false, null);
+        device.findWebElement("class", "WEBVIEW", 0, 0L, paramElementInfo.bounds, false, null);
         return "class=WEBVIEW";
       }
       catch (Exception localException1)
@@ -236,7 +236,7 @@ public class WebElementLocator
         {
           AndroidDeviceController localAbstractAndroidDevice = (AndroidDeviceController)device;
           List localList;
-          if ((localList = localAbstractAndroidDevice.findElements("class", "WEBVIEW")) != null)
+          if ((localList = localAbstractAndroidDevice.getWebElements("class", "WEBVIEW")) != null)
           {
             if (!localList.isEmpty())
             {
@@ -304,7 +304,7 @@ public class WebElementLocator
     try
     {
       AndroidDeviceController localAbstractAndroidDevice = (AndroidDeviceController)device;
-      WebElement localWebElement = localAbstractAndroidDevice.findElementWithTimeout("class", "WEBVIEW", 0, 0L, paramRectangle, false, null);
+      WebElement localWebElement = localAbstractAndroidDevice.findWebElement("class", "WEBVIEW", 0, 0L, paramRectangle, false, null);
       if (localWebElement != null)
       {
         String str = localWebElement.getAttribute("method:getScale");

@@ -83,6 +83,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.Lock;
@@ -99,7 +101,7 @@ import org.json.JSONObject;
 import org.openqa.selenium.Dimension;
 import org.openqa.selenium.WebElement;
 
-public abstract class AbstractDevice implements Device {
+public abstract class AbstractDevice implements Device, com.torlelin.image.ScreenProvider {
 	public static Logger _log = LoggerFactory2.getLogger(AbstractDevice.class);
 	protected DeviceInfoImpl deviceInfo = null;
 	protected boolean running = false;
@@ -230,6 +232,10 @@ public abstract class AbstractDevice implements Device {
 		audioSupported = deviceInfo != null && AudioLineLookup.INSTANCE.isDeviceAudioSupported(deviceInfo.getSerialNumber());
 
 		webHelper = new WebElementMapper(this);
+		// One single-thread executor per device, so the tasks submitted to it run one at a time in
+		// order.
+		executor = Executors.newSingleThreadExecutor(new com.torlelin.utils.NamedThreadFactory(
+				deviceInfo != null && deviceInfo.getName() != null ? deviceInfo.getName() + "-mt-" : "dv-mtpl-q"));
 	}
 
 	public AbstractDevice() {
@@ -485,6 +491,10 @@ public abstract class AbstractDevice implements Device {
 		throw new InternalException(null, "This option is not supported on this device", "USER_INPUT_ERROR");
 	}
 
+	public void sendTouchUp(int x, int y) {
+		throw new InternalException(null, "This option is not supported on this device", "USER_INPUT_ERROR");
+	}
+
 	@Override
 	public void touchUp() {
 		throw new InternalException(null, "This option is not supported on this device", "USER_INPUT_ERROR");
@@ -632,6 +642,24 @@ public abstract class AbstractDevice implements Device {
 	@Override
 	public DeviceWindow getDeviceWindow() {
 		return getDeviceState().getScreen();
+	}
+
+	/** The studio window that a device opened for itself (setWindow), or null. */
+	private imagestudio.panels.DeviceWindow window;
+
+	public imagestudio.panels.DeviceWindow getWindow() {
+		return window;
+	}
+
+	public void setWindow(imagestudio.panels.DeviceWindow window) {
+		this.window = window;
+	}
+
+	/**
+	 * The screen image panel of the device's window, or null while none is open.
+	 */
+	public com.torlelin.image.agent.android.adb.screen.ui.ScreenImagePanel getAndroidScreen() {
+		return window == null ? null : window.getScreenPanel();
 	}
 
 	@Override
@@ -2115,5 +2143,415 @@ public abstract class AbstractDevice implements Device {
 	@Override
 	public InputDevice getLogWriterDevice() {
 		return getAgent();
+	}
+
+	/**
+	 * Both conditions are needed: one of the four statuses, and the running flag set by a
+	 * successful boot.
+	 */
+	@Override
+	public boolean isActive() {
+		DeviceStatus status = getState();
+		if (status == DeviceStatus.Open || status == DeviceStatus.Ready || status == DeviceStatus.Unknown
+				|| status == DeviceStatus.Locked) {
+			if (this.running) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private boolean recording = false;
+
+	@Override
+	public boolean isRecording() {
+		return this.recording;
+	}
+
+	public void setRecording(boolean newRecording) {
+		this.recording = newRecording;
+	}
+
+	/**
+	 * The members below are declared by Device and DeviceController; a device type that supports
+	 * one overrides it, the others keep the defaults (an InternalException for an operation the
+	 * device lacks, false or nothing for a state it does not have).
+	 */
+	@Override
+	public void open() {
+		openDevice();
+	}
+
+	@Override
+	public boolean isRotationLocked() {
+		return false;
+	}
+
+	@Override
+	public void releaseReservation() {
+	}
+
+	@Override
+	public boolean isFavorite() {
+		return false;
+	}
+
+	@Override
+	public void resetWebSession() {
+		throw new InternalException(null, "This option is not supported on this device", "USER_INPUT_ERROR");
+	}
+
+	@Override
+	public void setSearchResult(String type, IdentifiedElement searchResult) {
+		throw new InternalException(null, "This option is not supported on this device", "USER_INPUT_ERROR");
+	}
+
+	@Override
+	public String getCurrentUrl() {
+		throw new InternalException(null, "This option is not supported on this device", "USER_INPUT_ERROR");
+	}
+
+	@Override
+	public String openUrl(String type, String url) {
+		throw new InternalException(null, "This option is not supported on this device", "USER_INPUT_ERROR");
+	}
+
+	@Override
+	public boolean launchApplication(String bundleId, String bundleName, int flags) {
+		throw new InternalException(null, "This option is not supported on this device", "USER_INPUT_ERROR");
+	}
+
+	@Override
+	public void clearDeviceLog2() {
+		throw new InternalException(null, "This option is not supported on this device", "USER_INPUT_ERROR");
+	}
+
+	@Override
+	public String evaluate(String text) {
+		throw new InternalException(null, "This option is not supported on this device", "USER_INPUT_ERROR");
+	}
+
+	@Override
+	public String getDeviceId() {
+		return getSerialNumber();
+	}
+
+	/** The screen bounds: the zone rectangle of the whole screen. */
+	public Rectangle getScreenBounds() {
+		return getScreenRectangle();
+	}
+
+	/**
+	 * Lookup order: "<device>.<key>", then "<serial>.<key>", then "default.<key>". The first
+	 * non-null value wins, so a device value can hide a value written by saveSetting.
+	 */
+	public final String getSetting(String key) {
+		imagestudio.model.AppSettings settings = imagestudio.model.AppSettings.getInstance();
+		String value = settings.getProperty(deviceInfo.toString() + "." + key);
+		if (value == null) {
+			value = settings.getProperty(deviceInfo.getSerialNumber() + "." + key);
+		}
+		if (value == null) {
+			value = settings.getDefaultProperty(key);
+		}
+		return value;
+	}
+
+	/**
+	 * Writes only the serial-keyed property, which is the second place getSetting looks.
+	 */
+	public final void saveSetting(String key, String value) {
+		_log.debug(deviceInfo.getSerialNumber() + "." + key + "=" + value);
+		imagestudio.model.AppSettings.getInstance().setProperty(deviceInfo.getSerialNumber() + "." + key, value);
+	}
+
+	/**
+	 * Created on demand, while the original-apks directory is only located, not created.
+	 */
+	public static File getApkDirectory() {
+		File dir = new File(imagestudio.model.AppSettings.getDataDirectory(), "apk");
+		if (!dir.exists()) {
+			dir.mkdirs();
+		}
+		return dir;
+	}
+
+	/** Whether the device shows a Chrome web context: the same flag as isScreenOn(). */
+	public boolean isChrome() {
+		return isScreenOn();
+	}
+
+	/**
+	 * Launches the named application (or task); devices that can launch override it.
+	 */
+	public void setMonitoring(String monitor, boolean on, boolean internal) {
+	}
+
+	public boolean isRemoteOnly() {
+		return false;
+	}
+
+	public double getZoom() {
+		return 0;
+	}
+
+	public double getPixelRatio() {
+		return 1;
+	}
+
+	public double getDefaultScale() {
+		return 1;
+	}
+
+	/** The screen size, as the size of the screen bounds. */
+	public java.awt.Dimension getScreenSize2() {
+		Rectangle bounds = getScreenBounds();
+		return bounds == null ? null : bounds.getSize();
+	}
+
+	/**
+	 * The element tree of the screen; devices that can dump their elements override it.
+	 */
+	public com.torlelin.image.tree.UiNode getFrame2(boolean recursive) {
+		throw new InternalException(null, "This option is not supported on this device", "USER_INPUT_ERROR");
+	}
+
+	/**
+	 * The element tree of the screen for the given sources. Only non-instrumentation dumps are
+	 * served here, taken from the frame source.
+	 */
+	public com.torlelin.image.tree.UiNode captureFrame(boolean instrumentation, boolean screen, boolean webview, boolean forceScreen) {
+		if (instrumentation) {
+			throw new InternalException(null, "Non instrumentation native is not supported", "USER_INPUT_ERROR");
+		}
+		return getFrame2(true);
+	}
+
+	/**
+	 * The 002 device members below are overridden by the device types that support them; the
+	 * others keep these defaults.
+	 */
+	public com.torlelin.image.multiplier.Role role = com.torlelin.image.multiplier.Role.NO_ROLL;
+
+	public void setRole(com.torlelin.image.multiplier.Role role) {
+		this.role = role;
+	}
+
+	/** The address the device was last reached at, as its own code discovered it. */
+	private String address = "";
+
+	public final String getAddress() {
+		return address;
+	}
+
+	public final void setAddress(String address) {
+		this.address = address;
+	}
+
+	public ExecutorService executor;
+
+	/**
+	 * Opens the URL in the device's browser; relaunch starts the browser anew. Devices with a
+	 * browser override it.
+	 *
+	 * @return whether the URL was opened
+	 */
+	public boolean openUrl(String url, boolean relaunch, boolean instrumented) {
+		throw new InternalException(null, "This option is not supported on this device", "USER_INPUT_ERROR");
+	}
+
+	/** The thread that takes element dumps of this device, once started. */
+	public com.torlelin.device.ScreenDumpThread frameGrabber = null;
+
+	/**
+	 * One grab thread per device, started on first use and reused afterwards.
+	 */
+	public final void ensureFrameGrabber() {
+		if (this.frameGrabber == null) {
+			this.frameGrabber = new com.torlelin.device.ScreenDumpThread(this);
+			this.frameGrabber.start();
+		}
+	}
+
+	public boolean isWindowVisible() {
+		return getWindow() != null && getWindow().isVisible();
+	}
+
+	/**
+	 * An http or https path is downloaded to a temporary file, whose path is returned; user info
+	 * in the URL ("user:pass@host") is sent as HTTP Basic authorization. Any other path, or a
+	 * failed download, is returned unchanged.
+	 */
+	public static String downloadIfUrl(String fname) {
+		if (fname == null)
+			return null;
+		if (!fname.toLowerCase().startsWith("http://") && !fname.toLowerCase().startsWith("https://"))
+			return fname;
+		_log.info("File path is a URL will try to download: " + fname);
+		try {
+			File file = new File(fname);
+			URL url = new URL(fname);
+			File temp = File.createTempFile("file", file.getName().replaceAll("[^a-zA-Z0-9.-]", "_"));
+			temp.deleteOnExit();
+			String uinfo = url.getUserInfo();
+			java.nio.channels.ReadableByteChannel rbc;
+			if (uinfo != null) {
+				byte[] enBytes = org.apache.commons.codec.binary.Base64.encodeBase64(uinfo.getBytes());
+				java.net.URLConnection urlConnection = url.openConnection();
+				urlConnection.setRequestProperty("Authorization", "Basic " + new String(enBytes));
+				rbc = java.nio.channels.Channels.newChannel(urlConnection.getInputStream());
+			} else {
+				rbc = java.nio.channels.Channels.newChannel(url.openStream());
+			}
+			try (java.io.FileOutputStream fos = new java.io.FileOutputStream(temp)) {
+				fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+			}
+			return temp.getAbsolutePath();
+		} catch (java.io.IOException e) {
+			_log.error("Failed to download file", e);
+		}
+		return fname;
+	}
+
+	/** Whether the device matches the given device filter; none by default. */
+	public boolean matchesFilter(Object filter) {
+		return false;
+	}
+
+	/** The text of the selected element. */
+	public String getReport() {
+		throw new InternalException(null, "Command is not supported for this device", "DEVICE_INTERACTION");
+	}
+
+	public boolean isAppInstalled(String locator, String activity, int timeout) {
+		throw new InternalException(null, "Command is not supported for this device", "DEVICE_INTERACTION");
+	}
+
+	public OperationResult runCommand(com.torlelin.image.tree.UiNode node, com.torlelin.image.ElementOperation commandType, String... args) {
+		throw new InternalException(null, "Command is not supported for this device", "DEVICE_INTERACTION");
+	}
+
+	public void stopAll() {
+		throw new InternalException(null, "Command is not supported for this device", "DEVICE_INTERACTION");
+	}
+
+	/**
+	 * Defaults of Device and DeviceController members for the device types that lack them: an
+	 * InternalException for an operation, and for a state the answer of a device without it.
+	 */
+	@Override
+	public AppInfo findPackageActivity(String pkgActivity, boolean search, String toFind) {
+		throw new InternalException(null, "Command is not supported for this device", "DEVICE_INTERACTION");
+	}
+
+	@Override
+	public Date getLastUsedDate() {
+		return null;
+	}
+
+	@Override
+	public boolean isZonePresent(String name) {
+		return false;
+	}
+
+	@Override
+	public ViewNode getDump(com.torlelin.device.dump.CodeLoc dumpSource, String... methods) {
+		throw new InternalException(null, "Command is not supported for this device", "DEVICE_INTERACTION");
+	}
+
+	@Override
+	public WebElement findWebView(String type, int index, String url, ViewNode node) {
+		throw new InternalException(null, "Command is not supported for this device", "DEVICE_INTERACTION");
+	}
+
+	@Override
+	public OperationResult performAction(ViewNode elementId, com.torlelin.image.ElementOperation actionType, String... actionParams) {
+		throw new InternalException(null, "Command is not supported for this device", "DEVICE_INTERACTION");
+	}
+
+	@Override
+	public boolean pinch(boolean in, int touches, int finger1, int finger2, boolean diagonal) {
+		throw new InternalException(null, "Command is not supported for this device", "DEVICE_INTERACTION");
+	}
+
+	/** A pinch at x, y with the given radius; in zooms in, else out. */
+	public boolean pinch(boolean in, int x, int y, int radius) {
+		throw new InternalException(null, "Command is not supported for this device", "DEVICE_INTERACTION");
+	}
+
+	/** A device that does not report being busy is idle. */
+	@Override
+	public boolean waitForIdle(long flags) {
+		return true;
+	}
+
+	/** The element tree of the screen without instrumentation. */
+	public com.torlelin.image.tree.UiNode getFrameSource() {
+		throw new InternalException(null, "Command is not supported for this device", "DEVICE_INTERACTION");
+	}
+
+	/** The multiplier sync state of a follower (a MultiplierEvent constant). */
+	public int syncState = com.torlelin.image.multiplier.MultiplierEvent.LEADER_SET;
+
+	/**
+	 * The window title is refreshed because the status label includes the sync state.
+	 */
+	public final void setSyncState(int interrupted_state) {
+		syncState = interrupted_state;
+		if (getWindow() != null) {
+			getWindow().setTitle(getStatusLabel());
+		}
+	}
+
+	public final String getStatusLabel() {
+		String syncStateStr = "";
+		// Only followers get a sync suffix, and a sync state outside the four cases adds none.
+		// Example: "<device> - Follower: SYNCED".
+		boolean follower = role == com.torlelin.image.multiplier.Role.FOLLOWER;
+		if (follower) {
+			if (syncState == com.torlelin.image.multiplier.MultiplierEvent.LEADER_SET) {
+				syncStateStr = ": UNKNOWN";
+			} else if (syncState == com.torlelin.image.multiplier.MultiplierEvent.COMMAND_FAILURE) {
+				syncStateStr = ": OUT OF SYNC";
+			} else if (syncState == com.torlelin.image.multiplier.MultiplierEvent.COMMAND_SUCCESS) {
+				syncStateStr = ": SYNCED";
+			} else if (syncState == com.torlelin.image.multiplier.MultiplierEvent.ALL_FOLLOW) {
+				syncStateStr = ": RUNNING";
+			}
+		}
+		return getDeviceInfo().toString()
+				+ (role == com.torlelin.image.multiplier.Role.LEADER ? " - Leader" : follower ? " - Follower" : "") + syncStateStr;
+	}
+
+	/**
+	 * Types the text into the focused element (objectId null) or the given one, waiting delay ms
+	 * first; devices that can type override it.
+	 */
+	public void sendText(String value, String objectId, int delay, boolean instr, int cachingInterval, int typingDelay) {
+		throw new InternalException(null, "Command is not supported for this device", "DEVICE_INTERACTION");
+	}
+
+	/**
+	 * The element tree of the screen from the dump thread: a dump at most maxAge ms old, waiting up
+	 * to maxWaitTime ms for one.
+	 */
+	public com.torlelin.image.tree.UiNode getRootNode(long maxAge, long maxWaitTime) {
+		ensureFrameGrabber();
+		return frameGrabber.getDump(maxAge, maxWaitTime);
+	}
+
+	/** The name of the application in the foreground; devices that can tell override it. */
+	public String getCurrentApplicationName() {
+		throw new InternalException(null, "Command is not supported for this device", "DEVICE_INTERACTION");
+	}
+
+	/** The current value of a monitor counter ("cpu", "memory", "battery", with ":package"). */
+	public String getPackageVersion2(String counter) {
+		throw new InternalException(null, "Command is not supported for this device", "DEVICE_INTERACTION");
+	}
+
+	/** The counter's value as the monitors show it; unchanged by default. */
+	public String formatCounter(String counter, String value) {
+		return value;
 	}
 }

@@ -18,7 +18,6 @@ import com.torlelin.imagestudio.apps.AppLaunchType;
 import com.torlelin.imagestudio.apps.AppUsageTracker;
 import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 import com.torlelin.imagestudio.model.ProjectProperty;
-import com.torlelin.imagestudio.model.ProjectSettings;
 import com.torlelin.javascript.HeadlessJavaScriptEngine;
 import com.torlelin.licenseutil.LicenseManager4;
 import com.torlelin.utils.MessageBundle;
@@ -51,7 +50,7 @@ public class AndroidAppDevice extends AndroidDeviceController implements Securit
 	public AndroidAppDevice(AndroidDevice device)
 	{
 		super(device);
-			setDeviceCategory(DeviceUtils.getAndroidDeviceCategory(device));
+			setCategory(DeviceUtils.getAndroidDeviceCategory(device));
 	}
 
 	public AndroidAppDevice(DeviceInfoImpl deviceInfo)
@@ -70,7 +69,7 @@ public class AndroidAppDevice extends AndroidDeviceController implements Securit
 		{
 			AndroidDevice device = AdbBridgeManager.getInstance()
 				.getLocalBridge()
-				.getDevice(deviceInfo.getSerialNumber());
+				.getDeviceBySerial(deviceInfo.getSerialNumber());
 			// A device on the local adb bridge is reached through loopback, and only then is
 			// device control set up here; otherwise the agent host is used.
 			final String host = device == null ? deviceInfo.getAgentHost()
@@ -118,7 +117,7 @@ public class AndroidAppDevice extends AndroidDeviceController implements Securit
 		setPackageAndActivity(stripCloudPrefix(cmd));
 		if (!instrumented)
 		{
-			launchActivity(packageName, activityName, stop);
+			launchApplication(packageName, activityName, stop);
 			getLaunchState().setLaunching(false);
 		}
 		else
@@ -153,7 +152,7 @@ public class AndroidAppDevice extends AndroidDeviceController implements Securit
 				println("LAUNCH: run instrumentation #" + i);
 				packageName = stripCloudPrefix(packageName);
 				instrumentation = new AndroidInstrumentationHandlerImpl(
-					getShellRunner(), getDeviceInfo2(), packageName, activityName,
+					getShellRunner(), getDeviceInfo(), packageName, activityName,
 					deviceInfo, getInstrumentationConfig(), sessionId, securityLevel,
 					getDeviceControl());
 				instrumentation.init();
@@ -162,7 +161,7 @@ public class AndroidAppDevice extends AndroidDeviceController implements Securit
 				if ((deviceInfo.isRemote()))
 					if (RemoteAgentManager.getAgentVersionNumber(toVersionInfo(getDeviceInfo())) < 11.5)
 					{
-						launchActivity(packageName, activityName, false);
+						launchApplication(packageName, activityName, false);
 					}
 				finishInstrumentation();
 				waitForInstrumentedNative();
@@ -213,7 +212,7 @@ public class AndroidAppDevice extends AndroidDeviceController implements Securit
 		// Any value other than the exact string "false", including none, adds the extra 10 s.
 		if (!("false".equals(getDeviceProperty("fast.launch"))))
 			timeToWait += 10000;
-		if (!(waitForNativeElements(timeToWait)))
+		if (!(waitForIdle(timeToWait)))
 		{
 			_log.debug("waitForInstrumentedNative time is "
 				+ (System.currentTimeMillis() - time));
@@ -224,7 +223,7 @@ public class AndroidAppDevice extends AndroidDeviceController implements Securit
 				AndroidDeviceUtils.startActivity(getShellRunner(), packageName,
 					activityName);
 			}
-			if (!(waitForNativeElements(timeToWait)))
+			if (!(waitForIdle(timeToWait)))
 				throw new RuntimeException(
 					"Failed to identify instrumented UI elements after launch.");
 		}
@@ -272,9 +271,9 @@ public class AndroidAppDevice extends AndroidDeviceController implements Securit
 			if (AndroidDeviceUtils.isProcessRunning(getShellRunner(), packageName,
 				sdk) && isInstrumentationMode() && !stop)
 			{
-				launchActivity(packageName, activityName, false);
+				launchApplication(packageName, activityName, false);
 
-				if (!(waitForNativeElements(0)))
+				if (!(waitForIdle(0)))
 				{
 					println("LAUNCH: Native is not running");
 
@@ -300,7 +299,7 @@ public class AndroidAppDevice extends AndroidDeviceController implements Securit
 	}
 
 	@Override
-	public String executeJavascript(WebElement elem, int ms, String js, long timeout)
+	public String getElementText(WebElement elem, int ms, String js, long timeout)
 	{
 		js = prepareJavascript(js);
 		Exception excep;
@@ -313,7 +312,7 @@ public class AndroidAppDevice extends AndroidDeviceController implements Securit
 		{
 			if ((isChromeDriverEnabled()) && (chromeDriver != null))
 			{
-				return chromeDriver.runScript(js, timeout);
+				return chromeDriver.executeScript(js, timeout);
 			}
 			// Without an enabled chromeDriver, the fallback driver uses a fixed 100000 timeout
 			// instead of the caller's.
@@ -322,7 +321,7 @@ public class AndroidAppDevice extends AndroidDeviceController implements Securit
 		try
 		{
 
-			String str = runJavascript("javascript.run:", js, elem);
+			String str = getElementAttribute("javascript.run:", js, elem);
 			_log.debug("Javascript result:" + StringUtils.abbreviate(str, 128));
 			_log.trace("Javascript result:" + str);
 
@@ -341,7 +340,7 @@ public class AndroidAppDevice extends AndroidDeviceController implements Securit
 
 	private String prepareJavascript(String js)
 	{
-		int jsNapTime = ProjectSettings.getInstance().getProperties()
+		int jsNapTime = ImageStudioConfiguration.getInstance2()
 			.getInt(ProjectProperty.JS_NAP_TIME);
 		// Scripts that already start with "javascript:(function(){" (spaces ignored) are not
 		// padded. Example: with a nap of 500 ms and a script taking 120 ms, the busy-wait adds
@@ -366,7 +365,7 @@ public class AndroidAppDevice extends AndroidDeviceController implements Securit
 	}
 
 	@Override
-	public boolean waitForNativeElements(long timeout)
+	public boolean waitForIdle(long timeout)
 	{
 		if (!isInstrumentationMode())
 		{
@@ -380,7 +379,7 @@ public class AndroidAppDevice extends AndroidDeviceController implements Securit
 		try
 		{
 			// Any android.view.View found counts as instrumented UI being present.
-			if (findElement("class", "android.view.View", 0, timeout, null, false, null) != null)
+			if (findWebElement("class", "android.view.View", 0, timeout, null, false, null) != null)
 				success = true;
 		}
 		catch (Exception e)
@@ -596,7 +595,6 @@ public class AndroidAppDevice extends AndroidDeviceController implements Securit
 		}
 	}
 
-    @Override
     public void setGrantPermissions(boolean  param) {
 	    // Values of 6 and above enable the flag; below that, the request is only logged.
 	    if (deviceInfo.getScreenInches() >= 6) {

@@ -42,17 +42,17 @@ import com.torlelin.device.chrome.CloudChromeDriverTabController;
 import com.torlelin.device.chrome.CloudChromeTabController;
 import com.torlelin.device.dump.AndroidAutomatorNode;
 import com.torlelin.device.dump.DumpAttribute;
-import com.torlelin.device.dump.DumpFilter;
+import com.torlelin.device.dump.CodeLoc;
 import com.torlelin.device.dump.DumpOptions;
 import com.torlelin.device.dump.NameFilter;
 import com.torlelin.device.dump.ViewNode;
 import com.torlelin.device.instrumentation.android.KeystoreConfig;
 import com.torlelin.device.mirror.DeviceScreen;
 import com.torlelin.device.mirror.Screen;
-import com.torlelin.dump.DumpFilters;
+import com.torlelin.device.dump.DumpCodeLocs;
 import com.torlelin.dump.xml.SimpleDumpNode;
 import com.torlelin.image.ElementOperation;
-import com.torlelin.image.ElementRegion;
+import com.torlelin.image.IdentifiedElement;
 import com.torlelin.image.OperationResult;
 import com.torlelin.image.Rotation;
 import com.torlelin.image.agent.BaseDevice;
@@ -62,7 +62,7 @@ import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.android.adb.dump.AndroidUiElement;
 import com.torlelin.image.agent.android.adb.screen.injector.BaseAutomatorInjector;
 import com.torlelin.image.agent.android.adb.screen.injector.DeviceInjector;
-import com.torlelin.image.agent.android.adb.screen.injector.InstrumentationClient;
+import com.torlelin.image.agent.android.adb.screen.injector.InstrumentationHandler;
 import com.torlelin.image.agent.android.adb.screen.injector.OrientationTracker;
 import com.torlelin.image.agent.android.adb.screen.injector.ScreenCaptureThread;
 import com.torlelin.image.agent.appiphone.uinative.ElementNotFoundException;
@@ -72,7 +72,7 @@ import com.torlelin.image.xpath.ElementLocator;
 import com.torlelin.imagestudio.InstallationInfo;
 import com.torlelin.imagestudio.ComponentRegistry;
 import com.torlelin.imagestudio.ComponentType;
-import com.torlelin.imagestudio.apps.AppInfo;
+import com.torlelin.imagestudio.apps.AppData;
 import com.torlelin.imagestudio.apps.AppLaunchType;
 import com.torlelin.imagestudio.apps.AppManager;
 import com.torlelin.imagestudio.apps.AppRepository;
@@ -85,12 +85,12 @@ import com.torlelin.imagestudio.model.DeviceSelection;
 import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 import com.torlelin.imagestudio.model.Originator;
 import com.torlelin.imagestudio.model.ProjectProperty;
-import com.torlelin.licenseutil.LicenseType;
+import imagestudio.LicenseFeature;
 import com.torlelin.mock.auth.MockAuthenticationResponse;
 import com.torlelin.monitor.DeviceMonitor;
 import com.torlelin.monitor.DeviceMonitorSample;
 import com.torlelin.monitor.MonitorRegistry;
-import com.torlelin.recorder.SpecialAction;
+import com.torlelin.recorder.SpecialKey;
 import com.torlelin.recorder.element.ElementInfo;
 import com.torlelin.uiautomator.test.monitor.DeviceMonitorSampleType;
 import com.torlelin.utils.Dialogs;
@@ -105,7 +105,7 @@ import com.torlelin.utils.OsUtils2;
 import com.torlelin.utils.TempFileManager;
 import com.torlelin.utils.Waiter;
 import com.torlelin.utils.scheduling.BackgroundExecutor;
-import com.torlelin.validation.util.Assertions;
+import com.torlelin.logging.assertions.Assertions;
 import com.google.common.io.Files;
 import com.google.gson.Gson;
 
@@ -186,7 +186,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * another thread.
      */
     volatile private DeviceInjector deviceController;
-    InstrumentationClient instrumentation;
+    InstrumentationHandler instrumentation;
     private AdbSms smsClient = null;
     /**
      * Set once the unlock app has been reinstalled.
@@ -290,7 +290,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      */
     private void grantInstallPermissions() {
         if (this.deviceInfo.getScreenInches() >= 6.0) {
-            this.grantPermissions.set(this.isFeatureEnabled(ProjectProperty.ANDROID_INSTALL_GRANT_PERMISSIONS));
+            this.grantPermissions.set(this.getDevicePropertyBool(ProjectProperty.ANDROID_INSTALL_GRANT_PERMISSIONS));
         }
     }
 
@@ -351,7 +351,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         for (final String line : split) {
             final String[] split2 = line.split("::");
             if (split2.length == 2) {
-                sb.append(TouchUtils.toShellCommand(split2[1]));
+                sb.append(TouchUtils.convertSendEvents(split2[1]));
             }
         }
         return sb.toString();
@@ -422,7 +422,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 return new RemoteAgentLogBuffer(this, n);
             }
         }
-        return new LogCatBuffer(this.getDeviceControl().getPanelStream(), n, this.getManufacturer());
+        return new LogCatBuffer(this.getDeviceControl().getDevice(), n, this.getManufacturer());
     }
 
     /**
@@ -444,7 +444,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                     this.multiplierX = 1.0;
                     this.multiplierY = 1.0;
                 }
-                this.getScreenInjector2().setMultipliers(this.multiplierX, this.multiplierY);
+                this.getScreenInjector().setMultipliers(this.multiplierX, this.multiplierY);
             }
             catch (NumberFormatException ex) {
                 AndroidDeviceController._log.warn("Could not parse project property element.coord.multiplier, expected double, got: " + this.multiplierX + ", " + this.multiplierY);
@@ -656,8 +656,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             this.setState(DeviceStatus.Offline);
         }
         this.setControlObject(null);
-        if (this.getDeviceState() != null && this.getDeviceState().getDeviceWindow() != null) {
-            this.getDeviceState().getDeviceWindow().setInjector(null, null);
+        if (this.getDeviceState() != null && this.getDeviceState().getScreen() != null) {
+            this.getDeviceState().getScreen().setInjector(null, null);
         }
     }
 
@@ -817,7 +817,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             this.getScreenSettings().setKeyboardOpen(false);
             if (!AppConfig.isDisabled()) {
                 if (Boolean.TRUE.equals(OpenDeviceGuard.waitForOpen(this.deviceInfo.getSerialNumber()))) {
-                    this.getDeviceState().getDeviceWindow().setVisible(true);
+                    this.getDeviceState().getScreen().setVisible(true);
                 }
                 else {
                     AndroidDeviceController._log.info("Opening reflection was interrupted");
@@ -870,7 +870,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         if (this.logger != null) {
             try {
                 this.logger.clean();
-                this.logger.stop();
+                this.logger.stopSource();
             }
             catch (Exception ex2) {}
         }
@@ -945,7 +945,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                     throw new InternalException(null, "Failed to set orientation to " + String.valueOf(orientation), "DEVICE_INTERACTION");
                 }
                 try {
-                    this.sendKeys(orientation.getKeyName(), (ElementRegion) null);
+                    this.sendKeys(orientation.getKeyName(), (IdentifiedElement) null);
                 }
                 catch (Exception ex) {
                     throw new InternalException(null, "Failed to set orientation to " + String.valueOf(orientation), "DEVICE_INTERACTION");
@@ -963,7 +963,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * gap. A count of 0 returns before the screen is woken.
      */
     @Override
-    public void sendRepeatedTouches(final String s, final int n, final int n2, final int n3, int n4, final boolean b, final int n5) {
+    public void clickElement(final String s, final int n, final int n2, final int n3, int n4, final boolean b, final int n5) {
         if (n4 == 0) {
             return;
         }
@@ -1007,7 +1007,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     @Override
-    public void selectZone(final String s, final int n) {
+    public void selectElement(final String s, final int n) {
     }
 
     @Override
@@ -1104,7 +1104,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * forms below. Anything else goes to sendKeys, with n != -2 as its last flag.
      */
     @Override
-    public void performAction(final String s, final String s2, final int n, final boolean b, final int n2, final int n3) {
+    public void flickElement(final String s, final String s2, final int n, final boolean b, final int n2, final int n3) {
         this.getInjectorLazily(true).getAutomator().wakeScreen();
         if (s.startsWith("{") && this.isZonePresent(DeviceButton.parseOldAction(s))) {
             return;
@@ -1143,10 +1143,10 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             }
             this.getInjectorLazily(true).typeWithKeyboard(substring);
         }
-        else if (s.toLowerCase().startsWith(SpecialAction.WEB_BACK.getSpecialEvent().toLowerCase())) {
+        else if (s.toLowerCase().startsWith(SpecialKey.WEB_BACK.keyText.toLowerCase())) {
             // Runs history.back() in the web view with a 30000 ms limit. A null or failed result
             // is an error.
-            final JSResult jsResult = JSResult.createJSResult(this.openWebView("", 0, "window.history.back();", 30000L));
+            final JSResult jsResult = JSResult.createJSResult(this.getElementText("", 0, "window.history.back();", 30000L));
             if (jsResult == null || !jsResult.isSucceed()) {
                 throw new InternalException(null, "Unable to navigate back", "OPERATION_FAILURE");
             }
@@ -1158,7 +1158,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
 
     @Override
     public boolean writeWith(final DeviceKey deviceKey) {
-        this.performAction(deviceKey.getAutomatorValue(), null, -1, false, 0, 0);
+        this.flickElement(deviceKey.getAutomatorValue(), null, -1, false, 0, 0);
         return true;
     }
 
@@ -1189,7 +1189,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             if (d == null) {
                 return false;
             }
-            this.performAction(d, null, -1, false, 0, 0);
+            this.flickElement(d, null, -1, false, 0, 0);
             return true;
         }
         catch (Exception ex) {
@@ -1199,11 +1199,11 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     @Override
-    public void dispatchGesture(final String s, final int n, final int n2, final int n3, final int n4) {
+    public void setZoneRectangle(final String s, final int n, final int n2, final int n3, final int n4) {
     }
 
     @Override
-    public Rectangle getDeviceRectangle(final String s, final int n) {
+    public Rectangle waitForZone(final String s, final int n) {
         final DeviceInjector injectorLazily = this.getInjectorLazily(true);
         if (injectorLazily == null) {
             return new Rectangle();
@@ -1223,11 +1223,11 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             if (this.getInjectorLazily(true) == null) {
                 if (this.lastScreen != null) {
                     final Graphics graphics = this.lastScreen.getGraphics();
-                    graphics.drawImage(this.getDeviceState().getDeviceWindow().getPanel().getDisconnectedImage(), 0, 0, null);
+                    graphics.drawImage(this.getDeviceState().getScreen().getPanel().getDisconnectedImage(), 0, 0, null);
                     graphics.dispose();
                     return new DeviceScreen(this.lastScreen, -1, this);
                 }
-                return new DeviceScreen(this.getDeviceState().getDeviceWindow().getPanel().getDisconnectedImage(), -1, this);
+                return new DeviceScreen(this.getDeviceState().getScreen().getPanel().getDisconnectedImage(), -1, this);
             }
             else {
                 final DeviceScreen deviceScreen = new DeviceScreen(this.deviceController, b, -1);
@@ -1296,7 +1296,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                     if (this.getDeviceControl() != null) {
                         try {
                             this.println("Device version: " + this.deviceInfo.getScreenInches());
-                            this.useNewUiAutomator = this.isFeatureEnabled(ProjectProperty.USE_NEW_UIAUTOMAOTR);
+                            this.useNewUiAutomator = this.getDevicePropertyBool(ProjectProperty.USE_NEW_UIAUTOMAOTR);
                             // Values below 5.0 force the old automator, even when the project
                             // enables the new one.
                             if (this.deviceInfo.getScreenInches() < 5.0 && this.useNewUiAutomator) {
@@ -1309,7 +1309,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                             this.closeInjector();
                             this.deviceController = new DeviceInjector(this.getDeviceInfo(), this.isReady3(), this.useNewUiAutomator);
                             this.initUiAutomator();
-                            this.configureInjector("true".equalsIgnoreCase(this.getDeviceProperty("redtoblue")), "true".equalsIgnoreCase(this.getDeviceProperty("fast.screen")), this.getScreenSettings().getPortraitRotation(), this.getScreenSettings().getLandscapeRotation(), this.isUiAutomatorSupported(), this.getScreenQuality(), this.getScreenRate());
+                            this.configureInjector("true".equalsIgnoreCase(this.getDeviceProperty("redtoblue")), "true".equalsIgnoreCase(this.getDeviceProperty("fast.screen")), this.getScreenSettings().getPortraitRotation(), this.getScreenSettings().getLandscapeRotation(), this.isUiAutomatorSupported(), this.getDensity(), this.getImageRate());
                             this.applyQualityAndRate();
                         }
                         catch (Exception cause) {
@@ -1317,8 +1317,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                         }
                         try {
                             this.getConnectionState().startStep("\t 3.9 Run Injector");
-                            if (this.getDeviceState() != null && this.getDeviceState().getDeviceWindow() != null) {
-                                this.getDeviceState().getDeviceWindow().setInjector(this.deviceController, null);
+                            if (this.getDeviceState() != null && this.getDeviceState().getScreen() != null) {
+                                this.getDeviceState().getScreen().setInjector(this.deviceController, null);
                             }
                             this.running = true;
                             this.requestDumpIfEnabled();
@@ -1375,7 +1375,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      */
     @Override
     public boolean isReady3() {
-        return this.deviceInfo.getScreenInches() >= 4.1 && this.isFeatureEnabled(ProjectProperty.UIAUTOMATOR_ENABLE);
+        return this.deviceInfo.getScreenInches() >= 4.1 && this.getDevicePropertyBool(ProjectProperty.UIAUTOMATOR_ENABLE);
     }
 
     private void clearShellRunner() {
@@ -1409,7 +1409,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 hashMap.put("click.useUiAutomatorClick", this.getDeviceProperty("click.useUiAutomatorClick"));
                 hashMap.put("click.value", this.getDeviceProperty("click.value"));
                 AndroidDeviceController._log.debug("try to init uiautomator injector");
-                this.deviceController.initAutomator(streamSettings, hashMap, this.getScreenSettings(), this.getDeviceCapabilities(), this.getAdbForwarder(), this.deviceInfo.getScreenInches() > 4.2 && this.isFeatureEnabled(ProjectProperty.UIAUTOMATOR_AGENT_SUPPORT), this.getDeviceControl(), this.getShellRunner(), !this.isUiAutomatorSupported());
+                this.deviceController.initAutomator(streamSettings, hashMap, this.getScreenSettings(), this.getCapabilities(), this.getAdbForwarder(), this.deviceInfo.getScreenInches() > 4.2 && this.getDevicePropertyBool(ProjectProperty.UIAUTOMATOR_AGENT_SUPPORT), this.getDeviceControl(), this.getShellRunner(), !this.isUiAutomatorSupported());
                 this.deviceController.getAutomator().setInjectorMode(this.getInjectorMode());
                 AndroidDeviceController._log.debug("success to init uiautomator injector");
                 this.getConnectionState().endStep("\t \t3.5.3 Create Injector", "Success");
@@ -1447,7 +1447,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         }
         try {
             this.getConnectionState().startStep(" 3.3 Find Bridge");
-            this.controlObject = AdbBridgeManager.getInstance().getBridge(agentHost).findDevice(this.getDeviceInfo().getSerialNumber());
+            this.controlObject = AdbBridgeManager.getInstance().getBridge(agentHost).getDeviceBySerial(this.getDeviceInfo().getSerialNumber());
             this.getConnectionState().endStep(" 3.3 Find Bridge", "Success");
             this.getConnectionState().endStep("Device Host Machine Connectivity", "Success");
         }
@@ -1477,7 +1477,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     public double getAndroidVersion() {
-        return AndroidDeviceUtils.readAndroidVersion(this.getDeviceControl());
+        return AndroidDeviceUtils.getAndroidVersion(this.getDeviceControl());
     }
 
     /**
@@ -1601,7 +1601,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * Refused unless the device is Open or Ready.
      */
     @Override
-    public com.torlelin.device.AppInfo getPackageActivityVersion(final String s, final boolean b, final String s2) {
+    public com.torlelin.device.AppInfo findPackageActivity(final String s, final boolean b, final String s2) {
         if (this.isNotReady()) {
             throw new RuntimeException("Device is not ready");
         }
@@ -1618,7 +1618,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         if (AppManager.getInstance().getCount() == 0) {
             AppManager.getInstance().loadApps();
         }
-        final AppInfo app = AppRepository.findApp(file, l.getVersionName());
+        final AppData app = AppRepository.findApp(file, l.getVersionName());
         if (app != null && !app.isInvalid()) {
             if (app.isBlacklisted()) {
                 throw new InternalException(null, MessageBundle.getString("application.blacklist.message"), "OPERATION_FAILURE");
@@ -1634,7 +1634,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 throw new InternalException(null, MessageBundle.getString("application.blacklist.message"), "OPERATION_FAILURE");
             }
             final String[] split = file.split("/");
-            return this.installCloudApp(this.stripCloudPrefix(file), l.getVersionName(), (split.length > 1) ? split[1] : null, b, b2, keystoreConfig);
+            return this.installCloudApplication(this.stripCloudPrefix(file), l.getVersionName(), (split.length > 1) ? split[1] : null, b, b2, keystoreConfig);
         }
         return null;
     }
@@ -1644,7 +1644,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * host, port part dropped, with a 600000 ms limit, and the agent-side path is returned.
      */
     @Override
-    public String uploadFile(String agentLocation) {
+    public String pushToDevice(String agentLocation) {
         if (!this.deviceInfo.isRemote()) {
             return agentLocation;
         }
@@ -1738,8 +1738,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     @Override
-    public com.torlelin.device.AppInfo getPackageActivityVersion(final String s, final boolean b) {
-        return this.getPackageActivityVersion(s, b, (String)null);
+    public com.torlelin.device.AppInfo getPackageActivityDetail(final String s, final boolean b) {
+        return this.findPackageActivity(s, b, (String)null);
     }
 
     /**
@@ -1764,7 +1764,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         if (AppManager.getInstance().getCount() == 0) {
             AppManager.getInstance().loadApps();
         }
-        final AppInfo app = AppManager.getInstance().findByPackage(str);
+        final AppData app = AppRepository.getInstance().getApp(str);
         String versionName = s;
         if (s == null && app != null) {
             versionName = app.getVersionName();
@@ -1837,7 +1837,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * the body; null when nothing arrived.
      */
     @Override
-    public String getLastSms(final long timeout) {
+    public String getDeviceLog(final long timeout) {
         this.ensureSmsClient();
         final long currentTimeMillis = System.currentTimeMillis();
         SmsMessage smsMessage = null;
@@ -1874,7 +1874,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * response gives an empty array.
      */
     @Override
-    public String[] getAllSms(final long timeout) {
+    public String[] getDeviceLogLines(final long timeout) {
         this.ensureSmsClient();
         final long currentTimeMillis = System.currentTimeMillis();
         GetAllMessagesResponse allMessages = this.smsClient.getAllMessages();
@@ -1986,7 +1986,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         }
         else {
             this.uninstallApplication(AndroidDeviceController.smsPackage, false);
-            this.getPackageActivityVersion(file.getAbsolutePath(), false);
+            this.getPackageActivityDetail(file.getAbsolutePath(), false);
         }
         try {
             this.adbShellWithDefaultTimeout(Shell.AM.START, "-a", "android.intent.action.MAIN", "-n", "com.codeslap.adb.sms/com.codeslap.sms.core.AdbSmsActivity");
@@ -2066,7 +2066,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * this.webElement and also returned.
      */
     @Override
-    public WebElement findElementWithTimeout(final String s, final String s2, final int n, final long n2, final Rectangle rectangle, final boolean b, final Rectangle rectangle2) {
+    public WebElement findWebElement(final String s, final String s2, final int n, final long n2, final Rectangle rectangle, final boolean b, final Rectangle rectangle2) {
         // Fails at once when instrumentation is down, unless the selector starts with "ui_".
         this.checkElementReady(false, s2);
         final long currentTimeMillis = System.currentTimeMillis();
@@ -2109,7 +2109,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * wrapped with the current multipliers.
      */
     @Override
-    public List<WebElement> findElements(final String s, final String s2) {
+    public List<WebElement> getWebElements(final String s, final String s2) {
         String s3 = s;
         String substring = s2;
         if (s3 == null && substring == null) {
@@ -2208,7 +2208,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     @Override
     public int getRowsCount(final String s, final int i, final boolean b) {
         this.checkElementReady(true, null);
-        final String sendCommand = this.sendCommand("list.size:" + (b ? "true" : "false"), null);
+        final String sendCommand = this.getElementProperty("list.size:" + (b ? "true" : "false"), null);
         try {
             String s2 = sendCommand;
             if (sendCommand != null && sendCommand.startsWith("count:")) {
@@ -2478,7 +2478,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     @Override
-    public void clickElement() {
+    public void refresh() {
         this.checkElementReady(true, null);
         this.webElement.click();
     }
@@ -2488,7 +2488,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * this.webElement, with "{enter}" or "{ENTER}" turned into a newline.
      */
     @Override
-    public void sendKeys(final String s, final ElementRegion r) {
+    public void sendKeys(final String s, final IdentifiedElement r) {
         this.checkElementReady(false, null);
         if (s != null) {
             if (Orientation.LANDSCAPE.equalsKey(s)) {
@@ -2573,10 +2573,10 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             }
         }
         if (s3 == null || s3.isEmpty()) {
-            this.findElementWithTimeout("class", "android.view.View", 0, 2000L, null, false, null);
+            this.findWebElement("class", "android.view.View", 0, 2000L, null, false, null);
         }
         else {
-            this.findElementWithTimeout(null, s3, 0, 2000L, null, false, null);
+            this.findWebElement(null, s3, 0, 2000L, null, false, null);
         }
         String s4 = s2;
         if (s4.startsWith("text=")) {
@@ -2584,7 +2584,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         }
         if (s4.equalsIgnoreCase("{top}")) {
             try {
-                this.sendCommand("method:setSelection,i:0", null);
+                this.getElementProperty("method:setSelection,i:0", null);
                 return true;
             }
             catch (Exception ex2) {
@@ -2594,8 +2594,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         }
         if (s4.equalsIgnoreCase("{bottom}")) {
             try {
-                final int int1 = Integer.parseInt(this.sendCommand("method:getCount", null));
-                this.sendCommand("method:setSelection,i:" + (int1 - 1), null);
+                final int int1 = Integer.parseInt(this.getElementProperty("method:getCount", null));
+                this.getElementProperty("method:setSelection,i:" + (int1 - 1), null);
                 return true;
             }
             catch (Exception ex3) {
@@ -2605,7 +2605,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         }
         if (s4.startsWith("{") && s4.endsWith("}")) {
             try {
-                this.sendCommand("method:setSelection,i:" + s4.substring(1, s4.length() - 1), null);
+                this.getElementProperty("method:setSelection,i:" + s4.substring(1, s4.length() - 1), null);
                 return true;
             }
             catch (Exception ex4) {
@@ -2614,7 +2614,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             }
         }
         try {
-            return "OK".equals(this.sendCommand("list.select:" + n + ":", StringEscapeUtils.escapeJava(s4)));
+            return "OK".equals(this.getElementProperty("list.select:" + n + ":", StringEscapeUtils.escapeJava(s4)));
         }
         catch (Exception ex5) {
             AndroidDeviceController._log.error("Exception caught", (Throwable)ex5);
@@ -2626,7 +2626,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * "jsExe:<script>" is split so the script travels as the argument and "jsExe:" as the command.
      */
     @Override
-    public String sendCommand(final String str, final String s) {
+    public String getElementProperty(final String str, final String s) {
         this.checkElementReady(true, null);
         String substring = str;
         String substring2 = s;
@@ -2699,7 +2699,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     private boolean uninstallCloudApp2(final String s) {
-        return this.uninstallCloudApp(this.stripCloudPrefix(s));
+        return this.uninstallCloudApplication(this.stripCloudPrefix(s));
     }
 
     @Override
@@ -2709,7 +2709,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
 
     @Override
     public List<String> listInstalledApps(final boolean b) {
-        return AndroidDeviceUtils.listPackages(this.getShellRunner(), b);
+        return AndroidDeviceUtils.listInstalledPackages(this.getShellRunner(), b);
     }
 
     /**
@@ -2776,7 +2776,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                         if (matcher.find()) {
                             final File pullApk = this.pullApk(matcher.group(1), Files.createTempDir().getPath());
                             ApkInstaller.uninstallApp(this, str, b);
-                            ApkInstaller.installApp(!b, this.uploadFile(pullApk.getAbsolutePath()), this, Long.valueOf(this.getInstallTimeout()), this.grantPermissions.get());
+                            ApkInstaller.installApp(!b, this.pushToDevice(pullApk.getAbsolutePath()), this, Long.valueOf(this.getInstallTimeout()), this.grantPermissions.get());
                         }
                     }
                 }
@@ -2794,7 +2794,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     private long getInstallTimeout() {
-        return this.getLongSetting(ProjectProperty.APP_INSTALL_TIMEOUT_MS);
+        return this.getIntProperty(ProjectProperty.APP_INSTALL_TIMEOUT_MS);
     }
 
     @Override
@@ -2922,15 +2922,15 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * A keyboard-only request is logged and then handled as a normal dump.
      */
     @Override
-    public ViewNode dump(final DumpOptions dumpOptions) {
+    public ViewNode getDump(final DumpOptions dumpOptions) {
         if (dumpOptions.isKeyboardOnly()) {
             AndroidDeviceController._log.warn("keyboard dump is not supported in android devices, will ignore");
         }
         if (!dumpOptions.isNonInstrumentedOnly()) {
-            return this.dump(DumpFilters.defaultFilter(), new String[0]);
+            return this.getDump(DumpCodeLocs.getDefault(), new String[0]);
         }
         try {
-            final ViewNode dump = this.getDump();
+            final ViewNode dump = this.getLastImage();
             assignOrder(dump, 0);
             return dump;
         }
@@ -2956,7 +2956,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     /**
      * Uses the injector's viewport, which must be known.
      */
-    private Rectangle getScreenBounds() {
+    public Rectangle getScreenBounds() {
         final Dimension viewportSize = this.getInjectorLazily(true).getViewportSize();
         if (viewportSize == null) {
             throw new InternalException(null, "Unable to get screen dimension", "OPERATION_FAILURE");
@@ -2970,7 +2970,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * rest become its children. Any failure returns null.
      */
     @Override
-    public ViewNode getDump() {
+    public ViewNode getLastImage() {
         String s = null;
         try {
             final Gson gson = new Gson();
@@ -3014,9 +3014,9 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * object is accepted as the root. Empty results and errors fall back to the automator dump.
      */
     @Override
-    public ViewNode dump(final DumpFilter l, final String... array) {
-        if (this.isScreenOn2() || this.isNonInstrumentedMode()) {
-            return this.getDump();
+    public ViewNode getDump(final CodeLoc l, final String... array) {
+        if (this.isChromeInForeground() || this.isNonInstrumentedMode()) {
+            return this.getLastImage();
         }
         try {
             for (int i = 0; i < 3; ++i) {
@@ -3026,8 +3026,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                     s = this.instrumentation.dump(b);
                 }
                 else {
-                    this.findElementWithTimeout("class", "VIEW", 0, 1000L, null, false, null);
-                    s = this.sendCommand("dump:" + (b ? "extended" : ""), null);
+                    this.findWebElement("class", "VIEW", 0, 1000L, null, false, null);
+                    s = this.getElementProperty("dump:" + (b ? "extended" : ""), null);
                 }
                 if (s != null && !s.isEmpty()) {
                     final Gson gson = new Gson();
@@ -3059,9 +3059,9 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             }
         }
         catch (Exception ex2) {
-            return this.getDump();
+            return this.getLastImage();
         }
-        return this.getDump();
+        return this.getLastImage();
     }
 
     /**
@@ -3082,7 +3082,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     @Override
-    public boolean isCloud() {
+    public boolean isCloudDevice() {
         return false;
     }
 
@@ -3191,7 +3191,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * centre lies inside the tracked screen size, and its bottom and right edges lie inside the
      * node's bounds.
      */
-    private boolean isElementVisibleInScreen(final ViewNode viewNode, final ElementRegion r) {
+    private boolean isElementVisibleInScreen(final ViewNode viewNode, final IdentifiedElement r) {
         if (viewNode == null || r == null) {
             return false;
         }
@@ -3208,17 +3208,17 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      */
     private boolean waitForElementOnScreen(ViewNode dump, final String s, final long n) {
         for (int i = 0; i < n / 1000L; ++i) {
-            ElementRegion locatorElement = ElementLocator.getInstance().locate(0, null, false, null, s, dump);
+            IdentifiedElement locatorElement = ElementLocator.getInstance().locate(0, null, false, null, s, dump);
             if (!this.isElementVisibleInScreen(dump, locatorElement)) {
                 AndroidDeviceController._log.warn("Element is not visible");
                 locatorElement = null;
             }
             if (locatorElement != null) {
-                this.sendRepeatedTouches(null, -1, locatorElement.getCenter().x, locatorElement.getCenter().y, 1, false, 100);
+                this.clickElement(null, -1, locatorElement.getCenter().x, locatorElement.getCenter().y, 1, false, 100);
                 Waiter.sleep(1000L);
                 return true;
             }
-            dump = this.getDump();
+            dump = this.getLastImage();
         }
         return false;
     }
@@ -3278,7 +3278,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     private boolean waitForActivity(final String s, final String s2, final long n) {
         AndroidDeviceController._log.info("Waiting for activity " + s + "/" + s2);
         for (long n2 = System.currentTimeMillis() + n; System.currentTimeMillis() < n2; Waiter.sleep(250L)) {
-            final com.torlelin.device.AppInfo b = AndroidDeviceUtils.getFocusedActivity(this.getShellRunner());
+            final com.torlelin.device.AppInfo b = AndroidDeviceUtils.getFocusedApp(this.getShellRunner());
             if (s.equals(b.getPackageName()) && s2.equals(b.getActivityName())) {
                 return true;
             }
@@ -3295,13 +3295,13 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     @Override
     public boolean openUrl(final String url, final boolean b, final boolean b2) {
         if (url.toLowerCase().startsWith("firefox:")) {
-            this.startWithArgs("org.mozilla.firefox/org.mozilla.gecko.BrowserApp", ArgumentMap.empty().put("instrumented", Boolean.valueOf(false)).put("relaunch", Boolean.valueOf(b)));
+            this.registerCommandHandler("org.mozilla.firefox/org.mozilla.gecko.BrowserApp", ArgumentMap.empty().put("instrumented", Boolean.valueOf(false)).put("relaunch", Boolean.valueOf(b)));
             this.launchChromeClient("/data/data/org.mozilla.firefox/firefox-debugger-socket", false, url, "");
         }
         else if (url.toLowerCase().startsWith("xwalk:")) {
             final String substring = url.substring("xwalk:".length());
             if (!substring.isEmpty()) {
-                this.startWithArgs(substring, ArgumentMap.empty().put("instrumented", Boolean.valueOf(b2)).put("relaunch", Boolean.valueOf(b)));
+                this.registerCommandHandler(substring, ArgumentMap.empty().put("instrumented", Boolean.valueOf(b2)).put("relaunch", Boolean.valueOf(b)));
             }
             try {
                 // The broadcast enables remote debugging. /proc/net/unix is then searched for the
@@ -3392,8 +3392,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                     }
                     this.chromeClient.navigate(ensureHttpScheme);
                     // Allows twice the command timeout for the page to load.
-                    if (!this.chromeClient.waitForPageToLoad(this.getCommandTimeout() * 2)) {
-                        AndroidDeviceController._log.warn("Timeout loading web page in browser after" + this.getCommandTimeout() / 1000 + "s");
+                    if (!this.chromeClient.waitForPageToLoad(this.getDisplayRotation() * 2)) {
+                        AndroidDeviceController._log.warn("Timeout loading web page in browser after" + this.getDisplayRotation() / 1000 + "s");
                         return false;
                     }
                 }
@@ -3442,14 +3442,14 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 }
                 if (!this.simpleBrowserInstalled) {
                     AndroidDeviceController._log.debug("Installing the Simple Browser application on the device.");
-                    this.getPackageActivityVersion(importDemoApp.getAbsolutePath(), true);
+                    this.getPackageActivityDetail(importDemoApp.getAbsolutePath(), true);
                     this.simpleBrowserInstalled = true;
                 }
-                this.startWithArgs(AndroidDeviceController.simpleBrowserActivity, ArgumentMap.empty().put("instrumented", Boolean.valueOf(true)).put("relaunch", Boolean.valueOf(b)));
+                this.registerCommandHandler(AndroidDeviceController.simpleBrowserActivity, ArgumentMap.empty().put("instrumented", Boolean.valueOf(true)).put("relaunch", Boolean.valueOf(b)));
                 try {
                     // The address field and the Go button are found through instrumentation, which
                     // is why the simple browser is launched instrumented above.
-                    this.findElementWithTimeout(null, "id=url_text_field", 0, 10000L, null, false, null);
+                    this.findWebElement(null, "id=url_text_field", 0, 10000L, null, false, null);
                     this.webElement.sendKeys(new CharSequence[] { ensureHttpScheme });
                 }
                 catch (RuntimeException ex5) {
@@ -3457,8 +3457,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                     throw ex5;
                 }
                 try {
-                    this.findElementWithTimeout(null, "text=Go", 0, 10000L, null, false, null);
-                    this.sendRepeatedTouches(null, -1, this.webElement.getLocation().x + this.webElement.getSize().width / 2, this.webElement.getLocation().y + this.webElement.getSize().height / 2, 1, false, 100);
+                    this.findWebElement(null, "text=Go", 0, 10000L, null, false, null);
+                    this.clickElement(null, -1, this.webElement.getLocation().x + this.webElement.getSize().width / 2, this.webElement.getLocation().y + this.webElement.getSize().height / 2, 1, false, 100);
                 }
                 catch (RuntimeException ex6) {
                     AndroidDeviceController._log.error("Error in HybridGet: Cannot press Go button" + ex6.getMessage());
@@ -3470,7 +3470,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     private void startBrowserApp(final String s, final String s2, final String s3) {
-        AndroidDeviceUtils.openUrlInActivity(this.shellRunner, s, s2, s3);
+        AndroidDeviceUtils.startBrowser(this.shellRunner, s, s2, s3);
     }
 
     private synchronized BrowserDriver createChromeDriver() {
@@ -3504,7 +3504,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 if (AndroidDeviceController.CHROME_FIRST_RUN_ACTIVITY.contains(activityName) || AndroidDeviceController.CHROME_TABBED_FIRST_RUN_ACTIVITY.contains(activityName)) {
                     try {
                         // both dialogs are handled, even if the first one fails
-                        if (this.waitForElementOnScreen(this.getDump(), "xpath=//*[@class='android.widget.Button' and contains(translate(@text, 'ACCEPT', 'Accept'), 'Accept')]", 3000L) & this.waitForElementOnScreen(this.getDump(), "xpath=//*[@class='android.widget.Button' and contains(translate(@text, 'NO', 'No'), 'No')]", 3000L)) {
+                        if (this.waitForElementOnScreen(this.getLastImage(), "xpath=//*[@class='android.widget.Button' and contains(translate(@text, 'ACCEPT', 'Accept'), 'Accept')]", 3000L) & this.waitForElementOnScreen(this.getLastImage(), "xpath=//*[@class='android.widget.Button' and contains(translate(@text, 'NO', 'No'), 'No')]", 3000L)) {
                             AndroidDeviceController._log.info("Skipped Chrome FirstRunActivity");
                             return true;
                         }
@@ -3522,7 +3522,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
 
     @Override
     public boolean waitForState(final String s, final long n) {
-        if (this.isScreenOn2() && this.chromeClient != null && !this.chromeClient.waitForPageToLoad(n)) {
+        if (this.isChromeInForeground() && this.chromeClient != null && !this.chromeClient.waitForPageToLoad(n)) {
             throw new InternalException(null, "Page did not load", "OPERATION_FAILURE");
         }
         return this.waitForState(s, n, true);
@@ -3541,7 +3541,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             devToolsSocketName = "chrome_devtools_remote";
         }
         if (this.chromeClient != null) {
-            if (this.chromeClient.isCurrentTabActive(this.getCommandTimeout())) {
+            if (this.chromeClient.isCurrentTabActive(this.getDisplayRotation())) {
                 return;
             }
             AndroidDeviceController._log.debug("Recent tab is no longer active. Initialize a new chrome client");
@@ -3565,7 +3565,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 }
                 else {
                     if (i == 1) {
-                        long n = this.getCommandTimeout() - (System.currentTimeMillis() - currentTimeMillis);
+                        long n = this.getDisplayRotation() - (System.currentTimeMillis() - currentTimeMillis);
                         AndroidDeviceController._log.debug("Wait " + n + " for page to load");
                         if (n <= 10000L) {
                             n = 10000L;
@@ -3601,7 +3601,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             final CloudAgentClient remoteAgentClient = getRemoteAgentClient(this.getDeviceInfo());
             final double agentVersionNumber = RemoteAgentManager.getAgentVersionNumber(remoteAgentClient);
             if (agentVersionNumber >= 10.4 || agentVersionNumber < 0.0) {
-                this.chromeClient = new CloudChromeTabController(this.deviceInfo.getSerialNumber(), this.deviceInfo.getAgentHost(), this.deviceInfo.isSecured(), this.getCommandTimeout());
+                this.chromeClient = new CloudChromeTabController(this.deviceInfo.getSerialNumber(), this.deviceInfo.getAgentHost(), this.deviceInfo.isSecured(), this.getDisplayRotation());
             }
             else {
                 this.initRemoteChromeClient(socketChannelFactory, remoteAgentClient);
@@ -3624,7 +3624,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         }
         // Only the host part of "host:port" is kept.
         this.chromeHost = this.deviceInfo.getAgentHost().split(":")[0];
-        this.chromeClient = new AdbChromeTabController(this.chromeHost, openTunnel, socketChannelFactory, this.getCommandTimeout(), this.getAdbForwarder(), null, false, this.getShellRunner());
+        this.chromeClient = new AdbChromeTabController(this.chromeHost, openTunnel, socketChannelFactory, this.getDisplayRotation(), this.getAdbForwarder(), null, false, this.getShellRunner());
     }
 
     /**
@@ -3647,7 +3647,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     private void initLocalChromeClient(final String s, final boolean b, final SocketChannelFactory factory) {
         try {
             final int freePort = AndroidDeviceUtils.findFreePort();
-            this.chromeClient = new AdbChromeTabController(this.chromeHost, freePort, factory, this.getCommandTimeout(), this.getAdbForwarder(), s, b, this.getShellRunner());
+            this.chromeClient = new AdbChromeTabController(this.chromeHost, freePort, factory, this.getDisplayRotation(), this.getAdbForwarder(), s, b, this.getShellRunner());
         }
         catch (Exception cause) {
             throw new InternalException(cause, "Failed to create chrome client", "OPERATION_FAILURE");
@@ -3688,13 +3688,13 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * without a native lookup. A null script result is treated as a timeout.
      */
     @Override
-    public String openWebView(String s, final int n, final String s2, final long n2) {
+    public String getElementText(String s, final int n, final String s2, final long n2) {
         if (s == null || s.isEmpty()) {
             s = "class=" + this.getPackageName2();
         }
-        if (!this.isScreenOn2()) {
+        if (!this.isChromeInForeground()) {
             try {
-                this.findElementWithTimeout(null, s, n, n2, null, false, null);
+                this.findWebElement(null, s, n, n2, null, false, null);
                 this.checkElementReady(true, null);
             }
             catch (Exception ex) {
@@ -3702,7 +3702,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 return null;
             }
         }
-        final String evaluateScript = this.evaluateScript(this.webElement, n, s2, n2);
+        final String evaluateScript = this.getElementText(this.webElement, n, s2, n2);
         if (evaluateScript != null) {
             return evaluateScript;
         }
@@ -3710,8 +3710,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     @Override
-    public WebElement findElement(final String s, final int n, final String s2) {
-        return this.findElement(s, n, s2, (ViewNode)null);
+    public WebElement findWebView(final String s, final int n, final String s2) {
+        return this.findWebView(s, n, s2, (ViewNode)null);
     }
 
     /**
@@ -3720,8 +3720,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * "class=WebViewType".
      */
     @Override
-    public WebElement findElement(String s, int n, final String s2, final ViewNode viewNode) {
-        if (this.isScreenOn2()) {
+    public WebElement findWebView(String s, int n, final String s2, final ViewNode viewNode) {
+        if (this.isChromeInForeground()) {
             this.webElementClient = new ChromeWebElement(this, viewNode);
             return this.webElementClient;
         }
@@ -3730,18 +3730,18 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             s = null;
         }
         if (s == null || s.isEmpty()) {
-            s = this.getElementSelector(s2);
+            s = AbstractDevice.extractWebviewId(s2);
             if (s == null) {
                 s = "class=" + this.getPackageName2();
             }
         }
-        this.findElementWithTimeout(null, s, n, 10000L, null, false, null);
+        this.findWebElement(null, s, n, 10000L, null, false, null);
         this.checkElementReady(true, null);
         return this.webElement;
     }
 
     @Override
-    public String setPropertyValue(final String s, final String s2) {
+    public String setDeviceProperty(final String s, final String s2) {
         return this.setPropertyValue(s, s2, (ViewNode)null);
     }
 
@@ -3821,7 +3821,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     public ElementInfo findElementAtPoint(final Point point) {
         final long currentTimeMillis = System.currentTimeMillis();
         try {
-            final ViewNode dump = this.dump(DumpFilters.defaultFilter(), new String[0]);
+            final ViewNode dump = this.getDump(DumpCodeLocs.getDefault(), new String[0]);
             assignOrder(dump, 0);
             return ElementInfo.findAt(dump, point);
         }
@@ -3944,13 +3944,13 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     @Override
-    public BaseDevice getInjector() {
+    public BaseDevice getAgent() {
         return this.deviceController;
     }
 
     @Override
-    public String getDeviceImagePath() {
-        return ImageStudioResources.getDeviceImagePath(this.getDeviceType(), this.getDeviceInfo().isRemote(), this.getSettings(), this.getIpAddress2());
+    public String getDeviceModel() {
+        return ImageStudioResources.getDeviceImagePath(this.getDeviceType(), this.getDeviceInfo().isRemote(), this.getSettings(), this.isAudioSupported());
     }
 
     /**
@@ -4000,7 +4000,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         if (viewNode == null) {
             throw new InternalException(null, "Picker element is missing", "INTERNAL_ERROR");
         }
-        final OperationResult performOperation = this.performOperation(viewNode, ElementOperation.MOVE_WHEEL, String.valueOf(n), String.valueOf(s), String.valueOf(n2));
+        final OperationResult performOperation = this.performAction(viewNode, ElementOperation.MOVE_WHEEL, String.valueOf(n), String.valueOf(s), String.valueOf(n2));
         if (performOperation == null || !performOperation.isError()) {
             return;
         }
@@ -4013,7 +4013,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * s before calling sendCommand, which requires a current element.
      */
     @Override
-    public OperationResult performOperation(final ViewNode viewNode, final ElementOperation actionType, final String... array) {
+    public OperationResult performAction(final ViewNode viewNode, final ElementOperation actionType, final String... array) {
         switch (actionType) {
             case MOVE_WHEEL: {
                 if (viewNode.isAutomator()) {
@@ -4045,8 +4045,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 }
                 else {
                     String s = "operation:GET_PROPERTY," + EncryptUtils.encode(viewNode.getPropertyValue("class")) + "," + viewNode.getBounds().x + "," + viewNode.getBounds().y + "," + viewNode.getBounds().width + "," + viewNode.getBounds().height + "," + EncryptUtils.encode(StringEscapeUtils.escapeJava("list.size:" + array[0]));
-                    this.findElementWithTimeout("class", "VIEW", 0, 1000L, null, false, null);
-                    s = this.sendCommand(s, null);
+                    this.findWebElement("class", "VIEW", 0, 1000L, null, false, null);
+                    s = this.getElementProperty(s, null);
                     if (s == null) {
                         s = "Done.";
                     }
@@ -4062,8 +4062,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                     return this.instrumentation.getProperty(viewNode.getPropertyValue("class"), viewNode.getBounds().x, viewNode.getBounds().y, viewNode.getBounds().width, viewNode.getBounds().height, "list.scroll:" + array[0]);
                 }
                 final String s2 = "operation:GET_PROPERTY," + EncryptUtils.encode(viewNode.getPropertyValue("class")) + "," + viewNode.getBounds().x + "," + viewNode.getBounds().y + "," + viewNode.getBounds().width + "," + viewNode.getBounds().height + "," + EncryptUtils.encode(StringEscapeUtils.escapeJava("list.scroll:" + array[0]));
-                this.findElementWithTimeout("class", "VIEW", 0, 1000L, null, false, null);
-                String sendCommand = this.sendCommand(s2, null);
+                this.findWebElement("class", "VIEW", 0, 1000L, null, false, null);
+                String sendCommand = this.getElementProperty(s2, null);
                 if (sendCommand == null) {
                     sendCommand = "error:command failed";
                 }
@@ -4095,8 +4095,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                     return this.instrumentation.sendTest(viewNode.getPropertyValue("class"), viewNode.getBounds().x, viewNode.getBounds().y, viewNode.getBounds().width, viewNode.getBounds().height, array[0]);
                 }
                 String s3 = "operation:SEND_TEXT," + EncryptUtils.encode(viewNode.getPropertyValue("class")) + "," + viewNode.getBounds().x + "," + viewNode.getBounds().y + "," + viewNode.getBounds().width + "," + viewNode.getBounds().height + "," + EncryptUtils.encode(StringEscapeUtils.escapeJava(array[0]));
-                this.findElementWithTimeout("class", "android.view.View", 0, 1000L, null, false, null);
-                s3 = this.sendCommand(s3, null);
+                this.findWebElement("class", "android.view.View", 0, 1000L, null, false, null);
+                s3 = this.getElementProperty(s3, null);
                 return new OperationResult(s3, s3.startsWith("ERROR:"));
             }
             case SET_PICKER:
@@ -4109,7 +4109,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             case GET_PROPERTY: {
                 // Dump attributes are checked first; the name filter admits the requested name
                 // plus the geometry and class fields. "locationSize" gives "x,y,width,height".
-                for (final DumpAttribute dumpAttribute : viewNode.getAttributes(NameFilter.of(array[0], "x", "y", "width", "height", "class"))) {
+                for (final DumpAttribute dumpAttribute : viewNode.getPropertiesMatching(NameFilter.of(array[0], "x", "y", "width", "height", "class"))) {
                     final String type = dumpAttribute.getType();
                     if (type.equalsIgnoreCase(array[0])) {
                         return new OperationResult(viewNode.getPropertyValue(type), false);
@@ -4123,12 +4123,12 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 }
                 String s4 = "operation:GET_PROPERTY," + EncryptUtils.encode(viewNode.getPropertyValue("class")) + "," + viewNode.getBounds().x + "," + viewNode.getBounds().y + "," + viewNode.getBounds().width + "," + viewNode.getBounds().height + "," + EncryptUtils.encode(StringEscapeUtils.escapeJava(array[0]));
                 try {
-                    this.findElementWithTimeout("class", "VIEW", 0, 1000L, null, false, null);
+                    this.findWebElement("class", "VIEW", 0, 1000L, null, false, null);
                 }
                 catch (Exception ex5) {
                     return new OperationResult("Could not find the property", true);
                 }
-                s4 = this.sendCommand(s4, null);
+                s4 = this.getElementProperty(s4, null);
                 boolean b = false;
                 String substring2;
                 if (s4 == null) {
@@ -4190,7 +4190,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         if (array[0].equalsIgnoreCase("on")) {
             if (equalsIgnoreCase != Boolean.parseBoolean(array[1])) {
                 final Rectangle bounds = viewNode.getBounds();
-                this.sendRepeatedTouches(null, -1, bounds.x + bounds.width / 2, bounds.y + bounds.height / 2, 1, false, 100);
+                this.clickElement(null, -1, bounds.x + bounds.width / 2, bounds.y + bounds.height / 2, 1, false, 100);
             }
             return new OperationResult("", false);
         }
@@ -4208,9 +4208,9 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
 
     private String executeElementProperty(final ViewNode viewNode, final String s) {
         if (viewNode == null) {
-            return this.sendCommand(s, null);
+            return this.getElementProperty(s, null);
         }
-        final OperationResult performOperation = this.performOperation(viewNode, ElementOperation.GET_PROPERTY, s);
+        final OperationResult performOperation = this.performAction(viewNode, ElementOperation.GET_PROPERTY, s);
         if (performOperation.isError()) {
             throw new RuntimeException(performOperation.getResult());
         }
@@ -4245,7 +4245,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     public void unlockDevice() {
         if (!this.unlockDone || !this.isAppInstalled("com.torlelin.unlock", false)) {
             ApkInstaller.uninstallApp(this, "com.torlelin.unlock", true);
-            ApkInstaller.installApp(false, this.uploadFile(AndroidDeviceUtils.getUlmApkPath()), this, null, false);
+            ApkInstaller.installApp(false, this.pushToDevice(AndroidDeviceUtils.getUlmApkPath()), this, null, false);
             this.unlockDone = true;
         }
         Waiter.sleep(200L);
@@ -4281,13 +4281,13 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     @Override
-    public Pair<LicenseType, String> getLicenseInfo() {
-        return Pair.of(LicenseType.ANDROID, "Android");
+    public Pair<LicenseFeature, String> getLicenseInfo() {
+        return Pair.of(LicenseFeature.ANDROID, "Android");
     }
 
     @Override
-    public List<WebElement> getWebViewElements() {
-        return this.findElements("class", "WEBVIEW");
+    public List<WebElement> getWebViews() {
+        return this.getWebElements("class", "WEBVIEW");
     }
 
     @Override
@@ -4305,7 +4305,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * is known or the lookup fails.
      */
     @Override
-    public boolean isScreenOn2() {
+    public boolean isChromeInForeground() {
         String s = this.getInjectorLazily(true).getAutomator().getForegroundPackage();
         if (s == null) {
             try {
@@ -4377,7 +4377,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * Each value is applied only when it is positive; failures are logged.
      */
     private void applyQualityAndRate() {
-        final int screenQuality = this.getScreenQuality();
+        final int screenQuality = this.getDensity();
         if (screenQuality > 0) {
             try {
                 this.setScreenQuality(screenQuality);
@@ -4494,7 +4494,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         if (ht == null || xf == null) {
             try {
                 AndroidDeviceController._log.debug("Can not get current package in focus via uiautomator, will use adb shell");
-                final com.torlelin.device.AppInfo b = AndroidDeviceUtils.getFocusedActivity(this.getShellRunner());
+                final com.torlelin.device.AppInfo b = AndroidDeviceUtils.getFocusedApp(this.getShellRunner());
                 ht = b.getPackageName();
                 xf = b.getActivityName();
             }
@@ -4540,7 +4540,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     void setCategory(final DeviceCategory category) {
-        Assertions.notNull(this.deviceInfo, "deviceinfo must be not null", LoggerFactory.getLogger(AbstractDevice.class));
+        Assertions.assertNotNull(this.deviceInfo, "deviceinfo must be not null", LoggerFactory.getLogger(AbstractDevice.class));
         this.deviceInfo.setCategory(category);
     }
 
@@ -4606,7 +4606,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             if (!this.isAppInstalled(packageName, false)) {
                 throw new RuntimeException("The application is not installed on the device.");
             }
-            if (this.isFeatureEnabled(ProjectProperty.MONITOR_BATTERY)) {
+            if (this.getDevicePropertyBool(ProjectProperty.MONITOR_BATTERY)) {
                 final boolean k = DeviceSelection.getInstance().getProjectSettings().getBoolean(ProjectProperty.MONITOR_BATTERY_DETAILED_LOG);
                 this.getInjectorLazily(true).getAutomator().startBatteryMonitor(k);
             }
@@ -4646,7 +4646,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * b and b2 carry the "redtoblue" and "fast.screen" properties read in reboot.
      */
     private void configureInjector(final boolean b, final boolean b2, final Rotation rotation, final Rotation rotation2, final boolean b3, final int n, final int n2) {
-        this.deviceController.configureScreen(b3, n, n2, this.getDeviceCapabilities(), this.getDeviceControl());
+        this.deviceController.configureScreen(b3, n, n2, this.getCapabilities(), this.getDeviceControl());
         this.deviceController.attachScreenCapture(new ScreenCaptureThread(this.getDeviceControl(), this, b), b2, rotation, rotation2, this.deviceInfo.getScreenInches());
     }
 
@@ -4826,7 +4826,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     @Override
-    public InputDevice getInputDevice() {
-        return this.getInjector();
+    public InputDevice getLogWriter() {
+        return this.getAgent();
     }
 }

@@ -23,7 +23,7 @@ public class AndroidWatchDevice extends AndroidDeviceController
 	public AndroidWatchDevice(DeviceInfoImpl deviceInfo)
 	{
 		super(deviceInfo);
-		setDeviceCategory(DeviceCategory.WATCH);
+		setCategory(DeviceCategory.WATCH);
 		DeviceInfoUpdater.updateFromCloud(deviceInfo.getAgentHost(),
 			deviceInfo);
 		initDeviceControl();
@@ -36,7 +36,7 @@ public class AndroidWatchDevice extends AndroidDeviceController
 		adbShellWithDefaultTimeout(ADBCommand.Shell.INPUT_KEYEVENT,
 			new String[] { "82" });
 		Waiter.sleep(200);
-		sendKeyEvent("{HOME}", null, -1, false, 0, 0);
+		flickElement("{HOME}", null, -1, false, 0, 0);
 	}
 
 	@Override
@@ -81,12 +81,12 @@ public class AndroidWatchDevice extends AndroidDeviceController
 				InternalException.USER_INPUT_ERROR);
 		}
 		setPackageAndActivity(stripCloudPrefix(app));
-		launchActivity(packageName, activityName, stop);
+		launchApplication(packageName, activityName, stop);
 		getLaunchState().setLaunching(false);
 	}
 
 	@Override
-	public String executeJavascript(WebElement elem, int ms, String js,
+	public String getElementText(WebElement elem, int ms, String js,
 		long timeout)
 	{
 		throw new InternalException(null,
@@ -95,7 +95,7 @@ public class AndroidWatchDevice extends AndroidDeviceController
 	}
 
 	@Override
-	public boolean waitForNativeElements(long timeout)
+	public boolean waitForIdle(long timeout)
 	{
 		return false;
 	}

@@ -591,4 +591,9 @@ public class ChromeWebElement implements WebElement {
 	public String getCssValue(String propertyName) {
 		throw new RuntimeException("not supported");
 	}
+
+	@Override
+	public org.openqa.selenium.Rectangle getRect() {
+		return new org.openqa.selenium.Rectangle(getLocation(), getSize());
+	}
 }

@@ -359,6 +359,14 @@ public interface Device extends DeviceController {
     }
 
     /**
+     * Presses the device's back key; throws InternalException with code USER_INPUT_ERROR unless a
+     * device type overrides it.
+     */
+    default void pressBack() {
+        throw new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR);
+    }
+
+    /**
      * Throws InternalException with code OPERATION_FAILURE unless a device type overrides it.
      */
     default void activateVoiceAssistance(String assistantType) {

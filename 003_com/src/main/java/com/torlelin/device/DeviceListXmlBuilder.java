@@ -131,7 +131,7 @@ public class DeviceListXmlBuilder {
 	private void appendLocalDevices(Element devices, HashSet<String> added,
 			HashSet<String> excludedDeviceSerialNumbers) {
 		appendConnectedDevices(devices, added, excludedDeviceSerialNumbers);
-		for (AndroidDevice androidDevice : AdbBridgeManager.getInstance().getBridge().getAndroidDevices()) {
+		for (AndroidDevice androidDevice : AdbBridgeManager.getInstance().getLocalBridge().getDevices()) {
 			if (!added.contains(androidDevice.getSerialNumber())
 					&& !excludedDeviceSerialNumbers.contains(androidDevice.getSerialNumber())) {
 				Element device = devices.getOwnerDocument().createElement("device");
@@ -321,7 +321,7 @@ public class DeviceListXmlBuilder {
             return;
         }
 		try {
-			List<DeviceInfoImpl> simList = IosSimulatorFactory.getSimulatorControl().listSimulators();
+			List<DeviceInfoImpl> simList = IosSimulatorFactory.getSimulatorControl().getDeviceInfos();
 			simList.stream().filter(t -> !added.contains(t.getSerialNumber()))
 					.forEach(simulator -> {
 						log.trace("Add simulator info to document: " + simulator.getSerialNumber());

@@ -2,7 +2,6 @@ package com.torlelin.device;
 
 import com.torlelin.dump.xml.AbstractDumpNode;
 import com.torlelin.dump.xml.SimpleDumpNode;
-import com.torlelin.dump.RectangleMapper;
 import com.torlelin.config.AgentFlags;
 import com.torlelin.device.dump.AttributeBuilder;
 import com.torlelin.device.dump.ViewNode;

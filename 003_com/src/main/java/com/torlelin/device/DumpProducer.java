@@ -230,7 +230,7 @@ public class DumpProducer extends Thread {
         }
         // Taken before the capture, so a dump's age counts from when capturing began.
         long currentTime = System.currentTimeMillis();
-        ViewNode lastDump = device.createDump(DumpOptions.builder().includeHidden(false).compressed(true).includeWebViews(false).build());
+        ViewNode lastDump = device.getDump(DumpOptions.builder().includeHidden(false).compressed(true).includeWebViews(false).build());
         if (lastDump == null) {
             throw new InternalException(null, "dump is null", "DEVICE_INTERACTION");
         }
@@ -243,7 +243,7 @@ public class DumpProducer extends Thread {
                     activity = properties.get("application");
                 }
             } else if (device instanceof ExtendedDevice) {
-                Map<String, String> webValues = ((ExtendedDevice) device).getWebValues();
+                Map<AppInfoKey, String> webValues = ((ExtendedDevice) device).getWebValues();
                 activity = webValues.get(AppInfoKey.BUNDLE_DYSPLAY_NAME);
                 if (activity == null) {
                     activity = webValues.get(AppInfoKey.BUNDLE_IDENTIFIER);

@@ -1,7 +1,5 @@
 package com.torlelin.device;
 
-import com.torlelin.geometry.RectangleMapper;
-
 import java.awt.Dimension;
 import java.awt.Rectangle;
 

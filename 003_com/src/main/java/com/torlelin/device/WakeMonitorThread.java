@@ -17,10 +17,10 @@ class WakeMonitorThread extends Thread {
 	}
 
 	public void run() {
-		ScreenSleepController._log.info("The wake monitor of " + controller.deviceId + " has started");
+		ScreenSleepController._log.info("The wake monitor of " + controller.deviceName + " has started");
 		while (!controller.stop) {
 			// put the screen to sleep after 3 minutes without activity
-			if ( screenRunner != null && !controller.sleeping && controller.idleTimer.getTime() > 180000L ) {
+			if ( screenRunner != null && !controller.asleep && controller.idleTimer.getTime() > 180000L ) {
 				try {
 					controller.sleepScreen();
 				} catch (Exception e) {

@@ -70,7 +70,7 @@ public class WebElementNode extends SimpleDumpNode {
 		// The span rect is kept only when both its width and height are non-zero, and it is
 		// converted to logical coordinates.
 		if (dumpElement != null && dumpElement.getSpanRect1Height() != 0 && dumpElement.getSpanRect1Width() != 0) {
-			Rectangle rect = webViewElement.getBridge().toLogicalRect(new Rectangle((int) dumpElement.getSpanRect1Left(), (int) dumpElement.getSpanRect1Top(),
+			Rectangle rect = webViewElement.getBridge().toLocalRectangle(new Rectangle((int) dumpElement.getSpanRect1Left(), (int) dumpElement.getSpanRect1Top(),
 					(int) dumpElement.getSpanRect1Width(), (int) dumpElement.getSpanRect1Height()));
 			hasSpanRect = true;
 			spanRect = rect;
@@ -78,8 +78,8 @@ public class WebElementNode extends SimpleDumpNode {
 		setRawBounds(//Non-Logical Coordinate System
 				new Rectangle((int) dumpElement.getX(), (int) dumpElement.getY(), (int) dumpElement.getW(), (int) dumpElement.getH()));
 
-		setLogicalBounds(//Logical Coordinate System
-				webViewElement.getBridge().toLogicalRect(new Rectangle((int) dumpElement.getX(), (int) dumpElement.getY(), (int) dumpElement.getW(), (int) dumpElement.getH())));
+		setBounds(//Logical Coordinate System
+				webViewElement.getBridge().toLocalRectangle(new Rectangle((int) dumpElement.getX(), (int) dumpElement.getY(), (int) dumpElement.getW(), (int) dumpElement.getH())));
 
 		// The iframe suffix is appended to identifying values, so equal ids in different iframes
 		// stay distinct. getValueWithoutIframe removes it again.
@@ -266,7 +266,7 @@ public class WebElementNode extends SimpleDumpNode {
 		return suffix;
 	}
 
-	public OperationResult performOperation(Device device, ElementOperation actionType, String...args) {
+	public OperationResult performOperation(AbstractDevice device, ElementOperation actionType, String...args) {
 		String coordinate;
 		StringBuffer command;
 		

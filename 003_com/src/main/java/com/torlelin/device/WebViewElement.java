@@ -84,7 +84,7 @@ public class WebViewElement extends NativeCoordinateSystem {
 		Point offset = new Point(0, 0);
 		if (((IosAppDevice)device).isVersionAtLeast(11.0)) {
 			String useNavigationBarStr =
-					((IosAppDevice)device).getProjectProperty(ProjectProperty.IOS_HYBRID_CONSIDER_NAVIGATION_BAR);
+					((IosAppDevice)device).getStringProperty(ProjectProperty.IOS_HYBRID_CONSIDER_NAVIGATION_BAR);
 			boolean useNavigationBar = Boolean.parseBoolean(useNavigationBarStr);
 			if (null == useNavigationBarStr) {
 				useNavigationBar =
@@ -201,7 +201,7 @@ public class WebViewElement extends NativeCoordinateSystem {
 					} else {
 						searchWebView = wv_loc + " parent webView";
 					}
-					WebElement wv = extendedDevice.findElement(searchWebView, 0, null);
+					WebElement wv = extendedDevice.findWebView(searchWebView, 0, null);
 					retDim = wv.getSize();
 				}
 			} catch (Exception e) {

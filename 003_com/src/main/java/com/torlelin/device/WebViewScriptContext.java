@@ -42,11 +42,11 @@ class WebViewScriptContext implements JavaScriptUtils {
 	}
 
 	@Override
-	public String runJavaScript(String script, long timeout) {
+	public String evaluateScript(String script, long timeout) {
 		if (getDevice() instanceof ExtendedDevice) {
 			return ((ExtendedDevice) owner).getWebText(dumpNode, webView, index, script, timeout);
 		}
-		return owner.runScriptOnElement(webView, index, script, timeout);
+		return owner.getElementText(webView, index, script, timeout);
 	}
 
 	/**
@@ -55,17 +55,17 @@ class WebViewScriptContext implements JavaScriptUtils {
 	 */
 	private WebElement resolveWebView() {
 		if (source instanceof String) {
-			return owner.findWebElement((String) source, index, "", dumpNode);
+			return owner.findWebView((String) source, index, "", dumpNode);
 		} else if (source instanceof WebElement) {
 			return (WebElement) source;
 		} else {
 			AbstractDevice._log.warn("Running javascript on default web view.");
-			return owner.findDefaultWebElement("", index, "");
+			return owner.findWebView("", index, "");
 		}
 	}
 
 	@Override
-	public Rectangle getLocationOnDevice() {
+	public Rectangle getDeviceLocation() {
 		// Element location and size combine into one rectangle, e.g. (10,20) and 300x400 give
 		// x=10, y=20, w=300, h=400.
 		Point location = webView.getLocation();
@@ -81,7 +81,6 @@ class WebViewScriptContext implements JavaScriptUtils {
 		return device;
 	}
 
-	@Override
 	public Map<String, String> getScriptContext() {
 		return scriptContext;
 	}

@@ -27,7 +27,7 @@ import org.openqa.selenium.WebElement;
  * and location. Each method with a default body either throws an InternalException for a feature
  * the device lacks or reports support. An implementation overrides the ones it handles.
  */
-public interface DeviceController extends ScreenSource {
+public interface DeviceController extends ScreenProvider {
 
 	JComponent getDeviceScreen();
 
@@ -243,6 +243,14 @@ public interface DeviceController extends ScreenSource {
 
 	void simulateCapture(String captureName);
 	
+	/**
+	 * Types the text into the focused element (objectId null) or the given one, waiting delay ms
+	 * first; devices that can type implement it.
+	 */
+	default void sendText(String value, String objectId, int delay, boolean instr, int cachingInterval, int typingDelay) {
+		throw new InternalException(null, "This option is not supported on this device", "USER_INPUT_ERROR");
+	}
+
 	/**
 	 * Fails by default with the user input error code, so a device without multi-touch rejects the
 	 * events instead of silently dropping them.

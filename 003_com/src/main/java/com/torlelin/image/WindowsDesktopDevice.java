@@ -5,7 +5,7 @@ import com.torlelin.device.MockLocation;
 import com.torlelin.device.AppInfo;
 import com.torlelin.device.android.ScreenRunMode;
 import com.torlelin.device.dump.DumpOptions;
-import com.torlelin.device.dump.DumpQuery;
+import com.torlelin.device.dump.CodeLoc;
 import com.torlelin.device.dump.ViewNode;
 import com.torlelin.device.mirror.DeviceScreen;
 import com.torlelin.device.mirror.Screen;
@@ -38,7 +38,7 @@ import javax.swing.JComponent;
 
 import org.openqa.selenium.WebElement;
 
-public class WindowsDesktopDevice implements DeviceController {
+public class WindowsDesktopDevice implements DeviceController, ScreenProvider {
 
 	private static Logger log = Logger.getLogger(WindowsDesktopDevice.class
 			.getName());
@@ -108,7 +108,7 @@ public class WindowsDesktopDevice implements DeviceController {
 	 * including interruption, surface as RuntimeException.
 	 */
 	@Override
-	public void click(String windowName, int x, int y,
+	public void clickElement(String windowName, int x, int y,
 			int offsetX, int offsetY, boolean rightclick, int count) {
 		try {
 			Process process = null;
@@ -127,7 +127,7 @@ public class WindowsDesktopDevice implements DeviceController {
 	}
 
 	@Override
-	public void performNodeAction(ViewNode n, int index, String action,
+	public void clickNode(ViewNode n, int index, String action,
 			int durationMillis) {
 		throw new InternalException(null,
 				"This option is not supported on this device", "USER_INPUT_ERROR");
@@ -135,7 +135,7 @@ public class WindowsDesktopDevice implements DeviceController {
 	}
 
 	@Override
-	public void swipe(int downX, int downY, int upX, int upY, 
+	public void sendMultiGesture(int downX, int downY, int upX, int upY, 
 			int timeBetweelPressAndFirstMove, int intermediateStops,
 			int timeBetweenIntermediateMoves) {
 		throw new InternalException(null,
@@ -144,21 +144,21 @@ public class WindowsDesktopDevice implements DeviceController {
 	}
 
 	@Override
-	public void touchDown(int x, int y) {
+	public void sendTouchDown(int x, int y) {
 		throw new InternalException(null,
 				"This option is not supported on this device", "USER_INPUT_ERROR");
 		
 	}
 
 	@Override
-	public void touchMove(int x, int y) {
+	public void sendTouchMove(int x, int y) {
 		throw new InternalException(null,
 				"This option is not supported on this device", "USER_INPUT_ERROR");
 		
 	}
 
 	@Override
-	public void touchTap(int x, int y) {
+	public void sendTouchCancel(int x, int y) {
 		throw new InternalException(null,
 				"This option is not supported on this device", "USER_INPUT_ERROR");		
 	}
@@ -171,28 +171,28 @@ public class WindowsDesktopDevice implements DeviceController {
 	}
 
 	@Override
-	public synchronized void setMouseLocation(Point location) {
+	public synchronized void setTouchPoint(Point location) {
 		throw new InternalException(null,
 				"This option is not supported on this device", "INTERNAL_ERROR");
 
 	}
 
 	@Override
-	public synchronized boolean isMouseDown() {
+	public synchronized boolean isTouchDown() {
 		throw new InternalException(null,
 				"This option is not supported on this device", "INTERNAL_ERROR");
 
 	}
 
 	@Override
-	public Point getMouseLocation() {
+	public Point getTouchPoint() {
 		throw new InternalException(null,
 				"This option is not supported on this device", "INTERNAL_ERROR");
 
 	}
 
 	@Override
-	public ArrayList<String> getWindowTitles() {
+	public ArrayList<String> listZoneNames() {
 		Process process;
 		try {
 			process = commandRunner.execute(
@@ -368,7 +368,7 @@ public class WindowsDesktopDevice implements DeviceController {
 	}
 
 	@Override
-	public void sendText(String text, String windowName, int windowID,
+	public void flickElement(String text, String windowName, int windowID,
 			boolean focus, int minimumVisibility, int searchTimeout) {
 		try {
 			final boolean ascii = isAsciiEncodable(text);
@@ -387,7 +387,7 @@ public class WindowsDesktopDevice implements DeviceController {
 					windowID = -1;
 					LoggerFactory2.getLogger(getClass()).debug(
 							"New title/text: " + windowName + "/" + text);
-					activateWindow(windowName, windowID);
+					waitForZone(windowName, windowID);
 					// Gives the newly activated window time to take focus before keys are sent.
 					Thread.sleep(500);
 				}
@@ -420,7 +420,7 @@ public class WindowsDesktopDevice implements DeviceController {
 			}
 			// Reactivates the window targeted before the prefix, using its original ID.
 			if (newWindowName != null) {
-				activateWindow(newWindowName, oldWindowID);
+				waitForZone(newWindowName, oldWindowID);
 			}
 		} catch (Exception e) {
 			throw new RuntimeException(e);
@@ -484,7 +484,7 @@ public class WindowsDesktopDevice implements DeviceController {
 				
 				
 				
-				SpecialKey k = SpecialKey.parse(text, i);
+				SpecialKey k = SpecialKey.findSpecialKeyAt(text, i);
 				if (k != null) {
 					if (trim.length() > 0) {
 						pasteText(trim.toString(), rb);	
@@ -580,7 +580,7 @@ public class WindowsDesktopDevice implements DeviceController {
 	}
 
 	@Override
-	public Rectangle activateWindow(String windowName, int index) {
+	public Rectangle waitForZone(String windowName, int index) {
 		log.info("Win active " + windowName);
 		try {
 			Process process = commandRunner.execute(
@@ -614,7 +614,7 @@ public class WindowsDesktopDevice implements DeviceController {
 	}
 
 	@Override
-	public void setWindowPosition(String windowName, int x, int y, int x2, int y2) {
+	public void setZoneRectangle(String windowName, int x, int y, int x2, int y2) {
 		// x2 and y2 are the right and bottom edges, and 0 means the screen's right or bottom edge.
 		// The helper receives width and height: x=10 and x2=0 on a 1920-wide screen give width
 		// 1910.
@@ -696,7 +696,7 @@ public class WindowsDesktopDevice implements DeviceController {
 		}
 
 		if (moved) {
-			setWindowPosition(windowName, x, y, x2, y2);
+			setZoneRectangle(windowName, x, y, x2, y2);
 			return true;
 		}
 
@@ -759,7 +759,7 @@ public class WindowsDesktopDevice implements DeviceController {
 	}
 
 	@Override
-	public void maximizeWindow(String windowName, int index) {
+	public void selectElement(String windowName, int index) {
 		try {
 			Process process = commandRunner.execute(
 					commandRunner.getExecutablePath(), "-maximize", windowName,
@@ -826,7 +826,7 @@ public class WindowsDesktopDevice implements DeviceController {
 	}
 
 	@Override
-	public Dimension getScreenSize() {
+	public Dimension getScreenDimension() {
 		return Toolkit.getDefaultToolkit().getScreenSize();
 	}
 
@@ -836,17 +836,17 @@ public class WindowsDesktopDevice implements DeviceController {
 	}
 
 	@Override
-	public boolean checkHandle(long handle) {
+	public boolean waitForBoot(long handle) {
 		return false;
 	}
 
 	@Override
-	public AppInfo getPackageActivityVersion(String args, boolean fromVersionedApplication) {
+	public AppInfo getPackageActivityDetail(String args, boolean fromVersionedApplication) {
 		return null;
 	}
 
 	@Override
-	public String getFlagsInfo(long flags) {
+	public String getDeviceLog(long flags) {
 		return null;
 	}
 
@@ -856,47 +856,47 @@ public class WindowsDesktopDevice implements DeviceController {
 	}
 
 	@Override
-	public SpecificError getSpecificError() {
+	public IdentifiedElement getLastResult() {
 		return null;
 	}
 
 	@Override
-	public WebElement findElement(String name, String value, int index, long timeout,
+	public WebElement findWebElement(String name, String value, int index, long timeout,
 			Rectangle zone, boolean visible, Rectangle searchZone) {
 		return null;
 	}
 
 	@Override
-	public void reset() {
+	public void resetWebSession() {
 
 	}
 
 	@Override
-	public void setSpecificError(String accoutName, SpecificError specificError) {
+	public void setSearchResult(String accoutName, IdentifiedElement specificError) {
 
 	}
 
 	@Override
-	public String getStatus() {
+	public String getCurrentUrl() {
 		return null;
 	}
 
 
 	@Override
-	public void setVariable(String variableName,
+	public void registerCommandHandler(String variableName,
 			ArgumentMap variableDefaultValues) {
 
 	}
 
 
 	@Override
-	public List<WebElement> findElements(String name, String value) {
+	public List<WebElement> getWebElements(String name, String value) {
 		return null;
 	}
 
 
 	@Override
-	public boolean removeVariable(String variableName, boolean isSilent) {
+	public boolean hasPackageActivity(String variableName, boolean isSilent) {
 		return false;
 	}
 	
@@ -906,7 +906,7 @@ public class WindowsDesktopDevice implements DeviceController {
 	}
 	
 	@Override
-	public void disconnect() {
+	public void openDeviceSession() {
 	}
 
 	@Override
@@ -916,6 +916,14 @@ public class WindowsDesktopDevice implements DeviceController {
 	@Override
 	public boolean isConnected() {
 		return false;
+	}
+
+	/**
+	 * The local desktop is always there to act on.
+	 */
+	@Override
+	public boolean isActive() {
+		return true;
 	}
 
 	@Override
@@ -934,32 +942,32 @@ public class WindowsDesktopDevice implements DeviceController {
 	}
 
 	@Override
-	public String evaluate(String expression, String outputStyle) {
+	public String setDeviceProperty(String expression, String outputStyle) {
 		throw new RuntimeException("This method is not supported on this device.");
 	}
 
 	@Override
-	public boolean waitForCondition(String condition, String errorMessage, int timeoutMs) {
+	public boolean launchApplication(String condition, String errorMessage, int timeoutMs) {
 		throw new RuntimeException("This method is not supported on this device.");
 	}
 
 	@Override
-	public String runCommand(String args, int silent, long timeoutMs) {
+	public String readElement(String args, int silent, long timeoutMs) {
 		throw new RuntimeException("This method is not supported on this device.");
 	}
 
 	@Override
-	public String checkCondition(String condition, int index, String errorMessage, long timeoutMs) {
+	public String getElementText(String condition, int index, String errorMessage, long timeoutMs) {
 		throw new RuntimeException("This method is not supported on this device.");
 	}
 	
 	@Override
-	public void showOverlay(String targetApp, int index, String x, String y, String text,
+	public void sendElementData(String targetApp, int index, String x, String y, String text,
 		long timeoutMs) {
 	}
 	
 	@Override
-	public boolean setFeatureEnabled(boolean enabled, boolean verify) {
+	public boolean setFlagPair(boolean enabled, boolean verify) {
 		return false;
 	}
 
@@ -969,7 +977,7 @@ public class WindowsDesktopDevice implements DeviceController {
 	}
 
 	@Override
-	public String getUrlContent(String url, String type) {
+	public String openUrl(String url, String type) {
 		return null;
 	}
 
@@ -978,7 +986,7 @@ public class WindowsDesktopDevice implements DeviceController {
 	}
 
 	@Override
-	public WebElement findWebElement(String name, int index, String frame) {
+	public WebElement findWebView(String name, int index, String frame) {
 		return null;
 	}
 
@@ -987,7 +995,7 @@ public class WindowsDesktopDevice implements DeviceController {
 	}
 
 	@Override
-	public void displayTmpLine(Point from, Point to, boolean cancel, boolean isCapApp) {
+	public void displayTmpArrow(Point from, Point to, boolean cancel, boolean isCapApp) {
 	}
 
 	@Override
@@ -997,17 +1005,17 @@ public class WindowsDesktopDevice implements DeviceController {
 	
 
 	@Override
-	public String readElementValue(WebElement element, int sleepTime, String name, long offsetTimeMiliSec) {
+	public String getElementText(WebElement element, int sleepTime, String name, long offsetTimeMiliSec) {
 		return null;
 	}
 
 	@Override
-	public String getDeviceProperty(String useDeviceProperty) {
+	public String evaluate(String useDeviceProperty) {
 		return null;
 	}
 
 	@Override
-	public String querySelector(String selector, String value) {
+	public String getElementProperty(String selector, String value) {
 		return null;
 	}
 
@@ -1019,55 +1027,55 @@ public class WindowsDesktopDevice implements DeviceController {
 
 
 	@Override
-	public String getMonitorData() {
+	public String getDeviceId() {
 		return null;
 	}
 	
 	@Override
-	public String getMonitorState() {
+	public String getDeviceModel() {
 		return null;
 	}
 
 
 	@Override
-	public boolean checkAudio(String audioPath, boolean match, boolean method) {
+	public boolean isElementVisible(String audioPath, boolean match, boolean method) {
 		return false;
 	}
 
 
 	@Override
-	public int analyzeImage(String appName, int operation, String text, String screenshot) {
+	public int countElements(String appName, int operation, String text, String screenshot) {
 			return 0;
 	}
 
 
 	@Override
-	public int analyzeImageInRegion(String appName, int beforeImage, String afterImage, String contentType, Rectangle region) {
+	public int countElementsInRect(String appName, int beforeImage, String afterImage, String contentType, Rectangle region) {
 		return 0;
 	}
 
 
 	@Override
-	public boolean waitForHint(String hint, long timeoutMs) {
+	public boolean waitForElement(String hint, long timeoutMs) {
 		return false;
 	}
 
 
 	@Override
-	public String getLastMessage() {
+	public String getDeviceVersion() {
 		return null;
 	}
 
 
 	@Override
-	public String[] getFlagValues(long flags) {
+	public String[] getDeviceLogLines(long flags) {
 		
 		return null;
 	}
 	
 	
 	@Override
-	public String[] getPickerValues(ViewNode n, int index) {
+	public String[] getNodePath(ViewNode n, int index) {
 		throw new RuntimeException("getPickerValues is not supported on Desktop");
 	}
 
@@ -1081,7 +1089,7 @@ public class WindowsDesktopDevice implements DeviceController {
 
 
 	@Override
-	public ViewNode dump(DumpQuery dumpOptions, String... args) {
+	public ViewNode getDump(CodeLoc dumpOptions, String... args) {
 		return null;
 	}
 
@@ -1095,20 +1103,20 @@ public class WindowsDesktopDevice implements DeviceController {
 
 
 	@Override
-	public void stopMonitor() {
+	public void clearDeviceLog2() {
 	
 		
 	}
 
 	@Override
-	public void setActivationTime(long activationTime) {
+	public void setMonitorDuration(long activationTime) {
 	
 		
 	}
 
 
 	@Override
-	public WebElement findWebElementByUrl(String url, int optionalWindowId, String optionalFrame, 
+	public WebElement findHybridElement(String url, int optionalWindowId, String optionalFrame, 
 			String optionalObjectName, int optionalWaitForExistenceMs, 
 			boolean optionalDisplayError, Rectangle optionalZone, 
 			boolean optionalRefreshUrl, boolean optionalHttpAuthenticate) {
@@ -1131,13 +1139,13 @@ public class WindowsDesktopDevice implements DeviceController {
 
 
 	@Override
-	public int countElements(String name, int index, boolean includeHidden) {
+	public int getElementCoordinate(String name, int index, boolean includeHidden) {
 		return 0;
 	}
 
 
 	@Override
-	public List<WebElement> getAllWebElements() {
+	public List<WebElement> getWebViews() {
 		return null;
 	}
 
@@ -1150,19 +1158,19 @@ public class WindowsDesktopDevice implements DeviceController {
 
 
 	@Override
-	public OperationResult scrollToElement(String args, int findHiddenScrollable,
+	public OperationResult performWebAction(String args, int findHiddenScrollable,
 			int xOffsetPct, WebElement webElement) {
 		return null;
 	}
 	
 
 	@Override
-	public ViewNode dumpHierarchy(DumpOptions dumpOptions) {
+	public ViewNode getDump(DumpOptions dumpOptions) {
 		return null;
 	}
 
 	@Override
-	public boolean hasFlags(long flags) {
+	public boolean waitForIdle(long flags) {
 		return false;
 	}
 	
@@ -1178,14 +1186,14 @@ public class WindowsDesktopDevice implements DeviceController {
 	}
 
 	@Override
-	public void setScreenQuality(int quality) {
+	public void setPosition(int quality) {
 		throw new InternalException(null,
 				"Cannot set the screen quality for this device", "USER_INPUT_ERROR");	
 		
 	}
 
 	@Override
-	public void simulateRoute(String peerApp, String appValue, String locationMode, String showMyLocation,
+	public void startActivity(String peerApp, String appValue, String locationMode, String showMyLocation,
 			String direction, String speed, String distance, String originGPSLevel,
 			boolean switchToPeerApp, long simulationTime) {
 		throw new InternalException(null,
@@ -1193,55 +1201,55 @@ public class WindowsDesktopDevice implements DeviceController {
 	}
 
 	@Override
-	public void setScreenRefresh(int rate) {
+	public void fingerDown(int rate) {
 		throw new InternalException(null,
 				"Cannot set the screen refresh for this device", "USER_INPUT_ERROR");		
 	}
 
 	@Override
-	public void setScreenRefreshFrequency(int frequencyMilliseconds) {
+	public void fingerUp(int frequencyMilliseconds) {
 		throw new InternalException(null,
 				"Cannot set the screen refresh for this device", "USER_INPUT_ERROR");	
 		
 	}
 
 	@Override
-	public void setFlickSwipe(boolean clearFlickField) {
+	public void setMultiTouch(boolean clearFlickField) {
 		throw new InternalException(null,
 				"Cannot set the flick swipe for this device", "USER_INPUT_ERROR");			
 	}
 
 	@Override
-	public void setRefreshRate(int refreshRate) {
+	public void fingerMove(int refreshRate) {
 		this.refreshRate  = refreshRate;
 		
 	}
 
 	@Override
-	public int getRefreshRate() {
+	public int getFingerCount() {
 		return refreshRate;
 	}
 
 	@Override
-	public void swipeWithDelay(int downX, int downY, int upX, int upY, int timeBetweelPressAndFirstMove) {
+	public void sendGesture(int downX, int downY, int upX, int upY, int timeBetweelPressAndFirstMove) {
 		throw new InternalException(null,
 				"Command is not supported for this device", "DEVICE_INTERACTION");				
 	}
 
 	@Override
-	public void enableMockLocation() {
+	public void resetLocation() {
 		throw new InternalException(null,
 				"This option is not supported on this device", "USER_INPUT_ERROR");						
 	}
 	
 	@Override
-	public MockLocation getMockLocation() {
+	public MockLocation getLocation2() {
 		throw new InternalException(null,
 				"This option is not supported on this device", "USER_INPUT_ERROR");	
 	}
 
 	@Override
-	public void setMockLocation(MockLocation location) {
+	public void setLocation(MockLocation location) {
 		throw new InternalException(null,
 				"This option is not supported on this device", "USER_INPUT_ERROR");	
 	}
@@ -1257,12 +1265,12 @@ public class WindowsDesktopDevice implements DeviceController {
 	 * Delegates to getMessages, so it throws the same unsupported-command error.
 	 */
 	@Override
-	public List<String> getAndClearMessages() {
-		return getMessages(true);
+	public List<String> listAppNames() {
+		return listInstalledApps(true);
 	}
 
 	@Override
-	public List<String> getMessages(boolean clearQueue) {
+	public List<String> listInstalledApps(boolean clearQueue) {
 		throw new InternalException(null,
 				"Command is not supported for this device", "DEVICE_INTERACTION");			
 	}
@@ -1273,7 +1281,7 @@ public class WindowsDesktopDevice implements DeviceController {
 	}
 
 	@Override
-	public AppInfo getForegroundActivity() {
+	public AppInfo getForegroundPackage() {
 		throw new InternalException(null,
 				"Command is not supported for this device", "DEVICE_INTERACTION");					
 	}
@@ -1286,24 +1294,24 @@ public class WindowsDesktopDevice implements DeviceController {
 	}
 
 	@Override
-	public WebElement findElementInContainer(String set, int findHidden, String scrollableContainer, ViewNode etp) {
+	public WebElement findWebView(String set, int findHidden, String scrollableContainer, ViewNode etp) {
 		return null;
 	}
 
 	@Override
-	public boolean isInBrowser() {
+	public boolean isNativeWebView() {
 		return false;
 	}
 
 	@Override
-	public void setCapability(String key, Boolean val) {
+	public void setBoolean(String key, Boolean val) {
 		throw new InternalException(null,
 				"This option is not supported on this device", "USER_INPUT_ERROR");	
 		
 	}
 
 	@Override
-	public boolean hasCapability(String param) {
+	public boolean isAppSupported(String param) {
 		throw new InternalException(null,
 				"This option is not supported on this device", "USER_INPUT_ERROR");	
 	}
@@ -1315,13 +1323,13 @@ public class WindowsDesktopDevice implements DeviceController {
 	}
 
 	@Override
-	public List<String> getBrowserTabIds() {
+	public List<String> getBrowserTabs() {
 		throw new InternalException(null,
 				"This option is not supported on this device", "USER_INPUT_ERROR");	
 	}
 
 	@Override
-	public boolean switchToBrowserTab(String tabId) {
+	public boolean selectBrowserTab(String tabId) {
 		throw new InternalException(null,
 				"This option is not supported on this device", "USER_INPUT_ERROR");	
 	}

@@ -362,7 +362,7 @@ public class ImageAnnotator {
                 if (deviceInfo.isRemote()) {
                     try {
                         CloudAgentClient agentClient = RemoteAgentManager.getInstance().findAgent(deviceInfo.getAgentHost());
-                        if (NumberUtils.compareVersions(agentClient.getAgentVersion(), "11.6")) {
+                        if (NumberUtils.isVersionAtLeast(agentClient.getAgentVersion(), "11.6")) {
                             log.debug("Send shape: " + shape + " to draw to DHM for device: " + deviceInfo.getSerialNumber());
                             agentClient.getAgentManagementService().updateShapeToDraw(deviceInfo.getSerialNumber(), shape);
                         }

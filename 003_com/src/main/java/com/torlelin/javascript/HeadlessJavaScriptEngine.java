@@ -36,7 +36,7 @@ public enum HeadlessJavaScriptEngine implements JavaScriptUtils {
 	}
 
 	@Override
-	public String runJavaScript(String script, long timeout) {
+	public String evaluateScript(String script, long timeout) {
 		try {
 			// The cast below needs the evaluated script to yield a string.
 			script = HybridWebElement.initAndCompressWithJsonResult(script, true, 0);
@@ -51,7 +51,7 @@ public enum HeadlessJavaScriptEngine implements JavaScriptUtils {
 	}
 
 	@Override
-	public Rectangle getLocationOnDevice() {
+	public Rectangle getDeviceLocation() {
 		throw new RuntimeException("HeadlessJavaScriptUtils is headless, hence no device location...");
 	}
 
@@ -60,7 +60,6 @@ public enum HeadlessJavaScriptEngine implements JavaScriptUtils {
 		throw new RuntimeException("HeadlessJavaScriptUtils is headless, hence no device...");
 	}
 
-	@Override
 	public Map<String, String> getScriptContext() {
 		return Collections.emptyMap();
 	}

@@ -22,12 +22,11 @@ import com.torlelin.imagestudio.model.Originator;
 import com.torlelin.utils.Dialogs;
 import com.torlelin.utils.MessageBundle;
 
-import imagestudio.Alerts;
 import imagestudio.LoadingDialog;
 import imagestudio.RecordDialog;
 import imagestudio.actions.DeviceOpener;
 import imagestudio.app.controller.ApplicationController;
-import imagestudio.panels.BaseDeviceFrame;
+import imagestudio.panels.DeviceWindow;
 import imagestudio.scriptbuilder.ScriptRecorder;
 
 import java.awt.Window;
@@ -51,11 +50,13 @@ public class RecordingController implements RecorderState {
 	 */
 	private static RecordingController instance = new RecordingController();
 
-	private RecordEventCollector recordListener = null;
+	private EventCollector recordListener = null;
 	private Recorder recorder = null;
 	private ScreenRecorder screenRecorder = null;
 
 	private AbstractDevice currentDevice;
+	/** Whether the running session records a web page (a URL) rather than an application. */
+	private boolean browserMode = false;
 	private boolean outsideApp = false;
 	private boolean recording = false;
 	private String application = null;
@@ -103,13 +104,13 @@ public class RecordingController implements RecorderState {
 			// The "desktop" entry comes from the list built in startRecording. This branch returns
 			// before the application is read.
 			if ("desktop".equalsIgnoreCase(String.valueOf(deviceRaw))) {
-				recorder = new DesktopRecorder();
-				recordListener = new RecordEventCollector();
+				recorder = new UIEventRecorder();
+				recordListener = new EventCollector();
 				screenRecorder = new ScreenRecorder(WindowsDesktopDevice.getInstance(), false);
 				screenRecorder.start();
-				recorder.setScreenRecorder(screenRecorder);
-				recorder.setRecordEventListener(recordListener, screenRecorder);
-				recorder.launch(false, false);
+				recorder.setContext(screenRecorder);
+				recorder.addListeners(recordListener, screenRecorder);
+				recorder.start(false, false);
 				ret = Originator.UNKNOWN;
 
 				return ret;
@@ -241,25 +242,25 @@ public class RecordingController implements RecorderState {
 				Device device = AppiumManager.MANAGER.getDeviceSelectionProvider().getSelectedDevice();
 
 				if (device == null) {
-					Alerts.showMessage("Please select a device.", "Recording");
+					Dialogs.showMessage("Please select a device.", "Recording");
 					return null;
 				}
 
 				// A remote device must be reserved; the reservation is attempted here.
 				if (device.getDeviceInfo().isRemote() && !device.tryReserve(false)) {
-					Alerts.showMessage("The selected device need to be reserved", "Recording");
+					Dialogs.showMessage("The selected device need to be reserved", "Recording");
 					return null;
 				}
 
 				// Only Ready or Open devices are accepted.
 				if (device.getState() != DeviceStatus.Ready && device.getState() != DeviceStatus.Open) {
-					Alerts.showMessage("Please select a device that is ready.", "Recording");
+					Dialogs.showMessage("Please select a device that is ready.", "Recording");
 					return null;
 				}
 
 				AppDescriptor app = AppiumManager.MANAGER.getSelectedApp();
 				if (app == null) {
-					Alerts.showMessage("Please select an applicaiton.", "Recording");
+					Dialogs.showMessage("Please select an applicaiton.", "Recording");
 					return null;
 				}
 
@@ -311,25 +312,26 @@ public class RecordingController implements RecorderState {
 	 * Ends the session and returns the collected events, or an empty array when no listener
 	 * exists. Fields are cleared only after the events are read.
 	 */
-	public RecordEvent[] stopRecording() {
+	public RecordedEvent[] stopRecording() {
 		ScriptRecorder.getInstance().setShortDescription(MessageBundle.getString("start.Record.Action.text"));
 		currentDevice = null;
+		browserMode = false;
 		recording = false;
 		if (screenRecorder != null) {
 			screenRecorder.stop();
 		}
 
 		if (recorder != null) {
-			// Only a BaseDeviceFrame recorder exposes its device, so only then is the serial flag
+			// Only a DeviceWindow recorder exposes its device, so only then is the serial flag
 			// cleared.
-			if ((recorder instanceof BaseDeviceFrame) && (((BaseDeviceFrame) recorder).getDevice() != null)) {
-				AbstractDevice device = ((BaseDeviceFrame) recorder).getDevice();
+			if ((recorder instanceof DeviceWindow) && (((DeviceWindow) recorder).getDevice() != null)) {
+				AbstractDevice device = ((DeviceWindow) recorder).getDevice();
 				RecordingController.getInstance().setSerialRecording(device.getDeviceInfo().getSerialNumber(), false);
 			}
 			recorder.kill();
 		}
 
-		RecordEvent[] ret = new RecordEvent[0];
+		RecordedEvent[] ret = new RecordedEvent[0];
 		if (recordListener != null) {
 			ret = recordListener.getEvents();
 		}
@@ -348,6 +350,7 @@ public class RecordingController implements RecorderState {
 	private Originator recordOnDevice(AbstractDevice device, String name, String desktopInfo, boolean isUrl,
 			boolean isVisual, String specialAppName, boolean isLaunchApp, boolean instrumented) {
 		boolean isWindowsPhoneDevice = device instanceof WPDevice;
+		browserMode = isUrl;
 		if (!(isWindowsPhoneDevice || device.getState() == DeviceStatus.Open)) {
 			DeviceOpener.openAndWait(device, 10000);
 		}
@@ -377,7 +380,7 @@ public class RecordingController implements RecorderState {
 	 */
 	private void ensureInstrumentedApp(AbstractDevice device) {
 		WPDevice wpDevice = (WPDevice) device;
-		if (!wpDevice.connectInstrumentation(true)) {
+		if (!wpDevice.isInstrumentedConnected(true)) {
 			String errMessage = "Cannot start recording. No instrumented application is running on device: "
 					+ wpDevice.getDeviceInfo().getName();
 			Dialogs.reportError(errMessage, "Start Recording");
@@ -397,12 +400,12 @@ public class RecordingController implements RecorderState {
 				ensureInstrumentedApp(device);
 			}
 			recorder = device.getRecorder();
-			recordListener = new RecordEventCollector();
+			recordListener = new EventCollector();
 			screenRecorder = new ScreenRecorder(device, true);
 			screenRecorder.start();
-			recorder.setScreenRecorder(screenRecorder);
-			recorder.setRecordEventListener(recordListener, screenRecorder);
-			recorder.launch(false, false);
+			recorder.setContext(screenRecorder);
+			recorder.addListeners(recordListener, screenRecorder);
+			recorder.start(false, false);
 			setSerialRecording(device.getDeviceInfo().getSerialNumber(), true);
 			ret = device.getOriginator();
 		}
@@ -426,19 +429,19 @@ public class RecordingController implements RecorderState {
 		// Same order in every record method: the screen recorder starts before it is handed over,
 		// and the listener is set before launch.
 		recorder = adroidDevice.getRecorder();
-		recordListener = new RecordEventCollector();
+		recordListener = new EventCollector();
 		screenRecorder = new ScreenRecorder(adroidDevice, true);
 		screenRecorder.start();
-		recorder.setScreenRecorder(screenRecorder);
-		recorder.setRecordEventListener(recordListener, screenRecorder);
-		recorder.launch(true, useHirarechy);
+		recorder.setContext(screenRecorder);
+		recorder.addListeners(recordListener, screenRecorder);
+		recorder.start(true, useHirarechy);
 
 		// add the once command launch app
 		if (activityName != null && !activityName.equals("")) {
-			RecordEvent e = new RecordEvent();
-			e.type = RecordEventType.Launch;
+			RecordedEvent e = new RecordedEvent();
+			e.eventType = EventType.Launch;
 			e.activityName = activityName;
-			recorder.publishEvent(e);
+			recorder.onEvent(e);
 		}
 
 		getInstance().setSerialRecording(adroidDevice.getDeviceInfo().getSerialNumber(), true);
@@ -475,18 +478,18 @@ public class RecordingController implements RecorderState {
 		}
 
 		recorder = iphoneDevice.getRecorder();
-		recordListener = new RecordEventCollector();
+		recordListener = new EventCollector();
 		screenRecorder = new ScreenRecorder(iphoneDevice, true);
 		screenRecorder.start();
-		recorder.setScreenRecorder(screenRecorder);
-		recorder.setRecordEventListener(recordListener, screenRecorder);
-		recorder.launch(true, useHirarcy);
+		recorder.setContext(screenRecorder);
+		recorder.addListeners(recordListener, screenRecorder);
+		recorder.start(true, useHirarcy);
 
 		if (publishEvents && activityName != null && !activityName.equals("")) {
-			RecordEvent e = new RecordEvent();
-			e.type = RecordEventType.Launch;
+			RecordedEvent e = new RecordedEvent();
+			e.eventType = EventType.Launch;
 			e.activityName = activityName;
-			recorder.publishEvent(e);
+			recorder.onEvent(e);
 		}
 
 		getInstance().setSerialRecording(iphoneDevice.getDeviceInfo().getSerialNumber(), true);
@@ -513,17 +516,17 @@ public class RecordingController implements RecorderState {
 		}
 
 		recorder = wpDevice.getRecorder();
-		recordListener = new RecordEventCollector();
+		recordListener = new EventCollector();
 		screenRecorder = new ScreenRecorder(wpDevice, true);
 		screenRecorder.start();
-		recorder.setScreenRecorder(screenRecorder);
-		recorder.setRecordEventListener(recordListener, screenRecorder);
-		recorder.launch(true, useHirarcy);
+		recorder.setContext(screenRecorder);
+		recorder.addListeners(recordListener, screenRecorder);
+		recorder.start(true, useHirarcy);
 		if (publishEvents) {
-			RecordEvent e = new RecordEvent();
-			e.type = RecordEventType.Launch;
+			RecordedEvent e = new RecordedEvent();
+			e.eventType = EventType.Launch;
 			e.activityName = activityName;
-			recorder.publishEvent(e);
+			recorder.onEvent(e);
 		}
 
 		getInstance().setSerialRecording(wpDevice.getDeviceInfo().getSerialNumber(), true);
@@ -655,6 +658,10 @@ public class RecordingController implements RecorderState {
 
 	public AbstractDevice getCurrentDevice() {
 		return currentDevice;
+	}
+
+	public boolean isBrowserMode() {
+		return browserMode;
 	}
 
 	@Override

@@ -14,7 +14,7 @@ public class  MacAppUtils {
 	 */
 	public static String getFrontMostApp() {
 		File currentDirFile = new File(System.getProperty("user.dir"));
-		String out = ProcessExecutor.execute(currentDirFile, "/bin/sh", "-c", "lsappinfo info -only name `lsappinfo front`");
+		String out = ProcessRunner.execute(currentDirFile, "/bin/sh", "-c", "lsappinfo info -only name `lsappinfo front`");
 		String[] res = out.split("=");
 		String title = res[0];
 		if (res.length > 1) {
@@ -39,6 +39,6 @@ public class  MacAppUtils {
 
 	public static void openTarget(String targetToOpen) {
 		File currentDirFile = new File(System.getProperty("user.dir"));
-		ProcessExecutor.execute(currentDirFile, "open", targetToOpen);
+		ProcessRunner.execute(currentDirFile, "open", targetToOpen);
 	}
 }

@@ -57,12 +57,12 @@ public class STRollingFileAppender extends FileAppender {
    * appended to. Otherwise, the file desginated by
    * <code>filename</code> will be truncated before being opened.
    * */
-  public STRollingFileAppender(Layout layout, String filename, boolean append) {
+  public STRollingFileAppender(Layout layout, String filename, boolean append) throws IOException {
     super(layout, filename, append);
   }
 
   
-  public STRollingFileAppender(Layout layout, String filename) {
+  public STRollingFileAppender(Layout layout, String filename) throws IOException {
     super(layout, filename);
   }
 

@@ -94,7 +94,7 @@ public abstract class SupportDataCollector {
         infoFileContent.append("SeeTest Version: ").append(version).append("\n\n");
         infoFileContent.append("Operating System: ").append(os).append("\n\n");
         if (device != null)
-            infoFileContent.append(device.getDeviceInfo().getSummary()).append("\n");
+            infoFileContent.append(device.getDeviceInfo().toDetailedString()).append("\n");
         infoFileContent.append("Date: ").append(new Date()).append("\n");
         infoFileContent.append("Supported Features:").append("\n");
         // Each enabled feature is followed by ", ", including the last one.
@@ -327,7 +327,7 @@ public abstract class SupportDataCollector {
         String displayedHTML = null;
         try {
             if (reportProgress) progress.setProgressStat(3, MessageBundle.getString("collect.Support.Progress.message7"));
-            displayedHTML = device.getDisplayedHtml("", 0, 10000L);
+            displayedHTML = device.readElement("", 0, 10000L);
 
         } catch (Exception e) {
             if (errors.canWrite()) {

@@ -7,6 +7,26 @@ import java.util.function.Supplier;
 
 public class Waiter {
 
+  private boolean resumed = false;
+
+  /**
+   * Waits up to the given time, or until another thread calls {@link #resume()}; returns at once
+   * if it was already called.
+   */
+  public synchronized void waitFor(long milliseconds) throws InterruptedException {
+    long end = System.currentTimeMillis() + milliseconds;
+    long left = milliseconds;
+    while (!resumed && left > 0) {
+      wait(left);
+      left = end - System.currentTimeMillis();
+    }
+  }
+
+  public synchronized void resume() {
+    resumed = true;
+    notifyAll();
+  }
+
   /**
    * Restores the interrupt flag and turns interruption into an InternalException tagged
    * STOP_BY_USER.

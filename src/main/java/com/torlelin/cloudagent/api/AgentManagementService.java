@@ -1,5 +1,7 @@
 package com.torlelin.cloudagent.api;
 
+import com.torlelin.device.android.IADBCommand;
+
 /**
  * The management service of a device host agent; AgentManagementClientFactory.create gives a
  * client.
@@ -7,6 +9,11 @@ package com.torlelin.cloudagent.api;
 public interface AgentManagementService {
 
 	String getVersion();
+
+	/**
+	 * Has the agent draw the shape over the screen of the device that it shows.
+	 */
+	void updateShapeToDraw(String serialNumber, com.torlelin.cloudagent.api.shapes.DrawShape shape);
 
 	/**
 	 * Returns size bytes from the agent; the channel test times these transfers.
@@ -17,6 +24,12 @@ public interface AgentManagementService {
 	 * The agent port that leads to the adb server of the agent machine.
 	 */
 	int getAndroidPort();
+
+	/**
+	 * The agent port that leads to the iOS device bridge of the agent machine (agents before the
+	 * fixed bridge port).
+	 */
+	int getIosPort();
 
 	/**
 	 * Runs adb on the agent machine with the given arguments and returns its output.
@@ -32,6 +45,22 @@ public interface AgentManagementService {
 	 * Opens a tunnel from the agent to ip:port and returns the agent port that leads to it.
 	 */
 	int openTunnel(String username, String hostname, String ip, String port, int serverPort);
+
+	/**
+	 * Closes the tunnel that openTunnel opened on that agent port.
+	 */
+	void closeTunnel(int localPort);
+
+	/**
+	 * A port of the agent machine that nothing listens on.
+	 */
+	int getFreePort();
+
+	/**
+	 * Runs the adb command on the named device of the agent machine (agents from 11.8 on) and
+	 * returns its output.
+	 */
+	String runAdbCommandTool(long timeout, String deviceName, IADBCommand command, String... params);
 
 	void addDeviceOwnership(CloudDeviceInfo deviceInfo);
 

@@ -1,6 +1,8 @@
 package com.torlelin.cloudagent.api;
 
+import com.torlelin.device.MockLocation;
 import com.torlelin.device.android.ScreenRunMode;
+import com.torlelin.device.android.UiObject;
 import com.torlelin.image.OperationResult;
 
 import java.awt.Dimension;
@@ -86,6 +88,13 @@ public interface AndroidDevicesService {
 
 	void stopAndroidLogger(String serialNumber, String loggerId);
 
+	/** The logger id is the 4 bytes that the agent's logging service sent on connect. */
+	void registerAndroidLogger(String serialNumber, byte[] loggerId);
+
+	boolean isAndroidLoggerRunning(byte[] loggerId);
+
+	void stopAndroidLogger(String serialNumber, byte[] loggerId);
+
 	boolean isAppRestricted(String serialNumber, String packageName);
 
 	void setScreenMode(String serialNumber, ScreenRunMode mode);
@@ -93,6 +102,16 @@ public interface AndroidDevicesService {
 	int getUiautomatorMonitorServicePort();
 
 	int getUiautomatorImagesServicePort();
+
+	/**
+	 * Starts sending the device's UiAutomator frames on the images service port.
+	 */
+	void startUIAutomatorScreenConnection(String serialNumber);
+
+	/**
+	 * Starts sending the device's UiAutomator monitor data on the monitor service port.
+	 */
+	void startUIAutomatorMonitorConnection(String serialNumber);
 
 	/**
 	 * A stream of serialized MonitorData objects.
@@ -179,6 +198,12 @@ public interface AndroidDevicesService {
 	void uiautomatorClearLocation(String serialNumber);
 
 	void uiautomatorEnableMockLocation(String serialNumber);
+
+	MockLocation uiautomatorGetLocation(String serialNumber);
+
+	void uiautomatorSetLocation(String serialNumber, MockLocation location);
+
+	UiObject[] findByUiAutomator(String serialNumber, String selector, boolean onlyFailed);
 
 	void uiautomatorSetConnection(String serialNumber, String name, boolean enable);
 

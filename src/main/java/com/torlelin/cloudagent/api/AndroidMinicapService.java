@@ -1,5 +1,7 @@
 package com.torlelin.cloudagent.api;
 
+import java.io.InputStream;
+
 /**
  * The screen service of a device host agent for Android devices.
  */
@@ -13,6 +15,11 @@ public interface AndroidMinicapService {
 	void startScreenConnection(String serialNumber, int quality, int refreshRate, int scale);
 
 	void stopScreenConnection(String serialNumber);
+
+	/**
+	 * The screen frames of the device as a stream, for clients that can't reach the serving port.
+	 */
+	InputStream createScreenStream(String serialNumber, int quality, int refreshRate, int scale);
 
 	void setScreenQuality(String serialNumber, int quality);
 

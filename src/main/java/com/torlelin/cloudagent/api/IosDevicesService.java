@@ -8,7 +8,7 @@ import java.util.Map;
  * The iOS device service of a device host agent; AgentManagementClientFactory.createIosService
  * gives a client. Devices are named by serial number (udid).
  */
-public interface IosDevicesService {
+public interface IosDevicesService extends ScreenConnectionListener {
 
 	Map<String, String> getDeviceProperties(String serialNumber);
 
@@ -80,6 +80,16 @@ public interface IosDevicesService {
 
 	void closeInstrumentsConnection(String serialNumber);
 
+	/**
+	 * Whether the device's UI automation (instruments) connection on the agent still answers.
+	 */
+	boolean isUiAutomationConnectionAvailable(String serialNumber);
+
+	/**
+	 * The device log lines gathered since the last call: their text, or the entries themselves.
+	 */
+	Object getSyslogData(String serialNumber);
+
 	void verifyDeviceStable(String serialNumber);
 
 	boolean isXCConnectionAvailable(String serialNumber);
@@ -97,6 +107,8 @@ public interface IosDevicesService {
 	String webinspectorRunJs(String serialNumber, String script);
 
 	String webinspectorRunJs(String serialNumber, String script, String frameId);
+
+	String webinspectorRunJs(String serialNumber, String script, Integer frameId);
 
 	void webinspectorClose(String serialNumber);
 }

@@ -455,6 +455,17 @@ public abstract class AbstractDumpNode implements ViewNode
         return getPropertyValue("activity");
     }
 
+    public void setActivity(String activity) {
+        setProperty("activity", new AttributeBuilder().name("activity").value(activity).build());
+    }
+
+    /**
+     * Marks a dump that the instrumentation inside the application produced.
+     */
+    public void setInstrumented(boolean instrumented) {
+        setProperty("instrumented", new AttributeBuilder().name("instrumented").value(String.valueOf(instrumented)).build());
+    }
+
     @Override
     public String getKnownSuperClass() {
         return getPropertyValue("knownSuperClass");

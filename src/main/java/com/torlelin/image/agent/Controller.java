@@ -4,9 +4,7 @@ import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.adb.DeviceManager;
 import com.torlelin.device.dump.CodeLoc;
 import com.torlelin.device.dump.DumpOptions;
-import com.torlelin.device.dump.DumpSource;
 import com.torlelin.device.dump.ViewNode;
-import com.torlelin.device.dump.XmlDump;
 import com.torlelin.device.mirror.Screen;
 import com.torlelin.filemapping.ExternalClientFileMapping;
 import com.torlelin.image.ControllerInterface;
@@ -115,7 +113,7 @@ public class Controller implements ControllerInterface, ControllerContext {
 	public static final class AppiumCache {
 		private ViewNode dump;
 
-		synchronized ViewNode get(DeviceController device, DumpSource dumpSource) {
+		synchronized ViewNode get(DeviceController device, CodeLoc dumpSource) {
 			if (dump == null) {
 				dump = device.getDump(dumpSource);
 			}
@@ -680,13 +678,13 @@ public class Controller implements ControllerInterface, ControllerContext {
 		return getUiHandler().getDump(options);
 	}
 
-	public ViewNode getDump(boolean includeHidden, WPDevice device, DumpSource dumpSource) {
+	public ViewNode getDump(boolean includeHidden, WPDevice device, CodeLoc dumpSource) {
 		return device.getDump(dumpSource);
 	}
 
 	/** Waits until the device is idle and finds the index-th element of the xpath in its dump. */
 	public FoundElement getIdleObjPositionByXpath(String xpath, String zone, int index, Rectangle searchArea,
-			boolean absoluteCoords, Rectangle excludeArea, boolean includeHidden, DumpSource dumpSource) {
+			boolean absoluteCoords, Rectangle excludeArea, boolean includeHidden, CodeLoc dumpSource) {
 		DeviceController device = getUiHandler();
 		device.waitForIdle(0);
 		ViewNode root = mAppiumCache.get(device, dumpSource);
@@ -700,13 +698,13 @@ public class Controller implements ControllerInterface, ControllerContext {
 	/** On-device identification by a property: the element whose objectType is objectValue. */
 	public FoundElement getObjPositionByKVP(String zone, String element, int index, Rectangle searchArea,
 			boolean kvpEnabled, boolean absoluteCoords, DeviceController device, String objectType, String objectValue,
-			DumpSource dumpSource) {
+			CodeLoc dumpSource) {
 		String xpath = "//*[@" + objectType + "='" + objectValue.replace("'", "&apos;") + "']";
 		return getIdleObjPositionByXpath(xpath, zone, index, searchArea, absoluteCoords, null, false, dumpSource);
 	}
 
 	/** Without xpath listeners no dump is taken here and the caller takes a full one. */
-	public ViewNode checkMobileListeners(Rectangle searchArea, String zone, DumpSource dumpSource, String xpath) {
+	public ViewNode checkMobileListeners(Rectangle searchArea, String zone, CodeLoc dumpSource, String xpath) {
 		if (xpathListeners.isEmpty()) {
 			return null;
 		}
@@ -1139,7 +1137,7 @@ public class Controller implements ControllerInterface, ControllerContext {
 
 	/** The same search, kept out of excludeArea. */
 	public IdentifiedElement waitForElementInt(String zone, String element, int index, int timeout, Rectangle window,
-			ElementType2 method, int flags, String textColor, Rectangle excludeArea, XmlDump xmlSource) {
+			ElementType2 method, int flags, String textColor, Rectangle excludeArea, ViewNode xmlSource) {
 		return new ElementWaiter(this, zone, element, index, timeout, window, method, false, null, false, false,
 				excludeArea, false, st, null).waitForElement();
 	}

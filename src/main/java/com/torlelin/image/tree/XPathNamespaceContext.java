@@ -7,12 +7,12 @@ import javax.xml.XMLConstants;
 import javax.xml.namespace.NamespaceContext;
 
 /** Binds one prefix to one namespace URI (besides the XML and XMLNS prefixes) for XPath expressions. */
-final class XPathNamespaceContext implements NamespaceContext {
+public final class XPathNamespaceContext implements NamespaceContext {
 
 	private final String prefix;
 	private final String namespaceURI;
 
-	XPathNamespaceContext(String prefix, String namespaceURI) {
+	public XPathNamespaceContext(String prefix, String namespaceURI) {
 		this.prefix = prefix;
 		this.namespaceURI = namespaceURI;
 	}

@@ -87,9 +87,31 @@ public class AppData {
 		properties.setProperty("versionName", versionName);
 	}
 
+	/**
+	 * The application file that is installed (instrumented) on the devices: the one its properties
+	 * name in "file.name", in the application directory.
+	 */
+	public File getInstrumentationFile() {
+		return new File(file.getParentFile(), properties.getProperty("file.name", file.getName()));
+	}
+
+	/** The store product id ("productId") of a Windows Phone application; null for the others. */
+	public String getProductId() {
+		return properties.getProperty("productId");
+	}
+
 	/** The package (Android) or bundle identifier (iOS) that the application is launched by. */
 	public String getLaunchPackage() {
 		return getPackageName();
+	}
+
+	/** An application whose file is gone can no longer be installed. */
+	public boolean isInvalid() {
+		return file == null || !file.exists();
+	}
+
+	public boolean isBlacklisted() {
+		return BlacklistChecker.isBlacklisted(getPackageName());
 	}
 
 	/**

@@ -97,6 +97,23 @@ public class AppRepository {
 		return null;
 	}
 
+	/**
+	 * The application of that name (as getApp takes it) and version name; any version when none is
+	 * given. Null if none.
+	 */
+	public static AppData findApp(String name, String versionName) {
+		for (AppData app : getInstance().getApplications()) {
+			if (app.isNamed(name) && (versionName == null || versionName.isEmpty() || versionName.equals(app.getVersionName()))) {
+				return app;
+			}
+		}
+		return null;
+	}
+
+	public static boolean isBlacklisted(String app) {
+		return BlacklistChecker.isBlacklisted(app);
+	}
+
 	public List<AppData> getApplications() {
 		return Collections.unmodifiableList(apps);
 	}

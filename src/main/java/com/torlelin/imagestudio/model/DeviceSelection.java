@@ -1,8 +1,10 @@
 package com.torlelin.imagestudio.model;
 
 import com.torlelin.appconfig.AppConfiguration;
+import com.torlelin.image.ImageDomain;
 
 import imagestudio.model.AppSettings;
+import imagestudio.model.DomainRepository;
 
 import java.awt.Desktop;
 import java.net.URI;
@@ -66,6 +68,12 @@ public class DeviceSelection {
 	/** The open project, or null when none is open. */
 	public Project getProject() {
 		return AppSettings.getInstance().getProject();
+	}
+
+	/** The zone of the open project that was used last, or null when no project is open. */
+	public ImageDomain getCurrentZone() {
+		DomainRepository repository = DomainRepository.getInstance();
+		return repository == null ? null : repository.getCurrentZone();
 	}
 
 	/** The help page of the topic; the product names the help set the topic belongs to. */

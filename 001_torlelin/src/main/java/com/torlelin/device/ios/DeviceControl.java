@@ -2,10 +2,11 @@ package com.torlelin.device.ios;
 
 import com.torlelin.device.Device;
 import com.torlelin.device.DeviceGenericInfo;
-import com.torlelin.device.DeviceGenericInfoStore;
+import com.torlelin.device.AbstractDevice;
+import com.torlelin.device.DeviceInfoCache;
 import com.torlelin.device.adb.DeviceManager;
 import com.torlelin.image.agent.InternalException;
-import com.torlelin.image.agent.commands.multitouch.gesture.model.GestureEvent;
+import com.torlelin.image.agent.commands.multitouch.gesture.event.TouchEvent;
 import com.torlelin.device.dump.DumpOptions;
 
 import java.awt.Point;
@@ -24,7 +25,7 @@ public interface DeviceControl {
 	 */
 	default double getScaleFactor() {
 		Device device = DeviceManager.getInstance().getDeviceBySerialNumber(getDeviceSerialNumber());
-		DeviceGenericInfo deviceInfo = DeviceGenericInfoStore.getInstance().getInfo(device);
+		DeviceGenericInfo deviceInfo = DeviceInfoCache.getInstance().getDeviceInfo((AbstractDevice) device);
 		String deviceModel = deviceInfo.getModel();
 		deviceInfo.getiosDeviceType();
 		if (deviceModel != null) {
@@ -94,7 +95,7 @@ public interface DeviceControl {
 
 	String getCurrentView();
 
-	default void performMultiTouch(List<GestureEvent> instractions) {
+	default void performMultiTouch(List<TouchEvent> instractions) {
 		throw new InternalException(null, "Perform gesture not implemented.", InternalException.OPERATION_FAILURE);
 	}
 

@@ -46,12 +46,12 @@ class IosScreenshotSession implements ValeriaConnection, ScreenStreamSettings, F
 	 * started, finished and error must use the identical step name so the step logger matches
 	 * them.
 	 */
-	public void started() { deviceContext.getStepLogger().startStep("\t3.4.7 Screen Server Started"); }
+	public void started() { deviceContext.getConnectionState().startStep("\t3.4.7 Screen Server Started"); }
 
-	public void finished() { deviceContext.getStepLogger().endStep("\t3.4.7 Screen Server Started", "Success"); }
+	public void finished() { deviceContext.getConnectionState().endStep("\t3.4.7 Screen Server Started", "Success"); }
 
 	public void error(Exception e) {
-		deviceContext.getStepLogger().failStep("\t3.4.7 Screen Server Started", "Failure", e);
+		deviceContext.getConnectionState().failStep("\t3.4.7 Screen Server Started", "Failure", e);
 	}
 
 	@SuppressWarnings("ConstantConditions")

@@ -5,16 +5,16 @@ import com.torlelin.device.StepReporter;
 import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.adb.IosSimulatorFactory;
 import com.torlelin.device.DeviceNameFormatter;
-import com.torlelin.device.AppInfoEndpoint;
+import com.torlelin.device.AppInfoKey;
 import com.torlelin.device.DeviceRegistry;
 import com.torlelin.device.DeviceStatus;
-import com.torlelin.device.DeviceTarget;
+import com.torlelin.device.DeviceTag;
 import com.torlelin.device.DeviceType;
 import com.torlelin.device.ios.usbmux.Service;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.appiphone.AppiphoneBridge;
-import com.torlelin.image.agent.appiphone.AppiphoneDevice;
-import com.torlelin.image.agent.appiphone.injector.SimulatorInjector;
+import com.torlelin.image.agent.appiphone.IosAppDevice;
+import com.torlelin.image.agent.appiphone.simulator.SimulatorInjector;
 import com.torlelin.imagestudio.application.AppLocator;
 import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 import com.torlelin.imagestudio.model.ProjectProperty;
@@ -41,7 +41,7 @@ import org.apache.log4j.Logger;
  * Device backed by an iOS simulator. Its status follows whether the simulator is booted. Most
  * physical-device operations throw UnsupportedOperationException.
  */
-public class IosSimulatorDevice extends AppiphoneDevice {
+public class IosSimulatorDevice extends IosAppDevice {
 
     protected static Logger _log = Logger.getLogger(IosSimulatorDevice.class);
 
@@ -85,8 +85,8 @@ public class IosSimulatorDevice extends AppiphoneDevice {
     }
 
     @Override
-    public synchronized void initInjector() {
-        if (injector != null && !injector.closed()) {
+    public synchronized void reboot() {
+        if (agent != null && !agent.closed()) {
             _log.trace("iOS simulator - injector already initialized");
             return;
         }
@@ -111,7 +111,7 @@ public class IosSimulatorDevice extends AppiphoneDevice {
         }
         // Assigned only after init has succeeded, so the check at the top never sees an injector
         // that failed to initialize.
-        injector = inj;
+        agent = inj;
         // The click interval is read from config again on each injector setup, including the one
         // done by reboot.
         loadClickInterval();
@@ -125,9 +125,9 @@ public class IosSimulatorDevice extends AppiphoneDevice {
      */
     private void updateState() {
         if (isBooted()) {
-            setDeviceStatus(DeviceStatus.Open);
+            setState(DeviceStatus.Open);
         } else {
-            setDeviceStatus(DeviceStatus.Ready);
+            setState(DeviceStatus.Ready);
         }
     }
 
@@ -163,7 +163,7 @@ public class IosSimulatorDevice extends AppiphoneDevice {
     }
 
     @Override
-    public List<String> listInstalledApplications(boolean includeSystem) {
+    public List<String> listInstalledApps(boolean includeSystem) {
         _log.debug("iOS Simulators - get installed application  list from simulator " + simulator.getSerialNumber());
         Map<String, Object> map = new HashMap<>();
         map.put("LIST_SYSTEM_APPLICATIONS", includeSystem);
@@ -204,7 +204,6 @@ public class IosSimulatorDevice extends AppiphoneDevice {
         }
     }
 
-    @Override
     public void sleepBeforeClick()
     {
         if(clickIntervalMs > 0) {
@@ -219,7 +218,7 @@ public class IosSimulatorDevice extends AppiphoneDevice {
     }
 
     @Override
-    public boolean uninstallApplication(String bundleId, boolean keepData) {
+    public boolean setBooleanFlag(String bundleId, boolean keepData) {
         _log.debug("iOS Simulators - uninstall application from simulator " + simulator.getSerialNumber() + ", bundle ID: " + bundleId);
 
         try {
@@ -246,7 +245,7 @@ public class IosSimulatorDevice extends AppiphoneDevice {
     }
 
     @Override
-    public boolean hasMatchingTarget(Set<DeviceTarget> targets) {
+    public boolean hasAllFeatures(Set<DeviceTag> targets) {
         if (targets != null) {
             return simulator.deviceTargets.stream()
                     .filter(target -> targets.contains(target))
@@ -260,8 +259,7 @@ public class IosSimulatorDevice extends AppiphoneDevice {
     public void setMonitorTestState(String testState) {
     }
 
-    @Override
-    public String getDisplayName() {
+    public String getImagePath() {
         String name = DeviceNameFormatter.formatName(getDeviceType(),
                 getDeviceInfo().isRemote(), false, false, true);
         return name;
@@ -273,7 +271,7 @@ public class IosSimulatorDevice extends AppiphoneDevice {
     }
 
     @Override
-    public boolean isManagedDevice(Object o, boolean b) {
+    public boolean updateStatus(Object o, boolean b) {
         _log.error("iOS simulator - isManagedDevice always returns true");
         return true;
     }
@@ -284,40 +282,35 @@ public class IosSimulatorDevice extends AppiphoneDevice {
     }
 
     @Override
-    public boolean prepareScreen() {
-        Set<DeviceTarget> targets = DeviceRegistry.getInstance().findTargets(this);
-        if (!hasMatchingTarget(targets)) {
-            getUiPort().initScreen();
-            setDeviceStatus(DeviceStatus.Open);
+    public boolean isReady() {
+        Set<DeviceTag> targets = DeviceRegistry.getInstance().findTargets(this);
+        if (!hasAllFeatures(targets)) {
+            getScreenCapture2().initScreen();
+            setState(DeviceStatus.Open);
         }
         return true;
     }
 
-    @Override
     protected void resetConnection(AppiphoneBridge appiphoneBridge) {
-        getAutomation().refreshScreen();
+        getInjector().refreshScreen();
         Waiter.sleep(500);
-        getAutomation().refreshScreen();
+        getInjector().refreshScreen();
     }
 
-    @Override
     public boolean isUsbConnection() {
         _log.warn("iOS simulator - isUsbConnection always returns true");
         return true;
     }
 
-    @Override
     public boolean isSupportEdit() {
         _log.trace("iOS Simulator - isSupportEdit always returns false");
         return false;
     }
 
-    @Override
     public String getExtraInfo() {
         return "";
     }
 
-    @Override
     public void setPollInterval(long interval) {
     }
 
@@ -328,8 +321,7 @@ public class IosSimulatorDevice extends AppiphoneDevice {
         return false;
     }
 
-    @Override
-    public boolean isDeviceConnected() {
+    public boolean isUpdating() {
         _log.debug("iOS simulator - isDeviceConnected returns whether simulator is booted");
         try {
             return findSimulatorInfo()
@@ -357,35 +349,32 @@ public class IosSimulatorDevice extends AppiphoneDevice {
         }
     }
 
-    @Override
-    public Map<AppInfoEndpoint, String> getBundleIdentifiers() {
-        String bundleIds = getAutomation().getDeviceControl().getDeviceStatus();
-        Map<AppInfoEndpoint, String> map = new HashMap<>();
-        map.put(AppInfoEndpoint.BUNDLE_IDENTIFIER, bundleIds);
+    public Map<AppInfoKey, String> getWebValues() {
+        String bundleIds = getInjector().getUiAutomation().getDeviceUdid();
+        Map<AppInfoKey, String> map = new HashMap<>();
+        map.put(AppInfoKey.BUNDLE_IDENTIFIER, bundleIds);
         return map;
     }
 
-    @Override
-    public boolean supportsAutomation() {
+    public boolean isWebReady() {
         return true;
     }
 
-    @Override
     public void setNonInstrumentedEnabled(boolean enabled) {
         _log.debug("setNonInstrumentedEnabled empty implementation for Simulator device");
     }
 
     @Override
-    public boolean reboot(long rebootTimeout) {
+    public boolean waitForBoot(long rebootTimeout) {
         IosSimulatorControl simctl = getSimulatorControl();
         try {
-            setDeviceStatus(DeviceStatus.Offline);
+            setState(DeviceStatus.Offline);
             _log.debug("iOS simulator reboot - Start. Closing simulator");
             closeConnections();
             _log.debug("iOS simulator reboot - shutting simulator down");
             simctl.shutdownSimulator(simulator);
             _log.debug("iOS simulator reboot - initializing injector - will boot simulator and prepare it for UI automation");
-            initInjector();
+            reboot();
             _log.debug("iOS simulator reboot - Ended");
             return true;
         } catch (Exception e) {
@@ -420,13 +409,12 @@ public class IosSimulatorDevice extends AppiphoneDevice {
         throw new UnsupportedOperationException("startAudioPlay is not implemented for com.torlelin.device.ios.IosSimulatorDevice");
     }
 
-    @Override
     public AppInfo installApplication(String arg0, boolean arg1, long arg2) {
         throw new UnsupportedOperationException("install is not implemented for com.torlelin.device.ios.IosSimulatorDevice");
     }
 
     @Override
-    protected void launchSimpleBrowser(boolean arg0) {
+    protected void relaunchBrowser(boolean arg0) {
         throw new UnsupportedOperationException("launchSimpleBrowserOnDevice is not implemented for com.torlelin.device.ios.IosSimulatorDevice");
     }
 
@@ -436,27 +424,26 @@ public class IosSimulatorDevice extends AppiphoneDevice {
     }
 
     @Override
-    public String getCounterData(String arg0) {
+    public String getPerformanceCounter(String arg0) {
         throw new UnsupportedOperationException("getCounterData is not implemented for com.torlelin.device.ios.IosSimulatorDevice");
     }
 
-    @Override
     public String getCounter(String arg0, String arg1) {
         throw new UnsupportedOperationException("getCounter is not implemented for com.torlelin.device.ios.IosSimulatorDevice");
     }
 
     @Override
-    public String getMonitorsSummary() {
+    public String getMonitorLog() {
         throw new UnsupportedOperationException("getMonitorsSummary is not implemented for com.torlelin.device.ios.IosSimulatorDevice");
     }
 
     @Override
-    public StepReporter getDeviceConnectivityMonitor() {
+    public StepReporter getCapabilities() {
         throw new UnsupportedOperationException("getDeviceConnectivityMonitor is not implemented for com.torlelin.device.ios.IosSimulatorDevice");
     }
 
     @Override
-    public boolean isDisplayConfigurationSupported() {
+    public boolean isLocked() {
         throw new UnsupportedOperationException("isDisplayConfigurationSupported is not implemented for com.torlelin.device.ios.IosSimulatorDevice");
     }
 
@@ -480,8 +467,7 @@ public class IosSimulatorDevice extends AppiphoneDevice {
         throw new UnsupportedOperationException("stopAudioPlay is not implemented for com.torlelin.device.ios.IosSimulatorDevice");
     }
 
-    @Override
-    public String stopAudioRecording() {
+    public String getAudioState() {
         throw new UnsupportedOperationException("stopAudioRecording is not implemented for com.torlelin.device.ios.IosSimulatorDevice");
     }
 
@@ -491,17 +477,17 @@ public class IosSimulatorDevice extends AppiphoneDevice {
     }
 
     @Override
-    public void forceTouch(int arg1, int arg2, int arg3, int arg4, int arg5, int arg6, int arg7) {
+    public void sendMultiGesture(int arg1, int arg2, int arg3, int arg4, int arg5, int arg6, int arg7) {
         throw new UnsupportedOperationException("forceTouch is not implemented for com.torlelin.device.ios.IosSimulatorDevice");
     }
 
     @Override
-    public void touchDown(int arg0, int arg1) {
+    public void sendTouchDown(int arg0, int arg1) {
         throw new UnsupportedOperationException("touchDown is not implemented for com.torlelin.device.ios.IosSimulatorDevice");
     }
 
     @Override
-    public void touchMove(int arg0, int arg1) {
+    public void sendTouchMove(int arg0, int arg1) {
         throw new UnsupportedOperationException("touchMove is not implemented for com.torlelin.device.ios.IosSimulatorDevice");
     }
 
@@ -511,27 +497,25 @@ public class IosSimulatorDevice extends AppiphoneDevice {
     }
 
     @Override
-    public void touchUp(int x, int y) {
+    public void sendTouchUp(int x, int y) {
         throw new UnsupportedOperationException("touchUp is not implemented for com.torlelin.device.ios.IosSimulatorDevice");
     }
 
     @Override
-    public void setLastTouchedDownAtPoint(Point point) {
+    public void setTouchPoint(Point point) {
         throw new UnsupportedOperationException("setLastTouchedDownAtPoint is not implemented for com.torlelin.device.ios.IosSimulatorDevice");
     }
 
     @Override
-    public Point getLastTouchedDownAtPoint() {
+    public Point getTouchPoint() {
         throw new UnsupportedOperationException("getLastTouchedDownAtPoint is not implemented for com.torlelin.device.ios.IosSimulatorDevice");
     }
 
-    @Override
     public AppInfo installSigned(String arg1, boolean arg2, boolean arg3, long arg4) {
         throw new UnsupportedOperationException("install is not implemented for com.torlelin.device.ios.IosSimulatorDevice(final String applicationPath, final boolean sign, final boolean sign2, final long id)");
     }
 
-    @Override
-    public Service adaptUsbmuxPacket(Service config) {
+    public Service mapService(Service config) {
         return simulator == null ? config : simulator.adaptUsbmuxConfig(config);
     }
 }

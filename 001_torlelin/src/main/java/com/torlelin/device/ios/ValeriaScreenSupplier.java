@@ -52,7 +52,7 @@ public class ValeriaScreenSupplier {
 
 	private boolean qualityChanged = false;
 
-	final Decompressor imageEncoder = Decompressor.forMethod(CompressionMethod.JPEG_DONT_CACHE);
+	final Decompressor imageEncoder = Decompressor.createFor(CompressionFormat.JPEG_DONT_CACHE);
 
 	/**
 	 * Connects before creating the client task. A null hwScreen leaves the size to be fetched

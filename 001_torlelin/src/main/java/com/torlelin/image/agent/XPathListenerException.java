@@ -1,5 +1,7 @@
 package com.torlelin.image.agent;
 
+import com.torlelin.image.agent.controller.XPathListener;
+
 /**
  * Carries an XPathListener in a public field. The no-argument constructor leaves it null.
  */

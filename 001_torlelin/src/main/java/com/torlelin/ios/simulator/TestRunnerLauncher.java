@@ -6,6 +6,6 @@ public interface TestRunnerLauncher {
      * Ports are positional and implementations may name them differently, so keep the order when
      * calling.
      */
-    TestRunnerProcess startTestRunner(SimulatorDevice device, long timeout, int localPort, int artifactPort, int defaultPort);
+    RunnerProcess startTestRunner(SimulatorDevice device, long timeout, int localPort, int artifactPort, int defaultPort);
 
 }

@@ -40,7 +40,7 @@ public class KeyboardCoordinates {
         if (instance == null) {
             instance = new KeyboardCoordinates();
             Project project = AppSettings.getInstance().getProject();
-            File customKeyboardFile = new File(project.directory, "keyboardCoordinate.xml");
+            File customKeyboardFile = new File(project.getDirectory(), "keyboardCoordinate.xml");
             if (customKeyboardFile.exists()) {
                 _log.info("Will use user keyboard file");
                 InputStream is;

@@ -32,7 +32,7 @@ public class AgentManager implements
 		RequestProcessorFactoryFactory {
 	static Logger log = Logger.getLogger(AgentManager.class);
 	private final RequestProcessorFactoryFactory.RequestProcessorFactory requestProcessorFactory = new XmlRpcControllerFactory(
-			this, (byte) 0);
+			this);
 	/**
 	 * The static maps are shared with the watchdog thread, hence concurrent maps.
 	 */
@@ -201,7 +201,7 @@ public class AgentManager implements
 	}
 
 	// reads the private socket of the web server connection behind the request
-	public static Socket getSocket(XmlRpcRequest request) {
+	public static Socket getSocket(XmlRpcRequest request) throws NoSuchFieldException, IllegalAccessException {
 		try {
 			RequestData config = (RequestData) request.getConfig();
 			Connection connection = config.getConnection();
@@ -373,7 +373,7 @@ public class AgentManager implements
 						+ ", wasn't found");
 				break;
 			}
-			AgentInfo agent = (AgentInfo) agentIterator.next();
+			AgentServer agent = (AgentServer) agentIterator.next();
 			if (agent.port != port) {
 				continue;
 			}

@@ -1,7 +1,7 @@
 package com.torlelin.image.agent;
 
 import com.torlelin.License.ImageStudioHelpers;
-import com.torlelin.device.AbstractDevice;
+import com.torlelin.device.Device;
 import com.torlelin.device.adb.DeviceManager;
 import com.torlelin.image.agent.qtpaddin.QtpAddinController;
 
@@ -17,6 +17,8 @@ import java.util.Iterator;
 import java.util.Map;
 
 import javax.swing.ImageIcon;
+
+import lombok.SneakyThrows;
 
 import org.apache.log4j.Logger;
 import org.apache.xmlrpc.server.PropertyHandlerMapping;
@@ -73,6 +75,7 @@ public class AgentServer
         return new ImageIcon(resource, s2).getImage();
     }
     
+    @SneakyThrows
     public final void startOnPort(final int n, final AgentManager manager) {
         this.port = n;
         AgentServer._log.info(new StringBuilder("Setting Agent to use the port: ").append(n).toString());
@@ -203,7 +206,7 @@ public class AgentServer
             if (controllerByPort != null) {
                 boolean first = true;
                 for (final String s2 : controllerByPort.getActiveDevicesSN().keySet()) {
-                    AbstractDevice device;
+                    Device device;
                     if ((device = DeviceManager.getInstance().findDeviceBySerialNumber(s2)) == null) {
                         continue;
                     }

@@ -63,6 +63,16 @@ public final class ElementWrapper implements WebElement
         return new Dimension(this.node.getBounds().width, this.node.getBounds().height);
     }
 
+    public final org.openqa.selenium.Rectangle getRect()
+    {
+        return new org.openqa.selenium.Rectangle(getLocation(), getSize());
+    }
+
+    public final <X> X getScreenshotAs(org.openqa.selenium.OutputType<X> target)
+    {
+        return null;
+    }
+
     public final String getTagName()
     {
         return null;

@@ -15,7 +15,7 @@ final class XmlRpcControllerFactory implements RequestProcessorFactory
 {
     private AgentManager registry;
 
-    private XmlRpcControllerFactory(final AgentManager registry) {
+    XmlRpcControllerFactory(final AgentManager registry) {
         this.registry = registry;
     }
 
@@ -39,7 +39,7 @@ final class XmlRpcControllerFactory implements RequestProcessorFactory
             methodName = request.getMethodName();
             if (clientId.startsWith("clientID:UFT:QTPStatic") && !AgentManager.clientsById.containsKey(clientId)) {
                 if (AgentManager.clientIdByPort.get(port) == null) {
-                    AgentManager.createController(this.registry, port, methodName, clientId);
+                    this.registry.createController(port, methodName, clientId);
                     hasToCreateController = false;
                 }
                 else {
@@ -79,11 +79,11 @@ final class XmlRpcControllerFactory implements RequestProcessorFactory
             if (!AgentManager.clientsById.containsKey(clientId)) {
                 ClientEntry newEntry;
                 if (isPingRequest) {
-                    newEntry = new ClientEntry(this.registry, AgentManager.createController(this.registry, -1, methodName, null), -1, methodName.startsWith("qtpAgent"));
+                    newEntry = new ClientEntry(this.registry, this.registry.createController(-1, methodName, null), -1, methodName.startsWith("qtpAgent"));
                     AgentManager.clientsById.put("-1", newEntry);
                 }
                 else {
-                    newEntry = new ClientEntry(this.registry, AgentManager.createController(this.registry, port, methodName, clientId), port, methodName.startsWith("qtpAgent"));
+                    newEntry = new ClientEntry(this.registry, this.registry.createController(port, methodName, clientId), port, methodName.startsWith("qtpAgent"));
                     AgentManager.clientsById.put(clientId, newEntry);
                 }
                 final ClientEntry createdEntry = newEntry;
@@ -134,7 +134,7 @@ final class XmlRpcControllerFactory implements RequestProcessorFactory
         catch (Exception e) {
             AgentManager.log.error(e.getMessage(), e);
             AgentManager.log.error("No controller was identified");
-            return AgentManager.createController(this.registry, -1, methodName, null);
+            return this.registry.createController(-1, methodName, null);
         }
     }
 }

@@ -182,7 +182,7 @@ public class ActionExecutor {
 							.getDeviceType() == DeviceType.WP8) {
 						executeWindowsPhoneClick(action, position, false);
 					} else {
-						action.getDevice().swipe(null, -1, position.x,
+						action.getDevice().clickElement(null, -1, position.x,
 								position.y, 1, false, (int) duration);
 					}
 
@@ -192,7 +192,7 @@ public class ActionExecutor {
 					} else {
 						// The click count is half the grouped events, one down and one up per
 						// click: 6 events give 3 clicks.
-						action.getDevice().swipe(null, -1,
+						action.getDevice().clickElement(null, -1,
 								position.x, position.y,
 								((MouseClickGroupAction) action).getActions()
 										.size() / 2,
@@ -204,7 +204,7 @@ public class ActionExecutor {
 						executeWindowsPhoneClick(action, position, true);
 
 					} else {
-						action.getDevice().swipe(null, -1,
+						action.getDevice().clickElement(null, -1,
 								position.x, position.y, 1, false,
 								(int) action.getDuration());
 					}

@@ -12,13 +12,13 @@ public abstract class CommandMonitor extends Monitor {
 	}
 
 	public final Object readValue() {
-		Object result = device.getMonitorValue(getCommandName());
+		Object result = device.getPackageVersion2(getCommandName());
 		return result;
 	}
 
 	@Override
 	public final void recordSample(Object currentValue, long currTime, long startTime) {
-		String _result = device.formatMonitorValue(getCommandName(), String.valueOf(currentValue));
+		String _result = device.formatCounter(getCommandName(), String.valueOf(currentValue));
 		MonitorData data = new MonitorData();
 		data.data = _result;
 		// The sample time is the read time passed in by the caller.

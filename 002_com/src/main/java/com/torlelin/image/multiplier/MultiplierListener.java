@@ -11,7 +11,7 @@ import com.torlelin.image.deviceactions.analyzer.actions.DeviceCommand;
 import com.torlelin.image.deviceactions.ExecutionListener;
 import com.torlelin.image.report.AnalyzedCommandEvent;
 import com.torlelin.image.report.ManualReportManager;
-import com.torlelin.utils.NamedThread;
+import com.torlelin.utils.NamedThreadFactory;
 
 import java.util.concurrent.Executors;
 
@@ -56,7 +56,7 @@ public class MultiplierListener implements ElementVisitor, ElementListener, Exec
 				device.setSyncState(MultiplierEvent.ALL_FOLLOW);
 			}
 		} else if (RollManager.getInstance().followers.contains(action.getDevice())) {
-			action.getDevice().setSyncState(MultiplierEvent.LEADER_SET);
+			((AbstractDevice) action.getDevice()).setSyncState(MultiplierEvent.LEADER_SET);
 		}
 	}
 
@@ -78,7 +78,7 @@ public class MultiplierListener implements ElementVisitor, ElementListener, Exec
 					// The result is keyed by the device serial number, the same key
 					// ReportTableModel uses to match a step to a device column.
 					ManualReportManager.getInstance().tableModel.getRow(id).devices.put(((AbstractDevice) command.parameters.get(ActionDataKey.DEVICE)).getDeviceInfo().getSerialNumber(), event);
-					event.attach(command);
+					event.visit(command);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -97,7 +97,7 @@ public class MultiplierListener implements ElementVisitor, ElementListener, Exec
 				// or shut down. A follower runs its copies one at a time in leader order, while
 				// different followers run in parallel.
 				if (device.executor == null || device.executor.isShutdown() || device.executor.isTerminated()) {
-					device.executor = Executors.newSingleThreadExecutor(new NamedThread(device.getDeviceInfo().getName() + "-mt-ex"));
+					device.executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(device.getDeviceInfo().getName() + "-mt-ex"));
 				}
 				device.executor.execute(new CommandTask(this, command, device));
 			}

@@ -43,7 +43,7 @@ final class ClearTableListener implements ActionListener {
 
             // The entries are copied into a new list before clear() runs. This way the edit below
             // still holds the removed entries, and reversing does not touch the model's list.
-            ArrayList<Object> cloneList = new ArrayList<Object>(tableModelClone.entries);
+            ArrayList<ReportStep> cloneList = new ArrayList<ReportStep>(tableModelClone.entries);
             Collections.reverse(cloneList);
             new RemoveRowsEdit(cloneList, rows);
 

@@ -49,7 +49,7 @@ public final class DeleteRowsAction extends StudioAction {
             return;
         }
         
-        ArrayList<Object> deleted = new ArrayList<Object>();
+        ArrayList<ReportStep> deleted = new ArrayList<ReportStep>();
 
         // Rows are removed from the highest index down, so the indices still to be removed stay
         // valid. E.g. {1, 3} removes 3, then 1.

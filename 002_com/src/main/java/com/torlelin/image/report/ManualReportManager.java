@@ -95,7 +95,7 @@ public class ManualReportManager implements ExecutionListener {
 		tableModel = (ReportTableModel)this.view.content.stepTable.getModel();
 	}
 
-	private ManualReportManager(){
+	ManualReportManager(){
 		DEFAULT_REPORT_DIR.mkdirs();
 		if (AppSettings.getInstance().getProperty("default.report.path")!= null){
 			try{

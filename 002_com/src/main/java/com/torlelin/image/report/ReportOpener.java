@@ -69,7 +69,7 @@ final class ReportOpener extends SwingWorker {
 		ReportTableModel tableModel = controller.tableModel;
 		// The table is cleared before parsing, so a report that fails to parse leaves it empty.
 		tableModel.clear();
-		java.util.List<ReportStep> stepList = new ArrayList<>();
+		ArrayList<ReportStep> stepList = new ArrayList<>();
 		ReportStep[] steps;
 		try {
 			File reportXmlFile = new File(reportDir.getAbsolutePath(), "report.xml");

@@ -42,7 +42,7 @@ final class ReportPreviewCloseListener extends WindowAdapter {
                 ManualReportManager.getInstance().getEntry(stepIndex);
             // Afterwards the step holds no screenshot for this device. Failures, such as a missing
             // step or device entry, are ignored.
-            step.devices.get(device.getDeviceInfo().getSerialNumber()).setScreenshot(null);
+            step.devices.get(device.getDeviceInfo().getSerialNumber()).setOverlay(null);
             
         } catch (Exception e) {
             //ignore

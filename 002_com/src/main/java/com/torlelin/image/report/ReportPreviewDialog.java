@@ -59,7 +59,7 @@ public final class ReportPreviewDialog extends JDialog implements DeviceListener
         ReportStep step = (ManualReportManager.getInstance()).getEntry(stepIndex);
         // The step must hold an entry for this device's serial number, with a screenshot. The
         // close listener clears that screenshot.
-        this.image = step.devices.get(device.getDeviceInfo().getSerialNumber()).getScreenshot();
+        this.image = step.devices.get(device.getDeviceInfo().getSerialNumber()).getAnnotatedImage();
         imageSize = new Dimension(image.getWidth(), image.getHeight());
         // Width over height, e.g. 1080x1920 gives 0.5625.
         aspectRatio = ((double)image.getWidth()) / image.getHeight();
@@ -85,7 +85,7 @@ public final class ReportPreviewDialog extends JDialog implements DeviceListener
     	try {
         	// The dialog is sized to the device's screen component when one is available. Any
         	// failure falls back to 90% of the display height at the image's aspect ratio.
-        	Dimension resolution = device.getWindow().getScreenComponent().getSize();
+        	Dimension resolution = device.getWindow().getScreenPanel().getSize();
         	setSize(resolution);
         	
         } catch (Exception e) {

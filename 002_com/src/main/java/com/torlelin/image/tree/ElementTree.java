@@ -99,7 +99,7 @@ public final class ElementTree {
 		}
 
 		// The new node is not kept; only the constructor's effect on the root is used.
-		new WebDumpNode(this.root, dump, dump.content, null);
+		new WebDumpNode(this.root, dump, dump.root, null);
 
 		NativeElementNode.updateOnScreen(this.root, bounds);
 		NativeElementNode.markTop(this.root);

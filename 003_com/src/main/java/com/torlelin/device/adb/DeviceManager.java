@@ -175,7 +175,7 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
 	 */
 	public Device findOrCreateDevice(String name) {
 		if (name == null) {
-			name = DeviceSelection.getInstance().getSelection().getApplicationName();
+			name = DeviceSelection.getInstance().getProject().getApplicationName();
 		}
 		Device found = findDeviceByAlias(name);
 		if (found != null) {

@@ -126,4 +126,14 @@ public class AndroidWebElement implements WebElement {
 
     public void submit() {
     }
+
+    @Override
+    public org.openqa.selenium.Rectangle getRect() {
+        return new org.openqa.selenium.Rectangle(getLocation(), getSize());
+    }
+
+    @Override
+    public <X> X getScreenshotAs(org.openqa.selenium.OutputType<X> target) {
+        return null;
+    }
 }

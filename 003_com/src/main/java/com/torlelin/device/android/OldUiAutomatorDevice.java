@@ -71,7 +71,7 @@ public class OldUiAutomatorDevice implements UiAutomatorDevice2, MockLocationHol
     private static final String oldUiAutomatorMessage = " is not supported when using old UiAutomator";
     private static final String uiExecutorClassName = "com.torlelin.uiautomator.UIExecutor";
     private static final String uiAutomatorRunnerName = "uiautomator";
-    private final MockLocationController mockLocationController;
+    protected final MockLocationController mockLocationController;
     protected AndroidDevice device;
     private final StreamSettings imageSettings;
     protected String id;
@@ -306,7 +306,7 @@ public class OldUiAutomatorDevice implements UiAutomatorDevice2, MockLocationHol
     }
 
     public boolean isScreenRunning() {
-        return screenMonitor.isScreenRunning();
+        return screenMonitor.isRunning();
     }
 
     @Override
@@ -638,13 +638,13 @@ public class OldUiAutomatorDevice implements UiAutomatorDevice2, MockLocationHol
     public boolean addDeviceEventListener(ForwardListener forward) {
         return forward != null
                 && screenMonitor != null
-                && screenMonitor.addForwardListener(forward);
+                && screenMonitor.hasWatchedItem(forward);
     }
 
     @Override
     public void removeDeviceEventListener(ForwardListener forward) {
         if (forward != null && screenMonitor != null) {
-            screenMonitor.removeForwardListener(forward);
+            screenMonitor.addWatchedItem(forward);
         }
     }
 

@@ -138,8 +138,8 @@ public class UiAutomatorDevice extends OldUiAutomatorDevice {
 			long startTime = System.currentTimeMillis();
 			String installError = null;
 			try {
-				apkInstaller.uninstallApp(shellRunner, UI_AUTOMATOR_PACKAGE, true);
-				installError = apkInstaller.tryInstall(shellRunner,
+				ApkInstaller.uninstallApp(shellRunner, UI_AUTOMATOR_PACKAGE, true);
+				installError = ApkInstaller.tryInstall(shellRunner,
 						AndroidDeviceUtils.getUiAutomatorApk().getAbsolutePath(),
 						false,360000L, false);
 				if (installError != null || !AndroidDeviceUtils.isUiAutomatorInstalled(shellRunner)) {
@@ -149,11 +149,11 @@ public class UiAutomatorDevice extends OldUiAutomatorDevice {
 				}
 			} catch (Exception e) {
 				_log.warn("UiAutomation installation on " + deviceInfo.getSerialNumber() + " failed: " + e.getMessage() + "\n, Retrying ..");
-				apkInstaller.uninstallApp(shellRunner, UI_AUTOMATOR_PACKAGE, true);
+				ApkInstaller.uninstallApp(shellRunner, UI_AUTOMATOR_PACKAGE, true);
 				if (!AndroidDeviceUtils.isUiAutomatorInstalled(shellRunner)) {
 					_log.debug("UiAutomation is successfully uninstalled");
 				}
-				installError = apkInstaller.tryInstall(shellRunner,
+				installError = ApkInstaller.tryInstall(shellRunner,
 						AndroidDeviceUtils.getUiAutomatorApk().getAbsolutePath(), false, 420000L, false);
 				if (installError != null || !AndroidDeviceUtils.isUiAutomatorInstalled(shellRunner)) {
 					String failMessage = installError != null ? installError :

@@ -16,7 +16,7 @@ import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 import com.torlelin.imagestudio.model.ProjectProperty;
 import com.torlelin.utils.Waiter;
 import com.torlelin.utils.scheduling.BackgroundExecutor;
-import com.torlelin.validation.assertions.Assertions;
+import com.torlelin.logging.assertions.Assertions;
 import com.google.common.io.LittleEndianDataInputStream;
 import com.google.common.io.LittleEndianDataOutputStream;
 import com.google.gson.JsonParser;
@@ -573,7 +573,7 @@ public abstract class InstrumentsDevice extends DeviceConnection implements Clos
             return null;
         }
         final String CRITICAL_PLACEHOLDER = "/* Replace this comment with actually initializing code */";
-        Assertions.check(script_.contains(CRITICAL_PLACEHOLDER), "hidsupport2.js must contain comment: " + CRITICAL_PLACEHOLDER, _log);
+        Assertions.assertTrue(script_.contains(CRITICAL_PLACEHOLDER), "hidsupport2.js must contain comment: " + CRITICAL_PLACEHOLDER, _log);
         final StringBuilder sb = new StringBuilder();
         final String[] NAMES = new String[]{"pauseAfterTapKey_shift", "longestWaitInPaltiel"};
         String delim = "";

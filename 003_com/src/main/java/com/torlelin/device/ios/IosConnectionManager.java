@@ -6,7 +6,6 @@ import com.torlelin.device.RemoteAgentManager;
 import com.torlelin.device.ios.connection.IosDevice;
 import com.torlelin.device.ios.connection.LocalIosXcAutomation;
 import com.torlelin.image.agent.cloudagent.CloudAgentClient;
-import com.torlelin.image.agent.iphone.device.IphoneDevice;
 import com.torlelin.ios.simulator.IosSimulatorXcAutomation;
 import com.torlelin.ios.simulator.SimulatorConnectionFactory;
 
@@ -30,7 +29,7 @@ public class IosConnectionManager {
     public static IosConnectionManager getInstance() {
         return IosConnectionManagerHolder.instance;
     }
-    public IosDevice getConnection(DeviceInfoImpl info, IphoneDevice device, boolean resetIfExist) {
+    public IosDevice getConnection(DeviceInfoImpl info, com.torlelin.image.agent.iphone.devices.IosDevice device, boolean resetIfExist) {
         final String serialNumber = info.getSerialNumber();
         // Each serial number gets its own lock, so different devices connect in parallel and calls
         // for one serial run one at a time. Lock objects are never removed.
@@ -40,7 +39,7 @@ public class IosConnectionManager {
         }
     }
 
-    private IosDevice resolveConnection(DeviceInfoImpl info, IphoneDevice device, boolean resetIfExist) {
+    private IosDevice resolveConnection(DeviceInfoImpl info, com.torlelin.image.agent.iphone.devices.IosDevice device, boolean resetIfExist) {
         final Optional<IosDevice> reusableDevice = findReusableConnection(info, resetIfExist);
         if (reusableDevice.isPresent()) {
             return reusableDevice.get();
@@ -48,7 +47,7 @@ public class IosConnectionManager {
         return createConnection(info, device, resetIfExist);
     }
 
-    private IosDevice createConnection(DeviceInfoImpl info, IphoneDevice device, boolean resetIfExist) {
+    private IosDevice createConnection(DeviceInfoImpl info, com.torlelin.image.agent.iphone.devices.IosDevice device, boolean resetIfExist) {
         IosDevice newInstance;
 
         final String model = info.getModel();
@@ -64,7 +63,7 @@ public class IosConnectionManager {
         return newInstance;
     }
 
-    private IosDevice createModernConnection(DeviceInfoImpl info, IphoneDevice device) {
+    private IosDevice createModernConnection(DeviceInfoImpl info, com.torlelin.image.agent.iphone.devices.IosDevice device) {
         // A local simulator is checked first because it would also match the local-device branch
         // below.
         if (info.isEmulator() && !info.isRemote()) {
@@ -100,7 +99,7 @@ public class IosConnectionManager {
         }
     }
 
-    private IosDevice createUiAutomation(DeviceInfoImpl info, IphoneDevice device, boolean resetIfExist, String model) {
+    private IosDevice createUiAutomation(DeviceInfoImpl info, com.torlelin.image.agent.iphone.devices.IosDevice device, boolean resetIfExist, String model) {
         InstrumentsDevice uiAutomation;
         if (!info.isRemote()) {
             _log.info("creating local ios UiAutomation");

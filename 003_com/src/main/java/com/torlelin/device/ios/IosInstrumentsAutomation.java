@@ -9,7 +9,7 @@ import com.torlelin.device.ReportLogger;
 import com.torlelin.device.RemoteAgentManager;
 import com.torlelin.device.adb.DeviceManager;
 import com.torlelin.device.instrumentation.ios.IosInstrumentation;
-import com.torlelin.image.agent.iphone.core.IosDevice;
+import com.torlelin.image.agent.iphone.devices.IosDevice;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,7 +46,7 @@ public class IosInstrumentsAutomation extends InstrumentsDevice {
         // sets it to false.
         boolean isCachedConnection = true;
         Device r = DeviceManager.getInstance().getDeviceBySerialNumber(deviceInfo.getSerialNumber());
-        r.getReport().addStep("\t3.4.3 Get cached instruments connection");
+        r.getConnectionState().startStep("\t3.4.3 Get cached instruments connection");
 
         try {
             final String[] outResult = RemoteAgentManager.splitHostAndPort(deviceInfo.getAgentHost());
@@ -90,10 +90,10 @@ public class IosInstrumentsAutomation extends InstrumentsDevice {
             _log.info("init hidsupport script");
 
             try {
-                r.getReport().addStep("\t3.4.4 Paltiel Uploaded to Device Host Machine");
+                r.getConnectionState().startStep("\t3.4.4 Paltiel Uploaded to Device Host Machine");
                 // Also sets remoteIpaPath, which createInstrumentsConnection needs below. The
                 // returned bundle id becomes finalInitString.
-                String agentId = uploadAgentBinary();
+                String agentId = installAgent();
                 if (agentId == null) {
                     throw new Exception("Upload paltiel failed");
                 }
@@ -109,7 +109,7 @@ public class IosInstrumentsAutomation extends InstrumentsDevice {
                 throw new RuntimeException(e.getMessage());
             }
             try {
-                r.getReport().addStep("\t3.4.5 Instruments Connection Established");
+                r.getConnectionState().startStep("\t3.4.5 Instruments Connection Established");
 
                 final String[] outResult = RemoteAgentManager.splitHostAndPort(deviceInfo.getAgentHost());
                 final int agentPort = Integer.parseInt(outResult[1]);
@@ -171,7 +171,7 @@ public class IosInstrumentsAutomation extends InstrumentsDevice {
      * Upload timeout is 5 * 60 * 1000 = 300,000 ms. Sets remoteIpaPath and returns the agent ipa's
      * bundle id.
      */
-    protected String uploadAgentBinary() {
+    protected String installAgent() {
         final String[] outResult = RemoteAgentManager.splitHostAndPort(deviceInfo.getAgentHost());
         final int agentPort = Integer.parseInt(outResult[1]);
         File ipa = AgentPackager.getAgentIpa();

@@ -95,7 +95,7 @@ public class IosScreenReader implements ScreenshotControl{
 		Device deviceLog = DeviceManager.getInstance().getDeviceBySerialNumber(deviceInfo.getSerialNumber());
 		IosDevicesService rawClient = null;
 		try {
-			ReportLogger.report(deviceLog, "\t3.4.7 Screen Server Started");
+			ReportLogger.reportStepStart(deviceLog, "\t3.4.7 Screen Server Started");
 			String[] hostAndPort = RemoteAgentManager.splitHostAndPort(deviceInfo.getAgentHost());
 			int agentPort = Integer.parseInt(hostAndPort[1]);
 			rawClient = AgentManagementClientFactory.createIosService(hostAndPort[0], agentPort, hostAndPort[2],

@@ -2,5 +2,5 @@ package com.torlelin.device.ios;
 
 import com.sun.jna.Structure;
 
-public class PageReference extends webinspector_page implements Structure.ByReference {
+public class PageReference extends ExperideviceLibrary.experi_webinspector_tab implements Structure.ByReference {
 }

@@ -2,5 +2,5 @@ package com.torlelin.device.ios;
 
 import com.sun.jna.Structure;
 
-public class PageValue extends webinspector_page implements Structure.ByValue {
+public class PageValue extends ExperideviceLibrary.experi_webinspector_tab implements Structure.ByValue {
 }

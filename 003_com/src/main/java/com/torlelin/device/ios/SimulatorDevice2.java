@@ -118,12 +118,12 @@ public class SimulatorDevice2 extends IosAppDevice {
 	}
 
 	@Override
-	public com.torlelin.device.AppInfo install(String appLocation, boolean overwrite) {
+	public com.torlelin.device.AppInfo getPackageActivityDetail(String appLocation, boolean overwrite) {
 		return installer.installApplication(appLocation);
 	}
 
 	@Override
-	public com.torlelin.device.AppInfo installPackage(String appLocation, boolean ignored1, String ignored2) {
+	public com.torlelin.device.AppInfo findPackageActivity(String appLocation, boolean ignored1, String ignored2) {
 		return installer.installByBundle(appLocation);
 	}
 

@@ -26,7 +26,7 @@ class StageThread extends Thread {
 		}
 		catch (Exception e) {
 			if (!pipeline.aborted.get()) {
-				Pipeline._log.errorLazy(() -> "An error occurred in stage#"+stageIndex+". The pipeline is terminated", e);
+				Pipeline.logger.errorLazy(() -> "An error occurred in stage#"+stageIndex+". The pipeline is terminated", e);
 			}
 		}
 		if (!pipeline.aborted.get()) {

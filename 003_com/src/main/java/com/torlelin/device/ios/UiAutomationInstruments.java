@@ -95,13 +95,13 @@ public class UiAutomationInstruments extends InstrumentsDevice {
      * devices return the connection's answer as is, which may be null.
      */
     @Override
-    public String getFrontMostApp2() {
+    public String currentFrontMostApp() {
         String ans = InstrumentsConnection.getInstrumentsConnection2(deviceId).getCurrentBundleId();
         if (this.deviceInfo.getScreenInches() < 8d) {
             if (ans != null) {
                 return ans;
             }
-            ans = runScript("UIATarget.localTarget().frontMostApp().bundleID()", 1000L);
+            ans = runUiAutomationScript("UIATarget.localTarget().frontMostApp().bundleID()", 1000L);
         }
         return ans;
     }
@@ -125,10 +125,10 @@ public class UiAutomationInstruments extends InstrumentsDevice {
 
     @Override
     public void close() {
-        lock.writeLock().lock();
+        stateLock.writeLock().lock();
         try {
             this._log.info("UIAutomation " + this + " " + this.deviceId + " is closing.");
-            setActive(false);
+            setAlive(false);
             closed = true;
             if (this.instrumentsConnection != null)
                 this.instrumentsConnection.setClosed(true);
@@ -137,7 +137,7 @@ public class UiAutomationInstruments extends InstrumentsDevice {
             if (permanentSocket != null)
                 IOUtils.closeQuietly(permanentSocket);
         } finally {
-            lock.writeLock().unlock();
+            stateLock.writeLock().unlock();
         }
     }
 
@@ -148,18 +148,18 @@ public class UiAutomationInstruments extends InstrumentsDevice {
      */
     @Override
     protected void resetInstruments(boolean clean) {
-        lock.writeLock().lock();
+        stateLock.writeLock().lock();
         try {
             _log.info("Reinit of instruments connection to " + deviceId);
             close();
             instrumentsConnection = new InstrumentsConnection2(this);
             init(clean);
             closed = false;
-            if (pendingSetting > -1) {
-                applySetting(pendingSetting);
+            if (launchCounter > -1) {
+                applyLaunchCounter(launchCounter);
             }
         } finally {
-            lock.writeLock().unlock();
+            stateLock.writeLock().unlock();
         }
     }
 

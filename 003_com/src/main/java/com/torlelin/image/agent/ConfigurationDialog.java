@@ -58,6 +58,7 @@ public class ConfigurationDialog extends BaseDialog {
 	private JButton cmdCancelButton;
 	private JButton cmdAdvanced;
 	boolean isAdvancedVisibility = false;
+	boolean isCancel;
 
 	public ConfigurationDialog(Frame owner) {
 		super(owner, true);
@@ -68,6 +69,13 @@ public class ConfigurationDialog extends BaseDialog {
 		// Set after setup so that only OkListener clears it. Closing the window through
 		// DISPOSE_ON_CLOSE skips every listener and so counts as cancel.
 		isCancel = true;
+	}
+
+	/**
+	 * True unless the dialog was closed with OK.
+	 */
+	public boolean isCancel() {
+		return isCancel;
 	}
 
 	private void initComponents() {
@@ -120,7 +128,7 @@ public class ConfigurationDialog extends BaseDialog {
 
 	private void buildLayout() {
 		JPanel p = (JPanel) getContentPane();
-		p.setBorder(DIALOG_BORDER);
+		p.setBorder(contentBorder);
 		p.setLayout(new BorderLayout());
 
 		// Odd rows hold the fields and even rows are 3dlu gaps. Row 17 is the Advanced button, so
@@ -128,8 +136,8 @@ public class ConfigurationDialog extends BaseDialog {
 		FormLayout layout = new FormLayout("left:pref, 6dlu, 150dlu, 4dlu, default", "pref, 3dlu, pref, 3dlu, pref, 3dlu, pref, 3dlu, pref, 3dlu, pref, 3dlu, pref, 3dlu, pref, 3dlu, pref");
 
 		JPanel contentPanel = new JPanel(layout);
-		contentPanel.setBorder(CONTENT_BORDER);
-		contentPanel.setBackground(CONTENT_BACKGROUND);
+		contentPanel.setBorder(panelBorder);
+		contentPanel.setBackground(background);
 
 		contentPanel.add(lblDeviceName, CC.xy(1, 1));
 		contentPanel.add(devicesCombo, CC.xy(3, 1));
@@ -154,7 +162,7 @@ public class ConfigurationDialog extends BaseDialog {
 		// Grouping columns 2 and 4 gives OK and Cancel the same width.
 		lblStsbuttonPanelayout.setColumnGroups(new int[][] { { 2, 4 } });
 		JPanel lblStsbuttonPanel = new JPanel(lblStsbuttonPanelayout);
-		lblStsbuttonPanel.setBorder(BUTTONS_BORDER);
+		lblStsbuttonPanel.setBorder(buttonBarBorder);
 		lblStsbuttonPanel.add(okButton, CC.xy(2, 1));
 		lblStsbuttonPanel.add(cmdCancelButton, CC.xy(4, 1));
 		p.add(lblStsbuttonPanel, BorderLayout.SOUTH);

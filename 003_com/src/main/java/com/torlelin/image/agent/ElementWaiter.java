@@ -12,7 +12,7 @@ import com.torlelin.image.DeviceController;
 import com.torlelin.image.agent.ElementType2;
 import com.torlelin.image.IdentificationResult;
 import com.torlelin.image.IdentifiedElement;
-import com.torlelin.image.ReadImageObject;
+import com.torlelin.image.ImageObject;
 import com.torlelin.image.agent.appiphone.uinative.ElementNotFoundException;
 import com.torlelin.image.agent.controller.StopException;
 import com.torlelin.image.agent.controller.XPathListenerException;
@@ -401,14 +401,14 @@ class ElementWaiter {
 	}
 
 	private void updateVisibilityFlags() {
-		ReadImageObject object;
-		List<ReadImageObject> listObjects;
+		ImageObject object;
+		List<ImageObject> listObjects;
 		switch (identifyMethod) {
 		case COMPLEX: 
 			object = controller.getZoneController().getEnabledImage(zoneName, elementName);
 			// An unknown element leaves screenFlag false.
 			if (object != null) {
-				screenFlag = !object.isHybrid() && !object.isNative();
+				screenFlag = !object.isWebEnabled() && !object.isNativeEnabled();
 			}
 			break;
 		case WEB: screenFlag = true; break;
@@ -416,8 +416,8 @@ class ElementWaiter {
 			listObjects = controller.getZoneController().getImages(zoneName, elementName);
 			// Only the first matching element decides the flags. With no matches both stay false.
 			if (listObjects.size() > 0) {
-				screenFlag = !((ReadImageObject) listObjects.get(0)).isHybrid() && !((ReadImageObject) listObjects.get(0)).isNative();
-				hybridWebFlag = ((ReadImageObject) listObjects.get(0)).isHybrid() && !((ReadImageObject) listObjects.get(0)).isImage();
+				screenFlag = !((ImageObject) listObjects.get(0)).isWebEnabled() && !((ImageObject) listObjects.get(0)).isNativeEnabled();
+				hybridWebFlag = ((ImageObject) listObjects.get(0)).isWebEnabled() && !((ImageObject) listObjects.get(0)).isImagesEnabled();
 			}
 			break;
 		case NATIVE: screenFlag = true; break;

@@ -14,7 +14,7 @@ import com.torlelin.image.agent.ElementType2;
 import com.torlelin.image.ImageObject;
 import com.torlelin.image.IdentifiedElement;
 import com.torlelin.image.agent.appiphone.IosAppDevice;
-import com.torlelin.image.agent.controller.StatusCodes;
+import com.torlelin.image.agent.controller.ReportingLogic;
 import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 import com.torlelin.imagestudio.model.ProjectProperty;
 import com.torlelin.utils.Waiter;
@@ -63,7 +63,7 @@ class SendTextCommand {
 	public Map<String, ?> sendText() {
 		try {
 			DeviceController device = controller.getUiHandler();
-			boolean isIos = DeviceUtils.isIos(device);
+			boolean isIos = DeviceUtils.isIosType(device.getDeviceType());
 			// The error line is set before any device work, so a failure at any later step reports
 			// this step.
 			controller.reportingLogic.setErrorLine(controller.getSt(), "Send text " + text + " to element " + zoneName + ":" + elementName + "[" + index + "]");
@@ -108,7 +108,7 @@ class SendTextCommand {
 		for (int i = 0 ; i < retries ; i++) {
 			// find the element
 			controller.getSt().setElement(controller.waitForElementInt("NATIVE", realElement, //
-					index, controller.opsTimeout.intValue(), controller.getWindow(), ElementType2.NATIVE, 0, controller.getTextColor(), null, CodeLoc.CL0023));
+					index, controller.opsTimeout.intValue(), controller.getWindow(), ElementType2.NATIVE, 0, controller.getTextColor(), (String) null, CodeLoc.CL0023));
 			ViewNode searchElement = controller.getSt().getSearchElement();
 
 			if (controller.getSt().getElement2() != null) {
@@ -133,7 +133,7 @@ class SendTextCommand {
 				controller.getSt().setElement(fieldEditor);
 				controller.getSt().setStatus(true);
 				controller.getSt().setFound(true);
-				return controller.buildResponse(1 | StatusCodes.FLAG_STEP_TWO | 4);
+				return controller.buildResponse(1 | ReportingLogic.FLAG_STEP_TWO | 4);
 			} else {
 				controller.getSt().setStatus(false);
 				controller.getSt().setFound(false);
@@ -155,12 +155,12 @@ class SendTextCommand {
 			keyboardOpen = focusFieldEditor(device, fieldEditor);
 		}
 		if (ableToUseAutomator) {
-			device.click(null, -1, controller.getSt().getElement2().getCenter().x, controller.getSt().getElement2().getCenter().y, 1, false, controller.executionConfiguration.getDefaultClickDownTime());
+			device.clickElement(null, -1, controller.getSt().getElement2().getCenter().x, controller.getSt().getElement2().getCenter().y, 1, false, controller.executionConfiguration.getDefaultClickDownTime());
 			// When isScaleSupported(9.0) is false, pauses 100 ms between the tap and typing.
 			if (!((ExtendedDevice) device).isScaleSupported(9.0)) {
 				Waiter.sleep(100);
 			}
-			device.typeKeys(Controller.encryptConvert(text), null, -1, false, 0, 0);
+			device.sendText(Controller.encryptConvert(text), null, -1, false, 0, 0);
 		} else {
 			if (searchElement != null) {
 				// send text through the found node
@@ -172,7 +172,7 @@ class SendTextCommand {
 				// keyboardOpen is true only after focusFieldEditor ran; otherwise the element is
 				// tapped here and given 250 ms.
 				if (!keyboardOpen) {
-					device.click(null, -1, controller.getSt().getElement2().getCenter().x, controller.getSt().getElement2().getCenter().y, 1, false, controller.executionConfiguration
+					device.clickElement(null, -1, controller.getSt().getElement2().getCenter().x, controller.getSt().getElement2().getCenter().y, 1, false, controller.executionConfiguration
 							.getDefaultClickDownTime());
 					Waiter.sleep(250);
 				}
@@ -180,13 +180,13 @@ class SendTextCommand {
 				// ends up holding exactly the text.
 				if ((controller.executionConfiguration.isSendTextActionFire())
 						|| (ImageStudioConfiguration.getInstance2().getBoolean(ProjectProperty.IOS_ELEMENTSENDTEXT_ACTION_FIRE))) {
-					device.typeIntoElement(" ", controller.getSt().getElement2());
-					device.typeKeys("{bksp}", null, -1, false, 0, 0);
-					device.typeIntoElement(Controller.encryptConvert(text) + " ", controller.getSt().getElement2());
+					device.setSearchResult(" ", controller.getSt().getElement2());
+					device.sendText("{bksp}", null, -1, false, 0, 0);
+					device.setSearchResult(Controller.encryptConvert(text) + " ", controller.getSt().getElement2());
 					Waiter.sleep(250);
-					device.typeKeys("{bksp}", null, -1, false, 0, 0);
+					device.sendText("{bksp}", null, -1, false, 0, 0);
 				} else {
-					device.typeIntoElement(Controller.encryptConvert(text), controller.getSt().getElement2());
+					device.setSearchResult(Controller.encryptConvert(text), controller.getSt().getElement2());
 				}
 			}
 		}
@@ -205,7 +205,7 @@ class SendTextCommand {
 				return false;
 			}
 		} else {
-			device.typeIntoElement(Controller.encryptConvert(text), controller.getSt().getElement2());
+			device.setSearchResult(Controller.encryptConvert(text), controller.getSt().getElement2());
 		}
 		return true;
 	}
@@ -218,7 +218,7 @@ class SendTextCommand {
 		device.click(controller.getAppTitle(), controller.currentWindowId, controller.getSt().getElement2().getCenter().x, //
 				controller.getSt().getElement2().getCenter().y, 1, false, controller.executionConfiguration.getDefaultClickDownTime());
 		controller.getSt().setElement(controller.waitForElementInt("NATIVE", "class=UIFieldEditor", //
-				0, controller.opsTimeout.intValue(), controller.getWindow(), ElementType2.NATIVE, 0, controller.getTextColor(), null, CodeLoc.CL0024));
+				0, controller.opsTimeout.intValue(), controller.getWindow(), ElementType2.NATIVE, 0, controller.getTextColor(), (String) null, CodeLoc.CL0024));
 		if (controller.getSt().getElement2() == null) {
 			Controller.log.warn("Failed to find UIFieldEditor will go for second try");
 			// The step's element is null here, so the retry taps the center of the copied original
@@ -226,7 +226,7 @@ class SendTextCommand {
 			device.click(controller.getAppTitle(), controller.currentWindowId, fieldEditor.getCenter().x, //
 					fieldEditor.getCenter().y, 1, false, controller.executionConfiguration.getDefaultClickDownTime());
 			controller.getSt().setElement(controller.waitForElementInt("NATIVE", "class=UIFieldEditor", //
-					0, controller.opsTimeout.intValue(), controller.getWindow(), ElementType2.NATIVE, 0, controller.getTextColor(), null, CodeLoc.CL0025));
+					0, controller.opsTimeout.intValue(), controller.getWindow(), ElementType2.NATIVE, 0, controller.getTextColor(), (String) null, CodeLoc.CL0025));
 			if (controller.getSt().getElement2() == null) {
 				throw new InternalException(null, "UIFieldEditor could not be identified", "ELEMENT_IDENTIFICATION");
 			}
@@ -253,7 +253,7 @@ class SendTextCommand {
 		int retries = 5; 
 		for (int i = 0 ; i < retries ; i++) {
 			controller.getSt().setElement(controller.waitForElementInt("WEB", elementName, index, controller.opsTimeout.intValue(), //
-					controller.getWindow(), ElementType2.WEB, flags, controller.getTextColor(), null, CodeLoc.CL0082));
+					controller.getWindow(), ElementType2.WEB, flags, controller.getTextColor(), (String) null, CodeLoc.CL0082));
 			ViewNode searchElement = controller.getSt().getSearchElement();
 			if (controller.getSt().getElement2() != null) {
 				if (searchElement != null) {
@@ -275,7 +275,7 @@ class SendTextCommand {
 				controller.getSt().setFound(false);
 				controller.buildElementNotIdentifiedErrorMessage(elementName, zoneName);
 			}
-			return controller.buildResponse(1 | StatusCodes.FLAG_STEP_TWO | 4);
+			return controller.buildResponse(1 | ReportingLogic.FLAG_STEP_TWO | 4);
 		}
 		return controller.buildResponse(5);
 	}
@@ -295,13 +295,13 @@ class SendTextCommand {
 					recognition = ElementType2.WEB;
 					// From here on the command runs as a WEB element named "property=value".
 					zoneName = "WEB";
-					realElement = io.getWebProperty() + "=" + io.getWebValue();
+					realElement = io.getWebMethod() + "=" + io.getWebValue();
 					elementName = realElement;
 				} else {
-					if (io.getNativeValue(deviceType).contains("=")) {
-						realElement = io.getNativeValue(deviceType);
+					if (io.getNativeValueFor(deviceType).contains("=")) {
+						realElement = io.getNativeValueFor(deviceType);
 					} else {
-						realElement = io.getNativeProperty(deviceType) + "=" + io.getNativeValue(deviceType);
+						realElement = io.getNativeMethodFor(deviceType) + "=" + io.getNativeValueFor(deviceType);
 					}
 				}
 			} else {
@@ -329,16 +329,16 @@ class SendTextCommand {
 			boolean shouldType = true;
 			boolean useDelete = false;
 			IdentifiedElement fieldEditor = controller.waitForElementInt("NATIVE", realElement, index, controller.opsTimeout, //
-					controller.getWindow(), ElementType2.NATIVE, 0, controller.getTextColor(), null, CodeLoc.CL0026);
+					controller.getWindow(), ElementType2.NATIVE, 0, controller.getTextColor(), (String) null, CodeLoc.CL0026);
 			controller.getSt().setElement(fieldEditor);
 			// Taps the field to open the keyboard, then searches again because the tap can change
 			// the layout.
 			if (!((AutomationDevice) controller.getUiHandler()).isKeyboardOpen()) {
-				controller.getUiHandler().click(null, -1, fieldEditor.getCenter().x, fieldEditor.getCenter().y, 1, false, controller.getDefaultClickDownTime());
+				controller.getUiHandler().clickElement(null, -1, fieldEditor.getCenter().x, fieldEditor.getCenter().y, 1, false, controller.getDefaultClickDownTime());
 				// drop the cached dump so the element is searched again
 				controller.mAppiumCache.invalidate();
 				fieldEditor = controller.waitForElementInt("NATIVE", realElement, index, //
-						controller.opsTimeout, controller.getWindow(), ElementType2.NATIVE, 0, controller.getTextColor(), null, CodeLoc.CL0026);
+						controller.opsTimeout, controller.getWindow(), ElementType2.NATIVE, 0, controller.getTextColor(), (String) null, CodeLoc.CL0026);
 			}
 			overMove = false;
 			IdentifiedElement keyboard = ((IosDeviceController) device).findKeyboard(controller.lastDumpKeyboard);
@@ -363,11 +363,11 @@ class SendTextCommand {
 				// anything.
 				if ((encryptConvert != null) && ((encryptConvert.isEmpty())) && (10.0 <= device.getDeviceInfo().getOsVersion())) {
 					controller.getSt().addSight(fieldEditor.getCenter().x, fieldEditor.getCenter().y, device);
-					((IosAppDevice) device).clearField(controller.getSt().getSightPoint(), overMove, controller.executionConfiguration
+					((IosAppDevice) device).tapWithToggle(controller.getSt().getSightPoint(), overMove, controller.executionConfiguration
 							.getDefaultClickDownTime());
 					controller.getSt().setStatus(true);
 					controller.getSt().setFound(true);
-					return controller.buildResponse(1 | StatusCodes.FLAG_STEP_TWO | 4);
+					return controller.buildResponse(1 | ReportingLogic.FLAG_STEP_TWO | 4);
 
 				}
 				if (controller.getSt().getSearchElement() != null) {
@@ -381,7 +381,7 @@ class SendTextCommand {
 					useDelete = value != null;
 					if (useDelete) {
 						typeDiff = (value != null ? value.length() : 0);
-						((IosAppDevice) device).typeViaKeyboard(typeDiff, "", controller.executionConfiguration.getDefaultClickDownTime(), controller.getSt().getSightPoint(), //
+						((IosAppDevice) device).typeRepeated(typeDiff, "", controller.executionConfiguration.getDefaultClickDownTime(), controller.getSt().getSightPoint(), //
 								2, overMove);
 					}
 				}
@@ -404,7 +404,7 @@ class SendTextCommand {
 						controller.getSt().addSight(sight.x, sight.y, device);
 						if (value != null) {
 							typeDiff = value.length();
-							((IosAppDevice) device).typeViaKeyboard(typeDiff, "", controller.executionConfiguration.getDefaultClickDownTime(), //
+							((IosAppDevice) device).typeRepeated(typeDiff, "", controller.executionConfiguration.getDefaultClickDownTime(), //
 									controller.getSt().getSightPoint(), 2, overMove);
 						} else {
 							// No readable value means no typing; the method then returns null.
@@ -417,7 +417,7 @@ class SendTextCommand {
 				// Searches again after clearing, since the field may have moved. overMove can only
 				// turn true here, never back to false.
 				fieldEditor = controller.waitForElementInt("NATIVE", realElement, index, controller.opsTimeout, //
-						controller.getWindow(), ElementType2.NATIVE, 0, controller.getTextColor(), null, CodeLoc.CL0027);
+						controller.getWindow(), ElementType2.NATIVE, 0, controller.getTextColor(), (String) null, CodeLoc.CL0027);
 				keyboard = ((IosDeviceController) device).findKeyboard(controller.lastDumpKeyboard);
 				if ((fieldEditor != null) && (keyboard != null)) {
 					Rectangle r = fieldEditor.asRectangle();
@@ -431,11 +431,11 @@ class SendTextCommand {
 					throw new AssertionError();
 				}
 				controller.getSt().addSight(fieldEditor.getCenter().x, fieldEditor.getCenter().y, device);
-				((IosAppDevice) device).typeViaKeyboard(typeDiff, encryptConvert, controller.executionConfiguration.getDefaultClickDownTime(), //
+				((IosAppDevice) device).typeRepeated(typeDiff, encryptConvert, controller.executionConfiguration.getDefaultClickDownTime(), //
 						controller.getSt().getSightPoint(), 1, overMove);
 				controller.getSt().setStatus(true);
 				controller.getSt().setFound(true);
-				return controller.buildResponse(1 | StatusCodes.FLAG_STEP_TWO | 4);
+				return controller.buildResponse(1 | ReportingLogic.FLAG_STEP_TWO | 4);
 			}
 		}
 		return null;

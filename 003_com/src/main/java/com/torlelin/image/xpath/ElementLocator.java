@@ -5,6 +5,7 @@ import com.torlelin.device.DumpElement;
 import com.torlelin.device.dump.ViewNode;
 import com.torlelin.image.FoundElement;
 import com.torlelin.image.agent.InternalException;
+import com.torlelin.image.tree.XPathNamespaceContext;
 import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 import com.torlelin.imagestudio.model.ProjectProperty;
 
@@ -234,7 +235,7 @@ public class ElementLocator {
 		// The namespace URI is the string cmd, bound to prefix cmd, so expressions can call
 		// cmd:matches(node, regex).
 		QName matchesName = new QName("cmd", "matches");
-		PrefixNamespaceContext ctx = new PrefixNamespaceContext("cmd", matchesName.getNamespaceURI());
+		XPathNamespaceContext ctx = new XPathNamespaceContext("cmd", matchesName.getNamespaceURI());
 		xpath.setNamespaceContext(ctx);
 		xpath.setXPathFunctionResolver(new MatchesFunctionResolver2(this, matchesName));
 

@@ -179,7 +179,7 @@ public class UniqueXPathGenerator {
 		Permutations<DumpAttribute> permutations = new Permutations<DumpAttribute>(new ArrayList<DumpAttribute>(attributes));
 		atts:
 		for (int i=1; i<=permutations.size; i++) {
-			List<Set<DumpAttribute>> combinations = permutations.getPermutations(i);
+			List<? extends Set<DumpAttribute>> combinations = permutations.getPermutations(i);
 			for (Set<DumpAttribute> set : combinations) {
 					current.getPropertyMap();
 				if (necessityLevelAttribute != null) {
@@ -340,7 +340,7 @@ public class UniqueXPathGenerator {
 		Permutations<Object> permutations = new Permutations<Object>(new ArrayList<Object>(attributes));
 		atts:
 		for (int i=1; i<=permutations.size; i++) {
-			List<Set<Object>> combinations = permutations.getPermutations(i);
+			List<? extends Set<Object>> combinations = permutations.getPermutations(i);
 			for (Set<Object> set : combinations) {
 					current.getPropertyMap();
 				current.refresh();

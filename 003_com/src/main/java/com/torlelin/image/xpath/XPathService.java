@@ -5,6 +5,7 @@ import com.torlelin.device.DumpScreenshotSource;
 import com.torlelin.device.dump.ViewNode;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.deviceactions.analyzer.LegacyAnalyzerOptions;
+import com.torlelin.image.tree.XPathNamespaceContext;
 import com.torlelin.utils.Dialogs;
 
 import java.util.ArrayList;
@@ -94,7 +95,7 @@ public class XPathService implements DumpScreenshotSource {
 		javax.xml.xpath.XPath xpath = xPathfactory.newXPath();
 		QName functionMatches = new QName("cmd", "matches");
 		// Lets expressions call cmd:matches(nodes, regex).
-		xpath.setNamespaceContext(new PrefixNamespaceContext("cmd", functionMatches.getNamespaceURI()));
+		xpath.setNamespaceContext(new XPathNamespaceContext("cmd", functionMatches.getNamespaceURI()));
 		xpath.setXPathFunctionResolver(new MatchesFunctionResolver(this, functionMatches));			
 		Document document = null;
 		try {

@@ -21,7 +21,7 @@ public class DeviceLogFilterListener implements LogCatListener2 {
 
       public void onLogCatMessage( LogCatMessage msg )
         {
-            if (!filter.matchesTags(msg )) return;
+            if (filter.isTagExcluded(msg )) return;
             if (filter.isAfterStart(msg))
             {
                 owner.addMessage(LogCatFormatter.formatMessage(msg));

@@ -97,7 +97,7 @@ public class DeviceLogWriter implements DeviceListener {
 
 				Calendar cal = Calendar.getInstance();
 				writer.write(((append)?"\nAppended":"Created ")+"log file on: " + dateFormat.format(cal.getTime()) + "\n");
-				writer.write(device.getDeviceInfo().getDescription());
+				writer.write(device.getDeviceInfo().toDetailedString());
 				writer.newLine();
 			} catch (Exception ex) {
 				_log.error("failed to write to file", ex);

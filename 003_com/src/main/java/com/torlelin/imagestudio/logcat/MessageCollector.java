@@ -24,7 +24,7 @@ public class MessageCollector implements LogCatListener2 {
 
     @Override
     public void onLogCatMessage(LogCatMessage message) {
-        if (!deviceFilter.matchesTags(message) && deviceFilter.isAfterStart(message)) {
+        if (!deviceFilter.isTagExcluded(message) && deviceFilter.isAfterStart(message)) {
             messages.add(message);
         }
     }

@@ -79,7 +79,7 @@ public class IosSimulatorXcAutomation extends LocalIosXcAutomation {
     @Override
     public synchronized String getCurrentBundleId() {
         try {
-            AppNotification app = getSimulatorControl().getForegroundApp
+            AppNotification app = getSimulatorControl().waitForEvent
                     (deviceInfo.getSerialNumber(), 0L, null);
 
             // When no foreground app is reported, the runner's bundle ID is used. Any exception
@@ -223,7 +223,7 @@ public class IosSimulatorXcAutomation extends LocalIosXcAutomation {
         log.info("Try to connect to a running Syder");
 
         try {
-            getSimulatorControl().prepareAutomationEnvironment(deviceInfo.getSerialNumber(), muxConnector);
+            getSimulatorControl().setSink(deviceInfo.getSerialNumber(), muxConnector);
         } catch (IOException e) {
             throw new InternalException(e, "Failed to prepare environment for simulator automation when connectToRunningPaltielX is true", "UNKNOWN");
         }
@@ -245,14 +245,14 @@ public class IosSimulatorXcAutomation extends LocalIosXcAutomation {
             // Major version 10 and above uses Syder. Older versions start the runner process and
             // watch it. setAlive(true) runs only after either path has completed.
             if (NumberUtils.toMajorVersion(osVersion) >= 10) {
-                ctrl.prepareAutomationEnvironment(deviceInfo.getSerialNumber(), muxConnector);
+                ctrl.setSink(deviceInfo.getSerialNumber(), muxConnector);
                 int pid = prepareSyder();
                 runProcess("com.torlelin.Cyder",
                         buildSyderCommand(pid));
                 refreshRunningApps();
             } else {
                 processMonitor =
-                        ctrl.startRunner(deviceInfo.getSerialNumber(),
+                        ctrl.takeScreenshot(deviceInfo.getSerialNumber(),
                                 launchTimeoutMillis,
                                 6670,
                                 6580,
@@ -316,7 +316,7 @@ public class IosSimulatorXcAutomation extends LocalIosXcAutomation {
 
     @Override
     protected Socket openSocket() {
-        return muxConnector.getSocketPath(Service.XCTEST);
+        return muxConnector.connect(Service.XCTEST);
     }
 
 
@@ -376,7 +376,7 @@ public class IosSimulatorXcAutomation extends LocalIosXcAutomation {
                 }
             }
         };
-        getSimulatorControl().addAppListener(deviceInfo.getSerialNumber(), notify);
+        getSimulatorControl().addListener(deviceInfo.getSerialNumber(), notify);
         try {
             boolean launchResult = super.launchApp(bundleId, timeout, args, closeApp, reset);
             if (!launchResult) {
@@ -404,7 +404,7 @@ public class IosSimulatorXcAutomation extends LocalIosXcAutomation {
                 return true;
             }
         } finally {
-            getSimulatorControl().removeAppListener(deviceInfo.getSerialNumber(), notify);
+            getSimulatorControl().removeListener(deviceInfo.getSerialNumber(), notify);
         }
     }
 

@@ -90,7 +90,8 @@ public class SimulatorStateMonitor {
         try {
             output = ShellExecutor.runBashUnchecked(command).trim();
             log.debug(String.format("Check PID of simulator %s for monitoring - output: %s", simulatorUdid, output));
-        } catch (IOException e) {
+        } catch (Exception e) {
+            if (!(e instanceof IOException)) throw e; // IOException is thrown undeclared by ShellExecutor
             String message = String.format("Failed to find PID for simulator %s - not monitoring simulator state! " +
                     "Command failed: %s", simulatorUdid, e.getMessage());
             log.error(message);

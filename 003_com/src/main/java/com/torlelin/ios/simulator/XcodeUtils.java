@@ -40,7 +40,8 @@ public class XcodeUtils {
 					// Returns the whole grep output, not the captured version.
 					return output;
 				}
-			} catch (IOException e) {
+			} catch (Exception e) {
+				if (!(e instanceof IOException)) throw e; // IOException is thrown undeclared by ShellExecutor
 				String message = "Cannot check Xcode version";
 				log.error("Cannot check Xcode version", e);
 				throw new InternalException(e, "Cannot check Xcode version", "UNKNOWN");

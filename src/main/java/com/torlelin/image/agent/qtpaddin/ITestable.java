@@ -32,6 +32,11 @@ public interface ITestable {
 	String learnChildObjects(String xmlQuery, List<String> idMap);
 
 	/**
+	 * The description of this object and its ancestors, as nested Element XML.
+	 */
+	String buildDescription();
+
+	/**
 	 * A rectangle as the add-in takes it: top, bottom, left and right edges.
 	 */
 	class tagRECT {

@@ -23,6 +23,7 @@ import java.awt.image.BufferedImage;
 
 import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 
 import org.apache.log4j.Logger;
@@ -40,6 +41,18 @@ public class AppIPhoneScreenDialog extends DeviceWindow implements ScreenView
 	IPhoneDevice device;	
 	private Dimension screenSize;
 	boolean hasScreen;
+	/** In scroll mode the screen panel keeps the device's size and the window scrolls it. */
+	boolean scroll = false;
+	JButton connectButton = new JButton();
+	JButton unlockButton;
+	JButton restartButton = new JButton();
+	JButton optionsButton = new JButton();
+	JButton keyboardCloseButton = new JButton();
+	JButton homeButton;
+	JButton rotateButton = new JButton();
+	/** The device's own keys, shown under the screen. */
+	JToolBar deviceToolBar = new JToolBar();
+	KeyDispatcher keyDispatcher;
 
 	
 	public AppIPhoneScreenDialog(AbstractDevice d)
@@ -55,10 +68,18 @@ public class AppIPhoneScreenDialog extends DeviceWindow implements ScreenView
 		// Keep this order: initialize creates unlockButton, which createToolBar adds, and
 		// addListeners needs device set.
 		this.initialize();
-		this.buildLayout();
-		this.addListeners();
+		this.buildPanels();
+		this.setupListeners();
 	}
 	
+	/**
+	 * Makes this window the one of the device; its frames reach the window through the device's
+	 * view (IPhoneDevice.getView).
+	 */
+	public final void registerDevice(IPhoneDevice device) {
+		this.device = device;
+	}
+
 	public final void setDeviceAndView(IphoneInjector deviceView, IPhoneDevice device) {
 		// device is replaced even when deviceView is null.
 		this.device = device;
@@ -86,9 +107,27 @@ public class AppIPhoneScreenDialog extends DeviceWindow implements ScreenView
 		unlockButton.setIcon(IconLoader.load("/imagestudio/resources/Unlock"));
 		unlockButton.setToolTipText("Unlock the device");
 		unlockButton.setPreferredSize(buttonSize);
+
+		homeButton = new DeviceButton(device, HardwareKey.Home);
+		homeButton.setFocusable(false);
+		homeButton.setIcon(IconLoader.load(HardwareKey.Home.iconPath));
+		homeButton.setPreferredSize(buttonSize);
 	}
 
-	protected final JComponent createToolBar()
+	/**
+	 * Puts the device tool bar under the screen panel, above the status and footer panels.
+	 */
+	private void finishToolBars()
+	{
+		deviceToolBar.setFloatable(false);
+		contentPane.add(screenPanel);
+		contentPane.add(deviceToolBar);
+		contentPane.add(statusPanel);
+		contentPane.add(footerPanel);
+		refreshToolbar();
+	}
+
+	protected final JComponent createToolbar()
 	{
 		toolBar.setFloatable(false);		
 		toolBar.add(connectButton); // connect
@@ -120,9 +159,9 @@ public class AppIPhoneScreenDialog extends DeviceWindow implements ScreenView
 	}
 	
 	@Override
-	protected final void addListeners()
+	protected final void setupListeners()
 	{
-		super.addListeners();
+		super.setupListeners();
 		this.addWindowListener(new ScreenDialogWindowListener(this));
 		this.exitButton.addActionListener(new AppCloseListener(this));
 		keyboardCloseButton.addMouseListener(createMouseListener());
@@ -201,7 +240,7 @@ public class AppIPhoneScreenDialog extends DeviceWindow implements ScreenView
 		// Does nothing while screenPanel is null.
 		if (screenPanel != null) 
 		{
-			screenPanel.setConvertImage(isHighlight);
+			screenPanel.convertImage = isHighlight;
 			screenPanel.repaint();
 		}
 	}
@@ -220,7 +259,7 @@ public class AppIPhoneScreenDialog extends DeviceWindow implements ScreenView
 	
 	public static void main(String[] args)
 	{
-		parseArgs(args);
+		parseArguments(args);
 		// parseArgs runs first, then the UI is built on the event dispatch thread.
 		SwingUtilities.invokeLater(new DemoLauncher());
 	}

@@ -12,7 +12,8 @@ import com.torlelin.device.DeviceUiNode;
 import com.torlelin.device.IosDeviceController;
 import com.torlelin.device.AppInfoEndpoint;
 import com.torlelin.device.RotatingScaleTransform;
-import com.torlelin.device.DeviceListener;
+import com.torlelin.device.android.ScreenRunMode;
+import com.torlelin.device.UiPortRegistry;
 import com.torlelin.device.instrumentation.ios.ProvisionProfileException;
 import com.torlelin.device.ios.KeyboardCoordinates;
 import com.torlelin.device.ios.DeviceModel;
@@ -37,7 +38,7 @@ import com.torlelin.image.multiplier.Role;
 import com.torlelin.image.multiplier.MultiplierEvent;
 import com.torlelin.image.tree.UiNode;
 import com.torlelin.recorder.SpecialKey;
-import com.torlelin.utils.MockLocation;
+import com.torlelin.device.MockLocation;
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 import com.google.gson.stream.JsonReader;
@@ -49,6 +50,7 @@ import com.torlelin.imagestudio.model.Originator;
 import com.torlelin.imagestudio.model.Project;
 
 import java.awt.Dimension;
+import java.awt.event.KeyEvent;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.io.ByteArrayOutputStream;
@@ -96,7 +98,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
     }
 
     @Override
-    public final String getPlatform() {
+    public final String getModel2() {
         return "IOS";
     }
 
@@ -112,10 +114,10 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
     }
 
     @Override
-    public final boolean matchesFilter(Object o) {
+    public final boolean updateStatus(Object o, boolean canRecover) {
         setControlObject(o);
         if (agent != null) {
-            ((IosInjector) agent).deviceBridge = (DeviceBridge) controlObject;
+            ((IphoneInjector) agent).bridgeManager = (DeviceBridge) controlObject;
         }
         // When already running, a 2 s pause comes before reconnecting. If that fails, the launch
         // agent is installed (unless the device is non-instrumented) and the reconnect is tried
@@ -145,9 +147,9 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
         // and the injector is closed before the references are cleared. The dialog keeps its
         // window but loses its device.
         super.disconnect();
-        InstrumentsConnection.release(getDeviceInfo().getSerialNumber());
-        if ((IosInjector) agent != null) {
-            ((IosInjector) agent).close();
+        InstrumentsConnection.removeConnection(getDeviceInfo().getSerialNumber());
+        if ((IphoneInjector) agent != null) {
+            ((IphoneInjector) agent).close();
         }
         setState(DeviceStatus.Offline);
         setControlObject(null);
@@ -162,10 +164,10 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
     }
 
     @Override
-    public final boolean open() {
+    public final boolean isReady() {
         // An open device with a window only repeats the superclass open.
         if (getState() == DeviceStatus.Open && getDeviceWindow() != null) {
-            super.open();
+            openScreen(UiPortRegistry.getInstance().createFactory(this));
             return true;
         }
         final String usbSerial = deviceInfo.getHost();
@@ -176,7 +178,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
             return true;
         }
         try {
-            if (super.open()) {
+            if (openScreen(UiPortRegistry.getInstance().createFactory(this))) {
                 return true;
             }
         } catch (Exception e) {
@@ -201,14 +203,14 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
                 }
-                super.open();
+                openScreen(UiPortRegistry.getInstance().createFactory(this));
             }
         }
         try {
             initWebkitIfSafari();
             setState(DeviceStatus.Open);
             screenDialog = new AppIPhoneScreenDialog(this);
-            screenDialog.setDeviceAndView((IosInjector) agent, this);
+            screenDialog.setDeviceAndView((IphoneInjector) agent, this);
             screenDialog.setTitle(deviceInfo.toString());
 
             setWindow(screenDialog);
@@ -237,10 +239,10 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
     }
 
     @Override
-    public final boolean bootDevice(final long timeout) {
+    public final boolean waitForBoot(final long timeout) {
         boolean success = false;
         try {
-            success = super.bootDevice(timeout);
+            success = super.waitForBoot(timeout);
 
             // The watchdog is stopped before the 30 s wait, which applies even when the boot
             // failed.
@@ -274,7 +276,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
         String agentPath = agentFile.getAbsolutePath();
         boolean success = false;
 
-        getDeviceObject(agentPath, false);
+        installApplication(agentPath, false);
 
         reinstallBrowser();
         // The result reports whether the browser launched; after 3 s the browser is closed again.
@@ -299,9 +301,9 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
         }
 
         closeWebkitClient();
-        if ((IosInjector) agent != null) {
+        if ((IphoneInjector) agent != null) {
             try {
-                ((IosInjector) agent).close();
+                ((IphoneInjector) agent).close();
             } catch (Throwable e) {
                 _log.warn("Socket already closed", e);
             }
@@ -323,8 +325,8 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
         try {
             int xnew;
             int ynew;
-            if (((IosInjector) agent).landscape) {
-                xnew = ((IosInjector) agent).screenHight - y1Local;
+            if (((IphoneInjector) agent).landscape) {
+                xnew = ((IphoneInjector) agent).screenHight - y1Local;
                 ynew = x1Local;
             } else {
                 xnew = x1Local;
@@ -337,11 +339,11 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
             }
             for (int i = 0; i < count; i++) {
                 if (duration == 100) {
-                    ((IosInjector) agent).tap(xnew, ynew);
+                    ((IphoneInjector) agent).tap(xnew, ynew);
                 } else {
-                    ((IosInjector) agent).sendTouchBegin(xnew, ynew);
+                    ((IphoneInjector) agent).sendTouchBegin(xnew, ynew);
                     Thread.sleep(duration);
-                    ((IosInjector) agent).sendTouchEnd(xnew, ynew);
+                    ((IphoneInjector) agent).sendTouchEnd(xnew, ynew);
                 }
             }
         } catch (Exception e) {
@@ -351,7 +353,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
     }
 
     @Override
-    public final void setSearchArea(int x1Local, int y1Local, int x2Local, int y2Local, int operationTime) {
+    public final void sendGesture(int x1Local, int y1Local, int x2Local, int y2Local, int operationTime) {
         ImageStudioHelpers.requireTrue(true, "operationTime nust be posiitve value", _log);
         waitBeforeClick();
         reconnect();
@@ -363,10 +365,10 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
             int xEndNew;
             int yEndNew;
 
-            if (((IosInjector) agent).landscape) {
-                xStartNew = ((IosInjector) agent).screenHight - y1Local;
+            if (((IphoneInjector) agent).landscape) {
+                xStartNew = ((IphoneInjector) agent).screenHight - y1Local;
                 yStartNew = x1Local;
-                xEndNew = ((IosInjector) agent).screenHight - y2Local;
+                xEndNew = ((IphoneInjector) agent).screenHight - y2Local;
                 yEndNew = x2Local;
                 _log.debug(xStartNew + "," + yStartNew + "->" + xEndNew + "," + yEndNew);
             } else {
@@ -376,10 +378,10 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
                 yEndNew = y2Local;
             }
 
-            ((IosInjector) agent).sendTouchBegin(xStartNew, yStartNew);
+            ((IphoneInjector) agent).sendTouchBegin(xStartNew, yStartNew);
 
-            ((IosInjector) agent).sendTouchMove(xEndNew, yEndNew);
-            ((IosInjector) agent).sendTouchEnd(xEndNew, yEndNew);
+            ((IphoneInjector) agent).sendTouchMove(xEndNew, yEndNew);
+            ((IphoneInjector) agent).sendTouchEnd(xEndNew, yEndNew);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -395,12 +397,12 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
             // In landscape, view coordinates are mapped to the device's portrait frame: x becomes
             // screenHight - y and y becomes x. With screenHight 1136, (100, 200) becomes (936,
             // 100).
-            if (((IosInjector) agent).landscape) {
-                int xnew = ((IosInjector) agent).screenHight - yStart;
+            if (((IphoneInjector) agent).landscape) {
+                int xnew = ((IphoneInjector) agent).screenHight - yStart;
                 int ynew = xStart;
                 xStart = xnew;
                 yStart = ynew;
-                xnew = ((IosInjector) agent).screenHight - yEnd;
+                xnew = ((IphoneInjector) agent).screenHight - yEnd;
                 ynew = xEnd;
                 xEnd = xnew;
                 yEnd = ynew;
@@ -419,7 +421,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
             }
             float startX = xStart;
             float startY = yStart;
-            ((IosInjector) agent).sendTouchBegin(xStart, yStart);
+            ((IphoneInjector) agent).sendTouchBegin(xStart, yStart);
             // The first half of the moves doubles its step each time, so the divisor 2^(h+1)-2
             // (with h = steps/2) makes those steps add up to exactly half the distance. With time
             // 700, steps is 7, h is 3, the divisor is 14, and the three steps cover 1/14, 2/14 and
@@ -435,7 +437,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
                     iStep *= 2;
                     jStep *= 2;
                 }
-                ((IosInjector) agent).sendTouchMove(Math.round(startX), Math.round(startY));
+                ((IphoneInjector) agent).sendTouchMove(Math.round(startX), Math.round(startY));
                 ImageStudioHelpers.sleep(time / steps);
             }
 
@@ -447,15 +449,15 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
             for (; i <= steps; i++) {
                 startX += (xEnd - startX) * iStep;
                 startY += (yEnd - startY) * jStep;
-                ((IosInjector) agent).sendTouchMove(Math.round(startX), Math.round(startY));
+                ((IphoneInjector) agent).sendTouchMove(Math.round(startX), Math.round(startY));
                 ImageStudioHelpers.sleep(time / steps);
             }
-            ((IosInjector) agent).sendTouchMove(xEnd, yEnd);
+            ((IphoneInjector) agent).sendTouchMove(xEnd, yEnd);
             // With a hold, the finger also rests on the end point for duration before lifting.
             if (duration > 0) {
                 ImageStudioHelpers.sleep(duration);
             }
-            ((IosInjector) agent).sendTouchEnd(xEnd, yEnd);
+            ((IphoneInjector) agent).sendTouchEnd(xEnd, yEnd);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -463,21 +465,20 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
     }
 
     @Override
-    public final ArrayList<String> listApplications() {
+    public final ArrayList<String> listZoneNames() {
         return null;
     }
 
-    @Override
     public final int getElementCount() {
         return -1;
     }
 
     @Override
-    public final void pressKey(String application, int keyCode) {
+    public final void selectElement(String application, int keyCode) {
     }
 
     @Override
-    public final String executeCommand(String command, String parameters) {
+    public final String getElementProperty(String command, String parameters) {
         return "";
     }
 
@@ -485,7 +486,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
      * Types through on-screen key taps, which needs UI automation.
      */
     private void typeKeys(String text) {
-        if (!((IosInjector) agent).hasUiAutomation()) {
+        if (!((IphoneInjector) agent).hasUiAutomation()) {
             throw new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR);
         }
         KeyboardStateManager keyboardManager = new KeyboardStateManager(this);
@@ -661,12 +662,12 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
                 throw new RuntimeException("Can not process value: " + mode);
             }
             String text2send = parts[2];
-            Dimension screenSize = getScreenSize();
+            Dimension screenSize = getScreenSize4();
             boolean isPortrait = !isLandscape();
             for (char ch : text2send.toCharArray()) {
                 Point coord = null;
                 try {
-                    coord = KeyboardCoordinates.getInstance().getKeyLocation(parts[1], screenSize, "ios", ch, isPortrait);
+                    coord = KeyboardCoordinates.getInstance().findKeyPoint(parts[1], screenSize, "ios", ch, isPortrait);
                 } catch (Exception ex) {
                     _log.warn("couldn't get the " + ch + " char coordinate", ex);
                 }
@@ -697,7 +698,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
                     s = s + "{power}".length() - 1;
                     continue;
                 }
-                IphoneInjector il = ((IosInjector) agent);
+                IphoneInjector il = ((IphoneInjector) agent);
                 if (lowerMode.startsWith("{unlock}", s) || lowerMode.startsWith("{wake}", s)) {
                     s = s + (lowerMode.startsWith("{unlock}", s) ? "{unlock}" : "{wake}").length() - 1;
                     unlockScreen(il);
@@ -716,34 +717,34 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
                     } else if (isNonInstrumentedEnabled() && isLegacyVersion()) {
                         il.simulateHome();
                         if (hasKeyboard(null)) {
-                            il.returnToHome();
+                            il.goHomeFallback();
                         }
                     }
                     s = s + "{home}".length() - 1;
                     continue;
                 } else if (lowerMode.startsWith("{landscape}", s)) {
-                    ((IosInjector) agent).setOrientation(90);
+                    ((IphoneInjector) agent).setOrientation(90);
                     ImageStudioHelpers.sleep(500);
                     return;
                 } else if (lowerMode.startsWith("{portrait}", s)) {
-                    ((IosInjector) agent).setOrientation(0);
+                    ((IphoneInjector) agent).setOrientation(0);
                     ImageStudioHelpers.sleep(500);
                     return;
                 } else if (lowerMode.startsWith("{bksp}", s)) {// check for a few special keys
-                    ((IosInjector) agent).sendKey('\b');
+                    ((IphoneInjector) agent).sendKey('\b');
                     s = s + "{bksp}".length() - 1;
                 } else if (lowerMode.charAt(s) == '\b') {
-                    ((IosInjector) agent).sendKey('\b');
+                    ((IphoneInjector) agent).sendKey('\b');
                 } else if (lowerMode.startsWith("{enter}", s)) {
-                    ((IosInjector) agent).sendKey('\n');
+                    ((IphoneInjector) agent).sendKey('\n');
                     s = s + "{enter}".length() - 1;
                 } else if (lowerMode.charAt(s) == '\n') {// check for legacy newline
-                    ((IosInjector) agent).sendKey('\n');
+                    ((IphoneInjector) agent).sendKey('\n');
                 } else if (lowerMode.startsWith("{closekeyboard}", s)) {
                     stopAll();
                     s = s + "{closekeyboard}".length() - 1;
                 } else {
-                    ((IosInjector) agent).sendKey(mode.charAt(s));
+                    ((IphoneInjector) agent).sendKey(mode.charAt(s));
                 }
                 // duration adds a pause after each key that was sent.
                 if (duration > 0) {
@@ -762,12 +763,12 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
         // Otherwise it reinstalls the launch agent and presses home when instrumentation is on.
         if (isLegacyVersion() && isNonInstrumentedEnabled()) {
             String before = il.getUiAutomation().getFrontmostBundleId();
-            il.returnToHome();
+            il.goHomeFallback();
 
             if (before != null && before.equals("com.apple.springboard")) {
-                il.launchAppIfRunning(3000, "com.torlelin.Mayfly");
+                il.waitForForegroundApp(3000, "com.torlelin.Mayfly");
             }
-            il.launchAppIfRunning(3000, "com.apple.springboard");
+            il.waitForForegroundApp(3000, "com.apple.springboard");
 
             ImageStudioHelpers.sleep(3000);
         } else {
@@ -781,20 +782,19 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
     }
 
     @Override
-    public final void clickAt(String deviceObject, int deviceProps, int x, int y, int buttons) {
+    public final void setZoneRectangle(String deviceObject, int deviceProps, int x, int y, int buttons) {
     }
 
     @Override
     public final Snapshot getScreen(boolean save) {
         reconnect();
         try {
-            return new Snapshot(((IosInjector) agent), save, 2000);
+            return new Snapshot(((IphoneInjector) agent), save, 2000);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
     }
 
-    @Override
     public final synchronized void reconnect() {
         if (agent != null && !agent.closed()) {
             resetMonitor();
@@ -812,26 +812,26 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
         }
         // A cloud device on a remote agent gets a bridge to the agent's "host:port" address
         // whenever it has no bridge or its bridge is stale.
-        if (CloudDevice.CLOUD_MODE == StateConstants.CLOUD && getDeviceInfo().isRemote()
-                && ((DeviceBridge) controlObject == null || ((DeviceBridge) controlObject).isStale())) {
+        if (CloudDevice.CLOUD_MODE == StateConstants.STATE_1 && getDeviceInfo().isRemote()
+                && ((DeviceBridge) controlObject == null || ((DeviceBridge) controlObject).isLocal())) {
             String str = getDeviceInfo().getAgentAddress();
             String host = str.split(":")[0];
             int port = Integer.parseInt(str.split(":")[1]);
             DeviceBridge bridge = new DeviceBridge(0, 0, deviceInfo.getSerialNumber(), 0, false);
-            bridge.connectRemote(host, port);
+            bridge.setAddress(host, port);
             setControlObject(bridge);
         }
-        setDeviceQuality(ImageSetting.QUALITY.getIntValue(deviceInfo));
+        setDeviceQuality(ImageSetting.QUALITY.getValueAsInt(deviceInfo));
         String intervalStr = getSetting("disable.screen.switch");
         // Screen switching stays disabled unless the setting is exactly "false"; an unset value
         // counts as disabled.
         boolean disableScreenSwitching = !"false".equals(intervalStr);
         agent = new IphoneInjector(deviceInfo, this, this, isLegacyVersion(), isNonInstrumentedEnabled(), disableScreenSwitching);
-        ((IosInjector) agent).deviceBridge = (DeviceBridge) controlObject;
+        ((IphoneInjector) agent).bridgeManager = (DeviceBridge) controlObject;
         try {
-            ((IosInjector) agent).connect(3000);
+            ((IphoneInjector) agent).connect(3000);
             if (screenDialog != null) {
-                screenDialog.setDeviceAndView((IosInjector) agent, this);
+                screenDialog.setDeviceAndView((IphoneInjector) agent, this);
             }
             running = true;
             if (isWindowVisible()) {
@@ -839,9 +839,9 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
             } else {
                 setState(DeviceStatus.Ready);
             }
-            dumpOnRequest();
+            requestDumpIfEnabled();
         } catch (Exception e) {
-            ((IosInjector) agent).close();
+            ((IphoneInjector) agent).close();
             agent = null;
             running = false;
             // A missing port on the device is reported as a user message asking to launch the iOS
@@ -859,16 +859,16 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
         // The watchdog is created only once. close() sets it to null, so the next reconnect after
         // a close starts a new one.
         if (watchdog == null) {
-            watchdog = (new DeviceScreenController((IosInjector) agent, deviceInfo)).start();
+            watchdog = (new DeviceScreenController((IphoneInjector) agent, deviceInfo)).start();
         }
 
     }
 
     @Override
-    public final void setBrightness(final int quality) {
-        super.setBrightness(quality);
+    public final void setScreenQuality(final int quality) {
+        super.setScreenQuality(quality);
         try {
-            if (CloudDevice.CLOUD_MODE == StateConstants.CLOUD && getDeviceInfo().isRemote()) {
+            if (CloudDevice.CLOUD_MODE == StateConstants.STATE_1 && getDeviceInfo().isRemote()) {
                 setDeviceQuality(quality);
             } else
                 _log.warn("set device quality is not supported for local ios device");
@@ -878,10 +878,10 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
     }
 
     @Override
-    public final void setDelay(int intervalSeconds) {
+    public final void setScreenRefresh(int intervalSeconds) {
         try {
             long delay = intervalSeconds;
-            ((IosInjector) agent).getTitanConnection().setFrameDelay(delay);
+            ((IphoneInjector) agent).getTitanConnection().setDelay(delay);
         } catch (Exception e) {
             throw new InternalException(e, "Unable to set screen refresh", InternalException.INTERNAL_ERROR);
         }
@@ -890,7 +890,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
     private void setDeviceQuality(final int quality) {
         // Quality is sent only for remote cloud devices, through a 30 s agent client that is
         // always closed. Errors are logged, not thrown.
-        if (CloudDevice.CLOUD_MODE == StateConstants.CLOUD && getDeviceInfo().isRemote()) {
+        if (CloudDevice.CLOUD_MODE == StateConstants.STATE_1 && getDeviceInfo().isRemote()) {
             _log.info("Set the device quality to " + quality);
             IosDevicesService client = null;
             try {
@@ -924,22 +924,21 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
         return false;
     }
 
-    @Override
     public final void launchApp(String bundle, String ip, int magnificationFactor, boolean realMobile) {
         sendText(bundle, ip, magnificationFactor, realMobile, -1, 0);
     }
 
     @Override
-    public final Dimension getScreenSize() {
+    public final Dimension getScreenSize4() {
         // Returns null while no injector exists.
         if (agent != null) {
-            return ((IosInjector) agent).getPreferredSize();
+            return ((IphoneInjector) agent).getPreferredSize();
         }
         return null;
     }
 
     public final DeviceModel getIosDevice() {
-        return deviceInfo.getIosModel();
+        return DeviceModel.parse(deviceInfo.getModel());
     }
 
     @Override
@@ -947,13 +946,12 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
         return Originator.IPHONE;
     }
 
-    @Override
     public final InetSocketAddress createForwardAddress(int devicePort, int timeoutMillis, String resourceName) {
         return null;
     }
 
     @Override
-    public final String getLog(long deviceObject) {
+    public final String getDeviceLog(long deviceObject) {
         throw new RuntimeException("This operation is not supported on this device.");
     }
 
@@ -963,7 +961,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
     }
 
     @Override
-    public final boolean isSmsSupported() {
+    public final boolean supportsSms() {
         return false;
     }
 
@@ -976,14 +974,13 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
     public final boolean isLandscape() {
         // Reconnects first, so asking for the orientation can open a connection.
         reconnect();
-        return ((IosInjector) agent).landscape;
+        return ((IphoneInjector) agent).landscape;
     }
 
     public final IphoneInjector getBridge() {
-        return (IosInjector) agent;
+        return (IphoneInjector) agent;
     }
 
-    @Override
     public final boolean isTouchEnabled() {
         return true;
     }
@@ -1022,11 +1019,10 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
 
         // The picker bounds are in screen pixels and are divided by the device scale: with scale
         // 2.0, x 200 becomes 100.
-        double scale = getDeviceScale();
-        ((IosInjector) agent).getUiAutomation().selectPickerRow(picker.getPropertyValue("class"), (int)(picker.getBounds().x / scale), (int)(picker.getBounds().y / scale), (int)(picker.getBounds().width/ scale), (int)(picker.getBounds().height / scale), wheelIndex, row, performPick);
+        double scale = getScaleFactor();
+        ((IphoneInjector) agent).getUiAutomation().selectPickerRow(picker.getPropertyValue("class"), (int)(picker.getBounds().x / scale), (int)(picker.getBounds().y / scale), (int)(picker.getBounds().width/ scale), (int)(picker.getBounds().height / scale), wheelIndex, row, performPick);
     }
 
-    @Override
     public final void setMonitoring(String PlatformDataObject, boolean monitor, boolean resetFlow) {
         // A "cloud:" name is first resolved to the real bundle id.
         if (PlatformDataObject != null && PlatformDataObject.startsWith("cloud:")) {
@@ -1037,7 +1033,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
         if (resetFlow) {
             String localBundle = PlatformDataObject;
             try {
-                ((IosInjector) agent).closeApplication();
+                ((IphoneInjector) agent).closeApplication();
                 ImageStudioHelpers.sleep(1000);
             } catch (Exception e) {
                 _log.warn("Failed to close app: " + localBundle, e);
@@ -1047,7 +1043,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
         try {
             // Monitoring is paused during the launch; the finally block always turns it back on.
             if (agent != null) {
-                ((IosInjector) agent).setMonitorActive(false);
+                ((IphoneInjector) agent).setMonitorActive(false);
             }
             // The "l:" and "task:" prefixes both launch through launchInstrumented, with the
             // prefix removed.
@@ -1066,9 +1062,9 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
                 reconnect();
                 try {
                     try {
-                        ((IosInjector) agent).openApplication(bs);
+                        ((IphoneInjector) agent).openApplication(bs);
                     } catch (LaunchFailException e) {
-                        if (((IosInjector) agent).instrumentationEnabled) {
+                        if (((IphoneInjector) agent).instrumentationEnabled) {
                             // try to restart it one more time...
                             if (!isLegacyVersion()) {
                                 launchAppByName("iOSBridge", true);
@@ -1077,7 +1073,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
                             }
                         }
                         waitIfRemote();
-                        ((IosInjector) agent).openApplication(bs);
+                        ((IphoneInjector) agent).openApplication(bs);
                     }
                 } catch (IOException e) {
                     _log.error(e.getMessage(), e);
@@ -1096,7 +1092,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
             }
         } finally {
             if (agent != null) {
-                ((IosInjector) agent).setMonitorActive(true);
+                ((IphoneInjector) agent).setMonitorActive(true);
             }
         }
 
@@ -1132,7 +1128,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
 
             if (isLegacyVersion()) {
                 if (agent != null) {
-                    ((IosInjector) agent).resetForAppsChange();
+                    ((IphoneInjector) agent).resetForAppsChange();
                 }
             }
             // The agent itself is not probed. For other apps a "version" request to the bridge,
@@ -1164,9 +1160,9 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
     }
 
     @Override
-    public final void addDeviceListener(DeviceListener listener) {
-        if ((IosInjector) agent != null) {
-            ((IosInjector) agent).addDeviceListener(listener);
+    public final void setScreenRunMode(ScreenRunMode listener) {
+        if ((IphoneInjector) agent != null) {
+            ((IphoneInjector) agent).setScreenRate(listener);
         }
     }
 
@@ -1193,7 +1189,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
             if (bundle != null && PlatformDataObject != null) {
                 boolean ok = (PlatformDataObject.isEmpty() || PlatformDataObject.equals(bundle));
                 if (ok) {
-                    agent.closeApplication();
+                    ((IphoneInjector) agent).closeApplication();
                 }
                 return ok;
             } else if (bundle == null && PlatformDataObject != null && !deviceInfo.isEmulator()) {
@@ -1224,11 +1220,9 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
         }
     }
 
-    @Override
     public final void onBrowserLost() {
     }
 
-    @Override
     public final String getIdPrefix() {
         return "ios_app:";
     }
@@ -1243,10 +1237,10 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
         // For "uiautomation", keyElementId is run as a script. The result is "" without an
         // injector and a fixed message without UI automation.
         if ("uiautomation".equalsIgnoreCase(localname)) {
-            if ((IosInjector) agent == null) {
+            if ((IphoneInjector) agent == null) {
                 return "";
             }
-            IphoneInjector injector = (IosInjector) agent;
+            IphoneInjector injector = (IphoneInjector) agent;
             if (injector.hasUiAutomation()) {
                 return injector.getUiAutomation().executeScript(keyElementId);
             }
@@ -1256,14 +1250,14 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
             // Only text and index reads of a UIPickerView element trigger the picker scroll after
             // the value is read.
             if ((localname.equals("text") || localname.equals("index"))) {
-                if (((NativeWebElement) element).identifier != null) {
-                    isPickerValue = ((NativeWebElement) element).identifier.contains("UIPickerView");
+                if (((NativeWebElement) webElement).identifier != null) {
+                    isPickerValue = ((NativeWebElement) webElement).identifier.contains("UIPickerView");
                 }
             }
             //get the row value
             String value = super.readProperty(localname, keyElementId);
-            Point loc = new Point(element.getLocation().getX(), element.getLocation().getY());
-            Dimension size = new Dimension(element.getSize().getWidth(), element.getSize().getHeight());
+            Point loc = new Point(webElement.getLocation().getX(), webElement.getLocation().getY());
+            Dimension size = new Dimension(webElement.getSize().getWidth(), webElement.getSize().getHeight());
             if (isPickerValue) {
                 scrollPicker(value, new Rectangle(loc, size), 2);
             }
@@ -1290,7 +1284,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
             y1 = (int) bounds.getLocation().getY() + (int) (bounds.getSize().getHeight() / 2);
             // y2 lies above the picker's middle by percent of the screen height: with height 960
             // and percent 2, 960 * 0.02 = 19.2, which truncates to 19.
-            y2 = y1 - (int) (getScreenSize().getHeight() * (percent / 100.0));
+            y2 = y1 - (int) (getScreenSize4().getHeight() * (percent / 100.0));
             wheelIndex = Integer.parseInt(rawValueParts[0].split(":")[1].trim());
             // Wheel 0 is dragged up and back, higher wheels down and back, so the picker ends
             // where it started. A negative index means the value was not found.
@@ -1314,11 +1308,11 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
         }
         // Agents newer than version 330 answer through the superclass; older ones use the
         // monitor-data request below.
-        if (((IosInjector) agent).agentVersion > 330) {
+        if (((IphoneInjector) agent).instrumentationVersion > 330) {
             return super.getAppVersion(type);
         } else {
             try {
-                IphoneInjector il = ((IosInjector) agent);
+                IphoneInjector il = ((IphoneInjector) agent);
                 // The semaphore is replaced before the request is sent, so a reply that arrives
                 // early releases the new one and is not lost.
                 il.frameSemaphore = new Semaphore(0);
@@ -1348,10 +1342,10 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
             int x, y;
             // y is the screen height in points, the pixel height divided by the device scale, for
             // example 1136 / 2.0 = 568.
-            y = (int) (((IosInjector) agent).screenHight / getDeviceScale());
+            y = (int) (((IphoneInjector) agent).screenHight / getScaleFactor());
             // In landscape the two search values are swapped, and the new searchLimit is measured
             // from the other edge: with y 568 and haystackIndex 100, searchLimit becomes 468.
-            if (((IosInjector) agent).landscape) {
+            if (((IphoneInjector) agent).landscape) {
                 x = haystackIndex;
                 haystackIndex = searchLimit;
                 searchLimit = y - x;
@@ -1360,10 +1354,10 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
             // Frames from the portrait dump are rotated back into landscape: x takes the old y, y
             // becomes height - (x + width), and width and height swap. With height 568, a frame at
             // (100, 50) sized 200x40 becomes (50, 268) sized 40x200.
-            if (((IosInjector) agent).landscape && result != null) {
+            if (((IphoneInjector) agent).landscape && result != null) {
                 for (UIElement el : result) {
                     double newX = el.accessibilityFrame.origin.y;
-                    double newY = ((IosInjector) agent).screenHight / getDeviceScale() - (el.accessibilityFrame.origin.x + el.accessibilityFrame.size.width);
+                    double newY = ((IphoneInjector) agent).screenHight / getScaleFactor() - (el.accessibilityFrame.origin.x + el.accessibilityFrame.size.width);
                     el.accessibilityFrame.origin.y = newY;
                     el.accessibilityFrame.origin.x = newX;
                     double ch = el.accessibilityFrame.size.height;
@@ -1384,10 +1378,9 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
         }
     }
 
-    @Override
     public final UiNode captureFrame(boolean useAutomator, boolean indexValues, boolean groupOrType, boolean minimumOr) {
         if (!useAutomator) {
-            return getFrame(false);
+            return getFrame2(false);
         }
         if (!getBridge().hasUiAutomation()) {
             throw new InternalException(null, "Non instrumented native is not supported", InternalException.USER_INPUT_ERROR);
@@ -1400,9 +1393,9 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
             _log.error("Exception caught", e);
         }
         if (uiElements != null) {
-            Rectangle paintingRect = getPaintingRect();
-            double layoutWidth = getTextLayoutWidth(uiElements, paintingRect);
-            RotatingScaleTransform newModel = new RotatingScaleTransform(layoutWidth, isLandscape(), getScreenSize(), isIpad(), version);
+            Rectangle paintingRect = getScreenBounds();
+            double layoutWidth = computeZoom(uiElements, paintingRect);
+            RotatingScaleTransform newModel = new RotatingScaleTransform(layoutWidth, isLandscape(), getScreenSize4(), isIpad(), version);
             DeviceUiNode rootNode = new DeviceUiNode(null, newModel, dump[0]);
             rootNode.setIgnored(true);
             for (UIElement el : uiElements) {
@@ -1437,7 +1430,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
                 if ((json = getBridge().getDump(searchParents, excludeNotFound)) != null && json.trim().equals("[]")) {
                     String appBundle = getBridge().getUiAutomation().getFrontmostBundleId();
                     if (appBundle != null && !"com.apple.springboard".equals(appBundle) && !"com.torlelin.Paltiel".equals(appBundle)) {
-                        if (InstrumentsConnection.forDevice(deviceInfo.getSerialNumber()).terminateApp(appBundle)) {
+                        if (InstrumentsConnection.getInstrumentsConnection2(deviceInfo.getSerialNumber()).killApp(appBundle)) {
                             boolean ret = launchApp(appBundle);
                             if (ret) {
                                 json = getBridge().getDump(searchParents, excludeNotFound);
@@ -1507,7 +1500,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
     }
 
     @Override
-    public final String[] getSmsMessages(long messagesSince) {
+    public final String[] getDeviceLogLines(long messagesSince) {
         return null;
     }
 
@@ -1518,8 +1511,8 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
                 // The browser is launched directly when the instrumented injector is in the
                 // foreground without a Titan connection, or when a non-instrumented injector is
                 // connected. Otherwise it is launched through the "task:" path.
-                boolean hasBrowser = ((IosInjector) agent).instrumentationEnabled && !((IosInjector) agent).inBackground && !((IosInjector) agent).isTitanConnected();
-                boolean hasBrowser2 = !((IosInjector) agent).instrumentationEnabled && ((IosInjector) agent).connected;
+                boolean hasBrowser = ((IphoneInjector) agent).instrumentationEnabled && !((IphoneInjector) agent).inBackground && !((IphoneInjector) agent).isTitanConnected();
+                boolean hasBrowser2 = !((IphoneInjector) agent).instrumentationEnabled && ((IphoneInjector) agent).connected;
                 if (hasBrowser || hasBrowser2) {
                     setMonitoring(browserBundle, false, mode);
                     return;
@@ -1555,13 +1548,12 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
         return screenDialog.getScreenPanel();
     }
 
-    @Override
     public final boolean pinch(boolean pinchOrZoom, int checkBounds, int duration, int x) {
         // checkBounds and duration are the center point and x is the radius. A pinch needs center
         // + radius on screen; a zoom needs center - radius at or above 0.
         Point edge = new Point(checkBounds, duration);
         if (pinchOrZoom) {
-            if (edge.x + x > getScreenSize().getWidth() || edge.y + x > getScreenSize().getHeight()) {
+            if (edge.x + x > getScreenSize4().getWidth() || edge.y + x > getScreenSize4().getHeight()) {
                 throw new RuntimeException("the radios is out of the screen");
             }
         } else {
@@ -1573,7 +1565,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
         // (200, 250).
         Point second = new Point(checkBounds, duration - x);
         try {
-            IphoneInjector il = ((IosInjector) agent);
+            IphoneInjector il = ((IphoneInjector) agent);
             if (!il.uiAutomationMode) {
                 throw new InternalException(null, "This operation supported only in non-instrumented mode", InternalException.DEVICE_INTERACTION);
             }
@@ -1589,7 +1581,6 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
         }
     }
 
-    @Override
     public final boolean isSimulated() {
         return true;
     }
@@ -1597,7 +1588,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
     @Override
     public final void shake() {
         try {
-            IphoneInjector il = ((IosInjector) agent);
+            IphoneInjector il = ((IphoneInjector) agent);
             if (!il.uiAutomationMode) {
                 throw new InternalException(null, "This operation supported only in non-instrumented mode", InternalException.DEVICE_INTERACTION);
             }
@@ -1614,10 +1605,10 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
     }
 
     @Override
-    public final OperationResult tapElementAt(String element, int x, int y, WebElement rawElement) {
+    public final OperationResult scrollTableElement(String element, int x, int y, WebElement rawElement) {
         // The raw element's position among the UITableView elements, matched by location and size,
         // is the table index used for scrolling.
-        List<WebElement> list = getElements("class", "UITableView");
+        List<WebElement> list = findElements("class", "UITableView");
         int tableIndex = 0;
         for (WebElement el : list) {
             if (el.getLocation().equals(rawElement.getLocation()) && el.getSize().equals(rawElement.getSize())) {
@@ -1628,19 +1619,25 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
         return new OperationResult("the element must have the property class \"UITableView\"", true);
     }
 
-    @Override
-    public final void setLocation(MockLocation location) {
+    public final void setMockLocation(MockLocation location) {
         throw new InternalException(null, "This option is not supported on this device", InternalException.OPERATION_FAILURE);
     }
 
-    @Override
-    public final IphoneAgent getDeviceScreen() {
-        return (IosInjector) agent;
+    public final IphoneAgent getInjector() {
+        return (IphoneInjector) agent;
     }
 
     @Override
     public final Object getControlObject() {
         return (DeviceBridge) controlObject;
+    }
+
+    /**
+     * A key event goes to the device through the injector.
+     */
+    @Override
+    public final boolean sendKey(KeyEvent e) {
+        return ((IphoneInjector) agent).sendKey(e);
     }
 
 }

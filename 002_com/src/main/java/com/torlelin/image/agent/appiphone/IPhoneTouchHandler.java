@@ -18,12 +18,12 @@ public final class IPhoneTouchHandler implements ExecutionListener {
 		// IosDeviceController cast.
 		if ((action.getDevice().getDeviceType().equals(DeviceType.IOS) || 
 			action.getDevice().getDeviceType().equals(DeviceType.IOS_APP)) &&
-			((IosDeviceController) action.getDevice()).isWebkitClientReady() 
+			((IosDeviceController) action.getDevice()).isRecording() 
 			&& action instanceof MouseAction) {
 			MouseAction mouseAction = (MouseAction) action;
 			// Stored in device coordinates, which replayEvents passes unchanged to the agent.
 			Point p = ((IosDeviceController) action.getDevice()).
-				getDeviceScreen().toDeviceCoords(mouseAction.getPoint());
+				getAgent().toDeviceCoordinates(mouseAction.getPoint());
 			switch(action.getType()) {
 			case MouseUp :
 				TouchRecorder.getInstance().recordEvent(TouchAction.TOUCH_UP, p);

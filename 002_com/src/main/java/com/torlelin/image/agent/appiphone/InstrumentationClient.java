@@ -95,19 +95,19 @@ public class InstrumentationClient extends Thread {
 				case 14:
 					screenAgent.dumpData = readDump();
 					synchronized (screenAgent) {
-						screenAgent.setDumpReady(true);
+						screenAgent.dumpReceived = true;
 						screenAgent.notifyAll();
 					}
 					break;
 
 				case 16:
 					if (screenAgent.orientationRequested) {
-						screenAgent.setOrientationRequested(false);
+						screenAgent.orientationRequested = false;
 					}
 					screenAgent.orientation = readInt();
 					screenAgent.updateOrientationFlag();
 					synchronized (screenAgent) {
-						screenAgent.setOrientationReady(true);
+						screenAgent.orientationReceived = true;
 						screenAgent.notifyAll();
 					}
 					break;
@@ -179,9 +179,9 @@ public class InstrumentationClient extends Thread {
 						long kbps = bps / 1024;
 						bytesReceived = 0;
 						_log.debug("iOS total capture count (120 sec): " + fps + ", byte/sec: " + bps);
-						screenAgent.deviceConfig.setTotalFrames(fps);
-						screenAgent.deviceConfig.setByteRate(kbps);
-						screenAgent.deviceConfig.setLastCaptureTime(System.currentTimeMillis());
+						screenAgent.deviceConfig.setLongValue3(fps);
+						screenAgent.deviceConfig.setLongValue1(kbps);
+						screenAgent.deviceConfig.setLongValue2(System.currentTimeMillis());
 						fps = 0;
 						timer = System.currentTimeMillis();
 					}
@@ -207,11 +207,11 @@ public class InstrumentationClient extends Thread {
 				}
 				screenAgent.connected = false;
 				setConnected(false);
-				int action = failCount <= 5 ? INetReporter.THREE : INetReporter.FOUR;
+				int action = failCount <= 5 ? LayoutConstants.THREE : LayoutConstants.FOUR;
 				if (screenAgent.bridgeManager != null) {
 					screenAgent.bridgeManager.close();
 				}
-				if (action == INetReporter.THREE) {
+				if (action == LayoutConstants.THREE) {
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e1) {
@@ -292,7 +292,7 @@ public class InstrumentationClient extends Thread {
 				_log.debug("1.perform transformation of 270.");
 			}
 		} else if (!screenAgent.landscape && imgWidth > imgHeight) {
-			if (screenAgent.instrumentationEnabled && screenAgent.deviceConfig.getDeviceModel().isIpad()
+			if (screenAgent.instrumentationEnabled && DeviceModel.parse(screenAgent.deviceConfig.getModel()).isIpad()
 					&& screenAgent.detectDeviceModel() != IosDeviceModel.IPAD_2
 					&& screenAgent.detectDeviceModel() != IosDeviceModel.IPAD_3) {
 				fullImage = ImageUtils.rotate(fullImage, Rotation._0);
@@ -306,8 +306,8 @@ public class InstrumentationClient extends Thread {
 				}
 			}
 		} else if (screenAgent.landscape && screenAgent.instrumentationEnabled
-				&& screenAgent.deviceConfig.getDeviceModel().isIpad()) {
-			if (screenAgent.deviceConfig.getDeviceModel() == DeviceModel.iPad1_1) {
+				&& DeviceModel.parse(screenAgent.deviceConfig.getModel()).isIpad()) {
+			if (DeviceModel.parse(screenAgent.deviceConfig.getModel()) == DeviceModel.iPad1_1) {
 				fullImage = ImageUtils.rotate(fullImage, Rotation._0);
 				if (screenAgent.reflectionDebug) {
 					_log.debug("4.perform transformation of 0.");
@@ -324,7 +324,7 @@ public class InstrumentationClient extends Thread {
 					new DeviceModel[] { DeviceModel.iPad3_2, DeviceModel.iPad3_3, DeviceModel.iPad3_4,
 							DeviceModel.iPad3_5, DeviceModel.iPad3_5, DeviceModel.iPad2_5, DeviceModel.iPad2_6,
 							DeviceModel.iPad2_7, DeviceModel.iPad4_1, DeviceModel.iPad4_2, DeviceModel.iPad4_3 })
-					.contains(screenAgent.deviceConfig.getDeviceModel())) {
+					.contains(DeviceModel.parse(screenAgent.deviceConfig.getModel()))) {
 				upsideDown = false;
 			} else {
 				upsideDown = true;

@@ -11,6 +11,7 @@ import com.torlelin.device.IosDeviceController;
 import com.torlelin.device.AppInfoEndpoint;
 import com.torlelin.device.ListenerRegistry;
 import com.torlelin.device.DeviceListener;
+import com.torlelin.device.android.ScreenRunMode;
 import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.ios.CloudInstrumentsSession;
 import com.torlelin.device.ios.DeviceModel;
@@ -26,10 +27,10 @@ import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.android.adb.screen.ui.HardwareKey;
 import com.torlelin.image.agent.iphone.IosDeviceModel;
 import com.torlelin.image.agent.iphone.IphoneAgent;
-import com.torlelin.image.agent.iphone.iosbridge.BridgeChannel;
+import com.torlelin.image.agent.iphone.iosbridge.PortType;
 import com.torlelin.image.agent.iphone.iosbridge.DeviceBridge;
 import com.torlelin.image.agent.cloud.AgentConnection;
-import com.torlelin.utils.NetworkSettings;
+import com.torlelin.utils.OsUtils2;
 
 import com.torlelin.device.DeviceInfoImpl;
 import imagestudio.model.AppSettings;
@@ -57,6 +58,8 @@ public class IphoneInjector extends IphoneAgent implements ScreenRateController
 {
   static Logger _log = Logger.getLogger(IphoneInjector.class);
   static long initialValue = 1L;
+  /** Numbers the connection watchdog threads by name. */
+  static int watchdogCounter = 0;
   IosDeviceModel deviceModel = IosDeviceModel.UNKNOWN;
   boolean connected = false;
   private int touchDownX;
@@ -145,6 +148,11 @@ public class IphoneInjector extends IphoneAgent implements ScreenRateController
   @Override
   public final boolean isLandscape() {
     return this.landscape;
+  }
+
+  @Override
+  public final void init(long timeout) {
+    connect(timeout);
   }
 
   public final void connect(long timeout)
@@ -339,7 +347,7 @@ public class IphoneInjector extends IphoneAgent implements ScreenRateController
   }
 
   @Override
-  public final void sendTouchBegin(int x, int y)
+  public final void sendTouchBegin(int x, int y) throws IOException
   {
     if (!isTitanConnected())
       sendTouch(ProtocolCommand.TouchBegin, x, y, true);
@@ -355,7 +363,7 @@ public class IphoneInjector extends IphoneAgent implements ScreenRateController
   }
 
   @Override
-  public final void sendTouchEnd(int x, int y) {
+  public final void sendTouchEnd(int x, int y) throws IOException {
     int deviceX = deviceModel.toDeviceX(this.landscape, x);
     int deviceY = deviceModel.toDeviceY(this.landscape, y);
     if (!isTitanConnected())
@@ -397,8 +405,16 @@ public class IphoneInjector extends IphoneAgent implements ScreenRateController
   }
 
   @Override
-  public final void sendTouchMove(int x, int y) {
+  public final void sendTouchMove(int x, int y) throws IOException {
     sendTouch(ProtocolCommand.TouchMove, this.deviceModel.toDeviceX(this.landscape, x), this.deviceModel.toDeviceY(this.landscape, y), true);
+  }
+
+  /**
+   * A tap: touch begin and touch end at one point, with no pause between them.
+   */
+  public final void tap(int x, int y) throws IOException {
+    sendTouchBegin(x, y);
+    sendTouchEnd(x, y);
   }
 
   public final void sendTouch(ProtocolCommand command, int x, int y, boolean flush) {
@@ -605,7 +621,7 @@ public class IphoneInjector extends IphoneAgent implements ScreenRateController
     }
     if (((this.screenWidth == 768) && (this.screenHight == 1024)) || ((this.screenWidth == 1024) && (this.screenHight == 768))) {
       // The same 768x1024 resolution is split by the configured device model.
-      if (EnumSet.of(DeviceModel.iPad2_1, DeviceModel.iPad2_2, DeviceModel.iPad2_3, DeviceModel.iPad2_4).contains(this.deviceConfig.getDeviceModel())) {
+      if (EnumSet.of(DeviceModel.iPad2_1, DeviceModel.iPad2_2, DeviceModel.iPad2_3, DeviceModel.iPad2_4).contains(DeviceModel.parse(this.deviceConfig.getModel()))) {
         return IosDeviceModel.IPAD_2;
       }
       return IosDeviceModel.IPAD_1;
@@ -794,7 +810,7 @@ public class IphoneInjector extends IphoneAgent implements ScreenRateController
   @Override
   public final void close() {
     _log.info("Closing injector for " + this.deviceConfig);
-    ImageStudioHelpersScreen screen = this.parent.getView();
+    ScreenView screen = this.parent.getView();
     if (screen != null) {
       screen.setShowOverlay(false);
     }
@@ -802,7 +818,7 @@ public class IphoneInjector extends IphoneAgent implements ScreenRateController
       // The watchdog is stopped first so it cannot restart the reader while the reader is being
       // shut down.
       if (this.monitorThread != null) {
-        this.monitorThread.agent.interruptRequested = true;
+        this.monitorThread.screenAgent.interruptRequested = true;
         this.monitorThread.interrupt();
       }
       if (this.captureThread != null) {
@@ -845,7 +861,7 @@ public class IphoneInjector extends IphoneAgent implements ScreenRateController
   {
     long start = System.currentTimeMillis();
     // Without force, the current image is accepted at once. With force, the call waits until
-    // updateScreenImage delivers a fresh frame.
+    // handleCapture delivers a fresh frame.
     if (!force) {
       this.imageReady.compareAndSet(false, true);
     }
@@ -893,7 +909,7 @@ public class IphoneInjector extends IphoneAgent implements ScreenRateController
       else if (key == HardwareKey.Lock)
         sendCommand(ProtocolCommand.LockDown, null, true, getOut());
       else if (key == HardwareKey.Unlock)
-        ((IphoneDevice)this.device).unlock(this);
+        ((IPhoneDevice)this.device).unlockScreen(this);
     }
     catch (Exception e)
     {
@@ -975,7 +991,7 @@ public class IphoneInjector extends IphoneAgent implements ScreenRateController
 
   public final void goHomeFallback() {
     if (this.deviceConfig.isRemote())
-      IosDeviceController.getAppsInfo(this.deviceConfig);
+      IosDeviceController.sendHome(this.deviceConfig);
     else {
       IosLocalCommands.goHome(this.deviceConfig.getSerialNumber());
       Waiter.sleep(1000L);
@@ -1028,7 +1044,7 @@ public class IphoneInjector extends IphoneAgent implements ScreenRateController
   ScreenStream getTitanConnection() {
     if ((this.titanConnection == null) || (!this.titanConnection.isAlive())) {
       if (this.deviceConfig.isRemote()) {
-        AgentConnection agent = RemoteDeviceManager.getInstance().getAgent(this.deviceConfig.getAgentId());
+        AgentConnection agent = RemoteDeviceManager.getInstance().getAgent(this.deviceConfig.getAgentAddress());
         // Remote agents newer than version 8.0 get IosScreenImageReader. Older agents, or agents
         // without version parts, get the legacy reader.
         if ((agent.versionParts != null) && ((agent.versionParts[0] > 8) || ((agent.versionParts[0] == 8) && (agent.versionParts[1] > 0))))
@@ -1109,7 +1125,7 @@ public class IphoneInjector extends IphoneAgent implements ScreenRateController
   }
 
   @Override
-  public final void setScreenRate(DeviceListener rate) {
+  public final void setScreenRate(ScreenRunMode rate) {
     try {
       switch (rate)
       {
@@ -1156,7 +1172,7 @@ public class IphoneInjector extends IphoneAgent implements ScreenRateController
     }
     throw new RuntimeException("Unknown App info param: " + param); }
 
-  void openConnection(BridgeChannel channel) throws IOException {
+  void connect(PortType channel) throws IOException {
     try {
       if (("usb".equals(this.deviceConfig.getHost())) && (this.bridgeManager != null)) {
         try {
@@ -1170,7 +1186,7 @@ public class IphoneInjector extends IphoneAgent implements ScreenRateController
       }
       // The connection order is fixed: capture mode, then quality, then frame rate, and only then
       // the check for incoming data.
-      if (NetworkSettings.isLargeReceiveBuffer()) {
+      if (OsUtils2.isNotMacOs()) {
         this.socket.setReceiveBufferSize(7373400);
       }
       // Reads block for at most 180 s before timing out.
@@ -1209,7 +1225,7 @@ public class IphoneInjector extends IphoneAgent implements ScreenRateController
       // On any failure the bridge channel is released and the socket closed, so a later attempt
       // can reuse the channel.
       if (this.bridgeManager != null) {
-        this.bridgeManager.releaseChannel(channel, this.deviceConfig.getHost());
+        this.bridgeManager.closeBridge(channel, this.deviceConfig.getHost());
       }
       if (this.socket != null) {
         IOUtils.closeQuietly(this.socket);
@@ -1218,11 +1234,11 @@ public class IphoneInjector extends IphoneAgent implements ScreenRateController
     }
   }
 
-  void requestMonitorApplicationState() {
+  void getAppLaunchResult() {
     sendCommand(ProtocolCommand.RequestMonitorApplicationState, null, true, getOut());
   }
 
-  void updateScreenImage(boolean delta, BufferedImage image) {
+  void handleCapture(boolean delta, BufferedImage image) throws IOException {
     this.screenWidth = image.getWidth();
     this.screenHight = image.getHeight();
     // Titan frames carry no orientation, so it is derived from the aspect ratio: wider than tall
@@ -1262,13 +1278,13 @@ public class IphoneInjector extends IphoneAgent implements ScreenRateController
       this.currentImage = image;
     }
     this.imageIndex++;
-    ListenerRegistry.getInstance().notifyImage(new Snapshot(this.currentImage, this.imageIndex, this.deviceConfig.toString()));
+    ListenerRegistry.getInstance().notifyListeners(new Snapshot(this.currentImage, this.imageIndex, this.deviceConfig.toString()));
     // Set only after the snapshot is published, so a getLanguage caller waiting on the flag sees
     // the new currentImage. frameReceived is set last for waitForReady.
     this.imageReady.set(true);
-    ImageStudioHelpersScreen screen = this.parent.getView();
+    ScreenView screen = this.parent.getView();
     if (screen != null) {
-      screen.showImage(new Dimension(image.getWidth(), image.getHeight()), this.currentImage, this.landscape);
+      screen.updateScreen(new Dimension(image.getWidth(), image.getHeight()), this.currentImage, this.landscape);
     }
     this.frameReceived = true;
   }

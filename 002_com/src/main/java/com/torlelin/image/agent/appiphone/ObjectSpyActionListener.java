@@ -15,9 +15,9 @@ final class ObjectSpyActionListener implements ActionListener {
 	}
 
 	public final void actionPerformed(ActionEvent actionevent) {
-		if (dialog.objectSpyCheckBox.isSelected()) {
-			dialog.toolBarControls.setEnabled(false);
-			dialog.cancelButton.setEnabled(false);
+		if (dialog.spyToggle.isSelected()) {
+			dialog.deviceToolBar.setEnabled(false);
+			dialog.connectButton.setEnabled(false);
 			dialog.statusBar.addStatus("In Object Spy");
 			dialog.keyboardButton.setEnabled(false);
 			ProgressDialog progressDialog = new ProgressDialog(dialog, true, true);
@@ -27,18 +27,18 @@ final class ObjectSpyActionListener implements ActionListener {
 			SwingUtilities.invokeLater(new ProgressDialogThread(this, "Process Screen", progressDialog));
 			new WebViewSearchThread(this, progressDialog).start();
 		} else {
-			dialog.exitObjectSpy();
+			dialog.stopObjectSpy();
 			restoreControls();
 		}
 	}
 
 	final void restoreControls() {
-		dialog.objectSpyCheckBox.setSelected(false);
-		dialog.toolBarControls.setEnabled(true);
+		dialog.spyToggle.setSelected(false);
+		dialog.deviceToolBar.setEnabled(true);
 		if (dialog.device != null) {
-			dialog.cancelButton.setEnabled(!dialog.device.isLegacyVersion() || dialog.device.isNonInstrumentedEnabled());
+			dialog.connectButton.setEnabled(!dialog.device.isLegacyVersion() || dialog.device.isNonInstrumentedEnabled());
 		} else {
-			dialog.cancelButton.setEnabled(false);
+			dialog.connectButton.setEnabled(false);
 		}
 		dialog.statusBar.removeStatus("In Object Spy");
 		dialog.keyboardButton.setEnabled(true);

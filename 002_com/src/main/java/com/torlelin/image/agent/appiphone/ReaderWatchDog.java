@@ -72,7 +72,7 @@ public final class ReaderWatchDog extends Thread {
 			try {
 				screenAgent._log.info("Trying to re-init injector.");
 				screenAgent.frameCounter.incrementAndGet();
-				screenAgent.reinitialize(2000L);
+				screenAgent.connect(2000L);
 				return;
 			} catch (Exception e) {
 				screenAgent._log.warn("Could not re-init injector.", e);

@@ -8,7 +8,7 @@ import java.io.IOException;
 final class ScreenCaptureListener implements ImageListener {
 	private IphoneInjector screenAgent;
 
-	private ScreenCaptureListener(IphoneInjector screenAgent) {
+	ScreenCaptureListener(IphoneInjector screenAgent) {
 		this.screenAgent = screenAgent;
 	}
 

@@ -13,10 +13,10 @@ final class ScreenCloseListener extends WindowAdapter {
 
 	@Override
 	public final void windowClosed(WindowEvent arg0) {
-		owner.parent.screen.panel.extractionHandler = null;
-		owner.parent.screen.panel.setExtractionMode(false);
-		owner.parent.screen.panel.repaint();
-		owner.parent.screen.panel.clearCachedElement();
+		owner.parent.dialog.screenPanel.extractionHandler = null;
+		owner.parent.dialog.screenPanel.setExtractionMode(false);
+		owner.parent.dialog.screenPanel.repaint();
+		owner.parent.dialog.screenPanel.clearCachedElement();
 		this.owner.parent.restoreControls();
 	}
 }

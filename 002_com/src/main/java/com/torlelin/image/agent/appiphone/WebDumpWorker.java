@@ -181,7 +181,7 @@ public class WebDumpWorker extends SwingWorker<Void, WebDump> {
 			pdh.dispose();
 		}
 		// Runs on the worker thread, after the progress dialog is gone.
-		resultHandler.attach(webDump,device.getDumpContext());
+		resultHandler.attach(webDump,device.getScreenBounds());
 	
 		return null;
 	}

@@ -78,7 +78,7 @@ public final class CloudDevice {
 				}
 			} else {
 				AdbBridgeManager manager = AdbBridgeManager.getInstance();
-				String port = this.device.getConnectionString();
+				String port = this.device.getAgentHost();
 				String serial = port.split(":")[0];
 				// grab all devices and associated ddmlib devices
 				Map<String, IDevice> devices = manager.listDevices(serial);
@@ -108,7 +108,7 @@ public final class CloudDevice {
 		CloudServerUserInfo cloudUser = serverMgr.getUser(serverName);
 		CloudDeviceManager cloudMgr = serverMgr.getConnection(serverName);
 		if (cloudUser != null) {
-			if (cloudMgr.ownsDevice(this.cloudInfo)) {
+			if (cloudMgr.isOwnedByThisHost(this.cloudInfo)) {
 				return true;
 			}
 		}

@@ -13,7 +13,7 @@ import com.torlelin.image.agent.cloud.CloudDevice;
 import com.torlelin.image.agent.iphone.iosbridge.BridgeEndpoint;
 import com.torlelin.image.agent.iphone.iosbridge.DeviceBridge;
 import com.torlelin.image.agent.iphone.iosbridge.MuxProtocolHandler;
-import com.torlelin.utils.NamedThread;
+import com.torlelin.utils.NamedThreadFactory;
 import com.torlelin.utils.OsUtils;
 
 import com.torlelin.image.agent.cloud2.CloudServerData;
@@ -55,7 +55,7 @@ public class CloudServerManager {
     public Map<String, Long> lastFailureTimes;
     public Collection<CloudServerListener> listeners;
     private ExecutorService executor = Executors
-            .newCachedThreadPool(new NamedThread("RemoteDevicesLogicWorker"));
+            .newCachedThreadPool(new NamedThreadFactory("RemoteDevicesLogicWorker"));
     public ReadWriteLock lock = new ReentrantReadWriteLock(false);
 
     private CloudServerManager() {
@@ -68,7 +68,7 @@ public class CloudServerManager {
 
         try {
             CloudServerData savedServer;
-            if ((savedServer = this.store.load()) != null) {
+            if ((savedServer = this.store.getData()) != null) {
                 try {
                     this.configureServer(savedServer, false);
                 } catch (Exception e) {
@@ -96,7 +96,7 @@ public class CloudServerManager {
                 Entry entry;
                 CloudDeviceManager connection;
                 if ((connection = (CloudDeviceManager) (entry = (Entry) iterator.next())
-                        .getValue()) == CloudDeviceManager.FAILED) {
+                        .getValue()) == CloudDeviceManager.EMPTY) {
                     String serverName = (String) entry.getKey();
                     Long failureTime = (Long) this.lastFailureTimes.get(entry.getKey());
                     // Retry servers that failed long enough ago
@@ -106,7 +106,7 @@ public class CloudServerManager {
                     }
                 } else {
                     boolean wasConnected = connection.connected;
-                    boolean isConnected = connection.getSession().isConnected();
+                    boolean isConnected = connection.checkConnection().isConnected();
                     if (wasConnected != isConnected) {
                         if (isConnected) {
                             connected.put((String) entry.getKey(), connection);
@@ -146,7 +146,7 @@ public class CloudServerManager {
     public final CloudDeviceManager getConnection(String serverName) {
         if (serverName != null) {
             CloudDeviceManager connection;
-            return (connection = (CloudDeviceManager) this.connections.get(serverName)) == CloudDeviceManager.FAILED
+            return (connection = (CloudDeviceManager) this.connections.get(serverName)) == CloudDeviceManager.EMPTY
                     ? null
                     : connection;
         } else {
@@ -171,7 +171,7 @@ public class CloudServerManager {
 
         try {
             if (serverData != null) {
-                CloudDeviceManager connection = CloudDeviceManager.FAILED;
+                CloudDeviceManager connection = CloudDeviceManager.EMPTY;
 
                 try {
                     CloudServerData hostSource = serverData;
@@ -184,14 +184,14 @@ public class CloudServerManager {
                     String password = serverData.password;
                     CloudServerData ownerSource = serverData;
                     connection = new CloudDeviceManager(host, port, userName, password,
-                            serverData.ownerUsername);
+                            serverData.secure);
                     this.notifyListeners(serverData.toString(), connection);
                     _log.info("Added cloud server at " + serverData);
                 } catch (Throwable e) {
                     _log.warn(e.getMessage(), e);
                 }
 
-                if (connection == CloudDeviceManager.FAILED) {
+                if (connection == CloudDeviceManager.EMPTY) {
                     this.lastFailureTimes.put(serverData.toString(),
                             Long.valueOf(System.currentTimeMillis()));
                 }
@@ -202,7 +202,7 @@ public class CloudServerManager {
                     CloudServerStore currentStore = this.store;
                     CloudServerData savedData = serverData;
                     CloudServerStore target;
-                    (target = currentStore).serverData = savedData;
+                    (target = currentStore).data = savedData;
                     target.store();
                 }
 
@@ -239,7 +239,7 @@ public class CloudServerManager {
             CloudDeviceManager connection = this.getConnection(serverName);
             CloudDeviceManager current = connection;
             String user = userName;
-            return connection.client.getUser(user);
+            return connection.facade.getCurrentUser();
         } catch (Exception e) {
             return null;
         }
@@ -260,7 +260,7 @@ public class CloudServerManager {
 
         try {
             CloudDeviceManager current = connection;
-            Collection devices = connection.client
+            Collection devices = connection.facade
                     .getDevices(System.currentTimeMillis());
             LinkedList result = new LinkedList();
             Iterator iterator = devices.iterator();
@@ -299,7 +299,7 @@ public class CloudServerManager {
 
         try {
             CloudDeviceManager current = connection;
-            Collection devices = connection.client
+            Collection devices = connection.facade
                     .getDevices(System.currentTimeMillis());
             LinkedList result = new LinkedList();
             Iterator iterator = devices.iterator();
@@ -325,7 +325,7 @@ public class CloudServerManager {
         CloudDeviceManager connection;
         ServerSession session;
         String version;
-        if ((version = (session = (connection = this.getConnection(serverName)).getSession()).version)
+        if ((version = (session = (connection = this.getConnection(serverName)).checkConnection()).token)
                 == null) {
             return CloudServerLicenseInfo.LICENSE_ACCESS_DENIED_CANNOT_CHECK_LICENSE;
         } else {
@@ -351,7 +351,7 @@ public class CloudServerManager {
         CloudDeviceManager connection = this.getConnection(serverName);
 
         try {
-            return connection.listDevices();
+            return connection.getDevices();
         } catch (Exception e) {
             _log.error(e.getMessage(), e);
             return new ArrayList();
@@ -453,9 +453,9 @@ public class CloudServerManager {
             CloudServerData ownerSource = serverData;
             CloudDeviceManager connection;
             return (connection = new CloudDeviceManager(host, port, userName, password,
-                    serverData.ownerUsername)).getSession();
+                    serverData.secure)).checkConnection();
         } catch (Exception e) {
-            return new ServerSession(ErrorCode.UNKNOWN, null);
+            return new ServerSession(ErrorCode.DISCONNECTED, null);
         }
     }
 
@@ -477,11 +477,11 @@ public class CloudServerManager {
             String previousOwner = cloudInfo.getOwnerUsername();
             String previousHost = cloudInfo.getOwnerHost();
             CloudDeviceManager owner = connection;
-            cloudInfo.setOwnerUsername(connection.ownerUsername);
-            cloudInfo.setOwnerHost(connection.ownerHost);
+            cloudInfo.setOwnerUsername(connection.username);
+            cloudInfo.setOwnerHost(connection.hostName);
             cloudInfo.setCurrentTimeInMillis((new DateTime()).getMillis());
             try {
-                connection.client.reserveDevice(cloudInfo.getDeviceId(),
+                connection.facade.reserveDevice(cloudInfo.getDeviceId(),
                         cloudInfo.getOwnerUsername(), cloudInfo.getOwnerHost(),
                         cloudInfo.getOwnershipStart(), cloudInfo.getOwnershipEnd(),
                         System.currentTimeMillis());
@@ -559,7 +559,7 @@ public class CloudServerManager {
             while (iterator.hasNext()) {
                 Entry entry;
                 if ((entry = (Entry) iterator.next())
-                        .getValue() != CloudDeviceManager.FAILED) {
+                        .getValue() != CloudDeviceManager.EMPTY) {
                     entry.getKey();
                     entry.getValue();
                     listener.onServerChanged();
@@ -576,7 +576,7 @@ public class CloudServerManager {
             CloudDeviceManager connection;
             if ((connection = this.getConnection(serverName)) != null) {
                 device.setReserved(
-                        connection.isDeviceReserved(device.getSerialNumber()));
+                        connection.isOwnedDevice(device.getSerialNumber()));
             } else {
                 _log.warn("could not update reserved status for device " + device);
             }

@@ -28,13 +28,13 @@ final class IPhoneFrameListener implements FrameListener {
         // Resizing happens only when the frame size changes. For example, a 1080 pixel high screen
         // and a 640x960 frame give zoom 0.8*1080/960 = 0.9, so 576x864.
         if ((size.width != owner.lastSize.width) || (size.height != owner.lastSize.height)) {
-            owner.imagePanel.setPreferredSize(size);
+            owner.screenPanel.setPreferredSize(size);
             final Dimension screenDim = Toolkit.getDefaultToolkit().getScreenSize();
             int maxDim = Math.max(size.width, size.height);
             final double aval = screenDim.height;
             final double fit_zoom = 0.8 * aval / maxDim;
-            owner.imagePanel.fitZoom = fit_zoom;
-            owner.imagePanel.setPreferredSize(new Dimension((int) (size.getWidth() * fit_zoom), (int) (size.getHeight() * fit_zoom)));
+            owner.screenPanel.fitZoom = fit_zoom;
+            owner.screenPanel.setPreferredSize(new Dimension((int) (size.getWidth() * fit_zoom), (int) (size.getHeight() * fit_zoom)));
 
             owner.toolBar.validate();
             owner.pack();
@@ -46,12 +46,12 @@ final class IPhoneFrameListener implements FrameListener {
             DeviceInfoCache.getInstance().getDeviceInfo(device).setScreenSize(size.getWidth() + "x" + size.getHeight());
         }
 
-        owner.imagePanel.updateImage(size, img, landscape);
+        owner.screenPanel.updateImage(size, img, landscape);
     }
 
     @Override
     public final void setLandscape(boolean setLandscape) {
         // The flag is passed to setConnected.
-        owner.imagePanel.setConnected(setLandscape);
+        owner.screenPanel.setConnected(setLandscape);
     }
 }

@@ -48,8 +48,15 @@ public class IPhoneScreenWindow extends DeviceWindow
 	JButton homeButton,closeKeyboardButton;
 	JButton rotateButton;
 	IosDeviceAgent connection;
+	KeyDispatcher keyDispatcher;
+	/** With scroll set, the screen panel is shown in a scroll pane. */
+	boolean scroll = false;
+	/** Told of each command that a tool bar button sends, when set. */
+	CommandListener commandListener;
 
 	IosDevice device;
+	/** Whether the device is driven through its native (instrumented) layer. */
+	boolean nativeMode;
 	/**
 	 * Starts at 0x0, so the first frame always triggers the resize and placement in
 	 * IPhoneFrameListener.
@@ -102,6 +109,7 @@ public class IPhoneScreenWindow extends DeviceWindow
 	{
 		// Only home and close keyboard get the fixed 35x35 size. The other buttons keep their
 		// default size.
+		super.initialize();
 		int buttonSize = 35;
 
 		Dimension buttonDimension = new Dimension(buttonSize, buttonSize);
@@ -146,14 +154,14 @@ public class IPhoneScreenWindow extends DeviceWindow
 		add(toolBar, BorderLayout.SOUTH);
 		// With scroll set, the image panel is wrapped in a scroll pane.
 		if (scroll) {
-			JScrollPane pane = new JScrollPane(imagePanel);
+			JScrollPane pane = new JScrollPane(screenPanel);
 			add(pane, BorderLayout.CENTER);
 		} else {
-			add(imagePanel, BorderLayout.CENTER);
+			add(screenPanel, BorderLayout.CENTER);
 		}
 
 		pack();
-		imagePanel.installDeviceListener(device);
+		screenPanel.installDeviceListener(device);
 
 		spyButton.setFocusable(false);
 		spyButton.setText(null);
@@ -181,13 +189,12 @@ public class IPhoneScreenWindow extends DeviceWindow
 		// In limited mode the extra button and a trailing separator go after the log button.
 		if (ImageStudioApp.limitedMode)
 		{
-			toolBar.add(limitedModeButton);
+			toolBar.add(extraButton);
 			toolBar.add(new JToolBar.Separator());
 		}
 
 	}
 
-	@Override
 	protected final void refreshScreen()
 	{
 		throw new UnsupportedOperationException("Unimplemented yet!");
@@ -206,7 +213,6 @@ public class IPhoneScreenWindow extends DeviceWindow
 	/**
 	 * The name is not stored. getDeviceName always reads it from the device info.
 	 */
-	@Override
 	public final void setDeviceName(String deviceName)
 	{
 	}

@@ -7,6 +7,7 @@ import com.torlelin.License.ImageStudioHelpers;
 import com.torlelin.device.DeviceStatus;
 import com.torlelin.device.DeviceType;
 import com.torlelin.device.IosDeviceController;
+import com.torlelin.device.UiPortRegistry;
 import com.torlelin.device.ios.DeviceModel;
 import com.torlelin.image.Snapshot;
 import com.torlelin.image.agent.InputController;
@@ -30,6 +31,7 @@ import com.torlelin.imagestudio.model.Originator;
 import com.torlelin.imagestudio.model.FileUtils;
 
 import java.awt.Dimension;
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -103,7 +105,7 @@ public class IosDevice extends IosDeviceController implements FrameListener {
     }
 
     @Override
-    public String getPlatform() {
+    public String getModel2() {
         return "IOS";
     }
 
@@ -113,13 +115,12 @@ public class IosDevice extends IosDeviceController implements FrameListener {
         return false;
     }
 
-    @Override
     public boolean isConnected2() {
         return true;
     }
 
     @Override
-    public boolean matchesFilter(Object filter) {
+    public boolean updateStatus(Object filter, boolean canRecover) {
         setControlObject(filter);
         if (agent != null) {
             ((IosDeviceAgent) agent).bridgeClient = (DeviceBridge) controlObject;
@@ -149,8 +150,8 @@ public class IosDevice extends IosDeviceController implements FrameListener {
     }
 
     @Override
-    public boolean open() {
-        if (super.open()) {
+    public boolean isReady() {
+        if (openScreen(UiPortRegistry.getInstance().createFactory(this))) {
             return true;
         }
         try {
@@ -164,7 +165,7 @@ public class IosDevice extends IosDeviceController implements FrameListener {
             mirrorWindow.attach((IosDeviceAgent) agent, this);
             mirrorWindow.setTitle(deviceInfo.toString());
             setWindow(mirrorWindow);
-            mirrorWindow.setDevice(this);
+            mirrorWindow.device = this;
             mirrorWindow.setLocationRelativeTo(ApplicationController.getInstance().getFrame());
             mirrorWindow.setVisible(ImageStudioApp.backgroundMode == false || (ImageStudioApp.backgroundMode && ImageStudioApp.showWindowsInBackground));
             long sTime = System.currentTimeMillis();
@@ -205,7 +206,7 @@ public class IosDevice extends IosDeviceController implements FrameListener {
             // in landscape the coordinates are rotated into the device's portrait frame
             if (((IosDeviceAgent) agent).landscape) {
                 int tmp = y;
-                if (deviceInfo.getModel().isIpad()) {
+                if (isIpad()) {
                     y = x;
                     x = ((IosDeviceAgent) agent).screenHight - tmp;
                 } else {
@@ -241,23 +242,22 @@ public class IosDevice extends IosDeviceController implements FrameListener {
     }
 
     @Override
-    public  ArrayList<String> listApplications() {
+    public  ArrayList<String> listZoneNames() {
         return null;
     }
 
-    @Override
     public int getElementCount() {
          return -1;
     }
 
     @Override
-    public void pressKey(String region, int size) {
+    public void selectElement(String region, int size) {
     
     }
 
     @Override
     public void launchApplication(String bundleId) throws IOException {
-        ((IosDeviceAgent) agent).sendString(bundleId);
+        ((IosDeviceAgent) agent).sendRawString(bundleId);
         try {
             Thread.sleep(1000);
         } catch (InterruptedException e) {
@@ -265,7 +265,7 @@ public class IosDevice extends IosDeviceController implements FrameListener {
     }
 
     @Override
-    public void clickAt(String region, int size, int count, int location, int duration) {
+    public void setZoneRectangle(String region, int size, int count, int location, int duration) {
 
     }
 
@@ -277,7 +277,7 @@ public class IosDevice extends IosDeviceController implements FrameListener {
             // in landscape the coordinates are rotated into the device's portrait frame
             if (((IosDeviceAgent) agent).landscape) {
                 int tmp = startY;
-                if (deviceInfo.getModel().isIpad()) {
+                if (isIpad()) {
                     startY = startX;
                     startX = ((IosDeviceAgent) agent).screenHight - tmp;
                     tmp = endY;
@@ -325,7 +325,7 @@ public class IosDevice extends IosDeviceController implements FrameListener {
     }
 
     @Override
-    public String executeCommand(String command, String param) {
+    public String getElementProperty(String command, String param) {
         try {
             IPhoneCommandSender sshSession = openSshSession();
             Thread.sleep(1000);
@@ -464,7 +464,6 @@ public class IosDevice extends IosDeviceController implements FrameListener {
         }
     }
 
-    @Override
     public void reconnect() {
         if (agent == null) {
             if ((DeviceBridge) controlObject == null)
@@ -482,7 +481,7 @@ public class IosDevice extends IosDeviceController implements FrameListener {
             agent = new IosDeviceAgent(deviceInfo.getHost(), deviceInfo);
             ((IosDeviceAgent) agent).putInjector("device", this);
             ((IosDeviceAgent) agent).bridgeClient = (DeviceBridge) controlObject;
-            if (deviceInfo.getModel() == DeviceModel.iPad2_1) ((IosDeviceAgent) agent).ipad2 = true;
+            if (DeviceModel.parse(deviceInfo.getModel()) == DeviceModel.iPad2_1) ((IosDeviceAgent) agent).ipad2 = true;
             try {
                 try {
                     ((IosDeviceAgent) agent).startReader();
@@ -629,7 +628,6 @@ public class IosDevice extends IosDeviceController implements FrameListener {
         return false;
     }
 
-    @Override
     public void launchApp(String name, String param, int moreParams, boolean send) {
         sendText(name, param, moreParams, send, -1, 0);
     }
@@ -669,13 +667,12 @@ public class IosDevice extends IosDeviceController implements FrameListener {
         return sshSession;
     }
 
-    @Override
     public InetSocketAddress createForwardAddress(int port, int reconnectCount, String serial) {
         return null;
     }
 
     @Override
-    public String getLog2(long id) {
+    public String getDeviceLog(long id) {
         throw new RuntimeException("This operation is not supported on this device.");
     }
 
@@ -698,7 +695,7 @@ public class IosDevice extends IosDeviceController implements FrameListener {
     public boolean applicationClose(String packageName) {
         reconnect();
         try {
-            ((IosDeviceAgent) agent).sendString(packageName);
+            ((IosDeviceAgent) agent).sendRawString(packageName);
             return true;
         } catch (IOException e) {
             //ignore
@@ -722,8 +719,7 @@ public class IosDevice extends IosDeviceController implements FrameListener {
         setMonitoring(browserBundle, false, enabled);
     }
 
-    @Override
-    public IphoneAgent getDeviceScreen() {
+    public IphoneAgent getInjector() {
         return (IosDeviceAgent) agent;
     }
 
@@ -743,27 +739,23 @@ public class IosDevice extends IosDeviceController implements FrameListener {
         return (DeviceBridge) controlObject;
     }
 
-    @Override
     public boolean isTouchEnabled() {
         return true;
     }
 
-    @Override
     public boolean pinch(boolean out, int hold, int x, int y) {
         throw new RuntimeException("pinch is not supported on this device");
     }
 
-    @Override
     public void onBrowserLost() {
     }
 
-    @Override
     public String getIdPrefix() {
         return "ios:";
     }
 
     @Override
-    public String[] getSmsMessages(long id) {
+    public String[] getDeviceLogLines(long id) {
         return null;
     }
 
@@ -771,4 +763,13 @@ public class IosDevice extends IosDeviceController implements FrameListener {
     public SocketDeviceBase getAgent() {
         return agent;
     }
+
+    /**
+     * A key event goes to the device through the agent.
+     */
+    @Override
+    public boolean sendKey(KeyEvent e) {
+        return ((IosDeviceAgent) agent).sendKey(e);
+    }
+
 }

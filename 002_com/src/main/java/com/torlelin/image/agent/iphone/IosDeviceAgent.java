@@ -34,7 +34,7 @@ public class IosDeviceAgent extends IphoneAgent {
 	boolean ipad2 = false;
 	InputStream in;
 	OutputStream out;
-	private ScreenReader screenThread = null;
+	private IPhoneReaderThread screenThread = null;
 	byte[] buffer = null;
 	HashMap<String, FrameListener> injectors = new HashMap<String, FrameListener>();
 	int screenWidth = 0;
@@ -59,8 +59,13 @@ public class IosDeviceAgent extends IphoneAgent {
 		return landscape;
 	}
 
+	@Override
+	public final void init(long timeout) {
+		startReader();
+	}
+
 	public final void startReader() {
-		screenThread = new ScreenReader(this);
+		screenThread = new IPhoneReaderThread(this);
 		screenThread.init();
 		screenThread.start();
 	}
@@ -160,6 +165,14 @@ public class IosDeviceAgent extends IphoneAgent {
 	}
 
 	/**
+	 * A tap: touch begin and touch end at one point, with no pause between them.
+	 */
+	public final void onSingleClick(int x, int y) throws IOException {
+		sendTouchBegin(x, y);
+		sendTouchEnd(x, y);
+	}
+
+	/**
 	 * Coordinates go out as float bit patterns. y is placed first because sendCommand reverses the
 	 * body, so the wire holds x then y, each little-endian.
 	 */
@@ -180,7 +193,7 @@ public class IosDeviceAgent extends IphoneAgent {
 		sendCommand(command, b, flush);
 	}
 
-	public final void sendString(String text) throws IOException {
+	public final void sendRawString(String text) throws IOException {
 		// This writes straight to the stream, bypassing sendCommand. The 8-byte header is followed
 		// by one ASCII byte per char, and the length field holds only the low byte of
 		// text.length().
@@ -222,6 +235,13 @@ public class IosDeviceAgent extends IphoneAgent {
 			result = IosDeviceModel.IPHONE_4;
 		}
 		return result;
+	}
+
+	/**
+	 * Reads the int that starts at offset, low byte first, from bytes stored one per entry (0..255).
+	 */
+	static int readInt(int[] data, int offset) {
+		return (data[offset + 3] << 24) + (data[offset + 2] << 16) + (data[offset + 1] << 8) + data[offset];
 	}
 
 	private static byte[] intToBytes(int value) {

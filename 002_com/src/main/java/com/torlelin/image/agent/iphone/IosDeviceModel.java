@@ -12,7 +12,8 @@ public enum IosDeviceModel {
 	IPAD_2(1, 1, 1, 1), 
 	UNKNOWN(1, 1, 1, 1), 
 	IPAD_3(2, 2, 2, 2),
-	IPHONE_6_PLUS(3,3,3,3);
+	IPHONE_6_PLUS(3,3,3,3),
+	IPHONE_6(1, 1, 1, 1);
 	
 	private double scaleX;
 	private double scaleY;
@@ -49,6 +50,22 @@ public enum IosDeviceModel {
 	
 	public final int toDeviceY(boolean retina, int clientY) {
 		return (int) (clientY / getScaleY(retina));
+	}
+
+	public final double getRx(boolean landscape) {
+		return getScaleX(landscape);
+	}
+
+	public final double getRy(boolean landscape) {
+		return getScaleY(landscape);
+	}
+
+	public final int getX(boolean landscape, int x) {
+		return toDeviceX(landscape, x);
+	}
+
+	public final int getY(boolean landscape, int y) {
+		return toDeviceY(landscape, y);
 	}
 
 }

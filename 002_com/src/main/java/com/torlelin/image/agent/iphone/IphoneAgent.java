@@ -1,18 +1,32 @@
 package com.torlelin.image.agent.iphone;
 
 import com.torlelin.device.AppInfoEndpoint;
+import com.torlelin.device.AppInfoKey;
+import com.torlelin.device.mirror.DeviceScreen;
+import com.torlelin.device.mirror.Screen;
 import com.torlelin.image.Snapshot;
-import com.torlelin.image.agent.InputController;
+import com.torlelin.image.agent.android.adb.screen.ui.HardwareKey;
 
 import java.awt.Dimension;
 import java.awt.Point;
+import java.awt.event.KeyEvent;
 import java.io.IOException;
+import java.net.Socket;
 
 /**
  * Base for iOS agents. It turns client touch coordinates into device coordinates and reports I/O
  * failures as false.
  */
-public abstract class IphoneAgent extends InputController {
+public abstract class IphoneAgent extends SocketDeviceBase {
+	public Socket socket;
+
+	public abstract boolean tapElement(HardwareKey hardwareKey);
+
+	public abstract boolean longPressElement(HardwareKey hardwareKey);
+
+	public abstract boolean sendKey(KeyEvent e);
+
+	public abstract boolean releaseKey(KeyEvent e);
 
 	public abstract void sendTouchBegin(int x, int y) throws IOException;
 
@@ -22,7 +36,6 @@ public abstract class IphoneAgent extends InputController {
 
 	public abstract int getSendRateLimit();
 
-	@Override
 	public abstract Snapshot getLanguage(boolean refresh);
 
 	public abstract Dimension getPreferredSize();
@@ -30,7 +43,6 @@ public abstract class IphoneAgent extends InputController {
 	/**
 	 * Returns false instead of throwing when the send fails.
 	 */
-	@Override
 	public final boolean touchDown(int x, int y) {
 		try {
 			Point p = toDeviceCoords(new Point(x, y));
@@ -41,7 +53,6 @@ public abstract class IphoneAgent extends InputController {
 		}
 	}
 
-	@Override
 	public final boolean touchUp(int x, int y) {
 		try {
 			Point p = toDeviceCoords(new Point(x, y));
@@ -52,7 +63,6 @@ public abstract class IphoneAgent extends InputController {
 		}
 	}
 
-	@Override
 	public final boolean drag2(int x, int y) {
 		try {
 			Point p = toDeviceCoords(new Point(x, y));
@@ -82,6 +92,22 @@ public abstract class IphoneAgent extends InputController {
 	public abstract int getScreenHeight();
 
 	public abstract void closeApplication();
+
+	/**
+	 * Leaves the application in front, as closeApplication does.
+	 */
+	@Override
+	public void refreshState() {
+		closeApplication();
+	}
+
+	/**
+	 * The version of the agent on the device, as getSendRateLimit gives it.
+	 */
+	@Override
+	public int getScreenWidth2() {
+		return getSendRateLimit();
+	}
 	
 	public boolean closed() {
 		// A null or closed socket counts as closed.
@@ -92,5 +118,27 @@ public abstract class IphoneAgent extends InputController {
 	public abstract void close();
 
 	public abstract String getAppInfo(AppInfoEndpoint param);
+
+	/**
+	 * The same app information, asked for by the key that the device controllers use.
+	 */
+	@Override
+	public String getDeviceId(AppInfoKey key) {
+		return getAppInfo(AppInfoEndpoint.valueOf(key.name()));
+	}
+
+	/**
+	 * The agent's current screen, as its captures give it.
+	 */
+	@Override
+	public Screen captureFrame(boolean refresh) {
+		return getLanguage(refresh);
+	}
+
+	@Override
+	public DeviceScreen getDeviceScreen(boolean forCapture) {
+		Snapshot screen = getLanguage(forCapture);
+		return screen == null ? null : new DeviceScreen(screen.image, screen.index, this, screen.name);
+	}
 
 }

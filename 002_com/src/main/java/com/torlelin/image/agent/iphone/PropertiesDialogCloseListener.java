@@ -19,17 +19,17 @@ final class PropertiesDialogCloseListener extends WindowAdapter
 	@Override
 	public final void windowClosed(WindowEvent e)
 	{
-		owner.owner.owner.imagePanel.extractionHandler = null;
-		owner.owner.owner.imagePanel.setExtractionMode(false);
-		owner.owner.owner.imagePanel.repaint();
+		owner.owner.owner.screenPanel.extractionHandler = null;
+		owner.owner.owner.screenPanel.setExtractionMode(false);
+		owner.owner.owner.screenPanel.repaint();
 
-		owner.owner.owner.imagePanel.clearCachedElement();
+		owner.owner.owner.screenPanel.clearCachedElement();
 
 		owner.owner.owner.spyButton.setSelected(false);
 		owner.owner.owner.homeButton.setEnabled(true);
 		owner.owner.owner.rotateButton.setEnabled(true);
 		owner.owner.owner.closeKeyboardButton.setEnabled(true);
 
-		owner.owner.owner.imagePanel.pendingRefresh = false;
+		owner.owner.owner.screenPanel.pendingRefresh = false;
 	}
 }

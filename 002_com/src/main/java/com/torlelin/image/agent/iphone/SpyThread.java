@@ -5,6 +5,7 @@ import com.torlelin.image.agent.android.adb.screen.ui.PropertiesDialog;
 import com.torlelin.image.agent.appiphone.WebDumpWorker;
 import com.torlelin.image.agent.appiphone.uinative.UIElement;
 import com.torlelin.image.tree.ElementTree;
+import com.torlelin.image.tree.UiNode;
 
 import imagestudio.ProgressDialog;
 
@@ -35,7 +36,7 @@ final class SpyThread extends Thread
 			final UIElement[] elements = owner.owner.device.dumpElements(-1, -1, false, true, false, false, false, null);
 
 			if (elements != null) {
-				BufferedImage image = owner.owner.device.getFrame2(false);
+				UiNode image = owner.owner.device.getFrame2(false);
 
 				elementsTree = new ElementTree(image);
 				WebDumpWorker dumper = new WebDumpWorker(elementsTree, owner.owner.device, owner.owner, elementsTree
@@ -67,14 +68,14 @@ final class SpyThread extends Thread
 			owner.owner.rotateButton.setEnabled(true);
 			owner.owner.closeKeyboardButton.setEnabled(true);
 
-			owner.owner.imagePanel.clearCachedElement();
-			owner.owner.imagePanel.pendingRefresh = false;
+			owner.owner.screenPanel.clearCachedElement();
+			owner.owner.screenPanel.pendingRefresh = false;
 		} else {
-			owner.owner.imagePanel.extractionHandler = elementsTree;
-			owner.owner.imagePanel.setExtractionMode(true);
-			owner.owner.imagePanel.repaint();
+			owner.owner.screenPanel.extractionHandler = elementsTree;
+			owner.owner.screenPanel.setExtractionMode(true);
+			owner.owner.screenPanel.repaint();
 
-			owner.owner.propertiesDialog = new PropertiesDialog(owner.owner, elementsTree, owner.owner.device, owner.owner.imagePanel);
+			owner.owner.propertiesDialog = new PropertiesDialog(owner.owner, elementsTree, owner.owner.device, owner.owner.screenPanel);
 			final Point location = owner.owner.getLocation();
 			// The dialog goes left of the window. If that would put it below x=0, it goes at the
 			// right edge. For example, window x=100 and dialog width 300 give -200, so x becomes
@@ -86,7 +87,7 @@ final class SpyThread extends Thread
 
 			owner.owner.propertiesDialog.setLocation(x, location.y);
 			elementsTree.addListener("dailog", owner.owner.propertiesDialog);
-			elementsTree.addListener("panel", owner.owner.imagePanel);
+			elementsTree.addListener("panel", owner.owner.screenPanel);
 			owner.owner.propertiesDialog.setVisible(true);
 			// Closing the dialog undoes spy mode through PropertiesDialogCloseListener.
 			owner.owner.propertiesDialog.addWindowListener(new PropertiesDialogCloseListener(this));

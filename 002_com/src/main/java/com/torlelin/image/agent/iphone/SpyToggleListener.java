@@ -24,7 +24,7 @@ final class SpyToggleListener implements ActionListener
 			owner.homeButton.setEnabled(false);
 			owner.closeKeyboardButton.setEnabled(false);
 			owner.rotateButton.setEnabled(false);
-			owner.imagePanel.pendingRefresh = true;
+			owner.screenPanel.pendingRefresh = true;
 			final ProgressDialog dialog = new ProgressDialog(owner, true, true);
 			dialog.setTitle("Process Screen");
 			dialog.setIndeterminate(true);
@@ -38,8 +38,8 @@ final class SpyToggleListener implements ActionListener
 		}
 		else {
 			// Unselecting leaves spy mode and clears pendingRefresh.
-			owner.exitSpyMode();
-			owner.imagePanel.pendingRefresh = false;
+			owner.stopObjectSpy();
+			owner.screenPanel.pendingRefresh = false;
 		}
 	}
 }

@@ -7,6 +7,7 @@ import com.torlelin.device.BBFieldNode;
 import com.torlelin.device.DeviceStatus;
 import com.torlelin.device.DeviceType;
 import com.torlelin.device.IndexedName;
+import com.torlelin.device.UiPortRegistry;
 import com.torlelin.image.ElementOperation;
 import com.torlelin.image.OperationResult;
 import com.torlelin.image.SearchRegion;
@@ -16,6 +17,7 @@ import com.torlelin.image.agent.InputController;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.android.adb.screen.ui.ScreenImagePanel;
 import com.torlelin.image.agent.appiphone.uinative.ElementNotFoundException;
+import com.torlelin.image.agent.bb.uinative.BBDeviceAdaptor;
 import com.torlelin.image.agent.bb.uinative.BBField;
 import com.torlelin.image.agent.bb.uinative.BBLocatorCommand;
 import com.torlelin.image.agent.bb.uinative.BBOrigin;
@@ -58,13 +60,12 @@ import org.apache.log4j.Logger;
 import org.openqa.selenium.Point;
 import org.openqa.selenium.WebElement;
 
-public class BlackBerryDevice extends AbstractDevice {
+public class BlackBerryDevice extends AbstractDevice implements BBDeviceAdaptor {
 
 	public static String prefix = "bb:";
 	private static Logger _log = Logger.getLogger(BlackBerryDevice.class);
 	private boolean screenOpened = false;
 
-	@java.lang.Override
 	public final String getIdPrefix() {
 		return prefix;
 	}
@@ -90,11 +91,10 @@ public class BlackBerryDevice extends AbstractDevice {
 	private DeviceWindow screenFrame = null;
 
 	@java.lang.Override
-	public final boolean bootDevice(long timeout) {
+	public final boolean waitForBoot(long timeout) {
 		return false;
 	}
 
-	@Override
 	protected final boolean checkAvailability(long timeout) {
 		return false;
 	}
@@ -132,15 +132,14 @@ public class BlackBerryDevice extends AbstractDevice {
 		}
 		settingre = getSetting("prefer.native");
 		preferNative = !"false".equalsIgnoreCase(settingre);
-		this.controller.setTarget(deviceInfo);
+		registerVideoListener();
 	}
 
 	@Override
-	public final String getPlatformName() {
+	public final String getModel2() {
 		return "BlackBerry";
 	}
 
-	@Override
 	protected final String getTypeName() {
 		return "Blackberry";
 	}
@@ -175,20 +174,18 @@ public class BlackBerryDevice extends AbstractDevice {
 	 * Only the exact forms {enter} and {ENTER} become newlines; "{Enter}" is sent literally. A
 	 * prior find is required.
 	 */
-	@Override
 	public final void attach(String filename, Controller controller, SearchRegion searchRegion) {
 		requireElement();
 		filename = filename.replaceAll("\\{enter\\}", "\n");
 		filename = filename.replaceAll("\\{ENTER\\}", "\n");
-		element.sendKeys(filename);
+		webElement.sendKeys(filename);
 	}
 
 	@Override
-	public final void clickAt(String idType, int index, int _x, int _y, int fingerId) {
+	public final void setZoneRectangle(String idType, int index, int _x, int _y, int fingerId) {
 		//Not implemented
 	}
 
-	@Override
 	public final boolean pinch(boolean zoomIn, int repeat, int interval, int default_interval) {
 		throw new RuntimeException("pinch is not supported on this device");
 	}
@@ -232,7 +229,6 @@ public class BlackBerryDevice extends AbstractDevice {
 		return null;
 	}
 
-	@java.lang.Override
 	public final void onBrowserLost() {
 
 	}
@@ -241,7 +237,6 @@ public class BlackBerryDevice extends AbstractDevice {
 	 * An existing connection is kept as it is. The address is parsed as hexadecimal, so "2a" gives
 	 * device id 42. Any failure clears running and is rethrown as RuntimeException.
 	 */
-	@Override
 	public final void reconnect() {
 		if (getState() == DeviceStatus.Offline) {
 			running = false;
@@ -273,29 +268,24 @@ public class BlackBerryDevice extends AbstractDevice {
 		return false;
 	}
 
-	@Override
 	public final void clickText(String searchIn, int index, String idType, String idValue, long device) {
 
 	}
 
-	@Override
 	public final String getInfo(String infoType, int index, long timeout) {
 		throw new RuntimeException("This method is not supported on this device.");
 	}
 
-	@Override
 	public final void longPressText(String searchIn, int index, String idType, String idValue, String filterType,
 			final long timeout) {
 
 	}
 
-	@Override
 	public final void swipeText(String searchIn, final int index, String idType, String idValue, String filterType,
 			final long timeout) {
 
 	}
 
-	@Override
 	public final void clickElement(String idType, int index, String id, long timeout) {
 
 	}
@@ -310,12 +300,12 @@ public class BlackBerryDevice extends AbstractDevice {
 	}
 
 	@Override
-	public final ArrayList<String> listApplications() {
+	public final ArrayList<String> listZoneNames() {
 		return null;
 	}
 
 	@Override
-	public final void pressKey(String keyword, int loc) {
+	public final void selectElement(String keyword, int loc) {
 
 	}
 
@@ -324,7 +314,6 @@ public class BlackBerryDevice extends AbstractDevice {
 	 * are matched in any letter case. '%' and '+' are not sent; they only set alt or shift for the
 	 * next key.
 	 */
-	@Override
 	public final void sendText(String text, String attachment, int count, boolean direct, int charDelay,
 			int keyDelay) {
 
@@ -503,7 +492,6 @@ public class BlackBerryDevice extends AbstractDevice {
 	/**
 	 * The action string is typed as text, with no delay between keys.
 	 */
-	@Override
 	public final void launchApp(String action, String bundleIdOrActivityOrObject, int wait, boolean removeAfterRun) {
 		sendText(action, bundleIdOrActivityOrObject, wait, removeAfterRun, -1, 0);
 	}
@@ -578,7 +566,7 @@ public class BlackBerryDevice extends AbstractDevice {
 			index = ind.index;
 		}
 		if (searchIn != null) {
-			List<WebElement> l = findElements(idType, id);
+			List<WebElement> l = getWebElements(idType, id);
 			int i = -1;
 			for (WebElement _e : l) {
 				Point loc = _e.getLocation();
@@ -587,7 +575,7 @@ public class BlackBerryDevice extends AbstractDevice {
 				if (Controller.isSatisfyRecCondis(searchIn, _r, forClick)) {
 					i++;
 					if (index == i) {
-						element = _e;
+						webElement = _e;
 						return true;
 					}
 				}
@@ -612,7 +600,7 @@ public class BlackBerryDevice extends AbstractDevice {
 
 		try {
 			element.getLocation();
-			this.element = element;
+			this.webElement = element;
 			return true;
 		} catch (final Exception e) {
 			return false;
@@ -622,8 +610,8 @@ public class BlackBerryDevice extends AbstractDevice {
 
 	@Override
 	@SneakyThrows
-	public final boolean open() {
-		super.open();
+	public final boolean isReady() {
+		openScreen(UiPortRegistry.getInstance().createFactory(this));
 		if (isWindowVisible()) {
 			return true;
 		}
@@ -633,13 +621,13 @@ public class BlackBerryDevice extends AbstractDevice {
 		if (getConnection() != null && getConnection().screenshotThread != null
 				&& !(getConnection().screenshotThread.failed || !getConnection().screenshotThread.isAlive())) {
 			screenFrame = new DeviceWindow(this);
-			screenFrame.setSession(this);
+			screenFrame.session = this;
 			// The listener is attached before the window is shown, so the first frames reach it.
-			getConnection().screenshotThread.setInjector(new ScreenListener(screenFrame, this));
+			getConnection().screenshotThread.injector = new ScreenListener(screenFrame, this);
 
 			screenFrame.setTitle(deviceInfo.toString());
 			setWindow(screenFrame);
-			screenFrame.attachDevice(this);
+			screenFrame.screenPanel.installDeviceListener(this);
 			screenFrame.setLocationRelativeTo(ApplicationController.getInstance().getFrame());
 
 			screenFrame.setVisible(true);
@@ -656,7 +644,6 @@ public class BlackBerryDevice extends AbstractDevice {
 	 * succeeds when the output contains "Done". The host is sent with a 0x prefix because the
 	 * address is hexadecimal. The password flag is added only for a non-empty password.
 	 */
-	@Override
 	public final boolean isEnabled(String appName, boolean onlyCheckTestProcess) {
 		String host = getAddress();
 		try {
@@ -691,7 +678,6 @@ public class BlackBerryDevice extends AbstractDevice {
 		return false;
 	}
 
-	@Override
 	public final void onBrowserFound() {
 
 	}
@@ -706,7 +692,6 @@ public class BlackBerryDevice extends AbstractDevice {
 		return connection;
 	}
 
-	@Override
 	public final InputController getInputController() {
 		return connection;
 	}
@@ -735,12 +720,11 @@ public class BlackBerryDevice extends AbstractDevice {
 	 * Ignores both arguments and returns the whole screen. If no image size is known, it waits for
 	 * one image, then returns an empty rectangle if the size is still unknown.
 	 */
-	@Override
-	public final Rectangle getElementBoundsAt(String searchIn, int index) {
+	public final Rectangle waitForZone(String searchIn, int index) {
 		BlackBerryDevice2 connection = getConnection();
 		if (connection.screenshotThread.getPreferredSize() == null) {
 			try {
-				getConnection().awaitImage(true);
+				getConnection().screenshotThread.awaitImage(true);
 			} catch (final Exception e) {
 				ErrorReporter.getInstance().report(e);
 			}
@@ -753,12 +737,10 @@ public class BlackBerryDevice extends AbstractDevice {
 				getConnection().screenshotThread.getPreferredSize().height);
 	}
 
-	@Override
 	public final int getElementCount() {
 		return -1;
 	}
 
-	@Override
 	public final Object executeOcr(String idType, String id, int index, long searchIn, Rectangle reqResultRect,
 			boolean forTap, Rectangle screenPointDim) {
 
@@ -772,7 +754,7 @@ public class BlackBerryDevice extends AbstractDevice {
 		while (true) {
 			try {
 				if (findElement3(idType, id, index, _r, forTap)) {
-					return element;
+					return webElement;
 				}
 				// This exception is caught by the catch below, which prints it. The catch then
 				// throws a new one with the same message, since the time is still over.
@@ -802,10 +784,9 @@ public class BlackBerryDevice extends AbstractDevice {
 	 * Sends the value through a "click" locator operation on the stored element and always returns
 	 * null. Failures surface only through verifyResponse.
 	 */
-	@Override
 	public final String readProperty(String propertyName, String propertyValue) {
 		requireElement();
-		BBUIElement element = (BBUIElement) this.element;
+		BBUIElement element = (BBUIElement) this.webElement;
 		final BBLocatorCommand cmd = element.buildLocatorCommand();
 		cmd.operation = "click";
 		cmd.newValue = propertyValue;
@@ -814,12 +795,10 @@ public class BlackBerryDevice extends AbstractDevice {
 		return null;
 	}
 
-	@Override
 	public final void tapElement(String idType, int index, String id, String filterType, long searchFor) {
 		throw new RuntimeException("This method is not supported on this device.");
 	}
 
-	@Override
 	public final boolean findElement(String id, long searchFor) {
 		return false;
 	}
@@ -830,7 +809,7 @@ public class BlackBerryDevice extends AbstractDevice {
 	 * undefined. The caller's script must end so that the appended statement still parses.
 	 */
 	@java.lang.Override
-	public final String getTextAt(String idType, int index, String script, long timeout) {
+	public final String getElementText(String idType, int index, String script, long timeout) {
 		String id = "net.rim.device.api.browser.field2.BrowserField";
 		BBUIElement element = new BBUIElement(null, LocatorType.clazz, id, 0, 1.0, isLandscape(), getScreenBounds(),
 				this, xOffset, yOffset);
@@ -843,7 +822,6 @@ public class BlackBerryDevice extends AbstractDevice {
 		return getText;
 	}
 
-	@java.lang.Override
 	public final void typeText(String idType, int index, String searchFor, String text, String filterType,
 			long timeout) {
 		throw new RuntimeException("This method is not supported on this device.");
@@ -852,7 +830,7 @@ public class BlackBerryDevice extends AbstractDevice {
 	// working with bb elements
 
 	private void requireElement() {
-		if (element == null) {
+		if (webElement == null) {
 			throw new RuntimeException("Befor you can operate on an object you should use nativeFind.");
 		}
 	}
@@ -861,9 +839,9 @@ public class BlackBerryDevice extends AbstractDevice {
 	 * Matches against a fresh UI dump on every call; nothing is cached between calls.
 	 */
 	@java.lang.Override
-	public final List<WebElement> findElements(String method, String subSelector) {
+	public final List<WebElement> getWebElements(String method, String subSelector) {
 		//A single combined parameter is also accepted, e.g. "class=x"
-		BBResponse bbResponse = fetchUiDump();
+		BBResponse bbResponse = readResponse();
 		ArrayList<BBField> fieldList = new ArrayList<BBField>();
 		// Each top-level field gets poplateScroll(0, 0) before it is flattened.
 		for (BBField _f : bbResponse.Fields) {
@@ -933,11 +911,20 @@ public class BlackBerryDevice extends AbstractDevice {
 	}
 
 	/**
+	 * Sends a locator command to the device's UI agent and returns its answer.
+	 */
+	@Override
+	public final String sendCommand(String cmd) throws IOException {
+		return getConnection().getLocator(cmd);
+	}
+
+	/**
 	 * Reads the dump through the connection field directly, so it never reconnects. It returns
 	 * null when the read fails with IOException. Only the first element of the JSON array is
 	 * parsed.
 	 */
-	public final BBResponse fetchUiDump() {
+	@Override
+	public final BBResponse readResponse() {
 		System.out.println("Getting the UI application dump");
 		String ret = null;
 		try {
@@ -972,12 +959,10 @@ public class BlackBerryDevice extends AbstractDevice {
 		return bb;
 	}
 
-	@Override
 	public final boolean isTouchEnabled() {
 		return false;
 	}
 
-	@Override
 	public final String queryElement(String method, String queryStr) {
 		return null;
 
@@ -987,19 +972,18 @@ public class BlackBerryDevice extends AbstractDevice {
 	 * Runs the stored locator again on a fresh dump and picks its index from the matches, from
 	 * zero. The property name is matched in any case: checked, text or label.
 	 */
-	@Override
 	public final String queryText(String propertyName, String propertyValue) {
 		requireElement();
-		final String idType = (((BBUIElement) element).locatorType == LocatorType.clazz ? "class"
-				: ((BBUIElement) element).locatorType.name());
-		final List<WebElement> all = findElements(idType, ((BBUIElement) element).locatorValue);
-		if (all.size() <= ((BBUIElement) element).index) {
-			_log.info("total element found: " + all.size() + ", index: " + ((BBUIElement) element).index);
-			throw new ElementNotFoundException("Element " + ((BBUIElement) element).locatorValue + " wasn't found");
+		final String idType = (((BBUIElement) webElement).getLocatorType() == LocatorType.clazz ? "class"
+				: ((BBUIElement) webElement).getLocatorType().name());
+		final List<WebElement> all = getWebElements(idType, ((BBUIElement) webElement).getLocatorValue());
+		if (all.size() <= ((BBUIElement) webElement).getIndex()) {
+			_log.info("total element found: " + all.size() + ", index: " + ((BBUIElement) webElement).getIndex());
+			throw new ElementNotFoundException("Element " + ((BBUIElement) webElement).getLocatorValue() + " wasn't found");
 		}
 
-		final BBUIElement e = (BBUIElement) all.get(((BBUIElement) element).index);
-		final BBField field = e.field;
+		final BBUIElement e = (BBUIElement) all.get(((BBUIElement) webElement).getIndex());
+		final BBField field = e.getField();
 		if ("checked".equalsIgnoreCase(propertyName)) {
 			return String.valueOf(field.isChecked);
 		}
@@ -1012,28 +996,25 @@ public class BlackBerryDevice extends AbstractDevice {
 		throw new RuntimeException("unsupported property: " + propertyName);
 	}
 
-	@Override
 	public final boolean isSystemApplication(String packageOrName) {
 		return false;
 	}
 
-	@Override
 	public final boolean isTablet() {
 		return false;
 	}
 
 	@Override
-	public final boolean bootDeviceCheck(long timeout) {
+	public final boolean waitForIdle(long timeout) {
 		return false;
 	}
 
-	@java.lang.Override
 	public final void swipeRegion(String scrollableElement, int index, String filterType, String filterValue, int x,
 			int y, long interval) {
 	}
 
 	@Override
-	public final String executeCommand(String command, String param) {
+	public final String getElementProperty(String command, String param) {
 		return "";
 	}
 
@@ -1042,13 +1023,12 @@ public class BlackBerryDevice extends AbstractDevice {
 		throw new RuntimeException("This method is not supported on this device.");
 	}
 
-	@Override
 	public final String getTextFieldLocator() {
 		return null;
 	}
 
 	@Override
-	public final boolean matchesFilter(Object filter) {
+	public final boolean updateStatus(Object filter, boolean canRecover) {
 		return false;
 	}
 
@@ -1068,21 +1048,19 @@ public class BlackBerryDevice extends AbstractDevice {
 	}
 
 	@Override
-	public final String getLog2(long lastTimestamp) {
+	public final String getDeviceLog(long lastTimestamp) {
 		throw new RuntimeException("This operation is not supported on this device");
 	}
 
 	@Override
-	public final String[] getLogLines(long lastTimestamp) {
+	public final String[] getDeviceLogLines(long lastTimestamp) {
 		return null;
 	}
 
-	@Override
 	public final String getLicenseStatus() {
 		return LicenseChecker.check(DeviceType.BB, false, getDeviceIdentifier());
 	}
 
-	@Override
 	protected final LicenseFeature getLicenseFeature() {
 		return LicenseFeature.BLACKBERRY;
 	}
@@ -1093,7 +1071,7 @@ public class BlackBerryDevice extends AbstractDevice {
 	 */
 	@Override
 	public final UiNode getFrame2(boolean fresh) {
-		BBResponse bbResponse = fetchUiDump();
+		BBResponse bbResponse = readResponse();
 		if (bbResponse.Fields != null) {
 			if (bbResponse.Fields.length == 1) {
 				return new BBFieldNode(bbResponse.Fields[0], null, null);
@@ -1127,7 +1105,6 @@ public class BlackBerryDevice extends AbstractDevice {
 	 * then fingerUp. Zero or a negative count sends nothing. The first failure stops the remaining
 	 * taps.
 	 */
-	@Override
 	public final void swipe(String direction, int index, int x, int y, int clickCount, boolean forTap,
 			int holdDelay) {
 		if (clickCount == 0) {
@@ -1181,11 +1158,11 @@ public class BlackBerryDevice extends AbstractDevice {
 	}
 
 	@Override
-	public final ScreenImagePanel getWindow() {
+	public final ScreenImagePanel getAndroidScreen() {
 		if (screenFrame == null) {
 			return null;
 		}
-		return screenFrame.getImagePanel();
+		return screenFrame.getScreenPanel();
 	}
 
 	/**
@@ -1194,7 +1171,7 @@ public class BlackBerryDevice extends AbstractDevice {
 	 * failure to install ExperitestLib.jad from the same folder is only printed.
 	 */
 	@Override
-	public final AppInfo getDeviceObject(String appUrl, boolean allowUpdates) {
+	public final AppInfo getPackageActivityDetail(String appUrl, boolean allowUpdates) {
 		appUrl = downloadIfUrl(appUrl);
 		String host = getAddress();
 		try {
@@ -1247,4 +1224,13 @@ public class BlackBerryDevice extends AbstractDevice {
 		}
 		return new AppInfo();
 	}
+
+	/**
+	 * A key event goes to the device through the connection.
+	 */
+	@Override
+	public final boolean sendKey(KeyEvent e) {
+		return getConnection().sendKey(e);
+	}
+
 }

@@ -1,7 +1,7 @@
 package com.torlelin.image.agent.mirror;
 
 import com.torlelin.License.ImageStudioHelpers;
-import com.torlelin.image.WindowsDevice;
+import com.torlelin.image.WindowsDesktopDevice;
 import com.torlelin.logging.LoggerFactory;
 
 import com.torlelin.imagestudio.ErrorReporter;
@@ -51,9 +51,9 @@ final class DeployAction
       // files are already on disk.
       try
       {
-        FileUtils.saveInputStreamToFile(WindowsDevice.class.getClassLoader().getResourceAsStream("com/torlelin/image/agent/bb/" + fileName + ".cod"), codFile);
-        FileUtils.saveInputStreamToFile(WindowsDevice.class.getClassLoader().getResourceAsStream("com/torlelin/image/agent/bb/" + fileName + ".jad"), jadFile);
-        FileUtils.saveInputStreamToFile(WindowsDevice.class.getClassLoader().getResourceAsStream("com/torlelin/image/agent/bb/" + fileName + ".jar"), jarFile);
+        FileUtils.saveInputStreamToFile(WindowsDesktopDevice.class.getClassLoader().getResourceAsStream("com/torlelin/image/agent/bb/" + fileName + ".cod"), codFile);
+        FileUtils.saveInputStreamToFile(WindowsDesktopDevice.class.getClassLoader().getResourceAsStream("com/torlelin/image/agent/bb/" + fileName + ".jad"), jadFile);
+        FileUtils.saveInputStreamToFile(WindowsDesktopDevice.class.getClassLoader().getResourceAsStream("com/torlelin/image/agent/bb/" + fileName + ".jar"), jarFile);
       }
       catch (IOException e)
       {

@@ -58,16 +58,15 @@ public final class DeviceWindow extends imagestudio.panels.DeviceWindow {
 		return getTitle();
 	}
 
-	@Override
 	public final void onStatus(String message) {}
 
-	@Override
 	protected final void unsupportedAction() {
 		throw new UnsupportedOperationException("Unimplemented yet!");
 	}
 
 	@Override
 	public final void initialize() {
+		super.initialize();
 		menuButton.setFocusable(false);
 		menuButton.setIcon(IconLoader.loadIcon("/imagestudio/resources/menu"));
 		menuButton.setToolTipText("Menu");

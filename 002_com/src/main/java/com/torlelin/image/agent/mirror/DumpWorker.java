@@ -51,8 +51,8 @@ final class DumpWorker extends Thread {
 			x = location.x + owner.window.getWidth();
 		}
 		owner.window.propertiesDialog.setLocation(x, location.y);
-		tree.putProperty("dailog", owner.window.propertiesDialog);
-		tree.putProperty("panel", owner.window.screenPanel);
+		tree.addListener("dailog", owner.window.propertiesDialog);
+		tree.addListener("panel", owner.window.screenPanel);
 
 		owner.window.propertiesDialog.setVisible(true);
 		owner.window.propertiesDialog.addWindowListener(new PropertiesCloseListener(this));

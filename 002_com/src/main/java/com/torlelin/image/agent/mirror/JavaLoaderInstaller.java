@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.mirror;
 
-import com.torlelin.image.WindowsDevice;
+import com.torlelin.image.WindowsDesktopDevice;
 import com.torlelin.logging.LoggerFactory;
 
 import com.torlelin.imagestudio.ErrorReporter;
@@ -33,7 +33,7 @@ public final class JavaLoaderInstaller {
 			return;
 		}
         try {
-			InputStream in = WindowsDevice.class.getClassLoader().getResourceAsStream("com/torlelin/image/agent/bb/JavaLoader.exe");
+			InputStream in = WindowsDesktopDevice.class.getClassLoader().getResourceAsStream("com/torlelin/image/agent/bb/JavaLoader.exe");
 			FileUtils.saveInputStreamToFile(in, loaderFile);
 		} catch (IOException e) {
 			ErrorReporter.getInstance().report(e);

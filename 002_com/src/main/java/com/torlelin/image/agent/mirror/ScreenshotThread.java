@@ -120,7 +120,7 @@ public final class ScreenshotThread
           this.image = ImageIO.read(new ByteArrayInputStream(data));
           this.imageIndex += 1;
           
-          ListenerRegistry.getInstance().fireFrame(new Snapshot(this.image, this.imageIndex, this.owner.toString()));
+          ListenerRegistry.getInstance().notifyListeners(new Snapshot(this.image, this.imageIndex, this.owner.toString()));
           this.size.setSize(this.image.getWidth(), 
             this.image.getHeight());
           // With an injector, readiness waits until the injector has seen the frame on the event

@@ -27,7 +27,7 @@ implements ActionListener {
 			SwingUtilities.invokeLater(new ProgressDialogThread(this, "Process Screen", progress));
 			new DumpWorker(this, progress).start();
 		} else {
-			window.stopSpy();
+			window.stopObjectSpy();
 		}
 	}
 }

@@ -4,7 +4,6 @@ import com.torlelin.device.DeviceType;
 import com.torlelin.image.agent.Controller;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.qtpaddin.appDescription.Element;
-import com.torlelin.image.agent.qtpaddin.appDescription.Element$Property;
 import com.torlelin.image.agent.qtpaddin.web.MAutoLib;
 import com.torlelin.image.agent.qtpaddin.web.MWebProxy;
 import com.torlelin.image.agent.qtpaddin.xmlgen.Type.VariantType;
@@ -287,7 +286,7 @@ public abstract class AbstractTestableObject implements ITestable
 					{
 						// micclass is left out of the description elements.
 						if (property.getName().equalsIgnoreCase("micclass")) continue;
-						Element$Property propElement = new Element$Property();
+						Element.Property propElement = new Element.Property();
 
 						propElement.setName(property.getName());
 						propElement.setValue(property.getValue().toString());
@@ -313,7 +312,7 @@ public abstract class AbstractTestableObject implements ITestable
 						if ((forDescription) && (!property.forDescription)) continue;
 						if (property.name.equalsIgnoreCase("micclass")) continue;
 						Object propertyValue = getProperties(new String[] { property.name }).get(0);
-						Element$Property propElement = new Element$Property();
+						Element.Property propElement = new Element.Property();
 						propElement.setName(property.name);
 						propElement.setValue(propertyValue.toString());
 						element.getProperty().add(propElement);
@@ -557,7 +556,7 @@ public abstract class AbstractTestableObject implements ITestable
 				return result.get(result.get("retKey"));
 			}
 
-		public abstract ObjectID generateObjectID();
+		protected abstract ObjectID generateObjectID();
 
 		public List<ITestable> getChildren()
 			{

@@ -362,7 +362,7 @@ public class MDevice extends AbstractTestableObject {
         Map<String, Object> res = ctrl.reboot(timeout);
         // retKey names which entry of the result map holds the return value, as given by the
         // catalog step.
-        res.put("retKey", CommandCatalog.getInstance().getStep("reboot").resultKey);
+        res.put("retKey", CommandCatalog.getInstance().findStep("reboot").returnKey);
         return res;
     }
     
@@ -387,7 +387,7 @@ public class MDevice extends AbstractTestableObject {
     public Map<String, Object> capture(Controller ctrl) {
         
         Map<String, Object> res = ctrl.capture();
-        res.put("retKey", CommandCatalog.getInstance().getStep("capture").resultKey);
+        res.put("retKey", CommandCatalog.getInstance().findStep("capture").returnKey);
         return res;
     }
     
@@ -457,7 +457,7 @@ public class MDevice extends AbstractTestableObject {
     @FunctionMeta(description = "Save the device's log to local disk. Returns the log file path.", returnType = VariantType.String)
     public Map<String, Object> saveLog(Controller ctrl) {
         Map<String, Object> res = ctrl.getDeviceLog();
-        res.put("retKey", CommandCatalog.getInstance().getStep("getDeviceLog").resultKey);
+        res.put("retKey", CommandCatalog.getInstance().findStep("getDeviceLog").returnKey);
         return res;
     }
 

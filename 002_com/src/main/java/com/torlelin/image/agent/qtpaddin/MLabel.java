@@ -25,7 +25,7 @@ public class MLabel extends MObject {
         // Element 0 of getXPathAndIndex is the xpath, and element 1 is the match index. It is
         // called once for each.
         res = ctrl.elementGetText("NATIVE", "xpath=" + getXPathAndIndex()[0],(Integer)(getXPathAndIndex()[1]));
-        res.put("retKey", CommandCatalog.getInstance().getStep("elementGetText").resultKey);
+        res.put("retKey", CommandCatalog.getInstance().findStep("elementGetText").returnKey);
         return res;
         }catch(Exception e) {
             // An exception becomes a failure map instead of propagating. retKey points callers at

@@ -75,11 +75,11 @@ public class MObject extends AbstractTestableObject {
     }
 
     protected UiNode getSearchElement(int index, int timeout) {
-        List<UiNode> elements = new ArrayList<UiNode>();
+        List<Object> elements = new ArrayList<Object>();
         TestableFactory.TestableFinder.fromTestable(this).searchInDevice(getDevice(), elements, index, timeout);
 
 
-        return elements.get(0);
+        return (UiNode) elements.get(0);
     }
 
 
@@ -212,8 +212,8 @@ public class MObject extends AbstractTestableObject {
         Point topLeft = new Point((Integer) quickProps.get(0), (Integer) quickProps.get(1));
         Point bottomRight = new Point(topLeft.x + (Integer) quickProps.get(2), topLeft.y + (Integer) quickProps.get(3));
 
-        topLeft = getDevice().getWindow().getOverlay().toWindowPoint(topLeft);
-        bottomRight = getDevice().getWindow().getOverlay().toWindowPoint(bottomRight);
+        topLeft = getDevice().getDeviceWindow().getPanel().getScreenPoint(topLeft);
+        bottomRight = getDevice().getDeviceWindow().getPanel().getScreenPoint(bottomRight);
 
         return new tagRECT(topLeft.y, bottomRight.y, topLeft.x, bottomRight.x);
     }
@@ -223,9 +223,9 @@ public class MObject extends AbstractTestableObject {
         Snapshot imageAfter = null;
         tagRECT deviceRect = null;
         try {
-            if (getDevice().getWindow() != null) {
+            if (getDevice().getDeviceWindow() != null) {
                 deviceRect = getDeviceLocation();
-                getDevice().getWindow().getOverlay().highlight(deviceRect.toRectangle());
+                getDevice().getDeviceWindow().getPanel().presentTemptRec(deviceRect.toRectangle());
             }
         } catch (Exception e) {
             log.warn("Exception while highlighting image", e);
@@ -277,7 +277,7 @@ public class MObject extends AbstractTestableObject {
         int x = (deviceLocation.right + deviceLocation.left) / 2;
         int y = (deviceLocation.top + deviceLocation.bottom) / 2;
         verifyLocation(x+XOffset, y+YOffset);
-        getDevice().click(null, -1, x+XOffset, y+YOffset, clickCount, false, clickDuration);
+        getDevice().clickElement(null, -1, x+XOffset, y+YOffset, clickCount, false, clickDuration);
         return QtpAddinController.buildSimpleResponseMap("status", "true");
     }
 
@@ -293,7 +293,7 @@ public class MObject extends AbstractTestableObject {
         Point from = new Point(x, y - radius);
         Point to = new Point(x, y + radius);
 
-        getDevice().getWindow().getOverlay().drawGesture(from, to, true, in);
+        getDevice().getDeviceWindow().getPanel().presentTempArrow(from, to, true, in);
 
         getDevice().pinch(in, x+XOffset, y+YOffset, radius);
         return QtpAddinController.buildSimpleResponseMap("status", "true");
@@ -347,7 +347,7 @@ public class MObject extends AbstractTestableObject {
             	throw new InternalException(null, "Wrong direction argument. Use one of: 'Up', 'Down', 'Right' or 'Left'.", InternalException.USER_INPUT_ERROR);
             }
         }
-        getDevice().getWindow().getOverlay().drawGesture(from, to, false, false);
+        getDevice().getDeviceWindow().getPanel().presentTempArrow(from, to, false, false);
 
         getDevice().drag(0, from.x,from.y,to.x,to.y,1500);
         return QtpAddinController.buildSimpleResponseMap("status", "true");
@@ -492,7 +492,7 @@ public class MObject extends AbstractTestableObject {
             QtpAddinController qtpController = (QtpAddinController) controller;
             IndexedFrame dump;
 
-            if ((dump = qtpController.getFocusedDevice().frameGrabber.getDump(qtpController.getDumpOverdueTime(), qtpController.getDumpTimeout())) == null)
+            if ((dump = qtpController.getFocusedDevice().frameGrabber.requestDump(qtpController.getDumpOverdueTime(), qtpController.getDumpTimeout())) == null)
                 throw new Exception(Messages.getString("uft.addin.DumpNotFound.error.message", new Object[]{qtpController.getFocusedDevice()}));
 
             Object[] xpathResult = getXPathAndIndex();
@@ -530,7 +530,7 @@ public class MObject extends AbstractTestableObject {
             Object[] xpathResult = getXPathAndIndex();
             response = controller.runNativeAPICall("NATIVE", "xpath=" + xpathResult[0],(Integer)xpathResult[1], script);
 
-            ScriptStep sct = CommandCatalog.getInstance().getCommand("runNativeAPICall");
+            ScriptStep sct = CommandCatalog.getInstance().findStep("runNativeAPICall");
             response.put("retKey", sct.returnKey);
             rc = response;
         }catch (Exception e){

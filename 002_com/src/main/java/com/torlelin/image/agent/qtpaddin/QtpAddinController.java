@@ -282,7 +282,7 @@ public class QtpAddinController extends Controller {
 	public Map<String, ?> closeSeeTest() {
 		Map<String, Object> result = new HashMap<String, Object>();
 		try{
-			seeTestClose();
+			controllerUI.exit();
 			result.put("status", "true");
 			result.put("retKey", "closed");
 			result.put("closed", true);
@@ -304,7 +304,7 @@ public class QtpAddinController extends Controller {
 			Thread iosSetup = new Thread(){
 				@Override
 				public final void run(){
-					ImportIosDeveloperProfileAction.getInstance().perform(null);
+					ImportIosDeveloperProfileAction.getInstance().performAction(null);
 				}
 			};
 			iosSetup.start();
@@ -327,7 +327,7 @@ public class QtpAddinController extends Controller {
 			Thread licManSetup = new Thread(){
 				@Override
 				public final void run(){
-					LicenseInformationAction.getInstance().perform(null);
+					LicenseInformationAction.getInstance().performAction(null);
 				}
 			};
 			licManSetup.start();
@@ -519,7 +519,7 @@ public class QtpAddinController extends Controller {
 			for (AbstractDevice device : registry.devices) {
 				if (device.getWindow() != null && (devicePoint = device.getWindow().getScreenPanel().getMousePosition()) != null) {
 					tmpDevice = device;
-					devicePoint = device.getWindow().getScreenPanel().toDevicePoint(devicePoint);
+					devicePoint = device.getWindow().getScreenPanel().toImagePoint(devicePoint);
 					break;
 				}
 				else if (device.getWindow() != null && device.getWindow().getMousePosition() != null ) {

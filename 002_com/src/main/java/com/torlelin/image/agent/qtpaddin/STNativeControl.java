@@ -6,7 +6,7 @@ import imagestudio.scriptbuilder.ParameterType;
 import imagestudio.scriptbuilder.ResultMode;
 import imagestudio.scriptbuilder.ScriptParameter;
 import imagestudio.scriptbuilder.ScriptStep;
-import imagestudio.scriptbuilder.ElementType2;
+import com.torlelin.image.agent.ElementType2;
 import imagestudio.scriptbuilder.CommandCatalog;
 
 import java.lang.reflect.Method;

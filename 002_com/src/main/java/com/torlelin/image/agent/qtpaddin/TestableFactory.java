@@ -160,7 +160,7 @@ public class TestableFactory {
         // "known_class" attribute, in the map's iteration order. A match under a null key ends
         // only that entry's scan. With no match, the generic MObject is returned.
         for (Map.Entry<Class<? extends MObject>, PlatformClassSet> ent : ElementAnalyzer.knownClassesByType.entrySet()) {
-            for (ImmutablePair<String, String> p : ent.getValue().platformClasses) {
+            for (ImmutablePair<DeviceType, String> p : ent.getValue().platformClasses) {
                 if (p.getRight().equals(dumpElem.getPropertyValue("class")) || p.getRight().equals(dumpElem.getPropertyValue("known_class"))) {
                     if (ent.getKey() != null) {
                         return ent.getKey();
@@ -498,7 +498,7 @@ public class TestableFactory {
 
             if (MWebProxy.class.isAssignableFrom(clazz)) {
                 String location = "";
-                element = device.getDumpTree(timeout, cushion);
+                element = device.getRootNode(timeout, cushion);
                 long sessionId = device.newSession(location, element, 0);
                 long objectId = MAutoLib.findObjectID(this, sessionId);
                 out_foundObject.add(objectId);
@@ -508,7 +508,7 @@ public class TestableFactory {
                 if (parent instanceof MObject && !(parent instanceof MWebProxy)) {
                     element = ((MObject)parent).getSearchElement(timeout, cushion);
                 } else {
-                    element = device.getDumpTree(timeout, cushion);
+                    element = device.getRootNode(timeout, cushion);
                 }
                 Object[] xpath = (Object[]) getXPath();
                 UiNode[] array = XPathUtils.selectElements((String)xpath[0], element, true, false, null);

@@ -1,7 +1,7 @@
 package com.torlelin.image.agent.report;
 
 import com.torlelin.device.DeviceGenericInfo;
-import com.torlelin.License.LicenseManager;
+import com.torlelin.licenseutil.LicenseManager;
 
 import imagestudio.ImageStudioApp;
 import com.torlelin.imagestudio.ErrorReporter;
@@ -441,7 +441,7 @@ public class HtmlReportGenerator implements Reporter {
 	}
 
 	@Override
-	public final void setCompactLayout(boolean compactLayout) {
+	public final void setFailed(boolean compactLayout) {
 		this.compactLayout = compactLayout;
 	}
 

@@ -179,14 +179,14 @@ public class ReportSession {
 	private synchronized void writeSummary(File customReportDir, TestRecordHistory customHist) {
 		ReportWriter localReport = sharedReport;
 		if (customReportDir == null || customReportDir.equals(getReportsDir())) {
-			sharedReport.reportdir = getReportsDir().getAbsolutePath();
+			sharedReport.reportDir = getReportsDir().getAbsolutePath();
 		} else {
-			if (report == null || !report.reportdir.equals(customReportDir.getAbsolutePath()))
+			if (report == null || !report.reportDir.equals(customReportDir.getAbsolutePath()))
 				report = new ReportWriter(templatesDir.getAbsolutePath(), customReportDir.getAbsolutePath());
 			localReport = report;
 		}
 		try {
-			FileUtils.copyDirectory(themeDir, new File(localReport.reportdir));
+			FileUtils.copyDirectory(themeDir, new File(localReport.reportDir));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -220,7 +220,7 @@ public class ReportSession {
 			localReport.context.put("isSilk", new Boolean(ImageStudioApp.silk));
 			localReport.context.put("isManual", new Boolean(ImageStudioApp.manualMode));
 
-			final File curFile = new File(localReport.reportdir + File.separator + "index.html");
+			final File curFile = new File(localReport.reportDir + File.separator + "index.html");
 			if (curFile.exists()) {
 				curFile.delete();
 			}

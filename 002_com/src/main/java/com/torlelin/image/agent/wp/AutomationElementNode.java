@@ -97,7 +97,7 @@ final class AutomationElementNode extends WPScreenElement {
 			Node lChild;
 			if ((lChild = lColl.item(i)) instanceof Element) {
 				AutomationElementNode lChildNode = new AutomationElementNode(this, (Element) lChild, device, parentControl, null);
-				if (lChildNode.hidden2) {
+				if (lChildNode.hidden) {
 					parentControl.addChild(lChildNode);
 				} else if (lChildNode.visible) {
 					children.add(lChildNode);

@@ -19,7 +19,7 @@ final class CloseKeyboardClickListener extends MouseAdapter {
 	public final void mouseClicked(MouseEvent event) {
 		// Clicks are ignored while the button is disabled.
 		if (this.dialog.keyboardButton.isEnabled()) {
-			this.dialog.device.sendText("{CloseKeyboard}", null, -1, false, -1, -1);
+			this.dialog.device.flickElement("{CloseKeyboard}", null, -1, false, -1, -1);
 		}
 	}
 }

@@ -29,7 +29,7 @@ public class HybridElementLocator {
 
 	public final HybridWebElement findHybridElement(List<WebElement> list) {
 		// Returns null when the list has no web browser or no point is set.
-		WebElement webElement = WindowsPhoneDevice.findWebBrowser(list);
+		WebElement webElement = WindowsPhoneDevice.findTrayOrNull(list);
 		if (webElement == null) {
 			return null;
 		}

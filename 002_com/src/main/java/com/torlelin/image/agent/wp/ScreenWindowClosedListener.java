@@ -11,21 +11,21 @@ import java.awt.event.WindowEvent;
  */
 final class ScreenWindowClosedListener extends WindowAdapter {
 	
-	private WindowContext context;
+	private ProcessScreenThread context;
 
-	ScreenWindowClosedListener(WindowContext context) {
+	ScreenWindowClosedListener(ProcessScreenThread context) {
 		super();
 		this.context = context;
 	}
 	
 	@Override
 	public final void windowClosed(WindowEvent e) {
-		ScreenImagePanel panel = this.context.window.imageHolder.imagePanel;
+		ScreenImagePanel panel = this.context.listener.dialog.screenPanel;
 		// The handler is cleared before extraction mode is switched off and the panel repainted.
 		panel.extractionHandler = null;
 		panel.setExtractionMode(false);
 		panel.repaint();
 		panel.clearCachedElement();
-		this.context.window.restoreControls();
+		this.context.listener.restoreControls();
 	}
 }

@@ -344,7 +344,7 @@ public class WPDeviceManager {
 		boolean bn = device.getDeviceInfo().getDeviceType() == DeviceType.WP8;
 		if (bn) {
 			WindowsPhoneDevice wpDevice = (WindowsPhoneDevice) device;
-			wpDevice.orientation.applyTo(data);
+			wpDevice.orientation.transformCommand(data);
 		}
 		Gson gson = new Gson();
 		// Gesture, key and button commands go to getHost() on port 31213. sendJsonCommand and
@@ -410,7 +410,7 @@ public class WPDeviceManager {
 			String url = "http://" + host + ":" + port + path;
 			if (data == null)
 				data = new WPCommandData();
-			result = httpClient.post(url, data);
+			result = httpClient.sendJsonCommand(url, data);
 		}
 		// Elapsed time is logged only when the command returns. An exception skips this line.
 		progressTracker.logElapsed("Send command " + path, progressTracker.log);

@@ -73,9 +73,9 @@ public class WPScreenDialog extends DeviceWindow {
 		addWindowListener(new DialogWindowListener(this));
 		attachClickAction(backButton, 27, 27);
 		attachClickAction(homeButton, 36, 36);
-		spyButton.addActionListener(createActionListener());
-		attachClickAction(screenPanel, 123, 123);
-		screenPanel.addMouseListener(createMouseListener());
+		spyToggle.addActionListener(createActionListener());
+		attachClickAction(keyboardButton, 123, 123);
+		keyboardButton.addMouseListener(createMouseListener());
 		keyHandler.register(getDevice());
 		KeyboardFocusManager.getCurrentKeyboardFocusManager()
 				.addKeyEventDispatcher(new KeyDispatcher(getDevice(), this));
@@ -99,12 +99,13 @@ public class WPScreenDialog extends DeviceWindow {
 		toolBar.add(backButton);
 		toolBar.add(homeButton);
 		toolBar.add(refreshButton);
+		toolBar.add(keyboardButton);
 		toolBar.addSeparator();
 		// Shown only when the licence allows the object spy and either extra tools are off or spy
 		// or roll licensing allows it.
 		boolean showSpyButton = !LicenseManager3.getInstance().isObjectSpyDisabled() && (!ImageStudioApp.extraToolsEnabled || ImageStudioApp.spyAllowed || RollManager.isLicensed());
 		if (showSpyButton) {
-			toolBar.add(spyButton);
+			toolBar.add(spyToggle);
 		}
 		if (ImageStudioApp.extraToolsEnabled) {
 			toolBar.add(extraButton);
@@ -136,13 +137,13 @@ public class WPScreenDialog extends DeviceWindow {
 	 * The status text is shown only when switchToNonInstrumented returns true, hidden otherwise;
 	 * non Windows Phone devices are left untouched.
 	 */
-	static void updateInstrumentationStatus(WPScreenDialog pDialog, boolean pNonInstrumented) {
+	static void refreshScreen(WPScreenDialog pDialog, boolean pNonInstrumented) {
 		if (pDialog.getDevice() instanceof WindowsPhoneDevice) {
 			if (((WindowsPhoneDevice) pDialog.getDevice()).switchToNonInstrumented(pNonInstrumented)) {
-				pDialog.refreshButton.showStatus("In non-instrumented mode");
+				pDialog.statusBar.addStatus("In non-instrumented mode");
 				return;
 			}
-			pDialog.refreshButton.hideStatus("In non-instrumented mode");
+			pDialog.statusBar.removeStatus("In non-instrumented mode");
 		}
 	}
 

@@ -28,6 +28,13 @@ public abstract class WPScreenElement extends DeviceUiNode {
 	int zIndex;
 	protected HashSet<Integer> childIndices = new HashSet<Integer>();
 	protected Rectangle bounds = null;
+	/** Set once the node has read its element; init() then does nothing. */
+	protected boolean loaded = false;
+	/** A ListPicker's selected item and mode, which decide whether its items are shown. */
+	String listPickerSelection = null;
+	String listPickerMode = null;
+	/** A ListBox's bounds. */
+	protected Rectangle bounds2 = null;
 	public static final String propertyKeyName;
     public static final String propertyKeyClass;
     public static final String propertyKeyX;

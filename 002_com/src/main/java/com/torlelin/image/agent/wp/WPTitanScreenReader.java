@@ -6,7 +6,7 @@ import com.torlelin.cloudagent.api.wp.WPScreenClient;
 import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.DeviceRegistry;
 import com.torlelin.image.Snapshot;
-import com.torlelin.utils.NamedThread;
+import com.torlelin.utils.NamedThreadFactory;
 
 import com.torlelin.device.DeviceInfoImpl;
 
@@ -33,7 +33,7 @@ public class WPTitanScreenReader extends ScreenReaderBase implements ScreenReade
 	WPScreenClient client;
 	AtomicReference<BufferedImage> lastImage = new AtomicReference<BufferedImage>(null);
 	static final Logger log = Logger.getLogger(WPTitanScreenReader.class);
-	private static ExecutorService executor = Executors.newCachedThreadPool(new NamedThread("WP-Titan-"));
+	private static ExecutorService executor = Executors.newCachedThreadPool(new NamedThreadFactory("WP-Titan-"));
 	private Future<?> readerFuture = null;
 	private Lock lock = new ReentrantLock(false);
 	private static AtomicLong idCounter = new AtomicLong();
@@ -70,13 +70,13 @@ public class WPTitanScreenReader extends ScreenReaderBase implements ScreenReade
 		try {
 			// The address must have the form host:port. A missing or non-numeric port ends up in
 			// the RuntimeException below.
-			String[] split = this.deviceInfo.getAddress().split(":");
+			String[] split = this.deviceInfo.getRemoteAddress().split(":");
 			int servicePort = Integer.parseInt(split[1]);
 			service = AgentManagementClientFactory.createWPService(split[0], servicePort, 5000);
 			this.client = new WPScreenClient(servicePort, split[0], this.deviceInfo.getSerialNumber());
 		}
 		catch (Exception e) {
-			log.error("could not connect to device on " + this.deviceInfo.getAddress(), e);
+			log.error("could not connect to device on " + this.deviceInfo.getRemoteAddress(), e);
 			if (service != null) {
 				AgentManagementClientFactory.closeClient(service);
 			}

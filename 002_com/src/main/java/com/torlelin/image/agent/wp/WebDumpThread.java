@@ -17,11 +17,11 @@ import org.openqa.selenium.WebElement;
  */
 final class WebDumpThread extends Thread {
 	
-	private WindowContext context;
+	private ProcessScreenThread context;
 	private List elements;
 	private ElementTree listener;
 
-	WebDumpThread(WindowContext context, List args, ElementTree listener) {
+	WebDumpThread(ProcessScreenThread context, List args, ElementTree listener) {
 		super();
 		this.context = context;
 		this.elements = args;
@@ -31,7 +31,7 @@ final class WebDumpThread extends Thread {
 	@Override
 	public final void run() {
 		List elements = 
-				this.context.window.imageHolder.device.findElements("baseClass", "WebBrowser", this.elements);
+				this.context.listener.dialog.device.findElementsIn("baseClass", "WebBrowser", this.elements);
 		// A null or empty result means no web view was found, so nothing is dumped.
 		if (elements != null && elements.size() > 0) {
 			// The scripts are set up once, before the first web view is dumped.
@@ -41,12 +41,12 @@ final class WebDumpThread extends Thread {
 				WebElement webView = (WebElement) iterator.next();
 				// Each web view gets its own progress dialog, which the finally block always
 				// disposes.
-				DumpProgressDialog handler = new DumpProgressDialog(this.context.window.imageHolder);
+				DumpProgressDialog handler = new DumpProgressDialog(this.context.listener.dialog);
 				try {
 					WebDump dump = HybridWebElement
-							.createWebDump(this.context.window.imageHolder.device, webView, false, handler);
-					this.listener.attach(dump, this.context.window.imageHolder.device.getScreenBounds());
-					this.context.window.imageHolder.repaint();
+							.createWebDump(this.context.listener.dialog.device, webView, false, handler);
+					this.listener.attach(dump, this.context.listener.dialog.device.getScreenRectangle());
+					this.context.listener.dialog.repaint();
 				}
 				catch (Exception e1) {
 					e1.printStackTrace();

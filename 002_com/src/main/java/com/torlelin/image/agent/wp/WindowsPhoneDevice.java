@@ -5,7 +5,7 @@ import com.torlelin.cloudserver.api.CloudServerDeviceInfo;
 import com.torlelin.device.HybridWebElement;
 import com.torlelin.device.DeviceStatus;
 import com.torlelin.device.DeviceType;
-import com.torlelin.device.DumpProcessor;
+import com.torlelin.device.NativeElementNode;
 import com.torlelin.device.IndexedName;
 import com.torlelin.device.AppInfo;
 import com.torlelin.device.RemoteDeviceManager;
@@ -61,7 +61,7 @@ import imagestudio.Messages;
 import imagestudio.model.AppSettings;
 import imagestudio.model.ProgressTracker;
 import com.torlelin.imagestudio.model.Originator;
-import imagestudio.scriptbuilder.SwipeDirection;
+import com.torlelin.imagestudio.gesture.Direction;
 
 import java.awt.Dimension;
 import java.awt.Point;
@@ -168,7 +168,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 
 	/**
 	 * Emulators are keyed by device id and physical devices by CoreCon GUID, matching
-	 * getDeviceSerial. Physical devices are reached through loopback. An emulator with switch IPs
+	 * getDeviceId. Physical devices are reached through loopback. An emulator with switch IPs
 	 * uses the first one as host and the first of its other IPs for instrumentation; the other
 	 * list must then be non-empty. Without status, only the instrumentation IP is set, from the
 	 * local host address or a fixed link-local literal.
@@ -180,7 +180,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 
 		this.deviceInfo.setDeviceType(DeviceType.WP8);
 		this.deviceInfo.setWpIdentifier(device.getId());
-		this.deviceInfo.setSerialNumber(getDeviceSerial(device));
+		this.deviceInfo.setSerialNumber(getDeviceId(device));
 		this.deviceInfo.setName(device.isEmulator() ? device.getName() : device
 				.getCoreConName());
 
@@ -204,7 +204,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 		// constructing one talks to the device.
 		setState(DeviceStatus.Ready);
 
-		this.controller.target = this.deviceInfo;
+		registerVideoListener();
 	}
 
 	public WindowsPhoneDevice(DeviceInfoImpl target) {
@@ -219,7 +219,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 		this.deviceInfo.setHost("127.0.0.1");
 		this.deviceInfo.setEmulator(false);
 		setState(DeviceStatus.Unknown);
-		this.controller.target = this.deviceInfo;
+		registerVideoListener();
 	}
 
 	/**
@@ -241,7 +241,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	 * interpreted. For example, "{HOME}abc{ESC}" presses Start and then types "abc{ESC}".
 	 */
 	@Override
-	public final void sendText(String text, String elemLocator,
+	public final void flickElement(String text, String elemLocator,
 			int elemTimeout, boolean rec, int onImage, int point) {
 		try {
 			String cmd = text.toLowerCase();
@@ -270,7 +270,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 				} else if (cmd.startsWith(
 						SpecialKey.CLOSEKEYBOARD.keyText.toLowerCase(), i)) {
 					i += SpecialKey.CLOSEKEYBOARD.keyText.length();
-					// stopAll may itself call sendText("{ESC}"), which ends up in pressBack.
+					// stopAll may itself call flickElement("{ESC}"), which ends up in pressBack.
 					stopAll();
 				} else if (cmd.startsWith("{unlock}", i)) {
 					i += "{unlock}".length();
@@ -294,15 +294,15 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	 * from-coordinates mean the selected element is used. The to-coordinates are not used.
 	 */
 	@Override
-	public final void swipe(String elemLocator, int fromX, int fromY, int toX,
+	public final void clickElement(String elemLocator, int fromX, int fromY, int toX,
 			int toY, boolean rec, int swipeDuration) {
 		if (swipeDuration > 300) {
 			if ((fromX >= 0) && (fromY >= 0)) {
 				WPDeviceManager.getInstance().pressAndHold(this,
 						new Point(fromX, fromY));
-			} else if (this.element != null) {
+			} else if (this.webElement != null) {
 				ensureElementSelected();
-				WpElement wpElement = (WpElement) this.element;
+				WpElement wpElement = (WpElement) this.webElement;
 				WPCommandData data = new WPCommandData(
 						WPDeviceManager.getInstance().buildElementLocator(
 								wpElement));
@@ -315,7 +315,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 			}
 		} else if ((fromX >= 0) && (fromY >= 0)) {
 			WPDeviceManager.getInstance().tap(this, new Point(fromX, fromY));
-		} else if (this.element != null) {
+		} else if (this.webElement != null) {
 			refresh();
 		}
 	}
@@ -334,27 +334,27 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	 * the absolute move on that axis. For example, (100,500) to (100,200) gives a and 300.
 	 */
 	@Override
-	public final void setSearchArea(int x1, int y1, int x2, int y2,
+	public final void sendGesture(int x1, int y1, int x2, int y2,
 			int reserved) {
 		Point start = new Point(x1, y1);
 		int deltaX = x2 - x1;
 		int deltaY = y2 - y1;
 		int distance;
-		SwipeDirection direction;
+		Direction direction;
 		if (Math.abs(deltaX) > Math.abs(deltaY)) {
 			if (deltaX > 0)
-				direction = SwipeDirection.d;
+				direction = Direction.Right;
 			else
-				direction = SwipeDirection.c;
+				direction = Direction.Left;
 		} else {
 			if (deltaY > 0)
-				direction = SwipeDirection.b;
+				direction = Direction.Down;
 			else {
-				direction = SwipeDirection.a;
+				direction = Direction.Up;
 			}
 		}
-		if ((direction == SwipeDirection.a)
-				|| (direction == SwipeDirection.b))
+		if ((direction == Direction.Up)
+				|| (direction == Direction.Down))
 			distance = y2 - y1;
 		else {
 			distance = x2 - x1;
@@ -373,7 +373,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	 * is always the full screen at the origin; locator and timeout are not used.
 	 */
 	@Override
-	public final Rectangle getElementBoundsAt(String locator, int timeout) {
+	public final Rectangle waitForZone(String locator, int timeout) {
 		ScreenReader r = getScreenReader();
 		BufferedImage image = null;
 
@@ -393,30 +393,28 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	}
 
 	@Override
-	public final Rectangle getScreenBounds() {
+	public final Rectangle getScreenRectangle() {
 		return new Rectangle(new Point(0, 0), this.orientation.getSize());
 	}
 
-	@Override
 	public final int getElementCount() {
 		return 0;
 	}
 
 	@Override
-	public final void clickAt(String locator, int timeout, int x, int y,
+	public final void setZoneRectangle(String locator, int timeout, int x, int y,
 			int timestamp) {
 	}
 
 	@Override
-	public final ArrayList<String> listApplications() {
+	public final ArrayList<String> listZoneNames() {
 		return null;
 	}
 
 	@Override
-	public final void pressKey(String key, int repeat) {
+	public final void selectElement(String key, int repeat) {
 	}
 
-	@Override
 	public final String executeCommand(String command, String param) {
 		return null;
 	}
@@ -426,12 +424,10 @@ public class WindowsPhoneDevice extends AbstractDevice {
 		return false;
 	}
 
-	@Override
 	public final void launchApp(String param1, String param2, int param3,
 			boolean param4) {
 	}
 
-	@Override
 	public final boolean bootDevice(long timeout) {
 		return false;
 	}
@@ -450,7 +446,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	private AppInfo prepareApplication(String app, boolean instrument,
 			boolean importApp) {
 		File appFile = null;
-		app = normalizeAppPath(app);
+		app = resolveAppFile(app);
 		ensureDeviceConnected();
 
 		AppPackageInfo appInfo = null;
@@ -464,7 +460,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 		try {
 			String productId;
 			if (cloudApp) {
-				productId = bundle.getAppIdentifier();
+				productId = bundle.getPackageName();
 			} else {
 				File appFile1 = new File(app);
 				if (!appFile1.exists()) {
@@ -497,7 +493,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 		WPGeneralMsg result = null;
 		try {
 			if (cloudApp) {
-				return getAppInfoFromBundle(bundle, instrument, false);
+				return installCloudApplication(bundle.getName(), bundle.getAppVersion(), bundle.getMainActivity(), instrument, false, null);
 			}
 			// appFile is still null when the first phase threw before assigning it, for example
 			// when the file was not found. That case ends with this generic message.
@@ -541,8 +537,8 @@ public class WindowsPhoneDevice extends AbstractDevice {
 				AppVersionUtils.updateVersionName(appBundle);
 
 				AppInfo info = new AppInfo();
-				info.packageName = appInfo.title;
-				info.version = appInfo.version;
+				info.setPackageName(appInfo.title);
+				info.setVersion(appInfo.version);
 				return info;
 			}
 
@@ -593,12 +589,11 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	}
 
 	@Override
-	public final AppInfo getDeviceObject(String path, boolean importApp) {
+	public final AppInfo getPackageActivityDetail(String path, boolean importApp) {
 		boolean instrumented = null == AppRepository.getInstance().getApp(path);
 		return prepareApplication(path, importApp, instrumented);
 	}
 
-	@Override
 	public final boolean isEnabled(String bundleId, boolean uninstallApp) {
 		return uninstallApp(bundleId, true);
 	}
@@ -607,7 +602,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	 * Installed product ids, or null when the list is missing or the request fails.
 	 */
 	@Override
-	public final ArrayList<String> listDevices() {
+	public final ArrayList<String> listAppNames() {
 		ArrayList<String> apps = new ArrayList();
 		try {
 			WPApplicationListMsg appList = getApplicationList();
@@ -631,17 +626,16 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	@Override
 	public final void refresh() {
 		ensureElementSelected();
-		this.element.click();
+		this.webElement.click();
 	}
 
-	@Override
 	public final void attach(String path, Controller controller,
 			SearchRegion searchRegion) {
 		ensureElementSelected();
 		// Only the exact {enter} and {ENTER} forms become newlines.
 		CharSequence xapPath = path.replaceAll("\\{enter\\}", "\n")
 				.replaceAll("\\{ENTER\\}", "\n");
-		this.element.sendKeys(new CharSequence[] { xapPath });
+		this.webElement.sendKeys(new CharSequence[] { xapPath });
 	}
 
 	/**
@@ -685,7 +679,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	@Override
 	public final String getReport() {
 		ensureElementSelected();
-		WpElement element = (WpElement) this.element;
+		WpElement element = (WpElement) this.webElement;
 		if (("TextBox".equals(element.textKey))
 				|| ("PasswordBox".equals(element.textKey))) {
 			return element.text;
@@ -707,8 +701,8 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	 * from the device; it returns null when the device reports an error.
 	 */
 	@Override
-	public final String queryText(String elemLocator, String reserved) {
-		WpElement element = (WpElement) this.element;
+	public final String getElementProperty(String elemLocator, String reserved) {
+		WpElement element = (WpElement) this.webElement;
 		if ("x".equalsIgnoreCase(elemLocator)) {
 			return String.valueOf(element.x);
 		}
@@ -775,8 +769,8 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	 * stripping a "custom:" prefix, go to setPropertyValue.
 	 */
 	@Override
-	public final String readProperty(String elemLocator, String value) {
-		WpElement element = (WpElement) this.element;
+	public final String setDeviceProperty(String elemLocator, String value) {
+		WpElement element = (WpElement) this.webElement;
 		if ("slide".equalsIgnoreCase(elemLocator)) {
 			WPCommandData data = new WPCommandData(WPDeviceManager
 					.getInstance().buildElementLocator(element), value);
@@ -839,7 +833,6 @@ public class WindowsPhoneDevice extends AbstractDevice {
 		return "";
 	}
 
-	@Override
 	public final boolean isTouchEnabled() {
 		return true;
 	}
@@ -864,18 +857,18 @@ public class WindowsPhoneDevice extends AbstractDevice {
 			int threshold, boolean stopWhenButton) {
 		try {
 			if ((bundleId != null) && (!bundleId.isEmpty())) {
-				nativeFind(null, bundleId, 0, 2000L, null, false, null);
+				findWebElement(null, bundleId, 0, 2000L, null, false, null);
 			} else {
 				try {
-					nativeFind("class", "ListBox", 0, 2000L, null, false, null);
+					findWebElement("class", "ListBox", 0, 2000L, null, false, null);
 				} catch (Exception e) {
-					nativeFind("class",
+					findWebElement("class",
 							"Microsoft.Phone.Controls.LongListSelector", 0,
 							2000L, null, false, null);
 				}
 			}
 
-			WpElement element = (WpElement) this.element;
+			WpElement element = (WpElement) this.webElement;
 			if (elementLocator.startsWith("class=")) {
 				elementLocator = elementLocator.substring(6);
 			}
@@ -890,15 +883,15 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	}
 
 	@Override
-	public final String getTextAt(String bundleId, int timeout,
+	public final String getElementText(String bundleId, int timeout,
 			String javascript, long timestamp) {
 		if ((bundleId == null) || (bundleId.isEmpty())) {
 			bundleId = "class=WebBrowser";
 		}
 
-		nativeFind(null, bundleId, timeout, timestamp, null, false, null);
+		findWebElement(null, bundleId, timeout, timestamp, null, false, null);
 
-		return getElementText(this.element, timeout, javascript, timestamp);
+		return getElementText(this.webElement, timeout, javascript, timestamp);
 	}
 
 	/**
@@ -961,17 +954,17 @@ public class WindowsPhoneDevice extends AbstractDevice {
 			type = null;
 		}
 		if ((type == null) || (type.isEmpty())) {
-			type = resolveBrowserLocator(elem);
+			type = extractWebviewId(elem);
 			if (type == null) {
 				type = "class=WebBrowser";
 			}
 		}
-		nativeFind(null, type, timeout, 10000L, null, false, null);
-		return this.element;
+		findWebElement(null, type, timeout, 10000L, null, false, null);
+		return this.webElement;
 	}
 
 	@Override
-	public final String getLog2(long timestamp) {
+	public final String getDeviceLog(long timestamp) {
 		return null;
 	}
 
@@ -979,7 +972,6 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	public final void clearAllSms() {
 	}
 
-	@Override
 	public final String getTextFieldLocator() {
 		return null;
 	}
@@ -994,7 +986,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	 * value.
 	 */
 	@Override
-	public final Dimension getScreenSize2() {
+	public final Dimension getScreenDimension() {
 		Snapshot snapshot = getScreenReader().getImage(false);
 		BufferedImage image = snapshot.image;
 		return new Dimension(image.getWidth(), image.getHeight());
@@ -1006,12 +998,12 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	}
 
 	@Override
-	public final String getPlatform() {
+	public final String getModel2() {
 		return "Windows Phone";
 	}
 
 	@Override
-	public final boolean isConnected2() {
+	public final boolean isConfigured() {
 		return true;
 	}
 
@@ -1021,7 +1013,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	}
 
 	@Override
-	public final void reconnect() {
+	public final void reboot() {
 		try {
 			WPDeviceManager.getInstance().runCodedUITest2(this);
 			this.running = true;
@@ -1031,7 +1023,6 @@ public class WindowsPhoneDevice extends AbstractDevice {
 		}
 	}
 
-	@Override
 	public final void onBrowserLost() {
 	}
 
@@ -1121,7 +1112,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 		properties.store(writer, null);
 		writer.close();
 
-		imagestudio.model.FileUtils.copyFile(xapFile, nonInstrXap);
+		com.torlelin.imagestudio.model.FileUtils.copyFile(xapFile, nonInstrXap);
 		WPGeneralMsg instrumentResponse = WPDeviceManager.getInstance()
 				.instrumentApplication(nonInstrXap.getAbsolutePath(),
 						instrXap.getAbsolutePath(), false, fullVersion);
@@ -1132,7 +1123,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 						.equals(instrumentResponse.getStatusDescription()))) {
 			log.debug("The input XAP has been already instrumented");
 
-			imagestudio.model.FileUtils.copyFile(nonInstrXap, instrXap);
+			com.torlelin.imagestudio.model.FileUtils.copyFile(nonInstrXap, instrXap);
 		} else {
 			checkSuccess(instrumentResponse);
 			// The same non-instrumented copy is instrumented a second time with the emulator flag
@@ -1216,9 +1207,9 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	}
 
 	@Override
-	public final String exportMonitorCsv() {
+	public final String stopMonitorAndExport() {
 		// The report is taken before the device-side monitor is stopped.
-		String report = super.exportMonitorCsv();
+		String report = super.stopMonitorAndExport();
 		if (this.monitoringActive) {
 			stopCpuMonitor();
 		}
@@ -1325,7 +1316,6 @@ public class WindowsPhoneDevice extends AbstractDevice {
 						+ ", (memory, cpu and battery counters are supported for Windows Phone)");
 	}
 
-	@Override
 	public final String getResource(String monitorName, String reserved) {
 		if ((!"memory".equalsIgnoreCase(monitorName))
 				&& (!"battery".equalsIgnoreCase(monitorName))
@@ -1452,7 +1442,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 		}
 		String productId = null;
 		if (bundle != null) {
-			productId = bundle.getAppIdentifier();
+			productId = bundle.getPackageName();
 		} else {
 			try {
 				productId = UUID.fromString(app).toString();
@@ -1534,7 +1524,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	}
 
 	@Override
-	public final String getWpPrefix() {
+	public final String getStatusMessage() {
 		return "wp:";
 	}
 
@@ -1543,10 +1533,18 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	 * the window before initScreen, and the status becomes Open only after it is shown.
 	 */
 	@Override
-	public final boolean open() {
-		super.open();
+	public final void open() {
+		// The licence, the reservation and the connection are checked before the window opens; a
+		// failed connection is tried once more.
+		validateLicense();
+		assertReserved();
+		try {
+			reboot();
+		} catch (Exception e) {
+			reboot();
+		}
 		if (isWindowVisible()) {
-			return true;
+			return;
 		}
 		reportMissingPorts();
 
@@ -1563,7 +1561,6 @@ public class WindowsPhoneDevice extends AbstractDevice {
 				.getFrame());
 		this.screenDialog.setVisible(true);
 		setState(DeviceStatus.Open);
-		return true;
 	}
 
 	/**
@@ -1617,9 +1614,9 @@ public class WindowsPhoneDevice extends AbstractDevice {
 				WPScreenElement element = (WPScreenElement) cur;
 
 				Integer classIndex = nextIndexFor(element, shared_classIndexes,
-						WPScreenElement.CLASS_PROPERTY);
+						WPScreenElement.propertyKeyClass);
 				Integer nameIndex = nextIndexFor(element, shared_nameIndexes,
-						WPScreenElement.NAME_PROPERTY);
+						WPScreenElement.propertyKeyName);
 
 				Integer textIndex = nextIndexFor(element, shared_textIndexes,
 						"text");
@@ -1627,8 +1624,8 @@ public class WindowsPhoneDevice extends AbstractDevice {
 						shared_contentIndexes, "content");
 
 				HashMap indexMap = new HashMap();
-				indexMap.put(WPScreenElement.CLASS_PROPERTY, classIndex);
-				indexMap.put(WPScreenElement.NAME_PROPERTY, nameIndex);
+				indexMap.put(WPScreenElement.propertyKeyClass, classIndex);
+				indexMap.put(WPScreenElement.propertyKeyName, nameIndex);
 				indexMap.put("text", textIndex);
 				indexMap.put("content", contentIndex);
 
@@ -1668,8 +1665,8 @@ public class WindowsPhoneDevice extends AbstractDevice {
 		WPScreenElement element = (WPScreenElement) n;
 		WpElement wpElement = new WpElement();
 		wpElement.device = this;
-		wpElement.tagName = element.getPropertyValue(WPScreenElement.CLASS_PROPERTY);
-		wpElement.name = element.getPropertyValue(WPScreenElement.NAME_PROPERTY);
+		wpElement.tagName = element.getPropertyValue(WPScreenElement.propertyKeyClass);
+		wpElement.name = element.getPropertyValue(WPScreenElement.propertyKeyName);
 		wpElement.text = element.getPropertyValue("text");
 		wpElement.fallbackText = element.getPropertyValue("content");
 		wpElement.textKey = element.getPropertyValue("baseClass");
@@ -1711,6 +1708,13 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	}
 
 	/**
+	 * True when the device is in non-instrumented mode: the instrumentation port does not answer.
+	 */
+	public final boolean switchToNonInstrumented(boolean quiet) {
+		return !requireBrowser(quiet);
+	}
+
+	/**
 	 * Two attempts; any exception from the second gives false.
 	 */
 	private boolean checkConnectivity(int port, boolean quiet) {
@@ -1731,10 +1735,10 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	 * passed since the first try. Each try takes fresh dumps. A plain miss retries at once; the
 	 * 500 ms pause follows only an exception. frameTimeout is used as the zero-based match index.
 	 * partialMatches chooses restoredPos over position and is also passed on as the narrowness
-	 * flag. On success the selected element is this.element.
+	 * flag. On success the selected element is this.webElement.
 	 */
 	@Override
-	public final Object nativeFind(String by, String locator,
+	public final WebElement findWebElement(String by, String locator,
 			int frameTimeout, long timeout, Rectangle position,
 			boolean partialMatches, Rectangle restoredPos) {
 		log.info("Start native Find");
@@ -1748,7 +1752,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 				if (selectMatchingElement(by, locator, frameTimeout,
 						partialMatches ? restoredPos : position,
 						partialMatches)) {
-					return this.element;
+					return this.webElement;
 				}
 
 				log.info("Native find not found: " + ii);
@@ -1860,7 +1864,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	}
 
 	@Override
-	public final List<WebElement> findElements(String method, String search) {
+	public final List<WebElement> getWebElements(String method, String search) {
 		return findElementsIn(method, search, null);
 	}
 
@@ -1925,7 +1929,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 				}
 			} else {
 				if (appearanceBounds == null) {
-					appearanceBounds = getScreenBounds();
+					appearanceBounds = getScreenRectangle();
 				}
 				if (!Controller.isSatisfyRecCondis(appearanceBounds,
 						elemBounds, true)) {
@@ -1945,17 +1949,15 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	}
 
 	private void ensureElementSelected() {
-		if (this.element == null)
+		if (this.webElement == null)
 			throw new RuntimeException(
 					"Before you can operate on an object you should use nativeFind.");
 	}
 
-	@Override
 	public final ElementInfo findElementAt(Point point) {
 		return findElementAt2(point, null);
 	}
 
-	@Override
 	public final ElementInfo findElementAt2(Point point, UiNode context) {
 		int x = (int) point.x;
 		int y = (int) point.y;
@@ -1989,7 +1991,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 		WpElement matchingElement = (WpElement) pickTopmost(list);
 		ElementInfo info = new ElementInfo();
 		info.point = point;
-		info.rec = new Rectangle((int) matchingElement.x,
+		info.bounds = new Rectangle((int) matchingElement.x,
 				(int) matchingElement.y, (int) matchingElement.width,
 				(int) matchingElement.height);
 		String elementClass = matchingElement.tagName;
@@ -2086,7 +2088,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	public final boolean waitForElement(String timeout, long checkInterval) {
 		try {
 			findWebView(timeout, 0, null);
-			return "OK".equals(queryText("web.wait:" + checkInterval, null));
+			return "OK".equals(getElementProperty("web.wait:" + checkInterval, null));
 		} catch (RuntimeException e) {
 		}
 		return false;
@@ -2100,13 +2102,12 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	@Override
 	public final String getDeviceModel() {
 		return ImageStudioHelpers.getPlatformIconPath(DeviceType.WP8,
-				getDeviceInfo().isRemote(), getRotation());
+				getDeviceInfo().isRemote(), getSettings());
 	}
 
 	/**
 	 * A single connectivity try, with no retry, before the cache is cleared.
 	 */
-	@Override
 	public final boolean toggle(boolean oauth, boolean reauth) {
 		try {
 			checkConnectivityOnce(31343, true);
@@ -2127,11 +2128,10 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	 * on the device. The same fixed product id is used for the install check and for the launch.
 	 * The URL is then typed into "tbAddress" and "btnGo" is pressed.
 	 */
-	@Override
 	public final void launchUrl(String urlOrPath, boolean instrumentedBrowser,
 			boolean restartIfRunning) {
 		String errPrefix = "Error in Launch URL: ";
-		String url = getUrlToLaunch(urlOrPath);
+		String url = normalizeBrowserUrl(urlOrPath);
 
 		File xapFile = new File(getInstrumentedSampleDir(), simpleBrowserApp.getVersionedName(".xap"));
 
@@ -2146,8 +2146,8 @@ public class WindowsPhoneDevice extends AbstractDevice {
 					+ xapFile.getAbsolutePath());
 		}
 		try {
-			imagestudio.model.FileUtils.copyFile(xapFile, apkFile);
-			imagestudio.model.FileUtils.copyFile(propertyFile, propertyApkFile);
+			com.torlelin.imagestudio.model.FileUtils.copyFile(xapFile, apkFile);
+			com.torlelin.imagestudio.model.FileUtils.copyFile(propertyFile, propertyApkFile);
 
 		} catch (IOException e) {
 			log.error(errPrefix + "Cannot copy files " + e.getMessage());
@@ -2170,16 +2170,16 @@ public class WindowsPhoneDevice extends AbstractDevice {
 		}
 		setMonitoring("d58c9126-0936-4949-8e4b-c6e92e75ca4a", true, instrumentedBrowser);
 		try {
-			nativeFind(null, "name=tbAddress", 0, 10000L, null, false, null);
-			this.element.sendKeys(new CharSequence[] { url });
+			findWebElement(null, "name=tbAddress", 0, 10000L, null, false, null);
+			this.webElement.sendKeys(new CharSequence[] { url });
 		} catch (RuntimeException e) {
 			log.error(errPrefix + "Cannot find address field "
 					+ e.getMessage());
 			throw e;
 		}
 		try {
-			nativeFind(null, "name=btnGo", 0, 10000L, null, false, null);
-			this.element.click();
+			findWebElement(null, "name=btnGo", 0, 10000L, null, false, null);
+			this.webElement.click();
 		} catch (RuntimeException e) {
 			log.error(errPrefix + "Cannot press Go button" + e.getMessage());
 			throw e;
@@ -2324,7 +2324,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 		WPDeviceMsg[] devices = response.getDevices();
 		if (devices != null) {
 			for (WPDeviceMsg device : devices) {
-				String serialNumber = getDeviceSerial(device);
+				String serialNumber = getDeviceId(device);
 				if ((serialNumber != null)
 						&& (serialNumber.equals(getDeviceInfo()
 								.getSerialNumber()))) {
@@ -2338,7 +2338,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	/**
 	 * Must match the serial set in the constructor: id for emulators, CoreCon GUID otherwise.
 	 */
-	public static String getDeviceSerial(WPDeviceMsg device) {
+	public static String getDeviceId(WPDeviceMsg device) {
 		if (device.isEmulator()) {
 			return device.getId();
 		}
@@ -2347,11 +2347,10 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	}
 
 	@Override
-	public final String[] getSmsMessages(long reserved) {
+	public final String[] getDeviceLogLines(long reserved) {
 		return null;
 	}
 
-	@Override
 	public final boolean matchesSerial(String serialNumber) {
 		return downloadDeviceLog(serialNumber, false);
 	}
@@ -2508,7 +2507,6 @@ public class WindowsPhoneDevice extends AbstractDevice {
 		return false;
 	}
 
-	@Override
 	public final boolean isUsbConnected() {
 		return isConnectedViaUsb();
 	}
@@ -2544,22 +2542,22 @@ public class WindowsPhoneDevice extends AbstractDevice {
 					}
 					// Only the grafted system window is transformed for orientation here; the
 					// instrumented tree is merged as it came from the device.
-					this.orientation.transform(je[0], true);
+					this.orientation.transformTree(je[0], true);
 
 					// system XAML windows are merged into the instrumented tree
 					for (UiNode child : systemTree.getChildren()) {
 						if (((child instanceof AutomationElementNode))
 								&& ("XAML"
 										.equalsIgnoreCase(((AutomationElementNode) child)
-												.getXamlFlag()))) {
-							mergedTree.mergeNode(child);
+												.getFrameworkId()))) {
+							mergedTree.addChild(child);
 						}
 					}
 
-					mergedTree.mergeNode(je[0]);
+					mergedTree.addChild(je[0]);
 				}
 
-				DumpProcessor.process(mergedTree);
+				NativeElementNode.markTop(mergedTree);
 
 				return mergedTree;
 			}
@@ -2569,8 +2567,8 @@ public class WindowsPhoneDevice extends AbstractDevice {
 
 		// Fallback when the instrumentation port does not answer or the instrumented dump throws:
 		// the system tree alone, transformed to the current orientation.
-		this.orientation.transform(systemTree, true);
-		DumpProcessor.process(systemTree);
+		this.orientation.transformTree(systemTree, true);
+		NativeElementNode.markTop(systemTree);
 		return systemTree;
 	}
 
@@ -2615,7 +2613,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 		if (context != null) {
 			UiNode[] matched;
 			try {
-				matched = XPathUtils.evaluate(query, context, false,
+				matched = XPathUtils.selectElements(query, context, false,
 						false);
 			} catch (InternalException e) {
 				return null;
@@ -2752,7 +2750,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 			XamlElementNode rootNode = new XamlElementNode(root, this,
 					XmlUtils.documentToString(doc));
 
-			this.screenHeight = rootNode.getOrigin().y;
+			this.screenHeight = rootNode.getDeviceLocation().y;
 
 			return rootNode;
 		} catch (Exception e) {
@@ -2882,7 +2880,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 									data);
 					value = msg.getValue();
 				} else {
-					value = queryText(property, null);
+					value = getElementProperty(property, null);
 				}
 			} catch (Exception e) {
 				log.error("Cannot get property", e);
@@ -2901,7 +2899,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 				WpElement element = findMatchingElement(elements, node);
 				selectElement(element);
 				// readProperty is the setter here.
-				readProperty(property1, value1);
+				setDeviceProperty(property1, value1);
 			} catch (Exception e) {
 				log.error("Cannot set property", e);
 				throw new RuntimeException(e);
@@ -2958,14 +2956,14 @@ public class WindowsPhoneDevice extends AbstractDevice {
 			AutomationElementNode dump = dumpNonInstrumentedTree(new ProgressTracker(
 					log));
 
-			UiNode[] elements = XPathUtils.evaluate(
+			UiNode[] elements = XPathUtils.selectElements(
 					"//*[@name='Keyboard' and @class='Pane']", dump, false,
 					false);
 			if (elements.length == 0) {
 				log.info("There is no keyboard found to close");
 				return;
 			}
-			sendText("{ESC}", null, -1, false, -1, -1);
+			flickElement("{ESC}", null, -1, false, -1, -1);
 		} catch (RuntimeException e) {
 			log.error("Cannot close keyboard" + e.getMessage());
 			throw e;
@@ -2976,7 +2974,11 @@ public class WindowsPhoneDevice extends AbstractDevice {
 		if (n == null) {
 			return null;
 		}
-		return n.getRoot();
+		UiNode root = n;
+		while (root.getParent() != null) {
+			root = root.getParent();
+		}
+		return root;
 	}
 
 	/**
@@ -2991,7 +2993,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 					|| (element.tagName == null)
 					|| (element.getSize() == null)
 					|| (!element.tagName.equals(search
-							.getPropertyValue(WPScreenElement.CLASS_PROPERTY)))
+							.getPropertyValue(WPScreenElement.propertyKeyClass)))
 					|| (element.getLocation().getX() != search.getBounds().getX())
 					|| (element.getLocation().getY() != search.getBounds().getY())
 					|| (element.getSize().getWidth() != search.getBounds()
@@ -3072,21 +3074,20 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	/**
 	 * Same container fallback as findNativeElement; the device's count must parse as an int.
 	 */
-	@Override
 	public final int countElements(String bundleId, boolean visibleItems) {
 		if ((bundleId == null) || (bundleId.isEmpty())) {
 			try {
-				nativeFind("class", "ListBox", 0, 2000L, null, false, null);
+				findWebElement("class", "ListBox", 0, 2000L, null, false, null);
 			} catch (Exception e) {
-				nativeFind("class",
+				findWebElement("class",
 						"Microsoft.Phone.Controls.LongListSelector", 0, 2000L,
 						null, false, null);
 			}
 		} else {
-			nativeFind(null, bundleId, 0, 2000L, null, false, null);
+			findWebElement(null, bundleId, 0, 2000L, null, false, null);
 		}
 
-		WpElement element = (WpElement) this.element;
+		WpElement element = (WpElement) this.webElement;
 		WPGeneralMsg response = WPDeviceManager.getInstance().getListItemCount(
 				this, element, visibleItems);
 		return Integer.parseInt(response.getValue());
@@ -3097,20 +3098,20 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	 * status, and the description is returned in both cases.
 	 */
 	@Override
-	public final OperationResult tapElementAt(String bundleId, int framePosition,
+	public final OperationResult performWebAction(String bundleId, int framePosition,
 			int itemPosition, WebElement listElement) {
 		if ((bundleId == null) || (bundleId.isEmpty())) {
 			try {
-				nativeFind("class", "ListBox", framePosition, 2000L, null, false, null);
+				findWebElement("class", "ListBox", framePosition, 2000L, null, false, null);
 			} catch (Exception e) {
-				nativeFind("class",
+				findWebElement("class",
 						"Microsoft.Phone.Controls.LongListSelector",
 						framePosition, 2000L, null, false, null);
 			}
 		} else {
-			nativeFind(null, bundleId, framePosition, 2000L, null, false, null);
+			findWebElement(null, bundleId, framePosition, 2000L, null, false, null);
 		}
-		WpElement element = (WpElement) this.element;
+		WpElement element = (WpElement) this.webElement;
 		WPGeneralMsg msg = WPDeviceManager.getInstance().scrollToListItem(this,
 				element, "Row", itemPosition, false);
 		if (msg.getStatusCode() != 0) {
@@ -3119,23 +3120,32 @@ public class WindowsPhoneDevice extends AbstractDevice {
 		return new OperationResult(msg.getStatusDescription(), false);
 	}
 
-	@Override
 	protected final String getTypeName() {
 		return "Windows Phone";
 	}
 
-	@Override
 	protected final LicenseFeature getLicenseFeature() {
 		return LicenseFeature.WINDOWS_PHONE;
 	}
 
 	/**
-	 * webElements is rebuilt before super.setTree, so later getWebElements calls see the new tree.
+	 * webElements is rebuilt before the web views are dumped, so the web views found are those of
+	 * the new tree. Every web view's dump is attached to the tree against the full screen bounds;
+	 * a web view whose dump fails is logged and skipped.
 	 */
-	@Override
 	public final synchronized void setTree(ElementTree tree, Callback callback) {
 		this.webElements = toElementList(tree.getRoot());
-		super.setTree(tree, callback);
+		List<WebElement> webViews = getWebViews();
+		if (webViews != null && webViews.size() > 0) {
+			HybridWebElement.initScripts();
+			for (WebElement webView : webViews) {
+				try {
+					tree.attach(HybridWebElement.createWebDump(this, webView, isChrome(), callback), getScreenRectangle());
+				} catch (Exception e) {
+					log.error("Failed To create web dump", e);
+				}
+			}
+		}
 	}
 
 	@Override
@@ -3148,7 +3158,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	 */
 	public final void selectElement(WebElement element) {
 		if (element != null)
-			this.element = element;
+			this.webElement = element;
 	}
 
 	/**
@@ -3198,12 +3208,12 @@ public class WindowsPhoneDevice extends AbstractDevice {
 		UiNode batteryNode = findXpathElement(x[0], "/*/*[@class='Text']",
 				x[1]);
 		String timeStr = batteryNode == null ? null
-				: batteryNode.getPropertyValue(WPScreenElement.NAME_PROPERTY);
+				: batteryNode.getPropertyValue(WPScreenElement.propertyKeyName);
 		boolean right = false;
 		Rectangle bounds = null;
 		if ((timeStr != null) && (timeStr.contains(":"))) {
 			bounds = batteryNode.getBounds();
-			right = (bounds != null) && (bounds.x > getScreenSize2().width / 2);
+			right = (bounds != null) && (bounds.x > getScreenDimension().width / 2);
 		}
 		// Without a readable clock, the tray holder's own bounds decide, and right stays false.
 		if (bounds == null) {
@@ -3223,10 +3233,10 @@ public class WindowsPhoneDevice extends AbstractDevice {
 			this.orientation = new NoOpScreenTransform();
 			return;
 		case LANDSCAPE:
-			this.orientation = new PortraitScreenTransform(getScreenSize2());
+			this.orientation = new PortraitScreenTransform(getScreenDimension());
 			return;
 		case LANDSCAPE2:
-			this.orientation = new LandscapeScreenTransform(getScreenSize2());
+			this.orientation = new LandscapeScreenTransform(getScreenDimension());
 			return;
 		}
 
@@ -3276,7 +3286,6 @@ public class WindowsPhoneDevice extends AbstractDevice {
 		return true;
 	}
 
-	@Override
 	public final boolean isRunning() {
 		return false;
 	}
@@ -3290,9 +3299,9 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	public final UiNode getFrameSource() {
 		AutomationElementNode tree = dumpNonInstrumentedTree(new ProgressTracker(
 				log));
-		this.orientation.transform(tree, true);
+		this.orientation.transformTree(tree, true);
 
-		DumpProcessor.process(tree);
+		NativeElementNode.markTop(tree);
 		return tree;
 	}
 
@@ -3365,5 +3374,90 @@ public class WindowsPhoneDevice extends AbstractDevice {
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * Ready and Open count as ready, as for isRemoteOnly.
+	 */
+	@Override
+	public final boolean isReady() {
+		return isRemoteOnly();
+	}
+
+	@Override
+	public final boolean isRooted() {
+		return false;
+	}
+
+	@Override
+	public final boolean isCloudDevice() {
+		return getDeviceInfo().isRemote();
+	}
+
+	@Override
+	public final InetAddress getIpAddress() {
+		try {
+			return InetAddress.getByName(getDeviceInfo().getHost());
+		} catch (UnknownHostException e) {
+			throw new InternalException(e, "Cannot resolve the address of the device " + getDeviceInfo().getHost(),
+					InternalException.OPERATION_FAILURE);
+		}
+	}
+
+	/**
+	 * The device holds no control object of another kind to take over.
+	 */
+	@Override
+	public final boolean updateStatus(Object status, boolean silent) {
+		return false;
+	}
+
+	/**
+	 * The dumps of this device are element trees of their own; none is kept as a view node.
+	 */
+	@Override
+	public final com.torlelin.device.dump.ViewNode getLastImage() {
+		return null;
+	}
+
+	@Override
+	public final Pair<com.torlelin.licenseutil.LicenseInfo, String> getLicenseInfo() {
+		return null;
+	}
+
+	@Override
+	public final com.torlelin.image.agent.InputDevice getLogWriter() {
+		return getAgent();
+	}
+
+	/**
+	 * The typed character is sent to the device as keyboard text; keys without a character are
+	 * not sent.
+	 */
+	@Override
+	public final boolean sendKey(java.awt.event.KeyEvent keyEvent) {
+		if (keyEvent.getKeyChar() == java.awt.event.KeyEvent.CHAR_UNDEFINED) {
+			return false;
+		}
+		WPGeneralMsg msg = WPDeviceManager.sendKeys(this, String.valueOf(keyEvent.getKeyChar()));
+		return msg != null && !msg.isError();
+	}
+
+	@Override
+	public final boolean writeWith(com.torlelin.image.agent.DeviceKey key) {
+		throw new InternalException(null, "Button Click is not supported for button: " + key,
+				InternalException.DEVICE_INTERACTION);
+	}
+
+	@Override
+	public final boolean appendWith(com.torlelin.image.agent.DeviceKey key) {
+		throw new InternalException(null, "Button Multi Click is not supported for this type of device",
+				InternalException.DEVICE_INTERACTION);
+	}
+
+	@Override
+	public final boolean replaceWith(com.torlelin.image.agent.DeviceKey key) {
+		throw new InternalException(null, "Button Long Press is not supported for this type of device",
+				InternalException.DEVICE_INTERACTION);
 	}
 }

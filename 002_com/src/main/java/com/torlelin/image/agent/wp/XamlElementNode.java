@@ -24,7 +24,7 @@ final class XamlElementNode extends WPScreenElement {
 	XamlElementNode(Element pEl, WindowsPhoneDevice pDev, String pNativeB) {
 		super(null, pEl, pDev, null, pNativeB);
 		// The root is its own parentControl, and children receive that value through the
-		// constructor, so hidden2 nodes anywhere in the tree end up under the root.
+		// constructor, so hidden nodes anywhere in the tree end up under the root.
 		parentControl = this;
 		loadFromElement();
 	}
@@ -162,14 +162,14 @@ final class XamlElementNode extends WPScreenElement {
 		{ // parse the screen bounds
 			int lMinX = 0, lMinY = 0, lMaxX = 0, lMaxY = 0;
 			if (lElName.equals("ApplicationBar")) {
-				hidden2 = true;
+				hidden = true;
 			}
 			if (lElName.equals("ApplicationBarMenuItem") || lElName.equals("MessageBox") || lElName.equals("et:Popup") || lElName.equals("ApplicationBar.MenuItems")) {
 				if (lElName.equals("ApplicationBarIconButton") || lElName.equals("ApplicationBarMenuItem")) {
 					// Menu items get synthetic 20x20 bounds 30 px above the screen bottom, spaced
 					// 30 px apart; with maxNodes 0 the first sits at x 0 and the next at x 30.
 					lMinX = device.maxNodes;
-					lMinY = (int) device.getScreenSize2().getHeight() - 30;
+					lMinY = (int) device.getScreenDimension().getHeight() - 30;
 					lMaxX = 20;
 					lMaxY = 20;
 					device.maxNodes += 30;
@@ -178,7 +178,7 @@ final class XamlElementNode extends WPScreenElement {
 					String[] temp = splitBounds(lDssBnds);
 					lMinX = 10;
 					lMinY = 10;
-					lMaxX = (int) device.getScreenSize2().getWidth() - 20;
+					lMaxX = (int) device.getScreenDimension().getWidth() - 20;
 					// Without a fourth bounds value the height falls back to 300.
 					if (temp != null && temp[3] != null) {
 						lMaxY = (int) Double.parseDouble(temp[3]);
@@ -260,9 +260,9 @@ final class XamlElementNode extends WPScreenElement {
 			Node lChild;
 			if ((lChild = lColl.item(i)) instanceof Element) {
 				XamlElementNode lChildNode = new XamlElementNode(this, (Element) lChild, device, parentControl, null);
-				// hidden2 children are attached to parentControl rather than this node; invisible
+				// hidden children are attached to parentControl rather than this node; invisible
 				// children are dropped.
-				if (lChildNode.hidden2) {
+				if (lChildNode.hidden) {
 					parentControl.addChild(lChildNode);
 				} else if (lChildNode.visible) {
 					children.add(lChildNode);

@@ -67,7 +67,7 @@ public abstract class EventAction extends DeviceAction {
 			if (getDevice().getScreen(false) == null) {
 				System.out.print("");
 			}
-			BufferedImage image = getDevice().getScreen(false).image;
+			BufferedImage image = getDevice().getScreen(false).getImage();
 			this.screenshot = new CachedImage(image);
 		}
 	}

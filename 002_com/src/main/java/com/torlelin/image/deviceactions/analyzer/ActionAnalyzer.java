@@ -530,7 +530,7 @@ public class ActionAnalyzer {
 		// The command shares this map; it is not copied.
 		command.parameters = parameters;
 		// The post-action screen is taken from the device at the moment the command is built.
-		BufferedImage postScreen = action.getDevice().getScreen(false).image;
+		BufferedImage postScreen = action.getDevice().getScreen(false).getImage();
 		command.results.put(ActionStatus.SUCCESS, action.isSuccess());
 		command.results.put(ActionStatus.PRE_SCREEN, action.getScreenImage());
 		command.results.put(ActionStatus.POST_SCREEN, new CachedImage(postScreen));

@@ -1,6 +1,6 @@
 package com.torlelin.image.deviceactions.events;
 
-import com.torlelin.device.Device;
+import com.torlelin.device.AbstractDevice;
 import com.torlelin.image.deviceactions.InputEventAction;
 
 import imagestudio.ImageStudioApp;
@@ -20,11 +20,11 @@ import org.apache.log4j.Logger;
  */
 public class KeyDispatcher
 implements KeyEventDispatcher {
-    private Device device = null;
+    private AbstractDevice device = null;
     private DeviceWindow panel;
     private Logger _log = Logger.getLogger(KeyDispatcher.class);
 
-    public KeyDispatcher(Device device, DeviceWindow panel) {
+    public KeyDispatcher(AbstractDevice device, DeviceWindow panel) {
         this.panel = panel;
         this.device = device;
     }

@@ -1,7 +1,7 @@
 package com.torlelin.image.deviceactions.events;
 
-import com.torlelin.device.Device;
-import com.torlelin.image.agent.InputController;
+import com.torlelin.device.AbstractDevice;
+import com.torlelin.image.agent.BaseDevice;
 import com.torlelin.image.deviceactions.InputEventAction;
 
 import java.awt.Point;
@@ -20,11 +20,11 @@ extends MouseAdapter {
     MouseEvent pendingWheelEvent = null;
     protected boolean finished = false;
     private static Logger log = Logger.getLogger((String)MouseHandler.class.getName());
-    private Device device;
-    private InputController agent;
+    private AbstractDevice device;
+    private BaseDevice agent;
     int wheelDelta;
 
-    public MouseHandler(Device device) {
+    public MouseHandler(AbstractDevice device) {
         // The thread starts here and runs until stop() is called. It sends the pending release
         // once the wheel has been idle long enough.
         new ScrollTimeoutThread(this, "end.scroll");
@@ -64,34 +64,34 @@ extends MouseAdapter {
     public void mouseDragged(MouseEvent mouseEvent) {
         // The event is ignored in extraction mode, without an agent, and while inspecting. The
         // same three checks guard every forwarded event.
-        if (this.device.getWindow().getImagePanel().extractionMode) {
+        if (this.device.getWindow().getScreenPanel().extractionMode) {
             return;
         }
         if (this.agent == null) {
             return;
         }
-        if (this.device.getWindow().getImagePanel().isInspecting()) {
+        if (this.device.getWindow().getScreenPanel().isInspecting()) {
             return;
         }
         InputEventAction inputEventAction = new InputEventAction(this.device, mouseEvent);
-        Point point = this.device.getWindow().getImagePanel().toImagePoint(mouseEvent.getPoint());
+        Point point = this.device.getWindow().getScreenPanel().toImagePoint(mouseEvent.getPoint());
         inputEventAction.location = point;
         inputEventAction.execute();
     }
 
     @Override
     public void mousePressed(MouseEvent mouseEvent) {
-        if (this.device.getWindow().getImagePanel().extractionMode) {
+        if (this.device.getWindow().getScreenPanel().extractionMode) {
             return;
         }
         if (this.agent == null) {
             return;
         }
-        if (this.device.getWindow().getImagePanel().isInspecting()) {
+        if (this.device.getWindow().getScreenPanel().isInspecting()) {
             return;
         }
         InputEventAction inputEventAction = new InputEventAction(this.device, mouseEvent);
-        Point point = this.device.getWindow().getImagePanel().toImagePoint(mouseEvent.getPoint());
+        Point point = this.device.getWindow().getScreenPanel().toImagePoint(mouseEvent.getPoint());
         inputEventAction.location = point;
         inputEventAction.execute();
     }
@@ -100,17 +100,17 @@ extends MouseAdapter {
     public void mouseReleased(MouseEvent mouseEvent) {
         // Any open wheel gesture ends before the real release is forwarded.
         this.sendPendingRelease(mouseEvent);
-        if (this.device.getWindow().getImagePanel().extractionMode) {
+        if (this.device.getWindow().getScreenPanel().extractionMode) {
             return;
         }
         if (this.agent == null) {
             return;
         }
-        if (this.device.getWindow().getImagePanel().isInspecting()) {
+        if (this.device.getWindow().getScreenPanel().isInspecting()) {
             return;
         }
         InputEventAction inputEventAction = new InputEventAction(this.device, mouseEvent);
-        Point point = this.device.getWindow().getImagePanel().toImagePoint(mouseEvent.getPoint());
+        Point point = this.device.getWindow().getScreenPanel().toImagePoint(mouseEvent.getPoint());
         inputEventAction.location = point;
         inputEventAction.execute();
     }
@@ -120,10 +120,10 @@ extends MouseAdapter {
         if (this.agent == null) {
             return;
         }
-        if (this.device.getWindow().getImagePanel().extractionMode) {
+        if (this.device.getWindow().getScreenPanel().extractionMode) {
             return;
         }
-        if (this.device.getWindow().getImagePanel().isInspecting()) {
+        if (this.device.getWindow().getScreenPanel().isInspecting()) {
             return;
         }
         // With Ctrl held, the wheel event itself is forwarded instead of an emulated drag.
@@ -147,7 +147,7 @@ extends MouseAdapter {
             log.debug((Object)("mouse drag - x:" + mouseWheelEvent.getX() + " , y:" + (mouseWheelEvent.getY() + offset * 42)));
         } else {
             InputEventAction inputEventAction = new InputEventAction(this.device, mouseWheelEvent);
-            Point point = this.device.getWindow().getImagePanel().toImagePoint(mouseWheelEvent.getPoint());
+            Point point = this.device.getWindow().getScreenPanel().toImagePoint(mouseWheelEvent.getPoint());
             inputEventAction.location = point;
             inputEventAction.execute();
         }

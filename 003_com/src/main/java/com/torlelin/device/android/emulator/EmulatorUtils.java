@@ -287,7 +287,7 @@ public class EmulatorUtils {
 							output.append(line).append(System.lineSeparator());
 						}
 					}
-				} catch (IOException e) {
+				} catch (IllegalStateException e) { // LineIterator wraps the IOException
 					_log.warn("could not read process output for android sdk emulator", e);
 				}
 				return output.toString();

@@ -1,6 +1,5 @@
 package com.torlelin.device.android.emulator;
 
-import java.io.IOException;
 import java.nio.charset.Charset;
 
 import org.apache.commons.io.IOUtils;
@@ -31,7 +30,7 @@ final class ProcessOutputLogger implements Runnable {
 					EmulatorUtils._log.info(line);
 				}
 			}
-		} catch (IOException ex) {
+		} catch (IllegalStateException ex) { // LineIterator wraps the IOException
 			EmulatorUtils._log.warn("could not read process output for android sdk emulator", ex);
 		}
 	}

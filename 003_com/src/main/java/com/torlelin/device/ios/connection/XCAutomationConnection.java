@@ -131,7 +131,7 @@ public abstract class XCAutomationConnection implements IosDevice {
         this.deviceInfo = deviceInfo;
         deviceId = deviceInfo.getSerialNumber();
         this.osVersion = deviceInfo.getOsVersion();
-        this.iosVersion = resolveScaleFactor(IosDeviceModel.getIosType(deviceInfo.getIosModel()));
+        this.iosVersion = getDeviceScale(IosDeviceModel.getIosType(deviceInfo.getIosModel()));
         settingsHolder = new Holder<>();
     }
 
@@ -197,7 +197,7 @@ public abstract class XCAutomationConnection implements IosDevice {
 
     @Override
     public void touch(int x, int y, boolean isDown) {
-        Point screenRelativePoint = toScreenPoint(x, y);
+        Point screenRelativePoint = convertCoordinates(x, y);
         _log.debug(String.format("iOS XCAutomation click (%d, %d)", x, y));
 
         executeCommand(String.format("{\"command\":\"tap\",\"point1\":{\"x\":%d,\"y\":%d}}", screenRelativePoint.x, screenRelativePoint.y), 1000);
@@ -209,7 +209,7 @@ public abstract class XCAutomationConnection implements IosDevice {
      */
     @Override
     public void touchAt(int x, int y, boolean is, int clickNumber, int downTime, int timeBetweenClicks) {
-        Point screenRelativePoint = toScreenPoint(x, y);
+        Point screenRelativePoint = convertCoordinates(x, y);
         int timeout = 1000 + (clickNumber * (downTime + timeBetweenClicks));
         _log.debug(String.format("iOS XCAutomation genericMultiClick (%d, %d)", x, y));
         executeCommand(String.format("{\"command\":\"repeated_click\",\"point1\":{\"x\":%d,\"y\":%d},\"numOfClicks\":%d,\"downTime\":%d,\"timeBetweenClicks\":%d}",
@@ -552,8 +552,8 @@ public abstract class XCAutomationConnection implements IosDevice {
         if (startX == endX && startY == endY) {
             longPress(startX, startY, duration);
         }
-        Point startPoint = toScreenPoint(startX, startY);
-        Point endPoint = toScreenPoint(endX, endY);
+        Point startPoint = convertCoordinates(startX, startY);
+        Point endPoint = convertCoordinates(endX, endY);
         duration = Math.min(duration, 10 * 1000);
         _log.debug(String.format("iOS XCAutomation swipe (%d, %d) -> (%d,%d) %d", startX, startY, endX, endY, duration));
         if (delayBtwEvents > 0) {
@@ -586,7 +586,7 @@ public abstract class XCAutomationConnection implements IosDevice {
      */
     @Override
     public void longPress(int x, int y, long duration) {
-        Point adjPoint = toScreenPoint(x, y);
+        Point adjPoint = convertCoordinates(x, y);
         duration = Math.min(duration, 40 * 1000);
         _log.debug(String.format("iOS XCAutomation long click (%d, %d) %d millis", x, y, duration));
         long start = System.currentTimeMillis();
@@ -640,10 +640,10 @@ public abstract class XCAutomationConnection implements IosDevice {
         if (s1.x == e1.x && s1.x == e1.y && s2.x == e2.x && s2.y == e2.y && s1.x == s2.x && e1.y == e2.y) {
             touch(s1.x, s1.y, true);
         } else {
-            Point p1S = toScreenPoint(s1.x, s1.y);
-            Point p1E = toScreenPoint(e1.x, e1.y);
-            Point p2S = toScreenPoint(s2.x, s2.y);
-            Point p2E = toScreenPoint(e2.x, e2.y);
+            Point p1S = convertCoordinates(s1.x, s1.y);
+            Point p1E = convertCoordinates(e1.x, e1.y);
+            Point p2S = convertCoordinates(s2.x, s2.y);
+            Point p2E = convertCoordinates(e2.x, e2.y);
             duration = Math.min(duration, 10 * 1000);
             _log.debug(String.format("simulating pinch from (%d,%d)-->(%d,%d) " +
                             "and from (%d,%d)-->(%d,%d)",

@@ -5,7 +5,7 @@ import com.torlelin.cloudagent.api.IosDevicesService;
 import com.torlelin.appsetup.AppConfig;
 import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.IosDeviceController;
-import com.torlelin.device.AppInfoKey;
+import com.torlelin.device.AppInfoEndpoint;
 import com.torlelin.device.DeviceButton;
 import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.DeviceNeedsRecoveryException;
@@ -144,6 +144,11 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
 
     private ScreenSleepController wakeMonitor = null;
     private boolean inputBlocked = false;
+    /**
+     * Per-device values of project properties, set through setProperty; they win over the
+     * configuration.
+     */
+    private final Map<ProjectProperty, String> focusProcessOverrides = new HashMap<>();
 
     /**
      * Delay between repeated taps, set through setTimeout
@@ -205,7 +210,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
     public boolean updateStatus(Object controlObject, boolean canRecover) {
         setControlObject(controlObject);
         if (agent != null) {
-            ((IosInjector) agent).attachDevice(getIphoneAgent());
+            ((IosInjector) agent).setAgentBridge(getIphoneAgent());
         }
         // A running injector is rebuilt after a 2 s pause. Failures are logged and return false.
         if (running) {
@@ -318,7 +323,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
             }
 
             if (isSpringboardDisplayed) {
-                if (deviceInfo.getScreenInches() >= 9  && isWebReady()) {
+                if (deviceInfo.getScreenInches() >= 9  && isNonInstrumentedEnabled()) {
                     long ts2 = System.currentTimeMillis();
                     boolean unlocked = false;
                     Exception reason = null;
@@ -455,14 +460,14 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
                 holdMillis = 30000;
             }
             if (longTap) {
-                getInjector().tapRepeated(x, y, count, clicksInterval, delay);
+                getInjector().touchAt(x, y, count, clicksInterval, delay);
             } else {
                 for (int i = 0; i < count; i += 1) {
                     // A hold of exactly 100 ms is sent as a plain tap.
                     if (holdMillis != 100) {
-                        getInjector().tapAndHold(x, y, false, holdMillis);
+                        getInjector().pressAndRelease(x, y, false, holdMillis);
                     } else {
-                        getInjector().tap(x, y);
+                        getInjector().hoverAt(x, y);
                     }
                 }
             }
@@ -492,7 +497,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
             }
             tap(null, -1, pt.x, pt.y, 1, false, holdMillis);
             clicked = true;
-            injector.getAutomation().type(deletes.toString());
+            injector.getUiAutomation().type(deletes.toString());
         }
         if (!clicked) {
             if (closeKeyboard) {
@@ -500,7 +505,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
             }
             tap(null, -1, pt.x, pt.y, 1, false, holdMillis);
         }
-        injector.getAutomation().type(deletes.toString() + content);
+        injector.getUiAutomation().type(deletes.toString() + content);
     }
 
     /**
@@ -517,7 +522,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
         }
         try {
             tap(null, -1, pt.x, pt.y, 1, false, holdMillis);
-            injector.highlightPoint(toDeviceCoordinates(pt));
+            injector.tapAt(toDeviceCoordinates(pt));
         } finally {
             // The keyboard is toggled back in finally, so a failed tap does not leave it toggled.
             if (toggle) {
@@ -531,7 +536,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
         if (waitForInstrumentedApp(3000)) {
 
             try {
-                getAutomationInjector().initAppInjector();
+                getAutomationInjector().ensureConnected();
             } catch (Exception e) {
                 _log.warn("Force Touch failed to initiate the AppInjector" + e.getMessage());
                 throw new InternalException(e, "Force Touch failed to initiate the AppInjector", "INTERNAL_ERROR");
@@ -544,7 +549,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
                 }
                 int force = 400 * (pctForce / 100);
                 Point pt = toDevicePoint(x, y);
-                getInjector().forceTouchDown(pt.x, pt.y, force);
+                getInjector().forceTouchBegin(pt.x, pt.y, force);
 
                 Waiter.sleep(waitWithPress);
 
@@ -556,7 +561,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
 
                 //perform touch up
                 Point touchUpPoint = toDevicePoint(x2, y2);
-                getInjector().forceTouchUp(touchUpPoint.x, touchUpPoint.y);
+                getInjector().touchEndAt(touchUpPoint.x, touchUpPoint.y);
 
             } catch (Exception e) {
                 throw new RuntimeException(e);
@@ -601,11 +606,11 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
             Point endPoint = toDevicePoint(endLocationX, endLocationY);
 
             //perform touch down
-            getInjector().pressDown(initialPoint.x, initialPoint.y);
+            getInjector().pressAt(initialPoint.x, initialPoint.y);
             Waiter.sleep(operationTime);
 
             //perform moving the finger from original point
-            if (!isFullControl()) {
+            if (!isNonInstrumentedEnabled()) {
                 if (waitForInstrumentedApp(1000)) {
                     getInjector().moveTo(endPoint.x, endPoint.y);
                 }
@@ -614,7 +619,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
             Waiter.sleep(operationTime);
 
             //perform touch up
-            getInjector().release(endPoint.x, endPoint.y);
+            getInjector().releaseAt(endPoint.x, endPoint.y);
 
         } catch (IOException e) {
             throw new RuntimeException(e);
@@ -666,20 +671,20 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
             // In the >= 9 web-ready branch, a positive waitWithPress hands the whole drag to
             // dragWithDelay and returns without markClickTime.
             if (waitWithPress > 0) {
-                if (deviceInfo.getScreenInches() >= 9 && isWebReady()) {
-                    getInjector().dragWithDelay(fromX, fromY, toX, toY, totalTime, waitWithPress);
+                if (deviceInfo.getScreenInches() >= 9 && isNonInstrumentedEnabled()) {
+                    getInjector().swipe(fromX, fromY, toX, toY, totalTime, waitWithPress);
                     return;
                 } else {
                     Waiter.sleep(waitWithPress);
                 }
             }
             if (touchDown) {
-                getInjector().pressDown(fromX, fromY);
+                getInjector().pressAt(fromX, fromY);
             }
             // Without force touch, if the device is web-ready or no instrumented app answers
             // within 1 s, no move events are sent. The finger is held for totalTime and released
             // at the target.
-            if (!enableForceTouch && (isWebReady() || !waitForInstrumentedApp(1000))) {
+            if (!enableForceTouch && (isNonInstrumentedEnabled() || !waitForInstrumentedApp(1000))) {
                 Waiter.sleep(totalTime);
             } else {
                 interpolateDrag(fromX, fromY, toX, toY, totalTime, enableForceTouch, force);
@@ -689,7 +694,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
                 Waiter.sleep(waitWithPress);
             }
             if (touchDown) {
-                getInjector().release(toX, toY);
+                getInjector().releaseAt(toX, toY);
             }
         } catch (IOException e) {
             throw new RuntimeException(e);
@@ -741,7 +746,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
 
     private void sendMoveStep(boolean enableForceTouch, int force, int x, int y) {
         if (enableForceTouch) {
-            getInjector().forceMoveTo(x, y, force);
+            getInjector().forceTouchMove(x, y, force);
         } else {
             getInjector().moveTo(x, y);
         }
@@ -758,7 +763,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
     }
 
     private void sendKeysViaBridge(String text) {
-        if (!getAutomationInjector().isAutomationSupported()) {
+        if (!getAutomationInjector().isUiAutomationReady()) {
             throw new InternalException(null, "This option is not supported on this device", "USER_INPUT_ERROR");
         }
 
@@ -812,10 +817,10 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
                 _log.info("Operation PASTE is currently not supported on this device");
                 throw new InternalException(null,"This option is not supported on this device","USER_INPUT_ERROR");
             } else if (DeviceButton.VOLUME_UP.matchString(text)) {
-                getInjector().pressVolume(true);
+                getInjector().clickVolume(true);
                 return true;
             } else if (DeviceButton.VOLUME_DOWN.matchString(text)) {
-                getInjector().pressVolume(false);
+                getInjector().clickVolume(false);
                 return true;
             }
             return false;
@@ -940,17 +945,17 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
                     } else if (matchKeyword(lowerCase, "{volume_down}", textCursor)) {
                         performButton(DeviceButton.VOLUME_DOWN);
                     } else if (matchKeyword(lowerCase, "{bksp}", textCursor)) {
-                        getInjector().typeKey(8);
+                        getInjector().typeChar(8);
                     } else if (lowerCase.charAt(textCursor.value) == '\b') {
-                        getInjector().typeKey(8);
+                        getInjector().typeChar(8);
                     } else if (matchKeyword(lowerCase, "{enter}", textCursor)) {
-                        getInjector().typeKey(10);
+                        getInjector().typeChar(10);
                     } else if (lowerCase.charAt(textCursor.value) == '\n') {
-                        getInjector().typeKey(10);
+                        getInjector().typeChar(10);
                     } else if (matchKeyword(lowerCase, "{closekeyboard}", textCursor)) {
                         clearDeviceLog2();
                     } else {
-                        getInjector().typeKey(value.charAt(textCursor.value));
+                        getInjector().typeChar(value.charAt(textCursor.value));
                     }
 
                     // The branches that break out of keywordParsing (unlock, web back, recent
@@ -973,7 +978,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
     }
 
     public void pressHomeButton() {
-        getInjector().pressHome();
+        getInjector().simulateHomeShort();
     }
 
     @Override
@@ -1005,8 +1010,8 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
     @Override
     public String getBuildId() {
         String buildId = "UNKNOWN";
-        if (deviceInfo.getScreenInches() >= 9  && isWebReady()) {
-            buildId = getAutomationInjector().getAutomation().getVersion();
+        if (deviceInfo.getScreenInches() >= 9  && isNonInstrumentedEnabled()) {
+            buildId = getAutomationInjector().getUiAutomation().getVersion();
         }
         return buildId;
     }
@@ -1019,10 +1024,10 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
             // APP_SHORT_VERSION_KEY selects the short version string; any other id reads the
             // bundle version.
             if (IosDumpConstants.APP_SHORT_VERSION_KEY.equalsIgnoreCase(bundleId)) {
-                bundleVersion = getAppInfo(AppInfoKey.BUNDLE_VERSION_STR);
+                bundleVersion = getAppProperty(AppInfoEndpoint.BUNDLE_VERSION_STR);
             }
             else {
-                bundleVersion = getAppInfo(AppInfoKey.BUNDLE_VERSION);
+                bundleVersion = getAppProperty(AppInfoEndpoint.BUNDLE_VERSION);
             }
         } else {
             _log.warn("get current application version ( " + bundleId + " ) is supported only on instrumented application");
@@ -1039,7 +1044,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
         // Allowed only when getScreenInches() is from 9 up to but not including 10.3 and the
         // device is web-ready; otherwise UnsupportedOperationException.
         if (deviceInfo.getScreenInches() >= 9
-                && deviceInfo.getScreenInches() < 10.3 && isWebReady()) {
+                && deviceInfo.getScreenInches() < 10.3 && isNonInstrumentedEnabled()) {
             injector.doubleHome();
         } else {
             throw new UnsupportedOperationException(" Unsupported operation since iOS 10.3");
@@ -1075,8 +1080,8 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
      */
     @Override
     protected boolean unlockDevice() {
-        if (getAutomationInjector() != null && getAutomationInjector().isAutomationRunning()) {
-            String currentLockState = getAutomationInjector().getAutomation().getLockState();
+        if (getAutomationInjector() != null && getAutomationInjector().isUiAutomationAlive()) {
+            String currentLockState = getAutomationInjector().getUiAutomation().getLockState();
             if (currentLockState.startsWith("{")) {
                 Gson gson = new Gson();
                 Map<String, String> response = gson.fromJson(currentLockState, Map.class);
@@ -1088,14 +1093,14 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
                 // A passcode-protected device needs the PASSCODE project property, and an empty
                 // value fails before any unlock request is sent.
                 if ("true".equals(response.get(PASSCODE_PROTECTED_KEY))) {
-                    String passcode = getProjectProperty(ProjectProperty.PASSCODE);
+                    String passcode = getStringProperty(ProjectProperty.PASSCODE);
                     if ("".equals(passcode)) {
                         throw new InternalException(null, "Device is passcode-protected, and no passcode has been configured.", "OPERATION_FAILURE");
                     }
                     request.put("passcode", passcode);
                 }
 
-                getAutomationInjector().getAutomation().unlock(request);
+                getAutomationInjector().getUiAutomation().unlock(request);
                 return true;
             }
         }
@@ -1141,7 +1146,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
     @Override
     public void reboot() {
         try {
-            if (getAutomationInjector() != null && isWebReady() && getAutomationInjector().isAutomationRunning()) {
+            if (getAutomationInjector() != null && isNonInstrumentedEnabled() && getAutomationInjector().isUiAutomationAlive()) {
                 if (!getAutomationInjector().isScreenOn()) {
                     getAutomationInjector().turnScreenOn();
                     wake();
@@ -1214,8 +1219,8 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
                 // Only the literal "false" turns screen switching off; a missing property leaves
                 // it on.
                 boolean screenSwitchEnabled = !"false".equals(disableScreenSwitch);
-                agent = new IosInjector(deviceInfo, this, isWebReady(), screenSwitchEnabled, canRecover);
-                ((IosInjector) agent).attachDevice(getIphoneAgent());
+                agent = new IosInjector(deviceInfo, this, isNonInstrumentedEnabled(), screenSwitchEnabled, canRecover);
+                ((IosInjector) agent).setAgentBridge(getIphoneAgent());
                 getConnectionState().endStep("\t3.3 Create Injector", "Success");
             } catch (Exception e) {
                 getConnectionState().failStep("\t3.3 Create Injector", "Failure", e);
@@ -1240,7 +1245,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
                 onInjectorStarted();
 
                 if (deviceInfo.getScreenInches() >= 9
-                        && isWebReady()) {
+                        && isNonInstrumentedEnabled()) {
                     // Local devices keep these defaults, so home is pressed, configure is sent and
                     // home is pressed again. Remote devices take both flags from the agent
                     // version, at least 10.8 and at least 11.2. When the second flag is set,
@@ -1256,9 +1261,9 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
                     if (isV520) {
                         pressHomeButton();
                         if (!isV640) {
-                            getAutomationInjector().getAutomation().configure((Map) null);
+                            getAutomationInjector().getUiAutomation().configure((Map) null);
                         }
-                        if (!isV640 || getAutomationInjector().getAutomation().checkForeground(null, DumpOptions.getDefaultInstance())) {
+                        if (!isV640 || getAutomationInjector().getUiAutomation().checkForeground(null, DumpOptions.getDefaultInstance())) {
                             pressHomeButton();
                         }
                     }
@@ -1315,7 +1320,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
             if (getDeviceInfo().isRemote()) {
                 setDeviceQuality(quality);
             } else {
-                ((IosInjector) agent).setScreenQuality(quality);
+                ((IosInjector) agent).setQuality(quality);
             }
         } catch (Exception e) {
             throw new InternalException(e, "Unable to set screen quality", "INTERNAL_ERROR");
@@ -1356,7 +1361,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
                 // short-lived service client with a 30 s timeout sets it. Errors are logged, not
                 // thrown.
                 if (getInjector() != null && deviceInfo.getScreenInches() >= 9) {
-                    getInjector().setScreenQuality(quality);
+                    getInjector().setQuality(quality);
                 } else {
                     try {
                         String[] parts = RemoteAgentManager.splitHostAndPort(deviceInfo.getAgentAddress());
@@ -1395,10 +1400,10 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
     public void sendTouchDown(int x, int y) {
         if (waitForInstrumentedApp(3000)) {
             try {
-                getAutomationInjector().initAppInjector();
+                getAutomationInjector().ensureConnected();
 
                 prepareInjector(false);
-                getInjector().touchDown(x, y);
+                getInjector().touchDownInstrumented(x, y);
                 // The touch point is recorded so touchUp() can lift at the same place; any failure
                 // clears it.
                 setTouchPoint(new Point(x, y));
@@ -1418,10 +1423,10 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
     public void sendTouchMove(int x, int y) {
         if (waitForInstrumentedApp(3000)) {
 
-            getAutomationInjector().initAppInjector();
+            getAutomationInjector().ensureConnected();
             prepareInjector(false);
             try {
-                getInjector().touchMove(x, y);
+                getInjector().touchMoveInstrumented(x, y);
                 setTouchPoint(new Point(x, y));
             } catch (Exception e) {
                 setTouchPoint((Point) null);
@@ -1437,9 +1442,9 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
     @Override
     public void sendTouchUp(int x, int y) {
         try {
-            getAutomationInjector().initAppInjector();
+            getAutomationInjector().ensureConnected();
             prepareInjector(false);
-            getInjector().touchUp(x, y);
+            getInjector().touchUpInstrumented(x, y);
         } finally {
             // The touch point is cleared even when the lift fails.
             setTouchPoint((Point) null);
@@ -1505,34 +1510,34 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
     }
 
     public void tapOnNode(ViewNode node, String text) {
-        if (!getAutomationInjector().isAutomationSupported()) {
+        if (!getAutomationInjector().isUiAutomationReady()) {
             throw new InternalException(null, "This option is not supported on this device", "USER_INPUT_ERROR");
         }
 
-        double scale = getScale();
+        double scale = getScaleFactor();
         getAutomationInjector().tapElement(node.getPropertyValue("class"),
-                (int) (node.getScreenBounds().x / scale),
-                (int) (node.getScreenBounds().y / scale),
-                (int) (node.getScreenBounds().width / scale),
-                (int) (node.getScreenBounds().height / scale),
+                (int) (node.getBounds().x / scale),
+                (int) (node.getBounds().y / scale),
+                (int) (node.getBounds().width / scale),
+                (int) (node.getBounds().height / scale),
                 text);
     }
     public void longPressOnNode(ViewNode node, String text) {
-        if (!getAutomationInjector().isAutomationSupported()) {
+        if (!getAutomationInjector().isUiAutomationReady()) {
             throw new InternalException(null, "This option is not supported on this device", "USER_INPUT_ERROR");
         }
-        double scale = getScale();
+        double scale = getScaleFactor();
         getAutomationInjector().longPressElement(node.getPropertyValue("class"),
-                (int) (node.getScreenBounds().x / scale),
-                (int) (node.getScreenBounds().y / scale),
-                (int) (node.getScreenBounds().width / scale),
-                (int) (node.getScreenBounds().height / scale),
+                (int) (node.getBounds().x / scale),
+                (int) (node.getBounds().y / scale),
+                (int) (node.getBounds().width / scale),
+                (int) (node.getBounds().height / scale),
                 text);
     }
 
     @Override
     public void selectPickerRow(ViewNode node, String rowAndWheelNumber, boolean index) {
-        if (!getAutomationInjector().isAutomationSupported()) {
+        if (!getAutomationInjector().isUiAutomationReady()) {
             throw new InternalException(null, "This option is not supported on this device", "USER_INPUT_ERROR");
         }
 
@@ -1549,13 +1554,13 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
         String type = node.getPropertyValue("class");
         // A generic UIAView node is described by its knownSuperClass instead.
         type = mapUiClassName(type != null && type.equalsIgnoreCase(ElementClassIndex.UIAView.toString()) ? node.getPropertyValue("knownSuperClass") : type);
-        if (getInjector().isAutomationSupported()) {
-            getInjector().getAutomation()
+        if (getInjector().isUiAutomationReady()) {
+            getInjector().getUiAutomation()
                     .selectPickerValue(type,
-                            node.getNativeBounds().x,
-                            node.getNativeBounds().y,
-                            node.getNativeBounds().width,
-                            node.getNativeBounds().height,
+                            node.getBounds().x,
+                            node.getBounds().y,
+                            node.getBounds().width,
+                            node.getBounds().height,
                             wheelNumberStr,
                             rowAndWheelNumber,
                             index,
@@ -1618,7 +1623,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
 
         // Local devices in this branch always qualify. Remote ones first register an unknown
         // agent, then qualify by its version. A failed registration leaves false.
-        if (deviceInfo.getScreenInches() >= 9  && isWebReady()) {
+        if (deviceInfo.getScreenInches() >= 9  && isNonInstrumentedEnabled()) {
             if (!deviceInfo.isRemote()) {
                 enableBetaFeatures = true;
             } else {
@@ -1647,7 +1652,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
         boolean launched = false;
         if (nameOrId != null) {
             if (nameOrId.startsWith("cloud:")) {
-                nameOrId = resolveCloudApp(getCloudAppId(nameOrId));
+                nameOrId = getCloudBundleId(stripCloudPrefix(nameOrId));
             }
         }
         if (getInjector() != null) {
@@ -1674,7 +1679,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
             // Auto refresh stays off during the launch and is turned back on in finally, even on
             // failure.
             if (getInjector() != null) {
-                getInjector().setAutoRefresh(false);
+                getInjector().setScreenshotMode(false);
             }
 
             if (launchByLabel) {
@@ -1710,7 +1715,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
                 setInstrumentedState(TriState.UN_KNOWN);
             }
             if (getInjector() != null) {
-                getInjector().setAutoRefresh(true);
+                getInjector().setScreenshotMode(true);
             }
         }
     }
@@ -1723,14 +1728,14 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
         reboot();
         try {
             try {
-                ((IosInjector) agent).openUrl(url);
+                ((IosInjector) agent).launchApplication(url);
             } catch (LaunchFailException e) {
                 relaunchBrowser(false);
                 Waiter.sleep(1000);
                 try {
-                    ((IosInjector) agent).openUrl(url);
+                    ((IosInjector) agent).launchApplication(url);
                 } catch (Exception e2) {
-                    if (!getFrontAppInfo().getPackageName().toLowerCase().toLowerCase().contains(url.toLowerCase())) {
+                    if (!getForegroundPackage().getPackageName().toLowerCase().toLowerCase().contains(url.toLowerCase())) {
                         throw e2;
                     }
                 }
@@ -1744,7 +1749,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
     private boolean tryLaunch(String nameOrId) {
         boolean launched = false;
         try {
-            launched = startWithArgs(nameOrId);
+            launched = launchApp(nameOrId);
             if (launched)
                 _log.info("Started application " + nameOrId + " on " + deviceInfo);
         } catch (Exception e) {
@@ -1796,7 +1801,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
      */
     private boolean launchAndVerify(String bundleOrId, boolean launchInstruemntedly) {
         boolean launched = false;
-        if (startWithArgs(bundleOrId)) {
+        if (launchApp(bundleOrId)) {
             launched = true;
             if (deviceInfo.getScreenInches() >= 7) {
                 if (null != agent) {
@@ -1825,7 +1830,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
     private ByteArrayOutputStream fetchInstrumentationInfo() {
         ByteArrayOutputStream bout = null;
         try {
-            bout = sendInstrumentationCommand("version", Collections.emptyMap());
+            bout = dumpBridge("version", Collections.emptyMap());
         } catch (Exception e) {
             if (e.getMessage() != null) {
                 _log.debug(e.getMessage());
@@ -1899,7 +1904,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
     @Override
     public void setScreenRunMode(ScreenRunMode screenRunMode) {
         if (getInjector() != null) {
-            getInjector().setScreenRunMode(screenRunMode);
+            getInjector().onScreenRunMode(screenRunMode);
         }
     }
 
@@ -1914,7 +1919,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
      */
     public boolean restartSpringBoard() {
         IosDevicesService client = null;
-        if (!deviceInfo.isUsbConnected() && isWebReady()) {
+        if (!deviceInfo.isUsbConnected() && isNonInstrumentedEnabled()) {
             try {
                 if (deviceInfo.isRemote()) {
                     String[] tokens = RemoteAgentManager.splitHostAndPort(deviceInfo.getAgentAddress());
@@ -1925,8 +1930,8 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
                 } else {
                     boolean killResult = AppLauncher.getInstance(deviceInfo.getSerialNumber()).stopApp("com.apple.springboard");
                     _log.warn("reSpring: got " + killResult + " result from kill(" + "com.apple.springboard" + ")");
-                    InstrumentsConnection.getInstrumentsConnection(deviceInfo.getSerialNumber()).setCurrentBundleId("com.apple.springboard");
-                    InstrumentsConnection.getInstrumentsConnection(deviceInfo.getSerialNumber()).setTargetBundleId("com.apple.springboard");
+                    InstrumentsConnection.getInstrumentsConnection2(deviceInfo.getSerialNumber()).setCurrentBundleId("com.apple.springboard");
+                    InstrumentsConnection.getInstrumentsConnection2(deviceInfo.getSerialNumber()).setTargetBundleId("com.apple.springboard");
                 }
                 return true;
             } catch (Exception ex) {
@@ -1956,7 +1961,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
                     return false;
                 }
             } else if (frontMostApp.startsWith("cloud:")) {
-                bundleId = resolveCloudApp(getCloudAppId(frontMostApp));
+                bundleId = getCloudBundleId(stripCloudPrefix(frontMostApp));
             } else {
                 if ("com.apple.springboard".equals(frontMostApp)) {
                     return false;
@@ -1973,7 +1978,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
                     !deviceInfo.getIosModel().isPad() && !deviceInfo.getIosModel().isPlusModel()
                     && isLandscape() && (Strings.isNullOrEmpty(frontMostApp) || bundleId.equals(getForegroundApp()))) {
 
-                getInjector().pressHome();
+                getInjector().simulateHomeShort();
             }
             return killApplication(bundleId);
         } catch (Exception e) {
@@ -1995,8 +2000,8 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
         }
 
         if (!isLaunchByLabel(nameOrId)) {
-            if (getInjector().isVersionAtLeast(11, 4)) {
-                getInjector().getAutomation().killApp(nameOrId);
+            if (getInjector().isVersionSupported(11, 4)) {
+                getInjector().getUiAutomation().killApp(nameOrId);
                 return true;
             }
         }
@@ -2045,13 +2050,13 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
     @Override
     public void clearAllSmsNotSupported() {
         if (deviceInfo.isRemote()) {
-            if (getAutomationInjector().isVersionAtLeast(11, 5)) {
+            if (getAutomationInjector().isVersionSupported(11, 5)) {
                 invokeOnService(service -> {
                     service.killAllRunningApps(deviceInfo.getSerialNumber());
                 }, 120000);
             }
         } else {
-            InstrumentsConnection.getInstrumentsConnection(deviceInfo.getSerialNumber()).killAllRunningApps();
+            InstrumentsConnection.getInstrumentsConnection2(deviceInfo.getSerialNumber()).killAllRunningApps();
         }
     }
 
@@ -2153,12 +2158,12 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
 
         String type = node.getPropertyValue("class");
         type = mapUiClassName(type != null && type.equalsIgnoreCase(ElementClassIndex.UIAView.toString()) ? node.getPropertyValue("knownSuperClass") : type);
-        getInjector().getAutomation()
+        getInjector().getUiAutomation()
                 .movePickerWheel(type,
-                        node.getNativeBounds().x,
-                        node.getNativeBounds().y,
-                        node.getNativeBounds().width,
-                        node.getNativeBounds().height,
+                        node.getBounds().x,
+                        node.getBounds().y,
+                        node.getBounds().width,
+                        node.getBounds().height,
                         String.valueOf(row),
                         wheelNumber, indexOrValue, DumpOptions.getDefaultInstance());
     }
@@ -2171,12 +2176,12 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
         if (node.isAutomator()) {
             String type = node.getPropertyValue("class");
             type = mapUiClassName(type != null && type.equalsIgnoreCase(ElementClassIndex.UIAView.toString()) ? node.getPropertyValue("knownSuperClass") : type);
-            return getInjector().getAutomation().getPickerValues(
+            return getInjector().getUiAutomation().getPickerValues(
                     type,
-                    node.getNativeBounds().x,
-                    node.getNativeBounds().y,
-                    node.getNativeBounds().width,
-                    node.getNativeBounds().height,
+                    node.getBounds().x,
+                    node.getBounds().y,
+                    node.getBounds().width,
+                    node.getBounds().height,
                     wheelId,
                     DumpOptions.getDefaultInstance());
         }
@@ -2199,7 +2204,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
     @Override
     public String getElementProperty(String name, String param2) {
         if ("uiautomation".equalsIgnoreCase(name)) {
-            return getInjector() == null ? "" : getInjector().getUiAutomationProperty(param2);
+            return getInjector() == null ? "" : getInjector().evaluateUiScript(param2);
         }
 
         boolean isPickerView = false;
@@ -2240,7 +2245,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
         // Needs at least three "key:value" tokens and otherwise does nothing. The first token's
         // value is the index; the third's is added to the rect's x.
         String[] tokens = optionToScrollTo.split(",");
-        double scale = scrollWithSpring ? getScale() : 1;
+        double scale = scrollWithSpring ? getScaleFactor() : 1;
 
         if (tokens.length >= 3) {
             Waiter.sleep(500);
@@ -2322,11 +2327,11 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
             }
             return value.toString();
         } else if ("battery".equalsIgnoreCase(type)) {
-            if (getInjector().getIosVersionNumber() > 330) {
+            if (getInjector().getScreenWidth2() > 330) {
                 return super.getPerformanceCounter(type);
             }
             try {
-                Number[] batteryStats = getInjector().getBatteryInfo();
+                Number[] batteryStats = getInjector().requestMonitorData();
                 // The first two battery values are returned, separated by a tab.
                 return "" + batteryStats[0] + "\t" + batteryStats[1];
             } catch (Exception e) {
@@ -2343,7 +2348,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
         // supported. A RuntimeException from the instrumented dump also falls back to it, and is
         // rethrown only when automation is unsupported.
         if (options.isNonInstrumentedOnly()) {
-            if (getAutomationInjector().isAutomationSupported()) {
+            if (getAutomationInjector().isUiAutomationReady()) {
                 return dumpNonInstrumented(a11yNodes, options, subtreeId);
             }
         }
@@ -2367,7 +2372,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
                 // (10, 20) sized 100x40 becomes (20, 265) sized 40x100.
                 for (UIElement element : elements) {
                     double originY = element.getAccessibilityFrame().origin.y;
-                    double parentViewHeight = getInjector().getScreenHeight() / getScale();
+                    double parentViewHeight = getInjector().getScreenHeight() / getScaleFactor();
                     element.getAccessibilityFrame().origin.y = parentViewHeight - (element.getAccessibilityFrame().origin.x + element.getAccessibilityFrame().size.width);
                     element.getAccessibilityFrame().origin.x = originY;
 
@@ -2384,7 +2389,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
             }
 
             long start = System.currentTimeMillis();
-            if (getAutomationInjector().isAutomationSupported()) {
+            if (getAutomationInjector().isUiAutomationReady()) {
                 UIElement[] elements = dumpNonInstrumented(a11yNodes, options, subtreeId);
                 _log.debug("Ui automation dump time: " + (System.currentTimeMillis() - start));
                 return elements;
@@ -2404,15 +2409,15 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
 
         for (int i = 0; i < 5; i++) {
             try {
-                str = getAutomationInjector().dumpHierarchy(options);
+                str = getAutomationInjector().dumpUi(options);
                 // An empty hierarchy ("[]") from an app other than SpringBoard and the one other
                 // excluded bundle leads to one kill and restart of that app and a second dump.
                 if (str != null && str.trim().equals("[]")) {
-                    String bundleId = getAutomationInjector().getAutomation().getFrontBundleId();
+                    String bundleId = getAutomationInjector().getUiAutomation().getFrontBundleId();
                     if (bundleId != null && !"com.apple.springboard".equals(bundleId) && !"com.torlelin.Paltiel".equals(bundleId)) {
-                        if (InstrumentsConnection.getInstrumentsConnection(deviceInfo.getSerialNumber()).killApp(bundleId)) {
-                            if (startWithArgs(bundleId)) {
-                                str = getAutomationInjector().dumpHierarchy(options);
+                        if (InstrumentsConnection.getInstrumentsConnection2(deviceInfo.getSerialNumber()).killApp(bundleId)) {
+                            if (launchApp(bundleId)) {
+                                str = getAutomationInjector().dumpUi(options);
                             }
                         }
                     }
@@ -2429,10 +2434,10 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
                 String error = e.getMessage();
                 // This screen-size error triggers the same kill and restart before the retry.
                 if (error != null && error.contains("Could not perform operation: Can not retrieve screen size.")) {
-                    String bundleId = getAutomationInjector().getAutomation().getFrontBundleId();
+                    String bundleId = getAutomationInjector().getUiAutomation().getFrontBundleId();
                     if (bundleId != null && !"com.apple.springboard".equals(bundleId) && !"com.torlelin.Paltiel".equals(bundleId)) {
-                        InstrumentsConnection.getInstrumentsConnection(deviceInfo.getSerialNumber()).killApp(bundleId);
-                        startWithArgs(bundleId);
+                        InstrumentsConnection.getInstrumentsConnection2(deviceInfo.getSerialNumber()).killApp(bundleId);
+                        launchApp(bundleId);
                     }
                 }
                 _log.error("Cannot create dump: " + e.getMessage() + " will retry");
@@ -2526,7 +2531,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
 
             boolean isRunning = startAndCheck("Browser", true);
             if (!killFirst && isRunning) {
-                startWithArgs(simplebrowser);
+                launchApp(simplebrowser);
                 return;
             }
             if (!installAndStart(simplebrowser, false)) {
@@ -2536,8 +2541,8 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
         try {
             IosInjector injector = (IosInjector) agent;
             if (injector != null) {
-                boolean reinstall = injector.isSpringboardRunning() && !injector.isPaltielAbsent() && !injector.isScreenOn();
-                boolean restartWithPaltiel = !injector.isSpringboardRunning() && injector.connected;
+                boolean reinstall = injector.isSpringboardFront() && !injector.isPaltielAbsent() && !injector.isScreenOn();
+                boolean restartWithPaltiel = !injector.isSpringboardFront() && injector.connected;
                 // In these injector states the browser is started by id. Otherwise it is launched
                 // by label with the "task:" prefix. Failures of either launch are only logged.
                 if (reinstall || restartWithPaltiel) {
@@ -2567,7 +2572,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
     @Override
     public boolean pinch(boolean pinchIn, int x, int y, int spread, boolean horizontal) {
         // Full control only. The >= 9 branch supports horizontal pinches; the other rejects them.
-        if (isFullControl()) {
+        if (isNonInstrumentedEnabled()) {
             boolean status = false;
             Point pt = new Point(x, y);
             if (deviceInfo.getScreenInches() >= 9) {
@@ -2603,7 +2608,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
 
         Point endPoint = new Point(x, y - spread);
         try {
-            getInjector().pinch(pinchIn, pt, endPoint);
+            getInjector().pinchLegacy(pinchIn, pt, endPoint);
         } catch (Exception e) {
             return false;
         }
@@ -2638,7 +2643,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
             }
         }
 
-        int delta = (int) (spread * getScale());
+        int delta = (int) (spread * getScaleFactor());
         Point startPoint1;
         Point endPoint1;
         Point startPoint2;
@@ -2672,7 +2677,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
         }
 
         try {
-            getInjector().pinchWithPoints(startPoint1, endPoint1, startPoint2, endPoint2, totalTime);
+            getInjector().pinch2(startPoint1, endPoint1, startPoint2, endPoint2, totalTime);
         } catch (Exception e) {
             return false;
         }
@@ -2836,11 +2841,11 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
 
     @Override
     public InetAddress getIpAddress() {
-        if (!getAutomationInjector().isAutomationSupported()) {
+        if (!getAutomationInjector().isUiAutomationReady()) {
             throw new InternalException(null, "This option is not supported on this device", "USER_INPUT_ERROR");
         }
 
-        String address = getAutomationInjector().getAutomation().getWifiAddress();
+        String address = getAutomationInjector().getUiAutomation().getWifiAddress();
         try {
             return InetAddress.getByName(address);
         } catch (UnknownHostException e) {
@@ -2851,20 +2856,20 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
 
     @Override
     public void setAutomationFlag(boolean state) {
-        getAutomationInjector().setAutomationFlag(state);
+        getAutomationInjector().setEscapeDumpAttributes(state);
     }
 
     @Override
     public void setDeviceFeature(String text) {
-        getAutomationInjector().setDeviceFeature(text);
+        getAutomationInjector().setUiScript(text);
     }
 
 
     @Override
     public String getManufacturer() {
         final String manufacturer;
-        if (deviceInfo.getScreenInches() >= 9 && isWebReady()) {
-            manufacturer = getAutomationInjector().getAutomation().getManufacturer();
+        if (deviceInfo.getScreenInches() >= 9 && isNonInstrumentedEnabled()) {
+            manufacturer = getAutomationInjector().getUiAutomation().getManufacturer();
         } else {
             manufacturer = super.getManufacturer();
         }
@@ -2910,9 +2915,9 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
     public boolean isKeyboardOpen() {
         IosInjector injector = getInjector();
 
-        if (isOsAtLeast(9.0) && injector.isVersionAtLeast(11, 5)) {
+        if (isOsAtLeast(9.0) && injector.isVersionSupported(11, 5)) {
             Gson gson = new Gson();
-            String keyboardState = getAutomationInjector().getAutomation().getKeyboardState();
+            String keyboardState = getAutomationInjector().getUiAutomation().getKeyboardState();
             Map<String, String> response = gson.fromJson(keyboardState, Map.class);
             // The state field must be "opened" or "closed"; anything else is an error.
             if (OPENED_VALUE.equals(response.get(STATE_KEY))) {
@@ -2935,10 +2940,10 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
     @Override
     public void clearDeviceLog2() {
         IosInjector injector = getInjector();
-        if (isOsAtLeast(9.0) && injector.isVersionAtLeast(11, 5)) {
+        if (isOsAtLeast(9.0) && injector.isVersionSupported(11, 5)) {
             try
             {
-                getAutomationInjector().getAutomation().closeKeyboard();
+                getAutomationInjector().getUiAutomation().closeKeyboard();
                 return;
             }
             catch (OperationFailureException ignore)
@@ -2947,7 +2952,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
             }
         }
 
-        if (isOsAtLeast(9.0) && injector.isVersionAtLeast(11, 0) && isPropertyEnabled(ProjectProperty.IOS_CLOSE_KEYBOARD_SHOULD_BE_FORCED)) {
+        if (isOsAtLeast(9.0) && injector.isVersionSupported(11, 0) && isPropertyEnabled(ProjectProperty.IOS_CLOSE_KEYBOARD_SHOULD_BE_FORCED)) {
             _log.info("iOS close keyboard behaviour changed by property - will toggle keyboard");
             injector.toggleKeyboard();
         } else {
@@ -2970,7 +2975,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
         reboot();
         if (getAutomationInjector() != null) {
             if (deviceInfo.getScreenInches() >= 9) {
-                getAutomationInjector().getAutomation().startRecording();
+                getAutomationInjector().getUiAutomation().startRecording();
             }
         }
     }
@@ -2980,8 +2985,8 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
         _log.info("Restarting Automation for device: " + getDeviceInfo().getSerialNumber());
         // The cached screenshot is evicted before the automation is closed and fetched again.
         ScreenshotCache.evict(getDeviceInfo());
-        getAutomationInjector().getAutomation().close();
-        getAutomationInjector().getAutomation();
+        getAutomationInjector().getUiAutomation().close();
+        getAutomationInjector().getUiAutomation();
     }
 
     @Override
@@ -2992,7 +2997,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
     @Override
     public void handleAuthentication(MockAuthenticationResponse mockAuthenticationResponse, int msTimeout) {
         try {
-            getAutomationInjector().handleAuthentication(mockAuthenticationResponse, msTimeout);
+            getAutomationInjector().setAuthResult(mockAuthenticationResponse, msTimeout);
         } catch (Exception e) {
             throw new InternalException(e, "Failed to set authentication request reply", "DEVICE_INTERACTION");
         }
@@ -3017,12 +3022,12 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
             _log.debug("Won't perform gesture, since no events for gesture were received");
             return;
         }
-        if (deviceInfo.getScreenInches() >= 9 && isWebReady()) {
+        if (deviceInfo.getScreenInches() >= 9 && isNonInstrumentedEnabled()) {
             _log.debug("Perform gesture - fix coordinates if necessary.");
             // Every event's points go through toDevicePoint, so landscape gestures are rotated
             // like single taps.
-            List fixedEvents = events.stream().map(e -> e.mapPoints(this::toDeviceCoordinates)).collect(Collectors.toList());
-            getInjector().performGesture(fixedEvents);
+            List fixedEvents = events.stream().map(e -> e.convert(this::toDeviceCoordinates)).collect(Collectors.toList());
+            getInjector().handleMultiTouch(fixedEvents);
         } else {
             throw new UnsupportedOperationException("Gesture supported only on iOS 9 and up, in Full-control mode.");
         }

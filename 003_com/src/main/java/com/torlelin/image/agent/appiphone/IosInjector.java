@@ -3,7 +3,6 @@ package com.torlelin.image.agent.appiphone;
 import com.torlelin.cloudagent.api.AgentManagementClientFactory;
 import com.torlelin.cloudagent.api.AgentTargetedSocketFactory;
 import com.torlelin.cloudagent.api.IosDevicesService;
-import com.torlelin.cloudagent.api.IosScreenStreamService;
 import com.torlelin.cloudagent.api.ScreenConnectionListener.ScreenProviderServiceType;
 import com.torlelin.device.DeviceNeedsRecoveryException;
 import com.torlelin.device.ReportLogger;
@@ -19,7 +18,6 @@ import com.torlelin.device.RemoteAgentManager;
 import com.torlelin.device.ScreenRunModeListener;
 import com.torlelin.device.dump.DumpOptions;
 import com.torlelin.device.ios.IosAppUtils;
-import com.torlelin.device.ios.IosDeviceModel;
 import com.torlelin.device.ios.IosInstrumentsAutomation;
 import com.torlelin.device.ios.RemoteIosXcAutomation;
 import com.torlelin.device.ios.ScreenClientImageReader;
@@ -30,7 +28,6 @@ import com.torlelin.device.ios.IosConnectionManager;
 import com.torlelin.device.ios.ImageRateController;
 import com.torlelin.device.ios.PngImageReader;
 import com.torlelin.device.ios.InstrumentsConnection;
-import com.torlelin.device.ios.connection.IosAutomation;
 import com.torlelin.device.ios.connection.XCAutomationConnection;
 import com.torlelin.device.ios.connection.LocalIosXcAutomation;
 import com.torlelin.device.ios.profile.ProfileInstaller;
@@ -41,7 +38,7 @@ import com.torlelin.device.ios.usbmux.Service;
 import com.torlelin.device.mirror.DeviceEventBus;
 import com.torlelin.device.mirror.DeviceScreen;
 import com.torlelin.device.mirror.Screen;
-import com.torlelin.image.ImageProperty;
+import com.torlelin.image.ImageHint;
 import com.torlelin.image.ImageUtils;
 import com.torlelin.image.Rotation;
 import com.torlelin.image.agent.InternalException;
@@ -50,9 +47,9 @@ import com.torlelin.image.agent.cloudagent.CloudAgentClient;
 import com.torlelin.image.agent.commands.multitouch.gesture.event.TouchEvent;
 import com.torlelin.image.agent.commands.multitouch.ios.IosGestureBuilder;
 import com.torlelin.image.agent.iphone.InstrumentationClient;
-import com.torlelin.image.agent.iphone.ScreenMapper;
+import com.torlelin.image.agent.iphone.IosDeviceModel;
 import com.torlelin.image.agent.iphone.SocketDeviceBase;
-import com.torlelin.image.agent.iphone.bridge.AgentBridge;
+import com.torlelin.image.agent.iphone.devices.IosDevice;
 import com.torlelin.imagestudio.model.DeviceSelection;
 import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 import com.torlelin.imagestudio.model.ProjectProperty;
@@ -112,7 +109,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
 	private static final int CMD_SPARE_0 = 0;
 	
 	static long sequenceCounter = 1;
-  ScreenMapper screenMapper = ScreenMapper.UNKNOWN;
+  IosDeviceModel screenMapper = IosDeviceModel.UNKNOWN;
 	boolean connected = false;
 	int touchStartX, touchStartY;
 	long touchStartTime;
@@ -126,7 +123,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
 	boolean orientationRequested = false;
 	boolean orientationReceived = false;
 	int orientationDegrees = 0;
-  AgentBridge agentBridge = null;
+  IosDevice agentBridge = null;
 	/**
 	 * Starts at Integer.MAX_VALUE until a real version is read, so version checks treat an unknown
 	 * version as the newest.
@@ -161,7 +158,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
    */
   private ReentrantLock connectLock = new ReentrantLock(true);
   private AtomicLong connectSequence = new AtomicLong(1);
-	protected IosAutomation uiAutomation;
+	protected com.torlelin.device.ios.connection.IosDevice uiAutomation;
 	protected boolean landscape = false;
 	protected int screenWidth = 0;
 	protected int screenHight = 0;
@@ -329,7 +326,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
       boolean success = false;
       String errorMessage = null;
       try {
-        IosAutomation automation = getUiAutomation();
+        com.torlelin.device.ios.connection.IosDevice automation = getUiAutomation();
         success = automation != null && automation.isAlive();
       } catch (InternalException e) {
         ReportLogger.report(deviceConnection, "\t3.4.6 UI Automation is Enabled", "Failure", e.getMessage());
@@ -349,7 +346,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
       }
 
       if (!success) {
-        ReportLogger.report(deviceConnection, "\t3.4.6 UI Automation is Enabled");
+        ReportLogger.reportStepStart(deviceConnection, "\t3.4.6 UI Automation is Enabled");
         String errormessage = "Could not support non-instrumented mode.";
         if (errorMessage != null) {
           errormessage = errorMessage;
@@ -416,8 +413,8 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
 		if (agentBridge==null) {
 			return;
 		}
-		agentBridge.closeBridge(resolveService(Service.UI), deviceInfo.getHost());
-		agentBridge.closeBridge(resolveService(Service.OLD_UI), deviceInfo.getHost());
+		agentBridge.closeBridge(transform(Service.UI), deviceInfo.getHost());
+		agentBridge.closeBridge(transform(Service.OLD_UI), deviceInfo.getHost());
 	
 	}
 
@@ -425,9 +422,9 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
 	 * Write a raw command with integer data to the device
 	 */
 	@SneakyThrows
-	public final void writeCommand(InjectorCommand c, byte[] commandData, boolean flush,
+	public final void writeCommand(AgentCommand c, byte[] commandData, boolean flush,
 			OutputStream out) {
-		waitForConnection();
+		ensureConnected();
 		// Every frame starts with an 8-byte header. Byte 0 of the first word holds the command
 		// value and byte 0 of the second word holds the payload length; the other header bytes are
 		// always zero. Only the low byte of the length is sent, so the header can describe at most
@@ -475,7 +472,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
 		// After writeCommand reverses it, this becomes a 4-byte little-endian int. Only the low
 		// byte carries the mode, so values above 255 keep just their low 8 bits.
 		byte[] bytes = new byte[] { (byte) 0, (byte) 0, (byte) 0, (byte) mode };
-		writeCommand(InjectorCommand.SetCaptureMode, bytes, true, os);
+		writeCommand(AgentCommand.SetCaptureMode, bytes, true, os);
 	}
 
 	public final void sendQuality(int quality, OutputStream os) {
@@ -485,7 +482,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
 		}
 		byte[] bytes = new byte[] { (byte) 0, (byte) 0, (byte) 0,
 				(byte) quality };
-		writeCommand(InjectorCommand.SetQuality, bytes, true, os);
+		writeCommand(AgentCommand.SetQuality, bytes, true, os);
 	}
 
 	public final void setQuality(int quality) {
@@ -497,7 +494,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
 	}
 
 	public final void sendFrameRate(int n, OutputStream os) {
-		writeCommand(InjectorCommand.SetFrameRate, toBigEndianBytes(n), true, os);
+		writeCommand(AgentCommand.SetFrameRate, toBigEndianBytes(n), true, os);
 	}
 
 	
@@ -508,7 +505,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
     // Instrumented mode sends the character over the socket; full control types it through UI
     // automation.
     if (!isFullControl()) {
-			writeCommand(InjectorCommand.KeySend, toBigEndianBytes(arg1), true, getOut());
+			writeCommand(AgentCommand.KeySend, toBigEndianBytes(arg1), true, getOut());
     } else if (fullControl) {
       getUiAutomation().type(String.format("%c", (char) arg1));
     } else {
@@ -518,7 +515,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
 	
   public void typeText(String text, long delay) {
 
-		waitForConnection();
+		ensureConnected();
     // With a delay, each character goes through typeChar followed by a pause.
     if (delay > 0) {
       for (char c : text.toCharArray()) {
@@ -548,7 +545,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
 			if (isScreenshotClientReady() || deviceInfo.getScreenInches() > 6.0) {
 				throw new UnsupportedOperationException("Low level homedown button event is not supported for this platform");
 			}
-			writeCommand(InjectorCommand.HomeDown, null, true, getOut());
+			writeCommand(AgentCommand.HomeDown, null, true, getOut());
 	
 	}
 	
@@ -563,18 +560,26 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
 	public void pinchIn() {
 		super.pinchIn();
 		// Sends LockDown over the socket.
-		writeCommand(InjectorCommand.LockDown, null, true, getOut());
+		writeCommand(AgentCommand.LockDown, null, true, getOut());
 	}
 
 	@Override
 	public void pinchOut() {
 		super.pinchOut();
 		// Sends LockUp over the socket.
-		writeCommand(InjectorCommand.LockUp, null, true, getOut());
+		writeCommand(AgentCommand.LockUp, null, true, getOut());
+	}
+
+	/**
+	 * The power button: LockDown then LockUp.
+	 */
+	public void pressPower() {
+		pinchIn();
+		pinchOut();
 	}
 
 	public void disconnect() {
-		writeCommand(InjectorCommand.Disconnect, null, true, getOut());
+		writeCommand(AgentCommand.Disconnect, null, true, getOut());
 		
 	}
 
@@ -597,13 +602,13 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
           x = screenPoint.x;
           y = screenPoint.y;
         }
-        sendTouch(InjectorCommand.TouchBegin, x, y, true);
+        sendTouch(AgentCommand.TouchBegin, x, y, true);
 			}
 		} else if (fullControl) {
 			// In full control nothing is sent on press. The start point and time are kept so that
 			// touchEnd can choose between tap, long press and swipe.
 			Point p = new Point(x, y);
-			ScreenMapper mapper = detectScreenMapper();
+			IosDeviceModel mapper = detectScreenMapper();
 			touchStartX = mapper.getX(landscape, p.x);
 			touchStartY = mapper.getY(landscape, p.y);
 			touchStartTime = System.currentTimeMillis();
@@ -615,7 +620,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
     _log.debug("Will perform touchDown via Instrumentation at point(" + x + ", " + y + ")");
     int ix = screenMapper.getX(landscape, x);
     int iy = screenMapper.getY(landscape, y);
-    sendTouch(InjectorCommand.TouchBegin, ix, iy, true);
+    sendTouch(AgentCommand.TouchBegin, ix, iy, true);
   }
 
   public void touchMoveInstrumented(int x, int y) {
@@ -623,7 +628,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
     _log.debug("Will perform touchMove to point: (" + x + ", " + y + ") via Instrumentation");
     int ix = screenMapper.getX(landscape, x);
     int iy = screenMapper.getY(landscape, y);
-    sendTouch(InjectorCommand.TouchMove, ix, iy, true);
+    sendTouch(AgentCommand.TouchMove, ix, iy, true);
   }
 
 	public void touchUpInstrumented(int x, int y) {
@@ -631,17 +636,17 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
     _log.debug("Will perform touchUp via Instrumentation at point(" + x + ", " + y + ")");
     int ix = screenMapper.getX(landscape, x);
     int iy = screenMapper.getY(landscape, y);
-    sendTouch(InjectorCommand.TouchEnd, ix, iy, true);
+    sendTouch(AgentCommand.TouchEnd, ix, iy, true);
 	}
 
 	public void forceTouchBegin(int x, int y, int force) {
-		waitForConnection();
+		ensureConnected();
 		if (isIos9OrLater()) {
 			Point screen = toScreenCoordinates(new Point(x, y));
 			x = screen.x;
 			y = screen.y;
 		}
-		sendForceTouch(InjectorCommand.ForceTouchBegin, x, y, force, true);
+		sendForceTouch(AgentCommand.ForceTouchBegin, x, y, force, true);
 	}
 
 	/**
@@ -667,10 +672,10 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
         ix = screenMapper.getX(landscape, x);
 				iy = screenMapper.getY(landscape, y);
 			}
-			sendTouch(InjectorCommand.TouchEnd, ix, iy, true);
+			sendTouch(AgentCommand.TouchEnd, ix, iy, true);
 		} else if (fullControl) {
 			Point p = new Point(x, y);
-			ScreenMapper mapper = detectScreenMapper();
+			IosDeviceModel mapper = detectScreenMapper();
 			ix = mapper.getX(landscape, p.x);
 			iy = mapper.getY(landscape, p.y);
 			long now = System.currentTimeMillis();
@@ -776,7 +781,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
   }
 
   public void touchEndAt(int x, int y) {
-		waitForConnection();
+		ensureConnected();
 		int ix = screenMapper.getX(landscape, x);
 		int iy = screenMapper.getY(landscape, y);
 		if (deviceConnection.isVersionAtLeast(9.0)) {
@@ -786,14 +791,14 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
       ix = screenMapper.getX(landscape, x);
 			iy = screenMapper.getY(landscape, y);
 		}
-		sendTouch(InjectorCommand.TouchEnd, ix, iy, true);
+		sendTouch(AgentCommand.TouchEnd, ix, iy, true);
 	}
 
 	public void swipe(int x1, int y1, int x2, int y2, long ms, int steps) {
 		// Does nothing outside full control.
 		if (fullControl) {
-			waitForConnection();
-			ScreenMapper mapper = detectScreenMapper();
+			ensureConnected();
+			IosDeviceModel mapper = detectScreenMapper();
 			int ix1 = mapper.getX(landscape, x1);
 			int iy1 = mapper.getY(landscape, y1);
 			x1 = ix1;
@@ -842,10 +847,10 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
         ix = screenMapper.getX(landscape, x);
         iy = screenMapper.getY(landscape, y);
 			}
-			sendTouch(InjectorCommand.TouchBegin, ix, iy, false);
-			sendTouch(InjectorCommand.TouchEnd, ix, iy, true);
+			sendTouch(AgentCommand.TouchBegin, ix, iy, false);
+			sendTouch(AgentCommand.TouchEnd, ix, iy, true);
 		} else if (fullControl) {
-			ScreenMapper mapper = detectScreenMapper();
+			IosDeviceModel mapper = detectScreenMapper();
       ix = mapper.getX(false, ix);
 			iy = mapper.getY(false, iy);
 			if (alreadyTouched) {
@@ -872,7 +877,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
       + screenMapper.getRx(landscape)
       + ", xy: "
       + screenMapper.getRy(landscape));
-		waitForConnection();
+		ensureConnected();
 		int ix = screenMapper.getX(landscape, x);
 		int iy = screenMapper.getY(landscape, y);
 		if (tryInstrumentedInput()) {
@@ -884,10 +889,10 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
         ix = screenMapper.getX(landscape, x);
         iy = screenMapper.getY(landscape, y);
 			}
-      sendTouch(InjectorCommand.LongClick, ix, iy, true);
+      sendTouch(AgentCommand.LongClick, ix, iy, true);
 		} else if (fullControl) {
       Point p = new Point(x, y);
-      ScreenMapper mapper = detectScreenMapper();
+      IosDeviceModel mapper = detectScreenMapper();
       ix = mapper.getX(landscape, p.x);
 			iy = mapper.getY(landscape, p.y);
       getUiAutomation().longPress(ix, iy, 1000);
@@ -896,9 +901,9 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
 	}
 
 	public void pinchLegacy(boolean outward, Point p1, Point p2) {
-    waitForConnection();
+    ensureConnected();
     if (fullControl) {
-      ScreenMapper mapper = detectScreenMapper();
+      IosDeviceModel mapper = detectScreenMapper();
 
       // p1 and p2 are changed in place to device coordinates.
       int screenX = mapper.getX(landscape, p1.x);
@@ -918,12 +923,12 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
   }
 
   public void pinch2(Point p1, Point p2, Point p3, Point p4, long duration) {
-    waitForConnection();
+    ensureConnected();
     if (fullControl) {
       // All four points are changed in place to device coordinates, so callers see their Points
       // mutated.
       if (p1 != null && p2 != null && p3 != null && p4 != null) {
-        ScreenMapper mapper = detectScreenMapper();
+        IosDeviceModel mapper = detectScreenMapper();
 
         int screenX = mapper.getX(landscape, p1.x);
         int screenY = mapper.getY(landscape, p1.y);
@@ -955,7 +960,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
   }
 
 	public void setLocation(String longitude, String latitude){
-		    waitForConnection();
+		    ensureConnected();
 		    if (fullControl) {
 		    	getUiAutomation().setLocation(longitude, latitude);
 			} else {
@@ -964,7 +969,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
 	}
 	
 	public void shake() {
-    waitForConnection();
+    ensureConnected();
     if (fullControl) {
       getUiAutomation().shake();
     } else {
@@ -991,7 +996,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
         }
       int ix = screenMapper.getX(landscape, x);
       int iy = screenMapper.getY(landscape, y);
-			sendTouch(InjectorCommand.TouchMove, ix, iy, true);
+			sendTouch(AgentCommand.TouchMove, ix, iy, true);
 			}
 		} else {
 			_log.trace("Cannot connect to instrumentation client");
@@ -999,7 +1004,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
 	}
 
 	public void forceTouchMove(int x, int y, int force) {
-		waitForConnection();
+		ensureConnected();
 		if (deviceConnection.isVersionAtLeast(9.0)) {
 			Point screen = toScreenCoordinates(new Point(x, y));
 			x = screen.x;
@@ -1007,10 +1012,10 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
 		}
 		int ix = screenMapper.getX(landscape, x);
 		int iy = screenMapper.getY(landscape, y);
-		sendForceTouch(InjectorCommand.ForceTouchMove, ix, iy, force, true);
+		sendForceTouch(AgentCommand.ForceTouchMove, ix, iy, force, true);
 	}
 
-	public void sendTouch(InjectorCommand touch, int x, int y, boolean flush) {
+	public void sendTouch(AgentCommand touch, int x, int y, boolean flush) {
 		int x1 = Float.floatToRawIntBits(x);
 		int y1 = Float.floatToRawIntBits(y);
 		byte[] b1 = toBigEndianBytes(x1);
@@ -1022,7 +1027,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
 				b1[1], b1[2], b1[3] }, flush, getOut());
 	}
 
-  public void sendForceTouch(InjectorCommand touch, int x, int y, int force, boolean b) {
+  public void sendForceTouch(AgentCommand touch, int x, int y, int force, boolean b) {
 		int x1 = Float.floatToRawIntBits(x);
 		int y1 = Float.floatToRawIntBits(y);
 		int zForce = Float.floatToRawIntBits(force);
@@ -1046,7 +1051,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
     // exists.
     if (instrumentationRunning && !outOfFocus && !isScreenshotClientReady()) {
       launchResult.set(-1);
-      sendRaw(InjectorCommand.OpenApplication, bundleID.getBytes(), true);
+      sendRaw(AgentCommand.OpenApplication, bundleID.getBytes(), true);
       waitForLaunch();
     } else {
       // getScreenWidth2() returns instrumentationVersion, so this branch runs for versions above
@@ -1077,7 +1082,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
         _log.debug("Sending Open Application Message");
         launchResult.set(-1);
         try {
-          sendRaw(InjectorCommand.OpenApplication, bundleID.getBytes(), true);
+          sendRaw(AgentCommand.OpenApplication, bundleID.getBytes(), true);
         } catch (Exception e) {
           if (!(e instanceof IOException)) {
             throw e;
@@ -1207,8 +1212,8 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
 	}
 
 	@SneakyThrows
-	public void sendRaw(InjectorCommand c, byte[] commandData, boolean flush) {
-		waitForConnection();
+	public void sendRaw(AgentCommand c, byte[] commandData, boolean flush) {
+		ensureConnected();
 		byte[] data = new byte[4 + 4];
 		data[0] = (byte) c.getValue();
 		data[1] = data[2] = data[3] = 0;
@@ -1244,11 +1249,11 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
 	}
 
   protected ByteArrayOutputStream runCommand(String param, Map<String,String> params) {
-    return InstrumentationClient.getFromInstrumentation(agentBridge, this.getHost(), param, params, resolveService(Service.OLD_UI));
+    return InstrumentationClient.getFromInstrumentation(agentBridge, this.getHost(), param, params, transform(Service.OLD_UI));
   }
 
 	@SneakyThrows
-	private void connectService(Service s) {
+	void connectService(Service s) {
 		try {
 			openSocket(s, true);
 			
@@ -1312,60 +1317,60 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
 		}
 	}
 
-	public ScreenMapper detectScreenMapper() {
+	public IosDeviceModel detectScreenMapper() {
 		// Dimensions come from the last stored image and are 0 before the first one, so only the
 		// model lists below can match then. With no match the result is UNKNOWN. Branch order
 		// matters: the 1242/1125 test matches either side and runs before the later size tests.
-		ScreenMapper mapper = ScreenMapper.UNKNOWN;
+		IosDeviceModel mapper = IosDeviceModel.UNKNOWN;
 		if (screenWidth == 640 && screenHight == 960) {
-			mapper = ScreenMapper.IPHONE_4;
+			mapper = IosDeviceModel.IPHONE_4;
 		} else if (screenWidth == 960 && screenHight == 640)
     {
-      mapper = ScreenMapper.IPHONE_4;
+      mapper = IosDeviceModel.IPHONE_4;
     } else if (screenWidth == 320 && screenHight == 480)
     {
-      mapper = ScreenMapper.IPHONE_3;
+      mapper = IosDeviceModel.IPHONE_3;
     } else if ((screenWidth == 768 && screenHight == 1024) || (screenWidth == 1024 && screenHight == 768))
 		{
 			if (EnumSet
-					.of(IosDeviceModel.iPad2_1, IosDeviceModel.iPad2_2,
-							IosDeviceModel.iPad2_3, IosDeviceModel.iPad2_4)
+					.of(com.torlelin.device.ios.IosDeviceModel.iPad2_1, com.torlelin.device.ios.IosDeviceModel.iPad2_2,
+							com.torlelin.device.ios.IosDeviceModel.iPad2_3, com.torlelin.device.ios.IosDeviceModel.iPad2_4)
 					.contains(deviceInfo.getIosModel())) {
-        mapper = ScreenMapper.IPAD_2;
+        mapper = IosDeviceModel.IPAD_2;
       } else {
-        mapper = ScreenMapper.IPAD_1;
+        mapper = IosDeviceModel.IPAD_1;
       }
     } else if (screenWidth == 2048 && screenHight == 1536) {
-      mapper = ScreenMapper.IPAD_3;
+      mapper = IosDeviceModel.IPAD_3;
     } else if (screenWidth == 1242 || screenHight == 1242 || screenWidth == 1125 || screenHight == 1125) {
-      mapper = ScreenMapper.IPHONE_6_PLUS;
+      mapper = IosDeviceModel.IPHONE_6_PLUS;
     } else if (screenWidth == 1536 && screenHight == 2048) {
-      mapper = ScreenMapper.IPAD_3;
+      mapper = IosDeviceModel.IPAD_3;
     } else if (screenWidth == 640 || (isLandscape() && screenHight == 640)) {
-      if (EnumSet.of(IosDeviceModel.iPhone7_2,IosDeviceModel.iPhone8_1).contains(deviceInfo.getIosModel())){
-        mapper = ScreenMapper.IPHONE_6;
+      if (EnumSet.of(com.torlelin.device.ios.IosDeviceModel.iPhone7_2,com.torlelin.device.ios.IosDeviceModel.iPhone8_1).contains(deviceInfo.getIosModel())){
+        mapper = IosDeviceModel.IPHONE_6;
       } else {
-        mapper = ScreenMapper.IPHONE_4;
+        mapper = IosDeviceModel.IPHONE_4;
       }
 		} else
 			if (EnumSet
-					.of(IosDeviceModel.iPhone9_1, IosDeviceModel.iPhone9_3,IosDeviceModel.iPhone10_1,IosDeviceModel.iPhone10_4)
+					.of(com.torlelin.device.ios.IosDeviceModel.iPhone9_1, com.torlelin.device.ios.IosDeviceModel.iPhone9_3,com.torlelin.device.ios.IosDeviceModel.iPhone10_1,com.torlelin.device.ios.IosDeviceModel.iPhone10_4)
 					.contains(deviceInfo.getIosModel())) {
-        mapper = ScreenMapper.IPHONE_4;
+        mapper = IosDeviceModel.IPHONE_4;
       } else if (EnumSet
-					.of(IosDeviceModel.iPhone9_2, IosDeviceModel.iPhone9_4)
+					.of(com.torlelin.device.ios.IosDeviceModel.iPhone9_2, com.torlelin.device.ios.IosDeviceModel.iPhone9_4)
 					.contains(deviceInfo.getIosModel())) {
-        mapper = ScreenMapper.IPHONE_6_PLUS;
+        mapper = IosDeviceModel.IPHONE_6_PLUS;
       } else if (EnumSet
-					.of(IosDeviceModel.iPad7_1, IosDeviceModel.iPad7_2,
-							IosDeviceModel.iPad7_3, IosDeviceModel.iPad7_4)
+					.of(com.torlelin.device.ios.IosDeviceModel.iPad7_1, com.torlelin.device.ios.IosDeviceModel.iPad7_2,
+							com.torlelin.device.ios.IosDeviceModel.iPad7_3, com.torlelin.device.ios.IosDeviceModel.iPad7_4)
 					.contains(deviceInfo.getIosModel())) {
-        mapper = ScreenMapper.IPAD_3;
+        mapper = IosDeviceModel.IPAD_3;
       }
 		return mapper;
 	}
 
-	private void storeScreenImage(boolean orientationRefreshNeeded,
+	void storeScreenImage(boolean orientationRefreshNeeded,
 			BufferedImage image) {
 		// Fix Rotation of screen image, if needed
 		if (isScreenshotClientReady()) {
@@ -1373,7 +1378,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
 			// getScreenInches() is at least 9.0 and the image isn't marked not to rotate. Below
 			// 9.0, orientation is guessed from the image size instead.
 			if (!(deviceConnection.getDeviceInfo().getScreenInches() < 9.0)
-					&& !Boolean.FALSE.equals(ImageProperty.ROTATE_IN_LANDSCAPE.getFromImage(image))) {
+					&& !Boolean.FALSE.equals(ImageHint.ROTATE_IN_LANDSCAPE.getFromImage(image))) {
 				if (landscape) {
 					image = ImageUtils.rotate(image, Rotation._270);
 				}
@@ -1406,7 +1411,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
 
 	final void requestMonitorState() {
 		byte[] data = null;
-		writeCommand(InjectorCommand.RequestMonitorApplicationState, data, true,
+		writeCommand(AgentCommand.RequestMonitorApplicationState, data, true,
 				getOut());
 	}
 
@@ -1428,7 +1433,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
 		}
 		// Fallback asks over the socket and does not wait for the answer.
 		byte[] data = null;
-		writeCommand(InjectorCommand.GetVersion, data, true, getOut());
+		writeCommand(AgentCommand.GetVersion, data, true, getOut());
 
 	}
 
@@ -1449,7 +1454,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
 		// A delta without a base image cannot be applied, so a full screen update is requested.
 		if(getScreenImage()==null && delta){
 			byte[] data = null;
-			writeCommand(InjectorCommand.RequestScreenUpdate, data, true , getOut());
+			writeCommand(AgentCommand.RequestScreenUpdate, data, true , getOut());
 		}
 		
 		if (getScreenImage() != null && delta) {
@@ -1467,7 +1472,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
 				checkInstrumentationVersion();
 			} else if (instrumentationVersion > Integer.MAX_VALUE) {
 				byte[] data = null;
-				writeCommand(InjectorCommand.RequestDeltaUpdate, data, true, getOut());
+				writeCommand(AgentCommand.RequestDeltaUpdate, data, true, getOut());
 			}
 			setScreenImage(screenImage);
 		}
@@ -1484,7 +1489,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
 	 * @param orientation orientation in degrees
 	 */
   public void setOrientation(int orientation) {
-		waitForConnection();
+		ensureConnected();
 		if (!isFullControl()) {
 			try {
 				ByteArrayOutputStream out = runCommand("orientation", Collections.singletonMap("orientation", "" + orientation));
@@ -1611,7 +1616,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
     } else {
       byte[] data = null;
       int counter = 0;
-      writeCommand(InjectorCommand.GetDump, data, true, getOut());
+      writeCommand(AgentCommand.GetDump, data, true, getOut());
       // The socket path waits up to 30 s. On timeout it returns whatever dumpText holds, which may
       // be an earlier dump or null.
       while (counter < 30) {
@@ -1692,7 +1697,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
 		}
 		orientationRequested = true;
 		byte[] data = null;
-		writeCommand(InjectorCommand.GetOrientation, data, true, getOut());
+		writeCommand(AgentCommand.GetOrientation, data, true, getOut());
 		int counter = 0;
 		// Waits up to 10 s in 1 s steps for the reply flag. On timeout the last known degrees are
 		// returned.
@@ -1714,7 +1719,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
 		// one. Returns null after 10 s without a reply, otherwise a copy of the two values.
 		monitorSemaphore = new Semaphore(0);
 		byte[] data = null;
-		writeCommand(InjectorCommand.RequestMonitorData, data, true, getOut());
+		writeCommand(AgentCommand.RequestMonitorData, data, true, getOut());
 		if (!monitorSemaphore.tryAcquire(10, TimeUnit.SECONDS)) {
 			return null;
 		} else {
@@ -1809,7 +1814,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
 
    
   @Override
-  public DeviceScreen getScreenImage(boolean always) {
+  public DeviceScreen getDeviceScreen(boolean always) {
     long startedWating = System.currentTimeMillis();
     // always = false accepts the current image at once if one exists. always = true clears the
     // flag and waits for a frame published after the call.
@@ -1874,7 +1879,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
 		return true;
 	}
 
-  public void setAgentBridge(AgentBridge agentBridge) {
+  public void setAgentBridge(IosDevice agentBridge) {
 		this.agentBridge = agentBridge;
 	}
 
@@ -1912,8 +1917,8 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
 	}
 
   @Override
-  public boolean handleKeyUpButton(DeviceKey deviceKey) {
-    super.handleKeyUpButton(deviceKey);
+  public boolean releaseKey(DeviceKey deviceKey) {
+    super.releaseKey(deviceKey);
     try {
       // Key up: Home sends HomeDown through longPress, Lock sends LockDown through pinchIn.
       // IOExceptions yield false.
@@ -1937,13 +1942,13 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
   }
 
   private void unlockDevice() {
-    waitForConnection();
+    ensureConnected();
     deviceConnection.sendKeys("{unlock}", null, -1, false, -1, -1);
   }
 
   @Override
-  public boolean handleKeyDownButton(DeviceKey deviceKey) {
-    super.handleKeyDownButton(deviceKey);
+  public boolean pressKey(DeviceKey deviceKey) {
+    super.pressKey(deviceKey);
     try {
       // Key down: Home simulates the home button, Lock sends LockUp through pinchOut.
       if (deviceKey == DeviceKey.Home) {
@@ -1963,7 +1968,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
   }
 
   public boolean sendKeyEvent(KeyEvent event) {
-    waitForConnection();
+    ensureConnected();
     try {
       typeChar(event.getKeyChar());
       return true;
@@ -1977,8 +1982,8 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
   }
 
   @Override
-  public boolean handleKeyEvent(KeyEvent event) {
-    super.handleKeyEvent(event);
+  public boolean handleKey(KeyEvent event) {
+    super.handleKey(event);
     if (event.getKeyCode() == KeyEvent.VK_HOME) {
       try {
         if (isInstrumentationRunning()) {
@@ -1994,7 +1999,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
   }
 
   public void sendOrientationReset() {
-    waitForConnection();
+    ensureConnected();
     if (isUiAutomationReady()) {
       getUiAutomation().reset();
     }
@@ -2072,7 +2077,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
 	}
 
 
-  public IosAutomation getUiAutomation() {
+  public com.torlelin.device.ios.connection.IosDevice getUiAutomation() {
     if (uiAutomation == null || !uiAutomation.isAlive()) {
       synchronized (this) {
         // Checked again under this object's lock, so concurrent callers build only one connection;
@@ -2121,12 +2126,12 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
   }
 
   public void sendTextInput(String label, int index, int timeout, int queryType, int findFlags, String value) {
-    waitForConnection();
+    ensureConnected();
     getUiAutomation().operate(label, index, timeout, queryType, findFlags, "SEND_TEXT", value);
   }
 
   public void listFindInput(String text, int index, int timeout, int queryType, int scrollAction, String value) {
-    waitForConnection();
+    ensureConnected();
     getUiAutomation().operate(text, index, timeout, queryType, scrollAction, "LIST_FIND", value);
   }
 
@@ -2231,7 +2236,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
         screenshotClient = null;
       } else if (isIos9OrLater() && isFullControl()) {
         try {
-          IosAutomation automation = getUiAutomation();
+          com.torlelin.device.ios.connection.IosDevice automation = getUiAutomation();
           if (automation == null || !automation.isAlive()) {
             // The second call creates a new connection if the first returned a dead one.
             automation = getUiAutomation(); // in case previous ui automation crashed
@@ -2294,7 +2299,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
       String[] parts = RemoteAgentManager.splitHostAndPort(deviceInfo.getAgentHost());
       int p = Integer.parseInt(parts[1]);
       boolean secured = agent.isSecured();
-      IosScreenStreamService ref = AgentManagementClientFactory.createIosScreenStreamService(
+      IosDevicesService ref = AgentManagementClientFactory.createIosService(
         parts[0], p, parts[2], 30000, secured);
       String sessionId = UUID.randomUUID().toString();
       InputStream is = ref.startScreenStream(deviceInfo.getSerialNumber(), sessionId);
@@ -2557,10 +2562,10 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
 
     _log.debug("Perform gesture - convert coordinates to device coordinates.");
     // Points are first mapped to device coordinates, then converted for UI automation.
-    List<TouchEvent> deviceEvents = events.stream().map(event -> event.mapPoints(this::mapPointObject)).collect(Collectors.toList());
+    List<TouchEvent> deviceEvents = events.stream().map(event -> event.convert(this::mapPointObject)).collect(Collectors.toList());
 
     _log.debug("Perform gesture - convert points for UiAutomation.");
-    List<TouchEvent> uiEvents = deviceEvents.stream().map(event -> event.mapPoints(getUiAutomation()::convert)).collect(Collectors.toList());
+    List<TouchEvent> uiEvents = deviceEvents.stream().map(event -> event.convert(getUiAutomation()::convert)).collect(Collectors.toList());
 
     _log.debug("iOS - Building gesture to be sent to the device.");
     IosGestureBuilder builder = IosGestureBuilder.builder();
@@ -2604,7 +2609,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
   }
 
   private Point mapPoint(int x, int y) {
-    ScreenMapper mapper = detectScreenMapper();
+    IosDeviceModel mapper = detectScreenMapper();
     return new Point(mapper.getX(landscape, x), mapper.getY(landscape, y));
   }
 
@@ -2613,8 +2618,8 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
   }
 
   @Override
-  public Screen getImageInfo(boolean refresh) {
-    return getScreenImage(refresh);
+  public Screen captureFrame(boolean refresh) {
+    return getDeviceScreen(refresh);
   }
 
   protected synchronized BufferedImage getScreenImage() {

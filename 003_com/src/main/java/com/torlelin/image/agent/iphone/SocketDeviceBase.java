@@ -223,6 +223,10 @@ public abstract class SocketDeviceBase extends BaseDevice implements UsbmuxTrans
         notImplemented();
     }
 
+    public void typeChar(int c) {
+        notImplemented();
+    }
+
     @Override
     public Service transform(Service service) {
         return service;

@@ -57,7 +57,7 @@ public class KeyEventAction extends AtomicAction {
                     // Shift on its own is reported as not executed.
                     return false;
                 } else {
-                    device.getLogWriter().sendKeyEvent((KeyEvent) event);
+                    device.getLogWriter().handleKey((KeyEvent) event);
                 }
             } catch (Exception dpe) {
                 return false;

@@ -28,7 +28,7 @@ public class MouseDownAction extends MouseAction {
 		Point p = getPoint();
 		try {
 			_log.info("Mouse down : " + p.x + ", " + p.y);
-			return device.getLogWriter().touchDown(p.x, p.y, PERFORM_SYNCHRONIZED_TOUCHES);
+			return device.getLogWriter().press(p.x, p.y, PERFORM_SYNCHRONIZED_TOUCHES);
 
 		} catch (Exception e) {
 			_log.error("Failed to execute mouse press!", e);

@@ -31,7 +31,7 @@ public class MouseDragAction extends MouseAction {
 		_log.trace("Mouse drag : " + point.x + ", " + point.y);
 
 		try {
-			return device.getLogWriter().touchMove(point.x, point.y, PERFORM_SYNCHRONIZED_TOUCHES);		
+			return device.getLogWriter().move(point.x, point.y, PERFORM_SYNCHRONIZED_TOUCHES);		
 		} catch (Exception e) {
 			return false;
 		}

@@ -28,7 +28,7 @@ public class MouseUpAction extends MouseAction {
 		Point p = getPoint();
 		try {
 			_log.info("Mouse up : " + p.x + ", " + p.y);
-			return device.getLogWriter().touchUp(p.x, p.y, PERFORM_SYNCHRONIZED_TOUCHES);
+			return device.getLogWriter().release(p.x, p.y, PERFORM_SYNCHRONIZED_TOUCHES);
 		} catch (Exception e) {
 			return false;
 		}

@@ -33,15 +33,15 @@ public abstract class PinchGestureAction extends MouseAction implements ActionMa
 				additionalOffset = 100;
 				rescalingFactor = ((InjectorContext) device).getScaleFactor();
 			}
-			radius = (int) (device.getScreenSize().getHeight() * percentage);
+			radius = (int) (device.getDisplayHeight() * percentage);
 		} else {
 			// E.g. width 1080 gives radius 54.
-			radius = (int) (device.getScreenSize().getWidth() * percentage);
+			radius = (int) (device.getDisplayWidth() * percentage);
 		}
 		// Distance from the point to the nearer of the top and bottom edges, less the offset, e.g.
 		// height 1920, y 600, no offset: min(1320, 600) = 600. It is negative within the offset of
 		// an edge.
-		range = Math.min((int) device.getScreenSize().getHeight() - additionalOffset - point.y,
+		range = Math.min((int) device.getDisplayHeight() - additionalOffset - point.y,
 				-additionalOffset + point.y);
 		range = (int) (range / rescalingFactor);
 	}
@@ -85,7 +85,7 @@ public abstract class PinchGestureAction extends MouseAction implements ActionMa
 			_log.warn("Action not aggregated!");
 			return null;
 		}
-		int offset = (int) (getDevice().getScreenSize().getHeight() * SCREEN_PERCENTAGE);
+		int offset = (int) (getDevice().getDisplayHeight() * SCREEN_PERCENTAGE);
 		int realRadius = (int) (getRadius() * arrowScale);
 		int ratio = Math.abs(((MouseWheelEvent) event).getScrollAmount());
 

@@ -246,6 +246,19 @@ public final class NativeWebElement implements WebElement {
 		bounds.height = w;
 	}
 
+	/**
+	 * Screenshots of a single element are not taken on the device.
+	 */
+	@Override
+	public <X> X getScreenshotAs(org.openqa.selenium.OutputType<X> target) {
+		throw new org.openqa.selenium.UnsupportedCommandException("Element screenshots are not supported");
+	}
+
+	@Override
+	public org.openqa.selenium.Rectangle getRect() {
+		return new org.openqa.selenium.Rectangle(getLocation(), getSize());
+	}
+
 	@Override
 	public Dimension getSize() {
 		// May hit the device through getLocation, with the same exceptions.

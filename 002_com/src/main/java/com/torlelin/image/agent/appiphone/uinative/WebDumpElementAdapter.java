@@ -83,17 +83,30 @@ public final class WebDumpElementAdapter implements WebElement {
 	@Override
 	public Point getLocation() {
 		// Dump coordinates are divided by the scale, truncated, then shifted by the offset: x=200,
-		// scaleX=2, offsetX=10 gives 110.
-		int posX = this.screen.offsetX + (int) (this.dumpElement.x / this.screen.scaleX);
-		int posY = this.screen.offsetY + (int) (this.dumpElement.y / this.screen.scaleY);
+		// scale=2, originX=10 gives 110.
+		int posX = this.screen.originX + (int) (this.dumpElement.x / this.screen.scale);
+		int posY = this.screen.originY + (int) (this.dumpElement.y / this.screen.scale);
 		return new Point(posX, posY);
+	}
+
+	/**
+	 * Screenshots of a single element are not taken on the device.
+	 */
+	@Override
+	public <X> X getScreenshotAs(org.openqa.selenium.OutputType<X> target) {
+		throw new org.openqa.selenium.UnsupportedCommandException("Element screenshots are not supported");
+	}
+
+	@Override
+	public org.openqa.selenium.Rectangle getRect() {
+		return new org.openqa.selenium.Rectangle(getLocation(), getSize());
 	}
 
 	@Override
 	public Dimension getSize() {
-		// Size is scaled but not offset: w=101, scaleX=2 gives 50.
-		int width = (int) (this.dumpElement.w / this.screen.scaleX);
-		int heigth = (int) (this.dumpElement.h / this.screen.scaleY);
+		// Size is scaled but not offset: w=101, scale=2 gives 50.
+		int width = (int) (this.dumpElement.w / this.screen.scale);
+		int heigth = (int) (this.dumpElement.h / this.screen.scale);
 		return new Dimension(width, heigth);
 	}
 

@@ -17,6 +17,6 @@ final class DiscoveryRunner implements Runnable {
 
 	@Override
 	public final void run() {
-		CloudServerManager.getInstance().notifyConnectedServers(listener);
+		CloudServerManager.getInstance().addListenerForStatus(listener);
 	}
 }

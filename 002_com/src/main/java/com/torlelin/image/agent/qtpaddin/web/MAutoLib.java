@@ -10,7 +10,8 @@ import com.torlelin.image.agent.qtpaddin.AbstractTestableObject;
 import com.torlelin.image.agent.qtpaddin.AbstractTestableObject.Property;
 import com.torlelin.image.agent.qtpaddin.MContainer;
 import com.torlelin.image.agent.qtpaddin.MObject;
-import com.torlelin.image.agent.qtpaddin.TestableFactory$TestableFinder;
+import com.torlelin.image.agent.qtpaddin.ObjectID;
+import com.torlelin.image.agent.qtpaddin.TestableFactory;
 import com.torlelin.image.agent.qtpaddin.xmlgen.Type.VariantType;
 import com.torlelin.javascript.HeadlessJavaScriptUtils;
 import com.torlelin.javascript.JavaScriptUtils;
@@ -24,8 +25,10 @@ import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -69,7 +72,7 @@ public abstract class MAutoLib {
 
     /**
      * This is the same call with a fourth argument of true, so the page returns a whole element
-     * description instead of an id. MAutoLib$ElementFromPoint reads that description.
+     * description instead of an id. ElementFromPoint reads that description.
      */
     private static final String ELEM_FROM_POINT_FUNC =
             "function() {var res = MAutomationUtils.getElementFromPoint(%s,%s,%s, true); if (!res) {throw 'No element found in point';} return res;}";
@@ -125,7 +128,7 @@ public abstract class MAutoLib {
      * page's id for the element that matches. Plain IOS is treated as IOS_APP, so properties
      * tagged for apps are kept.
      */
-    public static long findObjectID(TestableFactory$TestableFinder finder,
+    public static long findObjectID(TestableFactory.TestableFinder finder,
                                     JavaScriptUtils jsContext) {
         DeviceType deviceType = jsContext.getDevice().getDeviceType();
         if (deviceType == DeviceType.IOS) {
@@ -365,7 +368,7 @@ public abstract class MAutoLib {
     }
 
     public static Object run(Object ID, JavaScriptUtils jsContext,
-                             String funcName, MWebProxy$MethodType funcType,
+                             String funcName, MWebProxy.MethodType funcType,
                              Object... args) {
         String argsJson = new Gson().toJson(args);
         // funcType goes in through its toString value as a fourth string argument.
@@ -539,8 +542,8 @@ public abstract class MAutoLib {
         JSResult res = (JSResult) runMAutomationScript(jsContext, func, null, true, true);
         Gson gson = new Gson();
 
-        MAutoLib$ElementFromPoint el = gson.fromJson(res.getResult(),
-                MAutoLib$ElementFromPoint.class
+        ElementFromPoint el = gson.fromJson(res.getResult(),
+                ElementFromPoint.class
 
         );
 
@@ -575,4 +578,79 @@ public abstract class MAutoLib {
         return allProps;
     }
 
+    /**
+     * Gson fills this from the page's element-from-point JSON. The parent chain runs outward from the
+     * hit element, and child is set only in toMWebProxy.
+     */
+    static class ElementFromPoint {
+
+        private ElementFromPoint parent;
+        private ElementFromPoint child;
+        private Map<String, Object> descProps;
+        private Map<String, Object> dynamicProps;
+        private String micclass;
+        private Map<String, Object> location;
+        private long ID;
+
+        public MWebProxy toMWebProxy(JavaScriptUtils jsContext,
+                                     AbstractTestableObject testableContainer) {
+            ElementFromPoint element = this;
+            // link children while walking up to the outermost element
+            while (element.parent != null) {
+                element.parent.child = element;
+                element = element.parent;
+            }
+            MWebProxy proxy = null;
+            AbstractTestableObject webContainer = testableContainer;
+            // Walks from the outermost element inward, so each proxy contains the next. The returned
+            // proxy belongs to the innermost element.
+            do {
+                Map<String, AbstractTestableObject.PropertyMeta> propsMeta = AbstractTestableObject
+                        .getPropsMeta(this.micclass);
+                Set<AbstractTestableObject.Property> props = new HashSet<>();
+                // Converts this level's location in place before its entries are copied as properties.
+                MAutoLib.addDevAndAbsLocation(element.location, jsContext);
+                for (Map.Entry<String, Object> prop : element.dynamicProps.entrySet()) {
+                    AbstractTestableObject.Property newProp = new AbstractTestableObject.Property(prop.getKey(), prop.getValue(),
+                            this.micclass);
+                    props.add(newProp);
+                }
+                for (Map.Entry<String, Object> prop : element.descProps.entrySet()) {
+                    AbstractTestableObject.Property newProp = new AbstractTestableObject.Property(prop.getKey(), prop.getValue(),
+                            this.micclass);
+                    props.add(newProp);
+                }
+                for (Map.Entry<String, Object> prop : element.location.entrySet()) {
+                    AbstractTestableObject.Property newProp = new AbstractTestableObject.Property(prop.getKey(), prop.getValue(),
+                            this.micclass);
+                    props.add(newProp);
+                }
+
+                Set<AbstractTestableObject.Property> descriptionProps = new HashSet<>();
+                Set<AbstractTestableObject.Property> childProps = new HashSet<>();
+                for (AbstractTestableObject.Property prop : props) {
+                    // Null values are dropped. A property without metadata, or with metadata not
+                    // marked forDescription, becomes a child property.
+                    if (prop.getValue() == null) {
+                        continue;
+                    }
+                    if (!propsMeta.containsKey(prop.getName())
+                            || !propsMeta.get(prop.getName()).forDescription) {
+                        childProps.add(prop);
+                    } else {
+                        descriptionProps.add(prop);
+                    }
+                }
+                proxy = new MWebProxy(descriptionProps, childProps, jsContext
+                        .getDevice().getFullName(), (webContainer == null ? null
+                        : webContainer.getObjectID()),
+                        ObjectID.InitSource.FROM_POINT, this.ID);
+                // each created proxy becomes the container of the next inner element
+                webContainer = proxy;
+                element = element.child;
+            } while (element != null);
+            return proxy;
+        }
+
+    }
 }

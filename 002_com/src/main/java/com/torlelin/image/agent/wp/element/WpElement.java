@@ -133,6 +133,16 @@ public class WpElement implements WebElement {
 	}
 
 	@Override
+	public <X> X getScreenshotAs(org.openqa.selenium.OutputType<X> target) {
+		return null;
+	}
+
+	@Override
+	public org.openqa.selenium.Rectangle getRect() {
+		return new org.openqa.selenium.Rectangle(x, y, height, width);
+	}
+
+	@Override
 	public Dimension getSize() {
 		return new Dimension(width, height);
 	}

@@ -49,7 +49,7 @@ public class CheckCommand extends ScrollToElementAction {
 		} else if (device.getDeviceType()
 				.equals(DeviceType.ANDROID)) {
 			final String check = device.runCommand(element, ElementOperation.GET_PROPERTY,
-					new String[] { "method:isChecked" }).result;
+					new String[] { "method:isChecked" }).getResult();
 			if (checked.equals(check)) {
 				final String className = element.getPropertyValue("class");
 				final boolean isChecked = "true".equals(checked);
@@ -76,7 +76,7 @@ public class CheckCommand extends ScrollToElementAction {
 			throw new RuntimeException("Element's center isn't on screen");
 		}
 		// One tap with a 100 ms hold, the same as a plain click.
-		device.swipe(null, -1, element_center.x, element_center.y, 1, false, 100);
+		device.clickElement(null, -1, element_center.x, element_center.y, 1, false, 100);
 		return true;
 	}
 
@@ -90,23 +90,23 @@ public class CheckCommand extends ScrollToElementAction {
 			if (device.getDeviceType().equals(DeviceType.IOS)) {
 				this.parameters.put(ActionDataKey.CHECKED,
 						device.runCommand(element, ElementOperation.GET_PROPERTY,
-								new String[] { "on" }).result);
+								new String[] { "on" }).getResult());
 			} else
 				if (device.getDeviceType().equals(
 						DeviceType.IOS_APP)) {
 					this.parameters.put(ActionDataKey.CHECKED,
 							device.runCommand(element, ElementOperation.GET_PROPERTY,
-									new String[] { "on" }).result);
+									new String[] { "on" }).getResult());
 				} else
 					if (device.getDeviceType().equals(DeviceType.WP8)) {
 						this.parameters.put(ActionDataKey.CHECKED,
 								device.runCommand(element, ElementOperation.GET_PROPERTY,
-										new String[] { "on" }).result);
+										new String[] { "on" }).getResult());
 					} else if (device.getDeviceType()
 							.equals(DeviceType.ANDROID)) {
 						this.parameters.put(ActionDataKey.CHECKED,
 								device.runCommand(element, ElementOperation.GET_PROPERTY,
-										new String[] { "method:isChecked" }).result);
+										new String[] { "method:isChecked" }).getResult());
 					}
 		} catch (final Exception ex) {
 			this.parameters.put(ActionDataKey.CHECKED, element.getPropertyValue("checked"));

@@ -43,7 +43,7 @@ public class ClickCommand extends ScrollToElementAction {
 			throw new RuntimeException("Element's center isn't on screen");
 		} else {
 			try {
-				device.swipe(null, -1, offset.x, offset.y, this.getClickCount(), false,
+				device.clickElement(null, -1, offset.x, offset.y, this.getClickCount(), false,
 						this.getHoldTime());
 			} catch (Exception ex) {
 				this.results.put(ActionStatus.EXECUTION_EXCEPTION, ex);

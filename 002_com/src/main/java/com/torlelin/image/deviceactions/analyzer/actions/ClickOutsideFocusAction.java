@@ -30,19 +30,19 @@ public class ClickOutsideFocusAction extends ScrollToElementAction {
 			// four are inside.
 			Point p = new Point(1,1);
 			if(!focusedRect.contains(p)){
-				device.swipe(null, -1, p.x, p.y, 1, false, 100);
+				device.clickElement(null, -1, p.x, p.y, 1, false, 100);
 			} else {
 				p = new Point(1,height-1);
 				if(!focusedRect.contains(p)){
-					device.swipe(null, -1, p.x, p.y, 1, false, 100);
+					device.clickElement(null, -1, p.x, p.y, 1, false, 100);
 				} else {
 					p = new Point(width-1,1);
 					if(!focusedRect.contains(p)){
-						device.swipe(null, -1, p.x, p.y, 1, false, 100);
+						device.clickElement(null, -1, p.x, p.y, 1, false, 100);
 					} else {
 						p = new Point(width-1,height-1);
 						if(!focusedRect.contains(p)){
-							device.swipe(null, -1, p.x, p.y, 1, false, 100);
+							device.clickElement(null, -1, p.x, p.y, 1, false, 100);
 						} else {
 							throw new RuntimeException("Can't find an un-focused point on screen");
 						}

@@ -60,7 +60,7 @@ public class ClickWebElementAction extends ScrollToElementAction {
 			// MAKE_VISIBLE runs when the center lies beyond the screen's width or height, or when
 			// the first element at the center is the element itself. The dump is then rebuilt and
 			// the element re-selected with the last XPath tried.
-			if(device.getScreenSize().width < center.x || device.getScreenSize().height < center.y || nodes[0]==elementToClick){
+			if(device.getScreenSize2().width < center.x || device.getScreenSize2().height < center.y || nodes[0]==elementToClick){
 				elementToClick.executeOperation(device, ElementOperation.MAKE_VISIBLE);
 				webDump = HybridWebElement.createWebDump(device, null, false);
 				deviceUiParent = new DeviceUiNode(null,null);
@@ -79,10 +79,10 @@ public class ClickWebElementAction extends ScrollToElementAction {
 		// The center is checked only against the screen's width and height. The tap goes to that
 		// point, and the element's bounds are reported.
 		Point center = getCenter(elementToClick);
-		if(device.getScreenSize().width < center.x || device.getScreenSize().height < center.y){
+		if(device.getScreenSize2().width < center.x || device.getScreenSize2().height < center.y){
 			throw new RuntimeException("Element's center isn't on screen");
 		} else {
-			device.swipe(null, -1, center.x, center.y, 1, false, 100);
+			device.clickElement(null, -1, center.x, center.y, 1, false, 100);
 			results.put(ActionStatus.ELEMENT_RECTANGLE, elementToClick.getBounds());
 		}
 		

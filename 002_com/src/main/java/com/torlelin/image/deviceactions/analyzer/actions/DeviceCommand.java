@@ -199,7 +199,7 @@ public abstract class DeviceCommand {
 				// COMMAND_FAILURE.
 				if (!this.success && !this.ignored) {
 					((AbstractDevice) this.parameters.get(ActionDataKey.DEVICE))
-							.notifyMultiplierEvent(MultiplierEvent.COMMAND_FAILURE);
+							.setSyncState(MultiplierEvent.COMMAND_FAILURE);
 				}
 			} catch (final Exception ex) {
 				this._log.error("Can't get post screen", ex);

@@ -46,9 +46,9 @@ public class SlideAction extends ScrollToElementAction {
 	 */
 	private static String readSlide(AbstractDevice device, UiNode node) {
 		if (device.getDeviceType().equals(DeviceType.IOS) || device.getDeviceType().equals(DeviceType.IOS_APP)) {
-			return device.runCommand(node, ElementOperation.GET_PROPERTY, new String[] { "slide" }).result;
+			return device.runCommand(node, ElementOperation.GET_PROPERTY, new String[] { "slide" }).getResult();
 		} else if (device.getDeviceType().equals(DeviceType.ANDROID)) {
-			return device.runCommand(node, ElementOperation.GET_PROPERTY, new String[] { "method:getProgress" }).result;
+			return device.runCommand(node, ElementOperation.GET_PROPERTY, new String[] { "method:getProgress" }).getResult();
 		}
 		return null;
 	}

@@ -44,7 +44,7 @@ class ClientWatchdog implements Runnable
 					{
 						MinicapClientManager._log.d( () -> "Phantom minicap client: " + client );
 						final MutableObject blank = new MutableObject( null );
-						client.runAndRecord( () -> client.destroyQuietly( blank ), blank );
+						client.stopClient( () -> client.stopWithFuture( blank ), blank );
 						// Removed only after stopping succeeds, so a client whose stop throws is
 						// retried on the next sweep.
 						owner.activeClients.remove( idleClient );

@@ -30,7 +30,8 @@ class DeviceForwardStrategy extends ConnectionStrategy {
             // connect to device
             addr = device.openForward(-1, vacantIdealPort, serviceName);
             socket = device.connect(addr, 0);
-        } catch (IOException e) {
+        } catch (Exception e) {
+            if (!(e instanceof IOException)) throw e; // IOException may come undeclared from the forwarder
             logger().errorLazy(() -> "Could not initiate port-forwarding for minicap service " + serviceName + " on device #" + deviceId);
             socket = null;
         }

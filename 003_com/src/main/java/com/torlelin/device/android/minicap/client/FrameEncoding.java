@@ -1,6 +1,6 @@
 package com.torlelin.device.android.minicap.client;
 
-import com.torlelin.utils.LazyHolder;
+import com.torlelin.utils.LazyValue;
 
 import java.util.Map;
 
@@ -13,7 +13,7 @@ enum FrameEncoding
 	JPEG_ALL(2),
 	UNKNOWN(15);
 
-	private static final LazyHolder <Map<Integer, FrameEncoding>> msMapper = LazyHolder.of( new FrameEncodingMapSupplier() );
+	private static final LazyValue <Map<Integer, FrameEncoding>> msMapper = LazyValue.of( new FrameEncodingMapSupplier() );
 
 	final int mValue;
 

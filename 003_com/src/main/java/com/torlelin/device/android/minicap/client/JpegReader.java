@@ -83,13 +83,13 @@ class JpegReader implements ResponseReader {
                         .append(" while reading a part of a JPEG of device ").append(owner.deviceId).toString());
                 return false;
             }
-            final int upperRow = MinicapClient.sizeToInt(in);
+            final int upperRow = MinicapClient.readNativeInt(in);
             if (upperRow < 0) {
                 MinicapClient._log.f(() -> new StringBuilder("Illegal upper row#").append(upperRow)
                         .append(" of a modified part of a JPEG of device ").append(owner.deviceId).toString());
                 return false;
             }
-            final int length = MinicapClient.sizeToInt(in);
+            final int length = MinicapClient.readNativeInt(in);
             // at most 32 MiB per part
             if ((length <= 0) || (length > 33554432)) {
                 MinicapClient._log.f(() -> new StringBuilder("Illegal buffer length=").append(length)

@@ -579,7 +579,7 @@ class MinicapClient implements com.torlelin.device.android.minicap.MinicapClient
         }
     }
 
-    private void restartWithOrientation(Orientation newOrientation) {
+    void restartWithOrientation(Orientation newOrientation) {
         MinicapStateMachine machine = getStateMachine();
         machine.requestTransit(DeviceState2.TO_RESTART,
                 this.index + 2,
@@ -947,7 +947,7 @@ class MinicapClient implements com.torlelin.device.android.minicap.MinicapClient
      * Reads a 4-byte integer in native byte order
      */
     @SneakyThrows
-    private static int readNativeInt(DataInputStream reader) {
+    static int readNativeInt(DataInputStream reader) {
         byte[] data = new byte[INT_SIZE];
         // readFully throws EOFException on a short stream; SneakyThrows lets it pass unchecked.
         reader.readFully(data);

@@ -331,7 +331,7 @@ class MinicapClientLauncher {
         client.state.shellService = shellService;
         client.state.iDevice = iDevice;
         client.state.commandExecutor = delegate;
-        client.setCommand(bin, cmd);
+        client.setPlatformInfo(bin, cmd);
         MinicapClientManager.logStage("SetUp 9");
         final ProcessExecution processRunner = new ProcessExecution();
         processRunner.setAcceptor(new ServerStartedPredicate(this));
@@ -373,7 +373,7 @@ class MinicapClientLauncher {
             log.e(() -> "Failed to set up a minicap servce forwarder for device #" + deviceId, e1);
             return null;
         }
-        client.setConnectors(msocket, mconfig, corientation);
+        client.setServers(msocket, mconfig, corientation);
         MinicapClientManager.logStage("SetUp 14");
         // Starting the client and applying the context both happen under the client's write lock.
         client.lock.writeLock();
@@ -382,7 +382,7 @@ class MinicapClientLauncher {
                 return null;
             }
             MinicapClientManager.logStage("SetUp 15");
-            client.applyDeviceContext(deviceContext);
+            client.inheritListeners(deviceContext);
         } finally {
             client.lock.writeUnlock();
         }

@@ -375,7 +375,7 @@ public class MinicapClientManager implements MinicapClientPool, Runnable
 	/**
 	 * Rounds half up: "1081" at 0.5 gives "541". A non-numeric size throws NumberFormatException.
 	 */
-	private static String scaleSize( final String stringSize, final double scaleRatio )
+	static String scaleSize( final String stringSize, final double scaleRatio )
 	{
 		return String.valueOf( Math.round( Integer.valueOf( stringSize ) * scaleRatio ) );
 	}

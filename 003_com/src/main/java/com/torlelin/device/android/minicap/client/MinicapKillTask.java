@@ -116,7 +116,7 @@ final class MinicapKillTask implements Callable {
     private void parsePsOutput(AtomicReference<Object> toReport, String psOut) {
         toReport.set(psOut);
         if (psOut.contains(killMinicapsScriptPath)) {
-            Matcher matcher = OutputPattern.GREP_MINICAP.getPattern().matcher(psOut);
+            Matcher matcher = MinicapPattern.GREP_MINICAP.getPattern().matcher(psOut);
             for (String pid; matcher.find() && (pid = matcher.group(1)) != null; ) {
                 MinicapUtils.logStage("killMinicaps#3");
                 killPidString(pid, toReport);

@@ -30,7 +30,7 @@ class OrientationReader implements Runnable {
                     MinicapClient._log.debug(name + " has received an orientation-toggle notification");
                     // The new orientation is the opposite of the current screen info, not a value
                     // read from the device.
-                    owner.session.onDeviceOrientationChanged(owner.session.getScreenInfo().opposite());
+                    owner.session.restartWithOrientation(owner.session.getScreenInfo().opposite());
                     return;
                 }
             }

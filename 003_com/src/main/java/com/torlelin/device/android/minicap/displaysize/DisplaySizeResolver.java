@@ -112,7 +112,7 @@ abstract class DisplaySizeResolver extends BaseOrientationPoller {
         }
         // More than one current size is ambiguous, so it is logged and null is returned.
         MinicapUtils.logger()
-            .logLazily(
+            .warnLazily(
                 () ->
                     "There are "
                         + curSizes.size()

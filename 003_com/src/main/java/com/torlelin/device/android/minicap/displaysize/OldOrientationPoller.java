@@ -13,7 +13,7 @@ import com.torlelin.utils.ProtectedByteArraySnapshot;
 import com.torlelin.utils.ResultState;
 import com.torlelin.utils.StreamSelection;
 import com.torlelin.utils.concurrent.Duration;
-import com.torlelin.utils.scheduling.TaskScheduler;
+import com.torlelin.utils.scheduling.BackgroundExecutor;
 
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -125,7 +125,7 @@ public final class OldOrientationPoller extends BaseOrientationPoller implements
 	private BaseOrientationPoller schedulePolling()
 	{
 		// First run comes after one period, then one run every period.
-		TaskScheduler.getInstance().scheduleNamedRepeating("MinicapOrientationPoller for device#" + deviceId, this, pollingPeriodMs, pollingPeriodMs, TimeUnit.MILLISECONDS);
+		BackgroundExecutor.getInstance().scheduleNamedRepeating("MinicapOrientationPoller for device#" + deviceId, this, pollingPeriodMs, pollingPeriodMs, TimeUnit.MILLISECONDS);
 		return this;
 	}
 

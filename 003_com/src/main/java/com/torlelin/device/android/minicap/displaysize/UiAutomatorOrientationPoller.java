@@ -64,7 +64,7 @@ public class UiAutomatorOrientationPoller extends DisplaySizeResolver implements
 		super.addListener(listener);
 		// Pushes the current orientation at once, so a new listener does not wait for the next
 		// rotation callback.
-		applyAdjustedOrientation(orientationSource.getCurrentOrientation());
+		applyAdjustedOrientation(orientationSource.getScreenInfo());
 	}
 	// Methods for ForwardListener interface
 	

@@ -84,7 +84,7 @@ public class SimulatorInjector extends IosInjector {
 		_log.debug("iOS Simulator - create XC Automation");
 
 		try {
-			this.uiAutomation = IosConnectionManager.getInstance().createConnection(deviceConnection.getDeviceInfo(), null, true);
+			this.uiAutomation = IosConnectionManager.getInstance().getConnection(deviceConnection.getDeviceInfo(), null, true);
 		} catch (Exception e) {
 			_log.error("Failed to create UI Automation for simulator " + device.getName()
 					+ ". The simulator will be shutdown because it's not ready for automation.");

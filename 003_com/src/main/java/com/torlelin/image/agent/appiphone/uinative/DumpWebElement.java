@@ -60,6 +60,16 @@ class DumpWebElement implements WebElement {
 	}
 
 	@Override
+	public org.openqa.selenium.Rectangle getRect() {
+		return new org.openqa.selenium.Rectangle(getLocation(), getSize());
+	}
+
+	@Override
+	public <X> X getScreenshotAs(org.openqa.selenium.OutputType<X> target) {
+		return null;
+	}
+
+	@Override
 	public String getTagName() {
 		return null;
 	}

@@ -477,6 +477,6 @@ public class NativeLocator {
 	private Service getUsbmux()
 	{
 		// The service is resolved on every call, so each request reads the current port.
-		return usbmuxProvider.resolveService(Service.UI);
+		return usbmuxProvider.transform(Service.UI);
 	}
 }

@@ -287,6 +287,13 @@ public class NativeUiElement implements WebElement {
 		return null;
 	}
 
+	/**
+	 * The UI class of the element, as the cached UIElement or the device names it.
+	 */
+	public String getTypeName() {
+		return uiElement == null ? getAttribute("class") : uiElement.getClazz();
+	}
+
 	@Override
 	public String getText() {
 		return uiElement == null ? getAttribute("text") : uiElement.getText();
@@ -520,6 +527,19 @@ public class NativeUiElement implements WebElement {
 		Integer index = Integer.parseInt(indexStr);
 		String value = res.split(";")[1].split(":")[1].trim();
 		return asIndex ? index : value;
+	}
+
+	@Override
+	public org.openqa.selenium.Rectangle getRect() {
+		return new org.openqa.selenium.Rectangle(getLocation(), getSize());
+	}
+
+	/**
+	 * A native element gives no screenshot of its own.
+	 */
+	@Override
+	public <X> X getScreenshotAs(org.openqa.selenium.OutputType<X> target) {
+		throw new UnsupportedOperationException("getScreenshotAs");
 	}
 
 	public boolean isReady() {

@@ -46,8 +46,8 @@ public class DeviceIdResolver {
                 while (System.currentTimeMillis() - start < 30000L) {
                     Map map = protocol.readMessage(30000);
                     if (map != null) {
-                        // Only result messages carry a device, and its serial must match exactly.
-                        if (protocol.resultMessageType.equals(map.get("messageType"))) {
+                        // Only Attached messages carry a device, and its serial must match exactly.
+                        if (protocol.attachedMessageType.equals(map.get("messageType"))) {
                             UsbmuxDevice device = (UsbmuxDevice) map.get("USBMuxDevice");
                             IosDevice iosDevice = new IosDevice(device);
                             if (iosDevice.getSerialNumber().equals(serialNumber)) {

@@ -6,11 +6,11 @@ import com.android.ddmlib.TimeoutException;
 import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.AndroidDevice;
 import com.torlelin.device.UiAutomatorClient;
-import com.torlelin.device.android.DeviceBridge;
-import com.torlelin.device.screen.DeviceScreenshot;
+import com.torlelin.device.android.PortForwarder;
+import com.torlelin.device.mirror.DeviceScreen;
 import com.torlelin.device.mirror.Screen;
 import com.torlelin.image.agent.BaseInputHandler;
-import com.torlelin.image.ImageListener;
+import com.torlelin.device.ImageListener;
 
 import java.awt.Dimension;
 import java.io.IOException;
@@ -27,13 +27,13 @@ public abstract class AbstractScreenInjector extends BaseInputHandler implements
 
     protected AndroidDevice device;
     protected com.torlelin.device.android.AndroidDevice androidDevice;
-    protected DeviceBridge deviceBridge = null;
+    protected PortForwarder deviceBridge = null;
     private ScreenStreamer streamer;
     protected boolean enabled = false;
     private ScreenInjector2 minicap;
 
     public AbstractScreenInjector(final AndroidDevice device, final com.torlelin.device.android.AndroidDevice androidDevice,
-                                  final DeviceBridge deviceBridge) throws IOException {
+                                  final PortForwarder deviceBridge) throws IOException {
         super(device);
         this.device = device;
         this.androidDevice = androidDevice;
@@ -113,7 +113,7 @@ public abstract class AbstractScreenInjector extends BaseInputHandler implements
         return streamer.getPreferredSize();
     }
 
-    public DeviceScreenshot captureFrame(final boolean includeImageBytes) {
+    public DeviceScreen captureFrame(final boolean includeImageBytes) {
         if (streamer == null) {
             return null;
         }
@@ -181,7 +181,7 @@ public abstract class AbstractScreenInjector extends BaseInputHandler implements
     public void drag(final int sx, final int sy, final int ex, final int ey, final int steps, final long msDelayBetweenSteps) {
         if (device.isAdbInputEnabled()) {
             try {
-                device.runAdbCommand("shell", "input", "swipe", Integer.toString(sy), Integer.toString(ex),
+                device.executeCommand("shell", "input", "swipe", Integer.toString(sy), Integer.toString(ex),
                         Integer.toString(ey), Integer.toString(steps));
             } catch (Exception e) {
                 _log.warn("failed to run adb swipe command");
@@ -200,7 +200,7 @@ public abstract class AbstractScreenInjector extends BaseInputHandler implements
             try {
                 // Quoting keeps spaces and shell characters in the text literal for the device
                 // shell.
-                device.runAdbCommand("shell", "input", "text", quoteForDeviceShell(text));
+                device.executeCommand("shell", "input", "text", quoteForDeviceShell(text));
             } catch (Exception e) {
                 _log.warn("failed to run adb swipe command");
             }

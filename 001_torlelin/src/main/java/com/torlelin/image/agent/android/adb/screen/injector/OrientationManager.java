@@ -2,7 +2,8 @@ package com.torlelin.image.agent.android.adb.screen.injector;
 
 import com.torlelin.device.AndroidDevice;
 import com.torlelin.device.DeviceGenericInfo;
-import com.torlelin.device.DeviceInfoStore;
+import com.torlelin.device.AbstractDevice;
+import com.torlelin.device.DeviceInfoCache;
 import com.torlelin.device.OrientationListener;
 import com.torlelin.logging.LoggerFactory;
 import com.torlelin.image.Rotation;
@@ -111,11 +112,11 @@ public class OrientationManager implements OrientationListener {
 
 	public void configure(AndroidDevice dev, RotationTarget padsComponent, int w, int h) {
 
-		deviceConfig = (AbstractScreenInjector) dev.getScreenInjector();
+		deviceConfig = (AbstractScreenInjector) dev.getInjector();
 		height = h;
 		width = w;
 		log.warn("Screen size: w : " + w + " , H: " + h + " .");
-		DeviceGenericInfo genericInfo = DeviceInfoStore.getInstance().getGenericInfo(dev);
+		DeviceGenericInfo genericInfo = DeviceInfoCache.getInstance().getDeviceInfo((AbstractDevice) dev);
 		checkOrientationIssues(genericInfo);
 		loadOverrides(dev);
 		// Order matters: orientation must be known before updateTransposed, and autoRotate must be
@@ -261,10 +262,10 @@ public class OrientationManager implements OrientationListener {
 	}
 
 	private void propagateTransposed(AndroidDevice dev) {
-		if (dev.getScreenInjector() == null) {
+		if (dev.getInjector() == null) {
 			return;
 		}
-		dev.getScreenInjector().setEnabled(isTransposed());
+		dev.getInjector().setEnabled(isTransposed());
 	}
 
 	public Rotation getPortraitTransform() {

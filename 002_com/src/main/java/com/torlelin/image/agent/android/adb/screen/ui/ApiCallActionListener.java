@@ -33,7 +33,7 @@ final class ApiCallActionListener implements ActionListener {
 		dlg.setIndeterminate(true);
 		// The modal dialog is shown later on the event queue, so its blocking setVisible does not
 		// hold back starting the loader. The loader disposes it in done().
-		SwingUtilities.invokeLater(new ShowDialogTask(this, dlg));
+		SwingUtilities.invokeLater(() -> dlg.setVisible(true));
 		final ApiCallLoader apiCallLoader = new ApiCallLoader(popup.dialog,
 				node, dlg);
 		apiCallLoader.execute();

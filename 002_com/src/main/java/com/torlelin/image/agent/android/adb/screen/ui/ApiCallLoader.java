@@ -58,7 +58,7 @@ final class ApiCallLoader extends SwingWorker {
 					String getReflectionResult = dialog.device.executeCommand(
 							pos2.element.handle,
 							ElementOperation.GET_PROPERTY, new String[] {
-									"reflect:" }).result;
+									"reflect:" }).getResult();
 					// Windows Phone reflection output goes through its own JSON parser.
 					if(dialog.device instanceof WindowsPhoneDevice){
 						methods = UiElementMethod

@@ -63,7 +63,7 @@ final class ElementSearchTask implements Runnable {
             // The cache is keyed by the final XPath and holds either the UiNode[] result or the
             // exception, so repeating a failing query rethrows without evaluating it again.
             if ((obj = dialog.propertyValues.get(xpath)) == null) {
-                dialog.cachedElements = XPathUtils.selectElements(xpath, dialog.snapshot.getRootNode(), false, !ImageStudioApp.debugMode);
+                dialog.cachedElements = XPathUtils.selectElements(xpath, dialog.snapshot.getRoot(), false, !ImageStudioApp.debugMode);
                 dialog.propertyValues.put(xpath, dialog.cachedElements);
             } else if (obj instanceof UiNode[]) {
                 dialog.cachedElements = (UiNode[]) obj;
@@ -73,12 +73,12 @@ final class ElementSearchTask implements Runnable {
             }
 
             // Clear hidden flags first so that a failed search leaves the whole tree visible.
-            DeviceUiNode.setHiddenRecursive(dialog.snapshot.getRootNode(), false);
+            DeviceUiNode.setHiddenRecursive(dialog.snapshot.getRoot(), false);
 
             // An empty result still counts as a valid query (black text). Only null, or an array
             // whose first entry is null, turns the text red.
             if (dialog.cachedElements != null && (dialog.cachedElements.length <= 0 || dialog.cachedElements[0] != null)) {
-                DeviceUiNode.setHiddenRecursive(dialog.snapshot.getRootNode(), true);
+                DeviceUiNode.setHiddenRecursive(dialog.snapshot.getRoot(), true);
                 for (final UiNode node : dialog.cachedElements) {
                     node.setExpanded(false);
                     if (!dialog.showHiddenCheckBox.isSelected()) {
@@ -117,7 +117,7 @@ final class ElementSearchTask implements Runnable {
         }
         // The panel may be absent. Repaint so that hidden-flag changes appear.
         ScreenImagePanel panel;
-        if ((panel = dialog.device.getScreenImagePanel()) != null) {
+        if ((panel = dialog.device.getAndroidScreen()) != null) {
             panel.repaint();
         }
     }

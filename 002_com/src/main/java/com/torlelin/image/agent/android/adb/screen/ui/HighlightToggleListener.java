@@ -21,12 +21,12 @@ final class HighlightToggleListener implements ActionListener {
         final boolean show = dialog.showHiddenCheckBox.isSelected();
         PropertiesDialog.applyXPathFilter(dialog);
         if (show) {
-            DeviceUiNode.setHiddenRecursive(dialog.snapshot.getRootNode(), false);
+            DeviceUiNode.setHiddenRecursive(dialog.snapshot.getRoot(), false);
         } else {
-            DeviceUiNode.hideSubtree(dialog.snapshot.getRootNode(), true);
+            DeviceUiNode.hideSubtree(dialog.snapshot.getRoot(), true);
         }
         final ScreenImagePanel panel;
-        if ((panel = dialog.device.getScreenImagePanel()) != null) {
+        if ((panel = dialog.device.getAndroidScreen()) != null) {
             panel.repaint();
         }
     }

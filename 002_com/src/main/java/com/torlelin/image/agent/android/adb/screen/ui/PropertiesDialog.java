@@ -64,8 +64,10 @@ import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
+import org.apache.log4j.Logger;
 
 public class PropertiesDialog extends BaseDialog implements SelectionListener {
+    static final Logger _log = Logger.getLogger(PropertiesDialog.class);
 
     /**
      * Chosen once when the class loads, so a later change to ImageStudioApp.useColonAssign does
@@ -617,7 +619,7 @@ public class PropertiesDialog extends BaseDialog implements SelectionListener {
             return;
         }
         dialog.cachedElements = null;
-        DeviceUiNode.setMatched(dialog.snapshot.getRoot(), false);
+        DeviceUiNode.setHiddenRecursive(dialog.snapshot.getRoot(), false);
         dialog.xpathField.setForeground(Color.BLACK);
         dialog.refreshLater(null);
         dialog.statusLabel.setText(" ");

@@ -27,10 +27,10 @@ final class RecordNativeStepListener implements ActionListener
         // This runs before the step is built, so the step goes into a started script.
         this.dialog.ensureScriptStarted();
         String s = "NATIVE";
-        if (this.dialog.selectedElement.isWebElement()) {
+        if (this.dialog.selectedElement.isEncoded()) {
             s = "WEB";
         }
-        final ScriptStep step = ScenarioUpdater.createStep(s, PropertiesDialog.access$1700(this.dialog), 0, 1);
+        final ScriptStep step = ScenarioUpdater.createStep(s, this.dialog.getXPath(), 0, 1);
         ScenarioUpdater.getInstance().addStep(step);
         // The step is added first, then the scenario is refreshed to include it.
         ScenarioUpdater.getInstance().updateScenario();

@@ -27,10 +27,10 @@ final class RecordWaitStepListener implements ActionListener
         // This runs before the step is built, so the wait step goes into a started script.
         this.dialog.ensureScriptStarted();
         String s = "NATIVE";
-        if (this.dialog.selectedElement.isWebElement()) {
+        if (this.dialog.selectedElement.isEncoded()) {
             s = "WEB";
         }
-        final ScriptStep step = ScenarioUpdater.createWaitStep(s, PropertiesDialog.access$1700(this.dialog), 0, 10000);
+        final ScriptStep step = ScenarioUpdater.createWaitStep(s, this.dialog.getXPath(), 0, 10000);
         ScenarioUpdater.getInstance().addStep(step);
         ScenarioUpdater.getInstance().updateScenario();
     }

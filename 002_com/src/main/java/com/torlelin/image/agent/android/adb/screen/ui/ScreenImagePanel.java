@@ -525,8 +525,8 @@ public class ScreenImagePanel extends JPanel implements ProjectProvider, Selecti
                             break;
                         }
                     }
-                    showInBrowserItem.setEnabled(enabled || selected.isWeb());
-                    openConsoleItem.setEnabled(enabled || selected.isWeb());
+                    showInBrowserItem.setEnabled(enabled || selected.isEncoded());
+                    openConsoleItem.setEnabled(enabled || selected.isEncoded());
                 }
                 elementPopup.show(e.getComponent(), e.getX(), e.getY());
             }
@@ -708,7 +708,7 @@ public class ScreenImagePanel extends JPanel implements ProjectProvider, Selecti
 
                 ImageObject object = new ImageObject();
                 String name = null;
-                if (item.isWeb()) {
+                if (item.isEncoded()) {
                     name = collectPrimaryIdentifier(item, object, null);
                 } else {
                     // Each collector starts with no name; selectName then keeps only the name for
@@ -720,11 +720,11 @@ public class ScreenImagePanel extends JPanel implements ProjectProvider, Selecti
                     DeviceType deviceType = device.getDeviceType();
                     copyIdentifiers(object, deviceType);
                     name = selectName(deviceType, nativeName, wpName, bbName, iosName);
-                    if (item.requiresXPath()) {
-                        String method = object.getMethod(deviceType);
-                        String value = object.getValue(deviceType);
-                        object.setMethod("xpath", deviceType);
-                        object.setValue("//*[@" + method + "='" + value + "']", deviceType);
+                    if (item.isDisabled()) {
+                        String method = object.getNativeMethodFor(deviceType);
+                        String value = object.getNativeValueFor(deviceType);
+                        object.setNativeMethodFor("xpath", deviceType);
+                        object.setNativeValueFor("//*[@" + method + "='" + value + "']", deviceType);
                     }
                 }
 
@@ -832,7 +832,7 @@ public class ScreenImagePanel extends JPanel implements ProjectProvider, Selecti
                 String id = nonEmpty(object.getNativeId());
                 if (id != null) {
                     object.setNativeMethod("id");
-                    object.setIosAccessibilityIdentifier(id);
+                    object.setIosAccessibilityId(id);
                     object.setIosMethod("accessibilityIdentifier");
                     object.setWpName(id);
                     object.setWpMethod("name");
@@ -885,7 +885,7 @@ public class ScreenImagePanel extends JPanel implements ProjectProvider, Selecti
                     object.setWpMethod("name");
                     object.setNativeId(wpName);
                     object.setNativeMethod("id");
-                    object.setIosAccessibilityIdentifier(wpName);
+                    object.setIosAccessibilityId(wpName);
                     object.setIosMethod("accessibilityIdentifier");
                 }
                 String contentDescription = nonEmpty(object.getNativeContentDescription());
@@ -946,7 +946,7 @@ public class ScreenImagePanel extends JPanel implements ProjectProvider, Selecti
                 object.setBbClass(clazz);
                 object.setBbMethod("class");
             }
-            String identifier = nonEmpty(object.getIosAccessibilityIdentifier());
+            String identifier = nonEmpty(object.getIosAccessibilityId());
             if (identifier != null) {
                 object.setIosMethod("accessibilityIdentifier");
                 object.setNativeId(identifier);
@@ -1022,7 +1022,7 @@ public class ScreenImagePanel extends JPanel implements ProjectProvider, Selecti
         String clazz = item.getPropertyValue("class");
         object.setIosText(text);
         object.setIosAccessibilityLabel(accessibilityLabel);
-        object.setIosAccessibilityIdentifier(accessibilityIdentifier);
+        object.setIosAccessibilityId(accessibilityIdentifier);
         object.setIosPlaceholder(placeholder);
         object.setIosClass(clazz);
 

@@ -26,7 +26,7 @@ final class ShowHybridContentListener implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent e) {
 		// Any failure below, including null content, is only logged.
-		String htmlSource = panel.device.getWebContent("", 0, 2000L);
+		String htmlSource = panel.device.readElement("", 0, 2000L);
 		try {
 			// replaceAll takes regexes, hence the escaped "*". The script type and CSS markers are
 			// reverted so the browser runs the scripts and applies the styles.

@@ -44,6 +44,6 @@ final class WebDumpActionListener implements ActionListener {
 		WebElementAction action = WebElementAction.getInstance();
 		action.device = panel.device;
 		action.element = hybridWebElement;
-		action.perform(e);
+		action.performAction(e);
 	}
 }

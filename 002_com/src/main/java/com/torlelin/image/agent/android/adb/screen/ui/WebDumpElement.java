@@ -53,6 +53,19 @@ public class WebDumpElement {
 	public String checked = null;
 	public float __s4un__ = -1;
 	public Map<String, String> additionalAttributes;
+	public String selected = null;
+	/**
+	 * The content of the page's viewport meta tag, as iOS dumps report it.
+	 */
+	public String iosMetaViewPort = null;
+	public int index = -1;
+	/**
+	 * The first client rectangle of an inline element; 0 when the dump gives none.
+	 */
+	public double SpanRect1Left = 0;
+	public double SpanRect1Top = 0;
+	public double SpanRect1Width = 0;
+	public double SpanRect1Height = 0;
 
 	// field names are the JSON keys of the dump
 	private WebDumpElement[] c = new WebDumpElement[0];
@@ -69,6 +82,134 @@ public class WebDumpElement {
 	
 	private boolean hasValue(String value) {
 		return value != null && !value.isEmpty();
+	}
+
+	public int getCols() {
+		return cols;
+	}
+
+	public int getRows() {
+		return rows;
+	}
+
+	public String getColumnNames() {
+		return column_names;
+	}
+
+	public String getcN() {
+		return cN;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getnN() {
+		return nN;
+	}
+
+	public String getAlt() {
+		return alt;
+	}
+
+	public String getElementType() {
+		return elementType;
+	}
+
+	public String getPlaceholder() {
+		return placeholder;
+	}
+
+	public String getText() {
+		return text;
+	}
+
+	public double getY() {
+		return y;
+	}
+
+	public double getX() {
+		return x;
+	}
+
+	public double getW() {
+		return w;
+	}
+
+	public double getH() {
+		return h;
+	}
+
+	public String getImg() {
+		return img;
+	}
+
+	public String getAnchor() {
+		return anchor;
+	}
+
+	public String getParentIframeId() {
+		return parentIframeId;
+	}
+
+	public String getParentIframeName() {
+		return parentIframeName;
+	}
+
+	public String getFocused() {
+		return focused;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	public String getHid() {
+		return hid;
+	}
+
+	public String getDisabled() {
+		return disabled;
+	}
+
+	public String getChecked() {
+		return checked;
+	}
+
+	public Map<String, String> getAdditionalAttributes() {
+		return additionalAttributes;
+	}
+
+	public String getSelected() {
+		return selected;
+	}
+
+	public int getIndex() {
+		return index;
+	}
+
+	public double getSpanRect1Left() {
+		return SpanRect1Left;
+	}
+
+	public double getSpanRect1Top() {
+		return SpanRect1Top;
+	}
+
+	public double getSpanRect1Width() {
+		return SpanRect1Width;
+	}
+
+	public double getSpanRect1Height() {
+		return SpanRect1Height;
+	}
+
+	public String getIosMetaViewPort() {
+		return iosMetaViewPort;
 	}
 
 	public WebDumpElement[] getChildren() {

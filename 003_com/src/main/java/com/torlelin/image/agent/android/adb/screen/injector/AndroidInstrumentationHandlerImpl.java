@@ -10,7 +10,6 @@ import com.torlelin.device.android.PortForwarder;
 import com.torlelin.device.android.instrumentation.ObjInfo;
 import com.torlelin.device.android.instrumentation.Result;
 import com.torlelin.device.android.instrumentation.ShellInstrumentationConnection;
-import com.torlelin.device.AndroidDeviceController;
 import com.torlelin.device.RemoteAgentManager;
 import com.torlelin.image.OperationResult;
 import com.torlelin.image.agent.InternalException;
@@ -47,7 +46,7 @@ public class AndroidInstrumentationHandlerImpl implements InstrumentationHandler
                                              String builtinPath, Boolean debug, AndroidDevice device) {
         try {
             if (deviceInfo.isRemote()) {
-                CloudAgentClient cloudAgent = AndroidDeviceController.findCloudAgent(deviceInfo);
+                CloudAgentClient cloudAgent = RemoteAgentManager.getInstance().findAgent(deviceInfo.getAgentHost());
                 if (cloudAgent != null && cloudAgent.isVersionAtLeast10())
                     instrumentation = new RemoteInstrumentation(deviceInfo, packageName, mainClass, instrumentationPort, builtinPath, debug);
                 else
@@ -104,7 +103,7 @@ public class AndroidInstrumentationHandlerImpl implements InstrumentationHandler
 
     @Override
     public List<Object> identifyElements(final String byMethod, final String value) {
-        Result result = instrumentation.findElements(byMethod, value);
+        Result result = instrumentation.callFunction(byMethod, value);
         if (result != null) logResult(result.getMessage());
         ArrayList<Object> res = new ArrayList<Object>();
         if (result != null && result.getObjects() != null) {
@@ -123,7 +122,7 @@ public class AndroidInstrumentationHandlerImpl implements InstrumentationHandler
                         // Only the first CharSequence is typed and the rest are ignored. A null or
                         // empty argument sends nothing.
                         if (keysToSend != null && keysToSend.length > 0) {
-                            instrumentation.typeText(byMethod, value, index, keysToSend[0].toString());
+                            instrumentation.executeWithReflection(byMethod, value, index, keysToSend[0].toString());
                         }
                     }
 
@@ -164,6 +163,16 @@ public class AndroidInstrumentationHandlerImpl implements InstrumentationHandler
                     }
 
                     @Override
+                    public org.openqa.selenium.Rectangle getRect() {
+                        return new org.openqa.selenium.Rectangle(getLocation(), getSize());
+                    }
+
+                    @Override
+                    public <X> X getScreenshotAs(org.openqa.selenium.OutputType<X> target) {
+                        throw new UnsupportedOperationException("getScreenshotAs");
+                    }
+
+                    @Override
                     public String getCssValue(String propertyName) {
                         // Returns the element id whatever propertyName is asked for.
                         return info.getId();
@@ -171,7 +180,7 @@ public class AndroidInstrumentationHandlerImpl implements InstrumentationHandler
 
                     @Override
                     public String getAttribute(String name) {
-                        String ret = instrumentation.getAttribute(byMethod, value, index, name);
+                        String ret = instrumentation.invoke(byMethod, value, index, name);
                         logResult(ret);
                         return ret;
                     }
@@ -190,7 +199,7 @@ public class AndroidInstrumentationHandlerImpl implements InstrumentationHandler
 
                     @Override
                     public void click() {
-                        instrumentation.click(byMethod, value, index);
+                        instrumentation.executeAsync(byMethod, value, index);
                     }
 
                     @Override
@@ -213,7 +222,7 @@ public class AndroidInstrumentationHandlerImpl implements InstrumentationHandler
     public Object identifyElement(final String byMethod, final String value, final int index) {
         // Throws ELEMENT_IDENTIFICATION when nothing is returned. Only the first returned object
         // is used. The element's actions still pass the caller's index, not 0.
-        Result result = instrumentation.findElement(byMethod, value, index);
+        Result result = instrumentation.executeQuery(byMethod, value, index);
         if (result == null || result.getObjects() == null
                 || result.getObjects().length == 0)
             throw new InternalException(null, "Cannot identify element", "ELEMENT_IDENTIFICATION");
@@ -228,7 +237,7 @@ public class AndroidInstrumentationHandlerImpl implements InstrumentationHandler
             @Override
             public void sendKeys(CharSequence... keysToSend) {
                 if (keysToSend != null && keysToSend.length > 0) {
-                    instrumentation.typeText(byMethod, value, index, keysToSend[0].toString());
+                    instrumentation.executeWithReflection(byMethod, value, index, keysToSend[0].toString());
                 }
             }
 
@@ -268,13 +277,23 @@ public class AndroidInstrumentationHandlerImpl implements InstrumentationHandler
             }
 
             @Override
+            public org.openqa.selenium.Rectangle getRect() {
+                return new org.openqa.selenium.Rectangle(getLocation(), getSize());
+            }
+
+            @Override
+            public <X> X getScreenshotAs(org.openqa.selenium.OutputType<X> target) {
+                throw new UnsupportedOperationException("getScreenshotAs");
+            }
+
+            @Override
             public String getCssValue(String propertyName) {
                 return info.getId();
             }
 
             @Override
             public String getAttribute(String name) {
-                String ret = instrumentation.getAttribute(byMethod, value, index, name);
+                String ret = instrumentation.invoke(byMethod, value, index, name);
                 logResult(ret);
                 return ret;
             }
@@ -291,7 +310,7 @@ public class AndroidInstrumentationHandlerImpl implements InstrumentationHandler
 
             @Override
             public void click() {
-                instrumentation.click(byMethod, value, index);
+                instrumentation.executeAsync(byMethod, value, index);
             }
 
             @Override
@@ -315,7 +334,7 @@ public class AndroidInstrumentationHandlerImpl implements InstrumentationHandler
 
     @Override
     public Result makeElementVisable(String byMethod, String value, int index) {
-        Result result = instrumentation.showElement(byMethod, value,
+        Result result = instrumentation.execute(byMethod, value,
                 index);
         if (result != null) logResult(result.getMessage());
         return result;
@@ -332,7 +351,7 @@ public class AndroidInstrumentationHandlerImpl implements InstrumentationHandler
     public OperationResult sendTest(String prefix, int tabNum, int elementIndex, int x, int y,
                                     String obj) {
         // Same runOperation call as getProperty, differing only in the operation name "SEND_TEXT".
-        OperationResult ret = instrumentation.runOperation(prefix, tabNum, elementIndex, x, y, "SEND_TEXT", obj);
+        OperationResult ret = instrumentation.findElement(prefix, tabNum, elementIndex, x, y, "SEND_TEXT", obj);
         if (ret != null) logResult(ret.getResult());
         return ret;
     }
@@ -348,7 +367,7 @@ public class AndroidInstrumentationHandlerImpl implements InstrumentationHandler
     public OperationResult getProperty(String prefix, int tabNum,
                                        int elementIndex, int x, int y, String text) {
         // Same call as sendTest with the operation name "GET_PROPERTY".
-        OperationResult ret = instrumentation.runOperation(prefix, tabNum, elementIndex, x, y, "GET_PROPERTY", text);
+        OperationResult ret = instrumentation.findElement(prefix, tabNum, elementIndex, x, y, "GET_PROPERTY", text);
         if (ret != null) logResult(ret.getResult());
         return ret;
     }

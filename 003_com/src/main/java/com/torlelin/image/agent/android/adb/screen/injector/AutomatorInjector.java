@@ -21,27 +21,27 @@ import java.awt.Dimension;
 public interface AutomatorInjector extends ImageProvider, AndroidDeviceControl, MockLocationHolder, ScreenRunModeListener {
 	void close();
 
-	void startStream(int quality, int rate, int port, int display, int skip, long timeout, boolean landscape, Dimension mSourceResolution);
+	void swipe(int quality, int rate, int port, int display, int skip, long timeout, boolean landscape, Dimension mSourceResolution);
 
-	void configureStream(String host, int port, boolean isProxy);
+	void sendText(String host, int port, boolean isProxy);
 
-	String getLog();
+	String getForegroundPackage();
 
-	void setDevicePath(String value);
+	void injectText(String value);
 
-	boolean checkRegion(int x, int y, boolean minusOne);
+	boolean press(int x, int y, boolean minusOne);
 
-	void setWindowSize(int maxWidth);
+	void setOrientationLock(int maxWidth);
 
 	void setQuality(int quality);
 
-	void setFrameSkip(int frameSkip);
+	void setRefreshRate(int frameSkip);
 
-	boolean isVisibleAt(int x, int y, boolean fullVisible);
+	boolean release(int x, int y, boolean fullVisible);
 
-	void sendTouchMove(int x, int y);
+	void touchMove(int x, int y);
 
-	String getManufacturer();
+	String getDeviceTime();
 
 	/**
 	 * By default shell commands are refused with OPERATION_FAILURE. An implementation that allows
@@ -52,52 +52,48 @@ public interface AutomatorInjector extends ImageProvider, AndroidDeviceControl, 
 		throw new InternalException(null, "Running adb via UiAutomator is not allowed", "OPERATION_FAILURE");
 	}
 
-	AndroidWebElement findElement(String by, String value, int index);
+	AndroidWebElement findByProperty(String by, String value, int index);
 
-	void configure(boolean debugMode, boolean crossApp, int appTabIndex, int quality, int skipFrames);
+	void pinch(boolean debugMode, boolean crossApp, int appTabIndex, int quality, int skipFrames);
 
-	void setScreenRefreshFlag(boolean refreshFlag);
+	void setFlickSwipe(boolean refreshFlag);
 
-	void sendSwipe(int x, int y, int dx, int dy, int stepsNum);
+	void flickSwipe(int x, int y, int dx, int dy, int stepsNum);
 
-	void setAutoRotate(boolean value);
+	void startBatteryMonitor(boolean value);
 
 	void stopBatteryMonitor();
 
-	String getDeviceState();
+	String dumpWindowHierarchy();
 
-	boolean resetLocationTo(String newLoc);
+	boolean changeOrientation(String newLoc);
 
 	@Override
 	Ternary getAvailability();
 
-	void tapAfter(int count, int delayBetweenTaps, long fingerId);
+	void doubleClick(int count, int delayBetweenTaps, long fingerId);
 
-	void setScrollPosition(int x, int y);
+	void click(int x, int y);
 
-	void sendTap(int x, int y, int fingerId);
+	void longClick(int x, int y, int fingerId);
 
-	void sendTouchDown(int x, int y);
+	void touchDown(int x, int y);
 
-	UiObject[] findUiObjects(String selector, boolean firstMatch);
+	UiObject[] findByUiAutomator(String selector, boolean firstMatch);
 
-	void sendTouchUp(int x, int y);
+	void touchUp(int x, int y);
 
-	OperationResult getProperties(ViewNode node, String[] args);
+	OperationResult sendTextToElement(ViewNode node, String[] args);
 
-	/**
-	 * Kept alongside getProperties, which takes the same node and a property-name array.
-	 */
-	@Deprecated
-	OperationResult getPropertiesLegacy(ViewNode node, String[] names);
+	OperationResult swipeText(ViewNode node, String[] names);
 
-	OperationResult getNodeInfo(ViewNode node, String[] names);
+	OperationResult setWheelValue2(ViewNode node, String[] names);
 
-	OperationResult getNodeText(ViewNode node, String... propertyNames);
+	OperationResult swipeWheelBySteps2(ViewNode node, String... propertyNames);
 
-	void resetState();
+	void startScreenListening();
 
-	void releaseDevice();
+	void disableWakeMonitor();
 
 	/**
 	 * stopScreenMonitor and wakeScreen match the public methods of BaseAutomatorInjector. A
@@ -110,38 +106,52 @@ public interface AutomatorInjector extends ImageProvider, AndroidDeviceControl, 
 	 */
 	void wakeScreen();
 
-	String getTitle();
+	String dumpAllWindowsHierarchy();
 
-	String getSource();
+	String getCurrentAppPackage();
 
-	boolean isUrlValid(String url);
+	boolean isAppRestricted(String url);
 
-	void setFlags(Boolean commandInjectionEnabled, boolean animationsEnabled);
+	void init(Boolean commandInjectionEnabled, boolean animationsEnabled);
 
-	void restart();
+	void closeRecentApps();
 
-	void setPackage(String defaultUiObjectSourcePackage);
+	void setCustomKeyboard(String defaultUiObjectSourcePackage);
 
-	String getPackageName();
+	String getCurrentAppActivity();
 
-	void setBlockHandler(BlockInstractions blockInstractions);
+	void setBlockInstructions(BlockInstractions blockInstractions);
 
-	Dimension getResolution();
+	Dimension getDisplaySize();
 
-	Boolean isLocked();
+	Boolean isFingerprintHardwareAvailable();
 
-	void setNamedFlag(String flagName, boolean value);
+	void setConnection(String flagName, boolean value);
 
-	boolean isAppSupported(String pkg);
+	boolean getConnectionStatus2(String pkg);
 
-	boolean isEnabled();
+	boolean skipChromeFirstRunActivity();
 
-	void clearCache();
+	void unlockDevice();
 
-	void setDebugMode(boolean enabled);
+	void lockScreenDisplay(boolean enabled);
 
-	void setInjectorMode(String mode);
+	void setBatteryReportInPercents(String mode);
 
-	Double getVersion();
+	Double getFullBatteryCapacity();
+
+	/**
+	 * Asks for a fresh frame before getImage is polled. Both injectors stream frames without being
+	 * asked, so by default nothing is sent.
+	 */
+	default void requestImage() {
+	}
+
+	/**
+	 * Told by the capture thread when a frame came from another collector (minicap). By default
+	 * the injector keeps no state about it.
+	 */
+	default void notifyImageReceived() {
+	}
 
 }

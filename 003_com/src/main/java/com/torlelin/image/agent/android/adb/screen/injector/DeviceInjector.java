@@ -6,12 +6,12 @@ import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.android.AndroidDevice;
 import com.torlelin.device.android.PortForwarder;
 import com.torlelin.device.android.ShellRunner;
-import com.torlelin.device.AndroidDeviceController;
+import com.torlelin.device.RemoteAgentManager;
 import com.torlelin.device.StreamSettings;
 import com.torlelin.device.MockLocationHolder;
 import com.torlelin.device.block.BlockInstractions;
 import com.torlelin.device.mirror.DeviceScreen;
-import com.torlelin.device.screen.ScreenFrame;
+import com.torlelin.device.mirror.Screen;
 import com.torlelin.device.ForwardListener;
 import com.torlelin.image.Rotation;
 import com.torlelin.image.agent.InternalException;
@@ -64,7 +64,7 @@ public class DeviceInjector extends BaseDevice implements MockLocationHolder, De
         try {
             // Remote
             if (writeLogcat && deviceInfo.isRemote()) {
-                CloudAgentClient client = AndroidDeviceController.checkDeviceStatus(deviceInfo);
+                CloudAgentClient client = RemoteAgentManager.getInstance().findAgent(deviceInfo.getAgentHost());
                 if (client != null && client.isVersionAbove10_1()) {
                     _log.debug("init remote automator injector");
                     automator = new RemoteAutomatorInjector(deviceInfo, reporter, forwardListener);
@@ -396,7 +396,7 @@ public class DeviceInjector extends BaseDevice implements MockLocationHolder, De
 
     public boolean isFingerprintAvailable() {
         if (deviceInfo.isRemote()) {
-            CloudAgentClient client = AndroidDeviceController.checkDeviceStatus(deviceInfo);
+            CloudAgentClient client = RemoteAgentManager.getInstance().findAgent(deviceInfo.getAgentHost());
             // Remote agents below 11.4 report fingerprint as available without asking the device.
             if (!client.isVersionAtLeast(11, 4)) {
                 return true;
@@ -432,7 +432,7 @@ public class DeviceInjector extends BaseDevice implements MockLocationHolder, De
     }
 
     @Override
-    public ScreenFrame getFrame(boolean fullJpeg) {
+    public Screen getFrame(boolean fullJpeg) {
         return captureFrame(fullJpeg);
     }
 

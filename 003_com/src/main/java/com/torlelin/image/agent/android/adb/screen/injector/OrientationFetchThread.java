@@ -1,18 +1,18 @@
 package com.torlelin.image.agent.android.adb.screen.injector;
 
-import com.torlelin.device.AndroidDevice;
+import com.torlelin.device.AndroidDeviceController;
 
 /**
  * Fetches the value used as orientation on its own thread so the caller can time out. ready turns
  * true only after the value is stored.
  */
 class OrientationFetchThread extends Thread {
-    AndroidDevice device;
+    AndroidDeviceController device;
     private boolean ready = false;
     private int orientation = 0;
     final OrientationTracker owner;
 
-    OrientationFetchThread(OrientationTracker owner, AndroidDevice forDevice) {
+    OrientationFetchThread(OrientationTracker owner, AndroidDeviceController forDevice) {
         this.owner = owner;
         device = forDevice;
     }
@@ -20,7 +20,7 @@ class OrientationFetchThread extends Thread {
     @Override
     public void run() {
 
-        orientation = device.getTargetSdk();
+        orientation = device.getDisplayRotation();
         ready = true;
     }
 

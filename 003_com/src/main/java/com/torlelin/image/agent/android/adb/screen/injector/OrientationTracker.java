@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.android.adb.screen.injector;
 
-import com.torlelin.device.AndroidDevice;
+import com.torlelin.device.AndroidDeviceController;
 import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.ForwardListener;
 import com.torlelin.image.Rotation;
@@ -87,7 +87,7 @@ public class OrientationTracker implements ForwardListener {
      * "<deviceInfo>.portrait". A missing or unmatched value, or a failing lookup, leaves the
      * defaults of 270 for landscape and 0 for portrait, with no override set.
      */
-    private void loadOrientationOverrides(AndroidDevice androidDevice) {
+    private void loadOrientationOverrides(AndroidDeviceController androidDevice) {
         Rotation landscapeRotation;
         try {
             landscapeRotation =
@@ -140,7 +140,7 @@ public class OrientationTracker implements ForwardListener {
      * Order matters. The issue check and overrides must be loaded before computeTransformations,
      * and landscapeListener must be set before notifyListener.
      */
-    private void setupScreen(AndroidDevice me, ScreenCaptureThread screenInjector, int w, int h) {
+    private void setupScreen(AndroidDeviceController me, ScreenCaptureThread screenInjector, int w, int h) {
         this.landscapeListener = me.getScreenInjector();
         width = w;
         height = h;
@@ -181,7 +181,7 @@ public class OrientationTracker implements ForwardListener {
      * Runs setupScreen at most once until setInitialized(false) or reset(). onProgress clears the
      * flag, so the next call recomputes with the new rotation.
      */
-    public void initOnce(AndroidDevice me, ScreenCaptureThread screenInjector, int w, int h) {
+    public void initOnce(AndroidDeviceController me, ScreenCaptureThread screenInjector, int w, int h) {
         if (!getInitialized()) {
             setupScreen(me, screenInjector, w, h);
             setInitialized(true);
@@ -202,7 +202,7 @@ public class OrientationTracker implements ForwardListener {
      * Polls the fetch thread every 100 ms for up to 10 s. On timeout it logs and still returns
      * whatever the thread holds, which is 0 if it never finished.
      */
-    private int fetchDeviceOrientation(int width, int height, AndroidDevice me) {
+    private int fetchDeviceOrientation(int width, int height, AndroidDeviceController me) {
         Long waitInterval = 100L;
 
         OrientationFetchThread orientationFetchThread = new OrientationFetchThread(this, me);
@@ -316,7 +316,7 @@ public class OrientationTracker implements ForwardListener {
         }
     }
 
-    private void notifyListener(AndroidDevice me) {
+    private void notifyListener(AndroidDeviceController me) {
 
 
         if (landscapeListener != null) {

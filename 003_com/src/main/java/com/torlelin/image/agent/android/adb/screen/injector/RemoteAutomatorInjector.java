@@ -82,7 +82,7 @@ public class RemoteAutomatorInjector extends BaseAutomatorInjector implements Au
             // Init UiAutomator wake monitor
             step = "2, Init uiautomator wake monitor";
             reporter.startStep(step);
-            initWakeMonitor();
+            startScreenMonitor();
             reporter.endStep(step, "Success");
         } catch (Exception e) {
             reporter.failStep(step, "Failure", e);
@@ -126,7 +126,7 @@ public class RemoteAutomatorInjector extends BaseAutomatorInjector implements Au
     public void close() {
         // This is outside the try below. If it throws, the client and agent-side close are not
         // attempted.
-        closeWakeMonitor();
+        stopScreenMonitor();
 
         try {
             client.close();
@@ -530,7 +530,7 @@ public class RemoteAutomatorInjector extends BaseAutomatorInjector implements Au
     public void setBatteryReportInPercents(String param) {
         // Below 11.7 nothing is sent and param is not parsed.
         if (agentVersion >= 11.7) {
-            boolean inPercents = parseBooleanParam(param);
+            boolean inPercents = isTrue(param);
             service.setBatteryReportInPercents(deviceInfo.getSerialNumber(), inPercents);
         }
     }

@@ -132,8 +132,8 @@ public class ScreenCaptureThread extends Thread {
 		
 		// Swaps width and height when they disagree with the reported orientation, e.g. 1080x1920
 		// while landscape becomes 1920x1080. Requires imageProvider to be set.
-		if (imageProvider.getCurrentOrientation() != null && 
-				imageProvider.getCurrentOrientation().isLandscape() != size.height < size.width){
+		if (imageProvider.getScreenInfo() != null && 
+				imageProvider.getScreenInfo().isLandscape() != size.height < size.width){
 			log.warn("Incorrect size: w = " + size.width + ", h = " + size.height + " was detected. Correcting..");
 			return new Dimension(size.height, size.width);
 		}
@@ -147,7 +147,7 @@ public class ScreenCaptureThread extends Thread {
 	 */
 	public void close() {
 		stop = true;
-		deviceConfig.getScreenInjectorTools().shutdown();
+		deviceConfig.getScreenSettings().reset();
 		interrupt();
 	}
 
@@ -157,9 +157,9 @@ public class ScreenCaptureThread extends Thread {
 		long tm = System.currentTimeMillis();
 		int count = 0;
 		int errCount = 0;
-		boolean deviceScreenOn = deviceConfig.isScreenStreamEnabled();
+		boolean deviceScreenOn = deviceConfig.isScreenOn();
 		boolean deviceInstummented = deviceConfig.isInstrumented();
-		boolean deviceRooted = deviceConfig.isRootedDevice();
+		boolean deviceRooted = deviceConfig.isRooted();
 
 		boolean lastCaptureFailed = false;
 		// Ends on stop, on an interrupted channel, or at the eleventh exception; errCount is never
@@ -235,7 +235,7 @@ public class ScreenCaptureThread extends Thread {
 				if (img != null) {
 					// A frame whose shape disagrees with the expected orientation is replaced by
 					// one more capture, which may be null.
-					if (deviceConfig.getScreenInjectorTools().isLandscape() != img.getHeight() < img.getWidth()) {
+					if (deviceConfig.getScreenSettings().isLandscape() != img.getHeight() < img.getWidth()) {
 						img = minicapCollector.getScreenshot();
 					}
 					
@@ -310,9 +310,9 @@ public class ScreenCaptureThread extends Thread {
 	}
 
 	private void processRawImage(RawImage rawImage) {
-		deviceConfig.getScreenInjectorTools().updateOrientation(deviceConfig, this, rawImage.width, rawImage.height);
+		deviceConfig.getScreenSettings().initOnce(deviceConfig, this, rawImage.width, rawImage.height);
 
-		landscape = deviceConfig.getScreenInjectorTools().isLandscape();
+		landscape = deviceConfig.getScreenSettings().isLandscape();
 		int w = rawImage.width;
 		int h = rawImage.height;
 
@@ -348,7 +348,7 @@ public class ScreenCaptureThread extends Thread {
 	}
 
 	private void handleImage(BufferedImage image) {
-		deviceConfig.getScreenInjectorTools().updateOrientation(deviceConfig, this, image.getWidth(), image.getHeight());
+		deviceConfig.getScreenSettings().initOnce(deviceConfig, this, image.getWidth(), image.getHeight());
 
 		this.image = image;
 		if (redToBlue) {
@@ -372,17 +372,17 @@ public class ScreenCaptureThread extends Thread {
 	 * waits for.
 	 */
 	private void validateOrientation() {
-		if (deviceConfig.getScreenInjectorTools().isLandscape() && image.getHeight() > image.getWidth()) {
+		if (deviceConfig.getScreenSettings().isLandscape() && image.getHeight() > image.getWidth()) {
 			orientationCorrect.set(false);
 			log.warn("Image recieved with incorrect orientation. Force rotate image to lanscape..");
 			image = ImageUtils.rotate(image, rotatedRotation);
 		}
-		else if (!deviceConfig.getScreenInjectorTools().isLandscape() && image.getHeight() < image.getWidth()) {
+		else if (!deviceConfig.getScreenSettings().isLandscape() && image.getHeight() < image.getWidth()) {
 			orientationCorrect.set(false);
 			log.warn("Image recieved with incorrect orientation. Force rotate image to portrait..");
 			image = ImageUtils.rotate(image, defaultRotation);
 		} else {
-			landscape = deviceConfig.getScreenInjectorTools().isLandscape();
+			landscape = deviceConfig.getScreenSettings().isLandscape();
 			orientationCorrect.set(true);
 		}
 		

@@ -104,7 +104,7 @@ class UiAutomatorInjector extends BaseAutomatorInjector implements AutomatorInje
                         createAutomator();
                         startDataMonitor();
                         registerListener(screenConfig);
-                        afterAutomatorInit();
+                        startScreenMonitor();
                     } catch (Exception e) {
                         _log.warn("initAutomator: Failed to init automator. Retrying..", e);
                         // close() reaches terminateAutomator(), which locks automatorLock again on
@@ -117,7 +117,7 @@ class UiAutomatorInjector extends BaseAutomatorInjector implements AutomatorInje
                             createAutomator();
                             startDataMonitor();
                             registerListener(screenConfig);
-                            afterAutomatorInit();
+                            startScreenMonitor();
                         } catch (Exception e2) {
                             String errMsg = "Failed to init automator";
                             _log.error(errMsg, e2);
@@ -143,14 +143,14 @@ class UiAutomatorInjector extends BaseAutomatorInjector implements AutomatorInje
     }
 
     @Override
-    public void stopScreenListening() {
+    public void disableWakeMonitor() {
         if (automator != null && automator.isScreenRunning()) {
             automator.removeScreenListener(screenListener);
         }
     }
 
     @Override
-    public void typeText(String text) {
+    public void setCustomKeyboard(String text) {
         // The keyboard forward to device port 7365 is opened on first use and kept for later
         // calls.
         if (keyboardClient == null) {
@@ -234,7 +234,7 @@ class UiAutomatorInjector extends BaseAutomatorInjector implements AutomatorInje
         } catch (Exception ignored) {
         }
 
-        beforeAutomatorClose();
+        stopScreenMonitor();
 
         stopDataMonitor();
         terminateAutomator();
@@ -290,17 +290,17 @@ class UiAutomatorInjector extends BaseAutomatorInjector implements AutomatorInje
     }
 
     @Override
-    public String getCurrentApp() {
+    public String getCurrentAppPackage() {
         return automator.getCurrentApp();
     }
 
     @Override
-    public String getCurrentActivity() {
+    public String getCurrentAppActivity() {
         return automator.getCurrentActivity();
     }
 
     @Override
-    public boolean matchesRestrictActivity(String activity) {
+    public boolean isAppRestricted(String activity) {
         String restrictActivity = automator.getRestrictActivity();
         // Case-insensitive prefix test of the restricted activity against the argument. For
         // example, restrict "com.app.Main" matches "COM.APP". An empty argument matches any
@@ -309,7 +309,7 @@ class UiAutomatorInjector extends BaseAutomatorInjector implements AutomatorInje
     }
 
     @Override
-    public void setLegacyMode(Boolean internalDevice, boolean isLegacyMode) {
+    public void init(Boolean internalDevice, boolean isLegacyMode) {
         // Set before init() because the mode only affects creation.
         legacyMode = isLegacyMode;
         init();
@@ -321,7 +321,7 @@ class UiAutomatorInjector extends BaseAutomatorInjector implements AutomatorInje
     }
 
     @Override
-    public boolean hasPackage(String packageName) {
+    public boolean changeOrientation(String packageName) {
         init();
         return automator.setOrientation(packageName);
     }
@@ -332,32 +332,32 @@ class UiAutomatorInjector extends BaseAutomatorInjector implements AutomatorInje
         // failed swipe.
         try {
             init();
-            automator.swipe(x1, y1, x2, y2, duration, shiftXY, singleTouch, screenSize);
+            automator.swipeAlongPath(duration, x1, y1, x2, y2, shiftXY, singleTouch, screenSize);
         } catch (Exception e) {
             _log.error("Error in swipe", e);
         }
     }
 
     @Override
-    public void enterText(String text, int x, boolean singleTouch) {
+    public void sendText(String text, int x, boolean singleTouch) {
         init();
         automator.sendKeys(text, x, singleTouch);
     }
 
     @Override
-    public void selectLocationProvider(String provider) {
+    public void injectText(String provider) {
         init();
         automator.injectText(provider);
     }
 
     @Override
-    public String getCurrentPackage() {
+    public String getForegroundPackage() {
         init();
         return automator.getForegroundPackage();
     }
 
     @Override
-    public boolean pressAt(int x, int y, boolean singleTouch) {
+    public boolean press(int x, int y, boolean singleTouch) {
         // Any failure, including init(), yields false rather than an exception.
         try {
             init();
@@ -369,7 +369,7 @@ class UiAutomatorInjector extends BaseAutomatorInjector implements AutomatorInje
     }
 
     @Override
-    public void pressKeyCode(int keyCode) {
+    public void setOrientationLock(int keyCode) {
         init();
         automator.setWindowSize(keyCode);
     }
@@ -381,13 +381,13 @@ class UiAutomatorInjector extends BaseAutomatorInjector implements AutomatorInje
     }
 
     @Override
-    public void setVolumeLevel(int level) {
+    public void setRefreshRate(int level) {
         init();
         automator.setScreenDeltaDelay(level);
     }
 
     @Override
-    public boolean releaseAt(int x, int y, boolean singleTouch) {
+    public boolean release(int x, int y, boolean singleTouch) {
         // init() is outside the try, so a start failure propagates. Only a failed touch-up returns
         // false.
         init();
@@ -400,7 +400,7 @@ class UiAutomatorInjector extends BaseAutomatorInjector implements AutomatorInje
     }
 
     @Override
-    public void moveTouch(int x, int y) {
+    public void touchMove(int x, int y) {
         init();
         if (automator != null) {
             automator.touchMove(x, y);
@@ -408,7 +408,7 @@ class UiAutomatorInjector extends BaseAutomatorInjector implements AutomatorInje
     }
 
     @Override
-    public String dumpUiHierarchy() {
+    public String getDeviceTime() {
         init();
         if (automator != null) {
             return automator.getDeviceTime();
@@ -418,36 +418,36 @@ class UiAutomatorInjector extends BaseAutomatorInjector implements AutomatorInje
     }
 
     @Override
-    public AndroidWebElement newTimedAction(String action, String attribute, int x) {
+    public AndroidWebElement findByProperty(String action, String attribute, int x) {
         AndroidWebElement element = new AndroidWebElement(this.automator, action, attribute, x);
         element.fetchBounds();
         return element;
     }
 
     @Override
-    public void performGesture(boolean isZoomIn, boolean isPressed, int width, int height, int y) {
+    public void pinch(boolean isZoomIn, boolean isPressed, int width, int height, int y) {
         init();
         automator.performPinch(isZoomIn, isPressed, width, height, y);
     }
 
     @Override
-    public void setNetworkEnabled(boolean setEnabled) {
+    public void setFlickSwipe(boolean setEnabled) {
         init();
         automator.setSimpleSwipe(setEnabled);
     }
 
     @Override
-    public void multiTouch(int speedZoomFactor, int x, int x2, int timeBetweenTapsMs, int y2) {
+    public void flickSwipe(int speedZoomFactor, int x, int x2, int timeBetweenTapsMs, int y2) {
         init();
-        automator.multiTouch(speedZoomFactor, x, x2, timeBetweenTapsMs, y2);
+        automator.swipe(speedZoomFactor, x, x2, timeBetweenTapsMs, y2);
     }
 
     @Override
-    public void setScreenAwake(boolean on) {
+    public void startBatteryMonitor(boolean on) {
         init();
         // If the battery setting selects UiAutomator (or is unset), the automator does the
         // monitoring. Otherwise a standalone monitor is created with the percent flag from
-        // setBatteryMonitorMethod().
+        // setBatteryReportInPercents().
         if (usesUiAutomatorBattery()) {
             automator.setBatteryMethod(BatteryMonitorFactory.getInstance().getBatteryMonitorMethod(device.getSerialNumber()));
             automator.startBatteryMonitor(on);
@@ -471,18 +471,18 @@ class UiAutomatorInjector extends BaseAutomatorInjector implements AutomatorInje
     }
 
     @Override
-    public String getLogs() {
+    public String dumpWindowHierarchy() {
         init();
         return automator.dumpWindowHierarchy();
     }
 
     @Override
-    public void clearLogs() {
+    public void closeRecentApps() {
         automator.closeRecentApps();
     }
 
     @Override
-    public String getDeviceProperties() {
+    public String dumpAllWindowsHierarchy() {
         init();
         return automator.dumpAllWindowsHierarchy();
     }
@@ -494,36 +494,36 @@ class UiAutomatorInjector extends BaseAutomatorInjector implements AutomatorInje
     }
 
     @Override
-    public Dimension getScreenSize() {
+    public Dimension getDisplaySize() {
         init();
         return automator.getDisplaySize();
     }
 
     @Override
-    public Boolean isScreenOn() {
+    public Boolean isFingerprintHardwareAvailable() {
         init();
         return automator.hasFingerprintHardware();
     }
 
     @Override
-    public UiObject[] findUiObjects(String attributeName, boolean attributeValue) {
+    public UiObject[] findByUiAutomator(String attributeName, boolean attributeValue) {
         return automator.findUiObjects(attributeName, attributeValue);
     }
 
     @Override
-    public void releaseTouch(int x, int y) {
+    public void touchUp(int x, int y) {
         init();
         automator.touchUp(x, y);
     }
 
     @Override
-    public void pressTouch(int x, int y) {
+    public void touchDown(int x, int y) {
         init();
         automator.touchDown(x, y);
     }
 
     @Override
-    public void longPress(int duration, int x) {
+    public void click(int duration, int x) {
         init();
         automator.click(duration, x);
     }
@@ -559,63 +559,63 @@ class UiAutomatorInjector extends BaseAutomatorInjector implements AutomatorInje
     }
 
     @Override
-    public void holdTouch(int x, int eventCode, long duration) {
+    public void doubleClick(int x, int eventCode, long duration) {
         init();
         automator.doubleClick(x, eventCode, duration);
     }
 
     @Override
-    public void dragAt(int startX, int startY, int shiftXY) {
+    public void longClick(int startX, int startY, int shiftXY) {
         init();
-        automator.drag(startX, startY, shiftXY);
+        automator.longClick(startX, startY, shiftXY);
     }
 
     @Override
-    public OperationResult checkElementAttribute(ViewNode node, String... attrArr) {
+    public OperationResult sendTextToElement(ViewNode node, String... attrArr) {
         init();
         // attrArr needs at least one element, verifyElementProperty two and verifyElementText
         // three.
-        return automator.checkElementAttribute(node.getPropertyValue("class"), node.getBounds().x, node.getBounds().y, node.getBounds().width, node.getBounds().height, attrArr[0]);
+        return automator.sendTextOperation(node.getPropertyValue("class"), node.getBounds().x, node.getBounds().y, node.getBounds().width, node.getBounds().height, attrArr[0]);
     }
 
     @Override
-    public OperationResult verifyElementBounds(ViewNode node, String... attrArr) {
+    public OperationResult swipeText(ViewNode node, String... attrArr) {
         init();
-        return automator.verifyElementBounds(node.getPropertyValue("class"), node.getBounds().x, node.getBounds().y, node.getBounds().width, node.getBounds().height, attrArr[0]);
+        return automator.swipeTextOperation(node.getPropertyValue("class"), node.getBounds().x, node.getBounds().y, node.getBounds().width, node.getBounds().height, attrArr[0]);
     }
 
     @Override
-    public OperationResult verifyElementProperty(ViewNode node, String... attrArr) {
+    public OperationResult setWheelValue2(ViewNode node, String... attrArr) {
         init();
-        return automator.verifyElementProperty(node.getPropertyValue("class"), attrArr[0], attrArr[1], node.getPropertyValue("bounds"));
+        return automator.setWheelValue(node.getPropertyValue("class"), attrArr[0], attrArr[1], node.getPropertyValue("bounds"));
     }
 
     @Override
-    public OperationResult verifyElementText(ViewNode node, String... attrArr) {
+    public OperationResult swipeWheelBySteps2(ViewNode node, String... attrArr) {
         init();
-        return automator.verifyElementText(node.getPropertyValue("class"), attrArr[0], attrArr[1], attrArr[2], node.getPropertyValue("bounds"));
+        return automator.swipeWheelBySteps(node.getPropertyValue("class"), attrArr[0], attrArr[1], attrArr[2], node.getPropertyValue("bounds"));
     }
 
     @Override
-    public void resetAutomator() {
+    public void unlockDevice() {
         init();
         automator.unlockDevice();
     }
 
     @Override
-    public void setAppBlocked(String packageName, boolean nonStrict) {
+    public void setConnection(String packageName, boolean nonStrict) {
         init();
         automator.setConnection(packageName, nonStrict);
     }
 
     @Override
-    public boolean isAppRunning(String packageName) {
+    public boolean getConnectionStatus2(String packageName) {
         init();
         return automator.getConnection(packageName);
     }
 
     @Override
-    public boolean isScreenLocked() {
+    public boolean skipChromeFirstRunActivity() {
         return automator.supportsLockScreen();
     }
 
@@ -625,7 +625,7 @@ class UiAutomatorInjector extends BaseAutomatorInjector implements AutomatorInje
     }
 
     @Override
-    public void setScreenLock(boolean isLock) {
+    public void lockScreenDisplay(boolean isLock) {
         // only a lock request starts the automator
         if (isLock) {
             init();
@@ -637,14 +637,14 @@ class UiAutomatorInjector extends BaseAutomatorInjector implements AutomatorInje
     }
 
     @Override
-    public void setBatteryMonitorMethod(String methodType) {
-        // Only read when setScreenAwake() creates a standalone monitor. For STA_CHECKOUT it picks
+    public void setBatteryReportInPercents(String methodType) {
+        // Only read when startBatteryMonitor() creates a standalone monitor. For STA_CHECKOUT it picks
         // the PERCENT drain unit over MAH.
-        batteryUiAutomatorFlag.set(isPercentUnit(methodType));
+        batteryUiAutomatorFlag.set(isTrue(methodType));
     }
 
     @Override
-    public Double getBatteryFullCapacity() {
+    public Double getFullBatteryCapacity() {
         // null means no standalone capacity is available: either UiAutomator handles the battery
         // or the lookup failed.
         if (usesUiAutomatorBattery()) {

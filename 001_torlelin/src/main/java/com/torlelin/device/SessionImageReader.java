@@ -18,10 +18,10 @@ import javax.imageio.ImageIO;
  * Turns incoming screen draws into images. Both queues hold one item, so frames are handed over
  * one at a time.
  */
-class ImageReaderThread extends Thread {
+class SessionImageReader extends Thread {
 	final ScreenSession owner;
 
-	public ImageReaderThread(ScreenSession owner) {
+	public SessionImageReader(ScreenSession owner) {
 		super();
 		this.owner = owner;
 		setName("ImageReader " + owner.deviceInfo);
@@ -90,7 +90,7 @@ class ImageReaderThread extends Thread {
 									BufferedImage sourceImage = ImageIO.read(new ByteArrayInputStream(
 											instraction.getData()));
 									if (owner.currentDraw.getRate() != 1) {
-										sourceImage = ImageUtils.b(sourceImage,
+										sourceImage = ImageUtils.resize(sourceImage,
 												owner.currentDraw.getRate() * sourceImage.getWidth(), 
 												owner.currentDraw.getRate() * sourceImage.getHeight());
 									}

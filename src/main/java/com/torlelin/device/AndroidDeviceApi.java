@@ -1,0 +1,111 @@
+package com.torlelin.device;
+
+import com.torlelin.device.android.LocationProvider;
+import com.torlelin.device.android.PortForwarder;
+import com.torlelin.device.chrome.ChromeTabController;
+import com.torlelin.device.dump.ViewNode;
+import com.torlelin.device.instrumentation.android.KeystoreConfig;
+import com.torlelin.image.IdentifiedElement;
+import com.torlelin.image.OperationResult;
+import com.torlelin.image.agent.android.adb.screen.injector.DeviceInjector;
+import com.torlelin.image.agent.android.adb.screen.injector.OrientationTracker;
+import com.torlelin.recorder.element.ElementInfo;
+
+import java.awt.Dimension;
+import java.awt.Point;
+import java.util.List;
+import java.util.Map;
+
+import org.openqa.selenium.WebElement;
+
+/**
+ * The operations that Android devices offer beyond Device: their injector and screen settings,
+ * application install and launch, the current web element, instrumentation and screenshooter
+ * modes, and Chrome.
+ */
+public interface AndroidDeviceApi {
+
+	String getPackageName2();
+
+	DeviceInjector getScreenInjector();
+
+	void launchApp(LocationProvider locationProvider, boolean b);
+
+	boolean isReady3();
+
+	Dimension getScreenSize3();
+
+	AppInfo getPackageActivityVersion(String s, boolean b, boolean b2, int n, String s2, KeystoreConfig keystoreConfig);
+
+	int getRowsCount(String s, int i, boolean b);
+
+	void sendKeys(String s, IdentifiedElement r);
+
+	String getText();
+
+	boolean scrollToElement(String s, String s2, int n);
+
+	boolean uninstallApplication(String s, boolean b);
+
+	List<String> listTestPackages();
+
+	void setForceUnavailable(boolean forceUnavailable);
+
+	boolean isForceUnavailable();
+
+	Map<String, String> getProperties();
+
+	void setNonInstrumentedMode(boolean nonInstrumentedMode);
+
+	boolean isNonInstrumentedMode();
+
+	void closeAllApplications();
+
+	void startWithExtras(String pkg, String s, String s2, String s3, String s4, String s5, String s6, String s7, boolean b, long n);
+
+	boolean openUrl(String url, boolean b, boolean b2);
+
+	boolean waitForState(String s, long n);
+
+	PortForwarder getAdbForwarder();
+
+	ElementInfo findElementAtPoint(Point point);
+
+	String getPackageVersion2(String s);
+
+	String formatCounter(String s, String format);
+
+	int getDisplayOrientation();
+
+	void closeKeyboard();
+
+	void swipeWheelPicker(ViewNode viewNode, int n, String s, int n2);
+
+	OperationResult getOperationResult(String s, int n, int n2, WebElement webElement);
+
+	boolean isChromeInForeground();
+
+	boolean isRooted2();
+
+	boolean isInstrumented();
+
+	ChromeTabController getChromeDriver();
+
+	boolean isDeviceReady();
+
+	void setFlickSwipe(boolean b);
+
+	boolean isScreenshooterAdb();
+
+	boolean isScreenshooterUiAutomator();
+
+	boolean isUiAutomatorSupported();
+
+	AppInfo getCurrentPackage();
+
+	OrientationTracker getScreenSettings();
+
+	boolean isDeviceSupported();
+
+	Object getElementAt(Point point);
+}

@@ -1,0 +1,36 @@
+package imagestudio.model;
+
+import com.torlelin.image.ImageDomain;
+import com.torlelin.image.ImageObject;
+
+/**
+ * Keeps extracted objects in the zones (domains) of the open project.
+ */
+public final class ObjectRepository {
+	private static final ObjectRepository instance = new ObjectRepository();
+
+	private ObjectRepository() {
+	}
+
+	public static ObjectRepository getInstance() {
+		return instance;
+	}
+
+	/**
+	 * Adds the object to the named zone of the project, unless it holds it already, and marks the
+	 * zone changed (it is written when the project saves it). Throws when the project has no zone
+	 * of that name.
+	 */
+	public void saveObject(String domainName, ImageObject object) {
+		ImageDomain domain = DomainRepository.getInstance().getDomain(domainName);
+		if (domain == null) {
+			throw new IllegalArgumentException("No zone named " + domainName);
+		}
+		synchronized (domain) {
+			if (domain.indexOfChild(object) < 0) {
+				domain.getChildren().add(object);
+			}
+		}
+		domain.setChanged(true);
+	}
+}
