@@ -5,6 +5,7 @@ package org.restlet.data;
 public final class MediaType {
 
 	public static final MediaType APPLICATION_JSON = new MediaType("application/json");
+	public static final MediaType TEXT_XML = new MediaType("text/xml");
 
 	private final String name;
 

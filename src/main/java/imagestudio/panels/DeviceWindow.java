@@ -1,15 +1,27 @@
 package imagestudio.panels;
 
 import com.torlelin.device.AbstractDevice;
+import com.torlelin.device.Device;
+import com.torlelin.device.ScreenOverlay;
 import com.torlelin.image.agent.android.adb.screen.ui.PropertiesDialog;
 import com.torlelin.image.agent.android.adb.screen.ui.ScreenImagePanel;
 import com.torlelin.recorder.EventRecorder;
+import com.torlelin.recorder.RecordedEvent;
+import com.torlelin.recorder.RecordingListener;
+import com.torlelin.recorder.ScreenRecorder;
 
 import imagestudio.actions.IconLoader;
 import imagestudio.model.DeviceState;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
@@ -25,7 +37,7 @@ import javax.swing.JToolBar;
  * bar. A subclass creates its device keys in initialize (after calling it here), attaches its
  * listeners in setupListeners and fills the tool bar in createToolbar; buildPanels lays them out.
  */
-public class DeviceWindow extends JFrame {
+public class DeviceWindow extends JFrame implements com.torlelin.device.DeviceWindow {
 
 	private static final long serialVersionUID = 1L;
 
@@ -55,6 +67,11 @@ public class DeviceWindow extends JFrame {
 
 	/** The recorder of the user's actions on this window while a recording runs, else null. */
 	protected EventRecorder recorder;
+	/** The listeners and the screen recorder that the next start hands to the recorder. */
+	private final List<RecordingListener> recordingListeners = new ArrayList<RecordingListener>();
+	private ScreenRecorder recordingContext;
+	/** The device's input injector; null shows the screen as disconnected. */
+	protected Object injector;
 
 	public DeviceWindow(AbstractDevice device, DeviceState deviceState) {
 		this.device = device;
@@ -190,5 +207,149 @@ public class DeviceWindow extends JFrame {
 				System.setProperty(arg.substring(2, eq), arg.substring(eq + 1));
 			}
 		}
+	}
+
+	// The device side of the window (com.torlelin.device.DeviceWindow).
+
+	@Override
+	public ScreenOverlay getPanel() {
+		return screenPanel;
+	}
+
+	@Override
+	public JComponent getDeviceScreen() {
+		return screenPanel;
+	}
+
+	@Override
+	public void setStatusMessage(String status) {
+		statusBar.setText(status);
+	}
+
+	@Override
+	public void displayTmpRectangle(Rectangle rect) {
+		if (screenPanel != null) {
+			screenPanel.presentTemptRec(rect);
+			screenPanel.repaint();
+		}
+	}
+
+	@Override
+	public double displayTmpArrow(Point start, Point end, boolean cmd, boolean wasTrail) {
+		if (screenPanel == null) {
+			return 1;
+		}
+		double zoom = screenPanel.presentTempArrow(start, end, cmd, wasTrail);
+		screenPanel.repaint();
+		return zoom;
+	}
+
+	/**
+	 * Marks the point with the panel's sight ring (radius size) for time milliseconds.
+	 */
+	@Override
+	public void displayTmpSight(Point point, int size, int time) {
+		if (screenPanel == null) {
+			return;
+		}
+		screenPanel.rippleState.referent = size;
+		screenPanel.rippleState.timeout = time;
+		screenPanel.rippleState.timer = org.apache.commons.lang3.time.StopWatch.createStarted();
+		screenPanel.setHighlightRect(new Rectangle(point.x, point.y, 0, 0));
+		screenPanel.repaint();
+	}
+
+	/** This window has no multiplier switch of its own. */
+	@Override
+	public Object getMultiplierSwitch() {
+		return null;
+	}
+
+	@Override
+	public Object getDialog() {
+		return propertiesDialog;
+	}
+
+	/** The recorder that listens to the screen while a recording runs, else null. */
+	@Override
+	public Object getScreenListener() {
+		return recorder;
+	}
+
+	/** Closing the window disposes the device's display. */
+	@Override
+	public void setClosingListener(final Device device) {
+		addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosing(WindowEvent e) {
+				device.closeDeviceReflection();
+			}
+		});
+	}
+
+	@Override
+	public void setInjector(Object injector, Object mouse) {
+		this.injector = injector;
+		if (injector == null && screenPanel != null) {
+			screenPanel.setConnected(false);
+		}
+	}
+
+	/** Analog (coordinate) recording records plain mouse events instead of device actions. */
+	@Override
+	public void setAnalogRecording(boolean state) {
+		if (recorder != null) {
+			recorder.dragMode = !state;
+		}
+	}
+
+	// The window records the user's actions on its screen (com.torlelin.recorder.Recorder).
+
+	@Override
+	public void addListeners(RecordingListener... listeners) {
+		Collections.addAll(recordingListeners, listeners);
+	}
+
+	@Override
+	public void setContext(ScreenRecorder context) {
+		this.recordingContext = context;
+	}
+
+	/**
+	 * Starts recording the mouse on the screen panel: deviceActions records the executed device
+	 * actions (drag mode), elements marks the recorded clicks as element targets.
+	 */
+	@Override
+	public void start(boolean deviceActions, boolean elements) {
+		detachRecorder();
+		recorder = new EventRecorder(recordingListeners.toArray(new RecordingListener[0]), recordingContext, getTitle(), false,
+				false, deviceState, device, deviceActions, elements, screenPanel);
+		screenPanel.addMouseListener(recorder);
+		screenPanel.addMouseMotionListener(recorder);
+		screenPanel.addMouseWheelListener(recorder);
+	}
+
+	@Override
+	public void onEvent(RecordedEvent event) {
+		if (recorder != null) {
+			recorder.dispatch(event);
+		}
+	}
+
+	/** Stops recording; the listeners and the screen recorder are dropped with it. */
+	@Override
+	public void kill() {
+		detachRecorder();
+		recordingListeners.clear();
+		recordingContext = null;
+	}
+
+	private void detachRecorder() {
+		if (recorder != null && screenPanel != null) {
+			screenPanel.removeMouseListener(recorder);
+			screenPanel.removeMouseMotionListener(recorder);
+			screenPanel.removeMouseWheelListener(recorder);
+		}
+		recorder = null;
 	}
 }

@@ -1,6 +1,6 @@
 package com.torlelin.device;
 
-import com.torlelin.common.ApplicationSource;
+import com.torlelin.appsetup.SourceType;
 import com.torlelin.image.ElementOperation;
 
 /**
@@ -38,17 +38,17 @@ class AgentCommandSwitchMap {
             $SwitchMap$com$experitest$image$ElementCommand[ElementOperation.TABLE_SCROLL_TO_ROW.ordinal()] = 6;
         }
         catch (NoSuchFieldError noSuchFieldError6) {}
-        $SwitchMap$com$experitest$common$ApplicationSource = new int[ApplicationSource.values().length];
+        $SwitchMap$com$experitest$common$ApplicationSource = new int[SourceType.values().length];
         try {
-            $SwitchMap$com$experitest$common$ApplicationSource[ApplicationSource.CLOUD_FROM_APPLICATION_MANAGER.ordinal()] = 1;
+            $SwitchMap$com$experitest$common$ApplicationSource[SourceType.CLOUD_FROM_APPLICATION_MANAGER.ordinal()] = 1;
         }
         catch (NoSuchFieldError noSuchFieldError7) {}
         try {
-            $SwitchMap$com$experitest$common$ApplicationSource[ApplicationSource.LOCAL_FROM_APPLICATION_MANAGER.ordinal()] = 2;
+            $SwitchMap$com$experitest$common$ApplicationSource[SourceType.LOCAL_FROM_APPLICATION_MANAGER.ordinal()] = 2;
         }
         catch (NoSuchFieldError noSuchFieldError8) {}
         try {
-            $SwitchMap$com$experitest$common$ApplicationSource[ApplicationSource.LOCAL_FROM_PATH.ordinal()] = 3;
+            $SwitchMap$com$experitest$common$ApplicationSource[SourceType.LOCAL_FROM_PATH.ordinal()] = 3;
         }
         catch (NoSuchFieldError noSuchFieldError9) {}
     }

@@ -15,7 +15,7 @@ import com.torlelin.device.adb.chrome.SocketChannelFactory;
 import com.torlelin.device.adb.chrome.SocketChannelFactoryImpl;
 import com.torlelin.device.android.PortForwarder2;
 import com.torlelin.device.android.AndroidDeviceUtils;
-import com.torlelin.device.android.KeyboardClient;
+import com.torlelin.device.android.KeyboardSocketClient;
 import com.torlelin.device.android.LocationProvider;
 import com.torlelin.device.android.MinicapArtifacts;
 import com.torlelin.device.android.PortForwarder;
@@ -57,14 +57,14 @@ import com.torlelin.device.dump.DumpOptions;
 import com.torlelin.image.xpath.ElementLocator;
 import com.torlelin.image.xpath.LayerXPathEvaluator;
 import com.torlelin.image.xpath.XPathEvaluator;
-import com.torlelin.imagestudio.ApplicationState;
+import com.torlelin.imagestudio.InstallationInfo;
 import com.torlelin.imagestudio.ComponentRegistry;
 import com.torlelin.imagestudio.ComponentType;
 import com.torlelin.imagestudio.ErrorReporter;
 import com.torlelin.imagestudio.apps.AppData;
-import com.torlelin.imagestudio.apps.AppEvent;
+import com.torlelin.imagestudio.apps.AppLaunchType;
 import com.torlelin.imagestudio.apps.AppRepository;
-import com.torlelin.imagestudio.apps.AppUsage;
+import com.torlelin.imagestudio.apps.AppUsageTracker;
 import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 import com.torlelin.imagestudio.model.ProjectProperty;
 import com.torlelin.imagestudio.model.FileUtils;
@@ -157,7 +157,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	private AdbSms smsClient = null;
 	private boolean unlockInstalled = false;
 	protected int nativePort = -1;
-	private NativeElement webElementWrapper;
+	private ChromeWebElement webElementWrapper;
 	protected ChromeTabController chromeClient = null;
 	private boolean deviceReady = false;
 	private boolean redToBlue = false;
@@ -177,13 +177,14 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	protected String activityName = null;
 	private String chromeHost = "localhost";
 	private final Lock stateLock = new ReentrantLock();
-	private KeyboardClient keyboardClient = null;
+	private KeyboardSocketClient keyboardClient = null;
 	private boolean monitoringPaused = false;
 	private ShellExecutor adbClient;
 	private PortForwarder deviceConnection = null;
 	protected long screenRateMs = 100L;
 	private boolean focusGrepChecked = false;
 	private boolean extendedFlag = false;
+	private ScreenRecorder screenRecorder = null;
 	boolean ready;
 
 	static {
@@ -256,7 +257,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		for (String line : lines) {
 			String[] splitedLine = line.split("::");
 			if (splitedLine.length == 2) {
-				sb.append(TouchUtils.decodeLine(splitedLine[1]));
+				sb.append(TouchUtils.toSendEvents(splitedLine[1]));
 			}
 		}
 		return sb.toString();
@@ -278,7 +279,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	private static File getDemoAppFile(String name) {
 		File f = new File(getAdbFile(), name);
 		File appFile = new File(DeviceUtils.getApkDirectory(), name);
-		if (appFile.exists() && !ApplicationState.isNewVersion()) {
+		if (appFile.exists() && !InstallationInfo.isNewInstallation()) {
 			_log.debug("Demo applications has the same version as the current installation.");
 			return appFile;
 		}
@@ -565,7 +566,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	}
 
 	public void restartShell() {
-		this.injector.getShell().restart();
+		this.injector.getAndroidDevice().restartAdb();
 	}
 
 	public void pushScript(String scriptLines, String dir) {
@@ -580,7 +581,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 				for (String line : lines) {
 					String[] splitedLine = line.split("::");
 					if (splitedLine.length == 2) {
-						this.injector.getShell().execute(TouchUtils.decodeLine(splitedLine[1]), 10000L);
+						this.injector.getAndroidDevice().executeShell(TouchUtils.toSendEvents(splitedLine[1]), 10000L);
 					}
 				}
 			}
@@ -869,7 +870,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		if (this.injector != null) {
 			this.injector.close();
 		}
-		this.cachedElement = null;
+		this.webElement = null;
 
 		closeInstrumentation();
 
@@ -1185,7 +1186,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 				if (keyboardClient == null) {
 					try {
 						InetSocketAddress address = this.deviceConnection.openForward(-1, 7365, "keyboard");
-						keyboardClient = new KeyboardClient(address, getSocketFactory());
+						keyboardClient = new KeyboardSocketClient(address, getSocketFactory());
 					} catch (Exception e) {
 						throw new InternalException(e, "Unable to forward to keyboard",
 								InternalException.INTERNAL_ERROR);
@@ -1208,13 +1209,13 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 							InternalException.OPERATION_FAILURE);
 				}
 			} else {
-				this.injector.sendKeys(key, clicks, duration, count != -2);
+				this.injector.onType(key, clicks, duration, count != -2);
 			}
 		}
 	}
 
 	public boolean pressKey(HardwareKey key) {
-		this.sendKeys(key.getKeyText(), null, -1, false, 0, 0);
+		this.sendKeys(key.getShortcut(), null, -1, false, 0, 0);
 		return true;
 	}
 
@@ -1237,7 +1238,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	@Override
 	public boolean sendKey(KeyEvent keyEvent) {
 		try {
-			String s = this.injector.toKeyString(keyEvent);
+			String s = this.injector.keyEventText(keyEvent);
 			if (s == null)
 				return false;
 			this.sendKeys(s, null, -1, false, 0, 0);
@@ -1259,7 +1260,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 
 		if (this.injector.getPreferredSize() == null) {
 			try {
-				this.injector.refreshScreen(true);
+				this.injector.getCurrentScreen(true);
 			} catch (Exception e) {
 				ErrorReporter.getInstance().report(e);
 			}
@@ -1422,7 +1423,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 					this.injector.initialize(getAutomator(), !isPngCompressed, doSwapRb, screenBufferVal,
 							this.deviceVersion, useFastScreen, getScreenSettings().getImageScale(),
 							getScreenSettings().getImageAngle());
-					this.deviceProperties = this.injector.getShell().getProperties();
+					this.deviceProperties = this.injector.getAndroidDevice().getProperties();
 					println(String.valueOf(this.deviceProperties));
 					String clickProp = getDeviceProperty("native.click");
 					if (clickProp != null) {
@@ -1858,7 +1859,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 
 		CloudAgentClient agentInfo = RemoteAgentManager.getInstance().getAgent(this.deviceInfo.getAgentAddress());
 		SocketFactory socketFactory;
-		if ((agentInfo != null) && (agentInfo.isTunneled()))
+		if ((agentInfo != null) && (agentInfo.isVersionAbove7_9()))
 			socketFactory = new AgentTargetedSocketFactory(clientAddress.getHostName(), agentInfo.getRemotePort(),
 					this.deviceInfo.getAgentToken());
 		else {
@@ -1871,7 +1872,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	protected SocketFactory getSocketFactory() {
 		if (this.deviceInfo.isRemote()) {
 			CloudAgentClient agent = RemoteAgentManager.getInstance().getAgent(this.deviceInfo.getAgentAddress());
-			if (agent.isTunneled()) {
+			if (agent.isVersionAbove7_9()) {
 				return new AgentTargetedSocketFactory(this.deviceInfo.getAgentAddress().split(":")[0],
 						agent.getRemotePort(), this.deviceInfo.getAgentToken());
 			}
@@ -1882,8 +1883,8 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	private SocketChannelFactory createSocketChannelFactory() {
 		if (this.deviceInfo.isRemote()) {
 			CloudAgentClient agent = RemoteAgentManager.getInstance().getAgent(this.deviceInfo.getAgentAddress());
-			if (agent.isTunneled()) {
-				return new TunneledSocketChannelFactory(this.deviceInfo.getAgentAddress().split(":")[0],
+			if (agent.isVersionAbove7_9()) {
+				return new ForwarderSocketChannelFactory(this.deviceInfo.getAgentAddress().split(":")[0],
 						agent.getRemotePort());
 			}
 		}
@@ -1986,7 +1987,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 					InternalException.OPERATION_FAILURE);
 		}
 		sleepUnlessFastLaunch(3000);
-		AppUsage.report(packageName, getPlatformName(), AppEvent.LAUNCH, 2);
+		AppUsageTracker.track(packageName, getPlatformName(), AppLaunchType.LAUNCH, 2);
 	}
 
 	protected void sleepUnlessFastLaunch(int millis) {
@@ -3059,7 +3060,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		} else {
 			boolean isChrome = isUrlUnsupported(url);
 			boolean isChromeBeta = url.toLowerCase().startsWith("chromebeta:");
-			String address = normalizeUrl(stripBrowserPrefix(url));
+			String address = ensureHttpScheme(normalizeBrowserUrl(url));
 			if (isChrome) {
 				if ((relaunch || isChromeBeta) && isChromeForeground()) {
 					applicationClose(CHROME_PACKAGE);
@@ -3183,7 +3184,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 			socketName = "chrome_devtools_remote";
 		}
 		if (chromeClient != null) {
-			if (chromeClient.isConnected(getDisplayRotation())) {
+			if (chromeClient.isCurrentTabActive(getDisplayRotation())) {
 				return;
 			}
 			_log.debug("Recent tab is no longer active. Initialize a new chrome client");
@@ -3194,7 +3195,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		while (i < 4) {
 			try {
 				createChromeClient(socketName, forward);
-				webElementWrapper = new NativeElement(chromeClient, this, null);
+				webElementWrapper = new ChromeWebElement(this, null);
 			} catch (Exception e) {
 				if (i < 1) {
 					if (chromeClient != null) {
@@ -3272,7 +3273,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
-		int port = agent.isTunneled() ? freePort : agent.forwardPort("chrome", deviceInfo.getSerialNumber(), freePort);
+		int port = agent.isVersionAbove7_9() ? freePort : agent.openTunnel("chrome", deviceInfo.getSerialNumber(), freePort);
 		chromeHost = deviceInfo.getAgentAddress().split(":")[0];
 		chromeClient = new AdbChromeTabController(chromeHost, port, factory, getDisplayRotation(), getDeviceConnection(),
 				null, false, getAdbClient());
@@ -3342,7 +3343,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	public WebElement findWebView(String locator, int index, String url, ViewNode dump) {
 		initDevice();
 		if (isChromeForeground()) {
-			webElementWrapper = new NativeElement(chromeClient, this, dump);
+			webElementWrapper = new ChromeWebElement(this, dump);
 			return webElementWrapper;
 		}
 		if (locator != null && locator.matches("-?\\d+")) {
@@ -3350,7 +3351,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 			locator = null;
 		}
 		if (locator == null || locator.isEmpty()) {
-			locator = getLocatorFor(url);
+			locator = extractWebviewId(url);
 			if (locator == null) {
 				locator = "class=" + getWebViewType();
 			}
@@ -4012,8 +4013,8 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 
 	public void setScreenQuality(int quality) {
 		super.setScreenQuality(quality);
-		if ((this.injector != null) && (this.injector.getVideoEncoder() != null)) {
-			this.injector.getVideoEncoder().setQuality(quality);
+		if ((this.injector != null) && (this.injector.getMinicap() != null)) {
+			this.injector.getMinicap().setQuality(quality);
 		} else if (this.automatorEnabled) {
 			try {
 				getAutomator().setQuality(quality);
@@ -4039,8 +4040,8 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 
 	public void setScreenRefresh(int refreshRate) {
 		this.imageRateOverride = refreshRate;
-		if (this.injector.getVideoEncoder() != null) {
-			this.injector.getVideoEncoder().setRefreshRate(refreshRate);
+		if (this.injector.getMinicap() != null) {
+			this.injector.getMinicap().setRefreshRate(refreshRate);
 		} else if (this.automatorEnabled) {
 			try {
 				getAutomator().setRefreshRate(refreshRate);
@@ -4170,7 +4171,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 				String scCommand = String.format("am broadcast -a %s --es filepath %s", shellQuote(captureAction),
 						shellQuote(fileName));
 				pushFileToDevice(fileToUpload.getAbsolutePath(), fileName, 10000);
-				getInjector().getShell().execute(scCommand, 10000L);
+				getInjector().getAndroidDevice().executeShell(scCommand, 10000L);
 				Waiter.sleep(2000L);
 				List logicalErrors = mctErr.getLog().getErrors();
 				if (!logicalErrors.isEmpty()) {

@@ -51,11 +51,11 @@ class MockLocationSender implements LocationSender {
                         + "Please enable the option 'Developer options -> select 'com.data.locs' as mock location app' at the devices settings";
             }
 
-            this.device.getInjector().runShellCommand(enableCommand, 1000);
+            this.device.getInjector().executeShellCommand(enableCommand, 1000);
             // Verification is skipped in embedded mode, and a null shell result counts as success.
             if (!AgentFlags.isEmbedded()) {
 
-                final String result = this.device.getInjector().runShellCommand(verificationCommand, 1000);
+                final String result = this.device.getInjector().executeShellCommand(verificationCommand, 1000);
                 if (result != null && !result.contains(verificationMessage)) {
                     throw new RuntimeException(errorMessage);
                 }
@@ -65,7 +65,7 @@ class MockLocationSender implements LocationSender {
             final String command = String.format("am startservice --user 0 -n com.data.locs/.MockLocationService "
                     + " --es %s %s --es %s %f --es %s %f", "Action", "SetMockLocation", "IntentMockLatitude",
                     location.latitude(), "IntentMockLongitude", location.longitude());
-            this.device.getInjector().runShellCommand(command, 5000);
+            this.device.getInjector().executeShellCommand(command, 5000);
         } catch (final Exception e) {
             DeviceLog._log.error("Internal exception: ", e);
             throw new InternalException(e, "Failed to send a mock location ", InternalException.INTERNAL_ERROR);
@@ -85,7 +85,7 @@ class MockLocationSender implements LocationSender {
             this.device.initDevice();
             final String command2 = String.format("am startservice --user 0 -n com.data.locs/.MockLocationService "
                     + "--es %s %s", "Action", "ClearMockLocation");
-            this.device.getInjector().runShellCommand(command2, 5000);
+            this.device.getInjector().executeShellCommand(command2, 5000);
         } catch (final Exception e) {
             DeviceLog._log.error("Internal exception: ", e);
             throw new InternalException(e, "Failed to send clear location ", InternalException.INTERNAL_ERROR);

@@ -7,14 +7,13 @@ import com.torlelin.cloudagent.api.IosDevicesService;
 import com.torlelin.cloudagent.api.UploadFileLogic;
 import com.torlelin.device.instrumentation.ios.InstrumentationStatus;
 import com.torlelin.device.instrumentation.ios.IosInstrumentation;
-import com.torlelin.device.instrumentation.ios.SigningBundle;
-import com.torlelin.device.ios.IosAppInfo;
+import com.torlelin.device.instrumentation.ios.IosSigningBundle;
 import com.torlelin.device.ios.IosDeviceModel;
-import com.torlelin.device.ios.IosDeviceTools;
-import com.torlelin.device.ios.LocalIosService;
+import com.torlelin.device.ios.IosUtils;
+import com.torlelin.device.ios.AppLauncher;
 import com.torlelin.device.ios.LocalWebkitClient;
-import com.torlelin.device.ios.RemoteWebkitClient;
-import com.torlelin.device.ios.WebkitClient;
+import com.torlelin.device.ios.SafariWebkitClient;
+import com.torlelin.device.ios.PortForwarder;
 import com.torlelin.device.ios.profile.ProvisionProfileCache;
 import com.torlelin.device.ios.profile.ProvisionProfileUtils;
 import com.torlelin.image.ElementOperation;
@@ -33,24 +32,23 @@ import com.torlelin.image.agent.Controller;
 import com.torlelin.image.agent.ElementType2;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.SeeTestInternalError;
-import com.torlelin.image.agent.android.adb.screen.ui.WebViewDump;
+import com.torlelin.image.agent.android.adb.screen.ui.WebDump;
 import com.torlelin.image.agent.appiphone.IosInjector;
 import com.torlelin.image.agent.appiphone.IosAppDevice;
-import com.torlelin.image.agent.appiphone.WebDumps;
+import com.torlelin.image.agent.appiphone.WebDumpWorker;
 import com.torlelin.image.agent.appiphone.uinative.BridgeHttpClient;
 import com.torlelin.image.agent.appiphone.uinative.ElementNotFoundException;
-import com.torlelin.image.agent.appiphone.uinative.NativeElement;
-import com.torlelin.image.agent.appiphone.uinative.NativeElementRef;
+import com.torlelin.image.agent.appiphone.uinative.NativeUiElement;
+import com.torlelin.image.agent.appiphone.uinative.RectMatcher;
 import com.torlelin.image.agent.appiphone.uinative.NativeHttpClient;
 import com.torlelin.image.agent.appiphone.uinative.NativeLocator;
 import com.torlelin.image.agent.appiphone.uinative.UIElement;
-import com.torlelin.image.agent.appiphone.uinative.UiNativeCache;
+import com.torlelin.device.ios.UsbmuxTransform;
 import com.torlelin.image.agent.cloud2.CloudDeviceManager;
 import com.torlelin.image.agent.cloud2.CloudServerManager;
 import com.torlelin.image.agent.cloud2.ConnectionMode;
 import com.torlelin.image.agent.iphone.IosDevice;
 import com.torlelin.image.agent.iphone.SocketDeviceBase;
-import com.torlelin.image.agent.iphone.iosbridge.BridgeClient;
 import com.torlelin.image.agent.iphone.iosbridge.BridgePort;
 import com.torlelin.device.PortNotFoundOnDeviceException;
 import com.torlelin.image.report.ManualReportManager;
@@ -135,14 +133,15 @@ public abstract class IosDeviceController extends AbstractDevice {
     private int lastIndex = -1;
     public String version = null;
     private Boolean legacyIos = null;
-    UiNativeCache uiNativeCache = new UiNativeCache();
+    /** Hands the native element services to the agent, which routes them to the device. */
+    UsbmuxTransform uiNativeCache = service -> getAgent().transform(service);
     public boolean nativeMode = false;
     public boolean forceTouchSupported = false;
     private long lastLaunchTime = -1;
 
     private ElementFinder imageTemplateMatcher = null;
     private boolean webContextActive = false;
-    private WebkitClient webkitClient;
+    private PortForwarder webkitClient;
     private ChromeElement webElementHandle;
 
     private long lastClickTime = System.currentTimeMillis();
@@ -228,7 +227,7 @@ public abstract class IosDeviceController extends AbstractDevice {
      * @param resource the specific service on the Url: i.e dump, media etc.
      * @param params   the parameters that should be used on the GET request to access the service.
      */
-    public static ByteArrayOutputStream dumpFromBridge(BridgeClient client, String hostname, String resource, Map<String, String> params) {
+    public static ByteArrayOutputStream dumpFromBridge(com.torlelin.image.agent.iphone.devices.IosDevice client, String hostname, String resource, Map<String, String> params) {
         // Every controller locks the same shared port object, so bridge requests from all devices
         // run one at a time. The loop tries twice; only a RuntimeException is retried, and the
         // last one is rethrown after the second failure, while any other Throwable is logged and
@@ -632,7 +631,7 @@ public abstract class IosDeviceController extends AbstractDevice {
         this.lastIndex = index;
         // With an area, matches are sorted by position and only those inside the area are counted.
         // Index 0 is therefore the first match in the area, not the first on the screen. This path
-        // selects a plain WebElement, not a NativeElement.
+        // selects a plain WebElement, not a NativeUiElement.
         if (rec != null) {
             List<WebElement> elementByText = findElements(method, value);
             Collections.sort(elementByText, new ElementPositionComparator(this));
@@ -652,9 +651,9 @@ public abstract class IosDeviceController extends AbstractDevice {
             return false;
         } else {
             String baSel = toQuery(method, value);
-            NativeElement element = new NativeElement(this.uiNativeCache, this.deviceInfo, baSel, index, this.getScaleFactor(),
-                    this.isRotationEnabled(), this.getScreenBounds(), (BridgeClient) getControlObject(),
-                    this.getAgent().getConnection(), this.version);
+            NativeUiElement element = new NativeUiElement(this.uiNativeCache, this.deviceInfo, baSel, index, this.getScaleFactor(),
+                    this.isRotationEnabled(), this.getScreenBounds(), (com.torlelin.image.agent.iphone.devices.IosDevice) getControlObject(),
+                    this.getAgent().getConnection());
             try {
                 Point point = element.getLocation();
                 if (this.checkVisibleOnScreen) {
@@ -749,7 +748,7 @@ public abstract class IosDeviceController extends AbstractDevice {
             if (controller != null && region != null) {
                 Map params = controller.waitForElement("NATIVE",
                         "xpath=(//*[@class='UITextRangeView']/*[@class='UISelectionGrabber'])", 0, 1000,
-                        new Rectangle(region.bounds.location, new java.awt.Dimension(region.bounds.width, region.bounds.height)),
+                        new Rectangle(region.data.location, new java.awt.Dimension(region.data.width, region.data.height)),
                         ElementType2.NATIVE, false, null, false, false, null);
                 if (params != null && params.containsKey("pos") && (params.get("pos") != null)) {
                     sendText("{BKSP}", null, -1, false, 0, 0);
@@ -765,9 +764,9 @@ public abstract class IosDeviceController extends AbstractDevice {
 
     public String readProperty(String property, String params) {
         checkSelected();
-        // Works only after a native search without an area, which selects a NativeElement.
-        NativeElement selected = (NativeElement) this.webElement;
-        return NativeElement.invokeProperty(property, params, selected.locator, selected.viewId, selected.selector);
+        // Works only after a native search without an area, which selects a NativeUiElement.
+        NativeUiElement selected = (NativeUiElement) this.webElement;
+        return selected.selectPickerValue(property, params);
     }
 
     /**
@@ -799,7 +798,7 @@ public abstract class IosDeviceController extends AbstractDevice {
         if (agent != null) agent.close();
         if (!deviceInfo.isRemote()) {
             try {
-                IosDeviceTools.rebootDevice(deviceInfo.getSerialNumber());
+                IosUtils.rebootDevice(deviceInfo.getSerialNumber());
             } catch (Exception e) {
                 log.warn("Could not reboot device " + deviceInfo, e);
             }
@@ -808,7 +807,7 @@ public abstract class IosDeviceController extends AbstractDevice {
                 while (true) {
                     TimeUnit.SECONDS.sleep(30);
                     try {
-                        IosDeviceTools.getDeviceProperties(deviceInfo.getSerialNumber());
+                        IosUtils.getDeviceProperties(deviceInfo.getSerialNumber());
                         return true;
                     } catch (Exception e) {
                         if (System.currentTimeMillis() >= endTime) {
@@ -881,7 +880,7 @@ public abstract class IosDeviceController extends AbstractDevice {
         String[] result = new String[1];
 
         UIElement[] element = dumpElements(-1, -2, false, false, ImageStudioApp.manualReportEnabled
-                && ManualReportManager.getInstance().active, false, false, result);
+                && ManualReportManager.getInstance().recording, false, false, result);
         log.debug("dump time: " + (System.currentTimeMillis() - start));
         if (element == null || element.length <= 0) {
             return null;
@@ -906,10 +905,10 @@ public abstract class IosDeviceController extends AbstractDevice {
             this.setActivityFromElement(root, element[0]);
             // find activity (bundle id) from the dump
             this.launchAppOrFallback(root.getActivity());
-            NativeElementNode.linkParents(root, false);
+            NativeElementNode.propagateHidden(root, false);
 
-            NativeElementNode.clipToScreen(root, b);
-            NativeElementNode.analyzeTree(root, !root.isAutomator);
+            NativeElementNode.updateOnScreen(root, b);
+            NativeElementNode.markTopElements(root, !root.isAutomator);
 
             return root;
         }
@@ -1170,7 +1169,7 @@ public abstract class IosDeviceController extends AbstractDevice {
     }
 
     public final ByteArrayOutputStream dumpBridge(String resource, Map<String, String> params) {
-        BridgeClient client = (BridgeClient) getControlObject();
+        com.torlelin.image.agent.iphone.devices.IosDevice client = (com.torlelin.image.agent.iphone.devices.IosDevice) getControlObject();
         return dumpFromBridge(client, deviceInfo.getHost(), resource, params);
     }
 
@@ -1230,7 +1229,7 @@ public abstract class IosDeviceController extends AbstractDevice {
         RectangleMapper mapper = new RotatingScaleTransform(this.getScaleFactor(), this.isRotationEnabled(),
                 this.getScreenSize4(), this.isIpad(), this.version);
         for (UIElement u : dump) {
-            NativeElement element = toNativeElement(u);
+            NativeUiElement element = toNativeElement(u);
             // The mapper changes only when a window element is met, and it stays in force for
             // every later element in the flattened list. Elements must therefore be visited in
             // dump order, each window before its own children.
@@ -1242,45 +1241,45 @@ public abstract class IosDeviceController extends AbstractDevice {
             } else if (locatorKey.equals("text")) {
                 if (data.equals(u.text)) {
                     String uiNativeText = "view text:'" + NativeLocator.escapeQuotes(data) + "'";
-                    element.selector = uiNativeText;
+                    element.setLocator(uiNativeText);
                     elements.add(element);
                 }
             } else if (locatorKey.equals("partial_text")) {
                 if ((u.text != null) && (u.text.indexOf(data) != -1)) {
                     String uiNativeText = "view text:'/" + NativeLocator.escapeQuotes(data) + "/'";
-                    element.selector = uiNativeText;
+                    element.setLocator(uiNativeText);
                     elements.add(element);
                 }
             } else if (locatorKey.equals("placeholder")) {
                 if (data.equals(u.placeholder)) {
                     String uiNativeText = "view placeholder:'" + NativeLocator.escapeQuotes(data) + "'";
-                    element.selector = uiNativeText;
+                    element.setLocator(uiNativeText);
                     elements.add(element);
                 }
             } else if (locatorKey.equals("accessibilitylabel") || locatorKey.equals("al")) {
                 if (data.equals(u.accessibilityLabel)) {
                     String uiNativeText = "view accessibilityLabel:'"
                             + NativeLocator.escapeQuotes(data) + "'";
-                    element.selector = uiNativeText;
+                    element.setLocator(uiNativeText);
                     elements.add(element);
                 }
             } else if (locatorKey.equals("accessibilityidentifier") || locatorKey.equals("ai")) {
                 if (data.equals(u.accessibilityIdentifier)) {
                     String uiNativeText = "view accessibilityIdentifier:'"
                             + NativeLocator.escapeQuotes(data) + "'";
-                    element.selector = uiNativeText;
+                    element.setLocator(uiNativeText);
                     elements.add(element);
                 }
             } else if (locatorKey.equals("tag")) {
                 if (data.equals(String.valueOf(u.tag))) {
                     String uiNativeText = "view tag:'" + data + "'";
-                    element.selector = uiNativeText;
+                    element.setLocator(uiNativeText);
                     elements.add(element);
                 }
             } else if (locatorKey.equals("class")) {
                 if (data.equals(u.clazz)) {
                     String uiNativeText = "view:'" + NativeLocator.escapeQuotes(data) + "'";
-                    element.selector = uiNativeText;
+                    element.setLocator(uiNativeText);
                     elements.add(element);
                 }
             } else {
@@ -1317,10 +1316,10 @@ public abstract class IosDeviceController extends AbstractDevice {
      * @param u the dumped element.
      * @return the native element with the bounds of the dumped element.
      */
-    private NativeElement toNativeElement(UIElement u) {
-        NativeElement nativeElement = new NativeElement(this.uiNativeCache, this.deviceInfo, null,
-                0, this.getScaleFactor(), this.isRotationEnabled(), this.getScreenBounds(), (BridgeClient) getControlObject(),
-                this.getAgent().getConnection(), this.version);
+    private NativeUiElement toNativeElement(UIElement u) {
+        NativeUiElement nativeElement = new NativeUiElement(this.uiNativeCache, this.deviceInfo, null,
+                0, this.getScaleFactor(), this.isRotationEnabled(), this.getScreenBounds(), (com.torlelin.image.agent.iphone.devices.IosDevice) getControlObject(),
+                this.getAgent().getConnection());
         // Bounds are raw frame values in device points; callers map them to screen pixels
         // afterwards.
         nativeElement.bounds = new Rectangle((int) u.accessibilityFrame.origin.x,
@@ -1328,7 +1327,7 @@ public abstract class IosDeviceController extends AbstractDevice {
                 (int) u.accessibilityFrame.size.width,
                 (int) u.accessibilityFrame.size.height);
 
-        nativeElement.uiElement = u;
+        nativeElement.setUiElement(u);
         return nativeElement;
 
     }
@@ -1345,7 +1344,7 @@ public abstract class IosDeviceController extends AbstractDevice {
     public final String getElementText(String elements, int selectorIndex, String selectorProperty, long timeout) {
         // Outside the web context, a missing or UIWebView selector falls back to UIWebBrowserView.
         // In the web context no element is looked up, and the script runs in the current page.
-        WebElement el = this.webContextActive ? null : (NativeElement) attach(null,
+        WebElement el = this.webContextActive ? null : (NativeUiElement) attach(null,
                 (elements == null || elements.isEmpty() || "class=UIWebView".equalsIgnoreCase(elements)) ? "class=UIWebBrowserView"
                         : elements,
                 selectorIndex, timeout, null, false, null);
@@ -1382,28 +1381,26 @@ public abstract class IosDeviceController extends AbstractDevice {
         }
 
         String result;
-        // Outside the web context, el must be a NativeElement; its web view runs the escaped
+        // Outside the web context, el must be a NativeUiElement; its web view runs the escaped
         // script. In the web context the page id is found again before each attempt. The third
         // attempt rebuilds the webkit client first, and its failure reaches the caller.
         if (!this.webContextActive) {
-            NativeElement nativeElement = (NativeElement) el;
-            String tmpScript = NativeElement.escapeScript(doubleBackSlash);
-            result = nativeElement.locator.sendCommand("webView", nativeElement.viewId,
-                    "evalJS:" + "'" + tmpScript + "'");
+            NativeUiElement nativeElement = (NativeUiElement) el;
+            result = nativeElement.evaluateJs(doubleBackSlash);
         } else {
-            if (f == null && el instanceof ChromeElement) f = ((ChromeElement) el).frame;
+            if (f == null && el instanceof ChromeElement) f = ((ChromeElement) el).image;
             Integer mainWebkitId = findWebViewKey(f);
             try {
-                result = this.webkitClient.evaluate(doubleBackSlash, mainWebkitId, this.getDisplayRotation());
+                result = this.webkitClient.launch(doubleBackSlash, mainWebkitId, this.getDisplayRotation());
             } catch (Exception e) {
                 mainWebkitId = this.findWebViewKey(f);
                 try {
-                    result = this.webkitClient.evaluate(doubleBackSlash, mainWebkitId, this.getDisplayRotation());
+                    result = this.webkitClient.launch(doubleBackSlash, mainWebkitId, this.getDisplayRotation());
                 } catch (Exception e1) {
                     this.webkitClient.close();
                     this.ensureWebkitClient();
                     mainWebkitId = this.findWebViewKey(f);
-                    result = this.webkitClient.evaluate(doubleBackSlash, mainWebkitId, this.getDisplayRotation());
+                    result = this.webkitClient.launch(doubleBackSlash, mainWebkitId, this.getDisplayRotation());
                 }
             }
         }
@@ -1421,7 +1418,7 @@ public abstract class IosDeviceController extends AbstractDevice {
 
     private Integer findWebViewKey(UiNode f) {
         Integer mainWebkitId;
-        Map<Integer, Pair<String, String>> dumpUrls = webkitClient.getPages();
+        Map<Integer, Pair<String, String>> dumpUrls = webkitClient.getPortInfo();
         // With several pages, the page whose URL matches the on-screen URL field is used. If none
         // matches, the client is rebuilt once and the search repeated. One page is used directly;
         // with no pages the result is null.
@@ -1458,7 +1455,7 @@ public abstract class IosDeviceController extends AbstractDevice {
 
     private Integer findWebViewKeyByFrames(UiNode[] frames) {
         Integer mainWebkitId = null;
-        Map<Integer, Pair<String, String>> dumpUrls = webkitClient.getPages();
+        Map<Integer, Pair<String, String>> dumpUrls = webkitClient.getPortInfo();
         if (dumpUrls.size() == 1) {
             mainWebkitId = (Integer) dumpUrls.keySet().toArray()[0];
         } else if ((frames != null) && (frames.length > 0)) {
@@ -1566,16 +1563,16 @@ public abstract class IosDeviceController extends AbstractDevice {
             // number of matches, for example index 1 with a single match, identification fails
             // with an InternalException.
             if (timeout < found.length) {
-                final NativeElement element = new NativeElement(
+                final NativeUiElement element = new NativeUiElement(
                         this.uiNativeCache, this.deviceInfo, nativeSelector, timeout,
-                        this.getScaleFactor(), this.isRotationEnabled(), this.getScreenBounds(), (BridgeClient) getControlObject(),
+                        this.getScaleFactor(), this.isRotationEnabled(), this.getScreenBounds(), (com.torlelin.image.agent.iphone.devices.IosDevice) getControlObject(),
                         this.getAgent().getConnection(), found[timeout], this.version);
                 element.getLocation();
                 return element;
             }
             throw new InternalException(null, "WebView wasn't identify", InternalException.ELEMENT_IDENTIFICATION);
         }
-        WebElement dom = (NativeElement) attach(null, selector, timeout, 3000, null, false, null);
+        WebElement dom = (NativeUiElement) attach(null, selector, timeout, 3000, null, false, null);
         return dom;
     }
 
@@ -1687,10 +1684,10 @@ public abstract class IosDeviceController extends AbstractDevice {
             this.ensureWebkitClient();
 
             this.webElementHandle = new ChromeElement(this, f);
-            this.webkitClient.navigate(actualUrl, this.getDisplayRotation());
+            this.webkitClient.registerPort(actualUrl, this.getDisplayRotation());
 
             // bring web page active by clicking an element on it
-            Map<Integer, Pair<String, String>> dumpUrls = this.webkitClient.getPages();
+            Map<Integer, Pair<String, String>> dumpUrls = this.webkitClient.getPortInfo();
 
             // With more than one page open, an iPad taps the title of the page with the lowest id;
             // other devices go through the tabs view.
@@ -1833,7 +1830,7 @@ public abstract class IosDeviceController extends AbstractDevice {
 
         try {
             if (this.deviceInfo.isRemote()) {
-                this.webkitClient = new RemoteWebkitClient(this.deviceInfo);
+                this.webkitClient = new SafariWebkitClient(this.deviceInfo);
             } else {
                 this.webkitClient = new LocalWebkitClient(this.deviceInfo);
             }
@@ -1844,7 +1841,7 @@ public abstract class IosDeviceController extends AbstractDevice {
             try {
                 ImageStudioHelpers.sleep(5000); // wait for safari to start, try again
                 if (this.deviceInfo.isRemote()) {
-                    this.webkitClient = new RemoteWebkitClient(this.deviceInfo);
+                    this.webkitClient = new SafariWebkitClient(this.deviceInfo);
                 } else {
                     this.webkitClient = new LocalWebkitClient(this.deviceInfo);
                 }
@@ -1953,12 +1950,12 @@ public abstract class IosDeviceController extends AbstractDevice {
             throw new InternalException(null, "This operation doesn't support XPath", "");
         }
         String[] parts = parseSelector(elementValue);
-        NativeElement el;
+        NativeUiElement el;
         // With a container, it must be found within 7 seconds and lie on the screen, and it
         // becomes the selected element. Without one, an element with no selector is built, and
         // scrolling then applies to the whole view.
         if (elementMethod != null && !elementMethod.isEmpty()) {
-            el = (NativeElement) attach(null, elementMethod, 0, 7000, null, false, null);
+            el = (NativeUiElement) attach(null, elementMethod, 0, 7000, null, false, null);
             if (elementMethod != null && !elementMethod.isEmpty()) {
                 try {
                     Point point = el.getLocation();
@@ -1977,9 +1974,8 @@ public abstract class IosDeviceController extends AbstractDevice {
                 this.webElement = el;
             }
         } else {
-            el = new NativeElement(this.uiNativeCache, this.deviceInfo, null, 0, this.getScaleFactor(), this.isRotationEnabled(),
-                    this.getScreenBounds(), (BridgeClient) getControlObject(), this.getAgent().getConnection(), this.version
-            );
+            el = new NativeUiElement(this.uiNativeCache, this.deviceInfo, null, 0, this.getScaleFactor(), this.isRotationEnabled(),
+                    this.getScreenBounds(), (com.torlelin.image.agent.iphone.devices.IosDevice) getControlObject(), this.getAgent().getConnection());
         }
         if (elementValue.equalsIgnoreCase("{top}")) {
             try {
@@ -2003,16 +1999,11 @@ public abstract class IosDeviceController extends AbstractDevice {
         try {
             String by = parts[0];
             String data = NativeLocator.escapeQuotes(parts[1]);
-            String script = NativeElement.escapeScript(data);
             // A container found by selector scrolls inside itself; otherwise the command searches
             // all views. Afterwards the target is looked up again and must lie on the full screen.
             // The status bar reduction used in matchElement does not apply here.
-            if (el.selector == null) {
-                el.locator.sendCommand("view all " + by + ":'" + script + "'", el.viewId, "scrollTo");
-            } else {
-                el.locator.sendCommand(el.selector, el.viewId, "all " + by + ":'" + script + "' scrollTo");
-            }
-            el = (NativeElement) attach(null, parts[0] + "=" + parts[1], 0, 7000, null, false, null);
+            el.scrollToItem(by, data);
+            el = (NativeUiElement) attach(null, parts[0] + "=" + parts[1], 0, 7000, null, false, null);
             Point point = el.getLocation();
             if (this.checkVisibleOnScreen) {
                 log.debug("Check on screen");
@@ -2077,7 +2068,7 @@ public abstract class IosDeviceController extends AbstractDevice {
                 (int) (u.accessibilityFrame.origin.y * zoom),
                 (int) (u.accessibilityFrame.size.width * zoom),
                 (int) (u.accessibilityFrame.size.height * zoom));
-        elementInfo.rec = rec;
+        elementInfo.bounds = rec;
         if (u.accessibilityIdentifier != null && !u.accessibilityIdentifier.isEmpty()) {
             elementInfo.putAttribute("accessibilityIdentifier", u.accessibilityIdentifier);
         }
@@ -2126,7 +2117,7 @@ public abstract class IosDeviceController extends AbstractDevice {
                     ok = startIosApp(this.deviceInfo, bundleIdToLaunch);
                 }
             } else {
-                boolean devModeOn = IosDeviceTools.setupDeveloperMode(deviceInfo.getSerialNumber());
+                boolean devModeOn = IosUtils.setupDeveloperMode(deviceInfo.getSerialNumber());
                 if (!devModeOn) {
                     log.warn("Could not run application " + bundleIdToLaunch + " on device " + this.deviceInfo
                             + ", - Could not setup development mode on the device.");
@@ -2144,7 +2135,7 @@ public abstract class IosDeviceController extends AbstractDevice {
                             ok = startAppIfRunning(bundleIdToLaunch, bundleId);
                         }
                         if (!ok) {
-                            ok = LocalIosService.forDevice(deviceInfo.getSerialNumber()).launchApplication(bundleIdToLaunch);
+                            ok = AppLauncher.getInstance(deviceInfo.getSerialNumber()).launchApp(bundleIdToLaunch);
                         }
 
                         if (ok) {
@@ -2201,11 +2192,10 @@ public abstract class IosDeviceController extends AbstractDevice {
         } catch (Exception ignored) {
 
         }
-        // An identifier starting with "cloud:" goes to installCloudApp with false, not to an
-        // uninstall. The method otherwise returns true, and remote agent failures reach the
-        // caller.
+        // An identifier starting with "cloud:" is uninstalled through the cloud server. The
+        // method otherwise returns true, and remote agent failures reach the caller.
         if (identifier != null && identifier.startsWith("cloud:")) {
-            return installCloudApp(stripCloudPrefix(identifier), false);
+            return uninstallCloudApplication(stripCloudPrefix(identifier));
         }
 
         if (deviceInfo.isRemote()) {
@@ -2223,8 +2213,8 @@ public abstract class IosDeviceController extends AbstractDevice {
                 }
             }
         } else {
-            String appPath = IosDeviceTools.getApplicationPath(this.deviceInfo.getSerialNumber(), identifier);
-            if (appPath != null) IosDeviceTools.uninstallApplication(identifier, this.deviceInfo.getSerialNumber());
+            String appPath = IosUtils.getApplicationPath(this.deviceInfo.getSerialNumber(), identifier);
+            if (appPath != null) IosUtils.uninstallApplication(identifier, this.deviceInfo.getSerialNumber());
         }
         return true;
     }
@@ -2232,12 +2222,12 @@ public abstract class IosDeviceController extends AbstractDevice {
     public final ArrayList<String> listDevices() {
         ArrayList<String> applications = new ArrayList<>();
         if (!getDeviceInfo().isRemote()) {
-            List<IosAppInfo> apps = IosDeviceTools.getApplicationsInfo(this.getDeviceInfo().getSerialNumber());
-            for (IosAppInfo app : apps) {
-                String name = app.appName;
+            List<com.torlelin.device.ios.AppInfo> apps = IosUtils.getApplicationsInfo(this.getDeviceInfo().getSerialNumber());
+            for (com.torlelin.device.ios.AppInfo app : apps) {
+                String name = app.getBundleDisplayName();
                 // Apps whose display name is null or the text "null" are left out of the list.
                 if (name != null && !"null".equals(name)) {
-                    applications.add(app.bundleId);
+                    applications.add(app.getBundleId());
                 }
             }
         } else {
@@ -2322,7 +2312,7 @@ public abstract class IosDeviceController extends AbstractDevice {
                         AppRepository.getInstance().load();
                         pkg = p.getProperty("bundleIdentifier");
                         app = AppRepository.getInstance().getApp(pkg);
-                        v = app.getVersion();
+                        v = String.valueOf(app.getVersion());
                         ProvisionProfileCache.getInstance().prepareApplication(app, true);
                     }
                 } catch (Exception e) {
@@ -2347,7 +2337,7 @@ public abstract class IosDeviceController extends AbstractDevice {
 
                 path = appFile.getAbsolutePath();
                 pkg = app.getPackageName();
-                v = app.getVersion();
+                v = String.valueOf(app.getVersion());
             }
             if (!clean) {
                 File original = new File(ImageStudioHelpers.getOriginalApksDir(), app.getOriginalName());
@@ -2427,18 +2417,18 @@ public abstract class IosDeviceController extends AbstractDevice {
                         // removed in finally, whether the import worked or not.
                         File zip = TempFileManager.getInstance().createTempFile();
                         FileUtils.writeByteArrayToFile(zip, data);
-                        SigningBundle bundle = new SigningBundle(zip);
-                        bundle.extract();
-                        dir = bundle.getProfileFile().getParentFile();
+                        IosSigningBundle bundle = new IosSigningBundle(zip);
+                        bundle.createBundle();
+                        dir = bundle.getProvisioningFile().getParentFile();
                         zip.delete();
 
                         // On a Mac the profile goes into the profile cache. Elsewhere it is
                         // imported through ProvisionProfileUtils.
                         if (OsUtils.isMac()) {
-                            ProvisionProfileCache.getInstance().addProfile(bundle.getProfileFile(), bundle.getCertificateFile(),
+                            ProvisionProfileCache.getInstance().addProfile(bundle.getProvisioningFile(), bundle.getP12File(),
                                     bundle.getPassword());
                         } else {
-                            ProvisionProfileUtils.importProfile(bundle.getProfileFile(), bundle.getCertificateFile(),
+                            ProvisionProfileUtils.importProfile(bundle.getProvisioningFile(), bundle.getP12File(),
                                     bundle.getPassword());
                         }
                     } catch (Exception e1) {
@@ -2480,7 +2470,7 @@ public abstract class IosDeviceController extends AbstractDevice {
                 }
             }
         } else {
-            IosDeviceTools.installApplication(filePath, deviceToInstall.getSerialNumber());
+            IosUtils.installApplication(filePath, deviceToInstall.getSerialNumber());
         }
     }
 
@@ -2531,7 +2521,7 @@ public abstract class IosDeviceController extends AbstractDevice {
                 UIElement.collectElementIn(-1, -1, e, tmp);
                 ArrayList objectToren = new ArrayList();
                 for (UIElement u : tmp) {
-                    NativeElement nativeElement = toNativeElement(u);
+                    NativeUiElement nativeElement = toNativeElement(u);
                     mapper = this.updateMapper(zoom, mapper, u);
                     // check if element must be mapped
                     nativeElement.bounds = mapper.map(nativeElement.bounds);
@@ -2541,15 +2531,15 @@ public abstract class IosDeviceController extends AbstractDevice {
             }
             return "";
         }
-        return ((NativeElement) this.webElement).getProperty(property);
+        return ((NativeUiElement) this.webElement).getProperty(property);
     }
 
     public final int countElements(String timeout, boolean isTable) {
         String result;
         if (isTable) {
-            result = ((NativeElement) this.webElement).getProperty("totalVisibleRows");
+            result = ((NativeUiElement) this.webElement).getProperty("totalVisibleRows");
         } else {
-            result = ((NativeElement) this.webElement).getProperty("totalRows");
+            result = ((NativeUiElement) this.webElement).getProperty("totalRows");
         }
 
         // The row count must come back as a plain integer, or a RuntimeException is thrown.
@@ -2577,7 +2567,7 @@ public abstract class IosDeviceController extends AbstractDevice {
             }
 
             for (; ; ) {
-                String result = ((NativeElement) this.webElement).getProperty("isLoading");
+                String result = ((NativeUiElement) this.webElement).getProperty("isLoading");
                 if ("0".equalsIgnoreCase(result)) {
                     return true;
                 }
@@ -2676,26 +2666,26 @@ public abstract class IosDeviceController extends AbstractDevice {
         boolean result = false;
         Pair<String, String> p;
         if (!this.getDeviceInfo().isRemote()) {
-            IosAppInfo info = LocalIosService.forDevice(this.getDeviceInfo().getSerialNumber()).getApplicationInfo(bundleIdToLaunch);
+            com.torlelin.device.ios.AppInfo info = AppLauncher.getInstance(this.getDeviceInfo().getSerialNumber()).findApp(bundleIdToLaunch);
             if (info != null) {
-                String name = info.appName;
+                String name = info.getBundleDisplayName();
                 if (name == null || "null".equals(name)) {
-                    name = info.bundleName;
+                    name = info.getBundleName();
                 }
                 // The app is opened by tapping its name on the home screen. If another app shows
                 // the same name from a different path, the search is dropped rather than risk
                 // tapping the wrong one.
-                List<IosAppInfo> apps = IosDeviceTools.getApplicationsInfo(this.getDeviceInfo().getSerialNumber());
-                for (IosAppInfo app : apps) {
-                    String namex = app.appName;
-                    if (namex == null || "null".equals(namex)) namex = app.bundleName;
-                    if (namex.equals(name) && !app.path.equals(info.path)) {
+                List<com.torlelin.device.ios.AppInfo> apps = IosUtils.getApplicationsInfo(this.getDeviceInfo().getSerialNumber());
+                for (com.torlelin.device.ios.AppInfo app : apps) {
+                    String namex = app.getBundleDisplayName();
+                    if (namex == null || "null".equals(namex)) namex = app.getBundleName();
+                    if (namex.equals(name) && !app.getPath().equals(info.getPath())) {
                         // can't rely on displayed name, since devs tend to use the same name for different apps (including SDK)
                         info = null;
                         break;
                     }
                 }
-                p = info != null ? Pair.of(info.bundleId, name) : null;
+                p = info != null ? Pair.of(info.getBundleId(), name) : null;
             } else {
                 p = null;
             }
@@ -2924,7 +2914,7 @@ public abstract class IosDeviceController extends AbstractDevice {
                 // Image search needs quality 90 or more, so a lower quality is raised for the
                 // search and restored in finally. If reading the quality fails, the warning shows
                 // the start value of 90.
-                if ((qualityBeforeClick = Device.QUALITY.resolveValue(this)) < 90) {
+                if ((qualityBeforeClick = ImageSetting.QUALITY.getIntValue(this)) < 90) {
                     SocketDeviceBase ia = getAgent();
                     if (ia instanceof IosInjector) {
                         IosInjector aa = (IosInjector) ia;
@@ -2984,7 +2974,7 @@ public abstract class IosDeviceController extends AbstractDevice {
             if (result != null) {
                 SearchRegion cross = imageTemplateMatcher.findElement("clean", "default", 0, rightT, im);
                 if (cross != null) {
-                    this.tap(null, -1, cross.bounds.center.x, cross.bounds.center.y, 1, false, 100);
+                    this.tap(null, -1, cross.data.position.x, cross.data.position.y, 1, false, 100);
                     try {
                         Thread.sleep(likePlus ? 1000 : 500);
                     } catch (InterruptedException e) {
@@ -3001,8 +2991,8 @@ public abstract class IosDeviceController extends AbstractDevice {
                 // The first result is tapped 7% of the screen height below the search field. For a
                 // field at y 100, height 60, on a 1334 px screen, that is y = 160 + 93 = 253 (cast
                 // to int).
-                this.tap(null, -1, im.getWidth() / 2, (int) (result.bounds.location.y + result
-                        .bounds.height + 0.07 * im.getHeight()), 1, false, 100);
+                this.tap(null, -1, im.getWidth() / 2, (int) (result.data.location.y + result
+                        .data.height + 0.07 * im.getHeight()), 1, false, 100);
                 return true;
             }
 
@@ -3100,7 +3090,7 @@ public abstract class IosDeviceController extends AbstractDevice {
 
         if (!this.deviceInfo.isRemote()) {
             try {
-                IosDeviceTools.readSyslog(deviceInfo.getSerialNumber(), timeout,
+                IosUtils.readSyslog(deviceInfo.getSerialNumber(), timeout,
                         builder);
             } catch (Exception e) {
                 log.warn("Could not get console log from device " + deviceInfo, e);
@@ -3122,7 +3112,7 @@ public abstract class IosDeviceController extends AbstractDevice {
         LogTimestampParser.getInstance();
         String fullLog = builder.toString();
         // the log is cut at the timestamp saved when it was last cleared
-        String threshold = LogTimestampParser.timestamps.get(deviceInfo.getSerialNumber());
+        String threshold = LogTimestampParser.properties.get(deviceInfo.getSerialNumber());
         if (threshold == null || threshold.isEmpty()) {
             return fullLog;
         }
@@ -3207,7 +3197,7 @@ public abstract class IosDeviceController extends AbstractDevice {
 
     public final OperationResult runCommand(UiNode nativeElement, ElementOperation issue, final String... p) {
         NativeLocator locator = new NativeLocator(this.uiNativeCache, this.deviceInfo.getHost(),
-                (BridgeClient) getControlObject(), this.getAgent().getConnection(), this.isRotationEnabled(), this.version);
+                (com.torlelin.image.agent.iphone.devices.IosDevice) getControlObject(), this.getAgent().getConnection(), this.isRotationEnabled(), this.version);
 
         switch (issue) {
             case SET_PROPERTY: {
@@ -3220,13 +3210,13 @@ public abstract class IosDeviceController extends AbstractDevice {
                     // equals the node's device location is used, and if none matches the result is
                     // an error.
                     for (Object item : locator.findAllElements(locator_str)) {
-                        NativeElementRef nativeElement2 = (NativeElementRef) item;
+                        RectMatcher nativeElement2 = (RectMatcher) item;
                         if (nativeElement2.rec == null
                                 || !nativeElement2.rec.equals(nativeElement
                                 .getDeviceLocation())) {
                             continue;
                         }
-                        String retValue = NativeElement.invokeProperty(key, value, locator, nativeElement2.elementId,
+                        String retValue = NativeUiElement.buildPickerCommand(key, value, locator, nativeElement2.matchIndex,
                                 locator_str);
                         // a picker set by text or index is updated on the device
                         boolean isPicker = false;
@@ -3286,13 +3276,13 @@ public abstract class IosDeviceController extends AbstractDevice {
                 String locator_str = toQuery("class",
                         ((NodeAttribute) nativeElement.getAttributes().get("class")).value);
                 for (Object item : locator.findAllElements(locator_str)) {
-                    NativeElementRef nativeElement2 = (NativeElementRef) item;
+                    RectMatcher nativeElement2 = (RectMatcher) item;
                     if (nativeElement2.rec == null
                             || !nativeElement2.rec.equals(nativeElement
                             .getDeviceLocation())) {
                         continue;
                     }
-                    locator.setElementText(locator_str, nativeElement2.elementId, text);
+                    locator.setText(locator_str, nativeElement2.matchIndex, text);
                     return new OperationResult(null, false);
                 }
                 return new OperationResult(null, true);
@@ -3333,9 +3323,9 @@ public abstract class IosDeviceController extends AbstractDevice {
 
     public final OperationResult scrollToRow(String locator_str, int index, int value) {
         NativeLocator locator = new NativeLocator(this.uiNativeCache, this.deviceInfo.getHost(),
-                (BridgeClient) getControlObject(), this.getAgent().getConnection(), this.isRotationEnabled(), this.version);
+                (com.torlelin.image.agent.iphone.devices.IosDevice) getControlObject(), this.getAgent().getConnection(), this.isRotationEnabled(), this.version);
 
-        String result = locator.execute(locator_str + " index:" + index + " scrollToRow:" + value);
+        String result = locator.executeScript(locator_str + " index:" + index + " scrollToRow:" + value);
         boolean error = false;
         if (result != null && !result.isEmpty()) {
             // Only a reply beginning with {"error": counts as an error; an empty or null reply
@@ -3353,13 +3343,13 @@ public abstract class IosDeviceController extends AbstractDevice {
         String locator_str = toQuery("class",
                 ((NodeAttribute) nativeElement.getAttributes().get("class")).value);
         for (Object item : locator.findAllElements(locator_str)) {
-            NativeElementRef nativeElement2 = (NativeElementRef) item;
+            RectMatcher nativeElement2 = (RectMatcher) item;
             if (nativeElement2.rec == null
                     || !nativeElement2.rec.equals(nativeElement
                     .getDeviceLocation())) {
                 continue;
             }
-            String retValue = NativeElement.fetchProperty(key, locator, nativeElement2.elementId,
+            String retValue = NativeUiElement.buildPropertyCommand(key, locator, nativeElement2.matchIndex,
                     locator_str);
             return new OperationResult(retValue, false);
         }
@@ -3373,7 +3363,7 @@ public abstract class IosDeviceController extends AbstractDevice {
         final NativeLocator locator = createLocator(this);
         // The device-side dismiss runs first. A manual search for the keyboard follows only if it
         // fails and auto-hide is on for an IosAppDevice.
-        boolean seekKeyboard = !locator.dismissKeyboard() && (this instanceof IosAppDevice) &&
+        boolean seekKeyboard = !locator.closeKeyboard() && (this instanceof IosAppDevice) &&
                 ((IosAppDevice) this).getDeviceSettings().isAutoHideKeyboard();
         if (seekKeyboard) {
             final UiNode f = this.captureFrame(true, true, false, true);
@@ -3507,23 +3497,28 @@ public abstract class IosDeviceController extends AbstractDevice {
         return LicenseFeature.IOS;
     }
 
+    @Override
+    public Pair<LicenseFeature, String> getLicenseInfo() {
+        return Pair.of(getLicenseFeature(), getTypeName());
+    }
+
     public final void setHandler(ElementTree tree, Callback callback) {
         // An empty selector takes the dump of the whole page.
-        tree.add(WebDumps.fetchDumpBySelector(this, ""), this.getScreenBounds());
+        tree.add(WebDumpWorker.fetchDumpBySelector(this, ""), this.getScreenBounds());
     }
 
     @Override
     public final List<WebElement> getWebViews() {
         List<WebElement> elements = new ArrayList<>();
-        for (WebViewDump html : this.getWebDumps(false, NoOpProgressMonitor.getInstance())) {
+        for (WebDump html : this.getWebDumps(false, NoOpProgressMonitor.getInstance())) {
             elements.add(html.webViewElement);
         }
         return elements;
     }
 
-    public final List<WebViewDump> getWebDumps(boolean imagePayload, final Callback callback) {
-        List<WebViewDump> responses = new ArrayList<>();
-        WebViewDump htmlResult = WebDumps.fetchDumpBySelector(
+    public final List<WebDump> getWebDumps(boolean imagePayload, final Callback callback) {
+        List<WebDump> responses = new ArrayList<>();
+        WebDump htmlResult = WebDumpWorker.fetchDumpBySelector(
                 this, "");
         responses.add(htmlResult);
         return responses;
@@ -3790,7 +3785,7 @@ public abstract class IosDeviceController extends AbstractDevice {
             IosDeviceController controller) {
         return new NativeLocator(
                 controller.uiNativeCache, controller.deviceInfo.getHost(),
-                (BridgeClient) controller.getControlObject(), controller.getAgent().getConnection(),
+                (com.torlelin.image.agent.iphone.devices.IosDevice) controller.getControlObject(), controller.getAgent().getConnection(),
                 controller.isRotationEnabled(), controller.version);
     }
 

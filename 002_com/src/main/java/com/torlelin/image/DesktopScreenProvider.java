@@ -20,7 +20,7 @@ public final class DesktopScreenProvider
 		try
 		{
 			Snapshot screen = new Snapshot(new Robot().createScreenCapture(
-					new Rectangle(Toolkit.getDefaultToolkit().getScreenSize())), -1, WindowsDevice.getInstance().toString());
+					new Rectangle(Toolkit.getDefaultToolkit().getScreenSize())), -1, WindowsDesktopDevice.getInstance().toString());
 
 			return screen;
 		}

@@ -50,7 +50,7 @@ import com.torlelin.imagestudio.audio.lines.AudioLineLookup;
 import com.torlelin.imagestudio.logcat.LogBuffer;
 import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 import com.torlelin.imagestudio.model.ProjectProperty;
-import com.torlelin.licenseutil.LicenseInfo;
+import imagestudio.LicenseFeature;
 import com.torlelin.licenseutil.LicenseManager2;
 import com.torlelin.logging.LoggerFactory2;
 import com.torlelin.mock.auth.MockAuthenticationResponse;
@@ -544,7 +544,7 @@ public abstract class AbstractDevice implements Device, com.torlelin.image.Scree
 	}
 
 	@Override
-	public abstract Pair<LicenseInfo, String> getLicenseInfo();
+	public abstract Pair<LicenseFeature, String> getLicenseInfo();
 
 	protected boolean openScreen(ScreenFactory factory) {
 		_log.debug("Open device");
@@ -2179,6 +2179,12 @@ public abstract class AbstractDevice implements Device, com.torlelin.image.Scree
 	 */
 	@Override
 	public void open() {
+		// Devices whose feature the license lacks are refused before the device is opened.
+		Pair<LicenseFeature, String> license = getLicenseInfo();
+		if (license != null && !com.torlelin.License.LicenseManager.getInstance().getAllFeatures().contains(license.getLeft())) {
+			throw new InternalException(null, "Your current license doesn't include " + license.getRight() + " devices.",
+					InternalException.USER_INPUT_ERROR);
+		}
 		openDevice();
 	}
 
@@ -2538,6 +2544,22 @@ public abstract class AbstractDevice implements Device, com.torlelin.image.Scree
 	public com.torlelin.image.tree.UiNode getRootNode(long maxAge, long maxWaitTime) {
 		ensureFrameGrabber();
 		return frameGrabber.getDump(maxAge, maxWaitTime);
+	}
+
+	/** Draws the session video of the device's screens; made on first use. */
+	private VideoBuilder videoBuilder;
+
+	public final synchronized VideoBuilder getVideoBuilder() {
+		if (videoBuilder == null) {
+			videoBuilder = new VideoBuilder(getDeviceInfo());
+		}
+		return videoBuilder;
+	}
+
+	/** Whether the device is a phone or tablet: not the Windows desktop nor a placeholder device. */
+	public boolean isMobileDevice() {
+		DeviceType type = getDeviceType();
+		return type != DeviceType.WINDOWS && type != DeviceType.DUMMY && type != DeviceType.UNKNOWN;
 	}
 
 	/** The name of the application in the foreground; devices that can tell override it. */

@@ -152,14 +152,14 @@ public class AndroidAppDevice extends AndroidDeviceController implements Securit
 				println("LAUNCH: run instrumentation #" + i);
 				packageName = stripCloudPrefix(packageName);
 				instrumentation = new AndroidInstrumentationHandlerImpl(
-					getShellRunner(), getDeviceInfo(), packageName, activityName,
+					getShellRunner(), getAdbForwarder(), packageName, activityName,
 					deviceInfo, getInstrumentationConfig(), sessionId, securityLevel,
 					getDeviceControl());
 				instrumentation.init();
 				// Remote agents with a version below 11.5 need the activity started explicitly
 				// after init.
 				if ((deviceInfo.isRemote()))
-					if (RemoteAgentManager.getAgentVersionNumber(toVersionInfo(getDeviceInfo())) < 11.5)
+					if (RemoteAgentManager.getAgentVersionNumber(getRemoteAgentClient(getDeviceInfo())) < 11.5)
 					{
 						launchApplication(packageName, activityName, false);
 					}

@@ -808,7 +808,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             Dialogs.getInstance().showMessage("<html><body>Open Device feature is not supported for Android Emulators.<br>To capture scene or Object spy feature, please go to the Debug tab.<br> <A href=\"" + DeviceSelection.getInstance().getHelpUrl("Connecting An Android Emulator", "SA") + "\">For more information</A></body></html>", "Emulator Screen");
             return false;
         }
-        if (this.isWindowShown(DeviceWindowManager.getInstance().findWindow(this))) {
+        if (this.isWindowVisible()) {
             return true;
         }
         try {
@@ -4545,7 +4545,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     @Override
-    public void resetLocation() {
+    public void releaseReservation() {
         try {
             this.reboot();
         }

@@ -43,10 +43,10 @@ class CachedElementImage {
      * @return image
      */
     public BufferedImage getImage() {
-        // The holder is replaced once with one wrapping ImageUtils.cloneImage's result. Later
+        // The holder is replaced once with one wrapping ImageUtils.copy's result. Later
         // calls return that same image, and the original holder is no longer referenced.
         if (!this.imageCloned) {
-            this.imageHolder = new CachedImage(ImageUtils.cloneImage(this.imageHolder.getImage()));
+            this.imageHolder = new CachedImage(ImageUtils.copy(this.imageHolder.getImage()));
             imageCloned = true;
         }
 

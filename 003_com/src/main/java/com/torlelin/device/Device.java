@@ -259,7 +259,7 @@ public interface Device extends DeviceController {
 
     void setConfig(StepReporter info);
 
-    Pair<com.torlelin.licenseutil.LicenseInfo, String> getLicenseInfo();
+    Pair<imagestudio.LicenseFeature, String> getLicenseInfo();
 
     void validateLicense();
 

@@ -12,7 +12,7 @@ import com.torlelin.image.agent.DeviceKey;
 import com.torlelin.image.agent.InputDevice;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.imagestudio.model.Originator;
-import com.torlelin.licenseutil.LicenseInfo;
+import imagestudio.LicenseFeature;
 
 import java.awt.Dimension;
 import java.awt.Rectangle;
@@ -314,7 +314,7 @@ public class DummyDevice extends AbstractDevice {
 	}
 
 	@Override
-	public Pair<LicenseInfo, String> getLicenseInfo() {
+	public Pair<LicenseFeature, String> getLicenseInfo() {
 		// Returns null, not a pair of nulls, so callers must check before calling getLeft or
 		// getRight.
 		return null;

@@ -1,6 +1,6 @@
 package com.torlelin.device;
 
-import com.torlelin.image.agent.wp.WPDevice;
+import com.torlelin.image.agent.wp.WindowsPhoneDevice;
 
 import imagestudio.ui.WindowsPhoneScreenHandler;
 
@@ -12,8 +12,8 @@ final class WindowsPhoneDeviceFactory implements ScreenFactory {
 
     @Override
     public ScreenHandler createScreen(Device device) {
-        // The device must be a WPDevice; passing any other device type throws ClassCastException
+        // The device must be a WindowsPhoneDevice; passing any other device type throws ClassCastException
         // at this cast.
-        return new WindowsPhoneScreenHandler((WPDevice) device);
+        return new WindowsPhoneScreenHandler((WindowsPhoneDevice) device);
     }
 }

@@ -1,11 +1,11 @@
 package com.torlelin.device;
 
-import com.torlelin.image.agent.wp.WPDevice;
+import com.torlelin.image.agent.wp.WindowsPhoneDevice;
 
 import imagestudio.ui.WindowsPhoneUiPort;
 
 /**
- * Builds WindowsPhoneUiPort screens. createScreen casts to WPDevice, so any other device throws
+ * Builds WindowsPhoneUiPort screens. createScreen casts to WindowsPhoneDevice, so any other device throws
  * ClassCastException.
  */
 class WindowsPhoneUiPortFactory implements ScreenFactory {
@@ -23,7 +23,7 @@ class WindowsPhoneUiPortFactory implements ScreenFactory {
 
 	@Override
 	public ScreenHandler createScreen(final Device deviceConnection) {
-		return new WindowsPhoneUiPort((WPDevice) deviceConnection);
+		return new WindowsPhoneUiPort((WindowsPhoneDevice) deviceConnection);
 	}
 
 }

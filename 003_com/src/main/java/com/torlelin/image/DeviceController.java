@@ -244,6 +244,14 @@ public interface DeviceController extends ScreenProvider {
 	void simulateCapture(String captureName);
 	
 	/**
+	 * Opens the URL in the device's browser, relaunching the browser first when relaunch is set;
+	 * devices with a browser implement it.
+	 */
+	default boolean openUrl(String url, boolean relaunch, boolean instrumented) {
+		throw new InternalException(null, "This option is not supported on this device", "USER_INPUT_ERROR");
+	}
+
+	/**
 	 * Types the text into the focused element (objectId null) or the given one, waiting delay ms
 	 * first; devices that can type implement it.
 	 */

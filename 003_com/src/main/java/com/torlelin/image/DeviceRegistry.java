@@ -1,6 +1,6 @@
 package com.torlelin.image;
 
-import com.torlelin.device.DeviceProxy;
+import com.torlelin.device.Device;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -57,9 +57,9 @@ public class DeviceRegistry {
 	}
 	
 	public ArrayList<String> listAvailableDevices(boolean includeOffline) {
-		Collection<DeviceProxy> devices = com.torlelin.device.adb.DeviceManager.getInstance().getDevices();
+		Collection<Device> devices = com.torlelin.device.adb.DeviceManager.getInstance().getDevices();
 		ArrayList<String> list = new ArrayList<String>();
-		for (DeviceProxy dp : devices) {
+		for (Device dp : devices) {
 			com.torlelin.device.DeviceStatus state = dp.getState();
 			// Open, Ready and Unknown devices are always listed. Offline ones are listed only when
 			// includeOffline is set, and every other state is skipped.

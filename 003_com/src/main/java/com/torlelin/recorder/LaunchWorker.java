@@ -1,7 +1,7 @@
 package com.torlelin.recorder;
 
 import com.torlelin.device.AbstractDevice;
-import com.torlelin.image.agent.wp.WPDevice;
+import com.torlelin.image.agent.wp.WindowsPhoneDevice;
 import com.torlelin.imagestudio.model.Originator;
 
 import imagestudio.LoadingDialog;
@@ -30,7 +30,7 @@ class LaunchWorker extends SwingWorker {
     try {
       if (this.device == null) {
         return this.controller.prepareRecording(this.recordData);
-      } else if (!(this.device instanceof AbstractDevice) || this.device instanceof WPDevice) {
+      } else if (!(this.device instanceof AbstractDevice) || this.device instanceof WindowsPhoneDevice) {
         return this.controller.prepareRecording(this.recordData);
       } else {
         // If the device does not open within 10 s, this waits 5 s more and continues anyway.

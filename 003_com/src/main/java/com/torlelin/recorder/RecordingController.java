@@ -15,7 +15,7 @@ import com.torlelin.image.agent.appiphone.LaunchFailException;
 import com.torlelin.image.agent.appium.AppiumManager;
 import com.torlelin.image.agent.appium.BrowserSettings;
 import com.torlelin.image.agent.commands.ArgumentMap;
-import com.torlelin.image.agent.wp.WPDevice;
+import com.torlelin.image.agent.wp.WindowsPhoneDevice;
 import com.torlelin.imagestudio.apps.AppDescriptor;
 import com.torlelin.imagestudio.apps.AppManager;
 import com.torlelin.imagestudio.model.Originator;
@@ -349,7 +349,7 @@ public class RecordingController implements RecorderState {
 	 */
 	private Originator recordOnDevice(AbstractDevice device, String name, String desktopInfo, boolean isUrl,
 			boolean isVisual, String specialAppName, boolean isLaunchApp, boolean instrumented) {
-		boolean isWindowsPhoneDevice = device instanceof WPDevice;
+		boolean isWindowsPhoneDevice = device instanceof WindowsPhoneDevice;
 		browserMode = isUrl;
 		if (!(isWindowsPhoneDevice || device.getState() == DeviceStatus.Open)) {
 			DeviceOpener.openAndWait(device, 10000);
@@ -364,7 +364,7 @@ public class RecordingController implements RecorderState {
 			recordIphone((IosDeviceController) device, name, desktopInfo, isUrl, isVisual, isLaunchApp);
 			ret = Originator.IPHONE;
 		} else if (isWindowsPhoneDevice) {
-			recordWindowsPhone((WPDevice) device, name, desktopInfo, isUrl, isVisual, specialAppName,
+			recordWindowsPhone((WindowsPhoneDevice) device, name, desktopInfo, isUrl, isVisual, specialAppName,
 					isLaunchApp);
 			ret = Originator.WINDOWS_PHONE;
 		} else {
@@ -379,8 +379,8 @@ public class RecordingController implements RecorderState {
 	 * "USER_INPUT_ERROR" when no instrumented app answers, and opens the device only on success.
 	 */
 	private void ensureInstrumentedApp(AbstractDevice device) {
-		WPDevice wpDevice = (WPDevice) device;
-		if (!wpDevice.isInstrumentedConnected(true)) {
+		WindowsPhoneDevice wpDevice = (WindowsPhoneDevice) device;
+		if (!wpDevice.requireBrowser(true)) {
 			String errMessage = "Cannot start recording. No instrumented application is running on device: "
 					+ wpDevice.getDeviceInfo().getName();
 			Dialogs.reportError(errMessage, "Start Recording");
@@ -396,7 +396,7 @@ public class RecordingController implements RecorderState {
 	private Originator startVisualRecording(AbstractDevice device) {
 		Originator ret = null;
 		if (device != null) {
-			if (device instanceof WPDevice) {
+			if (device instanceof WindowsPhoneDevice) {
 				ensureInstrumentedApp(device);
 			}
 			recorder = device.getRecorder();
@@ -498,13 +498,13 @@ public class RecordingController implements RecorderState {
 		iphoneDevice.openDevice();
 	}
 
-	private void recordWindowsPhone(WPDevice wpDevice, String activityName, String desktopInfo, boolean useUrl,
+	private void recordWindowsPhone(WindowsPhoneDevice wpDevice, String activityName, String desktopInfo, boolean useUrl,
 			boolean useHirarcy, String specialAppName, boolean isLaunchApp) {
 		// a launch event is recorded only when the application was launched here
 		boolean publishEvents = false;
 		if (activityName != null && !activityName.isEmpty()) {
 			// Already running and no relaunch requested: the device is only opened.
-			if (wpDevice.isApplicationRunning(activityName) && !isLaunchApp) {
+			if (wpDevice.isRunningApp(activityName) && !isLaunchApp) {
 				DeviceOpener.openAndWait(wpDevice, 10000);
 			} else {
 				launchApp(wpDevice, activityName, useUrl, desktopInfo, isLaunchApp);
@@ -608,7 +608,7 @@ public class RecordingController implements RecorderState {
 	private void launchAppIfNeeded(AbstractDevice device, String activityName, boolean isWeb,
 			String desktopInfo, boolean isLaunchApp, boolean instrumented) {
 		try {
-			if (!(device instanceof WPDevice) && device.getState() != DeviceStatus.Open) {
+			if (!(device instanceof WindowsPhoneDevice) && device.getState() != DeviceStatus.Open) {
 				DeviceOpener.openAndWait(device, 10000);
 			}
 

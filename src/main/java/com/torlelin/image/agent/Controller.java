@@ -24,7 +24,7 @@ import com.torlelin.image.agent.controller.ReportingLogic;
 import com.torlelin.image.agent.controller.StopException;
 import com.torlelin.image.agent.controller.device.DeviceHelper;
 import com.torlelin.image.agent.controller.wrapper.CommandsRegistry;
-import com.torlelin.image.agent.wp.WPDevice;
+import com.torlelin.image.agent.wp.WindowsPhoneDevice;
 import com.torlelin.image.xpath.ElementLocator;
 import com.torlelin.imagestudio.documentation.MethodDocumentation;
 import com.torlelin.imagestudio.documentation.StepInfo;
@@ -678,7 +678,7 @@ public class Controller implements ControllerInterface, ControllerContext {
 		return getUiHandler().getDump(options);
 	}
 
-	public ViewNode getDump(boolean includeHidden, WPDevice device, CodeLoc dumpSource) {
+	public ViewNode getDump(boolean includeHidden, WindowsPhoneDevice device, CodeLoc dumpSource) {
 		return device.getDump(dumpSource);
 	}
 

@@ -1,6 +1,6 @@
 package com.torlelin.device.ios;
 
-import com.torlelin.imagestudio.TaskUtils;
+import com.torlelin.imagestudio.ProcessUtils;
 
 import java.util.HashMap;
 
@@ -30,7 +30,7 @@ public class IosProcessRegistry {
 	public synchronized void killAllRunners() {
 		if (!killed) {
 			killed = true;
-			TaskUtils.killAllTasks("xcuitest_runner.exe");
+			ProcessUtils.killProcess("xcuitest_runner.exe");
 		}
 	}
 

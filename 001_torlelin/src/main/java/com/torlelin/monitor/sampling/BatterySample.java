@@ -1,7 +1,7 @@
 package com.torlelin.monitor.sampling;
 
 import com.torlelin.image.agent.InternalException;
-import com.torlelin.monitor.MetricType;
+import com.torlelin.uiautomator.test.monitor.DeviceMonitorSampleType;
 import com.torlelin.utils.Holder;
 
 import java.util.ArrayList;
@@ -20,13 +20,13 @@ import org.apache.log4j.Logger;
 public class BatterySample implements Sample {
 
     protected static final Logger _log = Logger.getLogger(BatterySample.class);
-    static final List<MetricType> batteryKeys = Arrays.asList(MetricType.BATTERY_WIFI,
-            MetricType.BATTERY_SCREEN, MetricType.BATTERY_REST, MetricType.BATTERY_TOTAL);
+    static final List<DeviceMonitorSampleType> batteryKeys = Arrays.asList(DeviceMonitorSampleType.BATTERY_WIFI,
+            DeviceMonitorSampleType.BATTERY_SCREEN, DeviceMonitorSampleType.BATTERY_REST, DeviceMonitorSampleType.BATTERY_TOTAL);
     /**
      * Sets the column order after Date. Both the row and the headers are built from this list.
      */
-    static final List<String> batteryKeyNames = Arrays.asList(MetricType.BATTERY_WIFI.getKey(),
-            MetricType.BATTERY_SCREEN.getKey(), MetricType.BATTERY_REST.getKey(), MetricType.BATTERY_TOTAL.getKey());
+    static final List<String> batteryKeyNames = Arrays.asList(DeviceMonitorSampleType.BATTERY_WIFI.keyName(),
+            DeviceMonitorSampleType.BATTERY_SCREEN.keyName(), DeviceMonitorSampleType.BATTERY_REST.keyName(), DeviceMonitorSampleType.BATTERY_TOTAL.keyName());
     static final Holder<List<String>> headerCache = new Holder<>();
     final Map<String, String> values;
     final List<String> row;
@@ -76,14 +76,14 @@ public class BatterySample implements Sample {
         return headerCache.get();
     }
 
-    public static BatterySample fromBatteryMetrics(Map<MetricType, Double> sample) {
+    public static BatterySample fromBatteryMetrics(Map<DeviceMonitorSampleType, Double> sample) {
         try {
             // Metrics absent from the sample are left out here and become "0.0" in the row. Any
             // failure, such as a null value, is logged and rethrown as InternalException.
             Map<String, String> metricMap = batteryKeys.stream()
                     .filter(key -> sample.containsKey(key))
                     .collect(Collectors.toMap(
-                            key -> key.getKey(),
+                            key -> key.keyName(),
                             key -> sample.get(key).toString()));
             // The sample is stamped with the time of parsing, not the time of the reading.
             return new BatterySample(metricMap, System.currentTimeMillis());

@@ -15,7 +15,7 @@ import org.apache.log4j.Logger;
  * Wraps the agent's web inspector calls for one device. Every operation except close and isAlive
  * throws once the client is closed.
  */
-public class WebkitClient implements WebkitClient2 {
+public class WebkitClient implements PortForwarder {
     private static final org.apache.log4j.Logger _log =
         org.apache.log4j.Logger.getLogger(WebkitClient.class);
     private DeviceInfoImpl device = null;
@@ -73,7 +73,7 @@ public class WebkitClient implements WebkitClient2 {
      * @return the list of open browsers
      */
     @Override
-    public final Map<Integer, Pair<String, String>> listTabs() {
+    public final Map<Integer, Pair<String, String>> getPortInfo() {
         checkClosed();
         Map<Integer, String[]> results = service.webinspectorGetTabs(device.getSerialNumber());
         Map<Integer, Pair<String, String>> fix = new HashMap<Integer, Pair<String, String>>();
@@ -96,13 +96,13 @@ public class WebkitClient implements WebkitClient2 {
      *                into the url
      */
     @Override
-    public final void navigate(String url, int timeoutMS) {
+    public final void registerPort(String url, int timeoutMS) {
         checkClosed();
         service.webinspectorNavigate(device.getSerialNumber(), url);
     }
 
     @Override
-    public synchronized final String evaluate(String script, Integer targetId, int timeoutMS) {
+    public synchronized final String launch(String script, Integer targetId, int timeoutMS) {
         checkClosed();
 
         if (targetId != null) {

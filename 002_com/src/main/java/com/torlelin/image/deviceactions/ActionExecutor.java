@@ -1,5 +1,6 @@
 package com.torlelin.image.deviceactions;
 
+import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.DeviceType;
 import com.torlelin.image.agent.appiphone.IPhoneTouchHandler;
 import com.torlelin.image.agent.wp.HybridElementLocator;
@@ -237,7 +238,7 @@ public class ActionExecutor {
 			Point position, boolean hold) {
 		PointTarget actionRealSize = (PointTarget) action;
 		HybridElementLocator hybrid = new HybridElementLocator(
-				action.getDevice(), position, actionRealSize.getTarget(), hold);
+				(AbstractDevice) action.getDevice(), position, actionRealSize.getTarget(), hold);
 		ProgressTracker info = new ProgressTracker(HybridElementLocator.log);
 		info.start();
 		if (hybrid.hybridMode) {

@@ -65,7 +65,7 @@ public final class DeviceStateListener implements ExecutionListener {
 			usingMultiplier = true;
 		}
 
-		final EventRecorder recorder = this.currentAction.getDevice().getWindow().getRecorder();
+		final EventRecorder recorder = ((AbstractDevice) this.currentAction.getDevice()).getWindow().getRecorder();
 		final boolean hasTapDefaultHolder = recorder != null && recorder.dragMode;
 		// In drag mode a MouseAction resolves its locator and refreshes the screen before it runs.
 		// The after-action pass returns here instead.
@@ -110,10 +110,10 @@ public final class DeviceStateListener implements ExecutionListener {
 			if (report.recording || RollManager.getInstance().leader instanceof AbstractDevice) {
 				multiplier = true;
 			}
-			hasTapDefaultHolder = this.currentAction.getDevice()
+			hasTapDefaultHolder = ((AbstractDevice) this.currentAction.getDevice())
 					.getWindow().getRecorder() != null;
 		} else {
-			final EventRecorder recorder = this.currentAction.getDevice().getWindow().getRecorder();
+			final EventRecorder recorder = ((AbstractDevice) this.currentAction.getDevice()).getWindow().getRecorder();
 			hasTapDefaultHolder = recorder != null && recorder.dragMode;
 		}
 		if (hasTapDefaultHolder || multiplier) {

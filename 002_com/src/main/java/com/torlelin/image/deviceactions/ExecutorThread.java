@@ -1,5 +1,6 @@
 package com.torlelin.image.deviceactions;
 
+import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.DeviceType;
 import com.torlelin.device.KeyboardState;
 import com.torlelin.image.agent.wp.DeviceKeyEvent;
@@ -83,7 +84,7 @@ final class ExecutorThread extends Thread {
 								.get(0)).getEvent()).getWhen();
 						long whenWhenFirst = ((EventAction) ((
 								EventAction) action.currentAction).getGroup()
-								.get(0)).executedAt;
+								.get(0)).getExecutionTime();
 
 						long diff = ((EventAction) action.currentAction)
 								.getEvent().getWhen() - originalStartWhen;
@@ -110,7 +111,7 @@ final class ExecutorThread extends Thread {
 				ActionExecutor outer = action;
 				// Non-executable actions skip execution but still get stamped, passed to the
 				// after-listeners and analyzed.
-				if (current.executable) {
+				if (current.forExecution) {
 
 					// WP8 devices always use the Windows Phone mode and policy instead of the
 					// defaults.
@@ -137,7 +138,7 @@ final class ExecutorThread extends Thread {
 								KeyAction action1 = (KeyAction) current;
 								KeyEvent event = (KeyEvent) action1.getEvent();
 								DeviceKeyEvent deviceKey = new DeviceKeyEvent(
-										action1.getDevice(), event);
+										(AbstractDevice) action1.getDevice(), event);
 
 								DeviceKeyEvent actionDeviceKey = deviceKey;
 								// Only ID 400 events or newline characters are sent as text; other
@@ -181,7 +182,7 @@ final class ExecutorThread extends Thread {
 				long whenTime = System.currentTimeMillis();
 				// Set after execution. The release delay above reads this value from the group's
 				// first event.
-				currentAction.executedAt = whenTime;
+				currentAction.setExecutionTime(whenTime);
 
 				for (ExecutionListener after : action.listeners) {
 					try {
@@ -199,7 +200,7 @@ final class ExecutorThread extends Thread {
 						ActionAnalyzer analyzer = ActionAnalyzer.getInstance();
 						DeviceAction latest = action.currentAction;
 						ActionAnalyzer result = analyzer;
-						if (latest.analyzable) {
+						if (latest.forAnalyzer) {
 
 							Map<ActionDataKey, Object> data = new HashMap<ActionDataKey, Object>();
 							data.put(ActionDataKey.DEVICE, latest.getDevice());
@@ -223,7 +224,7 @@ final class ExecutorThread extends Thread {
 										ActivityInfo);
 							}
 							data.put(ActionDataKey.MANUAL_ID,
-									latest.getPosition());
+									latest.getManualReporterID());
 							result.analyzeAction(latest, data);
 
 							DeviceCommand commandInfo;

@@ -13,7 +13,7 @@ import com.torlelin.image.agent.android.adb.screen.ui.WebDumpElement;
 import com.torlelin.image.deviceactions.ActionExecutor;
 import com.torlelin.image.deviceactions.ExecutionListener;
 import com.torlelin.image.deviceactions.action.ActionType;
-import com.torlelin.image.deviceactions.action.ButtonProvider;
+import com.torlelin.image.deviceactions.action.ButtonHolder;
 import com.torlelin.image.deviceactions.action.DeviceAction;
 import com.torlelin.image.deviceactions.action.EventAction;
 import com.torlelin.image.deviceactions.action.MouseSwipeGroupAction;
@@ -335,16 +335,16 @@ public class ManualReportManager implements ExecutionListener {
 
 	@Override
 	public void doBeforeAction(DeviceAction action) {
-		// Only actions made while recording, with checkImage set, become steps.
-		if (!recording || !action.checkImage){
+		// Only actions made while recording, with forReporter set, become steps.
+		if (!recording || !action.forReporter){
 			return;
 		}
 
 		switch (action.getType()) {
 		case ButtonClick:
-			ButtonProvider bp = (ButtonProvider) action;
-			int id = addCommand(action.getDevice(), bp.getElement().name(), action.getImage2());
-			action.position= id;
+			ButtonHolder bp = (ButtonHolder) action;
+			int id = addCommand((AbstractDevice) action.getDevice(), bp.getButton().name(), action.getPreActionScreenShot());
+			action.setManualReporterID(id);
 			break;
 		case LongMouseClick:
 		case MouseMultiClick:		   	
@@ -356,7 +356,7 @@ public class ManualReportManager implements ExecutionListener {
 		case ButtonUp:
 			break;
 		case KeyType:
-			AbstractDevice device = action.getDevice();
+			AbstractDevice device = (AbstractDevice) action.getDevice();
 			KeyEvent ke = (KeyEvent)((EventAction)action).getEvent();
 			BufferedImage cameraImage = ((EventAction)action).getImage2();
 			_log.debug("KeyEvent reported: " + ke.getKeyCode() + " " + KeyEvent.getKeyText(ke.getKeyCode()) + " " + ke.getID() + "\n");
@@ -462,7 +462,7 @@ public class ManualReportManager implements ExecutionListener {
 				}
 				newIndex = addCommand(device, description, cameraImage);
 			}
-			action.position= newIndex;
+			action.setManualReporterID(newIndex);
 			break;
 		// ke, description and newIndex are the variables declared in the KeyType case, since a
 		// switch shares one scope. They must be assigned here before use, and wrapping that case
@@ -497,8 +497,8 @@ public class ManualReportManager implements ExecutionListener {
 				break;
 			}
 			if (description != null){
-				newIndex = addCommand(action.getDevice(), description, ((EventAction)action).getImage2());
-				action.position= newIndex;
+				newIndex = addCommand((AbstractDevice) action.getDevice(), description, ((EventAction)action).getImage2());
+				action.setManualReporterID(newIndex);
 			}
 			break;
 		case MouseDown:
@@ -536,16 +536,16 @@ public class ManualReportManager implements ExecutionListener {
 				description += "from (" +  start.x + "," + start.y + ") to (" + end.x + "," + end.y + ")";
 			}
 			newIndex = SharedStateHolder.defaultState.addEntry(description);
-			action.position= newIndex;
+			action.setManualReporterID(newIndex);
 			if (newIndex != -1){  
 
 				AnalyzedImage ai = new AnalyzedImage();
-				ai.setImage(action.getImage2());
+				ai.setImage(action.getPreActionScreenShot());
 				ai.setSwipe(start, end);
-				SharedStateHolder.defaultState.addScreenshot(newIndex, action.getDevice(), ai);
+				SharedStateHolder.defaultState.addScreenshot(newIndex, (AbstractDevice) action.getDevice(), ai);
 			}
-			if (action.device != null && action.device.getDeviceInfo()!=null){
-				VideoBuilder vb = action.device .getDeviceInfo();
+			if (action.getDevice() != null && action.getDevice().getDeviceInfo()!=null){
+				VideoBuilder vb = ((AbstractDevice) action.getDevice()).getVideoBuilder();
 				vb.pendingArrow = new Arrow(vb, start, end);
 			}
 
@@ -563,7 +563,7 @@ public class ManualReportManager implements ExecutionListener {
 			source = WebDumpElement.deserialize(locatorText);
 		}
 		WebDumpNode elem = ((PointTarget)action).getWebElement();
-		BufferedImage cameraImage = action.getImage2();
+		BufferedImage cameraImage = action.getPreActionScreenShot();
 		String txt = action.getType().equals(ActionType.MouseMultiClick)?"Double click ":(action.getType().equals(ActionType.LongMouseClick)?"Long click ":"Click ");
 		String description = null;
 		// The name is taken from the first non-empty of these, in order: web element text, id,
@@ -590,7 +590,7 @@ public class ManualReportManager implements ExecutionListener {
 		}		
 		description = txt + description;
 		int newIndex = addEntry(description);
-		action.position= newIndex;
+		action.setManualReporterID(newIndex);
 		if (newIndex != -1){
 			AnalyzedImage ai = new AnalyzedImage();
 			ai.imageChanged = true;
@@ -604,7 +604,7 @@ public class ManualReportManager implements ExecutionListener {
 			}else if (elem != null){
 				ai.setElementRectangle(elem.getBounds());
 			} else if (locator != null){
-				ai.setElementRectangle(locator.rec);
+				ai.setElementRectangle(locator.bounds);
 			}else if (target != null){
 				ai.setElementRectangle(target.getBounds());
 			}else{
@@ -612,9 +612,9 @@ public class ManualReportManager implements ExecutionListener {
 			}
 			
 
-			SharedStateHolder.defaultState.addScreenshot(newIndex, action.getDevice(), ai);
-			if (action.device != null && action.device.getDeviceInfo()!=null){
-				VideoBuilder vb = action.device .getDeviceInfo();
+			SharedStateHolder.defaultState.addScreenshot(newIndex, (AbstractDevice) action.getDevice(), ai);
+			if (action.getDevice() != null && action.getDevice().getDeviceInfo()!=null){
+				VideoBuilder vb = ((AbstractDevice) action.getDevice()).getVideoBuilder();
 				// A copy, so later changes to the action's point do not move the tap mark.
 				vb.tapPoint = (Point)p.clone();
 			}

@@ -159,7 +159,7 @@ public class RemoteIosXcAutomation extends XCAutomationConnection {
 	}
 	
 	@Override
-    public String currentFrontMostApp() {
+    public String getDeviceUdid() {
 		// The result is an empty string, not null, when there is no client; it is stored through
 		// setCurrentBundleId either way.
 		String bundleId = "";
@@ -213,8 +213,8 @@ public class RemoteIosXcAutomation extends XCAutomationConnection {
 				}
 	        }
 	        // The socket is closed even when the remote close failed.
-	        if (permanentSocket != null) {
-	            IOUtils.closeQuietly(permanentSocket);
+	        if (socket != null) {
+	            IOUtils.closeQuietly(socket);
 	        }
 
         } finally {

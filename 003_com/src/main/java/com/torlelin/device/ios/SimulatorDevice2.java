@@ -136,7 +136,7 @@ public class SimulatorDevice2 extends IosAppDevice {
 		Map<String, Object> options = new HashMap<>();
 		options.put("LIST_SYSTEM_APPLICATIONS", isListSystemApp);
 		try {
-			return createSimulatorControl().listApplications(getSerialNumber(), options).stream().map(AppInfo::getBundleId).collect(Collectors.toList());
+			return createSimulatorControl().listApps(getSerialNumber(), options).stream().map(AppInfo::getBundleId).collect(Collectors.toList());
 		} catch (Exception e) {
 			String errorMsg = "iOS Simulator - failed to install application";
 			_log.error("iOS Simulator - failed to install application  " + e.getMessage());

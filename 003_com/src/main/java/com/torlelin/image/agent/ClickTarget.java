@@ -52,7 +52,7 @@ class ClickTarget {
         }
 
         // Sets rclick regardless of the choice above, so both flags can end up true together.
-        if ((operationTimeout > 1000) && ((recognition == ElementType2.NATIVE) || (recognition == ElementType2.COMPLEX)) && (controller.getUiHandler() instanceof com.torlelin.image.agent.wp.WPDevice)) {
+        if ((operationTimeout > 1000) && ((recognition == ElementType2.NATIVE) || (recognition == ElementType2.COMPLEX)) && (controller.getUiHandler() instanceof com.torlelin.image.agent.wp.WindowsPhoneDevice)) {
             rclickFlag = true;
         }
         return this;

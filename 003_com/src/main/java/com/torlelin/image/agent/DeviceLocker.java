@@ -479,7 +479,7 @@ public class DeviceLocker {
 		if (!d.getDeviceInfo().isEmulator()) {
 			_log.debug("lockDevice: waiting for device ready status");
 			for (int i = 0; i < 30; i++) {
-				if (d.getStatus() == DeviceStatus.Ready || d.getStatus() == DeviceStatus.Open) {
+				if (d.getState() == DeviceStatus.Ready || d.getState() == DeviceStatus.Open) {
 					_log.debug("lockDevice: device ready");
 					break;
 				}
@@ -528,7 +528,7 @@ public class DeviceLocker {
 				// Reflection is closed only when there is no automation session and
 				// isUpdateAvailable is false. Monitors are always stopped.
 				if(device.getAutomationSession() == null && !AppConfig.isUpdateAvailable){
-					device.closeReflection();
+					device.closeDeviceReflection();
 				}
 				
 				device.stopMonitors();

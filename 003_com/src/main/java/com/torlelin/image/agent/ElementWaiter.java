@@ -16,7 +16,7 @@ import com.torlelin.image.ImageObject;
 import com.torlelin.image.agent.appiphone.uinative.ElementNotFoundException;
 import com.torlelin.image.agent.controller.StopException;
 import com.torlelin.image.agent.controller.XPathListenerException;
-import com.torlelin.image.agent.wp.WPDevice;
+import com.torlelin.image.agent.wp.WindowsPhoneDevice;
 import com.torlelin.image.agent.wp.WebElementLocator;
 import com.torlelin.image.ocr.OcrFragment;
 import com.torlelin.image.ocr.OcrHelper;
@@ -310,7 +310,7 @@ class ElementWaiter {
 
 			// On WP8 the web element under the match's center is attached when one is found.
 			if ((deviceController.getDeviceType() == DeviceType.WP8) && (foundElement != null)) {
-				WPDevice wpDeviceController = (WPDevice) deviceController;
+				WindowsPhoneDevice wpDeviceController = (WindowsPhoneDevice) deviceController;
 				ViewNode dump = controller.getDump(includeHidden, wpDeviceController, dumpSource);
 				WebElementLocator webElm = new WebElementLocator(wpDeviceController, foundElement.getCenter(), false);
 				HybridWebElement hElm = webElm.find(wpDeviceController.parseDump(dump));
@@ -327,7 +327,7 @@ class ElementWaiter {
 		// Only matches whose first model element is hybrid and not an image get a hybrid web
 		// element attached.
 		if ((deviceController.getDeviceType() == DeviceType.WP8) && (hybridWebFlag) && (res != null)) {
-			WPDevice wpDeviceController = (WPDevice) deviceController;
+			WindowsPhoneDevice wpDeviceController = (WindowsPhoneDevice) deviceController;
 			ViewNode dump = controller.getDump(includeHidden, wpDeviceController, dumpSource);
 			WebElementLocator webElm = new WebElementLocator(wpDeviceController, res.getCenter(), false);
 			HybridWebElement hElm = webElm.find(wpDeviceController.parseDump(dump));
@@ -390,7 +390,7 @@ class ElementWaiter {
 		if (foundElement.getTopLeft() != null) {
 			Rectangle area = new Rectangle(foundElement.getTopLeft().x, foundElement.getTopLeft().y, foundElement.getWidth(), foundElement.getHeight());
 			deviceController.displayTmpRectangle(area);
-			ImageAnnotator.markArea(Color.RED, area);
+			ImageAnnotator.sendRectangleToAgent(Color.RED, area);
 		}
 	}
 

@@ -1,7 +1,7 @@
 package com.torlelin.image.agent;
 
 import com.torlelin.device.IosDeviceController;
-import com.torlelin.device.AutomationDevice;
+import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.DeviceType;
 import com.torlelin.device.DeviceUtils;
 import com.torlelin.device.ExtendedDevice;
@@ -87,7 +87,7 @@ class SendTextCommand {
 			if ((recognition == ElementType2.NATIVE) || (recognition == ElementType2.COMPLEX)) {
 				return sendNativeWithRetries(realElement, device, isIos);
 			} else if (recognition == ElementType2.WEB) {
-				return sendTextWeb((AutomationDevice) device);
+				return sendTextWeb((AbstractDevice) device);
 			} else {
 				throw new InternalException(null, "The ElementSendText command is supported only for Native\\Web recognition methods.", "USER_INPUT_ERROR");
 			}
@@ -243,7 +243,7 @@ class SendTextCommand {
 	 * repeats only when performOperation reports an error; every other outcome returns on the
 	 * first pass.
 	 */
-	Map<String, ?> sendTextWeb(AutomationDevice device) {
+	Map<String, ?> sendTextWeb(AbstractDevice device) {
 		int flags = 0;
 		if ((elementName != null) && (elementName.toLowerCase().startsWith("nclick:"))) {
 			flags = 2;
@@ -321,8 +321,8 @@ class SendTextCommand {
 				(((recognition == ElementType2.NATIVE) || (useNative)) && 
 				(elementName != null) && 
 				((elementName.toLowerCase().startsWith("xpath=")) || (elementName.toLowerCase().startsWith("//"))) &&
-				(controller.deviceInfo.getOsVersion() >= 9.0))) {
-			AutomationDevice device = (AutomationDevice) controller.getUiHandler();
+				(controller.deviceInfo.getScreenInches() >= 9.0))) {
+			AbstractDevice device = (AbstractDevice) controller.getUiHandler();
 			String value;
 			boolean overMove;
 			int typeDiff = 0;
@@ -333,7 +333,7 @@ class SendTextCommand {
 			controller.getSt().setElement(fieldEditor);
 			// Taps the field to open the keyboard, then searches again because the tap can change
 			// the layout.
-			if (!((AutomationDevice) controller.getUiHandler()).isKeyboardOpen()) {
+			if (!((AbstractDevice) controller.getUiHandler()).isKeyboardOpen()) {
 				controller.getUiHandler().clickElement(null, -1, fieldEditor.getCenter().x, fieldEditor.getCenter().y, 1, false, controller.getDefaultClickDownTime());
 				// drop the cached dump so the element is searched again
 				controller.mAppiumCache.invalidate();
@@ -361,7 +361,7 @@ class SendTextCommand {
 				}
 				// Empty text on OS 10 or later clears the field and returns without typing
 				// anything.
-				if ((encryptConvert != null) && ((encryptConvert.isEmpty())) && (10.0 <= device.getDeviceInfo().getOsVersion())) {
+				if ((encryptConvert != null) && ((encryptConvert.isEmpty())) && (10.0 <= device.getDeviceInfo().getScreenInches())) {
 					controller.getSt().addSight(fieldEditor.getCenter().x, fieldEditor.getCenter().y, device);
 					((IosAppDevice) device).tapWithToggle(controller.getSt().getSightPoint(), overMove, controller.executionConfiguration
 							.getDefaultClickDownTime());

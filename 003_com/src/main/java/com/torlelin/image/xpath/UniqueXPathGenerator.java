@@ -86,7 +86,7 @@ public class UniqueXPathGenerator {
 	 */
 	UniqueXPathGenerator(ViewNode element, boolean necessityPruning, int iterations, NodeSource matcher) {
 		if (matcher == null) {
-			this.matcher = IosSessionHolder.getCurrentDevice().getNodeSource();
+			this.matcher = IosSessionHolder.getCurrentDevice().getCoordinateSystem();
 		} else {
 			this.matcher = matcher;
 		}
@@ -381,7 +381,7 @@ public class UniqueXPathGenerator {
 		// Every call is an iteration, and it counts as no progress unless it beats the best count.
 		iterations++;
 		try {
-			ClonedElementXPathGenerator xpathGenerator = new ClonedElementXPathGenerator(clonedElement, currentElement);
+			XPathGenerator xpathGenerator = new XPathGenerator(clonedElement, currentElement);
 			xpath = "//*" + xpathGenerator.getXPath();
 		} catch (Exception e) {
 			_log.error(e);

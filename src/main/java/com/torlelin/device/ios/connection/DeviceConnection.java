@@ -34,6 +34,11 @@ public abstract class DeviceConnection {
 	 * set.
 	 */
 	protected int launchCounter = -1;
+	/**
+	 * The display mode of an iPhone 6 model: 0 for other models, 1 for the iPhone 6 (6s), 2 for the
+	 * iPhone 6 Plus (6s Plus).
+	 */
+	protected int iphone6Mode = 0;
 
 	protected DeviceConnection(String deviceId, IosDeviceModel model) {
 		this.deviceId = deviceId;
@@ -64,6 +69,10 @@ public abstract class DeviceConnection {
 		} finally {
 			stateLock.writeLock().unlock();
 		}
+	}
+
+	public void setIphone6Mode(int iphone6Mode) {
+		this.iphone6Mode = iphone6Mode;
 	}
 
 	/**

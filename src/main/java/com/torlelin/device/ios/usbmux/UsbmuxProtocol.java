@@ -2,8 +2,8 @@ package com.torlelin.device.ios.usbmux;
 
 import com.torlelin.image.agent.iphone.iosbridge.MuxProtocolHandler;
 
+import java.io.IOException;
 import java.net.Socket;
-import java.net.SocketException;
 import java.util.Map;
 
 /**
@@ -36,7 +36,7 @@ public class UsbmuxProtocol {
      * SocketTimeoutException.
      */
     @SuppressWarnings("unchecked")
-    public Map<String, Object> readMessage(int timeout) throws SocketException {
+    public Map<String, Object> readMessage(int timeout) throws IOException {
         Map<String, Object> message = handler.readWithTimeout(timeout);
         if (message != null && attachedMessageType.equals(message.get("messageType"))) {
             Map<String, Object> properties = (Map<String, Object>) message.get("Properties");

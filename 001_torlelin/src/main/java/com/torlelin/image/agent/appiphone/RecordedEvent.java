@@ -7,7 +7,7 @@ import java.awt.Point;
  */
 class RecordedEvent {
     public Point position = null;
-    public TouchEventType type = null;
+    public TouchAction type = null;
     public long timestamp;
 
     @Override
@@ -39,7 +39,7 @@ class RecordedEvent {
             RecordedEvent re = new RecordedEvent();
             re.timestamp = Long.valueOf(tokens[0]);
             re.position = new Point(Integer.parseInt(tokens[1]), Integer.parseInt(tokens[2]));
-            re.type = TouchEventType.valueOf(tokens[3]);
+            re.type = TouchAction.valueOf(tokens[3]);
 
             return re;
         } catch (Exception e) {

@@ -42,7 +42,7 @@ public class TouchRecorder {
         events = new ArrayList<RecordedEvent>();
     }
 
-    public void recordEvent(final TouchEventType kvc, Point coorPoint) {
+    public void recordEvent(final TouchAction kvc, Point coorPoint) {
         RecordedEvent re = new RecordedEvent();
         re.position = coorPoint;
         re.type = kvc;

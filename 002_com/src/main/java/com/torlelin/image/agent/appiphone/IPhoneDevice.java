@@ -762,7 +762,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
         // springboard, first launching another app when springboard was already frontmost.
         // Otherwise it reinstalls the launch agent and presses home when instrumentation is on.
         if (isLegacyVersion() && isNonInstrumentedEnabled()) {
-            String before = il.getUiAutomation().getFrontmostBundleId();
+            String before = il.getUiAutomation().getDeviceName();
             il.goHomeFallback();
 
             if (before != null && before.equals("com.apple.springboard")) {
@@ -1020,7 +1020,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
         // The picker bounds are in screen pixels and are divided by the device scale: with scale
         // 2.0, x 200 becomes 100.
         double scale = getScaleFactor();
-        ((IphoneInjector) agent).getUiAutomation().selectPickerRow(picker.getPropertyValue("class"), (int)(picker.getBounds().x / scale), (int)(picker.getBounds().y / scale), (int)(picker.getBounds().width/ scale), (int)(picker.getBounds().height / scale), wheelIndex, row, performPick);
+        ((IphoneInjector) agent).getUiAutomation().launchApp(picker.getPropertyValue("class"), (int)(picker.getBounds().x / scale), (int)(picker.getBounds().y / scale), (int)(picker.getBounds().width/ scale), (int)(picker.getBounds().height / scale), wheelIndex, row, performPick);
     }
 
     public final void setMonitoring(String PlatformDataObject, boolean monitor, boolean resetFlow) {
@@ -1075,7 +1075,12 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
                         waitIfRemote();
                         ((IphoneInjector) agent).openApplication(bs);
                     }
-                } catch (IOException e) {
+                } catch (Exception e) {
+                    // The injector's socket IOException arrives undeclared (sneakyThrow); anything
+                    // else passes through unchanged.
+                    if (!(e instanceof IOException)) {
+                        throw e;
+                    }
                     _log.error(e.getMessage(), e);
                     throw new RuntimeException(e.getMessage());
                 }
@@ -1214,7 +1219,12 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
                 }
             }
             return false;
-        } catch (IOException e) {
+        } catch (Exception e) {
+            // The injector's socket IOException arrives undeclared (sneakyThrow); anything else
+            // passes through unchanged.
+            if (!(e instanceof IOException)) {
+                throw e;
+            }
             _log.error(e.getMessage(), e);
             return false;
         }
@@ -1242,7 +1252,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
             }
             IphoneInjector injector = (IphoneInjector) agent;
             if (injector.hasUiAutomation()) {
-                return injector.getUiAutomation().executeScript(keyElementId);
+                return injector.getUiAutomation().getProperty(keyElementId);
             }
             return "UIAutomation not available.";
         } else {
@@ -1428,7 +1438,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
                 // this terminate and relaunch that app, then dump once more. If the relaunch
                 // fails, the empty dump is kept.
                 if ((json = getBridge().getDump(searchParents, excludeNotFound)) != null && json.trim().equals("[]")) {
-                    String appBundle = getBridge().getUiAutomation().getFrontmostBundleId();
+                    String appBundle = getBridge().getUiAutomation().getDeviceName();
                     if (appBundle != null && !"com.apple.springboard".equals(appBundle) && !"com.torlelin.Paltiel".equals(appBundle)) {
                         if (InstrumentsConnection.getInstrumentsConnection2(deviceInfo.getSerialNumber()).killApp(appBundle)) {
                             boolean ret = launchApp(appBundle);
@@ -1574,7 +1584,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
             edge.y = model.toDeviceY(il.landscape, edge.y);
             second.x = model.toDeviceX(il.landscape, second.x);
             second.y = model.toDeviceY(il.landscape, second.y);
-            il.getUiAutomation().pinch(pinchOrZoom, edge, second, 1500);
+            il.getUiAutomation().drag(pinchOrZoom, edge, second, 1500);
             return true;
         } catch (final Exception ex) {
             return false;

@@ -15,6 +15,7 @@ import com.torlelin.device.android.ScreenRunMode;
 import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.ios.CloudInstrumentsSession;
 import com.torlelin.device.ios.DeviceModel;
+import com.torlelin.device.ios.InstrumentsConnection;
 import com.torlelin.device.ios.InstrumentsDevice;
 import com.torlelin.device.ios.IosAppLauncher;
 import com.torlelin.device.ios.IosScreenImageReader;
@@ -381,7 +382,7 @@ public class IphoneInjector extends IphoneAgent implements ScreenRateController
       if ((newX == this.touchDownX) && (newY == this.touchDownY))
       {
         if (duration > 400L)
-          getUiAutomation().drag(newX, newY, newX, newY, duration);
+          getUiAutomation().swipe(newX, newY, newX, newY, duration);
         else
           getUiAutomation().tap(newX, newY);
       }
@@ -399,7 +400,7 @@ public class IphoneInjector extends IphoneAgent implements ScreenRateController
           newY = 1;
         else if (newY > model.toDeviceY(this.landscape, this.landscape ? this.screenWidth : this.screenHight))
           newY = model.toDeviceY(this.landscape, this.landscape ? this.screenWidth : this.screenHight) - 1;
-        getUiAutomation().drag(this.touchDownX, this.touchDownY, newX, newY, duration);
+        getUiAutomation().swipe(this.touchDownX, this.touchDownY, newX, newY, duration);
       }
     }
   }
@@ -733,10 +734,10 @@ public class IphoneInjector extends IphoneAgent implements ScreenRateController
   public final String getDump(boolean tryFullAppInfo, boolean coloredDump) throws InterruptedException { String dump = null;
     if (hasUiAutomation())
     {
-      dump = getUiAutomation().getDump(tryFullAppInfo, coloredDump);
+      dump = getUiAutomation().getDeviceInfo(tryFullAppInfo, coloredDump);
       // Retries once when the session died during the first attempt.
       if ((dump == null) && ((this.uiAutomation == null) || (!this.uiAutomation.isAlive())))
-        dump = getUiAutomation().getDump(tryFullAppInfo, coloredDump);
+        dump = getUiAutomation().getDeviceInfo(tryFullAppInfo, coloredDump);
     }
     else {
       sendCommand(ProtocolCommand.GetDump, null, true, getOut());
@@ -993,7 +994,7 @@ public class IphoneInjector extends IphoneAgent implements ScreenRateController
     if (this.deviceConfig.isRemote())
       IosDeviceController.sendHome(this.deviceConfig);
     else {
-      IosLocalCommands.goHome(this.deviceConfig.getSerialNumber());
+      InstrumentsConnection.getInstrumentsConnection2(this.deviceConfig.getSerialNumber()).sendHome();
       Waiter.sleep(1000L);
     }
   }

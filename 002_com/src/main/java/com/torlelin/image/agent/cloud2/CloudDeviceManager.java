@@ -5,7 +5,7 @@ import com.torlelin.cloudserver.api.CloudServerClientFactory;
 import com.torlelin.cloudserver.api.CloudServerDeviceInfo;
 import com.torlelin.cloudserver.api.CloudServerFacade;
 import com.torlelin.cloudserver.api.CloudServerLicenseInfo;
-import com.torlelin.utils.Crypto;
+import com.torlelin.utils.EncryptUtils;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -50,7 +50,7 @@ public class CloudDeviceManager {
 				// The facade is built only when both url and port are given; a non-numeric port
 				// fails in parseInt and leaves the facade null.
 				facade = CloudServerClientFactory.create(serverUrl, Integer.parseInt(port), 10000, 30000, secure);
-				String password = Crypto.decrypt(encryptedPassword, "texprhyxy");
+				String password = EncryptUtils.decrypt(encryptedPassword, "texprhyxy");
 				CloudServerClientFactory.setCredentials(username, password);
 			}
 		} catch (Throwable e) {

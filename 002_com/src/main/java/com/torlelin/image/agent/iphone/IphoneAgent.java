@@ -11,6 +11,7 @@ import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.event.KeyEvent;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.Socket;
 
 /**
@@ -70,6 +71,37 @@ public abstract class IphoneAgent extends SocketDeviceBase {
 			return true;
 		} catch (IOException e) {
 			return false;
+		}
+	}
+
+	/**
+	 * Press, move and release at a point that is already in device coordinates, as a touch
+	 * recording replays them.
+	 */
+	@Override
+	public void pressAt(int x, int y) {
+		try {
+			sendTouchBegin(x, y);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	@Override
+	public void moveTo(int x, int y) {
+		try {
+			sendTouchMove(x, y);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	@Override
+	public void releaseAt(int x, int y) {
+		try {
+			sendTouchEnd(x, y);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 	}
 

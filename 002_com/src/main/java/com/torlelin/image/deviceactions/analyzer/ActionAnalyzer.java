@@ -142,10 +142,10 @@ public class ActionAnalyzer {
 				SendTextAction newAction = new SendTextAction(((GroupedAction) action).getActions());
 				newAction.loadTarget();
 				newAction.loadWebDump();
-				int index = action.getPosition();
+				int index = action.getManualReporterID();
 				// Later checks test the replacement, not the original group.
 				action = newAction;
-				newAction.position = index;
+				newAction.setManualReporterID(index);
 			}
 		}
 		if ((action instanceof MouseClickGroupAction) || (action instanceof MouseSwipeGroupAction)) {
@@ -174,7 +174,7 @@ public class ActionAnalyzer {
 				_log.warn("No native element in the action location");
 				return;
 			} else {
-				UiNode originalConsumer = pickElement(nativeElment, groupAction.getPoint(), action.getDevice());
+				UiNode originalConsumer = pickElement(nativeElment, groupAction.getPoint(), (AbstractDevice) action.getDevice());
 				// findMappedNode may also write COMMAND_TYPE, which the next check reads.
 				UiNode consumer = findMappedNode(originalConsumer, action.getType(), resultMap);
 				if(ScrollCommand.class.equals(resultMap.get(ActionDataKey.COMMAND_TYPE))){//scroll keeps the touched element, not the mapped ancestor
@@ -233,7 +233,7 @@ public class ActionAnalyzer {
 			}
 		} else if (action.getType().equals(ActionType.ButtonClick)) {
 			resultMap.put(ActionDataKey.COMMAND_TYPE, ButtonClickCommand.class);
-			resultMap.put(ActionDataKey.BUTTON, ((ButtonClickAction)action).getElement());
+			resultMap.put(ActionDataKey.BUTTON, ((ButtonClickAction)action).getButton());
 	    } else if (action.getType().equals(ActionType.SendText)) {
 			resultMap.put(ActionDataKey.COMMAND_TYPE, SendTextCommand.class);
 			// The typed text is rebuilt from key characters. A focused field's own text replaces
@@ -532,7 +532,7 @@ public class ActionAnalyzer {
 		// The post-action screen is taken from the device at the moment the command is built.
 		BufferedImage postScreen = action.getDevice().getScreen(false).getImage();
 		command.results.put(ActionStatus.SUCCESS, action.isSuccess());
-		command.results.put(ActionStatus.PRE_SCREEN, action.getScreenImage());
+		command.results.put(ActionStatus.PRE_SCREEN, action.getPreCachedImage());
 		command.results.put(ActionStatus.POST_SCREEN, new CachedImage(postScreen));
 		if((action instanceof PointTarget)){
 			if(((PointTarget)action).getWebElement() != null){

@@ -35,9 +35,6 @@ public class BatteryShellExecutor implements IShellExecutorBattery {
             String commandContent = Joiner.on(' ').join(command);
             result = device.executeShell(commandContent, TIMEOUT);
         }
-        catch (IOException e) {
-            throw e;
-        }
         catch (InternalException e) {
             if(e.getCause() instanceof IOException) {
                 throw (IOException)e.getCause();
@@ -49,6 +46,9 @@ public class BatteryShellExecutor implements IShellExecutorBattery {
             }
         }
         catch (Exception e) {
+            if (e instanceof IOException) {
+                throw (IOException) e; // executeShell throws it undeclared
+            }
             throw new IOException("Unhandled exception", e);
         }
         BufferedReader bufReader = new BufferedReader(new StringReader(result));

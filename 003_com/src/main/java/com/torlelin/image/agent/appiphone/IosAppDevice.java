@@ -2529,7 +2529,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
                 simplebrowser = DeviceUtils.BROWSER_PACKAGE;
             }
 
-            boolean isRunning = startAndCheck("Browser", true);
+            boolean isRunning = launchAppByName("Browser", true);
             if (!killFirst && isRunning) {
                 launchApp(simplebrowser);
                 return;

@@ -16,7 +16,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.apache.log4j.Logger;
 
-public class DeviceBridge{
+public class DeviceBridge extends com.torlelin.image.agent.iphone.devices.IosDevice{
 	private static Logger _log = Logger.getLogger(DeviceBridge.class);
 
 	public String deviceName 	= "";
@@ -44,6 +44,7 @@ public class DeviceBridge{
 	}
 	
 	private DeviceBridge(int id, int index, String serial, long time, String name, Boolean onFile){
+		super(id, index, serial, time, name, onFile);
 		this.deviceID		= id;
 		this.deviceIndex	= index;
 		this.serialNumber	= serial;
@@ -56,6 +57,7 @@ public class DeviceBridge{
 	public final void setAddress(String host, int port){
 		this.host = host;
 		this.port = port;
+		setConnection(host, port, "", false);
 	}
 	
 	public final String getAddress(){

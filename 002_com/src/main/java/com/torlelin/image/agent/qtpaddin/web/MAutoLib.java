@@ -206,7 +206,7 @@ public abstract class MAutoLib {
         // Device pixels per CSS pixel. For example, a browser area 1080 wide with innerWidth 360
         // gives 3.0. innerWidth must arrive as a Double.
         Double ratio = deviceLocation.width / ((Double) location.get("innerWidth"));
-        AbstractDevice device = jsContext.getDevice();
+        AbstractDevice device = (AbstractDevice) jsContext.getDevice();
         int left = ((Number) location.get("left")).intValue();
         int width = ((Number) location.get("width")).intValue();
         int top = ((Number) location.get("top")).intValue();
@@ -491,7 +491,7 @@ public abstract class MAutoLib {
         int x = p1.x;
         int y = p1.y;
         Rectangle l = jsContext.getDeviceLocation();
-        AbstractDevice device = jsContext.getDevice();
+        AbstractDevice device = (AbstractDevice) jsContext.getDevice();
         int offsetX = l.x;
         int offsetY = l.y;
         int w = l.width;
@@ -521,7 +521,7 @@ public abstract class MAutoLib {
         int x = p1.x;
         int y = p1.y;
         Rectangle l = jsContext.getDeviceLocation();
-        AbstractDevice device = jsContext.getDevice();
+        AbstractDevice device = (AbstractDevice) jsContext.getDevice();
         int offsetX = l.x;
         int offsetY = l.y;
         int w = l.width;

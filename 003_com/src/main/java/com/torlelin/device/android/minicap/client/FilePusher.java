@@ -78,7 +78,7 @@ final class FilePusher {
             chmodCommand.add("chmod");
             chmodCommand.add("777");
             chmodCommand.addAll(chmodTargets);
-            String output = MinicapClientManager.executeCommand(deviceControl, chmodCommand.toArray(new String[0]));
+            String output = MinicapClientManager.resolveProperty(deviceControl, chmodCommand.toArray(new String[0]));
             // A null output falls back to adb directly: adb -s <serial> shell chmod 777 <targets>,
             // reusing the first three push arguments.
             if (output == null) {

@@ -8,9 +8,9 @@ import com.torlelin.device.android.minicap.IMinicapClientCustomization;
 import com.torlelin.device.android.minicap.ScreenDrawListener;
 import com.torlelin.device.android.minicap.TimeFormatter;
 import com.torlelin.device.android.minicap.displaysize.BaseOrientationPoller;
-import com.torlelin.device.android.minicap.orientation.OrientationPoller;
 import com.torlelin.logging.AppLogger;
 import com.torlelin.utils.CloseUtils;
+import com.torlelin.utils.ConcurrencyUtils;
 import com.torlelin.utils.Funcs;
 import com.torlelin.utils.GuardedValue;
 import com.torlelin.utils.ListUtils;
@@ -149,7 +149,7 @@ class MinicapClient implements com.torlelin.device.android.minicap.MinicapClient
                   MinicapClientManager manager,
                   StepReporter stepReporter,
                   int quality,
-                  OrientationPoller factory,
+                  BaseOrientationPoller factory,
                   IMinicapClientCustomization customization,
                   boolean killOnClose,
                   DeviceContext prev,
@@ -256,7 +256,7 @@ class MinicapClient implements com.torlelin.device.android.minicap.MinicapClient
     void inheritListeners(DeviceContext old) {
         // Nothing is inherited when old is null or has no trackers; the start gate opens either
         // way.
-        if (!Funcs.plain(old).map(ctx -> ctx.trackers).mapOrElse((Function<Collection, Boolean>) Collection::isEmpty, Boolean.TRUE).get()) {
+        if (!ConcurrencyUtils.plain(old).map(ctx -> ctx.trackers).mapOr((Function<Collection, Boolean>) Collection::isEmpty, Boolean.TRUE).get()) {
             listenerSet.writeWith(Collection::addAll, old.trackers);
             touch();
             _log.debugLazy(() -> "The following minicap listeners have been inherited by " + toString() + " :\n" + old.trackers);
@@ -502,17 +502,17 @@ class MinicapClient implements com.torlelin.device.android.minicap.MinicapClient
     }
 
     private void closeServerSocket() {
-        StageTracer.logStage("closeServerSocket 1");
+        MinicapClientManager.logStage("closeServerSocket 1");
         closeLock.lock();
         try {
             if (screenSocket != null) {
-                StageTracer.logStage("closeServerSocket 2");
+                MinicapClientManager.logStage("closeServerSocket 2");
                 // The stop request goes through the frame connection before the screen socket is
                 // closed. closeLock keeps two closes from interleaving.
                 sendStopRequest();
-                StageTracer.logStage("closeServerSocket 3");
+                MinicapClientManager.logStage("closeServerSocket 3");
                 screenSocket = CloseUtils.closeQuietly(screenSocket, _log);
-                StageTracer.logStage("closeServerSocket 4");
+                MinicapClientManager.logStage("closeServerSocket 4");
             }
         } finally {
             closeLock.unlock();
@@ -644,7 +644,7 @@ class MinicapClient implements com.torlelin.device.android.minicap.MinicapClient
             if (socket != null && socket.execute(request, requestName)) {
                 return true;
             }
-            Funcs.plain(waitOnFailure).map(Waiter::sleepFor).run();
+            ConcurrencyUtils.plain(waitOnFailure).toRunnable(Waiter::sleepFor).run();
         }
         return false;
     }
@@ -851,7 +851,7 @@ class MinicapClient implements com.torlelin.device.android.minicap.MinicapClient
                     deviceId +
                     " has been accepted");
             if (device != null)
-                device.report("Get Device Image", "Success");
+                device.reportStep("Get Device Image", "Success");
         }
         if (startGate.startIfAllowed()) {
 
@@ -972,7 +972,7 @@ class MinicapClient implements com.torlelin.device.android.minicap.MinicapClient
     final int getFrameIndexDiff(int offset) {
         // For example, latest index 120 and offset 20 give 100; no draw gives 0.
         return Funcs.runLocked(frameLock.readLock(),
-                Funcs.synchronizedOf(lastDraw).mapOrElse(t -> t.getIndex() - offset, 0));
+                ConcurrencyUtils.synchronizedOf(lastDraw).mapOr(t -> t.getIndex() - offset, 0));
     }
 
     private Triple<Boolean, ImageBuffer, Long> fetchFrame() {

@@ -14,6 +14,7 @@ import com.torlelin.device.android.minicap.IMinicapClientCustomization;
 import com.torlelin.device.android.minicap.displaysize.BaseOrientationPoller;
 import com.torlelin.logging.AppLogger;
 import com.torlelin.utils.CloseUtils;
+import com.torlelin.utils.ConcurrencyUtils;
 import com.torlelin.utils.Funcs;
 import com.torlelin.utils.ExecutionResult;
 import com.torlelin.utils.MapWithCollection;
@@ -90,7 +91,7 @@ class MinicapClientLauncher {
             // pushed: the port forwarder first, then the sockets.
             stack.forEach(closeable -> CloseUtils.closeQuietly(closeable, log));
             // Touches the client whenever one was created, whether or not the launch succeeded.
-            Funcs.ofNullable(clientHolder.getValue()).ifPresent(MinicapClient::touch);
+            ConcurrencyUtils.plain(clientHolder.getValue()).ifPresent(MinicapClient::touch);
         }
     }
 
@@ -117,7 +118,7 @@ class MinicapClientLauncher {
         // 1. delete old directory
         // 2. push files
         // 3. run minicap
-        final DeviceSdk deviceSdk = DeviceSdk.forSerial(deviceId, DeviceSdk.getDeviceSdkVersion(iDevice));
+        final DeviceSdk deviceSdk = DeviceSdk.forSerial(deviceId, DeviceSdk.getSdkVersion(iDevice));
 
         ShellService shellService;
         Future<Integer> portsTask;

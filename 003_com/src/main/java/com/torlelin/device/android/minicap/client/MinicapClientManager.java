@@ -246,7 +246,7 @@ public class MinicapClientManager implements MinicapClientPool, Runnable
 		// without waiting.
 		if ( stateMachine.requestTransitOnId( startState, -2, deviceSerial,
 				new ClientCreationTask( this, deviceSerial, stepReporter, clientCustomization, device, previousAttempt,
-						deviceController, creationDeadline ) ).outcome == TransitOutcome.ILLEGAL_OUTCOME )
+						deviceController, creationDeadline ) ).outcome == TransitResult.ILLEGAL_OUTCOME )
 		{
 			return getRegisteredClient( deviceSerial );
 		}
@@ -316,7 +316,7 @@ public class MinicapClientManager implements MinicapClientPool, Runnable
 	/**
 	 * A null controller gives null; the result is trimmed of surrounding whitespace.
 	 */
-	private static String resolveProperty( final AndroidDeviceControl shellRunner, final String... shellCommands )
+	static String resolveProperty( final AndroidDeviceControl shellRunner, final String... shellCommands )
 	{
 		return StringUtils.trim( (String) NullSafe.plain( shellRunner )
 				.map( deviceControl -> deviceControl.runShell( shellCommands ) )

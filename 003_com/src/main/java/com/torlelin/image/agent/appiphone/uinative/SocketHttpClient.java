@@ -85,7 +85,7 @@ public class SocketHttpClient extends CommandClient implements
 			HttpConnectionParams.setConnectionTimeout(params, 2000);
 			HttpConnectionParams.setSoTimeout(params, 60000);
 			if (socket != null) {
-				ClientConnectionManager ccm = new SocketConnManager();
+				ClientConnectionManager ccm = new NoopConnectionManager();
 				SocketSchemeFactory socketSchemeFactory = new SocketSchemeFactory(this);
 				// Every "http" request, whatever its host, is routed to the one bridged socket
 				// through SocketSchemeFactory.

@@ -84,7 +84,7 @@ public class DeviceHelper {
         final String deviceName = device.getFullName();
         for (int i = 0; i < 2; i++) {
             try {
-                rect = device.getRectangle(deviceName, -1);
+                rect = device.waitForZone(deviceName, -1);
                 if (rect != null && rect.width != 0 && rect.height != 0) {
                     rectangleFound = true;
                     break;
@@ -97,7 +97,7 @@ public class DeviceHelper {
         // If failed all retries to identify the device rectangle:
         if (!rectangleFound) {
             try {
-                rect = device.getRectangle(deviceName, -1);
+                rect = device.waitForZone(deviceName, -1);
             } catch (RuntimeException e) {
                 stat.setException(new InternalException(e.getCause(), e.getMessage(), "DEVICE_INTERACTION"));
                 stat.setErrorMessage("Device " + deviceName + " could not be found");

@@ -19,7 +19,7 @@ import com.torlelin.image.agent.device.DeviceLog;
 import com.torlelin.image.agent.device.DeviceMarker;
 import com.torlelin.image.agent.device.DeviceWithInfo;
 import com.torlelin.image.agent.wp.WPDeviceManager;
-import com.torlelin.image.agent.wp.WPDevice;
+import com.torlelin.image.agent.wp.WindowsPhoneDevice;
 import com.torlelin.imagestudio.logcat.DeviceLogWriter;
 import com.torlelin.licenseutil.LicenseManager2;
 import com.torlelin.utils.EventBus2;
@@ -178,15 +178,15 @@ public class SetDeviceHandler extends CommandHandler {
     }
 
     private void ensureDeviceReady(CommandStatus statusMessage, Device deviceDescriptor) {
-        WPDevice wpDevice = (WPDevice) deviceDescriptor;
-        if (!wpDevice.isDeviceConnectedViaUsb()) {
+        WindowsPhoneDevice wpDevice = (WindowsPhoneDevice) deviceDescriptor;
+        if (!wpDevice.isConnectedViaUsb()) {
             throw new InternalException(null, "Failed to identify device " + newDeviceName, "DEVICE_INTERACTION");
-        } else if (wpDevice.isVisualConnected()) {
+        } else if (wpDevice.isAgentReachable()) {
             WPDeviceManager.getInstance().resetDevice(wpDevice);
             updateViewport(deviceDescriptor, statusMessage);
         } else {
             wpDevice.reboot();
-            if (wpDevice.isVisualConnected()) {
+            if (wpDevice.isAgentReachable()) {
                 updateViewport(deviceDescriptor, statusMessage);
             }
         }

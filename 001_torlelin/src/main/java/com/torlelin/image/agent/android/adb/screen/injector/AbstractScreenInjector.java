@@ -30,6 +30,7 @@ public abstract class AbstractScreenInjector extends BaseInputHandler implements
     protected PortForwarder deviceBridge = null;
     private ScreenStreamer streamer;
     protected boolean enabled = false;
+    private boolean landscape = false;
     private ScreenInjector2 minicap;
 
     public AbstractScreenInjector(final AndroidDevice device, final com.torlelin.device.android.AndroidDevice androidDevice,
@@ -222,6 +223,18 @@ public abstract class AbstractScreenInjector extends BaseInputHandler implements
 
     public ScreenInjector2 getMinicap() {
         return minicap;
+    }
+
+    /**
+     * Whether the device is in landscape; set by the device on orientation changes and read when
+     * gestures are sent.
+     */
+    public boolean isLandscape() {
+        return landscape;
+    }
+
+    public void setLandscape(final boolean landscape) {
+        this.landscape = landscape;
     }
 
     @Override

@@ -59,7 +59,7 @@ import org.apache.log4j.Logger;
  * detection, rubber-band selection, pixel reporting), extraction mode (element tree overlay drawn
  * on a frozen copy) and one-shot overlays for a highlight rectangle and a press gesture.
  */
-public class ScreenImagePanel extends JPanel implements ProjectProvider, SelectionListener, MouseListener, MouseMotionListener {
+public class ScreenImagePanel extends JPanel implements ProjectProvider, SelectionListener, MouseListener, MouseMotionListener, com.torlelin.device.ScreenOverlay {
 
     public BufferedImage image = null;
     // Indicates if elements are selected while moving the mouse
@@ -1196,6 +1196,72 @@ public class ScreenImagePanel extends JPanel implements ProjectProvider, Selecti
 
     public final boolean isInspecting() {
         return inspectMode;
+    }
+
+    // The window's overlay (ScreenOverlay) names of the members above.
+
+    @Override
+    public final Point getScreenPoint(Point fullImagePoint) {
+        return toScreenPoint(fullImagePoint);
+    }
+
+    @Override
+    public final Point getRawPoint(Point screenPoint) {
+        return toImagePoint(screenPoint);
+    }
+
+    @Override
+    public final void presentTemptRec(Rectangle rect) {
+        setHighlightRect(rect);
+    }
+
+    /**
+     * Shows the rectangle now; the repaint after duration milliseconds leaves it out again.
+     */
+    @Override
+    public final void presentTemptRec(Rectangle rect, int duration) {
+        setHighlightRect(rect);
+        repaint();
+        javax.swing.Timer timer = new javax.swing.Timer(duration, e -> repaint());
+        timer.setRepeats(false);
+        timer.start();
+    }
+
+    @Override
+    public final double presentTempArrow(Point screenPoint0, Point screenPoint1, boolean head0, boolean head1) {
+        return setPressPoints(screenPoint0, screenPoint1, head0, head1);
+    }
+
+    /** The object spy (hierarchy) mode: presses pick elements instead of reaching the device. */
+    @Override
+    public final boolean isHierarcyMode() {
+        return extractionMode;
+    }
+
+    @Override
+    public final boolean isInObjectSpy() {
+        return extractionMode;
+    }
+
+    /** Alt held: elements are marked while the mouse moves. */
+    @Override
+    public final boolean isAlt() {
+        return isInspecting();
+    }
+
+    @Override
+    public final BufferedImage getDisconnectedImage() {
+        return disconnectedImage;
+    }
+
+    @Override
+    public final void setSelectedNode(com.torlelin.device.dump.ViewNode selectedNode) {
+        repaint();
+    }
+
+    @Override
+    public final void modelUpdated(com.torlelin.device.dump.ViewNode root) {
+        repaint();
     }
 
     @Override

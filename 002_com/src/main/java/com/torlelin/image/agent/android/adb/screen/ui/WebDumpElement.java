@@ -144,6 +144,33 @@ public class WebDumpElement {
 		return h;
 	}
 
+	public void setX(double x) {
+		this.x = x;
+	}
+
+	public void setY(double y) {
+		this.y = y;
+	}
+
+	public double getDevicePixelRatio() {
+		return devicePixelRatio;
+	}
+
+	public int getScrollLeft() {
+		return scrollLeft;
+	}
+
+	public int getScrollTop() {
+		return scrollTop;
+	}
+
+	/**
+	 * The stub marker of the dump (its "__s4un__" entry): -1 unless the element is a stub.
+	 */
+	public float getStubProperty() {
+		return __s4un__;
+	}
+
 	public String getImg() {
 		return img;
 	}

@@ -38,7 +38,7 @@ class FetchMethodsWorker extends SwingWorker<Void, Void> {
 		try {
 			// Only these three device kinds are queried. Any other leaves methods null, so done()
 			// reports that there are no methods.
-			if (propertiesDialog.device instanceof com.torlelin.device.AndroidDeviceController || propertiesDialog.device instanceof com.torlelin.device.IosDeviceController || propertiesDialog.device instanceof com.torlelin.image.agent.wp.WPDevice) {
+			if (propertiesDialog.device instanceof com.torlelin.device.AndroidDeviceController || propertiesDialog.device instanceof com.torlelin.device.IosDeviceController || propertiesDialog.device instanceof com.torlelin.image.agent.wp.WindowsPhoneDevice) {
 				com.torlelin.image.xpath.UniqueXPathGenerator generator = com.torlelin.image.xpath.XPathService.getInstance().newGenerator(element, 1000);
 				elementIdentification = propertiesDialog.getPrefix() + generator.getXPath2();
 				ElementLocator fetchHandler = new ElementLocator("clientID:General:UI");
@@ -49,7 +49,7 @@ class FetchMethodsWorker extends SwingWorker<Void, Void> {
 				if (result != null) {
 					OperationResult methodsResponse = propertiesDialog.device.performOperation(result.getSearchElement(), ElementOperation.GET_PROPERTY, "reflect:");
 					// WP responses go through their own parser.
-					if (propertiesDialog.device instanceof com.torlelin.image.agent.wp.WPDevice)
+					if (propertiesDialog.device instanceof com.torlelin.image.agent.wp.WindowsPhoneDevice)
 						methods = UiElementMethod.initFromJSonWP(methodsResponse.getResult());
 					else
 						methods = UiElementMethod.initFromJSon(methodsResponse.getResult());

@@ -40,20 +40,20 @@ class TablePopupListener extends MouseAdapter {
             
             String attributeName = String.valueOf(dialog.table.getValueAt(selectedRow, 0));
             
-            if (attributeName != null && dialog._node != null) {
-                DumpAttribute attribute = dialog._node.getProperty(attributeName);
+            if (attributeName != null && dialog.selectedElement != null) {
+                DumpAttribute attribute = dialog.selectedElement.getProperty(attributeName);
                 // In automation mode Add and Copy are enabled even when the node has no such
                 // property.
                 boolean valid = AppConfig.isAutomationMode || attribute != null;
                 
                 if (!AppConfig.isTmOnly) {
-                    dialog.m_AddMenu.setEnabled(valid);
+                    dialog.addCommandMenu.setEnabled(valid);
                 }
                 
-                dialog.m_CopyMenu.setEnabled(valid && !dialog._node.isAutomator());
+                dialog.copyMenuItem.setEnabled(valid && !dialog.selectedElement.isAutomator());
                 // The XPath entries need an existing attribute that supports XPath.
-                dialog.m_CopyXPathMenu.setEnabled(attribute != null && attribute.supportsXPath());
-                dialog.m_addXPathToFilterMenu.setEnabled(attribute != null && attribute.supportsXPath());
+                dialog.copyXPathMenuItem.setEnabled(attribute != null && attribute.supportsXPath());
+                dialog.addToFilterMenuItem.setEnabled(attribute != null && attribute.supportsXPath());
             }
             
             dialog.popupMenu.show(mouseevent.getComponent(), mouseevent.getX(), mouseevent.getY());

@@ -11,13 +11,13 @@ import org.openqa.selenium.WebElement;
  */
 class WebDumpCallable implements Callable<String> {
 
-	final com.torlelin.device.HybridDevice device;
+	final com.torlelin.device.AbstractDevice device;
 	final WebElement webElement;
 	final com.torlelin.device.dump.ViewNode node;
 	final com.torlelin.utils.ProgressReporter helper;
 	final WebDumpLoader owner;
 
-	WebDumpCallable(WebDumpLoader webdumploader, com.torlelin.device.HybridDevice device, WebElement webelement, com.torlelin.device.dump.ViewNode viewnode, com.torlelin.utils.ProgressReporter helper) {
+	WebDumpCallable(WebDumpLoader webdumploader, com.torlelin.device.AbstractDevice device, WebElement webelement, com.torlelin.device.dump.ViewNode viewnode, com.torlelin.utils.ProgressReporter helper) {
 		owner = webdumploader;
 		this.device = device;
 		webElement = webelement;
