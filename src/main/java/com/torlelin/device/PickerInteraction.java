@@ -2,8 +2,7 @@ package com.torlelin.device;
 
 import com.torlelin.image.agent.appiphone.uinative.NativeLocator;
 import com.torlelin.image.agent.appiphone.uinative.RectMatcher;
-import com.torlelin.image.tree.NodeAttribute;
-import com.torlelin.image.tree.UiNode;
+import com.torlelin.device.dump.ViewNode;
 
 /**
  * Sends picker commands (its values, its components, the selection) to the picker view that a
@@ -12,9 +11,9 @@ import com.torlelin.image.tree.UiNode;
  */
 final class PickerInteraction {
 	private final IosDeviceController controller;
-	private final UiNode picker;
+	private final ViewNode picker;
 
-	PickerInteraction(IosDeviceController controller, UiNode picker) {
+	PickerInteraction(IosDeviceController controller, ViewNode picker) {
 		this.controller = controller;
 		this.picker = picker;
 	}
@@ -23,14 +22,14 @@ final class PickerInteraction {
 	 * @return the device's reply, or null when no view of the picker's class is at its place
 	 */
 	String send(String command) {
-		NodeAttribute clazz = (NodeAttribute) picker.getAttributes().get("class");
-		if (clazz == null || clazz.value == null) {
+		String clazz = picker.getPropertyValue("class");
+		if (clazz == null) {
 			return null;
 		}
 		NativeLocator locator = IosDeviceController.createLocator(controller);
-		String query = IosDeviceController.toQuery("class", clazz.value);
+		String query = IosDeviceController.toQuery("class", clazz);
 		for (RectMatcher match : locator.findAllElements(query)) {
-			if (match.rec != null && match.rec.equals(picker.getDeviceLocation())) {
+			if (match.rec != null && match.rec.equals(picker.getBounds())) {
 				return locator.queryValue(query, match.matchIndex, command);
 			}
 		}

@@ -51,6 +51,17 @@ public class Snapshot implements Screen {
 		this(screen.image, screen.index, screen.name, screen.timestamp);
 	}
 
+	/**
+	 * The screen as a Snapshot: the screen itself when it is one, else a copy of its image, index
+	 * and time under the name "unknown".
+	 */
+	public static Snapshot of(Screen screen) {
+		if (screen == null || screen instanceof Snapshot) {
+			return (Snapshot) screen;
+		}
+		return new Snapshot(screen.getImage(), screen.getIndex(), "unknown", screen.getTimestamp());
+	}
+
 	private static Snapshot capture(Function<Boolean, Snapshot> grab, Object source, boolean refresh, int timeout) {
 		long end = System.currentTimeMillis() + timeout;
 		Snapshot screen = grab.apply(refresh);

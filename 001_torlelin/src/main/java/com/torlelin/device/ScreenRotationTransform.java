@@ -1,11 +1,9 @@
 package com.torlelin.device;
 
-import com.torlelin.view.RectTransform;
-
 import java.awt.Dimension;
 import java.awt.Rectangle;
 
-public class ScreenRotationTransform implements RectTransform {
+public class ScreenRotationTransform implements RectangleMapper {
 
 	private double scale;
 	private boolean landscape;
@@ -24,7 +22,7 @@ public class ScreenRotationTransform implements RectTransform {
 	}
 
 	@Override
-	public Rectangle transformRect(Rectangle boardBounds) {
+	public Rectangle map(Rectangle boardBounds) {
 		int x = boardBounds.x;
 		int y = boardBounds.y;
 		int width = boardBounds.width;

@@ -2,8 +2,6 @@ package com.torlelin.device;
 
 import com.android.ddmlib.AndroidDebugBridge;
 import com.android.ddmlib.AndroidDebugBridge.IDebugBridgeChangeListener;
-import com.android.ddmlib.BridgeConfig;
-import com.android.ddmlib.BridgesManager;
 import com.android.ddmlib.IDevice;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.WindowsDesktopDevice;
@@ -36,7 +34,7 @@ public class AdbBridgeManager implements IDebugBridgeChangeListener {
 	static Logger _log = Logger.getLogger(AdbBridgeManager.class);
 
 	public static HashMap<String, AndroidDebugBridge> bridges = new HashMap<>();
-	private static HashMap<BridgeConfig, DeviceChangeListener> listenersByConfig = new HashMap<>();
+	private static HashMap<String, DeviceChangeListener> listenersByConfig = new HashMap<>();
 
 	// single thread that runs the device change tasks of all DeviceChangeListeners
 	final static ExecutorService executor = Executors.newSingleThreadScheduledExecutor();
@@ -94,13 +92,12 @@ public class AdbBridgeManager implements IDebugBridgeChangeListener {
 			// Must be assigned before BridgeInitThread starts, because its run reads instance.
 			instance = new AdbBridgeManager();
 
-			final BridgeConfig bridge = BridgesManager.getInstance().getBridge("127.0.0.1");
 			final DeviceChangeListener adbListener = new DeviceChangeListener("127.0.0.1");
 			
-			bridge.addDeviceChangeListener(adbListener);
-			bridge.addDebugBridgeChangeListener(instance);
+			AndroidDebugBridge.addDeviceChangeListener(adbListener);
+			AndroidDebugBridge.addDebugBridgeChangeListener(instance);
 
-			listenersByConfig.put(bridge, adbListener);
+			listenersByConfig.put("127.0.0.1", adbListener);
 
 			Thread initThread = new BridgeInitThread("Init ADB Bridge");
 			initThread.start();
@@ -173,11 +170,11 @@ public class AdbBridgeManager implements IDebugBridgeChangeListener {
 				AndroidDebugBridge bridge = bridges.remove(hostname);
 				_log.debug("disconnect from bridge: " + hostname);
 
-				// Disconnect and terminate before dropping the config, so BridgesManager no longer
-				// lists a live bridge.
-				bridge.disconnectBridge(false);
+				// Disconnect and terminate before dropping the host's listener, so no listener is left
+				// on a live bridge.
+				AndroidDebugBridge.disconnectBridge();
 				bridge.terminate();
-				BridgesManager.getInstance().removeBridge(hostname);
+				AndroidDebugBridge.removeDeviceChangeListener(listenersByConfig.remove(hostname));
 
 			}
 		}
@@ -207,7 +204,7 @@ public class AdbBridgeManager implements IDebugBridgeChangeListener {
 		}
 
 		if (device != null) {
-			device.getDeviceInfo().setAvailable(true);
+			device.getDeviceInfo().setReserved(true);
 			device.setState(DeviceStatus.Ready);
 		}
 	}
@@ -263,9 +260,9 @@ public class AdbBridgeManager implements IDebugBridgeChangeListener {
 			AndroidDebugBridge bridge = bridges.remove(hostname);
 			_log.debug("disconnect from bridge: " + hostname);
 
-			bridge.disconnectBridge(false);
+			AndroidDebugBridge.disconnectBridge();
 			bridge.terminate();
-			BridgesManager.getInstance().removeBridge(hostname);
+			AndroidDebugBridge.removeDeviceChangeListener(listenersByConfig.remove(hostname));
 			IDevice[] devices = bridge.getDevices();
 			for (IDevice d : devices) {
 				notifyDeviceDisconnected(d, hostname);
@@ -305,8 +302,6 @@ public class AdbBridgeManager implements IDebugBridgeChangeListener {
 			throw new InternalException(null, "Local Android bridge is disable",InternalException.STOP_BY_USER);
 		}
 		
-		BridgeConfig bridge = BridgesManager.getInstance().getBridge(host);
-
 		// 5037 is the adb server port used for the local bridge. Remote hosts take the agent's
 		// port, and a missing agent throws.
 		int port = 5037;
@@ -324,35 +319,34 @@ public class AdbBridgeManager implements IDebugBridgeChangeListener {
 			}
 			_log.info("Android port that will be used: " + port);
 		}
-		bridge.port = port;
 		
 
 		try {
 			_log.debug("init adb bridge configuration");
 			// Init failures only print a dot to stderr; listeners and the bridge are still set up.
-			bridge.init(false);
+			AndroidDebugBridge.initIfNeeded(false);
 		} catch (Exception e) {
 			System.err.print('.');
 		}
 
 		final DeviceChangeListener adbListener = new DeviceChangeListener(host);
 
-		bridge.addDeviceChangeListener(adbListener);
-		bridge.addDebugBridgeChangeListener(this);
+		AndroidDebugBridge.addDeviceChangeListener(adbListener);
+		AndroidDebugBridge.addDebugBridgeChangeListener(this);
 
 		// The local bridge launches the adb executable only if the file exists and its name starts
 		// with "adb" in any case. Otherwise the code connects to host:port.
 		if (localBridge && adb.exists() && adb.getName().toLowerCase().startsWith("adb")) {
 			_log.debug("Create local bridge " + adb.getAbsolutePath());
-			AndroidDebugBridge ab = BridgesManager.getInstance().createBridge(adb, true);
+			AndroidDebugBridge ab = AndroidDebugBridge.createBridge(adb.getAbsolutePath(), true);
 			bridges.put(host, ab);
 		} else {
 			_log.debug("Create remote bridge " + host + ":" + port);
-			AndroidDebugBridge ab = BridgesManager.getInstance().createBridge(host, port);
+			AndroidDebugBridge ab = connectBridge(host, port);
 			bridges.put(host, ab);
 		}
 		
-		listenersByConfig.put(bridge, adbListener);
+		listenersByConfig.put(host, adbListener);
 
 		_log.debug("Create bridge");
 		// Up to 4 checks 500 ms apart, about 2 s, then it continues even if the bridge is not
@@ -401,7 +395,7 @@ public class AdbBridgeManager implements IDebugBridgeChangeListener {
 	 */
 	private static boolean waitForDeviceList(AndroidDebugBridge bridge, long timeout) {
 		long l = System.currentTimeMillis();
-		String host = bridge.bridgeConfig.host;
+		String host = getHost(bridge);
 		_log.debug(host + ": Wait for device list, timeout: " + timeout);
 
 		while (!bridge.hasInitialDeviceList()) {
@@ -416,6 +410,30 @@ public class AdbBridgeManager implements IDebugBridgeChangeListener {
 		}
 		_log.debug(host + ": Wait for device list done");
 		return true;
+	}
+
+	/**
+	 * The host that a bridge of this manager serves, or null for a bridge that it does not hold.
+	 */
+	public static String getHost(AndroidDebugBridge bridge) {
+		for (Map.Entry<String, AndroidDebugBridge> entry : bridges.entrySet()) {
+			if (entry.getValue() == bridge) {
+				return entry.getKey();
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Connects to the adb server that already runs at host:port, without starting one. ddmlib
+	 * keeps a single bridge, to the adb server of this machine, so another host is refused.
+	 */
+	private static AndroidDebugBridge connectBridge(String host, int port) {
+		if (!"127.0.0.1".equals(host)) {
+			throw new InternalException(null, "Cannot connect to the adb server at " + host + ":" + port
+					+ ": only the adb server of this machine can be reached", InternalException.OPERATION_FAILURE);
+		}
+		return AndroidDebugBridge.createBridge();
 	}
 
 	public void bridgeChanged(AndroidDebugBridge androidDebugBridge) {

@@ -10,7 +10,7 @@ import com.torlelin.device.wp.messages.WPDeviceMsg;
 import com.torlelin.image.ImageDomain;
 import com.torlelin.image.ImageObject;
 import com.torlelin.image.agent.appiphone.IPhoneDevice;
-import com.torlelin.image.agent.mirror.BlackBerryBridge;
+import com.torlelin.image.agent.mirror.BlackBerryDeviceFinder;
 import com.torlelin.image.agent.mirror.BlackBerryDevice;
 import com.torlelin.image.agent.cloud.AgentConnection;
 import com.torlelin.image.agent.cloud.CloudSettings;
@@ -631,7 +631,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 		CloudServerUserInfo user = cloudServerManager.getUser(serverName);
 		CloudDeviceManager cloudDeviceManager = cloudServerManager
 				.getConnection(serverName);
-		return user != null && cloudDeviceManager.canAccess(cloudDevice);
+		return user != null && cloudDeviceManager.isOwnedByThisHost(cloudDevice);
 	}
 
 	private List<AndroidDeviceController> getCloudAndroidDevices(
@@ -769,13 +769,13 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 		Collection<AndroidDebugBridge> bridges = AdbBridgeManager.getBridges();
 		for (AndroidDebugBridge bridge : bridges) {
 			// Only loopback bridges are scanned here; bridges on other hosts are skipped.
-			if (bridge.bridgeConfig.host != null
-					&& (bridge.bridgeConfig.host.trim().equals("localhost") || bridge.bridgeConfig.host
+			if (AdbBridgeManager.getHost(bridge) != null
+					&& (AdbBridgeManager.getHost(bridge).trim().equals("localhost") || AdbBridgeManager.getHost(bridge)
 							.trim().equals("127.0.0.1"))) {
 				newDeviceList
 						.addAll(getLocalAndroidDevices(
 								Arrays.asList(bridge.getDevices()),
-								bridge.bridgeConfig.host, persist));
+								AdbBridgeManager.getHost(bridge), persist));
 			}
 
 		}
@@ -796,8 +796,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 		List<BlackBerryDevice> result = new ArrayList<>();
 		if (OsUtils.isWindows()) {
 			try {
-				BlackBerryBridge.init();
-				List<?> list = BlackBerryBridge.getDevices();
+				List<?> list = BlackBerryDeviceFinder.listAvailablePins();
 				for (Object device : list) {
 					result.add(new BlackBerryDevice(device.toString(), ""));
 				}
@@ -981,7 +980,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 	public final void removeDevice(AbstractDevice device) {
 		new DeviceCloseThread(this, "device close", device).start();
 		devices.remove(device);
-		device.getDeviceInfo().remove();
+		com.torlelin.device.adb.DeviceManager.getInstance().clearAliasConfig(device.getDeviceInfo());
 		device.setState(DeviceStatus.Offline);
 		for (DeviceListener2 l : listeners) {
 			l.onDeviceRemoved(device);
@@ -1067,7 +1066,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 			}
 			sb.append(d.getDeviceInfo().toString());
 			isFirstDevice = false;
-			d.getDeviceInfo().save();
+			com.torlelin.device.adb.DeviceManager.getInstance().saveAliasConfig(d.getDeviceInfo());
 		}
 		AppSettings.getInstance().setValue("devices", sb.toString());
 	}

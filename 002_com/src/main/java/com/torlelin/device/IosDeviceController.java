@@ -116,7 +116,7 @@ import org.openqa.selenium.WebElement;
 /**
  * Abstract class to handle iOS nativeagent and all behavior and features related to nativeagent type
  */
-public abstract class IosDeviceController extends AbstractDevice {
+public abstract class IosDeviceController extends AbstractDevice implements ExtendedDevice {
 
     private static String EXPERIBANK_BUNDLE = "com.torlelin.ExperiBank";
     public static String browserBundle = "com.torlelin.Browser";
@@ -144,8 +144,8 @@ public abstract class IosDeviceController extends AbstractDevice {
     private PortForwarder webkitClient;
     private ChromeElement webElementHandle;
 
-    private long lastClickTime = System.currentTimeMillis();
-    private static long clickInterval = 0;
+    protected long lastClickTime = System.currentTimeMillis();
+    protected static long clickInterval = 0;
     /** Set when the instrumented browser must be installed again before the next hybrid open. */
     private boolean browserInstallNeeded = false;
 
@@ -444,6 +444,18 @@ public abstract class IosDeviceController extends AbstractDevice {
         throw notSupported();
     }
 
+    public boolean writeWith(com.torlelin.image.agent.DeviceKey key) {
+        throw new InternalException(null, "Button Click is not supported for button: " + key, "INTERNAL_ERROR");
+    }
+
+    public boolean appendWith(com.torlelin.image.agent.DeviceKey key) {
+        throw new InternalException(null, "Button Multi Click is not supported for this type of device", "INTERNAL_ERROR");
+    }
+
+    public boolean replaceWith(com.torlelin.image.agent.DeviceKey key) {
+        throw new InternalException(null, "Button Long Press is not supported for this type of device", "INTERNAL_ERROR");
+    }
+
     public String getOsVersion() {
         return version;
     }
@@ -554,6 +566,20 @@ public abstract class IosDeviceController extends AbstractDevice {
 
     public SocketDeviceBase getWebSession() {
         return getAgent();
+    }
+
+    /**
+     * The usbmux service to connect to for the given one; a device reached directly keeps it.
+     */
+    public com.torlelin.device.ios.usbmux.Service mapService(com.torlelin.device.ios.usbmux.Service service) {
+        return service;
+    }
+
+    /**
+     * The host to connect to for the given one; a device reached directly keeps it.
+     */
+    protected String mapHost(String host) {
+        return host;
     }
 
     /**
@@ -2258,7 +2284,7 @@ public abstract class IosDeviceController extends AbstractDevice {
     /**
      * Sets whether the non-instrumented mode is enabled.
      */
-    public final void setNonInstrumented(boolean nonInstrumented) {
+    public void setNonInstrumented(boolean nonInstrumented) {
         if (!nonInstrumented) {
 
             saveSetting("enable-non-instrumented-mode", "false");
@@ -3061,7 +3087,7 @@ public abstract class IosDeviceController extends AbstractDevice {
     }
 
     @Override
-    public final String getDeviceModel() {
+    public String getDeviceModel() {
         // Returns the platform icon path for the device type, remote flag and rotation.
         String host = ImageStudioHelpers.getPlatformIconPath(this.getDeviceType(),
                 this.getDeviceInfo().isRemote(), this.getSettings());
@@ -3073,7 +3099,7 @@ public abstract class IosDeviceController extends AbstractDevice {
     }
 
     @Override
-    public final String getLog() {
+    public String getLog() {
         final StringBuilder builder = new StringBuilder();
 
         // The device log is read for 5 minutes (300000 ms) unless "ios.device.log.timeout" holds a
@@ -3125,7 +3151,7 @@ public abstract class IosDeviceController extends AbstractDevice {
     }
 
     @Override
-    public final void clearDeviceLog() {
+    public void clearDeviceLog() {
         try {
             LogTimestampParser.getInstance();
             // Clearing only saves the timestamp found in the current log. Nothing is deleted on
@@ -3621,7 +3647,7 @@ public abstract class IosDeviceController extends AbstractDevice {
     }
 
     @Override
-    public final boolean isAvailable() {
+    public boolean isAvailable() {
         return false;
     }
 
@@ -3632,7 +3658,7 @@ public abstract class IosDeviceController extends AbstractDevice {
         if (dump == null) {
             return null;
         }
-        ViewNode[] kb = com.torlelin.image.xpath.ElementFinder.getInstance().findElements("//*[@class='UIAKeyboard']", dump, false, false);
+        ViewNode[] kb = com.torlelin.image.xpath.ElementLocator.getInstance().findElements("//*[@class='UIAKeyboard']", dump, false, false);
         if (kb == null || kb.length == 0) {
             return null;
         }
@@ -3651,7 +3677,7 @@ public abstract class IosDeviceController extends AbstractDevice {
         return false;
     }
 
-    public final void waitBeforeClick() {
+    public void waitBeforeClick() {
         long currentTime;
         // With an interval of 1000 ms and a last click 300 ms ago, the call sleeps 700 ms. An
         // interval of 0 turns throttling off.
@@ -3686,7 +3712,7 @@ public abstract class IosDeviceController extends AbstractDevice {
         this.setBrowser("safari:" + url, false, true);
     }
 
-    public final String[] getPickerValues(UiNode nativeElement, int componentIndex) {
+    public final String[] getWebItems(ViewNode nativeElement, int componentIndex) {
         try {
             String pickerValues = null;
             PickerInteraction pickerIntractionObj = new PickerInteraction(this,
@@ -3706,7 +3732,7 @@ public abstract class IosDeviceController extends AbstractDevice {
         }
     }
 
-    public final int getPickerComponentCount(UiNode nativeElement) {
+    public final int getWebIndex(ViewNode nativeElement) {
         int numOfComponents = -1;
         Exception exception = null;
         try {
@@ -3739,7 +3765,7 @@ public abstract class IosDeviceController extends AbstractDevice {
      * @param nativeElement
      * @param componentIndex
      */
-    public final String getPickerSelectedValue(UiNode nativeElement, int componentIndex) {
+    public final String getWebTextAt(ViewNode nativeElement, int componentIndex) {
         try {
             PickerInteraction pickerIntractionObj = new PickerInteraction(this,
                     nativeElement);
@@ -3747,7 +3773,7 @@ public abstract class IosDeviceController extends AbstractDevice {
             // selected component.
             String result = pickerIntractionObj.send("getSelectedValueInComponents:" + componentIndex);
             // The reply holds the index, then ';', then the value, each after a ':'. For example
-            // "a:2;b:Red" gives "Red" here and 2 in getPickerSelectedIndex.
+            // "a:2;b:Red" gives "Red" here and 2 in getWebCount.
             result = result.split(";")[1].split(":")[1].trim();
             return result;
         } catch (Exception e) {
@@ -3756,7 +3782,7 @@ public abstract class IosDeviceController extends AbstractDevice {
         }
     }
 
-    public final int getPickerSelectedIndex(UiNode nativeElement, int componentIndex) {
+    public final int getWebCount(ViewNode nativeElement, int componentIndex) {
         try {
             PickerInteraction pickerIntractionObj = new PickerInteraction(this,
                     nativeElement);
@@ -3770,6 +3796,103 @@ public abstract class IosDeviceController extends AbstractDevice {
             throw new InternalException(e, "Failed to get selected index in picker: " +
                     nativeElement + " component: " + componentIndex, InternalException.OPERATION_FAILURE);
         }
+    }
+
+    /** The date picker at the node is set to the date; its reply is returned. */
+    public String getWebAttribute(ViewNode node, String date) {
+        return new PickerInteraction(this, node).send("selectDate:'" + date.replace('/', '.') + "'");
+    }
+
+    /** The date picker at the node is set to the time; its reply is returned. */
+    public String getWebProperty(ViewNode node, String time) {
+        return new PickerInteraction(this, node).send("selectTime:'" + time + "'");
+    }
+
+    /** The date picker at the node is set to the date and time; its reply is returned. */
+    public String getWebValue(ViewNode node, String dateTime) {
+        return new PickerInteraction(this, node).send("selectDateTime:'" + dateTime.replace('/', '.') + "'");
+    }
+
+    /** Selects the row at the position in the component of the picker at the node. */
+    public void setWebValue(ViewNode node, Integer componentIndex, int position) {
+        new PickerInteraction(this, node).send("selectRow:" + position + " inComponent:" + componentIndex);
+    }
+
+    public void setWebValueAt(ViewNode node, Integer componentIndex, int position, Integer count) {
+        throw notSupported();
+    }
+
+    /** Runs the script in the web view. */
+    public String getWebText(ViewNode node, WebElement webView, int index, String script, long timeout) {
+        return getElementText(webView, index, script, timeout);
+    }
+
+    /** The values of the foreground application, as getAppInfo reads them. */
+    public Map<AppInfoKey, String> getWebValues() {
+        Map<AppInfoKey, String> values = new HashMap<>();
+        for (Map.Entry<AppInfoEndpoint, String> e : getAppInfo().entrySet()) {
+            values.put(AppInfoKey.valueOf(e.getKey().name()), e.getValue());
+        }
+        return values;
+    }
+
+    /** Whether the device is connected. */
+    public boolean isUpdating() {
+        return isOnline();
+    }
+
+    public boolean isScaleSupported(double version) {
+        return isVersionAtLeast(version);
+    }
+
+    public double getScale() {
+        return getScaleFactor();
+    }
+
+    public int getWebTimeout() {
+        return getMajorVersion();
+    }
+
+    public boolean isWebReady() {
+        return isWebContextActive();
+    }
+
+    /** Installs the application and gives its bundle id and version. */
+    public AppInfo getPackageActivityDetail(String applicationPath, boolean clean, boolean forInstrumentation) {
+        InstallResult result = installApp(applicationPath, clean, forInstrumentation);
+        return new AppInfo().setPackageName(result.packageName).setVersion(result.version);
+    }
+
+    public AppInfo findPackageActivityDetail(String applicationPath, boolean clean, boolean forInstrumentation, String version) {
+        return getPackageActivityDetail(applicationPath, clean, forInstrumentation);
+    }
+
+    public boolean setAutoFocus(String method, boolean explicit) {
+        throw notSupported();
+    }
+
+    public void setJsEnabled(boolean jsEnabled) {
+        throw notSupported();
+    }
+
+    public void setNative(boolean nativeApp) {
+        throw notSupported();
+    }
+
+    public boolean isWebLoaded() {
+        throw notSupported();
+    }
+
+    public void setWebLoaded(Boolean loaded) {
+        throw notSupported();
+    }
+
+    public void setWebFocused(Boolean focused) {
+        throw notSupported();
+    }
+
+    public void setWebTitle(String title) {
+        throw notSupported();
     }
 
     public final UiNode getFrameSource() {

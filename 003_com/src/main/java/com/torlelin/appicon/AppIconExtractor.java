@@ -59,7 +59,8 @@ public class AppIconExtractor {
             File tempFile = TempFileManager.getInstance().getOrCreateTempFile("appIcon." + this.appFile.getName(), ".png", null, true);
             return extractIcon(tempFile);
 
-        } catch (IOException e) {
+        } catch (Exception e) {
+            if (!(e instanceof IOException)) throw e; // IOException comes undeclared from TempFileManager
             throw new InternalException(e, "Failed to create temp file", "INTERNAL_ERROR");
         }
     }

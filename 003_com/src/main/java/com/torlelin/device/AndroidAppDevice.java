@@ -95,10 +95,10 @@ public class AndroidAppDevice extends AndroidDeviceController implements Securit
 		// Both flags are unboxed here, so the map must hold them. Instrumentation is skipped when
 		// AppManager already reports the app running.
 		Boolean instrumented = instu && !boolAppIsRunning;
-		// Blacklisted apps use launchPackage and bypass startPackage and its IOException wrapping.
+		// Blacklisted apps use openUrl and bypass startPackage and its IOException wrapping.
 		if (BlacklistChecker.isBlacklisted(app))
 		{
-			launchPackage(app, stop, instrumented);
+			openUrl(app, stop, instrumented);
 			return;
 		}
 		try
@@ -402,7 +402,7 @@ public class AndroidAppDevice extends AndroidDeviceController implements Securit
 		applicationClearData(chromePackage);
 		if (instrumented)
 		{
-			launchPackage("chrome:", true, true);
+			openUrl("chrome:", true, true);
 		}
 		return true;
 	}

@@ -814,7 +814,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         try {
             this.setState(DeviceStatus.Open);
             this.getDeviceState().initScreen();
-            this.getScreenSettings().setKeyboardOpen(false);
+            this.getScreenSettings().setOrientationFixed(false);
             if (!AppConfig.isDisabled()) {
                 if (Boolean.TRUE.equals(OpenDeviceGuard.waitForOpen(this.deviceInfo.getSerialNumber()))) {
                     this.getDeviceState().getScreen().setVisible(true);
@@ -939,8 +939,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     private void setOrientation(final Orientation orientation, final boolean b) {
         final DeviceInjector injectorLazily = this.getInjectorLazily(b);
         if (injectorLazily != null) {
-            injectorLazily.setRotationLocked(false);
-            if (!injectorLazily.getAutomator().rotate(orientation.getKeyName())) {
+            injectorLazily.setCaptureEnabled(false);
+            if (!injectorLazily.getAutomator().changeOrientation(orientation.getKeyName())) {
                 if (!this.isInstrumentationMode()) {
                     throw new InternalException(null, "Failed to set orientation to " + String.valueOf(orientation), "DEVICE_INTERACTION");
                 }
@@ -952,7 +952,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 }
             }
             if (!orientation.isAutoRotate()) {
-                injectorLazily.lockOrientation(orientation.isLandscape(), this.deviceInfo.isRemote());
+                injectorLazily.setCaptureOptions(orientation.isLandscape(), this.deviceInfo.isRemote());
             }
         }
     }
@@ -975,15 +975,15 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                     if (n4 == 2 && i < n4 - 1) {
                         // i advances twice for the double tap: once here and once at the bottom of
                         // the loop.
-                        this.getInjectorLazily(true).getAutomator().doubleTap(n2, n3, this.commandDelay);
+                        this.getInjectorLazily(true).getAutomator().doubleClick(n2, n3, this.commandDelay);
                         ++i;
                     }
                     else {
-                        this.getInjectorLazily(true).getAutomator().tap(n2, n3);
+                        this.getInjectorLazily(true).getAutomator().click(n2, n3);
                     }
                 }
                 else {
-                    this.getInjectorLazily(true).getAutomator().longTap(n2, n3, n5);
+                    this.getInjectorLazily(true).getAutomator().longClick(n2, n3, n5);
                 }
             }
             catch (Exception cause) {
@@ -998,7 +998,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         // The third-to-last argument is the portrait flag, hence the negated isLandscape.
         final DeviceInjector injectorLazily = this.getInjectorLazily(true);
         injectorLazily.getAutomator().wakeScreen();
-        injectorLazily.getAutomator().drag(n, n2, n3, n4, n5, n6, !this.isLandscape(), this.deviceController.getPreferredSize());
+        injectorLazily.getAutomator().swipe(n, n2, n3, n4, n5, n6, !this.isLandscape(), this.deviceController.getPreferredSize());
     }
 
     @Override
@@ -1024,8 +1024,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     public boolean isZonePresent(final String key) {
         try {
             if (DeviceButton.HOME.matchString(key)) {
-                this.getInjectorLazily(true).getAutomator().sendKeys("{home}", 0, true);
-                this.getScreenSettings().setKeyboardOpen(false);
+                this.getInjectorLazily(true).getAutomator().sendText("{home}", 0, true);
+                this.getScreenSettings().setOrientationFixed(false);
                 return true;
             }
             if (DeviceButton.CHANGE_ORIENTATION.matchString(key)) {
@@ -1053,36 +1053,36 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 return true;
             }
             else if (DeviceButton.BACK.matchString(key)) {
-                this.getInjectorLazily(true).getAutomator().sendKeys("{esc}", 0, true);
-                this.getScreenSettings().setKeyboardOpen(false);
+                this.getInjectorLazily(true).getAutomator().sendText("{esc}", 0, true);
+                this.getScreenSettings().setOrientationFixed(false);
                 return true;
             }
             else if (DeviceButton.WAKE.matchString(key)) {
-                this.getInjectorLazily(true).getAutomator().sendKeys("{wake}", 0, true);
+                this.getInjectorLazily(true).getAutomator().sendText("{wake}", 0, true);
                 return true;
             }
             else if (DeviceButton.BKSP.matchString(key)) {
-                this.getInjectorLazily(true).getAutomator().sendKeys("{bksp}", 0, true);
+                this.getInjectorLazily(true).getAutomator().sendText("{bksp}", 0, true);
                 return true;
             }
             else if (DeviceButton.ENTER.matchString(key)) {
-                this.getInjectorLazily(true).getAutomator().sendKeys("{enter}", 0, true);
+                this.getInjectorLazily(true).getAutomator().sendText("{enter}", 0, true);
                 return true;
             }
             else if (DeviceButton.MENU.matchString(key)) {
-                this.getInjectorLazily(true).getAutomator().sendKeys("{menu}", 0, true);
+                this.getInjectorLazily(true).getAutomator().sendText("{menu}", 0, true);
                 return true;
             }
             else if (DeviceButton.PASTE.matchString(key)) {
-                this.getInjectorLazily(true).getAutomator().sendKeys("{paste}", 0, true);
+                this.getInjectorLazily(true).getAutomator().sendText("{paste}", 0, true);
                 return true;
             }
             else if (DeviceButton.VOLUME_UP.matchString(key)) {
-                this.getInjectorLazily(true).getAutomator().sendKeys("{volume_up}", 0, true);
+                this.getInjectorLazily(true).getAutomator().sendText("{volume_up}", 0, true);
                 return true;
             }
             else if (DeviceButton.VOLUME_DOWN.matchString(key)) {
-                this.getInjectorLazily(true).getAutomator().sendKeys("{volume_down}", 0, true);
+                this.getInjectorLazily(true).getAutomator().sendText("{volume_down}", 0, true);
                 return true;
             }
             else {
@@ -1114,12 +1114,12 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 // "{portrait_90}" is cut to "portrait_90" and then to "90", which selects the
                 // rotation.
                 final Rotation rotation = OrientationTracker.fromDegrees(s.substring(1, s.lastIndexOf("}")).split("_")[1].trim());
-                this.getInjectorLazily(true).setLandscape(false);
+                this.getInjectorLazily(true).setLandscapeMode(false);
                 this.getScreenSettings().setPortraitTransformation(rotation, this.getInjectorLazily(true).getScreenCapture());
             }
             else if (s.toLowerCase().startsWith("{landscape_")) {
                 final Rotation rotation = OrientationTracker.fromDegrees(s.substring(1, s.lastIndexOf("}")).split("_")[1].trim());
-                this.getInjectorLazily(true).setLandscape(true);
+                this.getInjectorLazily(true).setLandscapeMode(true);
                 this.getScreenSettings().setLandscapeTransformation(rotation, this.getInjectorLazily(true).getScreenCapture());
             }
         }
@@ -1141,7 +1141,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             if (n4 == 0) {
                 throw new InternalException(null, "Wait for keyboard open timeout", "OPERATION_FAILURE");
             }
-            this.getInjectorLazily(true).typeWithKeyboard(substring);
+            this.getInjectorLazily(true).setCustomKeyboard(substring);
         }
         else if (s.toLowerCase().startsWith(SpecialKey.WEB_BACK.keyText.toLowerCase())) {
             // Runs history.back() in the web view with a 30000 ms limit. A null or failed result
@@ -1152,7 +1152,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             }
         }
         else {
-            this.getInjectorLazily(true).getAutomator().sendKeys(s, n2, n != -2);
+            this.getInjectorLazily(true).getAutomator().sendText(s, n2, n != -2);
         }
     }
 
@@ -1185,7 +1185,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     @Override
     public boolean sendKey(final KeyEvent keyEvent) {
         try {
-            final String d = this.getInjectorLazily(true).toActionString(keyEvent);
+            final String d = this.getInjectorLazily(true).convertKeyEvent(keyEvent);
             if (d == null) {
                 return false;
             }
@@ -1309,7 +1309,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                             this.closeInjector();
                             this.deviceController = new DeviceInjector(this.getDeviceInfo(), this.isReady3(), this.useNewUiAutomator);
                             this.initUiAutomator();
-                            this.configureInjector("true".equalsIgnoreCase(this.getDeviceProperty("redtoblue")), "true".equalsIgnoreCase(this.getDeviceProperty("fast.screen")), this.getScreenSettings().getPortraitRotation(), this.getScreenSettings().getLandscapeRotation(), this.isUiAutomatorSupported(), this.getDensity(), this.getImageRate());
+                            this.configureInjector("true".equalsIgnoreCase(this.getDeviceProperty("redtoblue")), "true".equalsIgnoreCase(this.getDeviceProperty("fast.screen")), this.getScreenSettings().getPortraitTransformation(), this.getScreenSettings().getLandscapeTransformation(), this.isUiAutomatorSupported(), this.getDensity(), this.getImageRate());
                             this.applyQualityAndRate();
                         }
                         catch (Exception cause) {
@@ -1410,7 +1410,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 hashMap.put("click.value", this.getDeviceProperty("click.value"));
                 AndroidDeviceController._log.debug("try to init uiautomator injector");
                 this.deviceController.initAutomator(streamSettings, hashMap, this.getScreenSettings(), this.getCapabilities(), this.getAdbForwarder(), this.deviceInfo.getScreenInches() > 4.2 && this.getDevicePropertyBool(ProjectProperty.UIAUTOMATOR_AGENT_SUPPORT), this.getDeviceControl(), this.getShellRunner(), !this.isUiAutomatorSupported());
-                this.deviceController.getAutomator().setInjectorMode(this.getInjectorMode());
+                this.deviceController.getAutomator().setBatteryReportInPercents(this.getInjectorMode());
                 AndroidDeviceController._log.debug("success to init uiautomator injector");
                 this.getConnectionState().endStep("\t \t3.5.3 Create Injector", "Success");
             }
@@ -1750,7 +1750,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         if (DeviceType.IOS.equals(mockAuthenticationResponse.getType())) {
             throw new InternalException(null, "The authentication response selected is not supported for Android", "USER_INPUT_ERROR");
         }
-        if (!this.getScreenInjector().isFingerprintSupported()) {
+        if (!this.getScreenInjector().isFingerprintAvailable()) {
             throw new InternalException(null, "fingerprint hardware is not present or functional on Device " + this.deviceInfo.getSerialNumber(), "OPERATION_FAILURE");
         }
         new FingerprintResponder(this.getShellRunner(), String.valueOf(mockAuthenticationResponse.getAuthenticationResponseCode()), String.valueOf(mockAuthenticationResponse.getAuthenticationMsgCode()), msgCode, this.deviceInfo.getScreenInches()).execute();
@@ -1825,7 +1825,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         if (substring.length() > "orientation".length() + 2) {
             char1 = substring.charAt(substring.indexOf("orientation") + "orientation".length() + 1);
         }
-        if (this.getScreenSettings().getScreenWidth() > this.getScreenSettings().getScreenHeight()) {
+        if (this.getScreenSettings().getWidth() > this.getScreenSettings().getHeight()) {
             return char1 != '0' && char1 != '2';
         }
         return char1 == '1' || char1 == '3';
@@ -2031,6 +2031,15 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         }
     }
 
+    private final LaunchState launchState = new LaunchState();
+
+    /**
+     * The state of the application launch on this device.
+     */
+    protected LaunchState getLaunchState() {
+        return this.launchState;
+    }
+
     protected void onLaunched() {
         if (this.deviceController != null && this.deviceController.getAutomator() != null) {
             this.deviceController.getAutomator().wakeScreen();
@@ -2171,7 +2180,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             final List identifyElements = this.instrumentation.identifyElements(s3, substring);
             final List<WebElement> list = new ArrayList<WebElement>();
             for (final WebElement webElement : (List<WebElement>) identifyElements) {
-                final WebViewDumper e = new WebViewDumper(webElement, this.multiplierX, this.multiplierY);
+                final ScaledWebElement e = new ScaledWebElement(webElement, this.multiplierX, this.multiplierY);
                 if (e.isDisplayed()) {
                     list.add(e);
                 }
@@ -2184,7 +2193,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         final List identifyElements2 = this.instrumentation.identifyElements(s3, substring);
         final List<WebElement> list2 = new ArrayList<WebElement>();
         for (final WebElement webElement2 : (List<WebElement>) identifyElements2) {
-            final WebViewDumper e2 = new WebViewDumper(webElement2, this.multiplierX, this.multiplierY);
+            final ScaledWebElement e2 = new ScaledWebElement(webElement2, this.multiplierX, this.multiplierY);
             if (substring.equals(e2.getCssValue("a").split(";")[0]) && e2.isDisplayed()) {
                 list2.add(e2);
             }
@@ -2279,7 +2288,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             }
         }
         if (s3 != null && s3.startsWith("ui_")) {
-            this.webElement = this.getInjectorLazily(true).getAutomator().findElement(s3, substring, n2);
+            this.webElement = this.getInjectorLazily(true).getAutomator().findByProperty(s3, substring, n2);
             return true;
         }
         if ("class".equalsIgnoreCase(s3)) {
@@ -2364,7 +2373,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             }
             this.println("Get all elements (" + (System.currentTimeMillis() - currentTimeMillis) + ")");
             for (final WebElement webElement2 : list) {
-                final WebElement webElement3 = new WebViewDumper(webElement2, this.multiplierX, this.multiplierY);
+                final WebElement webElement3 = new ScaledWebElement(webElement2, this.multiplierX, this.multiplierY);
                 // The css value "a" holds "id;class", so field 0 is the element id.
                 final String s4 = webElement3.getCssValue("a").split(";")[0];
                 final boolean displayed = webElement3.isDisplayed();
@@ -2496,7 +2505,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 if (this.isInstrumentationMode()) {
                     this.instrumentation.setOrientation(true);
                 }
-                this.getInjectorLazily(true).setLandscape(true);
+                this.getInjectorLazily(true).setLandscapeMode(true);
                 return;
             }
             if (Orientation.PORTRAIT.equalsKey(s)) {
@@ -2504,7 +2513,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 if (this.isInstrumentationMode()) {
                     this.instrumentation.setOrientation(false);
                 }
-                this.getInjectorLazily(true).setLandscape(false);
+                this.getInjectorLazily(true).setLandscapeMode(false);
                 return;
             }
             if (Orientation.AUTO_ROTATE.equalsKey(s)) {
@@ -2825,7 +2834,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             // automator's package.
             if (!s.contains(".")) {
                 AndroidDeviceController._log.debug("Running app \"" + s + "\" does not contain \".\". Assuming invalid name. Getting package name from UIAutomator.");
-                s = this.getInjectorLazily(true).getAutomator().fetchForegroundPackage();
+                s = this.getInjectorLazily(true).getAutomator().getForegroundPackage();
             }
             if (s.isEmpty()) {
                 AndroidDeviceController._log.error("Unable to acquire current application package version name");
@@ -2980,7 +2989,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 remoteAgentVersionNumber = (remoteAgentVersionNumber || (RemoteAgentManager.getAgentVersionNumber(remoteAgentClient) < 11.4));
             }
             if (!remoteAgentVersionNumber) {
-                s = this.getInjectorLazily(true).getAutomator().getWindowsDump();
+                s = this.getInjectorLazily(true).getAutomator().dumpAllWindowsHierarchy();
                 final AndroidAutomatorNode[] array = gson.fromJson(s, AndroidAutomatorNode[].class);
                 if (array == null || array.length == 0) {
                     AndroidDeviceController._log.debug("Retrieved null root for dump: " + s);
@@ -2993,7 +3002,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 return automatorNodeElement;
             }
             else {
-                s = this.getInjectorLazily(true).getAutomator().getDump();
+                s = this.getInjectorLazily(true).getAutomator().dumpWindowHierarchy();
                 final AndroidAutomatorNode androidAutomatorNode = gson.fromJson(s, AndroidAutomatorNode.class);
                 if (androidAutomatorNode == null) {
                     throw new InternalException(null, "Retrieved null dump root", "OPERATION_FAILURE");
@@ -3104,7 +3113,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     @Override
     public void closeAllApplications() {
         try {
-            this.getInjectorLazily(true).getAutomator().closeAllApps();
+            this.getInjectorLazily(true).getAutomator().closeRecentApps();
         }
         catch (Exception cause) {
             throw new InternalException(cause, "Unabled to close all applications", "INTERNAL_ERROR");
@@ -3199,7 +3208,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         final double n2 = r.getTopLeft().x + r.getWidth();
         final double n3 = viewNode.getBounds().getHeight() + viewNode.getBounds().getY();
         final double n4 = viewNode.getBounds().getWidth() + viewNode.getBounds().getX();
-        return r.getWidth() > 0 && r.getHeight() > 0 && r.getTopLeft().x >= 0 && r.getTopLeft().y >= 0 && r.getCenter().y < screenSettings.getScreenHeight() && r.getCenter().x < screenSettings.getScreenWidth() && !(n > n3) && !(n2 > n4);
+        return r.getWidth() > 0 && r.getHeight() > 0 && r.getTopLeft().x >= 0 && r.getTopLeft().y >= 0 && r.getCenter().y < screenSettings.getHeight() && r.getCenter().x < screenSettings.getWidth() && !(n > n3) && !(n2 > n4);
     }
 
     /**
@@ -3495,7 +3504,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * a first-run activity it taps the Accept and No buttons, looking for each for up to 3 s.
      */
     private Boolean skipChromeFirstRun() {
-        final boolean skipped = this.getInjectorLazily(true).getAutomator().skipChromeFirstRun();
+        final boolean skipped = this.getInjectorLazily(true).getAutomator().skipChromeFirstRunActivity();
         if (!skipped) {
             final long n = this.deviceInfo.isRemote() ? 2000L : 1000L;
             final int n2 = this.deviceInfo.isRemote() ? 7 : 4;
@@ -4018,7 +4027,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             case MOVE_WHEEL: {
                 if (viewNode.isAutomator()) {
                     try {
-                        return this.getInjectorLazily(true).getAutomator().moveWheel(viewNode, array);
+                        return this.getInjectorLazily(true).getAutomator().swipeWheelBySteps2(viewNode, array);
                     }
                     catch (Exception ex) {
                         AndroidDeviceController._log.error("Exception caught", (Throwable)ex);
@@ -4084,7 +4093,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             case SEND_TEXT: {
                 if (viewNode.isAutomator()) {
                     try {
-                        return this.getInjectorLazily(true).getAutomator().sendElementText(viewNode, array);
+                        return this.getInjectorLazily(true).getAutomator().sendTextToElement(viewNode, array);
                     }
                     catch (Exception ex4) {
                         AndroidDeviceController._log.error("Exception caught", (Throwable)ex4);
@@ -4161,7 +4170,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             }
             case "android.widget.NumberPicker": {
                 try {
-                    return this.getInjectorLazily(true).getAutomator().setPicker(viewNode, new String[] { array[2], array[1] });
+                    return this.getInjectorLazily(true).getAutomator().setWheelValue2(viewNode, new String[] { array[2], array[1] });
                 }
                 catch (Exception ex) {
                     throw new InternalException(ex, "Failed to swipe picker to " + array[1], "OPERATION_FAILURE");
@@ -4226,7 +4235,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * An empty match throws instead of returning an empty array.
      */
     public String[] getUiObjectXpaths(final String s, final boolean b) {
-        final UiObject[] s2 = this.getInjectorLazily(true).getAutomator().findUiObjects(s, b);
+        final UiObject[] s2 = this.getInjectorLazily(true).getAutomator().findByUiAutomator(s, b);
         if (s2 == null || s2.length == 0) {
             throw new InternalException(null, "Could not locate any UI elements matching " + s, "OPERATION_FAILURE");
         }
@@ -4250,7 +4259,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         }
         Waiter.sleep(200L);
         this.launchApplication("com.torlelin.unlock", ".Unlock", false);
-        this.getInjectorLazily(true).getAutomator().unlock();
+        this.getInjectorLazily(true).getAutomator().unlockDevice();
     }
 
     /**
@@ -4310,7 +4319,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         if (s == null) {
             try {
                 AndroidDeviceController._log.trace("foregroundPackage is null, will try to get it using fetchForegroundPackage");
-                s = this.getInjectorLazily(true).getAutomator().fetchForegroundPackage();
+                s = this.getInjectorLazily(true).getAutomator().getForegroundPackage();
             }
             catch (Exception cause) {
                 AndroidDeviceController._log.warn("Failed to get foreground application, will assume chrome is not in the foreground.", cause);
@@ -4362,7 +4371,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     @Override
     public void sendGesture(final int n, final int n2, final int n3, final int n4, final int n5) {
         try {
-            this.getInjectorLazily(true).getAutomator().flick(n, n2, n3, n4, n5);
+            this.getInjectorLazily(true).getAutomator().flickSwipe(n, n2, n3, n4, n5);
         }
         catch (Exception cause) {
             throw new InternalException(cause, "Unable to flick swipe", "INTERNAL_ERROR");
@@ -4404,9 +4413,9 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     @Override
     public void setScreenQuality(final int screenQuality) {
         super.setScreenQuality(screenQuality);
-        if (this.getInjectorLazily(false) != null && this.getInjectorLazily(false).getMinicap() != null) {
+        if (this.getInjectorLazily(false) != null && this.getInjectorLazily(false).getScreenStreamer() != null) {
             try {
-                this.getInjectorLazily(false).getMinicap().setImageQuality(screenQuality);
+                this.getInjectorLazily(false).getScreenStreamer().setQuality(screenQuality);
             }
             catch (Exception cause) {
                 throw new InternalException(cause, "Unable to set minicap screen quality", "DEVICE_INTERACTION");
@@ -4426,7 +4435,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     @Override
     public void setWindowSize(final int n) {
         try {
-            this.getInjectorLazily(false).getAutomator().setWindowSize(n);
+            this.getInjectorLazily(false).getAutomator().setOrientationLock(n);
             this.setScreenRunMode(ScreenRunMode.RATE_500);
         }
         catch (Exception cause) {
@@ -4441,8 +4450,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     public void setScreenRefresh(final int n) {
         this.imageRateOverride = n;
         if (this.getInjectorLazily(false) != null) {
-            if (this.getInjectorLazily(false).getMinicap() != null) {
-                this.getInjectorLazily(false).getMinicap().setImageRate(n);
+            if (this.getInjectorLazily(false).getScreenStreamer() != null) {
+                this.getInjectorLazily(false).getScreenStreamer().setRefreshRate(n);
             }
             else {
                 try {
@@ -4490,7 +4499,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      */
     protected com.torlelin.device.AppInfo getCurrentPackageActivity() {
         String ht = this.getInjectorLazily(true).getAutomator().getForegroundPackage();
-        String xf = this.getInjectorLazily(true).getAutomator().getForegroundActivity();
+        String xf = this.getInjectorLazily(true).getAutomator().getCurrentAppActivity();
         if (ht == null || xf == null) {
             try {
                 AndroidDeviceController._log.debug("Can not get current package in focus via uiautomator, will use adb shell");
@@ -4500,7 +4509,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             }
             catch (Exception ex) {
                 try {
-                    ht = this.getInjectorLazily(true).getAutomator().fetchForegroundPackage();
+                    ht = this.getInjectorLazily(true).getAutomator().getForegroundPackage();
                     xf = "";
                 }
                 catch (Exception ex2) {
@@ -4624,7 +4633,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     public Double stopBatteryMonitor2() {
         try {
             this.getInjectorLazily(true).getAutomator().stopBatteryMonitor();
-            return this.getInjectorLazily(false).getAutomator().getBatteryConsumption();
+            return this.getInjectorLazily(false).getAutomator().getFullBatteryCapacity();
         }
         catch (Exception ex) {
             final String msg = "Failed to stop BatteryMonitor";
@@ -4639,14 +4648,14 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     public boolean isInjectorModeSet() {
-        return BaseAutomatorInjector.isValidMode(this.injectorMode.get());
+        return BaseAutomatorInjector.isTrue(this.injectorMode.get());
     }
 
     /**
      * b and b2 carry the "redtoblue" and "fast.screen" properties read in reboot.
      */
     private void configureInjector(final boolean b, final boolean b2, final Rotation rotation, final Rotation rotation2, final boolean b3, final int n, final int n2) {
-        this.deviceController.configureScreen(b3, n, n2, this.getCapabilities(), this.getDeviceControl());
+        this.deviceController.initScreenStreamer(b3, n, n2, this.getCapabilities(), this.getDeviceControl());
         this.deviceController.attachScreenCapture(new ScreenCaptureThread(this.getDeviceControl(), this, b), b2, rotation, rotation2, this.deviceInfo.getScreenInches());
     }
 
@@ -4711,7 +4720,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     @Override
     public boolean isAppSupported(final String s) {
         if (this.useNewUiAutomator) {
-            return this.getInjectorLazily(true).getAutomator().isConnectionEnabled(s);
+            return this.getInjectorLazily(true).getAutomator().getConnectionStatus2(s);
         }
         return this.readConnectionSetting(s);
     }
@@ -4777,7 +4786,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      */
     public void setInjectorMode(final String newValue) {
         this.injectorMode.set(newValue);
-        this.getInjectorLazily(false).getAutomator().setInjectorMode(newValue);
+        this.getInjectorLazily(false).getAutomator().setBatteryReportInPercents(newValue);
     }
 
     public boolean isAppInstalled(final String s, final boolean b) {

@@ -29,6 +29,8 @@ public interface ExtendedDevice extends Device {
 
 	public String getWebTextAt(ViewNode l, int index);
 
+	public String[] getWebItems(ViewNode l, int index);
+
 	public int getWebCount(ViewNode l, int index);
 
 	public String getWebAttribute(ViewNode l, String attribute);

@@ -11,7 +11,7 @@ import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 import com.torlelin.imagestudio.model.ProjectProperty;
 import com.torlelin.utils.EventBus2;
 import com.torlelin.utils.TempFileManager;
-import com.torlelin.utils.WaitLock;
+import com.torlelin.utils.SignalWaiter;
 import com.torlelin.utils.Waiter;
 import com.google.common.eventbus.Subscribe;
 
@@ -33,7 +33,7 @@ public class VideoRecorder implements ConnectionListener, Recorder {
 
     static Logger _log = Logger.getLogger(VideoRecorder.class);
     private final ElementSnapshot messageStore;
-    private final WaitLock encodeLock;
+    private final SignalWaiter encodeLock;
     private WeakReference<Device> deviceRef;
     /**
      * Both flags start true, so a recorder that has not been started counts as stopped and aborted
@@ -56,7 +56,7 @@ public class VideoRecorder implements ConnectionListener, Recorder {
 
     public VideoRecorder(Device device){
         this.messageStore = new ElementSnapshot();
-        this.encodeLock = new WaitLock();
+        this.encodeLock = new SignalWaiter();
         deviceRef = new WeakReference<>(device);
         EventBus2.register(this);
     }

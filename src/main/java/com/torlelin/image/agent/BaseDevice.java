@@ -7,14 +7,19 @@ import java.awt.Dimension;
 import java.awt.event.KeyEvent;
 import java.util.Date;
 
+import org.apache.log4j.Logger;
+
 /**
  * Base of the injectors that drive one device: they take its pointer and key input and give its
  * screen. The input hooks here (touchDown, pressKey, sendKeyEvent, ...) only mark the device as used
  * and report that nothing was done, so a subclass overrides what its device supports and may call
  * them first. The InputDevice calls are answered through these hooks, and the screen through
- * captureFrame. Operations that a subclass offers but does not support fail through notImplemented.
+ * captureFrame. Operations that a subclass offers but does not support go through notImplemented,
+ * which marks the device as used and warns that nothing was done (subclasses call them first).
  */
 public abstract class BaseDevice implements InputDevice, ScreenSource {
+
+	private static final Logger log = Logger.getLogger(BaseDevice.class);
 
 	private volatile Date lastUsedDate = null;
 
@@ -33,7 +38,8 @@ public abstract class BaseDevice implements InputDevice, ScreenSource {
 	}
 
 	protected void notImplemented() {
-		throw new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR);
+		beforeInput();
+		log.warn("Method is not implemented in " + getClass().getSimpleName());
 	}
 
 	public boolean touchDown(int x, int y, boolean scale) {

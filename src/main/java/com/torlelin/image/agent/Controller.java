@@ -86,6 +86,7 @@ public class Controller implements ControllerInterface, ControllerContext {
 	private CommandStatus st = new CommandStatus();
 	public final ExecutionConfig executionConfiguration = new ExecutionConfig();
 	public final ReportingLogic reportingLogic;
+	private final ImageSaver imageSaver;
 	private final ExternalClientFileMapping externalClientFileMapping;
 	private final ReportPublisher reportPublisher = new ReportPublisher();
 	public Project project;
@@ -136,7 +137,7 @@ public class Controller implements ControllerInterface, ControllerContext {
 		this.clientID = clientId;
 		this.port = port;
 		this.externalClientFileMapping = new ExternalClientFileMapping(clientId);
-		ImageSaver imageSaver = new ImageSaver(new File(RUNDATA_DIR, String.valueOf(Math.abs(String.valueOf(clientId).hashCode()))),
+		this.imageSaver = new ImageSaver(new File(RUNDATA_DIR, String.valueOf(Math.abs(String.valueOf(clientId).hashCode()))),
 				new ThreadPoolExecutor(0, 1, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>()), externalClientFileMapping);
 		this.reportingLogic = new ReportingLogic(this, externalClientFileMapping, reportPublisher, imageSaver, controllerUI);
 		setNewZoneController();
@@ -333,6 +334,20 @@ public class Controller implements ControllerInterface, ControllerContext {
 
 	public void removeFromDelayedScreenGrabbers(DelayedScreenGrabber grabber) {
 		delayedScreenGrabbers.remove(grabber);
+	}
+
+	/**
+	 * Saves a screen into this session's image folder, marked with the gesture of spec (its swipe
+	 * start and end, pinch center and clip or search rectangle; none when spec is null), and puts
+	 * the file's path into params under key. async leaves the writing to the saver's thread.
+	 */
+	public File saveImage(Screen screen, GestureParams spec, Map<String, Object> params, String key, boolean async) {
+		ImageOptionsBuilder options = ScreenshotRenderer.builder();
+		if (spec != null) {
+			options.setOrigin(spec.swipeStart).setAnchor(spec.swipeEnd).setHotspot(spec.pinchCenter)
+					.setClipRect(spec.clipRect != null ? spec.clipRect : spec.searchRect);
+		}
+		return imageSaver.save(screen, options.build(), params, key, async, null);
 	}
 
 	public void doSaveImage(File imageFile, BufferedImage image) {
@@ -1179,6 +1194,7 @@ public class Controller implements ControllerInterface, ControllerContext {
 					checkZoneAndElement(zone, element), 0, getTextColor(), null, (CodeLoc) null);
 			st.assignLogLine("Wait for element " + zone + ":" + element);
 			st.setFound(found != null);
+			st.setElement(found);
 			st.setStatus(found != null);
 			return buildResponse(ReportingLogic.FLAG_FIVE);
 		} catch (StopException e) {

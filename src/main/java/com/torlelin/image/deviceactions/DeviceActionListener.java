@@ -8,7 +8,11 @@ import com.torlelin.image.deviceactions.action.DeviceAction;
  */
 public interface DeviceActionListener {
 
-	void actionQueued(DeviceAction action);
+	/**
+	 * Listeners that only watch the execution take no note of the queueing.
+	 */
+	default void actionQueued(DeviceAction action) {
+	}
 
 	void doBeforeAction(DeviceAction action);
 

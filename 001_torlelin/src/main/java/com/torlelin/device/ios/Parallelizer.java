@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.apache.commons.lang3.tuple.Pair;
 
 import com.torlelin.logging.AppLogger;
-import com.torlelin.utils.Gate;
+import com.torlelin.utils.Waiter;
 import com.torlelin.utils.NamedThreadFactory;
 
 /**
@@ -48,7 +48,7 @@ class Parallelizer {
     }
 
     private final ExecutorService executor;
-    private final Gate gate = new Gate();
+    private final Waiter gate = new Waiter();
     /**
      * Starts at 1 for the waiter's own count. This keeps the gate shut until waitForCompletion is
      * called, even if every task has already finished.
@@ -83,7 +83,7 @@ class Parallelizer {
         try {
             // Returns after the timeout even if tasks are still running. The log treats the
             // timeout as milliseconds.
-            this.gate.await(timeout);
+            this.gate.waitFor(timeout);
         } catch (InterruptedException ex) {
             logger.debug("The parallelizer was interrupted when it was waiting for " + timeout + "ms", ex);
         }

@@ -438,7 +438,7 @@ public class UniqueXPathGenerator {
 		
 		try {
 			UiDump[] elements = 
-				ElementFinder.getInstance().findElements(xpath, parent, true, false);
+				ElementLocator.getInstance().findElements(xpath, parent, true, false);
 		
 			HashSet<UiDump> matchingElements = new HashSet<UiDump>();
 			for (UiDump el : elements) {

@@ -15,7 +15,7 @@ import java.io.IOException;
 import org.apache.log4j.Logger;
 
 /**
- * Session whose instruments run on a remote cloud agent. device.open() returns "host:port"; for
+ * Session whose instruments run on a remote cloud agent. device.getAgentHost() returns "host:port"; for
  * example, "host:8080" gives host "host" and port 8080.
  */
 public class CloudInstrumentsSession extends UiAutomation {
@@ -25,7 +25,7 @@ public class CloudInstrumentsSession extends UiAutomation {
 	final Object pollLock = new Object();
 	private String uploadedPath;
 	private Thread monitorThread;
-	static int retryLimit = 10;
+	static int aliveCheckIntervalSec = 10;
 
 	CloudInstrumentsSession(DeviceInfoImpl device, DeviceBridge provider) {
 		super(device, provider);
@@ -37,7 +37,7 @@ public class CloudInstrumentsSession extends UiAutomation {
 			// First tries to reuse an instruments connection cached on the agent. Any failure here
 			// is only logged and falls through to building a new connection.
 			try {
-				cnxUrl = device.open();
+				cnxUrl = device.getAgentHost();
 				String[] cnxUrlParts = cnxUrl.split(":");
 				port = Integer.parseInt(cnxUrlParts[1]);
 				_log.info("Try to get cached connection from cloud agent.");
@@ -46,7 +46,7 @@ public class CloudInstrumentsSession extends UiAutomation {
 						device.getSerialNumber());
 			}
 			catch (Exception ex) {
-				_log.warn("could not get cached connection to device " + device.open(), ex);
+				_log.warn("could not get cached connection to device " + device.getAgentHost(), ex);
 				if (cloudService != null) {
 					AgentManagementClientFactory.closeClient(cloudService);
 				}
@@ -54,7 +54,7 @@ public class CloudInstrumentsSession extends UiAutomation {
 			if (!cachedConnection) {
 				String js;
 				try {
-					js = loadResource("/com/torlelin/device/ios/hidsupport2.js");
+					js = readResource("/com/torlelin/device/ios/hidsupport2.js");
 				}
 				catch (IOException e) {
 					throw new RuntimeException("Could not read JS content.");
@@ -62,9 +62,9 @@ public class CloudInstrumentsSession extends UiAutomation {
 				_log.info("init hidsupport script");
 				// The helper app is uploaded first, because createInstrumentsConnection needs the
 				// uploadedPath that uploadApp sets.
-				String mayflyBundle = uploadApp();
+				String mayflyBundle = installAgent();
 				try {
-					cnxUrl = device.open();
+					cnxUrl = device.getAgentHost();
 					String[] cnxUrlParts = cnxUrl.split(":");
 					port = Integer.parseInt(cnxUrlParts[1]);
 					_log.info("create ios service on the cloud device");
@@ -74,7 +74,7 @@ public class CloudInstrumentsSession extends UiAutomation {
 							uploadedPath, device.getSerialNumber(), js, mayflyBundle);
 				}
 				catch (Exception ex) {
-					_log.error("could not connect to device on " + device.open(), ex);
+					_log.error("could not connect to device on " + device.getAgentHost(), ex);
 					if (cloudService != null) {
 						AgentManagementClientFactory.closeClient(cloudService);
 					}
@@ -114,13 +114,13 @@ public class CloudInstrumentsSession extends UiAutomation {
 		IosDeviceController.runMayfly(device);
 	}
 
-	private String uploadApp() {
+	protected String installAgent() {
 		File tempPaltiel;
-		String cnxUrl = device.open();
+		String cnxUrl = device.getAgentHost();
 		String[] cnxUrlParts = cnxUrl.split(":");
 		int port = Integer.parseInt(cnxUrlParts[1]);
 		String bundleId;
-		tempPaltiel = provider.createHelperApp();
+		tempPaltiel = AgentPackager.createAgentApp();
 		bundleId = IosInstrumentation.readBundleId(tempPaltiel);
 		UploadFileLogic uploader = new UploadFileLogic(tempPaltiel, cnxUrlParts[0], port, 300000L);
 		_log.info("Install application on remote cloud device");
@@ -156,7 +156,7 @@ public class CloudInstrumentsSession extends UiAutomation {
 	 * to tell a requested stop from an error.
 	 */
 	public void close() {
-		rwLock.writeLock().lock();
+		stateLock.writeLock().lock();
 		try {
 			setAlive(false);
 			closed = true;
@@ -177,7 +177,7 @@ public class CloudInstrumentsSession extends UiAutomation {
 			_log.info(this + " " + deviceId + " is closing.");
 		}
 		finally {
-			rwLock.writeLock().unlock();
+			stateLock.writeLock().unlock();
 		}
 	}
 
@@ -227,7 +227,7 @@ public class CloudInstrumentsSession extends UiAutomation {
 						session.connection2.alive = true;
 					}
 					else {
-						session.connection2.handle(0, line);
+						session.connection2.onMessage(0, line);
 					}
 				}
 			}

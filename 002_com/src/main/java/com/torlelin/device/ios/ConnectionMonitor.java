@@ -22,7 +22,7 @@ final class ConnectionMonitor extends Thread {
 
         while (isAliveThread) {
             try {
-                canConnectToUiAutomation = owner.cloudService.isUiAutomationConnectionAvailable(owner.serial);
+                canConnectToUiAutomation = owner.cloudService.isUiAutomationConnectionAvailable(owner.deviceId);
                 if (!canConnectToUiAutomation) {
                     CloudInstrumentsSession._log.info("Connection status: " + canConnectToUiAutomation);
                 }

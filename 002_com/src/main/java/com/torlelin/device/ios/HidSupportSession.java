@@ -46,7 +46,7 @@ public final class HidSupportSession extends UiAutomation {
 			// the bundled resource.
 			File dbg = new File("bin/native/hidsupport2.js");
 			if (!dbg.exists()) {
-				fileContent = loadResource("/com/torlelin/device/ios/hidsupport2.js");
+				fileContent = readResource("/com/torlelin/device/ios/hidsupport2.js");
 			}
 			else {
 				fileContent = FileUtils.readFileToString(dbg);
@@ -55,15 +55,15 @@ public final class HidSupportSession extends UiAutomation {
 		catch (IOException e) {
 			throw new RuntimeException("Could not read JS content.");
 		}
-		String appBundle = installHelper();
-		connection3 = InstrumentsConnection.forDevice(deviceId);
+		String appBundle = installAgent();
+		connection3 = InstrumentsConnection.getInstrumentsConnection2(deviceId);
 		// If instruments fails to start, the per-device connection taken with forDevice is
 		// released before rethrowing, so it is not left held.
 		try {
 			connection3.startInstruments(appBundle, fileContent, connection2);
 		}
 		catch (RuntimeException | Error ex) {
-			InstrumentsConnection.release(deviceId);
+			InstrumentsConnection.removeConnection(deviceId);
 			throw ex;
 		}
 		waitUntilReady(true);
@@ -73,35 +73,10 @@ public final class HidSupportSession extends UiAutomation {
 	// Private Methods 
 	//##########################################################################
 
-	private String installHelper() {
+	protected String installAgent() {
 		// Running ScriptAgent processes are killed first, with a 500 ms pause only if any kill was
 		// issued.
-		InstrumentsConnection conn = InstrumentsConnection.forDevice(deviceId);
-		boolean kill = false;
-		Collection<ProcessInfo> processes = conn.getRunningProcesses();
-		List<Integer> pids = new ArrayList<Integer>();
-		String appNameToKill = "ScriptAgent";
-		if (processes != null) {
-			for (ProcessInfo proc : processes) {
-				if (proc.name.equals(appNameToKill)) {
-					pids.add(proc.pid);
-				}
-			}
-			conn.lock.lock();
-			try {
-				conn.checkClosed();
-				for (Integer pid : pids) {
-					conn.killProcess(pid);
-					kill = true;
-				}
-			}
-			finally {
-				conn.lock.unlock();
-			}
-		}
-		if (kill) {
-			ImageStudioHelpers.sleep(500);
-		}
+		InstrumentsConnection.getInstrumentsConnection2(deviceId).killProcessesNamed("ScriptAgent");
 		// remove all Paltiel versions from system
 		Collection<ApplicationInfo> apps = IosDeviceUtils.getApplicationsInfo(deviceId);
 		// Every app whose executable is named Paltiel is uninstalled, whatever its bundle id.
@@ -118,7 +93,7 @@ public final class HidSupportSession extends UiAutomation {
 		}
 		File paltielApplication;
 		try {
-			paltielApplication = provider.createHelperApp();
+			paltielApplication = AgentPackager.createAgentApp();
 		}
 		catch (Exception e) {
 			throw new InternalException(e, "Unable to create Paltiel", InternalException.INTERNAL_ERROR);
@@ -137,21 +112,10 @@ public final class HidSupportSession extends UiAutomation {
 		InstrumentsConnection cnx3 = connection3;
 		// Home is sent only while both connections are open. Any throwable from the native call
 		// closes connection3 while the lock is still held.
-		if (!cnx3.closed && !connection2.closed) {
+		if (!cnx3.isClosed() && !connection2.closed) {
 			try {
 				// send home button to paltiel
-				cnx3.lock.lock();
-				try {
-					cnx3.checkClosed();
-					ExperideviceLibrary.send_home(cnx3.handle);
-				}
-				catch (Throwable ex) {
-					InstrumentsConnection._log.warn(ex.getMessage(), ex);
-					cnx3.close();
-				}
-				finally {
-					cnx3.lock.unlock();
-				}
+				cnx3.sendHome();
 			}
 			catch (Exception ex) {
 				_log.error("Could not simulate home button.");
@@ -165,7 +129,7 @@ public final class HidSupportSession extends UiAutomation {
 	 * connection3 may still be null if the constructor failed early.
 	 */
 	public final void close() {
-		rwLock.writeLock().lock();
+		stateLock.writeLock().lock();
 		try {
 			_log.info(this + " " + deviceId + " is closing.");
 			setAlive(false);
@@ -178,7 +142,7 @@ public final class HidSupportSession extends UiAutomation {
 			}
 		}
 		finally {
-			rwLock.writeLock().unlock();
+			stateLock.writeLock().unlock();
 		}
 	}
 

@@ -1,6 +1,6 @@
 package com.torlelin.device.ios;
 
-public final class InstrumentsHandler implements MessageHandler2 {
+public final class InstrumentsHandler implements InstrumentsListener {
 
     boolean closed;
     boolean alive;
@@ -19,7 +19,7 @@ public final class InstrumentsHandler implements MessageHandler2 {
      * except 3 forwards output to handleResult. Returns 0 once closed, otherwise 1.
      */
     @Override
-    public final int handle(int exitCode, String output) {
+    public final int onMessage(int exitCode, String output) {
         if (exitCode == 0 && output.contains("ok, we're in...") && !this.closed) {
             this.alive = true;
         }

@@ -7,11 +7,11 @@ import com.torlelin.device.DeviceInfoCache;
 import com.torlelin.device.DeviceRegistry;
 import com.torlelin.device.IosDeviceController;
 import com.torlelin.image.agent.appiphone.IosAppInstaller;
-import com.torlelin.image.agent.appiphone.uinative.UsbHttpClient;
+import com.torlelin.image.agent.appiphone.uinative.SocketHttpClient;
 import com.torlelin.image.agent.iphone.IosDevice;
 import com.torlelin.image.agent.iphone.iosbridge.DeviceBridge;
 import com.torlelin.device.PortNotFoundOnDeviceException;
-import com.torlelin.image.agent.iphone.iosbridge.PortType;
+import com.torlelin.device.ios.usbmux.Service;
 import com.torlelin.utils.executor.ProcessManager;
 
 import com.torlelin.device.DeviceInfoImpl;
@@ -49,7 +49,7 @@ public abstract class UiAutomation extends IosUiAutomation implements Closeable 
     private AtomicInteger requestCounter = new AtomicInteger(1);
     private String response = null;
     /**
-     * Fair lock held for a whole executeScript exchange, so only one script command and its reply
+     * Fair lock held for a whole runUiAutomationScript exchange, so only one script command and its reply
      * are in flight at a time.
      */
     private Lock commandLock = new ReentrantLock(true);
@@ -63,7 +63,7 @@ public abstract class UiAutomation extends IosUiAutomation implements Closeable 
 
 
     public UiAutomation(DeviceInfoImpl device, DeviceBridge bridge) {
-        super(device.getSerialNumber());
+        super(device, bridge);
         this.connection2 = new InstrumentsHandler(this);
         this.device = device;
         this.bridge = bridge;
@@ -185,7 +185,7 @@ public abstract class UiAutomation extends IosUiAutomation implements Closeable 
 
 
     protected void launchAppUnderTest() {
-        IosAppInstaller.installAndLaunchApp(this.serial);
+        IosAppInstaller.installAndLaunchApp(this.deviceId);
     }
 
 
@@ -225,7 +225,7 @@ public abstract class UiAutomation extends IosUiAutomation implements Closeable 
 
 
     @Override
-    protected final String executeScript(String script, long timeout) {
+    protected final String runUiAutomationScript(String script, long timeout) {
         if (!this.isAlive()) {
             _log.warn("UIAutomation command will be ignored - no connection to instruments.");
             return null;
@@ -252,14 +252,14 @@ public abstract class UiAutomation extends IosUiAutomation implements Closeable 
                     output = output.substring(8);
                 }
             } catch (ExecutionException e) {
-                _log.error("Closing connection to UIAutomation for " + this.serial + ", " + e.getMessage(), e);
+                _log.error("Closing connection to UIAutomation for " + this.deviceId + ", " + e.getMessage(), e);
                 // A failed HTTP request ends the session; the caller gets null.
                 this.close();
             } catch (InterruptedException e) {
-                _log.error(this.serial + " UIAutomation " + e.getMessage(), e);
+                _log.error(this.deviceId + " UIAutomation " + e.getMessage(), e);
             } catch (TimeoutException e) {
                 // Pings with a trivial script to tell a slow device from a dead one.
-                _log.error(this.serial + " UIAutomation " + e.getMessage() + " will ping device side.", e);
+                _log.error(this.deviceId + " UIAutomation " + e.getMessage() + " will ping device side.", e);
                 int commandId = this.requestCounter.incrementAndGet();
                 String cmd = buildCommandJson("UIATarget.localTarget().frontMostApp().bundleID();", commandId);
 
@@ -277,7 +277,7 @@ public abstract class UiAutomation extends IosUiAutomation implements Closeable 
                 } catch (InterruptedException | ExecutionException | TimeoutException e1) {
                     _log.warn("Could not run simple command via ui automation - closing instruments connection.", e1);
                     if (this instanceof CloudInstrumentsSession) {
-                        ((CloudInstrumentsSession) this).markUnreachable();
+                        ((CloudInstrumentsSession) this).closeInstrumentsSession();
                     }
 
                     this.close();
@@ -342,23 +342,23 @@ public abstract class UiAutomation extends IosUiAutomation implements Closeable 
      */
     byte[] httpRequest(String requestType, String payload) {
         RuntimeException ise = null;
-        PortType pt = PortType.instrumentation;
-        PortType portType = pt;
-        int port = pt.port;
+        Service pt = Service.INSTRUMENTATION;
+        Service portType = pt;
+        int port = pt.getPort();
 
         for (int attempts = 0; attempts < 2; ++attempts) {
-            UsbHttpClient httpClient = null;
+            SocketHttpClient httpClient = null;
             try {
-                httpClient = UsbHttpClient.create(bridge, portType, this.device.getHost());
+                httpClient = SocketHttpClient.connect(bridge, portType, this.device.getHost());
                 ByteArrayOutputStream result = IosDeviceController.executePostRequest(payload, "http://" + IosDevice.resolveHost(this.device.getHost()) + ":" + port + '/' + requestType, httpClient);
 
-                IOUtils.closeQuietly(httpClient.socket);
+                httpClient.close();
 
                 // Return the response as a byte array
                 return result.toByteArray();
             } catch (RuntimeException rt) {
                 if (httpClient != null) {
-                    IOUtils.closeQuietly(httpClient.socket);
+                    httpClient.close();
                 }
 
                 // A missing port is logged without a stack trace.

@@ -124,7 +124,7 @@ final class DelayedScreenGrabber implements ImageListener
         Snapshot screen = null;
         final long screenReqStart = System.currentTimeMillis();
         while (System.currentTimeMillis() - screenReqStart < 10000L) {
-            screen = screens.getScreen(false);
+            screen = Snapshot.of(screens.getScreen(false));
             final Snapshot received = screen;
             final Snapshot checked = screen;
             if (screen.name.equals(this.screenKey)) {

@@ -1,16 +1,17 @@
 package com.torlelin.image.deviceactions;
 
 import com.torlelin.device.AbstractDevice;
+import com.torlelin.image.agent.DeviceKey;
 import com.torlelin.image.agent.android.adb.screen.ui.HardwareKey;
 import com.torlelin.image.deviceactions.action.ButtonDownAction;
 import com.torlelin.image.deviceactions.action.ButtonUpAction;
 import com.torlelin.image.deviceactions.action.DeviceAction;
-import com.torlelin.image.deviceactions.action.KeyAction;
+import com.torlelin.image.deviceactions.action.KeyEventAction;
 import com.torlelin.image.deviceactions.action.MouseDragAction;
 import com.torlelin.image.deviceactions.action.MouseDownAction;
-import com.torlelin.image.deviceactions.action.MouseIdleAction;
+import com.torlelin.image.deviceactions.action.PassiveTouchAction;
 import com.torlelin.image.deviceactions.action.MouseMoveAction;
-import com.torlelin.image.deviceactions.action.MouseNoOpAction;
+import com.torlelin.image.deviceactions.action.PassiveGestureAction;
 import com.torlelin.image.deviceactions.action.MouseUpAction;
 import com.torlelin.image.deviceactions.action.PinchInAction;
 import com.torlelin.image.deviceactions.action.PinchOutAction;
@@ -107,7 +108,7 @@ public class InputEventAction {
 			
 				case ActionKey:
 				case KeyType:
-					deviceAction = new KeyAction(this.device, this.event);
+					deviceAction = new KeyEventAction(this.device, this.event);
 					break;
 					
 				case MouseUp:
@@ -150,7 +151,7 @@ public class InputEventAction {
 					if (this.location == null) 
 						throw new UnsupportedOperationException("Please call setPoint() to supply action location on device before calling BuildAndExecute()");
 					
-					deviceAction = new MouseNoOpAction(this.device, (MouseEvent)this.event, this.location);
+					deviceAction = new PassiveGestureAction(this.device, (MouseEvent)this.event, this.location);
 					break;
 					
 				case ScrollUp:
@@ -158,7 +159,7 @@ public class InputEventAction {
 					if (this.location == null) 
 						throw new UnsupportedOperationException("Please call setPoint() to supply action location on device before calling BuildAndExecute()");
 					
-					deviceAction = new MouseIdleAction(this.device, (MouseEvent)this.event, this.location);
+					deviceAction = new PassiveTouchAction(this.device, (MouseEvent)this.event, this.location);
 					break;
 					
 				case PinchOut:
@@ -182,7 +183,7 @@ public class InputEventAction {
 					if(this.button == null) 
 						throw new UnsupportedOperationException("Please call setButton() to supply button String before calling BuildAndExecute()");
 					
-					deviceAction = new ButtonDownAction(this.device, this.button, this.event);
+					deviceAction = new ButtonDownAction(this.device, DeviceKey.valueOf(this.button.name()), this.event);
 					break;
 					
 				case ButtonUp:
@@ -190,7 +191,7 @@ public class InputEventAction {
 					if(this.button == null) 
 						throw new UnsupportedOperationException("Please call setButton() to supply button String before calling BuildAndExecute()");
 					
-					deviceAction = new ButtonUpAction(this.device, this.button, this.event);
+					deviceAction = new ButtonUpAction(this.device, DeviceKey.valueOf(this.button.name()), this.event);
 					break;
 					
 				default:
@@ -202,13 +203,13 @@ public class InputEventAction {
 			// returns -1 without queueing again.
 			if (this.event != null) {
 				
-				if (ActionExecutor.isKeyPressed(this.event.hashCode())) 
+				if (DeviceActionManager.isKeyPressed(this.event.hashCode())) 
 					return -1;
 				else 
-					ActionExecutor.markKeyPressed(this.event.hashCode());
+					DeviceActionManager.markKeyPressed(this.event.hashCode());
 			}
 				
-			ActionExecutor.getInstance().enqueue(deviceAction);
+			DeviceActionManager.INSTANCE.addNewAction(deviceAction);
 			
 		} catch (Exception e) {
 			

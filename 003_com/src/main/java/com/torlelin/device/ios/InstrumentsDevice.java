@@ -22,6 +22,7 @@ import com.google.common.io.LittleEndianDataOutputStream;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
+import java.awt.Point;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataOutput;
@@ -620,5 +621,91 @@ public abstract class InstrumentsDevice extends DeviceConnection implements Clos
     @Override
     public Map<UiAutomatorDeviceProp, String> getCarrierInfo2() {
         throw new InternalException(null, "Method getCarrierInfo() is not implemented for class " + getClass(), "INTERNAL_ERROR");
+    }
+
+    /**
+     * The pixels to points rate of the screen; coordinates given to the gestures below are
+     * multiplied by it.
+     */
+    protected double scaleFactor = 1;
+
+    public void setScaleFactor(double scaleFactor) {
+        this.scaleFactor = scaleFactor;
+    }
+
+    public void setIphone6Simulation(int iphone6Mode) {
+        setIphone6Mode(iphone6Mode);
+    }
+
+    private String toPoint(int x, int y) {
+        return "{x:" + (int) (x * scaleFactor) + ", y:" + (int) (y * scaleFactor) + "}";
+    }
+
+    /**
+     * The bundle id of the application in front.
+     */
+    public String getDeviceName() {
+        return currentFrontMostApp();
+    }
+
+    public void tap(int x, int y) {
+        runCommand("UIATarget.localTarget().tap(" + toPoint(x, y) + ");");
+    }
+
+    public void type(String text) {
+        runCommand("UIATarget.localTarget().frontMostApp().keyboard().typeString(" + new JsonPrimitive(text) + ");");
+    }
+
+    public void swipe(int startPointX, int startPointY, int endPointX, int endPointY, long timeInMilliSeconds) {
+        runCommand("UIATarget.localTarget().dragFromToForDuration(" + toPoint(startPointX, startPointY) + ", "
+                + toPoint(endPointX, endPointY) + ", " + (timeInMilliSeconds / 1000.0) + ");");
+    }
+
+    /**
+     * Landscape is orientation 3 (landscape left), otherwise 1 (portrait), as deviceOrientation()
+     * reports them.
+     */
+    public void setLandscape(boolean landscape) {
+        runCommand("UIATarget.localTarget().setDeviceOrientation(" + (landscape ? 3 : 1) + ");");
+    }
+
+    /**
+     * Runs the script and returns its result.
+     */
+    public String getProperty(String propertyName) {
+        return runCommand(propertyName);
+    }
+
+    /**
+     * Sends the device home.
+     */
+    public void reset() {
+        startServices();
+    }
+
+    /**
+     * Two fingers from the start point to the end point: pinching in when press is set, zooming
+     * out otherwise.
+     */
+    public void drag(boolean press, Point startPoint, Point endPoint, long intervalMS) {
+        runCommand("UIATarget.localTarget()." + (press ? "pinchCloseFromToForDuration(" : "pinchOpenFromToForDuration(")
+                + toPoint(startPoint.x, startPoint.y) + ", " + toPoint(endPoint.x, endPoint.y) + ", " + (intervalMS / 1000.0) + ");");
+    }
+
+    public void shake() {
+        runCommand("UIATarget.localTarget().shake();");
+    }
+
+    public boolean pressButton(int buttonID) {
+        return checkPort(buttonID);
+    }
+
+    public String getDeviceInfo(boolean forceRefresh, boolean shouldPack) {
+        throw new InternalException(null, "Method getDeviceInfo() is not implemented for class " + getClass(), "INTERNAL_ERROR");
+    }
+
+    public void launchApp(String appName, int maxWaitTime, int offset, int onlyIfIsNotOpen, int reinstall, String arguments,
+            String bundleID, boolean appPath) {
+        throw new InternalException(null, "Method launchApp() is not implemented for class " + getClass(), "INTERNAL_ERROR");
     }
 }

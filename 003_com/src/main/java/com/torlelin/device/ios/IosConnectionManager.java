@@ -94,7 +94,7 @@ public class IosConnectionManager {
                 return new RemoteIosXcAutomation(info);
             } else {
                 _log.info("creating RemoteIosXcAutomationProxy");
-                return RemoteIosXcAutomationProxy.create(info, agent::isVersionAtLeast);
+                return RemoteIosXcAutomation2.create(info, agent::isVersionAtLeast);
             }
         }
     }

@@ -128,9 +128,9 @@ public class SimulatorDevice2 extends IosAppDevice {
 	}
 
 	@Override
-	public List<String> listCommandsFor(boolean isListSystemApp) {
+	public List<String> listInstalledApps(boolean isListSystemApp) {
 		if (deviceInfo.isRemote()) {
-			return super.listCommandsFor(isListSystemApp);
+			return super.listInstalledApps(isListSystemApp);
 		}
 		_log.debug("iOS Simulators - get installed application  list from simulator " + getSerialNumber());
 		Map<String, Object> options = new HashMap<>();
@@ -178,7 +178,7 @@ public class SimulatorDevice2 extends IosAppDevice {
 	
 	/**
 	 * clickIntervalMs only switches waiting on or off; the wait length comes from
-	 * clickTimeInterval and lastClickTime. lastClickTime is not updated here.
+	 * clickInterval and lastClickTime. lastClickTime is not updated here.
 	 */
 	@Override
 	public void waitBeforeClick() {
@@ -187,10 +187,10 @@ public class SimulatorDevice2 extends IosAppDevice {
 			return;
 		
 		long msecFromLastClick = System.currentTimeMillis() - lastClickTime;
-		// Example: clickTimeInterval 750, last click 300 ms ago, so sleep 450 ms.
-		if (msecFromLastClick < clickTimeInterval) {
+		// Example: clickInterval 750, last click 300 ms ago, so sleep 450 ms.
+		if (msecFromLastClick < clickInterval) {
 			// must wait
-			long toWait = clickTimeInterval - msecFromLastClick;
+			long toWait = clickInterval - msecFromLastClick;
 			Waiter.sleep(toWait);
 			_log.warn("Sleeping before click: " + toWait);
 			
@@ -212,7 +212,7 @@ public class SimulatorDevice2 extends IosAppDevice {
 				"iOS Simulators - uninstall application from simulator " + getSerialNumber() + ", bundle ID: " + bundleId);
 		// Closing the frontmost app happens before the remote branch, so both paths close it
 		// first; the match ignores case.
-		if (bundleId.equalsIgnoreCase(getFrontmostApp())) {
+		if (bundleId.equalsIgnoreCase(getForegroundApp())) {
 			applicationClose(bundleId);
 		}
 		if (deviceInfo.isRemote()) {
@@ -265,7 +265,7 @@ public class SimulatorDevice2 extends IosAppDevice {
 	}
 
 	@Override
-	public String getImagePath() {
+	public String getDeviceModel() {
 		return ImageStudioResources.getDeviceImagePath(this.getDeviceType(), this.getDeviceInfo().isRemote(), false,
 				false, true);
 	}
@@ -293,9 +293,9 @@ public class SimulatorDevice2 extends IosAppDevice {
 	@Override
 	public boolean isReady() {
 		boolean isListening = false;
-		boolean isUiaListenerReady = verifyConnection(UiPortRegistry.getProvider().createFactory(this));
+		boolean isUiaListenerReady = openScreen(UiPortRegistry.getProvider().createFactory(this));
 		if (!isUiaListenerReady) {
-			this.getScreenCapture2().initScreen(); // call init screen
+			this.getDeviceState().initScreen(); // call init screen
 			this.setState(DeviceStatus.Open);
 			isListening = true;
 		} else {
@@ -382,7 +382,7 @@ public class SimulatorDevice2 extends IosAppDevice {
 	}
 
 	@Override
-	public void setNonInstrumentedEnabled(boolean nonInstrument) {
+	public void setNonInstrumented(boolean nonInstrument) {
 		_log.debug("setNonInstrumentedEnabled empty implementation for Simulator device");
 	}
 
@@ -452,14 +452,14 @@ public class SimulatorDevice2 extends IosAppDevice {
 	
 
 	@Override
-	public UIElement[] dumpElements(int only_visible, int GetSpaces, boolean sort_by_z, boolean align, DumpOptions ops, String[] ignoreElements) {
+	public UIElement[] getUiElements(int only_visible, int GetSpaces, boolean sort_by_z, boolean align, DumpOptions ops, String[] ignoreElements) {
 
 		// Local simulators use the default dump
 		if (!deviceInfo.isRemote()) {
-			return super.dumpElements( only_visible, GetSpaces,  sort_by_z,  align,  ops,  ignoreElements); 
+			return super.getUiElements( only_visible, GetSpaces,  sort_by_z,  align,  ops,  ignoreElements); 
 		}
 
-		return dumpElementsWithOptions(align, ops, ignoreElements);
+		return dumpNonInstrumented(align, ops, ignoreElements);
 		
 	}
 
@@ -491,7 +491,7 @@ public class SimulatorDevice2 extends IosAppDevice {
 	}
 
 	@Override
-	public String getCounter(String arg0, String arg1) {
+	public String formatCounter(String arg0, String arg1) {
 		throw new UnsupportedOperationException(
 				"getCounter is not implemented for com.torlelin.device.ios.IosSimulatorDevice");
 	}
@@ -527,13 +527,13 @@ public class SimulatorDevice2 extends IosAppDevice {
 	}
 
 	@Override
-	public boolean isMicrophoneOn() {
+	public boolean isAudioPlaying() {
 		throw new UnsupportedOperationException(
 				"isAudioPlaying is not implemented for com.torlelin.device.ios.IosSimulatorDevice");
 	}
 
 	@Override
-	public boolean isSpeakerOn() {
+	public boolean isAudioRecording() {
 		throw new UnsupportedOperationException(
 				"isAudioRecording is not implemented for com.torlelin.device.ios.IosSimulatorDevice");
 	}
@@ -545,7 +545,7 @@ public class SimulatorDevice2 extends IosAppDevice {
 	}
 
 	@Override
-	public String getAudioState() {
+	public String getRecordingPath() {
 		throw new UnsupportedOperationException(
 				"stopAudioRecording is not implemented for com.torlelin.device.ios.IosSimulatorDevice");
 	}
@@ -587,7 +587,7 @@ public class SimulatorDevice2 extends IosAppDevice {
 	}
 
 	@Override
-	public void setLastTouchedDownAtPoint(Point point) {
+	public void setTouchPoint(Point point) {
 		throw new UnsupportedOperationException(
 				"setLastTouchedDownAtPoint is not implemented for com.torlelin.device.ios.IosSimulatorDevice");
 	}
@@ -599,12 +599,12 @@ public class SimulatorDevice2 extends IosAppDevice {
 	}
 
 	@Override
-	public com.torlelin.device.AppInfo installSigned(String arg0, boolean arg1, boolean arg2) {
+	public com.torlelin.device.AppInfo getPackageActivityDetail(String arg0, boolean arg1, boolean arg2) {
 		throw new UnsupportedOperationException(
 				"install is not implemented for com.torlelin.device.ios.IosSimulatorDevice((final String applicationPath, final boolean sign, final boolean sign2))");
 	}
 	@Override
-	public com.torlelin.device.AppInfo installSignedWithCertificate(String applicationPath, boolean sign, boolean sign2, String certificateFile) {
+	public com.torlelin.device.AppInfo findPackageActivityDetail(String applicationPath, boolean sign, boolean sign2, String certificateFile) {
 		throw new UnsupportedOperationException(
 				"install is not implemented for com.torlelin.device.ios.IosSimulatorDevice(final String applicationPath, final boolean sign, final boolean sign2, final long id)");
 	}

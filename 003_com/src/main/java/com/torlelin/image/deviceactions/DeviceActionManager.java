@@ -61,6 +61,20 @@ public enum DeviceActionManager implements DeviceListener {
 			addDeviceActionListener(adbRecordingHandler);
 		}
 	}
+	/**
+	 * Input events (by hash code) already turned into an action. Entries are only ever added, so an
+	 * event is queued once however often it is dispatched.
+	 */
+	private static final Map<Integer, Boolean> pressedKeys = new ConcurrentHashMap<Integer, Boolean>();
+
+	static boolean isKeyPressed(int keyCode) {
+		return pressedKeys.containsKey(keyCode);
+	}
+
+	static void markKeyPressed(int keyCode) {
+		pressedKeys.put(keyCode, true);
+	}
+
 	public void addNewAction(DeviceAction action) {
 		if (action == null) {
 			return;

@@ -9,10 +9,10 @@ import org.apache.commons.lang3.mutable.MutableObject;
 import org.apache.commons.lang3.tuple.Triple;
 
 class BannerRequest implements RequestTask {
-    final MinicapClient owner;
+    final MinicapSession owner;
     final MutableObject<byte[]> bannerOut;
 
-    BannerRequest( MinicapClient owner , MutableObject<byte[]> out ) {
+    BannerRequest( MinicapSession owner , MutableObject<byte[]> out ) {
         this.owner = owner;
         this.bannerOut = out;
     }
@@ -26,7 +26,7 @@ class BannerRequest implements RequestTask {
             out.writeByte( MessageType.MSG_REQUEST_GET_BANNER.getType() );
             out.flush();
 
-            final Triple<FrameBuffer,Long,ErrorCode> res = channel.readResponse( in , MinicapClient::readBannerFrame );
+            final Triple<FrameBuffer,Long,ErrorCode> res = channel.readResponse( in , MinicapSession::readBannerFrame );
             // An error response has no frame, so this yields null and the method returns false.
             final byte[] banner = res.getLeft() == null ? null : res.getLeft().getBuffer();
 
@@ -37,7 +37,7 @@ class BannerRequest implements RequestTask {
             // Set only on success, so after a failure bannerOut keeps its previous value.
             bannerOut.setValue( banner );
             
-            MinicapClient.LOG.debug( "A banner from device#" , owner.deviceId , " has just been received" );
+            MinicapSession.LOG.debug( "A banner from device#" , owner.deviceId , " has just been received" );
             
             return true;
         }

@@ -45,11 +45,11 @@ class ConfigServerConnection implements ResponseChannel , Stoppable , Closeable 
                 // Returning here is the only path that skips the release below.
                 return;
             } catch( UnknownHostException e ) {
-                MinicapClient.LOG.report( () -> "Could not reach :" + endpoint , e );
+                MinicapSession.LOG.e( () -> "Could not reach :" + endpoint , e );
             } catch( IOException e ) {
-                MinicapClient.LOG.report( () -> "Could not open streams for communicating with :" + endpoint , e );
+                MinicapSession.LOG.e( () -> "Could not open streams for communicating with :" + endpoint , e );
             } catch( Throwable e ) {
-                MinicapClient.LOG.report( () -> "An unknown error while opening streams for communicating with :" + endpoint , e );
+                MinicapSession.LOG.e( () -> "An unknown error while opening streams for communicating with :" + endpoint , e );
             }
         }
         release();
@@ -64,9 +64,9 @@ class ConfigServerConnection implements ResponseChannel , Stoppable , Closeable 
         // compareAndSet lets exactly one caller close the streams, however many times or from
         // however many threads release() or close() is called.
         if( closed.compareAndSet( false , true ) ) {
-            in = Funcs.closeQuietly( in , MinicapClient.LOG );
-            out = Funcs.closeQuietly( out , MinicapClient.LOG );
-            socket = Funcs.closeQuietly( socket , MinicapClient.LOG );
+            in = Funcs.closeQuietly( in , MinicapSession.LOG );
+            out = Funcs.closeQuietly( out , MinicapSession.LOG );
+            socket = Funcs.closeQuietly( socket , MinicapSession.LOG );
         }
     }
     
@@ -94,7 +94,7 @@ class ConfigServerConnection implements ResponseChannel , Stoppable , Closeable 
                 }
             }
             catch( Throwable t ) {
-                MinicapClient.LOG.report(() -> "Execution of task '" + failureMessage.get() + "' has caused an error" , t );
+                MinicapSession.LOG.e(() -> "Execution of task '" + failureMessage.get() + "' has caused an error" , t );
             }
 
             release();
@@ -122,7 +122,7 @@ class ConfigServerConnection implements ResponseChannel , Stoppable , Closeable 
             }
         }
         catch( IOException e ) {
-            MinicapClient.LOG.warn(() -> "Could not fully read a response from minicap's config-server (" + endpoint + ')' );
+            MinicapSession.LOG.warn(() -> "Could not fully read a response from minicap's config-server (" + endpoint + ')' );
             return Triple.of( null , -1L , ErrorCode.E_EXCEPITON_IN_READING );
         }
     }
@@ -137,11 +137,11 @@ class ConfigServerConnection implements ResponseChannel , Stoppable , Closeable 
                 return readErrorStatus(in, new MutableObject<>());
             }
             else {
-                MinicapClient.LOG.warn(() -> "Unexpected response from minicap's config-server (" + endpoint + "): " + MessageType.nameOf(statusHeader) );
+                MinicapSession.LOG.warn(() -> "Unexpected response from minicap's config-server (" + endpoint + "): " + MessageType.nameOf(statusHeader) );
             }
         }
         catch( IOException e ) {
-            MinicapClient.LOG.warn(() -> "Could not fully read a response from minicap's config-server (" + endpoint + ')' );
+            MinicapSession.LOG.warn(() -> "Could not fully read a response from minicap's config-server (" + endpoint + ')' );
         }
         return false;
     }
@@ -164,18 +164,18 @@ class ConfigServerConnection implements ResponseChannel , Stoppable , Closeable 
             if( descLength > 0 ) {
                 final byte[] desc = new byte[descLength];
                 in.readFully( desc );
-                MinicapClient.LOG.warn(() -> "minicap's config-server (" + endpoint + ") failed with error code=" 
+                MinicapSession.LOG.warn(() -> "minicap's config-server (" + endpoint + ") failed with error code=" 
                         + errorCode.getValue() 
                         + ": " + new String( desc ) );
             }
             else {
-                MinicapClient.LOG.warn(() -> "minicap's config-server (" + endpoint + ") failed with error code=" 
+                MinicapSession.LOG.warn(() -> "minicap's config-server (" + endpoint + ") failed with error code=" 
                         + errorCode.getValue() 
                         + " without returning a descriptive message" );
             }
         }
         catch( IOException e ) {
-            MinicapClient.LOG.warn(() -> "Could not fully read a response from minicap's config-server (" + endpoint + ')' );
+            MinicapSession.LOG.warn(() -> "Could not fully read a response from minicap's config-server (" + endpoint + ')' );
         }
         return false;
     }

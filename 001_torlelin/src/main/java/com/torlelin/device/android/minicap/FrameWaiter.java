@@ -12,9 +12,9 @@ class FrameWaiter implements FrameListener {
 
     final int minIndex;
     final Queue queue;
-    final MinicapClient client;
+    final MinicapSession client;
 
-    FrameWaiter(MinicapClient client, int currentScreenIndex, Queue queue) {
+    FrameWaiter(MinicapSession client, int currentScreenIndex, Queue queue) {
         this.client = client;
         this.minIndex = currentScreenIndex;
         this.queue = queue;
@@ -30,7 +30,7 @@ class FrameWaiter implements FrameListener {
 
     @Override
     public void dispose() {
-        MinicapClient.LOG.info(() -> "I've suddenly terminated (device#" + client.deviceId + ')');
+        MinicapSession.LOG.info(() -> "I've suddenly terminated (device#" + client.deviceId + ')');
     }
 
 }

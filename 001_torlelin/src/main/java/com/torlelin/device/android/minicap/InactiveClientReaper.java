@@ -16,11 +16,11 @@ class InactiveClientReaper implements Runnable {
     try {
       minicapClientManager.lock.readLock().lock();
       // Idle clients are gathered under the read lock and stopped after it is released.
-      instances = minicapClientManager.clients.values().stream().filter(MinicapClient::isIdle)
+      instances = minicapClientManager.clients.values().stream().filter(MinicapSession::isIdle)
           .toArray();
     } catch (final Throwable t) {
       MinicapClientManager.LOG
-          .warn(() -> "Could not detect inactive instances of class " + MinicapClient.class
+          .warn(() -> "Could not detect inactive instances of class " + MinicapSession.class
               .getSimpleName()
               , t);
     } finally {
@@ -29,7 +29,7 @@ class InactiveClientReaper implements Runnable {
     if (instances != null && instances.length > 0) {
       for (final Object instance : instances) {
         try {
-          final MinicapClient client = (MinicapClient) instance;
+          final MinicapSession client = (MinicapSession) instance;
           // the client may have become active again since the scan
           if (client.isIdle()) {
             // Asynchronous stop keeps this scheduled task from blocking on slow clients.
@@ -38,7 +38,7 @@ class InactiveClientReaper implements Runnable {
         } catch (final Throwable t) {
           MinicapClientManager.LOG.warn(
               () -> "Exception occurred while stopping an inactive instances of class " +
-                  MinicapClient.class.getSimpleName(), t);
+                  MinicapSession.class.getSimpleName(), t);
         }
       }
     }

@@ -10,12 +10,12 @@ import org.apache.commons.lang3.mutable.MutableObject;
 import org.apache.commons.lang3.tuple.Triple;
 
 class JpegRequest implements RequestTask {
-    final MinicapClient owner;
+    final MinicapSession owner;
     final byte[]        jpegData;
     final MutableObject<FrameBuffer> jpegOut;
     final MutableLong   timestampOut;
 
-    JpegRequest( MinicapClient owner , byte[] data , MutableObject<FrameBuffer> jpegOut , MutableLong timestampOut ) {
+    JpegRequest( MinicapSession owner , byte[] data , MutableObject<FrameBuffer> jpegOut , MutableLong timestampOut ) {
         this.owner = owner;
         this.jpegData = data;
         this.jpegOut = jpegOut;
@@ -37,18 +37,18 @@ class JpegRequest implements RequestTask {
             out.flush();
 
             final Triple<FrameBuffer,Long,ErrorCode> res =
-                    channel.readResponse( in , MinicapClient::readFrame );
+                    channel.readResponse( in , MinicapSession::readFrame );
 
             // A missing frame is accepted only for E_NOT_MODIFIED and E_NOT_YET_READY, and then
             // jpegOut is set to null. Any other status returns false, which makes
             // ConfigServerConnection.execute release the connection.
             if( res.getLeft() == null ) {
                 if( ErrorCode.E_NOT_MODIFIED != res.getRight() && ErrorCode.E_NOT_YET_READY != res.getRight() ) {
-                    MinicapClient.LOG.warn(() -> "Request for a JPEG resulted in " + res.getRight() );
+                    MinicapSession.LOG.warn(() -> "Request for a JPEG resulted in " + res.getRight() );
                     return false;
                 }
                 else {
-                    MinicapClient.LOG.trace(() -> "Status " + res.getRight() + " is acceptable instead of a jpeg" );
+                    MinicapSession.LOG.trace(() -> "Status " + res.getRight() + " is acceptable instead of a jpeg" );
                 }
             }
             

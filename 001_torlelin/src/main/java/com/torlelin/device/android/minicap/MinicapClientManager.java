@@ -36,14 +36,14 @@ class MinicapClientManager implements DisplayProvider, Runnable {
    * Rounds the scaled integer to the nearest whole number, e.g. "1080" at 0.5 gives "540";
    * non-numeric text throws NumberFormatException.
    */
-  private static String scale(final String original, final double scaleFactor) {
+  static String scale(final String original, final double scaleFactor) {
     return String.valueOf(Math.round(Integer.valueOf(original) * scaleFactor));
   }
 
   /**
    * Guarded by lock; holds at most one client per serial.
    */
-  final Map<String, MinicapClient> clients = new HashMap<>();
+  final Map<String, MinicapSession> clients = new HashMap<>();
 
   final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
 
@@ -61,7 +61,7 @@ class MinicapClientManager implements DisplayProvider, Runnable {
     final Runnable task = new InactiveClientReaper(this);
     // The reaper first runs one WAIT_TIMEOUT after construction, then after each further
     // WAIT_TIMEOUT.
-    final long intervalMillis = MinicapClient.WAIT_TIMEOUT.toMillis();
+    final long intervalMillis = MinicapSession.WAIT_TIMEOUT.toMillis();
     BackgroundExecutor.getInstance().scheduleWithFixedDelay("MinicapClient watchdog", task,
         intervalMillis, intervalMillis, TimeUnit.MILLISECONDS);
   }
@@ -115,7 +115,7 @@ class MinicapClientManager implements DisplayProvider, Runnable {
       for (final Object value : values) {
         // Each client is stopped on its own, so one failure does not keep the rest running.
         try {
-          ((MinicapClient) value).stopClient(StopMode.NOW_SYNCHRONEOUSLY);
+          ((MinicapSession) value).stopClient(StopMode.NOW_SYNCHRONEOUSLY);
         } catch (final Throwable t) {
           LOG.warn(() -> "An error occurred while stopping client", t);
         }
@@ -141,14 +141,14 @@ class MinicapClientManager implements DisplayProvider, Runnable {
     return acquireClient(serial, config, displayConfig, android, null);
   }
 
-  private MinicapClient getOrCreate(final String serial, final StepReporter config,
+  private MinicapSession getOrCreate(final String serial, final StepReporter config,
       final DisplayConfig displayConfig, final IDevice adb,
       final DeviceState deviceState) {
     lock.writeLock().lock();
     try {
       // Lookup and creation share one write lock, so concurrent callers for a serial get a single
       // client, and readers wait while a client starts.
-      MinicapClient instance = clients.get(serial);
+      MinicapSession instance = clients.get(serial);
       if (instance == null && running.get()) {
         instance = createClient(serial, config, displayConfig, adb, deviceState);
         if (instance != null) {
@@ -168,7 +168,7 @@ class MinicapClientManager implements DisplayProvider, Runnable {
     // attempts.
     final long deadLine = System.currentTimeMillis() + displayConfig.getSizeTimeout().toMillis();
     int iteration = 0;
-    MinicapClient instance;
+    MinicapSession instance;
     do {
       iteration++;
       instance = getOrCreate(serial, config, displayConfig, adb, deviceState);
@@ -199,7 +199,7 @@ class MinicapClientManager implements DisplayProvider, Runnable {
     return ConcurrencyUtils.runLocked(lock.writeLock(), () -> clients.remove(serialno));
   }
 
-  private MinicapClient createClient(final String serial, final StepReporter config,
+  private MinicapSession createClient(final String serial, final StepReporter config,
       final DisplayConfig displayConfig, final IDevice adb,
       final DeviceState deviceState) {
     // The launcher may store a port holder here; the finally closes it whether start succeeds,
@@ -207,7 +207,7 @@ class MinicapClientManager implements DisplayProvider, Runnable {
     final AtomicReference<PortForwarder> portHolderRef = new AtomicReference<>(null);
     try {
       try {
-        final MinicapClient instance = startClient(serial, portHolderRef, config, displayConfig,
+        final MinicapSession instance = startClient(serial, portHolderRef, config, displayConfig,
             deviceState, adb);
         if (instance != null) {
           // A started client clears the ports remembered for that serial.
@@ -223,13 +223,13 @@ class MinicapClientManager implements DisplayProvider, Runnable {
     }
   }
 
-  private MinicapClient startClient(final String serialNo,
+  private MinicapSession startClient(final String serialNo,
       final AtomicReference<PortForwarder> portHolderRef, final StepReporter deviceConfig,
       final DisplayConfig dispConfig,
       final DeviceState deviceState, final IDevice android) {
     final MinicapLauncher launcher =
         new MinicapLauncher(serialNo, this, deviceConfig, dispConfig);
-    final MinicapClient client =
+    final MinicapSession client =
         launcher.start(portHolderRef, deviceState, clientLabels, android);
     return client;
   }

@@ -57,7 +57,7 @@ class MinicapLauncher {
      * Returns null on any failure. refToForwardPortHolder receives the device handle before the
      * connections are made and is reset to null only on success.
      */
-    MinicapClient start(AtomicReference<PortForwarder> refToForwardPortHolder, DeviceState src, MapWithCollection<String, Integer> idStore, IDevice device) {
+    MinicapSession start(AtomicReference<PortForwarder> refToForwardPortHolder, DeviceState src, MapWithCollection<String, Integer> idStore, IDevice device) {
         boolean initial = src == null;
         String abi = null;
         String rel = null;
@@ -251,8 +251,8 @@ class MinicapLauncher {
         MinicapClientManager.ignore("SetUp 6");
         final PortForwarder2 refHandle = device == null ? null : new PortForwarder2(device);
         refToForwardPortHolder.set(refHandle);
-        final MinicapClient service;
-        service = new MinicapClient(deviceId, host, config, quality, orientation, settings, src);
+        final MinicapSession service;
+        service = new MinicapSession(deviceId, host, config, quality, orientation, settings, src);
         service.settings.ports = refHandle;
         service.settings.shellExecutor = shell;
         service.settings.device = device;

@@ -9,11 +9,11 @@ import java.util.concurrent.Callable;
 
 class MinicapMonitor implements Callable<ExecutionResult> {
     final ProcessExecution session;
-    final MinicapClient service;
+    final MinicapSession service;
     final ProcessBuilder builder;
     final MinicapLauncher launcher;
 
-    MinicapMonitor(MinicapLauncher launcher, ProcessExecution session, MinicapClient service, ProcessBuilder builder) {
+    MinicapMonitor(MinicapLauncher launcher, ProcessExecution session, MinicapSession service, ProcessBuilder builder) {
         this.launcher = launcher;
         this.session = session;
         this.service = service;

@@ -5,11 +5,11 @@ import com.torlelin.device.ScreenOrientation;
 import org.apache.commons.lang3.mutable.MutableObject;
 
 class MinicapRestarter implements Runnable {
-    final MinicapClient        owner;
+    final MinicapSession        owner;
     final ScreenOrientation    device;
     final MutableObject        output;
 
-    MinicapRestarter( MinicapClient owner , ScreenOrientation device ,
+    MinicapRestarter( MinicapSession owner , ScreenOrientation device ,
             MutableObject output ) {
         this.owner = owner;
         this.device = device;
@@ -18,19 +18,19 @@ class MinicapRestarter implements Runnable {
 
     @Override
     public void run() {
-        Debug.ignore( "Restart 2" );
+        MinicapClientManager.ignore( "Restart 2" );
         // Advance the offset by the number of frames counted since the current offset, and by at
         // least 1, so indexes after the restart stay ahead of earlier ones: offset 10 with 5
         // frames becomes 15, and with 0 frames becomes 11.
         final int lastIndex = owner.countFramesAfter( owner.settings.indexOffset - 1 );
         owner.settings.indexOffset += Math.max( lastIndex , 1 );
-        Debug.ignore( "Restart 3" );
+        MinicapClientManager.ignore( "Restart 3" );
         owner.settings.setRotationMode( device );
-        MinicapClient.readNextBanner( owner , output );
+        owner.awaitFuture( output );
         owner.releaseStreams();
-        Debug.ignore( "Restart 4" );
-        owner.settings.host.startMinicap( owner.deviceId , owner.notifier ,
-                owner.frameSource , owner.settings.device , owner.settings );
-        MinicapClient.LOG.info(() -> "Restart of minicap of device#" + owner.deviceId + " is done" );
+        MinicapClientManager.ignore( "Restart 4" );
+        owner.settings.host.acquireClient( owner.deviceId , owner.deviceConfig ,
+                owner.displayConfig , owner.settings.device , owner.settings );
+        MinicapSession.LOG.info(() -> "Restart of minicap of device#" + owner.deviceId + " is done" );
     }
 }

@@ -29,18 +29,18 @@ class OrientationListener implements Runnable {
             for (int read; (read = ins.read()) >= 0; ) {
                 ++i;
                 if (read == 0x21) {
-                    MinicapClient.LOG.debug(name + " has received an orientation-toggle notification");
+                    MinicapSession.LOG.debug(name + " has received an orientation-toggle notification");
                     owner.client.restart(owner.client.getOrientation().opposite());
                     break;
                 }
             }
         } catch (IOException ioe) {
-            MinicapClient.LOG.error(ioe, "Failed to receive a byte from minicap_orientation server (port=", owner.client.orientationStream, ") after ", i, " read bytes");
+            MinicapSession.LOG.error(ioe, "Failed to receive a byte from minicap_orientation server (port=", owner.client.orientationStream, ") after ", i, " read bytes");
         } catch (Throwable e) {
-            MinicapClient.LOG.error(e, "An unknown exception after reading ", i, " bytes from minicap_orientation server (port=", owner.client.orientationStream, ")");
+            MinicapSession.LOG.error(e, "An unknown exception after reading ", i, " bytes from minicap_orientation server (port=", owner.client.orientationStream, ")");
         } finally {
             // The connection is closed on every exit.
-            Funcs.closeQuietly(connection, MinicapClient.LOG);
+            Funcs.closeQuietly(connection, MinicapSession.LOG);
         }
     }
 }

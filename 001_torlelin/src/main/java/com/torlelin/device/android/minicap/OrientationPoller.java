@@ -110,7 +110,7 @@ abstract class OrientationPoller implements DeviceController, Stoppable {
 						OrientationPoller.class.getSimpleName() + '#'
 							+ device.deviceId
 							+ " stopper",
-						stopMode == StopMode.PUT_OFF ? MinicapClient.WAIT_TIMEOUT : Duration.of(1),
+						stopMode == StopMode.PUT_OFF ? MinicapSession.WAIT_TIMEOUT : Duration.of(1),
 						() -> listeners.isEmpty()
 				);
 			}

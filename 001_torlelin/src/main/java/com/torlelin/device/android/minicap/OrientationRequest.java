@@ -10,9 +10,9 @@ import java.io.IOException;
  * Asks the server to report orientation changes.
  */
 class OrientationRequest implements RequestTask {
-    final MinicapClient client;
+    final MinicapSession client;
 
-    OrientationRequest(MinicapClient client) {
+    OrientationRequest(MinicapSession client) {
         this.client = client;
     }
 
@@ -28,7 +28,7 @@ class OrientationRequest implements RequestTask {
                 final String name = "Orientation listener of #" + client.deviceId;
                 BackgroundExecutor.getInstance().submit(name, new OrientationListener(this, name));
             } else {
-                MinicapClient.LOG.severe(() -> "Failed to start listening to orientation server");
+                MinicapSession.LOG.severe(() -> "Failed to start listening to orientation server");
             }
         }
         return true;

@@ -8,9 +8,9 @@ import org.apache.commons.lang3.tuple.Triple;
 
 class PidRequest implements RequestTask {
     final MutableInt pidHolder;
-    final MinicapClient client;
+    final MinicapSession client;
 
-    PidRequest(MinicapClient client, MutableInt pidHolder) {
+    PidRequest(MinicapSession client, MutableInt pidHolder) {
         this.client = client;
         this.pidHolder = pidHolder;
     }
@@ -23,7 +23,7 @@ class PidRequest implements RequestTask {
             try {
                 outputStream.writeByte(MessageType.MSG_REQUEST_GET_PID.getType());
                 outputStream.flush();
-                final Triple triple = responseChannel.readResponse(inputStream, MinicapClient::readTimestamp);
+                final Triple triple = responseChannel.readResponse(inputStream, MinicapSession::readTimestamp);
                 // The int32 parsed by readTimestamp comes back as a Long and is narrowed to the
                 // pid here.
                 pidHolder.setValue(((Long) triple.getMiddle()).intValue());

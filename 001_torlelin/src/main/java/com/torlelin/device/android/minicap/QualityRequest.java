@@ -8,9 +8,9 @@ import java.io.IOException;
 
 class QualityRequest implements RequestTask {
     final int quality;
-    final MinicapClient client;
+    final MinicapSession client;
 
-    QualityRequest(MinicapClient client, int quality) {
+    QualityRequest(MinicapSession client, int quality) {
         this.client = client;
         this.quality = quality;
     }
@@ -32,7 +32,7 @@ class QualityRequest implements RequestTask {
                 final int newQuality = quality;
                 ConcurrencyUtils.runLocked(client.screenLock.writeLock(), () ->
                     client.screenDraw.setQuality(newQuality));
-                MinicapClient.LOG.info(() -> "The quality of device#" + client.deviceId + " has been successfully changed to " + newQuality);
+                MinicapSession.LOG.info(() -> "The quality of device#" + client.deviceId + " has been successfully changed to " + newQuality);
             }
         }
         return result;

@@ -1,10 +1,10 @@
 package com.torlelin.device.android.minicap;
 
 class ScreenshotNotifier implements Runnable {
-    final MinicapClient    owner;
+    final MinicapSession    owner;
     final int              screenshotNumber;
 
-    ScreenshotNotifier( MinicapClient owner , int screenshotNumber ) {
+    ScreenshotNotifier( MinicapSession owner , int screenshotNumber ) {
         this.owner = owner;
         this.screenshotNumber = screenshotNumber;
     }
@@ -25,12 +25,12 @@ class ScreenshotNotifier implements Runnable {
                         final long now = System.currentTimeMillis();
                         
                         if( entry.isDue( now ) ) {
-                            MinicapClient.processFrame( owner , 
+                            owner.deliverFrame( 
                                     entry , screenshotNumber , () -> now );
                         }
                     }
                     catch( Throwable t ) {
-                        MinicapClient.LOG.error( t , "An error occurred while notifying listener#" ,
+                        MinicapSession.LOG.error( t , "An error occurred while notifying listener#" ,
                                 count , " about screenshot#" , screenshotNumber , " of " , owner.deviceId );
                     }
                 }

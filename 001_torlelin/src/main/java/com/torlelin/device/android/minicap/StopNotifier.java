@@ -8,9 +8,9 @@ import org.apache.commons.lang3.mutable.MutableObject;
  */
 class StopNotifier implements Runnable {
     final MutableObject futureHolder;
-    final MinicapClient client;
+    final MinicapSession client;
 
-    StopNotifier(MinicapClient client, MutableObject futureHolder) {
+    StopNotifier(MinicapSession client, MutableObject futureHolder) {
         this.client = client;
         this.futureHolder = futureHolder;
     }
@@ -25,7 +25,7 @@ class StopNotifier implements Runnable {
         try {
             k.getKey().dispose();
         } catch (Throwable t) {
-            MinicapClient.LOG.severe(() -> "onStop(" + client.deviceId + ") has failed", t);
+            MinicapSession.LOG.severe(() -> "onStop(" + client.deviceId + ") has failed", t);
         }
     }
 }

@@ -9,9 +9,9 @@ import java.io.IOException;
  * lock on client.quality.
  */
 class StopRequest implements RequestTask {
-    final MinicapClient client;
+    final MinicapSession client;
 
-    StopRequest(MinicapClient client) {
+    StopRequest(MinicapSession client) {
         this.client = client;
     }
 

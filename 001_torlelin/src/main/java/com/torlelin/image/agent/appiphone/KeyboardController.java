@@ -3,7 +3,7 @@ package com.torlelin.image.agent.appiphone;
 import com.torlelin.device.dump.ViewNode;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.device.dump.DumpOptions;
-import com.torlelin.image.xpath.ElementFinder;
+import com.torlelin.image.xpath.ElementLocator;
 import com.torlelin.utils.Waiter;
 
 import java.util.HashMap;
@@ -147,7 +147,7 @@ public class KeyboardController {
      * key.
      */
     private void tapKey(ViewNode dump, String xpath, boolean detect) {
-        ViewNode[] dumps = ElementFinder.getInstance().findElements(xpath, dump, true, false);
+        ViewNode[] dumps = ElementLocator.getInstance().findElements(xpath, dump, true, false);
         if (dumps != null && dumps.length == 0) {
         }
 
@@ -160,7 +160,7 @@ public class KeyboardController {
                 boolean found = false;
                 // HashMap order decides which cached layout wins when more than one holds the key.
                 for (KeyboardState state : keyboardDumps.keySet()) {
-                    dumps = ElementFinder.getInstance().findElements(xpath, keyboardDumps.get(state), true, false);
+                    dumps = ElementLocator.getInstance().findElements(xpath, keyboardDumps.get(state), true, false);
                     if (dumps != null && dumps.length > 0) {
                         transitionTo(currentKeyboard, state);
                         currentKeyboard = state;
@@ -176,7 +176,7 @@ public class KeyboardController {
                         currentKeyboard = KeyboardState.ENGLISH;
                         dump = keyboardDumps.get(KeyboardState.ENGLISH);
                     }
-                    dumps = ElementFinder.getInstance().findElements(xpath, keyboardDumps.get(KeyboardState.ENGLISH), true, false);
+                    dumps = ElementLocator.getInstance().findElements(xpath, keyboardDumps.get(KeyboardState.ENGLISH), true, false);
                     if (dumps == null || dumps.length == 0) {
                         if (!keyboardDumps.containsKey(KeyboardState.NUMBERS)) {
                             transitionTo(currentKeyboard, KeyboardState.NUMBERS);
@@ -184,7 +184,7 @@ public class KeyboardController {
                             currentKeyboard = KeyboardState.NUMBERS;
                             dump = keyboardDumps.get(KeyboardState.NUMBERS);
                         }
-                        dumps = ElementFinder.getInstance().findElements(xpath, keyboardDumps.get(KeyboardState.NUMBERS), true, false);
+                        dumps = ElementLocator.getInstance().findElements(xpath, keyboardDumps.get(KeyboardState.NUMBERS), true, false);
                         if (dumps == null || dumps.length == 0) {
                             if (!keyboardDumps.containsKey(KeyboardState.SYMBOLS)) {
                                 transitionTo(currentKeyboard, KeyboardState.SYMBOLS);
@@ -192,7 +192,7 @@ public class KeyboardController {
                                 currentKeyboard = KeyboardState.SYMBOLS;
                                 dump = keyboardDumps.get(KeyboardState.SYMBOLS);
                             }
-                            dumps = ElementFinder.getInstance().findElements(xpath, keyboardDumps.get(KeyboardState.SYMBOLS), true, false);
+                            dumps = ElementLocator.getInstance().findElements(xpath, keyboardDumps.get(KeyboardState.SYMBOLS), true, false);
                             if (dumps == null || dumps.length == 0) {
                                 if (!keyboardDumps.containsKey(KeyboardState.UNKNOWN)) {
                                     transitionTo(currentKeyboard, KeyboardState.UNKNOWN);
@@ -200,7 +200,7 @@ public class KeyboardController {
                                     currentKeyboard = KeyboardState.UNKNOWN;
                                     dump = keyboardDumps.get(KeyboardState.UNKNOWN);
                                 }
-                                dumps = ElementFinder.getInstance().findElements(xpath, keyboardDumps.get(KeyboardState.UNKNOWN), true, false);
+                                dumps = ElementLocator.getInstance().findElements(xpath, keyboardDumps.get(KeyboardState.UNKNOWN), true, false);
                                 if (dumps == null || dumps.length == 0) {
                                     throw new InternalException(null, "Fail to recover keyboard state", InternalException.INTERNAL_ERROR);
                                 }
@@ -235,31 +235,31 @@ public class KeyboardController {
 
         // The probe order matters. Lowercase q, then uppercase Q, then 1, then [, then Next
         // keyboard. The first hit decides the layout.
-        dumps = ElementFinder.getInstance().findElements("//*[@class='UIAKeyboard']/*[@text='q']", currentDump, true, false);
+        dumps = ElementLocator.getInstance().findElements("//*[@class='UIAKeyboard']/*[@text='q']", currentDump, true, false);
         if (dumps != null && dumps.length > 0) {
             keyboardDumps.put(KeyboardState.ENGLISH, currentDump);
             return KeyboardState.ENGLISH;
         }
 
-        dumps = ElementFinder.getInstance().findElements("//*[@class='UIAKeyboard']/*[@text='Q']", currentDump, true, false);
+        dumps = ElementLocator.getInstance().findElements("//*[@class='UIAKeyboard']/*[@text='Q']", currentDump, true, false);
         if (dumps != null && dumps.length > 0) {
             keyboardDumps.put(KeyboardState.ENGLISH, currentDump);
             return KeyboardState.ENGLISH_CAP;
         }
 
-        dumps = ElementFinder.getInstance().findElements("//*[@class='UIAKeyboard']/*[@text='1']", currentDump, true, false);
+        dumps = ElementLocator.getInstance().findElements("//*[@class='UIAKeyboard']/*[@text='1']", currentDump, true, false);
         if (dumps != null && dumps.length > 0) {
             keyboardDumps.put(KeyboardState.NUMBERS, currentDump);
             return KeyboardState.NUMBERS;
         }
 
-        dumps = ElementFinder.getInstance().findElements("//*[@class='UIAKeyboard']/*[@text='[']", currentDump, true, false);
+        dumps = ElementLocator.getInstance().findElements("//*[@class='UIAKeyboard']/*[@text='[']", currentDump, true, false);
         if (dumps != null && dumps.length > 0) {
             keyboardDumps.put(KeyboardState.SYMBOLS, currentDump);
             return KeyboardState.SYMBOLS;
         }
 
-        dumps = ElementFinder.getInstance().findElements("//*[@class='UIAKeyboard']/*[@text='Next keyboard']", currentDump, true, false);
+        dumps = ElementLocator.getInstance().findElements("//*[@class='UIAKeyboard']/*[@text='Next keyboard']", currentDump, true, false);
         if (dumps != null && dumps.length > 0) {
             keyboardDumps.put(KeyboardState.UNKNOWN, currentDump);
             return KeyboardState.UNKNOWN;

@@ -18,7 +18,7 @@ import com.torlelin.device.instrumentation.ios.ProvisionProfileException;
 import com.torlelin.device.ios.KeyboardCoordinates;
 import com.torlelin.device.ios.DeviceModel;
 import com.torlelin.device.ios.InstrumentsConnection;
-import com.torlelin.device.ios.IosAppLauncher;
+import com.torlelin.device.ios.AppLauncher;
 import com.torlelin.image.Snapshot;
 import com.torlelin.image.OperationResult;
 import com.torlelin.image.agent.InternalException;
@@ -1199,7 +1199,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
                 return ok;
             } else if (bundle == null && PlatformDataObject != null && !deviceInfo.isEmulator()) {
                 if (!deviceInfo.isRemote()) {
-                    IosAppLauncher am = IosAppLauncher.getInstance(deviceInfo.getSerialNumber());
+                    AppLauncher am = AppLauncher.getInstance(deviceInfo.getSerialNumber());
                     return am.stopApp(PlatformDataObject);
                 } else {
                     IosDevicesService client = null;

@@ -17,7 +17,7 @@ import com.torlelin.device.ios.CloudInstrumentsSession;
 import com.torlelin.device.ios.DeviceModel;
 import com.torlelin.device.ios.InstrumentsConnection;
 import com.torlelin.device.ios.InstrumentsDevice;
-import com.torlelin.device.ios.IosAppLauncher;
+import com.torlelin.device.ios.AppLauncher;
 import com.torlelin.device.ios.IosScreenImageReader;
 import com.torlelin.device.ios.LegacyIosImageReader;
 import com.torlelin.device.ios.ScreenStream;
@@ -213,7 +213,7 @@ public class IphoneInjector extends IphoneAgent implements ScreenRateController
           if (this.deviceConfig.isRemote()) {
             IosDeviceController.startIosApp(this.deviceConfig, bundleID);
           } else {
-            boolean started = IosAppLauncher.getInstance(this.deviceConfig.getSerialNumber()).launchApp(bundleID);
+            boolean started = AppLauncher.getInstance(this.deviceConfig.getSerialNumber()).launchApp(bundleID);
             if (started)
               _log.info("Started application " + bundleID + " on " + this.deviceConfig);
             else {

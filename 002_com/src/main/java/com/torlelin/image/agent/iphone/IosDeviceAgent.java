@@ -118,6 +118,14 @@ public class IosDeviceAgent extends IphoneAgent {
 		sendCommand(IosCommand.SetSendRate, b, true);
 	}
 
+	/**
+	 * Asks the device for the next frame once one has been read, so frames come at the pace the
+	 * client reads them. ScreenUpdate shares code 1 with SetSendRate and carries the same rate.
+	 */
+	public final void synchronizeWithClient(boolean flush) throws IOException {
+		sendCommand(IosCommand.ScreenUpdate, new byte[] { 0, 0, 0, 1 }, flush);
+	}
+
 	public final void sendKey(int key) throws IOException {
 		byte[] b = new byte[4];
 		b[0] = 0;
@@ -212,6 +220,20 @@ public class IosDeviceAgent extends IphoneAgent {
 		out.write(b);
 		out.flush();
 
+	}
+
+	/**
+	 * Starts the application with the given bundle id: the Launch code, framed with its ASCII text
+	 * as sendRawString frames its own.
+	 */
+	public final void startMonitoring(String bundleId) throws IOException {
+		byte[] text = bundleId.getBytes(Charset.forName("US-ASCII"));
+		byte[] b = new byte[8 + text.length];
+		b[0] = (byte) IosCommand.Launch.value;
+		b[4] = (byte) text.length;
+		System.arraycopy(text, 0, b, 8, text.length);
+		out.write(b);
+		out.flush();
 	}
 
 	public final IosDeviceModel getDeviceModel() {

@@ -13,6 +13,7 @@ import com.torlelin.image.OperationResult;
 import com.torlelin.image.SearchRegion;
 import com.torlelin.image.Snapshot;
 import com.torlelin.image.agent.Controller;
+import com.torlelin.image.agent.DeviceKey;
 import com.torlelin.image.agent.InputController;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.android.adb.screen.ui.ScreenImagePanel;
@@ -782,7 +783,7 @@ public class BlackBerryDevice extends AbstractDevice implements BBDeviceAdaptor 
 
 	/**
 	 * Sends the value through a "click" locator operation on the stored element and always returns
-	 * null. Failures surface only through verifyResponse.
+	 * null. Failures surface only through parseResponse.
 	 */
 	public final String readProperty(String propertyName, String propertyValue) {
 		requireElement();
@@ -790,8 +791,8 @@ public class BlackBerryDevice extends AbstractDevice implements BBDeviceAdaptor 
 		final BBLocatorCommand cmd = element.buildLocatorCommand();
 		cmd.operation = "click";
 		cmd.newValue = propertyValue;
-		final String res = element.sendLocatorCommand(cmd);
-		BBUIElement.verifyResponse(res);
+		final String res = element.execute(cmd);
+		element.parseResponse(res);
 		return null;
 	}
 
@@ -1058,7 +1059,7 @@ public class BlackBerryDevice extends AbstractDevice implements BBDeviceAdaptor 
 	}
 
 	public final String getLicenseStatus() {
-		return LicenseChecker.check(DeviceType.BB, false, getDeviceIdentifier());
+		return LicenseChecker.check(DeviceType.BB, false, getDeviceId());
 	}
 
 	protected final LicenseFeature getLicenseFeature() {
@@ -1231,6 +1232,21 @@ public class BlackBerryDevice extends AbstractDevice implements BBDeviceAdaptor 
 	@Override
 	public final boolean sendKey(KeyEvent e) {
 		return getConnection().sendKey(e);
+	}
+
+	@Override
+	public final boolean writeWith(DeviceKey key) {
+		throw new InternalException(null, "Button Click is not supported for button: " + key, "INTERNAL_ERROR");
+	}
+
+	@Override
+	public final boolean appendWith(DeviceKey key) {
+		throw new InternalException(null, "Button Multi Click is not supported for this type of device", "INTERNAL_ERROR");
+	}
+
+	@Override
+	public final boolean replaceWith(DeviceKey key) {
+		throw new InternalException(null, "Button Long Press is not supported for this type of device", "INTERNAL_ERROR");
 	}
 
 }

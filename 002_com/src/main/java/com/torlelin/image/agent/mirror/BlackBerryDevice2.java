@@ -25,6 +25,7 @@ public final class BlackBerryDevice2
   private BlackBerryDevice owner;
   
   public BlackBerryDevice2(BlackBerryDevice owner, long pin, String password)
+    throws IOException
   {
     this.owner = owner;
     this.remoteComm = new ExperitestRemoteCommImpl(pin, 

@@ -232,7 +232,7 @@ public class MObject extends AbstractTestableObject {
         }
 
         try {
-            imageAfter = getDevice().getScreen(true);
+            imageAfter = Snapshot.of(getDevice().getScreen(true));
         } catch (Exception e) {
             log.warn("Exception while saving report image", e);
         }

@@ -602,7 +602,7 @@ public class QtpAddinController extends Controller {
 			// Web elements are resolved through the page's JavaScript. Native elements come
 			// straight from the dump node.
 			if (ElementAnalyzer.isKnownWebElement((DeviceUiNode)uiNode)) {
-				JavaScriptUtils utils = device.getJavaScriptUtils("", dump, 0);
+				JavaScriptUtils utils = device.findElement("", device.captureScreenshot(getDumpOverdueTime(), getDumpTimeout()), 0);
 				control = MAutoLib.elementFromPoint(utils, point, TestableFactory.standardTreeFromDump(uiNode, device));
 			} else {
 				control = TestableFactory.standardTreeFromDump(uiNode, device);

@@ -17,6 +17,7 @@ import com.torlelin.image.deviceactions.analyzer.PlatformClassSet;
 import com.torlelin.image.tree.NodeAttribute;
 import com.torlelin.image.tree.UiNode;
 import com.torlelin.image.tree.XPathUtils;
+import com.torlelin.javascript.JavaScriptUtils;
 import com.google.common.base.Predicate;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.reflect.ClassPath;
@@ -499,8 +500,8 @@ public class TestableFactory {
             if (MWebProxy.class.isAssignableFrom(clazz)) {
                 String location = "";
                 element = device.getRootNode(timeout, cushion);
-                long sessionId = device.newSession(location, element, 0);
-                long objectId = MAutoLib.findObjectID(this, sessionId);
+                JavaScriptUtils session = device.findElement(location, device.captureScreenshot(timeout, cushion), 0);
+                long objectId = MAutoLib.findObjectID(this, session);
                 out_foundObject.add(objectId);
             } else {//NATIVE MOBJECT
                 // A native MObject parent narrows the search to its own element. Web parents,

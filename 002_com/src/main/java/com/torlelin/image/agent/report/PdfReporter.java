@@ -177,7 +177,7 @@ public final class PdfReporter extends Dialogs {
 							.getAbsolutePath() : "java:fonts", true);
 
 			pd4ml.render(in, outputStream, new URL("file:" + outputDir));
-			ImageStudioHelpers.assertRuntime(new File(outputDir, "index.pdf").isFile(),
+			ImageStudioHelpers.requireTrue(new File(outputDir, "index.pdf").isFile(),
 					"File index.pdf is missing", log);
 		} catch (Throwable e) {
 			throw rethrow(e);

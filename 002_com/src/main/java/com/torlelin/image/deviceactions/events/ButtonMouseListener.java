@@ -109,12 +109,12 @@ implements MouseListener {
         if (this.orientation.equals((Object)HardwareKey.Landscape) || this.orientation.equals((Object)HardwareKey.Portrait)) {
             if (this.device instanceof AndroidDevice) {
                 AndroidDevice androidDevice = (AndroidDevice)this.device;
-                hardwareKey = androidDevice.screenInjectorSettings.isLandscape() ? HardwareKey.Portrait : HardwareKey.Landscape;
+                hardwareKey = androidDevice.isLandscape() ? HardwareKey.Portrait : HardwareKey.Landscape;
             } else {
                 hardwareKey = this.device.isLandscape() ? HardwareKey.Portrait : HardwareKey.Landscape;
             }
         }
-        InputEventAction inputEventAction = new InputEventAction(this.device, new MouseEventWrapper(mouseEvent));
+        InputEventAction inputEventAction = new InputEventAction(this.device, new ButtonInputEvent(mouseEvent));
         inputEventAction.button = hardwareKey;
         inputEventAction.execute();
     }

@@ -1,12 +1,12 @@
 package com.torlelin.image.deviceactions.events;
 
 import com.torlelin.device.AbstractDevice;
+import com.torlelin.device.Device;
+import com.torlelin.image.agent.appium.AppiumManager;
 import com.torlelin.image.deviceactions.InputEventAction;
 
 import imagestudio.ImageStudioApp;
 import imagestudio.Messages;
-import imagestudio.app.main.search.ImageSearcher;
-import imagestudio.app.main.search.device.session.DeviceSession;
 import imagestudio.panels.DeviceWindow;
 
 import java.awt.KeyEventDispatcher;
@@ -39,9 +39,8 @@ implements KeyEventDispatcher {
                     if (!Messages.findWindow(this.device.getAndroidScreen()).isActive()) {
                         return false;
                     }
-                    ImageSearcher imageSearcher = ImageStudioApp.imageSearcher;
-                    DeviceSession session = imageSearcher.sessions.getCurrent();
-                    if (session.device != this.device) {
+                    Device selected = AppiumManager.MANAGER.getDeviceSelectionProvider().getSelectedDevice();
+                    if (selected != this.device) {
                         return false;
                     }
                     // Keys typed into the manual report's step table are not forwarded to the device
@@ -61,7 +60,7 @@ implements KeyEventDispatcher {
                 // is recorded once, and a bare Shift is never recorded.
                 if (keyEvent.getID() == 402 && this.panel.getRecorder() != null && keyEvent.getKeyCode() != 16) {
                     this._log.debug((Object)("Key released " + keyEvent.getKeyChar()));
-                    this.panel.getRecorder().recordKey(keyEvent.getKeyCode(), new String(new char[]{keyEvent.getKeyChar()}));
+                    this.panel.getRecorder().onKeyEvent(keyEvent.getKeyCode(), new String(new char[]{keyEvent.getKeyChar()}));
                 }
             }
         } catch (Exception exception) {

@@ -6,7 +6,7 @@ import com.torlelin.device.StepReporter;
 import com.torlelin.device.android.AndroidDeviceControl;
 import com.torlelin.device.android.minicap.client.MinicapClientManager;
 import com.torlelin.utils.DontObfuscate;
-import com.torlelin.utils.LazyHolder;
+import com.torlelin.utils.LazyValue;
 
 /**
  * minicap client registry.
@@ -17,7 +17,7 @@ public class MinicapRegistry
 	/**
 	 * Created on first getCreator() call; perish() does not force creation.
 	 */
-	private static final LazyHolder<MinicapRegistry> initializer = LazyHolder.of( MinicapRegistry::new );
+	private static final LazyValue<MinicapRegistry> initializer = LazyValue.of( MinicapRegistry::new );
 	private final MinicapClientPool getter;
 
 	public static MinicapRegistry getCreator()

@@ -7,6 +7,7 @@ import com.dd.plist.NSString;
 import com.dd.plist.PropertyListParser;
 import com.torlelin.appconfig.AppConfiguration;
 import com.torlelin.device.CustomProperties;
+import com.torlelin.device.instrumentation.android.ProcessResult;
 import com.torlelin.device.ios.profile.ProfileInstaller;
 import com.torlelin.device.ios.profile.ProvisionProfileInfo;
 import com.torlelin.device.ios.profile.SigningIdentityResolver;

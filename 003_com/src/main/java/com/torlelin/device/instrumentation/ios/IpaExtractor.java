@@ -119,6 +119,7 @@ public class IpaExtractor {
 
     }
 
+    @SneakyThrows
     public static void zip(File file, File destinationIpaFile) {
         FileUtils.zip(file, destinationIpaFile);
     }

@@ -250,5 +250,13 @@ public interface IosDevice {
         throw new InternalException(null, "Only available in iOS 9.0 or higher.", "OPERATION_FAILURE");
     }
 
+    default String getManufacturer() {
+        throw new InternalException(null, "getManufacturer not implemented.", "OPERATION_FAILURE");
+    }
+
+    default void startRecording() {
+        throw new InternalException(null, "startRecording not implemented.", "OPERATION_FAILURE");
+    }
+
     Map<UiAutomatorDeviceProp, String> getDeviceProperties();
 }

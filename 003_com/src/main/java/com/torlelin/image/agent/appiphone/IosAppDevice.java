@@ -118,18 +118,18 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
     private static final String CLOSED_VALUE = "closed";
 
     /**
-     * Does nothing until a device window exists; only then does clickable follow analogRecording.
+     * Does nothing until a device window exists; only then does nativeMode follow analogRecording.
      */
     @Override
     public void setInstrumented(boolean analogRecording) {
         if (getDeviceState() == null) {
             return;
         }
-        if (getDeviceState().getDeviceWindow() == null) {
+        if (getDeviceState().getScreen() == null) {
             return;
         }
-        getDeviceState().getDeviceWindow().setAnalogRecording(analogRecording);
-        clickable = analogRecording;
+        getDeviceState().getScreen().setAnalogRecording(analogRecording);
+        nativeMode = analogRecording;
     }
 
     private final AlertHandler alertHandler = new AlertHandler();
@@ -414,7 +414,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
         }
         // Clearing agent and running lets the next reboot() build a new injector, and the wake
         // monitor is dropped so initInjector makes a new one.
-        getDeviceState().setDeviceWindow(null);
+        getDeviceState().setScreen(null);
         agent = null;
         running = false;
     }
@@ -854,7 +854,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
                 throw new RuntimeException("File: " + file.getAbsolutePath() + " is not found");
             }
             try {
-                TouchRecorder.getInstance().play(file, agent);
+                TouchRecorder.getInstance().replayEvents(file, agent);
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
@@ -880,7 +880,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
             for (char c : textToSend.toCharArray()) {
                 Point point = null;
                 try {
-                    point = KeyboardCoordinates.getInstance().getCoordinates(split[1], screenSize, "ios", c, reverse);
+                    point = KeyboardCoordinates.getInstance().findKeyPoint(split[1], screenSize, "ios", c, reverse);
                 } catch (Exception e) {
                     _log.warn("couldn't get the " + c + " char coordinate", e);
                 }
@@ -1081,7 +1081,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
     @Override
     protected boolean unlockDevice() {
         if (getAutomationInjector() != null && getAutomationInjector().isUiAutomationAlive()) {
-            String currentLockState = getAutomationInjector().getUiAutomation().getLockState();
+            String currentLockState = getAutomationInjector().getUiAutomation().getDeviceModel();
             if (currentLockState.startsWith("{")) {
                 Gson gson = new Gson();
                 Map<String, String> response = gson.fromJson(currentLockState, Map.class);
@@ -1100,7 +1100,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
                     request.put("passcode", passcode);
                 }
 
-                getAutomationInjector().getUiAutomation().unlock(request);
+                getAutomationInjector().getUiAutomation().executeCommand(new HashMap<String, Object>(request));
                 return true;
             }
         }
@@ -1195,7 +1195,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
                         int port = Integer.parseInt(rs[1]);
                         String basePath = rs[2];
                         IosDevice iosDevice = new IosDevice(0, 0, deviceInfo.getSerialNumber(), 0L, false);
-                        iosDevice.setRemoteHost(ip, port, basePath, getDeviceInfo().isSecured());
+                        iosDevice.setConnection(ip, port, basePath, getDeviceInfo().isSecured());
                         setControlObject(iosDevice);
                     }
                 }
@@ -1261,9 +1261,9 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
                     if (isV520) {
                         pressHomeButton();
                         if (!isV640) {
-                            getAutomationInjector().getUiAutomation().configure((Map) null);
+                            getAutomationInjector().getUiAutomation().handleAllAlerts((Map) null);
                         }
-                        if (!isV640 || getAutomationInjector().getUiAutomation().checkForeground(null, DumpOptions.getDefaultInstance())) {
+                        if (!isV640 || getAutomationInjector().getUiAutomation().didHandleAllAlerts(null, DumpOptions.getDefaultInstance())) {
                             pressHomeButton();
                         }
                     }
@@ -1556,7 +1556,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
         type = mapUiClassName(type != null && type.equalsIgnoreCase(ElementClassIndex.UIAView.toString()) ? node.getPropertyValue("knownSuperClass") : type);
         if (getInjector().isUiAutomationReady()) {
             getInjector().getUiAutomation()
-                    .selectPickerValue(type,
+                    .runApp(type,
                             node.getBounds().x,
                             node.getBounds().y,
                             node.getBounds().width,
@@ -1886,7 +1886,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
             while (System.currentTimeMillis() < endTime) {
                 ViewNode dump = getDump(DumpOptions.getDefaultInstance());
                 String searchText = "//*[contains(@text,'Instrumented iOS application')]";
-                ViewNode[] elements = ElementLocator.getInstance().find(searchText, dump, true, false);
+                ViewNode[] elements = ElementLocator.getInstance().findElements(searchText, dump, true, false);
                 if (elements == null || elements.length != 1) {
                     return;
                 }
@@ -2159,7 +2159,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
         String type = node.getPropertyValue("class");
         type = mapUiClassName(type != null && type.equalsIgnoreCase(ElementClassIndex.UIAView.toString()) ? node.getPropertyValue("knownSuperClass") : type);
         getInjector().getUiAutomation()
-                .movePickerWheel(type,
+                .moveWheel(type,
                         node.getBounds().x,
                         node.getBounds().y,
                         node.getBounds().width,
@@ -2176,7 +2176,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
         if (node.isAutomator()) {
             String type = node.getPropertyValue("class");
             type = mapUiClassName(type != null && type.equalsIgnoreCase(ElementClassIndex.UIAView.toString()) ? node.getPropertyValue("knownSuperClass") : type);
-            return getInjector().getUiAutomation().getPickerValues(
+            return getInjector().getUiAutomation().findElements(
                     type,
                     node.getBounds().x,
                     node.getBounds().y,
@@ -2413,7 +2413,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
                 // An empty hierarchy ("[]") from an app other than SpringBoard and the one other
                 // excluded bundle leads to one kill and restart of that app and a second dump.
                 if (str != null && str.trim().equals("[]")) {
-                    String bundleId = getAutomationInjector().getUiAutomation().getFrontBundleId();
+                    String bundleId = getAutomationInjector().getUiAutomation().getDeviceUdid();
                     if (bundleId != null && !"com.apple.springboard".equals(bundleId) && !"com.torlelin.Paltiel".equals(bundleId)) {
                         if (InstrumentsConnection.getInstrumentsConnection2(deviceInfo.getSerialNumber()).killApp(bundleId)) {
                             if (launchApp(bundleId)) {
@@ -2434,7 +2434,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
                 String error = e.getMessage();
                 // This screen-size error triggers the same kill and restart before the retry.
                 if (error != null && error.contains("Could not perform operation: Can not retrieve screen size.")) {
-                    String bundleId = getAutomationInjector().getUiAutomation().getFrontBundleId();
+                    String bundleId = getAutomationInjector().getUiAutomation().getDeviceUdid();
                     if (bundleId != null && !"com.apple.springboard".equals(bundleId) && !"com.torlelin.Paltiel".equals(bundleId)) {
                         InstrumentsConnection.getInstrumentsConnection2(deviceInfo.getSerialNumber()).killApp(bundleId);
                         launchApp(bundleId);
@@ -2845,7 +2845,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
             throw new InternalException(null, "This option is not supported on this device", "USER_INPUT_ERROR");
         }
 
-        String address = getAutomationInjector().getUiAutomation().getWifiAddress();
+        String address = getAutomationInjector().getUiAutomation().getDeviceName();
         try {
             return InetAddress.getByName(address);
         } catch (UnknownHostException e) {

@@ -1998,7 +1998,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
     return true;
   }
 
-  public void sendOrientationReset() {
+  public void doubleHome() {
     ensureConnected();
     if (isUiAutomationReady()) {
       getUiAutomation().reset();
@@ -2133,6 +2133,68 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
   public void listFindInput(String text, int index, int timeout, int queryType, int scrollAction, String value) {
     ensureConnected();
     getUiAutomation().operate(text, index, timeout, queryType, scrollAction, "LIST_FIND", value);
+  }
+
+  /**
+   * Taps the centre of the element whose frame (device points) is given; type and text name it in
+   * the log.
+   */
+  public void tapElement(String type, int x, int y, int width, int height, String text) {
+    ensureConnected();
+    _log.debug("Tap on " + type + " " + text);
+    getUiAutomation().touch(x + width / 2, y + height / 2, this.landscape);
+  }
+
+  /**
+   * Presses the centre of the element for one second, as longClick does.
+   */
+  public void longPressElement(String type, int x, int y, int width, int height, String text) {
+    ensureConnected();
+    _log.debug("Long press on " + type + " " + text);
+    getUiAutomation().longPress(x + width / 2, y + height / 2, 1000);
+  }
+
+  /**
+   * True unless UI automation reports the device locked (an unreadable state counts as on).
+   */
+  public boolean isScreenOn() {
+    String lockState = getUiAutomation().getDeviceModel();
+    if (lockState == null || !lockState.startsWith("{")) {
+      return true;
+    }
+    Map<?, ?> state = new com.google.gson.Gson().fromJson(lockState, Map.class);
+    return !"locked".equals(state.get("state"));
+  }
+
+  /**
+   * Wakes the device through the UI automation's unlock command (no passcode).
+   */
+  public void turnScreenOn() {
+    getUiAutomation().executeCommand(new java.util.HashMap<String, Object>());
+  }
+
+  /**
+   * True when the instrumentation agent (Paltiel) is not reachable, so the application socket is
+   * used instead.
+   */
+  public boolean isPaltielAbsent() {
+    return !instrumentationRunning;
+  }
+
+  /**
+   * Forgets the last front application tried, so that the one about to be launched is tried again.
+   */
+  public void prepareForLaunch() {
+    lastFrontApp = null;
+  }
+
+  /**
+   * Tries to reach the instrumentation of the application just launched.
+   */
+  public void onAppLaunched() {
+    if (!isFullControl()) {
+      tryReconnectToFrontApp();
+    }
   }
 
   public boolean isUiAutomationReady() {

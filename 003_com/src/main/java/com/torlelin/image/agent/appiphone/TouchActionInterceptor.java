@@ -24,15 +24,15 @@ public class TouchActionInterceptor implements DeviceActionListener {
 				// recorded.
 				switch (action.getType()) {
 				case MouseUp:
-					TouchRecorder.getInstance().recordEvent(TouchType.TOUCH_UP, point);
+					TouchRecorder.getInstance().recordEvent(TouchAction.TOUCH_UP, point);
 					break;
 
 				case MouseDown:
-					TouchRecorder.getInstance().recordEvent(TouchType.TOUCH_DOWN, point);
+					TouchRecorder.getInstance().recordEvent(TouchAction.TOUCH_DOWN, point);
 					break;
 
 				case MouseDrag:
-					TouchRecorder.getInstance().recordEvent(TouchType.TOUCH_MOVE, point);
+					TouchRecorder.getInstance().recordEvent(TouchAction.TOUCH_MOVE, point);
 					break;
 
 				default:

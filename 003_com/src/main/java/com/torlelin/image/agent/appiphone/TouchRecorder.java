@@ -21,27 +21,27 @@ public class TouchRecorder {
 		return INSTANCE;
 	}
 	
-	private ArrayList<TouchEvent> events = new ArrayList<TouchEvent>();
+	private ArrayList<RecordedEvent> events = new ArrayList<RecordedEvent>();
 	private long startTime = -1;
 	
 	private TouchRecorder(){
 	}
 	
 	public void startRecording() {
-		events = new ArrayList<TouchEvent>();
+		events = new ArrayList<RecordedEvent>();
 	}
 	
-	public void recordEvent(TouchType type, Point point) {
-		TouchEvent e = new TouchEvent();
-		e.point = point;
+	public void recordEvent(TouchAction type, Point point) {
+		RecordedEvent e = new RecordedEvent();
+		e.position = point;
 		e.type = type;
 		// The first event sets time zero. Later events store milliseconds since it. startRecording
 		// empties the list, so the next event restarts the clock.
 		if (events.size() == 0) {
 			startTime = System.currentTimeMillis();
-			e.time = 0;
+			e.timestamp = 0;
 		} else {
-			e.time = System.currentTimeMillis() - startTime;
+			e.timestamp = System.currentTimeMillis() - startTime;
 		}
 		events.add(e);
 		// Keeps the newest 10000 events. Dropped events do not shift the stored times, so replay
@@ -52,54 +52,54 @@ public class TouchRecorder {
 	}
 	
 	public void replayEvents(File file, SocketDeviceBase sd) throws IOException {
-		ArrayList<TouchEvent> list = null;
+		ArrayList<RecordedEvent> list = null;
 		if (file != null) {
 			list = loadEvents(file); 
 		} else {
 			list = this.events;
 		}
 		long startTime = System.currentTimeMillis();
-		for(TouchEvent e : list) {
+		for(RecordedEvent e : list) {
 			// delay is the recorded offset minus the elapsed time: an event at 500 ms with 200 ms
 			// elapsed sleeps 300. Late events fire at once.
-			long delay = e.time - (System.currentTimeMillis() - startTime);
+			long delay = e.timestamp - (System.currentTimeMillis() - startTime);
 			if (delay > 0) {
 				Waiter.sleep(delay);
 			}
 			System.out.println(e.toString());
 			switch (e.type) {
 			case TOUCH_DOWN:
-				sd.pressAt(e.point.x, e.point.y);
+				sd.pressAt(e.position.x, e.position.y);
 				break;
 			case TOUCH_MOVE:
-				sd.moveTo(e.point.x, e.point.y);
+				sd.moveTo(e.position.x, e.position.y);
 				break;
 			case TOUCH_UP:
-				sd.releaseAt(e.point.x, e.point.y);
+				sd.releaseAt(e.position.x, e.position.y);
 				break;
 			}
 		}
 	}
 
 	/**
-	 * One event per line via toString. loadEvents reads lines back with fromString and skips those
+	 * One event per line via toString. loadEvents reads lines back with parse and skips those
 	 * that return null.
 	 */
 	public void saveEvents(File file) throws IOException {
 		try (FileWriter fw = new FileWriter(file) ) {
-			for(TouchEvent e : this.events) {
+			for(RecordedEvent e : this.events) {
 				fw.write(e.toString());
 				fw.write("\n");
 			}
 		} 
 	}
 
-	private static ArrayList<TouchEvent> loadEvents(File file) throws IOException {
-		ArrayList<TouchEvent> ret = new ArrayList<TouchEvent>(); 
+	private static ArrayList<RecordedEvent> loadEvents(File file) throws IOException {
+		ArrayList<RecordedEvent> ret = new ArrayList<RecordedEvent>(); 
 		try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 			String line;
 			while ((line = reader.readLine()) != null) {
-				TouchEvent e = TouchEvent.fromString(line);
+				RecordedEvent e = RecordedEvent.parse(line);
 				if (e != null) {
 					ret.add(e);
 				}

@@ -23,7 +23,7 @@ import org.apache.log4j.Logger;
 
 /**
  * A device reached over one socket. Touch input is converted from captured-screen to device
- * coordinates before it is sent. Gesture and typing methods fail through notImplemented unless a
+ * coordinates before it is sent. Gesture and typing methods only warn through notImplemented unless a
  * subclass overrides them.
  */
 public abstract class SocketDeviceBase extends BaseDevice implements UsbmuxTransform {

@@ -10,7 +10,7 @@ import com.torlelin.logging.AppLogger;
 import com.torlelin.logging.assertions.Assertions;
 import com.torlelin.utils.Funcs;
 import com.torlelin.utils.GuardedValue;
-import com.torlelin.utils.LazyHolder;
+import com.torlelin.utils.LazyValue;
 import com.torlelin.utils.MapWithCollection;
 import com.torlelin.utils.NullSafe;
 import com.torlelin.utils.QuadFunction;
@@ -41,7 +41,7 @@ import org.apache.commons.lang3.tuple.Pair;
  */
 public class MinicapClientManager implements MinicapClientPool, Runnable
 {
-	private static final LazyHolder <MinicapClientManager> initializer = LazyHolder.of( MinicapClientManager::new );
+	private static final LazyValue <MinicapClientManager> initializer = LazyValue.of( MinicapClientManager::new );
 	static final AppLogger _log = AppLogger.getLogger( MinicapClientManager.class );
 	private static final Function <Map <String, com.torlelin.device.android.minicap.client.MinicapClient>, Object[]> valuesToArray =
 			(final Map <String, com.torlelin.device.android.minicap.client.MinicapClient> map) -> map.values().toArray();

@@ -39,7 +39,7 @@ class MinicapStateMachine {
      * it would always be rejected, since even an unknown device has revision -1.
      */
     static final int NO_REVISION_CHECK = -2;
-    private static final com.torlelin.utils.Lazy<MinicapStateMachine> initializer = com.torlelin.utils.Lazy.of(MinicapStateMachine::new);
+    private static final com.torlelin.utils.LazyValue<MinicapStateMachine> initializer = com.torlelin.utils.LazyValue.of(MinicapStateMachine::new);
     /**
      * Reported for devices with no entry yet. Revision -1 means a first transit needs a revision
      * of 0 or more.

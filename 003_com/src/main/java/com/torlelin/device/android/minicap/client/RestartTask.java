@@ -2,6 +2,8 @@ package com.torlelin.device.android.minicap.client;
 
 import com.torlelin.device.Orientation;
 
+import java.util.concurrent.Future;
+
 import org.apache.commons.lang3.mutable.MutableObject;
 
 /**
@@ -20,9 +22,9 @@ class RestartTask implements RevisionCallback {
     public void run(final int oldRevision) {
         MinicapUtils.logStage("Restart 1");
         // The worker fills this with the current refresh-rate status.
-        final MutableObject<MinicapStatus> status = new MutableObject<>();
+        final MutableObject<Future<?>> status = new MutableObject<>();
         final Runnable restartWorker = new RestartWorker(this, status);
-        if (owner.restart(restartWorker, status)) {
+        if (owner.stopClient(restartWorker, status)) {
             // The next state is tagged with revision oldRevision + 1, and the finisher is passed
             // as the callback of that transition.
             listener.transitWithCallback(DeviceState2.ALMOST_STOPPED, 1 + oldRevision, owner, new RestartFinisher(this));

@@ -1,5 +1,7 @@
 package com.torlelin.device.android.minicap.client;
 
+import java.util.concurrent.Future;
+
 import org.apache.commons.lang3.mutable.MutableObject;
 
 /**
@@ -7,7 +9,7 @@ import org.apache.commons.lang3.mutable.MutableObject;
  */
 class RestartWorker implements Runnable {
 
-    RestartWorker(final RestartTask restart, final MutableObject<MinicapStatus> status) {
+    RestartWorker(final RestartTask restart, final MutableObject<Future<?>> status) {
         this.restart = restart;
         this.status = status;
     }
@@ -25,10 +27,10 @@ class RestartWorker implements Runnable {
         restart.owner.state.setRotationMode(restart.orientation);
         restart.owner.state.trackers = restart.owner.getListenersCopy();
         // Fills the status object shared with RestartTask.
-        restart.owner.getCurrentMinicapRefreshRate(status);
+        restart.owner.stopWithFuture(status);
         MinicapClient._log.d(() -> "Restart of minicap of device#" + restart.owner.deviceId + " is done");
     }
 
     final RestartTask restart;
-    final MutableObject<MinicapStatus> status;
+    final MutableObject<Future<?>> status;
 }

@@ -12,7 +12,7 @@ import com.torlelin.utils.ProcessExecution;
 import com.torlelin.utils.ResultState;
 import com.torlelin.utils.StreamSelection;
 import com.torlelin.utils.concurrent.Duration;
-import com.torlelin.utils.scheduling.TaskScheduler;
+import com.torlelin.utils.scheduling.BackgroundExecutor;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -128,7 +128,7 @@ public class MonitoringOrientationPoller extends DisplaySizeResolver
 		{
 			// The display size script works: poll it periodically
 			running.set(true);
-			TaskScheduler.getInstance().scheduleNamedRepeating("UiAutomator_" + name, new MonitorPollTask(this, command, tag, attempt), interval,
+			BackgroundExecutor.getInstance().scheduleNamedRepeating("UiAutomator_" + name, new MonitorPollTask(this, command, tag, attempt), interval,
 					interval, TimeUnit.MILLISECONDS);
 			success = true;
 		}
@@ -157,7 +157,7 @@ public class MonitoringOrientationPoller extends DisplaySizeResolver
 					// On restarts newThread is false, so the monitor runs again on the thread that
 					// just finished reading the previous one.
 					if (newThread)
-						TaskScheduler.getInstance().submitNamedTask(name.toString(), () -> runMonitor(command, proc, n, tag, attempt));
+						BackgroundExecutor.getInstance().submitNamedTask(name.toString(), () -> runMonitor(command, proc, n, tag, attempt));
 					else // Execute script on the calling thread!
 					{
 						Thread.currentThread().setName(name.toString());

@@ -80,7 +80,7 @@ public class BBUIElement implements WebElement{
 		return cmd;
 	}
 
-	private String execute(BBLocatorCommand cmd){
+	public String execute(BBLocatorCommand cmd){
 		Gson g = new Gson();
 		String jsonCmd = g.toJson(cmd);
 		System.out.println(jsonCmd);
@@ -292,7 +292,7 @@ public class BBUIElement implements WebElement{
 	 * used). Code "00" returns it. Any other code throws with ResponseDesc, and a missing code
 	 * throws with message.
 	 */
-	private JsonElement parseResponse(String response){
+	public JsonElement parseResponse(String response){
 
 		System.out.println("To Verify: "+response);
 		JsonReader jr = new JsonReader(new StringReader(response));

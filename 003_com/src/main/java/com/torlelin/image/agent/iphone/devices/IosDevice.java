@@ -250,6 +250,13 @@ public class IosDevice {
         return connected;
     }
 
+    /**
+     * True unless the device is known to be connected.
+     */
+    public boolean isOffline() {
+        return !Boolean.TRUE.equals(connected);
+    }
+
     public void setConnected(Boolean connected) {
         this.connected = connected;
     }

@@ -4,7 +4,7 @@ import com.torlelin.License.ImageStudioHelpers;
 import com.torlelin.device.AndroidDeviceController;
 import com.torlelin.device.IosDeviceController;
 import com.torlelin.image.ElementOperation;
-import com.torlelin.image.SearchRegion;
+import com.torlelin.image.IdentifiedElement;
 import com.torlelin.image.agent.Controller;
 import com.torlelin.image.agent.wp.WindowsPhoneDevice;
 import com.torlelin.image.tree.UiNode;
@@ -51,12 +51,12 @@ final class ApiCallLoader extends SwingWorker {
 				controller.setDevice(dialog.device.getDeviceInfo().toString());
 
 				controller.waitForElement("NATIVE", xpath, 0, 2000);
-				SearchRegion pos2;
+				IdentifiedElement pos2;
 				// When no element is found, methods stays null and done() shows the empty message.
-				if ((pos2 = controller.pos) != null) {
+				if ((pos2 = controller.getSt().getElement()) != null) {
 
-					String getReflectionResult = dialog.device.executeCommand(
-							pos2.element.handle,
+					String getReflectionResult = dialog.device.performAction(
+							pos2.getSearchElement(),
 							ElementOperation.GET_PROPERTY, new String[] {
 									"reflect:" }).getResult();
 					// Windows Phone reflection output goes through its own JSON parser.

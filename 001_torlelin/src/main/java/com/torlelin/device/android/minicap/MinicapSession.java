@@ -47,15 +47,15 @@ import org.apache.commons.lang3.tuple.Triple;
  * lastFrame, and registered listeners are notified. Once stopped, a client never runs again; a
  * restart goes through the same stop path.
  */
-class MinicapClient implements OrientationSource {
+class MinicapSession implements OrientationSource {
 
-    final static AppLogger LOG = AppLogger.forClass(MinicapClient.class);
+    final static AppLogger LOG = AppLogger.forClass(MinicapSession.class);
 
     private static final Comparator<Long> TIME_ORDER = (v1, v2) -> (int) (v1 - v2);
     final static Duration WAIT_TIMEOUT = Duration.of(10);
     private final String HOST = "localhost";
 
-    private final ReadWriteLock lock = new ReentrantReadWriteLock();
+    final ReadWriteLock lock = new ReentrantReadWriteLock();
     final String deviceId;
     final ReentrantReadWriteLock screenLock = new ReentrantReadWriteLock();
     final ScreenDraw screenDraw = new ScreenDraw();
@@ -93,7 +93,7 @@ class MinicapClient implements OrientationSource {
      * null or ask for AUTO_ROTATE, otherwise the configured mode. A different orientation needs a
      * restart.
      */
-    MinicapClient(String deviceId, MinicapClientManager host, StepReporter deviceConfig, int quality, DeviceController runner, DisplayConfig displayConfig, DeviceState settings) {
+    MinicapSession(String deviceId, MinicapClientManager host, StepReporter deviceConfig, int quality, DeviceController runner, DisplayConfig displayConfig, DeviceState settings) {
         this.deviceId = deviceId;
         this.deviceConfig = deviceConfig;
         this.quality = new AtomicInteger(quality);
