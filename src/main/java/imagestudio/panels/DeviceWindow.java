@@ -7,8 +7,10 @@ import com.torlelin.image.agent.android.adb.screen.ui.PropertiesDialog;
 import com.torlelin.image.agent.android.adb.screen.ui.ScreenImagePanel;
 import com.torlelin.recorder.EventRecorder;
 import com.torlelin.recorder.RecordedEvent;
+import com.torlelin.recorder.RecordingController;
 import com.torlelin.recorder.RecordingListener;
 import com.torlelin.recorder.ScreenRecorder;
+import com.torlelin.recorder.WebEventRecorder;
 
 import imagestudio.actions.IconLoader;
 import imagestudio.model.DeviceState;
@@ -317,13 +319,18 @@ public class DeviceWindow extends JFrame implements com.torlelin.device.DeviceWi
 
 	/**
 	 * Starts recording the mouse on the screen panel: deviceActions records the executed device
-	 * actions (drag mode), elements marks the recorded clicks as element targets.
+	 * actions (drag mode), elements marks the recorded clicks as element targets. A web page
+	 * recording gets the web recorder.
 	 */
 	@Override
 	public void start(boolean deviceActions, boolean elements) {
 		detachRecorder();
-		recorder = new EventRecorder(recordingListeners.toArray(new RecordingListener[0]), recordingContext, getTitle(), false,
-				false, deviceState, device, deviceActions, elements, screenPanel);
+		RecordingListener[] listeners = recordingListeners.toArray(new RecordingListener[0]);
+		recorder = RecordingController.getInstance().isBrowserMode()
+				? new WebEventRecorder(listeners, recordingContext, getTitle(), false, false, deviceState, device,
+						deviceActions, elements, screenPanel)
+				: new EventRecorder(listeners, recordingContext, getTitle(), false, false, deviceState, device,
+						deviceActions, elements, screenPanel);
 		screenPanel.addMouseListener(recorder);
 		screenPanel.addMouseMotionListener(recorder);
 		screenPanel.addMouseWheelListener(recorder);

@@ -23,6 +23,12 @@ public class IdentifiedElement implements OverlayImage {
 	private String text;
 	private WebElement hybridElement;
 	private ViewNode searchElement;
+	private int color;
+	private int secondaryColor;
+	private String colorName;
+	private String secondaryColorName;
+	private String font;
+	private int fontSize;
 
 	public IdentifiedElement(Screen screen, Rectangle bounds) {
 		this.screen = screen;
@@ -91,6 +97,63 @@ public class IdentifiedElement implements OverlayImage {
 	}
 
 	/**
+	 * The text colour (RGB) the element was found with, and the background colour.
+	 */
+	public int getColor() {
+		return color;
+	}
+
+	public void setColor(int color) {
+		this.color = color;
+	}
+
+	public int getSecondaryColor() {
+		return secondaryColor;
+	}
+
+	public void setSecondaryColor(int secondaryColor) {
+		this.secondaryColor = secondaryColor;
+	}
+
+	/**
+	 * The names of the two colours, or null when not known.
+	 */
+	public String getColorName() {
+		return colorName;
+	}
+
+	public void setColorName(String colorName) {
+		this.colorName = colorName;
+	}
+
+	public String getSecondaryColorName() {
+		return secondaryColorName;
+	}
+
+	public void setSecondaryColorName(String secondaryColorName) {
+		this.secondaryColorName = secondaryColorName;
+	}
+
+	/**
+	 * The font of the element's text, or null when not known, and its size.
+	 */
+	public String getFont() {
+		return font;
+	}
+
+	public void setFont(String font) {
+		this.font = font;
+	}
+
+	public int getFontSize() {
+		return fontSize;
+	}
+
+	public void setFontSize(int fontSize) {
+		this.fontSize = fontSize;
+	}
+
+	/**
 	 * The web element under the bounds, on hybrid applications; else null.
 	 */
 	public WebElement getElement() {
@@ -107,6 +170,12 @@ public class IdentifiedElement implements OverlayImage {
 		copy.text = text;
 		copy.hybridElement = hybridElement;
 		copy.searchElement = searchElement;
+		copy.color = color;
+		copy.secondaryColor = secondaryColor;
+		copy.colorName = colorName;
+		copy.secondaryColorName = secondaryColorName;
+		copy.font = font;
+		copy.fontSize = fontSize;
 		return copy;
 	}
 

@@ -8,7 +8,7 @@ import com.codeslap.sms.common.bean.SmsMessage;
 import com.torlelin.cloudagent.api.AgentTargetedSocketFactory;
 import com.torlelin.cloudagent.api.UploadFileLogic;
 import com.torlelin.cloudserver.api.CloudServerDeviceInfo;
-import com.torlelin.common.check.Checks;
+import com.torlelin.logging.assertions.Assertions;
 import com.torlelin.config.AgentFlags;
 import com.torlelin.device.adb.AdbBridgeManager;
 import com.torlelin.device.adb.chrome.SocketChannelFactory;
@@ -38,10 +38,10 @@ import com.torlelin.image.ElementOperation;
 import com.torlelin.image.FoundElement;
 import com.torlelin.image.OperationResult;
 import com.torlelin.image.Rotation;
-import com.torlelin.image.ToolLocator;
+import com.torlelin.image.WindowsDesktopDevice;
 import com.torlelin.image.agent.DumpLayer;
 import com.torlelin.image.agent.HardwareKey;
-import com.torlelin.image.agent.InjectorAgent;
+import com.torlelin.image.agent.BaseInputHandler;
 import com.torlelin.image.agent.InputListener;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.android.adb.dump.AndroidUiElement;
@@ -75,10 +75,10 @@ import com.torlelin.imagestudio.recorder.ScreenRecorder;
 import com.torlelin.imagestudio.recorder.ScreenRecorders;
 import imagestudio.LicenseFeature;
 import com.torlelin.monitor.DeviceMonitor;
-import com.torlelin.monitor.MeasurementType;
+import com.torlelin.uiautomator.test.monitor.DeviceMonitorSampleType;
 import com.torlelin.monitor.MonitorRegistry;
-import com.torlelin.recorder.RecorderCommand;
-import com.torlelin.recorder.location.ElementLocation;
+import com.torlelin.recorder.SpecialKey;
+import com.torlelin.recorder.element.ElementInfo;
 import com.torlelin.utils.TempFileManager;
 import com.torlelin.utils.Dialogs;
 import com.torlelin.utils.EncryptUtils;
@@ -86,7 +86,7 @@ import com.torlelin.utils.JSResult;
 import com.torlelin.utils.ProgressReporter;
 import com.torlelin.utils.NoOpProgressMonitor;
 import com.torlelin.utils.OsUtils2;
-import com.torlelin.utils.ReflectionAccess;
+import com.torlelin.utils.OpenDeviceGuard;
 import com.torlelin.utils.Waiter;
 import com.torlelin.utils.scheduling.BackgroundExecutor;
 import com.google.common.io.Files;
@@ -195,21 +195,21 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		return webViewVersion < 5.0 ? "android.webkit.WebView" : "WebViewType";
 	}
 
-	public static AndroidDevice2 create(com.torlelin.device.android.AndroidDevice device) {
+	public static AbstractDevice create(com.torlelin.device.android.AndroidDevice device) {
 		if (DeviceUtils.getAndroidDeviceCategory(device).equals(DeviceCategory.WATCH)) {
 			return new AndroidWatchDevice(device);
 		}
 		return new AndroidNativeDevice(device);
 	}
 
-	public static AndroidDevice2 create(DeviceInfoImpl info) {
+	public static AbstractDevice create(DeviceInfoImpl info) {
 		return DeviceCategory.WATCH.equals(info.getCategory()) ? new AndroidWatchDevice(info)
 				: new AndroidNativeDevice(info);
 	}
 
-	public static AndroidDevice2 create(CloudServerDeviceInfo info) {
+	public static AbstractDevice create(CloudServerDeviceInfo info) {
 		return DeviceCategory.WATCH.equals(DeviceCategory.fromString(info.getDeviceCategory()))
-				? new AndroidWatchDevice(info)
+				? new AndroidWatchDevice(DeviceFactory.fromCloudInfo(info))
 				: new AndroidNativeDevice(info);
 	}
 
@@ -257,7 +257,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		for (String line : lines) {
 			String[] splitedLine = line.split("::");
 			if (splitedLine.length == 2) {
-				sb.append(TouchUtils.toSendEvents(splitedLine[1]));
+				sb.append(TouchUtils.convertSendEvents(splitedLine[1]));
 			}
 		}
 		return sb.toString();
@@ -581,7 +581,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 				for (String line : lines) {
 					String[] splitedLine = line.split("::");
 					if (splitedLine.length == 2) {
-						this.injector.getAndroidDevice().executeShell(TouchUtils.toSendEvents(splitedLine[1]), 10000L);
+						this.injector.getAndroidDevice().executeShell(TouchUtils.convertSendEvents(splitedLine[1]), 10000L);
 					}
 				}
 			}
@@ -804,7 +804,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 			getDeviceState().getScreen().setClosingListener(this);
 			getScreenSettings().setTransposed(false);
 			if (!AgentFlags.isHeadless()) {
-				if (Boolean.TRUE.equals(ReflectionAccess.request(this.deviceInfo.getSerialNumber()))) {
+				if (Boolean.TRUE.equals(OpenDeviceGuard.waitForOpen(this.deviceInfo.getSerialNumber()))) {
 					getDeviceState().getScreen().setVisible(true);
 				} else {
 					_log.info("Opening reflection was interrupted");
@@ -1201,7 +1201,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 					throw e;
 				}
 
-			} else if (key.toLowerCase().startsWith(RecorderCommand.WEB_BACK.getText().toLowerCase())) {
+			} else if (key.toLowerCase().startsWith(SpecialKey.WEB_BACK.keyText.toLowerCase())) {
 				String result = getElementText("", 0, "window.history.back();", 30000L);
 				JSResult jsResult = JSResult.createJSResult(result);
 				if ((jsResult == null) || (!jsResult.isSucceed())) {
@@ -1972,7 +1972,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	protected void launchActivity(String packageName, String activity, boolean reset) {
 		_log.info("launching application " + packageName);
 		ensureConnected();
-		packageName = resolvePackageName(packageName);
+		packageName = stripCloudPrefix(packageName);
 		if (reset) {
 			println("kill package: " + packageName);
 			forceStopApp(new String[]{packageName});
@@ -2498,6 +2498,9 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	public abstract AppInfo installApplication(String paramString, boolean paramBoolean1,
 			boolean paramBoolean2, boolean paramBoolean3);
 
+	public abstract AppInfo installApplication(String paramString, boolean paramBoolean1,
+			boolean paramBoolean2, boolean paramBoolean3, long timeout);
+
 	public boolean installPackage(String path, boolean reinstall) {
 		if (isDeviceUnavailable()) {
 			throw new RuntimeException("Device is not ready");
@@ -2520,7 +2523,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	public void applicationClearData(String packageName) {
 		initDevice();
 		closeInstrumentation();
-		packageName = resolvePackageName(packageName);
+		packageName = stripCloudPrefix(packageName);
 		if ((packageName != null) && (packageName.contains("/")))
 			packageName = packageName.split("/")[0];
 		if (this.deviceVersion >= 3)
@@ -2612,7 +2615,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	public static String getAdbPath() {
 		String path = null;
 		if (OsUtils2.isNotMacOs()) {
-			path = ToolLocator.getInstance().find("adb");
+			path = WindowsDesktopDevice.getInstance().getProcessLocation("adb");
 		}
 
 		if (path == null)
@@ -2890,7 +2893,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	@Override
 	public boolean applicationClose(String packageName) {
 		initDevice();
-		packageName = resolvePackageName(packageName);
+		packageName = stripCloudPrefix(packageName);
 		if ((packageName != null) && (packageName.contains("/")))
 			packageName = packageName.split("/")[0];
 		boolean ret = forceStopApp(new String[]{packageName});
@@ -3263,7 +3266,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	}
 
 	private void createRemoteChromeClient(SocketChannelFactory factory, CloudAgentClient agent) {
-		int freePort = agent.getPortAllocator().getFreePort();
+		int freePort = agent.getAgentManagementService().getFreePort();
 		try {
 			if (false) {
 				throw (IOException) null;
@@ -3276,7 +3279,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		int port = agent.isVersionAbove7_9() ? freePort : agent.openTunnel("chrome", deviceInfo.getSerialNumber(), freePort);
 		chromeHost = deviceInfo.getAgentAddress().split(":")[0];
 		chromeClient = new AdbChromeTabController(chromeHost, port, factory, getDisplayRotation(), getDeviceConnection(),
-				null, false, getAdbClient());
+				null, false, AndroidDeviceUtils.toShellService(getAdbClient()));
 	}
 
 	private CloudAgentClient getOrAddAgent() {
@@ -3296,7 +3299,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		try {
 			int freePort = AndroidDeviceUtils.findFreePort();
 			chromeClient = new AdbChromeTabController(chromeHost, freePort, factory, getDisplayRotation(),
-					getDeviceConnection(), socketName, forward, getAdbClient());
+					getDeviceConnection(), socketName, forward, AndroidDeviceUtils.toShellService(getAdbClient()));
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		} catch (Exception e) {
@@ -3415,12 +3418,12 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		injector.setRedToBlue(enabled);
 	}
 
-	public ElementLocation getRecorderLocation(Point point) {
+	public ElementInfo getRecorderLocation(Point point) {
 		long startedAt = System.currentTimeMillis();
 		try {
 			ViewNode dump = getDump();
 			assignOrder(dump, 0);
-			return ElementLocation.fromDump(dump, point);
+			return ElementInfo.findAt(dump, point);
 		} catch (Exception e) {
 			_log.error("dump exception", e);
 			return null;
@@ -3501,9 +3504,9 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		}
 		DeviceMonitor monitor = MonitorRegistry.getInstance().getMonitor(deviceInfo.getSerialNumber());
 		if (monitor != null) {
-			Map packageMeasurements = monitor.getMeasurements().getPackageMeasurements(packageName);
+			Map packageMeasurements = monitor.getLastSample().getPackageMeasurements(packageName);
 			if (packageMeasurements != null) {
-				value = (Double) packageMeasurements.get(isCpu ? MeasurementType.CPU : MeasurementType.MEMORY);
+				value = (Double) packageMeasurements.get(isCpu ? DeviceMonitorSampleType.CPU : DeviceMonitorSampleType.MEMORY);
 			}
 			if (value == null) {
 				value = 0.0;
@@ -3539,7 +3542,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		return "";
 	}
 
-	public InjectorAgent getInjectorAgent() {
+	public BaseInputHandler getInjectorAgent() {
 		return injector;
 	}
 
@@ -4127,7 +4130,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	}
 
 	public void setDeviceCategory(DeviceCategory deviceCategory) {
-		Checks.notNull(this.deviceInfo, "deviceinfo must be not null", _log);
+		Assertions.assertNotNull(this.deviceInfo, "deviceinfo must be not null", _log);
 		this.deviceInfo.setCategory(deviceCategory);
 	}
 

@@ -450,7 +450,7 @@ public class AndroidNativeDevice extends AndroidDevice2 implements ApplicationSe
     }
 
     @Override
-    protected boolean uninstallApp(String app, boolean keepData, boolean replace, boolean instaAppUninst, boolean instUninst) {
+    protected boolean removeApplication(String app, boolean keepData, boolean replace, boolean instaAppUninst, boolean instUninst) {
         initDevice();
         try {
             if (app != null && app.startsWith("cloud:")) {
@@ -477,7 +477,7 @@ public class AndroidNativeDevice extends AndroidDevice2 implements ApplicationSe
     }
 	
     @Override
-    public AppInfo installAppWithTimeout(String app, boolean keepData, boolean replaceInstall, boolean ability, long timeoutMs) {
+    public AppInfo installApplication(String app, boolean keepData, boolean replaceInstall, boolean ability, long timeoutMs) {
         String packName = null, act = null;
         initDevice();
         String skeletonPath = null;
@@ -598,11 +598,11 @@ public class AndroidNativeDevice extends AndroidDevice2 implements ApplicationSe
         final boolean lastConst = isLastApp;
         // Uninstall and install are retried once. A second failure propagates.
         try {
-            uninstallApp(packNameConst, false, !ability, lastConst, skeletonExist);
+            removeApplication(packNameConst, false, !ability, lastConst, skeletonExist);
             installApk(ability, appFilePath, skeletonPath);
         } catch (Exception e) {
             _log.warn("Failed to install apk. Retrying.",e);
-            uninstallApp(packNameConst, false, !ability, lastConst, skeletonExist);
+            removeApplication(packNameConst, false, !ability, lastConst, skeletonExist);
             installApk(ability, appFilePath, skeletonPath);
         }
         AppInfo appInfo = new AppInfo();
@@ -614,9 +614,9 @@ public class AndroidNativeDevice extends AndroidDevice2 implements ApplicationSe
     }
 
     @Override
-    public AppInfo installApp(String app, boolean keepData, boolean replaceInstall, boolean ability) {
+    public AppInfo installApplication(String app, boolean keepData, boolean replaceInstall, boolean ability) {
         // -1 means no timeout is given to the record lookup.
-        return installAppWithTimeout(app, keepData, replaceInstall, ability, -1);
+        return installApplication(app, keepData, replaceInstall, ability, -1);
     }
 
     @Override

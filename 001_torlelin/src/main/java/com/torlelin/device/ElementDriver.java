@@ -1,7 +1,7 @@
 package com.torlelin.device;
 
 import com.torlelin.device.dump.ViewNode;
-import com.torlelin.image.screen.Screenshot;
+import com.torlelin.device.mirror.Screen;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ public interface ElementDriver {
     String getElementProperty(ViewNode element);
 
     /** Returns a screenshot for this device. */
-    Screenshot getScreenshot();
+    Screen getScreenshot();
 
     /** Installed state for given application. */
     boolean isInstalled(String applicationID);

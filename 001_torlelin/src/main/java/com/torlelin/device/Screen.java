@@ -11,9 +11,9 @@ public interface Screen {
 
   void close();
 
-  ScreenHandle getScreen();
+  DeviceWindow getScreen();
 
-  void setScreen(ScreenHandle screen);
+  void setScreen(DeviceWindow screen);
 
   /**
    * Ready state of the screen, kept apart from the open, close, initScreen and release steps.

@@ -1,12 +1,12 @@
 package com.torlelin.device;
 
 import com.torlelin.image.agent.InternalException;
-import com.torlelin.image.agent.appiphone.uinative.ElementMatch;
-import com.torlelin.image.agent.appiphone.uinative.IosElementLocator;
+import com.torlelin.image.agent.appiphone.uinative.NativeLocator;
+import com.torlelin.image.agent.appiphone.uinative.RectMatcher;
 import com.torlelin.image.tree.NodeAttribute;
 import com.torlelin.image.tree.UiNode;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Represents a locator to a specific element.
@@ -16,7 +16,7 @@ public final class ElementLocator {
     private IosDeviceController owner;
 
     // The native element finder of the controller
-    private final IosElementLocator nativeFinder;
+    private final NativeLocator nativeFinder;
 
     // The class name of the element in the view
     private final String className;
@@ -34,7 +34,7 @@ public final class ElementLocator {
         this.owner = owner;
 
         // Use the native context to locate the element
-        nativeFinder = IosDeviceController.access$900(this.owner);
+        nativeFinder = IosDeviceController.createLocator(this.owner);
 
         // Get the class of the element to locate
         NodeAttribute currAttr;
@@ -48,18 +48,18 @@ public final class ElementLocator {
 
         // Fetch all elements of this class in the view; the index identifies
         // the matching element later on
-        ArrayList<ElementMatch> matches;
+        List<RectMatcher> matches;
 
         matches = this.nativeFinder.findAllElements(adjustedClass);
 
         // The first match whose rectangle equals the node's device location wins; matches without
         // a rectangle are skipped. The stored index is the match's own, not the loop position.
-        for (ElementMatch match : matches) {
+        for (RectMatcher match : matches) {
             // Compare the on-device coordinates of the match to the ones in
             // the specified def node
             if (match.rec != null && match.rec.equals(def.getDeviceLocation())) {
                 this.className = adjustedClass;
-                this.index = match.index;
+                this.index = match.matchIndex;
                 return;
             }
         }

@@ -456,6 +456,52 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
         throw new InternalException(null, "Button Long Press is not supported for this type of device", "INTERNAL_ERROR");
     }
 
+    /** The device controller's name for sendText. */
+    public void flickElement(String value, String objectId, int delay, boolean instr, int cachingInterval, int typingDelay) {
+        sendText(value, objectId, delay, instr, cachingInterval, typingDelay);
+    }
+
+    /** The device controller's name for tap. */
+    public void clickElement(String objectId, int clientId, int x, int y, int count, boolean analog, int holdMillis) {
+        tap(objectId, clientId, x, y, count, analog, holdMillis);
+    }
+
+    /** The device controller's name for readProperty: sets a property of the selected element. */
+    public String setDeviceProperty(String property, String params) {
+        return readProperty(property, params);
+    }
+
+    /** Installs the application, not for instrumentation. */
+    public AppInfo getPackageActivityDetail(String applicationPath, boolean clean) {
+        return getPackageActivityDetail(applicationPath, clean, false);
+    }
+
+    /** Online while open, ready or of unknown state, as isOnline. */
+    public boolean isRooted() {
+        return isOnline();
+    }
+
+    public boolean isCloudDevice() {
+        return getDeviceInfo().isRemote();
+    }
+
+    /** Attached over USB to this machine. */
+    public boolean isLocal() {
+        return "usb".equalsIgnoreCase(getDeviceInfo().getHost());
+    }
+
+    public com.torlelin.image.agent.InputDevice getLogWriter() {
+        return getAgent();
+    }
+
+    public java.net.InetAddress getIpAddress() {
+        throw new InternalException(null, "Cannot retrieve the local WiFi address for this device", "OPERATION_FAILURE");
+    }
+
+    public com.torlelin.device.dump.ViewNode getLastImage() {
+        throw new InternalException(null, "Non instrumented dump is not supported for this device", InternalException.USER_INPUT_ERROR);
+    }
+
     public String getOsVersion() {
         return version;
     }

@@ -549,6 +549,24 @@ public class ImageObject extends NamedItem implements ObjectContainer, Cloneable
 		this.nativeEnabled = nativeEnabled;
 	}
 
+	/**
+	 * Whether native identification is enabled for the platform and gives a value there.
+	 */
+	public boolean hasNativeValue(DeviceType platform) {
+		if (!isEnabledFor(platform)) {
+			return false;
+		}
+		String value = getNativeValueFor(platform);
+		return value != null && !value.isEmpty();
+	}
+
+	/**
+	 * Whether web identification is enabled and has a value.
+	 */
+	public boolean hasWebValue() {
+		return webEnabled && webValue != null && !webValue.isEmpty();
+	}
+
 	public String getText() {
 		return text;
 	}

@@ -1,19 +1,18 @@
 package com.torlelin.recorder;
 
 import com.torlelin.device.DeviceType;
-import com.torlelin.image.deviceactions.ExecutionListener;
-import com.torlelin.image.deviceactions.ActionExecutor;
+import com.torlelin.image.deviceactions.DeviceActionListener;
+import com.torlelin.image.deviceactions.DeviceActionManager;
 import com.torlelin.image.deviceactions.action.DeviceAction;
-import com.torlelin.image.deviceactions.action.EventAction;
 import com.torlelin.image.deviceactions.action.MouseAction;
-import com.torlelin.image.deviceactions.action.MouseClickGroupAction;
+import com.torlelin.image.deviceactions.action.MouseClickAction;
 import com.torlelin.image.deviceactions.action.MouseDownAction;
 import com.torlelin.image.deviceactions.action.MouseDragAction;
 import com.torlelin.image.deviceactions.action.MouseMoveAction;
 import com.torlelin.image.deviceactions.action.MouseUpAction;
 import com.torlelin.image.deviceactions.action.PinchInAction;
 import com.torlelin.image.deviceactions.action.PinchOutAction;
-import com.torlelin.image.deviceactions.action.UiElementProvider;
+import com.torlelin.image.deviceactions.action.ButtonHolder;
 
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
@@ -24,9 +23,9 @@ import javax.swing.SwingUtilities;
  * Before each action runs, forwards it to the device's recording MouseHandler, so executed actions
  * are fed into the recording.
  */
-public final class DeviceActionRecorder implements ExecutionListener {
+public final class DeviceActionRecorder implements DeviceActionListener {
 	/**
-	 * Constructing registers with ActionExecutor, so each extra instance made through the public
+	 * Constructing registers with DeviceActionManager, so each extra instance made through the public
 	 * constructor receives every action again.
 	 */
 	private static DeviceActionRecorder instance = new DeviceActionRecorder();
@@ -36,7 +35,7 @@ public final class DeviceActionRecorder implements ExecutionListener {
 	}
 
 	public DeviceActionRecorder() {
-		ActionExecutor.getInstance().addListener(this);
+		DeviceActionManager.INSTANCE.addDeviceActionListener(this);
 	}
 	
 	@Override
@@ -76,8 +75,8 @@ public final class DeviceActionRecorder implements ExecutionListener {
 				// A left-button move forwards nothing and only resets MouseHandler's shared state.
 				MouseHandler.reset();
 			} else if (type.equals(com.torlelin.image.deviceactions.action.ActionType.ButtonUp)) {
-				com.torlelin.image.agent.android.adb.screen.ui.HardwareKey key = ((UiElementProvider)action).getElement();
-				String name = key.defaultValue;
+				com.torlelin.image.agent.DeviceKey key = ((ButtonHolder)action).getButton();
+				String name = key.getDefaultValue();
 				int keyCode;
 				// Known key names map to fixed codes. 0 means unmapped, and a null name is treated
 				// the same way.
@@ -101,13 +100,13 @@ public final class DeviceActionRecorder implements ExecutionListener {
 					mh.onKeyEvent(keyCode, null);
 				} else {
 					// Unmapped keys are sent as -1 together with the element's command string.
-					mh.onKeyEvent(-1, ((UiElementProvider)action).getElement().command);
+					mh.onKeyEvent(-1, ((ButtonHolder)action).getButton().getAutomatorValue());
 				}
 			} else if (type.equals(com.torlelin.image.deviceactions.action.ActionType.MouseRightClick)) {
 				// The group must hold the press at index 0 and the release at index 1, and they
 				// are replayed in that order.
-				mh.superPressed((MouseEvent)((EventAction)((MouseClickGroupAction)action).getActions().get(0)).getEvent());
-				mh.superReleased((MouseEvent)((EventAction)((MouseClickGroupAction)action).getActions().get(1)).getEvent());
+				mh.superPressed((MouseEvent)((MouseClickAction)action).getAtomicActionList().get(0).getEvent());
+				mh.superReleased((MouseEvent)((MouseClickAction)action).getAtomicActionList().get(1).getEvent());
 			} else if (type.equals(com.torlelin.image.deviceactions.action.ActionType.PinchOut)) {
 				// Pinches reach the handler as mouse-wheel events.
 				mh.mouseWheelMoved((MouseWheelEvent)((PinchOutAction)action).getEvent());

@@ -5,7 +5,7 @@ import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.mirror.Screen;
 import com.torlelin.image.agent.android.adb.screen.ui.ScreenImagePanel;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpElement;
-import com.torlelin.image.deviceactions.ActionExecutor;
+import com.torlelin.image.deviceactions.DeviceActionManager;
 import com.torlelin.image.deviceactions.action.ActionType;
 import com.torlelin.image.deviceactions.action.DeviceAction;
 import com.torlelin.image.deviceactions.action.MouseAction;
@@ -194,15 +194,15 @@ public class EventRecorder implements MouseListener, MouseMotionListener, MouseW
 				dispatch(rec);
 
 			} else {
-				ActionExecutor actionExecutor = ActionExecutor.getInstance();
-				DeviceAction currentAction = actionExecutor.currentAction;
+				DeviceActionManager actionExecutor = DeviceActionManager.INSTANCE;
+				DeviceAction currentAction = actionExecutor.getCurrentExecutingAction(this.device);
 				ElementInfo info = null;
 				UiNode altElement = null;
 				// The click target comes from the executor's current action: the first group entry
 				// of a MouseAction, or the PointTarget of a right-click.
 				if (currentAction instanceof MouseAction) {
-					info = ((MouseAction) currentAction).getGroup().get(0).getLocator();
-					altElement = ((MouseAction) currentAction).getGroup().get(0).getTarget();
+					info = ((PointTarget) ((MouseAction) currentAction).getContanningActionList().get(0)).getLocator();
+					altElement = ((PointTarget) ((MouseAction) currentAction).getContanningActionList().get(0)).getTarget();
 				} else if (currentAction.getType().equals(ActionType.MouseRightClick)) {
 					info = ((PointTarget) currentAction).getLocator();
 					altElement = ((PointTarget) currentAction).getTarget();
@@ -243,7 +243,7 @@ public class EventRecorder implements MouseListener, MouseMotionListener, MouseW
 				// WebElementLocator is queried.
 				if (e.getButton() == MouseEvent.BUTTON1 && this instanceof WebEventRecorder) {
 					try {
-						rec.webDump = ((MouseAction) currentAction).getGroup().get(0).getLocatorText();
+						rec.webDump = ((PointTarget) ((MouseAction) currentAction).getContanningActionList().get(0)).getLocatorText();
 
 					} catch (Exception ex) {
 						log.error("Can't record web element", ex);

@@ -6,7 +6,7 @@ import com.torlelin.capabilities.fields.CapabilityFields;
 import com.torlelin.capabilities.fields.NoAppCapabilityFields;
 import com.torlelin.image.agent.appium.BrowserSettings;
 import com.torlelin.image.agent.appium.CapabilitiesListener;
-import com.torlelin.image.agent.appium.CapabilitiesManager;
+import com.torlelin.image.agent.appium.AppiumManager;
 import com.torlelin.image.agent.appium.IosAppSettings;
 import com.torlelin.imagestudio.commands.ScriptCommand;
 import com.torlelin.lcmt.form.model.FieldListener;
@@ -23,7 +23,7 @@ import java.util.List;
 import javax.swing.JPanel;
 
 /**
- * Bridges the capability form and CapabilitiesManager: field edits go out to the manager, and
+ * Bridges the capability form and AppiumManager: field edits go out to the manager, and
  * capability changes from the manager rebuild the form.
  */
 public class CapabilitiesController implements CapabilitiesListener, FieldListener {
@@ -64,7 +64,7 @@ public class CapabilitiesController implements CapabilitiesListener, FieldListen
                 // This cast requires every field that reports here to be keyed by a
                 // BrowserSettings, as the capability field classes create them.
                 BrowserSettings setting = (BrowserSettings) field.key;
-                CapabilitiesManager.MANAGER.updateCapability(setting, capabilityValue(setting, value));
+                AppiumManager.MANAGER.updateCapability(setting, capabilityValue(setting, value));
                 break;
         }
         return new FieldResult(null);

@@ -73,6 +73,7 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -1820,7 +1821,12 @@ public abstract class AbstractDevice implements Device, com.torlelin.image.Scree
 			// The host, the port and the third part come from the out line path. A non-numeric
 			// port throws NumberFormatException. The upload timeout is 180 s (180000 ms).
 			UploadFileLogic uploadLogic = new UploadFileLogic(audioFile, splitHostAndPort[0], Integer.parseInt(splitHostAndPort[1]), splitHostAndPort[2], 180L * 1000L, deviceInfo.isSecured());
-			String uploadedFileName = uploadLogic.upload();
+			String uploadedFileName;
+			try {
+				uploadedFileName = uploadLogic.upload();
+			} catch (IOException e) {
+				throw new InternalException(e, "Could not upload the audio file to the audio device host machine: " + e.getMessage(), "OPERATION_FAILURE");
+			}
 			getAgentService(agentHostFullPath, getDeviceInfo().isSecured()).startAudioPlay(uploadedFileName, audioLineInfo.getOutLineName());
 			return;
 		}
@@ -2381,6 +2387,19 @@ public abstract class AbstractDevice implements Device, com.torlelin.image.Scree
 
 	public boolean isWindowVisible() {
 		return getWindow() != null && getWindow().isVisible();
+	}
+
+	private final java.util.Map<DeviceCapability, LocationSource> deviceSupport = new java.util.concurrent.ConcurrentHashMap<>();
+
+	/**
+	 * Registers the job that serves a capability of this device, e.g. its mock location sender.
+	 */
+	protected void addDeviceSupport(DeviceCapability capability, LocationSource support) {
+		deviceSupport.put(capability, support);
+	}
+
+	public boolean hasCapability(DeviceCapability capability) {
+		return deviceSupport.containsKey(capability);
 	}
 
 	/**

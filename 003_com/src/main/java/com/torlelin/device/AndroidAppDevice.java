@@ -153,7 +153,7 @@ public class AndroidAppDevice extends AndroidDeviceController implements Securit
 				packageName = stripCloudPrefix(packageName);
 				instrumentation = new AndroidInstrumentationHandlerImpl(
 					getShellRunner(), getAdbForwarder(), packageName, activityName,
-					deviceInfo, getInstrumentationConfig(), sessionId, securityLevel,
+					deviceInfo, AndroidDeviceUtils.waitForFreePort(getShellRunner(), false), sessionId, securityLevel,
 					getDeviceControl());
 				instrumentation.init();
 				// Remote agents with a version below 11.5 need the activity started explicitly
@@ -175,7 +175,7 @@ public class AndroidAppDevice extends AndroidDeviceController implements Securit
 					// On the final attempt, a remote restricted package gets the user-facing
 					// message instead of the raw exception.
 					if ((deviceInfo.isRemote()) && (getInjectorLazily(
-						true).getApplicationManager().isRestricted(packageName)))
+						true).getAutomator().isAppRestricted(packageName)))
 					{
 						_log.warn("Failed to launch " + packageName + ". "
 							+ MessageBundle.getString(

@@ -3217,7 +3217,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      */
     private boolean waitForElementOnScreen(ViewNode dump, final String s, final long n) {
         for (int i = 0; i < n / 1000L; ++i) {
-            IdentifiedElement locatorElement = ElementLocator.getInstance().locate(0, null, false, null, s, dump);
+            IdentifiedElement locatorElement = ElementLocator.getInstance().findElementByIndex(0, null, false, null, s, dump);
             if (!this.isElementVisibleInScreen(dump, locatorElement)) {
                 AndroidDeviceController._log.warn("Element is not visible");
                 locatorElement = null;

@@ -593,6 +593,11 @@ public class ChromeWebElement implements WebElement {
 	}
 
 	@Override
+	public <X> X getScreenshotAs(org.openqa.selenium.OutputType<X> target) {
+		throw new RuntimeException("not supported");
+	}
+
+	@Override
 	public org.openqa.selenium.Rectangle getRect() {
 		return new org.openqa.selenium.Rectangle(getLocation(), getSize());
 	}

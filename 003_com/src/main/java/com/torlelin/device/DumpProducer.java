@@ -236,8 +236,8 @@ public class DumpProducer extends Thread {
         }
         String activity = "default";
         try {
-            if (device instanceof AndroidDevice) { // getting the name of the active activity. mainly needed for android
-                Map<String, String> properties = ((AndroidDevice) device).getProperties();
+            if (device instanceof AndroidDeviceApi) { // getting the name of the active activity. mainly needed for android
+                Map<String, String> properties = ((AndroidDeviceApi) device).getProperties();
                 activity = properties.get("activity");
                 if (activity == null) {
                     activity = properties.get("application");

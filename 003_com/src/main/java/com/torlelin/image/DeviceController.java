@@ -191,6 +191,17 @@ public interface DeviceController extends ScreenProvider {
 
 	OperationResult performAction(ViewNode elementId, ElementOperation actionType, String... actionParams);
 
+	/**
+	 * Moves a picker wheel the given number of steps in a direction ("up" or "down") through the
+	 * MOVE_WHEEL element operation. A failed operation ends in an OperationFailureException.
+	 */
+	default void movePickerWheel(ViewNode element, int stepSize, String direction, int steps) {
+		OperationResult result = performAction(element, ElementOperation.MOVE_WHEEL, String.valueOf(stepSize), direction, String.valueOf(steps));
+		if (result != null && result.isError()) {
+			throw new com.torlelin.image.agent.OperationFailureException(null, "Failed to move picker wheel " + steps + " steps. " + result.getResult());
+		}
+	}
+
 	void setMonitorDuration(long x);
 
 	void setScreenRunMode(ScreenRunMode screenRunMode);

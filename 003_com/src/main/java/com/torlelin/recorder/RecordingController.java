@@ -620,7 +620,7 @@ public class RecordingController implements RecorderState {
 				if (AppConfig.isTmOnly) {
 					device.registerCommandHandler(activityName, ArgumentMap.empty()
 							.put("instrumented", instrumented).put("relaunch", isLaunchApp));
-				} else if (((AndroidDeviceController) device).isReady(1000L)) {
+				} else if (((AndroidDeviceController) device).waitForIdle(1000L)) {
 					String currentAppName = ((AndroidDeviceController) device).getCurrentActivityName();
 					// Same app when the front activity's package part appears in the requested
 					// name.

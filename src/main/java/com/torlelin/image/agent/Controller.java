@@ -1209,6 +1209,12 @@ public class Controller implements ControllerInterface, ControllerContext {
 				getTextColor(), null, (CodeLoc) null) != null;
 	}
 
+	/** The same check, against the given element tree. */
+	public boolean isElementFoundInt(String zone, String element, int index, ViewNode xmlSource) {
+		return waitForElementInt(zone, element, index, 0, getWindow(), checkZoneAndElement(zone, element), 0,
+				getTextColor(), null, xmlSource) != null;
+	}
+
 	@Override
 	public Map<String, Object> click(String zone, String element, int index, int clickCount) {
 		return onDevice("click", "Click " + zone + ":" + element, "zone", zone, "element", element, "index", index, "clickCount", clickCount);

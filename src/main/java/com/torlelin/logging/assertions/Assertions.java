@@ -29,6 +29,13 @@ public final class Assertions {
 		return assertTrue(value != null, message, log);
 	}
 
+	public static boolean assertNotNull(Object value, String message, org.apache.log4j.Logger log) {
+		if (value == null) {
+			log.error("Assertion failed: " + message, new AssertionError(message));
+		}
+		return value != null;
+	}
+
 	public static boolean check(boolean condition, Supplier<String> message, AppLogger log) {
 		if (!condition) {
 			String text = message.get();

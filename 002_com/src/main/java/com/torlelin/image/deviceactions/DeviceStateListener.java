@@ -3,8 +3,8 @@ package com.torlelin.image.deviceactions;
 import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.DeviceType;
 import com.torlelin.image.deviceactions.action.DeviceAction;
-import com.torlelin.image.deviceactions.action.EventAction;
-import com.torlelin.image.deviceactions.action.GroupedAction;
+import com.torlelin.image.deviceactions.action.AtomicAction;
+import com.torlelin.image.deviceactions.action.CompositeAction;
 import com.torlelin.image.deviceactions.action.MouseAction;
 import com.torlelin.image.deviceactions.action.SendTextAction;
 import com.torlelin.image.deviceactions.analyzer.ActionAnalyzer;
@@ -19,7 +19,7 @@ import org.apache.log4j.Logger;
 /**
  * Applies correct device state before and after action execution.
  */
-public final class DeviceStateListener implements ExecutionListener {
+public final class DeviceStateListener implements DeviceActionListener {
 
 	private DeviceAction currentAction = null;
 
@@ -29,13 +29,13 @@ public final class DeviceStateListener implements ExecutionListener {
 		// Grouped actions other than SendTextAction, and EventActions that are not repeats, get no
 		// before-action state here. They still get the after-action pass, because doAfterAction
 		// has no such filter.
-		if ((this.currentAction instanceof GroupedAction && !(this.currentAction instanceof SendTextAction)) 
-				|| (this.currentAction instanceof EventAction && !((EventAction) this.currentAction).isRepeat())) {
+		if ((this.currentAction instanceof CompositeAction && !(this.currentAction instanceof SendTextAction)) 
+				|| (this.currentAction instanceof AtomicAction && !((AtomicAction) this.currentAction).isFirstInGesture())) {
 			return;
 		}
 		// A repeated EventAction reloads its screen before the device and action state is applied.
-		if (this.currentAction instanceof EventAction) {
-			((EventAction) this.currentAction).loadScreen();
+		if (this.currentAction instanceof AtomicAction) {
+			((AtomicAction) this.currentAction).collectPreScreenShot();
 		}
 		this.applyDeviceState(true);
 		this.applyActionState(true);
@@ -74,13 +74,13 @@ public final class DeviceStateListener implements ExecutionListener {
 				return;
 			}
 			((MouseAction) this.currentAction).resolveLocator();
-			((MouseAction) this.currentAction).refreshScreen();
+			((MouseAction) this.currentAction).loadTarget();
 		}
 
 		if (usingMultiplier) {
-			if (this.currentAction instanceof EventAction) {
+			if (this.currentAction instanceof AtomicAction) {
 				if (beforeAction) {
-					((EventAction) this.currentAction).refreshScreen();
+					((AtomicAction) this.currentAction).loadTarget();
 				}
 			} else if (this.currentAction instanceof SendTextAction) {
 				// The SendTextAction target is loaded only after execution, and never on WP8
@@ -122,13 +122,13 @@ public final class DeviceStateListener implements ExecutionListener {
 				// multiplier needs the web dump; otherwise the locator text is built. A failure is
 				// logged and does not stop the action.
 				if (beforeAction && ActionAnalyzer
-						.isWebContext(this.currentAction.getTarget(),
-								this.currentAction.getDevice())) {
+						.isWebContext(((MouseAction) this.currentAction).getTarget(),
+								(AbstractDevice) this.currentAction.getDevice())) {
 					try {
 						if (multiplier) {
-							((MouseAction) this.currentAction).getWebDump();
+							((MouseAction) this.currentAction).resolveWebElement();
 						} else {
-							((MouseAction) this.currentAction).buildLocatorText();
+							((MouseAction) this.currentAction).collectPreWebElement();
 						}
 					} catch (final Exception e) {
 						Logger.getLogger((ActionExecutor.class).getName()).error(e.getMessage());
@@ -138,7 +138,7 @@ public final class DeviceStateListener implements ExecutionListener {
 				if (this.currentAction.getDevice().getDeviceType() != DeviceType.WP8) {
 					final SendTextAction action = (SendTextAction) this.currentAction;
 					if (ActionAnalyzer.isWebContext(action.frame,
-							this.currentAction.getDevice())) {
+							(AbstractDevice) this.currentAction.getDevice())) {
 						action.loadWebDump();
 					}
 				}

@@ -1,6 +1,6 @@
 package com.torlelin.image.deviceactions;
 
-import com.torlelin.device.AbstractDevice;
+import com.torlelin.device.Device;
 import com.torlelin.image.agent.DeviceKey;
 import com.torlelin.image.agent.android.adb.screen.ui.HardwareKey;
 import com.torlelin.image.deviceactions.action.ButtonDownAction;
@@ -31,11 +31,11 @@ public class InputEventAction {
 
 	private com.torlelin.image.deviceactions.action.ActionType actionType = com.torlelin.image.deviceactions.action.ActionType.Unknown;
 	public Point location = null;
-	private AbstractDevice device = null;
+	private Device device = null;
 	public HardwareKey button = null;
 	private InputEvent event = null;
 
-	public InputEventAction(AbstractDevice device, InputEvent e){
+	public InputEventAction(Device device, InputEvent e){
 		
 		this.device = device;
 		this.event = e;

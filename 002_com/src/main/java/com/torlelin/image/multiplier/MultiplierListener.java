@@ -8,7 +8,7 @@ import com.torlelin.image.deviceactions.analyzer.ActionStatus;
 import com.torlelin.image.deviceactions.analyzer.ElementListener;
 import com.torlelin.image.deviceactions.analyzer.ElementVisitor;
 import com.torlelin.image.deviceactions.analyzer.actions.DeviceCommand;
-import com.torlelin.image.deviceactions.ExecutionListener;
+import com.torlelin.image.deviceactions.DeviceActionListener;
 import com.torlelin.image.report.AnalyzedCommandEvent;
 import com.torlelin.image.report.ManualReportManager;
 import com.torlelin.utils.NamedThreadFactory;
@@ -21,7 +21,7 @@ import org.apache.log4j.Logger;
  * Implements the multiplier logic: if there is a leader and followers,
  * commands issued on the leader will be sent to the followers.
  */
-public class MultiplierListener implements ElementVisitor, ElementListener, ExecutionListener {
+public class MultiplierListener implements ElementVisitor, ElementListener, DeviceActionListener {
 
 	/**
 	 * Created eagerly when the class loads. Its constructor registers the instance with

@@ -10,13 +10,13 @@ import com.torlelin.device.NullDevice;
 import com.torlelin.device.VideoBuilder;
 import com.torlelin.device.WebDumpNode;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpElement;
-import com.torlelin.image.deviceactions.ActionExecutor;
-import com.torlelin.image.deviceactions.ExecutionListener;
+import com.torlelin.image.deviceactions.DeviceActionListener;
+import com.torlelin.image.deviceactions.DeviceActionManager;
 import com.torlelin.image.deviceactions.action.ActionType;
 import com.torlelin.image.deviceactions.action.ButtonHolder;
 import com.torlelin.image.deviceactions.action.DeviceAction;
-import com.torlelin.image.deviceactions.action.EventAction;
-import com.torlelin.image.deviceactions.action.MouseSwipeGroupAction;
+import com.torlelin.image.deviceactions.action.AtomicAction;
+import com.torlelin.image.deviceactions.action.SwipeAction;
 import com.torlelin.image.deviceactions.action.PointTarget;
 import com.torlelin.image.tree.UiNode;
 import com.torlelin.License.ImageStudioHelpers;
@@ -58,7 +58,7 @@ import org.apache.commons.lang3.time.DurationFormatUtils;
 import org.apache.log4j.Logger;
 
 // same Manager for all Devices
-public class ManualReportManager implements ExecutionListener {
+public class ManualReportManager implements DeviceActionListener {
 
 	//singleton
 	private static class SharedStateHolder{
@@ -112,7 +112,7 @@ public class ManualReportManager implements ExecutionListener {
 		reportPath = defaultReportPath;
 		entryCount = 0;
 		// Registered once, because the holder creates only one instance.
-		ActionExecutor.getInstance().addListener(this);
+		DeviceActionManager.INSTANCE.addDeviceActionListener(this);
 	}
 
 	public int addEntry(String description){
@@ -357,8 +357,8 @@ public class ManualReportManager implements ExecutionListener {
 			break;
 		case KeyType:
 			AbstractDevice device = (AbstractDevice) action.getDevice();
-			KeyEvent ke = (KeyEvent)((EventAction)action).getEvent();
-			BufferedImage cameraImage = ((EventAction)action).getImage2();
+			KeyEvent ke = (KeyEvent)((AtomicAction)action).getEvent();
+			BufferedImage cameraImage = ((AtomicAction)action).getPreActionScreenShot();
 			_log.debug("KeyEvent reported: " + ke.getKeyCode() + " " + KeyEvent.getKeyText(ke.getKeyCode()) + " " + ke.getID() + "\n");
 			String description = null;
 			int newIndex = -1;
@@ -468,7 +468,7 @@ public class ManualReportManager implements ExecutionListener {
 		// switch shares one scope. They must be assigned here before use, and wrapping that case
 		// in braces would break this one.
 		case ActionKey:
-			ke = (KeyEvent)((EventAction)action).getEvent();
+			ke = (KeyEvent)((AtomicAction)action).getEvent();
 			description = null;
 			switch (ke.getKeyCode()){
 			case KeyEvent.VK_ESCAPE:
@@ -497,7 +497,7 @@ public class ManualReportManager implements ExecutionListener {
 				break;
 			}
 			if (description != null){
-				newIndex = addCommand((AbstractDevice) action.getDevice(), description, ((EventAction)action).getImage2());
+				newIndex = addCommand((AbstractDevice) action.getDevice(), description, ((AtomicAction)action).getPreActionScreenShot());
 				action.setManualReporterID(newIndex);
 			}
 			break;
@@ -507,8 +507,8 @@ public class ManualReportManager implements ExecutionListener {
 			break;
 
 		case MouseSwipe:
-			Point start = ((MouseSwipeGroupAction)action).getStartPoint();
-			Point end = ((MouseSwipeGroupAction)action).getEndPoint();
+			Point start = ((SwipeAction)action).getSwipeStartCoordinates();
+			Point end = ((SwipeAction)action).getSwipeEndCoordinates();
 			double distance = Math.sqrt(Math.pow(start.x - end.x, 2) + Math.pow(start.y - end.y, 2));
 			// Moves shorter than 30 pixels are recorded as clicks. handleClick casts the action to
 			// PointTarget, so a swipe action must also be one.

@@ -2,7 +2,7 @@ package com.torlelin.capabilities.fields;
 
 import com.torlelin.device.DeviceType;
 import com.torlelin.image.agent.appium.BrowserSettings;
-import com.torlelin.image.agent.appium.CapabilitiesManager;
+import com.torlelin.image.agent.appium.AppiumManager;
 import com.torlelin.lcmt.form.model.FieldListener;
 import com.torlelin.lcmt.form.model.FieldValue;
 import com.torlelin.lcmt.form.model.FormField;
@@ -39,7 +39,7 @@ public class AppCapabilityFields implements CapabilityFields {
 
         // No Reset is offered only when the selected device is Android. For other devices the map
         // holds two fields, and the stored NO_RESET value is not shown.
-        if (DeviceType.ANDROID.equals(CapabilitiesManager.MANAGER.getDeviceSelectionProvider().getSelectedDevice().getDeviceType())) {
+        if (DeviceType.ANDROID.equals(AppiumManager.MANAGER.getDeviceSelectionProvider().getSelectedDevice().getDeviceType())) {
             FormField noReset = FormField.createBooleanField(provider, BrowserSettings.NO_RESET,
                     MessageBundle.getString("appium.capabilities.app.no.reset.app.short"), "No Reset",
                     MessageBundle.getString("appium.capabilities.app.reset.app"), false, true);

@@ -189,7 +189,7 @@ public class AdbBridgeManager {
 				if (instance == null) {
 					String adbUIValue = DeviceSelection.getInstance().getSettings().getAdbLocation();
 					try {
-						String adbPath = WindowsDesktopDevice.getInstance().getToolPath("adb");
+						String adbPath = WindowsDesktopDevice.getInstance().getProcessLocation("adb");
 						// Stops a running adb when the configured tool path differs from the UI
 						// setting, unless the "adb.local" property is "true".
 						if (adbPath != null && !adbPath.equals(adbUIValue) && !"true".equals(AppConfiguration.getInstance().getProperty3("adb.local"))) {

@@ -214,6 +214,59 @@ public class AndroidDeviceUtils {
     return new File(getAdbDir(), uiAutomatorApkName);
   }
 
+  /**
+   * MD5 of the local UiAutomator jar, the one pushed to devices; null when it can't be read.
+   */
+  public static String getAutomatorVersion() {
+    try {
+      return jsystem.utils.FileUtils.getMD5(getUiAutomatorJar());
+    } catch (Exception e) {
+      return null;
+    }
+  }
+
+  /**
+   * MD5 of the UiAutomator jar pushed to the device, without leading zeros like the local one;
+   * null when it can't be read.
+   */
+  public static String getInstalledAutomatorVersion(ShellExecutor shell) {
+    try {
+      String result = shell.run("shell", "md5", deviceTempDir + uiAutomatorJarName).trim().split("\\s+")[0];
+      return result.replaceFirst("^0+", "");
+    } catch (Exception e) {
+      log.error("Can't run uiautomator md5 on the device", e);
+      return null;
+    }
+  }
+
+  /**
+   * Installs an apk with "adb install" ("-r" replaces an installed copy, keeping its data).
+   * Returns null on success, else adb's failure text; a null or non-positive timeout means TIMEOUT.
+   */
+  public static String install(ShellExecutor shell, String apkPath, boolean reinstall, Long timeoutMs) {
+    String[] command = reinstall ? new String[] {"install", "-r", apkPath} : new String[] {"install", apkPath};
+    long timeout = timeoutMs == null || timeoutMs <= 0 ? TIMEOUT : timeoutMs;
+    String output = shell.runWithTimeout(timeout, command);
+    if (output != null && output.contains("Success")) {
+      return null;
+    }
+    return output == null || output.trim().isEmpty() ? "No output from adb install of " + apkPath : output.trim();
+  }
+
+  /**
+   * The packages listInstalledPackages finds, asked through an adb ShellExecutor.
+   */
+  public static List<String> getPackages(ShellExecutor shell, boolean system) {
+    return listInstalledPackages(toShellService(shell), system);
+  }
+
+  /**
+   * Runs ShellService commands as adb commands of the given ShellExecutor.
+   */
+  public static ShellService toShellService(ShellExecutor shell) {
+    return (timeoutMs, command, params) -> shell.runWithTimeout(timeoutMs, command.generateCommand(params));
+  }
+
   public static File getAdbDir() {
     return new File(new File(AppConfiguration.getWorkingDirectory(), "bin"), "adb");
   }

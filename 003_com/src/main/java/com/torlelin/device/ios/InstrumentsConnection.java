@@ -89,7 +89,7 @@ public class InstrumentsConnection {
     */
    public synchronized static InstrumentsConnection getInstrumentsConnection2(String deviceId) {
       String message;
-      if (IosDeviceUtils.isRebooting(deviceId)) {
+      if (IosUtils.isRebooting(deviceId)) {
          message = "InstrumentsConnectionWrapper::getInstrumentsConnection() was called when device is in reboot phase. rejecting the call.";
          _log.error(message);
          throw new DeviceInRebootException(message);
@@ -163,7 +163,7 @@ public class InstrumentsConnection {
       }
 
       instrumentsHandle = new ExperideviceLibrary.experi_instruments_t(out.getValue());
-      osVersion = IosDeviceUtils.getProductVersionNumber(_deviceId);
+      osVersion = IosUtils.getProductVersionNumber(_deviceId);
       if (NumberUtils.isAtLeast(osVersion, 8.0)) {
          ExperideviceLibrary.enable_xcode6_mode(instrumentsHandle);
          ExperideviceLibrary.enable_ios8_mode(instrumentsHandle);
@@ -281,7 +281,7 @@ public class InstrumentsConnection {
             ExperideviceLibrary.enable_xcode6_mode(instrumentsHandle);
             ExperideviceLibrary.enable_ios8_mode(instrumentsHandle);
             BackgroundExecutor.getInstance().submitNamedTask("Instruments for " + deviceId,
-               new MonitorInstrumentsTask(this));
+               new InstrumentsMonitorTask(this));
             _log.info("started monitoring instruments connection handle for " + deviceId);
          }
       } finally {
@@ -518,8 +518,8 @@ public class InstrumentsConnection {
      * Two processes matching the same bundle make toMap throw.
      */
     public Map<String, ProcessInfo> getRunningAppsByBundleId() {
-        List<ApplicationDetails> applicationDetails = IosDeviceUtils.getApplicationsInfo(deviceId);
-        List<ApplicationDetails> installedApps = applicationDetails.stream()
+        List<AppInfo> applicationDetails = IosUtils.getApplicationsInfo(deviceId);
+        List<AppInfo> installedApps = applicationDetails.stream()
            .filter(Objects::nonNull)
            .filter(app -> app.getPath() != null)
            .filter(app -> app.getBundleId() != null)

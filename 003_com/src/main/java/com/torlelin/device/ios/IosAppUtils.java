@@ -11,11 +11,11 @@ import com.torlelin.device.instrumentation.ios.IosSigningBundle;
 import com.torlelin.device.ios.profile.ProfileInstaller;
 import com.torlelin.device.ios.profile.ProvisionProfileInfo;
 import com.torlelin.device.ios.profile.SigningIdentityResolver;
-import com.torlelin.image.NotificationType;
+import com.torlelin.image.ToastLength;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.appiphone.uinative.NativeHttpClient;
 import com.torlelin.image.agent.cloudserver.CloudServerClient;
-import com.torlelin.image.agent.cloudserver.WebHelper;
+import com.torlelin.image.agent.cloudserver.CloudServerConnectionStatus;
 import com.torlelin.utils.Dialogs;
 import com.torlelin.utils.OsUtils2;
 import com.torlelin.utils.TempFileManager;
@@ -145,7 +145,7 @@ public class IosAppUtils {
             ReportLogger.reportStepResult(deviceInfo,"\t3.4.1 Provision Profile Exists on the device","Failure",e);
             _log.info("No profile was found for: " + serialNumber + ", will try to get it from the cloud");
             CloudServerClient cloudClient = CloudServerClient.getInstance();
-            if(cloudClient.getConnectionState(cloudClient.getActiveServer())== WebHelper.Connected)
+            if(cloudClient.getConnectionState(cloudClient.getActiveServer())== CloudServerConnectionStatus.CONNECTED)
             {
                 byte[] signingData = cloudClient.getSigningDataFor(serialNumber);
                 if(signingData!=null){
@@ -266,7 +266,7 @@ public class IosAppUtils {
             messageBuilder.append("<br/>");
             // The notification is shown on the Swing event thread.
             SwingUtilities.invokeLater(() ->
-                    Dialogs.getInstance().showNotification(messageBuilder.toString(), NotificationType.LENGTH_DEVICE_RESERVATION_WILL_END_SOON));
+                    Dialogs.getInstance().showNotification(messageBuilder.toString(), ToastLength.LENGTH_DEVICE_RESERVATION_WILL_END_SOON));
         } catch (Exception ex) {
             _log.warn("Failed to notify about profile expirations", ex);
         }

@@ -1,12 +1,14 @@
 package com.torlelin.device.ios;
 
+import com.torlelin.device.android.DrawInstraction;
+
 /**
  * Frame metadata holder; the numeric fields stay -1 until set.
  */
 public class ScreenSliceInfo {
 
-    private ScreenInstruction[] segments;
-    private ScreenInstruction resetInstruction;
+    private DrawInstraction[] segments;
+    private DrawInstraction resetInstruction;
     
     private boolean reset = false;
     private int segmentCount = 0;
@@ -87,12 +89,12 @@ public class ScreenSliceInfo {
     }
 
 
-    public ScreenInstruction[] getSegments() {
+    public DrawInstraction[] getSegments() {
         return segments;
     }
 
 
-    public void setSegments(ScreenInstruction[] segments) {
+    public void setSegments(DrawInstraction[] segments) {
         this.segments = segments;
     }
 
@@ -107,12 +109,12 @@ public class ScreenSliceInfo {
     }
 
 
-    public ScreenInstruction getResetInstruction() {
+    public DrawInstraction getResetInstruction() {
         return resetInstruction;
     }
 
 
-    public void setResetInstruction(ScreenInstruction resetInstruction) {
+    public void setResetInstruction(DrawInstraction resetInstruction) {
         this.resetInstruction = resetInstruction;
     }
     

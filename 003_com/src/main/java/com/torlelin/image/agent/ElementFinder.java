@@ -1,6 +1,6 @@
 package com.torlelin.image.agent;
 
-import com.torlelin.device.dump.XmlDump;
+import com.torlelin.device.dump.ViewNode;
 
 import java.awt.Rectangle;
 
@@ -9,5 +9,5 @@ import java.awt.Rectangle;
  * zone.
  */
 interface ElementFinder {
-    public boolean findElement(String imageName, String zoneName, int rotation, Rectangle zone, XmlDump xmlSource);
+    public boolean findElement(String imageName, String zoneName, int rotation, Rectangle zone, ViewNode xmlSource);
 }

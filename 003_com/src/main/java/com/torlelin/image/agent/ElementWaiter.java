@@ -17,7 +17,8 @@ import com.torlelin.image.agent.appiphone.uinative.ElementNotFoundException;
 import com.torlelin.image.agent.controller.StopException;
 import com.torlelin.image.agent.controller.XPathListenerException;
 import com.torlelin.image.agent.wp.WindowsPhoneDevice;
-import com.torlelin.image.agent.wp.WebElementLocator;
+import com.torlelin.image.tree.UiNode;
+import com.torlelin.image.agent.wp.HybridElementLocator;
 import com.torlelin.image.ocr.OcrFragment;
 import com.torlelin.image.ocr.OcrHelper;
 import com.torlelin.image.xpath.CorrectorFactory;
@@ -311,9 +312,8 @@ class ElementWaiter {
 			// On WP8 the web element under the match's center is attached when one is found.
 			if ((deviceController.getDeviceType() == DeviceType.WP8) && (foundElement != null)) {
 				WindowsPhoneDevice wpDeviceController = (WindowsPhoneDevice) deviceController;
-				ViewNode dump = controller.getDump(includeHidden, wpDeviceController, dumpSource);
-				WebElementLocator webElm = new WebElementLocator(wpDeviceController, foundElement.getCenter(), false);
-				HybridWebElement hElm = webElm.find(wpDeviceController.parseDump(dump));
+				UiNode dump = wpDeviceController.getFrame2(false);
+				HybridWebElement hElm = new HybridElementLocator(wpDeviceController, foundElement.getCenter(), null, false).findHybridElement(wpDeviceController.toElementList(dump));
 				if (hElm != null) {
 					foundElement.setHybridElement(hElm);
 				}
@@ -328,9 +328,8 @@ class ElementWaiter {
 		// element attached.
 		if ((deviceController.getDeviceType() == DeviceType.WP8) && (hybridWebFlag) && (res != null)) {
 			WindowsPhoneDevice wpDeviceController = (WindowsPhoneDevice) deviceController;
-			ViewNode dump = controller.getDump(includeHidden, wpDeviceController, dumpSource);
-			WebElementLocator webElm = new WebElementLocator(wpDeviceController, res.getCenter(), false);
-			HybridWebElement hElm = webElm.find(wpDeviceController.parseDump(dump));
+			UiNode dump = wpDeviceController.getFrame2(false);
+			HybridWebElement hElm = new HybridElementLocator(wpDeviceController, res.getCenter(), null, false).findHybridElement(wpDeviceController.toElementList(dump));
 			if (hElm != null) {
 				res.setHybridElement(hElm);
 			}

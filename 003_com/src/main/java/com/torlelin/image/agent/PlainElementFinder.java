@@ -1,11 +1,11 @@
 package com.torlelin.image.agent;
 
-import com.torlelin.device.dump.XmlDump;
+import com.torlelin.device.dump.ViewNode;
 
 import java.awt.Rectangle;
 
 class PlainElementFinder
-implements ElementFinder {
+implements ElementFinder2 {
     final Controller controller;
 
     PlainElementFinder(Controller controller) {
@@ -13,7 +13,7 @@ implements ElementFinder {
     }
 
     @Override
-    public boolean findElement(String imageName, String zoneName, int rotation, Rectangle zone, XmlDump xmlSource) {
+    public boolean findElement(String imageName, String zoneName, int rotation, Rectangle zone, ViewNode xmlSource) {
         return this.controller.isElementFoundInt(imageName, zoneName, rotation, xmlSource);
     }
 }

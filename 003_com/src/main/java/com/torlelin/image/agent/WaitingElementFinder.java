@@ -1,12 +1,12 @@
 package com.torlelin.image.agent;
 
-import com.torlelin.device.dump.XmlDump;
+import com.torlelin.device.dump.ViewNode;
 import com.torlelin.image.IdentifiedElement;
 import com.torlelin.image.agent.ElementType2;
 
 import java.awt.Rectangle;
 
-class WaitingElementFinder implements ElementFinder {
+class WaitingElementFinder implements ElementFinder2 {
     final Controller controller;
 
     WaitingElementFinder(Controller controller) {
@@ -14,7 +14,7 @@ class WaitingElementFinder implements ElementFinder {
     }
 
     @Override
-    public boolean findElement(String imageName, String zoneName, int rotation, Rectangle zone, XmlDump xmlSource) {
+    public boolean findElement(String imageName, String zoneName, int rotation, Rectangle zone, ViewNode xmlSource) {
         // zone must be non-null, because its size sets the search area. calcPosition1 must return
         // at least two rectangles, since both ret[0] and ret[1] are used. The search waits with a
         // fixed limit of 3000.

@@ -5,10 +5,14 @@ import com.torlelin.device.Device;
 import com.torlelin.device.DeviceListener;
 import com.torlelin.device.DeviceStatus;
 import com.torlelin.device.adb.DeviceManager;
-import com.torlelin.image.agent.appiphone.WebHelper;
+import com.torlelin.image.agent.appiphone.TouchActionInterceptor;
 import com.torlelin.image.deviceactions.action.AtomicAction;
 import com.torlelin.image.deviceactions.action.DeviceAction;
+import com.torlelin.image.deviceactions.analyzer.ActionAnalyzer;
+import com.torlelin.image.multiplier.MultiplierListener;
 import com.torlelin.image.recording.core.RecordingHandler;
+
+import imagestudio.ImageStudioApp;
 
 import java.util.Map;
 import java.util.Set;
@@ -43,7 +47,7 @@ public enum DeviceActionManager implements DeviceListener {
 		this._log = Logger.getLogger(DeviceActionManager.class);
 		this.aggregator = ActionTracker.INSTANCE;
 		// Executor threads can iterate this set while listeners are added or removed. Iteration
-		// follows insertion order, so NativeDataCollector runs before WebHelper and the recording
+		// follows insertion order, so NativeDataCollector runs before TouchActionInterceptor and the recording
 		// handler.
 		this.deviceActionListeners = new CopyOnWriteArraySet();
 		// Keyed by device serial number, one executor per device.
@@ -54,7 +58,12 @@ public enum DeviceActionManager implements DeviceListener {
 		DeviceManager.getInstance().addDeviceListener(this);
 
 		addDeviceActionListener(new NativeDataCollector());
-		addDeviceActionListener(new WebHelper());
+		addDeviceActionListener(new DeviceStateListener());
+		addDeviceActionListener(new TouchActionInterceptor());
+		addDeviceActionListener(ActionAnalyzer.getInstance());
+		if (ImageStudioApp.multiplierEnabled) {
+			addDeviceActionListener(MultiplierListener.getInstance());
+		}
 
 		if (AppConfig.isRecording) {
 			DeviceActionListener adbRecordingHandler = RecordingHandler.getInstance();

@@ -111,7 +111,7 @@ public final class IosSimulatorControl
                 instance.simulatorControl = new SimulatorManager(deviceBridge);
                 instance.xcodebuildLauncher = new XcodebuildLauncher(resources);
             }
-            instance.appManager = new SimulatorAppManager(deviceBridge);
+            instance.appManager = new SimulatorAppManagerImpl(deviceBridge);
             instance.simulatorConfigurator = new SimulatorProcessManager(deviceBridge);
         }
 

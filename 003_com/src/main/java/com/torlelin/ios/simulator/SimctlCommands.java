@@ -16,14 +16,14 @@ class SimctlCommands {
 	private static final Logger log = LoggerFactory.getLogger(SimctlCommands.class);
 	private static final int MAX_OUTPUT_LINES = 5;
 
-	void unloadWebInspector(String serialNumber, String launchctlConfigPath) {
+	void unloadWebInspector(String serialNumber, String launchctlConfigPath) throws IOException {
 
 		log.trace("Will unload webinspector.");
 		execute("xcrun simctl spawn " + quote(serialNumber) + " launchctl unload " + quote(launchctlConfigPath));
 
 	}
 
-	void loadWebInspector(String serialNumber, String launchctlConfigPath) {
+	void loadWebInspector(String serialNumber, String launchctlConfigPath) throws IOException {
 
 		log.trace("Will load webinspector.");
 		execute("xcrun simctl spawn " + quote(serialNumber) + " launchctl load " + quote(launchctlConfigPath));

@@ -50,6 +50,24 @@ public enum AppiumManager {
 		appCapabilities.put(app, Collections.synchronizedMap(copy));
 	}
 
+	/**
+	 * Sets one setting of the selected application, as the capability form edits it; a null value
+	 * removes the setting. Without a selected application nothing is kept.
+	 */
+	public void updateCapability(BrowserSettings key, Object value) {
+		AppDescriptor app = selectedApp;
+		if (app == null) {
+			return;
+		}
+		Map<BrowserSettings, Object> capabilities = appCapabilities.computeIfAbsent(app,
+				a -> Collections.synchronizedMap(new EnumMap<>(BrowserSettings.class)));
+		if (value == null) {
+			capabilities.remove(key);
+		} else {
+			capabilities.put(key, value);
+		}
+	}
+
 	/** The value of one setting of the application, or null when it is not set. */
 	public Object getAppCapabilityValue(AppDescriptor app, BrowserSettings key) {
 		return getAppCapabilities(app).get(key);

@@ -47,10 +47,10 @@ public class KeyboardController {
      * One cached dump per layout. The capitalised letter layout is stored under ENGLISH, so
      * ENGLISH_CAP never has its own entry.
      */
-    HashMap<KeyboardState, ViewNode> keyboardDumps = new HashMap<KeyboardState, ViewNode>();
+    HashMap<KeyboardMode, ViewNode> keyboardDumps = new HashMap<KeyboardMode, ViewNode>();
     ViewNode currentDump = null;
 
-    KeyboardState currentKeyboard;
+    KeyboardMode currentKeyboard;
     /**
      * Pause taken before every tap.
      */
@@ -88,8 +88,8 @@ public class KeyboardController {
                 currentChar = keyContent.charAt(i);
             }
 
-            KeyboardState targetState = null;
-            if (currentChar == ' ' || currentChar == 8 || currentChar == '\n') targetState = KeyboardState.ENGLISH;
+            KeyboardMode targetState = null;
+            if (currentChar == ' ' || currentChar == 8 || currentChar == '\n') targetState = KeyboardMode.ENGLISH;
             else targetState = classifyChar(currentChar);
 
             transitionTo(currentKeyboard, targetState);
@@ -97,13 +97,13 @@ public class KeyboardController {
 
             // The layout has just been switched. If there is no cached dump for it yet, one is
             // captured now so that key positions are known.
-            if ((currentKeyboard == KeyboardState.ENGLISH || currentKeyboard == KeyboardState.ENGLISH_CAP) && !keyboardDumps.containsKey(KeyboardState.ENGLISH))
+            if ((currentKeyboard == KeyboardMode.ENGLISH || currentKeyboard == KeyboardMode.ENGLISH_CAP) && !keyboardDumps.containsKey(KeyboardMode.ENGLISH))
                 detectKeyboardState();
-            if (currentKeyboard == KeyboardState.NUMBERS && !keyboardDumps.containsKey(KeyboardState.NUMBERS))
+            if (currentKeyboard == KeyboardMode.NUMBERS && !keyboardDumps.containsKey(KeyboardMode.NUMBERS))
                 detectKeyboardState();
-            if (currentKeyboard == KeyboardState.SYMBOLS && !keyboardDumps.containsKey(KeyboardState.SYMBOLS))
+            if (currentKeyboard == KeyboardMode.SYMBOLS && !keyboardDumps.containsKey(KeyboardMode.SYMBOLS))
                 detectKeyboardState();
-            if (currentKeyboard == KeyboardState.UNKNOWN && !keyboardDumps.containsKey(KeyboardState.UNKNOWN))
+            if (currentKeyboard == KeyboardMode.UNKNOWN && !keyboardDumps.containsKey(KeyboardMode.UNKNOWN))
                 detectKeyboardState();
 
             ViewNode currentDump = null;
@@ -111,16 +111,16 @@ public class KeyboardController {
             switch (currentKeyboard) {
                 case ENGLISH:
                 case ENGLISH_CAP:
-                    currentDump = keyboardDumps.get(KeyboardState.ENGLISH);
+                    currentDump = keyboardDumps.get(KeyboardMode.ENGLISH);
                     break;
                 case NUMBERS:
-                    currentDump = keyboardDumps.get(KeyboardState.NUMBERS);
+                    currentDump = keyboardDumps.get(KeyboardMode.NUMBERS);
                     break;
                 case SYMBOLS:
-                    currentDump = keyboardDumps.get(KeyboardState.SYMBOLS);
+                    currentDump = keyboardDumps.get(KeyboardMode.SYMBOLS);
                     break;
                 case UNKNOWN:
-                    currentDump = keyboardDumps.get(KeyboardState.UNKNOWN);
+                    currentDump = keyboardDumps.get(KeyboardMode.UNKNOWN);
                     break;
                 default:
                     break;
@@ -136,7 +136,7 @@ public class KeyboardController {
 
             // The tracked state assumes shift covers one letter only, so it falls back to ENGLISH
             // after a capital.
-            if (currentKeyboard == KeyboardState.ENGLISH_CAP) currentKeyboard = KeyboardState.ENGLISH;
+            if (currentKeyboard == KeyboardMode.ENGLISH_CAP) currentKeyboard = KeyboardMode.ENGLISH;
         }
     }
 
@@ -159,7 +159,7 @@ public class KeyboardController {
             } else {
                 boolean found = false;
                 // HashMap order decides which cached layout wins when more than one holds the key.
-                for (KeyboardState state : keyboardDumps.keySet()) {
+                for (KeyboardMode state : keyboardDumps.keySet()) {
                     dumps = ElementLocator.getInstance().findElements(xpath, keyboardDumps.get(state), true, false);
                     if (dumps != null && dumps.length > 0) {
                         transitionTo(currentKeyboard, state);
@@ -170,37 +170,37 @@ public class KeyboardController {
                 }
 
                 if (!found) {
-                    if (!keyboardDumps.containsKey(KeyboardState.ENGLISH)) {
-                        transitionTo(currentKeyboard, KeyboardState.ENGLISH);
+                    if (!keyboardDumps.containsKey(KeyboardMode.ENGLISH)) {
+                        transitionTo(currentKeyboard, KeyboardMode.ENGLISH);
                         detectKeyboardState();
-                        currentKeyboard = KeyboardState.ENGLISH;
-                        dump = keyboardDumps.get(KeyboardState.ENGLISH);
+                        currentKeyboard = KeyboardMode.ENGLISH;
+                        dump = keyboardDumps.get(KeyboardMode.ENGLISH);
                     }
-                    dumps = ElementLocator.getInstance().findElements(xpath, keyboardDumps.get(KeyboardState.ENGLISH), true, false);
+                    dumps = ElementLocator.getInstance().findElements(xpath, keyboardDumps.get(KeyboardMode.ENGLISH), true, false);
                     if (dumps == null || dumps.length == 0) {
-                        if (!keyboardDumps.containsKey(KeyboardState.NUMBERS)) {
-                            transitionTo(currentKeyboard, KeyboardState.NUMBERS);
+                        if (!keyboardDumps.containsKey(KeyboardMode.NUMBERS)) {
+                            transitionTo(currentKeyboard, KeyboardMode.NUMBERS);
                             detectKeyboardState();
-                            currentKeyboard = KeyboardState.NUMBERS;
-                            dump = keyboardDumps.get(KeyboardState.NUMBERS);
+                            currentKeyboard = KeyboardMode.NUMBERS;
+                            dump = keyboardDumps.get(KeyboardMode.NUMBERS);
                         }
-                        dumps = ElementLocator.getInstance().findElements(xpath, keyboardDumps.get(KeyboardState.NUMBERS), true, false);
+                        dumps = ElementLocator.getInstance().findElements(xpath, keyboardDumps.get(KeyboardMode.NUMBERS), true, false);
                         if (dumps == null || dumps.length == 0) {
-                            if (!keyboardDumps.containsKey(KeyboardState.SYMBOLS)) {
-                                transitionTo(currentKeyboard, KeyboardState.SYMBOLS);
+                            if (!keyboardDumps.containsKey(KeyboardMode.SYMBOLS)) {
+                                transitionTo(currentKeyboard, KeyboardMode.SYMBOLS);
                                 detectKeyboardState();
-                                currentKeyboard = KeyboardState.SYMBOLS;
-                                dump = keyboardDumps.get(KeyboardState.SYMBOLS);
+                                currentKeyboard = KeyboardMode.SYMBOLS;
+                                dump = keyboardDumps.get(KeyboardMode.SYMBOLS);
                             }
-                            dumps = ElementLocator.getInstance().findElements(xpath, keyboardDumps.get(KeyboardState.SYMBOLS), true, false);
+                            dumps = ElementLocator.getInstance().findElements(xpath, keyboardDumps.get(KeyboardMode.SYMBOLS), true, false);
                             if (dumps == null || dumps.length == 0) {
-                                if (!keyboardDumps.containsKey(KeyboardState.UNKNOWN)) {
-                                    transitionTo(currentKeyboard, KeyboardState.UNKNOWN);
+                                if (!keyboardDumps.containsKey(KeyboardMode.UNKNOWN)) {
+                                    transitionTo(currentKeyboard, KeyboardMode.UNKNOWN);
                                     detectKeyboardState();
-                                    currentKeyboard = KeyboardState.UNKNOWN;
-                                    dump = keyboardDumps.get(KeyboardState.UNKNOWN);
+                                    currentKeyboard = KeyboardMode.UNKNOWN;
+                                    dump = keyboardDumps.get(KeyboardMode.UNKNOWN);
                                 }
-                                dumps = ElementLocator.getInstance().findElements(xpath, keyboardDumps.get(KeyboardState.UNKNOWN), true, false);
+                                dumps = ElementLocator.getInstance().findElements(xpath, keyboardDumps.get(KeyboardMode.UNKNOWN), true, false);
                                 if (dumps == null || dumps.length == 0) {
                                     throw new InternalException(null, "Fail to recover keyboard state", InternalException.INTERNAL_ERROR);
                                 }
@@ -213,20 +213,20 @@ public class KeyboardController {
 
         // Taps the centre of the first match, using integer division. For bounds x=10, width=31,
         // the tap lands at x=25.
-        device.tap(null, -1, dumps[0].getBounds().x + dumps[0].getBounds().width / 2, dumps[0].getBounds().y + dumps[0].getBounds().height / 2, 1, false, 100);
+        device.clickElement(null, -1, dumps[0].getBounds().x + dumps[0].getBounds().width / 2, dumps[0].getBounds().y + dumps[0].getBounds().height / 2, 1, false, 100);
     }
 
     // Takes a fresh UI dump, stores it for the detected keyboard layout and returns that layout
-    private KeyboardState detectKeyboardState() {
+    private KeyboardMode detectKeyboardState() {
         ViewNode[] dumps;
         DumpOptions dumpRequest = DumpOptions.builder().includeNative(true).includeWeb(true).includeText(true).build();
         try {
             // A failed dump is retried once after 200 ms. If the retry fails, its exception
             // reaches the caller.
-            currentDump = device.dump(dumpRequest);
+            currentDump = device.getDump(dumpRequest);
         } catch (Exception e) {
             Waiter.sleep(200);
-            currentDump = device.dump(dumpRequest);
+            currentDump = device.getDump(dumpRequest);
         }
 
         if (currentDump == null) {
@@ -237,106 +237,106 @@ public class KeyboardController {
         // keyboard. The first hit decides the layout.
         dumps = ElementLocator.getInstance().findElements("//*[@class='UIAKeyboard']/*[@text='q']", currentDump, true, false);
         if (dumps != null && dumps.length > 0) {
-            keyboardDumps.put(KeyboardState.ENGLISH, currentDump);
-            return KeyboardState.ENGLISH;
+            keyboardDumps.put(KeyboardMode.ENGLISH, currentDump);
+            return KeyboardMode.ENGLISH;
         }
 
         dumps = ElementLocator.getInstance().findElements("//*[@class='UIAKeyboard']/*[@text='Q']", currentDump, true, false);
         if (dumps != null && dumps.length > 0) {
-            keyboardDumps.put(KeyboardState.ENGLISH, currentDump);
-            return KeyboardState.ENGLISH_CAP;
+            keyboardDumps.put(KeyboardMode.ENGLISH, currentDump);
+            return KeyboardMode.ENGLISH_CAP;
         }
 
         dumps = ElementLocator.getInstance().findElements("//*[@class='UIAKeyboard']/*[@text='1']", currentDump, true, false);
         if (dumps != null && dumps.length > 0) {
-            keyboardDumps.put(KeyboardState.NUMBERS, currentDump);
-            return KeyboardState.NUMBERS;
+            keyboardDumps.put(KeyboardMode.NUMBERS, currentDump);
+            return KeyboardMode.NUMBERS;
         }
 
         dumps = ElementLocator.getInstance().findElements("//*[@class='UIAKeyboard']/*[@text='[']", currentDump, true, false);
         if (dumps != null && dumps.length > 0) {
-            keyboardDumps.put(KeyboardState.SYMBOLS, currentDump);
-            return KeyboardState.SYMBOLS;
+            keyboardDumps.put(KeyboardMode.SYMBOLS, currentDump);
+            return KeyboardMode.SYMBOLS;
         }
 
         dumps = ElementLocator.getInstance().findElements("//*[@class='UIAKeyboard']/*[@text='Next keyboard']", currentDump, true, false);
         if (dumps != null && dumps.length > 0) {
-            keyboardDumps.put(KeyboardState.UNKNOWN, currentDump);
-            return KeyboardState.UNKNOWN;
+            keyboardDumps.put(KeyboardMode.UNKNOWN, currentDump);
+            return KeyboardMode.UNKNOWN;
         }
 
         // No dump is cached for ERROR, and transitionTo throws if it receives this state.
-        return KeyboardState.ERROR;
+        return KeyboardMode.ERROR;
     }
 
-    private void transitionTo(KeyboardState currentState, KeyboardState targetState) {
+    private void transitionTo(KeyboardMode currentState, KeyboardMode targetState) {
         // The current layout needs a cached dump before it can be tapped. A fresh detection may
         // also replace the assumed current state.
-        if ((currentState == KeyboardState.ENGLISH || currentState == KeyboardState.ENGLISH_CAP) && !keyboardDumps.containsKey(KeyboardState.ENGLISH))
+        if ((currentState == KeyboardMode.ENGLISH || currentState == KeyboardMode.ENGLISH_CAP) && !keyboardDumps.containsKey(KeyboardMode.ENGLISH))
             currentState = detectKeyboardState();
-        if (currentState == KeyboardState.NUMBERS && !keyboardDumps.containsKey(KeyboardState.NUMBERS)) currentState = detectKeyboardState();
-        if (currentState == KeyboardState.SYMBOLS && !keyboardDumps.containsKey(KeyboardState.SYMBOLS)) currentState = detectKeyboardState();
-        if (currentState == KeyboardState.UNKNOWN && !keyboardDumps.containsKey(KeyboardState.UNKNOWN)) currentState = detectKeyboardState();
+        if (currentState == KeyboardMode.NUMBERS && !keyboardDumps.containsKey(KeyboardMode.NUMBERS)) currentState = detectKeyboardState();
+        if (currentState == KeyboardMode.SYMBOLS && !keyboardDumps.containsKey(KeyboardMode.SYMBOLS)) currentState = detectKeyboardState();
+        if (currentState == KeyboardMode.UNKNOWN && !keyboardDumps.containsKey(KeyboardMode.UNKNOWN)) currentState = detectKeyboardState();
 
         // Routes: letters and numbers switch directly. Letters reach symbols through numbers.
         // Numbers and symbols reach the other keyboard through letters, and the other keyboard
         // reaches numbers and symbols through letters.
-        if (currentState == KeyboardState.ENGLISH || currentState == KeyboardState.ENGLISH_CAP) {
+        if (currentState == KeyboardMode.ENGLISH || currentState == KeyboardMode.ENGLISH_CAP) {
             if (currentState == targetState) {
                 // Do nothing
-            } else if (targetState == KeyboardState.ENGLISH || targetState == KeyboardState.ENGLISH_CAP) {
+            } else if (targetState == KeyboardMode.ENGLISH || targetState == KeyboardMode.ENGLISH_CAP) {
                 // Moving between ENGLISH and ENGLISH_CAP in either direction taps shift.
-                tapKey(keyboardDumps.get(KeyboardState.ENGLISH), "//*[@class='UIAKeyboard']/*[@text='shift']", false);
-            } else if (targetState == KeyboardState.NUMBERS) {
-                tapKey(keyboardDumps.get(KeyboardState.ENGLISH), "//*[@class='UIAKeyboard']/*[@text='more, numbers']", false);
-            } else if (targetState == KeyboardState.SYMBOLS) {
-                tapKey(keyboardDumps.get(KeyboardState.ENGLISH), "//*[@class='UIAKeyboard']/*[@text='more, numbers']", false);
-                transitionTo(KeyboardState.NUMBERS, KeyboardState.SYMBOLS);
-            } else if (targetState == KeyboardState.UNKNOWN) {
-                tapKey(keyboardDumps.get(KeyboardState.ENGLISH), "//*[@class='UIAKeyboard']/*[@text='Next keyboard']", false);
+                tapKey(keyboardDumps.get(KeyboardMode.ENGLISH), "//*[@class='UIAKeyboard']/*[@text='shift']", false);
+            } else if (targetState == KeyboardMode.NUMBERS) {
+                tapKey(keyboardDumps.get(KeyboardMode.ENGLISH), "//*[@class='UIAKeyboard']/*[@text='more, numbers']", false);
+            } else if (targetState == KeyboardMode.SYMBOLS) {
+                tapKey(keyboardDumps.get(KeyboardMode.ENGLISH), "//*[@class='UIAKeyboard']/*[@text='more, numbers']", false);
+                transitionTo(KeyboardMode.NUMBERS, KeyboardMode.SYMBOLS);
+            } else if (targetState == KeyboardMode.UNKNOWN) {
+                tapKey(keyboardDumps.get(KeyboardMode.ENGLISH), "//*[@class='UIAKeyboard']/*[@text='Next keyboard']", false);
             } else {
                 throw new InternalException(null, "Unsupported keyboard transfer", InternalException.INTERNAL_ERROR);
             }
-        } else if (currentState == KeyboardState.NUMBERS) {
+        } else if (currentState == KeyboardMode.NUMBERS) {
             if (currentState == targetState) {
                 // Do nothing
-            } else if (targetState == KeyboardState.ENGLISH || targetState == KeyboardState.ENGLISH_CAP) {
-                tapKey(keyboardDumps.get(KeyboardState.NUMBERS), "//*[@class='UIAKeyboard']/*[@text='more, letters']", false);
-                if (targetState == KeyboardState.ENGLISH_CAP) transitionTo(KeyboardState.ENGLISH, KeyboardState.ENGLISH_CAP);
-            } else if (targetState == KeyboardState.SYMBOLS) {
-                tapKey(keyboardDumps.get(KeyboardState.NUMBERS), "//*[@class='UIAKeyboard']/*[@text='more, symbols']", false);
-            } else if (targetState == KeyboardState.UNKNOWN) {
-                transitionTo(KeyboardState.NUMBERS, KeyboardState.ENGLISH);
-                transitionTo(KeyboardState.ENGLISH, KeyboardState.UNKNOWN);
+            } else if (targetState == KeyboardMode.ENGLISH || targetState == KeyboardMode.ENGLISH_CAP) {
+                tapKey(keyboardDumps.get(KeyboardMode.NUMBERS), "//*[@class='UIAKeyboard']/*[@text='more, letters']", false);
+                if (targetState == KeyboardMode.ENGLISH_CAP) transitionTo(KeyboardMode.ENGLISH, KeyboardMode.ENGLISH_CAP);
+            } else if (targetState == KeyboardMode.SYMBOLS) {
+                tapKey(keyboardDumps.get(KeyboardMode.NUMBERS), "//*[@class='UIAKeyboard']/*[@text='more, symbols']", false);
+            } else if (targetState == KeyboardMode.UNKNOWN) {
+                transitionTo(KeyboardMode.NUMBERS, KeyboardMode.ENGLISH);
+                transitionTo(KeyboardMode.ENGLISH, KeyboardMode.UNKNOWN);
             } else {
                 throw new InternalException(null, "Unsupported keyboard transfer", InternalException.INTERNAL_ERROR);
             }
-        } else if (currentState == KeyboardState.SYMBOLS) {
+        } else if (currentState == KeyboardMode.SYMBOLS) {
             if (currentState == targetState) {
                 // Do nothing
-            } else if (targetState == KeyboardState.ENGLISH || targetState == KeyboardState.ENGLISH_CAP) {
-                tapKey(keyboardDumps.get(KeyboardState.SYMBOLS), "//*[@class='UIAKeyboard']/*[@text='more, letters']", false);
-                if (targetState == KeyboardState.ENGLISH_CAP) transitionTo(KeyboardState.ENGLISH, KeyboardState.ENGLISH_CAP);
-            } else if (targetState == KeyboardState.NUMBERS) {
-                tapKey(keyboardDumps.get(KeyboardState.SYMBOLS), "//*[@class='UIAKeyboard']/*[@text='more, numbers']", false);
-            } else if (targetState == KeyboardState.UNKNOWN) {
-                transitionTo(KeyboardState.SYMBOLS, KeyboardState.ENGLISH);
-                transitionTo(KeyboardState.ENGLISH, KeyboardState.UNKNOWN);
+            } else if (targetState == KeyboardMode.ENGLISH || targetState == KeyboardMode.ENGLISH_CAP) {
+                tapKey(keyboardDumps.get(KeyboardMode.SYMBOLS), "//*[@class='UIAKeyboard']/*[@text='more, letters']", false);
+                if (targetState == KeyboardMode.ENGLISH_CAP) transitionTo(KeyboardMode.ENGLISH, KeyboardMode.ENGLISH_CAP);
+            } else if (targetState == KeyboardMode.NUMBERS) {
+                tapKey(keyboardDumps.get(KeyboardMode.SYMBOLS), "//*[@class='UIAKeyboard']/*[@text='more, numbers']", false);
+            } else if (targetState == KeyboardMode.UNKNOWN) {
+                transitionTo(KeyboardMode.SYMBOLS, KeyboardMode.ENGLISH);
+                transitionTo(KeyboardMode.ENGLISH, KeyboardMode.UNKNOWN);
             } else {
                 throw new InternalException(null, "Unsupported keyboard transfer", InternalException.INTERNAL_ERROR);
             }
-        } else if (currentState == KeyboardState.UNKNOWN) {
+        } else if (currentState == KeyboardMode.UNKNOWN) {
             if (currentState == targetState) {
                 // Do nothing
-            } else if (targetState == KeyboardState.ENGLISH || targetState == KeyboardState.ENGLISH_CAP) {
-                tapKey(keyboardDumps.get(KeyboardState.UNKNOWN), "//*[@class='UIAKeyboard']/*[@text='Next keyboard']", false);
-                if (targetState == KeyboardState.ENGLISH_CAP) transitionTo(KeyboardState.ENGLISH, KeyboardState.ENGLISH_CAP);
-            } else if (targetState == KeyboardState.NUMBERS) {
-                transitionTo(KeyboardState.UNKNOWN, KeyboardState.ENGLISH);
-                transitionTo(KeyboardState.ENGLISH, KeyboardState.NUMBERS);
-            } else if (targetState == KeyboardState.SYMBOLS) {
-                transitionTo(KeyboardState.UNKNOWN, KeyboardState.ENGLISH);
-                transitionTo(KeyboardState.ENGLISH, KeyboardState.SYMBOLS);
+            } else if (targetState == KeyboardMode.ENGLISH || targetState == KeyboardMode.ENGLISH_CAP) {
+                tapKey(keyboardDumps.get(KeyboardMode.UNKNOWN), "//*[@class='UIAKeyboard']/*[@text='Next keyboard']", false);
+                if (targetState == KeyboardMode.ENGLISH_CAP) transitionTo(KeyboardMode.ENGLISH, KeyboardMode.ENGLISH_CAP);
+            } else if (targetState == KeyboardMode.NUMBERS) {
+                transitionTo(KeyboardMode.UNKNOWN, KeyboardMode.ENGLISH);
+                transitionTo(KeyboardMode.ENGLISH, KeyboardMode.NUMBERS);
+            } else if (targetState == KeyboardMode.SYMBOLS) {
+                transitionTo(KeyboardMode.UNKNOWN, KeyboardMode.ENGLISH);
+                transitionTo(KeyboardMode.ENGLISH, KeyboardMode.SYMBOLS);
             } else {
                 throw new InternalException(null, "Unsupported keyboard transfer", InternalException.INTERNAL_ERROR);
             }
@@ -350,14 +350,14 @@ public class KeyboardController {
      * SYMBOLS. A character in no list gives UNKNOWN, and that layout is reached through Next
      * keyboard.
      */
-    public KeyboardState classifyChar(char currentChar) {
+    public KeyboardMode classifyChar(char currentChar) {
         String c = String.valueOf(currentChar);
-        for (String s : letterKeys) if (c.equals(s)) return KeyboardState.ENGLISH;
-        for (String s : letterKeys) if (c.toLowerCase().equals(s)) return KeyboardState.ENGLISH_CAP;
-        for (String s : numberKeys) if (c.equals(s)) return KeyboardState.NUMBERS;
-        for (String s : symbolKeys) if (c.equals(s)) return KeyboardState.SYMBOLS;
+        for (String s : letterKeys) if (c.equals(s)) return KeyboardMode.ENGLISH;
+        for (String s : letterKeys) if (c.toLowerCase().equals(s)) return KeyboardMode.ENGLISH_CAP;
+        for (String s : numberKeys) if (c.equals(s)) return KeyboardMode.NUMBERS;
+        for (String s : symbolKeys) if (c.equals(s)) return KeyboardMode.SYMBOLS;
 
         _log.debug("Unknown key: " + currentChar);
-        return KeyboardState.UNKNOWN;
+        return KeyboardMode.UNKNOWN;
     }
 }

@@ -981,7 +981,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
         return (IphoneInjector) agent;
     }
 
-    public final boolean isTouchEnabled() {
+    public final boolean isConfigured() {
         return true;
     }
 
@@ -1233,7 +1233,13 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
     public final void onBrowserLost() {
     }
 
-    public final String getIdPrefix() {
+    /** Reconnects to the device. */
+    @Override
+    public void reboot() {
+        reconnect();
+    }
+
+    public final String getStatusMessage() {
         return "ios_app:";
     }
 

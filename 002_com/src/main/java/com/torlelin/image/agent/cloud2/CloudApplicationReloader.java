@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.cloud2;
 
-import com.torlelin.imagestudio.apps.AppRepository;
+import com.torlelin.image.agent.cloudserver.CloudApplicationsSynchronizer;
 
 import org.apache.log4j.Logger;
 import org.springframework.remoting.RemoteInvocationFailureException;
@@ -28,7 +28,7 @@ public class CloudApplicationReloader {
 		try {
 			CloudServerManager.getInstance();
 				try {
-					AppRepository.getInstance().reloadCloudApplications();
+					CloudApplicationsSynchronizer.getInstance().reload();
 				}
 				catch (RemoteInvocationFailureException e) {
 					log.error("Cannot reload cloud applications. Cloud version does not support cloud applications. Cloud 8.3 or later is required.");

@@ -107,16 +107,16 @@ public class CloudDeviceMonitor {
 				if (device != null) {
 					seenUdids.add(udid);
 					
-					// Reservation status is refreshed before isReserved and isReservedByUser are
-					// read.
+					// Reservation status is refreshed before isReserved (reserved by this user) is
+					// read; any owner on the cloud server counts as in use.
 					CloudServerManager.getInstance().updateReservedStatus(firstServerName, device.getDeviceInfo());
-					boolean inUse = device.isReserved();
-					boolean ownedByUser = device.isReservedByUser();
+					boolean inUse = CloudDeviceManager.hasOwner(deviceInfo);
+					boolean ownedByUser = device.isReserved();
 					boolean offline = "offline".equalsIgnoreCase(deviceInfo.getDeviceStatus());
 					boolean online = "online".equalsIgnoreCase(deviceInfo.getDeviceStatus());
 					if (online) {
 						String remoteHostPort = deviceInfo.getAgentHost() + ":" + deviceInfo.getAgentPort();
-						device.getDeviceInfo().setRemoteHostPort(remoteHostPort);
+						device.getDeviceInfo().setAgentAddress(remoteHostPort);
 					}
 					// Offline disconnects the device; any other non-online status maps to
 					// Unauthorized, Error or Offline.

@@ -739,7 +739,7 @@ public class IosDevice extends IosDeviceController implements FrameListener {
         return (DeviceBridge) controlObject;
     }
 
-    public boolean isTouchEnabled() {
+    public boolean isConfigured() {
         return true;
     }
 
@@ -750,7 +750,13 @@ public class IosDevice extends IosDeviceController implements FrameListener {
     public void onBrowserLost() {
     }
 
-    public String getIdPrefix() {
+    /** Reconnects to the device. */
+    @Override
+    public void reboot() {
+        reconnect();
+    }
+
+    public String getStatusMessage() {
         return "ios:";
     }
 

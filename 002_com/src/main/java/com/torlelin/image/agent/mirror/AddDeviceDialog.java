@@ -37,6 +37,10 @@ public final class AddDeviceDialog
    * Public so DeployAction can read the typed password.
    */
   public JTextField passwordField;
+  /**
+   * Set by the OK button, so the caller sees the choice once the modal dialog returns.
+   */
+  public boolean confirmed = false;
   
   public AddDeviceDialog(Frame parent, List<Object> availablePorts)
   {

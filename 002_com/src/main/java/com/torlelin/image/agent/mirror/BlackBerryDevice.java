@@ -8,12 +8,15 @@ import com.torlelin.device.DeviceStatus;
 import com.torlelin.device.DeviceType;
 import com.torlelin.device.IndexedName;
 import com.torlelin.device.UiPortRegistry;
+import com.torlelin.device.dump.ViewNode;
 import com.torlelin.image.ElementOperation;
 import com.torlelin.image.OperationResult;
 import com.torlelin.image.SearchRegion;
 import com.torlelin.image.Snapshot;
 import com.torlelin.image.agent.Controller;
 import com.torlelin.image.agent.DeviceKey;
+import com.torlelin.image.agent.BaseDevice;
+import com.torlelin.image.agent.InputDevice;
 import com.torlelin.image.agent.InputController;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.android.adb.screen.ui.ScreenImagePanel;
@@ -51,12 +54,14 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
 import lombok.SneakyThrows;
 
+import org.apache.commons.lang3.tuple.Pair;
 import org.apache.log4j.Logger;
 import org.openqa.selenium.Point;
 import org.openqa.selenium.WebElement;
@@ -67,7 +72,7 @@ public class BlackBerryDevice extends AbstractDevice implements BBDeviceAdaptor 
 	private static Logger _log = Logger.getLogger(BlackBerryDevice.class);
 	private boolean screenOpened = false;
 
-	public final String getIdPrefix() {
+	public final String getStatusMessage() {
 		return prefix;
 	}
 
@@ -785,7 +790,7 @@ public class BlackBerryDevice extends AbstractDevice implements BBDeviceAdaptor 
 	 * Sends the value through a "click" locator operation on the stored element and always returns
 	 * null. Failures surface only through parseResponse.
 	 */
-	public final String readProperty(String propertyName, String propertyValue) {
+	public final String setDeviceProperty(String propertyName, String propertyValue) {
 		requireElement();
 		BBUIElement element = (BBUIElement) this.webElement;
 		final BBLocatorCommand cmd = element.buildLocatorCommand();
@@ -960,7 +965,7 @@ public class BlackBerryDevice extends AbstractDevice implements BBDeviceAdaptor 
 		return bb;
 	}
 
-	public final boolean isTouchEnabled() {
+	public final boolean isConfigured() {
 		return false;
 	}
 
@@ -1247,6 +1252,76 @@ public class BlackBerryDevice extends AbstractDevice implements BBDeviceAdaptor 
 	@Override
 	public final boolean replaceWith(DeviceKey key) {
 		throw new InternalException(null, "Button Long Press is not supported for this type of device", "INTERNAL_ERROR");
+	}
+
+	/** The device controller's name for sendText. */
+	@Override
+	public final void flickElement(String text, String attachment, int count, boolean direct, int charDelay,
+			int keyDelay) {
+		sendText(text, attachment, count, direct, charDelay, keyDelay);
+	}
+
+	/** The device controller's name for swipe: clickCount taps at (x, y). */
+	@Override
+	public final void clickElement(String direction, int index, int x, int y, int clickCount, boolean forTap,
+			int holdDelay) {
+		swipe(direction, index, x, y, clickCount, forTap, holdDelay);
+	}
+
+	@Override
+	public final String getDeviceModel() {
+		return com.torlelin.License.ImageStudioHelpers.getPlatformIconPath(getDeviceType(), getDeviceInfo().isRemote(),
+				getSettings());
+	}
+
+	@Override
+	public final Pair<LicenseFeature, String> getLicenseInfo() {
+		return Pair.of(getLicenseFeature(), getTypeName());
+	}
+
+	/** Input goes through the USB connection (getInputController), not through an agent. */
+	@Override
+	public final BaseDevice getAgent() {
+		return null;
+	}
+
+	@Override
+	public final InputDevice getLogWriter() {
+		return getAgent();
+	}
+
+	@Override
+	public final InetAddress getIpAddress() {
+		throw new InternalException(null, "Cannot retrieve the local WiFi address for this device", "OPERATION_FAILURE");
+	}
+
+	/** Online while open, ready or of unknown state. */
+	@Override
+	public final boolean isRooted() {
+		return isRemoteOnly();
+	}
+
+	@Override
+	public final boolean isCloudDevice() {
+		return false;
+	}
+
+	/** Attached over USB to this machine. */
+	@Override
+	public final boolean isLocal() {
+		return true;
+	}
+
+	/** Reconnects to the device. */
+	@Override
+	public final void reboot() {
+		reconnect();
+	}
+
+	@Override
+	public final ViewNode getLastImage() {
+		throw new InternalException(null, "Non instrumented dump is not supported for this device",
+				InternalException.USER_INPUT_ERROR);
 	}
 
 }

@@ -2,7 +2,7 @@ package com.torlelin.image.agent.mirror;
 
 import com.codewithcontent.experitest.mobileRemote.windows.bbusb.ExperitestUsbChannelImpl;
 import com.torlelin.device.DeviceRegistry;
-import com.torlelin.utils.BlackBerryDriverUtils;
+import com.torlelin.utils.BlackBerryDriverDetector;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ public final class BlackBerryDeviceFinder
     throws IOException
   {
     List<Object> result = new ArrayList();
-    if (!BlackBerryDriverUtils.isBlackBerryDriverInstalled()) {
+    if (!BlackBerryDriverDetector.isDriverInstalled()) {
       throw new IOException(
         "BlackBerry Desktop should be installed");
     }

@@ -5,15 +5,16 @@ import com.torlelin.device.KeyboardState;
 import com.torlelin.device.WebDumpNode;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpElement;
 import com.torlelin.image.agent.wp.WindowsPhoneDevice;
+import com.torlelin.image.deviceactions.DeviceActionListener;
 import com.torlelin.image.deviceactions.action.ActionType;
 import com.torlelin.image.deviceactions.action.ButtonClickAction;
 import com.torlelin.image.deviceactions.action.DeviceAction;
-import com.torlelin.image.deviceactions.action.EventAction;
-import com.torlelin.image.deviceactions.action.GroupedAction;
-import com.torlelin.image.deviceactions.action.KeyAction;
+import com.torlelin.image.deviceactions.action.AtomicAction;
+import com.torlelin.image.deviceactions.action.CompositeAction;
+import com.torlelin.image.deviceactions.action.KeyEventAction;
 import com.torlelin.image.deviceactions.action.MouseAction;
-import com.torlelin.image.deviceactions.action.MouseClickGroupAction;
-import com.torlelin.image.deviceactions.action.MouseSwipeGroupAction;
+import com.torlelin.image.deviceactions.action.MouseClickAction;
+import com.torlelin.image.deviceactions.action.SwipeAction;
 import com.torlelin.image.deviceactions.action.PointTarget;
 import com.torlelin.image.deviceactions.action.SendTextAction;
 import com.torlelin.image.deviceactions.analyzer.actions.ActionCommand;
@@ -24,7 +25,9 @@ import com.torlelin.image.deviceactions.analyzer.actions.ClickWebElementAction;
 import com.torlelin.image.deviceactions.analyzer.actions.DeviceCommand;
 import com.torlelin.image.deviceactions.analyzer.actions.DisabledClickCommand;
 import com.torlelin.image.deviceactions.analyzer.actions.ScrollCommand;
-import com.torlelin.image.deviceactions.analyzer.actions.SendTextCommand;
+import com.torlelin.image.multiplier.Role;
+import com.torlelin.image.multiplier.RollManager;
+import com.torlelin.image.report.ManualReportManager;
 import com.torlelin.image.tree.UiNode;
 import com.torlelin.image.tree.XPathUtils;
 import com.torlelin.imagecache.CachedImage;
@@ -37,6 +40,7 @@ import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -49,7 +53,7 @@ import org.apache.log4j.Logger;
  * Turns a recorded device action into a parameter map keyed by ActionDataKey, then into a
  * DeviceCommand built from the map's COMMAND_TYPE entry.
  */
-public class ActionAnalyzer {
+public class ActionAnalyzer implements DeviceActionListener {
 	private static ActionAnalyzer instance = new ActionAnalyzer();
 
 	public static ActionAnalyzer getInstance() {
@@ -128,10 +132,10 @@ public class ActionAnalyzer {
 	}
 
 	public void analyzeAction(DeviceAction action, Map<ActionDataKey, Object> resultMap) {
-		if ((action instanceof MouseClickGroupAction) || (action instanceof MouseSwipeGroupAction)){
+		if ((action instanceof MouseClickAction) || (action instanceof SwipeAction)){
 			PointTarget groupAction = (PointTarget) action;
 			//find main element
-			UiNode tree = ((MouseAction)((GroupedAction) action).getActions().get(0)).getTarget();
+			UiNode tree = ((MouseAction)((CompositeAction) action).getAtomicActionList().get(0)).getTarget();
 			if (tree == null) {
 				_log.warn("No native data collected for this action");
 				return;
@@ -139,7 +143,7 @@ public class ActionAnalyzer {
 			// A tap inside the device bounds while the keyboard is open is typing. The group is
 			// re-wrapped as a text action and keeps its position in the recording.
 			if (tree.isKeyboardOpen() && tree.getDeviceBounds() != null && tree.getDeviceBounds().contains(groupAction.getPoint())){
-				SendTextAction newAction = new SendTextAction(((GroupedAction) action).getActions());
+				SendTextAction newAction = new SendTextAction(((CompositeAction) action).getAtomicActionList());
 				newAction.loadTarget();
 				newAction.loadWebDump();
 				int index = action.getManualReporterID();
@@ -148,10 +152,10 @@ public class ActionAnalyzer {
 				newAction.setManualReporterID(index);
 			}
 		}
-		if ((action instanceof MouseClickGroupAction) || (action instanceof MouseSwipeGroupAction)) {
+		if ((action instanceof MouseClickAction) || (action instanceof SwipeAction)) {
 			PointTarget groupAction = (PointTarget) action;
 
-			UiNode tree = ((MouseAction)((GroupedAction) action).getActions().get(0)).getTarget();
+			UiNode tree = ((MouseAction)((CompositeAction) action).getAtomicActionList().get(0)).getTarget();
 
 
 			KeyboardState currentState = (KeyboardState) resultMap.get(ActionDataKey.ORIGINAL_ACTIVITY);
@@ -208,7 +212,7 @@ public class ActionAnalyzer {
 					}
 				}
 				if (displayedText == null || displayedText.isEmpty()) {
-					displayedText = consumer.getDisplayName();
+					displayedText = consumer.getTagName2();
 				}
 
 				resultMap.put(ActionDataKey.DISPLAYED_IDENTIFICATION, displayedText);
@@ -235,15 +239,15 @@ public class ActionAnalyzer {
 			resultMap.put(ActionDataKey.COMMAND_TYPE, ButtonClickCommand.class);
 			resultMap.put(ActionDataKey.BUTTON, ((ButtonClickAction)action).getButton());
 	    } else if (action.getType().equals(ActionType.SendText)) {
-			resultMap.put(ActionDataKey.COMMAND_TYPE, SendTextCommand.class);
+			resultMap.put(ActionDataKey.COMMAND_TYPE, com.torlelin.image.deviceactions.analyzer.actions.SendTextAction.class);
 			// The typed text is rebuilt from key characters. A focused field's own text replaces
 			// it below, since the field holds the final content.
 			List<KeyEvent> keyOfTypes = new ArrayList<KeyEvent>();
 			String text = "";
-			for(EventAction eventAction : ((SendTextAction)action).getActions()){
-				if(eventAction instanceof KeyAction){
-					keyOfTypes.add((KeyEvent) ((KeyAction)eventAction).getEvent());
-					text = text + ((KeyEvent)((KeyAction)eventAction).getEvent()).getKeyChar();
+			for(AtomicAction eventAction : ((SendTextAction)action).getAtomicActionList()){
+				if(eventAction instanceof KeyEventAction){
+					keyOfTypes.add((KeyEvent) ((KeyEventAction)eventAction).getEvent());
+					text = text + ((KeyEvent)((KeyEventAction)eventAction).getEvent()).getKeyChar();
 				}
 			}
 			resultMap.put(ActionDataKey.TEXT, text);
@@ -259,7 +263,7 @@ public class ActionAnalyzer {
 						UiNode focusedTextField = focusedTextFields[0];
 						resultMap.put(ActionDataKey.FOCUSED_TEXTFIELD, focusedTextField);
 						resultMap.put(ActionDataKey.TEXT, focusedTextField.getPropertyValue("text"));
-						String identification = focusedTextField.getDisplayName();
+						String identification = focusedTextField.getTagName2();
 						resultMap.put(ActionDataKey.DISPLAYED_IDENTIFICATION, identification);
 					} else {
 						frame = ((SendTextAction)action).webElement;
@@ -582,5 +586,44 @@ public class ActionAnalyzer {
 		}
 		return identification;
 	}
-	
+
+	@Override
+	public void doBeforeAction(DeviceAction action) {
+	}
+
+	/**
+	 * After each executed action, in multi-device mode while the manual report records or a leader
+	 * exists: an analyzable action is analyzed into a command for the followers. The leader device
+	 * is tagged LEADER and every other device NO_ROLL.
+	 */
+	@Override
+	public void doAfterAction(DeviceAction latest) {
+		if (!ImageStudioApp.multiDeviceMode || !latest.forAnalyzer
+				|| !(ManualReportManager.getInstance().recording || RollManager.getInstance().leader != null)) {
+			return;
+		}
+		Map<ActionDataKey, Object> data = new HashMap<ActionDataKey, Object>();
+		data.put(ActionDataKey.DEVICE, latest.getDevice());
+		data.put(ActionDataKey.MULTIPLIER_ROLE,
+				latest.getDevice().equals(RollManager.getInstance().leader) ? Role.LEADER : Role.NO_ROLL);
+		UiNode target = latest instanceof PointTarget ? ((PointTarget) latest).getTarget()
+				: latest instanceof AtomicAction ? ((AtomicAction) latest).getTarget() : null;
+		KeyboardState activityInfo = toActivityInfo(target);
+		if (activityInfo != null) {
+			data.put(ActionDataKey.ORIGINAL_ACTIVITY, activityInfo);
+		}
+		data.put(ActionDataKey.MANUAL_ID, latest.getManualReporterID());
+		analyzeAction(latest, data);
+
+		DeviceCommand commandInfo = buildCommand(data, latest);
+		if (commandInfo != null) {
+			// A command that fails to configure is logged and is still sent to listeners.
+			try {
+				commandInfo.configure();
+			} catch (Exception e) {
+				_log.error("Failed to configure", e);
+			}
+			notifyListeners(commandInfo);
+		}
+	}
 }

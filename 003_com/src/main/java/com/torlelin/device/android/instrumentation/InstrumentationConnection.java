@@ -76,7 +76,7 @@ public abstract class InstrumentationConnection implements InstrumentationApi {
     }
 
     @Override
-    public OperationResult operation(String className, int x, int y, int w, int h, String operation, String... parameters) {
+    public OperationResult findElement(String className, int x, int y, int w, int h, String operation, String... parameters) {
         ensureConnected();
         Command command = new Command();
         command.setCommand("operation");
@@ -213,7 +213,7 @@ public abstract class InstrumentationConnection implements InstrumentationApi {
     }
 
     @Override
-    public Result makeVisible(String locatorValue, String makeVisibleValue, int index) {
+    public Result execute(String locatorValue, String makeVisibleValue, int index) {
         ensureConnected();
         Command command = new Command();
         command.setCommand("makevisable");
@@ -280,7 +280,7 @@ public abstract class InstrumentationConnection implements InstrumentationApi {
 
 
     @Override
-    public String attribute(String locatorType, String locatorValue, int index, String attributeName) {
+    public String invoke(String locatorType, String locatorValue, int index, String attributeName) {
         ensureConnected();
         Command command = new Command();
         command.setCommand("attribute");
@@ -292,7 +292,7 @@ public abstract class InstrumentationConnection implements InstrumentationApi {
     }
 
     @Override
-    public void nativeClick(String locatorType, String locatorValue, int index) {
+    public void executeAsync(String locatorType, String locatorValue, int index) {
         ensureConnected();
         Command command = new Command();
         command.setCommand("nativeclick");
@@ -302,7 +302,7 @@ public abstract class InstrumentationConnection implements InstrumentationApi {
     }
 
     @Override
-    public void sendKeys(String locatorType, String locatorValue, int index, String keys) {
+    public void executeWithReflection(String locatorType, String locatorValue, int index, String keys) {
         ensureConnected();
         Command command = new Command();
         command.setCommand("sendkeys");
@@ -322,7 +322,7 @@ public abstract class InstrumentationConnection implements InstrumentationApi {
     }
 
     @Override
-    public Result identifyElements(String locatorType, String locatorValue) {
+    public Result callFunction(String locatorType, String locatorValue) {
         ensureConnected();
         Command command = new Command();
         command.setCommand("identifyelements");
@@ -337,7 +337,7 @@ public abstract class InstrumentationConnection implements InstrumentationApi {
     }
 
     @Override
-    public Result identifyElement(String locatorType, String locatorValue, int index) {
+    public Result executeQuery(String locatorType, String locatorValue, int index) {
         ensureConnected();
         Command command = new Command();
         command.setCommand("identifyelement");

@@ -321,12 +321,12 @@ public class LocalIosXcAutomation extends XCAutomationConnection{
                 // developer portal allows one. Otherwise NoWildcardAndNonPrefixedProfileAvailable
                 // is rethrown unwrapped, because a sibling catch clause does not catch it. All
                 // other failures are wrapped in InternalException.
-                signedIpaFile = pi.getProfile(deviceId, true, bundleId, true).signIpa(ipaFile, runnerType, true);
+                signedIpaFile = pi.getProfile(deviceId, true, bundleId, true).signBundledApp(ipaFile, runnerType, true);
             } catch (NoWildcardAndNonPrefixedProfileAvailable nwnnp){
                 //sign with the right app id for our wildcard profile
                 if (ProfileInstaller.getInstance().getDeveloperPortal().allowsWildcardProfiles()) {
                     ProfileInstaller pi = ProfileInstaller.getInstance();
-                    signedIpaFile = pi.getWildcardProfile(deviceId, true, bundleId).signIpa(ipaFile, runnerType, true);
+                    signedIpaFile = pi.getWildcardProfile(deviceId, true, bundleId).signBundledApp(ipaFile, runnerType, true);
                 } else {
                     throw nwnnp;
                 }
@@ -355,7 +355,7 @@ public class LocalIosXcAutomation extends XCAutomationConnection{
 
         // The lookup uses the executable name, so it finds the app whatever bundle id signing gave
         // it.
-        com.torlelin.device.ios.AppInfo paltiel = IosUtils.findApplication(deviceId, appInfo -> appInfo.getBundleExecutable().equals(appName));
+        com.torlelin.device.ios.AppInfo paltiel = IosUtils.findApplicationInfo(deviceId, appInfo -> appInfo.getBundleExecutable().equals(appName));
         if (null == paltiel){
             throw new InternalException(null, "BUG - failed to find UI Automation application on the device - application name: " + runnerType, "INTERNAL_ERROR");
         }

@@ -33,6 +33,19 @@ public class ExecutionConfig {
 	 * The pass/fail status that the client gave the test, overriding the reports' own; null until given.
 	 */
 	private Boolean customStatus = null;
+	/**
+	 * Whether sending text to an element types a trailing space and erases it, so that the field
+	 * fires its edit actions (as the project property ios.elementsendtext.action.fire does).
+	 */
+	private boolean sendTextActionFire = false;
+
+	public boolean isSendTextActionFire() {
+		return sendTextActionFire;
+	}
+
+	public void setSendTextActionFire(boolean sendTextActionFire) {
+		this.sendTextActionFire = sendTextActionFire;
+	}
 	
 	/**
 	 * -1 restores the 100 default; any other value, including 0, is kept.

@@ -291,7 +291,7 @@ public class ReportingLogic {
 		putLogLine(stat, data);
 		// Reset after every response so a delay set for one command does not carry over to the
 		// next.
-		executionController.getExecutionConfiguration().setStepDelay(-1);
+		executionController.getExecutionConfiguration().setClickInterval(-1);
 		executionController.getExecutionConfiguration().setKeyToKeyDelay(-1);
 
 		putErrorInfo(stat, data);
@@ -497,30 +497,30 @@ public class ReportingLogic {
 
 	private void putLocatorInfo(CommandStatus stat, final HashMap<String, Object> data) {
 		if (stat.getElement() != null) {
-			data.put("position", pointToString(stat.getElement().uO()));
+			data.put("position", pointToString(stat.getElement().getTopLeft()));
 			if (stat.getElement().getCenter() != null) {
 				data.put("center", pointToString(stat.getElement().getCenter()));
 				data.put("centerWinRelative", pointToString(getWinRelativeCenter((stat))));
 			}
-			if (stat.getElement().uP() != null) {
-				data.put("click", pointToString(stat.getElement().uP()));
+			if (stat.getElement().getClickPoint() != null) {
+				data.put("click", pointToString(stat.getElement().getClickPoint()));
 			}
 
 			// The element's own image replaces the screenshot, and the old image is flushed first.
-			if (stat.getElement().uR() != null) {
+			if (stat.getElement().getScreen() != null) {
 				if (hasImage(stat))
 					stat.getScreenshot().getImage().flush();
-				stat.setScreenshot(stat.getElement().uR());
+				stat.setScreenshot(stat.getElement().getScreen());
 			}
 
-			data.put("color", stat.getElement().uS());
-			data.put("bcolor", stat.getElement().uT());
-			if (stat.getElement().uU() != null) {
-				data.put("color.name", stat.getElement().uU());
+			data.put("color", stat.getElement().getColor());
+			data.put("bcolor", stat.getElement().getSecondaryColor());
+			if (stat.getElement().getColorName() != null) {
+				data.put("color.name", stat.getElement().getColorName());
 			}
 
-			if (stat.getElement().uV() != null) {
-				data.put("bcolor.name", stat.getElement().uV());
+			if (stat.getElement().getSecondaryColorName() != null) {
+				data.put("bcolor.name", stat.getElement().getSecondaryColorName());
 			}
 			
 			if(stat.getElement().getFont() != null) {

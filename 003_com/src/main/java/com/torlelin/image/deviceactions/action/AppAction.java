@@ -3,7 +3,7 @@ package com.torlelin.image.deviceactions.action;
 import com.torlelin.appsetup.AppConfig;
 import com.torlelin.device.Device;
 import com.torlelin.device.DeviceType;
-import com.torlelin.image.agent.appium.AppCapabilityManager;
+import com.torlelin.image.agent.appium.AppiumManager;
 import com.torlelin.image.agent.appium.BrowserSettings;
 import com.torlelin.imagestudio.apps.AppDescriptor;
 
@@ -79,10 +79,10 @@ public abstract class AppAction extends BaseDeviceAction {
 	 */
 	public boolean isInstrumentedMode() {
 		if (AppConfig.isTmOnly) {
-			return (AppCapabilityManager.MANAGER.getAppCapabilityValue(
+			return (AppiumManager.MANAGER.getAppCapabilityValue(
 								application, BrowserSettings.INSTRUMENT) != null)
 								&&
-							 (Boolean)AppCapabilityManager.MANAGER
+							 (Boolean)AppiumManager.MANAGER
 									.getAppCapabilityValue(
 											application, BrowserSettings.INSTRUMENT);
 		} else {

@@ -1,6 +1,7 @@
 package com.torlelin.image.deviceactions.action;
 
 import com.torlelin.appsetup.AppConfig;
+import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.ActivityInfo;
 import com.torlelin.device.Device;
 import com.torlelin.device.dump.DumpCodeLocs;
@@ -8,6 +9,7 @@ import com.torlelin.device.dump.ViewNode;
 import com.torlelin.device.mirror.Screen;
 import com.torlelin.image.ScreenSource;
 import com.torlelin.image.agent.qtpaddin.QtpAddinController;
+import com.torlelin.image.tree.UiNode;
 import com.torlelin.imagecache.CachedImage;
 import com.torlelin.utils.Waiter;
 
@@ -158,6 +160,22 @@ public abstract class AtomicAction extends DeviceAction {
 		}
 
 		preSearchElement = getDeviceForExecution().findSearchElement(DumpCodeLocs.defaultLocation());
+	}
+
+	/**
+	 * The studio's element tree of the screen before the action, which the action analyzer and the
+	 * manual report search. Loaded once; null until loadTarget has run.
+	 */
+	protected UiNode target = null;
+
+	public synchronized UiNode getTarget() {
+		return target;
+	}
+
+	public synchronized void loadTarget() {
+		if (target == null) {
+			target = ((AbstractDevice) getDeviceForExecution()).getFrame2(true);
+		}
 	}
 
 	public final boolean isFirstInGesture() {

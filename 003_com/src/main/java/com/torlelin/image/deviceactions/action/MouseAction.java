@@ -1,17 +1,25 @@
 package com.torlelin.image.deviceactions.action;
 
 import com.torlelin.appsetup.AppConfig;
+import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.Device;
+import com.torlelin.device.DeviceUiNode;
+import com.torlelin.device.WebDumpNode;
 import com.torlelin.device.DeviceType;
 import com.torlelin.device.WebElementNode;
 import com.torlelin.dump.xml.SimpleDumpNode;
+import com.torlelin.image.agent.android.adb.screen.ui.WebDump;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpLoader;
+import com.torlelin.image.deviceactions.analyzer.ActionAnalyzer;
 import com.torlelin.image.deviceactions.analyzer.ElementLocator;
 import com.torlelin.image.elements.ElementFinder;
+import com.torlelin.image.tree.UiNode;
+import com.torlelin.image.tree.XPathUtils;
 import com.torlelin.imagestudio.RegionAnalyzer;
 import com.torlelin.recorder.RectangleDetectionSettings;
 import com.torlelin.recorder.WebElementResolver;
 import com.torlelin.recorder.data.NativeData;
+import com.torlelin.recorder.element.ElementInfo;
 import com.torlelin.utils.NoOpProgressMonitor;
 
 import java.awt.Point;
@@ -23,7 +31,7 @@ import java.awt.event.MouseEvent;
  * Base for actions at one screen point. The collect methods fill the pre and post data on demand
  * and cache it; the get methods only return what was collected, so they may return null.
  */
-public abstract class MouseAction extends AtomicAction implements ActionRecord {
+public abstract class MouseAction extends AtomicAction implements ActionRecord, PointTarget {
 
 	protected static final boolean PERFORM_SYNCHRONIZED_TOUCHES = false;
 
@@ -259,6 +267,63 @@ public abstract class MouseAction extends AtomicAction implements ActionRecord {
 			return imageRectangle;
 		}
 		return null;
+	}
+
+	// The same point in the studio's element tree (see loadTarget), for the analyzer and the manual report.
+	private ElementInfo locator = null;
+	private WebDumpNode webElement = null;
+
+	/**
+	 * The element at the point in the element tree, loading the tree first if needed. A null result
+	 * is not cached.
+	 */
+	public synchronized ElementInfo resolveLocator() {
+		if (locator == null) {
+			loadTarget();
+			locator = ElementInfo.fromPoint(target, p1);
+		}
+		return locator;
+	}
+
+	@Override
+	public ElementInfo getLocator() {
+		return locator;
+	}
+
+	@Override
+	public String getLocatorText() {
+		return preWebElement;
+	}
+
+	@Override
+	public Rectangle getBounds() {
+		return getImageRectangle();
+	}
+
+	/**
+	 * The web element at the point, picked in the device's first web dump once a web element was
+	 * resolved there. A failed pick is logged and retried on the next call.
+	 */
+	public synchronized WebDumpNode resolveWebElement() {
+		if (webElement != null || collectPreWebElement() == null) {
+			return webElement;
+		}
+		try {
+			WebDump webDump = (WebDump) getDeviceForExecution().listApps(false, NoOpProgressMonitor.getInstance()).get(0);
+			if (webDump != null) {
+				WebDumpNode rootNode = new WebDumpNode(new DeviceUiNode(null, null), webDump, webDump.root, null);
+				UiNode[] nodes = XPathUtils.getElementsAtPoint(p1, rootNode, true, false);
+				webElement = (WebDumpNode) ActionAnalyzer.pickElement(nodes, p1, (AbstractDevice) getDeviceForExecution());
+			}
+		} catch (Exception ex) {
+			_log.error("Failed to find web identification", ex);
+		}
+		return webElement;
+	}
+
+	@Override
+	public WebDumpNode getWebElement() {
+		return webElement;
 	}
 
 	@Override

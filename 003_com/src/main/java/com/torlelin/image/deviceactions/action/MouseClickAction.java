@@ -1,10 +1,13 @@
 package com.torlelin.image.deviceactions.action;
 
 import com.torlelin.device.Device;
+import com.torlelin.device.WebDumpNode;
 import com.torlelin.device.WebElementNode;
 import com.torlelin.device.dump.ViewNode;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpLoader;
+import com.torlelin.image.tree.UiNode;
 import com.torlelin.recorder.data.NativeData;
+import com.torlelin.recorder.element.ElementInfo;
 
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -12,7 +15,7 @@ import java.util.ArrayList;
 
 import javax.swing.SwingUtilities;
 
-public class MouseClickAction extends CompositeAction implements ActionRecord {
+public class MouseClickAction extends CompositeAction implements ActionRecord, PointTarget {
 	private static final long serialVersionUID = -2379884497753184426L;
 
 	/**
@@ -98,6 +101,34 @@ public class MouseClickAction extends CompositeAction implements ActionRecord {
 		return ((ActionRecord) atomicActionList.get(0)).getPreWebSearchElement();
 	}
 	
+	/**
+	 * The element tree view of the gesture is that of its first action.
+	 */
+	@Override
+	public ElementInfo getLocator() {
+		return ((PointTarget) atomicActionList.get(0)).getLocator();
+	}
+
+	@Override
+	public String getLocatorText() {
+		return ((PointTarget) atomicActionList.get(0)).getLocatorText();
+	}
+
+	@Override
+	public Rectangle getBounds() {
+		return ((PointTarget) atomicActionList.get(0)).getBounds();
+	}
+
+	@Override
+	public UiNode getTarget() {
+		return ((PointTarget) atomicActionList.get(0)).getTarget();
+	}
+
+	@Override
+	public WebDumpNode getWebElement() {
+		return ((PointTarget) atomicActionList.get(0)).getWebElement();
+	}
+
 	/**
 	 * All left-click kinds tap at the first event's point with the whole gesture's duration, cast
 	 * to int. A right-click reports success without any device call.

@@ -1,12 +1,17 @@
 package com.torlelin.image.deviceactions.action;
 
+import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.Device;
+import com.torlelin.device.DeviceUiNode;
+import com.torlelin.device.WebDumpNode;
 import com.torlelin.device.DeviceType;
 import com.torlelin.device.WebElementNode;
 import com.torlelin.device.dump.DumpCodeLocs;
 import com.torlelin.device.dump.ViewNode;
+import com.torlelin.image.agent.android.adb.screen.ui.WebDump;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpLoader;
 import com.torlelin.image.agent.wp.WindowsPhoneDevice;
+import com.torlelin.image.tree.UiNode;
 import com.torlelin.utils.NoOpProgressMonitor;
 import com.torlelin.dump.xml.SimpleDumpNode;
 
@@ -31,7 +36,51 @@ public class SendTextAction extends CompositeAction {
     private ViewNode preSearchElement;
     private ViewNode postSearchElement;
     private WebElementNode postWebSearchElement;
+    /**
+     * The studio's element tree of the screen, and the root of the first web dump, for the action
+     * analyzer; loaded by loadTarget and loadWebDump.
+     */
+    public UiNode frame;
+    public WebDumpNode webElement;
     //endregion
+
+    /**
+     * Fetches the element tree only once. loadWebDump needs it on WP8, so call this first.
+     */
+    public void loadTarget() {
+        if (frame == null) {
+            frame = ((AbstractDevice) getDeviceForExecution()).getFrame2(true);
+        }
+    }
+
+    /**
+     * Only the first web dump is used; none, or a failure, leaves webElement null so a later call
+     * tries again.
+     */
+    public void loadWebDump() {
+        if (webElement != null) {
+            return;
+        }
+        try {
+            Device device = getDeviceForExecution();
+            // On WP8 the web views are looked up in the element tree first.
+            if (device.getDeviceType() == DeviceType.WP8 && frame != null) {
+                WindowsPhoneDevice wp = (WindowsPhoneDevice) device;
+                wp.webElements = wp.toElementList(frame);
+            }
+            List webDumps = device.listApps(false, NoOpProgressMonitor.getInstance());
+            if (webDumps == null || webDumps.isEmpty()) {
+                _log.error("No web dump has been collected");
+                return;
+            }
+            WebDump dump = (WebDump) webDumps.get(0);
+            if (dump != null) {
+                webElement = new WebDumpNode(new DeviceUiNode(null, null), dump, dump.root, null);
+            }
+        } catch (Exception e) {
+            _log.error("Failed to collect web dump", e);
+        }
+    }
 
     //region Getters
     public String getText() {

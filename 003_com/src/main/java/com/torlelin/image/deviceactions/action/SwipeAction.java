@@ -1,10 +1,13 @@
 package com.torlelin.image.deviceactions.action;
 
 import com.torlelin.device.Device;
+import com.torlelin.device.WebDumpNode;
 import com.torlelin.device.WebElementNode;
 import com.torlelin.device.dump.ViewNode;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpLoader;
+import com.torlelin.image.tree.UiNode;
 import com.torlelin.recorder.data.NativeData;
+import com.torlelin.recorder.element.ElementInfo;
 
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -16,7 +19,7 @@ import javax.swing.SwingUtilities;
  * A drag built from recorded pointer events: the first gives the start point and button, the last
  * the end point. Needs at least two events.
  */
-public class SwipeAction extends CompositeAction implements ActionRecord {
+public class SwipeAction extends CompositeAction implements ActionRecord, PointTarget {
 
 	private static final long serialVersionUID = 8792790998845016593L;
 
@@ -100,6 +103,34 @@ public class SwipeAction extends CompositeAction implements ActionRecord {
 	@Override
 	public WebElementNode getPreWebSearchElement() {
 		return ((ActionRecord) atomicActionList.get(0)).getPreWebSearchElement();
+	}
+
+	/**
+	 * The element tree view of the gesture is that of its first action.
+	 */
+	@Override
+	public ElementInfo getLocator() {
+		return ((PointTarget) atomicActionList.get(0)).getLocator();
+	}
+
+	@Override
+	public String getLocatorText() {
+		return ((PointTarget) atomicActionList.get(0)).getLocatorText();
+	}
+
+	@Override
+	public Rectangle getBounds() {
+		return ((PointTarget) atomicActionList.get(0)).getBounds();
+	}
+
+	@Override
+	public UiNode getTarget() {
+		return ((PointTarget) atomicActionList.get(0)).getTarget();
+	}
+
+	@Override
+	public WebDumpNode getWebElement() {
+		return ((PointTarget) atomicActionList.get(0)).getWebElement();
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package com.torlelin.image.deviceactions.analyzer.actions;
 
 import com.torlelin.device.AbstractDevice;
-import com.torlelin.image.deviceactions.action.KeyAction;
+import com.torlelin.image.deviceactions.action.KeyEventAction;
 import com.torlelin.image.deviceactions.analyzer.ActionDataKey;
 
 public class ActionCommand extends DeviceCommand {
@@ -23,14 +23,14 @@ public class ActionCommand extends DeviceCommand {
 	}
 
 	/**
-	 * Runs the KeyAction stored under ACTION_KEY_ACTION on the device stored under DEVICE. Both
+	 * Runs the KeyEventAction stored under ACTION_KEY_ACTION on the device stored under DEVICE. Both
 	 * must be set, and the result is the action's own return value.
 	 */
 	@Override
 	protected final boolean performAction() {
 		final AbstractDevice device = (AbstractDevice) this.parameters.get(ActionDataKey.DEVICE);
-		final KeyAction action = (KeyAction) this.parameters.get(ActionDataKey.ACTION_KEY_ACTION);
-		final boolean ret = action.execute(device);
+		final KeyEventAction action = (KeyEventAction) this.parameters.get(ActionDataKey.ACTION_KEY_ACTION);
+		final boolean ret = action.internalExecute(device);
 		return ret;
 	}
 

@@ -2,7 +2,7 @@ package com.torlelin.image.deviceactions.analyzer.actions;
 
 import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.KeyboardState;
-import com.torlelin.image.agent.android.adb.screen.ui.HardwareKey;
+import com.torlelin.image.agent.DeviceKey;
 import com.torlelin.image.deviceactions.analyzer.ActionDataKey;
 import com.torlelin.image.deviceactions.analyzer.CommandIgnoredException;
 
@@ -17,8 +17,8 @@ public class ButtonClickCommand extends DeviceCommand {
 	 */
 	@Override
 	protected final boolean shouldCloseKeyboard() {
-		final HardwareKey button = (HardwareKey) this.parameters.get(ActionDataKey.BUTTON);
-		if (HardwareKey.Back.equals(button)) {
+		final DeviceKey button = (DeviceKey) this.parameters.get(ActionDataKey.BUTTON);
+		if (DeviceKey.Back.equals(button)) {
 			return true;
 		}
 		return super.shouldCloseKeyboard();
@@ -39,7 +39,7 @@ public class ButtonClickCommand extends DeviceCommand {
 	@Override
 	protected final boolean performAction() {
 		final AbstractDevice device = (AbstractDevice) this.parameters.get(ActionDataKey.DEVICE);
-		final HardwareKey button = (HardwareKey) this.parameters.get(ActionDataKey.BUTTON);
+		final DeviceKey button = (DeviceKey) this.parameters.get(ActionDataKey.BUTTON);
 		boolean ret = true;
 		final KeyboardState originalActivity = ((KeyboardState) this.parameters.get(ActionDataKey.ORIGINAL_ACTIVITY));
 		final KeyboardState currentActivity = ((KeyboardState) this.parameters.get(ActionDataKey.ACTIVITY));
@@ -65,11 +65,11 @@ public class ButtonClickCommand extends DeviceCommand {
 
 	@Override
 	public final String getDescription() {
-		final HardwareKey button = (HardwareKey) this.parameters.get(ActionDataKey.BUTTON);
+		final DeviceKey button = (DeviceKey) this.parameters.get(ActionDataKey.BUTTON);
 		final KeyboardState originalActivity = ((KeyboardState) this.parameters.get(ActionDataKey.ORIGINAL_ACTIVITY));
 		// BUTTON must be set. Back pressed with an originally open keyboard is described as
 		// closing it.
-		if (button.equals(HardwareKey.Back) && ((originalActivity != null) && originalActivity.keyboardOpen)) {
+		if (button.equals(DeviceKey.Back) && ((originalActivity != null) && originalActivity.keyboardOpen)) {
 			return "Close keyboard";
 		}
 		return "Click " + button + " button";

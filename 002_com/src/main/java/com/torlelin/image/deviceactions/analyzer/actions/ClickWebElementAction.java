@@ -106,7 +106,7 @@ public class ClickWebElementAction extends ScrollToElementAction {
 		// PRE_SCREEN.
 		if (previousState != null && previousState.keyboardOpen) {
 			device.stopAll();
-			Snapshot snap = device.getScreen(true);
+			Snapshot snap = Snapshot.of(device.getScreen(true));
 			results.put(ActionStatus.PRE_SCREEN, new CachedImage(snap.image));
 		}
 	}

@@ -128,7 +128,7 @@ public abstract class ScrollToElementAction extends DeviceCommand {
 				try {
 					device.isAppInstalled(locatorParent, locator, index);
 					
-					Snapshot baseSnapshot = device.getScreen(false);
+					Snapshot baseSnapshot = Snapshot.of(device.getScreen(false));
 					BufferedImage base = baseSnapshot.image;
 					
 					// Polls every 20 ms and continues only once a fresh capture differs from the

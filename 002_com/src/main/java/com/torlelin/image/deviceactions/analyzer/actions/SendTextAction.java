@@ -64,7 +64,7 @@ public class SendTextAction extends DeviceCommand {
 			@SuppressWarnings("unchecked")
 			ArrayList<KeyEvent> keyEventsToEnter = (ArrayList<KeyEvent>) parameters.get(ActionDataKey.KEY_TYPES);
 			for (KeyEvent evt : keyEventsToEnter) {
-				device.getAgent().sendKey(evt);
+				device.getAgent().sendKeyEvent(evt);
 			}
 		}
 		return true;

@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 class KillWatchdog implements Runnable {
 
-    KillWatchdog(final MinicapClient owner, final Duration timeout, final Future<AtomicReference<Process>> future) {
+    KillWatchdog(final MinicapClient owner, final Duration timeout, final Future<? extends AtomicReference<?>> future) {
         this.owner = owner;
         this.timeout = timeout;
         this.future = future;
@@ -25,7 +25,7 @@ class KillWatchdog implements Runnable {
         // Waits 50 times the timeout. For example, a 200 ms timeout allows 10 s.
         final Duration guard = timeout.times(50);
         try {
-            final AtomicReference<Process> process = future.get(guard.ms(), TimeUnit.MILLISECONDS);
+            final AtomicReference<?> process = future.get(guard.ms(), TimeUnit.MILLISECONDS);
             // A process still held in the reference means the kill did not clear it.
             if ((process != null) && (process.get() != null)) {
                 MinicapClient._log.e(() -> "Killing some running process(-es) of minicap on device#" + owner.deviceId + " seems to have failed");
@@ -42,6 +42,6 @@ class KillWatchdog implements Runnable {
     }
 
     final MinicapClient owner;
-    final Future<AtomicReference<Process>> future;
+    final Future<? extends AtomicReference<?>> future;
     final Duration timeout;
 }

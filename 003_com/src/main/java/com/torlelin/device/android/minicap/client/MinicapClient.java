@@ -610,7 +610,7 @@ class MinicapClient implements com.torlelin.device.android.minicap.MinicapClient
 
     private void checkKillProcesses() {
         Duration checkPeriod = customization.getAdbExecutionWaitPeriod();
-        Future<?> killTask = ProcessKiller.startKillTask(state.serial, deviceId, checkPeriod, state.commandExecutor, state.owner.clientCounts);
+        Future<AtomicReference<Object>> killTask = ProcessKiller.startKillTask(state.serial, deviceId, checkPeriod, state.commandExecutor, state.owner.clientCounts);
         BackgroundExecutor.getInstance().submitNamedTask("Check kill minicap processes on #" + deviceId,
                 new KillWatchdog(this, checkPeriod, killTask));
     }
@@ -659,7 +659,7 @@ class MinicapClient implements com.torlelin.device.android.minicap.MinicapClient
         // The client is registered with the manager only after a first frame; reading then
         // continues in readScreenshots once RUNNING is reached.
         state.owner.putClient(deviceId, this);
-        getStateMachine().transitWithCallback(DeviceState2.RUNNING, this.index + 1, this, MinicapClient::readScreenshots);
+        getStateMachine().transitWithCallback(DeviceState2.RUNNING, this.index + 1, this, this::readScreenshots);
         return true;
     }
 
@@ -838,7 +838,7 @@ class MinicapClient implements com.torlelin.device.android.minicap.MinicapClient
         newDraw.setIndex(displayedFrameIndex); // Set before  parsing frame into it
         applyOrientationTo(newDraw);
         MutableObject<ScreenDraw> previousLast = new MutableObject<>(null);
-        draw.parseInto(newDraw);
+        draw.applyTo(newDraw);
         Funcs.runLocked(frameLock.writeLock(), () -> {
             previousLast.setValue(this.lastDraw);
             this.lastDraw = newDraw;
@@ -1021,6 +1021,18 @@ class MinicapClient implements com.torlelin.device.android.minicap.MinicapClient
         MutableObject<byte[]> banner = new MutableObject<>(null);
         boolean success = runRequest(new BannerRequest(this, banner), () -> "Get banner from " + deviceId, Duration.ms(500));
         return success ? banner.getValue() : null;
+    }
+
+    /**
+     * Reads the banner of a data response: its length as a native int, then that many bytes. The
+     * length is also returned as the index.
+     */
+    @SneakyThrows
+    static Pair<ImageBuffer, Long> readAndParseBanner(DataInputStream reader) {
+        final int length = readNativeInt(reader);
+        final byte[] banner = new byte[Math.max(length, 0)];
+        reader.readFully(banner);
+        return Pair.of(new ImageBuffer(banner, 0), (long) length);
     }
 
     /**

@@ -377,7 +377,7 @@ class MinicapClientLauncher {
         client.setServers(msocket, mconfig, corientation);
         MinicapClientManager.logStage("SetUp 14");
         // Starting the client and applying the context both happen under the client's write lock.
-        client.lock.writeLock();
+        client.listenerSet.writeLock();
         try {
             if (!poller.isRunning() || !client.start()) {
                 return null;
@@ -385,7 +385,7 @@ class MinicapClientLauncher {
             MinicapClientManager.logStage("SetUp 15");
             client.inheritListeners(deviceContext);
         } finally {
-            client.lock.writeUnlock();
+            client.listenerSet.writeUnlock();
         }
         poller.addListener(client);
         // Removing these hands them over to the client, so the cleanup in launch leaves them open.

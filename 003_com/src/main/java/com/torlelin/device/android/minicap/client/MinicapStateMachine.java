@@ -532,7 +532,7 @@ class MinicapStateMachine {
         final int fullHistorySize = 20;
         List<Object> stateHistory = new ArrayList<>(32);
         List<Object> previousHistory = ConcurrencyUtils.plain(deviceInfos.get(deviceId))
-                                                       .mapOrDefault(Triple::getMiddle, stateHistory)
+                                                       .mapOr(Triple::getMiddle, stateHistory)
                                                        .get();
         // Scanning down from index 20: with 25 older entries and a marker at index 12, only
         // entries 13 to 24 are kept. If no marker is found, the index ends at -1 and all entries

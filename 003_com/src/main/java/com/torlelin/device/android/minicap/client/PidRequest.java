@@ -20,7 +20,7 @@ class PidRequest implements Request2 {
             out.writeByte(MessageType.MSG_REQUEST_GET_PID.getType());
             out.flush();
             Triple<ImageBuffer, Long, ErrorCode> response = handler.readResponse(in,
-                    stream -> MinicapClient.readPid(stream));
+                    stream -> MinicapClient.readTimedFrame(stream));
             // There is no status check: a null index throws NullPointerException, and otherwise
             // the request always reports true.
             pid.setValue(response.getMiddle().intValue());

@@ -16,8 +16,8 @@ class RestartFinisher implements RevisionCallback {
         MinicapClient._log.d(() -> "Will be restarting minicap of #" + restart.owner.deviceId + " for orientation=" + restart.orientation);
         // A new device control is derived from the old command executor before starting.
         final AndroidDeviceControl newCommandExecutor = restart.owner.state.owner
-                .obtainControl(restart.owner.deviceId, restart.owner.state.commandExecutor);
-        final MinicapClient newDevice = restart.owner.state.owner.startMinicap(restart.owner.deviceId, restart.owner.device,
+                .getClientDevice(restart.owner.deviceId, restart.owner.state.commandExecutor);
+        final com.torlelin.device.android.minicap.MinicapClient newDevice = restart.owner.state.owner.createClientWithPrevious(restart.owner.deviceId, restart.owner.device,
                 restart.owner.customization,
                 restart.owner.state.iDevice, newCommandExecutor, restart.owner.state);
         // A null client means the start failed, so the device moves to STOPPED at revision

@@ -21,7 +21,7 @@ class ServerStartedPredicate implements Predicate {
         if (buffer.isEmpty()) {
             return false;
         }
-        final Matcher m = MinicapOutputPattern.SERVER_STARTED.getPattern().matcher(buffer.toString());
+        final Matcher m = MinicapPattern.SERVER_STARTED.getPattern().matcher(buffer.toString());
         return m.find();
     }
 

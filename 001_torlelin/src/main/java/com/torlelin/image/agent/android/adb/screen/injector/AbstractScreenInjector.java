@@ -58,7 +58,7 @@ public abstract class AbstractScreenInjector extends BaseInputHandler implements
         if (this.device.isMinicapSupported()) {
             minicap = deviceInfo.isRemote()
                     ? new RemoteMinicapInjector(deviceInfo.getSerialNumber(), deviceInfo.getAgentAddress(), deviceInfo.isSecured())
-                    : new LocalMinicapInjector(
+                    : new MinicapInjector(
                     device);
         }
 

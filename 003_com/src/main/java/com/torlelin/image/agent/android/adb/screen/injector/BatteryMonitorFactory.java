@@ -5,8 +5,8 @@ import com.torlelin.device.DeviceSetting;
 import com.torlelin.device.DeviceType;
 import com.torlelin.device.android.AndroidDevice;
 import com.torlelin.device.android.battery.BatteryMonitorRegistry;
-import com.torlelin.imagestudio.model.StudioPreference;
-import com.torlelin.imagestudio.model.StudioPreferences;
+import com.torlelin.imagestudio.model.ImageStudioConfiguration;
+import com.torlelin.imagestudio.model.ProjectProperty;
 import com.torlelin.uiautomator.test.monitor.BatteryMonitor;
 import com.torlelin.uiautomator.test.monitor.BatteryMonitorCheckOut;
 import com.torlelin.uiautomator.test.monitor.BatteryMonitorMethod;
@@ -50,8 +50,8 @@ final class BatteryMonitorFactory extends BatteryMonitorRegistry {
             case STA_CHECKOUT:
                 monitorFactory = () -> new BatteryMonitorCheckOut(dev);
                 configPreprocessor = mon -> {
-                    mon.setBatteryStatusWhileMonitoring(StudioPreferences.getInstance2()
-                            .getValue(StudioPreference.MONITORING_BATTERY_STATUS));
+                    mon.setBatteryStatusWhileMonitoring(ImageStudioConfiguration.getInstance2()
+                            .getValue(ProjectProperty.MONITORING_BATTERY_STATUS));
                     mon.setDesiredDrainUnit(fixedPercentUnit ? DrainUnit.PERCENT : DrainUnit.MAH);
                 };
                 break;
