@@ -111,4 +111,20 @@ public final class DevicesDialog extends BaseDialog {
 		((AbstractTableModel) instance.table.getModel()).fireTableDataChanged();
 		return instance;
 	}
+
+	/** The dialog, made on first use without an owner and not modal. */
+	public static DevicesDialog getInstance() {
+		return getInstance(null, false);
+	}
+
+	/** The table of the devices. */
+	public JTable getDeviceTable() {
+		return table;
+	}
+
+	/** The name of the device in the selected row, or null when no row is selected. */
+	public String getSelectedDeviceName() {
+		int row = table.getSelectedRow();
+		return row < 0 ? null : (String) table.getValueAt(row, 0);
+	}
 }

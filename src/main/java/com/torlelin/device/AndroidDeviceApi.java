@@ -108,4 +108,14 @@ public interface AndroidDeviceApi {
 	boolean isDeviceSupported();
 
 	Object getElementAt(Point point);
+
+	DeviceInfoImpl getDeviceInfo();
+
+	/**
+	 * Whether the device's orientation setting is auto_rotate: the captured image of a wide screen
+	 * then follows the device's rotation.
+	 */
+	default boolean isRotatedDevice() {
+		return Orientation.getOrientation(DeviceSetting.ORIENTATION.readProperty(getDeviceInfo())).isAutoRotate();
+	}
 }

@@ -9,11 +9,11 @@ import com.torlelin.device.dump.ViewNode;
  * dump node shows. The picker is found on the device among the views of its class by its place on
  * the screen.
  */
-final class PickerInteraction {
+public final class PickerInteraction {
 	private final IosDeviceController controller;
 	private final ViewNode picker;
 
-	PickerInteraction(IosDeviceController controller, ViewNode picker) {
+	public PickerInteraction(IosDeviceController controller, ViewNode picker) {
 		this.controller = controller;
 		this.picker = picker;
 	}
@@ -21,7 +21,7 @@ final class PickerInteraction {
 	/**
 	 * @return the device's reply, or null when no view of the picker's class is at its place
 	 */
-	String send(String command) {
+	public String send(String command) {
 		String clazz = picker.getPropertyValue("class");
 		if (clazz == null) {
 			return null;

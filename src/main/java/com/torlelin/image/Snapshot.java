@@ -94,4 +94,9 @@ public class Snapshot implements Screen {
 	public long getTimestamp() {
 		return timestamp;
 	}
+
+	@Override
+	public String getName() {
+		return name;
+	}
 }

@@ -72,6 +72,18 @@ public class Dialogs {
 		showMessage(message, "");
 	}
 
+	/**
+	 * A notice from a part of the program (source): an error is shown as an error dialog, other
+	 * levels as a notice that closes by itself.
+	 */
+	public static void showMessage(String source, String message, LogLevel level) {
+		if (level == LogLevel.Error) {
+			showError(message, source);
+		} else {
+			getInstance().showToast(message, ToastLength.LENGTH_LONG);
+		}
+	}
+
 	public static void showWarning(String message, String title) {
 		show(message, title, JOptionPane.WARNING_MESSAGE);
 	}

@@ -57,4 +57,27 @@ public interface AndroidDevice extends Device {
     public abstract void setLocationSource(LocationSource locationSender,
             boolean fromTouch);
 
+    /**
+     * Whether the device's orientation setting is auto_rotate, so that the captured image follows
+     * the device's orientation.
+     */
+    default boolean isAutoRotate() {
+        return Orientation.getOrientation(DeviceSetting.ORIENTATION.readProperty(getDeviceInfo())).isAutoRotate();
+    }
+
+    /**
+     * Whether the screenshooter setting names minicap.
+     */
+    default boolean isMinicapScreenshooter() {
+        return DeviceSetting.ANDROID_SCREENSHOOTER.readProperty(getDeviceInfo()).toLowerCase().contains("minicap");
+    }
+
+    /**
+     * Whether the device is driven through plain adb (the screenshooter setting names adb): input
+     * is then sent with adb's "input" shell command instead of monkey.
+     */
+    default boolean isAdbInputEnabled() {
+        return DeviceSetting.ANDROID_SCREENSHOOTER.readProperty(getDeviceInfo()).toLowerCase().contains("adb");
+    }
+
 }

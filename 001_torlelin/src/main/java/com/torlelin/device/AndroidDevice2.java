@@ -40,7 +40,7 @@ import com.torlelin.image.OperationResult;
 import com.torlelin.image.Rotation;
 import com.torlelin.image.WindowsDesktopDevice;
 import com.torlelin.image.agent.DumpLayer;
-import com.torlelin.image.agent.HardwareKey;
+import com.torlelin.image.agent.DeviceKey;
 import com.torlelin.image.agent.BaseInputHandler;
 import com.torlelin.image.agent.InputListener;
 import com.torlelin.image.agent.InternalException;
@@ -50,7 +50,7 @@ import com.torlelin.image.agent.android.adb.screen.injector.AbstractScreenInject
 import com.torlelin.image.agent.android.adb.screen.injector.ScreenInjector;
 import com.torlelin.image.agent.android.adb.screen.injector.OrientationManager;
 import com.torlelin.image.agent.appiphone.uinative.ElementNotFoundException;
-import com.torlelin.image.agent.cloud.RestrictionsProvider;
+import com.torlelin.image.agent.cloudserver.CloudServerLogic;
 import com.torlelin.image.agent.commands.ArgumentMap;
 import com.torlelin.image.agent.cloudagent.CloudAgentClient;
 import com.torlelin.device.dump.DumpOptions;
@@ -421,7 +421,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	private void initAutomatorRestrictions() {
 		if ((this.automatorEnabled) && (this.getDeviceInfo().isRemote())) {
 			try {
-				BlockInstractions restrictions = RestrictionsProvider.getInstance().getInstractions();
+				BlockInstractions restrictions = CloudServerLogic.getSessionInstance().getRestrictedActivities();
 				this.getAutomator().setAppBlock(restrictions);
 			} catch (Exception e) {
 				_log.warn("Can not init uiautomator app restrict", e);
@@ -469,7 +469,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		return (getState().equals(DeviceStatus.Open)) || (getState().equals(DeviceStatus.Ready));
 	}
 
-	public String getPlatformName() {
+	public String getModel2() {
 		return "Android";
 	}
 
@@ -549,10 +549,10 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 
 			if (this.running) {
 				try {
-					initDevice();
+					reboot();
 				} catch (Exception e) {
 					Waiter.sleep(3000L);
-					initDevice();
+					reboot();
 				}
 			}
 			return true;
@@ -636,7 +636,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	@Override
 	public boolean waitForBoot(long timeout) {
 		try {
-			initDevice();
+			reboot();
 		} catch (Exception e) {
 			_log.warn("Cannot init android injector before reboot", e);
 		}
@@ -777,7 +777,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		}
 	}
 
-	public boolean showDevice() {
+	public boolean isReady() {
 		if ((this.getAndroidDevice() != null) && (this.getAndroidDevice().isEmulator())
 				&& (!"true".equals(ImageStudioConfiguration.getInstance2().getProperty3("enable.emulator")))) {
 
@@ -924,7 +924,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		if (clicks == 0) {
 			return;
 		}
-		initDevice();
+		reboot();
 		ensureConnected();
 		int i = 0;
 		while (i < clicks) {
@@ -959,7 +959,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 
 	@Override
 	public void drag(int x1, int y1, int x2, int y2, int interval, long duration) {
-		initDevice();
+		reboot();
 		ensureConnected();
 		this.injector.drag(x1, y1, x2, y2, interval, duration);
 	}
@@ -980,7 +980,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	}
 
 	public String runCommand(String name, String params, boolean print) {
-		initDevice();
+		reboot();
 		String loader = name;
 		if (params != null) {
 			loader = loader + " " + params;
@@ -1123,8 +1123,8 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		}
 	}
 
-	public synchronized void sendKeys(String key, String down, int count, boolean x, int clicks, int duration) {
-		initDevice();
+	public synchronized void flickElement(String key, String down, int count, boolean x, int clicks, int duration) {
+		reboot();
 		ensureConnected();
 		if (key.toLowerCase().startsWith("{event:")) {
 			String fileName = key.substring(7, key.length() - 1);
@@ -1214,12 +1214,12 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		}
 	}
 
-	public boolean pressKey(HardwareKey key) {
-		this.sendKeys(key.getShortcut(), null, -1, false, 0, 0);
+	public boolean writeWith(DeviceKey key) {
+		this.flickElement(key.getAutomatorValue(), null, -1, false, 0, 0);
 		return true;
 	}
 
-	public boolean doublePressKey(HardwareKey key) {
+	public boolean appendWith(DeviceKey key) {
 		String result = this.runShell("shell", "input", "keyevent", key.getDefaultValue(), key.getDefaultValue());
 		if (!result.isEmpty()) {
 			throw new InternalException(null, result, InternalException.OPERATION_FAILURE);
@@ -1227,7 +1227,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		return true;
 	}
 
-	public boolean longPressKey(HardwareKey key) {
+	public boolean replaceWith(DeviceKey key) {
 		String result = this.runShell("shell", "input", "keyevent", "--longpress", key.getDefaultValue());
 		if (!result.isEmpty()) {
 			throw new InternalException(null, result, InternalException.OPERATION_FAILURE);
@@ -1241,7 +1241,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 			String s = this.injector.keyEventText(keyEvent);
 			if (s == null)
 				return false;
-			this.sendKeys(s, null, -1, false, 0, 0);
+			this.flickElement(s, null, -1, false, 0, 0);
 			return true;
 		} catch (Exception e) {
 			_log.error("Failed to send KeyType event: ", e);
@@ -1252,8 +1252,8 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	public void sendSensorValue(String sensor, int value, int x, int y, int duration) {
 	}
 
-	public Rectangle getScreenBounds(String crop, int rotation) {
-		initDevice();
+	public Rectangle waitForZone(String crop, int rotation) {
+		reboot();
 
 		if (this.injector == null)
 			return new Rectangle();
@@ -1273,7 +1273,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 
 	public DeviceScreen takeScreenshot(boolean async) {
 		try {
-			initDevice();
+			reboot();
 			if (this.injector == null) {
 				if (this.lastScreenshot != null) {
 					Graphics g = this.lastScreenshot.getGraphics();
@@ -1293,7 +1293,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		}
 	}
 
-	public synchronized void initDevice() {
+	public synchronized void reboot() {
 		if ((this.injector == null) && (getAndroidDevice() == null)) {
 			if (!AdbBridgeManager.getInstance().isLocalBridgeDisabled()) {
 				try {
@@ -1556,7 +1556,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 
 	public String execShell(String command, int timeout) {
 		if (getInjector() == null)
-			initDevice();
+			reboot();
 		return this.injector.executeShellCommand(command, timeout);
 	}
 
@@ -1590,7 +1590,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 			getAutomator().touchDown(x, y);
 			return;
 		}
-		initDevice();
+		reboot();
 		this.injector.touch(x, y, com.android.monkeyrunner.a.DOWN);
 	}
 
@@ -1604,7 +1604,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 			getAutomator().touchUp(x, y);
 			return;
 		}
-		initDevice();
+		reboot();
 		this.injector.touch(x, y, com.android.monkeyrunner.a.UP);
 	}
 
@@ -1769,7 +1769,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		return (c == '1') || (c == '3');
 	}
 
-	public String waitForSms(long timeout) {
+	public String getDeviceLog(long timeout) {
 		ensureSmsClient();
 		long startedAt = System.currentTimeMillis();
 		SmsMessage msg = null;
@@ -1799,7 +1799,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		return this.smsClient.getLastSms();
 	}
 
-	public String[] getAllSms(long timeout) {
+	public String[] getDeviceLogLines(long timeout) {
 		ensureSmsClient();
 		long startedAt = System.currentTimeMillis();
 		GetAllMessagesResponse messagesResponse = this.smsClient.getAllMessages();
@@ -1842,7 +1842,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	}
 
 	private void ensureSmsClient() {
-		initDevice();
+		reboot();
 		if ((this.smsClient != null) && (this.smsClient.ping())) {
 			return;
 		}
@@ -1987,7 +1987,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 					InternalException.OPERATION_FAILURE);
 		}
 		sleepUnlessFastLaunch(3000);
-		AppUsageTracker.track(packageName, getPlatformName(), AppLaunchType.LAUNCH, 2);
+		AppUsageTracker.track(packageName, getModel2(), AppLaunchType.LAUNCH, 2);
 	}
 
 	protected void sleepUnlessFastLaunch(int millis) {
@@ -2521,7 +2521,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 
 	@Override
 	public void applicationClearData(String packageName) {
-		initDevice();
+		reboot();
 		closeInstrumentation();
 		packageName = stripCloudPrefix(packageName);
 		if ((packageName != null) && (packageName.contains("/")))
@@ -2791,7 +2791,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 					InternalException.USER_INPUT_ERROR);
 		}
 		try {
-			ViewNode root = getNonInstrumentedDump();
+			ViewNode root = getLastImage();
 			assignOrder(root, 0);
 			return root;
 		} catch (Exception e) {
@@ -2809,7 +2809,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		return order;
 	}
 
-	public ViewNode getNonInstrumentedDump() {
+	public ViewNode getLastImage() {
 		try {
 			if ((this.automator == null) || (!this.automatorEnabled)) {
 				initAutomator();
@@ -2826,10 +2826,10 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	}
 
 	public ViewNode dumpUi(boolean forceNativeDump) {
-		initDevice();
+		reboot();
 		if (((isChromeForeground() && !isChromeLoaded()) || isMonitoringPaused() || forceNativeDump)
 				&& isUiAutomatorSupported()) {
-			return getNonInstrumentedDump();
+			return getLastImage();
 		}
 		try {
 			for (int tries = 0; tries < 6; tries++) {
@@ -2875,7 +2875,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 			return null;
 		} catch (Exception e) {
 			if (isUiAutomatorSupported()) {
-				return getNonInstrumentedDump();
+				return getLastImage();
 			}
 			return null;
 		}
@@ -2892,7 +2892,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 
 	@Override
 	public boolean applicationClose(String packageName) {
-		initDevice();
+		reboot();
 		packageName = stripCloudPrefix(packageName);
 		if ((packageName != null) && (packageName.contains("/")))
 			packageName = packageName.split("/")[0];
@@ -2903,7 +2903,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 
 	@Override
 	public boolean isLandscape() {
-		initDevice();
+		reboot();
 		return this.injector.isLandscape();
 	}
 
@@ -2974,7 +2974,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 				Waiter.sleep(1000L);
 				return true;
 			}
-			dump = getNonInstrumentedDump();
+			dump = getLastImage();
 		}
 		return false;
 	}
@@ -3137,10 +3137,10 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		for (int i = 0; i < attempts; i++) {
 			if ("org.chromium.chrome.browser.firstrun.FirstRunActivity".contains(getCurrentApp2().getActivityName())) {
 				try {
-					skipped = clickElement(getNonInstrumentedDump(),
+					skipped = clickElement(getLastImage(),
 							"xpath=//*[@class='android.widget.Button' and contains(translate(@text, 'ACCEPT', 'Accept'), 'Accept')]",
 							3000L);
-					skipped &= clickElement(getNonInstrumentedDump(),
+					skipped &= clickElement(getLastImage(),
 							"xpath=//*[@class='android.widget.Button' and contains(translate(@text, 'NO', 'No'), 'No')]",
 							3000L);
 					if (skipped) {
@@ -3160,7 +3160,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	private void openNewTabByMenu() {
 		boolean menuOpened = clickElement((ViewNode) null, "//*[@contentDescription='More options']", 3000L);
 		if (!menuOpened) {
-			sendKeys("{F2}", null, -1, false, 0, 0);
+			flickElement("{F2}", null, -1, false, 0, 0);
 			menuOpened = true;
 		}
 		if (menuOpened && (clickElement((ViewNode) null, "//*[@text='New tab']", 3000L)
@@ -3321,7 +3321,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	}
 
 	public String getElementText(String locator, int index, String script, long timeout) {
-		initDevice();
+		reboot();
 		if (locator == null || locator.isEmpty()) {
 			locator = "class=" + getWebViewType();
 		}
@@ -3344,7 +3344,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 
 	@Override
 	public WebElement findWebView(String locator, int index, String url, ViewNode dump) {
-		initDevice();
+		reboot();
 		if (isChromeForeground()) {
 			webElementWrapper = new ChromeWebElement(this, dump);
 			return webElementWrapper;
@@ -3445,7 +3445,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		runCommand("am", "start -a android.intent.action.MAIN -n org.openqa.selenium.android.app/.MainActivity");
 	}
 
-	public String getCommandPrefix() {
+	public String getStatusMessage() {
 		return "adb:";
 	}
 
@@ -3546,9 +3546,9 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		return injector;
 	}
 
-	public String getDeviceDescriptor() {
-		return DeviceDescriptors.describe(getDeviceType(), getDeviceInfo().isRemote(), getDeviceCategory(),
-				getOsDescriptor());
+	public String getDeviceModel() {
+		return ImageStudioResources.getDeviceImagePath(getDeviceType(), getDeviceInfo().isRemote(), getDeviceCategory(),
+				isAudioSupported());
 	}
 
 	public int getOrientation() {
@@ -3596,7 +3596,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	public void closeKeyboard() {
 		Waiter.sleep(700L);
 		if (isKeyboardOpen()) {
-			sendKeys("{ESC}", null, -1, false, 0, 0);
+			flickElement("{ESC}", null, -1, false, 0, 0);
 			Waiter.sleep(100L);
 		}
 	}
@@ -3868,7 +3868,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		return false;
 	}
 
-	public Pair<LicenseFeature, String> getLicenseType() {
+	public Pair<LicenseFeature, String> getLicenseInfo() {
 		return Pair.of(LicenseFeature.ANDROID, "Android");
 	}
 
@@ -4134,9 +4134,9 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		this.deviceInfo.setCategory(deviceCategory);
 	}
 
-	public void initInjector() {
+	public void releaseReservation() {
 		try {
-			initDevice();
+			reboot();
 		} catch (Exception e) {
 			throw new InternalException(e, "Failed to init injector", InternalException.INTERNAL_ERROR);
 		}

@@ -4,6 +4,7 @@ import com.torlelin.config.AgentFlags;
 import com.torlelin.cloudserver.api.CloudServerDeviceInfo;
 import com.torlelin.device.android.AndroidDevice;
 import com.torlelin.device.android.AndroidDeviceUtils;
+import com.torlelin.device.android.ApkInstaller;
 import com.torlelin.device.instrumentation.ApkCache;
 import com.torlelin.device.instrumentation.android.AndroidInstrumentation;
 import com.torlelin.device.instrumentation.android.ApkInfo;
@@ -41,7 +42,7 @@ import org.openqa.selenium.WebElement;
  */
 public class AndroidNativeDevice extends AndroidDevice2 implements ApplicationSecurity {
     /**
-     * -1 means no override, so getChromeLoadTimeout falls back to the device default.
+     * -1 means no override, so getPort falls back to the device default.
      */
     private int chromeLoadTimeout = -1;
 
@@ -75,16 +76,16 @@ public class AndroidNativeDevice extends AndroidDevice2 implements ApplicationSe
         // With the agent flag set, or for an instrumentable app, launching goes through
         // openTarget. Otherwise the package is started directly.
         if ( AgentFlags.useAgent || AppUtils.isInstrumentable(app)) {
-            initDevice();
-            openTarget(app, stop, instu);
+            reboot();
+            openBrowser(app, stop, instu);
         } else {
             launchPackage(app, instu, stop);
         }
     }
 
     private void launchPackage(String app, boolean instu, boolean stop) {
-        String packName = resolvePackage(app);
-        initDevice();
+        String packName = stripCloudPrefix(app);
+        reboot();
         String language = null;
         // A resolved name may carry a language, e.g. "com.foo;lang=fr" becomes package "com.foo"
         // and language "fr". The language is only passed to the instrumentation.
@@ -94,12 +95,12 @@ public class AndroidNativeDevice extends AndroidDevice2 implements ApplicationSe
             language = split[1];
         }
 
-        // This must run before the start calls below, which read the packageName and launchOptions
+        // This must run before the start calls below, which read the packageName and activityName
         // fields.
         this.parseActivityName(packName);
 
         if (!instu) {
-            startPackage(packageName, launchOptions, stop);
+            launchActivity(packageName, activityName, stop);
             getScreenSettings().releaseAutomator(false);
         } else {
             launchInstrumented(stop, language);
@@ -130,7 +131,7 @@ public class AndroidNativeDevice extends AndroidDevice2 implements ApplicationSe
             closeInstrumentation();
 
             try {
-                // The order matters: pick the port, keep the minimum delay since launchStartTime,
+                // The order matters: pick the port, keep the minimum delay since lastInstallTime,
                 // start the instrumentation on that port, forward to it, and only then start the
                 // app.
                 nativePort = findFreeNativePort();
@@ -139,7 +140,7 @@ public class AndroidNativeDevice extends AndroidDevice2 implements ApplicationSe
 
                 // Set up socket forwarding to instrumentation
                 setupInstrumentation();
-                startPackage(packageName, launchOptions, false);
+                launchActivity(packageName, activityName, false);
 
                 waitForNativeUi();
                 return;
@@ -149,7 +150,7 @@ public class AndroidNativeDevice extends AndroidDevice2 implements ApplicationSe
                 if (i == tries - 1) {
                     // On the last attempt, a remote device for which uploadIfRemote returns true
                     // gets the localized message instead of the original exception.
-                    if (deviceInfo.isRemote() && getAutomator().uploadIfRemote(packageName)) {
+                    if (deviceInfo.isRemote() && getAutomator().isRestrictedActivity(packageName)) {
                         _log.warn("Failed to launch " + packageName + ". " + MessageBundle.getString("appManager.ErrorDialog.message8"));
                         throw new RuntimeException(MessageBundle.getString("appManager.ErrorDialog.message8"));
                     }
@@ -186,7 +187,7 @@ public class AndroidNativeDevice extends AndroidDevice2 implements ApplicationSe
         if (!"false".equals(getDeviceProperty("fast.launch"))) {
             waitTime += 10000L;
         }
-        boolean isUiFound = waitForInstrumentedUi(waitTime);
+        boolean isUiFound = waitForIdle(waitTime);
 
         if (!isUiFound) {
             _log.debug("waitForInstrumentedNative time is " + (System.currentTimeMillis() - start));
@@ -252,8 +253,8 @@ public class AndroidNativeDevice extends AndroidDevice2 implements ApplicationSe
                 (language != null ? " -e lang " + language : "") + " " +
                 " -e disableSecurityMode " + securityMode + " " +
                 (seeTestVersion != null ? " -e seeTestVersion " + seeTestVersion : "") + " " +
-                toInstrumentationPackage(packageName) + "/com.torlelin.android.ServerInstrumentation";
-        String res = injector.runCommand(command, 30000);
+                InstrumentationUtils.getTestPackageName(packageName) + "/com.torlelin.android.ServerInstrumentation";
+        String res = injector.executeShellCommand(command, 30000);
         // INSTRUMENTATION_FAILED is reported as a missing instrumented app, with no retry. Any
         // other "FAILED" output gets one retry after 5 s.
         if (res != null && res.contains("INSTRUMENTATION_FAILED:")) {
@@ -265,7 +266,7 @@ public class AndroidNativeDevice extends AndroidDevice2 implements ApplicationSe
         if (res != null && res.contains("FAILED")) {
             // retry with delay
             Waiter.sleep(5000);
-            String resi = injector.runCommand(command, 30000);
+            String resi = injector.executeShellCommand(command, 30000);
 			println("LAUNCH: " + resi);
             if (resi != null && resi.contains("FAILED")) {
                 throw new RuntimeException("Instrumentation has failed.");
@@ -274,9 +275,9 @@ public class AndroidNativeDevice extends AndroidDevice2 implements ApplicationSe
     }
 
     private void waitForMinimumLaunchTime() {
-        // Ensures at least 8 s have passed since launchStartTime. E.g. 3 s elapsed means a 5 s
+        // Ensures at least 8 s have passed since lastInstallTime. E.g. 3 s elapsed means a 5 s
         // sleep, and 9 s elapsed means no sleep.
-        long waitTime = 8000 - (System.currentTimeMillis() - launchStartTime);
+        long waitTime = 8000 - (System.currentTimeMillis() - lastInstallTime);
         if (waitTime > 0) {
             Waiter.sleep(waitTime);
         }
@@ -370,8 +371,8 @@ public class AndroidNativeDevice extends AndroidDevice2 implements ApplicationSe
     private boolean tryReuseRunningApp(boolean stop) {
         try {
             if (isPackageRunning(packageName) && hasInstrumentation() && !stop) {
-                startPackage(packageName, launchOptions, false);
-                if (waitForInstrumentedUi(0)) {
+                launchActivity(packageName, activityName, false);
+                if (waitForIdle(0)) {
 					println("LAUNCH: Native is running OK");
                     getScreenSettings().releaseAutomator(false);
                     return true;
@@ -386,7 +387,7 @@ public class AndroidNativeDevice extends AndroidDevice2 implements ApplicationSe
     }
 
     @Override
-    public String executeJavaScript(WebElement webElement, int frameIndex, String scriptToExecute, long timeOut) {
+    public String getElementText(WebElement webElement, int frameIndex, String scriptToExecute, long timeOut) {
         int napTime = DeviceSelection.getInstance().getSettings().getInt(ProjectProperty.JS_NAP_TIME);
         // Before version 5, scripts that are not a "javascript:(function(){" wrapper are padded
         // with a busy-wait so they take at least napTime ms. E.g. with napTime 200 and a script
@@ -407,17 +408,17 @@ public class AndroidNativeDevice extends AndroidDevice2 implements ApplicationSe
         }
 
         String fixed = HybridWebElement.initAndCompressWithJsonResult(HybridWebElement.addTimeStamp(scriptToExecute),
-                this.isChromeActive(), this.getVersion());
+                this.isChromeForeground(), this.getVersion());
         //validate
         final Exception invalidScriptException = ScriptEngine2.INSTANCE.getSyntexException(fixed);
         if(invalidScriptException != null){
             throw new InternalException(invalidScriptException, invalidScriptException.getMessage(), InternalException.USER_INPUT_ERROR);
         }
-        if (this.isChromeActive()) {
+        if (this.isChromeForeground()) {
             return chromeClient.executeJavaScript(fixed, 100000L);
         } else {
             try {
-                String res = sendJavaScript("javascript.run:", fixed, webElement);
+                String res = getElementProperty("javascript.run:", fixed, webElement);
                 _log.debug("Javascript result:" + res);
                 return res;
             } catch (WebDriverException e) {
@@ -432,35 +433,35 @@ public class AndroidNativeDevice extends AndroidDevice2 implements ApplicationSe
     }
 
     @Override
-    public boolean waitForInstrumentedUi(long timeout) {
+    public boolean waitForIdle(long timeout) {
         if (!hasInstrumentation()) {
             _log.warn("deviceControl == null");
             return false;
         }
-		 waitingForUi = false;
+		 logWebErrors = false;
         try {
-            return findElement("class", "android.view.View", 0, timeout, null, false, null) != null;
+            return findWebElement("class", "android.view.View", 0, timeout, null, false, null) != null;
         } catch (Exception e) {
             _log.warn("Failed to identify instrumented UI elements",e);
             return false;
         } finally {
-            // waitingForUi ends up true after every call, whatever its value was before.
-            waitingForUi = true;
+            // logWebErrors ends up true after every call, whatever its value was before.
+            logWebErrors = true;
         }
     }
 
     @Override
     protected boolean removeApplication(String app, boolean keepData, boolean replace, boolean instaAppUninst, boolean instUninst) {
-        initDevice();
+        reboot();
         try {
             if (app != null && app.startsWith("cloud:")) {
-                return uninstallCloudApp(resolvePackage(app), false);
+                return uninstallCloudApp(stripCloudPrefix(app), false);
             } else {
 				println("Uninstall: " + app);
                 if (instUninst) {
-                    AndroidDeviceUtils.uninstall(getAdbClient(), toInstrumentationPackage(app), true);
+                    ApkInstaller.uninstallApp(AndroidDeviceUtils.toShellService(getAdbClient()), InstrumentationUtils.getTestPackageName(app), true);
                 }
-                AndroidDeviceUtils.uninstall(getAdbClient(), app, replace);
+                ApkInstaller.uninstallApp(AndroidDeviceUtils.toShellService(getAdbClient()), app, replace);
                 if (currentPackage.equalsIgnoreCase(app)) {
                     appLaunched = false;
                 }
@@ -479,7 +480,7 @@ public class AndroidNativeDevice extends AndroidDevice2 implements ApplicationSe
     @Override
     public AppInfo installApplication(String app, boolean keepData, boolean replaceInstall, boolean ability, long timeoutMs) {
         String packName = null, act = null;
-        initDevice();
+        reboot();
         String skeletonPath = null;
 
         String filePath = resolveAppPath(app);
@@ -620,33 +621,33 @@ public class AndroidNativeDevice extends AndroidDevice2 implements ApplicationSe
     }
 
     @Override
-    public boolean clearBrowserData(boolean instUninst, boolean instaAppUninst) {
+    public boolean setFlagPair(boolean instUninst, boolean instaAppUninst) {
         // Read before clearing, so Chrome is reopened only if it was active beforehand.
-        boolean isChromeActive = isChromeActive();
-        applicationClearData(browserPackage);
+        boolean isChromeActive = isChromeForeground();
+        applicationClearData(CHROME_PACKAGE);
         if (isChromeActive) {
-            openTarget("chrome:", false, true);
+            openBrowser("chrome:", false, true);
         }
         return true;
     }
 
     @Override
-    public int getChromeLoadTimeout() {
-        return chromeLoadTimeout != -1 ? chromeLoadTimeout : getDefaultChromeLoadTimeout();
+    public int getPort() {
+        return chromeLoadTimeout != -1 ? chromeLoadTimeout : getNoDumpValue();
     }
 
     @Override
-    public void setChromeLoadTimeout(int chromeLoadTimeout) {
+    public void setVolume(int chromeLoadTimeout) {
         this.chromeLoadTimeout = chromeLoadTimeout;
     }
 
     @Override
-    public int getDefaultChromeLoadTimeout() {
-        return AgentSettings.CHROME_LOAD_TIMEOUT.getValue(deviceInfo);
+    public int getNoDumpValue() {
+        return DeviceSetting.CHROME_LOAD_TIMEOUT.readAsIntProperty(deviceInfo);
     }
 
     @Override
-    public InetAddress getDeviceIpAddress() {
+    public InetAddress getIpAddress() {
         try {
             // Reads the wlan0 address from ip, then from getprop. Returns null on any failure.
             String ipInfo = parseIpAddress(this.runShell("ip addr show dev wlan0"));

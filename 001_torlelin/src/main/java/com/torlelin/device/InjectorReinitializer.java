@@ -21,12 +21,12 @@ class InjectorReinitializer implements Runnable {
 
         device.close(false);
         AndroidDevice2._log.info("try to reinit injector");
-        // Each retry sleeps first, then calls initDevice. running is set only after an attempt
+        // Each retry sleeps first, then calls reboot. running is set only after an attempt
         // succeeds, and the loop ends at the deadline without success.
         while (System.currentTimeMillis() < timeToExpire) {
             Waiter.sleep(1000 * 10);
             try {
-                device.initDevice();
+                device.reboot();
             } catch (Exception e) {
                 AndroidDevice2._log.debug("reinit injector failed , will try again", e);
                 continue;

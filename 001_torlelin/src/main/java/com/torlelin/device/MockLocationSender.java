@@ -19,7 +19,7 @@ class MockLocationSender implements LocationSender {
 
     @Override
     public void sendLocation(MockLocation location) {
-        this.device.initDevice();
+        this.device.reboot();
         try {
             // The device flag skips reinstalling once the APK has been installed.
             if (!this.device.mockLocationsProviderInstalled) {
@@ -74,7 +74,7 @@ class MockLocationSender implements LocationSender {
 
     @Override
     public void clearLocation() {
-        // Unlike sendLocation, installation here runs before initDevice and outside the try, so
+        // Unlike sendLocation, installation here runs before reboot and outside the try, so
         // its failures are not wrapped.
         if (!this.device.mockLocationsProviderInstalled) {
             final File file = new File(AndroidDevice2.getAdbFile(), "MockLocationsProvider.apk");
@@ -82,7 +82,7 @@ class MockLocationSender implements LocationSender {
             this.device.mockLocationsProviderInstalled = true;
         }
         try {
-            this.device.initDevice();
+            this.device.reboot();
             final String command2 = String.format("am startservice --user 0 -n com.data.locs/.MockLocationService "
                     + "--es %s %s", "Action", "ClearMockLocation");
             this.device.getInjector().executeShellCommand(command2, 5000);

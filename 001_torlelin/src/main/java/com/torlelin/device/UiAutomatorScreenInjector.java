@@ -1,7 +1,6 @@
 package com.torlelin.device;
 
 import com.android.monkeyrunner.a;
-import com.torlelin.device.android.DeviceBridge;
 import com.torlelin.device.android.PortForwarder;
 import com.torlelin.image.agent.HardwareKey;
 import com.torlelin.image.agent.android.adb.screen.injector.AbstractScreenInjector;
@@ -22,7 +21,7 @@ public class UiAutomatorScreenInjector extends AbstractScreenInjector {
 	UiAutomatorClient automator;
 
 	public UiAutomatorScreenInjector(AndroidDevice device,
-			DeviceBridge bridge,
+			com.torlelin.device.android.AndroidDevice bridge,
 			PortForwarder holder, UiAutomatorClient automatorEx)
 			throws IOException {
 		super(device, bridge, holder);
@@ -54,7 +53,7 @@ public class UiAutomatorScreenInjector extends AbstractScreenInjector {
 		super.drag(x1, y1, x2, y2, steps, ms);
 		try {
 			// The portrait flag is the inverse of the current landscape state.
-			automator.swipe(x1, y1, x2, y2, steps, ms, !isLandscape(),
+			automator.swipeSmooth(x1, y1, x2, y2, steps, ms, !isLandscape(),
 					getPreferredSize());
 		} catch (Exception err) {
 			_log.error("Error in swipe", err);

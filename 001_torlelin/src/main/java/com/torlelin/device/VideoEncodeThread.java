@@ -1,7 +1,7 @@
 package com.torlelin.device;
 
-import com.torlelin.drawing.ImageAnnotator;
-import com.torlelin.utils.Gate;
+import com.torlelin.imagecache.ImageAnnotator;
+import com.torlelin.utils.SignalWaiter;
 import com.torlelin.utils.Waiter;
 import com.xuggle.mediatool.IMediaWriter;
 import com.xuggle.mediatool.ToolFactory;
@@ -26,20 +26,22 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 class VideoEncodeThread extends Thread {
     private final IMediaWriter writer;
-    private BlockingQueue<VideoFrame> frameQueue = new LinkedBlockingQueue<VideoFrame>();
+    private BlockingQueue<CachedElementImage> frameQueue = new LinkedBlockingQueue<CachedElementImage>();
     private final VideoRecorder recorder;
-    private final Gate resumeTarget;
+    private final SignalWaiter resumeTarget;
+    private final boolean captionEnabled;
     private AtomicBoolean finished = new AtomicBoolean(false);
 
-    public VideoEncodeThread(VideoRecorder recorder, File file, Gate resumeTarget) {
+    public VideoEncodeThread(VideoRecorder recorder, File file, SignalWaiter resumeTarget, boolean captionEnabled) {
         setName("EncodeThread");
         setPriority(Thread.MAX_PRIORITY);
         this.recorder = recorder;
         this.resumeTarget = resumeTarget;
+        this.captionEnabled = captionEnabled;
         writer = ToolFactory.makeWriter(file.getAbsolutePath());
     }
 
-    public void enqueue(VideoFrame frame) {
+    public void enqueue(CachedElementImage frame) {
         frameQueue.add(frame);
     }
 
@@ -48,8 +50,8 @@ class VideoEncodeThread extends Thread {
         Dimension dim = null;
         int streamIndex = 0;
         long firstFrameTime = -1;
-        VideoFrame previousFrame = null;
-        VideoFrame frame;
+        CachedElementImage previousFrame = null;
+        CachedElementImage frame;
         long lastFrameTime = 0;
         // After a stop, the loop keeps draining until the queue is empty. An abort exits at once,
         // and the remaining frames are cleared below.
@@ -62,7 +64,7 @@ class VideoEncodeThread extends Thread {
                         // The repeated frame is restamped 250 ms after the last encoded one, so a
                         // still screen still advances the video. For example, a last frame at 1000
                         // gives repeats at 1250, then 1500.
-                        previousFrame.setCreationTime(lastFrameTime + 250);
+                        previousFrame.setTimestamp(lastFrameTime + 250);
                     }
                     Waiter.sleep(250);
                 } else {
@@ -109,7 +111,9 @@ class VideoEncodeThread extends Thread {
                     }
 
                     // Now that the image is fully drawn and scaled, add a caption.
-                    drawCaption(frame, finalImage);
+                    if (captionEnabled) {
+                        drawCaption(frame, finalImage);
+                    }
 
                     // Image is ready, convert it to video.
                     VideoRecorder._log.debug("Adding video frame: " + (frame.getCreationTime() - firstFrameTime));
@@ -135,44 +139,44 @@ class VideoEncodeThread extends Thread {
         return finished.get();
     }
 
-    static void drawAnnotations(VideoFrame frame) {
-        if (frame.getOverlay() == null) {
+    static void drawAnnotations(CachedElementImage frame) {
+        if (frame.getElement() == null) {
             return;
         }
         // Each overlay element is drawn only while the frame's time is within the overlay duration
         // of when that element was set.
-        if (frame.getOverlay().region != null
-                && frame.getCreationTime() - frame.getOverlay().regionTime < frame.getOverlayDuration()) {
-            frame.getImage().setData(ImageAnnotator.markRegion(frame.getImage(),
-                    frame.getOverlay().region, Color.RED).getData());
+        if (frame.getElement().bounds != null
+                && frame.getCreationTime() - frame.getElement().endTime < frame.getSourceId()) {
+            frame.getImage().setData(ImageAnnotator.drawRectangle(frame.getImage(),
+                    frame.getElement().bounds, Color.RED).getData());
         }
 
-        if (frame.getOverlay().point != null
-                && frame.getCreationTime() - frame.getOverlay().pointTime < frame.getOverlayDuration()) {
-            frame.getImage().setData(ImageAnnotator.markPoint(frame.getImage(),
-                    frame.getOverlay().point, Color.RED, 10).getData());
+        if (frame.getElement().location != null
+                && frame.getCreationTime() - frame.getElement().duration < frame.getSourceId()) {
+            frame.getImage().setData(ImageAnnotator.drawPoint(frame.getImage(),
+                    frame.getElement().location, Color.RED, 10).getData());
         }
 
-        if (frame.getOverlay().line != null
-                && frame.getCreationTime() - frame.getOverlay().lineTime < frame.getOverlayDuration()) {
-            frame.getImage().setData(ImageAnnotator.drawLine(frame.getImage(), frame.getOverlay().line.getStart(),
-                    frame.getOverlay().line.getEnd(), true, 10, Color.RED).getData());
+        if (frame.getElement().extras != null
+                && frame.getCreationTime() - frame.getElement().lastUpdate < frame.getSourceId()) {
+            frame.getImage().setData(ImageAnnotator.drawArrow(frame.getImage(), frame.getElement().extras.getStart(),
+                    frame.getElement().extras.getEnd(), true, 10, Color.RED).getData());
         }
 
-        if (frame.getOverlay().curve != null
-                && frame.getCreationTime() - frame.getOverlay().lineTime < frame.getOverlayDuration()) {
-            frame.getImage().setData(ImageAnnotator.drawCurve(frame.getImage(),
-                    frame.getOverlay().curve.getStart(), frame.getOverlay().curve.getFirstControl(),
-                    frame.getOverlay().curve.getSecondControl(), frame.getOverlay().curve.getEndPoint(), true, 10,
+        if (frame.getElement().meta != null
+                && frame.getCreationTime() - frame.getElement().lastUpdate < frame.getSourceId()) {
+            frame.getImage().setData(ImageAnnotator.drawDoubleArrow(frame.getImage(),
+                    frame.getElement().meta.getStart(), frame.getElement().meta.getEnd(),
+                    frame.getElement().meta.getControlPoint(), frame.getElement().meta.isInverted(), true, 10,
                     Color.RED).getData());
         }
 
     }
 
-    static void drawCaption(VideoFrame frame, BufferedImage finalImage) {
-        String message = frame.getOverlay().message;
+    static void drawCaption(CachedElementImage frame, BufferedImage finalImage) {
+        String message = frame.getElement().message;
         if (message != null && !message.isEmpty()
-                && frame.getCreationTime() - frame.getOverlay().messageTime < frame.getOverlayDuration()) {
+                && frame.getCreationTime() - frame.getElement().startTime < frame.getSourceId()) {
 
             int imageWidth = finalImage.getWidth();
             int imageHeight = finalImage.getHeight();

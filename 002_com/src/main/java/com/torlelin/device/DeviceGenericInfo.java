@@ -33,6 +33,7 @@ public class DeviceGenericInfo {
 	private String screenSize = null;
 	private String host = null;
 	private String location = null;
+	private String iosDeviceType = null;
 	public String getSerialNumber() {
 		return serialNumber;
 	}
@@ -320,6 +321,15 @@ public class DeviceGenericInfo {
 			}
 		}
 		return deviceGenericInfo;
+	}
+	/**
+	 * The raw iOS device type (such as "iPhone7,2") that the model name is converted from.
+	 */
+	public String getiosDeviceType() {
+		return iosDeviceType;
+	}
+	public void setiosDeviceType(String iosDeviceType) {
+		this.iosDeviceType = iosDeviceType;
 	}
 	public String getName() {
 		return name;

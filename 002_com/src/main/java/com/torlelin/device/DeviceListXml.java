@@ -99,8 +99,8 @@ public class DeviceListXml {
                }
 
                // The category attribute is written only when it is not UNKNOWN.
-               if (!DeviceCategory.UNKNOWN.equals(device.getRotation())) {
-                  deviceElement.setAttribute("category", device.getRotation().toString());
+               if (!DeviceCategory.UNKNOWN.equals(device.getDeviceInfo().getCategory())) {
+                  deviceElement.setAttribute("category", device.getDeviceInfo().getCategory().toString());
                }
 
                // added="true" marks devices already in the registry. Devices found only by a

@@ -1317,7 +1317,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 			DeviceGenericInfo info = cache.getDeviceInfo(device);
 			_log.info(info);
 
-			if (device.matchesFilter(bridge)) {
+			if (device.updateStatus(bridge, false)) {
 				device.getDeviceInfo().setAgentAddress(bridge.getAddress());
 				if (device.getDeviceInfo().isRemote()) {
 					RemoteDeviceManager.getInstance().updateReservedStatus(

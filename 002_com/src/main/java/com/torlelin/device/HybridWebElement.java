@@ -167,6 +167,14 @@ public class HybridWebElement implements WebElement {
         return null;
     }
 
+    /**
+     * The script whose result is the page's document.readyState ("loading", "interactive" or
+     * "complete").
+     */
+    public static String getReadyState() {
+        return "document.readyState";
+    }
+
     public static WebDump createWebDump(AbstractDevice device, String selector, boolean chrome) {
         WebDump wd;
         if (device instanceof IosDeviceController) {
@@ -197,6 +205,26 @@ public class HybridWebElement implements WebElement {
             wd = handleRunScriptForDump(device, webView, chrome, callback);
         }
         return wd;
+    }
+
+    /**
+     * The web dump of the web view that the selector names (a selector of digits, optionally with
+     * a minus sign, is the web view's index), loaded by a WebDumpLoader.
+     */
+    public static com.torlelin.image.agent.android.adb.screen.ui.WebDumpLoader createWebDump(Device device, String selector) {
+        WebElement webView;
+        if (selector != null && selector.matches("-?\\d+")) {
+            webView = device.findWebView(null, Integer.parseInt(selector), null);
+        } else {
+            webView = device.findWebView(selector, 0, null);
+        }
+        return createWebDump(device, webView, NoOpProgressMonitor.getInstance());
+    }
+
+    /** The web dump of the web view, loaded by a WebDumpLoader that reports to progressReporter. */
+    public static com.torlelin.image.agent.android.adb.screen.ui.WebDumpLoader createWebDump(Device device, WebElement webView,
+            com.torlelin.utils.ProgressReporter progressReporter) {
+        return new com.torlelin.image.agent.android.adb.screen.ui.WebDumpLoader((AbstractDevice) device, webView, null, progressReporter);
     }
 
     public static WebDump fromSearchElement(AbstractDevice device, UiNode searchElement, int index, boolean chrome) {

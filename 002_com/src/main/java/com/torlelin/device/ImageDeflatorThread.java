@@ -8,13 +8,13 @@ import com.torlelin.License.ImageStudioHelpers;
 final class ImageDeflatorThread extends Thread {
 
     // The recording session
-    private VideoEncodeThread recorder;
+    private VideoBuilderEncodeThread recorder;
 
     /**
      * Daemon thread, so a running deflator never keeps the JVM alive; i only distinguishes the
      * thread name.
      */
-    ImageDeflatorThread(VideoEncodeThread recorder, int i) {
+    ImageDeflatorThread(VideoBuilderEncodeThread recorder, int i) {
         this.recorder = recorder;
         setName("Deflator image#" + i);
         setDaemon(true);

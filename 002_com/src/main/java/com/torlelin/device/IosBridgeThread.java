@@ -25,7 +25,11 @@ final class IosBridgeThread extends Thread {
             // Runs once on this thread. Only IOException is caught and logged; any other exception
             // ends the thread.
             IosDeviceManager.restartUsbmuxd();
-        } catch (IOException e) {
+        } catch (Exception e) {
+            // restartUsbmuxd throws IOException without declaring it.
+            if (!(e instanceof IOException)) {
+                throw e;
+            }
             DeviceRegistry._log.error("Got exception", e);
 		}
     }

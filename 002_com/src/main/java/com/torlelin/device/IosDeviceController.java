@@ -25,7 +25,9 @@ import com.torlelin.image.SearchRegion;
 import com.torlelin.image.Snapshot;
 import com.torlelin.device.mirror.Screen;
 import com.torlelin.device.dump.DumpOptions;
+import com.torlelin.device.dump.AttributeBuilder;
 import com.torlelin.device.dump.ViewNode;
+import com.torlelin.dump.xml.SimpleDumpNode;
 import com.torlelin.image.agent.commands.ArgumentMap;
 import com.torlelin.image.agent.commands.multitouch.gesture.event.TouchEvent;
 import com.torlelin.image.agent.Controller;
@@ -36,7 +38,7 @@ import com.torlelin.image.agent.android.adb.screen.ui.WebDump;
 import com.torlelin.image.agent.appiphone.IosInjector;
 import com.torlelin.image.agent.appiphone.IosAppDevice;
 import com.torlelin.image.agent.appiphone.WebDumpWorker;
-import com.torlelin.image.agent.appiphone.uinative.BridgeHttpClient;
+import com.torlelin.image.agent.appiphone.uinative.SocketHttpClient;
 import com.torlelin.image.agent.appiphone.uinative.ElementNotFoundException;
 import com.torlelin.image.agent.appiphone.uinative.NativeUiElement;
 import com.torlelin.image.agent.appiphone.uinative.RectMatcher;
@@ -49,7 +51,7 @@ import com.torlelin.image.agent.cloud2.CloudServerManager;
 import com.torlelin.image.agent.cloud2.ConnectionMode;
 import com.torlelin.image.agent.iphone.IosDevice;
 import com.torlelin.image.agent.iphone.SocketDeviceBase;
-import com.torlelin.image.agent.iphone.iosbridge.BridgePort;
+import com.torlelin.device.ios.usbmux.Service;
 import com.torlelin.device.PortNotFoundOnDeviceException;
 import com.torlelin.image.report.ManualReportManager;
 import com.torlelin.image.multiplier.Role;
@@ -232,14 +234,14 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
         // run one at a time. The loop tries twice; only a RuntimeException is retried, and the
         // last one is rethrown after the second failure, while any other Throwable is logged and
         // rethrown at once.
-        synchronized (BridgePort.old_ui) {
-            final BridgePort socket = BridgePort.old_ui;
-            final BridgePort realSocket = socket;
-            int scanPort = socket.port;
+        synchronized (Service.OLD_UI) {
+            final Service socket = Service.OLD_UI;
+            final Service realSocket = socket;
+            int scanPort = socket.getPort();
             RuntimeException lastError = null;
             for (int x = 0; x < 2; x++) {
                 try {
-                    BridgeHttpClient cl = BridgeHttpClient.create(client, realSocket, hostname);
+                    SocketHttpClient cl = SocketHttpClient.connect(client, realSocket, hostname);
                     StringBuilder sb = new StringBuilder();
                     sb.append("http://").append(IosDevice.resolveHost(hostname)).append(":").append(scanPort).append('/')
                             .append(resource);
@@ -466,9 +468,8 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
         tap(objectId, clientId, x, y, count, analog, holdMillis);
     }
 
-    /** The device controller's name for readProperty: sets a property of the selected element. */
-    public String setDeviceProperty(String property, String params) {
-        return readProperty(property, params);
+    public String setDeviceProperty(String property, String value) {
+        throw notSupported();
     }
 
     /** Installs the application, not for instrumentation. */
@@ -725,7 +726,7 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
             String baSel = toQuery(method, value);
             NativeUiElement element = new NativeUiElement(this.uiNativeCache, this.deviceInfo, baSel, index, this.getScaleFactor(),
                     this.isRotationEnabled(), this.getScreenBounds(), (com.torlelin.image.agent.iphone.devices.IosDevice) getControlObject(),
-                    this.getAgent().getConnection());
+                    this.getAgent().getScreenWidth2());
             try {
                 Point point = element.getLocation();
                 if (this.checkVisibleOnScreen) {
@@ -961,7 +962,7 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
             RotatingScaleTransform rootMapper = new RotatingScaleTransform(this.getScaleFactor(), this.isRotationEnabled(),
                     this.getScreenSize4(), this.isIpad(), this.version);
             DeviceUiNode root = new DeviceUiNode(null, rootMapper, result[0]);
-            root.setRootNode(true);
+            root.setIgnored(true);
             // Get zoom and orientation
             double zoom = this.computeZoom(element, b);
 
@@ -1391,7 +1392,7 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
     private NativeUiElement toNativeElement(UIElement u) {
         NativeUiElement nativeElement = new NativeUiElement(this.uiNativeCache, this.deviceInfo, null,
                 0, this.getScaleFactor(), this.isRotationEnabled(), this.getScreenBounds(), (com.torlelin.image.agent.iphone.devices.IosDevice) getControlObject(),
-                this.getAgent().getConnection());
+                this.getAgent().getScreenWidth2());
         // Bounds are raw frame values in device points; callers map them to screen pixels
         // afterwards.
         nativeElement.bounds = new Rectangle((int) u.accessibilityFrame.origin.x,
@@ -1638,7 +1639,7 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
                 final NativeUiElement element = new NativeUiElement(
                         this.uiNativeCache, this.deviceInfo, nativeSelector, timeout,
                         this.getScaleFactor(), this.isRotationEnabled(), this.getScreenBounds(), (com.torlelin.image.agent.iphone.devices.IosDevice) getControlObject(),
-                        this.getAgent().getConnection(), found[timeout], this.version);
+                        this.getAgent().getScreenWidth2(), found[timeout], this.version);
                 element.getLocation();
                 return element;
             }
@@ -2047,7 +2048,7 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
             }
         } else {
             el = new NativeUiElement(this.uiNativeCache, this.deviceInfo, null, 0, this.getScaleFactor(), this.isRotationEnabled(),
-                    this.getScreenBounds(), (com.torlelin.image.agent.iphone.devices.IosDevice) getControlObject(), this.getAgent().getConnection());
+                    this.getScreenBounds(), (com.torlelin.image.agent.iphone.devices.IosDevice) getControlObject(), this.getAgent().getScreenWidth2());
         }
         if (elementValue.equalsIgnoreCase("{top}")) {
             try {
@@ -2385,7 +2386,7 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
                         pkg = p.getProperty("bundleIdentifier");
                         app = AppRepository.getInstance().getApp(pkg);
                         v = String.valueOf(app.getVersion());
-                        ProvisionProfileCache.getInstance().prepareApplication(app, true);
+                        ProvisionProfileCache.getInstance().deleteIpas(app.toAppInfo(), true);
                     }
                 } catch (Exception e) {
                     log.error("could not load properties for application " + f, e);
@@ -2445,12 +2446,24 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
         if (app == null || removeTemporaryFile || instrumented || !clean) {
             remoteInstall(this.deviceInfo, path);
         } else {
-            f = ProvisionProfileCache.getInstance().getInstrumentedIpa(this.deviceInfo.getSerialNumber(), app);
+            f = ProvisionProfileCache.getInstance().getInstrumentedIpa(this.deviceInfo.getSerialNumber(), app.toAppInfo());
             remoteInstall(this.deviceInfo, f.getAbsolutePath());
         }
         InstallResult result = new InstallResult();
         result.packageName = pkg;
         result.version = v;
+        return result;
+    }
+
+    /**
+     * Installs an application that a cloud server holds, through the cloud server.
+     */
+    private InstallResult installCloudAppBundle(AppData app, boolean forInstrumentation, boolean keepData) {
+        AppInfo info = installCloudApplication(app.getPackageName(), app.getAppVersion(), app.getMainActivity(),
+                forInstrumentation, keepData, null);
+        InstallResult result = new InstallResult();
+        result.packageName = info.getPackageName();
+        result.version = info.getVersion();
         return result;
     }
 
@@ -2480,7 +2493,7 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
                 String connName = cloudManager.getFirstServerName();
                 if (connName != null) {
                     CloudDeviceManager connection = cloudManager.getConnection(connName);
-                    data = connection.service.getSigningDataFor(deviceId);
+                    data = connection.facade.getSigningDataFor(deviceId);
                 }
                 if (data != null) {
                     File dir = null;
@@ -2948,13 +2961,13 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
                 // exact text first, then ignoring case, then partial text
                 UiNode[] matches = XPathUtils.selectElements("//*[@text=" + fragment + "]", f, false, false);
                 if (matches == null || matches.length == 0) {
-                    matches = XPathUtils.queryIgnoreCase("//*[@text=" + fragment.toLowerCase() + "]", f, false, false, true);
+                    matches = XPathUtils.selectElements("//*[@text=" + fragment.toLowerCase() + "]", f, false, false, true);
                 }
                 if (matches == null || matches.length == 0) {
                     matches = XPathUtils.selectElements("//*[contains(@text," + fragment + ")]", f, false, false);
                 }
                 if (matches == null || matches.length == 0) {
-                    matches = XPathUtils.queryIgnoreCase("//*[contains(@text," + fragment.toLowerCase() + ")]", f, false, false, true);
+                    matches = XPathUtils.selectElements("//*[contains(@text," + fragment.toLowerCase() + ")]", f, false, false, true);
                 }
                 if (matches == null || matches.length == 0) {
                     if (!findAppOnSpringboard(displayName, shouldTap)) {
@@ -3215,6 +3228,12 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
         return nativeMode;
     }
 
+    /** Native mode follows analog recording (setInstrumented), in which touches are recorded. */
+    @Override
+    public boolean isTouchRecordingEnabled() {
+        return getNativeMode();
+    }
+
     public final boolean saveLog(String path) {
         try {
             String logText = getLog();
@@ -3267,9 +3286,23 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
         return false;
     }
 
+    /**
+     * The frame-tree node as a dump node (its properties and bounds), for the calls that read dump
+     * nodes.
+     */
+    private static ViewNode toDumpNode(UiNode node) {
+        SimpleDumpNode dumpNode = new SimpleDumpNode(null, null);
+        for (Map.Entry<String, NodeAttribute> attribute : node.getAttributes().entrySet()) {
+            dumpNode.setProperty(attribute.getKey(),
+                    new AttributeBuilder().name(attribute.getKey()).value(attribute.getValue().value).build());
+        }
+        dumpNode.setBounds(node.getBounds());
+        return dumpNode;
+    }
+
     public final OperationResult runCommand(UiNode nativeElement, ElementOperation issue, final String... p) {
         NativeLocator locator = new NativeLocator(this.uiNativeCache, this.deviceInfo.getHost(),
-                (com.torlelin.image.agent.iphone.devices.IosDevice) getControlObject(), this.getAgent().getConnection(), this.isRotationEnabled(), this.version);
+                (com.torlelin.image.agent.iphone.devices.IosDevice) getControlObject(), this.getAgent().getScreenWidth2(), this.isRotationEnabled(), this.getZoom());
 
         switch (issue) {
             case SET_PROPERTY: {
@@ -3302,7 +3335,7 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
                                         .contains("UIPickerView") : false;
                             }
                             if (isPicker && this instanceof IosAppDevice) {
-                                ((IosAppDevice) this).updatePicker(retValue, nativeElement.getDeviceLocation(), 2);
+                                ((IosAppDevice) this).scrollPickerTo(retValue, nativeElement.getDeviceLocation(), 2, false);
                             }
                         }
                         return new OperationResult(retValue, false);
@@ -3311,10 +3344,10 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
                     // If the device call fails, setting index or text falls back to picker
                     // selection, which assumes this is an IosAppDevice.
                     if (key.equalsIgnoreCase("index")) {
-                        ((IosAppDevice) this).selectPickerRow(nativeElement, value, false);
+                        ((IosAppDevice) this).selectPickerRow(toDumpNode(nativeElement), value, false);
                         return new OperationResult(value, false);
                     } else if (key.equalsIgnoreCase("text")) {
-                        ((IosAppDevice) this).selectPickerRow(nativeElement, value, true);
+                        ((IosAppDevice) this).selectPickerRow(toDumpNode(nativeElement), value, true);
                         return new OperationResult(value, false);
                     }
                 }
@@ -3395,7 +3428,7 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
 
     public final OperationResult scrollToRow(String locator_str, int index, int value) {
         NativeLocator locator = new NativeLocator(this.uiNativeCache, this.deviceInfo.getHost(),
-                (com.torlelin.image.agent.iphone.devices.IosDevice) getControlObject(), this.getAgent().getConnection(), this.isRotationEnabled(), this.version);
+                (com.torlelin.image.agent.iphone.devices.IosDevice) getControlObject(), this.getAgent().getScreenWidth2(), this.isRotationEnabled(), this.getZoom());
 
         String result = locator.executeScript(locator_str + " index:" + index + " scrollToRow:" + value);
         boolean error = false;
@@ -3434,9 +3467,9 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
     public final void hideKeyboard() {
         final NativeLocator locator = createLocator(this);
         // The device-side dismiss runs first. A manual search for the keyboard follows only if it
-        // fails and auto-hide is on for an IosAppDevice.
+        // fails and auto-hide is on for an IosAppDevice (the device setting "auto.hide.keyboard").
         boolean seekKeyboard = !locator.closeKeyboard() && (this instanceof IosAppDevice) &&
-                ((IosAppDevice) this).getDeviceSettings().isAutoHideKeyboard();
+                "true".equalsIgnoreCase(getSetting("auto.hide.keyboard"));
         if (seekKeyboard) {
             final UiNode f = this.captureFrame(true, true, false, true);
             if (f.getChildren().size() <= 0
@@ -3576,7 +3609,7 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
 
     public final void setHandler(ElementTree tree, Callback callback) {
         // An empty selector takes the dump of the whole page.
-        tree.add(WebDumpWorker.fetchDumpBySelector(this, ""), this.getScreenBounds());
+        tree.attach(WebDumpWorker.fetchDumpBySelector(this, ""), this.getScreenBounds());
     }
 
     @Override
@@ -3663,7 +3696,7 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
         String bid = null;
         try {
             String file = this.stripCloudPrefix(cloudApp);
-            bid = con.service.getBundleIdForApplication(file, getDeviceInfo().getSerialNumber());
+            bid = con.facade.getBundleIdForApplication(file, getDeviceInfo().getSerialNumber());
         } catch (Exception ex) {
             throw new InternalException(ex, "Failed to get bundle id for cloud application: " + cloudApp, InternalException.OPERATION_FAILURE);
         }
@@ -3954,8 +3987,8 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
             IosDeviceController controller) {
         return new NativeLocator(
                 controller.uiNativeCache, controller.deviceInfo.getHost(),
-                (com.torlelin.image.agent.iphone.devices.IosDevice) controller.getControlObject(), controller.getAgent().getConnection(),
-                controller.isRotationEnabled(), controller.version);
+                (com.torlelin.image.agent.iphone.devices.IosDevice) controller.getControlObject(), controller.getAgent().getScreenWidth2(),
+                controller.isRotationEnabled(), controller.getZoom());
     }
 
 }

@@ -12,7 +12,6 @@ import com.torlelin.image.tree.UiNode;
 import com.torlelin.device.dump.ViewNode;
 import com.torlelin.image.agent.DeviceKey;
 import com.torlelin.image.agent.InputDevice;
-import com.torlelin.licenseutil.LicenseInfo;
 
 import com.torlelin.device.DeviceInfoImpl;
 import imagestudio.LicenseFeature;
@@ -279,7 +278,7 @@ public final class NullDevice extends AbstractDevice {
 		return false;
 	}
 	@Override
-	public Pair<LicenseInfo, String> getLicenseInfo() {
+	public Pair<LicenseFeature, String> getLicenseInfo() {
 		return null;
 	}
 	@Override

@@ -38,7 +38,7 @@ public class VideoBuilder implements ImageListener {
     private File videoFile;
     public DeviceInfoImpl target;
     AtomicLong stopDeadline = new AtomicLong(0);
-    private VideoEncodeThread encoder;
+    private VideoBuilderEncodeThread encoder;
     // If this property contains a string, we need to draw it over the video.
     public String message = null;
     private Rectangle bounds = null;
@@ -99,7 +99,7 @@ public class VideoBuilder implements ImageListener {
             // The key must match the one built in stop(), which removes the listener by the same
             // target.toString() string.
             ListenerRegistry.getInstance().addListener("VideoBuilder of " + target.toString(), this);
-            encoder = new VideoEncodeThread(this, videoFile, timeScalePerSecond, target);
+            encoder = new VideoBuilderEncodeThread(this, videoFile, timeScalePerSecond, target);
             encoder.start();
         } catch (IOException e) {
             e.printStackTrace();

@@ -38,7 +38,7 @@ final class WindowCenterer extends Thread {
         centerX = (dev.getDisplayMode().getWidth() - ((dim = this.window.getScreenSize2()) == null ? 0 : dim.width)) / 2;
 
         // Center the window horizontally at the top of the primary monitor
-        this.window.screenDialog.setLocation(new Point(centerX, 0));
+        this.window.getWindow().setLocation(new Point(centerX, 0));
     }
 
 }

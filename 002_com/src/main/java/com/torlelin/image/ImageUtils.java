@@ -199,6 +199,28 @@ public class ImageUtils {
 	public static BufferedImage resize(BufferedImage in, int width, int height) {
 		return ImageUtils.resizeToFit(in, width, height);
 	}
+
+	/**
+	 * The image scaled down by a whole factor (2 halves both sides); below 2, and for null, the
+	 * image itself.
+	 */
+	public static BufferedImage downscale(BufferedImage image, int factor) {
+		if (image == null || factor < 2) {
+			return image;
+		}
+		return resize(image, image.getWidth() / factor, image.getHeight() / factor);
+	}
+
+	/**
+	 * The image, sharing its pixels, with the hints as its properties (see ImageHint); null for
+	 * null.
+	 */
+	public static BufferedImage applyHints(BufferedImage image, java.util.Hashtable<String, Object> hints) {
+		if (image == null) {
+			return null;
+		}
+		return new BufferedImage(image.getColorModel(), image.getRaster(), image.isAlphaPremultiplied(), hints);
+	}
 	public static int getDominantBorderColor(BufferedImage in) {
 		HashMap<Color, ColorCount> counters = new HashMap<Color, ColorCount>();
 		for(int x=0;x<in.getWidth();x++) {

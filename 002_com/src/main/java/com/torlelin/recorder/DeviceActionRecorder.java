@@ -1,5 +1,6 @@
 package com.torlelin.recorder;
 
+import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.DeviceType;
 import com.torlelin.image.deviceactions.DeviceActionListener;
 import com.torlelin.image.deviceactions.DeviceActionManager;
@@ -54,7 +55,7 @@ public final class DeviceActionRecorder implements DeviceActionListener {
 			// A missing handler, a handler that is not a MouseHandler, or any failure while
 			// fetching it skips the action silently.
 			try {
-				mh = (MouseHandler) action.getDevice().getRecordingHook().getHandler();
+				mh = (MouseHandler) ((AbstractDevice) action.getDevice()).getWindow().getRecorder();
 				if (mh == null) {
 					return;
 				}

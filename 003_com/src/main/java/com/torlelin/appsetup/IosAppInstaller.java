@@ -189,9 +189,13 @@ public class IosAppInstaller {
         } else if (needsSigning.get()) {
             _log.debug("iOS application - will create a temp fle for the installation ipa");
             try {
-                outputFile.set(getSigningData().createTempFile(bundleId, ".ipa", null, true));
+                outputFile.set(getSigningData().getOrCreateTempFile(bundleId, ".ipa", null, true));
                 outputIsTemp.set(true);
-            } catch (IOException ex) {
+            } catch (Exception ex) {
+                // getOrCreateTempFile throws IOException without declaring it.
+                if (!(ex instanceof IOException)) {
+                    throw ex;
+                }
                 throw new InternalException(ex, "Failed to create a temp file for signing", "INTERNAL_ERROR");
             }
         } else {

@@ -665,6 +665,12 @@ public abstract class AbstractDevice implements Device, com.torlelin.image.Scree
 
 	@Override
 	public void openDevice() {
+		// Devices whose feature the license lacks are refused before the device is opened.
+		Pair<LicenseFeature, String> license = getLicenseInfo();
+		if (license == null || !com.torlelin.License.LicenseManager.getInstance().getAllFeatures().contains(license.getLeft())) {
+			throw new InternalException(null, "Your current license doesn't include "
+					+ (license == null ? getDeviceType() : license.getRight()) + " devices.", InternalException.USER_INPUT_ERROR);
+		}
 		try {
 			Dialogs.getInstance().openDeviceWindow(this);
 		}
@@ -2185,12 +2191,6 @@ public abstract class AbstractDevice implements Device, com.torlelin.image.Scree
 	 */
 	@Override
 	public void open() {
-		// Devices whose feature the license lacks are refused before the device is opened.
-		Pair<LicenseFeature, String> license = getLicenseInfo();
-		if (license != null && !com.torlelin.License.LicenseManager.getInstance().getAllFeatures().contains(license.getLeft())) {
-			throw new InternalException(null, "Your current license doesn't include " + license.getRight() + " devices.",
-					InternalException.USER_INPUT_ERROR);
-		}
 		openDevice();
 	}
 

@@ -163,7 +163,7 @@ public class AndroidAppDevice extends AndroidDeviceController implements Securit
 					{
 						launchApplication(packageName, activityName, false);
 					}
-				finishInstrumentation();
+				waitForFastLaunch();
 				waitForInstrumentedNative();
 			}
 			catch (Exception e)
@@ -245,7 +245,14 @@ public class AndroidAppDevice extends AndroidDeviceController implements Securit
 	@Override
 	public void copyFile(File from, File to)
 	{
-		AppManager.getInstance().addApplication(from, to.getName());
+		try
+		{
+			AppManager.getInstance().addApplication(from, to.getName());
+		}
+		catch (IOException e)
+		{
+			throw new InternalException(e, "Could not add application " + from, "OPERATION_FAILURE");
+		}
 		AppManager.getInstance().selectApplication(to.getName());
 		AppVersions.storeVersionName(AppManager.getInstance().getSelectedApplication());
 	}

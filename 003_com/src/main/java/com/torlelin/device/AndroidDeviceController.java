@@ -1489,10 +1489,10 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         try {
             if (this.getInjectorLazily(false) != null) {
                 if (this.isEmulator() && (screenRunMode == ScreenRunMode.RUN || screenRunMode == ScreenRunMode.RATE_3000 || screenRunMode == ScreenRunMode.RATE_500)) {
-                    this.getInjectorLazily(false).getAutomator().setRunMode(ScreenRunMode.PAUSE);
+                    this.getInjectorLazily(false).getAutomator().onScreenRunMode(ScreenRunMode.PAUSE);
                 }
                 else {
-                    this.getInjectorLazily(false).getAutomator().setRunMode(screenRunMode);
+                    this.getInjectorLazily(false).getAutomator().onScreenRunMode(screenRunMode);
                 }
             }
         }
@@ -2235,7 +2235,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
 
     @Override
     public String getManufacturer() {
-        return this.getInjectorLazily(true).getAutomator().getManufacturer();
+        return this.getInjectorLazily(true).getAutomator().getDeviceTime();
     }
 
     /**
@@ -3623,7 +3623,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * tunnel, and its port is used instead.
      */
     private void initRemoteChromeClient(final SocketChannelFactory socketChannelFactory, final CloudAgentClient cloudAgentClient) {
-        final int freePort = cloudAgentClient.getPortAllocator().getFreePort();
+        final int freePort = cloudAgentClient.getAgentManagementService().getFreePort();
         int openTunnel;
         if (cloudAgentClient.isVersionAbove7_9()) {
             openTunnel = freePort;

@@ -285,6 +285,23 @@ public class AutomatorNodeElement extends SimpleDumpNode {
 	}
 
 	/**
+	 * The first node of this subtree, this one included, whose own class is android.webkit.WebView;
+	 * null when there is none.
+	 */
+	public ViewNode getWebViewNode() {
+		if (node != null && "android.webkit.WebView".equals(node.getClazz())) {
+			return this;
+		}
+		for (ViewNode child : getChildren()) {
+			ViewNode webView = child instanceof AutomatorNodeElement ? ((AutomatorNodeElement) child).getWebViewNode() : null;
+			if (webView != null) {
+				return webView;
+			}
+		}
+		return null;
+	}
+
+	/**
 	 * Stores the given node as this element's parent for getParent, rather than adding a child.
 	 */
 	@Override

@@ -321,9 +321,20 @@ public interface Device extends DeviceController {
 
     int getImageRate();
 
+    /**
+     * A device's screen shows a step's result by its next capture, one image rate after the step.
+     */
+    @Override
+    default long getScreenGrabDelay() {
+        return getImageRate();
+    }
+
     void setScreenQuality(int imageQuality);
 
     int getNoDumpValue();
+
+    /** The device screen's area, against which dump nodes are marked on screen. */
+    Rectangle getScreenBounds();
 
     boolean isAudioSupported();
 

@@ -66,6 +66,7 @@ public class DeviceInfoImpl implements DeviceInfoInterface {
     private long endTime = 0;
     private long lastUpdateTime = 0;
     private boolean inUse = false;
+    public boolean openOnStartup = false;
     /** Screen stream figures: KB per second, when they were taken, and the frame count. */
     private long longValue1 = 0;
     private long longValue2 = 0;

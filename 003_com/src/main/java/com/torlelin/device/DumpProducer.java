@@ -261,13 +261,13 @@ public class DumpProducer extends Thread {
         //set dump of all webviews if there were any.
         if (device.isScreenOn()) {
             List<ViewNode> webViewDumps = new LinkedList<>();
-            IosSessionHolder.getInstance().collectWebViewDumps(lastDump, webViewDumps);
+            IosSessionHolder.getCurrentDevice().collectChildren(lastDump, webViewDumps);
             webViewDumps.forEach(ViewNode::refresh);
         }
 
-        DumpElement.applySettings(lastDump, device.getDumpSettings());
+        DumpElement.markOnScreen(lastDump, device.getScreenBounds());
 
-        DumpElement.normalize(lastDump);
+        DumpElement.markTopLevel(lastDump);
 
         // Keyed by dump source, so an identical source reuses the existing DumpEntry instead of a
         // new one. The cache keeps 20 entries.

@@ -73,4 +73,7 @@ public interface ExtendedDevice extends Device {
 
 	void setWebTitle(String s);
 
+	/** Whether the device's touches are being recorded (analog recording is on). */
+	boolean isTouchRecordingEnabled();
+
 }

@@ -122,7 +122,12 @@ public class RemoteAndroidDevice implements AndroidDevice {
 	public void pushFile(String localFilePath, String remoteFilePath) {
 		UploadFileLogic uploadFileLogic = new UploadFileLogic(new File(localFilePath), host, port, contextPath, 300000L,
 				secure);
-		String fileUploaded = uploadFileLogic.upload();
+		String fileUploaded;
+		try {
+			fileUploaded = uploadFileLogic.upload();
+		} catch (java.io.IOException e) {
+			throw new InternalException(e, "Cannot upload " + localFilePath + " to the device host machine", "OPERATION_FAILURE");
+		}
 		agentService.pushFile(serialNumber, fileUploaded, remoteFilePath);
 	}
 

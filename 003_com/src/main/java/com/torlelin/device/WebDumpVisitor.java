@@ -6,14 +6,14 @@ import com.torlelin.image.xpath.NodeSource;
 import java.util.List;
 
 /**
- * Operations on a web dump tree: which tags and attributes are supported, which nodes are web
+ * Operations on a dump tree: which classes are overlays or never top, which nodes are web
  * nodes, child collection and web paths.
  */
 public interface WebDumpVisitor {
 
-	boolean isSupportedAttribute(String name);
+	boolean isOverlayClass(String name);
 	
-	boolean isSupportedTag(String name);
+	boolean isExcludedFromTop(String name);
 
 	boolean isWebNode(ViewNode node);
 

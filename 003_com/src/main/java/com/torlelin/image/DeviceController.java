@@ -40,6 +40,14 @@ public interface DeviceController extends ScreenProvider {
 
 	void clickElement(String type, int index, int offsetX, int offsetY, int count, boolean flag, int duration);
 
+	/**
+	 * Clicks at (x, y) of the screen; the application title and window id name the window on
+	 * devices that have several, and the others ignore them.
+	 */
+	default void click(String appTitle, String windowId, int x, int y, int count, boolean flag, int duration) {
+		clickElement(null, -1, x, y, count, flag, duration);
+	}
+
 	void clickNode(ViewNode node, int flags, String name, int value);
 
 	void sendMultiGesture(int x, int y, int contentType, int metaType, int messageId,
@@ -322,6 +330,22 @@ public interface DeviceController extends ScreenProvider {
 	 */
 	default boolean isSupported() {
 		return true;
+	}
+
+	/**
+	 * The summary of the device's monitors that the report adds to a step's log line; null when
+	 * nothing is monitored.
+	 */
+	default String getMonitorLog() {
+		return null;
+	}
+
+	/**
+	 * How long after a step, in ms, the screen shows the step's result, so that the post-step
+	 * screen is grabbed no earlier; none by default.
+	 */
+	default long getScreenGrabDelay() {
+		return 0;
 	}
 
 }

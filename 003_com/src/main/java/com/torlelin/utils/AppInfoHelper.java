@@ -4,7 +4,7 @@ import com.torlelin.device.instrumentation.android.AndroidAppActivity;
 import com.torlelin.device.instrumentation.android.InstrumentationUtils;
 import com.torlelin.device.instrumentation.ios.IosInstrumentation;
 import com.torlelin.device.wp.AppPackageInfo;
-import com.torlelin.device.wp.WPDeviceService;
+import com.torlelin.device.wp.AppManifestReader;
 import com.torlelin.appconfig.AppConfiguration;
 
 import java.io.File;
@@ -100,7 +100,7 @@ public class AppInfoHelper {
     public static String getVersion(File app) {
         try {
             // Returns null when no package info is read; any exception is rethrown unchecked.
-            AppPackageInfo apInfo = WPDeviceService.readPackageInfo(app);
+            AppPackageInfo apInfo = AppManifestReader.readAppInfo(app);
             if(apInfo != null)
                 return apInfo.getVersion();
             return null;
@@ -115,7 +115,7 @@ public class AppInfoHelper {
      */
     public String getTitle(File app) {
         try {
-            AppPackageInfo apInfo = WPDeviceService.readPackageInfo(app);
+            AppPackageInfo apInfo = AppManifestReader.readAppInfo(app);
             if(apInfo != null)
                 return apInfo.getTitle();
             return null;
@@ -126,7 +126,7 @@ public class AppInfoHelper {
     
     public static String getProductId(File app) {
         try {
-            AppPackageInfo apInfo = WPDeviceService.readPackageInfo(app);
+            AppPackageInfo apInfo = AppManifestReader.readAppInfo(app);
             if(apInfo != null)
                 return apInfo.getProductId();
             return null;
@@ -139,7 +139,7 @@ public class AppInfoHelper {
         AppPackageInfo apInfo = null;
         try {
             
-            apInfo = WPDeviceService.readPackageInfo(app);
+            apInfo = AppManifestReader.readAppInfo(app);
         } catch (Exception e) {
             throw new RuntimeException("Could not retrieve application product id", e);
         }

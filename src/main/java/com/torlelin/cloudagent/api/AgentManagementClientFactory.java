@@ -93,6 +93,11 @@ public class AgentManagementClientFactory {
 		return createClient(IosDevicesService.class, host, port, path, timeout, secured);
 	}
 
+	public static IosAutomationService createIosAutomationService(String host, int port, String path, int timeout,
+			boolean secured) {
+		return createClient(IosAutomationService.class, host, port, path, timeout, secured);
+	}
+
 	public static AndroidDevicesService createAndroidService(String host, int port, int timeout, boolean secured) {
 		return createAndroidService(host, port, "", timeout, secured);
 	}

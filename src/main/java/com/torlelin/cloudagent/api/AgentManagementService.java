@@ -16,6 +16,11 @@ public interface AgentManagementService {
 	void updateShapeToDraw(String serialNumber, com.torlelin.cloudagent.api.shapes.DrawShape shape);
 
 	/**
+	 * Has the agent show the log line of the step just run on the device (agents from 11.6 on).
+	 */
+	void updateGridLogLine(String serialNumber, String logLine);
+
+	/**
 	 * Returns size bytes from the agent; the channel test times these transfers.
 	 */
 	byte[] sendTestData(int size);

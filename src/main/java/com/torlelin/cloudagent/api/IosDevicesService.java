@@ -36,6 +36,23 @@ public interface IosDevicesService extends ScreenConnectionListener {
 
 	void sendHome(String serialNumber);
 
+	/**
+	 * Unlocks the device's screen; false when it could not.
+	 */
+	boolean unlockDevice(String serialNumber);
+
+	/**
+	 * Closes every running application of the device.
+	 */
+	void killAllRunningApps(String serialNumber);
+
+	/**
+	 * How the agent caches the device's screen images: the aging factor, the slices the screen is
+	 * cut into across and down, and the most images kept by the agent and by this client.
+	 */
+	void setDeviceCachedImageParameters(String serialNumber, double agingFactor, int xSlices, int ySlices,
+			int maxServerCacheSize, int maxClientCacheSize);
+
 	void mayfly(String serialNumber);
 
 	void setDeviceQuality(int quality, String serialNumber);

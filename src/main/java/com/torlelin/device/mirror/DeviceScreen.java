@@ -71,4 +71,9 @@ public class DeviceScreen implements Screen {
 	public String getSourceName() {
 		return sourceName;
 	}
+
+	@Override
+	public String getName() {
+		return sourceName;
+	}
 }

@@ -19,6 +19,13 @@ public interface Screen {
 	 */
 	long getTimestamp();
 
+	/**
+	 * The name of the device (or other source) that captured the frame; null when not known
+	 */
+	default String getName() {
+		return null;
+	}
+
 	default int getWidth() {
 		return getImage().getWidth();
 	}

@@ -158,6 +158,24 @@ public abstract class AbstractDumpNode implements ViewNode
         }
     }
 
+    /**
+     * The inverse of appendTo: the element's attributes become this node's properties, and each
+     * child element a child node of the same kind.
+     */
+    public void readFrom(Element element) {
+        org.w3c.dom.NamedNodeMap attributes = element.getAttributes();
+        for (int i = 0; i < attributes.getLength(); i++) {
+            org.w3c.dom.Node attribute = attributes.item(i);
+            setProperty(attribute.getNodeName(),
+                    new AttributeBuilder().name(attribute.getNodeName()).value(attribute.getNodeValue()).build());
+        }
+        for (org.w3c.dom.Node child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+            if (child instanceof Element) {
+                addChildNode().readFrom((Element) child);
+            }
+        }
+    }
+
     @Override
     public void setAutomator(boolean value) {
         automator = value;

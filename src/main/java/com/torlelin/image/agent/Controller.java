@@ -14,6 +14,7 @@ import com.torlelin.image.agent.ElementType2;
 import com.torlelin.image.FoundElement;
 import com.torlelin.image.IdentifiedElement;
 import com.torlelin.image.ImageSearcher;
+import com.torlelin.image.SearchRegion;
 import com.torlelin.image.agent.appium.backend.context.Context2;
 import com.torlelin.image.agent.appium.element.AppElement;
 import com.torlelin.image.agent.commands.ArgumentMap;
@@ -1202,6 +1203,22 @@ public class Controller implements ControllerInterface, ControllerContext {
 		} catch (Throwable t) {
 			return buildExceptionResponse(t, "Failed to wait for element " + element, ReportingLogic.FLAG_ONE);
 		}
+	}
+
+	/**
+	 * Waits for an element with every setting of the search; the response holds the element
+	 * found under "pos", null when none was found.
+	 */
+	public Map<String, Object> waitForElement(String zone, String element, int index, int timeout, Rectangle searchArea,
+			ElementType2 method, boolean ignoreCase, String trainingData, boolean kvpEnabled, boolean absoluteCoords,
+			Rectangle excludeArea) {
+		IdentifiedElement found = new ElementWaiter(this, zone, element, index, timeout, searchArea != null ? searchArea : getWindow(),
+				method, ignoreCase, trainingData, kvpEnabled, absoluteCoords, excludeArea, false, st, null).waitForElement();
+		Map<String, Object> response = new HashMap<>();
+		// The searches that call this read "pos" as a SearchRegion.
+		response.put("pos", found == null ? null : SearchRegion.fromRectangle(
+				new Rectangle(found.getTopLeft().x, found.getTopLeft().y, found.getWidth(), found.getHeight())));
+		return response;
 	}
 
 	public boolean isElementFoundInt(String zone, String element, int index, boolean refresh) {

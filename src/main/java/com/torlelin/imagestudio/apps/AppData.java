@@ -1,8 +1,11 @@
 package com.torlelin.imagestudio.apps;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Properties;
 
+import com.torlelin.device.AppInfo2;
 import com.torlelin.device.DeviceType;
 
 /**
@@ -93,6 +96,24 @@ public class AppData {
 	 */
 	public File getInstrumentationFile() {
 		return new File(file.getParentFile(), properties.getProperty("file.name", file.getName()));
+	}
+
+	/** The name of the file as it was imported ("file.name"), kept in the original applications directory. */
+	public String getOriginalName() {
+		return properties.getProperty("file.name");
+	}
+
+	/** The same application as the device code reads it (AppInfo2), from its properties file. */
+	public AppInfo2 toAppInfo() {
+		AppInfo2 info = new AppInfo2();
+		info.propertiesFile = propertiesFile;
+		try {
+			info.loadProperties();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		info.file = file;
+		return info;
 	}
 
 	/** The store product id ("productId") of a Windows Phone application; null for the others. */

@@ -2,6 +2,7 @@ package com.torlelin.imagestudio.apps;
 
 import com.torlelin.device.AppInfo2;
 import com.torlelin.device.DeviceUtils;
+import com.torlelin.image.agent.InternalException;
 import com.torlelin.utils.Callback;
 import com.torlelin.utils.FileUtils;
 
@@ -179,5 +180,34 @@ public class AppManager {
 
 	public void setCloudApplicationsByName(Map<String, List<AppDescriptor>> applicationsByName) {
 		cloudApplicationsByName = new HashMap<>(applicationsByName);
+	}
+
+	/**
+	 * The instrumentation flags of an install mode: the names camera (1), noResign (2) and
+	 * forceRepackage (4), comma separated, case ignored; null or empty gives 0.
+	 */
+	public static int toInstallFlags(String installMode) {
+		int flags = 0;
+		if (installMode == null) {
+			return flags;
+		}
+		for (String name : installMode.split(",")) {
+			switch (name.trim().toLowerCase()) {
+			case "":
+				break;
+			case "camera":
+				flags |= 1;
+				break;
+			case "noresign":
+				flags |= 2;
+				break;
+			case "forcerepackage":
+				flags |= 4;
+				break;
+			default:
+				throw new InternalException(null, "Unknown install mode: " + name, InternalException.USER_INPUT_ERROR);
+			}
+		}
+		return flags;
 	}
 }

@@ -1,6 +1,7 @@
 package com.torlelin.imagestudio.model;
 
 import com.torlelin.appconfig.AppConfiguration;
+import com.torlelin.config.AgentFlags;
 import com.torlelin.image.ImageDomain;
 
 import imagestudio.model.AppSettings;
@@ -58,6 +59,11 @@ public class DeviceSelection {
 
 	public ImageStudioConfiguration getProjectProperties() {
 		return getSettings();
+	}
+
+	/** Extended mode (AgentFlags.extendedMode): the fuller dumps and step images. */
+	public boolean isExtendedMode() {
+		return AgentFlags.extendedMode;
 	}
 
 	/** The id of the device this agent serves: the -deviceId given at start, else null. */

@@ -89,8 +89,13 @@ public final class FileUtils {
 		zip(folder, zipFile);
 	}
 
-	public static void unzip(File source, File targetDir, boolean overwrite) throws IOException {
-		com.torlelin.utils.FileUtils.unzip(source, targetDir, overwrite);
+	/** Like com.torlelin.utils.FileUtils#unzip, with a failure thrown as UncheckedIOException. */
+	public static void unzip(File source, File targetDir, boolean overwrite) {
+		try {
+			com.torlelin.utils.FileUtils.unzip(source, targetDir, overwrite);
+		} catch (IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
 	}
 
 	/** A file that cannot be read or parsed throws IllegalArgumentException. */

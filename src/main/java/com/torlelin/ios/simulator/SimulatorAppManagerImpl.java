@@ -39,15 +39,7 @@ public class SimulatorAppManagerImpl implements SimulatorAppOperations {
 		if (!infoPlist.isFile()) {
 			throw new InternalException(null, "Failed to install " + app + " on " + udid + ": " + output, "INTERNAL_ERROR");
 		}
-		try {
-			NSDictionary info = (NSDictionary) PropertyListParser.parse(infoPlist);
-			info.put("Path", app.getAbsolutePath());
-			List<AppInfo> result = new ArrayList<>();
-			AppListParser.parseAppInfo(result, info);
-			return result.get(0);
-		} catch (Exception e) {
-			throw new InternalException(e, "Cannot read " + infoPlist, "INTERNAL_ERROR");
-		}
+		return SimulatorAppManager.getAppInfoFromDirectory(app);
 	}
 
 	/**

@@ -204,12 +204,12 @@ public class IosSimulatorDevice extends IosAppDevice {
         }
     }
 
-    public void sleepBeforeClick()
+    public void waitBeforeClick()
     {
         if(clickIntervalMs > 0) {
             long duration = System.currentTimeMillis() - lastClickTime;
-            if (duration < clickDelay) {
-                long sleepTime = clickDelay - duration;
+            if (duration < clickInterval) {
+                long sleepTime = clickInterval - duration;
                 Waiter.sleep(sleepTime);
                 _log.warn("Sleeping before click: "+sleepTime);
             }

@@ -11,7 +11,7 @@ import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.OperationFailureException;
 import com.torlelin.image.agent.appiphone.uinative.NativeHttpClient;
 import com.torlelin.image.agent.commands.ArgumentMap;
-import com.torlelin.image.agent.commands.multitouch.model.events.GestureEvent;
+import com.torlelin.image.agent.commands.multitouch.gesture.event.TouchEvent;
 import com.torlelin.image.agent.commands.multitouch.ios.IosGestureBuilder;
 import com.torlelin.image.agent.iphone.devices.IosDevice;
 import com.torlelin.device.dump.DumpOptions;
@@ -1026,9 +1026,9 @@ public abstract class IosXCAutomationDevice implements DeviceControl {
 
 
   @Override
-  public void performMultiTouch(List<GestureEvent> multiTouchList) {
+  public void performMultiTouch(List<TouchEvent> multiTouchList) {
     _log.debug("Perform gesture - convert points for UiAutomation.");
-    List<GestureEvent> convertedEvents = multiTouchList.stream().map(touch -> touch.mapPoints(this::convert)).collect(Collectors.toList());
+    List<TouchEvent> convertedEvents = multiTouchList.stream().map(touch -> touch.convert(this::convert)).collect(Collectors.toList());
     _log.debug("iOS - Building gesture to be sent to the device.");
     IosGestureBuilder iosGestureBuilder = IosGestureBuilder.builder();
     convertedEvents.forEach(iosGestureBuilder::addEvent);

@@ -65,7 +65,7 @@ public abstract class BaseInputHandler implements InputListener {
 	}
 
 	protected void notSupported() {
-		device.notSupported();
+		throw new InternalException(null, "This option is not supported on this device", InternalException.USER_INPUT_ERROR);
 	}
 
 }

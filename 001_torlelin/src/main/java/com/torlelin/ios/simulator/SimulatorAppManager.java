@@ -1,8 +1,13 @@
 package com.torlelin.ios.simulator;
 
 import com.torlelin.device.ios.AppInfo;
+import com.torlelin.device.ios.AppListParser;
+import com.torlelin.image.agent.InternalException;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.PropertyListParser;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -31,4 +36,28 @@ public interface SimulatorAppManager {
      * list installed apps only on simulator
      */
     List<AppInfo> listInstalledApps(SimulatorDevice simulator, Map params);
+
+    /**
+     * The app of the .app folder at that path, as its Info.plist tells.
+     */
+    static AppInfo getAppInfo(String appPath) {
+        return getAppInfoFromDirectory(new File(appPath));
+    }
+
+    /**
+     * The app of the .app folder, as its Info.plist tells; InternalException when that can't be
+     * read.
+     */
+    static AppInfo getAppInfoFromDirectory(File appDir) {
+        File infoPlist = new File(appDir, "Info.plist");
+        try {
+            NSDictionary info = (NSDictionary) PropertyListParser.parse(infoPlist);
+            info.put("Path", appDir.getAbsolutePath());
+            List<AppInfo> result = new ArrayList<>();
+            AppListParser.parseAppInfo(result, info);
+            return result.get(0);
+        } catch (Exception e) {
+            throw new InternalException(e, "Cannot read " + infoPlist, "INTERNAL_ERROR");
+        }
+    }
 }

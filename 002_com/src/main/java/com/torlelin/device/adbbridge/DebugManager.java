@@ -204,7 +204,11 @@ public class DebugManager {
 			final ProcessResult result = ApkBuildTools.runProcess(workdir, 5000L, new String[] { adbPath, "version" });
 			final String versionResult = result.result;
 			return versionResult;
-		} catch (IOException e) {
+		} catch (Exception e) {
+			// runProcess throws IOException without declaring it.
+			if (!(e instanceof IOException)) {
+				throw e;
+			}
 			_log.warn("adb getting local version failed",e);
 			throw new InternalException(null, "Unable to retrieve local machine adb version", InternalException.OPERATION_FAILURE);
 		}		
@@ -291,7 +295,7 @@ public class DebugManager {
 			// The local bridge is dropped and disabled for the whole session. stopBridge turns it
 			// back on.
 			if (com.torlelin.device.AdbBridgeManager.bridges.containsKey("127.0.0.1")) {
-				manager2.getOrCreateBridge("127.0.0.1").disconnectBridge(true);
+				com.android.ddmlib.AndroidDebugBridge.disconnectBridge();
 				com.torlelin.device.AdbBridgeManager.bridges.remove("127.0.0.1");				
 			}
 			manager2.localBridgeDisabled = true;

@@ -26,14 +26,14 @@ public final class DeviceStateListener implements DeviceActionListener {
 	@Override
 	public final synchronized void doBeforeAction(final DeviceAction deviceAction) {
 		this.currentAction = deviceAction;
-		// Grouped actions other than SendTextAction, and EventActions that are not repeats, get no
+		// Composite actions other than SendTextAction, and atomic actions that do not start a gesture, get no
 		// before-action state here. They still get the after-action pass, because doAfterAction
 		// has no such filter.
 		if ((this.currentAction instanceof CompositeAction && !(this.currentAction instanceof SendTextAction)) 
 				|| (this.currentAction instanceof AtomicAction && !((AtomicAction) this.currentAction).isFirstInGesture())) {
 			return;
 		}
-		// A repeated EventAction reloads its screen before the device and action state is applied.
+		// An atomic action that starts a gesture reloads its screen before the device and action state is applied.
 		if (this.currentAction instanceof AtomicAction) {
 			((AtomicAction) this.currentAction).collectPreScreenShot();
 		}
@@ -131,7 +131,7 @@ public final class DeviceStateListener implements DeviceActionListener {
 							((MouseAction) this.currentAction).collectPreWebElement();
 						}
 					} catch (final Exception e) {
-						Logger.getLogger((ActionExecutor.class).getName()).error(e.getMessage());
+						Logger.getLogger((DeviceActionManager.class).getName()).error(e.getMessage());
 					}
 				}
 			} else if (!beforeAction && multiplier && this.currentAction instanceof SendTextAction) {

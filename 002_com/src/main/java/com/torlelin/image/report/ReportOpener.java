@@ -62,7 +62,7 @@ final class ReportOpener extends SwingWorker {
 		File reportDir = new File(reportFile.getParentFile(), "temp " + reportName);
 		reportDir.mkdirs();
 		try {
-			FileUtils.unzip(reportFile, reportDir, true);
+			com.torlelin.utils.FileUtils.unzip(reportFile, reportDir, true);
 		} catch (IOException e) {
 			throw new RuntimeException("Can't unzip report file", e);
 		}

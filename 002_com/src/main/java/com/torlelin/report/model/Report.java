@@ -2,6 +2,8 @@ package com.torlelin.report.model;
 
 import imagestudio.ImageStudioApp;
 
+import com.torlelin.monitor.DeviceMonitorSample;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,6 +21,10 @@ public class Report {
 	 * do not affect existing reports.
 	 */
 	private boolean silk = ImageStudioApp.silk;
+	/** The device monitor's samples taken during the test. */
+	private List<DeviceMonitorSample> monitoringSamples = new ArrayList<>();
+	/** Whether the report links to the CSV export of its steps. */
+	private boolean csvLinkEnabled = false;
 
 	public String getStatus() {
 		return status;
@@ -74,5 +80,21 @@ public class Report {
 	public void setReportResults(List<ReportResult> reportResults) {
 		this.reportResults = reportResults;
 		
+	}
+
+	public List<DeviceMonitorSample> getMonitoringSamples() {
+		return monitoringSamples;
+	}
+
+	public void setMonitoringSamples(List<DeviceMonitorSample> monitoringSamples) {
+		this.monitoringSamples = monitoringSamples;
+	}
+
+	public boolean isCsvLinkEnabled() {
+		return csvLinkEnabled;
+	}
+
+	public void setCsvLinkEnabled(boolean csvLinkEnabled) {
+		this.csvLinkEnabled = csvLinkEnabled;
 	}
 }

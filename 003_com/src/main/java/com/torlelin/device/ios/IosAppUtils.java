@@ -10,7 +10,7 @@ import com.torlelin.device.adb.DeviceManager;
 import com.torlelin.device.instrumentation.ios.IosSigningBundle;
 import com.torlelin.device.ios.profile.ProfileInstaller;
 import com.torlelin.device.ios.profile.ProvisionProfileInfo;
-import com.torlelin.device.ios.profile.SigningIdentityResolver;
+import com.torlelin.device.ios.profile.ProvisionProfileUtils;
 import com.torlelin.image.ToastLength;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.appiphone.uinative.NativeHttpClient;
@@ -167,7 +167,7 @@ public class IosAppUtils {
                         if(OsUtils2.isNotMacOs()){
                             ProfileInstaller.getInstance().installProfile(bundle.getProvisioningFile(), bundle.getP12File(), bundle.getPassword());
                         }else{
-                            SigningIdentityResolver.importSigningData(bundle.getProvisioningFile(), bundle.getP12File(), bundle.getPassword());
+                            ProvisionProfileUtils.importProfile(bundle.getProvisioningFile(), bundle.getP12File(), bundle.getPassword());
                         }
                         
                         ReportLogger.reportStepResult(deviceInfo,"\t3.4.2 Provision Profile Exists on the server","Success");

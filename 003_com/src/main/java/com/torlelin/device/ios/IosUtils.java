@@ -363,7 +363,7 @@ public class IosUtils {
             throw new RuntimeException(error[0]);
     }
 
-    public static void readSyslog(String udid, long timeout, StringBuilder out) {
+    public static void readSyslog(String udid, long timeout, StringBuilder out) throws InterruptedException {
         _log.info("Getting log from " + udid + ", timeout: " + timeout);
 
         checkNotRebooting(udid, "getDeviceLog");

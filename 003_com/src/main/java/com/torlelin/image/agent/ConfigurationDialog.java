@@ -8,8 +8,7 @@ import com.jgoodies.forms.factories.CC;
 import com.jgoodies.forms.layout.FormLayout;
 
 import imagestudio.BaseDialog;
-import imagestudio.actions.DeviceInfoAction;
-import imagestudio.panels.DevicesPanel;
+import imagestudio.DevicesDialog;
 
 import java.awt.BorderLayout;
 import java.awt.Frame;
@@ -115,7 +114,7 @@ public class ConfigurationDialog extends BaseDialog {
 		txtAgentIdleTime.setText("60000");
 		txtReportsDirectory.setText("reports");
 		// Needs a current project with a base directory; the field shows its absolute path.
-		txtProjectBaseDirectory.setText(DeviceSelection.getInstance().getProject().getBaseDirectory().getAbsolutePath());
+		txtProjectBaseDirectory.setText(DeviceSelection.getInstance().getProject().getProjectDir().getAbsolutePath());
 		// The suffix is an underscore, the date, then the time with hyphens instead of colons, so
 		// the test name has no characters that are illegal in file names.
 		DateFormat dateFormat = new SimpleDateFormat("_yyyy-MM-dd_HH-mm-ss");
@@ -260,7 +259,7 @@ public class ConfigurationDialog extends BaseDialog {
 		try {
 			Device device = null;
 
-			String selectedDeviceName = DevicesPanel.getInstance().getSelectedDeviceName();
+			String selectedDeviceName = DevicesDialog.getInstance().getSelectedDeviceName();
 			Iterator<?> i = DeviceManager.getInstance().getDevices().iterator();
 			ArrayList<Device> enabledDevices = new ArrayList<Device>();
 			Device openedDevice = null;
@@ -292,7 +291,7 @@ public class ConfigurationDialog extends BaseDialog {
 				devicesCombo.setSelectedIndex(0);
 				// try to select device row in device info
 				try {
-					JTable deviceTable = DeviceInfoAction.getInstance().getDeviceTable();
+					JTable deviceTable = DevicesDialog.getInstance().getDeviceTable();
 					if (deviceTable != null) {
 						int[] selectedRows = deviceTable.getSelectedRows();
 						// Only a single selected row is used. The view index is converted because

@@ -531,7 +531,7 @@ public class DeviceLocker {
 					device.closeDeviceReflection();
 				}
 				
-				device.stopMonitors();
+				device.stopMonitorAndExport();
 			} catch (Exception e) {
 				_log.error("Failed to Close Reflection or Stop Monitors on device: " + deviceId, e);
 				throw e;

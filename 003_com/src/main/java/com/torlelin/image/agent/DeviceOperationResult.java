@@ -15,6 +15,8 @@ public class DeviceOperationResult {
 	private String serialNumber = null, deviceName;
 	private boolean retryable = false;
 	private AgentDeviceRecord remoteDevice = null;
+	/** Whether the device is reached through the cloud server rather than attached here. */
+	private boolean remote = false;
 
 	public String getDeviceName() {
 		return deviceName;
@@ -87,6 +89,14 @@ public class DeviceOperationResult {
 
 	public void setRetryable(boolean retryable) {
 		this.retryable = retryable;
+	}
+
+	public boolean isRemote() {
+		return remote;
+	}
+
+	public void setRemote(boolean remote) {
+		this.remote = remote;
 	}
 
 	public AgentDeviceRecord getRemoteDevice() {

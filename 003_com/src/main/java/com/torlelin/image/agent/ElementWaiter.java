@@ -261,7 +261,7 @@ class ElementWaiter {
 				rootElement = controller.getDump(includeHidden, options);
 			}
 			
-			res = ElementLocator.getInstance().locate(index, searchArea, absoluteCoords, excludeArea,
+			res = ElementLocator.getInstance().findElementByIndex(index, searchArea, absoluteCoords, excludeArea,
 					realElementName, rootElement);
 			
 		} else {
@@ -272,8 +272,8 @@ class ElementWaiter {
 				waitTime = 0L;
 			}
 			try {
-				deviceController.findNativeElement(null, realElementName, index, waitTime, searchArea, absoluteCoords, excludeArea);
-				res = deviceController.getFoundElement();
+				deviceController.findWebElement(null, realElementName, index, waitTime, searchArea, absoluteCoords, excludeArea);
+				res = deviceController.getLastResult();
 			} catch (ElementNotFoundException e) {
 				result.setErrorMessage("Native Element " + realElementName + " was not found");
 			}
@@ -396,7 +396,7 @@ class ElementWaiter {
 	private void correctElementName(DeviceController deviceController) {
 		// The correction depends on the device type and the language properties, and it replaces
 		// the name used by every attempt.
-		elementName = CorrectorFactory.getCorrector(deviceController.getDeviceType(), controller.languageProperties).correct(zoneName, elementName, deviceController.getCorrectionContext());
+		elementName = CorrectorFactory.create(deviceController.getDeviceType(), controller.languageProperties).correct(zoneName, elementName, deviceController.getCorrectionContext());
 	}
 
 	private void updateVisibilityFlags() {

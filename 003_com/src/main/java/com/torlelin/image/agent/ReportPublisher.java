@@ -3,7 +3,7 @@ package com.torlelin.image.agent;
 import com.torlelin.appsetup.AppConfig;
 import com.torlelin.appconfig.AppConfiguration;
 import com.torlelin.image.agent.cloudserver.CloudServerClient;
-import com.torlelin.image.agent.cloudserver.CloudSettingsProvider;
+import com.torlelin.image.agent.cloudserver.CloudServerSettingsStore;
 import com.torlelin.image.agent.cloudserver.cache.CloudCacheHolder;
 import com.torlelin.image.agent.report.PropertyReport;
 import com.torlelin.imagestudio.ConnectionSettings;
@@ -143,8 +143,8 @@ public class ReportPublisher {
 	}
 
 	public ManagerCredentials getCredentials() {
-		CloudSettingsProvider control = new CloudSettingsProvider();
-		ConnectionSettings settings = control.getConnectionSettings();
+		CloudServerSettingsStore control = new CloudServerSettingsStore();
+		ConnectionSettings settings = control.getConfiguration();
 
 		String username = null;
 		String password = null;
@@ -173,7 +173,7 @@ public class ReportPublisher {
 				
 				String loginProjectId = settings.getLoginProjectId();
 				if((loginProjectId !=null) && (!loginProjectId.isEmpty())) {
-					projectId = CloudCacheHolder.CACHE.getCloudServerConnectivityInfo().resolveProjectName(settings.getLoginProjectId());
+					projectId = CloudCacheHolder.CACHE.getCloudServerConnectivityInfo().getProjectName(settings.getLoginProjectId());
 				}
 				
 			}

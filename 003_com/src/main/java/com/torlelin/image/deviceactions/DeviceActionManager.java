@@ -10,7 +10,7 @@ import com.torlelin.image.deviceactions.action.AtomicAction;
 import com.torlelin.image.deviceactions.action.DeviceAction;
 import com.torlelin.image.deviceactions.analyzer.ActionAnalyzer;
 import com.torlelin.image.multiplier.MultiplierListener;
-import com.torlelin.image.recording.core.RecordingHandler;
+import com.torlelin.recorder.DeviceActionRecorder;
 
 import imagestudio.ImageStudioApp;
 
@@ -66,7 +66,7 @@ public enum DeviceActionManager implements DeviceListener {
 		}
 
 		if (AppConfig.isRecording) {
-			DeviceActionListener adbRecordingHandler = RecordingHandler.getInstance();
+			DeviceActionListener adbRecordingHandler = DeviceActionRecorder.getInstance();
 			addDeviceActionListener(adbRecordingHandler);
 		}
 	}

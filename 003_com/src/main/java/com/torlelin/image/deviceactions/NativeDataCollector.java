@@ -10,9 +10,9 @@ import com.torlelin.image.deviceactions.action.CompositeAction;
 import com.torlelin.image.deviceactions.action.DeviceAction;
 import com.torlelin.image.deviceactions.action.MouseAction;
 import com.torlelin.image.deviceactions.action.SendTextAction;
-import com.torlelin.image.deviceactions.analyzer.ElementAnalyzer;
-import com.torlelin.image.recording.core.RecordingSession;
-import com.torlelin.recorder.ScreenListener;
+import com.torlelin.image.deviceactions.analyzer.ActionAnalyzer;
+import com.torlelin.recorder.EventRecorder;
+import com.torlelin.recorder.RecordingController;
 
 import org.apache.log4j.Logger;
 
@@ -65,7 +65,7 @@ public class NativeDataCollector implements DeviceActionListener {
 
 		// Native data is collected only while a recording session is current and its device is an
 		// AbstractDevice.
-		boolean collectNativeData = (RecordingSession.getCurrent() != null) && ((RecordingSession.getCurrent().getDevice() instanceof AbstractDevice));
+		boolean collectNativeData = RecordingController.getInstance().isRecording() && ((RecordingController.getInstance().getCurrentDevice() instanceof AbstractDevice));
 
 		boolean web = false;
 
@@ -75,10 +75,10 @@ public class NativeDataCollector implements DeviceActionListener {
 			if (deviceForExecution != null) {
 				DeviceWindow uiFrame = deviceForExecution.getDeviceWindow();
 				if (uiFrame != null) {
-					ScreenListener screenListener = (ScreenListener) uiFrame.getScreenListener();
+					EventRecorder screenListener = (EventRecorder) uiFrame.getScreenListener();
 
 					if (screenListener != null) {
-						web = screenListener.isWebReady();
+						web = screenListener.dragMode;
 					}
 				} else {
 					this._log.error("currentAction.getDeviceForExecution().getUiFrame() = null in collectNativeIfNeeded()");
@@ -126,15 +126,15 @@ public class NativeDataCollector implements DeviceActionListener {
 
 		// Requires currentAction, its device and its window to be non-null. A null throws, and the
 		// manager logs it.
-		ScreenListener screenListener = (ScreenListener) this.currentAction.getDeviceForExecution().getDeviceWindow().getScreenListener();
+		EventRecorder screenListener = (EventRecorder) this.currentAction.getDeviceForExecution().getDeviceWindow().getScreenListener();
 
 		boolean web = false;
 		if (screenListener != null) {
-			web = screenListener.isWebReady();
+			web = screenListener.dragMode;
 		}
 
 		if ((web) && ((this.currentAction instanceof MouseAction)) && (isPre)) {
-			if (ElementAnalyzer.isWebElement(this.currentAction.getPreNativeSearchElement(), this.currentAction.getDeviceForExecution())) {
+			if (ActionAnalyzer.isWebContext(this.currentAction.getPreNativeSearchElement(), this.currentAction.getDeviceForExecution())) {
 				// A failure here is logged and does not stop the action.
 				try {
 					((MouseAction) this.currentAction).collectPreWebElement();

@@ -7,7 +7,7 @@ import com.torlelin.device.dump.NameFilter;
 import com.torlelin.device.dump.ViewNode;
 import com.torlelin.dump.xml.SimpleDumpNode;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpLoader;
-import com.torlelin.imagestudio.ExceptionHandler;
+import com.torlelin.imagestudio.ErrorReporter;
 import com.torlelin.imagestudio.model.DeviceSelection;
 import com.torlelin.imagestudio.model.FileUtils;
 import com.torlelin.imagestudio.model.ImageStudioConfiguration;
@@ -272,7 +272,7 @@ public class NodeTree {
 	 */
 	public void exportXml(File f) {
 		// A parser configuration failure propagates as a RuntimeException, while write and
-		// transform failures go to ExceptionHandler. A null root throws at appendTo.
+		// transform failures go to ErrorReporter. A null root throws at appendTo.
 		Document d;
 		try {
 			d = DocumentBuilderFactory.newInstance().newDocumentBuilder()
@@ -308,7 +308,7 @@ public class NodeTree {
 				throw new RuntimeException(e);
 			}
 		} catch (Exception e) {
-			ExceptionHandler.getInstance().handle(e);
+			ErrorReporter.getInstance().report(e);
 		}
 
 	}
@@ -448,7 +448,7 @@ public class NodeTree {
 			return tree;
 						
 		} catch (Exception e) {			
-			ExceptionHandler.getInstance().handle(e);
+			ErrorReporter.getInstance().report(e);
 			return null; 
 		}
 	}
@@ -464,7 +464,7 @@ public class NodeTree {
 		d.appendChild(root);
 		// Every property becomes an attribute. The xpath and uuid set after them replace
 		// properties with the same name.
-		List<DumpAttribute> attrs = node.getPropertiesMatching(NameFilter.ALL);
+		Iterable<DumpAttribute> attrs = node.getPropertiesMatching(NameFilter.ALL);
 		for (DumpAttribute a : attrs) {
 			root.setAttribute(a.getType(), a.getValue());
 		}
@@ -493,7 +493,7 @@ public class NodeTree {
 				throw new RuntimeException(e);
 			}
 		} catch (Exception e) {
-			ExceptionHandler.getInstance().handle(e);
+			ErrorReporter.getInstance().report(e);
 		}
 	}
 

@@ -247,6 +247,11 @@ public final class IosSimulatorControl
         return appManager.installApp(udid, app, args);
     }
 
+    /** Removes the app of that bundle id from the simulator; args are not used by simctl. */
+    public void uninstallApplication(String udid, String bundleId, Map args) {
+        deviceBridge.uninstallApp(udid, bundleId);
+    }
+
     @Override
     public int launchApp(String udid, String bundleId, Map args) {
         return appManager.launchApp(udid, bundleId, args);

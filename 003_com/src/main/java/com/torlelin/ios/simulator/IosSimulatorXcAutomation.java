@@ -192,7 +192,11 @@ public class IosSimulatorXcAutomation extends LocalIosXcAutomation {
                 }
                 log.debug("Syder is ready " + getDeviceSerialNumber());
                 return;
-            } catch (NoHttpResponseException | AFUNIXSocketException e) {
+            } catch (Exception e) {
+                // sendHttpGet throws these without declaring them.
+                if (!(e instanceof NoHttpResponseException || e instanceof AFUNIXSocketException)) {
+                    throw e;
+                }
                 _log.trace("Syder is still not responding...");
                 Waiter.sleep(TimeUnit.SECONDS.toMillis(1));
             }
@@ -224,7 +228,11 @@ public class IosSimulatorXcAutomation extends LocalIosXcAutomation {
 
         try {
             getSimulatorControl().setSink(deviceInfo.getSerialNumber(), muxConnector);
-        } catch (IOException e) {
+        } catch (Exception e) {
+            // setSink throws IOException without declaring it.
+            if (!(e instanceof IOException)) {
+                throw e;
+            }
             throw new InternalException(e, "Failed to prepare environment for simulator automation when connectToRunningPaltielX is true", "UNKNOWN");
         }
         boolean startApplication =

@@ -1,7 +1,7 @@
 package com.torlelin.monitor.energy;
 
 import com.torlelin.device.AndroidDeviceController;
-import com.torlelin.image.DeviceController;
+import com.torlelin.device.Device;
 import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.DeviceType;
 import com.torlelin.device.RemoteAgentManager;
@@ -34,7 +34,7 @@ public enum MonitorFactory {
      * @param applicationObject a connection between the application and device.
      *                          For Android, it is the device itself.
      */
-    public EnergyMonitor getOrCreate(DeviceController applicationObject) {
+    public EnergyMonitor getOrCreate(Device applicationObject) {
         DeviceInfoImpl deviceInfo = applicationObject.getDeviceInfo();
         String serialNumber = deviceInfo.getSerialNumber();
 
@@ -94,7 +94,7 @@ public enum MonitorFactory {
         return Optional.ofNullable(monitors.get(serialNumber));
     }
 
-    private EnergyMonitor getRemoteIosDeviceMonitor(DeviceController applicationObject) {
+    private EnergyMonitor getRemoteIosDeviceMonitor(Device applicationObject) {
         CloudAgentClient agent = RemoteAgentManager.getInstance().findAgent(applicationObject.getDeviceInfo().getAgentHost());
         // A missing agent is treated the same as an agent below the required version.
         if (null == agent || !agent.isVersionAtLeast(10, 8)) {

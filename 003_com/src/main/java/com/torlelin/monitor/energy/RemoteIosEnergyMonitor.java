@@ -2,7 +2,7 @@ package com.torlelin.monitor.energy;
 
 import com.torlelin.cloudagent.api.AgentManagementClientFactory;
 import com.torlelin.cloudagent.api.IosDevicesService;
-import com.torlelin.image.DeviceController;
+import com.torlelin.device.Device;
 import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.RemoteAgentManager;
 import com.torlelin.device.ios.DeviceInRebootException;
@@ -43,7 +43,7 @@ public class RemoteIosEnergyMonitor extends EnergyMonitor {
     private final AtomicReference<Long> lastTimestamp;
     private IosDevicesService iosService;
 
-    public RemoteIosEnergyMonitor(DeviceController deviceController) {
+    public RemoteIosEnergyMonitor(Device deviceController) {
         super(deviceController.getDeviceInfo().getSerialNumber());
         DeviceInfoImpl deviceInfo = deviceController.getDeviceInfo();
         // The result is read as host, port and path; a non-numeric port throws

@@ -61,6 +61,14 @@ public interface ReportSink {
 	}
 
 	/**
+	 * The folder that setReportFolder handed in: the report directory, else the report file.
+	 */
+	default File getReportFolder() {
+		File reportDir = getReportDir();
+		return reportDir != null ? reportDir : getReportFile();
+	}
+
+	/**
 	 * The index.html of the report directory, for a report that keeps one; else null.
 	 */
 	default String getHtmlReportPath() {

@@ -1,10 +1,10 @@
 package com.torlelin.device.android.instrumentation;
 
-import com.torlelin.logging.context.DebugLogRecord;
+import com.torlelin.logging.context.LogContext;
 import com.torlelin.image.OperationResult;
 import com.torlelin.image.agent.InternalException;
-import com.torlelin.utils.Gate;
-import com.torlelin.utils.ResponseBuffer;
+import com.torlelin.utils.Holder;
+import com.torlelin.utils.Waiter;
 import com.google.gson.Gson;
 
 import java.io.BufferedReader;
@@ -115,7 +115,7 @@ public abstract class InstrumentationClient {
     protected Result sendCommand(Command command, int timeout) throws IOException {
             if (command != null) {
                 final String json = new Gson().toJson(command);
-                final ResponseBuffer responseBuffer = new ResponseBuffer();
+                final Holder<String> responseBuffer = new Holder<>();
                 _log.debug("write json: " + json);
                 lock.lock();
                 try {
@@ -125,13 +125,13 @@ public abstract class InstrumentationClient {
                     if (executor == null) {
                         executor = Executors.newCachedThreadPool();
                     }
-                    final Gate gate = new Gate();
+                    final Waiter gate = new Waiter();
                     final AtomicBoolean running = new AtomicBoolean(true);
                     // The read runs on another thread because readLine blocks with no limit.
                     // Waiting on the gate bounds it by the timeout.
                     Future future = executor.submit(new Runnable() {
                         public void run() {
-                            new DebugLogRecord(_log, Level.DEBUG).begin();
+                            new LogContext(_log, Level.DEBUG).attach();
                             try {
                                 String line = readLine();
                                 responseBuffer.set(line);
@@ -153,7 +153,7 @@ public abstract class InstrumentationClient {
                     });
                     try {
                         // An interrupt is logged and then handled the same as a timeout.
-                        gate.await(timeout);
+                        gate.waitFor(timeout);
                     } catch (InterruptedException e) {
                         _log.error("instrumentation read/write exception", e);
                     }

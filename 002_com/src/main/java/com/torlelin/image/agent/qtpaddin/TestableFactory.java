@@ -174,6 +174,23 @@ public class TestableFactory {
     }
 
     /**
+     * The same mapping for a node of a view dump, by its "class" or "known_class" property.
+     */
+    public static Class<? extends MObject> getMClass(final com.torlelin.device.dump.ViewNode dumpElem) {
+        for (Map.Entry<Class<? extends MObject>, PlatformClassSet> ent : ElementAnalyzer.knownClassesByType.entrySet()) {
+            for (ImmutablePair<DeviceType, String> p : ent.getValue().platformClasses) {
+                if (p.getRight().equals(dumpElem.getPropertyValue("class")) || p.getRight().equals(dumpElem.getPropertyValue("known_class"))) {
+                    if (ent.getKey() != null) {
+                        return ent.getKey();
+                    }
+                    break;
+                }
+            }
+        }
+        return MObject.class;
+    }
+
+    /**
      * Builds testables for the given node and for each ancestor whose class maps to a specific MObject type.
      * Returns the testable of the given node.
      */

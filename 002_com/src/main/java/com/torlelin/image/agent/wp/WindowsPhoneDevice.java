@@ -3421,8 +3421,8 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	}
 
 	@Override
-	public final Pair<com.torlelin.licenseutil.LicenseInfo, String> getLicenseInfo() {
-		return null;
+	public final Pair<LicenseFeature, String> getLicenseInfo() {
+		return Pair.of(getLicenseFeature(), getTypeName());
 	}
 
 	@Override

@@ -1,8 +1,10 @@
 package com.torlelin.image.deviceactions.analyzer;
 
 import com.torlelin.device.AbstractDevice;
+import com.torlelin.device.Device;
 import com.torlelin.device.KeyboardState;
 import com.torlelin.device.WebDumpNode;
+import com.torlelin.device.dump.ViewNode;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpElement;
 import com.torlelin.image.agent.wp.WindowsPhoneDevice;
 import com.torlelin.image.deviceactions.DeviceActionListener;
@@ -107,6 +109,30 @@ public class ActionAnalyzer implements DeviceActionListener {
 		}
 
 		return containsWebView(tree);
+	}
+
+	/**
+	 * The same check on a node of the device's dump: Chrome, or a web view in the node's subtree.
+	 */
+	public static boolean isWebContext(ViewNode tree, Device device) {
+		if (((AbstractDevice) device).isChrome()) {
+			return true;
+		}
+		return containsWebView(tree);
+	}
+
+	private static boolean containsWebView(ViewNode element) {
+		Map<String, Class<? extends DeviceCommand>> clickMap = commandMappings.get(ActionType.MouseClick);
+		if (ClickWebElementAction.class.equals(clickMap.get(element.getPropertyValue("class")))
+				|| ClickWebElementAction.class.equals(clickMap.get(element.getPropertyValue(ImageStudioApp.useKnownClassAttribute ? "known_class" : "knownSuperClass")))) {
+			return true;
+		}
+		for (ViewNode child : element.getChildren()) {
+			if (containsWebView(child)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public static KeyboardState toActivityInfo(UiNode dumpTree) {

@@ -2,7 +2,7 @@ package com.torlelin.device.android.instrumentation;
 
 import com.torlelin.logging.context.LogContext;
 import com.torlelin.utils.StringHolder;
-import com.torlelin.utils.WaitHandle;
+import com.torlelin.utils.Waiter;
 
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -13,11 +13,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 class AndroidInstrumentationInjector$1 implements Runnable {
 	final StringHolder holder;
 	final AtomicBoolean running;
-	final WaitHandle waitHandle;
+	final Waiter waitHandle;
 	final InstrumentationConnection connection;
 
 	AndroidInstrumentationInjector$1(InstrumentationConnection connection,
-			StringHolder holder, AtomicBoolean running, WaitHandle waitHandle) {
+			StringHolder holder, AtomicBoolean running, Waiter waitHandle) {
 		this.connection = connection;
 		this.holder = holder;
 		this.running = running;

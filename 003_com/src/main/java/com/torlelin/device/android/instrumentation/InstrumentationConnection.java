@@ -5,7 +5,7 @@ import com.torlelin.device.android.InstrumentationApi;
 import com.torlelin.image.OperationResult;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.utils.StringHolder;
-import com.torlelin.utils.WaitHandle;
+import com.torlelin.utils.Waiter;
 import com.google.gson.Gson;
 
 import java.io.BufferedReader;
@@ -126,7 +126,7 @@ public abstract class InstrumentationConnection implements InstrumentationApi {
             if (executor == null) {
                 executor = Executors.newCachedThreadPool();
             }
-            final WaitHandle waitHandle = new WaitHandle();
+            final Waiter waitHandle = new Waiter();
             final AtomicBoolean running = new AtomicBoolean(true);
             Future<?> newFuture = executor.submit(new AndroidInstrumentationInjector$1(this, holder, running, waitHandle));
             try {

@@ -326,7 +326,7 @@ public class LocalIosXcAutomation extends XCAutomationConnection{
                 //sign with the right app id for our wildcard profile
                 if (ProfileInstaller.getInstance().getDeveloperPortal().allowsWildcardProfiles()) {
                     ProfileInstaller pi = ProfileInstaller.getInstance();
-                    signedIpaFile = pi.getWildcardProfile(deviceId, true, bundleId).signBundledApp(ipaFile, runnerType, true);
+                    signedIpaFile = pi.getProfile(deviceId, true, bundleId).signBundledApp(ipaFile, runnerType, true);
                 } else {
                     throw nwnnp;
                 }

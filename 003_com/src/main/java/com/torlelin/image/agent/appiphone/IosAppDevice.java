@@ -19,7 +19,7 @@ import com.torlelin.device.RemoteAgentManager;
 import com.torlelin.device.ScreenFactory;
 import com.torlelin.device.ScreenSleepController;
 import com.torlelin.device.TriState;
-import com.torlelin.device.UiElementLocator;
+import com.torlelin.device.PickerInteraction;
 import com.torlelin.device.UiPortRegistry;
 import com.torlelin.device.android.ScreenRunMode;
 import com.torlelin.device.dump.DumpOptions;
@@ -259,7 +259,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
             return true;
         }
 
-        if (!isHostAvailable(deviceInfo.getHost())) {
+        if (!checkItunesForUsb(deviceInfo.getHost())) {
             setState(DeviceStatus.Ready);
             return true;
         }
@@ -398,13 +398,13 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
         if (logger != null) {
             try {
                 logger.clean();
-                logger.stop();
+                logger.stopSource();
             } catch (Exception e) {
                 _log.warn("Failed to close device logger", e);
             }
         }
 
-        webInspector.close();
+        closeWebkitClient();
         if (getInjector() != null) {
             try {
                 getInjector().close();
@@ -417,6 +417,32 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
         getDeviceState().setScreen(null);
         agent = null;
         running = false;
+    }
+
+    /**
+     * Whether SpringBoard (the home screen) is the front application, as the injector reads it;
+     * false while there is no injector.
+     */
+    private boolean isOnSpringboard() {
+        IosInjector injector = getInjector();
+        return injector != null && injector.isSpringboardFront();
+    }
+
+    /**
+     * Non-instrumented (full control) devices take their frames from the screenshot supplier
+     * rather than from the instrumentation socket.
+     */
+    @Override
+    public boolean usesScreenshotSupplier() {
+        return isNonInstrumentedEnabled();
+    }
+
+    /**
+     * Reboots the device and waits for it as reboot(long) does, for the injector's recovery.
+     */
+    @Override
+    public void rebootAndWait(long timeoutMillis) {
+        reboot(timeoutMillis);
     }
 
     @Override
@@ -753,12 +779,12 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
     }
 
     @Override
-    public ArrayList<String> getInstalledApplications() {
+    public ArrayList<String> listZoneNames() {
         return null;
     }
 
     @Override
-    public void pushFile(String file, int timeout) {
+    public void selectElement(String file, int timeout) {
         //not supported
     }
 
@@ -926,7 +952,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
                     } else if (matchKeyword(lowerCase,
                             SpecialKey.WEB_BACK.keyText.toLowerCase(),
                             textCursor)) {
-                        goBackInSafari();
+                        goBack();
                         break keywordParsing;
                     } else if (matchKeyword(lowerCase, "{home}{home}", textCursor) || matchKeyword(lowerCase, "{recentapps}", textCursor)) {
                         performButton(DeviceButton.RECENT_APPS);
@@ -1121,12 +1147,12 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
 
         return AppLauncher
                 .getInstance(deviceInfo.getSerialNumber())
-                .unlock()
+                .unlockDevice()
                  == 0;
     }
 
     @Override
-    public void clickElement(String objectId, int indexFrom, int count, int holdMillis, int repeat) {
+    public void setZoneRectangle(String objectId, int indexFrom, int count, int holdMillis, int repeat) {
     }
 
     public DeviceScreen getScreenCapture(boolean fastMode) {
@@ -1242,7 +1268,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
                 // injector and clears agent and running, so the next call rebuilds.
                 running = true;
 
-                onInjectorStarted();
+                initWebkitIfSafari();
 
                 if (deviceInfo.getScreenInches() >= 9
                         && isNonInstrumentedEnabled()) {
@@ -1469,7 +1495,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
     }
 
     @Override
-    public String getSmsMessage(long msgId) {
+    public String getDeviceLog(long msgId) {
         throw new RuntimeException("This operation is not supported on this device.");
     }
 
@@ -1658,7 +1684,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
         if (getInjector() != null) {
             getInjector().prepareForLaunch();
         }
-        webInspector.setEnabled(false);
+        closeWebkitClient();
         boolean launchByLabel = isLaunchByLabel(nameOrId);
 
         // Injector mode launches through launchApp. Any failure there is swallowed and the launch
@@ -1691,7 +1717,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
                 if (deviceInfo.getScreenInches() >= 9) {
                     throw new InternalException(null, "Launch using scheme is not supported on iOS 9.", "DEVICE_INTERACTION");
                 }
-                launchByScheme(stripSchemePrefix(nameOrId));
+                launchApplication(stripSchemePrefix(nameOrId));
                 return;
             }
 
@@ -1724,7 +1750,8 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
         return nameOrId.substring(nameOrId.indexOf(":") + 1);
     }
 
-    private void launchByScheme(String url) {
+    @Override
+    public void launchApplication(String url) {
         reboot();
         try {
             try {
@@ -1740,7 +1767,11 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
                     }
                 }
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
+            // The injector's socket writes throw IOException undeclared; anything else passes.
+            if (!(e instanceof IOException)) {
+                throw e;
+            }
             _log.error(e.getMessage(), e);
             throw new RuntimeException(e.getMessage());
         }
@@ -2117,8 +2148,8 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
      */
     private String[] getPickerValues(ViewNode node, int wheelId) {
         try {
-            UiElementLocator locator = new UiElementLocator(this, node);
-            String values = locator.getAttribute("getListdOfValues:" + wheelId);
+            PickerInteraction locator = new PickerInteraction(this, node);
+            String values = locator.send("getListdOfValues:" + wheelId);
             String delimiter = ";;;";
             if (values == null || values.isEmpty()) {
                 return new String[0];
@@ -2217,7 +2248,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
             }
         }
 
-        String prop = super.getElementProperty(name, param2);
+        String prop = super.readProperty(name, param2);
 
 
         Point location = new Point(webElement.getLocation().getX(), webElement.getLocation().getY());
@@ -2508,7 +2539,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
     }
 
     @Override
-    public String[] getEnvVars(long timeoutMillis) {
+    public String[] getDeviceLogLines(long timeoutMillis) {
         return null;
     }
 
@@ -2524,7 +2555,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
             try {
                 simplebrowser = IosInstrumentation.readBundleId(ProfileInstaller.getInstance()
                         .getProfile(deviceInfo.getSerialNumber(), true)
-                        .resolveIpa(new File(new File(new File(System.getProperty("user.dir"), "bin"), "ipas"), "Browser.ipa"), "Browser"));
+                        .getBundledAppForInstall(new File(new File(new File(System.getProperty("user.dir"), "bin"), "ipas"), "Browser.ipa"), "Browser"));
             } catch (Exception e) {
                 simplebrowser = DeviceUtils.BROWSER_PACKAGE;
             }

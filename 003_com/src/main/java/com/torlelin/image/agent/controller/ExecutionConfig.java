@@ -224,4 +224,17 @@ public class ExecutionConfig {
 	public Boolean getCustomStatus() {
 		return customStatus;
 	}
+
+	/** Instrumentation flags (1 camera, 2 no re-sign, 4 force repackage) added to every install. */
+	private int installFlags = 0;
+	/** The install mode whose flags (AppManager.toInstallFlags) are added to every install; null for none. */
+	private String installMode = null;
+
+	public int getInstallFlags() {
+		return installFlags;
+	}
+
+	public String getInstallMode() {
+		return installMode;
+	}
 }

@@ -35,7 +35,7 @@ import com.torlelin.imagestudio.model.SceneModel;
 import com.torlelin.imagestudio.model.SceneStore;
 import com.torlelin.imagestudio.model.FileUtils;
 import com.torlelin.imagestudio.model.DeviceSelection;
-import com.torlelin.licenseutil.ProductInfo;
+import com.torlelin.licenseutil.LicenseInfo;
 import com.torlelin.licenseutil.LicenseTracker;
 import com.torlelin.recorder.SceneCapture;
 import com.torlelin.utils.ThrowableUtils;
@@ -314,7 +314,7 @@ public class ReportingLogic {
 		data.put("port", "N/A");
 
 		data.put("clientID", executionController.getClientId());
-		data.put("product.version", ProductInfo.getInstance().getVersion());
+		data.put("product.version", LicenseInfo.getInstance().getProductVersion());
 
 		putXpathFound(stat, data);
 		data.put("found", stat.isFound());
@@ -432,7 +432,7 @@ public class ReportingLogic {
 	private void appendDeviceLogLine(CommandStatus stat, DeviceController device) {
 		try {
 			if (device != null) {
-				String deviceLogLine = device.getLogSuffix();
+				String deviceLogLine = device.getMonitorLog();
 				if (deviceLogLine != null && !deviceLogLine.isEmpty()) {
 					stat.assignLogLine(stat.getLogLine() + "\t(" + deviceLogLine + ")");
 				}
@@ -664,7 +664,7 @@ public class ReportingLogic {
 		return reporters != null && reporters.get(0).getReportFolder() != null;
 	}
 
-	public String getReportFolderPath() {
+	public String getReportFolder() {
 		return hasReportFolder() ?
 				reporters.get(0).getReportFolder().getAbsolutePath() :
 				getDeviceLogsDir();
@@ -679,7 +679,7 @@ public class ReportingLogic {
 		}
 	}
 
-	public void setApplicationTitle(String title) {
+	public void setDeviceName(String title) {
 		if (reporters != null) {
 			for (ReportSink reporter : reporters) {
 				reporter.setApplicationTitle(title);
@@ -888,12 +888,12 @@ public class ReportingLogic {
 		}
 	}
 
-	public void setErrorText(CommandStatus stat, String errorText) {
+	public void reportMessage(CommandStatus stat, String errorText) {
 		stat.setLogLine(errorText);
 		postLogLine(errorText);
 	}
 
-	public Map<String, Object> buildInternalExceptionResponse(CommandStatus status, InternalException ex,
+	public Map<String, Object> buildErrorResponse(CommandStatus status, InternalException ex,
 	                                                          String msg, DeviceController device) {
 		return buildInternalExceptionResponse(status, FLAG_FIVE, ex, msg, device);
 	}
@@ -940,7 +940,7 @@ public class ReportingLogic {
 				setAnchor(stat.getTargetPoint()).
 				setHotspot(stat.getSightPoint()).
 				setShowCursor(stat.isComplete()).
-				setIgnored(stat.isIgnored()).
+				setHighlight(stat.isIgnored()).
 				setOverlay(stat.getElement());
 
 		if (stat.getScreenshot() != null)
@@ -993,7 +993,7 @@ public class ReportingLogic {
 						+ (reporters.get(0).getStartTime() / 1000);
 
 				URL urlConn = new URL(url);
-				File zipTarget = new File(getReportFolderPath(), DEVICE_CRASH_LOGS_ZIP);
+				File zipTarget = new File(getReportFolder(), DEVICE_CRASH_LOGS_ZIP);
 				try {
 					FileDownloader.downloadFile(urlConn, zipTarget.getAbsolutePath());
 				} catch (Exception ex) {
@@ -1021,7 +1021,7 @@ public class ReportingLogic {
 					// A zip is written only when at least one crash log was copied. The temp
 					// directory is removed either way.
 					if (crashLogs.findAny().isPresent()) {
-						File zipTarget = new File(getReportFolderPath(), DEVICE_CRASH_LOGS_ZIP);
+						File zipTarget = new File(getReportFolder(), DEVICE_CRASH_LOGS_ZIP);
 						FileUtils.zip(tempDir, zipTarget);
 					}
 				}

@@ -6,6 +6,7 @@ import com.torlelin.image.ControllerInterface;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.appiphone.InjectorContext;
 import com.torlelin.image.agent.qtpaddin.xmlgen.Type.VariantType;
+import com.torlelin.image.xpath.ElementLocator;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -32,8 +33,23 @@ public class MPicker extends MObject {
     private static Map<String,PropertyMeta> propertiesMeta;
 	static{
 		Class<?> osClass = MPicker.class.getSuperclass();
-		propertiesMeta = new HashMap<String,PropertyMeta>(AbstractTestableObject.getPropsMeta(osClass));
+		propertiesMeta = new HashMap<String,PropertyMeta>(AbstractTestableObject.getPropsMeta(osClass.asSubclass(AbstractTestableObject.class)));
 		propertiesMeta.put("value", new PropertyMeta("value",VariantType.String,false));
+	}
+
+	/**
+	 * The picker's node in a dump of the device at most 0 ms old (waiting up to 10 s for one),
+	 * found by the object's XPath and index.
+	 */
+	private ViewNode getSearchElement() {
+		Object[] xpathAndIndex = getXPathAndIndex();
+		ViewNode[] found = ElementLocator.getInstance().findElements((String) xpathAndIndex[0],
+				getDevice().captureScreenshot(0, 10000), false, false);
+		int index = (Integer) xpathAndIndex[1];
+		if (index >= found.length) {
+			throw new InternalException(null, "Element not found: " + xpathAndIndex[0], InternalException.ELEMENT_IDENTIFICATION);
+		}
+		return found[index];
 	}
   
 	@FunctionMeta(description="Pick a value or index in this picker. If the same value repeats, specify OrdinalIndexOfValue.\n"

@@ -27,7 +27,7 @@ public class MSlider extends MObject {
 		// The superclass metadata is copied first, so the entries added below leave the superclass
 		// map unchanged.
 		Class<?> osClass = MSlider.class.getSuperclass();
-		propertiesMeta = new HashMap<String,PropertyMeta>(AbstractTestableObject.getPropsMeta(osClass));
+		propertiesMeta = new HashMap<String,PropertyMeta>(AbstractTestableObject.getPropsMeta(osClass.asSubclass(AbstractTestableObject.class)));
 		propertiesMeta.put("value", new PropertyMeta("value",VariantType.Decimal,false));
 		propertiesMeta.put("low_bound", new PropertyMeta("low_bound",VariantType.Integer,true));
 		propertiesMeta.put("up_bound", new PropertyMeta("up_bound",VariantType.Integer,true));

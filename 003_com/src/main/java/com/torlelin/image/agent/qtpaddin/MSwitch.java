@@ -2,7 +2,7 @@ package com.torlelin.image.agent.qtpaddin;
 
 import com.torlelin.image.ControllerInterface;
 import com.torlelin.image.agent.qtpaddin.xmlgen.Type.VariantType;
-import com.torlelin.imagestudio.command.CommandRegistry;
+import imagestudio.scriptbuilder.CommandCatalog;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -24,7 +24,7 @@ public class MSwitch extends MObject {
     private static Map<String,PropertyMeta> propertiesMeta;
 	static{
 		Class<?> osClass = MSwitch.class.getSuperclass();
-		propertiesMeta = new HashMap<String,PropertyMeta>(AbstractTestableObject.getPropsMeta(osClass));
+		propertiesMeta = new HashMap<String,PropertyMeta>(AbstractTestableObject.getPropsMeta(osClass.asSubclass(AbstractTestableObject.class)));
 		propertiesMeta.put("checked", new PropertyMeta("checked",VariantType.Boolean,false));
 	}
 
@@ -38,7 +38,7 @@ public class MSwitch extends MObject {
 			map = ci.elementSetProperty("NATIVE", 
 				"xpath="+getXPathAndIndex()[0], (Integer)getXPathAndIndex()[1], "on", on.toString());
 			// retKey tells the caller which map key holds the result of elementSetProperty.
-			map.put("retKey", CommandRegistry.getInstance().getCommand("elementSetProperty").getReturnKey());
+			map.put("retKey", CommandCatalog.getInstance().findStep("elementSetProperty").returnKey);
 		}
 		catch (Exception e){
 			map = new HashMap<String, Object>();

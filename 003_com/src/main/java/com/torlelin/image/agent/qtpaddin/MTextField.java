@@ -2,7 +2,7 @@ package com.torlelin.image.agent.qtpaddin;
 
 import com.torlelin.image.ControllerInterface;
 import com.torlelin.image.agent.qtpaddin.xmlgen.Type.VariantType;
-import com.torlelin.imagestudio.command.CommandRegistry;
+import imagestudio.scriptbuilder.CommandCatalog;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -25,7 +25,7 @@ public class MTextField extends MObject {
     private static Map<String,PropertyMeta> propertiesMeta;
 	static{
 		Class<?> osClass = MTextField.class.getSuperclass();
-		propertiesMeta = new HashMap<String,PropertyMeta>(AbstractTestableObject.getPropsMeta(osClass));
+		propertiesMeta = new HashMap<String,PropertyMeta>(AbstractTestableObject.getPropsMeta(osClass.asSubclass(AbstractTestableObject.class)));
 		// Replace the inherited "text" entry with this class's own definition, and add
 		// "placeholder".
 		propertiesMeta.remove("text");
@@ -90,7 +90,7 @@ public class MTextField extends MObject {
 			map = ci.elementGetText("NATIVE", "xpath="+getXPathAndIndex()[0], (Integer)getXPathAndIndex()[1]);
 			// retKey tells the caller which map key holds the result of elementGetText. A null map
 			// from the controller throws here and goes to the catch.
-			map.put("retKey", CommandRegistry.getInstance().getCommand("elementGetText").getReturnKey());
+			map.put("retKey", CommandCatalog.getInstance().findStep("elementGetText").returnKey);
 		}
 		catch (Exception e){
 			map = new HashMap<String, Object>();

@@ -7,6 +7,7 @@ import com.torlelin.device.mirror.ConnectionListener;
 import com.torlelin.device.mirror.DeviceEventBus;
 import com.torlelin.imagestudio.documentation.StepInfo;
 import com.torlelin.monitor.DeviceMonitor;
+import com.torlelin.monitor.DeviceMonitorSample;
 import com.torlelin.monitor.MonitorRegistry;
 import com.torlelin.report.model.Report;
 import com.torlelin.saga.client.Utils;
@@ -319,7 +320,7 @@ public class JsonReport implements ReportSink{
 	 * set.
 	 */
 	public void applyMonitoringSamples(Report report) {
-		List<String> samples = null;
+		List<DeviceMonitorSample> samples = null;
 		if (devices.size() > 0) {
 			Iterator<DeviceInfoImpl> it =  devices.iterator();
 
@@ -334,7 +335,7 @@ public class JsonReport implements ReportSink{
 			}
 		}
 		if (samples == null) {
-			samples = new ArrayList<String>();
+			samples = new ArrayList<DeviceMonitorSample>();
 		}
 
 		report.setMonitoringSamples(samples);

@@ -159,7 +159,7 @@ public abstract class AtomicAction extends DeviceAction {
 			return;
 		}
 
-		preSearchElement = getDeviceForExecution().findSearchElement(DumpCodeLocs.defaultLocation());
+		preSearchElement = ((AbstractDevice) getDeviceForExecution()).getDump(DumpCodeLocs.getDefault());
 	}
 
 	/**
@@ -235,8 +235,8 @@ public abstract class AtomicAction extends DeviceAction {
 
 	@Override
 	protected boolean shouldExecute() {
-		// In automation mode, execution is skipped while the QtpAddinController is recording.
-		return forExecution && (!AppConfig.isAutomationModeEnabled() || !QtpAddinController.getInstance().recording()) && true;
+		// In automation mode, execution is skipped while the QtpAddinController has a run session.
+		return forExecution && (!AppConfig.isAutomationModeEnabled() || !QtpAddinController.getInstance().isActivRunSession()) && true;
 	}
 
 }

@@ -50,7 +50,7 @@ public class InstallAppAction extends AppAction  {
 		if (application.getId() != -1) {
 			deviceForExecution.findPackageActivity(appPath, override, application.getVersion());
 		} else {
-			deviceForExecution.installApplication(appPath, override);
+			deviceForExecution.getPackageActivityDetail(appPath, override);
 		}
 		
 		_log.info("Successfully installed " + application.getName() + " application, version " + application.getVersion() + " on device"

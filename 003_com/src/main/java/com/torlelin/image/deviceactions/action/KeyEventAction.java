@@ -1,9 +1,13 @@
 package com.torlelin.image.deviceactions.action;
 
+import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.Device;
 import com.torlelin.device.DeviceType;
 import com.torlelin.device.ExtendedDevice;
-import com.torlelin.image.agent.wp.WindowsPhoneKeyProcessor;
+import com.torlelin.image.agent.wp.DeviceKeyEvent;
+import com.torlelin.image.agent.wp.WPDeviceManager;
+
+import imagestudio.model.ProgressTracker;
 
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -81,7 +85,16 @@ public class KeyEventAction extends AtomicAction {
 
     private void processKeyEventWindowsPhone() {
         KeyEvent keyEvent = (KeyEvent) getEvent();
-        WindowsPhoneKeyProcessor processor = new WindowsPhoneKeyProcessor(getDeviceForExecution(), keyEvent);
-        processor.process();
+        DeviceKeyEvent deviceKey = new DeviceKeyEvent((AbstractDevice) getDeviceForExecution(), keyEvent);
+        // Only typed keys (ID 400) and new lines are sent, as text; other key events on WP8 end here.
+        if (!(deviceKey.keyEvent.getID() == KeyEvent.KEY_TYPED || deviceKey.keyEvent.getKeyChar() == '\n')) {
+            return;
+        }
+        String val = Character.toString(deviceKey.keyEvent.getKeyChar());
+        DeviceKeyEvent.log.debug("Key Press: '" + deviceKey.keyEvent.getKeyChar() + "', " + (int) deviceKey.keyEvent.getKeyChar());
+        ProgressTracker info = new ProgressTracker(DeviceKeyEvent.log);
+        info.start();
+        WPDeviceManager.getInstance().sendKeys(deviceKey.device, val);
+        info.finish("Append value to input field", DeviceKeyEvent.log);
     }
 }

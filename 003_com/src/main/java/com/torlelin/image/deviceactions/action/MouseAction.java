@@ -12,15 +12,14 @@ import com.torlelin.image.agent.android.adb.screen.ui.WebDump;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpLoader;
 import com.torlelin.image.deviceactions.analyzer.ActionAnalyzer;
 import com.torlelin.image.deviceactions.analyzer.ElementLocator;
-import com.torlelin.image.elements.ElementFinder;
 import com.torlelin.image.tree.UiNode;
 import com.torlelin.image.tree.XPathUtils;
-import com.torlelin.imagestudio.RegionAnalyzer;
-import com.torlelin.recorder.RectangleDetectionSettings;
+import com.torlelin.recorder.TouchTiming;
 import com.torlelin.recorder.WebElementResolver;
 import com.torlelin.recorder.data.NativeData;
 import com.torlelin.recorder.element.ElementInfo;
 import com.torlelin.utils.NoOpProgressMonitor;
+import imagestudio.RegionDetector;
 
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -178,7 +177,7 @@ public abstract class MouseAction extends AtomicAction implements ActionRecord, 
 				// and returned.
 				try {
 					preWebSearchElement = (WebElementNode) ElementLocator.findTopElement(
-							ElementFinder.getInstance().findVisibleElementsAt(getPoint(), pageViewRoot, true, false),
+							com.torlelin.image.xpath.ElementLocator.getInstance().findVisibleElementsAt(getPoint(), pageViewRoot, true, false),
 							getPoint(), this.getDeviceForExecution());
 				} catch (Exception ex) {
 					_log.error("Failed to find web identification", ex);
@@ -255,15 +254,15 @@ public abstract class MouseAction extends AtomicAction implements ActionRecord, 
 		// iOS devices use their own detection settings. The search square is shifted up and left
 		// by the offset, e.g. point (200,300), offset 50, size 100 gives
 		// Rectangle(150,250,100,100).
-		RectangleDetectionSettings config = ((type == DeviceType.IOS) || ((type == DeviceType.IOS_APP))
-				? RectangleDetectionSettings.IOS : RectangleDetectionSettings.DEFAULT);
-		RegionAnalyzer analyzer = new RegionAnalyzer(getPreActionScreenShot(),
-				new Rectangle(getPoint().x - config.getSearchOffset(), getPoint().y - config.getSearchOffset(),
-						config.getSearchSize(), config.getSearchSize()),
-				config.getMinWidth(), config.getMinHeight(), config.getMaxWidth(), config.getMaxHeight());
+		TouchTiming config = ((type == DeviceType.IOS) || ((type == DeviceType.IOS_APP))
+				? TouchTiming.largeProfile : TouchTiming.smallProfile);
+		RegionDetector analyzer = new RegionDetector(getPreActionScreenShot(),
+				new Rectangle(getPoint().x - config.minCount / 2, getPoint().y - config.minCount / 2,
+						config.retryCount, config.retryCount),
+				config.longPressTimeout, config.swipeMinSteps, config.swipeMaxSteps, config.swipeDelay);
 		// A failed analysis is not cached, so the next call runs the analyzer again.
-		if (analyzer.start()) {
-			imageRectangle = analyzer.getRectangle();
+		if (analyzer.detect(true)) {
+			imageRectangle = analyzer.getRegion();
 			return imageRectangle;
 		}
 		return null;

@@ -1,5 +1,6 @@
 package com.torlelin.image.deviceactions.action;
 
+import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.Device;
 import com.torlelin.device.WebDumpNode;
 import com.torlelin.device.WebElementNode;
@@ -155,7 +156,7 @@ public class MouseClickAction extends CompositeAction implements ActionRecord, P
 	 * Sends one device click with the given duration and always returns true.
 	 */
 	private boolean tap(Device device, int x, int y, int duration, int count) {
-		device.click(null, -1, x, y, 1, false, duration);
+		((AbstractDevice) device).clickElement(null, -1, x, y, 1, false, duration);
  
 		return true;
 	}

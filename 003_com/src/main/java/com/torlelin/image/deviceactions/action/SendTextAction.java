@@ -152,12 +152,12 @@ public class SendTextAction extends CompositeAction {
         try {
             Device device = getDeviceForExecution();
             if (device.getDeviceType() == DeviceType.WP8) {
-                // On WP8, web views are looked up inside the post-action native dump.
+                // On WP8, web views are looked up in the screen's element tree after the action.
                 // collectPostNativeSearchElement must run first, or nothing is loaded here.
                 if (postSearchElement != null) {
                     final WindowsPhoneDevice wpDevice = (WindowsPhoneDevice) device;
-                    List subWebViews = wpDevice.findWebViews(postSearchElement);
-                    wpDevice.loadWebViews(subWebViews);
+                    List subWebViews = wpDevice.toElementList(wpDevice.getFrame2(false));
+                    wpDevice.webElements = subWebViews;
                 }
             }
             java.util.List listApps = device.listApps(false, NoOpProgressMonitor.getInstance());

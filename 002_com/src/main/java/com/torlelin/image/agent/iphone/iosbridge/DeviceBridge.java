@@ -228,6 +228,8 @@ public class DeviceBridge extends com.torlelin.image.agent.iphone.devices.IosDev
 		}
 		
 		bridges = new HashMap<PortType, IosBridge>();
+		// The service bridges opened through IosDevice close too.
+		super.close();
 	}
 
 	public final boolean isLocal(){

@@ -218,38 +218,38 @@ public abstract class MAutoLib {
         location.put("doc_x", left);
         // For example, left 10, ratio 3.0 and offsetX 20 give dev_x 50.
         location.put("dev_x", (int) (left * ratio + offsetX));
-        location.put("abs_x", device.getDisplay().getPointConverter().toAbsolute(new Point((int) location.get("dev_x"), 0)).x);
+        location.put("abs_x", device.getDeviceWindow().getPanel().getScreenPoint(new Point((int) location.get("dev_x"), 0)).x);
         location.put("left", (int) location.get("abs_x"));
 
         // y
         location.put("doc_y", top);
         location.put("dev_y", (int) (top * ratio + offsetY));
-        location.put("abs_y", device.getDisplay().getPointConverter().toAbsolute(new Point(0, (int) location.get("dev_y"))).y);
+        location.put("abs_y", device.getDeviceWindow().getPanel().getScreenPoint(new Point(0, (int) location.get("dev_y"))).y);
         location.put("top", (int) location.get("abs_y"));
 
         // right
         location.put("doc_right", right);
         location.put("dev_right", (int) (right * ratio + offsetX));
-        location.put("abs_right", device.getDisplay().getPointConverter().toAbsolute(new Point((int) location.get("dev_right"), 0)).x);
+        location.put("abs_right", device.getDeviceWindow().getPanel().getScreenPoint(new Point((int) location.get("dev_right"), 0)).x);
         location.put("right", (int) location.get("abs_right"));
 
         // bottom
         location.put("doc_bottom", bottom);
         location.put("dev_bottom", (int) (bottom * ratio + offsetY));
-        location.put("abs_bottom", device.getDisplay().getPointConverter().toAbsolute(new Point(0, (int) location.get("dev_bottom"))).y);
+        location.put("abs_bottom", device.getDeviceWindow().getPanel().getScreenPoint(new Point(0, (int) location.get("dev_bottom"))).y);
         location.put("bottom", (int) location.get("abs_bottom"));
 
         // width
         location.put("doc_width", width);
         // Sizes are scaled without the offset, but they still pass through the point converter.
         location.put("dev_width", (int) (width * ratio));
-        location.put("abs_width", device.getDisplay().getPointConverter().toAbsolute(new Point((int) location.get("dev_width"), 0)).x);
+        location.put("abs_width", device.getDeviceWindow().getPanel().getScreenPoint(new Point((int) location.get("dev_width"), 0)).x);
         location.put("width", (int) location.get("abs_width"));
 
         // height
         location.put("doc_height", height);
         location.put("dev_height", (int) (height * ratio));
-        location.put("abs_height", device.getDisplay().getPointConverter().toAbsolute(new Point(0, (int) location.get("dev_height"))).y);
+        location.put("abs_height", device.getDeviceWindow().getPanel().getScreenPoint(new Point(0, (int) location.get("dev_height"))).y);
         location.put("height", (int) location.get("abs_height"));
     }
 

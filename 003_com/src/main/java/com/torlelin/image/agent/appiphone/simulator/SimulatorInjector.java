@@ -75,7 +75,7 @@ public class SimulatorInjector extends IosInjector {
 
 		_log.debug("iOS Simulator - boot simulator if it's not booted yet - " + device.getName() + " " + device.getSerialNumber());
 		// The result only chooses which message is logged.
-		final boolean b = control.bootSimulator(device.getSerialNumber(), Collections.EMPTY_MAP, this.boot);
+		final boolean b = control.updateSimulator(device.getSerialNumber(), Collections.EMPTY_MAP, this.boot);
 		if (b) {
 			_log.debug("iOS Simulator - simulator booted");
 		} else {
@@ -105,7 +105,11 @@ public class SimulatorInjector extends IosInjector {
 					try {
 						return this.connectionFactory.connect(
 							Service.XCTEST_IMAGES);
-					} catch(IOException e) {
+					} catch(Exception e) {
+						// connect throws IOException undeclared; anything else passes.
+						if (!(e instanceof IOException)) {
+							throw e;
+						}
 						throw new InternalException(
 							e,
 							"Failed to create connection with Screenshot supplier",

@@ -5,6 +5,7 @@ import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.dump.ViewNode;
 import com.torlelin.device.ios.UsbmuxTransform;
 import com.torlelin.image.agent.iphone.devices.IosDevice;
+import com.torlelin.image.tree.UiNode;
 import com.torlelin.logging.LoggerFactory2;
 
 import java.awt.Rectangle;
@@ -57,6 +58,25 @@ public class NativeUiElement implements WebElement {
 		this.screenBounds = screenBounds;
 		this.index = index;
 		this.actualIndex = index;
+	}
+
+	/**
+	 * An element already found in the frame tree: unless the screen is turned, its position is the
+	 * node's, with no query on the device. The executor works with the given iOS version ("12.4.1"
+	 * is taken as 12.4).
+	 */
+	public NativeUiElement(UsbmuxTransform tx, DeviceInfoImpl deviceInfo, String locator, int index,
+			double rate, boolean landscape, Rectangle screenBounds, IosDevice device, int nativeAppPort,
+			UiNode node, String version) {
+		this(tx, deviceInfo, locator, index, rate, landscape, screenBounds, device, nativeAppPort);
+		Matcher m = Pattern.compile("^(\\d+(\\.\\d+)?)").matcher(version == null ? "" : version);
+		if (m.find()) {
+			executor = new NativeLocator(tx, deviceInfo.getHost(), device, nativeAppPort, landscape,
+					Double.parseDouble(m.group(1)));
+		}
+		if (node != null && !landscape) {
+			bounds = node.getBounds();
+		}
 	}
 
 	public void setDump(ViewNode dump) {

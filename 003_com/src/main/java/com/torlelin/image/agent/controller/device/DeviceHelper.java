@@ -59,7 +59,7 @@ public class DeviceHelper {
             switch (ex.suggestedRecoveryMethod) {
                 case Reboot:
                     log.warn("Following DeviceNeedsRecoveryException suggestion to Reboot the device.", ex);
-                    device.rebootAndWait(5 * 60 * 1000);
+                    device.reboot(5 * 60 * 1000);
                     break;
                 case RestartAutomation:
                     log.warn("Restarting UI automation service on the device.", ex);

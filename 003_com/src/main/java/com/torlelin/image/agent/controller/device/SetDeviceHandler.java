@@ -57,7 +57,7 @@ public class SetDeviceHandler extends CommandHandler {
         // Setting the device that is already current succeeds without locking, monitoring or
         // viewport checks.
         if (newDeviceName != null && newDeviceName.equals(controllerContext.getDeviceName())) {
-            reportingLogic.addStep(this.state, newDeviceName + " already set");
+            reportingLogic.setErrorLine(this.state, newDeviceName + " already set");
             this.state.setStatus(true);
             return reportingLogic.buildResponse(this.state, 5, DeviceManager.getInstance().findOrCreateDevice(controllerContext.getDeviceName()));
         } else {
@@ -90,9 +90,9 @@ public class SetDeviceHandler extends CommandHandler {
                 // The selection is applied before the viewport check, so a failed check still
                 // reaches the catch block with the new name already set.
                 try {
-                    lock = deviceToSet.acquireLock();
+                    lock = deviceToSet.acquireStateLock();
                     ensureDeviceUsable();
-                    ControllerManager.getInstance().bindDeviceToController(controllerContext, deviceToSet);
+                    ControllerManager.getInstance().bindDeviceToClient(controllerContext, deviceToSet);
                     // Monitor the device
                     DeviceManager.initDeviceMonitor(deviceToSet, false);
                     DeviceHelper.recoverDevice(deviceToSet);
@@ -112,7 +112,7 @@ public class SetDeviceHandler extends CommandHandler {
             } catch (Throwable e) {
                 // The viewport is cleared to an empty rectangle, not null.
                 controllerContext.setViewport(new Rectangle());
-                reportingLogic.addStep(this.state, "Set application title to: " + newDeviceName);
+                reportingLogic.setErrorLine(this.state, "Set application title to: " + newDeviceName);
                 this.state.setStatus(false);
                 this.state.setException(e);
                 this.state.setErrorMessage("Failed to set device to: " + newDeviceName + ", " + e.getMessage());
@@ -147,7 +147,7 @@ public class SetDeviceHandler extends CommandHandler {
 
     private void applyDeviceSelection() {
         controllerContext.setDeviceName(newDeviceName);
-        reportingLogic.addStep(this.state, "Set device to: " + newDeviceName);
+        reportingLogic.setErrorLine(this.state, "Set device to: " + newDeviceName);
         reportingLogic.setDeviceName(newDeviceName);
         DeviceInfoImpl deviceInfo = deviceToSet.getDeviceInfo();
         controllerContext.setDeviceInfo(deviceInfo);
@@ -164,7 +164,7 @@ public class SetDeviceHandler extends CommandHandler {
     private void configureAndroidDevice() {
         // Screen injector tools are disabled for Android devices only.
         if (deviceToSet.getDeviceType() == DeviceType.ANDROID) {
-            ((AndroidDevice) deviceToSet).getScreenInjectorTools().setEnabled(false);
+            ((AndroidDevice) deviceToSet).getInjector().setEnabled(false);
         }
     }
 
@@ -182,7 +182,7 @@ public class SetDeviceHandler extends CommandHandler {
         if (!wpDevice.isConnectedViaUsb()) {
             throw new InternalException(null, "Failed to identify device " + newDeviceName, "DEVICE_INTERACTION");
         } else if (wpDevice.isAgentReachable()) {
-            WPDeviceManager.getInstance().resetDevice(wpDevice);
+            WPDeviceManager.getInstance().runCodedUITest2(wpDevice);
             updateViewport(deviceDescriptor, statusMessage);
         } else {
             wpDevice.reboot();

@@ -2,6 +2,7 @@ package com.torlelin.image.agent.qtpaddin.web;
 
 import com.torlelin.device.dump.ViewNode;
 import com.torlelin.image.ControllerInterface;
+import com.torlelin.image.agent.Controller;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.qtpaddin.AbstractTestableObject;
 import com.torlelin.image.agent.qtpaddin.AbstractTestableObject.Property;
@@ -11,7 +12,6 @@ import com.torlelin.image.agent.qtpaddin.MObject;
 import com.torlelin.image.agent.qtpaddin.MWebView;
 import com.torlelin.image.agent.qtpaddin.ObjectID;
 import com.torlelin.image.agent.qtpaddin.QtpAddinControllerHelper;
-import com.torlelin.image.agent.qtpaddin.QtpAddinControllerInterface;
 import com.torlelin.image.agent.qtpaddin.xmlgen.Type;
 import com.torlelin.javascript.JavaScriptUtils;
 
@@ -151,7 +151,7 @@ public class MWebProxy extends MObject {
 	}
 
 	@Override
-	protected ObjectID generateObjectID() {
+	public ObjectID generateObjectID() {
 		final ObjectID default_id=super.generateObjectID();
 		// Keeps the device name and source of the default ID, forces type MOBJECT and adds web_id.
 		return  ObjectID.getObjectIDBuilder().
@@ -165,7 +165,7 @@ public class MWebProxy extends MObject {
 
 	@Override
 	@AbstractTestableObject.FunctionMeta(description = "", override = true)
-	public Map<String, Object> count(final ControllerInterface controller){
+	public Map<String, Object> count(final Controller controller){
 		return null;
 	}
 
@@ -173,14 +173,14 @@ public class MWebProxy extends MObject {
 
 	@Override
 	@AbstractTestableObject.FunctionMeta(description = "", override = true)
-	public Map<String, Object> APICall(final ControllerInterface controller,
+	public Map<String, Object> APICall(final Controller controller,
 			@AbstractTestableObject.ArgMeta(name="Script") String script) {
 		return null;
 	}
 
 	@Override
 	@AbstractTestableObject.FunctionMeta(description = "Make this element visible on it's container", override = true,hide = false)
-	public Map<String, Object> scrollIntoView(final ControllerInterface controller) {
+	public Map<String, Object> scrollIntoView(final Controller controller) {
 		return null;
 
 	}
@@ -198,7 +198,7 @@ public class MWebProxy extends MObject {
 		res.put("status","true");
 		res.put("retKey","res");
 		// The result is returned under the key named by retKey ("res").
-		res.put("res", MAutoLib.runOnElement(this, script,name,context));
+		res.put("res", MAutoLib.runOnElement(web_id, script,name,context));
 		return res;
 	}	
 
@@ -239,7 +239,7 @@ public class MWebProxy extends MObject {
 	public enum MethodType {GUI, FORCE};
 
 	@Override
-	public Map<String, Object> execute(String methodName, final Object[] args, final QtpAddinControllerInterface controller) {
+	public Map<String, Object> execute(String methodName, final Object[] args, final Controller controller) {
 		MethodType type=null;
 		for (final MethodType mt : MethodType.values()) {
 			final String prefix=mt.name()+"_";

@@ -35,7 +35,7 @@ public class VisualDumpCommand extends NamedDeviceCommand {
     @Override
     protected Map<String, ?> executeOnDevice(Device device) {
         try {
-            reportingLogic.reportCommand(getSt(), "Get visual dump: " + type);
+            reportingLogic.setErrorLine(getSt(), "Get visual dump: " + type);
 
             DumpType dumpType;
 

@@ -82,6 +82,7 @@ public class InstallCommand extends CommandHandler {
 
     @Override
     public Map<String, ?> buildResult() {
+        final CommandStatus status = getSt();
 
         // This stays null when no keystore is given, so the app is installed without re-signing.
         KeystoreConfig config = null;
@@ -94,13 +95,13 @@ public class InstallCommand extends CommandHandler {
             // A null or empty keystore path means no re-signing, and the password and alias
             // arguments are ignored.
             if (keystorePath != null && !keystorePath.isEmpty()) {
-                reportingLogic.reportCommand(status,
+                reportingLogic.setErrorLine(status,
                         "Install " + applicationPath + " signed with the keystore: " + keystorePath);
                 // Re-signing is checked before device availability, so a bad keystore or a
                 // non-instrumented request fails even when the device is unavailable.
                 config = resignApplication(instrument, keystorePath, keystorePassword, keyAlias, keyPassword);
             } else {
-                reportingLogic.reportCommand(status, "Install " + applicationPath);
+                reportingLogic.setErrorLine(status, "Install " + applicationPath);
             }
 
             // An unavailable device gives an error response instead of an exception.
@@ -179,6 +180,7 @@ public class InstallCommand extends CommandHandler {
     // Execution errors become a code 1 response with an empty message. Otherwise the command's own
     // status and timeout form the response.
     private Map<String, ?> sendAndReport(BaseCommand command, Device device) {
+        final CommandStatus status = getSt();
 
         try {
             // The serial comes from the controller's device info, not from the device argument,
@@ -189,10 +191,10 @@ public class InstallCommand extends CommandHandler {
             return controllerContext.getReportingLogic().buildExceptionResponseWithSt(status, e, "", 1, device);
         }
 
-        return controllerContext.getReportingLogic().buildCodedResponse(command.getSt(), command.getTimeout(), device);
+        return controllerContext.getReportingLogic().buildResponse(command.getSt(), command.getTimeout(), device);
     }
 
     private String getLocalPathFromClientPath(String clientPath) {
-        return getExternalClientFileMapping().toLocalPath(clientPath);
+        return getExternalClientFileMapping().resolveMappedPath(clientPath);
     }
 }

@@ -22,7 +22,7 @@ public class ClearDeviceLogCommand extends GroundControlCommand {
     @Override
     protected Map<String, ?> executeOnGroundControl(GroundControl groundControl) {
 
-        reportingLogic.reportCommand(getSt(), "Clear Device Log");
+        reportingLogic.setErrorLine(getSt(), "Clear Device Log");
 
         // A failure to create the service or to clear the log returns an exception response.
         // Status is set true only on success.

@@ -25,7 +25,7 @@ public class GetDeviceLogCommand extends GroundControlCommand {
 
     @Override
     protected Map<String, ?> executeOnGroundControl(final GroundControl groundControl) {
-        reportingLogic.reportCommand(getSt(), "Get Device Log");
+        reportingLogic.setErrorLine(getSt(), "Get Device Log");
 
         String deviceName = controllerContext.getDeviceName();
 
@@ -47,7 +47,7 @@ public class GetDeviceLogCommand extends GroundControlCommand {
             response.put("path", getExternalClientFileMapping().getRelativePath(deviceLogFileUri));
             return response;
         } catch (Throwable t) {
-            reportingLogic.reportCommand(getSt(), "Get device log for device: " + deviceName);
+            reportingLogic.setErrorLine(getSt(), "Get device log for device: " + deviceName);
             return buildExceptionResponse(t, "Failed to get device log for device: " + deviceName);
         }
     }

@@ -25,17 +25,18 @@ public class StartLoggingCommand extends NamedDeviceCommand {
 
     @Override
     public Map<String, ?> executeOnDevice(Device device) {
+        final CommandStatus status = getSt();
 
         // The name is blank when there is no device info, and it is used only in messages.
         String deviceName = device.getDeviceInfo() != null ?
                 device.getDeviceInfo().getName() : "";
-        reportingLogic.reportCommand(status, "Start writing device log for " + deviceName);
+        reportingLogic.setErrorLine(status, "Start writing device log for " + deviceName);
 
         // A null or empty path is rejected with code 1 before any path mapping.
         if (path == null || path.isEmpty()) {
             status.setErrorMessage("Failed to start logging for device: " + deviceName + "." +
                     " Must provide path to file or directory");
-            return reportingLogic.buildCodedResponse(status, 1, device);
+            return reportingLogic.buildResponse(status, 1, device);
         }
 
         // The field is overwritten with the mapped path, which is then passed to the writer.
@@ -50,6 +51,6 @@ public class StartLoggingCommand extends NamedDeviceCommand {
                     ". see SeeTest log for details");
             status.setStatus(false);
         }
-        return reportingLogic.buildStatusResponse(status, device);
+        return reportingLogic.buildResponse(status, device);
     }
 }

@@ -21,16 +21,16 @@ public class StopLoggingCommand extends NamedDeviceCommand {
 
     @Override
     protected Map<String, ?> executeOnDevice(Device device) {
-        reportingLogic.reportCommand(getSt(), "Stop writing device log");
+        reportingLogic.setErrorLine(getSt(), "Stop writing device log");
 
         // stop returns a local path, which is translated to a client path below.
         String logFile = DeviceLogWriter.stop(device);
 
-        getExternalClientFileMapping().addAdditionalHeadlessInfo(status, logFile, false);
+        getExternalClientFileMapping().addAdditionalHeadlessInfo(getSt(), logFile, false);
 
         getSt().setText(getClientPathFromLocalPath(logFile));
         // Success is reported whatever stop returned.
         getSt().setStatus(true);
-        return reportingLogic.buildStatusResponse(getSt(), device);
+        return reportingLogic.buildResponse(getSt(), device);
     }
 }

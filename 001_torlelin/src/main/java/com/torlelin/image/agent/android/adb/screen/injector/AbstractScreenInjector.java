@@ -1,14 +1,12 @@
 package com.torlelin.image.agent.android.adb.screen.injector;
 
-import com.android.ddmlib.AdbCommandRejectedException;
-import com.android.ddmlib.ShellCommandUnresponsiveException;
-import com.android.ddmlib.TimeoutException;
 import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.AndroidDevice;
 import com.torlelin.device.UiAutomatorClient;
 import com.torlelin.device.android.PortForwarder;
 import com.torlelin.device.mirror.DeviceScreen;
 import com.torlelin.device.mirror.Screen;
+import com.torlelin.image.ScreenSource;
 import com.torlelin.image.agent.BaseInputHandler;
 import com.torlelin.device.ImageListener;
 
@@ -21,7 +19,7 @@ import org.apache.log4j.Logger;
  * Base for adb-backed injectors: owns one ScreenStreamer and an optional minicap client, and
  * replaces both on each startStreaming call.
  */
-public abstract class AbstractScreenInjector extends BaseInputHandler implements ScreenInjector {
+public abstract class AbstractScreenInjector extends BaseInputHandler implements ScreenInjector, ScreenSource {
 
     private static Logger _log = Logger.getLogger(AbstractScreenInjector.class);
 
@@ -55,7 +53,7 @@ public abstract class AbstractScreenInjector extends BaseInputHandler implements
 
         // minicap stays null on devices without minicap support, and the streamer then runs
         // without it.
-        if (this.device.isMinicapSupported()) {
+        if (this.device.isMinicapScreenshooter()) {
             minicap = deviceInfo.isRemote()
                     ? new RemoteMinicapInjector(deviceInfo.getSerialNumber(), deviceInfo.getAgentAddress(), deviceInfo.isSecured())
                     : new MinicapInjector(
@@ -78,7 +76,7 @@ public abstract class AbstractScreenInjector extends BaseInputHandler implements
         try {
             initMinicap(device);
             if (minicap != null) {
-                minicap.start(device.getScreenWidth(), device.getScreenHeight());
+                minicap.start(device.getDisplayWidth(), device.getDisplayHeight());
             }
         } catch (final Exception e) {
             _log.error("Failed to init minicap client ", e);
@@ -161,12 +159,6 @@ public abstract class AbstractScreenInjector extends BaseInputHandler implements
         // handle null.
         try {
             return androidDevice.executeShell(command, timeOut);
-        } catch (TimeoutException e) {
-            _log.error("Error executing command: " + command, e);
-        } catch (ShellCommandUnresponsiveException e) {
-            _log.error("Error executing command: " + command, e);
-        } catch (AdbCommandRejectedException e) {
-            _log.error("Error executing command: " + command, e);
         } catch (Exception e) {
             _log.error("Error executing command: " + command, e);
         }
@@ -240,5 +232,13 @@ public abstract class AbstractScreenInjector extends BaseInputHandler implements
     @Override
     public Screen getCurrentScreen(final boolean base64Image) {
         return captureFrame(base64Image);
+    }
+
+    /**
+     * The streamer's current frame, so that a DeviceScreen can be taken from the injector.
+     */
+    @Override
+    public Screen getScreen(final boolean refresh) {
+        return getCurrentScreen(refresh);
     }
 }

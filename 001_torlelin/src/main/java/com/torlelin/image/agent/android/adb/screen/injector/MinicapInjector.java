@@ -48,7 +48,7 @@ public class MinicapInjector implements ScreenInjector2 {
 
     MinicapInjector(final AndroidDevice dev) {
         this.session = dev.getCapabilities();
-        this.device = dev.getScreenInjector().getDeviceConnection().getIDevice();
+        this.device = dev.getInjector().getAndroidDevice().getDevice();
         this.serialNumber = dev.getDeviceInfo().getSerialNumber();
         frameListener = createListener();
     }

@@ -6,7 +6,7 @@ import com.android.monkeyrunner.a;
 import com.android.monkeyrunner.adb.LinearInterpolator;
 import com.torlelin.device.AndroidDevice;
 import com.torlelin.image.agent.HardwareKey;
-import com.torlelin.recorder.WebCommand;
+import com.torlelin.recorder.SpecialKey;
 
 import java.awt.event.KeyEvent;
 import java.io.IOException;
@@ -28,7 +28,7 @@ public class MonkeyInjector extends AbstractScreenInjector{
 	boolean close=false;
 
 	public MonkeyInjector(AndroidDevice device, 
-									 com.torlelin.device.android.AndroidDeviceClient androidDevice, 
+									 com.torlelin.device.android.AndroidDevice androidDevice, 
 									 com.torlelin.device.android.PortForwarder deviceBridge) throws IOException {
 		super(device, androidDevice, deviceBridge);
 		ensureMonkey(true);
@@ -49,7 +49,7 @@ public class MonkeyInjector extends AbstractScreenInjector{
 		// (re)initializes the monkey device in a background thread unless adb input is used
 		if (force)
 			monkeyReady=false;
-		if (!adb.isAdbInputEnabled() && !monkeyReady){
+		if (!device.isAdbInputEnabled() && !monkeyReady){
 			final MonkeyInitThread thread = new MonkeyInitThread(this, "Init Monkey");
 			thread.start();
 				
@@ -88,10 +88,10 @@ public class MonkeyInjector extends AbstractScreenInjector{
 	@Override
 	public void touch(int x, int y, a type) {
 		
-		if (adb.isAdbInputEnabled()) {
+		if (device.isAdbInputEnabled()) {
 			try {
-				adb.execute("shell", "input", "tap", Integer.toString(x), Integer.toString(y));
-			} catch (IOException e) {
+				device.executeCommand("shell", "input", "tap", Integer.toString(x), Integer.toString(y));
+			} catch (Exception e) {
 				_log.warn("Can not execute adb touch event");
 			}
 		}
@@ -250,15 +250,15 @@ public class MonkeyInjector extends AbstractScreenInjector{
 			else if (str.startsWith("{left}", i)) {
 				code = "KEYCODE_DPAD_LEFT";
 				i += 5;
-			} else if (str.startsWith(WebCommand.WEB_BACK.getToken().toLowerCase(), i)) {
+			} else if (str.startsWith(SpecialKey.WEB_BACK.keyText.toLowerCase(), i)) {
 				try{
 					// Clicks an element with id back_button, waiting up to 2000 ms. Failures are
 					// ignored and code stays null, so no key is pressed.
-					final WebElement el = device.findElement("id", "back_button", 0, 2000L, null, false, null);
+					final WebElement el = device.findWebElement("id", "back_button", 0, 2000L, null, false, null);
 					if (el!=null)
 						el.click();
 				}catch(Exception e){}
-				i += WebCommand.WEB_BACK.getToken().length();
+				i += SpecialKey.WEB_BACK.keyText.length();
 			} else if (str.startsWith("{keycode_", i)) {
 				final Pattern p = Pattern.compile("\\{keycode_.*\\}");
 				final Matcher m = p.matcher(str);

@@ -40,6 +40,8 @@ public class DeviceInjector extends BaseDevice implements MockLocationHolder, De
     private ScreenCaptureThread screenCapture;
     private MinicapClient screenStreamer;
     private final boolean fastInit;
+    private double multiplierX = 1.0;
+    private double multiplierY = 1.0;
 
     public DeviceInjector(DeviceInfoImpl deviceInfo, boolean uiAutomatorEnabled, boolean fastInit) {
         this.deviceInfo = deviceInfo;
@@ -51,7 +53,7 @@ public class DeviceInjector extends BaseDevice implements MockLocationHolder, De
                               ForwardListener forwardListener,
                               StepReporter reporter, PortForwarder forwarder,
                               boolean writeLogcat, AndroidDevice android, ShellRunner shellRunner,
-                              boolean stopWdaOnConnect) {
+                              boolean stopWdaOnConnect) throws java.io.IOException {
         // Throws before touching the automator, so any previously set automator stays in place.
         if (!uiAutomatorEnabled) {
             String error = "Cannot initialize UIAutomator. Your device is either too old or UIAutomator has been disabled for it" + deviceInfo.getSerialNumber();
@@ -102,6 +104,15 @@ public class DeviceInjector extends BaseDevice implements MockLocationHolder, De
                 _log.warn("Can not init uiautomator app restrict", e);
             }
         }
+    }
+
+    /**
+     * Scales the coordinates that touchDown, touchUp and touchMove pass to the automator (the
+     * element.coord.multiplier device properties); both are 1.0 until set.
+     */
+    public void setMultipliers(double multiplierX, double multiplierY) {
+        this.multiplierX = multiplierX;
+        this.multiplierY = multiplierY;
     }
 
     @Override
@@ -265,20 +276,20 @@ public class DeviceInjector extends BaseDevice implements MockLocationHolder, De
     public boolean touchDown(int x, int y, boolean zoomedImage) {
         beforeInput();
         // zoomedImage is passed on as the automator's injectOnly flag.
-        return automator.press(x, y, zoomedImage);
+        return automator.press((int) Math.round(x * multiplierX), (int) Math.round(y * multiplierY), zoomedImage);
     }
 
     @Override
     public boolean touchUp(int x, int y, boolean zoomedImage) {
         beforeInput();
-        return automator.release(x, y, zoomedImage);
+        return automator.release((int) Math.round(x * multiplierX), (int) Math.round(y * multiplierY), zoomedImage);
     }
 
     @Override
     public boolean touchMove(int x, int y, boolean zoomedImage) {
         beforeInput();
         try {
-            automator.touchMove(x, y);
+            automator.touchMove((int) Math.round(x * multiplierX), (int) Math.round(y * multiplierY));
             return true;
         } catch (Exception e) {
             return false;

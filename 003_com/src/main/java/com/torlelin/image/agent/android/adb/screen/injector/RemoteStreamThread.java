@@ -113,7 +113,7 @@ abstract class RemoteStreamThread extends Thread {
   }
 
   protected abstract void init();
-  protected abstract void readData(ObjectInputStream ois);
+  protected abstract void readData(ObjectInputStream ois) throws IOException;
 
 
   /**

@@ -1,6 +1,8 @@
 package com.torlelin.image.agent.android.adb.screen.injector;
 
+import com.android.ddmlib.AdbCommandRejectedException;
 import com.android.ddmlib.RawImage;
+import com.android.ddmlib.TimeoutException;
 import com.torlelin.appsetup.AppConfig;
 import com.torlelin.device.AndroidDeviceController;
 import com.torlelin.device.android.AndroidDevice;
@@ -15,6 +17,7 @@ import com.torlelin.utils.Waiter;
 
 import java.awt.Dimension;
 import java.awt.image.BufferedImage;
+import java.io.IOException;
 import java.nio.channels.ClosedByInterruptException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -217,7 +220,8 @@ public class ScreenCaptureThread extends Thread {
 	/**
 	 * Tries minicap first, then the instrumented injector, then ADB screenshots on rooted devices.
 	 */
-	private boolean captureFrame(boolean deviceScreenOn, boolean deviceInstummented, boolean deviceRooted) {
+	private boolean captureFrame(boolean deviceScreenOn, boolean deviceInstummented, boolean deviceRooted)
+			throws IOException, TimeoutException, AdbCommandRejectedException {
 		if (device == null) {
 			log.debug("Device is not ready");	
 	 		try {

@@ -1,7 +1,7 @@
 package com.torlelin.image.agent.android.adb.screen.ui;
 
 import com.torlelin.appsetup.AppConfig;
-import com.torlelin.device.dump.DumpAttribute;
+import com.torlelin.image.tree.NodeAttribute;
 
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -41,7 +41,7 @@ class TablePopupListener extends MouseAdapter {
             String attributeName = String.valueOf(dialog.table.getValueAt(selectedRow, 0));
             
             if (attributeName != null && dialog.selectedElement != null) {
-                DumpAttribute attribute = dialog.selectedElement.getProperty(attributeName);
+                NodeAttribute attribute = dialog.selectedElement.getAttributes().get(attributeName);
                 // In automation mode Add and Copy are enabled even when the node has no such
                 // property.
                 boolean valid = AppConfig.isAutomationMode || attribute != null;
@@ -50,10 +50,10 @@ class TablePopupListener extends MouseAdapter {
                     dialog.addCommandMenu.setEnabled(valid);
                 }
                 
-                dialog.copyMenuItem.setEnabled(valid && !dialog.selectedElement.isAutomator());
+                dialog.copyMenuItem.setEnabled(valid && !dialog.selectedElement.isDisabled());
                 // The XPath entries need an existing attribute that supports XPath.
-                dialog.copyXPathMenuItem.setEnabled(attribute != null && attribute.supportsXPath());
-                dialog.addToFilterMenuItem.setEnabled(attribute != null && attribute.supportsXPath());
+                dialog.copyXPathMenuItem.setEnabled(attribute != null && attribute.exported);
+                dialog.addToFilterMenuItem.setEnabled(attribute != null && attribute.exported);
             }
             
             dialog.popupMenu.show(mouseevent.getComponent(), mouseevent.getX(), mouseevent.getY());

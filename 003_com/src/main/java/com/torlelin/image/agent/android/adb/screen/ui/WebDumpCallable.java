@@ -13,11 +13,11 @@ class WebDumpCallable implements Callable<String> {
 
 	final com.torlelin.device.AbstractDevice device;
 	final WebElement webElement;
-	final com.torlelin.device.dump.ViewNode node;
+	final com.torlelin.image.tree.UiNode node;
 	final com.torlelin.utils.ProgressReporter helper;
 	final WebDumpLoader owner;
 
-	WebDumpCallable(WebDumpLoader webdumploader, com.torlelin.device.AbstractDevice device, WebElement webelement, com.torlelin.device.dump.ViewNode viewnode, com.torlelin.utils.ProgressReporter helper) {
+	WebDumpCallable(WebDumpLoader webdumploader, com.torlelin.device.AbstractDevice device, WebElement webelement, com.torlelin.image.tree.UiNode viewnode, com.torlelin.utils.ProgressReporter helper) {
 		owner = webdumploader;
 		this.device = device;
 		webElement = webelement;
@@ -28,7 +28,7 @@ class WebDumpCallable implements Callable<String> {
 	@Override
 	public String call() {
 		// isScreenOn is read when the task runs, not when it is submitted.
-		return HybridWebElement.fetchWebDump(device, webElement, device.isScreenOn(), node, helper);
+		return HybridWebElement.fetchWebDump(device, webElement, device.isScreenOn(), node, com.torlelin.utils.Callback.of(helper));
 	}
 
 }

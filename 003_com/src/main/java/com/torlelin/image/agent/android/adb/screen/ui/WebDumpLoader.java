@@ -21,7 +21,7 @@ public class WebDumpLoader {
 	com.torlelin.device.DeviceType type = null;
 	public String source;
 
-	public WebDumpLoader(com.torlelin.device.AbstractDevice device, WebElement webElement, com.torlelin.device.dump.ViewNode viewNode, com.torlelin.utils.ProgressReporter helper) {
+	public WebDumpLoader(com.torlelin.device.AbstractDevice device, WebElement webElement, com.torlelin.image.tree.UiNode viewNode, com.torlelin.utils.ProgressReporter helper) {
 		type = device.getDeviceType();
 		bridge = device.getImageProvider();
 		bridge.setElement(webElement);

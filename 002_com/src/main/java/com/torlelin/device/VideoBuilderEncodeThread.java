@@ -23,7 +23,7 @@ import org.apache.commons.lang.time.StopWatch;
  * Thread that encodes screenshot images to video.
  * 
  */
-final class VideoEncodeThread extends Thread {
+final class VideoBuilderEncodeThread extends Thread {
 
     /**
      * Saved pending frames.
@@ -43,7 +43,7 @@ final class VideoEncodeThread extends Thread {
     private StopWatch stopWatch = new StopWatch();
 
     /**
-     * Memory used by VideoEncodeThread for queue pending images.
+     * Memory used by VideoBuilderEncodeThread for queue pending images.
      */
     private long pendingBytes = 0;
     /**
@@ -93,7 +93,7 @@ final class VideoEncodeThread extends Thread {
      * @param pFrameRate int
      * @param pDeviceInfo DeviceInfoImpl
      */
-    public VideoEncodeThread(VideoBuilder pSession, File pVideoFile, int pFrameRate, DeviceInfoImpl pDeviceInfo) {
+    public VideoBuilderEncodeThread(VideoBuilder pSession, File pVideoFile, int pFrameRate, DeviceInfoImpl pDeviceInfo) {
         super();
         setName("EncodeThread");
         // Maximum priority, so encoding keeps pace with frames arriving from other threads.
