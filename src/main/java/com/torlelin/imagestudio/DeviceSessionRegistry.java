@@ -18,6 +18,11 @@ public final class DeviceSessionRegistry {
 		return INSTANCE;
 	}
 
+	/** The automation session open on the device, or null when there is none. */
+	public Object getSession(String serialNumber) {
+		return serialNumber == null ? null : sessions.get(serialNumber);
+	}
+
 	public void removeDevice(String serialNumber) {
 		if (serialNumber != null) {
 			sessions.remove(serialNumber);

@@ -20,8 +20,12 @@ public class Holder<T> {
 		this.value = value;
 	}
 
-	public void store(T value) {
+	/**
+	 * Sets the value and hands it back, so a value can be stored where it is made.
+	 */
+	public T store(T value) {
 		set(value);
+		return value;
 	}
 
 	public boolean isPresent() {

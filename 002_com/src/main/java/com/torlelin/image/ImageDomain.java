@@ -866,6 +866,30 @@ public class ImageDomain
     return objects;
   }
   
+  /**
+   * Adds an element of that name to the zone when add is set and the zone holds none, or removes
+   * the zone's own elements of that name when it is not set. A zone that changes is marked
+   * changed, so it is written when the project saves it; false when nothing changed.
+   */
+  public final synchronized boolean updateElement(String name, boolean add)
+  {
+    if (name == null) {
+      return false;
+    }
+    if (add) {
+      if (!getObjectsNamed(name).isEmpty()) {
+        return false;
+      }
+      ImageObject object = new ImageObject();
+      object.setName(name, false, false);
+      this.children.add(object);
+    } else if (!this.children.removeIf(c -> (c instanceof ImageObject) && name.equals(((ImageObject)c).getName()))) {
+      return false;
+    }
+    setChanged(true);
+    return true;
+  }
+  
   public final File getFile2()
   {
     return this.file;

@@ -7,7 +7,7 @@ import com.torlelin.device.instrumentation.ios.InstrumentationStatus;
 import com.torlelin.device.instrumentation.ios.IosInstrumentation;
 import com.torlelin.device.ios.profile.ProfileInstaller;
 import com.torlelin.device.ios.profile.ProvisionProfileInfo;
-import com.torlelin.device.ios.profile.SigningIdentityResolver;
+import com.torlelin.device.ios.profile.ProvisionProfileUtils;
 import com.torlelin.device.ios.IosAppUtils;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.cloudserver.CloudServerLogic;
@@ -156,7 +156,7 @@ public class IosAppInstaller {
      */
     public void setProvisionProfile(ProvisionProfileInfo provisionProfile) {
         this.provisionProfile.set(provisionProfile);
-        this.instrumentation.get().parseArchitectures(provisionProfile);
+        this.instrumentation.get().setProvisioningProfile(provisionProfile);
     }
 
     /**
@@ -264,7 +264,7 @@ public class IosAppInstaller {
         }
 
         // check if we can install
-        if (!SigningIdentityResolver.canInstall(sourceFile.get().getAbsolutePath(), deviceUdid)) {
+        if (!ProvisionProfileUtils.canInstall(sourceFile.get().getAbsolutePath(), deviceUdid)) {
             _log.trace("iOS app - needs to be signed - because it can't be installed on target device");
             needsSigning.set(true);
             signingReason.set("Application will be (re)signed since it's current signing data does not fit for the target device.");
@@ -343,7 +343,7 @@ public class IosAppInstaller {
 
         // The profile is bound to the output for this device, whether it was reused or freshly
         // produced.
-        SigningIdentityResolver.bindProfile(outputFile.getAbsolutePath(), deviceUdid);
+        ProvisionProfileUtils.verifyEmbeddedProfile(outputFile.getAbsolutePath(), deviceUdid);
         return outputFile;
     }
 
@@ -489,7 +489,7 @@ public class IosAppInstaller {
 
             try {
                 _log.info("Will load IPA: " + appFile.getAbsolutePath());
-                props.set(getProfileProvider().loadApplicationProperties(this.instrumentation.get(), NoOpProgressMonitor.getInstance()));
+                props.set(getProfileProvider().buildProperties(this.instrumentation.get(), NoOpProgressMonitor.getInstance()));
             } catch (Exception ex) {
                 throw new InternalException(ex, "could not load properties for application " + appFile, "UNKNOWN");
             }

@@ -329,6 +329,11 @@ public interface Device extends DeviceController {
         return getImageRate();
     }
 
+    /** The automation session open on this device (see DeviceSessionRegistry), or null. */
+    default Object getAutomationSession() {
+        return com.torlelin.imagestudio.DeviceSessionRegistry.getInstance().getSession(getDeviceInfo().getSerialNumber());
+    }
+
     void setScreenQuality(int imageQuality);
 
     int getNoDumpValue();

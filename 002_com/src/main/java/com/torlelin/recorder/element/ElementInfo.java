@@ -1,5 +1,7 @@
 package com.torlelin.recorder.element;
 
+import com.torlelin.device.dump.DumpAttribute;
+import com.torlelin.device.dump.ViewNode;
 import com.torlelin.image.deviceactions.action.ActionType;
 import com.torlelin.image.deviceactions.analyzer.ActionAnalyzer;
 import com.torlelin.image.tree.NodeAttribute;
@@ -108,6 +110,30 @@ public final class ElementInfo {
 			return ei;
 		}
 		return null;
+	}
+
+	/**
+	 * The element of a dump at a point, the dump form of fromPoint: the topmost visible element
+	 * there gives the bounds and the attributes. Null when no element is at the point.
+	 */
+	public static ElementInfo findAt(ViewNode dump, Point point) {
+		ViewNode e = null;
+		try {
+			e = com.torlelin.image.deviceactions.analyzer.ElementLocator.findTopElement(
+					com.torlelin.image.xpath.ElementLocator.getInstance().findVisibleElementsAt(point, dump, true, false),
+					point, null);
+		} catch (Exception ignore) {
+		}
+		if (e == null) {
+			return null;
+		}
+		ElementInfo ei = new ElementInfo();
+		ei.bounds = e.getBounds();
+		ei.point = point;
+		for (DumpAttribute attribute : e.getPropertyMap().values()) {
+			ei.putAttribute(attribute.getType(), attribute.getValue());
+		}
+		return ei;
 	}
 
 	public final void putAttribute(String name, String value) {

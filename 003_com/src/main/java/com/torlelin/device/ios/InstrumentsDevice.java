@@ -8,6 +8,8 @@ import com.torlelin.device.PortNotFoundOnDeviceException;
 import com.torlelin.device.android.UiAutomatorDeviceProp;
 import com.torlelin.device.RemoteAgentManager;
 import com.torlelin.device.ios.connection.DeviceConnection;
+import com.torlelin.device.ios.connection.IosDevice;
+import com.torlelin.device.dump.DumpOptions;
 import com.torlelin.device.ios.usbmux.Service;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.appiphone.MayflyInstaller;
@@ -47,7 +49,7 @@ import org.apache.commons.lang.StringUtils;
  * Base for iOS devices driven through instruments. Scripts go out as framed JSON over one
  * long-lived bridge socket, and replies are matched back to callers by request id.
  */
-public abstract class InstrumentsDevice extends DeviceConnection implements Closeable {
+public abstract class InstrumentsDevice extends DeviceConnection implements Closeable, IosDevice {
 
     // ---------- Constants ----------
     private static final String SPRING_BOARD = "com.apple.springboard";
@@ -702,6 +704,95 @@ public abstract class InstrumentsDevice extends DeviceConnection implements Clos
 
     public String getDeviceInfo(boolean forceRefresh, boolean shouldPack) {
         throw new InternalException(null, "Method getDeviceInfo() is not implemented for class " + getClass(), "INTERNAL_ERROR");
+    }
+
+    // The connection operations below: the three above under the connection's names, the few that
+    // UIAutomation offers, and the others "not implemented", as above.
+    @Override
+    public String getDeviceModel() {
+        return getDeviceLockStatus2();
+    }
+
+    @Override
+    public String executeCommand(Map<String, Object> cmd) {
+        return unlock2(cmd);
+    }
+
+    @Override
+    public Map<UiAutomatorDeviceProp, String> getDeviceProperties() {
+        return getCarrierInfo2();
+    }
+
+    @Override
+    public double getScaleFactor() {
+        return scaleFactor;
+    }
+
+    @Override
+    public String getDeviceSerialNumber() {
+        return getDeviceId();
+    }
+
+    @Override
+    public String getDeviceUdid() {
+        return getDeviceId();
+    }
+
+    @Override
+    public void longPress(int x, int y, long time) {
+        runCommand("UIATarget.localTarget().touchAndHold(" + toPoint(x, y) + ", " + (time / 1000.0) + ");");
+    }
+
+    private InternalException notImplemented(String method) {
+        return new InternalException(null, "Method " + method + "() is not implemented for class " + getClass(), "INTERNAL_ERROR");
+    }
+
+    /** UIAutomation drags with one finger only: the resign flag and touch type are not used. */
+    @Override
+    public void swipe(int sx, int sy, int ex, int ey, long time, boolean resign, int touchType) {
+        swipe(sx, sy, ex, ey, time);
+    }
+
+    @Override
+    public void touch(int x, int y, boolean down) {
+        throw notImplemented("touch");
+    }
+
+    @Override
+    public void setFlag(boolean allowMultiTouch) {
+        throw notImplemented("setFlag");
+    }
+
+    @Override
+    public String getStatus(boolean hasKeyboard) {
+        throw notImplemented("getStatus");
+    }
+
+    @Override
+    public void resetConnection() {
+        throw notImplemented("resetConnection");
+    }
+
+    @Override
+    public void pinch2(Point c1, Point s1, Point c2, Point s2, long duration) {
+        throw notImplemented("pinch");
+    }
+
+    @Override
+    public String dump(DumpOptions options) {
+        throw notImplemented("dump");
+    }
+
+    @Override
+    public void runApp(String bundleIdentifier, int touch, int waitDelay, int returnAppDumpType, int timeout, String argumentMap,
+            String environmentMap, boolean restart, boolean wait, DumpOptions options) {
+        throw notImplemented("runApp");
+    }
+
+    @Override
+    public String[] findElements(String command, int containerHandle, int type, int timeout, int options, int index,
+            DumpOptions dumpOptions) {
+        throw notImplemented("findElements");
     }
 
     public void launchApp(String appName, int maxWaitTime, int offset, int onlyIfIsNotOpen, int reinstall, String arguments,

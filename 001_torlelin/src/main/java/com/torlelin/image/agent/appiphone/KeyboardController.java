@@ -1,5 +1,6 @@
 package com.torlelin.image.agent.appiphone;
 
+import com.torlelin.device.Device;
 import com.torlelin.device.dump.ViewNode;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.device.dump.DumpOptions;
@@ -41,7 +42,7 @@ public class KeyboardController {
             ".", "go"};
 
 
-    private AgentDevice device;
+    private Device device;
 
     /**
      * One cached dump per layout. The capitalised letter layout is stored under ENGLISH, so
@@ -56,7 +57,7 @@ public class KeyboardController {
      */
     long sleepMillis = 50;
 
-    public KeyboardController(AgentDevice device) {
+    public KeyboardController(Device device) {
         this.device = device;
     }
 

@@ -349,13 +349,55 @@ public class ProvisionProfileUtils {
                 String result = com.torlelin.utils.ProcessRunner.execute(AppConfig.getConfigDir(), "security", "-v", "import", key.getCanonicalPath(),
                         "-k", userHome + "Library/Keychains/login.keychain", "-P", password, "-T", "/usr/bin/codesign");
                 _log.info("result of key import " + result);
-                // Reload cache
-                ProvisionProfileCache.getInstance();
-                // reload replaces the singleton, so the new profile is rescanned.
-                ProvisionProfileCache.reload();
+                // Reload cache: the profiles are rescanned, so the new one is listed.
+                ProfileInstaller.getInstance().reload();
             } catch (Exception e) {
                 _log.warn("Import of DEF failed.",e);
             }
+        }
+    }
+
+    /**
+     * Puts the login keychain, into which importProfile imports the signing keys, on the user's
+     * keychain search list, so that find-identity and codesign see its identities. Failures are
+     * only logged.
+     */
+    public static void initializeKeychain() {
+        String loginKeychain = System.getProperty("user.home") + "/Library/Keychains/login.keychain";
+        try {
+            String result = com.torlelin.utils.ProcessRunner.execute(AppConfig.getConfigDir(), "security", "list-keychains", "-d", "user");
+            List<String> keychains = new LinkedList<String>();
+            for (String line : result.split("[\\r\\n]+")) {
+                // Each line is a quoted path, e.g. "/Users/me/Library/Keychains/login.keychain-db".
+                String keychain = line.trim().replace("\"", "");
+                if (!keychain.isEmpty()) {
+                    keychains.add(keychain);
+                }
+            }
+            for (String keychain : keychains) {
+                if (keychain.startsWith(loginKeychain)) {
+                    return;
+                }
+            }
+            keychains.add(loginKeychain);
+            List<String> command = new LinkedList<String>(java.util.Arrays.asList("security", "list-keychains", "-d", "user", "-s"));
+            command.addAll(keychains);
+            _log.info("Adding the login keychain to the search list: " + com.torlelin.utils.ProcessRunner.execute(AppConfig.getConfigDir(), command.toArray(new String[0])));
+        } catch (Exception e) {
+            _log.warn("Could not initialize the keychain search list", e);
+        }
+    }
+
+    /**
+     * True when the app's embedded profile passes verifyEmbeddedProfile for the device.
+     */
+    public static boolean canInstall(String ipaPath, String udid) {
+        try {
+            verifyEmbeddedProfile(ipaPath, udid);
+            return true;
+        } catch (RuntimeException e) {
+            _log.debug("Embedded profile of " + ipaPath + " does not fit " + udid + ": " + e.getMessage());
+            return false;
         }
     }
 

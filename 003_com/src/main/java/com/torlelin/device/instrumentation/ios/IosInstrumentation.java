@@ -10,7 +10,7 @@ import com.torlelin.device.CustomProperties;
 import com.torlelin.device.instrumentation.android.ProcessResult;
 import com.torlelin.device.ios.profile.ProfileInstaller;
 import com.torlelin.device.ios.profile.ProvisionProfileInfo;
-import com.torlelin.device.ios.profile.SigningIdentityResolver;
+import com.torlelin.device.ios.profile.ProvisionProfileUtils;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.utils.EncryptUtils;
 import com.torlelin.utils.EntitlementsUtils;
@@ -922,8 +922,8 @@ public class IosInstrumentation {
                 machoReader = new MachOReader(file.getAbsolutePath());
 
                 if (machoReader.isFat()) {
-                    for (Object machO : machoReader.getFatFile().getHeaders()) {
-                        if (((MachOFile) machO).getHeader().encrypted) {
+                    for (Object machO : machoReader.getFatFile().getSlices()) {
+                        if (((MachOReader2) machO).getHeader().encrypted) {
                             log.info("Application " + appName + " is encrypted, can not instrument it.");
                             return InstrumentationStatus.NO_ENCRYPTED;
                         }
@@ -992,7 +992,7 @@ public class IosInstrumentation {
         String ret[];
         if ((signingIdentity == null) && (provisionFile != null)) {
 
-            ret = SigningIdentityResolver.findSigningIdentities(true, provisionFile);
+            ret = ProvisionProfileUtils.getIdentityNames(provisionFile);
             if ((ret == null) || (ret.length <= 0)) {
                 throw new IllegalStateException("Could not fin signing identity for given profile " + provisioningProfile);
             }

@@ -455,7 +455,7 @@ public class ProfileInstaller
 				final IosInstrumentation instrumentation = instrumentationHolder
 						.store(new IosInstrumentation(sourceIpa, targetIpa.getParentFile(), null,
 							profile.getSigningKeyFile(), NoOpProgressMonitor.getInstance()));
-				instrumentation.parseArchitectures(profile);
+				instrumentation.setProvisioningProfile(profile);
 				instrumentation.setOutputFileOverride(targetIpa);
 				instrumentation.loadBasicFrameworksFlag();
 				// Instruments only in install mode when the app is not already instrumented. Every
@@ -481,7 +481,7 @@ public class ProfileInstaller
 				instrumentationHolder.toOptional().ifPresent(IosInstrumentation::cleanUp);
 			}
 		}
-		SigningIdentityResolver.bindProfile(targetIpa.getAbsolutePath(), serial);
+		ProvisionProfileUtils.verifyEmbeddedProfile(targetIpa.getAbsolutePath(), serial);
 
 		return targetIpa;
 
@@ -567,7 +567,7 @@ public class ProfileInstaller
 				{
 					instrumentation = new IosInstrumentation(sourceIpaFile, appPlace.getParentFile(), null,
 							profile.getSigningKeyFile(), NoOpProgressMonitor.getInstance());
-					instrumentation.parseArchitectures(profile);
+					instrumentation.setProvisioningProfile(profile);
 					instrumentation.setOutputFileOverride(appPlace);
 					instrumentation.loadBasicFrameworksFlag();
 					instrumentation.instrument();
@@ -949,7 +949,7 @@ public class ProfileInstaller
 		}
 		else
 		{
-			SigningIdentityResolver.installProfileFiles(mobileProvision, p12SigningKeyFile, p12Name);
+			ProvisionProfileUtils.importProfile(mobileProvision, p12SigningKeyFile, p12Name);
 		}
 	}
 
@@ -1033,7 +1033,7 @@ public class ProfileInstaller
 				return;
 			}
 
-			SigningIdentityResolver.initializeKeychain();
+			ProvisionProfileUtils.initializeKeychain();
 			loadFlag.store(true);
 		}
 	}
@@ -1115,13 +1115,13 @@ public class ProfileInstaller
 
 	private void loadCachedProfiles()
 	{
-		Map<ProvisionProfileInfo, File> loadedProfiles = SigningIdentityResolver.loadProfiles(false);
+		Map<ProvisionProfileInfo, File> loadedProfiles = ProvisionProfileUtils.loadProfiles(false);
 		profiles.addAll(loadedProfiles.keySet());
 	}
 
 	public static void bindProfile(String path, String serial)
 	{
-		SigningIdentityResolver.bindProfile(path, serial);
+		ProvisionProfileUtils.verifyEmbeddedProfile(path, serial);
 
 	}
 

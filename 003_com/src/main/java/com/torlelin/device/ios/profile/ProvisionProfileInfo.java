@@ -652,7 +652,7 @@ public class ProvisionProfileInfo {
      */
     public File getDefaultIpa() {
         File baseIpa = new File("./bin/native/Paltiel.ipa");
-        return getBundledAppForInstall(baseIpa, BundleConstants.defaultBundlePrefix);
+        return getBundledAppForInstall(baseIpa, ProfileInstaller.defaultBundlePrefix);
     }
 
     public File getBundledAppForInstall(File baseIpa, String bundlePrefix) {
@@ -695,7 +695,7 @@ public class ProvisionProfileInfo {
                 inst = new IosInstrumentation(baseIpa, bundledApp.getParentFile(), a, p, NoOpProgressMonitor.getInstance()) ;
                 inst.setEntitlementsFile(entitlements);
                 inst.setOutputFileOverride(bundledApp);
-                inst.parseArchitectures(this);
+                inst.setProvisioningProfile(this);
                 inst.resign();
             } catch (InternalException intErr) {
                 throw intErr;

@@ -793,7 +793,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
             throw new InternalException(null, "This option is not supported on this device", "USER_INPUT_ERROR");
         }
 
-        DeviceButtonKeys buttonKeys = new DeviceButtonKeys(this);
+        KeyboardController buttonKeys = new KeyboardController(this);
         buttonKeys.sendKeys(text);
     }
 
@@ -2065,6 +2065,43 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
         return AppLauncher.getInstance(deviceInfo.getSerialNumber()).stopApp(bundleOrId);
     }
 
+    /** Whether a provisioning profile is set up for this device; none when the lookup fails. */
+    private boolean hasProvisioningProfile() {
+        try {
+            return ProfileInstaller.getInstance().getProfile(deviceInfo.getSerialNumber(), false) != null;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** The bundle id of the installed application with this id or URL scheme, or null. */
+    private String resolveBundleId(String nameOrId) {
+        com.torlelin.device.ios.AppInfo app = AppLauncher.getInstance(deviceInfo.getSerialNumber()).findApp(nameOrId);
+        return app != null ? app.getBundleId() : null;
+    }
+
+    /** Starts the installed application; false when it is not installed or does not start. */
+    private boolean installAndStart(String bundleId, boolean relaunch) {
+        if (relaunch) {
+            killBundle(bundleId);
+        }
+        return AppLauncher.getInstance(deviceInfo.getSerialNumber()).launchApp(bundleId);
+    }
+
+    /** A built-in application is started by its bundle id; it cannot be instrumented. */
+    private void launchBuiltInApp(String app, boolean relaunch, boolean instrumented) {
+        if (!installAndStart(stripSchemePrefix(app), relaunch)) {
+            throw new InternalException(null, "Failed to launch application: " + app, "OPERATION_FAILURE");
+        }
+    }
+
+    /** Whether the application in front is instrumented, as last seen at a launch. */
+    private TriState instrumentedState = TriState.UN_KNOWN;
+
+    private void setInstrumentedState(TriState state) {
+        instrumentedState = state;
+    }
+
     private boolean killFreeProvisionedApp(String nameOrId) {
         boolean closed = killBundle(nameOrId);
 
@@ -2183,7 +2220,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
 
         if (!node.isAutomator()) {
             _log.debug("Got instrumented element for move picker wheel");
-            scrollPicker(node, row, indexOrValue, wheelNumber);
+            scrollPickerWheel(node, row, indexOrValue, wheelNumber);
             return;
         }
 

@@ -63,9 +63,9 @@ class OrientationPollerLauncher implements Callable<BaseOrientationPoller> {
             return orientationPoller;
         }
         final OldOrientationPoller poller = orientationPoller.getDelegate();
-        // The old poller is used only if its process exists. Otherwise it is stopped, and null
-        // tells the caller that no poller could be launched.
-        if (poller.getProcess() != null) {
+        // The old poller is used only if it could read the screen size. Otherwise it is stopped,
+        // and null tells the caller that no poller could be launched.
+        if (poller.getScreenSize() != null) {
             return poller.startPolling();
         } else {
             poller.requestStop();

@@ -1,7 +1,6 @@
 package com.torlelin.image.agent.android.adb.screen.injector;
 
 import com.android.ddmlib.RawImage;
-import com.android.monkeyrunner.adb.image.ImageUtils;
 import com.torlelin.device.AndroidDevice;
 import com.torlelin.device.ImageListener;
 import com.torlelin.device.UiAutomatorClient;
@@ -139,7 +138,7 @@ public class ScreenStreamer extends Thread implements RotationTarget {
 		synchronized (androidDevice) {
 			raw = androidDevice.getDevice().getScreenshot();
 		}
-		return raw != null ? ImageUtils.convertImage(raw) : null;
+		return raw != null ? com.android.monkeyrunner.adb.image.ImageUtils.convertImage(raw) : null;
 	}
 
 	private static BufferedImage swapRedAndBlue(BufferedImage image) {
