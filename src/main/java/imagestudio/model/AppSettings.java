@@ -4,10 +4,13 @@ import java.io.File;
 import java.util.Properties;
 
 import com.torlelin.appconfig.AppConfiguration;
+import com.torlelin.device.android.minicap.DisplayConfig;
+import com.torlelin.device.android.minicap.IMinicapClientCustomization;
 import com.torlelin.image.ImageDomain;
 import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 import com.torlelin.imagestudio.model.Project;
 import com.torlelin.imagestudio.model.ProjectProperty;
+import com.torlelin.utils.concurrent.Duration;
 
 /**
  * The studio's settings and its open work: the application properties (kept by the program's
@@ -123,6 +126,46 @@ public class AppSettings {
 
 	private boolean getBoolean(String key) {
 		return "true".equalsIgnoreCase(getProperty(key));
+	}
+
+	/**
+	 * The minicap screen client's settings, as the program's configuration engine gives them.
+	 */
+	public DisplayConfig getDisplayConfig() {
+		final IMinicapClientCustomization engine = configuration().getConfigurationEngine();
+		return new DisplayConfig() {
+			/** The longest pause between two checks for a new frame. */
+			public Duration getStartTimeout() {
+				return engine.getInterruptConditionProbationInterval();
+			}
+
+			/** The wait for an adb command that starts, checks or stops minicap. */
+			public Duration getStopTimeout() {
+				return engine.getAdbExecutionWaitPeriod();
+			}
+
+			public Duration getReadTimeout() {
+				return engine.getOrientationPollingPeriod();
+			}
+
+			public Duration getRetryTimeout() {
+				return engine.getIntervalBetweenCreationRetries();
+			}
+
+			/** How long the attempts to create a client go on. */
+			public Duration getSizeTimeout() {
+				return engine.getTimeoutOfAllAttemptsToStartMinicap();
+			}
+
+			public double getImageScale() {
+				return engine.getImageScale();
+			}
+
+			/** Whether minicap sends whole screens rather than the changed parts. */
+			public boolean isLocked() {
+				return engine.shouldSendWholeScreens();
+			}
+		};
 	}
 
 	/** Whether agent clients name themselves by a client id rather than by their port. */

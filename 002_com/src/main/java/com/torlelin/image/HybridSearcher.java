@@ -1,7 +1,7 @@
 package com.torlelin.image;
 
 import com.torlelin.image.agent.ElementFinder;
-import com.torlelin.image.agent.FindMethod;
+import com.torlelin.image.agent.ElementType2;
 import com.torlelin.logging.LoggerFactory;
 
 import com.torlelin.imagestudio.model.Project;
@@ -12,10 +12,10 @@ import java.awt.image.BufferedImage;
 /**
  * Searches for a web element through the agent.
  */
-public final class HybridSearcher extends SearcherThread {
+public final class HybridSearcher extends SearchThread {
     private boolean allowMissing;
     
-	public HybridSearcher(final Device impl, final ImageObject options,
+	public HybridSearcher(final DeviceController impl, final ImageObject options,
 			final BufferedImage screenshot, final Rectangle rec,
 			final int index, final boolean findAll, final SearchState state,
 			final boolean allowMissing, final boolean captureDim,
@@ -49,7 +49,7 @@ public final class HybridSearcher extends SearcherThread {
 		// otherwise it is used as is.
 		webMethod = options.getWebMethod() + "="
 				+ (project != null ? project.getLanguageProperties()
-						.resolve(webMethod) : webMethod);
+						.translate(webMethod) : webMethod);
 
 		if (this.findAll) {
 			try {
@@ -67,7 +67,7 @@ public final class HybridSearcher extends SearcherThread {
 			try {
 				SearchRegion findResult = (SearchRegion) this.agent.waitForElement("WEB",
 						webMethod, index, 1, null,
-						FindMethod.WEB, false, null, false, allowMissing,
+						ElementType2.WEB, false, null, false, allowMissing,
 						this.searchArea).get("pos");
 				// A null "pos" entry means no match; imageIndex is then left unchanged.
 				if (findResult!=null){

@@ -16,7 +16,7 @@ public class ImageIdentifier {
      * Native and hybrid searches run on threadManager, and image and OCR searches run on manager.
      * When cancel is disabled, both names refer to one manager, so every search runs together.
      */
-    public static SearchState identify(final ObjectRepository finder, final Device x,
+    public static SearchState identify(final ImageSearcher finder, final DeviceController x,
                                        final String domain, final String name, final BufferedImage bufferedImage,
                                        final Rectangle position, final int rgb,
                                        final boolean timeout, long joinFirst,
@@ -35,11 +35,11 @@ public class ImageIdentifier {
         if (!enableCancel) {
             manager = threadManager;
         }
-        final ImageObject object = finder.findFirstNode(domain, name);
+        final ImageObject object = finder.getEnabledImage(domain, name);
         final SearchState state = new SearchState();
         if (object != null) {
             if (object.isImagesEnabled() && bufferedImage != null) {
-                manager.addThread(new ImageSearcher(x, object, bufferedImage, position,
+                manager.addThread(new ImageSearchThread(x, object, bufferedImage, position,
                         rgb, timeout, state, activeUiOnly, searchArea));
             }
             if (object.isTextEnabled() && bufferedImage != null) {

@@ -1,6 +1,6 @@
 package com.torlelin.image;
 
-import com.torlelin.image.agent.FindMethod;
+import com.torlelin.image.agent.ElementType2;
 import com.torlelin.logging.LoggerFactory;
 
 import com.torlelin.imagestudio.model.Project;
@@ -15,7 +15,7 @@ import java.awt.image.BufferedImage;
 public final class NativeSearchThread extends SearchThread {
 	private boolean waitForAll;
 
-	public NativeSearchThread(final Device x,
+	public NativeSearchThread(final DeviceController x,
 			final ImageObject imageObject, final BufferedImage image,
 			final Rectangle rec, final int index, final boolean findAll, final SearchState result,
                               final boolean waitForAll, final boolean cancelable,
@@ -36,8 +36,8 @@ public final class NativeSearchThread extends SearchThread {
 		if ((nativeLocator = this.options.getNativeLocator(this.device.getDeviceType())) != null && nativeLocator.startsWith("xpath=")) {
 			nativeLocator = nativeLocator.substring(6);
 		}
-		nativeLocator = this.options.getNativeLocatorType(this.device.getDeviceType()) + "=" +
-                ((this.project != null) ? this.project.getLanguageProperties().resolve(nativeLocator) : nativeLocator);
+		nativeLocator = this.options.getNativeMethodFor(this.device.getDeviceType()) + "=" +
+                ((this.project != null) ? this.project.getLanguageProperties().translate(nativeLocator) : nativeLocator);
 		// In find-all mode the element count is stored in regionIndex, and no region is returned.
 		if (this.findAll) {
 			try {
@@ -56,7 +56,7 @@ public final class NativeSearchThread extends SearchThread {
 				// the search.
 				final SearchRegion nativeRegion = (SearchRegion) this.agent.waitForElement("NATIVE", nativeLocator,
                         this.index, 10, this.waitForAll ? null : this.rec,
-                        FindMethod.NATIVE, false, null, false, this.waitForAll, this.searchArea).get("pos");
+                        ElementType2.NATIVE, false, null, false, this.waitForAll, this.searchArea).get("pos");
 				this.state.regionResult = nativeRegion;
 				this.state.regionFound = true;
 			}

@@ -62,7 +62,7 @@ import org.apache.log4j.Logger;
  * that a CommandHandler serves go to the handler; the others go to the session's device
  * (getUiHandler()) and answer with the response map that ReportingLogic builds.
  */
-public class Controller implements ControllerInterface, ControllerContext {
+public class Controller implements ControllerInterface, ControllerContext, ElementFinder {
 
 	public static Logger log = Logger.getLogger(Controller.class);
 
@@ -1219,6 +1219,20 @@ public class Controller implements ControllerInterface, ControllerContext {
 		response.put("pos", found == null ? null : SearchRegion.fromRectangle(
 				new Rectangle(found.getTopLeft().x, found.getTopLeft().y, found.getWidth(), found.getHeight())));
 		return response;
+	}
+
+	/**
+	 * How many elements the locator finds in the area, the zone naming the identification method
+	 * ("NATIVE", "WEB"): the elements are looked up by index until one is missing.
+	 */
+	@Override
+	public int getElementCountInt(String zone, String element, Rectangle searchRect) {
+		int count = 0;
+		while (waitForElementInt(zone, element, count, 0, searchRect != null ? searchRect : getWindow(),
+				ElementType2.valueOf(zone), 0, null, null, (CodeLoc) null) != null) {
+			count++;
+		}
+		return count;
 	}
 
 	public boolean isElementFoundInt(String zone, String element, int index, boolean refresh) {

@@ -7,10 +7,11 @@ import com.torlelin.device.dump.DumpOptions;
 import com.torlelin.device.dump.CodeLoc;
 import com.torlelin.device.dump.ViewNode;
 import com.torlelin.device.mirror.Screen;
-import com.torlelin.image.ComplexIdentifier;
+import com.torlelin.image.ImageIdentifier;
 import com.torlelin.image.DeviceController;
 import com.torlelin.image.agent.ElementType2;
-import com.torlelin.image.IdentificationResult;
+import com.torlelin.image.SearchRegion;
+import com.torlelin.image.SearchState;
 import com.torlelin.image.IdentifiedElement;
 import com.torlelin.image.ImageObject;
 import com.torlelin.image.agent.appiphone.uinative.ElementNotFoundException;
@@ -152,7 +153,7 @@ class ElementWaiter {
 		case OCR: foundElement = identifyOcr(deviceController); break;
 		case WEB: foundElement = identifyWeb(deviceController); break;
 		// Always uses the default screen, whatever screenFlag is.
-		case COMPOSE: foundElement = controller.getZoneController().findNext(zoneName, elementName, index, ignoreCase, searchArea, null, controller.getScreen(false).getImage()); break;
+		case COMPOSE: foundElement = toElement(controller.getZoneController().findNext(zoneName, elementName, index, ignoreCase, searchArea, null, controller.getScreen(false).getImage()), controller.getScreen(false)); break;
 		case ELEMENT: foundElement = identifyElement(deviceController); break;
 		case NATIVE: foundElement = identifyNative(deviceController); break;
 		default: throw new InternalException(null, "Unknown identification method " + identifyMethod, "USER_INPUT_ERROR");
@@ -166,14 +167,14 @@ class ElementWaiter {
 		IdentifiedElement res = null;
 		
 		Controller.log.debug("(" + (System.currentTimeMillis() - timeStart) + ") start identify");
-		ComplexIdentifier identifier = new ComplexIdentifier();
+		ImageIdentifier identifier = new ImageIdentifier();
 		Screen screen = controller.getScreen(screenFlag);
-		IdentificationResult identification = identifier.identify(controller.getZoneController(), deviceController, zoneName, elementName, screen == null ? null : screen.getImage(), searchArea, index,
+		SearchState identification = identifier.identify(controller.getZoneController(), deviceController, zoneName, elementName, screen == null ? null : screen.getImage(), searchArea, index,
 				false, timeout, true, controller.getWindow().equals(searchArea), controller.executionConfiguration.getLanguage(),
 				absoluteCoords, excludeArea, controller.project,
-				controller.executionConfiguration.getIdentificationConfig(), controller);
-		if ((deviceController.getDeviceType() == DeviceType.WP8) && (identification.hybridFound)) {
-			res = identification.hybridResult;
+				controller.executionConfiguration.getOcrConfig(), controller);
+		if ((deviceController.getDeviceType() == DeviceType.WP8) && (identification.imageFound)) {
+			res = toElement(identification.imageResult, screen);
 		}
 		Controller.log.debug("(" + (System.currentTimeMillis() - timeStart) + ") end identify");
 		try {
@@ -183,7 +184,7 @@ class ElementWaiter {
 			identification.yOffset = searchArea.y;
 			// A missing result is thrown and caught below only to log a warning. The method then
 			// returns null, and the outer loop retries.
-			res = identification.getResult();
+			res = toElement(identification.getResult(), screen);
 			if (res == null) {
 				throw new InternalException(null, "Element " + elementName + " was not found", "ELEMENT_IDENTIFICATION");
 			}
@@ -323,7 +324,7 @@ class ElementWaiter {
 	}
 	
 	private IdentifiedElement identifyElement(DeviceController deviceController) {
-		IdentifiedElement res = controller.getZoneController().find(elementName, zoneName, index, searchArea, controller.getScreen(screenFlag).getImage());
+		IdentifiedElement res = toElement(controller.getZoneController().find(elementName, zoneName, index, searchArea, controller.getScreen(screenFlag).getImage()), controller.getScreen(screenFlag));
 		// Only matches whose first model element is hybrid and not an image get a hybrid web
 		// element attached.
 		if ((deviceController.getDeviceType() == DeviceType.WP8) && (hybridWebFlag) && (res != null)) {
@@ -396,7 +397,17 @@ class ElementWaiter {
 	private void correctElementName(DeviceController deviceController) {
 		// The correction depends on the device type and the language properties, and it replaces
 		// the name used by every attempt.
-		elementName = CorrectorFactory.create(deviceController.getDeviceType(), controller.languageProperties).correct(zoneName, elementName, deviceController.getCorrectionContext());
+		LanguageProperties languageProperties = new LanguageProperties();
+		languageProperties.properties = controller.languageProperties;
+		elementName = CorrectorFactory.create(deviceController.getDeviceType(), languageProperties).correct(zoneName, elementName, !includeHidden);
+	}
+
+	/** The element at a region that a search found on the screen; null when nothing was found. */
+	private static IdentifiedElement toElement(SearchRegion region, Screen screen) {
+		if (region == null || region.location == null) {
+			return null;
+		}
+		return new IdentifiedElement(screen, new Rectangle(region.location.x, region.location.y, region.width, region.height));
 	}
 
 	private void updateVisibilityFlags() {

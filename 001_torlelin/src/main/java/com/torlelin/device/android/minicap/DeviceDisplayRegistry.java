@@ -1,7 +1,7 @@
 package com.torlelin.device.android.minicap;
 
 import com.android.ddmlib.IDevice;
-import com.torlelin.config.AppSettings;
+import imagestudio.model.AppSettings;
 import com.torlelin.device.StepReporter;
 import com.torlelin.utils.LazyValue;
 
@@ -20,7 +20,7 @@ public class DeviceDisplayRegistry {
 	
 	public OrientationSource connect(String deviceId, StepReporter config,  IDevice iDevice) {
 		// The display configuration always comes from the application settings.
-		return delegate.connect(deviceId, config, AppSettings.getSettings().getDisplayConfig(), iDevice);
+		return delegate.connect(deviceId, config, AppSettings.getInstance().getDisplayConfig(), iDevice);
 	}
 	
 	public OrientationSource connectDefault(String deviceId) {

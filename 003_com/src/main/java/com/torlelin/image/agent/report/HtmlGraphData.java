@@ -2,9 +2,9 @@ package com.torlelin.image.agent.report;
 
 public class HtmlGraphData {
 
-	private TestRecordList testQ;
+	private TestRecordHistory testQ;
 
-	public HtmlGraphData(final TestRecordList testQ){
+	public HtmlGraphData(final TestRecordHistory testQ){
 		this.testQ = testQ;
 	}
 
@@ -25,7 +25,7 @@ public class HtmlGraphData {
 	}
 
 	/**
-	 * since == -1 counts every record. Otherwise it counts only records with a non-zero startTime
+	 * since == -1 counts every record. Otherwise it counts only records with a non-zero startMillis
 	 * begun fewer than since whole days ago; since=1 means the last 24 hours. A null state counts
 	 * both outcomes.
 	 */
@@ -36,8 +36,8 @@ public class HtmlGraphData {
 				if (state == null || testRecord.status == state)
 					tests++;
 			} else {
-				if (testRecord.startTime != 0) {
-					final long daysAgo = (System.currentTimeMillis() - testRecord.startTime) / 1000 / 60 / 60 / 24;
+				if (testRecord.startMillis != 0) {
+					final long daysAgo = (System.currentTimeMillis() - testRecord.startMillis) / 1000 / 60 / 60 / 24;
 					if (daysAgo < since) {
 
 						if (state == null || testRecord.status == state)

@@ -13,6 +13,8 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.torlelin.image.agent.mirror.BlackBerryDevice;
+
 import org.openqa.selenium.By;
 import org.openqa.selenium.Dimension;
 import org.openqa.selenium.Point;
@@ -249,7 +251,7 @@ public class BBUIElement implements WebElement{
 				ArrayList<BBField> stillList = new ArrayList<BBField>();
 				for(BBField field : resp.Fields){
 					field.poplateScroll(0, 0);
-					BBUtils.collectFields(field, stillList);
+					BlackBerryDevice.collectFields(field, stillList);
 				}
 				int loopCount = 0;
 				for(BBField f : stillList){
@@ -357,6 +359,16 @@ public class BBUIElement implements WebElement{
 			}
 		}
 		return new Dimension(bounds.width, bounds.height);
+	}
+
+	@Override
+	public org.openqa.selenium.Rectangle getRect() {
+		return new org.openqa.selenium.Rectangle(getLocation(), getSize());
+	}
+
+	@Override
+	public <X> X getScreenshotAs(org.openqa.selenium.OutputType<X> target) {
+		return null;
 	}
 
 	private Rectangle locateElement(){

@@ -9,15 +9,15 @@ import java.awt.event.ActionListener;
  * Records the action, then leaves multi-element extraction to the properties dialog.
  */
 class ExtractMultipleListener implements ActionListener {
-	final ElementMenuBuilder panel;
+	final ScreenImagePanel panel;
 
-	ExtractMultipleListener(ElementMenuBuilder elementmenubuilder) {
+	ExtractMultipleListener(ScreenImagePanel elementmenubuilder) {
 		panel = elementmenubuilder;
 	}
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
 		ActionTracker.externalActionPerformed("propertiesDialog.extractMultipleObjects", this);
-		panel.propertiesDialog.extractMultipleElements();
+		((PropertiesDialog) panel.device.getDeviceWindow().getDialog()).extractSelectedObjects();
 	}
 }

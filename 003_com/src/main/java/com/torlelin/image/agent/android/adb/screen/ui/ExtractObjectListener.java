@@ -10,16 +10,23 @@ import java.awt.event.ActionListener;
  * nothing carries over between extractions.
  */
 class ExtractObjectListener implements ActionListener {
-	final ElementMenuBuilder panel;
+	final TreePopupListener panel;
+	ScreenImagePanel screenPanel;
 
-	ExtractObjectListener(ElementMenuBuilder elementmenubuilder) {
+	ExtractObjectListener(TreePopupListener elementmenubuilder) {
 		panel = elementmenubuilder;
+	}
+
+	/** From the screen's element menu: the screen panel is the dialog's image context itself. */
+	ExtractObjectListener(ScreenImagePanel screenPanel) {
+		panel = null;
+		this.screenPanel = screenPanel;
 	}
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
 		ActionTracker.externalActionPerformed("propertiesDialog.extractObject", this);
-		com.torlelin.image.ObjectExtractor extractor = new com.torlelin.image.ObjectExtractor(new com.torlelin.image.SceneObjectSource(panel.propertiesDialog.sceneInjector));
-		extractor.extract();
+		com.torlelin.image.ElementCapture extractor = new com.torlelin.image.ElementCapture(new com.torlelin.image.CaptureContext(panel != null ? panel.dialog.imageContext : screenPanel));
+		extractor.captureElement();
 	}
 }

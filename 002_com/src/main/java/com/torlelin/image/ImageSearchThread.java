@@ -6,14 +6,14 @@ import java.util.List;
 
 /**
  * 
- * ImageSearcher.
+ * ImageSearchThread.
  * 
  */
-public final class ImageSearcher extends SearcherThread {
+public final class ImageSearchThread extends SearchThread {
 	private List<SearchRegion> positions = null;
 	private CancellableProgressListener listener2 = null;
 
-	public ImageSearcher(final Device impl, final ImageObject options,
+	public ImageSearchThread(final DeviceController impl, final ImageObject options,
 			final BufferedImage screenshot, final Rectangle rec,
 			final int index, final boolean findAll, final SearchState state,
 			final boolean captureDim, final Rectangle searchArea) {
@@ -37,7 +37,7 @@ public final class ImageSearcher extends SearcherThread {
 		// Single mode asks for the index-th match; cancel() can stop it through listener2.
 		if (!this.findAll) {
 			listener2 = new CancellableProgressListener();
-			positions = ImageFinder.findNodeInList(options, image,
+			positions = ElementFinder.findNodeInList(options, image,
 					index, rec, listener2);
 			// elementFound is true whenever any match exists, even if too few matches leave
 			// elementResult unset.
@@ -47,7 +47,7 @@ public final class ImageSearcher extends SearcherThread {
 			state.elementFound = positions != null && positions.size() > 0;
 		} else {
 			// Count mode stores the count in elementIndex and always reports found.
-			state.elementIndex = ImageFinder.countMatchingNodes(image,
+			state.elementIndex = ElementFinder.countMatchingNodes(image,
 					options.getImages(), rec);
 			state.elementFound = true;
 		}
