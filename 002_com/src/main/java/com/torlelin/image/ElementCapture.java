@@ -12,7 +12,7 @@ import imagestudio.RegionDetector;
 import imagestudio.Messages;
 import imagestudio.model.AppSettings;
 import imagestudio.model.DeviceState;
-import imagestudio.model.DomainRepository;
+import imagestudio.model.ObjectRepository;
 import com.torlelin.imagestudio.model.ObjectsTableModel;
 import imagestudio.panels.PropertiesDialog;
 
@@ -290,7 +290,7 @@ public final class ElementCapture
 			prop.applyTo(imageObject);
 			// Clears the entry's cached result before the object is stored.
 			entry.cachedResult = null;
-			DomainRepository.getInstance().updateObject(imageObject);
+			ObjectRepository.getInstance().saveObject(AppSettings.getInstance().currentDomain.getName(), imageObject);
 			ObjectsTableModel.getInstance().fireTableDataChanged();
 		}
 		else if (!dlg.isCanceled()) {
@@ -302,7 +302,7 @@ public final class ElementCapture
 				BufferedImage img = entry.imageWrapper.getImage();
 				ImageSearch search = new ImageSearch(img, new Rectangle(0, 0, entry.imageWrapper.getImage().getWidth(), entry.imageWrapper.getImage().getHeight()));
 				ImageDomain.searchZone(obj.getImages(), search, new Point(0, 0), null, true, false);
-				boolean exist = search.findResult(obj.getName(), 0) != null;
+				boolean exist = search.getResult(obj.getName(), 0) != null;
 				if (!exist) {
 					obj.addImage(entry);
 					entry.save();
