@@ -1098,4 +1098,20 @@ public class InstrumentationUtils {
         File adb = new File(baseDir, "adb");
         return new File(adb, "securityModeSmali.zip");
     }
+
+    // Reads package and main activity of the first .apk in dir; null when there is none.
+    public static ApkInfo getApkInfo(File dir) {
+        File[] apks = dir.listFiles((d, name) -> name.endsWith(".apk"));
+        if (apks == null || apks.length == 0) {
+            return null;
+        }
+        AndroidAppActivity app = getPackageAndActivity(apks[0], true);
+        ApkInfo info = new ApkInfo();
+        info.setApkFile(apks[0]);
+        if (app != null) {
+            info.setPackageName(app.packageName);
+            info.setMainActivity(app.activityName);
+        }
+        return info;
+    }
 }
