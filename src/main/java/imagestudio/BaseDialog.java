@@ -37,6 +37,9 @@ public class BaseDialog extends JDialog {
 	/** The background of a dialog's panels and tables. */
 	protected Color background = panelBackground();
 
+	/** The background that the studio's dialogs give their panels. */
+	public static final Color panelBackground = panelBackground();
+
 	/** Whether the dialog is centred over its owner each time it is shown. */
 	public boolean autoCenter = true;
 

@@ -26,6 +26,21 @@ public final class ObjectRepository {
 		if (domain == null) {
 			throw new IllegalArgumentException("No zone named " + domainName);
 		}
+		add(domain, object);
+	}
+
+	/**
+	 * Adds the object to the zone open in the studio, as saveObject does; throws when none is open.
+	 */
+	public void add(ImageObject object) {
+		ImageDomain domain = AppSettings.getInstance().currentDomain;
+		if (domain == null) {
+			throw new IllegalStateException("No zone is open");
+		}
+		add(domain, object);
+	}
+
+	private static void add(ImageDomain domain, ImageObject object) {
 		synchronized (domain) {
 			if (domain.indexOfChild(object) < 0) {
 				domain.getChildren().add(object);

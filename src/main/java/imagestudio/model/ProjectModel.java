@@ -1,10 +1,12 @@
 package imagestudio.model;
 
 import com.torlelin.image.tree.ElementTree;
+import com.torlelin.imagecache.CachedImage;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import javax.imageio.ImageIO;
 
@@ -34,18 +36,34 @@ public class ProjectModel {
 		this.originator = new File(name + ".png");
 	}
 
+	/**
+	 * A capture taken on a device in the given state.
+	 */
+	public ProjectModel(BufferedImage image, String name, DeviceState deviceState, int width, int height) {
+		this(image, name, width, height);
+		this.deviceState = deviceState;
+	}
+
+	public ProjectModel(CachedImage image, String name, DeviceState deviceState, int width, int height) {
+		this(image.getImage(), name, deviceState, width, height);
+	}
+
 	public BufferedImage getImage() {
 		return image;
 	}
 
 	/**
-	 * Writes the image to the originator file.
+	 * Writes the image to the originator file; a failure throws UncheckedIOException.
 	 */
-	public void write() throws IOException {
+	public void write() {
 		File dir = originator.getAbsoluteFile().getParentFile();
 		if (dir != null) {
 			dir.mkdirs();
 		}
-		ImageIO.write(image, "png", originator);
+		try {
+			ImageIO.write(image, "png", originator);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 }

@@ -43,18 +43,18 @@ public class DeviceWindow extends JFrame implements com.torlelin.device.DeviceWi
 
 	private static final long serialVersionUID = 1L;
 
-	protected AbstractDevice device;
+	public AbstractDevice device;
 	protected final DeviceState deviceState;
 
 	public ScreenImagePanel screenPanel;
 	/** The object spy's properties dialog while the spy is on, else null. */
 	public PropertiesDialog propertiesDialog;
 
-	protected JToolBar toolBar = new JToolBar();
+	public JToolBar toolBar = new JToolBar();
 	/** Holds the screen panel, the status panel and the footer, one under the other. */
-	protected JPanel contentPane = new JPanel();
+	public JPanel contentPane = new JPanel();
 	protected JPanel statusPanel = new JPanel(new BorderLayout());
-	protected JPanel footerPanel = new JPanel(new BorderLayout());
+	public JPanel footerPanel = new JPanel(new BorderLayout());
 	public StatusBar statusBar = new StatusBar();
 
 	public JButton refreshButton = new JButton();

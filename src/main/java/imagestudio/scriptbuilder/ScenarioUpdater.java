@@ -24,6 +24,11 @@ public final class ScenarioUpdater extends AbstractTableModel {
 
 	private static final String[] COLUMNS = { "Command", "Arguments" };
 
+	/**
+	 * How long, in milliseconds, a recorded drag of an element takes when played.
+	 */
+	private static final int DRAG_TIME = 2000;
+
 	public ScenarioFile scenario = new ScenarioFile();
 	public final JTable table = new JTable(this);
 
@@ -39,6 +44,21 @@ public final class ScenarioUpdater extends AbstractTableModel {
 		scenario.modified = true;
 		int row = scenario.steps.size() - 1;
 		fireTableRowsInserted(row, row);
+	}
+
+	/** Inserts the step at the index of the scenario. */
+	public synchronized void addCommand(ScriptStep step, int index) {
+		scenario.steps.add(index, step);
+		scenario.modified = true;
+		fireTableRowsInserted(index, index);
+	}
+
+	/** Removes the steps that set the session's capabilities. */
+	public synchronized void resetAppiumCapabilitiesCommands() {
+		if (scenario.steps.removeIf(ScriptStep::isCapabilityCommand)) {
+			scenario.modified = true;
+			fireTableDataChanged();
+		}
 	}
 
 	/**
@@ -176,6 +196,70 @@ public final class ScenarioUpdater extends AbstractTableModel {
 
 	public static ScriptStep createSetTitleStep(String title) {
 		return create("setApplicationTitle", title);
+	}
+
+	/**
+	 * A click on the element; an inactive step stays in the scenario but is not run.
+	 */
+	public static ScriptStep createClickStep(String zone, String element, int index, int clickCount, boolean active) {
+		ScriptStep step = createStep(zone, element, index, clickCount);
+		step.setActive(active);
+		return step;
+	}
+
+	/**
+	 * A click at (x, y) relative to the element's top-left corner.
+	 */
+	public static ScriptStep createClickOffsetStep(String zone, String element, int index, int clickCount, int x, int y,
+			boolean active) {
+		ScriptStep step = create("clickElementOffset", zone, element, index, clickCount, x, y);
+		step.setActive(active);
+		return step;
+	}
+
+	public static ScriptStep createLongClickStep(String zone, String element, int index, int clickCount) {
+		return create("longClick", zone, element, index, clickCount);
+	}
+
+	/**
+	 * Drags the element by (xOffset, yOffset) in DRAG_TIME milliseconds.
+	 */
+	public static ScriptStep createDragStep(String zone, String element, int index, int xOffset, int yOffset) {
+		return create("drag", zone, element, index, xOffset, yOffset, DRAG_TIME);
+	}
+
+	/**
+	 * A click at screen coordinates. screen names the screenshot the click was recorded on; it is
+	 * kept with the step, as is the comment when there is one.
+	 */
+	public static ScriptStep createClickCoordinateStep(int x, int y, int clickCount, String screen, String comment) {
+		ScriptStep step = create("clickCoordinate", x, y, clickCount);
+		step.screen = screen;
+		step.comment = comment;
+		return step;
+	}
+
+	public static ScriptStep createLaunchStep(String activity) {
+		return create("launch", activity, false, false);
+	}
+
+	/**
+	 * A wheel turn at (x, y), played as a pinch: up pinches in, by amount.
+	 */
+	public static ScriptStep createWheelStep(boolean up, int x, int y, int amount) {
+		return create("pinch", up, x, y, amount);
+	}
+
+	public static ScriptStep createSwipeStep(String direction, int offset, long time) {
+		return create("swipe", direction, offset, time);
+	}
+
+	public static ScriptStep createSendTextStep(String text) {
+		return create("sendText", text);
+	}
+
+	public static ScriptStep createCloseKeyboardStep() {
+		return create("closeKeyboard");
 	}
 
 	@Override

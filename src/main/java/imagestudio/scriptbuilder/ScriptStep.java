@@ -30,9 +30,21 @@ public class ScriptStep {
 	public String returnKey = "status";
 	public ArrayList<ScriptArgument> arguments = new ArrayList<>();
 	/**
+	 * The screen point a recorded step was taken at; -1 when unknown.
+	 */
+	public int x = -1;
+	public int y = -1;
+	/**
+	 * The name of the screenshot a recorded step was taken on, and a note on the step; null when none.
+	 */
+	public String screen;
+	public String comment;
+	/**
 	 * An inactive step stays in the script but is not run.
 	 */
 	private boolean active = true;
+	/** The step sets a capability of the session (it is replaced when the capabilities change). */
+	private boolean capabilityCommand;
 
 	public ScriptStep(String method) {
 		this.method = method;
@@ -60,6 +72,14 @@ public class ScriptStep {
 
 	public void setActive(boolean active) {
 		this.active = active;
+	}
+
+	public boolean isCapabilityCommand() {
+		return capabilityCommand;
+	}
+
+	public void setCapabilityCommand(boolean capabilityCommand) {
+		this.capabilityCommand = capabilityCommand;
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.torlelin.device;
 
-import com.torlelin.device.AppInfo;
+import com.torlelin.device.ios.AppInfo;
 import com.google.common.base.Predicate;
 
 class BundleIdPredicate implements Predicate<AppInfo> {
@@ -17,7 +17,7 @@ class BundleIdPredicate implements Predicate<AppInfo> {
      * matches nothing.
      */
     public boolean matchesBundle(final AppInfo bundleInfo) {
-        return this.bundleIds != null && this.bundleIds.contains(bundleInfo.getBundleIdentifier());
+        return this.bundleIds != null && this.bundleIds.contains(bundleInfo.getBundleId());
     }
 
     @Override

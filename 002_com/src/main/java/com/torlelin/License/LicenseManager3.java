@@ -1,19 +1,22 @@
 package com.torlelin.License;
 
+import com.torlelin.imagestudio.model.FileUtils;
 import com.torlelin.logging.LoggerFactory;
+import com.torlelin.utils.Dialogs;
 import com.torlelin.image.agent.AgentManager2;
 
 import imagestudio.ImageStudioApp;
 import imagestudio.LicenseFeature;
-import imagestudio.StudioContext;
+import imagestudio.StudioInstance;
 import imagestudio.model.AppSettings;
-import imagestudio.model.FileUtils;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Properties;
+
+import lombok.SneakyThrows;
 
 import net.padlocksoftware.license.License;
 import net.padlocksoftware.license.LicenseStatus;
@@ -33,7 +36,7 @@ public class LicenseManager3 implements LicenseProvider {
     Validator validator;
     LicenseStatus licenseStatus;
     String errorMessage;
-    StudioContext studio;
+    StudioInstance studio;
     boolean loaded;
 
     /**
@@ -171,6 +174,7 @@ public class LicenseManager3 implements LicenseProvider {
      * Overwrites any license at the fixed path and switches the settings to a non-floating legacy
      * license.
      */
+    @SneakyThrows
     public static void installLicense(final File file) {
         FileUtils.copyFile(file, getLicenseFile());
         AppSettings.getInstance().setProperty("use.floating.license", "false");

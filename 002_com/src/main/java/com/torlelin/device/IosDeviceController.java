@@ -2948,6 +2948,34 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
         return launchAppByName(displayName, true);
     }
 
+    /**
+     * Whether this device kind launches applications with launch options, that is, overrides
+     * launchApplication(String, ArgumentMap) of Device.
+     */
+    public boolean supportsLaunchOptions() {
+        try {
+            return getClass().getMethod("launchApplication", String.class, ArgumentMap.class)
+                    .getDeclaringClass() != Device.class;
+        } catch (NoSuchMethodException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Taps the center of the first element that the locator finds in a fresh dump; false when
+     * none is found.
+     */
+    public boolean tapElement(String locator, com.torlelin.device.dump.CodeLoc codeLoc) {
+        ViewNode[] elements = com.torlelin.image.xpath.ElementLocator.getInstance()
+                .findElements(locator, getDump(codeLoc), false, false);
+        if (elements == null || elements.length == 0) {
+            return false;
+        }
+        Rectangle bounds = elements[0].getBounds();
+        tap(null, -1, bounds.x + bounds.width / 2, bounds.y + bounds.height / 2, 1, false, 100);
+        return true;
+    }
+
     public final boolean launchAppByName(String displayName, boolean shouldTap) {
         // legacyIos is unboxed here, so setVersion must have run first. Up to 5 rounds try exact
         // text, text in any case, partial text, then partial text in any case. A name off the

@@ -16,13 +16,13 @@ public final class ImageFinderRegistry  {
 		if (instance == null) {
 			ImageFinderRegistry imageRegistry = new ImageFinderRegistry();
 			instance = imageRegistry;
-			imageRegistry.devices.add(WindowsDevice.getInstance());
-			instance.defaultDevice = WindowsDevice.getInstance();
+			imageRegistry.devices.add(WindowsDesktopDevice.getInstance());
+			instance.defaultDevice = WindowsDesktopDevice.getInstance();
 		}
 		return instance;
 	}
 
-	public final Device findDevice(String serial) {
+	public final DeviceController findDevice(String serial) {
 		if (serial == null) {
 			return defaultDevice;
 		}
@@ -37,7 +37,7 @@ public final class ImageFinderRegistry  {
 			
 		}
 		// List order decides: the first device whose accept returns true wins.
-		for (Device device:devices) {
+		for (DeviceController device:devices) {
 			if (device.accept(serial)) {
 				return device;
 			}
@@ -45,8 +45,8 @@ public final class ImageFinderRegistry  {
 		return defaultDevice;
 	}
 	
-	public ArrayList<Device> devices = new ArrayList<>();
-	private Device defaultDevice = null;
+	public ArrayList<DeviceController> devices = new ArrayList<>();
+	private DeviceController defaultDevice = null;
 	
 	private ImageFinderRegistry() {
 		

@@ -14,21 +14,25 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class WinOperationsRunner extends XmlUtils {
+public final class WinOperationsRunner extends CommandExecutor {
 
 	@Override
-	public String getPlatformName() {
+	public String getExecutablePath() {
 		return AppSettings.getInstallDirectory().getAbsolutePath()+"\\winOperations.exe";
 	}
+	@Override
+	public String getConfigPath() {
+		return AppSettings.getInstallDirectory().getAbsolutePath()+"\\winOperations.exe.config";
+	}
 	public WinOperationsRunner() {
-		File configFile=new File(getPlatformName());
+		File configFile=new File(getExecutablePath());
 		File configFile6=new File(AppSettings.getInstallDirectory().getAbsolutePath()+"\\winOperations.exe.config");
 		// On Windows only, the executable and its .config are copied from the classpath on every
 		// construction; IO failures are reported, not thrown.
 		if(OsUtils.isWindows()) {
 		try {
-			FileUtils.saveInputStreamToFile(WindowsDevice.class.getClassLoader().getResourceAsStream("com/torlelin/image/agent/winOperations.exe"), configFile);
-			FileUtils.saveInputStreamToFile(WindowsDevice.class.getClassLoader().getResourceAsStream("com/torlelin/image/agent/winOperations.exe.config"), configFile6);
+			FileUtils.saveInputStreamToFile(WindowsDesktopDevice.class.getClassLoader().getResourceAsStream("com/torlelin/image/agent/winOperations.exe"), configFile);
+			FileUtils.saveInputStreamToFile(WindowsDesktopDevice.class.getClassLoader().getResourceAsStream("com/torlelin/image/agent/winOperations.exe.config"), configFile6);
 		}
 		catch (IOException e) {
 			ErrorReporter.getInstance().report(e);
@@ -38,7 +42,7 @@ public final class WinOperationsRunner extends XmlUtils {
 
 	@Override
 	@SneakyThrows
-	public Process startProcess(String... winOrMacCommands) {
+	public Process execute(String... winOrMacCommands) {
 		Process process;
 		StringBuffer buf=new StringBuffer();
 		for(int i=0;i<winOrMacCommands.length;i++) {

@@ -19,6 +19,10 @@ final class ActionState {
 	public int x = -1;
 	public int y = -1;
 	public com.torlelin.image.ImageObject screen = null;
+	/**
+	 * The image the step acts on: an image reused from the domain or one created for this step.
+	 */
+	public com.torlelin.image.ImageEntry image = null;
 	public boolean visible = true;
 	public String text = null;
 	public boolean waitForIdle = true;
@@ -37,6 +41,10 @@ final class ActionState {
 	public long endTime = -1;
 	public String script = "";
 	public boolean ignored = false;
+	/**
+	 * Swipe direction: "Left", "Right", "Up" or "Down".
+	 */
+	public String direction = null;
 	public int swipeSteps = 0;
 	public boolean scrollUp = true;
 }

@@ -8,7 +8,6 @@ import com.torlelin.image.ImageUtils;
 import com.torlelin.image.NamedItem;
 import com.torlelin.image.SearchRegion;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpElement;
-import com.torlelin.image.deviceactions.actions.DeviceAction;
 import com.torlelin.image.deviceactions.analyzer.ActionAnalyzer;
 import com.torlelin.image.deviceactions.analyzer.ElementAnalyzer;
 import com.torlelin.image.matcher.AdvanceSimilarityMatcher;
@@ -20,14 +19,16 @@ import com.torlelin.utils.Callback;
 import com.google.gson.Gson;
 
 import com.torlelin.imagestudio.ErrorReporter;
+import com.torlelin.imagestudio.model.ObjectsTableModel;
+import com.torlelin.imagestudio.model.ProjectController;
 import imagestudio.ImageStudioApp;
-import com.torlelin.recorder.RegionFinder;
+import imagestudio.RegionDetector;
 import imagestudio.model.AppSettings;
 import imagestudio.model.DeviceState;
-import imagestudio.model.ImageLibrary;
-import imagestudio.model.ImageTableModel;
+import imagestudio.model.ObjectRepository;
 import imagestudio.model.ProjectModel;
-import imagestudio.model.ProjectStore;
+import imagestudio.model.ProjectManager;
+import imagestudio.model.ProjectModelRepository;
 import imagestudio.scriptbuilder.ScenarioFile;
 import imagestudio.scriptbuilder.ScenarioUpdater;
 import imagestudio.scriptbuilder.ScriptArgument;
@@ -108,7 +109,7 @@ public class RecordingConverter {
 
     /**
      * Widens a selection by step pixels at a time, first to the right and then to the left. Each
-     * wider RegionFinder result is kept only while it still looks like text. The result always has
+     * wider RegionDetector result is kept only while it still looks like text. The result always has
      * fullScreen true, and reverse is true only if at least one widening was accepted. Throws
      * CommandCancelException when the token reports cancellation.
      */
@@ -132,13 +133,13 @@ public class RecordingConverter {
 
             next = new Rectangle(maxRect.x, maxRect.y, maxRect.width + step, maxRect.height);
 
-            // This search passes ten times the holdTimeout that findRegion passes to RegionFinder.
-            RegionFinder regionFinder = new RegionFinder(image, next, settings.holdTimeout * 10, settings.minDistance, settings.maxDistance, settings.maxGap);
-            isFinded = regionFinder.find(true);
+            // This search passes ten times the holdTimeout that findRegion passes to RegionDetector.
+            RegionDetector regionFinder = new RegionDetector(image, next, settings.holdTimeout * 10, settings.minDistance, settings.maxDistance, settings.maxGap);
+            isFinded = regionFinder.detect(true);
             if (!isFinded)
                 break;
 
-            Rectangle rect = regionFinder.getBounds();
+            Rectangle rect = regionFinder.getRegion();
             // A result no wider than the current one ends the growth. It is still taken, so the
             // selection can shrink to what the finder reports.
             if (rect.width <= maxRect.width) {
@@ -159,7 +160,7 @@ public class RecordingConverter {
                 intersection.height = 2;
             }
 
-            if (!ImageUtils.isTextLike(image, intersection)) {
+            if (!ImageUtils.hasContrast(image, intersection)) {
                 break;
             }
 
@@ -182,13 +183,13 @@ public class RecordingConverter {
             if (next.x < 0)
                 break;
 
-            RegionFinder regionFinder = new RegionFinder(image, next, settings.holdTimeout * 10, settings.minDistance, settings.maxDistance, settings.maxGap);
-            isFinded = regionFinder.find(true);
+            RegionDetector regionFinder = new RegionDetector(image, next, settings.holdTimeout * 10, settings.minDistance, settings.maxDistance, settings.maxGap);
+            isFinded = regionFinder.detect(true);
 
             if (!isFinded)
                 break;
 
-            Rectangle rect = regionFinder.getBounds();
+            Rectangle rect = regionFinder.getRegion();
             if (rect.width <= maxRect.width) {
                 maxRect = rect;
                 break;
@@ -203,7 +204,7 @@ public class RecordingConverter {
                 intersection.height = 2;
             }
 
-            if (!ImageUtils.isTextLike(image, intersection)) {
+            if (!ImageUtils.hasContrast(image, intersection)) {
                 break;
             }
             foundMax = true;
@@ -333,7 +334,7 @@ public class RecordingConverter {
                 final RecordedEvent evt = events[currentIndex];
                 // Only MouseDown updates the press point; processClick pairs it with the later
                 // release.
-                if (evt.type.equals(EventType.MouseDown)) {
+                if (evt.eventType.equals(EventType.MouseDown)) {
                     x = evt.x;
                     y = evt.y;
                 }
@@ -343,24 +344,24 @@ public class RecordingConverter {
                 if (evt.windowTitle != null)
                     try {
                         // Launch steps need an activity name and are dropped in headless mode.
-                        if (events[currentIndex].type == EventType.Launch) {
+                        if (events[currentIndex].eventType == EventType.Launch) {
                             RecordedEvent buddy = events[currentIndex];
                             if (buddy.activityName != null) {
                                 if (!ImageStudioApp.headless) {
                                     updateTitle(buddy);
                                     ActionState step = new ActionState();
-                                    step.type = ActionType.LAUNCH;
+                                    step.eventType = ActionType.LAUNCH;
                                     step.activityName = buddy.activityName;
                                     step.endTime = buddy.time;
                                     steps.add(step);
                                 }
                             }
                         }
-                        if (events[currentIndex].type == EventType.Swipe) {
+                        if (events[currentIndex].eventType == EventType.Swipe) {
                             RecordedEvent buddy = events[currentIndex];
                             updateTitle(buddy);
                             ActionState step = new ActionState();
-                            step.type = ActionType.SWIPE;
+                            step.eventType = ActionType.SWIPE;
                             step.endTime = buddy.time;
                             // The larger axis wins, and equal movement counts as vertical.
                             // Movement toward smaller x is recorded as "Right", with duration set
@@ -395,7 +396,7 @@ public class RecordingConverter {
                         // Events flagged skipped become a CLICK built from their recorded bounds
                         // and attributes, instead of going through the MouseDown pairing in
                         // processClick.
-                        if (buddy.skipped) {
+                        if (buddy.viaDeviceAction) {
                             updateTitle(buddy);
                             act.skipped = true;
                             act.endTime = buddy.time;
@@ -413,7 +414,7 @@ public class RecordingConverter {
                                 act.x = buddy.bounds.x;
                                 act.y = buddy.bounds.y;
                             }
-                            act.type = ActionType.CLICK;
+                            act.eventType = ActionType.CLICK;
                             // A press longer than 700 is emitted as a long click.
                             act.enabled = buddy.duration > 700 ? true : false;
                             // pressed records a text-input target. On Android it lets a following
@@ -431,7 +432,7 @@ public class RecordingConverter {
                                     applyElementSelector(buddy, act);
                                 }
                                 AppSettings settings = AppSettings.getInstance();
-                                ImageDomain domain = settings.domain;
+                                ImageDomain domain = settings.currentDomain;
                                 // Images created earlier in this run are included so a repeated
                                 // element reuses them.
                                 ArrayList<ImageEntry> models = domain.getImageObjects();
@@ -575,7 +576,7 @@ public class RecordingConverter {
                             }
 
                             if (!act.visible)
-                                act.type = ActionType.ANALYZE;
+                                act.eventType = ActionType.ANALYZE;
                             steps.add(act);
                         } else {
                             // Non-skipped events yield a step only when they start a complete
@@ -585,10 +586,10 @@ public class RecordingConverter {
                             }
                         }
 
-                        if (events[currentIndex].type == EventType.MouseWheel) {
+                        if (events[currentIndex].eventType == EventType.MouseWheel) {
                             RecordedEvent wheelEvt = events[currentIndex];
                             act = new ActionState();
-                            act.type = ActionType.PINCH;
+                            act.eventType = ActionType.PINCH;
                             act.endTime = wheelEvt.time;
                             act.x = wheelEvt.x;
                             act.y = wheelEvt.y;
@@ -615,16 +616,16 @@ public class RecordingConverter {
             // Queued screenshots are written first and then registered under the store lock. Each
             // becomes the selected entry in turn, so the last one ends up selected.
             for (ProjectModel map : imageModels) {
-                ProjectStore store = ProjectStore.getInstance();
+                ProjectManager store = ProjectManager.getInstance();
                 ProjectModel model = map;
                 model.write();
                 synchronized (store) {
                     store.models.add(model);
                     store.setSelectedIndex(store.models.size() - 1);
-                    AppSettings.getInstance().addProjectModel(model);
+                    ProjectModelRepository.getInstance().add(model);
                 }
             }
-            ProjectStore.getInstance().refresh();
+            ProjectManager.getInstance().refresh();
             // Adds the images of kept, newly created steps to the library. An image whose object
             // is still named "tmp" (as set by processClick) gets a fresh ImageObject, and its
             // cached match result is cleared.
@@ -638,14 +639,14 @@ public class RecordingConverter {
                         } else {
                             object = new ImageObject(step.image);
                         }
-                        ImageLibrary.getInstance().add(object);
+                        ObjectRepository.getInstance().add(object);
                         createdObjects.add(object);
                         step.image.cachedResult = null;
                     }
                 }
             }
             System.gc();
-            ImageTableModel.getInstance().fireTableDataChanged();
+            ObjectsTableModel.getInstance().fireTableDataChanged();
             // From here on waitForIdle acts as the keep flag: merged-away steps are set false and
             // filtered out.
             ArrayList<ActionState> tmp = new ArrayList<>();
@@ -661,9 +662,9 @@ public class RecordingConverter {
                     ActionState buddy = tmp.get(i);
                     // Plain text pairs are joined, so "ab" and "cd" give "abcd". Text containing
                     // "}" holds a special key and stays separate.
-                    if (buddy.type == ActionType.SEND_TEXT && i != tmp.size() - 1) {
+                    if (buddy.eventType == ActionType.SEND_TEXT && i != tmp.size() - 1) {
                         final ActionState nextStep = tmp.get(i + 1);
-                        if (nextStep.type == ActionType.SEND_TEXT &&
+                        if (nextStep.eventType == ActionType.SEND_TEXT &&
                                 buddy.text != null && nextStep != null && !buddy.text.contains("}") &&
                                 !nextStep.text.contains("}")) {
                             buddy.text = buddy.text + nextStep.text;
@@ -677,7 +678,7 @@ public class RecordingConverter {
                     if (tmp.size() > i + 1) {
                         final ActionState nextStep = tmp.get(i + 1);
                         final ActionState l = tmp.get(i + 1);
-                        if (l.type == ActionType.PINCH &&
+                        if (l.eventType == ActionType.PINCH &&
                                 buddy.scrollUp == nextStep.scrollUp &&
                                 buddy.x == nextStep.x && buddy.y == nextStep.y) {
                             buddy.swipeSteps += nextStep.swipeSteps;
@@ -706,7 +707,7 @@ public class RecordingConverter {
                     // platform stays null in headless mode unless the step is selector-based.
                     if (!ImageStudioApp.headless) {
                         AppSettings settings = AppSettings.getInstance();
-                        platform = settings.domain.getName();
+                        platform = settings.currentDomain.getName();
                     }
                     ActionState buddy = tmp.get(i);
                     // Selector-based steps run on WEB when they came from a web dump and on NATIVE
@@ -720,16 +721,16 @@ public class RecordingConverter {
                     } else if (buddy.image != null)
                         selector = buddy.image.getName();
 
-                    if (buddy.type.equals(ActionType.SET_TITLE)) {
+                    if (buddy.eventType.equals(ActionType.SET_TITLE)) {
                         // Only the last of consecutive title changes is kept, and a trailing title
                         // is dropped. A title equal to the scenario's last one is not repeated.
-                        if (i == tmp.size() - 1 || tmp.get(i + 1).type.equals(ActionType.SET_TITLE))
+                        if (i == tmp.size() - 1 || tmp.get(i + 1).eventType.equals(ActionType.SET_TITLE))
                             continue;
 
                         step = ScenarioUpdater.createSetTitleStep(buddy.title);
                         if (buddy.title.equals(ScenarioUpdater.getInstance().getLastTitle()))
                             continue;
-                    } else if (buddy.type.equals(ActionType.CLICK)) {
+                    } else if (buddy.eventType.equals(ActionType.CLICK)) {
                         addWaitStep(prevEndTime, buddy, platform, selector);
                         // A positive xOffset comes from findRegion finding the target left of a
                         // blank click point. The click is then emitted relative to that image.
@@ -745,7 +746,7 @@ public class RecordingConverter {
                             // always happens.
                             boolean nextSendWillSuffice = false;
                             if (buddy.skipped) {
-                                if (tmp.size() > i + 1 && tmp.get(i + 1).type == ActionType.SEND_TEXT &&
+                                if (tmp.size() > i + 1 && tmp.get(i + 1).eventType == ActionType.SEND_TEXT &&
                                         tmp.get(i + 1).text != null &&
                                         !tmp.get(i + 1).text.startsWith("{")) {
                                     if (!(this.platform != DeviceState.ANDROID || tmp.get(i).pressed || buddy.done)) {
@@ -769,7 +770,7 @@ public class RecordingConverter {
                                     buddy.image.complexObject.setIosMethod("placeholder");
                                 }
 
-                                step = ScenarioUpdater.createElementSendTextStep(platform, selector, buddy.index, tmp.get(i + 1).text);
+                                step = ScenarioUpdater.createStepWithTag(platform, selector, buddy.index, tmp.get(i + 1).text);
                                 // Skips the text step this send-text has absorbed.
                                 i++;
                             } else if (buddy.enabled) {
@@ -781,32 +782,32 @@ public class RecordingConverter {
                                 step = ScenarioUpdater.createClickStep(platform, selector, buddy.index, buddy.clickCount, buddy.visible);
                             }
                         }
-                    } else if (buddy.type.equals(ActionType.DRAG)) {
+                    } else if (buddy.eventType.equals(ActionType.DRAG)) {
                         addWaitStep(prevEndTime, buddy, platform, selector);
                         // DRAG reuses pageIndex and retries for the dx and dy that processClick
                         // stored.
                         step = ScenarioUpdater.createDragStep(platform, selector, buddy.index, buddy.pageIndex, buddy.retries);
-                    } else if (buddy.type.equals(ActionType.CLICK_COOR)) {
+                    } else if (buddy.eventType.equals(ActionType.CLICK_COOR)) {
                         // hint is the file name of the screenshot saved for this click.
                         step = ScenarioUpdater.createClickCoordinateStep(buddy.x, buddy.y, buddy.clickCount, buddy.hint, null);
-                    } else if (buddy.type.equals(ActionType.LAUNCH)) {
+                    } else if (buddy.eventType.equals(ActionType.LAUNCH)) {
                         step = ScenarioUpdater.createLaunchStep(buddy.activityName);
-                    } else if (buddy.type.equals(ActionType.PINCH)) {
+                    } else if (buddy.eventType.equals(ActionType.PINCH)) {
                         step = ScenarioUpdater.createWheelStep(buddy.scrollUp, buddy.x, buddy.y, buddy.swipeSteps);
                     } else {
-                        if (buddy.type.equals(ActionType.SWIPE)) {
+                        if (buddy.eventType.equals(ActionType.SWIPE)) {
                             addWaitStep(prevEndTime, buddy, platform, selector);
                             // Skips over a run of consecutive swipes.
                             int index = i;
-                            while (tmp.size() > index + 1 && tmp.get(index + 1).type == ActionType.SWIPE) {
+                            while (tmp.size() > index + 1 && tmp.get(index + 1).eventType == ActionType.SWIPE) {
                                 index++;
                             }
                             // A swipe run followed by a non-web click or ANALYZE on Android, iOS
                             // or WP8 becomes one swipe-to-element for that click's target. i moves
                             // to the run's last swipe, so the click itself is still emitted next.
                             if (tmp.size() > index + 1 &&
-                                    (!tmp.get(index + 1).done && tmp.get(index + 1).type == ActionType.CLICK ||
-                                            tmp.get(index + 1).type == ActionType.ANALYZE) &&
+                                    (!tmp.get(index + 1).done && tmp.get(index + 1).eventType == ActionType.CLICK ||
+                                            tmp.get(index + 1).eventType == ActionType.ANALYZE) &&
                                     (this.platform == DeviceState.ANDROID || this.platform == DeviceState.IOS || this.platform == DeviceState.WINDOWS_PHONE)) {
                                 // swipe until the element of the following click is visible
                                 i = index;
@@ -819,7 +820,7 @@ public class RecordingConverter {
                                 }
                                 buddy = tmp.get(i + 1);
                                 if (!buddy.longPress)
-                                    step = ScenarioUpdater.createSwipeToElementStep("", buddy.image.complexObject.getNativeMethodFor(platformType) + "=" + buddy.image.complexObject.getNativeValueFor(platformType), 0, false);
+                                    step = ScenarioUpdater.createStepChecked("", buddy.image.complexObject.getNativeMethodFor(platformType) + "=" + buddy.image.complexObject.getNativeValueFor(platformType), 0, false);
                                 else {
                                     String sel = buddy.label;
                                     if (this.platform == DeviceState.ANDROID && buddy.ignored && buddy.label.startsWith("xpath=")) {
@@ -829,13 +830,13 @@ public class RecordingConverter {
                                             sel = "text=" + matcher.group(1);
                                         }
                                     }
-                                    step = ScenarioUpdater.createSwipeToElementStep(buddy.script, sel, buddy.index, false);
+                                    step = ScenarioUpdater.createStepChecked(buddy.script, sel, buddy.index, false);
                                 }
                             } else {
                                 // On native platforms, swipes between a web step and a following
                                 // web click are dropped, and i moves past the run.
                                 if (index - 1 > 0 && tmp.size() > index + 1 && tmp.get(i - 1).done &&
-                                        tmp.get(index + 1).done && tmp.get(index + 1).type == ActionType.CLICK &&
+                                        tmp.get(index + 1).done && tmp.get(index + 1).eventType == ActionType.CLICK &&
                                         (this.platform == DeviceState.ANDROID || this.platform == DeviceState.IOS || this.platform == DeviceState.WINDOWS_PHONE)) {
                                     i = index;
                                     continue;
@@ -843,7 +844,7 @@ public class RecordingConverter {
                                     step = ScenarioUpdater.createSwipeStep(buddy.direction, buddy.duration, buddy.startTime);
                                 }
                             }
-                        } else if (buddy.type.equals(ActionType.SEND_TEXT)) {
+                        } else if (buddy.eventType.equals(ActionType.SEND_TEXT)) {
                             // An {ENTER} after a WEB element send-text inserts a click on the same
                             // element before that send-text. Arguments 0, 1 and 2 of that step are
                             // read as platform, selector and index; an index that does not parse
@@ -854,7 +855,7 @@ public class RecordingConverter {
                                 ArrayList<ScriptStep> scriptSteps = script.steps;
                                 if (!scriptSteps.isEmpty()) {
                                     ScriptStep last = scriptSteps.get(scriptSteps.size() - 1);
-                                    ScriptStep dummy = ScenarioUpdater.createElementSendTextStep("", "", 0, "");
+                                    ScriptStep dummy = ScenarioUpdater.createStepWithTag("", "", 0, "");
                                     if (last.method.equals(dummy.method)) {
                                         String line = ((ScriptArgument) last.arguments.get(0)).getValue();
                                         if ("WEB".equalsIgnoreCase(line)) {
@@ -872,7 +873,7 @@ public class RecordingConverter {
                             } else {
                                 // Adjacent plain text steps are carried forward into the next one,
                                 // so "a", "b", "c" emit a single "abc".
-                                if (i < tmp.size() - 1 && tmp.get(i + 1).type.equals(ActionType.SEND_TEXT) &&
+                                if (i < tmp.size() - 1 && tmp.get(i + 1).eventType.equals(ActionType.SEND_TEXT) &&
                                         !isSpecialKey(tmp.get(i + 1).text) && !isSpecialKey(buddy.text)) {
                                     tmp.get(i + 1).text = buddy.text + tmp.get(i + 1).text;
                                     continue;
@@ -880,11 +881,11 @@ public class RecordingConverter {
 
                                 step = ScenarioUpdater.createSendTextStep(buddy.text);
                             }
-                        } else if (buddy.type.equals(ActionType.ANALYZE)) {
+                        } else if (buddy.eventType.equals(ActionType.ANALYZE)) {
                             // On Android, text selectors for text inputs are made partial.
                             if (this.platform == DeviceState.ANDROID && selector != null && tmp.get(i).pressed && selector.startsWith("text="))
                                 selector = "partial_" + selector;
-                            step = ScenarioUpdater.createAnalyzeStep(platform, selector, buddy.index);
+                            step = ScenarioUpdater.createStep(platform, selector, buddy.index);
                         }
                     }
                     // Coordinates are copied only when both are positive.
@@ -906,7 +907,7 @@ public class RecordingConverter {
         } finally {
             if (!ImageStudioApp.headless) {
                 AppSettings settings = AppSettings.getInstance();
-                settings.domain.refresh();
+                ProjectController.getInstance().zoneChanged(settings.currentDomain);
             }
         }
         return actionCount;
@@ -974,7 +975,7 @@ public class RecordingConverter {
         currentTitle = title;
         titleWindowId = evt.delay;
         ActionState step = new ActionState();
-        step.type = ActionType.SET_TITLE;
+        step.eventType = ActionType.SET_TITLE;
         step.title = currentTitle;
         steps.add(step);
         titleChanged = true;
@@ -984,7 +985,7 @@ public class RecordingConverter {
      * Walks back over earlier Scene events while the target still appears to be in place, to pick
      * the screenshot the image is taken from. A scene is accepted while its point lies within 15
      * pixels of (x, y), or while its bounds-relative point falls inside bounds. With varying set,
-     * a scene where RegionFinder finds nothing around (x, y) ends the walk; finder exceptions
+     * a scene where RegionDetector finds nothing around (x, y) ends the walk; finder exceptions
      * count as found.
      */
     private int findSceneIndex(int startIndex, int x, int y, Rectangle bounds, int epsilon, boolean varying) {
@@ -1005,10 +1006,10 @@ public class RecordingConverter {
             if (bounds != null) {
                 if (varying) {
                     try {
-                        RegionFinder li = new RegionFinder(events[startIndex].screenshot.getImage(), new Rectangle(
+                        RegionDetector li = new RegionDetector(events[startIndex].screenshot.getImage(), new Rectangle(
                                 x - settings.minCount / 2, y - settings.minCount / 2, settings.minCount, settings.minCount),
                                 settings.holdTimeout, settings.minDistance, settings.maxDistance, settings.maxGap);
-                        if (!li.find(true))
+                        if (!li.detect(true))
                             break;
                     } catch (Exception ex) {
 
@@ -1070,7 +1071,7 @@ public class RecordingConverter {
 
     /**
      * Finds the region to use as the image for a click at (x, y), relative to holder.rec. It
-     * tries, in order: text to the left of a blank point (only when full is set); RegionFinder in
+     * tries, in order: text to the left of a blank point (only when full is set); RegionDetector in
      * a DIM-sized box; the same search with 1.5 times the distance and gap limits; then eight
      * shifted boxes. Returns either a found region with fullScreen true, or a box padded by 3
      * pixels with fullScreen false.
@@ -1092,34 +1093,34 @@ public class RecordingConverter {
         // widen the holder's area when the search box reaches past it
         if (x1 < 0) {
             x1 = 0;
-        } else if (holder.rec.x + x1 > holder.source.getWidth() || x1 >= holder.rec.width) {
-            if (holder.rec.x + x1 > holder.source.getWidth()) {
-                x1 = holder.source.getWidth() - holder.rec.x;
+        } else if (holder.rec.x + x1 > holder.sourceImage.getWidth() || x1 >= holder.rec.width) {
+            if (holder.rec.x + x1 > holder.sourceImage.getWidth()) {
+                x1 = holder.sourceImage.getWidth() - holder.rec.x;
             }
             // The holder's area grows to the box edge plus 20, capped at the source. With rec at x
             // 0 and width 100, source width 500, DIM 40 and x 90, x1 is 110 and the width becomes
             // 130. Clearing the cache makes getImage crop again.
             holder.rec.width = x1;
-            if (holder.rec.x + holder.rec.width + WIDTH_INCREMENT < holder.source.getWidth()) {
+            if (holder.rec.x + holder.rec.width + WIDTH_INCREMENT < holder.sourceImage.getWidth()) {
                 holder.rec.width += WIDTH_INCREMENT;
             } else {
-                holder.rec.width = holder.source.getWidth() - holder.rec.x;
+                holder.rec.width = holder.sourceImage.getWidth() - holder.rec.x;
             }
-            holder.cache = null;
+            holder.cachedImage = null;
         }
         if (y1 < 0) {
             y1 = 0;
-        } else if (holder.rec.y + y1 > holder.source.getHeight() || y1 >= holder.rec.height) {
-            if (holder.rec.y + y1 > holder.source.getHeight()) {
-                y1 = holder.source.getHeight() - holder.rec.y;
+        } else if (holder.rec.y + y1 > holder.sourceImage.getHeight() || y1 >= holder.rec.height) {
+            if (holder.rec.y + y1 > holder.sourceImage.getHeight()) {
+                y1 = holder.sourceImage.getHeight() - holder.rec.y;
             }
             holder.rec.height = y1;
-            if (holder.rec.y + holder.rec.height + HEIGHT_INCREMENT < holder.source.getHeight()) {
+            if (holder.rec.y + holder.rec.height + HEIGHT_INCREMENT < holder.sourceImage.getHeight()) {
                 holder.rec.height += HEIGHT_INCREMENT;
             } else {
-                holder.rec.height = holder.source.getHeight() - holder.rec.y;
+                holder.rec.height = holder.sourceImage.getHeight() - holder.rec.y;
             }
-            holder.cache = null;
+            holder.cachedImage = null;
         }
 
         if (full) {
@@ -1133,7 +1134,7 @@ public class RecordingConverter {
                 rectangle.width = holder.rec.width - (rectangle.x + 1);
             if (rectangle.y + rectangle.height >= holder.rec.height)
                 rectangle.height = holder.rec.height - (rectangle.y + 1);
-            if (ImageUtils.isBlank(holder.getImage(), rectangle)) {
+            if (ImageUtils.isUniform(holder.getImage(), rectangle)) {
                 // nothing under the click: look for content to its left
                 rectangle.width = 8;
                 Rectangle max = rectangle;
@@ -1165,29 +1166,29 @@ public class RecordingConverter {
 
         }
         rectangle = new Rectangle(x0, y0, x1 - x0, y1 - y0);
-        RegionFinder finder = new RegionFinder(holder.getImage(), rectangle, (int) settings.holdTimeout,
+        RegionDetector finder = new RegionDetector(holder.getImage(), rectangle, (int) settings.holdTimeout,
                 (int) settings.minDistance, (int) settings.maxDistance, (int) settings.maxGap);
         try {
-            boolean val = finder.find(true);
-            Rectangle res = finder.getBounds();
+            boolean val = finder.detect(true);
+            Rectangle res = finder.getRegion();
             // A result of 10 square pixels or less counts as nothing found.
             if (val && res.width * res.height > 10) {
                 Rectangle mine = new Rectangle(res.x, res.y, res.width, res.height);
                 // Small text-like results are widened across the whole line of text.
-                if (full && res.getWidth() * res.getHeight() < settings.holdTimeout / 5 & ImageUtils.isTextLike(holder.getImage(), res)) {
+                if (full && res.getWidth() * res.getHeight() < settings.holdTimeout / 5 & ImageUtils.hasContrast(holder.getImage(), res)) {
                     return expandSelection(mine, holder.getImage(), settings, cancelToken);
                 }
                 return new RegionSpec(res, true);
             }
 
-            finder = new RegionFinder(holder.getImage(), rectangle, (int) settings.holdTimeout,
+            finder = new RegionDetector(holder.getImage(), rectangle, (int) settings.holdTimeout,
                     (int) (settings.minDistance * 1.5), (int) (settings.maxDistance * 1.5), (int) (settings.maxGap * 1.5));
-            val = finder.find(true);
-            res = finder.getBounds();
+            val = finder.detect(true);
+            res = finder.getRegion();
             if (val && res.width * res.height > 10) {
-                res = finder.getBounds();
+                res = finder.getRegion();
                 Rectangle mine = new Rectangle(res.x, res.y, res.width, res.height);
-                if (full && res.getWidth() * res.getHeight() < settings.holdTimeout / 5 & ImageUtils.isTextLike(holder.getImage(), res)) {
+                if (full && res.getWidth() * res.getHeight() < settings.holdTimeout / 5 & ImageUtils.hasContrast(holder.getImage(), res)) {
                     return expandSelection(mine, holder.getImage(), settings, cancelToken);
                 }
                 return new RegionSpec(res, true);
@@ -1202,68 +1203,68 @@ public class RecordingConverter {
             // are, in order: (-s,0), (-s,-s), (-s,+s), (+s,+s), (+s,-s), (+s,-3s), (0,-3s) and
             // (0,-s). Reordering one shift changes every later probe.
             rectangle.x -= settings.scrollStep;
-            finder = new RegionFinder(holder.getImage(), rectangle, (int) settings.holdTimeout,
+            finder = new RegionDetector(holder.getImage(), rectangle, (int) settings.holdTimeout,
                     (int) settings.minDistance, (int) settings.maxDistance, (int) settings.maxGap);
-            boolean val = finder.find(true);
-            Rectangle res = finder.getBounds();
+            boolean val = finder.detect(true);
+            Rectangle res = finder.getRegion();
             if (val && res.width * res.height > 10) {
-                return new RegionSpec(finder.getBounds(), true);
+                return new RegionSpec(finder.getRegion(), true);
             }
             rectangle.y -= settings.scrollStep;
-            finder = new RegionFinder(holder.getImage(), rectangle, (int) settings.holdTimeout,
+            finder = new RegionDetector(holder.getImage(), rectangle, (int) settings.holdTimeout,
                     (int) settings.minDistance, (int) settings.maxDistance, (int) settings.maxGap);
-            val = finder.find(true);
-            res = finder.getBounds();
+            val = finder.detect(true);
+            res = finder.getRegion();
             if (val && res.width * res.height > 10) {
-                return new RegionSpec(finder.getBounds(), true);
+                return new RegionSpec(finder.getRegion(), true);
             }
             rectangle.y += settings.scrollStep << 1;
-            finder = new RegionFinder(holder.getImage(), rectangle, (int) settings.holdTimeout,
+            finder = new RegionDetector(holder.getImage(), rectangle, (int) settings.holdTimeout,
                     (int) settings.minDistance, (int) settings.maxDistance, (int) settings.maxGap);
-            val = finder.find(true);
-            res = finder.getBounds();
+            val = finder.detect(true);
+            res = finder.getRegion();
             if (val && res.width * res.height > 10) {
-                return new RegionSpec(finder.getBounds(), true);
+                return new RegionSpec(finder.getRegion(), true);
             }
             rectangle.x += settings.scrollStep << 1;
-            finder = new RegionFinder(holder.getImage(), rectangle, (int) settings.holdTimeout,
+            finder = new RegionDetector(holder.getImage(), rectangle, (int) settings.holdTimeout,
                     (int) settings.minDistance, (int) settings.maxDistance, (int) settings.maxGap);
-            val = finder.find(true);
-            res = finder.getBounds();
+            val = finder.detect(true);
+            res = finder.getRegion();
             if (val && res.width * res.height > 10) {
-                return new RegionSpec(finder.getBounds(), true);
+                return new RegionSpec(finder.getRegion(), true);
             }
             rectangle.y -= settings.scrollStep << 1;
-            finder = new RegionFinder(holder.getImage(), rectangle, (int) settings.holdTimeout,
+            finder = new RegionDetector(holder.getImage(), rectangle, (int) settings.holdTimeout,
                     (int) settings.minDistance, (int) settings.maxDistance, (int) settings.maxGap);
-            val = finder.find(true);
-            res = finder.getBounds();
+            val = finder.detect(true);
+            res = finder.getRegion();
             if (val && res.width * res.height > 10) {
-                return new RegionSpec(finder.getBounds(), true);
+                return new RegionSpec(finder.getRegion(), true);
             }
             rectangle.y -= settings.scrollStep << 1;
-            finder = new RegionFinder(holder.getImage(), rectangle, (int) settings.holdTimeout,
+            finder = new RegionDetector(holder.getImage(), rectangle, (int) settings.holdTimeout,
                     (int) settings.minDistance, (int) settings.maxDistance, (int) settings.maxGap);
-            val = finder.find(true);
-            res = finder.getBounds();
+            val = finder.detect(true);
+            res = finder.getRegion();
             if (val && res.width * res.height > 10) {
-                return new RegionSpec(finder.getBounds(), true);
+                return new RegionSpec(finder.getRegion(), true);
             }
             rectangle.x -= settings.scrollStep;
-            finder = new RegionFinder(holder.getImage(), rectangle, (int) settings.holdTimeout,
+            finder = new RegionDetector(holder.getImage(), rectangle, (int) settings.holdTimeout,
                     (int) settings.minDistance, (int) settings.maxDistance, (int) settings.maxGap);
-            val = finder.find(true);
-            res = finder.getBounds();
+            val = finder.detect(true);
+            res = finder.getRegion();
             if (val && res.width * res.height > 10) {
-                return new RegionSpec(finder.getBounds(), true);
+                return new RegionSpec(finder.getRegion(), true);
             }
             rectangle.y += settings.scrollStep << 1;
-            finder = new RegionFinder(holder.getImage(), rectangle, (int) settings.holdTimeout,
+            finder = new RegionDetector(holder.getImage(), rectangle, (int) settings.holdTimeout,
                     (int) settings.minDistance, (int) settings.maxDistance, (int) settings.maxGap);
-            val = finder.find(true);
-            res = finder.getBounds();
+            val = finder.detect(true);
+            res = finder.getRegion();
             if (val && res.width * res.height > 10) {
-                return new RegionSpec(finder.getBounds(), true);
+                return new RegionSpec(finder.getRegion(), true);
             }
         } catch (Exception e) {
             ErrorReporter.getInstance().report(e);
@@ -1325,9 +1326,9 @@ public class RecordingConverter {
         BufferedImage full = evt.screenshot.getImage();
         if (full == null)
             return null;
-        ProjectModel pModel = new ProjectModel(evt.screenshot, ProjectStore.getInstance().nextName(), platform,
+        ProjectModel pModel = new ProjectModel(evt.screenshot, ProjectManager.getInstance().nextName(), platform,
                 full.getWidth(), full.getHeight());
-        pModel.action = evt.action;
+        pModel.elementTree = evt.action;
         imageModels.add(pModel);
         ImageEntry model = new ImageEntry();
         new ImageObject(model);
@@ -1338,12 +1339,12 @@ public class RecordingConverter {
         int y1 = evt.bounds.height;
         Rectangle capture = new Rectangle(x0, y0, x1, y1);
         TouchTiming settings = TouchTiming.forType(platform);
-        RegionFinder finder = new RegionFinder(evt.screenshot.getImage(),
+        RegionDetector finder = new RegionDetector(evt.screenshot.getImage(),
                 new Rectangle(x0, y0, x1, y1), settings.holdTimeout, (int) settings.minDistance,
                 (int) settings.maxDistance, (int) settings.maxGap);
         boolean val;
-        if (val = finder.find(true)) {
-            Rectangle res = finder.getBounds();
+        if (val = finder.detect(true)) {
+            Rectangle res = finder.getRegion();
             // The finder result replaces the bounds only when it is smaller in area and larger
             // than 25 pixels. The capture is cropped again whenever the finder succeeds; otherwise
             // the caller's crop is kept.
@@ -1359,7 +1360,7 @@ public class RecordingConverter {
         model.similarity = 99;
         model.originatorX = capture.x;
         model.originatorY = capture.y;
-        model.setOriginatorName(pModel.file.getName());
+        model.setOriginatorName(pModel.originator.getName());
         model.complexObject.setImagesEnabled(false);
 
         if (act.done) {
@@ -1412,7 +1413,7 @@ public class RecordingConverter {
      * release lands in this application's window.
      */
     private boolean processClick(RecordedEvent evt, ActionState act) {
-        if (!evt.type.equals(EventType.MouseDown))
+        if (!evt.eventType.equals(EventType.MouseDown))
             return false;
 
         int mouseClickIndex, mouseUpIndex;
@@ -1476,8 +1477,8 @@ public class RecordingConverter {
 
         // Events with a device platform take the image from the release event's own screenshot.
         // Other events search back for an earlier scene where the target was already shown.
-        if (events[mouseClickIndex].platform != null &&
-                events[mouseClickIndex].platform != DeviceState.NONE) {
+        if (events[mouseClickIndex].model != null &&
+                events[mouseClickIndex].model != DeviceState.NONE) {
             isTargeted = true;
         }
 
@@ -1514,16 +1515,16 @@ public class RecordingConverter {
 
         RegionSpec region = findRegion(rx, ry, mistakeHolder, settings.minCount << 1, true);
         AppSettings settings2 = AppSettings.getInstance();
-        ImageDomain domain = settings2.domain;
+        ImageDomain domain = settings2.currentDomain;
         ArrayList<ImageEntry> models = domain.getImageObjects();
         models.addAll(newImages);
         updateTitle(events[mouseClickIndex]);
         if (isDrag) {
-            act.type = ActionType.DRAG;
+            act.eventType = ActionType.DRAG;
             act.pageIndex = dx;
             act.retries = dy;
         } else {
-            act.type = ActionType.CLICK;
+            act.eventType = ActionType.CLICK;
             // A press held longer than 700 becomes a long click.
             if (events[mouseUpIndex].time - evt.time > 700)
                 act.enabled = true;
@@ -1558,7 +1559,7 @@ public class RecordingConverter {
                 iy1 = mini.getHeight() - 1;
 
             Rectangle checkRect = new Rectangle(ix0, iy0, ix1 - ix0, iy1 - iy0);
-            if (!ImageUtils.isBlank(mini, checkRect)) {
+            if (!ImageUtils.isUniform(mini, checkRect)) {
                 ImageEntry checkModel = new ImageEntry();
                 checkModel.setImage(ImageUtils.crop(mini, checkRect));
                 checkModel.setListener(AdvanceSimilarityMatcher.getInstance());
@@ -1621,10 +1622,10 @@ public class RecordingConverter {
                 model.originatorX = region.rec.x;
                 model.originatorY = region.rec.y;
                 BufferedImage fullImage = mistakeHolder.getImage();
-                ProjectModel pModel2 = new ProjectModel(fullImage, ProjectStore.getInstance().nextName(), platform,
+                ProjectModel pModel2 = new ProjectModel(fullImage, ProjectManager.getInstance().nextName(), platform,
                         mistakeHolder.getImage().getWidth(), mistakeHolder.getImage().getHeight());
                 imageModels.add(pModel2);
-                model.setOriginatorName(pModel2.file.getName());
+                model.setOriginatorName(pModel2.originator.getName());
                 ImageObject model2 = new ImageObject(model);
                 // The "tmp" name tells generateScript to wrap this image in a fresh ImageObject
                 // when adding it to the library.
@@ -1642,19 +1643,19 @@ public class RecordingConverter {
             // With nothing usable around the click, the step clicks by coordinates and keeps the
             // saved screenshot's name as its hint.
             BufferedImage fullImage = mistakeHolder.getImage();
-            ProjectModel pModel2 = new ProjectModel(fullImage, ProjectStore.getInstance().nextName(), platform,
+            ProjectModel pModel2 = new ProjectModel(fullImage, ProjectManager.getInstance().nextName(), platform,
                     mistakeHolder.getImage().getWidth(), mistakeHolder.getImage().getHeight());
             imageModels.add(pModel2);
-            act.type = ActionType.CLICK_COOR;
+            act.eventType = ActionType.CLICK_COOR;
             act.clickCount = clickCount;
             act.x = rx;
             act.y = ry;
-            act.hint = pModel2.file.getName();
+            act.hint = pModel2.originator.getName();
         }
 
         // Right clicks on Android and iOS become ANALYZE steps; drags are unaffected.
-        if (act.type == ActionType.CLICK && !act.visible && (platform == DeviceState.ANDROID || platform == DeviceState.IOS)) {
-            act.type = ActionType.ANALYZE;
+        if (act.eventType == ActionType.CLICK && !act.visible && (platform == DeviceState.ANDROID || platform == DeviceState.IOS)) {
+            act.eventType = ActionType.ANALYZE;
         }
 
         return true;
@@ -1688,8 +1689,8 @@ public class RecordingConverter {
                 // text, and text beats the css selector. Leading and inner runs of spaces in the
                 // class become dots, so tag "button" with class "btn primary" gives
                 // "css=button.btn.primary".
-                if (selector == null && (elm.className != null && !elm.className.trim().isEmpty()) && elm.tagName != null && !elm.tagName.trim().isEmpty()) {
-                    selector = "css=" + elm.tagName + elm.className.replaceAll("^ *| +(?= *\\S)", ".");
+                if (selector == null && (elm.cN != null && !elm.cN.trim().isEmpty()) && elm.tagName != null && !elm.tagName.trim().isEmpty()) {
+                    selector = "css=" + elm.tagName + elm.cN.replaceAll("^ *| +(?= *\\S)", ".");
                 }
                 if (elm.text != null && !elm.text.trim().isEmpty()) {
                     selector = "text=" + elm.text;
@@ -1799,7 +1800,7 @@ public class RecordingConverter {
             return;
         }
         UiNode picked = ActionAnalyzer.pickElement(elms, pt, null);
-        UiNode node = ActionAnalyzer.findActionTarget(picked, DeviceAction.MouseClick, new HashMap<>());
+        UiNode node = ActionAnalyzer.findMappedNode(picked, com.torlelin.image.deviceactions.action.ActionType.MouseClick, new HashMap<>());
         if (node != null) {
             List<AttributeDef> available = ElementAnalyzer.INSTANCE.getAttributeDefs(node);
             // The first non-empty attribute other than class wins. A disabled element, or one with
@@ -1852,11 +1853,11 @@ public class RecordingConverter {
      * and so never reuses an image.
      */
     private static DeviceType platformOf(final RecordedEvent evt) {
-        if (evt.platform == DeviceState.ANDROID) {
+        if (evt.model == DeviceState.ANDROID) {
             return DeviceType.ANDROID;
-        } else if (evt.platform == DeviceState.IOS)
+        } else if (evt.model == DeviceState.IOS)
             return DeviceType.IOS;
-        else if (evt.platform == DeviceState.WINDOWS_PHONE) {
+        else if (evt.model == DeviceState.WINDOWS_PHONE) {
             return DeviceType.WP8;
         }
         return DeviceType.UNKNOWN;
@@ -1886,13 +1887,13 @@ public class RecordingConverter {
             if (diff > 0 && d >= diff) {
                 return -1;
             }
-            if (toFind.equals(events[i].type))
+            if (toFind.equals(events[i].eventType))
                 return i;
             exist = false;
 
             if (allowedList != null) {
                 for (EventType allowed : allowedList) {
-                    if (allowed.equals(events[i].type)) {
+                    if (allowed.equals(events[i].eventType)) {
                         exist = true;
                         break;
                     }
@@ -1954,7 +1955,7 @@ public class RecordingConverter {
         updateTitle(events[origIndex]);
         RecordedEvent textEvt = events[currentIndex];
         ActionState step = new ActionState();
-        step.type = ActionType.SEND_TEXT;
+        step.eventType = ActionType.SEND_TEXT;
         step.text = keyText;
         step.endTime = textEvt.time;
         // A TAB or shift-TAB typed before any title exists is consumed without adding a step.
@@ -1979,7 +1980,7 @@ public class RecordingConverter {
         int index = currentIndex;
         for (; ; ) {
 
-            if (events[index].type.equals(EventType.KeyUp) || events[index].type.equals(EventType.Scene)) {
+            if (events[index].eventType.equals(EventType.KeyUp) || events[index].eventType.equals(EventType.Scene)) {
                 index++;
 
                 if (index >= events.length)
@@ -1988,7 +1989,7 @@ public class RecordingConverter {
                 if (updateModifierState())
                     return "";
 
-            } else if (events[index].type.equals(EventType.KeyDown)) {
+            } else if (events[index].eventType.equals(EventType.KeyDown)) {
                 break;
             } else {
                 return null;
@@ -2001,10 +2002,10 @@ public class RecordingConverter {
         if (index >= events.length)
             return null;
 
-        while (events[index].type.equals(EventType.Scene))
+        while (events[index].eventType.equals(EventType.Scene))
             index++;
 
-        if (!(events[index].type.equals(EventType.KeyPress) || events[index].type.equals(EventType.KeyUp))) {
+        if (!(events[index].eventType.equals(EventType.KeyPress) || events[index].eventType.equals(EventType.KeyUp))) {
             return null;
         }
 
@@ -2436,7 +2437,7 @@ public class RecordingConverter {
         if (currentIndex >= events.length) {
             return false;
         }
-        if (events[currentIndex].type.equals(EventType.KeyUp)) {
+        if (events[currentIndex].eventType.equals(EventType.KeyUp)) {
             if ("LShiftKey".equals(events[currentIndex].keyName) || "RShiftKey".equals(events[currentIndex].keyName)) {
                 shiftDown = false;
                 return true;
@@ -2449,7 +2450,7 @@ public class RecordingConverter {
                 altDown = false;
                 return true;
             }
-        } else if (events[currentIndex].type.equals(EventType.KeyDown)) {
+        } else if (events[currentIndex].eventType.equals(EventType.KeyDown)) {
             if ("LShiftKey".equals(events[currentIndex].keyName) || "RShiftKey".equals(events[currentIndex].keyName)) {
                 shiftDown = true;
                 return true;

@@ -8,7 +8,6 @@ import com.torlelin.image.agent.appium.BrowserSettings;
 import com.torlelin.image.agent.appium.CapabilitiesListener;
 import com.torlelin.image.agent.appium.AppiumManager;
 import com.torlelin.image.agent.appium.IosAppSettings;
-import com.torlelin.imagestudio.commands.ScriptCommand;
 import com.torlelin.lcmt.form.model.FieldListener;
 import com.torlelin.lcmt.form.model.FieldOperation;
 import com.torlelin.lcmt.form.model.FieldResult;
@@ -16,7 +15,8 @@ import com.torlelin.lcmt.form.model.FieldValue;
 import com.torlelin.lcmt.form.model.FormField;
 import com.torlelin.lcmt.form.ui.panel.FormPanel;
 
-import imagestudio.scriptbuilder.DeviceState2;
+import imagestudio.scriptbuilder.ScenarioUpdater;
+import imagestudio.scriptbuilder.ScriptStep;
 
 import java.util.List;
 
@@ -116,15 +116,15 @@ public class CapabilitiesController implements CapabilitiesListener, FieldListen
     }
 
     @Override
-    public void onCapabilityCommands(List<ScriptCommand> capabilities) {
+    public void onCapabilityCommands(List<ScriptStep> capabilities) {
         // Clears the earlier capability commands first, so each call replaces the set instead of
         // adding to it.
-        DeviceState2.getInstance().resetAppiumCapabilitiesCommands();
+        ScenarioUpdater.getInstance().resetAppiumCapabilitiesCommands();
         capabilities.forEach(this::addCapabilityCommand);
     }
 
-    private void addCapabilityCommand(ScriptCommand command) {
+    private void addCapabilityCommand(ScriptStep command) {
         command.setCapabilityCommand(true);
-        DeviceState2.getInstance().addCommand(command, 0);
+        ScenarioUpdater.getInstance().addCommand(command, 0);
     }
 }

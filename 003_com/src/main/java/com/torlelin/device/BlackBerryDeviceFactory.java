@@ -1,6 +1,6 @@
 package com.torlelin.device;
 
-import com.torlelin.image.agent.blackberry.DeviceConnection;
+import com.torlelin.image.agent.mirror.BlackBerryDevice;
 
 import imagestudio.ui.BlackBerryScreenHandler;
 
@@ -14,6 +14,6 @@ final class BlackBerryDeviceFactory implements ScreenFactory {
     public ScreenHandler createScreen(Device device) {
         // The device must be a DeviceConnection; passing any other device type throws
         // ClassCastException at this cast.
-        return new BlackBerryScreenHandler((DeviceConnection) device);
+        return new BlackBerryScreenHandler((BlackBerryDevice) device);
     }
 }

@@ -1,12 +1,12 @@
 package com.torlelin.device;
 
-import com.torlelin.image.agent.blackberry.DeviceConnection;
+import com.torlelin.image.agent.mirror.BlackBerryDevice;
 
 import imagestudio.ui.BlackBerryUiPort;
 
 /**
  * Builds BlackBerryUiPort screens. createScreen casts its argument to the blackberry
- * DeviceConnection, so other devices throw ClassCastException.
+ * device (BlackBerryDevice), so other devices throw ClassCastException.
  */
 class BlackBerryUiPortFactory implements ScreenFactory {
 
@@ -23,7 +23,7 @@ class BlackBerryUiPortFactory implements ScreenFactory {
 
 	@Override
 	public ScreenHandler createScreen(final Device deviceConnection) {
-		return new BlackBerryUiPort((DeviceConnection) deviceConnection);
+		return new BlackBerryUiPort((BlackBerryDevice) deviceConnection);
 	}
 
 }

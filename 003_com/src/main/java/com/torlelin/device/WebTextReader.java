@@ -16,10 +16,10 @@ final class WebTextReader implements PropertyResolver {
 	@Override
 	public String resolve(Device d, String name) {
 		String ret = null;
-		// Other devices read the attribute through getElementAttribute with a 10000 ms timeout.
+		// Other devices read the attribute through getElementText with a 10000 ms timeout.
 		// Element index 0 is used on both paths.
 		if (!(d instanceof ExtendedDevice)) {
-			ret = d.getElementAttribute(element, 0, name, 10000L);
+			ret = d.getElementText(element, 0, name, 10000L);
 		} else {
 			int rotation = d.getDisplayRotation();
 			ExtendedDevice ad = (ExtendedDevice) d;

@@ -4,9 +4,9 @@ import com.torlelin.utils.Waiter;
 
 class ReinitInjectorTask implements Runnable {
 	
-	final AndroidDevice agent;
+	final AndroidDevice2 agent;
 
-	ReinitInjectorTask(final AndroidDevice agent) {
+	ReinitInjectorTask(final AndroidDevice2 agent) {
 		this.agent = agent;
 	}
 	
@@ -16,22 +16,22 @@ class ReinitInjectorTask implements Runnable {
 	 */
 	public void run() {
 	    long dtime = System.currentTimeMillis() + 2 * 60 * 60 * 1000;
-		while (agent.getInjectorState() == null && System.currentTimeMillis() < dtime) {
+		while (agent.getInjector() == null && System.currentTimeMillis() < dtime) {
 		    Waiter.sleep(10000L);
 		}
-		BaseDevice._log.info("reset injector");
+		AbstractDevice._log.info("reset injector");
 		agent.close(false);
-		BaseDevice._log.info("try to reinit injector");
+		AbstractDevice._log.info("try to reinit injector");
 		while (System.currentTimeMillis() < dtime) {
 		    Waiter.sleep(10000);							
 			try {
-				agent.initInjector();
+				agent.reboot();
 			} catch (Exception e) {
-				BaseDevice._log.debug("reinit injector failed , will try again", e);
+				AbstractDevice._log.debug("reinit injector failed , will try again", e);
 				continue;
 			}
 			agent.running = true;
-			BaseDevice._log.info("reinit injector success");
+			AbstractDevice._log.info("reinit injector success");
 			break;
 		}
 	}

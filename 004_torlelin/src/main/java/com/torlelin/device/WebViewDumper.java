@@ -1,10 +1,10 @@
 package com.torlelin.device;
 
 import com.torlelin.config.AgentFlags;
-import com.torlelin.dump.model.DumpElement;
-import com.torlelin.image.agent.appiphone.IosWebViewDumpTask;
-import com.torlelin.image.query.ImageSource;
-import com.torlelin.image.query.XPathSearcher;
+import com.torlelin.device.dump.ViewNode;
+import com.torlelin.image.agent.appiphone.WebViewDumpTask;
+import com.torlelin.image.xpath.DumpTarget;
+import com.torlelin.image.xpath.ElementLocator;
 import com.torlelin.utils.ProgressReporter;
 
 import java.util.Collection;
@@ -24,9 +24,9 @@ public class WebViewDumper {
 	 * The image source is rooted at the dump tree before either branch runs, so every dump task
 	 * sees the same root.
 	 */
-	public static void dump(final Device tab, final ImageSource imageSource, final ProgressReporter serverMessage, final CompletionListener completion) {
-		final DumpElement body = tab.getDumpRoot();
-		imageSource.setRoot(body);
+	public static void dump(final Device tab, final DumpTarget imageSource, final ProgressReporter serverMessage, final CompletionListener completion) {
+		final ViewNode body = tab.getDump();
+		imageSource.setDump(body);
 		if (tab instanceof AndroidDevice) {
 			startDump(tab, imageSource, serverMessage, completion, body);
 		} else if (tab instanceof IosDeviceController) {
@@ -34,34 +34,34 @@ public class WebViewDumper {
 		}
 	}
 
-	protected static void startDump(final Device tab, final ImageSource imageSource,
-			final ProgressReporter serverMessage, final CompletionListener completion, final DumpElement body) {
+	protected static void startDump(final Device tab, final DumpTarget imageSource,
+			final ProgressReporter serverMessage, final CompletionListener completion, final ViewNode body) {
 		// chromeTab needs a browser root with web dump enabled; normalTab needs any non-browser
 		// root. A null root matches neither, so completion fires at once and no thread starts.
-		boolean chromeTab = body != null && tab.isWebDumpEnabled() && body.isBrowser();
-		boolean normalTab = body != null && !body.isBrowser();
+		boolean chromeTab = body != null && tab.supportsNativeWeb() && body.isBrowserDump();
+		boolean normalTab = body != null && !body.isBrowserDump();
 		if (!chromeTab && !normalTab) {
 			completion.complete();
 			serverMessage.dispose();
 			return;
 		}
-		new WebDumpThread(chromeTab, tab, imageSource, body, serverMessage, completion).start();
+		new WebDumpThread(chromeTab, tab, imageSource, body, serverMessage, completion::complete).start();
 	}
 
-	private static void dumpIosWebView(ImageSource imageSource, DumpElement body, IosDeviceController tab,
+	private static void dumpIosWebView(DumpTarget imageSource, ViewNode body, IosDeviceController tab,
 			CompletionListener completion, ProgressReporter serverMessage) {
 		// Stays true unless a dump task was started, so the finally block completes exactly once
 		// when nothing was dispatched, including after an exception.
 		boolean nothingFound = true;
 		try {
-			if (tab.isWebDumpEnabled()) {
-				String key = tab.getWebViewQuery();
-				DumpElement[] elements = WebDumpHelper.findElements(body, key);
+			if (tab.supportsNativeWeb()) {
+				String key = tab.getWebElementFilter();
+				ViewNode[] elements = NativeElement.findWebViews(body, key);
 				if (elements != null && elements.length > 0) {
-					for (DumpElement element : elements) {
+					for (ViewNode element : elements) {
 						element.setVisible(false);
 					}
-					new IosWebViewDumpTask(imageSource, tab, completion, body, serverMessage).execute();
+					new WebViewDumpTask(imageSource, tab, completion::complete, body, serverMessage).execute();
 					nothingFound = false;
 				}
 			} else {
@@ -80,30 +80,30 @@ public class WebViewDumper {
 	 * Returns true when no web view matched, leaving completion to the caller; false when dumps
 	 * were handed to the latch.
 	 */
-	private static boolean findIosWebViews(ImageSource imageSource,
-			DumpElement body, IosDeviceController tab, CompletionListener completion,
+	private static boolean findIosWebViews(DumpTarget imageSource,
+			ViewNode body, IosDeviceController tab, CompletionListener completion,
 			ProgressReporter serverMessage) {
 
 		int totalLength = 0;
 
-		DumpElement[] appWebViewResults = null;
-		DumpElement[] wkContentViewResults = null;
+		ViewNode[] appWebViewResults = null;
+		ViewNode[] wkContentViewResults = null;
 
 		String xPath = "//*[@class='UIWebBrowserView']";
-		appWebViewResults = XPathSearcher.getInstance().search(xPath, body, true, true);
+		appWebViewResults = ElementLocator.getInstance().findElements(xPath, body, true, true);
 		xPath = "//*[@class='WKWebView']";
-		wkContentViewResults = XPathSearcher.getInstance().search(xPath, body, true, true);
+		wkContentViewResults = ElementLocator.getInstance().findElements(xPath, body, true, true);
 
 		// WKContentView is searched only as a fallback when no WKWebView matched.
 		if (wkContentViewResults.length == 0) {
 			xPath = "//*[@class='WKContentView']";
-			wkContentViewResults = XPathSearcher.getInstance().search(xPath, body, true, true);
+			wkContentViewResults = ElementLocator.getInstance().findElements(xPath, body, true, true);
 		}
 
 		totalLength = appWebViewResults.length + wkContentViewResults.length;
 
 		if (totalLength == 0) {
-			Collection<String> classes = tab.getWebViewClasses();
+			Collection<String> classes = tab.getWebViewClassNames();
 
 			// concat classes
 			if (classes != null) {
@@ -114,7 +114,7 @@ public class WebViewDumper {
 				}
 				String classesXpath = builder.substring(0, builder.lastIndexOf(" or"));
 				xPath = classesXpath + "]";
-				appWebViewResults = XPathSearcher.getInstance().search(xPath, body, true, true);
+				appWebViewResults = ElementLocator.getInstance().findElements(xPath, body, true, true);
 			}
 		}
 
@@ -133,14 +133,14 @@ public class WebViewDumper {
 		}
 	}
 
-	private static void dumpWebElements(ImageSource imageSource,
-			DumpElement body, DumpElement[] results, IosDeviceController tab, CompletionListener completion, ProgressReporter serverMessage) {
+	private static void dumpWebElements(DumpTarget imageSource,
+			ViewNode body, ViewNode[] results, IosDeviceController tab, CompletionListener completion, ProgressReporter serverMessage) {
 
 		int index = 0;
 		if (results != null && results.length > 0) {
-			for (DumpElement elem : results) {
+			for (ViewNode elem : results) {
 				// Null entries and browser roots without web dump count down immediately.
-				if (elem == null || (body.isBrowser() && !tab.isWebDumpEnabled())) {
+				if (elem == null || (body.isBrowserDump() && !tab.supportsNativeWeb())) {
 					completion.complete();
 				} else {
 					// The on-screen property name depends on the dump format, and the alternate
@@ -148,7 +148,7 @@ public class WebViewDumper {
 					String onScreen = elem.getPropertyValue(AgentFlags.alternateDumpFormat ? "on_screen" : "onScreen");
 					boolean isOnScreen = onScreen != null && onScreen.equals("true");
 					if ((isOnScreen || AgentFlags.alternateDumpFormat) && elem.isVisible()) {
-						new IosWebViewDumpTask(imageSource, tab, completion, body, index, serverMessage).execute();
+						new WebViewDumpTask(imageSource, tab, completion::complete, body, index, serverMessage).execute();
 					}
 				}
 				// Counts skipped entries too, so index stays the element's position in results.

@@ -4,6 +4,7 @@ import com.torlelin.cloudagent.api.AgentManagementClientFactory;
 import com.torlelin.cloudagent.api.AgentTargetedSocketFactory;
 import com.torlelin.cloudagent.api.AndroidDevicesService;
 import com.torlelin.cloudagent.api.DeviceConnectionMessage;
+import com.torlelin.device.adb.AdbBridgeManager;
 import com.torlelin.device.android.AndroidDevice;
 
 import java.io.BufferedInputStream;
@@ -21,7 +22,7 @@ import org.apache.log4j.Logger;
 
 /**
  * Device provider backed by a remote agent. Connect and disconnect events arrive on a separate
- * socket and are forwarded to DeviceManager.
+ * socket and are forwarded to AdbBridgeManager's listeners.
  */
 public class CloudDeviceProvider implements DeviceProvider {
 	
@@ -67,7 +68,7 @@ public class CloudDeviceProvider implements DeviceProvider {
 		String[] devicesList = agentService.getAllAndroidDevices();
 		AndroidDevice[] devices = new AndroidDevice[devicesList.length];
 		for (int i = 0; i < devicesList.length ; i++) {
-			devices[i] = new RemoteAndroidDevice(host, port, secure, devicesList[i]);
+			devices[i] = new RemoteAndroidDevice(host, port, "", secure, devicesList[i]);
 		}
 		return devices;
 	}
@@ -164,16 +165,16 @@ public class CloudDeviceProvider implements DeviceProvider {
 	}
 
 	/**
-	 * Each event gets a new device object, and DeviceManager is given the agent as "host:port".
+	 * Each event gets a new device object, and the listeners are given the agent as "host:port".
 	 */
 	private void onDeviceConnected(String deviceID) {
-		RemoteAndroidDevice device = new RemoteAndroidDevice(host, port, secure, deviceID);
-		DeviceManager.getInstance().deviceConnected(device, host + ":" + port);
+		RemoteAndroidDevice device = new RemoteAndroidDevice(host, port, "", secure, deviceID);
+		AdbBridgeManager.getInstance().notifyDeviceStatus(device, host + ":" + port);
 	}
 
 	private void onDeviceDisconnected(String deviceID) {
-		RemoteAndroidDevice device = new RemoteAndroidDevice(host, port, secure, deviceID);
-		DeviceManager.getInstance().deviceDisconnected(device);
+		RemoteAndroidDevice device = new RemoteAndroidDevice(host, port, "", secure, deviceID);
+		AdbBridgeManager.getInstance().notifyDeviceRemoved(device);
 	}
 
 	@Override

@@ -7,5 +7,6 @@ package com.torlelin.imagestudio.model;
 public enum Platform {
 	GENERIC,
 	ANDROID,
-	IPHONE
+	IPHONE,
+	BB
 }

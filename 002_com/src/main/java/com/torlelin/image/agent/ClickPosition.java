@@ -20,6 +20,6 @@ final class ClickPosition
      */
     public final void set(final int x, final int y) {
         this.point = new Point(x, y);
-        this.controller.getUiHandler().highlightAt(this.point, 12, 10);
+        this.controller.getUiHandler().displayTmpSight(this.point, 12, 10);
     }
 }

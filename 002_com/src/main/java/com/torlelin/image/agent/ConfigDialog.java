@@ -7,7 +7,7 @@ import com.jgoodies.forms.factories.CC;
 import com.jgoodies.forms.layout.FormLayout;
 
 import imagestudio.BaseDialog;
-import imagestudio.actions.TableActions;
+import imagestudio.DevicesDialog;
 import imagestudio.model.AppSettings;
 import com.torlelin.imagestudio.model.Project;
 import imagestudio.panels.PanelRegistry;
@@ -34,6 +34,8 @@ import javax.swing.JTextField;
  */
 public final class ConfigDialog extends BaseDialog
 {
+    /** Set by the OK and Cancel listeners before the dialog is disposed. */
+    boolean confirmed;
     JLabel hostLabel;
     JTextField hostField;
     JLabel portLabel;
@@ -154,7 +156,7 @@ public final class ConfigDialog extends BaseDialog
         // button listener.
         this.setDefaultCloseOperation(2);
         this.cancelButton.addActionListener(new ConfirmListener(this));
-        this.okButton.addActionListener(new CancelListener(this));
+        this.okButton.addActionListener(new ConfigCancelListener(this));
         this.advancedButton.addActionListener(new AdvancedToggleListener(this));
         // This is the value confirmed keeps if neither button listener runs before disposal.
         this.confirmed = true;
@@ -230,7 +232,7 @@ public final class ConfigDialog extends BaseDialog
                 // items.
                 this.deviceCombo.setSelectedIndex(0);
                 try {
-                    final TableActions actions = TableActions.getInstance();
+                    final DevicesDialog actions = DevicesDialog.getInstance();
                     final JTable table = actions.table;
                     if (table != null) {
                         final int[] selectedRows;

@@ -199,7 +199,7 @@ public class DeviceFinder
                             }
                             else if (isAdded) {
                                 final AbstractDevice device = DeviceRegistry.getInstance().findBySerialNumber(serialNumber);
-                                if (device == null || !device.isReservedByUser()) {
+                                if (device == null || !device.isReserved()) {
                                     throw new RuntimeException("Could not reserve device " + (device == null ? serialNumber : device.getDeviceInfo()));
                                 }
                             }
@@ -313,7 +313,7 @@ public class DeviceFinder
             return null;
         }
         if (device != null) {
-            device.exportMonitorCsv();
+            device.stopMonitorAndExport();
         }
         if (releaseClient) {
             for (final Controller c : clients) {

@@ -1,5 +1,7 @@
 package com.torlelin.image.agent;
 
+import com.torlelin.device.dump.ViewNode;
+
 import java.awt.Rectangle;
 
 /**
@@ -14,7 +16,7 @@ final class ElementFoundChecker implements ElementFinder2
     }
     
     @Override
-	public final boolean find(final String zone, final String element, final int duration, final Rectangle rect) {
+	public final boolean findElement(final String zone, final String element, final int duration, final Rectangle rect, final ViewNode xmlSource) {
         // The rectangle is not used. The trailing true is passed on to the controller unchanged.
         return this.controller.isElementFoundInt(zone, element, duration, true);
     }

@@ -1,7 +1,7 @@
 package com.torlelin.image.d;
 
 import com.torlelin.logging.LoggerFactory;
-import com.torlelin.utils.Crypto;
+import com.torlelin.utils.EncryptUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -49,7 +49,7 @@ public final class OcrShell {
 		for (int ii=0; ii < 5; ++ii) {
 			if (args[ii] != null && !args[ii].isEmpty()) {
 				rv.append(",");
-				rv.append(Crypto.encode(args[ii]));
+				rv.append(EncryptUtils.encode(args[ii]));
 			}
 		}
 

@@ -27,12 +27,12 @@ public final class StatisticsStore
   
   private StatisticsStore() {}
   
-  public final void onStateChanged(ProjectModel paramProjectModel) {}
+  public final void projectModelChanged(ProjectModel paramProjectModel) {}
   
   /**
    * The callback is never invoked; this only loads.
    */
-  public final void loadWithListener(Project paramProject, Callback paramCallback)
+  public final void projectOpened(Project paramProject, Callback paramCallback)
   {
     load(paramProject);
   }
@@ -59,19 +59,19 @@ public final class StatisticsStore
     }
   }
   
-  public final void onItemsChanged(ImageObject[] paramArrayOfImageObject) {}
+  public final void objectsChanged(ImageObject[] paramArrayOfImageObject) {}
   
-  public final void onFrame(ImageDomain paramImageDomain) {}
+  public final void domainAdded(ImageDomain paramImageDomain) {}
   
-  public final void onFrameDone(ImageDomain paramImageDomain) {}
+  public final void domainRemoved(ImageDomain paramImageDomain) {}
   
-  public final void onMessage(String paramString) {}
+  public final void nameChanged(String paramString) {}
   
   /**
    * Writes nothing until load has set the file. Returns true whether or not the write happened or
    * succeeded.
    */
-  public final boolean save(boolean paramBoolean)
+  public final boolean onSave(boolean paramBoolean)
   {
     if ((properties != null) && (statisticsFile != null)) {
       try

@@ -28,7 +28,7 @@ public class DumpFactory {
 			// top-level before use.
 			SimpleDumpNode parent = new SimpleDumpNode(null, null);
 			WebElementNode webRoot = new WebElementNode(parent, webDump, null);
-			DumpElement.markOnScreen(webRoot, device.getScreenArea());
+			DumpElement.markOnScreen(webRoot, device.getScreenBounds());
 			DumpElement.markTopLevel(webRoot);
 			dump = webRoot;
 			break;

@@ -70,7 +70,7 @@ class ReportAttacher implements IssueListener
 			{
 				try
 				{
-					Device device = DeviceManager.getInstance().getDevice( deviceName );
+					Device device = DeviceManager.getInstance().findOrCreateDevice( deviceName );
 
 					// Save log to file
 					File logFile = TempFileManager.getInstance().getOrCreateTempFile( "device_log_" + device.getFullName().replaceAll( "[^a-zA-Z0-9]", "_" ),
@@ -78,7 +78,7 @@ class ReportAttacher implements IssueListener
 					// Only the temp file's path is kept; the file itself is removed before
 					// writeLog is called with that path.
 					logFile.delete();
-					if ( !LogFileWriter.getInstance().writeLog( device::getLog, logFile.getAbsolutePath() ) )
+					if ( !LogFileWriter.getInstance().writeFile( device::getLog, logFile.getAbsolutePath() ) )
 					{
 						throw new RuntimeException( "Failed to save device log" );
 					}
@@ -103,7 +103,7 @@ class ReportAttacher implements IssueListener
 			{
 				try
 				{
-					Device device = DeviceManager.getInstance().getDevice( deviceName );
+					Device device = DeviceManager.getInstance().findOrCreateDevice( deviceName );
 
 					// Get device screen
 					Screen screen;

@@ -1,6 +1,6 @@
 package com.torlelin.monitor.energy;
 
-import com.torlelin.image.DeviceController;
+import com.torlelin.device.Device;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,7 +23,7 @@ public class EnergyMonitoring {
   private final Map<String, CsvSampleWriter> sessions;
   private final EnergyMonitor monitor;
 
-  public EnergyMonitoring(DeviceController application) {
+  public EnergyMonitoring(Device application) {
     sessions = new HashMap<>();
     monitor = MonitorFactory.INSTANCE.getOrCreate(application);
   }

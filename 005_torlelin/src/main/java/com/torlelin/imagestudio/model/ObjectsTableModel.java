@@ -2,10 +2,9 @@ package com.torlelin.imagestudio.model;
 
 import com.torlelin.image.ImageDomain;
 import com.torlelin.image.ImageObject;
-import com.torlelin.image.ImageObjectBase;
 import com.torlelin.image.ObjectContainer;
-import com.torlelin.image.ObjectReference;
-import com.torlelin.utils.ChangeSet;
+import com.torlelin.image.ImageEntry;
+import com.torlelin.utils.ProgressReporter;
 import com.torlelin.utils.MessageBundle;
 
 import java.awt.Color;
@@ -25,7 +24,7 @@ import javax.swing.table.AbstractTableModel;
  * Swing table model, one instance only, whose rows are the current zone's objects after the name
  * filter. Row indexes from the table always mean positions in that filtered list.
  */
-public class ObjectsTableModel extends AbstractTableModel implements ProjectListener, ListSelectionListener {
+public class ObjectsTableModel extends AbstractTableModel implements ProjectChangeListener, ListSelectionListener {
 
 	private static final long serialVersionUID = 7472787778711904723L;
 	public static final Set<ObjectContainer> NO_OBJECT_CONTAINERS = Collections.emptySet();
@@ -96,8 +95,8 @@ public class ObjectsTableModel extends AbstractTableModel implements ProjectList
 		}
 
 		for (ImageObject object : new ArrayList<>(objects)) {
-			for (ObjectReference ref : object.getReferences()) {
-				if (ref.getOriginator().name().toLowerCase()
+			for (ImageEntry ref : object.getImages()) {
+				if (ref.originator.name().toLowerCase()
 					.contains(filterString.toLowerCase())) {
 					filtered.add(object);
 					objects.remove(object);
@@ -110,7 +109,7 @@ public class ObjectsTableModel extends AbstractTableModel implements ProjectList
 	}
 
 	private ArrayList<ImageObject> getFilterObjects() {
-		return filterObjects(currentZone.getObjects());
+		return filterObjects(currentZone.getAllObjects());
 	}
 
 	@Override
@@ -150,33 +149,33 @@ public class ObjectsTableModel extends AbstractTableModel implements ProjectList
 		// Objects with children show a preview; others get one line per platform property they
 		// carry.
 		if (col == 2) {
-			if (obj.getChildCount() > 0) {
-				return obj.createPreview((Color) null);
+			if (obj.getImageCount() > 0) {
+				return obj.renderPreview((Color) null);
 			}
 			StringBuffer buffer = new StringBuffer();
 			// Text shows only when the object has a non-empty text value.
-			if (obj.hasTextProperty() && obj.getText() != null && !obj.getText().isEmpty()) {
+			if (obj.isTextEnabled() && obj.getText() != null && !obj.getText().isEmpty()) {
 				buffer.append(
 					MessageBundle.getString("objectsTable.textColumn") + obj.getText() + "\n");
 			}
-			if (obj.hasNativeProperty()) {
-				buffer.append(MessageBundle.getString("objectsTable.nativeColumn") + obj.getNativeName()
-					+ "=" + obj.getNativeValue() + "\n");
+			if (obj.isNativeEnabled()) {
+				buffer.append(MessageBundle.getString("objectsTable.nativeColumn") + obj.getNativeMethod()
+					+ "=" + obj.getAndroidValue() + "\n");
 			}
-			if (obj.hasIosProperty()) {
-				buffer.append(MessageBundle.getString("objectsTable.nativeIosColumn") + obj.getIosName()
+			if (obj.isIosEnabled()) {
+				buffer.append(MessageBundle.getString("objectsTable.nativeIosColumn") + obj.getIosMethod()
 					+ "=" + obj.getIosValue() + "\n");
 			}
-			if (obj.hasBbProperty()) {
-				buffer.append(MessageBundle.getString("objectsTable.nativeBbColumn") + obj.getBbName()
+			if (obj.isBbEnabled()) {
+				buffer.append(MessageBundle.getString("objectsTable.nativeBbColumn") + obj.getBbMethod()
 					+ "=" + obj.getBbValue() + "\n");
 			}
-			if (obj.hasWpProperty()) {
-				buffer.append(MessageBundle.getString("objectsTable.nativeWpColumn") + obj.getWpName()
+			if (obj.isWpEnabled()) {
+				buffer.append(MessageBundle.getString("objectsTable.nativeWpColumn") + obj.getWpMethod()
 					+ "=" + obj.getWpValue() + "\n");
 			}
-			if (obj.hasWebProperty()) {
-				buffer.append(MessageBundle.getString("objectsTable.webColumn") + obj.getWebName() + "="
+			if (obj.isWebEnabled()) {
+				buffer.append(MessageBundle.getString("objectsTable.webColumn") + obj.getWebMethod() + "="
 					+ obj.getWebValue() + "\n");
 			}
 			return buffer.toString();
@@ -194,8 +193,8 @@ public class ObjectsTableModel extends AbstractTableModel implements ProjectList
 				return;
 			}
 			ImageObject obj = objects.get(row);
-			if (obj.rename(value.toString(), true, false)) {
-				currentZone.setModified(true);
+			if (obj.setName(value.toString(), true, false)) {
+				currentZone.setChanged(true);
 				ProjectController.getInstance().zoneChanged(currentZone);
 				SelectionController.getInstance().objectChanged(obj);
 				SelectionController.getInstance().objectSelected(obj);
@@ -211,7 +210,7 @@ public class ObjectsTableModel extends AbstractTableModel implements ProjectList
 			return String.class;
 		}
 		if (col == 1) {
-			return ImageObjectBase.class;
+			return ImageObject.class;
 		}
 		if (col == 2) {
 			return Object.class;
@@ -233,7 +232,7 @@ public class ObjectsTableModel extends AbstractTableModel implements ProjectList
 	 * True only if obj equals one of the current zone's containers; a current zone is required.
 	 */
 	public boolean isObjEditable(ImageObject obj) {
-		for (ObjectContainer location : currentZone.getObjectContainers()) {
+		for (ObjectContainer location : currentZone.getChildren()) {
 			if (obj.equals(location)) {
 				return true;
 			}
@@ -253,8 +252,8 @@ public class ObjectsTableModel extends AbstractTableModel implements ProjectList
 			return null;
 		}
 		ImageObject obj = filterObjects(getFilterObjects()).get(currentObjIndex);
-		int index = currentZone.containerIndex(obj);
-		return currentZone.getObjectContainers().get(index);
+		int index = currentZone.indexOfChild(obj);
+		return currentZone.getChildren().get(index);
 	}
 
 	/**
@@ -278,9 +277,9 @@ public class ObjectsTableModel extends AbstractTableModel implements ProjectList
 			if (selectionModel.isSelectedIndex(i)) {
 				ImageObject obj = objects.get(i);
 				if (obj != null) {
-					int index = currentZone.containerIndex(obj);
+					int index = currentZone.indexOfChild(obj);
 					if (index > -1) {
-						containers.add(currentZone.getObjectContainers().get(index));
+						containers.add(currentZone.getChildren().get(index));
 					}
 				}
 			}
@@ -298,9 +297,9 @@ public class ObjectsTableModel extends AbstractTableModel implements ProjectList
 
 	public void replaceCurrentObj(ImageObject obj) {
 		// Position taken before removal so obj takes the same slot in the container list.
-		int indexOf = currentZone.getObjectContainers().indexOf(getCurrentObj());
-		currentZone.getObjectContainers().remove(getCurrentObj());
-		currentZone.getObjectContainers().add(indexOf, obj);
+		int indexOf = currentZone.getChildren().indexOf(getCurrentObj());
+		currentZone.getChildren().remove(getCurrentObj());
+		currentZone.getChildren().add(indexOf, obj);
 		// The data change clears the table selection, so the current row is reselected.
 		fireTableDataChanged();
 		if (selectionModel != null) {
@@ -346,7 +345,7 @@ public class ObjectsTableModel extends AbstractTableModel implements ProjectList
 	}
 
 	// The lead (current) object is placed first in the returned array.
-	private ImageObjectBase[] calculateSelectedObjects(ArrayList<ImageObject> objects,
+	private ImageObject[] calculateSelectedObjects(ArrayList<ImageObject> objects,
 		ListSelectionEvent e) {
 		ListSelectionModel lsm = (ListSelectionModel) e.getSource();
 		LinkedList<ImageObject> list = new LinkedList<>();
@@ -364,7 +363,7 @@ public class ObjectsTableModel extends AbstractTableModel implements ProjectList
 				}
 			}
 		}
-		return list.toArray(new ImageObjectBase[list.size()]);
+		return list.toArray(new ImageObject[list.size()]);
 	}
 
 	private boolean isFilter() {
@@ -377,8 +376,8 @@ public class ObjectsTableModel extends AbstractTableModel implements ProjectList
 		if ((currentObjIndex < 0) || (isFilter())) {
 			return false;
 		}
-		ImageObject obj = currentZone.getObjects().get(currentObjIndex);
-		int index = currentZone.containerIndex(obj);
+		ImageObject obj = currentZone.getAllObjects().get(currentObjIndex);
+		int index = currentZone.indexOfChild(obj);
 		return index > 0;
 	}
 
@@ -386,27 +385,27 @@ public class ObjectsTableModel extends AbstractTableModel implements ProjectList
 		if ((currentObjIndex < 0) || (isFilter())) {
 			return false;
 		}
-		ImageObject obj = currentZone.getObjects().get(currentObjIndex);
-		int index = currentZone.containerIndex(obj);
-		return index < (currentZone.getObjectContainers().size() - 1);
+		ImageObject obj = currentZone.getAllObjects().get(currentObjIndex);
+		int index = currentZone.indexOfChild(obj);
+		return index < (currentZone.getChildren().size() - 1);
 	}
 
 	public void up() {
-		ImageObject selectedObj = currentZone.getObjects().get(currentObjIndex);
-		int index = currentZone.containerIndex(selectedObj);
+		ImageObject selectedObj = currentZone.getAllObjects().get(currentObjIndex);
+		int index = currentZone.indexOfChild(selectedObj);
 		// Assumes hasUp(): at container index 0 the insert below would get -1. The whole container
 		// holding the current object moves one slot earlier.
-		ObjectContainer location = currentZone.getObjectContainers().remove(index);
+		ObjectContainer location = currentZone.getChildren().remove(index);
 		List<ImageObject> objects = location.getObjects();
-		int lastIndex = currentZone.objectIndex(objects.get(objects.size() - 1));
-		currentZone.getObjectContainers().add(index - 1, location);
-		currentObjIndex = currentZone.objectIndex(selectedObj);
-		currentZone.setModified(true);
+		int lastIndex = currentZone.indexOfObject(objects.get(objects.size() - 1));
+		currentZone.getChildren().add(index - 1, location);
+		currentObjIndex = currentZone.indexOfObject(selectedObj);
+		currentZone.setChanged(true);
 		ProjectController.getInstance().zoneChanged(currentZone);
 		disableSelectNotification = true;
 		fireTableRowsUpdated(currentObjIndex, lastIndex);
-		int firstIndex2 = currentZone.objectIndex(location.getObjects().get(0));
-		int lastIndex2 = currentZone.objectIndex(objects.get(objects.size() - 1));
+		int firstIndex2 = currentZone.indexOfObject(location.getObjects().get(0));
+		int lastIndex2 = currentZone.indexOfObject(objects.get(objects.size() - 1));
 		// Select every row of the moved container, first to last object, with notification off;
 		// the controller then gets only selectedObj.
 		selectionModel.setSelectionInterval(firstIndex2, lastIndex2);
@@ -415,28 +414,28 @@ public class ObjectsTableModel extends AbstractTableModel implements ProjectList
 	}
 
 	public void down() {
-		ImageObject selectedObj = currentZone.getObjects().get(currentObjIndex);
-		int index = currentZone.containerIndex(selectedObj);
+		ImageObject selectedObj = currentZone.getAllObjects().get(currentObjIndex);
+		int index = currentZone.indexOfChild(selectedObj);
 		// Assumes hasDown(): the container moves one slot later.
-		ObjectContainer location = currentZone.getObjectContainers().remove(index);
+		ObjectContainer location = currentZone.getChildren().remove(index);
 		List<ImageObject> objects = location.getObjects();
 		ImageObject firstObj = location.getObjects().get(0);
-		currentZone.getObjectContainers().add(index + 1, location);
-		int firstIndex = currentZone.objectIndex(firstObj);
-		currentObjIndex = currentZone.objectIndex(selectedObj);
-		currentZone.setModified(true);
+		currentZone.getChildren().add(index + 1, location);
+		int firstIndex = currentZone.indexOfObject(firstObj);
+		currentObjIndex = currentZone.indexOfObject(selectedObj);
+		currentZone.setChanged(true);
 		disableSelectNotification = true;
 		ProjectController.getInstance().zoneChanged(currentZone);
 		fireTableRowsUpdated(firstIndex, currentObjIndex);
-		int firstIndex2 = currentZone.objectIndex(location.getObjects().get(0));
-		int lastIndex2 = currentZone.objectIndex(objects.get(objects.size() - 1));
+		int firstIndex2 = currentZone.indexOfObject(location.getObjects().get(0));
+		int lastIndex2 = currentZone.indexOfObject(objects.get(objects.size() - 1));
 		selectionModel.setSelectionInterval(firstIndex2, lastIndex2);
 		disableSelectNotification = false;
 		ProjectController.getInstance().setSelectedObjects(selectedObj);
 	}
 
 	@Override
-	public void projectChange(ProjectConfig prjConfig, ChangeSet changeSet) {
+	public void projectChange(Project project, ProgressReporter progressReporter) {
 		currentObjIndex = -1;
 	}
 

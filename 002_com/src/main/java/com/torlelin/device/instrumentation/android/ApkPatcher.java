@@ -6,6 +6,8 @@ import com.torlelin.image.XmlUtils;
 import java.io.File;
 import java.io.IOException;
 
+import lombok.SneakyThrows;
+
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
@@ -23,6 +25,7 @@ public class ApkPatcher {
 	 * @param renamePackage - append "1" to the package name
 	 * @return the rebuilt apk file
 	 */
+	@SneakyThrows
 	public static File patchManifest(File inputFile,  boolean real, boolean noChangeFileName, boolean appSpecific, boolean renamePackage) throws IOException {
 		File archiveDir = null;
 		archiveDir = ApkBuildTools.decompileApk(inputFile, !renamePackage, false);
@@ -68,7 +71,7 @@ public class ApkPatcher {
 	    }
         ApkBuildTools.addRequiredPermissions(doc);
 	    // Update manifest file
-	    FileUtils.write(f, XmlUtils.toXmlString(doc));
+	    FileUtils.write(f, XmlUtils.serializeDocument(doc));
 	    File signedApk;
 	    signedApk = ApkBuildTools.buildApk(archiveDir, false);
 	    delete(archiveDir);

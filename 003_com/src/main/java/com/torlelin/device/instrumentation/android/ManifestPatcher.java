@@ -18,7 +18,7 @@ public class ManifestPatcher {
     private static final Logger _log = LoggerFactory.getLogger(ManifestPatcher.class);
 
     public static File patchManifest(File apkFile, boolean setDebug, boolean setOpenGL, boolean allPermissions, boolean renamePackage) throws IOException {
-        File outputDir = InstrumentationUtils.decodeApk(apkFile, !renamePackage, false, true, false);
+        File outputDir = InstrumentationUtils.decompileApk(apkFile, !renamePackage, false, true, false);
         File manifestFile = new File(outputDir, "AndroidManifest.xml");
         String content = FileUtils.readFileToString(manifestFile);
 
@@ -65,7 +65,7 @@ public class ManifestPatcher {
             }
 
             if (origPackageName != null) {
-                SmaliPackageRenamer.renamePackage(outputDir, origPackageName);
+                com.torlelin.License.ImageStudioHelpers.renamePackage(outputDir, origPackageName);
             }
         }
         // add permissions

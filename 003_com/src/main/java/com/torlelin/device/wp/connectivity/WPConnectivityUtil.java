@@ -1,6 +1,6 @@
 package com.torlelin.device.wp.connectivity;
 
-import com.torlelin.device.wp.WPDeviceService;
+import com.torlelin.image.agent.wp.WPDeviceManager;
 import com.torlelin.device.wp.messages.WPDeviceListMsg;
 
 import java.io.BufferedReader;
@@ -162,7 +162,7 @@ public class WPConnectivityUtil implements Serializable {
     public ConnectivityReport createConnectivityReport() {
         ConnectivityReport report = new ConnectivityReport();
         try {
-            WPDeviceListMsg msg = WPDeviceService.getInstance().getDeviceListMessage();
+            WPDeviceListMsg msg = WPDeviceManager.getInstance().getDeviceList();
             getIpOverUSBEnumOutput();
             report.setDeviceListMessage(msg);
             String ipOverUSBEnumOutput = WPConnectivityUtil.getInstance().getIpOverUSBEnumOutput();

@@ -5,10 +5,10 @@ import com.torlelin.device.WebViewHelper;
 import com.torlelin.image.agent.android.adb.screen.ui.PropertiesDialog;
 import com.torlelin.image.ToastDuration;
 import com.torlelin.image.xpath.NodeTree;
+import com.torlelin.utils.Dialogs;
 import com.torlelin.utils.MessageBundle;
 
 import imagestudio.Toast;
-import imagestudio.MessageDialog;
 import imagestudio.LoadingDialog;
 
 import java.awt.Point;
@@ -58,7 +58,7 @@ class HierarchyToggleListener implements ActionListener {
 					noWebInspectorDetected = true;
 					panel.dialog = new PropertiesDialog(panel, rootNode, panel.device, panel.jp);
 				} catch (RuntimeException err){
-					if (panel.device != null && panel.device.getDeviceInfo().getOsVersionNumber() <= 6){
+					if (panel.device != null && panel.device.getDeviceInfo().getAndroidVersion() <= 6){
 						Toast.makeToast(MessageBundle.getString("objectSpy.IOS6.NonInstrumented.notEnabled"), ToastDuration.LENGTH_LONG).display();
 					}
 					resetHierarchyState();
@@ -66,7 +66,7 @@ class HierarchyToggleListener implements ActionListener {
 				}finally {
 					loadingDialog.dispose();
 					if(noWebInspectorDetected){
-						new MessageDialog().showMessage(MessageBundle.getString("objectSpy.noWebinspectorDetected.message"), "Failed to open Object Spy");
+						Dialogs.showMessage(MessageBundle.getString("objectSpy.noWebinspectorDetected.message"), "Failed to open Object Spy");
 						resetHierarchyState();
 						return;
 					}
@@ -107,7 +107,7 @@ class HierarchyToggleListener implements ActionListener {
 		panel.jbKbHierarcy.setSelected(false);
 		panel.jtbScale.setEnabled(true);
 		if(panel.device != null){
-			panel.jbKbHome.setEnabled(panel.device.getDeviceInfo().getOsVersionNumber() <= 6 || panel.device.isHomeKeySupported());	
+			panel.jbKbHome.setEnabled(panel.device.getDeviceInfo().getAndroidVersion() <= 6 || panel.device.isHomeKeySupported());	
 		} else {
 			panel.jbKbHome.setEnabled(false);
 		}

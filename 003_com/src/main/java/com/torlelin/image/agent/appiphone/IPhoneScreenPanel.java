@@ -4,13 +4,13 @@ import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.IosDeviceController;
 import com.torlelin.device.Device;
 import com.torlelin.image.agent.DeviceKey;
-import com.torlelin.image.deviceactions.keyboard.DeviceActionKeyEventDispatcher;
+import com.torlelin.image.deviceactions.events.KeyDispatcher;
 import com.torlelin.licenseutil.LicenseManager4;
 import com.torlelin.device.mirror.ConnectionListener;
 import com.torlelin.device.mirror.DeviceScreen;
 import com.torlelin.device.mirror.ScreenDataListener;
 
-import imagestudio.actions.IconFactory;
+import imagestudio.actions.IconLoader;
 import imagestudio.app.widget.infra.ToolbarButton;
 import imagestudio.panels.BaseDeviceFrame;
 import imagestudio.panels.buttons.DeviceKeyButton;
@@ -68,16 +68,16 @@ public class IPhoneScreenPanel extends BaseDeviceFrame implements ConnectionList
 		super.initialize();
 		// Home is enabled on iOS 6.0 and below, or when the device reports home-key support.
 		// resetHierarchyState repeats this rule.
-		this.jbKbHome.setEnabled(device.getDeviceInfo().getOsVersionNumber() <= 6.0 || device.isHomeKeySupported());
+		this.jbKbHome.setEnabled(device.getDeviceInfo().getAndroidVersion() <= 6.0 || device.isHomeKeySupported());
 
 		this.exitApplicationButton.setFocusable(false);
 		this.exitApplicationButton.setText(null);
-		this.exitApplicationButton.setIcon(IconFactory.createImageIcon("/imagestudio/resources/ExitAction.24"));
+		this.exitApplicationButton.setIcon(IconLoader.load("/imagestudio/resources/ExitAction.24"));
 		this.exitApplicationButton.setToolTipText("Exit application");
 
 		this.jbkbUnlock = new DeviceKeyButton(this.device,DeviceKey.Unlock);
 		this.jbkbUnlock.setFocusable(false);
-		this.jbkbUnlock.setIcon(IconFactory.createImageIcon("/imagestudio/resources/Unlock"));
+		this.jbkbUnlock.setIcon(IconLoader.load("/imagestudio/resources/Unlock"));
 		this.jbkbUnlock.setToolTipText("Unlock the device");
 		this.jbkbUnlock.setPreferredSize(DEFAULT_BUTTON_SIZE);
 	}
@@ -97,7 +97,7 @@ public class IPhoneScreenPanel extends BaseDeviceFrame implements ConnectionList
 		moreButtons.add(jbKbKeyboard);
 		if (!device.isEmulator()){
 			// Recent apps is offered only on real devices below iOS 10.3.
-			if(device.getDeviceInfo().getOsVersionNumber() < 10.3) {
+			if(device.getDeviceInfo().getAndroidVersion() < 10.3) {
 				moreButtons.add(jbkbRecentApps);
 			}
 			moreButtons.add(networkCondition);
@@ -106,8 +106,8 @@ public class IPhoneScreenPanel extends BaseDeviceFrame implements ConnectionList
 		
 		// Monitor is offered on real devices from iOS 9 up to but not including 12. Force touch
 		// needs iOS 9 or later and forceTouchSupported.
-		if (!device.isEmulator() && device.getDeviceInfo().getOsVersionNumber() >= 9) {
-			if(device.getDeviceInfo().getOsVersionNumber() < 12){
+		if (!device.isEmulator() && device.getDeviceInfo().getAndroidVersion() >= 9) {
+			if(device.getDeviceInfo().getAndroidVersion() < 12){
 				moreButtons.add(jbkbMonitor);
 			}
 			if(device.forceTouchSupported) {
@@ -136,7 +136,7 @@ public class IPhoneScreenPanel extends BaseDeviceFrame implements ConnectionList
 		exitApplicationButton.addActionListener(e -> device.applicationClose(null));
 		jbKbHierarcy.addActionListener(newHierarchyListener());
 		jp.resetMouseAdapter(device);
-		keyDispatcher = new DeviceActionKeyEventDispatcher(device, this);
+		keyDispatcher = new KeyDispatcher(device, this);
 		// This dispatcher is registered with the global focus manager, so it sees key events from
 		// every window of the application.
 		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(keyDispatcher);

@@ -1,15 +1,15 @@
 package com.torlelin.image.agent.blackberry;
 
 import com.torlelin.device.AbstractDevice;
-import com.torlelin.device.ConnectionSource;
+import com.torlelin.device.Device;
 import com.torlelin.device.mirror.ConnectionListener;
 import com.torlelin.device.mirror.DeviceScreen;
 import com.torlelin.device.mirror.ScreenDataListener;
-import com.torlelin.image.app.mode.AppMode;
-import com.torlelin.imagestudio.model.DeviceType;
+import com.torlelin.imagestudio.model.Platform;
 import com.incors.plaf.alloy.AlloyRootPaneUI;
 
-import imagestudio.actions.DeviceCategory;
+import imagestudio.actions.IconLoader;
+import imagestudio.ImageStudioApp;
 import imagestudio.app.controller.ApplicationController;
 import imagestudio.UiConstants;
 import imagestudio.panels.BaseDeviceFrame;
@@ -48,7 +48,7 @@ public class DeviceWindow extends BaseDeviceFrame implements ConnectionListener,
 	private boolean connected=false;
 
 	public DeviceWindow(AbstractDevice dev) {
-		super(dev, DeviceType.BB);
+		super(dev, Platform.BB);
 		setUndecorated(false);
 		JRootPane rootPane = this.getRootPane();
 		rootPane.setUI(new AlloyRootPaneUI());
@@ -93,7 +93,7 @@ public class DeviceWindow extends BaseDeviceFrame implements ConnectionListener,
 	}
 
 	@Override
-	public void onConnectionChange(ConnectionSource source, boolean connected) {
+	public void onConnectionChange(Device source, boolean connected) {
 		if (this.connected != connected) {
 			this.connected = connected;
 			if (!connected) {
@@ -121,19 +121,19 @@ public class DeviceWindow extends BaseDeviceFrame implements ConnectionListener,
 	public void initialize() { // initializing UI
 
 		jbKbMenu.setFocusable(false);
-		jbKbMenu.setIcon(DeviceCategory.createImageIcon("/imagestudio/resources/menu"));
+		jbKbMenu.setIcon(IconLoader.load("/imagestudio/resources/menu"));
 		jbKbMenu.setToolTipText("Menu");
 
 		jbKbBack.setFocusable(false);
-		jbKbBack.setIcon(DeviceCategory.createImageIcon("/imagestudio/resources/back"));
+		jbKbBack.setIcon(IconLoader.load("/imagestudio/resources/back"));
 		jbKbBack.setToolTipText("Back");
 
 		jbKbPhoneOn.setFocusable(false);
-		jbKbPhoneOn.setIcon(DeviceCategory.createImageIcon("/imagestudio/resources/call"));
+		jbKbPhoneOn.setIcon(IconLoader.load("/imagestudio/resources/call"));
 		jbKbPhoneOn.setToolTipText("Call");
 
 		jbKbPhoneOff.setFocusable(false);
-		jbKbPhoneOff.setIcon(DeviceCategory.createImageIcon("/imagestudio/resources/Hang_24"));
+		jbKbPhoneOff.setIcon(IconLoader.load("/imagestudio/resources/Hang_24"));
 		jbKbPhoneOff.setToolTipText("End call");
 
 		upArrowButton.setFocusable(false);
@@ -168,11 +168,11 @@ public class DeviceWindow extends BaseDeviceFrame implements ConnectionListener,
 		jtbHardkeys.add(jbKbPhoneOff);
 		jbKbHierarcy.setFocusable(false);
 		jbKbHierarcy.setText(null);
-		jbKbHierarcy.setIcon(DeviceCategory.createImageIcon("/imagestudio/resources/spy"));
+		jbKbHierarcy.setIcon(IconLoader.load("/imagestudio/resources/spy"));
 		jbKbHierarcy.setToolTipText("Object Spy");
 		jbKbHierarcy.addActionListener(new HierarchyToggleListener(this));
 		jtbHardkeys.add(jbKbHierarcy);
-		if (AppMode.isImageStudioMode()) {
+		if (ImageStudioApp.isStudioMode()) {
 			jbKbHierarcy.setEnabled(false);
 		}
 
@@ -183,7 +183,7 @@ public class DeviceWindow extends BaseDeviceFrame implements ConnectionListener,
 
 		jtbHardkeys.setFloatable(false);
 		jtbHardkeys2.setFloatable(false);
-		setIconImage(DeviceCategory.createImageIcon("/imagestudio/resources/AddDeviceAction").getImage());
+		setIconImage(IconLoader.load("/imagestudio/resources/AddDeviceAction").getImage());
 		setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		addWindowListener(new WindowCloseListener(this));
 		setLayout(new BorderLayout());

@@ -76,7 +76,7 @@ public class UninstallApplicationAction extends AppAction {
                         // The app is installed before launch only when it is not blacklisted and
                         // the device reports it as not installed.
                         if (!BlacklistChecker.isListed(application) && !((AndroidDeviceController) device).isAppInstalled(application.getPackageName(), relaunchFlag )) {
-                            new InstallApplicationAction(device, application).internalExecute();
+                            new InstallAppAction(device, application).internalExecute();
                         }
                         launchApp(getActivity(device), instrument, false);
                 }
@@ -109,7 +109,7 @@ public class UninstallApplicationAction extends AppAction {
         String key = "instrumented";
         // The device receives the flags under the keys "instrumented" and "relaunch".
         ArgumentMap argMap = ArgumentMap.empty().put(key, instrumented).put("relaunch", relaunch);
-        getDeviceForExecution().launch(activity, argMap);
+        getDeviceForExecution().launchApplication(activity, argMap);
     }
 
 	@Override

@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Arrays;
 
+import lombok.SneakyThrows;
+
 import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
 
@@ -94,6 +96,7 @@ public class XcuiTestExecution implements Runnable
 
 	}
 
+	@SneakyThrows
 	private void unpackApplication()
 	{
 		File tmpDir = TempFileManager.getInstance().createTempDirectory();
@@ -127,6 +130,7 @@ public class XcuiTestExecution implements Runnable
 
 	}
 
+	@SneakyThrows
 	private void unpackTestBundle()
 	{
 		File tmpDir = TempFileManager.getInstance().createTempDirectory();
@@ -159,6 +163,7 @@ public class XcuiTestExecution implements Runnable
 
 	}
 
+	@SneakyThrows
 	private void extractProject()
 	{
 

@@ -51,7 +51,7 @@ public class InstallAppCommand extends BaseCommand {
             getSt().putAttribute("Main Activity", packageActivity.getActivityName());
         } else if (device instanceof SimulatorDevice2) {
             // Simulators get the raw appPath, so a version suffix is not split off for them.
-            packageActivity = device.resolvePackageActivity(appPath ,false);
+            packageActivity = device.getPackageActivityDetail(appPath ,false);
         } else if (device instanceof ExtendedDevice) {
             ExtendedDevice extedededDevice = (ExtendedDevice) device;
             packageActivity = extedededDevice.findPackageActivityDetail(resolvedAppLocation.getApplicationPath(), reinstall, reinstall,

@@ -13,14 +13,18 @@ import imagestudio.actions.IconLoader;
 import imagestudio.model.DeviceState;
 import imagestudio.panels.DeviceWindow;
 
+import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.KeyboardFocusManager;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 
 import org.apache.log4j.Logger;
@@ -47,6 +51,37 @@ public class AndroidScreenDialog extends DeviceWindow {
 	 * SEARCH key button
 	 */
 	private JButton searchButton;
+
+	/**
+	 * Device keys shown under the screen: home, unlock, volume and power; options opens the
+	 * device's options.
+	 */
+	JButton homeButton, unlockButton, volumeButton, powerButton, optionsButton;
+
+	/**
+	 * Orientation toggle, rectangle selection and replay of the recorded steps
+	 */
+	JButton orientationButton, selectionButton, replayButton;
+
+	/**
+	 * Tool-bar of the device keys, under the screen
+	 */
+	JToolBar deviceBar = new JToolBar();
+
+	/**
+	 * Key dispatcher of the device, registered with the focus manager
+	 */
+	KeyDispatcher keyDispatcher;
+
+	/**
+	 * Runs the object spy's screen processing off the event thread
+	 */
+	final ExecutorService executor = Executors.newCachedThreadPool();
+
+	/**
+	 * In scroll mode the screen panel keeps the device's size and the window scrolls it
+	 */
+	boolean scroll = false;
 	
 
 	/**
@@ -57,7 +92,7 @@ public class AndroidScreenDialog extends DeviceWindow {
 	/**
 	 * Dialog size
 	 */
-	Dimension lastSize = new Dimension(0, 0);
+	Dimension currentSize = new Dimension(0, 0);
 	
 	/**
 	 * Log4J Logger
@@ -75,8 +110,8 @@ public class AndroidScreenDialog extends DeviceWindow {
 		super(device, DeviceState.DEFAULT);
 
 		initialize();
-		layoutComponents();
-		registerListeners();
+		buildPanels();
+		setupListeners();
 	}
 
 	/**
@@ -88,7 +123,7 @@ public class AndroidScreenDialog extends DeviceWindow {
 		// A null control turns injection off through a static setting of the dispose listener.
 		this.injectorControl = injectorControl;
 		if (injectorControl != null) {
-			injectorControl.setCallback(new InjectorCallback(this));
+			injectorControl.setCallback(new ScreenFrameListener(this));
 		} else {
 			DialogDisposeListener.setInjectionEnabled(false);
 		}
@@ -128,6 +163,32 @@ public class AndroidScreenDialog extends DeviceWindow {
 		unlockButton.setToolTipText("Unlock the device");
 		unlockButton.setPreferredSize(buttonSize);
 
+		homeButton = setupButton(new DeviceButton(device, HardwareKey.Home), HardwareKey.Home.iconPath, "Home");
+		powerButton = setupButton(new DeviceButton(device, HardwareKey.Power), HardwareKey.Power.iconPath, "Power");
+		orientationButton = setupButton(new DeviceButton(device, HardwareKey.Landscape), HardwareKey.Landscape.iconPath, "Toggle Orientation");
+		volumeButton = setupButton(new JButton(), "/imagestudio/resources/ico_volume", "Volume");
+		selectionButton = setupButton(new JButton(), "/imagestudio/resources/ico_selection", "Select an area");
+		replayButton = setupButton(new JButton(), "/imagestudio/resources/ico_replay", "Replay");
+		optionsButton = setupButton(new JButton(), "/imagestudio/resources/ico_options", "Options");
+	}
+
+	private JButton setupButton(JButton button, String icon, String toolTip) {
+		button.setFocusable(false);
+		button.setIcon(IconLoader.load(icon));
+		button.setToolTipText(toolTip);
+		button.setPreferredSize(buttonSize);
+		return button;
+	}
+
+	/**
+	 * Shows the device keys under the screen and refreshes both bars
+	 */
+	private void refreshBars() {
+		deviceBar.setFloatable(false);
+		footerPanel.add(deviceBar, BorderLayout.CENTER);
+		deviceBar.revalidate();
+		deviceBar.repaint();
+		refreshToolbar();
 	}
 
 
@@ -136,7 +197,7 @@ public class AndroidScreenDialog extends DeviceWindow {
 	 * 
 	 * @return
 	 */
-	protected final JComponent createToolBar() {
+	protected final JComponent createToolbar() {
 
 		toolBar.setFloatable(false);
 		toolBar.add(homeButton);
@@ -151,7 +212,7 @@ public class AndroidScreenDialog extends DeviceWindow {
 		// Object spy button depends on the license state
 		boolean freeTrial = !LicenseManager3.getInstance().isObjectSpyDisabled() && (!ImageStudioApp.restrictedMode || ImageStudioApp.objectSpyEnabled || RollManager.isLicensed());
 		if (freeTrial) {
-			toolBar.add(objectSpyButton);
+			toolBar.add(spyToggle);
 		}
 		toolBar.addSeparator();
 
@@ -162,7 +223,7 @@ public class AndroidScreenDialog extends DeviceWindow {
 		toolBar.add(optionsButton);
 
 
-		deviceBar.add(closeKeyboardButton);
+		deviceBar.add(keyboardButton);
 		deviceBar.add(orientationButton);
 
 		deviceBar.add(unlockButton);
@@ -179,13 +240,13 @@ public class AndroidScreenDialog extends DeviceWindow {
 	 * Register all listeners for user action triggers
 	 */
 	@Override
-	protected final void registerListeners() {
-		super.registerListeners();
+	protected final void setupListeners() {
+		super.setupListeners();
 		addWindowListener(new DialogDisposeListener(this));
 		addWindowListener(new EmptyWindowListener(this));
 
 		// object spy action listener
-		objectSpyButton.addActionListener(createObjectSpyListener());
+		spyToggle.addActionListener(createObjectSpyListener());
 
 		// When keys are disabled the buttons are still shown but send nothing. Each listener gets
 		// a text token, an AWT key code and an Android keycode name.
@@ -193,7 +254,7 @@ public class AndroidScreenDialog extends DeviceWindow {
 
 			homeButton.addActionListener(new KeyPressListener(this, "{HOME}", KeyEvent.VK_HOME, "KEYCODE_HOME"));
 			
-			closeKeyboardButton.addActionListener(new KeyPressListener(this, "{CloseKeyboard}", 123, "KEYCODE_CLOSEKEYBOARD"));
+			keyboardButton.addActionListener(new KeyPressListener(this, "{CloseKeyboard}", 123, "KEYCODE_CLOSEKEYBOARD"));
 			
 			menuButton.addActionListener(new KeyPressListener(this, "{F2}", KeyEvent.VK_F2, "KEYCODE_MENU"));
 			

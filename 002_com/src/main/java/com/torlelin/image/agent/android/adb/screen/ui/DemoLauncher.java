@@ -1,7 +1,7 @@
 package com.torlelin.image.agent.android.adb.screen.ui;
 
 import com.torlelin.device.AbstractDevice;
-import com.torlelin.device.AndroidDevice;
+import com.torlelin.device.AndroidDeviceController;
 import com.torlelin.device.DeviceType;
 
 import com.torlelin.device.DeviceInfoImpl;
@@ -18,7 +18,7 @@ final class DemoLauncher implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			AbstractDevice abstractDevice = AndroidDevice.createForBean(new DeviceInfoImpl("Umi", "123176351782", DeviceType.ANDROID));
+			AbstractDevice abstractDevice = AndroidDeviceController.createForBean(new DeviceInfoImpl("Umi", "123176351782", DeviceType.ANDROID));
 			final AndroidScreenDialog dialog = new AndroidScreenDialog(abstractDevice);
 			abstractDevice.setWindow(dialog);
 			dialog.setTitle("DEMO - adb:Umi");

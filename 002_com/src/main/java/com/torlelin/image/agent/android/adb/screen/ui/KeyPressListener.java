@@ -26,12 +26,12 @@ public final class KeyPressListener implements ActionListener {
     public final void actionPerformed(ActionEvent e) {
 
     	// Without a keyboard nothing happens, not even the text input call.
-    	if (dialog.keyboard == null) {
+    	if (dialog.injectorControl == null) {
     		return;
     	}
 		// The text input gets the key even in read-only mode, because that check comes after.
-		if (dialog.textInput != null){
-			dialog.textInput.onKey(keyCode, null);
+		if (dialog.getRecorder() != null){
+			dialog.getRecorder().onKeyEvent(keyCode, null);
 		}
     	
     	if (ImageStudioApp.readOnlyMode) {
@@ -42,11 +42,11 @@ public final class KeyPressListener implements ActionListener {
     	BufferedImage screenp = null;
 		// The screen is captured before the press, so the report shows the state the key acted on.
 		if (LicenseManager.getInstance().getAllFeatures().contains(LicenseFeature.MANUAL_REPORT)) {
-			Snapshot screen = dialog.device.getScreen(false);
+			Snapshot screen = Snapshot.of(dialog.device.getScreen(false));
         	screenp = screen.image;
 		}
 
-    	dialog.keyboard.pressKey(key, 0, 0, false);
+    	dialog.injectorControl.sendText(key, 0, 0, false);
 		
 		// The feature is queried again here. The first check decided whether screenp holds an
 		// image or stays null.

@@ -24,15 +24,15 @@ final class ObjectSpyToggleListener implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent arg0) {
 		// The selection is read after the toggle, so true means object spy was just entered.
-		if (dialog.objectSpyButton.isSelected()) {
+		if (dialog.spyToggle.isSelected()) {
 			
 			//Disable all other functionality
-			dialog.controlPanel.setEnabled(false);
-			dialog.keysPanel.setEnabled(false);
-			dialog.textPanel.setEnabled(false);
+			dialog.toolBar.setEnabled(false);
+			dialog.deviceBar.setEnabled(false);
+			dialog.footerPanel.setEnabled(false);
 			dialog.statusBar.addStatus("In Object Spy");
 			dialog.menuButton.setEnabled(false);
-			dialog.toolButton.setEnabled(false);
+			dialog.extraButton.setEnabled(false);
 			
 			//Initialize the progress dialog that appears while the screen is processed.
 			ProgressDialog progressDialog = new ProgressDialog(dialog, true, true);
@@ -48,7 +48,7 @@ final class ObjectSpyToggleListener implements ActionListener {
 			dialog.executor.execute(new ScreenshotTask(this, progressDialog));
 		} else {
 			// Leaves spy first, then re-enables the controls that were disabled on entry.
-			dialog.leaveObjectSpy();
+			dialog.stopObjectSpy();
 			resetControls();
 		}
 	}
@@ -59,12 +59,12 @@ final class ObjectSpyToggleListener implements ActionListener {
 	void resetControls() {
 		// Also called by ScreenshotTask on failure or cancel, and when the properties dialog
 		// closes. setSelected does not fire this action listener again.
-		dialog.objectSpyButton.setSelected(false);
-		dialog.controlPanel.setEnabled(true);
-		dialog.keysPanel.setEnabled(true);
-		dialog.textPanel.setEnabled(true);
+		dialog.spyToggle.setSelected(false);
+		dialog.toolBar.setEnabled(true);
+		dialog.deviceBar.setEnabled(true);
+		dialog.footerPanel.setEnabled(true);
 		dialog.statusBar.removeStatus("In Object Spy");
 		dialog.menuButton.setEnabled(true);
-		dialog.toolButton.setEnabled(true);
+		dialog.extraButton.setEnabled(true);
 	}
 }

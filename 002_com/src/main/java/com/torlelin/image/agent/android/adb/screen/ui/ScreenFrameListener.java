@@ -41,15 +41,15 @@ final class ScreenFrameListener implements FrameListener {
 	@Override
 	public final void onFrame(Dimension screenDimension,
 			BufferedImage androidScreen, boolean isHorizontalScrollNeeded) {
-		if (dialog.panel == null) {
+		if (dialog.screenPanel == null) {
 			return;
 		}
 		// Layout is redone only when the frame size differs from currentSize. Frames of the same
 		// size go straight to the panel.
 		if (screenDimension.width != dialog.currentSize.width
 				|| screenDimension.height != dialog.currentSize.height) {
-			dialog.panel.fitZoom = 1;
-			dialog.panel.setPreferredSize(screenDimension);
+			dialog.screenPanel.fitZoom = 1;
+			dialog.screenPanel.setPreferredSize(screenDimension);
 			final Dimension screenSize = Toolkit.getDefaultToolkit()
 					.getScreenSize();
 
@@ -64,14 +64,14 @@ final class ScreenFrameListener implements FrameListener {
 					(int) (screenDimension.getHeight() * scale));
 			dialog.setPreferredSize(scaledDimension);
 			if (dialog.scroll) {
-				dialog.panel.setPreferredSize(screenDimension);
+				dialog.screenPanel.setPreferredSize(screenDimension);
 				dialog.setPreferredSize(scaledDimension);
 			} else if ((double) screenSize.height * 0.8 < screenDimension.height
 					|| (double) screenSize.width * 0.8 < screenDimension.width) {
-				dialog.panel.fitZoom = scale;
-				dialog.panel.setPreferredSize(scaledDimension);
+				dialog.screenPanel.fitZoom = scale;
+				dialog.screenPanel.setPreferredSize(scaledDimension);
 			}
-			dialog.panel.validate();
+			dialog.screenPanel.validate();
 			dialog.contentPane.validate();
 			dialog.pack();
 			// Centers horizontally on the default monitor using the packed panel width, with the
@@ -81,7 +81,7 @@ final class ScreenFrameListener implements FrameListener {
 						.getLocalGraphicsEnvironment().getDefaultScreenDevice();
 				int screenWidth = defaultScreenDevice.getDisplayMode()
 						.getWidth();
-				int panelWidth = dialog.panel.getWidth();
+				int panelWidth = dialog.screenPanel.getWidth();
 				dialog.setLocation(new Point((screenWidth - panelWidth) / 2, 0));
 			}
 			dialog.toFront();
@@ -90,8 +90,8 @@ final class ScreenFrameListener implements FrameListener {
 					screenDimension.height);
 		}
 
-		if (dialog.panel != null) {
-			dialog.panel.updateImage(screenDimension, androidScreen,
+		if (dialog.screenPanel != null) {
+			dialog.screenPanel.updateImage(screenDimension, androidScreen,
 					isHorizontalScrollNeeded);
 		}
 	}

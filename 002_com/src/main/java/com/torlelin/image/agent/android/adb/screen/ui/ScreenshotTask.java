@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.android.adb.screen.ui;
 
-import com.torlelin.device.AndroidDevice;
+import com.torlelin.device.AndroidDeviceController;
 import com.torlelin.image.tree.ElementTree;
 import com.torlelin.image.tree.UiNode;
 
@@ -32,7 +32,7 @@ final class ScreenshotTask implements Runnable {
 			// A web dump runs for a non-null screen that is enabled, or for a disabled screen in
 			// Chrome. It runs on its own thread and may attach to the tree after this method
 			// returns.
-			if (screen != null && (!screen.isDisabled() || ((AndroidDevice) parent.dialog.device).isChrome())) {
+			if (screen != null && (!screen.isDisabled() || ((AndroidDeviceController) parent.dialog.device).isChrome())) {
 				new WebDumpThread(this, screen, tree).start();
 			}
 		} catch (RuntimeException exception) {

@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.android.adb.screen.ui;
 
-import com.torlelin.device.AndroidDevice;
+import com.torlelin.device.AndroidDeviceController;
 import com.torlelin.device.ChromeElement;
 import com.torlelin.device.HybridWebElement;
 import com.torlelin.device.adb.chrome.ChromeDebugClient;
@@ -31,8 +31,8 @@ final class WebDumpThread extends Thread {
 	public final void run() {
 		// In Chrome with a disabled screen, the page is dumped through a Chrome element for the
 		// whole screen. Native web views are then hidden so the dump takes their place.
-		if (((AndroidDevice) task.parent.dialog.device).isChrome() && screen.isDisabled()) {
-			AndroidDevice androidDevice = (AndroidDevice) task.parent.dialog.device;
+		if (((AndroidDeviceController) task.parent.dialog.device).isChrome() && screen.isDisabled()) {
+			AndroidDeviceController androidDevice = (AndroidDeviceController) task.parent.dialog.device;
 			ChromeDebugClient cl = androidDevice.chromeDebugClient;
 
 			ChromeElement chromeElement = new ChromeElement(task.parent.dialog.device, screen);
@@ -66,7 +66,7 @@ final class WebDumpThread extends Thread {
 			task.parent.dialog.repaint();
 		} else {
 			//Get a list of webviews on the screen
-			List<WebElement> webviews = ((AndroidDevice) task.parent.dialog.device).findElements("class", "WEBVIEW");
+			List<WebElement> webviews = ((AndroidDeviceController) task.parent.dialog.device).getWebElements("class", "WEBVIEW");
 			if (webviews != null && webviews.size() > 0) {
 				HybridWebElement.initScripts();
 				for (WebElement element : webviews) {

@@ -1,7 +1,7 @@
 package com.torlelin.image.agent.android.adb.screen.ui;
 
 import com.torlelin.device.AbstractDevice;
-import com.torlelin.device.ScreenMirror;
+import com.torlelin.device.Device;
 import com.torlelin.device.mirror.ConnectionListener;
 import com.torlelin.device.mirror.DeviceScreen;
 import com.torlelin.device.mirror.ScreenDataListener;
@@ -54,7 +54,7 @@ public abstract class AndroidScreenPanel extends BaseDeviceFrame implements Conn
     }
 
     @Override
-    public void onConnectionChange(ScreenMirror device, boolean connected) {
+    public void onConnectionChange(Device device, boolean connected) {
         if (jp != null) {
             jp.setConnect(connected);
             jp.repaint();
@@ -115,22 +115,22 @@ public abstract class AndroidScreenPanel extends BaseDeviceFrame implements Conn
     @Override
     public void initialize() {
         super.initialize();
-        jbKbMenu = new imagestudio.panels.buttons.KeyButton(device, com.torlelin.image.agent.HardKey.Menu);
+        jbKbMenu = new imagestudio.panels.buttons.DeviceKeyButton(device, com.torlelin.image.agent.DeviceKey.Menu);
         jbKbMenu.setFocusable(false);
         jbKbMenu.setIcon(imagestudio.actions.IconLoader.load("/imagestudio/resources/ico_menu"));
         jbKbMenu.setToolTipText(MessageBundle.getString("androidScreen.Menu.tootlip"));
         jbKbMenu.setPreferredSize(DEFAULT_BUTTON_SIZE);
-        jbKbBack = new imagestudio.panels.buttons.KeyButton(device, com.torlelin.image.agent.HardKey.Back);
+        jbKbBack = new imagestudio.panels.buttons.DeviceKeyButton(device, com.torlelin.image.agent.DeviceKey.Back);
         jbKbBack.setFocusable(false);
         jbKbBack.setIcon(imagestudio.actions.IconLoader.load("/imagestudio/resources/ico_back"));
         jbKbBack.setToolTipText(MessageBundle.getString("androidScreen.Back.tootlip"));
         jbKbBack.setPreferredSize(DEFAULT_BUTTON_SIZE);
-        jbKbSearch = new imagestudio.panels.buttons.KeyButton(device, com.torlelin.image.agent.HardKey.Search);
+        jbKbSearch = new imagestudio.panels.buttons.DeviceKeyButton(device, com.torlelin.image.agent.DeviceKey.Search);
         jbKbSearch.setFocusable(false);
         jbKbSearch.setIcon(imagestudio.actions.IconLoader.load("/imagestudio/resources/search"));
         jbKbSearch.setToolTipText(MessageBundle.getString("androidScreen.Search.tootlip"));
         jbKbSearch.setPreferredSize(DEFAULT_BUTTON_SIZE);
-        jbkbUnlock = new imagestudio.panels.buttons.KeyButton(device, com.torlelin.image.agent.HardKey.Unlock);
+        jbkbUnlock = new imagestudio.panels.buttons.DeviceKeyButton(device, com.torlelin.image.agent.DeviceKey.Unlock);
         jbkbUnlock.setFocusable(false);
         jbkbUnlock.setIcon(imagestudio.actions.IconLoader.load("/imagestudio/resources/Unlock"));
         jbkbUnlock.setToolTipText("Unlock the device");
@@ -146,7 +146,7 @@ public abstract class AndroidScreenPanel extends BaseDeviceFrame implements Conn
         jbKbHierarcy.addActionListener(newHierarchyListener());
         jbKbHome.addMouseListener(new DeviceWakeClickListener(this));
         jp.resetMouseAdapter(device);
-        keyDispatcher = new com.torlelin.image.deviceactions.keyboard.DeviceActionKeyEventDispatcher(device, this);
+        keyDispatcher = new com.torlelin.image.deviceactions.events.KeyDispatcher(device, this);
         // The dispatcher is added to the application-wide focus manager, so it sees key events
         // before any component handles them.
         KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(keyDispatcher);

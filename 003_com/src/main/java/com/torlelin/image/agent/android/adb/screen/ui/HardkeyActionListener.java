@@ -26,8 +26,8 @@ public class HardkeyActionListener implements ActionListener {
         if (panel.injector == null) {
             return;
         }
-        if (panel.screenListener != null) {
-            panel.screenListener.sendKey(keyCode, null);
+        if (panel.getRecorder() != null) {
+            panel.getRecorder().onKeyEvent(keyCode, null);
         }
     }
 }

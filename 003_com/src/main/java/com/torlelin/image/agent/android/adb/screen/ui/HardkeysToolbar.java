@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.android.adb.screen.ui;
 
-import com.torlelin.device.Device;
+import com.torlelin.device.AbstractDevice;
 import com.torlelin.licenseutil.LicenseManager4;
 
 import javax.swing.JComponent;
@@ -11,7 +11,7 @@ import javax.swing.JComponent;
 public class HardkeysToolbar extends AndroidScreenPanel {
     private static final long serialVersionUID = 7118228223636449793L;
 
-    public HardkeysToolbar(Device deviceStub) {
+    public HardkeysToolbar(AbstractDevice deviceStub) {
         super(deviceStub);
     }
 

@@ -4,8 +4,8 @@ import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
 
 /**
- * Keeps popupIsOpen in step with the popup. A cancelled popup is also closing, so cancel clears
- * the flag too.
+ * Keeps the panel's selection locked while the popup is open. A cancelled popup is also closing,
+ * so cancel clears the flag too.
  */
 class PopupMenuStateListener implements PopupMenuListener {
     final AndroidScreenMenu menu;
@@ -16,16 +16,16 @@ class PopupMenuStateListener implements PopupMenuListener {
 
     @Override
     public void popupMenuWillBecomeVisible(PopupMenuEvent arg0) {
-        menu.popupIsOpen = true;
+        menu.selectionLocked = true;
     }
 
     @Override
     public void popupMenuWillBecomeInvisible(PopupMenuEvent arg0) {
-        menu.popupIsOpen = false;
+        menu.selectionLocked = false;
     }
 
     @Override
     public void popupMenuCanceled(PopupMenuEvent arg0) {
-        menu.popupIsOpen = false;
+        menu.selectionLocked = false;
     }
 }

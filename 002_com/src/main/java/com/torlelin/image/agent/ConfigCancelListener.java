@@ -6,11 +6,11 @@ import java.awt.event.ActionListener;
 /**
  * Sets the dialog's confirmed flag to false and disposes it.
  */
-final class CancelListener implements ActionListener
+final class ConfigCancelListener implements ActionListener
 {
     private ConfigDialog dialog;
     
-    CancelListener(final ConfigDialog dialog) {
+    ConfigCancelListener(final ConfigDialog dialog) {
         this.dialog = dialog;
     }
     
