@@ -34,14 +34,14 @@ class IosLocationController implements MockLocationHolder, NotImplementedStub {
       try {
         // The split result is used as host, numeric port and a third value, in that order. A port
         // that is not a number fails in parseInt and is rethrown as InternalException.
-        String[] split = RemoteAgentManager.splitHostAndPort(device.deviceInfo.getHostName());
+        String[] split = RemoteAgentManager.splitHostAndPort(device.deviceInfo.getAgentHost());
         service =
             AgentManagementClientFactory.createIosService(
                 split[0],
                 Integer.parseInt(split[1]),
                 split[2],
                 30000,
-                device.deviceInfo.isRemoteHost());
+                device.deviceInfo.isSecured());
         service.setLocation(
             device.deviceInfo.getSerialNumber(),
             String.valueOf(location.latitude()),
@@ -60,7 +60,7 @@ class IosLocationController implements MockLocationHolder, NotImplementedStub {
 
   @Override
   public void clearLocation() {
-    boolean isPad = device.deviceInfo.getDeviceModel().isPad();
+    boolean isPad = device.deviceInfo.getIosModel().isPad();
     if (!device.deviceInfo.isRemote()) {
       try {
         // On iPads a near-zero location is set before clearing. The remote branch keeps the same
@@ -75,14 +75,14 @@ class IosLocationController implements MockLocationHolder, NotImplementedStub {
     } else {
       IosDevicesService service = null;
       try {
-        String[] split = RemoteAgentManager.splitHostAndPort(device.deviceInfo.getHostName());
+        String[] split = RemoteAgentManager.splitHostAndPort(device.deviceInfo.getAgentHost());
         service =
             AgentManagementClientFactory.createIosService(
                 split[0],
                 Integer.parseInt(split[1]),
                 split[2],
                 30000,
-                device.deviceInfo.isRemoteHost());
+                device.deviceInfo.isSecured());
         if (isPad) {
           service.setLocation(device.deviceInfo.getSerialNumber(), "0.00001", "0.00001");
         }
@@ -106,11 +106,11 @@ class IosLocationController implements MockLocationHolder, NotImplementedStub {
 
   @Override
   public boolean hasLocation() {
-    return ((IosAppDevice) device).getAutomationInjector().isLocationSet();
+    return ((IosAppDevice) device).getAutomationInjector().isLocationSupported();
   }
 
   @Override
   public void applyLocation() {
-    ((IosAppDevice) device).getAutomationInjector().applyLocation();
+    ((IosAppDevice) device).getAutomationInjector().resetLocation();
   }
 }

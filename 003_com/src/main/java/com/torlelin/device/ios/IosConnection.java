@@ -1,5 +1,6 @@
 package com.torlelin.device.ios;
 
+import java.io.IOException;
 import java.net.Socket;
 
 public interface IosConnection {
@@ -7,4 +8,6 @@ public interface IosConnection {
     String getSessionId();
     void close();
     Socket openSocket(String appType, int mode);
+    /** The JSON meta-data of the sliced screen image stream (port, quality, size). */
+    String getOneSlicedImage() throws IOException;
 }

@@ -243,7 +243,7 @@ public class ScreenImageReader
       {
          try
          {
-            image = ImageUtils.scale(image, dim.width, dim.height);
+            image = ImageUtils.resize(image, dim.width, dim.height);
          }
          catch (Exception e)
          {

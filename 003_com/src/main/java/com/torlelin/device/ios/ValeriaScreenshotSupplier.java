@@ -2,7 +2,6 @@ package com.torlelin.device.ios;
 
 import com.torlelin.image.ImageHint;
 import com.torlelin.image.ImageUtils;
-import com.torlelin.image.Screenshot;
 import com.torlelin.device.ios.MessageType;
 import com.torlelin.logging.AppLogger;
 import com.torlelin.utils.scheduling.BackgroundExecutor;
@@ -69,8 +68,8 @@ public class ValeriaScreenshotSupplier {
 
 	}
 
-	public static Screenshot toScreenshot(BufferedImage image) {
-		return ImageUtils.toScreenshot(image, imageHints);
+	public static BufferedImage toScreenshot(BufferedImage image) {
+		return ImageUtils.applyHints(image, imageHints);
 	}
 
 	static long readLong(DataInputStream dis) throws IOException {
@@ -86,7 +85,7 @@ public class ValeriaScreenshotSupplier {
 	 * Reads 4 bytes in native order, like readLong. The writers below always put the most
 	 * significant byte first, whatever the host order.
 	 */
-	private static int readInt(DataInputStream dis) throws IOException {
+	static int readInt(DataInputStream dis) throws IOException {
 		byte[] longBytes = new byte[4];
 		dis.readFully(longBytes);
 		ByteBuffer bb = ByteBuffer.wrap(longBytes);
@@ -165,7 +164,7 @@ public class ValeriaScreenshotSupplier {
 	 * Accepts 1 to 100. Out-of-range values are logged, return false and leave quality unchanged.
 	 * The value and the change flag are updated together under quality's monitor.
 	 */
-	private boolean setQualityInternal(int value, boolean appliedLazily) {
+	boolean setQualityInternal(int value, boolean appliedLazily) {
 		boolean result;
 
 		if (value > 0 && value <= 100) {
@@ -190,7 +189,7 @@ public class ValeriaScreenshotSupplier {
 	 * Copies a pending quality into the argument and clears the flag. After setQuality(50) twice,
 	 * the first call returns true and the next returns false.
 	 */
-	private boolean consumeQualityChange(MutableInt quality) {
+	boolean consumeQualityChange(MutableInt quality) {
 		synchronized (this.quality) {
 			boolean result;
 
@@ -211,7 +210,7 @@ public class ValeriaScreenshotSupplier {
 	 * and the text, all in native order. Any other type returns null. The text uses the platform
 	 * default charset and is trimmed.
 	 */
-	private String requestVersion(DataInputStream reader, DataOutputStream writer) throws IOException {
+	String requestVersion(DataInputStream reader, DataOutputStream writer) throws IOException {
 		String version;
 
 		writer.writeByte(MessageType.MSG_REQUEST_VERSION.getCode());

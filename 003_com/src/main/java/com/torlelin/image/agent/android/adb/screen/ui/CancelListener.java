@@ -18,6 +18,6 @@ class CancelListener implements ActionListener {
     @Override
     public void actionPerformed(ActionEvent e) {
         ActionTracker.externalActionPerformed("cancelButton", this);
-        this.dialog.closeDialog();
+        this.dialog.restoreAndClose();
     }
 }

@@ -23,7 +23,7 @@ class CopyRowListener implements ActionListener {
 			return;
 		// The value is read with the row -(row + 2), so the clipboard gets the stored value rather
 		// than the bounds-adjusted one; for example, row 0 is requested as -2.
-		String values = this.propertiesDialog.table.getValueAt(row, 0) + PropertiesDialog.EQL + this.propertiesDialog.table.getValueAt(-(row + 2), 1);
+		String values = this.propertiesDialog.table.getValueAt(row, 0) + PropertiesDialog.xpathAssignOperator + this.propertiesDialog.table.getValueAt(-(row + 2), 1);
 		StringSelection stringSelection = new StringSelection(String.valueOf(values));
 		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(stringSelection, stringSelection);
 	}

@@ -15,6 +15,6 @@ class DeviceWakeClickListener extends MouseAdapter {
 
     @Override
     public void mouseClicked(MouseEvent e) {
-        panel.device.sendCommand("{wake}", null, -1, false, -1, -1);
+        panel.device.sendText("{wake}", null, -1, false, -1, -1);
     }
 }
