@@ -17,6 +17,10 @@ public final class LoggerFactory2 {
 		return Logger.getLogger(name);
 	}
 
+	public static Logger getLogger(Object owner) {
+		return getLogger(owner.getClass());
+	}
+
 	public static Logger of(Class<?> clazz) {
 		return getLogger(clazz);
 	}

@@ -139,6 +139,8 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
     UsbmuxTransform uiNativeCache = service -> getAgent().transform(service);
     public boolean nativeMode = false;
     public boolean forceTouchSupported = false;
+    /** Set by the screen window's force touch toggle; touches are then sent as force touches. */
+    private volatile boolean forceTouchEnabled = false;
     private long lastLaunchTime = -1;
 
     private ElementFinder imageTemplateMatcher = null;
@@ -2259,6 +2261,11 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
         return ok;
     }
 
+    @Override
+    public boolean uninstallApplication(String identifier, boolean inSeleniumApps) {
+        return uninstallApp(identifier, inSeleniumApps);
+    }
+
     public final boolean uninstallApp(String identifier, boolean inSeleniumApps) {
         try {
             applicationClose(identifier);
@@ -3595,7 +3602,19 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
     }
 
     public boolean isForceTouchEnabled() {
-        return forceTouchSupported;
+        return forceTouchSupported && forceTouchEnabled;
+    }
+
+    public void setHybridEnabled(boolean enabled) {
+        forceTouchEnabled = enabled;
+    }
+
+    /**
+     * Whether the home key reaches the device on the versions past 6: not on the legacy ones
+     * (7 to 9, or a version still unknown).
+     */
+    public boolean isHomeKeySupported() {
+        return !isLegacyVersion();
     }
 
     public boolean isRebootInProgress() {

@@ -1623,6 +1623,15 @@ public abstract class AbstractDevice implements Device, com.torlelin.image.Scree
 		return application;
 	}
 
+	/**
+	 * Devices that remove applications themselves override this; here a cloud application is
+	 * removed from a remote device, and a local device throws.
+	 */
+	@Override
+	public boolean uninstallApplication(String application, boolean keepData) {
+		return uninstallCloudApplication(application);
+	}
+
 	boolean uninstallCloudApplication(String application) {
 		if (!getDeviceInfo().isRemote()) {
 			throw new InternalException(null, "Cloud applications must not be uninstalled from local devices", "USER_INPUT_ERROR");

@@ -295,6 +295,8 @@ public interface Device extends DeviceController {
 
     boolean reboot(long timeout);
 
+    boolean uninstallApplication(String application, boolean keepData);
+
     void closeDeviceAction();
 
     void disposeDisplay();

@@ -1189,6 +1189,14 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 		return new Rectangle[] { area, self };
 	}
 
+	/**
+	 * Waits for the element as waitForElement does and returns it, null when none was found.
+	 */
+	public IdentifiedElement locate(String zone, String element, int index, int timeout) {
+		waitForElement(zone, element, index, timeout);
+		return st.getElement();
+	}
+
 	public Map<String, Object> waitForElement(String zone, String element, int index, int timeout) {
 		try {
 			IdentifiedElement found = waitForElementInt(zone, element, index, timeout, getWindow(),

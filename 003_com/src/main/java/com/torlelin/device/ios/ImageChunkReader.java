@@ -24,7 +24,7 @@ class ImageChunkReader
       ackQueue = ackQ;
    }
 
-   protected boolean readFrame(FrameHeader h, DataInputStream stream)
+   protected boolean readFrame(ScreenFrameHeader h, DataInputStream stream)
        throws IOException, InterruptedException
    {
       assert ((h.frameFlags & ~0x1ffff) == maxFrameSize);
@@ -54,7 +54,7 @@ class ImageChunkReader
 
          if (dataLength >= minHeaderLength)
          {
-            FrameHeader h = new FrameHeader(owner);
+            ScreenFrameHeader h = new ScreenFrameHeader(owner);
 
             owner.sessionId = ValeriaScreenshotSupplier.readLong(input2);
             h.width = ValeriaScreenshotSupplier.readInt(input2);

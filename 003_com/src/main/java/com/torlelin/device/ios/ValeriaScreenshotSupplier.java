@@ -31,7 +31,7 @@ public class ValeriaScreenshotSupplier {
 	protected String host;
 	protected int remotePort;
 	protected String deviceSerial;
-	ScreenSource device;
+	ScreenStreamSettings device;
 	ScreenListener3 deviceControl;
 	IosConnection connection;
 	AtomicInteger quality = new AtomicInteger(20);
@@ -42,7 +42,7 @@ public class ValeriaScreenshotSupplier {
 		ImageHint.ROTATE_IN_LANDSCAPE.putIntoHashtable(imageHints, false);
 	}
 
-	protected void start(ScreenSource device, ScreenListener3 deviceControl, IosConnection connection) {
+	protected void start(ScreenStreamSettings device, ScreenListener3 deviceControl, IosConnection connection) {
 		start(device, deviceControl, connection, null);
 	}
 
@@ -50,7 +50,7 @@ public class ValeriaScreenshotSupplier {
 	 * The connection is opened before the reader is created. Without actualScreenSize, the reader
 	 * gets the size from the server.
 	 */
-	protected void start(ScreenSource device, ScreenListener3 deviceControl, IosConnection connection, Dimension actualScreenSize) {
+	protected void start(ScreenStreamSettings device, ScreenListener3 deviceControl, IosConnection connection, Dimension actualScreenSize) {
 		this.device = device;
 		this.deviceControl = deviceControl;
 		this.connection = connection;

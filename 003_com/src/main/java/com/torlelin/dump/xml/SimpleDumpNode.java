@@ -75,4 +75,29 @@ public class SimpleDumpNode extends AbstractDumpNode
     @Override public ViewNode getLastChild() {
         return copy();
     }
+
+    /**
+     * Sets the filter mark (setWeb) of node and of every node under it.
+     */
+    public static void markTree(ViewNode node, boolean marked) {
+        node.setWeb(marked);
+        for (ViewNode child : node.getChildren()) {
+            markTree(child, marked);
+        }
+    }
+
+    /**
+     * Marks node unless its "top" property is "true", and its subtree too when withChildren is
+     * set.
+     */
+    public static void markNode(ViewNode node, boolean withChildren) {
+        if (!"true".equals(node.getPropertyValue("top"))) {
+            node.setWeb(true);
+        }
+        if (withChildren) {
+            for (ViewNode child : node.getChildren()) {
+                markNode(child, withChildren);
+            }
+        }
+    }
 }

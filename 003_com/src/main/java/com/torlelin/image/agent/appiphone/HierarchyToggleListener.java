@@ -1,7 +1,7 @@
 package com.torlelin.image.agent.appiphone;
 
 import com.torlelin.device.NoWebInspectorDetected;
-import com.torlelin.device.WebViewHelper;
+import com.torlelin.device.WebViewDumper;
 import com.torlelin.image.agent.android.adb.screen.ui.PropertiesDialog;
 import com.torlelin.image.ToastDuration;
 import com.torlelin.image.xpath.NodeTree;
@@ -50,7 +50,7 @@ class HierarchyToggleListener implements ActionListener {
 				boolean noWebInspectorDetected = false;
 				try{
 					rootNode = new NodeTree(null);	
-					WebViewHelper.startDump(panel.device, rootNode, loadingDialog, ()->panel.repaint());
+					WebViewDumper.dump(panel.device, rootNode, loadingDialog, ()->panel.repaint());
 					rootNode.addListener("panel", panel.jp);
 					panel.dialog = new PropertiesDialog(panel, rootNode, panel.device, panel.jp);
 					rootNode.addListener("dailog", panel.dialog);

@@ -5,6 +5,7 @@ import com.torlelin.device.Device;
 import com.torlelin.device.mirror.ConnectionListener;
 import com.torlelin.device.mirror.DeviceScreen;
 import com.torlelin.device.mirror.ScreenDataListener;
+import com.torlelin.image.agent.mirror.BlackBerryDevice;
 import com.torlelin.imagestudio.model.Platform;
 import com.incors.plaf.alloy.AlloyRootPaneUI;
 
@@ -43,7 +44,7 @@ public class DeviceWindow extends BaseDeviceFrame implements ConnectionListener,
 	private JButton leftArrowButton = new JButton();
 	private JButton rightArrowButton = new JButton();
 	JToggleButton jbKbHierarcy = new JToggleButton();
-	DeviceConnection device;
+	BlackBerryDevice device;
 	private Dimension oldImageDimension = null;
 	private boolean connected=false;
 
@@ -60,11 +61,11 @@ public class DeviceWindow extends BaseDeviceFrame implements ConnectionListener,
 	}
 	
 	@Override
-	public DeviceConnection getDevice() {
+	public BlackBerryDevice getDevice() {
 		return device;
 	}
 
-	public void setDevice(DeviceConnection device) {
+	public void setDevice(BlackBerryDevice device) {
 		this.device = device;
 		this.registerScreenListener();
 	}

@@ -1260,6 +1260,15 @@ public class CloudServerLogic {
 				.downloadFile(targetDir, fileName, isOffline);
 	}
 
+	/**
+	 * Sends the application to the cloud server, which instruments it for the device (or strips
+	 * the instrumentation), and returns the file it sends back.
+	 */
+	public File downloadApplication(File appFile, String deviceSerialNumber, boolean instrument) {
+		return new CloudServerAPICaller(serverHost, serverPort, username, auth, isSecure, loginProjectId, useTokenAuth)
+				.instrumentIpa(appFile, deviceSerialNumber, instrument);
+	}
+
 	public String buildKeystoreHandle(String keystorePrivateKey, String keystorePassword,
 								   String privateKeyAlias, String privateKeyPassword) {
 		return new CloudServerAPICaller(serverHost, serverPort, username, auth, isSecure, loginProjectId, useTokenAuth)

@@ -28,8 +28,8 @@ public class RebootDeviceAction extends BaseDeviceAction {
 	@Override
 	protected boolean internalExecute() {
 		try {
-			// Passes 120000 ms (two minutes) to prepareReboot.
-			getDevice().prepareReboot(120000L);
+			// Passes 120000 ms (two minutes) to reboot(long).
+			getDevice().reboot(120000L);
 			getDevice().reboot();
 		} finally {
 			waitingDevices.remove(getDevice());

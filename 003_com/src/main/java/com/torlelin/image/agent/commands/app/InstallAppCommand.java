@@ -3,7 +3,7 @@ package com.torlelin.image.agent.commands.app;
 import com.torlelin.device.AppInfo;
 import com.torlelin.device.Device;
 import com.torlelin.device.ExtendedDevice;
-import com.torlelin.device.AndroidDevice;
+import com.torlelin.device.AndroidDeviceApi;
 import com.torlelin.device.adb.DeviceManager;
 import com.torlelin.device.instrumentation.android.KeystoreConfig;
 import com.torlelin.device.ios.SimulatorDevice2;
@@ -45,8 +45,8 @@ public class InstallAppCommand extends BaseCommand {
         AppLocation resolvedAppLocation = resolveApp(appPath);
         AppInfo packageActivity;
 
-        if (device instanceof AndroidDevice) {
-            packageActivity = ((AndroidDevice) device).getPackageActivityVersion(resolvedAppLocation.getApplicationPath(), reinstall, keepData, 
+        if (device instanceof AndroidDeviceApi) {
+            packageActivity = ((AndroidDeviceApi) device).getPackageActivityVersion(resolvedAppLocation.getApplicationPath(), reinstall, keepData, 
                                 flags, resolvedAppLocation.getVersion(), instrumentation);
             getSt().putAttribute("Main Activity", packageActivity.getActivityName());
         } else if (device instanceof SimulatorDevice2) {

@@ -1,5 +1,6 @@
 package com.torlelin.image.agent.android.adb.screen.ui;
 
+import com.torlelin.image.tree.ElementTree;
 import imagestudio.ImageStudioApp;
 import imagestudio.lnf.LookAndFeelSetup;
 
@@ -13,7 +14,7 @@ final class DialogLauncher implements Runnable {
     @Override
     public final void run() {
         new LookAndFeelSetup();
-        PropertiesDialog dialog = new PropertiesDialog(ImageStudioApp.getInstance().getMainFrame(), null, null, null);
+        PropertiesDialog dialog = new PropertiesDialog(ImageStudioApp.getInstance().getMainFrame(), (ElementTree) null, null, null);
         dialog.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         dialog.setVisible(true);
 

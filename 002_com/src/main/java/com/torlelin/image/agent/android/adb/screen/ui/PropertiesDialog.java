@@ -3,6 +3,8 @@ package com.torlelin.image.agent.android.adb.screen.ui;
 import com.torlelin.License.ImageStudioHelpers;
 import com.torlelin.device.AbstractDevice;
 import com.torlelin.device.DeviceUiNode;
+import com.torlelin.device.dump.ViewNode;
+import com.torlelin.dump.xml.SimpleDumpNode;
 import com.torlelin.device.HybridWebElement;
 import com.torlelin.image.ImageDomain;
 import com.torlelin.image.ImageObject;
@@ -12,6 +14,7 @@ import com.torlelin.image.tree.NodeAttribute;
 import com.torlelin.image.tree.SelectionListener;
 import com.torlelin.image.tree.UiNode;
 import com.torlelin.image.tree.XPathUtils;
+import com.torlelin.image.xpath.NodeTree;
 import com.jgoodies.forms.factories.CC;
 import com.jgoodies.forms.layout.FormLayout;
 
@@ -30,8 +33,10 @@ import imagestudio.scriptbuilder.ScriptStep;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Frame;
+import java.awt.event.ActionListener;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -66,7 +71,7 @@ import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
 import org.apache.log4j.Logger;
 
-public class PropertiesDialog extends BaseDialog implements SelectionListener {
+public class PropertiesDialog extends BaseDialog implements SelectionListener, com.torlelin.image.xpath.SelectionListener {
     static final Logger _log = Logger.getLogger(PropertiesDialog.class);
 
     /**
@@ -102,6 +107,16 @@ public class PropertiesDialog extends BaseDialog implements SelectionListener {
     JMenuItem addToFilterMenuItem;
     boolean suppressSelection;
     Map<String, Object> propertyValues;
+    /** The conditions ("name=value") that a filter XPath gets while hidden elements are not shown. */
+    public static final String[] SIMPLE_VIEW_XPATH_ATTRIBUTES = {"top=true"};
+    /** The view hierarchy dump of a dialog opened on a NodeTree, else null. */
+    NodeTree dump;
+    /** The filter's matches in the dump. */
+    ViewNode[] filteredElements = null;
+    /** The dump node whose properties the table shows. */
+    ViewNode selectedNode;
+    /** Dump nodes hidden through the tree's "Ignore" item; closing shows them again. */
+    final ArrayList<ViewNode> ignoredElements = new ArrayList<ViewNode>();
 
     /**
      * Non-modal spy dialog. The table lists the selected element's properties and the tree shows
@@ -278,6 +293,34 @@ public class PropertiesDialog extends BaseDialog implements SelectionListener {
     }
 
     /**
+     * Spy dialog over a view hierarchy dump: the tree holds the dump's nodes, the table the
+     * selected node's properties, and the filter marks its matches in the dump.
+     */
+    public PropertiesDialog(Frame owner, NodeTree dump, AbstractDevice device, ProjectProvider imageContext) {
+        this(owner, (ElementTree) null, device, imageContext);
+        this.dump = dump;
+        for (ActionListener listener : showHiddenCheckBox.getActionListeners()) {
+            if (listener instanceof HighlightToggleListener) {
+                showHiddenCheckBox.removeActionListener(listener);
+            }
+        }
+        showHiddenCheckBox.addActionListener(new ShowHiddenListener(this));
+        ((AbstractDocument) filterField.getDocument()).setDocumentFilter(new IndexFieldFilter((IndexField) filterField));
+        if (dump != null) {
+            selectedNode = dump.getRoot();
+            DefaultMutableTreeNode rootNode = (DefaultMutableTreeNode) tree.getModel().getRoot();
+            populateTree(selectedNode, rootNode);
+            tree.setModel(new DefaultTreeModel(rootNode));
+            if (selectedNode != null) {
+                tree.setRootVisible(!selectedNode.isIgnored());
+            }
+            for (int i = 0; i < tree.getRowCount(); i++) {
+                tree.expandRow(i);
+            }
+        }
+    }
+
+    /**
      * We override it to update the size requirements
      */
     @Override
@@ -311,6 +354,21 @@ public class PropertiesDialog extends BaseDialog implements SelectionListener {
         if (element != null) {
             node.removeAllChildren();
             for (UiNode e : element.getChildren()) {
+                DefaultMutableTreeNode child = new DefaultMutableTreeNode();
+                node.add(child);
+                populateTree(e, child);
+            }
+        }
+    }
+
+    /**
+     * The dump counterpart of populateTree(UiNode, ...).
+     */
+    private static synchronized void populateTree(ViewNode element, DefaultMutableTreeNode node) {
+        node.setUserObject(element);
+        if (element != null) {
+            node.removeAllChildren();
+            for (ViewNode e : element.getChildren()) {
                 DefaultMutableTreeNode child = new DefaultMutableTreeNode();
                 node.add(child);
                 populateTree(e, child);
@@ -456,7 +514,11 @@ public class PropertiesDialog extends BaseDialog implements SelectionListener {
      * Queued on the event thread; saveScript is passed through unchanged and may be null.
      */
     final void refreshLater(Boolean saveScript) {
-        SwingUtilities.invokeLater(new ResultNavigationUpdater(this, saveScript));
+        if (dump != null) {
+            SwingUtilities.invokeLater(new FilterNavigationTask(this, saveScript));
+        } else {
+            SwingUtilities.invokeLater(new ResultNavigationUpdater(this, saveScript));
+        }
     }
 
     /**
@@ -471,6 +533,9 @@ public class PropertiesDialog extends BaseDialog implements SelectionListener {
                     e.setVisible(true);
                 }
             }
+        }
+        for (ViewNode node : ignoredElements) {
+            node.setVisible(true);
         }
         if (device != null) {
             ScreenImagePanel androidScreen = device.getAndroidScreen();
@@ -524,6 +589,86 @@ public class PropertiesDialog extends BaseDialog implements SelectionListener {
     }
 
     /**
+     * The dump's selection: the table shows the node's properties and the tree selects its row.
+     */
+    @Override
+    public final void setSelectedNode(ViewNode node) {
+        this.selectedNode = node;
+        ((AbstractTableModel) table.getModel()).fireTableDataChanged();
+        ArrayList<ViewNode> path = new ArrayList<ViewNode>();
+        for (ViewNode n = node; n != null; n = n.getParent()) {
+            path.add(0, n);
+        }
+        for (ViewNode n : path) {
+            int index = findRow(n);
+            if (index >= 0) {
+                tree.expandRow(index);
+            }
+        }
+        int i = findRow(node);
+        if (i >= 0) {
+            tree.scrollRowToVisible(i);
+            suppressSelection = true;
+            tree.setSelectionRow(i);
+            suppressSelection = false;
+        }
+        toFront();
+    }
+
+    /**
+     * Rebuilds the subtree of the tree node that holds root, as onAttached does.
+     */
+    @Override
+    public final void modelUpdated(ViewNode root) {
+        DefaultMutableTreeNode treeRoot = (DefaultMutableTreeNode) tree.getModel().getRoot();
+        DefaultMutableTreeNode node = findNode(root, treeRoot);
+        populateTree(root, node != null ? node : treeRoot);
+        tree.setModel(new DefaultTreeModel(treeRoot));
+    }
+
+    /**
+     * The filter of a dump dialog: the XPath field's text without its prefix goes to
+     * FilterApplyTask; an empty field clears the marks.
+     */
+    final void loadXpath() {
+        String text = xpathField.getText();
+        if (text != null && !text.isEmpty()) {
+            int length = text.length();
+            if (text.startsWith(getPrefix())) {
+                text = text.substring(getPrefix().length());
+            }
+            SwingUtilities.invokeLater(new FilterApplyTask(this, text, length));
+            return;
+        }
+        filteredElements = null;
+        if (dump != null && dump.getRoot() != null) {
+            SimpleDumpNode.markTree(dump.getRoot(), false);
+        }
+        xpathField.setForeground(Color.BLACK);
+        refreshLater(null);
+        statusLabel.setText(" ");
+        repaintPanelScreen();
+    }
+
+    final String getPrefix() {
+        return "xpath" + xpathAssignOperator;
+    }
+
+    /** The simple view leaves hidden elements out. */
+    final boolean isSimpleViewSelected() {
+        return !showHiddenCheckBox.isSelected();
+    }
+
+    /** Repaints the screen panel that the dialog was opened with, else the device's screen. */
+    final void repaintPanelScreen() {
+        if (imageContext instanceof Component) {
+            ((Component) imageContext).repaint();
+        } else if (device != null && device.getAndroidScreen() != null) {
+            device.getAndroidScreen().repaint();
+        }
+    }
+
+    /**
      * Any active step counts. Only when no step is active, and a device is set, is a
      * device-creation step added and the scenario saved.
      */
@@ -571,7 +716,7 @@ public class PropertiesDialog extends BaseDialog implements SelectionListener {
     /**
      * Searches only rows currently shown. Nodes under collapsed parents are not found and give -1.
      */
-    private int findRow(UiNode n) {
+    private int findRow(Object n) {
         for (int i = 0; i < tree.getRowCount(); i++) {
             TreePath rowPath = tree.getPathForRow(i);
             if (rowPath == null) {
@@ -589,7 +734,7 @@ public class PropertiesDialog extends BaseDialog implements SelectionListener {
      * Depth-first search comparing user objects with equals. Returns the first match, or null if
      * none.
      */
-    private DefaultMutableTreeNode findNode(UiNode element, DefaultMutableTreeNode node) {
+    private DefaultMutableTreeNode findNode(Object element, DefaultMutableTreeNode node) {
         if (node.getUserObject().equals(element)) {
             return node;
         }
@@ -608,6 +753,10 @@ public class PropertiesDialog extends BaseDialog implements SelectionListener {
     }
 
     static void applyXPathFilter(PropertiesDialog dialog) {
+        if (dialog.dump != null) {
+            dialog.loadXpath();
+            return;
+        }
         String text = dialog.xpathField.getText();
         if (text != null && !text.isEmpty()) {
             int length = text.length();

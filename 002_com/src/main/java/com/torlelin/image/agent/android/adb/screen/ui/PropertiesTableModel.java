@@ -1,10 +1,13 @@
 package com.torlelin.image.agent.android.adb.screen.ui;
 
+import java.awt.Rectangle;
 import java.util.Collection;
 
 import javax.swing.table.AbstractTableModel;
 
 import com.torlelin.image.tree.NodeAttribute;
+import com.torlelin.device.dump.DumpAttribute;
+import com.torlelin.device.dump.NameFilter;
 
 /**
  * Table model listing the attributes of the selected element.
@@ -36,6 +39,9 @@ final class PropertiesTableModel extends AbstractTableModel {
 
 	@Override
 	public final int getRowCount() {
+		if (dialog.dump != null) {
+			return getNodeRowCount();
+		}
 		// No selection, or an ignored element, gives an empty table.
 		if (dialog.selectedElement == null || dialog.selectedElement.isIgnored()) {
     		return 0;
@@ -52,6 +58,9 @@ final class PropertiesTableModel extends AbstractTableModel {
 	@Override
 	public final Object getValueAt(int rowIndex, int columnIndex) {
 		
+		if (dialog.dump != null) {
+			return getNodeValueAt(rowIndex, columnIndex);
+		}
 		if (dialog.selectedElement == null) return null;
 		
 		int index = rowIndex;
@@ -87,4 +96,47 @@ final class PropertiesTableModel extends AbstractTableModel {
     	}
 	}
 
+	/**
+	 * The rows of a dump dialog: the selected node's properties, in the node's order.
+	 */
+	private int getNodeRowCount() {
+		if (dialog.selectedNode == null || dialog.selectedNode.isIgnored()) {
+			return 0;
+		}
+		int count = 0;
+		for (DumpAttribute attribute : dialog.selectedNode.getPropertiesMatching(NameFilter.ALL)) {
+			count++;
+		}
+		return count;
+	}
+
+	/**
+	 * getValueAt for a dump node, with the same negative row encoding and bounds rule.
+	 */
+	private Object getNodeValueAt(int rowIndex, int columnIndex) {
+		if (dialog.selectedNode == null) {
+			return null;
+		}
+		int index = rowIndex < -1 ? -(rowIndex + 2) : rowIndex;
+		DumpAttribute att = null;
+		int i = 0;
+		for (DumpAttribute attribute : dialog.selectedNode.getPropertiesMatching(NameFilter.ALL)) {
+			if (i++ == index) {
+				att = attribute;
+				break;
+			}
+		}
+		String value = att.getValue();
+		Rectangle bounds = dialog.selectedNode.getBounds();
+		if (rowIndex >= 0 && att.getType().equals("x") && (int) Double.parseDouble(value) != bounds.x) {
+			value = String.valueOf(bounds.x);
+		} else if (rowIndex >= 0 && att.getType().equals("y") && (int) Double.parseDouble(value) != bounds.y) {
+			value = String.valueOf(bounds.y);
+		} else if (rowIndex >= 0 && att.getType().equals("width") && (int) Double.parseDouble(value) != bounds.width) {
+			value = String.valueOf(bounds.width);
+		} else if (rowIndex >= 0 && att.getType().equals("height") && (int) Double.parseDouble(value) != bounds.height) {
+			value = String.valueOf(bounds.height);
+		}
+		return columnIndex == 0 ? att.getType() : value;
+	}
 }

@@ -2,6 +2,7 @@ package com.torlelin.image.agent.android.adb.screen.ui;
 
 import com.torlelin.device.AndroidDeviceController;
 import com.torlelin.device.IosDeviceController;
+import com.torlelin.device.dump.ViewNode;
 import com.torlelin.image.agent.wp.WindowsPhoneDevice;
 import com.torlelin.image.tree.UiNode;
 
@@ -46,6 +47,10 @@ final class TreePopupListener extends MouseAdapter {
 
 		final DefaultMutableTreeNode node = (DefaultMutableTreeNode) path
 				.getLastPathComponent();
+		if (node.getUserObject() instanceof ViewNode) {
+			showDumpMenu(tree, (ViewNode) node.getUserObject(), mouseX, mouseY);
+			return;
+		}
 		// The cast expects every tree node to carry a UiNode or null as its user object.
 		final UiNode hierarchyObject = (UiNode) node.getUserObject();
 		if (hierarchyObject == null) {
@@ -102,6 +107,30 @@ final class TreePopupListener extends MouseAdapter {
 		ctxMenu.add(apiCallItem);
 		dialog.repaint();
 		ctxMenu.show(tree, mouseX, mouseY);
+	}
+
+	/**
+	 * The menu for a node of a dump: the same items, through the dump's listeners.
+	 */
+	private void showDumpMenu(JTree tree, ViewNode element, int x, int y) {
+		final JPopupMenu ctxMenu = new JPopupMenu();
+		JMenuItem item = new JMenuItem("Ignore");
+		item.addActionListener(new IgnoreElementListener(this, element));
+		ctxMenu.add(item);
+		JMenuItem copyXpath = new JMenuItem("Copy Unique XPath");
+		copyXpath.addActionListener(new CopyUniqueXPathListener(this, element));
+		ctxMenu.add(copyXpath);
+		JMenuItem copyXpathSkipText = new JMenuItem("Copy Unique XPath (skip text)");
+		copyXpathSkipText.addActionListener(new CopySkipTextXPathListener(this, element));
+		ctxMenu.add(copyXpathSkipText);
+		JMenuItem apiCallItem = new JMenuItem("API Call");
+		apiCallItem.addActionListener(new ApiCallListener(this, element));
+		// As for other nodes, only Android, iOS and Windows Phone devices answer it.
+		apiCallItem.setEnabled(dialog.device instanceof IosDeviceController
+				|| dialog.device instanceof WindowsPhoneDevice || dialog.device instanceof AndroidDeviceController);
+		ctxMenu.add(apiCallItem);
+		dialog.repaint();
+		ctxMenu.show(tree, x, y);
 	}
 
 	/**

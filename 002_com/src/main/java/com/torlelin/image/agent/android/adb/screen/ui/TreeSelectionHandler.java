@@ -1,5 +1,6 @@
 package com.torlelin.image.agent.android.adb.screen.ui;
 
+import com.torlelin.device.dump.ViewNode;
 import com.torlelin.image.tree.UiNode;
 
 import javax.swing.event.TreeSelectionEvent;
@@ -31,6 +32,8 @@ final class TreeSelectionHandler implements TreeSelectionListener {
                 if ((tn = (DefaultMutableTreeNode) node).getUserObject() instanceof UiNode) {
                     final UiNode n = (UiNode) tn.getUserObject();
                     dialog.snapshot.select(n);
+                } else if (tn.getUserObject() instanceof ViewNode && dialog.dump != null) {
+                    dialog.dump.setSelected((ViewNode) tn.getUserObject());
                 }
             }
         }

@@ -11,9 +11,9 @@ import java.awt.event.ActionListener;
  */
 class AddToLayoutListener implements ActionListener {
 	final com.torlelin.device.dump.ViewNode element;
-	final ElementMenuBuilder panel;
+	final TreePopupListener panel;
 
-	AddToLayoutListener(ElementMenuBuilder elementmenubuilder, com.torlelin.device.dump.ViewNode viewnode) {
+	AddToLayoutListener(TreePopupListener elementmenubuilder, com.torlelin.device.dump.ViewNode viewnode) {
 		panel = elementmenubuilder;
 		element = viewnode;
 	}
@@ -21,15 +21,15 @@ class AddToLayoutListener implements ActionListener {
 	@Override
 	public void actionPerformed(ActionEvent e) {
 		ActionTracker.externalActionPerformed("Add to Layout", this);
-		String xpath = panel.propertiesDialog.getPrefix() + com.torlelin.image.xpath.XPathService.getInstance().captureText(element, false, true);
+		String xpath = panel.dialog.getPrefix() + com.torlelin.image.xpath.XPathService.getInstance().captureText(element, false, true);
 		String text = element.getPropertyValue("text");
 		if (text == null)
 			text = com.torlelin.image.deviceactions.analyzer.TextExtractor.getInstance().extractText(element);
 		if (text == null) {
 			String elementType = element.getPropertyValue("class");
-			panel.propertiesDialog.layoutBuilder.createElementFromXpath(elementType, xpath, element.isWeb());
+			panel.dialog.layoutBuilder.createElementFromXpath(elementType, xpath, element.isWeb());
 		} else {
-			panel.propertiesDialog.layoutBuilder.createElementFromXpath(text, xpath, element.isWeb());
+			panel.dialog.layoutBuilder.createElementFromXpath(text, xpath, element.isWeb());
 		}
 	}
 }

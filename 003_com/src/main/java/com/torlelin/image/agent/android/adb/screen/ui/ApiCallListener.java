@@ -11,9 +11,9 @@ import javax.swing.SwingUtilities;
 
 class ApiCallListener implements ActionListener {
 	final com.torlelin.device.dump.ViewNode element;
-	final ElementMenuBuilder panel;
+	final TreePopupListener panel;
 
-	ApiCallListener(ElementMenuBuilder elementmenubuilder, com.torlelin.device.dump.ViewNode viewnode) {
+	ApiCallListener(TreePopupListener elementmenubuilder, com.torlelin.device.dump.ViewNode viewnode) {
 		panel = elementmenubuilder;
 		element = viewnode;
 	}
@@ -27,7 +27,7 @@ class ApiCallListener implements ActionListener {
 		// Deferred so this handler goes on to start the worker before the dialog opens;
 		// FetchMethodsWorker.done() closes it.
 		SwingUtilities.invokeLater(new ShowDialogTask(this, loadingDialog));
-		FetchMethodsWorker worker = new FetchMethodsWorker(panel.propertiesDialog, element, loadingDialog);
+		FetchMethodsWorker worker = new FetchMethodsWorker(panel.dialog, element, loadingDialog);
 		worker.execute();
 	}
 }

@@ -14,9 +14,9 @@ import java.awt.event.ActionListener;
 class CopySkipTextXPathListener implements ActionListener {
 
 	final com.torlelin.device.dump.ViewNode element;
-	final ElementMenuBuilder panel;
+	final TreePopupListener panel;
 
-	CopySkipTextXPathListener(ElementMenuBuilder elementmenubuilder, com.torlelin.device.dump.ViewNode viewnode) {
+	CopySkipTextXPathListener(TreePopupListener elementmenubuilder, com.torlelin.device.dump.ViewNode viewnode) {
 		panel = elementmenubuilder;
 		element = viewnode;
 	}
@@ -24,9 +24,9 @@ class CopySkipTextXPathListener implements ActionListener {
 	@Override
 	public void actionPerformed(ActionEvent e) {
 		ActionTracker.externalActionPerformed("Copy Unique XPath (skip text)", this);
-		String xpath = panel.propertiesDialog.getPrefix() + com.torlelin.image.xpath.XPathService.getInstance().captureText(element, true, true);
+		String xpath = panel.dialog.getPrefix() + com.torlelin.image.xpath.XPathService.getInstance().captureText(element, true, true);
 		// In simple view the simple-view attributes are added only when the node matches them.
-		if (panel.propertiesDialog.isSimpleViewSelected())
+		if (panel.dialog.isSimpleViewSelected())
 			if (com.torlelin.image.xpath.XPathBuilder.matchesProperties(element, PropertiesDialog.SIMPLE_VIEW_XPATH_ATTRIBUTES))
 				xpath = com.torlelin.image.xpath.XPathBuilder.addAttributes(xpath, PropertiesDialog.SIMPLE_VIEW_XPATH_ATTRIBUTES);
 		final StringSelection stringSelection = new StringSelection(xpath);

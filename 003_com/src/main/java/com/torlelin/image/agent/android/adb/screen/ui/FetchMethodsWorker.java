@@ -1,9 +1,9 @@
 package com.torlelin.image.agent.android.adb.screen.ui;
 
 import com.torlelin.image.ElementOperation;
-import com.torlelin.image.ElementSearchResult;
+import com.torlelin.image.IdentifiedElement;
 import com.torlelin.image.OperationResult;
-import com.torlelin.image.agent.ElementLocator;
+import com.torlelin.image.agent.Controller;
 import com.torlelin.nativeuiapi.UiElementMethod;
 import com.torlelin.utils.Dialogs;
 
@@ -40,14 +40,14 @@ class FetchMethodsWorker extends SwingWorker<Void, Void> {
 			// reports that there are no methods.
 			if (propertiesDialog.device instanceof com.torlelin.device.AndroidDeviceController || propertiesDialog.device instanceof com.torlelin.device.IosDeviceController || propertiesDialog.device instanceof com.torlelin.image.agent.wp.WindowsPhoneDevice) {
 				com.torlelin.image.xpath.UniqueXPathGenerator generator = com.torlelin.image.xpath.XPathService.getInstance().newGenerator(element, 1000);
-				elementIdentification = propertiesDialog.getPrefix() + generator.getXPath2();
-				ElementLocator fetchHandler = new ElementLocator("clientID:General:UI");
+				elementIdentification = propertiesDialog.getPrefix() + generator.getXPath();
+				Controller fetchHandler = new Controller("clientID:General:UI");
 				fetchHandler.setDevice(propertiesDialog.device.getDeviceInfo().toString());
 				fetchHandler.locate("NATIVE", elementIdentification, 0, 2000);
-				ElementSearchResult result = fetchHandler.locate("NATIVE", elementIdentification, 0, 2000);
+				IdentifiedElement result = fetchHandler.locate("NATIVE", elementIdentification, 0, 2000);
 
 				if (result != null) {
-					OperationResult methodsResponse = propertiesDialog.device.performOperation(result.getSearchElement(), ElementOperation.GET_PROPERTY, "reflect:");
+					OperationResult methodsResponse = propertiesDialog.device.performAction(result.getSearchElement(), ElementOperation.GET_PROPERTY, "reflect:");
 					// WP responses go through their own parser.
 					if (propertiesDialog.device instanceof com.torlelin.image.agent.wp.WindowsPhoneDevice)
 						methods = UiElementMethod.initFromJSonWP(methodsResponse.getResult());

@@ -43,7 +43,7 @@ class FilterApplyTask implements Runnable {
         try {
             // Text and Regex put the input into a literal that is tested against every attribute
             // of every element. Any other type uses the text as the XPath itself.
-            switch ((FilterType) dialog.filterTypeCombo.getSelectedItem()) {
+            switch ((QueryType) dialog.typeComboBox.getSelectedItem()) {
                 case Text: {
                     effectiveXPath = "//*[@*[contains(.," + ImageStudioHelpers.generateConcatForXPath(effectiveXPath) + ")]]";
                     break;
@@ -62,22 +62,22 @@ class FilterApplyTask implements Runnable {
             
             // Unless hidden views are shown, the conditions from SIMPLE_VIEW_XPATH_ATTRIBUTES are
             // appended. Expressions ending in "/" are left as they are.
-            if (!dialog.showHiddenCheckbox.isSelected() && !effectiveXPath.endsWith("/")) {
+            if (!dialog.showHiddenCheckBox.isSelected() && !effectiveXPath.endsWith("/")) {
                 effectiveXPath = XPathBuilder.addAttributes(effectiveXPath, PropertiesDialog.SIMPLE_VIEW_XPATH_ATTRIBUTES);
             }
             
             // The history holds either the matched elements or the exception of an earlier evaluation
-            Object cached = dialog.xpathResultHistory.get(effectiveXPath);
+            Object cached = dialog.propertyValues.get(effectiveXPath);
             // The cache key is the final expression, so the same text with show hidden on or off
             // is cached separately.
             if (cached == null) {
                 dialog.filteredElements = ElementLocator.getInstance().findElements(
                     effectiveXPath, 
-                    dialog.dump.getFirstChild(), 
+                    dialog.dump.getRoot(), 
                     false, 
                     !AppConfig.isAutomationMode
                 );
-                dialog.xpathResultHistory.put(effectiveXPath, dialog.filteredElements);
+                dialog.propertyValues.put(effectiveXPath, dialog.filteredElements);
             } else if (cached instanceof ViewNode[]) {
                 dialog.filteredElements = (ViewNode[]) cached;
             } else if (cached instanceof Exception) {
@@ -87,33 +87,33 @@ class FilterApplyTask implements Runnable {
                 throw (Exception) cached;
             }
             
-            SimpleDumpNode.markTree(dialog.dump.getFirstChild(), false);
+            SimpleDumpNode.markTree(dialog.dump.getRoot(), false);
             
             // The result counts only if it is non-null and either empty or has a non-null first
             // entry. Otherwise the field turns red.
             if (dialog.filteredElements != null && (dialog.filteredElements.length <= 0 || dialog.filteredElements[0] != null)) {
                 // Marks the whole tree, then unmarks each match while hidden views are not shown.
-                SimpleDumpNode.markTree(dialog.dump.getFirstChild(), true);
+                SimpleDumpNode.markTree(dialog.dump.getRoot(), true);
                 
                 for (ViewNode element : dialog.filteredElements) {
                     element.setWeb(false);
                     
-                    if (!dialog.showHiddenCheckbox.isSelected()) {
+                    if (!dialog.showHiddenCheckBox.isSelected()) {
                         SimpleDumpNode.markNode(element, false);
                     }
                 }
                 
                 this.applyColor(Color.BLACK);
-                dialog.filterErrorLabel.setText(" ");
+                dialog.statusLabel.setText(" ");
             } else {
                 this.applyColor(Color.RED);
-                dialog.filterErrorLabel.setText(" ");
+                dialog.statusLabel.setText(" ");
             }
             
-            dialog.updateFilterIndex(null);
+            dialog.refreshLater(null);
             
         } catch (InternalException ie) {
-            dialog.xpathResultHistory.put(effectiveXPath, ie);
+            dialog.propertyValues.put(effectiveXPath, ie);
             
             // Only user input errors turn the field red. For XPath errors they also show a
             // message; other failures are only traced.
@@ -133,13 +133,13 @@ class FilterApplyTask implements Runnable {
                         ++depth;
                     }
                     
-                    dialog.filterErrorLabel.setText(errorMessage.replaceFirst("javax.xml.transform.TransformerException: ", ""));
+                    dialog.statusLabel.setText(errorMessage.replaceFirst("javax.xml.transform.TransformerException: ", ""));
                 }
             } else {
                 dialog._log.trace(ie);
             }
         } catch (Exception ex) {
-            dialog.xpathResultHistory.put(effectiveXPath, ex);
+            dialog.propertyValues.put(effectiveXPath, ex);
             dialog._log.trace(ex);
         }
         
@@ -151,7 +151,7 @@ class FilterApplyTask implements Runnable {
      * foreground color.
      */
     private void applyColor(Color color) {
-        StyledDocument doc = dialog.filterField.getStyledDocument();
+        StyledDocument doc = dialog.xpathField.getStyledDocument();
         AttributeSet attrs = StyleContext.getDefaultStyleContext()
                                          .addAttribute(SimpleAttributeSet.EMPTY, StyleConstants.Foreground, color);
         doc.setCharacterAttributes(0, length, attrs, true);

@@ -17,49 +17,49 @@ class FilterNavigationTask implements Runnable {
     public void run() {
         // Uses the same "no result" test as FilterApplyTask.
         if (dialog.filteredElements == null || dialog.filteredElements.length == 0 || dialog.filteredElements[0] == null) {
-            this.dialog.filterNextButton
+            this.dialog.nextButton
                .setEnabled(false);
-            this.dialog.filterPrevButton
+            this.dialog.previousButton
                .setEnabled(false);
-            this.dialog.filterIndexChooser
+            this.dialog.filterField
                .setText("");
-            this.dialog.filterCountLabel.setText("/ -");
+            this.dialog.matchCountLabel.setText("/ -");
         } else {
-            this.dialog.filterNextButton
+            this.dialog.nextButton
                .setEnabled(true);
-            this.dialog.filterPrevButton
+            this.dialog.previousButton
                .setEnabled(true);
 
         // null keeps the current index, false moves forward, true moves back (both wrap around)
         if (this.previous == null &&
-            this.dialog.filterCurrentIndex > this.dialog.filteredElements.length - 1) {
+            this.dialog.spareCounter > this.dialog.filteredElements.length - 1) {
             // Brings an index left over from a longer earlier result back to 0.
-            this.dialog.filterCurrentIndex = 0;
+            this.dialog.spareCounter = 0;
         }
 
         if (this.previous != null) {
             if (!this.previous) {
-                this.dialog.filterCurrentIndex++;
-                if (this.dialog.filterCurrentIndex > this.dialog.filteredElements.length - 1) {
+                this.dialog.spareCounter++;
+                if (this.dialog.spareCounter > this.dialog.filteredElements.length - 1) {
                     // With 3 matches, stepping forward from index 2 wraps to 0.
-                    this.dialog.filterCurrentIndex = 0;
+                    this.dialog.spareCounter = 0;
                 }
             } else if (this.previous) {
-                this.dialog.filterCurrentIndex--;
-                if (this.dialog.filterCurrentIndex < 0) {
+                this.dialog.spareCounter--;
+                if (this.dialog.spareCounter < 0) {
                     // With 3 matches, stepping back from 0 wraps to 2.
-                    this.dialog.filterCurrentIndex = this.dialog.filteredElements.length - 1;
+                    this.dialog.spareCounter = this.dialog.filteredElements.length - 1;
                 }
             }
         }
 
             // The field is one-based while the index is zero-based; index 0 shows "1".
-            dialog.filterIndexChooser.setText(this.dialog.filterCurrentIndex + 1 + "");
+            dialog.filterField.setText(this.dialog.spareCounter + 1 + "");
 
-            dialog.filterCountLabel
+            dialog.matchCountLabel
                .setText("/  " + this.dialog.filteredElements.length);
 
-            dialog.dump.setNextSibling(this.dialog.filteredElements[this.dialog.filterCurrentIndex]);
+            dialog.dump.setSelected(this.dialog.filteredElements[this.dialog.spareCounter]);
         }
     }
 }

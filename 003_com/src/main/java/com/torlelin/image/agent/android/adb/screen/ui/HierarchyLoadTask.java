@@ -3,7 +3,7 @@ package com.torlelin.image.agent.android.adb.screen.ui;
 import imagestudio.DumpContext;
 import imagestudio.LoadingDialog;
 
-import com.torlelin.device.WebViewHelper;
+import com.torlelin.device.WebViewDumper;
 import com.torlelin.image.xpath.NodeTree;
 
 import java.awt.Point;
@@ -27,7 +27,7 @@ class HierarchyLoadTask implements Runnable {
         // The progress dialog is disposed whether the dump returns or throws. On a
         // RuntimeException, controls are restored before rethrowing.
         try {
-            WebViewHelper.startDump(((AndroidScreenPanel) listener.panel).device, root, context, new HierarchyCompletionCallback(this));
+            WebViewDumper.dump(((AndroidScreenPanel) listener.panel).device, root, context, new HierarchyCompletionCallback(this));
         } catch (RuntimeException e) {
             listener.restoreControls();
             throw e;

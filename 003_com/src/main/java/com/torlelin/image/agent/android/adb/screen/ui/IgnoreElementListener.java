@@ -11,9 +11,9 @@ import java.awt.event.ActionListener;
  */
 class IgnoreElementListener implements ActionListener {
 	final com.torlelin.device.dump.ViewNode element;
-	final ElementMenuBuilder panel;
+	final TreePopupListener panel;
 
-	IgnoreElementListener(ElementMenuBuilder elementmenubuilder, com.torlelin.device.dump.ViewNode viewnode) {
+	IgnoreElementListener(TreePopupListener elementmenubuilder, com.torlelin.device.dump.ViewNode viewnode) {
 		panel = elementmenubuilder;
 		element = viewnode;
 	}
@@ -22,7 +22,7 @@ class IgnoreElementListener implements ActionListener {
 	public void actionPerformed(ActionEvent e) {
 		ActionTracker.externalActionPerformed("Ignore", this);
 		element.setVisible(false);
-		panel.propertiesDialog.ignoredElements.add(element);
-		panel.propertiesDialog.repaintPanelScreen();
+		panel.dialog.ignoredElements.add(element);
+		panel.dialog.repaintPanelScreen();
 	}
 }

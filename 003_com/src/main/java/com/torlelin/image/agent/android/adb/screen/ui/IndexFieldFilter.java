@@ -10,9 +10,9 @@ import javax.swing.text.DocumentFilter;
  * Otherwise it beeps and leaves the text unchanged.
  */
 class IndexFieldFilter extends DocumentFilter {
-    private final FilterIndexField indexField;
+    private final IndexField indexField;
 
-    IndexFieldFilter(FilterIndexField bottomGoToBox) {
+    IndexFieldFilter(IndexField bottomGoToBox) {
         this.indexField = bottomGoToBox;
     }
 
@@ -33,10 +33,10 @@ class IndexFieldFilter extends DocumentFilter {
             int newIndex = Integer.parseInt(newText);
             if (newIndex <= this.indexField.dialog.filteredElements.length && newIndex >= 1) {
                 // The index is set before the text changes, and the update runs after.
-                this.indexField.dialog.filterCurrentIndex = newIndex - 1;
+                this.indexField.dialog.spareCounter = newIndex - 1;
                 fb.insertString(offset, str, attr);
 
-                this.indexField.dialog.updateFilterIndex(null);
+                this.indexField.dialog.refreshLater(null);
             } else {
                 throw new IndexOutOfBoundsException();
             }
@@ -69,10 +69,10 @@ class IndexFieldFilter extends DocumentFilter {
 
             int newIndex = Integer.parseInt(newText);
             if (newIndex <= this.indexField.dialog.filteredElements.length && newIndex >= 1) {
-                this.indexField.dialog.filterCurrentIndex = newIndex - 1;
+                this.indexField.dialog.spareCounter = newIndex - 1;
                 fb.replace(offset, length, str, attr);
 
-                this.indexField.dialog.updateFilterIndex(null);
+                this.indexField.dialog.refreshLater(null);
             } else {
                 throw new IndexOutOfBoundsException();
             }

@@ -21,13 +21,13 @@ class ShowHiddenListener implements ActionListener {
     @Override
     public void actionPerformed(ActionEvent e) {
         ActionTracker.externalActionPerformed("Show Hidden", this);
-        boolean selected = this.dialog.showHiddenCheckbox
+        boolean selected = this.dialog.showHiddenCheckBox
            .isSelected();
         this.dialog.loadXpath();
         if (selected) {
-            SimpleDumpNode.markTree(this.dialog.dump.getFirstChild(), false);
+            SimpleDumpNode.markTree(this.dialog.dump.getRoot(), false);
         } else {
-            SimpleDumpNode.markNode(this.dialog.dump.getFirstChild(), true);
+            SimpleDumpNode.markNode(this.dialog.dump.getRoot(), true);
         }
         this.dialog.repaintPanelScreen();
     }

@@ -1,11 +1,11 @@
 package com.torlelin.device.ios;
 
-class FrameHeader
+class ScreenFrameHeader
 {
    int width, height, frameFlags;
    final ScreenImageReader owner;
 
-   FrameHeader(ScreenImageReader arg)
+   ScreenFrameHeader(ScreenImageReader arg)
    {
       owner = arg;
    }

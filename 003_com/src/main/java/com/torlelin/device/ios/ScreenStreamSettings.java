@@ -1,6 +1,6 @@
 package com.torlelin.device.ios;
 
-public interface ScreenSource
+public interface ScreenStreamSettings
 {
    long getRefreshPeriod();
    int getSliceColumns();
