@@ -9,6 +9,7 @@ import com.torlelin.device.android.minicap.IMinicapClientCustomization;
 import com.torlelin.image.ImageDomain;
 import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 import com.torlelin.imagestudio.model.Project;
+import com.torlelin.imagestudio.model.ProjectController;
 import com.torlelin.imagestudio.model.ProjectProperty;
 import com.torlelin.utils.concurrent.Duration;
 
@@ -316,6 +317,7 @@ public class AppSettings {
 	public synchronized void addDomain(ImageDomain domain) {
 		if (currentDomain == null) {
 			currentDomain = domain;
+			ProjectController.getInstance().currentZoneChanged(domain);
 		}
 		saveDomain(domain);
 	}

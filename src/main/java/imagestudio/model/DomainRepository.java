@@ -35,13 +35,13 @@ public class DomainRepository implements ZoneProvider {
 	}
 
 	/**
-	 * Loads the domain files of the project directory in name order; current makes the model the
-	 * studio's.
+	 * Loads the domain files of the project directory in name order (none without a project, as
+	 * for an agent client that has not set one); current makes the model the studio's.
 	 */
 	public static DomainRepository load(Project project, boolean current) {
 		DomainRepository model = new DomainRepository(project);
 		HashMap<File, ImageDomain> loaded = new HashMap<File, ImageDomain>();
-		File[] files = project.getProjectDir().listFiles();
+		File[] files = project == null ? null : project.getProjectDir().listFiles();
 		if (files != null) {
 			Arrays.sort(files);
 			for (File file : files) {

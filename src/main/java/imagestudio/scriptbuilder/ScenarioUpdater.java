@@ -20,9 +20,9 @@ import org.apache.log4j.Logger;
 public final class ScenarioUpdater extends AbstractTableModel {
 	private static final long serialVersionUID = 1L;
 	private static final Logger log = Logger.getLogger(ScenarioUpdater.class);
-	private static final ScenarioUpdater instance = new ScenarioUpdater();
-
 	private static final String[] COLUMNS = { "Command", "Arguments" };
+
+	private static final ScenarioUpdater instance = new ScenarioUpdater();
 
 	/**
 	 * How long, in milliseconds, a recorded drag of an element takes when played.

@@ -13,6 +13,7 @@ import com.torlelin.device.adb.chrome.SocketChannelFactoryImpl;
 import com.torlelin.device.android.AdbShellRunner;
 import com.torlelin.device.android.AndroidDevice;
 import com.torlelin.device.android.AndroidDeviceUtils;
+import com.torlelin.device.android.AndroidProp;
 import com.torlelin.device.android.AndroidShellService;
 import com.torlelin.device.android.ApkInstaller;
 import com.torlelin.device.android.BrowserDriver;
@@ -155,7 +156,7 @@ import org.openqa.selenium.NoSuchElementException;
 import org.openqa.selenium.WebElement;
 import org.slf4j.LoggerFactory;
 
-public abstract class AndroidDeviceController extends AbstractDevice implements AndroidShellService, AndroidDeviceApi {
+public abstract class AndroidDeviceController extends AbstractDevice implements AndroidShellService, AndroidDeviceApi, com.torlelin.device.AndroidDevice {
     private static final String SIMPLE_BROWSER_APK = "com.torlelin.simplebrowser.WebViewActivity.2.apk";
     private static final String EXPERIBANK_APK = "com.torlelin.ExperiBank.LoginActivity.2.apk";
 	public static final String ADB_PREFIX = "adb:";
@@ -4837,5 +4838,85 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     @Override
     public InputDevice getLogWriter() {
         return this.getAgent();
+    }
+
+    /**
+     * The members below are those of the Android device interface: adb arguments, the version,
+     * orientation, system properties and injector under that interface's names. Operations this
+     * device lacks throw; states it does not keep read false.
+     */
+    @Override
+    public String executeCommand(final String... args) {
+        return this.runAdb(args);
+    }
+
+    @Override
+    public double getVersion() {
+        return this.getAndroidVersion();
+    }
+
+    @Override
+    public int getOrientation() {
+        return this.getDisplayOrientation();
+    }
+
+    @Override
+    public Map<String, String> getSystemProperties() {
+        return this.getDeviceControl().getProperties();
+    }
+
+    @Override
+    public DeviceInjector getInjector() {
+        return this.getScreenInjector();
+    }
+
+    @Override
+    public boolean isUiAutomatorActive() {
+        return this.deviceController != null && this.deviceController.getAutomator() != null;
+    }
+
+    @Override
+    public boolean isNativeConnected() {
+        return this.instrumentation != null;
+    }
+
+    @Override
+    public String getCpuArchitecture() {
+        return this.getDeviceControl().getProperty(AndroidProp.CPU_ABI.get());
+    }
+
+    @Override
+    public void setLocationSource(final LocationSource locationSender, final boolean fromTouch) {
+        this.addDeviceSupport(DeviceCapability.LOCATION, locationSender);
+    }
+
+    @Override
+    public boolean isAccessibilityEnabled() {
+        return false;
+    }
+
+    @Override
+    public void setRecordVideoAndLogs(final boolean recordVideoAndLogs) {
+    }
+
+    @Override
+    public boolean isRecordingVideoAndLogs() {
+        return false;
+    }
+
+    @Override
+    public com.torlelin.image.agent.android.adb.screen.injector.OrientationManager getOrientationManager() {
+        throw new InternalException(null, "This option is not supported on this device", "USER_INPUT_ERROR");
+    }
+
+    @Override
+    public com.torlelin.device.control.ControlChannel getControlChannel() {
+        throw new InternalException(null, "This option is not supported on this device", "USER_INPUT_ERROR");
+    }
+
+    @Override
+    public LaunchResult launch(final String commandKey, final boolean aMonkey, final boolean aStartOnSleepMode,
+            final boolean aWakeup, final long timeout) {
+        throw new InternalException(null, "This option is not supported on this device", "USER_INPUT_ERROR");
     }
 }

@@ -1,24 +1,25 @@
 package com.torlelin.licenseutil;
 
 import Aladdin.Hasp;
+import imagestudio.LicenseFeature;
 
 /**
- * Mutable holder pairing a CapabilityType with a Hasp. toString shows only the type.
+ * Mutable holder pairing a LicenseFeature with a Hasp. toString shows only the type.
  */
 public class Capability {
-    private CapabilityType capability;
+    private LicenseFeature capability;
     private Hasp hasp;
 
-    public Capability(CapabilityType capability, Hasp hasp) {
+    public Capability(LicenseFeature capability, Hasp hasp) {
         this.capability = capability;
         this.hasp = hasp;
     }
 
-    public CapabilityType getCapability() {
+    public LicenseFeature getCapability() {
         return capability;
     }
 
-    public void setCapability(CapabilityType capability) {
+    public void setCapability(LicenseFeature capability) {
         this.capability = capability;
     }
 

@@ -196,16 +196,19 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 	// ---- ControllerContext
 
 	@Override
+	@HandlerExclusion
 	public ReportingLogic getReportingLogic() {
 		return reportingLogic;
 	}
 
 	@Override
+	@HandlerExclusion
 	public ExternalClientFileMapping getExternalClientFileMapping() {
 		return externalClientFileMapping;
 	}
 
 	@Override
+	@HandlerExclusion
 	public ExecutionConfig getExecutionConfiguration() {
 		return executionConfiguration;
 	}
@@ -216,6 +219,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 	}
 
 	@Override
+	@HandlerExclusion
 	public ImageSearcher getZoneController() {
 		return zoneController;
 	}
@@ -226,6 +230,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 	}
 
 	@Override
+	@HandlerExclusion
 	public void setNewZoneController(Project project) {
 		this.project = project;
 		setNewZoneController();
@@ -242,6 +247,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 	}
 
 	@Override
+	@HandlerExclusion
 	public Screen getScreenFrom(DeviceController deviceController, boolean keep) {
 		if (deviceController == null) {
 			return null;
@@ -269,11 +275,13 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 	}
 
 	@Override
+	@HandlerExclusion
 	public DeviceInfoImpl getDeviceInfo() {
 		return deviceInfo;
 	}
 
 	@Override
+	@HandlerExclusion
 	public void setDeviceInfo(DeviceInfoImpl deviceInfo) {
 		this.deviceInfo = deviceInfo;
 	}
@@ -293,6 +301,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 		this.port = port == null ? -1 : port.intValue();
 	}
 
+	@HandlerExclusion
 	public CommandStatus getSt() {
 		return st;
 	}
@@ -322,6 +331,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 	}
 
 	@Override
+	@HandlerExclusion
 	public void aboutToExecute(String commandName, MethodDocumentation documentation, List<StepInfo> steps) {
 		if (steps != null) {
 			reportingLogic.setReportSteps(commandName, steps);
@@ -333,6 +343,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 		reportingLogic.updatePostScreen();
 	}
 
+	@HandlerExclusion
 	public void removeFromDelayedScreenGrabbers(DelayedScreenGrabber grabber) {
 		delayedScreenGrabbers.remove(grabber);
 	}
@@ -342,6 +353,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 	 * start and end, pinch center and clip or search rectangle; none when spec is null), and puts
 	 * the file's path into params under key. async leaves the writing to the saver's thread.
 	 */
+	@HandlerExclusion
 	public File saveImage(Screen screen, GestureParams spec, Map<String, Object> params, String key, boolean async) {
 		ImageOptionsBuilder options = ScreenshotRenderer.builder();
 		if (spec != null) {
@@ -351,6 +363,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 		return imageSaver.save(screen, options.build(), params, key, async, null);
 	}
 
+	@HandlerExclusion
 	public void doSaveImage(File imageFile, BufferedImage image) {
 		try {
 			imageFile.getParentFile().mkdirs();
@@ -497,6 +510,8 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 
 	@Override
 	public Map<String, Object> generateReport(boolean releaseClient) {
+		// The text is the folder of the report written, null when no reporter was set.
+		st.setText(reportingLogic.generateReports(null, st, capabilities, false).getMiddle());
 		Map<String, Object> response = done("Generate report");
 		if (releaseClient) {
 			releaseController();
@@ -570,6 +585,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 	 * Sets a property under the given status rather than the session's, as queued properties are
 	 * applied outside a client command.
 	 */
+	@HandlerExclusion
 	public Map<String, Object> setPropertyInt(CommandStatus status, String key, String value, boolean report) {
 		CommandStatus sessionStatus = st;
 		st = status;
@@ -646,6 +662,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 	// ---- device
 
 	/** The device of this session; fails when none is set or it is not ready. */
+	@HandlerExclusion
 	public DeviceController getUiHandler() {
 		if (deviceName == null) {
 			throw new InternalException(null, "No device is set, use setDevice first", "USER_INPUT_ERROR");
@@ -679,6 +696,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 		return fixed;
 	}
 
+	@HandlerExclusion
 	public Screen getScreen(boolean refresh) {
 		if (refresh || lastScreen == null) {
 			return getScreenFrom(getUiHandler(), true);
@@ -686,19 +704,23 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 		return lastScreen;
 	}
 
+	@HandlerExclusion
 	public Screen getScreenInFullQuality() {
 		return getScreenFrom(getUiHandler(), true);
 	}
 
+	@HandlerExclusion
 	public ViewNode getDump(boolean includeHidden, DumpOptions options) {
 		return getUiHandler().getDump(options);
 	}
 
+	@HandlerExclusion
 	public ViewNode getDump(boolean includeHidden, WindowsPhoneDevice device, CodeLoc dumpSource) {
 		return device.getDump(dumpSource);
 	}
 
 	/** Waits until the device is idle and finds the index-th element of the xpath in its dump. */
+	@HandlerExclusion
 	public FoundElement getIdleObjPositionByXpath(String xpath, String zone, int index, Rectangle searchArea,
 			boolean absoluteCoords, Rectangle excludeArea, boolean includeHidden, CodeLoc dumpSource) {
 		DeviceController device = getUiHandler();
@@ -712,6 +734,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 	}
 
 	/** On-device identification by a property: the element whose objectType is objectValue. */
+	@HandlerExclusion
 	public FoundElement getObjPositionByKVP(String zone, String element, int index, Rectangle searchArea,
 			boolean kvpEnabled, boolean absoluteCoords, DeviceController device, String objectType, String objectValue,
 			CodeLoc dumpSource) {
@@ -720,6 +743,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 	}
 
 	/** Without xpath listeners no dump is taken here and the caller takes a full one. */
+	@HandlerExclusion
 	public ViewNode checkMobileListeners(Rectangle searchArea, String zone, CodeLoc dumpSource, String xpath) {
 		if (xpathListeners.isEmpty()) {
 			return null;
@@ -730,6 +754,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 	private final List<com.torlelin.image.agent.controller.XPathListener> xpathListeners = new ArrayList<com.torlelin.image.agent.controller.XPathListener>();
 
 	/** A found element without size can not be acted on. */
+	@HandlerExclusion
 	public void assertElementDimension(IdentifiedElement element) {
 		if (element != null && (element.getWidth() <= 0 || element.getHeight() <= 0)) {
 			throw new InternalException(null, "The element was found with no size", "OPERATION_FAILURE");
@@ -737,6 +762,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 	}
 
 	/** Waits, up to the operation timeout, for the device to be connected and idle. */
+	@HandlerExclusion
 	public void winActiveWait(CommandStatus status) {
 		long end = System.currentTimeMillis() + opsTimeout.intValue();
 		while (!verifyDeviceConnected(getAppTitle())) {
@@ -1145,6 +1171,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 	}
 
 	/** Finds an element, waiting up to timeout ms for it to show. */
+	@HandlerExclusion
 	public IdentifiedElement waitForElementInt(String zone, String element, int index, int timeout, Rectangle window,
 			ElementType2 method, int flags, String textColor, String trainingData, CodeLoc location) {
 		return new ElementWaiter(this, zone, element, index, timeout, window, method, false, trainingData, false, false,
@@ -1152,6 +1179,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 	}
 
 	/** The same search, kept out of excludeArea. */
+	@HandlerExclusion
 	public IdentifiedElement waitForElementInt(String zone, String element, int index, int timeout, Rectangle window,
 			ElementType2 method, int flags, String textColor, Rectangle excludeArea, ViewNode xmlSource) {
 		return new ElementWaiter(this, zone, element, index, timeout, window, method, false, null, false, false,
@@ -1192,6 +1220,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 	/**
 	 * Waits for the element as waitForElement does and returns it, null when none was found.
 	 */
+	@HandlerExclusion
 	public IdentifiedElement locate(String zone, String element, int index, int timeout) {
 		waitForElement(zone, element, index, timeout);
 		return st.getElement();
@@ -1249,6 +1278,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 	}
 
 	/** The same check, against the given element tree. */
+	@HandlerExclusion
 	public boolean isElementFoundInt(String zone, String element, int index, ViewNode xmlSource) {
 		return waitForElementInt(zone, element, index, 0, getWindow(), checkZoneAndElement(zone, element), 0,
 				getTextColor(), null, xmlSource) != null;
@@ -1357,11 +1387,13 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 	}
 
 	@Override
+	@HandlerExclusion
 	public Optional<AppElement> getById(String id) {
 		return Optional.ofNullable(appiumElements.get(id));
 	}
 
 	@Override
+	@HandlerExclusion
 	public void setAppiumContextForAll(String[] ids, Context2 context) {
 		if (ids == null) {
 			return;

@@ -43,6 +43,15 @@ public final class ProjectController {
 	}
 
 	/**
+	 * Another zone is now the current one (null: none); every listener is told.
+	 */
+	public void currentZoneChanged(ImageDomain zone) {
+		for (ProjectChangeListener listener : listeners) {
+			listener.currentZoneChanged(zone);
+		}
+	}
+
+	/**
 	 * The objects now selected, the current one first; null selects nothing. Every listener is
 	 * told.
 	 */

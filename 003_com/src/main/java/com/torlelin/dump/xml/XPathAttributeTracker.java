@@ -1,7 +1,7 @@
 package com.torlelin.dump.xml;
 
 import com.torlelin.device.dump.DumpAttribute;
-import com.torlelin.device.dump.DumpLocation;
+import com.torlelin.device.dump.CodeLoc;
 import com.torlelin.device.dump.DumpXpathCache;
 
 import java.util.Collection;
@@ -27,7 +27,7 @@ class XPathAttributeTracker extends AttributeFilter
 
     @Override
     protected boolean accept(String key, MutableObject<DumpAttribute> unfiltered, boolean includeMatching) {
-        DumpLocation loc = owner().location;
+        CodeLoc loc = owner().location;
         // Checked only for matching requests on nodes with a location. The result always comes
         // from the base filter.
         if (includeMatching && loc != null) {

@@ -1,7 +1,7 @@
 package com.torlelin.dump.xml;
 
 import com.torlelin.device.AbstractDevice;
-import com.torlelin.device.dump.DumpLocation;
+import com.torlelin.device.dump.CodeLoc;
 import com.torlelin.device.dump.DumpOptions;
 import com.torlelin.device.dump.DumpXpathCache;
 import com.torlelin.device.dump.ViewNode;
@@ -25,12 +25,12 @@ public class XPathDumpNode extends AbstractDumpNode
     static final AppLogger _log = AppLogger.getLogger(XPathDumpNode.class);
 
 
-    final DumpLocation location;
+    final CodeLoc location;
     private final AbstractDevice device;
     private final DumpOptions options;
     private XPathAttributeTracker attributes = null;
 
-    public XPathDumpNode(AbstractDumpNode parent, RectangleMapper mapper, String type, DumpLocation location, AbstractDevice device, DumpOptions options) {
+    public XPathDumpNode(AbstractDumpNode parent, RectangleMapper mapper, String type, CodeLoc location, AbstractDevice device, DumpOptions options) {
         super(parent, type, mapper);
         this.location = location;
         this.device = device;

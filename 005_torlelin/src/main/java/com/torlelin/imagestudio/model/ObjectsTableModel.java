@@ -6,6 +6,7 @@ import com.torlelin.image.ObjectContainer;
 import com.torlelin.image.ImageEntry;
 import com.torlelin.utils.ProgressReporter;
 import com.torlelin.utils.MessageBundle;
+import imagestudio.model.AppSettings;
 
 import java.awt.Color;
 import java.util.ArrayList;
@@ -47,6 +48,8 @@ public class ObjectsTableModel extends AbstractTableModel implements ProjectChan
 	private boolean disableSelectNotification = false;
 
 	private ObjectsTableModel() {
+		currentZone = AppSettings.getInstance().currentDomain;
+		ProjectController.getInstance().addListener(this);
 	}
 
 	public static ObjectsTableModel getInstance() {

@@ -36,7 +36,7 @@ public class JsonReportWritingTest {
 	/** Reporters are made and fed as the reporting logic does: by type name, folder, test name, steps, generate. */
 	@Test
 	public void requestedJsonReportWritesStepsAndNamesFirstFailure() throws Exception {
-		List<ReportSink> reporters = ReporterRegistry.getInstance().createReporters("nosuch, JSON");
+		List<ReportSink> reporters = ReporterRegistry.getInstance().createReporters("nosuch, json");
 		assertEquals(1, reporters.size());
 		ReportSink report = reporters.get(0);
 		File folder = new File(tmp.getRoot(), "run1");

@@ -103,6 +103,7 @@ public enum CloudServerMonitor implements DeviceListener, CloudServerListener {
     private Map<String, Long> hshEndReservationWarnings = new ConcurrentHashMap<>();
 
     public void start() {
+        DeviceManager.getInstance().addDeviceListener(this);
         // In local-only mode no connectivity monitor runs, so handleCloudConnection never runs.
         if (!CloudServerLogic.workOnlyLocally) {
             scheduleMonitorCloudConnectivity();

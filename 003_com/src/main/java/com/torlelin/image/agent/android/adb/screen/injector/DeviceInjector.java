@@ -32,7 +32,7 @@ import org.apache.log4j.Logger;
  * device. Input and location calls go straight to the automator and fail with NullPointerException
  * until initAutomator has run.
  */
-public class DeviceInjector extends BaseDevice implements MockLocationHolder, DeviceAutomation {
+public class DeviceInjector extends BaseDevice implements MockLocationHolder, DeviceAutomation, ScreenInjector {
     private static Logger _log = Logger.getLogger(DeviceInjector.class);
     public DeviceInfoImpl deviceInfo;
     private final boolean uiAutomatorEnabled;
@@ -42,6 +42,8 @@ public class DeviceInjector extends BaseDevice implements MockLocationHolder, De
     private final boolean fastInit;
     private double multiplierX = 1.0;
     private double multiplierY = 1.0;
+    private boolean enabled = false;
+    private AndroidDevice android;
 
     public DeviceInjector(DeviceInfoImpl deviceInfo, boolean uiAutomatorEnabled, boolean fastInit) {
         this.deviceInfo = deviceInfo;
@@ -54,6 +56,7 @@ public class DeviceInjector extends BaseDevice implements MockLocationHolder, De
                               StepReporter reporter, PortForwarder forwarder,
                               boolean writeLogcat, AndroidDevice android, ShellRunner shellRunner,
                               boolean stopWdaOnConnect) throws java.io.IOException {
+        this.android = android;
         // Throws before touching the automator, so any previously set automator stays in place.
         if (!uiAutomatorEnabled) {
             String error = "Cannot initialize UIAutomator. Your device is either too old or UIAutomator has been disabled for it" + deviceInfo.getSerialNumber();
@@ -399,6 +402,44 @@ public class DeviceInjector extends BaseDevice implements MockLocationHolder, De
 
     public void setCaptureEnabled(boolean isCaptureEnabled) {
         screenCapture.setOrientationCorrect(isCaptureEnabled);
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    /**
+     * Sets the capture's orientation check (setCaptureEnabled) once a capture is attached; the flag
+     * is kept either way.
+     */
+    @Override
+    public void setEnabled(boolean enabled) {
+        if (screenCapture != null) {
+            setCaptureEnabled(enabled);
+        }
+        this.enabled = enabled;
+    }
+
+    /**
+     * The adb device that initAutomator was given; null before.
+     */
+    @Override
+    public AndroidDevice getAndroidDevice() {
+        return android;
+    }
+
+    /**
+     * Null when the command fails.
+     */
+    @Override
+    public String executeShellCommand(String command, int timeOut) {
+        try {
+            return android.executeShell(command, timeOut);
+        } catch (Exception e) {
+            _log.error("Error executing command: " + command, e);
+        }
+        return null;
     }
 
     public void setCustomKeyboard(String customKeyboard) {
