@@ -91,6 +91,12 @@ public interface AndroidDeviceApi {
 
 	ChromeTabController getChromeDriver();
 
+	/**
+	 * Connects the DevTools client on the socket (the default one when null); url, when given, is
+	 * reopened in a new tab if the current one does not answer.
+	 */
+	void launchChromeClient(String devToolsSocketName, boolean forward, String url, String pkg);
+
 	boolean isDeviceReady();
 
 	void setFlickSwipe(boolean b);

@@ -6,6 +6,8 @@ import com.torlelin.utils.ProgressReporter;
 
 import java.util.List;
 
+import org.openqa.selenium.WebElement;
+
 /**
  * Runs off the caller's thread and calls completion.complete() at the end. That includes the path
  * where the Chrome dump fails and the exception is caught.
@@ -31,17 +33,17 @@ final class WebDumpThread extends Thread {
     public void run() {
         if (isChrome) {
             try {
-                ((AndroidDevice) device).connectChrome(null, true, false);
-                NativeElement.createChromeDump((WebViewCapableDevice) device, target, screenCapture, resource);
+                ((AndroidDeviceApi) device).launchChromeClient(null, true, null, null);
+                ChromeWebElement.dumpChromeWebView((AndroidDevice) device, target, screenCapture, resource);
             } catch (Exception ex) {
-                WebViewProcessor._log.warn("Failed to create chrome web dump on the current tab. Please, try again on a new tab", ex);
+                WebViewDumper._log.warn("Failed to create chrome web dump on the current tab. Please, try again on a new tab", ex);
                 resource.dispose();
             }
         } else {
-            List<ViewNode> list = device.findElementsByAttribute("class",
-                    ((WebViewCapableDevice) device).getWebViewClassName());
+            List<WebElement> list = device.getWebElements("class",
+                    ((AndroidDeviceApi) device).getPackageName2());
             if (list != null && list.size() > 0) {
-                WebViewDumpBuilder.build((WebViewCapableDevice) device, target, list, resource);
+                WebViewDumpBuilder.build(device, target, list, resource);
             } else {
                 resource.dispose();
             }

@@ -93,6 +93,7 @@ import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -3657,6 +3658,20 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
     public final void setHandler(ElementTree tree, Callback callback) {
         // An empty selector takes the dump of the whole page.
         tree.attach(WebDumpWorker.fetchDumpBySelector(this, ""), this.getScreenBounds());
+    }
+
+    /**
+     * The iOS class names that the element analyzer knows as web views, in its order.
+     */
+    public final Collection<String> getWebViewClassNames() {
+        List<String> names = new ArrayList<>();
+        for (org.apache.commons.lang3.tuple.ImmutablePair<DeviceType, String> pair : com.torlelin.image.deviceactions.analyzer.ElementAnalyzer.knownClassesByType
+                .get(com.torlelin.image.agent.qtpaddin.MWebView.class).platformClasses) {
+            if (pair.getLeft() == DeviceType.IOS) {
+                names.add(pair.getRight());
+            }
+        }
+        return names;
     }
 
     @Override

@@ -6,8 +6,8 @@ import com.torlelin.device.dump.DumpOptions;
 import com.torlelin.device.dump.ViewNode;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDumpLoader;
+import com.torlelin.image.xpath.DumpTarget;
 import com.torlelin.image.xpath.ElementLocator;
-import com.torlelin.image.xpath.NodeTree;
 import com.torlelin.utils.NumberUtils;
 import com.torlelin.utils.ProgressReporter;
 
@@ -78,7 +78,7 @@ public class ChromeWebElement implements WebElement {
 	 * Errors are logged and never thrown, and the finally block disposes the progress reporter in
 	 * every case.
 	 */
-	public static void dumpChromeWebView(AndroidDevice device, NodeTree objectTree,
+	public static void dumpChromeWebView(AndroidDevice device, DumpTarget objectTree,
 			ViewNode searchElement, ProgressReporter progressReporter) {
 		ChromeWebElement chromeWebElement = new ChromeWebElement(device, searchElement);
 		try {

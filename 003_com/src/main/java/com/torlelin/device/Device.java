@@ -271,6 +271,14 @@ public interface Device extends DeviceController {
 
     ViewNode getLastImage();
 
+    /**
+     * Whether the device shows a Chrome web context, whose web content is dumped through Chrome
+     * rather than through the native web views. Devices without one answer false.
+     */
+    default boolean isChrome() {
+        return false;
+    }
+
     int getPort();
 
     int getDisplayHeight();

@@ -1,8 +1,9 @@
 package com.torlelin.device;
 
 import com.torlelin.config.AgentFlags;
+import com.torlelin.device.dump.DumpCodeLocs;
 import com.torlelin.device.dump.ViewNode;
-import com.torlelin.image.agent.appiphone.WebViewDumpTask;
+import com.torlelin.image.agent.appiphone.WebDumpWorker;
 import com.torlelin.image.xpath.DumpTarget;
 import com.torlelin.image.xpath.ElementLocator;
 import com.torlelin.utils.ProgressReporter;
@@ -25,7 +26,7 @@ public class WebViewDumper {
 	 * sees the same root.
 	 */
 	public static void dump(final Device tab, final DumpTarget imageSource, final ProgressReporter serverMessage, final CompletionListener completion) {
-		final ViewNode body = tab.getDump();
+		final ViewNode body = tab.getDump(DumpCodeLocs.getDefault());
 		imageSource.setDump(body);
 		if (tab instanceof AndroidDevice) {
 			startDump(tab, imageSource, serverMessage, completion, body);
@@ -38,8 +39,8 @@ public class WebViewDumper {
 			final ProgressReporter serverMessage, final CompletionListener completion, final ViewNode body) {
 		// chromeTab needs a browser root with web dump enabled; normalTab needs any non-browser
 		// root. A null root matches neither, so completion fires at once and no thread starts.
-		boolean chromeTab = body != null && tab.supportsNativeWeb() && body.isBrowserDump();
-		boolean normalTab = body != null && !body.isBrowserDump();
+		boolean chromeTab = body != null && tab.isChrome() && body.isAutomator();
+		boolean normalTab = body != null && !body.isAutomator();
 		if (!chromeTab && !normalTab) {
 			completion.complete();
 			serverMessage.dispose();
@@ -54,14 +55,14 @@ public class WebViewDumper {
 		// when nothing was dispatched, including after an exception.
 		boolean nothingFound = true;
 		try {
-			if (tab.supportsNativeWeb()) {
-				String key = tab.getWebElementFilter();
-				ViewNode[] elements = NativeElement.findWebViews(body, key);
+			if (tab.isChrome()) {
+				String key = tab.getVersion();
+				ViewNode[] elements = ChromeWebElement.findWebElements(body, key);
 				if (elements != null && elements.length > 0) {
 					for (ViewNode element : elements) {
 						element.setVisible(false);
 					}
-					new WebViewDumpTask(imageSource, tab, completion::complete, body, serverMessage).execute();
+					new WebDumpWorker(imageSource, tab, completion::complete, body, serverMessage).execute();
 					nothingFound = false;
 				}
 			} else {
@@ -140,7 +141,7 @@ public class WebViewDumper {
 		if (results != null && results.length > 0) {
 			for (ViewNode elem : results) {
 				// Null entries and browser roots without web dump count down immediately.
-				if (elem == null || (body.isBrowserDump() && !tab.supportsNativeWeb())) {
+				if (elem == null || (body.isAutomator() && !tab.isChrome())) {
 					completion.complete();
 				} else {
 					// The on-screen property name depends on the dump format, and the alternate
@@ -148,7 +149,7 @@ public class WebViewDumper {
 					String onScreen = elem.getPropertyValue(AgentFlags.alternateDumpFormat ? "on_screen" : "onScreen");
 					boolean isOnScreen = onScreen != null && onScreen.equals("true");
 					if ((isOnScreen || AgentFlags.alternateDumpFormat) && elem.isVisible()) {
-						new WebViewDumpTask(imageSource, tab, completion::complete, body, index, serverMessage).execute();
+						new WebDumpWorker(imageSource, tab, completion::complete, body, index, serverMessage).execute();
 					}
 				}
 				// Counts skipped entries too, so index stays the element's position in results.

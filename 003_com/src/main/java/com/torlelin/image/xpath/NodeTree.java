@@ -47,7 +47,7 @@ import org.w3c.dom.NodeList;
 /**
  * The Class NodeTree holds reference to root node and selected node.
  */
-public class NodeTree {
+public class NodeTree implements DumpTarget {
 
 	/** The selected node. */
 	protected ViewNode selected = null;
@@ -94,6 +94,14 @@ public class NodeTree {
 	 */
 	public void setRoot(ViewNode root) {
 		this.root = root;
+	}
+
+	/**
+	 * Sets the dump's native root, as setRoot does.
+	 */
+	@Override
+	public void setDump(ViewNode root) {
+		setRoot(root);
 	}
 
 	/**

@@ -26,7 +26,7 @@ public class CloudServerSettingsStoreTest {
 		// the settings file lives in the program's data folder, here a temporary one
 		tmpDir = System.getProperty("java.io.tmpdir");
 		System.setProperty("java.io.tmpdir", tmp.getRoot().getPath());
-		ImageStudioConfiguration.initWithProgramName("seetest");
+		ImageStudioConfiguration.initWithProgramName("agent-test");
 	}
 
 	@AfterClass

@@ -1,19 +1,31 @@
 package com.torlelin.image.agent.appiphone;
 
 import com.torlelin.device.ChromeElement;
+import com.torlelin.device.ChromeWebElement;
+import com.torlelin.device.Completable;
 import com.torlelin.device.HybridWebElement;
 import com.torlelin.device.IosDeviceController;
+import com.torlelin.device.dump.ViewNode;
+import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDump;
+import com.torlelin.image.agent.android.adb.screen.ui.WebDumpLoader;
 import com.torlelin.image.agent.appiphone.uinative.ElementNotFoundException;
 import com.torlelin.image.agent.appiphone.uinative.NativeWebElement;
 import com.torlelin.image.tree.ElementTree;
 import com.torlelin.image.tree.UiNode;
+import com.torlelin.image.xpath.DumpTarget;
+import com.torlelin.image.xpath.ElementLocator;
 import com.torlelin.utils.Callback;
 import com.torlelin.utils.Callbacks;
+import com.torlelin.utils.ProgressReporter;
 
 import imagestudio.ImageStudioApp;
 import imagestudio.ProgressDialogHandler;
 import imagestudio.panels.DeviceWindow;
+
+import java.util.Collection;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 
 import javax.swing.SwingWorker;
 
@@ -34,6 +46,12 @@ public class WebDumpWorker extends SwingWorker<Void, WebDump> {
 	private final DeviceWindow panel;
 	private int index = 0;
 	private UiNode dumpSource = null;
+	/** The target, completion, native dump and progress of a dump started without a studio panel. */
+	private DumpTarget target;
+	private Completable completion;
+	private ViewNode dumpRoot;
+	private ProgressReporter progress;
+	private static final ConcurrentMap<String, Object> deviceLocks = new ConcurrentHashMap<String, Object>();
 
 	public WebDumpWorker(ElementTree resultHandler, IosDeviceController device, DeviceWindow panel, UiNode dumpSource) {
 		super();
@@ -49,6 +67,28 @@ public class WebDumpWorker extends SwingWorker<Void, WebDump> {
 	public WebDumpWorker(ElementTree resultHandler, IPhoneDevice device, AppIPhoneScreenDialog panel, UiNode dumpSource, int index) {
 		this(resultHandler, device, panel, dumpSource);
 		this.index  = index;
+	}
+
+	/**
+	 * Adds the web dump to the target instead of a studio panel. completion runs when the worker is
+	 * done, whether or not the dump succeeded.
+	 */
+	public WebDumpWorker(DumpTarget target, IosDeviceController device, Completable completion, ViewNode dumpRoot, ProgressReporter progress) {
+		this.resultHandler = null;
+		this.device = device;
+		this.panel = null;
+		this.target = target;
+		this.completion = completion;
+		this.dumpRoot = dumpRoot;
+		this.progress = progress;
+	}
+
+	/**
+	 * index selects which web view match is dumped.
+	 */
+	public WebDumpWorker(DumpTarget target, IosDeviceController device, Completable completion, ViewNode dumpRoot, int index, ProgressReporter progress) {
+		this(target, device, completion, dumpRoot, progress);
+		this.index = index;
 	}
 	
 	public static WebDump fetchDumpBySelector(IosDeviceController device,String uiSelector) {
@@ -188,15 +228,75 @@ public class WebDumpWorker extends SwingWorker<Void, WebDump> {
 
 	
 	
+	/**
+	 * A Chrome web context with a browser dump takes the dump's web view area; otherwise the web
+	 * view is searched by class, WKContentView when the dump holds WK web views, then by the
+	 * device's other web view classes. Dumps of one device are added one at a time. The progress
+	 * reporter is disposed on every path; failures are logged.
+	 */
+	private Void loadDumpIntoTarget() {
+		WebElement webView = null;
+		try {
+			if (device.isChrome() && dumpRoot.isAutomator()) {
+				webView = new ChromeWebElement(device, dumpRoot);
+			} else {
+				String className = isWKWebView(dumpRoot) ? "class=WKContentView" : "class=UIWebBrowserView";
+				try {
+					webView = device.findWebView(className, index, null);
+				} catch (InternalException ex) {
+					// The first other class name that yields a web view is used.
+					Collection<String> otherClassNames = device.getWebViewClassNames();
+					if (otherClassNames != null) {
+						for (String otherClassName : otherClassNames) {
+							try {
+								webView = device.findWebView("class=" + otherClassName, index, null);
+								break;
+							} catch (InternalException e) {
+								// try the next class name
+							}
+						}
+					}
+				}
+			}
+			synchronized (getDeviceLock()) {
+				WebDumpLoader dump = HybridWebElement.createWebDump(device, webView, progress);
+				target.update(dump, device.getScreenBounds());
+			}
+		} catch (Exception e) {
+			_log.warn("Could not retrieve web dump", e);
+		} finally {
+			progress.dispose();
+		}
+		return null;
+	}
+
+	/** Whether the dump holds a WKWebView, whose content is in a WKContentView. */
+	private static boolean isWKWebView(ViewNode dump) {
+		ViewNode[] found = ElementLocator.getInstance().findElements("//*[@class='WKWebView']", dump, true, true);
+		return found != null && found.length > 0;
+	}
+
+	/** One lock object per device serial number, shared by all its workers. */
+	private Object getDeviceLock() {
+		String serialNumber = device.getDeviceInfo().getSerialNumber();
+		deviceLocks.putIfAbsent(serialNumber, new Object());
+		return deviceLocks.get(serialNumber);
+	}
+
 	@Override
 	protected void done() {
 		// Runs on the EDT and repaints whether or not the dump succeeded.
-		panel.repaint();
+		if (panel != null) {
+			panel.repaint();
+		}
+		if (completion != null) {
+			completion.complete();
+		}
 	}
 
 	@Override
 	protected Void doInBackground() {
-		return loadDumpInBackground();
+		return target != null ? loadDumpIntoTarget() : loadDumpInBackground();
 	}
 
 }

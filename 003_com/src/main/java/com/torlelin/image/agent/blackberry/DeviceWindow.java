@@ -1,16 +1,15 @@
 package com.torlelin.image.agent.blackberry;
 
 import com.torlelin.device.AbstractDevice;
-import com.torlelin.device.Device;
+import com.torlelin.device.ConnectionSource;
 import com.torlelin.device.mirror.ConnectionListener;
 import com.torlelin.device.mirror.DeviceScreen;
 import com.torlelin.device.mirror.ScreenDataListener;
-import com.torlelin.image.agent.mirror.BlackBerryDevice;
-import com.torlelin.imagestudio.model.Platform;
+import com.torlelin.image.app.mode.AppMode;
+import com.torlelin.imagestudio.model.DeviceType;
 import com.incors.plaf.alloy.AlloyRootPaneUI;
 
-import imagestudio.actions.IconLoader;
-import imagestudio.ImageStudioApp;
+import imagestudio.actions.DeviceCategory;
 import imagestudio.app.controller.ApplicationController;
 import imagestudio.UiConstants;
 import imagestudio.panels.BaseDeviceFrame;
@@ -44,12 +43,12 @@ public class DeviceWindow extends BaseDeviceFrame implements ConnectionListener,
 	private JButton leftArrowButton = new JButton();
 	private JButton rightArrowButton = new JButton();
 	JToggleButton jbKbHierarcy = new JToggleButton();
-	BlackBerryDevice device;
+	DeviceConnection device;
 	private Dimension oldImageDimension = null;
 	private boolean connected=false;
 
 	public DeviceWindow(AbstractDevice dev) {
-		super(dev, Platform.BB);
+		super(dev, DeviceType.BB);
 		setUndecorated(false);
 		JRootPane rootPane = this.getRootPane();
 		rootPane.setUI(new AlloyRootPaneUI());
@@ -61,11 +60,11 @@ public class DeviceWindow extends BaseDeviceFrame implements ConnectionListener,
 	}
 	
 	@Override
-	public BlackBerryDevice getDevice() {
+	public DeviceConnection getDevice() {
 		return device;
 	}
 
-	public void setDevice(BlackBerryDevice device) {
+	public void setDevice(DeviceConnection device) {
 		this.device = device;
 		this.registerScreenListener();
 	}
@@ -94,7 +93,7 @@ public class DeviceWindow extends BaseDeviceFrame implements ConnectionListener,
 	}
 
 	@Override
-	public void onConnectionChange(Device source, boolean connected) {
+	public void onConnectionChange(ConnectionSource source, boolean connected) {
 		if (this.connected != connected) {
 			this.connected = connected;
 			if (!connected) {
@@ -122,19 +121,19 @@ public class DeviceWindow extends BaseDeviceFrame implements ConnectionListener,
 	public void initialize() { // initializing UI
 
 		jbKbMenu.setFocusable(false);
-		jbKbMenu.setIcon(IconLoader.load("/imagestudio/resources/menu"));
+		jbKbMenu.setIcon(DeviceCategory.createImageIcon("/imagestudio/resources/menu"));
 		jbKbMenu.setToolTipText("Menu");
 
 		jbKbBack.setFocusable(false);
-		jbKbBack.setIcon(IconLoader.load("/imagestudio/resources/back"));
+		jbKbBack.setIcon(DeviceCategory.createImageIcon("/imagestudio/resources/back"));
 		jbKbBack.setToolTipText("Back");
 
 		jbKbPhoneOn.setFocusable(false);
-		jbKbPhoneOn.setIcon(IconLoader.load("/imagestudio/resources/call"));
+		jbKbPhoneOn.setIcon(DeviceCategory.createImageIcon("/imagestudio/resources/call"));
 		jbKbPhoneOn.setToolTipText("Call");
 
 		jbKbPhoneOff.setFocusable(false);
-		jbKbPhoneOff.setIcon(IconLoader.load("/imagestudio/resources/Hang_24"));
+		jbKbPhoneOff.setIcon(DeviceCategory.createImageIcon("/imagestudio/resources/Hang_24"));
 		jbKbPhoneOff.setToolTipText("End call");
 
 		upArrowButton.setFocusable(false);
@@ -169,11 +168,11 @@ public class DeviceWindow extends BaseDeviceFrame implements ConnectionListener,
 		jtbHardkeys.add(jbKbPhoneOff);
 		jbKbHierarcy.setFocusable(false);
 		jbKbHierarcy.setText(null);
-		jbKbHierarcy.setIcon(IconLoader.load("/imagestudio/resources/spy"));
+		jbKbHierarcy.setIcon(DeviceCategory.createImageIcon("/imagestudio/resources/spy"));
 		jbKbHierarcy.setToolTipText("Object Spy");
 		jbKbHierarcy.addActionListener(new HierarchyToggleListener(this));
 		jtbHardkeys.add(jbKbHierarcy);
-		if (ImageStudioApp.isStudioMode()) {
+		if (AppMode.isImageStudioMode()) {
 			jbKbHierarcy.setEnabled(false);
 		}
 
@@ -184,7 +183,7 @@ public class DeviceWindow extends BaseDeviceFrame implements ConnectionListener,
 
 		jtbHardkeys.setFloatable(false);
 		jtbHardkeys2.setFloatable(false);
-		setIconImage(IconLoader.load("/imagestudio/resources/AddDeviceAction").getImage());
+		setIconImage(DeviceCategory.createImageIcon("/imagestudio/resources/AddDeviceAction").getImage());
 		setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		addWindowListener(new WindowCloseListener(this));
 		setLayout(new BorderLayout());

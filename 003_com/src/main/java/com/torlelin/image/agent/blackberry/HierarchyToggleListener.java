@@ -1,7 +1,7 @@
 package com.torlelin.image.agent.blackberry;
 
 import imagestudio.LoadingDialog;
-import imagestudio.actions.ActionTracker;
+import imagestudio.actions.DeviceCategory;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -19,7 +19,7 @@ class HierarchyToggleListener implements ActionListener {
 	@Override
 	public void actionPerformed(ActionEvent e) {
 
-		ActionTracker.externalActionPerformed("Object Spy",this);
+		DeviceCategory.externalActionPerformed("Object Spy",this);
 
 		if (this.deviceWindow.jbKbHierarcy.isSelected()) {
 			// selected

@@ -47,9 +47,9 @@ class KeyDispatcher implements KeyEventDispatcher {
 			if (code == KeyEvent.VK_ALT)
 				code = 16842752;
 
-			if (this.deviceWindow.getRecorder() != null
+			if (this.deviceWindow.screenListener != null
 					&& e.getKeyCode() != KeyEvent.VK_SHIFT) {
-				this.deviceWindow.getRecorder().onKeyEvent(e.getKeyCode(),
+				this.deviceWindow.screenListener.onKeyTyped(e.getKeyCode(),
 						new String(new char[] { e.getKeyChar() }));
 			}
 			if (!this.deviceWindow.device.getInputController().isHardKey(code)) {

@@ -77,12 +77,12 @@ class ScreenMouseListener extends MouseAdapter {
 		if (this.deviceWindow.device == null)
 			return;
 		int flags = this.deviceWindow.device.getInputController().getModifierFlags(e);
-		if (this.deviceWindow.getRecorder() != null) {
+		if (this.deviceWindow.screenListener != null) {
 			int code = KeyEvent.VK_DOWN;
 			if (e.getWheelRotation() < 0){
 				code = KeyEvent.VK_UP;
 			}
-			this.deviceWindow.getRecorder().onKeyEvent(code, new String(new char[] {}));
+			this.deviceWindow.screenListener.onKeyTyped(code, new String(new char[] {}));
 		}
 		this.deviceWindow.device.getInputController().scroll(0, e.getWheelRotation(), flags);
 	}

@@ -21,7 +21,7 @@ public class JsonCommandParsingTest {
 
 	@BeforeClass
 	public static void startAsTheProgramDoes() {
-		ImageStudioConfiguration.initWithProgramName("AppiumStudio");
+		ImageStudioConfiguration.initWithProgramName("agent-test");
 	}
 
 	private static Map<String, Object> parse(CommandName command, Map<String, Object> routed, String body) {

@@ -22,7 +22,7 @@ public class JsonwpCommandHandlerTest {
 
 	@BeforeClass
 	public static void startAsTheProgramDoes() {
-		ImageStudioConfiguration.initWithProgramName("AppiumStudio");
+		ImageStudioConfiguration.initWithProgramName("agent-test");
 	}
 
 	private static Response handle(CommandName command, String method, String sessionId) {
