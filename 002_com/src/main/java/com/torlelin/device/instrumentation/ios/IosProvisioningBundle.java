@@ -35,7 +35,7 @@ public final class IosProvisioningBundle {
             tmpDir = TempFileManager.getInstance().createTempDirectory();
             File tmpFile = File.createTempFile("abcd", ".tmp");
 
-            ProvisioningBundleCreator.create(file, tmpFile, 1037);
+            ProvisioningBundleCreator.createBundle(file, tmpFile, 1037);
             IpaExtractor.extractIpa(tmpFile, tmpDir);
             FileUtils.deleteQuietly(tmpFile);
         } catch (Throwable e1) {

@@ -3,7 +3,7 @@ package com.torlelin.image.agent.android.adb.screen.ui;
 import com.torlelin.device.AndroidDeviceController;
 import com.torlelin.device.ChromeElement;
 import com.torlelin.device.HybridWebElement;
-import com.torlelin.device.adb.chrome.ChromeDebugClient;
+import com.torlelin.device.chrome.ChromeTabController;
 import com.torlelin.image.tree.ElementTree;
 import com.torlelin.image.tree.UiNode;
 
@@ -33,7 +33,7 @@ final class WebDumpThread extends Thread {
 		// whole screen. Native web views are then hidden so the dump takes their place.
 		if (((AndroidDeviceController) task.parent.dialog.device).isChrome() && screen.isDisabled()) {
 			AndroidDeviceController androidDevice = (AndroidDeviceController) task.parent.dialog.device;
-			ChromeDebugClient cl = androidDevice.chromeDebugClient;
+			ChromeTabController cl = androidDevice.getChromeDriver();
 
 			ChromeElement chromeElement = new ChromeElement(task.parent.dialog.device, screen);
 			WaitDialog progressDialog = new WaitDialog(task.parent.dialog);
