@@ -44,7 +44,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
 
 public class Headless {
-	public static Logger _log;
+	public static Logger _log = LoggerFactory.getLogger(Headless.class);
 	public static AgentsConfig agentsConfig = null;
 
 	public static void main(String[] args) {
