@@ -38,17 +38,17 @@ public class OcrTask extends ImageTask {
 		// becomes "0xff".
 		ocrResults = OcrHelper.getInstance().findText(
 							project != null ?
-								project.getVariables().resolve(settings.getText()):
+								project.getLanguageProperties().translate(settings.getText()):
 								settings.getText(),
 		                    image, 
 		                    rec,  
-		                    settings.getTolerance(), 
+		                    settings.isIgnoreCase(), 
 		                    -1, 
 		                    true, 
-		                    settings.getTextFilter(), 
+		                    settings.isFilter(), 
 		                    null,
 		                    settings.getColor() == Integer.MAX_VALUE? null: ("0x" + Integer.toString(settings.getColor(), 16)), 
-		                    settings.getOcrOptions(),
+		                    settings.getSensitivity(),
 		                    language,
 		                    searchInside,
 		                    insideRect,

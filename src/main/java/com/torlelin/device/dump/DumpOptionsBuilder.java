@@ -68,6 +68,11 @@ public class DumpOptionsBuilder {
 		return this;
 	}
 
+	public DumpOptionsBuilder nonInstrumentedOnly(boolean value) {
+		options.nonInstrumentedOnly = value;
+		return this;
+	}
+
 	public DumpOptionsBuilder filter(String filter) {
 		options.filter = filter;
 		return this;

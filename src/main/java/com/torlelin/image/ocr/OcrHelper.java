@@ -1,5 +1,6 @@
 package com.torlelin.image.ocr;
 
+import com.torlelin.image.ImageUtils;
 import com.torlelin.utils.NativeLibraryChecker;
 
 import java.awt.Graphics2D;
@@ -78,7 +79,7 @@ public class OcrHelper {
 		List<OcrFragment> words = recognize(image.getSubimage(area.x, area.y, area.width, area.height), zoom, processAll,
 				lang, data, null, ocrConfig, ocrOptions);
 		List<OcrFragment> found = new ArrayList<OcrFragment>();
-		for (OcrFragment match : match(text, words, sensitivity)) {
+		for (OcrFragment match : match(text, words, sensitivity, false)) {
 			Rectangle inImage = new Rectangle(match.bounds.x + area.x, match.bounds.y + area.y, match.bounds.width, match.bounds.height);
 			if (excludeArea != null && excludeArea.intersects(inImage)) {
 				continue;
@@ -89,23 +90,42 @@ public class OcrHelper {
 	}
 
 	/**
-	 * Finds the text in rec of the image (the whole image when rec is null) for an image task;
-	 * the results are in image coordinates. textFilter lists the characters that may be read,
-	 * colorFilter ("0xRRGGBB") keeps only text of about that color, and with searchInside only
-	 * text inside insideRect counts. A zoom of -1 reads the image as it is.
+	 * Finds the text in rec of the image (the whole image when rec is null) for an image task (an
+	 * element's text settings); the results are in image coordinates and the text must be read
+	 * exactly, or but for case with ignoreCase. colorFilter ("0xRRGGBB", maybe after "b:") keeps
+	 * only what is within colorAccuracy percent (1..100, else 38) of that color; with
+	 * textColorFilter words in light ink (each channel over 128) are dropped, or after "b:" those
+	 * in dark ink (each channel under 128).
+	 * textFilter lists the characters that may be read, and with searchInside only text inside
+	 * insideRect counts. A zoom of -1 reads the image as it is. skipWordFilter changes nothing
+	 * here: Tesseract reads every word whatever the text.
 	 */
-	public OcrResult[] findText(String text, BufferedImage image, Rectangle rec, int tolerance, int zoom,
-			boolean processAll, String textFilter, String trainingData, String colorFilter, String ocrOptions,
-			String language, boolean searchInside, Rectangle insideRect, boolean useTraining) {
+	public OcrResult[] findText(String text, BufferedImage image, Rectangle rec, boolean ignoreCase, int zoom,
+			boolean processAll, boolean textColorFilter, String textFilter, String colorFilter, int colorAccuracy,
+			String language, boolean searchInside, Rectangle insideRect, boolean skipWordFilter) {
 		Rectangle area = clip(rec, image);
-		BufferedImage region = image.getSubimage(area.x, area.y, area.width, area.height);
+		BufferedImage original = image.getSubimage(area.x, area.y, area.width, area.height);
+		BufferedImage region = original;
+		boolean dropDark = colorFilter != null && colorFilter.toLowerCase().startsWith("b:");
 		if (colorFilter != null) {
-			region = keepColor(region, Integer.decode(colorFilter));
+			int rgb = Integer.decode(dropDark ? colorFilter.substring(2) : colorFilter);
+			region = ImageUtils.colorMask(original, rgb, colorAccuracy <= 0 || colorAccuracy > 100 ? 38 : colorAccuracy, 5);
 		}
-		String lang = useTraining && trainingData != null ? trainingData : language;
-		List<OcrFragment> words = recognize(region, zoom, processAll, lang, dataDir, textFilter, null, ocrOptions);
+		List<OcrFragment> words = recognize(region, zoom, processAll, language, dataDir, textFilter, null, null);
+		if (textColorFilter) {
+			List<OcrFragment> kept = new ArrayList<OcrFragment>();
+			for (OcrFragment word : words) {
+				int ink = inkColor(original, word.bounds);
+				int r = (ink >> 16) & 0xff, g = (ink >> 8) & 0xff, b = ink & 0xff;
+				boolean drop = dropDark ? r < 128 && g < 128 && b < 128 : r > 128 && g > 128 && b > 128;
+				if (!drop) {
+					kept.add(word);
+				}
+			}
+			words = kept;
+		}
 		List<OcrResult> found = new ArrayList<OcrResult>();
-		for (OcrFragment match : match(text, words, tolerance)) {
+		for (OcrFragment match : match(text, words, 0, ignoreCase)) {
 			Rectangle inImage = new Rectangle(match.bounds.x + area.x, match.bounds.y + area.y, match.bounds.width, match.bounds.height);
 			if (searchInside && insideRect != null && !insideRect.contains(inImage)) {
 				continue;
@@ -113,6 +133,42 @@ public class OcrHelper {
 			found.add(new OcrResult(match.text, inImage, match.confidence));
 		}
 		return found.toArray(new OcrResult[0]);
+	}
+
+	/**
+	 * The mean color of a word's ink: of the pixels in its bounds, those on the side of the mean
+	 * brightness that covers less of the box (the letters are thinner than the background).
+	 */
+	private static int inkColor(BufferedImage image, Rectangle bounds) {
+		Rectangle box = bounds.intersection(new Rectangle(0, 0, image.getWidth(), image.getHeight()));
+		if (box.isEmpty()) {
+			return 0;
+		}
+		long sum = 0;
+		for (int y = box.y; y < box.y + box.height; y++) {
+			for (int x = box.x; x < box.x + box.width; x++) {
+				sum += brightness(image.getRGB(x, y));
+			}
+		}
+		long mean = sum / ((long) box.width * box.height);
+		long[] dark = new long[4];
+		long[] light = new long[4];
+		for (int y = box.y; y < box.y + box.height; y++) {
+			for (int x = box.x; x < box.x + box.width; x++) {
+				int p = image.getRGB(x, y);
+				long[] side = brightness(p) < mean ? dark : light;
+				side[0]++;
+				side[1] += (p >> 16) & 0xff;
+				side[2] += (p >> 8) & 0xff;
+				side[3] += p & 0xff;
+			}
+		}
+		long[] ink = dark[0] > 0 && (dark[0] <= light[0] || light[0] == 0) ? dark : light;
+		return (int) (ink[1] / ink[0]) << 16 | (int) (ink[2] / ink[0]) << 8 | (int) (ink[3] / ink[0]);
+	}
+
+	private static int brightness(int rgb) {
+		return ((rgb >> 16) & 0xff) + ((rgb >> 8) & 0xff) + (rgb & 0xff);
 	}
 
 	private static Rectangle clip(Rectangle area, BufferedImage image) {
@@ -182,33 +238,15 @@ public class OcrHelper {
 	}
 
 	/**
-	 * Black where a pixel is close to the color (within a quarter of the RGB range on each
-	 * channel), white elsewhere.
-	 */
-	private static BufferedImage keepColor(BufferedImage image, int rgb) {
-		BufferedImage out = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
-		for (int y = 0; y < image.getHeight(); y++) {
-			for (int x = 0; x < image.getWidth(); x++) {
-				int p = image.getRGB(x, y);
-				boolean close = Math.abs(((p >> 16) & 0xff) - ((rgb >> 16) & 0xff)) < 64
-						&& Math.abs(((p >> 8) & 0xff) - ((rgb >> 8) & 0xff)) < 64
-						&& Math.abs((p & 0xff) - (rgb & 0xff)) < 64;
-				out.setRGB(x, y, close ? 0x000000 : 0xffffff);
-			}
-		}
-		return out;
-	}
-
-	/**
 	 * The runs of consecutive words that make up the text, each as one fragment spanning them.
 	 */
-	static List<OcrFragment> match(String text, List<OcrFragment> words, int sensitivity) {
+	static List<OcrFragment> match(String text, List<OcrFragment> words, int sensitivity, boolean ignoreCase) {
 		List<OcrFragment> found = new ArrayList<OcrFragment>();
 		if (text == null) {
 			return found;
 		}
 		if (text.toLowerCase().startsWith("regexp:")) {
-			Pattern pattern = Pattern.compile(text.substring("regexp:".length()));
+			Pattern pattern = Pattern.compile(text.substring("regexp:".length()), ignoreCase ? Pattern.CASE_INSENSITIVE : 0);
 			for (OcrFragment word : words) {
 				if (pattern.matcher(word.text).matches()) {
 					found.add(word);
@@ -220,7 +258,8 @@ public class OcrHelper {
 		for (int i = 0; i + parts.length <= words.size(); i++) {
 			boolean all = true;
 			for (int j = 0; j < parts.length && all; j++) {
-				all = similar(parts[j], words.get(i + j).text, sensitivity);
+				all = ignoreCase ? similar(parts[j].toLowerCase(), words.get(i + j).text.toLowerCase(), sensitivity)
+						: similar(parts[j], words.get(i + j).text, sensitivity);
 			}
 			if (all) {
 				Rectangle bounds = new Rectangle(words.get(i).bounds);

@@ -1,6 +1,7 @@
 package com.torlelin.image.agent.android.adb.screen.ui;
 
 import com.torlelin.device.AbstractDevice;
+import com.torlelin.device.dump.DumpOptions;
 import com.torlelin.image.xpath.NodeTree;
 import com.torlelin.image.xpath.SelectionListener;
 
@@ -78,6 +79,19 @@ public class AndroidScreenMenu extends ScreenImagePanel implements SelectionList
 
 	public void setHierarcyMode(boolean hierarchyMode) {
 		setExtractionMode(hierarchyMode);
+	}
+
+	/**
+	 * Dumps the screen again into the hierarchy view: the device's instrumented dump, or with
+	 * instrumented false only the non-instrumented one. Does nothing outside hierarchy mode.
+	 */
+	public void toggleDump(boolean instrumented) {
+		NodeTree view = screenView;
+		if (view == null) {
+			return;
+		}
+		view.setDump(device.getDump(DumpOptions.builder().nonInstrumentedOnly(!instrumented).build()));
+		repaint();
 	}
 
 	@Override
