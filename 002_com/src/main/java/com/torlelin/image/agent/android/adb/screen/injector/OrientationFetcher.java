@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.android.adb.screen.injector;
 
-import com.torlelin.device.AndroidDeviceController;
+import com.torlelin.device.AbstractAndroidDevice;
 
 /**
  * Reads the orientation on its own thread so the caller can stop waiting. The orientation is
@@ -9,9 +9,9 @@ import com.torlelin.device.AndroidDeviceController;
 final class OrientationFetcher extends Thread {
 	boolean received = false;
 	int orientation = 0;
-	private AndroidDeviceController deviceInfo;
+	private AbstractAndroidDevice deviceInfo;
 
-	public OrientationFetcher(OrientationManager orientationManager, AndroidDeviceController deviceInfo) {
+	public OrientationFetcher(OrientationManager orientationManager, AbstractAndroidDevice deviceInfo) {
 		this.deviceInfo = deviceInfo;
 	}
 
