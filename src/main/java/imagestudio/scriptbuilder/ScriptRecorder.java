@@ -1,11 +1,17 @@
 package imagestudio.scriptbuilder;
 
+import com.torlelin.imagestudio.model.Originator;
+import com.torlelin.recorder.RecordedEvent;
 import com.torlelin.recorder.RecordingController;
+import com.torlelin.recorder.RecordingConverter;
+import com.torlelin.utils.NoOpProgressMonitor;
 
 import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
+
+import imagestudio.model.DeviceState;
 
 /**
  * The studio's record action: it starts a recording session on a device, and stops it when
@@ -19,6 +25,9 @@ public final class ScriptRecorder extends AbstractAction {
 
 	/** True while a recording session runs. */
 	public boolean recording = false;
+
+	/** The kind of device the running session records. */
+	private Originator origin;
 
 	private ScriptRecorder() {
 		super("Record");
@@ -40,14 +49,31 @@ public final class ScriptRecorder extends AbstractAction {
 	}
 
 	/**
-	 * Ends the running session; nothing happens when none runs.
+	 * Ends the running session and turns what it recorded into steps of the current scenario;
+	 * nothing happens when none runs.
 	 */
 	public void stopRecording() {
 		if (!recording) {
 			return;
 		}
 		recording = false;
-		RecordingController.getInstance().stopRecording();
+		RecordedEvent[] events = RecordingController.getInstance().stopRecording();
+		new RecordingConverter(events, toDeviceState(origin)).generateScript(NoOpProgressMonitor.getInstance());
+	}
+
+	private static DeviceState toDeviceState(Originator origin) {
+		switch (origin) {
+		case ANDROID:
+			return DeviceState.ANDROID;
+		case IPHONE:
+			return DeviceState.IOS;
+		case WINDOWS_PHONE:
+			return DeviceState.WINDOWS_PHONE;
+		case BLACKBERRY:
+			return DeviceState.BLACKBERRY;
+		default:
+			return DeviceState.DESKTOP;
+		}
 	}
 
 	/**
@@ -59,7 +85,8 @@ public final class ScriptRecorder extends AbstractAction {
 		if (recording) {
 			stopRecording();
 		} else {
-			recording = RecordingController.getInstance().startRecording() != null;
+			origin = RecordingController.getInstance().startRecording();
+			recording = origin != null;
 		}
 	}
 }

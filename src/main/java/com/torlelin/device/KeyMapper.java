@@ -54,7 +54,7 @@ public class KeyMapper {
 		text("\"", 75, SHIFT);
 		text("/", 76, 0);
 		text("?", 76, SHIFT);
-		keys.put("\b", new AutomatorKey(67, 0, false));
+		keys.put("\b", new AutomatorKey(67, 0, true));
 		keys.put("{volume_up}", new AutomatorKey(24, 0, false));
 		keys.put("{volume_down}", new AutomatorKey(25, 0, false));
 		keys.put("{switch}", new AutomatorKey(187, 0, false));

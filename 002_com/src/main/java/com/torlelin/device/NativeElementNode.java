@@ -387,7 +387,7 @@ public class NativeElementNode extends DeviceUiNode
 					if(newNode.isScrollable()){
 						isTop=false;
 					}else{
-						if("false".equals(newNode.getPropertyValue("on_screen"))){
+						if("false".equals(newNode.getPropertyValue(ImageStudioApp.dX? "on_screen":"onScreen"))){
 							isTop=false;
 						}
 					}

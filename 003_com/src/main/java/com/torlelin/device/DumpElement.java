@@ -325,7 +325,7 @@ public class DumpElement extends SimpleDumpNode {
 					mark = false;
 				else if (n.isScrollable())
 					mark = false;
-				else if ("false".equals(n.getPropertyValue("on_screen")))
+				else if ("false".equals(n.getPropertyValue(AgentFlags.qtpMode ? "on_screen" : "onScreen")))
 					mark = false;
 				if (mark) {
 					boolean top0 = ! IosSessionHolder.getCurrentDevice().isExcludedFromTop(clazz);
@@ -400,7 +400,7 @@ public class DumpElement extends SimpleDumpNode {
 					mark = false;
 				else if (n.isScrollable())
 					mark = false;
-				else if ("false".equals(n.getPropertyValue("on_screen")))
+				else if ("false".equals(n.getPropertyValue(AgentFlags.qtpMode ? "on_screen" : "onScreen")))
 					mark = false;
 				if (mark) {
 					boolean top0 = ! IosSessionHolder.getCurrentDevice().isExcludedFromTop(clazz);

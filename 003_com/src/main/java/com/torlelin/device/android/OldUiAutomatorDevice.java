@@ -1372,7 +1372,7 @@ public class OldUiAutomatorDevice implements UiAutomatorDevice2, MockLocationHol
                 i += 5;
                 pressHardwareKey(HardwareKey.WAKE);
             } else if (lowerCase.startsWith("{pinchin}", i)) {
-                // ignored
+                i += 8; // ignored
             } else if (lowerCase.startsWith("{enter}", i)) {
                 i += 6;
                 pressKeyWithRetry(HardwareKey.ENTER, 1000);
@@ -1469,10 +1469,10 @@ public class OldUiAutomatorDevice implements UiAutomatorDevice2, MockLocationHol
                     }
                     return;
                 } else if (lowerCase.startsWith("{notification}", i)) {
-                    i += 14;
+                    i += 13;
                     pressKeyWithRetry(HardwareKey.NOTIFICATION, 1000);
                 } else if (lowerCase.startsWith("{settings}", i)) {
-                    i += 10;
+                    i += 9;
                     pressKeyWithRetry(HardwareKey.SETTINGS, 1000);
                 } else {
                     // Any other character is sent as a single key looked up by KeyMapper. Failures

@@ -1253,6 +1253,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 		}
 
 		boolean monitorStarted = false;
+		String value = null;
 		if ((("memory".equalsIgnoreCase(counter)) || ("cpu"
 				.equalsIgnoreCase(counter))) && (!this.monitoringActive)) {
 			startCpuMonitor();
@@ -1274,7 +1275,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 				log.error("Cannot parse Memory Usage data", e);
 			}
 
-			return memory;
+			value = memory;
 		}
 
 		if ("battery".equalsIgnoreCase(counter)) {
@@ -1300,7 +1301,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 				log.error("Cannot parse CPU Usage data", e);
 			}
 
-			return cpu;
+			value = cpu;
 		}
 
 		if ((("memory".equalsIgnoreCase(counter)) || ("cpu"
@@ -1309,6 +1310,8 @@ public class WindowsPhoneDevice extends AbstractDevice {
 			stopCpuMonitor();
 			log.info("Stopping temporary monitoring on Windows Phone device");
 		}
+		if (value != null)
+			return value;
 
 		throw new RuntimeException(
 				"Unknown counter: "
