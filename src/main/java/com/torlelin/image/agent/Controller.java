@@ -856,6 +856,14 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 		return handler("clearDeviceLog");
 	}
 
+	public Map<String, Object> startLoggingDevice(String path) {
+		return handler("startLoggingDevice", path);
+	}
+
+	public Map<String, Object> stopLoggingDevice() {
+		return handler("stopLoggingDevice");
+	}
+
 	@Override
 	public Map<String, Object> getVisualDump(String type) {
 		return handler("getVisualDump", type);

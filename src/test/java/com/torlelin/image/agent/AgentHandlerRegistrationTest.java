@@ -12,6 +12,7 @@ import org.apache.xmlrpc.server.PropertyHandlerMapping;
 import org.junit.Test;
 
 import com.torlelin.image.agent.qtpaddin.QtpAddinController;
+import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 
 public class AgentHandlerRegistrationTest {
 
@@ -35,5 +36,16 @@ public class AgentHandlerRegistrationTest {
 		assertFalse(reply.containsValue(null));
 		assertEquals(false, reply.get("status"));
 		assertEquals(0, reply.get("port"));
+	}
+
+	/** A command served by a handler class is found by the registry's scan and runs up to the licence check. */
+	@Test
+	public void handlerCommandsAreFoundAndGuardedByTheLicence() {
+		ImageStudioConfiguration.initWithProgramName("agent-test");
+		Controller controller = new Controller("clientID:agent-test");
+		for (Map<String, Object> reply : Arrays.asList(controller.startLoggingDevice("log.txt"), controller.stopLoggingDevice())) {
+			assertEquals(false, reply.get("status"));
+			assertTrue(String.valueOf(reply.get("errorMessage")).endsWith("No license manager has been started"));
+		}
 	}
 }
