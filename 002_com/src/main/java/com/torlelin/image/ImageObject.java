@@ -360,7 +360,7 @@ public class ImageObject extends NamedItem implements ObjectContainer, Cloneable
 			// old format
 			ImageEntry image = ImageEntry.fromElement(element, projectFolder);
 			ImageObject obj = new ImageObject(image);
-			obj.applyName(element.getAttribute("text"), true, false, true);
+			obj.applyName(element.getAttribute("text"), false, true, true);
 			return obj;
 		} else {
 			if ("1".equals(elVersion)) {

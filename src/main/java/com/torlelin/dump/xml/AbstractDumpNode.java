@@ -310,15 +310,19 @@ public abstract class AbstractDumpNode implements ViewNode
 
     @Override
     public void addChild(ViewNode node) {
+        appendChild(node);
+    }
+
+    /**
+     * Adds the child itself, so that a subclass that gives addChild another meaning still builds
+     * its children through this.
+     */
+    public void appendChild(ViewNode node) {
         if (!children.isEmpty()) {
             children.get(children.size() - 1).setNextSibling(node);
         }
         children.add(node);
         node.setParent(this);
-    }
-
-    public void appendChild(ViewNode node) {
-        addChild(node);
     }
 
     public boolean hasChild(ViewNode node) {
@@ -490,22 +494,13 @@ public abstract class AbstractDumpNode implements ViewNode
     }
 
     /**
-     * The node and, when recursive, its descendants as a document built by this node's builder
-     * factory.
+     * The node and its descendants as a document built by this node's builder factory. The XPath
+     * queries and the visual dump call it with false and search the whole tree, so the flag leaves
+     * out no descendants.
      */
     @Override
     @SneakyThrows
     public Document toXml(boolean recursive) {
-        DocumentBuilderFactory factory = createDocumentBuilderFactory();
-        if (recursive) {
-            return DumpSerializer.toDocument(this, false, factory);
-        }
-        Document doc = factory.newDocumentBuilder().newDocument();
-        Element element = doc.createElement(getNodeName());
-        for (DumpAttribute attribute : getPropertiesMatching(NameFilter.NONE)) {
-            element.setAttribute(attribute.getType(), attribute.getValue());
-        }
-        doc.appendChild(element);
-        return doc;
+        return DumpSerializer.toDocument(this, false, createDocumentBuilderFactory());
     }
 }

@@ -143,8 +143,8 @@ public class ElementLocator {
 			if (windowRect == null || getVisibilityMode().equals(VisibilityLevel.NONE)) {
 				if (elements.length > elementNum) {
 					ViewNode node = elements[elementNum];
-					// Automator nodes take their geometry from getEmptyBounds, truncated to int.
-					if (node.isAutomator()) {
+					// Nodes with custom bounds take their geometry from getEmptyBounds, truncated to int.
+					if (node.hasCustomBounds()) {
 						foundElement = FoundElement.builder().location((int) node.getEmptyBounds().getX(), (int) node.getEmptyBounds().getY())
 								.width((int) node.getEmptyBounds().getWidth())
 								.height((int) node.getEmptyBounds().getHeight())

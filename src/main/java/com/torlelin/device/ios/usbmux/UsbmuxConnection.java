@@ -103,8 +103,9 @@ public class UsbmuxConnection extends SocketConnection {
                         message = protocol.readMessage(0);
                     } catch (Exception e) {
                         // A message of a type the protocol does not know is skipped; the stream
-                        // stays aligned because its payload was read whole.
-                        if (e instanceof MuxProtocolException) {
+                        // stays aligned because its payload was read whole. Any other protocol
+                        // error (such as a stream that ends within a message) drops the connection.
+                        if (e instanceof MuxProtocolException && e.getMessage().startsWith("Unexpected messageType")) {
                             _log.debug("Skipped usbmux message: " + e.getMessage());
                             continue;
                         }

@@ -886,7 +886,7 @@ class MinicapClient implements com.torlelin.device.android.minicap.MinicapClient
             if (lastDraw == null) {
                 return blankDraw.shallowClone();
             }
-            // The draw itself is also locked, as getFrameIndexDiff does through synchronizedOf.
+            // The draw itself is also locked while it is copied.
             synchronized (lastDraw) {
                 return lastDraw.shallowClone();
             }
@@ -972,7 +972,7 @@ class MinicapClient implements com.torlelin.device.android.minicap.MinicapClient
     final int getFrameIndexDiff(int offset) {
         // For example, latest index 120 and offset 20 give 100; no draw gives 0.
         return Funcs.runLocked(frameLock.readLock(),
-                ConcurrencyUtils.synchronizedOf(lastDraw).mapOr(t -> t.getIndex() - offset, 0));
+                ConcurrencyUtils.plain(lastDraw).mapOr(t -> t.getIndex() - offset, 0));
     }
 
     private Triple<Boolean, ImageBuffer, Long> fetchFrame() {

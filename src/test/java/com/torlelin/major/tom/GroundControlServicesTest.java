@@ -1,0 +1,69 @@
+package com.torlelin.major.tom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.torlelin.device.DeviceInfoImpl;
+import com.torlelin.device.DeviceType;
+import com.torlelin.image.agent.controller.wrapper.CommandsRegistry;
+import com.torlelin.image.agent.device.DeviceWithInfo;
+import com.torlelin.major.tom.interfaces.DeviceLogService;
+import com.torlelin.major.tom.interfaces.DeviceService;
+import com.torlelin.major.tom.interfaces.StatusService;
+import com.torlelin.utils.EventBus2;
+
+import java.util.Map;
+
+import org.apache.commons.lang3.exception.ExceptionUtils;
+import org.junit.Test;
+
+/**
+ * The device services served by a MajorTom thrift server on a vacant loopback port, called through
+ * GroundControl as the device-set event and the device log commands call them.
+ */
+public class GroundControlServicesTest {
+
+	@Test(timeout = 30000)
+	public void localDeviceSetIsHandedToItsMajorTomServer() {
+		// the registry subscribes to device events on its first lookup, as the first command does
+		CommandsRegistry.getInstance().findControllerMethodFor("startLoggingDevice", 1, null);
+		EventBus2.post(new DeviceWithInfo(new DeviceInfoImpl("agent-test", "agent-test-sn", DeviceType.ANDROID)));
+
+		GroundControlForDeviceEngine engine = GroundControlForDeviceEngine.getInstance();
+		GroundControl control = engine.getControlForDeviceSn("agent-test-sn");
+		assertSame(control, engine.getControlForDeviceSn("agent-test-sn"));
+		Map<String, String> status = control.createService(StatusService.class).getStatus();
+		assertEquals("agent-test-sn", status.get("sn"));
+		assertEquals("DEAD", status.get("status"));
+	}
+
+	@Test(timeout = 30000)
+	public void failureInServiceComesBackToCaller() throws Exception {
+		MajorTomMain server = MajorTomMain.runServer(-1);
+		GroundControl control = null;
+		try {
+			for (int i = 0; i < 50 && !server.isServing(); i++) {
+				Thread.sleep(100);
+			}
+			control = new GroundControl(server.getPort());
+			// a null argument is matched by the other arguments' types alone
+			control.createService(DeviceService.class).init("agent-test-sn", null, DeviceType.WINDOWS);
+			try {
+				control.createService(DeviceLogService.class).getLog();
+				fail("a Windows device has no log service");
+			} catch (RuntimeException e) {
+				Throwable cause = ExceptionUtils.getRootCause(e);
+				assertTrue(cause instanceof IllegalStateException);
+				assertEquals("Illegal device type WINDOWS", cause.getMessage());
+			}
+			assertEquals("agent-test-sn", control.createService(StatusService.class).getStatus().get("sn"));
+		} finally {
+			if (control != null) {
+				control.close();
+			}
+			server.stopServer();
+		}
+	}
+}
