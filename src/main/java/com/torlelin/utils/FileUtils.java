@@ -1,5 +1,6 @@
 package com.torlelin.utils;
 
+import java.util.Collections;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -11,6 +12,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
@@ -190,14 +192,19 @@ public final class FileUtils {
 	 * regular expression that the whole entry name matches, else the exact entry name.
 	 */
 	public static void copyZipExcluding(File source, File target, String... patterns) throws IOException {
-		try (ZipInputStream in = new ZipInputStream(new FileInputStream(source));
+		try (ZipFile in = new ZipFile(source);
 				ZipOutputStream out = new ZipOutputStream(new FileOutputStream(target))) {
-			for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+			for (ZipEntry entry : Collections.list(in.entries())) {
 				if (excluded(entry.getName(), patterns)) {
 					continue;
 				}
-				out.putNextEntry(new ZipEntry(entry.getName()));
-				in.transferTo(out);
+				// Each entry keeps its method: a stored one (such as resources.arsc) stays stored.
+				ZipEntry copy = new ZipEntry(entry);
+				copy.setCompressedSize(-1);
+				out.putNextEntry(copy);
+				try (InputStream data = in.getInputStream(entry)) {
+					data.transferTo(out);
+				}
 				out.closeEntry();
 			}
 		}

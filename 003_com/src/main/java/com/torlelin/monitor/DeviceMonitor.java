@@ -235,7 +235,7 @@ public class DeviceMonitor implements DeviceMonitorInterface {
 			if(samples.get(mid).getTime().before(since)) {
 				break;
 			} else {
-				high = mid - 1;
+				high = mid;
 			}
 		}
 		while ((mid < samples.size()) && samples.get(mid).getTime().before(since)) {

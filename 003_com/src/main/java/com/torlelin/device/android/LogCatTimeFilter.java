@@ -70,8 +70,8 @@ public class LogCatTimeFilter {
     }
 
     public boolean isTagExcluded(LogCatMessage message) {
-        // With no tags given, every message counts as excluded. Otherwise only messages with a
-        // listed tag return false.
-        return tags == null || tags.isEmpty() || !tags.contains(message.getTag());
+        // With no tags given, no message is excluded. Otherwise only messages with a listed tag
+        // return false.
+        return tags != null && !tags.isEmpty() && !tags.contains(message.getTag());
     }
 }

@@ -68,6 +68,7 @@ public class ControllerManager implements ExecutionReporter {
      */
     public void init() {
         AgentServer.getInstance().startOnPort(AppSettings.getAgentPort(), AgentManager.getInstance());
+        AgentManager.getInstance().startAgent();
     }
     public void executeCommand(ControllerInterface controller, String clientId, String commandName, List<String> params) {
         // The session is touched and marked running before any checks, so it counts as active even

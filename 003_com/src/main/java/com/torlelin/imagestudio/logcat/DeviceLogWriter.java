@@ -93,7 +93,7 @@ public class DeviceLogWriter implements DeviceListener {
 
 			try {
 				DateFormat dateFormat = new SimpleDateFormat(
-						"dd/MM/YYYY HH:mm:ss");
+						"dd/MM/yyyy HH:mm:ss");
 
 				Calendar cal = Calendar.getInstance();
 				writer.write(((append)?"\nAppended":"Created ")+"log file on: " + dateFormat.format(cal.getTime()) + "\n");
@@ -127,14 +127,14 @@ public class DeviceLogWriter implements DeviceListener {
 	}
 
 	/**
-	 * Writes the entry at list position 1, skipping empty entries and entries equal to the last
-	 * one written. If writing fails, logging stops for this device.
+	 * Writes the newest entry, at the last list position, skipping empty entries and entries equal
+	 * to the last one written. If writing fails, logging stops for this device.
 	 */
 	protected void write() {
 
 		if (!running)
 			return;
-		LogEntry le = (LogEntry) logger.getListModel().getElementAt(1);
+		LogEntry le = (LogEntry) logger.getListModel().getElementAt(logger.getListModel().getSize() - 1);
 		try {
 			if (le == null || le.getMessage().isEmpty())
 				return;

@@ -27,7 +27,7 @@ public abstract class LogBuffer {
      * other.
      */
     private static Object LOCK = new Object();
-    private static BufferListModel listModel;
+    private BufferListModel listModel;
     private boolean freeze = false;
     protected String filterText = null;
     private FilterMode filterMode = FilterMode.ALPHA_BET;

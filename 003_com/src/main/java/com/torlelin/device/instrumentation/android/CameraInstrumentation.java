@@ -67,7 +67,7 @@ public class CameraInstrumentation extends AbstractInstrumenter{
 
     @Override
     protected boolean shouldPatch(File sourceDir, File filePath) {
-        return  !filePath.getAbsolutePath().contains(sourceDir.getName() + "\\android\\support");
+        return  !filePath.getAbsolutePath().contains(sourceDir.getName() + File.separator + "android" + File.separator + "support");
     }
 
     private static void addPermission(Document manifest, String permissionName)
