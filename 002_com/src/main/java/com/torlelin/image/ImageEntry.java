@@ -345,11 +345,13 @@ public final class ImageEntry
     }
     
     /**
-     * Both caches derive from the image, so they are cleared.
+     * Both caches and the size derive from the image, so they are cleared.
      */
     public final void setImage(final BufferedImage image) {
         this.cachedResult = null;
         this.cachedData = null;
+        this.width = -1;
+        this.height = -1;
         this.imageWrapper = new SoftCachedImage(image);
         if (image != null) {
             new StringBuilder("0x").append(Integer.toString(image.getRGB(0, 0), 16));

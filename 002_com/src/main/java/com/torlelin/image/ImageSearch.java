@@ -161,7 +161,7 @@ public final class ImageSearch {
 			int count = 0;
 			for (Point point : textLine.points) {
 				MatchResult elem = textLine.elementsByPoint.get(point);
-				if (elem.template.file.getName().equals(name)) {
+				if (elem.template.getName().equals(name)) {
 					count++;
 				}
 			}

@@ -306,7 +306,7 @@ public class OldUiAutomatorDevice implements UiAutomatorDevice2, MockLocationHol
     }
 
     public boolean isScreenRunning() {
-        return screenMonitor.isRunning();
+        return screenMonitor.hasScreenListeners();
     }
 
     @Override

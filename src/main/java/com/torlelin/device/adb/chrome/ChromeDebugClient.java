@@ -71,11 +71,14 @@ public class ChromeDebugClient {
 	}
 
 	/**
-	 * Whether the tab at this position of {@link #getTabIdList()} is the one this client drives
+	 * Whether the tab this client drives is still open and answers a script within timeout ms
 	 */
-	public boolean isCurrentTabActive(int id) {
-		List<String> ids = getTabIdList();
-		return id >= 0 && id < ids.size() && ids.get(id).equals(activeTabId);
+	public boolean isCurrentTabActive(int timeout) {
+		try {
+			return getTabIdList().contains(activeTabId) && executeJavaScript("1", timeout) != null;
+		} catch (RuntimeException e) {
+			return false;
+		}
 	}
 
 	/**

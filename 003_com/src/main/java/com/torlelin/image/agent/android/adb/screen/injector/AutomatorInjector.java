@@ -140,18 +140,4 @@ public interface AutomatorInjector extends ImageProvider, AndroidDeviceControl, 
 
 	Double getFullBatteryCapacity();
 
-	/**
-	 * Asks for a fresh frame before getImage is polled. Both injectors stream frames without being
-	 * asked, so by default nothing is sent.
-	 */
-	default void requestImage() {
-	}
-
-	/**
-	 * Told by the capture thread when a frame came from another collector (minicap). By default
-	 * the injector keeps no state about it.
-	 */
-	default void notifyImageReceived() {
-	}
-
 }

@@ -20,7 +20,7 @@ class OrientationFetchThread extends Thread {
     @Override
     public void run() {
 
-        orientation = device.getDisplayRotation();
+        orientation = device.getDisplayOrientation();
         ready = true;
     }
 

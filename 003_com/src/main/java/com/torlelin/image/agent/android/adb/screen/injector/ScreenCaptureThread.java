@@ -246,7 +246,7 @@ public class ScreenCaptureThread extends Thread {
 					if (img != null) {
 						handleImage(img);
 						if (imageProvider != null) {
-							imageProvider.notifyImageReceived();
+							imageProvider.disableWakeMonitor();
 						}
 					}
 					return true;
@@ -267,7 +267,7 @@ public class ScreenCaptureThread extends Thread {
 			
 			if (!stop && deviceInstummented) {
 				if (imageProvider != null) {
-					imageProvider.requestImage();
+					imageProvider.startScreenListening();
 					// Waits up to 10 s for the injector's reply.
 					ImageInfo info = imageProvider.getImage(10000);
 					if (info.img != null) {

@@ -1,0 +1,205 @@
+package com.torlelin.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.torlelin.appsetup.AppConfig;
+import com.torlelin.device.android.AndroidDevice;
+import com.torlelin.device.android.PortForwarder;
+import com.torlelin.device.android.PortMapping;
+import com.torlelin.device.android.ShellRunner;
+import com.torlelin.device.android.adbUtils.ADBCommand;
+import com.torlelin.device.mirror.DeviceEventBus;
+import com.torlelin.device.mirror.DeviceScreen;
+import com.torlelin.image.Rotation;
+import com.torlelin.image.agent.android.adb.screen.injector.DeviceInjector;
+import com.torlelin.image.agent.android.adb.screen.injector.ScreenCaptureThread;
+import com.torlelin.imagestudio.model.ImageStudioConfiguration;
+
+import java.awt.image.BufferedImage;
+import java.io.*;
+import java.lang.reflect.Proxy;
+import java.net.*;
+import java.util.*;
+import java.util.concurrent.*;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
+
+import org.junit.*;
+
+/** The automator's screen socket (a loopback server here) streams frames that become the device's captured screens. */
+public class AutomatorScreenStreamTest {
+	private static final int RED = 0xff0000, BLUE = 0x0000ff;
+	private final List<Closeable> open = new CopyOnWriteArrayList<>();
+	private final BlockingQueue<String> feedback = new LinkedBlockingQueue<>();
+	private final BlockingQueue<DeviceScreen> screens = new LinkedBlockingQueue<>();
+	private String surfaceOrientation;
+	private boolean dropAfterFirstFrame;
+	private final AtomicInteger screenConnections = new AtomicInteger();
+	private DeviceInjector injector;
+	private AndroidAppDevice controller;
+
+	@BeforeClass
+	public static void startWithoutALocalAdb() {
+		AppConfig.isEnabled = false;
+		ImageStudioConfiguration.initWithProgramName("agent-test");
+	}
+
+	@After
+	public void close() throws IOException {
+		DeviceEventBus.INSTANCE.removeListener(controller, this);
+		injector.close();
+		for (Closeable c : open) c.close();
+	}
+
+	@Test
+	public void framesAskedForOnTheScreenSocketBecomeTheDevicesScreens() throws Exception {
+		// the device is upright; the automator sends each frame whole, at rate 1, once screenshots are turned on
+		connect("0", "{\"index\":1,\"orientation\":0,\"rate\":1,");
+		BufferedImage image = nextScreen().getImage();
+		assertEquals(10, image.getWidth());
+		assertEquals(20, image.getHeight());
+		assertEquals(RED, image.getRGB(1, 1) & 0xffffff);
+		assertEquals(BLUE, image.getRGB(8, 18) & 0xffffff);
+		assertEquals("10x20", controller.getDeviceInfo().getScreenSize());
+		assertSame(image, injector.captureFrame(false).getImage());
+	}
+
+	@Test
+	public void aPortraitFrameOfATurnedDeviceIsScaledByTheRateAndTurnedToLandscape() throws Exception {
+		// the stream reports no orientation, so the device's display is asked: it lies on its side (1)
+		connect("1", "{\"index\":1,\"rate\":2,");
+		BufferedImage image = nextScreen().getImage();
+		assertEquals(40, image.getWidth());
+		assertEquals(20, image.getHeight());
+		// turned by 270 degrees: the top-left corner of the upright frame lies bottom-left
+		assertEquals(RED, image.getRGB(3, 16) & 0xffffff);
+		assertEquals(BLUE, image.getRGB(36, 3) & 0xffffff);
+		assertTrue(controller.getScreenSettings().isLandscape());
+	}
+
+	@Test
+	public void whenTheScreenStreamDropsTheNextCommandReconnectsItAndFramesGoOn() throws Exception {
+		dropAfterFirstFrame = true;
+		connect("0", "{\"index\":1,\"orientation\":0,\"rate\":1,");
+		nextScreen();
+		// the automator is found stopped and started again; the new screen socket is asked for screenshots again
+		injector.getAutomator().click(5, 5);
+		nextScreen();
+		assertEquals(2, screenConnections.get());
+	}
+
+	private DeviceScreen nextScreen() throws InterruptedException {
+		DeviceScreen screen = screens.poll(10, TimeUnit.SECONDS);
+		assertNotNull("no frame reached the device; feedback sent to the automator: " + feedback, screen);
+		return screen;
+	}
+
+	/** Starts the automator, then the screen capture, as the controller's reboot does with a non-minicap screenshooter. */
+	private void connect(String displayOrientation, String header) throws Exception {
+		surfaceOrientation = displayOrientation;
+		BufferedImage upright = new BufferedImage(10, 20, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 10; x++)
+			for (int y = 0; y < 20; y++) upright.setRGB(x, y, x < 4 && y < 4 ? RED : BLUE);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(upright, "png", png);
+		byte[] draw = (header + "\"width\":10,\"height\":20,\"resetInstraction\":{\"size\":" + png.size() + "}}").getBytes();
+
+		ServerSocket commands = serve(s -> {
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+			Writer out = new OutputStreamWriter(s.getOutputStream());
+			for (String line; (line = in.readLine()) != null; )
+				if (line.contains("\"response\":\"true\"")) { out.write("{\"status\":true,\"result\":\"true\"}\n"); out.flush(); }
+		});
+		ServerSocket screen = serve(s -> {
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+			DataOutputStream out = new DataOutputStream(s.getOutputStream());
+			boolean drop = dropAfterFirstFrame && screenConnections.incrementAndGet() == 1;
+			for (String line; (line = in.readLine()) != null; ) {
+				feedback.add(line);
+				if (line.equals("{\"type\":\"take_screenShot\",\"value\":\"true\"}")) {
+					out.writeInt(draw.length);
+					out.write(draw);
+					png.writeTo(out);
+					out.flush();
+					if (drop) s.close();
+				}
+			}
+		});
+		AtomicBoolean launched = new AtomicBoolean();
+		ShellRunner shell = fake(ShellRunner.class, (name, args) -> {
+			if (name.equals("startShellRunner")) {
+				launched.set(true);
+				return null;
+			}
+			if (args[1] == ADBCommand.Shell.Dumpsys.SURFACE_FLINGER) return "Display 0 orientation=" + surfaceOrientation + ", flags";
+			return args[1] == ADBCommand.Shell.PS && launched.get() ? "shell 4242 uiautomator" : "";
+		});
+		AndroidDevice android = fake(AndroidDevice.class, (name, args) -> name.equals("getSerialNumber") ? "stream-serial" : null);
+		PortForwarder forwarder = new PortForwarder() {
+			public InetSocketAddress openForward(int localPort, int remote, String name) {
+				return (InetSocketAddress) (name.contains("screen") ? screen : commands).getLocalSocketAddress();
+			}
+			public Socket connect(InetSocketAddress address, int timeout) {
+				try { return new Socket(address.getAddress(), address.getPort()); } catch (IOException e) { throw new UncheckedIOException(e); }
+			}
+			public void close() {}
+			public void attachDevice(AndroidDevice device) {}
+			public void removeForward(String sock) {}
+			public PortMapping getForward(String sock) { return null; }
+			public void putForward(String sock, PortMapping m) {}
+		};
+		DeviceInfoImpl info = new DeviceInfoImpl("agent-test", "stream-serial", "android");
+		injector = new DeviceInjector(info, true, false);
+		controller = new AndroidAppDevice(info) {
+			@Override
+			ShellRunner getShellRunner() {
+				return shell;
+			}
+
+			@Override
+			public DeviceInjector getScreenInjector() {
+				return injector;
+			}
+		};
+		DeviceEventBus.INSTANCE.addListener(controller, this, screens::add);
+		injector.initAutomator(new StreamSettings(60, 2, 1, 5, 0), new HashMap<>(), controller.getScreenSettings(),
+				fake(StepReporter.class, (n, a) -> null), forwarder, false, android, shell, false);
+		injector.initScreenStreamer(false, 0, 0, null, android);
+		injector.attachScreenCapture(new ScreenCaptureThread(android, controller, false), false, Rotation._0, Rotation._270, 5.0);
+	}
+
+	private interface Connection { void run(Socket s) throws Exception; }
+
+	private ServerSocket serve(Connection connection) throws IOException {
+		ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		open.add(server);
+		Thread t = new Thread(() -> {
+			try {
+				while (true) {
+					Socket s = server.accept();
+					open.add(s);
+					new Thread(() -> { try { connection.run(s); } catch (Exception ended) { } }).start();
+				}
+			} catch (IOException ended) {
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return server;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T fake(Class<T> type, java.util.function.BiFunction<String, Object[], Object> answer) {
+		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, m, args) -> {
+			Object r = m.getDeclaringClass() == Object.class ? null : answer.apply(m.getName(), args);
+			if (r != null || !m.getReturnType().isPrimitive()) return r;
+			Class<?> t = m.getReturnType();
+			return t == boolean.class ? false : t == long.class ? 0L : t == double.class ? 0.0 : t == void.class ? null : (Object) 0;
+		});
+	}
+}
