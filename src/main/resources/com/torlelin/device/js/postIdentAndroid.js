@@ -1,14 +1,14 @@
-/* postIdentAndroid.js: after the locator (Android web view form): marks a missing element as a failure and defines seelogger, which reports a value to the agent as a "see:" prompt of its JSON result text. */
+/* postIdentAndroid.js: after the locator (Android web view form): marks a missing element as a failure and defines seelogger, which reports a value (none becomes "") to the agent as a "see:" prompt of its JSON result text. */
 var agentMessage = null;
 var agentFailed = element === null || element === undefined;
 if (agentFailed) {
 	agentMessage = "element not found";
 }
 function seelogger(value) {
-	if (value === undefined) {
-		value = null;
+	if (value === undefined || value === null) {
+		value = "";
 	}
-	var type = value === null ? "null" : typeof value;
+	var type = typeof value;
 	if (type === "number") {
 		type = Math.floor(value) === value ? "int" : "double";
 	}

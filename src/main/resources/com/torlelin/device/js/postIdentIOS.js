@@ -1,14 +1,14 @@
-/* postIdentIOS.js: after the locator (iOS, Chrome, WP and BB form): marks a missing element as a failure and defines seelogger, which turns a value into the agent's JSON result text. */
+/* postIdentIOS.js: after the locator (iOS, Chrome, WP and BB form): marks a missing element as a failure and defines seelogger, which turns a value (none becomes "") into the agent JSON result text. */
 var agentMessage = null;
 var agentFailed = element === null || element === undefined;
 if (agentFailed) {
 	agentMessage = "element not found";
 }
 function seelogger(value) {
-	if (value === undefined) {
-		value = null;
+	if (value === undefined || value === null) {
+		value = "";
 	}
-	var type = value === null ? "null" : typeof value;
+	var type = typeof value;
 	if (type === "number") {
 		type = Math.floor(value) === value ? "int" : "double";
 	}
