@@ -134,7 +134,7 @@ public class AgentShellRunner implements ShellRunner {
      * raises InternalException.
      */
     private boolean transferFile(IADBCommand command, String[] params0) {
-        if (ADBCommand.PULL.equals(command.getCurr())) {
+        if (ADBCommand.PULL.equals(command)) {
             try {
                 adb.pullFile(params0[0], params0[1]);
             } catch (Exception e) {
@@ -142,7 +142,7 @@ public class AgentShellRunner implements ShellRunner {
                 _log.error(msg, e);
                 throw new InternalException(e, msg, "OPERATION_FAILURE");
             }
-        } else if (ADBCommand.PUSH.equals(command.getCurr())){
+        } else if (ADBCommand.PUSH.equals(command)){
             try {
                 adb.pushFile(params0[0], params0[1]);
             } catch (Exception e) {

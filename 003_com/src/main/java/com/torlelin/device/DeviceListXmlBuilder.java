@@ -131,7 +131,10 @@ public class DeviceListXmlBuilder {
 	private void appendLocalDevices(Element devices, HashSet<String> added,
 			HashSet<String> excludedDeviceSerialNumbers) {
 		appendConnectedDevices(devices, added, excludedDeviceSerialNumbers);
-		for (AndroidDevice androidDevice : AdbBridgeManager.getInstance().getLocalBridge().getDevices()) {
+		// ignore ADB if bridge is disabled
+		AndroidDevice[] adbDevices = AdbBridgeManager.getInstance().isLocalBridgeDisabled() ? new AndroidDevice[0]
+				: AdbBridgeManager.getInstance().getLocalBridge().getDevices();
+		for (AndroidDevice androidDevice : adbDevices) {
 			if (!added.contains(androidDevice.getSerialNumber())
 					&& !excludedDeviceSerialNumbers.contains(androidDevice.getSerialNumber())) {
 				Element device = devices.getOwnerDocument().createElement("device");

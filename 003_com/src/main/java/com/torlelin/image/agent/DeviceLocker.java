@@ -92,7 +92,7 @@ public class DeviceLocker {
 		// M and B becomes (@versionnumber>'M' or (@versionnumber='M' and @buildnumber>='B')). Only
 		// the first match found is rewritten, though replace swaps every identical copy of that
 		// text.
-		Pattern p = Pattern.compile("(@(?i)version(([<>]+)=*)'(.+)')");
+		Pattern p = Pattern.compile("(@(?i)version(([<>]+)=*)'([^']+)')");
 		Matcher m = p.matcher(xpathQuery);
 		if (m.find()) {
 			String version = m.group(4);
