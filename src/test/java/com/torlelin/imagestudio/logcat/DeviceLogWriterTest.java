@@ -81,6 +81,19 @@ public class DeviceLogWriterTest {
 		return "[ " + stamp + "  1234: 1240 I/" + tag + " ]\n" + message + "\n\n";
 	}
 
+	/** The source starts reading before its listener is added; waits until lines reach the logger. */
+	private static void awaitListening(LogBuffer logger, BlockingQueue<String> lines) throws InterruptedException {
+		for (int i = 0; i < 100 && !logger.getAsString().contains("ready"); i++) {
+			lines.add(logcatLine("Init", "ready"));
+			awaitLogged(logger, "ready", 4);
+		}
+	}
+
+	private static void awaitLogged(LogBuffer logger, String text, int tries) throws InterruptedException {
+		for (int i = 0; i < tries && !logger.getAsString().contains(text); i++)
+			Thread.sleep(50);
+	}
+
 	/** Waits until the device's logger holds the text; the file is buffered until logging ends. */
 	private static void awaitLogged(LogBuffer logger, String text) throws InterruptedException {
 		for (int i = 0; i < 200 && !logger.getAsString().contains(text); i++)
@@ -93,18 +106,19 @@ public class DeviceLogWriterTest {
 		// The device's own logger, as the Android controller creates it.
 		LogCatBuffer logcat = new LogCatBuffer(connected("serial-1", lines), 1000, "agent-test");
 		Device device = android("serial-1", logcat);
+		awaitListening(logcat, lines);
+		// Another device's log source, made later, does not take the file over.
+		BlockingQueue<String> otherLines = new LinkedBlockingQueue<>();
+		LogCatBuffer other = new LogCatBuffer(connected("serial-9", otherLines), 1000, "agent-test");
+		awaitListening(other, otherLines);
 		String path = DeviceLogWriter.start(device, folder.getRoot().getPath(), false);
 		assertTrue(path, new File(path).getName().startsWith("ANDROID_agenttest_"));
 
-		lines.add(logcatLine("Login", "first line") + logcatLine("Login", "second line"));
-		// Another device's log source does not take the file over.
-		BlockingQueue<String> otherLines = new LinkedBlockingQueue<>();
-		LogCatBuffer other = new LogCatBuffer(connected("serial-9", otherLines), 1000, "agent-test");
 		otherLines.add(logcatLine("Other", "other device"));
+		lines.add(logcatLine("Login", "first line") + logcatLine("Login", "second line") + logcatLine("Net", "third line"));
 		awaitLogged(other, "other device");
-		other.stopSource();
-		lines.add(logcatLine("Net", "third line"));
 		awaitLogged(logcat, "third line");
+		other.stopSource();
 		assertEquals(path, DeviceLogWriter.stop(device));
 		logcat.addMessage(new LogEntry("after stop", 4));
 
@@ -122,6 +136,7 @@ public class DeviceLogWriterTest {
 		BlockingQueue<String> lines = new LinkedBlockingQueue<>();
 		LogCatBuffer logcat = new LogCatBuffer(connected("serial-2", lines), 1000, "agent-test");
 		Device device = android("serial-2", logcat);
+		awaitListening(logcat, lines);
 		File file = new File(folder.getRoot(), "device.log");
 		assertEquals(file.getAbsolutePath(), DeviceLogWriter.start(device, file.getPath(), false));
 
