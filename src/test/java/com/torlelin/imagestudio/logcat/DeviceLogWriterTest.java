@@ -115,9 +115,11 @@ public class DeviceLogWriterTest {
 		assertTrue(path, new File(path).getName().startsWith("ANDROID_agenttest_"));
 
 		otherLines.add(logcatLine("Other", "other device"));
-		lines.add(logcatLine("Login", "first line") + logcatLine("Login", "second line") + logcatLine("Net", "third line"));
+		for (String[] line : new String[][] { { "Login", "first line" }, { "Login", "second line" }, { "Net", "third line" } }) {
+			lines.add(logcatLine(line[0], line[1]));
+			awaitLogged(logcat, line[1]);
+		}
 		awaitLogged(other, "other device");
-		awaitLogged(logcat, "third line");
 		other.stopSource();
 		assertEquals(path, DeviceLogWriter.stop(device));
 		logcat.addMessage(new LogEntry("after stop", 4));
