@@ -4,6 +4,7 @@ import com.android.ddmlib.AndroidDebugBridge;
 import com.android.ddmlib.IDevice;
 import com.torlelin.cloudserver.api.CloudServerDeviceInfo;
 import com.torlelin.cloudserver.api.CloudServerUserInfo;
+import com.torlelin.device.adb.DeviceManager;
 import com.torlelin.device.ios.IosDeviceModel;
 import com.torlelin.device.wp.messages.WPDeviceListMsg;
 import com.torlelin.device.wp.messages.WPDeviceMsg;
@@ -80,6 +81,27 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 			instance.init(null);
 
 			deviceBridges.add(instance);
+			// Devices report their status changes to DeviceManager; the registry passes them on
+			// to its own listeners.
+			DeviceManager.getInstance().addDeviceListener(new DeviceListener() {
+				public void deviceStatusChange(Device device, DeviceStatus newState) {
+					if (device instanceof AbstractDevice) {
+						instance.notifyDeviceStatus((AbstractDevice) device, newState);
+					}
+				}
+
+				public void deviceAdded(Device device) {
+				}
+
+				public void deviceRemoved(Device device) {
+				}
+
+				public void stopRecording(Device device) {
+				}
+
+				public void deviceEdited(Device device) {
+				}
+			});
 			IosBridgeStarter bridgeStarter = new IosBridgeStarter("IOS bridge init");
 			bridgeStarter.start();
 

@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
 import java.util.Objects;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Identifies a testable object between the add-in and the agent. The fields carry all that is
@@ -21,12 +22,15 @@ public class ObjectID {
 	}
 
 	private static final Gson gson = new Gson();
+	private static final AtomicLong lastUid = new AtomicLong();
 
 	public IdType id_type;
 	public String id_name;
 	public String device_name;
 	public InitSource source;
 	public long web_id = -1;
+	/** Set by build, one per id, so objects whose other fields agree (native elements of one device) keep their own ids. */
+	public long uid;
 
 	private ObjectID() {
 	}
@@ -65,13 +69,13 @@ public class ObjectID {
 		if (!(o instanceof ObjectID))
 			return false;
 		ObjectID other = (ObjectID) o;
-		return web_id == other.web_id && id_type == other.id_type && source == other.source
+		return web_id == other.web_id && uid == other.uid && id_type == other.id_type && source == other.source
 				&& Objects.equals(id_name, other.id_name) && Objects.equals(device_name, other.device_name);
 	}
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(id_type, id_name, device_name, source, web_id);
+		return Objects.hash(id_type, id_name, device_name, source, web_id, uid);
 	}
 
 	@Override
@@ -114,6 +118,7 @@ public class ObjectID {
 			result.device_name = id.device_name;
 			result.source = id.source;
 			result.web_id = id.web_id;
+			result.uid = lastUid.incrementAndGet();
 			return result;
 		}
 	}
