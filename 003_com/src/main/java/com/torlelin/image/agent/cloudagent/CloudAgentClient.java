@@ -157,7 +157,7 @@ public class CloudAgentClient {
 	}
 	
 	public boolean isVersionAbove7_9() {
-		return versionParts != null && (versionParts[0] > 7 || versionParts[1] > 8); 
+		return versionParts != null && (versionParts[0] > 7 || (versionParts[0] == 7 && versionParts[1] > 8)); 
 	}
 	
 	public boolean isVersionAbove8_0() {
@@ -232,10 +232,10 @@ public class CloudAgentClient {
 	}
 
 	public boolean isVersionAbove10_1() {
-		return versionParts != null && versionParts[0] > 10 && versionParts[1] > 1;
+		return versionParts != null && (versionParts[0] > 10 || (versionParts[0] == 10 && versionParts[1] > 1));
 	}
 
 	public boolean isVersionAtLeast10() {
-		return versionParts != null && versionParts[0] > 10;
+		return versionParts != null && versionParts[0] >= 10;
 	}
 }
