@@ -6,6 +6,7 @@ import com.torlelin.server.ServerConfig;
 import com.torlelin.device.DeviceBootstrap;
 import com.torlelin.logging.LoggerFactory;
 import com.torlelin.image.agent.ControllerManager;
+import com.torlelin.image.agent.appium.jsonwp.JsonwpServer;
 import com.torlelin.image.agent.cloudserver.cache.CloudCacheHolder;
 import com.torlelin.image.agent.cloudserver.CloudServerController;
 import com.torlelin.image.agent.cloudserver.CloudServerMonitor;
@@ -430,7 +431,11 @@ public class Headless {
 		new StartupTimer(startTime).start();
 	}
 
-	private static void initRemoteServer() {
+	private static void initRemoteServer() throws IOException {
+		if (AgentFlags.remoteEnabled) {
+			JsonwpServer.start(AgentFlags.remotePort);
+			_log.info("Remote server listens on port " + AgentFlags.remotePort);
+		}
 	}
 
 	public static void setupTrustStore() {
