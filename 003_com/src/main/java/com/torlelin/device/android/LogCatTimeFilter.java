@@ -38,7 +38,7 @@ public class LogCatTimeFilter {
      * An unparsable device time falls back to the host's current clock, so only messages from that
      * moment on pass.
      */
-    private static long parseDeviceTime(String time) {
+    private static synchronized long parseDeviceTime(String time) {
         Date date = new Date();
         try {
             date = deviceTimestampFormat.parse(time);
@@ -50,7 +50,7 @@ public class LogCatTimeFilter {
         return deviceTime.getTimeInMillis();
     }
 
-    private static long parseMessageTime(LogCatMessage message) {
+    private static synchronized long parseMessageTime(LogCatMessage message) {
         Date date = new Date();
         try {
             // Logcat gives "MM-dd HH:mm:ss.SSS", so the year is prefixed to match
