@@ -67,7 +67,7 @@ public class AndroidMonitorExportTest {
 		dm.addListener(sample -> { });
 		Map<String, String> raw = new HashMap<>();
 		raw.put("cpu", "130.5");
-		raw.put("memory:0", "512.25");
+		raw.put("memory:0", "1024.25");
 		dm.addRawSample(raw);
 
 		device.startMonitor("cpu");
@@ -76,12 +76,14 @@ public class AndroidMonitorExportTest {
 		for (int i = 0; i < 100 && (device.getMonitorLog() == null || !device.getMonitorLog().contains("battery")); i++) {
 			Thread.sleep(50);
 		}
-		assertEquals("cpu: 100, memory: 512.25, battery: 87", device.getMonitorLog());
+		assertEquals("cpu: 100, memory: 1024.25, battery: 87", device.getMonitorLog());
 
 		String[] lines = device.stopMonitorAndExport().split("\n");
 		assertEquals(2, lines.length);
 		assertEquals("Date,cpu,memory,battery,", lines[0]);
-		assertTrue(lines[1], lines[1].endsWith(",100,512.25,87,"));
+		// A row has the header's fields, numbers plain (no grouping) whatever the locale.
+		assertEquals(lines[1], lines[0].split(",", -1).length, lines[1].split(",", -1).length);
+		assertTrue(lines[1], lines[1].endsWith(",100,1024.25,87,"));
 		assertEquals("", device.stopMonitorAndExport());
 	}
 }

@@ -3922,20 +3922,23 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     /**
-     * CPU keeps 2 fraction digits and memory 3, formatted in the default locale. Battery takes the
+     * CPU keeps 2 fraction digits and memory 3, as plain numbers (no grouping, a dot before the
+     * fraction), since they are fields of the monitor CSV. Battery takes the
      * number after "level:" in the dumpsys text, so "level: 87" gives "87", or "-1" when absent.
      * Unknown counters give "".
      */
     @Override
     public String formatCounter(final String s, String format) {
         if (s != null && s.toLowerCase().startsWith("cpu".toLowerCase())) {
-            final NumberFormat instance = NumberFormat.getInstance();
+            final NumberFormat instance = NumberFormat.getInstance(java.util.Locale.ROOT);
+            instance.setGroupingUsed(false);
             instance.setMaximumFractionDigits(2);
             format = instance.format(Double.parseDouble(format));
         }
         else {
             if (s != null && s.toLowerCase().startsWith("memory".toLowerCase())) {
-                final NumberFormat instance2 = NumberFormat.getInstance();
+                final NumberFormat instance2 = NumberFormat.getInstance(java.util.Locale.ROOT);
+                instance2.setGroupingUsed(false);
                 instance2.setMaximumFractionDigits(3);
                 return instance2.format(Double.parseDouble(format));
             }
