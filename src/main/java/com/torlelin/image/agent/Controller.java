@@ -137,7 +137,8 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 	public Controller(String clientId, int port) {
 		this.clientID = clientId;
 		this.port = port;
-		this.externalClientFileMapping = new ExternalClientFileMapping(clientId);
+		this.externalClientFileMapping = com.torlelin.appsetup.AppConfig.useApplicationManager ? new ExternalClientFileMapping(clientId)
+				: ExternalClientFileMapping.DISABLED_INSTANCE;
 		this.imageSaver = new ImageSaver(new File(RUNDATA_DIR, String.valueOf(Math.abs(String.valueOf(clientId).hashCode()))),
 				new ThreadPoolExecutor(0, 1, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>()), externalClientFileMapping);
 		this.reportingLogic = new ReportingLogic(this, externalClientFileMapping, reportPublisher, imageSaver, controllerUI);

@@ -725,6 +725,8 @@ public class ReportingLogic {
 			}
 
 			ExecutionConfig execConfig = executionController.getExecutionConfiguration();
+			// Step images are written in the background; they must be on disk before reports copy them.
+			imageSaver.waitForPendingWrites();
 			for (ReportSink rp : reporters) {
 				// An empty request list, including one where every name was unknown, means every
 				// configured reporter generates.
@@ -1052,6 +1054,7 @@ public class ReportingLogic {
 		
 		// Replaces any previous reporter list, so steps from an earlier session go no further.
 		reporters = ReporterRegistry.getInstance().createReporters(reporterType);
+		initDefaultFlags();
 		
 		if (AppConfig.useApplicationManager) {
 			// The property reporter is added once per managerHelper. The flag stops later sessions
