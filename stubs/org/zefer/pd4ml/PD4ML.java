@@ -87,6 +87,8 @@ public class PD4ML {
 		document.setBase(base);
 		// Images load at once, so the layout below already has their sizes.
 		document.putProperty("load images synchronously", Boolean.TRUE);
+		// The text is already decoded, so a charset named in a meta tag is not applied again.
+		document.putProperty("IgnoreCharsetDirective", Boolean.TRUE);
 		pane.setDocument(document);
 		pane.setText(html.toString());
 		progress(10, "", start);
