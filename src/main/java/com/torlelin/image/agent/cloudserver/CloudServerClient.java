@@ -51,6 +51,8 @@ public class CloudServerClient {
 	private volatile String blockedAddress;
 	private volatile String tokens;
 	private final Map<String, Boolean> reservedStates = new ConcurrentHashMap<>();
+	/** The address whose settings are being checked on this thread. */
+	private final ThreadLocal<String> checkedAddress = new ThreadLocal<>();
 
 	public static CloudServerClient getInstance() {
 		return instance;
@@ -72,14 +74,21 @@ public class CloudServerClient {
 	}
 
 	/**
-	 * The credentials were refused: no more calls go to the configured server until the
-	 * configuration changes.
+	 * The credentials were refused: when they are the configured server's, no more calls go to it
+	 * until the configuration changes. A settings check of another server that is refused blocks
+	 * nothing.
 	 */
 	public void onAuthenticationFailure() {
+		String address = getCloudServerAddress();
+		String refused = checkedAddress.get() == null ? address : checkedAddress.get();
+		if (address == null || !address.equals(refused)) {
+			log.warn("Cloud server refused the credentials of the checked settings");
+			return;
+		}
 		if (!accessBlocked) {
 			log.warn("Cloud server refused the credentials, access to it is blocked until the configuration changes");
 		}
-		blockedAddress = getCloudServerAddress();
+		blockedAddress = address;
 		accessBlocked = true;
 	}
 
@@ -154,7 +163,12 @@ public class CloudServerClient {
 		if (settings == null || settings.getHost() == null) {
 			return CloudServerConnectivityInfo.createDisconnected();
 		}
-		return getCloudServerLogic(settings.toString()).checkConnection(false);
+		checkedAddress.set(settings.toString());
+		try {
+			return getCloudServerLogic(settings.toString()).checkConnection(false);
+		} finally {
+			checkedAddress.remove();
+		}
 	}
 
 	public CloudServerUserInfo getCloudServerUserInfo(String address) {
