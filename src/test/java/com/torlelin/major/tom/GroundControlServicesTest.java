@@ -14,9 +14,11 @@ import com.torlelin.major.tom.interfaces.DeviceService;
 import com.torlelin.major.tom.interfaces.StatusService;
 import com.torlelin.utils.EventBus2;
 
+import java.net.ServerSocket;
 import java.util.Map;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
+import org.apache.thrift.transport.TTransportException;
 import org.junit.Test;
 
 /**
@@ -64,6 +66,41 @@ public class GroundControlServicesTest {
 				control.close();
 			}
 			server.stopServer();
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void standaloneStartKeepsServing() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		Thread main = new Thread(() -> {
+			try {
+				MajorTomMain.main(new String[] { String.valueOf(port) });
+			} catch (Exception stopped) {
+			}
+		});
+		main.setDaemon(true);
+		main.start();
+		GroundControl control = null;
+		for (int i = 0; control == null; i++) {
+			try {
+				control = new GroundControl(port);
+			} catch (TTransportException notYet) {
+				if (i == 50) {
+					throw notYet;
+				}
+				Thread.sleep(100);
+			}
+		}
+		try {
+			control.createService(DeviceService.class).init("agent-test-main", "Main", DeviceType.ANDROID);
+			assertEquals("agent-test-main", control.createService(StatusService.class).getStatus().get("sn"));
+			assertTrue("main returned, so the JVM would end", main.isAlive());
+		} finally {
+			control.close();
+			main.interrupt();
 		}
 	}
 }

@@ -8,7 +8,7 @@ public class MajorTomMain extends MajorTomServer {
 
     private static Logger log;
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws InterruptedException {
         if (args.length < 1) {
             System.out.println("No listening port was given. Exiting");
             System.exit(1);
@@ -18,6 +18,8 @@ public class MajorTomMain extends MajorTomServer {
 
         setup();
         runServer(port);
+        // The serving thread is a daemon: the standalone server holds the JVM until it is ended.
+        Thread.currentThread().join();
     }
 
     private static void setup() {
