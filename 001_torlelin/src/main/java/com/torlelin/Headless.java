@@ -25,6 +25,7 @@ import com.torlelin.appsetup.AppProcessHelper;
 import com.torlelin.licenseutil.LicenseManager;
 import com.torlelin.licenseutil.LicenseUi;
 import com.torlelin.licenseutil.LicenseStatus;
+import com.torlelin.node.server.ExecNodeServer;
 import com.torlelin.proxy.ProxyManager;
 import com.torlelin.utils.EncryptUtils;
 import com.torlelin.utils.NativeLibraryChecker;
@@ -435,6 +436,10 @@ public class Headless {
 		if (AgentFlags.remoteEnabled) {
 			JsonwpServer.start(AgentFlags.remotePort);
 			_log.info("Remote server listens on port " + AgentFlags.remotePort);
+		}
+		String execNodePort = ImageStudioConfiguration.getInstance2().getProperty3("exec.node.port");
+		if (execNodePort != null) {
+			ExecNodeServer.start(Integer.parseInt(execNodePort.trim()));
 		}
 	}
 
