@@ -990,6 +990,33 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
         }
     }
 
+    /**
+     * Builds the dump tree from the device's UI elements, each window under one root, with the
+     * window mappers of getFrame2, then marks hidden, on-screen and top elements.
+     */
+    @Override
+    public ViewNode getDump(com.torlelin.device.dump.CodeLoc dumpSource, String... methods) {
+        UIElement[] elements = getUiElements(-1, -1, false, false, DumpOptions.getDefaultInstance(), null);
+        if (elements == null || elements.length == 0) {
+            throw new InternalException(null, "Retrieved empty dump", "OPERATION_FAILURE");
+        }
+        Rectangle b = this.getScreenBounds();
+        double zoom = this.computeZoom(elements, b);
+        SimpleDumpNode root = new SimpleDumpNode(null, null);
+        root.setAutomator(elements[0].isAutomator());
+        for (UIElement uiElement : elements) {
+            DumpElement node = new DumpElement(uiElement, root, this.createMapper(uiElement, zoom), null);
+            root.addChild(node);
+            if (node.getActivity() != null) {
+                root.setActivity(node.getActivity());
+            }
+        }
+        DumpElement.hideElements(root, false);
+        DumpElement.markOnScreen(root, b);
+        DumpElement.markTopLevel(root);
+        return root;
+    }
+
     public final double computeZoom(UIElement[] element, Rectangle b) {
         // find zoom according to 'auto' element
         Rectangle auto = null;
@@ -1669,10 +1696,11 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
     }
 
     /**
-     * Whether the screen may rotate, so that element frames are mapped per window orientation.
+     * Whether the screen is turned (landscape), so that element frames are mapped per window
+     * orientation.
      */
     public final boolean isRotationEnabled() {
-        return !isRotationLocked();
+        return isLandscape();
     }
 
     public final void closeWebkitClient() {

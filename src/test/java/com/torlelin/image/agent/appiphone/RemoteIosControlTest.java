@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -22,10 +23,13 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
+import javax.imageio.ImageIO;
+
 import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -34,14 +38,22 @@ import org.springframework.remoting.support.RemoteInvocationResult;
 
 import com.sun.net.httpserver.HttpServer;
 import com.torlelin.device.DeviceInfoImpl;
+import com.torlelin.device.dump.DumpCodeLocs;
+import com.torlelin.device.dump.ViewNode;
 import com.torlelin.device.IosDeviceController;
 import com.torlelin.device.ios.IosDeviceModel;
+import com.torlelin.image.agent.DumpFactory;
+import com.torlelin.image.agent.DumpType;
 import com.torlelin.image.agent.InternalException;
+import com.torlelin.cloudagent.api.IosSlicedImage;
 import com.torlelin.imagestudio.model.ImageStudioConfiguration;
+import com.torlelin.imagestudio.model.ProjectProperty;
 
 /** An iOS device held by a device host agent on loopback, driven as the iOS device drives it. */
 public class RemoteIosControlTest {
 
+	@ClassRule
+	public static TemporaryFolder dataDir = new TemporaryFolder();
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 	/** "Service.method" and its arguments, in the order the agent got them. */
@@ -52,6 +64,8 @@ public class RemoteIosControlTest {
 
 	@BeforeClass
 	public static void startAsTheProgramDoes() {
+		// the settings file lives in the program's data folder, here a temporary one
+		System.setProperty("java.io.tmpdir", dataDir.getRoot().getPath());
 		ImageStudioConfiguration.initWithProgramName("agent-test");
 	}
 
@@ -176,5 +190,41 @@ public class RemoteIosControlTest {
 		} catch (InternalException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("Launch iOS Bridge Application"));
 		}
+	}
+
+	private static String frame(int x, int y, int w, int h) {
+		return "\"accessibilityFrame\":{\"origin\":{\"x\":" + x + ",\"y\":" + y + "},\"size\":{\"width\":" + w
+				+ ",\"height\":" + h + "}}";
+	}
+
+	@Test(timeout = 60000)
+	public void xpathOnTheXcTestDumpTapsTheElementItNamesAtItsCentre() throws Exception {
+		replies.put("IosAutomationService.dump", "{\"class\":\"XCUIElementTypeApplication\",\"bundleId\":\"com.agent.test\","
+				+ frame(0, 0, 414, 736) + ",\"subviews\":[{\"class\":\"XCUIElementTypeTextField\",\"placeholder\":\"User\","
+				+ frame(20, 100, 200, 30) + "},{\"class\":\"XCUIElementTypeSecureTextField\",\"placeholder\":\"Password\","
+				+ frame(20, 150, 200, 30) + "},{\"class\":\"XCUIElementTypeButton\",\"label\":\"Login\","
+				+ frame(20, 400, 80, 30) + "}]}");
+		replies.put("IosAutomationService.didHandleAllAlerts", true);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(1242, 2208, BufferedImage.TYPE_INT_RGB), "png", png);
+		replies.put("IosScreenService.getOneSlicedImage", new IosSlicedImage("{\"resetInstraction\":{}}", png.toByteArray()));
+		// the device runs in XCTest (non-instrumented) mode and its screen comes from the agent's screen service
+		ImageStudioConfiguration.getInstance2().setValue(ProjectProperty.IOS_SCREENSHOTER_USE_PALTIELX, "false");
+		IosAppDevice ios = new IosAppDevice(device("agent-test-ios-dump"));
+		ios.saveSetting("enable-non-instrumented-mode", "true");
+		ios.reboot();
+
+		ViewNode dump = DumpFactory.createDump(DumpType.APP, ios);
+		assertEquals("com.agent.test", dump.getActivity());
+		assertEquals(3, dump.getChildren().get(0).getChildren().size());
+
+		assertTrue(ios.tapElement("//*[@text='Login']", DumpCodeLocs.getDefault()));
+		// the button at (20, 400) sized 80 x 30 points is tapped at its centre
+		assertEquals(Arrays.asList("IosAutomationService.click", "agent-test-ios-dump", 60, 415, false),
+				calls.get(calls.size() - 1));
+		calls.clear();
+		assertFalse(ios.tapElement("//*[@text='Sign up']", DumpCodeLocs.getDefault()));
+		assertTrue(calls.stream().anyMatch(c -> c.get(0).equals("IosAutomationService.dump")));
+		assertFalse(calls.stream().anyMatch(c -> c.get(0).equals("IosAutomationService.click")));
 	}
 }
