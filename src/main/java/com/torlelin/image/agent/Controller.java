@@ -137,7 +137,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 	public Controller(String clientId, int port) {
 		this.clientID = clientId;
 		this.port = port;
-		this.externalClientFileMapping = new ExternalClientFileMapping(clientId);
+		this.externalClientFileMapping = clientId == null ? ExternalClientFileMapping.DISABLED_INSTANCE : new ExternalClientFileMapping(clientId);
 		this.imageSaver = new ImageSaver(new File(RUNDATA_DIR, String.valueOf(Math.abs(String.valueOf(clientId).hashCode()))),
 				new ThreadPoolExecutor(0, 1, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>()), externalClientFileMapping);
 		this.reportingLogic = new ReportingLogic(this, externalClientFileMapping, reportPublisher, imageSaver, controllerUI);
@@ -462,6 +462,42 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 		String testId = UUID.randomUUID().toString();
 		reportPublisher.setManagerTestId(testId);
 		return testId;
+	}
+
+	// ---- queries about the agent itself, answered outside the session's command status and report
+
+	/** Answers that the agent is up, with its version. */
+	public Map<String, Object> pingServer() {
+		return agentAnswer("Ping server", () -> com.torlelin.licenseutil.LicenseInfo.getInstance().getProductVersion());
+	}
+
+	/** The agent's devices, as the device list document that lockDevice queries. */
+	public Map<String, Object> getDevicesInformation() {
+		return agentAnswer("Get devices information", () -> com.torlelin.device.DeviceListXmlBuilder
+				.toXmlString(com.torlelin.device.DeviceListXmlBuilder.create().buildDeviceListXml()));
+	}
+
+	/** The agent's port when no other client holds it, else -1. */
+	public Map<String, Object> getAvailableAgentPort() {
+		int agentPort = AgentServer.getInstance().port;
+		return agentAnswer("Get available agent port",
+				() -> String.valueOf(AgentManager.getInstance().isPortFreeFor(clientID, agentPort, false) ? agentPort : -1));
+	}
+
+	public Map<String, Object> getAvilableAgentPort() {
+		return getAvailableAgentPort();
+	}
+
+	private Map<String, Object> agentAnswer(String step, java.util.concurrent.Callable<String> query) {
+		try {
+			Map<String, Object> response = new HashMap<String, Object>();
+			response.put("status", true);
+			response.put("text", query.call());
+			response.put("logLine", step);
+			return response;
+		} catch (Exception e) {
+			return AgentServer.buildResponse(clientID, port, e.getMessage(), "Failed to " + step);
+		}
 	}
 
 	@Override

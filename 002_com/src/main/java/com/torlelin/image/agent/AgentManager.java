@@ -424,7 +424,7 @@ public class AgentManager implements
 	}
 
 	public static void releaseClient(String clientId) {
-		if ((clientId == null) || (clientIdByPort == null))
+		if ((clientId == null) || (clientsById.get(clientId) == null))
 			return;
 		clientsById.get(clientId).controller.releaseController();
 	}

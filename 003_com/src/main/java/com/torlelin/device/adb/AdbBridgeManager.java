@@ -420,6 +420,10 @@ public class AdbBridgeManager {
 							+ adbHelperFile.getAbsolutePath());
 					bridge = new LocalDeviceBridge(adbHelperFile, true);
 				}
+				if (bridge == null) {
+					throw new InternalException(null, localHost ? "adb was not found at " + adbHelperFile.getAbsolutePath() + " (set adb.path)"
+							: "No cloud agent serves " + address, InternalException.DEVICE_INTERACTION);
+				}
 
 				bridges.put(address, bridge);
 				_log.debug("Create bridge");
