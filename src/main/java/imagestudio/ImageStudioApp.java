@@ -49,15 +49,10 @@ public final class ImageStudioApp {
 	public static boolean headless = false;
 	public static boolean headlessMode = false;
 	public static boolean backgroundMode = false;
-	public static boolean hiddenMode = false;
-	public static boolean hideMode = false;
 	public static boolean debugMode = false;
 	public static boolean manualMode = false;
 	public static boolean multiDevice = false;
 	public static boolean multiDeviceMode = false;
-	public static boolean uftMode = false;
-	public static boolean qtpAddinMode = false;
-	public static boolean qtpAddinEnabled = false;
 	public static boolean readOnlyMode = false;
 	public static boolean restrictedMode = false;
 	public static boolean restrictedModeDevices = false;
@@ -98,25 +93,6 @@ public final class ImageStudioApp {
 	public static boolean elementMarkingDisabled = false;
 	/** Each device status report is passed on, even when the status is unchanged. */
 	public static boolean notifyEveryStatus = false;
-
-	// Property names of dumped elements. Each of these switches picks the names used in the
-	// add-in's object repository (dev_x, identifier, known_class, html_tag, ...) instead of the
-	// studio's own (x, id, knownSuperClass, nodeName, ...); the callers read it under these names.
-
-	public static boolean dX = false;
-	public static boolean qtpMode = false;
-	public static boolean altPropertyKeys = false;
-	public static boolean useAlternateAttributes = false;
-	public static boolean useDevicePropertyNames = false;
-	public static boolean useDeviceCoordinates = false;
-	public static boolean useKnownClassAttribute = false;
-	public static boolean USE_KNOWN_CLASS = false;
-	public static boolean useSnakeCaseProperties = false;
-	public static boolean lowercaseAttributes = false;
-	public static boolean htmlMode = false;
-	public static boolean htmlPropertyNames = false;
-	/** XPath conditions are written with ":=" instead of "=". */
-	public static boolean useColonAssign = false;
 
 	private ImageStudioApp() {
 	}

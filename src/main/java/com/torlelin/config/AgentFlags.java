@@ -18,6 +18,8 @@ public class AgentFlags {
 	public static boolean headless = false;
 	public static boolean consoleMode = false;
 	public static boolean hidden = false;
+	/** Set by -uft_addon: the add-in mode. Dumps use the add-in's property names (dev_x, identifier,
+	 * known_class, html_tag, ...) and the add-in's controller serves every XML-RPC call. */
 	public static boolean uftAddon = false;
 	public static boolean appiumStudio = false;
 	public static boolean appiumStudioMode = false;
@@ -39,8 +41,6 @@ public class AgentFlags {
 
 	// agent behaviour
 	public static boolean keepAgentAlive = false;
-	public static boolean qtpMode = false;
-	public static boolean qtpAddinMode = false;
 	public static boolean qtpAddinDisabled = false;
 	public static boolean allowUnsupported = false;
 	public static boolean watchFilterEnabled = true;
@@ -53,12 +53,6 @@ public class AgentFlags {
 	public static boolean useAgent = false;
 	public static boolean forceDoubleScale = false;
 	public static boolean useAlternateApps = false;
-	public static boolean useDeviceCoordinates = false;
-	public static boolean snakeCaseAttributes = false;
-	public static boolean newAttributeNames = false;
-	public static boolean useKnownClass = false;
-	public static boolean alternateDumpFormat = false;
-	public static boolean useHtmlNames = false;
 	public static boolean chromeDriverEnabled = false;
 	public static boolean preReservedMode = false;
 

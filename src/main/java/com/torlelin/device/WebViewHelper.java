@@ -25,7 +25,7 @@ public class WebViewHelper {
 	}
 
 	private static void collectWebViews(ViewNode node, List<ViewNode> webViews) {
-		String knownSuperClass = node.getPropertyValue(AgentFlags.qtpMode ? "known_class" : "knownSuperClass");
+		String knownSuperClass = node.getPropertyValue(AgentFlags.uftAddon ? "known_class" : "knownSuperClass");
 		if (ElementClassIndex.findClass(null, knownSuperClass, node.getPropertyValue("class")) == ElementClassIndex.UIAWebView) {
 			webViews.add(node);
 		}

@@ -37,7 +37,7 @@ public class AndroidAutomatorElement extends SimpleDumpNode {
 	public String getPropertyValue(String key) {
 		// In qtpMode, init() stores properties under renamed keys. Lookups by the standard names
 		// are translated here so they still find them.
-		if (AgentFlags.qtpMode) {
+		if (AgentFlags.uftAddon) {
 			switch (key) {
 			case "hint":
 				key = "placeholder";
@@ -93,7 +93,7 @@ public class AndroidAutomatorElement extends SimpleDumpNode {
 			int index = id.indexOf('/');
 			if (index >= 0)
 				id_ = id.split("/")[1];
-			String key = AgentFlags.qtpMode ? "identifier": "id";
+			String key = AgentFlags.uftAddon ? "identifier": "id";
 			properties.put(key, new AttributeBuilder().name(key).value(id_).editable(false).build());
 			key = "resource-id";
 			properties.put(key, new AttributeBuilder().name(key).value(id).editable(false).build());
@@ -102,7 +102,7 @@ public class AndroidAutomatorElement extends SimpleDumpNode {
 		//class
 		String clazz = node.getClazz();
 		if (clazz != null) {
-			String key = AgentFlags.qtpMode ? "android_class" : "class";
+			String key = AgentFlags.uftAddon ? "android_class" : "class";
 			properties.put(key, new AttributeBuilder().name(key).value(clazz).editable(false).build());
 		}
 
@@ -117,7 +117,7 @@ public class AndroidAutomatorElement extends SimpleDumpNode {
 		String contentDescription = node.getContentDesc();
 		
 		if (contentDescription != null && !contentDescription.isEmpty()) {
-			String key = AgentFlags.qtpMode ? "accessibilitylabel" :"contentDescription";
+			String key = AgentFlags.uftAddon ? "accessibilitylabel" :"contentDescription";
 			// These two entries stay editable, AttributeBuilder's default, unlike the others here,
 			// which set editable(false).
 			properties.put(key, new AttributeBuilder().name(key).value(contentDescription).build());
@@ -225,17 +225,17 @@ public class AndroidAutomatorElement extends SimpleDumpNode {
 			properties.put(key,
 					new AttributeBuilder().name(key).value(String.valueOf(visible)).editable(false)
 							.build());
-			key = (AgentFlags.qtpMode) ? "dev_x": "x";
+			key = (AgentFlags.uftAddon) ? "dev_x": "x";
 			properties.put(key,
 					new AttributeBuilder().name(key).value(String.valueOf(geometry.x)).editable(false).build());
-			key = (AgentFlags.qtpMode) ? "dev_y" :  "y";
+			key = (AgentFlags.uftAddon) ? "dev_y" :  "y";
 			properties.put(key,
 					new AttributeBuilder().name(key).value(String.valueOf(geometry.y)).editable(false).build());
-			key = (AgentFlags.qtpMode) ? "dev_width" :"width";
+			key = (AgentFlags.uftAddon) ? "dev_width" :"width";
 			properties.put(key,
 					new AttributeBuilder().name(key).value(String.valueOf(geometry.width)).editable(false)
 							.build());
-			key = (AgentFlags.qtpMode) ? "dev_height" :"height";
+			key = (AgentFlags.uftAddon) ? "dev_height" :"height";
 			properties.put(key,
 					new AttributeBuilder().name(key).value(String.valueOf(geometry.height)).editable(false)
 							.build());
@@ -257,13 +257,13 @@ public class AndroidAutomatorElement extends SimpleDumpNode {
 		// Without a known superclass, the node's own class is stored. That value may itself be
 		// null.
 		String knownSuperClass = node.getKnownSuperClass();
-		key = AgentFlags.qtpMode ? "known_class" : "knownSuperClass";
+		key = AgentFlags.uftAddon ? "known_class" : "knownSuperClass";
 		if (knownSuperClass != null) {
 			properties.put(key, new AttributeBuilder().name(key).value(knownSuperClass).editable(false).build());
 		} else {
 			properties.put(key, new AttributeBuilder().name(key).value(clazz).editable(false).build());
 		}
-		if (AgentFlags.qtpMode) {
+		if (AgentFlags.uftAddon) {
 			properties.put("micclass", new AttributeBuilder().name("micclass").value(TestableFactory.getMClass(this).getSimpleName()).editable(false).build());
 		}
 

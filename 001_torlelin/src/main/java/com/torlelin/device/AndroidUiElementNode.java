@@ -38,7 +38,7 @@ public class AndroidUiElementNode extends SimpleDumpNode {
     public String getPropertyValue(String name) {
 
         // Lets lookups by legacy names find the properties stored under new names.
-        if(AgentFlags.newAttributeNames){
+        if(AgentFlags.uftAddon){
             switch (name){
                 case "hint":
                     name = "placeholder";
@@ -92,7 +92,7 @@ public class AndroidUiElementNode extends SimpleDumpNode {
         setBounds(new Rectangle((int) (element.getX() * scaleX), (int) (element.getY() * scaleY), (int) (element.getW() * scaleX), (int) (element.getH() * scaleY)));
         setVisibleBounds(getBounds());
         if (element.getId() != null) {
-            addProperty(AgentFlags.newAttributeNames ? "identifier" : "id", element.getId(), true);
+            addProperty(AgentFlags.uftAddon ? "identifier" : "id", element.getId(), true);
         }
         if (element.getText() != null) {
             addProperty("text", element.getText(), true);
@@ -102,16 +102,16 @@ public class AndroidUiElementNode extends SimpleDumpNode {
         }
         // The literal text "null" counts as absent.
         if (element.getHint() != null && !element.getHint().isEmpty() && !"null".equals(element.getHint())) {
-            addProperty(AgentFlags.newAttributeNames ? "placeholder" : "hint", element.getHint(), true);
+            addProperty(AgentFlags.uftAddon ? "placeholder" : "hint", element.getHint(), true);
         }
         if (element.getError() != null && !element.getError().isEmpty() && !"null".equals(element.getError())) {
             addProperty("error", element.getError(), true);
         }
         if (element.getClazz() != null) {
-            addProperty(AgentFlags.newAttributeNames ? "android_class" : "class", element.getClazz(), true);
+            addProperty(AgentFlags.uftAddon ? "android_class" : "class", element.getClazz(), true);
         }
         if (element.getKnownSuperClass() != null) {
-            addProperty(AgentFlags.newAttributeNames ? "known_class" : "knownSuperClass", element.getKnownSuperClass(), true);
+            addProperty(AgentFlags.uftAddon ? "known_class" : "knownSuperClass", element.getKnownSuperClass(), true);
         }
         if (element.getChecked() != null) {
             addProperty("checked", element.getChecked(), true);
@@ -120,7 +120,7 @@ public class AndroidUiElementNode extends SimpleDumpNode {
             addProperty("focused", element.getFocused(), true);
         }
         if (element.getCd() != null) {
-            addProperty(AgentFlags.newAttributeNames ? "accessibilitylabel" : "contentDescription", element.getCd(), true);
+            addProperty(AgentFlags.uftAddon ? "accessibilitylabel" : "contentDescription", element.getCd(), true);
         }
         if (element.getScroll() != null) {
             addProperty("scroll", element.getScroll(), false);
@@ -148,7 +148,7 @@ public class AndroidUiElementNode extends SimpleDumpNode {
                     s = "0" + s;
                 }
                 buffer.append(s);
-                addProperty(AgentFlags.newAttributeNames ? "foreground" : "textColor", buffer.toString(), true);
+                addProperty(AgentFlags.uftAddon ? "foreground" : "textColor", buffer.toString(), true);
             } catch (Exception e) {
             }
         }
@@ -173,7 +173,7 @@ public class AndroidUiElementNode extends SimpleDumpNode {
                     s = "0" + s;
                 }
                 buffer.append(s);
-                addProperty(AgentFlags.newAttributeNames ? "background" : "backColor", buffer.toString(), true);
+                addProperty(AgentFlags.uftAddon ? "background" : "backColor", buffer.toString(), true);
 
             } catch (Exception e) {
             }
@@ -186,10 +186,10 @@ public class AndroidUiElementNode extends SimpleDumpNode {
         }
         addProperty("enabled", String.valueOf(element.isEnabled()), false);
         if (getBounds() != null) {
-            addProperty(AgentFlags.newAttributeNames? "dev_x" : "x", String.valueOf(getBounds().x), false);
-            addProperty(AgentFlags.newAttributeNames? "dev_y" : "y", String.valueOf(getBounds().y), false);
-            addProperty(AgentFlags.newAttributeNames? "dev_width" : "width", String.valueOf(getBounds().width), false);
-            addProperty(AgentFlags.newAttributeNames? "dev_height" : "height", String.valueOf(getBounds().height), false);
+            addProperty(AgentFlags.uftAddon? "dev_x" : "x", String.valueOf(getBounds().x), false);
+            addProperty(AgentFlags.uftAddon? "dev_y" : "y", String.valueOf(getBounds().y), false);
+            addProperty(AgentFlags.uftAddon? "dev_width" : "width", String.valueOf(getBounds().width), false);
+            addProperty(AgentFlags.uftAddon? "dev_height" : "height", String.valueOf(getBounds().height), false);
             // A z of -1 means no z-order is available.
             if (element.getZ() != -1) {
                 addProperty("z", String.valueOf(element.getZ()), false);
@@ -207,7 +207,7 @@ public class AndroidUiElementNode extends SimpleDumpNode {
             }
         }
 
-        if(AgentFlags.newAttributeNames) {
+        if(AgentFlags.uftAddon) {
             properties.put("micclass", new AttributeBuilder()
                     .name("micclass")
                     .value(TestableFactory.getMClass(this).getSimpleName())

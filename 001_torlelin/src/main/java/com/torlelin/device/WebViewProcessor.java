@@ -110,9 +110,9 @@ public class WebViewProcessor {
 					// Browser dumps are processed only when the device supports native web. With
 					// snake-case attributes on, on_screen is not required to be true.
 					if (!screenCapture.isBrowserDump() || device.supportsNativeWeb()) {
-						String onScreen = e.getPropertyValue(AgentFlags.snakeCaseAttributes ? "on_screen" : "onScreen");
+						String onScreen = e.getPropertyValue(AgentFlags.uftAddon ? "on_screen" : "onScreen");
 						boolean isOnScreen = onScreen != null && onScreen.equals("true");
-						if (isOnScreen || AgentFlags.snakeCaseAttributes) {
+						if (isOnScreen || AgentFlags.uftAddon) {
 							if (e.isVisible()) {
 								new WebViewDumpTask(sameTarget, device, completion, screenCapture, webViewCount, resource)
 										.execute();

@@ -70,9 +70,9 @@ public class WebViewWidthElement extends WebViewBase {
       if (hierClass != null && (hierClass.equals("UIWebView") || hierClass.equals("WKWebView"))) {
         return child;
       } else {
-        // Which fallback property is read depends on AgentFlags.useKnownClass; only UIWebView is
+        // Which fallback property is read depends on AgentFlags.uftAddon; only UIWebView is
         // accepted there, not WKWebView.
-        hierClass = child.getPropertyValue(AgentFlags.useKnownClass ? "known_class" : "knownSuperClass");
+        hierClass = child.getPropertyValue(AgentFlags.uftAddon ? "known_class" : "knownSuperClass");
         if (hierClass != null && hierClass.equals("UIWebView")) {
           return child;
         }

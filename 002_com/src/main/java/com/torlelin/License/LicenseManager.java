@@ -3,6 +3,7 @@ package com.torlelin.License;
 import Aladdin.Hasp;
 
 import com.torlelin.image.agent.Language;
+import com.torlelin.config.AgentFlags;
 
 import imagestudio.ImageStudioApp;
 import imagestudio.LicenseFeature;
@@ -247,7 +248,7 @@ public class LicenseManager {
 
 	public final int getAgentCount() {
 		// Checked in order: UFT mode, then evaluation, then node lock, then dongle sessions.
-		if (ImageStudioApp.uftMode) {
+		if (AgentFlags.uftAddon) {
 			_log.info("Using uft version and the agent count is 1");
 			return 1;
 		}

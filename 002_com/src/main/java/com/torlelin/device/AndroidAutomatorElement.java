@@ -4,7 +4,7 @@ import com.torlelin.image.agent.qtpaddin.TestableFactory;
 import com.torlelin.image.tree.NodeAttribute;
 import com.torlelin.image.tree.UiNode;
 
-import imagestudio.ImageStudioApp;
+import com.torlelin.config.AgentFlags;
 
 import java.awt.Rectangle;
 
@@ -32,7 +32,7 @@ public final class AndroidAutomatorElement extends DeviceUiNode {
     public final String getPropertyValue(String key) {
         // When dX is set, init stores properties under other names, so generic names are mapped to
         // them here and either naming finds the value.
-        if (ImageStudioApp.dX) {
+        if (AgentFlags.uftAddon) {
             switch (key) {
                 case "class":
                     key = "android_class";
@@ -80,19 +80,19 @@ public final class AndroidAutomatorElement extends DeviceUiNode {
 
         String clazz = this.automatorNode.getClazz();
         if (null != clazz) {
-            String key = ImageStudioApp.dX ? "android_class" : "class";
+            String key = AgentFlags.uftAddon ? "android_class" : "class";
             this.properties.put(key, new NodeAttribute(key, clazz, false));
         }
 
         String knownSuperClass = this.automatorNode.getKnownSuperClass();
         if (null != knownSuperClass) {
-            String key = ImageStudioApp.dX ? "known_class" : "knownSuperClass";
+            String key = AgentFlags.uftAddon ? "known_class" : "knownSuperClass";
             this.properties.put(key, new NodeAttribute(key, knownSuperClass, false));
         }
 
         String contentDesc = this.automatorNode.getContentDesc();
         if (null != contentDesc) {
-            String key = ImageStudioApp.dX ? "accessibilitylabel" : "contentDescription";
+            String key = AgentFlags.uftAddon ? "accessibilitylabel" : "contentDescription";
             this.properties.put(key, new NodeAttribute(key, contentDesc, true));
         }
 
@@ -109,7 +109,7 @@ public final class AndroidAutomatorElement extends DeviceUiNode {
                 String[] strs = id.split("/");
                 id = strs[1];
             }
-            String key = ImageStudioApp.dX ? "identifier" : "id";
+            String key = AgentFlags.uftAddon ? "identifier" : "id";
             this.properties.put(key, new NodeAttribute(key, id, false));
         }
 
@@ -136,19 +136,19 @@ public final class AndroidAutomatorElement extends DeviceUiNode {
         // Position and size properties are added only when bounds exist. With dX set they use the
         // "dev_" names.
         if (null != this.bounds) {
-            String key = ImageStudioApp.dX ? "dev_x" : "x";
+            String key = AgentFlags.uftAddon ? "dev_x" : "x";
             this.properties.put(key,
                     new NodeAttribute(key, String.valueOf(this.bounds.x), false));
 
-            key = ImageStudioApp.dX ? "dev_y" : "y";
+            key = AgentFlags.uftAddon ? "dev_y" : "y";
             this.properties.put(key,
                     new NodeAttribute(key, String.valueOf(this.bounds.y), false));
 
-            key = ImageStudioApp.dX ? "dev_width" : "width";
+            key = AgentFlags.uftAddon ? "dev_width" : "width";
             this.properties.put(key,
                     new NodeAttribute(key, String.valueOf(this.bounds.width), false));
 
-            key = ImageStudioApp.dX ? "dev_height" : "height";
+            key = AgentFlags.uftAddon ? "dev_height" : "height";
             this.properties.put(key,
                     new NodeAttribute(key, String.valueOf(this.bounds.height), false));
         }
@@ -162,7 +162,7 @@ public final class AndroidAutomatorElement extends DeviceUiNode {
             }
         }
 
-        if (ImageStudioApp.dX) {
+        if (AgentFlags.uftAddon) {
             this.properties.put("micclass", new NodeAttribute("micclass", TestableFactory.getMClass(this).getSimpleName(), false));
         }
 

@@ -1,6 +1,6 @@
 package com.torlelin.device;
 
-import imagestudio.ImageStudioApp;
+import com.torlelin.config.AgentFlags;
 
 import java.awt.Dimension;
 import java.awt.Rectangle;
@@ -64,7 +64,7 @@ public class ChromeElement implements WebElement {
 			
 			UiNode [] elms;
 			
-			String label = ImageStudioApp.useAlternateAttributes ? "accessibilitylabel" : "contentDescription"; 
+			String label = AgentFlags.uftAddon ? "accessibilitylabel" : "contentDescription"; 
 			{
 				// Android heuristics in priority order: a "Go back" button, then a progress bar,
 				// then a large image view, then the web view's parent.
@@ -162,7 +162,7 @@ public class ChromeElement implements WebElement {
 					elms[0].getBounds().y, elms[0].getBounds().width,
 					elms[0].getBounds().height);
 			
-			String label = ImageStudioApp.useAlternateAttributes ? "accessibilitylabel" : "accessibilityLabel"; 
+			String label = AgentFlags.uftAddon ? "accessibilitylabel" : "accessibilityLabel"; 
 
 			UiNode[] node = XPathUtils.selectElements("//*[@" + label + "='URL']",
 					image, true, false);
@@ -205,7 +205,7 @@ public class ChromeElement implements WebElement {
 								min_y = child.getBounds().y;
 							}
 						}
-						String yProp = ImageStudioApp.useAlternateAttributes ? "abs_y" : "y"; 
+						String yProp = AgentFlags.uftAddon ? "abs_y" : "y"; 
 						if (ios7) {
 							node = XPathUtils
 								.selectElements(

@@ -8,7 +8,7 @@ import com.torlelin.image.tree.UiNode;
 import com.torlelin.image.tree.XPathUtils;
 
 import com.torlelin.imagestudio.ErrorReporter;
-import imagestudio.ImageStudioApp;
+import com.torlelin.config.AgentFlags;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -146,7 +146,7 @@ public class DeviceUiNode
    */
   public final void init(String targetPlatform)
   {
-    if ((ImageStudioApp.useDevicePropertyNames) && (targetPlatform != null)) {
+    if ((AgentFlags.uftAddon) && (targetPlatform != null)) {
       this.properties.put("class", new NodeAttribute("class", targetPlatform, false));
     }
   }
@@ -306,7 +306,7 @@ public class DeviceUiNode
   {
     // With device property names on, generic names map to device names, e.g. "width" becomes
     // "dev_width". Other names pass through unchanged. Returns null when the property is absent.
-    if (ImageStudioApp.useDevicePropertyNames) {
+    if (AgentFlags.uftAddon) {
       switch (name)
       {
       case "x": 

@@ -1,5 +1,6 @@
 package com.torlelin.device;
 
+import com.torlelin.config.AgentFlags;
 import imagestudio.ImageStudioApp;
 
 final class FrontWindowTask implements Runnable{
@@ -13,7 +14,7 @@ final class FrontWindowTask implements Runnable{
 	@Override
 	public final void run() {
 		// Raises the window unless hidden mode is on without showWindow.
-		if (!ImageStudioApp.hiddenMode || ImageStudioApp.showWindow) {
+		if (!AgentFlags.hidden || ImageStudioApp.showWindow) {
 			device.getDeviceWindow().toFront();
 			device.getDeviceWindow().setVisible(true);
 		}

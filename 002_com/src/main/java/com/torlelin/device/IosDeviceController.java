@@ -81,6 +81,7 @@ import com.torlelin.imagestudio.apps.AppData;
 import com.torlelin.imagestudio.apps.AppRepository;
 import imagestudio.model.AppSettings;
 import com.torlelin.imagestudio.model.Project;
+import com.torlelin.config.AgentFlags;
 import imagestudio.model.DomainRepository;
 
 import java.awt.Rectangle;
@@ -1518,7 +1519,7 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
      * given.
      */
     private Integer findUrlWebViewKey(UiNode f) {
-        String by = ImageStudioApp.lowercaseAttributes ? "accessibilitylabel" : "accessibilityLabel";
+        String by = AgentFlags.uftAddon ? "accessibilitylabel" : "accessibilityLabel";
         String locator = "//*[@" + by + "='URL']";
         if (f == null) {
             f = getFrame2(false);
@@ -1809,7 +1810,7 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
         String title = minVal.getLeft().replaceAll("'", "\\'");
 
         // check if URL matches page title to avoid tabs view
-        String by = ImageStudioApp.lowercaseAttributes ? "accessibilitylabel" : "accessibilityLabel";
+        String by = AgentFlags.uftAddon ? "accessibilitylabel" : "accessibilityLabel";
         String locator = "//*[@class='UIAWindow']/*[@" + by + "='URL' and @class='UIAButton']" +
                 "/*[@class='UIAElement']";
 

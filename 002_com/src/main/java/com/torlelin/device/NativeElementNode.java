@@ -3,7 +3,7 @@ package com.torlelin.device;
 import com.torlelin.image.agent.appiphone.uinative.UIElement;
 import com.torlelin.image.agent.qtpaddin.TestableFactory;
 
-import imagestudio.ImageStudioApp;
+import com.torlelin.config.AgentFlags;
 
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -41,7 +41,7 @@ public class NativeElementNode extends DeviceUiNode
 	
 	@Override
 	public final String getPropertyValue(String name) {
-        if(ImageStudioApp.dX){
+        if(AgentFlags.uftAddon){
 	        switch(name){
 	        	case "accessibilityLabel":
 	        		name="accessibilitylabel";
@@ -87,7 +87,7 @@ public class NativeElementNode extends DeviceUiNode
 		
 		if (element.accessibilityLabel != null) {
 
-			final String attribName = ImageStudioApp.dX?"accessibilitylabel":"accessibilityLabel";
+			final String attribName = AgentFlags.uftAddon?"accessibilitylabel":"accessibilityLabel";
 			final NodeAttribute attrib = new NodeAttribute();
 			attrib.type = attribName;
 			attrib.value = element.accessibilityLabel;
@@ -97,7 +97,7 @@ public class NativeElementNode extends DeviceUiNode
 		
         if (element.accessibilityIdentifier != null) {
 
-			final String attribName = ImageStudioApp.dX?"identifier":"accessibilityIdentifier";
+			final String attribName = AgentFlags.uftAddon?"identifier":"accessibilityIdentifier";
 			final NodeAttribute attrib = new NodeAttribute();
 			attrib.type = attribName;
 			attrib.value = element.accessibilityIdentifier;
@@ -139,7 +139,7 @@ public class NativeElementNode extends DeviceUiNode
 		}
         
         if(	element.clazz != null){
-        	String attribName = ImageStudioApp.dX?"ios_class":"class";
+        	String attribName = AgentFlags.uftAddon?"ios_class":"class";
 				final NodeAttribute attrib = new NodeAttribute();
 				attrib.type = attribName;
 				attrib.value = element.clazz;
@@ -148,7 +148,7 @@ public class NativeElementNode extends DeviceUiNode
 		}
         
         if(	element.knownSuperClass != null){
-    		String attribName = ImageStudioApp.dX?"known_class":"knownSuperClass";
+    		String attribName = AgentFlags.uftAddon?"known_class":"knownSuperClass";
 				final NodeAttribute attrib = new NodeAttribute();
 				attrib.type = attribName;
 				attrib.value = element.knownSuperClass;
@@ -201,7 +201,7 @@ public class NativeElementNode extends DeviceUiNode
         		}
         		s.append(bs);
             	
-            	String attribname = ImageStudioApp.dX?"foreground":"textColor";
+            	String attribname = AgentFlags.uftAddon?"foreground":"textColor";
             	final NodeAttribute attrib = new NodeAttribute();
             	attrib.type = attribname;
             	attrib.value = s.toString();
@@ -235,7 +235,7 @@ public class NativeElementNode extends DeviceUiNode
         		}
         		s.append(bs);
             	
-            	String attribname = ImageStudioApp.dX?"background":"backgroundColor";
+            	String attribname = AgentFlags.uftAddon?"background":"backgroundColor";
             	final NodeAttribute attrib = new NodeAttribute();
             	attrib.type = attribname;
             	attrib.value = s.toString();
@@ -254,24 +254,24 @@ public class NativeElementNode extends DeviceUiNode
         }
         if(bounds!=null){
             	final NodeAttribute attrib = new NodeAttribute();
-            	String s = ImageStudioApp.dX?"dev_x":"x";
+            	String s = AgentFlags.uftAddon?"dev_x":"x";
             	attrib.type = s;
             	attrib.value=String.valueOf(bounds.x);
             	attrib.writable=false;
             	properties.put(s, attrib);
-            	s = ImageStudioApp.dX?"dev_y":"y";
+            	s = AgentFlags.uftAddon?"dev_y":"y";
             	final NodeAttribute attrib1 = new NodeAttribute();
             	attrib1.type = s;
             	attrib1.value=String.valueOf(bounds.y);
             	attrib1.writable=false;
             	properties.put(s, attrib1);
-            	s = ImageStudioApp.dX?"dev_width":"width";
+            	s = AgentFlags.uftAddon?"dev_width":"width";
             	final NodeAttribute attrib2 = new NodeAttribute();
             	attrib2.type = s;
             	attrib2.value=String.valueOf(bounds.width);
             	attrib2.writable=false;
             	properties.put(s, attrib2);
-            	s = ImageStudioApp.dX?"dev_height":"height";
+            	s = AgentFlags.uftAddon?"dev_height":"height";
             	final NodeAttribute attrib3 = new NodeAttribute();
             	attrib3.type = s;
             	attrib3.value=String.valueOf(bounds.height);
@@ -286,7 +286,7 @@ public class NativeElementNode extends DeviceUiNode
     		attrib.writable=false;
     		properties.put("hidden", attrib);
         }
-        if(ImageStudioApp.dX){
+        if(AgentFlags.uftAddon){
         	properties.put("micclass", new NodeAttribute("micclass", TestableFactory.getMClass(this).getSimpleName(), false));
         }
 		locked = true;
@@ -334,7 +334,7 @@ public class NativeElementNode extends DeviceUiNode
 				onScreen="true";
 			}
 		}
-		String attribName=ImageStudioApp.dX?"on_screen":"onScreen";
+		String attribName=AgentFlags.uftAddon?"on_screen":"onScreen";
 	    // An existing attribute stops the walk here, so this node's subtree is also left as it is.
 	    if(node.getAttributes().containsKey(attribName)) return;
 	    final NodeAttribute attrib = new NodeAttribute();
@@ -375,7 +375,7 @@ public class NativeElementNode extends DeviceUiNode
 			attrib.writable=false;
 			newNode.getAttributes().put("top", attrib);
 			Rectangle newRect=newNode.getBounds();
-			String newClass =newNode.getPropertyValue(ImageStudioApp.dX? "known_class":"knownSuperClass");
+			String newClass =newNode.getPropertyValue(AgentFlags.uftAddon? "known_class":"knownSuperClass");
 			if(newClass==null) newClass=newNode.getPropertyValue("class");
 			if(newRect!=null){		
 				Point testPoint = new Point((int)newRect.getCenterX(),(int)newRect.getCenterY());
@@ -387,7 +387,7 @@ public class NativeElementNode extends DeviceUiNode
 					if(newNode.isScrollable()){
 						isTop=false;
 					}else{
-						if("false".equals(newNode.getPropertyValue(ImageStudioApp.dX? "on_screen":"onScreen"))){
+						if("false".equals(newNode.getPropertyValue(AgentFlags.uftAddon? "on_screen":"onScreen"))){
 							isTop=false;
 						}
 					}
@@ -419,7 +419,7 @@ public class NativeElementNode extends DeviceUiNode
 						if(exNode.getBounds().contains(testPoint)){
 							transparentRootNode=false;
 							if(exNode.containsNode(newNode)){
-								String exClass=exNode.getPropertyValue(ImageStudioApp.dX? "known_class":"knownSuperClass");
+								String exClass=exNode.getPropertyValue(AgentFlags.uftAddon? "known_class":"knownSuperClass");
 								if(exClass==null) exClass=exNode.getPropertyValue("class");
 								if(ElementAnalyzer.containsKnownClassName(newClass)&&!ElementAnalyzer.containsKnownClassName(exClass)){
 									transparentRootNode=true;

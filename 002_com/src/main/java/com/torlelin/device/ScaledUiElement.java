@@ -4,7 +4,7 @@ import com.torlelin.image.agent.android.adb.dump.AndroidUiElement;
 import com.torlelin.image.agent.qtpaddin.TestableFactory;
 import com.torlelin.image.tree.NodeAttribute;
 
-import imagestudio.ImageStudioApp;
+import com.torlelin.config.AgentFlags;
 
 import java.awt.Rectangle;
 
@@ -31,7 +31,7 @@ public final class ScaledUiElement extends DeviceUiNode {
 
    @Override
    public final String getPropertyValue(String key) {
-      if (ImageStudioApp.qtpMode) {
+      if (AgentFlags.uftAddon) {
          // In qtpMode, init stores these properties under alternate names, so lookups by the
          // default name are translated here. Other keys pass through unchanged, including x, y,
          // width, height and knownSuperClass.
@@ -77,7 +77,7 @@ public final class ScaledUiElement extends DeviceUiNode {
       deviceBounds = bounds;
 
       if (element.getId() != null) {
-         String k = ImageStudioApp.qtpMode ? "identifier" : "id";
+         String k = AgentFlags.uftAddon ? "identifier" : "id";
          NodeAttribute att = new NodeAttribute();
          att.type = k;
          att.value = element.getId();
@@ -92,7 +92,7 @@ public final class ScaledUiElement extends DeviceUiNode {
       }
       // Unlike text, an empty hint or the literal string "null" is skipped, not just a null one.
       if (element.getHint() != null && !element.getHint().isEmpty() && !"null".equals(element.getHint())) {
-         String k = ImageStudioApp.qtpMode ? "placeholder" : "hint";
+         String k = AgentFlags.uftAddon ? "placeholder" : "hint";
          NodeAttribute att = new NodeAttribute();
          att.type = k;
          att.value = element.getHint();
@@ -109,7 +109,7 @@ public final class ScaledUiElement extends DeviceUiNode {
       }
 
       if (element.getClazz() != null) {
-         String k = ImageStudioApp.qtpMode ? "android_class" : "class";
+         String k = AgentFlags.uftAddon ? "android_class" : "class";
          NodeAttribute att = new NodeAttribute();
          att.type = k;
          att.value = element.getClazz();
@@ -117,7 +117,7 @@ public final class ScaledUiElement extends DeviceUiNode {
       }
 
       if (element.getKnownSuperClass() != null) {
-         String k = ImageStudioApp.qtpMode ? "known_class" : "knownSuperClass";
+         String k = AgentFlags.uftAddon ? "known_class" : "knownSuperClass";
          knownSuperClass = element.getKnownSuperClass();
          NodeAttribute att = new NodeAttribute();
          att.type = k;
@@ -142,7 +142,7 @@ public final class ScaledUiElement extends DeviceUiNode {
       }
 
       if (element.getCd() != null) {
-         String k = ImageStudioApp.qtpMode ? "accessibilitylabel" : "contentDescription";
+         String k = AgentFlags.uftAddon ? "accessibilitylabel" : "contentDescription";
          NodeAttribute att = new NodeAttribute();
          att.type = k;
          att.value = element.getCd();
@@ -182,7 +182,7 @@ public final class ScaledUiElement extends DeviceUiNode {
                cc = "0" + cc;
             }
             sb.append(cc);
-            String k = ImageStudioApp.qtpMode ? "foreground" : "textColor";
+            String k = AgentFlags.uftAddon ? "foreground" : "textColor";
             NodeAttribute att = new NodeAttribute();
             att.type = k;
             att.value = sb.toString();
@@ -211,7 +211,7 @@ public final class ScaledUiElement extends DeviceUiNode {
                cc = "0" + cc;
             }
             sb.append(cc);
-            String k = ImageStudioApp.qtpMode ? "background" : "backColor";
+            String k = AgentFlags.uftAddon ? "background" : "backColor";
             NodeAttribute att = new NodeAttribute();
             att.type = k;
             att.value = sb.toString();
@@ -244,25 +244,25 @@ public final class ScaledUiElement extends DeviceUiNode {
       if (bounds != null){
          // In qtpMode the geometry keys get a dev_ prefix, and getPropertyValue does not map them,
          // so callers must ask for dev_x and so on.
-         String k = ImageStudioApp.qtpMode ? "dev_x" : "x";
+         String k = AgentFlags.uftAddon ? "dev_x" : "x";
          NodeAttribute att = new NodeAttribute();
          att.type = k;
          att.value = String.valueOf(bounds.x);
          att.writable = false;
          properties.put(k, att);
-         k = ImageStudioApp.qtpMode ? "dev_y" : "y";
+         k = AgentFlags.uftAddon ? "dev_y" : "y";
          att = new NodeAttribute();
          att.type = k;
          att.value = String.valueOf(bounds.y);
          att.writable = false;
          properties.put(k, att);
-         k = ImageStudioApp.qtpMode ? "dev_width" : "width";
+         k = AgentFlags.uftAddon ? "dev_width" : "width";
          att = new NodeAttribute();
          att.type = k;
          att.value = String.valueOf(bounds.width);
          att.writable = false;
          properties.put(k, att);
-         k = ImageStudioApp.qtpMode ? "dev_height" : "height";
+         k = AgentFlags.uftAddon ? "dev_height" : "height";
          att = new NodeAttribute();
          att.type = k;
          att.value = String.valueOf(bounds.height);
@@ -294,7 +294,7 @@ public final class ScaledUiElement extends DeviceUiNode {
          }
       }
 
-      if (ImageStudioApp.qtpMode) {
+      if (AgentFlags.uftAddon) {
          // micclass is computed from this node after the children have been attached.
          properties.put("micclass", new NodeAttribute("micclass",
                TestableFactory.getMClass(this).getSimpleName(), false));

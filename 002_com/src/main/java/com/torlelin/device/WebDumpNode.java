@@ -8,7 +8,7 @@ import com.torlelin.image.tree.NodeAttribute;
 import com.torlelin.image.tree.UiNode;
 import com.torlelin.utils.JSResult;
 
-import imagestudio.ImageStudioApp;
+import com.torlelin.config.AgentFlags;
 
 import java.awt.Rectangle;
 import java.util.Map;
@@ -43,7 +43,7 @@ public class WebDumpNode extends DeviceUiNode {
 	public final String getPropertyValue(String nm) {
 		// With htmlPropertyNames on, init() stores the tag and id under html_tag and html_id, so
 		// the plain names are mapped to those keys.
-		if(ImageStudioApp.htmlPropertyNames){
+		if(AgentFlags.uftAddon){
 			switch (nm){
 				case "nodeName":
 					nm = "html_tag";
@@ -83,7 +83,7 @@ public class WebDumpNode extends DeviceUiNode {
         // again.
         String iFramePref = iframePrefix(dumpElement);
         String nodeNameTitle = "nodeName";
-		if(ImageStudioApp.htmlPropertyNames){
+		if(AgentFlags.uftAddon){
 			nodeNameTitle = "html_tag";
 		}
         if(dumpElement.nN != null){
@@ -92,7 +92,7 @@ public class WebDumpNode extends DeviceUiNode {
             properties.put(nodeNameTitle, new NodeAttribute(nodeNameTitle, "document", false));
         }
 		String idTitle ="id";
-		if(ImageStudioApp.htmlPropertyNames){
+		if(AgentFlags.uftAddon){
 			idTitle = "html_id";
 		}
 		if (dumpElement.id != null && !dumpElement.id.isEmpty()) {
@@ -197,7 +197,7 @@ public class WebDumpNode extends DeviceUiNode {
 		String device_y = "y";
 		String device_width = "width";
 		String device_height = "height";
-		if(ImageStudioApp.htmlPropertyNames){
+		if(AgentFlags.uftAddon){
 			device_x = "dev_x";
 			device_y = "dev_y";
 			device_width = "dev_width";
@@ -269,8 +269,8 @@ public class WebDumpNode extends DeviceUiNode {
 		this.deviceBounds.width + "," +
 		this.deviceBounds.height;
 		// "*" is used when the node has no tag.
-		String nodeName = (getPropertyValue(ImageStudioApp.htmlPropertyNames?"html_tag":"nodeName") == null) ? "*"
-						: getPropertyValue(ImageStudioApp.htmlPropertyNames?"html_tag":"nodeName");
+		String nodeName = (getPropertyValue(AgentFlags.uftAddon?"html_tag":"nodeName") == null) ? "*"
+						: getPropertyValue(AgentFlags.uftAddon?"html_tag":"nodeName");
 		JSResult result = null;
 
 		StringBuffer elementScript;

@@ -1,5 +1,6 @@
 package com.torlelin.appsetup;
 
+import com.torlelin.config.AgentFlags;
 import com.torlelin.licenseutil.LicenseManager4;
 import com.torlelin.utils.MessageBundle;
 
@@ -36,7 +37,7 @@ public class AppConfig {
             return MessageBundle.getString("tmOnly.text");
         else if (isLoadTest)
             return MessageBundle.getString("tmLoad.text");
-        else if (!isAutomationMode && !silk)
+        else if (!AgentFlags.uftAddon && !silk)
             return MessageBundle.getString("tmAutomation.text");
         else
             return "";
@@ -74,7 +75,7 @@ public class AppConfig {
     }
 
     public static boolean isAutomationModeEnabled() {
-        return isAutomationMode;
+        return AgentFlags.uftAddon;
     }
 
     /**

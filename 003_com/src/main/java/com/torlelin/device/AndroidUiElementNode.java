@@ -1,6 +1,6 @@
 package com.torlelin.device;
 
-import com.torlelin.appsetup.AppConfig;
+import com.torlelin.config.AgentFlags;
 import com.torlelin.device.dump.AttributeBuilder;
 import com.torlelin.dump.xml.SimpleDumpNode;
 import com.torlelin.image.agent.android.adb.dump.AndroidUiElement;
@@ -39,7 +39,7 @@ public class AndroidUiElementNode extends SimpleDumpNode
         String attrName = promitiveAttrName;
         // Outside automation mode, names pass through unchanged; these mappings match the names
         // that init() writes in automation mode.
-        if (AppConfig.isAutomationMode){
+        if (AgentFlags.uftAddon){
             switch (promitiveAttrName) {
                 case "hint": attrName = "placeholder"; break;
                 case "id": attrName = "identifier"; break;
@@ -92,7 +92,7 @@ public class AndroidUiElementNode extends SimpleDumpNode
 				(int) (uiElement.getH() * scaleY))); // Height
 		super.setVisibleBounds(super.getBounds());
 		if (uiElement.getId() != null)
-			addAttribute(AppConfig.isAutomationMode ? "identifier" : "id", uiElement.getId(), true);
+			addAttribute(AgentFlags.uftAddon ? "identifier" : "id", uiElement.getId(), true);
 		if (uiElement.getText() != null)
 			addAttribute("text", uiElement.getText(), true);
 		if (uiElement.getTag() != null)
@@ -100,15 +100,15 @@ public class AndroidUiElementNode extends SimpleDumpNode
 		// Empty hints and the literal text "null" are treated as absent.
 		if ((uiElement.getHint() != null) && (!(uiElement.getHint().isEmpty()))
 			&& (!("null".equals(uiElement.getHint()))))
-			addAttribute(AppConfig.isAutomationMode ? "placeholder" : "hint", uiElement.getHint(), true);
+			addAttribute(AgentFlags.uftAddon ? "placeholder" : "hint", uiElement.getHint(), true);
 		if ((uiElement.getError() != null) && (!(uiElement.getError().isEmpty()))
 			&& (!("null".equals(uiElement.getError()))))
 			addAttribute("error", uiElement.getError(), true);
 		if (uiElement.getClazz() != null)
-			addAttribute(AppConfig.isAutomationMode ? "android_class" : "class", uiElement.getClazz(), true);
+			addAttribute(AgentFlags.uftAddon ? "android_class" : "class", uiElement.getClazz(), true);
 		if (uiElement.getKnownSuperClass() != null)
 		{
-			String qtpAttrName = AppConfig.isAutomationMode ? "known_class" : "knownSuperClass";
+			String qtpAttrName = AgentFlags.uftAddon ? "known_class" : "knownSuperClass";
 			super.setKnownSuperClass(uiElement.getKnownSuperClass());
 			addAttribute(qtpAttrName, super.getKnownSuperClass(), true);
 		}
@@ -117,7 +117,7 @@ public class AndroidUiElementNode extends SimpleDumpNode
 		if (uiElement.getFocused() != null)
 			addAttribute("focused", uiElement.getFocused(), true);
 		if (uiElement.getCd() != null)
-			addAttribute(AppConfig.isAutomationMode ? "accessibilitylabel" : "contentDescription",
+			addAttribute(AgentFlags.uftAddon ? "accessibilitylabel" : "contentDescription",
 					uiElement.getCd(), true);
 		if (uiElement.getScroll() != null)
 			addAttribute("scroll", uiElement.getScroll(), false);
@@ -146,7 +146,7 @@ public class AndroidUiElementNode extends SimpleDumpNode
 					hex = "0" + hex;
 				sb.append(hex.toUpperCase());
 				String foreGroundHexValue = sb.toString();
-				addAttribute(AppConfig.isAutomationMode ? "foreground" : "textColor", foreGroundHexValue, true);
+				addAttribute(AgentFlags.uftAddon ? "foreground" : "textColor", foreGroundHexValue, true);
 			}
 			catch (Exception localException)
 			{
@@ -173,7 +173,7 @@ public class AndroidUiElementNode extends SimpleDumpNode
 					hex = "0" + hex;
 				sb.append(hex.toUpperCase());
 				String backgroundColorHexValue = sb.toString();
-				addAttribute(AppConfig.isAutomationMode ? "background" : "backColor", backgroundColorHexValue, true);
+				addAttribute(AgentFlags.uftAddon ? "background" : "backColor", backgroundColorHexValue, true);
 			}
 			catch (Exception localException1)
 			{
@@ -191,11 +191,11 @@ public class AndroidUiElementNode extends SimpleDumpNode
 		addAttribute("enabled", String.valueOf(uiElement.isEnabled()), false);
 		if (super.getBounds() != null)
 		{
-			addAttribute(AppConfig.isAutomationMode ? "dev_x" : "x", String.valueOf(super.getBounds().x), false);
-			addAttribute(AppConfig.isAutomationMode ? "dev_y" : "y", String.valueOf(super.getBounds().y), false);
-			addAttribute(AppConfig.isAutomationMode ? "dev_width" : "width",
+			addAttribute(AgentFlags.uftAddon ? "dev_x" : "x", String.valueOf(super.getBounds().x), false);
+			addAttribute(AgentFlags.uftAddon ? "dev_y" : "y", String.valueOf(super.getBounds().y), false);
+			addAttribute(AgentFlags.uftAddon ? "dev_width" : "width",
 					String.valueOf(super.getBounds().width), false);
-			addAttribute(AppConfig.isAutomationMode ? "dev_height" : "height",
+			addAttribute(AgentFlags.uftAddon ? "dev_height" : "height",
 					String.valueOf(super.getBounds().height), false);
 			// -1 marks an absent z value.
 			if (uiElement.getZ() != -1.0F)
@@ -210,7 +210,7 @@ public class AndroidUiElementNode extends SimpleDumpNode
 		if (elementChildren != null)
 			for (AndroidUiElement child : elementChildren)
 				addChild(new AndroidUiElementNode(child, this, null, scaleX, scaleY));
-		if (AppConfig.isAutomationMode){
+		if (AgentFlags.uftAddon){
 			putAttribute("micclass",
 				new AttributeBuilder()
 					.setName("micclass")

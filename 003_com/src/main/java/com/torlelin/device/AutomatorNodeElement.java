@@ -1,6 +1,6 @@
 package com.torlelin.device;
 
-import com.torlelin.appsetup.AppConfig;
+import com.torlelin.config.AgentFlags;
 import com.torlelin.device.dump.AndroidAutomatorNode;
 import com.torlelin.device.dump.AttributeBuilder;
 import com.torlelin.device.dump.ViewNode;
@@ -42,7 +42,7 @@ public class AutomatorNodeElement extends SimpleDumpNode {
 	@Override
 	protected String translateAttributeName(String originalName) {
 		String name = originalName;
-		if (AppConfig.isAutomationMode) {
+		if (AgentFlags.uftAddon) {
 			switch (name) {
 				case "id":
 					name = "identifier";
@@ -110,7 +110,7 @@ public class AutomatorNodeElement extends SimpleDumpNode {
 			if (separate.length > 1)
 				newId = separate[1];
 			String name = "id";
-			if (AppConfig.isAutomationMode)
+			if (AgentFlags.uftAddon)
 				name = "identifier";
 
 			addAttribute(name, new AttributeBuilder().name(name).value(newId).editable(false).build());
@@ -122,7 +122,7 @@ public class AutomatorNodeElement extends SimpleDumpNode {
 		String clazz = node.getClazz();
 		if (clazz != null) {
 			String name = "class";
-			if (AppConfig.isAutomationMode)
+			if (AgentFlags.uftAddon)
 				name = "android_class";
 
 			addAttribute(name, new AttributeBuilder().name(name).value(clazz).editable(false).build());
@@ -134,7 +134,7 @@ public class AutomatorNodeElement extends SimpleDumpNode {
 		String contentDesc = node.getContentDesc();
 		if (contentDesc != null && !contentDesc.isEmpty()) {
 			String name = "contentDescription";
-			if (AppConfig.isAutomationMode)
+			if (AgentFlags.uftAddon)
 				name = "accessibilitylabel";
 			addAttribute(name, new AttributeBuilder().name(name).value(contentDesc).build());
 
@@ -210,7 +210,7 @@ public class AutomatorNodeElement extends SimpleDumpNode {
 		String knownClass = node.getKnownSuperClass();
 
 		String name = "knownSuperClass";
-		if (AppConfig.isAutomationMode)
+		if (AgentFlags.uftAddon)
 			name = "known_class";
 
 		// Falls back to the node's own class, so known_class is set whenever class is.
@@ -236,21 +236,21 @@ public class AutomatorNodeElement extends SimpleDumpNode {
 			addAttribute("onScreen", new AttributeBuilder().name("onScreen").value(onScreen).editable(false).build());
 
 			String x = "x";
-			if (AppConfig.isAutomationMode)
+			if (AgentFlags.uftAddon)
 				x = "dev_x";
 			addAttribute(x, new AttributeBuilder().name(x).value(String.valueOf(getBounds().x)).editable(false).build());
 
 			String y = "y";
-			if (AppConfig.isAutomationMode)
+			if (AgentFlags.uftAddon)
 				y = "dev_y";
 			addAttribute(y, new AttributeBuilder().name(y).value(String.valueOf(getBounds().y)).editable(false).build());
 
 			String width = "width";
-			if (AppConfig.isAutomationMode)
+			if (AgentFlags.uftAddon)
 				width = "dev_width";
 			addAttribute(width, new AttributeBuilder().name(width).value(String.valueOf(getBounds().width)).editable(false).build());
 			String height = "height";
-			if (AppConfig.isAutomationMode)
+			if (AgentFlags.uftAddon)
 				height = "dev_height";
 			addAttribute(height, new AttributeBuilder().name(height).value(String.valueOf(getBounds().height)).editable(false).build());
 
@@ -263,7 +263,7 @@ public class AutomatorNodeElement extends SimpleDumpNode {
 		if (packageName != null)
 			addAttribute("package", new AttributeBuilder().name("package").value(packageName).editable(false).build());
 
-		if (AppConfig.isAutomationMode) {
+		if (AgentFlags.uftAddon) {
 			Class<?> mClass = TestableFactory.getMClass(this);
 			addAttribute("micclass", new AttributeBuilder().name("micclass").value(mClass.getSimpleName()).editable(false).build());
 		}

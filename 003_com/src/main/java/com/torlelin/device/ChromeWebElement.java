@@ -1,6 +1,6 @@
 package com.torlelin.device;
 
-import com.torlelin.appsetup.AppConfig;
+import com.torlelin.config.AgentFlags;
 import com.torlelin.device.dump.CodeLoc;
 import com.torlelin.device.dump.DumpOptions;
 import com.torlelin.device.dump.ViewNode;
@@ -45,10 +45,10 @@ public class ChromeWebElement implements WebElement {
 	 * In automation mode the dump carries dev_height instead of height, so each expression has two
 	 * forms.
 	 */
-	public static final String HEIGHT_33_XPATH = AppConfig.isAutomationMode
+	public static final String HEIGHT_33_XPATH = AgentFlags.uftAddon
 			? "//*[@class='UIAWindow']/*[@class='UIAStaticText' and @dev_height=33]"
 			: "//*[@class='UIAWindow']/*[@class='UIAStaticText' and @height=33]";
-	public static final String HEIGHT_64_XPATH = AppConfig.isAutomationMode
+	public static final String HEIGHT_64_XPATH = AgentFlags.uftAddon
 			? "//*[@class='UIAWindow']/*[@class='UIAStaticText' and @dev_height=64]"
 			: "//*[@class='UIAWindow']/*[@class='UIAStaticText' and @height=64]";
 
@@ -262,7 +262,7 @@ public class ChromeWebElement implements WebElement {
 					webViewElements[0].getBounds().width, webViewElements[0].getBounds().height);
 
 			// try to find url; if cant find - do not change the default rectangle anyway
-			String labelAttribute = AppConfig.isAutomationMode ? "accessibilitylabel" : "accessibilityLabel";
+			String labelAttribute = AgentFlags.uftAddon ? "accessibilitylabel" : "accessibilityLabel";
 			String xPathExpression = "//*[@" + labelAttribute + "='URL']";
 			ViewNode[] urlNodes = ElementLocator.getInstance().findElements(xPathExpression, searchElement, true, false);
 			if (urlNodes != null && urlNodes.length > 0) {
@@ -316,8 +316,8 @@ public class ChromeWebElement implements WebElement {
 									webViewMinVisibleY = node.getBounds().y;
 								}
 							}
-							String yAttributeName = AppConfig.isAutomationMode ? "dev_y" : "y";
-							String heightAttributeName = AppConfig.isAutomationMode ? "dev_height" : "height";
+							String yAttributeName = AgentFlags.uftAddon ? "dev_y" : "y";
+							String heightAttributeName = AgentFlags.uftAddon ? "dev_height" : "height";
 							// On OS 7, 64 is added only when more than one 64-high static text is
 							// found.
 							if (NumberUtils.versionMatches(device.getDeviceInfo().getOsVersion(), 7.0)) {
@@ -377,7 +377,7 @@ public class ChromeWebElement implements WebElement {
 	 */
 	protected static int detectHeaderHeight(ViewNode searchElement) {
 		int headerHeight = 0;
-		String format = AppConfig.isAutomationMode
+		String format = AgentFlags.uftAddon
 				? "//*[@class='UIAWindow']/*[@class='UIAStaticText' and @dev_height=%d]"
 				: "//*[@class='UIAWindow']/*[@class='UIAStaticText' and @height=%d]";
 
@@ -396,7 +396,7 @@ public class ChromeWebElement implements WebElement {
 	 * Unlike detectHeaderHeight, this needs exactly one match.
 	 */
 	protected static Optional<Integer> findWebViewHeight(ViewNode searchElement) {
-		String expr = AppConfig.isAutomationMode
+		String expr = AgentFlags.uftAddon
 				? "//*[@class='UIAWebView']/../../../*[@dev_height='_REPLACE_HEIGHT_']"
 				: "//*[@class='UIAWebView']/../../../*[@height='_REPLACE_HEIGHT_']";
 		Optional<Integer> height = Optional.empty();
@@ -459,7 +459,7 @@ public class ChromeWebElement implements WebElement {
 			default:
 				nodesList = collectWebElements(elem);
 				if (nodesList == null) {
-					xpath = AppConfig.isAutomationMode
+					xpath = AgentFlags.uftAddon
 							? "//*[@accessibilitylabel='WebView']"
 							: "//*[@accessibilityLabel='WebView']";
 				}

@@ -47,7 +47,7 @@ public class DumpElement extends SimpleDumpNode {
 	@Override
 	protected String mapAttributeName(String name) {
 		// Renames apply only in QTP mode; any other name passes through unchanged.
-		if (AgentFlags.qtpMode) {
+		if (AgentFlags.uftAddon) {
 			switch (name) {
 				case "class": name = "ios_class"; break;
 				case "accessibilityIdentifier": name = "identifier"; break;
@@ -100,16 +100,16 @@ public class DumpElement extends SimpleDumpNode {
 		setBounds(getVisibleMapper().map(getVisibleBounds()));
 		
 		if (uiElement.getAccessibilityLabel() != null) 
-			setAttributeIfNotAutomator(AgentFlags.qtpMode ? "accessibilitylabel" : "accessibilityLabel", uiElement.getAccessibilityLabel());
+			setAttributeIfNotAutomator(AgentFlags.uftAddon ? "accessibilitylabel" : "accessibilityLabel", uiElement.getAccessibilityLabel());
 		if (uiElement.getAccessibilityIdentifier() != null) 
-			setAttributeIfNotAutomator(AgentFlags.qtpMode ? "identifier" : "accessibilityIdentifier", uiElement.getAccessibilityIdentifier());
+			setAttributeIfNotAutomator(AgentFlags.uftAddon ? "identifier" : "accessibilityIdentifier", uiElement.getAccessibilityIdentifier());
 		if (uiElement.getValue() != null) 
 			setAttributeIfNotAutomator("value", uiElement.getValue());
 		if (uiElement.getText() != null) 
 			setAttributeIfNotAutomator("text", uiElement.getText());
 		// -1 means the element has no checked state; 0 maps to "off" and any other value to "on".
 		if (uiElement.getChecked() != -1) 
-			setAttributeIfNotAutomator(AgentFlags.qtpMode ? "checked" :"status", uiElement.getChecked() == 0 ? "off" : "on");
+			setAttributeIfNotAutomator(AgentFlags.uftAddon ? "checked" :"status", uiElement.getChecked() == 0 ? "off" : "on");
 		if (uiElement.getXcElementType() != null) 
 			setAttributeIfNotAutomator("XCElementType", uiElement.getXcElementType());
 		if (uiElement.getName() != null) 
@@ -127,9 +127,9 @@ public class DumpElement extends SimpleDumpNode {
 			setAttribute("tag", uiElement.getTag(),true);
 		
 		if (uiElement.getClazz() != null) 
-			setAttributeIfNotAutomator(AgentFlags.qtpMode ? "ios_class" : "class", uiElement.getClazz());
+			setAttributeIfNotAutomator(AgentFlags.uftAddon ? "ios_class" : "class", uiElement.getClazz());
 		if (uiElement.getKnownSuperClass() != null) 
-			setAttributeIfNotAutomator(AgentFlags.qtpMode ? "known_class" : "knownSuperClass", uiElement.getKnownSuperClass());
+			setAttributeIfNotAutomator(AgentFlags.uftAddon ? "known_class" : "knownSuperClass", uiElement.getKnownSuperClass());
 
 		if (uiElement.getIsFirstResponder() == (boolean)true) 
 			setAttribute("focused", "true",true);
@@ -166,7 +166,7 @@ public class DumpElement extends SimpleDumpNode {
 					rb = "0" + rb;
 				
 				textColor.append(rb);
-				setAttribute(AgentFlags.qtpMode ? "foreground" : "textColor", textColor.toString(),false);
+				setAttribute(AgentFlags.uftAddon ? "foreground" : "textColor", textColor.toString(),false);
 			}catch (Exception e){}
 
 		// Same 0xRRGGBB encoding as the text colour above.
@@ -194,22 +194,22 @@ public class DumpElement extends SimpleDumpNode {
 				if (rb.length() == 1)
 					rb = "0" + rb;
 				backgroundColor.append(rb);
-				setAttribute(AgentFlags.qtpMode ? "background" : "backgroundColor", backgroundColor.toString(),false);
+				setAttribute(AgentFlags.uftAddon ? "background" : "backgroundColor", backgroundColor.toString(),false);
 			}catch (Exception e){}
 		
 		setAttribute("enabled", String.valueOf(uiElement.getIsEnabled()),true);
 		
 		if (getBounds() != null){
-			setAttribute(AgentFlags.qtpMode ? "dev_x" : "x", String.valueOf(getBounds().x),false);
-			setAttribute(AgentFlags.qtpMode ? "dev_y" : "y", String.valueOf(getBounds().y),false);
-			setAttribute(AgentFlags.qtpMode ? "dev_width" : "width", String.valueOf(getBounds().width),false);
-			setAttribute(AgentFlags.qtpMode ? "dev_height" : "height", String.valueOf(getBounds().height),false);				
+			setAttribute(AgentFlags.uftAddon ? "dev_x" : "x", String.valueOf(getBounds().x),false);
+			setAttribute(AgentFlags.uftAddon ? "dev_y" : "y", String.valueOf(getBounds().y),false);
+			setAttribute(AgentFlags.uftAddon ? "dev_width" : "width", String.valueOf(getBounds().width),false);
+			setAttribute(AgentFlags.uftAddon ? "dev_height" : "height", String.valueOf(getBounds().height),false);				
 		}
 
 		setAttribute("hidden", String.valueOf(UIElement.isHidden(uiElement)),false);
 		
 		// Runs last, so getMClass sees every attribute set above.
-		if (AgentFlags.qtpMode) setAttribute("micclass", TestableFactory.getMClass(this).getSimpleName(), false);
+		if (AgentFlags.uftAddon) setAttribute("micclass", TestableFactory.getMClass(this).getSimpleName(), false);
 		
 		init = true;
 	}
@@ -280,7 +280,7 @@ public class DumpElement extends SimpleDumpNode {
 		if (bounds != null && rect!= null && rect.intersects(bounds)) {
 			value = "true";
 		}
-		String key = AgentFlags.qtpMode ? "on_screen" : "onScreen";
+		String key = AgentFlags.uftAddon ? "on_screen" : "onScreen";
 		if (node.hasOwnProperty(key))
 			return;
 		node.setProperty(key, new AttributeBuilder().name(key).value(value).readOnly(false).build());
@@ -315,7 +315,7 @@ public class DumpElement extends SimpleDumpNode {
 			ViewNode n = node2;
 			n.setProperty("top", new AttributeBuilder().name("top").value("false").readOnly(false).build());
 			Rectangle bounds = n.getBounds();
-			String clazz = n.getPropertyValue(AgentFlags.qtpMode ? "known_class" : "knownSuperClass");
+			String clazz = n.getPropertyValue(AgentFlags.uftAddon ? "known_class" : "knownSuperClass");
 			if (clazz == null) clazz = n.getPropertyValue("class");
 			if (bounds != null) {
 				Point center = new Point((int)bounds.getCenterX(), (int)bounds.getCenterY());
@@ -325,7 +325,7 @@ public class DumpElement extends SimpleDumpNode {
 					mark = false;
 				else if (n.isScrollable())
 					mark = false;
-				else if ("false".equals(n.getPropertyValue(AgentFlags.qtpMode ? "on_screen" : "onScreen")))
+				else if ("false".equals(n.getPropertyValue(AgentFlags.uftAddon ? "on_screen" : "onScreen")))
 					mark = false;
 				if (mark) {
 					boolean top0 = ! IosSessionHolder.getCurrentDevice().isExcludedFromTop(clazz);
@@ -391,7 +391,7 @@ public class DumpElement extends SimpleDumpNode {
             	continue;
             }
 			Rectangle bounds = n.getBounds();
-			String clazz = n.getPropertyValue(AgentFlags.qtpMode ? "known_class" : "knownSuperClass");
+			String clazz = n.getPropertyValue(AgentFlags.uftAddon ? "known_class" : "knownSuperClass");
 			if (clazz == null) clazz = n.getPropertyValue("class");
 			if (bounds != null) {
 				Point center = new Point((int)bounds.getCenterX(), (int)bounds.getCenterY());
@@ -400,7 +400,7 @@ public class DumpElement extends SimpleDumpNode {
 					mark = false;
 				else if (n.isScrollable())
 					mark = false;
-				else if ("false".equals(n.getPropertyValue(AgentFlags.qtpMode ? "on_screen" : "onScreen")))
+				else if ("false".equals(n.getPropertyValue(AgentFlags.uftAddon ? "on_screen" : "onScreen")))
 					mark = false;
 				if (mark) {
 					boolean top0 = ! IosSessionHolder.getCurrentDevice().isExcludedFromTop(clazz);
@@ -429,7 +429,7 @@ public class DumpElement extends SimpleDumpNode {
 							// if the ancestor is not an overlay class. A node that contains the
 							// covering node stays top.
 							if (tp.isAncestorOf(n)) {
-								String clazzAncestor = tp.getPropertyValue(AgentFlags.qtpMode ? "known_class" : "knownSuperClass");
+								String clazzAncestor = tp.getPropertyValue(AgentFlags.uftAddon ? "known_class" : "knownSuperClass");
 								if (clazzAncestor == null) clazzAncestor = tp.getPropertyValue("class");
 								if (IosSessionHolder.getCurrentDevice().isOverlayClass(clazz)) {
 									if (!IosSessionHolder.getCurrentDevice().isOverlayClass(clazzAncestor))

@@ -1,6 +1,6 @@
 package com.torlelin.device;
 
-import com.torlelin.appsetup.AppConfig;
+import com.torlelin.config.AgentFlags;
 import com.torlelin.data.LRUMap;
 import com.torlelin.device.dump.DumpOptions;
 import com.torlelin.device.dump.ViewNode;
@@ -61,7 +61,7 @@ public class DumpProducer extends Thread {
     private static ConcurrentMap<String, DumpProducer> producers = new ConcurrentHashMap<>();
 
     static {
-        if (AppConfig.isAutomationMode) {
+        if (AgentFlags.uftAddon) {
             dumpCache = LRUMap.createLRUMap(20);
         }
     }

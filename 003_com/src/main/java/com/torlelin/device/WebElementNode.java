@@ -1,6 +1,6 @@
 package com.torlelin.device;
 
-import com.torlelin.appsetup.AppConfig;
+import com.torlelin.config.AgentFlags;
 import com.torlelin.device.dump.AttributeBuilder;
 import com.torlelin.device.dump.DumpAttribute;
 import com.torlelin.device.dump.ViewNode;
@@ -48,7 +48,7 @@ public class WebElementNode extends SimpleDumpNode {
     protected String resolveAttributeName(String attributeName) {
         // In automation mode, lookups of nodeName and id are mapped to html_tag and html_id, the
         // names init() stores them under.
-        if(AppConfig.isAutomationMode){
+        if(AgentFlags.uftAddon){
             switch (attributeName){
                 case"nodeName" : attributeName = "html_tag";break;
                 case"id" : attributeName = "html_id";break;
@@ -84,8 +84,8 @@ public class WebElementNode extends SimpleDumpNode {
 		// The iframe suffix is appended to identifying values, so equal ids in different iframes
 		// stay distinct. getValueWithoutIframe removes it again.
 		String iFrameParent = buildIframeSuffix(dumpElement);
-        String htmlTag = AppConfig.isAutomationMode ? "html_tag" : "nodeName";
-        String htmlId = AppConfig.isAutomationMode ? "html_id" : "id";
+        String htmlTag = AgentFlags.uftAddon ? "html_tag" : "nodeName";
+        String htmlId = AgentFlags.uftAddon ? "html_id" : "id";
 		// An element without a node name is tagged "document".
 		if (dumpElement.getnN() != null){
 			setProperty(htmlTag, new AttributeBuilder().name(htmlTag).value(dumpElement.getnN()).identifying(false).build());
@@ -201,16 +201,16 @@ public class WebElementNode extends SimpleDumpNode {
 
         // These come from getBounds() and are stored only after the raw and logical bounds have
         // been set above.
-        String x = AppConfig.isAutomationMode ? "dev_x" : "x";
+        String x = AgentFlags.uftAddon ? "dev_x" : "x";
         setProperty(x, new AttributeBuilder().name(x).value( String.valueOf(getBounds().x)).identifying(false).build());
 
-        String y = AppConfig.isAutomationMode ? "dev_y" : "y";
+        String y = AgentFlags.uftAddon ? "dev_y" : "y";
 		setProperty(y, new AttributeBuilder().name(y).value( String.valueOf(getBounds().y)).identifying(false).build());
 
-        String width = AppConfig.isAutomationMode ? "dev_width" : "width";
+        String width = AgentFlags.uftAddon ? "dev_width" : "width";
 		setProperty(width, new AttributeBuilder().name(width).value( String.valueOf(getBounds().width)).identifying(false).build());
 
-        String height = AppConfig.isAutomationMode ? "dev_height" : "height";
+        String height = AgentFlags.uftAddon ? "dev_height" : "height";
 		setProperty(height, new AttributeBuilder().name(height).value( String.valueOf(getBounds().height)).identifying(false).build());
 
 		if(dumpElement.getHid() != null)
@@ -278,7 +278,7 @@ public class WebElementNode extends SimpleDumpNode {
 			+ "," + getVisibleBounds().height;
 		
 		// Falls back to "*" when no tag is stored.
-		String tagName = getPropertyValue(AppConfig.isAutomationMode ? "html_tag" : "nodeName") == null ? "*" : getPropertyValue(AppConfig.isAutomationMode ? "html_tag" : "nodeName");
+		String tagName = getPropertyValue(AgentFlags.uftAddon ? "html_tag" : "nodeName") == null ? "*" : getPropertyValue(AgentFlags.uftAddon ? "html_tag" : "nodeName");
 		
 		switch (actionType){
         	case SEND_TEXT:

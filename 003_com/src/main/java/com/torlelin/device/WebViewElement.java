@@ -1,6 +1,6 @@
 package com.torlelin.device;
 
-import com.torlelin.appsetup.AppConfig;
+import com.torlelin.config.AgentFlags;
 import com.torlelin.device.dump.ViewNode;
 import com.torlelin.image.agent.appiphone.IosAppDevice;
 import com.torlelin.image.agent.appiphone.uinative.NativeUiElement;
@@ -138,7 +138,7 @@ public class WebViewElement extends NativeCoordinateSystem {
 	/**
 	 * Walks from the element's dump node up through its parents. It stops at a UIWebView or
 	 * WKWebView class, or a UIWebView known superclass, and returns null if there is none. Which
-	 * superclass property is read depends on AppConfig.isAutomationMode.
+	 * superclass property is read depends on AgentFlags.uftAddon.
 	 */
 	private static ViewNode findWebViewNode(WebElement webView) {
 		ViewNode vn = ((NativeUiElement)webView).getDump();
@@ -153,7 +153,7 @@ public class WebViewElement extends NativeCoordinateSystem {
 				return vn;
 			}
 			String knownSuperClass = vn
-					.getPropertyValue(AppConfig.isAutomationMode ? "known_class" : "knownSuperClass");
+					.getPropertyValue(AgentFlags.uftAddon ? "known_class" : "knownSuperClass");
 			if (knownSuperClass != null && knownSuperClass.equals("UIWebView")) {
 				return vn;
 			}

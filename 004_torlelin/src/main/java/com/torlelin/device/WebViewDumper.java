@@ -146,9 +146,9 @@ public class WebViewDumper {
 				} else {
 					// The on-screen property name depends on the dump format, and the alternate
 					// format skips the on-screen test.
-					String onScreen = elem.getPropertyValue(AgentFlags.alternateDumpFormat ? "on_screen" : "onScreen");
+					String onScreen = elem.getPropertyValue(AgentFlags.uftAddon ? "on_screen" : "onScreen");
 					boolean isOnScreen = onScreen != null && onScreen.equals("true");
-					if ((isOnScreen || AgentFlags.alternateDumpFormat) && elem.isVisible()) {
+					if ((isOnScreen || AgentFlags.uftAddon) && elem.isVisible()) {
 						new WebDumpWorker(imageSource, tab, completion::complete, body, index, serverMessage).execute();
 					}
 				}

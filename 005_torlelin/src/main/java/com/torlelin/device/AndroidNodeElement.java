@@ -37,7 +37,7 @@ public class AndroidNodeElement extends SimpleDumpNode {
 	public String getPropertyValue(String param) {
 		// In qtpMode, init stores properties under alternate keys, so plain names are translated
 		// here to find them.
-		if (AgentFlags.qtpMode) {
+		if (AgentFlags.uftAddon) {
 			switch (param) {
 			case "hint":
 				param = "placeholder";
@@ -115,7 +115,7 @@ public class AndroidNodeElement extends SimpleDumpNode {
 				shortId = split[1];
 			}
 			String key = "id";
-			if (AgentFlags.qtpMode) {
+			if (AgentFlags.uftAddon) {
 				key = "identifier";
 			}
 			properties.put(key, new AttributeBuilder().name(key).value(shortId).editable(false).build());
@@ -129,7 +129,7 @@ public class AndroidNodeElement extends SimpleDumpNode {
 		String clazz = node.getClazz();
 		if (clazz != null) {
 			String key = "class";
-			if (AgentFlags.qtpMode) {
+			if (AgentFlags.uftAddon) {
 				key = "android_class";
 			}
 			properties.put(key, new AttributeBuilder().name(key).value(clazz).editable(false).build());
@@ -146,7 +146,7 @@ public class AndroidNodeElement extends SimpleDumpNode {
 		String contentDesc = node.getContentDesc();
 		if ((contentDesc != null) && (!contentDesc.isEmpty())) {
 			String key = "contentDescription";
-			if (AgentFlags.qtpMode) {
+			if (AgentFlags.uftAddon) {
 				key = "accessibilitylabel";
 			}
 			properties.put(key, new AttributeBuilder().name(key).value(contentDesc).build());
@@ -256,23 +256,23 @@ public class AndroidNodeElement extends SimpleDumpNode {
 			properties.put(au, new AttributeBuilder().name(au).value(top).editable(false).build());
 
 			au = "x";
-			if (AgentFlags.qtpMode) {
+			if (AgentFlags.uftAddon) {
 				au = "dev_x";
 			}
 			properties.put(au, new AttributeBuilder().name(au).value(String.valueOf(rect.x)).editable(false).build());
 			au = "y";
-			if (AgentFlags.qtpMode) {
+			if (AgentFlags.uftAddon) {
 				au = "dev_y";
 			}
 			properties.put(au, new AttributeBuilder().name(au).value(String.valueOf(rect.y)).editable(false).build());
 			au = "width";
-			if (AgentFlags.qtpMode) {
+			if (AgentFlags.uftAddon) {
 				au = "dev_width";
 			}
 
 			properties.put(au, new AttributeBuilder().name(au).value(String.valueOf(rect.width)).editable(false).build());
 			au = "height";
-			if (AgentFlags.qtpMode) {
+			if (AgentFlags.uftAddon) {
 				au = "dev_height";
 			}
 			properties.put(au, new AttributeBuilder().name(au).value(String.valueOf(rect.height)).editable(false).build());
@@ -291,7 +291,7 @@ public class AndroidNodeElement extends SimpleDumpNode {
 		// add knownSuperClass, falling back to the class when no known super class exists
 		String superClass = node.getKnownSuperClass();
 		String superAUTAttr = "knownSuperClass";
-		if (AgentFlags.qtpMode) {
+		if (AgentFlags.uftAddon) {
 			superAUTAttr = "known_class";
 		}
 		if (superClass != null) {
@@ -302,7 +302,7 @@ public class AndroidNodeElement extends SimpleDumpNode {
 		}
 			
 		//set the micclass for studio
-		if (AgentFlags.qtpMode) {
+		if (AgentFlags.uftAddon) {
 			String micclass = "micclass";
 			properties.put(micclass, new AttributeBuilder().name(micclass).value(TestableFactory.getMClass(this).getSimpleName()).editable(false).build());
 		}

@@ -55,7 +55,7 @@ public class HybridWebDomElement extends BaseDumpElement
 	public String getPropertyValue(String propertyName) {
 		// With HTML names on, the generic names map to the keys init stores, so both spellings
 		// find the same value.
-		if (AgentFlags.useHtmlNames) {
+		if (AgentFlags.uftAddon) {
 			switch (propertyName) {
 			case "nodeName":
 				propertyName = "html_tag";
@@ -102,7 +102,7 @@ public class HybridWebDomElement extends BaseDumpElement
 				new Rectangle((int) dumpElement.x, (int) dumpElement.y,
                     (int) dumpElement.w, (int) dumpElement.h));
 		String locationStr = getIframeLocator(dumpElement);
-		String nodeNameKey = AgentFlags.useHtmlNames ? "html_tag" : "nodeName";
+		String nodeNameKey = AgentFlags.uftAddon ? "html_tag" : "nodeName";
 		if (dumpElement.nN!=null) {
 			attributes.put(nodeNameKey,new PropertyBuilder().name(nodeNameKey).value(dumpElement.nN).identifying(false).build());
         }
@@ -111,7 +111,7 @@ public class HybridWebDomElement extends BaseDumpElement
 			// An element without a node name is reported as "document".
 			attributes.put(nodeNameKey,new PropertyBuilder().name(nodeNameKey).value("document").identifying(false).build());
         }
-		String idKey = AgentFlags.useHtmlNames ? "html_id" : "id";
+		String idKey = AgentFlags.uftAddon ? "html_id" : "id";
 		if (dumpElement.id != null && !dumpElement.id.isEmpty()) {
 			attributes.put(idKey,new PropertyBuilder().name(idKey).value(dumpElement.id+locationStr).build());
 		}
@@ -201,13 +201,13 @@ public class HybridWebDomElement extends BaseDumpElement
 				attributes.put(entry.getKey(), apropety);
 			}				
 		}
-		String dev_xKey = AgentFlags.useHtmlNames ? "dev_x" : "x";
+		String dev_xKey = AgentFlags.uftAddon ? "dev_x" : "x";
 		attributes.put(dev_xKey,new PropertyBuilder().name(dev_xKey).value(String.valueOf(deviceRect.x)).identifying(false).build());
-		String dev_yKey = AgentFlags.useHtmlNames ? "dev_y" : "y";
+		String dev_yKey = AgentFlags.uftAddon ? "dev_y" : "y";
 		attributes.put(dev_yKey,new PropertyBuilder().name(dev_yKey).value(String.valueOf(deviceRect.y)).identifying(false).build());
-		String dev_wKey = AgentFlags.useHtmlNames ? "dev_width" : "width";
+		String dev_wKey = AgentFlags.uftAddon ? "dev_width" : "width";
 		attributes.put(dev_wKey,new PropertyBuilder().name(dev_wKey).value(String.valueOf(deviceRect.width)).identifying(false).build());
-		String dev_hKey = AgentFlags.useHtmlNames ? "dev_height" : "height";
+		String dev_hKey = AgentFlags.uftAddon ? "dev_height" : "height";
 		attributes.put(dev_hKey,new PropertyBuilder().name(dev_hKey).value(String.valueOf(deviceRect.height)).identifying(false).build());
 
 		// hidden carries the frame suffix, so the parent check below uses startsWith("true").
@@ -284,7 +284,7 @@ public class HybridWebDomElement extends BaseDumpElement
 	 */
 	public OperationResult perform(Device device, ElementOperation operation, String... params) {
 		String location = ""+dumpRect.x+","+dumpRect.y+","+dumpRect.width+","+dumpRect.height;
-		String property = getPropertyValue(AgentFlags.useHtmlNames ? "html_tag" : "nodeName") == null ? "*" : getPropertyValue(AgentFlags.useHtmlNames ? "html_tag" : "nodeName");
+		String property = getPropertyValue(AgentFlags.uftAddon ? "html_tag" : "nodeName") == null ? "*" : getPropertyValue(AgentFlags.uftAddon ? "html_tag" : "nodeName");
 		boolean isError = false;
 		StringBuffer script;
 		switch (operation) {

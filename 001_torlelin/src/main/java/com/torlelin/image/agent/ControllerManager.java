@@ -150,7 +150,7 @@ public class ControllerManager implements RequestHandlerFactory {
      * In QTP add-in mode every session id maps to the one shared add-in controller.
      */
     public Controller getController(String sessionID) {
-        if (AgentFlags.qtpAddinMode) {
+        if (AgentFlags.uftAddon) {
             return QtpAddinControllerHelper.getInstance();
         }
         ClientSession session = clients.get(sessionID);

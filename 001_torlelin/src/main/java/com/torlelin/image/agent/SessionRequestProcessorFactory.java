@@ -34,7 +34,7 @@ class SessionRequestProcessorFactory implements RequestProcessorFactoryFactory.R
         String methodName = null;
         String sessionID = null;
         try {
-            if (AgentFlags.qtpAddinMode) {
+            if (AgentFlags.uftAddon) {
                 return QtpAddinControllerHelper.getInstance();
             }
             // The return value is unused. A failure here is caught below, and the request then

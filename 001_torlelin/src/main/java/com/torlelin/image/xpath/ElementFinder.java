@@ -42,12 +42,12 @@ public class ElementFinder {
     private static Logger _log = Logger.getLogger(ElementFinder.class);
 
     public ViewNode[] findAtPoint(Point point, ViewNode uiDump, boolean onlyVisible, boolean orderByAreaSize) {
-        // With AgentFlags.useDeviceCoordinates on, the dev_ prefixed attributes are tested, so the
+        // With AgentFlags.uftAddon on, the dev_ prefixed attributes are tested, so the
         // point must be in that same coordinate space.
-        String x = AgentFlags.useDeviceCoordinates ? "dev_x" : "x";
-        String y = AgentFlags.useDeviceCoordinates ? "dev_y" : "y";
-        String width = AgentFlags.useDeviceCoordinates ? "dev_width" : "width";
-        String height = AgentFlags.useDeviceCoordinates ? "dev_height" : "height";
+        String x = AgentFlags.uftAddon ? "dev_x" : "x";
+        String y = AgentFlags.uftAddon ? "dev_y" : "y";
+        String width = AgentFlags.uftAddon ? "dev_width" : "width";
+        String height = AgentFlags.uftAddon ? "dev_height" : "height";
         // Matches only the innermost elements whose box holds the point, edges included: an
         // element fails if any non-hidden descendant also holds it. Example: x=0,width=10 holds
         // point x 10, since 0+10 >= 10.

@@ -2,7 +2,7 @@ package com.torlelin.image.agent;
 
 import com.torlelin.image.agent.qtpaddin.QtpAddinController;
 
-import imagestudio.ImageStudioApp;
+import com.torlelin.config.AgentFlags;
 import imagestudio.model.AppSettings;
 import imagestudio.scriptbuilder.CommandCatalog;
 
@@ -22,7 +22,7 @@ final class XmlRpcControllerFactory implements RequestProcessorFactory
     public synchronized Object getRequestProcessor(final XmlRpcRequest request) {
         String methodName = null;
         try {
-            if (ImageStudioApp.qtpAddinMode) {
+            if (AgentFlags.uftAddon) {
                 return QtpAddinController.getInstance();
             }
             String clientId = null;

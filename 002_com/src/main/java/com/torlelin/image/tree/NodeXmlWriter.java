@@ -2,7 +2,7 @@ package com.torlelin.image.tree;
 
 import com.torlelin.device.WebDumpNode;
 
-import imagestudio.ImageStudioApp;
+import com.torlelin.config.AgentFlags;
 
 import java.awt.Rectangle;
 
@@ -78,10 +78,10 @@ public class NodeXmlWriter
 		if (bounds != null)
 		{
 			// In htmlMode the geometry names get a dev_ prefix.
-			parent.setAttribute((ImageStudioApp.htmlMode ? "dev_x" : "x"), Integer.toString(bounds.x));
-			parent.setAttribute((ImageStudioApp.htmlMode ? "dev_y" : "y"), Integer.toString(bounds.y));
-			parent.setAttribute((ImageStudioApp.htmlMode ? "dev_width" : "width"), Integer.toString(bounds.width));
-			parent.setAttribute((ImageStudioApp.htmlMode ? "dev_height" : "height"), Integer.toString(bounds.height));
+			parent.setAttribute((AgentFlags.uftAddon ? "dev_x" : "x"), Integer.toString(bounds.x));
+			parent.setAttribute((AgentFlags.uftAddon ? "dev_y" : "y"), Integer.toString(bounds.y));
+			parent.setAttribute((AgentFlags.uftAddon ? "dev_width" : "width"), Integer.toString(bounds.width));
+			parent.setAttribute((AgentFlags.uftAddon ? "dev_height" : "height"), Integer.toString(bounds.height));
 		}
 
 		for (NodeAttribute a : node.getAttributes().values())
@@ -122,7 +122,7 @@ public class NodeXmlWriter
 			{
 				// A missing tag name, or one XML rejects, becomes "node". Names are always
 				// lowercased.
-				String name = WebDumpNode.valueWithoutIframe(n.getAttributes().get((ImageStudioApp.htmlMode ? "html_tag" : "nodeName")), n);
+				String name = WebDumpNode.valueWithoutIframe(n.getAttributes().get((AgentFlags.uftAddon ? "html_tag" : "nodeName")), n);
 				Element e;
 				try
 				{

@@ -5,7 +5,7 @@ import com.torlelin.device.NativeElementNode;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.deviceactions.analyzer.ElementAnalyzer;
 
-import imagestudio.ImageStudioApp;
+import com.torlelin.config.AgentFlags;
 
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -34,10 +34,10 @@ public class XPathUtils
 	 */
 	public static UiNode[] getElementsAtPoint(Point point, UiNode root, boolean xTest, boolean leafOnly)
 	{
-		String xName = ImageStudioApp.useDeviceCoordinates ? "dev_x" : "x";
-		String yName = ImageStudioApp.useDeviceCoordinates ? "dev_y" : "y";
-		String xNameWidth = ImageStudioApp.useDeviceCoordinates ? "dev_width" : "width";
-		String yNameHeight = ImageStudioApp.useDeviceCoordinates ? "dev_height" : "height";
+		String xName = AgentFlags.uftAddon ? "dev_x" : "x";
+		String yName = AgentFlags.uftAddon ? "dev_y" : "y";
+		String xNameWidth = AgentFlags.uftAddon ? "dev_width" : "width";
+		String yNameHeight = AgentFlags.uftAddon ? "dev_height" : "height";
 		String xpath = "//*[not(@hidden='true' or @parentHidden='true') and @" + xName + " <= " + point.x + " and (@" + xName
 				+ "+@" + xNameWidth + ") >= " + point.x + " and @" + yName + " <= " + point.y + " and (@" + yName + "+@"
 				+ yNameHeight + ") >= " + point.y

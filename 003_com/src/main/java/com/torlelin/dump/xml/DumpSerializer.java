@@ -1,6 +1,6 @@
 package com.torlelin.dump.xml;
 
-import com.torlelin.appsetup.AppConfig;
+import com.torlelin.config.AgentFlags;
 import com.torlelin.device.WebElementNode;
 import com.torlelin.device.dump.DumpAttribute;
 import com.torlelin.device.dump.NameFilter;
@@ -69,10 +69,10 @@ public class DumpSerializer {
 		if (bounds != null) {
 			// Automation mode prefixes the bound keys. For example, a rect at 10,20 sized 100x50
 			// gives dev_x="10", dev_y="20", dev_width="100", dev_height="50".
-			xmlParent.setAttribute(AppConfig.isAutomationMode ? "dev_x" : "x", Integer.toString(bounds.x));
-			xmlParent.setAttribute(AppConfig.isAutomationMode ? "dev_y" : "y", Integer.toString(bounds.y));
-			xmlParent.setAttribute(AppConfig.isAutomationMode ? "dev_width" : "width", Integer.toString(bounds.width));
-			xmlParent.setAttribute(AppConfig.isAutomationMode ? "dev_height" : "height", Integer.toString(bounds.height));
+			xmlParent.setAttribute(AgentFlags.uftAddon ? "dev_x" : "x", Integer.toString(bounds.x));
+			xmlParent.setAttribute(AgentFlags.uftAddon ? "dev_y" : "y", Integer.toString(bounds.y));
+			xmlParent.setAttribute(AgentFlags.uftAddon ? "dev_width" : "width", Integer.toString(bounds.width));
+			xmlParent.setAttribute(AgentFlags.uftAddon ? "dev_height" : "height", Integer.toString(bounds.height));
 		}
 
 		// XML takes NameFilter.NONE while JSON takes NameFilter.ALL, so the two outputs can list
@@ -110,7 +110,7 @@ public class DumpSerializer {
 			for (ViewNode child : children) {
 				// The element name comes from "html_tag" in automation mode, otherwise from
 				// "nodeName", with the iframe part removed. If it is null, getNodeName is used.
-				String childNodeName = WebElementNode.getValueWithoutIframe(child.getProperty(AppConfig.isAutomationMode ? "html_tag" : "nodeName"),
+				String childNodeName = WebElementNode.getValueWithoutIframe(child.getProperty(AgentFlags.uftAddon ? "html_tag" : "nodeName"),
 						child);
 				childNodeName = childNodeName == null ? child.getNodeName() : childNodeName;
 				if (child.isWeb()) {
@@ -148,10 +148,10 @@ public class DumpSerializer {
 		// Set X,Y,Width and Height for all node types
 		Rectangle bounds = node.getBounds();
 		if (bounds != null) {
-			jsonParent.put(AppConfig.isAutomationMode ? "dev_x" : "x", bounds.x);
-			jsonParent.put(AppConfig.isAutomationMode ? "dev_y" : "y", bounds.y);
-			jsonParent.put(AppConfig.isAutomationMode ? "dev_width" : "width", bounds.width);
-			jsonParent.put(AppConfig.isAutomationMode ? "dev_height" : "height", bounds.height);
+			jsonParent.put(AgentFlags.uftAddon ? "dev_x" : "x", bounds.x);
+			jsonParent.put(AgentFlags.uftAddon ? "dev_y" : "y", bounds.y);
+			jsonParent.put(AgentFlags.uftAddon ? "dev_width" : "width", bounds.width);
+			jsonParent.put(AgentFlags.uftAddon ? "dev_height" : "height", bounds.height);
 		}
 
 		Iterable<DumpAttribute> attributes = node.getPropertiesMatching(NameFilter.ALL);
@@ -180,7 +180,7 @@ public class DumpSerializer {
 			// The "children" key is left out entirely for leaf nodes.
 			ArrayList<JSONObject> childrenJsonList = new ArrayList();
 			for (ViewNode child : children) {
-				nodeName = WebElementNode.getValueWithoutIframe(child.getProperty(AppConfig.isAutomationMode ? "html_tag" : "nodeName"), child);
+				nodeName = WebElementNode.getValueWithoutIframe(child.getProperty(AgentFlags.uftAddon ? "html_tag" : "nodeName"), child);
 				nodeName = nodeName == null ? child.getNodeName() : nodeName;
 				if (child.isWeb()) {
 					nodeName = nodeName.toLowerCase();

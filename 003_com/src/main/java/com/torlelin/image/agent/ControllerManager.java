@@ -1,6 +1,6 @@
 package com.torlelin.image.agent;
 
-import com.torlelin.appsetup.AppConfig;
+import com.torlelin.config.AgentFlags;
 import com.torlelin.device.DeviceType;
 import com.torlelin.device.Device;
 import com.torlelin.device.adb.DeviceManager;
@@ -230,7 +230,7 @@ public class ControllerManager implements ExecutionReporter {
 
     public ControllerInterface getExistingController(String clientId){
         // In automation mode the controller map is bypassed entirely.
-        if(AppConfig.isAutomationMode){
+        if(AgentFlags.uftAddon){
             //code should execute only on qtp addin mode
             return QtpAddinControllerHelper.getInstance();
         }

@@ -1,6 +1,6 @@
 package com.torlelin.image.agent;
 
-import com.torlelin.appsetup.AppConfig;
+import com.torlelin.config.AgentFlags;
 import com.torlelin.image.ControllerInterface;
 import com.torlelin.image.agent.qtpaddin.QtpAddinControllerHelper;
 
@@ -30,7 +30,7 @@ class ControllerRequestProcessorFactory implements RequestProcessorFactory
 	@Override
 	public Object getRequestProcessor(XmlRpcRequest pRequest)
 	{
-		if (AppConfig.isAutomationMode)
+		if (AgentFlags.uftAddon)
 		{
 			return QtpAddinControllerHelper.getInstance();
 		}

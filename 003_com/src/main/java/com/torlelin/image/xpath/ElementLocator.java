@@ -1,6 +1,6 @@
 package com.torlelin.image.xpath;
 
-import com.torlelin.appsetup.AppConfig;
+import com.torlelin.config.AgentFlags;
 import com.torlelin.device.DumpElement;
 import com.torlelin.device.dump.ViewNode;
 import com.torlelin.image.FoundElement;
@@ -65,10 +65,10 @@ public class ElementLocator {
 		String yscreenCoordinate = p.y + "";
 
 		// In automation mode the dev_ attribute set supplies the geometry.
-		String xPromptX = AppConfig.isAutomationMode ? "dev_x" : "x";
-		String xPromptY = AppConfig.isAutomationMode ? "dev_y" : "y";
-		String xPromptWidth = AppConfig.isAutomationMode ? "dev_width" : "width";
-		String xPromptHeight = AppConfig.isAutomationMode ? "dev_height" : "height";
+		String xPromptX = AgentFlags.uftAddon ? "dev_x" : "x";
+		String xPromptY = AgentFlags.uftAddon ? "dev_y" : "y";
+		String xPromptWidth = AgentFlags.uftAddon ? "dev_width" : "width";
+		String xPromptHeight = AgentFlags.uftAddon ? "dev_height" : "height";
 
 		// The not(descendant...) clause keeps only the deepest containing nodes. An ancestor is
 		// dropped if any non-hidden descendant also contains the point.

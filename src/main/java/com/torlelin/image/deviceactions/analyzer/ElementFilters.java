@@ -22,7 +22,7 @@ public final class ElementFilters {
 
 	/** A node whose known superclass or own class is one of the known container classes. */
 	public static boolean isSpotter(ViewNode node) {
-		String superClassName = node.getPropertyValue(AgentFlags.qtpMode ? "known_class" : "knownSuperClass");
+		String superClassName = node.getPropertyValue(AgentFlags.uftAddon ? "known_class" : "knownSuperClass");
 		return ElementAnalyzer.containsBaseClassName(superClassName)
 				|| ElementAnalyzer.containsBaseClassName(node.getPropertyValue("class"));
 	}

@@ -40,7 +40,7 @@ public class ViewNodeAnalyzer implements WebDumpVisitor, NodeSource {
 	/** A node whose known superclass, else its class, is a web view class. */
 	@Override
 	public boolean isWebNode(ViewNode node) {
-		String className = node.getPropertyValue(AgentFlags.qtpMode ? "known_class" : "knownSuperClass");
+		String className = node.getPropertyValue(AgentFlags.uftAddon ? "known_class" : "knownSuperClass");
 		if (className == null) {
 			className = node.getPropertyValue("class");
 		}
@@ -86,8 +86,8 @@ public class ViewNodeAnalyzer implements WebDumpVisitor, NodeSource {
 				result.add(new NodeEntry(name, !("text".equalsIgnoreCase(name) && isInputElement(node, platform))));
 			}
 		}
-		String width = AgentFlags.qtpMode ? "dev_width" : "width";
-		String height = AgentFlags.qtpMode ? "dev_height" : "height";
+		String width = AgentFlags.uftAddon ? "dev_width" : "width";
+		String height = AgentFlags.uftAddon ? "dev_height" : "height";
 		try {
 			if (Integer.parseInt(node.getPropertyValue(width)) > 0 && Integer.parseInt(node.getPropertyValue(height)) > 0) {
 				result.add(new NodeEntry(width + ">0", false));
@@ -101,7 +101,7 @@ public class ViewNodeAnalyzer implements WebDumpVisitor, NodeSource {
 
 	private static boolean isInputElement(ViewNode node, String platform) {
 		if ("web".equals(platform)) {
-			return "input".equalsIgnoreCase(node.getPropertyValue(AgentFlags.qtpMode ? "html_tag" : "nodeName"));
+			return "input".equalsIgnoreCase(node.getPropertyValue(AgentFlags.uftAddon ? "html_tag" : "nodeName"));
 		}
 		List<String> inputClasses = inputClassesByPlatform.get(platform);
 		return inputClasses != null && inputClasses.contains(node.getPropertyValue("class"));

@@ -19,7 +19,7 @@ import com.torlelin.utils.Callback;
 import com.torlelin.utils.Callbacks;
 import com.torlelin.utils.ProgressReporter;
 
-import imagestudio.ImageStudioApp;
+import com.torlelin.config.AgentFlags;
 import imagestudio.ProgressDialogHandler;
 import imagestudio.panels.DeviceWindow;
 
@@ -149,7 +149,7 @@ public class WebDumpWorker extends SwingWorker<Void, WebDump> {
 						}
 						// The attribute read depends on USE_KNOWN_CLASS, so both settings must be
 						// checked when changing the match.
-						type = nativeElementNode.getPropertyValue(ImageStudioApp.USE_KNOWN_CLASS ? "known_class" : "knownSuperClass");
+						type = nativeElementNode.getPropertyValue(AgentFlags.uftAddon ? "known_class" : "knownSuperClass");
 						if  (type!=null && type.equals("UIWebView")) {
 							parent = nativeElementNode;
 							break;

@@ -6,7 +6,7 @@ import com.torlelin.image.tree.ElementTree;
 import com.torlelin.image.tree.UiNode;
 import com.torlelin.image.tree.XPathUtils;
 
-import imagestudio.ImageStudioApp;
+import com.torlelin.config.AgentFlags;
 import imagestudio.ProgressDialog;
 
 import java.awt.Point;
@@ -53,9 +53,9 @@ final class WebViewSearchThread extends Thread {
 						if (!(appNode.isDisabled() && !parent.dialog.device.isChrome())) {
 							boolean flag = false;
 							String s = null;
-							s = webViewNode.getPropertyValue(ImageStudioApp.useSnakeCaseProperties ? "on_screen" : "onScreen");
+							s = webViewNode.getPropertyValue(AgentFlags.uftAddon ? "on_screen" : "onScreen");
 							flag = s != null && s.equals("true");
-							if (flag || ImageStudioApp.useSnakeCaseProperties) {
+							if (flag || AgentFlags.uftAddon) {
 								if (webViewNode.isVisible()) {
 									WebDumpWorker worker = new WebDumpWorker(elementTree, parent.dialog.device, parent.dialog, appNode, index);
 									worker.execute();

@@ -22,7 +22,7 @@ import com.google.common.cache.CacheBuilder;
 
 import imagestudio.ApplicationManagerDialog;
 import imagestudio.DevicesDialog;
-import imagestudio.ImageStudioApp;
+import com.torlelin.config.AgentFlags;
 import imagestudio.ImportIosDeveloperProfileAction;
 import imagestudio.LicenseFeature;
 import imagestudio.LicenseInformationAction;
@@ -245,7 +245,7 @@ public class QtpAddinController extends Controller {
 		try{
 			result.put("status", "true");
 			result.put("retKey", "hide");
-			result.put("hide", ImageStudioApp.hideMode);
+			result.put("hide", AgentFlags.hidden);
 			return result;
 		} catch (Exception e) {
 			return buildErrorMessageMap(e);
@@ -758,6 +758,9 @@ public class QtpAddinController extends Controller {
 
 		try {
 			AbstractTestableObject control = getStoredTestable(ObjectID.parse(id));
+			if (control == null) {
+				return buildErrorMessageMap("Unknown object id: " + id);
+			}
 
 			result.put("status", "true");
 			result.put("retKey", "name");

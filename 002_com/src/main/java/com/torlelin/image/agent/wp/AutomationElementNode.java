@@ -4,7 +4,7 @@ import com.torlelin.image.agent.qtpaddin.TestableFactory;
 import com.torlelin.image.tree.NodeAttribute;
 import com.torlelin.image.tree.UiNode;
 
-import imagestudio.ImageStudioApp;
+import com.torlelin.config.AgentFlags;
 
 import java.awt.Rectangle;
 
@@ -104,7 +104,7 @@ final class AutomationElementNode extends WPScreenElement {
 				}
 			}
 		}
-		if (ImageStudioApp.qtpAddinEnabled) {
+		if (AgentFlags.uftAddon) {
 			properties.put("micclass", new NodeAttribute("micclass", TestableFactory.getMClass(this).getSimpleName(), false));
 		}
 

@@ -4,7 +4,7 @@ import com.torlelin.device.DeviceUiNode;
 import com.torlelin.image.tree.NodeAttribute;
 import com.torlelin.image.tree.UiNode;
 
-import imagestudio.ImageStudioApp;
+import com.torlelin.config.AgentFlags;
 
 import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
@@ -43,12 +43,12 @@ public abstract class WPScreenElement extends DeviceUiNode {
     public static final String propertyKeyWidth;
 
 	static {
-		propertyKeyName = (ImageStudioApp.altPropertyKeys ? "identifier" : "name");
-        propertyKeyClass = (ImageStudioApp.altPropertyKeys ? "wp_class" : "class");
-        propertyKeyX = (ImageStudioApp.altPropertyKeys ? "dev_x" : "x");
-        propertyKeyY = (ImageStudioApp.altPropertyKeys ? "dev_y" : "y");
-        propertyKeyHeight = (ImageStudioApp.altPropertyKeys ? "dev_height" : "height");
-        propertyKeyWidth = (ImageStudioApp.altPropertyKeys ? "dev_width" : "width");
+		propertyKeyName = (AgentFlags.uftAddon ? "identifier" : "name");
+        propertyKeyClass = (AgentFlags.uftAddon ? "wp_class" : "class");
+        propertyKeyX = (AgentFlags.uftAddon ? "dev_x" : "x");
+        propertyKeyY = (AgentFlags.uftAddon ? "dev_y" : "y");
+        propertyKeyHeight = (AgentFlags.uftAddon ? "dev_height" : "height");
+        propertyKeyWidth = (AgentFlags.uftAddon ? "dev_width" : "width");
 	}
 	
 	protected WPScreenElement(UiNode parent, Element element, WindowsPhoneDevice device, UiNode parentControl, String name) {
@@ -60,7 +60,7 @@ public abstract class WPScreenElement extends DeviceUiNode {
 	
 	@Override
 	public final String getPropertyValue(String key) {
-		if (ImageStudioApp.altPropertyKeys) {
+		if (AgentFlags.uftAddon) {
 			// Only "class" and "name" are mapped to the alternative keys. Every other key is
 			// looked up as given.
 			switch (key) {

@@ -4,7 +4,7 @@ import com.torlelin.image.agent.qtpaddin.TestableFactory;
 import com.torlelin.image.tree.NodeAttribute;
 import com.torlelin.image.tree.UiNode;
 
-import imagestudio.ImageStudioApp;
+import com.torlelin.config.AgentFlags;
 
 import java.awt.Rectangle;
 
@@ -269,7 +269,7 @@ final class XamlElementNode extends WPScreenElement {
 				}
 			}
 		}
-		if (ImageStudioApp.qtpAddinEnabled) {
+		if (AgentFlags.uftAddon) {
 			properties.put("micclass", new NodeAttribute("micclass", TestableFactory.getMClass(this).getSimpleName(), false));
 		}
 		// Set last so a node that returned early can still be loaded by a later init().

@@ -33,6 +33,7 @@ import com.torlelin.image.report.ManualReportManager;
 import com.torlelin.image.tree.UiNode;
 import com.torlelin.image.tree.XPathUtils;
 import com.torlelin.imagecache.CachedImage;
+import com.torlelin.config.AgentFlags;
 
 import imagestudio.ImageStudioApp;
 
@@ -84,7 +85,7 @@ public class ActionAnalyzer implements DeviceActionListener {
 				break;
 			}
 			
-			if (ClickWebElementAction.class.equals(commandMappings.get(ActionType.MouseClick).get(element.getPropertyValue(ImageStudioApp.useKnownClassAttribute?"known_class":"knownSuperClass")))) {
+			if (ClickWebElementAction.class.equals(commandMappings.get(ActionType.MouseClick).get(element.getPropertyValue(AgentFlags.uftAddon?"known_class":"knownSuperClass")))) {
 				isNative = false;
 				break;
 			}
@@ -124,7 +125,7 @@ public class ActionAnalyzer implements DeviceActionListener {
 	private static boolean containsWebView(ViewNode element) {
 		Map<String, Class<? extends DeviceCommand>> clickMap = commandMappings.get(ActionType.MouseClick);
 		if (ClickWebElementAction.class.equals(clickMap.get(element.getPropertyValue("class")))
-				|| ClickWebElementAction.class.equals(clickMap.get(element.getPropertyValue(ImageStudioApp.useKnownClassAttribute ? "known_class" : "knownSuperClass")))) {
+				|| ClickWebElementAction.class.equals(clickMap.get(element.getPropertyValue(AgentFlags.uftAddon ? "known_class" : "knownSuperClass")))) {
 			return true;
 		}
 		for (ViewNode child : element.getChildren()) {
@@ -254,7 +255,7 @@ public class ActionAnalyzer implements DeviceActionListener {
 				// This walks up to the root. Inserting at index 0 puts the outermost scroll
 				// container first.
 				while (current != null) {
-					if(ScrollCommand.class.equals(commandMappings.get(ActionType.MouseSwipe).get(current.getPropertyValue("class"))) || ScrollCommand.class.equals(commandMappings.get(ActionType.MouseSwipe).get(current.getPropertyValue(ImageStudioApp.useKnownClassAttribute?"known_class":"knownSuperClass")))){
+					if(ScrollCommand.class.equals(commandMappings.get(ActionType.MouseSwipe).get(current.getPropertyValue("class"))) || ScrollCommand.class.equals(commandMappings.get(ActionType.MouseSwipe).get(current.getPropertyValue(AgentFlags.uftAddon?"known_class":"knownSuperClass")))){
 						scrollElements.add(0, current);
 					}
 					current = current.getParent();

@@ -14,7 +14,7 @@ import com.torlelin.image.tree.AttributeDef;
 import com.torlelin.image.tree.AttributeProvider;
 import com.torlelin.image.tree.UiNode;
 
-import imagestudio.ImageStudioApp;
+import com.torlelin.config.AgentFlags;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -84,11 +84,11 @@ public class ElementAnalyzer implements AttributeProvider {
     }
 
     public static boolean isKnownBaseElement(UiNode node) {
-        final String superClassName = node.getPropertyValue(ImageStudioApp.dX ? "known_class"
+        final String superClassName = node.getPropertyValue(AgentFlags.uftAddon ? "known_class"
           : "knownSuperClass");
         // When dX is set the own-class key is platform-prefixed, e.g. "ios_class" for a
         // NativeElementNode.
-        final String className = node.getPropertyValue(ImageStudioApp.dX ? getPlatformName(node) + "_class"
+        final String className = node.getPropertyValue(AgentFlags.uftAddon ? getPlatformName(node) + "_class"
           : "class");
         final PlatformClassSet classSet = knownClassesByType.get(null);
         // Either the known superclass or the node's own class may match; a null value skips that
@@ -105,10 +105,10 @@ public class ElementAnalyzer implements AttributeProvider {
         // The assertions run only when enabled; without them a null className simply fails the
         // lookup, since equals(null) is false.
         assert knownClassesByType.containsKey(MWebView.class) && knownClassesByType.get(MWebView.class).platformClasses != null;
-        String className = node.getPropertyValue(ImageStudioApp.dX ? "known_class"
+        String className = node.getPropertyValue(AgentFlags.uftAddon ? "known_class"
           : "knownSuperClass");
         if (className == null) {
-            className = node.getPropertyValue(ImageStudioApp.dX ? getPlatformName(node) + "_class"
+            className = node.getPropertyValue(AgentFlags.uftAddon ? getPlatformName(node) + "_class"
               : "class");
         }
         assert className != null;
@@ -151,7 +151,7 @@ public class ElementAnalyzer implements AttributeProvider {
     }
 
     public static boolean isInputElement(UiNode node) {
-        final String tagKey = ImageStudioApp.dX ? "html_tag" : "nodeName";
+        final String tagKey = AgentFlags.uftAddon ? "html_tag" : "nodeName";
         // Web nodes are decided by tag alone and never reach the class-list check.
         if (node instanceof WebDumpNode) {
             if (node.getPropertyValue(tagKey) != null && node.getPropertyValue(tagKey).equalsIgnoreCase("input"))
@@ -164,7 +164,7 @@ public class ElementAnalyzer implements AttributeProvider {
         }
         String classKey = "class";
         // Web nodes keep the plain "class" key even when dX is set.
-        if (ImageStudioApp.dX && !"web".equals(getPlatformName(node))) {
+        if (AgentFlags.uftAddon && !"web".equals(getPlatformName(node))) {
             classKey = getPlatformName(node) + "_" + classKey;
         }
         return matchesClassList(getPlatformName(node), node.getPropertyValue(classKey));
@@ -208,8 +208,8 @@ public class ElementAnalyzer implements AttributeProvider {
         // A missing or non-numeric width or height makes parseInt throw, so both size defs are
         // just left out.
         try {
-            final String WIDTH = ImageStudioApp.dX ? "dev_width" : "width";
-            final String HEIGHT = ImageStudioApp.dX ? "dev_height" : "height";
+            final String WIDTH = AgentFlags.uftAddon ? "dev_width" : "width";
+            final String HEIGHT = AgentFlags.uftAddon ? "dev_height" : "height";
             if (Integer.parseInt(_elementData.getPropertyValue(WIDTH)) > 0 && Integer.parseInt(_elementData.getPropertyValue(HEIGHT)) > 0) {
                 // E.g. width 320 and height 48 add "width>0" and "height>0", or "dev_width>0" and
                 // "dev_height>0" when dX is set.
@@ -221,7 +221,7 @@ public class ElementAnalyzer implements AttributeProvider {
         }
         if (!(_elementData instanceof AndroidAutomatorElement)) {
             result.remove("contentDescription");
-            if (ImageStudioApp.dX)
+            if (AgentFlags.uftAddon)
                 result.remove("accessibilitylabel");
         }
         return result;

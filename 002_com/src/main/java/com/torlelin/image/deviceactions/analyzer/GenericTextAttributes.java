@@ -1,6 +1,6 @@
 package com.torlelin.image.deviceactions.analyzer;
 
-import imagestudio.ImageStudioApp;
+import com.torlelin.config.AgentFlags;
 
 import java.util.LinkedHashSet;
 
@@ -10,11 +10,11 @@ import java.util.LinkedHashSet;
  */
 final class GenericTextAttributes extends LinkedHashSet<String> {
     GenericTextAttributes(final AttributeNamesMap map) {
-        this.add(ImageStudioApp.dX ? "placeholder" : "hint");
+        this.add(AgentFlags.uftAddon ? "placeholder" : "hint");
         this.add("text");
-        this.add(ImageStudioApp.dX ? "identifier" : "id");
-        this.add(ImageStudioApp.dX ? "accessibilitylabel" : "contentDescription");
-        this.add(ImageStudioApp.dX ? "android_class" : "class");
+        this.add(AgentFlags.uftAddon ? "identifier" : "id");
+        this.add(AgentFlags.uftAddon ? "accessibilitylabel" : "contentDescription");
+        this.add(AgentFlags.uftAddon ? "android_class" : "class");
 
     }
 }

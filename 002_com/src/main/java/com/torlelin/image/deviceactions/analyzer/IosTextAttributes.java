@@ -1,6 +1,6 @@
 package com.torlelin.image.deviceactions.analyzer;
 
-import imagestudio.ImageStudioApp;
+import com.torlelin.config.AgentFlags;
 
 import java.util.LinkedHashSet;
 
@@ -12,7 +12,7 @@ final class IosTextAttributes extends LinkedHashSet<String> {
         this.add("placeholder");
         this.add("text");
         this.add("accessibilityLabel");
-        this.add(ImageStudioApp.dX ? "identifier" : "accesibilityIdentifier");
-        this.add(ImageStudioApp.dX ? "ios_class" : "class");
+        this.add(AgentFlags.uftAddon ? "identifier" : "accesibilityIdentifier");
+        this.add(AgentFlags.uftAddon ? "ios_class" : "class");
     }
 }

@@ -1,6 +1,6 @@
 package com.torlelin.image.deviceactions.analyzer;
 
-import imagestudio.ImageStudioApp;
+import com.torlelin.config.AgentFlags;
 
 import java.util.LinkedHashSet;
 
@@ -9,10 +9,10 @@ import java.util.LinkedHashSet;
  */
 final class WebTextAttributes extends LinkedHashSet<String> {
     WebTextAttributes(final AttributeNamesMap map) {
-        this.add(ImageStudioApp.dX ? "html_id" :"id");
+        this.add(AgentFlags.uftAddon ? "html_id" :"id");
         this.add("name");
         this.add("text");
         this.add("value");
-        this.add(ImageStudioApp.dX ? "html_tag" :"nodeName");
+        this.add(AgentFlags.uftAddon ? "html_tag" :"nodeName");
     }
 }

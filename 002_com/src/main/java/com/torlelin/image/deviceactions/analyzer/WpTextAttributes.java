@@ -1,6 +1,6 @@
 package com.torlelin.image.deviceactions.analyzer;
 
-import imagestudio.ImageStudioApp;
+import com.torlelin.config.AgentFlags;
 
 import java.util.LinkedHashSet;
 
@@ -9,8 +9,8 @@ import java.util.LinkedHashSet;
  */
 final class WpTextAttributes extends LinkedHashSet<String> {
     WpTextAttributes(final AttributeNamesMap map) {
-        this.add(ImageStudioApp.dX ? "identifier" : "name");
+        this.add(AgentFlags.uftAddon ? "identifier" : "name");
         this.add("text");
-        this.add(ImageStudioApp.dX ? "wp_class" : "class");
+        this.add(AgentFlags.uftAddon ? "wp_class" : "class");
     }
 }

@@ -73,6 +73,7 @@ import com.torlelin.utils.TempFileManager;
 import com.torlelin.utils.TextUtils;
 import com.torlelin.utils.Waiter;
 import com.torlelin.utils.XMLUtils;
+import com.torlelin.config.AgentFlags;
 import com.google.gson.Gson;
 
 import java.awt.Dimension;
@@ -3012,8 +3013,8 @@ public class WPDevice extends AbstractDevice implements WPDeviceOperations {
 				log.error(message);
 				throw new InternalException(null, message, "DEVICE_INTERACTION");
 			}
-			// The attribute that holds the keyboard name depends on AppConfig.useIdentifiers.
-			String nameAttribute = AppConfig.useIdentifiers ? "identifier" : "name";
+			// The attribute that holds the keyboard name depends on AgentFlags.uftAddon.
+			String nameAttribute = AgentFlags.uftAddon ? "identifier" : "name";
 			ViewNode[] keyboard = ElementSearch.getInstance().findByXPath("//*[@" + nameAttribute + "='Keyboard' and @class='Pane']",
 					visualDump, false, false);
 			if (keyboard.length == 0) {

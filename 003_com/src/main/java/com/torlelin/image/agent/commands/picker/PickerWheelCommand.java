@@ -1,6 +1,6 @@
 package com.torlelin.image.agent.commands.picker;
 
-import com.torlelin.appsetup.AppConfig;
+import com.torlelin.config.AgentFlags;
 import com.torlelin.device.DeviceType;
 import com.torlelin.device.dump.ViewNode;
 import com.torlelin.image.OperationResult;
@@ -75,7 +75,7 @@ public class PickerWheelCommand extends BaseCommand {
 
     public static boolean isPickerElement(ViewNode element) {
         // The property holding the known superclass differs in automation mode.
-        String superclassPropertyName = AppConfig.isAutomationMode ? "known_class" : "knownSuperClass";
+        String superclassPropertyName = AgentFlags.uftAddon ? "known_class" : "knownSuperClass";
         String knownSuperclass = element.getPropertyValue(superclassPropertyName);
         String elementClass = element.getPropertyValue("class");
         return knownSuperclass != null && knownSuperclass.toLowerCase().contains("picker")

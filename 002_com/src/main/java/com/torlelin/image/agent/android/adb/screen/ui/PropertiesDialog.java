@@ -20,7 +20,7 @@ import com.jgoodies.forms.layout.FormLayout;
 
 import imagestudio.BaseDialog;
 import imagestudio.ExtractObjectsDialog;
-import imagestudio.ImageStudioApp;
+import com.torlelin.config.AgentFlags;
 import imagestudio.TextComponentSupport;
 import imagestudio.actions.IconLoader;
 import imagestudio.app.widget.infra.StyledTable;
@@ -75,10 +75,10 @@ public class PropertiesDialog extends BaseDialog implements SelectionListener, c
     static final Logger _log = Logger.getLogger(PropertiesDialog.class);
 
     /**
-     * Chosen once when the class loads, so a later change to ImageStudioApp.useColonAssign does
+     * Chosen once when the class loads, so a later change to AgentFlags.uftAddon does
      * not affect dialogs built afterwards. It yields "xpath:=" or "xpath=" as the prefix.
      */
-    public static final String xpathAssignOperator = ImageStudioApp.useColonAssign ? ":=" : "=";
+    public static final String xpathAssignOperator = AgentFlags.uftAddon ? ":=" : "=";
     private static String dialogTitle = "Object Properties Spy";
     final JPopupMenu popupMenu = new JPopupMenu();
     JTable table;

@@ -1,7 +1,7 @@
 package com.torlelin.image.agent.android.adb.screen.ui;
 
 import com.torlelin.dump.xml.SimpleDumpNode;
-import com.torlelin.appsetup.AppConfig;
+import com.torlelin.config.AgentFlags;
 import com.torlelin.device.dump.ViewNode;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.xpath.ElementLocator;
@@ -75,7 +75,7 @@ class FilterApplyTask implements Runnable {
                     effectiveXPath, 
                     dialog.dump.getRoot(), 
                     false, 
-                    !AppConfig.isAutomationMode
+                    !AgentFlags.uftAddon
                 );
                 dialog.propertyValues.put(effectiveXPath, dialog.filteredElements);
             } else if (cached instanceof ViewNode[]) {

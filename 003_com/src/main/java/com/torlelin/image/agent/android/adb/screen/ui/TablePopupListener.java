@@ -2,6 +2,7 @@ package com.torlelin.image.agent.android.adb.screen.ui;
 
 import com.torlelin.appsetup.AppConfig;
 import com.torlelin.image.tree.NodeAttribute;
+import com.torlelin.config.AgentFlags;
 
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -44,7 +45,7 @@ class TablePopupListener extends MouseAdapter {
                 NodeAttribute attribute = dialog.selectedElement.getAttributes().get(attributeName);
                 // In automation mode Add and Copy are enabled even when the node has no such
                 // property.
-                boolean valid = AppConfig.isAutomationMode || attribute != null;
+                boolean valid = AgentFlags.uftAddon || attribute != null;
                 
                 if (!AppConfig.isTmOnly) {
                     dialog.addCommandMenu.setEnabled(valid);
