@@ -39,6 +39,8 @@ public class AutomatorScreenStreamTest {
 	private final BlockingQueue<DeviceScreen> screens = new LinkedBlockingQueue<>();
 	private String surfaceOrientation;
 	private boolean dropAfterFirstFrame;
+	private volatile boolean dropping;
+	private final CountDownLatch dropNoticed = new CountDownLatch(1);
 	private final AtomicInteger screenConnections = new AtomicInteger();
 	private DeviceInjector injector;
 	private AndroidAppDevice controller;
@@ -87,6 +89,7 @@ public class AutomatorScreenStreamTest {
 		dropAfterFirstFrame = true;
 		connect("0", "{\"index\":1,\"orientation\":0,\"rate\":1,");
 		nextScreen();
+		assertTrue("the dropped screen stream was not noticed", dropNoticed.await(10, TimeUnit.SECONDS));
 		// the automator is found stopped and started again; the new screen socket is asked for screenshots again
 		injector.getAutomator().click(5, 5);
 		nextScreen();
@@ -126,7 +129,10 @@ public class AutomatorScreenStreamTest {
 					out.write(draw);
 					png.writeTo(out);
 					out.flush();
-					if (drop) s.close();
+					if (drop) {
+						dropping = true;
+						s.close();
+					}
 				}
 			}
 		});
@@ -167,7 +173,16 @@ public class AutomatorScreenStreamTest {
 			}
 		};
 		DeviceEventBus.INSTANCE.addListener(controller, this, screens::add);
-		injector.initAutomator(new StreamSettings(60, 2, 1, 5, 0), new HashMap<>(), controller.getScreenSettings(),
+		// the screen settings hear the stream's end; once the fake has dropped the stream, that end is the drop
+		ForwardListener screenSettings = controller.getScreenSettings();
+		ForwardListener watched = new ForwardListener() {
+			public void onProgress(int progress) { screenSettings.onProgress(progress); }
+			public void onFinished() {
+				screenSettings.onFinished();
+				if (dropping) dropNoticed.countDown();
+			}
+		};
+		injector.initAutomator(new StreamSettings(60, 2, 1, 5, 0), new HashMap<>(), watched,
 				fake(StepReporter.class, (n, a) -> null), forwarder, false, android, shell, false);
 		injector.initScreenStreamer(false, 0, 0, null, android);
 		injector.attachScreenCapture(new ScreenCaptureThread(android, controller, false), false, Rotation._0, Rotation._270, 5.0);

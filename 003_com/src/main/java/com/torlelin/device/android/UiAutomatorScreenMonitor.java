@@ -332,11 +332,11 @@ public class UiAutomatorScreenMonitor {
 
 	public void addScreenListener(ScreenListener screenListener) {
 		synchronized (screenListeners) {
-			// Screenshots are enabled before the listener is added, and disabled again when the
-			// last one is removed.
-			setScreenShot(true);
+			// The listener is added before screenshots are enabled, so the first frame that the
+			// request brings reaches it; they are disabled again when the last one is removed.
 			screenListener.startListening();
 			screenListeners.add(screenListener);
+			setScreenShot(true);
 		}
 	}
 
