@@ -16,8 +16,8 @@ import com.torlelin.image.agent.InternalException;
 
 /**
  * The signing keystore is checked before an app is instrumented; each wrong input is the user's
- * error with its own message. (A keystore that passes goes on to the keytool shipped in bin/adb,
- * which this machine does not have.)
+ * error with its own message. (A keystore that passes goes on to the key tool in bin/adb/tags:
+ * AndroidInstrumentationTest.)
  */
 public class KeystoreValidationTest {
 	@Rule

@@ -78,8 +78,8 @@ public class InstrumentationUtils {
 
     public static File getJavaExecutable() {
         File ret = new File(System.getProperty("java.home"), "bin");
-        // Every non-macOS host gets the Windows executable name.
-        if (OsUtils2.isNotMacOs()) {
+        // Only Windows names the JVM's executable java.exe.
+        if (!OsUtils2.isNonWindows()) {
             return new File(ret, "java.exe");
         } else {
             return new File(ret, "java");
@@ -515,7 +515,7 @@ public class InstrumentationUtils {
     private static AndroidAppActivity parseBadging(String output, boolean inspectActivity) {
         String packageName = null;
         String activityName = null;
-        Matcher packagePatternMatcher = Pattern.compile("package:\\s+.*name=\\'([^']*)\\'").matcher(output);
+        Matcher packagePatternMatcher = Pattern.compile("package:\\s+.*?name=\\'([^']*)\\'").matcher(output);
         if (packagePatternMatcher.find()) {
             packageName = packagePatternMatcher.group(1);
             // The activity is searched only after a package name was found. Otherwise both names
