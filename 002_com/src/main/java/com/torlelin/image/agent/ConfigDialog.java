@@ -155,8 +155,8 @@ public final class ConfigDialog extends BaseDialog
         // DISPOSE_ON_CLOSE. Closing the window disposes the dialog without going through either
         // button listener.
         this.setDefaultCloseOperation(2);
-        this.cancelButton.addActionListener(new ConfirmListener(this));
-        this.okButton.addActionListener(new ConfigCancelListener(this));
+        this.cancelButton.addActionListener(new ConfigCancelListener(this));
+        this.okButton.addActionListener(new ConfirmListener(this));
         this.advancedButton.addActionListener(new AdvancedToggleListener(this));
         // This is the value confirmed keeps if neither button listener runs before disposal.
         this.confirmed = true;
