@@ -638,6 +638,7 @@ public class RecordingConverter {
                             object = step.image.complexObject;
                         } else {
                             object = new ImageObject(step.image);
+                            object.setName(uniqueImageName(AppSettings.getInstance().currentDomain.getImageObjects(), "element"), true, true);
                         }
                         ObjectRepository.getInstance().add(object);
                         createdObjects.add(object);

@@ -1,0 +1,89 @@
+package com.torlelin.recorder;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Random;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.torlelin.image.ImageDomain;
+import com.torlelin.imagecache.CachedImage;
+import com.torlelin.imagestudio.model.ImageStudioConfiguration;
+import com.torlelin.imagestudio.model.Project;
+import com.torlelin.utils.NoOpProgressMonitor;
+
+import imagestudio.model.AppSettings;
+import imagestudio.model.DeviceState;
+import imagestudio.model.ProjectManager;
+import imagestudio.model.ProjectModel;
+import imagestudio.scriptbuilder.ScenarioUpdater;
+import imagestudio.scriptbuilder.ScriptStep;
+
+public class VisualTapRecordingTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+	private static String tmpDir;
+
+	@BeforeClass
+	public static void openAZoneAsTheStudioDoes() throws Exception {
+		tmpDir = System.getProperty("java.io.tmpdir");
+		System.setProperty("java.io.tmpdir", tmp.getRoot().getPath());
+		ImageStudioConfiguration.initWithProgramName("agent-test");
+		File dir = tmp.newFolder("project");
+		AppSettings.getInstance().setProject(Project.openProject(dir));
+		AppSettings.getInstance().addDomain(new ImageDomain(new File(dir, "shop.xml"), "shop", new ArrayList<>(), null));
+	}
+
+	@AfterClass
+	public static void restoreTmpDir() {
+		System.setProperty("java.io.tmpdir", tmpDir);
+		// the converter writes the screens it keeps beside the working directory
+		for (ProjectModel capture : ProjectManager.getInstance().models) {
+			capture.originator.delete();
+		}
+	}
+
+	/** The events that the device window's EventRecorder and ScreenRecorder emit for one tap. */
+	private static RecordedEvent event(EventType type, long time, CachedImage screenshot) {
+		RecordedEvent event = new RecordedEvent(type);
+		event.windowTitle = "Umi";
+		event.model = DeviceState.ANDROID;
+		event.time = time;
+		event.x = 100;
+		event.y = 150;
+		event.button = "Left";
+		event.bounds = new Rectangle(0, 0, 200, 300);
+		event.screenshot = screenshot;
+		return event;
+	}
+
+	@Test
+	public void aVisualTapBecomesAStepNamingItsImage() {
+		BufferedImage screen = new BufferedImage(200, 300, BufferedImage.TYPE_INT_RGB);
+		Random random = new Random(1);
+		for (int y = 0; y < 300; y++) {
+			for (int x = 0; x < 200; x++) {
+				screen.setRGB(x, y, random.nextInt(0x1000000));
+			}
+		}
+		long t = System.currentTimeMillis();
+		RecordedEvent[] events = { event(EventType.Scene, t, new CachedImage(screen)), event(EventType.MouseDown, t, null),
+				event(EventType.MouseClicked, t + 100, null), event(EventType.MouseUp, t + 100, null), event(EventType.MouseClicked, t + 100, null) };
+		// as ScriptRecorder.stopRecording does
+		new RecordingConverter(events, DeviceState.ANDROID).generateScript(NoOpProgressMonitor.getInstance());
+
+		ScriptStep tap = ScenarioUpdater.getInstance().scenario.steps.get(ScenarioUpdater.getInstance().scenario.steps.size() - 1);
+		String element = tap.arguments.get(1).getValue();
+		assertEquals("element", element);
+		assertEquals(1, AppSettings.getInstance().currentDomain.getObjectsNamed(element).size());
+	}
+}
