@@ -555,6 +555,40 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 		return done("Stop steps group: " + caption);
 	}
 
+	// ---- video
+
+	/** The running video recording of this session's device, or null. */
+	private com.torlelin.device.DeviceActionListener videoRecording;
+
+	/** Records the screen of the session's device into the video file at path (a temporary file when empty). */
+	public Map<String, Object> startVideoRecording(String path) {
+		DeviceController device = null;
+		try {
+			device = getUiHandler();
+			videoRecording = new com.torlelin.device.DeviceActionListener((com.torlelin.device.VideoRecorder) com.torlelin.imagestudio.ComponentRegistry
+					.getInstance().get(((com.torlelin.device.Device) device).getSerialNumber(), com.torlelin.imagestudio.ComponentType.VideoCore));
+			st.setStatus(videoRecording.recordAction(path == null || path.isEmpty() ? null : new File(path)));
+			st.assignLogLine("Start video recording");
+			return reportingLogic.buildResponse(st, device);
+		} catch (Throwable t) {
+			return reportingLogic.buildExceptionResponse(st, t, "Failed to start video recording", device);
+		}
+	}
+
+	/** Stops the recording; the text of the answer is the path of the video written. */
+	public Map<String, Object> stopVideoRecording() {
+		if (videoRecording == null) {
+			st.setErrorMessage("No video is being recorded");
+			return reportingLogic.buildResponse(st, null);
+		}
+		String file = videoRecording.stopRecording(60000L);
+		videoRecording = null;
+		st.assignLogLine("Stop video recording");
+		st.setText(file);
+		st.setStatus(file != null);
+		return reportingLogic.buildResponse(st, null);
+	}
+
 	@Override
 	public Map<String, Object> setProjectBaseDirectory(String path) {
 		reportingLogic.setProjectPath(path);
