@@ -15,6 +15,8 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
@@ -32,6 +34,7 @@ import org.slf4j.LoggerFactory;
 public class ChromeDebugClient {
 	private static final Logger log = LoggerFactory.getLogger(ChromeDebugClient.class);
 	private static final String HOST = "localhost";
+	private static final Pattern CONTENT_LENGTH = Pattern.compile("(?im)^content-length:\\s*(\\d+)");
 
 	private final String serial;
 	private final int port;
@@ -164,17 +167,25 @@ public class ChromeDebugClient {
 	private String httpGet(String path) {
 		try (SocketChannel channel = SocketChannel.open()) {
 			socketChannelFactory.connect(channel, HOST, port);
-			String request = "GET " + path + " HTTP/1.0\r\nHost: " + HOST + ":" + port + "\r\n\r\n";
+			String request = "GET " + path + " HTTP/1.1\r\nHost: " + HOST + ":" + port + "\r\n\r\n";
 			channel.write(ByteBuffer.wrap(request.getBytes(StandardCharsets.US_ASCII)));
 			ByteArrayOutputStream response = new ByteArrayOutputStream();
 			ByteBuffer buffer = ByteBuffer.allocate(8192);
-			while (channel.read(buffer) >= 0) {
+			// Chrome keeps the connection open: the body ends after Content-Length bytes (else at close)
+			int body = -1;
+			long end = Long.MAX_VALUE;
+			while (response.size() < end && channel.read(buffer) >= 0) {
 				response.write(buffer.array(), 0, buffer.position());
 				buffer.clear();
+				String head = response.toString(StandardCharsets.ISO_8859_1.name());
+				if (body < 0 && (body = head.indexOf("\r\n\r\n")) >= 0) {
+					Matcher length = CONTENT_LENGTH.matcher(head.substring(0, body));
+					end = length.find() ? body + 4 + Long.parseLong(length.group(1)) : Long.MAX_VALUE;
+				}
 			}
-			String text = response.toString(StandardCharsets.UTF_8.name());
-			int body = text.indexOf("\r\n\r\n");
-			return body >= 0 ? text.substring(body + 4) : text;
+			byte[] bytes = response.toByteArray();
+			return body >= 0 ? new String(bytes, body + 4, bytes.length - body - 4, StandardCharsets.UTF_8)
+					: new String(bytes, StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			throw new RuntimeException("Cannot reach Chrome of " + serial + " on port " + port, e);
 		}
