@@ -1323,7 +1323,7 @@ public class HybridWebElement implements WebElement {
                          "var result = null; var element = \"\";"
                                  + initAndCompress("/com/torlelin/device/js/postIdentIOS.js")
                                  + expression;
-                if(!expression.contains("var postScriptLoaded = true;)")){
+                if(!expression.contains("var postScriptLoaded = true;")){
                     expression+=initAndCompress("/com/torlelin/device/js/postIOS.js");
                 }
             } else {
@@ -1332,7 +1332,7 @@ public class HybridWebElement implements WebElement {
                     (version > 0 ? "var osVersion = "+version+";" : "")
                     + initAndCompress("/com/torlelin/device/js/postIdentAndroid.js")
                     + expression;
-                if(!expression.contains("var postScriptLoaded = true;)")){
+                if(!expression.contains("var postScriptLoaded = true;")){
                     expression+=initAndCompress("/com/torlelin/device/js/postAndroid.js");
                 }
                     expression = expression + " })()";
