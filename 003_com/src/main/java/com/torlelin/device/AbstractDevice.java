@@ -2297,9 +2297,9 @@ public abstract class AbstractDevice implements Device, com.torlelin.image.Scree
 		return dir;
 	}
 
-	/** Whether the device shows a Chrome web context: the same flag as isScreenOn(). */
+	/** Whether the device shows a Chrome web context: Chrome is in its foreground. */
 	public boolean isChrome() {
-		return isScreenOn();
+		return this instanceof AndroidDeviceApi && ((AndroidDeviceApi) this).isChromeInForeground();
 	}
 
 	/**
