@@ -81,6 +81,12 @@ public class AndroidAppDevice extends AndroidDeviceController implements Securit
 	}
 
 	@Override
+	public void launchApplication(String app, ArgumentMap params)
+	{
+		registerCommandHandler(app, params);
+	}
+
+	@Override
 	public void registerCommandHandler(String cmd, ArgumentMap map)
 	{
 		String app = cmd;

@@ -3244,6 +3244,14 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * null. A leading package name is removed from s3, so pkg "com.a" with "com.a.Main" waits for
      * ".Main". A timeout throws a user-input error.
      */
+    /**
+     * The device controller's name for startWithExtras.
+     */
+    @Override
+    public void startActivity(final String pkg, final String s, final String s2, final String s3, final String s4, final String s5, final String s6, final String s7, final boolean b, final long n) {
+        this.startWithExtras(pkg, s, s2, s3, s4, s5, s6, s7, b, n);
+    }
+
     @Override
     public void startWithExtras(final String pkg, final String s, final String s2, final String s3, final String s4, final String s5, final String s6, final String s7, final boolean b, final long n) {
         if (pkg == null || s == null) {
@@ -4492,6 +4500,11 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     @Override
     public String getCurrentActivity() {
         return this.getCurrentPackageActivity().getActivityName();
+    }
+
+    @Override
+    public String getCurrentApplicationName() {
+        return this.getCurrentPackageActivity().getPackageName();
     }
 
     /**

@@ -1631,6 +1631,11 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
     }
 
     @Override
+    public void launchApplication(String app, ArgumentMap args) {
+        registerCommandHandler(app, args);
+    }
+
+    @Override
     public void registerCommandHandler(String app, ArgumentMap args) {
         // Blacklisted apps go through launchBuiltInApp with the relaunch and instrumented flags.
         if (BlacklistChecker.isBlacklisted(app)) {
