@@ -1,7 +1,13 @@
 package com.torlelin.image.agent;
 
+import com.torlelin.device.AbstractDevice;
+import com.torlelin.device.AndroidDeviceController;
+import com.torlelin.device.Device;
 import com.torlelin.device.DeviceInfoImpl;
+import com.torlelin.device.MockLocation;
+import com.torlelin.device.WebElementNode;
 import com.torlelin.device.adb.DeviceManager;
+import com.torlelin.device.cookie.js.ScriptCookieManager;
 import com.torlelin.device.dump.CodeLoc;
 import com.torlelin.device.dump.DumpOptions;
 import com.torlelin.device.dump.ViewNode;
@@ -9,15 +15,28 @@ import com.torlelin.device.mirror.Screen;
 import com.torlelin.filemapping.ExternalClientFileMapping;
 import com.torlelin.image.ControllerInterface;
 import com.torlelin.image.DeviceController;
+import com.torlelin.image.ElementOperation;
 import com.torlelin.image.ObjectContainer;
 import com.torlelin.image.agent.ElementType2;
 import com.torlelin.image.FoundElement;
 import com.torlelin.image.IdentifiedElement;
 import com.torlelin.image.ImageSearcher;
+import com.torlelin.image.OperationResult;
 import com.torlelin.image.SearchRegion;
 import com.torlelin.image.agent.appium.backend.context.Context2;
 import com.torlelin.image.agent.appium.element.AppElement;
-import com.torlelin.image.agent.commands.ArgumentMap;
+import com.torlelin.image.agent.commands.BaseCommand;
+import com.torlelin.image.agent.commands.ElementTarget;
+import com.torlelin.image.agent.commands.app.StartAppCommand;
+import com.torlelin.image.agent.commands.multitouch.GestureNotStartedException;
+import com.torlelin.image.agent.commands.multitouch.gesture.Gesture;
+import com.torlelin.image.agent.commands.multitouch.gesture.TouchType;
+import com.torlelin.image.agent.commands.multitouch.gesture.event.CoordinateEvent;
+import com.torlelin.image.agent.commands.multitouch.gesture.event.ElementEvent;
+import com.torlelin.image.agent.commands.multitouch.gesture.event.IndependentEvent;
+import com.torlelin.image.agent.commands.multitouch.gesture.event.TouchEvent;
+import com.torlelin.image.agent.commands.multitouch.gesture.event.WaitEvent;
+import com.torlelin.image.agent.commands.picker.PickerCommandFactory;
 import com.torlelin.image.agent.controller.ControllerContext;
 import com.torlelin.image.agent.controller.ExecutionConfig;
 import com.torlelin.image.agent.controller.ImageSaver;
@@ -26,6 +45,7 @@ import com.torlelin.image.agent.controller.StopException;
 import com.torlelin.image.agent.controller.device.DeviceHelper;
 import com.torlelin.image.agent.controller.wrapper.CommandsRegistry;
 import com.torlelin.image.agent.wp.WindowsPhoneDevice;
+import com.torlelin.image.network.NetworkConditions;
 import com.torlelin.image.xpath.ElementLocator;
 import com.torlelin.imagestudio.documentation.MethodDocumentation;
 import com.torlelin.imagestudio.documentation.StepInfo;
@@ -35,6 +55,7 @@ import com.torlelin.utils.EncryptUtils;
 
 import imagestudio.model.DomainRepository;
 
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -51,6 +72,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
 
@@ -578,7 +600,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 			languageProperties.setProperty(key, value == null ? "" : value);
 			return done("Set property " + key + " to " + value);
 		}
-		return onDevice("setProperty", "Set property " + key + " to " + value, "key", key, "value", value);
+		return onDevice("Set property " + key + " to " + value, device -> ((Device) device).putProperty(key, value));
 	}
 
 	/**
@@ -801,42 +823,95 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 		return reportingLogic.buildResponse(st, null);
 	}
 
+	/** What a command does on the session's device; it fills the command's status. */
+	private interface DeviceStep {
+		void run(DeviceController device) throws Exception;
+	}
+
 	/**
-	 * Hands a command to the session's device with its arguments by name. Values the device puts
-	 * into the argument map under "text" and "textArray" become the response's text; others are
-	 * added to the response as they are.
+	 * Runs a command on the session's device and answers with its status; a failure of the device
+	 * answers status false with the device's message.
 	 */
-	private Map<String, Object> onDevice(String command, String step, Object... keyValues) {
+	private Map<String, Object> onDevice(String step, DeviceStep action) {
 		DeviceController device = null;
 		try {
 			checkStop();
 			device = getUiHandler();
 			st.assignLogLine(step);
-			Map<String, Object> args = new HashMap<String, Object>();
-			for (int i = 0; i + 1 < keyValues.length; i += 2) {
-				args.put((String) keyValues[i], keyValues[i + 1]);
-			}
-			Map<String, Object> given = new HashMap<String, Object>(args);
-			device.registerCommandHandler(command, ArgumentMap.of(args));
-			if (args.get("text") != null) {
-				st.setText(String.valueOf(args.get("text")));
-			}
-			if (args.get("textArray") instanceof String[]) {
-				st.setValues((String[]) args.get("textArray"));
-			}
-			st.setStatus(!Boolean.FALSE.equals(args.get("status")));
-			Map<String, Object> response = reportingLogic.buildResponse(st, device);
-			for (Map.Entry<String, Object> e : args.entrySet()) {
-				if (!given.containsKey(e.getKey()) && !response.containsKey(e.getKey())) {
-					response.put(e.getKey(), e.getValue());
-				}
-			}
-			return response;
+			st.setStatus(true);
+			action.run(device);
+			return reportingLogic.buildResponse(st, device);
 		} catch (StopException e) {
 			throw e;
 		} catch (Throwable t) {
 			return reportingLogic.buildExceptionResponseWithSt(st, t, "Failed to " + step, ReportingLogic.FLAG_ONE, device);
 		}
+	}
+
+	/** Fails the command with the message when the device answers false. */
+	private static void check(boolean done, String message) {
+		if (!done) {
+			throw new InternalException(null, message, "OPERATION_FAILURE");
+		}
+	}
+
+	/**
+	 * Finds the index-th element of the zone as the wait commands do, waiting up to the operation
+	 * timeout, and keeps it as the command's element; fails "not found" when it does not show.
+	 */
+	private IdentifiedElement find(String zone, String element, int index) {
+		IdentifiedElement found = waitForElementInt(zone, element, index, opsTimeout.intValue(), getWindow(),
+				checkZoneAndElement(zone, element), 0, getTextColor(), null, (CodeLoc) null);
+		st.setFound(found != null);
+		if (found == null) {
+			throw new InternalException(null, buildElementNotIdentifiedErrorMessage(element, zone), "ELEMENT_IDENTIFICATION");
+		}
+		st.setElement(found);
+		st.setErrorMessage(null);
+		return found;
+	}
+
+	/** Runs an element operation on the dump node of a found element, on the device or in its web page. */
+	private String operate(DeviceController device, IdentifiedElement element, ElementOperation operation, String... args) {
+		ViewNode node = element.getSearchElement();
+		if (node == null) {
+			throw new InternalException(null, "This option is not supported for elements found on the screen image", "USER_INPUT_ERROR");
+		}
+		OperationResult result = node instanceof WebElementNode ? ((WebElementNode) node).performOperation((AbstractDevice) device, operation, args)
+				: device.performAction(node, operation, args);
+		if (result == null) {
+			return null;
+		}
+		check(!result.isError(), result.getResult());
+		return result.getResult();
+	}
+
+	/** The device as an Android device, for the commands that only Android devices offer. */
+	private static AndroidDeviceController android(DeviceController device) {
+		if (!(device instanceof AndroidDeviceController)) {
+			throw new InternalException(null, "This option is not supported on this device", "USER_INPUT_ERROR");
+		}
+		return (AndroidDeviceController) device;
+	}
+
+	/** Drags from one point to another in time ms, after the drag start delay. */
+	private void drag(DeviceController device, Point from, Point to, int delay, Integer time) {
+		st.setClickPoint(from);
+		st.setTargetPoint(to);
+		device.drag(from.x, from.y, to.x, to.y, delay, time == null ? 0 : time.intValue());
+	}
+
+	/** The multi-touch gesture being built: startMultiGesture starts it, performMultiGesture runs it. */
+	private Gesture gesture;
+
+	/** Adds a step to the gesture being built; none being built fails the command. */
+	private Map<String, Object> gestureStep(String step, Supplier<TouchEvent> event) {
+		return onDevice(step, device -> {
+			if (gesture == null) {
+				throw new GestureNotStartedException();
+			}
+			gesture.addEvent(event.get());
+		});
 	}
 
 	public Map<String, Object> setDevice(String name) {
@@ -908,7 +983,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 
 	@Override
 	public Map<String, Object> getDeviceProperty(String key) {
-		return onDevice("getDeviceProperty", "Get device property " + key, "key", key);
+		return onDevice("Get device property " + key, device -> st.setText(device.getProperty(key)));
 	}
 
 	@Override
@@ -927,16 +1002,16 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 
 	@Override
 	public Map<String, Object> deviceAction(String action) {
-		return onDevice("deviceAction", "Device action " + action, "action", action);
+		return onDevice("Device action " + action, device -> check(device.isZonePresent(action), "Unknown device action " + action));
 	}
 
 	@Override
 	public Map<String, Object> run(String command) {
-		return onDevice("run", "Run " + command, "command", command);
+		return onDevice("Run " + command, device -> st.setText(android(device).adbShellCommand(opsTimeout, command)));
 	}
 
 	public Map<String, Object> runNativeAPICall(String zone, String element, Integer index, String script) {
-		return onDevice("runNativeAPICall", "Run native API call on " + element, "zone", zone, "element", element, "index", index, "script", script);
+		return onDevice("Run native API call on " + element, device -> st.setText(operate(device, find(zone, element, index), ElementOperation.GET_PROPERTY, "jsExe:" + script)));
 	}
 
 	@Override
@@ -976,17 +1051,20 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 
 	@Override
 	public Map<String, Object> sendText(String text) {
-		return onDevice("sendText", "Send text", "text", encryptConvert(text));
+		return onDevice("Send text", device -> device.flickElement(encryptConvert(text), null, -1, false, 0, 0));
 	}
 
 	@Override
 	public Map<String, Object> closeKeyboard() {
-		return onDevice("closeKeyboard", "Close keyboard");
+		return onDevice("Close keyboard", device -> device.flickElement("{CloseKeyboard}", null, -1, false, 0, 0));
 	}
 
 	@Override
 	public Map<String, Object> isKeyboardOpen() {
-		return onDevice("isKeyboardOpen", "Is keyboard open");
+		return onDevice("Is keyboard open", device -> {
+			st.setFound(((Device) device).isKeyboardOpen());
+			st.setText(String.valueOf(st.isFound()));
+		});
 	}
 
 	@Override
@@ -1004,12 +1082,15 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 	}
 
 	public Map<String, Object> reboot(Integer timeout) {
-		return onDevice("reboot", "Reboot", "timeout", timeout);
+		return onDevice("Reboot", device -> check(((Device) device).reboot(timeout == null ? 0 : timeout.longValue()), "The device did not boot again"));
 	}
 
 	@Override
 	public Map<String, Object> getNVProfiles() {
-		return onDevice("getNVProfiles", "Get network virtualization profiles");
+		return onDevice("Get network virtualization profiles", device -> {
+			NetworkConditions.getInstance().refreshProfiles();
+			st.setValues(NetworkConditions.getInstance().getProfileNames(false));
+		});
 	}
 
 	public Map<String, Object> setNetworkConditions(String profile) {
@@ -1018,27 +1099,34 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 
 	@Override
 	public Map<String, Object> setNetworkConditions(String profile, int duration) {
-		return onDevice("setNetworkConditions", "Set network conditions " + profile, "profile", profile, "duration", duration);
+		return onDevice("Set network conditions " + profile, device -> NetworkConditions.getInstance().setNetworkConditionsTimed((Device) device, profile, duration));
 	}
 
 	@Override
 	public Map<String, Object> getNetworkConnection(String connection) {
-		return onDevice("getNetworkConnection", "Get network connection " + connection, "connection", connection);
+		return onDevice("Get network connection " + connection, device -> {
+			st.setFound(device.isAppSupported(connection));
+			st.setText(String.valueOf(st.isFound()));
+		});
 	}
 
 	@Override
 	public Map<String, Object> setNetworkConnection(String connection, boolean enable) {
-		return onDevice("setNetworkConnection", "Set network connection " + connection + " " + enable, "connection", connection, "enable", enable);
+		return onDevice("Set network connection " + connection + " " + enable, device -> device.setBoolean(connection, enable));
 	}
 
 	@Override
 	public Map<String, Object> getLocation() {
-		return onDevice("getLocation", "Get location");
+		return onDevice("Get location", device -> {
+			MockLocation location = device.getLocation2();
+			st.setText(location.latitude() + "," + location.longitude());
+		});
 	}
 
 	@Override
 	public Map<String, Object> setLocation(String latitude, String longitude) {
-		return onDevice("setLocation", "Set location " + latitude + "," + longitude, "latitude", latitude, "longitude", longitude);
+		return onDevice("Set location " + latitude + "," + longitude,
+				device -> device.setLocation(new MockLocation(Double.parseDouble(latitude.trim()), Double.parseDouble(longitude.trim()))));
 	}
 
 	@Override
@@ -1057,7 +1145,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 
 	@Override
 	public Map<String, Object> enableMockLocation() {
-		return onDevice("enableMockLocation", "Enable mock location");
+		return onDevice("Enable mock location", device -> device.resetLocation());
 	}
 
 	// ---- applications
@@ -1079,27 +1167,32 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 
 	@Override
 	public Map<String, Object> getCurrentApplicationName() {
-		return onDevice("getCurrentApplicationName", "Get current application name");
+		return onDevice("Get current application name", device -> st.setText(((AbstractDevice) device).getCurrentApplicationName()));
 	}
 
 	@Override
 	public Map<String, Object> uninstall(String application) {
-		return onDevice("uninstall", "Uninstall " + application, "application", application);
+		return onDevice("Uninstall " + application, device -> check(((Device) device).uninstallApplication(application, false), "Failed to uninstall " + application));
 	}
 
 	@Override
 	public Map<String, Object> launch(String activityURL, boolean instrument, boolean stopIfRunning) {
-		return onDevice("launch", "Launch " + activityURL, "activityURL", activityURL, "instrument", instrument, "stopIfRunning", stopIfRunning);
+		return onDevice("Launch " + activityURL, device -> {
+			Map<String, Object> options = new HashMap<String, Object>();
+			options.put("instrumented", instrument);
+			options.put("relaunch", stopIfRunning);
+			StartAppCommand command = new StartAppCommand(st, activityURL, options, opsTimeout, app -> loginfo("Launching " + app));
+			command.setDeviceSerial(((Device) device).getDeviceInfo().getSerialNumber());
+			command.execute();
+		});
 	}
 
 	@Override
 	public Map<String, Object> startActivity(String packageName, String activityName, String launchPackage,
 			String launchActivity, String intentAction, String intentCategory, String intentFlags,
 			String extraArguments, boolean stopIfRunning, long timeout) {
-		return onDevice("startActivity", "Start activity " + packageName + "/" + activityName, "packageName", packageName,
-				"activityName", activityName, "launchPackage", launchPackage, "launchActivity", launchActivity,
-				"intentAction", intentAction, "intentCategory", intentCategory, "intentFlags", intentFlags,
-				"extraArguments", extraArguments, "stopIfRunning", stopIfRunning, "timeout", timeout);
+		return onDevice("Start activity " + packageName + "/" + activityName, device -> device.startActivity(packageName, activityName,
+				launchPackage, launchActivity, intentAction, intentCategory, intentFlags, extraArguments, stopIfRunning, timeout));
 	}
 
 	@Override
@@ -1294,12 +1387,16 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 
 	@Override
 	public Map<String, Object> click(String zone, String element, int index, int clickCount) {
-		return onDevice("click", "Click " + zone + ":" + element, "zone", zone, "element", element, "index", index, "clickCount", clickCount);
+		return clickElementOffset(zone, element, index, clickCount, 0, 0);
 	}
 
 	@Override
 	public Map<String, Object> clickElementOffset(String zone, String element, int index, int clickCount, int x, int y) {
-		return onDevice("click", "Click " + zone + ":" + element, "zone", zone, "element", element, "index", index, "clickCount", clickCount, "x", x, "y", y);
+		return onDevice("Click " + zone + ":" + element, device -> {
+			Point p = find(zone, element, index).getClickPoint();
+			st.setClickPoint(new Point(p.x + x, p.y + y));
+			device.click(getAppTitle(), currentWindowId, p.x + x, p.y + y, clickCount, false, getDefaultClickDownTime());
+		});
 	}
 
 	@Override
@@ -1333,15 +1430,43 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 	}
 
 	public Map<String, Object> drag(String zone, String element, Integer index, Integer xOffset, Integer yOffset, Integer time) {
-		return onDevice("drag", "Drag " + zone + ":" + element, "zone", zone, "element", element, "index", index, "xOffset", xOffset, "yOffset", yOffset, "time", time);
+		return onDevice("Drag " + zone + ":" + element, device -> {
+			Point from = find(zone, element, index).getClickPoint();
+			drag(device, from, new Point(from.x + xOffset, from.y + yOffset), getDragStartDelay(), time);
+		});
 	}
 
 	public Map<String, Object> dragDrop(String zone, String element, Integer index, String toElement, Integer toIndex, Integer time) {
-		return onDevice("dragDrop", "Drag " + zone + ":" + element + " to " + toElement, "zone", zone, "element", element, "index", index, "toElement", toElement, "toIndex", toIndex, "time", time);
+		return onDevice("Drag " + zone + ":" + element + " to " + toElement, device -> {
+			Point to = find(zone, toElement, toIndex).getClickPoint();
+			drag(device, find(zone, element, index).getClickPoint(), to, getDragStartDelay(), time);
+		});
 	}
 
 	public Map<String, Object> swipe(String direction, Integer offset, Integer time) {
-		return onDevice("swipe", "Swipe " + direction, "direction", direction, "offset", offset, "time", time);
+		return onDevice("Swipe " + direction, device -> {
+			// As the recorder names a swipe: "Down" moves the finger up from offset pixels above the
+			// window's bottom edge, "Up" down from below the top, "Right" and "Left" likewise; the
+			// finger travels half the window.
+			Rectangle w = getWindow();
+			int cx = w.x + w.width / 2, cy = w.y + w.height / 2;
+			switch (direction.trim().toLowerCase()) {
+			case "down":
+				drag(device, new Point(cx, w.y + w.height - offset), new Point(cx, Math.max(w.y, w.y + w.height - offset - w.height / 2)), 0, time);
+				break;
+			case "up":
+				drag(device, new Point(cx, w.y + offset), new Point(cx, Math.min(w.y + w.height, w.y + offset + w.height / 2)), 0, time);
+				break;
+			case "right":
+				drag(device, new Point(w.x + w.width - offset, cy), new Point(Math.max(w.x, w.x + w.width - offset - w.width / 2), cy), 0, time);
+				break;
+			case "left":
+				drag(device, new Point(w.x + offset, cy), new Point(Math.min(w.x + w.width, w.x + offset + w.width / 2), cy), 0, time);
+				break;
+			default:
+				throw new InternalException(null, "Wrong direction argument. Use one of: 'Up', 'Down', 'Right' or 'Left'.", "USER_INPUT_ERROR");
+			}
+		});
 	}
 
 	public Map<String, Object> pinch(boolean inside, int x, int y, int radius) {
@@ -1350,12 +1475,15 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 
 	@Override
 	public Map<String, Object> pinch(boolean inside, int x, int y, int radius, boolean horizontal) {
-		return onDevice("pinch", "Pinch", "inside", inside, "x", x, "y", y, "radius", radius, "horizontal", horizontal);
+		return onDevice("Pinch", device -> check(device.pinch(inside, x, y, radius, horizontal), "Pinch is not supported on this device"));
 	}
 
 	@Override
 	public Map<String, Object> elementGetText(String zone, String element, int index) {
-		return onDevice("elementGetText", "Get text of " + zone + ":" + element, "zone", zone, "element", element, "index", index);
+		return onDevice("Get text of " + zone + ":" + element, device -> {
+			IdentifiedElement found = find(zone, element, index);
+			st.setText(found.getSearchElement() == null ? found.getText() : operate(device, found, ElementOperation.GET_PROPERTY, "text"));
+		});
 	}
 
 	@Override
@@ -1367,31 +1495,56 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 
 	@Override
 	public Map<String, Object> elementGetProperty(String zone, String element, int index, String property) {
-		return onDevice("elementGetProperty", "Get property " + property + " of " + zone + ":" + element, "zone", zone, "element", element, "index", index, "property", property);
+		return onDevice("Get property " + property + " of " + zone + ":" + element,
+				device -> st.setText(operate(device, find(zone, element, index), ElementOperation.GET_PROPERTY, property)));
 	}
 
 	@Override
 	public Map<String, Object> elementSetProperty(String zone, String element, int index, String property, String value) {
-		return onDevice("elementSetProperty", "Set property " + property + " of " + zone + ":" + element, "zone", zone, "element", element, "index", index, "property", property, "value", value);
+		return onDevice("Set property " + property + " of " + zone + ":" + element,
+				device -> operate(device, find(zone, element, index), ElementOperation.SET_PROPERTY, property, value));
 	}
 
 	public Map<String, Object> elementListSelect(String listDescription, String element, int index, boolean click) {
-		return onDevice("elementListSelect", "Select " + element + " in list", "list", listDescription, "element", element, "index", index, "click", click);
+		return onDevice("Select " + element + " in list", device -> {
+			st.setFound(android(device).scrollToElement(listDescription, element, index));
+			check(st.isFound(), "Element " + element + " was not found in the list");
+			if (click) {
+				Point p = find("NATIVE", element, index).getClickPoint();
+				device.click(getAppTitle(), currentWindowId, p.x, p.y, 1, false, getDefaultClickDownTime());
+			}
+		});
 	}
 
 	@Override
 	public Map<String, Object> setPickerValues(String zone, String element, int index, int wheelIndex, String value) {
-		return onDevice("setPickerValues", "Set picker " + zone + ":" + element + " to " + value, "zone", zone, "element", element, "index", index, "wheelIndex", wheelIndex, "value", value);
+		return onDevice("Set picker " + zone + ":" + element + " to " + value, device -> {
+			find(zone, element, index);
+			BaseCommand command = new PickerCommandFactory(st, new ElementTarget(device, zone, element, checkZoneAndElement(zone, element), null, index, opsTimeout), value, wheelIndex).create();
+			command.setDeviceSerial(((Device) device).getDeviceInfo().getSerialNumber());
+			command.execute();
+		});
 	}
 
 	@Override
 	public Map<String, Object> findElements(String zone, String parent, String by, String value) {
-		return onDevice("findElements", "Find elements " + by + "=" + value, "zone", zone, "parent", parent, "by", by, "value", value);
+		return onDevice("Find elements " + by + "=" + value, device -> {
+			// Each element found is named by its XPath: the match of that index.
+			String xpath = (parent == null ? "" : parent) + value;
+			List<String> ids = new ArrayList<String>();
+			while (waitForElementInt(zone, by + "=" + xpath, ids.size(), 0, getWindow(), checkZoneAndElement(zone, by + "=" + xpath), 0,
+					getTextColor(), null, (CodeLoc) null) != null) {
+				ids.add("(" + xpath + ")[" + (ids.size() + 1) + "]");
+			}
+			st.setErrorMessage(null);
+			st.setFound(!ids.isEmpty());
+			st.putAttribute("ids", ids.toArray(new String[0]));
+		});
 	}
 
 	@Override
 	public Map<String, Object> findByUiAutomator(String selector, boolean multiple) {
-		return onDevice("findByUiAutomator", "Find by UiAutomator " + selector, "selector", selector, "multiple", multiple);
+		return onDevice("Find by UiAutomator " + selector, device -> st.setValues(android(device).getUiObjectXpaths(selector, multiple)));
 	}
 
 	@Override
@@ -1413,22 +1566,22 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 
 	@Override
 	public Map<String, Object> hybridSelect(String zone, int index, String method, String value, String select) {
-		return onDevice("hybridSelect", "Select " + select + " in " + method + "=" + value, "zone", zone, "index", index, "method", method, "value", value, "select", select);
+		return onDevice("Select " + select + " in " + method + "=" + value, device -> device.sendElementData(zone, index, method, value, select, opsTimeout));
 	}
 
 	@Override
 	public Map<String, Object> hybridRunJavascript(String zone, int index, String script) {
-		return onDevice("hybridRunJavascript", "Run javascript", "zone", zone, "index", index, "script", script);
+		return onDevice("Run javascript", device -> st.setText(device.getElementText(zone, index, script, opsTimeout)));
 	}
 
 	@Override
 	public Map<String, Object> getCookie(String name) {
-		return onDevice("getCookie", "Get cookie " + name, "name", name);
+		return onDevice("Get cookie " + name, device -> st.putAttribute("cookies", new ScriptCookieManager((AbstractDevice) device, "", 0, opsTimeout).getCookieNamed(name)));
 	}
 
 	@Override
 	public Map<String, Object> getAllCookiesCommand() {
-		return onDevice("getAllCookies", "Get all cookies");
+		return onDevice("Get all cookies", device -> st.putAttribute("cookies", new ScriptCookieManager((AbstractDevice) device, "", 0, opsTimeout).getCookies()));
 	}
 
 	@Override
@@ -1476,7 +1629,10 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 
 	@Override
 	public Map<String, Object> touchDown(String zone, String element, int index) {
-		return onDevice("touchDown", "Touch down " + zone + ":" + element, "zone", zone, "element", element, "index", index);
+		return onDevice("Touch down " + zone + ":" + element, device -> {
+			Point p = find(zone, element, index).getClickPoint();
+			device.sendTouchDown(p.x, p.y);
+		});
 	}
 
 	@Override
@@ -1509,7 +1665,10 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 
 	@Override
 	public Map<String, Object> touchMove(String zone, String element, int index) {
-		return onDevice("touchMove", "Touch move " + zone + ":" + element, "zone", zone, "element", element, "index", index);
+		return onDevice("Touch move " + zone + ":" + element, device -> {
+			Point p = find(zone, element, index).getClickPoint();
+			device.sendTouchMove(p.x, p.y);
+		});
 	}
 
 	@Override
@@ -1528,41 +1687,48 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 
 	@Override
 	public Map<String, Object> multiTouchMove(String zone, String element, int index, int finger) {
-		return onDevice("multiTouchMove", "Touch move " + zone + ":" + element, "zone", zone, "element", element, "index", index, "finger", finger);
+		return gestureStep("Touch move " + zone + ":" + element, () -> new ElementEvent(zone, element, index, finger, TouchType.TOUCH_MOVE));
 	}
 
 	@Override
 	public Map<String, Object> multiTouchMoveCoordinate(int x, int y, int finger) {
-		return onDevice("multiTouchMoveCoordinate", "Touch move " + x + "," + y, "x", x, "y", y, "finger", finger);
+		return gestureStep("Touch move " + x + "," + y, () -> new CoordinateEvent(x, y, finger, TouchType.TOUCH_MOVE));
 	}
 
 	@Override
 	public Map<String, Object> startMultiGesture(String name) {
-		return onDevice("startMultiGesture", "Start multi gesture " + name, "name", name);
+		return onDevice("Start multi gesture " + name, device -> gesture = new Gesture(name));
 	}
 
 	@Override
 	public Map<String, Object> performMultiGesture() {
-		return onDevice("performMultiGesture", "Perform multi gesture");
+		return onDevice("Perform multi gesture", device -> {
+			Gesture started = gesture;
+			gesture = null;
+			if (started == null) {
+				throw new GestureNotStartedException();
+			}
+			device.performTouches(started.resolveEvents((zone, element, index) -> find(zone, element, index).getClickPoint()));
+		});
 	}
 
 	@Override
 	public Map<String, Object> multiTouchDown(String zone, String element, int index, int finger) {
-		return onDevice("multiTouchDown", "Touch down " + zone + ":" + element, "zone", zone, "element", element, "index", index, "finger", finger);
+		return gestureStep("Touch down " + zone + ":" + element, () -> new ElementEvent(zone, element, index, finger, TouchType.TOUCH_DOWN));
 	}
 
 	@Override
 	public Map<String, Object> multiTouchDownCoordinate(int x, int y, int finger) {
-		return onDevice("multiTouchDownCoordinate", "Touch down " + x + "," + y, "x", x, "y", y, "finger", finger);
+		return gestureStep("Touch down " + x + "," + y, () -> new CoordinateEvent(x, y, finger, TouchType.TOUCH_DOWN));
 	}
 
 	@Override
 	public Map<String, Object> multiTouchUp(int finger) {
-		return onDevice("multiTouchUp", "Touch up", "finger", finger);
+		return gestureStep("Touch up", () -> new IndependentEvent(finger, TouchType.TOUCH_UP));
 	}
 
 	@Override
 	public Map<String, Object> multiWait(int time, int finger) {
-		return onDevice("multiWait", "Wait " + time, "time", time, "finger", finger);
+		return gestureStep("Wait " + time, () -> new WaitEvent(finger, time));
 	}
 }
