@@ -960,12 +960,12 @@ public abstract class AbstractDevice implements Device, com.torlelin.image.Scree
 
 	@Override
 	public String readElement(String contentUrl, int timeoutInMillis, long frameId) {
-		return JSResult.extractResult(getElementText(contentUrl, timeoutInMillis, HybridWebElement.initScript(this, null, "dump", "dumpHtml", "", 0, null, isScreenOn()).toString(), frameId));
+		return JSResult.extractResult(getElementText(contentUrl, timeoutInMillis, HybridWebElement.initScript(this, null, "dump", "dumpHtml", "", 0, null, isChrome()).toString(), frameId));
 	}
 
 	@Override
 	public void sendElementData(String contentURL, int timeoutInMillis, String key, final String value, final String validate, final long frameId) {
-		final String result = getElementText(contentURL, timeoutInMillis, HybridWebElement.initScript(this, "*", key, "select", value, timeoutInMillis, validate, isScreenOn()).toString(), frameId);
+		final String result = getElementText(contentURL, timeoutInMillis, HybridWebElement.initScript(this, "*", key, "select", value, timeoutInMillis, validate, isChrome()).toString(), frameId);
 		final String ret = JSResult.extractResult(result);
 		_log.debug(ret);
 	}
@@ -1003,7 +1003,7 @@ public abstract class AbstractDevice implements Device, com.torlelin.image.Scree
 		}
 		HybridWebElement hWebElement = new HybridWebElement(this, key, value, frameId, mainWeb, isChrome);
 		hWebElement.setAutoScroll(consolidated);
-		hWebElement.setChrome(isScreenOn());
+		hWebElement.setChrome(isChrome());
 		// With no rectangle only one location is resolved. With one, every match inside it is
 		// collected.
 		if (rect == null) {
@@ -1030,7 +1030,7 @@ public abstract class AbstractDevice implements Device, com.torlelin.image.Scree
 		}
 
 		HybridWebElement hWebElement = new HybridWebElement(this, key, value, 0, mainWeb, false);
-		hWebElement.setChrome(isScreenOn());
+		hWebElement.setChrome(isChrome());
 		return hWebElement.getElementCount();
 	}
 
@@ -1046,7 +1046,7 @@ public abstract class AbstractDevice implements Device, com.torlelin.image.Scree
 		}
 
 		HybridWebElement hWebElement = new HybridWebElement(this, key, value, 0, mainWeb, false);
-		hWebElement.setChrome(isScreenOn());
+		hWebElement.setChrome(isChrome());
 		Rectangle local = getImageProvider().toLocalRectangle(zone);
 		return hWebElement.getElementCountIn(local.x, local.y, local.width, local.height, 1, 1);
 	}
@@ -1521,7 +1521,7 @@ public abstract class AbstractDevice implements Device, com.torlelin.image.Scree
 	}
 
 	public void collectWebDumps(ElementCollector collector, ProgressReporter options) {
-		List list = createWebDumps(isScreenOn(), collector, options);
+		List list = createWebDumps(isChrome(), collector, options);
 		if (list != null && list.size() > 0) {
 			for (WebDumpNode node : (List<WebDumpNode>) list) {
 				// Every node is added with the full screen rectangle as its bounds.

@@ -286,31 +286,31 @@ public class WebElementNode extends SimpleDumpNode {
         		// Only the exact forms {enter} and {ENTER} become newlines.
         		text = text.replaceAll("\\{enter\\}", "\n");
         		text = text.replaceAll("\\{ENTER\\}", "\n");
-        		command = HybridWebElement.initScript(device, dumpElement.getnN(), "cssAndLocation", "sendText", coordinate, 0, text, device.isScreenOn());
+        		command = HybridWebElement.initScript(device, dumpElement.getnN(), "cssAndLocation", "sendText", coordinate, 0, text, device.isChrome());
         		break;
         	case GET_PROPERTY:
-        		command = HybridWebElement.initScript(device, tagName, "cssAndLocation", "getProperty", coordinate, 0, args[0], device.isScreenOn());
+        		command = HybridWebElement.initScript(device, tagName, "cssAndLocation", "getProperty", coordinate, 0, args[0], device.isChrome());
         		break;
         	case SET_PROPERTY:
-        		command = HybridWebElement.initScript(device, tagName, "cssAndLocation", "setProperty", coordinate, 0, args[0], 0, 0, device.isScreenOn(), args[1]);
+        		command = HybridWebElement.initScript(device, tagName, "cssAndLocation", "setProperty", coordinate, 0, args[0], 0, 0, device.isChrome(), args[1]);
         		break;
         	case WEB_SELECT:
-        		command = HybridWebElement.initScript(device, tagName, "cssAndLocation", "select", coordinate, 0, args[0] , 0, 0, device.isScreenOn());
+        		command = HybridWebElement.initScript(device, tagName, "cssAndLocation", "select", coordinate, 0, args[0] , 0, 0, device.isChrome());
         		break;        		
 			case WEB_CLICK:
-				command = HybridWebElement.initScript(device, tagName, "cssAndLocation", "clickEvent", coordinate, 0, null, 0, 0, device.isScreenOn());
+				command = HybridWebElement.initScript(device, tagName, "cssAndLocation", "clickEvent", coordinate, 0, null, 0, 0, device.isChrome());
     		break;
 			// The make-visible actions only locate the element and return an empty, non-error
 			// result without running a script.
 			case MAKE_VISIBLE: {
 				HybridWebElement element = new HybridWebElement(device, "cssAndLocation", coordinate, 0, webViewElement.getWebViewElement(), false);
-				element.setChrome(device.isScreenOn());
+				element.setChrome(device.isChrome());
 				element.getLocation();
 				return new OperationResult(null, false);
 			}
 			case FORCE_MAKE_VISIBLE: {
 				HybridWebElement element = new HybridWebElement(device, "cssAndLocationForced", coordinate, 0, webViewElement.getWebViewElement(), false);
-				element.setChrome(device.isScreenOn());
+				element.setChrome(device.isChrome());
 				element.getLocation();
 				return new OperationResult(null, false);
 			}

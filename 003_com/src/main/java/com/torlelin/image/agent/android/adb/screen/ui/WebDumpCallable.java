@@ -27,8 +27,8 @@ class WebDumpCallable implements Callable<String> {
 
 	@Override
 	public String call() {
-		// isScreenOn is read when the task runs, not when it is submitted.
-		return HybridWebElement.fetchWebDump(device, webElement, device.isScreenOn(), node, com.torlelin.utils.Callback.of(helper));
+		// The Chrome flag is read when the task runs, not when it is submitted.
+		return HybridWebElement.fetchWebDump(device, webElement, device.isChrome(), node, com.torlelin.utils.Callback.of(helper));
 	}
 
 }
