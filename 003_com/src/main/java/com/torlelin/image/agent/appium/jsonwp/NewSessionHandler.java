@@ -19,6 +19,7 @@ import com.torlelin.image.agent.appium.backend.commands.CommandResult;
 import com.torlelin.image.agent.appium.backend.errors.ErrorCode;
 import com.torlelin.appsetup.AppConfig;
 import com.torlelin.utils.scheduling.BackgroundExecutor;
+import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableSortedMap;
 import com.google.gson.Gson;
 
@@ -64,9 +65,14 @@ public class NewSessionHandler extends JsonwpCommandHandler {
             return;
         String text = request.getEntityAsText();
         Map<String, Object> caps = parseDesiredCapabilities(text);
+        if (caps == null) {
+            writeError(null, ErrorCode.SESSION_NOT_CREATED, response, "no desiredCapabilities were sent", null);
+            return;
+        }
         Integer timeout = toTimeoutMillis(caps.get(Capability.NEW_COMMAND_TIMEOUT_SECONDS.capName));
         SessionCapabilities sessionCaps = new SessionCapabilities(caps);
-        String apiKey = sessionCaps.getApiKey();
+        // The device is picked by the deviceQuery capability; without one any device will do.
+        String query = Strings.nullToEmpty(sessionCaps.getQuery());
         ControllerInterface controller = null;
         // A client-supplied cloud session id is removed from caps so it is not passed on as a
         // capability; otherwise a random UUID is used.
@@ -83,7 +89,7 @@ public class NewSessionHandler extends JsonwpCommandHandler {
         // The pre-reserved wait of 299000 ms (299 s) is just under the 300 s wait on the future,
         // so the lock call can finish before the outer timeout fires.
         Callable<Map<String, Object>> callable =
-                () -> useAppManager ? finalController.lockPreReservedDevice(299000) : finalController.lockDevice(apiKey);
+                () -> useAppManager ? finalController.lockPreReservedDevice(299000) : finalController.lockDevice(query);
 
         Map<String, Object> deviceMap = null;
         Future<Map<String, Object>> future = BackgroundExecutor.getInstance().submitNamedCallable("lock-device", callable);

@@ -12,6 +12,7 @@ import com.torlelin.image.agent.appium.backend.commands.browser.GetAllCookies;
 import com.torlelin.image.agent.appium.backend.commands.browser.GetCookie;
 import com.torlelin.image.agent.appium.backend.commands.browser.GetTitle;
 import com.torlelin.image.agent.appium.backend.commands.browser.GetUrl;
+import com.torlelin.image.agent.appium.backend.commands.browser.GetVisualDump;
 import com.torlelin.image.agent.appium.backend.commands.browser.GetWindowHandles;
 import com.torlelin.image.agent.appium.backend.commands.browser.GetWindowSize;
 import com.torlelin.image.agent.appium.backend.commands.browser.GoBack;
@@ -115,6 +116,7 @@ public enum CommandName {
 	GET("get", HttpMethod.POST, "/session/{sessionId}/url", LaunchBrowser.class, "url", String.class),
 	GET_CURRENT_URL("getCurrentUrl", HttpMethod.GET, "/session/{sessionId}/url", GetUrl.class),
 	GET_TITLE("getTitle", HttpMethod.GET, "/session/{sessionId}/title", GetTitle.class),
+	GET_PAGE_SOURCE("getPageSource", HttpMethod.GET, "/session/{sessionId}/source", GetVisualDump.class),
 	GO_BACK("goBack", HttpMethod.POST, "/session/{sessionId}/back", GoBack.class),
 	GO_FORWARD("goForward", HttpMethod.POST, "/session/{sessionId}/forward", GoForward.class),
 	REFRESH("refresh", HttpMethod.POST, "/session/{sessionId}/refresh", Refresh.class),
