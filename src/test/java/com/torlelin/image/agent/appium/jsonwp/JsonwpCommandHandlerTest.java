@@ -14,9 +14,22 @@ import org.restlet.Response;
 import org.restlet.data.Method;
 
 import com.google.gson.Gson;
+import com.torlelin.device.DeviceStatus;
+import com.torlelin.device.DummyDevice;
+import com.torlelin.device.adb.DeviceManager;
+import com.torlelin.device.dump.CodeLoc;
+import com.torlelin.device.dump.ViewNode;
+import com.torlelin.dump.xml.SimpleDumpNode;
+import com.torlelin.image.agent.Controller;
+import com.torlelin.image.agent.ControllerManager;
 import com.torlelin.image.agent.appium.backend.commands.CommandFactory;
+import com.torlelin.image.agent.appium.backend.commands.CommandFactoryImpl;
 import com.torlelin.image.agent.appium.backend.commands.CommandName;
+import com.torlelin.image.agent.appium.backend.context.Context2;
+import com.torlelin.image.agent.appium.backend.session.SessionState;
+import com.torlelin.image.agent.commands.ArgumentMap;
 import com.torlelin.imagestudio.model.ImageStudioConfiguration;
+import com.torlelin.licenseutil.LicenseManager;
 
 public class JsonwpCommandHandlerTest {
 
@@ -26,10 +39,14 @@ public class JsonwpCommandHandlerTest {
 	}
 
 	private static Response handle(CommandName command, String method, String sessionId) {
+		return handle(command, method, sessionId, new HashMap<String, CommandFactory>());
+	}
+
+	private static Response handle(CommandName command, String method, String sessionId, Map<String, CommandFactory> sessions) {
 		Request request = new Request(new Method(method), "http://127.0.0.1:4723/wd/hub/session/" + sessionId, null);
 		request.getAttributes().put("sessionId", sessionId);
 		Response response = new Response();
-		new JsonwpCommandHandler(new HashMap<String, CommandFactory>(), new HashMap<String, String>(), command)
+		new JsonwpCommandHandler(sessions, new HashMap<String, String>(), command)
 				.handle(request, response);
 		return response;
 	}
@@ -56,5 +73,46 @@ public class JsonwpCommandHandlerTest {
 		Response response = handle(null, "GET", "s1");
 		assertEquals(501, response.getStatus().getCode());
 		assertEquals(13.0, new Gson().fromJson(response.getEntityAsText(), Map.class).get("status"));
+	}
+
+	/**
+	 * The page source of a live native session is the visual dump of its device, which GetVisualDump
+	 * asks the session's controller for. The session begins behind the licence check: its controller
+	 * holds the device already.
+	 */
+	@Test
+	public void pageSourceIsTheDumpOfTheSessionsDevice() {
+		LicenseManager.getInstance().validate(false);
+		DummyDevice device = new DummyDevice("source-phone") {
+			@Override
+			public void registerCommandHandler(String command, ArgumentMap args) {
+				if ("getDeviceProperty".equals(command)) {
+					args.put("text", "android");
+				}
+			}
+
+			@Override
+			public ViewNode getDump(CodeLoc options, String... more) {
+				SimpleDumpNode root = new SimpleDumpNode(null, "app");
+				root.setActivity("com.app.Main");
+				return root;
+			}
+		};
+		device.setState(DeviceStatus.Ready);
+		DeviceManager.getInstance().addDevice(device);
+		String clientId = "clientID:jsonwp:version=1.00:s2";
+		ControllerManager.getInstance().getOrCreateController(null, clientId, null);
+		Controller agent = new Controller(clientId);
+		agent.setDeviceName(device.getFullName());
+		CommandFactory factory = CommandFactoryImpl.create(agent);
+		SessionState session = new SessionState(Map.of("appiumVersion", "1.8.0"));
+		session.setContext(Context2.nativeNonInstrumentedContext);
+		factory.setSession(session);
+
+		Response response = handle(CommandName.GET_PAGE_SOURCE, "GET", "s2", new HashMap<>(Map.of("s2", factory)));
+		assertEquals(200, response.getStatus().getCode());
+		Map<?, ?> body = new Gson().fromJson(response.getEntityAsText(), Map.class);
+		assertEquals(0.0, body.get("status"));
+		assertTrue(String.valueOf(body.get("value")), String.valueOf(body.get("value")).contains("activity=\"com.app.Main\""));
 	}
 }

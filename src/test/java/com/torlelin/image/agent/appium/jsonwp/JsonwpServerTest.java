@@ -1,6 +1,7 @@
 package com.torlelin.image.agent.appium.jsonwp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,16 +17,33 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.google.gson.Gson;
+import com.torlelin.appsetup.AppConfig;
+import com.torlelin.device.Device;
+import com.torlelin.device.DeviceInfoImpl;
+import com.torlelin.device.DeviceStatus;
+import com.torlelin.device.DeviceType;
+import com.torlelin.device.adb.AdbBridgeManager;
+import com.torlelin.device.adb.DeviceManager;
 import com.torlelin.imagestudio.model.ImageStudioConfiguration;
+import com.torlelin.licenseutil.LicenseManager;
 
-/** The endpoint as the start opens it: each route reaches its handler over HTTP. */
+/** The endpoint as the start opens it, after its licence check found no licence: each route reaches its handler over HTTP. */
 public class JsonwpServerTest {
 
 	private static JsonwpServer server;
 
 	@BeforeClass
 	public static void startAsTheProgramDoes() throws IOException {
+		AppConfig.isEnabled = false;
 		ImageStudioConfiguration.initWithProgramName("agent-test");
+		LicenseManager.getInstance().validate(false);
+		for (String name : new String[] { "Phone", "Tablet" }) {
+			DeviceInfoImpl info = new DeviceInfoImpl(name, "sn-" + name, DeviceType.ANDROID);
+			info.setHost("usb");
+			Device device = AdbBridgeManager.createDevice(info);
+			device.setState(DeviceStatus.Ready);
+			DeviceManager.getInstance().addDevice(device);
+		}
 		server = JsonwpServer.start(0);
 	}
 
@@ -57,14 +75,24 @@ public class JsonwpServerTest {
 		assertEquals("s9", error.get("sessionId"));
 		assertEquals(9.0, error.get("status"));
 
-		Object[] command = call("GET", "/session/s1/element/e1/text", null);
+		Object[] command = call("GET", "/session/s1/source", null);
 		Map<?, ?> noSession = new Gson().fromJson((String) command[1], Map.class);
 		assertEquals("s1", noSession.get("sessionId"));
 		assertEquals(6.0, noSession.get("status"));
 
-		Object[] refused = call("POST", "/session", "{\"desiredCapabilities\":{\"platformName\":\"Android\",\"newCommandTimeout\":5}}");
+		// the device query picks the device that is locked, which the licence then refuses
+		Object[] refused = call("POST", "/session", "{\"desiredCapabilities\":{\"platformName\":\"Android\",\"deviceQuery\":\"@name='Tablet'\",\"newCommandTimeout\":5}}");
 		assertEquals(500, refused[0]);
-		assertEquals("No license manager has been started", refused[1]);
+		Map<?, ?> notCreated = new Gson().fromJson((String) refused[1], Map.class);
+		assertEquals(33.0, notCreated.get("status"));
+		String message = (String) ((Map<?, ?>) notCreated.get("value")).get("message");
+		assertTrue(message, message.contains("Failed to set device to: adb:Tablet, No valid license to use the ANDROID device"));
+
+		Object[] noCapabilities = call("POST", "/session", "{\"capabilities\":{}}");
+		assertEquals(500, noCapabilities[0]);
+		Map<?, ?> noCaps = new Gson().fromJson((String) noCapabilities[1], Map.class);
+		assertEquals(33.0, noCaps.get("status"));
+		assertEquals("session not created (no desiredCapabilities were sent) ", ((Map<?, ?>) noCaps.get("value")).get("message"));
 
 		Object[] sessions = call("GET", "/sessions", null);
 		assertEquals(200, sessions[0]);
