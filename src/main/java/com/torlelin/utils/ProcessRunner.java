@@ -1,6 +1,7 @@
 package com.torlelin.utils;
 
 import com.torlelin.appconfig.AppConfiguration;
+import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 import com.torlelin.logging.AppLogger;
 import com.torlelin.utils.concurrent.Duration;
 
@@ -52,8 +53,10 @@ public abstract class ProcessRunner {
 		return new File(new File(AppConfiguration.getWorkingDirectory(), "bin"), "adb");
 	}
 
+	/** The adb program: the "adb.path" setting as the program's configuration reads it, else the bundled adb. */
 	public String getAdbPath() {
-		return new File(getAdbFile(), getAdbBinaryName()).getAbsolutePath();
+		ImageStudioConfiguration settings = ImageStudioConfiguration.getInstance();
+		return settings != null ? settings.getAdbPath() : new File(getAdbFile(), getAdbBinaryName()).getAbsolutePath();
 	}
 
 	/**

@@ -496,7 +496,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         this.setState(DeviceStatus.Ready);
         if (!this.getDeviceInfo().isRemote()) {
             try {
-                final Process exec = Runtime.getRuntime().exec(String.valueOf(AndroidDeviceUtils.getAdbPath()) + " devices");
+                final Process exec = Runtime.getRuntime().exec(String.valueOf(ImageStudioConfiguration.getInstance2().getAdbPath()) + " devices");
                 final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(exec.getInputStream()));
                 String s;
                 while ((s = bufferedReader.readLine()) != null) {

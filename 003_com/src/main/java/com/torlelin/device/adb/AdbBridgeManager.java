@@ -580,7 +580,7 @@ public class AdbBridgeManager {
 			if (port > 0) {
 				forwardPort = port;
 			}
-			String adbPath = AndroidDeviceUtils.getAdbPath();
+			String adbPath = ImageStudioConfiguration.getInstance2().getAdbPath();
 			File workingDir = new File(adbPath).getParentFile();
 			ArrayList<String> serialNumbers = getInstance().getOnlineSerials();
 			if (serialNumbers != null && !serialNumbers.isEmpty()) {
@@ -613,13 +613,13 @@ public class AdbBridgeManager {
 
 		Process process = null;
 		if (OsUtils2.isMacOs()) {
-			ProcessBuilder pb = new ProcessBuilder(AndroidDeviceUtils.getAdbPath(), "devices");
+			ProcessBuilder pb = new ProcessBuilder(ImageStudioConfiguration.getInstance2().getAdbPath(), "devices");
 			// A null directory means the child runs in the current working directory.
 			pb.directory(null);
 			process = pb.start();
 		} else {
 			process = Runtime.getRuntime().exec(
-					AndroidDeviceUtils.getAdbPath() + " " + "devices");
+					ImageStudioConfiguration.getInstance2().getAdbPath() + " " + "devices");
 		}
 		InputStream is = process.getInputStream();
 

@@ -4,7 +4,7 @@ import com.torlelin.device.AndroidDevice;
 import com.torlelin.device.Device;
 import com.torlelin.device.DeviceStatus;
 import com.torlelin.device.DeviceType;
-import com.torlelin.device.android.AndroidDeviceUtils;
+import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 import com.torlelin.utils.OsUtils2;
 import com.torlelin.utils.Waiter;
 
@@ -90,10 +90,10 @@ class DeviceConnectivityWatchDog extends Thread {
         try {
             DeviceConnectivityWatchDog._log.warn("adb kill server");
             if (OsUtils2.isMacOs()) {
-                new ProcessBuilder(new String[] { AndroidDeviceUtils.getAdbPath(), "kill-server" }).directory(null)
+                new ProcessBuilder(new String[] { ImageStudioConfiguration.getInstance2().getAdbPath(), "kill-server" }).directory(null)
                         .start();
             } else {
-                Runtime.getRuntime().exec(AndroidDeviceUtils.getAdbPath() + " kill-server");
+                Runtime.getRuntime().exec(ImageStudioConfiguration.getInstance2().getAdbPath() + " kill-server");
             }
         } catch (Throwable t) {
             // Any failure escapes unchecked without a throws clause.
@@ -113,10 +113,10 @@ class DeviceConnectivityWatchDog extends Thread {
             if (serial != null && serial.toLowerCase().startsWith("localhost")) {
                 Process p = null;
                 if (OsUtils2.isMacOs()) {
-                    p = new ProcessBuilder(new String[] { AndroidDeviceUtils.getAdbPath(), "-s", serial, "shell",
+                    p = new ProcessBuilder(new String[] { ImageStudioConfiguration.getInstance2().getAdbPath(), "-s", serial, "shell",
                             "getprop", "ro.serialno" }).directory(null).start();
                 } else {
-                    p = Runtime.getRuntime().exec(new String[] { AndroidDeviceUtils.getAdbPath(), "-s", serial,
+                    p = Runtime.getRuntime().exec(new String[] { ImageStudioConfiguration.getInstance2().getAdbPath(), "-s", serial,
                             "shell", "getprop", "ro.serialno" });
                 }
                 InputStream stdIn = p.getInputStream();

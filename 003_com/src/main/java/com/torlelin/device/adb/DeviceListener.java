@@ -4,7 +4,7 @@ import com.android.ddmlib.AndroidDebugBridge.IDeviceChangeListener;
 import com.android.ddmlib.IDevice;
 import com.torlelin.device.Device;
 import com.torlelin.device.DeviceType;
-import com.torlelin.device.android.AndroidDeviceUtils;
+import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 import com.torlelin.device.android.DeviceEventCallback;
 import com.torlelin.device.android.AndroidDevice2;
 
@@ -42,7 +42,7 @@ class DeviceListener implements IDeviceChangeListener {
 	private synchronized BufferedReader runAdb(String args) throws IOException {
 		Process proc = null;
 		try {
-			proc = Runtime.getRuntime().exec(AndroidDeviceUtils.getAdbPath() + " " + args);
+			proc = Runtime.getRuntime().exec(ImageStudioConfiguration.getInstance2().getAdbPath() + " " + args);
 			BufferedReader procReader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 			// read the whole output before the process is destroyed
 			StringBuilder output = new StringBuilder();

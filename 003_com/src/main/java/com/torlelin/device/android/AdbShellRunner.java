@@ -11,6 +11,8 @@ import java.util.stream.Collectors;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import com.torlelin.imagestudio.model.ImageStudioConfiguration;
+
 public class AdbShellRunner implements ShellRunner {
     private static Logger log = LoggerFactory.getLogger(AdbShellRunner.class);
 
@@ -23,12 +25,12 @@ public class AdbShellRunner implements ShellRunner {
     private String adbPath;
 
     public static AdbShellRunner forSerial(String deviceSerial) {
-        return new AdbShellRunner(deviceSerial, AndroidDeviceUtils.getAdbPath());
+        return new AdbShellRunner(deviceSerial, ImageStudioConfiguration.getInstance2().getAdbPath());
     }
 
     public static AdbShellRunner create() {
         // With no serial, -s is omitted and adb chooses the device itself.
-        return new AdbShellRunner(null, AndroidDeviceUtils.getAdbPath());
+        return new AdbShellRunner(null, ImageStudioConfiguration.getInstance2().getAdbPath());
 	}
 
     private AdbShellRunner(String deviceSerial, String adbPath) {
@@ -49,7 +51,7 @@ public class AdbShellRunner implements ShellRunner {
     @Override
     public CommandLineRunResult startShellRunner(String... params) {
         String[] command = buildCommandArgs(adbPath, deviceSerial, params);
-        return new ProcessRunner(AndroidDeviceUtils.getAdbDir()).executeCommandLine(command);
+        return new ProcessRunner(new File(adbPath).getParentFile()).executeCommandLine(command);
     }
 
     public String adbShellWithEnv(boolean setHome, long timeoutMs, IADBCommand adbCommand, String... params) {

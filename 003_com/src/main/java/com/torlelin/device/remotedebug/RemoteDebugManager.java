@@ -8,7 +8,7 @@ import com.torlelin.device.DeviceStatus;
 import com.torlelin.device.DeviceType;
 import com.torlelin.device.RemoteAgentManager;
 import com.torlelin.device.adb.DeviceManager;
-import com.torlelin.device.android.AndroidDeviceUtils;
+import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 import com.torlelin.device.android.ProcessRunner;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.cloudagent.CloudAgentClient;
@@ -146,7 +146,7 @@ public class RemoteDebugManager
 
 	private String getLocalAdbVersion()
 	  {
-		final String adbPath = AndroidDeviceUtils.getAdbPath();
+		final String adbPath = ImageStudioConfiguration.getInstance2().getAdbPath();
 		final File workingDir = new File(adbPath).getParentFile();
 
 		// Runs from the directory that holds the adb binary, with a 5000 ms timeout.
