@@ -1,27 +1,34 @@
 package com.torlelin.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.android.ddmlib.IDevice;
+import com.android.ddmlib.IShellOutputReceiver;
 import com.torlelin.appsetup.AppConfig;
 import com.torlelin.device.android.AndroidDevice;
 import com.torlelin.device.android.PortForwarder;
 import com.torlelin.device.android.PortMapping;
 import com.torlelin.device.android.ShellRunner;
+import com.torlelin.device.android.UiAutomatorDevice;
 import com.torlelin.device.android.adbUtils.ADBCommand;
 import com.torlelin.device.mirror.DeviceEventBus;
 import com.torlelin.device.mirror.DeviceScreen;
 import com.torlelin.image.Rotation;
 import com.torlelin.image.agent.android.adb.screen.injector.DeviceInjector;
 import com.torlelin.image.agent.android.adb.screen.injector.ScreenCaptureThread;
+import com.torlelin.imagestudio.logcat.DeviceLogWriter;
 import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 
 import java.awt.image.BufferedImage;
 import java.io.*;
 import java.lang.reflect.Proxy;
 import java.net.*;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -29,24 +36,33 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONObject;
 import org.junit.*;
+import org.junit.rules.TemporaryFolder;
 
-/** The automator's screen socket (a loopback server here) streams frames that become the device's captured screens. */
+/** The automator app, installed from bin/adb, streams frames on its screen socket (a loopback server here) that become the device's captured screens, and gives the device time that the device log starts from. */
 public class AutomatorScreenStreamTest {
 	private static final int RED = 0xff0000, BLUE = 0x0000ff;
 	private final List<Closeable> open = new CopyOnWriteArrayList<>();
 	private final BlockingQueue<String> feedback = new LinkedBlockingQueue<>();
 	private final BlockingQueue<DeviceScreen> screens = new LinkedBlockingQueue<>();
-	private String surfaceOrientation;
+	private String surfaceOrientation, deviceTime = "true";
 	private boolean dropAfterFirstFrame;
 	private final AtomicInteger screenConnections = new AtomicInteger();
 	private DeviceInjector injector;
 	private AndroidAppDevice controller;
 
+	@ClassRule
+	public static TemporaryFolder workDir = new TemporaryFolder();
+
 	@BeforeClass
-	public static void startWithoutALocalAdb() {
+	public static void startWithoutALocalAdb() throws IOException {
 		AppConfig.isEnabled = false;
 		ImageStudioConfiguration.initWithProgramName("agent-test");
+		// the program's folder, with the automator app that the user puts in bin/adb
+		System.setProperty("user.dir", workDir.getRoot().getPath());
+		workDir.newFolder("bin", "adb");
+		workDir.newFile("bin/adb/uiautomator.test.apk");
 	}
 
 	@After
@@ -93,6 +109,36 @@ public class AutomatorScreenStreamTest {
 		assertEquals(2, screenConnections.get());
 	}
 
+	@Test
+	public void theDeviceLogTakesTheDevicesLinesFromTheTimeTheAutomatorGives() throws Exception {
+		// the device's clock is ten minutes behind this one
+		long behind = System.currentTimeMillis() - 600000;
+		deviceTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS").format(new Date(behind));
+		connect("0", "{\"index\":1,\"orientation\":0,\"rate\":1,");
+		BlockingQueue<String> logcat = new LinkedBlockingQueue<>();
+		// adb's connection to the device: its logcat prints the lines queued
+		IDevice adbDevice = (IDevice) Proxy.newProxyInstance(IDevice.class.getClassLoader(), new Class<?>[] {IDevice.class}, (p, m, args) -> {
+			if (m.getName().equals("executeShellCommand"))
+				for (IShellOutputReceiver out = (IShellOutputReceiver) args[1]; !out.isCancelled(); ) {
+					String line = logcat.poll(50, TimeUnit.MILLISECONDS);
+					if (line != null) out.addOutput(line.getBytes(), 0, line.length());
+				}
+			return m.getName().equals("getSerialNumber") ? "stream-serial" : m.getReturnType() == boolean.class ? m.getName().equals("isOnline") : null;
+		});
+		controller.setControlObject(fake(AndroidDevice.class, (name, args) -> name.equals("getSerialNumber") ? "stream-serial" : name.equals("getDevice") ? adbDevice : null));
+		File log = new File(workDir.getRoot(), "device.log");
+		DeviceLogWriter.start(controller, log.getPath(), false);
+
+		SimpleDateFormat stamp = new SimpleDateFormat("MM-dd HH:mm:ss.SSS");
+		logcat.add("[ " + stamp.format(new Date(behind - 60000)) + "  1234: 1240 I/Login ]\nbefore the log started\n\n");
+		logcat.add("[ " + stamp.format(new Date(behind + 1000)) + "  1234: 1240 I/Login ]\nsigned in\n\n");
+		for (int i = 0; i < 200 && !controller.getLogger().getAsString().contains("signed in"); i++) Thread.sleep(50);
+		DeviceLogWriter.stop(controller);
+		String text = new String(Files.readAllBytes(log.toPath()));
+		assertTrue(text, text.contains("I/Login(1234):signed in\n"));
+		assertFalse(text, text.contains("before the log started"));
+	}
+
 	private DeviceScreen nextScreen() throws InterruptedException {
 		DeviceScreen screen = screens.poll(10, TimeUnit.SECONDS);
 		assertNotNull("no frame reached the device; feedback sent to the automator: " + feedback, screen);
@@ -113,7 +159,10 @@ public class AutomatorScreenStreamTest {
 			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
 			Writer out = new OutputStreamWriter(s.getOutputStream());
 			for (String line; (line = in.readLine()) != null; )
-				if (line.contains("\"response\":\"true\"")) { out.write("{\"status\":true,\"result\":\"true\"}\n"); out.flush(); }
+				if (line.contains("\"response\":\"true\"")) {
+					out.write(new JSONObject().put("status", true).put("result", line.contains("getDeviceTime") ? deviceTime : "true") + "\n");
+					out.flush();
+				}
 		});
 		ServerSocket screen = serve(s -> {
 			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
@@ -130,14 +179,21 @@ public class AutomatorScreenStreamTest {
 				}
 			}
 		});
-		AtomicBoolean launched = new AtomicBoolean();
+		AtomicBoolean launched = new AtomicBoolean(), installed = new AtomicBoolean();
+		// the device: adb installs the automator app from the file named, the runner is then listed and, once launched, its process
 		ShellRunner shell = fake(ShellRunner.class, (name, args) -> {
 			if (name.equals("startShellRunner")) {
 				launched.set(true);
 				return null;
 			}
+			if (args[1] == ADBCommand.INSTALL) {
+				installed.set(new File(((String[]) args[2])[0]).isFile());
+				return installed.get() ? "Success" : "adb: failed to stat " + ((String[]) args[2])[0];
+			}
+			if (args[1] == ADBCommand.Shell.PM.LIST_INSTRUMENTATION) return installed.get() ? "instrumentation:" + UiAutomatorDevice.UI_AUTOMATOR_PACKAGE + "/" + UiAutomatorDevice.RUNNER_CLASS : "";
 			if (args[1] == ADBCommand.Shell.Dumpsys.SURFACE_FLINGER) return "Display 0 orientation=" + surfaceOrientation + ", flags";
-			return args[1] == ADBCommand.Shell.PS && launched.get() ? "shell 4242 uiautomator" : "";
+			String[] params = (String[]) args[2];
+			return args[1] == ADBCommand.Shell.PS && launched.get() ? "shell 4242 " + params[params.length - 1] : "";
 		});
 		AndroidDevice android = fake(AndroidDevice.class, (name, args) -> name.equals("getSerialNumber") ? "stream-serial" : null);
 		PortForwarder forwarder = new PortForwarder() {
@@ -154,7 +210,8 @@ public class AutomatorScreenStreamTest {
 			public void putForward(String sock, PortMapping m) {}
 		};
 		DeviceInfoImpl info = new DeviceInfoImpl("agent-test", "stream-serial", "android");
-		injector = new DeviceInjector(info, true, false);
+		// the controller's default (use.new.uiautomator): the automator app, installed from bin/adb
+		injector = new DeviceInjector(info, true, true);
 		controller = new AndroidAppDevice(info) {
 			@Override
 			ShellRunner getShellRunner() {
@@ -163,6 +220,11 @@ public class AutomatorScreenStreamTest {
 
 			@Override
 			public DeviceInjector getScreenInjector() {
+				return injector;
+			}
+
+			@Override
+			DeviceInjector getInjectorLazily(boolean connect) {
 				return injector;
 			}
 		};

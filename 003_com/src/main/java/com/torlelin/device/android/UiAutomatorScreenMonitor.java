@@ -136,7 +136,12 @@ public class UiAutomatorScreenMonitor {
 				screenDraw.getHeight(), screenDraw.getOrientation(), screenDraw.getRate(),pos,
 				ScreenProviderSource.UIAUTOMATOR,deviceInfo.getSerialNumber());
 		try {
-			List<ScreenListener> tempListeners=new ArrayList<>(screenListeners);
+			List<ScreenListener> tempListeners;
+			// Taken under the lock that addScreenListener holds, so the first frame after screenshots
+			// are turned on waits for the listener being added.
+			synchronized (screenListeners) {
+				tempListeners = new ArrayList<>(screenListeners);
+			}
 			for (ScreenListener screenListener : tempListeners) {
 				try {
 					screenListener.newScreen(data);
