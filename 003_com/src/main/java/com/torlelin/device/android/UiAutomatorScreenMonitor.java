@@ -337,11 +337,11 @@ public class UiAutomatorScreenMonitor {
 
 	public void addScreenListener(ScreenListener screenListener) {
 		synchronized (screenListeners) {
-			// The listener is added before screenshots are enabled, so the first frame that the
-			// request brings reaches it; they are disabled again when the last one is removed.
+			// Screenshots are enabled before the listener is added, and disabled again when the
+			// last one is removed.
+			setScreenShot(true);
 			screenListener.startListening();
 			screenListeners.add(screenListener);
-			setScreenShot(true);
 		}
 	}
 
