@@ -216,11 +216,11 @@ public abstract class AbstractDumpNode implements ViewNode
     }
 
     /**
-     * Drops the children, so that the node is built again from its source.
+     * Drops the link to the next sibling; the children stay, so a dump reset before it is written
+     * or marked keeps its whole tree.
      */
     @Override
     public void reset() {
-        children = new ArrayList<ViewNode>();
         nextSibling = null;
     }
 

@@ -1003,9 +1003,15 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 		try {
 			device = getUiHandler();
 			st.assignLogLine(caption);
-			st.assignScreenshot(getScreenFrom(device, true));
+			Screen screen = getScreenFrom(device, true);
+			st.assignScreenshot(screen);
 			st.setStatus(true);
-			return reportingLogic.buildResponse(st, ReportingLogic.FLAG_FIVE, device);
+			Map<String, Object> response = reportingLogic.buildResponse(st, ReportingLogic.FLAG_FIVE, device);
+			if (!response.containsKey("outFile")) {
+				// no report step saved the screen
+				saveImage(screen, null, response, "outFile", false);
+			}
+			return response;
 		} catch (Throwable t) {
 			return reportingLogic.buildExceptionResponse(st, t, "Failed to capture", device);
 		}
@@ -1345,9 +1351,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 		try {
 			device = getUiHandler();
 			st.assignLogLine("Click coordinate " + x + "," + y);
-			for (int i = 0; i < clickCount; i++) {
-				device.sendTouchCancel(x, y);
-			}
+			device.clickElement(null, -1, x, y, clickCount, false, 100);
 			st.setStatus(true);
 			return reportingLogic.buildResponse(st, device);
 		} catch (Throwable t) {
