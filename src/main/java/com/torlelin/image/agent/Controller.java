@@ -551,7 +551,10 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 
 	@Override
 	public Map<String, Object> setShowPassImageInReport(boolean showPassImage) {
-		reportingLogic.setShowImageAsLink(!showPassImage);
+		// Reporters exist only once reporting started; with none there is no report to show images in.
+		if (!reportingLogic.hasNoReporters()) {
+			reportingLogic.setShowImageAsLink(!showPassImage);
+		}
 		return done("Show pass image in report: " + showPassImage);
 	}
 

@@ -13,8 +13,11 @@ import org.restlet.Request;
 import org.restlet.Response;
 import org.restlet.data.Method;
 
+import com.google.common.collect.ImmutableSortedMap;
 import com.google.gson.Gson;
+import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.DeviceStatus;
+import com.torlelin.device.DeviceType;
 import com.torlelin.device.DummyDevice;
 import com.torlelin.device.adb.DeviceManager;
 import com.torlelin.device.dump.CodeLoc;
@@ -25,9 +28,7 @@ import com.torlelin.image.agent.ControllerManager;
 import com.torlelin.image.agent.appium.backend.commands.CommandFactory;
 import com.torlelin.image.agent.appium.backend.commands.CommandFactoryImpl;
 import com.torlelin.image.agent.appium.backend.commands.CommandName;
-import com.torlelin.image.agent.appium.backend.context.Context2;
-import com.torlelin.image.agent.appium.backend.session.SessionState;
-import com.torlelin.image.agent.commands.ArgumentMap;
+import com.torlelin.image.agent.appium.backend.commands.CommandResult;
 import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 import com.torlelin.licenseutil.LicenseManager;
 
@@ -76,19 +77,22 @@ public class JsonwpCommandHandlerTest {
 	}
 
 	/**
-	 * The page source of a live native session is the visual dump of its device, which GetVisualDump
-	 * asks the session's controller for. The session begins behind the licence check: its controller
-	 * holds the device already.
+	 * A new session is made by the create command that NewSessionHandler runs once the device is
+	 * locked, from the capabilities a client sends; its page source is then the visual dump of the
+	 * device, which GetVisualDump asks the session's controller for. The session begins behind the
+	 * licence check: its controller holds the device already.
 	 */
 	@Test
-	public void pageSourceIsTheDumpOfTheSessionsDevice() {
+	public void newSessionIsMadeAndItsPageSourceIsTheDumpOfItsDevice() {
 		LicenseManager.getInstance().validate(false);
 		DummyDevice device = new DummyDevice("source-phone") {
+			{
+				deviceInfo = new DeviceInfoImpl("source-phone", "source-phone", DeviceType.ANDROID);
+			}
+
 			@Override
-			public void registerCommandHandler(String command, ArgumentMap args) {
-				if ("getDeviceProperty".equals(command)) {
-					args.put("text", "android");
-				}
+			public boolean isZonePresent(String action) {
+				return "wake".equals(action);
 			}
 
 			@Override
@@ -105,14 +109,33 @@ public class JsonwpCommandHandlerTest {
 		Controller agent = new Controller(clientId);
 		agent.setDeviceName(device.getFullName());
 		CommandFactory factory = CommandFactoryImpl.create(agent);
-		SessionState session = new SessionState(Map.of("appiumVersion", "1.8.0"));
-		session.setContext(Context2.nativeNonInstrumentedContext);
-		factory.setSession(session);
+		Map<String, Object> caps = new Gson().fromJson("{\"platformName\":\"Android\",\"deviceQuery\":\"@name='source-phone'\"}", Map.class);
+		CommandResult created = factory.createCommand(CommandName.NEW_SESSSION, ImmutableSortedMap.of("desiredCapabilities", caps)).execute();
+		assertTrue(created.getMessage(), created.isSuccess());
+		assertEquals("Android", ((Map<?, ?>) created.value).get("platformName"));
 
 		Response response = handle(CommandName.GET_PAGE_SOURCE, "GET", "s2", new HashMap<>(Map.of("s2", factory)));
 		assertEquals(200, response.getStatus().getCode());
 		Map<?, ?> body = new Gson().fromJson(response.getEntityAsText(), Map.class);
 		assertEquals(0.0, body.get("status"));
 		assertTrue(String.valueOf(body.get("value")), String.valueOf(body.get("value")).contains("activity=\"com.app.Main\""));
+	}
+
+	/** A session asked for another platform than its device's is refused for that reason, which a failed create reports as it is. */
+	@Test
+	public void newSessionForAnotherPlatformIsRefused() {
+		LicenseManager.getInstance().validate(false);
+		DummyDevice device = new DummyDevice("android-phone") {
+			{
+				deviceInfo = new DeviceInfoImpl("android-phone", "android-phone", DeviceType.ANDROID);
+			}
+		};
+		device.setState(DeviceStatus.Ready);
+		DeviceManager.getInstance().addDevice(device);
+		Controller agent = new Controller("clientID:jsonwp:version=1.00:s3");
+		agent.setDeviceName(device.getFullName());
+		CommandResult refused = CommandFactoryImpl.create(agent).createCommand(CommandName.NEW_SESSSION,
+				ImmutableSortedMap.of("desiredCapabilities", Map.of("platformName", "iOS"))).execute();
+		assertEquals("requested iOS platform but specified a query for an Android device (query=null)", refused.getMessage());
 	}
 }

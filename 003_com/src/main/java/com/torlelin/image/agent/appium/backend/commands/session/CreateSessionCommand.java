@@ -385,7 +385,10 @@ public class CreateSessionCommand extends PlatformCommand {
         mController.setShowReport(false);
       }
     } else {
-      refreshIfNeeded();
+      // A failure before the session state is made (platform check, appium version) has no session to refresh.
+      if (session != null) {
+        refreshIfNeeded();
+      }
       mOptCommandReporter.ifPresent(cr -> {
         long startTime = context.getStartTimestamp();
         long endTimestamp = context.getEndTimestamp();
