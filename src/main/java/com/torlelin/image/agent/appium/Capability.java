@@ -9,7 +9,7 @@ public enum Capability {
 	PLATFORM_NAME("platformName"),
 	BROWSER_NAME("browserName"),
 	AUTOMATION_NAME("automationName"),
-	APPIUM_VERSION("appiumVersion", "1.8.0"),
+	APPIUM_VERSION("appiumVersion"),
 	APP("app"),
 	APP_PACKAGE("appPackage"),
 	APP_ACTIVITY("appActivity"),

@@ -109,7 +109,7 @@ public class JsonwpCommandHandlerTest {
 		Controller agent = new Controller(clientId);
 		agent.setDeviceName(device.getFullName());
 		CommandFactory factory = CommandFactoryImpl.create(agent);
-		Map<String, Object> caps = new Gson().fromJson("{\"platformName\":\"Android\",\"deviceQuery\":\"@name='source-phone'\"}", Map.class);
+		Map<String, Object> caps = new Gson().fromJson("{\"platformName\":\"Android\",\"appiumVersion\":\"1.9\",\"deviceQuery\":\"@name='source-phone'\"}", Map.class);
 		CommandResult created = factory.createCommand(CommandName.NEW_SESSSION, ImmutableSortedMap.of("desiredCapabilities", caps)).execute();
 		assertTrue(created.getMessage(), created.isSuccess());
 		assertEquals("Android", ((Map<?, ?>) created.value).get("platformName"));
