@@ -1,10 +1,16 @@
-/* postIdentIOS.js: after the locator (iOS, Chrome, WP and BB form): marks a missing element as a failure and defines seelogger, which turns a value (none becomes "") into the agent JSON result text. */
+/* postIdentIOS.js: after the locator (iOS, Chrome, WP and BB form): marks a missing element as a failure (as a script that sets resultSuccess false, with resultMessage) and defines seelogger, which turns a value (none becomes "") into the agent JSON result text. */
 var agentMessage = null;
+var resultSuccess = true;
+var resultMessage = null;
 var agentFailed = element === null || element === undefined;
 if (agentFailed) {
 	agentMessage = "element not found";
 }
 function seelogger(value) {
+	if (resultSuccess === false) {
+		agentFailed = true;
+		agentMessage = resultMessage;
+	}
 	if (value === undefined || value === null) {
 		value = "";
 	}
