@@ -4,6 +4,7 @@
 		return;
 	}
 	var base = {
+		micclass: {type: "String", for_description: true},
 		html_tag: {type: "String", for_description: true},
 		html_id: {type: "String", for_description: true},
 		name: {type: "String", for_description: true},
