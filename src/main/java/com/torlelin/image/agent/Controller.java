@@ -732,11 +732,11 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 
 	// ---- device
 
-	/** The device of this session; fails when none is set or it is not ready. */
+	/** The device of this session, null when none is set; fails when it is not ready. */
 	@HandlerExclusion
 	public DeviceController getUiHandler() {
 		if (deviceName == null) {
-			throw new InternalException(null, "No device is set, use setDevice first", "USER_INPUT_ERROR");
+			return null;
 		}
 		return DeviceHelper.getDeviceOrThrow(deviceName);
 	}
