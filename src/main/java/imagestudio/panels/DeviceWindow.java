@@ -167,6 +167,12 @@ public class DeviceWindow extends JFrame implements com.torlelin.device.DeviceWi
 	protected void buildPanels() {
 		contentPane.setLayout(new BoxLayout(contentPane, BoxLayout.Y_AXIS));
 		JComponent bar = createToolbar();
+		// a tool bar that laid out no panels (the Android window's) leaves the common ones to this
+		if (contentPane.getComponentCount() == 0) {
+			contentPane.add(screenPanel);
+			contentPane.add(statusPanel);
+			contentPane.add(footerPanel);
+		}
 		getContentPane().setLayout(new BorderLayout());
 		getContentPane().add(bar, BorderLayout.NORTH);
 		getContentPane().add(contentPane, BorderLayout.CENTER);

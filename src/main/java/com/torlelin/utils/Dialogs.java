@@ -177,9 +177,10 @@ public class Dialogs {
 	}
 
 	/**
-	 * The device window belongs to the studio, which this build does not hold: the request is logged.
+	 * Opens the device's window: the device opens itself (isReady) through the screen port that
+	 * its device type registered.
 	 */
-	public void openDeviceWindow(Object device) {
-		log.warn("No device window in this build; cannot open a window for " + device);
+	public void openDeviceWindow(Object device) throws Exception {
+		((com.torlelin.device.Device) device).isReady();
 	}
 }

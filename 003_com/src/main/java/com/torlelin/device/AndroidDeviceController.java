@@ -814,6 +814,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         }
         try {
             this.setState(DeviceStatus.Open);
+            this.openScreen(UiPortRegistry.getInstance().createFactory(this));
             this.getDeviceState().initScreen();
             this.getScreenSettings().setOrientationFixed(false);
             if (!AppConfig.isDisabled()) {

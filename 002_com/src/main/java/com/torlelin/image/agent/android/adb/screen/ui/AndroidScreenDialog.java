@@ -269,6 +269,7 @@ public class AndroidScreenDialog extends DeviceWindow {
 
 		// Register the device with the dispose listener
 		DialogDisposeListener.register(device);
+		screenPanel.installDeviceListener(device);
 		// Registered with the focus manager, so it sees key events for the whole application, not
 		// just this window.
 		keyDispatcher = new KeyDispatcher(device, this);
