@@ -107,7 +107,7 @@ public class MWebProxy extends MObject {
 			try {
 				// This merges into the cache, so keys from an earlier fetch stay until they are
 				// overwritten.
-				cachedRuntimeProperties.putAll(MAutoLib.getAllProperties(this, getContext()));
+				cachedRuntimeProperties.putAll(MAutoLib.getAllProperties(web_id, getContext()));
 			} catch (final Exception ex) {
 				log.error("Error while getting all runtime properties: ",ex);
 			}
@@ -116,7 +116,7 @@ public class MWebProxy extends MObject {
 			for (final String ppName : ppNames) {
 				if (!cachedRuntimeProperties.containsKey(ppName)) {
 					try {
-						final Object result=MAutoLib.getProperties(this, new String[]{ppName}, getContext())[0];
+						final Object result=MAutoLib.getProperties(web_id, new String[]{ppName}, getContext())[0];
 						// Null and "" results are not cached, so they are asked for again on the
 						// next refresh.
 						if (result==null || result.equals("")) continue;
@@ -226,7 +226,7 @@ public class MWebProxy extends MObject {
 		if (MDriver.getInstance().isWebAutoScroll()) {
 			try {
 				// Auto-scroll failures are only logged; the action still runs.
-				MAutoLib.run(this, getContext(), "undefined");
+				MAutoLib.run(web_id, getContext(), "undefined");
 			} catch (final Exception ex) {
 				log.warn("Failed to autoScroll");
 			}
@@ -282,9 +282,9 @@ public class MWebProxy extends MObject {
 		res.put("retKey","result");
 		// FORCE skips auto-scroll and the superclass and goes straight to MAutoLib with its type.
 		if (type!=null) {
-			res.put("result", MAutoLib.run(this, getContext(), methodName, type, args));	
+			res.put("result", MAutoLib.run(web_id, getContext(), methodName, type, args));	
 		} else {
-			res.put("result", MAutoLib.run(this, getContext(), methodName, args));
+			res.put("result", MAutoLib.run(web_id, getContext(), methodName, args));
 		}
 		return res;
 	}
