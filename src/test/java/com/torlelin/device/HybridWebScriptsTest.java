@@ -3,15 +3,24 @@ package com.torlelin.device;
 import static org.junit.Assert.*;
 
 import com.torlelin.appsetup.AppConfig;
+import com.torlelin.device.adb.DeviceManager;
+import com.torlelin.device.dump.ViewNode;
+import com.torlelin.image.agent.qtpaddin.QtpAddinController;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDump;
 import com.torlelin.image.tree.ElementTree;
 import com.torlelin.image.tree.UiNode;
 import com.torlelin.image.tree.XPathUtils;
 import com.torlelin.imagestudio.model.ImageStudioConfiguration;
+import com.torlelin.imagestudio.model.Project;
+import com.torlelin.utils.Dialogs;
 import com.torlelin.utils.JSResult;
+
+import imagestudio.model.AppSettings;
 
 import java.awt.Rectangle;
 import java.net.URL;
+import java.nio.file.Files;
+import java.util.Map;
 
 import org.htmlunit.MockWebConnection;
 import org.htmlunit.WebClient;
@@ -20,7 +29,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.openqa.selenium.Dimension;
+import org.openqa.selenium.Point;
 import org.openqa.selenium.WebElement;
+import org.openqa.selenium.remote.RemoteWebElement;
 
 /** The web scripts that HybridWebElement composes, run in a page as a device's web view runs them. */
 public class HybridWebScriptsTest {
@@ -75,12 +87,16 @@ public class HybridWebScriptsTest {
 		client.close();
 	}
 
-	private PageDevice open(String body) throws Exception {
+	private HtmlPage page(String body) throws Exception {
 		MockWebConnection web = new MockWebConnection();
 		URL url = new URL("http://agent-test.invalid/page.html");
 		web.setResponse(url, "<html><head><title>t</title></head><body>" + body + "</body></html>");
 		client.setWebConnection(web);
-		return new PageDevice((HtmlPage) client.getPage(url));
+		return (HtmlPage) client.getPage(url);
+	}
+
+	private PageDevice open(String body) throws Exception {
+		return new PageDevice(page(body));
 	}
 
 	@Test
@@ -119,5 +135,71 @@ public class HybridWebScriptsTest {
 		JSResult missing = new HybridWebElement(device, "id", "nothing", 0, null, false).sendKeysReturnResult("x");
 		assertFalse(missing.isSucceed());
 		assertEquals("element not found", missing.getMessage());
+	}
+
+	/** A device whose web view is an HtmlUnit page that runs the javascript: URL the device composes; the answer comes as a "see:" prompt. */
+	static class WebViewDevice extends ButtonsDevice {
+		final HtmlPage page;
+		String seen;
+
+		WebViewDevice(HtmlPage page) {
+			super("web-serial-2");
+			this.page = page;
+			page.getWebClient().setPromptHandler((p, message, def) -> {
+				seen = message.startsWith("see:") ? message.substring(4) : seen;
+				return null;
+			});
+		}
+
+		@Override
+		public String getElementAttribute(String attribute, String url, WebElement webView) {
+			seen = null;
+			page.executeJavaScript(url);
+			return seen;
+		}
+
+		@Override
+		public boolean isChromeInForeground() {
+			return false;
+		}
+
+		@Override
+		public WebElement findWebView(String type, int index, String url, ViewNode node) {
+			return new RemoteWebElement() {
+				@Override
+				public Point getLocation() {
+					return new Point(0, 200);
+				}
+
+				@Override
+				public Dimension getSize() {
+					return new Dimension(1080, 1720);
+				}
+			};
+		}
+	}
+
+	/** The add-in finds a web test object in the page by its description (the in-page library is loaded on first use); the object answers its description and properties. */
+	@Test
+	public void addinWebObjectInThePageAnswersItsDescription() throws Exception {
+		AppSettings.getInstance().setProject(Project.openProject(Files.createTempDirectory("agent-test").toFile()));
+		WebViewDevice device = new WebViewDevice(page("<form><input id='q' name='query' type='text' value='alice'><input type='submit' value='Go'></form>"));
+		DeviceManager.getInstance().addDevice(device);
+		DeviceRegistry.getInstance().addDevice(device);
+		// the start's licence check (refused here) and screen ports, then the window that opening the device shows
+		com.torlelin.licenseutil.LicenseManager.getInstance().validate(false);
+		DeviceTypeRegistry.registerAll();
+		Dialogs.getInstance().openDeviceWindow(device);
+		QtpAddinController addin = QtpAddinController.getInstance();
+
+		Map<String, ?> found = addin.ITestable_FindObjectId("<Element type=\"MDriver\"><Element type=\"MDevice\"><Property name=\"Serial Number\" value=\"web-serial-2\"/>"
+				+ "<Element type=\"MWebEdit\"><Property name=\"micclass\" value=\"MWebEdit\"/><Property name=\"name\" value=\"query\"/></Element></Element></Element>");
+		assertEquals(found.toString(), "true", found.get("status"));
+		String id = (String) found.get("id");
+		String description = (String) addin.ITestable_BuildDescription(id).get("xml");
+		assertTrue(description, description.contains("<Element type=\"MWebEdit\" name=\"query\"><Property name=\"name\" value=\"query\""));
+		assertArrayEquals(new Object[] { "alice", "q" }, (Object[]) addin.ITestable_GetProperties(id, new Object[] { "value", "html id" }).get("array"));
+		assertEquals("true", addin.ITestable_Run(id, "FORCE_Set", new Object[] { "bob" }).get("status"));
+		assertEquals("bob", device.page.executeJavaScript("document.getElementById('q').value").getJavaScriptResult());
 	}
 }

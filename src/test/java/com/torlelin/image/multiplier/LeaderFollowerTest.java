@@ -6,7 +6,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.torlelin.device.AbstractDevice;
+import com.torlelin.device.ButtonsDevice;
 import com.torlelin.device.DeviceStatus;
+import com.torlelin.device.DeviceTypeRegistry;
 import com.torlelin.device.DummyDevice;
 import com.torlelin.device.mirror.Screen;
 import com.torlelin.image.agent.BaseDevice;
@@ -19,11 +21,16 @@ import com.torlelin.image.deviceactions.action.ButtonUpAction;
 import com.torlelin.image.tree.UiNode;
 import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 import com.torlelin.imagestudio.model.Project;
+import com.torlelin.utils.Dialogs;
 
 import imagestudio.ImageStudioApp;
 import imagestudio.model.AppSettings;
 
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,7 +38,9 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.swing.JComponent;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -164,6 +173,30 @@ public class LeaderFollowerTest {
 		// a follower whose key fails is retried once, then shown out of sync
 		assertEquals(Arrays.asList(DeviceKey.Home, DeviceKey.Home), failing.keys);
 		assertTrue(failing.getStatusLabel().endsWith("Follower: OUT OF SYNC"));
+	}
+
+	/** A tap on the leader's window (shown by opening the device) clicks the same element on each follower, wherever it stands there. */
+	@Test
+	public void aTapOnTheLeadersWindowClicksTheSameElementOnEachFollower() throws Exception {
+		ButtonsDevice leader = new ButtonsDevice("lead-4", "OK", new Rectangle(100, 300, 400, 100), "Cancel", new Rectangle(600, 300, 400, 100));
+		final ButtonsDevice follower = new ButtonsDevice("follow-4", "Cancel", new Rectangle(100, 300, 400, 100), "OK", new Rectangle(100, 800, 400, 100));
+		// the start's licence check (refused here) and screen ports, then the windows that opening the devices shows
+		com.torlelin.licenseutil.LicenseManager.getInstance().validate(false);
+		DeviceTypeRegistry.registerAll();
+		Dialogs.getInstance().openDeviceWindow(leader);
+		Dialogs.getInstance().openDeviceWindow(follower);
+		RollManager.getInstance().setRole(follower, Role.FOLLOWER);
+		RollManager.getInstance().setRole(leader, Role.LEADER);
+
+		final JComponent screen = leader.getDeviceWindow().getDeviceScreen();
+		SwingUtilities.invokeAndWait(() -> {
+			long now = System.currentTimeMillis();
+			screen.dispatchEvent(new MouseEvent(screen, MouseEvent.MOUSE_PRESSED, now, InputEvent.BUTTON1_DOWN_MASK, 300, 350, 1, false, MouseEvent.BUTTON1));
+			screen.dispatchEvent(new MouseEvent(screen, MouseEvent.MOUSE_RELEASED, now + 100, 0, 300, 350, 1, false, MouseEvent.BUTTON1));
+		});
+		await(() -> !follower.taps.isEmpty());
+		assertEquals(Arrays.asList(new Point(300, 350)), leader.presses);
+		assertEquals(Arrays.asList(new Point(300, 850)), follower.taps);
 	}
 
 	@Test

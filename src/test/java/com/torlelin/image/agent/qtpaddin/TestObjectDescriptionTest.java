@@ -3,6 +3,9 @@ package com.torlelin.image.agent.qtpaddin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -14,6 +17,7 @@ import org.junit.rules.TemporaryFolder;
 import com.torlelin.device.DeviceUiNode;
 import com.torlelin.device.NullDevice;
 import com.torlelin.image.agent.qtpaddin.appDescription.Element;
+import com.torlelin.image.agent.qtpaddin.xmlgen.EnvironmentBuilder;
 import com.torlelin.image.tree.NodeAttribute;
 import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 
@@ -56,6 +60,16 @@ public class TestObjectDescriptionTest {
 		assertEquals("MDevice", device.getType());
 		assertEquals("agent-test-1", device.getName());
 		assertEquals("serial_number=agent-test-1", device.getProperty().get(0).getName() + "=" + device.getProperty().get(0).getValue());
+	}
+
+	/** The add-in's environment file names its native and web test-object classes (the web ones as the in-page library defines them). */
+	@Test
+	public void environmentFileNamesTheNativeAndWebClasses() throws Exception {
+		File env = tmp.newFile("env.xml");
+		EnvironmentBuilder.main(new String[] { env.getPath() });
+		String xml = new String(Files.readAllBytes(env.toPath()), StandardCharsets.UTF_8);
+		assertTrue(xml, xml.contains("<ClassInfo Name=\"MButton\" BaseClassInfoName=\"MObject\""));
+		assertTrue(xml, xml.contains("<ClassInfo Name=\"MWebEdit\" BaseClassInfoName=\"MWebElement\""));
 	}
 
 	/** A type the add-in does not know is the user's error, reported with the supported classes. */
