@@ -123,4 +123,10 @@ public class ButtonsDevice extends AndroidAppDevice {
 	public InputDevice getLogWriter() {
 		return agent;
 	}
+
+	/** No browser runs on the fake: its dumps are native. */
+	@Override
+	public boolean isChromeInForeground() {
+		return false;
+	}
 }

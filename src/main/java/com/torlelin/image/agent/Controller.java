@@ -82,7 +82,7 @@ import org.apache.log4j.Logger;
  * The XML-RPC "agent" handler of one client session: it holds the session's device, settings,
  * reporting and element lookup state, and runs each command of ControllerInterface. Commands
  * that a CommandHandler serves go to the handler; the others go to the session's device
- * (getUiHandler()) and answer with the response map that ReportingLogic builds.
+ * (requireUiHandler()) and answer with the response map that ReportingLogic builds.
  */
 public class Controller implements ControllerInterface, ControllerContext, ElementFinder {
 
@@ -626,7 +626,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 	public Map<String, Object> startVideoRecording(String path) {
 		DeviceController device = null;
 		try {
-			device = getUiHandler();
+			device = requireUiHandler();
 			videoRecording = new com.torlelin.device.DeviceActionListener((com.torlelin.device.VideoRecorder) com.torlelin.imagestudio.ComponentRegistry
 					.getInstance().get(((com.torlelin.device.Device) device).getSerialNumber(), com.torlelin.imagestudio.ComponentType.VideoCore));
 			st.setStatus(videoRecording.recordAction(path == null || path.isEmpty() ? null : new File(path)));
@@ -766,6 +766,14 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 		return DeviceHelper.getDeviceOrThrow(deviceName);
 	}
 
+	/** The session's device, for the commands that act on it: none set is the user's error. */
+	private DeviceController requireUiHandler() {
+		if (deviceName == null) {
+			throw new InternalException(null, "No device is set, use setDevice first", "USER_INPUT_ERROR");
+		}
+		return getUiHandler();
+	}
+
 	public String getAppTitle() {
 		return appTitle != null ? appTitle : deviceName;
 	}
@@ -779,7 +787,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 		if (viewport != null && viewport.width > 0 && viewport.height > 0) {
 			return viewport;
 		}
-		return getUiHandler().getScreenRectangle();
+		return requireUiHandler().getScreenRectangle();
 	}
 
 	/** Search areas given in legacy (viewport relative) form are moved into screen coordinates. */
@@ -795,19 +803,19 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 	@HandlerExclusion
 	public Screen getScreen(boolean refresh) {
 		if (refresh || lastScreen == null) {
-			return getScreenFrom(getUiHandler(), true);
+			return getScreenFrom(requireUiHandler(), true);
 		}
 		return lastScreen;
 	}
 
 	@HandlerExclusion
 	public Screen getScreenInFullQuality() {
-		return getScreenFrom(getUiHandler(), true);
+		return getScreenFrom(requireUiHandler(), true);
 	}
 
 	@HandlerExclusion
 	public ViewNode getDump(boolean includeHidden, DumpOptions options) {
-		return getUiHandler().getDump(options);
+		return requireUiHandler().getDump(options);
 	}
 
 	@HandlerExclusion
@@ -819,7 +827,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 	@HandlerExclusion
 	public FoundElement getIdleObjPositionByXpath(String xpath, String zone, int index, Rectangle searchArea,
 			boolean absoluteCoords, Rectangle excludeArea, boolean includeHidden, CodeLoc dumpSource) {
-		DeviceController device = getUiHandler();
+		DeviceController device = requireUiHandler();
 		device.waitForIdle(0);
 		ViewNode root = mAppiumCache.get(device, dumpSource);
 		FoundElement found = ElementLocator.getInstance().findElementByIndex(index, absoluteCoords ? null : searchArea, false, searchArea, xpath, root);
@@ -844,7 +852,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 		if (xpathListeners.isEmpty()) {
 			return null;
 		}
-		return getUiHandler().getDump(dumpSource);
+		return requireUiHandler().getDump(dumpSource);
 	}
 
 	private final List<com.torlelin.image.agent.controller.XPathListener> xpathListeners = new ArrayList<com.torlelin.image.agent.controller.XPathListener>();
@@ -874,7 +882,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 				return;
 			}
 		}
-		getUiHandler().waitForIdle(0);
+		requireUiHandler().waitForIdle(0);
 	}
 
 	/** Runs a command that a CommandHandler serves, with this session as its context. */
@@ -910,7 +918,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 		DeviceController device = null;
 		try {
 			checkStop();
-			device = getUiHandler();
+			device = requireUiHandler();
 			st.assignLogLine(step);
 			st.setStatus(true);
 			action.run(device);
@@ -1032,7 +1040,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 	public Map<String, Object> openDevice() {
 		DeviceController device = null;
 		try {
-			device = getUiHandler();
+			device = requireUiHandler();
 			device.openDevice();
 			st.assignLogLine("Open device");
 			st.setStatus(true);
@@ -1045,7 +1053,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 	public Map<String, Object> closeDevice() {
 		DeviceController device = null;
 		try {
-			device = getUiHandler();
+			device = requireUiHandler();
 			device.closeDevice();
 			st.assignLogLine("Close device");
 			st.setStatus(true);
@@ -1064,7 +1072,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 	public Map<String, Object> getProperty(String property) {
 		DeviceController device = null;
 		try {
-			device = getUiHandler();
+			device = requireUiHandler();
 			st.assignLogLine("Get property " + property);
 			st.setText(device.getProperty(property));
 			st.setStatus(true);
@@ -1113,7 +1121,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 	public Map<String, Object> capture(String caption) {
 		DeviceController device = null;
 		try {
-			device = getUiHandler();
+			device = requireUiHandler();
 			st.assignLogLine(caption);
 			Screen screen = getScreenFrom(device, true);
 			st.assignScreenshot(screen);
@@ -1151,7 +1159,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 	public Map<String, Object> shake() {
 		DeviceController device = null;
 		try {
-			device = getUiHandler();
+			device = requireUiHandler();
 			st.assignLogLine("Shake");
 			device.shake();
 			st.setStatus(true);
@@ -1213,7 +1221,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 	public Map<String, Object> clearLocation() {
 		DeviceController device = null;
 		try {
-			device = getUiHandler();
+			device = requireUiHandler();
 			st.assignLogLine("Clear location");
 			device.clearLocation();
 			st.setStatus(true);
@@ -1234,7 +1242,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 	public Map<String, Object> getInstalledApplications() {
 		DeviceController device = null;
 		try {
-			device = getUiHandler();
+			device = requireUiHandler();
 			st.assignLogLine("Get installed applications");
 			List<String> apps = device.listInstalledApps(false);
 			st.setValues(apps.toArray(new String[0]));
@@ -1279,7 +1287,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 	public Map<String, Object> applicationClose(String packageName) {
 		DeviceController device = null;
 		try {
-			device = getUiHandler();
+			device = requireUiHandler();
 			st.assignLogLine("Close application " + packageName);
 			st.setStatus(device.applicationClose(packageName));
 			return reportingLogic.buildResponse(st, device);
@@ -1292,7 +1300,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 	public Map<String, Object> applicationClearData(String packageName) {
 		DeviceController device = null;
 		try {
-			device = getUiHandler();
+			device = requireUiHandler();
 			st.assignLogLine("Clear application data " + packageName);
 			device.applicationClearData(packageName);
 			st.setStatus(true);
@@ -1483,7 +1491,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 	public Map<String, Object> clickCoordinate(int x, int y, int clickCount) {
 		DeviceController device = null;
 		try {
-			device = getUiHandler();
+			device = requireUiHandler();
 			st.assignLogLine("Click coordinate " + x + "," + y);
 			device.clickElement(null, -1, x, y, clickCount, false, 100);
 			st.setStatus(true);
@@ -1497,7 +1505,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 	public Map<String, Object> dragCoordinates(int x1, int y1, int x2, int y2, int time) {
 		DeviceController device = null;
 		try {
-			device = getUiHandler();
+			device = requireUiHandler();
 			st.assignLogLine("Drag from " + x1 + "," + y1 + " to " + x2 + "," + y2);
 			device.drag(x1, y1, x2, y2, 0, time);
 			st.setStatus(true);
@@ -1666,7 +1674,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 	public Map<String, Object> getBrowserTabIdList() {
 		DeviceController device = null;
 		try {
-			device = getUiHandler();
+			device = requireUiHandler();
 			st.assignLogLine("Get browser tab id list");
 			st.setValues(device.getBrowserTabs().toArray(new String[0]));
 			st.setStatus(true);
@@ -1680,7 +1688,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 	public Map<String, Object> getCurrentBrowserTabId() {
 		DeviceController device = null;
 		try {
-			device = getUiHandler();
+			device = requireUiHandler();
 			st.assignLogLine("Get current browser tab id");
 			st.setText(device.getCurrentBrowserTabId());
 			st.setStatus(true);
@@ -1694,7 +1702,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 	public Map<String, Object> switchToBrowserTab(String tabId) {
 		DeviceController device = null;
 		try {
-			device = getUiHandler();
+			device = requireUiHandler();
 			st.assignLogLine("Switch to browser tab " + tabId);
 			st.setStatus(device.selectBrowserTab(tabId));
 			return reportingLogic.buildResponse(st, device);
@@ -1717,7 +1725,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 	public Map<String, Object> touchDownCoordinate(int x, int y) {
 		DeviceController device = null;
 		try {
-			device = getUiHandler();
+			device = requireUiHandler();
 			st.assignLogLine("Touch down " + x + "," + y);
 			device.sendTouchDown(x, y);
 			st.setStatus(true);
@@ -1731,7 +1739,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 	public Map<String, Object> touchUp() {
 		DeviceController device = null;
 		try {
-			device = getUiHandler();
+			device = requireUiHandler();
 			st.assignLogLine("Touch up");
 			device.touchUp();
 			st.setStatus(true);
@@ -1753,7 +1761,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 	public Map<String, Object> touchMoveCoordinate(int x, int y) {
 		DeviceController device = null;
 		try {
-			device = getUiHandler();
+			device = requireUiHandler();
 			st.assignLogLine("Touch move " + x + "," + y);
 			device.sendTouchMove(x, y);
 			st.setStatus(true);
