@@ -60,16 +60,6 @@ public class JsonwpCommandHandlerTest {
 	}
 
 	@Test
-	public void unknownSessionGivesNoSuchSessionError() {
-		Response response = handle(CommandName.GET_SESSION, "get", "s1");
-		assertEquals(404, response.getStatus().getCode());
-		Map<?, ?> body = new Gson().fromJson(response.getEntityAsText(), Map.class);
-		assertEquals("s1", body.get("sessionId"));
-		assertEquals(6.0, body.get("status"));
-		assertTrue(String.valueOf(body.get("value")), ((Map<?, ?>) body.get("value")).get("message").toString().startsWith("invalid session id"));
-	}
-
-	@Test
 	public void unmappedRouteIsNotImplemented() {
 		Response response = handle(null, "GET", "s1");
 		assertEquals(501, response.getStatus().getCode());

@@ -76,6 +76,7 @@ public class JsonwpServerTest {
 		assertEquals(9.0, error.get("status"));
 
 		Object[] command = call("GET", "/session/s1/source", null);
+		assertEquals(404, command[0]);
 		Map<?, ?> noSession = new Gson().fromJson((String) command[1], Map.class);
 		assertEquals("s1", noSession.get("sessionId"));
 		assertEquals(6.0, noSession.get("status"));

@@ -76,23 +76,4 @@ public class SessionFlowTest {
 		handler.handle(request("POST", "/sessions", "{}"), post);
 		assertEquals(405, post.getStatus().getCode());
 	}
-
-	/** Status and unknown routes answer without a session: the machine's OS, or error 9 naming the session asked for. */
-	@Test
-	public void statusAndUnknownRoutesAnswerWithoutASession() {
-		Response status = new Response();
-		new OsInfoHandler(sessions, sessionCapabilities, null).handle(request("GET", "/status", null), status);
-		assertEquals(200, status.getStatus().getCode());
-		assertEquals(System.getProperty("os.name"), ((Map<?, ?>) ((Map<?, ?>) json(status)).get("os")).get("os.name"));
-
-		Request unknown = request("POST", "/session/s9/no_such_route", "{}");
-		unknown.getAttributes().put("sessionId", "s9");
-		Response answer = new Response();
-		new UnknownCommandHandler(sessions, sessionCapabilities, null).handle(unknown, answer);
-		assertEquals(404, answer.getStatus().getCode());
-		Map<?, ?> body = (Map<?, ?>) json(answer);
-		assertEquals("s9", body.get("sessionId"));
-		assertEquals(9.0, body.get("status"));
-		assertEquals("unknown command (Unknown command) ", ((Map<?, ?>) body.get("value")).get("message"));
-	}
 }
