@@ -449,6 +449,10 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 				return reportingLogic.buildResponse(st, null);
 			}
 			return setDevice(result.getDeviceName());
+		} catch (Throwable t) {
+			// the server starts no fresh status for lockDevice, so an earlier command's message is dropped
+			st.setErrorMessage(null);
+			return reportingLogic.buildExceptionResponse(st, t, "Failed to lock a device for " + query, null);
 		} finally {
 			duringLockDevice = false;
 		}
@@ -1207,6 +1211,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 	public Map<String, Object> getLocation() {
 		return onDevice("Get location", device -> {
 			MockLocation location = device.getLocation2();
+			check(location != null, "The device did not give its location");
 			st.setText(location.latitude() + "," + location.longitude());
 		});
 	}
@@ -1493,7 +1498,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 		try {
 			device = requireUiHandler();
 			st.assignLogLine("Click coordinate " + x + "," + y);
-			device.clickElement(null, -1, x, y, clickCount, false, 100);
+			device.click(getAppTitle(), currentWindowId, x, y, clickCount, false, getDefaultClickDownTime());
 			st.setStatus(true);
 			return reportingLogic.buildResponse(st, device);
 		} catch (Throwable t) {
@@ -1574,6 +1579,12 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 
 	@Override
 	public Map<String, Object> elementSendText(String zone, String element, int index, String text) {
+		try {
+			// SendTextCommand reads the device through getUiHandler, which is null while none is set
+			requireUiHandler();
+		} catch (InternalException e) {
+			return reportingLogic.buildExceptionResponse(st, e, "Failed to send text", null);
+		}
 		@SuppressWarnings("unchecked")
 		Map<String, Object> result = (Map<String, Object>) new SendTextCommand(this, zone, element, index, text).sendText();
 		return result;
