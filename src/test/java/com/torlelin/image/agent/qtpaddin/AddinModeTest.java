@@ -83,7 +83,9 @@ public class AddinModeTest {
 	public void addinControllerServesTheCalls() throws Exception {
 		assertEquals(true, call("qtpAgent.pingServer").get("status"));
 
-		String noAdb = String.valueOf(call("agent.setDevice", "adb:agent-test-none").get("errorMessage"));
+		String noAdb = String.valueOf(call("agent.lockDevice", "@serialnumber='agent-test-none'").get("errorMessage"));
+		assertTrue(noAdb, noAdb.contains("adb was not found at ") && noAdb.contains("(set adb.path)"));
+		noAdb = String.valueOf(call("agent.setDevice", "adb:agent-test-none").get("errorMessage"));
 		assertTrue(noAdb, noAdb.contains("adb was not found at ") && noAdb.contains("(set adb.path)"));
 
 		// after an agent command, the add-in's own commands are still served by its controller
