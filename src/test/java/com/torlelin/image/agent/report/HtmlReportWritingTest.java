@@ -82,7 +82,7 @@ public class HtmlReportWritingTest {
 		assertTrue(summary, inOrder(summary, folder.getName() + "/index.html", "Login", "Failed"));
 
 		PdfReporter.renderPdf(new File(folder, "index.html"), folder.getAbsolutePath() + File.separator);
-		try (PDDocument pdf = org.apache.pdfbox.Loader.loadPDF(new File(folder, "index.pdf"))) {
+		try (PDDocument pdf = PDDocument.load(new File(folder, "index.pdf"))) {
 			BufferedImage first = new PDFRenderer(pdf).renderImage(0);
 			int dark = 0;
 			for (int y = 0; y < first.getHeight(); y++) {
