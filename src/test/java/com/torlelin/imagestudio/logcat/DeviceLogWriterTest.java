@@ -107,20 +107,22 @@ public class DeviceLogWriterTest {
 		LogCatBuffer logcat = new LogCatBuffer(connected("serial-1", lines), 1000, "agent-test");
 		Device device = android("serial-1", logcat);
 		awaitListening(logcat, lines);
-		// Another device's log source, made later, does not take the file over.
+		// Another device, made later, logs to its own file at the same time.
 		BlockingQueue<String> otherLines = new LinkedBlockingQueue<>();
 		LogCatBuffer other = new LogCatBuffer(connected("serial-9", otherLines), 1000, "agent-test");
+		Device otherDevice = android("serial-9", other);
 		awaitListening(other, otherLines);
 		String path = DeviceLogWriter.start(device, folder.getRoot().getPath(), false);
 		assertTrue(path, new File(path).getName().startsWith("ANDROID_agenttest_"));
+		String otherPath = DeviceLogWriter.start(otherDevice, folder.newFile().getPath(), false);
 
-		otherLines.add(logcatLine("Other", "other device"));
 		for (String[] line : new String[][] { { "Login", "first line" }, { "Login", "second line" }, { "Net", "third line" } }) {
 			lines.add(logcatLine(line[0], line[1]));
-			awaitLogged(logcat, line[1]);
+			otherLines.add(logcatLine("Other", "other " + line[1]));
 		}
-		awaitLogged(other, "other device");
-		other.stopSource();
+		awaitLogged(logcat, "third line");
+		awaitLogged(other, "other third line");
+		assertEquals(otherPath, DeviceLogWriter.stop(otherDevice));
 		assertEquals(path, DeviceLogWriter.stop(device));
 		logcat.addMessage(new LogEntry("after stop", 4));
 
@@ -129,8 +131,11 @@ public class DeviceLogWriterTest {
 		assertTrue(text, text.contains("S/N: serial-1"));
 		assertTrue(text, text.matches("(?s).*: I/Login\\(1234\\):first line\n[^\n]*: I/Login\\(1234\\):second line\n"
 				+ "[^\n]*: I/Net\\(1234\\):third line\n\n[^\n]*: End Log: " + DeviceLogWriter.STOP_MESSAGE));
-		assertFalse(text, text.contains("other device") || text.contains("after stop"));
+		assertFalse(text, text.contains("other ") || text.contains("after stop"));
 		assertFalse(logcat.isRunning());
+		text = new String(Files.readAllBytes(new File(otherPath).toPath()));
+		assertTrue(text, text.matches("(?s).*S/N: serial-9\n.*:other first line\n[^\n]*:other second line\n"
+				+ "[^\n]*:other third line\n\n[^\n]*: End Log: " + DeviceLogWriter.STOP_MESSAGE));
 	}
 
 	@Test
