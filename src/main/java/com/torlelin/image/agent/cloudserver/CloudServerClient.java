@@ -18,10 +18,8 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
@@ -347,15 +345,16 @@ public class CloudServerClient {
 	}
 
 	/**
-	 * The addresses of the open sessions and of the configured server.
+	 * The address of the configured server, whose devices the agent lists: a session opened to
+	 * check other settings, or of a server configured before, is none of them.
 	 */
 	public List<String> getAgentUrls() {
-		Set<String> addresses = new LinkedHashSet<>(sessions.keySet());
+		List<String> addresses = new ArrayList<>();
 		String address = getCloudServerAddress();
 		if (address != null) {
 			addresses.add(address);
 		}
-		return new ArrayList<>(addresses);
+		return addresses;
 	}
 
 	public List<CloudServerDeviceInfo> getDeviceInfos(String address) {

@@ -22,6 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.torlelin.cloudserver.api.CloudServerDeviceInfo;
 import com.torlelin.cloudserver.api.CloudServerFacade;
 import com.torlelin.cloudserver.api.CloudServerUserInfo;
+import com.torlelin.device.adb.DeviceManager;
 import com.torlelin.imagestudio.ConnectionSettings;
 import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 
@@ -91,6 +92,7 @@ public class CloudSettingsCheckTest {
 
 		assertTrue(controller.isConnectedToCloudServer());
 		assertEquals(CloudServerConnectionStatus.CONNECTED, controller.getCloudServerConnectivityInfo().getStatus());
-		assertEquals(1, controller.getCloudServerNonOfflineDevices().size());
+		// the agent lists the configured server's devices alone, with its own credentials
+		assertEquals(1, DeviceManager.getInstance().getCloudServerDeviceInfos().size());
 	}
 }
