@@ -348,26 +348,25 @@ public class ScreenCaptureThread extends Thread {
 			}
 		}
 		
-		validateOrientation();
+		validateOrientation(image);
 	}
 
 	private void handleImage(BufferedImage image) {
 		deviceConfig.getScreenSettings().initOnce(deviceConfig, this, image.getWidth(), image.getHeight());
 
-		this.image = image;
 		if (redToBlue) {
-			BufferedImage img = new BufferedImage(this.image.getWidth(), this.image.getHeight(), BufferedImage.TYPE_INT_RGB);
-			for (int yy = 0; yy < this.image.getHeight(); yy++)
-				for (int xx = 0; xx < this.image.getWidth(); xx++) {
-					int value = this.image.getRGB(xx, yy);
+			BufferedImage img = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+			for (int yy = 0; yy < image.getHeight(); yy++)
+				for (int xx = 0; xx < image.getWidth(); xx++) {
+					int value = image.getRGB(xx, yy);
 					value &= 0xffffff;
 					value = (value & 0x00ff00) | ((value & 0xff0000) >> 16) | ((value & 0x0000ff) << 16);
 					img.setRGB(xx, yy, value);
 				}
-			this.image = img;
+			image = img;
 		}
 		
-		validateOrientation();
+		validateOrientation(image);
 	}
 
 	/**
@@ -375,7 +374,7 @@ public class ScreenCaptureThread extends Thread {
 	 * a matching frame updates landscape and sets orientationCorrect, which waitForOrientation
 	 * waits for.
 	 */
-	private void validateOrientation() {
+	private void validateOrientation(BufferedImage image) {
 		if (deviceConfig.getScreenSettings().isLandscape() && image.getHeight() > image.getWidth()) {
 			orientationCorrect.set(false);
 			log.warn("Image recieved with incorrect orientation. Force rotate image to lanscape..");
@@ -392,7 +391,9 @@ public class ScreenCaptureThread extends Thread {
 		
 		
 		
-		// Size and frameReady are set after any rotation, so waiters see the final dimensions.
+		// The frame is kept, and size and frameReady are set, only after any rotation, so waiters
+		// see the final image and dimensions.
+		this.image = image;
 		size.setSize(image.getWidth(), image.getHeight());
 		frameReady = true;
 		
