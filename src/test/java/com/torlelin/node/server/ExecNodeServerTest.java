@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.android.ddmlib.IDevice;
+import com.torlelin.Headless;
 import com.torlelin.device.adb.AdbBridgeManager;
 import com.torlelin.device.adb.DeviceManager;
 import com.torlelin.device.android.AndroidDevice2;
@@ -95,7 +97,11 @@ public class ExecNodeServerTest {
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();
 		}
-		ExecNodeServer.start(port);
+		// the start's step behind the licence check that opens the remote servers, on the setting
+		Headless.applyAppArgs(new String[] { "-app", "exec.node.port=" + port });
+		Method initRemoteServer = Headless.class.getDeclaredMethod("initRemoteServer");
+		initRemoteServer.setAccessible(true);
+		initRemoteServer.invoke(null);
 	}
 
 	@AfterClass
