@@ -9,8 +9,9 @@ import org.slf4j.LoggerFactory;
 import java.io.File;
 
 /**
- * Builds the skeleton test APK: decodes the instrumentation service skeleton, rebuilds it and
- * writes it to the skeleton path. The work directories stay for the caller to delete.
+ * Builds the skeleton test APK: decodes the instrumentation service skeleton, rebuilds it, signs it
+ * with the options' key and writes it to the skeleton path. The work directories stay for the
+ * caller to delete.
  */
 public class ApkInstrumenter {
 	private static final Logger log = LoggerFactory.getLogger(ApkInstrumenter.class);
@@ -38,6 +39,7 @@ public class ApkInstrumenter {
 		dexDir = new File(unpackDir, "build");
 		apkDir = new File(dexDir, "apk");
 		File built = InstrumentationUtils.buildApk(unpackDir, false);
+		ApkSigner.signApk(built, new File(options.getKeystoreFile()), options.getKeystorePassword(), options.getKeyPassword(), options.getAlias());
 		FileUtils.copyFile(built, skeletonApk);
 		InstrumentationUtils.deleteFiles(built);
 		log.debug("skeleton apk: " + skeletonApk);

@@ -88,14 +88,16 @@ public class AndroidInstrumentationTest {
 		assertTrue(instrument(0, "key-pass", "agent").trim().endsWith("Success!"));
 
 		File out = new File(tmp.getRoot(), "out");
-		assertTrue(new File(out, "a.com.agent.demo.Main.2.apk").isFile());
 		assertTrue(new File(out, "com.agent.demo.Main.2.properties").isFile());
 		// the code signs with SHA1 and MD5withRSA, which the JDK no longer trusts by default
 		File algorithms = tmp.newFile("algorithms.security");
 		FileUtils.write(algorithms, "jdk.jar.disabledAlgorithms=\n", StandardCharsets.UTF_8);
-		String verified = run(0, JAVA_BIN + "jarsigner", "-J-Djava.security.properties=" + algorithms, "-verify",
-				new File(out, "signed.apk").getPath());
-		assertTrue(verified, verified.contains("jar verified."));
+		// the app and its instrumentation skeleton, both signed with the given key
+		for (String apk : new String[] {"signed.apk", "a.com.agent.demo.Main.2.apk"}) {
+			String verified = run(0, JAVA_BIN + "jarsigner", "-J-Djava.security.properties=" + algorithms, "-verify", "-verbose",
+					"-certs", new File(out, apk).getPath());
+			assertTrue(verified, verified.contains("jar verified.") && verified.contains("CN=agent"));
+		}
 	}
 
 	@Test

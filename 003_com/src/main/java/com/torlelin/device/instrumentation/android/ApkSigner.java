@@ -174,7 +174,7 @@ public class ApkSigner {
         }
 
         String keytoolFileName;
-        if(OsUtils2.isNotMacOs()){
+        if(!OsUtils2.isNonWindows()){
         	keytoolFileName = "keytool.exe";
         }else{
         	keytoolFileName="keytool";
