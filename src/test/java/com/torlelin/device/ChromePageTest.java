@@ -20,8 +20,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
-import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -81,12 +79,9 @@ public class ChromePageTest {
 		if (chromium == null) {
 			return;
 		}
-		List<ProcessHandle> all = chromium.descendants().collect(Collectors.toList());
-		all.add(chromium.toHandle());
-		all.forEach(ProcessHandle::destroyForcibly);
-		for (ProcessHandle p : all) {
-			p.onExit().get();
-		}
+		// only chromium, the JVM's own child, is waited for: a killed helper stays a zombie until its new parent reaps it
+		chromium.descendants().forEach(ProcessHandle::destroyForcibly);
+		chromium.destroyForcibly().waitFor();
 		FileUtils.deleteDirectory(profile.toFile());
 	}
 
