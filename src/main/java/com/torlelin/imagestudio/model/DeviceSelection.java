@@ -8,6 +8,7 @@ import imagestudio.model.AppSettings;
 import imagestudio.model.DomainRepository;
 
 import java.awt.Desktop;
+import java.io.File;
 import java.net.URI;
 
 import org.apache.log4j.Logger;
@@ -30,9 +31,10 @@ public class DeviceSelection {
 		return instance;
 	}
 
-	/** Sets up the program's configuration when nothing did so yet. */
+	/** Sets up the program's configuration when nothing did so yet and opens the project in its data folder. */
 	public static void init() {
 		AppSettings.init();
+		AppSettings.getInstance().setProject(Project.openProject(new File(AppSettings.getDataDirectory(), "project")));
 	}
 
 	public static String getSupportContact() {

@@ -38,16 +38,20 @@ import org.springframework.remoting.support.RemoteInvocationResult;
 
 import com.sun.net.httpserver.HttpServer;
 import com.torlelin.device.DeviceInfoImpl;
-import com.torlelin.device.dump.DumpCodeLocs;
+import com.torlelin.device.DeviceStatus;
+import com.torlelin.device.adb.DeviceManager;
 import com.torlelin.device.dump.ViewNode;
 import com.torlelin.device.IosDeviceController;
 import com.torlelin.device.ios.IosDeviceModel;
+import com.torlelin.image.agent.Controller;
 import com.torlelin.image.agent.DumpFactory;
 import com.torlelin.image.agent.DumpType;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.cloudagent.api.IosSlicedImage;
+import com.torlelin.imagestudio.model.DeviceSelection;
 import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 import com.torlelin.imagestudio.model.ProjectProperty;
+import com.torlelin.licenseutil.LicenseManager;
 
 /** An iOS device held by a device host agent on loopback, driven as the iOS device drives it. */
 public class RemoteIosControlTest {
@@ -67,6 +71,9 @@ public class RemoteIosControlTest {
 		// the settings file lives in the program's data folder, here a temporary one
 		System.setProperty("java.io.tmpdir", dataDir.getRoot().getPath());
 		ImageStudioConfiguration.initWithProgramName("agent-test");
+		// the licence manager the program starts (its check refuses with no licence) and the model with its project
+		LicenseManager.getInstance();
+		DeviceSelection.init();
 	}
 
 	@Before
@@ -218,12 +225,21 @@ public class RemoteIosControlTest {
 		assertEquals("com.agent.test", dump.getActivity());
 		assertEquals(3, dump.getChildren().get(0).getChildren().size());
 
-		assertTrue(ios.tapElement("//*[@text='Login']", DumpCodeLocs.getDefault()));
-		// the button at (20, 400) sized 80 x 30 points is tapped at its centre
-		assertEquals(Arrays.asList("IosAutomationService.click", "agent-test-ios-dump", 60, 415, false),
-				calls.get(calls.size() - 1));
+		// a client's session, as the XML-RPC factory makes it, with the ready device selected as setDevice selects it
+		ios.setState(DeviceStatus.Ready);
+		DeviceManager.getInstance().addDevice(ios);
+		Controller agent = new Controller("clientID:agent-test");
+		agent.setDeviceName(ios.getFullName());
+		agent.setDefaultTimeout(0);
 		calls.clear();
-		assertFalse(ios.tapElement("//*[@text='Sign up']", DumpCodeLocs.getDefault()));
+		assertEquals(true, agent.click("NATIVE", "xpath=//*[@text='Login']", 0, 1).get("status"));
+		// the button at (20, 400) sized 80 x 30 points is tapped at its centre
+		assertEquals(Arrays.asList(Arrays.asList("IosAutomationService.click", "agent-test-ios-dump", 60, 415, false)),
+				calls.stream().filter(c -> c.get(0).equals("IosAutomationService.click")).collect(Collectors.toList()));
+		calls.clear();
+		agent.initCommandParams();
+		String miss = String.valueOf(agent.click("NATIVE", "xpath=//*[@text='Sign up']", 0, 1).get("errorMessage"));
+		assertTrue(miss, miss.endsWith("was not found"));
 		assertTrue(calls.stream().anyMatch(c -> c.get(0).equals("IosAutomationService.dump")));
 		assertFalse(calls.stream().anyMatch(c -> c.get(0).equals("IosAutomationService.click")));
 	}
