@@ -6,6 +6,7 @@ import com.torlelin.appsetup.AppConfig;
 import com.torlelin.device.adb.DeviceManager;
 import com.torlelin.device.dump.ViewNode;
 import com.torlelin.image.agent.qtpaddin.QtpAddinController;
+import com.torlelin.image.agent.android.adb.screen.injector.DeviceInjector;
 import com.torlelin.image.agent.android.adb.screen.ui.WebDump;
 import com.torlelin.image.tree.ElementTree;
 import com.torlelin.image.tree.UiNode;
@@ -137,18 +138,44 @@ public class HybridWebScriptsTest {
 		assertEquals("element not found", missing.getMessage());
 	}
 
-	/** A device whose web view is an HtmlUnit page that runs the javascript: URL the device composes; the answer comes as a "see:" prompt. */
-	static class WebViewDevice extends ButtonsDevice {
+	/**
+	 * A device whose web view is an HtmlUnit page that runs the javascript: URL the device composes
+	 * (the answer comes as a "see:" prompt), over a 1080x1920 native screen with no elements.
+	 */
+	static class WebViewDevice extends AndroidAppDevice {
 		final HtmlPage page;
 		String seen;
 
 		WebViewDevice(HtmlPage page) {
-			super("web-serial-2");
+			super(new DeviceInfoImpl("web-serial-2", "web-serial-2", DeviceType.ANDROID));
+			setState(DeviceStatus.Ready);
 			this.page = page;
 			page.getWebClient().setPromptHandler((p, message, def) -> {
 				seen = message.startsWith("see:") ? message.substring(4) : seen;
 				return null;
 			});
+		}
+
+		/** No adb and no automator: the page is the device. */
+		@Override
+		protected void initNativeConnection(DeviceInfoImpl deviceInfo) {
+		}
+
+		@Override
+		DeviceInjector getInjectorLazily(boolean connect) {
+			return null;
+		}
+
+		@Override
+		public UiNode getFrame2(boolean recursive) {
+			DeviceUiNode root = new DeviceUiNode(null, "web-serial-2");
+			root.setBounds(getScreenBounds());
+			return root;
+		}
+
+		@Override
+		public Rectangle getScreenBounds() {
+			return new Rectangle(0, 0, 1080, 1920);
 		}
 
 		@Override

@@ -145,6 +145,12 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 		if (exists != null) {
 			return exists;
 		}
+		// a device that the agent already found is the one driven here, with its window
+		Device known = DeviceManager.getInstance().findDeviceByAlias(nameFilter);
+		if (known instanceof AbstractDevice) {
+			addDevice((AbstractDevice) known);
+			return (AbstractDevice) known;
+		}
 		Properties properties = AppSettings.getInstance().getProperties(true);
 		String name = null;
 		if (nameFilter.startsWith("adb:")) {

@@ -814,6 +814,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         }
         try {
             this.setState(DeviceStatus.Open);
+            // the window hands its taps to the device's injector, so the device is connected first
+            this.getInjectorLazily(true);
             this.openScreen(UiPortRegistry.getInstance().createFactory(this));
             this.getDeviceState().initScreen();
             this.getScreenSettings().setOrientationFixed(false);
@@ -2927,6 +2929,27 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     @Override
     public boolean isNonInstrumentedMode() {
         return this.nonInstrumentedMode;
+    }
+
+    /**
+     * The automator's dump as the element tree that the add-in, the multiplier and the window search.
+     */
+    @Override
+    public com.torlelin.image.tree.UiNode getFrame2(final boolean recursive) {
+        final ViewNode dump = this.getDump(DumpOptions.getDefaultInstance());
+        return dump == null ? null : toUiNode(null, dump);
+    }
+
+    private static DeviceUiNode toUiNode(final DeviceUiNode parent, final ViewNode viewNode) {
+        final DeviceUiNode node = new DeviceUiNode(parent, viewNode.getSource());
+        node.setBounds(viewNode.getBounds());
+        for (final Map.Entry<String, DumpAttribute> property : viewNode.getPropertyMap().entrySet()) {
+            node.properties.put(property.getKey(), new com.torlelin.image.tree.NodeAttribute(property.getKey(), property.getValue().getValue(), false));
+        }
+        for (final ViewNode child : viewNode.getChildren()) {
+            node.addChild(toUiNode(node, child));
+        }
+        return node;
     }
 
     /**

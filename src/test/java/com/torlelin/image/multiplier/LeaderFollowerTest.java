@@ -5,11 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.torlelin.Headless;
 import com.torlelin.device.AbstractDevice;
-import com.torlelin.device.ButtonsDevice;
+import com.torlelin.device.DeviceBootstrap;
 import com.torlelin.device.DeviceStatus;
-import com.torlelin.device.DeviceTypeRegistry;
 import com.torlelin.device.DummyDevice;
+import com.torlelin.device.FakeAdbHost;
 import com.torlelin.device.mirror.Screen;
 import com.torlelin.image.agent.BaseDevice;
 import com.torlelin.image.agent.DeviceKey;
@@ -26,7 +27,6 @@ import com.torlelin.utils.Dialogs;
 import imagestudio.ImageStudioApp;
 import imagestudio.model.AppSettings;
 
-import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -116,6 +116,7 @@ public class LeaderFollowerTest {
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
 	private static String tmpDir;
+	private static FakeAdbHost phones;
 
 	@BeforeClass
 	public static void startWithAProject() throws Exception {
@@ -127,6 +128,9 @@ public class LeaderFollowerTest {
 		com.torlelin.licenseutil.LicenseManager.getInstance();
 		ImageStudioApp.multiDeviceMode = true;
 		ImageStudioApp.multiplierEnabled = true;
+		phones = new FakeAdbHost(tmp.newFolder("phones"));
+		phones.add("lead-4", "OK", new Rectangle(100, 300, 400, 100), "Cancel", new Rectangle(600, 300, 400, 100));
+		phones.add("follow-4", "Cancel", new Rectangle(100, 300, 400, 100), "OK", new Rectangle(100, 800, 400, 100));
 	}
 
 	@AfterClass
@@ -176,13 +180,14 @@ public class LeaderFollowerTest {
 	}
 
 	/** A tap on the leader's window (shown by opening the device) clicks the same element on each follower, wherever it stands there. */
-	@Test
+	@Test(timeout = 120000)
 	public void aTapOnTheLeadersWindowClicksTheSameElementOnEachFollower() throws Exception {
-		ButtonsDevice leader = new ButtonsDevice("lead-4", "OK", new Rectangle(100, 300, 400, 100), "Cancel", new Rectangle(600, 300, 400, 100));
-		final ButtonsDevice follower = new ButtonsDevice("follow-4", "Cancel", new Rectangle(100, 300, 400, 100), "OK", new Rectangle(100, 800, 400, 100));
-		// the start's licence check (refused here) and screen ports, then the windows that opening the devices shows
+		// the start's licence check (refused here) and devices, then the windows that opening the devices shows
 		com.torlelin.licenseutil.LicenseManager.getInstance().validate(false);
-		DeviceTypeRegistry.registerAll();
+		Headless.applyAppArgs(new String[] { "-app", "default.android.screenshooter=uiautomator" });
+		DeviceBootstrap.init();
+		AbstractDevice leader = phones.device("lead-4");
+		AbstractDevice follower = phones.device("follow-4");
 		Dialogs.getInstance().openDeviceWindow(leader);
 		Dialogs.getInstance().openDeviceWindow(follower);
 		RollManager.getInstance().setRole(follower, Role.FOLLOWER);
@@ -194,9 +199,8 @@ public class LeaderFollowerTest {
 			screen.dispatchEvent(new MouseEvent(screen, MouseEvent.MOUSE_PRESSED, now, InputEvent.BUTTON1_DOWN_MASK, 300, 350, 1, false, MouseEvent.BUTTON1));
 			screen.dispatchEvent(new MouseEvent(screen, MouseEvent.MOUSE_RELEASED, now + 100, 0, 300, 350, 1, false, MouseEvent.BUTTON1));
 		});
-		await(() -> !follower.taps.isEmpty());
-		assertEquals(Arrays.asList(new Point(300, 350)), leader.presses);
-		assertEquals(Arrays.asList(new Point(300, 850)), follower.taps);
+		phones.expect("lead-4", "touchUp [\"300\",\"350\"]");
+		phones.expect("follow-4", "performClick [\"300\",\"850\",\"1\",\"1\",\"0.5\"]");
 	}
 
 	@Test

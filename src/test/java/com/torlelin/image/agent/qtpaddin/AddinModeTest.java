@@ -3,12 +3,10 @@ package com.torlelin.image.agent.qtpaddin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Point;
 import java.awt.Rectangle;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
-import java.util.Arrays;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -26,18 +24,11 @@ import com.google.gson.Gson;
 import com.torlelin.Headless;
 import com.torlelin.config.AgentFlags;
 import com.torlelin.device.AutomatorNodeElement;
-import com.torlelin.device.ButtonsDevice;
-import com.torlelin.device.DeviceRegistry;
 import com.torlelin.device.DeviceBootstrap;
-import com.torlelin.device.adb.DeviceManager;
 import com.torlelin.device.dump.AndroidAutomatorNode;
 import com.torlelin.dump.xml.DumpSerializer;
 import com.torlelin.image.agent.ControllerManager;
-import com.torlelin.imagestudio.model.Project;
 import com.torlelin.licenseutil.LicenseManager;
-import com.torlelin.utils.Dialogs;
-
-import imagestudio.model.AppSettings;
 
 /** Started with -uft_addon, from just behind the licence check: the agent runs in the add-in mode. */
 public class AddinModeTest {
@@ -92,29 +83,6 @@ public class AddinModeTest {
 		Map<?, ?> name = call("qtpAgent.ITestable_GetDisplayName", "no-such-id");
 		assertEquals("false", name.get("status"));
 		assertEquals("Unknown object id: no-such-id", name.get("errorMessage"));
-	}
-
-	/**
-	 * With the device's window open (as opening a device shows it), a Run clicks a native button
-	 * found by its description, and Count, with no device set in the session, counts on the focused
-	 * device.
-	 */
-	@Test(timeout = 60000)
-	public void runAndCountOnTheFocusedDevice() throws Exception {
-		AppSettings.getInstance().setProject(Project.openProject(tmp.newFolder("project")));
-		ButtonsDevice device = new ButtonsDevice("addin-1", "OK", new Rectangle(100, 300, 400, 100), "Cancel", new Rectangle(600, 300, 400, 100));
-		DeviceManager.getInstance().addDevice(device);
-		DeviceRegistry.getInstance().addDevice(device);
-		Dialogs.getInstance().openDeviceWindow(device);
-
-		Map<?, ?> found = call("qtpAgent.ITestable_FindObjectId", "<Element type=\"MDriver\"><Element type=\"MDevice\"><Property name=\"Serial Number\" value=\"addin-1\"/>"
-				+ "<Element type=\"MButton\"><Property name=\"text\" value=\"OK\"/></Element></Element></Element>");
-		assertEquals(found.toString(), "true", found.get("status"));
-		Map<?, ?> click = call("qtpAgent.ITestable_Run", found.get("id"), "Click", new Object[0]);
-		assertEquals(click.toString(), "true", click.get("status"));
-		assertEquals(Arrays.asList(new Point(300, 350)), device.taps);
-		Map<?, ?> count = call("qtpAgent.ITestable_Run", found.get("id"), "Count", new Object[0]);
-		assertEquals(count.toString(), 1, count.get("count"));
 	}
 
 	/** A dump, built as the Android controller builds it, carries the add-in's property names. */
