@@ -28,7 +28,7 @@ public class FakeAdbHost {
 
 	private final Map<String, String> dumps = new ConcurrentHashMap<>();
 	private final Map<String, BlockingQueue<String>> commands = new ConcurrentHashMap<>();
-	private final byte[] frame;
+	private volatile byte[] frame;
 
 	/** serial, then its buttons' texts and bounds: "OK", new Rectangle(...), "Cancel", ... */
 	public void add(String serial, Object... textsAndBounds) {
@@ -58,6 +58,13 @@ public class FakeAdbHost {
 		ImageIO.write(new BufferedImage(1080, 1920, BufferedImage.TYPE_INT_RGB), "png", png);
 		frame = png.toByteArray();
 		System.setProperty("ANDROID_ADB_SERVER_PORT", String.valueOf(serve(0, null).getLocalPort()));
+	}
+
+	/** The screen that the automator apps send from now on (black until set); set it before the device is found. */
+	public void setFrame(BufferedImage image) throws IOException {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		frame = png.toByteArray();
 	}
 
 	/** The device that the agent found on this host, once it is Ready. */

@@ -655,9 +655,23 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 		return reportingLogic.buildResponse(st, null);
 	}
 
+	/**
+	 * Names the client's project: the reports show its path, and the zones of the folder (its zone
+	 * files and their images, the client's copy when the client sent its files) are what image
+	 * elements are searched in. A folder the agent does not have leaves the session with no zones.
+	 */
 	@Override
 	public Map<String, Object> setProjectBaseDirectory(String path) {
 		reportingLogic.setProjectPath(path);
+		File folder = path == null || path.isEmpty() ? null : new File(externalClientFileMapping.resolveMappedPath(path));
+		if (folder != null && !folder.isDirectory()) {
+			log.warn("[" + clientID + "] Project base directory " + path + " is not a folder of this agent; no zones are searched");
+			folder = null;
+		}
+		// the searcher's own find-next and capture read the screen that setDevice gave the old one
+		com.torlelin.image.ScreenSource screen = zoneController.getScreenProvider();
+		setNewZoneController(folder == null ? null : Project.openProject(folder));
+		zoneController.setScreenProvider(screen);
 		return done("Set project base directory: " + path);
 	}
 
@@ -904,7 +918,8 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 
 	/** Reports a step that needs no device. */
 	private Map<String, Object> done(String step) {
-		st.assignLogLine(step);
+		// the step's own line, also when it runs within another command's status (the Appium-style session start)
+		st.setLogLine(step);
 		st.setStatus(true);
 		return reportingLogic.buildResponse(st, null);
 	}

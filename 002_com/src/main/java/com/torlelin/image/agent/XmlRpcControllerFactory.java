@@ -119,7 +119,8 @@ final class XmlRpcControllerFactory implements RequestProcessorFactory
                     server.remoteHost = hostAddress;
                 }
             }
-            if (!"agent.getAvilableAgentPort".equals(methodName) && !"agent.getAvailableAgentPort".equals(methodName) && !"agent.lockDevice".equals(methodName) && !"agent.generateReport".equals(methodName) && !"agent.setReporter".equals(methodName) && !"agent.setProjectBaseDirectory".equals(methodName) && !"agent.getDevicesInformation".equals(methodName) && !isPingRequest) {
+            // Every session command answers from a fresh status; the queries about the agent itself answer outside it
+            if (!"agent.getAvilableAgentPort".equals(methodName) && !"agent.getAvailableAgentPort".equals(methodName) && !"agent.getDevicesInformation".equals(methodName) && !isPingRequest) {
                 controller.initCommandParams();
             }
             AgentManager.setTime(clientId);
