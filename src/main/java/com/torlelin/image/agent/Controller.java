@@ -450,8 +450,6 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 			}
 			return setDevice(result.getDeviceName());
 		} catch (Throwable t) {
-			// the server starts no fresh status for lockDevice, so an earlier command's message is dropped
-			st.setErrorMessage(null);
 			return reportingLogic.buildExceptionResponse(st, t, "Failed to lock a device for " + query, null);
 		} finally {
 			duringLockDevice = false;
