@@ -3365,6 +3365,23 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
         return dumpNode;
     }
 
+    /**
+     * An element operation on a dump node runs as the iOS form, on the node's attributes, its
+     * bounds and its frame in device points.
+     */
+    @Override
+    public OperationResult performAction(ViewNode node, ElementOperation operation, String... args) {
+        DeviceUiNode uiNode = new DeviceUiNode(null, node.getSource());
+        for (Map.Entry<String, com.torlelin.device.dump.DumpAttribute> property : node.getPropertyMap().entrySet()) {
+            uiNode.properties.put(property.getKey(), new NodeAttribute(property.getKey(), property.getValue().getValue(), false));
+        }
+        Rectangle b = node.getBounds();
+        uiNode.setBounds(b);
+        double scale = getScaleFactor();
+        uiNode.deviceBounds = new Rectangle((int) (b.x / scale), (int) (b.y / scale), (int) (b.width / scale), (int) (b.height / scale));
+        return runCommand(uiNode, operation, args);
+    }
+
     public final OperationResult runCommand(UiNode nativeElement, ElementOperation issue, final String... p) {
         NativeLocator locator = new NativeLocator(this.uiNativeCache, this.deviceInfo.getHost(),
                 (com.torlelin.image.agent.iphone.devices.IosDevice) getControlObject(), this.getAgent().getScreenWidth2(), this.isRotationEnabled(), this.getZoom());

@@ -204,8 +204,8 @@ public class RemoteIosControlTest {
 				+ ",\"height\":" + h + "}}";
 	}
 
-	@Test(timeout = 60000)
-	public void xpathOnTheXcTestDumpTapsTheElementItNamesAtItsCentre() throws Exception {
+	/** A device in XCTest mode whose app shows a user field, a password field and a Login button. */
+	private IosAppDevice loginScreen(String serial) throws Exception {
 		replies.put("IosAutomationService.dump", "{\"class\":\"XCUIElementTypeApplication\",\"bundleId\":\"com.agent.test\","
 				+ frame(0, 0, 414, 736) + ",\"subviews\":[{\"class\":\"XCUIElementTypeTextField\",\"placeholder\":\"User\","
 				+ frame(20, 100, 200, 30) + "},{\"class\":\"XCUIElementTypeSecureTextField\",\"placeholder\":\"Password\","
@@ -217,20 +217,30 @@ public class RemoteIosControlTest {
 		replies.put("IosScreenService.getOneSlicedImage", new IosSlicedImage("{\"resetInstraction\":{}}", png.toByteArray()));
 		// the device runs in XCTest (non-instrumented) mode and its screen comes from the agent's screen service
 		ImageStudioConfiguration.getInstance2().setValue(ProjectProperty.IOS_SCREENSHOTER_USE_PALTIELX, "false");
-		IosAppDevice ios = new IosAppDevice(device("agent-test-ios-dump"));
+		IosAppDevice ios = new IosAppDevice(device(serial));
 		ios.saveSetting("enable-non-instrumented-mode", "true");
 		ios.reboot();
+		return ios;
+	}
 
-		ViewNode dump = DumpFactory.createDump(DumpType.APP, ios);
-		assertEquals("com.agent.test", dump.getActivity());
-		assertEquals(3, dump.getChildren().get(0).getChildren().size());
-
-		// a client's session, as the XML-RPC factory makes it, with the ready device selected as setDevice selects it
+	/** A client's session, as the XML-RPC factory makes it, with the ready device selected as setDevice selects it. */
+	private static Controller session(IosAppDevice ios) {
 		ios.setState(DeviceStatus.Ready);
 		DeviceManager.getInstance().addDevice(ios);
 		Controller agent = new Controller("clientID:agent-test");
 		agent.setDeviceName(ios.getFullName());
 		agent.setDefaultTimeout(0);
+		return agent;
+	}
+
+	@Test(timeout = 60000)
+	public void xpathOnTheXcTestDumpTapsTheElementItNamesAtItsCentre() throws Exception {
+		IosAppDevice ios = loginScreen("agent-test-ios-dump");
+		ViewNode dump = DumpFactory.createDump(DumpType.APP, ios);
+		assertEquals("com.agent.test", dump.getActivity());
+		assertEquals(3, dump.getChildren().get(0).getChildren().size());
+
+		Controller agent = session(ios);
 		calls.clear();
 		assertEquals(true, agent.click("NATIVE", "xpath=//*[@text='Login']", 0, 1).get("status"));
 		// the button at (20, 400) sized 80 x 30 points is tapped at its centre
@@ -242,5 +252,22 @@ public class RemoteIosControlTest {
 		assertTrue(miss, miss.endsWith("was not found"));
 		assertTrue(calls.stream().anyMatch(c -> c.get(0).equals("IosAutomationService.dump")));
 		assertFalse(calls.stream().anyMatch(c -> c.get(0).equals("IosAutomationService.click")));
+	}
+
+	@Test(timeout = 60000)
+	public void elementCommandsReadTheXcTestDumpNodeAndSetItThroughTheAgent() throws Exception {
+		Controller agent = session(loginScreen("agent-test-ios-elements"));
+		assertEquals("Login", agent.elementGetText("NATIVE", "xpath=//*[@text='Login']", 0).get("text"));
+		agent.initCommandParams();
+		assertEquals("UIAButton", agent.elementGetProperty("NATIVE", "xpath=//*[@text='Login']", 0, "class").get("text"));
+		agent.initCommandParams();
+		calls.clear();
+		assertEquals(true, agent.elementSetProperty("NATIVE", "xpath=//*[@class='UIATextField']", 0, "text", "bob").get("status"));
+		// the user field, by its class and bounds, is set to the value by the agent
+		assertEquals(Arrays.asList("IosAutomationService.select", "agent-test-ios-elements", "UIATextField", 60, 300, 600, 90, "0", "bob", true),
+				calls.stream().filter(c -> c.get(0).equals("IosAutomationService.select")).findFirst().get().subList(0, 10));
+		agent.initCommandParams();
+		String miss = String.valueOf(agent.elementGetText("NATIVE", "xpath=//*[@text='Sign up']", 0).get("errorMessage"));
+		assertTrue(miss, miss.endsWith("was not found"));
 	}
 }
