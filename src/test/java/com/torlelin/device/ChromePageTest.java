@@ -34,7 +34,7 @@ public class ChromePageTest {
 	private static final String CHROMIUM = "/usr/bin/chromium";
 	private Path profile;
 	private Process chromium;
-	private AdbChromeTabController tabs;
+	AdbChromeTabController tabs;
 
 	@BeforeClass
 	public static void startWithoutALocalAdb() {
@@ -48,7 +48,7 @@ public class ChromePageTest {
 		profile = Files.createTempDirectory("agent-test-chromium");
 		Path page = Files.writeString(profile.resolve("page.html"), "<html><head><title>agent-test page</title></head><body>"
 				+ "<input id='user' value='ann'><input id='pass' type='password'><select id='s'><option>one</option></select>"
-				+ "<button>Go</button><button>Back</button><a href='#top'>Top</a></body></html>");
+				+ "<button>Go</button><button>Back</button><a href='#top'>Top</a><a href='#end'>End</a></body></html>");
 		chromium = new ProcessBuilder(CHROMIUM, "--headless", "--no-sandbox", "--disable-gpu", "--disable-quic", "--no-first-run",
 				"--disable-background-networking", "--disable-component-update", "--disable-sync", "--user-data-dir=" + profile,
 				"--remote-debugging-port=0", page.toUri().toString()).redirectErrorStream(true).redirectOutput(profile.resolve("log").toFile()).start();

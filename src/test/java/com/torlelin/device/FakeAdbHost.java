@@ -29,6 +29,8 @@ public class FakeAdbHost {
 	private final Map<String, String> dumps = new ConcurrentHashMap<>();
 	private final Map<String, BlockingQueue<String>> commands = new ConcurrentHashMap<>();
 	private final byte[] frame;
+	/** What the automator app answers to a command, by the command's name, in place of "true". */
+	public final Map<String, String> answers = new ConcurrentHashMap<>();
 
 	/** serial, then its buttons' texts and bounds: "OK", new Rectangle(...), "Cancel", ... */
 	public void add(String serial, Object... textsAndBounds) {
@@ -151,7 +153,7 @@ public class FakeAdbHost {
 				JSONObject json = new JSONObject(line);
 				commands.get(serial).add(json.getString("command") + " " + json.getJSONArray("params"));
 				if (json.getString("response").equals("true")) {
-					String result = line.contains("richDump") ? "[" + dumps.get(serial) + "]" : "true";
+					String result = answers.getOrDefault(json.getString("command"), line.contains("richDump") ? "[" + dumps.get(serial) + "]" : "true");
 					out.write((new JSONObject().put("status", true).put("result", result) + "\n").getBytes(StandardCharsets.UTF_8));
 				}
 			}

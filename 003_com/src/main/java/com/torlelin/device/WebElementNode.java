@@ -230,12 +230,12 @@ public class WebElementNode extends SimpleDumpNode {
 		for (WebDumpElement child : dumpElement.getChildren()) {
 			WebElementNode childTree = new WebElementNode(this, webViewElement, child, true, null);
 			if (!hasChild(childTree)){
-				setParent(childTree);
+				appendChild(childTree);
             }
 		}
 		// When the parent is not a web node, this web root is attached to it here.
 		if(getParent() != null && !(getParent() instanceof WebElementNode))
-			getParent().setParent(this);
+			((SimpleDumpNode) getParent()).appendChild(this);
 
 		init = true;
 	}
