@@ -16,6 +16,7 @@ import java.util.concurrent.*;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -29,18 +30,21 @@ public class FakeAdbHost {
 	private final Map<String, String> dumps = new ConcurrentHashMap<>();
 	private final Map<String, BlockingQueue<String>> commands = new ConcurrentHashMap<>();
 	private final byte[] frame;
+	private final File listed;
 
-	/** serial, then its buttons' texts and bounds: "OK", new Rectangle(...), "Cancel", ... */
+	/** serial, then its buttons' texts and bounds: "OK", new Rectangle(...), "Cancel", ...; "android.widget.EditText:name" is another widget */
 	public void add(String serial, Object... textsAndBounds) {
 		StringBuilder buttons = new StringBuilder();
 		for (int i = 0; i < textsAndBounds.length; i += 2) {
 			Rectangle b = (Rectangle) textsAndBounds[i + 1];
-			buttons.append(i == 0 ? "" : ",").append("{\"index\":").append(i / 2).append(",\"class\":\"android.widget.Button\",\"text\":\"")
-					.append(textsAndBounds[i]).append("\",\"bounds\":\"[").append(b.x).append(',').append(b.y).append("][").append(b.x + b.width)
+			String[] widget = ((String) textsAndBounds[i]).contains(":") ? ((String) textsAndBounds[i]).split(":", 2) : new String[] { "android.widget.Button", (String) textsAndBounds[i] };
+			buttons.append(i == 0 ? "" : ",").append("{\"index\":").append(i / 2).append(",\"class\":\"").append(widget[0]).append("\",\"text\":\"")
+					.append(widget[1]).append("\",\"bounds\":\"[").append(b.x).append(',').append(b.y).append("][").append(b.x + b.width)
 					.append(',').append(b.y + b.height).append("]\",\"clickable\":true,\"enabled\":true,\"visibleToUser\":true,\"child\":[]}");
 		}
 		dumps.put(serial, "{\"index\":0,\"class\":\"android.widget.FrameLayout\",\"bounds\":\"[0,0][1080,1920]\",\"enabled\":true,\"visibleToUser\":true,\"child\":[" + buttons + "]}");
 		commands.put(serial, new LinkedBlockingQueue<>());
+		new File(listed, serial).mkdirs();
 	}
 
 	public FakeAdbHost(File root) throws IOException {
@@ -49,7 +53,9 @@ public class FakeAdbHost {
 		adb.getParentFile().mkdirs();
 		new File(adb.getParentFile(), "uiautomator.test.apk").createNewFile();
 		String run = root + "/run-";
+		listed = new File(root, "listed");
 		Files.write(adb.toPath(), ("#!/bin/sh\ncase \"$*\" in version) echo 'Android Debug Bridge version 1.0.41';;\n"
+				+ " devices) echo 'List of devices attached'; for d in $(ls '" + listed + "'); do printf '%s\\tdevice\\n' $d; done;;\n"
 				+ " *' install '*) echo Success;; *'list instrumentation'*) echo instrumentation:" + UiAutomatorDevice.UI_AUTOMATOR_PACKAGE + "/x;;\n"
 				+ " *'am instrument'*) touch '" + run + "'$2;; *force-stop*) rm -f '" + run + "'$2;;\n"
 				+ " *' ps '*) [ -f '" + run + "'$2 ] && echo 'shell 4242 " + UiAutomatorDevice.UI_AUTOMATOR_PACKAGE + "';; esac\n").getBytes(StandardCharsets.UTF_8));
@@ -60,10 +66,10 @@ public class FakeAdbHost {
 		System.setProperty("ANDROID_ADB_SERVER_PORT", String.valueOf(serve(0, null).getLocalPort()));
 	}
 
-	/** The device that the agent found on this host, once it is Ready. */
+	/** The device that the agent found on this host, once it is Ready (or its window is open). */
 	public AbstractDevice device(String serial) throws InterruptedException {
 		Device device = null;
-		for (int i = 0; i < 100 && (device == null || device.getState() != DeviceStatus.Ready); i++, Thread.sleep(100)) {
+		for (int i = 0; i < 100 && (device == null || device.getState() != DeviceStatus.Ready && device.getState() != DeviceStatus.Open); i++, Thread.sleep(100)) {
 			device = DeviceManager.getInstance().findOrCreateDevice("adb:" + serial);
 		}
 		return (AbstractDevice) device;
@@ -136,6 +142,16 @@ public class FakeAdbHost {
 		}
 	}
 
+	/** A text sent (hex) to the widget at the given bounds becomes its text. */
+	private void type(String serial, JSONArray p) {
+		String bounds = "[" + p.getInt(2) + "," + p.getInt(3) + "][" + (p.getInt(2) + p.getInt(4)) + "," + (p.getInt(3) + p.getInt(5)) + "]";
+		JSONObject root = new JSONObject(dumps.get(serial));
+		for (Object widget : root.getJSONArray("child")) {
+			if (((JSONObject) widget).getString("bounds").equals(bounds)) ((JSONObject) widget).put("text", new String(HexFormat.of().parseHex(p.getString(6)), StandardCharsets.UTF_8));
+		}
+		dumps.put(serial, root.toString());
+	}
+
 	private void answerAutomator(Socket s, String serial) throws Exception {
 		BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
 		DataOutputStream out = new DataOutputStream(s.getOutputStream());
@@ -150,6 +166,7 @@ public class FakeAdbHost {
 			} else if (line.contains("\"command\"")) {
 				JSONObject json = new JSONObject(line);
 				commands.get(serial).add(json.getString("command") + " " + json.getJSONArray("params"));
+				if (json.getString("command").equals("operate") && json.getJSONArray("params").getString(0).equals("SEND_TEXT")) type(serial, json.getJSONArray("params"));
 				if (json.getString("response").equals("true")) {
 					String result = line.contains("richDump") ? "[" + dumps.get(serial) + "]" : "true";
 					out.write((new JSONObject().put("status", true).put("result", result) + "\n").getBytes(StandardCharsets.UTF_8));

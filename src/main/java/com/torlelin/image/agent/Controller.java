@@ -770,8 +770,14 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 		return DeviceHelper.getDeviceOrThrow(deviceName);
 	}
 
-	/** The session's device, for the commands that act on it: none set is the user's error. */
+	/**
+	 * The session's device, for the commands that act on it: none set is the user's error, save in
+	 * the add-in, whose test objects then act on its focused device.
+	 */
 	private DeviceController requireUiHandler() {
+		if (deviceName == null && this instanceof com.torlelin.image.agent.qtpaddin.QtpAddinController) {
+			deviceName = ((com.torlelin.image.agent.qtpaddin.QtpAddinController) this).getFocusedDevice().getFullName();
+		}
 		if (deviceName == null) {
 			throw new InternalException(null, "No device is set, use setDevice first", "USER_INPUT_ERROR");
 		}

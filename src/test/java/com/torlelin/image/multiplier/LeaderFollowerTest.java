@@ -12,13 +12,13 @@ import com.torlelin.device.DeviceStatus;
 import com.torlelin.device.DummyDevice;
 import com.torlelin.device.FakeAdbHost;
 import com.torlelin.device.mirror.Screen;
-import com.torlelin.image.agent.BaseDevice;
 import com.torlelin.image.agent.DeviceKey;
 import com.torlelin.image.deviceactions.DeviceActionManager;
 import com.torlelin.image.deviceactions.action.AtomicAction;
 import com.torlelin.image.deviceactions.action.ButtonClickAction;
 import com.torlelin.image.deviceactions.action.ButtonDownAction;
 import com.torlelin.image.deviceactions.action.ButtonUpAction;
+import com.torlelin.image.deviceactions.events.DeviceButton;
 import com.torlelin.image.tree.UiNode;
 import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 import com.torlelin.imagestudio.model.Project;
@@ -27,6 +27,8 @@ import com.torlelin.utils.Dialogs;
 import imagestudio.ImageStudioApp;
 import imagestudio.model.AppSettings;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -58,36 +60,15 @@ public class LeaderFollowerTest {
 	static class KeyDevice extends DummyDevice {
 		final List<DeviceKey> keys = new CopyOnWriteArrayList<DeviceKey>();
 		volatile boolean keysWork = true;
-		private final BaseDevice agent = new BaseDevice() {
-			@Override
-			public boolean pressKey(DeviceKey key) {
-				keys.add(key);
-				return keysWork;
-			}
-
-			@Override
-			public boolean releaseKey(DeviceKey key) {
-				return keysWork;
-			}
-
-			@Override
-			public void close() {
-			}
-		};
 
 		KeyDevice(String serial) {
 			super(serial);
 		}
 
 		@Override
-		public BaseDevice getAgent() {
-			return agent;
-		}
-
-		@Override
 		public boolean writeWith(DeviceKey key) {
 			keys.add(key);
-			return true;
+			return keysWork;
 		}
 
 		@Override
@@ -131,6 +112,7 @@ public class LeaderFollowerTest {
 		phones = new FakeAdbHost(tmp.newFolder("phones"));
 		phones.add("lead-4", "OK", new Rectangle(100, 300, 400, 100), "Cancel", new Rectangle(600, 300, 400, 100));
 		phones.add("follow-4", "Cancel", new Rectangle(100, 300, 400, 100), "OK", new Rectangle(100, 800, 400, 100));
+		phones.add("follow-5", "OK", new Rectangle(100, 300, 400, 100));
 	}
 
 	@AfterClass
@@ -143,6 +125,40 @@ public class LeaderFollowerTest {
 		click.add(new ButtonDownAction(device, DeviceKey.Home, new KeyEvent(new JPanel(), KeyEvent.KEY_PRESSED, 1000, 0, KeyEvent.VK_HOME, KeyEvent.CHAR_UNDEFINED)));
 		click.add(new ButtonUpAction(device, DeviceKey.Home, new KeyEvent(new JPanel(), KeyEvent.KEY_RELEASED, 1100, 0, KeyEvent.VK_HOME, KeyEvent.CHAR_UNDEFINED)));
 		DeviceActionManager.INSTANCE.addNewAction(new ButtonClickAction(click));
+	}
+
+	private static boolean started;
+
+	/**
+	 * The phones found on the fake host from just behind the start's licence check (refused here),
+	 * each window opened as opening the device shows it, the first the leader and the others its
+	 * followers.
+	 */
+	private static AbstractDevice openAsLeader(String leaderSerial, String... followerSerials) throws Exception {
+		if (!started) {
+			com.torlelin.licenseutil.LicenseManager.getInstance().validate(false);
+			Headless.applyAppArgs(new String[] { "-app", "default.android.screenshooter=uiautomator" });
+			DeviceBootstrap.init();
+			started = true;
+		}
+		AbstractDevice leader = phones.device(leaderSerial);
+		Dialogs.getInstance().openDeviceWindow(leader);
+		for (String serial : followerSerials) {
+			AbstractDevice follower = phones.device(serial);
+			Dialogs.getInstance().openDeviceWindow(follower);
+			RollManager.getInstance().setRole(follower, Role.FOLLOWER);
+		}
+		RollManager.getInstance().setRole(leader, Role.LEADER);
+		return leader;
+	}
+
+	private static JComponent find(Container c, String tip) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof DeviceButton && tip.equals(((DeviceButton) child).getToolTipText())) return (JComponent) child;
+			JComponent inside = child instanceof Container ? find((Container) child, tip) : null;
+			if (inside != null) return inside;
+		}
+		return null;
 	}
 
 	@After
@@ -182,17 +198,7 @@ public class LeaderFollowerTest {
 	/** A tap on the leader's window (shown by opening the device) clicks the same element on each follower, wherever it stands there. */
 	@Test(timeout = 120000)
 	public void aTapOnTheLeadersWindowClicksTheSameElementOnEachFollower() throws Exception {
-		// the start's licence check (refused here) and devices, then the windows that opening the devices shows
-		com.torlelin.licenseutil.LicenseManager.getInstance().validate(false);
-		Headless.applyAppArgs(new String[] { "-app", "default.android.screenshooter=uiautomator" });
-		DeviceBootstrap.init();
-		AbstractDevice leader = phones.device("lead-4");
-		AbstractDevice follower = phones.device("follow-4");
-		Dialogs.getInstance().openDeviceWindow(leader);
-		Dialogs.getInstance().openDeviceWindow(follower);
-		RollManager.getInstance().setRole(follower, Role.FOLLOWER);
-		RollManager.getInstance().setRole(leader, Role.LEADER);
-
+		AbstractDevice leader = openAsLeader("lead-4", "follow-4");
 		final JComponent screen = leader.getDeviceWindow().getDeviceScreen();
 		SwingUtilities.invokeAndWait(() -> {
 			long now = System.currentTimeMillis();
@@ -201,6 +207,29 @@ public class LeaderFollowerTest {
 		});
 		phones.expect("lead-4", "touchUp [\"300\",\"350\"]");
 		phones.expect("follow-4", "performClick [\"300\",\"850\",\"1\",\"1\",\"0.5\"]");
+	}
+
+	/** Home and Back pressed on the leader's window are pressed on each follower, which stays in sync. */
+	@Test(timeout = 120000)
+	public void homeAndBackOnTheLeadersWindowArePressedOnEachFollower() throws Exception {
+		AbstractDevice leader = openAsLeader("lead-4", "follow-4", "follow-5");
+		String[][] keys = { { "Home", "pressHome []" }, { "Back", "method [\"method:pressBack\"]" } };
+		for (String[] key : keys) {
+			JComponent button = find((Container) leader.getDeviceWindow(), key[0]);
+			SwingUtilities.invokeAndWait(() -> {
+				long now = System.currentTimeMillis();
+				button.dispatchEvent(new MouseEvent(button, MouseEvent.MOUSE_ENTERED, now, 0, 5, 5, 0, false, MouseEvent.NOBUTTON));
+				button.dispatchEvent(new MouseEvent(button, MouseEvent.MOUSE_PRESSED, now, InputEvent.BUTTON1_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1));
+				button.dispatchEvent(new MouseEvent(button, MouseEvent.MOUSE_RELEASED, now + 100, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+			});
+			for (String serial : new String[] { "lead-4", "follow-4", "follow-5" }) {
+				phones.expect(serial, key[1]);
+			}
+		}
+		for (AbstractDevice follower : RollManager.getInstance().followers) {
+			await(() -> follower.syncState == MultiplierEvent.COMMAND_SUCCESS || follower.syncState == MultiplierEvent.COMMAND_FAILURE);
+			assertTrue(follower.getStatusLabel(), follower.getStatusLabel().endsWith("Follower: SYNCED"));
+		}
 	}
 
 	@Test

@@ -39,16 +39,24 @@ public class AddinDeviceTest {
 		return (Map<?, ?>) client.execute(method, params);
 	}
 
+	/** The id of the add-in's test object of that type and known class on the phone. */
+	private static Object find(int port, String type, String knownClass) throws Exception {
+		return call(port, "qtpAgent.ITestable_FindObjectId", "<Element type=\"MDriver\"><Element type=\"MDevice\"><Property name=\"Serial Number\" value=\"addin-1\"/>"
+				+ "<Element type=\"" + type + "\"><Property name=\"known_class\" value=\"" + knownClass + "\"/></Element></Element></Element>").get("id");
+	}
+
 	/**
 	 * With the device's window open (as opening the device shows it), a Run clicks a native button
-	 * found by its description, and Count, with no device set in the session, counts on the focused
-	 * device.
+	 * found by its description, and Count, SetText, getText and Switch, with no device set in the
+	 * session, act on the focused device.
 	 */
 	@Test(timeout = 120000)
 	public void runAndCountOnTheFocusedDevice() throws Exception {
 		System.setProperty("java.io.tmpdir", tmp.getRoot().getPath());
 		FakeAdbHost phones = new FakeAdbHost(tmp.getRoot());
-		phones.add("addin-1", "OK", new Rectangle(100, 300, 400, 100), "Cancel", new Rectangle(600, 300, 400, 100));
+		phones.add("addin-1", "OK", new Rectangle(100, 300, 400, 100), "Cancel", new Rectangle(600, 300, 400, 100),
+				"android.widget.EditText:user", new Rectangle(100, 500, 800, 100), "android.widget.Switch:", new Rectangle(100, 700, 200, 100),
+				"android.widget.SeekBar:", new Rectangle(100, 900, 800, 100));
 		int port;
 		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			port = free.getLocalPort();
@@ -71,5 +79,18 @@ public class AddinDeviceTest {
 		phones.expect("addin-1", "performClick [\"300\",\"350\",\"1\",\"1\",\"0.5\"]");
 		Map<?, ?> count = call(port, "qtpAgent.ITestable_Run", found.get("id"), "Count", new Object[0]);
 		assertEquals(count.toString(), 1, count.get("count"));
+
+		// the class functions of a text field, a switch and a slider act on the same device; one the class lacks is not found
+		Object field = find(port, "MTextField", "android.widget.EditText");
+		Map<?, ?> set = call(port, "qtpAgent.ITestable_Run", field, "SetText", new Object[] { "bob" });
+		assertEquals(set.toString(), true, set.get("status"));
+		phones.expect("addin-1", "operate [\"SEND_TEXT\",\"android.widget.EditText\",\"100\",\"500\",\"800\",\"100\",\"626f62\"]");
+		assertEquals("bob", call(port, "qtpAgent.ITestable_Run", field, "getText", new Object[0]).get("text"));
+		assertEquals("InternalException: The command Slide was not found for MTextField", call(port, "qtpAgent.ITestable_Run", field, "Slide", new Object[] { 3 }).get("errorMessage"));
+		Map<?, ?> on = call(port, "qtpAgent.ITestable_Run", find(port, "MSwitch", "android.widget.Switch"), "Switch", new Object[] { true });
+		assertEquals(on.toString(), true, on.get("status"));
+		phones.expect("addin-1", "performClick [\"200\",\"750\",\"1\",\"1\",\"0.5\"]");
+		Map<?, ?> slide = call(port, "qtpAgent.ITestable_Run", find(port, "MSlider", "android.widget.SeekBar"), "Slide", new Object[] { 3 });
+		assertEquals("InternalException: InternalException: Not implemented yet.", slide.get("errorMessage"));
 	}
 }

@@ -486,8 +486,9 @@ public abstract class AbstractTestableObject implements ITestable
 
 		/**
 		 * A method is exposed when it returns exactly Map<String, Object>, carries FunctionMeta,
-		 * and takes Controller first. Names are lowercased, so two exposed methods differing only
-		 * in case or by overload cause an error. The map is rebuilt on every call.
+		 * and takes a Controller (its class or interface) first. Names are lowercased, so two
+		 * exposed methods differing only in case or by overload cause an error. The map is rebuilt
+		 * on every call.
 		 */
 		public static Map<String, Method> getExposedMethodsMap(Class<? extends AbstractTestableObject> clazz)
 			{
@@ -513,7 +514,7 @@ public abstract class AbstractTestableObject implements ITestable
 																break;
 															}
 													}
-												if ((isFunc) && (currMethod.getParameterTypes().length > 0) && (Controller.class.equals(currMethod.getParameterTypes()[0])))
+												if ((isFunc) && (currMethod.getParameterTypes().length > 0) && (currMethod.getParameterTypes()[0].isAssignableFrom(Controller.class)))
 													{
 														for (int i = 1; i < currMethod.getParameterTypes().length; i++)
 															{

@@ -51,12 +51,9 @@ public class ButtonClickCommand extends DeviceCommand {
 				throw new CommandIgnoredException("Keyboard is already closed.");
 			}
 		}
-		// Release is sent even when press fails. Either failure throws, so this method never
+		// Sent as the leader's own click sends it. A failure throws, so this method never
 		// returns false.
-		boolean pressed = device.getAgent().pressKey(button);
-		final boolean closed = device.getAgent().releaseKey(button);
-		ret &= pressed;
-		ret &= closed;
+		ret &= device.writeWith(button);
 		if (!ret) {
 			throw new RuntimeException("button click failed");
 		}
