@@ -31,10 +31,12 @@ public class DeviceSelection {
 		return instance;
 	}
 
-	/** Sets up the program's configuration when nothing did so yet and opens the project in its data folder. */
+	/** Sets up the program's configuration when nothing did so yet and, when none is open, opens the project in its data folder. */
 	public static void init() {
 		AppSettings.init();
-		AppSettings.getInstance().setProject(Project.openProject(new File(AppSettings.getDataDirectory(), "project")));
+		if (AppSettings.getInstance().getProject() == null) {
+			AppSettings.getInstance().setProject(Project.openProject(new File(AppSettings.getDataDirectory(), "project")));
+		}
 	}
 
 	public static String getSupportContact() {
