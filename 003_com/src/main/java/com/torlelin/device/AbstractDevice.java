@@ -971,11 +971,13 @@ public abstract class AbstractDevice implements Device, com.torlelin.image.Scree
 	}
 
 	public NativeData getRecorderAt(Point point) {
-		return null;
+		return getRecorderAtDump(point, getDump(DumpCodeLocs.getDefault()));
 	}
 
 	public NativeData getRecorderAtDump(Point point, ViewNode dump) {
-		return null;
+		ViewNode found = com.torlelin.image.deviceactions.analyzer.ElementLocator.findTopElement(
+				com.torlelin.image.xpath.ElementLocator.getInstance().findVisibleElementsAt(point, dump, true, false), point, this);
+		return found == null ? null : new NativeData(found, point);
 	}
 
 	public abstract boolean isCloudDevice();
