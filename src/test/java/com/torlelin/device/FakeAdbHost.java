@@ -28,7 +28,7 @@ public class FakeAdbHost {
 
 	private final Map<String, String> dumps = new ConcurrentHashMap<>();
 	private final Map<String, BlockingQueue<String>> commands = new ConcurrentHashMap<>();
-	private final byte[] frame;
+	private byte[] frame;
 
 	/** serial, then its buttons' texts and bounds: "OK", new Rectangle(...), "Cancel", ... */
 	public void add(String serial, Object... textsAndBounds) {
@@ -58,6 +58,13 @@ public class FakeAdbHost {
 		ImageIO.write(new BufferedImage(1080, 1920, BufferedImage.TYPE_INT_RGB), "png", png);
 		frame = png.toByteArray();
 		System.setProperty("ANDROID_ADB_SERVER_PORT", String.valueOf(serve(0, null).getLocalPort()));
+	}
+
+	/** The picture that the automator apps stream to devices connected from now on, in place of a black frame. */
+	public void stream(BufferedImage picture) throws IOException {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(picture, "png", png);
+		frame = png.toByteArray();
 	}
 
 	/** The device that the agent found on this host, once it is Ready. */

@@ -13,7 +13,7 @@ public class WPScreenClient {
 	/**
 	 * The agent's screen service.
 	 */
-	interface WPScreenService {
+	public interface WPScreenService {
 		WPSlicedImage getOneSlicedImage(String serialNumber);
 	}
 

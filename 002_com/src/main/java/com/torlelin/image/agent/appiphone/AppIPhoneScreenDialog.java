@@ -224,6 +224,8 @@ public class AppIPhoneScreenDialog extends DeviceWindow implements ScreenView
 				screenPanel.setPreferredSize(actualSize);
 			}
 			toolBar.validate();
+			// the window was laid out before this size; it takes it only once the panel's layout is invalidated
+			screenPanel.invalidate();
 			pack();
 			// Updated after pack, so later frames of the same size skip the relayout.
 			screenSize.setSize(dim.width, dim.height);

@@ -51,7 +51,9 @@ final class ScreenImageUpdater implements ScreenImageListener
             this.dialog.screenPanel.fitZoom = snapshotDisplayRatio;
             this.dialog.screenPanel.setPreferredSize(new Dimension((int)(newSize.getWidth() * snapshotDisplayRatio), (int)(newSize.getHeight() * snapshotDisplayRatio)));
 
-            // Resize and bring to front
+            // Resize and bring to front; the panel's new size reaches the already laid out window
+            // only once its layout is invalidated
+            this.dialog.screenPanel.invalidate();
             this.dialog.pack();
             this.dialog.toFront();
 

@@ -2,6 +2,7 @@ package com.torlelin.image.agent.android.adb.screen.ui;
 
 import com.torlelin.licenseutil.LicenseManager3;
 import com.torlelin.device.AbstractDevice;
+import com.torlelin.device.mirror.DeviceEventBus;
 import com.torlelin.image.agent.android.adb.screen.injector.InjectorControl;
 import com.torlelin.image.deviceactions.events.DeviceButton;
 import com.torlelin.image.deviceactions.events.KeyDispatcher;
@@ -270,6 +271,8 @@ public class AndroidScreenDialog extends DeviceWindow {
 		// Register the device with the dispose listener
 		DialogDisposeListener.register(device);
 		screenPanel.installDeviceListener(device);
+		// The device's screen capture hands its frames to the window through the event bus
+		DeviceEventBus.INSTANCE.addListener(device, this, new ScreenFrameListener(this));
 		// Registered with the focus manager, so it sees key events for the whole application, not
 		// just this window.
 		keyDispatcher = new KeyDispatcher(device, this);

@@ -1,6 +1,7 @@
 package com.torlelin.image.agent.android.adb.screen.ui;
 
 import com.torlelin.device.AbstractDevice;
+import com.torlelin.device.mirror.DeviceEventBus;
 
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -34,6 +35,8 @@ final class DialogDisposeListener extends WindowAdapter {
         if (injectionEnabled && dialog.injectorControl != null) {
             dialog.injectorControl.setInjecting(false);
         }
+        // the closed window takes no more of the device's frames
+        DeviceEventBus.INSTANCE.removeListener(null, dialog);
         if (device != null && device.getWindow() == dialog) {
             device.setWindow(null);
         }

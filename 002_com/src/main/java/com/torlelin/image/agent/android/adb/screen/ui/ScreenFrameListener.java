@@ -9,13 +9,17 @@ import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 
+import javax.swing.SwingUtilities;
+
+import com.torlelin.device.mirror.ConnectionListener;
+import com.torlelin.device.mirror.DeviceScreen;
 import com.torlelin.image.agent.android.adb.screen.injector.FrameListener;
 
 /**
  * Frame update handler for AndroidScreenDialog. Passes received frames to the
- * screen panel
+ * screen panel, on the Swing thread when the device's event bus hands them on
  */
-final class ScreenFrameListener implements FrameListener {
+final class ScreenFrameListener implements FrameListener, ConnectionListener {
 
 	private AndroidScreenDialog dialog;
 
@@ -26,6 +30,12 @@ final class ScreenFrameListener implements FrameListener {
 	 */
 	ScreenFrameListener(AndroidScreenDialog dialog) {
 		this.dialog = dialog;
+	}
+
+	@Override
+	public final void handleNewScreenData(final DeviceScreen screen) {
+		final BufferedImage image = screen.getImage();
+		SwingUtilities.invokeLater(() -> onFrame(new Dimension(image.getWidth(), image.getHeight()), image, false));
 	}
 
 	@Override
