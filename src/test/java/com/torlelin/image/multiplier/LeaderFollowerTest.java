@@ -13,6 +13,7 @@ import com.torlelin.device.DummyDevice;
 import com.torlelin.device.FakeAdbHost;
 import com.torlelin.device.mirror.Screen;
 import com.torlelin.image.agent.DeviceKey;
+import com.torlelin.image.agent.android.adb.screen.ui.ScreenImagePanel;
 import com.torlelin.image.deviceactions.DeviceActionManager;
 import com.torlelin.image.deviceactions.action.AtomicAction;
 import com.torlelin.image.deviceactions.action.ButtonClickAction;
@@ -199,13 +200,16 @@ public class LeaderFollowerTest {
 	@Test(timeout = 120000)
 	public void aTapOnTheLeadersWindowClicksTheSameElementOnEachFollower() throws Exception {
 		AbstractDevice leader = openAsLeader("lead-4", "follow-4");
-		final JComponent screen = leader.getDeviceWindow().getDeviceScreen();
+		final ScreenImagePanel screen = (ScreenImagePanel) leader.getDeviceWindow().getDeviceScreen();
+		// the window shows the device's frame scaled; the panel's point of the device's 300,350
+		await(() -> screen.image != null);
+		final int x = (int) Math.ceil(300 * screen.zoom), y = (int) Math.ceil(350 * screen.zoom);
 		SwingUtilities.invokeAndWait(() -> {
 			long now = System.currentTimeMillis();
-			screen.dispatchEvent(new MouseEvent(screen, MouseEvent.MOUSE_PRESSED, now, InputEvent.BUTTON1_DOWN_MASK, 300, 350, 1, false, MouseEvent.BUTTON1));
-			screen.dispatchEvent(new MouseEvent(screen, MouseEvent.MOUSE_RELEASED, now + 100, 0, 300, 350, 1, false, MouseEvent.BUTTON1));
+			screen.dispatchEvent(new MouseEvent(screen, MouseEvent.MOUSE_PRESSED, now, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+			screen.dispatchEvent(new MouseEvent(screen, MouseEvent.MOUSE_RELEASED, now + 100, 0, x, y, 1, false, MouseEvent.BUTTON1));
 		});
-		phones.expect("lead-4", "touchUp [\"300\",\"350\"]");
+		phones.expect("lead-4", "touchUp [\"" + (int) (x / screen.zoom) + "\",\"" + (int) (y / screen.zoom) + "\"]");
 		phones.expect("follow-4", "performClick [\"300\",\"850\",\"1\",\"1\",\"0.5\"]");
 	}
 
