@@ -7,6 +7,7 @@ import com.torlelin.config.AgentFlags;
 import com.torlelin.device.dump.DumpCodeLocs;
 import com.torlelin.device.dump.ViewNode;
 import com.torlelin.image.ImageDomain;
+import com.torlelin.image.agent.android.adb.screen.ui.ScreenImagePanel;
 import com.torlelin.image.agent.Controller;
 import com.torlelin.image.agent.ControllerManager;
 import com.torlelin.image.xpath.NodeTree;
@@ -35,7 +36,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JComboBox;
-import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import javax.xml.xpath.XPathFactory;
@@ -140,14 +140,19 @@ public class ChromeWebTreeTest {
 		while (!ScriptRecorder.getInstance().isRecording()) {
 			Thread.sleep(100);
 		}
-		JComponent screen = device.getDeviceWindow().getDeviceScreen();
+		// the window shows the device's frame scaled; the panel's point of the device's 498,217
+		ScreenImagePanel screen = (ScreenImagePanel) device.getDeviceWindow().getDeviceScreen();
+		while (screen.image == null) {
+			Thread.sleep(100);
+		}
+		int x = (int) Math.ceil(498 * screen.zoom), y = (int) Math.ceil(217 * screen.zoom);
 		SwingUtilities.invokeAndWait(() -> {
 			long now = System.currentTimeMillis();
-			screen.dispatchEvent(new MouseEvent(screen, MouseEvent.MOUSE_PRESSED, now, InputEvent.BUTTON1_DOWN_MASK, 498, 217, 1, false, MouseEvent.BUTTON1));
-			screen.dispatchEvent(new MouseEvent(screen, MouseEvent.MOUSE_RELEASED, now + 100, 0, 498, 217, 1, false, MouseEvent.BUTTON1));
+			screen.dispatchEvent(new MouseEvent(screen, MouseEvent.MOUSE_PRESSED, now, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+			screen.dispatchEvent(new MouseEvent(screen, MouseEvent.MOUSE_RELEASED, now + 100, 0, x, y, 1, false, MouseEvent.BUTTON1));
 		});
 		// the tap is recorded before the phone is told to lift the touch
-		phones.expect("chrome-1", "touchUp [\"498\",\"217\"]");
+		phones.expect("chrome-1", "touchUp [\"" + (int) (x / screen.zoom) + "\",\"" + (int) (y / screen.zoom) + "\"]");
 		File project = tmp.newFolder("project");
 		AppSettings.getInstance().setProject(Project.openProject(project));
 		AppSettings.getInstance().addDomain(new ImageDomain(new File(project, "shop.xml"), "shop", new ArrayList<>(), null));
