@@ -92,7 +92,9 @@ public class DeviceManager {
 
 	private synchronized void saveIosDumpProperties(Properties properties) throws IOException {
 		File file = getIosDumpFile();
-		properties.store(new FileWriter(file), null);
+		try (FileWriter fileWriter = new FileWriter(file)) {
+			properties.store(fileWriter, null);
+		}
 	}
 
 }
