@@ -68,12 +68,12 @@ public class AdbShellExecutor implements ShellExecutor {
 			}
 			return "";
 		}
-		return service.runAdbShell(timeout * timeoutScale, c);
+		return service.runAdbShell(timeout, c);
 	}
 	
 	@Override
 	public String run(String... args) {
-		return runWithTimeout(60000 * timeoutScale, args);
+		return runWithTimeout(60000, args);
 	}
 
 	@Override

@@ -34,8 +34,7 @@ public class AdbShellRunner implements ShellExecutor {
 
     @Override
     public String execute(long timeoutMS, final ProgressReporter message, final String... params) {
-        // Scaled by 5 here and again at the service call, so 25x overall. run's 300000
-        // reaches the service as 7500000 ms.
+        // Scaled by 5 here, so run's 60000 reaches the service as 300000 ms.
         timeoutMS = timeoutMS * timeoutFactor;
         if (params != null) {
             StringBuffer buffer = new StringBuffer();
@@ -71,14 +70,14 @@ public class AdbShellRunner implements ShellExecutor {
             }
             return "";
         } else {
-            return service.runAdbShell(timeoutMS * timeoutFactor, allParams);
+            return service.runAdbShell(timeoutMS, allParams);
         }
 
     }
 
     @Override
     public String run(final String... params) {
-        return runWithTimeout(60 * 1000 * timeoutFactor, params);
+        return runWithTimeout(60 * 1000, params);
     }
     @Override
     public String runWithTimeout(final long timeoutMS, final String... params) {
