@@ -199,7 +199,7 @@ public class AndroidAutomatorElement extends SimpleDumpNode {
 		properties.put(key,
 				new AttributeBuilder().name(key).value(String.valueOf(selected)).editable(false).build());
 
-		boolean childs = false;
+		boolean childs = true;
 		// Children are built with init=true, so the whole subtree is initialised during this call.
 		if (node.getChild() != null) {
 			childs = node.getChild().length == 0;

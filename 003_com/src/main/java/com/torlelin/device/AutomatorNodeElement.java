@@ -188,14 +188,13 @@ public class AutomatorNodeElement extends SimpleDumpNode {
 		boolean selected = node.isSelected();
 		addAttribute("selected", new AttributeBuilder().name("selected").value(String.valueOf(selected)).editable(false).build());
 
-		// top becomes "true" only when the child array exists and is empty. A null array leaves it
-		// "false".
-		String top = "false";
+		// top is "true" for a leaf: the child array is null or empty.
+		String top = "true";
 
 		if (node.getChild() != null) {
 
-			if (node.getChild().length == 0)
-				top = "true";
+			if (node.getChild().length != 0)
+				top = "false";
 
 			for (int i = 0; i < node.getChild().length; i++) {
 				AndroidAutomatorNode child = node.getChild()[i];

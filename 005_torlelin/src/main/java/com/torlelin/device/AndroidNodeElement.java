@@ -226,13 +226,12 @@ public class AndroidNodeElement extends SimpleDumpNode {
 		properties.put(selectedAttr, new AttributeBuilder().name(selectedAttr).value(String.valueOf(selected)).editable(false).build());
 
 		
-		String top = "false";
+		String top = "true";
 
-		// "top" is "true" only when the child array exists and is empty; a null array leaves it
-		// "false".
+		// "top" is "true" for a leaf: the child array is null or empty.
 		if (node.getChild() != null) {
-			if (node.getChild().length == 0) {
-				top = "true";
+			if (node.getChild().length != 0) {
+				top = "false";
 			}
 			for (int i = 0; i < node.getChild().length ; i++) {
 				AndroidAutomatorNode android = node.getChild()[i];
