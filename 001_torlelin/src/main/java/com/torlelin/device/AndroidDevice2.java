@@ -1151,7 +1151,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 			final boolean isHardwareKey = key.startsWith("{") && performHardwareAction(key);
 			if (isHardwareKey)
 				return;
-			if ((key.toLowerCase().startsWith("{portrait_")) || (key.toLowerCase().startsWith("{landscape_")))
+			if ((key.toLowerCase().startsWith("{portrait_")) || (key.toLowerCase().startsWith("{landscape_"))) {
 				if (key.toLowerCase().startsWith("{portrait_")) {
 					String orientation = key.substring(1, key.lastIndexOf("}")).split("_")[1].trim();
 					Rotation resolution = OrientationManager.parseRotation(orientation);
@@ -1165,7 +1165,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 					getScreenSettings().setLandscapeTransform(resolution,
 							((ScreenInjector) getInjector()).getScreenMode());
 				}
-			else if (key.toLowerCase().startsWith("{closekeyboard}")) {
+			} else if (key.toLowerCase().startsWith("{closekeyboard}")) {
 				closeKeyboard();
 			} else if (key.toLowerCase().startsWith("{keyboard:")) {
 				String content = key.substring(10, key.length() - 1);
@@ -1457,7 +1457,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 			}
 		} else {
 			try {
-				this.getConnectionState().startStep("\t3.7 Wake Screen");
+				this.getConnectionState().startStep("\t3.10 Wake Screen");
 				this.ensureConnected();
 				this.getConnectionState().endStep("\t3.10 Wake Screen", "Success");
 			} catch (Exception e) {
@@ -1715,7 +1715,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 					Long.valueOf(installTimeoutMS));
 		} catch (Exception e) {
 			_log.error("Exception caught when trying to install apk", e);
-			return null;
+			return e.toString();
 		}
 	}
 
@@ -2564,7 +2564,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 					if (!currPackage.endsWith(".test")) {
 						Matcher matcher = Pattern.compile("package\\:(.*\\.apk)\\=" + packageName).matcher(currPackage);
 						if (matcher.find()) {
-							File apkFile = pullApk(matcher.group(1), Files.createTempDir().getPath());
+							File apkFile = pullApk(matcher.group(1), tmpFile.getPath());
 							removeApplication(packageName, false, removeData, true, false);
 							installWithInstrumentation(!removeData, apkFile.getAbsolutePath(), null);
 						}
@@ -2576,7 +2576,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		} catch (Exception e) {
 			throw new RuntimeException("Failed to identify package: " + packageName);
 		} finally {
-			tmpFile.delete();
+			org.apache.commons.io.FileUtils.deleteQuietly(tmpFile);
 		}
 	}
 
@@ -3002,9 +3002,9 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 			String stopArg = stop ? " -S" : "";
 			runCommand("am", "start " + actionArg + component + categoryArg + extraArg + extraStringArg + stopArg);
 			if (waitActivity != null) {
-				String expectedPackage = waitPackage == null ? pkg : waitActivity;
+				String expectedPackage = waitPackage == null ? pkg : waitPackage;
 				String expectedActivity = waitActivity.startsWith(expectedPackage)
-						? waitActivity.substring(packageName.length())
+						? waitActivity.substring(expectedPackage.length())
 						: waitActivity;
 				if (!waitForActivity(expectedPackage, expectedActivity, timeout)) {
 					String message = "wait for " + expectedPackage + "/" + expectedActivity + " failed after timeout";
@@ -3095,8 +3095,8 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 				if (!simpleBrowserInstalled) {
 					String deviceMd5 = getPackageMd5(SIMPLE_BROWSER_PACKAGE);
 					String localMd5 = null;
-					try {
-						localMd5 = DigestUtils.md5Hex(new FileInputStream(file));
+					try (FileInputStream in = new FileInputStream(file)) {
+						localMd5 = DigestUtils.md5Hex(in);
 					} catch (Exception ignore) {
 					}
 					needsInstall = !(deviceMd5 != null && deviceMd5.equalsIgnoreCase(localMd5));
@@ -3135,7 +3135,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		int attempts = deviceInfo.isRemote() ? 7 : 4;
 		boolean skipped = true;
 		for (int i = 0; i < attempts; i++) {
-			if ("org.chromium.chrome.browser.firstrun.FirstRunActivity".contains(getCurrentApp2().getActivityName())) {
+			if (StringUtils.contains(getCurrentApp2().getActivityName(), "org.chromium.chrome.browser.firstrun.FirstRunActivity")) {
 				try {
 					skipped = clickElement(getLastImage(),
 							"xpath=//*[@class='android.widget.Button' and contains(translate(@text, 'ACCEPT', 'Accept'), 'Accept')]",
@@ -3385,7 +3385,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 				throw new RuntimeException("Failed to parse");
 			}
 			invokeElementMethod(dump, "method:updateDate,i:" + year + ",i:" + month + ",i:" + day);
-			long time = new Date(year, month, day).getTime();
+			long time = new Date(year - 1900, month, day).getTime();
 			invokeElementMethod(dump, "method:setDate,l:" + time);
 			return "";
 		}
@@ -3888,6 +3888,9 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	}
 
 	public boolean isChromeForeground() {
+		if (this.automator == null) {
+			return false;
+		}
 		String chromeForegroundActivity = this.automator.getCurrentApp();
 		if (chromeForegroundActivity == null) {
 			try {
@@ -4157,7 +4160,6 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		if ((!fileToUpload.exists()) && (!fileToUpload.isFile())) {
 			throw new FileNotFoundException(String.format("File %s not exists", logicalPath));
 		}
-		ScreenRecorder mctErr = ScreenRecorders.create(1, this, "mctErr");
 		String fileType = ImageFormats.getImageFormat(fileToUpload);
 		if ((fileType != null) && (ImageFormats.isImageFile(fileType))) {
 			String currentPackage = extractPackageName(getFocusedAppName());
@@ -4168,6 +4170,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 			if (!getInjector().executeShellCommand(checkIntentCommand, 10000).contains(captureAction))
 				throw new InternalException(null, "The application does not support 'Simulate Capture'",
 						InternalException.USER_INPUT_ERROR);
+			ScreenRecorder mctErr = ScreenRecorders.create(1, this, "mctErr");
 			try {
 				String fileName = "/mnt/sdcard/mc_" + System.currentTimeMillis() + "."
 						+ FilenameUtils.getExtension(fileToUpload.getName());

@@ -2787,7 +2787,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                     if (!s.endsWith(".test")) {
                         final Matcher matcher = Pattern.compile("package\\:(.*\\.apk)\\=" + str).matcher(s);
                         if (matcher.find()) {
-                            final File pullApk = this.pullApk(matcher.group(1), Files.createTempDir().getPath());
+                            final File pullApk = this.pullApk(matcher.group(1), tempDir.getPath());
                             ApkInstaller.uninstallApp(this, str, b);
                             ApkInstaller.installApp(!b, this.pushToDevice(pullApk.getAbsolutePath()), this, Long.valueOf(this.getInstallTimeout()), this.grantPermissions.get());
                         }
@@ -2802,7 +2802,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             throw new RuntimeException("Failed to identify package: " + str);
         }
         finally {
-            tempDir.delete();
+            org.apache.commons.io.FileUtils.deleteQuietly(tempDir);
         }
     }
 
@@ -3543,7 +3543,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             final int n2 = this.deviceInfo.isRemote() ? 7 : 4;
             for (int i = 0; i < n2; ++i) {
                 final String activityName = this.getCurrentPackageActivity().getActivityName();
-                if (AndroidDeviceController.CHROME_FIRST_RUN_ACTIVITY.contains(activityName) || AndroidDeviceController.CHROME_TABBED_FIRST_RUN_ACTIVITY.contains(activityName)) {
+                if (StringUtils.contains(activityName, AndroidDeviceController.CHROME_FIRST_RUN_ACTIVITY) || StringUtils.contains(activityName, AndroidDeviceController.CHROME_TABBED_FIRST_RUN_ACTIVITY)) {
                     try {
                         // both dialogs are handled, even if the first one fails
                         if (this.waitForElementOnScreen(this.getLastImage(), "xpath=//*[@class='android.widget.Button' and contains(translate(@text, 'ACCEPT', 'Accept'), 'Accept')]", 3000L) & this.waitForElementOnScreen(this.getLastImage(), "xpath=//*[@class='android.widget.Button' and contains(translate(@text, 'NO', 'No'), 'No')]", 3000L)) {
@@ -3810,7 +3810,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 throw new RuntimeException("Failed to parse");
             }
             this.executeElementProperty(viewNode, "method:updateDate,i:" + int3 + ",i:" + int2 + ",i:" + int1);
-            this.executeElementProperty(viewNode, "method:setDate,l:" + new Date(int3, int2, int1).getTime());
+            this.executeElementProperty(viewNode, "method:setDate,l:" + new Date(int3 - 1900, int2, int1).getTime());
             return "";
         }
         if ("time".equalsIgnoreCase(s)) {
