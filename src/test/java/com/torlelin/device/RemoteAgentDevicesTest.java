@@ -143,6 +143,9 @@ public class RemoteAgentDevicesTest {
 		File local = new File(tmp.getRoot(), "pulled.txt");
 		assertEquals("", shell.adbShell(10000, ADBCommand.PULL, "/sdcard/a.txt", local.getPath()));
 		assertEquals("pulled fileName=f1.bin", new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8));
+		// a pull that cannot be stored fails instead of passing as done
+		assertThrows(InternalException.class, () -> shell.adbShell(10000, ADBCommand.PULL, "/sdcard/a.txt",
+				new File(tmp.getRoot(), "none/a.txt").getPath()));
 
 		DeviceInfoImpl info = new DeviceInfoImpl("ph1", "ANDROID");
 		info.setAgentHost(address);

@@ -132,9 +132,10 @@ public class AndroidDeviceProxy implements AndroidDevice {
             // service.
             FileDownloader.download(new URL(fileUrl), local);
         } catch (Exception e) {
-            // Failures are logged and not rethrown; fileUrl is still null in the message if the
+            // Failures are logged and rethrown; fileUrl is still null in the message if the
             // host step failed.
             _log.error("Cannot download Android file from device host machine: " + fileUrl, e);
+            throw new RuntimeException("Cannot download Android file from device host machine: " + fileUrl, e);
         }
     }
 

@@ -144,6 +144,7 @@ public class RemoteAndroidDevice implements AndroidDevice {
 			FileDownloader.downloadFile(new URL(url), localFilePath);
 		} catch (Exception e) {
 			_log.error("Cannot download Android file from device host machine: " + url, e);
+			throw new InternalException(e, "Cannot download Android file from device host machine: " + url, "OPERATION_FAILURE");
 		}
 
 	}
