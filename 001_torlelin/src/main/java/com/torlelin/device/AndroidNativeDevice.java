@@ -143,7 +143,7 @@ public class AndroidNativeDevice extends AndroidDevice2 implements ApplicationSe
                 launchActivity(packageName, activityName, false);
 
                 waitForNativeUi();
-                return;
+                break;
             } catch (RuntimeException e) {
 				println("LAUNCH: fail on iteration: " + i);
                 getScreenSettings().releaseAutomator(false);
@@ -356,6 +356,7 @@ public class AndroidNativeDevice extends AndroidDevice2 implements ApplicationSe
             try {
                 port = AndroidDeviceUtils.findFreePort();
             } catch (Exception e) {
+                continue;
             }
             if (!existingPorts.contains(String.valueOf(port))) {
                 return port;

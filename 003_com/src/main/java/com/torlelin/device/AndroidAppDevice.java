@@ -199,7 +199,7 @@ public class AndroidAppDevice extends AndroidDeviceController implements Securit
 				// method.
 				getLaunchState().setLaunching(false);
 			}
-			return;
+			break;
 		}
 		AppUsageTracker.track(packageName, getModel2(), AppLaunchType.INSTRUMENTED, 2);
 	}
