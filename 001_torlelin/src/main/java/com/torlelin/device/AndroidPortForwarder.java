@@ -49,8 +49,12 @@ public class AndroidPortForwarder extends PortRegistry {
 			try {
 				RemoteAgentRegistry.getInstance().ensureAgent(agentAddress,secured);
 				agent = RemoteAgentRegistry.getInstance().findAgent(agentAddress);
+				if (agent == null) {
+					throw new IllegalStateException("No agent registered for " + agentAddress);
+				}
 			}catch(Exception ex) {
 				_log.error(ex.getMessage(), ex);
+				throw new InternalException(ex, ex.getMessage(), InternalException.DEVICE_INTERACTION);
 			}
 		}
 

@@ -68,8 +68,12 @@ public class AgentPortForwarder extends PortRegistry {
             try {
                 RemoteAgentManager.getInstance().addAgent(agentAddress, secured);
                 client = RemoteAgentManager.getInstance().findAgent(agentAddress);
+                if (client == null) {
+                    throw new IllegalStateException("No agent registered for " + agentAddress);
+                }
             } catch (Exception ex) {
                 _log.error(ex.getMessage(), ex);
+                throw new InternalException(ex, ex.getMessage(), "DEVICE_INTERACTION");
             }
         }
         // A free agent port is forwarded to the device port. Agents up to 7.9 put a tunnel in

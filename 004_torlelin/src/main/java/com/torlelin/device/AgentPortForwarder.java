@@ -63,8 +63,12 @@ public class AgentPortForwarder extends PortRegistry {
             try {
                 AgentRegistry.getInstance().refreshAgent(agentKey, secured);
                 agent = AgentRegistry.getInstance().findAgent(agentKey);
+                if (agent == null) {
+                    throw new IllegalStateException("No agent registered for " + agentKey);
+                }
             } catch (Exception e1) {
                 _log.error(e1.getMessage(), e1);
+                throw new InternalException(e1, e1.getMessage(), InternalException.DEVICE_INTERACTION);
             }
         }
         int portOnHost = agent.getService().getFreePort();
