@@ -22,10 +22,10 @@ public class IosLogCollector extends DeviceLogCollector {
 
   static final Logger _log = Logger.getLogger(IosLogCollector.class);
 
-  boolean running = false;
+  volatile boolean running = false;
   private final IosDeviceController device;
 
-  boolean stop = false;
+  volatile boolean stop = false;
   private Thread thread = null;
   ScreenSource iosDevice = null;
   IosDevicesService iosService = null;

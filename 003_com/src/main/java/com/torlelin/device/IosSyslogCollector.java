@@ -28,9 +28,9 @@ public class IosSyslogCollector extends LogBuffer {
 	private static final String SYSLOG_PATTERN_TEXT = "\\w\\w\\w\\s+\\d+\\s+(\\d+\\:\\d+\\:\\d+)\\s+(\\S+)\\s+(\\w+)\\[(\\d+)\\]\\s+\\<(\\w+)\\>\\:(.*)";
 	private static final CachedPattern SYSLOG_PATTERN = CachedPattern.forPattern(SYSLOG_PATTERN_TEXT);
 
-	boolean isRunning = false;
+	volatile boolean isRunning = false;
 	private final IosDeviceController device;
-	boolean stop = false;
+	volatile boolean stop = false;
 	private Thread thread = null;
 	ScreenSession syslogReader = null;
 	IosDevicesService syslogService = null;
