@@ -56,6 +56,8 @@ public class RemoteAgentRegistry {
 				remoteProbe.join();
 				internetProbe.join();
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return networkCheckResult;
 			}
 			// Cancellation is checked only after all three probes have been joined.
 			if (l.isCancled()) {
@@ -151,9 +153,12 @@ public class RemoteAgentRegistry {
 		try {
 			// short-timeout client used only to query the agent version
 			AgentManagementService mgmtService = EdtWarningProxy.newInstance(AgentManagementClientFactory.create(pieces[0], port, 5000, secured));
-			String version = mgmtService.getVersion();
-			_log.info("Added remote agent at " + name + " version: " + version);
-			AgentManagementClientFactory.closeClient(mgmtService);
+			try {
+				String version = mgmtService.getVersion();
+				_log.info("Added remote agent at " + name + " version: " + version);
+			} finally {
+				AgentManagementClientFactory.closeClient(mgmtService);
+			}
 			// The long-lived client is created only after the version query succeeds. A failure in
 			// either step leaves agent as UNAVAILABLE.
 			mgmtService = EdtWarningProxy.newInstance(AgentManagementClientFactory.create(pieces[0], port, secured));

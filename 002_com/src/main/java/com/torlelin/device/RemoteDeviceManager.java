@@ -105,6 +105,8 @@ public class RemoteDeviceManager {
         normal.join();
         good.join();
       } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        return "Could not check network properties.";
       }
       if (callback.isCancelled()) {
         result = "Operation cancled by user";

@@ -101,12 +101,15 @@ public class RemoteAgentManager {
             check.start();
             check2.start();
             check3.start();
-            // An interrupt stops the waiting early, and the interrupted status is not restored.
+            // An interrupt stops the waiting early; the interrupted status is restored and the
+            // default message returned.
             try {
                 check.join();
                 check2.join();
                 check3.join();
             } catch (InterruptedException ignore) {
+                Thread.currentThread().interrupt();
+                return result;
             }
 
             if (monitor.isCancled()) {
@@ -216,9 +219,12 @@ public class RemoteAgentManager {
         try {
 
             AgentManagementService service = EdtWarningProxy.newInstance(AgentManagementClientFactory.create(hostWithPort[0], port, hostWithPort[2], SO_TIMEOUT, secured));
-            String agentVersion = service.getVersion();
-            _log.info("Added remote agent at " + agentHost + " version: " + agentVersion);
-            AgentManagementClientFactory.closeClient(service);
+            try {
+                String agentVersion = service.getVersion();
+                _log.info("Added remote agent at " + agentHost + " version: " + agentVersion);
+            } finally {
+                AgentManagementClientFactory.closeClient(service);
+            }
             service = EdtWarningProxy.newInstance(AgentManagementClientFactory.create(hostWithPort[0], port, hostWithPort[2], secured));
             agentClient = new CloudAgentClient(service, hostWithPort[0], port, hostWithPort[2], secured);
         } catch (Throwable t) {

@@ -63,7 +63,10 @@ public class AgentRegistry {
 				ping.join();
 				dns.join();
 				internet.join();
-			} catch (InterruptedException ignore) {}
+			} catch (InterruptedException ignore) {
+				Thread.currentThread().interrupt();
+				return result;
+			}
 
 			// check if operation was cancelled by the user
 			if (messageInUse.isCancled()) {
@@ -163,9 +166,12 @@ private static Logger _log = Logger.getLogger(AgentRegistry.class);
 		try {
 			AgentManagementService version = EdtWarningProxy.newInstance(AgentManagementClientFactory.
 					create(split[0], port, 5000, secured));
-			String versionNumber = version.getVersion();
-			_log.info("Added remote agent at " + agentKey + " version: " + versionNumber);
-			AgentManagementClientFactory.closeClient(version);
+			try {
+				String versionNumber = version.getVersion();
+				_log.info("Added remote agent at " + agentKey + " version: " + versionNumber);
+			} finally {
+				AgentManagementClientFactory.closeClient(version);
+			}
 			
 			AgentManagementService service = EdtWarningProxy.newInstance(AgentManagementClientFactory.
 					create(split[0], port, secured));
