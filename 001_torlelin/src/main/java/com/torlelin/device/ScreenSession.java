@@ -127,12 +127,18 @@ public class ScreenSession {
 
 		int w = in.getWidth();
 		int h = in.getHeight();
-		// Rotates about the centre inside a canvas of the original width and height.
-		BufferedImage retimg = new BufferedImage(w, h, in.getType());
+		// Rotates about the centre inside a canvas sized to hold the whole rotated image.
+		double rad = Math.toRadians(angle);
+		double sin = Math.abs(Math.sin(rad));
+		double cos = Math.abs(Math.cos(rad));
+		int nw = (int) Math.round(w * cos + h * sin);
+		int nh = (int) Math.round(h * cos + w * sin);
+		BufferedImage retimg = new BufferedImage(nw, nh, in.getType());
 		Graphics2D g2d = retimg.createGraphics();
 		g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
 				RenderingHints.VALUE_ANTIALIAS_ON);
-		g2d.rotate(Math.toRadians(angle), w / 2, h / 2);
+		g2d.translate((nw - w) / 2.0, (nh - h) / 2.0);
+		g2d.rotate(rad, w / 2.0, h / 2.0);
 		g2d.drawImage(in, null, 0, 0);
 		return retimg;
 	}

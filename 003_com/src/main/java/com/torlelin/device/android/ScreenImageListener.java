@@ -128,7 +128,7 @@ public class ScreenImageListener implements ScreenListener {
 	}
 
 	/**
-	 * Keeps the source width and height and rotates about the centre (integer half sizes).
+	 * Rotates about the centre inside a canvas sized to hold the whole rotated image.
 	 */
 	private BufferedImage rotateImage(BufferedImage image, double angleDegrees) {
 		if (image == null) {
@@ -136,11 +136,17 @@ public class ScreenImageListener implements ScreenListener {
 		}
 		int w = image.getWidth();
 		int h = image.getHeight();
-		BufferedImage rotatedImage = new BufferedImage(w, h, image.getType());
+		double rad = Math.toRadians(angleDegrees);
+		double sin = Math.abs(Math.sin(rad));
+		double cos = Math.abs(Math.cos(rad));
+		int nw = (int) Math.round(w * cos + h * sin);
+		int nh = (int) Math.round(h * cos + w * sin);
+		BufferedImage rotatedImage = new BufferedImage(nw, nh, image.getType());
 		Graphics2D g2d = rotatedImage.createGraphics();
 		g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
 				RenderingHints.VALUE_ANTIALIAS_ON);
-		g2d.rotate(Math.toRadians(angleDegrees), w / 2, h / 2);
+		g2d.translate((nw - w) / 2.0, (nh - h) / 2.0);
+		g2d.rotate(rad, w / 2.0, h / 2.0);
 		g2d.drawImage(image, null, 0, 0);
 		return rotatedImage;
 	}
