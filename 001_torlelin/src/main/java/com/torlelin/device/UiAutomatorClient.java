@@ -191,6 +191,13 @@ public class UiAutomatorClient implements ScreenRateController {
 					reporter.endStep(" 3.5.2.2 Screen Server Started", "Success");
 				} catch (Exception e) {
 					reporter.failStep(" 3.5.2.2 Screen Server Started", "Failure", e);
+					IOUtils.closeQuietly(socket);
+					socket = null;
+					try {
+						portForwarder.removeForward(commandPortName);
+					} catch (Exception removeError) {
+						_log.warn("cannot close uiautomator forwarding", removeError);
+					}
 					throw e;
 				}
 
@@ -391,7 +398,7 @@ public class UiAutomatorClient implements ScreenRateController {
 			String[] values = { "1", "1", "0.5" };
 			if (value != null) {
 				String[] values_ = value.split(",");
-				if (values_ != null && values_.length >= 2) {
+				if (values_ != null && values_.length >= 3) {
 					values = values_;
 				} else {
 					_log.warn("cannot get click values, will use the default values.");
@@ -658,6 +665,9 @@ public class UiAutomatorClient implements ScreenRateController {
 		);
 		// The device signals failure with an "error:" prefix or an "object not exists" message.
 		// Both become exceptions carrying that text.
+		if (points == null) {
+			throw new RuntimeException("Failed to identify element: " + elementValue);
+		}
 		if (points.startsWith("error:") || points.contains("object not exists")) {
 			throw new RuntimeException(points);
 		}
@@ -1065,12 +1075,12 @@ public class UiAutomatorClient implements ScreenRateController {
 			}
 
 			if (lowerText.startsWith("{notification}", i)) {
-				i += 14;
+				i += 13;
 				pressKeyWithRetry(KeyCode.NOTIFICATION, 1000);
 				continue;
 			}
 			if (lowerText.startsWith("{settings}", i)) {
-				i += 10;
+				i += 9;
 				pressKeyWithRetry(KeyCode.SETTINGS, 1000);
 				continue;
 			}

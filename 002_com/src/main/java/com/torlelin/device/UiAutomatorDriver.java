@@ -521,6 +521,9 @@ public class UiAutomatorDriver implements ScreenRateController {
     
 
     // A normal reply is "x,y,width,height".
+    if (res == null) {
+      throw new RuntimeException("Failed to identify element: " + locator);
+    }
     if (res.startsWith("error:") || res.contains("object not exists")) {
       throw new RuntimeException(res);
     } else {

@@ -815,9 +815,9 @@ public class OldUiAutomatorDevice implements UiAutomatorDevice2, MockLocationHol
             String[] clickValues = {"1", "1", "0.5"};
             if (clickValue != null) {
                 String[] temp = clickValue.split(",");
-                // A click.value with fewer than two comma-separated parts is ignored in favour of
+                // A click.value with fewer than three comma-separated parts is ignored in favour of
                 // the defaults.
-                if (temp.length < 2) {
+                if (temp.length < 3) {
                     _log.warn("cannot get click values, will use the default values.");
                 } else {
                     clickValues = temp;
@@ -1149,6 +1149,9 @@ public class OldUiAutomatorDevice implements UiAutomatorDevice2, MockLocationHol
         // When no text is set, hexString stays null and the fourth param is the literal text
         // "null".
         final String result = executeCommand(true, false, command, true, type, value, Integer.toString(timeout), String.valueOf(hexString));
+        if (result == null) {
+            throw new RuntimeException("Failed to identify element: " + value);
+        }
         if (result.startsWith("error:") || result.contains("object not exists")) {
             throw new RuntimeException(result);
         }

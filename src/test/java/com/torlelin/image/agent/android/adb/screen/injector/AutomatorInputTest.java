@@ -30,6 +30,7 @@ public class AutomatorInputTest {
 	private final List<Socket> open = new CopyOnWriteArrayList<>();
 	private ServerSocket commandServer, screenServer;
 	private DeviceInjector injector;
+	private final HashMap<String, String> deviceSettings = new HashMap<>();
 
 	@BeforeClass
 	public static void startAsTheProgramDoes() {
@@ -76,7 +77,7 @@ public class AutomatorInputTest {
 		};
 		DeviceInfoImpl info = new DeviceInfoImpl("agent-test", "agent-test", "android");
 		injector = new DeviceInjector(info, true, false);
-		injector.initAutomator(new StreamSettings(60, 2, 1, 5, 0), new HashMap<>(), fake(ForwardListener.class, (n, a) -> null),
+		injector.initAutomator(new StreamSettings(60, 2, 1, 5, 0), deviceSettings, fake(ForwardListener.class, (n, a) -> null),
 				fake(StepReporter.class, (n, a) -> null), forwarder, false, android, shell, false);
 	}
 
@@ -109,6 +110,13 @@ public class AutomatorInputTest {
 		injector.getAutomator().sendText("{pinchin}{notification}a{settings}b{search}c\b\b\b", 0, true);
 		expect("method method:openNotification", "pressKeyNew 29,0,1", "method method:openQuickSettings", "pressKeyNew 30,0,1",
 				"method method:pressSearch", "pressKeyNew 31,0,1", "pressKeyNew 67,0,3");
+	}
+
+	@Test
+	public void aClickValueOfTwoPartsClicksWithTheDefaultValues() throws Exception {
+		deviceSettings.put("click.value", "2,2");
+		injector.getAutomator().click(100, 200);
+		expect("performClick 100,200,1,1,0.5");
 	}
 
 	private void expect(String... commands) throws InterruptedException {
