@@ -155,12 +155,11 @@ public class UnsupportedDevice extends BaseDevice {
     }
 
     /**
-     * Returns null even though deviceInfo holds DeviceType.UNKNOWN. Passing this result to a
-     * switch, such as DeviceUtils.getPlatformName, throws NullPointerException.
+     * Returns DeviceType.UNKNOWN, matching the type held in deviceInfo.
      */
     @Override
     public DeviceType getDeviceType() {
-        return null;
+        return DeviceType.UNKNOWN;
     }
 
     @Override
