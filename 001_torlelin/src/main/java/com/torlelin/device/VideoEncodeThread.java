@@ -174,6 +174,9 @@ class VideoEncodeThread extends Thread {
     }
 
     static void drawCaption(CachedElementImage frame, BufferedImage finalImage) {
+        if (frame.getElement() == null) {
+            return;
+        }
         String message = frame.getElement().message;
         if (message != null && !message.isEmpty()
                 && frame.getCreationTime() - frame.getElement().startTime < frame.getSourceId()) {

@@ -173,6 +173,8 @@ class VideoEncodeThread extends Thread {
      * one line height above the bottom edge.
      */
     static void drawMessage(final VideoFrame frame, BufferedImage image) {
+        if (frame.getOverlay() == null)
+            return;
         final String msg = frame.getOverlay().message;
         if (msg != null && !msg.isEmpty() && frame.getCreationTime() - frame.getOverlay().messageTime < frame.getDisplayDuration()) {
             int w = image.getWidth();
