@@ -45,15 +45,21 @@ public class WebViewWidthElement extends WebViewBase {
 
   @Override
   public Dimension getSize2() {
-    // Runs the size calculation on the shared executor and blocks for it; returns null if
-    // interrupted or if the task throws.
+    // Runs the size calculation on the shared executor and blocks for it; falls back to the
+    // element's own size if interrupted or if the task throws.
     Dimension ret = null;
     WebViewSizeTask webViewSizeTask = new WebViewSizeTask(this);
     Future<Dimension> future = BackgroundExecutor.getInstance().submit("WebViewWidthSubmit",webViewSizeTask);
     
     try {
       ret = (Dimension) future.get();
-    } catch (InterruptedException | ExecutionException e) {
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      _log.error("WebView size calculation interrupted", e);
+      ret = webViewElement.getSize();
+    } catch (ExecutionException e) {
+      _log.error("WebView size calculation failed", e);
+      ret = webViewElement.getSize();
     }
     return ret;
   }

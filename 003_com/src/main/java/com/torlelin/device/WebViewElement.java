@@ -118,7 +118,7 @@ public class WebViewElement extends NativeCoordinateSystem {
 	public Dimension computeDimension(WebCoordinates webCoordinates) {
 		// Uses the same WKScrollView shortcut as computePosition. Otherwise the size is computed
 		// on the BackgroundExecutor and get() blocks until it is done; an interrupt or a failure
-		// returns null.
+		// falls back to the element's own size.
 		ViewNode dump = ((NativeUiElement) webViewElement).getDump();
 		for (ViewNode viewNode : dump.getChildren()) {
 			if (viewNode.getPropertyValue("class").equals("WKScrollView")) {
@@ -130,7 +130,13 @@ public class WebViewElement extends NativeCoordinateSystem {
     	Future<Dimension> submitNamedCallable = BackgroundExecutor.getInstance().submitNamedCallable("WebViewWidthSubmit", widthCallable);
     	try {
 			dimension = submitNamedCallable.get();
-		} catch (InterruptedException | ExecutionException e) {
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			_log.error("WebView size calculation interrupted", e);
+			dimension = webViewElement.getSize();
+		} catch (ExecutionException e) {
+			_log.error("WebView size calculation failed", e);
+			dimension = webViewElement.getSize();
 		}
 		return dimension;
 	}

@@ -87,15 +87,20 @@ public class IosWebViewElement extends WebViewElementBase {
             }
         }
         Dimension result = null;
-        // This blocks on the shared pool with no timeout. It returns null if the task throws or
-        // the wait is interrupted.
+        // This blocks on the shared pool with no timeout. It falls back to the element's own size
+        // if the task throws or the wait is interrupted.
         WebViewWidthTask webViewWidthTask = new WebViewWidthTask(this);
         Future future = ThreadPool.getInstance().submit("WebViewWidthSubmit",
                 webViewWidthTask);
         try {
             result = (Dimension) future.get();
-        } catch (InterruptedException | ExecutionException e) {
-            // Do nothing
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            _log.error("WebView size calculation interrupted", e);
+            result = webViewElement.getSize();
+        } catch (ExecutionException e) {
+            _log.error("WebView size calculation failed", e);
+            result = webViewElement.getSize();
         }
         return result;
     }
