@@ -236,7 +236,7 @@ public abstract class InstrumentationClient {
         command.setIndex(index);
         command.setParameters(new String[]{action});
         Result result = send(command);
-        if (!result.isStatus()) {
+        if (result == null || !result.isStatus()) {
             throw new InternalException(null, "Element reflection fail", InternalException.OPERATION_FAILURE);
         }
         return result.getMessage();
@@ -278,7 +278,7 @@ public abstract class InstrumentationClient {
         command.setParameters(new String[]{attr});
         command.setIndex(index);
         Result result = send(command);
-        return result.getMessage();
+        return (result != null) ? result.getMessage() : null;
     }
 
     public void nativeClick(String locatorField, String locatorValue, int index) {
@@ -318,7 +318,7 @@ public abstract class InstrumentationClient {
         }
         Result result = send(command);
         List<WebElement> webElementsList = new ArrayList<WebElement>();
-        if (result.getObjects() != null) {
+        if (result != null && result.getObjects() != null) {
             for (int i = 0; i < result.getObjects().length; i++) {
                 final int index = i;
                 final ObjInfo objInfo = result.getObjects()[i];

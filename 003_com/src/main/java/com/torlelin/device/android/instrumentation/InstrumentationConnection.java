@@ -234,7 +234,7 @@ public abstract class InstrumentationConnection implements InstrumentationApi {
         command.setIndex(parameter1);
         command.setParameters(new String[]{parameter2});
         Result result = sendCommand(command);
-        if (!result.isStatus()) {
+        if (result == null || !result.isStatus()) {
             throw new InternalException(null, "Element reflection fail", "OPERATION_FAILURE");
         } else {
             return result.getMessage();
@@ -288,7 +288,7 @@ public abstract class InstrumentationConnection implements InstrumentationApi {
         command.setParameters(new String[]{attributeName});
         command.setIndex(index);
         Result result = sendCommand(command);
-        return result.getMessage();
+        return (result != null) ? result.getMessage() : null;
     }
 
     @Override
