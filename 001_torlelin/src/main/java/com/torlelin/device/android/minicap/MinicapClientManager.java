@@ -215,7 +215,7 @@ class MinicapClientManager implements DisplayProvider, Runnable {
         }
         return instance;
       } catch (NullPointerException e) {
-        LOG.info(() -> "Null pointer exception while setting up a minicap client for device#"  + serial);
+        LOG.warn(() -> "Null pointer exception while setting up a minicap client for device#"  + serial, e);
         return null;
       }
     } finally {
