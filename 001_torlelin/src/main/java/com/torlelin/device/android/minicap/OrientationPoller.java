@@ -88,6 +88,7 @@ abstract class OrientationPoller implements DeviceController, Stoppable {
 			stopClock.updateTime();
 			// Polling restarts only for a newly added listener while the poller is not running.
 			if (listeners.add(l) && !isRunning()) {
+				stopped.set(false);
 				startPolling();
 			}
 		}

@@ -102,8 +102,10 @@ abstract class OrientationPoller implements ScreenController, Stoppable {
     public void addListener(RotationListener listener) {
         synchronized (listeners) {
             timer.updateTime();
-            if (listeners.add(listener) && !isRunning())
+            if (listeners.add(listener) && !isRunning()) {
+                stopped.set(false);
                 startPolling();
+            }
         }
     }
 

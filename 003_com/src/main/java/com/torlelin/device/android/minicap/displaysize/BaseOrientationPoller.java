@@ -126,7 +126,10 @@ public abstract class BaseOrientationPoller implements OrientationPollerApi, Man
 			updateTimer.updateTime();
 			// Polling starts only when the listener is new and the poller is stopped.
 			if (rotationListeners.add(listener) && !isRunning())
+			{
+				stopped.set(false);
 				startPolling();
+			}
 		}
 	}
 
