@@ -92,15 +92,19 @@ class ShellOrientationPoller extends OrientationPoller {
 		// The first line must be "*P" or "*L", e.g. "*P" sets portrait; anything else counts as a
 		// failed start.
 		if (result.getState() != ResultState.ACCEPTED || output == null || !output.startsWith("*")) {
+			task.terminate();
+			running.set(false);
 			return false;
 		}
 		if (!output.startsWith("*P") && !output.startsWith("*L")) {
+			task.terminate();
+			running.set(false);
 			return false;
 		}
-		orientation.set(output.endsWith("P") ? ScreenOrientation.PORTRAIT : ScreenOrientation.LANDSCAPE);
+		orientation.set(output.startsWith("*P") ? ScreenOrientation.PORTRAIT : ScreenOrientation.LANDSCAPE);
 		running.set(true);
 		// The first start hands the reading loop to the executor so the caller is not blocked;
-		// restarts already run on that thread.
+		// restarts hand it over too, so reading loops do not nest on one stack.
 		if (runAsync) {
 			BackgroundExecutor.getInstance().submit(
 					"Orientaion poller of " + device.deviceId,
@@ -119,7 +123,7 @@ class ShellOrientationPoller extends OrientationPoller {
 		task.waitForResult(commandTimeout, Duration.ofDays(365));
 		// Restarts the script unless stop() was called; otherwise the process is terminated.
 		if (super.isRunning()) {
-			runMonitor(pb, false);
+			runMonitor(pb, true);
 		} else {
 			task.terminate();
 		}

@@ -116,8 +116,8 @@ class MonitorOrientationPoller extends OrientationPoller {
     }
 
     /**
-     * explicit is true for the first start, and the reading loop then runs as a scheduler task. On
-     * restarts it is false and the loop continues on the current thread.
+     * explicit is true for the first start and for restarts, and the reading loop then runs as a
+     * scheduler task, so reading loops do not nest on one stack.
      */
     private boolean monitor(ProcessBuilder monitCommand, boolean explicit) {
         final AtomicReference<String> outHeader = new AtomicReference<>(null);
@@ -142,6 +142,7 @@ class MonitorOrientationPoller extends OrientationPoller {
                 return true;
             }
         }
+        capture.terminate();
         return false;
     }
 
@@ -157,7 +158,7 @@ class MonitorOrientationPoller extends OrientationPoller {
         // super.isRunning ignores the running flag, which the output filter may have cleared, so
         // only an explicit stop ends the loop.
         if (super.isRunning())
-            monitor(monitCommand, false);
+            monitor(monitCommand, true);
         else
             capture.terminate();
     }

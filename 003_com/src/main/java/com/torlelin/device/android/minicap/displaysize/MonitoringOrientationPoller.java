@@ -154,8 +154,8 @@ public class MonitoringOrientationPoller extends DisplaySizeResolver
 					running.set(true);
 					success = true;
 
-					// On restarts newThread is false, so the monitor runs again on the thread that
-					// just finished reading the previous one.
+					// Restarts from runMonitor pass newThread too, so reading loops do not nest on
+					// one stack.
 					if (newThread)
 						BackgroundExecutor.getInstance().submitNamedTask(name.toString(), () -> runMonitor(command, proc, n, tag, attempt));
 					else // Execute script on the calling thread!
@@ -169,6 +169,8 @@ public class MonitoringOrientationPoller extends DisplaySizeResolver
 			}
 			else
 				success = false;
+			if (!success)
+				proc.terminate();
 		}
 
 		return success;
@@ -187,7 +189,7 @@ public class MonitoringOrientationPoller extends DisplaySizeResolver
 		// running flag on silence or unknown output.
 		if (super.isRunning())
 		{
-			launchMonitor(command, false, tag, attempt + 1);
+			launchMonitor(command, true, tag, attempt + 1);
 		}
 		else
 			execution.terminate();
