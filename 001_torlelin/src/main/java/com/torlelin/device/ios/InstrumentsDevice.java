@@ -72,6 +72,7 @@ public class InstrumentsDevice extends IosDevice {
             _log.warn("could not get cached connection to device " + this.deviceInfo.getCloudAgentAddress(), e);
             if (null != service){
                 AgentManagementClientFactory.closeClient(service);
+                service = null;
             }
             needsRefresh = true;
         }
@@ -118,6 +119,9 @@ public class InstrumentsDevice extends IosDevice {
                 int port = Integer.parseInt(cloudUrl.split(":")[1]);
                 _log.info("create ios service on the cloud device");
                 // uploadedPath was set by uploadApp above.
+                if (null != service){
+                    AgentManagementClientFactory.closeClient(service);
+                }
                 service = AgentManagementClientFactory.createIosService(serverIp, port, 30000, deviceInfo.getAgentCredentials());
                 _log.info("open connection to the ios cloud device");
                 service.createInstrumentsConnection(uploadedPath, this.deviceInfo.getSerialNumber(), scriptContent, appBundleId);

@@ -49,6 +49,7 @@ public class CloudInstrumentsSession extends UiAutomation {
 				_log.warn("could not get cached connection to device " + device.getAgentHost(), ex);
 				if (cloudService != null) {
 					AgentManagementClientFactory.closeClient(cloudService);
+					cloudService = null;
 				}
 			}
 			if (!cachedConnection) {
@@ -68,6 +69,9 @@ public class CloudInstrumentsSession extends UiAutomation {
 					String[] cnxUrlParts = cnxUrl.split(":");
 					port = Integer.parseInt(cnxUrlParts[1]);
 					_log.info("create ios service on the cloud device");
+					if (cloudService != null) {
+						AgentManagementClientFactory.closeClient(cloudService);
+					}
 					cloudService = AgentManagementClientFactory.createIosService(cnxUrlParts[0], port, 30000);
 					_log.info("open connection to the ios cloud device");
 					cloudService.createInstrumentsConnection(

@@ -66,6 +66,7 @@ public class IosInstrumentsAutomation extends InstrumentsDevice {
                 _log.warn("could not get cached connection to device " + (deviceInfo.getAgentHost()), e);
                 if (cloudService != null) {
                     AgentManagementClientFactory.closeClient(cloudService);
+                    cloudService = null;
                 }
                 isCachedConnection = false;
             }
@@ -115,7 +116,11 @@ public class IosInstrumentsAutomation extends InstrumentsDevice {
                 final int agentPort = Integer.parseInt(outResult[1]);
 
                 _log.info("create ios service on the cloud device");
-                // A new client replaces the one used for the cached-connection check.
+                // A new client replaces the one used for the cached-connection check, which is
+                // closed first.
+                if (cloudService != null) {
+                    AgentManagementClientFactory.closeClient(cloudService);
+                }
                 cloudService = AgentManagementClientFactory.createIosService(outResult[0], agentPort, outResult[2],30000, deviceInfo.isSecured());
                 _log.info("open connection to the ios cloud device");
                 cloudService.createInstrumentsConnection(remoteIpaPath, deviceInfo.getSerialNumber(), initString, finalInitString);
