@@ -208,8 +208,8 @@ public class IosSimulatorDevice extends IosAppDevice {
     {
         if(clickIntervalMs > 0) {
             long duration = System.currentTimeMillis() - lastClickTime;
-            if (duration < clickInterval) {
-                long sleepTime = clickInterval - duration;
+            if (duration < clickIntervalMs) {
+                long sleepTime = clickIntervalMs - duration;
                 Waiter.sleep(sleepTime);
                 _log.warn("Sleeping before click: "+sleepTime);
             }

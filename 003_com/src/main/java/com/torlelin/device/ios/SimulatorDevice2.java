@@ -177,8 +177,8 @@ public class SimulatorDevice2 extends IosAppDevice {
 
 	
 	/**
-	 * clickIntervalMs only switches waiting on or off; the wait length comes from
-	 * clickInterval and lastClickTime. lastClickTime is not updated here.
+	 * The wait length comes from clickIntervalMs and lastClickTime. lastClickTime is not updated
+	 * here.
 	 */
 	@Override
 	public void waitBeforeClick() {
@@ -187,10 +187,10 @@ public class SimulatorDevice2 extends IosAppDevice {
 			return;
 		
 		long msecFromLastClick = System.currentTimeMillis() - lastClickTime;
-		// Example: clickInterval 750, last click 300 ms ago, so sleep 450 ms.
-		if (msecFromLastClick < clickInterval) {
+		// Example: clickIntervalMs 750, last click 300 ms ago, so sleep 450 ms.
+		if (msecFromLastClick < clickIntervalMs) {
 			// must wait
-			long toWait = clickInterval - msecFromLastClick;
+			long toWait = clickIntervalMs - msecFromLastClick;
 			Waiter.sleep(toWait);
 			_log.warn("Sleeping before click: " + toWait);
 			
