@@ -31,6 +31,7 @@ import com.google.gson.JsonPrimitive;
 import java.awt.Dimension;
 import java.awt.Point;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
@@ -183,6 +184,7 @@ public abstract class IosXCAutomationDevice implements DeviceControl {
             while ((ch = is.read()) != -1) {
               bos.write(ch);
             }
+            is.close();
           } else if (sc == 404) {
             // A 404 is reported as a user input error; any other non-2xx status is reported as a
             // device interaction error carrying the status line.
@@ -199,13 +201,18 @@ public abstract class IosXCAutomationDevice implements DeviceControl {
           throw new RuntimeException(e);
         } 
       } catch (Exception e) {
-        if (attempt == 0) {
+        if (attempt == 0 && httpClient != null) {
           httpClient.close();
+          httpClient = null;
         }
         if (attempt == 1) {
           throw e;
         }
       } finally {
+        if (httpClient != null) {
+          httpClient.close();
+          httpClient = null;
+        }
         // Closing a ByteArrayOutputStream has no effect, so its content can still be read after
         // this block. The bytes are decoded with the platform default charset.
         if (bos != null) {
@@ -401,6 +408,7 @@ public abstract class IosXCAutomationDevice implements DeviceControl {
     }
     if (x == x2 && y == y2) {
       pressAndHold(x, y, duration);
+      return;
     }
     Point p1 = scalePoint(x, y);
     Point p2 = scalePoint(x2, y2);
@@ -469,7 +477,7 @@ public abstract class IosXCAutomationDevice implements DeviceControl {
       duration = 1000;
     }
     // When this condition holds, a single tap at start1 is sent instead of a pinch.
-    if (start1.x == end1.x && start1.x == end1.y && start2.x == end2.x
+    if (start1.x == end1.x && start1.y == end1.y && start2.x == end2.x
             && start2.y == end2.y && start1.x == start2.x && end1.y == end2.y) {
         setTouch(start1.x, start1.y, true);
         return;
@@ -874,6 +882,7 @@ public abstract class IosXCAutomationDevice implements DeviceControl {
       } catch (InterruptedException e) {
         // Interruption ends the loop and returns null without a second send.
         _log.error(deviceId + " XCAutomation " + e.getMessage(), e);
+        Thread.currentThread().interrupt();
         break;
       } catch (TimeoutException e) {
         _log.error(deviceId + " XCAutomation " + e.getMessage() + " will ping device side.", e);
@@ -1113,7 +1122,11 @@ public abstract class IosXCAutomationDevice implements DeviceControl {
     while (pos < messageLengthBuffer.length) { // it might return a number less
                                                // than 4 , if so, we need to
                                                // iterate.
-      pos += socket.getInputStream().read(messageLengthBuffer, pos, messageLengthBuffer.length - pos);
+      int read = socket.getInputStream().read(messageLengthBuffer, pos, messageLengthBuffer.length - pos);
+      if (read < 0) {
+        throw new EOFException("Connection closed while reading message length");
+      }
+      pos += read;
     }
     return ByteBuffer.wrap(messageLengthBuffer).order(ByteOrder.LITTLE_ENDIAN).getInt();
   }

@@ -35,6 +35,7 @@ import com.google.gson.JsonPrimitive;
 import java.awt.Dimension;
 import java.awt.Point;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -551,6 +552,7 @@ public abstract class XCAutomationConnection implements IosDevice {
         }
         if (startX == endX && startY == endY) {
             longPress(startX, startY, duration);
+            return;
         }
         Point startPoint = convertCoordinates(startX, startY);
         Point endPoint = convertCoordinates(endX, endY);
@@ -637,7 +639,7 @@ public abstract class XCAutomationConnection implements IosDevice {
         if (duration < 1000) {
             duration = 1000;
         }
-        if (s1.x == e1.x && s1.x == e1.y && s2.x == e2.x && s2.y == e2.y && s1.x == s2.x && e1.y == e2.y) {
+        if (s1.x == e1.x && s1.y == e1.y && s2.x == e2.x && s2.y == e2.y && s1.x == s2.x && e1.y == e2.y) {
             touch(s1.x, s1.y, true);
         } else {
             Point p1S = convertCoordinates(s1.x, s1.y);
@@ -1254,6 +1256,7 @@ public abstract class XCAutomationConnection implements IosDevice {
                 close();
             } catch (InterruptedException e) {
                 _log.error(deviceId + " XCAutomation " + e.getMessage(), e);
+                Thread.currentThread().interrupt();
             } catch (TimeoutException e) {
                 recover = true;
                 _log.error(deviceId + " XCAutomation " + e.getMessage() + " will ping device side.", e);
@@ -1534,7 +1537,11 @@ public abstract class XCAutomationConnection implements IosDevice {
             int readSoFar = 0;
             int amountToRead = 4;
             while (readSoFar < amountToRead) {
-                readSoFar += socket.getInputStream().read(buffer, readSoFar, amountToRead - readSoFar);
+                int read = socket.getInputStream().read(buffer, readSoFar, amountToRead - readSoFar);
+                if (read < 0) {
+                    throw new EOFException("Connection closed while reading message length");
+                }
+                readSoFar += read;
             }
             return ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).getInt();
         } else {
