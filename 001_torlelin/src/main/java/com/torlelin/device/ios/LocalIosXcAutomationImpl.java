@@ -11,6 +11,7 @@ import com.torlelin.utils.Waiter;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
@@ -83,8 +84,10 @@ public class LocalIosXcAutomationImpl extends IosXCAutomationDevice {
             // Before any startRunner, or after close, no process is started and the method returns
             // false.
             if (processBuilder != null) {
-                processBuilder.command().add("-p");
-                process = processBuilder.start();
+                List<String> checkLockCommand = new ArrayList<>(processBuilder.command());
+                checkLockCommand.add("-p");
+                process = new ProcessBuilder(checkLockCommand).directory(processBuilder.directory()).
+                        redirectErrorStream(processBuilder.redirectErrorStream()).start();
             }
         } catch (IOException e) {
             _log.error("Failed to start Xcrunner on device " + deviceId, e);
@@ -179,7 +182,13 @@ public class LocalIosXcAutomationImpl extends IosXCAutomationDevice {
         // while 2.1 against 2.1 reuses.
         boolean shouldInstallXctRunner = ((deviceVersion == null || !(appVersion != null && deviceVersion.equals(appVersion))));
         if (shouldInstallXctRunner || reinstall) {
-            xctRunnerPath = installPaltiel(powerAppPropFile, bundleId, appVersion, paltielXApp == null ? paltielYApp : paltielXApp);
+            bundleId = installPaltiel(powerAppPropFile, bundleId, appVersion, paltielXApp == null ? paltielYApp : paltielXApp);
+            xctRunnerPath = null;
+            for (AppInfo app : DeveloperMode.listApps(deviceId, false)) {
+                if (bundleId.equals(app.getBundleId())) {
+                    xctRunnerPath = app.getPath();
+                }
+            }
         } else {
             if (xctRunnerBundleId != null) {
                 // A reused copy is launched under the bundle id it has on the device, which may
