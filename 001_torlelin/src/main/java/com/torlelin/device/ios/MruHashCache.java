@@ -21,14 +21,19 @@ class MruHashCache<K extends CacheKey, T extends SizedCacheEntry> {
 	static final AppLogger log = AppLogger.forClass(MruHashCache.class).withTag("morgan");
 
 	private HashMap<K, CacheNode<K, T>> nodeIndex;
-	private Map<K, Reference<T>> softRefs;
+	private Map<K, Reference<T>> softRefs = new HashMap<>();
 	private CacheNode<K, T> head, tail;
 	private AtomicInteger capacity;
 	private AtomicLong totalSize;
-	private AtomicBoolean cleared;
-	private ReentrantLock lock;
+	private AtomicBoolean cleared = new AtomicBoolean(false);
+	private ReentrantLock lock = new ReentrantLock();
 	private EvictionListener evictionListener;
 	private int initialCapacity;
+
+	MruHashCache(int initialCapacity) {
+		this.initialCapacity = initialCapacity;
+		initialize(initialCapacity);
+	}
 
 	public synchronized T get(final K key) {
 		T rc = null;
