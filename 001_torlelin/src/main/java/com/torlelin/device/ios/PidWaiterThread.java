@@ -36,7 +36,9 @@ class PidWaiterThread extends Thread {
                     state.set(RunnerState.LAUNCHED_SUCCESSFULLY);
                     break;
                 }
-                Waiter.sleep(250);
+                if (line == null) {
+                    Waiter.sleep(250);
+                }
             }
         } catch (IOException e) {
             // This ends the polling loop in isScreenLocked early.
