@@ -72,9 +72,12 @@ abstract class RestorableCache<T> {
 					// exclusive task: only one restore file is written at a time
 
 					File file;
-					file = TempFileManager.getInstance().getOrCreateTempFile(null, ".dat", "abs_restorable", true);
-					saveTo(file, data);
-					fileWriting.set(false);
+					try {
+						file = TempFileManager.getInstance().getOrCreateTempFile(null, ".dat", "abs_restorable", true);
+						saveTo(file, data);
+					} finally {
+						fileWriting.set(false);
+					}
 					restorePath.set(file.getAbsolutePath());
 				}
 			}
