@@ -12,7 +12,7 @@ class RunnerOutputReader extends Thread {
     private final InputStream input;
     BufferedReader reader;
     private boolean stopped = false;
-    public boolean testStarted = false; // set to true after connection to xcuitest_runner established.
+    public volatile boolean testStarted = false; // set to true after connection to xcuitest_runner established.
     private volatile boolean exited = false;
     public volatile boolean signatureError = false;
     public volatile boolean deviceLocked = false;
