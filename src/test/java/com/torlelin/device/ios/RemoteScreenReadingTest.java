@@ -61,8 +61,9 @@ public class RemoteScreenReadingTest {
 	}
 
 	/**
-	 * Serves the frames from a loopback agent, one per getOneSlicedImage call, then fails; returns
-	 * the pixels (0,0) and (2,1) of every frame the client handed on before it ended the stream.
+	 * Serves the frames from a loopback agent, one per getOneSlicedImage call (a null frame is an
+	 * answer with no frame), then fails; returns the pixels (0,0) and (2,1) of every frame the
+	 * client handed on before it ended the stream.
 	 */
 	private List<int[]> read(Function<DeviceInfoImpl, ScreenshotControl> client, IosSlicedImage... frames)
 			throws Exception {
@@ -78,14 +79,15 @@ public class RemoteScreenReadingTest {
 			} catch (ClassNotFoundException | InterruptedException e) {
 				throw new IllegalStateException(e);
 			}
+			boolean over = left.isEmpty();
 			IosSlicedImage next = left.poll();
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			try (ObjectOutputStream out = new ObjectOutputStream(body)) {
 				out.writeObject(new RemoteInvocationResult(next));
 			}
 			exchange.getResponseHeaders().add("Content-Type", "application/x-java-serialized-object");
-			exchange.sendResponseHeaders(next == null ? 500 : 200, next == null ? -1 : body.size());
-			exchange.getResponseBody().write(next == null ? new byte[0] : body.toByteArray());
+			exchange.sendResponseHeaders(over ? 500 : 200, over ? -1 : body.size());
+			exchange.getResponseBody().write(over ? new byte[0] : body.toByteArray());
 			exchange.close();
 		});
 		agent.start();
@@ -153,5 +155,18 @@ public class RemoteScreenReadingTest {
 		calls.clear();
 		// slices with no full frame before them cannot be drawn: the stream ends at once
 		assertEquals(0, read(ScreenClientImageReader::new, new IosSlicedImage(slices, concat(red, green))).size());
+	}
+
+	@Test(timeout = 30000)
+	public void aPollWithNoFrameKeepsTheStreamGoing() throws Exception {
+		IosSlicedImage yellow = new IosSlicedImage("{\"resetInstraction\":{}}", png(4, YELLOW));
+		IosSlicedImage red = new IosSlicedImage("{\"resetInstraction\":{}}", png(4, RED));
+		List<int[]> seen = read(IosScreenReader::new, yellow, null, red);
+		assertEquals(3, seen.size());
+		assertArrayEquals(new int[] { YELLOW, YELLOW }, seen.get(1));
+		assertArrayEquals(new int[] { RED, RED }, seen.get(2));
+
+		calls.clear();
+		assertEquals(3, read(ScreenClientImageReader::new, yellow, null, red).size());
 	}
 }

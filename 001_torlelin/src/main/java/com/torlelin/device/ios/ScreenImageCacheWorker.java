@@ -25,7 +25,7 @@ import javax.imageio.ImageIO;
  * memory, and rectangles that left the screen are kept as PNG files on disk.
  */
 class ScreenImageCacheWorker implements Runnable {
-    boolean stop;
+    volatile boolean stop;
     final IosScreenFeed screen;
     
     public ScreenImageCacheWorker(IosScreenFeed screen)
@@ -169,7 +169,7 @@ class ScreenImageCacheWorker implements Runnable {
                     byteCount += bytes.length;
                     byteCount += image.getSlicesData().length;
                     screen.currentImage.set(ImageIO.read(new ByteArrayInputStream(image.getSlicesData())));                  
-                }  else {
+                }  else if (image != null) {
                     CachedScreenDraw drawing = decodeDraw(image); 
                     byteCount += renderDraw(drawing);
                     // Drops run after rendering, so a uid listed for dropping can still be drawn
@@ -210,7 +210,7 @@ class ScreenImageCacheWorker implements Runnable {
                 DeviceStatusReporter.report(device, "Get Device Image", "Failure", e.getMessage());
                 IosScreenFeed.log.error("Error reading images", e);
                 screen.close();
-                break;
+                return;
             }
         }
         

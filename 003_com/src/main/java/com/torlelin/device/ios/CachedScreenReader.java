@@ -25,7 +25,7 @@ import javax.imageio.ImageIO;
 class CachedScreenReader implements Runnable
 {
 	final IosScreenReader owner;
-	boolean stop;
+	volatile boolean stop;
 
 	public CachedScreenReader(IosScreenReader owner)
 	{
@@ -177,7 +177,7 @@ class CachedScreenReader implements Runnable
 					BufferedImage newBufferedImage = ImageIO.read(new ByteArrayInputStream(iosSlicedImage.getSlicesData()));
 					owner.currentImage.set(newBufferedImage);
 				}
-				else
+				else if (iosSlicedImage != null)
 				{
 					CachedScreenDraw cachedDraw = parseCachedDraw(iosSlicedImage);
 					// Image drawing
@@ -226,10 +226,10 @@ class CachedScreenReader implements Runnable
 				com.torlelin.device.ReportLogger.report(deviceLog, "Get Device Image", "Failure", e.getMessage());
 				IosScreenReader.log.error("Error reading images", e);
 				owner.close();
-				break;
+				return;
 			}
 		}
-		// Reached after a stop and also after the failure break above.
+		// Reached only after a stop; the failure path above returns.
 		com.torlelin.device.ReportLogger.report(deviceLog, "Get Device Image", "Success");
 	}
 

@@ -141,10 +141,10 @@ class SlicedScreenReader implements Runnable {
                 long readEnd = System.currentTimeMillis();
 
                 
-                ScreenDraw screenDraw =  parseScreenDraw(iosSlicedImage);
+                ScreenDraw screenDraw = iosSlicedImage == null ? null : parseScreenDraw(iosSlicedImage);
                 
-                // Image drawing
-                long dataSize = applySlices(screenDraw);
+                // Image drawing; a poll with no frame draws nothing
+                long dataSize = screenDraw == null ? 0 : applySlices(screenDraw);
                 long drawEnd = System.currentTimeMillis();
                 
                 intervalSize += dataSize;
