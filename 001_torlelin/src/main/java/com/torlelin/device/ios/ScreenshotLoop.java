@@ -11,7 +11,7 @@ import com.torlelin.utils.concurrent.Duration;
  */
 class ScreenshotLoop implements Runnable {
 
-	boolean stop;
+	volatile boolean stop;
 	final ScreenshotReader reader;
 
 	public ScreenshotLoop(ScreenshotReader screenshotReader) {
