@@ -21,6 +21,9 @@ class ZipDecompressor extends Decompressor {
 		try {
 			while (!uncompresser.finished()) {
 				int numWrittenBytes = uncompresser.inflate(dst);
+				if (numWrittenBytes == 0 && (uncompresser.needsInput() || uncompresser.needsDictionary())) {
+					throw new DataFormatException("Incomplete zlib stream");
+				}
 				if (numWrittenBytes == width * height) {
 					return new ByteSlice(dst);
 				}
@@ -34,6 +37,7 @@ class ZipDecompressor extends Decompressor {
 		} catch (Exception e) {
 			throw e;
 		} finally {
+			uncompresser.end();
 			try {
 				if (os != null) {
 					os.close();

@@ -24,6 +24,9 @@ class ZipDecompressor extends Decompressor {
 			int writeIndex = 0;
 			while (!inflater.finished()) {
 				int result = inflater.inflate(output);
+				if (result == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+					throw new DataFormatException("Incomplete zlib stream");
+				}
 				// The whole frame came out in a single inflate call, so it is returned without the
 				// stream.
 				if (result == uncompressedWidth*uncompressedHeight) {
@@ -39,6 +42,7 @@ class ZipDecompressor extends Decompressor {
 		} catch (Exception e) {
 			throw e;
 		} finally {
+			inflater.end();
 			if (bufferStream != null) {
 				try {
 					bufferStream.close();
