@@ -82,7 +82,7 @@ public class IosProfileManager {
     return profile;
   }
 
-  public Optional<ProvisionProfile> findByUuid(String definedUuid) {
+  public synchronized Optional<ProvisionProfile> findByUuid(String definedUuid) {
     return profiles.stream().filter(p -> p.getUuid().equalsIgnoreCase(definedUuid)).findAny();
   }
 
@@ -303,9 +303,9 @@ public class IosProfileManager {
       props.setProperty("file.name", fileName);
       props.setProperty("architectures", architectures);
       properties.getParentFile().mkdirs();
-      FileWriter writer = new FileWriter(properties);
-      props.store(writer, null);
-      writer.close();
+      try (FileWriter writer = new FileWriter(properties)) {
+        props.store(writer, null);
+      }
       return props;
 
     }catch(Throwable e){
@@ -495,7 +495,7 @@ public class IosProfileManager {
         list = findCandidateProfiles(deviceUdid, isSim, bundleId);
 
       } else if (0 == list.stream().filter(profile -> profile.isPureWildcard()).collect(Collectors.toList()).size()) {
-        if (!getDevPortalClient().isConnected()) {
+        if (getDevPortalClient().isConnected()) {
           _log.debug("The profiles are all not pure wildCard, will try to download wildCard profile.");
           try {
             downloadProfile(deviceUdid, "*");

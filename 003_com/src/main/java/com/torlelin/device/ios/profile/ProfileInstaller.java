@@ -125,7 +125,7 @@ public class ProfileInstaller
 	/**
 	 * A null uuid never matches, because equalsIgnoreCase(null) is false.
 	 */
-	public Optional<ProvisionProfileInfo> findProfileByUuid(String uuid)
+	public synchronized Optional<ProvisionProfileInfo> findProfileByUuid(String uuid)
 	{
 		return profiles.stream().filter(profile -> profile.getUdid().equalsIgnoreCase(uuid)).findAny();
 	}
@@ -793,7 +793,7 @@ public class ProfileInstaller
 			}
 			else if (0 == profiles.stream().filter(profile -> {
 				return profile.matchesBundleWildcard();
-			}).collect(Collectors.toList()).size() && !getDeveloperPortal().isConnected())
+			}).collect(Collectors.toList()).size() && getDeveloperPortal().isConnected())
 			{
 				_log.debug("The profiles are all not pure wildCard, will try to download wildCard profile.");
 				try
