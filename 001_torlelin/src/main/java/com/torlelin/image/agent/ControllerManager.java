@@ -274,7 +274,10 @@ public class ControllerManager implements RequestHandlerFactory {
         if (sessionID == null || clients == null) {
 
         } else {
-            clients.get(sessionID).getController().releaseController();
+            ClientSession session = clients.get(sessionID);
+            if (session != null) {
+                session.getController().releaseController();
+            }
         }
     }
 

@@ -372,9 +372,11 @@ public class ControllerManager implements ExecutionReporter {
         if(clientID == null){
             return;
         }
-        // The client id must have a registered handle; an unknown id throws NullPointerException
-        // here.
+        // An id with no registered handle has nothing to release.
         ControllerHandle handle = controllers.get(clientID);
+        if(handle == null){
+            return;
+        }
         ControllerInterface controller = handle.getController();
         controller.releaseController();
     }
