@@ -19,7 +19,7 @@ public class DumpProvider {
             case WEB:
                 WebDump webDump;
                 try {
-                    webDump = HybridWebElement.createWebDump(d, "");
+                    webDump = HybridWebElement.createWebDump(d, includedElement);
                 } catch (Exception e) {
                     return new SimpleDumpNode(null, null);
                 }
