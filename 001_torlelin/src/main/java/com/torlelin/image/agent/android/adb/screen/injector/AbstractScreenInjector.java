@@ -47,6 +47,8 @@ public abstract class AbstractScreenInjector extends BaseInputHandler implements
     protected void initMinicap(final AndroidDevice device) {
         if (minicap != null) {
             _log.warn("minicap is already initialized");
+            minicap.release();
+            minicap = null;
         }
 
         final DeviceInfoImpl deviceInfo = this.device.getDeviceInfo();
@@ -174,7 +176,7 @@ public abstract class AbstractScreenInjector extends BaseInputHandler implements
     public void drag(final int sx, final int sy, final int ex, final int ey, final int steps, final long msDelayBetweenSteps) {
         if (device.isAdbInputEnabled()) {
             try {
-                device.executeCommand("shell", "input", "swipe", Integer.toString(sy), Integer.toString(ex),
+                device.executeCommand("shell", "input", "swipe", Integer.toString(sx), Integer.toString(sy), Integer.toString(ex),
                         Integer.toString(ey), Integer.toString(steps));
             } catch (Exception e) {
                 _log.warn("failed to run adb swipe command");
