@@ -194,13 +194,12 @@ public class KeycodeMapper {
                 codeStr = "KEYCODE_SHIFT_LEFT";
             }
 
-        } else {
+        } else if (codeStr == null) {
             // no key code: the character carries the same virtual key values as above
             switch (ch) {
-                // This switch runs after the character mapping and replaces it. With keyCode 0 the
-                // characters 'r', 's', 't', 'v', '!', '"', '$', '%', '&', '\'' and '(' share these
-                // values. They come out as the special keys below, e.g. 'r' (114) gives
-                // KEYCODE_CALL and '\'' (39) gives KEYCODE_DPAD_RIGHT.
+                // This switch runs only when the character mapping gave no result, so characters
+                // such as 'r' (114) or '\'' (39) keep their own mapping. Unmapped characters such
+                // as ESC (27) come out as the special keys below.
                 case 27:
                     codeStr = "KEYCODE_BACK";
                     break;

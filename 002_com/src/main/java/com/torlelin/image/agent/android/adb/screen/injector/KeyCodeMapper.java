@@ -123,10 +123,10 @@ public class KeyCodeMapper {
 		}
 		
 		// without a virtual key code the character itself selects the device key
-		if (keyCode==0)
+		if (keyCode==0 && result == null)
 			switch (i) {
-			// With key code 0 this replaces the character result, e.g. 'r' gives KEYCODE_CALL
-			// instead of KEYCODE_R. Unlisted characters keep the earlier result.
+			// With key code 0 this applies only when the character gave no result, so 'r' keeps
+			// KEYCODE_R while ESC (27) gives KEYCODE_BACK.
 			case 27:
 				result = "KEYCODE_BACK";
 				break;
@@ -166,7 +166,7 @@ public class KeyCodeMapper {
 			case '$':
 				result = "KEYCODE_HOME";
 			}
-		else
+		else if (keyCode!=0)
 			{
 			// Each test runs on its own, and a match replaces whatever the character mapping
 			// produced.
