@@ -14,6 +14,7 @@ class MonkeyInitThread extends Thread {
 					owner.monkeyDevice.dispose();
 					owner.monkeyDevice = null;
 				}catch(Throwable e){} // ignore
+				owner.monkeyDevice = null;
 			}
 			owner.monkeyDevice = new AdbMonkeyDevice(
 				owner.androidDevice, 
