@@ -94,6 +94,7 @@ public class MonkeyInjector extends AbstractScreenInjector{
 			} catch (Exception e) {
 				_log.warn("Can not execute adb touch event");
 			}
+			return;
 		}
 		
 		ensureMonkey(false);
@@ -213,14 +214,14 @@ public class MonkeyInjector extends AbstractScreenInjector{
 				code = "KEYCODE_HOME";
 				pauseAfterKey = true;
 				i += 5;
+			} else if (str.startsWith("+{f2}", i)) {
+				code = "KEYCODE_STAR";
+				i += 4;
 			} else if (str.startsWith("+", i)) {
 				code = "KEYCODE_PLUS";
 			} else if (str.startsWith("{+}", i)) {
 				code = "KEYCODE_PLUS";
 				i += 2;
-			} else if (str.startsWith("+{f2}", i)) {
-				code = "KEYCODE_STAR";
-				i += 4;
 			} else if (str.startsWith("{pgdn}", i)) {
 				code = "KEYCODE_STAR";
 				i += 5;
@@ -258,9 +259,9 @@ public class MonkeyInjector extends AbstractScreenInjector{
 					if (el!=null)
 						el.click();
 				}catch(Exception e){}
-				i += SpecialKey.WEB_BACK.keyText.length();
+				i += SpecialKey.WEB_BACK.keyText.length() - 1;
 			} else if (str.startsWith("{keycode_", i)) {
-				final Pattern p = Pattern.compile("\\{keycode_.*\\}");
+				final Pattern p = Pattern.compile("\\{keycode_.*?\\}");
 				final Matcher m = p.matcher(str);
 				// m.start() == i ensures the match begins at the current token. For example,
 				// "{keycode_home}" yields "KEYCODE_HOME". Otherwise code stays null and nothing is
@@ -319,7 +320,8 @@ public class MonkeyInjector extends AbstractScreenInjector{
 					|| str.startsWith("?", i)
 					|| str.startsWith("\"", i)
 					|| str.startsWith(":", i)
-					|| str.startsWith("_", i)) {
+					|| str.startsWith("_", i)
+					|| str.startsWith("|", i)) {
 					special = true;
 				}
 			}
@@ -369,6 +371,7 @@ public class MonkeyInjector extends AbstractScreenInjector{
 
 			special = false;
 			isMetaKeyPressed = false;
+			pauseAfterKey = false;
 
 			// pause between key events sequence
 			if (pauseInterval > 0) {
