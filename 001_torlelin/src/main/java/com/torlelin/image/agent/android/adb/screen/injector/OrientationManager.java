@@ -80,7 +80,7 @@ public class OrientationManager implements OrientationListener {
 		try {
 			r2 = parseRotation(ImageStudioConfiguration.getInstance2().getProperty3(dev.getDeviceInfo() + "." + "portrait"));
 		} catch (final Exception e) {
-			r1 = null;
+			r2 = null;
 		}
 		// Without overrides the defaults are 270 for landscape and 0 for portrait. applyTransforms
 		// recomputes both and reapplies the overrides last.
@@ -178,6 +178,8 @@ public class OrientationManager implements OrientationListener {
 				Thread.sleep(100);
 				el = System.currentTimeMillis() - st;
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		if (!t1.isFinished()) {
