@@ -69,6 +69,12 @@ public class RemoteMinicapInjector implements ScreenInjector2 {
 		} catch (final Exception e) {
 			final String error = "Failed to init remote minicap connection";
 			log.error(error);
+			if (this.socket != null) {
+				try {
+					this.socket.close();
+				} catch (IOException ignore) {
+				}
+			}
 			// The original exception is not attached, so the caller only gets the fixed message.
 			throw new InternalException(null, error,
 					com.torlelin.image.agent.InternalException.INTERNAL_ERROR);
@@ -154,9 +160,13 @@ public class RemoteMinicapInjector implements ScreenInjector2 {
 		boolean ackReceived = false;
 		BufferedInputStream bis = new BufferedInputStream(this.socket.getInputStream());
 		while (!ackReceived) {
-			// Waits until one byte arrives or stopped is set. A reply of 'v' means the agent
-			// already had this socket.
-			if (bis.read(b, 0, 1) >= 1 || this.stopped.get()) {
+			// Waits until one byte arrives or stopped is set; end of stream throws. A reply of 'v'
+			// means the agent already had this socket.
+			final int ackRead = bis.read(b, 0, 1);
+			if (ackRead < 0) {
+				throw new EOFException("minicap agent closed the connection during handshake");
+			}
+			if (ackRead >= 1 || this.stopped.get()) {
 				ackReceived = true;
 			}
 		}

@@ -56,6 +56,7 @@ class MinicapRemoteListener extends Thread {
         } catch (Exception e) {
             String errorMessage = "Failed to init remote Minicap connection";
             RemoteMinicapClientProxy.log.error(errorMessage, e);
+            closeConnection();
             throw new InternalException(null, errorMessage, InternalException.INTERNAL_ERROR);
         }
     }
@@ -197,8 +198,12 @@ class MinicapRemoteListener extends Thread {
 
             byte[] received = new byte[1];
             input = new BufferedInputStream(socket.getInputStream());
-            // wait for the agent's one-byte reply unless the client was stopped
-            while (input.read(received, 0, 1) < 1 && !owner.stopped.get()) {
+            // wait for the agent's one-byte reply unless the client was stopped; end of stream throws
+            int read;
+            while ((read = input.read(received, 0, 1)) < 1 && !owner.stopped.get()) {
+                if (read < 0) {
+                    throw new EOFException("minicap agent closed the connection during handshake");
+                }
             }
             // 'v' is only logged. Any byte leads to the same next step.
             if (received[0] == 'v') {

@@ -4,6 +4,7 @@ import com.torlelin.utils.Waiter;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
@@ -132,6 +133,9 @@ abstract class RemoteStreamThread extends Thread {
     BufferedInputStream in = new BufferedInputStream(is);
     int bytesRead = in.read(handshaking, 0, 1);
     while (bytesRead < 1 && !remoteListener.stopped.get()) {
+      if (bytesRead < 0) {
+        throw new EOFException("agent closed the connection during handshake");
+      }
       bytesRead = in.read(handshaking, 0, 1);
     }
 
