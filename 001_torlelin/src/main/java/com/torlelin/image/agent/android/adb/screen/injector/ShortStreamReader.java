@@ -21,7 +21,7 @@ class ShortStreamReader {
 	public int getNext() {
 		// Integer.MAX_VALUE marks the end of data, and a trailing odd byte is ignored. If the
 		// count is missing after a repeated pair, the value is returned without a run.
-		if (readPos + 1 >= buffer.length) {
+		if (!inRun && readPos + 1 >= buffer.length) {
 			return Integer.MAX_VALUE;
 		} else if (!inRun) {
 			int c = (0xff & buffer[readPos]);
