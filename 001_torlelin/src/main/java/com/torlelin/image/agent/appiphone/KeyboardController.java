@@ -81,7 +81,6 @@ public class KeyboardController {
                 i += 1;
             } else if (keyContent.substring(i).toLowerCase().startsWith("\r")) {
                 currentChar = '\n';
-                i += 1;
             } else if (keyContent.substring(i).toLowerCase().startsWith("{enter}")) {
                 currentChar = '\n';
                 i += 6;
@@ -133,7 +132,7 @@ public class KeyboardController {
             else if (currentChar == 8)
                 tapKey(currentDump, "//*[@class='UIAKeyboard']/*[@text='Delete']", true);
             else
-                tapKey(currentDump, "//*[@class='UIAKeyboard']/*[@text='" + Character.toUpperCase(currentChar) + "' or @text='" + Character.toLowerCase(currentChar) + "']", true);
+                tapKey(currentDump, "//*[@class='UIAKeyboard']/*[@text=" + xpathLiteral(Character.toUpperCase(currentChar)) + " or @text=" + xpathLiteral(Character.toLowerCase(currentChar)) + "]", true);
 
             // The tracked state assumes shift covers one letter only, so it falls back to ENGLISH
             // after a capital.
@@ -360,5 +359,10 @@ public class KeyboardController {
 
         _log.debug("Unknown key: " + currentChar);
         return KeyboardMode.UNKNOWN;
+    }
+
+    // Quotes a single character as an XPath string literal
+    private static String xpathLiteral(char c) {
+        return c == '\'' ? "\"'\"" : "'" + c + "'";
     }
 }

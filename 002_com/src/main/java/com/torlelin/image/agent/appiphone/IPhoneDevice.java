@@ -611,9 +611,10 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
                         true);
             } else {
                 // The XPath accepts either case of the character, because a key's label may show
-                // either case.
+                // either case. An apostrophe is quoted with double quotes.
+                String q = c == '\'' ? "\"" : "'";
                 keyboardManager.tapKeyByXPath(currentLayout,
-                        "//*[@class='UIAKeyboard']/*[@text='" + Character.toUpperCase(c) + "' or @text='" + Character.toLowerCase(c) + "']",
+                        "//*[@class='UIAKeyboard']/*[@text=" + q + Character.toUpperCase(c) + q + " or @text=" + q + Character.toLowerCase(c) + q + "]",
                         true);
             }
             /*
