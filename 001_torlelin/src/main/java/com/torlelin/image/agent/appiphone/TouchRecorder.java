@@ -57,8 +57,8 @@ public class TouchRecorder {
         }
 
         events.add(re);
-        // After trimming, startTime still points at the dropped first event. Replay then waits the
-        // full offset before the first event it has left.
+        // After trimming, startTime still points at the dropped first event. Replay measures from
+        // the first event it has left, so it does not wait for the dropped span.
         if (events.size() > 10000) events.remove(0);
     }
 
@@ -70,10 +70,11 @@ public class TouchRecorder {
         else events = this.events;
 
         long time = System.currentTimeMillis();
+        long base = events.isEmpty() ? 0 : events.get(0).timestamp;
         for (RecordedEvent re : events) {
             // Each wait is measured from the start of the replay, not from the previous event, so
             // delays do not add up. An event that is already late fires at once.
-            long delta = re.timestamp - (System.currentTimeMillis() - time);
+            long delta = re.timestamp - base - (System.currentTimeMillis() - time);
             // An interrupted wait only prints the trace, and the event fires without delay.
             if (delta > 0) try {
                 Thread.sleep(delta);
@@ -106,24 +107,30 @@ public class TouchRecorder {
      */
     public void saveToFile(File f) throws IOException {
         FileWriter fw = new FileWriter(f);
-        for (RecordedEvent re : events) {
-            fw.write(re.toString());
-            fw.write("\n");
+        try {
+            for (RecordedEvent re : events) {
+                fw.write(re.toString());
+                fw.write("\n");
+            }
+        } finally {
+            fw.close();
         }
-        fw.close();
     }
 
     private static ArrayList<RecordedEvent> loadFromFile(File f) throws IOException {
         final BufferedReader br = new BufferedReader(new FileReader(f));
         String line = null;
         final ArrayList<RecordedEvent> eventList = new ArrayList<RecordedEvent>();
-        while ((line = br.readLine()) != null) {
-            RecordedEvent event = RecordedEvent.parse(line);
-            // Lines that fail to parse are skipped, so a partly damaged file still replays its
-            // readable events.
-            if (event != null) eventList.add(event);
+        try {
+            while ((line = br.readLine()) != null) {
+                RecordedEvent event = RecordedEvent.parse(line);
+                // Lines that fail to parse are skipped, so a partly damaged file still replays its
+                // readable events.
+                if (event != null) eventList.add(event);
+            }
+        } finally {
+            br.close();
         }
-        br.close();
         return eventList;
     }
 

@@ -63,12 +63,14 @@ public final class TouchRecorder {
 			reader.close();
 		}
 		long replayTime = System.currentTimeMillis();
+		// Measured from the first event left, as the oldest events may have been dropped.
+		long base = eventsToRun.isEmpty() ? 0 : eventsToRun.get(0).timestamp;
 		Iterator<RecordedEvent> it = eventsToRun.iterator();
 		while (it.hasNext()) {
 			RecordedEvent event = it.next();
 			// Each event fires at its timestamp after replay start, e.g. at 1500 ms with 400 ms
 			// elapsed it sleeps 1100 ms; late events fire at once.
-			long waitTime = event.timestamp
+			long waitTime = event.timestamp - base
 					- (System.currentTimeMillis() - replayTime);
 			if (waitTime > 0) {
 				try {

@@ -44,8 +44,8 @@ public class TouchRecorder {
 			e.timestamp = System.currentTimeMillis() - startTime;
 		}
 		events.add(e);
-		// Keeps the newest 10000 events. Dropped events do not shift the stored times, so replay
-		// may wait before the first remaining event.
+		// Keeps the newest 10000 events. Dropped events do not shift the stored times; replay
+		// measures from the first remaining event.
 		if (events.size() > 10000) {
 			events.remove(0);
 		}
@@ -59,10 +59,11 @@ public class TouchRecorder {
 			list = this.events;
 		}
 		long startTime = System.currentTimeMillis();
+		long base = list.isEmpty() ? 0 : list.get(0).timestamp;
 		for(RecordedEvent e : list) {
 			// delay is the recorded offset minus the elapsed time: an event at 500 ms with 200 ms
 			// elapsed sleeps 300. Late events fire at once.
-			long delay = e.timestamp - (System.currentTimeMillis() - startTime);
+			long delay = e.timestamp - base - (System.currentTimeMillis() - startTime);
 			if (delay > 0) {
 				Waiter.sleep(delay);
 			}
