@@ -24,6 +24,10 @@ public class SearchOptions {
         return this;
     }
 
+    public boolean isVisible() {
+        return visible;
+    }
+
     public SearchOptions setSorted(boolean sorted) {
         this.sorted = sorted;
         return this;
