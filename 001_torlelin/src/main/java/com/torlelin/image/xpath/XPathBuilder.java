@@ -156,7 +156,7 @@ public class XPathBuilder {
         while (connectedXPaths.hasNext()) { // concatenates all complex (parent, siblings, children) related elements
         	Pair<String, String> pair = connectedXPaths.next();
         	String relation = pair.getLeft();
-        	relation = relation.replaceAll("PROPERTIES_HERE", pair.getRight());
+        	relation = relation.replace("PROPERTIES_HERE", pair.getRight());
         	relativeCondition = relativeCondition + relation + (connectedXPaths.hasNext() ? " and " : "");
         }
         return relativeCondition;

@@ -160,7 +160,7 @@ public final class XPathBuilder
 		while (iterator.hasNext())
 		{
 			Pair<String, String> pair = iterator.next();
-			propertiesPath += pair.getLeft().replaceAll("PROPERTIES_HERE", pair.getRight())
+			propertiesPath += pair.getLeft().replace("PROPERTIES_HERE", pair.getRight())
 					+ (iterator.hasNext() ? " and " : "");
 		}
 		return propertiesPath;

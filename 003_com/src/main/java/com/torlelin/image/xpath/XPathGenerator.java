@@ -199,7 +199,7 @@ public class XPathGenerator {
 		while (allRelations.hasNext()) {
 			Pair<String, String> relation = allRelations.next();
 
-			xpathBuilder.append(relation.getLeft().replaceAll("PROPERTIES_HERE", relation.getRight()))
+			xpathBuilder.append(relation.getLeft().replace("PROPERTIES_HERE", relation.getRight()))
 					.append(allRelations.hasNext() ? " and " : "");
 		}
 		return xpathBuilder.toString();
