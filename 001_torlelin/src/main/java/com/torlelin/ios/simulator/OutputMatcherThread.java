@@ -30,8 +30,7 @@ class OutputMatcherThread extends Thread {
             // parse until we find a line matching the pattern.
             while (!Thread.currentThread().isInterrupted()) {
                 String line = reader.readLine();
-                // At end of stream it exits without notifying, so the waiter returns only at its
-                // deadline.
+                // At end of stream it exits, and the waiter, which joins this thread, returns.
                 if(line == null) {
                     break;
                 }

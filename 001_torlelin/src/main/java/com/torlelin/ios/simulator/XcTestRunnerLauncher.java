@@ -188,23 +188,21 @@ public class XcTestRunnerLauncher implements TestRunnerLauncher {
      * The reader is consumed on another thread.
      */
     private Optional<Matcher> awaitOutputMatch(BufferedReader bufferedReader, String regex, long timeoutTime) {
-        // Carries the result across threads and also serves as the monitor for wait and notify.
+        // Carries the result across threads.
         AtomicReference<Matcher> matcher = new AtomicReference<>(null);
         CachedPattern pattern = CachedPattern.of(regex);
         Thread start = new OutputMatcherThread(this, "output.matcher", bufferedReader, pattern, matcher);
 
         try {
             start.start();
-            // wait for other thread to signal us.
+            // wait for the other thread to end.
             long now;
-            // The loop condition keeps timeoutTime - now above 0, so wait is never called with 0,
-            // which would wait forever.
-            while (matcher.get() == null && (now = System.currentTimeMillis()) < timeoutTime) {
-                synchronized (matcher) {
-                    try {
-                        matcher.wait(timeoutTime - now);
-                    } catch (InterruptedException e) { log.warn("Interrupted", e);}
-                }
+            // The loop condition keeps timeoutTime - now above 0, so join is never called with 0,
+            // which would wait forever. The other thread ends at a match or at end of output.
+            while (matcher.get() == null && start.isAlive() && (now = System.currentTimeMillis()) < timeoutTime) {
+                try {
+                    start.join(timeoutTime - now);
+                } catch (InterruptedException e) { log.warn("Interrupted", e);}
             }
             return Optional.ofNullable(matcher.get());
         } finally {

@@ -144,16 +144,14 @@ public class FbsimctlXcodebuildLauncher implements SimulatorFeatures {
             matcher.start();
 
             long now;
-            // Each wait lasts at most the remaining time. A notification sent between the check
-            // and the wait only delays the return until the deadline.
-            while ( result.get() == null && ( now = System.currentTimeMillis() ) < timeout ) {
-                synchronized ( result ) {
-                    try {
-                        final long leftTime = timeout - now;
-                        result.wait(leftTime);
-                    } catch ( InterruptedException e ) {
-                        log.warn("Interrupted", e);
-                    }
+            // Each wait lasts at most the remaining time, and ends when the reader thread ends: at
+            // a match, at end of output or on a read error.
+            while ( result.get() == null && matcher.isAlive() && ( now = System.currentTimeMillis() ) < timeout ) {
+                try {
+                    final long leftTime = timeout - now;
+                    matcher.join(leftTime);
+                } catch ( InterruptedException e ) {
+                    log.warn("Interrupted", e);
                 }
             }
             return Optional.ofNullable(result.get());

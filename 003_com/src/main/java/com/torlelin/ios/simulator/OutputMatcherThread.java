@@ -31,15 +31,14 @@ class OutputMatcherThread extends Thread {
         try {
             while ( !Thread.currentThread().isInterrupted() ) {
                 String line = output.readLine();
-                // End of stream returns without notifying, so the waiter runs until its deadline.
+                // At end of stream it returns, and the waiter, which joins this thread, returns too.
                 if ( line == null )
                     return;
 
                 final Matcher matcher = cachedPattern.matcher(line);
 
                 if ( matcher.find() ) {
-                    // Setting and notifying under the same monitor the waiter uses means a waiter
-                    // already in result.wait is woken.
+                    // Set before this thread ends, so the waiter, which joins it, sees the match.
                     synchronized ( result ) {
                         result.set(matcher);
                         result.notifyAll();
