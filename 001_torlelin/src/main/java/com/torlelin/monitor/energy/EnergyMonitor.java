@@ -4,11 +4,11 @@ import com.torlelin.monitor.MonitorListener;
 import com.torlelin.monitor.sampling.Sample;
 
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -55,6 +55,13 @@ public abstract class EnergyMonitor {
      */
     public void addListener(String appId, MonitorListener<Sample> listener) {
         _log.debug("Add listener for application ID " + appId);
+        // A task that stopped itself after failures has given its listeners the error; they are
+        // dropped with it, so this listener starts polling again.
+        ScheduledFuture stopped = pollingTasks.get(appId);
+        if (null != stopped && stopped.isDone()) {
+            pollingTasks.remove(appId);
+            listenersByApp.remove(appId);
+        }
         Set<MonitorListener<Sample>> listeners = getListeners(appId);
         listeners.add(listener);
         // Only the listener that makes the set non-empty starts polling. Later listeners join the
@@ -140,7 +147,7 @@ public abstract class EnergyMonitor {
     private Set<MonitorListener<Sample>> getListeners(String appId) {
         // Creates an insertion-ordered set on first use, so listeners are notified in the order
         // they were added.
-        listenersByApp.putIfAbsent(appId, new LinkedHashSet<>());
+        listenersByApp.putIfAbsent(appId, new CopyOnWriteArraySet<>());
         return listenersByApp.get(appId);
     }
 

@@ -4,11 +4,11 @@ import com.torlelin.monitor.Subscriber;
 import com.torlelin.monitor.samples.Sample;
 
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -50,6 +50,13 @@ public abstract class EnergyMonitor {
      */
     public void addListener(String applicationId, Subscriber<Sample> listener) {
         _log.debug("Add listener for application ID " + applicationId);
+        // A poll that stopped itself after failures has given its listeners the error; they are
+        // dropped with it, so this listener starts polling again.
+        ScheduledFuture stopped = pollingFutures.get(applicationId);
+        if (null != stopped && stopped.isDone()) {
+            pollingFutures.remove(applicationId);
+            listenersByApp.remove(applicationId);
+        }
         Set<Subscriber<Sample>> listeners = getListeners(applicationId);
         listeners.add(listener);
         // The first listener starts polling, and later ones join the running poll. Adding a
@@ -123,9 +130,9 @@ public abstract class EnergyMonitor {
     }
 
     private Set<Subscriber<Sample>> getListeners(String applicationId) {
-        // putIfAbsent leaves exactly one set per application when callers race. LinkedHashSet
-        // notifies listeners in the order they were added.
-        listenersByApp.putIfAbsent(applicationId, new LinkedHashSet<>());
+        // putIfAbsent leaves exactly one set per application when callers race. CopyOnWriteArraySet
+        // notifies listeners in the order they were added, and a poll may read it while it changes.
+        listenersByApp.putIfAbsent(applicationId, new CopyOnWriteArraySet<>());
         return listenersByApp.get(applicationId);
     }
 
