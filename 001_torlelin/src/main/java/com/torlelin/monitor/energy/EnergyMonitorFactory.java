@@ -23,7 +23,7 @@ public enum EnergyMonitorFactory {
         monitorsBySerial = new ConcurrentHashMap<>();
     }
 
-    public EnergyMonitor getEnergyMonitor(Device device) {
+    public synchronized EnergyMonitor getEnergyMonitor(Device device) {
         String serialNumber = device.getDeviceInfo().getSerialNumber();
         if (!monitorsBySerial.containsKey(serialNumber)) {
             EnergyMonitor newMonitor;

@@ -34,7 +34,7 @@ public enum MonitorFactory {
      * @param applicationObject a connection between the application and device.
      *                          For Android, it is the device itself.
      */
-    public EnergyMonitor getOrCreate(Device applicationObject) {
+    public synchronized EnergyMonitor getOrCreate(Device applicationObject) {
         DeviceInfoImpl deviceInfo = applicationObject.getDeviceInfo();
         String serialNumber = deviceInfo.getSerialNumber();
 
@@ -68,8 +68,6 @@ public enum MonitorFactory {
             }
             monitors.put(serialNumber, newEnergyMonitor);
         }
-        // The monitor is read back from the map, so a concurrent call for the same serial may
-        // return the other call's monitor.
         return monitors.get(serialNumber);
     }
 
