@@ -31,11 +31,11 @@ public interface Sample {
     List<String> getParameterNames();
 
     /**
-     * Hours use kk, which runs 1 to 24. The zone is the JVM default.
+     * Hours use HH, which runs 0 to 23. The zone is the JVM default.
      */
     default String getFormattedTimestampFromMillis() {
         // A fresh formatter is made on each call because SimpleDateFormat is not thread-safe.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd kk:mm:ss zzz");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss zzz");
         Calendar time = Calendar.getInstance();
         time.setTimeInMillis(getTimestampMillis());
         return sdf.format(time.getTime());

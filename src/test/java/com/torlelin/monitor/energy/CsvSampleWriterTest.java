@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -14,7 +15,10 @@ import java.util.Map;
 import org.junit.Test;
 
 import com.torlelin.image.agent.InternalException;
+import com.torlelin.monitor.DeviceMonitor;
+import com.torlelin.monitor.samples.AndroidEnergySample;
 import com.torlelin.monitor.samples.Sample;
+import com.torlelin.uiautomator.test.monitor.DeviceMonitorSampleType;
 
 public class CsvSampleWriterTest {
 
@@ -48,6 +52,21 @@ public class CsvSampleWriterTest {
 			csv.onComplete();
 			String n = System.lineSeparator();
 			assertEquals("com.app" + n + "Date,cpu" + n + "t1,0.5" + n + "t2,0.7" + n, csv.toString());
+		} finally {
+			csv.cleanup();
+		}
+	}
+
+	@Test
+	public void aSampleTakenJustAfterMidnightIsDatedThatDayAtHourZero() {
+		Calendar time = Calendar.getInstance();
+		time.set(2026, Calendar.MARCH, 2, 0, 30, 0);
+		Sample drain = AndroidEnergySample.extractEnergySample(Collections.singletonMap(DeviceMonitorSampleType.BATTERY_CPU, 1.5),
+				time.getTimeInMillis(), new DeviceMonitor("energy-serial-1"));
+		CsvSampleWriter csv = new CsvSampleWriter(false);
+		try {
+			csv.writeSample(drain);
+			assertTrue(csv.toString(), csv.toString().startsWith("2026.03.02 00:30:00 "));
 		} finally {
 			csv.cleanup();
 		}

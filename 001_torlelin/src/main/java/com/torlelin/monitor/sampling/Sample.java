@@ -26,11 +26,11 @@ public interface Sample {
     List<String> getHeaders();
 
     /**
-     * Hours use kk, which runs 1 to 24, so midnight prints as 24. The zone is the JVM default.
+     * Hours use HH, which runs 0 to 23, so midnight prints as 00. The zone is the JVM default.
      */
     default String formatTimestamp() {
         // A fresh formatter is made on each call because SimpleDateFormat is not thread-safe.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd kk:mm:ss zzz");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss zzz");
         Calendar zeroTime = Calendar.getInstance();
         zeroTime.setTimeInMillis(getTimestamp());
         return sdf.format(zeroTime.getTime());
