@@ -225,8 +225,10 @@ public class InputRecorder implements MouseListener, MouseMotionListener, MouseW
                 }
 
                 // With neither a search result nor an element, nothing is recorded.
-                if (searchResult == null && element == null)
+                if (searchResult == null && element == null) {
+                    dragging = false;
                     return;
+                }
                 ViewNode target = searchResult == null ? element : ElementResolver.resolve(searchResult.getSearchContext(), element);
 
                 RecorderAction a = new RecorderAction();

@@ -211,6 +211,7 @@ public class EventRecorder implements MouseListener, MouseMotionListener, MouseW
 				}
 				// With neither a locator nor an element, nothing is recorded.
 				if (info == null && altElement == null) {
+					dragging = false;
 					return;
 				}
 				// Prefers the locator's source, falling back to the action's target.
