@@ -15,11 +15,11 @@ final class ByPartialText extends AndroidBy {
 
 	public WebElement findElement(final SearchContext context) {
 		// Any other SearchContext fails the cast with ClassCastException.
-		return ((NativeSearchContext) context).findByPartialText();
+		return ((NativeSearchContext) context).findByPartialText(this.text);
 	}
 
 	public List<WebElement> findElements(final SearchContext context) {
-		return ((NativeSearchContext) context).findAllByPartialText();
+		return ((NativeSearchContext) context).findAllByPartialText(this.text);
 	}
 
 	@Override

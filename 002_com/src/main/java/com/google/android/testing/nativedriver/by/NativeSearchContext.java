@@ -13,8 +13,8 @@ public interface NativeSearchContext {
 
 	List<WebElement> findAllByText();
 
-	WebElement findByPartialText();
+	WebElement findByPartialText(String text);
 
-	List<WebElement> findAllByPartialText();
+	List<WebElement> findAllByPartialText(String text);
 
 }
