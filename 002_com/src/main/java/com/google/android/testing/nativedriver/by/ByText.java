@@ -15,11 +15,11 @@ final class ByText extends AndroidBy {
 
 	public WebElement findElement(final SearchContext context) {
 		// The context must implement NativeSearchContext, or the cast throws ClassCastException.
-		return ((NativeSearchContext) context).findByText();
+		return ((NativeSearchContext) context).findByText(text);
 	}
 
 	public List<WebElement> findElements(final SearchContext context) {
-		return ((NativeSearchContext) context).findAllByText();
+		return ((NativeSearchContext) context).findAllByText(text);
 	}
 
 	@Override

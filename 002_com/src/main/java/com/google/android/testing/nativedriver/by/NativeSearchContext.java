@@ -9,9 +9,9 @@ import org.openqa.selenium.WebElement;
  */
 public interface NativeSearchContext {
 
-	WebElement findByText();
+	WebElement findByText(String text);
 
-	List<WebElement> findAllByText();
+	List<WebElement> findAllByText(String text);
 
 	WebElement findByPartialText(String text);
 
