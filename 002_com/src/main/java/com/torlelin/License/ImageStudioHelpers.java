@@ -363,7 +363,7 @@ public class ImageStudioHelpers
 
 		// default appearance
 		g2d.setStroke(new BasicStroke(4.0f));
-		g2d.fill(createArrowShape(from, to, 10));
+		g2d.fill(createArrowShape(from, to, wid));
 	}
 
 	/**
@@ -848,8 +848,8 @@ public class ImageStudioHelpers
 	/**
 	 * Keeps each element with text whose box contains no other element with text.
 	 * Rectangle.contains is also true for equal boxes. Comparisons are O(n²), and text and box are
-	 * cached on the WebElementData entries. flagged marks an entry as done or textless and excludes
-	 * it as a candidate.
+	 * cached on the WebElementData entries. flagged marks an entry as done or textless; flagged
+	 * entries are skipped as candidates unless they were kept as leaves.
 	 */
 	public static ArrayList<WebElement> filterLeafElements(ArrayList<WebElementData> elements)
 	{
@@ -873,7 +873,7 @@ public class ImageStudioHelpers
 
 			for (WebElementData ed2 : elements)
 			{
-				if (ed2.flagged)
+				if (ed2.flagged && !result.contains(ed2.webElement))
 				{
 					continue;
 				}
