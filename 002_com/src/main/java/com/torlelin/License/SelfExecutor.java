@@ -106,12 +106,13 @@ public class SelfExecutor
         Process p = null;
         String line;
         boolean isRunning = false;
+        BufferedReader input = null;
         
         //Executing the command
         try
         {
-	        p = Runtime.getRuntime().exec( command );
-	        BufferedReader input =
+	        p = new ProcessBuilder( command ).redirectErrorStream( true ).start();
+	        input =
 	                new BufferedReader( new InputStreamReader( p.getInputStream() ) );
 	
 	        //Reading the result and iterating through it
@@ -134,6 +135,32 @@ public class SelfExecutor
         	e.printStackTrace(  );
         	// Rethrown so the caller falls back to a fixed wait.
         	throw (e);
+        }
+        finally
+        {
+        	if( input != null )
+        	{
+        		try
+        		{
+        			input.close();
+        		}
+        		catch( IOException e )
+        		{
+        			_log.debug( "Failed to close the process output reader" );
+        		}
+        	}
+        	if( p != null )
+        	{
+        		p.destroy();
+        		try
+        		{
+        			p.waitFor();
+        		}
+        		catch( InterruptedException e )
+        		{
+        			Thread.currentThread().interrupt();
+        		}
+        	}
         }
     }
     

@@ -30,9 +30,10 @@ public class AppProcessHelper {
 
 		try {
 			boolean processRunning = false;
-			Process p = Runtime.getRuntime().exec(command);
+			Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			String line;
+			try {
 			// Stops at the first line that matches.
 			while ((line = reader.readLine()) != null && !processRunning) {
 				// Only the output line is lowercased. processName is compared as given, so a
@@ -41,6 +42,10 @@ public class AppProcessHelper {
 					line = line.toLowerCase();
 				}
 				processRunning = line.contains(processName);
+			}
+			} finally {
+				reader.close();
+				p.destroy();
 			}
 			return processRunning;
 		} catch (IOException e) {
