@@ -72,7 +72,7 @@ public class AdbBridgeManager implements IDebugBridgeChangeListener {
 	 * timeout is in milliseconds; zero or less skips joining the init thread. Only the first call
 	 * does any work.
 	 */
-	private static AdbBridgeManager createInstance(final long timeout) {
+	private static synchronized AdbBridgeManager createInstance(final long timeout) {
 		if (instance == null) {
 			String oldAdb = AppSettings.getInstance().getPaths().getAdbPath();
 			try {
@@ -251,7 +251,7 @@ public class AdbBridgeManager implements IDebugBridgeChangeListener {
 	 * Removes the agent's bridge, then reports every device it still lists as disconnected.
 	 * Unknown hosts are ignored.
 	 */
-	protected final void closeBridge(AgentConnection connection) {
+	protected final synchronized void closeBridge(AgentConnection connection) {
 		if (connection == null)
 			return;
 		String hostname = connection.remoteAddress;
@@ -260,10 +260,10 @@ public class AdbBridgeManager implements IDebugBridgeChangeListener {
 			AndroidDebugBridge bridge = bridges.remove(hostname);
 			_log.debug("disconnect from bridge: " + hostname);
 
+			IDevice[] devices = bridge.getDevices();
 			AndroidDebugBridge.disconnectBridge();
 			bridge.terminate();
 			AndroidDebugBridge.removeDeviceChangeListener(listenersByConfig.remove(hostname));
-			IDevice[] devices = bridge.getDevices();
 			for (IDevice d : devices) {
 				notifyDeviceDisconnected(d, hostname);
 			}
@@ -281,6 +281,10 @@ public class AdbBridgeManager implements IDebugBridgeChangeListener {
 	 * entry. Synchronized on the manager.
 	 */
 	public final synchronized AndroidDebugBridge getOrCreateBridge(String host) {
+		boolean localHost = "localhost".equals(host);
+		if (localHost) {
+			host = "127.0.0.1";
+		}
 		if (bridges.containsKey(host) && bridges.get(host).isConnected())
 			return bridges.get(host);
 		
@@ -292,10 +296,6 @@ public class AdbBridgeManager implements IDebugBridgeChangeListener {
 			adbPath = "";
 		}
 		File adb = new File(adbPath);
-		boolean localHost = "localhost".equals(host);
-		if (localHost) {
-			host = "127.0.0.1";
-		}
 		
 		boolean localBridge = "127.0.0.1".equals(host);
 		if (localBridge&&localBridgeDisabled){
@@ -331,6 +331,7 @@ public class AdbBridgeManager implements IDebugBridgeChangeListener {
 
 		final DeviceChangeListener adbListener = new DeviceChangeListener(host);
 
+		AndroidDebugBridge.removeDeviceChangeListener(listenersByConfig.remove(host));
 		AndroidDebugBridge.addDeviceChangeListener(adbListener);
 		AndroidDebugBridge.addDebugBridgeChangeListener(this);
 
@@ -342,7 +343,13 @@ public class AdbBridgeManager implements IDebugBridgeChangeListener {
 			bridges.put(host, ab);
 		} else {
 			_log.debug("Create remote bridge " + host + ":" + port);
-			AndroidDebugBridge ab = connectBridge(host, port);
+			AndroidDebugBridge ab;
+			try {
+				ab = connectBridge(host, port);
+			} catch (RuntimeException e) {
+				AndroidDebugBridge.removeDeviceChangeListener(adbListener);
+				throw e;
+			}
 			bridges.put(host, ab);
 		}
 		

@@ -62,6 +62,7 @@ public class AdbBridgeManager {
 	 * Keyed by the address string exactly as passed, so lookups are case-sensitive.
 	 */
 	private static HashMap<String, DeviceConnection> bridges = new HashMap<>();
+	private static HashMap<String, DeviceListener> listeners = new HashMap<>();
 	/**
 	 * A single thread runs device events in the order they are submitted, one at a time.
 	 */
@@ -411,7 +412,9 @@ public class AdbBridgeManager {
 				}
 
 				// add listener
-				AndroidDebugBridge.addDeviceChangeListener(new DeviceListener(address));
+				DeviceListener listener = new DeviceListener(address);
+				AndroidDebugBridge.removeDeviceChangeListener(listeners.put(address, listener));
+				AndroidDebugBridge.addDeviceChangeListener(listener);
 				// A local bridge is made only for an existing file whose name starts with "adb",
 				// ignoring case, such as "adb.exe".
 				if (localHost && adbHelperFile.exists()
