@@ -148,8 +148,11 @@ public class AppInfo2 {
        
         FileReader reader = new FileReader(propertiesFile);
         Properties properties = new Properties();
-        properties.load(reader);
-        reader.close();  
+        try {
+            properties.load(reader);
+        } finally {
+            reader.close();
+        }
         
         // Only the exact value "ios" selects IOS. BB and WP8 must match the enum's toString. Any
         // other value, or a missing "type", falls back to ANDROID, so IOS_APP is never set here.
