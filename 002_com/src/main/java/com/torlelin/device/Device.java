@@ -182,9 +182,9 @@ public abstract class Device implements com.torlelin.image.Device {
 			} else {
 				rbc = Channels.newChannel(url.openStream());
 			}
-			FileOutputStream fos = new FileOutputStream(temp);
-			fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
-			fos.close();
+			try (ReadableByteChannel in = rbc; FileOutputStream fos = new FileOutputStream(temp)) {
+				fos.getChannel().transferFrom(in, 0, Long.MAX_VALUE);
+			}
 			return temp.getAbsolutePath();
 		} catch (IOException e) {
 			_log.error("Failed to download file", e);
@@ -292,8 +292,9 @@ public abstract class Device implements com.torlelin.image.Device {
 			if (!this.status.equals(aStatus)) {
 				_log.debug("Device " + this.deviceInfo.toString() + " status changed from " + this.status + " to " + aStatus);
 			}
+			DeviceStatus previous = this.status;
 			this.status = aStatus;
-			if (ImageStudioApp.alwaysNotifyStatus() || !aStatus.equals(this.status)) {
+			if (ImageStudioApp.alwaysNotifyStatus() || !aStatus.equals(previous)) {
 				DeviceRegistry registry = DeviceRegistry.getInstance();
 				registry.notifyDeviceStatus(this, aStatus);
 			}
@@ -351,7 +352,7 @@ public abstract class Device implements com.torlelin.image.Device {
 			this.reconnect();
 		}
 		setStatus(DeviceStatus.Open);
-		return false;
+		return true;
 	}
 
 	public abstract String getTypeName();
@@ -529,7 +530,7 @@ public abstract class Device implements com.torlelin.image.Device {
 		long start = System.currentTimeMillis();
 		while (true) {
 			try {
-				WebElement found = ((WebDriver) null).findElement(by);
+				WebElement found = driver.findElement(by);
 				foundElement = found;
 				return found;
 			} catch (Exception e) {
@@ -540,7 +541,7 @@ public abstract class Device implements com.torlelin.image.Device {
 					Thread.sleep(500);
 				} catch (InterruptedException e1) {
 				}
-				if ((System.currentTimeMillis() - start) > 1000L) {
+				if ((System.currentTimeMillis() - start) > time) {
 					throw new RuntimeException("Failed to find element, " + byMethod + ": " + byValue);
 				}
 			}
@@ -806,7 +807,7 @@ public abstract class Device implements com.torlelin.image.Device {
 	final public void tapPoint(java.awt.Point point, int mouseDownDelay,
 			int mouseUpDelay) {
 		if (window != null) {
-			window.tapPoint(point, 12, 10);
+			window.tapPoint(point, mouseDownDelay, mouseUpDelay);
 		}
 	}
 
@@ -1174,6 +1175,7 @@ public abstract class Device implements com.torlelin.image.Device {
 						}
 					}
 				}
+			}
 				StringBuffer arguments = new StringBuffer();
 				// foundCustomParam stays true only while none of the four values has been set.
 				// Once one is set, a setprofile command with explicit values is sent instead of a
@@ -1204,7 +1206,6 @@ public abstract class Device implements com.torlelin.image.Device {
 							"http://" + server + "/index?command=setprofile" + arguments.toString() + "&name=" + deviceInfo.getName());
 					return;
 				}
-			}
 		}
 		// Reached when the profile has no "=" or no valid value was found. The whole text is then
 		// sent as a named profile.

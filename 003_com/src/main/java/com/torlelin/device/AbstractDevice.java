@@ -2439,7 +2439,7 @@ public abstract class AbstractDevice implements Device, com.torlelin.image.Scree
 			} else {
 				rbc = java.nio.channels.Channels.newChannel(url.openStream());
 			}
-			try (java.io.FileOutputStream fos = new java.io.FileOutputStream(temp)) {
+			try (rbc; java.io.FileOutputStream fos = new java.io.FileOutputStream(temp)) {
 				fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
 			}
 			return temp.getAbsolutePath();
