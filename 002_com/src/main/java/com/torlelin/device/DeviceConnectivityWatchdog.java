@@ -40,6 +40,8 @@ final class DeviceConnectivityWatchdog extends Thread {
 					types.add(DeviceType.ANDROID);		
 					
 					Process process = null;
+					BufferedReader br = null;
+					try {
 					if (OsUtils.shouldUseProcessBuilder()) {
 						process = new ProcessBuilder(AppSettings.getInstance().getAdbPath(), "devices").directory(null).start();
 					} else {
@@ -50,7 +52,7 @@ final class DeviceConnectivityWatchdog extends Thread {
 
 					Map<String, String> attachedDevices = new HashMap<String, String>();
 
-					BufferedReader br = new BufferedReader(new InputStreamReader(is));
+					br = new BufferedReader(new InputStreamReader(is));
 
 					String line;
 					while ((line = br.readLine()) != null) {						
@@ -81,6 +83,16 @@ final class DeviceConnectivityWatchdog extends Thread {
 					// offline triggers it but 1 of 2 does not.
 					if (offlineCount > 0 && offlineCount >= checkedCount) {
 						killAdbServer();
+					}
+					} finally {
+						if (br != null) {
+							try {
+								br.close();
+							} catch (IOException e) {}
+						}
+						if (process != null) {
+							process.destroy();
+						}
 					}
 				}
 

@@ -633,6 +633,7 @@ public class AdbBridgeManager {
 		BufferedReader br = new BufferedReader(new InputStreamReader(is));
 
 		String line;
+		try {
 		while ((line = br.readLine()) != null) {
 			if (line.toLowerCase().contains("adb server didn't ack") || line.toLowerCase().contains("cannot connect to daemon")) {
 				DeviceConnectivityWatchDog.killAdbServer();
@@ -644,6 +645,10 @@ public class AdbBridgeManager {
 				devices.put(DeviceConnectivityWatchDog.getDeviceSerialNumber(line.split("\t")[0]),
 						line.split("\t")[1]);
 			}
+		}
+		} finally {
+			br.close();
+			process.destroy();
 		}
 		return devices;
 	}
