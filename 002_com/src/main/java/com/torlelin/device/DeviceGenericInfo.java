@@ -370,13 +370,14 @@ public class DeviceGenericInfo {
 			String pattern = "(\\d+)(?:\\.(\\d+)|)";
 			Pattern expression = Pattern.compile(pattern);
 			Matcher matcher = expression.matcher(version);
-			matcher.find();
+			if (matcher.find()) {
 			String major = matcher.group(1);
 			String minor = "0";
 			if(matcher.groupCount()>=2 && matcher.group(2) != null) {
 				minor = matcher.group(2);
 			}
 			element.setAttribute("versionnumber", major + "." + minor);
+			}
 		}
 		if(screenSize!=null){
 			element.setAttribute("screensize", screenSize);
