@@ -317,7 +317,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 			if (split.length > 2) {
 				password = split[2];
 				try {
-					AppSettings.getInstance().getProject().storeProperty(nameFilter,
+					AppSettings.getInstance().getProject().storeProperty(BlackBerryDevice.prefix + split[1] + ".password",
 							EncryptUtils.encrypt(password,
 									"ENCRYPTION_KEY"));
 				} catch (Exception e) {
@@ -1321,9 +1321,11 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 	}
 
 	public final AbstractDevice findDevice(String deviceId) {
-		for (AbstractDevice device : devices) {
-			if (device.matchesAlias(deviceId)) {
-				return device;
+		synchronized (devices) {
+			for (AbstractDevice device : devices) {
+				if (device.matchesAlias(deviceId)) {
+					return device;
+				}
 			}
 		}
 		return null;
