@@ -59,7 +59,7 @@ public class ScreenSleepController {
 		return this;
 	}
 
-	public void wakeScreen() {
+	public synchronized void wakeScreen() {
 		if (screenController != null && asleep) {
 			try {
 				screenController.setScreenRate(ScreenRunMode.RATE_500);
@@ -75,7 +75,7 @@ public class ScreenSleepController {
 		idleTimer.restart();
 	}
 
-	final void sleepScreen() {
+	final synchronized void sleepScreen() {
 		if (screenController != null && !asleep) {
 			try {
 				screenController.setScreenRate(ScreenRunMode.RATE_3000);

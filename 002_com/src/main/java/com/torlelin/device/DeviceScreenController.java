@@ -46,7 +46,7 @@ public final class DeviceScreenController {
         return this;
     }
 
-    public final void wakeScreen() {
+    public final synchronized void wakeScreen() {
         if (screenRateController != null) {
             // The rate is sent only when asleep, so repeated wakes cost nothing. On failure
             // sleeping stays true and the next call tries again.
@@ -70,6 +70,7 @@ public final class DeviceScreenController {
      */
     @SneakyThrows
     static void sleepScreen(DeviceScreenController screen) {
+        synchronized (screen) {
         if (screen.screenRateController != null) {
             if (!screen.sleeping) {
                 try {
@@ -84,6 +85,7 @@ public final class DeviceScreenController {
                     throw e;
                 }
             }
+        }
         }
     }
 }

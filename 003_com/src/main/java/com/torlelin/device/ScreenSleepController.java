@@ -51,7 +51,7 @@ public class ScreenSleepController {
 		return this;
 	}
 
-	public void wakeScreen(){
+	public synchronized void wakeScreen(){
 		if (screenRunner != null) {
 			if (sleeping) {
 				try {
@@ -76,7 +76,7 @@ public class ScreenSleepController {
 	 * stops.
 	 */
 	@SneakyThrows
-	final void sleepScreen() {
+	final synchronized void sleepScreen() {
 		if (screenRunner != null) {
 			if (!sleeping) {
 				try {
