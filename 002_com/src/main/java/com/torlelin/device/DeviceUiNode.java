@@ -416,7 +416,7 @@ public class DeviceUiNode
   
   public final void setWeb(boolean web)
   {
-    this.web = true;
+    this.web = web;
   }
   
   @Override
@@ -427,7 +427,7 @@ public class DeviceUiNode
   
   public final void setIgnored(boolean ignored)
   {
-    this.ignored = true;
+    this.ignored = ignored;
   }
   
   @Override
@@ -550,7 +550,7 @@ public class DeviceUiNode
       if (i == this.parent.getChildren().size()) {
         return false;
       }
-      if (other.getParent().getChildren().get(i) != other) {
+      if ((other.getParent() == null) || (other.getParent().getChildren().get(i) != other)) {
         return false;
       }
     }
@@ -778,6 +778,11 @@ public class DeviceUiNode
       }
       catch (TransformerException ex)
       {
+        try
+        {
+          writer.close();
+        }
+        catch (IOException closeEx) {}
         throw new RuntimeException(ex);
       }
       try
