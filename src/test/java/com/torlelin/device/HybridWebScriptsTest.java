@@ -138,6 +138,22 @@ public class HybridWebScriptsTest {
 		assertEquals("element not found", missing.getMessage());
 	}
 
+	@Test
+	public void propertyIsSetToAValueWithADollarSign() throws Exception {
+		// an app's web view, not the browser
+		PageDevice device = new PageDevice(page("<input id='q' type='text'>")) {
+			@Override
+			public boolean isChromeInForeground() {
+				return false;
+			}
+		};
+
+		JSResult set = new HybridWebElement(device, "id", "q", 0, null, false).setProperty("id=q", "value", "$5 off");
+
+		assertTrue(set.isSucceed());
+		assertEquals("$5 off", device.page.executeJavaScript("document.getElementById('q').value").getJavaScriptResult());
+	}
+
 	/**
 	 * A device whose web view is an HtmlUnit page that runs the javascript: URL the device composes
 	 * (the answer comes as a "see:" prompt), over a 1080x1920 native screen with no elements.

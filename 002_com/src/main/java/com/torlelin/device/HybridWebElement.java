@@ -21,6 +21,7 @@ import java.io.InputStreamReader;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringEscapeUtils;
@@ -322,8 +323,10 @@ public class HybridWebElement implements WebElement {
                                      final ReadyTracker readyTracker) {
         readyTracker.pendingCount.incrementAndGet();
         // A cached pool that is created on first use and shared by every instance and every dump.
-        if (missingWebChunksFetchers == null) {
-            missingWebChunksFetchers = Executors.newCachedThreadPool(new NamedThreadFactory("Missig chunk fetcher"));
+        synchronized (HybridWebElement.class) {
+            if (missingWebChunksFetchers == null) {
+                missingWebChunksFetchers = Executors.newCachedThreadPool(new NamedThreadFactory("Missig chunk fetcher"));
+            }
         }
         missingWebChunksFetchers.submit(new ChunkParser(device, elementInfo, chrome, readyTracker));
     }
@@ -397,7 +400,7 @@ public class HybridWebElement implements WebElement {
                 log.error("Error occurred in completeMissingWebEntries" + " after step " + 0, e);
                 result = null;
             }
-        } else {
+        } else if (callback != null) {
             callback.setProgress(0, 2);
             callback.setStep(1);
         }
@@ -1010,7 +1013,7 @@ public class HybridWebElement implements WebElement {
          } else if ("setProperty".equalsIgnoreCase(operation)) {
             // The property "text" maps to textContent, and {VALUE} takes the state argument. For
             // any operation other than setProperty, state is null.
-            scriptBuilder.append(setPropertyOperation.replaceAll("\\{PROP\\}", property.equals("text")?"textContent":property).replaceAll("\\{VALUE\\}", state));
+            scriptBuilder.append(setPropertyOperation.replaceAll("\\{PROP\\}", property.equals("text")?"textContent":property).replaceAll("\\{VALUE\\}", Matcher.quoteReplacement(state)));
         }  else if ("getProperty".equalsIgnoreCase(operation)) {
             scriptBuilder.append(getPropertyOperation.replaceAll("\\{PROP\\}", property.equals("text")?"textContent":property));
         } else if ("mark".equalsIgnoreCase(operation)) {
@@ -1293,7 +1296,7 @@ public class HybridWebElement implements WebElement {
     public static double getScale(int index,AbstractDevice device){
         double scale = -1;
         try{
-            WebElement webViewEl = (WebElement)device.findWebElement("calss", "android.webkit.WebView", index, 100, null, false, null);
+            WebElement webViewEl = (WebElement)device.findWebElement("class", "android.webkit.WebView", index, 100, null, false, null);
             scale = Double.parseDouble(webViewEl.getAttribute("method:getScale"));
         }catch (Exception e){
             scale = -1;
