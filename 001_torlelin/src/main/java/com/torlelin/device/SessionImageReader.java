@@ -77,13 +77,13 @@ class SessionImageReader extends Thread {
 				if ((owner.currentDraw != null) && owner.currentDraw.doesBearsScreenShot()) {
 					BufferedImage result = null;
 					if (owner.currentDraw.getInstractions() != null) {
-						// Reset draws decode a full frame. Other draws paint changed tiles onto
-						// lastImage in place. A delta before any reset finds lastImage null; the
+						// Reset draws decode a full frame. Other draws paint changed tiles onto a
+						// copy of lastImage. A delta before any reset finds lastImage null; the
 						// exception is logged and the loop goes on.
 						if (owner.currentDraw.isReset()) {
 							result = ScreenSession.decodeDraw(owner.currentDraw);
 						} else {
-							result = lastImage;
+							result = ImageUtils.copy(lastImage);
 							for (int i = 0; i < owner.currentDraw.getInstractions().length; i++) {
 								DrawInstraction instraction = owner.currentDraw.getInstractions()[i];
 								if (!instraction.isSame()) {

@@ -76,9 +76,9 @@ final class ImageReaderThread extends Thread {
 						// one.
 						img = ImageIO.read(new ByteArrayInputStream(draw.getResetInstraction().getData()));
 					} else {
-						// Patches are drawn into lastImage itself, and tiles marked same are
+						// Patches are drawn into a copy of lastImage, and tiles marked same are
 						// skipped.
-						img = lastImage;
+						img = copyOf(lastImage);
 						for (int i = 0; i < draw.getInstractions().length; i++) {
 							DrawInstraction drawInst = draw.getInstractions()[i];
 							if (!drawInst.isSame()) {
@@ -122,16 +122,29 @@ final class ImageReaderThread extends Thread {
 		if (inputImage != null) {
 			final int w = inputImage.getWidth();
 			final int h = inputImage.getHeight();
-			final BufferedImage rotatedImage = new BufferedImage(w, h,inputImage.getType());
+			final double radians = Math.toRadians(angle);
+			final double sin = Math.abs(Math.sin(radians));
+			final double cos = Math.abs(Math.cos(radians));
+			final int rw = (int) Math.round(w * cos + h * sin);
+			final int rh = (int) Math.round(h * cos + w * sin);
+			final BufferedImage rotatedImage = new BufferedImage(rw, rh,inputImage.getType());
 			final Graphics2D graphic = rotatedImage.createGraphics();
 			graphic.setRenderingHint(RenderingHints.KEY_ANTIALIASING,RenderingHints.VALUE_ANTIALIAS_ON);
-			// Rotates about the centre and keeps width and height; for example, a 1080x1920 image
-			// pivots at (540, 960).
-			graphic.rotate(Math.toRadians(angle), w / 2, h / 2);
+			// Rotates about the centre and sizes the result to fit; for example, a 1080x1920 image
+			// turned by 90 degrees becomes 1920x1080.
+			graphic.translate((rw - w) / 2.0, (rh - h) / 2.0);
+			graphic.rotate(radians, w / 2.0, h / 2.0);
 			graphic.drawImage(inputImage, null, 0, 0);
 			possiblyRotatedImage = rotatedImage;
 		}
 		return possiblyRotatedImage;
+	}
+
+	private static BufferedImage copyOf(BufferedImage src) {
+		if (src == null) {
+			return null;
+		}
+		return new BufferedImage(src.getColorModel(), src.copyData(null), src.isAlphaPremultiplied(), null);
 	}
 
 }
