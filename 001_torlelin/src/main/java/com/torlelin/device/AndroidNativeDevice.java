@@ -358,7 +358,7 @@ public class AndroidNativeDevice extends AndroidDevice2 implements ApplicationSe
             } catch (Exception e) {
                 continue;
             }
-            if (!existingPorts.contains(String.valueOf(port))) {
+            if (existingPorts == null || !existingPorts.contains(String.valueOf(port))) {
                 return port;
             }
         }

@@ -134,7 +134,7 @@ public final class NativeDevice extends AbstractAndroidDevice
                 {
                 }
             }
-            while (output.contains(String.valueOf(forwardPort)));
+            while ((output != null) && output.contains(String.valueOf(forwardPort)));
             // Keeps at least 8 s between the last install and starting instrumentation. For
             // example, an install 3000 ms ago gives a 5000 ms sleep.
             long toSleep = 8000L - (System.currentTimeMillis() - lastInstallTime);
@@ -482,6 +482,10 @@ public final class NativeDevice extends AbstractAndroidDevice
                     int drag = 0;
                     SearchRegion find = Controller.getObjPositionByXPath(0, null, false, null, "//*[@class='android.widget.LinearLayout'][2]", root);
                     SearchRegion find2 = Controller.getObjPositionByXPath(0, null, false, null, "//*[@class='android.widget.LinearLayout'][3]", root);
+                    if (find == null || find2 == null)
+                    {
+                        continue;
+                    }
                     drag(drag, find2.data.point.x, find2.data.point.y, find.data.point.x, find.data.point.y, 1000L);
                     drag(drag, find2.data.point.x, find2.data.point.y, find.data.point.x, find.data.point.y, 1000L);
                 }
