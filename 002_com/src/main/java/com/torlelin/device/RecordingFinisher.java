@@ -20,8 +20,10 @@ final class RecordingFinisher implements FrameTask {
         // The sample entry is built from the collected frames before the lists are cleared below;
         // reversing that order would describe empty lists.
         session.track.addSampleEntry(H264Utils.createMOVSampleEntry(session.frames, session.pendingFrames));
+        boolean headerWritten = false;
         try {
             session.muxer.writeHeader();
+            headerWritten = true;
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -29,7 +31,9 @@ final class RecordingFinisher implements FrameTask {
         session.frames.clear();
         session.pendingFrames.clear();
 
-        VideoBuilder._log.info(this.message);
+        if (headerWritten) {
+            VideoBuilder._log.info(this.message);
+        }
 
         // no more tasks are accepted after this one
         return false;
