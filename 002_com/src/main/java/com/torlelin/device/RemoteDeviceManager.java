@@ -354,7 +354,14 @@ public class RemoteDeviceManager {
         lastFailedAttempt.put(agentAddress, System.currentTimeMillis());
       }
 
-      agentsByHost.put(agentAddress, con);
+      AgentConnection previous = agentsByHost.put(agentAddress, con);
+      if (previous != null && previous != AgentConnection.EMPTY && previous != con) {
+        try {
+          AgentManagementClientFactory.closeClient(previous.service);
+        } catch (Exception e) {
+          _log.warn("Couldn't close previous connection to " + agentAddress, e);
+        }
+      }
       if (addToConfig) {
         if (agentAddress != null && !agentConfig.cloudAgents.contains(agentAddress.toLowerCase())) {
           agentConfig.cloudAgents.add(agentAddress.toLowerCase());
