@@ -68,7 +68,7 @@ public final class ScaledWebElement implements WebElement {
         attributeCache.setProperty(name, result);
      }
      
-     return response;
+     return result;
   }
 
   @Override
@@ -106,7 +106,7 @@ public final class ScaledWebElement implements WebElement {
           } catch (Exception e) {
             e.printStackTrace();
           }
-          if (scaleX != 1 && scaleY != 1) {
+          if (scaleX != 1 || scaleY != 1) {
             if (point != null) {
                int x = new Double(point.getX() * scaleX).intValue();
                int y = new Double(point.getY() * scaleY).intValue();
