@@ -165,7 +165,7 @@ public class ScreenDumpThread extends Thread {
 
                   // An activity already on the node is kept unless the lookup found something
                   // other than "default".
-                  if (((DeviceUiNode)deviceUiNode).getActivity() == null || !activity.equals("default")) {
+                  if (((DeviceUiNode)deviceUiNode).getActivity() == null || activity != null && !activity.equals("default")) {
                      ((DeviceUiNode)deviceUiNode).setActivity(activity);
                   }
 
