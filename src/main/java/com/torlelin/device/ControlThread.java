@@ -67,7 +67,8 @@ class ControlThread extends Thread {
 				if (errorCount++ < 2) {
 					ScreenSession._log.error("Control thread Exception", e);
 				}
-				if (stopped.get() || owner.socket == null || owner.socket.isClosed()) {
+				if (stopped.get() || owner.socket == null || owner.socket.isClosed()
+						|| e instanceof EOFException) {
 					ScreenSession._log.info("stop Control thread");
 					requestStop();
 					return;

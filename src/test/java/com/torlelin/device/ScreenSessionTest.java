@@ -1,6 +1,7 @@
 package com.torlelin.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -52,4 +53,17 @@ public class ScreenSessionTest {
 		}
 	}
 
+	@Test
+	public void whenTheDeviceEndsTheStreamTheSessionLetsGoOfItsSocket() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+				Socket client = new Socket(server.getInetAddress(), server.getLocalPort());
+				Socket device = server.accept()) {
+			new ScreenSession(client, 0, new DeviceInfoImpl("agent-test", "serial-1", DeviceType.ANDROID), null, null);
+			device.close();
+
+			long end = System.currentTimeMillis() + 5000;
+			while (!client.isClosed() && System.currentTimeMillis() < end) Thread.sleep(20);
+			assertTrue("the ended stream is still read", client.isClosed());
+		}
+	}
 }

@@ -73,7 +73,7 @@ final class ScreenReaderThread extends Thread {
 						}
 					}
 					long diff = System.currentTimeMillis() - start;
-					totalBytes += read;
+					totalBytes += header.length;
 					frames++;
 					if (diff > 120000L) {
 						// Bytes are divided by milliseconds, so the value is roughly KB/s; for
@@ -100,9 +100,10 @@ final class ScreenReaderThread extends Thread {
 					ScreenStream._log.error("Reader thread Exception", e);
 				}
 
-				// Stops when asked to or when the socket is gone; otherwise retries after 50 ms
-				// with a new stream wrapper.
-				if (stopped.get() || owner.socket == null || owner.socket.isClosed()) {
+				// Stops when asked to, when the socket is gone or when the stream has ended;
+				// otherwise retries after 50 ms with a new stream wrapper.
+				if (stopped.get() || owner.socket == null || owner.socket.isClosed()
+						|| e instanceof EOFException) {
 					requestStop();
 					ScreenStream._log.info("stop Reader thread");
 					return;
