@@ -119,7 +119,7 @@ class TimedFrame implements Comparable
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try
 		{
-			ImageIO.write(img, "JPG", baos);
+			if(!ImageIO.write(img, "JPG", baos)) return 0;
 			baos.close();
 			int ecl = 0;
 			
