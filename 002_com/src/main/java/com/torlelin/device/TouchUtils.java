@@ -29,7 +29,7 @@ public class TouchUtils {
 	public static final String convertSendEvents(final String str) {
 		StringBuffer buf = new StringBuffer();
 		// Runs of CR and LF are treated as one separator, so empty lines produce no output.
-		String[] lines = str.split("[\r|\n]+");
+		String[] lines = str.split("[\r\n]+");
 
 		for (String line : lines) {
 			if (line.trim().startsWith("sleep ")) {

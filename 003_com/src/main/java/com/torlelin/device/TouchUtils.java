@@ -21,8 +21,8 @@ public class TouchUtils {
 	 * /dev/input/event1 3 53 224". "sleep " lines and all other lines are copied unchanged.
 	 */
 	public static String toSendEvents(String str) {
-		// The class splits on runs of CR, LF and '|', so blank lines disappear from the output.
-		String tokens[] = str.split("[\r|\n]+");
+		// The class splits on runs of CR and LF, so blank lines disappear from the output.
+		String tokens[] = str.split("[\r\n]+");
 		StringBuffer ret = new StringBuffer();
 		for (String token : tokens) {
 			if (!token.trim().startsWith("sleep ")) {
