@@ -163,6 +163,7 @@ public class UiAutomatorDriver implements ScreenRateController {
      
     InetSocketAddress automatorSocketAddress = device.getAdbForwarder().openForward(-1, automatorCommandPort, "ui_automator_command");
     _log.debug("create port forward to automator: " + automatorSocketAddress);
+    IOUtils.closeQuietly(socket);
     socket = device.getAdbForwarder().connect(automatorSocketAddress, 0);
     commandWriter = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
     responseReader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
@@ -409,7 +410,7 @@ public class UiAutomatorDriver implements ScreenRateController {
 		while (i < allPoints.length - beforeAfterSwipe) {
 			Point currentPoint = new Point(currentSwipeX, currentSwipeY);
 			allPoints[i++] = currentPoint;
-			if (i == allPoints.length - beforeAfterSwipe - 1) {
+			if (i == allPoints.length - beforeAfterSwipe - 2) {
 				break;
 			}
 			currentSwipeX += departX;
@@ -752,11 +753,11 @@ public class UiAutomatorDriver implements ScreenRateController {
     	  return;
       }
       else if (lowerText.startsWith("{notification}", i)) {
-    	  i += 14;
+    	  i += 13;
           ret = sendKeyWithRetry(KeyAction.NOTIFICATION, 1000);
       } 
       else if (lowerText.startsWith("{settings}", i)) {
-    	  i += 10;
+    	  i += 9;
     	  ret = sendKeyWithRetry(KeyAction.SETTINGS, 1000);
       } 
       else {
