@@ -43,12 +43,12 @@ class WebViewJavaScriptUtils implements JavaScriptUtils {
 	@Override
 	public final String evaluateScript(String script, long timeout) {
 		// iOS controllers evaluate inside the web view directly. Other devices return the script
-		// result as element text, with a fixed 10000 ms limit.
+		// result as element text, limited by the given timeout.
 		if (getDevice() instanceof IosDeviceController) {
 			IosDeviceController iosDeviceController = (IosDeviceController) device;
 			return iosDeviceController.evaluateJs(webView, element, script);
 		}
-		return device.getElementText(element, index, script, 10 * 1000L);
+		return device.getElementText(element, index, script, timeout);
 	}
 
 	@Override
