@@ -18,6 +18,7 @@ import imagestudio.model.AppSettings;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -135,23 +136,25 @@ public class DebugManager {
 	 */
 	public final synchronized void stopBridge() {
 
-		if (this.bridge == null) {
+		if (this.bridge == null && !com.torlelin.device.AdbBridgeManager.getInstance().localBridgeDisabled) {
 			return;
 		}
 		
 		Forwarder b = this.bridge;
-		if (b.bootstrap != null) {
-			try {
-				
-				// Blocks until the listening socket is closed, before the thread pools are
-				// released.
-				final ChannelFuture future = b.channel.close().await();
-				if (!future.isSuccess()) {
-					Forwarder._log.error("error closing server channel",
-							future.getCause());
+		if (b != null && b.bootstrap != null) {
+			if (b.channel != null) {
+				try {
+					
+					// Blocks until the listening socket is closed, before the thread pools are
+					// released.
+					final ChannelFuture future = b.channel.close().await();
+					if (!future.isSuccess()) {
+						Forwarder._log.error("error closing server channel",
+								future.getCause());
+					}
+				} catch (InterruptedException e) {
+					Forwarder._log.error("error closing server channel", e);
 				}
-			} catch (InterruptedException e) {
-				Forwarder._log.error("error closing server channel", e);
 			}
 
 			// Pool shutdown runs on its own thread, so this synchronized method does not wait for
@@ -173,6 +176,7 @@ public class DebugManager {
 		}	
 		unregisterDeviceListener();
 		this.device = null;
+		this.bridge = null;
 	}
 
 	/**
@@ -306,7 +310,9 @@ public class DebugManager {
 			if (OsUtils.isUnix()) {
 				AppSettings.getInstance();
 				String adbKillServerCmd = AppSettings.getAdbPath();
-				new ProcessBuilder(adbKillServerCmd, "kill-server").directory(null).start();
+				Process killServer = new ProcessBuilder(adbKillServerCmd, "kill-server").directory(null).start();
+				killServer.waitFor();
+				killServer.destroy();
 			} else {
 				ProcessKiller.killProcess("adb.exe");
 			}
@@ -322,7 +328,7 @@ public class DebugManager {
 
 			// bind the local adb port and forward it to the remote agent
 			Forwarder b = this.bridge;
-			Forwarder._log.info("Forwarding *:" + b.localPort + " to " + b.remoteHost + ':' + b.remotePort + " ...");
+			Forwarder._log.info("Forwarding localhost:" + b.localPort + " to " + b.remoteHost + ':' + b.remotePort + " ...");
 			String threadPrefix = b.name + ":" + b.localPort + "->" + b.remotePort;
 			Runtime.getRuntime().availableProcessors();
 			// Pools with zero core threads, no upper limit, a SynchronousQueue and a 60 second
@@ -339,7 +345,7 @@ public class DebugManager {
 			b.socketFactory = new NioClientSocketChannelFactory(b.ioExecutor, b.timerExecutor);
 			b.bootstrap.setPipelineFactory(new ForwarderPipelineFactory(b.socketFactory, b.remoteHost, b.remotePort,
 					b.lastActivity, b.channelGroup, b.adbResponse));
-			b.channel = b.bootstrap.bind(new InetSocketAddress(b.localPort));
+			b.channel = b.bootstrap.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), b.localPort));
 
 			// The device is recorded only after the bind succeeds, which marks the session as
 			// active.
