@@ -43,7 +43,7 @@ public class Forwarder {
 
 	public Forwarder(String name, int localPort, String remoteHost,
 			int remotePort, AdbResponse adbResponse) {
-		this.localPort = 5037;
+		this.localPort = localPort;
 		this.remoteHost = remoteHost;
 		this.remotePort = remotePort;
 		this.name = name;
