@@ -137,13 +137,11 @@ public class AndroidDeviceControl {
                     @Override
                     public Object call() throws Exception {
                         try {
-                            // Reads only when a line is already buffered, so the task does not
-                            // block. Otherwise nothing is stored and the waiter is still
-                            // signalled.
-                            if (reader.ready()) {
-                                String line = reader.readLine();
-                                buffer.set(line.trim());
-                            }
+                            // Blocks until the reply line arrives, then stores it and signals
+                            // the waiter.
+                            String line = reader.readLine();
+                            buffer.set(line.trim());
+                            canWait.set(false);
                             signalWaiter.signal();
                             return true;
                         } catch (Exception e) {
@@ -163,6 +161,7 @@ public class AndroidDeviceControl {
                     signalWaiter.waitFor(150 + this.timeout);
                 } catch (InterruptedException e) {
                     _log.error("instrumentation read/write exception", e);
+                    Thread.currentThread().interrupt();
                 }
                 if (canWait.get()) {
                     executor.submit(new Callable<Object>() {
@@ -222,7 +221,7 @@ public class AndroidDeviceControl {
         Command command = new Command();
         command.setCommand("callreflection");
         command.setElementLocator(key);
-        command.setIndex(0);
+        command.setIndex(index);
         command.setParameters(new String[]{param});
 
         Result result = sendCommand(command);

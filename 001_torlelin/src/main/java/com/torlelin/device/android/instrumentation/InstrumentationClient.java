@@ -152,10 +152,11 @@ public abstract class InstrumentationClient {
                         }
                     });
                     try {
-                        // An interrupt is logged and then handled the same as a timeout.
+                        // An interrupt is logged, kept on the thread and then handled the same as a timeout.
                         gate.waitFor(timeout);
                     } catch (InterruptedException e) {
                         _log.error("instrumentation read/write exception", e);
+                        Thread.currentThread().interrupt();
                     }
                     if (running.get()) {
                         // The reader is still blocked after the timeout; stop it in the background
