@@ -81,7 +81,7 @@ public class AppVersionUtils {
                 try {
                     //Check if we can read version name property
                     Properties approps = new Properties();
-                    approps.load(new FileInputStream(b.getPropertiesFile()));
+                    try (FileInputStream in = new FileInputStream(b.getPropertiesFile())) { approps.load(in); }
                     versionName = approps.getProperty("versionName");
                     // A name already present in the properties file ends the lookup without
                     // unpacking the archive.
@@ -98,20 +98,24 @@ public class AppVersionUtils {
                         throw new IOException("Could not create temp directory: " + rootTemp.getAbsolutePath());
                     }
                     File tempDir = rootTemp;
-                    FileUtils.unzip(b.getFile(), tempDir, true);
-                    File appBundleDir = IosDevice.findAppBundle(tempDir);
-                    File infoFile = new File(appBundleDir, "Info.plist");
-                    if (!infoFile.exists()) {
-                        throw new RuntimeException("Failed to identify Info.plist");
-                    }
-                    NSDictionary dic;
                     try {
-                        dic = (NSDictionary) PropertyListParser.parse(infoFile);
-                    } catch (Exception e) {
-                        throw new RuntimeException("Could not parse " + infoFile.getName(), e);
+                        FileUtils.unzip(b.getFile(), tempDir, true);
+                        File appBundleDir = IosDevice.findAppBundle(tempDir);
+                        File infoFile = new File(appBundleDir, "Info.plist");
+                        if (!infoFile.exists()) {
+                            throw new RuntimeException("Failed to identify Info.plist");
+                        }
+                        NSDictionary dic;
+                        try {
+                            dic = (NSDictionary) PropertyListParser.parse(infoFile);
+                        } catch (Exception e) {
+                            throw new RuntimeException("Could not parse " + infoFile.getName(), e);
+                        }
+                        // String.valueOf turns a missing CFBundleVersion into the text null.
+                        versionName = String.valueOf(dic.objectForKey("CFBundleVersion"));
+                    } finally {
+                        org.apache.commons.io.FileUtils.deleteDirectory(tempDir);
                     }
-                    // String.valueOf turns a missing CFBundleVersion into the text null.
-                    versionName = String.valueOf(dic.objectForKey("CFBundleVersion"));
                 } catch (Exception e) {
                     _log.error("Can't load version name", e);
                 }
@@ -121,11 +125,11 @@ public class AppVersionUtils {
         // Reloads the properties and rewrites the whole file with versionName set.
         Properties props = new Properties();
         try {
-            props.load(new FileInputStream(b.getPropertiesFile()));
+            try (FileInputStream in = new FileInputStream(b.getPropertiesFile())) { props.load(in); }
             props.setProperty("versionName", versionName);
-            FileWriter writer = new FileWriter(b.getPropertiesFile());
-            props.store(writer, null);
-            writer.close();
+            try (FileWriter writer = new FileWriter(b.getPropertiesFile())) {
+                props.store(writer, null);
+            }
         } catch (Exception e) {
             _log.error("Can't store property", e);
         }

@@ -48,7 +48,7 @@ public class AppVersions
 				try
 				  {
 					Properties prop = new Properties();
-					prop.load(new FileInputStream(descriptor.getPropertiesFile()));
+					try (FileInputStream in = new FileInputStream(descriptor.getPropertiesFile())) { prop.load(in); }
 					versionName = prop.getProperty("applicationVersion");
 					if ((versionName == null) || (versionName.isEmpty()))
 					  {
@@ -67,7 +67,7 @@ public class AppVersions
 				try
 				  {
 					Properties prop = new Properties();
-					prop.load(new FileInputStream(descriptor.getPropertiesFile()));
+					try (FileInputStream in = new FileInputStream(descriptor.getPropertiesFile())) { prop.load(in); }
 					versionName = prop.getProperty("versionName");
 					if ((versionName == null) || (versionName.isEmpty()))
 					  {
@@ -90,11 +90,12 @@ public class AppVersions
 		Properties prop = new Properties();
 		try
 		  {
-			prop.load(new FileInputStream(descriptor.getPropertiesFile()));
+			try (FileInputStream in = new FileInputStream(descriptor.getPropertiesFile())) { prop.load(in); }
 			prop.setProperty("versionName", versionName);
-			FileWriter writer = new FileWriter(descriptor.getPropertiesFile());
-			prop.store(writer, null);
-			writer.close();
+			try (FileWriter writer = new FileWriter(descriptor.getPropertiesFile()))
+			  {
+				prop.store(writer, null);
+			  }
 		  }
 		catch (Exception e)
 		  {
@@ -132,29 +133,36 @@ public class AppVersions
 			case IOS_APP:
 				// nanoTime keeps the temp directory distinct between calls. The package is
 				// unzipped there and the app bundle's Info.plist is read.
-				File tmp = TempFileManager.getInstance().createTempDir("temp", Long.toString(System.nanoTime()), null);
-				FileUtils.unzip(file, tmp, true);
-				tmp = DeviceUtils.findAppBundle(tmp);
-
-				File plist = new File(tmp, "Info.plist");
-				if (plist.exists() == false)
-				  {
-				    throw new RuntimeException("Failed to identify Info.plist");
-				  }
-
-				NSDictionary rootDict = null;
+				File tmpRoot = TempFileManager.getInstance().createTempDir("temp", Long.toString(System.nanoTime()), null);
 				try
 				  {
-					rootDict = (NSDictionary) PropertyListParser.parse(plist);
-				  }
-				catch (Exception e)
-				  {
-					throw new RuntimeException(
-									"Could not parse " + plist.getName(), e);
-				  }
+					FileUtils.unzip(file, tmpRoot, true);
+					File tmp = DeviceUtils.findAppBundle(tmpRoot);
 
-				// String.valueOf gives "null" when CFBundleVersion is absent.
-				return String.valueOf(rootDict.objectForKey("CFBundleVersion"));
+					File plist = new File(tmp, "Info.plist");
+					if (plist.exists() == false)
+					  {
+					    throw new RuntimeException("Failed to identify Info.plist");
+					  }
+
+					NSDictionary rootDict = null;
+					try
+					  {
+						rootDict = (NSDictionary) PropertyListParser.parse(plist);
+					  }
+					catch (Exception e)
+					  {
+						throw new RuntimeException(
+										"Could not parse " + plist.getName(), e);
+					  }
+
+					// String.valueOf gives "null" when CFBundleVersion is absent.
+					return String.valueOf(rootDict.objectForKey("CFBundleVersion"));
+				  }
+				finally
+				  {
+					org.apache.commons.io.FileUtils.deleteQuietly(tmpRoot);
+				  }
 
 			// IOS and any unlisted type give null.
 			case IOS:
