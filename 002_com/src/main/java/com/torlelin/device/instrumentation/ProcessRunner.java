@@ -6,13 +6,13 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
 /**
- * Starts the process and collects its error output until end of stream. Standard output is not
- * read here.
+ * Starts the process and collects its error output until end of stream. Standard output is
+ * discarded.
  */
 final class ProcessRunner extends Thread {
     private ProcessResult output = new ProcessResult();
     private ProcessBuilder builder;
-    private StringBuilder outputBuffer = new StringBuilder();
+    private StringBuffer outputBuffer = new StringBuffer();
 
     ProcessRunner(ProcessBuilder builder) {
         super("STCUTe Runner");
@@ -24,6 +24,7 @@ final class ProcessRunner extends Thread {
         try {
             // Keeps stderr separate, so only error output lands in the buffer.
             builder.redirectErrorStream(false);
+            builder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
             output.process = builder.start();
 
             // Collect the process error output.

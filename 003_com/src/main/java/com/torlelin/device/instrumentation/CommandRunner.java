@@ -6,14 +6,14 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
 /**
- * Thread that starts the process and gathers its stderr line by line into output. Stdout is not
- * read here.
+ * Thread that starts the process and gathers its stderr line by line into output. Stdout is
+ * discarded.
  */
 class CommandRunner extends Thread
   {
 	final  ProcessResult   processResult     = new ProcessResult();
 	final  ProcessBuilder  processBuilder;
-	final  StringBuilder   output            = new StringBuilder();
+	final  StringBuffer    output            = new StringBuffer();
 
 	CommandRunner(final ProcessBuilder processBuilder)
 	  {
@@ -28,6 +28,7 @@ class CommandRunner extends Thread
 		  {
 			// Keeps stderr on its own stream, so getErrorStream carries only error output.
 			processBuilder.redirectErrorStream(false);
+			processBuilder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
 
 			processResult.process = this.processBuilder.start();
 			final String NEW_LINE = "\n";

@@ -6,7 +6,7 @@ import java.io.InputStreamReader;
 final class CapturingProcessThread extends Thread {
     private ProcessResult output = new ProcessResult();
     private ProcessBuilder builder;
-    private StringBuilder errorBuffer = new StringBuilder();
+    private StringBuffer errorBuffer = new StringBuffer();
 
     CapturingProcessThread(ProcessBuilder b) {
         super("STCUTe Runner");
@@ -17,6 +17,7 @@ final class CapturingProcessThread extends Thread {
     public final void run() {
         try {
             builder.redirectErrorStream(false);
+            builder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
             output.process = builder.start();
             BufferedReader reader = new BufferedReader(new InputStreamReader(output.process.getErrorStream(), "UTF-8"));
             String line;
