@@ -22,6 +22,8 @@ final class ProcessWaiter implements TimedAction {
             try {
                 runner.join(1000);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }

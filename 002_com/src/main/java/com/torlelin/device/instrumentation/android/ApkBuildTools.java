@@ -565,7 +565,10 @@ public class ApkBuildTools {
 				if (!out.result.isEmpty()) break;
 				try {
 					capture.join(1000);
-				}catch (InterruptedException e) {	}
+				}catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
+				}
 			}
 		}
 		long t1 = System.currentTimeMillis();
