@@ -173,7 +173,7 @@ public class ApkBuildTools {
 			if (buildTest){
 				result = runProcessWithEnv(getApktoolJar().getParentFile(), 0, env, getJavaExecutable().getAbsolutePath(), "-jar", getApktoolJarPath()
 						.getAbsolutePath(), "b", baseDir.getAbsolutePath(), "-p", new File(new File(System.getProperty("user.dir"), "bin"),
-								"adb").getAbsolutePath(), tmpApk.getAbsolutePath());
+								"adb").getAbsolutePath(), "-o", tmpApk.getAbsolutePath());
 			}else {
 				result = runProcessWithEnv(getApktoolJar().getParentFile(), 0, env, getJavaExecutable().getAbsolutePath(), "-jar", getApktoolJar()
 						.getAbsolutePath(), "b", "-p", new File(new File(System.getProperty("user.dir"), "bin"), "adb").getAbsolutePath(), "-o",
@@ -187,6 +187,8 @@ public class ApkBuildTools {
 					throw new IOException("Process Failed");
 				}
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw sneakyThrow(e);
 			}
 
 			return tmpApk;
@@ -317,7 +319,10 @@ public class ApkBuildTools {
 		result = runProcess(getApktoolJarPath().getParentFile(), 0, getAaptExecutable().getAbsolutePath(), "d", "xmltree", apkFile.getAbsolutePath(),
 				"AndroidManifest.xml");
 
+		AppInfo badgingInfo = i;
 		i = new AppInfo();
+		i.isWatch = badgingInfo.isWatch;
+		i.hasInternetPermission = badgingInfo.hasInternetPermission;
 
 		input = result.result;
 
@@ -334,7 +339,7 @@ public class ApkBuildTools {
 					m = p.matcher(line);
 					if (m.find()) {
 						i.activityName = m.group(1);
-						if (i.activityName.startsWith(i.packageName)) { // keep only the part after the package name
+						if (i.activityName.startsWith(i.packageName + ".")) { // keep only the part after the package name
 							i.activityName = i.activityName.substring(i.packageName.length());
 						}
 						return i;
@@ -442,6 +447,9 @@ public class ApkBuildTools {
 			String out = IOUtils.toString(std);
 			_log.info(out1);
 			_log.info(out);
+			IOUtils.closeQuietly(err);
+			IOUtils.closeQuietly(std);
+			IOUtils.closeQuietly(p.getOutputStream());
 		} catch (Throwable e) {
 			throw sneakyThrow(e);
 		}

@@ -357,7 +357,8 @@ public class InstrumentationUtils {
                     throw new IOException("Process Failed");
                 }
             } catch (InterruptedException e) {
-                // ignore
+                Thread.currentThread().interrupt();
+                throw e;
             }
         } finally {
             if (cr != null) {
@@ -561,7 +562,7 @@ public class InstrumentationUtils {
                         if (matcher.find()) {
                             activityName = matcher.group(1);
                             // make the activity name relative to the package
-                            if (activityName.startsWith(packageName)) {
+                            if (activityName.startsWith(packageName + ".")) {
                                 activityName = activityName.substring(packageName.length());
                             }
                         }
