@@ -36,9 +36,8 @@ final class ProcessRunner extends Thread {
             }
             br.close();
         } catch (Exception ex) {
-            // A start or read failure appends the exception's cause; a null cause appends the text
-            // null.
-            outputBuffer.append(ex.getCause());
+            // A start or read failure appends the exception itself.
+            outputBuffer.append(ex);
         }
     }
 

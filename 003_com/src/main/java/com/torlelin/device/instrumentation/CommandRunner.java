@@ -45,9 +45,9 @@ class CommandRunner extends Thread
 		  }
 		catch (final Exception ex)
 		  {
-			// A start or read failure appends the exception's cause to output, which prints "null"
-			// when there is no cause. The caller gets text, not an exception.
-			this.output.append(ex.getCause());
+			// A start or read failure appends the exception to output. The caller gets text, not
+			// an exception.
+			this.output.append(ex);
 		  }
 	  }
 

@@ -27,7 +27,7 @@ final class CapturingProcessThread extends Thread {
             }
             reader.close();
         } catch (Exception e) {
-            errorBuffer.append(e.getCause());
+            errorBuffer.append(e);
         }
     }
 
