@@ -144,10 +144,8 @@ public class IosInstrumentation {
                 else
                     parsePlistInto(prop, enFile);
                 File propFile = new File(i_dst, lang + ".properties");
-                try {
-                    FileWriter fw = new FileWriter(propFile);
+                try (FileWriter fw = new FileWriter(propFile)) {
                     prop.store(fw, null);
-                    fw.close();
                 } catch (Exception e) {
                     _log.warn("Could not store file " + propFile, e);
                 }
@@ -228,8 +226,12 @@ public class IosInstrumentation {
             File source = new File(filename);
 
             IosInstrumentation app = new IosInstrumentation(source, source, null, null, new DeviceListener());
-            final String bundleId = app.bundleId;
-            System.out.println("Bundle ID: " + bundleId);
+            try {
+                final String bundleId = app.bundleId;
+                System.out.println("Bundle ID: " + bundleId);
+            } finally {
+                app.cleanUp();
+            }
 
         } else if ("change_bundle_id".equals(args[0])) {
             if (args.length < 4) {
@@ -606,7 +608,7 @@ public class IosInstrumentation {
         if (renamed == null || renamed.isEmpty()) {
             return;
         }
-        File codeSignature = new File(appDir, "!CodeSignature");
+        File codeSignature = new File(appDir, "_CodeSignature");
         File codeResources = new File(codeSignature, "CodeResources");
         String text = null;
         try {
@@ -745,12 +747,14 @@ public class IosInstrumentation {
             interpreter.exec("import add_lc_load_dylib_command");
             interpreter.set("path", path);
             interpreter.exec("add_lc_load_dylib_command.change_file(path)");
+            FileUtils.copyFile(temp, exe);
         } catch (PyException e) {
             _log.warn("Python exception", e);
             throw new RuntimeException(String.valueOf(e.value));
+        } finally {
+            interpreter.cleanup();
+            temp.delete();
         }
-        FileUtils.copyFile(temp, exe);
-        temp.delete();
     }
 
     public final void cleanUp() {

@@ -1140,7 +1140,7 @@ public class IosInstrumentation {
     private void patchCodeResources() {
         Map<File, String> map = IpaExtractor.getRenamedFiles();
         if ((map != null) && (!map.isEmpty())) {
-            File codeSignatureFolder = new File(this.appFolder, "!CodeSignature");
+            File codeSignatureFolder = new File(this.appFolder, "_CodeSignature");
             File codeResources = new File(codeSignatureFolder, CODE_RESOURCES_FILE);
 
             String content;
