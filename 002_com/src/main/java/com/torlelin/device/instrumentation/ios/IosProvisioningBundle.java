@@ -34,10 +34,12 @@ public final class IosProvisioningBundle {
         try {
             tmpDir = TempFileManager.getInstance().createTempDirectory();
             File tmpFile = File.createTempFile("abcd", ".tmp");
-
-            ProvisioningBundleCreator.createBundle(file, tmpFile, 1037);
-            IpaExtractor.extractIpa(tmpFile, tmpDir);
-            FileUtils.deleteQuietly(tmpFile);
+            try {
+                ProvisioningBundleCreator.createBundle(file, tmpFile, 1037);
+                IpaExtractor.extractIpa(tmpFile, tmpDir);
+            } finally {
+                FileUtils.deleteQuietly(tmpFile);
+            }
         } catch (Throwable e1) {
             throw sneakyThrow(e1);
         }
