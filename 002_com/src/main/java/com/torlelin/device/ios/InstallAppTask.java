@@ -32,9 +32,9 @@ final class InstallAppTask implements Callable<Void>
         int ret = 0;
         ReentrantLock lck = null;
         try{
-        	// The lock is keyed by appPath, so concurrent installs of the same path run one at a
-        	// time.
-        	lck = IosDeviceUtils.getDeviceLock(appPath);
+        	// The lock is keyed by installDevice, so concurrent installs on the same device run one
+        	// at a time.
+        	lck = IosDeviceUtils.getDeviceLock(installDevice);
         	lck.lock();
         	ret =     ExperideviceLibrary.experi_install_app(installDevice, appPath, errorPointer);
         }
@@ -45,14 +45,14 @@ final class InstallAppTask implements Callable<Void>
             {
                 final ReentrantLock lck1 = lck;
                 // Holds the same monitor as getDeviceLock. The entry is removed when no thread
-                // waits, so the map does not keep one lock per path, and removal happens before
+                // waits, so the map does not keep one lock per device, and removal happens before
                 // unlock.
                 synchronized (IosDeviceUtils.deviceLocks)
                 {
                     boolean locked = lck1.hasQueuedThreads();
                     if ( !locked)
                     {
-                        IosDeviceUtils.deviceLocks.remove(appPath);
+                        IosDeviceUtils.deviceLocks.remove(installDevice);
                     }
                     lck1.unlock(); // release lock
                 }

@@ -28,13 +28,13 @@ final class InstallAppTask implements Callable<Void> {
         int resultCode;
         ReentrantLock deviceLock = null;
         try {
-            // Installs from the same path are serialized by a per-path lock, which is released
+            // Installs on the same device are serialized by a per-device lock, which is released
             // even if the native call throws.
-            deviceLock = IosUtils.getDeviceLock(path);
+            deviceLock = IosUtils.getDeviceLock(deviceId);
             deviceLock.lock();
             resultCode = ExperideviceLibrary.experi_install_app(deviceId, path, pointer);
         } finally {
-            IosUtils.releaseDeviceLock(path, deviceLock);
+            IosUtils.releaseDeviceLock(deviceId, deviceLock);
         }
         // Any native error text is copied into Java before being freed with experifree.
         final Pointer pref = pointer.getValue();
