@@ -385,7 +385,12 @@ public class InstrumentsConnection {
 			}
 		}
 		if (pid > 0) {
-			killProcess(pid);
+			lock.lock();
+			try {
+				killProcess(pid);
+			} finally {
+				lock.unlock();
+			}
 			ImageStudioHelpers.sleep(1000L);
 			pid = getPidForBundle(appName);
 			return !(pid > 0);

@@ -672,7 +672,12 @@ public class InstrumentsConnection {
          }
       }
       if (pid > 0) {
-         killPid(pid);
+         lock.lock();
+         try {
+            killPid(pid);
+         } finally {
+            lock.unlock();
+         }
          Waiter.sleep(1000); // give ios a chance to shutdown the app
          pid = getProcessIdForBundle(bundleId);
          // True only if the bundle has no pid after the 1 second wait.
