@@ -166,6 +166,9 @@ public class IosAppLauncher {
 		InstrumentsConnection conn = InstrumentsConnection.forDevice(udid);
 		int appPid = 0;
 		Collection<ProcessInfo> processes = conn.getRunningProcesses();
+		if (processes == null) {
+			return appPid;
+		}
 		String execPath = app.path + "/" + app.executableName;
 		String[] execPathParts = execPath.split("/");
 		for (ProcessInfo proc : processes) {
@@ -250,7 +253,9 @@ public class IosAppLauncher {
 				retVal = launchRetval == 0;
 			}
 			catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
 				retVal = false;
+				break;
 			}
 			catch (ExecutionException ex) {
 				_log.error("Could not run " + bundleId + " on " + udid, ex.getCause());

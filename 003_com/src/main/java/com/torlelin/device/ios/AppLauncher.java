@@ -190,6 +190,8 @@ public class AppLauncher {
                 code = future.get(10, TimeUnit.SECONDS);
                 result = (code == 0);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             } catch (ExecutionException e1) {
                 _log.error("Could not run " + bundleId + " on " + deviceId, e1.getCause());
             } catch (TimeoutException e) {
