@@ -297,6 +297,7 @@ public class IosDeviceUtils
             if (ret1 != 0)
             {
             	_log.error("Could not get log from device " + udid+", code : "+String.valueOf(ret1) );
+                syslogHandlers.remove(udid);
                 throw new IllegalStateException("Could not get log from device " + udid);
             }
 
@@ -402,7 +403,10 @@ public class IosDeviceUtils
             throw new RuntimeException("Could not find iOS utility.");
         }
         
-        launchAppDirectly(bundleId, udid, tool, true);
+        if (!launchAppDirectly(bundleId, udid, tool, true))
+        {
+            throw new RuntimeException("Failure. Could not launch application " + bundleId + ".");
+        }
 
     }
     
@@ -591,6 +595,7 @@ public class IosDeviceUtils
         executor.schedule(new ProcessDestroyTask(p), 3L, TimeUnit.MINUTES);
         
         int ret = 1;
+        final String out = IOUtils.toString(p.getInputStream());
         try
         {
             ret = p.waitFor();
@@ -602,8 +607,7 @@ public class IosDeviceUtils
         
         if (ret != 0)
         {
-            // Output is read only on failure, with stderr already merged into it.
-            final String out = IOUtils.toString(p.getInputStream());
+            // Output is logged only on failure, with stderr already merged into it.
             _log.warn("Could not mount image: " + out); 
         }
         else
@@ -803,7 +807,7 @@ public class IosDeviceUtils
 		
 
 		DocumentBuilder db = dbf.newDocumentBuilder();
-		Document doc = db.parse(new ByteArrayInputStream(payload.getBytes()));
+		Document doc = db.parse(new ByteArrayInputStream(payload.getBytes("UTF8")));
 		NodeList nodes =  doc.getDocumentElement().getChildNodes();//plist
 		if(nodes.getLength() > 0)
 		{

@@ -431,7 +431,8 @@ public class IosUtils {
     public static void launchApplication(String bundleId, String udid) {
         File runAppBinary = getDevModeUtility(bundleId, udid);
         if (runAppBinary.exists()) {
-            runAppDirectly(bundleId, udid, runAppBinary, true);
+            if (!runAppDirectly(bundleId, udid, runAppBinary, true))
+                throw new RuntimeException("Failure. Could not launch application " + bundleId + ".");
         } else {
             throw new RuntimeException("Could not find iOS utility.");
         }
@@ -551,6 +552,9 @@ public class IosUtils {
         // forever.
         executor.schedule(destroyer, 3, TimeUnit.MINUTES);
 
+        // Stderr is merged into stdout, so this holds all the tool printed. It is logged only
+        // after a nonzero exit.
+        String errMsg = IOUtils.toString(process.getInputStream());
         try {
             exitValue = process.waitFor();
         } catch (InterruptedException e) {
@@ -558,9 +562,6 @@ public class IosUtils {
             exitValue = 1;
         }
         if (exitValue != 0) {
-            // Stderr is merged into stdout, so this holds all the tool printed. It is read only
-            // after a nonzero exit.
-            String errMsg = IOUtils.toString(process.getInputStream());
             _log.warn("Could not mount image: " + errMsg);
             // Only this specific message becomes MountingDeveloperImageException.
             // setupDeveloperMode turns that into DeviceLockedException. Other failures return
