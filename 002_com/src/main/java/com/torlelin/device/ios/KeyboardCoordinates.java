@@ -33,10 +33,10 @@ public class KeyboardCoordinates {
     private static KeyboardCoordinates instance = null;
 
     /**
-     * Lazy initialization is not synchronized, so concurrent first calls can each build and parse
-     * an instance.
+     * Lazy initialization is synchronized, so concurrent first calls build and parse a single
+     * instance.
      */
-    public static KeyboardCoordinates getInstance() {
+    public static synchronized KeyboardCoordinates getInstance() {
         if (instance == null) {
             instance = new KeyboardCoordinates();
             Project project = AppSettings.getInstance().getProject();
@@ -46,8 +46,11 @@ public class KeyboardCoordinates {
                 InputStream is;
                 try {
                     is = new FileInputStream(customKeyboardFile);
-                    instance.doc = FileUtils.parseXml(is, false);
-                    is.close();
+                    try {
+                        instance.doc = FileUtils.parseXml(is, false);
+                    } finally {
+                        is.close();
+                    }
                 } catch (Exception e) {
                     // Rethrows parse or IO errors unchanged while the call site still compiles as
                     // a throw of an unchecked type.
