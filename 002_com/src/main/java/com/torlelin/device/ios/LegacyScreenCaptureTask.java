@@ -9,7 +9,7 @@ final class LegacyScreenCaptureTask implements Runnable {
    /**
     * Raised by the reader's close() or by a newer reader for the same serial; read once per frame.
     */
-   boolean stop;
+   volatile boolean stop;
    private LegacyIosImageReader reader;
 
    public LegacyScreenCaptureTask(LegacyIosImageReader reader) {

@@ -14,7 +14,7 @@ import javax.imageio.ImageIO;
  * limiter. Any Throwable closes the owner and ends the loop.
  */
 class PngPollTask implements Runnable {
-    boolean stop;
+    volatile boolean stop;
     final PngImageReader owner;
 
     public PngPollTask(PngImageReader owner)
