@@ -208,10 +208,11 @@ public class ScreenshotReader implements ScreenStreamListenerApi {
 	 public static final BufferedImage toBgr(BufferedImage orig) {
 		  BufferedImage bgr = orig;
 		  try{
-		   bgr = new BufferedImage(orig.getWidth(), orig.getHeight(), BufferedImage.TYPE_INT_ARGB_PRE);
+		   BufferedImage converted = new BufferedImage(orig.getWidth(), orig.getHeight(), BufferedImage.TYPE_INT_ARGB_PRE);
 		   ColorConvertOp op = new ColorConvertOp(null);
 
-		      op.filter(orig, bgr);
+		      op.filter(orig, converted);
+		      bgr = converted;
 		  }catch (Exception e) {
 			log.warn("Exception " + e + " converting image");
 		}

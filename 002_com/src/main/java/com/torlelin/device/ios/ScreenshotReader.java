@@ -230,13 +230,14 @@ public class ScreenshotReader
             BufferedImage image =
                 img;
 
-            img = new BufferedImage(image.getWidth(), image.getHeight(),
+            BufferedImage converted = new BufferedImage(image.getWidth(), image.getHeight(),
                 BufferedImage.TYPE_INT_ARGB_PRE);
 
             ColorConvertOp colorConvert =
                 new ColorConvertOp(null);
 
-            colorConvert.filter(image, img);
+            colorConvert.filter(image, converted);
+            img = converted;
         } catch (Exception e) {
             _log.warn("Exception " + e + " converting image");
         }

@@ -211,10 +211,10 @@ public class TitanScreenshotSupplier implements ScreenshotControl {
 	public static final BufferedImage convertToRgb(BufferedImage nativeResult) {
 		try {
 			BufferedImage incomingImage = nativeResult;
-			nativeResult = new BufferedImage(incomingImage.getWidth(), incomingImage.getHeight(), BufferedImage.TYPE_INT_ARGB);
+			BufferedImage converted = new BufferedImage(incomingImage.getWidth(), incomingImage.getHeight(), BufferedImage.TYPE_INT_ARGB);
 			ColorConvertOp op = new ColorConvertOp(null);
-			op.filter(incomingImage, nativeResult);
-			return nativeResult;
+			op.filter(incomingImage, converted);
+			return converted;
 		} catch (Exception e) {
 			_log.warn("Exception " + e + " converting image");
 		}
