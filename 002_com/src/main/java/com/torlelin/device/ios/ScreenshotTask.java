@@ -20,7 +20,7 @@ final class ScreenshotTask implements Runnable {
     /**
      * Set by ScreenshotReader.close or by a newer reader for the same device.
      */
-    boolean stop;
+    volatile boolean stop;
     private ScreenshotReader source = null;
 
     public ScreenshotTask(ScreenshotReader c) {
@@ -101,7 +101,12 @@ final class ScreenshotTask implements Runnable {
             throw (new RuntimeException("Could not acquire image from device, error code: " + res));
         }
         Pointer buffer = data.getValue();
-        byte data1[] = buffer.getByteArray(0, new Long(size.get()).intValue());
+        byte data1[];
+        try {
+            data1 = buffer.getByteArray(0, new Long(size.get()).intValue());
+        } finally {
+            ExperideviceLibrary.experifree(buffer);
+        }
 
         // The header gives the dimensions, and 4 bytes per pixel follow an 8-byte prefix. Example:
         // 640x1136 needs 2,908,160 bytes copied from offset 8.
@@ -126,7 +131,6 @@ final class ScreenshotTask implements Runnable {
         } else {
             throw new RuntimeException("wrong data size");
         }
-        ExperideviceLibrary.experifree(buffer);
         return image;
     }
 }

@@ -9,7 +9,7 @@ import java.awt.image.BufferedImage;
 
 class ImageReaderLoop implements Runnable {
 
-	boolean stop;
+	volatile boolean stop;
 	final TitanScreenshotSupplier owner;
 	public ImageReaderLoop(TitanScreenshotSupplier owner) {
 		this.owner = owner;		
