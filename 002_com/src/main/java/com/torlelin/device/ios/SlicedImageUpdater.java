@@ -20,7 +20,7 @@ final class SlicedImageUpdater implements Runnable {
      * Set from another thread to end the loop after the current frame; it is checked only at the
      * top of each iteration.
      */
-    boolean stop;
+    volatile boolean stop;
     private IosScreenImageReader source;
 
     public SlicedImageUpdater(IosScreenImageReader c) {

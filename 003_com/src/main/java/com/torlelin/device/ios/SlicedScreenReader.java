@@ -20,7 +20,7 @@ import javax.imageio.ImageIO;
 class SlicedScreenReader implements Runnable {
     
     final ScreenClientImageReader screen;
-    boolean stop;
+    volatile boolean stop;
     
     public SlicedScreenReader(ScreenClientImageReader screen) {
         super();
