@@ -1,5 +1,6 @@
 package com.torlelin.device.ios;
 
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -14,6 +15,9 @@ final class SyslogCollector implements ExperideviceLibrary.syslog_cb {
 
     private final StringBuilder buffer;
     private final AtomicLong lastActivity;
+    private final byte[] pending = new byte[4];
+    private int pendingCount;
+    private int pendingExpected;
 
     //##########################################################################
     // Constructors
@@ -29,9 +33,27 @@ final class SyslogCollector implements ExperideviceLibrary.syslog_cb {
     //##########################################################################
 
     public final void apply(byte b) {
-        buffer.append((char)b);
+        int u = b & 0xFF;
+        if (pendingCount > 0 && (u & 0xC0) == 0x80) {
+            pending[pendingCount++] = b;
+        } else {
+            flushPending();
+            pending[0] = b;
+            pendingCount = 1;
+            pendingExpected = u >= 0xF0 ? 4 : u >= 0xE0 ? 3 : u >= 0xC0 ? 2 : 1;
+        }
+        if (pendingCount >= pendingExpected) {
+            flushPending();
+        }
         // Callers can compare this timestamp with the clock to tell when output has gone quiet.
         lastActivity.set(System.currentTimeMillis());
+    }
+
+    private void flushPending() {
+        if (pendingCount > 0) {
+            buffer.append(new String(pending, 0, pendingCount, StandardCharsets.UTF_8));
+            pendingCount = 0;
+        }
     }
 
 }
