@@ -256,6 +256,7 @@ public abstract class UiAutomation extends IosUiAutomation implements Closeable 
                 // A failed HTTP request ends the session; the caller gets null.
                 this.close();
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 _log.error(this.deviceId + " UIAutomation " + e.getMessage(), e);
             } catch (TimeoutException e) {
                 // Pings with a trivial script to tell a slow device from a dead one.
@@ -299,7 +300,7 @@ public abstract class UiAutomation extends IosUiAutomation implements Closeable 
     private static String buildCommandJson(String script, int commandId) {
         // Yields e.g. {"command":":5:x();"} for id 5. The ":id:" prefix is what handleResult
         // parses back.
-        return "{\"command\":\"" + ':' + commandId + ':' + script + '\"' + '}';
+        return "{\"command\":\"" + ':' + commandId + ':' + script.replace("\\", "\\\\").replace("\"", "\\\"") + '\"' + '}';
     }
 
 
@@ -315,9 +316,9 @@ public abstract class UiAutomation extends IosUiAutomation implements Closeable 
         byte[] result;
         CommandTask task = new CommandTask(this, request, payload);
         _log.debug("Sending command :" + commandId);
+        this.response = null;
         Future future = ProcessManager.getInstance().submitCallable("UIAutomationCommand", task);
         long endTime = System.currentTimeMillis() + timeout;
-        this.response = null;
         result = (byte[]) future.get(timeout, TimeUnit.MILLISECONDS);
 
         while ((this.response == null) && (this.requestCounter.get() == commandId) && (endTime > System.currentTimeMillis())) {

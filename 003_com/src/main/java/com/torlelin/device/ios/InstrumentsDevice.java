@@ -396,6 +396,7 @@ public abstract class InstrumentsDevice extends DeviceConnection implements Clos
                 close();
                 break;
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 _log.error(deviceId + " UIAutomation " + e.getMessage(), e);
                 break;
             } catch (TimeoutException e) {
@@ -417,7 +418,7 @@ public abstract class InstrumentsDevice extends DeviceConnection implements Clos
      * For example, id 7 and "x();" give {"command":":7:x();"}.
      */
     private String buildJsonCommand(String script, int requestId) {
-        String str = "{\"command\":\""+formatCommand(script, requestId)+"\"}";
+        String str = "{\"command\":\""+formatCommand(script, requestId).replace("\\", "\\\\").replace("\"", "\\\"")+"\"}";
 		return str;
 	}
 
@@ -475,11 +476,11 @@ public abstract class InstrumentsDevice extends DeviceConnection implements Clos
         final Callable<String> call = new PermanentConnectionCall(this, command, t, timeout);
         _log.debug("Sending command :" + requestId);
 
+        // Special Case of long term execution which might have outlived a followup request.
+        pendingResult = null;
         final Future<String> future = BackgroundExecutor.getInstance().submitNamedCallable("UIAutomationCommand", call);
         final long endTime = System.currentTimeMillis() + t;
 
-        // Special Case of long term execution which might have outlived a followup request.
-        pendingResult = null;
         String str = future.get(t, TimeUnit.MILLISECONDS);
         if (str != null) {
         	try{
