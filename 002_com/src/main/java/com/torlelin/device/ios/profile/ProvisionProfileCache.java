@@ -338,7 +338,7 @@ public class ProvisionProfileCache {
     }
 
     public final ProvisionProfileInfo findProfile(String deviceUDID, boolean codeSign4Device) {
-        return findProfile(deviceUDID, true, null);
+        return findProfile(deviceUDID, codeSign4Device, null);
     }
 
     /**
