@@ -120,8 +120,8 @@ public class ProvisionProfileUtils {
             if (files != null) {
                 for (File f : files) {
                     if (f.getName().endsWith(".mobileprovision")) {
+                        FileInputStream is = null;
                         try {
-                            FileInputStream is;
                             is = new FileInputStream(f);
                             ProvisionProfileInfo info = new ProvisionProfileInfo(f);
                             info.setProfileFile(f);
@@ -135,6 +135,8 @@ public class ProvisionProfileUtils {
                         } catch (Exception ignored) {
                             // Unable to read profile's certificate
                             _log.debug(ignored.getMessage());
+                        } finally {
+                            IOUtils.closeQuietly(is);
                         }
                     }
                 }
@@ -166,8 +168,12 @@ public class ProvisionProfileUtils {
         try {
             FileInputStream is;
             is = new FileInputStream(profileFile);
-            ProvisionProfileInfo profileInfo = new ProvisionProfileInfo(profileFile.getName(), is);
-            is.close();
+            ProvisionProfileInfo profileInfo;
+            try {
+                profileInfo = new ProvisionProfileInfo(profileFile.getName(), is);
+            } finally {
+                is.close();
+            }
             List<ProvisionProfileInfo> prof = Collections.singletonList(profileInfo);
             String result = com.torlelin.utils.ProcessRunner.execute(AppConfig.getConfigDir(), "security", "find-identity", "-v", "-p", "codesigning");
             StringTokenizer tk = new StringTokenizer(result, "\r\n");
