@@ -53,7 +53,22 @@ public class WPConnectivityUtil implements Serializable {
 	 * tool used.
 	 */
 	private static String execAndReadOutput(String cmdLine[]) throws IOException {
-		Process p = Runtime.getRuntime().exec(cmdLine);
+		final Process p = Runtime.getRuntime().exec(cmdLine);
+		p.getOutputStream().close();
+		final InputStream err = p.getErrorStream();
+		Thread errDrain = new Thread() {
+			public void run() {
+				byte[] buf = new byte[1024];
+				try {
+					while (err.read(buf) != -1) { }
+				} catch (IOException e) {
+				} finally {
+					try { err.close(); } catch (IOException e) { }
+				}
+			}
+		};
+		errDrain.setDaemon(true);
+		errDrain.start();
 		StringBuffer sb = new StringBuffer();
 		InputStream ins = p.getInputStream();
 		try {
@@ -65,6 +80,7 @@ public class WPConnectivityUtil implements Serializable {
 			}
 		} finally {
 			ins.close();
+			p.destroy();
 		}
 		return sb.toString();
 	}

@@ -136,7 +136,8 @@ public class WPConnectivityUtil implements Serializable {
      * Example: "a\nb" gives "a\r\nb\r\n".
      */
     private static String executeCommand(String[] commandAsList) throws IOException {
-        Process process = Runtime.getRuntime().exec(commandAsList);
+        Process process = new ProcessBuilder(commandAsList).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        process.getOutputStream().close();
         StringBuilder builder = new StringBuilder();
         try (InputStream is = process.getInputStream()) {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(is, "UTF-8"))) {
@@ -145,6 +146,8 @@ public class WPConnectivityUtil implements Serializable {
                     builder.append(line).append("\r\n");
                 }
             }
+        } finally {
+            process.destroy();
         }
         return builder.toString();
     }

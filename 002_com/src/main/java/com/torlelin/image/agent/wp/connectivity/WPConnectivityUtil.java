@@ -161,7 +161,8 @@ public class WPConnectivityUtil {
 	private static String execute(String[] cmd) throws IOException {
 		String retval = "";
 
-		Process process = Runtime.getRuntime().exec(cmd);
+		Process process = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		process.getOutputStream().close();
 		StringBuffer stringBuffer = new StringBuffer();
 		InputStream stderr = process.getInputStream();
 		try {
@@ -173,6 +174,7 @@ public class WPConnectivityUtil {
 			}
 		} finally {
 			stderr.close();
+			process.destroy();
 		}
 
 		retval = stringBuffer.toString();
