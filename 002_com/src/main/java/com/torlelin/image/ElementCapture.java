@@ -307,7 +307,7 @@ public final class ElementCapture
 					obj.addImage(entry);
 					entry.save();
 				}
-				// Any state other than ANDROID or WINDOWS_PHONE copies the iOS fields.
+				// Any state other than ANDROID, WINDOWS_PHONE or BLACKBERRY copies the iOS fields.
 				if (this.context.state == DeviceState.ANDROID) {
 					obj.setNativeEnabled(imageObject.isNativeEnabled());
 					obj.setNativeClass(imageObject.getNativeClass());
@@ -323,6 +323,12 @@ public final class ElementCapture
 					obj.setWpName(imageObject.getWpName());
 					obj.setWpText(imageObject.getWpText());
 					obj.setWpValue(imageObject.getWpValue());
+				}
+				else if (this.context.state == DeviceState.BLACKBERRY) {
+					obj.setBbEnabled(true);
+					obj.setBbClass(imageObject.getBbClass());
+					obj.setBbText(imageObject.getBbText());
+					obj.setBbMethod(imageObject.getBbMethod());
 				}
 				else {
 					obj.setIosEnabled(true);
