@@ -86,6 +86,8 @@ public class ImageSearchOnScreenTest {
 		assertEquals(new Point(20, 50), searcher.find("okLike", "login", 1, WINDOW, screen).location);
 		assertNull(searcher.find("okLike", "login", 2, WINDOW, screen));
 		assertNull(searcher.find("okButton", "login", 0, WINDOW, noise(120, 80, 3)));
+		// a zone that the project does not hold finds nothing
+		assertNull(searcher.find("okButton", "signup", 0, WINDOW, screen));
 	}
 
 	@Test

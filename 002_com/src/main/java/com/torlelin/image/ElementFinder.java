@@ -63,7 +63,11 @@ public class ElementFinder
 				ImageDomain fake = new ImageDomain(null, "runtime", Controller.runtimeObjects, null);
 				return findInTree(fake, name, searchCount, window, screen);
 			}
-			return findInTree(this.model.getDomain(zone), name, searchCount, window, screen);
+			ImageDomain currentZone = this.model.getDomain(zone);
+			if (currentZone == null) {
+				return null;
+			}
+			return findInTree(currentZone, name, searchCount, window, screen);
 		}
 
 		log.info("Search for '" + name + "' in zone is null, win: " + window.toString());

@@ -78,7 +78,11 @@ public class ImageSearcher {
 				return findInZone(d, imageName, delay, win, screen);
 			}
 			
-			return findInZone(zoneProvider.getZone(zone), imageName,
+			ImageDomain z = zoneProvider.getZone(zone);
+			if (z == null) {
+				return null;
+			}
+			return findInZone(z, imageName,
 					delay, win, screen);
 		} else {
 			log.info("Search for '" + imageName + "' " + "in zone is null, win: " + win.toString());
