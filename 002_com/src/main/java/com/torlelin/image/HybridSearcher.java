@@ -62,6 +62,7 @@ public final class HybridSearcher extends SearchThread {
 			} catch (NullPointerException npe) {
 				state.errorMessage="Instrumentation off";
 			} catch (Throwable t) {
+				state.errorMessage=t.getMessage();
 			}
 		} else {
 			try {
