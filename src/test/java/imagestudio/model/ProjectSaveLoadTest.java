@@ -107,6 +107,10 @@ public class ProjectSaveLoadTest {
 		login.setChanged(true);
 		AppSettings.getInstance().saveDomain(login);
 		assertTrue(new File(dir, "login.xml.bkp").exists());
+		// a second save keeps the backup of the old format
+		login.setChanged(true);
+		AppSettings.getInstance().saveDomain(login);
+		assertTrue(new String(Files.readAllBytes(new File(dir, "login.xml.bkp").toPath()), StandardCharsets.UTF_8).contains("file='old.png'"));
 
 		ImageDomain read = DomainRepository.load(Project.openProject(dir), false).getDomain("login");
 		assertArrayEquals(new String[] {"back", "legacy", "noImage"}, read.getObjectNames());
@@ -115,6 +119,13 @@ public class ProjectSaveLoadTest {
 		assertEquals(80, legacy.similarity);
 		assertEquals(3, legacy.getWidth());
 		assertEquals(0, read.getObjectsNamed("noImage").get(0).getImageCount());
+	}
+
+	@Test
+	public void zoneWhoseIncludeCannotBeReadKeepsItsOwnObjects() throws Exception {
+		File dir = tmp.newFolder("include");
+		write(new File(dir, "cart.xml"), "<domain name='cart'><include file='gone.xml'/><obj version='1' text='pay'><images enable='false'/></obj></domain>");
+		assertArrayEquals(new String[] {"pay"}, DomainRepository.load(Project.openProject(dir), false).getDomain("cart").getObjectNames());
 	}
 
 	@Test

@@ -260,6 +260,7 @@ public class ImageDomain
     {
       ErrorReporter.getInstance().report(ex);
       System.out.println(domainFile.getAbsolutePath());
+      return null;
     }
     Element root = document.getDocumentElement();
     File parentDir = domainFile.getParentFile();
@@ -328,7 +329,10 @@ public class ImageDomain
         } else if (element.getNodeName().equals("include")) {
           // Include paths may use either separator and are resolved against this domain file's
           // directory.
-          domainChildren.add(load(new File(parentDir, element.getAttribute("file").replace("\\", File.separator).replace("/", File.separator)), null, loaded));
+          ImageDomain included = load(new File(parentDir, element.getAttribute("file").replace("\\", File.separator).replace("/", File.separator)), null, loaded);
+          if (included != null) {
+            domainChildren.add(included);
+          }
         }
       }
     }
@@ -562,7 +566,7 @@ public class ImageDomain
   
   public final SearchRegion findObject(ImageEntry d, BufferedImage image, int frame, Rectangle zone)
   {
-    return findObjectAt(d, image, 0, toScreenRect(zone, origin()), new Point(0, 0), true);
+    return findObjectAt(d, image, frame, toScreenRect(zone, origin()), new Point(0, 0), true);
   }
   
   public final SearchRegion captureMatch(Screen screenSource, Rectangle zone)
@@ -597,6 +601,7 @@ public class ImageDomain
       try
       {
         FileUtils.copyFile(this.file, new File(this.file.getParentFile(), this.file.getName() + ".bkp"));
+        this.backupOnSave = false;
       }
       catch (IOException e1)
       {
