@@ -129,6 +129,18 @@ public class ProjectSaveLoadTest {
 	}
 
 	@Test
+	public void imageOfAnObjectNamedLikeATemporaryFileIsKept() throws Exception {
+		Project project = Project.openProject(tmp.newFolder("tmpNamed"));
+		AppSettings.getInstance().setProject(project);
+		AppSettings.getInstance().addDomain(DomainRepository.load(project, true).getDomain("default"));
+		ImageEntry entry = new ImageEntry();
+		entry.setImage(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB));
+		new ImageObject(entry).setName("tmpButton", true, true);
+		entry.save();
+		assertTrue(entry.getFile().exists());
+	}
+
+	@Test
 	public void projectSettingsAndARenamedZoneAreReadBack() throws Exception {
 		File dir = tmp.newFolder("settings");
 		Project project = new Project("agent-test", dir, 3);

@@ -363,6 +363,9 @@ public final class ImageEntry
      */
     public final void normalizeImage() {
         this.imageWrapper = new SoftCachedImage(ImageUtils.toAutoGrayscale(ImageUtils.copy(this.imageWrapper.getImage())));
+        this.cachedResult = null;
+        this.cachedData = null;
+        this.mainColor = Integer.MAX_VALUE;
     }
     
     public final void save() {
@@ -421,7 +424,7 @@ public final class ImageEntry
         catch (IOException thrown) {
             throw new RuntimeException(thrown);
         }
-        if (saveRenamedImage) {
+        if (saveRenamedImage && !renamed.equals(this.getFile())) {
             renamed.delete();
             file.delete();
         }
