@@ -73,12 +73,13 @@ public class ImageIdentifier {
                 } else {
                     threadManager.joinAll(joinFirst);
                     // After joinAll, the native and hybrid threads each get up to another 20
-                    // seconds. Interrupts are ignored.
+                    // seconds. An interrupt ends the wait and stays set for the caller.
                     if (nativeSearcher != null) {
                         long millis = System.currentTimeMillis();
                         try {
                             nativeSearcher.join(20000L);
                         } catch (InterruptedException ex) {
+                            Thread.currentThread().interrupt();
                         }
                         _log.debug("Native delay: " + (System.currentTimeMillis() - millis));
                     }
@@ -87,6 +88,7 @@ public class ImageIdentifier {
                         try {
                             hybridSearcher.join(20000L);
                         } catch (InterruptedException ex2) {
+                            Thread.currentThread().interrupt();
                         }
                         _log.debug("Hybrid delay: " + (System.currentTimeMillis() - millis2));
                     }
