@@ -61,6 +61,7 @@ public final class ImageSearch {
 			if (columnOffset >= rec.width) {
 				columnOffset = 0;
 				rowOffset++;
+				continue;
 			}
 			for (; columnOffset < rec.width;) {
 				while (hasCache && cacheIndex < cachedPoints.size()) {
@@ -68,8 +69,8 @@ public final class ImageSearch {
 					// Advanced even when the point is rejected, so each cached point is tried at
 					// most once per prepareCache.
 					cacheIndex++;
-					int cachePos = cachePoint.x * image.getWidth() + cachePoint.y;
-					int currentPos = (columnOffset) * image.getWidth() + (rowOffset);
+					int cachePos = cachePoint.y * image.getWidth() + cachePoint.x;
+					int currentPos = (rec.y + rowOffset) * image.getWidth() + (rec.x + columnOffset);
 					if (currentPos < cachePos && (!ImageUtils.isPointInAnyRect(occupied, cachePoint)))
 						return cachePoint;
 				}
@@ -126,7 +127,8 @@ public final class ImageSearch {
 				.create();
 		line.add(topLeft, elem);
 		// A 20-px-wide object advances the scan 18 columns.
-		columnOffset += object.getWidth() - 2;
+		if (topLeft.x == rec.x + columnOffset - 1 && topLeft.y == rec.y + rowOffset)
+			columnOffset += object.getWidth() - 2;
 	}
 
 	public final int getWidth() {
