@@ -46,11 +46,11 @@ public class ImageUtils {
 		Rectangle border = new Rectangle(crop.x, crop.y, crop.width, crop.height);
 		if(crop.x<0) {
 			border.x = 0;
-			border.width=crop.width-crop.x;
+			border.width=crop.width+crop.x;
 		}
 		if(crop.y<0) {
 			border.y = 0;
-			border.height = crop.height-crop.y;
+			border.height = crop.height+crop.y;
 		}
 		if(crop.x+crop.width>source.getWidth()) {
 			border.width = source.getWidth() - border.x;
@@ -450,7 +450,7 @@ public class ImageUtils {
 		
 		if(palette.size()>Math.max(10, 0)) {
 			ArrayList<Color> smaller = new ArrayList<Color>();
-			smaller.addAll(palette.subList(0, 9));
+			smaller.addAll(palette.subList(0, 10));
 			palette.clear();
 			palette.addAll(smaller);
 		}
@@ -820,7 +820,7 @@ public class ImageUtils {
 				continue;
 			}
 			
-			setDPI(metadata, 100);
+			setDPI(metadata, dpi);
 			
 			ImageOutputStream stream = ImageIO.createImageOutputStream(output);
 			try {
@@ -837,10 +837,10 @@ public class ImageUtils {
 	private static void setDPI(IIOMetadata metadata, int dpi)
 			throws IIOInvalidTreeException {
 
-		// for PNG, it's dots per millimeter
-		double dotsPerMilli = 1.0 * dpi / 10 / centimetersPerInch;
+		// for the standard metadata, it's millimeters per pixel
+		double dotsPerMilli = 10.0 * centimetersPerInch / dpi;
 
-		// For example, a dpi of 100 gives 100/10/2.54 ≈ 3.937.
+		// For example, a dpi of 100 gives 10·2.54/100 = 0.254.
 		IIOMetadataNode horiz = new IIOMetadataNode("HorizontalPixelSize");
 		horiz.setAttribute("value", Double.toString(dotsPerMilli));
 
@@ -982,8 +982,11 @@ public class ImageUtils {
 				ImageIO.write(image, "png", dest);
 			} else {
 				FileOutputStream fos= new FileOutputStream(dest); 
-				IOUtils.write(data, fos);
-				fos.close();
+				try {
+					IOUtils.write(data, fos);
+				} finally {
+					fos.close();
+				}
 			}
 		} catch (Throwable t) {
 			// Checked exceptions such as IOException leave this method unwrapped, even though it
@@ -1007,8 +1010,11 @@ public class ImageUtils {
 				ImageIO.write(image, "png", dest);
 			} else {
 				FileOutputStream fos= new FileOutputStream(dest); 
-				IOUtils.write(data, fos);
-				fos.close();
+				try {
+					IOUtils.write(data, fos);
+				} finally {
+					fos.close();
+				}
 			}
 		} catch (Throwable t) {
 			throw ImageUtils.<RuntimeException>sneakyThrow(t);
