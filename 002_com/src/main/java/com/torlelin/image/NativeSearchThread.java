@@ -48,7 +48,7 @@ public final class NativeSearchThread extends SearchThread {
 			catch (NullPointerException e) {
 				this.state.errorMessage = "Instrumentation off";
 			}
-			catch (Throwable th) {}
+			catch (Throwable th) { this.state.errorMessage = th.getMessage(); }
 		}
 		else {
 			try {
