@@ -52,8 +52,12 @@ public final class PointCache
 			}
 			FileReader fileReader = new FileReader(cacheFile);
 			Properties props = new Properties();
-			props.load(fileReader);
-			fileReader.close();
+			try {
+				props.load(fileReader);
+			}
+			finally {
+				fileReader.close();
+			}
 			for (Object key : props.keySet()) {
 				String values = props.getProperty(key.toString());
 				if (values != null) {
@@ -122,7 +126,7 @@ public final class PointCache
 	 * Writes only keys with non-empty lists and overwrites the file. Returns true even when
 	 * writing fails.
 	 */
-	public final boolean onSave(boolean needSave)
+	public final synchronized boolean onSave(boolean needSave)
 	{
 		Properties props = new Properties();
 		for (String key : this.cache.keySet()) {
@@ -145,8 +149,12 @@ public final class PointCache
 				this.cacheDirectory.mkdirs();
 			}
 			FileWriter out = new FileWriter(new File(this.cacheDirectory, "cache.tmp"), false);
-			props.store(out, null);
-			out.close();
+			try {
+				props.store(out, null);
+			}
+			finally {
+				out.close();
+			}
 		}
 		catch (IOException e) {
 			ErrorReporter.getInstance().report(e);
