@@ -5,7 +5,7 @@ import java.awt.datatransfer.ClipboardOwner;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
-import java.io.StringBufferInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.StringReader;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
@@ -46,7 +46,7 @@ final class StringTransferable implements ClipboardOwner, Transferable {
 		// in the platform default charset. Any other class, String included, throws
 		// UnsupportedFlavorException.
 		if (flavor.isRepresentationClassInputStream()) {
-			return new StringBufferInputStream(data);
+			return new ByteArrayInputStream(data.getBytes());
 		}
 		if (flavor.isRepresentationClassReader()) {
 			return new StringReader(data);
