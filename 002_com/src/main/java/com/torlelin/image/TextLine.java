@@ -34,10 +34,10 @@ public final class TextLine {
 			ImageEntry ipos = elem2.data.entry;
 			int y3 = point.y;
 			int y4 = point.y + ipos.getHeight();
-			// Gives up as soon as curr starts below an existing element, without checking later
+			// Skips an existing element that curr starts below, and goes on to check later
 			// points.
 			if (y1 > y4) {
-				return false;
+				continue;
 			}
 			if (y1 >= y3 && y1 <= y4) {
 				return true;
