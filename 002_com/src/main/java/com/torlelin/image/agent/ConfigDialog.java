@@ -159,7 +159,7 @@ public final class ConfigDialog extends BaseDialog
         this.okButton.addActionListener(new ConfirmListener(this));
         this.advancedButton.addActionListener(new AdvancedToggleListener(this));
         // This is the value confirmed keeps if neither button listener runs before disposal.
-        this.confirmed = true;
+        this.confirmed = false;
     }
     
     final void setConfirmed(final boolean confirmed) {
