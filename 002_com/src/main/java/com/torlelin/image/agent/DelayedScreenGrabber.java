@@ -33,7 +33,7 @@ final class DelayedScreenGrabber implements ImageListener
     }
 
     public static DelayedScreenGrabber create(final long startTime, final String screenKey, final GestureParams saveSpec, final Controller controller, final Map<String, Object> params) {
-        final DelayedScreenGrabber res = new DelayedScreenGrabber(startTime, screenKey, null, controller);
+        final DelayedScreenGrabber res = new DelayedScreenGrabber(startTime, screenKey, saveSpec, controller);
         res.params = params;
         res.name = "DelayedScreenGrabber#" + DelayedScreenGrabber.instanceCounter.getAndIncrement() + " for " + screenKey;
         ListenerRegistry.getInstance().addListener(res.toString(), res);
@@ -109,7 +109,7 @@ final class DelayedScreenGrabber implements ImageListener
         this.seal(true, "Post-screenshot");
     }
 
-    public final synchronized void grabAfterDelay(final ScreenProvider screens) {
+    public final void grabAfterDelay(final ScreenProvider screens) {
         long sleepTime = 0L;
         synchronized (this) {
             if (this.grabbed != null && !this.sealed) {
