@@ -243,7 +243,10 @@ public class DeviceFinder
                                     try {
                                         Thread.sleep(1000L);
                                     }
-                                    catch (InterruptedException ignored) {}
+                                    catch (InterruptedException ignored) {
+                                        Thread.currentThread().interrupt();
+                                        break;
+                                    }
                                 }
                                 final int assignedPort = port;
                                 final DeviceResult2 portTarget = res;

@@ -486,7 +486,8 @@ public class DeviceLocker {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
-					// we don't care about it at all!
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 		}
