@@ -23,9 +23,9 @@ public class LanguageProperties {
                 properties = new Properties();
             }
             try {
-                FileReader reader = new FileReader(languagePropertiesFile);
-                properties.load(reader);
-                reader.close();
+                try (FileReader reader = new FileReader(languagePropertiesFile)) {
+                    properties.load(reader);
+                }
                 FileInputStream fp = new FileInputStream(languagePropertiesFile);
                 FileUtils.closeStream(fp);
             } catch (Exception e) {
