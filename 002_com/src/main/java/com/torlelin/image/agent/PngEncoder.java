@@ -219,6 +219,9 @@ public class PngEncoder
 		int leftExtract = 0;
 		int newByte = 0;
 
+		for (int j = 0; j < offset; j++)
+			this.previousPixel[j] = pixels[startPos + j];
+
 		for (int i = actualStart; i < startPos + nBytes; i++)
 		{
 			this.previousPixel[leftInsert] = pixels[i];
@@ -290,7 +293,7 @@ public class PngEncoder
 				if (this.filterType == 1)
 					this.previousPixel = new byte[16];
 
-				if (this.filterType == 2)
+				if (this.filterType == 2 && startY == 0)
 					this.previousRow = new byte[this.width * this.bytesPerPixel];
 
 				int filteredStartPosition = 1;
@@ -354,6 +357,10 @@ public class PngEncoder
 		catch (IOException e)
 		{
 			_log.warn(e.toString(), e);
+		}
+		finally
+		{
+			compresser.end();
 		}
 		return false;
 	}
