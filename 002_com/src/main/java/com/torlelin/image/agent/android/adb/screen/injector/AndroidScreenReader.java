@@ -2,6 +2,7 @@ package com.torlelin.image.agent.android.adb.screen.injector;
 
 import com.android.ddmlib.DdmPreferences;
 import com.android.ddmlib.IDevice;
+import com.android.ddmlib.SyncService;
 import com.android.monkeyrunner.adb.CommandOutputCapture;
 import com.torlelin.device.SocketFactory2;
 
@@ -53,13 +54,18 @@ public class AndroidScreenReader {
 		try {
 			// A null sync service is treated as an adb failure. Any push error is rethrown
 			// unchecked.
-			if (device.getSyncService() == null) {
+			SyncService sync = device.getSyncService();
+			if (sync == null) {
 				throw new RuntimeException("SyncService is null, ADB crashed ?");
 			}
 
 			File file = new File(new File(new File(AppSettings.getInstallDir(), "bin"), "ass"), "socket-server");
-			device.getSyncService().pushFile(file.getAbsolutePath(), "/data/experitest/socket-server",
-					new SilentSyncProgressMonitor());
+			try {
+				sync.pushFile(file.getAbsolutePath(), "/data/experitest/socket-server",
+						new SilentSyncProgressMonitor());
+			} finally {
+				sync.close();
+			}
 
 		} catch (Exception e) {
 			throw new RuntimeException(e);
@@ -73,7 +79,7 @@ public class AndroidScreenReader {
 		// is killed so the new one can use the port.
 		Pattern p = Pattern.compile("\\S+\\s+(\\d+).*\\s+socket-server");
 		output = runShell("ps");
-		Matcher matcher = p.matcher(output);
+		Matcher matcher = p.matcher(output == null ? "" : output);
 		if (matcher.find()) {
 			// already working
 			runShell("kill " + matcher.group(1));
@@ -87,6 +93,9 @@ public class AndroidScreenReader {
 		// The local and device ports are both 7812.
 		int localPort = port;
 		forwarder.createForwardAddress(localPort, port, "screenReader");
+		if (socket != null) {
+			socket.close();
+		}
 		socket = new Socket("127.0.0.1", localPort);
 	}
 
@@ -123,8 +132,8 @@ public class AndroidScreenReader {
 			for (int x = 0; x < width; x++) {
 				int pix = buffer.next();
 				// Scales channels to 0..255: 4.0476 * 63 = 255 and 8.2258 * 31 = 255.
-				int r = (int) (4.0476D * (pix >> 10 & 0x3F));
-				int g = (int) (8.2258D * (pix >> 6 & 0x1F));
+				int r = (int) (8.2258D * (pix >> 11 & 0x1F));
+				int g = (int) (4.0476D * (pix >> 5 & 0x3F));
 				int b = (int) (8.2258D * (pix & 0x1F));
 				pix = r << 16 | g << 8 | b;
 				localBufferedImage.setRGB(x, y, pix & 0xFFFFFF);
