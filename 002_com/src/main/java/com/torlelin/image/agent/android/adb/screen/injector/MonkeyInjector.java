@@ -175,7 +175,7 @@ public class MonkeyInjector extends AbstractScreenInjector {
 				delay = true;
 				keyCodeStr = "KEYCODE_HOME";
 				i += "{home}".length() - 1;
-			} else if (lcText.startsWith("+", i)) {
+			} else if (lcText.startsWith("+", i) && !lcText.startsWith("+{f2}", i)) {
 				// A bare '+' applies shift to the next key only. The continue skips the reset of
 				// shift at the end of the loop.
 				shift = true;
@@ -223,10 +223,10 @@ public class MonkeyInjector extends AbstractScreenInjector {
 						we.click();				
 					}
 				}catch(Exception e){}
-				i += SpecialKey.WEB_BACK.keyText.length();
+				i += SpecialKey.WEB_BACK.keyText.length() - 1;
 			} else if (lcText.startsWith("{keycode_", i)) {
 
-				Pattern pattern = Pattern.compile("\\{keycode_.*\\}");
+				Pattern pattern = Pattern.compile("\\{keycode_[^}]*\\}");
 
 				Matcher matcher = pattern.matcher(lcText);
 
@@ -279,7 +279,7 @@ public class MonkeyInjector extends AbstractScreenInjector {
 						|| lcText.startsWith("^", i) || lcText.startsWith("&", i) || lcText.startsWith("(", i) || lcText.startsWith(")", i)
 						|| lcText.startsWith("{", i) || lcText.startsWith("}", i) || lcText.startsWith("~", i) || lcText.startsWith("\"", i)
 						|| lcText.startsWith("<", i) || lcText.startsWith(">", i) || lcText.startsWith("?", i) || lcText.startsWith("\"", i)
-						|| lcText.startsWith(":", i) || lcText.startsWith("_", i)) {
+						|| lcText.startsWith(":", i) || lcText.startsWith("_", i) || lcText.startsWith("|", i)) {
 					shift = true;
 				}
 			}
@@ -305,6 +305,7 @@ public class MonkeyInjector extends AbstractScreenInjector {
 			}
 			shift = false;
 			if (delay && i < text.length()) {
+				delay = false;
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
@@ -376,7 +377,7 @@ public class MonkeyInjector extends AbstractScreenInjector {
 					return true;
 				}
 			}
-			if(!widgetValue.defaultValue.isEmpty()){
+			if(widgetValue.defaultValue != null && !widgetValue.defaultValue.isEmpty()){
 				MonkeyManager mm = monkey.getManager();
 				mm.keyDown(widgetValue.defaultValue);
 			}
@@ -397,7 +398,7 @@ public class MonkeyInjector extends AbstractScreenInjector {
 				return true;
 			}
 		}
-		if(!widgetValue.defaultValue.isEmpty()){
+		if(widgetValue.defaultValue != null && !widgetValue.defaultValue.isEmpty()){
 			MonkeyManager mm = monkey.getManager();
 			mm.keyUp(widgetValue.defaultValue);
 			}
