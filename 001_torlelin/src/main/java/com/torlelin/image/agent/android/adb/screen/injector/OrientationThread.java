@@ -7,7 +7,7 @@ import com.torlelin.device.AndroidDevice;
  */
 class OrientationThread extends Thread {
 	private int orientation = 0;
-	private boolean finished = false;
+	private volatile boolean finished = false;
 	AndroidDevice dev;
 	final OrientationManager owner;
 

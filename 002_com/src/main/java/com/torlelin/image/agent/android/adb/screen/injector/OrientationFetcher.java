@@ -7,7 +7,7 @@ import com.torlelin.device.AbstractAndroidDevice;
  * written before received is set.
  */
 final class OrientationFetcher extends Thread {
-	boolean received = false;
+	volatile boolean received = false;
 	int orientation = 0;
 	private AbstractAndroidDevice deviceInfo;
 
