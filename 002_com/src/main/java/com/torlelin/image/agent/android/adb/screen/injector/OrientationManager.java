@@ -74,7 +74,7 @@ public class OrientationManager implements ChangeListener {
 		try {
 			portrait = parseRotation(AppSettings.getInstance().getProperty(new StringBuilder().append(device.deviceControl()).append(".portrait").toString())); 
 		} catch(Exception e) {
-			landscape = null;
+			portrait = null;
 		}; 
 	
 		// The setting is kept apart from the transformation so it can win over the values computed
@@ -148,12 +148,14 @@ public class OrientationManager implements ChangeListener {
 		orientationFetcher.start();
 		Long validUntil = Long.valueOf(System.currentTimeMillis());
 		Long t = Long.valueOf(0L);
-		// Polls every 100 ms. An interrupt is swallowed and polling goes on.
+		// Polls every 100 ms. An interrupt restores the interrupt flag and stops polling.
 		while ((!orientationFetcher.received) && (t.longValue() < 10000L))
 			try {
 				Thread.sleep(100L);
 				t = Long.valueOf(System.currentTimeMillis() - validUntil.longValue());
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				break;
 			}
 		// After a timeout the fetcher's value is still returned, which is 0 if it has not
 		// finished.
