@@ -68,6 +68,10 @@ public class ScreenCapture {
 	public final BufferedImage captureScreen() {
 		// Every capture overwrites this same device file.
 		String filePath = "/sdcard/out.data";
+		byte[] data;
+		// Locking on the device lets only one capture at a time run screencap, create the sync
+		// connection or pull through it.
+		synchronized (device) {
 		// Execute screen capture command
 		if (pngFormat) {
 			executeShell(screencapPath + " -p " + filePath,
@@ -77,10 +81,6 @@ public class ScreenCapture {
 					new com.android.ddmlib.NullOutputReceiver());
 		}
 
-		byte[] data;
-		// Locking on the device lets only one capture at a time create the sync connection or pull
-		// through it.
-		synchronized (device) {
 			// The field is set only after openSync succeeds, so a failed open leaves it null and
 			// the next capture tries again.
 			MySyncService lsyncService = syncService;
@@ -106,8 +106,14 @@ public class ScreenCapture {
 			}
 
 			// Pull the captured image, without progress reporting
-			data = lsyncService.pullFile(filePath,
-					new ProgressMonitor(this));
+			try {
+				data = lsyncService.pullFile(filePath,
+						new ProgressMonitor(this));
+			} catch (Exception e) {
+				// Drop the cached connection so the next capture opens a new one.
+				syncService = null;
+				throw e;
+			}
 		}
 		if (pngFormat) {
 			// PNG image
