@@ -16,7 +16,7 @@ import com.torlelin.image.Snapshot;
 import java.awt.Dimension;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -36,12 +36,12 @@ public class ScreenCaptureThread extends Thread {
 	private static Logger _log = Logger.getLogger(KeyCodeMapper.class);	
 	private static Logger log = LoggerFactory.getLogger(ScreenCaptureThread.class);	
 	
-	BufferedImage image;
+	volatile BufferedImage image;
 	private int imageIndex = 0;
 	/**
 	 * Handshake flag: frame handlers set it, and waitForImage clears it after taking a frame.
 	 */
-	boolean imageReady = false;
+	volatile boolean imageReady = false;
 	Dimension size;
 	private IDevice device;
 	boolean rotated = false;
@@ -69,6 +69,7 @@ public class ScreenCaptureThread extends Thread {
 	
 	
 	private boolean sizeReported = false;
+	private boolean frameHandled = false;
 
 	public ScreenCaptureThread(IDevice device, SocketFactory2 forwarder, String bufferName, boolean transportMode, AbstractAndroidDevice deviceContext, boolean swapRedBlue) {
 		super("Screen capture");
@@ -109,8 +110,10 @@ public class ScreenCaptureThread extends Thread {
 		if (i > 0) {
 			System.err.print(".");
 		}
-		imageReady = false;
-		return new Snapshot(image, imageIndex,deviceContext == null ? null :deviceContext.toString());
+		synchronized (this) {
+			imageReady = false;
+			return new Snapshot(image, imageIndex,deviceContext == null ? null :deviceContext.toString());
+		}
 	}
 	
 	/**
@@ -142,6 +145,7 @@ public class ScreenCaptureThread extends Thread {
 		final int MAX_EXCEPTIONS = 10;
 		do {
 			try {
+				frameHandled = false;
 				boolean captured = captureFrame();
 				// Every 60 s, logs the number of frames captured and restarts the count.
 				if (System.currentTimeMillis() - start > 60000) {
@@ -154,9 +158,11 @@ public class ScreenCaptureThread extends Thread {
 				}
 				if (!captured)
 					break;
+				if (!frameHandled)
+					continue;
 				count++;
 				imageIndex++;
-				ListenerRegistry.getInstance().notifyListeners(new Snapshot(image, imageIndex,deviceContext.toString()));
+				ListenerRegistry.getInstance().notifyListeners(new Snapshot(image, imageIndex,deviceContext == null ? null : deviceContext.toString()));
 			} catch (ClosedByInterruptException e) {
 				break;
 			} catch (Exception e) {
@@ -343,6 +349,7 @@ public class ScreenCaptureThread extends Thread {
 		
 		// Wakes setRotated. With a listener, the frame goes out on the Swing thread and imageReady
 		// is not set.
+		frameHandled = true;
 		notify();
 		if (listener != null) {
 			SwingUtilities.invokeLater(new FrameDeliveryTask(this));
@@ -386,6 +393,7 @@ public class ScreenCaptureThread extends Thread {
 			sizeReported = true;
 		}
 		
+		frameHandled = true;
 		notify();
 		if (listener != null) {
 			SwingUtilities.invokeLater(new FrameNotifyTask(this));
@@ -412,7 +420,7 @@ public class ScreenCaptureThread extends Thread {
 		RawImage image = new RawImage();
 		
 		File f = new File("c:\\Users\\jdoe\\1234.data");
-		FileReader infoReader = new FileReader(f);
+		FileInputStream infoReader = new FileInputStream(f);
 		byte[] imageReadBuffer = IOUtils.toByteArray(infoReader);
 
 		// process image

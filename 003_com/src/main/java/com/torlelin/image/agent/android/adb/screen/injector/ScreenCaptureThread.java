@@ -30,9 +30,9 @@ import org.apache.log4j.Logger;
 public class ScreenCaptureThread extends Thread {
 	private static Logger log = LoggerFactory.getLogger(ScreenCaptureThread.class);
 	
-	private BufferedImage image;
+	private volatile BufferedImage image;
 	private int imageIndex = 0;
-	private boolean frameReady = false;
+	private volatile boolean frameReady = false;
 	private Dimension size;
 	private AndroidDevice device;
 	private boolean landscape;
@@ -293,7 +293,7 @@ public class ScreenCaptureThread extends Thread {
 				
 				try {
 					Thread.sleep(10);
-					return true;
+					return img != null;
 				} catch (InterruptedException e) {
 					return false;
 				}
