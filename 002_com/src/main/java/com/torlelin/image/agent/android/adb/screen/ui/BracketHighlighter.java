@@ -37,7 +37,7 @@ final class BracketHighlighter extends Thread {
 	        caretPosition--;
 	    }
 	
-	    if (theText.length() < caretPosition) {
+	    if (theText.length() <= caretPosition) {
 	        return;
 	    }
 	
