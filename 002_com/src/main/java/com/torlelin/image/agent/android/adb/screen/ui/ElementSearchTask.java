@@ -51,7 +51,7 @@ final class ElementSearchTask implements Runnable {
 
             // An empty query selects every element.
             if (xpath == null || xpath.isEmpty()) {
-                xpath = "//*";
+                xpath = "//*[true()]";
             }
 
             if (!dialog.showHiddenCheckBox.isSelected()) {
