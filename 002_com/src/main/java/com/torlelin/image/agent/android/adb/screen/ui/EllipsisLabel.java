@@ -22,9 +22,10 @@ final class EllipsisLabel extends JLabel {
         if (str != null && getFont() != null) {
             final double width = getSize().getWidth();
             final FontMetrics metrics = getFontMetrics(getFont());
-            // Removes two characters per pass until text plus "..." fits with 10 px to spare.
+            // Removes two characters per pass until text plus "..." fits with 10 px to spare,
+            // or fewer than two characters are left.
             // "..." is added only if something was cut.
-            while (metrics.stringWidth(str + "...") > width - 10) {
+            while (str.length() >= 2 && metrics.stringWidth(str + "...") > width - 10) {
                 str = str.substring(0, str.length() - 2);
             }
             super.setText(str + (!str.equals(text) ? "..." : ""));
