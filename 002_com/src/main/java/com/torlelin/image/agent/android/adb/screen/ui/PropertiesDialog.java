@@ -289,7 +289,7 @@ public class PropertiesDialog extends BaseDialog implements SelectionListener, c
         xpathField.getDocument().addDocumentListener(new ContentChangeListener(this));
         TextComponentSupport.install(new JTextComponent[]{xpathField});
         aboutXPathButton.addMouseListener(new HelpMouseListener(this));
-        getOwner().setIconImage(IconLoader.loadIcon("/imagestudio/resources/ico_spy").getImage());
+        setIconImage(IconLoader.loadIcon("/imagestudio/resources/ico_spy").getImage());
     }
 
     /**
