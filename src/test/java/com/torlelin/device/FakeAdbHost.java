@@ -34,14 +34,14 @@ public class FakeAdbHost {
 	/** What the automator app answers to a command, by the command's name, in place of "true". */
 	public final Map<String, String> answers = new ConcurrentHashMap<>();
 
-	/** serial, then its buttons' texts and bounds: "OK", new Rectangle(...), "Cancel", ...; "android.widget.EditText:name" is another widget */
+	/** serial, then its buttons' texts and bounds: "OK", new Rectangle(...), "Cancel", ...; "android.widget.EditText:name" is another widget, "android.widget.ImageButton::Send" one with a content description */
 	public void add(String serial, Object... textsAndBounds) {
 		StringBuilder buttons = new StringBuilder();
 		for (int i = 0; i < textsAndBounds.length; i += 2) {
 			Rectangle b = (Rectangle) textsAndBounds[i + 1];
-			String[] widget = ((String) textsAndBounds[i]).contains(":") ? ((String) textsAndBounds[i]).split(":", 2) : new String[] { "android.widget.Button", (String) textsAndBounds[i] };
+			String[] widget = ((String) textsAndBounds[i]).contains(":") ? ((String) textsAndBounds[i]).split(":", 3) : new String[] { "android.widget.Button", (String) textsAndBounds[i] };
 			buttons.append(i == 0 ? "" : ",").append("{\"index\":").append(i / 2).append(",\"class\":\"").append(widget[0]).append("\",\"text\":\"")
-					.append(widget[1]).append("\",\"bounds\":\"[").append(b.x).append(',').append(b.y).append("][").append(b.x + b.width)
+					.append(widget[1]).append(widget.length > 2 ? "\",\"content-desc\":\"" + widget[2] : "").append("\",\"bounds\":\"[").append(b.x).append(',').append(b.y).append("][").append(b.x + b.width)
 					.append(',').append(b.y + b.height).append("]\",\"clickable\":true,\"enabled\":true,\"visibleToUser\":true,\"child\":[]}");
 		}
 		dumps.put(serial, "{\"index\":0,\"class\":\"android.widget.FrameLayout\",\"bounds\":\"[0,0][1080,1920]\",\"enabled\":true,\"visibleToUser\":true,\"child\":[" + buttons + "]}");

@@ -319,6 +319,7 @@ public class ScreenImagePanel extends JPanel implements ProjectProvider, Selecti
 
 
             selectionTool.paint(g, new Point(0,0));
+            g2.setPaintMode();
 
 
         }
@@ -445,7 +446,7 @@ public class ScreenImagePanel extends JPanel implements ProjectProvider, Selecti
             else
                 rightButtonDown = false;
 
-            Point originalP = new Point(e.getX(), e.getY());
+            Point originalP = toImagePoint(new Point(e.getX(), e.getY()));
             //if the point is outside of the image's area :
             if (!ImageUtils.isPointInImage(this.image, originalP)) {
                 return;
@@ -841,7 +842,7 @@ public class ScreenImagePanel extends JPanel implements ProjectProvider, Selecti
                 if (contentDescription != null) {
                     object.setNativeMethod("contentDescription");
                     object.setIosAccessibilityLabel(contentDescription);
-                    object.setNativeMethod("accessibilityLabel");
+                    object.setIosMethod("accessibilityLabel");
                     object.setWpContent(contentDescription);
                     object.setWpMethod("content");
                 }
@@ -892,7 +893,7 @@ public class ScreenImagePanel extends JPanel implements ProjectProvider, Selecti
                 if (contentDescription != null) {
                     object.setNativeMethod("contentDescription");
                     object.setIosAccessibilityLabel(contentDescription);
-                    object.setNativeMethod("accessibilityLabel");
+                    object.setIosMethod("accessibilityLabel");
                     object.setWpContent(contentDescription);
                     object.setWpMethod("content");
                 }
@@ -924,7 +925,7 @@ public class ScreenImagePanel extends JPanel implements ProjectProvider, Selecti
                     object.setIosText(text);
                     object.setIosMethod("text");
                     object.setWpText(text);
-                    object.setIosMethod("text");
+                    object.setWpMethod("text");
                 }
             }
         } else {
@@ -957,7 +958,7 @@ public class ScreenImagePanel extends JPanel implements ProjectProvider, Selecti
             String label = nonEmpty(object.getIosAccessibilityLabel());
             if (label != null) {
                 object.setIosMethod("accessibilityLabel");
-                object.setNativeId(label);
+                object.setNativeContentDescription(label);
                 object.setNativeMethod("contentDescription");
                 object.setWpContent(label);
                 object.setWpMethod("content");
