@@ -44,8 +44,8 @@ final class TablePopupListener extends MouseAdapter {
                 final boolean enable = ImageStudioApp.debugMode || attribute != null;
                 dialog.addCommandMenu.setEnabled(enable);
                 dialog.copyMenuItem.setEnabled(enable);
-                dialog.copyXPathMenuItem.setEnabled(attribute.exported);
-                dialog.addToFilterMenuItem.setEnabled(attribute.exported);
+                dialog.copyXPathMenuItem.setEnabled(attribute != null && attribute.exported);
+                dialog.addToFilterMenuItem.setEnabled(attribute != null && attribute.exported);
             }
             // The menu is also shown when no element is selected, with item states left as they
             // were.
