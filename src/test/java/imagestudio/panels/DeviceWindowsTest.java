@@ -18,8 +18,10 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
@@ -158,6 +160,9 @@ public class DeviceWindowsTest {
 		window.updateScreen(new Dimension(750, 1334), screen(750, 1334), false);
 		assertTrue(window.isShowing());
 		assertEquals(YELLOW, colorAt(robot, shown(window, 750, 1334), 300, 350));
+		// its tool bar offers the button that closes the application
+		assertTrue(Arrays.stream(window.toolBar.getComponents())
+				.anyMatch(c -> c instanceof JButton && "Exit application".equals(((JButton) c).getToolTipText())));
 	}
 
 	private static void serve(HttpServer agent, Class<?> service, java.lang.reflect.InvocationHandler answer) {

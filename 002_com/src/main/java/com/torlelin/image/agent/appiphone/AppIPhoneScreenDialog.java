@@ -146,6 +146,7 @@ public class AppIPhoneScreenDialog extends DeviceWindow implements ScreenView
 		toolBar.addSeparator();
 		toolBar.add(optionsButton);
 		toolBar.addSeparator();
+		toolBar.add(exitButton);
 		
 		deviceToolBar.add(keyboardCloseButton);
 		deviceToolBar.add(homeButton);
