@@ -753,7 +753,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
                 }
             } catch (Exception ex) {
                 _log.error(ex.getMessage(), ex);
-                return;
+                throw new RuntimeException(ex);
             }
         }
     }
@@ -857,9 +857,9 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
                 throw new RuntimeException(e);
             }
         }
-        // The watchdog is created only once. close() sets it to null, so the next reconnect after
-        // a close starts a new one.
-        if (watchdog == null) {
+        // A new watchdog is started when none exists or the previous one was stopped, so the
+        // next reconnect after a close, disconnect or reboot starts a new one.
+        if (watchdog == null || watchdog.stop) {
             watchdog = (new DeviceScreenController((IphoneInjector) agent, deviceInfo)).start();
         }
 

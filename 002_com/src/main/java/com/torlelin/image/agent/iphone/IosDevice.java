@@ -431,7 +431,7 @@ public class IosDevice extends IosDeviceController implements FrameListener {
                 if (sleep > 0) Thread.sleep(sleep);
             } catch (Exception e) {
                 e.printStackTrace();
-                return;
+                throw new RuntimeException(e);
             }
         }
     }
