@@ -133,16 +133,16 @@ public class InstrumentationClient extends Thread {
 
 						byte Buff[];
 						Buff = new byte[8];
-						int charsRead = screenAgent.getIn().read(Buff);
+						int charsRead = IOUtils.read(screenAgent.getIn(), Buff);
 						if (charsRead != 8) {
-							throw new IllegalStateException("Expected to read 8 bytes.");
+							throw new IOException("Expected to read 8 bytes.");
 						}
 						screenRatio = ByteBuffer.wrap(Buff).order(ByteOrder.LITTLE_ENDIAN).getDouble();
 
 						Buff = new byte[8];
-						charsRead = screenAgent.getIn().read(Buff);
+						charsRead = IOUtils.read(screenAgent.getIn(), Buff);
 						if (charsRead != 8) {
-							throw new IllegalStateException("Expected to read 8 bytes.");
+							throw new IOException("Expected to read 8 bytes.");
 						}
 						bottomInsetLong = ByteBuffer.wrap(Buff).order(ByteOrder.LITTLE_ENDIAN).getLong();
 
@@ -377,7 +377,7 @@ public class InstrumentationClient extends Thread {
 
 	private int readInt() throws IOException {
 		byte buff[] = new byte[4];
-		screenAgent.getIn().read(buff);
+		IOUtils.readFully(screenAgent.getIn(), buff);
 		return IphoneInjector.readShortLE(buff, 0);
 	}
 }
