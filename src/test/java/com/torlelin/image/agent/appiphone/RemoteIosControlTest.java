@@ -2,6 +2,7 @@ package com.torlelin.image.agent.appiphone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -136,6 +137,9 @@ public class RemoteIosControlTest {
 	public void tapsSwipesAndKeysReachTheAgentInDevicePoints() {
 		DeviceInfoImpl device = device("agent-test-ios-input");
 		IosInjector injector = new IosInjector(device, new IosAppDevice(device), true, false, true);
+		// a delta frame with no full frame before it is not taken for the screen
+		injector.storeScreenImage(true, new BufferedImage(1242, 2208, BufferedImage.TYPE_INT_RGB));
+		assertNull(injector.getScreenImage());
 		// a 1242 x 2208 screen has 3 pixels a point
 		injector.storeScreenImage(false, new BufferedImage(1242, 2208, BufferedImage.TYPE_INT_RGB));
 		injector.hoverAt(300, 600);

@@ -125,8 +125,8 @@ public class IphoneInjector extends IphoneAgent implements ScreenRateController
   }
 
   public static int readShortLE(byte[] data, int offset) {
-    int result = data[0] & 0xFF;
-    return result + ((data[1] & 0xFF) << 8);
+    int result = data[offset] & 0xFF;
+    return result + ((data[offset + 1] & 0xFF) << 8);
   }
 
   private static byte[] intToBytes(int value) {
@@ -351,7 +351,7 @@ public class IphoneInjector extends IphoneAgent implements ScreenRateController
   public final void sendTouchBegin(int x, int y) throws IOException
   {
     if (!isTitanConnected())
-      sendTouch(ProtocolCommand.TouchBegin, x, y, true);
+      sendTouch(ProtocolCommand.TouchBegin, this.deviceModel.toDeviceX(this.landscape, x), this.deviceModel.toDeviceY(this.landscape, y), true);
     else if (this.uiAutomationMode) {
       // Stores the converted touch-down point and time for sendTouchEnd, which decides between tap
       // and drag.
@@ -672,7 +672,7 @@ public class IphoneInjector extends IphoneAgent implements ScreenRateController
     if (isTitanConnected()) {
       // Titan path: waits about 1 s for UIAutomation to report the orientation ("1" portrait, "3"
       // landscape). It returns without error if that state is never reached.
-      getUiAutomation().setLandscape(newOrientation != 90);
+      getUiAutomation().setLandscape(newOrientation == 90);
       int wantedFlag = newOrientation == 90 ? 1 : 0;
       boolean isExpectedOrientation = false;
       long endTime = System.currentTimeMillis() + 1000L;
@@ -1257,6 +1257,7 @@ public class IphoneInjector extends IphoneAgent implements ScreenRateController
     // is requested.
     if ((this.currentImage == null) && (delta)) {
       sendCommand(ProtocolCommand.RequestScreenUpdate, null, true, getOut());
+      return;
     }
     if ((this.currentImage != null) && (delta)) {
       for (int y = 0; y < this.currentImage.getHeight(); y++) {

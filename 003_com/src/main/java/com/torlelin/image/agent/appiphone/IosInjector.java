@@ -1455,6 +1455,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
 		if(getScreenImage()==null && delta){
 			byte[] data = null;
 			writeCommand(AgentCommand.RequestScreenUpdate, data, true , getOut());
+			return;
 		}
 		
 		if (getScreenImage() != null && delta) {
