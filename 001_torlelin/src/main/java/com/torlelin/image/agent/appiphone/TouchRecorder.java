@@ -75,11 +75,12 @@ public class TouchRecorder {
             // Each wait is measured from the start of the replay, not from the previous event, so
             // delays do not add up. An event that is already late fires at once.
             long delta = re.timestamp - base - (System.currentTimeMillis() - time);
-            // An interrupted wait only prints the trace, and the event fires without delay.
+            // An interrupted wait stops the replay.
             if (delta > 0) try {
                 Thread.sleep(delta);
             } catch (InterruptedException e1) {
-                e1.printStackTrace();
+                Thread.currentThread().interrupt();
+                return;
             }
 
             System.out.println(re.toString());

@@ -54,13 +54,16 @@ public final class TouchRecorder {
 			BufferedReader reader = new BufferedReader(new FileReader(f));
 			String line;
 			eventsToRun = new ArrayList<RecordedEvent>();
+			try {
 			while ((line = reader.readLine()) != null) {
 				RecordedEvent event = RecordedEvent.parse(line);
 				if (event != null) {
 					eventsToRun.add(event);
 				}
 			}
-			reader.close();
+			} finally {
+				reader.close();
+			}
 		}
 		long replayTime = System.currentTimeMillis();
 		// Measured from the first event left, as the oldest events may have been dropped.
@@ -76,7 +79,8 @@ public final class TouchRecorder {
 				try {
 					Thread.sleep(waitTime);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 			System.out.println(event.toString());
@@ -101,13 +105,16 @@ public final class TouchRecorder {
 	 */
 	public final void saveEvents(File f) throws IOException {
 		FileWriter writer = new FileWriter(f);
+		try {
 		Iterator<RecordedEvent> it = events.iterator();
 		while (it.hasNext()) {
 			RecordedEvent event = it.next();
 			writer.write(event.toString());
 			writer.write("\n");
 		}
-		writer.close();
+		} finally {
+			writer.close();
+		}
 
 	}
 
