@@ -99,7 +99,7 @@ public final class NativeWebElement implements WebElement {
 		if (name.equals("size")) {
 			return getSize().toString();
 		}
-		if (name.equals("enabled")) {
+		if (name.equals("enabled") && element != null) {
 			return String.valueOf(element.isEnabled);
 		}
 		// Returns the first non-null of text, label, identifier, then tag. Returns null when there
@@ -289,7 +289,7 @@ public final class NativeWebElement implements WebElement {
 			return true;
 		}
 
-		return UIElement.isHidden(element);
+		return !UIElement.isHidden(element);
 	}
 
 	@Override

@@ -111,7 +111,7 @@ public class NativeUiElement implements WebElement {
 			return getLocation().toString();
 		if (property.equals("size"))
 			return getSize().toString();
-		if (property.equals("enabled"))
+		if (property.equals("enabled") && uiElement != null)
 			return String.valueOf(uiElement.getIsEnabled());
 		// Returns the first non-null of text, accessibility label, accessibility identifier and
 		// tag. Returns null when there is no UIElement.
@@ -321,7 +321,7 @@ public class NativeUiElement implements WebElement {
 
 	@Override
 	public boolean isDisplayed() {
-		return uiElement == null ? true : UIElement.isHidden(uiElement);
+		return uiElement == null ? true : !UIElement.isHidden(uiElement);
 	}
 
 	@Override
