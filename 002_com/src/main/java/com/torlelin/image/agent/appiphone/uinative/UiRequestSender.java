@@ -66,6 +66,8 @@ public abstract class UiRequestSender {
 					e.printStackTrace();
 				}
 				// Dropping the client forces init() to build a new one for the retry.
+				if (httpClient != null)
+					httpClient.getConnectionManager().shutdown();
 				httpClient = null;
 				if (i == 1)
 					throw new RuntimeException(e);
@@ -105,6 +107,8 @@ public abstract class UiRequestSender {
 					log.debug("First Windows Phone interaction (URI=" + url + ", command ='" + wpCommandData.toString() + "') failed going to retry. Excpeiton:");
 					e.printStackTrace();
 				}
+				if (httpClient != null)
+					httpClient.getConnectionManager().shutdown();
 				httpClient = null;
 				if (i == 1)
 					throw new RuntimeException(e);

@@ -66,6 +66,8 @@ public abstract class CommandClient {
 				if (tryNum == 0) {
 					log.debug("First iOS interaction failed going to retry.", e);
 				}
+				if (httpClient != null)
+					httpClient.getConnectionManager().shutdown();
 				httpClient = null;
 				tryNum++;
 				if (tryNum == 2) {
@@ -117,6 +119,8 @@ public abstract class CommandClient {
                 if (tryNum == 0) {
                     log.debug("First iOS interaction failed going to retry.", e);
                 }
+                if (httpClient != null)
+                    httpClient.getConnectionManager().shutdown();
                 httpClient = null;
                 tryNum++;
                 if (tryNum == 2) {
@@ -156,6 +160,8 @@ public abstract class CommandClient {
 					log.debug("First BB interaction failed going to retry. Excpeiton:");
 					e.printStackTrace();
 				}
+				if (httpClient != null)
+					httpClient.getConnectionManager().shutdown();
 				httpClient = null;
 				tryNum++;
 				if (tryNum == 2) {
@@ -198,6 +204,8 @@ public abstract class CommandClient {
 					e.printStackTrace();
 				}
 
+				if (httpClient != null)
+					httpClient.getConnectionManager().shutdown();
 				httpClient = null;
 				tryNum++;
 				if (tryNum == 2) {
