@@ -50,7 +50,7 @@ public class BBUIElement implements WebElement {
 			boolean rotated, Rectangle screenBounds, BlackBerryDevice session, int xOffset, int yOffset) {
 		super();
 		this.rotated = rotated;
-		this.scale = 1.0;
+		this.scale = scale;
 		this.screenBounds = screenBounds; 
 		this.locatorType = locatorType;
 		this.locatorValue = locatorValue;
@@ -225,9 +225,12 @@ public class BBUIElement implements WebElement {
 	public Point getLocation() {
 		if (this.bounds == null) {
 			if(field!=null){
-				// Field coordinates are scaled and shifted by the offsets. This path is not
-				// rotated here.
+				// Field coordinates are scaled and shifted by the offsets, then rotated like
+				// fetched bounds.
 				this.bounds=new Rectangle((int) (field.origin.x*scale+xOffset), (int) (field.origin.y*scale+yOffset), (int) (field.size.width*scale), (int) (field.size.height*scale));
+				if (rotated) {
+					rotateBounds();
+				}
 			}
 			else {
 				try {
@@ -274,7 +277,7 @@ public class BBUIElement implements WebElement {
 								System.out.println("found in options");
 								field = f;
 								if (f.options != null) {
-									bounds = new Rectangle(f.origin.x, f.origin.y, f.size.width, f.size.height);									
+									bounds = new Rectangle(f.origin.x+xOffset, f.origin.y+yOffset, f.size.width, f.size.height);									
 								} else {
 									bounds = new Rectangle();
 								}
@@ -341,8 +344,8 @@ public class BBUIElement implements WebElement {
 					throw new RuntimeException(e);
 				}
 			}
-			// getSize rotates bounds from both sources, but getLocation rotates only fetched
-			// bounds. Whichever of the two runs first decides the cached result.
+			// getSize and getLocation both rotate bounds from either source, so the cached
+			// result does not depend on which runs first.
 			if (rotated) {
 				rotateBounds();
 			}			

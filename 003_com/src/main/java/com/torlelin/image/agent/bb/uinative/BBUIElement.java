@@ -218,6 +218,9 @@ public class BBUIElement implements WebElement{
 			// Field coordinates are scaled by rate before the offsets are added, and the offsets
 			// are not scaled. Example: x 100, rate 0.5, xOffset 10 gives 60.
 			bounds = new Rectangle((int)(field.origin.x*rate+xOffset), (int)(field.origin.y*rate+yOffset), (int)(field.size.width*rate), (int)(field.size.height*rate));
+			if(landscape){
+				rotateLandscape();
+			}
 		}else{
 			try{
 				bounds = locateElement();
@@ -228,8 +231,7 @@ public class BBUIElement implements WebElement{
 					throw new RuntimeException(e);
 				}
 			}
-			// Here rotation applies only to bounds resolved on the device, not to bounds from a
-			// known field.
+			// Rotated like the bounds of a known field, as getSize does.
 			if(landscape){
 				rotateLandscape();
 			}
@@ -262,7 +264,7 @@ public class BBUIElement implements WebElement{
 									System.out.println("found in options");
 									this.field = f;
 									if(f.options != null){
-										bounds = new Rectangle(f.origin.x,f.origin.y, f.size.width, f.size.height);
+										bounds = new Rectangle(f.origin.x+xOffset,f.origin.y+yOffset, f.size.width, f.size.height);
 									}else{
 										bounds = new Rectangle();
 									}
