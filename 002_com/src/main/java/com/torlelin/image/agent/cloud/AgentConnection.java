@@ -94,7 +94,7 @@ public class AgentConnection {
 		if (versionParts == null)
 			return false;
 		// Needs at least two version parts. For example, 8.0 and 7.9 are modern, and 7.8 is not.
-		return (versionParts[0] > 7) || (versionParts[1] > 8);
+		return (versionParts[0] > 7) || (versionParts[0] == 7 && versionParts[1] > 8);
 	}
 
 	/**
