@@ -469,6 +469,8 @@ public class CloudServerManager {
             CloudDevice infoSource = cloudDevice;
             CloudServerDeviceInfo cloudInfo;
             cloudInfo = cloudDevice.cloudInfo;
+            DateTime previousStart = cloudInfo.getOwnershipStart();
+            DateTime previousEnd = cloudInfo.getOwnershipEnd();
             cloudInfo.setOwnershipStart(start);
             cloudInfo.setOwnershipEnd(end);
             CloudServerDeviceInfo info = cloudInfo;
@@ -489,8 +491,8 @@ public class CloudServerManager {
                 // Restore the previous ownership when the reservation fails
                 cloudInfo.setOwnerUsername(previousOwner);
                 cloudInfo.setOwnerHost(previousHost);
-                cloudInfo.setOwnershipStart((DateTime) null);
-                cloudInfo.setOwnershipEnd((DateTime) null);
+                cloudInfo.setOwnershipStart(previousStart);
+                cloudInfo.setOwnershipEnd(previousEnd);
                 throw e;
             }
 
@@ -589,7 +591,7 @@ public class CloudServerManager {
             Socket socket;
             if (socketFactory != null) {
                 socket = socketFactory
-                        .createSocket(host, BridgeEndpoint.defaultBridgePort);
+                        .createSocket(host, port);
             } else {
                 (socket = new Socket()).connect(new InetSocketAddress(host, port),
                         30000);
