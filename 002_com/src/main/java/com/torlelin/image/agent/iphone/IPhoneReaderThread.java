@@ -23,7 +23,7 @@ public final class IPhoneReaderThread extends Thread
 	private IosDeviceAgent device;
 	private boolean connected = false;
 	
-	boolean stop = false;
+	volatile boolean stop = false;
 	
 	public IPhoneReaderThread(IosDeviceAgent c)
 	{
