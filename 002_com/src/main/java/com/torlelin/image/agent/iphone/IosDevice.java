@@ -326,8 +326,9 @@ public class IosDevice extends IosDeviceController implements FrameListener {
 
     @Override
     public String getElementProperty(String command, String param) {
+        IPhoneCommandSender sshSession = null;
         try {
-            IPhoneCommandSender sshSession = openSshSession();
+            sshSession = openSshSession();
             Thread.sleep(1000);
             sshSession.sendString(command + (param != null && !param.isEmpty() ? (" " + param) : "") + "\r\n", false);
             sshSession.waitForPrompt(30000);
@@ -336,6 +337,7 @@ public class IosDevice extends IosDeviceController implements FrameListener {
             sshSession.disconnect();
             return res;
         } catch (Exception e) {
+            if (sshSession != null) sshSession.disconnect();
             ErrorReporter.getInstance().report(e);
          throw new RuntimeException("Failed to run command");
         } finally {
@@ -382,10 +384,9 @@ public class IosDevice extends IosDeviceController implements FrameListener {
                     i += 6;
                 } else if (temp.startsWith("{esc}", i)) {
                     i += 4;
-                }
-                if (temp.startsWith(SpecialKey.WEB_BACK.keyText.toLowerCase(), i)) {
+                } else if (temp.startsWith(SpecialKey.WEB_BACK.keyText.toLowerCase(), i)) {
                     goBack();
-                    i += SpecialKey.WEB_BACK.keyText.length();
+                    i += SpecialKey.WEB_BACK.keyText.length() - 1;
                 } else if (temp.startsWith("{home}{home}", i)) {
                     ((IosDeviceAgent) agent).pressHome();
                     ((IosDeviceAgent) agent).releaseHome();
@@ -508,13 +509,13 @@ public class IosDevice extends IosDeviceController implements FrameListener {
 
     public void deployAgent(Callback cb, boolean iosNewer8) {
         int step = 0;
+        IPhoneCommandSender cmdSender = null;
         try {
             if (cb != null) {
                 if (cb.isCancelled()) return;
                 cb.setProgress(step, 6);
                 cb.setStatusText(step++, "Connecting...");
             }
-            IPhoneCommandSender cmdSender = null;
             try {
                 cmdSender = openSshSession();
             } catch (Exception e) {
@@ -554,6 +555,7 @@ public class IosDevice extends IosDeviceController implements FrameListener {
             FileUtils.saveInputStreamToFile(getClass().getResourceAsStream("/com/torlelin/image/agent/iphone/" + (iosNewer8 ? hidSupportPackage11 : hidSupportPackage10)), hidDeb);
             scp.put(hidDeb.getAbsolutePath(), hidDeb.length(), "/experitest", "0600");
             deb.delete();
+            hidDeb.delete();
             infile.delete();
 
             if (cb != null) {
@@ -610,6 +612,7 @@ public class IosDevice extends IosDeviceController implements FrameListener {
             cmdSender.sendString("reboot\r\n", false);
             Thread.sleep(2000);
             cmdSender.disconnect();
+            cmdSender = null;
             if (cb == null) return;
             if (cb.isCancelled()) return;
             cb.setStatusText(step++, "Done");
@@ -617,6 +620,7 @@ public class IosDevice extends IosDeviceController implements FrameListener {
             ErrorReporter.getInstance().report(e);
             throw new RuntimeException("Failed to deploy application");
         } finally {
+            if (cmdSender != null) cmdSender.disconnect();
             if ((DeviceBridge) controlObject != null) ((DeviceBridge) controlObject).closeBridge(PortType.ssh, getHost());
         }
     }
