@@ -408,12 +408,13 @@ public class IosDeviceAgent extends IphoneAgent {
 		try {
 			ByteArrayOutputStream out = runCommand("exit", Collections.<String, String> emptyMap());
             // The bridge reply is decoded as UTF-16 and must equal "ok" ignoring case. Any
-            // exception is swallowed.
+            // exception is logged.
             String res = new String(out.toByteArray(), "UTF-16");
             if (!"ok".equalsIgnoreCase(res)) {
                 _log.warn("Failure. Cannot close current application.");
             }
 		} catch (Exception e) {
+			_log.warn("Failure. Cannot close current application.", e);
 		}
 	}
 
