@@ -80,7 +80,11 @@ public class SshTerminal extends Terminal {
 		}
 
 		if (!success ) {
-			conn.authenticateWithKeyboardInteractive(username, new PasswordPromptHandler(this));
+			success = conn.authenticateWithKeyboardInteractive(username, new PasswordPromptHandler(this));
+			if (!success) {
+				conn.close();
+				throw new IOException(errorMessage);
+			}
 		}
 
 		// If there is a valid forwardLocalPort, forward this port to the remote end.
