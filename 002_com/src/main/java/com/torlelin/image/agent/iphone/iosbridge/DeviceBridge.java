@@ -160,7 +160,7 @@ public class DeviceBridge extends com.torlelin.image.agent.iphone.devices.IosDev
 			openSocket(portType, true);
 			
 			// openSocket has just put a bridge for this type in the map.
-			bridgeLock.readLock().lock();
+			bridgeLock.writeLock().lock();
 			try{
 				int result;
 				IosBridge socketBridge = bridges.get(portType);
@@ -185,7 +185,7 @@ public class DeviceBridge extends com.torlelin.image.agent.iphone.devices.IosDev
 				throw sneakyThrow(e);
 			}
 			finally{
-				bridgeLock.readLock().unlock();
+				bridgeLock.writeLock().unlock();
 			}
 		}
 
@@ -221,13 +221,20 @@ public class DeviceBridge extends com.torlelin.image.agent.iphone.devices.IosDev
 	}
 
 	public final void close(){
+		bridgeLock.writeLock().lock();
+		try{
 		Iterator<IosBridge> itr = bridges.values().iterator();
 		while(itr.hasNext()){
 			IosBridge cur = itr.next();
 			cur.close();
+			IosDeviceManager.getInstance().remoteConnections.remove(cur);
 		}
 		
 		bridges = new HashMap<PortType, IosBridge>();
+		}
+		finally{
+			bridgeLock.writeLock().unlock();
+		}
 		// The service bridges opened through IosDevice close too.
 		super.close();
 	}
