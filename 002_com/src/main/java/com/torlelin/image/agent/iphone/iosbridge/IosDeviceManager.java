@@ -127,6 +127,14 @@ public class IosDeviceManager {
 		if (localHandler != null) {			
 			localHandler.close();
 		}
+		for (MuxConnection remote : remoteHandlers) {
+			remote.close();
+		}
+		remoteHandlers.clear();
+		for (IosBridge device : new ArrayList<IosBridge>(remoteConnections)) {
+			device.close();
+		}
+		remoteConnections.clear();
 	}
 	
 	/**
