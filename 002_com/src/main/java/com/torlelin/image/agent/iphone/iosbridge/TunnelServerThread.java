@@ -1,5 +1,7 @@
 package com.torlelin.image.agent.iphone.iosbridge;
 
+import java.io.Closeable;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
@@ -68,6 +70,19 @@ final class TunnelServerThread extends Thread {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+			}
+			finally {
+				closeQuietly(tunnel.serverSocket);
+				closeQuietly(tunnel.clientSocket);
+			}
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException ignored) {
 			}
 		}
 	}
