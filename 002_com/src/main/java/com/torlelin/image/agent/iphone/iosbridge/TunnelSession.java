@@ -13,7 +13,7 @@ public final class TunnelSession {
 	int					waitCount	= 0;
 	Thread				thread		= null;
 	String				name		= null;
-	public boolean		stop		= false;
+	public volatile boolean		stop		= false;
 	IosBridge socketSource;
 
 	public TunnelSession(String name, IosBridge socketSource) {
