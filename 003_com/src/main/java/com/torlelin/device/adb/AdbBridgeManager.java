@@ -62,6 +62,7 @@ public class AdbBridgeManager {
 	 * Keyed by the address string exactly as passed, so lookups are case-sensitive.
 	 */
 	private static HashMap<String, DeviceConnection> bridges = new HashMap<>();
+	private static HashMap<String, DeviceListener> listeners = new HashMap<>();
 	/**
 	 * A single thread runs device events in the order they are submitted, one at a time.
 	 */
@@ -411,7 +412,9 @@ public class AdbBridgeManager {
 				}
 
 				// add listener
-				AndroidDebugBridge.addDeviceChangeListener(new DeviceListener(address));
+				DeviceListener listener = new DeviceListener(address);
+				AndroidDebugBridge.removeDeviceChangeListener(listeners.put(address, listener));
+				AndroidDebugBridge.addDeviceChangeListener(listener);
 				// A local bridge is made only for an existing file whose name starts with "adb",
 				// ignoring case, such as "adb.exe".
 				if (localHost && adbHelperFile.exists()
@@ -630,6 +633,7 @@ public class AdbBridgeManager {
 		BufferedReader br = new BufferedReader(new InputStreamReader(is));
 
 		String line;
+		try {
 		while ((line = br.readLine()) != null) {
 			if (line.toLowerCase().contains("adb server didn't ack") || line.toLowerCase().contains("cannot connect to daemon")) {
 				DeviceConnectivityWatchDog.killAdbServer();
@@ -641,6 +645,10 @@ public class AdbBridgeManager {
 				devices.put(DeviceConnectivityWatchDog.getDeviceSerialNumber(line.split("\t")[0]),
 						line.split("\t")[1]);
 			}
+		}
+		} finally {
+			br.close();
+			process.destroy();
 		}
 		return devices;
 	}

@@ -152,10 +152,11 @@ public abstract class InstrumentationClient {
                         }
                     });
                     try {
-                        // An interrupt is logged and then handled the same as a timeout.
+                        // An interrupt is logged, kept on the thread and then handled the same as a timeout.
                         gate.waitFor(timeout);
                     } catch (InterruptedException e) {
                         _log.error("instrumentation read/write exception", e);
+                        Thread.currentThread().interrupt();
                     }
                     if (running.get()) {
                         // The reader is still blocked after the timeout; stop it in the background
@@ -236,7 +237,7 @@ public abstract class InstrumentationClient {
         command.setIndex(index);
         command.setParameters(new String[]{action});
         Result result = send(command);
-        if (!result.isStatus()) {
+        if (result == null || !result.isStatus()) {
             throw new InternalException(null, "Element reflection fail", InternalException.OPERATION_FAILURE);
         }
         return result.getMessage();
@@ -278,7 +279,7 @@ public abstract class InstrumentationClient {
         command.setParameters(new String[]{attr});
         command.setIndex(index);
         Result result = send(command);
-        return result.getMessage();
+        return (result != null) ? result.getMessage() : null;
     }
 
     public void nativeClick(String locatorField, String locatorValue, int index) {
@@ -318,7 +319,7 @@ public abstract class InstrumentationClient {
         }
         Result result = send(command);
         List<WebElement> webElementsList = new ArrayList<WebElement>();
-        if (result.getObjects() != null) {
+        if (result != null && result.getObjects() != null) {
             for (int i = 0; i < result.getObjects().length; i++) {
                 final int index = i;
                 final ObjInfo objInfo = result.getObjects()[i];

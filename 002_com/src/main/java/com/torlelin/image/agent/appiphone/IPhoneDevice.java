@@ -611,9 +611,10 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
                         true);
             } else {
                 // The XPath accepts either case of the character, because a key's label may show
-                // either case.
+                // either case. An apostrophe is quoted with double quotes.
+                String q = c == '\'' ? "\"" : "'";
                 keyboardManager.tapKeyByXPath(currentLayout,
-                        "//*[@class='UIAKeyboard']/*[@text='" + Character.toUpperCase(c) + "' or @text='" + Character.toLowerCase(c) + "']",
+                        "//*[@class='UIAKeyboard']/*[@text=" + q + Character.toUpperCase(c) + q + " or @text=" + q + Character.toLowerCase(c) + q + "]",
                         true);
             }
             /*
@@ -752,7 +753,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
                 }
             } catch (Exception ex) {
                 _log.error(ex.getMessage(), ex);
-                return;
+                throw new RuntimeException(ex);
             }
         }
     }
@@ -856,9 +857,9 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
                 throw new RuntimeException(e);
             }
         }
-        // The watchdog is created only once. close() sets it to null, so the next reconnect after
-        // a close starts a new one.
-        if (watchdog == null) {
+        // A new watchdog is started when none exists or the previous one was stopped, so the
+        // next reconnect after a close, disconnect or reboot starts a new one.
+        if (watchdog == null || watchdog.stop) {
             watchdog = (new DeviceScreenController((IphoneInjector) agent, deviceInfo)).start();
         }
 

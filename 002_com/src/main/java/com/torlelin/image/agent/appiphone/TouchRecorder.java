@@ -54,27 +54,33 @@ public final class TouchRecorder {
 			BufferedReader reader = new BufferedReader(new FileReader(f));
 			String line;
 			eventsToRun = new ArrayList<RecordedEvent>();
+			try {
 			while ((line = reader.readLine()) != null) {
 				RecordedEvent event = RecordedEvent.parse(line);
 				if (event != null) {
 					eventsToRun.add(event);
 				}
 			}
-			reader.close();
+			} finally {
+				reader.close();
+			}
 		}
 		long replayTime = System.currentTimeMillis();
+		// Measured from the first event left, as the oldest events may have been dropped.
+		long base = eventsToRun.isEmpty() ? 0 : eventsToRun.get(0).timestamp;
 		Iterator<RecordedEvent> it = eventsToRun.iterator();
 		while (it.hasNext()) {
 			RecordedEvent event = it.next();
 			// Each event fires at its timestamp after replay start, e.g. at 1500 ms with 400 ms
 			// elapsed it sleeps 1100 ms; late events fire at once.
-			long waitTime = event.timestamp
+			long waitTime = event.timestamp - base
 					- (System.currentTimeMillis() - replayTime);
 			if (waitTime > 0) {
 				try {
 					Thread.sleep(waitTime);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 			System.out.println(event.toString());
@@ -99,13 +105,16 @@ public final class TouchRecorder {
 	 */
 	public final void saveEvents(File f) throws IOException {
 		FileWriter writer = new FileWriter(f);
+		try {
 		Iterator<RecordedEvent> it = events.iterator();
 		while (it.hasNext()) {
 			RecordedEvent event = it.next();
 			writer.write(event.toString());
 			writer.write("\n");
 		}
-		writer.close();
+		} finally {
+			writer.close();
+		}
 
 	}
 

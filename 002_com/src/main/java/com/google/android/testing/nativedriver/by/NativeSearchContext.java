@@ -9,12 +9,12 @@ import org.openqa.selenium.WebElement;
  */
 public interface NativeSearchContext {
 
-	WebElement findByText();
+	WebElement findByText(String text);
 
-	List<WebElement> findAllByText();
+	List<WebElement> findAllByText(String text);
 
-	WebElement findByPartialText();
+	WebElement findByPartialText(String text);
 
-	List<WebElement> findAllByPartialText();
+	List<WebElement> findAllByPartialText(String text);
 
 }
