@@ -211,8 +211,10 @@ public class BlackBerryDevice extends AbstractDevice implements BBDeviceAdaptor 
 	 */
 	@Override
 	public final List<WebElement> getWebViews() {
-		return (List) executeOcr("class", "net.rim.device.api.browser.field2.BrowserField", 0, 5000L, null, false,
-				null);
+		List<WebElement> views = new ArrayList<WebElement>();
+		views.add((WebElement) executeOcr("class", "net.rim.device.api.browser.field2.BrowserField", 0, 5000L, null,
+				false, null));
+		return views;
 	}
 
 	/**
@@ -640,6 +642,9 @@ public class BlackBerryDevice extends AbstractDevice implements BBDeviceAdaptor 
 			setState(DeviceStatus.Open);
 			return true;
 		}
+		if (connection != null && connection.remoteComm != null) {
+			new ChannelCloser(connection).start();
+		}
 		connection = null;
 		setState(DeviceStatus.Ready);
 		throw new Exception("Failure to open the screen of the device.");
@@ -848,6 +853,9 @@ public class BlackBerryDevice extends AbstractDevice implements BBDeviceAdaptor 
 	public final List<WebElement> getWebElements(String method, String subSelector) {
 		//A single combined parameter is also accepted, e.g. "class=x"
 		BBResponse bbResponse = readResponse();
+		if (bbResponse == null || bbResponse.Fields == null) {
+			throw new RuntimeException("Failed to read the UI dump");
+		}
 		ArrayList<BBField> fieldList = new ArrayList<BBField>();
 		// Each top-level field gets poplateScroll(0, 0) before it is flattened.
 		for (BBField _f : bbResponse.Fields) {
@@ -904,6 +912,11 @@ public class BlackBerryDevice extends AbstractDevice implements BBDeviceAdaptor 
 					}
 				} else if (methodLower.equals("class")) {
 					if (subSelector.equals(field.clazz)) {
+						retVal.add(_b);
+					}
+				} else if (methodLower.equals("partial_text")) {
+					if ((field.text != null && field.text.contains(subSelector))
+							|| (field.label != null && field.label.contains(subSelector))) {
 						retVal.add(_b);
 					}
 				} else {
@@ -1078,6 +1091,9 @@ public class BlackBerryDevice extends AbstractDevice implements BBDeviceAdaptor 
 	@Override
 	public final UiNode getFrame2(boolean fresh) {
 		BBResponse bbResponse = readResponse();
+		if (bbResponse == null) {
+			throw new RuntimeException("Failed to read the UI dump");
+		}
 		if (bbResponse.Fields != null) {
 			if (bbResponse.Fields.length == 1) {
 				return new BBFieldNode(bbResponse.Fields[0], null, null);
