@@ -121,7 +121,7 @@ public final class BlackBerryDevice2
     }
   }
   
-  public final void sendKey(String keyEvent, int keyCode, int modifiers)
+  public final synchronized void sendKey(String keyEvent, int keyCode, int modifiers)
   {
     try
     {
