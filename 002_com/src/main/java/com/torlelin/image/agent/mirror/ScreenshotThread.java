@@ -23,13 +23,13 @@ import org.apache.log4j.Logger;
 public final class ScreenshotThread
   extends Thread
 {
-  BufferedImage image;
-  private int imageIndex = 0;
-  Dimension size;
+  volatile BufferedImage image;
+  private volatile int imageIndex = 0;
+  volatile Dimension size;
   private ImageBytesSource screenSource = null;
   private boolean stopped = false;
-  boolean imageReady = false;
-  boolean failed = false;
+  volatile boolean imageReady = false;
+  volatile boolean failed = false;
   private BlackBerryDevice owner;
   private long lastCheck = 0L;
   private Logger _log = LoggerFactory.getLogger(getClass());
@@ -117,7 +117,11 @@ public final class ScreenshotThread
         byte[] data;
         if ((data = this.screenSource.getBytes()) != null)
         {
-          this.image = ImageIO.read(new ByteArrayInputStream(data));
+          BufferedImage decoded = ImageIO.read(new ByteArrayInputStream(data));
+          if (decoded == null) {
+            throw new IOException("Unable to decode screenshot data");
+          }
+          this.image = decoded;
           this.imageIndex += 1;
           
           ListenerRegistry.getInstance().notifyListeners(new Snapshot(this.image, this.imageIndex, this.owner.toString()));
