@@ -75,7 +75,7 @@ public abstract class AbstractTestableObject implements ITestable
 									}
 							}
 					}
-				addProperties(properties);
+				if (properties != null) addProperties(properties);
 				// Marks when cachedRuntimeProperties was filled.
 				this.cachedPropsTimeStamp = System.currentTimeMillis();
 				if (runtimeProps != null)
@@ -117,6 +117,7 @@ public abstract class AbstractTestableObject implements ITestable
 					{
 						log.error("Failed to get propsMeta for " + this, e);
 					}
+				if (metaData == null) metaData = new HashMap<>();
 				for (Property property : properties)
 					{
 						if (metaData.containsKey(property.getName()))
@@ -380,7 +381,7 @@ public abstract class AbstractTestableObject implements ITestable
 										params[i + 1] = args[i];
 									}
 								Map<String, Object> result = (Map<String, Object>)func.invoke(this, params);
-								result.put("method", func.getName());
+								if (result != null) result.put("method", func.getName());
 								// A non-empty "erroMessage" turns the result into a failure and
 								// makes it the returned value.
 								if (result != null && result.containsKey("erroMessage") && result.get("erroMessage") != null && !"".equals(result.get("erroMessage")))
