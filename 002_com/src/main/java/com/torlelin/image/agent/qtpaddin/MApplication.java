@@ -188,7 +188,7 @@ public class MApplication extends AbstractTestableObject {
 	}
 	
 	public Map<String,Object> importAndInstall(Controller controller) {
-		return controller.install(getDescriptionProperty("path").getName(), true, false);
+		return controller.install((String) getDescriptionProperty("path").getValue(), true, false);
 	}
 	
 	@FunctionMeta(returnType = VariantType.Void, description = "Uninstall the application by package name from the focused device")
