@@ -112,7 +112,13 @@ public class MDevice extends AbstractTestableObject {
         AbstractDevice dev = getDeviceObject();
         
         // Fetched once and shared by the activity and application lookups below.
-        UiNode rootNode = dev.getRootNode(0L, 1000L);
+        UiNode rootNode;
+        try {
+            rootNode = dev.getRootNode(0L, 1000L);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
         
         try {
             // Stored as "width;height" with fractions dropped, e.g. 1080.0 x 1920.0 gives
