@@ -244,7 +244,7 @@ public class MObject extends AbstractTestableObject {
         }
 
 
-        if(imageAfter != null) {
+        if(imageAfter != null && deviceRect != null) {
             SearchRegion highlightOptions = SearchRegion.fromRectangle(deviceRect.toRectangle()).asHighlight();
             GestureParams gp = new GestureParams(null, null, null, null, false, false, highlightOptions);
             result.put("outFile", controller.saveImage(imageAfter, gp, null,"outFile", true).getAbsolutePath());
