@@ -9,6 +9,7 @@ import imagestudio.scriptbuilder.ScriptStep;
 import com.torlelin.image.agent.ElementType2;
 import imagestudio.scriptbuilder.CommandCatalog;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Collection;
 import java.util.HashMap;
@@ -370,6 +371,10 @@ public class STNativeControl extends MObject
         {
             // Lookup failures, access failures and exceptions thrown by the controller method all
             // become an error map here.
+            if (e instanceof InvocationTargetException && e.getCause() != null)
+            {
+                return QtpAddinController.buildErrorMessageMap(e.getCause().toString());
+            }
             return QtpAddinController.buildErrorMessageMap(e.getMessage());
         }
     }
