@@ -171,7 +171,7 @@ public abstract class MAutoLib {
                 } else {
                     // Runs of whitespace collapse to one space, so "Log \n in" becomes "Log in" in
                     // quotes.
-                    v = "\"" + (v.replaceAll("\\s+", " ")) + "\"";
+                    v = "\"" + StringEscapeUtils.escapeEcmaScript(v.replaceAll("\\s+", " ")) + "\"";
                 }
             }
             propsToFind += prop.getName() + ":" + v;
@@ -241,15 +241,15 @@ public abstract class MAutoLib {
 
         // width
         location.put("doc_width", width);
-        // Sizes are scaled without the offset, but they still pass through the point converter.
+        // Sizes are scaled without the offset, and the absolute size is the distance between the absolute edges.
         location.put("dev_width", (int) (width * ratio));
-        location.put("abs_width", device.getDeviceWindow().getPanel().getScreenPoint(new Point((int) location.get("dev_width"), 0)).x);
+        location.put("abs_width", (int) location.get("abs_right") - (int) location.get("abs_x"));
         location.put("width", (int) location.get("abs_width"));
 
         // height
         location.put("doc_height", height);
         location.put("dev_height", (int) (height * ratio));
-        location.put("abs_height", device.getDeviceWindow().getPanel().getScreenPoint(new Point(0, (int) location.get("dev_height"))).y);
+        location.put("abs_height", (int) location.get("abs_bottom") - (int) location.get("abs_y"));
         location.put("height", (int) location.get("abs_height"));
     }
 
@@ -291,9 +291,9 @@ public abstract class MAutoLib {
         Document doc = docBuilder.newDocument();
         Element elem = doc.createElement("Element");
         elem.setAttribute("name",
-                StringEscapeUtils.escapeXml10((String) initialProps.get("logicalName")));
+                (String) initialProps.get("logicalName"));
         elem.setAttribute("type",
-                StringEscapeUtils.escapeXml10((String) initialProps.get("micclass")));
+                (String) initialProps.get("micclass"));
         doc.appendChild(elem);
         for (Map.Entry<String, Object> entry : childsProps.entrySet()) {
             // micclass is skipped further down because it already fills the type attribute.
@@ -310,7 +310,7 @@ public abstract class MAutoLib {
                 continue;
             }
             prop.setAttribute("name", keyName);
-            prop.setAttribute("value", StringEscapeUtils.escapeXml10(entry.getValue().toString()));
+            prop.setAttribute("value", entry.getValue().toString());
             prop.setAttribute("RegExp", "false");
             elem.appendChild(prop);
         }
@@ -363,7 +363,7 @@ public abstract class MAutoLib {
                              String funcName, Object... args) {
         // Gson writes the varargs as a JSON array, so (1, "a") becomes [1,"a"].
         String argsJson = new Gson().toJson(args);
-        String func = String.format(RUN_FUNC, ID, funcName, argsJson);
+        String func = String.format(RUN_FUNC, ID, funcName, StringEscapeUtils.escapeEcmaScript(argsJson));
         return runMAutomationScript(jsContext, func, null, true);
     }
 
@@ -372,7 +372,7 @@ public abstract class MAutoLib {
                              Object... args) {
         String argsJson = new Gson().toJson(args);
         // funcType goes in through its toString value as a fourth string argument.
-        String func = String.format(RUN_FUNC_TYPE, ID, funcName, argsJson,
+        String func = String.format(RUN_FUNC_TYPE, ID, funcName, StringEscapeUtils.escapeEcmaScript(argsJson),
                 funcType);
         return runMAutomationScript(jsContext, func, null, true);
     }
@@ -606,23 +606,23 @@ public abstract class MAutoLib {
             // proxy belongs to the innermost element.
             do {
                 Map<String, AbstractTestableObject.PropertyMeta> propsMeta = AbstractTestableObject
-                        .getPropsMeta(this.micclass);
+                        .getPropsMeta(element.micclass);
                 Set<AbstractTestableObject.Property> props = new HashSet<>();
                 // Converts this level's location in place before its entries are copied as properties.
                 MAutoLib.addDevAndAbsLocation(element.location, jsContext);
                 for (Map.Entry<String, Object> prop : element.dynamicProps.entrySet()) {
                     AbstractTestableObject.Property newProp = new AbstractTestableObject.Property(prop.getKey(), prop.getValue(),
-                            this.micclass);
+                            element.micclass);
                     props.add(newProp);
                 }
                 for (Map.Entry<String, Object> prop : element.descProps.entrySet()) {
                     AbstractTestableObject.Property newProp = new AbstractTestableObject.Property(prop.getKey(), prop.getValue(),
-                            this.micclass);
+                            element.micclass);
                     props.add(newProp);
                 }
                 for (Map.Entry<String, Object> prop : element.location.entrySet()) {
                     AbstractTestableObject.Property newProp = new AbstractTestableObject.Property(prop.getKey(), prop.getValue(),
-                            this.micclass);
+                            element.micclass);
                     props.add(newProp);
                 }
 
@@ -644,7 +644,7 @@ public abstract class MAutoLib {
                 proxy = new MWebProxy(descriptionProps, childProps, jsContext
                         .getDevice().getFullName(), (webContainer == null ? null
                         : webContainer.getObjectID()),
-                        ObjectID.InitSource.FROM_POINT, this.ID);
+                        ObjectID.InitSource.FROM_POINT, element.ID);
                 // each created proxy becomes the container of the next inner element
                 webContainer = proxy;
                 element = element.child;
