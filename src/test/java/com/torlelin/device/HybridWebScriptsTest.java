@@ -240,7 +240,7 @@ public class HybridWebScriptsTest {
 		assertEquals(found.toString(), "true", found.get("status"));
 		String id = (String) found.get("id");
 		String description = (String) addin.ITestable_BuildDescription(id).get("xml");
-		assertTrue(description, description.contains("<Element type=\"MWebEdit\" name=\"query\"><Property name=\"name\" value=\"query\""));
+		assertTrue(description, description.contains("<Element type=\"MWebEdit\" name=\"q\"><Property name=\"name\" value=\"query\""));
 		assertArrayEquals(new Object[] { "alice", "q" }, (Object[]) addin.ITestable_GetProperties(id, new Object[] { "value", "html id" }).get("array"));
 		assertEquals("true", addin.ITestable_Run(id, "FORCE_Set", new Object[] { "bob" }).get("status"));
 		assertEquals("bob", device.page.executeJavaScript("document.getElementById('q').value").getJavaScriptResult());

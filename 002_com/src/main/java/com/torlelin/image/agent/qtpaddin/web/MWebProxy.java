@@ -90,13 +90,13 @@ public class MWebProxy extends MObject {
 				log.error("Error while getting all runtime properties: ", e);
 			}
 			for (String prop : path) {
-				if (!cachedRuntimeProperties.containsKey(prop))
+				if (!cachedRuntimeProperties.containsKey(prop.toLowerCase().replace(" ", "_")))
 					try {
 						Object val = MAutoLib.getProperties(web_id, new String[]{prop}, getContext())[0];
 						// Null and empty results are not cached, so the name is fetched again on
 						// the next refresh.
 						if(val!=null && !val.equals("")) {
-							cachedRuntimeProperties.put(prop, val);
+							cachedRuntimeProperties.put(prop.toLowerCase().replace(" ", "_"), val);
 						}
 					} catch (Exception e) {
 						log.error("Error while getting javaScript property: " + prop, e);

@@ -114,13 +114,13 @@ public class MWebProxy extends MObject {
 
 			//Try to get props that are not in all props
 			for (final String ppName : ppNames) {
-				if (!cachedRuntimeProperties.containsKey(ppName)) {
+				if (!cachedRuntimeProperties.containsKey(ppName.toLowerCase().replace(" ", "_"))) {
 					try {
 						final Object result=MAutoLib.getProperties(web_id, new String[]{ppName}, getContext())[0];
 						// Null and "" results are not cached, so they are asked for again on the
 						// next refresh.
 						if (result==null || result.equals("")) continue;
-						cachedRuntimeProperties.put(ppName, result);
+						cachedRuntimeProperties.put(ppName.toLowerCase().replace(" ", "_"), result);
 					} catch (final Exception ex) {
 						log.error("Error while getting javaScript property: "+ppName,ex);
 					}
