@@ -141,7 +141,9 @@ public class EnvironmentBuilder {
 			Marshaller marshaller = context.createMarshaller();
 			marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
 			// The output file is opened only here, so any earlier failure leaves no file behind.
-			marshaller.marshal(typeInformation, new FileOutputStream(environmentFilePath));
+			try (FileOutputStream out = new FileOutputStream(environmentFilePath)) {
+				marshaller.marshal(typeInformation, out);
+			}
 		} catch (Exception e) {
 			// Checked exceptions leave main unwrapped.
 			throw sneakyThrow(e);
