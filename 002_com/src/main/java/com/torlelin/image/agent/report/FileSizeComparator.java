@@ -12,6 +12,7 @@ final class FileSizeComparator implements Comparator {
 	public final int compare(Object arg0, Object arg1) {
 		File f0 = (File) arg0;
 		File f1 = (File) arg1;
-		return (int)(f1.length() - f0.length());
+		long diff = f1.length() - f0.length();
+		return diff < 0 ? -1 : (diff > 0 ? 1 : 0);
 	}
 }
