@@ -263,8 +263,11 @@ public class HtmlReportGenerator implements Reporter {
 						// A failed write is only logged, and the link to the file is still added
 						// to the page.
 						BufferedWriter out = new BufferedWriter(new FileWriter(mFile));
-						out.write(mText);
-						out.close();
+						try {
+							out.write(mText);
+						} finally {
+							out.close();
+						}
 					} catch (IOException e) {
 						_log.error("Failed to write to file " + mFile, e);
 					}
@@ -308,7 +311,7 @@ public class HtmlReportGenerator implements Reporter {
 							width = Integer.parseInt(report.get("img.width").toString());
 						}
 						if (report.containsKey("img.hight")) {
-							width = Integer.parseInt(report.get("img.hight").toString());
+							int hight = Integer.parseInt(report.get("img.hight").toString());
 						}
 						// Above 800, the image is given width="800". The height attribute always
 						// stays empty.
@@ -345,7 +348,7 @@ public class HtmlReportGenerator implements Reporter {
 							width = Integer.parseInt(report.get("img.width").toString());
 						}
 						if (report.containsKey("img.hight")) {
-							width = Integer.parseInt(report.get("img.hight").toString());
+							int hight = Integer.parseInt(report.get("img.hight").toString());
 						}
 						if (width > 800) {
 							imgWidth = "width=\"800\"";
@@ -395,20 +398,26 @@ public class HtmlReportGenerator implements Reporter {
 
 			// index.html is written with the platform default charset.
 			FileWriter reportFile = new FileWriter(new File(outputDir, "index.html"), false);
-			reportFile.write(htmlReport.toString());
-			reportFile.close();
+			try {
+				reportFile.write(htmlReport.toString());
+			} finally {
+				reportFile.close();
+			}
 
 			DOMSource source = new DOMSource(xmlReport);
 			// report.xml is always written as UTF-8 through its own writer.
 			OutputStreamWriter fstream = new OutputStreamWriter(new FileOutputStream(new File(outputDir, "report.xml")),
 					"UTF-8");
 
-			StreamResult result = new StreamResult(fstream);
-			TransformerFactory transformerFactory = TransformerFactory.newInstance();
-			Transformer transformer = transformerFactory.newTransformer();
-			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
-			transformer.transform(source, result);
-			fstream.close();
+			try {
+				StreamResult result = new StreamResult(fstream);
+				TransformerFactory transformerFactory = TransformerFactory.newInstance();
+				Transformer transformer = transformerFactory.newTransformer();
+				transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+				transformer.transform(source, result);
+			} finally {
+				fstream.close();
+			}
 		} catch (Exception e) {
 			ErrorReporter.getInstance().report(e);
 			throw new RuntimeException(e);

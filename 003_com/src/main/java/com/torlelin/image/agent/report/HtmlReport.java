@@ -260,13 +260,13 @@ public class HtmlReport implements ReportSink {
 							imgW = Integer.parseInt(m.get("img.width").toString()); 
 						}
 						if (m.containsKey("img.hight")) {
-							imgW = Integer.parseInt(m.get("img.hight").toString()); 
+							imgH = Integer.parseInt(m.get("img.hight").toString()); 
 						}
 						if (imgW > 800) {
 							w = "width=\"800\"";
 						}
 						if (imgH > 600) {
-							w = "hight=\"600\"";
+							h = "hight=\"600\"";
 						}
 
 						if (stext != null) {
@@ -306,13 +306,13 @@ public class HtmlReport implements ReportSink {
 						imgW = Integer.parseInt(m.get("img.width").toString()); 
 					}
 					if (m.containsKey("img.hight")) {
-						imgW = Integer.parseInt(m.get("img.hight").toString()); 
+						imgH = Integer.parseInt(m.get("img.hight").toString()); 
 					}
 					if (imgW > 800) {
 						w = "width=\"800\"";
 					}
 					if (imgH > 600) {
-						w = "hight=\"600\"";
+						h = "hight=\"600\"";
 					}
 
 					if (stext != null) {
