@@ -41,7 +41,7 @@ import org.zefer.pd4ml.PD4ML;
 public final class PdfReporter extends Dialogs {
 	
 	/**
-	 * Set only after the font setup process finishes without an exception, so a failed attempt is
+	 * Set only after the font setup process finishes with exit code zero, so a failed attempt is
 	 * retried on the next render. Reads and writes happen inside the class-synchronized renderPdf.
 	 */
 	private static boolean		       fontsConfigured      = false;
@@ -147,22 +147,26 @@ public final class PdfReporter extends Dialogs {
 							fontsConfigDir.mkdir();
 						}
 						File pdJar = new File(ttfConf, "pd4ml.jar");
-						String cmd = "java -jar " + quotePathIfSpaces(pdJar)
-								+ " -configure.fonts " + quotePathIfSpaces(workFontLibDir)
-								+ ' ' + quotePathIfSpaces(fontsConfigDir);
+						String[] cmd = {"java", "-jar", pdJar.getAbsolutePath(),
+								"-configure.fonts", workFontLibDir.getAbsolutePath(),
+								fontsConfigDir.getAbsolutePath()};
 						log.info("Is going to configure PDF fonts using "
 								+ quotePathIfSpaces(pdJar) + " source fonts from "
 								+ quotePathIfSpaces(workFontLibDir) + " destination dir: "
 								+ quotePathIfSpaces(fontsConfigDir));
 						Process process = Runtime.getRuntime().exec(cmd, null,
 								fontsConfigDir);
-						// Stdout is read only after the process exits. The exit code is not
-						// checked.
-						process.waitFor();
+						// Stdout is read before waiting for the process to exit. The exit code
+						// decides whether the fonts count as configured.
 						String processOut = IOUtils
 								.toString(process.getInputStream(), "UTF-8");
+						int exitCode = process.waitFor();
 						log.info("Configuring PDF fonts yielded: " + processOut);
-						fontsConfigured = true;
+						if (exitCode == 0) {
+							fontsConfigured = true;
+						} else {
+							log.error("Configuring PDF fonts failed with exit code " + exitCode);
+						}
 					}
 				} catch (Exception e) {
 					log.error("Failed to configure PDF fonts", e);
@@ -181,6 +185,9 @@ public final class PdfReporter extends Dialogs {
 					"File index.pdf is missing", log);
 		} catch (Throwable e) {
 			throw rethrow(e);
+		} finally {
+			IOUtils.closeQuietly(in);
+			IOUtils.closeQuietly(outputStream);
 		}
 	}
 
