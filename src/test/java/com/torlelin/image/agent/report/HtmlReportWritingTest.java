@@ -93,4 +93,39 @@ public class HtmlReportWritingTest {
 			assertTrue("blank PDF page", dark > 500);
 		}
 	}
+
+	/**
+	 * A client that sets a reporter again before generating the report: the first test stands in
+	 * the folder's summary with the time it ran.
+	 */
+	@Test
+	public void reporterSetAgainRecordsTheFirstTestsDuration() throws Exception {
+		System.setProperty("user.home", tmp.newFolder("home").getPath());
+		ImageStudioConfiguration.initWithProgramName("agent-test");
+		Controller agent = new Controller("clientID:html-report-again");
+		File reports = tmp.newFolder("reports");
+		agent.initCommandParams();
+		agent.setReporter("html", reports.getPath(), "First");
+		Thread.sleep(1100);
+		agent.initCommandParams();
+		agent.setReporter("html", reports.getPath(), "Second");
+
+		String summary = read(new File(reports, "index.html"));
+		assertTrue(summary, inOrder(summary, "First", "Success", "1 Seconds"));
+	}
+
+	@Test
+	public void reporterSetToAnotherFolderRecordsTheTestThere() throws Exception {
+		System.setProperty("user.home", tmp.newFolder("home").getPath());
+		ImageStudioConfiguration.initWithProgramName("agent-test");
+		Controller agent = new Controller("clientID:html-report-folders");
+		agent.initCommandParams();
+		agent.setReporter("html", tmp.newFolder("first").getPath(), "One");
+		File second = tmp.newFolder("second");
+		agent.initCommandParams();
+		agent.setReporter("html", second.getPath(), "Two");
+
+		String history = read(new File(second, "reports.properties"));
+		assertTrue(history, history.contains("=Two"));
+	}
 }

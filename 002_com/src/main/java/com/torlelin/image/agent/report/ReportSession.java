@@ -30,6 +30,7 @@ public class ReportSession {
 	private static final TestRecordHistory history = new TestRecordHistory(getReportsDir());
 	private ReportWriter report = null;
 	private TestRecordHistory customHistory;
+	private File customHistoryDir = null;
 	private File reportDir = null;
 	public boolean success = true;
 	private long startTime = -1;
@@ -89,11 +90,10 @@ public class ReportSession {
 	 * reportPath is null. Without customDir, the first unused testN folder is allocated.
 	 */
 	public final File startReport(String name, String reportPath, File customDir) {
-		startTime = System.currentTimeMillis();
-
 		if (started)
 			updateDuration();
 		started = true;
+		startTime = System.currentTimeMillis();
 
 		if (reportPath != null) {
 			File customRepDir = new File(reportPath);
@@ -143,8 +143,10 @@ public class ReportSession {
 			history.saveProperties();
 			// Records also go to a per-dir history whenever reportDir is not the default dir.
 			if (!getReportsDir().equals(reportDir)) {
-				if (customHistory == null)
+				if (customHistory == null || !reportDir.equals(customHistoryDir)) {
 					customHistory = new TestRecordHistory(reportDir);
+					customHistoryDir = reportDir;
+				}
 				customHistory.addRecord(currentTest, true);
 				customHistory.saveProperties();
 			}
@@ -226,8 +228,11 @@ public class ReportSession {
 			}
 			final FileWriter out = new FileWriter(curFile);
 
-			template.merge(localReport.context, out);
-			out.close();
+			try {
+				template.merge(localReport.context, out);
+			} finally {
+				out.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			ErrorReporter.getInstance().report(e);
