@@ -114,6 +114,28 @@ public class HtmlReportWritingTest {
 		assertTrue(summary, inOrder(summary, "First", "Success", "1 Seconds"));
 	}
 
+	/**
+	 * Tests run without a name are left out of a folder's history; a later client still finds the
+	 * named tests recorded before them.
+	 */
+	@Test
+	public void historyKeepsTestsRecordedBeforeUnnamedOnes() throws Exception {
+		System.setProperty("user.home", tmp.newFolder("home").getPath());
+		ImageStudioConfiguration.initWithProgramName("agent-test");
+		File reports = tmp.newFolder("reports");
+		Controller agent = new Controller("clientID:html-report-unnamed");
+		for (String name : new String[] { "Kept", null, null, "Last" }) {
+			agent.initCommandParams();
+			agent.setReporter("html", reports.getPath(), name);
+		}
+		Controller next = new Controller("clientID:html-report-next");
+		next.initCommandParams();
+		next.setReporter("html", reports.getPath(), "Next");
+
+		String history = read(new File(reports, "reports.properties"));
+		assertTrue(history, history.contains("=Kept"));
+	}
+
 	@Test
 	public void reporterSetToAnotherFolderRecordsTheTestThere() throws Exception {
 		System.setProperty("user.home", tmp.newFolder("home").getPath());

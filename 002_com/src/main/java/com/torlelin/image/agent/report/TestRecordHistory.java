@@ -53,6 +53,7 @@ public class TestRecordHistory implements Iterable<TestRecord> {
 			log.error("Failed to load information from report properties file", e);
 		} finally {
 			dir = reportDir;
+			delegate.clear();
 			loadProperties();
 		}
 	}
@@ -114,10 +115,8 @@ public class TestRecordHistory implements Iterable<TestRecord> {
 				}
 			}
 
-			try {
-				final FileWriter out = new FileWriter(getPropertiesFile());
+			try (final FileWriter out = new FileWriter(getPropertiesFile())) {
 				prop.store(out, null);
-				out.close();
 			} catch (final IOException e) {
 				log.error(e);
 			}
@@ -132,10 +131,8 @@ public class TestRecordHistory implements Iterable<TestRecord> {
 			if (!propertiesFile.isFile()) {
 				return;
 			}
-			try {
-				FileReader fr = new FileReader(propertiesFile);
+			try (FileReader fr = new FileReader(propertiesFile)) {
 				prop.load(fr);
-				fr.close();
 			} catch (IOException e) {
 				log.error(e);
 			}
@@ -184,7 +181,7 @@ public class TestRecordHistory implements Iterable<TestRecord> {
 					} else {
 						record = new TestRecord();
 					}
-					// Entry order is unordered, so startDate always wins over start regardless of
+					// Entry order is unordered, so a non-zero startDate wins over start regardless of
 					// which is read first.
 					if (record.startMillis == 0)
 						record.startText = value;
@@ -196,7 +193,8 @@ public class TestRecordHistory implements Iterable<TestRecord> {
 					}
 					try {
 						record.startMillis = Long.parseLong(value);
-						record.startText = Dialogs.dateFormat.format(new Date(record.startMillis));
+						if (record.startMillis != 0)
+							record.startText = Dialogs.dateFormat.format(new Date(record.startMillis));
 					} catch (NumberFormatException ex) {
 						log.error("could not get the test startDate", ex);
 					}
@@ -218,8 +216,8 @@ public class TestRecordHistory implements Iterable<TestRecord> {
 				recordsMap.put(counter, record);
 			}
 			// addRecord prepends, so walking from the highest index down leaves index 0 first.
-			// Only indexes 0 through size() are visited.
-			for (int counter = recordsMap.size(); counter >= 0; counter--) {
+			// Indexes 0 through the highest saved index are visited.
+			for (int counter = recordsMap.isEmpty() ? -1 : Collections.max(recordsMap.keySet()); counter >= 0; counter--) {
 				if (recordsMap.containsKey(counter)) {
 					addRecord(recordsMap.get(counter), false);
 				}
