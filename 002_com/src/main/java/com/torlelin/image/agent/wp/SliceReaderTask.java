@@ -19,7 +19,7 @@ import lombok.SneakyThrows;
  */
 final class SliceReaderTask implements Runnable {
 	
-	boolean stop;
+	volatile boolean stop;
 	private WPTitanScreenReader reader;
 	
 	public SliceReaderTask(WPTitanScreenReader reader) {
