@@ -97,6 +97,7 @@ public class WPDeviceManager {
 				return;
 			} catch (Exception e) {
 				log.warn("Could not run coded UI test on device " + device.getDeviceInfo().getCloudHostAndPort(), e);
+			} finally {
 				if (wpDevicesService != null)
 					AgentManagementClientFactory.closeClient(wpDevicesService);
 			}
@@ -216,7 +217,7 @@ public class WPDeviceManager {
 			// StringIndexOutOfBoundsException.
 			int jsonIndex = commandResult.indexOf("{");
 			if (jsonIndex != -1) { 
-				jsonIndex--;
+				jsonIndex = Math.max(jsonIndex - 1, 0);
 			} else { 
 				jsonIndex = commandResult.indexOf("\n");
 			}
@@ -509,8 +510,8 @@ public class WPDeviceManager {
 
 	public static WPGeneralMsg startCpuUsage(AbstractDevice device, int dataPointsCount, int intervalInSeconds) {
 		WPCommandData data = new WPCommandData();
-		data.samplesCount = "1";
-		data.samplesFrequency = "1";
+		data.samplesCount = String.valueOf(dataPointsCount);
+		data.samplesFrequency = String.valueOf(intervalInSeconds);
 		return instance.sendJsonCommand(device, "/json/cpuUsageBegin", data);
 	}
 
@@ -610,7 +611,7 @@ public class WPDeviceManager {
 		else if ((ControlTypes.isEditable(element.textKey) || element.getText() == null || element.getText().isEmpty())
 				&& (element.fallbackText == null || element.fallbackText.isEmpty())) {
 			return buildElementXPath(element.tagName, null, null, element.index);
-		} else if (ControlTypes.isClickable(element.textKey) || (!element.fallbackText.isEmpty() && element.getText().isEmpty())) {
+		} else if (ControlTypes.isClickable(element.textKey) || (element.fallbackText != null && !element.fallbackText.isEmpty() && element.getText().isEmpty())) {
 			return buildElementXPath(element.tagName, "Content", element.fallbackText, 0);
 		} else {
 			return buildElementXPath(element.tagName, "Text", element.getText(), 0);
