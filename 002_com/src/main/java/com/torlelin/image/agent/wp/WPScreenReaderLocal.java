@@ -78,7 +78,8 @@ public class WPScreenReaderLocal extends ScreenReaderBase implements ScreenReade
 				try {
 					Thread.sleep(20);
 				} catch (InterruptedException ie) {
-					// do nothing
+					Thread.currentThread().interrupt();
+					throw new RuntimeException("Interrupted while waiting for image from the device", ie);
 				}
 				attempt++;
 				continue;
