@@ -82,6 +82,7 @@ public class WPTitanScreenReader extends ScreenReaderBase implements ScreenReade
 			}
 			throw new RuntimeException("Could not create connection to device screen");
 		}
+		AgentManagementClientFactory.closeClient(service);
 		this.sliceTask = new SliceReaderTask(this);
 		this.readerFuture = WPTitanScreenReader.executor.submit(sliceTask);
 	}
