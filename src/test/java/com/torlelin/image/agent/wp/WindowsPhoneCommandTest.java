@@ -31,6 +31,7 @@ public class WindowsPhoneCommandTest {
 	private final List<String> sent = Collections.synchronizedList(new ArrayList<String>());
 	private volatile String reply = "{\"statusCode\":0}";
 	private volatile String connectivity = "no instrumented application";
+	private volatile String screenDump = null;
 	private HttpServer agent;
 	private WindowsPhoneDevice device;
 
@@ -42,6 +43,8 @@ public class WindowsPhoneCommandTest {
 			public String runCommandOnDevice(String host, String path, String requestData, int port) {
 				if (path.equals("/checkConnectivity"))
 					return connectivity;
+				if (path.equals("/vu") && screenDump != null)
+					return screenDump;
 				sent.add(path + " " + port + " " + requestData);
 				return path.equals("/json/cpuUsageGetData") ? "{\"Samples\":[{\"CpuKernel\":\"12.5\",\"CpuUser\":\"3.0\"}]}" : reply;
 			}
@@ -109,5 +112,19 @@ public class WindowsPhoneCommandTest {
 		} catch (RuntimeException e) {
 			assertEquals("locked", e.getCause().getMessage());
 		}
+	}
+
+	@Test
+	public void elementsWithoutLocatorListTheWholeScreen() {
+		screenDump = "<Window Name=\"Main\" BoundingRectangle=\"[0;0;480;800]\">"
+				+ "<Button Name=\"OK\" BoundingRectangle=\"[10;20;100;40]\"/></Window>";
+		assertEquals(2, device.getWebElements(null, null).size());
+	}
+
+	@Test
+	public void baseClassLocatorFindsTheButton() {
+		screenDump = "<Window Name=\"Main\" BoundingRectangle=\"[0;0;480;800]\">"
+				+ "<Button Name=\"OK\" BoundingRectangle=\"[10;20;100;40]\"/></Window>";
+		assertEquals(1, device.getWebElements(null, "baseClass=Button").size());
 	}
 }

@@ -389,6 +389,10 @@ public class WindowsPhoneDevice extends AbstractDevice {
 			ImageStudioHelpers.sleep(1000L);
 		}
 
+		if (image == null) {
+			throw new RuntimeException(
+					"Cannot get the screen image from Windows Phone device");
+		}
 		return new Rectangle(0, 0, image.getWidth(), image.getHeight());
 	}
 
@@ -1068,7 +1072,9 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	@SneakyThrows
 	public final String getLog() {
 		File localLog = ResourceDirs.getDeviceLogFile();
-		matchesSerial(localLog.getAbsolutePath());
+		if (!matchesSerial(localLog.getAbsolutePath())) {
+			throw new RuntimeException("Cannot download device log");
+		}
 		return FileUtils.readFileToString(localLog);
 	}
 
@@ -1128,9 +1134,9 @@ public class WindowsPhoneDevice extends AbstractDevice {
 			checkSuccess(instrumentResponse);
 			// The same non-instrumented copy is instrumented a second time with the emulator flag
 			// set, into the __wp_emulator. file.
-			WPDeviceManager.getInstance().instrumentApplication(
+			checkSuccess(WPDeviceManager.getInstance().instrumentApplication(
 					nonInstrXap.getAbsolutePath(), emulatorInstrXap.getAbsolutePath(), true,
-					fullVersion);
+					fullVersion));
 
 			nonInstrXap.delete();
 		}
@@ -1823,7 +1829,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 			methodLower = method.toLowerCase();
 		}
 		StringMatcher matcher = null;
-		if (search.startsWith("regexp:")) {
+		if ((search != null) && (search.startsWith("regexp:"))) {
 			matcher = new RegexMatcher(this);
 			search = ImageStudioHelpers.substringAfter(search, "regexp:");
 		} else {
@@ -1881,7 +1887,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 		String methodFound = null;
 		boolean isFound = false;
 		for (String methodName : searchAttributes) {
-			if (search.toLowerCase().startsWith(methodName + "=")) {
+			if (search.toLowerCase().startsWith(methodName.toLowerCase() + "=")) {
 				methodFound = methodName;
 				search = search.substring(methodName.length() + 1);
 				isFound = true;
@@ -2171,7 +2177,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 
 			this.appInstalled = true;
 		}
-		setMonitoring("d58c9126-0936-4949-8e4b-c6e92e75ca4a", true, instrumentedBrowser);
+		setMonitoring("d58c9126-0936-4949-8e4b-c6e92e75ca4a", true, restartIfRunning);
 		try {
 			findWebElement(null, "name=tbAddress", 0, 10000L, null, false, null);
 			this.webElement.sendKeys(new CharSequence[] { url });
@@ -2691,9 +2697,12 @@ public class WindowsPhoneDevice extends AbstractDevice {
 			if (getDeviceInfo().isRemote()) {
 				doc = builder.parse(new InputSource(new StringReader(xml)));
 			} else {
-				doc = builder
-						.parse((InputStream) connection.getLeft());
-				closeConnection(connection);
+				try {
+					doc = builder
+							.parse((InputStream) connection.getLeft());
+				} finally {
+					closeConnection(connection);
+				}
 			}
 			Element root = doc.getDocumentElement();
 			this.cachedRoot = null;
@@ -2740,9 +2749,12 @@ public class WindowsPhoneDevice extends AbstractDevice {
 			if (getDeviceInfo().isRemote()) {
 				doc = builder.parse(new InputSource(new StringReader(xml)));
 			} else {
-				doc = builder
-						.parse((InputStream) connection.getLeft());
-				closeConnection(connection);
+				try {
+					doc = builder
+							.parse((InputStream) connection.getLeft());
+				} finally {
+					closeConnection(connection);
+				}
 			}
 			Element root = doc.getDocumentElement();
 			this.cachedRoot = null;

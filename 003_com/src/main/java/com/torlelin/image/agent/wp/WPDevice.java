@@ -522,6 +522,9 @@ public class WPDevice extends AbstractDevice implements WPDeviceOperations {
 			log.debug("Give Windows Phone screen reader time to initialize. Iteration: " + tries + " sleeping for: " + sleepTime + " milliseconds.");
 			Waiter.sleep(sleepTime);
 		}
+		if (image == null) {
+			throw new RuntimeException("Cannot get the screen image from Windows Phone device");
+		}
 		return new Rectangle(0, 0, image.getWidth(), image.getHeight());
 	}
 
@@ -1137,7 +1140,9 @@ public class WPDevice extends AbstractDevice implements WPDeviceOperations {
 	public String getLog() {
 		// Errors are not shown as dialogs, and the file is read with the platform default charset.
 		File file = TempFileManager.getInstance().createTempFile();
-		downloadLog(file.getAbsolutePath(), false);
+		if (!downloadLog(file.getAbsolutePath(), false)) {
+			throw new RuntimeException("Cannot download device log");
+		}
 		return FileUtils.readFileToString(file);
 	}
 
@@ -1826,7 +1831,7 @@ public class WPDevice extends AbstractDevice implements WPDeviceOperations {
 		// A "regexp:" prefix switches to regex matching for every identifier except partial_text.
 		// That one always does a case-sensitive substring test on the value with the prefix
 		// removed.
-		if (value.startsWith("regexp:")) {
+		if ((value != null) && (value.startsWith("regexp:"))) {
 			matcher = new RegexMatcher(this);
 			value = TextUtils.substringAfter(value, "regexp:");
 		} else {
@@ -1913,7 +1918,7 @@ public class WPDevice extends AbstractDevice implements WPDeviceOperations {
 		// every later locator type is tested against the already-shortened value. "name=x" gives
 		// {"name", "x"}; "OK" gives {"text", "OK"}.
 		for (String methodName : WPMessageChecker.LOCATOR_TYPES) {
-			if (invokeValue.toLowerCase().startsWith(methodName + "=")) {
+			if (invokeValue.toLowerCase().startsWith(methodName.toLowerCase() + "=")) {
 				parsedMethod = methodName;
 				invokeValue = invokeValue.substring(methodName.length() + 1);
 				supplied = true;
@@ -2756,8 +2761,11 @@ public class WPDevice extends AbstractDevice implements WPDeviceOperations {
 			if (getDeviceInfo().isRemote() == true) {
 				doc = builder.parse(new InputSource(new StringReader(xmlStr)));
 			} else {
-				doc = builder.parse(inputStreamAndUrlConnection.getLeft());
-				closeConnection(inputStreamAndUrlConnection);
+				try {
+					doc = builder.parse(inputStreamAndUrlConnection.getLeft());
+				} finally {
+					closeConnection(inputStreamAndUrlConnection);
+				}
 			}
 			Element main = doc.getDocumentElement();
 
@@ -2805,8 +2813,11 @@ public class WPDevice extends AbstractDevice implements WPDeviceOperations {
 			if (getDeviceInfo().isRemote() == true) {
 				doc = builder.parse(new InputSource(new StringReader(xmlStr)));
 			} else {
-				doc = builder.parse(inputStreamAndUrlConnection.getLeft());
-				closeConnection(inputStreamAndUrlConnection);
+				try {
+					doc = builder.parse(inputStreamAndUrlConnection.getLeft());
+				} finally {
+					closeConnection(inputStreamAndUrlConnection);
+				}
 			}
 			Element main = doc.getDocumentElement();
 
