@@ -151,7 +151,7 @@ final class XamlElementNode extends WPScreenElement {
 			// An item stays only if it matches the picker's SelectedItem or the picker is in
 			// Expanded mode.
 			if (lstPckr == null || lstPckr.listPickerSelection == null || !lstPckr.listPickerSelection.equals(lContent)) {
-				if (lstPckr.listPickerMode == null || !lstPckr.listPickerMode.equals("Expanded")) {
+				if (lstPckr == null || lstPckr.listPickerMode == null || !lstPckr.listPickerMode.equals("Expanded")) {
 					visible = false;
 					return;
 				}
@@ -164,7 +164,7 @@ final class XamlElementNode extends WPScreenElement {
 			if (lElName.equals("ApplicationBar")) {
 				hidden = true;
 			}
-			if (lElName.equals("ApplicationBarMenuItem") || lElName.equals("MessageBox") || lElName.equals("et:Popup") || lElName.equals("ApplicationBar.MenuItems")) {
+			if (lElName.equals("ApplicationBarIconButton") || lElName.equals("ApplicationBarMenuItem") || lElName.equals("MessageBox") || lElName.equals("et:Popup") || lElName.equals("ApplicationBar.MenuItems")) {
 				if (lElName.equals("ApplicationBarIconButton") || lElName.equals("ApplicationBarMenuItem")) {
 					// Menu items get synthetic 20x20 bounds 30 px above the screen bottom, spaced
 					// 30 px apart; with maxNodes 0 the first sits at x 0 and the next at x 30.
