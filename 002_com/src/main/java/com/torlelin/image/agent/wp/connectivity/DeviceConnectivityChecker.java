@@ -56,6 +56,10 @@ public final class DeviceConnectivityChecker {
 			boolean updateIp = false;
 			boolean isDevice = !abs.getDeviceInfo().isEmulator();
 			if (!isDevice) {
+				// Without the list an emulator's host is unknown, so its status is left as it is.
+				if (devices == null) {
+					continue;
+				}
 				updateIp = WPConnectivityUtil.updateHostFromList((WindowsPhoneDevice) abs, devices);
 			}
 			if (WPConnectivityUtil.getInstance().lastResultCode == 4
