@@ -68,7 +68,7 @@ public class ProfileCache {
 	}
 	
 	private synchronized void init() {
-		if (server != null) {
+		if (server != null && poller == null) {
 			poller = new ProfilePoller(this);
 			poller.start();
 		}
