@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * is set or it is interrupted.
  */
 final class ProfilePoller extends Thread {
-	public  boolean stop = false;
+	public  volatile boolean stop = false;
 	private ProfileCache cache = null;
 	
 	ProfilePoller(ProfileCache cache) {
@@ -24,9 +24,10 @@ final class ProfilePoller extends Thread {
 		String url = "http://" + cache.server + "/index?command=profiles";
 
 		for (;;) {
+			BufferedReader r = null;
 			try { 
 				URL u = new URL(url);     
-				BufferedReader r = new BufferedReader(new InputStreamReader(u.openStream()));
+				r = new BufferedReader(new InputStreamReader(u.openStream()));
 				String profileStr;
 				// Only the first response line is read; it must be a JSON array of objects, each
 				// with a string "profile".
@@ -44,7 +45,10 @@ final class ProfilePoller extends Thread {
 					cache.profiles = tmpProfiles;
 				}
 				r.close();
-			} catch (Exception ex) {}
+			} catch (Exception ex) {
+			} finally {
+				if (r != null) try { r.close(); } catch (Exception ex) {}
+			}
 			
 			for (int ii = 0; ii < 60; ++ii) {
 				if (stop) return;
