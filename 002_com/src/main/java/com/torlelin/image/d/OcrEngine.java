@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -265,7 +266,7 @@ public class OcrEngine {
 	    
 		// Write image file
 	    
-		File imgKey = new File(textDir, System.currentTimeMillis() + ".png");
+		File imgKey = new File(textDir, System.currentTimeMillis() + "_" + UUID.randomUUID() + ".png");
 		long saveStart = System.currentTimeMillis();
 
 		try {
@@ -329,14 +330,19 @@ public class OcrEngine {
 			        shell.running = false;
 			    } catch (Throwable ex) {
 			        shell.close();
-			        shells.remove(shell);
+			        synchronized (this) {
+			            shells.remove(shell);
+			        }
 			        OcrShell retryShell = acquireShell();
 			        
 			        try {
 			            s = OcrShell.sendCommand(retryShell, "gettextimg", 100000, imgKey.getAbsolutePath(), preparedWords, Integer.toString(zoom), tf, searchLangId);
 				    } catch (Throwable inner) {
+				    	_log.error("OCR command failed on retry", inner);
 				    	retryShell.close();
-				    	shells.remove(retryShell);
+				    	synchronized (this) {
+				    		shells.remove(retryShell);
+				    	}
 				    } finally {
 				        retryShell.running = false;
 				    }
@@ -584,9 +590,9 @@ public class OcrEngine {
 
 			Matcher m2 = p.matcher(rx.toString());
 
-			for (int ii = 0; m2.find(ii); ii = m2.end() + 1) {
+			while (m2.find()) {
 				TextMatch textMatch = new TextMatch();
-				textMatch.bounds = boundingBox(charBoxes, m2.start(), m2.end());
+				textMatch.bounds = boundingBox(charBoxes, m2.start(), m2.end() - 1);
 				// Colour, label and index of a match come from its first character.
 				textMatch.color = charBoxes.get(m2.start()).color;
 				textMatch.secondaryColor = charBoxes.get(m2.start()).secondaryColor;
@@ -659,6 +665,9 @@ public class OcrEngine {
 						b = ii;
 					}
 				} else {
+					if (m > 0) {
+						ii = b;
+					}
 					m = 0;
 				}
 			}
