@@ -68,8 +68,8 @@ public final class OcrShell {
 		try {
 			reading:
 			while (true) {
-				// A fixed limit of 100000 ms, whatever timeout is passed.
-				if (System.currentTimeMillis() - startTime > 100000) {
+				// Gives up once timeout ms have passed.
+				if (System.currentTimeMillis() - startTime > timeout) {
 					throw new RuntimeException("timeout");
 				}
 
