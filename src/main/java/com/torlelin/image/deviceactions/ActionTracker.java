@@ -129,7 +129,7 @@ public enum ActionTracker {
 		try {
 			composite = build(actions);
 		} catch (RuntimeException e) {
-			log.debug("Aggregated action could not be built", e);
+			log.error("Aggregated action could not be built", e);
 			return;
 		}
 		if (composite == null) {
