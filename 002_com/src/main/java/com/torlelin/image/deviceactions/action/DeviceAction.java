@@ -41,8 +41,9 @@ public abstract class DeviceAction implements Serializable {
 
 	@Override
 	public String toString() {
+		AbstractDevice d = getDevice();
 		return "DeviceAction: " + this.type + "\n" + "\tID = " + this.ID + ""
-				+ "\n" + "\tDevice = " + getDevice().getDeviceInfo().getName()
+				+ "\n" + "\tDevice = " + (d != null ? d.getDeviceInfo().getName() : this.deviceSerial)
 				+ "\n";
 	}
 

@@ -64,7 +64,8 @@ public abstract class DeviceAction implements Serializable  {
 	public String toString() {
 		String out = "DeviceAction: " + type + "\n";
 		out += "\tID = " + ID + "" + "\n";
-		out += "\tDevice = " + getDeviceForExecution().getDeviceInfo().getName() + "\n";
+		Device d = getDeviceForExecution();
+		out += "\tDevice = " + (d != null ? d.getDeviceInfo().getName() : deviceForExecution) + "\n";
 
 		return out;
 	}
