@@ -65,7 +65,7 @@ public abstract class EventAction extends DeviceAction {
 	public final void loadScreen() {
 		if (this.screenshot == null) {
 			if (getDevice().getScreen(false) == null) {
-				System.out.print("");
+				return;
 			}
 			BufferedImage image = getDevice().getScreen(false).getImage();
 			this.screenshot = new CachedImage(image);
