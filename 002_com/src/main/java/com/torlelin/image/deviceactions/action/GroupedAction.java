@@ -44,7 +44,8 @@ public abstract class GroupedAction extends DeviceAction {
 
 	@Override
 	public final BufferedImage getImage2() {
-		return getScreenImage().getImage();
+		CachedImage screen = getScreenImage();
+		return screen == null ? null : screen.getImage();
 	}
 
 	@Override

@@ -49,7 +49,8 @@ public abstract class CompositeAction extends DeviceAction {
 
 	@Override
 	public BufferedImage getPreActionScreenShot() {
-		return getPreCachedImage().getImage();
+		CachedImage screen = getPreCachedImage();
+		return screen == null ? null : screen.getImage();
 	}
 	
 	@Override
