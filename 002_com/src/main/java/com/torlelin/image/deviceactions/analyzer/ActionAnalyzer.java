@@ -206,6 +206,10 @@ public class ActionAnalyzer implements DeviceActionListener {
 				return;
 			} else {
 				UiNode originalConsumer = pickElement(nativeElment, groupAction.getPoint(), (AbstractDevice) action.getDevice());
+				if (originalConsumer == null) {
+					_log.warn("No native element in the action location");
+					return;
+				}
 				// findMappedNode may also write COMMAND_TYPE, which the next check reads.
 				UiNode consumer = findMappedNode(originalConsumer, action.getType(), resultMap);
 				if(ScrollCommand.class.equals(resultMap.get(ActionDataKey.COMMAND_TYPE))){//scroll keeps the touched element, not the mapped ancestor
