@@ -114,6 +114,8 @@ public class LeaderFollowerTest {
 		phones.add("lead-4", "OK", new Rectangle(100, 300, 400, 100), "Cancel", new Rectangle(600, 300, 400, 100));
 		phones.add("follow-4", "Cancel", new Rectangle(100, 300, 400, 100), "OK", new Rectangle(100, 800, 400, 100));
 		phones.add("follow-5", "OK", new Rectangle(100, 300, 400, 100));
+		phones.add("lead-6", "android.widget.CheckedTextView:Wi-Fi", new Rectangle(100, 300, 400, 100));
+		phones.add("follow-6", "android.widget.CheckedTextView:Wi-Fi", new Rectangle(100, 800, 400, 100));
 	}
 
 	@AfterClass
@@ -211,6 +213,21 @@ public class LeaderFollowerTest {
 		});
 		phones.expect("lead-4", "touchUp [\"" + (int) (x / screen.zoom) + "\",\"" + (int) (y / screen.zoom) + "\"]");
 		phones.expect("follow-4", "performClick [\"300\",\"850\",\"1\",\"1\",\"0.5\"]");
+	}
+
+	/** A long press on a checked text view in the leader's window is a long click on each follower, not a check. */
+	@Test(timeout = 120000)
+	public void aLongPressOnTheLeadersCheckedTextViewLongClicksItOnEachFollower() throws Exception {
+		AbstractDevice leader = openAsLeader("lead-6", "follow-6");
+		final ScreenImagePanel screen = (ScreenImagePanel) leader.getDeviceWindow().getDeviceScreen();
+		await(() -> screen.image != null);
+		final int x = (int) Math.ceil(300 * screen.zoom), y = (int) Math.ceil(350 * screen.zoom);
+		SwingUtilities.invokeAndWait(() -> {
+			long now = System.currentTimeMillis();
+			screen.dispatchEvent(new MouseEvent(screen, MouseEvent.MOUSE_PRESSED, now, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+			screen.dispatchEvent(new MouseEvent(screen, MouseEvent.MOUSE_RELEASED, now + 800, 0, x, y, 1, false, MouseEvent.BUTTON1));
+		});
+		phones.expect("follow-6", "longClick [\"300\",\"850\",\"700\"]");
 	}
 
 	/** Home and Back pressed on the leader's window are pressed on each follower, which stays in sync. */

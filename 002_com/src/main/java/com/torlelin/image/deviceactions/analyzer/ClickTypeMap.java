@@ -21,7 +21,7 @@ final class ClickTypeMap
 		this.put("android.widget.EditText", com.torlelin.image.deviceactions.analyzer.actions.LongClickCommand.class);
 		this.put("android.widget.TextView", com.torlelin.image.deviceactions.analyzer.actions.LongClickCommand.class);
 		this.put("android.widget.CheckedTextView",
-				com.torlelin.image.deviceactions.analyzer.actions.CheckCommand.class);
+				com.torlelin.image.deviceactions.analyzer.actions.LongClickCommand.class);
 		this.put("android.widget.Spinner", com.torlelin.image.deviceactions.analyzer.actions.LongClickCommand.class);
 		this.put("android.widget.RadioButton",
 				com.torlelin.image.deviceactions.analyzer.actions.LongClickCommand.class);
