@@ -108,8 +108,8 @@ public class ElementAnalyzer implements AttributeProvider {
         String className = node.getPropertyValue(AgentFlags.uftAddon ? "known_class"
           : "knownSuperClass");
         if (className == null) {
-            className = node.getPropertyValue(AgentFlags.uftAddon ? getPlatformName(node) + "_class"
-              : "class");
+            className = node.getPropertyValue(AgentFlags.uftAddon && !"web".equals(getPlatformName(node))
+              ? getPlatformName(node) + "_class" : "class");
         }
         assert className != null;
 
@@ -220,9 +220,9 @@ public class ElementAnalyzer implements AttributeProvider {
             // Do Nothing
         }
         if (!(_elementData instanceof AndroidAutomatorElement)) {
-            result.remove("contentDescription");
+            result.removeIf(def -> "contentDescription".equals(def._name));
             if (AgentFlags.uftAddon)
-                result.remove("accessibilitylabel");
+                result.removeIf(def -> "accessibilitylabel".equals(def._name));
         }
         return result;
 
