@@ -11,7 +11,7 @@ public class ElementTypes {
 	 * Exact matches against knownSuperClass, or class when that is absent. getIosSearchXPath lists
 	 * the same names except UIWebView and UIWebBrowserView.
 	 */
-	public static String[] iosTextClasses = { "UISwitch", "UIButton", "UIAlertButton", "UINevigationButton", "UITextField",
+	public static String[] iosTextClasses = { "UISwitch", "UIButton", "UIAlertButton", "UINavigationButton", "UITextField",
 		"UISearchBarTextField", "UIWebView", "UIWebBrowserView", "UISlider", "UIAButton", "UIAElement", "UIAKey", "UIAImage" };
 
 	
@@ -22,7 +22,7 @@ public class ElementTypes {
 	}
 
 	public static String getIosSearchXPath() {
-		return "//*[@knownSuperClass='UISwitch' or @knownSuperClass='UIButton' or @knownSuperClass='UIAlertButton' or @knownSuperClass='UINevigationButton'or @knownSuperClass='UITextField' or @knownSuperClass='UISearchBarTextField' or @knownSuperClass='UISlider' or @knownSuperClass='UIAButton'or @knownSuperClass='UIAElement' or @knownSuperClass='UIAKey' or @knownSuperClass='UIAImage']";
+		return "//*[@knownSuperClass='UISwitch' or @knownSuperClass='UIButton' or @knownSuperClass='UIAlertButton' or @knownSuperClass='UINavigationButton'or @knownSuperClass='UITextField' or @knownSuperClass='UISearchBarTextField' or @knownSuperClass='UISlider' or @knownSuperClass='UIAButton'or @knownSuperClass='UIAElement' or @knownSuperClass='UIAKey' or @knownSuperClass='UIAImage']";
 	}
 	
 	public static String getTextOrIdXPath() {

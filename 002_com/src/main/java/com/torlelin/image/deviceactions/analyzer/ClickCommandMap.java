@@ -38,7 +38,7 @@ final class ClickCommandMap extends HashMap<String, Class<? extends DeviceComman
 	    put("UISwitch", CheckCommand.class); 
 		put("UIButton", ClickCommand.class);
 		put("UIAlertButton", ClickCommand.class);
-		put("UINevigationButton", ClickCommand.class);
+		put("UINavigationButton", ClickCommand.class);
 		put("UISegment", ClickCommand.class);
 		put("UIRoundedRectButton", ClickCommand.class);
 		put("UITextField", ClickCommand.class);

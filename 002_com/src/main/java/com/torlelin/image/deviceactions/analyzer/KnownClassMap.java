@@ -83,7 +83,7 @@ final class KnownClassMap extends HashMap<Class<? extends MObject>, PlatformClas
         this.put(MButton.class, new PlatformClassSet(new ImmutablePair(DeviceType.ANDROID, "android.widget.Button"), new
           ImmutablePair(DeviceType.ANDROID, "android.widget.ImageButton"), new ImmutablePair(DeviceType.IOS, "UIButton"),
           new ImmutablePair(DeviceType.IOS, "UIAButton"), new ImmutablePair(DeviceType.IOS,
-          "UINevigationButton"), new ImmutablePair(DeviceType.IOS, "UIANevigationButton"), new ImmutablePair(DeviceType.IOS,
+          "UINavigationButton"), new ImmutablePair(DeviceType.IOS, "UIANavigationButton"), new ImmutablePair(DeviceType.IOS,
           "UISegment"), new ImmutablePair(DeviceType.IOS, "UIASegment"), new ImmutablePair(DeviceType.IOS,
           "UIRoundedRectButton"), new ImmutablePair(DeviceType.IOS, "UIARoundedRectButton"), new ImmutablePair(DeviceType.WP8,
           "Button")));
