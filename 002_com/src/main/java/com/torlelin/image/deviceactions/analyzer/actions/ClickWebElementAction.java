@@ -78,6 +78,9 @@ public class ClickWebElementAction extends ScrollToElementAction {
 		
 		// The center is checked only against the screen's width and height. The tap goes to that
 		// point, and the element's bounds are reported.
+		if (elementToClick == null) {
+			throw new RuntimeException("Web element wasn't found");
+		}
 		Point center = getCenter(elementToClick);
 		if(device.getScreenSize2().width < center.x || device.getScreenSize2().height < center.y){
 			throw new RuntimeException("Element's center isn't on screen");
