@@ -12,6 +12,7 @@ import com.torlelin.imagestudio.result.ResultType;
 
 import java.awt.Point;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -31,7 +32,7 @@ public abstract class AbstractCommand {
     public Map<ActionDataKey, Object> commandParams;
     public Map<ActionStatus, Object> commandResults;
     protected final Logger _log = Logger.getLogger(AbstractCommand.class);
-    boolean started, success, finished;
+    volatile boolean started, success, finished;
     /**
      * Monitors are held in a set: duplicates are ignored, and notification order is unspecified.
      */
@@ -48,7 +49,7 @@ public abstract class AbstractCommand {
         success = false;
         finished = false;
         commandParams = new HashMap<ActionDataKey, Object>();
-        commandResults = new HashMap<ActionStatus, Object>();
+        commandResults = Collections.synchronizedMap(new HashMap<ActionStatus, Object>());
     }
 
     protected boolean requiresActivitySync() {
@@ -113,7 +114,7 @@ public abstract class AbstractCommand {
                     if (activity1 != null && activity2 != null) {
                         if (activity1.equals(activity2)) {
                             equalActivities = true;
-                        } else if (!(activity1.endsWith(activity2.substring(activity2.lastIndexOf('.'))) || activity1.startsWith(activity2) || activity2.startsWith(activity1))) {
+                        } else if (!((activity2.lastIndexOf('.') >= 0 && activity1.endsWith(activity2.substring(activity2.lastIndexOf('.')))) || activity1.startsWith(activity2) || activity2.startsWith(activity1))) {
                             equalActivities = false;
                         } else {
                             equalActivities = true;

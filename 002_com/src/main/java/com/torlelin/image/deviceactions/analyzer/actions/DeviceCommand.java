@@ -17,6 +17,7 @@ import com.torlelin.imagecache.CachedImage;
 
 import java.awt.Point;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -33,17 +34,17 @@ public abstract class DeviceCommand {
 	/**
 	 * Flag - command is ready to be executed
 	 */
-	boolean prepared = false;
+	volatile boolean prepared = false;
 
 	/**
 	 * Flag - command was executed successfully
 	 */
-	boolean success = false;
+	volatile boolean success = false;
 
 	/**
 	 * Flag - command was ignored
 	 */
-	boolean ignored = false;
+	volatile boolean ignored = false;
 
 	/**
 	 * Parameters that were discovered and recorded.
@@ -53,7 +54,7 @@ public abstract class DeviceCommand {
 	/**
 	 * Results from last execution.
 	 */
-	public Map<ActionStatus, Object> results = new HashMap<ActionStatus, Object>();
+	public Map<ActionStatus, Object> results = Collections.synchronizedMap(new HashMap<ActionStatus, Object>());
 
 	/**
 	 * Logger
@@ -135,8 +136,8 @@ public abstract class DeviceCommand {
 							if (currentActivityName.equals(oldActivityName)) {
 								isEqual = true;
 							} else
-								if (currentActivityName.endsWith(oldActivityName
-										.substring(oldActivityName.lastIndexOf('.')))
+								if (((oldActivityName.lastIndexOf('.') >= 0) && currentActivityName.endsWith(oldActivityName
+										.substring(oldActivityName.lastIndexOf('.'))))
 										|| currentActivityName.startsWith(oldActivityName)
 										|| oldActivityName.startsWith(currentActivityName)) {// check if one of the
 																												// activities is subactivity
