@@ -55,7 +55,12 @@ public abstract class ScrollToElementAction extends DeviceCommand {
 			for (int i = 0; i < parentScrollables.size(); i++) {
 				UiNode parent = parentScrollables.get(i);
 				String parentXPath = XPathUtils.generateXPath(parent, false, false);
-				UiNode followerScrollable = XPathUtils.selectElements(parentXPath, follower, true, false)[0];
+				UiNode[] scrollableMatches = XPathUtils.selectElements(parentXPath, follower, true, false);
+				if (scrollableMatches.length == 0) {
+					_log.debug("scrollable parent not found, skipping scroll to view.");
+					continue;
+				}
+				UiNode followerScrollable = scrollableMatches[0];
 				UiNode nodeToScroll;
 				if (i == parentScrollables.size() - 1) {
 					nodeToScroll = originalNode;
@@ -131,12 +136,16 @@ public abstract class ScrollToElementAction extends DeviceCommand {
 					Snapshot baseSnapshot = Snapshot.of(device.getScreen(false));
 					BufferedImage base = baseSnapshot.image;
 					
-					// Polls every 20 ms and continues only once a fresh capture differs from the
-					// one taken before the scroll. The loop has no upper bound.
-					while(device.getScreen(true).equals(base)){
+					// Polls every 20 ms and continues once a fresh capture differs from the one
+					// taken before the scroll, or after 2 s when the scroll moved nothing.
+					long waitEnd = System.currentTimeMillis() + 2000;
+					while(sameImage(Snapshot.of(device.getScreen(true)).image, base) && System.currentTimeMillis() < waitEnd){
 						try {
 							Thread.sleep(20);
-						} catch (InterruptedException e) {}
+						} catch (InterruptedException e) {
+							Thread.currentThread().interrupt();
+							break;
+						}
 					}
 					
 					// Refreshed so that later steps and the final lookup search the scrolled
@@ -182,6 +191,23 @@ public abstract class ScrollToElementAction extends DeviceCommand {
 		} else {
 			parameters.put(ActionDataKey.CONSUMER, followerNodeToScroll);
 		}
+	}
+
+	private static boolean sameImage(BufferedImage a, BufferedImage b) {
+		if (a == b) {
+			return true;
+		}
+		if (a == null || b == null || a.getWidth() != b.getWidth() || a.getHeight() != b.getHeight()) {
+			return false;
+		}
+		for (int y = 0; y < a.getHeight(); y++) {
+			for (int x = 0; x < a.getWidth(); x++) {
+				if (a.getRGB(x, y) != b.getRGB(x, y)) {
+					return false;
+				}
+			}
+		}
+		return true;
 	}
 	
 	

@@ -49,8 +49,12 @@ public abstract class ScrollIntoView extends AbstractCommand {
 			for (int i = 0; i < scrollableParentsList.size(); i++) {
 				ViewNode scrollableParent = scrollableParentsList.get(i);
 				String xpath = XPathService.getInstance().captureText(scrollableParent, false, false);
-				// The parent must be present in the current dump, or indexing [0] throws.
-				ViewNode parent = ElementLocator.getInstance().findElements(xpath, baseConsumer, true, false)[0];
+				ViewNode[] parents = ElementLocator.getInstance().findElements(xpath, baseConsumer, true, false);
+				if (parents.length == 0) {
+					_log.debug("scrollable parent not found, skipping scroll to view.");
+					continue;
+				}
+				ViewNode parent = parents[0];
 				followingNode = null;
 				if (i == scrollableParentsList.size()-1) {
 					followingNode = originalConsumer;
@@ -124,14 +128,16 @@ public abstract class ScrollIntoView extends AbstractCommand {
 					device.selectListItem("class=" + parent.getPropertyValue("class"), elementParam, elementIndex);
 					
 					// Waits until the screen differs from the capture taken before scrolling,
-					// polling every 20 ms. It then re-dumps, so the next level is searched in the
-					// new layout.
+					// polling every 20 ms, or 2 s when the scroll moved nothing. It then re-dumps,
+					// so the next level is searched in the new layout.
 					BufferedImage image = device.getScreen(false).getImage();
-					
-					while (device.getScreen(true).equals(image)) {
+					long waitEnd = System.currentTimeMillis() + 2000;
+					while (sameImage(device.getScreen(true).getImage(), image) && System.currentTimeMillis() < waitEnd) {
 						try {
 							Thread.sleep(20);
 						} catch (InterruptedException e) {
+							Thread.currentThread().interrupt();
+							break;
 						}
 					}
 					baseConsumer = device.fetchNode(CodeLoc.CL0132, new String[]{});
@@ -159,6 +165,23 @@ public abstract class ScrollIntoView extends AbstractCommand {
 		} else {
 			throw new RuntimeException("Can't find native element on follower.");
 		}
+	}
+
+	private static boolean sameImage(BufferedImage a, BufferedImage b) {
+		if (a == b) {
+			return true;
+		}
+		if (a == null || b == null || a.getWidth() != b.getWidth() || a.getHeight() != b.getHeight()) {
+			return false;
+		}
+		for (int y = 0; y < a.getHeight(); y++) {
+			for (int x = 0; x < a.getWidth(); x++) {
+				if (a.getRGB(x, y) != b.getRGB(x, y)) {
+					return false;
+				}
+			}
+		}
+		return true;
 	}
 
 	@Override
