@@ -27,7 +27,7 @@ extends DeviceButton {
         }
     }
 
-    public final void unlock(Object object) {
+    public final synchronized void unlock(Object object) {
         this.lockers.remove(object);
         // The button is enabled again only when the last locker is gone.
         if (!this.isEnabled() && this.lockers.isEmpty()) {
