@@ -12,6 +12,8 @@ import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -74,6 +76,7 @@ public class DeviceWindowsTest {
 		ImageStudioConfiguration.initWithProgramName("agent-test");
 		AppSettings.getInstance().setProject(Project.openProject(tmp.newFolder("project")));
 		phones = new FakeAdbHost(tmp.newFolder("phones"));
+		phones.add("win-2", "OK", new Rectangle(100, 300, 400, 100));
 		// the licence check of the start, which refuses here, then the devices
 		com.torlelin.licenseutil.LicenseManager.getInstance().validate(false);
 		Headless.applyAppArgs(new String[] { "-app", "default.android.screenshooter=uiautomator" });
@@ -130,6 +133,23 @@ public class DeviceWindowsTest {
 		robot.keyPress(KeyEvent.VK_A);
 		robot.keyRelease(KeyEvent.VK_A);
 		phones.expect("win-1", "pressKeyNew [\"29\",\"0\",\"1\"]");
+	}
+
+	/** A wheel turned one notch down and one back up on the Android window drags the device and then lets it go. */
+	@Test(timeout = 120000)
+	public void androidWindowReleasesTheDeviceAfterTheWheelTurnsBack() throws Exception {
+		AbstractDevice android = phones.device("win-2");
+		Dialogs.getInstance().openDeviceWindow(android);
+		ScreenImagePanel panel = shown((AndroidScreenDialog) android.getWindow(), 1080, 1920);
+		Point at = new Point((int) (300 * panel.zoom), (int) (350 * panel.zoom));
+		SwingUtilities.invokeAndWait(() -> {
+			long now = System.currentTimeMillis();
+			for (int rotation : new int[] { 1, -1 }) {
+				panel.dispatchEvent(new MouseWheelEvent(panel, MouseEvent.MOUSE_WHEEL, now, 0, at.x, at.y, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 3, rotation));
+			}
+		});
+		// back up past the start, the drag stands 2 notches of 42 px below the point, and the release one notch further
+		phones.expect("win-2", "touchUp [\"" + (int) (at.x / panel.zoom) + "\",\"" + (int) ((at.y + 126) / panel.zoom) + "\"]");
 	}
 
 	/** The Windows Phone window shows the screen that the phone's host agent serves; the iPhone window shows the frame that its device hands it. */

@@ -116,7 +116,7 @@ extends MouseAdapter {
     }
 
     @Override
-    public void mouseWheelMoved(MouseWheelEvent mouseWheelEvent) {
+    public synchronized void mouseWheelMoved(MouseWheelEvent mouseWheelEvent) {
         if (this.agent == null) {
             return;
         }
@@ -139,6 +139,10 @@ extends MouseAdapter {
             // A downward rotation is positive, so wheelDelta goes negative and the drag moves up
             // the screen. One notch down gives delta -1 and a drag at y - 84.
             this.wheelDelta -= mouseWheelEvent.getWheelRotation();
+            if (this.wheelDelta == 0) {
+                // Zero means no open gesture, so the delta steps past it while the press is held.
+                this.wheelDelta -= mouseWheelEvent.getWheelRotation();
+            }
             int offset = this.wheelDelta > 0 ? this.wheelDelta + 1 : this.wheelDelta - 1;
             // 506 is MOUSE_DRAGGED. The drag is stamped 30 ms after the wheel event so it follows
             // the press.
