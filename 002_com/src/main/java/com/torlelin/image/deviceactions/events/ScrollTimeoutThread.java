@@ -37,6 +37,7 @@ extends Thread {
             } catch (InterruptedException interruptedException) {
                 return;
             } catch (Exception exception) {
+                exception.printStackTrace();
                 continue;
             }
         }
