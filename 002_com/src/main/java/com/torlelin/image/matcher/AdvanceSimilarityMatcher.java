@@ -193,7 +193,7 @@ extends AbstractColorMatcher
       from = i;
     }
 
-    // Add the last group, summing the running totals of its points
+    // Add the last group, whose weight is the running total over all points
     WeightGroup group = new WeightGroup();
     // The last group always exists, even with ten points or fewer, where it covers all of them.
     group.endIndex = model.weightedPoints.size();
@@ -201,7 +201,7 @@ extends AbstractColorMatcher
     for (int cumulative_index = from; cumulative_index < model.weightedPoints.size(); cumulative_index++)
     {
       cumulative += model.weightedPoints.get(cumulative_index).weight;
-      group.cumulativeWeight += cumulative;
+      group.cumulativeWeight = cumulative;
     }
 
     model.groups.add(group);
