@@ -217,32 +217,32 @@ extends AbstractColorMatcher {
     private static void accumulate(Moments moments, Moments weights, int rgb, int x, int y, int width, int height) {
         // The weight is the full ARGB int, so opaque pixels weigh negatively. For example, opaque
         // white is -1 and opaque black is -16777216.
-        moments.x += (double)(x * rgb);
+        moments.x += (double)x * rgb;
         weights.x += (double)rgb;
-        moments.y += (double)(y * rgb);
+        moments.y += (double)y * rgb;
         weights.y += (double)rgb;
         // Halves split at integer half-size. With width 5, columns 0 and 1 are left and columns 2
         // to 4 are right.
         if (x < width / 2) {
-            moments.leftX += (double)(x * rgb);
+            moments.leftX += (double)x * rgb;
             weights.leftX += (double)rgb;
-            moments.leftY += (double)(y * rgb);
+            moments.leftY += (double)y * rgb;
             weights.leftY += (double)rgb;
         } else {
-            moments.rightX += (double)(x * rgb);
+            moments.rightX += (double)x * rgb;
             weights.rightX += (double)rgb;
-            moments.rightY += (double)(y * rgb);
+            moments.rightY += (double)y * rgb;
             weights.rightY += (double)rgb;
         }
         if (y < height / 2) {
-            moments.topX += (double)(x * rgb);
+            moments.topX += (double)x * rgb;
             weights.topX += (double)rgb;
-            moments.topY += (double)(y * rgb);
+            moments.topY += (double)y * rgb;
             weights.topY += (double)rgb;
         } else {
-            moments.bottomX += (double)(x * rgb);
+            moments.bottomX += (double)x * rgb;
             weights.bottomX += (double)rgb;
-            moments.bottomY += (double)(y * rgb);
+            moments.bottomY += (double)y * rgb;
             weights.bottomY += (double)rgb;
         }
     }

@@ -318,43 +318,43 @@ public class ColorGridMatcher extends AbstractMatcher
 	 */
 	private static void accumulate(GridStats stats, GridStats weights, int color, int x, int y, int w, int h)
 	{
-		stats.x += x * color;
+		stats.x += (double)x * color;
 		weights.x += color;
 
-		stats.y += y * color;
+		stats.y += (double)y * color;
 		weights.y += color;
 
 		if (x < w / 2)
 		{
-			stats.leftX += x * color;
+			stats.leftX += (double)x * color;
 			weights.leftX += color;
 
-			stats.leftY += y * color;
+			stats.leftY += (double)y * color;
 			weights.leftY += color;
 		}
 		else
 		{
-			stats.rightX += x * color;
+			stats.rightX += (double)x * color;
 			weights.rightX += color;
 
-			stats.rightY += y * color;
+			stats.rightY += (double)y * color;
 			weights.rightY += color;
 		}
 
 		if (y < h / 2)
 		{
-			stats.topX += x * color;
+			stats.topX += (double)x * color;
 			weights.topX += color;
 
-			stats.topY += y * color;
+			stats.topY += (double)y * color;
 			weights.topY += color;
 		}
 		else
 		{
-			stats.bottomX += x * color;
+			stats.bottomX += (double)x * color;
 			weights.bottomX += color;
 
-			stats.bottomY += y * color;
+			stats.bottomY += (double)y * color;
 			weights.bottomY += color;
 		}
 	}
