@@ -42,17 +42,24 @@ extends AbstractColorMatcher {
         // Four single-pixel checks reject most positions before the full scan: the gap pixels must
         // differ from the anchor and the second anchor must equal it.
         int anchorRgb = bufferedImage.getRGB(anchorPoints.anchor.x + point.x, anchorPoints.anchor.y + point.y);
-        int rgb = bufferedImage.getRGB(anchorPoints.gapStart.x + point.x, anchorPoints.gapStart.y + point.y);
-        if (ImageUtils.sameRgb(rgb, anchorRgb)) {
-            return MatchResult.empty;
+        int rgb;
+        if (anchorPoints.gapStart != null) {
+            rgb = bufferedImage.getRGB(anchorPoints.gapStart.x + point.x, anchorPoints.gapStart.y + point.y);
+            if (ImageUtils.sameRgb(rgb, anchorRgb)) {
+                return MatchResult.empty;
+            }
         }
-        rgb = bufferedImage.getRGB(anchorPoints.secondAnchor.x + point.x, anchorPoints.secondAnchor.y + point.y);
-        if (!ImageUtils.sameRgb(rgb, anchorRgb)) {
-            return MatchResult.empty;
+        if (anchorPoints.secondAnchor != null) {
+            rgb = bufferedImage.getRGB(anchorPoints.secondAnchor.x + point.x, anchorPoints.secondAnchor.y + point.y);
+            if (!ImageUtils.sameRgb(rgb, anchorRgb)) {
+                return MatchResult.empty;
+            }
         }
-        rgb = bufferedImage.getRGB(anchorPoints.gapEnd.x + point.x, anchorPoints.gapEnd.y + point.y);
-        if (ImageUtils.sameRgb(rgb, anchorRgb)) {
-            return MatchResult.empty;
+        if (anchorPoints.gapEnd != null) {
+            rgb = bufferedImage.getRGB(anchorPoints.gapEnd.x + point.x, anchorPoints.gapEnd.y + point.y);
+            if (ImageUtils.sameRgb(rgb, anchorRgb)) {
+                return MatchResult.empty;
+            }
         }
         int minX = Integer.MAX_VALUE;
         int maxX = 0;

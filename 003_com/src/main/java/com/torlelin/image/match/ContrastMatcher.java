@@ -51,23 +51,17 @@ public class ContrastMatcher extends AbstractMatcher
 		// the first key point, is the reference color for every test.
 		ContrastPoints pointRefs = buildContrastPoints(imageTemplate);
 		int rgb1 = image.getRGB(pointRefs.firstPoint.x + offset.x, pointRefs.firstPoint.y + offset.y);
-		int rgb2 = image.getRGB(pointRefs.firstGap.x + offset.x, pointRefs.firstGap.y + offset.y);
-
-		if (ImageUtils.sameRgb(rgb2, rgb1))
+		if ((pointRefs.firstGap != null) && ImageUtils.sameRgb(image.getRGB(pointRefs.firstGap.x + offset.x, pointRefs.firstGap.y + offset.y), rgb1))
 		{
 			return MatchResult.NOT_FOUND;
 		}
 
-		rgb2 = image.getRGB(pointRefs.secondPoint.x + offset.x, pointRefs.secondPoint.y + offset.y);
-
-		if (!ImageUtils.sameRgb(rgb2, rgb1))
+		if ((pointRefs.secondPoint != null) && !ImageUtils.sameRgb(image.getRGB(pointRefs.secondPoint.x + offset.x, pointRefs.secondPoint.y + offset.y), rgb1))
 		{
 			return MatchResult.NOT_FOUND;
 		}
 
-		rgb2 = image.getRGB(pointRefs.secondGap.x + offset.x, pointRefs.secondGap.y + offset.y);
-
-		if (ImageUtils.sameRgb(rgb2, rgb1))
+		if ((pointRefs.secondGap != null) && ImageUtils.sameRgb(image.getRGB(pointRefs.secondGap.x + offset.x, pointRefs.secondGap.y + offset.y), rgb1))
 		{
 			return MatchResult.NOT_FOUND;
 		}
