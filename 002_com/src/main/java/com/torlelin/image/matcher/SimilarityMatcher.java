@@ -86,8 +86,8 @@ public final class SimilarityMatcher extends AbstractColorMatcher
     // Here we compute the divergence of the second tier:
     Point[] points_center = scanned_points.get(SampleRegion.CENTER);
 
-    // If the array is empty, return no result
-    if ((points_center == null) || (points_center.length == 0))
+    // If the array is missing, return no result; it is empty when the near-center points cover the template
+    if (points_center == null)
       return MatchResult.empty;
 
     for (Point point : points_center)
@@ -234,6 +234,7 @@ public final class SimilarityMatcher extends AbstractColorMatcher
     // share it.
     Point temp_point = new Point();
     for (int y = from_y; y <= to_y; y++)
+      next_point:
       for (int x = from_x; x <= to_x; x++)
       {
         temp_point.setLocation(x, y);
@@ -241,7 +242,7 @@ public final class SimilarityMatcher extends AbstractColorMatcher
         // Search the point in the given sorted arrays
         for (Point[] exclude_point_array : exclude_points)
           if (Arrays.binarySearch(exclude_point_array, temp_point, new PointOrderComparator()) >= 0)
-            continue;
+            continue next_point;
 
         points.add((Point)temp_point.clone());
       }

@@ -61,7 +61,8 @@ public final class SimilarityMatcher extends AbstractMatcher {
         double f1 = sum / (double) nine.length;
 
         Point[] center = (Point[]) map.get(PointRegion.CENTER);
-        if ((center == null) || (center.length == 0)) {
+        // CENTER is empty when the 3x3 block covers the template.
+        if (center == null) {
             return MatchResult.NOT_FOUND;
         }
 
@@ -196,11 +197,12 @@ public final class SimilarityMatcher extends AbstractMatcher {
 
         Point p = new Point();
         for (int y = fromY; y <= toY; y++) {
+            next:
             for (int x = fromX; x <= toX; x++) {
                 p.setLocation(x, y);
                 for (Point[] points : except) {
                     if (containsPoint(p, points)) {
-
+                        continue next;
                     }
                 }
                 // Cloned because p is reused on every iteration.
