@@ -30,11 +30,13 @@ public final class MonitorThread extends Thread {
 			Thread t = new SampleTask(this);
 			t.start();
 
-			try {
-				// Waits at most 10 seconds. A slower sample keeps running, and because
-				// lastSampleTime is set only when it ends, another may start.
-				t.join(10000);
-			} catch (InterruptedException e) {
+			while (t.isAlive() && !manager.stop) {
+				try {
+					// Waits in steps of 10 seconds until the sample ends or the monitor
+					// stops, so a new sample never starts while one is still running.
+					t.join(10000);
+				} catch (InterruptedException e) {
+				}
 			}
 		}
 		MonitorManager.log.info("Monitor thread stop");
