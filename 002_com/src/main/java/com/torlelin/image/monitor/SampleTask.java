@@ -21,7 +21,13 @@ final class SampleTask extends Thread {
 			// All monitors under one name get the same timestamp.
 			long currTime = System.currentTimeMillis();
 			// monitors sharing a name share one reading
-			Object currVal = ((Monitor) monitors.get(0)).readValue();
+			Object currVal;
+			try {
+				currVal = ((Monitor) monitors.get(0)).readValue();
+			} catch (Exception e) {
+				// skip this name when its reading fails; sample the rest
+				continue;
+			}
 
 			for (Monitor m : monitors) {
 				m.recordSample(currVal, currTime, manager.startTime);
