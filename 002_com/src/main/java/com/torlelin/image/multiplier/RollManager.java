@@ -133,7 +133,7 @@ public class RollManager implements DeviceListener2 {
 				// The old leader is cleared first and made a follower only after the new leader is
 				// set, so it follows the new one. dropMismatchedFollowers then removes it if its
 				// type differs. The nested setRole calls work because the lock is reentrant.
-				AbstractDevice prevLeader = leader;
+				AbstractDevice prevLeader = (leader != null && leader.equals(device)) ? null : leader;
 				if (prevLeader != null) {
 					setRole(prevLeader, Role.NO_ROLL);
 				}
