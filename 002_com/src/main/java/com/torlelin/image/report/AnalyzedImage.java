@@ -69,7 +69,7 @@ public class AnalyzedImage {
 	}
 
 	public AnalyzedImage(BufferedImage image, Rectangle elementRectangle, String videoPath) {
-		this(new CachedImage(image), null, videoPath);
+		this(new CachedImage(image), elementRectangle, videoPath);
 	}
 
 	private AnalyzedImage(CachedImage image, Rectangle elementRectangle) {
