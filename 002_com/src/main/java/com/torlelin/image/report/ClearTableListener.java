@@ -7,7 +7,6 @@ import imagestudio.Dialogs;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
-import java.util.Collections;
 
 /**
  * Listens to the "clear" button in the report dialog, and clears the report table.
@@ -42,9 +41,8 @@ final class ClearTableListener implements ActionListener {
             }
 
             // The entries are copied into a new list before clear() runs. This way the edit below
-            // still holds the removed entries, and reversing does not touch the model's list.
+            // still holds the removed entries, paired in order with rows.
             ArrayList<ReportStep> cloneList = new ArrayList<ReportStep>(tableModelClone.entries);
-            Collections.reverse(cloneList);
             new RemoveRowsEdit(cloneList, rows);
 
             ((ReportTableModel) ((ManualReportManager.getInstance())).view.content.stepTable.getModel()).clear();
