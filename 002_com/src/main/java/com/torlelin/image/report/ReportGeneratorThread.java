@@ -65,8 +65,8 @@ final class ReportGeneratorThread extends Thread {
         String template = "multidevice_report.vm";
         ReportWriter reportWriter = new ReportWriter(templates.getAbsolutePath(),reportDestination.getAbsolutePath());
         
-        // A failure while copying the theme or rendering is only logged. The run still goes on to
-        // the summary and to opening index.html.
+        // A failure while copying the theme or rendering is logged and reported, and the run stops
+        // there without saving the summary or opening index.html.
         try {
             dialog.setProgress(1, "Generating Report");
             reportDestination.mkdirs();
@@ -74,6 +74,9 @@ final class ReportGeneratorThread extends Thread {
             reportWriter.renderMultiDeviceReports(reports, template);
         } catch (Exception e) {
             ManualReportManager._log.error("Failed to generate report", e);
+            ErrorReporter.getInstance().report(e);
+            dialog.setVisible(false);
+            return;
         }
 
         ReportSession session = new ReportSession();
@@ -120,7 +123,7 @@ final class ReportGeneratorThread extends Thread {
             ErrorReporter.getInstance().report(e);
         }
 
-        // The dialog is hidden only on this path, after all stages have run.
+        // On success the dialog is hidden here, after all stages have run.
         dialog.setVisible(false);
 
 
