@@ -64,7 +64,9 @@ final class ReportOpener extends SwingWorker {
 		try {
 			com.torlelin.utils.FileUtils.unzip(reportFile, reportDir, true);
 		} catch (IOException e) {
-			throw new RuntimeException("Can't unzip report file", e);
+			errorMessage = "Can't unzip report file: " + e.getMessage();
+			org.apache.commons.io.FileUtils.deleteQuietly(reportDir);
+			return null;
 		}
 		ReportTableModel tableModel = controller.tableModel;
 		// The table is cleared before parsing, so a report that fails to parse leaves it empty.
@@ -86,14 +88,15 @@ final class ReportOpener extends SwingWorker {
 			builder = factory.newDocumentBuilder();
 			
 			// Only the "&#8" character-reference error is retried, after stripping "&#8;" from the
-			// file. Any other parse error leaves doc null, and the next line's failure is reported
-			// by the outer catch.
+			// file. Any other parse error is rethrown and reported by the outer catch.
 			try{
 					doc = builder.parse(reportXmlFile);
 			} catch (Exception e) {
-				if (e.getMessage().contains("Character reference \"&#8\" is an invalid XML character")) {
+				if (e.getMessage() != null && e.getMessage().contains("Character reference \"&#8\" is an invalid XML character")) {
 					FileUtils.replaceInFile(reportXmlFile, "&#8;", "");			
 					doc = builder.parse(reportXmlFile);
+				} else {
+					throw e;
 				}
 			}
 			
