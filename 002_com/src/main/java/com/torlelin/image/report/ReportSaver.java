@@ -100,7 +100,7 @@ final class ReportSaver extends SwingWorker {
 				stepEl.appendChild(time);
 				
 				Element description = doc.createElement("description");
-				description.setTextContent(step.getDescription());
+				description.setTextContent(stripInvalidXmlChars(step.getDescription()));
 				stepEl.appendChild(description);
 				
 				if (step.devices != null) {
@@ -167,6 +167,7 @@ final class ReportSaver extends SwingWorker {
 		} catch (Exception e) {
 			this.errorMessage = "Failed to save all the files for the report";
 			ManualReportManager._log.debug(errorMessage);
+			return null;
 		} 
 		// The order is zip, then add to the recent list, then delete the folder. A zip failure
 		// skips the last two and leaves the temp folder in place.
@@ -193,6 +194,10 @@ final class ReportSaver extends SwingWorker {
 		if (errorMessage != null) {
 			ImageStudioHelpers.reportError(errorMessage, "Save Report");
 		}
+	}
+
+	private static String stripInvalidXmlChars(String text) {
+		return text == null ? null : text.replaceAll("[\\x00-\\x08\\x0B\\x0C\\x0E-\\x1F]", "");
 	}
 
 	@Override
