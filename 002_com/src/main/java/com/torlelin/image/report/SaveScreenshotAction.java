@@ -7,6 +7,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
 
+import javax.swing.JOptionPane;
 import javax.swing.KeyStroke;
 
 /**
@@ -59,8 +60,10 @@ public final class SaveScreenshotAction extends StudioAction {
         try {
 			saver.performAction(null);
 		} catch (Exception e) {
-			// Save failures are only logged at debug level.
+			// Save failures are logged at debug level and reported to the user.
 			_log.debug(e.getMessage());
+			JOptionPane.showMessageDialog(null, "Could not save the screenshot: " + e.getMessage(),
+					"Save Screenshot", JOptionPane.ERROR_MESSAGE);
 		}
     }
     	
