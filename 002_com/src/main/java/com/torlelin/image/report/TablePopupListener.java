@@ -39,7 +39,7 @@ final class TablePopupListener extends MouseAdapter {
 			ReportStep step = getSelectedStep();
 
 			AbstractDevice dev = findDeviceAt(false, col);
-			if (dev != null) {
+			if (dev != null && step != null) {
 				this.owner.selectedImage = step.devices.get(dev
 						.getDeviceInfo().getSerialNumber());
 			} else {
@@ -89,6 +89,8 @@ final class TablePopupListener extends MouseAdapter {
 		ReportStep step = getSelectedStep();
 
 		AbstractDevice dev = findDeviceAt(true, -1);
+		if (step == null || dev == null)
+			return;
 		AnalyzedImage image = step.devices.get(dev.getDeviceInfo()
 				.getSerialNumber());
 		try {
@@ -153,7 +155,7 @@ final class TablePopupListener extends MouseAdapter {
 				if(Desktop.isDesktopSupported())
 					dp = Desktop.getDesktop();
 				
-				if(dp != null && dp.isSupported(Desktop.Action.BROWSE))
+				if(dp != null && dp.isSupported(Desktop.Action.OPEN))
 				{
 					// let the desktop open the video with its default application
 					try {
