@@ -48,8 +48,14 @@ public final class StatisticsStore
       try
       {
         FileReader localFileReader = new FileReader(statisticsFile);
-        properties.load(localFileReader);
-        localFileReader.close();
+        try
+        {
+          properties.load(localFileReader);
+        }
+        finally
+        {
+          localFileReader.close();
+        }
         return;
       }
       catch (IOException localIOException)
@@ -77,8 +83,14 @@ public final class StatisticsStore
       try
       {
         FileWriter localFileWriter = new FileWriter(statisticsFile);
-        properties.store(localFileWriter, null);
-        localFileWriter.close();
+        try
+        {
+          properties.store(localFileWriter, null);
+        }
+        finally
+        {
+          localFileWriter.close();
+        }
       }
       catch (IOException localIOException)
       {
