@@ -167,6 +167,12 @@ public final class ElementTree {
 		try {
 			transformer.transform(source, result);
 		} catch (TransformerException te) {
+			try {
+				isw.close();
+			} catch (IOException e1) {
+				// Ignore..
+			}
+
 			throw new RuntimeException(te);
 		}
 		// Close failures are reported, not thrown, so the saved file still counts as written.
@@ -279,12 +285,15 @@ public final class ElementTree {
 			doc = FileUtils.parseXml(file.getAbsolutePath(), false);
 		} catch (Exception e) {
 			ErrorReporter.getInstance().report(e);
+			return null;
 		}
 
 		DeviceUiNode root = null;
 		try {
 			root = new DeviceUiNode(null, FileUtils.readFully(new FileInputStream(file)));
 		} catch (IOException e) {
+			ErrorReporter.getInstance().report(e);
+			return null;
 		}
 		NodeList nl = doc.getElementsByTagName("nodes");
 		if (nl.getLength() > 0) {
