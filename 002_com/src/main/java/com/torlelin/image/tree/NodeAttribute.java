@@ -50,10 +50,10 @@ public final class NodeAttribute {
 		}
 
 		if (this.value == null) {
-			return this.type.equals(o.type) && o.value == null;
+			return (this.type == null ? o.type == null : this.type.equals(o.type)) && o.value == null;
 		}
 
-		return this.type.equals(o.type) && this.value.equals(o.value);
+		return (this.type == null ? o.type == null : this.type.equals(o.type)) && this.value.equals(o.value);
 	}
 
 	@Override
