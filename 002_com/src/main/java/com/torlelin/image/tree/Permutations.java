@@ -62,8 +62,8 @@ public final class Permutations<E> {
 			// Item i heads each set and the rest come only from items after i, so order is kept
 			// and no set repeats. For [a,b,c] and size 2 this gives ab, ac, bc.
 			for (int i = 0; i <= count - size; i++) {
-				// This cast requires the constructor's list to be an ArrayList.
-				ArrayList<E> list = (ArrayList<E>) ((ArrayList<E>) items).clone();
+				// This copy works for any list given to the constructor.
+				ArrayList<E> list = new ArrayList<>(items);
 				// Removing from the highest index down keeps the lower indices still to be removed
 				// valid.
 				for(int j = i; j >= 0; j--) {

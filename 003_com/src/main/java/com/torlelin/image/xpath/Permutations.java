@@ -72,11 +72,7 @@ public class Permutations<E> {
 				// i stops at size-curCount, so enough items remain after i to fill the set. With
 				// size 4 and count 2, i runs 0..2.
 				for (int i = 0; i <= (size - curCount); i++) {
-					// This cast requires the list to be an ArrayList. Other List types throw
-					// ClassCastException, but only when this general case is reached.
-					@SuppressWarnings("unchecked")
-					ArrayList<E> remains = (ArrayList<E>) ((ArrayList<E>) items)
-							.clone();
+					ArrayList<E> remains = new ArrayList<>(items);
 
 					// keep only the items after index i
 					int k = i;
