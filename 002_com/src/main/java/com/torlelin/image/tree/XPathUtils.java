@@ -98,7 +98,7 @@ public class XPathUtils
 
 	public static UniqueXPathGenerator createGenerator(UiNode node, int timeOut)
 	{
-		return new UniqueXPathGenerator(node, 1000);
+		return new UniqueXPathGenerator(node, timeOut);
 	}
 
 	public static UiNode[] selectElements(String expr, UiNode root, boolean minimized, boolean sort)
