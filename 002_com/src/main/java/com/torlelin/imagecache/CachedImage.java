@@ -65,10 +65,11 @@ public class CachedImage
    */
   public final boolean saveToFile(File paramFile)
   {
-    if (this.image != null) {
+    BufferedImage localImage = this.image;
+    if (localImage != null) {
       try
       {
-        ImageUtils.writeImage(this.image, paramFile);
+        ImageUtils.writeImage(localImage, paramFile);
         return true;
       }
       catch (IOException localIOException)
@@ -183,8 +184,9 @@ public class CachedImage
    */
   public BufferedImage getImage()
   {
-    if (this.image != null) {
-      return this.image;
+    BufferedImage localImage = this.image;
+    if (localImage != null) {
+      return localImage;
     }
     return this.recorder.getImage();
   }

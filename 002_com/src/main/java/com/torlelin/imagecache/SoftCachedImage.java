@@ -35,8 +35,9 @@ public class SoftCachedImage  extends CachedImage
    */
   public final BufferedImage getImage()
   {
-    if (this.image != null) {
-      return this.image;
+    BufferedImage localImage = this.image;
+    if (localImage != null) {
+      return localImage;
     }
     BufferedImage localBufferedImage = ((SoftImageFile)this.fileRef).get();
     if (localBufferedImage != null) {

@@ -29,10 +29,11 @@ public class SavingImage extends CachedImage {
 	
 	@Override
 	public BufferedImage getImage() {
-		if (image != null)
-			return image;
+		BufferedImage img = image;
+		if (img != null)
+			return img;
 		// image is cleared only after cacheRef is set, so cacheRef is non-null here.
-		BufferedImage img = ((DiskImageRef)cacheRef).get();
+		img = ((DiskImageRef)cacheRef).get();
 		if (img != null)
 			return img;
 		img = recorder.getSourceImage();
