@@ -20,7 +20,9 @@ final class CleanupThread extends Thread
         CachedFile localCachedFile = (CachedFile)CachedImage.queue.remove();
         CachedImage.deleteFile(localCachedFile);
         localCachedFile.clear();
-        CachedImage.pendingRefs.remove(localCachedFile);
+        synchronized (CachedImage.pendingRefs) {
+          CachedImage.pendingRefs.remove(localCachedFile);
+        }
       }
       catch (Throwable localThrowable)
       {

@@ -24,6 +24,8 @@ final class SaveThread extends Thread
     this.owner.fileRef = new PhantomImageFile(this.owner, CachedImage.queue, this.owner.recorder.file);
     // Dropped only after the file is saved, so getImage always has a source.
     this.owner.image = null;
-    CachedImage.pendingRefs.add(this.owner.fileRef);
+    synchronized (CachedImage.pendingRefs) {
+      CachedImage.pendingRefs.add(this.owner.fileRef);
+    }
   }
 }

@@ -14,7 +14,9 @@ final class CleanupThread extends Thread {
 				FileCacheRef ref = (FileCacheRef) CachedImage.cleanupQueue.remove();
 				CachedImage.deleteCacheFile(ref);		
 				ref.clear();
-				CachedImage.cacheRefs.remove(ref);
+				synchronized (CachedImage.cacheRefs) {
+					CachedImage.cacheRefs.remove(ref);
+				}
 			}
 			catch (Throwable t) {
 				CachedImage._log.error(t);

@@ -25,7 +25,9 @@ class ImageSaveThread extends Thread {
 			owner.recorder.getFile().deleteOnExit();
 			owner.cacheRef = new TempFileRef(owner, CachedImage.cleanupQueue , owner.recorder.getFile());			
 			owner.image = null;
-            CachedImage.cacheRefs.add(owner.cacheRef);
+            synchronized (CachedImage.cacheRefs) {
+                CachedImage.cacheRefs.add(owner.cacheRef);
+            }
 		}
 	}
 }
