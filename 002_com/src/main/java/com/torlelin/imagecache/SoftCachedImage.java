@@ -26,7 +26,9 @@ public class SoftCachedImage  extends CachedImage
    * Deletes the saved file but leaves fileRef in place.
    */
   public final void removeFile() {
-      deleteFile(this.fileRef);  
+      if (this.fileRef != null) {
+        deleteFile(this.fileRef);
+      }
   }
   
   /**

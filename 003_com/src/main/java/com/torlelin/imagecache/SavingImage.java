@@ -20,11 +20,12 @@ public class SavingImage extends CachedImage {
 	}
 	
 	/**
-	 * Needs cacheRef, which exists only once saving has finished.
+	 * Does nothing until saving has finished, as cacheRef exists only then.
 	 */
 	public void releaseCache()
 	{
-        deleteCacheFile(cacheRef);
+		if (cacheRef != null)
+			deleteCacheFile(cacheRef);
 	}
 	
 	@Override
