@@ -30,6 +30,8 @@ public enum HeadlessJavaScriptUtils implements JavaScriptUtils{
 			cx.compileString(jsScript, "line", 0, null);
 		}catch(Exception ex){
 			syntaxFailureException = ex;
+		}finally{
+			Context.exit();
 		}
 		return syntaxFailureException;
 	}

@@ -31,6 +31,8 @@ public enum HeadlessJavaScriptEngine implements JavaScriptUtils {
 			context.compileString(scriptText, "line", 0, null);
 		} catch (Exception e) {
 			return e;
+		} finally {
+			Context.exit();
 		}
 		return null;
 	}

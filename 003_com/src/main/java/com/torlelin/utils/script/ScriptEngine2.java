@@ -34,6 +34,8 @@ public enum ScriptEngine2 implements ScriptRunner {
             cx.compileString(script, "line", 0, null);
         } catch (Exception e) {
             return e;
+        }finally{
+            Context.exit();
         }
         return null;
     }
