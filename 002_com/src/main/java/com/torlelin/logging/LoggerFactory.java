@@ -25,8 +25,8 @@ public class LoggerFactory {
 		boolean shouldBeLoaded = false;
 		String version = readBuildVersion();
 		if (log4jFile.exists()) {
-			try {
-				props.load(new FileInputStream(log4jFile));
+			try (FileInputStream in = new FileInputStream(log4jFile)) {
+				props.load(in);
 				String logVersion = props.getProperty("version");
 				// A missing version key counts as a mismatch, so an older file is replaced by the
 				// defaults.
@@ -77,7 +77,9 @@ public class LoggerFactory {
 			try {
 				// Always writes to the data directory.
 				log4jFile = new File(AppConfiguration.getDataDir(), "log4j.properties");
-				props.store(new FileOutputStream(log4jFile), null);
+				try (FileOutputStream out = new FileOutputStream(log4jFile)) {
+					props.store(out, null);
+				}
 				// Rereads the file every 6 seconds (6 * 1000 ms), so edits take effect without a
 				// restart.
 				PropertyConfigurator.configureAndWatch(log4jFile.getAbsolutePath(), 6*1000);
