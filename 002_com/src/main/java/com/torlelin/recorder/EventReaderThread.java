@@ -8,7 +8,7 @@ import java.io.InputStreamReader;
 final class EventReaderThread extends Thread {
 	public RecordingListener[] listeners;
 	public Process process;
-	public boolean stop = false;
+	public volatile boolean stop = false;
 	public ScreenRecorder context = null;
 
 	public EventReaderThread() {
