@@ -12,7 +12,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 final class ImageWriterThread extends Thread {
 	private LinkedBlockingQueue<ScreenshotFile> imageQueue = new LinkedBlockingQueue<ScreenshotFile>();
 
-	public boolean stop = false;
+	public volatile boolean stop = false;
 
 	public ImageWriterThread() {
 		super("WriterThread");
