@@ -10,6 +10,8 @@ import com.torlelin.image.agent.wp.WindowsPhoneDevice;
 
 import javax.swing.SwingWorker;
 
+import org.apache.log4j.Logger;
+
 public final class LaunchRecordingWorker extends SwingWorker<DeviceState, Void> {
     
     private ProgressDialog dialog;
@@ -39,9 +41,10 @@ public final class LaunchRecordingWorker extends SwingWorker<DeviceState, Void> 
                     Thread.sleep(5000);
                 }
             }
-            // Any exception from the start is swallowed, so the result is then null.
+            // Any exception from the start is logged, and the result is then null.
             deviceState = manager.startFromPanel(this.panel);
         } catch (Exception e) {
+            Logger.getLogger(LaunchRecordingWorker.class).warn("Starting the recording failed", e);
         }
         return deviceState;
     }

@@ -9,6 +9,8 @@ import imagestudio.actions.DeviceOpener;
 
 import javax.swing.SwingWorker;
 
+import org.apache.log4j.Logger;
+
 /**
  * Runs prepareRecording off the event thread. The result is an Originator or null.
  */
@@ -40,7 +42,8 @@ class LaunchWorker extends SwingWorker {
         return this.controller.prepareRecording(this.recordData);
       }
     } catch (Exception e) {
-      // Any exception becomes null, so startRecording returns null instead of failing.
+      // Any exception is logged and becomes null, so startRecording returns null instead of failing.
+      Logger.getLogger(LaunchWorker.class).warn("Starting the recording failed", e);
       return null;
     }
   }
