@@ -108,7 +108,7 @@ public class RecordManager {
                              String instrumented,
                              boolean doNotRestartDeviceSession) {
       // Windows Phone devices skip this wait for an open status.
-      if (!(device instanceof WindowsPhoneDevice)) {
+      if (device != null && !(device instanceof WindowsPhoneDevice)) {
          if (device.getState() != DeviceStatus.Open)
             ActionRunner2.waitForDevice(device, 10000);
       }
@@ -324,7 +324,7 @@ public class RecordManager {
                      // "realActivity=com.foo/.Main" gives "com.foo/.Main", whose package "com.foo"
                      // is then looked for in activityName.
                      Pattern pattern = Pattern.compile("(?m)realActivity=(.*\\/.*)$");
-                     Matcher matcher = pattern.matcher(result);
+                     Matcher matcher = pattern.matcher(result == null ? "" : result);
                      if (matcher.find(0))
                          curApp = matcher.group(1);
                      boolean running = curApp != null && !curApp.isEmpty() && activityName.contains(curApp.split("/")[0]);

@@ -344,14 +344,14 @@ public class RecordingController implements RecorderState {
 	}
 
 	/**
-	 * device must not be null. It is opened with a 10 s timeout unless it is already open or is a
-	 * Windows Phone, then recording is dispatched by type. Unsupported types throw.
+	 * device is opened with a 10 s timeout unless it is null, already open or a Windows Phone,
+	 * then recording is dispatched by type. Unsupported types, null included, throw.
 	 */
 	private Originator recordOnDevice(AbstractDevice device, String name, String desktopInfo, boolean isUrl,
 			boolean isVisual, String specialAppName, boolean isLaunchApp, boolean instrumented) {
 		boolean isWindowsPhoneDevice = device instanceof WindowsPhoneDevice;
 		browserMode = isUrl;
-		if (!(isWindowsPhoneDevice || device.getState() == DeviceStatus.Open)) {
+		if (!(isWindowsPhoneDevice || device == null || device.getState() == DeviceStatus.Open)) {
 			DeviceOpener.openAndWait(device, 10000);
 		}
 
