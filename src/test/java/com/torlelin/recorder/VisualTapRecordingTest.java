@@ -2,10 +2,12 @@ package com.torlelin.recorder;
 
 import static org.junit.Assert.assertEquals;
 
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 
 import org.junit.AfterClass;
@@ -20,6 +22,7 @@ import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 import com.torlelin.imagestudio.model.Project;
 import com.torlelin.utils.NoOpProgressMonitor;
 
+import imagestudio.ImageStudioApp;
 import imagestudio.model.AppSettings;
 import imagestudio.model.DeviceState;
 import imagestudio.model.ProjectManager;
@@ -85,5 +88,31 @@ public class VisualTapRecordingTest {
 		String element = tap.arguments.get(1).getValue();
 		assertEquals("element", element);
 		assertEquals(1, AppSettings.getInstance().currentDomain.getObjectsNamed(element).size());
+	}
+
+	@Test
+	public void swipesOpeningAHeadlessRecordingBeforeAWebClickAreWritten() {
+		BufferedImage screen = new BufferedImage(200, 300, BufferedImage.TYPE_INT_RGB);
+		long t = System.currentTimeMillis();
+		RecordedEvent[] events = new RecordedEvent[4];
+		for (int i = 0; i < 3; i++) {
+			events[i] = event(EventType.Swipe, t + i * 1000, new CachedImage(screen));
+			events[i].swipeStart = new Point(100, 50);
+			events[i].swipeEnd = new Point(100, 250);
+		}
+		// a click on a web element, as EventRecorder records it through the device action
+		events[3] = event(EventType.MouseClicked, t + 3000, new CachedImage(screen));
+		events[3].viaDeviceAction = true;
+		events[3].webDump = "{\"tagName\":\"a\",\"text\":\"Buy\"}";
+		ImageStudioApp.headless = true;
+		try {
+			new RecordingConverter(events, DeviceState.ANDROID).generateScript(NoOpProgressMonitor.getInstance());
+		} finally {
+			ImageStudioApp.headless = false;
+		}
+
+		List<ScriptStep> steps = ScenarioUpdater.getInstance().scenario.steps;
+		assertEquals("swipe", steps.get(steps.size() - 2).method);
+		assertEquals("Buy", steps.get(steps.size() - 1).arguments.get(1).getValue());
 	}
 }

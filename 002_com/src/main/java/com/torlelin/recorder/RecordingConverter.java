@@ -154,7 +154,7 @@ public class RecordingConverter {
             // When this holds and the rect is taller than 4, only a 2-pixel band through its
             // vertical middle is tested for text. For example, y=100 and height=20 give a band at
             // y=109 with height 2.
-            boolean state = intersection.x * intersection.y > settings.holdTimeout / 5;
+            boolean state = intersection.width * intersection.height > settings.holdTimeout / 5;
             if (state && intersection.height > 4) {
                 intersection.y = intersection.y + intersection.height / 2 - 1;
                 intersection.height = 2;
@@ -199,7 +199,7 @@ public class RecordingConverter {
                 break;
 
             Rectangle intersection = new Rectangle(rect.x, rect.y, rect.width, rect.height);
-            if (intersection.x * intersection.y > settings.holdTimeout / 5 && intersection.height > 4) {
+            if (intersection.width * intersection.height > settings.holdTimeout / 5 && intersection.height > 4) {
                 intersection.y = intersection.y + intersection.height / 2 - 1;
                 intersection.height = 2;
             }
@@ -836,7 +836,7 @@ public class RecordingConverter {
                             } else {
                                 // On native platforms, swipes between a web step and a following
                                 // web click are dropped, and i moves past the run.
-                                if (index - 1 > 0 && tmp.size() > index + 1 && tmp.get(i - 1).done &&
+                                if (i > 0 && tmp.size() > index + 1 && tmp.get(i - 1).done &&
                                         tmp.get(index + 1).done && tmp.get(index + 1).eventType == ActionType.CLICK &&
                                         (this.platform == DeviceState.ANDROID || this.platform == DeviceState.IOS || this.platform == DeviceState.WINDOWS_PHONE)) {
                                     i = index;
