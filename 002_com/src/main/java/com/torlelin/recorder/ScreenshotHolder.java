@@ -14,6 +14,7 @@ public final class ScreenshotHolder
   public final void setSourceImage(BufferedImage paramBufferedImage)
   {
     sourceImage = paramBufferedImage;
+    cachedImage = null;
     // The crop rectangle defaults to the full first image, and later images keep it.
     if (rec == null) {
       rec = new Rectangle(0, 0, paramBufferedImage.getWidth(), paramBufferedImage.getHeight());
@@ -22,8 +23,8 @@ public final class ScreenshotHolder
   
   public final BufferedImage getImage()
   {
-    // Cropped only once. Setting a new source does not clear this cache, so the first crop keeps
-    // being returned.
+    // Cropped only once. Setting a new source clears this cache, so the new image is cropped
+    // on the next call.
     if (cachedImage == null) {
       cachedImage = ImageUtils.crop(sourceImage, rec);
     }
