@@ -57,9 +57,9 @@ public final class ReportWriter {
 				file = new File(reportDir + File.separator + outputFile);
 				if (file.exists())
 					file.delete();
-				FileWriter w = new FileWriter(file);
-				template.merge(context, w);
-				w.close();
+				try (FileWriter w = new FileWriter(file)) {
+					template.merge(context, w);
+				}
 			}
 		} catch (Throwable t) {
 			// Checked exceptions from loading or writing reach the caller unwrapped.
@@ -80,9 +80,9 @@ public final class ReportWriter {
 				file = new File(reportDir + File.separator + outputFile);
 				if (file.exists())
 					file.delete();
-				FileWriter w = new FileWriter(file);
-				template.merge(context, w);
-				w.close();
+				try (FileWriter w = new FileWriter(file)) {
+					template.merge(context, w);
+				}
 			}
 		} catch (Throwable t) {
 			throw rethrow(t);
