@@ -41,7 +41,7 @@ public abstract class DecoratingCellRenderer implements ListCellRenderer<Object>
 		
 		wrapperPanel.removeAll();
 		wrapperPanel.add(c);
-		wrapperPanel.add(panel, BorderLayout.CENTER);
+		wrapperPanel.add(panel, BorderLayout.NORTH);
 		return wrapperPanel;
 	}
 
