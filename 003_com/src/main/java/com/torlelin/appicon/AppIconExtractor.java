@@ -231,12 +231,12 @@ public class AppIconExtractor {
         try (ZipFile zip = new ZipFile(appFile)) {
 
             // Keys are the lowercased file name under a depth-2 path whose first segment starts
-            // with "payload", ignoring case. toMap throws on duplicate keys, for example
-            // "Icon.png" and "icon.png" in the same bundle.
+            // with "payload", ignoring case. On duplicate keys, for example "Icon.png" and
+            // "icon.png" in the same bundle, the first entry encountered is kept.
             return Collections.list(zip.getEntries()).stream()
                     .filter(entry -> ICON_DEPTH == (entry.getName().split("/").length - 1) && entry.getName().toLowerCase().startsWith("payload"))
                     .filter(entry -> CONVENTIONAL_ICON_NAME_SET.contains(entry.getName().split("/")[2].toLowerCase()))
-                    .collect(Collectors.toMap(entry -> entry.getName().split("/")[2].toLowerCase(), entry -> entry));
+                    .collect(Collectors.toMap(entry -> entry.getName().split("/")[2].toLowerCase(), entry -> entry, (first, second) -> first));
 
         } catch (IOException e) {
             final String msg = "Failed to handle zip file";
