@@ -27,6 +27,9 @@ public class AppProcessHelper {
 		// The shell command above still greps for the original name. On macOS the output is then
 		// matched against the stub name instead.
 		processName = OsUtils2.isMacOs() ? "JavaApplicationStub" : processName;
+		if (!isCaseSensitive) {
+			processName = processName.toLowerCase();
+		}
 
 		try {
 			boolean processRunning = false;
@@ -36,8 +39,8 @@ public class AppProcessHelper {
 			try {
 			// Stops at the first line that matches.
 			while ((line = reader.readLine()) != null && !processRunning) {
-				// Only the output line is lowercased. processName is compared as given, so a
-				// case-insensitive caller must pass it in lowercase.
+				// The output line is lowercased here; processName was already lowercased above
+				// for a case-insensitive check.
 				if (!isCaseSensitive) {
 					line = line.toLowerCase();
 				}
