@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.EnumSet;
 import java.util.Map;
 import java.util.Optional;
@@ -277,8 +278,8 @@ public class IosAppInstaller {
     }
 
     /**
-     * Replaces any existing target file. The results of mkdirs, delete and renameTo are only
-     * logged, not acted on.
+     * Replaces any existing target file. The results of mkdirs and delete are only logged, not
+     * acted on. A failed renameTo falls back to a copy.
      */
     private void downloadInstrumented(File originalAppFile, File instrumentedAppFile, String deviceUdid, boolean isInstrumented) {
         File appFile = CloudServerLogic.getSessionInstance().downloadApplication(originalAppFile, deviceUdid, isInstrumented);
@@ -292,6 +293,13 @@ public class IosAppInstaller {
         }
         boolean renameDownloadedToOutputFile = appFile.renameTo(instrumentedAppFile);
         _log.debug("Renaming instrumented iOS application to file: " + instrumentedAppFile.getAbsolutePath() + " status: " + renameDownloadedToOutputFile);
+        if (!renameDownloadedToOutputFile) {
+            try {
+                Files.copy(appFile.toPath(), instrumentedAppFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException ex) {
+                throw new InternalException(ex, "Failed to copy downloaded application to " + instrumentedAppFile.getAbsolutePath(), "OPERATION_FAILURE");
+            }
+        }
     }
 
     /**
@@ -383,6 +391,8 @@ public class IosAppInstaller {
                 if ("USER_INPUT_ERROR".equals(ex.getCauseId())) {
                     throw ex;
                 }
+                _log.error("Failed to check instrumentation", ex);
+                throw ex;
             } catch (Exception ex) {
                 _log.warn("Failed to check instrumentation. continuing " + ex.getMessage());
             }
