@@ -71,9 +71,9 @@ public class AndroidWatchDevice extends AndroidDeviceController
 		Boolean instu = map.getBoolean("instrumented");
 		println(
 			"LAUNCH: native launch a: " + app + ", instu:" + instu + " stop: " + stop);
-		// A missing "instrumented" flag unboxes null and throws before the launch.
+		// A missing "instrumented" flag is treated as false.
 		Boolean instrumented = instu;
-		if (instrumented)
+		if (Boolean.TRUE.equals(instrumented))
 		{
 			String cause = "Instrumented application is not supported in android watch devices";
 			_log.error(cause);
