@@ -115,6 +115,15 @@ public class AutomatorDumpXPathTest {
 		assertEquals("OK", at[0].getPropertyValue("text"));
 	}
 
+	/** A web view that the automator reports with no children still becomes a node that XPath finds. */
+	@Test
+	public void webViewWithoutChildrenIsFound() {
+		String s = "{\"index\":0,\"class\":\"android.webkit.WebView\",\"package\":\"com.app\",\"bounds\":\"[0,0][1080,1920]\",\"enabled\":true,\"visibleToUser\":true,\"child\":[]}";
+		ViewNode web = new AutomatorNodeElement(null, new Gson().fromJson(s, AndroidAutomatorNode.class), s, new Rectangle(0, 0, 1080, 1920));
+		ViewNode[] found = ElementLocator.getInstance().findElements("//*[@class='android.webkit.WebView']", web, false, false);
+		assertEquals(1, found.length);
+	}
+
 	@SuppressWarnings("unchecked")
 	private static <T> T fake(Class<T> type, java.util.function.BiFunction<String, Object[], Object> answer) {
 		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, m, args) -> {

@@ -229,7 +229,7 @@ public class AutomatorNodeElement extends SimpleDumpNode {
 
 			// This must follow the child loop, which creates the first child that is told about
 			// this element.
-			if (knownClass != null && knownClass.equalsIgnoreCase("android.webkit.webview"))
+			if (knownClass != null && knownClass.equalsIgnoreCase("android.webkit.webview") && getFirstChild() != null)
 				getFirstChild().addChild(this);
 
 			addAttribute("onScreen", new AttributeBuilder().name("onScreen").value(onScreen).editable(false).build());
