@@ -174,9 +174,8 @@ public class DeviceInfoFactory {
 				// The cached description replaces the name taken from the device info.
 				deviceProp.setName(deviceInfo.getDescription());
 				deviceProp.setLocation(deviceInfo.getAgentLocation());
-				// valueOf needs the cached category to be an exact constant name. Any other value,
-				// or null, throws.
-				deviceProp.setDeviceCategory(DeviceCategory.valueOf(deviceInfo.getDeviceCategory()));
+				// The cached category is matched ignoring case; any other value, or null, is UNKNOWN.
+				deviceProp.setDeviceCategory(DeviceCategory.toDeviceCategory(deviceInfo.getDeviceCategory()));
 			}
 		}
 		return deviceProp;

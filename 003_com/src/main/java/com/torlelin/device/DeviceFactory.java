@@ -95,9 +95,8 @@ public class DeviceFactory {
         deviceInfo.setScreenInches(AndroidDeviceUtils.toVersionNumber(cloudServerDevice.getOsVersion()));
         deviceInfo.setModel(cloudServerDevice.getDeviceModel());
         deviceInfo.setManufacturer(cloudServerDevice.getManufacturer());
-        // The category is set again with valueOf, which replaces the earlier value and throws for
-        // a name that is not exactly an enum constant.
-        deviceInfo.setCategory(com.torlelin.device.DeviceCategory.valueOf(cloudServerDevice.getDeviceCategory()));
+        // The category is set again from the tolerant conversion done above.
+        deviceInfo.setCategory(deviceCategory);
         deviceInfo.setIosModel(IosDeviceModel.convert(cloudServerDevice.getDeviceModel()));
         deviceInfo.setEmulator(cloudServerDevice.getEmulator());
 
@@ -120,7 +119,7 @@ public class DeviceFactory {
         deviceInfoImpl.setScreenInches(AndroidDeviceUtils.toVersionNumber(cloudServerDevice.getOsVersion()));
         deviceInfoImpl.setModel(cloudServerDevice.getDeviceModel());
         deviceInfoImpl.setManufacturer(cloudServerDevice.getManufacturer());
-        deviceInfoImpl.setCategory(com.torlelin.device.DeviceCategory.valueOf(cloudServerDevice.getDeviceCategory()));
+        deviceInfoImpl.setCategory(deviceCategory);
         deviceInfoImpl.setIosModel(IosDeviceModel.convert(cloudServerDevice.getDeviceModel()));
         deviceInfoImpl.setEmulator(cloudServerDevice.getEmulator());
     }
