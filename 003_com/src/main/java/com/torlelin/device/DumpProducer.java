@@ -195,7 +195,7 @@ public class DumpProducer extends Thread {
                         // Re-checked under the lock. A request that arrived between the first
                         // check and taking the lock has already notified, and waiting would miss
                         // it.
-                        if (needsRefresh()) {
+                        if (!stopped && needsRefresh()) {
                             requestLock.wait();
                         }
                         if (stopped) {
@@ -210,6 +210,7 @@ public class DumpProducer extends Thread {
                 }
                 //Refresh the dump
 
+                forceNextDump = false;
                 produceDump();
             } catch (Exception e) {
                 // Failures, including a null dump, are logged and the loop continues. Only the
@@ -220,7 +221,7 @@ public class DumpProducer extends Thread {
     }
 
     private boolean needsRefresh() {
-        return !isDeviceAvailable() || forceNextDump || lastRequestTime + MAX_DUMP_AGE_MS < System.currentTimeMillis();
+        return !isDeviceAvailable() || (!forceNextDump && lastRequestTime + MAX_DUMP_AGE_MS < System.currentTimeMillis());
     }
 
     private void produceDump() {
@@ -254,7 +255,7 @@ public class DumpProducer extends Thread {
         }
         // Overwrites the dump's activity only when a specific name was found, or when the dump
         // carries none.
-        if (lastDump.getActivity() == null || !"default".equals(activity)) {
+        if (lastDump.getActivity() == null || (activity != null && !"default".equals(activity))) {
             ((SimpleDumpNode) lastDump).setActivity(activity);
         }
 
