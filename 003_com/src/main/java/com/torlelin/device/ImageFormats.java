@@ -30,7 +30,7 @@ public class ImageFormats {
 			ImageReader reader = iter.next();
 			return reader.getFormatName();
 		} catch (IOException ioe) {
-			throw new InternalException(ioe.getCause(),"failed to get image-format for simulate capture","");
+			throw new InternalException(ioe,"failed to get image-format for simulate capture","");
 		} finally {
 			if (iis != null) {
 				try {
