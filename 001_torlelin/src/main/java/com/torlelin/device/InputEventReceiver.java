@@ -14,6 +14,7 @@ public class InputEventReceiver implements IShellOutputReceiver {
 	String filter = null;
 	boolean raw = false;
 	boolean filtering = false;
+	private String pending = "";
 
 	public InputEventReceiver( boolean raw ) {
 		this.raw = raw;
@@ -21,7 +22,10 @@ public class InputEventReceiver implements IShellOutputReceiver {
 
 	@Override
 	public void addOutput(byte[] data, int offset, int length) {
-		String s = new String(data, offset, length);
+		String s = pending + new String(data, offset, length);
+		int lastNewline = s.lastIndexOf('\n');
+		pending = s.substring(lastNewline + 1);
+		s = s.substring(0, lastNewline + 1);
 		String[] lines = s.split("\n");
 		for (String line : lines) {
 			if (line.startsWith("/dev/input/")) {
@@ -49,6 +53,9 @@ public class InputEventReceiver implements IShellOutputReceiver {
 
 	@Override
 	public void flush() {
+		if (pending.length() > 0) {
+			addOutput(new byte[] { '\n' }, 0, 1);
+		}
 		flushed = true;
 	}
 

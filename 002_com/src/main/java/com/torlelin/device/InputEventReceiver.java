@@ -10,6 +10,7 @@ public final class InputEventReceiver
   private long startTime = -1L;
   private String filter = null;
   private boolean capturing = false;
+  private String pending = "";
   
   public InputEventReceiver(boolean showOutput)
   {
@@ -19,9 +20,12 @@ public final class InputEventReceiver
   @Override
   public final void addOutput(byte[] data, int offset, int length)
   {
-    // Each chunk is decoded with the default charset and split on newlines, so a line split across
-    // chunks arrives as two pieces. Only lines starting with "/dev/input/" are kept.
-    String s = new String(data, offset, length);
+    // Each chunk is decoded with the default charset and split on newlines; a line split across
+    // chunks is held until its end arrives. Only lines starting with "/dev/input/" are kept.
+    String s = this.pending + new String(data, offset, length);
+    int lastNewline = s.lastIndexOf('\n');
+    this.pending = s.substring(lastNewline + 1);
+    s = s.substring(0, lastNewline + 1);
     String[] lines = s.split("\n");
     int count = lines.length;
     for (int i = 0; i < count; i++)
@@ -54,7 +58,12 @@ public final class InputEventReceiver
   }
   
   @Override
-  public final void flush() {}
+  public final void flush()
+  {
+    if (this.pending.length() > 0) {
+      addOutput(new byte[] { '\n' }, 0, 1);
+    }
+  }
   
   @Override
   public final boolean isCancelled()

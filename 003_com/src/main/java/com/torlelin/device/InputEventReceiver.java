@@ -14,6 +14,7 @@ public class InputEventReceiver implements IShellOutputReceiver{
 	 String filter = null;
 	 boolean recordAll = false;
 	 boolean filtered = false;
+	 private String pending = "";
 	
 	 public InputEventReceiver(boolean recordAll){
 		 this.recordAll = recordAll;
@@ -21,7 +22,10 @@ public class InputEventReceiver implements IShellOutputReceiver{
 	 
 	 @Override
 	 public void addOutput(byte[] data, int offset, int length) {
-		 String reportStr = new String(data, offset, length);
+		 String reportStr = pending + new String(data, offset, length);
+		 int lastNewline = reportStr.lastIndexOf('\n');
+		 pending = reportStr.substring(lastNewline + 1);
+		 reportStr = reportStr.substring(0, lastNewline + 1);
 		 String[] linesArr = reportStr.split("\n");
 		for (String line : linesArr) {
 			if (line.startsWith("/dev/input/")) {
@@ -49,6 +53,9 @@ public class InputEventReceiver implements IShellOutputReceiver{
 	 }
 	 
 	 public void flush() {
+		 if (pending.length() > 0) {
+			 addOutput(new byte[] { '\n' }, 0, 1);
+		 }
 		 flushed = true;
 	 }
 
