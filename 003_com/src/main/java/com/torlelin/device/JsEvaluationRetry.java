@@ -73,10 +73,11 @@ class JsEvaluationRetry {
       }
 
       try {
-        // Cleared first, so a failing search leaves currentId null and evaluated false.
+        // Cleared first, so only the search result decides currentId.
         currentId = null;
         currentId = owner.findUnevaluated(dump, null, results);
       } catch (Exception err) {
+        throw new IllegalStateException("Searching for an unevaluated id failed", err);
       }
       if (currentId != null) evaluated = true;
       else evaluated = false;
