@@ -85,7 +85,11 @@ public class LocalDeviceBridge implements DeviceConnection {
 	}
 
 	public static String getBridgeAddress() {
-		return AndroidDebugBridge.getSocketAddress().getAddress().toString();
+		InetSocketAddress bridgeAddr = AndroidDebugBridge.getSocketAddress();
+		if (bridgeAddr == null)
+			return null;
+		InetAddress addr = bridgeAddr.getAddress();
+		return (addr != null) ? addr.getHostAddress() : bridgeAddr.getHostName();
 	}
 
 	@Override
