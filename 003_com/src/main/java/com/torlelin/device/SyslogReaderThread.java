@@ -42,7 +42,9 @@ class SyslogReaderThread extends Thread {
 					(response instanceof String) ?
 							IosSyslogCollector.parseSyslog(response.toString()) :
 							(Iterable<LogEntry>) response;
-			messages.forEach(collector::addMessage);
+			if (messages != null) {
+				messages.forEach(collector::addMessage);
+			}
 			// Polls once per second until stop is set.
 			Waiter.sleep(1000);
 		}
