@@ -141,7 +141,9 @@ final class ChunkParser implements Runnable {
         } catch (Throwable T) {
             boolean probablyHasBeenRenamed = false;
             try {
-                probablyHasBeenRenamed = WebDumpElement.class.getField("c") == null;
+                probablyHasBeenRenamed = WebDumpElement.class.getDeclaredField("c") == null;
+            } catch (NoSuchFieldException e) {
+                probablyHasBeenRenamed = true;
             } catch (Exception e) {
             }
             if (probablyHasBeenRenamed)

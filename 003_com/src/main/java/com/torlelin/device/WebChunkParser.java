@@ -98,7 +98,9 @@ final class WebChunkParser implements Runnable {
 		} catch (Throwable e) {
 			boolean c_renamed = false;
 			try {
-				c_renamed = WebDumpElement.class.getField("c") == null;
+				c_renamed = WebDumpElement.class.getDeclaredField("c") == null;
+			} catch (NoSuchFieldException ee) {
+				c_renamed = true;
 			} catch (Exception ee) {
 				// do nothing
 			}
