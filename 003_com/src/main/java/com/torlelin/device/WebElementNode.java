@@ -220,7 +220,7 @@ public class WebElementNode extends SimpleDumpNode {
         // mark passes down through the whole subtree.
         if(ImageStudioConfiguration.getInstance2().getBoolean(ProjectProperty.INCLUDE_WEB_PARENTHIDDEN)){
 			String  parentAttr = "parentHidden";
-            if((getParent() != null && getParent().getPropertyValue("hidden") != null && getParent().getPropertyValue("hidden").startsWith("true") ||
+            if(getParent() != null && (getParent().getPropertyValue("hidden") != null && getParent().getPropertyValue("hidden").startsWith("true") ||
 					getParent().getPropertyValue(parentAttr) != null && getParent().getPropertyValue(parentAttr).startsWith("true"))) {
 
                 setProperty(parentAttr, new AttributeBuilder().name(parentAttr).value("true").identifying(false).build());
