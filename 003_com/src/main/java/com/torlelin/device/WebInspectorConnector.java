@@ -22,7 +22,7 @@ public class WebInspectorConnector {
 	private AtomicBoolean enabled = new AtomicBoolean(false);
 	private final WeakReference<AbstractDevice> deviceRef;
 	private final SafariTabCache cache = new SafariTabCache();
-	private PortForwarder client = null;
+	private volatile PortForwarder client = null;
 
 
 	WebInspectorConnector(IosDeviceController device){
@@ -42,14 +42,16 @@ public class WebInspectorConnector {
 	public PortForwarder getClient() {
 		// The check is repeated under the lock, so two threads finding a dead client create only
 		// one new client.
-		if(client == null || !client.isAlive()){
+		PortForwarder current = client;
+		if(current == null || !current.isAlive()){
 			synchronized (this) {
 				if(client == null || !client.isAlive())
 					initClient();
+				current = client;
 			}
 		}
 		
-		return client;
+		return current;
 	}
 	
 	public PortForwarder reconnect() {
