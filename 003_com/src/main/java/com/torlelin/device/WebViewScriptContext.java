@@ -43,7 +43,7 @@ class WebViewScriptContext implements JavaScriptUtils {
 
 	@Override
 	public String evaluateScript(String script, long timeout) {
-		if (getDevice() instanceof ExtendedDevice) {
+		if (owner instanceof ExtendedDevice) {
 			return ((ExtendedDevice) owner).getWebText(dumpNode, webView, index, script, timeout);
 		}
 		return owner.getElementText(webView, index, script, timeout);
