@@ -121,7 +121,14 @@ class DeviceConnectivityWatchDog extends Thread {
                 }
                 InputStream stdIn = p.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(stdIn));
-                result = reader.readLine();
+                try {
+                    result = reader.readLine();
+                } finally {
+                    p.destroy();
+                    reader.close();
+                    p.getErrorStream().close();
+                    p.getOutputStream().close();
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
