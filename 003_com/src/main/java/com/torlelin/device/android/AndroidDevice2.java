@@ -145,14 +145,16 @@ public class AndroidDevice2 implements AndroidDevice {
 	@Override
 	public void restartAdb() {
 		// The same lock as getBuildInfo, so the receiver is swapped and read under one monitor.
+		InputEventReceiver receiver;
 		synchronized (eventListenerLock) {
             eventListener = new InputEventReceiver(true);
-			try {
-                // A timeout of 0 means ddmlib waits for output without limit.
-                device.executeShellCommand("getevent", eventListener, 0);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
+            receiver = eventListener;
+		}
+		try {
+            // A timeout of 0 means ddmlib waits for output without limit.
+            device.executeShellCommand("getevent", receiver, 0);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 	}
 
