@@ -132,8 +132,9 @@ public class AndroidDeviceUtils {
       String uiAutomatorInfo = listProcesses(shellService, packageName, deviceSdk);
       log.info("found uiautomator process - " + uiAutomatorInfo);
       if (uiAutomatorInfo != null && !uiAutomatorInfo.isEmpty()) {
-        // Only the first whitespace-split line is used: its second token is taken as the PID.
-        String[] splits = uiAutomatorInfo.split("\\s+");
+        // Parsing starts at the first line naming the package: its second token is taken as the PID.
+        int lineStart = uiAutomatorInfo.lastIndexOf('\n', uiAutomatorInfo.indexOf(packageName)) + 1;
+        String[] splits = uiAutomatorInfo.substring(lineStart).split("\\s+");
         if (splits != null && splits.length > 2) {
           String number = splits[1];
           int psId = Integer.parseInt(number);
@@ -449,10 +450,11 @@ public class AndroidDeviceUtils {
   }
 
   public static String getAppVersionName(String pkg, ShellService shellService) {
-    // Takes the text after the first '=' of the grep output. A null result keeps the default.
+    // Takes the text after the first '=' of the grep output. A null result or one without '='
+    // keeps the default.
     String res = shellService.adbShell(10_000, ADBCommand.Shell.Dumpsys.PACKAGE, pkg, "|", "grep", "versionName");
     String appVersion = "11.1";
-    if (res != null) {
+    if (res != null && res.contains("=")) {
       String line = res.split("=")[1].replace("\n", "");
       appVersion = line;
     }
