@@ -275,7 +275,7 @@ public class ApkInstaller {
             File file = apk.getApkFile();
             if (file != null) {
                 resultPath = file.getAbsolutePath();
-                shell.copyFile(oldFile, file);
+                shell.copyFile(file, oldFile);
             }
             // A result that is not instrumentation-only supplies its decoded directory as the
             // skeleton for installParts.
