@@ -50,6 +50,7 @@ class AsyncDeviceSdk extends DeviceSdk {
             return result;
         } catch (InterruptedException e) {
             log.error(() -> "Testing 'ps -e' on #" + deviceId + " has been interrupted", e);
+            Thread.currentThread().interrupt();
             return null;
         } catch (ExecutionException e) {
             log.error(() -> "Testing 'ps -e' on #" + deviceId + " has caused an unknown error", e);
