@@ -17,7 +17,7 @@ public class ListenerRegistry {
      * Duplicates are ignored. After close, nothing is added and false is returned until reopen.
      */
     public boolean register(ForwardListener listener) {
-        synchronized (listeners) {
+        synchronized (this) {
             if (alive) {
                 if (!listeners.contains(listener))
                     listeners.add(listener);
