@@ -152,8 +152,8 @@ public class MockLocationController implements MockLocationHolder {
     public static void setLocationProvider(LocationProvider locationProvider, boolean isOn, double androidVersion, ShellService shellService) {
         String currentLocations = getLocationProviders(shellService);
 
-        // This is a substring test on the comma-separated value. If reading failed, the value is
-        // "" and the provider counts as absent.
+        // This is a substring test on the comma-separated value. A failed read throws before this
+        // test is reached.
         boolean isProviderExist = currentLocations.contains(locationProvider.value());
         if(isOn && !isProviderExist) {
             //add the provider
@@ -201,14 +201,14 @@ public class MockLocationController implements MockLocationHolder {
      */
     private static String getLocationProviders(ShellService shellService) {
         try {
-            // On any failure this logs and returns "", which callers read as no providers running.
+            // On any failure this logs and throws an InternalException.
             String result = shellService.adbShellWithDefaultTimeout(ADBCommand.Shell.Settings.Get.SECURE,new String[]{LOCATION_PROVIDERS_SETTING}).trim();
             return result;
         }
         catch (Exception e) {
             _log.error("Failed to get location services running on the device", e);
+            throw new InternalException(e, "Failed to get location services running on the device", "DEVICE_INTERACTION");
         }
-        return "";
     }
 
 }
