@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
 public class ModelNameResolver {
     private static Logger log = LoggerFactory.getLogger(ModelNameResolver.class);
 
-    private static ModelNameResolver instance = null;
+    private static volatile ModelNameResolver instance = null;
     private static ConcurrentHashMap<String, String> modelCache = null;
 
     private ModelNameResolver() {
