@@ -140,6 +140,7 @@ public class ScreenSession {
 		g2d.translate((nw - w) / 2.0, (nh - h) / 2.0);
 		g2d.rotate(rad, w / 2.0, h / 2.0);
 		g2d.drawImage(in, null, 0, 0);
+		g2d.dispose();
 		return retimg;
 	}
 

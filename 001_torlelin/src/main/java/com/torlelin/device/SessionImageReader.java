@@ -34,7 +34,7 @@ class SessionImageReader extends Thread {
 	private BufferedImage lastImage = null;
 	private final BlockingQueue<ScreenDraw> drawQueue = new ArrayBlockingQueue<ScreenDraw>(1);
 	private final BlockingQueue<BufferedImage> imageQueue = new ArrayBlockingQueue<BufferedImage>(1);
-	private boolean running = false;
+	private volatile boolean running = false;
 
 	/**
 	 * Use this method to get the next image from the queue.
@@ -150,6 +150,7 @@ class SessionImageReader extends Thread {
 			}
 		} catch (InterruptedException e) {
 			ScreenSession._log.error("interruptablePut() is interrupted", e);
+			Thread.currentThread().interrupt();
 		}
 	}
 

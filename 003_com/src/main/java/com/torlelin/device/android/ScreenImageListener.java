@@ -33,7 +33,7 @@ public class ScreenImageListener implements ScreenListener {
 			1);
 	final BlockingQueue<BufferedImage> imageQueue = new ArrayBlockingQueue<BufferedImage>(
 			1);
-	boolean running = false;
+	volatile boolean running = false;
 	AtomicBoolean stopped = new AtomicBoolean(false);
 
 	public ScreenImageListener(final String label, final int angle) {
@@ -148,6 +148,7 @@ public class ScreenImageListener implements ScreenListener {
 		g2d.translate((nw - w) / 2.0, (nh - h) / 2.0);
 		g2d.rotate(rad, w / 2.0, h / 2.0);
 		g2d.drawImage(image, null, 0, 0);
+		g2d.dispose();
 		return rotatedImage;
 	}
 
@@ -169,6 +170,7 @@ public class ScreenImageListener implements ScreenListener {
 			}
 		} catch (java.lang.InterruptedException e) {
 			_log.error("interruptablePut() is interrupted", e);
+			Thread.currentThread().interrupt();
 		}
 	}
 
