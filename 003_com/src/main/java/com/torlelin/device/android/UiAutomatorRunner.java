@@ -18,7 +18,7 @@ public class UiAutomatorRunner extends Thread {
     private final ShellRunner shellRunner;
     private ArrayList<String> command;
     public boolean failed = false;
-    private CommandLineRunResult runResult;
+    private volatile CommandLineRunResult runResult;
 
     public UiAutomatorRunner(ShellRunner shellRunner,ArrayList<String> command) {
         this.command = command;
