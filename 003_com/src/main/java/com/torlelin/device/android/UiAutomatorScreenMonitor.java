@@ -183,11 +183,12 @@ public class UiAutomatorScreenMonitor {
 		// A single read may return fewer bytes than asked, so keep reading until the buffer is
 		// full.
 		while( read  < imageByteSize){
-			read += inputStream.read(bytesImage, read , imageByteSize - read );
-			totalScreenSize += read;
+			int chunk = inputStream.read(bytesImage, read , imageByteSize - read );
+			read += chunk;
+			totalScreenSize += chunk;
 		}
 		screenDraw.getResetInstraction().setData(bytesImage);
-		return totalScreenSize + read;
+		return totalScreenSize;
 	}
 	
 	@SneakyThrows
@@ -306,7 +307,11 @@ public class UiAutomatorScreenMonitor {
 	public ImageInfo getImage(long imageIndex) {
 		// First non-null image in registration order; null when no listener has it.
 		ImageInfo imageInfo = null;
-		for (ScreenListener screenListener : screenListeners) {
+		List<ScreenListener> tempListeners;
+		synchronized (screenListeners) {
+			tempListeners = new ArrayList<>(screenListeners);
+		}
+		for (ScreenListener screenListener : tempListeners) {
 			imageInfo = screenListener.getImage(imageIndex);
 			if (imageInfo!=null) {
 				return imageInfo;
