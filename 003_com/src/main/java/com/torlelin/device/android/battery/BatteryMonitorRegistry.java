@@ -53,7 +53,9 @@ public abstract class BatteryMonitorRegistry {
         return monitor;
     }
 
-    private synchronized static IBatteryMonitor findMonitor(String deviceSerial) {
-        return monitors.get(deviceSerial);
+    private static IBatteryMonitor findMonitor(String deviceSerial) {
+        synchronized (monitors) {
+            return monitors.get(deviceSerial);
+        }
     }
 }
