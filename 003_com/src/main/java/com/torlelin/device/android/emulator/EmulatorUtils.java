@@ -97,7 +97,7 @@ public class EmulatorUtils {
 			}
 		} else {
 			Runtime rt = Runtime.getRuntime();
-			String command = "c:\\Windows\\Sysnative\\cmd.exe /c type nul > " + getAuthTokenPath();
+			String command = "cmd.exe /c type nul > " + getAuthTokenPath();
 			_log.debug("Going to executre system command: " + command );
 			try {
 				rt.exec(command);
@@ -153,7 +153,8 @@ public class EmulatorUtils {
 		}
 		PrintWriter emulatorConsole = null;
 		BufferedReader emulatorConsoleReader = null;
-		try (Socket telnet = new Socket("localhost", consolePort)) {
+		try {
+			Socket telnet = new Socket("localhost", consolePort);
 			emulatorConsole = new PrintWriter(telnet.getOutputStream(), true);
 			emulatorConsoleReader = new BufferedReader(new InputStreamReader(telnet.getInputStream()));
 		} catch (IOException e) {
@@ -194,10 +195,8 @@ public class EmulatorUtils {
 	}
 
 	private static Properties loadProperties(File propertiesFile) {
-		BufferedReader reader = null;
 		Properties properties = new Properties();
-		try {
-			reader = new BufferedReader(new InputStreamReader(new FileInputStream(propertiesFile)));
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(propertiesFile)))) {
 			properties.load(new StringReader(IOUtils.toString(reader).replace("\\", "/")));
 		} catch (Exception e) {
 			_log.error("Could not read " + propertiesFile.getName() + " file to Properties", e);
@@ -298,6 +297,8 @@ public class EmulatorUtils {
 				return commandOutput;
 			} catch (InterruptedException | ExecutionException | TimeoutException e) {
 				_log.error("Error running command " + binaryPath + " with args " + args, e);
+				_process.destroyForcibly();
+				futureOutput.cancel(true);
 				return null;
 			}
 		} catch (IOException e) {
