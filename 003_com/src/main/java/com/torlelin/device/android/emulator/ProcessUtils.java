@@ -46,7 +46,7 @@ public class ProcessUtils {
                 while ((line = util.readLine()) != null) {
                     // Blank lines would otherwise reach the column indexing below.
                     if (line.trim().equals("")) continue;
-                    String[] taskName = line.split(",");
+                    String[] taskName = line.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
                     String processName = stripQuotes(taskName[0]);
                     if (processName == null || !processName.startsWith(startsWith)) continue;
                     WindowProcess windowProcess = new WindowProcess();
