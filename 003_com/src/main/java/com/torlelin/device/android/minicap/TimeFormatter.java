@@ -13,6 +13,9 @@ public class TimeFormatter
 
     public static String now()
     {
-        return timeFormat.format( new Date() );
+        synchronized ( timeFormat )
+        {
+            return timeFormat.format( new Date() );
+        }
     }
 }
