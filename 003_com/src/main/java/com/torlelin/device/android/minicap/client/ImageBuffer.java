@@ -147,10 +147,12 @@ class ImageBuffer {
             }
             // Checked again because finish may close the graphics during decoding. A patch at row
             // 100 with a JPEG 40 pixels high replaces rows 100 to 139 across its width.
-            if (graphics != null) {
-                // ##TODO: Is drawImage() expensive? If so, require it to succeed for all patches at once.
-                graphics.drawImage(viaJpg, 0, patch.getRight(), viaJpg.getWidth(), patch.getRight() + viaJpg.getHeight(),
-                        0, 0, viaJpg.getWidth(), viaJpg.getHeight(), null);
+            synchronized (this) {
+                if (graphics != null) {
+                    // ##TODO: Is drawImage() expensive? If so, require it to succeed for all patches at once.
+                    graphics.drawImage(viaJpg, 0, patch.getRight(), viaJpg.getWidth(), patch.getRight() + viaJpg.getHeight(),
+                            0, 0, viaJpg.getWidth(), viaJpg.getHeight(), null);
+                }
             }
             return true;
         }
