@@ -43,18 +43,27 @@ class JpegReader implements ResponseReader {
             // On a malformed list, a null image and index 0 are returned.
             return Pair.of(null, 0L);
         }
-        try {
-            // Every background patch must finish before finish() disposes the graphics they draw
-            // on. Failures are only logged.
-            for (Future<?> task : pending) {
-                task.get();
+        boolean interrupted = false;
+        // Every background patch must finish before finish() disposes the graphics they draw
+        // on. Failures are only logged.
+        for (Future<?> task : pending) {
+            while (true) {
+                try {
+                    task.get();
+                    break;
+                } catch (InterruptedException e) {
+                    interrupted = true;
+                    MinicapClient._log.e(() -> new StringBuilder("Reading a part of a JPEG of device ").append(owner.deviceId)
+                            .append(" has been interrupted").toString(), e);
+                } catch (ExecutionException e) {
+                    MinicapClient._log.e(() -> new StringBuilder("Reading a part of a JPEG of device ").append(owner.deviceId)
+                            .append(" has caused an exception").toString(), e);
+                    break;
+                }
             }
-        } catch (InterruptedException e) {
-            MinicapClient._log.e(() -> new StringBuilder("Reading a part of a JPEG of device ").append(owner.deviceId)
-                    .append(" has been interrupted").toString(), e);
-        } catch (ExecutionException e) {
-            MinicapClient._log.e(() -> new StringBuilder("Reading a part of a JPEG of device ").append(owner.deviceId)
-                    .append(" has caused an exception").toString(), e);
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
         // The graphics are closed and the result handed to the draw even after a failed wait.
         buffer.finish(buffer.keepReference);
