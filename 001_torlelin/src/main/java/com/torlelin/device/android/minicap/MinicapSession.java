@@ -194,6 +194,8 @@ class MinicapSession implements OrientationSource {
                 // registers a new one.
                 supports(frameWaiter);
             } catch (InterruptedException e) {
+                supports(frameWaiter);
+                Thread.currentThread().interrupt();
                 LOG.warn(() -> "Interrupted while waiting for screenshot#" + currentScreenIndex + " from device " + deviceId);
                 return null;
             }
@@ -680,7 +682,7 @@ class MinicapSession implements OrientationSource {
      * Index of lastFrame minus bestEffort, or 0 with no frame: index 120 with offset 20 gives 100.
      */
     final int countFramesAfter(int bestEffort) {
-        return ConcurrencyUtils.runLocked(screenLock.readLock(), ConcurrencyUtils.plain(lastFrame).mapOr(sd -> sd.getIndex() - bestEffort, 0));
+        return ConcurrencyUtils.runLocked(screenLock.readLock(), () -> ConcurrencyUtils.plain(lastFrame).mapOr(sd -> sd.getIndex() - bestEffort, 0).get());
     }
 
     private Triple<Boolean, FrameBuffer, Long> nextFrame() {

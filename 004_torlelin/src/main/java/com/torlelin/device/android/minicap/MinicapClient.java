@@ -217,6 +217,8 @@ class MinicapClient implements DeviceClient {
 				removeListener(screenWaiter);
 
 			} catch (final InterruptedException e) {
+				removeListener(screenWaiter);
+				Thread.currentThread().interrupt();
 				LOG.logWarning(() -> "Interrupted while waiting for screenshot#" + waitingFor + " from device " + deviceId);
 				// Null tells the caller the wait was interrupted.
 				return null;
@@ -969,7 +971,7 @@ class MinicapClient implements DeviceClient {
 	final int frameDistance(final int indexOffset) {
 		// Index of the latest frame minus the offset, or 0 when no frame is stored.
 		return LangUtils.callWithLock(frameLock.readLock(),
-				LangUtils.maybe(latestDraw).mapOr((draw) -> draw.getIndex() - indexOffset, 0));
+				() -> LangUtils.maybe(latestDraw).mapOr((draw) -> draw.getIndex() - indexOffset, 0).get());
 	}
 
 	private Triple<Boolean, Packet, Long> requestFrame() {

@@ -247,6 +247,8 @@ class MinicapClient implements com.torlelin.device.android.minicap.MinicapClient
                 }
                 removeListener(thisListener);
             } catch (InterruptedException e) {
+                removeListener(thisListener);
+                Thread.currentThread().interrupt();
                 _log.warnLazy(() -> "Interrupted while waiting for screenshot#" + refresh + " from device " + deviceId);
                 return null;
             }
@@ -971,8 +973,12 @@ class MinicapClient implements com.torlelin.device.android.minicap.MinicapClient
      * */
     final int getFrameIndexDiff(int offset) {
         // For example, latest index 120 and offset 20 give 100; no draw gives 0.
-        return Funcs.runLocked(frameLock.readLock(),
-                ConcurrencyUtils.plain(lastDraw).mapOr(t -> t.getIndex() - offset, 0));
+        frameLock.readLock().lock();
+        try {
+            return lastDraw == null ? 0 : lastDraw.getIndex() - offset;
+        } finally {
+            frameLock.readLock().unlock();
+        }
     }
 
     private Triple<Boolean, ImageBuffer, Long> fetchFrame() {
