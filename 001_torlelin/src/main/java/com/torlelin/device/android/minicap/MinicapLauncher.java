@@ -143,9 +143,9 @@ class MinicapLauncher {
             File dumpsysDir = null;
             if (noMinicapDevelDir) {
                 File scriptsDir = new File(minicapR, "scripts");
-                // The dumpsys script folder is "b4_kitkat" below SDK 20 and "kitkat+" otherwise,
+                // The dumpsys script folder is "b4_kitkat" below SDK 19 and "kitkat+" otherwise,
                 // based on the clamped SDK.
-                dumpsysDir = new File(scriptsDir, sdk < 20 ? "b4_kitkat" : "kitkat+");
+                dumpsysDir = new File(scriptsDir, sdk < 19 ? "b4_kitkat" : "kitkat+");
                 if (!pushFiles("/data/local/tmp/minicap-devel", true, scriptsDir,
                         "displaysize.sh", "monitor_orientation.sh", "psgrep.sh", "curdisp.sh")) {
                     return null;

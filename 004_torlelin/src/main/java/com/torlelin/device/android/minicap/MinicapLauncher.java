@@ -172,14 +172,14 @@ class MinicapLauncher {
 
 			File dumpsysWindowDir = null;
 			File psgrepDir = null;
-			// Helper scripts are pushed only on the first reservation for this device.
-			if (hasNoPriorPush) {
+			// Helper scripts are pushed whenever the device folder was wiped.
+			if (uninstallAnyway) {
 				PsCheck psCheck = (sdkVersion >= '\u001a') ? PsCheck.start(deviceId) : null;
 				
 				final File scripts = new File(minicapRootFolder, "scripts");
 				
-				// Below SDK 20 the b4_kitkat variant of dumpsys_window.sh is pushed.
-				dumpsysWindowDir = new File(scripts, sdkVersion < 20 ? "b4_kitkat" : "kitkat+");
+				// Below SDK 19 the b4_kitkat variant of dumpsys_window.sh is pushed.
+				dumpsysWindowDir = new File(scripts, sdkVersion < 19 ? "b4_kitkat" : "kitkat+");
 				if (!pushAll(TARGET_FOLDER, true, scripts, "displaysize.sh", "monitor_orientation.sh", "curdisp.sh") ||
 					! pushAll(TARGET_FOLDER, true, dumpsysWindowDir, "dumpsys_window.sh")) {
 					return null;

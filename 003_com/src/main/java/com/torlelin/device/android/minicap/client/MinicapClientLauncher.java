@@ -188,10 +188,10 @@ class MinicapClientLauncher {
             File dumpsys_window_dir = null, psgrepDir = null;
             {
 
-                if (missingScripts) {
+                if (missingScripts || missingBinaries) {
                     final File scriptsDir = new File(topBinDir, "scripts");
-                    // The dumpsys_window script comes from a different directory below SDK 20.
-                    dumpsys_window_dir = new File(scriptsDir, verSdk < 20 ? "b4_kitkat" : "kitkat+");
+                    // The dumpsys_window script comes from a different directory below SDK 19.
+                    dumpsys_window_dir = new File(scriptsDir, verSdk < 19 ? "b4_kitkat" : "kitkat+");
 
                     final FilePusher pusher = new FilePusher(this, delegate);
 
@@ -289,6 +289,7 @@ class MinicapClientLauncher {
             if ((poller = awaitLauncher(pollerTask)) == null) {
                 return null;
             }
+            pollerHolder.setValue(poller);
             MinicapClientManager.logStage("SetUp 4");
             if ((deviceScreenSize = poller.getScreenSize()) == null) {
                 log.f(() -> "Getting the display size of #" + deviceId + " has cause an error");
@@ -309,6 +310,7 @@ class MinicapClientLauncher {
                 cmd.set(11, Integer.toString(portNum32));
             } catch (final ExecutionException | InterruptedException | TimeoutException e1) {
                 log.e(() -> "Failed to find three consequent ports on the device", e1);
+                pollerHolder.setValue(awaitLauncher(pollerTask));
                 return null;
             }
         }
