@@ -139,6 +139,12 @@ class DeviceStateManager {
 			return queue.take();
 		} catch (InterruptedException e) {
 			return INTERRUPTED;
+		} finally {
+			synchronized (waitingQueues) {
+				for (DeviceState deviceState : swDeviceStates) {
+					waitingQueues.remove(Pair.of(deviceId, deviceState), queue);
+				}
+			}
 		}
 	}
 

@@ -189,6 +189,19 @@ class MinicapStateMachine {
             return queue.take();
         } catch (InterruptedException e) {
             return INTERRUPTED;
+        } finally {
+            unregisterWaiter(deviceId, terminalStates, queue);
+        }
+    }
+
+    private void unregisterWaiter(String deviceId,
+                                  Iterable<DeviceState2> states,
+                                  BlockingQueue<DeviceState2> queue) {
+        //noinspection SynchronizationOnLocalVariableOrMethodParameter
+        synchronized (waitersByKey) {
+            for (DeviceState2 state : states) {
+                waitersByKey.remove(Pair.of(deviceId, state), queue);
+            }
         }
     }
 
