@@ -52,8 +52,7 @@ abstract class OrientationPoller implements ScreenController, Stoppable {
     }
 
     protected void onOrientationChanged(Orientation newOrientation) {
-        // The new value is compared with the initial orientation, not with the last reported one.
-        if (newOrientation != null && newOrientation != detectedOrientation) {
+        if (newOrientation != null) {
             log.debug(() -> "Orientation has changed to " + newOrientation);
             currentOrientation.set(newOrientation);
 

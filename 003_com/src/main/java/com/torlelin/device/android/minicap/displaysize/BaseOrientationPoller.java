@@ -63,9 +63,9 @@ public abstract class BaseOrientationPoller implements OrientationPollerApi, Man
 
 	protected void applyOrientation(Orientation newOrientation)
 	{
-		// Only null and the initial orientation are filtered out. Any other value is stored and
+		// Only null is filtered out. Any other value is stored and
 		// announced every time it is applied, even if it has not changed.
-		if (newOrientation != null && newOrientation != initialOrientation)
+		if (newOrientation != null)
 		{
 			MinicapUtils.logger().d(() -> "Orientation has changed to " + newOrientation);
 			orientation.set(newOrientation);
