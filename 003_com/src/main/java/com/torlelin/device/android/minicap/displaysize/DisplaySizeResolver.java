@@ -149,7 +149,7 @@ abstract class DisplaySizeResolver extends BaseOrientationPoller {
     }
 
     // The screen size comes from the delegate and the orientation from getScreenInfo.
-    return getDelegate() == null
+    return displaySizeHolder == null || getDelegate() == null
         ? null
         : Pair.of(getDelegate().getScreenSize(), getScreenInfo());
   }
