@@ -56,12 +56,12 @@ public enum AppBlockManager implements DeviceAppListener{
         map.put(deviceId, blockInstructions);
     }
 
-    public  BlockInstractions getBlockInstructions(String deviceId) {
+    public  synchronized BlockInstractions getBlockInstructions(String deviceId) {
         return map.get(deviceId);
     }
 
 
-	public ActivityBlock findActivityBlock(AppDescriptor app) {
+	public synchronized ActivityBlock findActivityBlock(AppDescriptor app) {
 		// Null when no instructions are registered for the app's device.
 		BlockInstractions blockInstructions = map.get(app.deviceId);
 		if (blockInstructions != null) {
