@@ -101,6 +101,7 @@ public class ScriptCookieManager implements CookieManager {
         // document.cookie gives only "name=value" pairs joined by "; ". Parsed cookies therefore
         // carry no path, domain, expiry or flags.
         return Stream.of(JSResult.extractResult(result).split("; "))
+                .filter(s -> !s.isEmpty())
                 .map(this::parseCookie)
                 .filter(Objects::nonNull)
                 .collect(Collectors.toSet());
@@ -121,7 +122,7 @@ public class ScriptCookieManager implements CookieManager {
 
         JSCookie cookie = new JSCookie();
 
-        String[] keyValue = cookieString.split("=");
+        String[] keyValue = cookieString.split("=", 2);
         try {
             String name = URLDecoder.decode(keyValue[0], "UTF-8");
             cookie.setName(name);
@@ -130,7 +131,7 @@ public class ScriptCookieManager implements CookieManager {
             throw new InternalException(e, "Failed to decode cookie name: " + keyValue[0], "INTERNAL_ERROR");
         }
 
-        if(keyValue.length > 1) {
+        if(keyValue.length > 1 && !keyValue[1].isEmpty()) {
             String value = keyValue[1];
             // A double-quoted value has its quotes stripped and its JavaScript escapes undone
             // before URL decoding.
