@@ -24,7 +24,7 @@ public class JDKLess {
 		parent = new File(parent, "bin");
 		if (!parent.exists())
 			parent = new File(System.getProperty("java.home"), "bin");
-		File diffFile = new File(parent.getAbsolutePath(), (OsUtils2.isMacOs() ? "java" : "java.exe"));
+		File diffFile = new File(parent.getAbsolutePath(), (OsUtils2.isNonWindows() ? "java" : "java.exe"));
 		args.add(diffFile.getAbsolutePath());
 		if (classpath != null) {
 			args.add("-cp");
