@@ -106,31 +106,33 @@ public class KeystoreSettings
 	}
 
 	/**
-	 * The passwords held in keystoreInfo are replaced by their encrypted form before saving, so
-	 * the getters return encrypted values afterwards.
+	 * The passwords are saved in encrypted form; keystoreInfo keeps the plain values, so the
+	 * getters still return them afterwards.
 	 */
 	private void saveToAppProperties()
 	{
 		AppConfiguration.getInstance().setProperty(keystoreKey, getKeystorePath());
 		AppConfiguration.getInstance().setProperty(aliasKey, getKeyAlias());
 
+		String storePassToSave = getKeystorePassword();
 		try
 		{
-			keystoreInfo.setKeystorePassword(EncryptUtils.encrypt(getKeystorePassword(), encryptionKey));
+			storePassToSave = EncryptUtils.encrypt(getKeystorePassword(), encryptionKey);
 		} catch (Exception e)
 		{
 			_log.warn("Encryption error", e);
 		}
-		AppConfiguration.getInstance().setProperty(storepassKey, getKeystorePassword());
+		AppConfiguration.getInstance().setProperty(storepassKey, storePassToSave);
 
+		String keyPassToSave = getKeyPassword();
 		try
 		{
-			keystoreInfo.setKeyPassword(EncryptUtils.encrypt(getKeyPassword(), encryptionKey));
+			keyPassToSave = EncryptUtils.encrypt(getKeyPassword(), encryptionKey);
 		} catch (Exception e)
 		{
 			_log.warn("Encryption error", e);
 		}
-		AppConfiguration.getInstance().setProperty(keypassKey, getKeyPassword());
+		AppConfiguration.getInstance().setProperty(keypassKey, keyPassToSave);
 	}
 
 	private void clearStorePasswords()
