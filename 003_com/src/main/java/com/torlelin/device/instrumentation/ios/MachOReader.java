@@ -15,35 +15,40 @@ public class MachOReader {
 	public MachOReader(String path) throws IOException {
 		this.reader = new RandomAccessFile(path, "r");
 
-		reader.seek(0);
-		byte[] magicAsInt = new byte[4];
-		reader.readFully(magicAsInt);
+		try {
+			reader.seek(0);
+			byte[] magicAsInt = new byte[4];
+			reader.readFully(magicAsInt);
 
-		// The magic number is tried in both byte orders
-		for (int i = 0; i < 2; i++) {
+			// The magic number is tried in both byte orders
+			for (int i = 0; i < 2; i++) {
 
-			ByteBuffer byteBuffer = ByteBuffer.wrap(magicAsInt);
+				ByteBuffer byteBuffer = ByteBuffer.wrap(magicAsInt);
 
-			final ByteOrder byteOrder = (i == 0) ? ByteOrder.BIG_ENDIAN :  ByteOrder.LITTLE_ENDIAN;
-			byteBuffer.order(byteOrder);
-			int magic = byteBuffer.getInt();
-			switch (magic) {
-			// Fat Files
-			case 0xCAFEBABE:
-				fatFile = new FatFile(reader, byteOrder);
-				break;
+				final ByteOrder byteOrder = (i == 0) ? ByteOrder.BIG_ENDIAN :  ByteOrder.LITTLE_ENDIAN;
+				byteBuffer.order(byteOrder);
+				int magic = byteBuffer.getInt();
+				switch (magic) {
+				// Fat Files
+				case 0xCAFEBABE:
+					fatFile = new FatFile(reader, byteOrder);
+					break;
 
-			// Mach-O Files
-			case 0xFEEDFACE:
-				machO = new MachOReader2(reader, 0, byteOrder, ObjectFormat.OBJ32);
-				break;
-			case 0xFEEDFACF:
-				machO = new MachOReader2(reader, 0, byteOrder, ObjectFormat.OBJ64);
-				break;
+				// Mach-O Files
+				case 0xFEEDFACE:
+					machO = new MachOReader2(reader, 0, byteOrder, ObjectFormat.OBJ32);
+					break;
+				case 0xFEEDFACF:
+					machO = new MachOReader2(reader, 0, byteOrder, ObjectFormat.OBJ64);
+					break;
 
-			default:
-				break;
+				default:
+					break;
+				}
 			}
+		} catch (IOException e) {
+			close();
+			throw e;
 		}
 	}
 
