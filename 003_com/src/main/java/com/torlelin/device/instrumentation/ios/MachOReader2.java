@@ -22,6 +22,7 @@ class MachOReader2 {
 		// objectFormat as a side effect, so the else branch must set both itself.
 		if (byteOrder == null || objectFormat == null){
 			this.byteOrder = detectByteOrder(pos);
+			file.seek(pos);
 		}
 		
 		else {
