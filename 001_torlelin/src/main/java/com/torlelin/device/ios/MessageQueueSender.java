@@ -39,10 +39,11 @@ class MessageQueueSender {
     public void enqueue(Message msg) {
         try {
             // Blocks while the queue already holds size messages; if interrupted, the message is
-            // dropped and only logged.
+            // dropped and the interrupt status is kept.
             queue.put(msg);
         } catch (InterruptedException exc) {
             _log.error("AckOrHashMgmtQueue2.addSender() has been interrupted", exc);
+            Thread.currentThread().interrupt();
         }
     }
 }

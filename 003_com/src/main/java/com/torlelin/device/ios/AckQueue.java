@@ -42,6 +42,7 @@ class AckQueue
       catch (InterruptedException e)
       {
          _log.error("AckOrHashMgmtQueue2.addSender() has been interrupted", e);
+         Thread.currentThread().interrupt();
       }
    }
 }
