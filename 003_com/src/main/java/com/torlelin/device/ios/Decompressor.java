@@ -73,7 +73,8 @@ public abstract class Decompressor
             break;
 
          case NO_COMPRESSION:
-            new FlatDecompressor();
+            result = new FlatDecompressor();
+            break;
 
          default:
             throw new IllegalArgumentException("Unsupported decommpression method " + method);
