@@ -80,6 +80,7 @@ public class InstrumentsConnection {
    private final double osVersion;
 
    private ResourceUsageSample lastResourceUsage = null;
+   private final Object resourceUsageLock = new Object();
    private Date lastResourceUsageTime = null;
 
    /**
@@ -760,13 +761,16 @@ public class InstrumentsConnection {
       final AtomicBoolean alreadyAdded = new AtomicBoolean(false);
       
       // Held in a field so the JNA callback is not garbage collected while native code still calls
-      // it. It runs on a native thread and writes fields without locking.
+      // it. It runs on a native thread and stores the sample under resourceUsageLock.
       resourceUsageListener = usageXml -> {
          final String str = usageXml.getString(0);
          try {
             _log.trace("Got resource usage message from " + deviceId);
-            lastResourceUsage = new ResourceUsageSample(Calendar.getInstance().getTime(), str);
-            lastResourceUsageTime = lastResourceUsage.time;
+            final ResourceUsageSample sample = new ResourceUsageSample(Calendar.getInstance().getTime(), str);
+            synchronized (resourceUsageLock) {
+               lastResourceUsage = sample;
+            }
+            lastResourceUsageTime = sample.time;
             if (!alreadyAdded.getAndSet(true)) {
                dummyNotifierQueue.add(new Object());
             }
@@ -826,6 +830,7 @@ public class InstrumentsConnection {
     * Each sample is returned at most once. Null means nothing new has arrived since the last take.
     */
    public ResourceUsageSample takeResourceUsageSample() {
+      synchronized (resourceUsageLock) {
       if (lastResourceUsage == null) {
          return null;
       }
@@ -838,6 +843,7 @@ public class InstrumentsConnection {
       }
       lastResourceUsage = null;
       return copy;
+      }
    }
 
 }
