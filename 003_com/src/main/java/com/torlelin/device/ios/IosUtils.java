@@ -633,6 +633,7 @@ public class IosUtils {
                 IpaExtractor.extractEntryByName(ddis, signature, v + "." + version[1] + "/" + DEVELOPER_DISK_IMAGE_SIGNATURE);
             } catch (Exception e) {
                 // A failed extraction moves on to the next lower minor version of the same major.
+                signature = null;
                 version[1]--;
             }
         }
