@@ -71,6 +71,8 @@ class Pipeline {
             this.finished.acquire();
         } catch (InterruptedException e) {
             logger.info("Pipeline was interrupted", e);
+            abort(null);
+            Thread.currentThread().interrupt();
         }
     }
 }

@@ -82,6 +82,8 @@ class Pipeline {
 			semaphore.acquire();
 		} catch (InterruptedException e) {
 			_log.info("Pipeline was interrupted", e);
+			abort(null);
+			Thread.currentThread().interrupt();
 		}
 	}
 
