@@ -58,7 +58,7 @@ public class RunnerProcessRegistry
       }
    }
 
-   public void close()
+   public synchronized void close()
    {
       for (Process p : processes.values())
       {
