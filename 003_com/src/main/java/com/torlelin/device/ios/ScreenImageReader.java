@@ -90,9 +90,10 @@ public class ScreenImageReader
 
       do
       {
+         Socket socket = null;
          try
          {
-            Socket socket = agent.connection.openSocket(agent.host, port.get());
+            socket = agent.connection.openSocket(agent.host, port.get());
             DataInputStream input2 = new DataInputStream(socket.getInputStream());
             DataOutputStream out = new DataOutputStream(socket.getOutputStream());
             ackQueue = new AckQueue(100, out);
@@ -141,6 +142,17 @@ public class ScreenImageReader
             if (null != ackQueue)
             {
                ackQueue.stop();
+            }
+            if (null != socket)
+            {
+               try
+               {
+                  socket.close();
+               }
+               catch (IOException e)
+               {
+                  ValeriaScreenshotSupplier._log.debug("Failed to close socket to " + agent.host, e);
+               }
             }
          }
       }
