@@ -245,4 +245,24 @@ public class HybridWebScriptsTest {
 		assertEquals("true", addin.ITestable_Run(id, "FORCE_Set", new Object[] { "bob" }).get("status"));
 		assertEquals("bob", device.page.executeJavaScript("document.getElementById('q').value").getJavaScriptResult());
 	}
+
+	/** Page text holds quotes: a web object is found by a value with quotes, and Set types a value with quotes. */
+	@Test
+	public void addinWebObjectIsFoundAndSetWithQuotes() throws Exception {
+		AppSettings.getInstance().setProject(Project.openProject(Files.createTempDirectory("agent-test").toFile()));
+		WebViewDevice device = new WebViewDevice(page("<form><input id='q' name='query' type='text'><input type='submit' value='Say \"Hi\"'></form>"));
+		DeviceManager.getInstance().addDevice(device);
+		DeviceRegistry.getInstance().addDevice(device);
+		com.torlelin.licenseutil.LicenseManager.getInstance().validate(false);
+		DeviceTypeRegistry.registerAll();
+		Dialogs.getInstance().openDeviceWindow(device);
+		QtpAddinController addin = QtpAddinController.getInstance();
+		String inDevice = "<Element type=\"MDriver\"><Element type=\"MDevice\"><Property name=\"Serial Number\" value=\"web-serial-2\"/>";
+
+		Map<String, ?> button = addin.ITestable_FindObjectId(inDevice + "<Element type=\"MWebButton\"><Property name=\"value\" value=\"Say &quot;Hi&quot;\"/></Element></Element></Element>");
+		assertEquals(button.toString(), "true", button.get("status"));
+		String field = (String) addin.ITestable_FindObjectId(inDevice + "<Element type=\"MWebEdit\"><Property name=\"name\" value=\"query\"/></Element></Element></Element>").get("id");
+		assertEquals("true", addin.ITestable_Run(field, "FORCE_Set", new Object[] { "6\" tall" }).get("status"));
+		assertEquals("6\" tall", device.page.executeJavaScript("document.getElementById('q').value").getJavaScriptResult());
+	}
 }
