@@ -48,7 +48,7 @@ public class AppVersions
 				try
 				  {
 					Properties prop = new Properties();
-					try (FileInputStream in = new FileInputStream(descriptor.getPropertiesFile())) { prop.load(in); }
+					try (FileInputStream in = new FileInputStream(descriptor.getPropertiesFile())) { prop.load(in); } catch (Exception e) { _log.error("Can't load properties", e); }
 					versionName = prop.getProperty("applicationVersion");
 					if ((versionName == null) || (versionName.isEmpty()))
 					  {
@@ -67,7 +67,7 @@ public class AppVersions
 				try
 				  {
 					Properties prop = new Properties();
-					try (FileInputStream in = new FileInputStream(descriptor.getPropertiesFile())) { prop.load(in); }
+					try (FileInputStream in = new FileInputStream(descriptor.getPropertiesFile())) { prop.load(in); } catch (Exception e) { _log.error("Can't load properties", e); }
 					versionName = prop.getProperty("versionName");
 					if ((versionName == null) || (versionName.isEmpty()))
 					  {
@@ -87,6 +87,8 @@ public class AppVersions
 
 		// Reloads the file so that keys other than versionName survive the rewrite. A failure here
 		// is only logged, and the descriptor is still updated.
+		if (versionName == null)
+		  versionName = "";
 		Properties prop = new Properties();
 		try
 		  {
