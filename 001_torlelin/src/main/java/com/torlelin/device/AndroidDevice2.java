@@ -2693,7 +2693,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 			_log.error("Failed to get current app package and activity", e);
 		}
 		res.setPackageName(packageName);
-		if (!activity.startsWith(packageName)) {
+		if (!activity.startsWith(packageName + ".")) {
 			res.setActivityName(activity);
 		} else {
 			res.setActivityName(activity.substring(packageName.length()));

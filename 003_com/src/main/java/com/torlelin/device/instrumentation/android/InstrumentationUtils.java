@@ -202,7 +202,7 @@ public class InstrumentationUtils {
             if (fileName.contains(parts[0])) {
                 subDir = new File(rootDir, fileName);
                 if (subDir.exists()) {
-                    File result = findFileByPath(parts[1], subDir);
+                    File result = findFileByPath(parts.length > 1 ? parts[1] : "", subDir);
                     if (result != null && result.exists()) {
                         return result;
                     }
@@ -299,7 +299,9 @@ public class InstrumentationUtils {
                 throw new IOException("Process Failed");
             }
         } finally {
-            ProcessRunner.destroyProcess(cr.process);
+            if (cr != null) {
+                ProcessRunner.destroyProcess(cr.process);
+            }
             TempFileManager.cleanTempFiles("APKTOOL", null);
         }
 
