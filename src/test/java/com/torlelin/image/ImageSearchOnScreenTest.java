@@ -47,11 +47,18 @@ public class ImageSearchOnScreenTest {
 		ImageIO.write(ok, "png", new File(dir, "ok.png"));
 		ImageIO.write(wide, "png", new File(dir, "wide.png"));
 		ImageIO.write(glyph, "png", new File(dir, "l.png"));
+		// a plain blue square and a period, one black pixel on white
+		ImageIO.write(plain(3, 3, Color.BLUE), "png", new File(dir, "dot.png"));
+		BufferedImage period = plain(3, 3, Color.WHITE);
+		period.setRGB(1, 1, 0);
+		ImageIO.write(period, "png", new File(dir, "period.png"));
 		Files.write(new File(dir, "login.xml").toPath(), ("<domain name='login'>"
 			+ "<obj version='1' text='okButton'><images enable='true'><image file='ok.png' scanner='Strict'/></images></obj>"
 			+ "<obj version='1' text='okLike'><images enable='true'><image file='ok.png' scanner='Similarity' similarity='90'/></images></obj>"
 			+ "<obj version='1' text='wide'><images enable='true'><image file='wide.png' scanner='Size Tolerance' min='20' jump='10'/></images></obj>"
 			+ "<obj version='1' text='L'><images enable='true'><image file='l.png' scanner='font'/></images></obj>"
+			+ "<obj version='1' text='dot'><images enable='true'><image file='dot.png' scanner='Advance Similarity' similarity='90'/></images></obj>"
+			+ "<obj version='1' text='period'><images enable='true'><image file='period.png' scanner='font' mainColor='000000'/></images></obj>"
 			+ "</domain>").getBytes(StandardCharsets.UTF_8));
 		// the device screen shows ok as captured and a shade lighter, wide at 4/5 of its size
 		// and the glyph red on blue
@@ -104,6 +111,25 @@ public class ImageSearchOnScreenTest {
 		ImageDomain login = zones.getZone("login");
 		ImageEntry model = login.getObjectsNamed("okButton").get(0).getImages().get(0);
 		assertEquals(new Point(70, 30), login.findObject(model, screen, 0, new Rectangle(62, 22, 20, 16)).location);
+	}
+
+	@Test
+	public void advanceSimilarityAndFontScannersFindASmallTemplateWhereItStands() {
+		BufferedImage page = plain(120, 80, Color.WHITE);
+		page.getGraphics().drawImage(plain(3, 3, Color.BLUE), 30, 40, null);
+		page.setRGB(50, 20, 0);
+		ImageSearcher searcher = new ImageSearcher(zones);
+		// a square shifted by a pixel differs in a third of its pixels, too many at similarity 90
+		assertEquals(new Point(30, 40), searcher.find("dot", "login", 0, WINDOW, page).location);
+		assertEquals(new Point(49, 19), searcher.find("period", "login", 0, WINDOW, page).location);
+	}
+
+	private static BufferedImage plain(int width, int height, Color color) {
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		Graphics g = image.getGraphics();
+		g.setColor(color);
+		g.fillRect(0, 0, width, height);
+		return image;
 	}
 
 	private static BufferedImage glyph(Color background, Color ink) {
