@@ -264,6 +264,10 @@ public class LeaderFollowerTest {
 		// the old leader follows the new one
 		assertSame(second, RollManager.getInstance().leader);
 		assertEquals(Role.FOLLOWER, first.role);
+		// choosing the leader again keeps it the leader
+		RollManager.getInstance().setRole(second, Role.LEADER);
+		assertSame(second, RollManager.getInstance().leader);
+		assertEquals(Role.LEADER, second.role);
 
 		follower.setState(DeviceStatus.Offline);
 		assertEquals(Role.NO_ROLL, follower.role);
