@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
@@ -77,15 +78,20 @@ public class AndroidInstrumentationTest {
 				"-keypass", "key-pass", "-alias", "agent", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=agent");
 	}
 
-	private String instrument(int status, String keypass, String alias) throws Exception {
-		return run(status, JAVA_BIN + "java", "-cp", System.getProperty("java.class.path"), "-Djava.io.tmpdir=" + tmp.getRoot(),
+	private String instrument(int status, String keypass, String alias, String... more) throws Exception {
+		List<String> command = new ArrayList<>(Arrays.asList(JAVA_BIN + "java", "-cp", System.getProperty("java.class.path"), "-Djava.io.tmpdir=" + tmp.getRoot(),
 				AndroidInstrumentation.class.getName(), "-keystore", keystore.getPath(), "-storepass", "store-pass", "-keypass", keypass,
-				"-alias", alias, "-appApk", app.getPath(), "-outApk", new File(tmp.getRoot(), "out/signed.apk").getPath());
+				"-alias", alias, "-appApk", app.getPath(), "-outApk", new File(tmp.getRoot(), "out/signed.apk").getPath()));
+		command.addAll(Arrays.asList(more));
+		return run(status, command.toArray(new String[0]));
 	}
 
 	@Test
 	public void instrumentedAppIsWrittenSigned() throws Exception {
-		assertTrue(instrument(0, "key-pass", "agent").trim().endsWith("Success!"));
+		// a bundle path that already ends in the suffix is written as named
+		File bundle = new File(tmp.getRoot(), "app.bundle.zip");
+		assertTrue(instrument(0, "key-pass", "agent", "-bundleFile", bundle.getPath()).trim().endsWith("Success!"));
+		assertTrue(bundle.isFile());
 
 		File out = new File(tmp.getRoot(), "out");
 		assertTrue(new File(out, "com.agent.demo.Main.2.properties").isFile());
