@@ -86,4 +86,32 @@ public class AndroidMonitorExportTest {
 		assertTrue(lines[1], lines[1].endsWith(",100,1024.25,87,"));
 		assertEquals("", device.stopMonitorAndExport());
 	}
+
+	@Test
+	public void aCounterThatCannotBeReadLeavesTheOthersSampledAtTheInterval() throws Exception {
+		DeviceInfoImpl info = new DeviceInfoImpl("agent-test", "monitor-serial-2", DeviceType.ANDROID);
+		info.setScreenInches(5.0);
+		// the device went offline: its shell refuses every command
+		ShellDevice device = new ShellDevice(info) {
+			@Override
+			ShellRunner getShellRunner() {
+				return new FakeShell() {
+					public String adbShell(long timeoutMs, IADBCommand command, String... params) {
+						throw new RuntimeException("device offline");
+					}
+				};
+			}
+		};
+		DeviceMonitor dm = MonitorRegistry.getInstance().getMonitor("monitor-serial-2");
+		dm.initHandler(DeviceType.ANDROID, false);
+		dm.addListener(sample -> { });
+		dm.addRawSample(Map.of("cpu", "40"));
+
+		device.startMonitor("cpu");
+		device.startMonitor("battery");
+		Thread.sleep(1500);
+		// one sample in the first 30 seconds, for the counter that could be read
+		assertEquals("cpu: 40", device.getMonitorLog());
+		assertEquals(2, device.stopMonitorAndExport().split("\n").length);
+	}
 }
