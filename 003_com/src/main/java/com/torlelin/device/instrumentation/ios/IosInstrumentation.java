@@ -46,6 +46,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import lombok.SneakyThrows;
 import org.apache.commons.io.FileUtils;
@@ -1272,8 +1273,8 @@ public class IosInstrumentation {
             this.outputFolder = new File(this.outputFolder, bundleId + ".1.ipa");
         }
 
-        if (!this.outputFolder.getParentFile().exists()) {
-            this.outputFolder.getParentFile().mkdirs();
+        if (!this.outputFolder.getAbsoluteFile().getParentFile().exists()) {
+            this.outputFolder.getAbsoluteFile().getParentFile().mkdirs();
         }
         deleteDsStore();
 
@@ -1324,10 +1325,17 @@ public class IosInstrumentation {
         log.debug("calling mach-o patcher, java is " + exec);
         // The child JVM runs this class's "patch-mach-o-file" command with the same classpath and
         // a 128 MB heap. The parent blocks until the child's merged output stream closes. Its exit
-        // code is not checked here.
+        // code must be zero.
         ProcessResult result = runProcess(new File("."), 60000L, new String[]{exec, "-cp", System.getProperty("java.class.path"), "-Xmx128m", IosInstrumentation.class.getName(), "patch-mach-o-file", machOFile.getAbsolutePath()});
 
         log.debug("xxx DONE mach-o patcher: " + result.result);
+        try {
+            if (result.process.waitFor() != 0) {
+                throw new RuntimeException("Unable to instrument the application: " + result.result);
+            }
+        } catch (InterruptedException e) {
+            throw new RuntimeException("Unable to instrument the application.", e);
+        }
     }
 
     @SneakyThrows
@@ -1663,9 +1671,9 @@ public class IosInstrumentation {
      */
     @SneakyThrows
     private void signBinary(File machOFile, String password, boolean addTestLibId) {
-        // When an override exists, fetchEntitlements has already written its content into
+        // When entitlements were resolved, fetchEntitlements has already written them into
         // entitlementsFile, and that copy is what gets passed.
-        String entitlementsPath = hasOverrideEntitlements() ? this.entitlementsFile.getCanonicalPath() : "";
+        String entitlementsPath = (this.entitlementsFile != null) ? this.entitlementsFile.getCanonicalPath() : "";
         ProcessResult result;
 
         String ldid = new File(this.toolsDir, "ldid.exe").getAbsolutePath();
@@ -1691,10 +1699,12 @@ public class IosInstrumentation {
                 String entitlementsFile = resolvePluginEntitlements();
                 // The file is read only for the trace log. A missing path fails the signing
                 // through SneakyThrows.
-                String fileContent = Files.readAllLines(Paths.get(entitlementsFile)).stream().reduce("",
-                        (r, c) -> r + System.lineSeparator() + c);
-                log.trace("Entitlements for plugin:" + fileContent);
-                command.add("-E" + entitlementsFile);
+                if (!entitlementsFile.isEmpty()) {
+                    String fileContent = Files.readAllLines(Paths.get(entitlementsFile)).stream().reduce("",
+                            (r, c) -> r + System.lineSeparator() + c);
+                    log.trace("Entitlements for plugin:" + fileContent);
+                    command.add("-E" + entitlementsFile);
+                }
             }
 
             result = runProcess(this.toolsDir, 10000L, command.toArray(new String[command.size()]));
@@ -2043,7 +2053,8 @@ public class IosInstrumentation {
 
     /**
      * stderr is merged into stdout, and output is read as UTF-8 until the stream closes, so the
-     * call blocks while the process keeps writing.
+     * call blocks while the process keeps writing, until timeout milliseconds pass and the
+     * process is destroyed.
      */
     @SneakyThrows
     public static ProcessResult runProcess(File directory, long timeout, String... command) {
@@ -2052,6 +2063,17 @@ public class IosInstrumentation {
         pb.directory(directory);
         pb.redirectErrorStream(true);
         result.process = pb.start();
+        Process process = result.process;
+        Thread watchdog = new Thread(() -> {
+            try {
+                if (!process.waitFor(timeout, TimeUnit.MILLISECONDS)) {
+                    process.destroyForcibly();
+                }
+            } catch (InterruptedException e) {
+            }
+        });
+        watchdog.setDaemon(true);
+        watchdog.start();
         StringBuilder sb = new StringBuilder();
         try (InputStreamReader isr = new InputStreamReader(result.process.getInputStream(), "UTF-8"); BufferedReader reader = new BufferedReader(isr);) {
             String line;
