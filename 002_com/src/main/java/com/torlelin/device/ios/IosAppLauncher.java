@@ -253,7 +253,9 @@ public class IosAppLauncher {
 				retVal = launchRetval == 0;
 			}
 			catch (InterruptedException ex) {
+				future.cancel(true);
 				Thread.currentThread().interrupt();
+				_log.warn("Interrupted while launching " + bundleId + " on " + udid, ex);
 				retVal = false;
 				break;
 			}

@@ -190,7 +190,9 @@ public class AppLauncher {
                 code = future.get(10, TimeUnit.SECONDS);
                 result = (code == 0);
             } catch (InterruptedException e) {
+                future.cancel(true);
                 Thread.currentThread().interrupt();
+                _log.warn("Interrupted while launching " + bundleId + " on " + deviceId, e);
                 break;
             } catch (ExecutionException e1) {
                 _log.error("Could not run " + bundleId + " on " + deviceId, e1.getCause());
