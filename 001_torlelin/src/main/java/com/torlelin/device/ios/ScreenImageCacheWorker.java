@@ -119,6 +119,7 @@ class ScreenImageCacheWorker implements Runnable {
                 
                 Graphics gr = bf.getGraphics();
                 gr.drawImage(rect, instruction.getX(), instruction.getY(), null);
+                gr.dispose();
             }
             
             // rectangles no longer on screen move from memory to disk

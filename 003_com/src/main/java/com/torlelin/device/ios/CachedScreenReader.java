@@ -8,6 +8,7 @@ import com.torlelin.utils.TempFileManager;
 import com.torlelin.utils.concurrent.Duration;
 import com.google.gson.Gson;
 
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -121,7 +122,9 @@ class CachedScreenReader implements Runnable
 					// back from a file.
 					cacheImage(instraction.getRectangleUid(), rectImage, true);
 					owner.currentUids.add(instraction.getRectangleUid());
-					currentImage.getGraphics().drawImage(rectImage, instraction.getX(), instraction.getY(), null);
+					Graphics graphics = currentImage.getGraphics();
+					graphics.drawImage(rectImage, instraction.getX(), instraction.getY(), null);
+					graphics.dispose();
 				}
 				
 				// rectangles of the previous frame not used in this one move from memory to the file cache
