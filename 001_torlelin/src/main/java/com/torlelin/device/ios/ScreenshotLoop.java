@@ -66,7 +66,7 @@ class ScreenshotLoop implements Runnable {
 				// on the first failure a fresh capture loop is started
 				if (reader.errorCount == 1)
 					reader.init();
-				break;
+				return;
 			}
 		}
 		// A normal exit after setStop also releases the native handle.

@@ -85,7 +85,7 @@ final class ScreenshotTask implements Runnable {
                 if (source.errorCount == 1) {
                     source.init();
                 }
-                break;
+                return;
             }
         }
         source.close();

@@ -77,6 +77,7 @@ class ImageReaderLoop implements Runnable {
 			}
 			if (owner.errorCount == 1) {
 				owner.init();
+				return;
 			}
 		}	
 		
