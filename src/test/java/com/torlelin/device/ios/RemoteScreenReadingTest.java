@@ -61,16 +61,16 @@ public class RemoteScreenReadingTest {
 	}
 
 	/**
-	 * Serves the frames from a loopback agent, one per getOneSlicedImage call (a null frame is an
+	 * Serves the frames from a loopback agent, one per poll (a null frame is an
 	 * answer with no frame), then fails; returns the pixels (0,0) and (2,1) of every frame the
 	 * client handed on before it ended the stream.
 	 */
-	private List<int[]> read(Function<DeviceInfoImpl, ScreenshotControl> client, IosSlicedImage... frames)
+	private List<int[]> read(Function<DeviceInfoImpl, ScreenshotControl> client, Object... frames)
 			throws Exception {
-		LinkedList<IosSlicedImage> left = new LinkedList<>(Arrays.asList(frames));
+		LinkedList<Object> left = new LinkedList<>(Arrays.asList(frames));
 		CountDownLatch listening = new CountDownLatch(1);
 		HttpServer agent = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		agent.createContext("/remoting/IosScreenService", exchange -> {
+		agent.createContext("/remoting/", exchange -> {
 			try (ObjectInputStream in = new ObjectInputStream(exchange.getRequestBody())) {
 				RemoteInvocation invocation = (RemoteInvocation) in.readObject();
 				calls.add(invocation.getMethodName());
@@ -80,7 +80,7 @@ public class RemoteScreenReadingTest {
 				throw new IllegalStateException(e);
 			}
 			boolean over = left.isEmpty();
-			IosSlicedImage next = left.poll();
+			Object next = left.poll();
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			try (ObjectOutputStream out = new ObjectOutputStream(body)) {
 				out.writeObject(new RemoteInvocationResult(next));
@@ -168,5 +168,13 @@ public class RemoteScreenReadingTest {
 
 		calls.clear();
 		assertEquals(3, read(ScreenClientImageReader::new, yellow, null, red).size());
+	}
+
+	@Test(timeout = 30000)
+	public void aPngThatNoReaderKnowsIsSkippedAndPollingGoesOn() throws Exception {
+		List<int[]> seen = read(PngImageReader::new, png(4, YELLOW), "no image".getBytes(), png(4, RED));
+		assertEquals(2, seen.size());
+		assertArrayEquals(new int[] { RED, RED }, seen.get(1));
+		assertEquals(Arrays.asList("getDeviceScreenshotPng", "agent-test-ios"), calls.subList(0, 2));
 	}
 }

@@ -34,9 +34,9 @@ final class LegacyScreenCaptureTask implements Runnable {
                counter += (long)data.length;
                ++total;
                img = ImageIO.read(new ByteArrayInputStream(data));
-               this.reader.lastImage.set(img);
+               if (img != null) this.reader.lastImage.set(img);
                ImageListener listener;
-               if ((listener = this.reader.listener) != null) {
+               if ((listener = this.reader.listener) != null && img != null) {
                   listener.onImage(img);
                }
             }

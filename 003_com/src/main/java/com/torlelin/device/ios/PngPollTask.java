@@ -48,13 +48,13 @@ class PngPollTask implements Runnable {
                     totalBytes += pngBytes.length;
                     totalFrames++;
                     // ImageIO.read returns null for bytes no registered reader recognizes. That
-                    // null is then stored and passed to the listener like a frame.
+                    // null is neither stored nor passed to the listener.
                     BufferedImage img = decodeImage(pngBytes);
-                    owner.latestImage.set(img);
+                    if (img != null) owner.latestImage.set(img);
                     // The listener is read once into a local, so a concurrent setListener cannot
                     // change it between the null check and the call.
                     FrameListener listener = owner.listener;
-                    if (listener != null) {
+                    if (listener != null && img != null) {
                         listener.newScreen(img);
                     }
                 }
