@@ -264,10 +264,10 @@ public class InstrumentsDevice extends IosDevice {
         this.rwLock.writeLock().lock();
         try {
             _log.info("Reinit of instruments connection to " + this.deviceId);
+            closeInstruments();
             // Close the connection to Instruments device.
             this.close();
 
-            closeInstruments();
             // A fresh InstrumentsConnection replaces the closed one before init.
             this.instrumentsConnection = new InstrumentsConnection(this);
             try {

@@ -253,7 +253,7 @@ public class IosInstrumentsAutomation extends InstrumentsDevice {
 
 
     /**
-     * Closes the local side, asks the server to drop its connection, then rebuilds
+     * Asks the server to drop its connection, closes the local side, then rebuilds
      * instrumentsConnection and reruns init under the same write lock.
      */
     @Override
@@ -261,8 +261,8 @@ public class IosInstrumentsAutomation extends InstrumentsDevice {
         stateLock.writeLock().lock();
         try {
             _log.info("Reinit of instruments connection to " + deviceId);
-            close();
             closeInstrumentsQuietly();
+            close();
             instrumentsConnection = new InstrumentsConnection2(this);
             try {
                 // close set closed to true, and the poller started by init would exit at once if
