@@ -245,13 +245,17 @@ public class InputRecorder implements MouseListener, MouseMotionListener, MouseW
                 if (element != null && element.isWebElement() || searchResult != null && searchResult.getSearchElement() != null && searchResult.getSearchElement().isWebElement()) {
                     a.webRecording = true;
                 }
-                a.bounds = searchResult.getBounds();
-                this.panel.highlight(searchResult.getBounds(), 3);
+                if (searchResult != null) {
+                    a.bounds = searchResult.getBounds();
+                    this.panel.highlight(searchResult.getBounds(), 3);
+                }
                 a.image = new ScreenImage(v);
                 a.x = p.x;
                 a.y = p.y;
 
-                a.textInput = searchResult.isTextField();
+                if (searchResult != null) {
+                    a.textInput = searchResult.isTextField();
+                }
                 a.type = ActionType.MouseClicked;
                 a.time = e.getWhen();
                 // Click duration runs from the press time stored in mousePressed.
@@ -292,7 +296,9 @@ public class InputRecorder implements MouseListener, MouseMotionListener, MouseW
                     a.button = "Right";
                 }
 
-                a.details = searchResult.getDetails();
+                if (searchResult != null) {
+                    a.details = searchResult.getDetails();
+                }
                 notifyListeners(a);
             }
             // Clears the drag so the next drag event records a new start.

@@ -230,12 +230,16 @@ public class EventRecorder implements MouseListener, MouseMotionListener, MouseW
 				} else if (info != null && info.element != null && info.element.isDisabled()) {
 					rec.isElementTarget = true;
 				}
-				rec.bounds = info.bounds;
-				deviceView.setHighlightRect(info.bounds);
+				if (info != null) {
+					rec.bounds = info.bounds;
+					deviceView.setHighlightRect(info.bounds);
+				}
 				rec.screenshot = new CachedImage(img2);
 				rec.x = imagePt.x;
 				rec.y = imagePt.y;
-				rec.isTextInput = info.hinted;
+				if (info != null) {
+					rec.isTextInput = info.hinted;
+				}
 				rec.eventType = EventType.MouseClicked;
 				rec.time = e.getWhen();
 				// pressTime is set only by mousePressed in drag mode.
@@ -277,7 +281,9 @@ public class EventRecorder implements MouseListener, MouseMotionListener, MouseW
 					rec.button = "Right";
 
 				}
-				rec.attributes = info.attributes;
+				if (info != null) {
+					rec.attributes = info.attributes;
+				}
 
 				dispatch(rec);
 
