@@ -259,9 +259,9 @@ public abstract class AbstractDevice implements Device, com.torlelin.image.Scree
 
 	@Override
 	public Screen getScreenInFullQuality() {
-		int quality = getDisplayWidth();
-		// Afterwards screenQuality holds the value read by getDisplayWidth(), so getDensity()
-		// returns that value until it is set again.
+		int quality = screenQuality;
+		// Afterwards screenQuality holds its earlier value again, so getDensity() returns what
+		// it returned before this call.
 		setScreenQuality(100);
 		Screen sc = getScreen(true);
 		setScreenQuality(quality);
@@ -1825,7 +1825,7 @@ public abstract class AbstractDevice implements Device, com.torlelin.image.Scree
 	@Override
 	public void startAudioPlay(final String recordingPath) {
 		File file = new File(recordingPath);
-		if (!file.exists()) {
+		if (!file.exists() && (getDeviceInfo().isRemote() || !recordingPath.isEmpty())) {
 			throw new InternalException(null, "File not found: " + recordingPath, "USER_INPUT_ERROR");
 		}
 		// The local-file existence check above applies to remote devices too. The file is then
@@ -1887,7 +1887,7 @@ public abstract class AbstractDevice implements Device, com.torlelin.image.Scree
 	public boolean isAudioRecording() {
 		if (getDeviceInfo().isRemote()) {
 			AudioLineInfo audioLineInfo = CloudServerLogic.getSessionInstance().getAudioLineInfo(getDeviceInfo().getSerialNumber());
-			return getAgentService(audioLineInfo.getOutLineFullPath(), getDeviceInfo().isSecured()).isAudioRecording(audioLineInfo.getInLineName());
+			return getAgentService(audioLineInfo.getInLineFullPath(), getDeviceInfo().isSecured()).isAudioRecording(audioLineInfo.getInLineName());
 		}
 
 		String sn = getDeviceInfo().getSerialNumber();
