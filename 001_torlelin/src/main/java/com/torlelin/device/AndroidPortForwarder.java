@@ -97,7 +97,7 @@ public class AndroidPortForwarder extends PortRegistry {
 			}
 			if (ret == null) {
 				ret = new Socket();
-				ret.connect(addr);
+				ret.connect(addr, timeout);
 			}
 			ret.setSoTimeout(timeout);
 			return ret;

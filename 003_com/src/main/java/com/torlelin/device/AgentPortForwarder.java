@@ -130,9 +130,9 @@ public class AgentPortForwarder extends PortRegistry {
 
             if (sock == null) {
                 sock = new Socket();
-                sock.connect(inetSocketAddress);
+                sock.connect(inetSocketAddress, timeout);
             }
-            // This is a read timeout only. The plain connect above waits without any limit.
+            // This is the read timeout. The plain connect above uses the same limit.
             sock.setSoTimeout(timeout);
             return sock;
         } catch (IOException e) {

@@ -106,13 +106,13 @@ public class AgentPortForwarder extends PortRegistry {
         Socket socket = null;
         final RemoteAgent agent = AgentRegistry.getInstance().findAgent(agentKey);
         // Falls back to a plain connect when not in forwarder mode or when no forwarder socket is
-        // returned. The timeout applies to reads only, not to connect.
+        // returned. The timeout applies to connect and to reads.
         if (agent.isForwarderMode()) {
             socket = AgentManagementClientFactory.createForwarderSocket(address.getHostString(), agent.getRemotePort(), address.getPort(), agent.isSecured());
         }
         if (socket == null) {
             socket = new Socket();
-            socket.connect(address);
+            socket.connect(address, timeout);
         }
         socket.setSoTimeout(timeout);
         return socket;
