@@ -499,7 +499,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 			return;
 		}
 		try {
-			Process p = Runtime.getRuntime().exec(ImageStudioConfiguration.getInstance2().getAdbPath() + " devices");
+			Process p = Runtime.getRuntime().exec(new String[] { ImageStudioConfiguration.getInstance2().getAdbPath(), "devices" });
 			BufferedReader deviceReader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			String line;
 			while ((line = deviceReader.readLine()) != null) {

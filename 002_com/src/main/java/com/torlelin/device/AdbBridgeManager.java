@@ -166,8 +166,13 @@ public class AdbBridgeManager implements IDebugBridgeChangeListener {
 
 		if (killBridge) {
 			String hostname = info.getAgentHost().split(":")[0];
-			if (bridges.containsKey(hostname)) {
-				AndroidDebugBridge bridge = bridges.remove(hostname);
+			AndroidDebugBridge bridge;
+			// Removed under the lock that getOrCreateBridge holds, so the shared map is changed by one thread at a time.
+			AdbBridgeManager lockOwner = instance;
+			synchronized (lockOwner != null ? lockOwner : AdbBridgeManager.class) {
+				bridge = bridges.remove(hostname);
+			}
+			if (bridge != null) {
 				_log.debug("disconnect from bridge: " + hostname);
 
 				// Disconnect and terminate before dropping the host's listener, so no listener is left

@@ -34,13 +34,13 @@ final class DeviceChangeListener implements IDeviceChangeListener {
     }
 
     /**
-     * Runs the configured adb with the command appended after a space. The whole output is
+     * Runs the configured adb with the command's words as its arguments. The whole output is
      * buffered, so the returned reader stays usable after the process is destroyed.
      */
     final synchronized BufferedReader runAdbCommand(String command) throws IOException {
         Process process = null;
         try {
-            process = Runtime.getRuntime().exec(AppSettings.getInstance().getAdbPath() + " " + command);
+            process = Runtime.getRuntime().exec(org.apache.commons.lang3.ArrayUtils.addFirst(command.split(" "), AppSettings.getInstance().getAdbPath()));
             // the whole output is read before the process is destroyed
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             StringBuilder output = new StringBuilder();

@@ -45,7 +45,7 @@ final class DeviceConnectivityWatchdog extends Thread {
 					if (OsUtils.shouldUseProcessBuilder()) {
 						process = new ProcessBuilder(AppSettings.getInstance().getAdbPath(), "devices").directory(null).start();
 					} else {
-						process = Runtime.getRuntime().exec(AppSettings.getInstance().getAdbPath()+" devices");
+						process = Runtime.getRuntime().exec(new String[] { AppSettings.getInstance().getAdbPath(), "devices" });
 					}
 
 					InputStream is = process.getInputStream();
@@ -116,7 +116,7 @@ final class DeviceConnectivityWatchdog extends Thread {
 		if (OsUtils.shouldUseProcessBuilder()) {
 			new ProcessBuilder(AppSettings.getInstance().getAdbPath(), "kill-server").directory(null).start();
 		} else {
-			Runtime.getRuntime().exec(AppSettings.getInstance().getAdbPath()+" kill-server");
+			Runtime.getRuntime().exec(new String[] { AppSettings.getInstance().getAdbPath(), "kill-server" });
 		}
 	}
 	

@@ -1,19 +1,27 @@
 package com.torlelin.device.adb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import com.android.ddmlib.IDevice;
 import com.torlelin.device.Device;
 import com.torlelin.device.DeviceStatus;
 import com.torlelin.device.android.AndroidDevice2;
+import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 
 public class AdbDeviceDiscoveryTest {
 	private final DeviceListener adb = new DeviceListener("localhost:5037");
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@BeforeClass
 	public static void bridgeManagerWithoutAdb() throws Exception {
@@ -55,5 +63,23 @@ public class AdbDeviceDiscoveryTest {
 		Device listed = listReservedOffline("agent-test-2");
 		adb.deviceChanged(adbDevice("agent-test-2", false), IDevice.CHANGE_STATE);
 		AdbBridgeManager.scheduler.submit(() -> assertEquals(DeviceStatus.Offline, listed.getState())).get();
+	}
+
+	/** The devices that adb lists are read through the adb that the setting names, also in a folder whose name holds a space. */
+	@Test(timeout = 30000)
+	public void adbInAFolderWithASpaceListsItsDevices() throws Exception {
+		String tmpDir = System.getProperty("java.io.tmpdir");
+		try {
+			System.setProperty("java.io.tmpdir", tmp.getRoot().getPath());
+			ImageStudioConfiguration.initWithProgramName("agent-test");
+			File adb = new File(tmp.newFolder("platform tools"), "adb");
+			Files.write(adb.toPath(), "#!/bin/sh\nprintf 'List of devices attached\\nEMU1\\tdevice\\n'\n".getBytes());
+			assertTrue(adb.setExecutable(true));
+			ImageStudioConfiguration.getInstance2().setProperty("adb.path", adb.getPath());
+			assertEquals(Collections.singletonMap("EMU1", "device"), AdbBridgeManager.instance.listAdbDevices());
+		} finally {
+			ImageStudioConfiguration.getInstance2().setProperty("adb.path", null);
+			System.setProperty("java.io.tmpdir", tmpDir);
+		}
 	}
 }

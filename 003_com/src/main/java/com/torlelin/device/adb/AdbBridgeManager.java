@@ -289,8 +289,13 @@ public class AdbBridgeManager {
 
         if (shouldClose) {
             String address = deviceInfo.getAgentHost();
-            if (bridges.containsKey(address)) {
-                DeviceConnection bridge = bridges.remove(address);
+            DeviceConnection bridge;
+            // Removed under the lock that getBridge holds, so the shared map is changed by one thread at a time.
+            AdbBridgeManager lockOwner = instance;
+            synchronized (lockOwner != null ? lockOwner : AdbBridgeManager.class) {
+                bridge = bridges.remove(address);
+            }
+            if (bridge != null) {
                 _log.debug("disconnect from bridge: " + address);
                 bridge.disconnectBridge();
                 bridge.terminate();
@@ -625,8 +630,8 @@ public class AdbBridgeManager {
 			pb.directory(null);
 			process = pb.start();
 		} else {
-			process = Runtime.getRuntime().exec(
-					ImageStudioConfiguration.getInstance2().getAdbPath() + " " + "devices");
+			process = Runtime.getRuntime().exec(new String[] {
+					ImageStudioConfiguration.getInstance2().getAdbPath(), "devices" });
 		}
 		InputStream is = process.getInputStream();
 

@@ -83,8 +83,8 @@ class DeviceConnectivityWatchDog extends Thread {
     }
 
     /**
-     * On macOS the command is passed as an argument array; elsewhere as one string that exec
-     * splits on whitespace. The process is started but not waited for.
+     * The command is passed as an argument array, so an adb path with spaces stays whole. The
+     * process is started but not waited for.
      */
     protected static void killAdbServer() {
         try {
@@ -93,7 +93,7 @@ class DeviceConnectivityWatchDog extends Thread {
                 new ProcessBuilder(new String[] { ImageStudioConfiguration.getInstance2().getAdbPath(), "kill-server" }).directory(null)
                         .start();
             } else {
-                Runtime.getRuntime().exec(ImageStudioConfiguration.getInstance2().getAdbPath() + " kill-server");
+                Runtime.getRuntime().exec(new String[] { ImageStudioConfiguration.getInstance2().getAdbPath(), "kill-server" });
             }
         } catch (Throwable t) {
             // Any failure escapes unchecked without a throws clause.

@@ -42,7 +42,7 @@ class DeviceListener implements IDeviceChangeListener {
 	private synchronized BufferedReader runAdb(String args) throws IOException {
 		Process proc = null;
 		try {
-			proc = Runtime.getRuntime().exec(ImageStudioConfiguration.getInstance2().getAdbPath() + " " + args);
+			proc = Runtime.getRuntime().exec(org.apache.commons.lang3.ArrayUtils.addFirst(args.split(" "), ImageStudioConfiguration.getInstance2().getAdbPath()));
 			BufferedReader procReader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 			// read the whole output before the process is destroyed
 			StringBuilder output = new StringBuilder();
