@@ -132,6 +132,7 @@ public abstract class InstrumentationConnection implements InstrumentationApi {
             try {
                 waitHandle.waitFor(wait);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 _log.error("instrumentation read/write exception", e);
             }
             // The read is still pending after the wait ran out, so its future is handed to a
