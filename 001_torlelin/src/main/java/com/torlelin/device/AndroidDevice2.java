@@ -499,7 +499,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 			return;
 		}
 		try {
-			Process p = Runtime.getRuntime().exec(ImageStudioConfiguration.getInstance2().getAdbPath() + " devices");
+			Process p = Runtime.getRuntime().exec(new String[] { ImageStudioConfiguration.getInstance2().getAdbPath(), "devices" });
 			BufferedReader deviceReader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			String line;
 			while ((line = deviceReader.readLine()) != null) {
@@ -2693,7 +2693,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 			_log.error("Failed to get current app package and activity", e);
 		}
 		res.setPackageName(packageName);
-		if (!activity.startsWith(packageName)) {
+		if (!activity.startsWith(packageName + ".")) {
 			res.setActivityName(activity);
 		} else {
 			res.setActivityName(activity.substring(packageName.length()));

@@ -26,7 +26,9 @@ public class SoftCachedImage  extends CachedImage
    * Deletes the saved file but leaves fileRef in place.
    */
   public final void removeFile() {
-      deleteFile(this.fileRef);  
+      if (this.fileRef != null) {
+        deleteFile(this.fileRef);
+      }
   }
   
   /**
@@ -35,8 +37,9 @@ public class SoftCachedImage  extends CachedImage
    */
   public final BufferedImage getImage()
   {
-    if (this.image != null) {
-      return this.image;
+    BufferedImage localImage = this.image;
+    if (localImage != null) {
+      return localImage;
     }
     BufferedImage localBufferedImage = ((SoftImageFile)this.fileRef).get();
     if (localBufferedImage != null) {

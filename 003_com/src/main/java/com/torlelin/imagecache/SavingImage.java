@@ -20,19 +20,21 @@ public class SavingImage extends CachedImage {
 	}
 	
 	/**
-	 * Needs cacheRef, which exists only once saving has finished.
+	 * Does nothing until saving has finished, as cacheRef exists only then.
 	 */
 	public void releaseCache()
 	{
-        deleteCacheFile(cacheRef);
+		if (cacheRef != null)
+			deleteCacheFile(cacheRef);
 	}
 	
 	@Override
 	public BufferedImage getImage() {
-		if (image != null)
-			return image;
+		BufferedImage img = image;
+		if (img != null)
+			return img;
 		// image is cleared only after cacheRef is set, so cacheRef is non-null here.
-		BufferedImage img = ((DiskImageRef)cacheRef).get();
+		img = ((DiskImageRef)cacheRef).get();
 		if (img != null)
 			return img;
 		img = recorder.getSourceImage();
