@@ -247,10 +247,7 @@ public class IosSimulatorDevice extends IosAppDevice {
     @Override
     public boolean hasAllFeatures(Set<DeviceTag> targets) {
         if (targets != null) {
-            return simulator.deviceTargets.stream()
-                    .filter(target -> targets.contains(target))
-                    .findAny()
-                    .isPresent();
+            return simulator.deviceTargets.containsAll(targets);
         }
         return false;
     }

@@ -251,7 +251,7 @@ public class SimulatorDevice2 extends IosAppDevice {
 	@Override
 	public boolean hasAllFeatures(Set<DeviceTag> features) {
 		if (null != features) {
-			return deviceInfo.getTags().stream().anyMatch(features::contains);
+			return deviceInfo.getTags().containsAll(features);
 		}
 		return false;
 	}
