@@ -105,27 +105,34 @@ final class LogStreamReader extends ScreenSource implements Runnable {
 
         // the stream is a JSON array printed line by line; split it into single objects
         StringBuilder jsonBuilder = new StringBuilder();
+        int depth = 0;
         try {
             String line;
             while ((line = reader.readLine()) != null) {
                 line = line.trim();
                 // Separator lines close the current object and start the next one. For example,
                 // the lines "{", "\"a\":1", "},{", "\"b\":2", "}" give {"a":1} and {"b":2}.
-                if ("},{".equals(line) || ",{".equals(line) || "}{".equals(line)) {
+                if (depth <= 1 && ("},{".equals(line) || ",{".equals(line) || "}{".equals(line))) {
                     jsonBuilder = flushJson(jsonBuilder, e);
                     jsonBuilder.append('{');
-                } else if ("},".equals(line) || "}".equals(line)) {
+                    depth = 1;
+                } else if (depth <= 1 && ("},".equals(line) || "}".equals(line))) {
                     jsonBuilder = flushJson(jsonBuilder, e);
+                    depth = 0;
                 } else {
-                    // A leading comma is dropped only at the start of an object.
-                    if (jsonBuilder.length() == 0 && line.startsWith(",")) {
+                    // A leading comma or array bracket is dropped only at the start of an object.
+                    if (jsonBuilder.length() == 0 && (line.startsWith(",") || line.startsWith("["))) {
                         line = line.substring(1);
                     }
                     jsonBuilder.append(line);
+                    depth += braceDelta(line);
                 }
             }
         } catch (IOException ex) {
             logger.debugLazy(() -> "Failed to read a line from " + v);
+        }
+        if (jsonBuilder.length() > 0 && (v.endsWith("\n") || v.endsWith("\r"))) {
+            jsonBuilder.append('\n');
         }
         // The text of an incomplete object is kept and put in front of the next batch of output.
         this.parsedOutput = jsonBuilder;
@@ -204,6 +211,28 @@ final class LogStreamReader extends ScreenSource implements Runnable {
             return false;
         }
         return true;
+    }
+
+    private static int braceDelta(String line) {
+        int delta = 0;
+        boolean inString = false;
+        for (int i = 0; i < line.length(); i++) {
+            char c = line.charAt(i);
+            if (inString) {
+                if (c == '\\') {
+                    i++;
+                } else if (c == '"') {
+                    inString = false;
+                }
+            } else if (c == '"') {
+                inString = true;
+            } else if (c == '{') {
+                delta++;
+            } else if (c == '}') {
+                delta--;
+            }
+        }
+        return delta;
     }
 
     private void appendOutput(String item) {

@@ -112,31 +112,38 @@ final class SimulatorLogReader extends ScreenSession implements Runnable {
 
         StringBuilder jsonBuilder = new StringBuilder();
         String line;
+        int depth = 0;
 
         try {
 
             while ((line = textReader.readLine()) != null) {
                 line = line.trim();
                 // A separator line closes the object built so far and opens the next one with '{'.
-                if ("},{".equals(line) || ",{".equals(line) || "}{".equals(line)) {
+                if (depth <= 1 && ("},{".equals(line) || ",{".equals(line) || "}{".equals(line))) {
                     jsonBuilder = convertBuffer(jsonBuilder, res);
                     jsonBuilder.append('{');
-                } else if ("},".equals(line) || "}".equals(line)) {
+                    depth = 1;
+                } else if (depth <= 1 && ("},".equals(line) || "}".equals(line))) {
                     jsonBuilder = convertBuffer(jsonBuilder, res);
+                    depth = 0;
                 } else {
                     // The first line of an object may still carry the array's leading comma, which
                     // would break parsing.
                     if (jsonBuilder.length() == 0) {
-                        if (line.startsWith(",")) {
+                        if (line.startsWith(",") || line.startsWith("[")) {
                             line = line.substring(1);
                         }
                     }
                     jsonBuilder.append(line);
+                    depth += braceDelta(line);
                 }
             }
 
         } catch (IOException e) {
             _log.warnLazily(() -> "Failed to read a line from " + strText);
+        }
+        if (jsonBuilder.length() > 0 && (strText.endsWith("\n") || strText.endsWith("\r"))) {
+            jsonBuilder.append('\n');
         }
         // Only the unfinished object is kept for the next call; fully parsed text is dropped.
         accumulatedBuffer = jsonBuilder;
@@ -215,6 +222,28 @@ final class SimulatorLogReader extends ScreenSession implements Runnable {
 
         _log.warnLazily(() -> "There is no entry '" + key + "' in json: " + strJson);
         return false;
+    }
+
+    private static int braceDelta(String line) {
+        int delta = 0;
+        boolean inString = false;
+        for (int i = 0; i < line.length(); i++) {
+            char c = line.charAt(i);
+            if (inString) {
+                if (c == '\\') {
+                    i++;
+                } else if (c == '"') {
+                    inString = false;
+                }
+            } else if (c == '"') {
+                inString = true;
+            } else if (c == '{') {
+                delta++;
+            } else if (c == '}') {
+                delta--;
+            }
+        }
+        return delta;
     }
 
     private void appendLogLine(String line) {
