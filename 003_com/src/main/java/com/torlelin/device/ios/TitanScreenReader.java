@@ -129,11 +129,25 @@ public class TitanScreenReader {
 	
 	private void connectSocket(int port) {
 		Socket socket = null;
-		try {
-			socket = new Socket("127.0.0.1", port);
-		} catch (IOException e) {
-			_log.error("Could not read from socket", e);
-			close();
+		while (socket == null) {
+			try {
+				socket = new Socket("127.0.0.1", port);
+			} catch (IOException e) {
+				Process process = titanProcess;
+				if (!alive || process == null || !process.isAlive()) {
+					_log.error("Could not read from socket", e);
+					close();
+					break;
+				}
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException ie) {
+					Thread.currentThread().interrupt();
+					_log.error("Could not read from socket", e);
+					close();
+					break;
+				}
+			}
 		}
 		if (socket != null) {
 			_log.info("started reading images for " + deviceSerial);
