@@ -87,7 +87,7 @@ public class UiAutomationInstruments extends InstrumentsDevice {
         File appFile = AgentPackager.createAgentApp();
         ProfileInstaller.bindProfile(appFile.getPath(), this.deviceInfo.getSerialNumber());
         MayflyInstaller.installIfNeeded(this.deviceId);
-        IosUtils.installApplication(AgentPackager.createAgentApp().getAbsolutePath(), deviceId);
+        IosUtils.installApplication(appFile.getAbsolutePath(), deviceId);
     }
 
     /**
