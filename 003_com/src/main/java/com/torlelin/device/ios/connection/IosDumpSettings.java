@@ -27,7 +27,7 @@ public class IosDumpSettings {
         return new File(AppConfiguration.getConfigurationFile(), "ios_command_opt.js");
     }
 
-    public static Properties loadDumpProperties() {
+    public static synchronized Properties loadDumpProperties() {
         File file = getDumpPropertiesFile();
         // The file is read again on every call, so edits on disk apply at the next lookup. A read
         // failure on an existing file throws a RuntimeException.
@@ -70,7 +70,7 @@ public class IosDumpSettings {
         }
     }
 
-    public static void setDumpProperty(String bundleId, String dumpAs) {
+    public static synchronized void setDumpProperty(String bundleId, String dumpAs) {
         // An empty or null bundle id leaves the file untouched.
         if (!StringUtils.isEmpty(bundleId)) {
             Properties properties = loadDumpProperties();
