@@ -31,7 +31,8 @@ final class CertificateEntryOnDiskCleaner {
         // Negative indexes from indexFromFileName are dropped.
         List<Integer> filesOnDisk = ListUtils.collectToList(FileUtils.listFiles(CertificateEntryOnDisk.DIRECTORY, EXTENSIONS, false).stream().map(CertificateEntryOnDisk::indexFromFileName).filter(i -> i >= 0));
         // whatever was known before but is no longer on disk has been deleted
-        if (knownValidFiles.removeAll(filesOnDisk)) {
+        knownValidFiles.removeAll(filesOnDisk);
+        if (!knownValidFiles.isEmpty()) {
             knownValidFiles.forEach(DELETED_LOGGER);
         }
         // The current listing becomes the baseline for the next run, five seconds later, so the
