@@ -35,6 +35,7 @@ import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.TimeUnit;
@@ -268,10 +269,12 @@ public class ProvisionProfileInfo {
             if (signingKeyFile.exists()) {
                 signingKeyFile.delete();
             }
-            if (profileFile.exists()){
-                profileFile.delete();
+            if (profileFile != null) {
+                if (profileFile.exists()){
+                    profileFile.delete();
+                }
+                FileUtils.deleteDirectory(profileFile.getParentFile());
             }
-            FileUtils.deleteDirectory(profileFile.getParentFile());
         }
     }
 
@@ -487,6 +490,8 @@ public class ProvisionProfileInfo {
             // instance does not redirect it. Entries stay readable after spilling through
             // CertificateEntry.toString.
             BackgroundExecutor.getInstance().scheduleNamedTask("Zip CertificateEntries", () -> aCertificates.forEach(CertificateEntry::spillToDisk), 7, TimeUnit.MINUTES);
+        } else {
+            throw new IOException("Not a provisioning profile: " + sourceName);
         }
     }
 
@@ -734,8 +739,8 @@ public class ProvisionProfileInfo {
     }
 
     /**
-     * Drops every entry older than ten minutes by its own timestamp, even one still held or waited
-     * on; such a lock is only logged. ConcurrentHashMap iterators are weakly consistent, so
+     * Drops every entry older than ten minutes by its own timestamp, unless it is still held or
+     * waited on; such a lock is only logged. ConcurrentHashMap iterators are weakly consistent, so
      * removing through the iterator while other threads insert raises no
      * ConcurrentModificationException.
      */
@@ -745,6 +750,9 @@ public class ProvisionProfileInfo {
         while (iterator.hasNext()) {
             final String key = iterator.next();
             final TimestampedLock timestampedLock = this.fileLocks.get(key);
+            if (timestampedLock == null) {
+                continue;
+            }
             final long timeStamp = timestampedLock.getTimestamp();
             final long nowInMillis = System.currentTimeMillis();
             final long diff = nowInMillis - timeStamp;
@@ -755,6 +763,7 @@ public class ProvisionProfileInfo {
                 final boolean hasQueuedThreads = lock.hasQueuedThreads();
                 if(locked || hasQueuedThreads){
                     _log.warn("Old locked lock was detected. Lock age in milliseconds: " + diff );
+                    continue;
                 }
                 _log.info("Remove lock. Lock age in millis: " + diff + " Maximum lock age in millis: " + LOCK_MAX_AGE_MILLIS);
                 iterator.remove();
@@ -836,7 +845,12 @@ public class ProvisionProfileInfo {
         if (this.development != other.isDevelopment()) {
             return false;
         }
-        return this.provisionedDevices.equals(other.provisionedDevices);
+        return new ArrayList<>(this.provisionedDevices).equals(new ArrayList<>(other.provisionedDevices));
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(expirationDate, bundleId, development);
     }
 
     public String getEntitlements() {
