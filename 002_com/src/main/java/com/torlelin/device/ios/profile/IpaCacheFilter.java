@@ -2,6 +2,7 @@ package com.torlelin.device.ios.profile;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.util.Locale;
 
 /**
  * Accepts any path whose name ends in ".ipa", ignoring case.
@@ -9,7 +10,7 @@ import java.io.FileFilter;
 final class IpaCacheFilter implements FileFilter {
 	@Override
 	public final boolean accept(File pathname) {
-		return pathname.getName().toLowerCase().endsWith(".ipa");
+		return pathname.getName().toLowerCase(Locale.ROOT).endsWith(".ipa");
 	}
 
 }

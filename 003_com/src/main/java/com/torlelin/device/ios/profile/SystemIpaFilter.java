@@ -2,6 +2,7 @@ package com.torlelin.device.ios.profile;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.util.Locale;
 
 class SystemIpaFilter implements FileFilter 
 {
@@ -18,7 +19,7 @@ class SystemIpaFilter implements FileFilter
 	@Override
 	public boolean accept(File pathname)  
 	{
-		String fileName = pathname.getName().toLowerCase();
+		String fileName = pathname.getName().toLowerCase(Locale.ROOT);
 		return fileName.endsWith(".ipa");
 	}
 	 
