@@ -21,7 +21,7 @@ public class AccountKey {
 
 
     public static AccountKey of( String appleId, String teamId) {
-        Checks.requireNonNull(teamId, APPLE_ID + " is null");
+        Checks.requireNonNull(appleId, APPLE_ID + " is null");
         Checks.requireNonNull(teamId, TEAM_ID_LABEL + " is null");
         return new AccountKey( appleId, teamId);
     }
