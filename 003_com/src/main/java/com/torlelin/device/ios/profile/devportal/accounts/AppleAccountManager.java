@@ -56,32 +56,36 @@ public class AppleAccountManager {
 
     @SneakyThrows
     public synchronized AppleAccount addAccount(String appleId, String teamId, Certificate certificate, PrivateKey pk) {
-        requireAccountAbsent(appleId, teamId);
-        AppleAccount account = new AppleAccount(AccountKey.of(appleId, teamId));
-        try {
-            account.storeP12(pk, certificate);
-            accounts.put(account.getKeyString(), account);
-            _log.info("Account: " + account + " added.");
-            return account;
-        } catch (Exception e) {
-            _log.error("Failed to add account: " + account, e);
-            throw new AccountNotAddedException("Failed to add account: " + account);
+        synchronized (lock) {
+            requireAccountAbsent(appleId, teamId);
+            AppleAccount account = new AppleAccount(AccountKey.of(appleId, teamId));
+            try {
+                account.storeP12(pk, certificate);
+                accounts.put(account.getKeyString(), account);
+                _log.info("Account: " + account + " added.");
+                return account;
+            } catch (Exception e) {
+                _log.error("Failed to add account: " + account, e);
+                throw new AccountNotAddedException("Failed to add account: " + account);
+            }
         }
 
     }
 
     @SneakyThrows
     public synchronized AppleAccount addAccount(String appleId, String teamId, Certificate certificate, PrivateKey pk, String password) {
-        requireAccountAbsent(appleId, teamId);
-        AppleAccount account = new AppleAccount(AccountKey.of(appleId, teamId));
-        try {
-            account.storeP12(pk, certificate, password);
-            accounts.put(account.getKeyString(), account);
-            _log.info("Account: " + account + " added.");
-            return account;
-        } catch (Exception e) {
-            _log.error("Failed to add account: " + account, e);
-            throw new AccountNotAddedException("Failed to add account: " + account);
+        synchronized (lock) {
+            requireAccountAbsent(appleId, teamId);
+            AppleAccount account = new AppleAccount(AccountKey.of(appleId, teamId));
+            try {
+                account.storeP12(pk, certificate, password);
+                accounts.put(account.getKeyString(), account);
+                _log.info("Account: " + account + " added.");
+                return account;
+            } catch (Exception e) {
+                _log.error("Failed to add account: " + account, e);
+                throw new AccountNotAddedException("Failed to add account: " + account);
+            }
         }
 
     }
