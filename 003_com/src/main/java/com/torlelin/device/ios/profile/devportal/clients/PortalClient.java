@@ -286,15 +286,19 @@ public class PortalClient implements Comparator {
     }
 
     /**
-     * Returns -1 when only the first client's team is on free provisioning, or when the first
-     * account expires later. Returns 1 in every other case, including equal expirations.
+     * Returns -1 when only the first client's team is on free provisioning, or when both teams
+     * match in that respect and the first account expires later. Returns 0 when both match and
+     * expirations are equal, and 1 otherwise.
      */
     public int compareAccounts(PortalClient o1, PortalClient o2) {
-        if (o1.getSelectedTeam().isFreeProvisioningProgram() && !o2.getSelectedTeam().isFreeProvisioningProgram()) {
-            return -1;
+        boolean firstFree = o1.getSelectedTeam().isFreeProvisioningProgram();
+        if (firstFree != o2.getSelectedTeam().isFreeProvisioningProgram()) {
+            return firstFree ? -1 : 1;
         } else if (o1.getAccount().getExpiration().after(o2.getAccount().getExpiration())) {
             return -1;
+        } else if (o2.getAccount().getExpiration().after(o1.getAccount().getExpiration())) {
+            return 1;
         }
-        return 1;
+        return 0;
     }
 }
