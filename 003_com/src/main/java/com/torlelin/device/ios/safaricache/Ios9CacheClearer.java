@@ -65,6 +65,7 @@ public class Ios9CacheClearer extends CacheClearer {
                 if (!clickLocator("xpath=//*[@class='UIAButton']", CodeLoc.CL0084)) {
                     break;
                 }
+                dump = dump(dumpOptionsBuilder.build());
                 elements = ElementLocator.getInstance().findElements(SETTINGS_SEARCH_XPATH, dump, false, false);
                 searchAttempts++;
                 if (searchAttempts == maxAttempts && ((elements == null) || (elements.length == 0))) {
@@ -80,7 +81,7 @@ public class Ios9CacheClearer extends CacheClearer {
         DumpOptions dumpOptions = dumpOptionsBuilder.codeLoc(CodeLoc.CL0004)
                 .build();
         // drag down until the search bar is no longer scrollable
-        while ((elements.length > 0) && (elements[0].isScrollable()) && (searchAttempts < maxAttempts)) {
+        while ((elements != null) && (elements.length > 0) && (elements[0].isScrollable()) && (searchAttempts < maxAttempts)) {
             drag(0, 100, 300, 100, 600, 100);
             dump = dump(dumpOptions);
             elements = ElementLocator.getInstance()
@@ -92,11 +93,11 @@ public class Ios9CacheClearer extends CacheClearer {
                             .findElements("xpath=//*[@placeholder='Settings' and ./parent::*[@placeholder='Settings']]", dump, false, false);
                 }
             searchAttempts++;
-            if (searchAttempts == maxAttempts && ((elements.length == 0) || (elements[0].isScrollable()))) {
+            if (searchAttempts == maxAttempts && ((elements == null) || (elements.length == 0) || (elements[0].isScrollable()))) {
                 throw new InternalException(null, "Failed to clear Safari cache - failed to open search bar in Settings", "UNKNOWN");
             }
         }
-        if (!(elements.length > 0)) {
+        if (elements == null || !(elements.length > 0)) {
             drag(0, 100, 300, 100, 600, 100);
         }
         // Tap on search bar, clear it and search for "Clear History".
@@ -105,8 +106,8 @@ public class Ios9CacheClearer extends CacheClearer {
         clickLocator(SETTINGS_SEARCH_XPATH, CodeLoc.CL0087);
         Waiter.sleep(1000L);
         sendInput("Clear History\n", null, -1, false, 0, 0);
-        // Receives the dump taken before the search, and waitForButtonGone later looks only in
-        // that dump.
+        // Receives the dump taken before the search; waitForButtonGone takes fresh dumps while
+        // it waits.
         isClearHistory = clickClearCacheMenu(dump);
         if (isLandscape()){ // go back to landscape mode
             sendInput("{LANDSCAPE}", null, -1, false, 0, 0);
@@ -145,6 +146,9 @@ public class Ios9CacheClearer extends CacheClearer {
         do {
             _log.debug("Wait for 'Clear Cache' button to disappear.");
             Waiter.sleep(500L);
+            dump = dump(DumpOptions.builder()
+                    .includeNative(true).includeWeb(true).includeText(true)
+                    .codeLoc(CodeLoc.CL0004).build());
             elements = ElementLocator.getInstance().findElements(locator, dump, false, false);
             if (null != elements) {
                 _log.debug("Clear history button elements count: " + elements.length);
