@@ -16,6 +16,8 @@ public class LegacyCacheClearer extends CacheClearer {
     private final boolean clearHistory;
     private final boolean clearWebsiteData;
 
+    private static final int MAX_DUMP_ATTEMPTS = 10;
+
     LegacyCacheClearer(final IosDeviceController device,
                        final boolean modernLayout,
                        final boolean landscape,
@@ -41,7 +43,8 @@ public class LegacyCacheClearer extends CacheClearer {
         ViewNode dump = dumpByLocator(CodeLoc.CL0001, xpath);
         ViewNode[] elements = ElementLocator.getInstance().findElements(xpath, dump, false, true);
         // tap a button and dump again until the Safari entry shows up
-        while ((elements == null) || (elements.length == 0)) {
+        int attempts = 0;
+        while (((elements == null) || (elements.length == 0)) && (attempts++ < MAX_DUMP_ATTEMPTS)) {
             clickLocator("xpath=//*[@class='UIAButton']", CodeLoc.CL0092);
             dump = dumpByLocator(CodeLoc.CL0136);
             elements = ElementLocator.getInstance().findElements(xpath, dump, false, true);
@@ -57,7 +60,8 @@ public class LegacyCacheClearer extends CacheClearer {
             }
 
             boolean isStillScrolling = false;
-            while (elements[0].isScrollable()) {
+            int scrollAttempts = 0;
+            while (elements[0].isScrollable() && (scrollAttempts++ < MAX_DUMP_ATTEMPTS)) {
                 isStillScrolling = true;
                 if (scrollDown) {
                     // scroll view down
@@ -68,6 +72,9 @@ public class LegacyCacheClearer extends CacheClearer {
                 }
                 dump = dumpByLocator(CodeLoc.CL0002);
                 elements = ElementLocator.getInstance().findElements(xpath, dump, false, true);
+                if ((elements == null) || (elements.length == 0)) {
+                    return isClearHistory;
+                }
             }
 
             // One extra drag in the same direction if any scrolling happened or the entry's center
