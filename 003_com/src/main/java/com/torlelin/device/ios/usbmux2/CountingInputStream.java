@@ -20,21 +20,28 @@ public class CountingInputStream extends TeeInputStream {
 
 	@Override
 	public int read() throws IOException {
-		size++;
-		return super.read();
+		int ret = super.read();
+		if (ret != -1) {
+			size++;
+		}
+		return ret;
 	}
 
 	@Override
 	public int read(byte[] bts, int st, int end) throws IOException {
 		int ret = super.read(bts, st, end);
-		size += ret;
+		if (ret > 0) {
+			size += ret;
+		}
 		return ret;
 	}
 
 	@Override
 	public int read(byte[] bts) throws IOException {
 		int ret = super.read(bts);
-		size += ret;
+		if (ret > 0) {
+			size += ret;
+		}
 		return ret;
 	}
 
