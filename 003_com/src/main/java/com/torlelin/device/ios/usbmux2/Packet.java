@@ -12,10 +12,10 @@ public class Packet implements Serializable {
 	}
 
 	/**
-	 * Reads the first four bytes as an int, most significant byte first.
+	 * Reads the first four bytes as an int, least significant byte first.
 	 */
 	private int getIntegerFromByte(byte[] bytes) {
-		return bytes[0] << 24 | (bytes[1] & 0xFF) << 16 | (bytes[2] & 0xFF) << 8 | bytes[3] & 0xFF;
+		return bytes[3] << 24 | (bytes[2] & 0xFF) << 16 | (bytes[1] & 0xFF) << 8 | bytes[0] & 0xFF;
 	}
 
 	public Packet(byte[] data) {
