@@ -135,7 +135,7 @@ public class MouseWheelDragAdapter extends MouseAdapter {
 
     MouseEvent lastWheelEvent = null;
     @Override
-    public void mouseWheelMoved(MouseWheelEvent e) {
+    public synchronized void mouseWheelMoved(MouseWheelEvent e) {
 
         // CTRL wheel is passed to the display as is
         if (e.isControlDown()) {
