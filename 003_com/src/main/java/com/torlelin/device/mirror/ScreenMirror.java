@@ -83,9 +83,11 @@ public abstract class ScreenMirror implements ScreenSource {
             }
             this.enabled = false;
             DeviceEventBus.INSTANCE.removeListener(this.getDevice(),this.listenerKey);
-            this.currentScreenData = null;
-            this.rawImage = null;
-            this.scaledImage = null;
+            synchronized (screenLock) {
+                this.currentScreenData = null;
+                this.rawImage = null;
+                this.scaledImage = null;
+            }
             onDisable();
         }
     }
