@@ -214,7 +214,7 @@ public class RemoteDebugManager
 		// throws NumberFormatException. The service timeout is 30000.
 		final String[] hostAndPort = RemoteAgentManager.splitHostAndPort(iosDevice.getDeviceInfo().getAgentHost());
 		AgentManagementClientFactory.createIosService(hostAndPort[0],
-				  Integer.valueOf(hostAndPort[1]), hostAndPort[2],30000,device.getDeviceInfo().isSecured()).stopIosDebugService();
+				  Integer.valueOf(hostAndPort[1]), hostAndPort[2],30000,iosDevice.getDeviceInfo().isSecured()).stopIosDebugService();
 	  }
 
 	public void addListener(RemoteDebugListener l)
