@@ -115,7 +115,7 @@ public class ScreenTextRegions {
 			matchLength = m.group().length();
 		}
 		
-		if (matchFirstIx >= 0) {
+		if (matchFirstIx >= 0 && matchLength > 0) {
 			Point origin = charOrigins.get(matchFirstIx);
 			// Width runs from the first character's left edge to the last character's right edge.
 			// For example, x=10 and x=40 with a last width of 8 give a width of 38. Height comes
