@@ -325,7 +325,7 @@ public class WindowsDesktopDevice implements DeviceController, ScreenProvider {
 			}
 			r = getWindowPosition(windowName);
 			// Clamped because the re-read position may still overhang the screen.
-			return clampToScreen(r);
+			return r == null ? null : clampToScreen(r);
 		}
 		return r;
 	}
@@ -622,12 +622,12 @@ public class WindowsDesktopDevice implements DeviceController, ScreenProvider {
 		if (x2 == 0) {
 			x2 = d.width;
 		} else if (x2 < 0) {
-			x2 = d.width - x2;
+			x2 = d.width + x2;
 		}
 		if (y2 == 0) {
 			y2 = d.height;
 		} else if (y2 < 0) {
-			y2 = d.height - y2;
+			y2 = d.height + y2;
 		}
 		try {
 			Process process = commandRunner.execute(
