@@ -182,8 +182,9 @@ public class ConfigurationDialog extends BaseDialog {
 		result[k++] = txtHost.getText();
 		result[k++] = txtPort.getText();
 		result[k++] = txtProjectBaseDirectory.getText();
-		result[k++] = devicesCombo.getSelectedItem().toString(); // TODO check
-																	// for null
+		Object selectedDevice = devicesCombo.getSelectedItem();
+		result[k++] = selectedDevice == null ? "" : selectedDevice.toString(); // empty when
+																				// no device
 		result[k++] = String.valueOf(chkFindAgentPort.isSelected());
 		result[k++] = txtAgentIdleTime.getText();
 		result[k++] = txtReportsDirectory.getText();
