@@ -84,6 +84,9 @@ public class ClientWatchDog extends Thread {
                                 tempClientSession.getController().releaseController();
                             }
                         }
+                        if (!clientsToBeRemoved.isEmpty()) {
+                            ControllerManager.notifyListeners();
+                        }
 
                         // Headless mode exits the process once a sweep leaves no sessions, unless
                         // keepAgentAlive is set.

@@ -248,6 +248,9 @@ public class ControllerManager implements RequestHandlerFactory {
             String clientId = controller.getClientID();
             if (clientId != null) {
                 ClientSession oldSession = clients.remove(clientId);
+                if (oldSession != null) {
+                    notifyListeners();
+                }
             }
         }
     }

@@ -338,7 +338,9 @@ public class ControllerManager implements ExecutionReporter {
     public void removeController(ControllerInterface controller){
         String clientID = controller.getClientID();
         if(clientID !=null){
-            controllers.remove(clientID);
+            if (controllers.remove(clientID) != null) {
+                notifyListeners();
+            }
         }
     }
 
@@ -355,7 +357,7 @@ public class ControllerManager implements ExecutionReporter {
         controllers.get(clientId).updateLastUpdateTime();
     }
 
-    private static void notifyListeners() {
+    static void notifyListeners() {
         int size = controllers.size();
         for (ControllerCountListener l : listeners) {
             l.onControllerCountChanged(size);

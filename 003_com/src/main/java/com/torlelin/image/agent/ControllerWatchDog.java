@@ -94,6 +94,9 @@ public class ControllerWatchDog extends Thread {
 							handle.getController().releaseController();
 						}
 					}
+					if (!toRelease.isEmpty()) {
+						ControllerManager.notifyListeners();
+					}
 					
 					// Only reached when the map was non-empty at the start of the pass. The
 					// process exits once the last controller is removed, in application-manager
