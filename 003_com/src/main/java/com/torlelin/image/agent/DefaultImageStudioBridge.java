@@ -5,6 +5,7 @@ import com.torlelin.image.DeviceController;
 import com.torlelin.imagestudio.model.CaptureResult;
 import com.torlelin.lcmt.FileUploadProcessor;
 import com.torlelin.utils.LogLevel;
+import com.torlelin.utils.ProgressReporter;
 import com.torlelin.utils.SupportDataCollector;
 
 import imagestudio.app.controller.ApplicationController;
@@ -79,7 +80,30 @@ public class DefaultImageStudioBridge implements ImageStudioBridge {
 	public void performDeviceOperation(boolean isAutomaticDumpGatherOperation, File outputFolder, File imageFile,
 			Device device, String deviceName, String screenName, String packageFolder, ProgressMonitor progressMonitor, boolean compress, boolean capture, boolean preview, boolean saveToLog) {
 		SupportDataCollector.collectSupportData(isAutomaticDumpGatherOperation, outputFolder, imageFile, device, deviceName, screenName, packageFolder,
-				null, compress, capture, preview, saveToLog);
+				progressMonitor == null ? null : new ProgressReporter() {
+					public void setMinMaxBounds(int min, int max) {
+						progressMonitor.setMinimum(min);
+						progressMonitor.setMaximum(max);
+					}
+
+					public boolean setProgressStat(int value, String progressStatsName) {
+						progressMonitor.setNote(progressStatsName);
+						setProgressStat(value);
+						return !isCancled();
+					}
+
+					public void setProgressStat(int value) {
+						progressMonitor.setProgress(value);
+					}
+
+					public boolean isCancled() {
+						return progressMonitor.isCanceled();
+					}
+
+					public void dispose() {
+						progressMonitor.close();
+					}
+				}, compress, capture, preview, saveToLog);
 	}
 	
     /**
