@@ -110,6 +110,7 @@ public class ReportPublisher {
 			log.info("Test URL: " + testUrl);
 		} catch (Exception e) {
 			log.warn("Unable to publish result to reports", e);
+			testUrl = null;
 		}
 		return testUrl;
 	}
