@@ -390,7 +390,7 @@ class SendTextCommand {
 				// the outer element's text.
 				if ((!useDelete) && (controller.lastDumpKeyboard != null)) {
 					ViewNode element = controller.getSt().getSearchElement();
-					element = element.getFirstChild();
+					element = (element != null) ? element.getFirstChild() : null;
 					if (null != element) {
 						value = element.getPropertyValue("value");
 						if (value == null) {
