@@ -450,7 +450,7 @@ public class DeviceInjector extends BaseDevice implements MockLocationHolder, De
         if (deviceInfo.isRemote()) {
             CloudAgentClient client = RemoteAgentManager.getInstance().findAgent(deviceInfo.getAgentHost());
             // Remote agents below 11.4 report fingerprint as available without asking the device.
-            if (!client.isVersionAtLeast(11, 4)) {
+            if (client != null && !client.isVersionAtLeast(11, 4)) {
                 return true;
             }
         }
