@@ -8,8 +8,8 @@ import com.torlelin.device.AndroidDeviceController;
  */
 class OrientationFetchThread extends Thread {
     AndroidDeviceController device;
-    private boolean ready = false;
-    private int orientation = 0;
+    private volatile boolean ready = false;
+    private volatile int orientation = 0;
     final OrientationTracker owner;
 
     OrientationFetchThread(OrientationTracker owner, AndroidDeviceController forDevice) {
