@@ -107,7 +107,7 @@ public class OrientationTracker implements ForwardListener {
                                     .getProperty3(
                                             androidDevice.getDeviceInfo() + ".portrait"));
         } catch (Exception e) {
-            landscapeRotation = null;
+            portraitRotation = null;
         }
 
         if (landscapeRotation != null) {
