@@ -196,7 +196,7 @@ public class RemoteAutomatorListener {
             return null;
           }
         }
-      } catch (InterruptedException e) {}
+      } catch (InterruptedException e) { Thread.currentThread().interrupt(); return null; }
     }
 
     return null;

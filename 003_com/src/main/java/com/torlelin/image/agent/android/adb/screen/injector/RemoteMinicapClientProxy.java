@@ -112,8 +112,8 @@ public class RemoteMinicapClientProxy implements ScreenRunModeListener, MinicapC
     }
 
     /**
-     * Returns null once stopped, or when nothing arrives within maxWaitTime. Interrupts are
-     * ignored and polling continues.
+     * Returns null once stopped, when nothing arrives within maxWaitTime, or when interrupted; the
+     * interrupt is kept for the caller.
      */
     private BufferedImage pollImage(long maxWaitTime) {
         BufferedImage image = null;
@@ -128,7 +128,9 @@ public class RemoteMinicapClientProxy implements ScreenRunModeListener, MinicapC
                     log.trace("Have not recieve a new screenshot during " + maxWaitTime + "ms");
                     break;
                 }
-            } catch (InterruptedException ignored) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         return image;

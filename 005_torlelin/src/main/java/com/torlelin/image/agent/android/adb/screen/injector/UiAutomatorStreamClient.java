@@ -239,7 +239,8 @@ public class UiAutomatorStreamClient {
 					break;
 				}
 			} catch (InterruptedException e) {
-				// Do nothing
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		return img;
