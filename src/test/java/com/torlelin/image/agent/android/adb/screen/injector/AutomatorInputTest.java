@@ -1,6 +1,7 @@
 package com.torlelin.image.agent.android.adb.screen.injector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.ForwardListener;
@@ -28,7 +29,7 @@ import org.junit.*;
 public class AutomatorInputTest {
 	private final BlockingQueue<String> sent = new LinkedBlockingQueue<>();
 	private final List<Socket> open = new CopyOnWriteArrayList<>();
-	private ServerSocket commandServer, screenServer;
+	private ServerSocket commandServer, screenServer, keyboardServer;
 	private DeviceInjector injector;
 	private final HashMap<String, String> deviceSettings = new HashMap<>();
 
@@ -64,7 +65,7 @@ public class AutomatorInputTest {
 		AndroidDevice android = fake(AndroidDevice.class, (name, args) -> name.equals("getSerialNumber") ? "agent-test" : null);
 		PortForwarder forwarder = new PortForwarder() {
 			public InetSocketAddress openForward(int localPort, int remote, String name) {
-				return (InetSocketAddress) (name.contains("screen") ? screenServer : commandServer).getLocalSocketAddress();
+				return (InetSocketAddress) (name.equals("keyboard") ? keyboardServer : name.contains("screen") ? screenServer : commandServer).getLocalSocketAddress();
 			}
 			public Socket connect(InetSocketAddress address, int timeout) {
 				try { return new Socket(address.getAddress(), address.getPort()); } catch (IOException e) { throw new UncheckedIOException(e); }
@@ -87,6 +88,7 @@ public class AutomatorInputTest {
 		for (Socket s : open) s.close();
 		commandServer.close();
 		screenServer.close();
+		if (keyboardServer != null) keyboardServer.close();
 	}
 
 	@Test
@@ -117,6 +119,23 @@ public class AutomatorInputTest {
 		deviceSettings.put("click.value", "2,2");
 		injector.getAutomator().click(100, 200);
 		expect("performClick 100,200,1,1,0.5");
+	}
+
+	@Test
+	public void theCustomKeyboardsConnectionClosesWithTheInjector() throws Exception {
+		BlockingQueue<String> typed = new LinkedBlockingQueue<>();
+		CountDownLatch closed = new CountDownLatch(1);
+		keyboardServer = serve((in, out) -> {
+			typed.add(new JSONObject(in.readLine()).getString("text"));
+			out.write("{\"result\":\"true\"}\n");
+			out.flush();
+			while (in.readLine() != null);
+			closed.countDown();
+		});
+		injector.setCustomKeyboard("hello");
+		assertEquals("hello", typed.poll(5, TimeUnit.SECONDS));
+		injector.close();
+		assertTrue("the keyboard's socket is still open", closed.await(10, TimeUnit.SECONDS));
 	}
 
 	private void expect(String... commands) throws InterruptedException {

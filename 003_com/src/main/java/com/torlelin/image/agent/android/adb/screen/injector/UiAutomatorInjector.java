@@ -61,6 +61,7 @@ class UiAutomatorInjector extends BaseAutomatorInjector implements AutomatorInje
     private OldUiAutomatorDevice automator = null;
     private final Lock automatorLock = new ReentrantLock();
     private boolean legacyMode;
+    private volatile boolean automatorReady = false;
 
     UiAutomatorInjector(DeviceInfoImpl deviceInfo,
                         PortForwarder portForwarder,
@@ -85,13 +86,14 @@ class UiAutomatorInjector extends BaseAutomatorInjector implements AutomatorInje
     }
 
     /**
-     * Double-checked creation: the outer check skips the lock once an automator exists, and the
+     * Double-checked creation: the outer check skips the lock once an automator is fully
+     * initialized, and the
      * inner check stops a second thread from building another one after waiting on the lock. A
      * failed attempt is torn down with close() and tried exactly once more. If that also fails,
      * the state is closed again and InternalException is thrown.
      */
     private void init() {
-        if (automator == null) {
+        if (!automatorReady) {
             try {
                 // checked again under the lock
                 automatorLock.lock();
@@ -122,15 +124,16 @@ class UiAutomatorInjector extends BaseAutomatorInjector implements AutomatorInje
                             String errMsg = "Failed to init automator";
                             _log.error(errMsg, e2);
                             close();
-                            throw new InternalException(e, errMsg, "DEVICE_INTERACTION");
+                            throw new InternalException(e2, errMsg, "DEVICE_INTERACTION");
                         } // catch (Exception e2)
                     } //catch (Exception e)
+                    automatorReady = automator != null;
                     _log.info("initAutomator: automator = " + (automator != null));
                 } //if (automator == null)
             } finally {
                 automatorLock.unlock();
             }
-        } //if (automator == null)
+        } //if (!automatorReady)
     } // init()
 
     @Override
@@ -238,6 +241,7 @@ class UiAutomatorInjector extends BaseAutomatorInjector implements AutomatorInje
 
         stopDataMonitor();
         terminateAutomator();
+        closeKeyboard();
         _log.debug("UiAutomatorInjectorLocal.close() ends for #" + deviceInfo.getSerialNumber());
     } // close()
 
@@ -252,6 +256,7 @@ class UiAutomatorInjector extends BaseAutomatorInjector implements AutomatorInje
                     automator.terminate();
                 } catch (Exception ignored) {
                 }
+                automatorReady = false;
                 automator = null;
             } finally {
                 automatorLock.unlock();
