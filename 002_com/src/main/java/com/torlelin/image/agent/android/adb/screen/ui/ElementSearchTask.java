@@ -106,7 +106,7 @@ final class ElementSearchTask implements Runnable {
                             break;
                         }
                     }
-                    dialog.statusLabel.setText(message.replaceFirst("javax.xml.transform.TransformerException: ", ""));
+                    dialog.statusLabel.setText(message == null ? " " : message.replaceFirst("javax.xml.transform.TransformerException: ", ""));
                 }
             } else {
                 dialog._log.error(ex);

@@ -133,7 +133,7 @@ class FilterApplyTask implements Runnable {
                         ++depth;
                     }
                     
-                    dialog.statusLabel.setText(errorMessage.replaceFirst("javax.xml.transform.TransformerException: ", ""));
+                    dialog.statusLabel.setText(errorMessage == null ? " " : errorMessage.replaceFirst("javax.xml.transform.TransformerException: ", ""));
                 }
             } else {
                 dialog._log.trace(ie);
