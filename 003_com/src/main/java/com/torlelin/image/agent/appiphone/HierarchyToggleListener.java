@@ -52,47 +52,59 @@ class HierarchyToggleListener implements ActionListener {
 					rootNode = new NodeTree(null);	
 					WebViewDumper.dump(panel.device, rootNode, loadingDialog, ()->panel.repaint());
 					rootNode.addListener("panel", panel.jp);
-					panel.dialog = new PropertiesDialog(panel, rootNode, panel.device, panel.jp);
-					rootNode.addListener("dailog", panel.dialog);
+					final NodeTree dumpedRoot = rootNode;
+					SwingUtilities.invokeLater(()->{
+						panel.dialog = new PropertiesDialog(panel, dumpedRoot, panel.device, panel.jp);
+						dumpedRoot.addListener("dailog", panel.dialog);
+					});
 				}catch (NoWebInspectorDetected ex){
 					noWebInspectorDetected = true;
-					panel.dialog = new PropertiesDialog(panel, rootNode, panel.device, panel.jp);
+					final NodeTree partialRoot = rootNode;
+					SwingUtilities.invokeLater(()->
+						panel.dialog = new PropertiesDialog(panel, partialRoot, panel.device, panel.jp));
 				} catch (RuntimeException err){
-					if (panel.device != null && panel.device.getDeviceInfo().getAndroidVersion() <= 6){
-						Toast.makeToast(MessageBundle.getString("objectSpy.IOS6.NonInstrumented.notEnabled"), ToastDuration.LENGTH_LONG).display();
-					}
-					resetHierarchyState();
+					SwingUtilities.invokeLater(()->{
+						if (panel.device != null && panel.device.getDeviceInfo().getAndroidVersion() <= 6){
+							Toast.makeToast(MessageBundle.getString("objectSpy.IOS6.NonInstrumented.notEnabled"), ToastDuration.LENGTH_LONG).display();
+						}
+						resetHierarchyState();
+					});
 					throw err;
 				}finally {
-					loadingDialog.dispose();
+					SwingUtilities.invokeLater(()->loadingDialog.dispose());
 					if(noWebInspectorDetected){
-						Dialogs.showMessage(MessageBundle.getString("objectSpy.noWebinspectorDetected.message"), "Failed to open Object Spy");
-						resetHierarchyState();
+						SwingUtilities.invokeLater(()->{
+							Dialogs.showMessage(MessageBundle.getString("objectSpy.noWebinspectorDetected.message"), "Failed to open Object Spy");
+							resetHierarchyState();
+						});
 						return;
 					}
 				}
-				if (loadingDialog.isCancled()) {
-					resetHierarchyState();
-					panel.jp.initScene();
-					return;
-				}
+				final NodeTree shownRoot = rootNode;
+				SwingUtilities.invokeLater(()->{
+					if (loadingDialog.isCancled()) {
+						resetHierarchyState();
+						panel.jp.initScene();
+						return;
+					}
 
-				panel.jp.setScreenView(rootNode);
-				panel.jp.setHierarcyMode(true);
-				panel.jp.repaint();
+					panel.jp.setScreenView(shownRoot);
+					panel.jp.setHierarcyMode(true);
+					panel.jp.repaint();
 
-				Point location = panel.getLocation();
-				// The dialog goes left of the mirror window. If that would give x < 0, it goes to
-				// the right instead: panel at x=100, dialog 300 wide gives -200, so x = 100 +
-				// panel width.
-				int x = location.x - panel.dialog.getPreferredSize().width;
-				if (x < 0) {
-					x = location.x + panel.getWidth();
-				}
-				int y = location.y;
-				panel.dialog.setLocation(x, y);
-				panel.dialog.setVisible(true);
-				panel.dialog.addWindowListener(new HierarchyDialogCloseAdapter(this));
+					Point location = panel.getLocation();
+					// The dialog goes left of the mirror window. If that would give x < 0, it goes to
+					// the right instead: panel at x=100, dialog 300 wide gives -200, so x = 100 +
+					// panel width.
+					int x = location.x - panel.dialog.getPreferredSize().width;
+					if (x < 0) {
+						x = location.x + panel.getWidth();
+					}
+					int y = location.y;
+					panel.dialog.setLocation(x, y);
+					panel.dialog.setVisible(true);
+					panel.dialog.addWindowListener(new HierarchyDialogCloseAdapter(this));
+				});
 			}).start();
 		}else{
 			panel.closeHierarchyView();
