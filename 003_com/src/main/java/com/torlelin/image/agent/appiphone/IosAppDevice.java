@@ -548,7 +548,6 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
         }
         try {
             tap(null, -1, pt.x, pt.y, 1, false, holdMillis);
-            injector.tapAt(toDeviceCoordinates(pt));
         } finally {
             // The keyboard is toggled back in finally, so a failed tap does not leave it toggled.
             if (toggle) {
@@ -573,7 +572,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
                 if (waitWithPress > 30000) {
                     waitWithPress = 30000;
                 }
-                int force = 400 * (pctForce / 100);
+                int force = 400 * pctForce / 100;
                 Point pt = toDevicePoint(x, y);
                 getInjector().forceTouchBegin(pt.x, pt.y, force);
 
@@ -2225,7 +2224,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
 
         if (!node.isAutomator()) {
             _log.debug("Got instrumented element for move picker wheel");
-            scrollPickerWheel(node, row, indexOrValue, wheelNumber);
+            super.scrollPickerWheel(node, row, indexOrValue, wheelNumber);
             return;
         }
 
