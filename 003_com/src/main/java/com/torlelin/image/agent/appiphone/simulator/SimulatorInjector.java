@@ -136,12 +136,13 @@ public class SimulatorInjector extends IosInjector {
 	private void onScreenshot(BufferedImage image) {
 		// Both checks compare against the previous screen image, before onCapture replaces it.
 		// Going from no image to an image fires a connected event, and going from an image to null
-		// fires a disconnected one. A null frame is never captured, so the last image is kept.
+		// fires a disconnected one. A null frame is never captured, but it clears the last image.
 		if (null == getScreenImage() && null != image) {
 			DeviceEventBus.INSTANCE.fireNewConectionEvent(deviceConnection, true);
 		}
 		if (null != getScreenImage() && null == image) {
 			DeviceEventBus.INSTANCE.fireNewConectionEvent(deviceConnection, false);
+			setScreenImage(null);
 		}
 		if (null != image) {
 			onCapture(image);
