@@ -94,7 +94,7 @@ public abstract class UiRequestSender {
 				log.debug("JSon send: " + json);
 				httppost.setEntity(new StringEntity(json, "UTF-8"));	
 				HttpResponse response = httpClient.execute(httppost);
-				BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+				BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 				String output = br.readLine();
 				
 				log.debug("Output: " + output);	

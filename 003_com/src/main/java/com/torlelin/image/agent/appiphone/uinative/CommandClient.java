@@ -53,9 +53,9 @@ public abstract class CommandClient {
 				StringEntity input = new StringEntity(jsonCommand, "UTF-8");
 				httppost.setEntity(input);
 				HttpResponse response = httpClient.execute(httppost);
-				// The response is decoded with the platform default charset, while the request is
-				// sent as UTF-8.
-				BufferedReader buffer = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+				// The response is decoded as UTF-8, the same charset the request is
+				// sent in.
+				BufferedReader buffer = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 				try (BufferedReader in = buffer) {
 					returnValue = in.readLine();
 				}
@@ -149,7 +149,7 @@ public abstract class CommandClient {
 				StringEntity input = new StringEntity(jsonCommand, "UTF-8");
 				httpPost.setEntity(input);
 				HttpResponse response = httpClient.execute(httpPost);
-				BufferedReader buffer = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+				BufferedReader buffer = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 				try (BufferedReader in = buffer) {
 					returnValue = in.readLine();
 				}
@@ -191,7 +191,7 @@ public abstract class CommandClient {
 				httpPost.setEntity(input);
 
 				HttpResponse response = httpClient.execute(httpPost);
-				BufferedReader buffer = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+				BufferedReader buffer = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 				try (BufferedReader in = buffer) {
 					returnValue = in.readLine();
 				}
