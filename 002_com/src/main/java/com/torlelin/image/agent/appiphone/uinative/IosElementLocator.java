@@ -51,12 +51,12 @@ public class IosElementLocator  {
 	}
 
 	/**
-	 * Puts a backslash before each single quote so the text can sit inside '...' in a locator;
-	 * null stays null.
+	 * Puts a backslash before each backslash and single quote so the text can sit inside '...'
+	 * in a locator; null stays null.
 	 */
 	public static String escapeSingleQuotes(String txt){
 		if (txt!=null)
-			return txt.replace("'", "\\'");
+			return txt.replace("\\", "\\\\").replace("'", "\\'");
 		return null;
 	}
 		
@@ -377,7 +377,7 @@ public class IosElementLocator  {
 	public final void scrollToCellWithLabel(String locator, String cellLabel) {
 		String scrollCommand = "tableViewCell all label ";
 		scrollCommand += (String) null;
-		scrollCommand += ":'"+ cellLabel + "' parent tableViewCell scrollTo";
+		scrollCommand += ":'"+ escapeSingleQuotes(cellLabel) + "' parent tableViewCell scrollTo";
 		String res = evaluateLocator(scrollCommand);
 		if (!isSuccessResponse(res)) {
 			throw new RuntimeException(extractErrorReason(res));

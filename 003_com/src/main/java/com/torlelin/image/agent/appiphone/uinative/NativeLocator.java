@@ -65,7 +65,7 @@ public class NativeLocator {
 	}
 
 	public static String escapeQuotes(String s) {
-		return s != null? s.replace("'", "\\'"): null;
+		return s != null? s.replace("\\", "\\\\").replace("'", "\\'"): null;
 	}
 
 	public String executeScript(String script) {
@@ -360,7 +360,7 @@ public class NativeLocator {
 	}
 
 	public void scrollTableViewCell(String locator, String elementName, int amount, int position) {
-		String result = executeScript("tableViewCell all label " + locator + ":\'" + elementName + "\' parent tableViewCell scrollTo");
+		String result = executeScript("tableViewCell all label " + locator + ":\'" + escapeQuotes(elementName) + "\' parent tableViewCell scrollTo");
 		if(!isSuccessResponse(result)) {
 			throw new RuntimeException(extractResult(result));
 		}
@@ -469,7 +469,7 @@ public class NativeLocator {
 				return array.size() > 0?array.get(0).getAsString():"";
 			} else {
 				// A non-null "error" takes precedence over "result".
-				return o.get("error") != null?o.get("error").getAsString():o.get("result").getAsString();
+				return o.get("error") != null && !o.get("error").isJsonNull()?o.get("error").getAsString():o.get("result").getAsString();
 			}
 		}
 	}
