@@ -40,9 +40,13 @@ public class PooledHttpClient extends CommandClient implements NativeHttpClient 
 	
 	@Override
 	@SneakyThrows
-	public synchronized HttpResponse execute(HttpUriRequest request) {
-		init();
-		return httpClient.execute(request);
+	public HttpResponse execute(HttpUriRequest request) {
+		HttpClient client;
+		synchronized (this) {
+			init();
+			client = httpClient;
+		}
+		return client.execute(request);
 	}
 
 }
