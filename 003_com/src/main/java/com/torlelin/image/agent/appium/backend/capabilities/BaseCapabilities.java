@@ -52,7 +52,8 @@ public abstract class BaseCapabilities {
     }
 
     public boolean isHttpAppPath() {
-        return appPath.isPresent() && appPath.get().trim().toLowerCase().startsWith("http:");
+        return appPath.isPresent() && (appPath.get().trim().toLowerCase().startsWith("http:")
+                || appPath.get().trim().toLowerCase().startsWith("https:"));
     }
 
 
