@@ -16,13 +16,13 @@ public class CapabilityDefaults {
     public static Map<String, Object> copyCapabilities(Map<String, Object> capabilities) {
         Map<String, Object> capabilitiesWithSpecialCaseChanges = Maps.newHashMap();
         capabilitiesWithSpecialCaseChanges.putAll(capabilities);
-        return capabilities;
+        return capabilitiesWithSpecialCaseChanges;
     }
 
     public static Map<String, Object> cloneCapabilities(Map<String, Object> capabilities) {
         Map<String, Object> capabilitiesWithSpecialCaseChanges = Maps.newHashMap();
         capabilitiesWithSpecialCaseChanges.putAll(capabilities);
-        return capabilities;
+        return capabilitiesWithSpecialCaseChanges;
     }
 
     /**
