@@ -111,7 +111,7 @@ public class CommandReporter {
             // A "report" script takes (message, status) or (imagePath, message, status). Status
             // must be the literal true or false in any case, otherwise a bad-parameters exception
             // is thrown.
-            if ("report".equalsIgnoreCase(title) && params.size() == 2) {
+            if ("report".equalsIgnoreCase(title) && params != null && params.size() == 2) {
                 title = params.get(0).toString();
                 String statusRaw = params.get(1).toString();
                 if ("true".equalsIgnoreCase(statusRaw) || "false".equalsIgnoreCase(statusRaw)) {
@@ -120,7 +120,7 @@ public class CommandReporter {
                     throw STAppiumException.newBadParametersException("Failed to report a step [msg=" + title + "], expected 2nd parameter status=true or status=false but got status=" + statusRaw);
                 }
                 paramsText = "";
-            } else if ("report".equalsIgnoreCase(title) && params.size() == 3) {
+            } else if ("report".equalsIgnoreCase(title) && params != null && params.size() == 3) {
                 imagePath = params.get(0).toString();
                 title = params.get(1).toString();
                 String statusRaw = params.get(2).toString();
