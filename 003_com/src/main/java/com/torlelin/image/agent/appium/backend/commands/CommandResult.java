@@ -84,7 +84,7 @@ public class CommandResult {
                 return new CommandResult(err, text);
             }
         }
-        return ofMessage(err, value.toString());
+        return ofMessage(err, value == null ? null : value.toString());
     }
 
     public static CommandResult fromException(STAppiumException e) {
