@@ -11,7 +11,7 @@ public class OrientationCommand extends BaseCommand {
         else if ("portrait".equalsIgnoreCase(orientation))
             mController.deviceAction("Portrait");
         else
-            STAppiumException.newBadParametersException(String.format("Invalid orientation='%s' . Only 'landscape' and 'portrait' are valid", orientation));
+            throw STAppiumException.newBadParametersException(String.format("Invalid orientation='%s' . Only 'landscape' and 'portrait' are valid", orientation));
     }
 
     @Override

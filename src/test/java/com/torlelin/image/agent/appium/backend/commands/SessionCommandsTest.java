@@ -1,0 +1,81 @@
+package com.torlelin.image.agent.appium.backend.commands;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.google.common.collect.ImmutableSortedMap;
+import com.torlelin.device.DeviceInfoImpl;
+import com.torlelin.device.DeviceStatus;
+import com.torlelin.device.DeviceType;
+import com.torlelin.device.DummyDevice;
+import com.torlelin.device.adb.DeviceManager;
+import com.torlelin.image.agent.Controller;
+import com.torlelin.image.agent.ControllerManager;
+import com.torlelin.image.agent.appium.backend.errors.ErrorCode;
+import com.torlelin.imagestudio.model.ImageStudioConfiguration;
+import com.torlelin.licenseutil.LicenseManager;
+
+/**
+ * Commands of a live Appium session, made by the create command on a phone, as the endpoint runs
+ * them once the session's controller holds the device (behind the licence check).
+ */
+public class SessionCommandsTest {
+
+	private static final List<String> actions = new ArrayList<>();
+	private static CommandFactory session;
+
+	@BeforeClass
+	public static void startASession() {
+		ImageStudioConfiguration.initWithProgramName("agent-test");
+		LicenseManager.getInstance().validate(false);
+		DummyDevice device = new DummyDevice("session-phone") {
+			{
+				deviceInfo = new DeviceInfoImpl("session-phone", "session-phone", DeviceType.ANDROID);
+			}
+
+			@Override
+			public boolean isZonePresent(String action) {
+				actions.add(action);
+				return true;
+			}
+		};
+		device.setState(DeviceStatus.Ready);
+		DeviceManager.getInstance().addDevice(device);
+		String clientId = "clientID:jsonwp:version=1.00:commands";
+		ControllerManager.getInstance().getOrCreateController(null, clientId, null);
+		Controller agent = new Controller(clientId);
+		agent.setDeviceName(device.getFullName());
+		session = CommandFactoryImpl.create(agent);
+		Map<String, Object> caps = Map.of("platformName", "Android", "appiumVersion", "1.9", "deviceQuery", "@name='session-phone'");
+		CommandResult created = run(CommandName.NEW_SESSSION, "desiredCapabilities", caps);
+		assertTrue(created.getMessage(), created.isSuccess());
+	}
+
+	private static CommandResult run(CommandName command, Object... params) {
+		ImmutableSortedMap.Builder<String, Object> map = ImmutableSortedMap.naturalOrder();
+		for (int i = 0; i < params.length; i += 2) {
+			map.put((String) params[i], params[i + 1]);
+		}
+		return session.createCommand(command, map.build()).execute();
+	}
+
+	/** Landscape turns the phone; an orientation that is neither is refused and turns nothing. */
+	@Test
+	public void anOrientationOtherThanLandscapeOrPortraitIsRefused() {
+		actions.clear();
+		assertTrue(run(CommandName.SET_SCREEN_ORIENTATION, "orientation", "LANDSCAPE").isSuccess());
+		CommandResult refused = run(CommandName.SET_SCREEN_ORIENTATION, "orientation", "upside down");
+		assertFalse(refused.isSuccess());
+		assertEquals(ErrorCode.BAD_PARAMETERS, refused.err);
+		assertEquals(Arrays.asList("Landscape"), actions);
+	}
+}
