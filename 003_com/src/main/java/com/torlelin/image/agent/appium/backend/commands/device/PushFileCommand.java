@@ -19,8 +19,8 @@ public class PushFileCommand extends PlatformCommand {
             FileUtils.writeByteArrayToFile(tmpFile,bytes);
             mController.run(
                     "adb push " + shellQuote(tmpFile.getAbsolutePath()) + " " + shellQuote(path));
-        } catch (Exception ignore) {
-
+        } catch (Exception e) {
+            throw new RuntimeException("Failed to push file to " + path, e);
         } finally {
             FileUtils.deleteQuietly(tmpFile);
         }
