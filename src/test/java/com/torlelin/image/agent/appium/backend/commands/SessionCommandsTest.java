@@ -31,6 +31,7 @@ import com.torlelin.licenseutil.LicenseManager;
 public class SessionCommandsTest {
 
 	private static final List<String> actions = new ArrayList<>();
+	private static final List<List<String>> started = new ArrayList<>();
 	private static CommandFactory session;
 
 	@BeforeClass
@@ -46,6 +47,12 @@ public class SessionCommandsTest {
 			public boolean isZonePresent(String action) {
 				actions.add(action);
 				return true;
+			}
+
+			@Override
+			public void startActivity(String packageName, String activity, String waitPackage, String waitActivity,
+					String action, String category, String flags, String extras, boolean stop, long timeout) {
+				started.add(Arrays.asList(packageName, activity, waitPackage, waitActivity));
 			}
 		};
 		device.setState(DeviceStatus.Ready);
@@ -77,5 +84,17 @@ public class SessionCommandsTest {
 		assertFalse(refused.isSuccess());
 		assertEquals(ErrorCode.BAD_PARAMETERS, refused.err);
 		assertEquals(Arrays.asList("Landscape"), actions);
+	}
+
+	/** The activity the client waits for is the one it names; without one, the launched one. */
+	@Test
+	public void startActivityWaitsForTheActivityTheClientNames() {
+		started.clear();
+		assertTrue(run(CommandName.START_ACTIVITY, "appPackage", "com.shop", "appActivity", ".Splash",
+				"appWaitActivity", ".Home", "dontStopAppOnReset", false).isSuccess());
+		assertTrue(run(CommandName.START_ACTIVITY, "appPackage", "com.shop", "appActivity", ".Splash",
+				"dontStopAppOnReset", false).isSuccess());
+		assertEquals(Arrays.asList(Arrays.asList("com.shop", ".Splash", "com.shop", ".Home"),
+				Arrays.asList("com.shop", ".Splash", "com.shop", ".Splash")), started);
 	}
 }

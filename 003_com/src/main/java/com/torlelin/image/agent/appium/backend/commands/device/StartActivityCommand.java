@@ -37,7 +37,8 @@ public class StartActivityCommand extends PlatformCommand {
         appPackage = stripCloudPrefix(appPackage);
 
         mController.startActivity(appPackage, appActivity,
-                appPackage, appActivity, intentAction,
+                appWaitPackage != null ? appWaitPackage : appPackage,
+                appWaitActivity != null ? appWaitActivity : appActivity, intentAction,
                 intentCategory,
                 intentFlags, optionalIntentArguments, !dontStopAppOnReset, 10000L);
     }
