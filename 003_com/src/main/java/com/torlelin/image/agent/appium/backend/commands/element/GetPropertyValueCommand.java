@@ -8,6 +8,6 @@ public class GetPropertyValueCommand extends BaseCommand {
     protected void doExecute() {
         AppElement el = findElement(getFirstString("id"));
         String propertyValue = (String) mController.elementGetProperty(el.getContext().getZone(), el.getLocator(), 0, el.getContext().getValueProperty().name).get("text");
-        setResult(el.getContext().isNative() ? propertyValue : propertyValue.toLowerCase());
+        setResult(el.getContext().isNative() || propertyValue == null ? propertyValue : propertyValue.toLowerCase());
     }
 }

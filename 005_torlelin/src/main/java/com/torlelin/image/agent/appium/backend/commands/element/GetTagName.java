@@ -13,7 +13,7 @@ public class GetTagName extends BaseCommand {
 
         // Native contexts keep the tag text as returned; other contexts lower-case it. The text
         // comes from the context's default property.
-        setResult(element.getContext().isNative() ? text : text.toLowerCase());
+        setResult(element.getContext().isNative() || text == null ? text : text.toLowerCase());
     }
 
 }
