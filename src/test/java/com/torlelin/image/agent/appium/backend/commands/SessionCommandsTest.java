@@ -97,4 +97,11 @@ public class SessionCommandsTest {
 		assertEquals(Arrays.asList(Arrays.asList("com.shop", ".Splash", "com.shop", ".Home"),
 				Arrays.asList("com.shop", ".Splash", "com.shop", ".Splash")), started);
 	}
+
+	/** The text of an element the session never found is an error, not an empty text. */
+	@Test
+	public void textOfAnUnknownElementIsAnError() {
+		CommandResult text = run(CommandName.ELEMENT_GET_TEXT, "id", "no-such-element");
+		assertFalse(String.valueOf(text.value), text.isSuccess());
+	}
 }
