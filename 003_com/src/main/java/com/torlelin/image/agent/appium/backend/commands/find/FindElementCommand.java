@@ -90,6 +90,9 @@ public abstract class FindElementCommand extends BaseCommand {
                 throw STAppiumException
                         .newNoSuchElementException(selector);
             }
+            if (ids == null) {
+                ids = new String[0];
+            }
             // Tags every found id with the context it was found in.
             mController.setAppiumContextForAll(ids, context2);
             mController.report(describeFind(using, value), true);

@@ -60,6 +60,9 @@ public abstract class FindCommand extends BaseCommand {
             if (!multiple && (ids == null || ids.length == 0)) {
                 throw STAppiumException.newNoSuchElementException(toFind);
             }
+            if (ids == null) {
+                ids = new String[0];
+            }
             // Every found id is tagged with the search context before success is reported.
             controller.setAppiumContextForAll(ids, context);
             controller.report(describeLocator(locatorName, locatorValue), true);
