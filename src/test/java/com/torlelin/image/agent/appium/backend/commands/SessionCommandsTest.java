@@ -104,4 +104,11 @@ public class SessionCommandsTest {
 		CommandResult text = run(CommandName.ELEMENT_GET_TEXT, "id", "no-such-element");
 		assertFalse(String.valueOf(text.value), text.isSuccess());
 	}
+
+	/** A create that carries no capabilities fails as "session not created", with its own reason. */
+	@Test
+	public void aCreateWithoutCapabilitiesIsRefusedAsSessionNotCreated() {
+		CommandResult refused = run(CommandName.NEW_SESSSION);
+		assertEquals(ErrorCode.SESSION_NOT_CREATED, refused.err);
+	}
 }

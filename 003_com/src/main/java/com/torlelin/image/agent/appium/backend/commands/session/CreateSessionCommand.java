@@ -162,7 +162,7 @@ public class CreateSessionCommand extends PlatformCommand {
    * Adds the report URL to an error message only when a non-empty one is known.
    */
   private void appendReportUrl(Map<String, Object> desiredCapabilities, STAppiumException appiumException) {
-    String reportUrl = desiredCapabilities.getOrDefault(REPORT_URL_KEY, "").toString();
+    String reportUrl = desiredCapabilities == null ? "" : desiredCapabilities.getOrDefault(REPORT_URL_KEY, "").toString();
     if (!reportUrl.isEmpty()) {
       appiumException.appendMessage("(reportUrl=" + reportUrl + ")");
     }
@@ -364,7 +364,7 @@ public class CreateSessionCommand extends PlatformCommand {
       mController.setShowReport(true);
       String platformName = String.valueOf(desiredCapabilities.get("platformName"));
       mController.startStepsGroup("New Session [" + platformName + "]");
-      return Optional.ofNullable(String.valueOf(reporterResult.get("text")));
+      return Optional.ofNullable(reporterResult.get("text")).map(String::valueOf);
     } else {
       _log.info("not using report");
       // Without a report, pass images are off and speed is set to "FAST".
