@@ -96,7 +96,7 @@ public class QuitCommand extends PlatformCommand {
         // Runs whether quit succeeded or not, so the client is always released and the factory
         // reset.
         mOptCommandReporter.ifPresent(cr -> {
-            cr.reportCommand(context, CommandResult.successEmpty(), true);
+            cr.reportCommand(context, result, true);
             mController.generateReport(false);
         });
         mController.releaseClient();
