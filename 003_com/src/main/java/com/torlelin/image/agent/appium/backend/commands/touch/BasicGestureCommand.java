@@ -23,19 +23,22 @@ abstract class BasicGestureCommand extends BaseCommand {
         // Missing "ms" means a zero hold; reset to -1 afterwards so the hold does not carry over
         // to later clicks.
         mController.setDefaultClickDownTime(ms.isPresent() ? ms.get() : 0);
-        // With neither an element nor both coordinates, nothing is clicked.
-        if (elementId.isPresent()) {
-            String element = elementId.get();
-            AppElement appElement = findElement(element);
-            if (x.isPresent() && y.isPresent()) {
-                mController.clickElementOffset(appElement.getSeetestZone(), appElement.getSeetestXpath(), 0, 1, x.get(), y.get());
-            } else {
-                mController.click(appElement.getSeetestZone(), appElement.getSeetestXpath(), 0, 1);
+        try {
+            // With neither an element nor both coordinates, nothing is clicked.
+            if (elementId.isPresent()) {
+                String element = elementId.get();
+                AppElement appElement = findElement(element);
+                if (x.isPresent() && y.isPresent()) {
+                    mController.clickElementOffset(appElement.getSeetestZone(), appElement.getSeetestXpath(), 0, 1, x.get(), y.get());
+                } else {
+                    mController.click(appElement.getSeetestZone(), appElement.getSeetestXpath(), 0, 1);
+                }
+            } else if (x.isPresent() && y.isPresent()) {
+                mController.clickCoordinate(x.get(), y.get(), 1);
             }
-        } else if (x.isPresent() && y.isPresent()) {
-            mController.clickCoordinate(x.get(), y.get(), 1);
+        } finally {
+            mController.setDefaultClickDownTime(-1);
         }
-        mController.setDefaultClickDownTime(-1);
     }
 
     protected void performDrag(TouchAction[] action) {
