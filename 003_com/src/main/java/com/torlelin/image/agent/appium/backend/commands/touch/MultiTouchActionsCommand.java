@@ -31,13 +31,13 @@ public class MultiTouchActionsCommand extends BasicGestureCommand {
                 throw STAppiumException.newNotImplementedException("multiTouchActions are currently not supported on the android platform");
             }
             performActions(actions[0]);
+            return;
         }
         mController.startMultiGesture("multiGesture");
-        // Every finger is walked up to the first finger's step count; index i separates fingers in
+        // Every finger is walked through all of its own steps; index i separates fingers in
         // the gesture.
-        int maxActions = actions[0].length;
         for (int i = 0; i < actions.length; i++) {
-            for (int j = 0; j < maxActions; j++) {
+            for (int j = 0; j < actions[i].length; j++) {
                 actions[i][j].performOn(context.getDeviceType(), mController, commandFactory, i);
             }
         }
