@@ -40,6 +40,6 @@ public class Attribute {
 
     @Override
     public int hashCode() {
-        return name != null ? name.hashCode() : 0;
+        return name != null ? name.chars().map(c -> Character.toLowerCase(Character.toUpperCase(c))).reduce(0, (h, c) -> 31 * h + c) : 0;
     }
 }
