@@ -10,7 +10,7 @@ class AttributeRenameTransformer implements XPathTransformer {
     this.newName = newName;
     // oldName goes into the pattern unescaped, so regex metacharacters in it act as syntax. Group
     // 1 holds the name without the '@'.
-    this.pattern = Pattern.compile(String.format(".*@(%s).*", oldName));
+    this.pattern = Pattern.compile(String.format("@(%s)", oldName));
   }
 
   @Override
