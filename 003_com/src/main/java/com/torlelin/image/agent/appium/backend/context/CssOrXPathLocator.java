@@ -39,7 +39,7 @@ public class CssOrXPathLocator {
 
   @Override
   public int hashCode() {
-    int result = (strategy != null ? strategy.hashCode() : 0);
+    int result = 0;
     result = 31 * result + (name != null ? name.hashCode() : 0);
     result = 31 * result + (value != null ? value.hashCode() : 0);
     return result;
