@@ -48,6 +48,16 @@ public class ElementAttribute {
 
   @Override
   public int hashCode() {
-    return name != null ? name.hashCode() : 0;
+    return name != null ? caseFoldedHash(name) : 0;
+  }
+
+  private static int caseFoldedHash(String s) {
+    int h = 0;
+    for (int i = 0; i < s.length(); ) {
+      int cp = s.codePointAt(i);
+      h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
+      i += Character.charCount(cp);
+    }
+    return h;
   }
 }
