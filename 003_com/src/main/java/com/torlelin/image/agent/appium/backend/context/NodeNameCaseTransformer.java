@@ -3,7 +3,7 @@ package com.torlelin.image.agent.appium.backend.context;
 import java.util.regex.Pattern;
 
 class NodeNameCaseTransformer implements XPathTransformer {
-  private final Pattern pattern = Pattern.compile(".*(@nodeName).*");
+  private final Pattern pattern = Pattern.compile("(@nodeName)");
 
   @Override
   public String transform(String xpath) {
