@@ -50,8 +50,9 @@ public class STXPathTransformers {
     public static String transformXPath(boolean isWeb, String xpath) {
         // A new transformer is built on every call, so the isWeb flag of this call is the one
         // used.
-        xpathTransformer = new ElementNameTransformer(isWeb);
-        return xpathTransformer.transform(xpath);
+        XPathTransformer transformer = new ElementNameTransformer(isWeb);
+        xpathTransformer = transformer;
+        return transformer.transform(xpath);
     }
 
     private final static XPathTransformer nameTransformer = new AttributeRenameTransformer("name", "text");
@@ -65,7 +66,8 @@ public class STXPathTransformers {
      * visible becomes onScreen in every context, web included.
      */
     public static String transformForIos(boolean simpleClassMatch, boolean isInstrumented, boolean isWeb, String xpath) {
-        typeTransformer = new AttributeRenameTransformer("type", simpleClassMatch ? "class" : "XCElementType");
+        XPathTransformer localTypeTransformer = new AttributeRenameTransformer("type", simpleClassMatch ? "class" : "XCElementType");
+        typeTransformer = localTypeTransformer;
 
         if (simpleClassMatch) {
             xpath = new ElementNameTransformer(isWeb).transform(xpath);
@@ -74,7 +76,7 @@ public class STXPathTransformers {
             if (isInstrumented) {
                 xpath = nameTransformer.transform(xpath);
             }
-            xpath = typeTransformer.transform(xpath);
+            xpath = localTypeTransformer.transform(xpath);
         }
         xpath = visibleTransformer.transform(xpath);
         return xpath;
