@@ -42,7 +42,7 @@ public class Selector {
      * Compiles only to check syntax; the compiled expression is discarded. A failure becomes an
      * invalid-selector error naming the strategy and the XPath.
      */
-    private static void compileXPath(String by, String xpath) {
+    private static synchronized void compileXPath(String by, String xpath) {
         try {
             xpathEvaluator.compile(xpath);
         } catch (XPathExpressionException e) {
