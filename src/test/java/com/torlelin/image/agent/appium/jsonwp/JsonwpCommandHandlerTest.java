@@ -4,17 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import org.apache.commons.io.IOUtils;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.restlet.Request;
 import org.restlet.Response;
+import org.restlet.data.MediaType;
 import org.restlet.data.Method;
+import org.restlet.representation.StringRepresentation;
 
 import com.google.common.collect.ImmutableSortedMap;
 import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
 import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.DeviceStatus;
 import com.torlelin.device.DeviceType;
@@ -29,6 +40,7 @@ import com.torlelin.image.agent.appium.backend.commands.CommandFactory;
 import com.torlelin.image.agent.appium.backend.commands.CommandFactoryImpl;
 import com.torlelin.image.agent.appium.backend.commands.CommandName;
 import com.torlelin.image.agent.appium.backend.commands.CommandResult;
+import com.torlelin.image.agent.appium.backend.commands.ContextType;
 import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 import com.torlelin.licenseutil.LicenseManager;
 
@@ -44,12 +56,65 @@ public class JsonwpCommandHandlerTest {
 	}
 
 	private static Response handle(CommandName command, String method, String sessionId, Map<String, CommandFactory> sessions) {
-		Request request = new Request(new Method(method), "http://127.0.0.1:4723/wd/hub/session/" + sessionId, null);
+		return handle(command, method, sessionId, sessions, "", null);
+	}
+
+	/** A request on the session's route below /session/{sessionId}, with a JSON body or none. */
+	private static Response handle(CommandName command, String method, String sessionId, Map<String, CommandFactory> sessions, String path, String body) {
+		Request request = new Request(new Method(method), "http://127.0.0.1:4723/wd/hub/session/" + sessionId + path,
+				body == null ? null : new StringRepresentation(body, MediaType.APPLICATION_JSON));
 		request.getAttributes().put("sessionId", sessionId);
+		if (path.startsWith("/element/")) {
+			request.getAttributes().put("id", path.split("/")[2]);
+		}
 		Response response = new Response();
 		new JsonwpCommandHandler(sessions, new HashMap<String, String>(), command)
 				.handle(request, response);
 		return response;
+	}
+
+	/** An Android phone that wakes and keeps where it is touched. */
+	private static class Phone extends DummyDevice {
+		final List<String> touches = new ArrayList<>();
+
+		Phone(String name) {
+			super(name);
+			deviceInfo = new DeviceInfoImpl(name, name, DeviceType.ANDROID);
+		}
+
+		@Override
+		public boolean isZonePresent(String action) {
+			return "wake".equals(action);
+		}
+
+		@Override
+		public void sendTouchDown(int x, int y) {
+			touches.add(x + "," + y);
+		}
+
+		@Override
+		public void touchUp() {
+		}
+	}
+
+	/** A session made on a phone that its controller holds, as a session is left once its device is locked. */
+	private static Map<String, CommandFactory> sessionOn(String sessionId, Phone device) {
+		LicenseManager.getInstance().validate(false);
+		device.setState(DeviceStatus.Ready);
+		DeviceManager.getInstance().addDevice(device);
+		String clientId = "clientID:jsonwp:version=1.00:" + sessionId;
+		ControllerManager.getInstance().getOrCreateController(null, clientId, null);
+		Controller agent = new Controller(clientId);
+		agent.setDeviceName(device.getFullName());
+		CommandFactory factory = CommandFactoryImpl.create(agent);
+		CommandResult created = factory.createCommand(CommandName.NEW_SESSSION,
+				ImmutableSortedMap.of("desiredCapabilities", Map.of("platformName", "Android", "appiumVersion", "1.9"))).execute();
+		assertTrue(created.getMessage(), created.isSuccess());
+		return new HashMap<>(Map.of(sessionId, factory));
+	}
+
+	private static Map<?, ?> body(Response response) {
+		return new Gson().fromJson(response.getEntityAsText(), Map.class);
 	}
 
 	@Test
@@ -127,5 +192,63 @@ public class JsonwpCommandHandlerTest {
 		CommandResult refused = CommandFactoryImpl.create(agent).createCommand(CommandName.NEW_SESSSION,
 				ImmutableSortedMap.of("desiredCapabilities", Map.of("platformName", "iOS"))).execute();
 		assertEquals("requested iOS platform but specified a query for an Android device (query=null)", refused.getMessage());
+	}
+
+	/** A body without a parameter the command needs is refused as such, and the command does not run. */
+	@Test
+	public void commandWithoutAParameterItNeedsIsRefused() {
+		Response response = handle(CommandName.FIND_ELEMENT, "POST", "s4", sessionOn("s4", new Phone("s4-phone")), "/element", "{\"using\":\"xpath\"}");
+		assertEquals(400, response.getStatus().getCode());
+		assertEquals("invalid argument (Failed to execute command: findElement. Missing parameter: value) ",
+				((Map<?, ?>) body(response).get("value")).get("message"));
+	}
+
+	/**
+	 * In a web session a command the browser driver knows goes to the session's chrome driver, typed
+	 * text as it was typed; a driver that cannot be reached is answered as an error.
+	 */
+	@Test
+	public void webSessionCommandGoesToTheChromeDriverAsTyped() throws IOException {
+		String[] received = new String[2];
+		HttpServer driver = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		driver.createContext("/", exchange -> {
+			received[0] = exchange.getRequestURI().getPath();
+			received[1] = IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8);
+			byte[] reply = "{\"sessionId\":\"cd-1\",\"status\":0,\"value\":null}".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, reply.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(reply);
+			}
+		});
+		driver.start();
+		Map<String, CommandFactory> sessions = sessionOn("s5", new Phone("s5-phone"));
+		CommandFactory factory = sessions.get("s5");
+		factory.setWebUrl("http://127.0.0.1:" + driver.getAddress().getPort());
+		factory.setReportTitle("cd-1");
+		factory.setContextType(ContextType.WEB);
+		String typed = "{\"value\":[\"Grüße, 日本\"]}";
+		try {
+			Response response = handle(CommandName.ELEMENT_SEND_KEYS, "POST", "s5", sessions, "/element/e1/value", typed);
+			assertEquals(200, response.getStatus().getCode());
+			assertEquals("/session/cd-1/element/e1/value", received[0]);
+			assertEquals(typed, received[1]);
+		} finally {
+			driver.stop(0);
+		}
+
+		Response lost = handle(CommandName.ELEMENT_SEND_KEYS, "POST", "s5", sessions, "/element/e1/value", typed);
+		assertEquals(500, lost.getStatus().getCode());
+		assertEquals("unknown error (Could not forward request to chrome driver) ", ((Map<?, ?>) body(lost).get("value")).get("message"));
+	}
+
+	/** On Android a multi touch of one finger is that finger's steps, played once. */
+	@Test
+	public void oneFingerMultiTouchOnAndroidTapsOnce() {
+		Phone phone = new Phone("s6-phone");
+		Map<String, CommandFactory> sessions = sessionOn("s6", phone);
+		Response response = handle(CommandName.MULTI_TOUCH_ACTIONS, "POST", "s6", sessions, "/touch/multi/perform",
+				"{\"actions\":[[{\"action\":\"tap\",\"options\":{\"x\":120,\"y\":300}}]]}");
+		assertEquals(response.getEntityAsText(), 200, response.getStatus().getCode());
+		assertEquals(List.of("120,300"), phone.touches);
 	}
 }

@@ -60,6 +60,8 @@ public class JsonwpCommandHandler extends Restlet
 {
     private static Logger _log = Logger.getLogger(JsonwpCommandHandler.class.getName());
 
+    private static final CloseableHttpClient httpClient = HttpClientBuilder.create().build();
+
     private static final Set<String> supportedCommands = Arrays.stream(DriverCommand.class.getFields()).map
             (JsonwpCommandHandler::fieldValueAsString).filter(e -> !"setScreenOrientation".equals(e)).filter(e -> !"getScreenOrientation".equals(e)).collect(Collectors.toSet());
 
@@ -142,6 +144,8 @@ public class JsonwpCommandHandler extends Restlet
             jsonCommand = parseCommand(request);
         } catch (STAppiumException e) {
             _log.error("Request does not contain expected parameters", e);
+            CommandResult errResult = CommandResult.fromException(e);
+            writeError(sessionId, errResult.err, response, errResult.getMessage(), null);
             return;
         }
 
@@ -279,6 +283,9 @@ public class JsonwpCommandHandler extends Restlet
                     jsonCommand.parameters.put(paramName, val);
                 }
             }
+        }
+        catch (STAppiumException e) {
+            throw e;
         }
         catch (Exception e) {
             _log.debug("Error parsing parameters in request body", e);
@@ -575,6 +582,7 @@ public class JsonwpCommandHandler extends Restlet
                 response.setStatus(Status.valueOf(chromeResponse.getStatusLine().getStatusCode()));
             }
             _log.error("Could not forward request to chrome driver", e);
+            writeError(AppiumSessionId, ErrorCode.UNHANDLED_ERROR, response, "Could not forward request to chrome driver", null);
             return false;
         }
 
@@ -608,6 +616,8 @@ public class JsonwpCommandHandler extends Restlet
             }
         } catch (IOException e) {
             _log.error("Could not read content of forwarded response", e);
+        } finally {
+            IOUtils.closeQuietly(chromeResponse);
         }
 
         response.setStatus(Status.valueOf(chromeResponse.getStatusLine().getStatusCode()));
@@ -618,7 +628,6 @@ public class JsonwpCommandHandler extends Restlet
     protected CloseableHttpResponse sendHttpRequest(String resourceUrl, String hostURL, String json, String method) throws IOException {
         HttpRequestBase req = null;
         CloseableHttpResponse response = null;
-        CloseableHttpClient httpClient = HttpClientBuilder.create().build();
         switch(method) {
             case "GET":
                 req = new HttpGet(resourceUrl);
@@ -627,7 +636,7 @@ public class JsonwpCommandHandler extends Restlet
             case "POST":
                 req = new HttpPost(resourceUrl);
                 if (json != null) {
-                    StringEntity stringEntity = new StringEntity(json);
+                    StringEntity stringEntity = new StringEntity(json, "UTF-8");
                     req.addHeader("content-type", "application/json");
                     ((HttpPost)req).setEntity(stringEntity);
                 }
@@ -648,7 +657,7 @@ public class JsonwpCommandHandler extends Restlet
     protected void closeChromeSession(String AppiumSessionId, String hostUrl) {
         // Send a quit message to the chrome driver
         try {
-            sendHttpRequest("/session/" + AppiumSessionId, hostUrl, null, "DELETE");
+            sendHttpRequest("/session/" + AppiumSessionId, hostUrl, null, "DELETE").close();
         }
         catch(IOException ex) {
             _log.error("Could not send close session message to chrome driver", ex);

@@ -74,6 +74,8 @@ public class JsonwpHandler extends Restlet {
 	}
 	private static Logger _log = Logger.getLogger(JsonwpHandler.class.getName());
 
+	private static final CloseableHttpClient httpclient = HttpClientBuilder.create().build();
+
 	protected static Integer commandTimeout = -1;
 	static {
 		String appSetting = AppSettings.getInstance().getProperty("commandTimeOut");
@@ -135,6 +137,8 @@ public class JsonwpHandler extends Restlet {
 				jsonwpRequest = parseParameters(request);
 			}catch (STAppiumException ex) {
 				_log.error("Request does not contain expected parameters", ex);
+				CommandResult error = CommandResult.fromException(ex);
+				sendError(sessionId, error.err, response, error.getMessage(), null);
 				return;
 			}
 
@@ -268,6 +272,8 @@ public class JsonwpHandler extends Restlet {
 					commandRequest.parameters.put(param, val);
 				}
 			}
+		} catch (STAppiumException e) {
+			throw e;
 		} catch (Exception e) {
 			_log.debug("Error parsing parameters in request body", e);
 		}
@@ -562,6 +568,7 @@ public class JsonwpHandler extends Restlet {
 				response.setStatus(Status.valueOf(httpResponse.getStatusLine().getStatusCode()));
 			}
 			_log.error("Could not forward request to chrome driver", e);
+			sendError(sessionId, ErrorCode.UNHANDLED_ERROR, response, "Could not forward request to chrome driver", null);
 			return false;
 		}
 
@@ -590,6 +597,8 @@ public class JsonwpHandler extends Restlet {
 			}
 		} catch (IOException e) {
 			_log.error("Could not read content of forwarded response", e);
+		} finally {
+			IOUtils.closeQuietly(httpResponse);
 		}
 		response.setStatus(Status.valueOf(httpResponse.getStatusLine().getStatusCode()));
 		return httpResponse.getStatusLine().getStatusCode() == 200 ? commandStatus : false;
@@ -601,7 +610,6 @@ public class JsonwpHandler extends Restlet {
 	protected CloseableHttpResponse sendHttpRequest(String url, String hostUrl, String requestBody,
 			String requestType) throws IOException {
 		CloseableHttpResponse httpResponse = null;
-		CloseableHttpClient httpclient = HttpClientBuilder.create().build();
 		HttpRequestBase httpRequest;
 		switch (requestType) {
 		case "GET":
@@ -610,7 +618,7 @@ public class JsonwpHandler extends Restlet {
 		case "POST":
 			httpRequest = new HttpPost(url);
 			if (requestBody != null) {
-				StringEntity stringEntity = new StringEntity(requestBody);
+				StringEntity stringEntity = new StringEntity(requestBody, "UTF-8");
 				httpRequest.addHeader("content-type", "application/json");
 				((HttpPost) httpRequest).setEntity(stringEntity);
 			}
@@ -633,7 +641,7 @@ public class JsonwpHandler extends Restlet {
 	 */
 	protected void closeChromeSession(String sessionId, String clientId) {
 		try {
-			sendHttpRequest("/session/" + sessionId, clientId, null, "DELETE");
+			sendHttpRequest("/session/" + sessionId, clientId, null, "DELETE").close();
 		} catch (IOException e) {
 			_log.error("Could not send close session message to chrome driver", e);
 		}
