@@ -171,7 +171,7 @@ public class NewSessionHandler extends JsonwpCommandHandler {
 
     /**
      * Returns false when Chrome is not requested or the device map has no serial, and true once
-     * forwarding to chromedriver was attempted, even if it failed.
+     * the request was forwarded to chromedriver; a failed forward throws.
      */
     private boolean createChromeDriverIfNeeded(CommandFactory factory, Map<String, Object> caps, Map<String, Object> deviceMap, String sessionId,
                                             Request request, Response response) {
@@ -180,7 +180,7 @@ public class NewSessionHandler extends JsonwpCommandHandler {
                     "because of capabilities="+withoutPassword(caps));
             return false;
         }
-        String deviceSernum = (String) deviceMap.get("sn");
+        String deviceSernum = deviceMap == null ? null : (String) deviceMap.get("sn");
         if (deviceSernum == null)
             return false;
         Device device = DeviceManager.getInstance().getDeviceBySerialNumber(deviceSernum);
@@ -221,7 +221,7 @@ public class NewSessionHandler extends JsonwpCommandHandler {
                 response.setStatus(Status.valueOf(forwardedResponse.getStatusLine().getStatusCode()));
             }
             _log.error("Could not forward init-session request to chrome driver", e);
-            return true;
+            throw new InternalException(e, "Could not forward init-session request to chrome driver", "OPERATION_FAILURE");
         }
         try {
             Representation entity = null;

@@ -7,6 +7,7 @@ import com.torlelin.device.DeviceRegistry;
 import com.torlelin.image.ControllerInterface;
 import com.torlelin.image.agent.AgentRegistry;
 import com.torlelin.image.agent.AgentUrlResolver;
+import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.appium.AppiumCapability;
 import com.torlelin.image.agent.appium.DeviceQuery;
 import com.torlelin.image.agent.appium.backend.commands.CommandDefinition;
@@ -180,7 +181,7 @@ public class InitSessionHandler extends JsonwpHandler {
         }
 
         // The serial comes from the lock result; without it nothing is forwarded.
-        final String sn = (String) lockedDeviceParams.get("sn");
+        final String sn = lockedDeviceParams == null ? null : (String) lockedDeviceParams.get("sn");
         if (sn == null) {
             return false;
         }
@@ -210,7 +211,7 @@ public class InitSessionHandler extends JsonwpHandler {
                 response.setStatus(Status.SERVER_ERROR_INTERNAL);
             }
             _log.error("Could not forward init-session request to chrome driver", e);
-            return true;
+            throw new InternalException(e, "Could not forward init-session request to chrome driver", "OPERATION_FAILURE");
         }
 
         try {
