@@ -158,10 +158,7 @@ public class AgentDeviceRecord {
 
     @Override
     public int hashCode() {
-        int result = device != null ? device.hashCode() : 0;
-        result = 31 * result + (deviceInfo != null ? deviceInfo.hashCode() : 0);
-        result = 31 * result + (tag != null ? tag.hashCode() : 0);
-        result = 31 * result + state;
+        int result = tag != null ? tag.hashCode() : 0;
         result = 31 * result + (serverDeviceInfo != null ? serverDeviceInfo.hashCode() : 0);
         return result;
     }
