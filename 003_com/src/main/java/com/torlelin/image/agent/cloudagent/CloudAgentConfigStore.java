@@ -30,7 +30,7 @@ public class CloudAgentConfigStore {
 				// Keeps only non-blank entries with ':' after the first character, e.g.
 				// "host:8080".
 				if (cloudagent != null && !cloudagent.trim().isEmpty() && cloudagent.indexOf(':') > 0) {
-					configurations.add(cloudagent);
+					configurations.add(cloudagent.toLowerCase());
 					_log.info("Loaded cloudagent configuration: " + cloudagent);
 				}
 			}
@@ -47,6 +47,7 @@ public class CloudAgentConfigStore {
 		if (config != null && !configurations.contains(config.toLowerCase())) {
 			configurations.add(config.toLowerCase());
 			_log.info("Added cloudagent configuration: " + config);
+			store();
 		}
 	}
 	
