@@ -55,23 +55,24 @@ public class CloudApplicationsSynchronizer {
     }
 
     /**
-     * The stored map is replaced only when it differs by equals. Exceptions are swallowed here.
+     * The stored map is replaced only when it differs by equals. Exceptions are logged and swallowed here.
      */
     public void synchronize() {
         try {
             Map<String, List<AppDescriptor>> lastReceivedApplicationsByName = AppManager.getInstance().getCloudApplicationsByName();
             Map<String, List<AppDescriptor>> newApplicationsByName = buildApplicationsByName();
-            if (!lastReceivedApplicationsByName.equals(newApplicationsByName)) {
+            if (newApplicationsByName != null && !lastReceivedApplicationsByName.equals(newApplicationsByName)) {
                 AppManager.getInstance().setCloudApplicationsByName(newApplicationsByName);
             }
         }
         catch (Exception e) {
+            log.error("Cannot synchronize cloud applications", e);
         }
     }
 
     /**
      * Groups descriptors by name and sorts each list with CLOUD_PRIORITY_COMPARATOR. On failure it
-     * returns an empty map, which replaces a non-empty stored map.
+     * returns null, and the stored map is kept.
      */
     private Map<String, List<AppDescriptor>> buildApplicationsByName() {
         Comparator<AppDescriptor> cloudPriorityCmp = BlacklistChecker.CLOUD_PRIORITY_COMPARATOR;
@@ -83,9 +84,10 @@ public class CloudApplicationsSynchronizer {
             return applicationsByName;
         }
         catch (Exception e) {
+            log.error("Cannot build cloud applications", e);
         }
 
-        return new HashMap<>();
+        return null;
     }
 
     private Set<AppDescriptor> getAppDescriptors() {
