@@ -131,14 +131,13 @@ public class CloudServerAPICaller {
      * @return file which was instrumented
      */
     public File instrumentIpa(File origFile, String deviceSerialNumber, boolean instrument) {
-        // try-with-resources closes the upload stream. The response stream and the temp file
+        // try-with-resources closes the upload stream and the HTTP client. The response stream and the temp file
         // stream are closed in finally, with close errors ignored.
         FileOutputStream os = null;
         InputStream is = null;
-        try (InputStream fs = new FileInputStream(origFile)) {
+        try (InputStream fs = new FileInputStream(origFile); CloseableHttpClient httpClient = createHttpClient()) {
             String url = buildUrl("/api/v1/applications/instrument");
 
-            CloseableHttpClient httpClient = createHttpClient();
             HttpPost httpPost = new HttpPost(url);
 
             MultipartEntityBuilder mEntity = MultipartEntityBuilder.create();
@@ -205,10 +204,9 @@ public class CloudServerAPICaller {
     public String uploadCustomKeystore(String path, String keystorePassword, String alias, String keyPassword)  {
         File file = new File(path);
 
-        try (InputStream fs = new FileInputStream(file)) {
+        try (InputStream fs = new FileInputStream(file); CloseableHttpClient httpClient = createHttpClient()) {
             String url = buildUrl("/api/v1/applications/uploadCustomKeystore");
 
-            CloseableHttpClient httpClient = createHttpClient();
             HttpPost httpPost = new HttpPost(url);
 
             MultipartEntityBuilder mEntity = MultipartEntityBuilder.create();
@@ -254,10 +252,9 @@ public class CloudServerAPICaller {
         InputStream is = null;
         String masterKey = null;
 
-        try {
+        try (CloseableHttpClient httpClient = createHttpClient()) {
             String url = buildUrl("/api/v1/grid/get-access-key");
 
-            CloseableHttpClient httpClient = createHttpClient();
             HttpGet httpGet = new HttpGet(url.toString());
             addAuthHeaders(httpGet);
 
@@ -389,10 +386,10 @@ public class CloudServerAPICaller {
         queryParams.add(new BasicNameValuePair("fileName", fileName));
         queryParams.add(new BasicNameValuePair("offline", String.valueOf(isOffline)));
         String url = buildUrl("/api/v1/files/download") + "?" + URLEncodedUtils.format(queryParams, "utf-8");
-        try {
+        try (CloseableHttpClient httpClient = createHttpClient()) {
             HttpGet httpGet = new HttpGet(url);
             addAuthHeaders(httpGet);
-            CloseableHttpResponse response = createHttpClient().execute(httpGet);
+            CloseableHttpResponse response = httpClient.execute(httpGet);
             if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 throw new InternalException(null, "Response: " + response.getStatusLine(), "INTERNAL_ERROR");
             }
@@ -425,11 +422,11 @@ public class CloudServerAPICaller {
         params.add(new BasicNameValuePair("useCloudLicense", String.valueOf(useCloudLicense)));
         params.add(new BasicNameValuePair("licenseInfo", licenseInfo));
         String url = buildUrl("/api/v1/license/inform-connection");
-        try {
+        try (CloseableHttpClient httpClient = createHttpClient()) {
             HttpPost httpPost = new HttpPost(url);
             httpPost.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(params, StandardCharsets.UTF_8));
             addAuthHeaders(httpPost);
-            CloseableHttpResponse response = createHttpClient().execute(httpPost);
+            CloseableHttpResponse response = httpClient.execute(httpPost);
             if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 log.warn("Informing cloud server about connection failed. Response: " + response.getStatusLine());
             }
