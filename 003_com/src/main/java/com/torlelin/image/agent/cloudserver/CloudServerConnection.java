@@ -98,7 +98,7 @@ public class CloudServerConnection {
 
         // Runs only while the cloud session is logically connected but the socket has dropped.
         // compareAndSet lets just one thread attempt it at a time.
-        if (CloudServerLogic.getSessionInstance().isConnected() && !stompSession.isConnected()
+        if (CloudServerLogic.getSessionInstance().isConnected() && !isConnected()
                 && reconnecting.compareAndSet(false, true)) {
             try {
                 log.info("Attempting to recover websocket connection");
@@ -110,7 +110,9 @@ public class CloudServerConnection {
                     connect(host, port, username, password, isSsl, projectName, useToken);
                     // Replays every subscription. Re-putting existing keys does not change the
                     // map's structure while it is iterated.
-                    subscriptions.forEach(this::subscribe);
+                    synchronized (this) {
+                        subscriptions.forEach(this::subscribe);
+                    }
                     if (isConnected()) {
                         CloudServerMonitor.MONITOR.removeTask(oldMonitor);
                         CloudServerMonitor.MONITOR.monitorCloudServerDevicesInfo();
@@ -142,7 +144,7 @@ public class CloudServerConnection {
         subscribe(TopicDestination.SINGLE_DEVICE.destination + deviceId, callback);
     }
 
-    void subscribe(String destination, MessageCallback callback) {
+    synchronized void subscribe(String destination, MessageCallback callback) {
 
         // Recorded before subscribing, so a reconnect replays it.
         if (stompSession == null) {
