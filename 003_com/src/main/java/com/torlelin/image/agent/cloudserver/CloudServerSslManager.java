@@ -81,14 +81,15 @@ public class CloudServerSslManager {
     private KeyStore loadKeyStore(String path, String password) {
         try {
             KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-            // A null or missing path, a null password or a load error falls back to a keystore
-            // loaded with load(null) instead of the file.
+            // A null or missing path, a null password or a load error returns null instead of
+            // the file, so the trust manager factory falls back to the default trust store.
             try (final FileInputStream fis = new FileInputStream(path.trim())) {
                 keyStore.load(fis, password.toCharArray());
             }
             catch (Exception ignore) {
                 keyStore.load(null);
                 _log.warn("Could not find trust store file, Using default trust store");
+                return null;
             }
             return keyStore;
         }
