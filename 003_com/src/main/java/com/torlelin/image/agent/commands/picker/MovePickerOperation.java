@@ -13,7 +13,7 @@ import com.torlelin.logging.LoggerFactory2;
 import org.apache.log4j.Logger;
 
 public class MovePickerOperation implements PickerOperation {
-    private static Logger _log = LoggerFactory2.getLogger(SetPickerOperation.class);
+    private static Logger _log = LoggerFactory2.getLogger(MovePickerOperation.class);
 
 	private final DeviceController uiHandler;
 	private final ViewNode element;
