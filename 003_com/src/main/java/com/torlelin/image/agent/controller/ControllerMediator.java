@@ -12,6 +12,7 @@ import com.torlelin.utils.DontObfuscate;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Map;
 
 import lombok.SneakyThrows;
@@ -70,7 +71,8 @@ public class ControllerMediator implements InvocationHandler {
             if (method.getName().equals("hashCode") && args == null)
                 return hashCode();
             if (method.getName().equals("equals") && args != null && args.length == 1)
-                return equals(args[0]);
+                return equals(args[0] != null && Proxy.isProxyClass(args[0].getClass())
+                        ? Proxy.getInvocationHandler(args[0]) : args[0]);
 
             return handleCommandExecution(method, args);
         } catch (InvocationTargetException e) {
