@@ -747,7 +747,7 @@ public class ReportingLogic {
 					reportHtmlPath = rp.getHtmlReportPath();
 					reportCsvPath = rp.getCsvReportPath();
 					double currRunTime = rp.getTotalTime();
-					if (currRunTime < 0)
+					if (currRunTime >= 0)
 						runTime = currRunTime;
 
 					if (startTime == 0 && rp.getStartTime() > 0) {
