@@ -19,7 +19,7 @@ public class CodeSignatureException extends InternalException {
 	}
 
 	public CodeSignatureException(Throwable e, String details, String category) {
-		super(e, ERROR_MESSAGE, category);
+		super(e, String.format(ERROR_MESSAGE, details), category);
 	}
 
 }
