@@ -137,6 +137,9 @@ public class InstrumentationClient {
        	ByteArrayOutputStream result = new ByteArrayOutputStream();
        	try {
 	       	HttpResponse response = client.execute(post);
+	       	if (response.getStatusLine().getStatusCode() < 200 || response.getStatusLine().getStatusCode() >= 300) {
+	       		throw new InternalException(null, response.getStatusLine().toString(), "DEVICE_INTERACTION");
+	       	}
 	
 	         InputStream  is  = response.getEntity().getContent();	
 	         int b;
@@ -144,6 +147,7 @@ public class InstrumentationClient {
 	             result.write(b);
 	         }
        	} catch (Exception e) {       		     
+	         if (e instanceof InternalException) throw (InternalException) e;
 	         _log.warn("Could not access " + url, e);
 	         throw new RuntimeException(e);
 		} 
