@@ -276,6 +276,7 @@ public class IosDevice {
         try {
             for (AbstractBridge bridge : bridges.values()) {
                 bridge.close();
+                IosDeviceManager.getInstance().getBridges().remove(bridge);
             }
             bridges.clear();
         } finally {
