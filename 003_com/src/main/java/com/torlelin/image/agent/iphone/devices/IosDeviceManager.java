@@ -31,6 +31,7 @@ public class IosDeviceManager {
     private static final LazyValue<IosDeviceManager> instanceHolder = LazyValue.of(IosDeviceManager::new);
 
     private UsbmuxConnection usbmuxHandler;
+    private IosCloudServerListener cloudServerListener;
     /**
      * Copy-on-write, so lookups and listener callbacks can iterate while devices are added or
      * removed from other threads.
@@ -66,7 +67,7 @@ public class IosDeviceManager {
      * the new endpoint and usbmux id. An empty host key clears its endpoint, so its getHostKey
      * then returns "".
      */
-    private IosDevice registerDevice(IosDevice connection) {
+    private synchronized IosDevice registerDevice(IosDevice connection) {
         Boolean found = false;
         for (IosDevice device : devices) {
             if (device.getSerialNumber().equalsIgnoreCase(connection.getSerialNumber())) {
@@ -139,12 +140,8 @@ public class IosDeviceManager {
             _log.error("could not create local IOS connections handler", e);
         }
 
-        IosCloudServerListener cloudServerListener = new IosCloudServerListener(this);
+        cloudServerListener = new IosCloudServerListener(this);
         CloudServerClient.getInstance().addListener(cloudServerListener);
-
-        Runnable task = () -> CloudServerClient.getInstance().removeListener(cloudServerListener);
-        Thread thread = new Thread(task);
-        thread.start();
     }
 
     private void addLocalDevices(List<UsbmuxDevice> localDevices) {
@@ -252,6 +249,10 @@ public class IosDeviceManager {
 
         if (usbmuxHandler != null) {
             usbmuxHandler.close();
+        }
+
+        if (cloudServerListener != null) {
+            CloudServerClient.getInstance().removeListener(cloudServerListener);
         }
     }
 }
