@@ -3,6 +3,7 @@ package com.torlelin.image.agent.iphone.devices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
@@ -105,6 +106,30 @@ public class UsbmuxDiscoveryTest {
 				attach(daemon, 9, "agent-test-ios-3");
 				assertEquals(9, await(() -> manager.getDeviceBySerial("agent-test-ios-3")).getDeviceId());
 			}
+		}
+	}
+
+	/** A daemon that goes away drops its own devices; a device of another daemon stays known. */
+	@Test(timeout = 20000)
+	public void aClosedDaemonDropsOnlyItsOwnDevices() throws Exception {
+		IosDeviceManager manager = IosDeviceManager.getInstance();
+		InetAddress loopback = InetAddress.getLoopbackAddress();
+		try (ServerSocket first = new ServerSocket(0, 2, loopback); ServerSocket second = new ServerSocket(0, 2, loopback);
+				UsbmuxConnection one = new UsbmuxConnection(loopback.getHostAddress(), first.getLocalPort(), null, new UsbmuxListener(manager, false));
+				UsbmuxConnection other = new UsbmuxConnection(loopback.getHostAddress(), second.getLocalPort(), null, new UsbmuxListener(manager, false));
+				Socket staying = second.accept()) {
+			expectListen(staying);
+			attach(staying, 3, "agent-test-ios-stays");
+			IosDevice stays = await(() -> manager.getDeviceBySerial("agent-test-ios-stays"));
+			try (Socket leaving = first.accept()) {
+				expectListen(leaving);
+				attach(leaving, 3, "agent-test-ios-goes");
+				await(() -> manager.getDeviceBySerial("agent-test-ios-goes"));
+			}
+			while (manager.getDeviceBySerial("agent-test-ios-goes") != null) {
+				Thread.sleep(20);
+			}
+			assertSame(stays, manager.getDeviceBySerial("agent-test-ios-stays"));
 		}
 	}
 }

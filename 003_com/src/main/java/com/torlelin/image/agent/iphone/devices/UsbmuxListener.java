@@ -48,11 +48,11 @@ class UsbmuxListener implements UsbmuxCallback {
          */
         for (IosDevice device : devices) {
             if (url.equals(device.getHostKey())) {
-                // Each device on this endpoint is notified before the list is emptied.
+                // Each device on this endpoint is notified before it is removed from the list.
                 manager.notifyDeviceDisconnected(device);
             }
         }
-        devices.clear();
+        devices.removeIf(d -> url.equals(d.getHostKey()));
     }
 
     @Override
