@@ -99,10 +99,10 @@ public class MTextField extends MObject {
 			map.put("errorMessage", e.getClass().getSimpleName() + ":" + e.getMessage());				
 		}
 		finally{
-			if (map != null && map.containsKey("erroMessage") && null != map.get("erroMessage") &&
-					!"".equals(map.get("erroMessage"))){
+			if (map != null && map.containsKey("errorMessage") && null != map.get("errorMessage") &&
+					!"".equals(map.get("errorMessage"))){
 				map.put("status", "false");
-				map.put("retKey", "erroMessage");								
+				map.put("retKey", "errorMessage");								
 			}
 		}
 		return map;
