@@ -68,6 +68,8 @@ public class JsonReport implements ReportSink{
 
 	private boolean closed = false;
 
+	private final Object closeLock = new Object();
+
 	private static SimpleDateFormat createTimestampFormat() {
 		// A new formatter per call, since SimpleDateFormat is not thread-safe.
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS");
@@ -163,7 +165,9 @@ public class JsonReport implements ReportSink{
 		addDeviceInfo();
 		addExtraInfo();
 
-		closed = true;
+		synchronized (closeLock) {
+			closed = true;
+		}
 		reportService.generateReport(reportId, reportFile.getAbsolutePath());
 		reportService.close();
 
@@ -224,8 +228,12 @@ public class JsonReport implements ReportSink{
 				DeviceEventBus.INSTANCE.addListener(device, this, (ConnectionListener) e -> {
 					try {
 						final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-						if (ImageIO.write(e.image, "PNG", baos) && !closed) {
-							reportService.addImage(reportId, baos.toByteArray(), System.currentTimeMillis());
+						if (ImageIO.write(e.image, "PNG", baos)) {
+							synchronized (closeLock) {
+								if (!closed) {
+									reportService.addImage(reportId, baos.toByteArray(), System.currentTimeMillis());
+								}
+							}
 						}
 					} catch (final IOException ioe) {
 						//Nothing to do
