@@ -88,6 +88,7 @@ public abstract class AtomicAction extends DeviceAction {
 
 	@Override
 	public BufferedImage getPostActionScreenShot() {
+		if(postActionScreenShot == null) return null;
 		return postActionScreenShot.getImage();
 	}
 

@@ -55,7 +55,8 @@ public abstract class CompositeAction extends DeviceAction {
 	
 	@Override
 	public BufferedImage getPostActionScreenShot() {
-		return getPostCachedImage().getImage();
+		CachedImage screen = getPostCachedImage();
+		return screen == null ? null : screen.getImage();
 	}
 	
 	
