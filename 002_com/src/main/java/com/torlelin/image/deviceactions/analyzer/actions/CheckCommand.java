@@ -18,9 +18,10 @@ public class CheckCommand extends ScrollToElementAction {
 
 	@Override
 	public final String getDescription() {
-		// CHECKED, CONSUMER and the element's class property must be present, or this throws.
+		// CONSUMER and the element's class property must be present, or this throws. A missing
+		// CHECKED reads as unchecked.
 		final String clazz = (String) this.parameters.get(ActionDataKey.CHECKED);
-		final boolean isChecked = clazz.equalsIgnoreCase("true");
+		final boolean isChecked = "true".equalsIgnoreCase(clazz);
 		String el = (String) this.parameters.get(ActionDataKey.DISPLAYED_IDENTIFICATION);
 		final UiNode element = (UiNode) this.parameters.get(ActionDataKey.CONSUMER);
 		final String className = element.getPropertyValue("class");

@@ -20,7 +20,7 @@ public class CheckToggle extends ScrollIntoView {
 	public String getDescription() {
 		// CHECKED holds "true" or "false" text, filled by configure, and is compared ignoring
 		// case.
-		boolean check = ((String) commandParams.get(ActionDataKey.CHECKED)).equalsIgnoreCase("true");
+		boolean check = "true".equalsIgnoreCase((String) commandParams.get(ActionDataKey.CHECKED));
 		String identification = (String) commandParams.get(ActionDataKey.DISPLAYED_IDENTIFICATION);
 		ViewNode consumer = (ViewNode) commandParams.get(ActionDataKey.CONSUMER);
 		String nodeClass = consumer.getPropertyValue("class");
