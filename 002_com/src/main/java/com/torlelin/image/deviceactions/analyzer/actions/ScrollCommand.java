@@ -35,6 +35,11 @@ public class ScrollCommand extends ScrollToElementAction {
 		}
 		if (possibleMatchingNodes.length == 0) {
 			xPath = XPathUtils.generateXPath(topParnet, true, false);
+			try {
+				possibleMatchingNodes = XPathUtils.selectElements(xPath, frame, true, true);
+			} catch (final Exception ex) {
+				ex.printStackTrace();
+			}
 		}
 
 		UiNode matchingNode = topParnet;

@@ -40,6 +40,11 @@ public class ParentLookup extends ScrollIntoView {
 		}
 		if (elements.length == 0) {
 			xpath = XPathService.getInstance().captureText(originalConsumer, true, false);
+			try {
+				elements = ElementLocator.getInstance().findElements(xpath, rootNode, true, true);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		} 
 		// Falls back to the recorded node when the fresh lookup finds nothing.
 		if (elements.length > 0) originalConsumer = elements[0];
