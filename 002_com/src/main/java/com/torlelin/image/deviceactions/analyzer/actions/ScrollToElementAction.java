@@ -115,13 +115,12 @@ public abstract class ScrollToElementAction extends DeviceCommand {
 							_log.error(e);
 						}
 					} else {
-						String fullXPath = "//*[@" +idPropertyName+"='" + nodeToScroll.getPropertyValue(idPropertyName) + "']";
 						try {
-							UiNode[] matches = XPathUtils.selectElements(fullXPath, followerScrollable, false, true);
-							// index counts the same-id matches that come before nodeToScroll. It
-							// equals matches.length when the node is not among them.
+							UiNode[] matches = XPathUtils.selectElements("//*", followerScrollable, false, true);
+							// index counts the same-id descendants that come before nodeToScroll,
+							// or all of them when the node is not among them.
 							for (int j = 0; j < matches.length && !matches[j].equals(nodeToScroll); j++) {
-								index++;
+								if (nodeToScroll.getPropertyValue(idPropertyName).equals(matches[j].getPropertyValue(idPropertyName))) index++;
 							}
 						} catch (Exception e) {
 							_log.error(e);

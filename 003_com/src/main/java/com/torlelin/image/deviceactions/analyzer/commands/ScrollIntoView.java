@@ -112,10 +112,10 @@ public abstract class ScrollIntoView extends AbstractCommand {
 						try {
 							// elementIndex counts earlier matches with the same attribute value,
 							// so duplicates select the right one.
-							ViewNode[] followerElements = ElementLocator.getInstance().findElements("//*[@" + attribute + "='" + followingNode.getPropertyValue(attribute) + "']", parent, false, true);
+							ViewNode[] followerElements = ElementLocator.getInstance().findElements("//*", parent, false, true);
 							for (ViewNode followerElement : followerElements) {
-								if (!followerElement.equals(followingNode)) elementIndex++;
-								else break;
+								if (followerElement.equals(followingNode)) break;
+								if (followingNode.getPropertyValue(attribute).equals(followerElement.getPropertyValue(attribute))) elementIndex++;
 							}
 						} catch (Exception e) {
 							_log.error(e);
