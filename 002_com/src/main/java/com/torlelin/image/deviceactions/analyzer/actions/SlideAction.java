@@ -66,7 +66,7 @@ public class SlideAction extends ScrollToElementAction {
 			elementName = node.getPropertyValue("text");
 		}
 		// Everything from the first '.' is dropped, e.g. "42.5" is shown as "42".
-		String slideValue = slideType.contains(".") ? slideType.substring(0,slideType.indexOf('.')) : slideType;
+		String slideValue = slideType != null && slideType.contains(".") ? slideType.substring(0,slideType.indexOf('.')) : slideType;
 		return "Slide " + elementName + " to " + slideValue;
 	}
 }

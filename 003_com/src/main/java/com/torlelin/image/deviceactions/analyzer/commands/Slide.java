@@ -63,7 +63,7 @@ public class Slide extends ScrollIntoView {
 		String id = consumer.getPropertyValue("id") != null ? consumer.getPropertyValue("id") : consumer.getPropertyValue("accessibilityLabel") != null ? consumer.getPropertyValue("accessibilityLabel") : consumer.getPropertyValue("text");
 		String slide = (String) commandParams.get(ActionDataKey.SLIDE);
 		// The fraction is cut for display, e.g. "42.5" shows as "42".
-		if (slide.contains(".")) slide = slide.substring(0, slide.indexOf('.'));
+		if (slide != null && slide.contains(".")) slide = slide.substring(0, slide.indexOf('.'));
 		return "Slide " + id + " to " + slide;
 	}
 
