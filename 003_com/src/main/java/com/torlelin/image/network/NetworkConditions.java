@@ -180,7 +180,7 @@ public class NetworkConditions
 	 * and the untimed profile, if any, is applied again. Otherwise the untimed profile is dropped
 	 * too.
 	 */
-	public void resetNetworkConditions(String deviceSN, String deviceName)
+	public synchronized void resetNetworkConditions(String deviceSN, String deviceName)
 	{
 		NetworkCondition pendingCondition = pendingConditions.remove(deviceSN);
 
@@ -189,6 +189,11 @@ public class NetworkConditions
 			activeConditions.remove(deviceSN);
 			registerCloudDevice(deviceSN, deviceName);
 			return;
+		}
+
+		if (pendingCondition.getTimerTask() != null)
+		{
+			pendingCondition.getTimerTask().cancel();
 		}
 
 		// The current profile is cancelled first, so the untimed profile it was layered over is
@@ -211,7 +216,7 @@ public class NetworkConditions
 		CloudServerLogic.getSessionInstance().cancelProfileApply(deviceSN, deviceName);
 	}
 
-	private void applyTimedConditions(String deviceSN, String deviceIp, String deviceName, String profileName, int timeout)
+	private synchronized void applyTimedConditions(String deviceSN, String deviceIp, String deviceName, String profileName, int timeout)
 	{
 		// A new request replaces a pending timed one. Its task is cancelled so the old reset
 		// cannot fire during the new profile.
