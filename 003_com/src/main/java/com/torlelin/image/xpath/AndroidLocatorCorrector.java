@@ -31,9 +31,9 @@ public class AndroidLocatorCorrector extends BaseLocatorCorrector {
                 matchesNativeAttribute(id, mutableValue, "tag=", null, isExpressImage)) {
             return mutableValue.getValue();
         } else if (matchesAttribute(Zone.NATIVE, id, mutableValue, "text=")) {
-            return textXpath(locatorValue, isExpressImage);
+            return textXpath(mutableValue.getValue(), isExpressImage);
         } else if (matchesAttribute(Zone.NATIVE, id, mutableValue, "partial_text=")) {
-            return partialTextXpath(locatorValue, isExpressImage);
+            return partialTextXpath(mutableValue.getValue(), isExpressImage);
         }
         // No rule matched, so the untranslated input is returned.
         return locatorValue;
