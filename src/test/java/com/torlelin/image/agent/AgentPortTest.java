@@ -51,7 +51,7 @@ public class AgentPortTest {
 	private static final String SERIAL = "agent-test-1";
 	private static final String DUMP = "{\"index\":0,\"class\":\"android.widget.FrameLayout\",\"bounds\":\"[0,0][1080,1920]\",\"enabled\":true,\"visibleToUser\":true,\"child\":["
 			+ "{\"index\":0,\"class\":\"android.widget.Button\",\"text\":\"Login\",\"bounds\":\"[100,300][500,400]\",\"clickable\":true,\"enabled\":true,\"visibleToUser\":true,\"child\":[]},"
-			+ "{\"index\":1,\"class\":\"android.widget.EditText\",\"resource-id\":\"com.app:id/user\",\"text\":\"guest\",\"bounds\":\"[100,500][900,600]\",\"enabled\":true,\"visibleToUser\":true,\"child\":[]},"
+			+ "{\"index\":1,\"class\":\"android.widget.EditText\",\"resource-id\":\"com.app:id/user\",\"text\":\"guest\",\"content-desc\":\"Who's there?\",\"bounds\":\"[100,500][900,600]\",\"enabled\":true,\"visibleToUser\":true,\"child\":[]},"
 			+ "{\"index\":2,\"class\":\"android.widget.ListView\",\"bounds\":\"[0,700][1080,1000]\",\"enabled\":true,\"visibleToUser\":true,\"child\":["
 			+ item(0) + "," + item(1) + "," + item(2) + "]}]}";
 	private static final String LOGIN = "xpath=//*[@text='Login']", FIELD = "xpath=//*[@resource-id='com.app:id/user']";
@@ -299,6 +299,14 @@ public class AgentPortTest {
 		assertEquals(false, missing.get("status"));
 		assertTrue(String.valueOf(missing.get("errorMessage")).endsWith("not found"));
 		assertTrue(automator.stream().noneMatch(c -> c.startsWith("performClick")));
+	}
+
+	/** A field is found by its content description, an apostrophe in it too. */
+	@Test(timeout = 120000)
+	public void aFieldIsFoundByADescriptionWithAnApostrophe() throws Exception {
+		session();
+		assertEquals(true, call("agent.click", "NATIVE", "contentDescription=Who's there?", 0, 1).get("status"));
+		expect("performClick [\"500\",\"550\",");
 	}
 
 	@Test(timeout = 120000)

@@ -1,6 +1,7 @@
 package com.torlelin.image.xpath;
 
 import com.torlelin.image.agent.LanguageProperties;
+import com.torlelin.License.ImageStudioHelpers;
 import com.torlelin.imagestudio.model.Zone;
 import com.torlelin.utils.Funcs;
 
@@ -75,7 +76,7 @@ public class BaseLocatorCorrector implements LocatorCorrector {
         if (valueMatches(locatorValue, attribute) && (condition == null || condition.get())) {
             // The attribute includes its '=', so "hint=Name" gives "@hint='Name'". The prefix
             // match ignores case but keeps the length, so the substring stays aligned.
-            locatorValue.setValue("xpath=//*[@" + attribute + "'" + locatorValue.getValue().substring(attribute.length()) + "'"
+            locatorValue.setValue("xpath=//*[@" + attribute + ImageStudioHelpers.generateConcatForXPath(locatorValue.getValue().substring(attribute.length()))
                     + (isExpressImage ? VISIBLE_SUFFIX : "]"));
             return true;
         }
