@@ -101,11 +101,15 @@ public class UniqueXPathGenerator {
 		}
         // matchMap maps each original node to its copy, and only copies are edited. Queries run on
         // the original tree under clonedRoot.
-        element.getFirstChild().copyTree(this.matcher, matchMap);
+        ViewNode root = element;
+        while (root.getParent() != null) {
+        	root = root.getParent();
+        }
+        root.copyTree(this.matcher, matchMap);
         
         clonedElement = matchMap.get(element);
         originalElement = element;
-        clonedRoot = element.getFirstChild();
+        clonedRoot = root;
         this.necessityPruning = necessityPruning;
         // Errors are kept for getException() instead of thrown; xpath keeps the last expression
         // produced.
@@ -354,7 +358,7 @@ public class UniqueXPathGenerator {
 					if (dumpAttribute instanceof DumpAttribute) {
 						current.setProperty(((DumpAttribute)dumpAttribute).getType(), (DumpAttribute)dumpAttribute);
 					} else if (dumpAttribute instanceof ViewNode) {
-						current.setParent((ViewNode)dumpAttribute);
+						((ViewNode)dumpAttribute).setParent(current);
 					}
 				}
 				int updateXPathCount = updateXPath();

@@ -67,8 +67,11 @@ public class XPathService implements DumpScreenshotSource {
 			_log.warn(generator.getException());
 			ViewNode[] checkElements = null;
 			try {
-				ViewNode firstChild = node.getFirstChild();
-				checkElements = findElements(generator.getXPath(), firstChild, false, false);
+				ViewNode root = node;
+				while (root.getParent() != null) {
+					root = root.getParent();
+				}
+				checkElements = findElements(generator.getXPath(), root, false, false);
 			} catch (Exception e) {
 			}
 			if (checkElements == null || checkElements.length != 1 || checkElements[0] != node) {
