@@ -1,5 +1,6 @@
 package com.torlelin.image.xpath;
 
+import com.torlelin.License.ImageStudioHelpers;
 import com.torlelin.device.dump.ViewNode;
 import com.torlelin.utils.CachedPattern;
 
@@ -33,7 +34,7 @@ public final class XPathBuilder {
 		final String startMatch = start;
 		// attributes already present in the predicate are skipped
 		Map<String, String> attributes = Arrays.stream(properties)
-				.filter(p -> !startMatch.contains("@" + p.split("=")[0]))
+				.filter(p -> !startMatch.contains("@" + p.split("=")[0] + "="))
 				.map(p -> p.split("="))
 				.collect(Collectors.toMap(p -> p[0], p -> p[1]));
 
@@ -42,7 +43,7 @@ public final class XPathBuilder {
 			return xpath;
 		}
 		String chainedString = attributes.entrySet().stream()
-				.map(e -> "@" + e.getKey() + "='" + e.getValue() + "'")
+				.map(e -> "@" + e.getKey() + "=" + ImageStudioHelpers.generateConcatForXPath(e.getValue()))
 				.reduce((x, y) -> x + " and " + y).get();
 
 		return base + start + chainedString + "]";
