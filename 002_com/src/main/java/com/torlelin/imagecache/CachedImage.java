@@ -157,14 +157,21 @@ public class CachedImage
             return;  
         }       
     }
-    // Accepts only crops larger than the target in both dimensions. Any other size throws.
+    // Keeps the crop when it exceeds the target in both dimensions. Any other size is resized.
     if (paramInt == ThumbnailMode.ENLARGE_TO_FIT) {
       if ((paramRectangle.getHeight() > paramDimension.height) && (paramRectangle.getWidth() > paramDimension.width))
       {
         this.thumbnail = tempImage;
         return;
       }
-      throw new IllegalStateException();
+      try
+      {
+        this.thumbnail = ImageUtils.resize(tempImage, paramDimension.width, paramDimension.height);
+      }
+      catch (Exception localException4)
+      {
+        localException4.printStackTrace();
+      }
     }
     if (paramInt == ThumbnailMode.FORCE_RESIZE)
     {

@@ -162,8 +162,13 @@ public class CachedImage
 					thumbnail = cropped;
 					break;
 				}
-				// STRETCH_OR_CROP requires a region larger than the thumbnail in both dimensions.
-				throw new IllegalStateException();
+				// A region that fits the thumbnail in at least one dimension is stretched.
+				try {
+					thumbnail = ImageUtils.scaleImage(cropped, thumbnailSize.width, thumbnailSize.height);
+				} catch (Exception ex) {
+					_log.warn("STRETCH_OR_CROP: Failed on scaleToFeet()", ex);
+				}
+				break;
 			case STRETCH_OR_SHRINK:
 				try {
 					thumbnail = ImageUtils.scaleImage(cropped, thumbnailSize.width, thumbnailSize.height);
