@@ -25,7 +25,7 @@ public class SvgImageLoader {
         StringReader reader = new StringReader(inputSvg);
         // The name becomes the document's identifier in the shared SVGCache universe. A null name
         // gets a time-based one.
-        return renderSvg(SVGCache.getSVGUniverse().loadSVG(reader, name == null ? "svgImage" + System.currentTimeMillis() : name));
+        return renderSvg(SVGCache.getSVGUniverse().loadSVG(reader, name == null ? "svgImage" + System.currentTimeMillis() : name, true));
     }
 
     public static BufferedImage renderSvg(URI svgUri) {
