@@ -114,6 +114,7 @@ public class DeviceLogWriter implements DeviceListener {
 			// After this, the buffer's list model calls write() on every added entry instead of
 			// notifying Swing.
 			logger.setFileLogger(true, device);
+			lastMessage = null;
 			running = true;
 			DeviceManager.getInstance().addDeviceListener(this);
 			_log.info("Started writing log from device " + device.getFullName()
@@ -127,25 +128,38 @@ public class DeviceLogWriter implements DeviceListener {
 	}
 
 	/**
-	 * Writes the newest entry, at the last list position, skipping empty entries and entries equal
-	 * to the last one written. If writing fails, logging stops for this device.
+	 * Writes the entries after the last one written (only the newest if that one is no longer in
+	 * the list), skipping empty entries and entries equal to the last one written. If writing
+	 * fails, logging stops for this device.
 	 */
 	protected void write() {
 
 		if (!running)
 			return;
-		LogEntry le = (LogEntry) logger.getListModel().getElementAt(logger.getListModel().getSize() - 1);
+		int last = logger.getListModel().getSize() - 1;
+		int first = last;
+		if (lastMessage != null) {
+			int i = last;
+			while (i >= 0 && !lastMessage.equals(logger.getListModel().getElementAt(i)))
+				i--;
+			if (i >= 0)
+				first = i + 1;
+		}
+		for (int n = first; n <= last; n++) {
+		LogEntry le = (LogEntry) logger.getListModel().getElementAt(n);
 		try {
 			if (le == null || le.getMessage().isEmpty())
-				return;
+				continue;
 
 			if (le.equals(lastMessage))
-				return;
+				continue;
 			writer.write(le + "\n");
 			lastMessage = le;
 		} catch (Exception ex) {
 			_log.error("failed to write to file", ex);
 			stopWriting("Unexpected error (see SeeTest log for more information)");
+			return;
+		}
 		}
 	}
 
