@@ -2,7 +2,7 @@ package com.torlelin.imagestudio.logcat;
 
 /**
  * Runs on the Swing event thread. With index 1 and capacity 50, it reports position 0 removed and
- * position 50 added.
+ * position 49 added.
  */
 class ListChangeNotifier implements Runnable {
 	final int index;
@@ -15,8 +15,8 @@ class ListChangeNotifier implements Runnable {
 
 	public void run() {
 		owner.fireIntervalRemoved(0, index - 1);
-		owner.fireIntervalAdded(owner.buffer.capacity - index + 1,
-                owner.buffer.capacity);
+		owner.fireIntervalAdded(owner.buffer.capacity - index,
+                owner.buffer.capacity - 1);
 	}
 
 }
