@@ -126,10 +126,12 @@ public abstract class LogBuffer {
      * removed.
      */
     public void clean() {
-        int oldWriteIndex = writeIndex;
-        resetData();
+        synchronized (LOCK) {
+            int oldWriteIndex = writeIndex;
+            resetData();
 
-        listModel.fireIntervalRemoved(0, oldWriteIndex);
+            listModel.fireIntervalRemoved(0, oldWriteIndex);
+        }
     }
 
     private void resetData() {
