@@ -166,8 +166,8 @@ public final class ImageStudioConfiguration extends AppConfiguration {
   }
 
   /**
-   * A non-null value becomes an override. A null value marks the key as removed. removedKeys is
-   * never cleared, so a key once removed stays hidden even after a later non-null override.
+   * A non-null value becomes an override. A null value marks the key as removed. A later non-null
+   * value takes the key out of removedKeys again, so the new override is visible.
    */
   public void overrideProperty(String key, String value) {
     if (overrideProperties == null) {
@@ -175,6 +175,9 @@ public final class ImageStudioConfiguration extends AppConfiguration {
     }
     if (value != null) {
       overrideProperties.setProperty(key, value);
+      if (removedKeys != null) {
+        removedKeys.removeIf(key::equals);
+      }
     } else {
       if (removedKeys == null) {
         removedKeys = new ArrayList<>();
