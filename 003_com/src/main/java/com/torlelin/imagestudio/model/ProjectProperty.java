@@ -46,7 +46,7 @@ public enum ProjectProperty {
   ANDROID_INSTRUMENTATION_CAMERA("android.instrumentation.camera", new BooleanValueSpec(false)),
   ANDROID_INSTRUMENT_FINGERPRINT("android.instrument.fingerprint", new BooleanValueSpec(false)),
   ANDROID_INSTRUMENT_FINGERPRINT_SECURE("android.instrument.fingerprint.secure", new BooleanValueSpec(false)),
-  MAX_EVENT_LOG_SIZE("max.event.log.size", new IntegerRangeSpec(20000, 100000)),
+  MAX_EVENT_LOG_SIZE("max.event.log.size", new IntegerRangeSpec(20000, 0, 100000)),
   ENABLE_ANDROID_REMOTE_DEBUG("allow.cloud.android.debug", new BooleanValueSpec(true)),
   MANUAL_ALLOW_LOCAL_DEVICES("local_manual_new_jordan", new BooleanValueSpec(false)),
   DROP_IMAGES("drop.images", new BooleanValueSpec(false)),
