@@ -40,15 +40,25 @@ public class FbsimctlSimulatorController extends SimulatorSupportChecker {
             //wait until fbsimctl reports that it listens on stdin
             BufferedReader bfReader = new BufferedReader(new InputStreamReader(bootProcess.getInputStream()));
             String line;
-            // No timeout here: blocks until the marker line or end of stream, and the process is
-            // recorded either way.
+            // No timeout here: blocks until the marker line or end of stream. Without the marker
+            // the process is destroyed and the boot fails.
+            boolean listenStarted = false;
             while((line = bfReader.readLine()) != null) {
                 System.out.println(line);
                 if(line.contains("Listen Started: stdin")) {
+                    listenStarted = true;
                     break;
                 }
             }
-            bootProcesses.put(simulator.getSerialNumber(), bootProcess);
+            if(!listenStarted) {
+                bootProcess.destroyForcibly();
+                return false;
+            }
+            // A boot process left from an earlier boot of this serial is destroyed.
+            Process previous = bootProcesses.put(simulator.getSerialNumber(), bootProcess);
+            if(previous != null) {
+                previous.destroyForcibly();
+            }
             // Fixed 1 s pause after fbsimctl starts listening.
             Waiter.sleep(1000);
             return true;

@@ -46,21 +46,30 @@ public class FbsimctlSimulatorControl extends SimulatorManager {
         pb.redirectErrorStream(true);
 
         final Process process = pb.start();
-        // Reads until a listen marker line. The call also returns true when the output ends
+        // Reads until a listen marker line. The call returns false when the output ends
         // without any marker. The reader is closed afterwards.
+        boolean listenStarted = false;
         try (BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
             String line;
             while ( ( line = br.readLine() ) != null ) {
                 _log.debug(line);
                 if ( line.contains("Listen Started: stdin") || line.contains("listen started:") ) {
+                    listenStarted = true;
                     break;
                 }
             }
         }
+        if ( !listenStarted ) {
+            process.destroyForcibly();
+            return false;
+        }
 
         // Kept so shutdownSimulator can destroy it. A later boot of the same udid replaces the
-        // entry without destroying the earlier process.
-        bootProcesses.put(udid, process);
+        // entry and destroys the earlier process.
+        Process previous = bootProcesses.put(udid, process);
+        if ( previous != null ) {
+            previous.destroyForcibly();
+        }
         // Fixed 1-second pause after the listen marker before reporting success.
         Waiter.sleep(1000L);
         return true;
