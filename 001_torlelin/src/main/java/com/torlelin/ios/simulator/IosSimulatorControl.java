@@ -44,8 +44,8 @@ public final class IosSimulatorControl implements SimulatorAppManager, TestRunne
      * A key mapped to null means the simulator was booted here but has no test runner yet.
      * startTestRunner treats null as free, and the shutdown hook walks every key.
      */
-    private Map<String, TestRunnerProcess> testRunnerProcesses = new HashMap<>();
-    private Map<String, AppStateInfo> notificationServices = new HashMap<>();
+    private Map<String, TestRunnerProcess> testRunnerProcesses = Collections.synchronizedMap(new HashMap<>());
+    private Map<String, AppStateInfo> notificationServices = Collections.synchronizedMap(new HashMap<>());
     /**
      * Static and concurrent so that putIfAbsent hands every caller the same SimulatorState per
      * serial, which boot and shutdown then lock on.
@@ -177,13 +177,15 @@ public final class IosSimulatorControl implements SimulatorAppManager, TestRunne
     /** Checks Simulator support, returns test result. */
     @Override
     public final Pair<Boolean, String> checkSupport() {
-        // supported takes the checker's verdict; supportError is written only when the check
-        // fails.
+        // supported takes the checker's verdict; supportError is written when the check fails
+        // and cleared when it passes.
         Pair<Boolean, String> result = simulatorManager.checkSupport();
         supported = result.getKey();
         log.debug(result.getValue());
         if(!supported) {
             supportError = "iOS Simulator support error: " + result.getValue();
+        } else {
+            supportError = null;
         }
         return result;
     }

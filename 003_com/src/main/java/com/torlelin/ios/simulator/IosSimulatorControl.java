@@ -12,6 +12,7 @@ import com.google.common.collect.ImmutableMap;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,11 +59,11 @@ public final class IosSimulatorControl
     private final SimulatorResources config;
     /**
      * Keyed by udid. A null value means the simulator is tracked but has no runner process, which
-     * still lets takeScreenshot start one. This is a plain HashMap and is not guarded by a lock
-     * shared across udids.
+     * still lets takeScreenshot start one. This is a synchronized map, so single calls on it are
+     * thread safe.
      */
-    private Map<String, RunnerProcess> xcodebuildProcesses = new HashMap<>();
-    private Map<String, FrontmostAppMonitor> notificationServices = new HashMap<>();
+    private Map<String, RunnerProcess> xcodebuildProcesses = Collections.synchronizedMap(new HashMap<>());
+    private Map<String, FrontmostAppMonitor> notificationServices = Collections.synchronizedMap(new HashMap<>());
     /**
      * Static and concurrent so that putIfAbsent gives every caller the same tracker per udid. That
      * tracker is also the lock for boot and shutdown.
@@ -176,13 +177,15 @@ public final class IosSimulatorControl
 
     @Override
     public final Pair<Boolean, String> checkSimulatorsSupport() {
-        // Only a failing check assigns supportError. A later passing check does not clear a
-        // message left by an earlier failure.
+        // A failing check assigns supportError. A later passing check clears a message left by
+        // an earlier failure.
         Pair<Boolean, String> support = simulatorControl.checkSimulatorsSupport();
         simulatorsSupported = support.getKey();
         log.debug(support.getValue());
         if ( !simulatorsSupported )
             supportError = "iOS Simulator support error: " + support.getValue();
+        else
+            supportError = null;
         return support;
     }
 
@@ -359,6 +362,8 @@ public final class IosSimulatorControl
             return false;
         }
 
+        // isSupported is true below Xcode 9, which runs one simulator at a time, and isEnabled
+        // while a simulator is booted; only then is another boot refused.
         if ( isSupported() && isEnabled() ) {
             final List<SimulatorDevice> sims = getSimulators()
                 .stream()
@@ -369,8 +374,7 @@ public final class IosSimulatorControl
 
         // Reserves the udid with a null entry, meaning no runner yet, so the shutdown hook and
         // isPresent can see it.
-        if ( !xcodebuildProcesses.containsKey(udid) )
-            xcodebuildProcesses.put(udid, null);
+        xcodebuildProcesses.putIfAbsent(udid, null);
 
         String resourcesPath = config.prepareResourcesPath();
         log.trace("Simulator resources base path in " + resourcesPath);
