@@ -100,7 +100,12 @@ public class SimulatorBridgeConnection {
 	Socket connectWithTimeout(Service type, int timeoutMillis) {
 		File socketFile = getSocketPath(type).toFile();
 		Socket socket = AFUNIXSocket.newInstance();
-		socket.connect(new AFUNIXSocketAddress(socketFile), timeoutMillis);
+		try {
+			socket.connect(new AFUNIXSocketAddress(socketFile), timeoutMillis);
+		} catch (Exception e) {
+			socket.close();
+			throw e;
+		}
 		return socket;
 	}
 
