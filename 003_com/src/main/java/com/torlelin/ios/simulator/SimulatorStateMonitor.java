@@ -7,7 +7,6 @@ import com.torlelin.utils.ShellExecutor;
 import com.torlelin.utils.scheduling.BackgroundExecutor;
 
 import java.io.IOException;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
@@ -58,7 +57,7 @@ public class SimulatorStateMonitor {
         this.pidsBySimulator = new ConcurrentHashMap<>();
         this.notifierFuture = new Holder<>();
         this.stopRequested = new Holder<>();
-        this.listeners = new HashSet<>();
+        this.listeners = ConcurrentHashMap.newKeySet();
         this.pidResolver = new Holder<>();
     }
 
