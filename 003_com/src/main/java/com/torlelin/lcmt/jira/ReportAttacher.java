@@ -47,9 +47,12 @@ class ReportAttacher implements IssueListener
 			// whatever the key's value.
 			if ( properties.containsKey( "report.path" ) )
 			{
-				tool.restClient.getIssueClient().addAttachment( new NullProgressMonitor(),
-						issue.getAttachmentsUri(),
-						new FileInputStream( reportFile ), reportFile.getName() );
+				try ( FileInputStream reportStream = new FileInputStream( reportFile ) )
+				{
+					tool.restClient.getIssueClient().addAttachment( new NullProgressMonitor(),
+							issue.getAttachmentsUri(),
+							reportStream, reportFile.getName() );
+				}
 				ReportTool.log.info( tool.getToolName() + ": Attached pdf report to issue " + issue.getKey() );
 			}
 		}
@@ -82,9 +85,12 @@ class ReportAttacher implements IssueListener
 					{
 						throw new RuntimeException( "Failed to save device log" );
 					}
-					tool.restClient.getIssueClient().addAttachment( new NullProgressMonitor(),
-							issue.getAttachmentsUri(),
-							new FileInputStream( logFile ), logFile.getName() );
+					try ( FileInputStream logStream = new FileInputStream( logFile ) )
+					{
+						tool.restClient.getIssueClient().addAttachment( new NullProgressMonitor(),
+								issue.getAttachmentsUri(),
+								logStream, logFile.getName() );
+					}
 					ReportTool.log.info( tool.getToolName() + ": Attached device log for device " + deviceName + " to issue "
 							+ issue.getKey() );
 				}
