@@ -78,8 +78,9 @@ final class LoggingConfigUpdater extends Thread {
 						List<Integer> operatorCharIndexes = new ArrayList<>();
 						collectCharIndexes(operatorCharIndexes, '+', splitByTypes[1]);
 						collectCharIndexes(operatorCharIndexes, '-', splitByTypes[1]);
-						// Each item runs from its + or - to the next one; the length sentinel
-						// closes the last item. Names containing + or - are cut there, and text
+						collectCharIndexes(operatorCharIndexes, '?', splitByTypes[1]);
+						// Each item runs from its +, - or ? to the next one; the length sentinel
+						// closes the last item. Names containing +, - or ? are cut there, and text
 						// before the first operator is ignored.
 						Collections.sort(operatorCharIndexes);
 						operatorCharIndexes.add(splitByTypes[1].length());
