@@ -47,7 +47,13 @@ public class GroundControlForDeviceEngine {
                 }
 
                 int port = majorTom.getPort();
-                GroundControl groundControl = new GroundControl(port);
+                GroundControl groundControl;
+                try {
+                    groundControl = new GroundControl(port);
+                } catch (Exception e) {
+                    majorTom.stopServer();
+                    throw e;
+                }
                 if (groundControl.isAlive()) {
                     cache.put(deviceSn, control = Pair.of(groundControl, majorTom));
                 } else {
