@@ -154,15 +154,21 @@ public class MTClientSpokesman {
      */
     private InvocationResult invoke(Invocation invocation) throws TException {
         GroundControlClient controlClient = takeAvailableClient();
+        if (controlClient == null)
+            throw new TTransportException("No available GroundControlClient -> port#" + mServerPort);
         try {
             InvocationResult result = controlClient.getClient().invoke(invocation);
             return result;
         } catch (TTransportException e) {
             try {
                 if (!controlClient.getClient().ping()) {
+                    mAllClients.remove(controlClient);
+                    controlClient.close();
                     controlClient = null;
                 }
             } catch (Exception e1) {
+                mAllClients.remove(controlClient);
+                controlClient.close();
                 controlClient = null;
             }
             throw e;
@@ -299,7 +305,8 @@ public class MTClientSpokesman {
             BackgroundExecutor.getInstance().submitNamedTask("Create a GroundControlClient -> port#" + mServerPort, this::addAdditionalClient);
         }
         try {
-            return mAvailableClients.poll(30, TimeUnit.SECONDS).setWorking();
+            GroundControlClient client = mAvailableClients.poll(30, TimeUnit.SECONDS);
+            return client == null ? null : client.setWorking();
         } catch (InterruptedException e) {
             _log.errorLazy(() ->"Failed to receive an available GroundControlClient connected to port " + mServerPort + " during 10s", e);
             close();
