@@ -98,7 +98,8 @@ public abstract class AbstractIosResourceMonitor extends DeviceMonitorBase {
 						final NSObject processObj = processes.objectAtIndex(i);
 						if (processObj instanceof NSDictionary) {
 							final NSDictionary processDict = (NSDictionary) processObj;
-							final String packageName = processDict.get("Command").toString();
+							final NSObject commandObj = processDict.get("Command");
+							final String packageName = commandObj != null ? commandObj.toString() : null;
 							if (packageName == null || packageName.trim().isEmpty()) {
 								_log.warn("Cannot detect the package name from process plist str=" + processObj.toString());
 								continue;
