@@ -118,11 +118,15 @@ public class DeviceMonitor implements DeviceMonitorInterface {
 	 * Only the first listener starts the handler, and only the removal of the last one stops it.
 	 */
 	public void addListener(MonitorSampleListener listener) {
-		if (listeners.contains(listener)) {
-			return;
+		final boolean first;
+		synchronized (this) {
+			if (listeners.contains(listener)) {
+				return;
+			}
+			listeners.add(listener);
+			first = listeners.size() == 1;
 		}
-		listeners.add(listener);
-		if ((listeners.size() == 1)
+		if (first
 				&& (handler != null)) {
 			handler.startMonitoring();
 			_log.debug("Device monitoring started for device " + getDeviceId());
@@ -130,11 +134,15 @@ public class DeviceMonitor implements DeviceMonitorInterface {
 	}
 
 	public void removeListener(MonitorSampleListener listener) {
-		if (!listeners.contains(listener)) {
-			return;
+		final boolean last;
+		synchronized (this) {
+			if (!listeners.contains(listener)) {
+				return;
+			}
+			listeners.remove(listener);
+			last = listeners.size() == 0;
 		}
-		listeners.remove(listener);
-		if ((listeners.size() == 0)
+		if (last
 				&& (handler != null)) {
 			handler.stopMonitoring();
 			_log.debug("Device monitoring stopped for device " + getDeviceId());
@@ -215,7 +223,9 @@ public class DeviceMonitor implements DeviceMonitorInterface {
 					batteryMonitor.probe(batteryData);
 					// The battery data is parsed by the same handler as the original sample.
 					final DeviceMonitorSample batterySample = handler.parseSample(batteryData.getData());
-					sample.copyMeasurementsFrom(batterySample);
+					if (batterySample != null) {
+						sample.copyMeasurementsFrom(batterySample);
+					}
 				}
 				storeAndNotify(sample);
 			}
@@ -249,7 +259,7 @@ public class DeviceMonitor implements DeviceMonitorInterface {
 	 * The header's leading cpu and memory columns are the "total" values. An absent package yields
 	 * two empty cells, and an empty history yields an empty string.
 	 */
-	public String exportCsv(Date since, List<String> packages) {
+	public synchronized String exportCsv(Date since, List<String> packages) {
 		boolean hasTestState = MonitorRegistry.getInstance().hasTestStates();
 		StringBuilder data = new StringBuilder();
 		if (samples.size() > 0) {
@@ -299,7 +309,7 @@ public class DeviceMonitor implements DeviceMonitorInterface {
 	/**
 	 * Returns only samples after the last start marker found from the start index onward.
 	 */
-	public List<DeviceMonitorSample> getSamplesSince(Date since) {
+	public synchronized List<DeviceMonitorSample> getSamplesSince(Date since) {
 		List<DeviceMonitorSample> results = new ArrayList<>();
 		for (int i = findSampleIndex(since); i < samples.size(); i++) {
 			DeviceMonitorSample sample = samples.get(i);
