@@ -36,7 +36,9 @@ public class LocalIosResourceMonitor extends AbstractIosResourceMonitor {
 				// already monitoring
 				return;
 			}
+			pollingThread = new LocalIosPollingThread(this, "LocalIosDeviceMonitorHandler for device " + deviceId);
 		}
+		final Thread newPollingThread = pollingThread;
 		//Single sample
 		final InstrumentsConnection instrumentsConnectionWrapper = InstrumentsConnection.getInstrumentsConnection2(deviceId);
 		// Without a connection only the immediate sample is skipped. The polling thread still
@@ -52,8 +54,7 @@ public class LocalIosResourceMonitor extends AbstractIosResourceMonitor {
 				_log.debug("Failed to start iOS resource usage collection", e1);
 			}
 		}
-		pollingThread = new LocalIosPollingThread(this, "LocalIosDeviceMonitorHandler for device " + deviceId);
-		pollingThread.start();
+		newPollingThread.start();
 	}
 	
 

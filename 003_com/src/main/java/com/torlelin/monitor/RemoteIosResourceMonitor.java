@@ -69,9 +69,13 @@ class RemoteIosResourceMonitor extends AbstractIosResourceMonitor {
 				// already monitoring
 				return;
 			}
+			pollingThread = new RemoteIosPollingThread(this, "RemoteIosDeviceMonitorHandler:PollingThread for device " + deviceId);
 		}
+		final Thread newPollingThread = pollingThread;
 		//Single sample
-		iosService = createIosService();
+		if (iosService == null) {
+			iosService = createIosService();
+		}
 		// Without a service only the immediate sample is skipped. The polling thread still starts
 		// and creates the service when it can.
 		if (iosService == null) {
@@ -85,8 +89,7 @@ class RemoteIosResourceMonitor extends AbstractIosResourceMonitor {
 				_log.warn("Exception caught during RemoteIosDeviceMonitorHandler start polling", e);
 			}
 		}
-		pollingThread =	new RemoteIosPollingThread(this, "RemoteIosDeviceMonitorHandler:PollingThread for device " + deviceId);
-		pollingThread.start();
+		newPollingThread.start();
 	}
 
 	/**
