@@ -44,7 +44,7 @@ public abstract class EnergyMonitor {
     protected EnergyMonitor(String serialNumber) {
         this.serialNumber = serialNumber;
         this.listenersByApp = new ConcurrentHashMap<>();
-        this.pollingTasks = new HashMap<>();
+        this.pollingTasks = new ConcurrentHashMap<>();
     }
 
     /**
@@ -53,7 +53,7 @@ public abstract class EnergyMonitor {
      *
      * @param appId the package name for Android app, or bundle ID for iOS app
      */
-    public void addListener(String appId, MonitorListener<Sample> listener) {
+    public synchronized void addListener(String appId, MonitorListener<Sample> listener) {
         _log.debug("Add listener for application ID " + appId);
         // A task that stopped itself after failures has given its listeners the error; they are
         // dropped with it, so this listener starts polling again.
@@ -79,7 +79,7 @@ public abstract class EnergyMonitor {
      *
      * @param appId the package name for Android app, or bundle ID for iOS app
      */
-    public void removeListener(String appId, MonitorListener<Sample> listener) {
+    public synchronized void removeListener(String appId, MonitorListener<Sample> listener) {
         _log.debug("Remove listener for application ID " + appId);
         Set<MonitorListener<Sample>> listeners = listenersByApp.get(appId);
         // An unknown app or listener only logs a warning and never stops polling.

@@ -39,7 +39,7 @@ public abstract class EnergyMonitor {
     protected EnergyMonitor(String serialNumber) {
         this.serialNumber = serialNumber;
         listenersByApp = new ConcurrentHashMap<>();
-        pollingFutures = new HashMap<>();
+        pollingFutures = new ConcurrentHashMap<>();
     }
 
     /**
@@ -48,7 +48,7 @@ public abstract class EnergyMonitor {
      * If this is the first listener, will start monitoring the device for the application. This allows multiple clients to monitor the
      * same application.
      */
-    public void addListener(String applicationId, Subscriber<Sample> listener) {
+    public synchronized void addListener(String applicationId, Subscriber<Sample> listener) {
         _log.debug("Add listener for application ID " + applicationId);
         // A poll that stopped itself after failures has given its listeners the error; they are
         // dropped with it, so this listener starts polling again.
@@ -74,7 +74,7 @@ public abstract class EnergyMonitor {
      *
      * @param applicationId - bundle ID for iOS, package for Android.
      */
-    public void removeListener(String applicationId, Subscriber<Sample> listener) {
+    public synchronized void removeListener(String applicationId, Subscriber<Sample> listener) {
         _log.debug("Remove listener for application ID " + applicationId);
         Set<Subscriber<Sample>> listeners = listenersByApp.get(applicationId);
         // Removing the last listener stops monitoring, which also drops the application's listener
