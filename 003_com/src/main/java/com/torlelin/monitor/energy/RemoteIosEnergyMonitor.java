@@ -36,8 +36,8 @@ public class RemoteIosEnergyMonitor extends EnergyMonitor {
     private final String agentPath;
     private final boolean useSsl;
     /**
-     * failureCount and lastTimestamp belong to the monitor, so all applications polled on this
-     * device share them. Each createPollingTask call resets the count for all of them.
+     * failureCount and lastTimestamp belong to the monitor. Each polling task created by
+     * createPollingTask keeps its own count and last timestamp for its application.
      */
     private final AtomicInteger failureCount;
     private final AtomicReference<Long> lastTimestamp;
@@ -72,23 +72,24 @@ public class RemoteIosEnergyMonitor extends EnergyMonitor {
 
     @Override
     protected Runnable createPollingTask(String bundleId, Set<Subscriber<Sample>> listeners) {
-        // Resetting here also clears failures counted by tasks already running for other
-        // applications.
+        // Resets the monitor-level count; each task below keeps its own count and timestamp.
         failureCount.set(0);
+        AtomicInteger taskFailureCount = new AtomicInteger(0);
+        AtomicReference<Long> taskLastTimestamp = new AtomicReference<>(0L);
 
         return () -> {
             try {
                 String sample = getIosService().getLastEnergySample(getSerialNumber(), bundleId);
                 _log.trace("iOS energy monitor sample received as JSON: " + sample);
-                processSample(sample, listeners);
+                processSample(sample, listeners, taskFailureCount, taskLastTimestamp);
             } catch (DeviceInRebootException e) {
                 _log.debug("Can't get energy sample while device is rebooting - ignoring exception");
             } catch (Exception e) {
                 String msg = "Exception caught while polling device for energy monitoring";
-                _log.warn(msg + " - error message: " + e.getMessage() + " - failure number " + failureCount.get());
+                _log.warn(msg + " - error message: " + e.getMessage() + " - failure number " + taskFailureCount.get());
                 // At a 1000 ms interval, about seven seconds of consecutive failures stops
                 // sampling.
-                if (failureCount.getAndIncrement() == MAX_RETRIES) { // Can't get a value after retrying
+                if (taskFailureCount.getAndIncrement() == MAX_RETRIES) { // Can't get a value after retrying
                     _log.error("Multiple failures to get energy monitor sample - reached max retry count - will stop sampling for device " + getSerialNumber());
                     listeners.forEach(l -> l.onError(e));
                     throw e;
@@ -97,7 +98,8 @@ public class RemoteIosEnergyMonitor extends EnergyMonitor {
         };
     }
 
-    private void processSample(String sample, Set<Subscriber<Sample>> listeners) {
+    private void processSample(String sample, Set<Subscriber<Sample>> listeners,
+                               AtomicInteger failureCount, AtomicReference<Long> lastTimestamp) {
         if (null == sample) {
             // A missing sample and a repeated timestamp are both thrown, so they count toward
             // MAX_RETRIES like transport errors.
