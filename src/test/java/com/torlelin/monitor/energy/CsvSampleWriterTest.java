@@ -73,6 +73,25 @@ public class CsvSampleWriterTest {
 	}
 
 	@Test
+	public void eachWriterHeaderNamesEveryValueOfItsSamplesWithOrWithoutTheDeviceTotal() {
+		DeviceMonitor device = new DeviceMonitor("energy-serial-2");
+		Map<DeviceMonitorSampleType, Double> cpu = Collections.singletonMap(DeviceMonitorSampleType.BATTERY_CPU, 2.0);
+		AndroidEnergySample appOnly = AndroidEnergySample.extractEnergySample(cpu, 1000, device);
+		AndroidEnergySample withTotal = AndroidEnergySample.extractEnergySample(cpu, 1000, device);
+		withTotal.append(AndroidEnergySample.extractEnergySample(cpu, 1000, device));
+		for (Sample sample : Arrays.asList(appOnly, withTotal, appOnly)) {
+			CsvSampleWriter csv = new CsvSampleWriter(true);
+			try {
+				csv.writeSample(sample);
+				String[] lines = csv.toString().split(System.lineSeparator());
+				assertEquals(csv.toString(), lines[1].split(",").length, lines[0].split(",").length);
+			} finally {
+				csv.cleanup();
+			}
+		}
+	}
+
+	@Test
 	public void closedWriterRefusesLinesAndCleanupDeletesFile() {
 		CsvSampleWriter csv = new CsvSampleWriter(false);
 		csv.writeSample(sample("t1", "0.5"));

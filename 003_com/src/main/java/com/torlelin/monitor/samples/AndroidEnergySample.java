@@ -37,6 +37,7 @@ public class AndroidEnergySample implements Sample {
     private final static List<DeviceMonitorSampleType> sampleKeys = Arrays.asList(BATTERY_CPU, BATTERY_WIFI, BATTERY_GPU, BATTERY_REST, BATTERY_TOTAL, BATTERY_SCREEN);
     private final static List<String> sampleKeysNames = collectToList(sampleKeys.stream().map(DeviceMonitorSampleType::keyName));
     private final static Holder<List<String>> columnNames = new Holder<>();
+    private final static Holder<List<String>> mergedColumnNames = new Holder<>();
 
     private final Map<String, String> data;
     private final List<String> dataList;
@@ -84,20 +85,21 @@ public class AndroidEnergySample implements Sample {
 
     @Override
     public List<String> getParameterNames() {
-        if (columnNames.isEmpty()) {
-            synchronized (columnNames) {
-                if (columnNames.isEmpty()) {
+        Holder<List<String>> names = mIsMerged ? mergedColumnNames : columnNames;
+        if (names.isEmpty()) {
+            synchronized (names) {
+                if (names.isEmpty()) {
                     List<String> parameterNames = new ArrayList<>();
                     parameterNames.add("Date"); //formattedTimestamp
                     parameterNames.addAll(sampleKeysNames);
                     if (mIsMerged) {
                         sampleKeysNames.stream().map(s -> s + "@All").forEach(parameterNames::add);
                     }
-                    columnNames.set(parameterNames);
+                    names.set(parameterNames);
                 }
             }
         }
-        return columnNames.get();
+        return names.get();
     }
 
     /**
