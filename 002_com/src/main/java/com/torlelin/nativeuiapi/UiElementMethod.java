@@ -139,8 +139,8 @@ public class UiElementMethod
           localStringBuffer.append(", ");
         }
         String str = p[i];
-        // Every placeholder is quoted text, except Char, which is written as 'a', and unknown
-        // types, which are written as null with a warning.
+        // Every placeholder is quoted text, except unknown types, which are written as null with
+        // a warning.
         if (("Byte".equals(str)) || ("SByte".equals(str)) || ("Decimal".equals(str)) || ("Int32".equals(str)) || ("UInt32".equals(str)) || ("Int64".equals(str)) || ("UInt64".equals(str)) || ("Int16".equals(str)) || ("UInt16".equals(str)))
         {
           localStringBuffer.append("\"0\"");
@@ -151,7 +151,7 @@ public class UiElementMethod
         }
         else if ("Char".equals(str))
         {
-          localStringBuffer.append("'a'");
+          localStringBuffer.append("\"a\"");
         }
         else if ("String".equals(str))
         {

@@ -158,7 +158,7 @@ public class UiElementMethod {
                 }
                 else if ("Char".equals(type))
                 {
-                    callScript.append("'a'");
+                    callScript.append("\"a\"");
                 }
                 else if ("String".equals(type))
                 {
