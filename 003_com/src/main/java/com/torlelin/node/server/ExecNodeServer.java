@@ -1,6 +1,7 @@
 package com.torlelin.node.server;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -44,7 +45,7 @@ public class ExecNodeServer {
     private void init() {
         try {
             _log.info("Starting exec node server on port "+this.port);
-            this.serverSocket = new ServerSocket(this.port);
+            this.serverSocket = new ServerSocket(this.port, 0, InetAddress.getLoopbackAddress());
         } catch (IOException e) {
             this.close();
             throw new RuntimeException("Could not create server socket", e);
@@ -65,6 +66,8 @@ public class ExecNodeServer {
                 _log.info(msg);
                 if (!this.closed.get()) {
                     BackgroundExecutor.getInstance().submitNamedTask(Thread.currentThread().getName()+"<-"+clientSocket.getRemoteSocketAddress(), new ClientHandler(this, clientSocket));
+                } else {
+                    IOUtils.closeQuietly(clientSocket);
                 }
             } catch (IOException e) {
                 _log.warn("could not accept connection",e);
