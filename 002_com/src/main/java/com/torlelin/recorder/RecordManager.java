@@ -117,9 +117,11 @@ public class RecordManager {
     if (device instanceof AndroidDeviceController && !javascriptEnabled && activityName != null && !activityName.isEmpty()) {
         AndroidDeviceController abstractAndroidDevice = (AndroidDeviceController) device;
         String result = abstractAndroidDevice.adbShellCommand(10000, "pm list packages");
-        // This is a plain substring test on the package part, e.g. "com.foo/.Main" searches the
-        // list for "com.foo". A null shell result skips the install offer.
-        if (result != null && !result.contains(activityName.split("/")[0])) {
+        // The package part, e.g. "com.foo" of "com.foo/.Main", must match a whole entry of the
+        // list. A null shell result skips the install offer.
+        String packageName = activityName.split("/")[0];
+        if (result != null && Arrays.stream(result.split("\\r?\\n")).map(String::trim)
+                .noneMatch(line -> line.endsWith(":" + packageName) || line.endsWith("=" + packageName))) {
             if (ImageStudioHelpers.checkFlag("This application is not installed on the device. Try installing it?", "Application is not installed")) {
                 final AbstractDevice device3 = abstractAndroidDevice;
                 SwingWorker<Void, Void> worker;

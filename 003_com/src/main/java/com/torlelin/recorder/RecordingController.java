@@ -31,6 +31,7 @@ import imagestudio.scriptbuilder.ScriptRecorder;
 
 import java.awt.Window;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -215,9 +216,9 @@ public class RecordingController implements RecorderState {
 		LaunchWorker worker = null;
 
 		try {
-			// Ends a previous recorder before a new session is chosen.
+			// Ends a previous session before a new session is chosen.
 			if (recorder != null) {
-				recorder.kill();
+				stopRecording();
 			}
 
 			Collection<Device> devices = DeviceManager.getInstance().getDevices();
@@ -548,9 +549,10 @@ public class RecordingController implements RecorderState {
 				activityName = activityName.substring("cloud:".length());
 			}
 
-			// This is a substring match, so a name contained in another installed package counts
-			// as present.
-			boolean appIsMissing = response != null && !response.contains(activityName.split("/")[0]);
+			// The package part must match a whole entry of the package list.
+			String packageName = activityName.split("/")[0];
+			boolean appIsMissing = response != null && Arrays.stream(response.split("\\r?\\n")).map(String::trim)
+					.noneMatch(line -> line.endsWith(":" + packageName) || line.endsWith("=" + packageName));
 			if (appIsMissing) {
 				boolean userChoose = Dialogs.confirm(
 						"This application is not installed on the device. Try installing it?",
