@@ -113,8 +113,10 @@ public class InterProcessLock {
             lockDepth--;
         } catch (FileNotFoundException e) {
             getLogger().error("Failed to find file " + f.getAbsolutePath(), e);
+            error = e;
         } catch (IOException e) {
             getLogger().error("Failed to access the lock of " + f.getAbsolutePath(), e);
+            error = e;
         } finally {
             // The lock is released before its channel is closed, and the file is closed last.
             if (lockDepth == 0) {
