@@ -61,6 +61,9 @@ public class JSResult {
 			Gson gson = new Gson();
 			return gson.toJson(result);
 		}
+		if (result == null) {
+			return null;
+		}
 		// Ints may arrive as doubles: "3.0" gives "3", and fractions truncate toward zero.
 		if ("int".equals(resultType)) {
 			return Integer.toString((int) Double.parseDouble(result.toString()));
