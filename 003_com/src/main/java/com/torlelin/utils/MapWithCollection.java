@@ -91,7 +91,9 @@ public abstract class MapWithCollection<K, V> {
 	public boolean putAll(MapWithCollection<? extends K, ? extends V> from) {
 		if (from == null) return false;
 
-		// Order: this map's write lock first, then the source's read lock, as in removeAllFrom.
+		// The source is copied under its own read lock first; the copy's lock is held by no other
+		// thread, so taking it under this map's write lock cannot wait on another merge.
+		from = from.copy();
 		lock.writeLock().lock();
 		try {
 			from.lock.readLock().lock();
@@ -104,6 +106,17 @@ public abstract class MapWithCollection<K, V> {
 		} finally {
 			lock.writeLock().unlock();
 		}
+	}
+
+	private MapWithCollection<K, V> copy() {
+		MapWithCollection<K, V> copy = syncProperty ? newListBased(allocator) : newSetBased(allocator);
+		lock.readLock().lock();
+		try {
+			copy.mergeFrom(this);
+		} finally {
+			lock.readLock().unlock();
+		}
+		return copy;
 	}
 
 	private <K1 extends K, V1 extends V>
@@ -233,6 +246,7 @@ public abstract class MapWithCollection<K, V> {
 
 	public boolean removeAllFrom(MapWithCollection<? extends K, ? extends  V> from) {
 		if (from == null) return false;
+		from = from.copy();
 
 		lock.writeLock().lock();
 		try {
@@ -418,9 +432,9 @@ public abstract class MapWithCollection<K, V> {
 			// The flag key is skipped so it does not become data.
 			if (SYNC_PROPERTY_NAME.contentEquals(key)) continue;
 			
-			// Each key's whole value is added as a single element, unlike fromJson, which adds
-			// array items one by one.
-			mapWithSet.add(key, jsonObject.get(key));
+			// Array items are added one by one, as in fromJson.
+			JSONArray values = jsonObject.getJSONArray(key);
+			for (int idx = 0; idx < values.length(); idx++) mapWithSet.add(key, values.get(idx));
 		}
 
 		return mapWithSet;
