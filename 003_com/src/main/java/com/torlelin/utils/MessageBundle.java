@@ -1,6 +1,7 @@
 package com.torlelin.utils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.apache.log4j.Logger;
@@ -19,8 +20,8 @@ public class MessageBundle {
         // cached and every lookup returns null.
         if (null == properties) {
             properties = new Properties();
-            try {
-                properties.load(MessageBundle.class.getClassLoader().getResourceAsStream("com/torlelin/device/utils/resources.properties"));
+            try (InputStream in = MessageBundle.class.getClassLoader().getResourceAsStream("com/torlelin/device/utils/resources.properties")) {
+                properties.load(in);
             } catch (IOException e) {
                 _log.fatal("Unable to load resource file", e);
             }
@@ -52,16 +53,21 @@ public class MessageBundle {
         message = tmp;
         int fromIndex = 0;
         int begin = message.indexOf("${", fromIndex);
-        int end = message.indexOf('}', fromIndex);
+        int end = message.indexOf('}', begin);
         // Each ${key} is replaced with that key's resolved value, e.g. a="${b} x" with b="B" gives
         // "B x". References inside the referenced value are resolved recursively.
         while (begin != -1 && end != -1 && begin < end) {
             final String pattern = message.substring(begin, end + 1);
             //replace the reference with the referenced value
-            message = message.replace(pattern, getProperty(message.substring(begin + 2, end))); //2 for "${"
-            fromIndex = end + 1;
+            final String value = getProperty(message.substring(begin + 2, end)); //2 for "${"
+            if (value != null) {
+                message = message.replace(pattern, value);
+                fromIndex = begin + value.length();
+            } else {
+                fromIndex = end + 1;
+            }
             begin = message.indexOf("${", fromIndex);
-            end = message.indexOf('}', fromIndex);
+            end = message.indexOf('}', begin);
         }
         return message;
     }
