@@ -10,7 +10,7 @@ import com.torlelin.image.agent.InternalException;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -110,13 +110,13 @@ public final class PlistUtils {
             if (parameters1.contains(parameter)) {
                 NSObject value1 = p1.objectForKey(parameter);
                 NSObject value2 = p2.objectForKey(parameter);
-                if (!value1.equals(value2)) {
+                if (!value1.equals(value2) && !(value1 instanceof NSDictionary && value2 instanceof NSDictionary)) {
                     msg = "\n********\nkey: " + parameter + "\n" + param1 + ": "
                             + describe(value1) + "\n" + param2 + ": "
                             + describe(value2);
                     _log.debug(msg);
                     System.out.println(msg);
-                } else if (value1 instanceof NSDictionary) {
+                } else if (value1 instanceof NSDictionary && value2 instanceof NSDictionary) {
                     comparePlistDicts(param1, param2, (NSDictionary) value1, (NSDictionary) value2);
                 }
             }
@@ -170,7 +170,7 @@ public final class PlistUtils {
 		}
 		
 		// Sorts by ascending depth, so Max keeps the shallowest match and Min the deepest.
-		values.sort((v1,v2) -> v1.getRight() > v2.getRight() ? 1 : -1);
+		values.sort((v1,v2) -> Integer.compare(v1.getRight(), v2.getRight()));
 		ArrayList<Pair<NSObject, Integer>> result = new ArrayList<>();
 		switch (level) {
 		case Max:
@@ -225,7 +225,7 @@ public final class PlistUtils {
 	 * entries one level deeper.
 	 */
 	private static Map<Pair<String, Integer>, NSObject> flatten(NSDictionary dict, int level) {
-		Map<Pair<String, Integer>, NSObject> flatMap = new HashMap<>();
+		Map<Pair<String, Integer>, NSObject> flatMap = new IdentityHashMap<>();
 		Set<String> keys = new HashSet<String>(
 				Arrays.asList(dict.allKeys()));
 		
