@@ -91,9 +91,9 @@ public class STRollingFileAppender extends FileAppender {
     // index 0 the oldest.
     List<String> allLogFilenames = getAllLogFilenames();
     File oldestFile = getOldestLogFile(allLogFilenames);
-    // When at least maxBackupIndex matching files exist, the oldest is deleted before the new file
+    // When more than maxBackupIndex matching files exist, the oldest is deleted before the new file
     // is opened.
-    if (allLogFilenames.size() >= maxBackupIndex) oldestFile.delete();
+    if (allLogFilenames.size() > maxBackupIndex) oldestFile.delete();
 
     if(qw != null) {
       long size = ((CountingQuietWriter) qw).getCount();
@@ -171,11 +171,14 @@ public class STRollingFileAppender extends FileAppender {
 	}
 
 	private List<String> getAllLogFilenames() {
-		File logFolder = new File(fileName).getParentFile();
+		File logFolder = new File(fileName).getAbsoluteFile().getParentFile();
 		String logPrefix = extractLogPrefix();
 
 		FilenameFilter filter = new RollingLogFileFilter(this, logPrefix);
 		String[] list = logFolder.list(filter);
+		if (list == null) {
+			return new ArrayList<String>();
+		}
 		Arrays.sort(list);
 		return new ArrayList<String>(Arrays.asList(list));
 	}
