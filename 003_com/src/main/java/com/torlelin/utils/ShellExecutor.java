@@ -86,7 +86,8 @@ public class ShellExecutor {
                 throw new ExecuteException("Process output: " + "\n" + output.toString(), exitCode);
             }
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            Thread.currentThread().interrupt();
+            throw e;
         }
         return output.toString();
     }
