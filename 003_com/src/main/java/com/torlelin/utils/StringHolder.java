@@ -50,12 +50,15 @@ public class StringHolder {
         if (pendingCount == 0) return;
         waiting = true;
         try {
-            // A single wait with no loop. decrementPending wakes it when the count reaches zero.
-            // An interrupt is only logged, and the method then returns.
-            wait();
+            // Waits until the count reaches zero. decrementPending wakes it at that point.
+            // An interrupt is logged and restored, and the method then returns.
+            while (pendingCount > 0) {
+                wait();
+            }
         }
         catch (InterruptedException ie) {
             log.error("StringHolder was interrupted from waiting", ie);
+            Thread.currentThread().interrupt();
         }
     }
     
@@ -71,12 +74,12 @@ public class StringHolder {
         Assertions.assertTrue(fromIndex >= 0, "The beginning index must be non-negative", log);
         Assertions.assertTrue(toIndex > 0, "The ending index must be positive", log);
         StringHolder sh = addChild(null);
-        // set() counts the child down at once, so append never leaves work pending.
-        sh.set(str);
         sh.fromIndex = fromIndex;
         // The range is applied only when fromIndex >= 0 and toIndex > 0. The defaults of -1 mean
         // the whole string.
         sh.toIndex = toIndex;
+        // set() counts the child down at once, so append never leaves work pending.
+        sh.set(str);
     }
     
     public void set(String str) {
