@@ -1,8 +1,8 @@
 package com.torlelin.utils;
 
 /**
- * E appears in no signature, and accept declares no checked exception.
+ * accept may throw an exception of type E.
  */
 public interface ThrowingConsumer<T, E extends Throwable> {
-    void accept(T v);
+    void accept(T v) throws E;
 }
