@@ -341,7 +341,9 @@ public class BBUIElement implements WebElement {
 					this.bounds = fetchBounds();
 				} catch (Exception e) {
 					e.printStackTrace();
-					throw new RuntimeException(e);
+					if (locatorType != LocatorType.text || !findInOptions()) {
+						throw new RuntimeException(e);
+					}
 				}
 			}
 			// getSize and getLocation both rotate bounds from either source, so the cached

@@ -353,7 +353,9 @@ public class BBUIElement implements WebElement{
 					bounds = locateElement();
 				}catch(Exception e){
 					e.printStackTrace();
-					throw new RuntimeException(e);
+					if(locatorType != LocatorType.text || !findInOptions()){
+						throw new RuntimeException(e);
+					}
 				}
 			}
 			if(landscape){
