@@ -168,7 +168,7 @@ public class MWebProxy extends MObject {
 		result.put("status", "true");
 		result.put("retKey", "res");
 		// retKey names the entry that holds the script result.
-		result.put("res", MAutoLib.runOnElement(web_id, script_str, element_name, context));
+		result.put("res", MAutoLib.runOnElement(web_id, script_str, element_name, getContext()));
 		return result;
 		
 	}

@@ -198,7 +198,7 @@ public class MWebProxy extends MObject {
 		res.put("status","true");
 		res.put("retKey","res");
 		// The result is returned under the key named by retKey ("res").
-		res.put("res", MAutoLib.runOnElement(web_id, script,name,context));
+		res.put("res", MAutoLib.runOnElement(web_id, script,name,getContext()));
 		return res;
 	}	
 
