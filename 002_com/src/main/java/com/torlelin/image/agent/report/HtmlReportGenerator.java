@@ -175,7 +175,7 @@ public class HtmlReportGenerator implements Reporter {
 				reportsElement.appendChild(reportElement);
 
 				File imageFile = null;
-				String scenarioIndex = null;
+				String scenarioIndex = "";
 				if (report.containsKey("outFile")) {
 					imageFile = new File(report.get("outFile").toString());
 					if (imageFile.exists()) {

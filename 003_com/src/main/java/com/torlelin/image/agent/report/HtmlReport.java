@@ -169,7 +169,7 @@ public class HtmlReport implements ReportSink {
 
 				File imgFile = null;
 				String status = null;
-				String st = null;
+				String st = "";
 				if (m.containsKey("outFile")) {
 					imgFile = new java.io.File(m.get("outFile").toString());
 					if (imgFile.exists()) {
