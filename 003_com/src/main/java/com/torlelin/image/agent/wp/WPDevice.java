@@ -3136,12 +3136,12 @@ public class WPDevice extends AbstractDevice implements WPDeviceOperations {
 
 		// The type may not exist on all apps, so the list is searched by class as a fallback
 		if (type != null && !type.isEmpty()) {
-			nativeFind(null, type, timeToWaitForUiElements, SHORT_TIMEOUT_MS, null, false, null);
+			nativeFind(null, type, 0, SHORT_TIMEOUT_MS, null, false, null);
 		} else {
 			try {
-				nativeFind(CLASS_ATTRIBUTE, "ListBox", timeToWaitForUiElements, SHORT_TIMEOUT_MS, null, false, null);
+				nativeFind(CLASS_ATTRIBUTE, "ListBox", 0, SHORT_TIMEOUT_MS, null, false, null);
 			} catch (Exception e) {
-				nativeFind(CLASS_ATTRIBUTE, "Microsoft.Phone.Controls.LongListSelector", timeToWaitForUiElements, SHORT_TIMEOUT_MS, null, false, null);
+				nativeFind(CLASS_ATTRIBUTE, "Microsoft.Phone.Controls.LongListSelector", 0, SHORT_TIMEOUT_MS, null, false, null);
 			}
 		}
 
