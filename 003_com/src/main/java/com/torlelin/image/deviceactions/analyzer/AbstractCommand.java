@@ -203,7 +203,7 @@ public abstract class AbstractCommand {
      * Creates a follower command to be executed on <code>device</code>
      */
     public final AbstractCommand createFollowerFor(AbstractDevice device) {
-        // Returns null when COMMAND_TYPE is missing or is not a Class.
+        // Returns null when COMMAND_TYPE is missing, is not a Class or cannot be instantiated.
         AbstractCommand c = null;
 
         Class type = null;
@@ -222,6 +222,7 @@ public abstract class AbstractCommand {
             c = (AbstractCommand) type.newInstance();
         } catch (Exception err) {
             _log.error("Can't instantiate command of class " + type, err);
+            return c;
         }
         // Shallow copy: parameter values are shared with this command. Results, monitors and state
         // flags start fresh.

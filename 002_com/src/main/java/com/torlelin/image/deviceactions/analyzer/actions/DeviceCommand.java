@@ -230,7 +230,7 @@ public abstract class DeviceCommand {
 	/**
 	 * Builds a new command of the class stored under COMMAND_TYPE with a shallow copy of the
 	 * parameters, the given device when non-null, and the FOLLOWER role. Returns null when no type
-	 * is stored.
+	 * is stored or it cannot be instantiated.
 	 */
 	public final DeviceCommand copyForDevice(final AbstractDevice device) {
 		Class<? extends DeviceCommand> commandType = null;
@@ -248,6 +248,7 @@ public abstract class DeviceCommand {
 			copy = commandType.newInstance();
 		} catch (final Exception e) {
 			this._log.error("Can't instantiate command of class " + commandType, e);
+			return copy;
 		}
 		copy.parameters = new HashMap<ActionDataKey, Object>(this.parameters);
 		if (device != null) {
