@@ -139,6 +139,7 @@ public final class SimilarityMatcher extends AbstractColorMatcher
     MatchResult outcome = new MatchResult();
     outcome.found = true;
     outcome.template = template;
+    outcome.location = position;
 
     return outcome;
   }

@@ -103,6 +103,7 @@ public final class SimilarityMatcher extends AbstractMatcher {
         MatchResult result = new MatchResult();
         result.found = true;
         result.obj = template;
+        result.location = at;
         return result;
     }
 
