@@ -90,6 +90,7 @@ public class XcTestRunnerLauncher implements TestRunnerLauncher {
                     log.trace("PaltielX is still not responding...");
                     Thread.sleep(100);
                 } catch (Exception ex) {
+                    started.destroyForcibly();
                     throw new InternalException(ex, "Unexpected exception occurred while waiting for PaltielX to responde.", InternalException.INTERNAL_ERROR);
                 }
             }
@@ -99,12 +100,17 @@ public class XcTestRunnerLauncher implements TestRunnerLauncher {
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader((inputStream)));
             // Reads fbsimctl output from the start, so a launch line printed before the ping still
             // matches. It shares the same deadline.
-            runnerPid = findRunnerPid(simulator, bufferedReader, timeoutTime);
-            log.debug("*** Found paltielxPID: " + runnerPid + " ***");
+            try {
+                runnerPid = findRunnerPid(simulator, bufferedReader, timeoutTime);
+                log.debug("*** Found paltielxPID: " + runnerPid + " ***");
 
-            // Find testmanagerd pid
-            testManagerdPid = findTestManagerPid(runnerPid, timeoutTime);
-            log.debug("*** Found testmanagerdPID: " + testManagerdPid + " ***");
+                // Find testmanagerd pid
+                testManagerdPid = findTestManagerPid(runnerPid, timeoutTime);
+                log.debug("*** Found testmanagerdPID: " + testManagerdPid + " ***");
+            } catch (Exception e) {
+                started.destroyForcibly();
+                throw e;
+            }
 
             if(!started.isAlive()) {
                 throw new InternalException(null, "fbsimctl terminated before PaltielX responded.", InternalException.INTERNAL_ERROR);
@@ -147,7 +153,7 @@ public class XcTestRunnerLauncher implements TestRunnerLauncher {
             while (System.currentTimeMillis() < timeoutTime) {
                 try {
                     // Rows are "ppid pid command", e.g. "  412  9876 /…/testmanagerd" gives 9876.
-                    cmd = "ps -e -o ppid= -o pid= -o command= | grep '[ ]*" + launchDparentPid + ".*testmanagerd'";
+                    cmd = "ps -e -o ppid= -o pid= -o command= | grep '^[ ]*" + launchDparentPid + "[ ].*testmanagerd'";
                     output = ShellUtils.execute(cmd);
                     if(Strings.isNullOrEmpty(output)) {
                         // Empty output means the row is not there yet; polls every 100 ms until
@@ -175,7 +181,7 @@ public class XcTestRunnerLauncher implements TestRunnerLauncher {
 
     private Integer findRunnerPid(SimulatorDevice simulator, BufferedReader bufferedReader, long timeoutTime) throws TimeoutException {
         // Group 1 holds the runner pid from the first fbsimctl output line that matches.
-        Optional<Matcher> runnerStr = awaitOutputMatch(bufferedReader, simulator.getSerialNumber() + " .*: launch: Process XCTRunner /| PID ([0-9]+)", timeoutTime);
+        Optional<Matcher> runnerStr = awaitOutputMatch(bufferedReader, simulator.getSerialNumber() + " .*: launch: Process XCTRunner /.*\\| PID ([0-9]+)", timeoutTime);
         if(runnerStr.isPresent()) {
             return Integer.parseInt(runnerStr.get().group(1));
         } else {

@@ -61,15 +61,23 @@ public class FbsimctlXcodebuildLauncher implements SimulatorFeatures {
                 log.trace("PaltielX is still not responding...");
                 Thread.sleep(100L);
             } catch ( Exception e ) {
+                fbsimctl.destroyForcibly();
                 throw new InternalException(e, "Unexpected exception occurred while waiting for PaltielX to responde.", "INTERNAL_ERROR");
             }
         }
 
         // Find pids
-        Integer paltielxPID = findPaltielXPid(udid, new BufferedReader(new InputStreamReader(fbsimctl.getInputStream())), timeoutTimestamp);
-        log.debug("*** Found paltielxPID: " + paltielxPID + " ***");
-        Integer testmanagerdPID = findTestmanagerdPid(paltielxPID, timeoutTimestamp);
-        log.debug("*** Found testmanagerdPID: " + testmanagerdPID + " ***");
+        Integer paltielxPID;
+        Integer testmanagerdPID;
+        try {
+            paltielxPID = findPaltielXPid(udid, new BufferedReader(new InputStreamReader(fbsimctl.getInputStream())), timeoutTimestamp);
+            log.debug("*** Found paltielxPID: " + paltielxPID + " ***");
+            testmanagerdPID = findTestmanagerdPid(paltielxPID, timeoutTimestamp);
+            log.debug("*** Found testmanagerdPID: " + testmanagerdPID + " ***");
+        } catch ( Exception e ) {
+            fbsimctl.destroyForcibly();
+            throw e;
+        }
 
 
         // Checked only after both pids were found. fbsimctl is forcibly destroyed on timeout but
@@ -96,7 +104,7 @@ public class FbsimctlXcodebuildLauncher implements SimulatorFeatures {
         }
 
         // %1$s becomes the launchd_sim pid. Lines are printed as "ppid pid command".
-        final String templateForSearchingTestManagerd = "ps -e -o ppid= -o pid= -o command= | grep '[ ]*%1$s.*testmanagerd'";
+        final String templateForSearchingTestManagerd = "ps -e -o ppid= -o pid= -o command= | grep '^[ ]*%1$s[ ].*testmanagerd'";
         // Takes the second column. Example: "123 456 .../testmanagerd" gives 456.
         final CachedPattern pidRegex = CachedPattern.forPattern("^[0-9]+\\s+([0-9]+)");
         while ( true ) {
@@ -124,7 +132,7 @@ public class FbsimctlXcodebuildLauncher implements SimulatorFeatures {
     }
 
     private Integer findPaltielXPid(String udid, BufferedReader output, long timeout) throws TimeoutException {
-        Optional<Matcher> group = waitForOutputMatch(output, udid + " .*: launch: Process XCTRunner /| PID ([0-9]+)", timeout);
+        Optional<Matcher> group = waitForOutputMatch(output, udid + " .*: launch: Process XCTRunner /.*\\| PID ([0-9]+)", timeout);
         if ( group.isPresent() ) {
             return Integer.parseInt(group.get().group(1));
         }
