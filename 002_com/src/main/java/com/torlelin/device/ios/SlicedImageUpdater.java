@@ -5,6 +5,7 @@ import com.torlelin.device.android.DrawInstraction;
 import com.torlelin.device.android.ScreenDraw;
 import com.google.gson.Gson;
 
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -55,7 +56,12 @@ final class SlicedImageUpdater implements Runnable {
                         imageSize += imageData.length;
                         ByteArrayInputStream imageStream = new ByteArrayInputStream(imageData);
                         BufferedImage imageSlice = ImageIO.read(imageStream);
-                        image.getGraphics().drawImage(imageSlice, instraction.getX(), instraction.getY(), null);
+                        Graphics graphics = image.getGraphics();
+                        try {
+                            graphics.drawImage(imageSlice, instraction.getX(), instraction.getY(), null);
+                        } finally {
+                            graphics.dispose();
+                        }
                     }
                 } else {
                     String msg = "Current image does not exist. Cannot update image with slices data";

@@ -7,6 +7,7 @@ import com.torlelin.device.ios.screenshot.FrameListener;
 import com.torlelin.utils.concurrent.Duration;
 import com.google.gson.Gson;
 
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.util.Arrays;
@@ -108,8 +109,13 @@ class SlicedScreenReader implements Runnable {
                         BufferedImage convertedImage = ImageIO.read(new ByteArrayInputStream(drawInstractionData));
                         // Slices are painted in array order, so where two overlap the later one
                         // wins.
-                        reconstructedImage.getGraphics().drawImage(convertedImage, drawInstraction.getX(),
-                                drawInstraction.getY(), null);
+                        Graphics graphics = reconstructedImage.getGraphics();
+                        try {
+                            graphics.drawImage(convertedImage, drawInstraction.getX(),
+                                    drawInstraction.getY(), null);
+                        } finally {
+                            graphics.dispose();
+                        }
                     }
                 }
             } else {
