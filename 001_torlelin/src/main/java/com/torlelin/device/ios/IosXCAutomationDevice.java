@@ -858,9 +858,8 @@ public abstract class IosXCAutomationDevice implements DeviceControl {
         throw e;
       } catch (InternalException e) {
         _log.error("XCAutomation command: " + command + " failed!", e);
-        // Once a name is known, incrementFailureCount returns the count as it was before the
-        // increment, giving 1, 1, 2 for consecutive failures. So the connection is closed on the
-        // third consecutive failure of the same command.
+        // incrementFailureCount returns the new count, giving 1, 2 for consecutive failures. So
+        // the connection is closed on the second consecutive failure of the same command.
         if (incrementFailureCount(commandName) > 1) {
           _log.error("Closing connection to XCAutomation for " + deviceId + " after " + 1 + 1
               + " sequential failures in " + commandName, e);
@@ -926,8 +925,8 @@ public abstract class IosXCAutomationDevice implements DeviceControl {
           failureCounts.put(commandName, 1);
           return failureCounts.get(commandName);
         }
-        // Map.put returns the previous value, so a stored 1 becomes 2 and 1 is returned.
-        value = failureCounts.put(commandName, failureCounts.get(commandName) + 1);
+        failureCounts.put(commandName, failureCounts.get(commandName) + 1);
+        value = failureCounts.get(commandName);
       }
     } catch (Exception e) {
       _log.warn("Didn't increment failure counter", e);

@@ -825,7 +825,7 @@ public abstract class XCAutomationConnection implements IosDevice {
             IosDevice.super.activateVoiceAssistance(text);
         }
         executeCommand(String.format("{\"command\":\"siri\",\"text\":\"%s\"}",
-                text), TimeUnit.SECONDS.toMillis(10));
+                StringEscapeUtils.escapeJson(text)), TimeUnit.SECONDS.toMillis(10));
     }
 
     /**
@@ -1297,7 +1297,8 @@ public abstract class XCAutomationConnection implements IosDevice {
                     failureCounts.put(commandName, 1);
                     return failureCounts.get(commandName);
                 }
-                return failureCounts.put(commandName, failureCounts.get(commandName) + 1);
+                failureCounts.put(commandName, failureCounts.get(commandName) + 1);
+                return failureCounts.get(commandName);
             }
         } catch (Exception e) {
             _log.warn("Didn't increment failure counter", e);
@@ -1471,7 +1472,7 @@ public abstract class XCAutomationConnection implements IosDevice {
         } catch (InternalException e) {
             if (null != e.getMessage() && e.getMessage().contains("Error Domain=XCTestManagerErrorDomain Code=8")) {
                 _log.error("Error - device is busy with a previous operation.", e);
-                new InternalException(null, "Error - device is busy with a previous operation.", "DEVICE_INTERACTION");
+                throw new InternalException(null, "Error - device is busy with a previous operation.", "DEVICE_INTERACTION");
             } else {
                 if ("touch-move without touch-down".equals(e.getMessage())) {
                     throw e;
