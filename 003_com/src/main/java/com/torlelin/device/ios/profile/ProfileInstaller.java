@@ -164,7 +164,7 @@ public class ProfileInstaller
 	public ProvisionProfileInfo getProfileByUuid(String uuid)
 	{
 		ProvisionProfileInfo res = null;
-		synchronized(profiles)
+		synchronized(this)
 		{
 			if (uuid != null)
 			{
@@ -183,7 +183,7 @@ public class ProfileInstaller
 
 	public ArrayList<ProvisionProfileInfo> getProfilesCopy()
 	{
-		synchronized(profiles)
+		synchronized(this)
 		{
 			return new ArrayList<>(profiles);
 		}
