@@ -484,11 +484,10 @@ public final class NativeWebElement implements WebElement {
 	}
 	
 	/**
-	 * When a '%' occurs after the first character, every '%' is doubled, e.g. "50%" becomes
-	 * "50%%". Null passes through.
+	 * Every '%' is doubled, e.g. "50%" becomes "50%%". Null passes through.
 	 */
 	public static String escapePercent(String text){
-		if(text != null && text.indexOf('%') > 0){
+		if(text != null && text.indexOf('%') >= 0){
 			text = text.replaceAll("\\%", "%%");
 		}
 		

@@ -505,9 +505,8 @@ public class NativeUiElement implements WebElement {
 	}
 	
 	private static String escapePercent(String seq) {
-		// Every '%' is doubled, but only when the first one comes after position 0. null passes
-		// through.
-		if (seq != null && seq.indexOf('%') > 0) {
+		// Every '%' is doubled. null passes through.
+		if (seq != null && seq.indexOf('%') >= 0) {
 			seq = seq.replaceAll("\\%", "%%");
 		}
 		return seq;
