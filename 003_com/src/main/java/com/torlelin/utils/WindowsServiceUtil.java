@@ -58,6 +58,10 @@ public class WindowsServiceUtil {
 						continue;
 					}
 				}
+			} finally {
+				process.destroy();
+				process.getErrorStream().close();
+				process.getOutputStream().close();
 			}
 		} catch (Exception e) {
 			_log.error("Cannot identify windows service status",e);
