@@ -21,7 +21,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
-import java.lang.ref.PhantomReference;
+import java.lang.ref.WeakReference;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -586,8 +586,8 @@ public class IosDeviceUtils
         processManager.startOrphanMonitor();
         if (p != null)
         {
-            // track the process so it can be cleaned up once collected
-            PhantomReference<Process> reference = new PhantomReference<Process>(p, processManager.processQueue);
+            // track the process so the shutdown hook can destroy it
+            WeakReference<Process> reference = new WeakReference<Process>(p, processManager.processQueue);
             processManager.processes.add(reference);
         }
 

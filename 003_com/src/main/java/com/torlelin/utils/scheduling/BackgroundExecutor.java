@@ -2,9 +2,9 @@ package com.torlelin.utils.scheduling;
 
 import com.torlelin.utils.NamedThreadFactory;
 
-import java.lang.ref.PhantomReference;
 import java.lang.ref.Reference;
 import java.lang.ref.ReferenceQueue;
+import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -40,7 +40,7 @@ public class BackgroundExecutor {
     private static BackgroundExecutor instance = new BackgroundExecutor();
     private NamedRunnable processMonitor = null;
     /**
-     * Receives each phantom reference once its Process becomes unreachable.
+     * Receives each weak reference once its Process becomes unreachable.
      */
     ReferenceQueue<Process> processQueue = new ReferenceQueue<>();
     /**
@@ -133,12 +133,12 @@ public class BackgroundExecutor {
         return scheduleNamedRepeating(name, runnable, initialDelay, delay, timeUnit);
     }
 
-    // keep a phantom reference to the process so it can be destroyed on shutdown
+    // keep a weak reference to the process so it can be destroyed on shutdown
     public void trackProcess(Process process) {
         // The monitor is set up even when process is null. A null process is not tracked.
         ensureMonitorStarted();
         if (process != null) {
-            PhantomReference<Process> reference = new PhantomReference<>(process, processQueue);
+            WeakReference<Process> reference = new WeakReference<>(process, processQueue);
             processReferences.add(reference);
         }
     }
