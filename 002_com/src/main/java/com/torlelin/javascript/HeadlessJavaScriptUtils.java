@@ -18,6 +18,7 @@ public enum HeadlessJavaScriptUtils implements JavaScriptUtils{
 	
 	HeadlessJavaScriptUtils(){
 		cx = Context.enter();
+		Context.exit();
 	}
 	
 	/**
@@ -26,7 +27,7 @@ public enum HeadlessJavaScriptUtils implements JavaScriptUtils{
 	public final Exception checkSyntax(String jsScript) {
 		Exception syntaxFailureException = null;
 		try{
-			cx = Context.enter();
+			Context cx = Context.enter();
 			cx.compileString(jsScript, "line", 0, null);
 		}catch(Exception ex){
 			syntaxFailureException = ex;
@@ -44,7 +45,7 @@ public enum HeadlessJavaScriptUtils implements JavaScriptUtils{
 			String scriptResult;
 			
 			jsScript = HybridWebElement.initAndCompressWithJsonResult (script, true, 0.0);
-			cx = Context.enter();
+			Context cx = Context.enter();
 
 			scope = cx.initStandardObjects();
 			// The result is cast to String, so the prepared script must yield a string value.

@@ -11,12 +11,15 @@ import org.mozilla.javascript.Context;
 import org.mozilla.javascript.ScriptableObject;
 
 /**
- * Enum singleton, so every caller shares the one Rhino context field.
+ * Enum singleton; each call enters and exits its own Rhino context on the calling thread.
  */
 public enum HeadlessJavaScriptEngine implements JavaScriptUtils {
 	INSTANCE;
 
 	private Context context = Context.enter();
+	{
+		Context.exit();
+	}
 
 	public boolean validateScript(String scriptText) {
 		return getSyntexException(scriptText) == null;
@@ -27,7 +30,7 @@ public enum HeadlessJavaScriptEngine implements JavaScriptUtils {
 	 */
 	public Exception getSyntexException(String scriptText) {
 		try {
-			context = Context.enter();
+			Context context = Context.enter();
 			context.compileString(scriptText, "line", 0, null);
 		} catch (Exception e) {
 			return e;
@@ -42,7 +45,7 @@ public enum HeadlessJavaScriptEngine implements JavaScriptUtils {
 		try {
 			// The cast below needs the evaluated script to yield a string.
 			script = HybridWebElement.initAndCompressWithJsonResult(script, true, 0);
-			context = Context.enter();
+			Context context = Context.enter();
 			ScriptableObject scriptable = context.initStandardObjects();
 			return (String) context.evaluateString(scriptable, script, "line", 1, null);
 		} finally {

@@ -18,6 +18,7 @@ public enum ScriptEngine2 implements ScriptRunner {
     {
         // Runs once, on whichever thread first touches INSTANCE.
         cx =Context.enter();
+        Context.exit();
     }
 
 
@@ -27,8 +28,8 @@ public enum ScriptEngine2 implements ScriptRunner {
     }
 
     public Exception getSyntexException(String script) {
+        Context cx = Context.enter();
         try {
-            cx =Context.enter();
             // Compiles without executing. The source name "line" and line 0 appear in error
             // messages.
             cx.compileString(script, "line", 0, null);
@@ -49,7 +50,7 @@ public enum ScriptEngine2 implements ScriptRunner {
 
             // We will initialize the standard objects (Object, Function, etc.)
             // This must be done before scripts can create objects.
-            cx = Context.enter();
+            Context cx = Context.enter();
             ScriptableObject scope = cx.initStandardObjects();
             String result = (String)(cx.evaluateString(scope,script,"line", 1, null));
 
