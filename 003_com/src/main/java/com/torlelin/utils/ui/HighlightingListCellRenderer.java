@@ -39,7 +39,7 @@ public abstract class HighlightingListCellRenderer implements ListCellRenderer<O
             jPanel.setEnabled(false);
             // Clears the previous row's children before the new ones are added.
             highlightPanel.removeAll();
-            highlightPanel.add(component);
+            highlightPanel.add(component, BorderLayout.NORTH);
             highlightPanel.add(jPanel, BorderLayout.CENTER);
             return highlightPanel;
         }
