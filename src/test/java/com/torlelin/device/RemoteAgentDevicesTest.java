@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -199,5 +200,8 @@ public class RemoteAgentDevicesTest {
 		assertTrue(events.contains("onAgentReady " + address + " false"));
 		assertEquals("No open connection to ph1", assertThrows(InternalException.class,
 				() -> new AgentShellRunner("ph1", address, null).adbShell(1000, ADBCommand.Shell.PS)).getMessage());
+		// and so does a socket to a port of the device
+		assertThrows(ConnectException.class, () -> new AgentPortForwarder(null, "ph1", address, false)
+				.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), 1), 1000));
 	}
 }

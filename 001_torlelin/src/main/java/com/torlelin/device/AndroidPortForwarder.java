@@ -7,6 +7,7 @@ import com.torlelin.device.android.PortRegistry;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.cloudagent.CloudAgentClient;
 
+import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
@@ -90,6 +91,9 @@ public class AndroidPortForwarder extends PortRegistry {
 		try {
 			Socket ret = null;
 			CloudAgentClient agent = RemoteAgentRegistry.getInstance().findAgent(agentAddress);
+			if (agent == null) {
+				throw new ConnectException("Agent not connected: " + agentAddress);
+			}
 			// Direct agents are reached through a forwarder socket on the agent's remote port. A
 			// plain connection is used when none is returned.
 			if (agent.isVersionAbove7_9()) {

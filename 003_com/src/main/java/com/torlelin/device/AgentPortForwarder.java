@@ -8,6 +8,7 @@ import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.cloudagent.CloudAgentClient;
 
 import java.io.IOException;
+import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
@@ -123,6 +124,9 @@ public class AgentPortForwarder extends PortRegistry {
         Socket sock = null;
         try {
             CloudAgentClient agentClient = RemoteAgentManager.getInstance().findAgent(agentAddress);
+            if (agentClient == null) {
+                throw new ConnectException("Agent not connected: " + agentAddress);
+            }
             if (agentClient.isVersionAbove7_9()) {
                 sock = AgentManagementClientFactory.createForwarderSocket(inetSocketAddress.getHostString(), agentClient.getRemotePort(),
                         agentClient.getExtraInfo(), inetSocketAddress.getPort(), agentClient.isSecured());

@@ -7,6 +7,7 @@ import com.torlelin.device.android.PortRegistry;
 import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.remote.RemoteAgent;
 
+import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
@@ -105,6 +106,9 @@ public class AgentPortForwarder extends PortRegistry {
     public Socket openSocket(InetSocketAddress address, int timeout) {
         Socket socket = null;
         final RemoteAgent agent = AgentRegistry.getInstance().findAgent(agentKey);
+        if (agent == null) {
+            throw new ConnectException("Agent not connected: " + agentKey);
+        }
         // Falls back to a plain connect when not in forwarder mode or when no forwarder socket is
         // returned. The timeout applies to connect and to reads.
         if (agent.isForwarderMode()) {
