@@ -17,7 +17,7 @@ class LatchCompletion implements CompletionListener {
 	}
 
 	@Override
-	public void complete() {
+	public synchronized void complete() {
 		// Calls after the count reaches zero leave it at zero, so each extra call fires the
 		// callback again.
 		latch.countDown();
