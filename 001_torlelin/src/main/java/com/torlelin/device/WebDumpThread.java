@@ -31,6 +31,7 @@ final class WebDumpThread extends Thread {
 
     @Override
     public void run() {
+        try {
         if (isChrome) {
             try {
                 ((AndroidDeviceApi) device).launchChromeClient(null, true, null, null);
@@ -48,7 +49,8 @@ final class WebDumpThread extends Thread {
                 resource.dispose();
             }
         }
-
-        completion.complete();
+        } finally {
+            completion.complete();
+        }
     }
 }

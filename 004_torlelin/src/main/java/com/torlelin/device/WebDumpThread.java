@@ -30,6 +30,7 @@ final class WebDumpThread extends Thread {
 	}
 
 	public void run() {
+		try {
 		if (chromeTab) {
 			try {
 				AndroidDevice androidDevice = (AndroidDevice) tab;
@@ -49,7 +50,8 @@ final class WebDumpThread extends Thread {
 				serverMessage.dispose();
 			}
 		}
-
-		completion.complete();
+		} finally {
+			completion.complete();
+		}
 	}
 }
