@@ -150,6 +150,8 @@ public class WebViewDumper {
 					boolean isOnScreen = onScreen != null && onScreen.equals("true");
 					if ((isOnScreen || AgentFlags.uftAddon) && elem.isVisible()) {
 						new WebDumpWorker(imageSource, tab, completion::complete, body, index, serverMessage).execute();
+					} else {
+						completion.complete();
 					}
 				}
 				// Counts skipped entries too, so index stays the element's position in results.
