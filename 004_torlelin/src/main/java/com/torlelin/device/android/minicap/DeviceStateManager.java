@@ -120,19 +120,19 @@ class DeviceStateManager {
 	 */
 	public DeviceState awaitState(String deviceId, DeviceState... swDeviceStates) {
 		DeviceState currState;
+		BlockingQueue<DeviceState> queue = new LinkedBlockingQueue<>();
 		synchronized (this) {
 			currState = getStateEntry(deviceId).getLeft();
-		}
-		for (DeviceState swDeviceState : swDeviceStates) {
-			if (currState == swDeviceState) return swDeviceState;
-		}
-		BlockingQueue<DeviceState> queue = new LinkedBlockingQueue<>();
-		synchronized (waitingQueues) {
-			// The same queue is registered under every listed state, so whichever of them is
-			// recorded first wakes the caller.
-			for (DeviceState deviceState : swDeviceStates) {
-				Pair<String, DeviceState> pair = Pair.of(deviceId, deviceState);
-				waitingQueues.add(pair, queue);
+			for (DeviceState swDeviceState : swDeviceStates) {
+				if (currState == swDeviceState) return swDeviceState;
+			}
+			synchronized (waitingQueues) {
+				// The same queue is registered under every listed state, so whichever of them is
+				// recorded first wakes the caller.
+				for (DeviceState deviceState : swDeviceStates) {
+					Pair<String, DeviceState> pair = Pair.of(deviceId, deviceState);
+					waitingQueues.add(pair, queue);
+				}
 			}
 		}
 		try {
