@@ -30,9 +30,6 @@ enum ErrorCode
                 return e;
             }
         }
-        // The single shared constant keeps only the most recent unknown code, and toString shows
-        // it.
-        E_UNHANDLED_ERROR.value = code;
         return E_UNHANDLED_ERROR;
     }
 }

@@ -33,7 +33,6 @@ enum ErrorCode {
 			}
 		}
 		
-		E_UNHANDLED_ERROR.value = value;
 		return E_UNHANDLED_ERROR;
 	}
 }

@@ -13,8 +13,7 @@ enum ErrorCode {
     }
 
     /**
-     * Unknown codes, including -1 from the end of the stream, give E_UNHANDLED_ERROR, whose
-     * toString then shows that raw code.
+     * Unknown codes, including -1 from the end of the stream, give E_UNHANDLED_ERROR.
      */
     public static ErrorCode dispatch(final int code) {
         for (final ErrorCode value : values()) {
@@ -22,7 +21,6 @@ enum ErrorCode {
                 return value;
             }
         }
-        E_UNHANDLED_ERROR.value = code;
         return E_UNHANDLED_ERROR;
     }
 
