@@ -36,13 +36,24 @@ public class MinicapFrameReadingTest {
 		assertArrayEquals(new byte[] { 1, 6, 10, 20, 30, 40 }, MinicapSession.readBannerFrame(stream(banner)).getLeft().getBuffer());
 	}
 
-	/** A reply of size 0 and a banner whose length byte is over 127 read no image. */
+	/** A reply of size 0 reads no image. */
 	@Test
 	public void emptyRepliesGiveNoImage() {
 		byte[] empty = ByteBuffer.allocate(4).order(ByteOrder.nativeOrder()).putInt(0).array();
 		Pair<FrameBuffer, Long> frame = MinicapSession.readFrame(stream(empty));
 		assertNull(frame.getLeft());
 		assertEquals(Long.valueOf(0), frame.getRight());
-		assertNull(MinicapSession.readBannerFrame(stream(new byte[] { 1, (byte) 200, 5 })).getLeft().getBuffer());
+	}
+
+	/** A length byte over 127 is read whole, and the byte after it is left for the next read. */
+	@Test
+	public void bannerOver127BytesIsReadWhole() throws Exception {
+		byte[] reply = new byte[201];
+		reply[0] = 1;
+		reply[1] = (byte) 200;
+		reply[200] = 42;
+		DataInputStream in = stream(reply);
+		assertEquals(200, MinicapSession.readBannerFrame(in).getLeft().getBuffer().length);
+		assertEquals(42, in.read());
 	}
 }

@@ -534,8 +534,11 @@ class MinicapSession implements OrientationSource {
      */
     private void handleFrame(final FrameBuffer frameBuffer, final int index) {
         final ScreenDraw clone = screenDraw.shallowClone();
-        final DrawInstraction resetInstruction = clone.getResetInstraction();
+        final DrawInstraction resetInstruction = new DrawInstraction();
+        resetInstruction.setWidth(clone.getWidth());
+        resetInstruction.setHeight(clone.getHeight());
         resetInstruction.setData(frameBuffer.getBuffer());
+        clone.setResetInstraction(resetInstruction);
         clone.setIndex(index);
         applyOrientation(clone);
         MutableObject<ScreenDraw> laggyScreen = new MutableObject<>(null);
@@ -697,17 +700,16 @@ class MinicapSession implements OrientationSource {
 
     /**
      * Byte 0 is a version and byte 1 the total length including both. Length 24 reads 22 more
-     * bytes and returns all 24. The length byte is signed, so values above 127 are negative and
-     * give an empty frame.
+     * bytes and returns all 24. The length byte is unsigned, so lengths up to 255 are read.
      */
     static Pair<FrameBuffer, Long> readBannerFrame(final DataInputStream stream) {
         try {
             final byte version = stream.readByte();
-            final byte length = stream.readByte();
+            final int length = stream.readUnsignedByte();
             if (length > 0) {
                 byte[] buffer = new byte[length];
                 buffer[0] = version;
-                buffer[1] = length;
+                buffer[1] = (byte) length;
                 stream.readFully(buffer, 2, length - 2);
                 return Pair.of(new FrameBuffer(buffer, 0), 0L);
             }

@@ -97,6 +97,10 @@ class MinicapClient implements DeviceClient {
 
 	private ScreenDraw latestDraw = null;
 
+	private int bannerWidth;
+
+	private int bannerHeight;
+
 	private int pid = -1;
 
 	private MinicapConnection primaryPipe;
@@ -805,6 +809,8 @@ class MinicapClient implements DeviceClient {
 			LangUtils.runWithLock(this.frameLock.writeLock(), () -> {
 				this.screenDraw.setWidth(bannerWidth);
 				this.screenDraw.setHeight(bannerHeight);
+				this.bannerWidth = bannerWidth;
+				this.bannerHeight = bannerHeight;
 				this.screenDraw.setReset(true);
 				this.screenDraw.setQuality(this.quality.get());
 				this.screenDraw.setResetInstraction(resetInstraction);
@@ -823,7 +829,11 @@ class MinicapClient implements DeviceClient {
 	private void onFrame(final Packet packet, final int index) {
 		// Each frame is a shallow copy of the banner template, carrying its own data and index.
 		final ScreenDraw draw = this.screenDraw.shallowClone();
-		draw.getResetInstraction().setData(packet.getBuffer());
+		final DrawInstraction instraction = new DrawInstraction();
+		instraction.setWidth(this.bannerWidth);
+		instraction.setHeight(this.bannerHeight);
+		instraction.setData(packet.getBuffer());
+		draw.setResetInstraction(instraction);
 		draw.setIndex(index);
 
 		this.applyOrientation(draw);
@@ -880,7 +890,8 @@ class MinicapClient implements DeviceClient {
 	}
 
 	Collection<Throttled> getListeners() {
-		return LangUtils.callWithLock(listenerLock.readLock(), () -> Collections.unmodifiableSet(listeners));
+		return LangUtils.callWithLock(listenerLock.readLock(),
+				() -> Collections.unmodifiableSet(new HashSet<Throttled>(listeners)));
 	}
 
 	private void applyOrientation(final ScreenDraw draw) {
@@ -993,12 +1004,12 @@ class MinicapClient implements DeviceClient {
 			// The two header bytes are part of the packet; size counts the whole packet, so it
 			// must be at least 2.
 			final byte firstByte = pipe.readByte();
-			final byte size = pipe.readByte();
-			// size is a signed byte, so 128 to 255 read as negative and yield an empty packet.
+			final int size = pipe.readUnsignedByte();
+			// size is read unsigned, so values from 128 to 255 are accepted as well.
 			if (size > 0) {
 				final byte[] contents = new byte[size];
 				contents[0] = firstByte;
-				contents[1] = size;
+				contents[1] = (byte) size;
 				pipe.readFully(contents, 2, size - 2);
 				final Packet currPacket = new Packet(contents, 0);
 

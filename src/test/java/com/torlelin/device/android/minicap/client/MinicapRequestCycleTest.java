@@ -133,6 +133,39 @@ public class MinicapRequestCycleTest {
 		assertTrue(client.toString().contains("pid=4242"));
 	}
 
+	/** A draw already taken keeps its own JPEG when the next frame comes in. */
+	@Test(timeout = 20000)
+	public void aDrawTakenKeepsItsFrameWhenTheNextArrives() throws Exception {
+		byte[] first = { (byte) 0xFF, (byte) 0xD8, 1, (byte) 0xFF, (byte) 0xD9 }, next = { (byte) 0xFF, (byte) 0xD8, 2, (byte) 0xFF, (byte) 0xD9 };
+		byte[] banner = ByteBuffer.allocate(24).order(ByteOrder.nativeOrder()).put((byte) 1).put((byte) 24).putInt(4242)
+				.putInt(1080).putInt(1920).array();
+		serverSide.submit(() -> {
+			try (Socket screen = services.get("minicap").accept(); Socket config = services.get("minicap_config").accept()) {
+				DataInputStream in = new DataInputStream(config.getInputStream());
+				DataOutputStream out = new DataOutputStream(config.getOutputStream());
+				in.read();
+				out.write('d');
+				out.write(nativeInt(4242));
+				in.read();
+				out.write('d');
+				out.write(nativeInt(banner.length));
+				out.write(banner);
+				in.read();
+				in.readNBytes(in.read());
+				frame(out, first, "12");
+				in.read();
+				in.readNBytes(in.read());
+				frame(out, next, "13");
+				in.read();
+			}
+			return null;
+		});
+		assertTrue(client.start());
+		ScreenDraw taken = client.getScreenDraw(12, Duration.ZERO);
+		assertEquals(13, client.getScreenDraw(13, Duration.ms(10000)).getIndex());
+		assertArrayEquals(first, taken.getResetInstraction().getData());
+	}
+
 	/** A new quality (Q) is taken only when minicap's status says so; an error status leaves the old one. */
 	@Test(timeout = 20000)
 	public void qualityChangeIsKeptOnlyWhenAccepted() throws Exception {

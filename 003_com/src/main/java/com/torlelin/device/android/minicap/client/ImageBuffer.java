@@ -169,8 +169,13 @@ class ImageBuffer {
     }
 
     private void setReset(final ScreenDraw draw, final BufferedImage reference, final byte[] data) {
-        draw.getResetInstraction().setImage(reference);
-        draw.getResetInstraction().setData(data);
+        // A new reset instruction, since a shallow copy of a draw shares it with earlier draws.
+        final DrawInstraction instraction = new DrawInstraction();
+        instraction.setWidth(draw.getResetInstraction().getWidth());
+        instraction.setHeight(draw.getResetInstraction().getHeight());
+        instraction.setImage(reference);
+        instraction.setData(data);
+        draw.setResetInstraction(instraction);
         // The draw is remembered so applyTo can reuse its result.
         this.draw = draw;
     }
