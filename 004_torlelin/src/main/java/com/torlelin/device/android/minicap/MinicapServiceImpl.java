@@ -75,6 +75,7 @@ class MinicapServiceImpl implements MinicapService, Runnable {
 			log.debug(() -> prefix + "has finished");
 		} catch (InterruptedException e) {
 			log.error(() -> prefix + " has been interrupeted", e);
+			Thread.currentThread().interrupt();
 		} catch (ExecutionException e) {
 			log.error(() -> prefix + " has ended up with an error", e);
 		} catch (TimeoutException e) {

@@ -116,6 +116,7 @@ public class MinicapClientManager implements MinicapClientPool, Runnable
 		catch ( final InterruptedException e )
 		{
 			_log.e( () -> prefix + " has been interrupeted", e );
+			Thread.currentThread().interrupt();
 		}
 		catch ( final ExecutionException e )
 		{
