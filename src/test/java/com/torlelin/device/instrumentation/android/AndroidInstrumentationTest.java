@@ -1,5 +1,6 @@
 package com.torlelin.device.instrumentation.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,8 @@ import java.util.List;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -104,6 +107,21 @@ public class AndroidInstrumentationTest {
 					"-certs", new File(out, apk).getPath());
 			assertTrue(verified, verified.contains("jar verified.") && verified.contains("CN=agent"));
 		}
+	}
+
+	@Test
+	public void appWithSecurityModeDisabledIsWrittenAndLeavesNoWorkFolder() throws Exception {
+		// the security mode classes that the install ships: here one empty class
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(tmp.getRoot(), "bin/adb/securityModeSmali.zip")))) {
+			zip.putNextEntry(new ZipEntry("com/agent/Sec.smali"));
+			zip.write(".class public Lcom/agent/Sec;\n.super Ljava/lang/Object;\n".getBytes(StandardCharsets.UTF_8));
+		}
+		// into an output folder that is there already
+		tmp.newFolder("out");
+		assertTrue(instrument(0, "key-pass", "agent", "-disableSecurityMode").trim().endsWith("Success!"));
+		assertTrue(new File(tmp.getRoot(), "out/signed.apk").isFile());
+		// the run's work folder in the program's temporary folder is removed
+		assertArrayEquals(new String[0], new File(tmp.getRoot(), "AndroidInstrumentation").list());
 	}
 
 	@Test
