@@ -4,7 +4,7 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 
 /**
- * map ignores fn and always yields dflt; toRunnable returns a no-op.
+ * map applies fn to the held value; toRunnable hands the held value to fn.
  */
 final class PresentValue2<T> extends ValueHolder<T> {
 
@@ -14,11 +14,11 @@ final class PresentValue2<T> extends ValueHolder<T> {
 
     @Override
     public <R> ChainableSupplier<R> mapOr(Function<? super T, ? extends R> fn,  R dflt) {
-        return new PresentValue2<>(dflt);
+        return new PresentValue2<>(fn.apply(currentValue));
     }
 
     @Override
     public Runnable toRunnable(Consumer<T> fn) {
-        return ()->{};
+        return ()->fn.accept(currentValue);
     }
 }

@@ -7,17 +7,20 @@ import java.util.function.Function;
  * Holder for a value given at construction. mapOr and toRunnable override the ValueHolder versions.
  */
 final class PresentValue<T> extends ValueHolder<T> {
+    private final T held;
+
     PresentValue(T v) {
         super(v);
+        this.held = v;
     }
 
     @Override
     public <R> ChainableSupplier<R> mapOr(Function<? super T, ? extends R> function, R defaultValue) {
-        return new PresentValue<>(defaultValue);
+        return new PresentValue<>(function.apply(held));
     }
 
     @Override
     public Runnable toRunnable(Consumer<T> consumer) {
-        return () -> {};
+        return () -> consumer.accept(held);
     }
 }
