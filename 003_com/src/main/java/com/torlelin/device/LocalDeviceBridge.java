@@ -40,6 +40,9 @@ public class LocalDeviceBridge implements DeviceConnection {
 	@Override
 	public AndroidDevice[] getDevices() {
 		// Each call wraps every connected device in a fresh AndroidDevice2; no wrapper is reused.
+		if (debugBridge == null) {
+			return new AndroidDevice[0];
+		}
 		IDevice devices[] = debugBridge.getDevices();
 		AndroidDevice alocalDevices [] = new AndroidDevice[devices.length];
 		for (int i = 0; i < devices.length ; i++){

@@ -44,6 +44,9 @@ public class AdbDeviceProvider implements DeviceProvider {
 
 	@Override
 	public AndroidDevice[] getDevices() {
+		if (bridge == null) {
+			return new AndroidDevice[0];
+		}
 		IDevice[] devices = bridge.getDevices();
 		AndroidDevice[] result = new AndroidDevice[devices.length];
 		for (int i = 0; i < devices.length; ++i) {
