@@ -38,6 +38,7 @@ public class CloudDeviceProvider implements DeviceProvider {
 	 */
 	private byte[] headerBytes = new byte[4];
 	private Set<String> listeners = new HashSet<>();
+	private volatile Socket eventSocket;
 
 
 	/**
@@ -56,6 +57,18 @@ public class CloudDeviceProvider implements DeviceProvider {
 		// Set first, so the listener thread leaves its loop after the current message.
 		stopped.set(true);
 		disconnectAgent(host, port);
+		closeEventSocket();
+	}
+
+	private void closeEventSocket() {
+		Socket s = eventSocket;
+		if (s != null) {
+			try {
+				s.close();
+			} catch (IOException e) {
+				_log.warn("Failed to close android device service connection", e);
+			}
+		}
 	}
 
 	@Override
@@ -104,6 +117,7 @@ public class CloudDeviceProvider implements DeviceProvider {
 		AgentTargetedSocketFactory socketFactory = new AgentTargetedSocketFactory(host, port, secure);
 		try {
 			Socket socket = socketFactory.createSocket(host,deviceManagerPort);
+			eventSocket = socket;
 			BufferedInputStream bis = new BufferedInputStream(socket.getInputStream());
 			int len = 4;
 			//init header bytes
@@ -120,7 +134,7 @@ public class CloudDeviceProvider implements DeviceProvider {
 					try {
 						// A new object stream for each message means each message must arrive with
 						// its own serialization header.
-						ObjectInputStream ois = createMessageInputStream(socket.getInputStream());
+						ObjectInputStream ois = createMessageInputStream(bis);
 						DeviceConnectionMessage devMsg = (DeviceConnectionMessage) ois.readObject();
 						// CONNECT and UNAUTHORIZED both count as connected, DISCONNECT and ERROR
 						// as disconnected; other statuses are ignored.
@@ -134,6 +148,7 @@ public class CloudDeviceProvider implements DeviceProvider {
 						// listener thread for good.
 						_log.error("Failed to get Connection message from client " + socket.getInetAddress().getHostName(), e);
 						stopped.set(true);
+						closeEventSocket();
 					}
 				}
 			});
@@ -141,6 +156,7 @@ public class CloudDeviceProvider implements DeviceProvider {
 			t.start();
 		} catch (Exception e) {
 			_log.error("Failed to init android device service connection",e);
+			closeEventSocket();
 			return false;
 		}
 		return true;
