@@ -149,12 +149,13 @@ public class VideoRecorder implements ConnectionListener, Recorder {
     public synchronized void handleNewScreenData(DeviceScreen data) {
         if (videoFile != null) {
             long videoSize = videoFile.length();
-            // The size check runs before the stopped check. abort() calls stop() again, which
-            // returns at once because the recorder is already stopped.
+            // The size check runs before the stopped check. Once the size is exceeded, the
+            // recording is aborted and stopped on a separate thread, so frame delivery is not held up.
             if (videoSize > maxVideoSize) {
-                _log.info("Recording is aborted as the video file size " + videoSize + " has exceeded " + maxVideoSize);
-                stop();
-                abort();
+                if (abortFlag.compareAndSet(false, true)) {
+                    _log.info("Recording is aborted as the video file size " + videoSize + " has exceeded " + maxVideoSize);
+                    new Thread(this::stop, "VideoRecorder stop").start();
+                }
                 return;
             }
         }

@@ -121,12 +121,13 @@ public class VideoRecorder implements ScreenDataListener {
 	public synchronized void handleNewScreenData(ScreenData2 newData) {
 		if (videoFile != null) {
 			long length = videoFile.length();
-			// The file size is checked before each frame. abort then calls stopRecording again,
-			// which does nothing once stopped.
+			// The file size is checked before each frame. Once it is exceeded, the recording is
+			// aborted and stopped on a separate thread, so frame delivery is not held up.
 			if (length > maxFileSize) {
-				_log.info("Recording is aborted as the video file size " + length + " has exceeded " + maxFileSize);
-				stopRecording();
-				abort();
+				if (aborted.compareAndSet(false, true)) {
+					_log.info("Recording is aborted as the video file size " + length + " has exceeded " + maxFileSize);
+					new Thread(this::stopRecording, "VideoRecorder stop").start();
+				}
 				return;
 			}
 		}

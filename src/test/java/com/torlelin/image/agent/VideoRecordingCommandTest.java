@@ -66,4 +66,38 @@ public class VideoRecordingCommandTest {
 		controller.initCommandParams();
 		assertFalse((Boolean) controller.stopVideoRecording().get("status"));
 	}
+
+	/** A recording whose file outgrows the size limit ends, without holding up the screens that go on arriving. */
+	@Test(timeout = 60000)
+	public void aRecordingPastItsSizeLimitEndsWithoutHoldingUpTheScreens() throws Exception {
+		ImageStudioConfiguration.initWithProgramName("agent-test");
+		ImageStudioConfiguration.getInstance2().setProperty("VideoBuilder.videoMaxSize", "1");
+		try {
+			DummyDevice device = new DummyDevice("video-serial-2");
+			device.setState(DeviceStatus.Ready);
+			DeviceManager.getInstance().addDevice(device);
+			Controller controller = new Controller("clientID:agent-test");
+			controller.setDeviceName(device.getFullName());
+			controller.initCommandParams();
+			File target = new File(tmp.getRoot(), "limited");
+			assertEquals(true, controller.startVideoRecording(target.getPath()).get("status"));
+			DeviceEventBus.INSTANCE.fireNewCaptureEvent(new DeviceScreen(frame(0xff0000), 0, device));
+			File video = new File(target.getPath() + ".webm");
+			for (int i = 0; i < 100 && video.length() <= 1; i++) Thread.sleep(50);
+
+			long before = System.currentTimeMillis();
+			DeviceEventBus.INSTANCE.fireNewCaptureEvent(new DeviceScreen(frame(0x0000ff), 1, device));
+			long held = System.currentTimeMillis() - before;
+			assertTrue("the screen was held up for " + held + " ms", held < 1000);
+			// the recording has ended by itself: the stop gives the file written so far
+			Thread.sleep(3000);
+			controller.initCommandParams();
+			Map<String, Object> stopped = controller.stopVideoRecording();
+			assertEquals(stopped.toString(), video.getPath(), stopped.get("text"));
+			byte[] bytes = Files.readAllBytes(video.toPath());
+			assertEquals("ftyp", new String(bytes, 4, 4, "ISO-8859-1"));
+		} finally {
+			ImageStudioConfiguration.getInstance2().setProperty("VideoBuilder.videoMaxSize", null);
+		}
+	}
 }
