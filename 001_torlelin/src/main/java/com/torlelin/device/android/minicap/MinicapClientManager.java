@@ -90,6 +90,7 @@ class MinicapClientManager implements DisplayProvider, Runnable {
     } catch (final InterruptedException e) {
       final String logInterruped = logPrefix + " has been interrupeted";
       LOG.warn(() -> logInterruped, e);
+      Thread.currentThread().interrupt();
     } catch (final ExecutionException e) {
       final String logError = logPrefix + " has ended up with an error";
       LOG.warn(() -> logError, e);

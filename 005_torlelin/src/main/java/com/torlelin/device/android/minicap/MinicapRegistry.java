@@ -105,6 +105,7 @@ class MinicapRegistry implements ClientManager, Runnable {
             LOG.debug(() -> s + "has finished");
         } catch (InterruptedException ie) {
             LOG.error(() -> s + " has been interrupeted", ie);
+            Thread.currentThread().interrupt();
         } catch (ExecutionException ee) {
             LOG.error(() -> s + " has ended up with an error", ee);
         } catch (TimeoutException te) {
