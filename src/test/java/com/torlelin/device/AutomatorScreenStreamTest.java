@@ -70,7 +70,7 @@ public class AutomatorScreenStreamTest {
 	@After
 	public void close() throws IOException {
 		DeviceEventBus.INSTANCE.removeListener(controller, this);
-		injector.close();
+		if (injector != null) injector.close();
 		for (Closeable c : open) c.close();
 	}
 
@@ -140,6 +140,57 @@ public class AutomatorScreenStreamTest {
 		String text = new String(Files.readAllBytes(log.toPath()));
 		assertTrue(text, text.contains("I/Login(1234):signed in\n"));
 		assertFalse(text, text.contains("before the log started"));
+	}
+
+	/** The screen of a rooted device without the automator comes from adb's screenshots; one that fails now and then, each time followed by good ones, does not end it. */
+	@Test
+	public void adbScreenshotsThatFailNowAndThenKeepTheScreenComing() throws Exception {
+		AtomicInteger shots = new AtomicInteger();
+		IDevice adbDevice = (IDevice) Proxy.newProxyInstance(IDevice.class.getClassLoader(), new Class<?>[] {IDevice.class}, (p, m, args) -> {
+			if (!m.getName().equals("getScreenshot")) return m.getReturnType() == boolean.class ? false : null;
+			if (shots.incrementAndGet() % 2 == 1) throw new com.android.ddmlib.TimeoutException();
+			com.android.ddmlib.RawImage shot = new com.android.ddmlib.RawImage();
+			shot.bpp = 32;
+			shot.width = 10;
+			shot.height = 20;
+			shot.data = new byte[800];
+			shot.red_length = shot.green_length = shot.blue_length = shot.alpha_length = 8;
+			shot.green_offset = 8;
+			shot.blue_offset = 16;
+			shot.alpha_offset = 24;
+			return shot;
+		});
+		AndroidDevice android = fake(AndroidDevice.class, (name, args) -> name.equals("getSerialNumber") ? "shot-serial" : name.equals("getDevice") ? adbDevice : null);
+		controller = new AndroidAppDevice(new DeviceInfoImpl("agent-test", "shot-serial", "android")) {
+			@Override
+			public boolean isScreenOn() {
+				return false;
+			}
+
+			@Override
+			public boolean isInstrumented() {
+				return false;
+			}
+
+			@Override
+			public boolean isRooted() {
+				return true;
+			}
+
+			@Override
+			public int getDisplayOrientation() {
+				return 0;
+			}
+		};
+		DeviceEventBus.INSTANCE.addListener(controller, this, screens::add);
+		ScreenCaptureThread capture = new ScreenCaptureThread(android, controller, false);
+		capture.start();
+		try {
+			// more screens than the ten failures that end the capture when they come in a row
+			for (int i = 0; i < 15; i++) nextScreen();
+		} finally {
+			capture.close();
+		}
 	}
 
 	private DeviceScreen nextScreen() throws InterruptedException {

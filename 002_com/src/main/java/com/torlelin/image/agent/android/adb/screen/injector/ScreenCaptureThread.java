@@ -136,7 +136,7 @@ public class ScreenCaptureThread extends Thread {
 
 	/**
 	 * Stops on stop, on a false capture, on interruption of a channel, or on the 11th exception.
-	 * The exception count is total, not consecutive.
+	 * The exception count is consecutive: a handled frame resets it.
 	 */
 	public void run() {
 		long start = System.currentTimeMillis();
@@ -160,6 +160,7 @@ public class ScreenCaptureThread extends Thread {
 					break;
 				if (!frameHandled)
 					continue;
+				exceptionCount = 0;
 				count++;
 				imageIndex++;
 				ListenerRegistry.getInstance().notifyListeners(new Snapshot(image, imageIndex,deviceContext == null ? null : deviceContext.toString()));

@@ -165,7 +165,7 @@ public class ScreenCaptureThread extends Thread {
 		boolean deviceRooted = deviceConfig.isRooted();
 
 		boolean lastCaptureFailed = false;
-		// Ends on stop, on an interrupted channel, or at the eleventh exception; errCount is never
+		// Ends on stop, on an interrupted channel, or at the eleventh exception in a row; errCount is
 		// reset after a success.
 		do {
 			try {
@@ -189,6 +189,7 @@ public class ScreenCaptureThread extends Thread {
 					}
 				} else {
 					lastCaptureFailed = false;
+					errCount = 0;
 					count++;
 					imageIndex++;
 					DeviceEventBus.INSTANCE.fireNewCaptureEvent(new DeviceScreen(image, imageIndex, deviceConfig));

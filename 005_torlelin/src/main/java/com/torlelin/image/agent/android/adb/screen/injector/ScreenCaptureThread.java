@@ -23,9 +23,9 @@ import org.apache.log4j.Logger;
 public class ScreenCaptureThread extends Thread {
 
 	private static Logger log = LoggerFactory.getLogger(ScreenCaptureThread.class);
-	private BufferedImage image;
+	private volatile BufferedImage image;
 	private int imageIndex = 0;
-	private boolean imageFresh = false;
+	private volatile boolean imageFresh = false;
 	private Dimension size;
 	private AdbDevice device;
 	private boolean landscape = false;
@@ -137,6 +137,7 @@ public class ScreenCaptureThread extends Thread {
 					success = false;
 				} else {
 					success = true;
+					errorCount = 0;
 					connectionCount++;
 					imageIndex++;
 					ListenerRegistry.INSTANCE
@@ -222,7 +223,7 @@ public class ScreenCaptureThread extends Thread {
 			}
 			try {
 				Thread.sleep(10);
-				return true;
+				return rawImage != null;
 			} catch (InterruptedException e) {
 			}
 		}
