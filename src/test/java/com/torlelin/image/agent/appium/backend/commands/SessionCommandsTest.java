@@ -13,6 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.google.common.collect.ImmutableSortedMap;
+import com.google.gson.Gson;
 import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.DeviceStatus;
 import com.torlelin.device.DeviceType;
@@ -103,6 +104,15 @@ public class SessionCommandsTest {
 	public void textOfAnUnknownElementIsAnError() {
 		CommandResult text = run(CommandName.ELEMENT_GET_TEXT, "id", "no-such-element");
 		assertFalse(String.valueOf(text.value), text.isSuccess());
+	}
+
+	/** A flag that a client sends as null counts as false, as a flag it leaves out does. */
+	@Test
+	public void aCreateWithANullFlagMakesTheSession() {
+		Map<String, Object> caps = new Gson().fromJson("{\"platformName\":\"Android\",\"appiumVersion\":\"1.9\","
+				+ "\"deviceQuery\":\"@name='session-phone'\",\"instrumentApp\":null}", Map.class);
+		CommandResult created = run(CommandName.NEW_SESSSION, "desiredCapabilities", caps);
+		assertTrue(created.getMessage(), created.isSuccess());
 	}
 
 	/** A create that carries no capabilities fails as "session not created", with its own reason. */

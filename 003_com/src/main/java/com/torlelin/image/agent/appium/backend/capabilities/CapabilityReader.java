@@ -178,7 +178,7 @@ public class CapabilityReader {
         if (isChromeFamilyBrowser(browserName))
             return Context2.webContext;
 
-        boolean shouldInstrument = extractBoolean(capabilities, Capability.INSTRUMENT_APP);
+        boolean shouldInstrument = getFlag(capabilities, Capability.INSTRUMENT_APP);
         if (shouldInstrument)
             return Context2.nativeInstrumentedContext;
 
@@ -205,7 +205,7 @@ public class CapabilityReader {
             return Context2.createWeb(iosInstrumentedNeedsReRun);
         }
 
-        boolean shouldInstrument = extractBoolean(capabilities, Capability.INSTRUMENT_APP);
+        boolean shouldInstrument = getFlag(capabilities, Capability.INSTRUMENT_APP);
         if (shouldInstrument) {
             return Context2.createNativeInstrumented(iosInstrumentedNeedsReRun);
         }
@@ -232,20 +232,20 @@ public class CapabilityReader {
 
     public static Optional<AndroidCapabilities> getAppOptions(Map<String, Object> capabilities) {
         String appPath = extractString(capabilities, Capability.APP);
-        boolean shouldInstrument = extractBoolean(capabilities, Capability.INSTRUMENT_APP);
-        boolean fullReset = extractBoolean(capabilities, Capability.FULL_RESET);
-        boolean noReset = extractBoolean(capabilities, Capability.NO_RESET);
+        boolean shouldInstrument = getFlag(capabilities, Capability.INSTRUMENT_APP);
+        boolean fullReset = getFlag(capabilities, Capability.FULL_RESET);
+        boolean noReset = getFlag(capabilities, Capability.NO_RESET);
         // A full reset with an app path always clears noReset, so both flags are never true
         // together.
         if (fullReset && appPath != null) {
             noReset = false;
         }
         // The capability is stored as a negative, so it is inverted here.
-        boolean stopOnReset = !extractBoolean(capabilities, Capability.DONT_STOP_APP_ON_RESET);
+        boolean stopOnReset = !getFlag(capabilities, Capability.DONT_STOP_APP_ON_RESET);
         String appActivity = extractString(capabilities, Capability.APP_ACTIVITY);
         String packageName = extractString(capabilities, Capability.APP_PACKAGE);
         String appVersion = extractString(capabilities, Capability.APP_VERSION);
-        boolean autoGrantPermissions = extractBoolean(capabilities, Capability.AUTO_GRANT_PERMISSIONS);
+        boolean autoGrantPermissions = getFlag(capabilities, Capability.AUTO_GRANT_PERMISSIONS);
         String browserName = extractString(capabilities, Capability.BROWSER_NAME);
         if (isChromeFamilyBrowser(browserName)) {
             browserName = "http://";
@@ -271,7 +271,7 @@ public class CapabilityReader {
                 .withAppVersion(appVersion)
                 .withAutoGrantPermissions(autoGrantPermissions);
         // The keystore values are read only when USE_KEYSTORE is true.
-        boolean useKeystore = extractBoolean(capabilities, Capability.USE_KEYSTORE);
+        boolean useKeystore = getFlag(capabilities, Capability.USE_KEYSTORE);
         if (useKeystore) {
             builder.withKeystore(
                     extractString(capabilities, Capability.KEYSTORE_PATH),
@@ -288,12 +288,12 @@ public class CapabilityReader {
      */
     public static Optional<IosCapabilities> getIosAppOptions(Map<String, Object> capabilities) {
         String appPath = extractString(capabilities, Capability.APP);
-        boolean fullReset = extractBoolean(capabilities, Capability.FULL_RESET);
-        boolean noReset = extractBoolean(capabilities, Capability.NO_RESET);
+        boolean fullReset = getFlag(capabilities, Capability.FULL_RESET);
+        boolean noReset = getFlag(capabilities, Capability.NO_RESET);
         if (fullReset && appPath != null) {
             noReset = false;
         }
-        boolean stopOnReset = !extractBoolean(capabilities, Capability.DONT_STOP_APP_ON_RESET);
+        boolean stopOnReset = !getFlag(capabilities, Capability.DONT_STOP_APP_ON_RESET);
         String bundleId = extractString(capabilities, Capability.BUNDLE_ID);
         String browserName = extractString(capabilities, Capability.BROWSER_NAME);
         if (isSafariBrowser(browserName)) {
@@ -308,7 +308,7 @@ public class CapabilityReader {
 
         final IosCapabilities build = new CapabilitiesBuilder()
                 .withAppPath(appPath)
-                .withToInstrument(extractBoolean(capabilities, Capability.INSTRUMENT_APP))
+                .withToInstrument(getFlag(capabilities, Capability.INSTRUMENT_APP))
                 .withFullReset(fullReset)
                 .withNoReset(noReset)
                 .withBrowserName(browserName)

@@ -119,7 +119,7 @@ public abstract class CapabilityReader {
         if (isChromeBrowser(readString(r, AppiumCapability.BROWSER_NAME))) {
             return ContextType.WEB;
         }
-        if (readBoolean(r, AppiumCapability.INSTRUMENT_APP)) {
+        if (readBooleanOrFalse(r, AppiumCapability.INSTRUMENT_APP)) {
             return ContextType.INSTRUMENTED;
         }
         return ContextType.NON_INSTRUMENTED;
@@ -142,7 +142,7 @@ public abstract class CapabilityReader {
         if (isSafariBrowser(readString(r, AppiumCapability.BROWSER_NAME))) {
             return ContextType.web(served);
         }
-        if (readBoolean(r, AppiumCapability.INSTRUMENT_APP)) {
+        if (readBooleanOrFalse(r, AppiumCapability.INSTRUMENT_APP)) {
             return ContextType.instrumented(served);
         }
         return ContextType.nonInstrumented(served);
@@ -162,16 +162,16 @@ public abstract class CapabilityReader {
     }
     public static Optional<AndroidAppCapabilities> getAppCapabilities(Map<String, Object> r) {
         String target = readString(r, AppiumCapability.APP);
-        boolean instrument = readBoolean(r, AppiumCapability.INSTRUMENT_APP);
-        boolean fullReset = readBoolean(r, AppiumCapability.FULL_RESET);
-        boolean noReset = readBoolean(r, AppiumCapability.NO_RESET);
+        boolean instrument = readBooleanOrFalse(r, AppiumCapability.INSTRUMENT_APP);
+        boolean fullReset = readBooleanOrFalse(r, AppiumCapability.FULL_RESET);
+        boolean noReset = readBooleanOrFalse(r, AppiumCapability.NO_RESET);
         // With an app, fullReset clears noReset, since AbstractCapabilities would otherwise drop
         // fullReset.
         if (fullReset && target != null) {
             noReset = false;
         }
         // The flag is inverted: stopAppOnReset is true unless dontStopAppOnReset is true.
-        boolean stopAppOnReset = !readBoolean(r, AppiumCapability.DONT_STOP_APP_ON_RESET);
+        boolean stopAppOnReset = !readBooleanOrFalse(r, AppiumCapability.DONT_STOP_APP_ON_RESET);
         String activity = readString(r, AppiumCapability.APP_ACTIVITY);
         String packageName = readString(r, AppiumCapability.APP_PACKAGE);
         String urlPrefix = null;
@@ -189,13 +189,13 @@ public abstract class CapabilityReader {
 
     public static Optional<BundleCapabilities> getBundleCapabilities(Map<String, Object> r) {
         String target = readString(r, AppiumCapability.APP);
-        boolean instrument = readBoolean(r, AppiumCapability.INSTRUMENT_APP);
-        boolean fullReset = readBoolean(r, AppiumCapability.FULL_RESET);
-        boolean noReset = readBoolean(r, AppiumCapability.NO_RESET);
+        boolean instrument = readBooleanOrFalse(r, AppiumCapability.INSTRUMENT_APP);
+        boolean fullReset = readBooleanOrFalse(r, AppiumCapability.FULL_RESET);
+        boolean noReset = readBooleanOrFalse(r, AppiumCapability.NO_RESET);
         if (fullReset && target != null) {
             noReset = false;
         }
-        boolean stopAppOnReset = !readBoolean(r, AppiumCapability.DONT_STOP_APP_ON_RESET);
+        boolean stopAppOnReset = !readBooleanOrFalse(r, AppiumCapability.DONT_STOP_APP_ON_RESET);
         String bundleId = readString(r, AppiumCapability.BUNDLE_ID);
         String urlPrefix = null;
 
