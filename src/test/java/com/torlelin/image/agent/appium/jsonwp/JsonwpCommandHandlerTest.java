@@ -99,6 +99,10 @@ public class JsonwpCommandHandlerTest {
 
 	/** A session made on a phone that its controller holds, as a session is left once its device is locked. */
 	private static Map<String, CommandFactory> sessionOn(String sessionId, Phone device) {
+		return sessionOn(sessionId, device, Map.of("platformName", "Android", "appiumVersion", "1.9"));
+	}
+
+	private static Map<String, CommandFactory> sessionOn(String sessionId, Phone device, Map<String, Object> caps) {
 		LicenseManager.getInstance().validate(false);
 		device.setState(DeviceStatus.Ready);
 		DeviceManager.getInstance().addDevice(device);
@@ -108,7 +112,7 @@ public class JsonwpCommandHandlerTest {
 		agent.setDeviceName(device.getFullName());
 		CommandFactory factory = CommandFactoryImpl.create(agent);
 		CommandResult created = factory.createCommand(CommandName.NEW_SESSSION,
-				ImmutableSortedMap.of("desiredCapabilities", Map.of("platformName", "Android", "appiumVersion", "1.9"))).execute();
+				ImmutableSortedMap.of("desiredCapabilities", caps)).execute();
 		assertTrue(created.getMessage(), created.isSuccess());
 		return new HashMap<>(Map.of(sessionId, factory));
 	}
@@ -239,6 +243,21 @@ public class JsonwpCommandHandlerTest {
 		Response lost = handle(CommandName.ELEMENT_SEND_KEYS, "POST", "s5", sessions, "/element/e1/value", typed);
 		assertEquals(500, lost.getStatus().getCode());
 		assertEquals("unknown error (Could not forward request to chrome driver) ", ((Map<?, ?>) body(lost).get("value")).get("message"));
+	}
+
+	/** In a web session a window that the browser does not have is "no such window", answered as not found. */
+	@Test
+	public void switchToAWindowTheBrowserLacksIsNotFound() {
+		Phone phone = new Phone("s7-phone") {
+			@Override
+			public List<String> getBrowserTabs() {
+				return List.of("CDwindow-1");
+			}
+		};
+		Map<String, CommandFactory> sessions = sessionOn("s7", phone, Map.of("platformName", "Android", "appiumVersion", "1.9", "autoWebview", true));
+		Response response = handle(CommandName.SWITCH_TO_WINDOW, "POST", "s7", sessions, "/window", "{\"name\":\"CDwindow-2\"}");
+		assertEquals(response.getEntityAsText(), 404, response.getStatus().getCode());
+		assertEquals(23.0, body(response).get("status"));
 	}
 
 	/** On Android a multi touch of one finger is that finger's steps, played once. */

@@ -13,7 +13,7 @@ public enum ErrorCode {
     NO_SUCH_ELEMENT_404(7, "no such element", 404), NO_SUCH_ELEMENT_500(7, "no such element", 500),
     INVALID_SELECTOR_ERROR_400(32, "invalid selector", 400), INVALID_SELECTOR_ERROR_500(32, "invalid selector", 500),
     UNABLE_TO_CAPTURE_SCREEN(63, "unable to capture screen", 500), JAVASCRIPT_ERROR(17, "javascript error", 500),
-    NO_SUCH_CONTEXT(35, "No such context found", 500), NO_SUCH_WINDOW(23, "no such window", 200);
+    NO_SUCH_CONTEXT(35, "No such context found", 500), NO_SUCH_WINDOW(23, "no such window", 404);
 
     public final int jsonCode;
     public final String w3cCode;
