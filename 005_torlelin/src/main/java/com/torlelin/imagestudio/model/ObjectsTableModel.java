@@ -352,8 +352,8 @@ public class ObjectsTableModel extends AbstractTableModel implements ProjectChan
 		ListSelectionEvent e) {
 		ListSelectionModel lsm = (ListSelectionModel) e.getSource();
 		LinkedList<ImageObject> list = new LinkedList<>();
-		// Only rows inside the event's first..last range are collected.
-		for (int i = e.getFirstIndex(); i <= e.getLastIndex(); i++) {
+		// Every selected row between the model's min and max selection index is collected.
+		for (int i = lsm.getMinSelectionIndex(); i <= lsm.getMaxSelectionIndex(); i++) {
 			if (lsm.isSelectedIndex(i)) {
 				ImageObject obj = objects.get(i);
 				if (obj != null) {
@@ -398,15 +398,16 @@ public class ObjectsTableModel extends AbstractTableModel implements ProjectChan
 		int index = currentZone.indexOfChild(selectedObj);
 		// Assumes hasUp(): at container index 0 the insert below would get -1. The whole container
 		// holding the current object moves one slot earlier.
-		ObjectContainer location = currentZone.getChildren().remove(index);
+		ObjectContainer location = currentZone.getChildren().get(index);
 		List<ImageObject> objects = location.getObjects();
 		int lastIndex = currentZone.indexOfObject(objects.get(objects.size() - 1));
+		currentZone.getChildren().remove(index);
 		currentZone.getChildren().add(index - 1, location);
 		currentObjIndex = currentZone.indexOfObject(selectedObj);
 		currentZone.setChanged(true);
 		ProjectController.getInstance().zoneChanged(currentZone);
 		disableSelectNotification = true;
-		fireTableRowsUpdated(currentObjIndex, lastIndex);
+		fireTableRowsUpdated(currentZone.indexOfObject(objects.get(0)), lastIndex);
 		int firstIndex2 = currentZone.indexOfObject(location.getObjects().get(0));
 		int lastIndex2 = currentZone.indexOfObject(objects.get(objects.size() - 1));
 		// Select every row of the moved container, first to last object, with notification off;
@@ -420,16 +421,16 @@ public class ObjectsTableModel extends AbstractTableModel implements ProjectChan
 		ImageObject selectedObj = currentZone.getAllObjects().get(currentObjIndex);
 		int index = currentZone.indexOfChild(selectedObj);
 		// Assumes hasDown(): the container moves one slot later.
+		ImageObject firstObj = currentZone.getChildren().get(index).getObjects().get(0);
+		int firstIndex = currentZone.indexOfObject(firstObj);
 		ObjectContainer location = currentZone.getChildren().remove(index);
 		List<ImageObject> objects = location.getObjects();
-		ImageObject firstObj = location.getObjects().get(0);
 		currentZone.getChildren().add(index + 1, location);
-		int firstIndex = currentZone.indexOfObject(firstObj);
 		currentObjIndex = currentZone.indexOfObject(selectedObj);
 		currentZone.setChanged(true);
 		disableSelectNotification = true;
 		ProjectController.getInstance().zoneChanged(currentZone);
-		fireTableRowsUpdated(firstIndex, currentObjIndex);
+		fireTableRowsUpdated(firstIndex, currentZone.indexOfObject(objects.get(objects.size() - 1)));
 		int firstIndex2 = currentZone.indexOfObject(location.getObjects().get(0));
 		int lastIndex2 = currentZone.indexOfObject(objects.get(objects.size() - 1));
 		selectionModel.setSelectionInterval(firstIndex2, lastIndex2);
@@ -474,9 +475,8 @@ public class ObjectsTableModel extends AbstractTableModel implements ProjectChan
 	}
 
 	public void next() {
-		// Steps one row while the current container is not the last, otherwise wraps to row 0.
-		// hasDown is false while filtering, so a filtered list always wraps.
-		if (hasDown()) {
+		// Steps one row while the current row is not the last filtered row, otherwise wraps to row 0.
+		if (currentObjIndex < getFilterObjects().size() - 1) {
 			currentObjIndex += 1;
 		}
 		else {
@@ -490,7 +490,7 @@ public class ObjectsTableModel extends AbstractTableModel implements ProjectChan
 	}
 
 	public void prev() {
-		if (hasUp()) {
+		if (currentObjIndex > 0) {
 			currentObjIndex -= 1;
 		}
 		else {
