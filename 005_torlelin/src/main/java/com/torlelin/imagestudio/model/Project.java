@@ -12,6 +12,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Objects;
 import java.util.Properties;
 
 import org.apache.log4j.Logger;
@@ -104,14 +105,14 @@ public class Project implements ProjectConfig {
 		// A copy is changed, written, and only then installed, so a failed write leaves the cached
 		// properties unchanged. A null value removes the key.
 		File f = new File(projectDir, ".project");
-		Properties props = getProperties();
-		if (value == null) {
-			props.remove(name);
-		}
-		else {
-			props.setProperty(name, value);
-		}
 		synchronized (lock) {
+			Properties props = getProperties();
+			if (value == null) {
+				props.remove(name);
+			}
+			else {
+				props.setProperty(name, value);
+			}
 			try (FileWriter fw = new FileWriter(f)) {
 				props.store(fw, null);
 				properties = props;
@@ -237,7 +238,7 @@ public class Project implements ProjectConfig {
 
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		return Objects.hash(projectDir, applicationName, platform);
 	}
 
 	@Override
