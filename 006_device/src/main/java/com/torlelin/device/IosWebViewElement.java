@@ -72,7 +72,7 @@ public class IosWebViewElement extends WebViewElementBase {
 
     private boolean isWebKitNode(ViewNode root) {
         String className = root.getPropertyValue("class");
-        String superClassName = root.getPropertyValue("knownsuperclass");
+        String superClassName = root.getPropertyValue("knownSuperClass");
         return webKitClassNames.contains(className) || webKitClassNames.contains(superClassName);
     }
 
