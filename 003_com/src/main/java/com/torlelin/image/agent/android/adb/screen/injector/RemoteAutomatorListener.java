@@ -48,8 +48,8 @@ public class RemoteAutomatorListener {
    * -1 until the first monitor sample, so the first real orientation always counts as a change.
    */
   final AtomicInteger currentOrientation=new AtomicInteger(-1);
-  String currentPackage;
-  String currentActivity;
+  volatile String currentPackage;
+  volatile String currentActivity;
   private final Lock screenLock = new ReentrantLock();
   private final Lock monitorLock = new ReentrantLock();
 
@@ -251,7 +251,7 @@ public class RemoteAutomatorListener {
 
 
   /**
-   * Enabling registers only when no screen thread exists. The lock is reentrant, so the nested
+   * Enabling registers only when no live screen thread exists. The lock is reentrant, so the nested
    * registerScreenListener can take it again.
    */
   public void setScreenListeningEnabled(boolean enabled) {
@@ -263,7 +263,7 @@ public class RemoteAutomatorListener {
           screenListenerThread = null;
         }
       } else {
-        if (screenListenerThread == null) {
+        if (screenListenerThread == null || !screenListenerThread.isAlive()) {
           registerScreenListener();
         }
       }

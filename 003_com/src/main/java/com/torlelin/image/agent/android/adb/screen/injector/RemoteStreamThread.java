@@ -87,7 +87,7 @@ abstract class RemoteStreamThread extends Thread {
   }
 
   private void handleFailure(String message, Exception e) {
-    if (remoteListener.stopped.get()) {
+    if (remoteListener.stopped.get() || !running.get()) {
       RemoteAutomatorListener.log.warn("Uiautomator screen reader stopped.");
     } else {
       RemoteAutomatorListener.log.warn(message +  " Recovering.. ", e);

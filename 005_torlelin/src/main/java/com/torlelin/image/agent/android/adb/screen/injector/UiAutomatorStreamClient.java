@@ -44,9 +44,9 @@ public class UiAutomatorStreamClient {
 	private InputStream monitorStream;
 	private InputStream screenStream;
 	private static Logger log = LoggerFactory.getLogger(UiAutomatorStreamClient.class);
-	private AtomicInteger orientation;
-	private String currentAppPackage;
-	private String currentAppActivity;
+	private volatile AtomicInteger orientation;
+	private volatile String currentAppPackage;
+	private volatile String currentAppActivity;
 	private Thread screenThread;
 	private final AtomicBoolean screenListening = new AtomicBoolean(false);
 	private final Lock lock = new ReentrantLock();
@@ -87,7 +87,9 @@ public class UiAutomatorStreamClient {
 			try {
 				objInput = new ObjectInputStream(monitorStream);
 			} catch (Exception e) {
-				log.error("could not get images stream");
+				log.error("could not get images stream", e);
+				stopped.set(true);
+				return;
 			}
 			while (!stopped.get()) {
 				try {
@@ -139,7 +141,9 @@ public class UiAutomatorStreamClient {
 				try {
 					objInput = new ObjectInputStream(screenStream);
 				} catch (Exception e) {
-					log.error("could not get images stream");
+					log.error("could not get images stream", e);
+					screenListening.set(false);
+					return;
 				}
 				while (!stopped.get()) {
 					if (screenListening.get() == false) {
@@ -154,7 +158,7 @@ public class UiAutomatorStreamClient {
 
 						offerImage(ImageIO.read(new ByteArrayInputStream(data.getImage())), 1000);
 					} catch (Exception e) {
-						if (!stopped.get()) {
+						if (!stopped.get() && screenListening.get()) {
 							UiAutomatorStreamClient.log.error("get uiautomator screen reader image exception ", e);
 							stopped.set(true);
 						}
@@ -169,6 +173,7 @@ public class UiAutomatorStreamClient {
 				stage.endStep("4. Init uiautomator screen listener", "Success");
 			}
 		} catch (Exception e) {
+			screenListening.set(false);
 			if (stage != null) {
 				stage.failStep("4. Init uiautomator screen listener", "Failure", e);
 			}
@@ -193,8 +198,8 @@ public class UiAutomatorStreamClient {
 				return;
 			}
 
-			IOUtils.closeQuietly(screenStream);
 			screenListening.set(false);
+			IOUtils.closeQuietly(screenStream);
 			screenThread.interrupt();
 		} finally {
 			lock.unlock();
@@ -248,6 +253,8 @@ public class UiAutomatorStreamClient {
 
 	public void stop() {
 		this.stopped.set(true);
+		IOUtils.closeQuietly(monitorStream);
+		IOUtils.closeQuietly(screenStream);
 	}
 
 	public String getCurrentAppPackage() {
