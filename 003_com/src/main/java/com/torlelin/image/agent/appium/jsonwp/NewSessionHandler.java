@@ -248,6 +248,7 @@ public class NewSessionHandler extends JsonwpCommandHandler {
             }
         } catch (IOException e) {
             _log.error("Could not read content of forwarded init-session response", e);
+            throw new InternalException(e, "Could not read content of forwarded init-session response", "OPERATION_FAILURE");
         }
         // The client receives chromedriver's own HTTP status.
         response.setStatus(Status.valueOf(forwardedResponse.getStatusLine().getStatusCode()));

@@ -68,6 +68,10 @@ public class InitSessionHandler extends JsonwpHandler {
         // Only the "desiredCapabilities" object of the body is used. Every later step reads and
         // mutates this same map.
         Map<String, Object> r = parseCapabilities(entityAsText);
+        if (r == null) {
+            sendError(null, ErrorCode.SESSION_NOT_CREATED, response, "no desiredCapabilities were sent", null);
+            return;
+        }
         Integer newCommandTimeoutMillis = toTimeoutMillis(r.get(AppiumCapability.NEW_COMMAND_TIMEOUT_SECONDS.capName));
 
         DeviceQuery deviceQuery = new DeviceQuery(r);
@@ -160,12 +164,14 @@ public class InitSessionHandler extends JsonwpHandler {
                 AgentRegistry.getInstance().setReserved(clientId, false);
                 sendValue(sessionId, commandResult.value, response);
             } else {
+                sessions.remove(sessionId);
                 releaseController(controller, clientId);
                 sendError(sessionId, ErrorCode.SESSION_NOT_CREATED, response, commandResult.getMessage(), null);
             }
         } catch (Exception e) {
             String msg = "Failed to create appium factory with sessionId "+sessionId;
             _log.error(msg, e);
+            sessions.remove(sessionId);
             releaseController(controller, clientId);
             sendError(sessionId, ErrorCode.SESSION_NOT_CREATED, response, msg, e);
         }
@@ -243,6 +249,7 @@ public class InitSessionHandler extends JsonwpHandler {
             }
         } catch (IOException e) {
             _log.error("Could not read content of forwarded init-session response", e);
+            throw new InternalException(e, "Could not read content of forwarded init-session response", "OPERATION_FAILURE");
         }
         
         // The HTTP status of the chrome driver reply is passed through to the client.
