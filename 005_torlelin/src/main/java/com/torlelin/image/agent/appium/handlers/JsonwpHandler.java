@@ -534,14 +534,13 @@ public class JsonwpHandler extends Restlet {
 
 		int idx = 0;
 		for (String key : jsonwpRequest.parameters.keySet()) {
-			idx++;
 			if ("sessionId".equals(key)) {
 				continue;
 			}
-			methodCall.append(jsonwpRequest.parameters.get(key));
-			if (idx < jsonwpRequest.parameters.size()) {
+			if (idx++ > 0) {
 				methodCall.append(", ");
 			}
+			methodCall.append(jsonwpRequest.parameters.get(key));
 		}
 		methodCall.append(")");
 		res.parameters.put("message", methodCall.toString());
@@ -628,6 +627,11 @@ public class JsonwpHandler extends Restlet {
 			break;
 		case "PUT":
 			httpRequest = new HttpPut(url);
+			if (requestBody != null) {
+				StringEntity stringEntity = new StringEntity(requestBody, "UTF-8");
+				httpRequest.addHeader("content-type", "application/json");
+				((HttpPut) httpRequest).setEntity(stringEntity);
+			}
 			break;
 		default:
 			throw new RuntimeException("unknown request type: " + requestType);
