@@ -4,6 +4,7 @@ import com.torlelin.device.android.PortForwarder;
 import com.torlelin.device.android.InstrumentationApi;
 import com.torlelin.image.OperationResult;
 import com.torlelin.image.agent.InternalException;
+import com.torlelin.logging.context.LogContext;
 import com.torlelin.utils.StringHolder;
 import com.torlelin.utils.Waiter;
 import com.google.gson.Gson;
@@ -128,7 +129,7 @@ public abstract class InstrumentationConnection implements InstrumentationApi {
             }
             final Waiter waitHandle = new Waiter();
             final AtomicBoolean running = new AtomicBoolean(true);
-            Future<?> newFuture = executor.submit(new AndroidInstrumentationInjector$1(this, holder, running, waitHandle));
+            Future<?> newFuture = executor.submit(new ResponseLineReader(this, holder, running, waitHandle));
             try {
                 waitHandle.waitFor(wait);
             } catch (InterruptedException e) {
@@ -138,7 +139,7 @@ public abstract class InstrumentationConnection implements InstrumentationApi {
             // The read is still pending after the wait ran out, so its future is handed to a
             // second task.
             if (running.get()) {
-                executor.submit(new AndroidInstrumentationInjector$2(this, newFuture));
+                executor.submit(new ResponseReadCanceller(this, newFuture));
             }
         } finally {
             commandLock.unlock();
@@ -361,4 +362,64 @@ public abstract class InstrumentationConnection implements InstrumentationApi {
         throw (T) thrown;
     }
 
+    /**
+     * Reads exactly one response line for a pending command and signals the waiting sender.
+     */
+    static class ResponseLineReader implements Runnable {
+        final StringHolder holder;
+        final AtomicBoolean running;
+        final Waiter waitHandle;
+        final InstrumentationConnection connection;
+
+        ResponseLineReader(InstrumentationConnection connection,
+                StringHolder holder, AtomicBoolean running, Waiter waitHandle) {
+            this.connection = connection;
+            this.holder = holder;
+            this.running = running;
+            this.waitHandle = waitHandle;
+        }
+
+        @Override
+        public void run() {
+            LogContext logContext = new LogContext(InstrumentationConnection._log);
+            logContext.attach();
+            try {
+                String str = this.connection.readLine();
+                this.holder.set(str);
+            } catch (IOException e) {
+                // A read failure marks the connection as down, so the next ensureConnected call
+                // rebuilds it.
+                InstrumentationConnection._log
+                        .warn("instrumentation reader exception - " + e.getMessage());
+                this.connection.markDisconnected();
+            } finally {
+                // Clearing running before resume() tells the sender that the read has finished. Errors
+                // here are swallowed so that the worker thread never dies with an exception.
+                try {
+                    this.running.set(false);
+                    this.waitHandle.resume();
+                } catch (Exception ignored) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Cancels a response read that outlived its command's wait, interrupting the blocked reader, so
+     * the late line is not taken as the response of the next command.
+     */
+    static class ResponseReadCanceller implements Runnable {
+        final InstrumentationConnection connection;
+        final Future<?> future;
+
+        ResponseReadCanceller(InstrumentationConnection connection, Future<?> future) {
+            this.connection = connection;
+            this.future = future;
+        }
+
+        @Override
+        public void run() {
+            this.future.cancel(true);
+        }
+    }
 }
