@@ -2,6 +2,7 @@ package com.torlelin.device.android;
 
 import com.torlelin.image.OperationResult;
 import com.torlelin.image.agent.InternalException;
+import com.torlelin.logging.timing.TimedLogger;
 import com.torlelin.utils.ResultBuffer;
 import com.torlelin.utils.SignalWaiter;
 import com.google.gson.Gson;
@@ -28,7 +29,11 @@ import javax.net.SocketFactory;
 
 import lombok.SneakyThrows;
 
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
+import org.openqa.selenium.By;
+import org.openqa.selenium.Dimension;
+import org.openqa.selenium.Point;
 import org.openqa.selenium.WebElement;
 
 /**
@@ -322,4 +327,275 @@ public class AndroidDeviceControl {
         return list;
     }
 
+    /**
+     * Reads one line from control's reader on a worker thread and stores it in result.
+     */
+    static class ReplyLineReader implements Runnable {
+        final ResultBuffer result;
+        final AtomicBoolean running;
+        final SignalWaiter waiter;
+        final AndroidDeviceControl control;
+
+        ReplyLineReader(AndroidDeviceControl control, ResultBuffer result, AtomicBoolean running, SignalWaiter waiter) {
+            this.control = control;
+            this.result = result;
+            this.running = running;
+            this.waiter = waiter;
+        }
+
+        @Override
+        public void run() {
+            TimedLogger timer = new TimedLogger(AndroidDeviceControl._log, Level.DEBUG);
+            if (timer.stopWatch != null) {
+                timer.stopWatch.start();
+            }
+            try {
+                String str = this.control.reader.readLine();
+                this.result.set(str);
+            }
+            catch (IOException ex) {
+                AndroidDeviceControl._log.error("instrumentation reader exception", ex);
+            }
+            finally {
+                try {
+                    this.running.set(false);
+                    this.waiter.resume();
+                    timer.logElapsed("Task has worked %dms");
+                }
+                catch (Throwable ignored) {
+                }
+            }
+        }
+    }
+
+    static class TaskCanceller implements Runnable {
+        final Future task;
+        final AndroidDeviceControl control;
+
+        TaskCanceller(AndroidDeviceControl control, Future task) {
+            this.control = control;
+            this.task = task;
+        }
+
+        /**
+         * Cancels with interruption. A task that has already completed is not affected.
+         */
+        @Override
+        public void run() {
+            this.task.cancel(true);
+        }
+    }
+
+    /**
+     * A WebElement located by method, value and index. Actions go through control with these three keys,
+     * while state queries are answered from info.
+     */
+    static class LocatorWebElement implements WebElement {
+        final String method;
+        final String value;
+        final int index;
+        final ObjInfo info;
+        final AndroidDeviceControl control;
+
+        LocatorWebElement(AndroidDeviceControl control, String method, String value, int index, ObjInfo info) {
+            this.control = control;
+            this.method = method;
+            this.value = value;
+            this.index = index;
+            this.info = info;
+        }
+
+        /**
+         * submit does nothing.
+         */
+        @Override
+        public void submit() {
+        }
+
+        @Override
+        public void sendKeys(CharSequence ... keysToSend) {
+            // Only the first sequence is sent. A null or empty argument does nothing.
+            if (keysToSend != null && keysToSend.length > 0) {
+                this.control.sendKeys(this.method, this.value, this.index, keysToSend[0].toString());
+            }
+        }
+
+        @Override
+        public boolean isSelected() {
+            return this.info.isSelected();
+        }
+
+        @Override
+        public boolean isEnabled() {
+            return this.info.isEnabled();
+        }
+
+        @Override
+        public boolean isDisplayed() {
+            return this.info.isDispayed();
+        }
+
+        @Override
+        public String getText() {
+            return this.info.getText();
+        }
+
+        @Override
+        public String getTagName() {
+            // Always null.
+            return null;
+        }
+
+        @Override
+        public Dimension getSize() {
+            return new Dimension(this.info.getW(), this.info.getH());
+        }
+
+        @Override
+        public Point getLocation() {
+            return new Point(this.info.getX(), this.info.getY());
+        }
+
+        @Override
+        public String getCssValue(String propertyName) {
+            // Returns info's id, whatever property name is passed.
+            return this.info.getId();
+        }
+
+        @Override
+        public String getAttribute(String name) {
+            return this.control.getAttribute(this.method, this.value, this.index, name);
+        }
+
+        /**
+         * Element search from this element is not supported and always throws.
+         */
+        @Override
+        public List<WebElement> findElements(By by) {
+            throw new InternalException(null, "Method not supported", InternalException.INTERNAL_ERROR);
+        }
+
+        @Override
+        public WebElement findElement(By by) {
+            throw new InternalException(null, "Method not supported", InternalException.INTERNAL_ERROR);
+        }
+
+        @Override
+        public void click() {
+            this.control.nativeClick(this.method, this.value, this.index);
+        }
+
+        @Override
+        public void clear() {
+            // Sends an empty string through sendKeys.
+            this.sendKeys("");
+        }
+    }
+
+    /**
+     * A public WebElement located by method, value and index. Clicks, typing and attribute reads go
+     * through control; selected, enabled, displayed, text, size and location come from info.
+     */
+    public static class PublicLocatorWebElement implements WebElement {
+        final String method;
+        final String value;
+        final int index;
+        final ObjInfo info;
+        final AndroidDeviceControl control;
+
+        public PublicLocatorWebElement(AndroidDeviceControl control, String method, String value, int index, ObjInfo info) {
+            this.control = control;
+            this.method = method;
+            this.value = value;
+            this.index = index;
+            this.info = info;
+        }
+
+        /**
+         * submit is a no-op.
+         */
+        @Override
+        public void submit() {
+        }
+
+        @Override
+        public void sendKeys(CharSequence ... keysToSend) {
+            // Only the first sequence is forwarded, converted to a String. A null or empty argument is
+            // ignored.
+            if (keysToSend != null && keysToSend.length > 0) {
+                this.control.sendKeys(this.method, this.value, this.index, keysToSend[0].toString());
+            }
+        }
+
+        @Override
+        public boolean isSelected() {
+            return this.info.isSelected();
+        }
+
+        @Override
+        public boolean isEnabled() {
+            return this.info.isEnabled();
+        }
+
+        @Override
+        public boolean isDisplayed() {
+            return this.info.isDispayed();
+        }
+
+        @Override
+        public String getText() {
+            return this.info.getText();
+        }
+
+        @Override
+        public String getTagName() {
+            // Always returns null.
+            return null;
+        }
+
+        @Override
+        public Dimension getSize() {
+            return new Dimension(this.info.getW(), this.info.getH());
+        }
+
+        @Override
+        public Point getLocation() {
+            return new Point(this.info.getX(), this.info.getY());
+        }
+
+        @Override
+        public String getCssValue(String propertyName) {
+            // The property name is ignored; info's id is returned.
+            return this.info.getId();
+        }
+
+        @Override
+        public String getAttribute(String name) {
+            return this.control.getAttribute(this.method, this.value, this.index, name);
+        }
+
+        /**
+         * Both find methods always throw an InternalException.
+         */
+        @Override
+        public List<WebElement> findElements(By by) {
+            throw new InternalException(null, "Method not supported", InternalException.INTERNAL_ERROR);
+        }
+
+        @Override
+        public WebElement findElement(By by) {
+            throw new InternalException(null, "Method not supported", InternalException.INTERNAL_ERROR);
+        }
+
+        @Override
+        public void click() {
+            this.control.nativeClick(this.method, this.value, this.index);
+        }
+
+        @Override
+        public void clear() {
+            // An empty string is sent through sendKeys for the same element.
+            this.sendKeys("");
+        }
+    }
 }
