@@ -238,11 +238,11 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     /**
      * Returns the package part of "package/activity". A string without "/" is returned whole.
      */
-    private static String extractPackage(String s) {
-        if (s.contains("/")) {
-            return s.split(Pattern.quote("/"))[0];
+    private static String extractPackage(String pkgActivity) {
+        if (pkgActivity.contains("/")) {
+            return pkgActivity.split(Pattern.quote("/"))[0];
         } else {
-            return s;
+            return pkgActivity;
         }
     }
     
@@ -250,9 +250,9 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * Returns the last dot-separated segment. Both "com.a/com.a.Main" and "com.a/.Main" give
      * "Main". Without "/" the result is "".
      */
-    private static String extractActivity(String s) {
-        if (s.contains("/")) {
-            final String[] split = s.split(Pattern.quote("."));
+    private static String extractActivity(String pkgActivity) {
+        if (pkgActivity.contains("/")) {
+            final String[] split = pkgActivity.split(Pattern.quote("."));
             return split[split.length - 1];
         } else {
             return "";
@@ -346,8 +346,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * Keeps only lines with exactly one "::" and converts the part after it; all other lines are
      * dropped. The converted commands are appended back to back.
      */
-    private static String convertScript(final String s) {
-        final String[] split = s.split("\n");
+    private static String convertScript(final String script) {
+        final String[] split = script.split("\n");
         final StringBuilder sb = new StringBuilder();
         for (final String line : split) {
             final String[] split2 = line.split("::");
@@ -362,8 +362,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * Splits on whitespace outside double quotes: a space splits only when an even number of
      * quotes follows it. Quotes are kept, so shell echo "a b" gives [shell, echo, "a b"].
      */
-    public static String[] split(final String s) {
-        return s.split("\\s(?=([^\"]*\"[^\"]*\")*[^\"]*$)");
+    public static String[] split(final String commandLine) {
+        return commandLine.split("\\s(?=([^\"]*\"[^\"]*\")*[^\"]*$)");
     }
 
     /**
@@ -371,9 +371,9 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * imports the bundled file from the adb directory. Import errors are only logged, and the
      * APK-directory path is returned either way.
      */
-    private static File importDemoApp(final String s) {
-        final File file = new File(AndroidDeviceUtils.getAdbDir(), s);
-        final File file2 = new File(DeviceUtils.getApkDirectory(), s);
+    private static File importDemoApp(final String fileName) {
+        final File file = new File(AndroidDeviceUtils.getAdbDir(), fileName);
+        final File file2 = new File(DeviceUtils.getApkDirectory(), fileName);
         if (file2.exists() && !InstallationInfo.isNewInstallation()) {
             AndroidDeviceController._log.debug("Demo applications has the same version as the current installation.");
             return file2;
@@ -416,14 +416,14 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * Remote agents above 10.3 stream logs through the agent. Everything else reads logcat from
      * the control object's stream.
      */
-    private LogBuffer createLogger(final int n) {
+    private LogBuffer createLogger(final int capacity) {
         if (this.getDeviceInfo().isRemote()) {
             final CloudAgentClient remoteAgentClient = getRemoteAgentClient(this.getDeviceInfo());
             if (remoteAgentClient != null && remoteAgentClient.isVersionAbove10_3()) {
-                return new RemoteAgentLogBuffer(this, n);
+                return new RemoteAgentLogBuffer(this, capacity);
             }
         }
-        return new LogCatBuffer(this.getDeviceControl().getDevice(), n, this.getManufacturer());
+        return new LogCatBuffer(this.getDeviceControl().getDevice(), capacity, this.getManufacturer());
     }
 
     /**
@@ -522,7 +522,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * 3 s.
      */
     @Override
-    public boolean updateStatus(final Object controlObject, final boolean b) {
+    public boolean updateStatus(final Object controlObject, final boolean silent) {
         if (controlObject instanceof AndroidDevice) {
             if (this.getDeviceControl() == null) {
                 if (!this.deviceInfo.getSerialNumber().equals(((AndroidDevice)controlObject).getSerialNumber())) {
@@ -552,11 +552,11 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     /**
-     * With b true, a missing injector is built through reboot. With b false the result may be
+     * With buildIfMissing true, a missing injector is built through reboot. With buildIfMissing false the result may be
      * null.
      */
-    DeviceInjector getInjectorLazily(final boolean b) {
-        if (b && this.deviceController == null) {
+    DeviceInjector getInjectorLazily(final boolean buildIfMissing) {
+        if (buildIfMissing && this.deviceController == null) {
             this.reboot();
         }
         return this.deviceController;
@@ -575,11 +575,11 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * Only a conversion error propagates. Failures while pushing or running the script are logged
      * and swallowed.
      */
-    public void pushScript(final String s, final String s2) {
+    public void pushScript(final String script, final String deviceDir) {
         try {
-            final String convertScript = convertScript(s);
+            final String convertScript = convertScript(script);
             try {
-                this.pushScriptFile(convertScript, s2);
+                this.pushScriptFile(convertScript, deviceDir);
             }
             catch (Throwable t) {
                 this.println("Failed to send file using fast script will use the slow option");
@@ -591,11 +591,11 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     /**
-     * Writes b to a temp file and pushes it into device directory s. There it is made executable,
+     * Writes script to a temp file and pushes it into device directory deviceDir. There it is made executable,
      * run with sh, and removed. The local temp file is deleted in all cases. A write failure is
      * only logged, and the push still goes ahead.
      */
-    public void pushScriptFile(final String b, final String s) {
+    public void pushScriptFile(final String script, final String deviceDir) {
         File file = null;
         try {
             file = TempFileManager.getInstance().createTempFile();
@@ -603,22 +603,22 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 // The writer is closed whether or not the write throws. A close failure is
                 // attached as suppressed to the write error.
                 final OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
-                Throwable t = null;
+                Throwable primaryError = null;
                 try {
-                    outputStreamWriter.write(b);
+                    outputStreamWriter.write(script);
                 }
-                catch (Throwable t2) {
-                    t = t2;
-                    throw t2;
+                catch (Throwable error) {
+                    primaryError = error;
+                    throw error;
                 }
                 finally {
                     if (outputStreamWriter != null) {
-                        if (t != null) {
+                        if (primaryError != null) {
                             try {
                                 outputStreamWriter.close();
                             }
-                            catch (Throwable t3) {
-                                t.addSuppressed(t3);
+                            catch (Throwable closeError) {
+                                primaryError.addSuppressed(closeError);
                             }
                         }
                         else {
@@ -630,10 +630,10 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             catch (IOException ex) {
                 AndroidDeviceController._log.error("Cant write script to file", (Throwable)ex);
             }
-            this.getDeviceControl().pushFile(file.getAbsolutePath(), s + "/" + file.getName());
-            this.adbShellWithDefaultTimeout(ADBCommand.Shell.CHMOD, "777", s + "/" + file.getName());
-            this.adbShellWithDefaultTimeout(ADBCommand.Shell.SH, s + "/" + file.getName());
-            this.adbShellWithDefaultTimeout(ADBCommand.Shell.RM, s + "/" + file.getName());
+            this.getDeviceControl().pushFile(file.getAbsolutePath(), deviceDir + "/" + file.getName());
+            this.adbShellWithDefaultTimeout(ADBCommand.Shell.CHMOD, "777", deviceDir + "/" + file.getName());
+            this.adbShellWithDefaultTimeout(ADBCommand.Shell.SH, deviceDir + "/" + file.getName());
+            this.adbShellWithDefaultTimeout(ADBCommand.Shell.RM, deviceDir + "/" + file.getName());
         }
         catch (Exception cause) {
             throw new RuntimeException(cause);
@@ -670,7 +670,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * counts as expired.
      */
     @Override
-    public boolean waitForBoot(final long n) {
+    public boolean waitForBoot(final long timeout) {
         boolean timedOut = false;
         // Cleared before the reboot command so that a notification from the earlier connection
         // cannot end the wait below early.
@@ -683,15 +683,15 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             AndroidDeviceController._log.error("Could not send reboot command to device", (Throwable)ex);
             throw new RuntimeException(ex.getMessage());
         }
-        boolean b2 = false;
-        if (n == 0L) {
-            b2 = true;
+        boolean skipWaits = false;
+        if (timeout == 0L) {
+            skipWaits = true;
         }
-        if (n < 0L) {
+        if (timeout < 0L) {
             AndroidDeviceController._log.warn("Illegal timeout !");
         }
         final long currentTimeMillis = System.currentTimeMillis();
-        if (!b2) {
+        if (!skipWaits) {
             try {
                 Waiter.sleep(1000L);
             }
@@ -720,14 +720,14 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                         break;
                     }
                 }
-                if (System.currentTimeMillis() - currentTimeMillis > n) {
+                if (System.currentTimeMillis() - currentTimeMillis > timeout) {
                     AndroidDeviceController._log.error("The reboot was timed out, device is " + String.valueOf(this.getDeviceControl()));
                     break;
                 }
             }
             // Measured from before the 1 s sleep and the wait-for-device call, so both count
-            // against n.
-            timedOut = (System.currentTimeMillis() - currentTimeMillis > n);
+            // against timeout.
+            timedOut = (System.currentTimeMillis() - currentTimeMillis > timeout);
             if (timedOut) {
                 AndroidDeviceController._log.error("Reboot Timeout ");
             }
@@ -736,11 +736,11 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         // injector without disposing the display, then checks boot completion every 10 s and
         // rebuilds the injector. A failed rebuild closes everything again before the next try.
         new Thread(() -> {
-            final long n2 = System.currentTimeMillis() + 300000L;
+            final long deadline = System.currentTimeMillis() + 300000L;
             AndroidDeviceController._log.info("reset deviceController");
             this.close(false);
             AndroidDeviceController._log.warn("Wait for device boot mode complete ");
-            while (System.currentTimeMillis() < n2) {
+            while (System.currentTimeMillis() < deadline) {
                 try {
                     if (!AndroidDeviceUtils.isDeviceReady(this.getDeviceControl())) {
                         Waiter.sleep(10000L);
@@ -763,13 +763,13 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         }).start();
         // Polls every 3 s, so the call can return up to about 3 s after the background thread
         // succeeds.
-        while (!this.running && System.currentTimeMillis() - currentTimeMillis < n) {
+        while (!this.running && System.currentTimeMillis() - currentTimeMillis < timeout) {
             try {
                 Waiter.sleep(3000L);
             }
             catch (InternalException ex5) {}
         }
-        // True only when running was set and the device-ready stage did not exceed n.
+        // True only when running was set and the device-ready stage did not exceed timeout.
         return this.running && !timedOut;
     }
 
@@ -861,10 +861,10 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
 
     /**
      * Restores the default orientation without building an injector, stops the logger, releases
-     * all device-side resources and resets the tracker. Only b true disposes the display and
+     * all device-side resources and resets the tracker. Only dispose true disposes the display and
      * closes the base device. waitForBoot passes false to keep the window.
      */
-    public void close(final boolean b) {
+    public void close(final boolean dispose) {
         try {
             this.setOrientation(Orientation.getOrientation(DeviceSetting.ORIENTATION.readProperty(this.deviceInfo)), false);
         }
@@ -882,7 +882,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         this.running = false;
         this.lastScreen = null;
         this.getScreenSettings().reset();
-        if (b) {
+        if (dispose) {
             this.disposeDisplay();
             super.close();
         }
@@ -936,12 +936,12 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     /**
-     * b decides whether a missing injector is built first; without an injector nothing happens. If
+     * buildIfMissing decides whether a missing injector is built first; without an injector nothing happens. If
      * the automator cannot rotate, instrumentation mode falls back to sending the orientation key,
      * and other modes throw. Fixed orientations are locked afterwards.
      */
-    private void setOrientation(final Orientation orientation, final boolean b) {
-        final DeviceInjector injectorLazily = this.getInjectorLazily(b);
+    private void setOrientation(final Orientation orientation, final boolean buildIfMissing) {
+        final DeviceInjector injectorLazily = this.getInjectorLazily(buildIfMissing);
         if (injectorLazily != null) {
             injectorLazily.setCaptureEnabled(false);
             if (!injectorLazily.getAutomator().changeOrientation(orientation.getKeyName())) {
@@ -962,32 +962,32 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     /**
-     * n4 is the touch count and n5 the press duration in ms. Presses under 300 ms are taps; longer
+     * count is the touch count and duration the press duration in ms. Presses under 300 ms are taps; longer
      * ones are long taps. A count of exactly 2 becomes one doubleTap, with commandDelay as the
      * gap. A count of 0 returns before the screen is woken.
      */
     @Override
-    public void clickElement(final String s, final int n, final int n2, final int n3, int n4, final boolean b, final int n5) {
-        if (n4 == 0) {
+    public void clickElement(final String type, final int index, final int offsetX, final int offsetY, int count, final boolean flag, final int duration) {
+        if (count == 0) {
             return;
         }
         this.deviceController.getAutomator().wakeScreen();
         int i = 0;
-        while (i < n4) {
+        while (i < count) {
             try {
-                if (n5 < 300) {
-                    if (n4 == 2 && i < n4 - 1) {
+                if (duration < 300) {
+                    if (count == 2 && i < count - 1) {
                         // i advances twice for the double tap: once here and once at the bottom of
                         // the loop.
-                        this.getInjectorLazily(true).getAutomator().doubleClick(n2, n3, this.commandDelay);
+                        this.getInjectorLazily(true).getAutomator().doubleClick(offsetX, offsetY, this.commandDelay);
                         ++i;
                     }
                     else {
-                        this.getInjectorLazily(true).getAutomator().click(n2, n3);
+                        this.getInjectorLazily(true).getAutomator().click(offsetX, offsetY);
                     }
                 }
                 else {
-                    this.getInjectorLazily(true).getAutomator().longClick(n2, n3, n5);
+                    this.getInjectorLazily(true).getAutomator().longClick(offsetX, offsetY, duration);
                 }
             }
             catch (Exception cause) {
@@ -998,11 +998,11 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     @Override
-    public void drag(final int n, final int n2, final int n3, final int n4, final int n5, final long n6) {
+    public void drag(final int startX, final int startY, final int endX, final int endY, final int orientation, final long flags) {
         // The third-to-last argument is the portrait flag, hence the negated isLandscape.
         final DeviceInjector injectorLazily = this.getInjectorLazily(true);
         injectorLazily.getAutomator().wakeScreen();
-        injectorLazily.getAutomator().swipe(n, n2, n3, n4, n5, n6, !this.isLandscape(), this.deviceController.getPreferredSize());
+        injectorLazily.getAutomator().swipe(startX, startY, endX, endY, orientation, flags, !this.isLandscape(), this.deviceController.getPreferredSize());
     }
 
     @Override
@@ -1011,12 +1011,12 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     @Override
-    public void selectElement(final String s, final int n) {
+    public void selectElement(final String type, final int index) {
     }
 
     @Override
-    public String adbShell(final long n, final IADBCommand iadbCommand, final String... array) {
-        return this.getShellRunner().adbShell(n, iadbCommand, array);
+    public String adbShell(final long timeoutMs, final IADBCommand iadbCommand, final String... params) {
+        return this.getShellRunner().adbShell(timeoutMs, iadbCommand, params);
     }
 
     /**
@@ -1105,49 +1105,49 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     
     /**
      * The screen is woken first. Braced actions are tried as device buttons before the special
-     * forms below. Anything else goes to sendKeys, with n != -2 as its last flag.
+     * forms below. Anything else goes to sendKeys, with index != -2 as its last flag.
      */
     @Override
-    public void flickElement(final String s, final String s2, final int n, final boolean b, final int n2, final int n3) {
+    public void flickElement(final String text, final String type, final int index, final boolean next, final int duration, final int flickWidth) {
         this.getInjectorLazily(true).getAutomator().wakeScreen();
-        if (s.startsWith("{") && this.isZonePresent(DeviceButton.parseOldAction(s))) {
+        if (text.startsWith("{") && this.isZonePresent(DeviceButton.parseOldAction(text))) {
             return;
         }
-        if (s.toLowerCase().startsWith("{portrait_") || s.toLowerCase().startsWith("{landscape_")) {
-            if (s.toLowerCase().startsWith("{portrait_")) {
+        if (text.toLowerCase().startsWith("{portrait_") || text.toLowerCase().startsWith("{landscape_")) {
+            if (text.toLowerCase().startsWith("{portrait_")) {
                 // "{portrait_90}" is cut to "portrait_90" and then to "90", which selects the
                 // rotation.
-                final Rotation rotation = OrientationTracker.fromDegrees(s.substring(1, s.lastIndexOf("}")).split("_")[1].trim());
+                final Rotation rotation = OrientationTracker.fromDegrees(text.substring(1, text.lastIndexOf("}")).split("_")[1].trim());
                 this.getInjectorLazily(true).setLandscapeMode(false);
                 this.getScreenSettings().setPortraitTransformation(rotation, this.getInjectorLazily(true).getScreenCapture());
             }
-            else if (s.toLowerCase().startsWith("{landscape_")) {
-                final Rotation rotation = OrientationTracker.fromDegrees(s.substring(1, s.lastIndexOf("}")).split("_")[1].trim());
+            else if (text.toLowerCase().startsWith("{landscape_")) {
+                final Rotation rotation = OrientationTracker.fromDegrees(text.substring(1, text.lastIndexOf("}")).split("_")[1].trim());
                 this.getInjectorLazily(true).setLandscapeMode(true);
                 this.getScreenSettings().setLandscapeTransformation(rotation, this.getInjectorLazily(true).getScreenCapture());
             }
         }
-        else if (s.toLowerCase().startsWith("{closekeyboard}")) {
+        else if (text.toLowerCase().startsWith("{closekeyboard}")) {
             this.closeKeyboard();
         }
-        else if (s.toLowerCase().startsWith("{keyboard:")) {
+        else if (text.toLowerCase().startsWith("{keyboard:")) {
             // "{keyboard:abc}" yields "abc", because the last character is dropped as the closing
             // brace. The keyboard must be open within five 1 s polls, or the action fails.
-            final String substring = s.substring("{keyboard:".length(), s.length() - 1);
-            int n4 = 0;
+            final String substring = text.substring("{keyboard:".length(), text.length() - 1);
+            int keyboardOpen = 0;
             for (int i = 0; i < 5; ++i) {
                 if (this.isKeyboardOpen()) {
-                    n4 = 1;
+                    keyboardOpen = 1;
                     break;
                 }
                 Waiter.sleep(1000L);
             }
-            if (n4 == 0) {
+            if (keyboardOpen == 0) {
                 throw new InternalException(null, "Wait for keyboard open timeout", "OPERATION_FAILURE");
             }
             this.getInjectorLazily(true).setCustomKeyboard(substring);
         }
-        else if (s.toLowerCase().startsWith(SpecialKey.WEB_BACK.keyText.toLowerCase())) {
+        else if (text.toLowerCase().startsWith(SpecialKey.WEB_BACK.keyText.toLowerCase())) {
             // Runs history.back() in the web view with a 30000 ms limit. A null or failed result
             // is an error.
             final JSResult jsResult = JSResult.createJSResult(this.getElementText("", 0, "window.history.back();", 30000L));
@@ -1156,7 +1156,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             }
         }
         else {
-            this.getInjectorLazily(true).getAutomator().sendText(s, n2, n != -2);
+            this.getInjectorLazily(true).getAutomator().sendText(text, duration, index != -2);
         }
     }
 
@@ -1203,11 +1203,11 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     @Override
-    public void setZoneRectangle(final String s, final int n, final int n2, final int n3, final int n4) {
+    public void setZoneRectangle(final String zone, final int x, final int y, final int width, final int height) {
     }
 
     @Override
-    public Rectangle waitForZone(final String s, final int n) {
+    public Rectangle waitForZone(final String zone, final int timeout) {
         final DeviceInjector injectorLazily = this.getInjectorLazily(true);
         if (injectorLazily == null) {
             return new Rectangle();
