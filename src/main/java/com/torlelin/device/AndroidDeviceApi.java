@@ -35,7 +35,7 @@ public interface AndroidDeviceApi {
 
 	Dimension getScreenSize3();
 
-	AppInfo getPackageActivityVersion(String s, boolean b, boolean b2, int n, String s2, KeystoreConfig keystoreConfig);
+	AppInfo getPackageActivityVersion(String appPath, boolean instrumentable, boolean keepData, int instrumentationPort, String versionName, KeystoreConfig keystoreConfig);
 
 	int getRowsCount(String s, int i, boolean b);
 

@@ -1221,7 +1221,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * disconnected image is drawn over the last frame, or shown alone when there is no last frame.
      * -1 is passed as the index in both cases.
      */
-    public DeviceScreen captureScreen(final boolean b) {
+    public DeviceScreen captureScreen(final boolean forCapture) {
         try {
             this.reboot();
             if (this.getInjectorLazily(true) == null) {
@@ -1234,7 +1234,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 return new DeviceScreen(this.getDeviceState().getScreen().getPanel().getDisconnectedImage(), -1, this);
             }
             else {
-                final DeviceScreen deviceScreen = new DeviceScreen(this.deviceController, b, -1);
+                final DeviceScreen deviceScreen = new DeviceScreen(this.deviceController, forCapture, -1);
                 this.lastScreen = deviceScreen.getImage();
                 return deviceScreen;
             }
@@ -1542,8 +1542,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * Matches the "adb:" prefix in any case.
      */
     @Override
-    public boolean accept(final String s) {
-        return s != null && s.toLowerCase().startsWith("adb:");
+    public boolean accept(final String text) {
+        return text != null && text.toLowerCase().startsWith("adb:");
     }
 
     @Override
@@ -1560,21 +1560,21 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     @Override
-    public void sendTouchDown(final int n, final int n2) {
-        this.setTouchPoint(new Point(n, n2));
-        this.getInjectorLazily(true).getAutomator().touchDown(n, n2);
+    public void sendTouchDown(final int x, final int y) {
+        this.setTouchPoint(new Point(x, y));
+        this.getInjectorLazily(true).getAutomator().touchDown(x, y);
     }
 
     /**
      * Without an earlier touchDown, the touch-up is ignored with a warning.
      */
     @Override
-    public void sendTouchUp(final int n, final int n2) {
+    public void sendTouchUp(final int x, final int y) {
         if (!this.isTouchDown()) {
             AndroidDeviceController._log.warn("TouchDown should be performed before touchUp");
             return;
         }
-        this.getInjectorLazily(true).getAutomator().touchUp(n, n2);
+        this.getInjectorLazily(true).getAutomator().touchUp(x, y);
     }
 
     /**
@@ -1592,53 +1592,53 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     @Override
-    public void sendTouchMove(final int n, final int n2) {
+    public void sendTouchMove(final int x, final int y) {
         if (!this.isTouchDown()) {
             AndroidDeviceController._log.warn("TouchDown should be performed before touchUp");
             return;
         }
-        this.getInjectorLazily(true).getAutomator().touchMove(n, n2);
-        this.setTouchPoint(new Point(n, n2));
+        this.getInjectorLazily(true).getAutomator().touchMove(x, y);
+        this.setTouchPoint(new Point(x, y));
     }
 
     /**
      * Refused unless the device is Open or Ready.
      */
     @Override
-    public com.torlelin.device.AppInfo findPackageActivity(final String s, final boolean b, final String s2) {
+    public com.torlelin.device.AppInfo findPackageActivity(final String pkgActivity, final boolean search, final String toFind) {
         if (this.isNotReady()) {
             throw new RuntimeException("Device is not ready");
         }
-        return this.getPackageActivityVersion(s, b, false, 0, s2, null);
+        return this.getPackageActivityVersion(pkgActivity, search, false, 0, toFind, null);
     }
 
     /**
      * Used when the file is not on disk. Looks the name up in the app repository by name and
-     * version, and fills l from a valid, non-blacklisted entry. A "cloud:" name is installed from
+     * version, and fills apkInfo from a valid, non-blacklisted entry. A "cloud:" name is installed from
      * the cloud, with the part after the first "/" as the third argument. A null result means the
      * caller continues with the normal APK install.
      */
-    private com.torlelin.device.AppInfo getPackageActivityVersion(final String file, final AppInstallInfo l, final boolean b, final boolean b2, final KeystoreConfig keystoreConfig) {
+    private com.torlelin.device.AppInfo getPackageActivityVersion(final String file, final AppInstallInfo apkInfo, final boolean instrument, final boolean keepData, final KeystoreConfig keystoreConfig) {
         if (AppManager.getInstance().getCount() == 0) {
             AppManager.getInstance().loadApps();
         }
-        final AppData app = AppRepository.findApp(file, l.getVersionName());
+        final AppData app = AppRepository.findApp(file, apkInfo.getVersionName());
         if (app != null && !app.isInvalid()) {
             if (app.isBlacklisted()) {
                 throw new InternalException(null, MessageBundle.getString("application.blacklist.message"), "OPERATION_FAILURE");
             }
-            l.setVersionName(app.getVersionName());
-            l.setFile(new File(app.getFile().getAbsolutePath()));
-            l.setVersion(app.getVersion());
-            l.setPackageName(app.getPackageName());
-            l.setInstrumentedFile(new File(app.getFile().getParentFile(), "a." + app.getFile().getName()));
+            apkInfo.setVersionName(app.getVersionName());
+            apkInfo.setFile(new File(app.getFile().getAbsolutePath()));
+            apkInfo.setVersion(app.getVersion());
+            apkInfo.setPackageName(app.getPackageName());
+            apkInfo.setInstrumentedFile(new File(app.getFile().getParentFile(), "a." + app.getFile().getName()));
         }
         else if (file.startsWith("cloud:")) {
             if ((app != null && app.isBlacklisted()) || (app == null && AppRepository.isBlacklisted(file))) {
                 throw new InternalException(null, MessageBundle.getString("application.blacklist.message"), "OPERATION_FAILURE");
             }
             final String[] split = file.split("/");
-            return this.installCloudApplication(this.stripCloudPrefix(file), l.getVersionName(), (split.length > 1) ? split[1] : null, b, b2, keystoreConfig);
+            return this.installCloudApplication(this.stripCloudPrefix(file), apkInfo.getVersionName(), (split.length > 1) ? split[1] : null, instrument, keepData, keystoreConfig);
         }
         return null;
     }
@@ -1671,26 +1671,26 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * through ApkInstaller, with the project install timeout and the grantPermissions flag.
      */
     @Override
-    public com.torlelin.device.AppInfo getPackageActivityVersion(final String s, final boolean b, final boolean b2, final int n, final String s2, final KeystoreConfig keystoreConfig) {
+    public com.torlelin.device.AppInfo getPackageActivityVersion(final String appPath, final boolean instrumentable, final boolean keepData, final int instrumentationPort, final String versionName, final KeystoreConfig keystoreConfig) {
         File file = null;
-        final boolean url = FileUtils.isUrl(s);
+        final boolean url = FileUtils.isUrl(appPath);
         try {
-            final AppInstallInfo l = new AppInstallInfo();
-            final String appFile = this.resolveAppFile(s);
+            final AppInstallInfo apkInfo = new AppInstallInfo();
+            final String appFile = this.resolveAppFile(appPath);
             if (url) {
                 file = new File(appFile);
             }
             final File file2 = new File(appFile);
-            l.setFile(file2);
-            l.setVersionName(s2);
+            apkInfo.setFile(file2);
+            apkInfo.setVersionName(versionName);
             if (!file2.exists()) {
-                final com.torlelin.device.AppInfo packageActivityVersion = this.getPackageActivityVersion(appFile, l, b, b2, keystoreConfig);
+                final com.torlelin.device.AppInfo packageActivityVersion = this.getPackageActivityVersion(appFile, apkInfo, instrumentable, keepData, keystoreConfig);
                 if (packageActivityVersion != null) {
                     return packageActivityVersion;
                 }
             }
-            final com.torlelin.device.AppInfo installAndDescribe = new ApkInstaller(this, l, b, b2, n, keystoreConfig, this.getInstallTimeout(), this.grantPermissions.get()).installAndDescribe();
-            this.onAppLaunched(installAndDescribe.getPackageName(), b);
+            final com.torlelin.device.AppInfo installAndDescribe = new ApkInstaller(this, apkInfo, instrumentable, keepData, instrumentationPort, keystoreConfig, this.getInstallTimeout(), this.grantPermissions.get()).installAndDescribe();
+            this.onAppLaunched(installAndDescribe.getPackageName(), instrumentable);
             return installAndDescribe;
         }
         finally {
@@ -1705,33 +1705,33 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * again. When the package is the current app, or no app is tracked yet, the instrumentation
      * connection is dropped.
      */
-    private void onAppLaunched(final String s, final boolean b) {
-        if (AndroidDeviceController.simpleBrowserPackage.equalsIgnoreCase(s)) {
+    private void onAppLaunched(final String pkg, final boolean instrumented) {
+        if (AndroidDeviceController.simpleBrowserPackage.equalsIgnoreCase(pkg)) {
             this.simpleBrowserInstalled = false;
         }
-        if (this.isCurrentAppPackage(s)) {
+        if (this.isCurrentAppPackage(pkg)) {
             this.resetInstrumentation();
         }
-        AppUsageTracker.track(s, "android", b ? AppLaunchType.INSTRUMENTED : AppLaunchType.DEBUG, 1);
+        AppUsageTracker.track(pkg, "android", instrumented ? AppLaunchType.INSTRUMENTED : AppLaunchType.DEBUG, 1);
     }
 
     /**
      * Throws for blacklisted packages. A null packageName counts as a match.
      */
-    private boolean isCurrentAppPackage(final String s) {
-        boolean b = false;
-        if (s != null) {
-            if (AppRepository.isBlacklisted(s)) {
+    private boolean isCurrentAppPackage(final String pkg) {
+        boolean matches = false;
+        if (pkg != null) {
+            if (AppRepository.isBlacklisted(pkg)) {
                 throw new InternalException(null, MessageBundle.getString("application.blacklist.message"), "OPERATION_FAILURE");
             }
             if (this.packageName == null) {
-                b = true;
+                matches = true;
             }
-            else if (this.packageName.equals(s)) {
-                b = true;
+            else if (this.packageName.equals(pkg)) {
+                matches = true;
             }
         }
-        return b;
+        return matches;
     }
 
     /**
@@ -1742,8 +1742,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     @Override
-    public com.torlelin.device.AppInfo getPackageActivityDetail(final String s, final boolean b) {
-        return this.findPackageActivity(s, b, (String)null);
+    public com.torlelin.device.AppInfo getPackageActivityDetail(final String pkgActivity, final boolean search) {
+        return this.findPackageActivity(pkgActivity, search, (String)null);
     }
 
     /**
@@ -1761,26 +1761,26 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     /**
-     * The package name joins str with the stored activityName. The version falls back to the
+     * The package name joins pkg with the stored activityName. The version falls back to the
      * repository's when none is given.
      */
-    protected com.torlelin.device.AppInfo createPackageVersion(final String str, final String s) {
+    protected com.torlelin.device.AppInfo createPackageVersion(final String pkg, final String version) {
         if (AppManager.getInstance().getCount() == 0) {
             AppManager.getInstance().loadApps();
         }
-        final AppData app = AppRepository.getInstance().getApp(str);
-        String versionName = s;
-        if (s == null && app != null) {
+        final AppData app = AppRepository.getInstance().getApp(pkg);
+        String versionName = version;
+        if (version == null && app != null) {
             versionName = app.getVersionName();
         }
         final com.torlelin.device.AppInfo packageActivityVersion = new com.torlelin.device.AppInfo();
-        packageActivityVersion.setPackageName(String.valueOf(str) + "/" + this.activityName);
+        packageActivityVersion.setPackageName(String.valueOf(pkg) + "/" + this.activityName);
         packageActivityVersion.setVersion(versionName);
         return packageActivityVersion;
     }
 
-    protected void println(final String s) {
-        AndroidDeviceController._log.info(this.deviceInfo.toString() + ": " + s);
+    protected void println(final String message) {
+        AndroidDeviceController._log.info(this.deviceInfo.toString() + ": " + message);
     }
 
     /**
@@ -1789,27 +1789,27 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * properties, falling back to the base class when the value is null.
      */
     @Override
-    public String getProperty(final String s) {
-        if ("status".equals(s)) {
+    public String getProperty(final String key) {
+        if ("status".equals(key)) {
             return this.getDeviceStatus();
         }
-        if ("orientation".equalsIgnoreCase(s)) {
+        if ("orientation".equalsIgnoreCase(key)) {
             if (this.isLandscapeFromSurface(this.adbShellWithDefaultTimeout(Dumpsys.SURFACE_FLINGER, new String[0]))) {
                 return "Landscape";
             }
             return "Portrait";
         }
         else {
-            if (s.toLowerCase().startsWith("device.")) {
-                return super.getProperty(s);
+            if (key.toLowerCase().startsWith("device.")) {
+                return super.getProperty(key);
             }
-            if (s.toLowerCase().startsWith("app.version")) {
+            if (key.toLowerCase().startsWith("app.version")) {
                 return this.getAppVersionName();
             }
-            String s2 = this.getDeviceControl().getProperty(s);
-            AndroidDeviceController._log.debug("Device: " + this.deviceInfo.getSerialNumber() + ": " + s + "=" + s2);
+            String s2 = this.getDeviceControl().getProperty(key);
+            AndroidDeviceController._log.debug("Device: " + this.deviceInfo.getSerialNumber() + ": " + key + "=" + s2);
             if (s2 == null) {
-                s2 = super.getProperty(s);
+                s2 = super.getProperty(key);
             }
             return s2;
         }
