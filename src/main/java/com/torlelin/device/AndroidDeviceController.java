@@ -2015,23 +2015,23 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * ".Main". A null or empty value leaves both fields unchanged. A value with no usable
      * separator throws.
      */
-    protected void setPackageAndActivity(final String s) {
-        if (s == null || s.isEmpty()) {
+    protected void setPackageAndActivity(final String pkgActivity) {
+        if (pkgActivity == null || pkgActivity.isEmpty()) {
             return;
         }
-        if (s.indexOf(47) > 0) {
-            final int lastIndex = s.lastIndexOf(47);
-            this.packageName = s.substring(0, lastIndex);
-            this.activityName = s.substring(lastIndex + 1);
+        if (pkgActivity.indexOf(47) > 0) {
+            final int lastIndex = pkgActivity.lastIndexOf(47);
+            this.packageName = pkgActivity.substring(0, lastIndex);
+            this.activityName = pkgActivity.substring(lastIndex + 1);
         }
         else {
-            if (s.lastIndexOf(46) <= 0) {
+            if (pkgActivity.lastIndexOf(46) <= 0) {
                 AndroidDeviceController._log.error("Invalid activity name");
                 throw new InternalException(null, "Invalid activity value", "OPERATION_FAILURE");
             }
-            final int lastIndex2 = s.lastIndexOf(46);
-            this.packageName = s.substring(0, lastIndex2);
-            this.activityName = s.substring(lastIndex2);
+            final int lastIndex2 = pkgActivity.lastIndexOf(46);
+            this.packageName = pkgActivity.substring(0, lastIndex2);
+            this.activityName = pkgActivity.substring(lastIndex2);
         }
     }
 
@@ -2052,14 +2052,14 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         AppUsageTracker.track(this.packageName, this.getModel2(), AppLaunchType.LAUNCH, 2);
     }
 
-    protected void launchApplication(final String s, final String s2, final boolean b) {
-        AndroidDeviceController._log.info("launching application " + s);
-        final String stripCloudPrefix = this.stripCloudPrefix(s);
-        if (b) {
+    protected void launchApplication(final String application, final String activity, final boolean stopFirst) {
+        AndroidDeviceController._log.info("launching application " + application);
+        final String stripCloudPrefix = this.stripCloudPrefix(application);
+        if (stopFirst) {
             this.println("kill package: " + stripCloudPrefix);
             this.applicationClose(stripCloudPrefix);
         }
-        AndroidDeviceUtils.startActivity(this.shellRunner, stripCloudPrefix, s2);
+        AndroidDeviceUtils.startActivity(this.shellRunner, stripCloudPrefix, activity);
         this.onLaunched();
     }
 
@@ -2073,27 +2073,27 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     /**
-     * Polls until the element is found or n2 ms have passed. A plain miss waits 200 ms; an
-     * InternalException or any other failure waits 1 s before the next try. When b is set,
-     * rectangle2 replaces rectangle as the search area. The element found is left in
+     * Polls until the element is found or timeout ms have passed. A plain miss waits 200 ms; an
+     * InternalException or any other failure waits 1 s before the next try. When exactArea is set,
+     * exactZone replaces zone as the search area. The element found is left in
      * this.webElement and also returned.
      */
     @Override
-    public WebElement findWebElement(final String s, final String s2, final int n, final long n2, final Rectangle rectangle, final boolean b, final Rectangle rectangle2) {
+    public WebElement findWebElement(final String methodName, final String locator, final int index, final long timeout, final Rectangle zone, final boolean exactArea, final Rectangle exactZone) {
         // Fails at once when instrumentation is down, unless the selector starts with "ui_".
-        this.checkElementReady(false, s2);
+        this.checkElementReady(false, locator);
         final long currentTimeMillis = System.currentTimeMillis();
         while (true) {
             try {
-                while (!this.findElementInPath(s, s2, n, b ? rectangle2 : rectangle, b)) {
-                    if (System.currentTimeMillis() - currentTimeMillis > n2) {
+                while (!this.findElementInPath(methodName, locator, index, exactArea ? exactZone : zone, exactArea)) {
+                    if (System.currentTimeMillis() - currentTimeMillis > timeout) {
                         throw new ElementNotFoundException("timeout on nativeFind. Device: " + this.getDeviceInfo().getName());
                     }
                     Waiter.sleep(200L);
                 }
             }
             catch (InternalException ex) {
-                if (System.currentTimeMillis() - currentTimeMillis > n2) {
+                if (System.currentTimeMillis() - currentTimeMillis > timeout) {
                     AndroidDeviceController._log.warn("NativeFind Operation timed-out");
                     throw ex;
                 }
@@ -2104,8 +2104,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 if (this.logErrors) {
                     AndroidDeviceController._log.error("Failed to collect web", cause);
                 }
-                if (System.currentTimeMillis() - currentTimeMillis > n2) {
-                    throw new ElementNotFoundException("Failed to find element, " + s + ": " + s2);
+                if (System.currentTimeMillis() - currentTimeMillis > timeout) {
+                    throw new ElementNotFoundException("Failed to find element, " + methodName + ": " + locator);
                 }
                 Waiter.sleep(1000L);
                 continue;
@@ -2122,66 +2122,66 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * wrapped with the current multipliers.
      */
     @Override
-    public List<WebElement> getWebElements(final String s, final String s2) {
-        String s3 = s;
-        String substring = s2;
-        if (s3 == null && substring == null) {
-            s3 = "class";
-            substring = "android.view.View";
+    public List<WebElement> getWebElements(final String methodName, final String locator) {
+        String method = methodName;
+        String value = locator;
+        if (method == null && value == null) {
+            method = "class";
+            value = "android.view.View";
         }
-        if (s3 == null) {
-            final int index = substring.indexOf(61);
+        if (method == null) {
+            final int index = value.indexOf(61);
             if (index >= 0) {
-                s3 = substring.substring(0, index);
-                substring = substring.substring(index + 1);
+                method = value.substring(0, index);
+                value = value.substring(index + 1);
             }
         }
-        boolean b = false;
-        if ("class".equalsIgnoreCase(s3)) {
-            if ("BUTTON".equalsIgnoreCase(substring)) {
-                substring = "android.widget.Button";
+        boolean byId = false;
+        if ("class".equalsIgnoreCase(method)) {
+            if ("BUTTON".equalsIgnoreCase(value)) {
+                value = "android.widget.Button";
             }
-            else if ("CHECKBOX".equalsIgnoreCase(substring)) {
-                substring = "android.widget.CheckBox";
+            else if ("CHECKBOX".equalsIgnoreCase(value)) {
+                value = "android.widget.CheckBox";
             }
-            else if ("CHECKED_TEXT_VIEW".equalsIgnoreCase(substring)) {
-                substring = "android.widget.CheckedTextView";
+            else if ("CHECKED_TEXT_VIEW".equalsIgnoreCase(value)) {
+                value = "android.widget.CheckedTextView";
             }
-            else if ("EDIT_TEXT".equalsIgnoreCase(substring)) {
-                substring = "android.widget.EditText";
+            else if ("EDIT_TEXT".equalsIgnoreCase(value)) {
+                value = "android.widget.EditText";
             }
-            else if ("RADIO_BUTTON".equalsIgnoreCase(substring)) {
-                substring = "android.widget.RadioButton";
+            else if ("RADIO_BUTTON".equalsIgnoreCase(value)) {
+                value = "android.widget.RadioButton";
             }
-            else if ("TEXT_VIEW".equalsIgnoreCase(substring)) {
-                substring = "android.widget.TextView";
+            else if ("TEXT_VIEW".equalsIgnoreCase(value)) {
+                value = "android.widget.TextView";
             }
-            else if ("TOGGLE_BUTTON".equalsIgnoreCase(substring)) {
-                substring = "android.widget.ToggleButton";
+            else if ("TOGGLE_BUTTON".equalsIgnoreCase(value)) {
+                value = "android.widget.ToggleButton";
             }
-            else if ("VIEW".equalsIgnoreCase(substring)) {
-                substring = "android.view.View";
+            else if ("VIEW".equalsIgnoreCase(value)) {
+                value = "android.view.View";
             }
-            else if ("WEBVIEW".equalsIgnoreCase(substring)) {
-                substring = "android.webkit.WebView";
+            else if ("WEBVIEW".equalsIgnoreCase(value)) {
+                value = "android.webkit.WebView";
             }
-            else if ("LISTVIEW".equalsIgnoreCase(substring)) {
-                substring = "android.widget.ListView";
+            else if ("LISTVIEW".equalsIgnoreCase(value)) {
+                value = "android.widget.ListView";
             }
         }
         else {
-            if (!"id".equalsIgnoreCase(s3)) {
+            if (!"id".equalsIgnoreCase(method)) {
                 throw new RuntimeException("Unknown by method, could be: class, text, partial_text or id");
             }
-            b = true;
+            byId = true;
         }
         if (!this.isInstrumentationMode()) {
             throw new InternalException(null, "instrumentation is not initialized", "INTERNAL_ERROR");
         }
-        if (!b) {
+        if (!byId) {
             final long currentTimeMillis = System.currentTimeMillis();
             this.println("Get all elements");
-            final List identifyElements = this.instrumentation.identifyElements(s3, substring);
+            final List identifyElements = this.instrumentation.identifyElements(method, value);
             final List<WebElement> list = new ArrayList<WebElement>();
             for (final WebElement webElement : (List<WebElement>) identifyElements) {
                 final ScaledWebElement e = new ScaledWebElement(webElement, this.multiplierX, this.multiplierY);
@@ -2194,11 +2194,11 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         }
         // For id, the result keeps only elements whose id field, the first part of css value "a",
         // equals the value.
-        final List identifyElements2 = this.instrumentation.identifyElements(s3, substring);
+        final List identifyElements2 = this.instrumentation.identifyElements(method, value);
         final List<WebElement> list2 = new ArrayList<WebElement>();
         for (final WebElement webElement2 : (List<WebElement>) identifyElements2) {
             final ScaledWebElement e2 = new ScaledWebElement(webElement2, this.multiplierX, this.multiplierY);
-            if (substring.equals(e2.getCssValue("a").split(";")[0]) && e2.isDisplayed()) {
+            if (value.equals(e2.getCssValue("a").split(";")[0]) && e2.isDisplayed()) {
                 list2.add(e2);
             }
         }
@@ -2223,17 +2223,17 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         this.checkElementReady(true, null);
         final String sendCommand = this.getElementProperty("list.size:" + (b ? "true" : "false"), null);
         try {
-            String s2 = sendCommand;
+            String countText = sendCommand;
             if (sendCommand != null && sendCommand.startsWith("count:")) {
-                s2 = sendCommand.substring("count:".length());
+                countText = sendCommand.substring("count:".length());
             }
-            assert s2 != null;
-            return Integer.parseInt(s2);
+            assert countText != null;
+            return Integer.parseInt(countText);
         }
         catch (NumberFormatException ex) {
-            final String s3 = "Could not get rows count, result from device: " + sendCommand;
-            AndroidDeviceController._log.error(s3);
-            throw new RuntimeException(s3);
+            final String message = "Could not get rows count, result from device: " + sendCommand;
+            AndroidDeviceController._log.error(message);
+            throw new RuntimeException(message);
         }
     }
 
@@ -2248,26 +2248,26 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * element matched by the previous one, which is kept in this.webElement. Example:
      * "class=VIEW\\text=OK[2]" takes the root view, then the third displayed "OK" text inside it.
      */
-    private boolean findElementInPath(final String s, final String s2, final int n, final Rectangle rectangle, final boolean b) {
-        // With an explicit method, s2 is a single value and no path splitting happens.
-        if (s != null) {
-            return this.matchElement(null, s, s2, n, rectangle, b);
+    private boolean findElementInPath(final String methodName, final String locator, final int index, final Rectangle zone, final boolean exactArea) {
+        // With an explicit method, locator is a single value and no path splitting happens.
+        if (methodName != null) {
+            return this.matchElement(null, methodName, locator, index, zone, exactArea);
         }
-        final String[] split = s2.replaceAll("\\\\\\\\", "##SEP##").split("##SEP##");
+        final String[] split = locator.replaceAll("\\\\\\\\", "##SEP##").split("##SEP##");
         this.webElement = null;
         final Pattern compile = Pattern.compile("(.*)\\[(\\d+)\\]");
         for (int i = 0; i < split.length; ++i) {
             String group = split[i];
-            int i2 = 0;
+            int segmentIndex = 0;
             final Matcher matcher = compile.matcher(group);
             if (matcher.matches()) {
                 group = matcher.group(1);
-                i2 = Integer.parseInt(matcher.group(2));
+                segmentIndex = Integer.parseInt(matcher.group(2));
             }
             else if (i == split.length - 1) {
-                i2 = n;
+                segmentIndex = index;
             }
-            if (!this.matchElement(this.webElement, null, group, i2, rectangle, b)) {
+            if (!this.matchElement(this.webElement, null, group, segmentIndex, zone, exactArea)) {
                 return false;
             }
         }
@@ -2280,71 +2280,71 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * partial_text and id. Methods starting with "ui_" go to the automator and always report
      * success. The index counts only the elements that pass the visibility checks below.
      */
-    private boolean matchElement(final WebElement webElement, final String s, final String s2, final int n, final Rectangle rectangle, final boolean b) {
-        String s3 = s;
-        String substring = s2;
-        int n2 = n;
-        if (s3 == null) {
-            final int index = substring.indexOf(61);
+    private boolean matchElement(final WebElement webElement, final String methodName, final String locator, final int elementIndex, final Rectangle zone, final boolean exactArea) {
+        String method = methodName;
+        String value = locator;
+        int wantedIndex = elementIndex;
+        if (method == null) {
+            final int index = value.indexOf(61);
             if (index >= 0) {
-                s3 = substring.substring(0, index);
-                substring = substring.substring(index + 1);
+                method = value.substring(0, index);
+                value = value.substring(index + 1);
             }
         }
-        if (s3 != null && s3.startsWith("ui_")) {
-            this.webElement = this.getInjectorLazily(true).getAutomator().findByProperty(s3, substring, n2);
+        if (method != null && method.startsWith("ui_")) {
+            this.webElement = this.getInjectorLazily(true).getAutomator().findByProperty(method, value, wantedIndex);
             return true;
         }
-        if ("class".equalsIgnoreCase(s3)) {
-            if ("BUTTON".equalsIgnoreCase(substring)) {
-                substring = "android.widget.Button";
+        if ("class".equalsIgnoreCase(method)) {
+            if ("BUTTON".equalsIgnoreCase(value)) {
+                value = "android.widget.Button";
             }
-            else if ("CHECKBOX".equalsIgnoreCase(substring)) {
-                substring = "android.widget.CheckBox";
+            else if ("CHECKBOX".equalsIgnoreCase(value)) {
+                value = "android.widget.CheckBox";
             }
-            else if ("CHECKED_TEXT_VIEW".equalsIgnoreCase(substring)) {
-                substring = "android.widget.CheckedTextView";
+            else if ("CHECKED_TEXT_VIEW".equalsIgnoreCase(value)) {
+                value = "android.widget.CheckedTextView";
             }
-            else if ("EDIT_TEXT".equalsIgnoreCase(substring)) {
-                substring = "android.widget.EditText";
+            else if ("EDIT_TEXT".equalsIgnoreCase(value)) {
+                value = "android.widget.EditText";
             }
-            else if ("RADIO_BUTTON".equalsIgnoreCase(substring)) {
-                substring = "android.widget.RadioButton";
+            else if ("RADIO_BUTTON".equalsIgnoreCase(value)) {
+                value = "android.widget.RadioButton";
             }
-            else if ("TEXT_VIEW".equalsIgnoreCase(substring)) {
-                substring = "android.widget.TextView";
+            else if ("TEXT_VIEW".equalsIgnoreCase(value)) {
+                value = "android.widget.TextView";
             }
-            else if ("TOGGLE_BUTTON".equalsIgnoreCase(substring)) {
-                substring = "android.widget.ToggleButton";
+            else if ("TOGGLE_BUTTON".equalsIgnoreCase(value)) {
+                value = "android.widget.ToggleButton";
             }
-            else if ("VIEW".equalsIgnoreCase(substring)) {
-                substring = "android.view.View";
+            else if ("VIEW".equalsIgnoreCase(value)) {
+                value = "android.view.View";
             }
-            else if ("WEBVIEW".equalsIgnoreCase(substring)) {
-                substring = "android.webkit.WebView";
+            else if ("WEBVIEW".equalsIgnoreCase(value)) {
+                value = "android.webkit.WebView";
             }
         }
-        // An index written inside the value overrides the n that was passed in.
-        final IndexedName indexedValue = new IndexedName(substring);
+        // An index written inside the value overrides the elementIndex that was passed in.
+        final IndexedName indexedValue = new IndexedName(value);
         if (indexedValue.hasIndex) {
-            substring = indexedValue.value;
-            n2 = indexedValue.index;
+            value = indexedValue.value;
+            wantedIndex = indexedValue.index;
         }
         boolean b3 = false;
         By by;
-        if ("class".equalsIgnoreCase(s3)) {
-            by = com.google.android.testing.nativedriver.a.c.className(substring);
+        if ("class".equalsIgnoreCase(method)) {
+            by = com.google.android.testing.nativedriver.a.c.className(value);
         }
-        else if ("text".equalsIgnoreCase(s3)) {
-            by = com.google.android.testing.nativedriver.a.c.qq(substring);
+        else if ("text".equalsIgnoreCase(method)) {
+            by = com.google.android.testing.nativedriver.a.c.qq(value);
         }
-        else if ("partial_text".equalsIgnoreCase(s3)) {
-            by = com.google.android.testing.nativedriver.a.c.qr(substring);
+        else if ("partial_text".equalsIgnoreCase(method)) {
+            by = com.google.android.testing.nativedriver.a.c.qr(value);
         }
         else {
             // Only id remains here. An id lookup fetches all views, and the loop below keeps those
             // whose id field equals the value; b3 turns that filter on.
-            if (!"id".equalsIgnoreCase(s3)) {
+            if (!"id".equalsIgnoreCase(method)) {
                 throw new InternalException(null, "Unknown by method, could be: class, text, partial_text or id", "USER_INPUT_ERROR");
             }
             by = com.google.android.testing.nativedriver.a.c.className("android.view.View");
@@ -2356,9 +2356,9 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             }
             // Shortcut for the root view: index 0 of android.view.View is fetched directly, with
             // no visibility check.
-            if ("class".equals(s3) && ("android.view.View".equals(substring) || "VIEW".equals(substring)) && n2 == 0) {
+            if ("class".equals(method) && ("android.view.View".equals(value) || "VIEW".equals(value)) && wantedIndex == 0) {
                 if (this.isInstrumentationMode()) {
-                    this.webElement = (WebElement)this.instrumentation.identifyElement(s3, substring, n2);
+                    this.webElement = (WebElement)this.instrumentation.identifyElement(method, value, wantedIndex);
                 }
                 return true;
             }
@@ -2373,7 +2373,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 }
             }
             else if (this.isInstrumentationMode()) {
-                list = this.instrumentation.identifyElements(s3, substring);
+                list = this.instrumentation.identifyElements(method, value);
             }
             this.println("Get all elements (" + (System.currentTimeMillis() - currentTimeMillis) + ")");
             for (final WebElement webElement2 : list) {
@@ -2381,22 +2381,22 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 // The css value "a" holds "id;class", so field 0 is the element id.
                 final String s4 = webElement3.getCssValue("a").split(";")[0];
                 final boolean displayed = webElement3.isDisplayed();
-                if ((b3 && substring.equals(s4) && displayed) || (!b3 && displayed)) {
-                    if (rectangle != null) {
+                if ((b3 && value.equals(s4) && displayed) || (!b3 && displayed)) {
+                    if (zone != null) {
                         final org.openqa.selenium.Point location = webElement3.getLocation();
                         final org.openqa.selenium.Dimension size = webElement3.getSize();
-                        final Rectangle rectangle2 = new Rectangle(location.x, location.y, size.width, size.height);
-                        Rectangle rectangle3;
-                        if (b) {
-                            rectangle3 = rectangle;
+                        final Rectangle elementRect = new Rectangle(location.x, location.y, size.width, size.height);
+                        Rectangle searchRect;
+                        if (exactArea) {
+                            searchRect = zone;
                         }
                         else {
                             // Unless exact-area matching is requested, only the inner 80% of the
                             // search rectangle counts. Example: a 100x200 rectangle at (0,0)
                             // becomes 80x160 at (10,20).
-                            rectangle3 = new Rectangle(rectangle.x + (int)(0.1 * rectangle.width), rectangle.y + (int)(0.1 * rectangle.height), (int)(rectangle.width * 0.8), (int)(rectangle.height * 0.8));
+                            searchRect = new Rectangle(zone.x + (int)(0.1 * zone.width), zone.y + (int)(0.1 * zone.height), (int)(zone.width * 0.8), (int)(zone.height * 0.8));
                         }
-                        if (!ElementLocator.getInstance().isVisibleInArea(rectangle3, rectangle2, b)) {
+                        if (!ElementLocator.getInstance().isVisibleInArea(searchRect, elementRect, exactArea)) {
                             continue;
                         }
                     }
@@ -2413,22 +2413,22 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                             continue;
                         }
                     }
-                    if (n3 == n2) {
+                    if (n3 == wantedIndex) {
                         this.webElement = webElement3;
-                        AndroidDeviceController._log.warn("3-The element:" + String.valueOf(webElement) + ",method: " + s3 + ", value: " + substring + "- is found");
+                        AndroidDeviceController._log.warn("3-The element:" + String.valueOf(webElement) + ",method: " + method + ", value: " + value + "- is found");
                         return true;
                     }
                     ++n3;
                 }
             }
             this.println("Get all data (" + (System.currentTimeMillis() - currentTimeMillis) + ")");
-            AndroidDeviceController._log.warn("The element:" + String.valueOf(webElement) + ",method: " + s3 + ", value: " + substring + "- is not found");
+            AndroidDeviceController._log.warn("The element:" + String.valueOf(webElement) + ",method: " + method + ", value: " + value + "- is not found");
             return false;
         }
         catch (NoSuchElementException ex2) {
             // A missing element is reported as no match, so findElementWithTimeout keeps polling.
             this.println("Identify fail: " + ex2.getMessage());
-            AndroidDeviceController._log.warn("The element:" + String.valueOf(webElement) + ",method: " + s3 + ", value: " + substring + "- is not found");
+            AndroidDeviceController._log.warn("The element:" + String.valueOf(webElement) + ",method: " + method + ", value: " + value + "- is not found");
             return false;
         }
     }
@@ -2437,18 +2437,18 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * Negative origins are clamped to 0 before the centre is taken. For example, x -50 with width
      * 200 gives a centre of 100.
      */
-    private int computeCenter(int n, final int n2, int computeCenter) {
-        if (n < 0) {
-            n = 0;
+    private int computeCenter(int position, final int size, int limit) {
+        if (position < 0) {
+            position = 0;
         }
-        final int n3 = n + n2 / 2;
-        if (computeCenter > 0 && n3 > computeCenter) {
-            computeCenter = this.computeCenter(n, computeCenter, 0);
+        final int center = position + size / 2;
+        if (limit > 0 && center > limit) {
+            limit = this.computeCenter(position, limit, 0);
         }
         else {
-            computeCenter = n3;
+            limit = center;
         }
-        return computeCenter;
+        return limit;
     }
 
     /**
