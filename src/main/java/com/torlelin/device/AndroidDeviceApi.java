@@ -39,13 +39,13 @@ public interface AndroidDeviceApi {
 
 	int getRowsCount(String s, int i, boolean b);
 
-	void sendKeys(String s, IdentifiedElement r);
+	void sendKeys(String keys, IdentifiedElement region);
 
 	String getText();
 
-	boolean scrollToElement(String s, String s2, int n);
+	boolean scrollToElement(String locator, String value, int index);
 
-	boolean uninstallApplication(String s, boolean b);
+	boolean uninstallApplication(String application, boolean keepData);
 
 	List<String> listTestPackages();
 

@@ -2501,10 +2501,10 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * this.webElement, with "{enter}" or "{ENTER}" turned into a newline.
      */
     @Override
-    public void sendKeys(final String s, final IdentifiedElement r) {
+    public void sendKeys(final String keys, final IdentifiedElement region) {
         this.checkElementReady(false, null);
-        if (s != null) {
-            if (Orientation.LANDSCAPE.equalsKey(s)) {
+        if (keys != null) {
+            if (Orientation.LANDSCAPE.equalsKey(keys)) {
                 Waiter.sleep(100L);
                 if (this.isInstrumentationMode()) {
                     this.instrumentation.setOrientation(true);
@@ -2512,7 +2512,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 this.getInjectorLazily(true).setLandscapeMode(true);
                 return;
             }
-            if (Orientation.PORTRAIT.equalsKey(s)) {
+            if (Orientation.PORTRAIT.equalsKey(keys)) {
                 Waiter.sleep(100L);
                 if (this.isInstrumentationMode()) {
                     this.instrumentation.setOrientation(false);
@@ -2520,14 +2520,14 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 this.getInjectorLazily(true).setLandscapeMode(false);
                 return;
             }
-            if (Orientation.AUTO_ROTATE.equalsKey(s)) {
+            if (Orientation.AUTO_ROTATE.equalsKey(keys)) {
                 return;
             }
         }
         this.checkElementReady(true, null);
         String replaceAll;
-        assert s != null;
-        replaceAll = s.replaceAll("\\{enter\\}", "\n").replaceAll("\\{ENTER\\}", "\n");
+        assert keys != null;
+        replaceAll = keys.replaceAll("\\{enter\\}", "\n").replaceAll("\\{ENTER\\}", "\n");
         this.webElement.sendKeys(new CharSequence[] { replaceAll });
     }
 
@@ -2538,16 +2538,16 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     /**
-     * Selectors starting with "ui_" skip these checks. b also requires an element found earlier.
+     * Selectors starting with "ui_" skip these checks. requireElement also requires an element found earlier.
      */
-    private void checkElementReady(final boolean b, final String s) {
-        if (s != null && s.startsWith("ui_")) {
+    private void checkElementReady(final boolean requireElement, final String selector) {
+        if (selector != null && selector.startsWith("ui_")) {
             return;
         }
         if (!this.isInstrumentationMode()) {
             throw new RuntimeException("Instrumentation has failed. Failed to identify UI elements or the application is not launched.");
         }
-        if (b && this.webElement == null) {
+        if (requireElement && this.webElement == null) {
             throw new RuntimeException("Before you can operate on an object you should use WebFind.");
         }
     }
@@ -2560,22 +2560,22 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * Other values are matched by "list.select" and succeed only on "OK".
      */
     @Override
-    public boolean scrollToElement(final String s, final String s2, final int n) {
-        String s3 = s;
+    public boolean scrollToElement(final String locator, final String value, final int index) {
+        String byMethod = locator;
         if (this.isInstrumentationMode()) {
-            if (s3 == null || s3.isEmpty()) {
-                s3 = "class=android.view.View";
+            if (byMethod == null || byMethod.isEmpty()) {
+                byMethod = "class=android.view.View";
             }
-            if (s2.equalsIgnoreCase("{top}")) {
-                this.instrumentation.callReflection(s3, 0, "setSelection,i:0");
+            if (value.equalsIgnoreCase("{top}")) {
+                this.instrumentation.callReflection(byMethod, 0, "setSelection,i:0");
                 return true;
             }
-            if (s2.equalsIgnoreCase("{bottom}")) {
-                this.instrumentation.callReflection(s3, 0, "setSelection,i:" + (Integer.parseInt(this.instrumentation.callReflection(s3, 0, "getCount")) - 1));
+            if (value.equalsIgnoreCase("{bottom}")) {
+                this.instrumentation.callReflection(byMethod, 0, "setSelection,i:" + (Integer.parseInt(this.instrumentation.callReflection(byMethod, 0, "getCount")) - 1));
                 return true;
             }
             try {
-                this.instrumentation.makeElementVisable(s3, s2, n);
+                this.instrumentation.makeElementVisable(byMethod, value, index);
                 return true;
             }
             catch (InternalException ex) {
@@ -2585,17 +2585,17 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 throw ex;
             }
         }
-        if (s3 == null || s3.isEmpty()) {
+        if (byMethod == null || byMethod.isEmpty()) {
             this.findWebElement("class", "android.view.View", 0, 2000L, null, false, null);
         }
         else {
-            this.findWebElement(null, s3, 0, 2000L, null, false, null);
+            this.findWebElement(null, byMethod, 0, 2000L, null, false, null);
         }
-        String s4 = s2;
-        if (s4.startsWith("text=")) {
-            s4 = s4.substring(5);
+        String target = value;
+        if (target.startsWith("text=")) {
+            target = target.substring(5);
         }
-        if (s4.equalsIgnoreCase("{top}")) {
+        if (target.equalsIgnoreCase("{top}")) {
             try {
                 this.getElementProperty("method:setSelection,i:0", null);
                 return true;
@@ -2605,7 +2605,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 return false;
             }
         }
-        if (s4.equalsIgnoreCase("{bottom}")) {
+        if (target.equalsIgnoreCase("{bottom}")) {
             try {
                 final int int1 = Integer.parseInt(this.getElementProperty("method:getCount", null));
                 this.getElementProperty("method:setSelection,i:" + (int1 - 1), null);
@@ -2616,9 +2616,9 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 return false;
             }
         }
-        if (s4.startsWith("{") && s4.endsWith("}")) {
+        if (target.startsWith("{") && target.endsWith("}")) {
             try {
-                this.getElementProperty("method:setSelection,i:" + s4.substring(1, s4.length() - 1), null);
+                this.getElementProperty("method:setSelection,i:" + target.substring(1, target.length() - 1), null);
                 return true;
             }
             catch (Exception ex4) {
@@ -2627,7 +2627,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             }
         }
         try {
-            return "OK".equals(this.getElementProperty("list.select:" + n + ":", StringEscapeUtils.escapeJava(s4)));
+            return "OK".equals(this.getElementProperty("list.select:" + index + ":", StringEscapeUtils.escapeJava(target)));
         }
         catch (Exception ex5) {
             AndroidDeviceController._log.error("Exception caught", (Throwable)ex5);
@@ -2639,15 +2639,15 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * "jsExe:<script>" is split so the script travels as the argument and "jsExe:" as the command.
      */
     @Override
-    public String getElementProperty(final String str, final String s) {
+    public String getElementProperty(final String propertyName, final String value) {
         this.checkElementReady(true, null);
-        String substring = str;
-        String substring2 = s;
-        if (str != null && str.startsWith("jsExe:")) {
-            substring2 = str.substring("jsExe:".length());
-            substring = "jsExe:";
+        String name = propertyName;
+        String argument = value;
+        if (propertyName != null && propertyName.startsWith("jsExe:")) {
+            argument = propertyName.substring("jsExe:".length());
+            name = "jsExe:";
         }
-        return this.getElementAttribute(substring, substring2, this.webElement);
+        return this.getElementAttribute(name, argument, this.webElement);
     }
 
     /**
@@ -2655,20 +2655,20 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * "a", and give null when missing. Anything else is sent as the name followed by the encoded
      * argument.
      */
-    public String getElementAttribute(final String s, final String s2, final WebElement element) {
-        if ("selected".equalsIgnoreCase(s) || "checked".equalsIgnoreCase(s)) {
+    public String getElementAttribute(final String propertyName, final String value, final WebElement element) {
+        if ("selected".equalsIgnoreCase(propertyName) || "checked".equalsIgnoreCase(propertyName)) {
             return element.getAttribute("method:isChecked");
         }
-        if ("enabled".equalsIgnoreCase(s)) {
+        if ("enabled".equalsIgnoreCase(propertyName)) {
             return element.getAttribute("method:isEnabled");
         }
-        if ("slide".equalsIgnoreCase(s)) {
+        if ("slide".equalsIgnoreCase(propertyName)) {
             return element.getAttribute("method:isProgress");
         }
-        if ("text".equalsIgnoreCase(s)) {
+        if ("text".equalsIgnoreCase(propertyName)) {
             return element.getText();
         }
-        if ("id".equalsIgnoreCase(s)) {
+        if ("id".equalsIgnoreCase(propertyName)) {
             try {
                 return element.getCssValue("a").split(";")[0];
             }
@@ -2676,7 +2676,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 return null;
             }
         }
-        if ("class".equalsIgnoreCase(s)) {
+        if ("class".equalsIgnoreCase(propertyName)) {
             try {
                 return element.getCssValue("a").split(";")[1];
             }
@@ -2684,35 +2684,35 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 return null;
             }
         }
-        return element.getAttribute(s + EncryptUtils.encodeParameter(s2));
+        return element.getAttribute(propertyName + EncryptUtils.encodeParameter(value));
     }
 
     @Override
-    public boolean uninstallApplication(final String s, final boolean b) {
+    public boolean uninstallApplication(final String application, final boolean keepData) {
         if (this.isNotReady()) {
             throw new RuntimeException("Device is not ready");
         }
-        return this.uninstallPackage(s, true, true);
+        return this.uninstallPackage(application, true, true);
     }
 
     /**
      * "cloud:" names are removed through the cloud, and a failure there returns false.
      */
-    protected boolean uninstallPackage(final String s, final boolean b, final boolean b2) {
-        if (s != null && s.startsWith("cloud:")) {
+    protected boolean uninstallPackage(final String pkg, final boolean cleanData, final boolean deleteSkeleton) {
+        if (pkg != null && pkg.startsWith("cloud:")) {
             try {
-                return this.uninstallCloudApp2(s);
+                return this.uninstallCloudApp2(pkg);
             }
             catch (Exception ex) {
                 AndroidDeviceController._log.error("Exception caught uninstalling cloud application", (Throwable)ex);
                 return false;
             }
         }
-        return ApkInstaller.uninstallQuietly(s, b, b2, this);
+        return ApkInstaller.uninstallQuietly(pkg, cleanData, deleteSkeleton, this);
     }
 
-    private boolean uninstallCloudApp2(final String s) {
-        return this.uninstallCloudApplication(this.stripCloudPrefix(s));
+    private boolean uninstallCloudApp2(final String application) {
+        return this.uninstallCloudApplication(this.stripCloudPrefix(application));
     }
 
     @Override
@@ -2721,8 +2721,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     @Override
-    public List<String> listInstalledApps(final boolean b) {
-        return AndroidDeviceUtils.listInstalledPackages(this.getShellRunner(), b);
+    public List<String> listInstalledApps(final boolean system) {
+        return AndroidDeviceUtils.listInstalledPackages(this.getShellRunner(), system);
     }
 
     /**
@@ -2749,26 +2749,26 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * supplies the name, so "/data/app/com.a-1/base.apk" gives "com.a-1.apk". From 6.0 up, the APK
      * is first copied to a temp path on the device. Both steps allow 300000 ms.
      */
-    public File pullApk(final String s, final String s2) {
-        final String[] split = s.split("/");
+    public File pullApk(final String packagePath, final String localDir) {
+        final String[] split = packagePath.split("/");
         final int length = split.length;
-        String s3;
+        String fileName;
         if (length > 4 && split[length - 1].equalsIgnoreCase("base.apk")) {
-            s3 = split[length - 2] + ".apk";
+            fileName = split[length - 2] + ".apk";
         }
         else {
-            s3 = split[length - 1];
+            fileName = split[length - 1];
         }
-        final File file = new File(s2, s3);
-        String s4;
+        final File file = new File(localDir, fileName);
+        String devicePath;
         if (this.deviceInfo.getScreenInches() >= 6.0) {
-            s4 = "data/local/tmp/tempApk.apk";
-            this.adbShell(300000L, Shell.CP, s, s4);
+            devicePath = "data/local/tmp/tempApk.apk";
+            this.adbShell(300000L, Shell.CP, packagePath, devicePath);
         }
         else {
-            s4 = s;
+            devicePath = packagePath;
         }
-        this.adbShell(300000L, ADBCommand.PULL, s4, file.getAbsolutePath());
+        this.adbShell(300000L, ADBCommand.PULL, devicePath, file.getAbsolutePath());
         return file;
     }
 
@@ -2778,28 +2778,28 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * uninstalled, and the pulled APK installed again. Line endings are normalised first so the
      * split on "\n" also handles "\r\n". Any failure becomes a "Failed to identify package" error.
      */
-    public void clearPackageData(final String str, final boolean b) {
+    public void clearPackageData(final String pkg, final boolean keepData) {
         final File tempDir = Files.createTempDir();
         try {
-            final String[] split = this.adbShell(10000L, Shell.PM.LIST_PACKAGES, "-f", "|", "grep", str).replace(AndroidDeviceController.LINE_SEPARATOR, AndroidDeviceController.NEW_LINE).split(AndroidDeviceController.NEW_LINE);
+            final String[] split = this.adbShell(10000L, Shell.PM.LIST_PACKAGES, "-f", "|", "grep", pkg).replace(AndroidDeviceController.LINE_SEPARATOR, AndroidDeviceController.NEW_LINE).split(AndroidDeviceController.NEW_LINE);
             if (split.length > 0) {
                 for (final String s : split) {
                     if (!s.endsWith(".test")) {
-                        final Matcher matcher = Pattern.compile("package\\:(.*\\.apk)\\=" + str).matcher(s);
+                        final Matcher matcher = Pattern.compile("package\\:(.*\\.apk)\\=" + pkg).matcher(s);
                         if (matcher.find()) {
                             final File pullApk = this.pullApk(matcher.group(1), tempDir.getPath());
-                            ApkInstaller.uninstallApp(this, str, b);
-                            ApkInstaller.installApp(!b, this.pushToDevice(pullApk.getAbsolutePath()), this, Long.valueOf(this.getInstallTimeout()), this.grantPermissions.get());
+                            ApkInstaller.uninstallApp(this, pkg, keepData);
+                            ApkInstaller.installApp(!keepData, this.pushToDevice(pullApk.getAbsolutePath()), this, Long.valueOf(this.getInstallTimeout()), this.grantPermissions.get());
                         }
                     }
                 }
             }
             else {
-                AndroidDeviceController._log.warn("package: " + str + " not found on the device , nothing to clear");
+                AndroidDeviceController._log.warn("package: " + pkg + " not found on the device , nothing to clear");
             }
         }
         catch (Exception ex) {
-            throw new RuntimeException("Failed to identify package: " + str);
+            throw new RuntimeException("Failed to identify package: " + pkg);
         }
         finally {
             org.apache.commons.io.FileUtils.deleteQuietly(tempDir);
