@@ -61,11 +61,11 @@ public interface AndroidDeviceApi {
 
 	void closeAllApplications();
 
-	void startWithExtras(String pkg, String s, String s2, String s3, String s4, String s5, String s6, String s7, boolean b, long n);
+	void startWithExtras(String pkg, String activity, String waitPackage, String waitActivity, String action, String category, String extra, String stringExtra, boolean forceStop, long timeout);
 
-	boolean openUrl(String url, boolean b, boolean b2);
+	boolean openUrl(String url, boolean relaunch, boolean instrumented);
 
-	boolean waitForState(String s, long n);
+	boolean waitForState(String required, long timeout);
 
 	PortForwarder getAdbForwarder();
 

@@ -2978,13 +2978,13 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * Numbers nodes in pre-order and returns the next free number. The root gets 0, its first
      * child 1, that child's first child 2, and the root's second child 3.
      */
-    private static int assignOrder(final ViewNode viewNode, int n) {
-        viewNode.setOrder(n++);
+    private static int assignOrder(final ViewNode viewNode, int order) {
+        viewNode.setOrder(order++);
         final Iterator<ViewNode> iterator = viewNode.getChildren().iterator();
         while (iterator.hasNext()) {
-            n = assignOrder(iterator.next(), n);
+            order = assignOrder(iterator.next(), order);
         }
-        return n;
+        return order;
     }
 
     /**
@@ -3048,7 +3048,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * object is accepted as the root. Empty results and errors fall back to the automator dump.
      */
     @Override
-    public ViewNode getDump(final CodeLoc l, final String... array) {
+    public ViewNode getDump(final CodeLoc dumpSource, final String... methods) {
         if (this.isChromeInForeground() || this.isNonInstrumentedMode()) {
             return this.getLastImage();
         }
@@ -3183,7 +3183,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * Returns the device-side digest of the installed APK, or null when the package is not listed
      * or a command fails. The package name is quoted in the pattern, so its dots match only dots.
      */
-    private String getPackageMd5(final String s) {
+    private String getPackageMd5(final String fullPackageName) {
         String adbShellWithDefaultTimeout;
         try {
             adbShellWithDefaultTimeout = this.adbShellWithDefaultTimeout(Shell.PM.LIST_PACKAGES, "-f");
@@ -3192,7 +3192,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             AndroidDeviceController._log.error("Can't run pm list packages on the device", (Throwable)ex);
             return null;
         }
-        final Matcher matcher = Pattern.compile("package\\:(/.*)\\=" + Pattern.quote(s)).matcher(adbShellWithDefaultTimeout);
+        final Matcher matcher = Pattern.compile("package\\:(/.*)\\=" + Pattern.quote(fullPackageName)).matcher(adbShellWithDefaultTimeout);
         if (!matcher.find()) {
             return null;
         }
@@ -3240,9 +3240,9 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * Makes n/1000 attempts, so 3000 ms gives 3, with a fresh dump between attempts. On success it
      * taps the centre for 100 ms and waits 1 s.
      */
-    private boolean waitForElementOnScreen(ViewNode dump, final String s, final long n) {
-        for (int i = 0; i < n / 1000L; ++i) {
-            IdentifiedElement locatorElement = ElementLocator.getInstance().findElementByIndex(0, null, false, null, s, dump);
+    private boolean waitForElementOnScreen(ViewNode dump, final String xpath, final long timeout) {
+        for (int i = 0; i < timeout / 1000L; ++i) {
+            IdentifiedElement locatorElement = ElementLocator.getInstance().findElementByIndex(0, null, false, null, xpath, dump);
             if (!this.isElementVisibleInScreen(dump, locatorElement)) {
                 AndroidDeviceController._log.warn("Element is not visible");
                 locatorElement = null;
@@ -3258,70 +3258,70 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     @Override
-    protected boolean isUrlUnsupported(final String s) {
-        return super.isUrlUnsupported(s) || (!s.toLowerCase().startsWith("chrome:") && !s.toLowerCase().startsWith("chromebeta:") && !super.isUrlUnsupported(s));
+    protected boolean isUrlUnsupported(final String url) {
+        return super.isUrlUnsupported(url) || (!url.toLowerCase().startsWith("chrome:") && !url.toLowerCase().startsWith("chromebeta:") && !super.isUrlUnsupported(url));
     }
 
     /**
      * Arguments are added in this order: -a action, component, -c category, -e extra, --es extra,
-     * -S. When s3 is given, the call waits for that activity in package s2, or in pkg when s2 is
-     * null. A leading package name is removed from s3, so pkg "com.a" with "com.a.Main" waits for
+     * -S. When waitActivity is given, the call waits for that activity in package waitPackage, or in pkg when waitPackage is
+     * null. A leading package name is removed from waitActivity, so pkg "com.a" with "com.a.Main" waits for
      * ".Main". A timeout throws a user-input error.
      */
     /**
      * The device controller's name for startWithExtras.
      */
     @Override
-    public void startActivity(final String pkg, final String s, final String s2, final String s3, final String s4, final String s5, final String s6, final String s7, final boolean b, final long n) {
-        this.startWithExtras(pkg, s, s2, s3, s4, s5, s6, s7, b, n);
+    public void startActivity(final String pkg, final String activity, final String waitPackage, final String waitActivity, final String action, final String category, final String extra, final String stringExtra, final boolean forceStop, final long timeout) {
+        this.startWithExtras(pkg, activity, waitPackage, waitActivity, action, category, extra, stringExtra, forceStop, timeout);
     }
 
     @Override
-    public void startWithExtras(final String pkg, final String s, final String s2, final String s3, final String s4, final String s5, final String s6, final String s7, final boolean b, final long n) {
-        if (pkg == null || s == null) {
+    public void startWithExtras(final String pkg, final String activity, final String waitPackage, final String waitActivity, final String action, final String category, final String extra, final String stringExtra, final boolean forceStop, final long timeout) {
+        if (pkg == null || activity == null) {
             throw new InternalException(null, "Incorrect package or activity received.", "USER_INPUT_ERROR");
         }
         final ArrayList list = new ArrayList();
-        if (s4 != null) {
+        if (action != null) {
             list.add("-a");
-            list.add(s4);
+            list.add(action);
         }
-        list.add(pkg + "/" + s);
-        if (s5 != null) {
+        list.add(pkg + "/" + activity);
+        if (category != null) {
             list.add("-c");
-            list.add(s5);
+            list.add(category);
         }
-        if (s6 != null) {
+        if (extra != null) {
             list.add("-e");
-            list.add(s6);
+            list.add(extra);
         }
-        if (s7 != null) {
+        if (stringExtra != null) {
             list.add("--es");
-            list.add(s7);
+            list.add(stringExtra);
         }
-        if (b) {
+        if (forceStop) {
             list.add("-S");
         }
         this.adbShellWithDefaultTimeout(AM.START, (String[])list.toArray(new String[list.size()]));
-        if (s3 != null) {
-            final String s8 = (s2 == null) ? pkg : s2;
-            final String s9 = s3.startsWith(s8) ? s3.substring(s8.length()) : s3;
-            if (!this.waitForActivity(s8, s9, n)) {
-                final String s10 = "wait for " + s8 + "/" + s9 + " failed after timeout";
-                AndroidDeviceController._log.warn(s10);
-                throw new InternalException(null, s10, "USER_INPUT_ERROR");
+        if (waitActivity != null) {
+            final String expectedPackage = (waitPackage == null) ? pkg : waitPackage;
+            final String expectedActivity = waitActivity.startsWith(expectedPackage) ? waitActivity.substring(expectedPackage.length()) : waitActivity;
+            if (!this.waitForActivity(expectedPackage, expectedActivity, timeout)) {
+                final String message = "wait for " + expectedPackage + "/" + expectedActivity + " failed after timeout";
+                AndroidDeviceController._log.warn(message);
+                throw new InternalException(null, message, "USER_INPUT_ERROR");
             }
         }
     }
 
     /**
-     * Polls the focused activity every 250 ms until n ms have passed.
+     * Polls the focused activity every 250 ms until timeout ms have passed.
      */
-    private boolean waitForActivity(final String s, final String s2, final long n) {
-        AndroidDeviceController._log.info("Waiting for activity " + s + "/" + s2);
-        for (long n2 = System.currentTimeMillis() + n; System.currentTimeMillis() < n2; Waiter.sleep(250L)) {
-            final com.torlelin.device.AppInfo b = AndroidDeviceUtils.getFocusedApp(this.getShellRunner());
-            if (s.equals(b.getPackageName()) && s2.equals(b.getActivityName())) {
+    private boolean waitForActivity(final String pkg, final String activity, final long timeout) {
+        AndroidDeviceController._log.info("Waiting for activity " + pkg + "/" + activity);
+        for (long deadline = System.currentTimeMillis() + timeout; System.currentTimeMillis() < deadline; Waiter.sleep(250L)) {
+            final com.torlelin.device.AppInfo focused = AndroidDeviceUtils.getFocusedApp(this.getShellRunner());
+            if (pkg.equals(focused.getPackageName()) && activity.equals(focused.getActivityName())) {
                 return true;
             }
         }
@@ -3331,19 +3331,19 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     /**
      * Picks the browser by prefix. "firefox:" and "xwalk:" open those apps and attach DevTools.
      * URLs flagged by isUrlUnsupported go to Chrome, or to Chrome beta for "chromebeta:". All
-     * other URLs are typed into the simple browser app. b forces a relaunch, and b2 is the
+     * other URLs are typed into the simple browser app. relaunch forces a relaunch, and instrumented is the
      * instrumented flag for xwalk. Returns false when navigation or page load fails.
      */
     @Override
-    public boolean openUrl(final String url, final boolean b, final boolean b2) {
+    public boolean openUrl(final String url, final boolean relaunch, final boolean instrumented) {
         if (url.toLowerCase().startsWith("firefox:")) {
-            this.registerCommandHandler("org.mozilla.firefox/org.mozilla.gecko.BrowserApp", ArgumentMap.empty().put("instrumented", Boolean.valueOf(false)).put("relaunch", Boolean.valueOf(b)));
+            this.registerCommandHandler("org.mozilla.firefox/org.mozilla.gecko.BrowserApp", ArgumentMap.empty().put("instrumented", Boolean.valueOf(false)).put("relaunch", Boolean.valueOf(relaunch)));
             this.launchChromeClient("/data/data/org.mozilla.firefox/firefox-debugger-socket", false, url, "");
         }
         else if (url.toLowerCase().startsWith("xwalk:")) {
             final String substring = url.substring("xwalk:".length());
             if (!substring.isEmpty()) {
-                this.registerCommandHandler(substring, ArgumentMap.empty().put("instrumented", Boolean.valueOf(b2)).put("relaunch", Boolean.valueOf(b)));
+                this.registerCommandHandler(substring, ArgumentMap.empty().put("instrumented", Boolean.valueOf(instrumented)).put("relaunch", Boolean.valueOf(relaunch)));
             }
             try {
                 // The broadcast enables remote debugging. /proc/net/unix is then searched for the
@@ -3375,7 +3375,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 // On a relaunch or with beta, the previous session is torn down first. That means
                 // the ChromeDriver when one exists; otherwise Chrome itself together with its
                 // DevTools client, or only the adb forwarding when no client is held.
-                if (b || startsWith) {
+                if (relaunch || startsWith) {
                     if (this.chromeDriver != null) {
                         this.closeChromeDriver();
                     }
@@ -3487,7 +3487,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                     this.getPackageActivityDetail(importDemoApp.getAbsolutePath(), true);
                     this.simpleBrowserInstalled = true;
                 }
-                this.registerCommandHandler(AndroidDeviceController.simpleBrowserActivity, ArgumentMap.empty().put("instrumented", Boolean.valueOf(true)).put("relaunch", Boolean.valueOf(b)));
+                this.registerCommandHandler(AndroidDeviceController.simpleBrowserActivity, ArgumentMap.empty().put("instrumented", Boolean.valueOf(true)).put("relaunch", Boolean.valueOf(relaunch)));
                 try {
                     // The address field and the Go button are found through instrumentation, which
                     // is why the simple browser is launched instrumented above.
@@ -3511,8 +3511,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         return true;
     }
 
-    private void startBrowserApp(final String s, final String s2, final String s3) {
-        AndroidDeviceUtils.startBrowser(this.shellRunner, s, s2, s3);
+    private void startBrowserApp(final String packageName, final String args, final String url) {
+        AndroidDeviceUtils.startBrowser(this.shellRunner, packageName, args, url);
     }
 
     private synchronized BrowserDriver createChromeDriver() {
@@ -3563,11 +3563,11 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     @Override
-    public boolean waitForState(final String s, final long n) {
-        if (this.isChromeInForeground() && this.chromeClient != null && !this.chromeClient.waitForPageToLoad(n)) {
+    public boolean waitForState(final String required, final long timeout) {
+        if (this.isChromeInForeground() && this.chromeClient != null && !this.chromeClient.waitForPageToLoad(timeout)) {
             throw new InternalException(null, "Page did not load", "OPERATION_FAILURE");
         }
-        return this.waitForState(s, n, true);
+        return this.waitForState(required, timeout, true);
     }
 
     /**
