@@ -71,9 +71,9 @@ public interface AndroidDeviceApi {
 
 	ElementInfo findElementAtPoint(Point point);
 
-	String getPackageVersion2(String s);
+	String getPackageVersion2(String counter);
 
-	String formatCounter(String s, String format);
+	String formatCounter(String counter, String format);
 
 	int getDisplayOrientation();
 
@@ -99,7 +99,7 @@ public interface AndroidDeviceApi {
 
 	boolean isDeviceReady();
 
-	void setFlickSwipe(boolean b);
+	void setFlickSwipe(boolean isSwipe);
 
 	boolean isScreenshooterAdb();
 

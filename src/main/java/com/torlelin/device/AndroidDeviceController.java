@@ -3575,7 +3575,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * existing client is kept while its tab still answers; otherwise it is closed and replaced.
      * Nothing happens while ChromeDriver mode holds a driver.
      */
-    public void launchChromeClient(String devToolsSocketName, final boolean b, final String s, final String pkg) {
+    public void launchChromeClient(String devToolsSocketName, final boolean forward, final String url, final String pkg) {
         if (this.isChromeDriverEnabled() && this.chromeDriver != null) {
             return;
         }
@@ -3597,7 +3597,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         // A fourth failure always throws.
         for (int i = 0; i < 4; ++i) {
             try {
-                this.initChromeClient(devToolsSocketName, b);
+                this.initChromeClient(devToolsSocketName, forward);
                 this.webElementClient = new ChromeWebElement(this, null);
                 break;
             }
@@ -3615,13 +3615,13 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                         Waiter.sleep(n);
                     }
                     else {
-                        if (i != 2 || s == null) {
+                        if (i != 2 || url == null) {
                             AndroidDeviceController._log.error("Failed to init Chrome client.", cause);
                             AndroidDeviceController._log.debug("Please, make sure that Chrome that is installed on your device is of version 55 or higher and in a debugging mode");
                             throw new InternalException(cause, "Failed to init Chrome client. ", "INTERNAL_ERROR");
                         }
                         AndroidDeviceController._log.warn("Try to load the page on a new tab.");
-                        this.startBrowserApp(pkg, "com.google.android.apps.chrome.Main", s);
+                        this.startBrowserApp(pkg, "com.google.android.apps.chrome.Main", url);
                     }
                     AndroidDeviceController._log.warn("Could not init Chrome client. try #" + i + ", " + cause.getMessage());
                 }
@@ -3634,10 +3634,10 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * 10.4 or later, or of unknown version (a negative number), use the cloud tab controller.
      * Older agents fall back to a forwarded port on the agent host.
      */
-    private void initChromeClient(final String s, final boolean b) {
+    private void initChromeClient(final String socketName, final boolean forward) {
         final SocketChannelFactory socketChannelFactory = this.createSocketChannelFactory();
         if (!this.deviceInfo.isRemote()) {
-            this.initLocalChromeClient(s, b, socketChannelFactory);
+            this.initLocalChromeClient(socketName, forward, socketChannelFactory);
         }
         else {
             final CloudAgentClient remoteAgentClient = getRemoteAgentClient(this.getDeviceInfo());
@@ -3686,10 +3686,10 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         return cloudAgentClient;
     }
 
-    private void initLocalChromeClient(final String s, final boolean b, final SocketChannelFactory factory) {
+    private void initLocalChromeClient(final String socketName, final boolean forward, final SocketChannelFactory factory) {
         try {
             final int freePort = AndroidDeviceUtils.findFreePort();
-            this.chromeClient = new AdbChromeTabController(this.chromeHost, freePort, factory, this.getDisplayRotation(), this.getAdbForwarder(), s, b, this.getShellRunner());
+            this.chromeClient = new AdbChromeTabController(this.chromeHost, freePort, factory, this.getDisplayRotation(), this.getAdbForwarder(), socketName, forward, this.getShellRunner());
         }
         catch (Exception cause) {
             throw new InternalException(cause, "Failed to create chrome client", "OPERATION_FAILURE");
@@ -3730,13 +3730,13 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * without a native lookup. A null script result is treated as a timeout.
      */
     @Override
-    public String getElementText(String s, final int n, final String s2, final long n2) {
-        if (s == null || s.isEmpty()) {
-            s = "class=" + this.getPackageName2();
+    public String getElementText(String locator, final int index, final String script, final long timeout) {
+        if (locator == null || locator.isEmpty()) {
+            locator = "class=" + this.getPackageName2();
         }
         if (!this.isChromeInForeground()) {
             try {
-                this.findWebElement(null, s, n, n2, null, false, null);
+                this.findWebElement(null, locator, index, timeout, null, false, null);
                 this.checkElementReady(true, null);
             }
             catch (Exception ex) {
@@ -3744,7 +3744,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 return null;
             }
         }
-        final String evaluateScript = this.getElementText(this.webElement, n, s2, n2);
+        final String evaluateScript = this.getElementText(this.webElement, index, script, timeout);
         if (evaluateScript != null) {
             return evaluateScript;
         }
@@ -3752,39 +3752,39 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     @Override
-    public WebElement findWebView(final String s, final int n, final String s2) {
-        return this.findWebView(s, n, s2, (ViewNode)null);
+    public WebElement findWebView(final String locator, final int index, final String url) {
+        return this.findWebView(locator, index, url, (ViewNode)null);
     }
 
     /**
      * With Chrome in the foreground, a ChromeWebElement is returned. A numeric selector is taken
-     * as the index, so "2" means index 2 with the selector taken from s2. The last fallback is
+     * as the index, so "2" means index 2 with the selector taken from url. The last fallback is
      * "class=WebViewType".
      */
     @Override
-    public WebElement findWebView(String s, int n, final String s2, final ViewNode viewNode) {
+    public WebElement findWebView(String locator, int index, final String url, final ViewNode viewNode) {
         if (this.isChromeInForeground()) {
             this.webElementClient = new ChromeWebElement(this, viewNode);
             return this.webElementClient;
         }
-        if (s != null && s.matches("-?\\d+")) {
-            n = Integer.parseInt(s);
-            s = null;
+        if (locator != null && locator.matches("-?\\d+")) {
+            index = Integer.parseInt(locator);
+            locator = null;
         }
-        if (s == null || s.isEmpty()) {
-            s = AbstractDevice.extractWebviewId(s2);
-            if (s == null) {
-                s = "class=" + this.getPackageName2();
+        if (locator == null || locator.isEmpty()) {
+            locator = AbstractDevice.extractWebviewId(url);
+            if (locator == null) {
+                locator = "class=" + this.getPackageName2();
             }
         }
-        this.findWebElement(null, s, n, 10000L, null, false, null);
+        this.findWebElement(null, locator, index, 10000L, null, false, null);
         this.checkElementReady(true, null);
         return this.webElement;
     }
 
     @Override
-    public String setDeviceProperty(final String s, final String s2) {
-        return this.setPropertyValue(s, s2, (ViewNode)null);
+    public String setDeviceProperty(final String propertyName, final String value) {
+        return this.setPropertyValue(propertyName, value, (ViewNode)null);
     }
 
     /**
@@ -3792,16 +3792,16 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * month made zero-based. The time "14.30" sends hour 14 and minute 30. "checked" and "on" map
      * to setChecked; "text" and anything else throw.
      */
-    public String setPropertyValue(final String s, final String s2, final ViewNode viewNode) {
-        if ("slide".equalsIgnoreCase(s)) {
-            return this.executeElementProperty(viewNode, "method:setProgress,i:" + s2);
+    public String setPropertyValue(final String propertyName, final String value, final ViewNode viewNode) {
+        if ("slide".equalsIgnoreCase(propertyName)) {
+            return this.executeElementProperty(viewNode, "method:setProgress,i:" + value);
         }
-        if ("date".equalsIgnoreCase(s)) {
+        if ("date".equalsIgnoreCase(propertyName)) {
             int int1;
             int int2;
             int int3;
             try {
-                final String[] split = s2.split("\\.");
+                final String[] split = value.split("\\.");
                 int1 = Integer.parseInt(split[0]);
                 int2 = Integer.parseInt(split[1]) - 1;
                 int3 = Integer.parseInt(split[2]);
@@ -3813,11 +3813,11 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             this.executeElementProperty(viewNode, "method:setDate,l:" + new Date(int3 - 1900, int2, int1).getTime());
             return "";
         }
-        if ("time".equalsIgnoreCase(s)) {
+        if ("time".equalsIgnoreCase(propertyName)) {
             int int4;
             int int5;
             try {
-                final String[] split2 = s2.split("\\.");
+                final String[] split2 = value.split("\\.");
                 int4 = Integer.parseInt(split2[0]);
                 int5 = Integer.parseInt(split2[1]);
             }
@@ -3828,10 +3828,10 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             this.executeElementProperty(viewNode, "method:setCurrentMinute,integer:" + int5);
             return "";
         }
-        if ("value".equalsIgnoreCase(s)) {
+        if ("value".equalsIgnoreCase(propertyName)) {
             int int6;
             try {
-                int6 = Integer.parseInt(s2);
+                int6 = Integer.parseInt(value);
             }
             catch (Exception ex3) {
                 throw new RuntimeException("Failed to parse");
@@ -3839,21 +3839,21 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             this.executeElementProperty(viewNode, "method:setValue,i:" + int6);
             return "";
         }
-        if (!"checked".equalsIgnoreCase(s) && !"on".equalsIgnoreCase(s)) {
-            if ("text".equalsIgnoreCase(s)) {
+        if (!"checked".equalsIgnoreCase(propertyName) && !"on".equalsIgnoreCase(propertyName)) {
+            if ("text".equalsIgnoreCase(propertyName)) {
                 throw new RuntimeException("'Text' property type is not supported for this device");
             }
-            throw new RuntimeException("Property type: " + s + " is not supported");
+            throw new RuntimeException("Property type: " + propertyName + " is not supported");
         }
         else {
-            this.executeElementProperty(viewNode, "method:setChecked,b:" + s2);
+            this.executeElementProperty(viewNode, "method:setChecked,b:" + value);
             return "";
         }
     }
 
     @Override
-    public void setRedToBlue(final boolean b) {
-        this.getInjectorLazily(true).setRedToBlue(b);
+    public void setRedToBlue(final boolean enableBlueChannel) {
+        this.getInjectorLazily(true).setRedToBlue(enableBlueChannel);
     }
 
     /**
@@ -3913,14 +3913,14 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * "0.0".
      */
     @Override
-    public String getPackageVersion2(final String s) {
-        if (s == null) {
+    public String getPackageVersion2(final String counter) {
+        if (counter == null) {
             return "-1";
         }
-        final boolean startsWith = s.toLowerCase().startsWith("cpu".toLowerCase());
-        final boolean startsWith2 = s.toLowerCase().startsWith("memory".toLowerCase());
+        final boolean startsWith = counter.toLowerCase().startsWith("cpu".toLowerCase());
+        final boolean startsWith2 = counter.toLowerCase().startsWith("memory".toLowerCase());
         if (!startsWith && !startsWith2) {
-            if ("battery".equalsIgnoreCase(s)) {
+            if ("battery".equalsIgnoreCase(counter)) {
                 return this.adbShellWithDefaultTimeout(Dumpsys.BATTERY, new String[0]);
             }
             throw new RuntimeException("Supports only the following counter format: (cpu|memory|battery)[:<packageName>]");
@@ -3928,7 +3928,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         else {
             String s2 = "total";
             Double n = 0.0;
-            final String[] split = s.split(":", 2);
+            final String[] split = counter.split(":", 2);
             if (split.length > 1) {
                 s2 = split[1];
             }
@@ -3960,21 +3960,21 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * Unknown counters give "".
      */
     @Override
-    public String formatCounter(final String s, String format) {
-        if (s != null && s.toLowerCase().startsWith("cpu".toLowerCase())) {
+    public String formatCounter(final String counter, String format) {
+        if (counter != null && counter.toLowerCase().startsWith("cpu".toLowerCase())) {
             final NumberFormat instance = NumberFormat.getInstance(java.util.Locale.ROOT);
             instance.setGroupingUsed(false);
             instance.setMaximumFractionDigits(2);
             format = instance.format(Double.parseDouble(format));
         }
         else {
-            if (s != null && s.toLowerCase().startsWith("memory".toLowerCase())) {
+            if (counter != null && counter.toLowerCase().startsWith("memory".toLowerCase())) {
                 final NumberFormat instance2 = NumberFormat.getInstance(java.util.Locale.ROOT);
                 instance2.setGroupingUsed(false);
                 instance2.setMaximumFractionDigits(3);
                 return instance2.format(Double.parseDouble(format));
             }
-            if ("battery".equalsIgnoreCase(s)) {
+            if ("battery".equalsIgnoreCase(counter)) {
                 final Matcher matcher = Pattern.compile("level:\\s+(\\d+)").matcher(format);
                 if (matcher.find()) {
                     return matcher.group(1);
@@ -4303,18 +4303,18 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * point must lie inside the current screen size.
      */
     @Override
-    public boolean pinch(final boolean b, final int n, final int n2, final int n3, final boolean b2) {
+    public boolean pinch(final boolean in, final int x, final int y, final int radius, final boolean isHorizontal) {
         if (this.deviceInfo.getScreenInches() >= 4.3) {
-            if (n3 < 0) {
+            if (radius < 0) {
                 throw new InternalException(null, "Radius parameter should have a positive value.", "USER_INPUT_ERROR");
             }
             final Dimension screenSize3 = this.getScreenSize3();
-            if (n > screenSize3.getWidth() || n < 0 || n2 > screenSize3.getHeight() || n2 < 0) {
+            if (x > screenSize3.getWidth() || x < 0 || y > screenSize3.getHeight() || y < 0) {
                 throw new InternalException(null, "Pinch cannot be executed. The coordinates you gave are out of the screen bounds", "USER_INPUT_ERROR");
             }
             try {
-                AndroidDeviceController._log.debug("Pinch: in=" + b + ",x=" + n + ", y=" + n2 + ", radios=" + n3);
-                this.getInjectorLazily(true).getAutomator().pinch(b, b2, n, n2, n3);
+                AndroidDeviceController._log.debug("Pinch: in=" + in + ",x=" + x + ", y=" + y + ", radios=" + radius);
+                this.getInjectorLazily(true).getAutomator().pinch(in, isHorizontal, x, y, radius);
                 return true;
             }
             catch (Exception cause) {
@@ -4395,9 +4395,9 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     @Override
-    public void setFlickSwipe(final boolean b) {
+    public void setFlickSwipe(final boolean isSwipe) {
         try {
-            this.getInjectorLazily(true).getAutomator().setFlickSwipe(b);
+            this.getInjectorLazily(true).getAutomator().setFlickSwipe(isSwipe);
         }
         catch (Exception cause) {
             throw new InternalException(cause, "Unable to set android flick swipe", "INTERNAL_ERROR");
@@ -4405,9 +4405,9 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     @Override
-    public void sendGesture(final int n, final int n2, final int n3, final int n4, final int n5) {
+    public void sendGesture(final int cmdType, final int x, final int y, final int timeStep, final int gestureID) {
         try {
-            this.getInjectorLazily(true).getAutomator().flickSwipe(n, n2, n3, n4, n5);
+            this.getInjectorLazily(true).getAutomator().flickSwipe(cmdType, x, y, timeStep, gestureID);
         }
         catch (Exception cause) {
             throw new InternalException(cause, "Unable to flick swipe", "INTERNAL_ERROR");
@@ -4469,9 +4469,9 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     @Override
-    public void setWindowSize(final int n) {
+    public void setWindowSize(final int size) {
         try {
-            this.getInjectorLazily(false).getAutomator().setOrientationLock(n);
+            this.getInjectorLazily(false).getAutomator().setOrientationLock(size);
             this.setScreenRunMode(ScreenRunMode.RATE_500);
         }
         catch (Exception cause) {
@@ -4483,15 +4483,15 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * The rate override is stored even when no injector exists.
      */
     @Override
-    public void setScreenRefresh(final int n) {
-        this.imageRateOverride = n;
+    public void setScreenRefresh(final int refreshRate) {
+        this.imageRateOverride = refreshRate;
         if (this.getInjectorLazily(false) != null) {
             if (this.getInjectorLazily(false).getScreenStreamer() != null) {
-                this.getInjectorLazily(false).getScreenStreamer().setRefreshRate(n);
+                this.getInjectorLazily(false).getScreenStreamer().setRefreshRate(refreshRate);
             }
             else {
                 try {
-                    this.getInjectorLazily(false).getAutomator().setRefreshRate(n);
+                    this.getInjectorLazily(false).getAutomator().setRefreshRate(refreshRate);
                     this.setScreenRunMode(ScreenRunMode.RATE_500);
                 }
                 catch (Exception cause) {
@@ -4719,28 +4719,28 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         }
     }
 
-    private void setInjectorSetting(final String s, final Boolean b) {
-        this.getInjectorLazily(true).getAutomator().setConnection(s, b);
+    private void setInjectorSetting(final String setting, final Boolean enabled) {
+        this.getInjectorLazily(true).getAutomator().setConnection(setting, enabled);
     }
 
     /**
      * The three names map to global settings, written as "1" or "0". The timeout is 5000 ms for
      * remote devices and 1000 ms otherwise.
      */
-    private void applyConnectionSetting(final String s, final Boolean b) {
+    private void applyConnectionSetting(final String setting, final Boolean enabled) {
         final long n = this.deviceInfo.isRemote() ? 5000L : 1000L;
         try {
-            switch (s) {
+            switch (setting) {
                 case "airplane_mode": {
-                    this.adbShell(n, Put.GLOBAL, "airplane_mode_on", b ? "1" : "0");
+                    this.adbShell(n, Put.GLOBAL, "airplane_mode_on", enabled ? "1" : "0");
                     break;
                 }
                 case "wifi": {
-                    this.adbShell(n, Put.GLOBAL, "wifi_on", b ? "1" : "0");
+                    this.adbShell(n, Put.GLOBAL, "wifi_on", enabled ? "1" : "0");
                     break;
                 }
                 case "mobile_data": {
-                    this.adbShell(n, Put.GLOBAL, "mobile_data", b ? "1" : "0");
+                    this.adbShell(n, Put.GLOBAL, "mobile_data", enabled ? "1" : "0");
                     break;
                 }
                 default: {
@@ -4752,18 +4752,18 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             throw ex;
         }
         catch (Exception ex2) {
-            final String msg = "Failed to set connection " + s + " for device " + this.getDeviceInfo().getSerialNumber() + " to " + (b ? "On" : "Off");
+            final String msg = "Failed to set connection " + setting + " for device " + this.getDeviceInfo().getSerialNumber() + " to " + (enabled ? "On" : "Off");
             AndroidDeviceController._log.error(msg, (Throwable)ex2);
             throw new InternalException(ex2, msg, "DEVICE_INTERACTION");
         }
     }
 
     @Override
-    public boolean isAppSupported(final String s) {
+    public boolean isAppSupported(final String name) {
         if (this.useNewUiAutomator) {
-            return this.getInjectorLazily(true).getAutomator().getConnectionStatus2(s);
+            return this.getInjectorLazily(true).getAutomator().getConnectionStatus2(name);
         }
-        return this.readConnectionSetting(s);
+        return this.readConnectionSetting(name);
     }
 
     /**
@@ -4830,8 +4830,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         this.getInjectorLazily(false).getAutomator().setBatteryReportInPercents(newValue);
     }
 
-    public boolean isAppInstalled(final String s, final boolean b) {
-        return AndroidDeviceUtils.isPackageInstalled(this.getShellRunner(), s, b);
+    public boolean isAppInstalled(final String pkg, final boolean withInstrumentation) {
+        return AndroidDeviceUtils.isPackageInstalled(this.getShellRunner(), pkg, withInstrumentation);
     }
 
     /**
@@ -4840,22 +4840,22 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * does not start with "shell" gets "shell " in front. So "\"C:\adb.exe\" shell ls" gives
      * "shell ls", and "ls -l" gives "shell ls -l".
      */
-    public String adbShellCommand(final Integer n, final String s) {
-        String substring = s;
-        if (s.startsWith("\"")) {
-            final int index = s.indexOf(34, 1);
+    public String adbShellCommand(final Integer n, final String command) {
+        String substring = command;
+        if (command.startsWith("\"")) {
+            final int index = command.indexOf(34, 1);
             if (index >= 0) {
-                substring = s.substring(index + 1).trim();
+                substring = command.substring(index + 1).trim();
             }
         }
-        else if (s.startsWith("adb")) {
-            final int index2 = s.indexOf(32);
+        else if (command.startsWith("adb")) {
+            final int index2 = command.indexOf(32);
             if (index2 >= 0) {
-                substring = s.substring(index2 + 1);
+                substring = command.substring(index2 + 1);
             }
         }
-        else if (!s.startsWith("shell")) {
-            substring = "shell " + s;
+        else if (!command.startsWith("shell")) {
+            substring = "shell " + command;
         }
         return this.getShellRunner().adbShell(n.intValue(), split(substring));
     }
@@ -4866,8 +4866,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     @Override
-    public Screen getScreen(final boolean b) {
-        return this.captureScreen(b);
+    public Screen getScreen(final boolean refresh) {
+        return this.captureScreen(refresh);
     }
 
     @Override
