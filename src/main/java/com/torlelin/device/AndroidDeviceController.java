@@ -385,7 +385,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             AppManager.getInstance().importApp(file, NoOpProgressMonitor.getInstance());
         }
         catch (Exception ex) {
-            AndroidDeviceController._log.warn("Could not import demo app " + file, (Throwable)ex);
+            AndroidDeviceController._log.warn("Could not import demo app " + file, ex);
         }
         return file2;
     }
@@ -396,7 +396,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             importDemoApp("com.torlelin.ExperiBank.LoginActivity.2.apk");
         }
         catch (Exception ex) {
-            AndroidDeviceController._log.error("Error importing Sample Application", (Throwable)ex);
+            AndroidDeviceController._log.error("Error importing Sample Application", ex);
         }
     }
 
@@ -628,7 +628,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 }
             }
             catch (IOException ex) {
-                AndroidDeviceController._log.error("Cant write script to file", (Throwable)ex);
+                AndroidDeviceController._log.error("Cant write script to file", ex);
             }
             this.getDeviceControl().pushFile(file.getAbsolutePath(), deviceDir + "/" + file.getName());
             this.adbShellWithDefaultTimeout(ADBCommand.Shell.CHMOD, "777", deviceDir + "/" + file.getName());
@@ -680,7 +680,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             this.adbShellWithDefaultTimeout(ADBCommand.REBOOT, new String[0]);
         }
         catch (Exception ex) {
-            AndroidDeviceController._log.error("Could not send reboot command to device", (Throwable)ex);
+            AndroidDeviceController._log.error("Could not send reboot command to device", ex);
             throw new RuntimeException(ex.getMessage());
         }
         boolean skipWaits = false;
@@ -702,7 +702,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 this.adbShell(120000L, ADBCommand.WAIT_FOR_DEVICE);
             }
             catch (Exception ex3) {
-                AndroidDeviceController._log.debug("wait-for-device stopped after: " + (System.currentTimeMillis() - currentTimeMillis2), (Throwable)ex3);
+                AndroidDeviceController._log.debug("wait-for-device stopped after: " + (System.currentTimeMillis() - currentTimeMillis2), ex3);
             }
             AndroidDeviceController._log.info("wait for device to be set");
             // Waits on this object's monitor in 1 s slices. updateStatus sets deviceReady under
@@ -753,7 +753,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                     this.running = true;
                 }
                 catch (Exception cause) {
-                    AndroidDeviceController._log.debug("reinit deviceController failed , will try again", (Throwable)cause);
+                    AndroidDeviceController._log.debug("reinit deviceController failed , will try again", cause);
                     this.close();
                     Waiter.sleep(10000L);
                     continue;
@@ -793,7 +793,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             MockLocationController.setLocationProvider(locationProvider, b, this.deviceInfo.getScreenInches(), this.getShellRunner());
         }
         catch (Exception ex) {
-            AndroidDeviceController._log.error("Failed to toggle location Service " + String.valueOf(locationProvider) + " on the device ", (Throwable)ex);
+            AndroidDeviceController._log.error("Failed to toggle location Service " + String.valueOf(locationProvider) + " on the device ", ex);
         }
     }
 
@@ -829,14 +829,14 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             }
         }
         catch (Exception ex) {
-            AndroidDeviceController._log.warn("Cannot open android device", (Throwable)ex);
+            AndroidDeviceController._log.warn("Cannot open android device", ex);
             this.setState(DeviceStatus.Error);
         }
         try {
             this.setOrientation(Orientation.getOrientation(DeviceSetting.ORIENTATION.readProperty(this.deviceInfo)), false);
         }
         catch (Exception ex2) {
-            AndroidDeviceController._log.warn("Failed to set default orientation", (Throwable)ex2);
+            AndroidDeviceController._log.warn("Failed to set default orientation", ex2);
         }
         return true;
     }
@@ -909,7 +909,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                     this.clearShellRunner();
                 }
                 catch (Exception ex) {
-                    AndroidDeviceController._log.info("unable to close injector", (Throwable)ex);
+                    AndroidDeviceController._log.info("unable to close injector", ex);
                 }
             }
         }
@@ -1098,7 +1098,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             }
         }
         catch (Exception cause) {
-            AndroidDeviceController._log.error("Failed to perform " + key, (Throwable)cause);
+            AndroidDeviceController._log.error("Failed to perform " + key, cause);
             throw new RuntimeException(cause);
         }
     }
@@ -1197,7 +1197,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             return true;
         }
         catch (Exception ex) {
-            AndroidDeviceController._log.error("Failed to send KeyType event: ", (Throwable)ex);
+            AndroidDeviceController._log.error("Failed to send KeyType event: ", ex);
             return false;
         }
     }
@@ -1240,7 +1240,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             }
         }
         catch (Exception cause) {
-            AndroidDeviceController._log.error("failed to get screen", (Throwable)cause);
+            AndroidDeviceController._log.error("failed to get screen", cause);
             throw new InternalException(cause, "Failed to get screen", "DEVICE_INTERACTION");
         }
     }
@@ -1293,7 +1293,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                         this.getConnectionState().endStep("\t 3.4 Init Multiplier", "Success");
                     }
                     catch (Exception ex) {
-                        AndroidDeviceController._log.error("Failed to init android multiplier", (Throwable)ex);
+                        AndroidDeviceController._log.error("Failed to init android multiplier", ex);
                         this.getConnectionState().failStep("\t 3.4 Init Multiplier", "Failure", ex);
                     }
                     this.initDeviceControl();
@@ -1370,7 +1370,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             }
         }
         catch (Exception ex) {
-            AndroidDeviceController._log.warn("Failed to init control object", (Throwable)ex);
+            AndroidDeviceController._log.warn("Failed to init control object", ex);
         }
     }
 
@@ -1420,13 +1420,13 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             }
             catch (IOException cause) {
                 this.getConnectionState().failStep("\t \t3.5.3 Create Injector", "Failure", cause);
-                AndroidDeviceController._log.error("Cannot create android UiAutomatorInjector", (Throwable)cause);
+                AndroidDeviceController._log.error("Cannot create android UiAutomatorInjector", cause);
                 throw new RuntimeException(cause.getMessage());
             }
             this.getConnectionState().endStep("\t 3.5 UI Automator Initialization", "Success");
         }
         catch (Exception ex) {
-            AndroidDeviceController._log.error("Failed to init automator", (Throwable)ex);
+            AndroidDeviceController._log.error("Failed to init automator", ex);
             this.closeInjector();
             this.getConnectionState().failStep("\t 3.5 UI Automator Initialization", "Failure", ex);
             throw new InternalException(ex, " Failed to init automator", "OPERATION_FAILURE");
@@ -1446,7 +1446,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         }
         catch (Exception ex) {
             this.getConnectionState().failStep(" 3.2 Add Remote Agent", "Failure", ex);
-            AndroidDeviceController._log.error("Cannot add remote agent", (Throwable)ex);
+            AndroidDeviceController._log.error("Cannot add remote agent", ex);
             throw new InternalException(ex, "Cannot add remote device host machine: " + agentHost, "OPERATION_FAILURE");
         }
         try {
@@ -1474,7 +1474,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             this.getConnectionState().endStep(" 3.1 Local Device", "Success");
         }
         catch (Exception cause) {
-            AndroidDeviceController._log.error("Cannot update available devices", (Throwable)cause);
+            AndroidDeviceController._log.error("Cannot update available devices", cause);
             this.getConnectionState().failStep(" 3.1 Local Device", "Failure", cause);
             throw new InternalException(cause, "Failed to update local devices", "DEVICE_INTERACTION");
         }
@@ -1501,7 +1501,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             }
         }
         catch (Exception ex) {
-            AndroidDeviceController._log.warn("Failed to set run mode", (Throwable)ex);
+            AndroidDeviceController._log.warn("Failed to set run mode", ex);
         }
     }
 
@@ -1660,7 +1660,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         }
         catch (Exception ex) {
             final String s = "Failed to upload file to agent";
-            AndroidDeviceController._log.error(s, (Throwable)ex);
+            AndroidDeviceController._log.error(s, ex);
             throw new InternalException(ex, s, "OPERATION_FAILURE");
         }
         return agentLocation;
@@ -1858,7 +1858,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             smsMessage.setBody(new String(smsMessage.getBody().getBytes(System.getProperty("file.encoding")), "UTF-8"));
         }
         catch (UnsupportedEncodingException cause) {
-            AndroidDeviceController._log.warn("Cannot encode last SMS", (Throwable)cause);
+            AndroidDeviceController._log.warn("Cannot encode last SMS", cause);
         }
         return "From:" + smsMessage.getAddress() + "\n" + smsMessage.getBody();
     }
@@ -1945,7 +1945,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             openForward = this.getAdbForwarder().openForward(-1, 54546, "sms");
         }
         catch (Exception ex) {
-            AndroidDeviceController._log.warn("setupSMSClient: failed to port-forward.", (Throwable)ex);
+            AndroidDeviceController._log.warn("setupSMSClient: failed to port-forward.", ex);
             throw new RuntimeException(ex);
         }
         this.println("SMS server is forwarded to " + String.valueOf(openForward));
@@ -1997,7 +1997,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         }
         catch (Exception ex) {
             this.println("Can't run sms activity");
-            AndroidDeviceController._log.error("Exception caught", (Throwable)ex);
+            AndroidDeviceController._log.error("Exception caught", ex);
             Waiter.sleep(4000L);
         }
     }
@@ -2480,7 +2480,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                             this.clearPackageData(s, false);
                         }
                         catch (Exception cause) {
-                            AndroidDeviceController._log.error("Failed to re-install the app", (Throwable)cause);
+                            AndroidDeviceController._log.error("Failed to re-install the app", cause);
                         }
                     }
                 }
@@ -2601,7 +2601,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 return true;
             }
             catch (Exception ex2) {
-                AndroidDeviceController._log.error("Exception caught", (Throwable)ex2);
+                AndroidDeviceController._log.error("Exception caught", ex2);
                 return false;
             }
         }
@@ -2612,7 +2612,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 return true;
             }
             catch (Exception ex3) {
-                AndroidDeviceController._log.error("Exception caught", (Throwable)ex3);
+                AndroidDeviceController._log.error("Exception caught", ex3);
                 return false;
             }
         }
@@ -2622,7 +2622,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 return true;
             }
             catch (Exception ex4) {
-                AndroidDeviceController._log.error("Exception caught", (Throwable)ex4);
+                AndroidDeviceController._log.error("Exception caught", ex4);
                 return false;
             }
         }
@@ -2630,7 +2630,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             return "OK".equals(this.getElementProperty("list.select:" + index + ":", StringEscapeUtils.escapeJava(target)));
         }
         catch (Exception ex5) {
-            AndroidDeviceController._log.error("Exception caught", (Throwable)ex5);
+            AndroidDeviceController._log.error("Exception caught", ex5);
             return false;
         }
     }
@@ -2704,7 +2704,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 return this.uninstallCloudApp2(pkg);
             }
             catch (Exception ex) {
-                AndroidDeviceController._log.error("Exception caught uninstalling cloud application", (Throwable)ex);
+                AndroidDeviceController._log.error("Exception caught uninstalling cloud application", ex);
                 return false;
             }
         }
@@ -2855,7 +2855,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             }
         }
         catch (Exception ex) {
-            AndroidDeviceController._log.error("Unable to acquire current application package version name", (Throwable)ex);
+            AndroidDeviceController._log.error("Unable to acquire current application package version name", ex);
             return (Map<String, String>)Collections.EMPTY_MAP;
         }
         return map;
@@ -2916,7 +2916,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             }
         }
         catch (Exception ex3) {
-            AndroidDeviceController._log.error("Failed to get current app data", (Throwable)ex3);
+            AndroidDeviceController._log.error("Failed to get current app data", ex3);
         }
         return s;
     }
@@ -2969,7 +2969,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             return dump;
         }
         catch (Exception ex) {
-            AndroidDeviceController._log.error("Exception caught", (Throwable)ex);
+            AndroidDeviceController._log.error("Exception caught", ex);
             return null;
         }
     }
@@ -3036,7 +3036,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             }
         }
         catch (Exception ex) {
-            AndroidDeviceController._log.error("Failed to get non instrumented dump : " + s, (Throwable)ex);
+            AndroidDeviceController._log.error("Failed to get non instrumented dump : " + s, ex);
             return null;
         }
     }
@@ -3110,7 +3110,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             }
         }
         catch (Exception cause) {
-            AndroidDeviceController._log.error("Failed to get web element scale property; will use default scale value " + double1, (Throwable)cause);
+            AndroidDeviceController._log.error("Failed to get web element scale property; will use default scale value " + double1, cause);
         }
         return double1;
     }
@@ -3174,7 +3174,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             AndroidDeviceController._log.debug("Result: " + result);
         }
         catch (Exception cause) {
-            AndroidDeviceController._log.error("Cannot read version of simple browser from device", (Throwable)cause);
+            AndroidDeviceController._log.error("Cannot read version of simple browser from device", cause);
         }
         return file;
     }
@@ -3189,7 +3189,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             adbShellWithDefaultTimeout = this.adbShellWithDefaultTimeout(Shell.PM.LIST_PACKAGES, "-f");
         }
         catch (Exception ex) {
-            AndroidDeviceController._log.error("Can't run pm list packages on the device", (Throwable)ex);
+            AndroidDeviceController._log.error("Can't run pm list packages on the device", ex);
             return null;
         }
         final Matcher matcher = Pattern.compile("package\\:(/.*)\\=" + Pattern.quote(fullPackageName)).matcher(adbShellWithDefaultTimeout);
@@ -3205,7 +3205,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             return adbShellWithDefaultTimeout;
         }
         catch (Exception ex2) {
-            AndroidDeviceController._log.error("Can't run md5 on the device", (Throwable)ex2);
+            AndroidDeviceController._log.error("Can't run md5 on the device", ex2);
             return null;
         }
     }
@@ -3399,7 +3399,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                             this.chromeDriver.navigate(ensureHttpScheme);
                         }
                         catch (Exception ex) {
-                            AndroidDeviceController._log.error("Failed to navigate to " + ensureHttpScheme, (Throwable)ex);
+                            AndroidDeviceController._log.error("Failed to navigate to " + ensureHttpScheme, ex);
                             return false;
                         }
                     }
@@ -3474,7 +3474,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                         }
                     }
                     catch (Exception ex4) {
-                        AndroidDeviceController._log.error("Cant open file input sream", (Throwable)ex4);
+                        AndroidDeviceController._log.error("Cant open file input sream", ex4);
                     }
                     // Installation is skipped only when the device's APK digest matches the
                     // bundled file. A missing digest on either side leads to a reinstall.
@@ -3527,7 +3527,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             this.adbShellWithDefaultTimeout(ADBCommand.Forward.REMOVE, "tcp:9222");
         }
         catch (Exception cause) {
-            AndroidDeviceController._log.warn("failed to remove chrome forwarding", (Throwable)cause);
+            AndroidDeviceController._log.warn("failed to remove chrome forwarding", cause);
         }
     }
 
@@ -3680,7 +3680,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 cloudAgentClient = RemoteAgentManager.getInstance().findAgent(deviceInfoImpl.getAgentHost());
             }
             catch (Exception cause) {
-                AndroidDeviceController._log.error("Failed to get remote agent ", (Throwable)cause);
+                AndroidDeviceController._log.error("Failed to get remote agent ", cause);
             }
         }
         return cloudAgentClient;
@@ -3868,7 +3868,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             return ElementInfo.findAt(dump, point);
         }
         catch (Exception ex) {
-            AndroidDeviceController._log.error("dump exception", (Throwable)ex);
+            AndroidDeviceController._log.error("dump exception", ex);
             return null;
         }
         finally {
@@ -4066,7 +4066,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                         return this.getInjectorLazily(true).getAutomator().swipeWheelBySteps2(viewNode, array);
                     }
                     catch (Exception ex) {
-                        AndroidDeviceController._log.error("Exception caught", (Throwable)ex);
+                        AndroidDeviceController._log.error("Exception caught", ex);
                         throw new InternalException(ex, "Failed to move picker wheel", "OPERATION_FAILURE");
                     }
                 }
@@ -4120,7 +4120,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                         return this.getInjectorLazily(true).getAutomator().swipeText(viewNode, array);
                     }
                     catch (Exception ex3) {
-                        AndroidDeviceController._log.error("Exception caught", (Throwable)ex3);
+                        AndroidDeviceController._log.error("Exception caught", ex3);
                         return new OperationResult(ex3.getMessage(), true);
                     }
                 }
@@ -4132,7 +4132,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                         return this.getInjectorLazily(true).getAutomator().sendTextToElement(viewNode, array);
                     }
                     catch (Exception ex4) {
-                        AndroidDeviceController._log.error("Exception caught", (Throwable)ex4);
+                        AndroidDeviceController._log.error("Exception caught", ex4);
                         return new OperationResult(ex4.getMessage(), true);
                     }
                 }
@@ -4428,7 +4428,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 this.setScreenQuality(screenQuality);
             }
             catch (Exception cause) {
-                AndroidDeviceController._log.warn("Can not change quality value to " + screenQuality, (Throwable)cause);
+                AndroidDeviceController._log.warn("Can not change quality value to " + screenQuality, cause);
             }
         }
         final int defaultImageRate = this.getDefaultImageRate();
@@ -4437,7 +4437,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 this.setScreenRefresh(defaultImageRate);
             }
             catch (Exception cause2) {
-                AndroidDeviceController._log.warn("Can not change refresh value to " + this.imageRateOverride, (Throwable)cause2);
+                AndroidDeviceController._log.warn("Can not change refresh value to " + this.imageRateOverride, cause2);
             }
         }
     }
@@ -4575,7 +4575,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             s = s.split("=")[1];
         }
         catch (Exception ex) {
-            AndroidDeviceController._log.error("Can not get " + packageName + "version", (Throwable)ex);
+            AndroidDeviceController._log.error("Can not get " + packageName + "version", ex);
         }
         return StringUtils.deleteWhitespace(s);
     }
@@ -4635,7 +4635,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 }
             }
             catch (InternalException ex) {
-                AndroidDeviceController._log.error(ex.getMessage(), (Throwable)ex);
+                AndroidDeviceController._log.error(ex.getMessage(), ex);
                 throw ex;
             }
             catch (Exception cause) {
@@ -4666,7 +4666,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         }
         catch (Exception ex) {
             final String msg = "Failed to start BatteryMonitor. ";
-            AndroidDeviceController._log.error(msg, (Throwable)ex);
+            AndroidDeviceController._log.error(msg, ex);
             throw new InternalException(new Throwable(ex.getMessage()), msg, "OPERATION_FAILURE");
         }
     }
@@ -4678,7 +4678,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         }
         catch (Exception ex) {
             final String msg = "Failed to stop BatteryMonitor";
-            AndroidDeviceController._log.error(msg, (Throwable)ex);
+            AndroidDeviceController._log.error(msg, ex);
             throw new InternalException(null, msg, "INTERNAL_ERROR");
         }
     }
@@ -4753,7 +4753,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         }
         catch (Exception ex2) {
             final String msg = "Failed to set connection " + setting + " for device " + this.getDeviceInfo().getSerialNumber() + " to " + (enabled ? "On" : "Off");
-            AndroidDeviceController._log.error(msg, (Throwable)ex2);
+            AndroidDeviceController._log.error(msg, ex2);
             throw new InternalException(ex2, msg, "DEVICE_INTERACTION");
         }
     }
@@ -4800,7 +4800,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         }
         catch (Exception ex2) {
             final String msg = "Failed to get connection " + str + " for device " + this.getDeviceInfo().getSerialNumber();
-            AndroidDeviceController._log.error(msg, (Throwable)ex2);
+            AndroidDeviceController._log.error(msg, ex2);
             throw new InternalException(ex2, msg, "DEVICE_INTERACTION");
         }
     }
@@ -4811,7 +4811,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 this.chromeDriver.close();
             }
             catch (Exception cause) {
-                AndroidDeviceController._log.error("Failed to close chrome driver", (Throwable)cause);
+                AndroidDeviceController._log.error("Failed to close chrome driver", cause);
             }
             this.chromeDriver = null;
         }
