@@ -35,17 +35,17 @@ public interface AndroidDeviceApi {
 
 	Dimension getScreenSize3();
 
-	AppInfo getPackageActivityVersion(String s, boolean b, boolean b2, int n, String s2, KeystoreConfig keystoreConfig);
+	AppInfo getPackageActivityVersion(String appPath, boolean instrumentable, boolean keepData, int instrumentationPort, String versionName, KeystoreConfig keystoreConfig);
 
 	int getRowsCount(String s, int i, boolean b);
 
-	void sendKeys(String s, IdentifiedElement r);
+	void sendKeys(String keys, IdentifiedElement region);
 
 	String getText();
 
-	boolean scrollToElement(String s, String s2, int n);
+	boolean scrollToElement(String locator, String value, int index);
 
-	boolean uninstallApplication(String s, boolean b);
+	boolean uninstallApplication(String application, boolean keepData);
 
 	List<String> listTestPackages();
 
@@ -61,19 +61,19 @@ public interface AndroidDeviceApi {
 
 	void closeAllApplications();
 
-	void startWithExtras(String pkg, String s, String s2, String s3, String s4, String s5, String s6, String s7, boolean b, long n);
+	void startWithExtras(String pkg, String activity, String waitPackage, String waitActivity, String action, String category, String extra, String stringExtra, boolean forceStop, long timeout);
 
-	boolean openUrl(String url, boolean b, boolean b2);
+	boolean openUrl(String url, boolean relaunch, boolean instrumented);
 
-	boolean waitForState(String s, long n);
+	boolean waitForState(String required, long timeout);
 
 	PortForwarder getAdbForwarder();
 
 	ElementInfo findElementAtPoint(Point point);
 
-	String getPackageVersion2(String s);
+	String getPackageVersion2(String counter);
 
-	String formatCounter(String s, String format);
+	String formatCounter(String counter, String format);
 
 	int getDisplayOrientation();
 
@@ -99,7 +99,7 @@ public interface AndroidDeviceApi {
 
 	boolean isDeviceReady();
 
-	void setFlickSwipe(boolean b);
+	void setFlickSwipe(boolean isSwipe);
 
 	boolean isScreenshooterAdb();
 

@@ -238,11 +238,11 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     /**
      * Returns the package part of "package/activity". A string without "/" is returned whole.
      */
-    private static String extractPackage(String s) {
-        if (s.contains("/")) {
-            return s.split(Pattern.quote("/"))[0];
+    private static String extractPackage(String pkgActivity) {
+        if (pkgActivity.contains("/")) {
+            return pkgActivity.split(Pattern.quote("/"))[0];
         } else {
-            return s;
+            return pkgActivity;
         }
     }
     
@@ -250,9 +250,9 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * Returns the last dot-separated segment. Both "com.a/com.a.Main" and "com.a/.Main" give
      * "Main". Without "/" the result is "".
      */
-    private static String extractActivity(String s) {
-        if (s.contains("/")) {
-            final String[] split = s.split(Pattern.quote("."));
+    private static String extractActivity(String pkgActivity) {
+        if (pkgActivity.contains("/")) {
+            final String[] split = pkgActivity.split(Pattern.quote("."));
             return split[split.length - 1];
         } else {
             return "";
@@ -346,8 +346,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * Keeps only lines with exactly one "::" and converts the part after it; all other lines are
      * dropped. The converted commands are appended back to back.
      */
-    private static String convertScript(final String s) {
-        final String[] split = s.split("\n");
+    private static String convertScript(final String script) {
+        final String[] split = script.split("\n");
         final StringBuilder sb = new StringBuilder();
         for (final String line : split) {
             final String[] split2 = line.split("::");
@@ -362,8 +362,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * Splits on whitespace outside double quotes: a space splits only when an even number of
      * quotes follows it. Quotes are kept, so shell echo "a b" gives [shell, echo, "a b"].
      */
-    public static String[] split(final String s) {
-        return s.split("\\s(?=([^\"]*\"[^\"]*\")*[^\"]*$)");
+    public static String[] split(final String commandLine) {
+        return commandLine.split("\\s(?=([^\"]*\"[^\"]*\")*[^\"]*$)");
     }
 
     /**
@@ -371,9 +371,9 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * imports the bundled file from the adb directory. Import errors are only logged, and the
      * APK-directory path is returned either way.
      */
-    private static File importDemoApp(final String s) {
-        final File file = new File(AndroidDeviceUtils.getAdbDir(), s);
-        final File file2 = new File(DeviceUtils.getApkDirectory(), s);
+    private static File importDemoApp(final String fileName) {
+        final File file = new File(AndroidDeviceUtils.getAdbDir(), fileName);
+        final File file2 = new File(DeviceUtils.getApkDirectory(), fileName);
         if (file2.exists() && !InstallationInfo.isNewInstallation()) {
             AndroidDeviceController._log.debug("Demo applications has the same version as the current installation.");
             return file2;
@@ -385,7 +385,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             AppManager.getInstance().importApp(file, NoOpProgressMonitor.getInstance());
         }
         catch (Exception ex) {
-            AndroidDeviceController._log.warn("Could not import demo app " + file, (Throwable)ex);
+            AndroidDeviceController._log.warn("Could not import demo app " + file, ex);
         }
         return file2;
     }
@@ -396,7 +396,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             importDemoApp("com.torlelin.ExperiBank.LoginActivity.2.apk");
         }
         catch (Exception ex) {
-            AndroidDeviceController._log.error("Error importing Sample Application", (Throwable)ex);
+            AndroidDeviceController._log.error("Error importing Sample Application", ex);
         }
     }
 
@@ -416,14 +416,14 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * Remote agents above 10.3 stream logs through the agent. Everything else reads logcat from
      * the control object's stream.
      */
-    private LogBuffer createLogger(final int n) {
+    private LogBuffer createLogger(final int capacity) {
         if (this.getDeviceInfo().isRemote()) {
             final CloudAgentClient remoteAgentClient = getRemoteAgentClient(this.getDeviceInfo());
             if (remoteAgentClient != null && remoteAgentClient.isVersionAbove10_3()) {
-                return new RemoteAgentLogBuffer(this, n);
+                return new RemoteAgentLogBuffer(this, capacity);
             }
         }
-        return new LogCatBuffer(this.getDeviceControl().getDevice(), n, this.getManufacturer());
+        return new LogCatBuffer(this.getDeviceControl().getDevice(), capacity, this.getManufacturer());
     }
 
     /**
@@ -522,7 +522,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * 3 s.
      */
     @Override
-    public boolean updateStatus(final Object controlObject, final boolean b) {
+    public boolean updateStatus(final Object controlObject, final boolean silent) {
         if (controlObject instanceof AndroidDevice) {
             if (this.getDeviceControl() == null) {
                 if (!this.deviceInfo.getSerialNumber().equals(((AndroidDevice)controlObject).getSerialNumber())) {
@@ -552,11 +552,11 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     /**
-     * With b true, a missing injector is built through reboot. With b false the result may be
+     * With buildIfMissing true, a missing injector is built through reboot. With buildIfMissing false the result may be
      * null.
      */
-    DeviceInjector getInjectorLazily(final boolean b) {
-        if (b && this.deviceController == null) {
+    DeviceInjector getInjectorLazily(final boolean buildIfMissing) {
+        if (buildIfMissing && this.deviceController == null) {
             this.reboot();
         }
         return this.deviceController;
@@ -575,11 +575,11 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * Only a conversion error propagates. Failures while pushing or running the script are logged
      * and swallowed.
      */
-    public void pushScript(final String s, final String s2) {
+    public void pushScript(final String script, final String deviceDir) {
         try {
-            final String convertScript = convertScript(s);
+            final String convertScript = convertScript(script);
             try {
-                this.pushScriptFile(convertScript, s2);
+                this.pushScriptFile(convertScript, deviceDir);
             }
             catch (Throwable t) {
                 this.println("Failed to send file using fast script will use the slow option");
@@ -591,11 +591,11 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     /**
-     * Writes b to a temp file and pushes it into device directory s. There it is made executable,
+     * Writes script to a temp file and pushes it into device directory deviceDir. There it is made executable,
      * run with sh, and removed. The local temp file is deleted in all cases. A write failure is
      * only logged, and the push still goes ahead.
      */
-    public void pushScriptFile(final String b, final String s) {
+    public void pushScriptFile(final String script, final String deviceDir) {
         File file = null;
         try {
             file = TempFileManager.getInstance().createTempFile();
@@ -603,22 +603,22 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 // The writer is closed whether or not the write throws. A close failure is
                 // attached as suppressed to the write error.
                 final OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
-                Throwable t = null;
+                Throwable primaryError = null;
                 try {
-                    outputStreamWriter.write(b);
+                    outputStreamWriter.write(script);
                 }
-                catch (Throwable t2) {
-                    t = t2;
-                    throw t2;
+                catch (Throwable error) {
+                    primaryError = error;
+                    throw error;
                 }
                 finally {
                     if (outputStreamWriter != null) {
-                        if (t != null) {
+                        if (primaryError != null) {
                             try {
                                 outputStreamWriter.close();
                             }
-                            catch (Throwable t3) {
-                                t.addSuppressed(t3);
+                            catch (Throwable closeError) {
+                                primaryError.addSuppressed(closeError);
                             }
                         }
                         else {
@@ -628,12 +628,12 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 }
             }
             catch (IOException ex) {
-                AndroidDeviceController._log.error("Cant write script to file", (Throwable)ex);
+                AndroidDeviceController._log.error("Cant write script to file", ex);
             }
-            this.getDeviceControl().pushFile(file.getAbsolutePath(), s + "/" + file.getName());
-            this.adbShellWithDefaultTimeout(ADBCommand.Shell.CHMOD, "777", s + "/" + file.getName());
-            this.adbShellWithDefaultTimeout(ADBCommand.Shell.SH, s + "/" + file.getName());
-            this.adbShellWithDefaultTimeout(ADBCommand.Shell.RM, s + "/" + file.getName());
+            this.getDeviceControl().pushFile(file.getAbsolutePath(), deviceDir + "/" + file.getName());
+            this.adbShellWithDefaultTimeout(ADBCommand.Shell.CHMOD, "777", deviceDir + "/" + file.getName());
+            this.adbShellWithDefaultTimeout(ADBCommand.Shell.SH, deviceDir + "/" + file.getName());
+            this.adbShellWithDefaultTimeout(ADBCommand.Shell.RM, deviceDir + "/" + file.getName());
         }
         catch (Exception cause) {
             throw new RuntimeException(cause);
@@ -670,7 +670,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * counts as expired.
      */
     @Override
-    public boolean waitForBoot(final long n) {
+    public boolean waitForBoot(final long timeout) {
         boolean timedOut = false;
         // Cleared before the reboot command so that a notification from the earlier connection
         // cannot end the wait below early.
@@ -680,18 +680,18 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             this.adbShellWithDefaultTimeout(ADBCommand.REBOOT, new String[0]);
         }
         catch (Exception ex) {
-            AndroidDeviceController._log.error("Could not send reboot command to device", (Throwable)ex);
+            AndroidDeviceController._log.error("Could not send reboot command to device", ex);
             throw new RuntimeException(ex.getMessage());
         }
-        boolean b2 = false;
-        if (n == 0L) {
-            b2 = true;
+        boolean skipWaits = false;
+        if (timeout == 0L) {
+            skipWaits = true;
         }
-        if (n < 0L) {
+        if (timeout < 0L) {
             AndroidDeviceController._log.warn("Illegal timeout !");
         }
         final long currentTimeMillis = System.currentTimeMillis();
-        if (!b2) {
+        if (!skipWaits) {
             try {
                 Waiter.sleep(1000L);
             }
@@ -702,7 +702,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 this.adbShell(120000L, ADBCommand.WAIT_FOR_DEVICE);
             }
             catch (Exception ex3) {
-                AndroidDeviceController._log.debug("wait-for-device stopped after: " + (System.currentTimeMillis() - currentTimeMillis2), (Throwable)ex3);
+                AndroidDeviceController._log.debug("wait-for-device stopped after: " + (System.currentTimeMillis() - currentTimeMillis2), ex3);
             }
             AndroidDeviceController._log.info("wait for device to be set");
             // Waits on this object's monitor in 1 s slices. updateStatus sets deviceReady under
@@ -720,14 +720,14 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                         break;
                     }
                 }
-                if (System.currentTimeMillis() - currentTimeMillis > n) {
+                if (System.currentTimeMillis() - currentTimeMillis > timeout) {
                     AndroidDeviceController._log.error("The reboot was timed out, device is " + String.valueOf(this.getDeviceControl()));
                     break;
                 }
             }
             // Measured from before the 1 s sleep and the wait-for-device call, so both count
-            // against n.
-            timedOut = (System.currentTimeMillis() - currentTimeMillis > n);
+            // against timeout.
+            timedOut = (System.currentTimeMillis() - currentTimeMillis > timeout);
             if (timedOut) {
                 AndroidDeviceController._log.error("Reboot Timeout ");
             }
@@ -736,11 +736,11 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         // injector without disposing the display, then checks boot completion every 10 s and
         // rebuilds the injector. A failed rebuild closes everything again before the next try.
         new Thread(() -> {
-            final long n2 = System.currentTimeMillis() + 300000L;
+            final long deadline = System.currentTimeMillis() + 300000L;
             AndroidDeviceController._log.info("reset deviceController");
             this.close(false);
             AndroidDeviceController._log.warn("Wait for device boot mode complete ");
-            while (System.currentTimeMillis() < n2) {
+            while (System.currentTimeMillis() < deadline) {
                 try {
                     if (!AndroidDeviceUtils.isDeviceReady(this.getDeviceControl())) {
                         Waiter.sleep(10000L);
@@ -753,7 +753,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                     this.running = true;
                 }
                 catch (Exception cause) {
-                    AndroidDeviceController._log.debug("reinit deviceController failed , will try again", (Throwable)cause);
+                    AndroidDeviceController._log.debug("reinit deviceController failed , will try again", cause);
                     this.close();
                     Waiter.sleep(10000L);
                     continue;
@@ -763,13 +763,13 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         }).start();
         // Polls every 3 s, so the call can return up to about 3 s after the background thread
         // succeeds.
-        while (!this.running && System.currentTimeMillis() - currentTimeMillis < n) {
+        while (!this.running && System.currentTimeMillis() - currentTimeMillis < timeout) {
             try {
                 Waiter.sleep(3000L);
             }
             catch (InternalException ex5) {}
         }
-        // True only when running was set and the device-ready stage did not exceed n.
+        // True only when running was set and the device-ready stage did not exceed timeout.
         return this.running && !timedOut;
     }
 
@@ -793,7 +793,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             MockLocationController.setLocationProvider(locationProvider, b, this.deviceInfo.getScreenInches(), this.getShellRunner());
         }
         catch (Exception ex) {
-            AndroidDeviceController._log.error("Failed to toggle location Service " + String.valueOf(locationProvider) + " on the device ", (Throwable)ex);
+            AndroidDeviceController._log.error("Failed to toggle location Service " + String.valueOf(locationProvider) + " on the device ", ex);
         }
     }
 
@@ -829,14 +829,14 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             }
         }
         catch (Exception ex) {
-            AndroidDeviceController._log.warn("Cannot open android device", (Throwable)ex);
+            AndroidDeviceController._log.warn("Cannot open android device", ex);
             this.setState(DeviceStatus.Error);
         }
         try {
             this.setOrientation(Orientation.getOrientation(DeviceSetting.ORIENTATION.readProperty(this.deviceInfo)), false);
         }
         catch (Exception ex2) {
-            AndroidDeviceController._log.warn("Failed to set default orientation", (Throwable)ex2);
+            AndroidDeviceController._log.warn("Failed to set default orientation", ex2);
         }
         return true;
     }
@@ -861,10 +861,10 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
 
     /**
      * Restores the default orientation without building an injector, stops the logger, releases
-     * all device-side resources and resets the tracker. Only b true disposes the display and
+     * all device-side resources and resets the tracker. Only dispose true disposes the display and
      * closes the base device. waitForBoot passes false to keep the window.
      */
-    public void close(final boolean b) {
+    public void close(final boolean dispose) {
         try {
             this.setOrientation(Orientation.getOrientation(DeviceSetting.ORIENTATION.readProperty(this.deviceInfo)), false);
         }
@@ -882,7 +882,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         this.running = false;
         this.lastScreen = null;
         this.getScreenSettings().reset();
-        if (b) {
+        if (dispose) {
             this.disposeDisplay();
             super.close();
         }
@@ -909,7 +909,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                     this.clearShellRunner();
                 }
                 catch (Exception ex) {
-                    AndroidDeviceController._log.info("unable to close injector", (Throwable)ex);
+                    AndroidDeviceController._log.info("unable to close injector", ex);
                 }
             }
         }
@@ -936,12 +936,12 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     /**
-     * b decides whether a missing injector is built first; without an injector nothing happens. If
+     * buildIfMissing decides whether a missing injector is built first; without an injector nothing happens. If
      * the automator cannot rotate, instrumentation mode falls back to sending the orientation key,
      * and other modes throw. Fixed orientations are locked afterwards.
      */
-    private void setOrientation(final Orientation orientation, final boolean b) {
-        final DeviceInjector injectorLazily = this.getInjectorLazily(b);
+    private void setOrientation(final Orientation orientation, final boolean buildIfMissing) {
+        final DeviceInjector injectorLazily = this.getInjectorLazily(buildIfMissing);
         if (injectorLazily != null) {
             injectorLazily.setCaptureEnabled(false);
             if (!injectorLazily.getAutomator().changeOrientation(orientation.getKeyName())) {
@@ -962,32 +962,32 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     /**
-     * n4 is the touch count and n5 the press duration in ms. Presses under 300 ms are taps; longer
+     * count is the touch count and duration the press duration in ms. Presses under 300 ms are taps; longer
      * ones are long taps. A count of exactly 2 becomes one doubleTap, with commandDelay as the
      * gap. A count of 0 returns before the screen is woken.
      */
     @Override
-    public void clickElement(final String s, final int n, final int n2, final int n3, int n4, final boolean b, final int n5) {
-        if (n4 == 0) {
+    public void clickElement(final String type, final int index, final int offsetX, final int offsetY, int count, final boolean flag, final int duration) {
+        if (count == 0) {
             return;
         }
         this.deviceController.getAutomator().wakeScreen();
         int i = 0;
-        while (i < n4) {
+        while (i < count) {
             try {
-                if (n5 < 300) {
-                    if (n4 == 2 && i < n4 - 1) {
+                if (duration < 300) {
+                    if (count == 2 && i < count - 1) {
                         // i advances twice for the double tap: once here and once at the bottom of
                         // the loop.
-                        this.getInjectorLazily(true).getAutomator().doubleClick(n2, n3, this.commandDelay);
+                        this.getInjectorLazily(true).getAutomator().doubleClick(offsetX, offsetY, this.commandDelay);
                         ++i;
                     }
                     else {
-                        this.getInjectorLazily(true).getAutomator().click(n2, n3);
+                        this.getInjectorLazily(true).getAutomator().click(offsetX, offsetY);
                     }
                 }
                 else {
-                    this.getInjectorLazily(true).getAutomator().longClick(n2, n3, n5);
+                    this.getInjectorLazily(true).getAutomator().longClick(offsetX, offsetY, duration);
                 }
             }
             catch (Exception cause) {
@@ -998,11 +998,11 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     @Override
-    public void drag(final int n, final int n2, final int n3, final int n4, final int n5, final long n6) {
+    public void drag(final int startX, final int startY, final int endX, final int endY, final int orientation, final long flags) {
         // The third-to-last argument is the portrait flag, hence the negated isLandscape.
         final DeviceInjector injectorLazily = this.getInjectorLazily(true);
         injectorLazily.getAutomator().wakeScreen();
-        injectorLazily.getAutomator().swipe(n, n2, n3, n4, n5, n6, !this.isLandscape(), this.deviceController.getPreferredSize());
+        injectorLazily.getAutomator().swipe(startX, startY, endX, endY, orientation, flags, !this.isLandscape(), this.deviceController.getPreferredSize());
     }
 
     @Override
@@ -1011,12 +1011,12 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     @Override
-    public void selectElement(final String s, final int n) {
+    public void selectElement(final String type, final int index) {
     }
 
     @Override
-    public String adbShell(final long n, final IADBCommand iadbCommand, final String... array) {
-        return this.getShellRunner().adbShell(n, iadbCommand, array);
+    public String adbShell(final long timeoutMs, final IADBCommand iadbCommand, final String... params) {
+        return this.getShellRunner().adbShell(timeoutMs, iadbCommand, params);
     }
 
     /**
@@ -1098,56 +1098,56 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             }
         }
         catch (Exception cause) {
-            AndroidDeviceController._log.error("Failed to perform " + key, (Throwable)cause);
+            AndroidDeviceController._log.error("Failed to perform " + key, cause);
             throw new RuntimeException(cause);
         }
     }
     
     /**
      * The screen is woken first. Braced actions are tried as device buttons before the special
-     * forms below. Anything else goes to sendKeys, with n != -2 as its last flag.
+     * forms below. Anything else goes to sendKeys, with index != -2 as its last flag.
      */
     @Override
-    public void flickElement(final String s, final String s2, final int n, final boolean b, final int n2, final int n3) {
+    public void flickElement(final String text, final String type, final int index, final boolean next, final int duration, final int flickWidth) {
         this.getInjectorLazily(true).getAutomator().wakeScreen();
-        if (s.startsWith("{") && this.isZonePresent(DeviceButton.parseOldAction(s))) {
+        if (text.startsWith("{") && this.isZonePresent(DeviceButton.parseOldAction(text))) {
             return;
         }
-        if (s.toLowerCase().startsWith("{portrait_") || s.toLowerCase().startsWith("{landscape_")) {
-            if (s.toLowerCase().startsWith("{portrait_")) {
+        if (text.toLowerCase().startsWith("{portrait_") || text.toLowerCase().startsWith("{landscape_")) {
+            if (text.toLowerCase().startsWith("{portrait_")) {
                 // "{portrait_90}" is cut to "portrait_90" and then to "90", which selects the
                 // rotation.
-                final Rotation rotation = OrientationTracker.fromDegrees(s.substring(1, s.lastIndexOf("}")).split("_")[1].trim());
+                final Rotation rotation = OrientationTracker.fromDegrees(text.substring(1, text.lastIndexOf("}")).split("_")[1].trim());
                 this.getInjectorLazily(true).setLandscapeMode(false);
                 this.getScreenSettings().setPortraitTransformation(rotation, this.getInjectorLazily(true).getScreenCapture());
             }
-            else if (s.toLowerCase().startsWith("{landscape_")) {
-                final Rotation rotation = OrientationTracker.fromDegrees(s.substring(1, s.lastIndexOf("}")).split("_")[1].trim());
+            else if (text.toLowerCase().startsWith("{landscape_")) {
+                final Rotation rotation = OrientationTracker.fromDegrees(text.substring(1, text.lastIndexOf("}")).split("_")[1].trim());
                 this.getInjectorLazily(true).setLandscapeMode(true);
                 this.getScreenSettings().setLandscapeTransformation(rotation, this.getInjectorLazily(true).getScreenCapture());
             }
         }
-        else if (s.toLowerCase().startsWith("{closekeyboard}")) {
+        else if (text.toLowerCase().startsWith("{closekeyboard}")) {
             this.closeKeyboard();
         }
-        else if (s.toLowerCase().startsWith("{keyboard:")) {
+        else if (text.toLowerCase().startsWith("{keyboard:")) {
             // "{keyboard:abc}" yields "abc", because the last character is dropped as the closing
             // brace. The keyboard must be open within five 1 s polls, or the action fails.
-            final String substring = s.substring("{keyboard:".length(), s.length() - 1);
-            int n4 = 0;
+            final String substring = text.substring("{keyboard:".length(), text.length() - 1);
+            int keyboardOpen = 0;
             for (int i = 0; i < 5; ++i) {
                 if (this.isKeyboardOpen()) {
-                    n4 = 1;
+                    keyboardOpen = 1;
                     break;
                 }
                 Waiter.sleep(1000L);
             }
-            if (n4 == 0) {
+            if (keyboardOpen == 0) {
                 throw new InternalException(null, "Wait for keyboard open timeout", "OPERATION_FAILURE");
             }
             this.getInjectorLazily(true).setCustomKeyboard(substring);
         }
-        else if (s.toLowerCase().startsWith(SpecialKey.WEB_BACK.keyText.toLowerCase())) {
+        else if (text.toLowerCase().startsWith(SpecialKey.WEB_BACK.keyText.toLowerCase())) {
             // Runs history.back() in the web view with a 30000 ms limit. A null or failed result
             // is an error.
             final JSResult jsResult = JSResult.createJSResult(this.getElementText("", 0, "window.history.back();", 30000L));
@@ -1156,7 +1156,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             }
         }
         else {
-            this.getInjectorLazily(true).getAutomator().sendText(s, n2, n != -2);
+            this.getInjectorLazily(true).getAutomator().sendText(text, duration, index != -2);
         }
     }
 
@@ -1197,17 +1197,17 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             return true;
         }
         catch (Exception ex) {
-            AndroidDeviceController._log.error("Failed to send KeyType event: ", (Throwable)ex);
+            AndroidDeviceController._log.error("Failed to send KeyType event: ", ex);
             return false;
         }
     }
 
     @Override
-    public void setZoneRectangle(final String s, final int n, final int n2, final int n3, final int n4) {
+    public void setZoneRectangle(final String zone, final int x, final int y, final int width, final int height) {
     }
 
     @Override
-    public Rectangle waitForZone(final String s, final int n) {
+    public Rectangle waitForZone(final String zone, final int timeout) {
         final DeviceInjector injectorLazily = this.getInjectorLazily(true);
         if (injectorLazily == null) {
             return new Rectangle();
@@ -1221,7 +1221,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * disconnected image is drawn over the last frame, or shown alone when there is no last frame.
      * -1 is passed as the index in both cases.
      */
-    public DeviceScreen captureScreen(final boolean b) {
+    public DeviceScreen captureScreen(final boolean forCapture) {
         try {
             this.reboot();
             if (this.getInjectorLazily(true) == null) {
@@ -1234,13 +1234,13 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 return new DeviceScreen(this.getDeviceState().getScreen().getPanel().getDisconnectedImage(), -1, this);
             }
             else {
-                final DeviceScreen deviceScreen = new DeviceScreen(this.deviceController, b, -1);
+                final DeviceScreen deviceScreen = new DeviceScreen(this.deviceController, forCapture, -1);
                 this.lastScreen = deviceScreen.getImage();
                 return deviceScreen;
             }
         }
         catch (Exception cause) {
-            AndroidDeviceController._log.error("failed to get screen", (Throwable)cause);
+            AndroidDeviceController._log.error("failed to get screen", cause);
             throw new InternalException(cause, "Failed to get screen", "DEVICE_INTERACTION");
         }
     }
@@ -1293,7 +1293,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                         this.getConnectionState().endStep("\t 3.4 Init Multiplier", "Success");
                     }
                     catch (Exception ex) {
-                        AndroidDeviceController._log.error("Failed to init android multiplier", (Throwable)ex);
+                        AndroidDeviceController._log.error("Failed to init android multiplier", ex);
                         this.getConnectionState().failStep("\t 3.4 Init Multiplier", "Failure", ex);
                     }
                     this.initDeviceControl();
@@ -1370,7 +1370,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             }
         }
         catch (Exception ex) {
-            AndroidDeviceController._log.warn("Failed to init control object", (Throwable)ex);
+            AndroidDeviceController._log.warn("Failed to init control object", ex);
         }
     }
 
@@ -1420,13 +1420,13 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             }
             catch (IOException cause) {
                 this.getConnectionState().failStep("\t \t3.5.3 Create Injector", "Failure", cause);
-                AndroidDeviceController._log.error("Cannot create android UiAutomatorInjector", (Throwable)cause);
+                AndroidDeviceController._log.error("Cannot create android UiAutomatorInjector", cause);
                 throw new RuntimeException(cause.getMessage());
             }
             this.getConnectionState().endStep("\t 3.5 UI Automator Initialization", "Success");
         }
         catch (Exception ex) {
-            AndroidDeviceController._log.error("Failed to init automator", (Throwable)ex);
+            AndroidDeviceController._log.error("Failed to init automator", ex);
             this.closeInjector();
             this.getConnectionState().failStep("\t 3.5 UI Automator Initialization", "Failure", ex);
             throw new InternalException(ex, " Failed to init automator", "OPERATION_FAILURE");
@@ -1446,7 +1446,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         }
         catch (Exception ex) {
             this.getConnectionState().failStep(" 3.2 Add Remote Agent", "Failure", ex);
-            AndroidDeviceController._log.error("Cannot add remote agent", (Throwable)ex);
+            AndroidDeviceController._log.error("Cannot add remote agent", ex);
             throw new InternalException(ex, "Cannot add remote device host machine: " + agentHost, "OPERATION_FAILURE");
         }
         try {
@@ -1474,7 +1474,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             this.getConnectionState().endStep(" 3.1 Local Device", "Success");
         }
         catch (Exception cause) {
-            AndroidDeviceController._log.error("Cannot update available devices", (Throwable)cause);
+            AndroidDeviceController._log.error("Cannot update available devices", cause);
             this.getConnectionState().failStep(" 3.1 Local Device", "Failure", cause);
             throw new InternalException(cause, "Failed to update local devices", "DEVICE_INTERACTION");
         }
@@ -1501,7 +1501,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             }
         }
         catch (Exception ex) {
-            AndroidDeviceController._log.warn("Failed to set run mode", (Throwable)ex);
+            AndroidDeviceController._log.warn("Failed to set run mode", ex);
         }
     }
 
@@ -1542,8 +1542,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * Matches the "adb:" prefix in any case.
      */
     @Override
-    public boolean accept(final String s) {
-        return s != null && s.toLowerCase().startsWith("adb:");
+    public boolean accept(final String text) {
+        return text != null && text.toLowerCase().startsWith("adb:");
     }
 
     @Override
@@ -1560,21 +1560,21 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     @Override
-    public void sendTouchDown(final int n, final int n2) {
-        this.setTouchPoint(new Point(n, n2));
-        this.getInjectorLazily(true).getAutomator().touchDown(n, n2);
+    public void sendTouchDown(final int x, final int y) {
+        this.setTouchPoint(new Point(x, y));
+        this.getInjectorLazily(true).getAutomator().touchDown(x, y);
     }
 
     /**
      * Without an earlier touchDown, the touch-up is ignored with a warning.
      */
     @Override
-    public void sendTouchUp(final int n, final int n2) {
+    public void sendTouchUp(final int x, final int y) {
         if (!this.isTouchDown()) {
             AndroidDeviceController._log.warn("TouchDown should be performed before touchUp");
             return;
         }
-        this.getInjectorLazily(true).getAutomator().touchUp(n, n2);
+        this.getInjectorLazily(true).getAutomator().touchUp(x, y);
     }
 
     /**
@@ -1592,53 +1592,53 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     @Override
-    public void sendTouchMove(final int n, final int n2) {
+    public void sendTouchMove(final int x, final int y) {
         if (!this.isTouchDown()) {
             AndroidDeviceController._log.warn("TouchDown should be performed before touchUp");
             return;
         }
-        this.getInjectorLazily(true).getAutomator().touchMove(n, n2);
-        this.setTouchPoint(new Point(n, n2));
+        this.getInjectorLazily(true).getAutomator().touchMove(x, y);
+        this.setTouchPoint(new Point(x, y));
     }
 
     /**
      * Refused unless the device is Open or Ready.
      */
     @Override
-    public com.torlelin.device.AppInfo findPackageActivity(final String s, final boolean b, final String s2) {
+    public com.torlelin.device.AppInfo findPackageActivity(final String pkgActivity, final boolean search, final String toFind) {
         if (this.isNotReady()) {
             throw new RuntimeException("Device is not ready");
         }
-        return this.getPackageActivityVersion(s, b, false, 0, s2, null);
+        return this.getPackageActivityVersion(pkgActivity, search, false, 0, toFind, null);
     }
 
     /**
      * Used when the file is not on disk. Looks the name up in the app repository by name and
-     * version, and fills l from a valid, non-blacklisted entry. A "cloud:" name is installed from
+     * version, and fills apkInfo from a valid, non-blacklisted entry. A "cloud:" name is installed from
      * the cloud, with the part after the first "/" as the third argument. A null result means the
      * caller continues with the normal APK install.
      */
-    private com.torlelin.device.AppInfo getPackageActivityVersion(final String file, final AppInstallInfo l, final boolean b, final boolean b2, final KeystoreConfig keystoreConfig) {
+    private com.torlelin.device.AppInfo getPackageActivityVersion(final String file, final AppInstallInfo apkInfo, final boolean instrument, final boolean keepData, final KeystoreConfig keystoreConfig) {
         if (AppManager.getInstance().getCount() == 0) {
             AppManager.getInstance().loadApps();
         }
-        final AppData app = AppRepository.findApp(file, l.getVersionName());
+        final AppData app = AppRepository.findApp(file, apkInfo.getVersionName());
         if (app != null && !app.isInvalid()) {
             if (app.isBlacklisted()) {
                 throw new InternalException(null, MessageBundle.getString("application.blacklist.message"), "OPERATION_FAILURE");
             }
-            l.setVersionName(app.getVersionName());
-            l.setFile(new File(app.getFile().getAbsolutePath()));
-            l.setVersion(app.getVersion());
-            l.setPackageName(app.getPackageName());
-            l.setInstrumentedFile(new File(app.getFile().getParentFile(), "a." + app.getFile().getName()));
+            apkInfo.setVersionName(app.getVersionName());
+            apkInfo.setFile(new File(app.getFile().getAbsolutePath()));
+            apkInfo.setVersion(app.getVersion());
+            apkInfo.setPackageName(app.getPackageName());
+            apkInfo.setInstrumentedFile(new File(app.getFile().getParentFile(), "a." + app.getFile().getName()));
         }
         else if (file.startsWith("cloud:")) {
             if ((app != null && app.isBlacklisted()) || (app == null && AppRepository.isBlacklisted(file))) {
                 throw new InternalException(null, MessageBundle.getString("application.blacklist.message"), "OPERATION_FAILURE");
             }
             final String[] split = file.split("/");
-            return this.installCloudApplication(this.stripCloudPrefix(file), l.getVersionName(), (split.length > 1) ? split[1] : null, b, b2, keystoreConfig);
+            return this.installCloudApplication(this.stripCloudPrefix(file), apkInfo.getVersionName(), (split.length > 1) ? split[1] : null, instrument, keepData, keystoreConfig);
         }
         return null;
     }
@@ -1660,7 +1660,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         }
         catch (Exception ex) {
             final String s = "Failed to upload file to agent";
-            AndroidDeviceController._log.error(s, (Throwable)ex);
+            AndroidDeviceController._log.error(s, ex);
             throw new InternalException(ex, s, "OPERATION_FAILURE");
         }
         return agentLocation;
@@ -1671,26 +1671,26 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * through ApkInstaller, with the project install timeout and the grantPermissions flag.
      */
     @Override
-    public com.torlelin.device.AppInfo getPackageActivityVersion(final String s, final boolean b, final boolean b2, final int n, final String s2, final KeystoreConfig keystoreConfig) {
+    public com.torlelin.device.AppInfo getPackageActivityVersion(final String appPath, final boolean instrumentable, final boolean keepData, final int instrumentationPort, final String versionName, final KeystoreConfig keystoreConfig) {
         File file = null;
-        final boolean url = FileUtils.isUrl(s);
+        final boolean url = FileUtils.isUrl(appPath);
         try {
-            final AppInstallInfo l = new AppInstallInfo();
-            final String appFile = this.resolveAppFile(s);
+            final AppInstallInfo apkInfo = new AppInstallInfo();
+            final String appFile = this.resolveAppFile(appPath);
             if (url) {
                 file = new File(appFile);
             }
             final File file2 = new File(appFile);
-            l.setFile(file2);
-            l.setVersionName(s2);
+            apkInfo.setFile(file2);
+            apkInfo.setVersionName(versionName);
             if (!file2.exists()) {
-                final com.torlelin.device.AppInfo packageActivityVersion = this.getPackageActivityVersion(appFile, l, b, b2, keystoreConfig);
+                final com.torlelin.device.AppInfo packageActivityVersion = this.getPackageActivityVersion(appFile, apkInfo, instrumentable, keepData, keystoreConfig);
                 if (packageActivityVersion != null) {
                     return packageActivityVersion;
                 }
             }
-            final com.torlelin.device.AppInfo installAndDescribe = new ApkInstaller(this, l, b, b2, n, keystoreConfig, this.getInstallTimeout(), this.grantPermissions.get()).installAndDescribe();
-            this.onAppLaunched(installAndDescribe.getPackageName(), b);
+            final com.torlelin.device.AppInfo installAndDescribe = new ApkInstaller(this, apkInfo, instrumentable, keepData, instrumentationPort, keystoreConfig, this.getInstallTimeout(), this.grantPermissions.get()).installAndDescribe();
+            this.onAppLaunched(installAndDescribe.getPackageName(), instrumentable);
             return installAndDescribe;
         }
         finally {
@@ -1705,33 +1705,33 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * again. When the package is the current app, or no app is tracked yet, the instrumentation
      * connection is dropped.
      */
-    private void onAppLaunched(final String s, final boolean b) {
-        if (AndroidDeviceController.simpleBrowserPackage.equalsIgnoreCase(s)) {
+    private void onAppLaunched(final String pkg, final boolean instrumented) {
+        if (AndroidDeviceController.simpleBrowserPackage.equalsIgnoreCase(pkg)) {
             this.simpleBrowserInstalled = false;
         }
-        if (this.isCurrentAppPackage(s)) {
+        if (this.isCurrentAppPackage(pkg)) {
             this.resetInstrumentation();
         }
-        AppUsageTracker.track(s, "android", b ? AppLaunchType.INSTRUMENTED : AppLaunchType.DEBUG, 1);
+        AppUsageTracker.track(pkg, "android", instrumented ? AppLaunchType.INSTRUMENTED : AppLaunchType.DEBUG, 1);
     }
 
     /**
      * Throws for blacklisted packages. A null packageName counts as a match.
      */
-    private boolean isCurrentAppPackage(final String s) {
-        boolean b = false;
-        if (s != null) {
-            if (AppRepository.isBlacklisted(s)) {
+    private boolean isCurrentAppPackage(final String pkg) {
+        boolean matches = false;
+        if (pkg != null) {
+            if (AppRepository.isBlacklisted(pkg)) {
                 throw new InternalException(null, MessageBundle.getString("application.blacklist.message"), "OPERATION_FAILURE");
             }
             if (this.packageName == null) {
-                b = true;
+                matches = true;
             }
-            else if (this.packageName.equals(s)) {
-                b = true;
+            else if (this.packageName.equals(pkg)) {
+                matches = true;
             }
         }
-        return b;
+        return matches;
     }
 
     /**
@@ -1742,8 +1742,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     @Override
-    public com.torlelin.device.AppInfo getPackageActivityDetail(final String s, final boolean b) {
-        return this.findPackageActivity(s, b, (String)null);
+    public com.torlelin.device.AppInfo getPackageActivityDetail(final String pkgActivity, final boolean search) {
+        return this.findPackageActivity(pkgActivity, search, (String)null);
     }
 
     /**
@@ -1761,26 +1761,26 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     /**
-     * The package name joins str with the stored activityName. The version falls back to the
+     * The package name joins pkg with the stored activityName. The version falls back to the
      * repository's when none is given.
      */
-    protected com.torlelin.device.AppInfo createPackageVersion(final String str, final String s) {
+    protected com.torlelin.device.AppInfo createPackageVersion(final String pkg, final String version) {
         if (AppManager.getInstance().getCount() == 0) {
             AppManager.getInstance().loadApps();
         }
-        final AppData app = AppRepository.getInstance().getApp(str);
-        String versionName = s;
-        if (s == null && app != null) {
+        final AppData app = AppRepository.getInstance().getApp(pkg);
+        String versionName = version;
+        if (version == null && app != null) {
             versionName = app.getVersionName();
         }
         final com.torlelin.device.AppInfo packageActivityVersion = new com.torlelin.device.AppInfo();
-        packageActivityVersion.setPackageName(String.valueOf(str) + "/" + this.activityName);
+        packageActivityVersion.setPackageName(String.valueOf(pkg) + "/" + this.activityName);
         packageActivityVersion.setVersion(versionName);
         return packageActivityVersion;
     }
 
-    protected void println(final String s) {
-        AndroidDeviceController._log.info(this.deviceInfo.toString() + ": " + s);
+    protected void println(final String message) {
+        AndroidDeviceController._log.info(this.deviceInfo.toString() + ": " + message);
     }
 
     /**
@@ -1789,27 +1789,27 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * properties, falling back to the base class when the value is null.
      */
     @Override
-    public String getProperty(final String s) {
-        if ("status".equals(s)) {
+    public String getProperty(final String key) {
+        if ("status".equals(key)) {
             return this.getDeviceStatus();
         }
-        if ("orientation".equalsIgnoreCase(s)) {
+        if ("orientation".equalsIgnoreCase(key)) {
             if (this.isLandscapeFromSurface(this.adbShellWithDefaultTimeout(Dumpsys.SURFACE_FLINGER, new String[0]))) {
                 return "Landscape";
             }
             return "Portrait";
         }
         else {
-            if (s.toLowerCase().startsWith("device.")) {
-                return super.getProperty(s);
+            if (key.toLowerCase().startsWith("device.")) {
+                return super.getProperty(key);
             }
-            if (s.toLowerCase().startsWith("app.version")) {
+            if (key.toLowerCase().startsWith("app.version")) {
                 return this.getAppVersionName();
             }
-            String s2 = this.getDeviceControl().getProperty(s);
-            AndroidDeviceController._log.debug("Device: " + this.deviceInfo.getSerialNumber() + ": " + s + "=" + s2);
+            String s2 = this.getDeviceControl().getProperty(key);
+            AndroidDeviceController._log.debug("Device: " + this.deviceInfo.getSerialNumber() + ": " + key + "=" + s2);
             if (s2 == null) {
-                s2 = super.getProperty(s);
+                s2 = super.getProperty(key);
             }
             return s2;
         }
@@ -1858,7 +1858,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             smsMessage.setBody(new String(smsMessage.getBody().getBytes(System.getProperty("file.encoding")), "UTF-8"));
         }
         catch (UnsupportedEncodingException cause) {
-            AndroidDeviceController._log.warn("Cannot encode last SMS", (Throwable)cause);
+            AndroidDeviceController._log.warn("Cannot encode last SMS", cause);
         }
         return "From:" + smsMessage.getAddress() + "\n" + smsMessage.getBody();
     }
@@ -1945,7 +1945,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             openForward = this.getAdbForwarder().openForward(-1, 54546, "sms");
         }
         catch (Exception ex) {
-            AndroidDeviceController._log.warn("setupSMSClient: failed to port-forward.", (Throwable)ex);
+            AndroidDeviceController._log.warn("setupSMSClient: failed to port-forward.", ex);
             throw new RuntimeException(ex);
         }
         this.println("SMS server is forwarded to " + String.valueOf(openForward));
@@ -1997,7 +1997,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         }
         catch (Exception ex) {
             this.println("Can't run sms activity");
-            AndroidDeviceController._log.error("Exception caught", (Throwable)ex);
+            AndroidDeviceController._log.error("Exception caught", ex);
             Waiter.sleep(4000L);
         }
     }
@@ -2015,23 +2015,23 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * ".Main". A null or empty value leaves both fields unchanged. A value with no usable
      * separator throws.
      */
-    protected void setPackageAndActivity(final String s) {
-        if (s == null || s.isEmpty()) {
+    protected void setPackageAndActivity(final String pkgActivity) {
+        if (pkgActivity == null || pkgActivity.isEmpty()) {
             return;
         }
-        if (s.indexOf(47) > 0) {
-            final int lastIndex = s.lastIndexOf(47);
-            this.packageName = s.substring(0, lastIndex);
-            this.activityName = s.substring(lastIndex + 1);
+        if (pkgActivity.indexOf(47) > 0) {
+            final int lastIndex = pkgActivity.lastIndexOf(47);
+            this.packageName = pkgActivity.substring(0, lastIndex);
+            this.activityName = pkgActivity.substring(lastIndex + 1);
         }
         else {
-            if (s.lastIndexOf(46) <= 0) {
+            if (pkgActivity.lastIndexOf(46) <= 0) {
                 AndroidDeviceController._log.error("Invalid activity name");
                 throw new InternalException(null, "Invalid activity value", "OPERATION_FAILURE");
             }
-            final int lastIndex2 = s.lastIndexOf(46);
-            this.packageName = s.substring(0, lastIndex2);
-            this.activityName = s.substring(lastIndex2);
+            final int lastIndex2 = pkgActivity.lastIndexOf(46);
+            this.packageName = pkgActivity.substring(0, lastIndex2);
+            this.activityName = pkgActivity.substring(lastIndex2);
         }
     }
 
@@ -2052,14 +2052,14 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         AppUsageTracker.track(this.packageName, this.getModel2(), AppLaunchType.LAUNCH, 2);
     }
 
-    protected void launchApplication(final String s, final String s2, final boolean b) {
-        AndroidDeviceController._log.info("launching application " + s);
-        final String stripCloudPrefix = this.stripCloudPrefix(s);
-        if (b) {
+    protected void launchApplication(final String application, final String activity, final boolean stopFirst) {
+        AndroidDeviceController._log.info("launching application " + application);
+        final String stripCloudPrefix = this.stripCloudPrefix(application);
+        if (stopFirst) {
             this.println("kill package: " + stripCloudPrefix);
             this.applicationClose(stripCloudPrefix);
         }
-        AndroidDeviceUtils.startActivity(this.shellRunner, stripCloudPrefix, s2);
+        AndroidDeviceUtils.startActivity(this.shellRunner, stripCloudPrefix, activity);
         this.onLaunched();
     }
 
@@ -2073,27 +2073,27 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     /**
-     * Polls until the element is found or n2 ms have passed. A plain miss waits 200 ms; an
-     * InternalException or any other failure waits 1 s before the next try. When b is set,
-     * rectangle2 replaces rectangle as the search area. The element found is left in
+     * Polls until the element is found or timeout ms have passed. A plain miss waits 200 ms; an
+     * InternalException or any other failure waits 1 s before the next try. When exactArea is set,
+     * exactZone replaces zone as the search area. The element found is left in
      * this.webElement and also returned.
      */
     @Override
-    public WebElement findWebElement(final String s, final String s2, final int n, final long n2, final Rectangle rectangle, final boolean b, final Rectangle rectangle2) {
+    public WebElement findWebElement(final String methodName, final String locator, final int index, final long timeout, final Rectangle zone, final boolean exactArea, final Rectangle exactZone) {
         // Fails at once when instrumentation is down, unless the selector starts with "ui_".
-        this.checkElementReady(false, s2);
+        this.checkElementReady(false, locator);
         final long currentTimeMillis = System.currentTimeMillis();
         while (true) {
             try {
-                while (!this.findElementInPath(s, s2, n, b ? rectangle2 : rectangle, b)) {
-                    if (System.currentTimeMillis() - currentTimeMillis > n2) {
+                while (!this.findElementInPath(methodName, locator, index, exactArea ? exactZone : zone, exactArea)) {
+                    if (System.currentTimeMillis() - currentTimeMillis > timeout) {
                         throw new ElementNotFoundException("timeout on nativeFind. Device: " + this.getDeviceInfo().getName());
                     }
                     Waiter.sleep(200L);
                 }
             }
             catch (InternalException ex) {
-                if (System.currentTimeMillis() - currentTimeMillis > n2) {
+                if (System.currentTimeMillis() - currentTimeMillis > timeout) {
                     AndroidDeviceController._log.warn("NativeFind Operation timed-out");
                     throw ex;
                 }
@@ -2104,8 +2104,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 if (this.logErrors) {
                     AndroidDeviceController._log.error("Failed to collect web", cause);
                 }
-                if (System.currentTimeMillis() - currentTimeMillis > n2) {
-                    throw new ElementNotFoundException("Failed to find element, " + s + ": " + s2);
+                if (System.currentTimeMillis() - currentTimeMillis > timeout) {
+                    throw new ElementNotFoundException("Failed to find element, " + methodName + ": " + locator);
                 }
                 Waiter.sleep(1000L);
                 continue;
@@ -2122,66 +2122,66 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * wrapped with the current multipliers.
      */
     @Override
-    public List<WebElement> getWebElements(final String s, final String s2) {
-        String s3 = s;
-        String substring = s2;
-        if (s3 == null && substring == null) {
-            s3 = "class";
-            substring = "android.view.View";
+    public List<WebElement> getWebElements(final String methodName, final String locator) {
+        String method = methodName;
+        String value = locator;
+        if (method == null && value == null) {
+            method = "class";
+            value = "android.view.View";
         }
-        if (s3 == null) {
-            final int index = substring.indexOf(61);
+        if (method == null) {
+            final int index = value.indexOf(61);
             if (index >= 0) {
-                s3 = substring.substring(0, index);
-                substring = substring.substring(index + 1);
+                method = value.substring(0, index);
+                value = value.substring(index + 1);
             }
         }
-        boolean b = false;
-        if ("class".equalsIgnoreCase(s3)) {
-            if ("BUTTON".equalsIgnoreCase(substring)) {
-                substring = "android.widget.Button";
+        boolean byId = false;
+        if ("class".equalsIgnoreCase(method)) {
+            if ("BUTTON".equalsIgnoreCase(value)) {
+                value = "android.widget.Button";
             }
-            else if ("CHECKBOX".equalsIgnoreCase(substring)) {
-                substring = "android.widget.CheckBox";
+            else if ("CHECKBOX".equalsIgnoreCase(value)) {
+                value = "android.widget.CheckBox";
             }
-            else if ("CHECKED_TEXT_VIEW".equalsIgnoreCase(substring)) {
-                substring = "android.widget.CheckedTextView";
+            else if ("CHECKED_TEXT_VIEW".equalsIgnoreCase(value)) {
+                value = "android.widget.CheckedTextView";
             }
-            else if ("EDIT_TEXT".equalsIgnoreCase(substring)) {
-                substring = "android.widget.EditText";
+            else if ("EDIT_TEXT".equalsIgnoreCase(value)) {
+                value = "android.widget.EditText";
             }
-            else if ("RADIO_BUTTON".equalsIgnoreCase(substring)) {
-                substring = "android.widget.RadioButton";
+            else if ("RADIO_BUTTON".equalsIgnoreCase(value)) {
+                value = "android.widget.RadioButton";
             }
-            else if ("TEXT_VIEW".equalsIgnoreCase(substring)) {
-                substring = "android.widget.TextView";
+            else if ("TEXT_VIEW".equalsIgnoreCase(value)) {
+                value = "android.widget.TextView";
             }
-            else if ("TOGGLE_BUTTON".equalsIgnoreCase(substring)) {
-                substring = "android.widget.ToggleButton";
+            else if ("TOGGLE_BUTTON".equalsIgnoreCase(value)) {
+                value = "android.widget.ToggleButton";
             }
-            else if ("VIEW".equalsIgnoreCase(substring)) {
-                substring = "android.view.View";
+            else if ("VIEW".equalsIgnoreCase(value)) {
+                value = "android.view.View";
             }
-            else if ("WEBVIEW".equalsIgnoreCase(substring)) {
-                substring = "android.webkit.WebView";
+            else if ("WEBVIEW".equalsIgnoreCase(value)) {
+                value = "android.webkit.WebView";
             }
-            else if ("LISTVIEW".equalsIgnoreCase(substring)) {
-                substring = "android.widget.ListView";
+            else if ("LISTVIEW".equalsIgnoreCase(value)) {
+                value = "android.widget.ListView";
             }
         }
         else {
-            if (!"id".equalsIgnoreCase(s3)) {
+            if (!"id".equalsIgnoreCase(method)) {
                 throw new RuntimeException("Unknown by method, could be: class, text, partial_text or id");
             }
-            b = true;
+            byId = true;
         }
         if (!this.isInstrumentationMode()) {
             throw new InternalException(null, "instrumentation is not initialized", "INTERNAL_ERROR");
         }
-        if (!b) {
+        if (!byId) {
             final long currentTimeMillis = System.currentTimeMillis();
             this.println("Get all elements");
-            final List identifyElements = this.instrumentation.identifyElements(s3, substring);
+            final List identifyElements = this.instrumentation.identifyElements(method, value);
             final List<WebElement> list = new ArrayList<WebElement>();
             for (final WebElement webElement : (List<WebElement>) identifyElements) {
                 final ScaledWebElement e = new ScaledWebElement(webElement, this.multiplierX, this.multiplierY);
@@ -2194,11 +2194,11 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         }
         // For id, the result keeps only elements whose id field, the first part of css value "a",
         // equals the value.
-        final List identifyElements2 = this.instrumentation.identifyElements(s3, substring);
+        final List identifyElements2 = this.instrumentation.identifyElements(method, value);
         final List<WebElement> list2 = new ArrayList<WebElement>();
         for (final WebElement webElement2 : (List<WebElement>) identifyElements2) {
             final ScaledWebElement e2 = new ScaledWebElement(webElement2, this.multiplierX, this.multiplierY);
-            if (substring.equals(e2.getCssValue("a").split(";")[0]) && e2.isDisplayed()) {
+            if (value.equals(e2.getCssValue("a").split(";")[0]) && e2.isDisplayed()) {
                 list2.add(e2);
             }
         }
@@ -2223,17 +2223,17 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         this.checkElementReady(true, null);
         final String sendCommand = this.getElementProperty("list.size:" + (b ? "true" : "false"), null);
         try {
-            String s2 = sendCommand;
+            String countText = sendCommand;
             if (sendCommand != null && sendCommand.startsWith("count:")) {
-                s2 = sendCommand.substring("count:".length());
+                countText = sendCommand.substring("count:".length());
             }
-            assert s2 != null;
-            return Integer.parseInt(s2);
+            assert countText != null;
+            return Integer.parseInt(countText);
         }
         catch (NumberFormatException ex) {
-            final String s3 = "Could not get rows count, result from device: " + sendCommand;
-            AndroidDeviceController._log.error(s3);
-            throw new RuntimeException(s3);
+            final String message = "Could not get rows count, result from device: " + sendCommand;
+            AndroidDeviceController._log.error(message);
+            throw new RuntimeException(message);
         }
     }
 
@@ -2248,26 +2248,26 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * element matched by the previous one, which is kept in this.webElement. Example:
      * "class=VIEW\\text=OK[2]" takes the root view, then the third displayed "OK" text inside it.
      */
-    private boolean findElementInPath(final String s, final String s2, final int n, final Rectangle rectangle, final boolean b) {
-        // With an explicit method, s2 is a single value and no path splitting happens.
-        if (s != null) {
-            return this.matchElement(null, s, s2, n, rectangle, b);
+    private boolean findElementInPath(final String methodName, final String locator, final int index, final Rectangle zone, final boolean exactArea) {
+        // With an explicit method, locator is a single value and no path splitting happens.
+        if (methodName != null) {
+            return this.matchElement(null, methodName, locator, index, zone, exactArea);
         }
-        final String[] split = s2.replaceAll("\\\\\\\\", "##SEP##").split("##SEP##");
+        final String[] split = locator.replaceAll("\\\\\\\\", "##SEP##").split("##SEP##");
         this.webElement = null;
         final Pattern compile = Pattern.compile("(.*)\\[(\\d+)\\]");
         for (int i = 0; i < split.length; ++i) {
             String group = split[i];
-            int i2 = 0;
+            int segmentIndex = 0;
             final Matcher matcher = compile.matcher(group);
             if (matcher.matches()) {
                 group = matcher.group(1);
-                i2 = Integer.parseInt(matcher.group(2));
+                segmentIndex = Integer.parseInt(matcher.group(2));
             }
             else if (i == split.length - 1) {
-                i2 = n;
+                segmentIndex = index;
             }
-            if (!this.matchElement(this.webElement, null, group, i2, rectangle, b)) {
+            if (!this.matchElement(this.webElement, null, group, segmentIndex, zone, exactArea)) {
                 return false;
             }
         }
@@ -2280,71 +2280,71 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * partial_text and id. Methods starting with "ui_" go to the automator and always report
      * success. The index counts only the elements that pass the visibility checks below.
      */
-    private boolean matchElement(final WebElement webElement, final String s, final String s2, final int n, final Rectangle rectangle, final boolean b) {
-        String s3 = s;
-        String substring = s2;
-        int n2 = n;
-        if (s3 == null) {
-            final int index = substring.indexOf(61);
+    private boolean matchElement(final WebElement webElement, final String methodName, final String locator, final int elementIndex, final Rectangle zone, final boolean exactArea) {
+        String method = methodName;
+        String value = locator;
+        int wantedIndex = elementIndex;
+        if (method == null) {
+            final int index = value.indexOf(61);
             if (index >= 0) {
-                s3 = substring.substring(0, index);
-                substring = substring.substring(index + 1);
+                method = value.substring(0, index);
+                value = value.substring(index + 1);
             }
         }
-        if (s3 != null && s3.startsWith("ui_")) {
-            this.webElement = this.getInjectorLazily(true).getAutomator().findByProperty(s3, substring, n2);
+        if (method != null && method.startsWith("ui_")) {
+            this.webElement = this.getInjectorLazily(true).getAutomator().findByProperty(method, value, wantedIndex);
             return true;
         }
-        if ("class".equalsIgnoreCase(s3)) {
-            if ("BUTTON".equalsIgnoreCase(substring)) {
-                substring = "android.widget.Button";
+        if ("class".equalsIgnoreCase(method)) {
+            if ("BUTTON".equalsIgnoreCase(value)) {
+                value = "android.widget.Button";
             }
-            else if ("CHECKBOX".equalsIgnoreCase(substring)) {
-                substring = "android.widget.CheckBox";
+            else if ("CHECKBOX".equalsIgnoreCase(value)) {
+                value = "android.widget.CheckBox";
             }
-            else if ("CHECKED_TEXT_VIEW".equalsIgnoreCase(substring)) {
-                substring = "android.widget.CheckedTextView";
+            else if ("CHECKED_TEXT_VIEW".equalsIgnoreCase(value)) {
+                value = "android.widget.CheckedTextView";
             }
-            else if ("EDIT_TEXT".equalsIgnoreCase(substring)) {
-                substring = "android.widget.EditText";
+            else if ("EDIT_TEXT".equalsIgnoreCase(value)) {
+                value = "android.widget.EditText";
             }
-            else if ("RADIO_BUTTON".equalsIgnoreCase(substring)) {
-                substring = "android.widget.RadioButton";
+            else if ("RADIO_BUTTON".equalsIgnoreCase(value)) {
+                value = "android.widget.RadioButton";
             }
-            else if ("TEXT_VIEW".equalsIgnoreCase(substring)) {
-                substring = "android.widget.TextView";
+            else if ("TEXT_VIEW".equalsIgnoreCase(value)) {
+                value = "android.widget.TextView";
             }
-            else if ("TOGGLE_BUTTON".equalsIgnoreCase(substring)) {
-                substring = "android.widget.ToggleButton";
+            else if ("TOGGLE_BUTTON".equalsIgnoreCase(value)) {
+                value = "android.widget.ToggleButton";
             }
-            else if ("VIEW".equalsIgnoreCase(substring)) {
-                substring = "android.view.View";
+            else if ("VIEW".equalsIgnoreCase(value)) {
+                value = "android.view.View";
             }
-            else if ("WEBVIEW".equalsIgnoreCase(substring)) {
-                substring = "android.webkit.WebView";
+            else if ("WEBVIEW".equalsIgnoreCase(value)) {
+                value = "android.webkit.WebView";
             }
         }
-        // An index written inside the value overrides the n that was passed in.
-        final IndexedName indexedValue = new IndexedName(substring);
+        // An index written inside the value overrides the elementIndex that was passed in.
+        final IndexedName indexedValue = new IndexedName(value);
         if (indexedValue.hasIndex) {
-            substring = indexedValue.value;
-            n2 = indexedValue.index;
+            value = indexedValue.value;
+            wantedIndex = indexedValue.index;
         }
         boolean b3 = false;
         By by;
-        if ("class".equalsIgnoreCase(s3)) {
-            by = com.google.android.testing.nativedriver.a.c.className(substring);
+        if ("class".equalsIgnoreCase(method)) {
+            by = com.google.android.testing.nativedriver.a.c.className(value);
         }
-        else if ("text".equalsIgnoreCase(s3)) {
-            by = com.google.android.testing.nativedriver.a.c.qq(substring);
+        else if ("text".equalsIgnoreCase(method)) {
+            by = com.google.android.testing.nativedriver.a.c.qq(value);
         }
-        else if ("partial_text".equalsIgnoreCase(s3)) {
-            by = com.google.android.testing.nativedriver.a.c.qr(substring);
+        else if ("partial_text".equalsIgnoreCase(method)) {
+            by = com.google.android.testing.nativedriver.a.c.qr(value);
         }
         else {
             // Only id remains here. An id lookup fetches all views, and the loop below keeps those
             // whose id field equals the value; b3 turns that filter on.
-            if (!"id".equalsIgnoreCase(s3)) {
+            if (!"id".equalsIgnoreCase(method)) {
                 throw new InternalException(null, "Unknown by method, could be: class, text, partial_text or id", "USER_INPUT_ERROR");
             }
             by = com.google.android.testing.nativedriver.a.c.className("android.view.View");
@@ -2356,9 +2356,9 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             }
             // Shortcut for the root view: index 0 of android.view.View is fetched directly, with
             // no visibility check.
-            if ("class".equals(s3) && ("android.view.View".equals(substring) || "VIEW".equals(substring)) && n2 == 0) {
+            if ("class".equals(method) && ("android.view.View".equals(value) || "VIEW".equals(value)) && wantedIndex == 0) {
                 if (this.isInstrumentationMode()) {
-                    this.webElement = (WebElement)this.instrumentation.identifyElement(s3, substring, n2);
+                    this.webElement = (WebElement)this.instrumentation.identifyElement(method, value, wantedIndex);
                 }
                 return true;
             }
@@ -2373,7 +2373,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 }
             }
             else if (this.isInstrumentationMode()) {
-                list = this.instrumentation.identifyElements(s3, substring);
+                list = this.instrumentation.identifyElements(method, value);
             }
             this.println("Get all elements (" + (System.currentTimeMillis() - currentTimeMillis) + ")");
             for (final WebElement webElement2 : list) {
@@ -2381,22 +2381,22 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 // The css value "a" holds "id;class", so field 0 is the element id.
                 final String s4 = webElement3.getCssValue("a").split(";")[0];
                 final boolean displayed = webElement3.isDisplayed();
-                if ((b3 && substring.equals(s4) && displayed) || (!b3 && displayed)) {
-                    if (rectangle != null) {
+                if ((b3 && value.equals(s4) && displayed) || (!b3 && displayed)) {
+                    if (zone != null) {
                         final org.openqa.selenium.Point location = webElement3.getLocation();
                         final org.openqa.selenium.Dimension size = webElement3.getSize();
-                        final Rectangle rectangle2 = new Rectangle(location.x, location.y, size.width, size.height);
-                        Rectangle rectangle3;
-                        if (b) {
-                            rectangle3 = rectangle;
+                        final Rectangle elementRect = new Rectangle(location.x, location.y, size.width, size.height);
+                        Rectangle searchRect;
+                        if (exactArea) {
+                            searchRect = zone;
                         }
                         else {
                             // Unless exact-area matching is requested, only the inner 80% of the
                             // search rectangle counts. Example: a 100x200 rectangle at (0,0)
                             // becomes 80x160 at (10,20).
-                            rectangle3 = new Rectangle(rectangle.x + (int)(0.1 * rectangle.width), rectangle.y + (int)(0.1 * rectangle.height), (int)(rectangle.width * 0.8), (int)(rectangle.height * 0.8));
+                            searchRect = new Rectangle(zone.x + (int)(0.1 * zone.width), zone.y + (int)(0.1 * zone.height), (int)(zone.width * 0.8), (int)(zone.height * 0.8));
                         }
-                        if (!ElementLocator.getInstance().isVisibleInArea(rectangle3, rectangle2, b)) {
+                        if (!ElementLocator.getInstance().isVisibleInArea(searchRect, elementRect, exactArea)) {
                             continue;
                         }
                     }
@@ -2413,22 +2413,22 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                             continue;
                         }
                     }
-                    if (n3 == n2) {
+                    if (n3 == wantedIndex) {
                         this.webElement = webElement3;
-                        AndroidDeviceController._log.warn("3-The element:" + String.valueOf(webElement) + ",method: " + s3 + ", value: " + substring + "- is found");
+                        AndroidDeviceController._log.warn("3-The element:" + String.valueOf(webElement) + ",method: " + method + ", value: " + value + "- is found");
                         return true;
                     }
                     ++n3;
                 }
             }
             this.println("Get all data (" + (System.currentTimeMillis() - currentTimeMillis) + ")");
-            AndroidDeviceController._log.warn("The element:" + String.valueOf(webElement) + ",method: " + s3 + ", value: " + substring + "- is not found");
+            AndroidDeviceController._log.warn("The element:" + String.valueOf(webElement) + ",method: " + method + ", value: " + value + "- is not found");
             return false;
         }
         catch (NoSuchElementException ex2) {
             // A missing element is reported as no match, so findElementWithTimeout keeps polling.
             this.println("Identify fail: " + ex2.getMessage());
-            AndroidDeviceController._log.warn("The element:" + String.valueOf(webElement) + ",method: " + s3 + ", value: " + substring + "- is not found");
+            AndroidDeviceController._log.warn("The element:" + String.valueOf(webElement) + ",method: " + method + ", value: " + value + "- is not found");
             return false;
         }
     }
@@ -2437,18 +2437,18 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * Negative origins are clamped to 0 before the centre is taken. For example, x -50 with width
      * 200 gives a centre of 100.
      */
-    private int computeCenter(int n, final int n2, int computeCenter) {
-        if (n < 0) {
-            n = 0;
+    private int computeCenter(int position, final int size, int limit) {
+        if (position < 0) {
+            position = 0;
         }
-        final int n3 = n + n2 / 2;
-        if (computeCenter > 0 && n3 > computeCenter) {
-            computeCenter = this.computeCenter(n, computeCenter, 0);
+        final int center = position + size / 2;
+        if (limit > 0 && center > limit) {
+            limit = this.computeCenter(position, limit, 0);
         }
         else {
-            computeCenter = n3;
+            limit = center;
         }
-        return computeCenter;
+        return limit;
     }
 
     /**
@@ -2480,7 +2480,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                             this.clearPackageData(s, false);
                         }
                         catch (Exception cause) {
-                            AndroidDeviceController._log.error("Failed to re-install the app", (Throwable)cause);
+                            AndroidDeviceController._log.error("Failed to re-install the app", cause);
                         }
                     }
                 }
@@ -2501,10 +2501,10 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * this.webElement, with "{enter}" or "{ENTER}" turned into a newline.
      */
     @Override
-    public void sendKeys(final String s, final IdentifiedElement r) {
+    public void sendKeys(final String keys, final IdentifiedElement region) {
         this.checkElementReady(false, null);
-        if (s != null) {
-            if (Orientation.LANDSCAPE.equalsKey(s)) {
+        if (keys != null) {
+            if (Orientation.LANDSCAPE.equalsKey(keys)) {
                 Waiter.sleep(100L);
                 if (this.isInstrumentationMode()) {
                     this.instrumentation.setOrientation(true);
@@ -2512,7 +2512,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 this.getInjectorLazily(true).setLandscapeMode(true);
                 return;
             }
-            if (Orientation.PORTRAIT.equalsKey(s)) {
+            if (Orientation.PORTRAIT.equalsKey(keys)) {
                 Waiter.sleep(100L);
                 if (this.isInstrumentationMode()) {
                     this.instrumentation.setOrientation(false);
@@ -2520,14 +2520,14 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 this.getInjectorLazily(true).setLandscapeMode(false);
                 return;
             }
-            if (Orientation.AUTO_ROTATE.equalsKey(s)) {
+            if (Orientation.AUTO_ROTATE.equalsKey(keys)) {
                 return;
             }
         }
         this.checkElementReady(true, null);
         String replaceAll;
-        assert s != null;
-        replaceAll = s.replaceAll("\\{enter\\}", "\n").replaceAll("\\{ENTER\\}", "\n");
+        assert keys != null;
+        replaceAll = keys.replaceAll("\\{enter\\}", "\n").replaceAll("\\{ENTER\\}", "\n");
         this.webElement.sendKeys(new CharSequence[] { replaceAll });
     }
 
@@ -2538,16 +2538,16 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     /**
-     * Selectors starting with "ui_" skip these checks. b also requires an element found earlier.
+     * Selectors starting with "ui_" skip these checks. requireElement also requires an element found earlier.
      */
-    private void checkElementReady(final boolean b, final String s) {
-        if (s != null && s.startsWith("ui_")) {
+    private void checkElementReady(final boolean requireElement, final String selector) {
+        if (selector != null && selector.startsWith("ui_")) {
             return;
         }
         if (!this.isInstrumentationMode()) {
             throw new RuntimeException("Instrumentation has failed. Failed to identify UI elements or the application is not launched.");
         }
-        if (b && this.webElement == null) {
+        if (requireElement && this.webElement == null) {
             throw new RuntimeException("Before you can operate on an object you should use WebFind.");
         }
     }
@@ -2560,22 +2560,22 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * Other values are matched by "list.select" and succeed only on "OK".
      */
     @Override
-    public boolean scrollToElement(final String s, final String s2, final int n) {
-        String s3 = s;
+    public boolean scrollToElement(final String locator, final String value, final int index) {
+        String byMethod = locator;
         if (this.isInstrumentationMode()) {
-            if (s3 == null || s3.isEmpty()) {
-                s3 = "class=android.view.View";
+            if (byMethod == null || byMethod.isEmpty()) {
+                byMethod = "class=android.view.View";
             }
-            if (s2.equalsIgnoreCase("{top}")) {
-                this.instrumentation.callReflection(s3, 0, "setSelection,i:0");
+            if (value.equalsIgnoreCase("{top}")) {
+                this.instrumentation.callReflection(byMethod, 0, "setSelection,i:0");
                 return true;
             }
-            if (s2.equalsIgnoreCase("{bottom}")) {
-                this.instrumentation.callReflection(s3, 0, "setSelection,i:" + (Integer.parseInt(this.instrumentation.callReflection(s3, 0, "getCount")) - 1));
+            if (value.equalsIgnoreCase("{bottom}")) {
+                this.instrumentation.callReflection(byMethod, 0, "setSelection,i:" + (Integer.parseInt(this.instrumentation.callReflection(byMethod, 0, "getCount")) - 1));
                 return true;
             }
             try {
-                this.instrumentation.makeElementVisable(s3, s2, n);
+                this.instrumentation.makeElementVisable(byMethod, value, index);
                 return true;
             }
             catch (InternalException ex) {
@@ -2585,52 +2585,52 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 throw ex;
             }
         }
-        if (s3 == null || s3.isEmpty()) {
+        if (byMethod == null || byMethod.isEmpty()) {
             this.findWebElement("class", "android.view.View", 0, 2000L, null, false, null);
         }
         else {
-            this.findWebElement(null, s3, 0, 2000L, null, false, null);
+            this.findWebElement(null, byMethod, 0, 2000L, null, false, null);
         }
-        String s4 = s2;
-        if (s4.startsWith("text=")) {
-            s4 = s4.substring(5);
+        String target = value;
+        if (target.startsWith("text=")) {
+            target = target.substring(5);
         }
-        if (s4.equalsIgnoreCase("{top}")) {
+        if (target.equalsIgnoreCase("{top}")) {
             try {
                 this.getElementProperty("method:setSelection,i:0", null);
                 return true;
             }
             catch (Exception ex2) {
-                AndroidDeviceController._log.error("Exception caught", (Throwable)ex2);
+                AndroidDeviceController._log.error("Exception caught", ex2);
                 return false;
             }
         }
-        if (s4.equalsIgnoreCase("{bottom}")) {
+        if (target.equalsIgnoreCase("{bottom}")) {
             try {
                 final int int1 = Integer.parseInt(this.getElementProperty("method:getCount", null));
                 this.getElementProperty("method:setSelection,i:" + (int1 - 1), null);
                 return true;
             }
             catch (Exception ex3) {
-                AndroidDeviceController._log.error("Exception caught", (Throwable)ex3);
+                AndroidDeviceController._log.error("Exception caught", ex3);
                 return false;
             }
         }
-        if (s4.startsWith("{") && s4.endsWith("}")) {
+        if (target.startsWith("{") && target.endsWith("}")) {
             try {
-                this.getElementProperty("method:setSelection,i:" + s4.substring(1, s4.length() - 1), null);
+                this.getElementProperty("method:setSelection,i:" + target.substring(1, target.length() - 1), null);
                 return true;
             }
             catch (Exception ex4) {
-                AndroidDeviceController._log.error("Exception caught", (Throwable)ex4);
+                AndroidDeviceController._log.error("Exception caught", ex4);
                 return false;
             }
         }
         try {
-            return "OK".equals(this.getElementProperty("list.select:" + n + ":", StringEscapeUtils.escapeJava(s4)));
+            return "OK".equals(this.getElementProperty("list.select:" + index + ":", StringEscapeUtils.escapeJava(target)));
         }
         catch (Exception ex5) {
-            AndroidDeviceController._log.error("Exception caught", (Throwable)ex5);
+            AndroidDeviceController._log.error("Exception caught", ex5);
             return false;
         }
     }
@@ -2639,15 +2639,15 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * "jsExe:<script>" is split so the script travels as the argument and "jsExe:" as the command.
      */
     @Override
-    public String getElementProperty(final String str, final String s) {
+    public String getElementProperty(final String propertyName, final String value) {
         this.checkElementReady(true, null);
-        String substring = str;
-        String substring2 = s;
-        if (str != null && str.startsWith("jsExe:")) {
-            substring2 = str.substring("jsExe:".length());
-            substring = "jsExe:";
+        String name = propertyName;
+        String argument = value;
+        if (propertyName != null && propertyName.startsWith("jsExe:")) {
+            argument = propertyName.substring("jsExe:".length());
+            name = "jsExe:";
         }
-        return this.getElementAttribute(substring, substring2, this.webElement);
+        return this.getElementAttribute(name, argument, this.webElement);
     }
 
     /**
@@ -2655,20 +2655,20 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * "a", and give null when missing. Anything else is sent as the name followed by the encoded
      * argument.
      */
-    public String getElementAttribute(final String s, final String s2, final WebElement element) {
-        if ("selected".equalsIgnoreCase(s) || "checked".equalsIgnoreCase(s)) {
+    public String getElementAttribute(final String propertyName, final String value, final WebElement element) {
+        if ("selected".equalsIgnoreCase(propertyName) || "checked".equalsIgnoreCase(propertyName)) {
             return element.getAttribute("method:isChecked");
         }
-        if ("enabled".equalsIgnoreCase(s)) {
+        if ("enabled".equalsIgnoreCase(propertyName)) {
             return element.getAttribute("method:isEnabled");
         }
-        if ("slide".equalsIgnoreCase(s)) {
+        if ("slide".equalsIgnoreCase(propertyName)) {
             return element.getAttribute("method:isProgress");
         }
-        if ("text".equalsIgnoreCase(s)) {
+        if ("text".equalsIgnoreCase(propertyName)) {
             return element.getText();
         }
-        if ("id".equalsIgnoreCase(s)) {
+        if ("id".equalsIgnoreCase(propertyName)) {
             try {
                 return element.getCssValue("a").split(";")[0];
             }
@@ -2676,7 +2676,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 return null;
             }
         }
-        if ("class".equalsIgnoreCase(s)) {
+        if ("class".equalsIgnoreCase(propertyName)) {
             try {
                 return element.getCssValue("a").split(";")[1];
             }
@@ -2684,35 +2684,35 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 return null;
             }
         }
-        return element.getAttribute(s + EncryptUtils.encodeParameter(s2));
+        return element.getAttribute(propertyName + EncryptUtils.encodeParameter(value));
     }
 
     @Override
-    public boolean uninstallApplication(final String s, final boolean b) {
+    public boolean uninstallApplication(final String application, final boolean keepData) {
         if (this.isNotReady()) {
             throw new RuntimeException("Device is not ready");
         }
-        return this.uninstallPackage(s, true, true);
+        return this.uninstallPackage(application, true, true);
     }
 
     /**
      * "cloud:" names are removed through the cloud, and a failure there returns false.
      */
-    protected boolean uninstallPackage(final String s, final boolean b, final boolean b2) {
-        if (s != null && s.startsWith("cloud:")) {
+    protected boolean uninstallPackage(final String pkg, final boolean cleanData, final boolean deleteSkeleton) {
+        if (pkg != null && pkg.startsWith("cloud:")) {
             try {
-                return this.uninstallCloudApp2(s);
+                return this.uninstallCloudApp2(pkg);
             }
             catch (Exception ex) {
-                AndroidDeviceController._log.error("Exception caught uninstalling cloud application", (Throwable)ex);
+                AndroidDeviceController._log.error("Exception caught uninstalling cloud application", ex);
                 return false;
             }
         }
-        return ApkInstaller.uninstallQuietly(s, b, b2, this);
+        return ApkInstaller.uninstallQuietly(pkg, cleanData, deleteSkeleton, this);
     }
 
-    private boolean uninstallCloudApp2(final String s) {
-        return this.uninstallCloudApplication(this.stripCloudPrefix(s));
+    private boolean uninstallCloudApp2(final String application) {
+        return this.uninstallCloudApplication(this.stripCloudPrefix(application));
     }
 
     @Override
@@ -2721,8 +2721,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     @Override
-    public List<String> listInstalledApps(final boolean b) {
-        return AndroidDeviceUtils.listInstalledPackages(this.getShellRunner(), b);
+    public List<String> listInstalledApps(final boolean system) {
+        return AndroidDeviceUtils.listInstalledPackages(this.getShellRunner(), system);
     }
 
     /**
@@ -2749,26 +2749,26 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * supplies the name, so "/data/app/com.a-1/base.apk" gives "com.a-1.apk". From 6.0 up, the APK
      * is first copied to a temp path on the device. Both steps allow 300000 ms.
      */
-    public File pullApk(final String s, final String s2) {
-        final String[] split = s.split("/");
+    public File pullApk(final String packagePath, final String localDir) {
+        final String[] split = packagePath.split("/");
         final int length = split.length;
-        String s3;
+        String fileName;
         if (length > 4 && split[length - 1].equalsIgnoreCase("base.apk")) {
-            s3 = split[length - 2] + ".apk";
+            fileName = split[length - 2] + ".apk";
         }
         else {
-            s3 = split[length - 1];
+            fileName = split[length - 1];
         }
-        final File file = new File(s2, s3);
-        String s4;
+        final File file = new File(localDir, fileName);
+        String devicePath;
         if (this.deviceInfo.getScreenInches() >= 6.0) {
-            s4 = "data/local/tmp/tempApk.apk";
-            this.adbShell(300000L, Shell.CP, s, s4);
+            devicePath = "data/local/tmp/tempApk.apk";
+            this.adbShell(300000L, Shell.CP, packagePath, devicePath);
         }
         else {
-            s4 = s;
+            devicePath = packagePath;
         }
-        this.adbShell(300000L, ADBCommand.PULL, s4, file.getAbsolutePath());
+        this.adbShell(300000L, ADBCommand.PULL, devicePath, file.getAbsolutePath());
         return file;
     }
 
@@ -2778,28 +2778,28 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * uninstalled, and the pulled APK installed again. Line endings are normalised first so the
      * split on "\n" also handles "\r\n". Any failure becomes a "Failed to identify package" error.
      */
-    public void clearPackageData(final String str, final boolean b) {
+    public void clearPackageData(final String pkg, final boolean keepData) {
         final File tempDir = Files.createTempDir();
         try {
-            final String[] split = this.adbShell(10000L, Shell.PM.LIST_PACKAGES, "-f", "|", "grep", str).replace(AndroidDeviceController.LINE_SEPARATOR, AndroidDeviceController.NEW_LINE).split(AndroidDeviceController.NEW_LINE);
+            final String[] split = this.adbShell(10000L, Shell.PM.LIST_PACKAGES, "-f", "|", "grep", pkg).replace(AndroidDeviceController.LINE_SEPARATOR, AndroidDeviceController.NEW_LINE).split(AndroidDeviceController.NEW_LINE);
             if (split.length > 0) {
                 for (final String s : split) {
                     if (!s.endsWith(".test")) {
-                        final Matcher matcher = Pattern.compile("package\\:(.*\\.apk)\\=" + str).matcher(s);
+                        final Matcher matcher = Pattern.compile("package\\:(.*\\.apk)\\=" + pkg).matcher(s);
                         if (matcher.find()) {
                             final File pullApk = this.pullApk(matcher.group(1), tempDir.getPath());
-                            ApkInstaller.uninstallApp(this, str, b);
-                            ApkInstaller.installApp(!b, this.pushToDevice(pullApk.getAbsolutePath()), this, Long.valueOf(this.getInstallTimeout()), this.grantPermissions.get());
+                            ApkInstaller.uninstallApp(this, pkg, keepData);
+                            ApkInstaller.installApp(!keepData, this.pushToDevice(pullApk.getAbsolutePath()), this, Long.valueOf(this.getInstallTimeout()), this.grantPermissions.get());
                         }
                     }
                 }
             }
             else {
-                AndroidDeviceController._log.warn("package: " + str + " not found on the device , nothing to clear");
+                AndroidDeviceController._log.warn("package: " + pkg + " not found on the device , nothing to clear");
             }
         }
         catch (Exception ex) {
-            throw new RuntimeException("Failed to identify package: " + str);
+            throw new RuntimeException("Failed to identify package: " + pkg);
         }
         finally {
             org.apache.commons.io.FileUtils.deleteQuietly(tempDir);
@@ -2855,7 +2855,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             }
         }
         catch (Exception ex) {
-            AndroidDeviceController._log.error("Unable to acquire current application package version name", (Throwable)ex);
+            AndroidDeviceController._log.error("Unable to acquire current application package version name", ex);
             return (Map<String, String>)Collections.EMPTY_MAP;
         }
         return map;
@@ -2916,7 +2916,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             }
         }
         catch (Exception ex3) {
-            AndroidDeviceController._log.error("Failed to get current app data", (Throwable)ex3);
+            AndroidDeviceController._log.error("Failed to get current app data", ex3);
         }
         return s;
     }
@@ -2969,7 +2969,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             return dump;
         }
         catch (Exception ex) {
-            AndroidDeviceController._log.error("Exception caught", (Throwable)ex);
+            AndroidDeviceController._log.error("Exception caught", ex);
             return null;
         }
     }
@@ -2978,13 +2978,13 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * Numbers nodes in pre-order and returns the next free number. The root gets 0, its first
      * child 1, that child's first child 2, and the root's second child 3.
      */
-    private static int assignOrder(final ViewNode viewNode, int n) {
-        viewNode.setOrder(n++);
+    private static int assignOrder(final ViewNode viewNode, int order) {
+        viewNode.setOrder(order++);
         final Iterator<ViewNode> iterator = viewNode.getChildren().iterator();
         while (iterator.hasNext()) {
-            n = assignOrder(iterator.next(), n);
+            order = assignOrder(iterator.next(), order);
         }
-        return n;
+        return order;
     }
 
     /**
@@ -3036,7 +3036,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             }
         }
         catch (Exception ex) {
-            AndroidDeviceController._log.error("Failed to get non instrumented dump : " + s, (Throwable)ex);
+            AndroidDeviceController._log.error("Failed to get non instrumented dump : " + s, ex);
             return null;
         }
     }
@@ -3048,7 +3048,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * object is accepted as the root. Empty results and errors fall back to the automator dump.
      */
     @Override
-    public ViewNode getDump(final CodeLoc l, final String... array) {
+    public ViewNode getDump(final CodeLoc dumpSource, final String... methods) {
         if (this.isChromeInForeground() || this.isNonInstrumentedMode()) {
             return this.getLastImage();
         }
@@ -3110,7 +3110,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             }
         }
         catch (Exception cause) {
-            AndroidDeviceController._log.error("Failed to get web element scale property; will use default scale value " + double1, (Throwable)cause);
+            AndroidDeviceController._log.error("Failed to get web element scale property; will use default scale value " + double1, cause);
         }
         return double1;
     }
@@ -3174,7 +3174,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             AndroidDeviceController._log.debug("Result: " + result);
         }
         catch (Exception cause) {
-            AndroidDeviceController._log.error("Cannot read version of simple browser from device", (Throwable)cause);
+            AndroidDeviceController._log.error("Cannot read version of simple browser from device", cause);
         }
         return file;
     }
@@ -3183,16 +3183,16 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * Returns the device-side digest of the installed APK, or null when the package is not listed
      * or a command fails. The package name is quoted in the pattern, so its dots match only dots.
      */
-    private String getPackageMd5(final String s) {
+    private String getPackageMd5(final String fullPackageName) {
         String adbShellWithDefaultTimeout;
         try {
             adbShellWithDefaultTimeout = this.adbShellWithDefaultTimeout(Shell.PM.LIST_PACKAGES, "-f");
         }
         catch (Exception ex) {
-            AndroidDeviceController._log.error("Can't run pm list packages on the device", (Throwable)ex);
+            AndroidDeviceController._log.error("Can't run pm list packages on the device", ex);
             return null;
         }
-        final Matcher matcher = Pattern.compile("package\\:(/.*)\\=" + Pattern.quote(s)).matcher(adbShellWithDefaultTimeout);
+        final Matcher matcher = Pattern.compile("package\\:(/.*)\\=" + Pattern.quote(fullPackageName)).matcher(adbShellWithDefaultTimeout);
         if (!matcher.find()) {
             return null;
         }
@@ -3205,7 +3205,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             return adbShellWithDefaultTimeout;
         }
         catch (Exception ex2) {
-            AndroidDeviceController._log.error("Can't run md5 on the device", (Throwable)ex2);
+            AndroidDeviceController._log.error("Can't run md5 on the device", ex2);
             return null;
         }
     }
@@ -3240,9 +3240,9 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * Makes n/1000 attempts, so 3000 ms gives 3, with a fresh dump between attempts. On success it
      * taps the centre for 100 ms and waits 1 s.
      */
-    private boolean waitForElementOnScreen(ViewNode dump, final String s, final long n) {
-        for (int i = 0; i < n / 1000L; ++i) {
-            IdentifiedElement locatorElement = ElementLocator.getInstance().findElementByIndex(0, null, false, null, s, dump);
+    private boolean waitForElementOnScreen(ViewNode dump, final String xpath, final long timeout) {
+        for (int i = 0; i < timeout / 1000L; ++i) {
+            IdentifiedElement locatorElement = ElementLocator.getInstance().findElementByIndex(0, null, false, null, xpath, dump);
             if (!this.isElementVisibleInScreen(dump, locatorElement)) {
                 AndroidDeviceController._log.warn("Element is not visible");
                 locatorElement = null;
@@ -3258,70 +3258,70 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     @Override
-    protected boolean isUrlUnsupported(final String s) {
-        return super.isUrlUnsupported(s) || (!s.toLowerCase().startsWith("chrome:") && !s.toLowerCase().startsWith("chromebeta:") && !super.isUrlUnsupported(s));
+    protected boolean isUrlUnsupported(final String url) {
+        return super.isUrlUnsupported(url) || (!url.toLowerCase().startsWith("chrome:") && !url.toLowerCase().startsWith("chromebeta:") && !super.isUrlUnsupported(url));
     }
 
     /**
      * Arguments are added in this order: -a action, component, -c category, -e extra, --es extra,
-     * -S. When s3 is given, the call waits for that activity in package s2, or in pkg when s2 is
-     * null. A leading package name is removed from s3, so pkg "com.a" with "com.a.Main" waits for
+     * -S. When waitActivity is given, the call waits for that activity in package waitPackage, or in pkg when waitPackage is
+     * null. A leading package name is removed from waitActivity, so pkg "com.a" with "com.a.Main" waits for
      * ".Main". A timeout throws a user-input error.
      */
     /**
      * The device controller's name for startWithExtras.
      */
     @Override
-    public void startActivity(final String pkg, final String s, final String s2, final String s3, final String s4, final String s5, final String s6, final String s7, final boolean b, final long n) {
-        this.startWithExtras(pkg, s, s2, s3, s4, s5, s6, s7, b, n);
+    public void startActivity(final String pkg, final String activity, final String waitPackage, final String waitActivity, final String action, final String category, final String extra, final String stringExtra, final boolean forceStop, final long timeout) {
+        this.startWithExtras(pkg, activity, waitPackage, waitActivity, action, category, extra, stringExtra, forceStop, timeout);
     }
 
     @Override
-    public void startWithExtras(final String pkg, final String s, final String s2, final String s3, final String s4, final String s5, final String s6, final String s7, final boolean b, final long n) {
-        if (pkg == null || s == null) {
+    public void startWithExtras(final String pkg, final String activity, final String waitPackage, final String waitActivity, final String action, final String category, final String extra, final String stringExtra, final boolean forceStop, final long timeout) {
+        if (pkg == null || activity == null) {
             throw new InternalException(null, "Incorrect package or activity received.", "USER_INPUT_ERROR");
         }
         final ArrayList list = new ArrayList();
-        if (s4 != null) {
+        if (action != null) {
             list.add("-a");
-            list.add(s4);
+            list.add(action);
         }
-        list.add(pkg + "/" + s);
-        if (s5 != null) {
+        list.add(pkg + "/" + activity);
+        if (category != null) {
             list.add("-c");
-            list.add(s5);
+            list.add(category);
         }
-        if (s6 != null) {
+        if (extra != null) {
             list.add("-e");
-            list.add(s6);
+            list.add(extra);
         }
-        if (s7 != null) {
+        if (stringExtra != null) {
             list.add("--es");
-            list.add(s7);
+            list.add(stringExtra);
         }
-        if (b) {
+        if (forceStop) {
             list.add("-S");
         }
         this.adbShellWithDefaultTimeout(AM.START, (String[])list.toArray(new String[list.size()]));
-        if (s3 != null) {
-            final String s8 = (s2 == null) ? pkg : s2;
-            final String s9 = s3.startsWith(s8) ? s3.substring(s8.length()) : s3;
-            if (!this.waitForActivity(s8, s9, n)) {
-                final String s10 = "wait for " + s8 + "/" + s9 + " failed after timeout";
-                AndroidDeviceController._log.warn(s10);
-                throw new InternalException(null, s10, "USER_INPUT_ERROR");
+        if (waitActivity != null) {
+            final String expectedPackage = (waitPackage == null) ? pkg : waitPackage;
+            final String expectedActivity = waitActivity.startsWith(expectedPackage) ? waitActivity.substring(expectedPackage.length()) : waitActivity;
+            if (!this.waitForActivity(expectedPackage, expectedActivity, timeout)) {
+                final String message = "wait for " + expectedPackage + "/" + expectedActivity + " failed after timeout";
+                AndroidDeviceController._log.warn(message);
+                throw new InternalException(null, message, "USER_INPUT_ERROR");
             }
         }
     }
 
     /**
-     * Polls the focused activity every 250 ms until n ms have passed.
+     * Polls the focused activity every 250 ms until timeout ms have passed.
      */
-    private boolean waitForActivity(final String s, final String s2, final long n) {
-        AndroidDeviceController._log.info("Waiting for activity " + s + "/" + s2);
-        for (long n2 = System.currentTimeMillis() + n; System.currentTimeMillis() < n2; Waiter.sleep(250L)) {
-            final com.torlelin.device.AppInfo b = AndroidDeviceUtils.getFocusedApp(this.getShellRunner());
-            if (s.equals(b.getPackageName()) && s2.equals(b.getActivityName())) {
+    private boolean waitForActivity(final String pkg, final String activity, final long timeout) {
+        AndroidDeviceController._log.info("Waiting for activity " + pkg + "/" + activity);
+        for (long deadline = System.currentTimeMillis() + timeout; System.currentTimeMillis() < deadline; Waiter.sleep(250L)) {
+            final com.torlelin.device.AppInfo focused = AndroidDeviceUtils.getFocusedApp(this.getShellRunner());
+            if (pkg.equals(focused.getPackageName()) && activity.equals(focused.getActivityName())) {
                 return true;
             }
         }
@@ -3331,19 +3331,19 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     /**
      * Picks the browser by prefix. "firefox:" and "xwalk:" open those apps and attach DevTools.
      * URLs flagged by isUrlUnsupported go to Chrome, or to Chrome beta for "chromebeta:". All
-     * other URLs are typed into the simple browser app. b forces a relaunch, and b2 is the
+     * other URLs are typed into the simple browser app. relaunch forces a relaunch, and instrumented is the
      * instrumented flag for xwalk. Returns false when navigation or page load fails.
      */
     @Override
-    public boolean openUrl(final String url, final boolean b, final boolean b2) {
+    public boolean openUrl(final String url, final boolean relaunch, final boolean instrumented) {
         if (url.toLowerCase().startsWith("firefox:")) {
-            this.registerCommandHandler("org.mozilla.firefox/org.mozilla.gecko.BrowserApp", ArgumentMap.empty().put("instrumented", Boolean.valueOf(false)).put("relaunch", Boolean.valueOf(b)));
+            this.registerCommandHandler("org.mozilla.firefox/org.mozilla.gecko.BrowserApp", ArgumentMap.empty().put("instrumented", Boolean.valueOf(false)).put("relaunch", Boolean.valueOf(relaunch)));
             this.launchChromeClient("/data/data/org.mozilla.firefox/firefox-debugger-socket", false, url, "");
         }
         else if (url.toLowerCase().startsWith("xwalk:")) {
             final String substring = url.substring("xwalk:".length());
             if (!substring.isEmpty()) {
-                this.registerCommandHandler(substring, ArgumentMap.empty().put("instrumented", Boolean.valueOf(b2)).put("relaunch", Boolean.valueOf(b)));
+                this.registerCommandHandler(substring, ArgumentMap.empty().put("instrumented", Boolean.valueOf(instrumented)).put("relaunch", Boolean.valueOf(relaunch)));
             }
             try {
                 // The broadcast enables remote debugging. /proc/net/unix is then searched for the
@@ -3375,7 +3375,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 // On a relaunch or with beta, the previous session is torn down first. That means
                 // the ChromeDriver when one exists; otherwise Chrome itself together with its
                 // DevTools client, or only the adb forwarding when no client is held.
-                if (b || startsWith) {
+                if (relaunch || startsWith) {
                     if (this.chromeDriver != null) {
                         this.closeChromeDriver();
                     }
@@ -3399,7 +3399,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                             this.chromeDriver.navigate(ensureHttpScheme);
                         }
                         catch (Exception ex) {
-                            AndroidDeviceController._log.error("Failed to navigate to " + ensureHttpScheme, (Throwable)ex);
+                            AndroidDeviceController._log.error("Failed to navigate to " + ensureHttpScheme, ex);
                             return false;
                         }
                     }
@@ -3474,7 +3474,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                         }
                     }
                     catch (Exception ex4) {
-                        AndroidDeviceController._log.error("Cant open file input sream", (Throwable)ex4);
+                        AndroidDeviceController._log.error("Cant open file input sream", ex4);
                     }
                     // Installation is skipped only when the device's APK digest matches the
                     // bundled file. A missing digest on either side leads to a reinstall.
@@ -3487,7 +3487,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                     this.getPackageActivityDetail(importDemoApp.getAbsolutePath(), true);
                     this.simpleBrowserInstalled = true;
                 }
-                this.registerCommandHandler(AndroidDeviceController.simpleBrowserActivity, ArgumentMap.empty().put("instrumented", Boolean.valueOf(true)).put("relaunch", Boolean.valueOf(b)));
+                this.registerCommandHandler(AndroidDeviceController.simpleBrowserActivity, ArgumentMap.empty().put("instrumented", Boolean.valueOf(true)).put("relaunch", Boolean.valueOf(relaunch)));
                 try {
                     // The address field and the Go button are found through instrumentation, which
                     // is why the simple browser is launched instrumented above.
@@ -3511,8 +3511,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         return true;
     }
 
-    private void startBrowserApp(final String s, final String s2, final String s3) {
-        AndroidDeviceUtils.startBrowser(this.shellRunner, s, s2, s3);
+    private void startBrowserApp(final String packageName, final String args, final String url) {
+        AndroidDeviceUtils.startBrowser(this.shellRunner, packageName, args, url);
     }
 
     private synchronized BrowserDriver createChromeDriver() {
@@ -3527,7 +3527,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             this.adbShellWithDefaultTimeout(ADBCommand.Forward.REMOVE, "tcp:9222");
         }
         catch (Exception cause) {
-            AndroidDeviceController._log.warn("failed to remove chrome forwarding", (Throwable)cause);
+            AndroidDeviceController._log.warn("failed to remove chrome forwarding", cause);
         }
     }
 
@@ -3563,11 +3563,11 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     @Override
-    public boolean waitForState(final String s, final long n) {
-        if (this.isChromeInForeground() && this.chromeClient != null && !this.chromeClient.waitForPageToLoad(n)) {
+    public boolean waitForState(final String required, final long timeout) {
+        if (this.isChromeInForeground() && this.chromeClient != null && !this.chromeClient.waitForPageToLoad(timeout)) {
             throw new InternalException(null, "Page did not load", "OPERATION_FAILURE");
         }
-        return this.waitForState(s, n, true);
+        return this.waitForState(required, timeout, true);
     }
 
     /**
@@ -3575,7 +3575,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * existing client is kept while its tab still answers; otherwise it is closed and replaced.
      * Nothing happens while ChromeDriver mode holds a driver.
      */
-    public void launchChromeClient(String devToolsSocketName, final boolean b, final String s, final String pkg) {
+    public void launchChromeClient(String devToolsSocketName, final boolean forward, final String url, final String pkg) {
         if (this.isChromeDriverEnabled() && this.chromeDriver != null) {
             return;
         }
@@ -3597,7 +3597,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         // A fourth failure always throws.
         for (int i = 0; i < 4; ++i) {
             try {
-                this.initChromeClient(devToolsSocketName, b);
+                this.initChromeClient(devToolsSocketName, forward);
                 this.webElementClient = new ChromeWebElement(this, null);
                 break;
             }
@@ -3615,13 +3615,13 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                         Waiter.sleep(n);
                     }
                     else {
-                        if (i != 2 || s == null) {
+                        if (i != 2 || url == null) {
                             AndroidDeviceController._log.error("Failed to init Chrome client.", cause);
                             AndroidDeviceController._log.debug("Please, make sure that Chrome that is installed on your device is of version 55 or higher and in a debugging mode");
                             throw new InternalException(cause, "Failed to init Chrome client. ", "INTERNAL_ERROR");
                         }
                         AndroidDeviceController._log.warn("Try to load the page on a new tab.");
-                        this.startBrowserApp(pkg, "com.google.android.apps.chrome.Main", s);
+                        this.startBrowserApp(pkg, "com.google.android.apps.chrome.Main", url);
                     }
                     AndroidDeviceController._log.warn("Could not init Chrome client. try #" + i + ", " + cause.getMessage());
                 }
@@ -3634,10 +3634,10 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * 10.4 or later, or of unknown version (a negative number), use the cloud tab controller.
      * Older agents fall back to a forwarded port on the agent host.
      */
-    private void initChromeClient(final String s, final boolean b) {
+    private void initChromeClient(final String socketName, final boolean forward) {
         final SocketChannelFactory socketChannelFactory = this.createSocketChannelFactory();
         if (!this.deviceInfo.isRemote()) {
-            this.initLocalChromeClient(s, b, socketChannelFactory);
+            this.initLocalChromeClient(socketName, forward, socketChannelFactory);
         }
         else {
             final CloudAgentClient remoteAgentClient = getRemoteAgentClient(this.getDeviceInfo());
@@ -3680,16 +3680,16 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 cloudAgentClient = RemoteAgentManager.getInstance().findAgent(deviceInfoImpl.getAgentHost());
             }
             catch (Exception cause) {
-                AndroidDeviceController._log.error("Failed to get remote agent ", (Throwable)cause);
+                AndroidDeviceController._log.error("Failed to get remote agent ", cause);
             }
         }
         return cloudAgentClient;
     }
 
-    private void initLocalChromeClient(final String s, final boolean b, final SocketChannelFactory factory) {
+    private void initLocalChromeClient(final String socketName, final boolean forward, final SocketChannelFactory factory) {
         try {
             final int freePort = AndroidDeviceUtils.findFreePort();
-            this.chromeClient = new AdbChromeTabController(this.chromeHost, freePort, factory, this.getDisplayRotation(), this.getAdbForwarder(), s, b, this.getShellRunner());
+            this.chromeClient = new AdbChromeTabController(this.chromeHost, freePort, factory, this.getDisplayRotation(), this.getAdbForwarder(), socketName, forward, this.getShellRunner());
         }
         catch (Exception cause) {
             throw new InternalException(cause, "Failed to create chrome client", "OPERATION_FAILURE");
@@ -3730,13 +3730,13 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * without a native lookup. A null script result is treated as a timeout.
      */
     @Override
-    public String getElementText(String s, final int n, final String s2, final long n2) {
-        if (s == null || s.isEmpty()) {
-            s = "class=" + this.getPackageName2();
+    public String getElementText(String locator, final int index, final String script, final long timeout) {
+        if (locator == null || locator.isEmpty()) {
+            locator = "class=" + this.getPackageName2();
         }
         if (!this.isChromeInForeground()) {
             try {
-                this.findWebElement(null, s, n, n2, null, false, null);
+                this.findWebElement(null, locator, index, timeout, null, false, null);
                 this.checkElementReady(true, null);
             }
             catch (Exception ex) {
@@ -3744,7 +3744,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 return null;
             }
         }
-        final String evaluateScript = this.getElementText(this.webElement, n, s2, n2);
+        final String evaluateScript = this.getElementText(this.webElement, index, script, timeout);
         if (evaluateScript != null) {
             return evaluateScript;
         }
@@ -3752,39 +3752,39 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     @Override
-    public WebElement findWebView(final String s, final int n, final String s2) {
-        return this.findWebView(s, n, s2, (ViewNode)null);
+    public WebElement findWebView(final String locator, final int index, final String url) {
+        return this.findWebView(locator, index, url, (ViewNode)null);
     }
 
     /**
      * With Chrome in the foreground, a ChromeWebElement is returned. A numeric selector is taken
-     * as the index, so "2" means index 2 with the selector taken from s2. The last fallback is
+     * as the index, so "2" means index 2 with the selector taken from url. The last fallback is
      * "class=WebViewType".
      */
     @Override
-    public WebElement findWebView(String s, int n, final String s2, final ViewNode viewNode) {
+    public WebElement findWebView(String locator, int index, final String url, final ViewNode viewNode) {
         if (this.isChromeInForeground()) {
             this.webElementClient = new ChromeWebElement(this, viewNode);
             return this.webElementClient;
         }
-        if (s != null && s.matches("-?\\d+")) {
-            n = Integer.parseInt(s);
-            s = null;
+        if (locator != null && locator.matches("-?\\d+")) {
+            index = Integer.parseInt(locator);
+            locator = null;
         }
-        if (s == null || s.isEmpty()) {
-            s = AbstractDevice.extractWebviewId(s2);
-            if (s == null) {
-                s = "class=" + this.getPackageName2();
+        if (locator == null || locator.isEmpty()) {
+            locator = AbstractDevice.extractWebviewId(url);
+            if (locator == null) {
+                locator = "class=" + this.getPackageName2();
             }
         }
-        this.findWebElement(null, s, n, 10000L, null, false, null);
+        this.findWebElement(null, locator, index, 10000L, null, false, null);
         this.checkElementReady(true, null);
         return this.webElement;
     }
 
     @Override
-    public String setDeviceProperty(final String s, final String s2) {
-        return this.setPropertyValue(s, s2, (ViewNode)null);
+    public String setDeviceProperty(final String propertyName, final String value) {
+        return this.setPropertyValue(propertyName, value, (ViewNode)null);
     }
 
     /**
@@ -3792,16 +3792,16 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * month made zero-based. The time "14.30" sends hour 14 and minute 30. "checked" and "on" map
      * to setChecked; "text" and anything else throw.
      */
-    public String setPropertyValue(final String s, final String s2, final ViewNode viewNode) {
-        if ("slide".equalsIgnoreCase(s)) {
-            return this.executeElementProperty(viewNode, "method:setProgress,i:" + s2);
+    public String setPropertyValue(final String propertyName, final String value, final ViewNode viewNode) {
+        if ("slide".equalsIgnoreCase(propertyName)) {
+            return this.executeElementProperty(viewNode, "method:setProgress,i:" + value);
         }
-        if ("date".equalsIgnoreCase(s)) {
+        if ("date".equalsIgnoreCase(propertyName)) {
             int int1;
             int int2;
             int int3;
             try {
-                final String[] split = s2.split("\\.");
+                final String[] split = value.split("\\.");
                 int1 = Integer.parseInt(split[0]);
                 int2 = Integer.parseInt(split[1]) - 1;
                 int3 = Integer.parseInt(split[2]);
@@ -3813,11 +3813,11 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             this.executeElementProperty(viewNode, "method:setDate,l:" + new Date(int3 - 1900, int2, int1).getTime());
             return "";
         }
-        if ("time".equalsIgnoreCase(s)) {
+        if ("time".equalsIgnoreCase(propertyName)) {
             int int4;
             int int5;
             try {
-                final String[] split2 = s2.split("\\.");
+                final String[] split2 = value.split("\\.");
                 int4 = Integer.parseInt(split2[0]);
                 int5 = Integer.parseInt(split2[1]);
             }
@@ -3828,10 +3828,10 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             this.executeElementProperty(viewNode, "method:setCurrentMinute,integer:" + int5);
             return "";
         }
-        if ("value".equalsIgnoreCase(s)) {
+        if ("value".equalsIgnoreCase(propertyName)) {
             int int6;
             try {
-                int6 = Integer.parseInt(s2);
+                int6 = Integer.parseInt(value);
             }
             catch (Exception ex3) {
                 throw new RuntimeException("Failed to parse");
@@ -3839,21 +3839,21 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             this.executeElementProperty(viewNode, "method:setValue,i:" + int6);
             return "";
         }
-        if (!"checked".equalsIgnoreCase(s) && !"on".equalsIgnoreCase(s)) {
-            if ("text".equalsIgnoreCase(s)) {
+        if (!"checked".equalsIgnoreCase(propertyName) && !"on".equalsIgnoreCase(propertyName)) {
+            if ("text".equalsIgnoreCase(propertyName)) {
                 throw new RuntimeException("'Text' property type is not supported for this device");
             }
-            throw new RuntimeException("Property type: " + s + " is not supported");
+            throw new RuntimeException("Property type: " + propertyName + " is not supported");
         }
         else {
-            this.executeElementProperty(viewNode, "method:setChecked,b:" + s2);
+            this.executeElementProperty(viewNode, "method:setChecked,b:" + value);
             return "";
         }
     }
 
     @Override
-    public void setRedToBlue(final boolean b) {
-        this.getInjectorLazily(true).setRedToBlue(b);
+    public void setRedToBlue(final boolean enableBlueChannel) {
+        this.getInjectorLazily(true).setRedToBlue(enableBlueChannel);
     }
 
     /**
@@ -3868,7 +3868,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             return ElementInfo.findAt(dump, point);
         }
         catch (Exception ex) {
-            AndroidDeviceController._log.error("dump exception", (Throwable)ex);
+            AndroidDeviceController._log.error("dump exception", ex);
             return null;
         }
         finally {
@@ -3913,14 +3913,14 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * "0.0".
      */
     @Override
-    public String getPackageVersion2(final String s) {
-        if (s == null) {
+    public String getPackageVersion2(final String counter) {
+        if (counter == null) {
             return "-1";
         }
-        final boolean startsWith = s.toLowerCase().startsWith("cpu".toLowerCase());
-        final boolean startsWith2 = s.toLowerCase().startsWith("memory".toLowerCase());
+        final boolean startsWith = counter.toLowerCase().startsWith("cpu".toLowerCase());
+        final boolean startsWith2 = counter.toLowerCase().startsWith("memory".toLowerCase());
         if (!startsWith && !startsWith2) {
-            if ("battery".equalsIgnoreCase(s)) {
+            if ("battery".equalsIgnoreCase(counter)) {
                 return this.adbShellWithDefaultTimeout(Dumpsys.BATTERY, new String[0]);
             }
             throw new RuntimeException("Supports only the following counter format: (cpu|memory|battery)[:<packageName>]");
@@ -3928,7 +3928,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         else {
             String s2 = "total";
             Double n = 0.0;
-            final String[] split = s.split(":", 2);
+            final String[] split = counter.split(":", 2);
             if (split.length > 1) {
                 s2 = split[1];
             }
@@ -3960,21 +3960,21 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * Unknown counters give "".
      */
     @Override
-    public String formatCounter(final String s, String format) {
-        if (s != null && s.toLowerCase().startsWith("cpu".toLowerCase())) {
+    public String formatCounter(final String counter, String format) {
+        if (counter != null && counter.toLowerCase().startsWith("cpu".toLowerCase())) {
             final NumberFormat instance = NumberFormat.getInstance(java.util.Locale.ROOT);
             instance.setGroupingUsed(false);
             instance.setMaximumFractionDigits(2);
             format = instance.format(Double.parseDouble(format));
         }
         else {
-            if (s != null && s.toLowerCase().startsWith("memory".toLowerCase())) {
+            if (counter != null && counter.toLowerCase().startsWith("memory".toLowerCase())) {
                 final NumberFormat instance2 = NumberFormat.getInstance(java.util.Locale.ROOT);
                 instance2.setGroupingUsed(false);
                 instance2.setMaximumFractionDigits(3);
                 return instance2.format(Double.parseDouble(format));
             }
-            if ("battery".equalsIgnoreCase(s)) {
+            if ("battery".equalsIgnoreCase(counter)) {
                 final Matcher matcher = Pattern.compile("level:\\s+(\\d+)").matcher(format);
                 if (matcher.find()) {
                     return matcher.group(1);
@@ -4066,7 +4066,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                         return this.getInjectorLazily(true).getAutomator().swipeWheelBySteps2(viewNode, array);
                     }
                     catch (Exception ex) {
-                        AndroidDeviceController._log.error("Exception caught", (Throwable)ex);
+                        AndroidDeviceController._log.error("Exception caught", ex);
                         throw new InternalException(ex, "Failed to move picker wheel", "OPERATION_FAILURE");
                     }
                 }
@@ -4120,7 +4120,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                         return this.getInjectorLazily(true).getAutomator().swipeText(viewNode, array);
                     }
                     catch (Exception ex3) {
-                        AndroidDeviceController._log.error("Exception caught", (Throwable)ex3);
+                        AndroidDeviceController._log.error("Exception caught", ex3);
                         return new OperationResult(ex3.getMessage(), true);
                     }
                 }
@@ -4132,7 +4132,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                         return this.getInjectorLazily(true).getAutomator().sendTextToElement(viewNode, array);
                     }
                     catch (Exception ex4) {
-                        AndroidDeviceController._log.error("Exception caught", (Throwable)ex4);
+                        AndroidDeviceController._log.error("Exception caught", ex4);
                         return new OperationResult(ex4.getMessage(), true);
                     }
                 }
@@ -4303,18 +4303,18 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * point must lie inside the current screen size.
      */
     @Override
-    public boolean pinch(final boolean b, final int n, final int n2, final int n3, final boolean b2) {
+    public boolean pinch(final boolean in, final int x, final int y, final int radius, final boolean isHorizontal) {
         if (this.deviceInfo.getScreenInches() >= 4.3) {
-            if (n3 < 0) {
+            if (radius < 0) {
                 throw new InternalException(null, "Radius parameter should have a positive value.", "USER_INPUT_ERROR");
             }
             final Dimension screenSize3 = this.getScreenSize3();
-            if (n > screenSize3.getWidth() || n < 0 || n2 > screenSize3.getHeight() || n2 < 0) {
+            if (x > screenSize3.getWidth() || x < 0 || y > screenSize3.getHeight() || y < 0) {
                 throw new InternalException(null, "Pinch cannot be executed. The coordinates you gave are out of the screen bounds", "USER_INPUT_ERROR");
             }
             try {
-                AndroidDeviceController._log.debug("Pinch: in=" + b + ",x=" + n + ", y=" + n2 + ", radios=" + n3);
-                this.getInjectorLazily(true).getAutomator().pinch(b, b2, n, n2, n3);
+                AndroidDeviceController._log.debug("Pinch: in=" + in + ",x=" + x + ", y=" + y + ", radios=" + radius);
+                this.getInjectorLazily(true).getAutomator().pinch(in, isHorizontal, x, y, radius);
                 return true;
             }
             catch (Exception cause) {
@@ -4395,9 +4395,9 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     @Override
-    public void setFlickSwipe(final boolean b) {
+    public void setFlickSwipe(final boolean isSwipe) {
         try {
-            this.getInjectorLazily(true).getAutomator().setFlickSwipe(b);
+            this.getInjectorLazily(true).getAutomator().setFlickSwipe(isSwipe);
         }
         catch (Exception cause) {
             throw new InternalException(cause, "Unable to set android flick swipe", "INTERNAL_ERROR");
@@ -4405,9 +4405,9 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     @Override
-    public void sendGesture(final int n, final int n2, final int n3, final int n4, final int n5) {
+    public void sendGesture(final int cmdType, final int x, final int y, final int timeStep, final int gestureID) {
         try {
-            this.getInjectorLazily(true).getAutomator().flickSwipe(n, n2, n3, n4, n5);
+            this.getInjectorLazily(true).getAutomator().flickSwipe(cmdType, x, y, timeStep, gestureID);
         }
         catch (Exception cause) {
             throw new InternalException(cause, "Unable to flick swipe", "INTERNAL_ERROR");
@@ -4428,7 +4428,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 this.setScreenQuality(screenQuality);
             }
             catch (Exception cause) {
-                AndroidDeviceController._log.warn("Can not change quality value to " + screenQuality, (Throwable)cause);
+                AndroidDeviceController._log.warn("Can not change quality value to " + screenQuality, cause);
             }
         }
         final int defaultImageRate = this.getDefaultImageRate();
@@ -4437,7 +4437,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 this.setScreenRefresh(defaultImageRate);
             }
             catch (Exception cause2) {
-                AndroidDeviceController._log.warn("Can not change refresh value to " + this.imageRateOverride, (Throwable)cause2);
+                AndroidDeviceController._log.warn("Can not change refresh value to " + this.imageRateOverride, cause2);
             }
         }
     }
@@ -4469,9 +4469,9 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     @Override
-    public void setWindowSize(final int n) {
+    public void setWindowSize(final int size) {
         try {
-            this.getInjectorLazily(false).getAutomator().setOrientationLock(n);
+            this.getInjectorLazily(false).getAutomator().setOrientationLock(size);
             this.setScreenRunMode(ScreenRunMode.RATE_500);
         }
         catch (Exception cause) {
@@ -4483,15 +4483,15 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * The rate override is stored even when no injector exists.
      */
     @Override
-    public void setScreenRefresh(final int n) {
-        this.imageRateOverride = n;
+    public void setScreenRefresh(final int refreshRate) {
+        this.imageRateOverride = refreshRate;
         if (this.getInjectorLazily(false) != null) {
             if (this.getInjectorLazily(false).getScreenStreamer() != null) {
-                this.getInjectorLazily(false).getScreenStreamer().setRefreshRate(n);
+                this.getInjectorLazily(false).getScreenStreamer().setRefreshRate(refreshRate);
             }
             else {
                 try {
-                    this.getInjectorLazily(false).getAutomator().setRefreshRate(n);
+                    this.getInjectorLazily(false).getAutomator().setRefreshRate(refreshRate);
                     this.setScreenRunMode(ScreenRunMode.RATE_500);
                 }
                 catch (Exception cause) {
@@ -4575,7 +4575,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             s = s.split("=")[1];
         }
         catch (Exception ex) {
-            AndroidDeviceController._log.error("Can not get " + packageName + "version", (Throwable)ex);
+            AndroidDeviceController._log.error("Can not get " + packageName + "version", ex);
         }
         return StringUtils.deleteWhitespace(s);
     }
@@ -4635,7 +4635,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 }
             }
             catch (InternalException ex) {
-                AndroidDeviceController._log.error(ex.getMessage(), (Throwable)ex);
+                AndroidDeviceController._log.error(ex.getMessage(), ex);
                 throw ex;
             }
             catch (Exception cause) {
@@ -4666,7 +4666,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         }
         catch (Exception ex) {
             final String msg = "Failed to start BatteryMonitor. ";
-            AndroidDeviceController._log.error(msg, (Throwable)ex);
+            AndroidDeviceController._log.error(msg, ex);
             throw new InternalException(new Throwable(ex.getMessage()), msg, "OPERATION_FAILURE");
         }
     }
@@ -4678,7 +4678,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         }
         catch (Exception ex) {
             final String msg = "Failed to stop BatteryMonitor";
-            AndroidDeviceController._log.error(msg, (Throwable)ex);
+            AndroidDeviceController._log.error(msg, ex);
             throw new InternalException(null, msg, "INTERNAL_ERROR");
         }
     }
@@ -4719,28 +4719,28 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         }
     }
 
-    private void setInjectorSetting(final String s, final Boolean b) {
-        this.getInjectorLazily(true).getAutomator().setConnection(s, b);
+    private void setInjectorSetting(final String setting, final Boolean enabled) {
+        this.getInjectorLazily(true).getAutomator().setConnection(setting, enabled);
     }
 
     /**
      * The three names map to global settings, written as "1" or "0". The timeout is 5000 ms for
      * remote devices and 1000 ms otherwise.
      */
-    private void applyConnectionSetting(final String s, final Boolean b) {
+    private void applyConnectionSetting(final String setting, final Boolean enabled) {
         final long n = this.deviceInfo.isRemote() ? 5000L : 1000L;
         try {
-            switch (s) {
+            switch (setting) {
                 case "airplane_mode": {
-                    this.adbShell(n, Put.GLOBAL, "airplane_mode_on", b ? "1" : "0");
+                    this.adbShell(n, Put.GLOBAL, "airplane_mode_on", enabled ? "1" : "0");
                     break;
                 }
                 case "wifi": {
-                    this.adbShell(n, Put.GLOBAL, "wifi_on", b ? "1" : "0");
+                    this.adbShell(n, Put.GLOBAL, "wifi_on", enabled ? "1" : "0");
                     break;
                 }
                 case "mobile_data": {
-                    this.adbShell(n, Put.GLOBAL, "mobile_data", b ? "1" : "0");
+                    this.adbShell(n, Put.GLOBAL, "mobile_data", enabled ? "1" : "0");
                     break;
                 }
                 default: {
@@ -4752,18 +4752,18 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             throw ex;
         }
         catch (Exception ex2) {
-            final String msg = "Failed to set connection " + s + " for device " + this.getDeviceInfo().getSerialNumber() + " to " + (b ? "On" : "Off");
-            AndroidDeviceController._log.error(msg, (Throwable)ex2);
+            final String msg = "Failed to set connection " + setting + " for device " + this.getDeviceInfo().getSerialNumber() + " to " + (enabled ? "On" : "Off");
+            AndroidDeviceController._log.error(msg, ex2);
             throw new InternalException(ex2, msg, "DEVICE_INTERACTION");
         }
     }
 
     @Override
-    public boolean isAppSupported(final String s) {
+    public boolean isAppSupported(final String name) {
         if (this.useNewUiAutomator) {
-            return this.getInjectorLazily(true).getAutomator().getConnectionStatus2(s);
+            return this.getInjectorLazily(true).getAutomator().getConnectionStatus2(name);
         }
-        return this.readConnectionSetting(s);
+        return this.readConnectionSetting(name);
     }
 
     /**
@@ -4800,7 +4800,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         }
         catch (Exception ex2) {
             final String msg = "Failed to get connection " + str + " for device " + this.getDeviceInfo().getSerialNumber();
-            AndroidDeviceController._log.error(msg, (Throwable)ex2);
+            AndroidDeviceController._log.error(msg, ex2);
             throw new InternalException(ex2, msg, "DEVICE_INTERACTION");
         }
     }
@@ -4811,7 +4811,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 this.chromeDriver.close();
             }
             catch (Exception cause) {
-                AndroidDeviceController._log.error("Failed to close chrome driver", (Throwable)cause);
+                AndroidDeviceController._log.error("Failed to close chrome driver", cause);
             }
             this.chromeDriver = null;
         }
@@ -4830,8 +4830,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         this.getInjectorLazily(false).getAutomator().setBatteryReportInPercents(newValue);
     }
 
-    public boolean isAppInstalled(final String s, final boolean b) {
-        return AndroidDeviceUtils.isPackageInstalled(this.getShellRunner(), s, b);
+    public boolean isAppInstalled(final String pkg, final boolean withInstrumentation) {
+        return AndroidDeviceUtils.isPackageInstalled(this.getShellRunner(), pkg, withInstrumentation);
     }
 
     /**
@@ -4840,22 +4840,22 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * does not start with "shell" gets "shell " in front. So "\"C:\adb.exe\" shell ls" gives
      * "shell ls", and "ls -l" gives "shell ls -l".
      */
-    public String adbShellCommand(final Integer n, final String s) {
-        String substring = s;
-        if (s.startsWith("\"")) {
-            final int index = s.indexOf(34, 1);
+    public String adbShellCommand(final Integer n, final String command) {
+        String substring = command;
+        if (command.startsWith("\"")) {
+            final int index = command.indexOf(34, 1);
             if (index >= 0) {
-                substring = s.substring(index + 1).trim();
+                substring = command.substring(index + 1).trim();
             }
         }
-        else if (s.startsWith("adb")) {
-            final int index2 = s.indexOf(32);
+        else if (command.startsWith("adb")) {
+            final int index2 = command.indexOf(32);
             if (index2 >= 0) {
-                substring = s.substring(index2 + 1);
+                substring = command.substring(index2 + 1);
             }
         }
-        else if (!s.startsWith("shell")) {
-            substring = "shell " + s;
+        else if (!command.startsWith("shell")) {
+            substring = "shell " + command;
         }
         return this.getShellRunner().adbShell(n.intValue(), split(substring));
     }
@@ -4866,8 +4866,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     @Override
-    public Screen getScreen(final boolean b) {
-        return this.captureScreen(b);
+    public Screen getScreen(final boolean refresh) {
+        return this.captureScreen(refresh);
     }
 
     @Override
