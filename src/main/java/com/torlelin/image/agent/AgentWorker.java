@@ -35,14 +35,13 @@ final class AgentWorker extends XmlRpcServerWorker
         String methodName = (clientIdRequest = new ClientIdRequest(xmlRpcRequest)).getMethodName();
         final String name = Thread.currentThread().getName();
         final String clientId = clientIdRequest.clientId;
-        final String s = clientId;
         final AgentWorker worker = this;
-        if (s != null && !s.startsWith("clientID:UFT:QTPStatic")) {
-            if (!s.startsWith("clientID")) {
-                AgentServer._log.error(new StringBuilder("unknown sessionID - ").append(s).toString());
+        if (clientId != null && !clientId.startsWith("clientID:UFT:QTPStatic")) {
+            if (!clientId.startsWith("clientID")) {
+                AgentServer._log.error(new StringBuilder("unknown sessionID - ").append(clientId).toString());
             }
-            else if (s.startsWith("clientID:Java:")) {
-                final Double parseClientVersion = parseClientVersion(s);
+            else if (clientId.startsWith("clientID:Java:")) {
+                final Double parseClientVersion = parseClientVersion(clientId);
                 if (!worker.factory.expectedVersion.equals(parseClientVersion)) {
                     AgentServer._log.error(new StringBuilder("The client version - ").append(parseClientVersion).append(" does not match the SeeTest version - ").append(worker.factory.expectedVersion).toString());
                 }
@@ -51,14 +50,11 @@ final class AgentWorker extends XmlRpcServerWorker
         try {
             AgentManager.getInstance();
             final Integer localPort = AgentManager.getSocket(clientIdRequest).getLocalPort();
-            final AgentManager instance = AgentManager.getInstance();
-            final String s2 = clientId;
-            final Integer n = localPort;
-            final AgentManager agentManager = instance;
+            final AgentManager agentManager = AgentManager.getInstance();
             final ClientEntry clientEntry;
-            if (n >= 0 && s2 != null && !s2.toLowerCase().startsWith("localport:") && (clientEntry = agentManager.clients.get(s2)) != null && agentManager.lockPort(n, s2)) {
-                AgentManager.clientsById.put(s2, clientEntry);
-                agentManager.clients.remove(s2);
+            if (localPort >= 0 && clientId != null && !clientId.toLowerCase().startsWith("localport:") && (clientEntry = agentManager.clients.get(clientId)) != null && agentManager.lockPort(localPort, clientId)) {
+                AgentManager.clientsById.put(clientId, clientEntry);
+                agentManager.clients.remove(clientId);
             }
             if (!AgentManager.getInstance().isPortFreeFor(clientId, localPort, false) && CommandCatalog.getInstance().requiresAgent(methodName)) {
                 if (AppSettings.getInstance().isWaitForBusyAgent()) {
@@ -98,16 +94,13 @@ final class AgentWorker extends XmlRpcServerWorker
                     methodName = methodName.substring(6);
                 }
                 Thread.currentThread().setName(name + "-" + methodName);
-                final String s3 = name + "-" + methodName + "-executor";
-                final Future<Object> submitCallable = ProcessManager.getInstance().submitCallable(s3, new ExecuteTask(this, clientIdRequest, clientId));
-                final boolean b = false;
-                final ClientIdRequest clientIdRequest2 = clientIdRequest;
+                final Future<Object> submitCallable = ProcessManager.getInstance().submitCallable(name + "-" + methodName + "-executor", new ExecuteTask(this, clientIdRequest, clientId));
                 boolean b2;
-                if (clientIdRequest2.getMethodName().toLowerCase().contains("setdevice") || clientIdRequest2.getMethodName().toLowerCase().contains("lockdevice")) {
+                if (clientIdRequest.getMethodName().toLowerCase().contains("setdevice") || clientIdRequest.getMethodName().toLowerCase().contains("lockdevice")) {
                     b2 = true;
                 }
                 else {
-                    b2 = b;
+                    b2 = false;
                 }
                 try {
                     if (AgentServer.requestTimeout > 0 || b2) {
