@@ -84,10 +84,10 @@ final class AgentWorker extends XmlRpcServerWorker
             AgentManager.setKeepAlive(clientId, false);
             return sanitizeResponse(buildResponse2);
         }
-        Object o;
+        Object result;
         try {
             if (methodName.toLowerCase().contains("pingserver")) {
-                o = this.executeRequest(clientIdRequest, clientId);
+                result = this.executeRequest(clientIdRequest, clientId);
             }
             else {
                 if (methodName.toLowerCase().startsWith("agent.")) {
@@ -95,32 +95,32 @@ final class AgentWorker extends XmlRpcServerWorker
                 }
                 Thread.currentThread().setName(name + "-" + methodName);
                 final Future<Object> submitCallable = ProcessManager.getInstance().submitCallable(name + "-" + methodName + "-executor", new ExecuteTask(this, clientIdRequest, clientId));
-                boolean b2;
+                boolean isDeviceLockRequest;
                 if (clientIdRequest.getMethodName().toLowerCase().contains("setdevice") || clientIdRequest.getMethodName().toLowerCase().contains("lockdevice")) {
-                    b2 = true;
+                    isDeviceLockRequest = true;
                 }
                 else {
-                    b2 = false;
+                    isDeviceLockRequest = false;
                 }
                 try {
-                    if (AgentServer.requestTimeout > 0 || b2) {
-                        o = submitCallable.get(Math.max(AgentServer.requestTimeout, 300), TimeUnit.SECONDS);
+                    if (AgentServer.requestTimeout > 0 || isDeviceLockRequest) {
+                        result = submitCallable.get(Math.max(AgentServer.requestTimeout, 300), TimeUnit.SECONDS);
                     }
                     else {
-                        o = submitCallable.get();
+                        result = submitCallable.get();
                     }
                 }
-                catch (InterruptedException | ExecutionException | TimeoutException ex2) {
+                catch (InterruptedException | ExecutionException | TimeoutException ex) {
                     submitCallable.cancel(true);
-                    final String s4 = methodName + " - execution failed.";
-                    String s5;
-                    if (ex2.getCause() == null) {
-                        s5 = ex2.getMessage();
+                    final String logText = methodName + " - execution failed.";
+                    String errorText;
+                    if (ex.getCause() == null) {
+                        errorText = ex.getMessage();
                     }
                     else {
-                        s5 = ex2.getCause().getMessage();
+                        errorText = ex.getCause().getMessage();
                     }
-                    final Map<String, Object> buildResponse3 = AgentServer.buildResponse(clientId, 0, s5, s4);
+                    final Map<String, Object> buildResponse3 = AgentServer.buildResponse(clientId, 0, errorText, logText);
                     AgentManager.getInstance();
                     AgentManager.setKeepAlive(clientId, false);
                     return sanitizeResponse(buildResponse3);
@@ -144,19 +144,19 @@ final class AgentWorker extends XmlRpcServerWorker
         AgentManager.setTime(clientId);
         AgentManager.getInstance();
         AgentManager.setKeepAlive(clientId, false);
-        return sanitizeResponse(o);
+        return sanitizeResponse(result);
     }
     
     // Reads the number after "version=" up to the next ':' in the session id.
-    private static Double parseClientVersion(final String s) {
+    private static Double parseClientVersion(final String sessionId) {
         try {
             final int index;
-            if ((index = s.indexOf("version=")) < 0) {
+            if ((index = sessionId.indexOf("version=")) < 0) {
                 AgentServer._log.warn("The session ID does not contain the version number");
                 return 0.0;
             }
             final String substring;
-            return Double.valueOf((substring = s.substring(index + 8)).substring(0, substring.indexOf(58)));
+            return Double.valueOf((substring = sessionId.substring(index + 8)).substring(0, substring.indexOf(58)));
         }
         catch (Exception ex) {
             AgentServer._log.error("need to update the client", (Throwable)ex);
@@ -164,7 +164,7 @@ final class AgentWorker extends XmlRpcServerWorker
         return 0.0;
     }
     
-    final Map<String, Object> executeRequest(final XmlRpcRequest xmlRpcRequest, final String s) {
+    final Map<String, Object> executeRequest(final XmlRpcRequest xmlRpcRequest, final String clientId) {
         try {
             final Object execute;
             if ((execute = super.execute(xmlRpcRequest)) instanceof Map) {
@@ -176,9 +176,9 @@ final class AgentWorker extends XmlRpcServerWorker
             AgentServer._log.error("XML RPC server exception", (Throwable)ex);
             if (!ImageStudioApp.keepClientOnError) {
                 AgentManager.getInstance();
-                AgentManager.releaseClient(s);
+                AgentManager.releaseClient(clientId);
             }
-            return AgentServer.buildResponse(s, 0, "Unexpected exception while trying to process xml rpc request", ex.getMessage());
+            return AgentServer.buildResponse(clientId, 0, "Unexpected exception while trying to process xml rpc request", ex.getMessage());
         }
     }
     
