@@ -45,7 +45,7 @@ public class AgentManager2
                 agentServer.startOnPort(computeAgentPort(i), this.controllers);
             }
             catch (Exception ex) {
-                AgentManager2._log.info(new StringBuilder("Failed to init agent server: ").append(i).toString(), (Throwable)ex);
+                AgentManager2._log.info(new StringBuilder("Failed to init agent server: ").append(i).toString(), ex);
             }
             new AgentStarter(this, agentServer).start();
             this.agents.add(agentServer);
@@ -107,7 +107,7 @@ public class AgentManager2
                     aging = Integer.parseInt(value);
                 }
                 catch (Exception ex) {
-                    AgentManager2._log.warn("Cannot convert agent aging value. Default value will be used.", (Throwable)ex);
+                    AgentManager2._log.warn("Cannot convert agent aging value. Default value will be used.", ex);
                     aging = 240000;
                 }
             }
@@ -166,7 +166,7 @@ public class AgentManager2
     }
     
     static {
-        AgentManager2._log = Logger.getLogger((Class)AgentManager2.class);
+        AgentManager2._log = Logger.getLogger(AgentManager2.class);
         AgentManager2.instance = null;
     }
 }

@@ -163,7 +163,7 @@ public class AgentServer
                         break;
                     }
                     catch (Exception ex) {
-                        AgentServer._log.error(new StringBuilder("Failed to bound port ").append(this.port).toString(), (Throwable)ex);
+                        AgentServer._log.error(new StringBuilder("Failed to bound port ").append(this.port).toString(), ex);
                         try {
                             this.webServer.shutdown();
                         }
@@ -191,7 +191,7 @@ public class AgentServer
         if (this.lastRequest != -1L && this.remoteHost != null) {
             sb.append(", ");
             final String remoteHost = this.remoteHost;
-            final String s = "127.0.0.1".equals(remoteHost) ? this.remoteHost : (("0:0:0:0:0:0:0:1".equals(remoteHost) ? this.remoteHost : (String)(Object)remoteHost));
+            final String s = "127.0.0.1".equals(remoteHost) ? this.remoteHost : (("0:0:0:0:0:0:0:1".equals(remoteHost) ? this.remoteHost : remoteHost));
             if (!"127.0.0.1".equals(s) && !"0:0:0:0:0:0:0:1".equals(s)) {
                 sb.append(s).append(",");
             }
@@ -222,7 +222,7 @@ public class AgentServer
             if (!found) {
                 return sb.toString();
             }
-            sb.append("(").append((CharSequence)sb2).append(")");
+            sb.append("(").append(sb2).append(")");
         }
         return sb.toString();
     }

@@ -22,7 +22,7 @@ final class AgentStarter extends Thread
             }
         }
         catch (Exception ex) {
-            AgentManager2._log.info("Failed to run agent server", (Throwable)ex);
+            AgentManager2._log.info("Failed to run agent server", ex);
         }
     }
 }

@@ -37,7 +37,7 @@ class AgentWatchDog extends Thread
             catch (Exception exc) {
                 // Logged on every failed cycle, so a port that stays unreachable logs this once
                 // every two minutes.
-                AgentWatchDog._log.error((Object)("Failure. Agent failed to bind port: " + this.port + ". Please try to configure the Agent to use different port. (File -> Agent Properties), then restart agent."));
+                AgentWatchDog._log.error("Failure. Agent failed to bind port: " + this.port + ". Please try to configure the Agent to use different port. (File -> Agent Properties), then restart agent.");
             }
             try {
                 Thread.sleep(120000L);

@@ -159,7 +159,7 @@ final class AgentWorker extends XmlRpcServerWorker
             return Double.valueOf((substring = sessionId.substring(index + 8)).substring(0, substring.indexOf(58)));
         }
         catch (Exception ex) {
-            AgentServer._log.error("need to update the client", (Throwable)ex);
+            AgentServer._log.error("need to update the client", ex);
         }
         return 0.0;
     }
@@ -173,7 +173,7 @@ final class AgentWorker extends XmlRpcServerWorker
             return Collections.singletonMap("text", (Object)String.valueOf(execute));
         }
         catch (XmlRpcException ex) {
-            AgentServer._log.error("XML RPC server exception", (Throwable)ex);
+            AgentServer._log.error("XML RPC server exception", ex);
             if (!ImageStudioApp.keepClientOnError) {
                 AgentManager.getInstance();
                 AgentManager.releaseClient(clientId);
@@ -193,15 +193,15 @@ final class AgentWorker extends XmlRpcServerWorker
             final Map<String, Object> map;
             for (final String str : (map = (Map<String, Object>)value).keySet()) {
                 if (map.get(str) == null) {
-                    AgentServer._log.error((Object)new StringBuilder("Null response value in XMLRPC result map for key ").append(str).toString());
+                    AgentServer._log.error(new StringBuilder("Null response value in XMLRPC result map for key ").append(str).toString());
                     map.put(str, put = "null");
                 }
             }
             return map;
         }
         put = value;
-        AgentServer._log.warn((Object)"Invalid response type.");
-        AgentServer._log.warn(new StringBuilder("Response type is ").append((Object)value.getClass()).toString());
+        AgentServer._log.warn("Invalid response type.");
+        AgentServer._log.warn(new StringBuilder("Response type is ").append(value.getClass()).toString());
         AgentServer._log.warn(new StringBuilder("Response value is ").append((Object)value.toString()).toString());
         return put;
     }

@@ -36,7 +36,7 @@ public class DeviceFinder
     private boolean initialized;
 
     static {
-        DeviceFinder._log = Logger.getLogger((Class)DeviceFinder.class);
+        DeviceFinder._log = Logger.getLogger(DeviceFinder.class);
         DeviceFinder.INSTANCE = new DeviceFinder();
     }
 
@@ -78,7 +78,7 @@ public class DeviceFinder
         }
         final DeviceResult2 res = new DeviceResult2();
         final Document doc = DeviceListXml.buildDeviceList();
-        DeviceFinder._log.info((Object)("Device dump:\n" + DeviceListXml.toXmlString(doc)));
+        DeviceFinder._log.info("Device dump:\n" + DeviceListXml.toXmlString(doc));
         final XPath xpath = XPathFactory.newInstance().newXPath();
         String nodeQuery;
         if (query.equals("")) {
@@ -87,34 +87,34 @@ public class DeviceFinder
         else {
             nodeQuery = "//device[" + escapeQuotes(query) + "]";
         }
-        DeviceFinder._log.info((Object)("query: " + nodeQuery));
+        DeviceFinder._log.info("query: " + nodeQuery);
         NodeList nodes = null;
         try {
             nodes = (NodeList)xpath.compile(nodeQuery).evaluate(doc, XPathConstants.NODESET);
         }
         catch (XPathExpressionException e) {
-            DeviceFinder._log.error((Object)("Exception while compiling xpath '" + nodeQuery + "'"), (Throwable)e);
-            throw new InternalException((Throwable)e, "Exception while compiling xpath '" + nodeQuery + "'", InternalException.USER_INPUT_ERROR);
+            DeviceFinder._log.error("Exception while compiling xpath '" + nodeQuery + "'", e);
+            throw new InternalException(e, "Exception while compiling xpath '" + nodeQuery + "'", InternalException.USER_INPUT_ERROR);
         }
-        DeviceFinder._log.info((Object)("Result count: " + nodes.getLength()));
+        DeviceFinder._log.info("Result count: " + nodes.getLength());
         DeviceResult2 tmp;
         if (nodes.getLength() != 0) {
-            DeviceFinder._log.trace((Object)"Try to find existing local device");
+            DeviceFinder._log.trace("Try to find existing local device");
             tmp = findDeviceInList(nodes, true, true, name, reserveDevice, clientId);
             if (tmp != null) {
                 return tmp;
             }
-            DeviceFinder._log.trace((Object)"Try to find existing device (can be remote)");
+            DeviceFinder._log.trace("Try to find existing device (can be remote)");
             tmp = findDeviceInList(nodes, true, false, name, reserveDevice, clientId);
             if (tmp != null) {
                 return tmp;
             }
-            DeviceFinder._log.trace((Object)"Try to find local device (not in the list)");
+            DeviceFinder._log.trace("Try to find local device (not in the list)");
             tmp = findDeviceInList(nodes, false, true, name, reserveDevice, clientId);
             if (tmp != null) {
                 return tmp;
             }
-            DeviceFinder._log.trace((Object)"Try to find remote device that is not in the list");
+            DeviceFinder._log.trace("Try to find remote device that is not in the list");
             tmp = findDeviceInList(nodes, false, false, name, reserveDevice, clientId);
             if (tmp != null) {
                 return tmp;
@@ -139,10 +139,10 @@ public class DeviceFinder
             final boolean isLocal = "false".equalsIgnoreCase(elem.getAttribute("remote"));
             final String serialNumber = elem.getAttribute("serialnumber");
             if (onlyAdded && !isAdded) {
-                DeviceFinder._log.info((Object)(serialNumber + " not added. Continue..."));
+                DeviceFinder._log.info(serialNumber + " not added. Continue...");
             }
             else if (onlyLocal && !isLocal) {
-                DeviceFinder._log.info((Object)(serialNumber + " not local. Continue..."));
+                DeviceFinder._log.info(serialNumber + " not local. Continue...");
             }
             else {
                 Controller c = AgentManager.findControllerBySerial(serialNumber);
@@ -176,14 +176,14 @@ public class DeviceFinder
                                 port = AgentManager2.getInstance().findFreeAgent(feature);
                             }
                             if (port == -1) {
-                                DeviceFinder._log.warn((Object)"Could not find free agent");
+                                DeviceFinder._log.warn("Could not find free agent");
                                 continue;
                             }
                         }
                         else {
                             port = AgentManager2.getInstance().findFreeAgent(feature);
                             if (port == -1) {
-                                DeviceFinder._log.warn((Object)"Could not find free agent");
+                                DeviceFinder._log.warn("Could not find free agent");
                                 continue;
                             }
                         }
@@ -205,7 +205,7 @@ public class DeviceFinder
                             }
                         }
                         catch (Exception ex) {
-                            DeviceFinder._log.warn((Object)"Unable to reserve device", (Throwable)ex);
+                            DeviceFinder._log.warn("Unable to reserve device", ex);
                             continue;
                         }
                     }
@@ -297,7 +297,7 @@ public class DeviceFinder
                             CloudServerManager.getInstance().releaseDevice(rd);
                         }
                         catch (Exception ex) {
-                            DeviceFinder._log.error((Object)"Unable to release device", (Throwable)ex);
+                            DeviceFinder._log.error("Unable to release device", ex);
                         }
                     }
                 }
@@ -307,12 +307,12 @@ public class DeviceFinder
     }
 
     public static String releaseDevice(final String serialNumber, final boolean releaseClient, final boolean removeFromUi, final boolean removeFromAppium) {
-        DeviceFinder._log.info((Object)("release device: " + serialNumber));
+        DeviceFinder._log.info("release device: " + serialNumber);
         final Collection<Controller> clients = AgentManager.getInstance().getAllControllers();
         final String sn = DeviceRegistry.getInstance().getSerialNumberFor(serialNumber);
         final AbstractDevice device = DeviceRegistry.getInstance().findBySerialNumber(sn);
         if (sn == null) {
-            DeviceFinder._log.warn((Object)("Couldn't identify device: " + serialNumber));
+            DeviceFinder._log.warn("Couldn't identify device: " + serialNumber);
             return null;
         }
         if (device != null) {
@@ -320,13 +320,13 @@ public class DeviceFinder
         }
         if (releaseClient) {
             for (final Controller c : clients) {
-                DeviceFinder._log.info((Object)("Device " + serialNumber + " was released from the Controller"));
+                DeviceFinder._log.info("Device " + serialNumber + " was released from the Controller");
                 AgentManager.getInstance().releaseDevice(c, sn);
             }
         }
         if (removeFromAppium) {
             if (device == null) {
-                DeviceFinder._log.error((Object)("Couldn't find device with SN: " + sn));
+                DeviceFinder._log.error("Couldn't find device with SN: " + sn);
             }
             else if (device.getDeviceInfo().isRemote()) {
                 CloudServerManager.getInstance().removeRemoteDevice(device);
@@ -334,7 +334,7 @@ public class DeviceFinder
         }
         if (removeFromUi) {
             if (device == null) {
-                DeviceFinder._log.error((Object)("Couldn't find device with SN: " + sn));
+                DeviceFinder._log.error("Couldn't find device with SN: " + sn);
             }
             else {
                 DeviceRegistry.getInstance().removeDevice(device);

@@ -74,7 +74,7 @@ final class CopyXPathListener implements ActionListener {
             // The iframe part is removed from the value before it is quoted for XPath.
             final String removeIframe = HybridWebElement.removeIframe(escapedValue2 = this.dialog.table.getValueAt(selectedRows[i], 1).toString());
             final String generateConcatForXPath = ImageStudioHelpers.generateConcatForXPath(removeIframe);
-            sb.append("@").append((Object)this.dialog.table.getValueAt(selectedRows[i], 0)).append("=").append(generateConcatForXPath);
+            sb.append("@").append(this.dialog.table.getValueAt(selectedRows[i], 0)).append("=").append(generateConcatForXPath);
         }
         sb.append("]");
         final String string = sb.toString();

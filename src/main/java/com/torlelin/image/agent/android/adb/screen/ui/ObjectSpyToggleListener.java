@@ -1,6 +1,5 @@
 package com.torlelin.image.agent.android.adb.screen.ui;
 
-import imagestudio.BaseProgressDialog;
 import imagestudio.ProgressDialog;
 
 import java.awt.event.ActionEvent;
@@ -38,7 +37,7 @@ final class ObjectSpyToggleListener implements ActionListener {
 			ProgressDialog progressDialog = new ProgressDialog(dialog, true, true);
 			// Cancel is switched off, so the dialog closes only when ScreenshotTask disposes it.
 			progressDialog.setTitle("Process Screen");
-			((BaseProgressDialog) (Object) progressDialog).cancelEnabled = false;
+			progressDialog.cancelEnabled = false;
 			progressDialog.setIndeterminate(true);
 			// Passed to invokeLater, so the dialog is shown on the event thread after this handler
 			// returns. The capture below is queued before that.
