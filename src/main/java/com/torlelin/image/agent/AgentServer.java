@@ -66,24 +66,24 @@ public class AgentServer
         return AgentServer.instance;
     }
     
-    private static Image createImage(final String s, final String s2) {
+    private static Image createImage(final String resourcePath, final String description) {
         final URL resource;
-        if ((resource = AgentServer.class.getClassLoader().getResource(s)) == null) {
-            AgentServer._log.warn(new StringBuilder("Resource not found: ").append(s).toString());
+        if ((resource = AgentServer.class.getClassLoader().getResource(resourcePath)) == null) {
+            AgentServer._log.warn(new StringBuilder("Resource not found: ").append(resourcePath).toString());
             return null;
         }
-        return new ImageIcon(resource, s2).getImage();
+        return new ImageIcon(resource, description).getImage();
     }
     
     @SneakyThrows
-    public final void startOnPort(final int n, final AgentManager manager) {
-        this.port = n;
-        AgentServer._log.info(new StringBuilder("Setting Agent to use the port: ").append(n).toString());
+    public final void startOnPort(final int port, final AgentManager manager) {
+        this.port = port;
+        AgentServer._log.info(new StringBuilder("Setting Agent to use the port: ").append(port).toString());
         final String timeout;
         if ((timeout = AppSettings.getInstance().getProperty("commandTimeOut")) != null) {
             AgentServer.requestTimeout = Integer.valueOf(timeout);
         }
-        final WebServer webServer = new WebServer(n);
+        final WebServer webServer = new WebServer(port);
         this.webServer = webServer;
         final XmlRpcServer xmlRpcServer = webServer.getXmlRpcServer();
         (this.handlerMapping = new AgentHandlerMapping(this)).setRequestProcessorFactoryFactory(manager);
@@ -93,7 +93,7 @@ public class AgentServer
         xmlRpcServer.setHandlerMapping(this.handlerMapping);
         xmlRpcServer.setWorkerFactory(new AgentWorkerFactory(xmlRpcServer));
         this.serverReady = true;
-        (this.listenerThread = new AgentWatchDog(n)).setDaemon(true);
+        (this.listenerThread = new AgentWatchDog(port)).setDaemon(true);
         this.listenerThread.start();
     }
     
@@ -102,14 +102,14 @@ public class AgentServer
         final HashMap<String, Object> hashMap;
         (hashMap = new HashMap<String, Object>()).put("status", false);
         hashMap.put("time", 0);
-        String s;
+        String errorMessage;
         if (errorText == null) {
-            s = "";
+            errorMessage = "";
         }
         else {
-            s = errorText;
+            errorMessage = errorText;
         }
-        hashMap.put("errorMessage", s);
+        hashMap.put("errorMessage", errorMessage);
         String logLine;
         if (logText == null) {
             logLine = "";
@@ -191,9 +191,9 @@ public class AgentServer
         if (this.lastRequest != -1L && this.remoteHost != null) {
             sb.append(", ");
             final String remoteHost = this.remoteHost;
-            final String s = "127.0.0.1".equals(remoteHost) ? this.remoteHost : (("0:0:0:0:0:0:0:1".equals(remoteHost) ? this.remoteHost : remoteHost));
-            if (!"127.0.0.1".equals(s) && !"0:0:0:0:0:0:0:1".equals(s)) {
-                sb.append(s).append(",");
+            final String host = "127.0.0.1".equals(remoteHost) ? this.remoteHost : (("0:0:0:0:0:0:0:1".equals(remoteHost) ? this.remoteHost : remoteHost));
+            if (!"127.0.0.1".equals(host) && !"0:0:0:0:0:0:0:1".equals(host)) {
+                sb.append(host).append(",");
             }
             sb.append(" (").append((System.currentTimeMillis() - this.lastRequest) / 60000L).append(" min)");
             AgentManager.getInstance();
@@ -205,17 +205,17 @@ public class AgentServer
             final StringBuilder sb2 = new StringBuilder();
             if (controllerByPort != null) {
                 boolean first = true;
-                for (final String s2 : controllerByPort.getActiveDevicesSN().keySet()) {
+                for (final String serialNumber : controllerByPort.getActiveDevicesSN().keySet()) {
                     Device device;
-                    if ((device = DeviceManager.getInstance().findDeviceBySerialNumber(s2)) == null) {
+                    if ((device = DeviceManager.getInstance().findDeviceBySerialNumber(serialNumber)) == null) {
                         continue;
                     }
-                    final String s3 = String.valueOf(device.getDeviceInfo());
+                    final String deviceInfo = String.valueOf(device.getDeviceInfo());
                     if (!first) {
                         sb2.append(",");
                     }
                     first = false;
-                    sb2.append(s3);
+                    sb2.append(deviceInfo);
                     found = true;
                 }
             }
