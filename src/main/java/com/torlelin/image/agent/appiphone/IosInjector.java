@@ -1016,28 +1016,28 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
 	}
 
 	public void sendTouch(AgentCommand touch, int x, int y, boolean flush) {
-		int x1 = Float.floatToRawIntBits(x);
-		int y1 = Float.floatToRawIntBits(y);
-		byte[] b1 = toBigEndianBytes(x1);
-		byte[] b2 = toBigEndianBytes(y1);
+		int xBits = Float.floatToRawIntBits(x);
+		int yBits = Float.floatToRawIntBits(y);
+		byte[] xBytes = toBigEndianBytes(xBits);
+		byte[] yBytes = toBigEndianBytes(yBits);
 		// The int coordinates are widened to float and sent as IEEE-754 bits. The payload lists y
 		// before x, and writeCommand reverses it, so the wire carries x then y, each
 		// little-endian. Example: x = 100 is 0x42C80000 and goes out as 00 00 C8 42.
-		writeCommand(touch, new byte[] { b2[0], b2[1], b2[2], b2[3], b1[0],
-				b1[1], b1[2], b1[3] }, flush, getOut());
+		writeCommand(touch, new byte[] { yBytes[0], yBytes[1], yBytes[2], yBytes[3], xBytes[0],
+				xBytes[1], xBytes[2], xBytes[3] }, flush, getOut());
 	}
 
-  public void sendForceTouch(AgentCommand touch, int x, int y, int force, boolean b) {
-		int x1 = Float.floatToRawIntBits(x);
-		int y1 = Float.floatToRawIntBits(y);
+  public void sendForceTouch(AgentCommand touch, int x, int y, int force, boolean flush) {
+		int xBits = Float.floatToRawIntBits(x);
+		int yBits = Float.floatToRawIntBits(y);
 		int zForce = Float.floatToRawIntBits(force);
-		byte[] b1 = toBigEndianBytes(x1);
-		byte[] b2 = toBigEndianBytes(y1);
-		byte[] b3 = toBigEndianBytes(zForce);
+		byte[] xBytes = toBigEndianBytes(xBits);
+		byte[] yBytes = toBigEndianBytes(yBits);
+		byte[] forceBytes = toBigEndianBytes(zForce);
 		// The payload order force, y, x becomes x, y, force on the wire, each a little-endian
 		// float. The force is widened from int the same way as the coordinates.
-		writeCommand(touch, new byte[] { b3[0], b3[1], b3[2], b3[3], b2[0],
-				b2[1], b2[2], b2[3], b1[0], b1[1], b1[2], b1[3] }, b,
+		writeCommand(touch, new byte[] { forceBytes[0], forceBytes[1], forceBytes[2], forceBytes[3], yBytes[0],
+				yBytes[1], yBytes[2], yBytes[3], xBytes[0], xBytes[1], xBytes[2], xBytes[3] }, flush,
 				getOut());
   }
 
@@ -1728,11 +1728,11 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
 		}
 	}
 
-	public void setScreenshotMode(boolean b) {
+	public void setScreenshotMode(boolean capturing) {
 		if (screenshotThread != null) {
-			screenshotThread.setCapturing(b);
+			screenshotThread.setCapturing(capturing);
       // An immediate capture is requested only in instrumented mode.
-      if (b && !isFullControl()) {
+      if (capturing && !isFullControl()) {
 				screenshotThread.requestCapture();
 			}
 		}
