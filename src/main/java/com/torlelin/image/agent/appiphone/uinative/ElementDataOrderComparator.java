@@ -27,13 +27,13 @@ public final class ElementDataOrderComparator implements Comparator {
 		if (x1 > x2)
 			return 1;
 
-		int s1 = node1.rec.height * node1.rec.width;
-		int s2 = node2.rec.height * node2.rec.width;
+		int area1 = node1.rec.height * node1.rec.width;
+		int area2 = node2.rec.height * node2.rec.width;
 
-		if (s1 < s2)
+		if (area1 < area2)
 			return -1;
 
-		if (s1 > s2)
+		if (area1 > area2)
 			return 1;
 		return 0;
 	}

@@ -33,14 +33,14 @@ public final class ElementOrderComparator implements Comparator {
 			return 1;
 		}
 
-		int s1 = node1.getBounds().height * node1.getBounds().width;
-		int s2 = node2.getBounds().height * node2.getBounds().width;
+		int area1 = node1.getBounds().height * node1.getBounds().width;
+		int area2 = node2.getBounds().height * node2.getBounds().width;
 
-		if (s1 < s2) {
+		if (area1 < area2) {
 			return -1;
 		}
 
-		if (s1 > s2) {
+		if (area1 > area2) {
 			return 1;
 		}
 		return 0;
