@@ -169,11 +169,11 @@ public class OrientationManager implements OrientationListener {
 	private int detectOrientation(int w, int h, AndroidDevice dev) {
 		// dev.getOrientation runs on its own thread so the wait is capped at about 10 s. On
 		// timeout the thread's initial value 0 is used.
-		OrientationThread t1 = new OrientationThread(this, dev);
-		t1.start();
+		OrientationThread orientationThread = new OrientationThread(this, dev);
+		orientationThread.start();
 		Long st = System.currentTimeMillis();
 		Long el = 0L;
-		while (!t1.isFinished() && el < 10000) {
+		while (!orientationThread.isFinished() && el < 10000) {
 			try {
 				Thread.sleep(100);
 				el = System.currentTimeMillis() - st;
@@ -182,11 +182,11 @@ public class OrientationManager implements OrientationListener {
 				break;
 			}
 		}
-		if (!t1.isFinished()) {
+		if (!orientationThread.isFinished()) {
 			log.error("Time out reached and didn't recieve valid data of full orientation");
 		}
-		log.warn("Orintation from device is: " + t1.getOrientation());
-		return t1.getOrientation();
+		log.warn("Orintation from device is: " + orientationThread.getOrientation());
+		return orientationThread.getOrientation();
 	}
 
 	public boolean isTransposed() {
