@@ -10,30 +10,30 @@ public class TimedNameRegistry {
     private Set<String> names = new ConcurrentSkipListSet<String>();
     private ConcurrentHashMap<String, Long> timestamps = new ConcurrentHashMap<>();
 
-    public boolean isRegistered(String s) {
-        return timestamps.containsKey(s);
+    public boolean isRegistered(String name) {
+        return timestamps.containsKey(name);
     }
 
     public boolean hasNames() {
         return !names.isEmpty();
     }
 
-    public boolean containsName(String s) {
-        return names.contains(s);
+    public boolean containsName(String name) {
+        return names.contains(name);
     }
 
     /**
      * Returns true only when the name had no timestamp yet; registering again refreshes the
      * timestamp.
      */
-    public boolean register(String s) {
-        this.names.add(s);
-        return timestamps.put(s, System.currentTimeMillis()) == null;
+    public boolean register(String name) {
+        this.names.add(name);
+        return timestamps.put(name, System.currentTimeMillis()) == null;
     }
 
-    public boolean unregister(String s) {
-        this.names.remove(s);
-        return timestamps.remove(s) != null;
+    public boolean unregister(String name) {
+        this.names.remove(name);
+        return timestamps.remove(name) != null;
     }
 
     /**
