@@ -53,10 +53,10 @@ public class AgentManager2
     }
     
     // The first agent uses the configured agent port, the others "agent.<n>.port" or 8889 + index.
-    public static int computeAgentPort(final int n) {
-        final String property = AppSettings.getInstance().getProperty(new StringBuilder("agent.").append(n + 1).append(".port").toString());
-        int port = n + 8889;
-        if (n == 0) {
+    public static int computeAgentPort(final int index) {
+        final String property = AppSettings.getInstance().getProperty(new StringBuilder("agent.").append(index + 1).append(".port").toString());
+        int port = index + 8889;
+        if (index == 0) {
             AppSettings.getInstance();
             port = AppSettings.getAgentPort();
         }
@@ -69,10 +69,10 @@ public class AgentManager2
         return port;
     }
     
-    public final int indexOfPort(final int n) {
+    public final int indexOfPort(final int port) {
         for (int i = 0; i < this.agents.size(); ++i) {
             AgentServer agentServer;
-            if ((agentServer = this.agents.get(i)).port == n) {
+            if ((agentServer = this.agents.get(i)).port == port) {
                 return i;
             }
         }
@@ -115,12 +115,12 @@ public class AgentManager2
                 aging = 240000;
             }
         }
-        int n = 0;
+        int index = 0;
         for (final AgentServer agentServer : this.agents) {
             if (System.currentTimeMillis() - agentServer.lastRequest > aging && agentServer.running) {
-                return computeAgentPort(n);
+                return computeAgentPort(index);
             }
-            ++n;
+            ++index;
         }
         return -1;
     }
@@ -145,20 +145,20 @@ public class AgentManager2
         return -1;
     }
     
-    public final AgentServer getAgentByPort(final int n) {
+    public final AgentServer getAgentByPort(final int port) {
         for (final AgentServer agentServer : this.agents) {
-            if (agentServer.port == n) {
+            if (agentServer.port == port) {
                 return agentServer;
             }
         }
         return null;
     }
     
-    public final AgentServer getAgentByClientId(final String anotherString) {
+    public final AgentServer getAgentByClientId(final String clientId) {
         final Iterator<AgentServer> iterator = this.agents.iterator();
-        while (anotherString != null && iterator.hasNext()) {
+        while (clientId != null && iterator.hasNext()) {
             final AgentServer agentServer;
-            if (anotherString.equalsIgnoreCase((agentServer = iterator.next()).clientID)) {
+            if (clientId.equalsIgnoreCase((agentServer = iterator.next()).clientID)) {
                 return agentServer;
             }
         }
