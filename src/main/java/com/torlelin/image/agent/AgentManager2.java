@@ -9,6 +9,7 @@ import java.util.Iterator;
 import org.apache.log4j.Logger;
 
 import com.torlelin.License.LicenseManager;
+import com.torlelin.config.Settings;
 import com.torlelin.licenseutil.LicenseManager3;
 
 public class AgentManager2
@@ -55,7 +56,7 @@ public class AgentManager2
     // The first agent uses the configured agent port, the others "agent.<n>.port" or 8889 + index.
     public static int computeAgentPort(final int index) {
         final String property = AppSettings.getInstance().getProperty(new StringBuilder("agent.").append(index + 1).append(".port").toString());
-        int port = index + 8889;
+        int port = index + Settings.AGENT_PORT;
         if (index == 0) {
             AppSettings.getInstance();
             port = AppSettings.getAgentPort();

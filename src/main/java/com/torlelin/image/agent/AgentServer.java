@@ -1,6 +1,7 @@
 package com.torlelin.image.agent;
 
 import com.torlelin.License.ImageStudioHelpers;
+import com.torlelin.config.Settings;
 import com.torlelin.device.Device;
 import com.torlelin.device.adb.DeviceManager;
 import com.torlelin.image.agent.qtpaddin.QtpAddinController;
@@ -53,7 +54,7 @@ public class AgentServer
         this.lastRequest = -1L;
         this.remoteHost = null;
         this.running = false;
-        this.port = 8889;
+        this.port = Settings.AGENT_PORT;
         this.serverReady = false;
         this.listenerThread = null;
         this.handlerMapping = null;
