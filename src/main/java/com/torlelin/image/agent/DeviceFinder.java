@@ -26,7 +26,6 @@ import org.apache.log4j.Logger;
 import org.joda.time.DateTime;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class DeviceFinder
@@ -72,9 +71,8 @@ public class DeviceFinder
     }
 
     public final synchronized DeviceResult2 findDevice(final String query, final String name, final boolean reserveDevice, final String clientId) {
-        final DeviceFinder deviceFinder = this;
         if (!this.initialized) {
-            deviceFinder.initialized = true;
+            this.initialized = true;
         }
         final DeviceResult2 res = new DeviceResult2();
         final Document doc = DeviceListXml.buildDeviceList();
@@ -132,8 +130,7 @@ public class DeviceFinder
     private DeviceResult2 findDeviceInList(final NodeList nodes, final boolean onlyAdded, final boolean onlyLocal, final String name, final boolean reserveDevice, final String clientId) {
         for (int i = 0; nodes != null && i < nodes.getLength(); ++i) {
             final DeviceResult2 res = new DeviceResult2();
-            final Node node;
-            final Element elem = (Element)(node = nodes.item(i));
+            final Element elem = (Element)nodes.item(i);
             final String os = elem.getAttribute("os");
             final boolean isAdded = "true".equalsIgnoreCase(elem.getAttribute("added"));
             final boolean isLocal = "false".equalsIgnoreCase(elem.getAttribute("remote"));
@@ -212,8 +209,7 @@ public class DeviceFinder
                     if (!isAdded) {
                         final List<AbstractDevice> listOfDevicesAllDevicesTmp = new ArrayList<AbstractDevice>();
                         listOfDevicesAllDevicesTmp.addAll(DeviceRegistry.getInstance().listAllAndroidDevices(true, true));
-                        final IosDeviceManager instance = IosDeviceManager.getInstance();
-                        listOfDevicesAllDevicesTmp.addAll(DeviceRegistry.getInstance().getIosDevices(instance.devices, false, true));
+                        listOfDevicesAllDevicesTmp.addAll(DeviceRegistry.getInstance().getIosDevices(IosDeviceManager.getInstance().devices, false, true));
                         listOfDevicesAllDevicesTmp.addAll(DeviceRegistry.getInstance().getWindowsPhoneDevices());
                         listOfDevicesAllDevicesTmp.addAll(DeviceRegistry.getInstance().devices);
                         listOfDevicesAllDevicesTmp.addAll(DeviceRegistry.getInstance().listDevicesFromBridge());
@@ -232,11 +228,9 @@ public class DeviceFinder
                                 DeviceRegistry.getInstance().addDevice(candidate);
                                 // Wait up to 30 seconds for the device to become usable
                                 for (int attempt = 0; attempt < 30; ++attempt) {
-                                    final AbstractDevice readyCheck = candidate;
                                     if (candidate.getState() == DeviceStatus.Ready) {
                                         break;
                                     }
-                                    final AbstractDevice openCheck = candidate;
                                     if (candidate.getState() == DeviceStatus.Open) {
                                         break;
                                     }
@@ -248,21 +242,11 @@ public class DeviceFinder
                                         break;
                                     }
                                 }
-                                final int assignedPort = port;
-                                final DeviceResult2 portTarget = res;
-                                res.port = assignedPort;
-                                final String foundSerial = serialNumber;
-                                final DeviceResult2 serialTarget = res;
-                                res.serialNumber = foundSerial;
-                                final String foundName = candidate.getDeviceInfo().toString();
-                                final DeviceResult2 nameTarget = res;
-                                res.deviceName = foundName;
-                                final int finalPort = port;
-                                final DeviceResult2 finalPortTarget = res;
-                                res.port = finalPort;
-                                final boolean success = true;
-                                final DeviceResult2 successTarget = res;
-                                res.success = success;
+                                res.port = port;
+                                res.serialNumber = serialNumber;
+                                res.deviceName = candidate.getDeviceInfo().toString();
+                                res.port = port;
+                                res.success = true;
                                 return res;
                             }
                         }
@@ -270,25 +254,15 @@ public class DeviceFinder
                     else {
                         final AbstractDevice addedDevice = DeviceRegistry.getInstance().findBySerialNumber(serialNumber);
                         if (addedDevice != null && addedDevice.isOnline()) {
-                            final int assignedPort = port;
-                            final DeviceResult2 portTarget = res;
-                            res.port = assignedPort;
-                            final String foundSerial = serialNumber;
-                            final DeviceResult2 serialTarget = res;
-                            res.serialNumber = foundSerial;
+                            res.port = port;
+                            res.serialNumber = serialNumber;
                             if (!"".equals(name)) {
                                 final String newName = DeviceRegistry.getInstance().generateDeviceName(addedDevice, name);
                                 addedDevice.getDeviceInfo().setName(newName);
                             }
-                            final String foundName = addedDevice.getDeviceInfo().toString();
-                            final DeviceResult2 nameTarget = res;
-                            res.deviceName = foundName;
-                            final int finalPort = port;
-                            final DeviceResult2 finalPortTarget = res;
-                            res.port = finalPort;
-                            final boolean success = true;
-                            final DeviceResult2 successTarget = res;
-                            res.success = success;
+                            res.deviceName = addedDevice.getDeviceInfo().toString();
+                            res.port = port;
+                            res.success = true;
                             return res;
                         }
                     }
