@@ -144,8 +144,7 @@ public class AgentServer
     public final boolean ensureStarted(final AgentManager manager) {
         if (!this.running) {
             if (!this.serverReady) {
-                final AgentServer agentServer = this;
-                this.startOnPort(agentServer.port, manager);
+                this.startOnPort(this.port, manager);
             }
             this.lastRequest = -1L;
             this.remoteHost = null;

@@ -17,8 +17,7 @@ final class AgentStarter extends Thread
     public final void run() {
         try {
             if (!this.agent.ensureStarted(this.manager.controllers)) {
-                final AgentServer agentServer;
-                ImageStudioHelpers.logInfo(new StringBuilder("<html>Failed to start Agent on port ").append((agentServer = this.agent).port).append(".<br>Please use the 'File>>Agent' menu to start the agent manually.</html>").toString(), "Error while starting The Agent");
+                ImageStudioHelpers.logInfo(new StringBuilder("<html>Failed to start Agent on port ").append(this.agent.port).append(".<br>Please use the 'File>>Agent' menu to start the agent manually.</html>").toString(), "Error while starting The Agent");
             }
         }
         catch (Exception ex) {

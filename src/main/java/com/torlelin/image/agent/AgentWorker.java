@@ -35,15 +35,14 @@ final class AgentWorker extends XmlRpcServerWorker
         String methodName = (clientIdRequest = new ClientIdRequest(xmlRpcRequest)).getMethodName();
         final String name = Thread.currentThread().getName();
         final String clientId = clientIdRequest.clientId;
-        final AgentWorker worker = this;
         if (clientId != null && !clientId.startsWith("clientID:UFT:QTPStatic")) {
             if (!clientId.startsWith("clientID")) {
                 AgentServer._log.error(new StringBuilder("unknown sessionID - ").append(clientId).toString());
             }
             else if (clientId.startsWith("clientID:Java:")) {
                 final Double parseClientVersion = parseClientVersion(clientId);
-                if (!worker.factory.expectedVersion.equals(parseClientVersion)) {
-                    AgentServer._log.error(new StringBuilder("The client version - ").append(parseClientVersion).append(" does not match the SeeTest version - ").append(worker.factory.expectedVersion).toString());
+                if (!this.factory.expectedVersion.equals(parseClientVersion)) {
+                    AgentServer._log.error(new StringBuilder("The client version - ").append(parseClientVersion).append(" does not match the SeeTest version - ").append(this.factory.expectedVersion).toString());
                 }
             }
         }

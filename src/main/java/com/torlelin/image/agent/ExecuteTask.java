@@ -19,7 +19,6 @@ final class ExecuteTask implements Callable
     
     @Override
     public final Object call() {
-        final ExecuteTask executeTask = this;
-        return executeTask.worker.executeRequest(executeTask.request, executeTask.sessionId);
+        return this.worker.executeRequest(this.request, this.sessionId);
     }
 }

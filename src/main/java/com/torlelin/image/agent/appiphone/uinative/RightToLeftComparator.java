@@ -9,11 +9,8 @@ import java.util.Comparator;
 final class RightToLeftComparator implements Comparator {
 	
 public final int compare(Object arg0, Object arg1) {
-	ElementMatch a1 = (ElementMatch)arg0;
-	ElementMatch b1 = (ElementMatch)arg1;
-	
-	ElementMatch a = a1;
-	ElementMatch b = b1;
+	ElementMatch a = (ElementMatch)arg0;
+	ElementMatch b = (ElementMatch)arg1;
 	
 	if (a.rec.y > b.rec.y){
 		return 1;

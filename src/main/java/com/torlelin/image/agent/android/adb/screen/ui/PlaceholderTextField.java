@@ -59,32 +59,29 @@ final class PlaceholderTextField extends UndoableTextPane
     @Override
     protected final void paintComponent(final Graphics graphics) {
         final Graphics2D graphics2D = (Graphics2D)graphics;
-        final PlaceholderTextField placeholderTextField = this;
-        if (placeholderTextField.promptVisible) {
+        if (this.promptVisible) {
             // With assertions enabled, showing the prompt over real text fails immediately.
-            if (!PlaceholderTextField.$assertionsOff && hasText(placeholderTextField.getText())) {
+            if (!PlaceholderTextField.$assertionsOff && hasText(this.getText())) {
                 throw new AssertionError();
             }
             // Normal painting comes first so the prompt lands on top of the background.
             super.paintComponent(graphics2D);
             // draw the prompt over the empty field, then restore the graphics state
-            final Graphics2D graphics2D2 = graphics2D;
-            final PlaceholderTextField placeholderTextField2 = placeholderTextField;
-            final Font font = graphics2D2.getFont();
-            final Color color = graphics2D2.getColor();
-            graphics2D2.setFont(placeholderTextField2.promptFont);
-            graphics2D2.setColor(placeholderTextField2.promptColor);
-            final FontMetrics fontMetrics = graphics2D2.getFontMetrics(placeholderTextField2.promptFont);
-            final int x = placeholderTextField2.getInsets().left;
+            final Font font = graphics2D.getFont();
+            final Color color = graphics2D.getColor();
+            graphics2D.setFont(this.promptFont);
+            graphics2D.setColor(this.promptColor);
+            final FontMetrics fontMetrics = graphics2D.getFontMetrics(this.promptFont);
+            final int x = this.getInsets().left;
             // The baseline is the ascent plus the top inset, so the prompt's top sits at the
             // inset. For example, an ascent of 12 and an inset of 3 give y = 15.
-            final int y = fontMetrics.getAscent() + placeholderTextField2.getInsets().top;
+            final int y = fontMetrics.getAscent() + this.getInsets().top;
             if (LafRendering.textHints != null) {
-                graphics2D2.addRenderingHints(LafRendering.textHints);
+                graphics2D.addRenderingHints(LafRendering.textHints);
             }
-            graphics2D2.drawString(placeholderTextField2.promptText, x, y);
-            graphics2D2.setFont(font);
-            graphics2D2.setColor(color);
+            graphics2D.drawString(this.promptText, x, y);
+            graphics2D.setFont(font);
+            graphics2D.setColor(color);
         }
         else {
             super.paintComponent(graphics);
