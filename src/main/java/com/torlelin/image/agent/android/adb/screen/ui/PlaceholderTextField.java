@@ -23,7 +23,7 @@ import javax.swing.plaf.ComponentUI;
  */
 final class PlaceholderTextField extends UndoableTextPane
 {
-    private static final boolean $assertionsOff = !PropertiesDialog.class.desiredAssertionStatus();
+    private static final boolean assertionsDisabled = !PropertiesDialog.class.desiredAssertionStatus();
     private String promptText;
     private final Font promptFont;
     private final Color promptColor;
@@ -61,7 +61,7 @@ final class PlaceholderTextField extends UndoableTextPane
         final Graphics2D graphics2D = (Graphics2D)graphics;
         if (this.promptVisible) {
             // With assertions enabled, showing the prompt over real text fails immediately.
-            if (!PlaceholderTextField.$assertionsOff && hasText(this.getText())) {
+            if (!PlaceholderTextField.assertionsDisabled && hasText(this.getText())) {
                 throw new AssertionError();
             }
             // Normal painting comes first so the prompt lands on top of the background.
@@ -91,7 +91,7 @@ final class PlaceholderTextField extends UndoableTextPane
     /**
      * True only for a non-null, non-empty string; whitespace alone counts as text.
      */
-    static boolean hasText(final String s) {
-        return s != null && !s.isEmpty();
+    static boolean hasText(final String text) {
+        return text != null && !text.isEmpty();
     }
 }

@@ -9,7 +9,7 @@ import java.awt.event.FocusListener;
  */
 final class PromptFocusListener implements FocusListener
 {
-    private static final boolean $assertionsOff = !PropertiesDialog.class.desiredAssertionStatus();
+    private static final boolean assertionsDisabled = !PropertiesDialog.class.desiredAssertionStatus();
     private PlaceholderTextField textField;
     
     PromptFocusListener(final PlaceholderTextField textField) {
@@ -25,7 +25,7 @@ final class PromptFocusListener implements FocusListener
     
     @Override
     public final void focusLost(final FocusEvent focusEvent) {
-        if (!PromptFocusListener.$assertionsOff && this.textField.promptVisible) {
+        if (!PromptFocusListener.assertionsDisabled && this.textField.promptVisible) {
             throw new AssertionError();
         }
         if (!PlaceholderTextField.hasText(this.textField.getText())) {
