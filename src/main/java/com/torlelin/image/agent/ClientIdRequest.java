@@ -24,13 +24,13 @@ public final class ClientIdRequest implements XmlRpcRequest
         final Field[] declaredFields = xmlRpcRequest.getClass().getDeclaredFields();
         final Field[] array = declaredFields;
         for (int i = 0, length = array.length; i < length; ++i) {
-            final Field field2;
-            if ((field2 = array[i]).getType().equals(XmlRpcRequestParser.class)) {
+            final Field field;
+            if ((field = array[i]).getType().equals(XmlRpcRequestParser.class)) {
                 try {
-                    field2.setAccessible(true);
+                    field.setAccessible(true);
                     final XmlRpcRequestParser xmlRpcRequestParser;
                     final ArrayList list;
-                    if (!(list = (ArrayList)(xmlRpcRequestParser = (XmlRpcRequestParser)field2.get(xmlRpcRequest)).getParams()).isEmpty() && list.get(0) != null) {
+                    if (!(list = (ArrayList)(xmlRpcRequestParser = (XmlRpcRequestParser)field.get(xmlRpcRequest)).getParams()).isEmpty() && list.get(0) != null) {
                         final String clientId;
                         if ((clientId = list.get(0).toString()).startsWith("clientID")) {
                             list.remove(0);
