@@ -71,7 +71,7 @@ public final class ClientIdRequest implements XmlRpcRequest
     }
     
     @Override
-    public final Object getParameter(final int n) {
-        return this.wrappedRequest.getParameter(n);
+    public final Object getParameter(final int index) {
+        return this.wrappedRequest.getParameter(index);
     }
 }

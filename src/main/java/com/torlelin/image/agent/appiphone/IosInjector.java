@@ -493,21 +493,21 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
 		getScreenshotClient().setQuality(quality);
 	}
 
-	public final void sendFrameRate(int n, OutputStream os) {
-		writeCommand(AgentCommand.SetFrameRate, toBigEndianBytes(n), true, os);
+	public final void sendFrameRate(int frameRate, OutputStream os) {
+		writeCommand(AgentCommand.SetFrameRate, toBigEndianBytes(frameRate), true, os);
 	}
 
 	
 	
 	@Override
-  public void typeChar(int arg1) {
-		super.typeChar(arg1);
+  public void typeChar(int c) {
+		super.typeChar(c);
     // Instrumented mode sends the character over the socket; full control types it through UI
     // automation.
     if (!isFullControl()) {
-			writeCommand(AgentCommand.KeySend, toBigEndianBytes(arg1), true, getOut());
+			writeCommand(AgentCommand.KeySend, toBigEndianBytes(c), true, getOut());
     } else if (fullControl) {
-      getUiAutomation().type(String.format("%c", (char) arg1));
+      getUiAutomation().type(String.format("%c", (char) c));
     } else {
 			_log.error("No out stream and version is 6.x");
 		}

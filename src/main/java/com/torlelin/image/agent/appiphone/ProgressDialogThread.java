@@ -5,8 +5,8 @@ import imagestudio.ProgressDialog;
 final class ProgressDialogThread extends Thread {
 	private ProgressDialog progressDialog;
 
-	ProgressDialogThread(ObjectSpyActionListener objectspyactionlistener, String s, ProgressDialog dialog) {
-		super(s);
+	ProgressDialogThread(ObjectSpyActionListener objectspyactionlistener, String name, ProgressDialog dialog) {
+		super(name);
 		progressDialog = dialog;
 	}
 

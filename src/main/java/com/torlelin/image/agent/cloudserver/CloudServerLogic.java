@@ -809,7 +809,7 @@ public class CloudServerLogic {
 		}
 	}
 
-	public void installCloudApplication(String f, String cloudAppName, String bundleId, boolean instrument,
+	public void installCloudApplication(String file, String cloudAppName, String bundleId, boolean instrument,
 										boolean keepDataChecked, KeystoreConfig keystoreConfig) {
 		// A custom keystore requires instrumentation, and the check runs before any server call.
 		if (keystoreConfig != null && !instrument) {
@@ -822,7 +822,7 @@ public class CloudServerLogic {
 
 			// Supporting installCloudApplication with custom keystore for cloud server 11.1 and later
 			if (VersionUtils.isBetween(facade.getVersion(), "0.0", "11.1")) {
-				facade.installCloudApplication(f, bundleId,
+				facade.installCloudApplication(file, bundleId,
 						instrument, keepDataChecked);
 			} else {
 				String keystoreHandle = null;
@@ -836,7 +836,7 @@ public class CloudServerLogic {
 									keystoreConfig.getKeyPassword());
 				}
 
-				facade.installCloudApplicationByNameAndVersion(f, cloudAppName, bundleId,
+				facade.installCloudApplicationByNameAndVersion(file, cloudAppName, bundleId,
 						instrument, keepDataChecked, keystoreHandle);
 			}
 

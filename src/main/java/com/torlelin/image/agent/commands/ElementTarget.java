@@ -63,8 +63,8 @@ public class ElementTarget {
         return zone;
     }
 
-    public void setZone(String s) {
-        this.zone = s;
+    public void setZone(String zone) {
+        this.zone = zone;
     }
 
     public int getIndex() {

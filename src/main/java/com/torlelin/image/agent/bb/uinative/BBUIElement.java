@@ -193,17 +193,17 @@ public class BBUIElement implements WebElement{
 	}
 
 	@Override
-	public String getAttribute(String s) {
-		if(s.equals("location")){
+	public String getAttribute(String name) {
+		if(name.equals("location")){
 			return getLocation().toString();
-		}else if(s.equals("size")){
+		}else if(name.equals("size")){
 			return getSize().toString();
 		}
 		return null;
 	}
 
 	@Override
-	public String getCssValue(String s) {
+	public String getCssValue(String propertyName) {
 		return null;
 	}
 

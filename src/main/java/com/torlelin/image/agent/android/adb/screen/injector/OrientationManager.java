@@ -296,8 +296,8 @@ public class OrientationManager implements OrientationListener {
 		autoRotate = false;
 	}
 
-	public void setOrientation(int o) {
-		orientation = o;
+	public void setOrientation(int orientation) {
+		this.orientation = orientation;
 		updateTransposed(width, height);
 	}
 

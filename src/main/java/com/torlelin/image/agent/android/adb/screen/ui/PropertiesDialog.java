@@ -716,14 +716,14 @@ public class PropertiesDialog extends BaseDialog implements SelectionListener, c
     /**
      * Searches only rows currently shown. Nodes under collapsed parents are not found and give -1.
      */
-    private int findRow(Object n) {
+    private int findRow(Object element) {
         for (int i = 0; i < tree.getRowCount(); i++) {
             TreePath rowPath = tree.getPathForRow(i);
             if (rowPath == null) {
                 continue;
             }
             DefaultMutableTreeNode node = (DefaultMutableTreeNode) rowPath.getLastPathComponent();
-            if (node.getUserObject().equals(n)) {
+            if (node.getUserObject().equals(element)) {
                 return i;
             }
         }
