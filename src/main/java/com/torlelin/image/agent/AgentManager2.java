@@ -72,8 +72,7 @@ public class AgentManager2
     
     public final int indexOfPort(final int port) {
         for (int i = 0; i < this.agents.size(); ++i) {
-            AgentServer agentServer;
-            if ((agentServer = this.agents.get(i)).port == port) {
+            if (this.agents.get(i).port == port) {
                 return i;
             }
         }
@@ -83,8 +82,7 @@ public class AgentManager2
     public final void shutDownWebServer() {
         final Iterator<AgentServer> iterator = this.agents.iterator();
         while (iterator.hasNext()) {
-            AgentServer agentServer;
-            (agentServer = iterator.next()).shutDownWebServer();
+            iterator.next().shutDownWebServer();
         }
     }
     

@@ -22,15 +22,13 @@ public final class ClientIdRequest implements XmlRpcRequest
     // Takes the client id sent as the first request parameter and removes it from the parameters.
     private String extractClientId(final XmlRpcRequest xmlRpcRequest) {
         final Field[] declaredFields = xmlRpcRequest.getClass().getDeclaredFields();
-        final Field[] array = declaredFields;
-        for (int i = 0, length = array.length; i < length; ++i) {
+        for (int i = 0, length = declaredFields.length; i < length; ++i) {
             final Field field;
-            if ((field = array[i]).getType().equals(XmlRpcRequestParser.class)) {
+            if ((field = declaredFields[i]).getType().equals(XmlRpcRequestParser.class)) {
                 try {
                     field.setAccessible(true);
-                    final XmlRpcRequestParser xmlRpcRequestParser;
                     final ArrayList list;
-                    if (!(list = (ArrayList)(xmlRpcRequestParser = (XmlRpcRequestParser)field.get(xmlRpcRequest)).getParams()).isEmpty() && list.get(0) != null) {
+                    if (!(list = (ArrayList)((XmlRpcRequestParser)field.get(xmlRpcRequest)).getParams()).isEmpty() && list.get(0) != null) {
                         final String clientId;
                         if ((clientId = list.get(0).toString()).startsWith("clientID")) {
                             list.remove(0);
