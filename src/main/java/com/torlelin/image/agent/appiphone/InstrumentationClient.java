@@ -70,7 +70,7 @@ public class InstrumentationClient extends Thread {
 		long timer = System.currentTimeMillis();
 		long bps = 0;
 		boolean firstCaptureDone = true;
-		screenAgent.lastAppsChangeTime = System.currentTimeMillis();
+		screenAgent.lastFrameTime = System.currentTimeMillis();
 		while (!stop) {
 			int cmdType = -1;
 			try {
@@ -154,7 +154,7 @@ public class InstrumentationClient extends Thread {
 
 				case 5:
 				case 1:
-					screenAgent.lastAppsChangeTime = System.currentTimeMillis();
+					screenAgent.lastFrameTime = System.currentTimeMillis();
 					if (firstCaptureDone) {
 						_log.debug("Screen message");
 					}
@@ -171,7 +171,7 @@ public class InstrumentationClient extends Thread {
 						}
 					}
 
-					screenAgent.lastAppsChangeTime = System.currentTimeMillis();
+					screenAgent.lastFrameTime = System.currentTimeMillis();
 					firstCaptureDone = false;
 					fps++;
 					if (System.currentTimeMillis() - timer > 120000) {

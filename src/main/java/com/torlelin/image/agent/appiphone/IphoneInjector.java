@@ -67,7 +67,7 @@ public class IphoneInjector extends IphoneAgent implements ScreenRateController
   private int touchDownY;
   private long touchDownTime;
   boolean instrumentationEnabled = false;
-  long lastAppsChangeTime = -1L;
+  long lastFrameTime = -1L;
   boolean interruptRequested = false;
   private boolean nonInstrumented = false;
   DeviceInfoImpl deviceConfig = null;
@@ -534,7 +534,7 @@ public class IphoneInjector extends IphoneAgent implements ScreenRateController
       Thread.sleep(2000L);
     } catch (Exception ignored) {
     }
-    this.lastAppsChangeTime = -1L;
+    this.lastFrameTime = -1L;
 
     if (this.socket != null) {
       _log.warn("Closing socket for apps change.");

@@ -25,10 +25,10 @@ public final class ReaderWatchDog extends Thread {
 
 			boolean isComplete = true;
 			if(screenAgent.captureThread != null && !screenAgent.captureThread.stop) {
-				if (screenAgent.lastAppsChangeTime > 0L
-						&& System.currentTimeMillis() - screenAgent.lastAppsChangeTime > 11000L) {
+				if (screenAgent.lastFrameTime > 0L
+						&& System.currentTimeMillis() - screenAgent.lastFrameTime > 11000L) {
 					screenAgent._log.warn("iOS instrumentationClient watchdog: no images for 11 sec, closing connection");
-					screenAgent.lastAppsChangeTime = -1L;
+					screenAgent.lastFrameTime = -1L;
 					if (screenAgent.socket != null) {
 						IOUtils.closeQuietly(screenAgent.socket);
 					}
