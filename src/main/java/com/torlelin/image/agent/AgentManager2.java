@@ -9,6 +9,7 @@ import java.util.Iterator;
 import org.apache.log4j.Logger;
 
 import com.torlelin.License.LicenseManager;
+import com.torlelin.config.Settings;
 import com.torlelin.licenseutil.LicenseManager3;
 
 public class AgentManager2
@@ -45,7 +46,7 @@ public class AgentManager2
                 agentServer.startOnPort(computeAgentPort(i), this.controllers);
             }
             catch (Exception ex) {
-                AgentManager2._log.info(new StringBuilder("Failed to init agent server: ").append(i).toString(), (Throwable)ex);
+                AgentManager2._log.info(new StringBuilder("Failed to init agent server: ").append(i).toString(), ex);
             }
             new AgentStarter(this, agentServer).start();
             this.agents.add(agentServer);
@@ -53,10 +54,10 @@ public class AgentManager2
     }
     
     // The first agent uses the configured agent port, the others "agent.<n>.port" or 8889 + index.
-    public static int computeAgentPort(final int n) {
-        final String property = AppSettings.getInstance().getProperty(new StringBuilder("agent.").append(n + 1).append(".port").toString());
-        int port = n + 8889;
-        if (n == 0) {
+    public static int computeAgentPort(final int index) {
+        final String property = AppSettings.getInstance().getProperty(new StringBuilder("agent.").append(index + 1).append(".port").toString());
+        int port = index + Settings.AGENT_PORT;
+        if (index == 0) {
             AppSettings.getInstance();
             port = AppSettings.getAgentPort();
         }
@@ -69,10 +70,9 @@ public class AgentManager2
         return port;
     }
     
-    public final int indexOfPort(final int n) {
+    public final int indexOfPort(final int port) {
         for (int i = 0; i < this.agents.size(); ++i) {
-            AgentServer agentServer;
-            if ((agentServer = this.agents.get(i)).port == n) {
+            if (this.agents.get(i).port == port) {
                 return i;
             }
         }
@@ -82,8 +82,7 @@ public class AgentManager2
     public final void shutDownWebServer() {
         final Iterator<AgentServer> iterator = this.agents.iterator();
         while (iterator.hasNext()) {
-            AgentServer agentServer;
-            (agentServer = iterator.next()).shutDownWebServer();
+            iterator.next().shutDownWebServer();
         }
     }
     
@@ -107,7 +106,7 @@ public class AgentManager2
                     aging = Integer.parseInt(value);
                 }
                 catch (Exception ex) {
-                    AgentManager2._log.warn("Cannot convert agent aging value. Default value will be used.", (Throwable)ex);
+                    AgentManager2._log.warn("Cannot convert agent aging value. Default value will be used.", ex);
                     aging = 240000;
                 }
             }
@@ -115,12 +114,12 @@ public class AgentManager2
                 aging = 240000;
             }
         }
-        int n = 0;
+        int index = 0;
         for (final AgentServer agentServer : this.agents) {
             if (System.currentTimeMillis() - agentServer.lastRequest > aging && agentServer.running) {
-                return computeAgentPort(n);
+                return computeAgentPort(index);
             }
-            ++n;
+            ++index;
         }
         return -1;
     }
@@ -145,20 +144,20 @@ public class AgentManager2
         return -1;
     }
     
-    public final AgentServer getAgentByPort(final int n) {
+    public final AgentServer getAgentByPort(final int port) {
         for (final AgentServer agentServer : this.agents) {
-            if (agentServer.port == n) {
+            if (agentServer.port == port) {
                 return agentServer;
             }
         }
         return null;
     }
     
-    public final AgentServer getAgentByClientId(final String anotherString) {
+    public final AgentServer getAgentByClientId(final String clientId) {
         final Iterator<AgentServer> iterator = this.agents.iterator();
-        while (anotherString != null && iterator.hasNext()) {
+        while (clientId != null && iterator.hasNext()) {
             final AgentServer agentServer;
-            if (anotherString.equalsIgnoreCase((agentServer = iterator.next()).clientID)) {
+            if (clientId.equalsIgnoreCase((agentServer = iterator.next()).clientID)) {
                 return agentServer;
             }
         }
@@ -166,7 +165,7 @@ public class AgentManager2
     }
     
     static {
-        AgentManager2._log = Logger.getLogger((Class)AgentManager2.class);
+        AgentManager2._log = Logger.getLogger(AgentManager2.class);
         AgentManager2.instance = null;
     }
 }

@@ -35,30 +35,25 @@ final class AgentWorker extends XmlRpcServerWorker
         String methodName = (clientIdRequest = new ClientIdRequest(xmlRpcRequest)).getMethodName();
         final String name = Thread.currentThread().getName();
         final String clientId = clientIdRequest.clientId;
-        final String s = clientId;
-        final AgentWorker worker = this;
-        if (s != null && !s.startsWith("clientID:UFT:QTPStatic")) {
-            if (!s.startsWith("clientID")) {
-                AgentServer._log.error(new StringBuilder("unknown sessionID - ").append(s).toString());
+        if (clientId != null && !clientId.startsWith("clientID:UFT:QTPStatic")) {
+            if (!clientId.startsWith("clientID")) {
+                AgentServer._log.error(new StringBuilder("unknown sessionID - ").append(clientId).toString());
             }
-            else if (s.startsWith("clientID:Java:")) {
-                final Double parseClientVersion = parseClientVersion(s);
-                if (!worker.factory.expectedVersion.equals(parseClientVersion)) {
-                    AgentServer._log.error(new StringBuilder("The client version - ").append(parseClientVersion).append(" does not match the SeeTest version - ").append(worker.factory.expectedVersion).toString());
+            else if (clientId.startsWith("clientID:Java:")) {
+                final Double parseClientVersion = parseClientVersion(clientId);
+                if (!this.factory.expectedVersion.equals(parseClientVersion)) {
+                    AgentServer._log.error(new StringBuilder("The client version - ").append(parseClientVersion).append(" does not match the SeeTest version - ").append(this.factory.expectedVersion).toString());
                 }
             }
         }
         try {
             AgentManager.getInstance();
             final Integer localPort = AgentManager.getSocket(clientIdRequest).getLocalPort();
-            final AgentManager instance = AgentManager.getInstance();
-            final String s2 = clientId;
-            final Integer n = localPort;
-            final AgentManager agentManager = instance;
+            final AgentManager agentManager = AgentManager.getInstance();
             final ClientEntry clientEntry;
-            if (n >= 0 && s2 != null && !s2.toLowerCase().startsWith("localport:") && (clientEntry = agentManager.clients.get(s2)) != null && agentManager.lockPort(n, s2)) {
-                AgentManager.clientsById.put(s2, clientEntry);
-                agentManager.clients.remove(s2);
+            if (localPort >= 0 && clientId != null && !clientId.toLowerCase().startsWith("localport:") && (clientEntry = agentManager.clients.get(clientId)) != null && agentManager.lockPort(localPort, clientId)) {
+                AgentManager.clientsById.put(clientId, clientEntry);
+                agentManager.clients.remove(clientId);
             }
             if (!AgentManager.getInstance().isPortFreeFor(clientId, localPort, false) && CommandCatalog.getInstance().requiresAgent(methodName)) {
                 if (AppSettings.getInstance().isWaitForBusyAgent()) {
@@ -88,46 +83,43 @@ final class AgentWorker extends XmlRpcServerWorker
             AgentManager.setKeepAlive(clientId, false);
             return sanitizeResponse(buildResponse2);
         }
-        Object o;
+        Object result;
         try {
             if (methodName.toLowerCase().contains("pingserver")) {
-                o = this.executeRequest(clientIdRequest, clientId);
+                result = this.executeRequest(clientIdRequest, clientId);
             }
             else {
                 if (methodName.toLowerCase().startsWith("agent.")) {
                     methodName = methodName.substring(6);
                 }
                 Thread.currentThread().setName(name + "-" + methodName);
-                final String s3 = name + "-" + methodName + "-executor";
-                final Future<Object> submitCallable = ProcessManager.getInstance().submitCallable(s3, new ExecuteTask(this, clientIdRequest, clientId));
-                final boolean b = false;
-                final ClientIdRequest clientIdRequest2 = clientIdRequest;
-                boolean b2;
-                if (clientIdRequest2.getMethodName().toLowerCase().contains("setdevice") || clientIdRequest2.getMethodName().toLowerCase().contains("lockdevice")) {
-                    b2 = true;
+                final Future<Object> submitCallable = ProcessManager.getInstance().submitCallable(name + "-" + methodName + "-executor", new ExecuteTask(this, clientIdRequest, clientId));
+                boolean isDeviceLockRequest;
+                if (clientIdRequest.getMethodName().toLowerCase().contains("setdevice") || clientIdRequest.getMethodName().toLowerCase().contains("lockdevice")) {
+                    isDeviceLockRequest = true;
                 }
                 else {
-                    b2 = b;
+                    isDeviceLockRequest = false;
                 }
                 try {
-                    if (AgentServer.requestTimeout > 0 || b2) {
-                        o = submitCallable.get(Math.max(AgentServer.requestTimeout, 300), TimeUnit.SECONDS);
+                    if (AgentServer.requestTimeout > 0 || isDeviceLockRequest) {
+                        result = submitCallable.get(Math.max(AgentServer.requestTimeout, 300), TimeUnit.SECONDS);
                     }
                     else {
-                        o = submitCallable.get();
+                        result = submitCallable.get();
                     }
                 }
-                catch (InterruptedException | ExecutionException | TimeoutException ex2) {
+                catch (InterruptedException | ExecutionException | TimeoutException ex) {
                     submitCallable.cancel(true);
-                    final String s4 = methodName + " - execution failed.";
-                    String s5;
-                    if (ex2.getCause() == null) {
-                        s5 = ex2.getMessage();
+                    final String logText = methodName + " - execution failed.";
+                    String errorText;
+                    if (ex.getCause() == null) {
+                        errorText = ex.getMessage();
                     }
                     else {
-                        s5 = ex2.getCause().getMessage();
+                        errorText = ex.getCause().getMessage();
                     }
-                    final Map<String, Object> buildResponse3 = AgentServer.buildResponse(clientId, 0, s5, s4);
+                    final Map<String, Object> buildResponse3 = AgentServer.buildResponse(clientId, 0, errorText, logText);
                     AgentManager.getInstance();
                     AgentManager.setKeepAlive(clientId, false);
                     return sanitizeResponse(buildResponse3);
@@ -151,27 +143,27 @@ final class AgentWorker extends XmlRpcServerWorker
         AgentManager.setTime(clientId);
         AgentManager.getInstance();
         AgentManager.setKeepAlive(clientId, false);
-        return sanitizeResponse(o);
+        return sanitizeResponse(result);
     }
     
     // Reads the number after "version=" up to the next ':' in the session id.
-    private static Double parseClientVersion(final String s) {
+    private static Double parseClientVersion(final String sessionId) {
         try {
             final int index;
-            if ((index = s.indexOf("version=")) < 0) {
+            if ((index = sessionId.indexOf("version=")) < 0) {
                 AgentServer._log.warn("The session ID does not contain the version number");
                 return 0.0;
             }
             final String substring;
-            return Double.valueOf((substring = s.substring(index + 8)).substring(0, substring.indexOf(58)));
+            return Double.valueOf((substring = sessionId.substring(index + 8)).substring(0, substring.indexOf(58)));
         }
         catch (Exception ex) {
-            AgentServer._log.error("need to update the client", (Throwable)ex);
+            AgentServer._log.error("need to update the client", ex);
         }
         return 0.0;
     }
     
-    final Map<String, Object> executeRequest(final XmlRpcRequest xmlRpcRequest, final String s) {
+    final Map<String, Object> executeRequest(final XmlRpcRequest xmlRpcRequest, final String clientId) {
         try {
             final Object execute;
             if ((execute = super.execute(xmlRpcRequest)) instanceof Map) {
@@ -180,12 +172,12 @@ final class AgentWorker extends XmlRpcServerWorker
             return Collections.singletonMap("text", (Object)String.valueOf(execute));
         }
         catch (XmlRpcException ex) {
-            AgentServer._log.error("XML RPC server exception", (Throwable)ex);
+            AgentServer._log.error("XML RPC server exception", ex);
             if (!ImageStudioApp.keepClientOnError) {
                 AgentManager.getInstance();
-                AgentManager.releaseClient(s);
+                AgentManager.releaseClient(clientId);
             }
-            return AgentServer.buildResponse(s, 0, "Unexpected exception while trying to process xml rpc request", ex.getMessage());
+            return AgentServer.buildResponse(clientId, 0, "Unexpected exception while trying to process xml rpc request", ex.getMessage());
         }
     }
     
@@ -200,15 +192,15 @@ final class AgentWorker extends XmlRpcServerWorker
             final Map<String, Object> map;
             for (final String str : (map = (Map<String, Object>)value).keySet()) {
                 if (map.get(str) == null) {
-                    AgentServer._log.error((Object)new StringBuilder("Null response value in XMLRPC result map for key ").append(str).toString());
+                    AgentServer._log.error(new StringBuilder("Null response value in XMLRPC result map for key ").append(str).toString());
                     map.put(str, put = "null");
                 }
             }
             return map;
         }
         put = value;
-        AgentServer._log.warn((Object)"Invalid response type.");
-        AgentServer._log.warn(new StringBuilder("Response type is ").append((Object)value.getClass()).toString());
+        AgentServer._log.warn("Invalid response type.");
+        AgentServer._log.warn(new StringBuilder("Response type is ").append(value.getClass()).toString());
         AgentServer._log.warn(new StringBuilder("Response value is ").append((Object)value.toString()).toString());
         return put;
     }

@@ -22,15 +22,13 @@ public final class ClientIdRequest implements XmlRpcRequest
     // Takes the client id sent as the first request parameter and removes it from the parameters.
     private String extractClientId(final XmlRpcRequest xmlRpcRequest) {
         final Field[] declaredFields = xmlRpcRequest.getClass().getDeclaredFields();
-        final Field[] array = declaredFields;
-        for (int i = 0, length = array.length; i < length; ++i) {
-            final Field field2;
-            if ((field2 = array[i]).getType().equals(XmlRpcRequestParser.class)) {
+        for (int i = 0, length = declaredFields.length; i < length; ++i) {
+            final Field field;
+            if ((field = declaredFields[i]).getType().equals(XmlRpcRequestParser.class)) {
                 try {
-                    field2.setAccessible(true);
-                    final XmlRpcRequestParser xmlRpcRequestParser;
+                    field.setAccessible(true);
                     final ArrayList list;
-                    if (!(list = (ArrayList)(xmlRpcRequestParser = (XmlRpcRequestParser)field2.get(xmlRpcRequest)).getParams()).isEmpty() && list.get(0) != null) {
+                    if (!(list = (ArrayList)((XmlRpcRequestParser)field.get(xmlRpcRequest)).getParams()).isEmpty() && list.get(0) != null) {
                         final String clientId;
                         if ((clientId = list.get(0).toString()).startsWith("clientID")) {
                             list.remove(0);
@@ -71,7 +69,7 @@ public final class ClientIdRequest implements XmlRpcRequest
     }
     
     @Override
-    public final Object getParameter(final int n) {
-        return this.wrappedRequest.getParameter(n);
+    public final Object getParameter(final int index) {
+        return this.wrappedRequest.getParameter(index);
     }
 }
