@@ -62,7 +62,7 @@ final class AdbResetWorker extends SwingWorker<Void, Void> {
 			}
 
 			if (foundOnline) {
-				throw new InternalException((Throwable) null, "Reset Android bridge not supported on Mac O.S ",
+				throw new InternalException(null, "Reset Android bridge not supported on Mac O.S ",
 						InternalException.INTERNAL_ERROR);
 			}
 		}

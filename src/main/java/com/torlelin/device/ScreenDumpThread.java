@@ -49,7 +49,7 @@ public class ScreenDumpThread extends Thread {
    }
 
    private boolean isDeviceOnline() {
-      AbstractDevice device = (AbstractDevice)this.deviceRef.get();
+      AbstractDevice device = this.deviceRef.get();
       return device != null && !device.getState().equals(DeviceStatus.Error) && !device.getState().equals(DeviceStatus.Offline) ? true : false;
    }
 
@@ -132,13 +132,13 @@ public class ScreenDumpThread extends Thread {
                   ImageStudioHelpers.sleep(1000L - (currentTime - this.lastDumpTime));
                }
 
-               AbstractDevice device = (AbstractDevice)this.deviceRef.get();
+               AbstractDevice device = this.deviceRef.get();
                if (device != null) {
                   // Stamped before capture, so a dump's age counts from when capture started.
                   long dumpTime = System.currentTimeMillis();
                   UiNode deviceUiNode = device.captureFrame(false, true, false, false);
                   if (deviceUiNode == null) {
-                     throw new InternalException((Throwable)null, "dump is null", InternalException.DEVICE_INTERACTION);
+                     throw new InternalException(null, "dump is null", InternalException.DEVICE_INTERACTION);
                   }
 
                   // Stays "default" if reading app info throws.
@@ -187,7 +187,7 @@ public class ScreenDumpThread extends Thread {
                   NativeElementNode.updateOnScreen(deviceUiNode, device.getScreenBounds());
                   NativeElementNode.markTop(deviceUiNode);
                   // reuse the cached frame when the page source is unchanged
-                  IndexedFrame newDump = (IndexedFrame)dumpCache.get(deviceUiNode.getSource());
+                  IndexedFrame newDump = dumpCache.get(deviceUiNode.getSource());
                   // On a cache hit the earlier frame keeps its own timestamp and device. Only
                   // lastDumpTime advances.
                   if (newDump == null) {

@@ -69,7 +69,7 @@ public class SimulatorProcessManager implements SimulatorProcessControl {
 	public Map<String, String> getProcessEnv(ProcessInfo processInfo) {
 		long pid = processInfo.getPid();
 		if (pid < 0) {
-			throw new InternalException((Throwable) null, "Illegal pid: " + processInfo.getPid(), "USER_INPUT_ERROR");
+			throw new InternalException(null, "Illegal pid: " + processInfo.getPid(), "USER_INPUT_ERROR");
 		} else {
 			String envOutput = ShellExecutor.runBashUnchecked("ps eww -o command " + processInfo.getPid());
 

@@ -28,7 +28,7 @@ public class XcodeUtils {
 	 */
 	public static String getXcodeVersion() {
 		if (OsUtils2.isNotMacOs()) {
-			throw new InternalException((Throwable) null, "Xcode version relevant only on Mac O.S", "INTERNAL_ERROR");
+			throw new InternalException(null, "Xcode version relevant only on Mac O.S", "INTERNAL_ERROR");
 		} else {
 			try {
 				String output = ShellExecutor.runBashUnchecked("xcodebuild -version | grep \"^Xcode\"");
