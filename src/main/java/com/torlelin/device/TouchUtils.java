@@ -15,8 +15,8 @@ public class TouchUtils {
 	 */
 	public static void main(String[] args) throws Throwable {
 		File file = new File("c:\\out.txt");
-		String o = FileUtils.read(new FileInputStream(file));
-		System.out.println(convertSendEvents(o));
+		String content = FileUtils.read(new FileInputStream(file));
+		System.out.println(convertSendEvents(content));
 	}
 
 	/**
@@ -47,24 +47,24 @@ public class TouchUtils {
 
 			buf.append("sendevent ");
 
-			String s2 = toks[0];
+			String device = toks[0];
 			// The three fields are hex; for example, "0003 0035 000001a2" is written as "3 53
 			// 418". A non-hex field throws NumberFormatException and aborts the whole conversion.
-			long s3 = Long.parseLong(stripLeadingZeros(toks[1]), 16);
-			long s4 = Long.parseLong(stripLeadingZeros(toks[2]), 16);
-			long s5 = Long.parseLong(stripLeadingZeros(toks[3]), 16);
+			long type = Long.parseLong(stripLeadingZeros(toks[1]), 16);
+			long code = Long.parseLong(stripLeadingZeros(toks[2]), 16);
+			long value = Long.parseLong(stripLeadingZeros(toks[3]), 16);
 
 			// A device written as "/dev/input/event1:" loses its trailing colon.
-			if (s2.endsWith(":")) {
-				s2 = s2.substring(0, s2.length() - 1);
+			if (device.endsWith(":")) {
+				device = device.substring(0, device.length() - 1);
 			}
-			buf.append(s2);
+			buf.append(device);
 			buf.append(" ");
-			buf.append(s3);
+			buf.append(type);
 			buf.append(" ");
-			buf.append(s4);
+			buf.append(code);
 			buf.append(" ");
-			buf.append(s5);
+			buf.append(value);
 			buf.append("\n");
 		}
 
