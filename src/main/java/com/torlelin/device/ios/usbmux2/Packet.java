@@ -33,15 +33,15 @@ public class Packet implements Serializable {
 
 	// Writes value into bytes at start, least significant byte first
 	private void packInt(byte[] bytes, int start, int value) {
-		byte b1, b2, b3, b4;
-		b1 = (byte) (value & 0xFF);
-		b2 = (byte) ((value & 0xFF00) >> 8);
-		b3 = (byte) ((value & 0xFF0000) >> 16);
-		b4 = (byte) ((value & 0xFF000000) >> 24);
-		bytes[start + 3] = b4;
-		bytes[start + 2] = b3;
-		bytes[start + 1] = b2;
-		bytes[start] = b1;
+		byte lowByte, secondByte, thirdByte, highByte;
+		lowByte = (byte) (value & 0xFF);
+		secondByte = (byte) ((value & 0xFF00) >> 8);
+		thirdByte = (byte) ((value & 0xFF0000) >> 16);
+		highByte = (byte) ((value & 0xFF000000) >> 24);
+		bytes[start + 3] = highByte;
+		bytes[start + 2] = thirdByte;
+		bytes[start + 1] = secondByte;
+		bytes[start] = lowByte;
 	}
 
 	/**
@@ -54,11 +54,11 @@ public class Packet implements Serializable {
 			return;
 		}
 		byte[] packet = new byte[data.length + MuxProtocol.USBMUXD.getHeader().length];
-		byte[] heaver = Arrays.copyOf(MuxProtocol.USBMUXD.getHeader(), 16);
-		packInt(heaver, 0, data.length + 16);
-		packInt(heaver, 12, tag);
+		byte[] header = Arrays.copyOf(MuxProtocol.USBMUXD.getHeader(), 16);
+		packInt(header, 0, data.length + 16);
+		packInt(header, 12, tag);
 		for (int i = 0; i < MuxProtocol.USBMUXD.getHeader().length; i++) {
-			packet[i] = heaver[i];
+			packet[i] = header[i];
 		}
 		for (int i = 0; i < data.length; i++)
 			packet[i + MuxProtocol.USBMUXD.getHeader().length] = data[i];
