@@ -45,22 +45,22 @@ public class IosInstrumentsAutomation extends InstrumentsDevice {
         // Stays true only when the agent reports a cached connection; any non-fatal failure below
         // sets it to false.
         boolean isCachedConnection = true;
-        Device r = DeviceManager.getInstance().getDeviceBySerialNumber(deviceInfo.getSerialNumber());
-        r.getConnectionState().startStep("\t3.4.3 Get cached instruments connection");
+        Device device = DeviceManager.getInstance().getDeviceBySerialNumber(deviceInfo.getSerialNumber());
+        device.getConnectionState().startStep("\t3.4.3 Get cached instruments connection");
 
         try {
-            final String[] outResult = RemoteAgentManager.splitHostAndPort(deviceInfo.getAgentHost());
-            final int agentPort = Integer.parseInt(outResult[1]);
+            final String[] hostPortAndDir = RemoteAgentManager.splitHostAndPort(deviceInfo.getAgentHost());
+            final int agentPort = Integer.parseInt(hostPortAndDir[1]);
             _log.info("Try to get cached connection from cloud agent.");
-            cloudService = AgentManagementClientFactory.createIosService(outResult[0], agentPort, outResult[2],30000, deviceInfo.isSecured());
+            cloudService = AgentManagementClientFactory.createIosService(hostPortAndDir[0], agentPort, hostPortAndDir[2],30000, deviceInfo.isSecured());
             isCachedConnection = cloudService.getCachedInstrumentsConnection(deviceInfo.getSerialNumber());
-            ReportLogger.report(r, "Device Host Machine Connectivity", "Success");
+            ReportLogger.report(device, "Device Host Machine Connectivity", "Success");
 
         } catch (Exception e) {
             // A refused connection to the agent is fatal and rethrown. Other failures fall through
             // to building a new connection.
             if (e.getMessage()!= null && e.getMessage().contains("Connection refused: connect")) {
-                ReportLogger.report(r, "Device Host Machine Connectivity", "Failure");
+                ReportLogger.report(device, "Device Host Machine Connectivity", "Failure");
                 throw e;
             } else {
                 _log.warn("could not get cached connection to device " + (deviceInfo.getAgentHost()), e);
@@ -72,9 +72,9 @@ public class IosInstrumentsAutomation extends InstrumentsDevice {
             }
         }
         String initString;
-        String finalInitString;
+        String bundleId;
         if (!isCachedConnection) {
-            ReportLogger.report(r, "\t3.4.3 Get cached instruments connection", "Failure");
+            ReportLogger.report(device, "\t3.4.3 Get cached instruments connection", "Failure");
             try {
                 String initFileContent;
                 // A local copy under bin/native takes precedence over the bundled resource.
@@ -91,29 +91,29 @@ public class IosInstrumentsAutomation extends InstrumentsDevice {
             _log.info("init hidsupport script");
 
             try {
-                r.getConnectionState().startStep("\t3.4.4 Paltiel Uploaded to Device Host Machine");
-                // Also sets remoteIpaPath, which createInstrumentsConnection needs below. The
-                // returned bundle id becomes finalInitString.
-                String agentId = installAgent();
-                if (agentId == null) {
+                device.getConnectionState().startStep("\t3.4.4 Paltiel Uploaded to Device Host Machine");
+                // Also sets remoteIpaPath, which createInstrumentsConnection needs below, and
+                // returns the agent's bundle id.
+                String agentBundleId = installAgent();
+                if (agentBundleId == null) {
                     throw new Exception("Upload paltiel failed");
                 }
-                ReportLogger.report(r, "\t3.4.4 Paltiel Uploaded to Device Host Machine", "Success");
-                finalInitString = agentId;
+                ReportLogger.report(device, "\t3.4.4 Paltiel Uploaded to Device Host Machine", "Success");
+                bundleId = agentBundleId;
             } catch (Exception e) {
                 if (e.getMessage()!= null && e.getMessage().contains("Connection refused: connect")){
-                    ReportLogger.report(r, "Device Host Machine Connectivity", "Failure", e);
+                    ReportLogger.report(device, "Device Host Machine Connectivity", "Failure", e);
                 }
-                ReportLogger.report(r, "\t3.4.4 Paltiel Uploaded to Device Host Machine", "Failure", e);
+                ReportLogger.report(device, "\t3.4.4 Paltiel Uploaded to Device Host Machine", "Failure", e);
                 // Wrapping it in a RuntimeException lets the constructor's catch close the
                 // instance.
                 throw new RuntimeException(e.getMessage());
             }
             try {
-                r.getConnectionState().startStep("\t3.4.5 Instruments Connection Established");
+                device.getConnectionState().startStep("\t3.4.5 Instruments Connection Established");
 
-                final String[] outResult = RemoteAgentManager.splitHostAndPort(deviceInfo.getAgentHost());
-                final int agentPort = Integer.parseInt(outResult[1]);
+                final String[] hostPortAndDir = RemoteAgentManager.splitHostAndPort(deviceInfo.getAgentHost());
+                final int agentPort = Integer.parseInt(hostPortAndDir[1]);
 
                 _log.info("create ios service on the cloud device");
                 // A new client replaces the one used for the cached-connection check, which is
@@ -121,15 +121,15 @@ public class IosInstrumentsAutomation extends InstrumentsDevice {
                 if (cloudService != null) {
                     AgentManagementClientFactory.closeClient(cloudService);
                 }
-                cloudService = AgentManagementClientFactory.createIosService(outResult[0], agentPort, outResult[2],30000, deviceInfo.isSecured());
+                cloudService = AgentManagementClientFactory.createIosService(hostPortAndDir[0], agentPort, hostPortAndDir[2],30000, deviceInfo.isSecured());
                 _log.info("open connection to the ios cloud device");
-                cloudService.createInstrumentsConnection(remoteIpaPath, deviceInfo.getSerialNumber(), initString, finalInitString);
-                ReportLogger.report(r, "\t3.4.5 Instruments Connection Established", "Success");
+                cloudService.createInstrumentsConnection(remoteIpaPath, deviceInfo.getSerialNumber(), initString, bundleId);
+                ReportLogger.report(device, "\t3.4.5 Instruments Connection Established", "Success");
             } catch (Exception e) {
                 if (e.getMessage()!= null && e.getMessage().contains("Connection refused: connect")) {
-                    ReportLogger.report(r, "Device Host Machine Connectivity", "Failure", e);
+                    ReportLogger.report(device, "Device Host Machine Connectivity", "Failure", e);
                 }
-                ReportLogger.report(r, "\t3.4.5 Instruments Connection Established", "Failure", e);
+                ReportLogger.report(device, "\t3.4.5 Instruments Connection Established", "Failure", e);
                 _log.error("could not connect to device on " + (deviceInfo.getAgentHost()), e);
 
                 if (cloudService != null) {
@@ -139,7 +139,7 @@ public class IosInstrumentsAutomation extends InstrumentsDevice {
             }
 
         } else {
-            ReportLogger.report(r, "\t3.4.3 Get cached instruments connection", "Success");
+            ReportLogger.report(device, "\t3.4.3 Get cached instruments connection", "Success");
         }
         // The poller starts before initDevice, so agent output reaches instrumentsConnection while
         // the device is being initialized.
@@ -177,11 +177,11 @@ public class IosInstrumentsAutomation extends InstrumentsDevice {
      * bundle id.
      */
     protected String installAgent() {
-        final String[] outResult = RemoteAgentManager.splitHostAndPort(deviceInfo.getAgentHost());
-        final int agentPort = Integer.parseInt(outResult[1]);
+        final String[] hostPortAndDir = RemoteAgentManager.splitHostAndPort(deviceInfo.getAgentHost());
+        final int agentPort = Integer.parseInt(hostPortAndDir[1]);
         File ipa = AgentPackager.getAgentIpa();
         String bundleId = IosInstrumentation.readBundleId(ipa);
-        UploadFileLogic uploadFileLogic = new UploadFileLogic(ipa, outResult[0], agentPort, outResult[2], 5 * 60 * 1000L, deviceInfo.isSecured());
+        UploadFileLogic uploadFileLogic = new UploadFileLogic(ipa, hostPortAndDir[0], agentPort, hostPortAndDir[2], 5 * 60 * 1000L, deviceInfo.isSecured());
         _log.info("Install application on remote cloud device");
 
         try {
@@ -257,7 +257,7 @@ public class IosInstrumentsAutomation extends InstrumentsDevice {
      * instrumentsConnection and reruns init under the same write lock.
      */
     @Override
-    protected void resetInstruments(boolean b) {
+    protected void resetInstruments(boolean clean) {
         stateLock.writeLock().lock();
         try {
             _log.info("Reinit of instruments connection to " + deviceId);
