@@ -107,7 +107,7 @@ public class IosAppUtils {
     {
         HttpPost request = new HttpPost(hostPort);
         request.setHeader("Content-type", "application/json");
-        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        ByteArrayOutputStream responseBody = new ByteArrayOutputStream();
         try {
             StringEntity params = new StringEntity(jsonObject,"UTF-8");
             request.setEntity(params);
@@ -118,13 +118,13 @@ public class IosAppUtils {
             // Reads one byte at a time until the end of the stream.
             while((b=inputStream.read())!=-1)
             {
-                bo.write(b);
+                responseBody.write(b);
             }
         } catch (Exception ex) {
             _log.warn("Could not access " + hostPort, ex);
             throw new RuntimeException(ex);
         }
-        return bo;
+        return responseBody;
     }
 
 
@@ -134,15 +134,15 @@ public class IosAppUtils {
      * method returns without installing anything.
      */
     public static void ensureProvisioningProfile(String serialNumber) {
-        Device deviceInfo = DeviceManager.getInstance().getDeviceBySerialNumber(serialNumber);
+        Device device = DeviceManager.getInstance().getDeviceBySerialNumber(serialNumber);
         try {
-            ReportLogger.reportStepStart(deviceInfo,"\t3.4.1 Provision Profile Exists on the device");
+            ReportLogger.reportStepStart(device,"\t3.4.1 Provision Profile Exists on the device");
             ProfileInstaller.getInstance().selectProfile(serialNumber, true, null, false,false);
             _log.info("existing profiles was found for: " + serialNumber);
-            ReportLogger.reportStepResult(deviceInfo,"\t3.4.1 Provision Profile Exists on the device","Success");
+            ReportLogger.reportStepResult(device,"\t3.4.1 Provision Profile Exists on the device","Success");
         }
         catch(Exception e){
-            ReportLogger.reportStepResult(deviceInfo,"\t3.4.1 Provision Profile Exists on the device","Failure",e);
+            ReportLogger.reportStepResult(device,"\t3.4.1 Provision Profile Exists on the device","Failure",e);
             _log.info("No profile was found for: " + serialNumber + ", will try to get it from the cloud");
             CloudServerClient cloudClient = CloudServerClient.getInstance();
             if(cloudClient.getConnectionState(cloudClient.getActiveServer())== CloudServerConnectionStatus.CONNECTED)
@@ -151,7 +151,7 @@ public class IosAppUtils {
                 if(signingData!=null){
                     File unzipFolder = null;
                     try{
-                        ReportLogger.reportStepStart(deviceInfo,"\t3.4.2 Provision Profile Exists on the server");
+                        ReportLogger.reportStepStart(device,"\t3.4.2 Provision Profile Exists on the server");
                         File signingZip = TempFileManager.getInstance().createTempFile();
                         FileUtils.writeByteArrayToFile(signingZip, signingData);
                         IosSigningBundle bundle = new IosSigningBundle(signingZip);
@@ -170,10 +170,10 @@ public class IosAppUtils {
                             ProvisionProfileUtils.importProfile(bundle.getProvisioningFile(), bundle.getP12File(), bundle.getPassword());
                         }
                         
-                        ReportLogger.reportStepResult(deviceInfo,"\t3.4.2 Provision Profile Exists on the server","Success");
+                        ReportLogger.reportStepResult(device,"\t3.4.2 Provision Profile Exists on the server","Success");
                     }
                     catch(Exception ex){
-                        ReportLogger.reportStepResult(deviceInfo,"\t3.4.2 Provision Profile Exists on the server","Failure",ex);
+                        ReportLogger.reportStepResult(device,"\t3.4.2 Provision Profile Exists on the server","Failure",ex);
                         _log.warn("Could not import signing data from cloud", ex);
                         throw new RuntimeException(ex);
                     }
