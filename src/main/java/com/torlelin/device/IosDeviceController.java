@@ -2508,7 +2508,7 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
         try {
             ProvisionProfileCache.getInstance().findProfile(deviceId, true, null);
             log.info("existing profiles was found for: " + deviceId);
-        } catch (Exception ex2) {
+        } catch (Exception ex) {
             log.info("No profile was found for: " + deviceId + ", will try to get it from the cloud");
             CloudServerManager cloudManager = CloudServerManager.getInstance();
             int conMode;
@@ -3166,32 +3166,32 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
             throw new RuntimeException("Unknown counter: " + property +
                     ", (try cpu or memory)");
         }
-        ByteArrayOutputStream memArrayStream = dumpBridge("memory",
+        ByteArrayOutputStream dumpStream = dumpBridge("memory",
                 Collections.EMPTY_MAP);
         String mem;
         try {
-            mem = new String(memArrayStream.toByteArray(), "UTF-16");
-        } catch (Exception e4) {
-            throw new RuntimeException("Could not get monitor data", e4);
+            mem = new String(dumpStream.toByteArray(), "UTF-16");
+        } catch (Exception e) {
+            throw new RuntimeException("Could not get monitor data", e);
         }
 
-        memArrayStream = dumpBridge("cpu",
+        dumpStream = dumpBridge("cpu",
                 Collections.EMPTY_MAP);
         String cpu;
         try {
-            cpu = new String(memArrayStream.toByteArray(), "UTF-16");
-        } catch (Exception e4) {
-            throw new RuntimeException("Could not get monitor data", e4);
+            cpu = new String(dumpStream.toByteArray(), "UTF-16");
+        } catch (Exception e) {
+            throw new RuntimeException("Could not get monitor data", e);
         }
 
 
-        memArrayStream = dumpBridge("batteryinfo",
+        dumpStream = dumpBridge("batteryinfo",
                 Collections.EMPTY_MAP);
         String battery;
         try {
-            battery = new String(memArrayStream.toByteArray(), "UTF-16");
-        } catch (Exception e4) {
-            throw new RuntimeException("Could not get monitor data", e4);
+            battery = new String(dumpStream.toByteArray(), "UTF-16");
+        } catch (Exception e) {
+            throw new RuntimeException("Could not get monitor data", e);
         }
 
 
@@ -3487,12 +3487,12 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
                     List<WebElement> elementByText = this.findElements("class", "UITableView");
                     int index = 0;
                     for (WebElement elem : elementByText) {
-                        Rectangle b2 = new Rectangle(
+                        Rectangle tableBounds = new Rectangle(
                                 nativeElement.getBounds());
-                        if (elem.getLocation().x == b2.getLocation().x &&
-                                elem.getLocation().y == b2.getLocation().y &&
-                                elem.getSize().height == b2.height &&
-                                elem.getSize().width == b2.width) {
+                        if (elem.getLocation().x == tableBounds.getLocation().x &&
+                                elem.getLocation().y == tableBounds.getLocation().y &&
+                                elem.getSize().height == tableBounds.height &&
+                                elem.getSize().width == tableBounds.width) {
                             return scrollToRow("view:'UITableView'", index, Integer.parseInt(p[0]));
                         }
                         index++;
@@ -3574,9 +3574,9 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
                     this.getElementText((String) null, 0, buf.toString(), 0);
 
                     // look for keyboard
-                    final UiNode f2 = this.captureFrame(true, true, false, true);
-                    if (f2.getChildren().size() <= 0
-                            || !f2.getSource().contains("\"UIAKeyboard\"")) {
+                    final UiNode frameAfterBlur = this.captureFrame(true, true, false, true);
+                    if (frameAfterBlur.getChildren().size() <= 0
+                            || !frameAfterBlur.getSource().contains("\"UIAKeyboard\"")) {
                         // Keyboard closed, no need for further action.
                         return;
                     }
