@@ -102,8 +102,7 @@ public class DeviceUtils {
      * Unlike getApkDirectory, this does not create the directory.
      */
     public static File getOriginalApksDirectory() {
-        final File ret = new File(AppConfiguration.getConfigurationFile(), "original-apks");
-        return ret;
+        return new File(AppConfiguration.getConfigurationFile(), "original-apks");
     }
 
     /**

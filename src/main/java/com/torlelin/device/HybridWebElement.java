@@ -431,8 +431,7 @@ public class HybridWebElement implements WebElement {
     public JSResult getProperty(String prop) {
         StringBuffer scriptForClick = initScript(this.device, "*", method, "getProperty", value, index, prop, chrome);
         String strElm = device.getElementText(webViewElement, 0, scriptForClick.toString(), 10000);
-        JSResult res = JSResult.createJSResult(strElm);
-        return res;
+        return JSResult.createJSResult(strElm);
     }
 
     @Override
@@ -675,8 +674,7 @@ public class HybridWebElement implements WebElement {
     }
 
     private String[] getValuesAfterScript(String getPositions) {
-        String[] landscape = getPositions.split(";");
-        return landscape;
+        return getPositions.split(";");
     }
 
     @Override

@@ -249,8 +249,7 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
                     StringBuilder sb = new StringBuilder();
                     sb.append("http://").append(IosDevice.resolveHost(hostname)).append(":").append(scanPort).append('/')
                             .append(resource);
-                    ByteArrayOutputStream out = executeGetRequest(params, sb, cl);
-                    return out;
+                    return executeGetRequest(params, sb, cl);
                 } catch (RuntimeException e) {
                     if ((e.getCause() != null) && (e.getCause() instanceof PortNotFoundOnDeviceException)) {
                         // the bridge port is not open on the device
@@ -1620,8 +1619,7 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
 
     @Override
     public final WebElement findWebView(String selector, int timeout, String action) {
-        WebElement wel = findWebElementInternal(selector, timeout, action, 3000, null);
-        return wel;
+        return findWebElementInternal(selector, timeout, action, 3000, null);
     }
 
     /**
@@ -3206,8 +3204,7 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
         if (this.getAgent() == null) {
             return null;
         }
-        String result = this.getAgent().getDeviceId(AppInfoKey.valueOf(endPoint.name()));
-        return result;
+        return this.getAgent().getDeviceId(AppInfoKey.valueOf(endPoint.name()));
     }
 
     @Override
@@ -3521,8 +3518,7 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
                 error = true;
             }
         }
-        OperationResult retValue = new OperationResult(result, error);
-        return retValue;
+        return new OperationResult(result, error);
     }
 
     private OperationResult getPickerProperty(UiNode nativeElement, NativeLocator locator,
@@ -3605,8 +3601,7 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
             // For example "10.3.1" gives 10. A null or unparsable version gives 0.
             String[] ver = version.split("\\.", 2);
             String majVer = ver[0];
-            int verInt = Integer.parseInt(majVer);
-            return verInt;
+            return Integer.parseInt(majVer);
         } catch (Exception e) {
             log.debug("Failed to parse the iOS version number, will return 0");
         }

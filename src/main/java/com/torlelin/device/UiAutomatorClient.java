@@ -474,8 +474,7 @@ public class UiAutomatorClient implements ScreenRateController {
 
 	public String getForegroundPackage() {
 		init();
-		String res = invokeCommand(false, "foregroundPackage");
-		return res;
+		return invokeCommand(false, "foregroundPackage");
 	}
 
 	public boolean swipe(int x1, int y1, int x2, int y2, long duration) {
@@ -554,8 +553,7 @@ public class UiAutomatorClient implements ScreenRateController {
 			p.y = clamp(p.y, 0, screenDimensions.height);
 		}
 
-		String s = new Gson().toJson(points);
-		return s;
+		return new Gson().toJson(points);
 	}
 
 	private <T extends Comparable<T>> T clamp(T value, T lowerLimit, T upperLimit) {
@@ -674,8 +672,7 @@ public class UiAutomatorClient implements ScreenRateController {
 
 		// A success reply is "x,y,width,height" in integers.
 		String[] split = points.split("\\,");
-		Rectangle rc = new Rectangle(Integer.parseInt(split[0]), Integer.parseInt(split[1]), Integer.parseInt(split[2]), Integer.parseInt(split[3]));
-		return rc;
+		return new Rectangle(Integer.parseInt(split[0]), Integer.parseInt(split[1]), Integer.parseInt(split[2]), Integer.parseInt(split[3]));
 	}
 
 	public ScreenImageResult getScreenImage(long timeoutInMiliSeconds) {

@@ -206,8 +206,7 @@ public class DebugManager {
 			final File workdir = new File(adbPath).getParentFile();
 			
 			final ProcessResult result = ApkBuildTools.runProcess(workdir, 5000L, new String[] { adbPath, "version" });
-			final String versionResult = result.result;
-			return versionResult;
+			return result.result;
 		} catch (Exception e) {
 			// runProcess throws IOException without declaring it.
 			if (!(e instanceof IOException)) {

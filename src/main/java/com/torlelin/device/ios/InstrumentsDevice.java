@@ -418,13 +418,11 @@ public abstract class InstrumentsDevice extends DeviceConnection implements Clos
      * For example, id 7 and "x();" give {"command":":7:x();"}.
      */
     private String buildJsonCommand(String script, int requestId) {
-        String str = "{\"command\":\""+formatCommand(script, requestId).replace("\\", "\\\\").replace("\"", "\\\"")+"\"}";
-		return str;
+		return "{\"command\":\""+formatCommand(script, requestId).replace("\\", "\\\\").replace("\"", "\\\"")+"\"}";
 	}
 
 	private String formatCommand(String script, int requestId){
-    	String str = ":" + requestId + ":" + script;
-    	return str;
+    	return ":" + requestId + ":" + script;
 	}
     
 	/**

@@ -120,8 +120,7 @@ public class TitanScreenReader {
 		dis.readFully(longBytes);
 		ByteBuffer bb = ByteBuffer.wrap(longBytes);
 		ByteBuffer order = bb.order(ByteOrder.nativeOrder());
-		long long1 = order.getLong();
-		return long1;
+		return order.getLong();
 	}
 	
 

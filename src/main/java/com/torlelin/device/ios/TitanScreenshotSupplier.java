@@ -121,8 +121,7 @@ public class TitanScreenshotSupplier implements ScreenshotControl {
 		dis.readFully(longBytes);
 		ByteBuffer bb = ByteBuffer.wrap(longBytes);
 		ByteBuffer order = bb.order(ByteOrder.nativeOrder());
-		long long1 = order.getLong();
-		return long1;
+		return order.getLong();
 	}
 
 	@Override

@@ -90,8 +90,7 @@ public class InstrumentationUtils {
         File baseDir = new File(getWorkingDir(), "bin");
         File adb = new File(baseDir, "adb");
         File apt = new File(adb, "apt");
-        File ret = new File(apt, "apktool.jar");
-        return ret;
+        return new File(apt, "apktool.jar");
     }
 
     public static File getApktoolJarFile() {
