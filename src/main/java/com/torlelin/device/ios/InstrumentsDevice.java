@@ -773,7 +773,7 @@ public abstract class InstrumentsDevice extends DeviceConnection implements Clos
     }
 
     @Override
-    public void pinch2(Point c1, Point s1, Point c2, Point s2, long duration) {
+    public void pinch2(Point startPoint1, Point endPoint1, Point startPoint2, Point endPoint2, long duration) {
         throw notImplemented("pinch");
     }
 

@@ -106,7 +106,7 @@ public interface IosDevice {
         throw new InternalException(null, "should use pinch(Point,Point,Point,Point,long)", "INTERNAL_ERROR");
     }
 
-    void pinch2(Point c1, Point s1, Point c2, Point s2, long duration);
+    void pinch2(Point startPoint1, Point endPoint1, Point startPoint2, Point endPoint2, long duration);
 
     default void setLocation(String latitude, String longitude) {
         throw new InternalException(null, "setLocation is not implemented.", "OPERATION_FAILURE");

@@ -209,7 +209,7 @@ public abstract class XCAutomationConnection implements IosDevice {
      * ms between give 1900 ms.
      */
     @Override
-    public void touchAt(int x, int y, boolean is, int clickNumber, int downTime, int timeBetweenClicks) {
+    public void touchAt(int x, int y, boolean isDown, int clickNumber, int downTime, int timeBetweenClicks) {
         Point screenRelativePoint = convertCoordinates(x, y);
         int timeout = 1000 + (clickNumber * (downTime + timeBetweenClicks));
         _log.debug(String.format("iOS XCAutomation genericMultiClick (%d, %d)", x, y));
@@ -635,17 +635,17 @@ public abstract class XCAutomationConnection implements IosDevice {
      * Duration is clamped to between 1 s and 10 s.
      */
     @Override
-    public void pinch2(Point s1, Point e1, Point s2, Point e2, long duration) {
+    public void pinch2(Point startPoint1, Point endPoint1, Point startPoint2, Point endPoint2, long duration) {
         if (duration < 1000) {
             duration = 1000;
         }
-        if (s1.x == e1.x && s1.y == e1.y && s2.x == e2.x && s2.y == e2.y && s1.x == s2.x && e1.y == e2.y) {
-            touch(s1.x, s1.y, true);
+        if (startPoint1.x == endPoint1.x && startPoint1.y == endPoint1.y && startPoint2.x == endPoint2.x && startPoint2.y == endPoint2.y && startPoint1.x == startPoint2.x && endPoint1.y == endPoint2.y) {
+            touch(startPoint1.x, startPoint1.y, true);
         } else {
-            Point p1S = convertCoordinates(s1.x, s1.y);
-            Point p1E = convertCoordinates(e1.x, e1.y);
-            Point p2S = convertCoordinates(s2.x, s2.y);
-            Point p2E = convertCoordinates(e2.x, e2.y);
+            Point p1S = convertCoordinates(startPoint1.x, startPoint1.y);
+            Point p1E = convertCoordinates(endPoint1.x, endPoint1.y);
+            Point p2S = convertCoordinates(startPoint2.x, startPoint2.y);
+            Point p2E = convertCoordinates(endPoint2.x, endPoint2.y);
             duration = Math.min(duration, 10 * 1000);
             _log.debug(String.format("simulating pinch from (%d,%d)-->(%d,%d) " +
                             "and from (%d,%d)-->(%d,%d)",
