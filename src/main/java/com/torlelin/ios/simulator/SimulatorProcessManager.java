@@ -25,7 +25,7 @@ public class SimulatorProcessManager implements SimulatorProcessControl {
 	}
 
 	@Override
-	public List<ProcessInfo> listProcesses(String udid, Map keypath) {
+	public List<ProcessInfo> listProcesses(String udid, Map options) {
 		String listProcessesOutput = controller.listProcesses(udid);
 
 		List<ProcessInfo> result = new LinkedList<>();
@@ -37,14 +37,14 @@ public class SimulatorProcessManager implements SimulatorProcessControl {
 		while (m.find()) {
 			final String pidStr = m.group(1);
 			final String ppidStr = m.group(2);
-			final String isUiKitApp = m.group(3);
+			final String uiKitPrefix = m.group(3);
 			final String bundleId = m.group(4);
 
 			int pid = -1;
-			// "-" is a service with no running process. It is skipped unless keypath maps
+			// "-" is a service with no running process. It is skipped unless options maps
 			// INCLUDE_DEAD_SERVICES to Boolean true, in which case the pid stays -1.
 			if (pidStr.equals("-")) {
-				if (!(keypath.get(includeDeadServicesKey) != null && keypath.get(includeDeadServicesKey).equals(true))) {
+				if (!(options.get(includeDeadServicesKey) != null && options.get(includeDeadServicesKey).equals(true))) {
 					continue;
 				}
 			} else {
@@ -59,7 +59,7 @@ public class SimulatorProcessManager implements SimulatorProcessControl {
 			} catch (NumberFormatException e) {
 				ppid = -1;
 			}
-			final boolean uiKitApp = !isUiKitApp.isEmpty();
+			final boolean uiKitApp = !uiKitPrefix.isEmpty();
 			result.add(new ProcessInfo(pid, ppid, uiKitApp, bundleId));
 		}
 		return result;
@@ -99,8 +99,8 @@ public class SimulatorProcessManager implements SimulatorProcessControl {
 	@Override
 	public void setEnvironment(String udid, Map<String, String> vars) {
 		try {
-			String s = controller.setEnv(udid, vars);
-			log.trace("Set environment for simulator - result: " + s);
+			String output = controller.setEnv(udid, vars);
+			log.trace("Set environment for simulator - result: " + output);
 		} catch (IOException e) {
 			log.error("Failed to set environment variables for a simulator " + e.getMessage());
 			throw new InternalException(e, "Failed to execute command - setting environment variables for a simulator failed", "UNKNOWN");
