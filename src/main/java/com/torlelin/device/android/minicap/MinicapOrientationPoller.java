@@ -39,10 +39,10 @@ class MinicapOrientationPoller extends OrientationPoller implements Runnable {
 		// Parsing may set sizeKnown and displaySize as a side effect, which decides the branch
 		// below.
 		String result = readDisplaySize(); // orientation initialized to null by super()
-		ScreenOrientation o = sizeKnown.get() ?
+		ScreenOrientation initialOrientation = sizeKnown.get() ?
 				parseOrientation(result)
 				: queryOrientation(orientationCommand);
-		orientation.set(o);
+		orientation.set(initialOrientation);
 	}
 
 	@Override
@@ -195,14 +195,14 @@ class MinicapOrientationPoller extends OrientationPoller implements Runnable {
 	}
 	
 	final String parseDisplaySize(String dumpsys, boolean setOnFailure) {
-		String str = extractMatch(DisplayPattern.CUR_DISPLAY_SIZE, dumpsys);
+		String size = extractMatch(DisplayPattern.CUR_DISPLAY_SIZE, dumpsys);
 		// Without cur=, width and height are combined, e.g. 1080 and 1920 give "1080x1920",
 		// replacing the stored size while sizeKnown stays false.
-		if (str == null) {
+		if (size == null) {
 			String width = extractMatch(DisplayPattern.DISPLAY_WIDTH, dumpsys);
 			String height = extractMatch(DisplayPattern.DISPLAY_HEIGHT, dumpsys);
 			if (width != null && height != null) {
-				str = width + 'x' + height;
+				size = width + 'x' + height;
 			} else if (setOnFailure) {
 				log.warn(() -> "Could not retrieve the display size of device "
 					+ device.deviceId
@@ -210,12 +210,12 @@ class MinicapOrientationPoller extends OrientationPoller implements Runnable {
 					+ dumpsys
 					+ '\'');
 			}
-			if (str != null) {
-				displaySize.set(str);
+			if (size != null) {
+				displaySize.set(size);
 			}
 		} else if (!sizeKnown.getAndSet(true)) {
 			displaySize.set(extractMatch(DisplayPattern.DISPLAY_SIZE, dumpsys));
 		}
-		return str;
+		return size;
 	}
 }
