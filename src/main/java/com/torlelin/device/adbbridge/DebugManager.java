@@ -283,25 +283,25 @@ public class DebugManager {
 		}
 		AgentConnection connection = agent;
 
-		String lv = lastToken(getLocalAdbVersion());
-		String rv = lastToken(getRemoteAdbVersion(connection));
+		String localVersion = lastToken(getLocalAdbVersion());
+		String remoteVersion = lastToken(getRemoteAdbVersion(connection));
 		// The two versions must match exactly. A null local version skips the check; a null remote
 		// version against a non-null local one counts as a mismatch.
-		if (lv != null && lv.equals(rv) == false) {			
+		if (localVersion != null && localVersion.equals(remoteVersion) == false) {			
 			String formatString = "Mismatch local machine adb version and remote machine adb version. Local version=%s, remote version=%s";
-			String msg = String.format(formatString, lv ,rv);
+			String msg = String.format(formatString, localVersion ,remoteVersion);
 			throw new InternalException(null, msg, InternalException.OPERATION_FAILURE);
 		}
 
 		try {
-			com.torlelin.device.AdbBridgeManager manager2 = com.torlelin.device.AdbBridgeManager.getInstance();
+			com.torlelin.device.AdbBridgeManager bridgeManager = com.torlelin.device.AdbBridgeManager.getInstance();
 			// The local bridge is dropped and disabled for the whole session. stopBridge turns it
 			// back on.
 			if (com.torlelin.device.AdbBridgeManager.bridges.containsKey("127.0.0.1")) {
 				com.android.ddmlib.AndroidDebugBridge.disconnectBridge();
 				com.torlelin.device.AdbBridgeManager.bridges.remove("127.0.0.1");				
 			}
-			manager2.localBridgeDisabled = true;
+			bridgeManager.localBridgeDisabled = true;
 			
 			// The local adb server is stopped so that port 5037 is free for the forwarder to bind.
 			ProcessKiller.killProcess("adb.exe");
@@ -326,25 +326,25 @@ public class DebugManager {
 			this.bridge = new Forwarder("adb bridge", 5037, remoteAgentHost, androidPort, adbResponse);
 
 			// bind the local adb port and forward it to the remote agent
-			Forwarder b = this.bridge;
-			Forwarder._log.info("Forwarding localhost:" + b.localPort + " to " + b.remoteHost + ':' + b.remotePort + " ...");
-			String threadPrefix = b.name + ":" + b.localPort + "->" + b.remotePort;
+			Forwarder forwarder = this.bridge;
+			Forwarder._log.info("Forwarding localhost:" + forwarder.localPort + " to " + forwarder.remoteHost + ':' + forwarder.remotePort + " ...");
+			String threadPrefix = forwarder.name + ":" + forwarder.localPort + "->" + forwarder.remotePort;
 			Runtime.getRuntime().availableProcessors();
 			// Pools with zero core threads, no upper limit, a SynchronousQueue and a 60 second
 			// keep-alive. Each task gets a thread at once, and idle threads end after 60 seconds.
-			b.bossExecutor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS,
+			forwarder.bossExecutor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS,
 					new SynchronousQueue<Runnable>(), new CustomizableThreadFactory(threadPrefix + " srv bos "));
-			b.workerExecutor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS,
+			forwarder.workerExecutor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS,
 					new SynchronousQueue<Runnable>(), new CustomizableThreadFactory(threadPrefix + " srv cli "));
-			b.bootstrap = new ServerBootstrap(new NioServerSocketChannelFactory(b.bossExecutor, b.workerExecutor));
-			b.ioExecutor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS,
+			forwarder.bootstrap = new ServerBootstrap(new NioServerSocketChannelFactory(forwarder.bossExecutor, forwarder.workerExecutor));
+			forwarder.ioExecutor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS,
 					new SynchronousQueue<Runnable>(), new CustomizableThreadFactory(threadPrefix + " wrk bos "));
-			b.timerExecutor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS,
+			forwarder.timerExecutor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS,
 					new SynchronousQueue<Runnable>(), new CustomizableThreadFactory(threadPrefix + " wrk cli "));
-			b.socketFactory = new NioClientSocketChannelFactory(b.ioExecutor, b.timerExecutor);
-			b.bootstrap.setPipelineFactory(new ForwarderPipelineFactory(b.socketFactory, b.remoteHost, b.remotePort,
-					b.lastActivity, b.channelGroup, b.adbResponse));
-			b.channel = b.bootstrap.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), b.localPort));
+			forwarder.socketFactory = new NioClientSocketChannelFactory(forwarder.ioExecutor, forwarder.timerExecutor);
+			forwarder.bootstrap.setPipelineFactory(new ForwarderPipelineFactory(forwarder.socketFactory, forwarder.remoteHost, forwarder.remotePort,
+					forwarder.lastActivity, forwarder.channelGroup, forwarder.adbResponse));
+			forwarder.channel = forwarder.bootstrap.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), forwarder.localPort));
 
 			// The device is recorded only after the bind succeeds, which marks the session as
 			// active.
