@@ -131,8 +131,8 @@ public class AdbBridgeManager implements IDebugBridgeChangeListener {
 				continue;
 			}
 
-			final String s = actualDevice.getDeviceInfo().getSerialNumber();
-			if (info.getSerialNumber().equals(s) && info.getDeviceType().equals(actualDevice.getDeviceInfo().getDeviceType())) {
+			final String serialNumber = actualDevice.getDeviceInfo().getSerialNumber();
+			if (info.getSerialNumber().equals(serialNumber) && info.getDeviceType().equals(actualDevice.getDeviceInfo().getDeviceType())) {
 				device = actualDevice;
 				break;
 			}
@@ -201,8 +201,8 @@ public class AdbBridgeManager implements IDebugBridgeChangeListener {
 				continue;
 			}
 
-			final String s = actualDevice.getDeviceInfo().getSerialNumber();
-			if (info.getSerialNumber().equals(s) && info.getDeviceType().equals(actualDevice.getDeviceInfo().getDeviceType())) {
+			final String serialNumber = actualDevice.getDeviceInfo().getSerialNumber();
+			if (info.getSerialNumber().equals(serialNumber) && info.getDeviceType().equals(actualDevice.getDeviceInfo().getDeviceType())) {
 				device = actualDevice;
 				break;
 			}
@@ -387,7 +387,7 @@ public class AdbBridgeManager implements IDebugBridgeChangeListener {
 	 * Map is keyed by serial number; a repeated serial keeps the last device.
 	 */
 	public final Map<String, IDevice> listDevices(String hostname) {
-		long l = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 
 		_log.debug("Update available devices");
 
@@ -397,7 +397,7 @@ public class AdbBridgeManager implements IDebugBridgeChangeListener {
 			adbDevices.put(device.getSerialNumber(), device);
 			_log.debug("Device was found: " + device.getSerialNumber());
 		}
-		_log.debug("Get devices time: " + (System.currentTimeMillis() - l));
+		_log.debug("Get devices time: " + (System.currentTimeMillis() - startTime));
 		return adbDevices;
 	}
 
@@ -406,7 +406,7 @@ public class AdbBridgeManager implements IDebugBridgeChangeListener {
 	 * swallowed.
 	 */
 	private static boolean waitForDeviceList(AndroidDebugBridge bridge, long timeout) {
-		long l = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		String host = getHost(bridge);
 		_log.debug(host + ": Wait for device list, timeout: " + timeout);
 
@@ -415,7 +415,7 @@ public class AdbBridgeManager implements IDebugBridgeChangeListener {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
 			}
-			if (System.currentTimeMillis() - l > timeout) {
+			if (System.currentTimeMillis() - startTime > timeout) {
 				_log.debug(host + ": Wait for device list end on timeout");
 				return false;
 			}

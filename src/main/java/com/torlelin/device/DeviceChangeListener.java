@@ -72,8 +72,8 @@ final class DeviceChangeListener implements IDeviceChangeListener {
                 continue;
             }
 
-            final String s = actualDevice.getDeviceInfo().getSerialNumber();
-            if (iDevice.getSerialNumber().equals(s)) {
+            final String serialNumber = actualDevice.getDeviceInfo().getSerialNumber();
+            if (iDevice.getSerialNumber().equals(serialNumber)) {
                 if (!actualDevice.getDeviceInfo().isRemote())
                     continueWithUnauthorized = true;
                 else

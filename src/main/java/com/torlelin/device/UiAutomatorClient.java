@@ -222,14 +222,14 @@ public class UiAutomatorClient implements ScreenRateController {
 		File automatorFile = new File(new File(new File(System.getProperty("user.dir"), "bin"), "adb"),
 				automatorFileName);
 		_log.debug("Pushing UiAutomation");
-		long l = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		try {
 			device.pushFile(automatorFile.getAbsolutePath(), "/data/local/tmp/" + automatorFile.getName());
 		} catch (Exception e) {
 			String msg = "Failed to push uiautomator file" + e.getMessage();
 			throw new InternalException(e, msg, InternalException.DEVICE_INTERACTION);
 		}
-		_log.info("push: " + (System.currentTimeMillis() - l));
+		_log.info("push: " + (System.currentTimeMillis() - startTime));
 	}
 
 	/**
