@@ -785,15 +785,15 @@ public class InstrumentsConnection {
       // checkResourceUsageStability.
       lastResourceUsageTime = Calendar.getInstance().getTime();
       
-      Object o = null;
+      Object firstMessage = null;
       try {
          _log.debug("Waiting for first resource_usage message");
          final int waitSecs = 10;
-         o = dummyNotifierQueue.poll(waitSecs, TimeUnit.SECONDS);
+         firstMessage = dummyNotifierQueue.poll(waitSecs, TimeUnit.SECONDS);
       } catch (InterruptedException e) {
          _log.warn("Interrupted while waiting for first resource_usage message", e);
       }
-      if (o == null) {
+      if (firstMessage == null) {
          _log.error("We still didn't get the first resource_usage message! This probably means getCounter will fail.");
       }
    }

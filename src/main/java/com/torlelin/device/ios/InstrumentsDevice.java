@@ -470,21 +470,21 @@ public abstract class InstrumentsDevice extends DeviceConnection implements Clos
 
         // Total wait is about timeout + commandTimeout ms: first for the socket reply, then for a
         // matched result until the same deadline.
-        final long t = timeout + commandTimeout;
-        final Callable<String> call = new PermanentConnectionCall(this, command, t, timeout);
+        final long totalTimeout = timeout + commandTimeout;
+        final Callable<String> call = new PermanentConnectionCall(this, command, totalTimeout, timeout);
         _log.debug("Sending command :" + requestId);
 
         // Special Case of long term execution which might have outlived a followup request.
         pendingResult = null;
         final Future<String> future = BackgroundExecutor.getInstance().submitNamedCallable("UIAutomationCommand", call);
-        final long endTime = System.currentTimeMillis() + t;
+        final long endTime = System.currentTimeMillis() + totalTimeout;
 
-        String str = future.get(t, TimeUnit.MILLISECONDS);
-        if (str != null) {
+        String reply = future.get(totalTimeout, TimeUnit.MILLISECONDS);
+        if (reply != null) {
         	try{
             	// The socket reply is JSON whose string "result" is routed through handleResponse.
             	// Parse failures are ignored, and the raw reply remains the fallback return value.
-            	final JsonPrimitive resultPrimitive = new JsonParser().parse(str).getAsJsonObject().getAsJsonPrimitive("result");
+            	final JsonPrimitive resultPrimitive = new JsonParser().parse(reply).getAsJsonObject().getAsJsonPrimitive("result");
             	handleResponse(resultPrimitive.isString() ? resultPrimitive.getAsString() : "");
         	}catch(Exception e){
         	}
@@ -496,9 +496,9 @@ public abstract class InstrumentsDevice extends DeviceConnection implements Clos
         }
         // Non-positive ids skip this check and return the raw socket reply.
         if (pendingResult ==  null && requestId > 0) {
-            throw new TimeoutException("Did not get the result in specified amount of time: "+t + " milliseconds.");
+            throw new TimeoutException("Did not get the result in specified amount of time: "+totalTimeout + " milliseconds.");
         }
-        return pendingResult == null ? str : pendingResult;
+        return pendingResult == null ? reply : pendingResult;
     }
 
     /**
