@@ -270,8 +270,7 @@ public class IosUtils {
     public static String getPlistString(NSDictionary xml, String key) {
         NSObject obj = xml.get(key);
         if (obj != null) {
-            Object o = obj.toJavaObject();
-            return o.toString();
+            return obj.toJavaObject().toString();
         }
         return null;
     }

@@ -62,8 +62,7 @@ final class LogStreamReader extends ScreenSource implements Runnable {
         do {
             // Keeps reading while each read comes back ACCEPTED; any other status ends the thread.
             op = streamReader.waitForResult(Duration.ofMillis(200L), Duration.ofSeconds(90));
-            final Object b = op.result;
-            appendOutput(b.toString());
+            appendOutput(op.result.toString());
         } while (op.getState() == ResultState.ACCEPTED);
         logger.debug("Thread ", Thread.currentThread().getName(),
                 " is over because ", op.getState());
