@@ -3379,14 +3379,14 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
         return runCommand(uiNode, operation, args);
     }
 
-    public final OperationResult runCommand(UiNode nativeElement, ElementOperation issue, final String... p) {
+    public final OperationResult runCommand(UiNode nativeElement, ElementOperation commandType, final String... args) {
         NativeLocator locator = new NativeLocator(this.uiNativeCache, this.deviceInfo.getHost(),
                 (com.torlelin.image.agent.iphone.devices.IosDevice) getControlObject(), this.getAgent().getScreenWidth2(), this.isRotationEnabled(), this.getZoom());
 
-        switch (issue) {
+        switch (commandType) {
             case SET_PROPERTY: {
-                String key = p[0];
-                String value = p[1];
+                String key = args[0];
+                String value = args[1];
                 String locator_str = toQuery("class",
                         ((NodeAttribute) nativeElement.getAttributes().get("class")).value);
                 try {
@@ -3433,7 +3433,7 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
                 return new OperationResult(null, true);
             }
             case GET_PROPERTY: {
-                String key = p[0];
+                String key = args[0];
                 if (nativeElement.getAttributes().containsKey(key)) {
                     return new OperationResult(nativeElement.getPropertyValue(key), false);
                 }
@@ -3452,7 +3452,7 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
                 return getPickerProperty(nativeElement, locator, key);
             }
             case SEND_TEXT: {
-                String text = p[0];
+                String text = args[0];
                 text = text.replaceAll("\\{enter\\}", "\n");
                 text = text.replaceAll("\\{ENTER\\}", "\n");
 
@@ -3472,14 +3472,14 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
                 return new OperationResult(null, true);
             }
             case TABLE_GET_ROWS: {
-                boolean visible = Boolean.parseBoolean(p[0]);
+                boolean visible = Boolean.parseBoolean(args[0]);
                 String property = visible ? "totalVisibleRows" : "totalRows";
                 return getPickerProperty(nativeElement, locator, property);
             }
             case TABLE_SCROLL_TO_ROW: {
                 String by = nativeElement.getPropertyValue("class");
                 // The table is identified by its position among the UITableView elements that
-                // findElements returns. p[0] is the row to scroll to.
+                // findElements returns. args[0] is the row to scroll to.
                 if (by != null && (by == null || by.equals("UITableView"))) {
                     List<WebElement> elementByText = this.findElements("class", "UITableView");
                     int index = 0;
@@ -3490,7 +3490,7 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
                                 elem.getLocation().y == tableBounds.getLocation().y &&
                                 elem.getSize().height == tableBounds.height &&
                                 elem.getSize().width == tableBounds.width) {
-                            return scrollToRow("view:'UITableView'", index, Integer.parseInt(p[0]));
+                            return scrollToRow("view:'UITableView'", index, Integer.parseInt(args[0]));
                         }
                         index++;
                     }
@@ -3502,7 +3502,7 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
             }
         }
 
-        throw new RuntimeException("Operation " + issue + " is not supported");
+        throw new RuntimeException("Operation " + commandType + " is not supported");
     }
 
     public final OperationResult scrollToRow(String locator_str, int index, int value) {

@@ -162,7 +162,7 @@ public final class NullDevice extends AbstractDevice {
 		return null;
 	}
 	@Override
-	public OperationResult runCommand(UiNode node, ElementOperation register, String...params) {
+	public OperationResult runCommand(UiNode node, ElementOperation commandType, String...params) {
 		return null;
 	}
 	public boolean pinch(boolean pOutAction, int startX, int startY, int endX) {
