@@ -2712,10 +2712,10 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
     public final Rectangle waitForZone(String s, int i) {
         try {
             ensureWebkitClient();
-        } catch (Exception ws) {
+        } catch (Exception e) {
             // An InternalException is rethrown. Any other failure starts the launch agent through
             // the bridge, and a failure there is only logged.
-            if (ws instanceof InternalException) throw ws;
+            if (e instanceof InternalException) throw e;
             try {
                 setMonitoring("task:com.torlelin.LaunchAgent", true, false);
             } catch (Exception ex) {
@@ -2755,26 +2755,26 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
         return bounds;
     }
 
-    public final String getElementBoundsAtNative(String s, String r) {
-        if (r == null || r.isEmpty()) {
+    public final String getElementBoundsAtNative(String counter, String counters) {
+        if (counters == null || counters.isEmpty()) {
             return "";
         }
-        // r is the tab-separated "cpu, memory, battery" text built by getAppVersion, and s names
-        // the field. The cpu value keeps at most two decimals in the default locale, for example
-        // "12.3456" becomes "12.35". A missing field gives "".
-        String[] args = r.split("\\t");
-        if ("cpu".equalsIgnoreCase(s)) {
+        // counters is the tab-separated "cpu, memory, battery" text built by getAppVersion, and
+        // counter names the field. The cpu value keeps at most two decimals in the default locale,
+        // for example "12.3456" becomes "12.35". A missing field gives "".
+        String[] args = counters.split("\\t");
+        if ("cpu".equalsIgnoreCase(counter)) {
             if (args.length > 0) {
                 NumberFormat formatter = NumberFormat.getInstance();
                 formatter.setMaximumFractionDigits(2);
                 return formatter.format(Double.parseDouble(args[0]));
             }
             return "";
-        } else if ("memory".equalsIgnoreCase(s)) {
+        } else if ("memory".equalsIgnoreCase(counter)) {
             if (args.length > 1) {
                 return args[1];
             }
-        } else if ("battery".equalsIgnoreCase(s)) {
+        } else if ("battery".equalsIgnoreCase(counter)) {
             if (args.length > 2) {
                 return args[2];
             }
