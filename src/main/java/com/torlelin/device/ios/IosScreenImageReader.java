@@ -118,10 +118,10 @@ public class IosScreenImageReader implements ScreenStream {
    }
 
    @Override
-   public final void setDelay(long seconds) {
+   public final void setDelay(long millis) {
       // Stored as is in imageRate, which getImageRate returns; -1 makes it reload the default of
       // 1000.
-      this.imageRate.set(seconds);
+      this.imageRate.set(millis);
    }
 
    /**

@@ -116,10 +116,10 @@ public class LegacyIosImageReader implements ScreenStream {
    }
 
    @Override
-   public final void setDelay(long seconds) {
+   public final void setDelay(long millis) {
       // Stored as the frame interval in milliseconds, as the capture loop uses it; -1 makes
       // getImageRate reload the default.
-      this.imageRate.set(seconds);
+      this.imageRate.set(millis);
    }
 
    /**

@@ -27,6 +27,6 @@ public interface ScreenStream {
     /**
      * In ScreenshotReader this is milliseconds between frames, and -1 means read from settings.
      */
-    void setDelay(long l);
+    void setDelay(long millis);
 
 }

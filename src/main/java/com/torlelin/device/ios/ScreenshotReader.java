@@ -148,8 +148,8 @@ public class ScreenshotReader
     }
 
     @Override
-    public final void setDelay(long l) {
-        delayMs.set(l);
+    public final void setDelay(long millis) {
+        delayMs.set(millis);
     }
 
     /**
