@@ -215,8 +215,8 @@ public abstract class AbstractDevice implements Device, com.torlelin.image.Scree
 		return initializing.get();
 	}
 
-	public void setInitializing(boolean b) {
-		this.initializing.set(b);
+	public void setInitializing(boolean initializing) {
+		this.initializing.set(initializing);
 	}
 
 	abstract public boolean waitForBoot(long timeout);

@@ -128,8 +128,8 @@ public class VideoRecorder implements ConnectionListener, Recorder {
         return stoppedFlag.get();
     }
 
-    private void setStopped(boolean b) {
-        this.stoppedFlag.set(b);
+    private void setStopped(boolean stopped) {
+        this.stoppedFlag.set(stopped);
     }
 
 
