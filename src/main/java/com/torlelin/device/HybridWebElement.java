@@ -124,12 +124,12 @@ public class HybridWebElement implements WebElement {
     }
 
     @Override
-    public WebElement findElement(By arg0) {
+    public WebElement findElement(By by) {
         return null;
     }
 
     @Override
-    public List<WebElement> findElements(By arg0) {
+    public List<WebElement> findElements(By by) {
         return null;
     }
 
@@ -435,7 +435,7 @@ public class HybridWebElement implements WebElement {
     }
 
     @Override
-    public String getCssValue(String arg0) {
+    public String getCssValue(String propertyName) {
         return null;
     }
 

@@ -26,8 +26,8 @@ class DeviceListener implements IDeviceChangeListener {
 	}
 
 	@Override
-	public void deviceChanged(final IDevice arg0, int arg1) {
-		AdbBridgeManager.scheduler.execute(new DeviceChangeTask(this, arg0));
+	public void deviceChanged(final IDevice device, int changeMask) {
+		AdbBridgeManager.scheduler.execute(new DeviceChangeTask(this, device));
 	}
 
 	@Override
@@ -96,8 +96,8 @@ class DeviceListener implements IDeviceChangeListener {
 	}
 
 	@Override
-	public void deviceDisconnected(IDevice arg0) {
-		AdbBridgeManager.scheduler.execute(new DeviceDisconnectTask(this, arg0));
+	public void deviceDisconnected(IDevice device) {
+		AdbBridgeManager.scheduler.execute(new DeviceDisconnectTask(this, device));
 	}
 
 }

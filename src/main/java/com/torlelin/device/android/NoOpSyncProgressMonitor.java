@@ -8,7 +8,7 @@ import com.android.ddmlib.SyncService.ISyncProgressMonitor;
 public class NoOpSyncProgressMonitor implements ISyncProgressMonitor{
 
 	@Override
-	public void advance(int arg0) {	}
+	public void advance(int work) {	}
 
 	@Override
 	public boolean isCanceled() {
@@ -16,12 +16,12 @@ public class NoOpSyncProgressMonitor implements ISyncProgressMonitor{
 	}
 
 	@Override
-	public void start(int arg0) {
+	public void start(int totalWork) {
 		
 	}
 
 	@Override
-	public void startSubTask(String arg0) {
+	public void startSubTask(String name) {
 	}
 
 	@Override

@@ -62,7 +62,7 @@ public class MouseWheelDragAdapter extends MouseAdapter {
     }
 
     @Override
-    public void mouseMoved(MouseEvent arg0) {
+    public void mouseMoved(MouseEvent event) {
 
         // Do nothing
 
@@ -107,10 +107,10 @@ public class MouseWheelDragAdapter extends MouseAdapter {
     }
 
     @Override
-    public void mouseDragged(MouseEvent arg0) {
+    public void mouseDragged(MouseEvent event) {
 
         InputTarget display = getDisplay();
-        if (display!=null) display.sendMouseEvent(arg0);
+        if (display!=null) display.sendMouseEvent(event);
     }
 
     @Override
@@ -122,14 +122,14 @@ public class MouseWheelDragAdapter extends MouseAdapter {
     }
 
     @Override
-    public void mouseReleased(MouseEvent arg0) {
+    public void mouseReleased(MouseEvent event) {
 
         // A real mouse-up first ends any pending wheel drag at its own position plus the offset.
         // Then the release itself is forwarded.
-        releaseWheelDrag(arg0);
+        releaseWheelDrag(event);
 
         InputTarget display = getDisplay();
-        if (display!=null) display.sendMouseEvent(arg0);
+        if (display!=null) display.sendMouseEvent(event);
     }
 
 

@@ -337,18 +337,18 @@ public abstract class InstrumentationClient {
                     }
 
                     @Override
-                    public WebElement findElement(By arg0) {
+                    public WebElement findElement(By by) {
                         return null;
                     }
 
                     @Override
-                    public List<WebElement> findElements(By arg0) {
+                    public List<WebElement> findElements(By by) {
                         return null;
                     }
 
                     @Override
-                    public String getAttribute(String arg0) {
-                        return InstrumentationClient.this.getAttribute(locatorField, locator, index, arg0);
+                    public String getAttribute(String name) {
+                        return InstrumentationClient.this.getAttribute(locatorField, locator, index, name);
                     }
 
                     @Override
@@ -466,18 +466,18 @@ public abstract class InstrumentationClient {
                 }
 
                 @Override
-                public WebElement findElement(By arg0) {
+                public WebElement findElement(By by) {
                     return null;
                 }
 
                 @Override
-                public List<WebElement> findElements(By arg0) {
+                public List<WebElement> findElements(By by) {
                     return null;
                 }
 
                 @Override
-                public String getAttribute(String arg0) {
-                    return InstrumentationClient.this.getAttribute(locatorField, locator, index, arg0);
+                public String getAttribute(String name) {
+                    return InstrumentationClient.this.getAttribute(locatorField, locator, index, name);
                 }
 
                 @Override
