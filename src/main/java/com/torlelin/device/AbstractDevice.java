@@ -348,7 +348,7 @@ public abstract class AbstractDevice implements Device, com.torlelin.image.Scree
 
 	@Override
 	public Rectangle getScreenRectangle() {
-		return waitForZone((String)null, -1);
+		return waitForZone(null, -1);
 	}
 
 	@Override

@@ -1255,7 +1255,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 			if (devices == null || devices.isEmpty()) {
 				devices = project.getProperty2("devices");
 				if (devices != null && !devices.isEmpty()) {
-					project.storeProperty("devices", (String) null);
+					project.storeProperty("devices", null);
 					AppSettings.getInstance().setValue("devices", devices);
 					Properties properties = AppSettings.getInstance().getProject().getProperties();
 					for (Object keyobj : properties.keySet()) {
@@ -1263,7 +1263,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 						if (key.startsWith("alias.")) {
 							String value = properties.getProperty(key);
 							AppSettings.getInstance().setValue(key, value);
-							project.storeProperty(key, (String) null);
+							project.storeProperty(key, null);
 						}
 					}
 				}
