@@ -8,8 +8,8 @@ import com.torlelin.image.xpath.UniqueXPathGenerator;
  */
 public interface DumpScreenshotSource {
 
-	UniqueXPathGenerator capture( ViewNode element, int screenShotSize, boolean b );
-	String captureText( ViewNode element, boolean b, boolean b3 );
+	UniqueXPathGenerator capture( ViewNode element, int limit, boolean legacy );
+	String captureText( ViewNode element, boolean legacy, boolean reportFailure );
 	UniqueXPathGenerator captureDefault( ViewNode element );
 
 }
