@@ -170,8 +170,8 @@ class MinicapClientLauncher {
             cmd = (pb = new ProcessBuilder(MinicapUtils.SHELL.getAdbPath(), "-s", deviceId, "shell", "rm", "-rf", deviceBinDir)).command();
             if (missingBinaries) {
                 // A non-null result from execute is treated as a failure.
-                final ExecutionResult r2 = MinicapUtils.SHELL.execute(pb, timeout);
-                if (r2 != null) {
+                final ExecutionResult rmResult = MinicapUtils.SHELL.execute(pb, timeout);
+                if (rmResult != null) {
                     return null;
                 }
             }
@@ -179,8 +179,8 @@ class MinicapClientLauncher {
                 cmd.set(4, "mkdir");
                 cmd.set(5, "-p");
                 pb.command(cmd);
-                final ExecutionResult r2 = MinicapUtils.SHELL.execute(pb, timeout);
-                if (r2 != null) {
+                final ExecutionResult mkdirResult = MinicapUtils.SHELL.execute(pb, timeout);
+                if (mkdirResult != null) {
                     return null;
                 }
             }
@@ -304,9 +304,9 @@ class MinicapClientLauncher {
         final int portNum32;
         {
             try {
-                final Integer i2 = portsTask.get(MinicapUtils.TIMEOUT.ms(), TimeUnit.MILLISECONDS);
+                final Integer port = portsTask.get(MinicapUtils.TIMEOUT.ms(), TimeUnit.MILLISECONDS);
                 // A null port becomes -32768. The task itself returns -1 when there is no IDevice.
-                portNum32 = (i2 == null ? -32768 : i2);
+                portNum32 = (port == null ? -32768 : port);
                 cmd.set(11, Integer.toString(portNum32));
             } catch (final ExecutionException | InterruptedException | TimeoutException e1) {
                 log.e(() -> "Failed to find three consequent ports on the device", e1);
@@ -350,10 +350,10 @@ class MinicapClientLauncher {
         client.setProcess(MinicapUtils.SHELL.start(pb2, StreamSelection.BOTH, processRunner));
         // Checks the output every 20 ms until the server-started pattern appears or the timeout
         // ends. Any state other than ACCEPTED aborts the launch.
-        final ExecutionResult r2 = processRunner.waitForResult(Duration.ms(20), this.timeout);
+        final ExecutionResult startResult = processRunner.waitForResult(Duration.ms(20), this.timeout);
         MinicapClientManager.logStage("SetUp 12");
-        if (r2.getState() != ResultState.ACCEPTED) {
-            log.f(() -> "Running " + ProcessRunner.commandLineOf(pb2) + " resulted in " + r2);
+        if (startResult.getState() != ResultState.ACCEPTED) {
+            log.f(() -> "Running " + ProcessRunner.commandLineOf(pb2) + " resulted in " + startResult);
             return null;
         }
         // From here the continuer drains the process output and stops the client when the process
