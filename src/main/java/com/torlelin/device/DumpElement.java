@@ -328,26 +328,26 @@ public class DumpElement extends SimpleDumpNode {
 				else if ("false".equals(n.getPropertyValue(AgentFlags.uftAddon ? "on_screen" : "onScreen")))
 					mark = false;
 				if (mark) {
-					boolean top0 = ! IosSessionHolder.getCurrentDevice().isExcludedFromTop(clazz);
-					boolean cond2 = false;
+					boolean isTop = ! IosSessionHolder.getCurrentDevice().isExcludedFromTop(clazz);
+					boolean coveredByAncestor = false;
 					for (ViewNode tp : top) {						
-						Rectangle r2 = tp.getBounds();
+						Rectangle coverBounds = tp.getBounds();
 						// A node is covered when its centre lies inside a node already accepted.
 						// If the coverer is its ancestor, overlay classes stay top, and the node
 						// still joins the set used to cover later nodes.
-						if (r2.contains(center)) {
-							top0 = false;
+						if (coverBounds.contains(center)) {
+							isTop = false;
 							if (tp.isAncestorOf(n)) {
 								if (IosSessionHolder.getCurrentDevice().isOverlayClass(clazz))
-									top0 = true;
-								cond2 = true;
+									isTop = true;
+								coveredByAncestor = true;
 							}
 						}
 					}
-					if (top0) {
+					if (isTop) {
 						n.setProperty("top", new AttributeBuilder().name("top").value("true").readOnly(false).build());
 					}									
-					if (top0 || cond2) top.add(n);
+					if (isTop || coveredByAncestor) top.add(n);
 				}
 			}
 		}
@@ -403,7 +403,7 @@ public class DumpElement extends SimpleDumpNode {
 				else if ("false".equals(n.getPropertyValue(AgentFlags.uftAddon ? "on_screen" : "onScreen")))
 					mark = false;
 				if (mark) {
-					boolean top0 = ! IosSessionHolder.getCurrentDevice().isExcludedFromTop(clazz);
+					boolean isTop = ! IosSessionHolder.getCurrentDevice().isExcludedFromTop(clazz);
 					boolean nativeKeepAlive = false;
 					// A node under an accepted ancestor is kept in the set unless its first
 					// child's class is UIAStatusBar or UIAKeyboard. No children or a null class
@@ -421,9 +421,9 @@ public class DumpElement extends SimpleDumpNode {
 							}
 						}
 						
-						Rectangle r2 = tp.getBounds();
-						if (r2.contains(center)) {
-							top0 = false;
+						Rectangle coverBounds = tp.getBounds();
+						if (coverBounds.contains(center)) {
+							isTop = false;
 							
 							// When covered by its ancestor, an overlay-class node stays top only
 							// if the ancestor is not an overlay class. A node that contains the
@@ -433,19 +433,19 @@ public class DumpElement extends SimpleDumpNode {
 								if (clazzAncestor == null) clazzAncestor = tp.getPropertyValue("class");
 								if (IosSessionHolder.getCurrentDevice().isOverlayClass(clazz)) {
 									if (!IosSessionHolder.getCurrentDevice().isOverlayClass(clazzAncestor))
-										top0 = true;
+										isTop = true;
 								}
 							} else if (n.isAncestorOf(tp)) {
-								top0 = true;
+								isTop = true;
 							}
 						}
 					}
 					
-					if (top0) {
+					if (isTop) {
 						n.setProperty("top", new AttributeBuilder().name("top").value("true").readOnly(false).build());
 					}
 										
-					if (top0 || nativeKeepAlive) top.add(n);
+					if (isTop || nativeKeepAlive) top.add(n);
 				}
 			}
 		}
@@ -465,17 +465,17 @@ public class DumpElement extends SimpleDumpNode {
 	}
 
 	/**
-	 * Post-order collection. Children are reversed at every level when top0 is true, and otherwise
+	 * Post-order collection. Children are reversed at every level when reverseOrder is true, and otherwise
 	 * only under the root.
 	 */
-	private static void collectElements(ViewNode node, List<ViewNode> collection, boolean top0) {
+	private static void collectElements(ViewNode node, List<ViewNode> collection, boolean reverseOrder) {
 		List<ViewNode> children = node.getChildren();
 		if (children != null) {
 			LinkedList<ViewNode> childrenStack = new LinkedList<ViewNode>(children);
-			if (top0 || node.getParent() == null)
+			if (reverseOrder || node.getParent() == null)
 				Collections.reverse(childrenStack);
 			for (ViewNode ch : childrenStack) {
-					collectElements(ch, collection, top0);
+					collectElements(ch, collection, reverseOrder);
 			}
 		}
 		collection.add(node);
