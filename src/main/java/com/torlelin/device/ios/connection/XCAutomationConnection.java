@@ -752,9 +752,9 @@ public abstract class XCAutomationConnection implements IosDevice {
 
     @Override
     public String getDeviceTime() {
-        String $ = executeCommand("{\"command\":\"get_device_time\"}", 2000);
-        _log.debug(String.format("device time for device id: %s  is: %s", deviceId, $));
-        return $;
+        String deviceTime = executeCommand("{\"command\":\"get_device_time\"}", 2000);
+        _log.debug(String.format("device time for device id: %s  is: %s", deviceId, deviceTime));
+        return deviceTime;
     }
 
     @Override
@@ -833,13 +833,13 @@ public abstract class XCAutomationConnection implements IosDevice {
      * {"a":1} gives ,"a":1, and an empty map gives "". Keys are inserted as they are.
      */
     private String toJsonParams(Map<String, Object> capabilities) {
-        String $ = "";
+        String params = "";
         Gson gson = new Gson();
         for (Map.Entry<String, Object> capability : capabilities.entrySet()) {
             Object value = capability.getValue();
-            $ += ",\"" + capability.getKey() + "\":" + gson.toJson(value);
+            params += ",\"" + capability.getKey() + "\":" + gson.toJson(value);
         }
-        return $;
+        return params;
     }
 
     /**
@@ -1047,7 +1047,7 @@ public abstract class XCAutomationConnection implements IosDevice {
      */
     protected synchronized String sendToAutomation(long timeout, String message, int cmdIndex)
             throws ExecutionException, InterruptedException, TimeoutException {
-        String $ = null;
+        String reply = null;
         Future task = null;
         try {
             timeout = timeout + socketTimeout;
@@ -1057,20 +1057,20 @@ public abstract class XCAutomationConnection implements IosDevice {
                     command);
 
             lastResult = null;
-            $ = (String) task.get(timeout, TimeUnit.MILLISECONDS);
+            reply = (String) task.get(timeout, TimeUnit.MILLISECONDS);
 
             // Only replies that start with "{" are parsed for status. Anything else is returned as
             // it is.
-            if ($ != null && $.startsWith("{")) {
+            if (reply != null && reply.startsWith("{")) {
                 try {
-                    JsonObject obj = new JsonParser().parse($).getAsJsonObject();
+                    JsonObject obj = new JsonParser().parse(reply).getAsJsonObject();
                     JsonPrimitive resultPrimitive = obj.getAsJsonPrimitive("result");
                     JsonElement resultDictObject = obj.get("result_dict");
                     // The returned value prefers "result_dict" (as JSON text), then "result", then
                     // the raw reply. It is set before checkStatus runs, because an info status
                     // copies lastResult into the exception it throws.
-                    lastResult = resultDictObject != null ? resultDictObject.toString() : resultPrimitive != null ? resultPrimitive.getAsString() : $;
-                    checkStatus($, obj);
+                    lastResult = resultDictObject != null ? resultDictObject.toString() : resultPrimitive != null ? resultPrimitive.getAsString() : reply;
+                    checkStatus(reply, obj);
                     JsonPrimitive launchCounter = obj.getAsJsonPrimitive("launchCounter");
                     if (null != launchCounter && launchCounter.isNumber()) {
                         _log.debug(deviceId + ": " + getAutomationName() + " last launch counter = " + launchCounter);
@@ -1087,7 +1087,7 @@ public abstract class XCAutomationConnection implements IosDevice {
                     throw new ExecutionException(e);
                 }
             } else {
-                lastResult = $;
+                lastResult = reply;
             }
 
             return lastResult;
@@ -1115,17 +1115,17 @@ public abstract class XCAutomationConnection implements IosDevice {
      * chosen in the order error, warn, info. A status that is missing or not a string is treated
      * as success.
      */
-    private void checkStatus(String $, JsonObject obj) {
+    private void checkStatus(String reply, JsonObject obj) {
         JsonPrimitive statusPrimitive = obj.getAsJsonPrimitive("status");
         if (statusPrimitive != null && statusPrimitive.isString() && !statusPrimitive.getAsString().equalsIgnoreCase("true")) {
             JsonPrimitive errorPrimitive = obj.getAsJsonPrimitive("error");
             JsonPrimitive warnPrimitive = obj.getAsJsonPrimitive("warn");
             JsonPrimitive infoPrimitive = obj.getAsJsonPrimitive("info");
             if (null != errorPrimitive) {
-                _log.error("Got error on connection:" + $);
+                _log.error("Got error on connection:" + reply);
                 throw new InternalException(null, errorPrimitive.getAsString(), "OPERATION_FAILURE");
             } else if (null != warnPrimitive) {
-                _log.warn("Got warning on operation:" + $);
+                _log.warn("Got warning on operation:" + reply);
                 throw new OperationFailureException(null, warnPrimitive.getAsString());
             } else if (null != infoPrimitive) {
                 _log.info("Got info:" + infoPrimitive.getAsString());
@@ -1133,7 +1133,7 @@ public abstract class XCAutomationConnection implements IosDevice {
                 // can return it after retrying.
                 throw new OperationSucceedWithInfoException(infoPrimitive.getAsString(), lastResult);
             } else {
-                _log.warn("Got error on operation - status was false, but severity is unknown. Result was: " + $);
+                _log.warn("Got error on operation - status was false, but severity is unknown. Result was: " + reply);
                 throw new InternalException(null, "Operation failed.", "OPERATION_FAILURE");
             }
         }
@@ -1189,7 +1189,7 @@ public abstract class XCAutomationConnection implements IosDevice {
 
         int retries = 2;
         boolean recover;
-        String $ = null;
+        String result = null;
         // There are at most two attempts. The second happens only after a TimeoutException
         // followed by a reinitialize that succeeded and left the connection open.
         for (int i = 1; i <= 2; i++) {
@@ -1198,9 +1198,9 @@ public abstract class XCAutomationConnection implements IosDevice {
                 commandLock.lock();
                 int index = commandIndex.incrementAndGet();
                 _log.info("send command with index " + index + ": " + command);
-                $ = sendToAutomation(timeout, command, index);
+                result = sendToAutomation(timeout, command, index);
                 resetFailures(commandName);
-                _log.info("result (command index " + index + "): " + $);
+                _log.info("result (command index " + index + "): " + result);
                 break;
             } catch (OperationFailureException e) {
                 _log.debug("Operation failed", e);
@@ -1281,7 +1281,7 @@ public abstract class XCAutomationConnection implements IosDevice {
         // Updated only when the method returns normally, including the null results after
         // ExecutionException or interruption.
         lastCommandTime = System.currentTimeMillis();
-        return $;
+        return result;
     }
 
     private void resetFailures(String commandName) {
@@ -1561,9 +1561,9 @@ public abstract class XCAutomationConnection implements IosDevice {
                 socket.setSoTimeout(timeout);
                 int len = readMessageLength();
                 if (16 * 1024 * 1024 < len) {
-                    String $ = "Invalid image size was read from iOS device - image size was too large: " + len;
-                    _log.error($);
-                    throw new IOException($);
+                    String message = "Invalid image size was read from iOS device - image size was too large: " + len;
+                    _log.error(message);
+                    throw new IOException(message);
                 }
                 byte[] buffer = new byte[len];
                 new LittleEndianDataInputStream(socket.getInputStream()).readFully(buffer);
