@@ -3318,10 +3318,10 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
         } catch (Exception e) {
             log.warn("Could not uninstall simple Browser", e);
         }
-        File tmp = new File(new File(new File(System.getProperty("user.dir"), "bin"), "ipas"), "Browser.ipa");
-        if (tmp.exists()) {
+        File browserIpa = new File(new File(new File(System.getProperty("user.dir"), "bin"), "ipas"), "Browser.ipa");
+        if (browserIpa.exists()) {
             try {
-                this.installApplication(tmp.getAbsolutePath(), false);
+                this.installApplication(browserIpa.getAbsolutePath(), false);
             } catch (Exception e) {
                 log.error(e.getMessage(), e);
                 return false;
