@@ -215,8 +215,8 @@ public abstract class AbstractDevice implements Device, com.torlelin.image.Scree
 		return initializing.get();
 	}
 
-	public void setInitializing(boolean b) {
-		this.initializing.set(b);
+	public void setInitializing(boolean initializing) {
+		this.initializing.set(initializing);
 	}
 
 	abstract public boolean waitForBoot(long timeout);
@@ -348,7 +348,7 @@ public abstract class AbstractDevice implements Device, com.torlelin.image.Scree
 
 	@Override
 	public Rectangle getScreenRectangle() {
-		return waitForZone((String)null, -1);
+		return waitForZone(null, -1);
 	}
 
 	@Override

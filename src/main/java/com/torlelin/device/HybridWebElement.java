@@ -124,12 +124,12 @@ public class HybridWebElement implements WebElement {
     }
 
     @Override
-    public WebElement findElement(By arg0) {
+    public WebElement findElement(By by) {
         return null;
     }
 
     @Override
-    public List<WebElement> findElements(By arg0) {
+    public List<WebElement> findElements(By by) {
         return null;
     }
 
@@ -431,12 +431,11 @@ public class HybridWebElement implements WebElement {
     public JSResult getProperty(String prop) {
         StringBuffer scriptForClick = initScript(this.device, "*", method, "getProperty", value, index, prop, chrome);
         String strElm = device.getElementText(webViewElement, 0, scriptForClick.toString(), 10000);
-        JSResult res = JSResult.createJSResult(strElm);
-        return res;
+        return JSResult.createJSResult(strElm);
     }
 
     @Override
-    public String getCssValue(String arg0) {
+    public String getCssValue(String propertyName) {
         return null;
     }
 
@@ -675,8 +674,7 @@ public class HybridWebElement implements WebElement {
     }
 
     private String[] getValuesAfterScript(String getPositions) {
-        String[] landscape = getPositions.split(";");
-        return landscape;
+        return getPositions.split(";");
     }
 
     @Override

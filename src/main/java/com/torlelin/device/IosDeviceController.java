@@ -249,8 +249,7 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
                     StringBuilder sb = new StringBuilder();
                     sb.append("http://").append(IosDevice.resolveHost(hostname)).append(":").append(scanPort).append('/')
                             .append(resource);
-                    ByteArrayOutputStream out = executeGetRequest(params, sb, cl);
-                    return out;
+                    return executeGetRequest(params, sb, cl);
                 } catch (RuntimeException e) {
                     if ((e.getCause() != null) && (e.getCause() instanceof PortNotFoundOnDeviceException)) {
                         // the bridge port is not open on the device
@@ -1620,8 +1619,7 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
 
     @Override
     public final WebElement findWebView(String selector, int timeout, String action) {
-        WebElement wel = findWebElementInternal(selector, timeout, action, 3000, null);
-        return wel;
+        return findWebElementInternal(selector, timeout, action, 3000, null);
     }
 
     /**
@@ -2508,7 +2506,7 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
         try {
             ProvisionProfileCache.getInstance().findProfile(deviceId, true, null);
             log.info("existing profiles was found for: " + deviceId);
-        } catch (Exception ex2) {
+        } catch (Exception ex) {
             log.info("No profile was found for: " + deviceId + ", will try to get it from the cloud");
             CloudServerManager cloudManager = CloudServerManager.getInstance();
             int conMode;
@@ -2714,10 +2712,10 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
     public final Rectangle waitForZone(String s, int i) {
         try {
             ensureWebkitClient();
-        } catch (Exception ws) {
+        } catch (Exception e) {
             // An InternalException is rethrown. Any other failure starts the launch agent through
             // the bridge, and a failure there is only logged.
-            if (ws instanceof InternalException) throw ws;
+            if (e instanceof InternalException) throw e;
             try {
                 setMonitoring("task:com.torlelin.LaunchAgent", true, false);
             } catch (Exception ex) {
@@ -2757,26 +2755,26 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
         return bounds;
     }
 
-    public final String getElementBoundsAtNative(String s, String r) {
-        if (r == null || r.isEmpty()) {
+    public final String getElementBoundsAtNative(String counter, String counters) {
+        if (counters == null || counters.isEmpty()) {
             return "";
         }
-        // r is the tab-separated "cpu, memory, battery" text built by getAppVersion, and s names
-        // the field. The cpu value keeps at most two decimals in the default locale, for example
-        // "12.3456" becomes "12.35". A missing field gives "".
-        String[] args = r.split("\\t");
-        if ("cpu".equalsIgnoreCase(s)) {
+        // counters is the tab-separated "cpu, memory, battery" text built by getAppVersion, and
+        // counter names the field. The cpu value keeps at most two decimals in the default locale,
+        // for example "12.3456" becomes "12.35". A missing field gives "".
+        String[] args = counters.split("\\t");
+        if ("cpu".equalsIgnoreCase(counter)) {
             if (args.length > 0) {
                 NumberFormat formatter = NumberFormat.getInstance();
                 formatter.setMaximumFractionDigits(2);
                 return formatter.format(Double.parseDouble(args[0]));
             }
             return "";
-        } else if ("memory".equalsIgnoreCase(s)) {
+        } else if ("memory".equalsIgnoreCase(counter)) {
             if (args.length > 1) {
                 return args[1];
             }
-        } else if ("battery".equalsIgnoreCase(s)) {
+        } else if ("battery".equalsIgnoreCase(counter)) {
             if (args.length > 2) {
                 return args[2];
             }
@@ -3166,32 +3164,32 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
             throw new RuntimeException("Unknown counter: " + property +
                     ", (try cpu or memory)");
         }
-        ByteArrayOutputStream memArrayStream = dumpBridge("memory",
+        ByteArrayOutputStream dumpStream = dumpBridge("memory",
                 Collections.EMPTY_MAP);
         String mem;
         try {
-            mem = new String(memArrayStream.toByteArray(), "UTF-16");
-        } catch (Exception e4) {
-            throw new RuntimeException("Could not get monitor data", e4);
+            mem = new String(dumpStream.toByteArray(), "UTF-16");
+        } catch (Exception e) {
+            throw new RuntimeException("Could not get monitor data", e);
         }
 
-        memArrayStream = dumpBridge("cpu",
+        dumpStream = dumpBridge("cpu",
                 Collections.EMPTY_MAP);
         String cpu;
         try {
-            cpu = new String(memArrayStream.toByteArray(), "UTF-16");
-        } catch (Exception e4) {
-            throw new RuntimeException("Could not get monitor data", e4);
+            cpu = new String(dumpStream.toByteArray(), "UTF-16");
+        } catch (Exception e) {
+            throw new RuntimeException("Could not get monitor data", e);
         }
 
 
-        memArrayStream = dumpBridge("batteryinfo",
+        dumpStream = dumpBridge("batteryinfo",
                 Collections.EMPTY_MAP);
         String battery;
         try {
-            battery = new String(memArrayStream.toByteArray(), "UTF-16");
-        } catch (Exception e4) {
-            throw new RuntimeException("Could not get monitor data", e4);
+            battery = new String(dumpStream.toByteArray(), "UTF-16");
+        } catch (Exception e) {
+            throw new RuntimeException("Could not get monitor data", e);
         }
 
 
@@ -3206,8 +3204,7 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
         if (this.getAgent() == null) {
             return null;
         }
-        String result = this.getAgent().getDeviceId(AppInfoKey.valueOf(endPoint.name()));
-        return result;
+        return this.getAgent().getDeviceId(AppInfoKey.valueOf(endPoint.name()));
     }
 
     @Override
@@ -3321,10 +3318,10 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
         } catch (Exception e) {
             log.warn("Could not uninstall simple Browser", e);
         }
-        File tmp = new File(new File(new File(System.getProperty("user.dir"), "bin"), "ipas"), "Browser.ipa");
-        if (tmp.exists()) {
+        File browserIpa = new File(new File(new File(System.getProperty("user.dir"), "bin"), "ipas"), "Browser.ipa");
+        if (browserIpa.exists()) {
             try {
-                this.installApplication(tmp.getAbsolutePath(), false);
+                this.installApplication(browserIpa.getAbsolutePath(), false);
             } catch (Exception e) {
                 log.error(e.getMessage(), e);
                 return false;
@@ -3382,14 +3379,14 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
         return runCommand(uiNode, operation, args);
     }
 
-    public final OperationResult runCommand(UiNode nativeElement, ElementOperation issue, final String... p) {
+    public final OperationResult runCommand(UiNode nativeElement, ElementOperation commandType, final String... args) {
         NativeLocator locator = new NativeLocator(this.uiNativeCache, this.deviceInfo.getHost(),
                 (com.torlelin.image.agent.iphone.devices.IosDevice) getControlObject(), this.getAgent().getScreenWidth2(), this.isRotationEnabled(), this.getZoom());
 
-        switch (issue) {
+        switch (commandType) {
             case SET_PROPERTY: {
-                String key = p[0];
-                String value = p[1];
+                String key = args[0];
+                String value = args[1];
                 String locator_str = toQuery("class",
                         ((NodeAttribute) nativeElement.getAttributes().get("class")).value);
                 try {
@@ -3436,7 +3433,7 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
                 return new OperationResult(null, true);
             }
             case GET_PROPERTY: {
-                String key = p[0];
+                String key = args[0];
                 if (nativeElement.getAttributes().containsKey(key)) {
                     return new OperationResult(nativeElement.getPropertyValue(key), false);
                 }
@@ -3455,7 +3452,7 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
                 return getPickerProperty(nativeElement, locator, key);
             }
             case SEND_TEXT: {
-                String text = p[0];
+                String text = args[0];
                 text = text.replaceAll("\\{enter\\}", "\n");
                 text = text.replaceAll("\\{ENTER\\}", "\n");
 
@@ -3475,25 +3472,25 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
                 return new OperationResult(null, true);
             }
             case TABLE_GET_ROWS: {
-                boolean visible = Boolean.parseBoolean(p[0]);
+                boolean visible = Boolean.parseBoolean(args[0]);
                 String property = visible ? "totalVisibleRows" : "totalRows";
                 return getPickerProperty(nativeElement, locator, property);
             }
             case TABLE_SCROLL_TO_ROW: {
                 String by = nativeElement.getPropertyValue("class");
                 // The table is identified by its position among the UITableView elements that
-                // findElements returns. p[0] is the row to scroll to.
+                // findElements returns. args[0] is the row to scroll to.
                 if (by != null && (by == null || by.equals("UITableView"))) {
                     List<WebElement> elementByText = this.findElements("class", "UITableView");
                     int index = 0;
                     for (WebElement elem : elementByText) {
-                        Rectangle b2 = new Rectangle(
+                        Rectangle tableBounds = new Rectangle(
                                 nativeElement.getBounds());
-                        if (elem.getLocation().x == b2.getLocation().x &&
-                                elem.getLocation().y == b2.getLocation().y &&
-                                elem.getSize().height == b2.height &&
-                                elem.getSize().width == b2.width) {
-                            return scrollToRow("view:'UITableView'", index, Integer.parseInt(p[0]));
+                        if (elem.getLocation().x == tableBounds.getLocation().x &&
+                                elem.getLocation().y == tableBounds.getLocation().y &&
+                                elem.getSize().height == tableBounds.height &&
+                                elem.getSize().width == tableBounds.width) {
+                            return scrollToRow("view:'UITableView'", index, Integer.parseInt(args[0]));
                         }
                         index++;
                     }
@@ -3505,7 +3502,7 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
             }
         }
 
-        throw new RuntimeException("Operation " + issue + " is not supported");
+        throw new RuntimeException("Operation " + commandType + " is not supported");
     }
 
     public final OperationResult scrollToRow(String locator_str, int index, int value) {
@@ -3521,8 +3518,7 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
                 error = true;
             }
         }
-        OperationResult retValue = new OperationResult(result, error);
-        return retValue;
+        return new OperationResult(result, error);
     }
 
     private OperationResult getPickerProperty(UiNode nativeElement, NativeLocator locator,
@@ -3574,9 +3570,9 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
                     this.getElementText((String) null, 0, buf.toString(), 0);
 
                     // look for keyboard
-                    final UiNode f2 = this.captureFrame(true, true, false, true);
-                    if (f2.getChildren().size() <= 0
-                            || !f2.getSource().contains("\"UIAKeyboard\"")) {
+                    final UiNode frameAfterBlur = this.captureFrame(true, true, false, true);
+                    if (frameAfterBlur.getChildren().size() <= 0
+                            || !frameAfterBlur.getSource().contains("\"UIAKeyboard\"")) {
                         // Keyboard closed, no need for further action.
                         return;
                     }
@@ -3605,8 +3601,7 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
             // For example "10.3.1" gives 10. A null or unparsable version gives 0.
             String[] ver = version.split("\\.", 2);
             String majVer = ver[0];
-            int verInt = Integer.parseInt(majVer);
-            return verInt;
+            return Integer.parseInt(majVer);
         } catch (Exception e) {
             log.debug("Failed to parse the iOS version number, will return 0");
         }
