@@ -30,36 +30,36 @@ ScreenProvider screenSource;
 private boolean skipMouseMoves = false;
 private int maxRecords = 9;
 
-public ScreenRecorder(ScreenProvider paramScreenProvider, boolean paramBoolean)
+public ScreenRecorder(ScreenProvider screenSource, boolean skipMouseMoves)
 {
     super("Screen recorder");
-    this.screenSource = paramScreenProvider;
-    this.skipMouseMoves = paramBoolean;
-    if (paramBoolean) {
+    this.screenSource = screenSource;
+    this.skipMouseMoves = skipMouseMoves;
+    if (skipMouseMoves) {
       this.maxRecords = 2;
     }
 }
 
-private synchronized void addRecord(BufferedImage paramBufferedImage)
+private synchronized void addRecord(BufferedImage image)
 {
-  RecordedEvent localRecordedEvent = new RecordedEvent(EventType.Scene);
-  localRecordedEvent.screenshot = new CachedImage(paramBufferedImage);
+  RecordedEvent event = new RecordedEvent(EventType.Scene);
+  event.screenshot = new CachedImage(image);
   // The next onRecord copies this into modified and clears it, so modified is true only for the
   // first event after each new screenshot.
   this.hasPendingMove = true;
-  localRecordedEvent.x = this.lastMouseX;
-  localRecordedEvent.y = this.lastMouseY;
-  localRecordedEvent.bounds = this.region;
-  localRecordedEvent.windowTitle = this.focusedElement;
-  localRecordedEvent.delay = this.lastTimestamp;
-  this.records.add(localRecordedEvent);
+  event.x = this.lastMouseX;
+  event.y = this.lastMouseY;
+  event.bounds = this.region;
+  event.windowTitle = this.focusedElement;
+  event.delay = this.lastTimestamp;
+  this.records.add(event);
   // One add per call means the size never exceeds maxRecords. The evicted image is flushed to
   // release its pixel memory.
   if (this.records.size() > this.maxRecords)
   {
-    RecordedEvent localRecordedEvent2 = this.records.remove(0);
-    if (localRecordedEvent2.screenshot.getImage() != null) {
-      localRecordedEvent2.screenshot.getImage().flush();
+    RecordedEvent evicted = this.records.remove(0);
+    if (evicted.screenshot.getImage() != null) {
+      evicted.screenshot.getImage().flush();
     }
   }
 }
@@ -70,18 +70,18 @@ private synchronized void addRecord(BufferedImage paramBufferedImage)
  */
 public final synchronized RecordedEvent[] drainRecords()
 {
-  RecordedEvent[] arrayOfRecordedEvent = null;
+  RecordedEvent[] events = null;
   System.out.println("Get all records");
-  arrayOfRecordedEvent = this.records.toArray(new RecordedEvent[0]);
+  events = this.records.toArray(new RecordedEvent[0]);
   this.records.clear();
-  return arrayOfRecordedEvent;
+  return events;
 }
 
 ImageWriterThread worker = new ImageWriterThread();
 
 public final void run()
 {
-  long l = 0L;
+  long lastCaptureStart = 0L;
   // Priority 1 is Thread.MIN_PRIORITY, so the writer yields to capturing.
   this.worker.setPriority(1);
   this.worker.start();
@@ -89,59 +89,59 @@ public final void run()
   {
     // For example, if the last capture started 200 ms ago, the loop sleeps 460 ms. Captures that
     // take longer than 660 ms run back to back. An interrupt ends the loop.
-    long l1 = System.currentTimeMillis() - l;
-    if (l1 < 660L) {
+    long elapsed = System.currentTimeMillis() - lastCaptureStart;
+    if (elapsed < 660L) {
       try
       {
-        Thread.sleep(660L - l1);
+        Thread.sleep(660L - elapsed);
       }
-      catch (InterruptedException localInterruptedException)
+      catch (InterruptedException e)
       {
         return;
       }
     }
-    l = System.currentTimeMillis();
-    Screen localSnapshot = this.screenSource.getScreen(false);
-    addRecord(localSnapshot.getImage());
+    lastCaptureStart = System.currentTimeMillis();
+    Screen screen = this.screenSource.getScreen(false);
+    addRecord(screen.getImage());
   }
 }
 
-public final void onRecord(RecordedEvent paramRecordedEvent)
+public final void onRecord(RecordedEvent event)
 {
-  if ((this.skipMouseMoves) && (paramRecordedEvent.eventType.equals(EventType.MouseMoved))) {
+  if ((this.skipMouseMoves) && (event.eventType.equals(EventType.MouseMoved))) {
     return;
   }
-  if (paramRecordedEvent.eventType.equals(EventType.MouseMoved))
+  if (event.eventType.equals(EventType.MouseMoved))
   {
-    this.lastMouseX = paramRecordedEvent.x;
-    this.lastMouseY = paramRecordedEvent.y;
+    this.lastMouseX = event.x;
+    this.lastMouseY = event.y;
   }
   // Bounds are clipped to the screen. For example, on a 1080 wide screen, x=1000 with width 200
   // becomes width 79, and x=-10 becomes x=0.
-  if (paramRecordedEvent.bounds != null)
+  if (event.bounds != null)
   {
-    Dimension localDimension = this.screenSource.getScreenSize2();
-    int i = paramRecordedEvent.bounds.x;
-    int j = paramRecordedEvent.bounds.y;
-    int k = paramRecordedEvent.bounds.x + paramRecordedEvent.bounds.width;
-    int m = paramRecordedEvent.bounds.y + paramRecordedEvent.bounds.height;
-    if (i < 0) {
-      i = 0;
+    Dimension screenSize = this.screenSource.getScreenSize2();
+    int left = event.bounds.x;
+    int top = event.bounds.y;
+    int right = event.bounds.x + event.bounds.width;
+    int bottom = event.bounds.y + event.bounds.height;
+    if (left < 0) {
+      left = 0;
     }
-    if (j < 0) {
-      j = 0;
+    if (top < 0) {
+      top = 0;
     }
-    if (k >= localDimension.getWidth()) {
-      k = (int) localDimension.getWidth() - 1;
+    if (right >= screenSize.getWidth()) {
+      right = (int) screenSize.getWidth() - 1;
     }
-    if (m >= localDimension.getHeight()) {
-      m = (int) localDimension.getHeight() - 1;
+    if (bottom >= screenSize.getHeight()) {
+      bottom = (int) screenSize.getHeight() - 1;
     }
-    this.region = new Rectangle(i, j, k - i, m - j);
+    this.region = new Rectangle(left, top, right - left, bottom - top);
   }
-  paramRecordedEvent.modified = this.hasPendingMove;
+  event.modified = this.hasPendingMove;
   this.hasPendingMove = false;
-  this.focusedElement = paramRecordedEvent.windowTitle;
-  this.lastTimestamp = paramRecordedEvent.delay;
+  this.focusedElement = event.windowTitle;
+  this.lastTimestamp = event.delay;
 }
 }
