@@ -22,9 +22,9 @@ private ArrayList<RecordedEvent> records = new ArrayList<RecordedEvent>();
 volatile boolean stop = false;
 private int lastMouseX = -1;
 private int lastMouseY = -1;
-private String focusedElement = null;
-private long lastTimestamp = -1L;
-private boolean hasPendingMove = false;
+private String lastWindowTitle = null;
+private long lastDelay = -1L;
+private boolean hasNewScreenshot = false;
 private Rectangle region = null;
 ScreenProvider screenSource;
 private boolean skipMouseMoves = false;
@@ -46,12 +46,12 @@ private synchronized void addRecord(BufferedImage image)
   event.screenshot = new CachedImage(image);
   // The next onRecord copies this into modified and clears it, so modified is true only for the
   // first event after each new screenshot.
-  this.hasPendingMove = true;
+  this.hasNewScreenshot = true;
   event.x = this.lastMouseX;
   event.y = this.lastMouseY;
   event.bounds = this.region;
-  event.windowTitle = this.focusedElement;
-  event.delay = this.lastTimestamp;
+  event.windowTitle = this.lastWindowTitle;
+  event.delay = this.lastDelay;
   this.records.add(event);
   // One add per call means the size never exceeds maxRecords. The evicted image is flushed to
   // release its pixel memory.
@@ -139,9 +139,9 @@ public final void onRecord(RecordedEvent event)
     }
     this.region = new Rectangle(left, top, right - left, bottom - top);
   }
-  event.modified = this.hasPendingMove;
-  this.hasPendingMove = false;
-  this.focusedElement = event.windowTitle;
-  this.lastTimestamp = event.delay;
+  event.modified = this.hasNewScreenshot;
+  this.hasNewScreenshot = false;
+  this.lastWindowTitle = event.windowTitle;
+  this.lastDelay = event.delay;
 }
 }
