@@ -83,7 +83,7 @@ public final void run()
 {
   long lastCaptureStart = 0L;
   // Priority 1 is Thread.MIN_PRIORITY, so the writer yields to capturing.
-  this.worker.setPriority(1);
+  this.worker.setPriority(Thread.MIN_PRIORITY);
   this.worker.start();
   while (!this.stop)
   {
