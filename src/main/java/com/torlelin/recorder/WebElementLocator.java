@@ -27,144 +27,144 @@ public class WebElementLocator
   private AbstractDevice device;
   private static Logger log = LoggerFactory.getLogger(WebElementLocator.class);
   
-  public WebElementLocator(AbstractDevice paramAbstractDevice)
+  public WebElementLocator(AbstractDevice device)
   {
-    device = paramAbstractDevice;
+    device = device;
   }
   
   /**
    * Returns the script result for the element at the point. Returns null when no web-view selector
    * is found on a non-Chrome device, or when the result is empty.
    */
-  public final synchronized String findElementAtPosition(ElementInfo paramElementInfo, UiNode paramUiNode)
+  public final synchronized String findElementAtPosition(ElementInfo element, UiNode frame)
   {
-    String str = findWebViewSelector(paramElementInfo);
+    String selector = findWebViewSelector(element);
     // Chrome proceeds even without a selector, and the null or empty selector is passed to monitor
     // as-is.
-    if ((str != null) && (!str.isEmpty()) || (device.isChrome()))
+    if ((selector != null) && (!selector.isEmpty()) || (device.isChrome()))
     {
-      double[] arrayOfDouble = new double[9];
+      double[] docParams = new double[9];
       // query the document parameters of the web view as a ';' separated list
-      String str4 = HybridWebElement.initScript(device, "*", "dump", "getdocumentParameters", null, 0, null, 0, 0, device.isChrome()).toString();
+      String paramsScript = HybridWebElement.initScript(device, "*", "dump", "getdocumentParameters", null, 0, null, 0, 0, device.isChrome()).toString();
       // Needs at least nine ';'-separated fields, otherwise indexing throws. Fields 1, 2, 7 and 8
       // have no default, so an unparsable value there aborts the lookup. Field 0 defaults to 1.0,
       // and fields 3 to 6 default to 0.0.
-      String[] arrayOfString = JSResult.extractResult(device.getElementText(str, 0, str4, 0L)).split(";");
-      arrayOfDouble[0] = parseOrDefault(arrayOfString[0], new Double(1.0D));
-      arrayOfDouble[1] = parseOrDefault(arrayOfString[1], null);
-      arrayOfDouble[2] = parseOrDefault(arrayOfString[2], null);
-      arrayOfDouble[3] = parseOrDefault(arrayOfString[3], new Double(0.0D));
-      arrayOfDouble[4] = parseOrDefault(arrayOfString[4], new Double(0.0D));
-      arrayOfDouble[5] = parseOrDefault(arrayOfString[5], new Double(0.0D));
-      arrayOfDouble[6] = parseOrDefault(arrayOfString[6], new Double(0.0D));
-      arrayOfDouble[7] = parseOrDefault(arrayOfString[7], null);
-      arrayOfDouble[8] = parseOrDefault(arrayOfString[8], null);
+      String[] fields = JSResult.extractResult(device.getElementText(selector, 0, paramsScript, 0L)).split(";");
+      docParams[0] = parseOrDefault(fields[0], new Double(1.0D));
+      docParams[1] = parseOrDefault(fields[1], null);
+      docParams[2] = parseOrDefault(fields[2], null);
+      docParams[3] = parseOrDefault(fields[3], new Double(0.0D));
+      docParams[4] = parseOrDefault(fields[4], new Double(0.0D));
+      docParams[5] = parseOrDefault(fields[5], new Double(0.0D));
+      docParams[6] = parseOrDefault(fields[6], new Double(0.0D));
+      docParams[7] = parseOrDefault(fields[7], null);
+      docParams[8] = parseOrDefault(fields[8], null);
       
-      double d1 = arrayOfDouble[0];
-      double d2 = arrayOfDouble[1];
+      double ratioY = docParams[0];
+      double d2 = docParams[1];
       
-      double d3 = arrayOfDouble[5];
+      double offsetY = docParams[5];
       
-      double d4 = arrayOfDouble[6];
+      double offsetX = docParams[6];
       
-      double d5 = arrayOfDouble[7];
+      double d5 = docParams[7];
       
-      double d6 = arrayOfDouble[8];
-      double d7 = getWebViewScale(paramElementInfo.bounds);
+      double d6 = docParams[8];
+      double webViewScale = getWebViewScale(element.bounds);
       // Normally d2/d5, or d2/d6 on an iOS device in landscape. For example, 980/320 = 3.0625.
       // Double division never throws, so a zero divisor gives Infinity or NaN.
-      double d8 = computeScale(d6, d5, d2);
+      double scaleY = computeScale(d6, d5, d2);
       // the horizontal axis starts again from the unadjusted factors
-      double d14 = d8;
-      double d15 = d1;
+      double scaleX = scaleY;
+      double ratioX = ratioY;
       
-      UiNode localUiNode = paramElementInfo.source;
-      if (localUiNode == null) {
-        localUiNode = paramUiNode;
+      UiNode node = element.source;
+      if (node == null) {
+        node = frame;
       }
-      if (localUiNode == null) {
-        localUiNode = device.getFrame2(false);
+      if (node == null) {
+        node = device.getFrame2(false);
       }
-      Rectangle localRectangle = findWebViewBounds(paramElementInfo.bounds, localUiNode);
+      Rectangle webViewBounds = findWebViewBounds(element.bounds, node);
       
-      double d9 = paramElementInfo.point.y - localRectangle.y;
+      double relativeY = element.point.y - webViewBounds.y;
       // When the Android getScale is available, the factor is its reciprocal and the ratio is 1; a
-      // scale of 1.5 gives 0.667. Otherwise only the larger of d8 and d1 is kept and the other
+      // scale of 1.5 gives 0.667. Otherwise only the larger of scaleY and ratioY is kept and the other
       // becomes 1.0.
       if (device.getDeviceType() == DeviceType.ANDROID) {
-        if (d7 != -1.0)
+        if (webViewScale != -1.0)
         {
-          d8 = 1.0 / d7;
-          d1 = 1.0;
+          scaleY = 1.0 / webViewScale;
+          ratioY = 1.0;
         }
-        else if (d8 > d1)
+        else if (scaleY > ratioY)
         {
-          d1 = 1.0;
+          ratioY = 1.0;
         }
         else
         {
-          d8 = 1.0;
+          scaleY = 1.0;
         }
       }
-      // For example, 100 px below the view top with d8 = 2 and d1 = 1 gives Py = 200.
-      double d10 = d9 * d8 / d1;
+      // For example, 100 px below the view top with scaleY = 2 and ratioY = 1 gives Py = 200.
+      double py = relativeY * scaleY / ratioY;
       
       // The offset is always subtracted when the view starts above the screen. Otherwise it is
       // subtracted only on devices that are neither Android nor WP8, and only if the result stays
       // non-negative.
-      if (d3 > 0.0D) {
-        if (localRectangle.y < 0) {
-          d10 -= d3;
+      if (offsetY > 0.0D) {
+        if (webViewBounds.y < 0) {
+          py -= offsetY;
         } else if (device.getDeviceType() != DeviceType.ANDROID) {
           if (device.getDeviceType() != DeviceType.WP8)
           {
-            if (d10 - d3 >= 0.0D) {
-              d10 -= d3;
+            if (py - offsetY >= 0.0D) {
+              py -= offsetY;
             }
           }
         }
       }
-      double d12 = paramElementInfo.point.x - localRectangle.x;
+      double relativeX = element.point.x - webViewBounds.x;
       if (device.getDeviceType() == DeviceType.ANDROID) {
-        if (d7 != -1.0)
+        if (webViewScale != -1.0)
         {
-          d14 = 1.0 / d7;
-          d15 = 1.0;
+          scaleX = 1.0 / webViewScale;
+          ratioX = 1.0;
         }
-        else if (d14 > d15)
+        else if (scaleX > ratioX)
         {
-          d15 = 1.0;
+          ratioX = 1.0;
         }
         else
         {
-          d14 = 1.0;
+          scaleX = 1.0;
         }
       }
-      double d13 = d12 * d14 / d15;
+      double px = relativeX * scaleX / ratioX;
       
       // Unlike the vertical case, WP8 also subtracts the horizontal offset here.
-      if (d4 > 0.0D) {
-        if (localRectangle.x < 0) {
-          d13 -= d4;
+      if (offsetX > 0.0D) {
+        if (webViewBounds.x < 0) {
+          px -= offsetX;
         } else if (device.getDeviceType() != DeviceType.ANDROID) {
-          if (d13 - d4 >= 0.0D) {
-            d13 -= d4;
+          if (px - offsetX >= 0.0D) {
+            px -= offsetX;
           }
         }
       }
-      String str1 = str;
-      StringBuffer localStringBuffer1 = new StringBuffer();
+      String viewSelector = selector;
+      StringBuffer variables = new StringBuffer();
       // Px and Py are injected as JavaScript variables ahead of the element-from-position script.
-      localStringBuffer1.append("  var Px=").append(d13);
-      localStringBuffer1.append(";    var Py=").append(d10).append(";  ");
+      variables.append("  var Px=").append(px);
+      variables.append(";    var Py=").append(py).append(";  ");
       HybridWebElement.initScripts();
-      String str2 = HybridWebElement.initScript(device, null, "dump", "elemenetFromPosition", "", 0, localStringBuffer1.toString(), device.isChrome()).toString();
-      String str3 = device.getElementText(str1, 0, str2, 0L);
-      str3 = JSResult.extractResult(str3);
-      if (str3.isEmpty()) {
+      String positionScript = HybridWebElement.initScript(device, null, "dump", "elemenetFromPosition", "", 0, variables.toString(), device.isChrome()).toString();
+      String result = device.getElementText(viewSelector, 0, positionScript, 0L);
+      result = JSResult.extractResult(result);
+      if (result.isEmpty()) {
         return null;
       }
-      return str3;
+      return result;
     }
     return null;
   }
@@ -172,119 +172,119 @@ public class WebElementLocator
   /**
    * A null default makes the field mandatory: the parse failure is logged and then rethrown.
    */
-  private static double parseOrDefault(String paramString, Double paramDouble)
+  private static double parseOrDefault(String text, Double defaultValue)
   {
     try
     {
-      return Double.parseDouble(paramString);
+      return Double.parseDouble(text);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      log.debug("parseDouble Exception" + localException.getMessage());
-      if (paramDouble == null) {
-        throw localException;
+      log.debug("parseDouble Exception" + e.getMessage());
+      if (defaultValue == null) {
+        throw e;
       }
     }
-    return paramDouble.doubleValue();
+    return defaultValue.doubleValue();
   }
   
   /**
    * Chrome uses computed bounds. Android looks up WEBVIEW within the given rectangle and falls
    * back to that rectangle on null or failure. Other devices get the rectangle unchanged.
    */
-  private Rectangle findWebViewBounds(Rectangle paramRectangle, UiNode paramUiNode)
+  private Rectangle findWebViewBounds(Rectangle bounds, UiNode frame)
   {
     if (device.isChrome()) {
-      return ChromeElement.safeComputeBounds(paramUiNode, device);
+      return ChromeElement.safeComputeBounds(frame, device);
     }
     if (device.getDeviceType() == DeviceType.ANDROID) {
       try
       {
-        AndroidDeviceController localAbstractAndroidDevice = (AndroidDeviceController)device;
-        WebElement localWebElement = localAbstractAndroidDevice.findWebElement("class", "WEBVIEW", 0, 0L, paramRectangle, false, null);
-        if (localWebElement == null) {
-          return paramRectangle;
+        AndroidDeviceController androidDevice = (AndroidDeviceController)device;
+        WebElement webView = androidDevice.findWebElement("class", "WEBVIEW", 0, 0L, bounds, false, null);
+        if (webView == null) {
+          return bounds;
         }
-        return new Rectangle(localWebElement.getLocation().getX(), localWebElement.getLocation().getY(), localWebElement.getSize().getWidth(), localWebElement.getSize().getHeight());
+        return new Rectangle(webView.getLocation().getX(), webView.getLocation().getY(), webView.getSize().getWidth(), webView.getSize().getHeight());
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        log.warn("Cannot find WEBVIEW", localException);
-        return paramRectangle;
+        log.warn("Cannot find WEBVIEW", e);
+        return bounds;
       }
     }
-    return paramRectangle;
+    return bounds;
   }
   
   /**
-   * On Android, if the direct lookup throws, the code scans every WEBVIEW for one containing rec
-   * and replaces paramElementInfo.bounds with its bounds. Failures fall through to the
+   * On Android, if the direct lookup throws, the code scans every WEBVIEW for one containing element.bounds
+   * and replaces element.bounds with its bounds. Failures fall through to the
    * class-attribute checks below.
    */
-  private String findWebViewSelector(ElementInfo paramElementInfo)
+  private String findWebViewSelector(ElementInfo element)
   {
-    Rectangle localRectangle1;
+    Rectangle webViewBounds;
     if (device.getDeviceType() == DeviceType.ANDROID) {
       try
       {
-        device.findWebElement("class", "WEBVIEW", 0, 0L, paramElementInfo.bounds, false, null);
+        device.findWebElement("class", "WEBVIEW", 0, 0L, element.bounds, false, null);
         return "class=WEBVIEW";
       }
-      catch (Exception localException1)
+      catch (Exception e)
       {
         try
         {
-          AndroidDeviceController localAbstractAndroidDevice = (AndroidDeviceController)device;
-          List localList;
-          if ((localList = localAbstractAndroidDevice.getWebElements("class", "WEBVIEW")) != null)
+          AndroidDeviceController androidDevice = (AndroidDeviceController)device;
+          List webViews;
+          if ((webViews = androidDevice.getWebElements("class", "WEBVIEW")) != null)
           {
-            if (!localList.isEmpty())
+            if (!webViews.isEmpty())
             {
-              Iterator localIterator = localList.iterator();
-              while (localIterator.hasNext())
+              Iterator iterator = webViews.iterator();
+              while (iterator.hasNext())
               {
-                WebElement localWebElement = (WebElement)localIterator.next();
-                localRectangle1 = new Rectangle(localWebElement.getLocation().getX(), localWebElement.getLocation().getY(), localWebElement.getSize().getWidth(), localWebElement.getSize().getHeight());
-                if (localRectangle1.contains(paramElementInfo.bounds))
+                WebElement webView = (WebElement)iterator.next();
+                webViewBounds = new Rectangle(webView.getLocation().getX(), webView.getLocation().getY(), webView.getSize().getWidth(), webView.getSize().getHeight());
+                if (webViewBounds.contains(element.bounds))
                 {
-                  Rectangle localRectangle2 = new Rectangle(localWebElement.getLocation().getX(), localWebElement.getLocation().getY(), localWebElement.getSize().getWidth(), localWebElement.getSize().getHeight());
+                  Rectangle containingBounds = new Rectangle(webView.getLocation().getX(), webView.getLocation().getY(), webView.getSize().getWidth(), webView.getSize().getHeight());
                   
-                  paramElementInfo.bounds = localRectangle2;
+                  element.bounds = containingBounds;
                   return "class=WEBVIEW";
                 }
               }
             }
           }
         }
-        catch (Exception localException2) {}
+        catch (Exception ignored) {}
       }
     }
     if (device.getDeviceType() == DeviceType.WP8)
     {
-      if ("WebBrowser".equalsIgnoreCase(paramElementInfo.attributes.get(WPScreenElement.propertyKeyClass))) {
+      if ("WebBrowser".equalsIgnoreCase(element.attributes.get(WPScreenElement.propertyKeyClass))) {
         return WPScreenElement.propertyKeyClass + "=WebBrowser";
       }
     }
     else
     {
-      String str;
-      if ((str = paramElementInfo.attributes.get("class")) == null) {
+      String className;
+      if ((className = element.attributes.get("class")) == null) {
         return null;
       }
-      if (str.isEmpty()) {
+      if (className.isEmpty()) {
         return null;
       }
-      if (str.equalsIgnoreCase("WEBVIEW")) {
+      if (className.equalsIgnoreCase("WEBVIEW")) {
         return "class=WEBVIEW";
       }
-      if (str.equalsIgnoreCase("UIWebBrowserView")) {
+      if (className.equalsIgnoreCase("UIWebBrowserView")) {
         return "class=UIWebBrowserView";
       }
       // UIWebView and its scroll view resolve to the same UIWebBrowserView selector.
-      if (str.equalsIgnoreCase("UIWebView")) {
+      if (className.equalsIgnoreCase("UIWebView")) {
         return "class=UIWebBrowserView";
       }
-      if (str.equalsIgnoreCase("_UIWebViewScrollView")) {
+      if (className.equalsIgnoreCase("_UIWebViewScrollView")) {
         return "class=UIWebBrowserView";
       }
     }
@@ -295,43 +295,43 @@ public class WebElementLocator
    * Only Android 2.4 and below query getScale. Every other device, and any failure, yields -1,
    * which the caller treats as no scale.
    */
-  private double getWebViewScale(Rectangle paramRectangle)
+  private double getWebViewScale(Rectangle bounds)
   {
-    double d = -1.0D;
+    double scale = -1.0D;
     if ((device.getDeviceType() != DeviceType.ANDROID) || (((AndroidDeviceController)device).getAndroidVersion() > 2.4D)) {
-      return d;
+      return scale;
     }
     try
     {
-      AndroidDeviceController localAbstractAndroidDevice = (AndroidDeviceController)device;
-      WebElement localWebElement = localAbstractAndroidDevice.findWebElement("class", "WEBVIEW", 0, 0L, paramRectangle, false, null);
-      if (localWebElement != null)
+      AndroidDeviceController androidDevice = (AndroidDeviceController)device;
+      WebElement webView = androidDevice.findWebElement("class", "WEBVIEW", 0, 0L, bounds, false, null);
+      if (webView != null)
       {
-        String str = localWebElement.getAttribute("method:getScale");
-        d = Double.parseDouble(str);
+        String scaleText = webView.getAttribute("method:getScale");
+        scale = Double.parseDouble(scaleText);
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      d = -1.0D;
+      scale = -1.0D;
     }
-    return d;
+    return scale;
   }
   
-  private double computeScale(double paramDouble1, double paramDouble2, double paramDouble3)
+  private double computeScale(double landscapeDivisor, double divisor, double dividend)
   {
     if (device.getDeviceType() == DeviceType.WP8) {
       return 1.0D;
     }
-    double d = 1.0D;
+    double scale = 1.0D;
     try
     {
-      d = paramDouble3 / paramDouble2;
+      scale = dividend / divisor;
       if (((device instanceof IosDeviceController)) && (device.isLandscape())) {
-        d = paramDouble3 / paramDouble1;
+        scale = dividend / landscapeDivisor;
       }
     }
-    catch (ArithmeticException localArithmeticException) {}
-    return d;
+    catch (ArithmeticException e) {}
+    return scale;
   }
 }
