@@ -152,14 +152,13 @@ public class WebElementLocator
           }
         }
       }
-      String viewSelector = selector;
       StringBuffer variables = new StringBuffer();
       // Px and Py are injected as JavaScript variables ahead of the element-from-position script.
       variables.append("  var Px=").append(px);
       variables.append(";    var Py=").append(py).append(";  ");
       HybridWebElement.initScripts();
       String positionScript = HybridWebElement.initScript(device, null, "dump", "elemenetFromPosition", "", 0, variables.toString(), device.isChrome()).toString();
-      String result = device.getElementText(viewSelector, 0, positionScript, 0L);
+      String result = device.getElementText(selector, 0, positionScript, 0L);
       result = JSResult.extractResult(result);
       if (result.isEmpty()) {
         return null;
