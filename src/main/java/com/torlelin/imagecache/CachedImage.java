@@ -34,10 +34,10 @@ public class CachedImage
    */
   static 
   {
-    CleanupThread localThread = new CleanupThread("Image Temporary Files cleanup");
-    localThread.setPriority(1);
-    localThread.setDaemon(true);
-    localThread.start();
+    CleanupThread cleanupThread = new CleanupThread("Image Temporary Files cleanup");
+    cleanupThread.setPriority(1);
+    cleanupThread.setDaemon(true);
+    cleanupThread.start();
   }
   
   /**
@@ -46,8 +46,8 @@ public class CachedImage
    */
   protected static LinkedList<CachedFile> pendingRefs = new LinkedList<>();
   
-  protected static void deleteFile(CachedFile paramCachedFile){
-    File f = paramCachedFile.getFile();
+  protected static void deleteFile(CachedFile fileRef){
+    File f = fileRef.getFile();
     Calendar time = Calendar.getInstance();
     time.setTimeInMillis(f.lastModified());
     f.delete();
@@ -63,28 +63,28 @@ public class CachedImage
    * Writes the in-memory image if it is still held. Otherwise, or if that write fails, copies the
    * saved file. Returns false only when both fail.
    */
-  public final boolean saveToFile(File paramFile)
+  public final boolean saveToFile(File file)
   {
-    BufferedImage localImage = this.image;
-    if (localImage != null) {
+    BufferedImage heldImage = this.image;
+    if (heldImage != null) {
       try
       {
-        ImageUtils.writeImage(localImage, paramFile);
+        ImageUtils.writeImage(heldImage, file);
         return true;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        _log.error("Can't write file", localIOException);
+        _log.error("Can't write file", e);
       }
     }
       try
       {
-        FileUtils.copyFile(this.recorder.file, paramFile);
+        FileUtils.copyFile(this.recorder.file, file);
         return true;
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        _log.error("Failed to copy file", localException);
+        _log.error("Failed to copy file", e);
       }
     return false;
   }
@@ -92,12 +92,12 @@ public class CachedImage
   /**
    * The save thread runs concurrently, so image may become null at any time after this returns.
    */
-  public CachedImage(BufferedImage paramBufferedImage)
+  public CachedImage(BufferedImage image)
   {
-    this.image = paramBufferedImage;
-    this.recorder = new ScreenshotFile(paramBufferedImage);
-    SaveThread localSaveThread = new SaveThread(this, "Save image to file");
-    localSaveThread.start();
+    this.image = image;
+    this.recorder = new ScreenshotFile(image);
+    SaveThread saveThread = new SaveThread(this, "Save image to file");
+    saveThread.start();
   }
   
   /**
@@ -105,52 +105,52 @@ public class CachedImage
    * then follows ThumbnailMode. thumbnail is left unchanged if recorder has no image or a resize
    * fails.
    */
-  public final void createThumbnail(Rectangle paramRectangle, Dimension paramDimension, int paramInt)
+  public final void createThumbnail(Rectangle crop, Dimension size, int mode)
   {
-    BufferedImage localBufferedImage = this.recorder.getImage();
-    if (localBufferedImage == null) {
+    BufferedImage source = this.recorder.getImage();
+    if (source == null) {
       return;
     }
-    if (paramRectangle == null) {
-      paramRectangle = new Rectangle(localBufferedImage.getWidth(), localBufferedImage.getHeight());
+    if (crop == null) {
+      crop = new Rectangle(source.getWidth(), source.getHeight());
     }
     // Only a rectangle entirely outside the image is replaced. Partial overlap goes to crop as it
     // is.
-    if ((paramRectangle.x > localBufferedImage.getWidth()) || (paramRectangle.y > localBufferedImage.getHeight()) || (paramRectangle.x + paramRectangle.width < 0) || (paramRectangle.y + paramRectangle.height < 0))
+    if ((crop.x > source.getWidth()) || (crop.y > source.getHeight()) || (crop.x + crop.width < 0) || (crop.y + crop.height < 0))
     {
       _log.warn("Crop image isn't in image borders! Element recognition is problematic.");
-      paramRectangle = new Rectangle(localBufferedImage.getWidth(), localBufferedImage.getHeight());
+      crop = new Rectangle(source.getWidth(), source.getHeight());
     }
-    BufferedImage tempImage = ImageUtils.crop(localBufferedImage, paramRectangle);
+    BufferedImage tempImage = ImageUtils.crop(source, crop);
     // Keeps the crop when it fits in both dimensions, e.g. 100x50 into 200x200. Otherwise it
     // resizes to exactly the target size.
-    if (paramInt == ThumbnailMode.SHRINK_TO_FIT) {
-      if ((paramRectangle.getHeight() <= paramDimension.height) && (paramRectangle.getWidth() <= paramDimension.width))
+    if (mode == ThumbnailMode.SHRINK_TO_FIT) {
+      if ((crop.getHeight() <= size.height) && (crop.getWidth() <= size.width))
       {
         this.thumbnail = tempImage;
         return;
       }
       try
       {
-        this.thumbnail = ImageUtils.resize(tempImage, paramDimension.width, paramDimension.height);
+        this.thumbnail = ImageUtils.resize(tempImage, size.width, size.height);
       }
-      catch (Exception localException3)
+      catch (Exception e)
       {
-        localException3.printStackTrace();
+        e.printStackTrace();
       }
     }
     // Resizes when either side is within the target. Keeps the crop only when both sides exceed
     // it.
-    if (paramInt == ThumbnailMode.CROP_ONLY) 
+    if (mode == ThumbnailMode.CROP_ONLY) 
     {  
-        if ((paramRectangle.getHeight() <= paramDimension.height) || (paramRectangle.getWidth() <= paramDimension.width)) {  
+        if ((crop.getHeight() <= size.height) || (crop.getWidth() <= size.width)) {  
             try  
             {  
-              this.thumbnail = ImageUtils.resize(tempImage, paramDimension.width, paramDimension.height);  
+              this.thumbnail = ImageUtils.resize(tempImage, size.width, size.height);  
             }  
-            catch (Exception localException)  
+            catch (Exception e)  
             {  
-              localException.printStackTrace();  
+              e.printStackTrace();  
             }  
         } else {  
             this.thumbnail = tempImage;
@@ -158,30 +158,30 @@ public class CachedImage
         }       
     }
     // Keeps the crop when it exceeds the target in both dimensions. Any other size is resized.
-    if (paramInt == ThumbnailMode.ENLARGE_TO_FIT) {
-      if ((paramRectangle.getHeight() > paramDimension.height) && (paramRectangle.getWidth() > paramDimension.width))
+    if (mode == ThumbnailMode.ENLARGE_TO_FIT) {
+      if ((crop.getHeight() > size.height) && (crop.getWidth() > size.width))
       {
         this.thumbnail = tempImage;
         return;
       }
       try
       {
-        this.thumbnail = ImageUtils.resize(tempImage, paramDimension.width, paramDimension.height);
+        this.thumbnail = ImageUtils.resize(tempImage, size.width, size.height);
       }
-      catch (Exception localException4)
+      catch (Exception e)
       {
-        localException4.printStackTrace();
+        e.printStackTrace();
       }
     }
-    if (paramInt == ThumbnailMode.FORCE_RESIZE)
+    if (mode == ThumbnailMode.FORCE_RESIZE)
     {
       try
       {
-        this.thumbnail = ImageUtils.resize(tempImage, paramDimension.width, paramDimension.height);
+        this.thumbnail = ImageUtils.resize(tempImage, size.width, size.height);
       }
-      catch (Exception localException2)
+      catch (Exception e)
       {
-        localException2.printStackTrace();
+        e.printStackTrace();
       }
     }
   }
@@ -191,9 +191,9 @@ public class CachedImage
    */
   public BufferedImage getImage()
   {
-    BufferedImage localImage = this.image;
-    if (localImage != null) {
-      return localImage;
+    BufferedImage heldImage = this.image;
+    if (heldImage != null) {
+      return heldImage;
     }
     return this.recorder.getImage();
   }

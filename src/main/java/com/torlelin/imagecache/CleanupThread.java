@@ -2,9 +2,9 @@ package com.torlelin.imagecache;
 
 final class CleanupThread extends Thread
 {
-  CleanupThread(String paramString)
+  CleanupThread(String name)
   {
-    super(paramString);
+    super(name);
   }
   
   /**
@@ -17,16 +17,16 @@ final class CleanupThread extends Thread
     {
       try
       {
-        CachedFile localCachedFile = (CachedFile)CachedImage.queue.remove();
-        CachedImage.deleteFile(localCachedFile);
-        localCachedFile.clear();
+        CachedFile fileRef = (CachedFile)CachedImage.queue.remove();
+        CachedImage.deleteFile(fileRef);
+        fileRef.clear();
         synchronized (CachedImage.pendingRefs) {
-          CachedImage.pendingRefs.remove(localCachedFile);
+          CachedImage.pendingRefs.remove(fileRef);
         }
       }
-      catch (Throwable localThrowable)
+      catch (Throwable t)
       {
-        CachedImage._log.error(localThrowable);
+        CachedImage._log.error(t);
       }
     }
   }

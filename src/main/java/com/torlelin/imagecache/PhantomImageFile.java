@@ -22,9 +22,9 @@ public final class PhantomImageFile extends PhantomReference<CachedImage> implem
     super.clear();
   }
   
-  public PhantomImageFile(CachedImage paramCachedImage, ReferenceQueue<CachedImage> paramReferenceQueue, File paramFile)
+  public PhantomImageFile(CachedImage image, ReferenceQueue<CachedImage> queue, File file)
   {
-    super(paramCachedImage, paramReferenceQueue);
-    this.file = paramFile;
+    super(image, queue);
+    this.file = file;
   }
 }

@@ -4,10 +4,10 @@ final class SaveThread extends Thread
 {
   private CachedImage owner;
   
-  SaveThread(CachedImage paramCachedImage, String paramString)
+  SaveThread(CachedImage owner, String name)
   {
-    super(paramString);
-    this.owner = paramCachedImage;
+    super(name);
+    this.owner = owner;
   }
   
   /**

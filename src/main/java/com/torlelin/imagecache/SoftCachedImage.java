@@ -14,12 +14,12 @@ public class SoftCachedImage  extends CachedImage
 {
   private static Logger _log = Logger.getLogger(SoftCachedImage.class);
   
-  public SoftCachedImage(BufferedImage paramBufferedImage)
+  public SoftCachedImage(BufferedImage image)
   {
-    this.image = paramBufferedImage;
-    this.recorder = new ScreenshotFile(paramBufferedImage);
-    SoftSaveThread localSoftSaveThread = new SoftSaveThread(this, "Save image to file");
-    localSoftSaveThread.start();
+    this.image = image;
+    this.recorder = new ScreenshotFile(image);
+    SoftSaveThread saveThread = new SoftSaveThread(this, "Save image to file");
+    saveThread.start();
   }
   
   /**
@@ -37,20 +37,20 @@ public class SoftCachedImage  extends CachedImage
    */
   public final BufferedImage getImage()
   {
-    BufferedImage localImage = this.image;
-    if (localImage != null) {
-      return localImage;
+    BufferedImage heldImage = this.image;
+    if (heldImage != null) {
+      return heldImage;
     }
-    BufferedImage localBufferedImage = ((SoftImageFile)this.fileRef).get();
-    if (localBufferedImage != null) {
-      return localBufferedImage;
+    BufferedImage softImage = ((SoftImageFile)this.fileRef).get();
+    if (softImage != null) {
+      return softImage;
     }
-    localBufferedImage = this.recorder.getImage();
-    if (localBufferedImage == null) {
+    softImage = this.recorder.getImage();
+    if (softImage == null) {
       return null;
     }
     
-      this.fileRef = new SoftImageFile(localBufferedImage, this.recorder.file);
+      this.fileRef = new SoftImageFile(softImage, this.recorder.file);
       return ((SoftImageFile)this.fileRef).get();
   }
 }

@@ -21,10 +21,10 @@ public final class SoftImageFile extends SoftReference<BufferedImage> implements
     super.clear();
   }
   
-  public SoftImageFile(BufferedImage paramBufferedImage, File paramFile)
+  public SoftImageFile(BufferedImage image, File file)
   {
-    super(paramBufferedImage);
+    super(image);
     // Keeps its own File built from the path.
-    this.file = new File(paramFile.getPath());
+    this.file = new File(file.getPath());
   }
 }
