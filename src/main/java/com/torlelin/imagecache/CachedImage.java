@@ -35,7 +35,7 @@ public class CachedImage
   static 
   {
     CleanupThread cleanupThread = new CleanupThread("Image Temporary Files cleanup");
-    cleanupThread.setPriority(1);
+    cleanupThread.setPriority(Thread.MIN_PRIORITY);
     cleanupThread.setDaemon(true);
     cleanupThread.start();
   }
