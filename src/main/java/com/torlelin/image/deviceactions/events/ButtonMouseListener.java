@@ -78,7 +78,7 @@ implements MouseListener {
             try {
                 this.sendOrientedEvent(mouseEvent);
             } catch (Exception exception) {
-                DeviceButton._log.error((Object)"Failed to create press event: ", (Throwable)exception);
+                DeviceButton._log.error("Failed to create press event: ", exception);
             }
         }
     }
@@ -95,7 +95,7 @@ implements MouseListener {
             try {
                 this.sendOrientedEvent(mouseEvent);
             } catch (Exception exception) {
-                DeviceButton._log.error((Object)"Failed to create release event: ", (Throwable)exception);
+                DeviceButton._log.error("Failed to create release event: ", exception);
             }
         }
         // Cleared even when sending failed, so one press yields at most one release.
@@ -106,7 +106,7 @@ implements MouseListener {
         HardwareKey hardwareKey = this.orientation;
         // Landscape and Portrait act as a toggle: the key sent is the opposite of the current
         // orientation. Android devices read the orientation from their injector settings.
-        if (this.orientation.equals((Object)HardwareKey.Landscape) || this.orientation.equals((Object)HardwareKey.Portrait)) {
+        if (this.orientation.equals(HardwareKey.Landscape) || this.orientation.equals(HardwareKey.Portrait)) {
             if (this.device instanceof AndroidDevice) {
                 AndroidDevice androidDevice = (AndroidDevice)this.device;
                 hardwareKey = androidDevice.isLandscape() ? HardwareKey.Portrait : HardwareKey.Landscape;

@@ -59,13 +59,13 @@ implements KeyEventDispatcher {
                 // 402 is KEY_RELEASED and 16 is VK_SHIFT. Only releases are recorded, so each key
                 // is recorded once, and a bare Shift is never recorded.
                 if (keyEvent.getID() == 402 && this.panel.getRecorder() != null && keyEvent.getKeyCode() != 16) {
-                    this._log.debug((Object)("Key released " + keyEvent.getKeyChar()));
+                    this._log.debug("Key released " + keyEvent.getKeyChar());
                     this.panel.getRecorder().onKeyEvent(keyEvent.getKeyCode(), new String(new char[]{keyEvent.getKeyChar()}));
                 }
             }
         } catch (Exception exception) {
             // A failed send is only logged. The method still returns false.
-            this._log.debug((Object)"Failed to send key", (Throwable)exception);
+            this._log.debug("Failed to send key", exception);
         }
         return false;
     }

@@ -19,7 +19,7 @@ public class MouseHandler
 extends MouseAdapter {
     MouseEvent pendingWheelEvent = null;
     protected boolean finished = false;
-    private static Logger log = Logger.getLogger((String)MouseHandler.class.getName());
+    private static Logger log = Logger.getLogger(MouseHandler.class.getName());
     private AbstractDevice device;
     private BaseDevice agent;
     int wheelDelta;
@@ -57,7 +57,7 @@ extends MouseAdapter {
         // release.
         MouseEvent releaseEvent = new MouseEvent(mouseEvent.getComponent(), 502, System.currentTimeMillis(), mouseEvent.getModifiers() | 16, mouseEvent.getX(), mouseEvent.getY() + offset, mouseEvent.getXOnScreen(), mouseEvent.getYOnScreen() + offset, 1, false, 1);
         this.mouseReleased(releaseEvent);
-        log.debug((Object)("mouse up - x:" + mouseEvent.getX() + " , y:" + (mouseEvent.getY() + offset)));
+        log.debug("mouse up - x:" + mouseEvent.getX() + " , y:" + (mouseEvent.getY() + offset));
     }
 
     @Override
@@ -134,7 +134,7 @@ extends MouseAdapter {
             if (this.wheelDelta == 0) {
                 MouseEvent mouseEvent = new MouseEvent(mouseWheelEvent.getComponent(), 501, mouseWheelEvent.getWhen(), mouseWheelEvent.getModifiers() | 16, mouseWheelEvent.getX(), mouseWheelEvent.getY(), mouseWheelEvent.getXOnScreen(), mouseWheelEvent.getYOnScreen(), 1, false, 1);
                 this.mousePressed(mouseEvent);
-                log.debug((Object)("mouse down - x:" + mouseWheelEvent.getX() + " , y:" + mouseWheelEvent.getY()));
+                log.debug("mouse down - x:" + mouseWheelEvent.getX() + " , y:" + mouseWheelEvent.getY());
             }
             // A downward rotation is positive, so wheelDelta goes negative and the drag moves up
             // the screen. One notch down gives delta -1 and a drag at y - 84.
@@ -148,7 +148,7 @@ extends MouseAdapter {
             // the press.
             MouseEvent mouseEvent = new MouseEvent(mouseWheelEvent.getComponent(), 506, mouseWheelEvent.getWhen() + 30L, mouseWheelEvent.getModifiers() | 16, mouseWheelEvent.getX(), mouseWheelEvent.getY() + offset * 42, mouseWheelEvent.getXOnScreen(), mouseWheelEvent.getYOnScreen() + offset * 42, 1, false, 1);
             this.mouseDragged(mouseEvent);
-            log.debug((Object)("mouse drag - x:" + mouseWheelEvent.getX() + " , y:" + (mouseWheelEvent.getY() + offset * 42)));
+            log.debug("mouse drag - x:" + mouseWheelEvent.getX() + " , y:" + (mouseWheelEvent.getY() + offset * 42));
         } else {
             InputEventAction inputEventAction = new InputEventAction(this.device, mouseWheelEvent);
             Point point = this.device.getWindow().getScreenPanel().toImagePoint(mouseWheelEvent.getPoint());
