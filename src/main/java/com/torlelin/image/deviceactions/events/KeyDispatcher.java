@@ -58,7 +58,7 @@ implements KeyEventDispatcher {
                 inputEventAction.execute();
                 // 402 is KEY_RELEASED and 16 is VK_SHIFT. Only releases are recorded, so each key
                 // is recorded once, and a bare Shift is never recorded.
-                if (keyEvent.getID() == 402 && this.panel.getRecorder() != null && keyEvent.getKeyCode() != 16) {
+                if (keyEvent.getID() == KeyEvent.KEY_RELEASED && this.panel.getRecorder() != null && keyEvent.getKeyCode() != KeyEvent.VK_SHIFT) {
                     this._log.debug("Key released " + keyEvent.getKeyChar());
                     this.panel.getRecorder().onKeyEvent(keyEvent.getKeyCode(), new String(new char[]{keyEvent.getKeyChar()}));
                 }
