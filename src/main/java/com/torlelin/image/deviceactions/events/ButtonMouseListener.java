@@ -19,13 +19,13 @@ final class ButtonMouseListener
 implements MouseListener {
     private boolean hovered;
     private boolean pressed;
-    private HardwareKey orientation;
+    private HardwareKey key;
     private Device device;
     private DeviceButton button;
 
     ButtonMouseListener(DeviceButton deviceButton, HardwareKey hardwareKey, Device device) {
         this.button = deviceButton;
-        this.orientation = hardwareKey;
+        this.key = hardwareKey;
         this.device = device;
         this.hovered = false;
         this.pressed = false;
@@ -103,10 +103,10 @@ implements MouseListener {
     }
 
     private void sendOrientedEvent(MouseEvent mouseEvent) {
-        HardwareKey hardwareKey = this.orientation;
+        HardwareKey hardwareKey = this.key;
         // Landscape and Portrait act as a toggle: the key sent is the opposite of the current
         // orientation. Android devices read the orientation from their injector settings.
-        if (this.orientation.equals(HardwareKey.Landscape) || this.orientation.equals(HardwareKey.Portrait)) {
+        if (this.key.equals(HardwareKey.Landscape) || this.key.equals(HardwareKey.Portrait)) {
             if (this.device instanceof AndroidDevice) {
                 AndroidDevice androidDevice = (AndroidDevice)this.device;
                 hardwareKey = androidDevice.isLandscape() ? HardwareKey.Portrait : HardwareKey.Landscape;
