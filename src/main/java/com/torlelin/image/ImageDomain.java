@@ -834,7 +834,7 @@ public class ImageDomain
   }
   
   @Override
-  public final boolean setName(String newName, boolean b1, boolean b2)
+  public final boolean setName(String newName, boolean checkParent, boolean isTransactional)
   {
     // An invalid name is retried with invalid characters replaced by "_"; false if that is still
     // invalid.

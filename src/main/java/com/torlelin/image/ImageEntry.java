@@ -311,17 +311,17 @@ public final class ImageEntry
 						}
 						if (properties.containsKey("originator.width")) {
 							try {
-								final String property2 = properties.getProperty("originator.width");
-								this.originatorWidth = Integer.valueOf(property2);
+								final String property = properties.getProperty("originator.width");
+								this.originatorWidth = Integer.valueOf(property);
 							}
-							catch (Throwable t2) { }
+							catch (Throwable t) { }
 						}
 						if (properties.containsKey("originator.height")) {
 							try {
-								final String property3 = properties.getProperty("originator.height");
-								this.originatorHeight = Integer.valueOf(property3);
+								final String property = properties.getProperty("originator.height");
+								this.originatorHeight = Integer.valueOf(property);
 							}
-							catch (Throwable t3) {}
+							catch (Throwable t) {}
 						}
 					}
 				}

@@ -11,8 +11,8 @@ import java.util.Comparator;
 class ElementPositionComparator2 implements Comparator {
     final ElementLocator locator;
 
-    ElementPositionComparator2(ElementLocator l) {
-        this.locator=l;
+    ElementPositionComparator2(ElementLocator locator) {
+        this.locator=locator;
     }
 
     public int compareByPosition(ViewNode o1, ViewNode o2) {
@@ -42,11 +42,11 @@ class ElementPositionComparator2 implements Comparator {
             } else {
                 // Equal x and y with 10x20 and 5x30 both give an area of 200, so they compare as
                 // 0.
-                int s1 = o1.getBounds().height * o1.getBounds().width;
-                int s2 = o2.getBounds().height * o2.getBounds().width;
-                if (s1 < s2) {
+                int area1 = o1.getBounds().height * o1.getBounds().width;
+                int area2 = o2.getBounds().height * o2.getBounds().width;
+                if (area1 < area2) {
                     return -1;
-                } else if (s1 > s2) {
+                } else if (area1 > area2) {
                     return +1;
                 } else {
                     return 0;
