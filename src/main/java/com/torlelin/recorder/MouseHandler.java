@@ -22,40 +22,40 @@ public class MouseHandler
     Logger.getLogger(MouseHandler.class);
   }
   
-  public MouseHandler(RecordingListener[] paramArrayOfRecordingListener, ScreenRecorder paramScreenRecorder, String paramString, boolean paramBoolean1, boolean paramBoolean2, DeviceState paramDeviceState, AbstractDevice paramAbstractDevice, boolean paramBoolean3, boolean paramBoolean4, ScreenImagePanel paramScreenImagePanel)
+  public MouseHandler(RecordingListener[] listeners, ScreenRecorder session, String title, boolean asciiOnly, boolean ignoreTab, DeviceState model, AbstractDevice device, boolean dragMode, boolean elementMode, ScreenImagePanel deviceView)
   {
     // The superclass receives true for both flags, whatever the first two booleans are.
-    super(paramArrayOfRecordingListener, paramScreenRecorder, paramString, true, true, paramDeviceState, paramAbstractDevice, paramBoolean3, paramBoolean4, paramScreenImagePanel);
+    super(listeners, session, title, true, true, model, device, dragMode, elementMode, deviceView);
   }
   
-  public void mouseReleased(MouseEvent paramMouseEvent) {}
+  public void mouseReleased(MouseEvent e) {}
   
-  public final void superReleased(MouseEvent paramMouseEvent)
+  public final void superReleased(MouseEvent e)
   {
-    super.mouseReleased(paramMouseEvent);
+    super.mouseReleased(e);
   }
   
-  public void mousePressed(MouseEvent paramMouseEvent) {}
+  public void mousePressed(MouseEvent e) {}
   
-  public final void superPressed(MouseEvent paramMouseEvent)
+  public final void superPressed(MouseEvent e)
   {
-    super.mousePressed(paramMouseEvent);
+    super.mousePressed(e);
   }
   
-  public void mouseExited(MouseEvent paramMouseEvent) {}
+  public void mouseExited(MouseEvent e) {}
   
-  public void mouseEntered(MouseEvent paramMouseEvent) {}
+  public void mouseEntered(MouseEvent e) {}
   
-  public void mouseClicked(MouseEvent paramMouseEvent) {}
+  public void mouseClicked(MouseEvent e) {}
   
-  public void mouseMoved(MouseEvent paramMouseEvent) {}
+  public void mouseMoved(MouseEvent e) {}
   
   public static void reset() {}
   
-  public void mouseDragged(MouseEvent paramMouseEvent) {}
+  public void mouseDragged(MouseEvent e) {}
   
-  public final void superDragged(MouseEvent paramMouseEvent)
+  public final void superDragged(MouseEvent e)
   {
-    super.mouseDragged(paramMouseEvent);
+    super.mouseDragged(e);
   }
 }

@@ -27,74 +27,74 @@ public final class StatisticsStore
   
   private StatisticsStore() {}
   
-  public final void projectModelChanged(ProjectModel paramProjectModel) {}
+  public final void projectModelChanged(ProjectModel projectModel) {}
   
   /**
    * The callback is never invoked; this only loads.
    */
-  public final void projectOpened(Project paramProject, Callback paramCallback)
+  public final void projectOpened(Project project, Callback closeCallback)
   {
-    load(paramProject);
+    load(project);
   }
   
-  public void load(Project paramProject)
+  public void load(Project project)
   {
     // Each load starts from an empty set, so a project without the file does not inherit the
     // previous project's values. A failed read is only printed, and any entries read before the
     // failure stay.
     properties = new Properties();
-    statisticsFile = new File(paramProject.getProjectDir(), "statistics.data");
+    statisticsFile = new File(project.getProjectDir(), "statistics.data");
     if (statisticsFile.exists()) {
       try
       {
-        FileReader localFileReader = new FileReader(statisticsFile);
+        FileReader reader = new FileReader(statisticsFile);
         try
         {
-          properties.load(localFileReader);
+          properties.load(reader);
         }
         finally
         {
-          localFileReader.close();
+          reader.close();
         }
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
   }
   
-  public final void objectsChanged(ImageObject[] paramArrayOfImageObject) {}
+  public final void objectsChanged(ImageObject[] objects) {}
   
-  public final void domainAdded(ImageDomain paramImageDomain) {}
+  public final void domainAdded(ImageDomain domain) {}
   
-  public final void domainRemoved(ImageDomain paramImageDomain) {}
+  public final void domainRemoved(ImageDomain domain) {}
   
-  public final void nameChanged(String paramString) {}
+  public final void nameChanged(String key) {}
   
   /**
    * Writes nothing until load has set the file. Returns true whether or not the write happened or
    * succeeded.
    */
-  public final boolean onSave(boolean paramBoolean)
+  public final boolean onSave(boolean needSave)
   {
     if ((properties != null) && (statisticsFile != null)) {
       try
       {
-        FileWriter localFileWriter = new FileWriter(statisticsFile);
+        FileWriter writer = new FileWriter(statisticsFile);
         try
         {
-          properties.store(localFileWriter, null);
+          properties.store(writer, null);
         }
         finally
         {
-          localFileWriter.close();
+          writer.close();
         }
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     return true;
