@@ -11,13 +11,13 @@ public final class ScreenshotHolder
   BufferedImage cachedImage = null;
   Rectangle rec;
   
-  public final void setSourceImage(BufferedImage paramBufferedImage)
+  public final void setSourceImage(BufferedImage image)
   {
-    sourceImage = paramBufferedImage;
+    sourceImage = image;
     cachedImage = null;
     // The crop rectangle defaults to the full first image, and later images keep it.
     if (rec == null) {
-      rec = new Rectangle(0, 0, paramBufferedImage.getWidth(), paramBufferedImage.getHeight());
+      rec = new Rectangle(0, 0, image.getWidth(), image.getHeight());
     }
   }
   

@@ -9,8 +9,8 @@ public enum SpecialKey
   
   public String keyText = null;
   
-  private SpecialKey(String paramString)
+  private SpecialKey(String keyText)
   {
-    keyText = paramString;
+    this.keyText = keyText;
   }
 }

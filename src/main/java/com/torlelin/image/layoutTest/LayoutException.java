@@ -9,9 +9,9 @@ public class LayoutException
   /**
    * The message is the constant's enum name, and the element itself is kept for the handler.
    */
-  public LayoutException(LayoutElement paramLayoutElement)
+  public LayoutException(LayoutElement element)
   {
-    super(paramLayoutElement.name());
-    cause = paramLayoutElement;
+    super(element.name());
+    cause = element;
   }
 }
