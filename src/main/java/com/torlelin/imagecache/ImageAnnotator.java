@@ -143,8 +143,7 @@ public class ImageAnnotator {
         Graphics2D g = bufferedImage.createGraphics();
         g.setColor(color);
         g.setStroke(new BasicStroke(4.0f));
-        Shape sulamit = createArrowShape(fromPt, toPt, lineWidth);
-        g.fill(sulamit);
+        g.fill(createArrowShape(fromPt, toPt, lineWidth));
         return bufferedImage;
     }
 
@@ -175,8 +174,7 @@ public class ImageAnnotator {
         sendArrowToAgent(color, fromPt, toPt, lineWidth);
         g.setColor(color);
         g.setStroke(new BasicStroke(4.0f));
-        Shape sulamit = ImageAnnotator.createArrowShape(fromPt, toPt, lineWidth);
-        g.fill(sulamit);
+        g.fill(ImageAnnotator.createArrowShape(fromPt, toPt, lineWidth));
     }
 
     /**
