@@ -349,7 +349,7 @@ public class ImageAnnotator {
 
     /**
      * Sends only for a remote device of the active reporting context, and only when
-     * compareVersions accepts the agent version against "11.6". Any failure is logged and not
+     * isVersionAtLeast accepts the agent version against "11.6". Any failure is logged and not
      * thrown, so local drawing still goes ahead.
      */
     private static void sendShapeToAgent(DrawShape shape) {
