@@ -20,9 +20,8 @@ implements Comparator
     WeightedPoint w1 = (WeightedPoint)o1;
     WeightedPoint w2 = (WeightedPoint)o2;
 
-    WeightedPoint wp1 = ( (WeightedPoint)w1);
     // Sorts descending, so the heaviest points are compared first and poor matches fail early.
-    if (wp1.weight > w2.weight)
+    if (w1.weight > w2.weight)
       return -1;
     else if (w1.weight < w2.weight)
       return 1;
