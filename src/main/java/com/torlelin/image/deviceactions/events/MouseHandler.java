@@ -5,6 +5,7 @@ import com.torlelin.image.agent.BaseDevice;
 import com.torlelin.image.deviceactions.InputEventAction;
 
 import java.awt.Point;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
@@ -55,7 +56,7 @@ extends MouseAdapter {
         this.wheelDelta = 0;
         // 502 is MOUSE_RELEASED and modifier 16 is BUTTON1_MASK, so the device sees a left-button
         // release.
-        MouseEvent releaseEvent = new MouseEvent(mouseEvent.getComponent(), 502, System.currentTimeMillis(), mouseEvent.getModifiers() | 16, mouseEvent.getX(), mouseEvent.getY() + offset, mouseEvent.getXOnScreen(), mouseEvent.getYOnScreen() + offset, 1, false, 1);
+        MouseEvent releaseEvent = new MouseEvent(mouseEvent.getComponent(), MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), mouseEvent.getModifiers() | InputEvent.BUTTON1_MASK, mouseEvent.getX(), mouseEvent.getY() + offset, mouseEvent.getXOnScreen(), mouseEvent.getYOnScreen() + offset, 1, false, MouseEvent.BUTTON1);
         this.mouseReleased(releaseEvent);
         log.debug("mouse up - x:" + mouseEvent.getX() + " , y:" + (mouseEvent.getY() + offset));
     }
@@ -132,7 +133,7 @@ extends MouseAdapter {
             this.pendingWheelEvent = mouseWheelEvent;
             // Only the first notch of a gesture sends the press (501 is MOUSE_PRESSED).
             if (this.wheelDelta == 0) {
-                MouseEvent mouseEvent = new MouseEvent(mouseWheelEvent.getComponent(), 501, mouseWheelEvent.getWhen(), mouseWheelEvent.getModifiers() | 16, mouseWheelEvent.getX(), mouseWheelEvent.getY(), mouseWheelEvent.getXOnScreen(), mouseWheelEvent.getYOnScreen(), 1, false, 1);
+                MouseEvent mouseEvent = new MouseEvent(mouseWheelEvent.getComponent(), MouseEvent.MOUSE_PRESSED, mouseWheelEvent.getWhen(), mouseWheelEvent.getModifiers() | InputEvent.BUTTON1_MASK, mouseWheelEvent.getX(), mouseWheelEvent.getY(), mouseWheelEvent.getXOnScreen(), mouseWheelEvent.getYOnScreen(), 1, false, MouseEvent.BUTTON1);
                 this.mousePressed(mouseEvent);
                 log.debug("mouse down - x:" + mouseWheelEvent.getX() + " , y:" + mouseWheelEvent.getY());
             }
@@ -146,7 +147,7 @@ extends MouseAdapter {
             int offset = this.wheelDelta > 0 ? this.wheelDelta + 1 : this.wheelDelta - 1;
             // 506 is MOUSE_DRAGGED. The drag is stamped 30 ms after the wheel event so it follows
             // the press.
-            MouseEvent mouseEvent = new MouseEvent(mouseWheelEvent.getComponent(), 506, mouseWheelEvent.getWhen() + 30L, mouseWheelEvent.getModifiers() | 16, mouseWheelEvent.getX(), mouseWheelEvent.getY() + offset * 42, mouseWheelEvent.getXOnScreen(), mouseWheelEvent.getYOnScreen() + offset * 42, 1, false, 1);
+            MouseEvent mouseEvent = new MouseEvent(mouseWheelEvent.getComponent(), MouseEvent.MOUSE_DRAGGED, mouseWheelEvent.getWhen() + 30L, mouseWheelEvent.getModifiers() | InputEvent.BUTTON1_MASK, mouseWheelEvent.getX(), mouseWheelEvent.getY() + offset * 42, mouseWheelEvent.getXOnScreen(), mouseWheelEvent.getYOnScreen() + offset * 42, 1, false, MouseEvent.BUTTON1);
             this.mouseDragged(mouseEvent);
             log.debug("mouse drag - x:" + mouseWheelEvent.getX() + " , y:" + (mouseWheelEvent.getY() + offset * 42));
         } else {
