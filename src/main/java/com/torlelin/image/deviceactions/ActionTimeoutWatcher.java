@@ -53,7 +53,7 @@ class ActionTimeoutWatcher extends Thread {
 
 		// Only a stack ending in a button-up expires. Example: with a 500 ms timeout and an up at
 		// t=1000, the stack expires on the first poll after t=1500.
-		if (lastAction instanceof ButtonUpAction && curTime - lastAction.getEvent().getWhen() > ((Integer) this.tracker.timeouts.get(ButtonAction.class)).intValue()) {
+		if (lastAction instanceof ButtonUpAction && curTime - lastAction.getEvent().getWhen() > this.tracker.timeouts.get(ButtonAction.class).intValue()) {
 			this.tracker.expire(ButtonAction.class);
 		}
 	}
@@ -67,7 +67,7 @@ class ActionTimeoutWatcher extends Thread {
 		KeyEventAction lastAction = (KeyEventAction) actionStack.get(actionStack.size() - 1);
 		long curTime = System.currentTimeMillis();
 		// Key stacks expire on age alone, whatever the last event was.
-		if (curTime - lastAction.getEvent().getWhen() > ((Integer) this.tracker.timeouts.get(KeyEventAction.class)).intValue()) {
+		if (curTime - lastAction.getEvent().getWhen() > this.tracker.timeouts.get(KeyEventAction.class).intValue()) {
 			this.tracker.expire(KeyEventAction.class);
 		}
 	}
@@ -81,11 +81,11 @@ class ActionTimeoutWatcher extends Thread {
 		MouseAction lastAction = (MouseAction) actionStack.get(actionStack.size() - 1);
 		long curTime = System.currentTimeMillis();
 
-		if ((lastAction instanceof MouseUpAction) && (curTime - lastAction.getEvent().getWhen() > ((Integer) this.tracker.timeouts.get(MouseAction.class)).intValue())) {
+		if ((lastAction instanceof MouseUpAction) && (curTime - lastAction.getEvent().getWhen() > this.tracker.timeouts.get(MouseAction.class).intValue())) {
 			this.tracker.expire(MouseAction.class);
 		} else if ((lastAction instanceof MaskUpAction)) {
 			this.tracker.expire(MouseAction.class);
-		} else if ((lastAction instanceof PinchGestureAction) && (curTime - lastAction.getEvent().getWhen() > ((Integer) this.tracker.timeouts.get(PinchGestureAction.class)).intValue())) {
+		} else if ((lastAction instanceof PinchGestureAction) && (curTime - lastAction.getEvent().getWhen() > this.tracker.timeouts.get(PinchGestureAction.class).intValue())) {
 			this.tracker.expire(MouseAction.class);
 		}
 	}

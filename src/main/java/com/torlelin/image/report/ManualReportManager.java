@@ -632,7 +632,7 @@ public class ManualReportManager implements DeviceActionListener {
 			// Needs at least one step, because get(0) fails on an empty list. The duration runs
 			// from the first step's start to the last step's last change, e.g. 3,725,000 ms gives
 			// "01:02:05".
-			long millis = entries.get((int) entries.size() - 1).lastModified - entries.get(0).startTime;
+			long millis = entries.get(entries.size() - 1).lastModified - entries.get(0).startTime;
 			String duration = DurationFormatUtils.formatDuration(millis, "HH:mm:ss",true);
 
 			MultiDeviceReport mdr = new MultiDeviceReport();
@@ -646,7 +646,7 @@ public class ManualReportManager implements DeviceActionListener {
 
 			mdes.setTimezone(TimeZone.getDefault().getDisplayName());
 			mdes.setRunStarted(new Date(entries.get(0).startTime).toString());
-			mdes.setRunCompleted(new Date(entries.get((int)entries.size() - 1).lastModified).toString());
+			mdes.setRunCompleted(new Date(entries.get(entries.size() - 1).lastModified).toString());
 			mdes.setTotalDuration(duration);
 
 			mdes.setTestedApplication("Untitled");

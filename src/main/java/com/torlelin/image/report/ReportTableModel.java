@@ -366,8 +366,8 @@ public class ReportTableModel extends AbstractTableModel implements DeviceListen
 				return new ImageIcon(thumbnail);
 			}
 			StepTable table = ManualReportManager.getInstance().view.content.stepTable;
-			int tWidth = (int) table.getColumnModel().getColumn(columnIndex).getWidth();
-			int tHeight = (int) table.getRowHeight(rowIndex);
+			int tWidth = table.getColumnModel().getColumn(columnIndex).getWidth();
+			int tHeight = table.getRowHeight(rowIndex);
 			BufferedImage composite = new BufferedImage(tWidth, tHeight, BufferedImage.TYPE_INT_ARGB);
 			Graphics2D graphics = (Graphics2D) composite.getGraphics();
 			graphics.drawImage(thumbnail, (tWidth - thumbnail.getWidth(null)) / 2, (tHeight - thumbnail.getHeight(null)) / 2, null);
