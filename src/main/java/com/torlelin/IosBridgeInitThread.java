@@ -12,8 +12,8 @@ import com.torlelin.licenseutil.DeviceType;
  */
 class IosBridgeInitThread extends Thread {
 
-	IosBridgeInitThread(DeviceManager deviceManager, String string) {
-		super(string);
+	IosBridgeInitThread(DeviceManager deviceManager, String name) {
+		super(name);
 	}
 
 	@Override

@@ -1287,7 +1287,7 @@ public class WindowsDesktopDevice implements DeviceController, ScreenProvider {
 	}
 	
 	@Override
-	public void simulateCapture(String string) {
+	public void simulateCapture(String captureName) {
 		throw new InternalException(null,
 				"Command is not supported for this device", "DEVICE_INTERACTION");					
 		

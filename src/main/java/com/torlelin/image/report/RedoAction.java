@@ -8,8 +8,8 @@ import java.awt.event.ActionEvent;
 final class RedoAction extends BaseAction {
 	
 	
-	RedoAction(ReportPanel panel, String name, String string) {
-		super(name, string);
+	RedoAction(ReportPanel panel, String name, String iconName) {
+		super(name, iconName);
 	}
 	
 

@@ -8,8 +8,8 @@ import java.awt.event.ActionEvent;
 final class UndoAction extends BaseAction {
 	
 	
-	UndoAction(ReportPanel panel, String name, String string) {
-		super(name, string);
+	UndoAction(ReportPanel panel, String name, String iconName) {
+		super(name, iconName);
 	}
 	
 	/**

@@ -20,15 +20,15 @@ extends DeviceButton {
         this.lockers = new HashSet<Object>();
     }
 
-    public final synchronized void lock(Object object) {
-        this.lockers.add(object);
+    public final synchronized void lock(Object locker) {
+        this.lockers.add(locker);
         if (this.isEnabled()) {
             super.setEnabled(false);
         }
     }
 
-    public final synchronized void unlock(Object object) {
-        this.lockers.remove(object);
+    public final synchronized void unlock(Object locker) {
+        this.lockers.remove(locker);
         // The button is enabled again only when the last locker is gone.
         if (!this.isEnabled() && this.lockers.isEmpty()) {
             super.setEnabled(true);

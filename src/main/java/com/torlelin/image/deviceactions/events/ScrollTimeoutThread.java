@@ -8,8 +8,8 @@ final class ScrollTimeoutThread
 extends Thread {
     private MouseHandler handler;
 
-    ScrollTimeoutThread(MouseHandler mouseHandler, String string) {
-        super(string);
+    ScrollTimeoutThread(MouseHandler mouseHandler, String name) {
+        super(name);
         this.handler = mouseHandler;
         this.start();
     }
