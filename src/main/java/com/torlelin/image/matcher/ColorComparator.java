@@ -12,9 +12,9 @@ implements Comparator {
     }
 
     @Override
-    public final int compare(Object object, Object object2) {
-        ColoredPoint coloredPoint = (ColoredPoint)object;
-        ColoredPoint coloredPoint2 = (ColoredPoint)object2;
-        return coloredPoint.color - coloredPoint2.color;
+    public final int compare(Object o1, Object o2) {
+        ColoredPoint p1 = (ColoredPoint)o1;
+        ColoredPoint p2 = (ColoredPoint)o2;
+        return p1.color - p2.color;
     }
 }
