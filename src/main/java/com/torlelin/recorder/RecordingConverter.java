@@ -1366,38 +1366,38 @@ public class RecordingConverter {
 
         if (act.done) {
             WebDumpElement elm = WebDumpElement.deserialize(evt.webDump);
-            ImageObject model2 = model.complexObject;
+            ImageObject imageObject = model.complexObject;
             if (elm != null) {
                 // Web identifiers are applied in the order text, name, id, so the last non-empty
                 // one becomes the web method. An element with both text and id uses id.
                 if (elm.text != null && !elm.text.isEmpty())
-                    model2.setName(NamedItem.toIdentifier(elm.text), true, true);
+                    imageObject.setName(NamedItem.toIdentifier(elm.text), true, true);
 
                 if (elm.text != null && !elm.text.isEmpty()) {
-                    model2.setWebEnabled(true);
-                    model2.setWebMethod("text");
-                    model2.setWebValue(elm.text);
-                    model2.putWebIdentifier("text", elm.text);
+                    imageObject.setWebEnabled(true);
+                    imageObject.setWebMethod("text");
+                    imageObject.setWebValue(elm.text);
+                    imageObject.putWebIdentifier("text", elm.text);
                 }
                 if (elm.name != null && !elm.name.isEmpty()) {
-                    model2.setWebEnabled(true);
-                    model2.setWebMethod("name");
-                    model2.setWebValue(elm.name);
-                    model2.putWebIdentifier("name", elm.name);
+                    imageObject.setWebEnabled(true);
+                    imageObject.setWebMethod("name");
+                    imageObject.setWebValue(elm.name);
+                    imageObject.putWebIdentifier("name", elm.name);
                 }
                 if (elm.id != null && !elm.id.isEmpty()) {
-                    model2.setWebEnabled(true);
-                    model2.setWebMethod("id");
-                    model2.setWebValue(elm.id);
-                    model2.putWebIdentifier("id", elm.id);
+                    imageObject.setWebEnabled(true);
+                    imageObject.setWebMethod("id");
+                    imageObject.setWebValue(elm.id);
+                    imageObject.putWebIdentifier("id", elm.id);
                 }
 
             }
         } else {
-            ImageObject model2 = model.complexObject;
-            if (model2 == null)
-                model2 = new ImageObject();
-            applyElementAttributes(evt, model2, models);
+            ImageObject imageObject = model.complexObject;
+            if (imageObject == null)
+                imageObject = new ImageObject();
+            applyElementAttributes(evt, imageObject, models);
             // Only non-web element images are queued for reuse by later events; multiTouch false
             // marks the image as new for the library.
             newImages.add(model);
@@ -1627,10 +1627,10 @@ public class RecordingConverter {
                         mistakeHolder.getImage().getWidth(), mistakeHolder.getImage().getHeight());
                 imageModels.add(pModel2);
                 model.setOriginatorName(pModel2.originator.getName());
-                ImageObject model2 = new ImageObject(model);
+                ImageObject imageObject = new ImageObject(model);
                 // The "tmp" name tells generateScript to wrap this image in a fresh ImageObject
                 // when adding it to the library.
-                model2.setName("tmp", false, true);
+                imageObject.setName("tmp", false, true);
                 newImages.add(model);
                 act.multiTouch = false;
             } else {
@@ -2218,86 +2218,86 @@ public class RecordingConverter {
     }
 
     /**
-     * Copies the event's element attributes into model2 for the recording's platform. On Android
+     * Copies the event's element attributes into imageObject for the recording's platform. On Android
      * and iOS only the first attribute in map order names the image and sets its method; later
      * ones just fill their own values. An unrecognised first attribute leaves the name and method
      * unset.
      */
-    private void applyElementAttributes(final RecordedEvent evt, final ImageObject model2, final ArrayList<ImageEntry> models) {
+    private void applyElementAttributes(final RecordedEvent evt, final ImageObject imageObject, final ArrayList<ImageEntry> models) {
         if (platform == DeviceState.ANDROID) {
             boolean  autoName=true;
             for (String key : evt.attributes.keySet()) {
                 if ("text".equalsIgnoreCase(key)) {
-                    model2.setNativeEnabled(true);
+                    imageObject.setNativeEnabled(true);
                     String value = evt.attributes.get(key);
-                    model2.setNativeText(value);
+                    imageObject.setNativeText(value);
                     // iOS gets the part before "::", so "Save::1" gives "Save", while Android
                     // keeps the whole value.
                     String ikey = value.split("::")[0];
                     if (autoName) {
-                        model2.setName(uniqueImageName(models, NamedItem.toIdentifier(value)), true, true);
-                        model2.setNativeMethod("text");
-                        model2.setAndroidValue(value);
-                        model2.setIosEnabled(true);
-                        model2.setIosMethod("text");
-                        model2.setNativeValueFor(ikey, DeviceType.IOS_APP);
-                        model2.setIosText(ikey);
-                        model2.setIosPlaceholder(ikey);
+                        imageObject.setName(uniqueImageName(models, NamedItem.toIdentifier(value)), true, true);
+                        imageObject.setNativeMethod("text");
+                        imageObject.setAndroidValue(value);
+                        imageObject.setIosEnabled(true);
+                        imageObject.setIosMethod("text");
+                        imageObject.setNativeValueFor(ikey, DeviceType.IOS_APP);
+                        imageObject.setIosText(ikey);
+                        imageObject.setIosPlaceholder(ikey);
                     }
                 } else if ("hint".equalsIgnoreCase(key)) {
-                    model2.setNativeEnabled(true);
+                    imageObject.setNativeEnabled(true);
                     String value = evt.attributes.get(key);
-                    model2.setNativeHint(value);
+                    imageObject.setNativeHint(value);
                     if (autoName) {
-                        model2.setName(uniqueImageName(models, NamedItem.toIdentifier(value)), true, true);
-                        model2.setNativeMethod("hint");
-                        model2.setAndroidValue(value);
-                        model2.setIosEnabled(true);
-                        model2.setIosMethod("placeholder");
-                        model2.setNativeValueFor(value, DeviceType.IOS_APP);
+                        imageObject.setName(uniqueImageName(models, NamedItem.toIdentifier(value)), true, true);
+                        imageObject.setNativeMethod("hint");
+                        imageObject.setAndroidValue(value);
+                        imageObject.setIosEnabled(true);
+                        imageObject.setIosMethod("placeholder");
+                        imageObject.setNativeValueFor(value, DeviceType.IOS_APP);
                     }
-                    model2.setIosPlaceholder(value);
+                    imageObject.setIosPlaceholder(value);
                 } else if ("contentDescription".equalsIgnoreCase(key)) {
-                    model2.setNativeEnabled(true);
+                    imageObject.setNativeEnabled(true);
                     String value = evt.attributes.get(key);
-                    model2.setNativeContentDescription(value);
+                    imageObject.setNativeContentDescription(value);
                     if (autoName) {
-                        model2.setName(uniqueImageName(models, NamedItem.toIdentifier(value)), true, true);
-                        model2.setNativeMethod("contentDescription");
-                        model2.setAndroidValue(value);
-                        model2.setIosEnabled(true);
-                        model2.setIosMethod("text");
-                        model2.setNativeValueFor(value, DeviceType.IOS_APP);
+                        imageObject.setName(uniqueImageName(models, NamedItem.toIdentifier(value)), true, true);
+                        imageObject.setNativeMethod("contentDescription");
+                        imageObject.setAndroidValue(value);
+                        imageObject.setIosEnabled(true);
+                        imageObject.setIosMethod("text");
+                        imageObject.setNativeValueFor(value, DeviceType.IOS_APP);
                     }
-                    model2.setIosText(value);
+                    imageObject.setIosText(value);
                 } else if ("id".equalsIgnoreCase(key)) {
                     String value = evt.attributes.get(key);
-                    model2.setNativeEnabled(true);
-                    model2.setNativeId(value);
+                    imageObject.setNativeEnabled(true);
+                    imageObject.setNativeId(value);
                     if (autoName) {
-                        model2.setName(uniqueImageName(models, value), true, true);
-                        model2.setNativeMethod("id");
-                        model2.setAndroidValue(value);
-                        model2.setIosEnabled(true);
-                        model2.setIosMethod("accessibilityLabel");
-                        model2.setNativeValueFor(value, DeviceType.IOS_APP);
+                        imageObject.setName(uniqueImageName(models, value), true, true);
+                        imageObject.setNativeMethod("id");
+                        imageObject.setAndroidValue(value);
+                        imageObject.setIosEnabled(true);
+                        imageObject.setIosMethod("accessibilityLabel");
+                        imageObject.setNativeValueFor(value, DeviceType.IOS_APP);
                     }
-                    model2.setIosAccessibilityLabel(value);
+                    imageObject.setIosAccessibilityLabel(value);
                 } else if ("xpath".equalsIgnoreCase(key)) {
                     String value = evt.attributes.get(key);
-                    model2.setNativeEnabled(true);
-                    model2.setNativeXpath(value);
+                    imageObject.setNativeEnabled(true);
+                    imageObject.setNativeXpath(value);
                     if (autoName) {
-                        model2.setNativeMethod("xpath");
-                        model2.setAndroidValue(value);
+                        imageObject.setNativeMethod("xpath");
+                        imageObject.setAndroidValue(value);
                     }
                 } else if ("class".equalsIgnoreCase(key)) {
                     String value = evt.attributes.get(key);
-                    model2.setNativeEnabled(true);
-                    model2.setNativeClass(value);
+                    imageObject.setNativeEnabled(true);
+                    imageObject.setNativeClass(value);
                     if (autoName) {
-                        model2.setNativeMethod("class");
-                        model2.setAndroidValue(value);
+                        imageObject.setNativeMethod("class");
+                        imageObject.setAndroidValue(value);
                     }
                 }
                 autoName = false;
@@ -2309,95 +2309,95 @@ public class RecordingConverter {
             // follow the first attribute.
             for (String key : evt.attributes.keySet()) {
                 if ("text".equalsIgnoreCase(key)) {
-                    model2.setIosEnabled(true);
+                    imageObject.setIosEnabled(true);
                     String value = evt.attributes.get(key);
-                    model2.setIosText(value);
+                    imageObject.setIosText(value);
                     if (autoName) {
-                        model2.setName(uniqueImageName(models, value), true, true);
-                        model2.setIosMethod("text");
-                        model2.setIosValue(value);
+                        imageObject.setName(uniqueImageName(models, value), true, true);
+                        imageObject.setIosMethod("text");
+                        imageObject.setIosValue(value);
                     }
 
                     // android
-                    model2.setNativeMethod("partial_text");
-                    model2.setNativeValueFor(value, DeviceType.ANDROID);
-                    model2.setNativeEnabled(true);
+                    imageObject.setNativeMethod("partial_text");
+                    imageObject.setNativeValueFor(value, DeviceType.ANDROID);
+                    imageObject.setNativeEnabled(true);
 
                 } else if ("accessibilityLabel".equalsIgnoreCase(key)) {
                     String value = evt.attributes.get(key);
                     // iOS identification is disabled when another image already uses the same
                     // label on iOS.
                     if (containsElement(models, "accessibilityLabel", value, DeviceType.IOS)) {
-                        model2.setIosEnabled(false);
+                        imageObject.setIosEnabled(false);
                     } else
-                        model2.setIosEnabled(true);
-                    model2.setIosAccessibilityLabel(value);
+                        imageObject.setIosEnabled(true);
+                    imageObject.setIosAccessibilityLabel(value);
                     if (autoName) {
-                        model2.setName(uniqueImageName(models, value), true, true);
-                        model2.setIosMethod("accessibilityLabel");
-                        model2.setIosValue(value);
+                        imageObject.setName(uniqueImageName(models, value), true, true);
+                        imageObject.setIosMethod("accessibilityLabel");
+                        imageObject.setIosValue(value);
                     }
 
                     // android
-                    model2.setNativeMethod("partial_text");
-                    model2.setNativeValueFor(value, DeviceType.ANDROID);
-                    model2.setNativeEnabled(true);
+                    imageObject.setNativeMethod("partial_text");
+                    imageObject.setNativeValueFor(value, DeviceType.ANDROID);
+                    imageObject.setNativeEnabled(true);
                 } else if ("accessibilityIdentifier".equalsIgnoreCase(key)) {
                     String value = evt.attributes.get(key);
                     if (containsElement(models, "accessibilityIdentifier", value, DeviceType.IOS)) {
-                        model2.setIosEnabled(false);
+                        imageObject.setIosEnabled(false);
                     } else
-                        model2.setIosEnabled(true);
+                        imageObject.setIosEnabled(true);
 
-                    model2.setIosAccessibilityId(value);
+                    imageObject.setIosAccessibilityId(value);
                     if (autoName) {
-                        model2.setName(uniqueImageName(models, value), true, true);
-                        model2.setIosMethod("accessibilityIdentifier");
-                        model2.setIosValue(value);
+                        imageObject.setName(uniqueImageName(models, value), true, true);
+                        imageObject.setIosMethod("accessibilityIdentifier");
+                        imageObject.setIosValue(value);
                     }
                     // android
-                    model2.setNativeMethod("partial_text");
-                    model2.setNativeValueFor(value, DeviceType.ANDROID);
-                    model2.setNativeEnabled(true);
+                    imageObject.setNativeMethod("partial_text");
+                    imageObject.setNativeValueFor(value, DeviceType.ANDROID);
+                    imageObject.setNativeEnabled(true);
                 } else if ("placeholder".equalsIgnoreCase(key)) {
                     String value = evt.attributes.get(key);
 
                     if (containsElement(models, "placeholder", value, DeviceType.IOS)) {
-                        model2.setIosEnabled(false);
+                        imageObject.setIosEnabled(false);
                     } else
-                        model2.setIosEnabled(true);
-                    model2.setIosPlaceholder(value);
+                        imageObject.setIosEnabled(true);
+                    imageObject.setIosPlaceholder(value);
                     if (autoName) {
-                        model2.setName(uniqueImageName(models, value), true, true);
+                        imageObject.setName(uniqueImageName(models, value), true, true);
 
-                        model2.setIosMethod("placeholder");
-                        model2.setIosValue(value);
+                        imageObject.setIosMethod("placeholder");
+                        imageObject.setIosValue(value);
                     }
                     // android
-                    model2.setNativeMethod("hint");
-                    model2.setNativeValueFor(value, DeviceType.ANDROID);
-                    model2.setNativeEnabled(true);
+                    imageObject.setNativeMethod("hint");
+                    imageObject.setNativeValueFor(value, DeviceType.ANDROID);
+                    imageObject.setNativeEnabled(true);
                 } else if ("xpath".equalsIgnoreCase(key)) {
                     String value = evt.attributes.get(key);
-                    model2.setIosEnabled(true);
-                    model2.setIosXpath(value);
+                    imageObject.setIosEnabled(true);
+                    imageObject.setIosXpath(value);
                     if (autoName) {
-                        model2.setIosMethod("xpath");
-                        model2.setIosValue(value);
+                        imageObject.setIosMethod("xpath");
+                        imageObject.setIosValue(value);
                     }
                     // android
-                    model2.setNativeEnabled(true);
+                    imageObject.setNativeEnabled(true);
                 } else if ("class".equalsIgnoreCase(key)) {
                     String value = evt.attributes.get(key);
                     if (containsElement(models, "class", value, DeviceType.IOS)) {
-                        model2.setIosEnabled(false);
+                        imageObject.setIosEnabled(false);
                     } else
-                        model2.setIosEnabled(true);
-                    model2.setIosClass(value);
+                        imageObject.setIosEnabled(true);
+                    imageObject.setIosClass(value);
                     if (autoName) {
-                        model2.setName(uniqueImageName(models, value), true, true);
-                        model2.setIosMethod("class");
-                        model2.setIosValue(value);
+                        imageObject.setName(uniqueImageName(models, value), true, true);
+                        imageObject.setIosMethod("class");
+                        imageObject.setIosValue(value);
                     }
                 }
                 autoName = false;
@@ -2419,10 +2419,10 @@ public class RecordingConverter {
                 for (String akey : allowed) {
                     if (akey.equalsIgnoreCase(key)) {
                         String value = evt.attributes.get(key);
-                        model2.setWpEnabled(true);
-                        model2.setName(uniqueImageName(models, value), true, true);
-                        model2.setNativeMethodFor(akey, DeviceType.WP8);
-                        model2.setNativeValueFor(value, DeviceType.WP8);
+                        imageObject.setWpEnabled(true);
+                        imageObject.setName(uniqueImageName(models, value), true, true);
+                        imageObject.setNativeMethodFor(akey, DeviceType.WP8);
+                        imageObject.setNativeValueFor(value, DeviceType.WP8);
                     }
                 }
             }
