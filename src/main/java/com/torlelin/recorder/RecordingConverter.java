@@ -477,10 +477,9 @@ public class RecordingConverter {
                                     ImageEntry testedModel = (ImageEntry) iterator.next();
                                     if (testedModel.complexObject == null)
                                         continue;
-                                    final ImageEntry buddy2 = testedModel;
-                                    if (buddy2.complexObject != null &&
-                                            buddy2.complexObject.isEnabledFor(selectPlatform)) {
-                                        ImageObject testedObject = buddy2.complexObject;
+                                    if (testedModel.complexObject != null &&
+                                            testedModel.complexObject.isEnabledFor(selectPlatform)) {
+                                        ImageObject testedObject = testedModel.complexObject;
                                         if (selectPlatform == DeviceType.IOS_APP) {
                                             String bbClass = buddy.attributes.get("class");
                                             String bbText = buddy.attributes.get("text");
