@@ -1514,8 +1514,8 @@ public class RecordingConverter {
         mistakeHolder.rec = clampedRect(mouseClickIndex, image);
 
         RegionSpec region = findRegion(rx, ry, mistakeHolder, settings.minCount << 1, true);
-        AppSettings settings2 = AppSettings.getInstance();
-        ImageDomain domain = settings2.currentDomain;
+        AppSettings appSettings = AppSettings.getInstance();
+        ImageDomain domain = appSettings.currentDomain;
         ArrayList<ImageEntry> models = domain.getImageObjects();
         models.addAll(newImages);
         updateTitle(events[mouseClickIndex]);
@@ -2012,7 +2012,7 @@ public class RecordingConverter {
         StringBuffer sb = new StringBuffer();
         KeyBinding binding;
         final String keyName;
-        final String keyName2;
+        final String keyDownName;
         if (events[index].keyCode != -1) {
             int keyCode = events[index].keyCode;
             String key = events[index].keyName;
@@ -2106,56 +2106,56 @@ public class RecordingConverter {
             // are wrapped in braces because the text format uses them as modifier prefixes and key
             // delimiters.
             keyName = events[index].keyName;
-            keyName2 = events[keyDownIndex].keyName;
+            keyDownName = events[keyDownIndex].keyName;
             String key = keyName;
-            String key2 = keyName2.toLowerCase();
-            if ("escape".equals(key2)) {
+            String lowerKeyDownName = keyDownName.toLowerCase();
+            if ("escape".equals(lowerKeyDownName)) {
                 binding = new KeyBinding("{ESC}");
-            } else if ("tab".equals(key2)) {
+            } else if ("tab".equals(lowerKeyDownName)) {
                 binding = new KeyBinding("{TAB}");
-            } else if ("f1".equals(key2)) {
+            } else if ("f1".equals(lowerKeyDownName)) {
                 binding = new KeyBinding("{F1}");
-            } else if ("f2".equals(key2)) {
+            } else if ("f2".equals(lowerKeyDownName)) {
                 binding = new KeyBinding("{F2}");
-            } else if ("f3".equals(key2)) {
+            } else if ("f3".equals(lowerKeyDownName)) {
                 binding = new KeyBinding("{F3}");
-            } else if ("f4".equals(key2)) {
+            } else if ("f4".equals(lowerKeyDownName)) {
                 binding = new KeyBinding("{F4}");
-            } else if ("f5".equals(key2)) {
+            } else if ("f5".equals(lowerKeyDownName)) {
                 binding = new KeyBinding("{F5}");
-            } else if ("f6".equals(key2)) {
+            } else if ("f6".equals(lowerKeyDownName)) {
                 binding = new KeyBinding("{F6}");
-            } else if ("f7".equals(key2)) {
+            } else if ("f7".equals(lowerKeyDownName)) {
                 binding = new KeyBinding("{F7}");
-            } else if ("f8".equals(key2)) {
+            } else if ("f8".equals(lowerKeyDownName)) {
                 binding = new KeyBinding("{F8}");
-            } else if ("f9".equals(key2)) {
+            } else if ("f9".equals(lowerKeyDownName)) {
                 binding = new KeyBinding("{F9}");
-            } else if ("f10".equals(key2)) {
+            } else if ("f10".equals(lowerKeyDownName)) {
                 binding = new KeyBinding("{F10}");
-            } else if ("f11".equals(key2)) {
+            } else if ("f11".equals(lowerKeyDownName)) {
                 binding = new KeyBinding("{F11}");
-            } else if ("f12".equals(key2)) {
+            } else if ("f12".equals(lowerKeyDownName)) {
                 binding = new KeyBinding("{F12}");
-            } else if ("home".equals(key2)) {
+            } else if ("home".equals(lowerKeyDownName)) {
                 binding = new KeyBinding("{HOME}");
-            } else if ("return".equals(key2)) {
+            } else if ("return".equals(lowerKeyDownName)) {
                 binding = new KeyBinding("{ENTER}");
-            } else if ("back".equals(key2)) {
+            } else if ("back".equals(lowerKeyDownName)) {
                 binding = new KeyBinding("{BKSP}");
-            } else if ("delete".equals(key2)) {
+            } else if ("delete".equals(lowerKeyDownName)) {
                 binding = new KeyBinding("{DEL}");
-            } else if ("up".equals(key2)) {
+            } else if ("up".equals(lowerKeyDownName)) {
                 binding = new KeyBinding("{UP}");
-            } else if ("down".equals(key2)) {
+            } else if ("down".equals(lowerKeyDownName)) {
                 binding = new KeyBinding("{DOWN}");
-            } else if ("left".equals(key2)) {
+            } else if ("left".equals(lowerKeyDownName)) {
                 binding = new KeyBinding("{LEFT}");
-            } else if ("right".equals(key2)) {
+            } else if ("right".equals(lowerKeyDownName)) {
                 binding = new KeyBinding("{RIGHT}");
-            } else if ("pageup".equals(key2)) {
+            } else if ("pageup".equals(lowerKeyDownName)) {
                 binding = new KeyBinding("{PGUP}");
-            } else if ("next".equals(key2) || "pagedown".equals(key2)) {
+            } else if ("next".equals(lowerKeyDownName) || "pagedown".equals(lowerKeyDownName)) {
                 binding = new KeyBinding("{PGDN}");
             } else if ("+".equals(key)) {
                 binding = new KeyBinding("{+}", true);
