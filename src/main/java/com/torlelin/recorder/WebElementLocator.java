@@ -29,7 +29,7 @@ public class WebElementLocator
   
   public WebElementLocator(AbstractDevice device)
   {
-    device = device;
+    this.device = device;
   }
   
   /**
