@@ -143,8 +143,7 @@ public class ImageAnnotator {
         Graphics2D g = bufferedImage.createGraphics();
         g.setColor(color);
         g.setStroke(new BasicStroke(4.0f));
-        Shape sulamit = createArrowShape(fromPt, toPt, lineWidth);
-        g.fill(sulamit);
+        g.fill(createArrowShape(fromPt, toPt, lineWidth));
         return bufferedImage;
     }
 
@@ -175,8 +174,7 @@ public class ImageAnnotator {
         sendArrowToAgent(color, fromPt, toPt, lineWidth);
         g.setColor(color);
         g.setStroke(new BasicStroke(4.0f));
-        Shape sulamit = ImageAnnotator.createArrowShape(fromPt, toPt, lineWidth);
-        g.fill(sulamit);
+        g.fill(ImageAnnotator.createArrowShape(fromPt, toPt, lineWidth));
     }
 
     /**
@@ -351,7 +349,7 @@ public class ImageAnnotator {
 
     /**
      * Sends only for a remote device of the active reporting context, and only when
-     * compareVersions accepts the agent version against "11.6". Any failure is logged and not
+     * isVersionAtLeast accepts the agent version against "11.6". Any failure is logged and not
      * thrown, so local drawing still goes ahead.
      */
     private static void sendShapeToAgent(DrawShape shape) {

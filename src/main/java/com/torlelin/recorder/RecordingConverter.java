@@ -477,10 +477,9 @@ public class RecordingConverter {
                                     ImageEntry testedModel = (ImageEntry) iterator.next();
                                     if (testedModel.complexObject == null)
                                         continue;
-                                    final ImageEntry buddy2 = testedModel;
-                                    if (buddy2.complexObject != null &&
-                                            buddy2.complexObject.isEnabledFor(selectPlatform)) {
-                                        ImageObject testedObject = buddy2.complexObject;
+                                    if (testedModel.complexObject != null &&
+                                            testedModel.complexObject.isEnabledFor(selectPlatform)) {
+                                        ImageObject testedObject = testedModel.complexObject;
                                         if (selectPlatform == DeviceType.IOS_APP) {
                                             String bbClass = buddy.attributes.get("class");
                                             String bbText = buddy.attributes.get("text");
@@ -1366,38 +1365,38 @@ public class RecordingConverter {
 
         if (act.done) {
             WebDumpElement elm = WebDumpElement.deserialize(evt.webDump);
-            ImageObject model2 = model.complexObject;
+            ImageObject imageObject = model.complexObject;
             if (elm != null) {
                 // Web identifiers are applied in the order text, name, id, so the last non-empty
                 // one becomes the web method. An element with both text and id uses id.
                 if (elm.text != null && !elm.text.isEmpty())
-                    model2.setName(NamedItem.toIdentifier(elm.text), true, true);
+                    imageObject.setName(NamedItem.toIdentifier(elm.text), true, true);
 
                 if (elm.text != null && !elm.text.isEmpty()) {
-                    model2.setWebEnabled(true);
-                    model2.setWebMethod("text");
-                    model2.setWebValue(elm.text);
-                    model2.putWebIdentifier("text", elm.text);
+                    imageObject.setWebEnabled(true);
+                    imageObject.setWebMethod("text");
+                    imageObject.setWebValue(elm.text);
+                    imageObject.putWebIdentifier("text", elm.text);
                 }
                 if (elm.name != null && !elm.name.isEmpty()) {
-                    model2.setWebEnabled(true);
-                    model2.setWebMethod("name");
-                    model2.setWebValue(elm.name);
-                    model2.putWebIdentifier("name", elm.name);
+                    imageObject.setWebEnabled(true);
+                    imageObject.setWebMethod("name");
+                    imageObject.setWebValue(elm.name);
+                    imageObject.putWebIdentifier("name", elm.name);
                 }
                 if (elm.id != null && !elm.id.isEmpty()) {
-                    model2.setWebEnabled(true);
-                    model2.setWebMethod("id");
-                    model2.setWebValue(elm.id);
-                    model2.putWebIdentifier("id", elm.id);
+                    imageObject.setWebEnabled(true);
+                    imageObject.setWebMethod("id");
+                    imageObject.setWebValue(elm.id);
+                    imageObject.putWebIdentifier("id", elm.id);
                 }
 
             }
         } else {
-            ImageObject model2 = model.complexObject;
-            if (model2 == null)
-                model2 = new ImageObject();
-            applyElementAttributes(evt, model2, models);
+            ImageObject imageObject = model.complexObject;
+            if (imageObject == null)
+                imageObject = new ImageObject();
+            applyElementAttributes(evt, imageObject, models);
             // Only non-web element images are queued for reuse by later events; multiTouch false
             // marks the image as new for the library.
             newImages.add(model);
@@ -1515,8 +1514,8 @@ public class RecordingConverter {
         mistakeHolder.rec = clampedRect(mouseClickIndex, image);
 
         RegionSpec region = findRegion(rx, ry, mistakeHolder, settings.minCount << 1, true);
-        AppSettings settings2 = AppSettings.getInstance();
-        ImageDomain domain = settings2.currentDomain;
+        AppSettings appSettings = AppSettings.getInstance();
+        ImageDomain domain = appSettings.currentDomain;
         ArrayList<ImageEntry> models = domain.getImageObjects();
         models.addAll(newImages);
         updateTitle(events[mouseClickIndex]);
@@ -1627,10 +1626,10 @@ public class RecordingConverter {
                         mistakeHolder.getImage().getWidth(), mistakeHolder.getImage().getHeight());
                 imageModels.add(pModel2);
                 model.setOriginatorName(pModel2.originator.getName());
-                ImageObject model2 = new ImageObject(model);
+                ImageObject imageObject = new ImageObject(model);
                 // The "tmp" name tells generateScript to wrap this image in a fresh ImageObject
                 // when adding it to the library.
-                model2.setName("tmp", false, true);
+                imageObject.setName("tmp", false, true);
                 newImages.add(model);
                 act.multiTouch = false;
             } else {
@@ -2013,7 +2012,7 @@ public class RecordingConverter {
         StringBuffer sb = new StringBuffer();
         KeyBinding binding;
         final String keyName;
-        final String keyName2;
+        final String keyDownName;
         if (events[index].keyCode != -1) {
             int keyCode = events[index].keyCode;
             String key = events[index].keyName;
@@ -2107,56 +2106,56 @@ public class RecordingConverter {
             // are wrapped in braces because the text format uses them as modifier prefixes and key
             // delimiters.
             keyName = events[index].keyName;
-            keyName2 = events[keyDownIndex].keyName;
+            keyDownName = events[keyDownIndex].keyName;
             String key = keyName;
-            String key2 = keyName2.toLowerCase();
-            if ("escape".equals(key2)) {
+            String lowerKeyDownName = keyDownName.toLowerCase();
+            if ("escape".equals(lowerKeyDownName)) {
                 binding = new KeyBinding("{ESC}");
-            } else if ("tab".equals(key2)) {
+            } else if ("tab".equals(lowerKeyDownName)) {
                 binding = new KeyBinding("{TAB}");
-            } else if ("f1".equals(key2)) {
+            } else if ("f1".equals(lowerKeyDownName)) {
                 binding = new KeyBinding("{F1}");
-            } else if ("f2".equals(key2)) {
+            } else if ("f2".equals(lowerKeyDownName)) {
                 binding = new KeyBinding("{F2}");
-            } else if ("f3".equals(key2)) {
+            } else if ("f3".equals(lowerKeyDownName)) {
                 binding = new KeyBinding("{F3}");
-            } else if ("f4".equals(key2)) {
+            } else if ("f4".equals(lowerKeyDownName)) {
                 binding = new KeyBinding("{F4}");
-            } else if ("f5".equals(key2)) {
+            } else if ("f5".equals(lowerKeyDownName)) {
                 binding = new KeyBinding("{F5}");
-            } else if ("f6".equals(key2)) {
+            } else if ("f6".equals(lowerKeyDownName)) {
                 binding = new KeyBinding("{F6}");
-            } else if ("f7".equals(key2)) {
+            } else if ("f7".equals(lowerKeyDownName)) {
                 binding = new KeyBinding("{F7}");
-            } else if ("f8".equals(key2)) {
+            } else if ("f8".equals(lowerKeyDownName)) {
                 binding = new KeyBinding("{F8}");
-            } else if ("f9".equals(key2)) {
+            } else if ("f9".equals(lowerKeyDownName)) {
                 binding = new KeyBinding("{F9}");
-            } else if ("f10".equals(key2)) {
+            } else if ("f10".equals(lowerKeyDownName)) {
                 binding = new KeyBinding("{F10}");
-            } else if ("f11".equals(key2)) {
+            } else if ("f11".equals(lowerKeyDownName)) {
                 binding = new KeyBinding("{F11}");
-            } else if ("f12".equals(key2)) {
+            } else if ("f12".equals(lowerKeyDownName)) {
                 binding = new KeyBinding("{F12}");
-            } else if ("home".equals(key2)) {
+            } else if ("home".equals(lowerKeyDownName)) {
                 binding = new KeyBinding("{HOME}");
-            } else if ("return".equals(key2)) {
+            } else if ("return".equals(lowerKeyDownName)) {
                 binding = new KeyBinding("{ENTER}");
-            } else if ("back".equals(key2)) {
+            } else if ("back".equals(lowerKeyDownName)) {
                 binding = new KeyBinding("{BKSP}");
-            } else if ("delete".equals(key2)) {
+            } else if ("delete".equals(lowerKeyDownName)) {
                 binding = new KeyBinding("{DEL}");
-            } else if ("up".equals(key2)) {
+            } else if ("up".equals(lowerKeyDownName)) {
                 binding = new KeyBinding("{UP}");
-            } else if ("down".equals(key2)) {
+            } else if ("down".equals(lowerKeyDownName)) {
                 binding = new KeyBinding("{DOWN}");
-            } else if ("left".equals(key2)) {
+            } else if ("left".equals(lowerKeyDownName)) {
                 binding = new KeyBinding("{LEFT}");
-            } else if ("right".equals(key2)) {
+            } else if ("right".equals(lowerKeyDownName)) {
                 binding = new KeyBinding("{RIGHT}");
-            } else if ("pageup".equals(key2)) {
+            } else if ("pageup".equals(lowerKeyDownName)) {
                 binding = new KeyBinding("{PGUP}");
-            } else if ("next".equals(key2) || "pagedown".equals(key2)) {
+            } else if ("next".equals(lowerKeyDownName) || "pagedown".equals(lowerKeyDownName)) {
                 binding = new KeyBinding("{PGDN}");
             } else if ("+".equals(key)) {
                 binding = new KeyBinding("{+}", true);
@@ -2218,86 +2217,86 @@ public class RecordingConverter {
     }
 
     /**
-     * Copies the event's element attributes into model2 for the recording's platform. On Android
+     * Copies the event's element attributes into imageObject for the recording's platform. On Android
      * and iOS only the first attribute in map order names the image and sets its method; later
      * ones just fill their own values. An unrecognised first attribute leaves the name and method
      * unset.
      */
-    private void applyElementAttributes(final RecordedEvent evt, final ImageObject model2, final ArrayList<ImageEntry> models) {
+    private void applyElementAttributes(final RecordedEvent evt, final ImageObject imageObject, final ArrayList<ImageEntry> models) {
         if (platform == DeviceState.ANDROID) {
             boolean  autoName=true;
             for (String key : evt.attributes.keySet()) {
                 if ("text".equalsIgnoreCase(key)) {
-                    model2.setNativeEnabled(true);
+                    imageObject.setNativeEnabled(true);
                     String value = evt.attributes.get(key);
-                    model2.setNativeText(value);
+                    imageObject.setNativeText(value);
                     // iOS gets the part before "::", so "Save::1" gives "Save", while Android
                     // keeps the whole value.
                     String ikey = value.split("::")[0];
                     if (autoName) {
-                        model2.setName(uniqueImageName(models, NamedItem.toIdentifier(value)), true, true);
-                        model2.setNativeMethod("text");
-                        model2.setAndroidValue(value);
-                        model2.setIosEnabled(true);
-                        model2.setIosMethod("text");
-                        model2.setNativeValueFor(ikey, DeviceType.IOS_APP);
-                        model2.setIosText(ikey);
-                        model2.setIosPlaceholder(ikey);
+                        imageObject.setName(uniqueImageName(models, NamedItem.toIdentifier(value)), true, true);
+                        imageObject.setNativeMethod("text");
+                        imageObject.setAndroidValue(value);
+                        imageObject.setIosEnabled(true);
+                        imageObject.setIosMethod("text");
+                        imageObject.setNativeValueFor(ikey, DeviceType.IOS_APP);
+                        imageObject.setIosText(ikey);
+                        imageObject.setIosPlaceholder(ikey);
                     }
                 } else if ("hint".equalsIgnoreCase(key)) {
-                    model2.setNativeEnabled(true);
+                    imageObject.setNativeEnabled(true);
                     String value = evt.attributes.get(key);
-                    model2.setNativeHint(value);
+                    imageObject.setNativeHint(value);
                     if (autoName) {
-                        model2.setName(uniqueImageName(models, NamedItem.toIdentifier(value)), true, true);
-                        model2.setNativeMethod("hint");
-                        model2.setAndroidValue(value);
-                        model2.setIosEnabled(true);
-                        model2.setIosMethod("placeholder");
-                        model2.setNativeValueFor(value, DeviceType.IOS_APP);
+                        imageObject.setName(uniqueImageName(models, NamedItem.toIdentifier(value)), true, true);
+                        imageObject.setNativeMethod("hint");
+                        imageObject.setAndroidValue(value);
+                        imageObject.setIosEnabled(true);
+                        imageObject.setIosMethod("placeholder");
+                        imageObject.setNativeValueFor(value, DeviceType.IOS_APP);
                     }
-                    model2.setIosPlaceholder(value);
+                    imageObject.setIosPlaceholder(value);
                 } else if ("contentDescription".equalsIgnoreCase(key)) {
-                    model2.setNativeEnabled(true);
+                    imageObject.setNativeEnabled(true);
                     String value = evt.attributes.get(key);
-                    model2.setNativeContentDescription(value);
+                    imageObject.setNativeContentDescription(value);
                     if (autoName) {
-                        model2.setName(uniqueImageName(models, NamedItem.toIdentifier(value)), true, true);
-                        model2.setNativeMethod("contentDescription");
-                        model2.setAndroidValue(value);
-                        model2.setIosEnabled(true);
-                        model2.setIosMethod("text");
-                        model2.setNativeValueFor(value, DeviceType.IOS_APP);
+                        imageObject.setName(uniqueImageName(models, NamedItem.toIdentifier(value)), true, true);
+                        imageObject.setNativeMethod("contentDescription");
+                        imageObject.setAndroidValue(value);
+                        imageObject.setIosEnabled(true);
+                        imageObject.setIosMethod("text");
+                        imageObject.setNativeValueFor(value, DeviceType.IOS_APP);
                     }
-                    model2.setIosText(value);
+                    imageObject.setIosText(value);
                 } else if ("id".equalsIgnoreCase(key)) {
                     String value = evt.attributes.get(key);
-                    model2.setNativeEnabled(true);
-                    model2.setNativeId(value);
+                    imageObject.setNativeEnabled(true);
+                    imageObject.setNativeId(value);
                     if (autoName) {
-                        model2.setName(uniqueImageName(models, value), true, true);
-                        model2.setNativeMethod("id");
-                        model2.setAndroidValue(value);
-                        model2.setIosEnabled(true);
-                        model2.setIosMethod("accessibilityLabel");
-                        model2.setNativeValueFor(value, DeviceType.IOS_APP);
+                        imageObject.setName(uniqueImageName(models, value), true, true);
+                        imageObject.setNativeMethod("id");
+                        imageObject.setAndroidValue(value);
+                        imageObject.setIosEnabled(true);
+                        imageObject.setIosMethod("accessibilityLabel");
+                        imageObject.setNativeValueFor(value, DeviceType.IOS_APP);
                     }
-                    model2.setIosAccessibilityLabel(value);
+                    imageObject.setIosAccessibilityLabel(value);
                 } else if ("xpath".equalsIgnoreCase(key)) {
                     String value = evt.attributes.get(key);
-                    model2.setNativeEnabled(true);
-                    model2.setNativeXpath(value);
+                    imageObject.setNativeEnabled(true);
+                    imageObject.setNativeXpath(value);
                     if (autoName) {
-                        model2.setNativeMethod("xpath");
-                        model2.setAndroidValue(value);
+                        imageObject.setNativeMethod("xpath");
+                        imageObject.setAndroidValue(value);
                     }
                 } else if ("class".equalsIgnoreCase(key)) {
                     String value = evt.attributes.get(key);
-                    model2.setNativeEnabled(true);
-                    model2.setNativeClass(value);
+                    imageObject.setNativeEnabled(true);
+                    imageObject.setNativeClass(value);
                     if (autoName) {
-                        model2.setNativeMethod("class");
-                        model2.setAndroidValue(value);
+                        imageObject.setNativeMethod("class");
+                        imageObject.setAndroidValue(value);
                     }
                 }
                 autoName = false;
@@ -2309,95 +2308,95 @@ public class RecordingConverter {
             // follow the first attribute.
             for (String key : evt.attributes.keySet()) {
                 if ("text".equalsIgnoreCase(key)) {
-                    model2.setIosEnabled(true);
+                    imageObject.setIosEnabled(true);
                     String value = evt.attributes.get(key);
-                    model2.setIosText(value);
+                    imageObject.setIosText(value);
                     if (autoName) {
-                        model2.setName(uniqueImageName(models, value), true, true);
-                        model2.setIosMethod("text");
-                        model2.setIosValue(value);
+                        imageObject.setName(uniqueImageName(models, value), true, true);
+                        imageObject.setIosMethod("text");
+                        imageObject.setIosValue(value);
                     }
 
                     // android
-                    model2.setNativeMethod("partial_text");
-                    model2.setNativeValueFor(value, DeviceType.ANDROID);
-                    model2.setNativeEnabled(true);
+                    imageObject.setNativeMethod("partial_text");
+                    imageObject.setNativeValueFor(value, DeviceType.ANDROID);
+                    imageObject.setNativeEnabled(true);
 
                 } else if ("accessibilityLabel".equalsIgnoreCase(key)) {
                     String value = evt.attributes.get(key);
                     // iOS identification is disabled when another image already uses the same
                     // label on iOS.
                     if (containsElement(models, "accessibilityLabel", value, DeviceType.IOS)) {
-                        model2.setIosEnabled(false);
+                        imageObject.setIosEnabled(false);
                     } else
-                        model2.setIosEnabled(true);
-                    model2.setIosAccessibilityLabel(value);
+                        imageObject.setIosEnabled(true);
+                    imageObject.setIosAccessibilityLabel(value);
                     if (autoName) {
-                        model2.setName(uniqueImageName(models, value), true, true);
-                        model2.setIosMethod("accessibilityLabel");
-                        model2.setIosValue(value);
+                        imageObject.setName(uniqueImageName(models, value), true, true);
+                        imageObject.setIosMethod("accessibilityLabel");
+                        imageObject.setIosValue(value);
                     }
 
                     // android
-                    model2.setNativeMethod("partial_text");
-                    model2.setNativeValueFor(value, DeviceType.ANDROID);
-                    model2.setNativeEnabled(true);
+                    imageObject.setNativeMethod("partial_text");
+                    imageObject.setNativeValueFor(value, DeviceType.ANDROID);
+                    imageObject.setNativeEnabled(true);
                 } else if ("accessibilityIdentifier".equalsIgnoreCase(key)) {
                     String value = evt.attributes.get(key);
                     if (containsElement(models, "accessibilityIdentifier", value, DeviceType.IOS)) {
-                        model2.setIosEnabled(false);
+                        imageObject.setIosEnabled(false);
                     } else
-                        model2.setIosEnabled(true);
+                        imageObject.setIosEnabled(true);
 
-                    model2.setIosAccessibilityId(value);
+                    imageObject.setIosAccessibilityId(value);
                     if (autoName) {
-                        model2.setName(uniqueImageName(models, value), true, true);
-                        model2.setIosMethod("accessibilityIdentifier");
-                        model2.setIosValue(value);
+                        imageObject.setName(uniqueImageName(models, value), true, true);
+                        imageObject.setIosMethod("accessibilityIdentifier");
+                        imageObject.setIosValue(value);
                     }
                     // android
-                    model2.setNativeMethod("partial_text");
-                    model2.setNativeValueFor(value, DeviceType.ANDROID);
-                    model2.setNativeEnabled(true);
+                    imageObject.setNativeMethod("partial_text");
+                    imageObject.setNativeValueFor(value, DeviceType.ANDROID);
+                    imageObject.setNativeEnabled(true);
                 } else if ("placeholder".equalsIgnoreCase(key)) {
                     String value = evt.attributes.get(key);
 
                     if (containsElement(models, "placeholder", value, DeviceType.IOS)) {
-                        model2.setIosEnabled(false);
+                        imageObject.setIosEnabled(false);
                     } else
-                        model2.setIosEnabled(true);
-                    model2.setIosPlaceholder(value);
+                        imageObject.setIosEnabled(true);
+                    imageObject.setIosPlaceholder(value);
                     if (autoName) {
-                        model2.setName(uniqueImageName(models, value), true, true);
+                        imageObject.setName(uniqueImageName(models, value), true, true);
 
-                        model2.setIosMethod("placeholder");
-                        model2.setIosValue(value);
+                        imageObject.setIosMethod("placeholder");
+                        imageObject.setIosValue(value);
                     }
                     // android
-                    model2.setNativeMethod("hint");
-                    model2.setNativeValueFor(value, DeviceType.ANDROID);
-                    model2.setNativeEnabled(true);
+                    imageObject.setNativeMethod("hint");
+                    imageObject.setNativeValueFor(value, DeviceType.ANDROID);
+                    imageObject.setNativeEnabled(true);
                 } else if ("xpath".equalsIgnoreCase(key)) {
                     String value = evt.attributes.get(key);
-                    model2.setIosEnabled(true);
-                    model2.setIosXpath(value);
+                    imageObject.setIosEnabled(true);
+                    imageObject.setIosXpath(value);
                     if (autoName) {
-                        model2.setIosMethod("xpath");
-                        model2.setIosValue(value);
+                        imageObject.setIosMethod("xpath");
+                        imageObject.setIosValue(value);
                     }
                     // android
-                    model2.setNativeEnabled(true);
+                    imageObject.setNativeEnabled(true);
                 } else if ("class".equalsIgnoreCase(key)) {
                     String value = evt.attributes.get(key);
                     if (containsElement(models, "class", value, DeviceType.IOS)) {
-                        model2.setIosEnabled(false);
+                        imageObject.setIosEnabled(false);
                     } else
-                        model2.setIosEnabled(true);
-                    model2.setIosClass(value);
+                        imageObject.setIosEnabled(true);
+                    imageObject.setIosClass(value);
                     if (autoName) {
-                        model2.setName(uniqueImageName(models, value), true, true);
-                        model2.setIosMethod("class");
-                        model2.setIosValue(value);
+                        imageObject.setName(uniqueImageName(models, value), true, true);
+                        imageObject.setIosMethod("class");
+                        imageObject.setIosValue(value);
                     }
                 }
                 autoName = false;
@@ -2419,10 +2418,10 @@ public class RecordingConverter {
                 for (String akey : allowed) {
                     if (akey.equalsIgnoreCase(key)) {
                         String value = evt.attributes.get(key);
-                        model2.setWpEnabled(true);
-                        model2.setName(uniqueImageName(models, value), true, true);
-                        model2.setNativeMethodFor(akey, DeviceType.WP8);
-                        model2.setNativeValueFor(value, DeviceType.WP8);
+                        imageObject.setWpEnabled(true);
+                        imageObject.setName(uniqueImageName(models, value), true, true);
+                        imageObject.setNativeMethodFor(akey, DeviceType.WP8);
+                        imageObject.setNativeValueFor(value, DeviceType.WP8);
                     }
                 }
             }
