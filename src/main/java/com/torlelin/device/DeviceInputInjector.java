@@ -79,7 +79,7 @@ public class DeviceInputInjector extends com.torlelin.image.agent.android.adb.sc
 	public final boolean touchDown(int x, int y) {
 		boolean result;
 		try {
-			// Driver errors become false instead of propagating, as in touchUp and drag2.
+			// Driver errors become false instead of propagating, as in touchUp and touchMove.
 			result = this.agent.touchDown(x, y);
 		} catch (Exception e) {
 			DeviceInputInjector._log.error("Failed to touch down", e);
@@ -101,7 +101,7 @@ public class DeviceInputInjector extends com.torlelin.image.agent.android.adb.sc
 	}
 
 	@Override
-	public final boolean drag2(int x, int y) {
+	public final boolean touchMove(int x, int y) {
 		boolean result;
 		try {
 			result = this.agent.touchMove(x, y);

@@ -15,7 +15,7 @@ public abstract class InputController {
 	
 	public abstract boolean touchDown(int x, int y);
 	public abstract boolean touchUp(int x, int y);
-	public abstract boolean drag2(int x1, int y1);
+	public abstract boolean touchMove(int x1, int y1);
 	
 	public abstract boolean tapElement(HardwareKey hardwareKey);
 	public abstract boolean longPressElement(HardwareKey hardwareKey);

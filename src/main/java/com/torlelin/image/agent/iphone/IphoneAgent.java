@@ -64,7 +64,7 @@ public abstract class IphoneAgent extends SocketDeviceBase {
 		}
 	}
 
-	public final boolean drag2(int x, int y) {
+	public final boolean touchMove(int x, int y) {
 		try {
 			Point p = toDeviceCoords(new Point(x, y));
 			sendTouchMove(p.x, p.y);

@@ -266,7 +266,7 @@ public final class BlackBerryDevice2
   }
   
   @Override
-  public final boolean drag2(int x, int y)
+  public final boolean touchMove(int x, int y)
   {
     return false;
   }

@@ -355,7 +355,7 @@ public class MonkeyInjector extends AbstractScreenInjector {
 	}
 	
 	@Override
-	public final boolean drag2(int x, int y){
+	public final boolean touchMove(int x, int y){
 		initMonkey(false);
 		try {
 			
