@@ -773,7 +773,7 @@ public abstract class InstrumentsDevice extends DeviceConnection implements Clos
     }
 
     @Override
-    public void pinch2(Point startPoint1, Point endPoint1, Point startPoint2, Point endPoint2, long duration) {
+    public void pinch(Point startPoint1, Point endPoint1, Point startPoint2, Point endPoint2, long duration) {
         throw notImplemented("pinch");
     }
 

@@ -235,7 +235,7 @@ public class RemoteIosXcAutomation2 implements IosDevice
 	}
 
 	@Override
-	public void pinch2(Point first1, Point first2, Point second1, Point second2, long duration) {
+	public void pinch(Point first1, Point first2, Point second1, Point second2, long duration) {
 		// The service receives first1, second1, first2, second2, which is not the parameter order.
 		// Keep this mapping when changing either signature.
 		automationService.pinch(serialNumber, first1, second1, first2, second2, duration);

@@ -100,13 +100,13 @@ public interface IosDevice {
     }
 
     /**
-     * The default points callers to pinch2, which every implementation must provide.
+     * The default points callers to pinch, which every implementation must provide.
      */
     default void pinchLegacy(boolean pinchIn, Point p1, Point p2, long duration, boolean slerp) {
         throw new InternalException(null, "should use pinch(Point,Point,Point,Point,long)", "INTERNAL_ERROR");
     }
 
-    void pinch2(Point startPoint1, Point endPoint1, Point startPoint2, Point endPoint2, long duration);
+    void pinch(Point startPoint1, Point endPoint1, Point startPoint2, Point endPoint2, long duration);
 
     default void setLocation(String latitude, String longitude) {
         throw new InternalException(null, "setLocation is not implemented.", "OPERATION_FAILURE");

@@ -635,7 +635,7 @@ public abstract class XCAutomationConnection implements IosDevice {
      * Duration is clamped to between 1 s and 10 s.
      */
     @Override
-    public void pinch2(Point startPoint1, Point endPoint1, Point startPoint2, Point endPoint2, long duration) {
+    public void pinch(Point startPoint1, Point endPoint1, Point startPoint2, Point endPoint2, long duration) {
         if (duration < 1000) {
             duration = 1000;
         }

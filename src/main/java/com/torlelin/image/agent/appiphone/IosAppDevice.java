@@ -2749,7 +2749,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
         }
 
         try {
-            getInjector().pinch2(startPoint1, endPoint1, startPoint2, endPoint2, totalTime);
+            getInjector().pinch(startPoint1, endPoint1, startPoint2, endPoint2, totalTime);
         } catch (Exception e) {
             return false;
         }

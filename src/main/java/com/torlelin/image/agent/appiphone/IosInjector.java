@@ -922,7 +922,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
     }
   }
 
-  public void pinch2(Point p1, Point p2, Point p3, Point p4, long duration) {
+  public void pinch(Point p1, Point p2, Point p3, Point p4, long duration) {
     ensureConnected();
     if (fullControl) {
       // All four points are changed in place to device coordinates, so callers see their Points
@@ -950,7 +950,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
         p4.x = screenX;
         p4.y = screenY;
 
-        getUiAutomation().pinch2(p1, p2, p3, p4, duration);
+        getUiAutomation().pinch(p1, p2, p3, p4, duration);
       } else {
         throw new InternalException(null, "Could not parse null point", "INTERNAL_ERROR");
       }
