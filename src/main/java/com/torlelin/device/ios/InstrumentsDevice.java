@@ -610,17 +610,17 @@ public abstract class InstrumentsDevice extends DeviceConnection implements Clos
      * This and the two methods below always throw for this device type.
      */
     @Override
-    public String getDeviceLockStatus2() {
+    public String getDeviceLockStatus() {
         throw new InternalException(null, "Method getDeviceLockStatus() is not implemented for class " + getClass(), "INTERNAL_ERROR");
     }
 
     @Override
-    public String unlock2(Map<String, Object> options) {
+    public String unlock(Map<String, Object> options) {
         throw new InternalException(null, "Method unlock(options) is not implemented for class " + getClass(), "INTERNAL_ERROR");
     }
 
     @Override
-    public Map<UiAutomatorDeviceProp, String> getCarrierInfo2() {
+    public Map<UiAutomatorDeviceProp, String> getCarrierInfo() {
         throw new InternalException(null, "Method getCarrierInfo() is not implemented for class " + getClass(), "INTERNAL_ERROR");
     }
 
@@ -709,17 +709,17 @@ public abstract class InstrumentsDevice extends DeviceConnection implements Clos
     // UIAutomation offers, and the others "not implemented", as above.
     @Override
     public String getDeviceModel() {
-        return getDeviceLockStatus2();
+        return getDeviceLockStatus();
     }
 
     @Override
     public String executeCommand(Map<String, Object> cmd) {
-        return unlock2(cmd);
+        return unlock(cmd);
     }
 
     @Override
     public Map<UiAutomatorDeviceProp, String> getDeviceProperties() {
-        return getCarrierInfo2();
+        return getCarrierInfo();
     }
 
     @Override

@@ -137,9 +137,9 @@ public abstract class DeviceConnection {
 
 	public abstract String getLocalIp();
 
-	public abstract String getDeviceLockStatus2();
+	public abstract String getDeviceLockStatus();
 
-	public abstract String unlock2(Map<String, Object> options);
+	public abstract String unlock(Map<String, Object> options);
 
-	public abstract Map<UiAutomatorDeviceProp, String> getCarrierInfo2();
+	public abstract Map<UiAutomatorDeviceProp, String> getCarrierInfo();
 }
