@@ -4063,7 +4063,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             case MOVE_WHEEL: {
                 if (viewNode.isAutomator()) {
                     try {
-                        return this.getInjectorLazily(true).getAutomator().swipeWheelBySteps2(viewNode, array);
+                        return this.getInjectorLazily(true).getAutomator().swipeWheelBySteps(viewNode, array);
                     }
                     catch (Exception ex) {
                         AndroidDeviceController._log.error("Exception caught", ex);
@@ -4206,7 +4206,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             }
             case "android.widget.NumberPicker": {
                 try {
-                    return this.getInjectorLazily(true).getAutomator().setWheelValue2(viewNode, new String[] { array[2], array[1] });
+                    return this.getInjectorLazily(true).getAutomator().setWheelValue(viewNode, new String[] { array[2], array[1] });
                 }
                 catch (Exception ex) {
                     throw new InternalException(ex, "Failed to swipe picker to " + array[1], "OPERATION_FAILURE");

@@ -87,9 +87,9 @@ public interface AutomatorInjector extends ImageProvider, AndroidDeviceControl, 
 
 	OperationResult swipeText(ViewNode node, String[] names);
 
-	OperationResult setWheelValue2(ViewNode node, String[] names);
+	OperationResult setWheelValue(ViewNode node, String[] names);
 
-	OperationResult swipeWheelBySteps2(ViewNode node, String... propertyNames);
+	OperationResult swipeWheelBySteps(ViewNode node, String... propertyNames);
 
 	void startScreenListening();
 

@@ -334,7 +334,7 @@ public class RemoteAutomatorInjector extends BaseAutomatorInjector implements Au
     }
 
     @Override
-    public OperationResult setWheelValue2(ViewNode element, String[] parts) {
+    public OperationResult setWheelValue(ViewNode element, String[] parts) {
         if (agentVersion < 11.4) {
             throw new InternalException(null, "setWheelValue() is not supported for remote devices. Cloud agent version is too old.", "OPERATION_FAILURE");
         }
@@ -346,7 +346,7 @@ public class RemoteAutomatorInjector extends BaseAutomatorInjector implements Au
     }
 
     @Override
-    public OperationResult swipeWheelBySteps2(ViewNode element, String... params) {
+    public OperationResult swipeWheelBySteps(ViewNode element, String... params) {
         if (agentVersion < 11.4) {
             throw new InternalException(null, "swipeWheelBySteps() is not supported for remote devices. Cloud agent version is too old.", "OPERATION_FAILURE");
         }

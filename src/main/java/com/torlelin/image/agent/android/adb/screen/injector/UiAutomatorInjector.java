@@ -590,13 +590,13 @@ class UiAutomatorInjector extends BaseAutomatorInjector implements AutomatorInje
     }
 
     @Override
-    public OperationResult setWheelValue2(ViewNode node, String... attrArr) {
+    public OperationResult setWheelValue(ViewNode node, String... attrArr) {
         init();
         return automator.setWheelValue(node.getPropertyValue("class"), attrArr[0], attrArr[1], node.getPropertyValue("bounds"));
     }
 
     @Override
-    public OperationResult swipeWheelBySteps2(ViewNode node, String... attrArr) {
+    public OperationResult swipeWheelBySteps(ViewNode node, String... attrArr) {
         init();
         return automator.swipeWheelBySteps(node.getPropertyValue("class"), attrArr[0], attrArr[1], attrArr[2], node.getPropertyValue("bounds"));
     }
