@@ -4761,7 +4761,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     @Override
     public boolean isAppSupported(final String name) {
         if (this.useNewUiAutomator) {
-            return this.getInjectorLazily(true).getAutomator().getConnectionStatus2(name);
+            return this.getInjectorLazily(true).getAutomator().getConnectionStatus(name);
         }
         return this.readConnectionSetting(name);
     }

@@ -128,7 +128,7 @@ public interface AutomatorInjector extends ImageProvider, AndroidDeviceControl, 
 
 	void setConnection(String flagName, boolean value);
 
-	boolean getConnectionStatus2(String pkg);
+	boolean getConnectionStatus(String pkg);
 
 	boolean skipChromeFirstRunActivity();
 

@@ -487,7 +487,7 @@ public class RemoteAutomatorInjector extends BaseAutomatorInjector implements Au
     }
 
     @Override
-    public boolean getConnectionStatus2(String name) {
+    public boolean getConnectionStatus(String name) {
         if (agentVersion < 11.5) {
             throw new InternalException(null, "getConnectionStatus() is not supported for remote devices. Cloud agent version "
                     + agentVersion + " is too old.", "OPERATION_FAILURE");

@@ -614,7 +614,7 @@ class UiAutomatorInjector extends BaseAutomatorInjector implements AutomatorInje
     }
 
     @Override
-    public boolean getConnectionStatus2(String packageName) {
+    public boolean getConnectionStatus(String packageName) {
         init();
         return automator.getConnection(packageName);
     }
