@@ -2245,7 +2245,7 @@ public abstract class AbstractDevice implements Device, com.torlelin.image.Scree
 	}
 
 	@Override
-	public void clearDeviceLog2() {
+	public void dismissKeyboard() {
 		throw new InternalException(null, "This option is not supported on this device", "USER_INPUT_ERROR");
 	}
 

@@ -183,7 +183,7 @@ public class DummyDevice extends AbstractDevice {
 	}
 
 	@Override
-	public void clearDeviceLog2() {
+	public void dismissKeyboard() {
 
 	}
 

@@ -169,7 +169,7 @@ public interface DeviceController extends ScreenProvider {
 
 	void setRedToBlue(boolean flag);
 
-	void clearDeviceLog2();
+	void dismissKeyboard();
 
 	String getDeviceLog(long flags);
 

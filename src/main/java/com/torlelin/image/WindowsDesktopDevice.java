@@ -1103,7 +1103,7 @@ public class WindowsDesktopDevice implements DeviceController, ScreenProvider {
 
 
 	@Override
-	public void clearDeviceLog2() {
+	public void dismissKeyboard() {
 	
 		
 	}

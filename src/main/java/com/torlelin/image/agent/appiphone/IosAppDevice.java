@@ -519,7 +519,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
         }
         for (int i = 0; i < maxAttempts - 1; i += 1) {
             if (closeKeyboard) {
-                clearDeviceLog2();
+                dismissKeyboard();
             }
             tap(null, -1, pt.x, pt.y, 1, false, holdMillis);
             clicked = true;
@@ -527,7 +527,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
         }
         if (!clicked) {
             if (closeKeyboard) {
-                clearDeviceLog2();
+                dismissKeyboard();
             }
             tap(null, -1, pt.x, pt.y, 1, false, holdMillis);
         }
@@ -826,7 +826,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
                 doubleHome();
                 return true;
             } else if (DeviceButton.BACK.matchString(text)) {
-                clearDeviceLog2();
+                dismissKeyboard();
                 return true;
             } else if (DeviceButton.POWER.matchString(text)) {
                 getInjector().pressPower();
@@ -978,7 +978,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
                     } else if (lowerCase.charAt(textCursor.value) == '\n') {
                         getInjector().typeChar(10);
                     } else if (matchKeyword(lowerCase, "{closekeyboard}", textCursor)) {
-                        clearDeviceLog2();
+                        dismissKeyboard();
                     } else {
                         getInjector().typeChar(value.charAt(textCursor.value));
                     }
@@ -2963,7 +2963,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
         } else if (key == DeviceKey.Unlock) {
             unlockScreen();
         } else if (key == DeviceKey.CloseKeyboard) {
-            clearDeviceLog2();
+            dismissKeyboard();
         } else if (key == DeviceKey.RecentApps) {
             clearState();
         } else if (key == DeviceKey.Home) {
@@ -3010,7 +3010,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
      * set, the keyboard is toggled instead of using the base behavior.
      */
     @Override
-    public void clearDeviceLog2() {
+    public void dismissKeyboard() {
         IosInjector injector = getInjector();
         if (isOsAtLeast(9.0) && injector.isVersionSupported(11, 5)) {
             try
@@ -3028,7 +3028,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
             _log.info("iOS close keyboard behaviour changed by property - will toggle keyboard");
             injector.toggleKeyboard();
         } else {
-            super.clearDeviceLog2();
+            super.dismissKeyboard();
         }
     }
 
