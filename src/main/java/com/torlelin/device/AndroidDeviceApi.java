@@ -31,7 +31,7 @@ public interface AndroidDeviceApi {
 
 	void launchApp(LocationProvider locationProvider, boolean b);
 
-	boolean isReady3();
+	boolean isUiAutomatorEnabled();
 
 	Dimension getScreenSize3();
 

@@ -1311,7 +1311,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                             // Any earlier injector is closed first, which also removes local port
                             // forwardings before new ones are opened.
                             this.closeInjector();
-                            this.deviceController = new DeviceInjector(this.getDeviceInfo(), this.isReady3(), this.useNewUiAutomator);
+                            this.deviceController = new DeviceInjector(this.getDeviceInfo(), this.isUiAutomatorEnabled(), this.useNewUiAutomator);
                             this.initUiAutomator();
                             this.configureInjector("true".equalsIgnoreCase(this.getDeviceProperty("redtoblue")), "true".equalsIgnoreCase(this.getDeviceProperty("fast.screen")), this.getScreenSettings().getPortraitTransformation(), this.getScreenSettings().getLandscapeTransformation(), this.isUiAutomatorSupported(), this.getDensity(), this.getImageRate());
                             this.applyQualityAndRate();
@@ -1378,7 +1378,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * The automator injector needs 4.1 or higher and the UIAUTOMATOR_ENABLE feature.
      */
     @Override
-    public boolean isReady3() {
+    public boolean isUiAutomatorEnabled() {
         return this.deviceInfo.getScreenInches() >= 4.1 && this.getDevicePropertyBool(ProjectProperty.UIAUTOMATOR_ENABLE);
     }
 
