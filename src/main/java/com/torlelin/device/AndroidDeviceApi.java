@@ -25,7 +25,7 @@ import org.openqa.selenium.WebElement;
  */
 public interface AndroidDeviceApi {
 
-	String getPackageName2();
+	String getWebViewType();
 
 	DeviceInjector getScreenInjector();
 

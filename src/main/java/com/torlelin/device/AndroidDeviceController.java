@@ -260,7 +260,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
     
     @Override
-    public String getPackageName2() {
+    public String getWebViewType() {
         return "WebViewType";
     }
 
@@ -3732,7 +3732,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     @Override
     public String getElementText(String locator, final int index, final String script, final long timeout) {
         if (locator == null || locator.isEmpty()) {
-            locator = "class=" + this.getPackageName2();
+            locator = "class=" + this.getWebViewType();
         }
         if (!this.isChromeInForeground()) {
             try {
@@ -3774,7 +3774,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         if (locator == null || locator.isEmpty()) {
             locator = AbstractDevice.extractWebviewId(url);
             if (locator == null) {
-                locator = "class=" + this.getPackageName2();
+                locator = "class=" + this.getWebViewType();
             }
         }
         this.findWebElement(null, locator, index, 10000L, null, false, null);

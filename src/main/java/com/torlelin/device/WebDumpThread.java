@@ -42,7 +42,7 @@ final class WebDumpThread extends Thread {
             }
         } else {
             List<WebElement> list = device.getWebElements("class",
-                    ((AndroidDeviceApi) device).getPackageName2());
+                    ((AndroidDeviceApi) device).getWebViewType());
             if (list != null && list.size() > 0) {
                 WebViewDumpBuilder.build(device, target, list, resource);
             } else {
