@@ -2598,7 +2598,7 @@ public abstract class AbstractDevice implements Device, com.torlelin.image.Scree
 	}
 
 	/** The current value of a monitor counter ("cpu", "memory", "battery", with ":package"). */
-	public String getPackageVersion2(String counter) {
+	public String readCounter(String counter) {
 		throw new InternalException(null, "Command is not supported for this device", "DEVICE_INTERACTION");
 	}
 

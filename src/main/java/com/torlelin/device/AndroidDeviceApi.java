@@ -71,7 +71,7 @@ public interface AndroidDeviceApi {
 
 	ElementInfo findElementAtPoint(Point point);
 
-	String getPackageVersion2(String counter);
+	String readCounter(String counter);
 
 	String formatCounter(String counter, String format);
 

@@ -3913,7 +3913,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * "0.0".
      */
     @Override
-    public String getPackageVersion2(final String counter) {
+    public String readCounter(final String counter) {
         if (counter == null) {
             return "-1";
         }

@@ -12,7 +12,7 @@ public abstract class CommandMonitor extends Monitor {
 	}
 
 	public final Object readValue() {
-		Object result = device.getPackageVersion2(getCommandName());
+		Object result = device.readCounter(getCommandName());
 		return result;
 	}
 
