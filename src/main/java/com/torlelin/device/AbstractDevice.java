@@ -882,7 +882,7 @@ public abstract class AbstractDevice implements Device, com.torlelin.image.Scree
 			return this.getAppVersion(key);
 		}
 		else if ("instrumentation.version".equalsIgnoreCase(key)) {
-			return this.getOsVersion2();
+			return this.getInstrumentationVersion();
 		}
 		else if ("automator.version".equalsIgnoreCase(key)) {
 			return this.getBuildId();
@@ -921,7 +921,7 @@ public abstract class AbstractDevice implements Device, com.torlelin.image.Scree
 	}
 
 	@Override
-	public String getOsVersion2() {
+	public String getInstrumentationVersion() {
 		return "UNKNOWN";
 	}
 

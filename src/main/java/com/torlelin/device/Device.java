@@ -291,7 +291,7 @@ public interface Device extends DeviceController {
 
     String getManufacturer();
 
-    String getOsVersion2();
+    String getInstrumentationVersion();
 
     String getBuildId();
 
