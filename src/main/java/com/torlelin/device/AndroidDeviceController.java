@@ -2701,7 +2701,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     protected boolean uninstallPackage(final String pkg, final boolean cleanData, final boolean deleteSkeleton) {
         if (pkg != null && pkg.startsWith("cloud:")) {
             try {
-                return this.uninstallCloudApp2(pkg);
+                return this.uninstallCloudApp(pkg);
             }
             catch (Exception ex) {
                 AndroidDeviceController._log.error("Exception caught uninstalling cloud application", ex);
@@ -2711,7 +2711,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         return ApkInstaller.uninstallQuietly(pkg, cleanData, deleteSkeleton, this);
     }
 
-    private boolean uninstallCloudApp2(final String application) {
+    private boolean uninstallCloudApp(final String application) {
         return this.uninstallCloudApplication(this.stripCloudPrefix(application));
     }
 
