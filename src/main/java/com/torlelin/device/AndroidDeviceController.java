@@ -4671,7 +4671,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         }
     }
 
-    public Double stopBatteryMonitor2() {
+    public Double stopBatteryMonitor() {
         try {
             this.getInjectorLazily(true).getAutomator().stopBatteryMonitor();
             return this.getInjectorLazily(false).getAutomator().getFullBatteryCapacity();

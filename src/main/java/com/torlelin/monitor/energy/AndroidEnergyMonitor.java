@@ -118,7 +118,7 @@ class AndroidEnergyMonitor extends EnergyMonitor {
 
     @Override
     protected void stopDeviceMonitor(String packageName) {
-        Double maxBattery = device.stopBatteryMonitor2();
+        Double maxBattery = device.stopBatteryMonitor();
         TotalBatteryDrain b = batteryDrain;
 
 
