@@ -357,9 +357,9 @@ public class NetworkConditions
 	}
 
 	/**
-	 * The file path is kept until stopPcapCapture2 downloads the capture to it.
+	 * The file path is kept until stopPcapCapture downloads the capture to it.
 	 */
-	public void startPcapCapture2(Device device, String filePath) throws Exception
+	public void startPcapCapture(Device device, String filePath) throws Exception
 	{
 		String deviceIp = getDeviceIp(device);
 		String deviceSN = device.getDeviceInfo().getSerialNumber();
@@ -367,19 +367,19 @@ public class NetworkConditions
 		pcapDevices.put(deviceSN, filePath);
 	}
 
-	public String stopPcapCapture2(Device device) throws Exception
+	public String stopPcapCapture(Device device) throws Exception
 	{
 		String deviceIp = getDeviceIp(device);
 		String deviceSN = device.getDeviceInfo().getSerialNumber();
 		CloudServerLogic.getSessionInstance().stopPcapCapture(deviceSN, deviceIp);
-		// The path is null when no capture was recorded for this device by startPcapCapture2.
+		// The path is null when no capture was recorded for this device by startPcapCapture.
 		String filePath = pcapDevices.remove(deviceSN);
 		downloadPcap(deviceSN, deviceIp, filePath);
 		return filePath;
 	}
 
 	/**
-	 * Reflects only captures started through startPcapCapture2 on this instance.
+	 * Reflects only captures started through startPcapCapture on this instance.
 	 */
 	public boolean isPcapCapturing(Device device)
 	{
