@@ -41,7 +41,7 @@ final class ReaderThread extends Thread {
 				// connect run again after every failure.
 				if (!ready) {
 					try {
-						WPDeviceManager.getInstance().runCodedUITest2(this.reader.device);
+						WPDeviceManager.getInstance().runCodedUITest(this.reader.device);
 						this.socket = new Socket();
 						// Both the connect and each read time out after 10 s. A stalled stream
 						// therefore raises an error and leads to a reconnect.

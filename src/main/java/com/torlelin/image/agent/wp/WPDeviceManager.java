@@ -68,7 +68,7 @@ public class WPDeviceManager {
 	private WPDeviceManager() {
 	}
 
-	public final synchronized void runCodedUITest2(WindowsPhoneDevice device) {
+	public final synchronized void runCodedUITest(WindowsPhoneDevice device) {
 		if (device.getDeviceInfo().isRemote() || !device.isAgentReachable()) // Coded UI is sent to remote devices or when the agent is not reachable
 			runCodedUITestOnDevice(device);
 	}
@@ -576,7 +576,7 @@ public class WPDeviceManager {
 	 */
 	public final WPGeneralMsg unlockDevice(WindowsPhoneDevice device) {
 		try {
-			runCodedUITest2(device);
+			runCodedUITest(device);
 		} catch (Exception e) {
 			log.error(e);
 		}

@@ -1019,7 +1019,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	@Override
 	public final void reboot() {
 		try {
-			WPDeviceManager.getInstance().runCodedUITest2(this);
+			WPDeviceManager.getInstance().runCodedUITest(this);
 			this.running = true;
 		} catch (Exception e) {
 			this.running = false;
@@ -3334,7 +3334,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 		if ((v == DeviceStatus.Ready)
 				&& (!getDeviceInfo().isRemote()) && (!getDeviceInfo().isEmulator())) {
 			try {
-				WPDeviceManager.getInstance().runCodedUITest2(this);
+				WPDeviceManager.getInstance().runCodedUITest(this);
 			} catch (Exception err) {
 				_log.error("Cannot run coded ui test on Windows Phone device",
 						err);

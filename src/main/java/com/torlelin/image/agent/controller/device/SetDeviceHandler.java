@@ -182,7 +182,7 @@ public class SetDeviceHandler extends CommandHandler {
         if (!wpDevice.isConnectedViaUsb()) {
             throw new InternalException(null, "Failed to identify device " + newDeviceName, "DEVICE_INTERACTION");
         } else if (wpDevice.isAgentReachable()) {
-            WPDeviceManager.getInstance().runCodedUITest2(wpDevice);
+            WPDeviceManager.getInstance().runCodedUITest(wpDevice);
             updateViewport(deviceDescriptor, statusMessage);
         } else {
             wpDevice.reboot();
