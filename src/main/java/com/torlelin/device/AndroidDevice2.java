@@ -429,7 +429,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		}
 	}
 
-	public ScreenRecorder getScreenRecorder2() {
+	public ScreenRecorder getScreenRecorder() {
 		if ((screenRecorder != null) && (screenRecorder.isRunning())) {
 			return screenRecorder;
 		}
@@ -455,7 +455,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 				this.coordMultiplierX = 1;
 				this.coordMultiplierY = 1;
 			}
-			getScreenRecorder2().setMultiplier(this.coordMultiplierX, this.coordMultiplierY);
+			getScreenRecorder().setMultiplier(this.coordMultiplierX, this.coordMultiplierY);
 		} catch (NumberFormatException e) {
 			_log.warn("Could not parse project property element.coord.multiplier, expected double, got: "
 					+ this.coordMultiplierX + ", " + this.coordMultiplierY);
@@ -4314,7 +4314,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	}
 
 	public Object getScreenRecorderObject() {
-		return getScreenRecorder2();
+		return getScreenRecorder();
 	}
 
 	public Object getLocation(Point point) {
