@@ -20,7 +20,7 @@ class LocalIosPollingThread extends Thread {
 	public void run() {
 		while (!owner.stop) {
 			try {
-				final InstrumentsConnection instrumentsConnectionWrapper = InstrumentsConnection.getInstrumentsConnection2(owner.deviceId);
+				final InstrumentsConnection instrumentsConnectionWrapper = InstrumentsConnection.getInstrumentsConnection(owner.deviceId);
 				// Collection is restarted each round if it is not running, so the loop recovers
 				// without a new start call.
 				if (!instrumentsConnectionWrapper.isResourceUsageMonitoring()) {

@@ -40,7 +40,7 @@ public class LocalIosResourceMonitor extends AbstractIosResourceMonitor {
 		}
 		final Thread newPollingThread = pollingThread;
 		//Single sample
-		final InstrumentsConnection instrumentsConnectionWrapper = InstrumentsConnection.getInstrumentsConnection2(deviceId);
+		final InstrumentsConnection instrumentsConnectionWrapper = InstrumentsConnection.getInstrumentsConnection(deviceId);
 		// Without a connection only the immediate sample is skipped. The polling thread still
 		// starts and retries every round.
 		if (instrumentsConnectionWrapper == null) {
@@ -66,7 +66,7 @@ public class LocalIosResourceMonitor extends AbstractIosResourceMonitor {
 		}
 		try {
 			// Errors are only logged at debug level, so stopping never throws to the caller.
-			InstrumentsConnection.getInstrumentsConnection2(deviceId).stopResourceUsageMonitoring();
+			InstrumentsConnection.getInstrumentsConnection(deviceId).stopResourceUsageMonitoring();
 		} catch (Exception e) {
 			_log.debug("Failed to stop iOS resource usage collection", e);
 		}

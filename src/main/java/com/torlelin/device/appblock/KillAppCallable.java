@@ -19,13 +19,13 @@ class KillAppCallable implements Callable<Void> {
   // A positive retryCount selects killProcessIfValid, while a null, zero or negative count kills
   // by bundle id.
   if ((app.retryCount!= null) && (app.retryCount > 0)){
-  InstrumentsConnection.getInstrumentsConnection2(app.deviceId).killProcessIfValid(app.retryCount);
+  InstrumentsConnection.getInstrumentsConnection(app.deviceId).killProcessIfValid(app.retryCount);
   }
   else{
-    InstrumentsConnection.getInstrumentsConnection2(app.deviceId).killApp(app.bundleId);
+    InstrumentsConnection.getInstrumentsConnection(app.deviceId).killApp(app.bundleId);
   }
    // This runs after either kill path, so springboard is recorded as current.
-   InstrumentsConnection.getInstrumentsConnection2(app.deviceId).setCurrentBundleId("com.apple.springboard");
+   InstrumentsConnection.getInstrumentsConnection(app.deviceId).setCurrentBundleId("com.apple.springboard");
 
     return null;
 

@@ -93,9 +93,9 @@ public class AppLauncher {
     }
 
     public synchronized boolean stopApp(String bundleId) {
-        boolean ret = InstrumentsConnection.getInstrumentsConnection2(deviceId).killApp(bundleId);
+        boolean ret = InstrumentsConnection.getInstrumentsConnection(deviceId).killApp(bundleId);
         if (ret) {
-            InstrumentsConnection.getInstrumentsConnection2(deviceId).killSplashboardProcesses();
+            InstrumentsConnection.getInstrumentsConnection(deviceId).killSplashboardProcesses();
         }
         return ret;
     }
@@ -140,7 +140,7 @@ public class AppLauncher {
      * when nothing matches, including an empty process list.
      */
     private int findPid(AppInfo appInfo) {
-        Collection<ProcessInfo> processes = InstrumentsConnection.getInstrumentsConnection2(deviceId).getRunningProcesses();
+        Collection<ProcessInfo> processes = InstrumentsConnection.getInstrumentsConnection(deviceId).getRunningProcesses();
         String[] bundleComponents = (appInfo.getPath() + "/" + appInfo.getBundleExecutable()).split("/");
         for (ProcessInfo processInfo : processes) {
             String[] procComponents = processInfo.path.split("/");
@@ -182,7 +182,7 @@ public class AppLauncher {
 
         // Stray debugserver processes are killed once, before the first attempt, not between
         // retries.
-        InstrumentsConnection.getInstrumentsConnection2(deviceId).killDebugServerProcesses();
+        InstrumentsConnection.getInstrumentsConnection(deviceId).killDebugServerProcesses();
         boolean result = false;
         do {
             Future<Integer> future = executor.submit(new LaunchTask(this, bundleId, appPath, isDebugMode));
@@ -234,7 +234,7 @@ public class AppLauncher {
     }
 
     public Collection<ProcessInfo> getRunningProcesses() {
-        return InstrumentsConnection.getInstrumentsConnection2(deviceId).getRunningProcesses();
+        return InstrumentsConnection.getInstrumentsConnection(deviceId).getRunningProcesses();
     }
 
 }

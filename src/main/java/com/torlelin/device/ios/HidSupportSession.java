@@ -56,7 +56,7 @@ public final class HidSupportSession extends UiAutomation {
 			throw new RuntimeException("Could not read JS content.");
 		}
 		String appBundle = installAgent();
-		connection3 = InstrumentsConnection.getInstrumentsConnection2(deviceId);
+		connection3 = InstrumentsConnection.getInstrumentsConnection(deviceId);
 		// If instruments fails to start, the per-device connection taken with forDevice is
 		// released before rethrowing, so it is not left held.
 		try {
@@ -76,7 +76,7 @@ public final class HidSupportSession extends UiAutomation {
 	protected String installAgent() {
 		// Running ScriptAgent processes are killed first, with a 500 ms pause only if any kill was
 		// issued.
-		InstrumentsConnection.getInstrumentsConnection2(deviceId).killProcessesNamed("ScriptAgent");
+		InstrumentsConnection.getInstrumentsConnection(deviceId).killProcessesNamed("ScriptAgent");
 		// remove all Paltiel versions from system
 		Collection<ApplicationInfo> apps = IosDeviceUtils.getApplicationsInfo(deviceId);
 		// Every app whose executable is named Paltiel is uninstalled, whatever its bundle id.

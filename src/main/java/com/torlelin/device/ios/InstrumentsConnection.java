@@ -88,7 +88,7 @@ public class InstrumentsConnection {
     * closed instance from here. While the device is rebooting the call throws instead of
     * connecting.
     */
-   public synchronized static InstrumentsConnection getInstrumentsConnection2(String deviceId) {
+   public synchronized static InstrumentsConnection getInstrumentsConnection(String deviceId) {
       String message;
       if (IosUtils.isRebooting(deviceId)) {
          message = "InstrumentsConnectionWrapper::getInstrumentsConnection() was called when device is in reboot phase. rejecting the call.";
@@ -104,7 +104,7 @@ public class InstrumentsConnection {
    }
 
    /**
-    * After this, the next getInstrumentsConnection2 for the same device builds a fresh connection.
+    * After this, the next getInstrumentsConnection for the same device builds a fresh connection.
     */
    public synchronized static void removeConnection(String deviceId) {
        InstrumentsConnection connection = cache.remove(deviceId);

@@ -250,7 +250,7 @@ public abstract class InstrumentsDevice extends DeviceConnection implements Clos
      */
     private void fetchFrontMostApp() {
         if (!deviceInfo.isRemote()) {
-            frontMostApp = InstrumentsConnection.getInstrumentsConnection2(deviceId).getTargetBundleId();
+            frontMostApp = InstrumentsConnection.getInstrumentsConnection(deviceId).getTargetBundleId();
             return;
         }
         IosDevicesService iosService = null;

@@ -45,7 +45,7 @@ public class UiAutomationInstruments extends InstrumentsDevice {
             throw new RuntimeException("Could not read JS content.");
         }
         String bundle = installAgent();
-        deviceHandle = InstrumentsConnection.getInstrumentsConnection2(deviceId);
+        deviceHandle = InstrumentsConnection.getInstrumentsConnection(deviceId);
         try {
             this.deviceHandle.startInstruments(bundle, script, instrumentsConnection);
         } catch (RuntimeException | Error e) {
@@ -63,7 +63,7 @@ public class UiAutomationInstruments extends InstrumentsDevice {
      */
     @Override
     public String installAgent() {
-        InstrumentsConnection.getInstrumentsConnection2(deviceId).killProcessesNamed("ScriptAgent");
+        InstrumentsConnection.getInstrumentsConnection(deviceId).killProcessesNamed("ScriptAgent");
         List<AppInfo> appList = IosUtils.getApplicationsInfo(deviceId);
         for (AppInfo app : appList) {
             if (app.getBundleExecutable().equals("Paltiel")) {
@@ -96,7 +96,7 @@ public class UiAutomationInstruments extends InstrumentsDevice {
      */
     @Override
     public String currentFrontMostApp() {
-        String ans = InstrumentsConnection.getInstrumentsConnection2(deviceId).getCurrentBundleId();
+        String ans = InstrumentsConnection.getInstrumentsConnection(deviceId).getCurrentBundleId();
         if (this.deviceInfo.getScreenInches() < 8d) {
             if (ans != null) {
                 return ans;

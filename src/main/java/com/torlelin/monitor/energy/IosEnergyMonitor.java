@@ -32,7 +32,7 @@ public class IosEnergyMonitor extends EnergyMonitor {
   protected void startDeviceMonitor(String applicationId) {
     // The process ID is looked up again on each call, so start and stop each resolve it
     // separately.
-    InstrumentsConnection.getInstrumentsConnection2(getSerialNumber()).enableEnergySampling(getProcessId(applicationId));
+    InstrumentsConnection.getInstrumentsConnection(getSerialNumber()).enableEnergySampling(getProcessId(applicationId));
   }
 
   @Override
@@ -42,7 +42,7 @@ public class IosEnergyMonitor extends EnergyMonitor {
 
   @Override
   protected void stopDeviceMonitor(String applicationId) {
-    InstrumentsConnection.getInstrumentsConnection2(getSerialNumber()).disableEnergySampling(getProcessId(applicationId));
+    InstrumentsConnection.getInstrumentsConnection(getSerialNumber()).disableEnergySampling(getProcessId(applicationId));
   }
 
   @Override
@@ -64,7 +64,7 @@ public class IosEnergyMonitor extends EnergyMonitor {
 
     return () -> {
       try {
-        IosEnergySample sample = IosEnergySample.fromString(InstrumentsConnection.getInstrumentsConnection2(serialNumber).sampleEnergyAttributes(processId));
+        IosEnergySample sample = IosEnergySample.fromString(InstrumentsConnection.getInstrumentsConnection(serialNumber).sampleEnergyAttributes(processId));
         listeners.forEach(l -> l.onNext(sample));
         failureCount.set(1);
       } catch (DeviceInRebootException e) {
@@ -83,6 +83,6 @@ public class IosEnergyMonitor extends EnergyMonitor {
   }
 
   private Integer getProcessId(String applicationId) {
-    return InstrumentsConnection.getInstrumentsConnection2(getSerialNumber()).getProcessIdForBundle(applicationId);
+    return InstrumentsConnection.getInstrumentsConnection(getSerialNumber()).getProcessIdForBundle(applicationId);
   }
 }

@@ -112,7 +112,7 @@ public class LocalIosXcAutomation extends XCAutomationConnection{
     public void release() {
         // The resource check runs even for a dead connection. The launch_counter command is sent
         // only while alive, with a 1000 ms timeout.
-        InstrumentsConnection instrumentsConnection = InstrumentsConnection.getInstrumentsConnection2(deviceId);
+        InstrumentsConnection instrumentsConnection = InstrumentsConnection.getInstrumentsConnection(deviceId);
         instrumentsConnection.checkResourceUsageStability();
         if (!isAlive()) {
             return;
@@ -133,7 +133,7 @@ public class LocalIosXcAutomation extends XCAutomationConnection{
     protected void prepareConnection(){
         // The bundle in front at this point becomes springboardBundleId, which checkAppExists
         // relaunches.
-        this.springboardBundleId = InstrumentsConnection.getInstrumentsConnection2(deviceId).getCurrentBundleId();
+        this.springboardBundleId = InstrumentsConnection.getInstrumentsConnection(deviceId).getCurrentBundleId();
     }
 
     @Override
@@ -466,7 +466,7 @@ public class LocalIosXcAutomation extends XCAutomationConnection{
     }
 
     private void prepareDevice() {
-        InstrumentsConnection instrumentsConnection = InstrumentsConnection.getInstrumentsConnection2(deviceId);
+        InstrumentsConnection instrumentsConnection = InstrumentsConnection.getInstrumentsConnection(deviceId);
         instrumentsConnection.killTestProcesses();
     }
 
@@ -477,7 +477,7 @@ public class LocalIosXcAutomation extends XCAutomationConnection{
 
     @Override
     public String getDeviceUdid() {
-        InstrumentsConnection instrumentsConnection = InstrumentsConnection.getInstrumentsConnection2(deviceId);
+        InstrumentsConnection instrumentsConnection = InstrumentsConnection.getInstrumentsConnection(deviceId);
         String bundleId = instrumentsConnection.getCurrentBundleId();
         super.setCurrentBundleId(bundleId);
         return bundleId;
@@ -517,13 +517,13 @@ public class LocalIosXcAutomation extends XCAutomationConnection{
 
     @Override
     protected List<ProcessInfo> getRunningApps() {
-        InstrumentsConnection instrumentsConnection = InstrumentsConnection.getInstrumentsConnection2(deviceId);
+        InstrumentsConnection instrumentsConnection = InstrumentsConnection.getInstrumentsConnection(deviceId);
         return instrumentsConnection.getRunningProcesses();
     }
 
     @Override
     protected Integer getPidForBundleId(String bundle) {
-        InstrumentsConnection instrumentsConnection = InstrumentsConnection.getInstrumentsConnection2(deviceId);
+        InstrumentsConnection instrumentsConnection = InstrumentsConnection.getInstrumentsConnection(deviceId);
         return instrumentsConnection.getProcessIdForBundle(bundle);
     }
 

@@ -1104,7 +1104,7 @@ public abstract class XCAutomationConnection implements IosDevice {
     protected void checkLaunchCount(int count) {
         if (count >= getMaxLaunchCount()) {
             if (!deviceInfo.isRemote()) {
-                InstrumentsConnection.getInstrumentsConnection2(deviceId).checkResourceUsageStability();
+                InstrumentsConnection.getInstrumentsConnection(deviceId).checkResourceUsageStability();
             }
             throw new DeviceNeedsRecoveryException(DeviceRecoveryMethod.RestartAutomation, "Too many successive launch operations.", lastResult);
         }
@@ -1427,7 +1427,7 @@ public abstract class XCAutomationConnection implements IosDevice {
             return;
         }
         Future newFuture = BackgroundExecutor.getInstance().submitNamedTask("running apps for deviceId: " + deviceId, () -> {
-            Map<String, ProcessInfo> runningAppsByBundleId = InstrumentsConnection.getInstrumentsConnection2(deviceId).getRunningAppsByBundleId();
+            Map<String, ProcessInfo> runningAppsByBundleId = InstrumentsConnection.getInstrumentsConnection(deviceId).getRunningAppsByBundleId();
             Map<String, String> res = new HashMap<>();
             runningAppsByBundleId.forEach((bundleId, processInfo) ->
                     res.put(String.valueOf(processInfo.pid), bundleId));

@@ -1447,7 +1447,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
                 if ((json = getBridge().getDump(searchParents, excludeNotFound)) != null && json.trim().equals("[]")) {
                     String appBundle = getBridge().getUiAutomation().getDeviceName();
                     if (appBundle != null && !"com.apple.springboard".equals(appBundle) && !"com.torlelin.Paltiel".equals(appBundle)) {
-                        if (InstrumentsConnection.getInstrumentsConnection2(deviceInfo.getSerialNumber()).killApp(appBundle)) {
+                        if (InstrumentsConnection.getInstrumentsConnection(deviceInfo.getSerialNumber()).killApp(appBundle)) {
                             boolean ret = launchApp(appBundle);
                             if (ret) {
                                 json = getBridge().getDump(searchParents, excludeNotFound);

@@ -1965,8 +1965,8 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
                 } else {
                     boolean killResult = AppLauncher.getInstance(deviceInfo.getSerialNumber()).stopApp("com.apple.springboard");
                     _log.warn("reSpring: got " + killResult + " result from kill(" + "com.apple.springboard" + ")");
-                    InstrumentsConnection.getInstrumentsConnection2(deviceInfo.getSerialNumber()).setCurrentBundleId("com.apple.springboard");
-                    InstrumentsConnection.getInstrumentsConnection2(deviceInfo.getSerialNumber()).setTargetBundleId("com.apple.springboard");
+                    InstrumentsConnection.getInstrumentsConnection(deviceInfo.getSerialNumber()).setCurrentBundleId("com.apple.springboard");
+                    InstrumentsConnection.getInstrumentsConnection(deviceInfo.getSerialNumber()).setTargetBundleId("com.apple.springboard");
                 }
                 return true;
             } catch (Exception ex) {
@@ -2128,7 +2128,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
                 }, 120000);
             }
         } else {
-            InstrumentsConnection.getInstrumentsConnection2(deviceInfo.getSerialNumber()).killAllRunningApps();
+            InstrumentsConnection.getInstrumentsConnection(deviceInfo.getSerialNumber()).killAllRunningApps();
         }
     }
 
@@ -2487,7 +2487,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
                 if (str != null && str.trim().equals("[]")) {
                     String bundleId = getAutomationInjector().getUiAutomation().getDeviceUdid();
                     if (bundleId != null && !"com.apple.springboard".equals(bundleId) && !"com.torlelin.Paltiel".equals(bundleId)) {
-                        if (InstrumentsConnection.getInstrumentsConnection2(deviceInfo.getSerialNumber()).killApp(bundleId)) {
+                        if (InstrumentsConnection.getInstrumentsConnection(deviceInfo.getSerialNumber()).killApp(bundleId)) {
                             if (launchApp(bundleId)) {
                                 str = getAutomationInjector().dumpUi(options);
                             }
@@ -2508,7 +2508,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
                 if (error != null && error.contains("Could not perform operation: Can not retrieve screen size.")) {
                     String bundleId = getAutomationInjector().getUiAutomation().getDeviceUdid();
                     if (bundleId != null && !"com.apple.springboard".equals(bundleId) && !"com.torlelin.Paltiel".equals(bundleId)) {
-                        InstrumentsConnection.getInstrumentsConnection2(deviceInfo.getSerialNumber()).killApp(bundleId);
+                        InstrumentsConnection.getInstrumentsConnection(deviceInfo.getSerialNumber()).killApp(bundleId);
                         launchApp(bundleId);
                     }
                 }

@@ -2478,7 +2478,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
         }
       }
     } else {
-      InstrumentsConnection conn = InstrumentsConnection.getInstrumentsConnection2(deviceInfo.getSerialNumber());
+      InstrumentsConnection conn = InstrumentsConnection.getInstrumentsConnection(deviceInfo.getSerialNumber());
       frontmostApp = conn.getCurrentBundleId();
     }
 

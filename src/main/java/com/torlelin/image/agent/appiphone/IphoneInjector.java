@@ -994,7 +994,7 @@ public class IphoneInjector extends IphoneAgent implements ScreenRateController
     if (this.deviceConfig.isRemote())
       IosDeviceController.sendHome(this.deviceConfig);
     else {
-      InstrumentsConnection.getInstrumentsConnection2(this.deviceConfig.getSerialNumber()).sendHome();
+      InstrumentsConnection.getInstrumentsConnection(this.deviceConfig.getSerialNumber()).sendHome();
       Waiter.sleep(1000L);
     }
   }
