@@ -882,7 +882,7 @@ public abstract class AbstractDevice implements Device, com.torlelin.image.Scree
 			return this.getAppVersion(key);
 		}
 		else if ("instrumentation.version".equalsIgnoreCase(key)) {
-			return this.getOsVersion2();
+			return this.getInstrumentationVersion();
 		}
 		else if ("automator.version".equalsIgnoreCase(key)) {
 			return this.getBuildId();
@@ -921,7 +921,7 @@ public abstract class AbstractDevice implements Device, com.torlelin.image.Scree
 	}
 
 	@Override
-	public String getOsVersion2() {
+	public String getInstrumentationVersion() {
 		return "UNKNOWN";
 	}
 
@@ -2245,7 +2245,7 @@ public abstract class AbstractDevice implements Device, com.torlelin.image.Scree
 	}
 
 	@Override
-	public void clearDeviceLog2() {
+	public void dismissKeyboard() {
 		throw new InternalException(null, "This option is not supported on this device", "USER_INPUT_ERROR");
 	}
 
@@ -2598,7 +2598,7 @@ public abstract class AbstractDevice implements Device, com.torlelin.image.Scree
 	}
 
 	/** The current value of a monitor counter ("cpu", "memory", "battery", with ":package"). */
-	public String getPackageVersion2(String counter) {
+	public String readCounter(String counter) {
 		throw new InternalException(null, "Command is not supported for this device", "DEVICE_INTERACTION");
 	}
 

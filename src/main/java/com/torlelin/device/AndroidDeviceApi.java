@@ -25,13 +25,13 @@ import org.openqa.selenium.WebElement;
  */
 public interface AndroidDeviceApi {
 
-	String getPackageName2();
+	String getWebViewType();
 
 	DeviceInjector getScreenInjector();
 
 	void launchApp(LocationProvider locationProvider, boolean b);
 
-	boolean isReady3();
+	boolean isUiAutomatorEnabled();
 
 	Dimension getScreenSize3();
 
@@ -71,7 +71,7 @@ public interface AndroidDeviceApi {
 
 	ElementInfo findElementAtPoint(Point point);
 
-	String getPackageVersion2(String counter);
+	String readCounter(String counter);
 
 	String formatCounter(String counter, String format);
 

@@ -260,7 +260,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
     
     @Override
-    public String getPackageName2() {
+    public String getWebViewType() {
         return "WebViewType";
     }
 
@@ -1311,7 +1311,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                             // Any earlier injector is closed first, which also removes local port
                             // forwardings before new ones are opened.
                             this.closeInjector();
-                            this.deviceController = new DeviceInjector(this.getDeviceInfo(), this.isReady3(), this.useNewUiAutomator);
+                            this.deviceController = new DeviceInjector(this.getDeviceInfo(), this.isUiAutomatorEnabled(), this.useNewUiAutomator);
                             this.initUiAutomator();
                             this.configureInjector("true".equalsIgnoreCase(this.getDeviceProperty("redtoblue")), "true".equalsIgnoreCase(this.getDeviceProperty("fast.screen")), this.getScreenSettings().getPortraitTransformation(), this.getScreenSettings().getLandscapeTransformation(), this.isUiAutomatorSupported(), this.getDensity(), this.getImageRate());
                             this.applyQualityAndRate();
@@ -1378,7 +1378,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * The automator injector needs 4.1 or higher and the UIAUTOMATOR_ENABLE feature.
      */
     @Override
-    public boolean isReady3() {
+    public boolean isUiAutomatorEnabled() {
         return this.deviceInfo.getScreenInches() >= 4.1 && this.getDevicePropertyBool(ProjectProperty.UIAUTOMATOR_ENABLE);
     }
 
@@ -2701,7 +2701,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     protected boolean uninstallPackage(final String pkg, final boolean cleanData, final boolean deleteSkeleton) {
         if (pkg != null && pkg.startsWith("cloud:")) {
             try {
-                return this.uninstallCloudApp2(pkg);
+                return this.uninstallCloudApp(pkg);
             }
             catch (Exception ex) {
                 AndroidDeviceController._log.error("Exception caught uninstalling cloud application", ex);
@@ -2711,7 +2711,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         return ApkInstaller.uninstallQuietly(pkg, cleanData, deleteSkeleton, this);
     }
 
-    private boolean uninstallCloudApp2(final String application) {
+    private boolean uninstallCloudApp(final String application) {
         return this.uninstallCloudApplication(this.stripCloudPrefix(application));
     }
 
@@ -3732,7 +3732,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     @Override
     public String getElementText(String locator, final int index, final String script, final long timeout) {
         if (locator == null || locator.isEmpty()) {
-            locator = "class=" + this.getPackageName2();
+            locator = "class=" + this.getWebViewType();
         }
         if (!this.isChromeInForeground()) {
             try {
@@ -3774,7 +3774,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         if (locator == null || locator.isEmpty()) {
             locator = AbstractDevice.extractWebviewId(url);
             if (locator == null) {
-                locator = "class=" + this.getPackageName2();
+                locator = "class=" + this.getWebViewType();
             }
         }
         this.findWebElement(null, locator, index, 10000L, null, false, null);
@@ -3913,7 +3913,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * "0.0".
      */
     @Override
-    public String getPackageVersion2(final String counter) {
+    public String readCounter(final String counter) {
         if (counter == null) {
             return "-1";
         }
@@ -4063,7 +4063,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             case MOVE_WHEEL: {
                 if (viewNode.isAutomator()) {
                     try {
-                        return this.getInjectorLazily(true).getAutomator().swipeWheelBySteps2(viewNode, array);
+                        return this.getInjectorLazily(true).getAutomator().swipeWheelBySteps(viewNode, array);
                     }
                     catch (Exception ex) {
                         AndroidDeviceController._log.error("Exception caught", ex);
@@ -4206,7 +4206,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             }
             case "android.widget.NumberPicker": {
                 try {
-                    return this.getInjectorLazily(true).getAutomator().setWheelValue2(viewNode, new String[] { array[2], array[1] });
+                    return this.getInjectorLazily(true).getAutomator().setWheelValue(viewNode, new String[] { array[2], array[1] });
                 }
                 catch (Exception ex) {
                     throw new InternalException(ex, "Failed to swipe picker to " + array[1], "OPERATION_FAILURE");
@@ -4671,7 +4671,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         }
     }
 
-    public Double stopBatteryMonitor2() {
+    public Double stopBatteryMonitor() {
         try {
             this.getInjectorLazily(true).getAutomator().stopBatteryMonitor();
             return this.getInjectorLazily(false).getAutomator().getFullBatteryCapacity();
@@ -4761,7 +4761,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     @Override
     public boolean isAppSupported(final String name) {
         if (this.useNewUiAutomator) {
-            return this.getInjectorLazily(true).getAutomator().getConnectionStatus2(name);
+            return this.getInjectorLazily(true).getAutomator().getConnectionStatus(name);
         }
         return this.readConnectionSetting(name);
     }

@@ -87,9 +87,9 @@ public interface AutomatorInjector extends ImageProvider, AndroidDeviceControl, 
 
 	OperationResult swipeText(ViewNode node, String[] names);
 
-	OperationResult setWheelValue2(ViewNode node, String[] names);
+	OperationResult setWheelValue(ViewNode node, String[] names);
 
-	OperationResult swipeWheelBySteps2(ViewNode node, String... propertyNames);
+	OperationResult swipeWheelBySteps(ViewNode node, String... propertyNames);
 
 	void startScreenListening();
 
@@ -128,7 +128,7 @@ public interface AutomatorInjector extends ImageProvider, AndroidDeviceControl, 
 
 	void setConnection(String flagName, boolean value);
 
-	boolean getConnectionStatus2(String pkg);
+	boolean getConnectionStatus(String pkg);
 
 	boolean skipChromeFirstRunActivity();
 
