@@ -456,7 +456,7 @@ public abstract class AbstractDevice implements Device, com.torlelin.image.Scree
 	}
 
 	@Override
-	public abstract String getModel2();
+	public abstract String getPlatformName();
 
 	@Override
 	public abstract boolean isConfigured();
@@ -1614,7 +1614,7 @@ public abstract class AbstractDevice implements Device, com.torlelin.image.Scree
 		packageVersion.setPackageName(packageName);
 		packageVersion.setVersion(version);
 		packageVersion.setActivityName(activity);
-		AppUsageTracker.track(packageName, getModel2(), instrument ? AppLaunchType.INSTRUMENTED : AppLaunchType.DEBUG, 1);
+		AppUsageTracker.track(packageName, getPlatformName(), instrument ? AppLaunchType.INSTRUMENTED : AppLaunchType.DEBUG, 1);
 		return packageVersion;
 	}
 

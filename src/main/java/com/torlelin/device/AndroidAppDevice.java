@@ -201,7 +201,7 @@ public class AndroidAppDevice extends AndroidDeviceController implements Securit
 			}
 			break;
 		}
-		AppUsageTracker.track(packageName, getModel2(), AppLaunchType.INSTRUMENTED, 2);
+		AppUsageTracker.track(packageName, getPlatformName(), AppLaunchType.INSTRUMENTED, 2);
 	}
 
 	/**

@@ -469,7 +469,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		return (getState().equals(DeviceStatus.Open)) || (getState().equals(DeviceStatus.Ready));
 	}
 
-	public String getModel2() {
+	public String getPlatformName() {
 		return "Android";
 	}
 
@@ -1987,7 +1987,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 					InternalException.OPERATION_FAILURE);
 		}
 		sleepUnlessFastLaunch(3000);
-		AppUsageTracker.track(packageName, getModel2(), AppLaunchType.LAUNCH, 2);
+		AppUsageTracker.track(packageName, getPlatformName(), AppLaunchType.LAUNCH, 2);
 	}
 
 	protected void sleepUnlessFastLaunch(int millis) {

@@ -461,7 +461,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     @Override
-    public String getModel2() {
+    public String getPlatformName() {
         return "Android";
     }
 
@@ -2049,7 +2049,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             this.deviceController.getAutomator().wakeScreen();
         }
         this.waitForFastLaunch();
-        AppUsageTracker.track(this.packageName, this.getModel2(), AppLaunchType.LAUNCH, 2);
+        AppUsageTracker.track(this.packageName, this.getPlatformName(), AppLaunchType.LAUNCH, 2);
     }
 
     protected void launchApplication(final String application, final String activity, final boolean stopFirst) {

@@ -231,7 +231,7 @@ public interface Device extends DeviceController {
 
     InetAddress getIpAddress();
 
-    String getModel2();
+    String getPlatformName();
 
     ViewNode captureScreenshot(long timestamp, long seed);
 

@@ -246,7 +246,7 @@ public class DummyDevice extends AbstractDevice {
 	}
 
 	@Override
-	public String getModel2() {
+	public String getPlatformName() {
 		return null;
 	}
 

@@ -259,7 +259,7 @@ public final class NullDevice extends AbstractDevice {
 		return false;
 	}
 	@Override
-	public String getModel2() {
+	public String getPlatformName() {
 		return null;
 	}
 	@Override

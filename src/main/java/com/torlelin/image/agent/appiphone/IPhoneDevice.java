@@ -98,7 +98,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
     }
 
     @Override
-    public final String getModel2() {
+    public final String getPlatformName() {
         return "IOS";
     }
 

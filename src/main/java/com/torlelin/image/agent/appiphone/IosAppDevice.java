@@ -186,7 +186,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
     }
 
     @Override
-    public String getModel2() {
+    public String getPlatformName() {
         return "IOS";
     }
 
@@ -1737,7 +1737,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
                 throw new InternalException(null, "Failed to launch application " + nameOrId + " on " + deviceInfo, "DEVICE_INTERACTION");
             }
             AppLaunchType launchcore = AppLaunchType.LAUNCH;
-            AppUsageTracker.track(nameOrId, getModel2(), launchcore, 2);
+            AppUsageTracker.track(nameOrId, getPlatformName(), launchcore, 2);
         } finally {
             // Only a successful launch waits and resets the instrumented state to unknown.
             if (launched) {

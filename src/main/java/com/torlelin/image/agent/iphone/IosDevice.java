@@ -105,7 +105,7 @@ public class IosDevice extends IosDeviceController implements FrameListener {
     }
 
     @Override
-    public String getModel2() {
+    public String getPlatformName() {
         return "IOS";
     }
 

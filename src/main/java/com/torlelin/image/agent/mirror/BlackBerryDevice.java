@@ -142,7 +142,7 @@ public class BlackBerryDevice extends AbstractDevice implements BBDeviceAdaptor 
 	}
 
 	@Override
-	public final String getModel2() {
+	public final String getPlatformName() {
 		return "BlackBerry";
 	}
 

@@ -1002,7 +1002,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	}
 
 	@Override
-	public final String getModel2() {
+	public final String getPlatformName() {
 		return "Windows Phone";
 	}
 
