@@ -2327,7 +2327,7 @@ public abstract class AbstractDevice implements Device, com.torlelin.image.Scree
 	}
 
 	/** The screen size, as the size of the screen bounds. */
-	public java.awt.Dimension getScreenSize2() {
+	public java.awt.Dimension getScreenBoundsSize() {
 		Rectangle bounds = getScreenBounds();
 		return bounds == null ? null : bounds.getSize();
 	}

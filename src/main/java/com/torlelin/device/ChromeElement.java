@@ -60,7 +60,7 @@ public class ChromeElement implements WebElement {
 			AbstractDevice adc = device;
 			UiNode uiStateDumper = image;
 			Rectangle bounds = null;
-			Dimension scrSize = adc.getScreenSize2();
+			Dimension scrSize = adc.getScreenBoundsSize();
 			
 			UiNode [] elms;
 			

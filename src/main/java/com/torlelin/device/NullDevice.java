@@ -173,7 +173,7 @@ public final class NullDevice extends AbstractDevice {
 		return null;
 	}
 	@Override
-	public Dimension getScreenSize2() {
+	public Dimension getScreenBoundsSize() {
 		return null;
 	}
 	@Override

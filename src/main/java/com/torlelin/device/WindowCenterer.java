@@ -35,7 +35,7 @@ final class WindowCenterer extends Thread {
 
         // A null screen size counts as width 0. Example: 1920-px display, 400-px device screen
         // gives x = (1920 - 400) / 2 = 760.
-        centerX = (dev.getDisplayMode().getWidth() - ((dim = this.window.getScreenSize2()) == null ? 0 : dim.width)) / 2;
+        centerX = (dev.getDisplayMode().getWidth() - ((dim = this.window.getScreenBoundsSize()) == null ? 0 : dim.width)) / 2;
 
         // Center the window horizontally at the top of the primary monitor
         this.window.getWindow().setLocation(new Point(centerX, 0));

@@ -15,7 +15,7 @@ public interface ScreenProvider extends ScreenSource {
 	}
 
 	/** The screen size, by the name that the recorders use. */
-	default Dimension getScreenSize2() {
+	default Dimension getScreenBoundsSize() {
 		return getScreenSize();
 	}
 }

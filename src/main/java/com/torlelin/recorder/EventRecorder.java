@@ -97,7 +97,7 @@ public class EventRecorder implements MouseListener, MouseMotionListener, MouseW
 			return;
 		}
 		// the same bounds object is shared by the down, press and up events
-		final Rectangle bounds = new Rectangle(session.screenSource.getScreenSize2());
+		final Rectangle bounds = new Rectangle(session.screenSource.getScreenBoundsSize());
 		{
 			final RecordedEvent rec = new RecordedEvent();
 			rec.session = session;
@@ -301,7 +301,7 @@ public class EventRecorder implements MouseListener, MouseMotionListener, MouseW
 		rec.windowTitle = title;
 		rec.model = model;
 		rec.time = e.getWhen();
-		Rectangle bounds = new Rectangle(session.screenSource.getScreenSize2());
+		Rectangle bounds = new Rectangle(session.screenSource.getScreenBoundsSize());
 		rec.bounds = bounds;
 		rec.x = imagePt.x;
 		rec.y = imagePt.y;
@@ -323,7 +323,7 @@ public class EventRecorder implements MouseListener, MouseMotionListener, MouseW
 		rec.model = model;
 		rec.windowTitle = title;
 		rec.time = e.getWhen();
-		bounds = new Rectangle(session.screenSource.getScreenSize2());
+		bounds = new Rectangle(session.screenSource.getScreenBoundsSize());
 		rec.bounds = bounds;
 		rec.x = imagePt.x;
 		rec.y = imagePt.y;
@@ -342,7 +342,7 @@ public class EventRecorder implements MouseListener, MouseMotionListener, MouseW
 		rec.model = model;
 		rec.windowTitle = title;
 		rec.time = e.getWhen();
-		bounds = new Rectangle(session.screenSource.getScreenSize2());
+		bounds = new Rectangle(session.screenSource.getScreenBoundsSize());
 		rec.bounds = bounds;
 		rec.x = imagePt.x;
 		rec.y = imagePt.y;

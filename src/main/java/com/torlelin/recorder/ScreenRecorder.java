@@ -120,7 +120,7 @@ public final void onRecord(RecordedEvent event)
   // becomes width 79, and x=-10 becomes x=0.
   if (event.bounds != null)
   {
-    Dimension screenSize = this.screenSource.getScreenSize2();
+    Dimension screenSize = this.screenSource.getScreenBoundsSize();
     int left = event.bounds.x;
     int top = event.bounds.y;
     int right = event.bounds.x + event.bounds.width;

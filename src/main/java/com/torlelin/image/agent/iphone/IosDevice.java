@@ -637,7 +637,7 @@ public class IosDevice extends IosDeviceController implements FrameListener {
     }
 
     @Override
-    public Dimension getScreenSize2() {
+    public Dimension getScreenBoundsSize() {
         if (agent != null) {
             return ((IosDeviceAgent) agent).getPreferredSize();
         }

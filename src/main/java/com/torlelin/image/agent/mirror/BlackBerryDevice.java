@@ -720,7 +720,7 @@ public class BlackBerryDevice extends AbstractDevice implements BBDeviceAdaptor 
 	 * Returns null until a connection exists; it never connects on its own.
 	 */
 	@Override
-	public final Dimension getScreenSize2() {
+	public final Dimension getScreenBoundsSize() {
 		if (connection != null) {
 			return getConnection().screenshotThread.getPreferredSize();
 		}
@@ -1104,8 +1104,8 @@ public class BlackBerryDevice extends AbstractDevice implements BBDeviceAdaptor 
 				scrollable.origin.x = 0;
 				scrollable.origin.y = 0;
 				scrollable.size = new BBSize();
-				scrollable.size.width = getScreenSize2().width;
-				scrollable.size.height = getScreenSize2().height;
+				scrollable.size.width = getScreenBoundsSize().width;
+				scrollable.size.height = getScreenBoundsSize().height;
 				scrollable.SubElements = bbResponse.Fields;
 
 				BBFieldNode node = new BBFieldNode(scrollable, null, null);

@@ -72,8 +72,8 @@ public class CheckCommand extends ScrollToElementAction {
 		final Point element_center = DeviceCommand.getCenter(element);
 		// Only centers beyond the width or height are rejected; with width 1080, a center x of
 		// 1100 throws.
-		if ((device.getScreenSize2().width < element_center.x)
-				|| (device.getScreenSize2().height < element_center.y)) {
+		if ((device.getScreenBoundsSize().width < element_center.x)
+				|| (device.getScreenBoundsSize().height < element_center.y)) {
 			throw new RuntimeException("Element's center isn't on screen");
 		}
 		// One tap with a 100 ms hold, the same as a plain click.

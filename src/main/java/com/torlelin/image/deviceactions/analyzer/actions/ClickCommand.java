@@ -38,8 +38,8 @@ public class ClickCommand extends ScrollToElementAction {
 		final Point offset = DeviceCommand.getCenter(element);
 		// A center past the screen width or height throws. A swipe failure is recorded under
 		// EXECUTION_EXCEPTION and returns false instead of throwing.
-		if ((device.getScreenSize2().width < offset.x)
-				|| (device.getScreenSize2().height < offset.y)) {
+		if ((device.getScreenBoundsSize().width < offset.x)
+				|| (device.getScreenBoundsSize().height < offset.y)) {
 			throw new RuntimeException("Element's center isn't on screen");
 		} else {
 			try {

@@ -60,7 +60,7 @@ public class ClickWebElementAction extends ScrollToElementAction {
 			// MAKE_VISIBLE runs when the center lies beyond the screen's width or height, or when
 			// the first element at the center is the element itself. The dump is then rebuilt and
 			// the element re-selected with the last XPath tried.
-			if(device.getScreenSize2().width < center.x || device.getScreenSize2().height < center.y || nodes[0]==elementToClick){
+			if(device.getScreenBoundsSize().width < center.x || device.getScreenBoundsSize().height < center.y || nodes[0]==elementToClick){
 				elementToClick.executeOperation(device, ElementOperation.MAKE_VISIBLE);
 				webDump = HybridWebElement.createWebDump(device, null, false);
 				deviceUiParent = new DeviceUiNode(null,null);
@@ -82,7 +82,7 @@ public class ClickWebElementAction extends ScrollToElementAction {
 			throw new RuntimeException("Web element wasn't found");
 		}
 		Point center = getCenter(elementToClick);
-		if(device.getScreenSize2().width < center.x || device.getScreenSize2().height < center.y){
+		if(device.getScreenBoundsSize().width < center.x || device.getScreenBoundsSize().height < center.y){
 			throw new RuntimeException("Element's center isn't on screen");
 		} else {
 			device.clickElement(null, -1, center.x, center.y, 1, false, 100);

@@ -86,8 +86,8 @@ public abstract class ScrollToElementAction extends DeviceCommand {
 					// 100 and 1820. Visible elements are not scrolled.
 					if (potentialNodes.length > 0 && 0 < getCenter(potentialNodes[0]).x
 							&& 100 < getCenter(potentialNodes[0]).y
-							&& device.getScreenSize2().width > getCenter(potentialNodes[0]).x
-							&& device.getScreenSize2().height - 100 > getCenter(potentialNodes[0]).y) {
+							&& device.getScreenBoundsSize().width > getCenter(potentialNodes[0]).x
+							&& device.getScreenBoundsSize().height - 100 > getCenter(potentialNodes[0]).y) {
 						_log.debug("element is visible, skipping scroll to view.");
 						continue;
 					}
