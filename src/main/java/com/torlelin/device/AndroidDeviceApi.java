@@ -33,7 +33,7 @@ public interface AndroidDeviceApi {
 
 	boolean isReady3();
 
-	Dimension getScreenSize3();
+	Dimension getScreenImageSize();
 
 	AppInfo getPackageActivityVersion(String appPath, boolean instrumentable, boolean keepData, int instrumentationPort, String versionName, KeystoreConfig keystoreConfig);
 

@@ -1547,7 +1547,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     @Override
-    public Dimension getScreenSize3() {
+    public Dimension getScreenImageSize() {
         if (this.getInjectorLazily(false) != null) {
             return this.getInjectorLazily(false).getImageSize();
         }
@@ -4308,7 +4308,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             if (radius < 0) {
                 throw new InternalException(null, "Radius parameter should have a positive value.", "USER_INPUT_ERROR");
             }
-            final Dimension screenSize3 = this.getScreenSize3();
+            final Dimension screenSize3 = this.getScreenImageSize();
             if (x > screenSize3.getWidth() || x < 0 || y > screenSize3.getHeight() || y < 0) {
                 throw new InternalException(null, "Pinch cannot be executed. The coordinates you gave are out of the screen bounds", "USER_INPUT_ERROR");
             }
