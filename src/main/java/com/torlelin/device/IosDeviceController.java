@@ -518,7 +518,7 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
         throw notSupported();
     }
 
-    public java.awt.Dimension getScreenSize4() {
+    public java.awt.Dimension getAgentScreenSize() {
         return getAgent() == null ? null : getAgent().getPreferredSize();
     }
 
@@ -850,7 +850,7 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
      */
     public final double getScaleFactor() {
 
-        java.awt.Dimension d = this.getScreenSize4();
+        java.awt.Dimension d = this.getAgentScreenSize();
         int resolution = 1;
         if (d != null) {
             // Only the shorter side of the screen is checked. For example 750x1334 gives 2,
@@ -963,7 +963,7 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
         } else {
             Rectangle b = this.getScreenBounds();
             RotatingScaleTransform rootMapper = new RotatingScaleTransform(this.getScaleFactor(), this.isRotationEnabled(),
-                    this.getScreenSize4(), this.isIpad(), this.version);
+                    this.getAgentScreenSize(), this.isIpad(), this.version);
             DeviceUiNode root = new DeviceUiNode(null, rootMapper, result[0]);
             root.setIgnored(true);
             // Get zoom and orientation
@@ -1062,22 +1062,22 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
                 // A full-screen UITextEffectsWindow is checked before the landscape test, so it
                 // always gets a portrait mapper, even when its frame is wider than tall.
                 if (isFullScreenWindow(u) && u.clazz != null && u.clazz.equals("UITextEffectsWindow")) {
-                    mapper = new ScaleTransform(zoom, true, getScreenSize4());
+                    mapper = new ScaleTransform(zoom, true, getAgentScreenSize());
                 } else if (u != null && u.accessibilityFrame != null && u.accessibilityFrame.size != null
                         && u.accessibilityFrame.size.width > u.accessibilityFrame
                         .size.height) {
-                    mapper = new RotatedScaleTransform(zoom, true, this.getScreenSize4(), (byte) 0);
+                    mapper = new RotatedScaleTransform(zoom, true, this.getAgentScreenSize(), (byte) 0);
                 } else if (isFullScreenWindow(u)) {
-                    mapper = new ScaleTransform(zoom, true, getScreenSize4());
+                    mapper = new ScaleTransform(zoom, true, getAgentScreenSize());
                 } else {
-                    mapper = new RotatingScaleTransform(zoom, this.isRotationEnabled(), this.getScreenSize4(), this.isIpad(),
+                    mapper = new RotatingScaleTransform(zoom, this.isRotationEnabled(), this.getAgentScreenSize(), this.isIpad(),
                             this.version);
                 }
             } else {
-                mapper = new RotatingScaleTransform(zoom, this.isRotationEnabled(), this.getScreenSize4(), this.isIpad(), this.version);
+                mapper = new RotatingScaleTransform(zoom, this.isRotationEnabled(), this.getAgentScreenSize(), this.isIpad(), this.version);
             }
         } else {
-            mapper = new RotatingScaleTransform(zoom, this.isRotationEnabled(), this.getScreenSize4(), this.isIpad(), this.version);
+            mapper = new RotatingScaleTransform(zoom, this.isRotationEnabled(), this.getAgentScreenSize(), this.isIpad(), this.version);
         }
         return mapper;
     }
@@ -1330,7 +1330,7 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
         }
         double zoom = computeZoom(dump, getScreenBounds());
         RectangleMapper mapper = new RotatingScaleTransform(this.getScaleFactor(), this.isRotationEnabled(),
-                this.getScreenSize4(), this.isIpad(), this.version);
+                this.getAgentScreenSize(), this.isIpad(), this.version);
         for (UIElement u : dump) {
             NativeUiElement element = toNativeElement(u);
             // The mapper changes only when a window element is met, and it stays in force for
@@ -2621,7 +2621,7 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
 
             double zoom = this.computeZoom(element, this.getScreenBounds());
             RectangleMapper mapper = new RotatingScaleTransform(
-                    this.getScaleFactor(), this.isRotationEnabled(), this.getScreenSize4(), this.isIpad(),
+                    this.getScaleFactor(), this.isRotationEnabled(), this.getAgentScreenSize(), this.isIpad(),
                     this.version);
 
             ArrayList<UIElement> es = new ArrayList<>();
@@ -3583,7 +3583,7 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
     }
 
     private void swipeUp() {
-        java.awt.Dimension d = this.getScreenSize4();
+        java.awt.Dimension d = this.getAgentScreenSize();
         // The drag runs downward: on 750x1334 it goes from (375,333) to (375,1333) in 100 ms.
         this.drag(0, d.width / 2, d.height / 4,
                 d.width / 2, d.height - 1, 100);

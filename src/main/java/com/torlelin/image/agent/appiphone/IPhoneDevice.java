@@ -663,7 +663,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
                 throw new RuntimeException("Can not process value: " + mode);
             }
             String text2send = parts[2];
-            Dimension screenSize = getScreenSize4();
+            Dimension screenSize = getAgentScreenSize();
             boolean isPortrait = !isLandscape();
             for (char ch : text2send.toCharArray()) {
                 Point coord = null;
@@ -930,7 +930,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
     }
 
     @Override
-    public final Dimension getScreenSize4() {
+    public final Dimension getAgentScreenSize() {
         // Returns null while no injector exists.
         if (agent != null) {
             return ((IphoneInjector) agent).getPreferredSize();
@@ -1301,7 +1301,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
             y1 = (int) bounds.getLocation().getY() + (int) (bounds.getSize().getHeight() / 2);
             // y2 lies above the picker's middle by percent of the screen height: with height 960
             // and percent 2, 960 * 0.02 = 19.2, which truncates to 19.
-            y2 = y1 - (int) (getScreenSize4().getHeight() * (percent / 100.0));
+            y2 = y1 - (int) (getAgentScreenSize().getHeight() * (percent / 100.0));
             wheelIndex = Integer.parseInt(rawValueParts[0].split(":")[1].trim());
             // Wheel 0 is dragged up and back, higher wheels down and back, so the picker ends
             // where it started. A negative index means the value was not found.
@@ -1412,7 +1412,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
         if (uiElements != null) {
             Rectangle paintingRect = getScreenBounds();
             double layoutWidth = computeZoom(uiElements, paintingRect);
-            RotatingScaleTransform newModel = new RotatingScaleTransform(layoutWidth, isLandscape(), getScreenSize4(), isIpad(), version);
+            RotatingScaleTransform newModel = new RotatingScaleTransform(layoutWidth, isLandscape(), getAgentScreenSize(), isIpad(), version);
             DeviceUiNode rootNode = new DeviceUiNode(null, newModel, dump[0]);
             rootNode.setIgnored(true);
             for (UIElement el : uiElements) {
@@ -1570,7 +1570,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
         // + radius on screen; a zoom needs center - radius at or above 0.
         Point edge = new Point(checkBounds, duration);
         if (pinchOrZoom) {
-            if (edge.x + x > getScreenSize4().getWidth() || edge.y + x > getScreenSize4().getHeight()) {
+            if (edge.x + x > getAgentScreenSize().getWidth() || edge.y + x > getAgentScreenSize().getHeight()) {
                 throw new RuntimeException("the radios is out of the screen");
             }
         } else {

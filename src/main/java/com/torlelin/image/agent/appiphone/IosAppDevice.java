@@ -899,7 +899,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
                 throw new RuntimeException("Can not process value: " + value);
             }
             String textToSend = split[2];
-            Dimension screenSize = getScreenSize4();
+            Dimension screenSize = getAgentScreenSize();
             boolean reverse = !isLandscape();
 
             for (char c : textToSend.toCharArray()) {
@@ -1413,7 +1413,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
 
 
     @Override
-    public Dimension getScreenSize4() {
+    public Dimension getAgentScreenSize() {
         // null until an injector exists.
         if (agent != null) {
             return getInjector().getPreferredSize();
@@ -2333,7 +2333,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
             }
             // wheel is a percent of the screen height. With a height of 1000 and wheel 2, the drag
             // runs 20 units above the middle of the picker.
-            int startLocationY = locationY - (int) (getScreenSize4().getHeight() * (wheel / 100.0));
+            int startLocationY = locationY - (int) (getAgentScreenSize().getHeight() * (wheel / 100.0));
 
             int index = Integer.parseInt(tokens[0].split(":")[1].trim());
             long dragTime = TimeUnit.SECONDS.toMillis(1);
@@ -2668,8 +2668,8 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
      */
     private boolean pinchWithRadius(boolean pinchIn, int x, int y, int spread, Point pt) {
         if (pinchIn) {
-            if ((pt.x + spread) > getScreenSize4().getWidth() ||
-                    (pt.y + spread) > getScreenSize4().getHeight()) {
+            if ((pt.x + spread) > getAgentScreenSize().getWidth() ||
+                    (pt.y + spread) > getAgentScreenSize().getHeight()) {
                 throw new RuntimeException("the radius is out of the screen");
             }
         } else {
@@ -2704,12 +2704,12 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
         }
 
         if (horizontal) {
-            if (pt.y > getScreenSize4().getHeight() || pt.x + spread > getScreenSize4().getWidth()
+            if (pt.y > getAgentScreenSize().getHeight() || pt.x + spread > getAgentScreenSize().getWidth()
                     || pt.y < 0 || pt.x - spread < 0) {
                 throw new InternalException(null, "pinch is too close to screen bound", "USER_INPUT_ERROR");
             }
         } else {
-            if (pt.x > getScreenSize4().getWidth() || pt.y + spread > getScreenSize4().getHeight()
+            if (pt.x > getAgentScreenSize().getWidth() || pt.y + spread > getAgentScreenSize().getHeight()
                     || pt.x < 0 || pt.y - spread < 0) {
                 throw new InternalException(null, "pinch is too close to screen bound", "USER_INPUT_ERROR");
             }
@@ -2758,20 +2758,20 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
     }
 
     /**
-     * Returns a copy limited to [0, width] x [0, height] of getScreenSize4 and leaves the input as
+     * Returns a copy limited to [0, width] x [0, height] of getAgentScreenSize and leaves the input as
      * it is. Null is rejected.
      */
     private Point clampPoint(Point point) {
         if (point != null) {
             Point clampedPoint = new Point(point);
-            if (point.x > getScreenSize4().getWidth()) {
-                clampedPoint.x = (int) getScreenSize4().getWidth();
+            if (point.x > getAgentScreenSize().getWidth()) {
+                clampedPoint.x = (int) getAgentScreenSize().getWidth();
             }
             if (point.x < 0) {
                 clampedPoint.x = 0;
             }
-            if (point.y > getScreenSize4().getHeight()) {
-                clampedPoint.y = (int) getScreenSize4().getHeight();
+            if (point.y > getAgentScreenSize().getHeight()) {
+                clampedPoint.y = (int) getAgentScreenSize().getHeight();
             }
             if (point.y < 0) {
                 clampedPoint.y = 0;
