@@ -729,7 +729,7 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
             String baSel = toQuery(method, value);
             NativeUiElement element = new NativeUiElement(this.uiNativeCache, this.deviceInfo, baSel, index, this.getScaleFactor(),
                     this.isRotationEnabled(), this.getScreenBounds(), (com.torlelin.image.agent.iphone.devices.IosDevice) getControlObject(),
-                    this.getAgent().getScreenWidth2());
+                    this.getAgent().getInstrumentationVersion());
             try {
                 Point point = element.getLocation();
                 if (this.checkVisibleOnScreen) {
@@ -1422,7 +1422,7 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
     private NativeUiElement toNativeElement(UIElement u) {
         NativeUiElement nativeElement = new NativeUiElement(this.uiNativeCache, this.deviceInfo, null,
                 0, this.getScaleFactor(), this.isRotationEnabled(), this.getScreenBounds(), (com.torlelin.image.agent.iphone.devices.IosDevice) getControlObject(),
-                this.getAgent().getScreenWidth2());
+                this.getAgent().getInstrumentationVersion());
         // Bounds are raw frame values in device points; callers map them to screen pixels
         // afterwards.
         nativeElement.bounds = new Rectangle((int) u.accessibilityFrame.origin.x,
@@ -1668,7 +1668,7 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
                 final NativeUiElement element = new NativeUiElement(
                         this.uiNativeCache, this.deviceInfo, nativeSelector, timeout,
                         this.getScaleFactor(), this.isRotationEnabled(), this.getScreenBounds(), (com.torlelin.image.agent.iphone.devices.IosDevice) getControlObject(),
-                        this.getAgent().getScreenWidth2(), found[timeout], this.version);
+                        this.getAgent().getInstrumentationVersion(), found[timeout], this.version);
                 element.getLocation();
                 return element;
             }
@@ -2078,7 +2078,7 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
             }
         } else {
             el = new NativeUiElement(this.uiNativeCache, this.deviceInfo, null, 0, this.getScaleFactor(), this.isRotationEnabled(),
-                    this.getScreenBounds(), (com.torlelin.image.agent.iphone.devices.IosDevice) getControlObject(), this.getAgent().getScreenWidth2());
+                    this.getScreenBounds(), (com.torlelin.image.agent.iphone.devices.IosDevice) getControlObject(), this.getAgent().getInstrumentationVersion());
         }
         if (elementValue.equalsIgnoreCase("{top}")) {
             try {
@@ -3381,7 +3381,7 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
 
     public final OperationResult runCommand(UiNode nativeElement, ElementOperation commandType, final String... args) {
         NativeLocator locator = new NativeLocator(this.uiNativeCache, this.deviceInfo.getHost(),
-                (com.torlelin.image.agent.iphone.devices.IosDevice) getControlObject(), this.getAgent().getScreenWidth2(), this.isRotationEnabled(), this.getZoom());
+                (com.torlelin.image.agent.iphone.devices.IosDevice) getControlObject(), this.getAgent().getInstrumentationVersion(), this.isRotationEnabled(), this.getZoom());
 
         switch (commandType) {
             case SET_PROPERTY: {
@@ -3507,7 +3507,7 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
 
     public final OperationResult scrollToRow(String locator_str, int index, int value) {
         NativeLocator locator = new NativeLocator(this.uiNativeCache, this.deviceInfo.getHost(),
-                (com.torlelin.image.agent.iphone.devices.IosDevice) getControlObject(), this.getAgent().getScreenWidth2(), this.isRotationEnabled(), this.getZoom());
+                (com.torlelin.image.agent.iphone.devices.IosDevice) getControlObject(), this.getAgent().getInstrumentationVersion(), this.isRotationEnabled(), this.getZoom());
 
         String result = locator.executeScript(locator_str + " index:" + index + " scrollToRow:" + value);
         boolean error = false;
@@ -4090,7 +4090,7 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
             IosDeviceController controller) {
         return new NativeLocator(
                 controller.uiNativeCache, controller.deviceInfo.getHost(),
-                (com.torlelin.image.agent.iphone.devices.IosDevice) controller.getControlObject(), controller.getAgent().getScreenWidth2(),
+                (com.torlelin.image.agent.iphone.devices.IosDevice) controller.getControlObject(), controller.getAgent().getInstrumentationVersion(),
                 controller.isRotationEnabled(), controller.getZoom());
     }
 

@@ -2399,7 +2399,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
             }
             return value.toString();
         } else if ("battery".equalsIgnoreCase(type)) {
-            if (getInjector().getScreenWidth2() > 330) {
+            if (getInjector().getInstrumentationVersion() > 330) {
                 return super.getPerformanceCounter(type);
             }
             try {

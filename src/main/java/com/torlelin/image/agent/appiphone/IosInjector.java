@@ -1054,10 +1054,10 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
       sendRaw(AgentCommand.OpenApplication, bundleID.getBytes(), true);
       waitForLaunch();
     } else {
-      // getScreenWidth2() returns instrumentationVersion, so this branch runs for versions above
+      // getInstrumentationVersion() returns instrumentationVersion, so this branch runs for versions above
       // 360, including the initial Integer.MAX_VALUE. The reply must decode to "ok", or
       // LaunchFailException is thrown.
-      if (getScreenWidth2() > 360) {
+      if (getInstrumentationVersion() > 360) {
 
         String s = null;
         try {
@@ -1126,7 +1126,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
     } catch (Exception e) {
       // Any failure here is swallowed, including a result other than 1. With a version above 360,
       // it becomes LaunchFailException only if a "version" query after a 3 s pause also fails.
-      if (getScreenWidth2() > 360) {
+      if (getInstrumentationVersion() > 360) {
         try {
           Waiter.sleep(3000);
           ByteArrayOutputStream out = runCommand("version", Collections.emptyMap());
@@ -1681,7 +1681,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
 	public synchronized int readOrientation(boolean useNewAPI) {
 		// The bridge query is tried when instrumentation runs or its version is above 340. On
 		// failure the socket request below is used.
-		if (useNewAPI && (instrumentationRunning || getScreenWidth2() > 340)) {
+		if (useNewAPI && (instrumentationRunning || getInstrumentationVersion() > 340)) {
 			try {
 				ByteArrayOutputStream out = runCommand("orientation", Collections.emptyMap());
 				String s = new String(out.toByteArray(), "UTF-16");
@@ -1885,7 +1885,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
 	}
 
 	@Override
-	public int getScreenWidth2() {
+	public int getInstrumentationVersion() {
 		return instrumentationVersion;
 	}
 

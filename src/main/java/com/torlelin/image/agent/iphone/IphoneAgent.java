@@ -137,7 +137,7 @@ public abstract class IphoneAgent extends SocketDeviceBase {
 	 * The version of the agent on the device, as getSendRateLimit gives it.
 	 */
 	@Override
-	public int getScreenWidth2() {
+	public int getInstrumentationVersion() {
 		return getSendRateLimit();
 	}
 	

@@ -31,7 +31,7 @@ public abstract class SocketDeviceBase extends BaseDevice implements UsbmuxTrans
 
     private Socket socket;
 
-    public abstract int getScreenWidth2();
+    public abstract int getInstrumentationVersion();
 
     public abstract DeviceScreen getDeviceScreen(boolean forCapture);
 
