@@ -1319,7 +1319,7 @@ public abstract class AbstractDevice implements Device, com.torlelin.image.Scree
 	}
 
 	@Override
-	final public MockLocation getLocation2() {
+	final public MockLocation getLocation() {
 		MockLocationHolder locationHolder = getLocationControl();
 
 		if (locationHolder != null && locationHolder.hasLocation()) {

@@ -174,7 +174,7 @@ public interface Device extends DeviceController {
     void resetLocation();
 
     @Override
-    MockLocation getLocation2();
+    MockLocation getLocation();
 
     boolean isKeyboardOpen();
 

@@ -218,7 +218,7 @@ public interface DeviceController extends ScreenProvider {
 
 	void resetLocation();
 
-	MockLocation getLocation2();
+	MockLocation getLocation();
 
 	void setLocation(MockLocation mockLocation);
 

@@ -1243,7 +1243,7 @@ public class WindowsDesktopDevice implements DeviceController, ScreenProvider {
 	}
 	
 	@Override
-	public MockLocation getLocation2() {
+	public MockLocation getLocation() {
 		throw new InternalException(null,
 				"This option is not supported on this device", "USER_INPUT_ERROR");	
 	}

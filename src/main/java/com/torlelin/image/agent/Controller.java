@@ -1229,7 +1229,7 @@ public class Controller implements ControllerInterface, ControllerContext, Eleme
 	@Override
 	public Map<String, Object> getLocation() {
 		return onDevice("Get location", device -> {
-			MockLocation location = device.getLocation2();
+			MockLocation location = device.getLocation();
 			check(location != null, "The device did not give its location");
 			st.setText(location.latitude() + "," + location.longitude());
 		});
