@@ -558,7 +558,7 @@ public class DeviceUiNode
   }
   
   @Override
-  public final String getTagName2()
+  public final String getIdentification()
   {
     // The name comes from id, then accessibilityLabel, then name. Non-empty text of a non-input
     // element is appended in quotes, e.g. id "login" with text "Sign in" gives login("Sign in").

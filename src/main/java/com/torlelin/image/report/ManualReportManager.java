@@ -582,8 +582,8 @@ public class ManualReportManager implements DeviceActionListener {
 		if ((description == null || description.isEmpty()) && locator != null && locator.getTextOrId() != null) {
 			description = locator.getTextOrId();
 		}
-		if ((description == null || description.isEmpty()) && target != null && target.getTagName2() != null) {
-			description = target.getTagName2();
+		if ((description == null || description.isEmpty()) && target != null && target.getIdentification() != null) {
+			description = target.getIdentification();
 		}
 		if (description == null || description.isEmpty()) {
 			description = "("+p.x+","+p.y+")";

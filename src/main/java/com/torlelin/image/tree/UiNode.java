@@ -39,7 +39,7 @@ public interface UiNode extends Cloneable
 	public void setVisible(boolean val);
 	public boolean isDisabled();
 
-	public String getTagName2();
+	public String getIdentification();
 
 	public boolean isHidden();
 	

@@ -243,7 +243,7 @@ public class ActionAnalyzer implements DeviceActionListener {
 					}
 				}
 				if (displayedText == null || displayedText.isEmpty()) {
-					displayedText = consumer.getTagName2();
+					displayedText = consumer.getIdentification();
 				}
 
 				resultMap.put(ActionDataKey.DISPLAYED_IDENTIFICATION, displayedText);
@@ -294,7 +294,7 @@ public class ActionAnalyzer implements DeviceActionListener {
 						UiNode focusedTextField = focusedTextFields[0];
 						resultMap.put(ActionDataKey.FOCUSED_TEXTFIELD, focusedTextField);
 						resultMap.put(ActionDataKey.TEXT, focusedTextField.getPropertyValue("text"));
-						String identification = focusedTextField.getTagName2();
+						String identification = focusedTextField.getIdentification();
 						resultMap.put(ActionDataKey.DISPLAYED_IDENTIFICATION, identification);
 					} else {
 						frame = ((SendTextAction)action).webElement;
