@@ -559,7 +559,7 @@ public class BlackBerryDevice extends AbstractDevice implements BBDeviceAdaptor 
 	 * counts only elements inside it, from zero. Without one, the element counts as found only if
 	 * its location can be read.
 	 */
-	private boolean findElement3(String idType, String id, int index, Rectangle searchIn, boolean forClick) {
+	private boolean tryFindElement(String idType, String id, int index, Rectangle searchIn, boolean forClick) {
 		int hashIndex;
 		// A null idType lets id carry both parts. For example "text=OK" becomes type "text" and id
 		// "OK", split at the first '='.
@@ -760,11 +760,11 @@ public class BlackBerryDevice extends AbstractDevice implements BBDeviceAdaptor 
 		Rectangle _r = forTap ? screenPointDim : reqResultRect;
 
 		long u = System.currentTimeMillis();
-		// Polls until findElement3 succeeds or searchIn milliseconds pass. The 500 ms pause
+		// Polls until tryFindElement succeeds or searchIn milliseconds pass. The 500 ms pause
 		// happens only after an exception. A plain miss retries at once.
 		while (true) {
 			try {
-				if (findElement3(idType, id, index, _r, forTap)) {
+				if (tryFindElement(idType, id, index, _r, forTap)) {
 					return webElement;
 				}
 				// This exception is caught by the catch below, which prints it. The catch then
