@@ -1964,10 +1964,10 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	}
 
 	public final ElementInfo findElementAt(Point point) {
-		return findElementAt2(point, null);
+		return findElementAt(point, null);
 	}
 
-	public final ElementInfo findElementAt2(Point point, UiNode context) {
+	public final ElementInfo findElementAt(Point point, UiNode context) {
 		int x = (int) point.x;
 		int y = (int) point.y;
 		List list = null;
