@@ -2583,7 +2583,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
     Returns true when UI automation is not available.
   */
 
-  public boolean isElementValidAtPoint2(int x, int y, boolean normalizeForm) {
+  public boolean isElementValidAtPoint(int x, int y, boolean normalizeForm) {
     if (!isUiAutomationReady()) {
       return true;
     } else {
