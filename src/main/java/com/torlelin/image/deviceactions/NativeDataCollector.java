@@ -39,7 +39,7 @@ public class NativeDataCollector implements DeviceActionListener {
 
 		// The native step runs before the web step because the web step checks
 		// getPreNativeSearchElement.
-		collectNativeIfNeeded2(true);
+		collectNativeIfNeeded(true);
 
 		collectWebElementIfNeeded(true);
 	}
@@ -49,7 +49,7 @@ public class NativeDataCollector implements DeviceActionListener {
 		this.currentAction = action;
 		// After an action no screenshot is taken. Only the post-action native data for
 		// SendTextAction can be collected.
-		collectNativeIfNeeded2(false);
+		collectNativeIfNeeded(false);
 
 		collectWebElementIfNeeded(false);
 	}
@@ -58,7 +58,7 @@ public class NativeDataCollector implements DeviceActionListener {
 	public void actionQueued(DeviceAction action) {
 	}
 
-	private void collectNativeIfNeeded2(boolean isPre) {
+	private void collectNativeIfNeeded(boolean isPre) {
 		if (AppConfig.isDisabled()) {
 			return;
 		}
