@@ -19,7 +19,7 @@ class NoCompressionDecompressor extends Decompressor {
 	}
 
 	@Override
-	public BufferedImage decompressImage2(byte pixelData[], int offset, int pixelDataLen) {
+	public BufferedImage decodeImage(byte pixelData[], int offset, int pixelDataLen) {
 		throw new InternalException(null, "Method decompressImage() is not implemented in class FlatDecompressor", InternalException.INTERNAL_ERROR);
 	}
 

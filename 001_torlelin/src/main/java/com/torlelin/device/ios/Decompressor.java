@@ -33,7 +33,7 @@ public abstract class Decompressor {
 	/**
 	 * Reads only pixelDataLen bytes from offset; some subclasses throw instead.
 	 */
-	abstract public BufferedImage decompressImage2(byte pixelData[], int offset, int pixelDataLen)
+	abstract public BufferedImage decodeImage(byte pixelData[], int offset, int pixelDataLen)
 			throws IOException;
 
 	public String toString() {

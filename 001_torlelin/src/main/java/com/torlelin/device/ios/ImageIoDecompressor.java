@@ -13,7 +13,7 @@ import javax.imageio.ImageIO;
 abstract class ImageIoDecompressor extends Decompressor {
 
 	@Override
-	public BufferedImage decompressImage2(byte[] pixelData, int offset, int pixelDataLen) throws IOException {
+	public BufferedImage decodeImage(byte[] pixelData, int offset, int pixelDataLen) throws IOException {
 		ByteArrayInputStream in = new ByteArrayInputStream(pixelData, offset, pixelDataLen);
 		BufferedImage img = ImageIO.read(in);
 		return img;
@@ -22,7 +22,7 @@ abstract class ImageIoDecompressor extends Decompressor {
 	@Override
 	public ByteSlice decompress(byte pixelData[], int offset, int pixelDataLen, int width, int height)
 			throws IOException {
-		BufferedImage img = decompressImage2(pixelData, offset, pixelDataLen);
+		BufferedImage img = decodeImage(pixelData, offset, pixelDataLen);
 		// The cast holds only for images backed by a byte buffer; width and height are not
 		// checked.
 		DataBufferByte dataBuffer = (DataBufferByte) img.getData().getDataBuffer();

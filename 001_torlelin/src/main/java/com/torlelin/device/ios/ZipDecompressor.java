@@ -56,7 +56,7 @@ class ZipDecompressor extends Decompressor {
 		return CompressionMethod.ZIP;
 	}
 
-	public BufferedImage decompressImage2(byte pixelData[], int offset, int pixelDataLen) {
+	public BufferedImage decodeImage(byte pixelData[], int offset, int pixelDataLen) {
 		throw new InternalException(null, "Method decompressImage() is not implemented in class Unzipper", InternalException.INTERNAL_ERROR);
 	}
 
