@@ -3022,7 +3022,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		_log.info("Waiting for activity " + pkg + "/" + activity);
 		long endTime = System.currentTimeMillis() + timeout;
 		while (System.currentTimeMillis() < endTime) {
-			AppInfo current = getCurrentApp2();
+			AppInfo current = getCurrentApp();
 			if (pkg.equals(current.getPackageName()) && activity.equals(current.getActivityName())) {
 				return true;
 			}
@@ -3135,7 +3135,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		int attempts = deviceInfo.isRemote() ? 7 : 4;
 		boolean skipped = true;
 		for (int i = 0; i < attempts; i++) {
-			if (StringUtils.contains(getCurrentApp2().getActivityName(), "org.chromium.chrome.browser.firstrun.FirstRunActivity")) {
+			if (StringUtils.contains(getCurrentApp().getActivityName(), "org.chromium.chrome.browser.firstrun.FirstRunActivity")) {
 				try {
 					skipped = clickElement(getLastImage(),
 							"xpath=//*[@class='android.widget.Button' and contains(translate(@text, 'ACCEPT', 'Accept'), 'Accept')]",
@@ -4089,10 +4089,10 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	}
 
 	public AppInfo getForegroundApp() {
-		return getCurrentApp2();
+		return getCurrentApp();
 	}
 
-	private AppInfo getCurrentApp2() {
+	private AppInfo getCurrentApp() {
 		String packageName = this.automator.getCurrentApp();
 		String activityName = this.automator.getCurrentActivity();
 		if ((packageName == null) || (activityName == null)) {
@@ -4117,7 +4117,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 	}
 
 	public String getAppVersionFromDevice() {
-		String focussedApp = getCurrentApp2().getPackageName();
+		String focussedApp = getCurrentApp().getPackageName();
 		String versionCode = null;
 		try {
 			versionCode = executeCommand("shell", "dumpsys", "package", focussedApp, "|", "grep", "versionName");
