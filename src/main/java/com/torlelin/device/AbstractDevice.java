@@ -456,7 +456,7 @@ public abstract class AbstractDevice implements Device, com.torlelin.image.Scree
 	}
 
 	@Override
-	public abstract String getModel2();
+	public abstract String getPlatformName();
 
 	@Override
 	public abstract boolean isConfigured();
@@ -1319,7 +1319,7 @@ public abstract class AbstractDevice implements Device, com.torlelin.image.Scree
 	}
 
 	@Override
-	final public MockLocation getLocation2() {
+	final public MockLocation getLocation() {
 		MockLocationHolder locationHolder = getLocationControl();
 
 		if (locationHolder != null && locationHolder.hasLocation()) {
@@ -1614,7 +1614,7 @@ public abstract class AbstractDevice implements Device, com.torlelin.image.Scree
 		packageVersion.setPackageName(packageName);
 		packageVersion.setVersion(version);
 		packageVersion.setActivityName(activity);
-		AppUsageTracker.track(packageName, getModel2(), instrument ? AppLaunchType.INSTRUMENTED : AppLaunchType.DEBUG, 1);
+		AppUsageTracker.track(packageName, getPlatformName(), instrument ? AppLaunchType.INSTRUMENTED : AppLaunchType.DEBUG, 1);
 		return packageVersion;
 	}
 
@@ -2327,7 +2327,7 @@ public abstract class AbstractDevice implements Device, com.torlelin.image.Scree
 	}
 
 	/** The screen size, as the size of the screen bounds. */
-	public java.awt.Dimension getScreenSize2() {
+	public java.awt.Dimension getScreenBoundsSize() {
 		Rectangle bounds = getScreenBounds();
 		return bounds == null ? null : bounds.getSize();
 	}

@@ -461,7 +461,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     @Override
-    public String getModel2() {
+    public String getPlatformName() {
         return "Android";
     }
 
@@ -1547,7 +1547,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     @Override
-    public Dimension getScreenSize3() {
+    public Dimension getScreenImageSize() {
         if (this.getInjectorLazily(false) != null) {
             return this.getInjectorLazily(false).getImageSize();
         }
@@ -2049,7 +2049,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             this.deviceController.getAutomator().wakeScreen();
         }
         this.waitForFastLaunch();
-        AppUsageTracker.track(this.packageName, this.getModel2(), AppLaunchType.LAUNCH, 2);
+        AppUsageTracker.track(this.packageName, this.getPlatformName(), AppLaunchType.LAUNCH, 2);
     }
 
     protected void launchApplication(final String application, final String activity, final boolean stopFirst) {
@@ -4308,7 +4308,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             if (radius < 0) {
                 throw new InternalException(null, "Radius parameter should have a positive value.", "USER_INPUT_ERROR");
             }
-            final Dimension screenSize3 = this.getScreenSize3();
+            final Dimension screenSize3 = this.getScreenImageSize();
             if (x > screenSize3.getWidth() || x < 0 || y > screenSize3.getHeight() || y < 0) {
                 throw new InternalException(null, "Pinch cannot be executed. The coordinates you gave are out of the screen bounds", "USER_INPUT_ERROR");
             }

@@ -173,7 +173,7 @@ public final class NullDevice extends AbstractDevice {
 		return null;
 	}
 	@Override
-	public Dimension getScreenSize2() {
+	public Dimension getScreenBoundsSize() {
 		return null;
 	}
 	@Override
@@ -259,7 +259,7 @@ public final class NullDevice extends AbstractDevice {
 		return false;
 	}
 	@Override
-	public String getModel2() {
+	public String getPlatformName() {
 		return null;
 	}
 	@Override

@@ -105,7 +105,7 @@ public class IosDevice extends IosDeviceController implements FrameListener {
     }
 
     @Override
-    public String getModel2() {
+    public String getPlatformName() {
         return "IOS";
     }
 
@@ -637,7 +637,7 @@ public class IosDevice extends IosDeviceController implements FrameListener {
     }
 
     @Override
-    public Dimension getScreenSize2() {
+    public Dimension getScreenBoundsSize() {
         if (agent != null) {
             return ((IosDeviceAgent) agent).getPreferredSize();
         }
