@@ -1014,7 +1014,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 			Project project = DeviceSelection.getInstance().getProject();
 			String dir = getDeviceProperty("script.dir");
 			if (dir == null) {
-				dir = project.getProperty2("tmp.dir");
+				dir = project.getProperty("tmp.dir");
 			}
 			if (dir == null)
 				dir = "/sdcard";

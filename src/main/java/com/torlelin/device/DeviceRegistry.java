@@ -302,7 +302,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 				BlackBerryDevice.prefix)) {
 			// The expected form is prefix:<host>[:<password>], and split[1] is the host.
 			String[] split = nameFilter.split(":");
-			String password = AppSettings.getInstance().getProject().getProperty2(nameFilter
+			String password = AppSettings.getInstance().getProject().getProperty(nameFilter
 					+ ".password");
 			// If decryption throws, the stored value is kept exactly as read.
 			if (password != null) {
@@ -1253,7 +1253,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 			// Migration happens only while the application settings hold no device list. The
 			// project copy is then cleared along with its alias.* keys.
 			if (devices == null || devices.isEmpty()) {
-				devices = project.getProperty2("devices");
+				devices = project.getProperty("devices");
 				if (devices != null && !devices.isEmpty()) {
 					project.storeProperty("devices", null);
 					AppSettings.getInstance().setValue("devices", devices);

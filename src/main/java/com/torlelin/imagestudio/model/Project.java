@@ -78,7 +78,7 @@ public class Project implements ProjectConfig {
     public int getVersion() {
 		if (version == -1) {
 			version = 1;
-			String sVersion = getProperty2("version");
+			String sVersion = getProperty("version");
 			if (sVersion != null) {
 				try {
 					// A non-numeric stored value leaves the version at 1.
@@ -125,7 +125,7 @@ public class Project implements ProjectConfig {
 
 	// Falls back to the application-wide default when the project does not define the property.
 	@Override
-    public String getProperty2(String name) {
+    public String getProperty(String name) {
 		String result = null;
 		Properties props = getProperties();
 		result = props.getProperty(name);
@@ -172,12 +172,12 @@ public class Project implements ProjectConfig {
 
 	@Override
     public String getStringOption(ProjectProperty setting) {
-		return setting.validateOrGetDefaultStringValue(getProperty2(setting.toString()));
+		return setting.validateOrGetDefaultStringValue(getProperty(setting.toString()));
 	}
 
 	@Override
     public boolean getBooleanOption(ProjectProperty setting) {
-		return setting.validateOrGetDefaultBooleanValue(getProperty2(setting.toString()));
+		return setting.validateOrGetDefaultBooleanValue(getProperty(setting.toString()));
 	}
 
 	@Override
@@ -233,7 +233,7 @@ public class Project implements ProjectConfig {
 			defaultZone.setFixed(true);
 			defaultZone.save();
 		}
-		lastZone = getProperty2("lastZone");
+		lastZone = getProperty("lastZone");
 	}
 
 	@Override
@@ -288,24 +288,24 @@ public class Project implements ProjectConfig {
 	public static Project openProject(File projectDir) {
 		// Version -1 so getVersion() reads the stored value.
 		Project project = new Project(null, projectDir, -1);
-		project.setApplicationName(project.getProperty2("app.name"));
-		project.setDescription(project.getProperty2("description"));
+		project.setApplicationName(project.getProperty("app.name"));
+		project.setDescription(project.getProperty("description"));
 		// An unusable mobile value is ignored and mobile stays false.
 		try {
-			if (project.getProperty2("mobile") != null) {
+			if (project.getProperty("mobile") != null) {
 				project.setMobile(project.getBooleanOption(ProjectProperty.MOBILE));
 			}
 		}catch (Throwable e) {
 			// Ignore
 		}
-		if (project.getProperty2("version") != null) {
+		if (project.getProperty("version") != null) {
 			project.getVersion();
 		}
 		else {
 			// Projects without a stored version count as version 1.
 			project.setVersion(1);
 		}
-		String platform = project.getProperty2("platform");
+		String platform = project.getProperty("platform");
 		if ((platform != null) && (Platform.valueOf(platform) != null)) {
 			project.setPlatform(Platform.valueOf(platform));
 		}
@@ -330,8 +330,8 @@ public class Project implements ProjectConfig {
 	@Override
     public String getAdbPath() {
 		// A project-level "adb.path" wins over the application setting.
-		if (getProperty2("adb.path") != null) {
-			return getProperty2("adb.path");
+		if (getProperty("adb.path") != null) {
+			return getProperty("adb.path");
 		}
 		return AppSettings.getInstance().getAdbPath();
 	}
@@ -355,7 +355,7 @@ public class Project implements ProjectConfig {
 
 	@Override
     public String getLastTest() {
-		return getProperty2("last.test");
+		return getProperty("last.test");
 	}
 
 	@Override

@@ -22,7 +22,7 @@ public interface ProjectConfig {
 	/**
 	 * In Project, the project's value, else the application-wide default.
 	 */
-	public String getProperty2(String name);
+	public String getProperty(String name);
 
 	public String getApplicationName();
 

@@ -61,7 +61,7 @@ public class IosDevice extends IosDeviceController implements FrameListener {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        String host = AppSettings.getInstance().getProject().getProperty2("ios.bridge.host");
+        String host = AppSettings.getInstance().getProject().getProperty("ios.bridge.host");
         if (host != null) {
             bridgeHost = host;
         }
