@@ -3111,7 +3111,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
         return this;
     }
 
-    public String getProperty4(ProjectProperty property)
+    public String getPropertyOverride(ProjectProperty property)
     {
         return focusProcessOverrides.get(property);
     }
