@@ -805,7 +805,7 @@ public class WPDevice extends AbstractDevice implements WPDeviceOperations {
 	}
 
 	@Override
-	public String getProperty5(String property, String index) {
+	public String getElementProperty(String property, String index) {
 		WPWebElement elem = (WPWebElement) currentElement;
 		String elemProperty = null;
 		if (X_ATTRIBUTE.equalsIgnoreCase(property)) {
@@ -2166,7 +2166,7 @@ public class WPDevice extends AbstractDevice implements WPDeviceOperations {
 	public boolean waitForPageLoad(String localizedText, long timeout) {
 		try {
 			getWebView(localizedText, 0, null);
-			if ("OK".equals(getProperty5("web.wait:" + timeout, null))) {
+			if ("OK".equals(getElementProperty("web.wait:" + timeout, null))) {
 				return true;
 			}
 		} catch (RuntimeException e) {
@@ -2944,7 +2944,7 @@ public class WPDevice extends AbstractDevice implements WPDeviceOperations {
 						result = WPDeviceManager.getInstance().invokeMethod(this, webElement, scriptMethodMsg.getName(), scriptMethodMsg.getArguments()).getValue();
 					}
 					else {
-						result = getProperty5(propertyString, null);
+						result = getElementProperty(propertyString, null);
 					}
 				}
 				catch (Exception ex) {
