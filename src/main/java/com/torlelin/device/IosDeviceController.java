@@ -2810,7 +2810,7 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
                 p = null;
             }
         } else {
-            p = getAppProps2(this.getDeviceInfo(), bundleIdToLaunch);
+            p = getRemoteAppProps(this.getDeviceInfo(), bundleIdToLaunch);
         }
 
         if (p == null) {
@@ -2948,7 +2948,7 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
         }
     }
 
-    private static Pair<String, String> getAppProps2(DeviceInfoImpl device, String bid) {
+    private static Pair<String, String> getRemoteAppProps(DeviceInfoImpl device, String bid) {
         IosDevicesService deviceService = null;
         try {
             String p[] = device.getAgentAddress().split(":");
