@@ -895,7 +895,7 @@ public class ImageDomain
     return true;
   }
   
-  public final File getFile2()
+  public final File getFile()
   {
     return this.file;
   }

@@ -229,7 +229,7 @@ public class Project implements ProjectConfig {
 			projectDir.mkdirs();
 		}
 		ImageDomain defaultZone = new ImageDomain(new File(projectDir, "default.xml"), "default", new ArrayList<>(), null);
-		if (!defaultZone.getFile2().exists()) {
+		if (!defaultZone.getFile().exists()) {
 			defaultZone.setFixed(true);
 			defaultZone.save();
 		}
