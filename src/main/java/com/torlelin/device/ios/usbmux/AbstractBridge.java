@@ -57,7 +57,7 @@ public abstract class AbstractBridge extends SocketConnection {
         return connectedPort;
     }
 
-   public String getHost2(){
+   public String getDeviceSerial(){
         return host2;
     }
 
