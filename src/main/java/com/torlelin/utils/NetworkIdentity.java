@@ -16,7 +16,7 @@ public class NetworkIdentity {
 	/**
 	 * The local host name; "localhost" when the name cannot be resolved.
 	 */
-	public static String getHostName2() {
+	public static String getHostName() {
 		try {
 			return InetAddress.getLocalHost().getHostName();
 		} catch (UnknownHostException e) {

@@ -510,7 +510,7 @@ public class AndroidDeviceUtils {
     // Emulator ids get the host name appended, e.g. "<serial>:<host>", so emulators on different
     // hosts stay distinct.
     if (d.isEmulator()){
-    deviceId += ":" + NetworkIdentity.getHostName2();
+    deviceId += ":" + NetworkIdentity.getHostName();
     }
     return deviceId;
   }

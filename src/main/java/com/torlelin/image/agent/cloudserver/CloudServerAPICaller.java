@@ -415,7 +415,7 @@ public class CloudServerAPICaller {
         Map<String, String> networkInfo = new HashMap<>();
         NetworkIdentity.getMacAddress(networkInfo);
         List<NameValuePair> params = new LinkedList<NameValuePair>();
-        params.add(new BasicNameValuePair("hostName", NetworkIdentity.getHostName2()));
+        params.add(new BasicNameValuePair("hostName", NetworkIdentity.getHostName()));
         params.add(new BasicNameValuePair("ipAddress", networkInfo.get("IP_Address")));
         params.add(new BasicNameValuePair("macAddress", networkInfo.get("MAC_Address")));
         params.add(new BasicNameValuePair("productName", DeviceSelection.getInstance().getProductName()));
