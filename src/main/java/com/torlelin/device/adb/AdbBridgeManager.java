@@ -122,7 +122,7 @@ public class AdbBridgeManager {
 	/*
 	 * get port by parsing agent address
 	 */
-	private String getPort2(String address) {
+	private String getPort(String address) {
 		try {
 			return address == null ? null : address.split(":")[1];
 		} catch (Exception ex) {
