@@ -139,7 +139,7 @@ public abstract class AbstractDevice implements Device, com.torlelin.image.Scree
 		return locationControl;
 	}
 
-	public String getStatusMessage2() {
+	public String getStateDescription() {
 		// Initializing takes precedence over rebooting, and both take precedence over the stored
 		// state.
 		if (initializing.get()) {
