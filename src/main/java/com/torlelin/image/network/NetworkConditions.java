@@ -80,7 +80,7 @@ public class NetworkConditions
 	/**
 	 * Null, empty and whitespace-only all count as empty; for example "  " is empty.
 	 */
-	public static boolean isEmpty2(String value)
+	public static boolean isBlank(String value)
 	{
 		return ((value == null) || (value.trim().isEmpty()));
 	}
@@ -128,7 +128,7 @@ public class NetworkConditions
 		String deviceSN = device.getDeviceInfo().getSerialNumber();
 		String deviceName = device.getFullName();
 
-		if (isEmpty2(profileName))
+		if (isBlank(profileName))
 		{
 			resetNetworkConditions(deviceSN, deviceName);
 			return;
