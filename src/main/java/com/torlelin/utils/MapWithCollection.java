@@ -72,7 +72,7 @@ public abstract class MapWithCollection<K, V> {
 		}
 	}
 
-	public boolean addAll2(final K key, final Collection<? extends V> values) {
+	public boolean addAll(final K key, final Collection<? extends V> values) {
 		try {
 			lock.writeLock().lock();
 			return map.computeIfAbsent(key, v -> allocator.allocateCollection()).addAll(values);
