@@ -174,7 +174,7 @@ public abstract class MapWithCollection<K, V> {
 		}
 	}
 
-	public Stream<V> stream2(K key) {
+	public Stream<V> stream(K key) {
 		Collection<V> values = null;
 
 		try {

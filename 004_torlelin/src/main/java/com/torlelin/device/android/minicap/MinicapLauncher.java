@@ -141,7 +141,7 @@ class MinicapLauncher {
 			
 			// True when an earlier reservation used the other rotation setting, whose pushed
 			// binaries must then be replaced.
-			final boolean hasOldRotationStrategy = !hasNoPriorPush && mapOfReservations.stream2(deviceId).anyMatch(current -> current.getValue() ^ rotate);
+			final boolean hasOldRotationStrategy = !hasNoPriorPush && mapOfReservations.stream(deviceId).anyMatch(current -> current.getValue() ^ rotate);
 			// The device folder is wiped and recreated when nothing was pushed yet or the rotation
 			// mode changed; otherwise earlier pushes are reused.
 			final boolean uninstallAnyway = hasNoPriorPush || hasOldRotationStrategy;

@@ -162,7 +162,7 @@ class MinicapClientLauncher {
             // also re-pushed when any recorded entry's trace flag differs from the current
             // setting.
             final boolean missingScripts = execNamesAndPids.isEmpty(deviceId);
-            final boolean missingBinaries = missingScripts || execNamesAndPids.stream2(deviceId).
+            final boolean missingBinaries = missingScripts || execNamesAndPids.stream(deviceId).
                     anyMatch(p1 -> p1.getValue() ^ toTraceMinicap);
             // cmd is the builder's own live list, [adb, -s, id, shell, rm, -rf, dir]. It is
             // rewritten in place for mkdir and later for the minicap command, so this index layout
