@@ -68,9 +68,9 @@ public class DeviceInfoImpl implements DeviceInfoInterface {
     private boolean inUse = false;
     public boolean openOnStartup = false;
     /** Screen stream figures: KB per second, when they were taken, and the frame count. */
-    private long longValue1 = 0;
-    private long longValue2 = 0;
-    private long longValue3 = 0;
+    private long screenKbPerSecond = 0;
+    private long screenStatsTime = 0;
+    private long screenFrameCount = 0;
 
 
 
@@ -637,16 +637,16 @@ public class DeviceInfoImpl implements DeviceInfoInterface {
         this.inUse = inUse;
     }
 
-    public void setLongValue1(long longValue1) {
-        this.longValue1 = longValue1;
+    public void setScreenKbPerSecond(long screenKbPerSecond) {
+        this.screenKbPerSecond = screenKbPerSecond;
     }
 
-    public void setLongValue2(long longValue2) {
-        this.longValue2 = longValue2;
+    public void setScreenStatsTime(long screenStatsTime) {
+        this.screenStatsTime = screenStatsTime;
     }
 
-    public void setLongValue3(long longValue3) {
-        this.longValue3 = longValue3;
+    public void setScreenFrameCount(long screenFrameCount) {
+        this.screenFrameCount = screenFrameCount;
     }
 
     /**

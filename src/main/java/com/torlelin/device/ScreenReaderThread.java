@@ -81,9 +81,9 @@ final class ScreenReaderThread extends Thread {
 						long dataRate = totalBytes / 120000;
 						ScreenStream._log.info(owner.deviceInfo + ": total screenSize (120 sec): "
 								+ dataRate + " KB / S");
-						owner.deviceInfo.setLongValue3(frames);
-						owner.deviceInfo.setLongValue1(dataRate);
-						owner.deviceInfo.setLongValue2(System.currentTimeMillis());
+						owner.deviceInfo.setScreenFrameCount(frames);
+						owner.deviceInfo.setScreenKbPerSecond(dataRate);
+						owner.deviceInfo.setScreenStatsTime(System.currentTimeMillis());
 						start = System.currentTimeMillis();
 						totalBytes = 0;
 						frames = 0;

@@ -156,13 +156,13 @@ public class UiAutomatorScreenMonitor {
 		if (System.currentTimeMillis() - startTime > 120000){
 			long totalScreenSizePerSeconds = totalScreenSize / 120000;
 			_log.info(deviceInfo + ": total screenSize (120 sec): " + totalScreenSizePerSeconds + " KB / S");
-			deviceInfo.setLongValue3(pos);
+			deviceInfo.setScreenFrameCount(pos);
 			try{
-				deviceInfo.setLongValue1(totalScreenSizePerSeconds);
+				deviceInfo.setScreenKbPerSecond(totalScreenSizePerSeconds);
 			}catch(Exception e){
 				throw e;
 			}
-			deviceInfo.setLongValue2(System.currentTimeMillis());
+			deviceInfo.setScreenStatsTime(System.currentTimeMillis());
 			pos = 0;
 		}
 		return pos;

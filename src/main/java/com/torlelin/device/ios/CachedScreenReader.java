@@ -205,9 +205,9 @@ class CachedScreenReader implements Runnable
 						long bytesPerSec = intervalSize / intervalLength;
 						IosScreenReader.log.info("Screen stats for " + owner.deviceInfo.getSerialNumber() + " bytes/sec: " + bytesPerSec
 								+ ", frames: " + frames);
-						owner.deviceInfo.setLongValue3(frames);
-						owner.deviceInfo.setLongValue1(bytesPerSec / 1024);
-						owner.deviceInfo.setLongValue2(System.currentTimeMillis());
+						owner.deviceInfo.setScreenFrameCount(frames);
+						owner.deviceInfo.setScreenKbPerSecond(bytesPerSec / 1024);
+						owner.deviceInfo.setScreenStatsTime(System.currentTimeMillis());
 						// KB/s is cut to an int for the report; a report failure is rethrown and
 						// ends the loop below.
 						com.torlelin.device.ReportLogger.report(deviceLog, "Bandwidth (KB/Sec)", "Success", Integer.valueOf((int)(bytesPerSec/1024)).toString());

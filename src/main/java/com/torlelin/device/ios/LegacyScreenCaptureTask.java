@@ -51,9 +51,9 @@ final class LegacyScreenCaptureTask implements Runnable {
             if ((rate = (System.currentTimeMillis() - delay) / 1000L) > 120L) {
                long bytesPerSecond = counter / rate;
                LegacyIosImageReader._log.info("Screen stats for " + this.reader.device.getSerialNumber() + " bytes/sec: " + bytesPerSecond + ", frames: " + total);
-               this.reader.device.setLongValue3(total);
-               this.reader.device.setLongValue1(bytesPerSecond / 1024L);
-               this.reader.device.setLongValue2(System.currentTimeMillis());
+               this.reader.device.setScreenFrameCount(total);
+               this.reader.device.setScreenKbPerSecond(bytesPerSecond / 1024L);
+               this.reader.device.setScreenStatsTime(System.currentTimeMillis());
                counter = 0L;
                total = 0L;
                delay = System.currentTimeMillis();

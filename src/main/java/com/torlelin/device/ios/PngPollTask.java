@@ -68,9 +68,9 @@ class PngPollTask implements Runnable {
                 if (loopSeconds > 120) {
                     long bytesPerSecond = totalBytes / loopSeconds;
                     PngImageReader._log.info("Screen stats for " + owner.deviceInfo.getSerialNumber() + " bytes/sec: " + bytesPerSecond + ", frames: " + totalFrames);
-                    owner.deviceInfo.setLongValue3(totalFrames);
-                    owner.deviceInfo.setLongValue1(bytesPerSecond/1024);
-                    owner.deviceInfo.setLongValue2(System.currentTimeMillis());
+                    owner.deviceInfo.setScreenFrameCount(totalFrames);
+                    owner.deviceInfo.setScreenKbPerSecond(bytesPerSecond/1024);
+                    owner.deviceInfo.setScreenStatsTime(System.currentTimeMillis());
                     // Counters are reset so each report covers only its own window.
                     loopStart = System.currentTimeMillis();
                     totalBytes = 0;

@@ -360,9 +360,9 @@ public class ScreenshotClient implements ScreenStreamListenerApi, Runnable {
 			_log.debug("PSC for " + deviceInfo.getSerialNumber() + " total capture count (120 sec): " + captureCount + ", byte/sec: " + bytesPerSecond);		
 			
 			windowStart = System.currentTimeMillis();
-			deviceInfo.setLongValue3(captureCount);
-			deviceInfo.setLongValue1(kbytesPerSecond);
-			deviceInfo.setLongValue2(windowStart);
+			deviceInfo.setScreenFrameCount(captureCount);
+			deviceInfo.setScreenKbPerSecond(kbytesPerSecond);
+			deviceInfo.setScreenStatsTime(windowStart);
 			captureCount = 0;
 			byteCount = 0;
 		}

@@ -123,9 +123,9 @@ final class SlicedImageUpdater implements Runnable {
                 if (duration > 120) {
                     imageBytesReceivedInSecond = imageBytesReadors / duration;
                     IosScreenImageReader._log.info("Screen stats for " + this.source.device.getSerialNumber() + " bytes/sec: " + imageBytesReceivedInSecond + ", frames: " + frames);
-                    this.source.device.setLongValue3(frames);
-                    this.source.device.setLongValue1(imageBytesReceivedInSecond / 1024);
-                    this.source.device.setLongValue2(System.currentTimeMillis());
+                    this.source.device.setScreenFrameCount(frames);
+                    this.source.device.setScreenKbPerSecond(imageBytesReceivedInSecond / 1024);
+                    this.source.device.setScreenStatsTime(System.currentTimeMillis());
                     imageBytesReadors = 0;
                     frames = 0;
                     startTimeInSecond = System.currentTimeMillis();

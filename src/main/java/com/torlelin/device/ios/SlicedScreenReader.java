@@ -167,9 +167,9 @@ class SlicedScreenReader implements Runnable {
                 if (intervalLength > 120) { // Report BW Every 2 minutes
                     long bytesPerSec = intervalSize / intervalLength;
                     ScreenClientImageReader._log.info("Screen stats for " + screen.deviceInfo.getSerialNumber() + " bytes/sec: " + bytesPerSec + ", frames: " + frames);
-                    screen.deviceInfo.setLongValue3(frames);
-                    screen.deviceInfo.setLongValue1(bytesPerSec/1024);
-                    screen.deviceInfo.setLongValue2(System.currentTimeMillis());
+                    screen.deviceInfo.setScreenFrameCount(frames);
+                    screen.deviceInfo.setScreenKbPerSecond(bytesPerSec/1024);
+                    screen.deviceInfo.setScreenStatsTime(System.currentTimeMillis());
                     lastTime = newTime;
                     intervalSize = 0;
                     frames = 0;

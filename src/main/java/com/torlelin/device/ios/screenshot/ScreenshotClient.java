@@ -277,11 +277,9 @@ public class ScreenshotClient implements ScreenshotControl, Runnable {
                     ", byte/sec: " + avgBytes);
 
             windowStartMillis = System.currentTimeMillis();
-            // LongValue3 holds the frame count, LongValue1 the KB/s and LongValue2 the new window
-            // start.
-            deviceInfo.setLongValue3(frameCount);
-            deviceInfo.setLongValue1(kb);
-            deviceInfo.setLongValue2(windowStartMillis);
+            deviceInfo.setScreenFrameCount(frameCount);
+            deviceInfo.setScreenKbPerSecond(kb);
+            deviceInfo.setScreenStatsTime(windowStartMillis);
 
             frameCount = 0;
             byteCount = 0;

@@ -179,9 +179,9 @@ public class InstrumentationClient extends Thread {
 						long kbps = bps / 1024;
 						bytesReceived = 0;
 						_log.debug("iOS total capture count (120 sec): " + fps + ", byte/sec: " + bps);
-						screenAgent.deviceConfig.setLongValue3(fps);
-						screenAgent.deviceConfig.setLongValue1(kbps);
-						screenAgent.deviceConfig.setLongValue2(System.currentTimeMillis());
+						screenAgent.deviceConfig.setScreenFrameCount(fps);
+						screenAgent.deviceConfig.setScreenKbPerSecond(kbps);
+						screenAgent.deviceConfig.setScreenStatsTime(System.currentTimeMillis());
 						fps = 0;
 						timer = System.currentTimeMillis();
 					}

@@ -109,11 +109,11 @@ final class SliceReaderTask implements Runnable {
 					WPTitanScreenReader.log.info("Screen stats for " + this.reader.deviceInfo.getSerialNumber() 
 							+ " bytes/sec: " + rate + ", frames: " + framesCount);
 					DeviceInfoImpl deviceInfo = this.reader.deviceInfo;
-					deviceInfo.setLongValue3(framesCount);
+					deviceInfo.setScreenFrameCount(framesCount);
 					deviceInfo = this.reader.deviceInfo;
-					deviceInfo.setLongValue1(rate / 1024L);
+					deviceInfo.setScreenKbPerSecond(rate / 1024L);
 					deviceInfo = this.reader.deviceInfo;
-					deviceInfo.setLongValue2(System.currentTimeMillis());
+					deviceInfo.setScreenStatsTime(System.currentTimeMillis());
 					bytesCount = 0L;
 					framesCount = 0L;
 					start = System.currentTimeMillis();
