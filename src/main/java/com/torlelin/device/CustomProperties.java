@@ -24,7 +24,7 @@ public class CustomProperties extends Properties {
                                if (useDefaultWriter) {
                                                super.store(writer, comments);
                                } else {
-                                               customizedStore0(
+                                               storePlain(
                                                                                (writer instanceof BufferedWriter ? (BufferedWriter) writer
                                                                                                : new BufferedWriter(writer)));
                                }
@@ -39,11 +39,11 @@ public class CustomProperties extends Properties {
                                if (useDefaultReader) {
                                                super.load(reader);
                                } else {
-                                               customizedLoad0(reader);
+                                               loadPlain(reader);
                                }
                 }
 
-                private void customizedLoad0(Reader reader) throws IOException {
+                private void loadPlain(Reader reader) throws IOException {
                                String line;
                                BufferedReader r = new BufferedReader(reader);
                                Pattern p = Pattern.compile("\\s*=\\s*");
@@ -64,7 +64,7 @@ public class CustomProperties extends Properties {
                                r.close();
                 }
 
-                private void customizedStore0(BufferedWriter awriter) throws IOException {
+                private void storePlain(BufferedWriter awriter) throws IOException {
                                // Starts with '#', so the plain load skips this line.
                                awriter.write("#" + new Date().toString());
                                awriter.newLine();
