@@ -18,7 +18,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Mux connection that, once its socket is open, asks the mux to connect to port2. It records host
+ * Mux connection that, once its socket is open, asks the mux to connect to devicePort. It records host
  * and port only after that succeeds.
  */
 public abstract class AbstractBridge extends SocketConnection {
@@ -29,8 +29,8 @@ public abstract class AbstractBridge extends SocketConnection {
     String connectedHost = null;
     long connectedPort = -1;
     private Service service = null;
-    protected String host2 = null;
-    long port2 = -1;
+    protected String deviceSerial = null;
+    long devicePort = -1;
 
     public AbstractBridge(String connectedHost, int connectedPort, SocketFactory socketFactory) {
         super(connectedHost, connectedPort, socketFactory);
@@ -42,10 +42,10 @@ public abstract class AbstractBridge extends SocketConnection {
     /**
      * The target is stored before connect() because createSocket reads the service name on macOS.
      */
-    protected void connectTo(String connectedHost, Service service, int connectedPort) {
-        this.host2 = connectedHost;
+    protected void connectTo(String deviceSerial, Service service, int devicePort) {
+        this.deviceSerial = deviceSerial;
         this.service = service;
-        this.port2 = connectedPort;
+        this.devicePort = devicePort;
         connect();
     }
 
@@ -58,7 +58,7 @@ public abstract class AbstractBridge extends SocketConnection {
     }
 
    public String getDeviceSerial(){
-        return host2;
+        return deviceSerial;
     }
 
     private void connect() {
@@ -68,7 +68,7 @@ public abstract class AbstractBridge extends SocketConnection {
         // muxStream.connect.
         int resolvedPort = resolvePort();
         try {
-            muxStream.connect(resolvedPort, port2);
+            muxStream.connect(resolvedPort, devicePort);
             muxStream.setTimeout(5 * 1000);
         } catch (Exception e) {
             // Any failure closes the socket and rethrows the same exception.
@@ -78,8 +78,8 @@ public abstract class AbstractBridge extends SocketConnection {
 
         // Until a connect succeeds, connectedHost stays null and connectedPort stays -1.
         connected = true;
-        this.connectedHost = host2;
-        this.connectedPort = port2;
+        this.connectedHost = deviceSerial;
+        this.connectedPort = devicePort;
     }
 
     protected abstract int resolvePort();

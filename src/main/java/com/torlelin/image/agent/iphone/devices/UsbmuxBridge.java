@@ -6,20 +6,20 @@ import com.torlelin.device.ios.usbmux.Service;
 import javax.net.SocketFactory;
 
 /**
- * Bridge to one service on the device whose serial is host2.
+ * Bridge to one service on the device whose serial is deviceSerial.
  */
 public class UsbmuxBridge extends AbstractBridge {
 
-    public UsbmuxBridge(String host2, Service service, String host, int port, SocketFactory socketFactory) {
+    public UsbmuxBridge(String deviceSerial, Service service, String host, int port, SocketFactory socketFactory) {
         super(host, port, socketFactory);
-        connectTo(host2, service, service.getPort());
+        connectTo(deviceSerial, service, service.getPort());
     }
 
     /**
      * No remote endpoint is set, and bridgedPort replaces the service's own port.
      */
-    public UsbmuxBridge(String host2, Service service, int bridgedPort) {
-        connectTo(host2, service, bridgedPort);
+    public UsbmuxBridge(String deviceSerial, Service service, int bridgedPort) {
+        connectTo(deviceSerial, service, bridgedPort);
     }
 
     private boolean isLocalHost(String host) {
@@ -35,13 +35,13 @@ public class UsbmuxBridge extends AbstractBridge {
         if (isLocalHost(host)) {
             // means that cloudAgent is on the same host.
             try {
-                port = IosDeviceManager.getInstance().getDeviceId(host2);
+                port = IosDeviceManager.getInstance().getDeviceId(deviceSerial);
             } catch (Exception e) {
                 _log.error("Cannot get ios device id", e);
             }
         } else {
             try {
-                port = DeviceIdResolver.resolveDeviceId(host, this.port, host2, socketFactory);
+                port = DeviceIdResolver.resolveDeviceId(host, this.port, deviceSerial, socketFactory);
             } catch (Exception e) {
                 _log.error("Cannot get ios device id from cloud server", e);
             }
