@@ -343,7 +343,7 @@ public class Headless {
 				processes.add("SeeTestAutomation.app");
 			} else {
 				processes.add(AgentFlags.seeTestExe);
-				processes.add(AgentFlags.seeTestExe2);
+				processes.add(AgentFlags.seeTestAdminExe);
 			}
 		} else {
 			processes.add(OsUtils2.isMacOs() ? "AppiumStudio.app" : AgentFlags.appiumStudioExe);

@@ -10,7 +10,7 @@ public class AgentFlags {
 	public static String pname = "Torlelin Agent";
 
 	public static String seeTestExe = "studio.exe";
-	public static String seeTestExe2 = "studioAdmin.exe";
+	public static String seeTestAdminExe = "studioAdmin.exe";
 	public static String appiumStudioExe = "AppiumStudio.exe";
 	public static String appiumStudioEnterpriseExe = "AppiumStudioEnterprise.exe";
 
