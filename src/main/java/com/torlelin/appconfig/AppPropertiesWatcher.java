@@ -17,9 +17,9 @@ class AppPropertiesWatcher extends Thread {
     AtomicBoolean changed = new AtomicBoolean(false);
     final AppConfiguration configuration;
 
-    AppPropertiesWatcher(AppConfiguration configuration1) {
+    AppPropertiesWatcher(AppConfiguration configuration) {
         super("Configuration properties reader");
-        this.configuration = configuration1;
+        this.configuration = configuration;
         this.setDaemon(true);
     }
 
