@@ -408,11 +408,11 @@ public class ObjectsTableModel extends AbstractTableModel implements ProjectChan
 		ProjectController.getInstance().zoneChanged(currentZone);
 		disableSelectNotification = true;
 		fireTableRowsUpdated(currentZone.indexOfObject(objects.get(0)), lastIndex);
-		int firstIndex2 = currentZone.indexOfObject(location.getObjects().get(0));
-		int lastIndex2 = currentZone.indexOfObject(objects.get(objects.size() - 1));
+		int movedFirstIndex = currentZone.indexOfObject(location.getObjects().get(0));
+		int movedLastIndex = currentZone.indexOfObject(objects.get(objects.size() - 1));
 		// Select every row of the moved container, first to last object, with notification off;
 		// the controller then gets only selectedObj.
-		selectionModel.setSelectionInterval(firstIndex2, lastIndex2);
+		selectionModel.setSelectionInterval(movedFirstIndex, movedLastIndex);
 		disableSelectNotification = false;
 		ProjectController.getInstance().setSelectedObjects(selectedObj);
 	}
@@ -431,9 +431,9 @@ public class ObjectsTableModel extends AbstractTableModel implements ProjectChan
 		disableSelectNotification = true;
 		ProjectController.getInstance().zoneChanged(currentZone);
 		fireTableRowsUpdated(firstIndex, currentZone.indexOfObject(objects.get(objects.size() - 1)));
-		int firstIndex2 = currentZone.indexOfObject(location.getObjects().get(0));
-		int lastIndex2 = currentZone.indexOfObject(objects.get(objects.size() - 1));
-		selectionModel.setSelectionInterval(firstIndex2, lastIndex2);
+		int movedFirstIndex = currentZone.indexOfObject(location.getObjects().get(0));
+		int movedLastIndex = currentZone.indexOfObject(objects.get(objects.size() - 1));
+		selectionModel.setSelectionInterval(movedFirstIndex, movedLastIndex);
 		disableSelectNotification = false;
 		ProjectController.getInstance().setSelectedObjects(selectedObj);
 	}
