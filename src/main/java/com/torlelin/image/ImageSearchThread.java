@@ -11,7 +11,7 @@ import java.util.List;
  */
 public final class ImageSearchThread extends SearchThread {
 	private List<SearchRegion> positions = null;
-	private CancellableProgressListener listener2 = null;
+	private CancellableProgressListener cancelListener = null;
 
 	public ImageSearchThread(final DeviceController impl, final ImageObject options,
 			final BufferedImage screenshot, final Rectangle rec,
@@ -34,11 +34,11 @@ public final class ImageSearchThread extends SearchThread {
 		}
 		final long start = System.currentTimeMillis();
 
-		// Single mode asks for the index-th match; cancel() can stop it through listener2.
+		// Single mode asks for the index-th match; cancel() can stop it through cancelListener.
 		if (!this.findAll) {
-			listener2 = new CancellableProgressListener();
+			cancelListener = new CancellableProgressListener();
 			positions = ElementFinder.findNodeInList(options, image,
-					index, rec, listener2);
+					index, rec, cancelListener);
 			// elementFound is true whenever any match exists, even if too few matches leave
 			// elementResult unset.
 			if (positions != null && positions.size() > this.index) {
@@ -60,11 +60,11 @@ public final class ImageSearchThread extends SearchThread {
 	}
 
 	/**
-	 * This only has an effect after run() has created listener2 in single mode.
+	 * This only has an effect after run() has created cancelListener in single mode.
 	 */
 	final public void cancel() {
-		if (listener2 != null) {
-			listener2.cancelled = true;
+		if (cancelListener != null) {
+			cancelListener.cancelled = true;
 		}
 	}
 
