@@ -26,7 +26,7 @@ import org.apache.log4j.Logger;
 public class RemoteIosXcAutomation extends XCAutomationConnection {
 
 	static final Logger log = Logger.getLogger(RemoteIosXcAutomation.class);
-	private Thread monitorThread2;
+	private Thread monitorThread;
 	private String remoteIpaPath = null;  // The file path in the remote agent
 	static int monitorIntervalSec = 10;
 	public IosDevicesService cloudService = null;
@@ -223,8 +223,8 @@ public class RemoteIosXcAutomation extends XCAutomationConnection {
 	}
 	
 	protected void startMonitor() {
-		monitorThread2 = new XcConnectionMonitorThread(this, "Monitor iOS XC connection: " + deviceId);
-		monitorThread2.start();
+		monitorThread = new XcConnectionMonitorThread(this, "Monitor iOS XC connection: " + deviceId);
+		monitorThread.start();
 	}
 
 	@Override
