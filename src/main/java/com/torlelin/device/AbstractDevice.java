@@ -865,12 +865,12 @@ public abstract class AbstractDevice implements Device, com.torlelin.image.Scree
 			return String.valueOf(this.getDeviceInfo().getDeviceType());
 		}
 		else if ("device.version".equalsIgnoreCase(key)) {
-			// Any non-Android type gets the parsed OS version, while Android gets the screen
-			// inches value.
+			// Any non-Android type gets the parsed OS version, while Android gets the version
+			// number.
 			if (!DeviceType.ANDROID.equals(getDeviceType())) {
 				return String.valueOf(IosVersionParser.parseVersion(this.getDeviceInfo().getOsVersion()));
 			}
-			return String.valueOf(this.getDeviceInfo().getScreenInches());
+			return String.valueOf(this.getDeviceInfo().getVersionNumber());
 		}
 		else if ("device.host".equalsIgnoreCase(key)) {
 			// A device with no agent host reports "usb".

@@ -59,8 +59,8 @@ public class AndroidAppDevice extends AndroidDeviceController implements Securit
 		initNativeConnection(deviceInfo);
 		// A stored 0 means no value was recorded, so it is filled from getAndroidVersion(); later
 		// checks in this class compare this field with 5 and 6.
-		if (NumberUtils.isEqual(deviceInfo.getScreenInches(), 0.0))
-			deviceInfo.setScreenInches(getAndroidVersion());
+		if (NumberUtils.isEqual(deviceInfo.getVersionNumber(), 0.0))
+			deviceInfo.setVersionNumber(getAndroidVersion());
 	}
 
 	protected void initNativeConnection(DeviceInfoImpl deviceInfo)
@@ -358,7 +358,7 @@ public class AndroidAppDevice extends AndroidDeviceController implements Securit
 		// Scripts that already start with "javascript:(function(){" (spaces ignored) are not
 		// padded. Example: with a nap of 500 ms and a script taking 120 ms, the busy-wait adds
 		// about 380 ms.
-		if ((deviceInfo.getScreenInches() < 5)
+		if ((deviceInfo.getVersionNumber() < 5)
 			&& (!js.replaceAll(" ", "").startsWith("javascript:(function(){")))
 		{
 			if (jsNapTime > 0)
@@ -373,7 +373,7 @@ public class AndroidAppDevice extends AndroidDeviceController implements Securit
 		// The timestamp is added before compression, so it covers the padded script.
 		js = HybridWebElement.initAndCompressWithJsonResult(
 			HybridWebElement.addTimeStamp(js), isChromeInForeground(),
-			deviceInfo.getScreenInches());
+			deviceInfo.getVersionNumber());
 		return js;
 	}
 
@@ -610,7 +610,7 @@ public class AndroidAppDevice extends AndroidDeviceController implements Securit
 
     public void setGrantPermissions(boolean  param) {
 	    // Values of 6 and above enable the flag; below that, the request is only logged.
-	    if (deviceInfo.getScreenInches() >= 6) {
+	    if (deviceInfo.getVersionNumber() >= 6) {
             grantPermissions.set(param);
         } else{
             _log.warn("grantPermissions is not supported on this version");

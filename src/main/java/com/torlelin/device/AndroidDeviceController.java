@@ -286,11 +286,11 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
     
     /**
-     * Only when getScreenInches is 6.0 or more does the project setting decide whether installs
+     * Only when getVersionNumber is 6.0 or more does the project setting decide whether installs
      * grant permissions; otherwise the flag stays false.
      */
     private void grantInstallPermissions() {
-        if (this.deviceInfo.getScreenInches() >= 6.0) {
+        if (this.deviceInfo.getVersionNumber() >= 6.0) {
             this.grantPermissions.set(this.getDevicePropertyBool(ProjectProperty.ANDROID_INSTALL_GRANT_PERMISSIONS));
         }
     }
@@ -790,7 +790,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     @Override
     public void launchApp(final LocationProvider locationProvider, final boolean b) {
         try {
-            MockLocationController.setLocationProvider(locationProvider, b, this.deviceInfo.getScreenInches(), this.getShellRunner());
+            MockLocationController.setLocationProvider(locationProvider, b, this.deviceInfo.getVersionNumber(), this.getShellRunner());
         }
         catch (Exception ex) {
             AndroidDeviceController._log.error("Failed to toggle location Service " + String.valueOf(locationProvider) + " on the device ", ex);
@@ -1281,9 +1281,9 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 if (this.deviceController == null) {
                     // Zero is taken as not initialised. The value is then read from the device's
                     // Android version, before the threshold checks below use it.
-                    if (NumberUtils.isEqual(this.deviceInfo.getScreenInches(), 0.0)) {
+                    if (NumberUtils.isEqual(this.deviceInfo.getVersionNumber(), 0.0)) {
                         AndroidDeviceController._log.warn("Device version is not initialized");
-                        this.deviceInfo.setScreenInches(this.getAndroidVersion());
+                        this.deviceInfo.setVersionNumber(this.getAndroidVersion());
                     }
                     // A multiplier failure is recorded as a failed step but does not stop the
                     // injector from being built.
@@ -1299,11 +1299,11 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                     this.initDeviceControl();
                     if (this.getDeviceControl() != null) {
                         try {
-                            this.println("Device version: " + this.deviceInfo.getScreenInches());
+                            this.println("Device version: " + this.deviceInfo.getVersionNumber());
                             this.useNewUiAutomator = this.getDevicePropertyBool(ProjectProperty.USE_NEW_UIAUTOMAOTR);
                             // Values below 5.0 force the old automator, even when the project
                             // enables the new one.
-                            if (this.deviceInfo.getScreenInches() < 5.0 && this.useNewUiAutomator) {
+                            if (this.deviceInfo.getVersionNumber() < 5.0 && this.useNewUiAutomator) {
                                 AndroidDeviceController._log.info("The new UIAutomator is only supported for Android 5.0 (API level 22) or higher. ");
                                 AndroidDeviceController._log.info("Will use old UIAutomator instead.");
                                 this.useNewUiAutomator = false;
@@ -1379,7 +1379,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      */
     @Override
     public boolean isUiAutomatorEnabled() {
-        return this.deviceInfo.getScreenInches() >= 4.1 && this.getDevicePropertyBool(ProjectProperty.UIAUTOMATOR_ENABLE);
+        return this.deviceInfo.getVersionNumber() >= 4.1 && this.getDevicePropertyBool(ProjectProperty.UIAUTOMATOR_ENABLE);
     }
 
     private void clearShellRunner() {
@@ -1413,7 +1413,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 hashMap.put("click.useUiAutomatorClick", this.getDeviceProperty("click.useUiAutomatorClick"));
                 hashMap.put("click.value", this.getDeviceProperty("click.value"));
                 AndroidDeviceController._log.debug("try to init uiautomator injector");
-                this.deviceController.initAutomator(streamSettings, hashMap, this.getScreenSettings(), this.getCapabilities(), this.getAdbForwarder(), this.deviceInfo.getScreenInches() > 4.2 && this.getDevicePropertyBool(ProjectProperty.UIAUTOMATOR_AGENT_SUPPORT), this.getDeviceControl(), this.getShellRunner(), !this.isUiAutomatorSupported());
+                this.deviceController.initAutomator(streamSettings, hashMap, this.getScreenSettings(), this.getCapabilities(), this.getAdbForwarder(), this.deviceInfo.getVersionNumber() > 4.2 && this.getDevicePropertyBool(ProjectProperty.UIAUTOMATOR_AGENT_SUPPORT), this.getDeviceControl(), this.getShellRunner(), !this.isUiAutomatorSupported());
                 this.deviceController.getAutomator().setBatteryReportInPercents(this.getInjectorMode());
                 AndroidDeviceController._log.debug("success to init uiautomator injector");
                 this.getConnectionState().endStep("\t \t3.5.3 Create Injector", "Success");
@@ -1757,7 +1757,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         if (!this.getScreenInjector().isFingerprintAvailable()) {
             throw new InternalException(null, "fingerprint hardware is not present or functional on Device " + this.deviceInfo.getSerialNumber(), "OPERATION_FAILURE");
         }
-        new FingerprintResponder(this.getShellRunner(), String.valueOf(mockAuthenticationResponse.getAuthenticationResponseCode()), String.valueOf(mockAuthenticationResponse.getAuthenticationMsgCode()), msgCode, this.deviceInfo.getScreenInches()).execute();
+        new FingerprintResponder(this.getShellRunner(), String.valueOf(mockAuthenticationResponse.getAuthenticationResponseCode()), String.valueOf(mockAuthenticationResponse.getAuthenticationMsgCode()), msgCode, this.deviceInfo.getVersionNumber()).execute();
     }
 
     /**
@@ -1822,7 +1822,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      * only 1 and 3 do.
      */
     private boolean isLandscapeFromSurface(String substring) {
-        if (this.deviceInfo.getScreenInches() >= 4.2) {
+        if (this.deviceInfo.getVersionNumber() >= 4.2) {
             return this.getScreenSettings().isLandscape();
         }
         char char1 = ' ';
@@ -2736,7 +2736,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         if (substring != null && substring.contains("/")) {
             substring = substring.split("/")[0];
         }
-        if (this.deviceInfo.getScreenInches() >= 3.0) {
+        if (this.deviceInfo.getVersionNumber() >= 3.0) {
             this.println(this.adbShell(20000L, Shell.PM.CLEAR, substring));
         }
         else {
@@ -2761,7 +2761,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         }
         final File file = new File(localDir, fileName);
         String devicePath;
-        if (this.deviceInfo.getScreenInches() >= 6.0) {
+        if (this.deviceInfo.getVersionNumber() >= 6.0) {
             devicePath = "data/local/tmp/tempApk.apk";
             this.adbShell(300000L, Shell.CP, packagePath, devicePath);
         }
@@ -3008,7 +3008,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         String s = null;
         try {
             final Gson gson = new Gson();
-            boolean remoteAgentVersionNumber = this.deviceInfo.getScreenInches() < 5.0 || !this.useNewUiAutomator;
+            boolean remoteAgentVersionNumber = this.deviceInfo.getVersionNumber() < 5.0 || !this.useNewUiAutomator;
             if (this.deviceInfo.isRemote()) {
                 final CloudAgentClient remoteAgentClient = getRemoteAgentClient(this.getDeviceInfo());
                 remoteAgentVersionNumber = (remoteAgentVersionNumber || (RemoteAgentManager.getAgentVersionNumber(remoteAgentClient) < 11.4));
@@ -4030,7 +4030,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      */
     @Override
     public boolean isKeyboardOpen() {
-        return this.deviceInfo.getScreenInches() < 4.4 ? this.adbShellWithDefaultTimeout(Dumpsys.SURFACE_FLINGER, new String[0]).contains("InputMethod") : this.adbShellWithDefaultTimeout(Dumpsys.INPUT_METHOD, "|", "grep", "mInputShown").contains("mInputShown=true");
+        return this.deviceInfo.getVersionNumber() < 4.4 ? this.adbShellWithDefaultTimeout(Dumpsys.SURFACE_FLINGER, new String[0]).contains("InputMethod") : this.adbShellWithDefaultTimeout(Dumpsys.INPUT_METHOD, "|", "grep", "mInputShown").contains("mInputShown=true");
     }
 
     @Override
@@ -4304,7 +4304,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      */
     @Override
     public boolean pinch(final boolean in, final int x, final int y, final int radius, final boolean isHorizontal) {
-        if (this.deviceInfo.getScreenInches() >= 4.3) {
+        if (this.deviceInfo.getVersionNumber() >= 4.3) {
             if (radius < 0) {
                 throw new InternalException(null, "Radius parameter should have a positive value.", "USER_INPUT_ERROR");
             }
@@ -4373,7 +4373,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
 
     @Override
     public boolean isRooted2() {
-        return this.deviceInfo.getScreenInches() >= 4.1;
+        return this.deviceInfo.getVersionNumber() >= 4.1;
     }
 
     @Override
@@ -4516,7 +4516,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      */
     @Override
     public boolean isUiAutomatorSupported() {
-        return DeviceSetting.ANDROID_SCREENSHOOTER.readProperty(this.getDeviceInfo()).toLowerCase().contains("minicap") && this.deviceInfo.getScreenInches() > 4.1;
+        return DeviceSetting.ANDROID_SCREENSHOOTER.readProperty(this.getDeviceInfo()).toLowerCase().contains("minicap") && this.deviceInfo.getVersionNumber() > 4.1;
     }
 
     @Override
@@ -4697,7 +4697,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      */
     private void configureInjector(final boolean b, final boolean b2, final Rotation rotation, final Rotation rotation2, final boolean b3, final int n, final int n2) {
         this.deviceController.initScreenStreamer(b3, n, n2, this.getCapabilities(), this.getDeviceControl());
-        this.deviceController.attachScreenCapture(new ScreenCaptureThread(this.getDeviceControl(), this, b), b2, rotation, rotation2, this.deviceInfo.getScreenInches());
+        this.deviceController.attachScreenCapture(new ScreenCaptureThread(this.getDeviceControl(), this, b), b2, rotation, rotation2, this.deviceInfo.getVersionNumber());
     }
 
     /**

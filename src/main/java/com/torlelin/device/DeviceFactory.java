@@ -39,7 +39,7 @@ public class DeviceFactory {
         IosDeviceModel iosModel = IosDeviceModel.convert(deviceModel);
         deviceInfo.setIosModel(iosModel);
         deviceInfo.setOsVersion(osVersion);
-        deviceInfo.setScreenInches(AndroidDeviceUtils.toVersionNumber(osVersion));
+        deviceInfo.setVersionNumber(AndroidDeviceUtils.toVersionNumber(osVersion));
         deviceInfo.setHost("usb");
         // IosDeviceModel.convert must return a model, or isPad() throws.
         deviceInfo.setCategory(iosModel.isPad() ? DeviceCategory.TABLET : DeviceCategory.PHONE);
@@ -63,7 +63,7 @@ public class DeviceFactory {
         // The version number is derived only for a non-empty version string.
         if (deviceInfo.getOsVersion() != null && !deviceInfo.getOsVersion().isEmpty()) {
             double d = AndroidDeviceUtils.toVersionNumber(deviceInfo.getOsVersion());
-            deviceInfo.setScreenInches(d);
+            deviceInfo.setVersionNumber(d);
         }
         deviceInfo.setEmulator(device.isEmulator());
         return deviceInfo;
@@ -92,7 +92,7 @@ public class DeviceFactory {
                 deviceType, deviceCategory);
         DeviceInfoUpdater.applyCloudInfo(deviceInfo, cloudServerDevice);
         deviceInfo.setOsVersion(cloudServerDevice.getOsVersion());
-        deviceInfo.setScreenInches(AndroidDeviceUtils.toVersionNumber(cloudServerDevice.getOsVersion()));
+        deviceInfo.setVersionNumber(AndroidDeviceUtils.toVersionNumber(cloudServerDevice.getOsVersion()));
         deviceInfo.setModel(cloudServerDevice.getDeviceModel());
         deviceInfo.setManufacturer(cloudServerDevice.getManufacturer());
         // The category is set again from the tolerant conversion done above.
@@ -116,7 +116,7 @@ public class DeviceFactory {
 
         DeviceInfoUpdater.applyCloudInfo(deviceInfoImpl, cloudServerDevice);
         deviceInfoImpl.setOsVersion(cloudServerDevice.getOsVersion());
-        deviceInfoImpl.setScreenInches(AndroidDeviceUtils.toVersionNumber(cloudServerDevice.getOsVersion()));
+        deviceInfoImpl.setVersionNumber(AndroidDeviceUtils.toVersionNumber(cloudServerDevice.getOsVersion()));
         deviceInfoImpl.setModel(cloudServerDevice.getDeviceModel());
         deviceInfoImpl.setManufacturer(cloudServerDevice.getManufacturer());
         deviceInfoImpl.setCategory(deviceCategory);

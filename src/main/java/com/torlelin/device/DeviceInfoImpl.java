@@ -49,7 +49,7 @@ public class DeviceInfoImpl implements DeviceInfoInterface {
     private String host = null;
     private String name = null;
     private String osVersion = null;
-    private double screenInches = 0.0;
+    private double versionNumber = 0.0;
     private String screenSize = null;
     private boolean reserved = false;
     /**
@@ -281,12 +281,12 @@ public class DeviceInfoImpl implements DeviceInfoInterface {
         return numbers.length > 1 ? Double.parseDouble(numbers[0] + "." + numbers[1]) : numbers[0];
     }
 
-    public double getScreenInches() {
-        return screenInches;
+    public double getVersionNumber() {
+        return versionNumber;
     }
 
-    public void setScreenInches(double screenInches) {
-        this.screenInches = screenInches;
+    public void setVersionNumber(double versionNumber) {
+        this.versionNumber = versionNumber;
     }
 
     /**

@@ -58,7 +58,7 @@ public class AndroidMonitorExportTest {
 	@Test
 	public void cpuMemoryAndBatteryCountersAreSampledAndExported() throws Exception {
 		DeviceInfoImpl info = new DeviceInfoImpl("agent-test", "monitor-serial-1", DeviceType.ANDROID);
-		info.setScreenInches(5.0);
+		info.setVersionNumber(5.0);
 		ShellDevice device = new ShellDevice(info);
 
 		// The UiAutomator screen stream hands its counters to the device monitor as a map.
@@ -90,7 +90,7 @@ public class AndroidMonitorExportTest {
 	@Test
 	public void aCounterThatCannotBeReadLeavesTheOthersSampledAtTheInterval() throws Exception {
 		DeviceInfoImpl info = new DeviceInfoImpl("agent-test", "monitor-serial-2", DeviceType.ANDROID);
-		info.setScreenInches(5.0);
+		info.setVersionNumber(5.0);
 		// the device went offline: its shell refuses every command
 		ShellDevice device = new ShellDevice(info) {
 			@Override

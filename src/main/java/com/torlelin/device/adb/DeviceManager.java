@@ -913,7 +913,7 @@ public class DeviceManager implements IosDeviceListener, DeviceEventCallback, Pr
 			if (dd.getDeviceInfo().isUsbConnected() || dd.getDeviceInfo().isEmulator()) {
                 _log.warn("Could not initDeviceMonitor on device: " + dd + " because the device is simulator / has WiFi connection.");
                 isSupport = false;
-            } else if (9.0 > dd.getDeviceInfo().getScreenInches()) {
+            } else if (9.0 > dd.getDeviceInfo().getVersionNumber()) {
                 _log.debug("Resource usage monitoring is not supported for iOS version prior to 9");
                 isSupport = false;
             }

@@ -67,7 +67,7 @@ public class UiAutomatorDevice extends OldUiAutomatorDevice {
 	protected boolean isNotInitialized() {
 
 		if (!retryCounts.containsKey(deviceInfo.getSerialNumber()) || (initialized.get()
-				&& deviceInfo.getScreenInches() < 7)) {
+				&& deviceInfo.getVersionNumber() < 7)) {
 			return true;
 		}
 		try {
@@ -252,7 +252,7 @@ public class UiAutomatorDevice extends OldUiAutomatorDevice {
 
 	@Override
 	public void applyLocation() {
-		mockLocationController.allowMockLocation(deviceInfo.getScreenInches(), shellRunner,
+		mockLocationController.allowMockLocation(deviceInfo.getVersionNumber(), shellRunner,
 				UI_AUTOMATOR_PACKAGE);
 		mockLocationEnabled.set(true);
 	}

@@ -190,10 +190,10 @@ public abstract class InstrumentsDevice extends DeviceConnection implements Clos
             setAlive(true);
             Waiter.sleep(100);
             if (spendTime) {
-                double screenInches = deviceInfo.getScreenInches();
-                // The front app is saved only on screens of 8 inches or more. On smaller screens
+                double versionNumber = deviceInfo.getVersionNumber();
+                // The front app is saved only on version 8 or later. On earlier versions
                 // restoring is skipped even when the caller asked for it.
-                if (screenInches >= 8.0) {
+                if (versionNumber >= 8.0) {
                     fetchFrontMostApp();
                 } else {
                     alsoResetFrontMostApp = false;

@@ -51,10 +51,10 @@ public class IosConnectionManager {
         IosDevice newInstance;
 
         final String model = info.getModel();
-        final double screenInches = info.getScreenInches();
-        // Screens of 9.0 inches or more take the XC automation path; smaller ones use instruments
+        final double versionNumber = info.getVersionNumber();
+        // Version 9.0 or later takes the XC automation path; earlier ones use instruments
         // UiAutomation.
-        if (screenInches >= 9.0d) {
+        if (versionNumber >= 9.0d) {
             newInstance = createModernConnection(info, device);
         } else {
             newInstance = createUiAutomation(info, device, resetIfExist, model);

@@ -91,13 +91,13 @@ public class UiAutomationInstruments extends InstrumentsDevice {
     }
 
     /**
-     * Below 8 inches, a null from the connection falls back to a UIAutomation script. Larger
-     * devices return the connection's answer as is, which may be null.
+     * Below version 8, a null from the connection falls back to a UIAutomation script. Later
+     * versions return the connection's answer as is, which may be null.
      */
     @Override
     public String currentFrontMostApp() {
         String ans = InstrumentsConnection.getInstrumentsConnection(deviceId).getCurrentBundleId();
-        if (this.deviceInfo.getScreenInches() < 8d) {
+        if (this.deviceInfo.getVersionNumber() < 8d) {
             if (ans != null) {
                 return ans;
             }

@@ -321,7 +321,7 @@ class SendTextCommand {
 				(((recognition == ElementType2.NATIVE) || (useNative)) && 
 				(elementName != null) && 
 				((elementName.toLowerCase().startsWith("xpath=")) || (elementName.toLowerCase().startsWith("//"))) &&
-				(controller.deviceInfo.getScreenInches() >= 9.0))) {
+				(controller.deviceInfo.getVersionNumber() >= 9.0))) {
 			AbstractDevice device = (AbstractDevice) controller.getUiHandler();
 			String value;
 			boolean overMove;
@@ -361,7 +361,7 @@ class SendTextCommand {
 				}
 				// Empty text on OS 10 or later clears the field and returns without typing
 				// anything.
-				if ((encryptConvert != null) && ((encryptConvert.isEmpty())) && (10.0 <= device.getDeviceInfo().getScreenInches())) {
+				if ((encryptConvert != null) && ((encryptConvert.isEmpty())) && (10.0 <= device.getDeviceInfo().getVersionNumber())) {
 					controller.getSt().addSight(fieldEditor.getCenter().x, fieldEditor.getCenter().y, device);
 					((IosAppDevice) device).tapWithToggle(controller.getSt().getSightPoint(), overMove, controller.executionConfiguration
 							.getDefaultClickDownTime());

@@ -398,9 +398,9 @@ public final class IosSimulatorControl
                 }
             }
 
-            // The SpringBoard hook is installed only when the screen is under 11 inches. Other
+            // The SpringBoard hook is installed only below version 11. Other
             // devices get a notification monitor only through setSink.
-            if ( 11 > findDeviceInfo(udid).getScreenInches() ) {
+            if ( 11 > findDeviceInfo(udid).getVersionNumber() ) {
                 notificationServices.put(udid, startSpringBoardHook(udid));
             }
             // The state becomes booted only after connection monitoring has started.

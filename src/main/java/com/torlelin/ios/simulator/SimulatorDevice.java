@@ -32,7 +32,7 @@ public class SimulatorDevice {
         this.state = parseState(simInfo.state);
         this.deviceInfo = new DeviceInfoImpl(simInfo.name, simInfo.udid, DeviceType.IOS_APP, properties);
         deviceInfo.setOsVersion(simInfo.runtimeVersion);
-        deviceInfo.setScreenInches(AndroidDeviceUtils.parseAndroidVersion(simInfo.runtimeVersion));
+        deviceInfo.setVersionNumber(AndroidDeviceUtils.parseAndroidVersion(simInfo.runtimeVersion));
         deviceInfo.setEmulator(true);
         deviceInfo.setHost("usb");
         deviceInfo.setManufacturer("Apple");

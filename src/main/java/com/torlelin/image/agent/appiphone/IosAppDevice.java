@@ -323,7 +323,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
             }
 
             if (isSpringboardDisplayed) {
-                if (deviceInfo.getScreenInches() >= 9  && isNonInstrumentedEnabled()) {
+                if (deviceInfo.getVersionNumber() >= 9  && isNonInstrumentedEnabled()) {
                     long ts2 = System.currentTimeMillis();
                     boolean unlocked = false;
                     Exception reason = null;
@@ -696,7 +696,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
             // In the >= 9 web-ready branch, a positive waitWithPress hands the whole drag to
             // dragWithDelay and returns without markClickTime.
             if (waitWithPress > 0) {
-                if (deviceInfo.getScreenInches() >= 9 && isNonInstrumentedEnabled()) {
+                if (deviceInfo.getVersionNumber() >= 9 && isNonInstrumentedEnabled()) {
                     getInjector().swipe(fromX, fromY, toX, toY, totalTime, waitWithPress);
                     return;
                 } else {
@@ -988,7 +988,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
                     if (typingDelay > 0) {
                         Waiter.sleep(typingDelay);
                     }
-                    else if (deviceInfo.getScreenInches() >= 9) {
+                    else if (deviceInfo.getVersionNumber() >= 9) {
                         Waiter.sleep(300);
                     }
                 }
@@ -1035,7 +1035,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
     @Override
     public String getBuildId() {
         String buildId = "UNKNOWN";
-        if (deviceInfo.getScreenInches() >= 9  && isNonInstrumentedEnabled()) {
+        if (deviceInfo.getVersionNumber() >= 9  && isNonInstrumentedEnabled()) {
             buildId = getAutomationInjector().getUiAutomation().getVersion();
         }
         return buildId;
@@ -1066,10 +1066,10 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
 
     private void doubleHome() {
         IosInjector injector = getInjector();
-        // Allowed only when getScreenInches() is from 9 up to but not including 10.3 and the
+        // Allowed only when getVersionNumber() is from 9 up to but not including 10.3 and the
         // device is web-ready; otherwise UnsupportedOperationException.
-        if (deviceInfo.getScreenInches() >= 9
-                && deviceInfo.getScreenInches() < 10.3 && isNonInstrumentedEnabled()) {
+        if (deviceInfo.getVersionNumber() >= 9
+                && deviceInfo.getVersionNumber() < 10.3 && isNonInstrumentedEnabled()) {
             injector.doubleHome();
         } else {
             throw new UnsupportedOperationException(" Unsupported operation since iOS 10.3");
@@ -1269,7 +1269,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
 
                 initWebkitIfSafari();
 
-                if (deviceInfo.getScreenInches() >= 9
+                if (deviceInfo.getVersionNumber() >= 9
                         && isNonInstrumentedEnabled()) {
                     // Local devices keep these defaults, so home is pressed, configure is sent and
                     // home is pressed again. Remote devices take both flags from the agent
@@ -1385,7 +1385,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
                 // With an injector in the >= 9 branch the quality goes through it. Otherwise a
                 // short-lived service client with a 30 s timeout sets it. Errors are logged, not
                 // thrown.
-                if (getInjector() != null && deviceInfo.getScreenInches() >= 9) {
+                if (getInjector() != null && deviceInfo.getVersionNumber() >= 9) {
                     getInjector().setQuality(quality);
                 } else {
                     try {
@@ -1653,7 +1653,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
 
         // Local devices in this branch always qualify. Remote ones first register an unknown
         // agent, then qualify by its version. A failed registration leaves false.
-        if (deviceInfo.getScreenInches() >= 9  && isNonInstrumentedEnabled()) {
+        if (deviceInfo.getVersionNumber() >= 9  && isNonInstrumentedEnabled()) {
             if (!deviceInfo.isRemote()) {
                 enableBetaFeatures = true;
             } else {
@@ -1718,7 +1718,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
             }
             // Scheme launches return before the success report and the post-launch wait.
             if (isLaunchByScheme(nameOrId)) {
-                if (deviceInfo.getScreenInches() >= 9) {
+                if (deviceInfo.getVersionNumber() >= 9) {
                     throw new InternalException(null, "Launch using scheme is not supported on iOS 9.", "DEVICE_INTERACTION");
                 }
                 launchApplication(stripSchemePrefix(nameOrId));
@@ -1838,7 +1838,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
         boolean launched = false;
         if (launchApp(bundleOrId)) {
             launched = true;
-            if (deviceInfo.getScreenInches() >= 7) {
+            if (deviceInfo.getVersionNumber() >= 7) {
                 if (null != agent) {
                     ((IosInjector) agent).onAppLaunched();
                 }
@@ -2532,7 +2532,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
         JsonElement jsonTree = parser.parse(jr);
 
         // The >= 9 branch returns a single root object; otherwise the JSON is an array of roots.
-        if (deviceInfo.getScreenInches() >= 9) {
+        if (deviceInfo.getVersionNumber() >= 9) {
             XCTestUIElement element = gson.fromJson(jsonTree, XCTestUIElement.class);
             elements = new UIElement[]{element.getAsUIElement()};
         } else {
@@ -2635,7 +2635,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
 
     @Override
     public boolean appendWith(DeviceKey key) {
-        if (deviceInfo.getScreenInches() >= 9) {
+        if (deviceInfo.getVersionNumber() >= 9) {
             doubleHome();
         }
         return true;
@@ -2647,7 +2647,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
         if (isNonInstrumentedEnabled()) {
             boolean status = false;
             Point pt = new Point(x, y);
-            if (deviceInfo.getScreenInches() >= 9) {
+            if (deviceInfo.getVersionNumber() >= 9) {
                 status = pinchWithSpread(pinchIn, x, y, spread, pt, horizontal);
             } else {
                 if (horizontal) {
@@ -2784,7 +2784,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
 
     @Override
     public boolean isEmulator2() {
-        return deviceInfo.getScreenInches() <= 8;
+        return deviceInfo.getVersionNumber() <= 8;
     }
 
     @Override
@@ -2836,7 +2836,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
         // the rule map and sets NONE, whatever the other was set to. Devices in the <= 8 branch
         // log and ignore them.
         if ("ios.auto.dismiss.alerts".equals(name)) {
-            if (deviceInfo.getScreenInches() <= 8) {
+            if (deviceInfo.getVersionNumber() <= 8) {
                 _log.warn("Dismiss alert handling is only supported from iOS 9");
                 return;
             }
@@ -2850,7 +2850,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
                 throw new InternalException(null, "Illegal value " + value + " for property " + name, "USER_INPUT_ERROR");
             }
         } else if ("ios.auto.accept.alerts".equals(name)) {
-            if (deviceInfo.getScreenInches() <= 8) {
+            if (deviceInfo.getVersionNumber() <= 8) {
                 _log.warn("Dismiss alert handling is only supported from iOS 9");
                 return;
             }
@@ -2864,7 +2864,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
                 throw new InternalException(null, "Illegal value " + value + " for property " + name, "USER_INPUT_ERROR");
             }
         } else if (ProjectProperty.IOS_CLOSE_KEYBOARD_SHOULD_BE_FORCED.toString().equals(name)) {
-            if (deviceInfo.getScreenInches() <= 8) {
+            if (deviceInfo.getVersionNumber() <= 8) {
                 _log.warn("Forced  is only supported from iOS 9");
                 return;
             }
@@ -2940,7 +2940,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
     @Override
     public String getManufacturer() {
         final String manufacturer;
-        if (deviceInfo.getScreenInches() >= 9 && isNonInstrumentedEnabled()) {
+        if (deviceInfo.getVersionNumber() >= 9 && isNonInstrumentedEnabled()) {
             manufacturer = getAutomationInjector().getUiAutomation().getManufacturer();
         } else {
             manufacturer = super.getManufacturer();
@@ -3046,7 +3046,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
     public void startRecording() {
         reboot();
         if (getAutomationInjector() != null) {
-            if (deviceInfo.getScreenInches() >= 9) {
+            if (deviceInfo.getVersionNumber() >= 9) {
                 getAutomationInjector().getUiAutomation().startRecording();
             }
         }
@@ -3094,7 +3094,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
             _log.debug("Won't perform gesture, since no events for gesture were received");
             return;
         }
-        if (deviceInfo.getScreenInches() >= 9 && isNonInstrumentedEnabled()) {
+        if (deviceInfo.getVersionNumber() >= 9 && isNonInstrumentedEnabled()) {
             _log.debug("Perform gesture - fix coordinates if necessary.");
             // Every event's points go through toDevicePoint, so landscape gestures are rotated
             // like single taps.

@@ -280,7 +280,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
         }
         instrumentationClient = null;
         // in full control mode on version 7 and above, try to work without the instrumentation client
-        if (!fullControl || !(deviceConnection.getDeviceInfo().getScreenInches() >= 7.0)) {
+        if (!fullControl || !(deviceConnection.getDeviceInfo().getVersionNumber() >= 7.0)) {
           throw e;
         }
         _log.info("trying to run with no Instrumentation Client");
@@ -541,8 +541,8 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
 	public void longPress() {
 		super.longPress();
   	
-			// Refused when a live screenshot client exists or getScreenInches() is above 6.0.
-			if (isScreenshotClientReady() || deviceInfo.getScreenInches() > 6.0) {
+			// Refused when a live screenshot client exists or getVersionNumber() is above 6.0.
+			if (isScreenshotClientReady() || deviceInfo.getVersionNumber() > 6.0) {
 				throw new UnsupportedOperationException("Low level homedown button event is not supported for this platform");
 			}
 			writeCommand(AgentCommand.HomeDown, null, true, getOut());
@@ -1375,9 +1375,9 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
 		// Fix Rotation of screen image, if needed
 		if (isScreenshotClientReady()) {
 			// With a screenshot client, a landscape image is rotated by 270 only when
-			// getScreenInches() is at least 9.0 and the image isn't marked not to rotate. Below
+			// getVersionNumber() is at least 9.0 and the image isn't marked not to rotate. Below
 			// 9.0, orientation is guessed from the image size instead.
-			if (!(deviceConnection.getDeviceInfo().getScreenInches() < 9.0)
+			if (!(deviceConnection.getDeviceInfo().getVersionNumber() < 9.0)
 					&& !Boolean.FALSE.equals(ImageHint.ROTATE_IN_LANDSCAPE.getFromImage(image))) {
 				if (landscape) {
 					image = ImageUtils.rotate(image, Rotation._270);
@@ -1505,7 +1505,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
       }
     }
     getUiAutomation().setFlag(orientation != 90);
-    // From getScreenInches() 9.0 up, a request for 90 is stored as 0 degrees and any other value
+    // From getVersionNumber() 9.0 up, a request for 90 is stored as 0 degrees and any other value
     // as 90.
     if (isIos9OrLater()) {
       orientationDegrees = orientation == 90 ? 0 : 90;
@@ -1515,7 +1515,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
   }
 
   private boolean isIos9OrLater() {
-    return deviceConnection.getDeviceInfo().getScreenInches() >= 9.0;
+    return deviceConnection.getDeviceInfo().getVersionNumber() >= 9.0;
   }
 
   public void clickVolume(boolean flg) {
@@ -2090,7 +2090,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
           _log.info("Need to create new UiAutomation to: " + deviceInfo.getName());
           boolean reconnectedForRebootRequest = false;
 
-          // Below getScreenInches() 9.0 a provisioning profile is ensured first.
+          // Below getVersionNumber() 9.0 a provisioning profile is ensured first.
           if (!isIos9OrLater()) {
             IosAppUtils.ensureProvisioningProfile(deviceInfo.getSerialNumber());
           }
@@ -2281,7 +2281,7 @@ public class IosInjector extends SocketDeviceBase implements ScreenRunModeListen
 		// Titan is the fallback when the PaltielX client is disabled, failed or not alive.
 		if(screenshotClient == null || !screenshotClient.isAlive()){
 			releaseScreenshotClient();
-			screenshotClient = TitanScreenshotSupplier.create(deviceInfo.getSerialNumber(),Double.valueOf(deviceInfo.getScreenInches()),
+			screenshotClient = TitanScreenshotSupplier.create(deviceInfo.getSerialNumber(),Double.valueOf(deviceInfo.getVersionNumber()),
 					quality);
 		}
 	}

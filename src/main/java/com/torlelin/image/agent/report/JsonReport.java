@@ -185,8 +185,8 @@ public class JsonReport implements ReportSink{
 			deviceInfo.put("device.screenSize", selectedDevice.getScreenSize());
 			deviceInfo.put("device.serialNumber", selectedDevice.getSerialNumber());
 			deviceInfo.put("device.version", selectedDevice.getOsVersion());
-			// Floor of the screen size in inches, not the OS version: 5.8 gives "5.0.x".
-			deviceInfo.put("device.majorVersion", String.valueOf(Math.floor(selectedDevice.getScreenInches())) + ".x");
+			// Floor of the version number: 5.8 gives "5.0.x".
+			deviceInfo.put("device.majorVersion", String.valueOf(Math.floor(selectedDevice.getVersionNumber())) + ".x");
 
 			Utils.generateDeviceInfo(selectedDevice.getName(), selectedDevice.getManufacturer(),
 					selectedDevice.getDisplayModel(), selectedDevice.getDeviceType().getDeviceTypeString(),

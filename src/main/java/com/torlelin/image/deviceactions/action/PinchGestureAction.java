@@ -29,7 +29,7 @@ public abstract class PinchGestureAction extends MouseAction implements ActionMa
 		// divided by the scale factor; this requires the device to be an InjectorContext.
 		if (device.getDeviceType().equals(DeviceType.IOS) || device.getDeviceType().equals(DeviceType.IOS_APP)) {
 			percentage = SCREEN_PERCENTAGE / 5;
-			if (device.getDeviceInfo().getScreenInches() >= 9.0) {
+			if (device.getDeviceInfo().getVersionNumber() >= 9.0) {
 				additionalOffset = 100;
 				rescalingFactor = ((InjectorContext) device).getScaleFactor();
 			}

@@ -128,7 +128,7 @@ public class RemoteIosControlTest {
 		DeviceInfoImpl device = new DeviceInfoImpl(serial, "IOS_APP");
 		device.setRemote(true);
 		device.setAgentHost(InetAddress.getLoopbackAddress().getHostAddress() + ":" + agent.getAddress().getPort());
-		device.setScreenInches(12.0);
+		device.setVersionNumber(12.0);
 		device.setIosModel(IosDeviceModel.iPhone9_2);
 		return device;
 	}

@@ -46,7 +46,7 @@ public class NativeUiElement implements WebElement {
 	public NativeUiElement(UsbmuxTransform tx, DeviceInfoImpl deviceInfo, String locator, int index,
 			double rate, boolean landscape, Rectangle screenBounds, IosDevice device, int nativeAppPort) {
 		executor = new NativeLocator(tx, deviceInfo.getHost(), device,
-				nativeAppPort, landscape, deviceInfo.getScreenInches());
+				nativeAppPort, landscape, deviceInfo.getVersionNumber());
 		this.deviceInfo = deviceInfo;
 		// Percent signs are escaped once here, so every later command reuses the escaped locator.
 		this.locator = escapePercent(locator);

@@ -146,10 +146,10 @@ public class DeviceInjector extends BaseDevice implements MockLocationHolder, De
     }
 
     public Dimension getDisplaySize() {
-        // Automator metrics are only tried above 4.1 from getScreenInches(). Any error, including
+        // Automator metrics are only tried above 4.1 from getVersionNumber(). Any error, including
         // a missing automator, falls back to the capture viewport, which is null with no capture
         // attached.
-        if (deviceInfo.getScreenInches() > 4.1) {
+        if (deviceInfo.getVersionNumber() > 4.1) {
             try {
                 Dimension dimension = automator.getDisplaySize();
                 _log.trace("Success to get display metrics " + dimension.toString() + " device: " + deviceInfo.getSerialNumber());

@@ -467,8 +467,8 @@ public class RemoteAutomatorInjector extends BaseAutomatorInjector implements Au
 
     @Override
     public boolean hasLocation() {
-        // Decided only from getScreenInches(): 4.4 or more means true, with no call to the agent.
-        return deviceInfo.getScreenInches() >= 4.4;
+        // Decided only from getVersionNumber(): 4.4 or more means true, with no call to the agent.
+        return deviceInfo.getVersionNumber() >= 4.4;
     }
 
     @Override
@@ -499,8 +499,8 @@ public class RemoteAutomatorInjector extends BaseAutomatorInjector implements Au
     @Override
     public boolean skipChromeFirstRunActivity() {
         // Returns false without contacting the agent for agents below 11.4 or when
-        // getScreenInches() is below 5.0.
-        if (agentVersion < 11.4 || deviceInfo.getScreenInches() < 5.0) {
+        // getVersionNumber() is below 5.0.
+        if (agentVersion < 11.4 || deviceInfo.getVersionNumber() < 5.0) {
             return false;
         }
 
@@ -515,7 +515,7 @@ public class RemoteAutomatorInjector extends BaseAutomatorInjector implements Au
     @Override
     public void lockScreenDisplay(boolean lock) {
         // Either condition makes this a silent no-op. Only the version case is logged.
-        if (agentVersion < 11.5 || deviceInfo.getScreenInches() < 5.0) {
+        if (agentVersion < 11.5 || deviceInfo.getVersionNumber() < 5.0) {
             if (agentVersion < 11.5) {
                 _log.warn("Unable to keep screen on, agent version is too old. Minimum supported version is 11.5.");
             }
