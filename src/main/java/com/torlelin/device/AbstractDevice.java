@@ -1109,10 +1109,10 @@ public abstract class AbstractDevice implements Device, com.torlelin.image.Scree
 		}
 
 		String deviceSN = device;
-		// A leading getStatusMessage() value is stripped before comparing. The serial is compared
+		// A leading getDevicePrefix() value is stripped before comparing. The serial is compared
 		// case-insensitively and the name exactly.
-		if (device.startsWith(this.getStatusMessage())) {
-			deviceSN = device.substring(this.getStatusMessage().length());
+		if (device.startsWith(this.getDevicePrefix())) {
+			deviceSN = device.substring(this.getDevicePrefix().length());
 		}
 
 		if (deviceSN.equalsIgnoreCase(deviceInfo.getSerialNumber()) || deviceSN.equals(deviceInfo.getName())) {
@@ -1134,8 +1134,8 @@ public abstract class AbstractDevice implements Device, com.torlelin.image.Scree
 		}
 
 		String deviceSN = device;
-		if (device.startsWith(this.getStatusMessage())) {
-			deviceSN = device.substring(this.getStatusMessage().length());
+		if (device.startsWith(this.getDevicePrefix())) {
+			deviceSN = device.substring(this.getDevicePrefix().length());
 		}
 
 		deviceSN = deviceSN.trim();
@@ -1148,7 +1148,7 @@ public abstract class AbstractDevice implements Device, com.torlelin.image.Scree
 	}
 
 	@Override
-	public abstract String getStatusMessage();
+	public abstract String getDevicePrefix();
 
 	@Override
 	public abstract String getLog();

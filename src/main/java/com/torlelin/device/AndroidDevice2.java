@@ -3445,7 +3445,7 @@ public abstract class AndroidDevice2 extends AbstractDevice implements AndroidDe
 		runCommand("am", "start -a android.intent.action.MAIN -n org.openqa.selenium.android.app/.MainActivity");
 	}
 
-	public String getStatusMessage() {
+	public String getDevicePrefix() {
 		return "adb:";
 	}
 

@@ -3887,7 +3887,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     @Override
-    public String getStatusMessage() {
+    public String getDevicePrefix() {
         return "adb:";
     }
 

@@ -114,7 +114,7 @@ public interface Device extends DeviceController {
 
     void setState(DeviceStatus v);
 
-    String getStatusMessage();
+    String getDevicePrefix();
 
     boolean hasPermission(String p);
 
@@ -122,14 +122,14 @@ public interface Device extends DeviceController {
 
     /**
      * The alias names this device: its display string, its serial or its name, with or without
-     * the getStatusMessage() prefix ("adb:", "ios_app:").
+     * the getDevicePrefix() value ("adb:", "ios_app:").
      */
     default boolean matchesAlias(String alias) {
         if (alias == null) {
             return false;
         }
         DeviceInfoImpl info = getDeviceInfo();
-        String id = stripStatusPrefix(alias);
+        String id = stripDevicePrefix(alias);
         return alias.equals(info.toString()) || id.equalsIgnoreCase(info.getSerialNumber()) || id.equals(info.getName());
     }
 
@@ -138,11 +138,11 @@ public interface Device extends DeviceController {
      */
     default boolean matchesAliasPartially(String alias) {
         String name = getDeviceInfo().getName();
-        return alias != null && name != null && name.contains(stripStatusPrefix(alias));
+        return alias != null && name != null && name.contains(stripDevicePrefix(alias));
     }
 
-    private String stripStatusPrefix(String alias) {
-        String prefix = getStatusMessage();
+    private String stripDevicePrefix(String alias) {
+        String prefix = getDevicePrefix();
         return prefix != null && alias.startsWith(prefix) ? alias.substring(prefix.length()) : alias;
     }
 

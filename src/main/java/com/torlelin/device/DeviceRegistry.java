@@ -1181,7 +1181,7 @@ public class DeviceRegistry implements ConnectionListener, DeviceListener3,
 		final String realPrefix = prefix;
 		for (AbstractDevice device : devices) {
 			if (realPrefix != null
-					&& !device.getStatusMessage().toLowerCase()
+					&& !device.getDevicePrefix().toLowerCase()
 							.startsWith(realPrefix.toLowerCase())) {
 				continue;
 			}

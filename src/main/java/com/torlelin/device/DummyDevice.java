@@ -299,7 +299,7 @@ public class DummyDevice extends AbstractDevice {
 	}
 
 	@Override
-	public String getStatusMessage() {
+	public String getDevicePrefix() {
 		return null;
 	}
 

@@ -290,7 +290,7 @@ public final class NullDevice extends AbstractDevice {
 		return false;
 	}
 	@Override
-	public String getStatusMessage() {
+	public String getDevicePrefix() {
 		return null;
 	}
 	@Override

@@ -1240,7 +1240,7 @@ public class IPhoneDevice extends IosDeviceController implements ScreenViewProvi
         reconnect();
     }
 
-    public final String getStatusMessage() {
+    public final String getDevicePrefix() {
         return "ios_app:";
     }
 

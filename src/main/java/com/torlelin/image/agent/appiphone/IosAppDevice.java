@@ -2171,7 +2171,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
     }
 
     @Override
-    public String getStatusMessage() {
+    public String getDevicePrefix() {
         return "ios_app:";
     }
 

@@ -760,7 +760,7 @@ public class IosDevice extends IosDeviceController implements FrameListener {
         reconnect();
     }
 
-    public String getStatusMessage() {
+    public String getDevicePrefix() {
         return "ios:";
     }
 

@@ -72,7 +72,7 @@ public class BlackBerryDevice extends AbstractDevice implements BBDeviceAdaptor 
 	private static Logger _log = Logger.getLogger(BlackBerryDevice.class);
 	private boolean screenOpened = false;
 
-	public final String getStatusMessage() {
+	public final String getDevicePrefix() {
 		return prefix;
 	}
 

@@ -1533,7 +1533,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	}
 
 	@Override
-	public final String getStatusMessage() {
+	public final String getDevicePrefix() {
 		return "wp:";
 	}
 
