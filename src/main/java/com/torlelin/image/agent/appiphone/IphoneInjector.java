@@ -898,7 +898,7 @@ public class IphoneInjector extends IphoneAgent implements ScreenRateController
   }
 
   @Override
-  public final int getSendRateLimit(){
+  public final int getAgentInstrumentationVersion(){
     return this.instrumentationVersion;
   }
 

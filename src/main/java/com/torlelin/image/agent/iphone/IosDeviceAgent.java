@@ -348,7 +348,7 @@ public class IosDeviceAgent extends IphoneAgent {
 	}
 
 	@Override
-	public final int getSendRateLimit() {
+	public final int getAgentInstrumentationVersion() {
 		return Integer.MAX_VALUE;
 	}
 

@@ -35,7 +35,7 @@ public abstract class IphoneAgent extends SocketDeviceBase {
 
 	public abstract void sendTouchMove(int x, int y) throws IOException;
 
-	public abstract int getSendRateLimit();
+	public abstract int getAgentInstrumentationVersion();
 
 	public abstract Snapshot getLanguage(boolean refresh);
 
@@ -134,11 +134,11 @@ public abstract class IphoneAgent extends SocketDeviceBase {
 	}
 
 	/**
-	 * The version of the agent on the device, as getSendRateLimit gives it.
+	 * The version of the agent on the device, as getAgentInstrumentationVersion gives it.
 	 */
 	@Override
 	public int getInstrumentationVersion() {
-		return getSendRateLimit();
+		return getAgentInstrumentationVersion();
 	}
 	
 	public boolean closed() {
