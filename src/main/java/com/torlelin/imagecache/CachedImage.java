@@ -17,14 +17,14 @@ import org.apache.log4j.Logger;
 
 /**
  * Image moved to a temp file by a background thread after construction. After that it is read back
- * through recorder.
+ * through imageFile.
  */
 public class CachedImage
 {
   protected static ReferenceQueue<CachedImage> queue = new ReferenceQueue<>();
   protected CachedFile fileRef = null;
   protected BufferedImage image = null;
-  public ScreenshotFile recorder = null;
+  public ScreenshotFile imageFile = null;
   public BufferedImage thumbnail = null;
   static Logger _log = Logger.getLogger(CachedImage.class);
   
@@ -54,7 +54,7 @@ public class CachedImage
   }
   
   /**
-   * For subclasses, which set image and recorder and start their own save thread.
+   * For subclasses, which set image and imageFile and start their own save thread.
    */
   protected CachedImage(){
   }
@@ -79,7 +79,7 @@ public class CachedImage
     }
       try
       {
-        FileUtils.copyFile(this.recorder.file, file);
+        FileUtils.copyFile(this.imageFile.file, file);
         return true;
       }
       catch (Exception e)
@@ -95,19 +95,19 @@ public class CachedImage
   public CachedImage(BufferedImage image)
   {
     this.image = image;
-    this.recorder = new ScreenshotFile(image);
+    this.imageFile = new ScreenshotFile(image);
     SaveThread saveThread = new SaveThread(this, "Save image to file");
     saveThread.start();
   }
   
   /**
    * Crops first, using the whole image when the rectangle is null or lies fully outside. Sizing
-   * then follows ThumbnailMode. thumbnail is left unchanged if recorder has no image or a resize
+   * then follows ThumbnailMode. thumbnail is left unchanged if imageFile has no image or a resize
    * fails.
    */
   public final void createThumbnail(Rectangle crop, Dimension size, int mode)
   {
-    BufferedImage source = this.recorder.getImage();
+    BufferedImage source = this.imageFile.getImage();
     if (source == null) {
       return;
     }
@@ -187,7 +187,7 @@ public class CachedImage
   }
   
   /**
-   * Uses the in-memory image until the save thread clears it, then reads from recorder.
+   * Uses the in-memory image until the save thread clears it, then reads from imageFile.
    */
   public BufferedImage getImage()
   {
@@ -195,6 +195,6 @@ public class CachedImage
     if (heldImage != null) {
       return heldImage;
     }
-    return this.recorder.getImage();
+    return this.imageFile.getImage();
   }
 }

@@ -17,13 +17,13 @@ class ImageSaveThread extends Thread {
  	
  	@Override
  	public void run(){
-		if (owner.recorder == null)	return;
-		BufferedImage img = owner.recorder.getSourceImage();
+		if (owner.imageFile == null)	return;
+		BufferedImage img = owner.imageFile.getSourceImage();
 		if (img != null)
 		{
-			owner.recorder.saveToFile();
-			owner.recorder.getFile().deleteOnExit();
-			owner.cacheRef = new TempFileRef(owner, CachedImage.cleanupQueue , owner.recorder.getFile());			
+			owner.imageFile.saveToFile();
+			owner.imageFile.getFile().deleteOnExit();
+			owner.cacheRef = new TempFileRef(owner, CachedImage.cleanupQueue , owner.imageFile.getFile());			
 			owner.image = null;
             synchronized (CachedImage.cacheRefs) {
                 CachedImage.cacheRefs.add(owner.cacheRef);

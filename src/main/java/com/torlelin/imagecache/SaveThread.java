@@ -11,17 +11,17 @@ final class SaveThread extends Thread
   }
   
   /**
-   * Does nothing when recorder has no image. The file is deleted at exit or, earlier, via the
+   * Does nothing when imageFile has no image. The file is deleted at exit or, earlier, via the
    * phantom reference.
    */
   public final void run()
   {
-    if ((this.owner.recorder == null) || (this.owner.recorder.getImage() == null)) {
+    if ((this.owner.imageFile == null) || (this.owner.imageFile.getImage() == null)) {
       return;
     }
-    this.owner.recorder.save();
-    this.owner.recorder.file.deleteOnExit();
-    this.owner.fileRef = new PhantomImageFile(this.owner, CachedImage.queue, this.owner.recorder.file);
+    this.owner.imageFile.save();
+    this.owner.imageFile.file.deleteOnExit();
+    this.owner.fileRef = new PhantomImageFile(this.owner, CachedImage.queue, this.owner.imageFile.file);
     // Dropped only after the file is saved, so getImage always has a source.
     this.owner.image = null;
     synchronized (CachedImage.pendingRefs) {

@@ -15,7 +15,7 @@ public class SavingImage extends CachedImage {
 	public SavingImage(BufferedImage image)
 	{
 		this.image = image;
-		recorder = new ImageRecorder(image);
+		imageFile = new ImageRecorder(image);
 		(new SavingImageThread(this, "Save image to file")).start();
 	}
 	
@@ -37,11 +37,11 @@ public class SavingImage extends CachedImage {
 		img = ((DiskImageRef)cacheRef).get();
 		if (img != null)
 			return img;
-		img = recorder.getSourceImage();
+		img = imageFile.getSourceImage();
 		if (img == null)
 			return null;
 		// Reloads from the recorder and caches the result in a new reference.
-		cacheRef = new DiskImageRef(img, recorder.getFile());
+		cacheRef = new DiskImageRef(img, imageFile.getFile());
 		return ((DiskImageRef)cacheRef).get();
 	}
 

@@ -12,14 +12,14 @@ class SavingImageThread extends Thread {
  	
  	@Override
  	public void run(){
-		if (owner.recorder == null)	return;		
-		BufferedImage img = owner.recorder.getSourceImage();
+		if (owner.imageFile == null)	return;		
+		BufferedImage img = owner.imageFile.getSourceImage();
 		if (img != null)
 		{
-			owner.recorder.saveToFile();
-			owner.recorder.getFile().deleteOnExit();
+			owner.imageFile.saveToFile();
+			owner.imageFile.getFile().deleteOnExit();
 			// cacheRef is assigned before image is cleared, so getImage never sees both as null.
-			owner.cacheRef = new DiskImageRef(owner.image, owner.recorder.getFile());			
+			owner.cacheRef = new DiskImageRef(owner.image, owner.imageFile.getFile());			
 			owner.image = null;
 		}
 	}

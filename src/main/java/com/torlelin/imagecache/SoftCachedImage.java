@@ -17,7 +17,7 @@ public class SoftCachedImage  extends CachedImage
   public SoftCachedImage(BufferedImage image)
   {
     this.image = image;
-    this.recorder = new ScreenshotFile(image);
+    this.imageFile = new ScreenshotFile(image);
     SoftSaveThread saveThread = new SoftSaveThread(this, "Save image to file");
     saveThread.start();
   }
@@ -45,12 +45,12 @@ public class SoftCachedImage  extends CachedImage
     if (softImage != null) {
       return softImage;
     }
-    softImage = this.recorder.getImage();
+    softImage = this.imageFile.getImage();
     if (softImage == null) {
       return null;
     }
     
-      this.fileRef = new SoftImageFile(softImage, this.recorder.file);
+      this.fileRef = new SoftImageFile(softImage, this.imageFile.file);
       return ((SoftImageFile)this.fileRef).get();
   }
 }

@@ -13,12 +13,12 @@ final class SoftSaveThread extends Thread {
      * is removed only at exit or via removeFile.
      */
     public final void run() {
-        if ((this.owner.recorder == null) || (this.owner.recorder.getImage() == null)) {
+        if ((this.owner.imageFile == null) || (this.owner.imageFile.getImage() == null)) {
             return;
         }
-        this.owner.recorder.save();
-        this.owner.recorder.file.deleteOnExit();
-        this.owner.fileRef = new SoftImageFile(this.owner.image, this.owner.recorder.file);
+        this.owner.imageFile.save();
+        this.owner.imageFile.file.deleteOnExit();
+        this.owner.fileRef = new SoftImageFile(this.owner.image, this.owner.imageFile.file);
         this.owner.image = null;
     }
 }

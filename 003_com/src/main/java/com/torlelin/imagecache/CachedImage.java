@@ -28,7 +28,7 @@ public class CachedImage
 	protected static ReferenceQueue<CachedImage> cleanupQueue = new ReferenceQueue();
 	protected FileCacheRef cacheRef = null;
 	protected BufferedImage image = null;
-	ImageRecorder recorder = null;
+	ImageRecorder imageFile = null;
 	BufferedImage thumbnail = null;
 	static Logger _log = Logger.getLogger(CachedImage.class);
 
@@ -61,7 +61,7 @@ public class CachedImage
 
 
 	/**
-	 * For subclasses that set image and recorder themselves.
+	 * For subclasses that set image and imageFile themselves.
 	 */
 	protected CachedImage(){}
 	
@@ -81,7 +81,7 @@ public class CachedImage
 			_log.error("Can't write file", ex);
 		}
 		try {
-			FileUtils.copyFile(recorder.getFile(), file);
+			FileUtils.copyFile(imageFile.getFile(), file);
 			return true;
 		}
 		catch (Exception ex) {
@@ -92,7 +92,7 @@ public class CachedImage
 
 	public File getFile()
 	{
-		return recorder.getFile();
+		return imageFile.getFile();
 	}
 
 	/**
@@ -101,7 +101,7 @@ public class CachedImage
 	public CachedImage(BufferedImage image)
 	{
 		this.image = image;
-		recorder = new ImageRecorder(image);
+		imageFile = new ImageRecorder(image);
 		(new ImageSaveThread(this, "Save image to file")).start();
 	}
 	
@@ -114,7 +114,7 @@ public class CachedImage
 	{
 		if (thumbnailSize == null)
 			return;
-		BufferedImage img = recorder.getSourceImage();
+		BufferedImage img = imageFile.getSourceImage();
 		if(img == null)
 			return;
 
@@ -189,7 +189,7 @@ public class CachedImage
 		BufferedImage img = image;
 		if (img != null)
 			return img;
-		BufferedImage ret = recorder.getSourceImage();
+		BufferedImage ret = imageFile.getSourceImage();
 		return ret;
 	}
 

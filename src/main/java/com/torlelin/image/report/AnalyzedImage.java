@@ -233,6 +233,6 @@ public class AnalyzedImage {
 	}
 
 	public final File getFile() {
-		return image.recorder.file;
+		return image.imageFile.file;
 	}
 }
