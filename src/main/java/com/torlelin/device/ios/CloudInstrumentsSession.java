@@ -156,7 +156,7 @@ public class CloudInstrumentsSession extends UiAutomation {
 	}
 
 	/**
-	 * Marks the session and connection2 closed before closing the client. The poller checks closed
+	 * Marks the session and instrumentsHandler closed before closing the client. The poller checks closed
 	 * to tell a requested stop from an error.
 	 */
 	public void close() {
@@ -164,8 +164,8 @@ public class CloudInstrumentsSession extends UiAutomation {
 		try {
 			setAlive(false);
 			closed = true;
-			if (connection2 != null) {
-				connection2.closed = true;
+			if (instrumentsHandler != null) {
+				instrumentsHandler.closed = true;
 			}
 			if (cloudService != null) {
 				AgentManagementClientFactory.closeClient(cloudService);
@@ -224,14 +224,14 @@ public class CloudInstrumentsSession extends UiAutomation {
 			}
 			if (lines != null) {
 				for (String line : lines) {
-					// The "cached connection" marker marks connection2 alive and is not forwarded.
+					// The "cached connection" marker marks instrumentsHandler alive and is not forwarded.
 					// Every other line is passed on at level 0.
 					if ("cached connection".equals(line)) {
 						_log.info("Found cached remote connection.");
-						session.connection2.alive = true;
+						session.instrumentsHandler.alive = true;
 					}
 					else {
-						session.connection2.onMessage(0, line);
+						session.instrumentsHandler.onMessage(0, line);
 					}
 				}
 			}

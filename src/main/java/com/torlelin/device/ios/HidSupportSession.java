@@ -32,7 +32,7 @@ public final class HidSupportSession extends UiAutomation {
 	// Instance Fields 
 	//##########################################################################
 
-	private InstrumentsConnection connection3;
+	private InstrumentsConnection instrumentsConnection;
 
 	//##########################################################################
 	// Constructors 
@@ -56,11 +56,11 @@ public final class HidSupportSession extends UiAutomation {
 			throw new RuntimeException("Could not read JS content.");
 		}
 		String appBundle = installAgent();
-		connection3 = InstrumentsConnection.getInstrumentsConnection(deviceId);
+		instrumentsConnection = InstrumentsConnection.getInstrumentsConnection(deviceId);
 		// If instruments fails to start, the per-device connection taken with forDevice is
 		// released before rethrowing, so it is not left held.
 		try {
-			connection3.startInstruments(appBundle, fileContent, connection2);
+			instrumentsConnection.startInstruments(appBundle, fileContent, instrumentsHandler);
 		}
 		catch (RuntimeException | Error ex) {
 			InstrumentsConnection.removeConnection(deviceId);
@@ -109,10 +109,10 @@ public final class HidSupportSession extends UiAutomation {
 	//##########################################################################
 
 	public final void reset() {
-		InstrumentsConnection cnx3 = connection3;
+		InstrumentsConnection cnx3 = instrumentsConnection;
 		// Home is sent only while both connections are open. Any throwable from the native call
-		// closes connection3 while the lock is still held.
-		if (!cnx3.isClosed() && !connection2.closed) {
+		// closes instrumentsConnection while the lock is still held.
+		if (!cnx3.isClosed() && !instrumentsHandler.closed) {
 			try {
 				// send home button to paltiel
 				cnx3.sendHome();
@@ -125,8 +125,8 @@ public final class HidSupportSession extends UiAutomation {
 	}
 
 	/**
-	 * Runs under the write lock. The session is marked closed before connection3 is closed.
-	 * connection3 may still be null if the constructor failed early.
+	 * Runs under the write lock. The session is marked closed before instrumentsConnection is closed.
+	 * instrumentsConnection may still be null if the constructor failed early.
 	 */
 	public final void close() {
 		stateLock.writeLock().lock();
@@ -134,11 +134,11 @@ public final class HidSupportSession extends UiAutomation {
 			_log.info(this + " " + deviceId + " is closing.");
 			setAlive(false);
 			closed = true;
-			if (connection2 != null) {
-				connection2.closed = true;
+			if (instrumentsHandler != null) {
+				instrumentsHandler.closed = true;
 			}
-			if (connection3 != null) {
-				connection3.close();
+			if (instrumentsConnection != null) {
+				instrumentsConnection.close();
 			}
 		}
 		finally {

@@ -53,7 +53,7 @@ public abstract class UiAutomation extends IosUiAutomation implements Closeable 
      * are in flight at a time.
      */
     private Lock commandLock = new ReentrantLock(true);
-    protected InstrumentsHandler connection2;
+    protected InstrumentsHandler instrumentsHandler;
     protected Socket socket = null;
     /**
      * Milliseconds added to every sendAndWait timeout. It grows when a ping after a timed-out
@@ -64,7 +64,7 @@ public abstract class UiAutomation extends IosUiAutomation implements Closeable 
 
     public UiAutomation(DeviceInfoImpl device, DeviceBridge bridge) {
         super(device, bridge);
-        this.connection2 = new InstrumentsHandler(this);
+        this.instrumentsHandler = new InstrumentsHandler(this);
         this.device = device;
         this.bridge = bridge;
     }
@@ -86,7 +86,7 @@ public abstract class UiAutomation extends IosUiAutomation implements Closeable 
             }
 
             InstrumentsHandler connection;
-            if ((connection = session.connection2).closed || !session.isAlive()) {
+            if ((connection = session.instrumentsHandler).closed || !session.isAlive()) {
                 _log.warn("Closing connection to UIAutomation because it seems to be dead.");
                 session.close();
             } else {
@@ -130,7 +130,7 @@ public abstract class UiAutomation extends IosUiAutomation implements Closeable 
         // Polls every 100 ms for up to 30 s. If the handler never reports alive, this returns
         // without calling onReady.
         for (startTime = System.currentTimeMillis() + 30000L; System.currentTimeMillis() < startTime; ImageStudioHelpers.sleep(100L)) {
-            if (this.connection2.alive) {
+            if (this.instrumentsHandler.alive) {
                 this.setAlive(true);
                 ImageStudioHelpers.sleep(100L);
                 String bundleID;
@@ -193,7 +193,7 @@ public abstract class UiAutomation extends IosUiAutomation implements Closeable 
     public final boolean isAlive() {
         // Both the base flag and the handler must agree; a handler closed by exit code 4 makes the
         // session dead.
-        return super.isAlive() && !this.connection2.closed;
+        return super.isAlive() && !this.instrumentsHandler.closed;
     }
 
 
