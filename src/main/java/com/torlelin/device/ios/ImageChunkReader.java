@@ -11,7 +11,7 @@ class ImageChunkReader
 {
    final ScreenImageReader owner;
    private long waitStart;
-   private final DataInputStream input2;
+   private final DataInputStream socketInput;
    private final AckQueue ackQueue;
    private final int maxFrameSize = 256 * 1024; // 256 KB
    private final int minHeaderLength = 20; // minimal header length in bytes.
@@ -20,7 +20,7 @@ class ImageChunkReader
    {
       owner = arg;
       waitStart = syncInfo;
-      this.input2 = stream;
+      this.socketInput = stream;
       ackQueue = ackQ;
    }
 
@@ -40,37 +40,37 @@ class ImageChunkReader
    public boolean process()
       throws IOException, InterruptedException
    {
-      byte response = input2.readByte();
+      byte response = socketInput.readByte();
       waitStart = owner.logElapsedTime(waitStart, "Has been waiting for a response: %d ms");
       boolean keepGoing = true;
 
       if (response == AgentMessageType.MSG_RESPONSE_SCREEN_DATA.getCode())
       {
          // Skip a long value that is not used.
-         ValeriaScreenshotSupplier.readLong(input2);
+         ValeriaScreenshotSupplier.readLong(socketInput);
 
-         int dataLength = ValeriaScreenshotSupplier.readInt(input2);
+         int dataLength = ValeriaScreenshotSupplier.readInt(socketInput);
          ValeriaScreenshotSupplier._log.traceLazy(() -> "Data length from Valeria streamer=" + dataLength);
 
          if (dataLength >= minHeaderLength)
          {
             ScreenFrameHeader h = new ScreenFrameHeader(owner);
 
-            owner.sessionId = ValeriaScreenshotSupplier.readLong(input2);
-            h.width = ValeriaScreenshotSupplier.readInt(input2);
-            h.height = ValeriaScreenshotSupplier.readInt(input2);
-            final int imageLength = ValeriaScreenshotSupplier.readInt(input2);
+            owner.sessionId = ValeriaScreenshotSupplier.readLong(socketInput);
+            h.width = ValeriaScreenshotSupplier.readInt(socketInput);
+            h.height = ValeriaScreenshotSupplier.readInt(socketInput);
+            final int imageLength = ValeriaScreenshotSupplier.readInt(socketInput);
 
             ackQueue.enqueue(new AckSender(this));
 
             if (imageLength > 0)
             {
                // Read frame header:
-               h.frameFlags = ValeriaScreenshotSupplier.readInt(input2);
+               h.frameFlags = ValeriaScreenshotSupplier.readInt(socketInput);
 
                // Read actual frame:
                owner.logElapsedTime(waitStart, "Has been receiving data: %d ms");
-               keepGoing = readFrame(h, input2);
+               keepGoing = readFrame(h, socketInput);
             }
             else
             {
