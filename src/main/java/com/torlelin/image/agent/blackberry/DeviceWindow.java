@@ -33,7 +33,7 @@ import javax.swing.JToolBar;
 public class DeviceWindow extends BaseDeviceFrame implements ConnectionListener, ScreenDataListener {
 
 	private JToolBar jtbHardkeys = new JToolBar();
-	private JToolBar jtbHardkeys2 = new JToolBar();
+	private JToolBar jtbArrowKeys = new JToolBar();
 	private JButton jbKbMenu = new JButton();
 	private JButton jbKbBack = new JButton();
 	private JButton jbKbPhoneOn = new JButton();
@@ -176,20 +176,20 @@ public class DeviceWindow extends BaseDeviceFrame implements ConnectionListener,
 			jbKbHierarcy.setEnabled(false);
 		}
 
-		jtbHardkeys2.add(upArrowButton);
-		jtbHardkeys2.add(downArrowButton);
-		jtbHardkeys2.add(leftArrowButton);
-		jtbHardkeys2.add(rightArrowButton);
+		jtbArrowKeys.add(upArrowButton);
+		jtbArrowKeys.add(downArrowButton);
+		jtbArrowKeys.add(leftArrowButton);
+		jtbArrowKeys.add(rightArrowButton);
 
 		jtbHardkeys.setFloatable(false);
-		jtbHardkeys2.setFloatable(false);
+		jtbArrowKeys.setFloatable(false);
 		setIconImage(DeviceCategory.createImageIcon("/imagestudio/resources/AddDeviceAction").getImage());
 		setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		addWindowListener(new WindowCloseListener(this));
 		setLayout(new BorderLayout());
 		JPanel pn = new JPanel(new BorderLayout());
 		pn.add(jtbHardkeys,BorderLayout.NORTH);
-		pn.add(jtbHardkeys2,BorderLayout.SOUTH);
+		pn.add(jtbArrowKeys,BorderLayout.SOUTH);
 		add(pn,BorderLayout.SOUTH);
 		add(this.jp, BorderLayout.CENTER);
 		pack();
