@@ -34,7 +34,7 @@ public abstract class WPScreenElement extends DeviceUiNode {
 	String listPickerSelection = null;
 	String listPickerMode = null;
 	/** A ListBox's bounds. */
-	protected Rectangle bounds2 = null;
+	protected Rectangle listBoxBounds = null;
 	public static final String propertyKeyName;
     public static final String propertyKeyClass;
     public static final String propertyKeyX;

@@ -252,7 +252,7 @@ final class XamlElementNode extends WPScreenElement {
 			device.cachedRootAlt = this;
 		}
 		if ("ListBox".equals(lBaseClass)) {
-			bounds2 = bounds;
+			listBoxBounds = bounds;
 		}
 		// Load children
 		NodeList lColl = element.getChildNodes();
