@@ -4308,8 +4308,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             if (radius < 0) {
                 throw new InternalException(null, "Radius parameter should have a positive value.", "USER_INPUT_ERROR");
             }
-            final Dimension screenSize3 = this.getScreenImageSize();
-            if (x > screenSize3.getWidth() || x < 0 || y > screenSize3.getHeight() || y < 0) {
+            final Dimension screenSize = this.getScreenImageSize();
+            if (x > screenSize.getWidth() || x < 0 || y > screenSize.getHeight() || y < 0) {
                 throw new InternalException(null, "Pinch cannot be executed. The coordinates you gave are out of the screen bounds", "USER_INPUT_ERROR");
             }
             try {
