@@ -555,7 +555,7 @@ public class BlackBerryDevice extends AbstractDevice implements BBDeviceAdaptor 
 	}
 
 	/**
-	 * Finds an element and stores it in this.element for later operations. With an area, index
+	 * Finds an element and stores it in this.webElement for later operations. With an area, index
 	 * counts only elements inside it, from zero. Without one, the element counts as found only if
 	 * its location can be read.
 	 */
