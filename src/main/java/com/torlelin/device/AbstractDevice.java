@@ -865,12 +865,12 @@ public abstract class AbstractDevice implements Device, com.torlelin.image.Scree
 			return String.valueOf(this.getDeviceInfo().getDeviceType());
 		}
 		else if ("device.version".equalsIgnoreCase(key)) {
-			// Any non-Android type gets the parsed OS version, while Android gets the screen
-			// inches value.
+			// Any non-Android type gets the parsed OS version, while Android gets the version
+			// number.
 			if (!DeviceType.ANDROID.equals(getDeviceType())) {
 				return String.valueOf(IosVersionParser.parseVersion(this.getDeviceInfo().getOsVersion()));
 			}
-			return String.valueOf(this.getDeviceInfo().getScreenInches());
+			return String.valueOf(this.getDeviceInfo().getVersionNumber());
 		}
 		else if ("device.host".equalsIgnoreCase(key)) {
 			// A device with no agent host reports "usb".
@@ -1109,10 +1109,10 @@ public abstract class AbstractDevice implements Device, com.torlelin.image.Scree
 		}
 
 		String deviceSN = device;
-		// A leading getStatusMessage() value is stripped before comparing. The serial is compared
+		// A leading getDevicePrefix() value is stripped before comparing. The serial is compared
 		// case-insensitively and the name exactly.
-		if (device.startsWith(this.getStatusMessage())) {
-			deviceSN = device.substring(this.getStatusMessage().length());
+		if (device.startsWith(this.getDevicePrefix())) {
+			deviceSN = device.substring(this.getDevicePrefix().length());
 		}
 
 		if (deviceSN.equalsIgnoreCase(deviceInfo.getSerialNumber()) || deviceSN.equals(deviceInfo.getName())) {
@@ -1134,8 +1134,8 @@ public abstract class AbstractDevice implements Device, com.torlelin.image.Scree
 		}
 
 		String deviceSN = device;
-		if (device.startsWith(this.getStatusMessage())) {
-			deviceSN = device.substring(this.getStatusMessage().length());
+		if (device.startsWith(this.getDevicePrefix())) {
+			deviceSN = device.substring(this.getDevicePrefix().length());
 		}
 
 		deviceSN = deviceSN.trim();
@@ -1148,7 +1148,7 @@ public abstract class AbstractDevice implements Device, com.torlelin.image.Scree
 	}
 
 	@Override
-	public abstract String getStatusMessage();
+	public abstract String getDevicePrefix();
 
 	@Override
 	public abstract String getLog();
