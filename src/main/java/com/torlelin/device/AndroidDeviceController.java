@@ -373,10 +373,10 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      */
     private static File importDemoApp(final String fileName) {
         final File file = new File(AndroidDeviceUtils.getAdbDir(), fileName);
-        final File file2 = new File(DeviceUtils.getApkDirectory(), fileName);
-        if (file2.exists() && !InstallationInfo.isNewInstallation()) {
+        final File installedCopy = new File(DeviceUtils.getApkDirectory(), fileName);
+        if (installedCopy.exists() && !InstallationInfo.isNewInstallation()) {
             AndroidDeviceController._log.debug("Demo applications has the same version as the current installation.");
-            return file2;
+            return installedCopy;
         }
         if (!file.exists()) {
             throw new RuntimeException("File not found: " + file.getAbsolutePath());
@@ -387,7 +387,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         catch (Exception ex) {
             AndroidDeviceController._log.warn("Could not import demo app " + file, ex);
         }
-        return file2;
+        return installedCopy;
     }
 
     public static void importDemoApps() {
@@ -696,13 +696,13 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 Waiter.sleep(1000L);
             }
             catch (InternalException ex2) {}
-            final long currentTimeMillis2 = System.currentTimeMillis();
+            final long waitStart = System.currentTimeMillis();
             try {
                 AndroidDeviceController._log.info("Waiting for device to be ready.");
                 this.adbShell(120000L, ADBCommand.WAIT_FOR_DEVICE);
             }
-            catch (Exception ex3) {
-                AndroidDeviceController._log.debug("wait-for-device stopped after: " + (System.currentTimeMillis() - currentTimeMillis2), ex3);
+            catch (Exception ex) {
+                AndroidDeviceController._log.debug("wait-for-device stopped after: " + (System.currentTimeMillis() - waitStart), ex);
             }
             AndroidDeviceController._log.info("wait for device to be set");
             // Waits on this object's monitor in 1 s slices. updateStatus sets deviceReady under
@@ -835,8 +835,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         try {
             this.setOrientation(Orientation.getOrientation(DeviceSetting.ORIENTATION.readProperty(this.deviceInfo)), false);
         }
-        catch (Exception ex2) {
-            AndroidDeviceController._log.warn("Failed to set default orientation", ex2);
+        catch (Exception ex) {
+            AndroidDeviceController._log.warn("Failed to set default orientation", ex);
         }
         return true;
     }
@@ -1328,12 +1328,12 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                             this.requestDumpIfEnabled();
                             this.getConnectionState().endStep("\t 3.9 Run Injector", "Success");
                         }
-                        catch (Exception cause2) {
+                        catch (Exception cause) {
                             // Closing on failure leaves deviceController null, so the next caller
                             // retries the whole initialisation.
                             this.closeInjector();
-                            this.getConnectionState().failStep("\t 3.9 Run Injector", "Failure", cause2);
-                            throw new RuntimeException(cause2);
+                            this.getConnectionState().failStep("\t 3.9 Run Injector", "Failure", cause);
+                            throw new RuntimeException(cause);
                         }
                     }
                     // Read only after an initialisation attempt, so later changes to the setting
@@ -1347,9 +1347,9 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             this.deviceController.getAutomator().wakeScreen();
             this.getConnectionState().endStep("\t3.10 Wake Screen", "Success");
         }
-        catch (Exception ex2) {
-            this.getConnectionState().failStep("\t3.10 Wake Screen", "Failure", ex2);
-            throw ex2;
+        catch (Exception ex) {
+            this.getConnectionState().failStep("\t3.10 Wake Screen", "Failure", ex);
+            throw ex;
         }
     }
 
@@ -1455,12 +1455,12 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             this.getConnectionState().endStep(" 3.3 Find Bridge", "Success");
             this.getConnectionState().endStep("Device Host Machine Connectivity", "Success");
         }
-        catch (Exception ex2) {
-            this.getConnectionState().failStep(" 3.3 Find Bridge", "Failure", ex2);
-            if (ex2.getMessage() != null && ex2.getMessage().contains("Failed to initiate the connection to cloud server")) {
-                this.getConnectionState().failStep("Device Host Machine Connectivity", "Failure", ex2);
+        catch (Exception ex) {
+            this.getConnectionState().failStep(" 3.3 Find Bridge", "Failure", ex);
+            if (ex.getMessage() != null && ex.getMessage().contains("Failed to initiate the connection to cloud server")) {
+                this.getConnectionState().failStep("Device Host Machine Connectivity", "Failure", ex);
             }
-            throw new InternalException(ex2, "Failed to initiate Remote device connection", "OPERATION_FAILURE");
+            throw new InternalException(ex, "Failed to initiate Remote device connection", "OPERATION_FAILURE");
         }
     }
 
@@ -2425,9 +2425,9 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             AndroidDeviceController._log.warn("The element:" + String.valueOf(webElement) + ",method: " + method + ", value: " + value + "- is not found");
             return false;
         }
-        catch (NoSuchElementException ex2) {
+        catch (NoSuchElementException ex) {
             // A missing element is reported as no match, so findElementWithTimeout keeps polling.
-            this.println("Identify fail: " + ex2.getMessage());
+            this.println("Identify fail: " + ex.getMessage());
             AndroidDeviceController._log.warn("The element:" + String.valueOf(webElement) + ",method: " + method + ", value: " + value + "- is not found");
             return false;
         }
@@ -2600,8 +2600,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 this.getElementProperty("method:setSelection,i:0", null);
                 return true;
             }
-            catch (Exception ex2) {
-                AndroidDeviceController._log.error("Exception caught", ex2);
+            catch (Exception ex) {
+                AndroidDeviceController._log.error("Exception caught", ex);
                 return false;
             }
         }
@@ -2611,8 +2611,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 this.getElementProperty("method:setSelection,i:" + (int1 - 1), null);
                 return true;
             }
-            catch (Exception ex3) {
-                AndroidDeviceController._log.error("Exception caught", ex3);
+            catch (Exception ex) {
+                AndroidDeviceController._log.error("Exception caught", ex);
                 return false;
             }
         }
@@ -2621,16 +2621,16 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 this.getElementProperty("method:setSelection,i:" + target.substring(1, target.length() - 1), null);
                 return true;
             }
-            catch (Exception ex4) {
-                AndroidDeviceController._log.error("Exception caught", ex4);
+            catch (Exception ex) {
+                AndroidDeviceController._log.error("Exception caught", ex);
                 return false;
             }
         }
         try {
             return "OK".equals(this.getElementProperty("list.select:" + index + ":", StringEscapeUtils.escapeJava(target)));
         }
-        catch (Exception ex5) {
-            AndroidDeviceController._log.error("Exception caught", ex5);
+        catch (Exception ex) {
+            AndroidDeviceController._log.error("Exception caught", ex);
             return false;
         }
     }
@@ -2915,8 +2915,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 throw new InternalException(null, "Expected { is not found in focused app string: " + String.valueOf(builder), "INTERNAL_ERROR");
             }
         }
-        catch (Exception ex3) {
-            AndroidDeviceController._log.error("Failed to get current app data", ex3);
+        catch (Exception ex) {
+            AndroidDeviceController._log.error("Failed to get current app data", ex);
         }
         return s;
     }
@@ -3204,8 +3204,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             }
             return adbShellWithDefaultTimeout;
         }
-        catch (Exception ex2) {
-            AndroidDeviceController._log.error("Can't run md5 on the device", ex2);
+        catch (Exception ex) {
+            AndroidDeviceController._log.error("Can't run md5 on the device", ex);
             return null;
         }
     }
@@ -3473,8 +3473,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                             }
                         }
                     }
-                    catch (Exception ex4) {
-                        AndroidDeviceController._log.error("Cant open file input sream", ex4);
+                    catch (Exception ex) {
+                        AndroidDeviceController._log.error("Cant open file input sream", ex);
                     }
                     // Installation is skipped only when the device's APK digest matches the
                     // bundled file. A missing digest on either side leads to a reinstall.
@@ -3494,17 +3494,17 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                     this.findWebElement(null, "id=url_text_field", 0, 10000L, null, false, null);
                     this.webElement.sendKeys(new CharSequence[] { ensureHttpScheme });
                 }
-                catch (RuntimeException ex5) {
-                    AndroidDeviceController._log.error("Error in HybridGet: Cannot find address field " + ex5.getMessage());
-                    throw ex5;
+                catch (RuntimeException ex) {
+                    AndroidDeviceController._log.error("Error in HybridGet: Cannot find address field " + ex.getMessage());
+                    throw ex;
                 }
                 try {
                     this.findWebElement(null, "text=Go", 0, 10000L, null, false, null);
                     this.clickElement(null, -1, this.webElement.getLocation().x + this.webElement.getSize().width / 2, this.webElement.getLocation().y + this.webElement.getSize().height / 2, 1, false, 100);
                 }
-                catch (RuntimeException ex6) {
-                    AndroidDeviceController._log.error("Error in HybridGet: Cannot press Go button" + ex6.getMessage());
-                    throw ex6;
+                catch (RuntimeException ex) {
+                    AndroidDeviceController._log.error("Error in HybridGet: Cannot press Go button" + ex.getMessage());
+                    throw ex;
                 }
             }
         }
@@ -4119,9 +4119,9 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                     try {
                         return this.getInjectorLazily(true).getAutomator().swipeText(viewNode, array);
                     }
-                    catch (Exception ex3) {
-                        AndroidDeviceController._log.error("Exception caught", ex3);
-                        return new OperationResult(ex3.getMessage(), true);
+                    catch (Exception ex) {
+                        AndroidDeviceController._log.error("Exception caught", ex);
+                        return new OperationResult(ex.getMessage(), true);
                     }
                 }
                 throw new InternalException(null, "Unsupported operation in instrumented mode" + String.valueOf(actionType), "USER_INPUT_ERROR");
@@ -4131,9 +4131,9 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                     try {
                         return this.getInjectorLazily(true).getAutomator().sendTextToElement(viewNode, array);
                     }
-                    catch (Exception ex4) {
-                        AndroidDeviceController._log.error("Exception caught", ex4);
-                        return new OperationResult(ex4.getMessage(), true);
+                    catch (Exception ex) {
+                        AndroidDeviceController._log.error("Exception caught", ex);
+                        return new OperationResult(ex.getMessage(), true);
                     }
                 }
                 if (this.isInstrumentationMode()) {
@@ -4751,10 +4751,10 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         catch (InternalException ex) {
             throw ex;
         }
-        catch (Exception ex2) {
+        catch (Exception ex) {
             final String msg = "Failed to set connection " + setting + " for device " + this.getDeviceInfo().getSerialNumber() + " to " + (enabled ? "On" : "Off");
-            AndroidDeviceController._log.error(msg, ex2);
-            throw new InternalException(ex2, msg, "DEVICE_INTERACTION");
+            AndroidDeviceController._log.error(msg, ex);
+            throw new InternalException(ex, msg, "DEVICE_INTERACTION");
         }
     }
 
@@ -4798,10 +4798,10 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         catch (InternalException ex) {
             throw ex;
         }
-        catch (Exception ex2) {
+        catch (Exception ex) {
             final String msg = "Failed to get connection " + str + " for device " + this.getDeviceInfo().getSerialNumber();
-            AndroidDeviceController._log.error(msg, ex2);
-            throw new InternalException(ex2, msg, "DEVICE_INTERACTION");
+            AndroidDeviceController._log.error(msg, ex);
+            throw new InternalException(ex, msg, "DEVICE_INTERACTION");
         }
     }
 
