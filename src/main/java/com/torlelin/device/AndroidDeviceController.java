@@ -350,9 +350,9 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         final String[] split = script.split("\n");
         final StringBuilder sb = new StringBuilder();
         for (final String line : split) {
-            final String[] split2 = line.split("::");
-            if (split2.length == 2) {
-                sb.append(TouchUtils.convertSendEvents(split2[1]));
+            final String[] parts = line.split("::");
+            if (parts.length == 2) {
+                sb.append(TouchUtils.convertSendEvents(parts[1]));
             }
         }
         return sb.toString();
@@ -1680,10 +1680,10 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             if (url) {
                 file = new File(appFile);
             }
-            final File file2 = new File(appFile);
-            apkInfo.setFile(file2);
+            final File apkFile = new File(appFile);
+            apkInfo.setFile(apkFile);
             apkInfo.setVersionName(versionName);
-            if (!file2.exists()) {
+            if (!apkFile.exists()) {
                 final com.torlelin.device.AppInfo packageActivityVersion = this.getPackageActivityVersion(appFile, apkInfo, instrumentable, keepData, keystoreConfig);
                 if (packageActivityVersion != null) {
                     return packageActivityVersion;
@@ -1806,12 +1806,12 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             if (key.toLowerCase().startsWith("app.version")) {
                 return this.getAppVersionName();
             }
-            String s2 = this.getDeviceControl().getProperty(key);
-            AndroidDeviceController._log.debug("Device: " + this.deviceInfo.getSerialNumber() + ": " + key + "=" + s2);
-            if (s2 == null) {
-                s2 = super.getProperty(key);
+            String value = this.getDeviceControl().getProperty(key);
+            AndroidDeviceController._log.debug("Device: " + this.deviceInfo.getSerialNumber() + ": " + key + "=" + value);
+            if (value == null) {
+                value = super.getProperty(key);
             }
-            return s2;
+            return value;
         }
     }
 
@@ -2194,15 +2194,15 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         }
         // For id, the result keeps only elements whose id field, the first part of css value "a",
         // equals the value.
-        final List identifyElements2 = this.instrumentation.identifyElements(method, value);
-        final List<WebElement> list2 = new ArrayList<WebElement>();
-        for (final WebElement webElement2 : (List<WebElement>) identifyElements2) {
-            final ScaledWebElement e2 = new ScaledWebElement(webElement2, this.multiplierX, this.multiplierY);
-            if (value.equals(e2.getCssValue("a").split(";")[0]) && e2.isDisplayed()) {
-                list2.add(e2);
+        final List identifyElements = this.instrumentation.identifyElements(method, value);
+        final List<WebElement> list = new ArrayList<WebElement>();
+        for (final WebElement webElement : (List<WebElement>) identifyElements) {
+            final ScaledWebElement e = new ScaledWebElement(webElement, this.multiplierX, this.multiplierY);
+            if (value.equals(e.getCssValue("a").split(";")[0]) && e.isDisplayed()) {
+                list.add(e);
             }
         }
-        return list2;
+        return list;
     }
 
     @Override
@@ -2330,7 +2330,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             value = indexedValue.value;
             wantedIndex = indexedValue.index;
         }
-        boolean b3 = false;
+        boolean filterById = false;
         By by;
         if ("class".equalsIgnoreCase(method)) {
             by = com.google.android.testing.nativedriver.a.c.className(value);
@@ -2343,12 +2343,12 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         }
         else {
             // Only id remains here. An id lookup fetches all views, and the loop below keeps those
-            // whose id field equals the value; b3 turns that filter on.
+            // whose id field equals the value; filterById turns that filter on.
             if (!"id".equalsIgnoreCase(method)) {
                 throw new InternalException(null, "Unknown by method, could be: class, text, partial_text or id", "USER_INPUT_ERROR");
             }
             by = com.google.android.testing.nativedriver.a.c.className("android.view.View");
-            b3 = true;
+            filterById = true;
         }
         try {
             if (!this.isInstrumentationMode()) {
@@ -2363,7 +2363,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 return true;
             }
             final long currentTimeMillis = System.currentTimeMillis();
-            int n3 = 0;
+            int matchIndex = 0;
             List<WebElement> list = null;
             if (webElement != null) {
                 final List<WebElement> elements = webElement.findElements(by);
@@ -2376,15 +2376,15 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 list = this.instrumentation.identifyElements(method, value);
             }
             this.println("Get all elements (" + (System.currentTimeMillis() - currentTimeMillis) + ")");
-            for (final WebElement webElement2 : list) {
-                final WebElement webElement3 = new ScaledWebElement(webElement2, this.multiplierX, this.multiplierY);
+            for (final WebElement rawElement : list) {
+                final WebElement scaledElement = new ScaledWebElement(rawElement, this.multiplierX, this.multiplierY);
                 // The css value "a" holds "id;class", so field 0 is the element id.
-                final String s4 = webElement3.getCssValue("a").split(";")[0];
-                final boolean displayed = webElement3.isDisplayed();
-                if ((b3 && value.equals(s4) && displayed) || (!b3 && displayed)) {
+                final String elementId = scaledElement.getCssValue("a").split(";")[0];
+                final boolean displayed = scaledElement.isDisplayed();
+                if ((filterById && value.equals(elementId) && displayed) || (!filterById && displayed)) {
                     if (zone != null) {
-                        final org.openqa.selenium.Point location = webElement3.getLocation();
-                        final org.openqa.selenium.Dimension size = webElement3.getSize();
+                        final org.openqa.selenium.Point location = scaledElement.getLocation();
+                        final org.openqa.selenium.Dimension size = scaledElement.getSize();
                         final Rectangle elementRect = new Rectangle(location.x, location.y, size.width, size.height);
                         Rectangle searchRect;
                         if (exactArea) {
@@ -2405,20 +2405,20 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                         // Without a search rectangle, the element must have its centre on screen
                         // or overlap the inner 80% of the screen. Example: a 1000x2000 screen at
                         // the origin gives an inner region of 800x1600 at (100,200).
-                        final Rectangle rectangle4 = new Rectangle(screenRectangle.x + (int)(0.1 * screenRectangle.width), screenRectangle.y + (int)(0.1 * screenRectangle.height), (int)(screenRectangle.width * 0.8), (int)(screenRectangle.height * 0.8));
-                        final org.openqa.selenium.Point location2 = webElement3.getLocation();
-                        final org.openqa.selenium.Dimension size2 = webElement3.getSize();
-                        if (!screenRectangle.contains(new Point(this.computeCenter(location2.x, size2.width, screenRectangle.width), this.computeCenter(location2.y, size2.height, screenRectangle.height))) && !rectangle4.intersects(new Rectangle(location2.x, location2.y, size2.width, size2.height))) {
+                        final Rectangle innerScreenRect = new Rectangle(screenRectangle.x + (int)(0.1 * screenRectangle.width), screenRectangle.y + (int)(0.1 * screenRectangle.height), (int)(screenRectangle.width * 0.8), (int)(screenRectangle.height * 0.8));
+                        final org.openqa.selenium.Point location = scaledElement.getLocation();
+                        final org.openqa.selenium.Dimension size = scaledElement.getSize();
+                        if (!screenRectangle.contains(new Point(this.computeCenter(location.x, size.width, screenRectangle.width), this.computeCenter(location.y, size.height, screenRectangle.height))) && !innerScreenRect.intersects(new Rectangle(location.x, location.y, size.width, size.height))) {
                             AndroidDeviceController._log.warn("Element is not seen on screen ..");
                             continue;
                         }
                     }
-                    if (n3 == wantedIndex) {
-                        this.webElement = webElement3;
+                    if (matchIndex == wantedIndex) {
+                        this.webElement = scaledElement;
                         AndroidDeviceController._log.warn("3-The element:" + String.valueOf(webElement) + ",method: " + method + ", value: " + value + "- is found");
                         return true;
                     }
-                    ++n3;
+                    ++matchIndex;
                 }
             }
             this.println("Get all data (" + (System.currentTimeMillis() - currentTimeMillis) + ")");
@@ -2847,10 +2847,10 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             map.put("application", s);
             map.put("packageName", extractPackage(s));
             map.put("activity", extractActivity(s));
-            for (final String s2 : this.adbShell(300L, Dumpsys.PACKAGE, extractPackage(s), "|", "grep", "version").split("\\s+")) {
-                final String[] split2 = s2.split("=");
-                if (split2.length == 2) {
-                    map.put(split2[0], split2[1]);
+            for (final String entry : this.adbShell(300L, Dumpsys.PACKAGE, extractPackage(s), "|", "grep", "version").split("\\s+")) {
+                final String[] keyValue = entry.split("=");
+                if (keyValue.length == 2) {
+                    map.put(keyValue[0], keyValue[1]);
                 }
             }
         }
@@ -2903,9 +2903,9 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             }
             final String[] split = builder.toString().split(Pattern.quote("{"));
             if (split.length > 1) {
-                for (final String s2 : new ArrayList<String>(Arrays.asList(split[1].split(" ")))) {
-                    if (s2.contains("}")) {
-                        s = s2.substring(0, s2.indexOf("}"));
+                for (final String token : new ArrayList<String>(Arrays.asList(split[1].split(" ")))) {
+                    if (token.contains("}")) {
+                        s = token.substring(0, token.indexOf("}"));
                         break;
                     }
                 }
@@ -3229,11 +3229,11 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         if (viewNode == null || r == null) {
             return false;
         }
-        final double n = r.getTopLeft().y + r.getHeight();
-        final double n2 = r.getTopLeft().x + r.getWidth();
-        final double n3 = viewNode.getBounds().getHeight() + viewNode.getBounds().getY();
-        final double n4 = viewNode.getBounds().getWidth() + viewNode.getBounds().getX();
-        return r.getWidth() > 0 && r.getHeight() > 0 && r.getTopLeft().x >= 0 && r.getTopLeft().y >= 0 && r.getCenter().y < screenSettings.getHeight() && r.getCenter().x < screenSettings.getWidth() && !(n > n3) && !(n2 > n4);
+        final double bottom = r.getTopLeft().y + r.getHeight();
+        final double right = r.getTopLeft().x + r.getWidth();
+        final double nodeBottom = viewNode.getBounds().getHeight() + viewNode.getBounds().getY();
+        final double nodeRight = viewNode.getBounds().getWidth() + viewNode.getBounds().getX();
+        return r.getWidth() > 0 && r.getHeight() > 0 && r.getTopLeft().x >= 0 && r.getTopLeft().y >= 0 && r.getCenter().y < screenSettings.getHeight() && r.getCenter().x < screenSettings.getWidth() && !(bottom > nodeBottom) && !(right > nodeRight);
     }
 
     /**
@@ -3539,9 +3539,9 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     private Boolean skipChromeFirstRun() {
         final boolean skipped = this.getInjectorLazily(true).getAutomator().skipChromeFirstRunActivity();
         if (!skipped) {
-            final long n = this.deviceInfo.isRemote() ? 2000L : 1000L;
-            final int n2 = this.deviceInfo.isRemote() ? 7 : 4;
-            for (int i = 0; i < n2; ++i) {
+            final long retryDelay = this.deviceInfo.isRemote() ? 2000L : 1000L;
+            final int attempts = this.deviceInfo.isRemote() ? 7 : 4;
+            for (int i = 0; i < attempts; ++i) {
                 final String activityName = this.getCurrentPackageActivity().getActivityName();
                 if (StringUtils.contains(activityName, AndroidDeviceController.CHROME_FIRST_RUN_ACTIVITY) || StringUtils.contains(activityName, AndroidDeviceController.CHROME_TABBED_FIRST_RUN_ACTIVITY)) {
                     try {
@@ -3556,7 +3556,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                         AndroidDeviceController._log.warn("Failed to handle chrome's first run activity", ex);
                     }
                 }
-                Waiter.sleep(n);
+                Waiter.sleep(retryDelay);
             }
         }
         return skipped;
@@ -3917,20 +3917,20 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         if (counter == null) {
             return "-1";
         }
-        final boolean startsWith = counter.toLowerCase().startsWith("cpu".toLowerCase());
-        final boolean startsWith2 = counter.toLowerCase().startsWith("memory".toLowerCase());
-        if (!startsWith && !startsWith2) {
+        final boolean isCpu = counter.toLowerCase().startsWith("cpu".toLowerCase());
+        final boolean isMemory = counter.toLowerCase().startsWith("memory".toLowerCase());
+        if (!isCpu && !isMemory) {
             if ("battery".equalsIgnoreCase(counter)) {
                 return this.adbShellWithDefaultTimeout(Dumpsys.BATTERY, new String[0]);
             }
             throw new RuntimeException("Supports only the following counter format: (cpu|memory|battery)[:<packageName>]");
         }
         else {
-            String s2 = "total";
+            String packageName = "total";
             Double n = 0.0;
             final String[] split = counter.split(":", 2);
             if (split.length > 1) {
-                s2 = split[1];
+                packageName = split[1];
             }
             final DeviceMonitor monitor = MonitorRegistry.getInstance().getMonitor(this.deviceInfo.getSerialNumber());
             if (monitor != null) {
@@ -3940,9 +3940,9 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                     deviceMonitorSample = monitor.getLastSample();
                 }
                 if (deviceMonitorSample != null) {
-                    final Map packageMeasurements = deviceMonitorSample.getPackageMeasurements(s2);
+                    final Map packageMeasurements = deviceMonitorSample.getPackageMeasurements(packageName);
                     if (packageMeasurements != null) {
-                        n = (Double) packageMeasurements.get(startsWith ? DeviceMonitorSampleType.CPU : DeviceMonitorSampleType.MEMORY);
+                        n = (Double) packageMeasurements.get(isCpu ? DeviceMonitorSampleType.CPU : DeviceMonitorSampleType.MEMORY);
                     }
                 }
                 if (n == null) {
