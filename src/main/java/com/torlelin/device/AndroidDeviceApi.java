@@ -79,7 +79,7 @@ public interface AndroidDeviceApi {
 
 	void closeKeyboard();
 
-	void swipeWheelPicker(ViewNode viewNode, int n, String s, int n2);
+	void swipeWheelPicker(ViewNode viewNode, int stepSize, String direction, int steps);
 
 	OperationResult getOperationResult(String s, int n, int n2, WebElement webElement);
 

@@ -4041,16 +4041,16 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     @Override
-    public void swipeWheelPicker(final ViewNode viewNode, final int n, String s, final int n2) {
+    public void swipeWheelPicker(final ViewNode viewNode, final int stepSize, String direction, final int steps) {
         if (viewNode == null) {
             throw new InternalException(null, "Picker element is missing", "INTERNAL_ERROR");
         }
-        final OperationResult performOperation = this.performAction(viewNode, ElementOperation.MOVE_WHEEL, String.valueOf(n), String.valueOf(s), String.valueOf(n2));
+        final OperationResult performOperation = this.performAction(viewNode, ElementOperation.MOVE_WHEEL, String.valueOf(stepSize), String.valueOf(direction), String.valueOf(steps));
         if (performOperation == null || !performOperation.isError()) {
             return;
         }
-        s = "Failed to swipe wheel picker " + n2 + " steps. " + performOperation.getResult();
-        throw new InternalException(null, s, "OPERATION_FAILURE");
+        direction = "Failed to swipe wheel picker " + steps + " steps. " + performOperation.getResult();
+        throw new InternalException(null, direction, "OPERATION_FAILURE");
     }
 
     /**
@@ -4106,9 +4106,9 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 if (this.isInstrumentationMode()) {
                     return this.instrumentation.getProperty(viewNode.getPropertyValue("class"), viewNode.getBounds().x, viewNode.getBounds().y, viewNode.getBounds().width, viewNode.getBounds().height, "list.scroll:" + array[0]);
                 }
-                final String s2 = "operation:GET_PROPERTY," + EncryptUtils.encode(viewNode.getPropertyValue("class")) + "," + viewNode.getBounds().x + "," + viewNode.getBounds().y + "," + viewNode.getBounds().width + "," + viewNode.getBounds().height + "," + EncryptUtils.encode(StringEscapeUtils.escapeJava("list.scroll:" + array[0]));
+                final String command = "operation:GET_PROPERTY," + EncryptUtils.encode(viewNode.getPropertyValue("class")) + "," + viewNode.getBounds().x + "," + viewNode.getBounds().y + "," + viewNode.getBounds().width + "," + viewNode.getBounds().height + "," + EncryptUtils.encode(StringEscapeUtils.escapeJava("list.scroll:" + array[0]));
                 this.findWebElement("class", "VIEW", 0, 1000L, null, false, null);
-                String sendCommand = this.getElementProperty(s2, null);
+                String sendCommand = this.getElementProperty(command, null);
                 if (sendCommand == null) {
                     sendCommand = "error:command failed";
                 }
@@ -4270,14 +4270,14 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     /**
      * An empty match throws instead of returning an empty array.
      */
-    public String[] getUiObjectXpaths(final String s, final boolean b) {
-        final UiObject[] s2 = this.getInjectorLazily(true).getAutomator().findByUiAutomator(s, b);
-        if (s2 == null || s2.length == 0) {
-            throw new InternalException(null, "Could not locate any UI elements matching " + s, "OPERATION_FAILURE");
+    public String[] getUiObjectXpaths(final String selector, final boolean b) {
+        final UiObject[] uiObjects = this.getInjectorLazily(true).getAutomator().findByUiAutomator(selector, b);
+        if (uiObjects == null || uiObjects.length == 0) {
+            throw new InternalException(null, "Could not locate any UI elements matching " + selector, "OPERATION_FAILURE");
         }
-        final String[] array = new String[s2.length];
+        final String[] array = new String[uiObjects.length];
         int n = 0;
-        for (final UiObject uiObject : s2) {
+        for (final UiObject uiObject : uiObjects) {
             array[n++] = uiObject.toXpath();
         }
         return array;
