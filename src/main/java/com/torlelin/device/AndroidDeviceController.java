@@ -4049,8 +4049,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         if (performOperation == null || !performOperation.isError()) {
             return;
         }
-        direction = "Failed to swipe wheel picker " + steps + " steps. " + performOperation.getResult();
-        throw new InternalException(null, direction, "OPERATION_FAILURE");
+        throw new InternalException(null, "Failed to swipe wheel picker " + steps + " steps. " + performOperation.getResult(), "OPERATION_FAILURE");
     }
 
     /**
