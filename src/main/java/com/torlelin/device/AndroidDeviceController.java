@@ -434,12 +434,12 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     private void initMultipliers() {
         this.multiplierX = 1.0;
         this.multiplierY = 1.0;
-        final String deviceProperty = this.getDeviceProperty("element.coord.multiplier.x");
-        final String deviceProperty2 = this.getDeviceProperty("element.coord.multiplier.y");
-        if (deviceProperty != null && deviceProperty2 != null) {
+        final String xMultiplier = this.getDeviceProperty("element.coord.multiplier.x");
+        final String yMultiplier = this.getDeviceProperty("element.coord.multiplier.y");
+        if (xMultiplier != null && yMultiplier != null) {
             try {
-                this.multiplierX = Double.parseDouble(deviceProperty);
-                this.multiplierY = Double.parseDouble(deviceProperty2);
+                this.multiplierX = Double.parseDouble(xMultiplier);
+                this.multiplierY = Double.parseDouble(yMultiplier);
                 if (this.multiplierX == 0.0 || this.multiplierY == 0.0) {
                     AndroidDeviceController._log.warn("multiplier values could not be zero values, reset multiplier values to 1");
                     this.multiplierX = 1.0;
@@ -1653,8 +1653,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             return agentLocation;
         }
         final File file = new File(agentLocation);
-        final CloudAgentClient agent2 = RemoteAgentManager.getInstance().findAgent(this.deviceInfo.getAgentHost());
-        final UploadFileLogic uploadFileLogic = new UploadFileLogic(file, this.deviceInfo.getAgentHost().split(":")[0], agent2.getRemotePort(), agent2.getExtraInfo(), 600000L, this.deviceInfo.isSecured());
+        final CloudAgentClient agent = RemoteAgentManager.getInstance().findAgent(this.deviceInfo.getAgentHost());
+        final UploadFileLogic uploadFileLogic = new UploadFileLogic(file, this.deviceInfo.getAgentHost().split(":")[0], agent.getRemotePort(), agent.getExtraInfo(), 600000L, this.deviceInfo.isSecured());
         try {
             agentLocation = uploadFileLogic.upload();
         }
@@ -1909,16 +1909,16 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         if (list == null) {
             return null;
         }
-        final ArrayList<SmsMessage> list2 = new ArrayList<SmsMessage>();
+        final ArrayList<SmsMessage> messages = new ArrayList<SmsMessage>();
         final Iterator<Conversation> iterator = list.iterator();
         while (iterator.hasNext()) {
-            list2.addAll(iterator.next().getMessages());
+            messages.addAll(iterator.next().getMessages());
         }
-        final String[] array = new String[list2.size()];
+        final String[] array = new String[messages.size()];
         int n = 0;
-        final Iterator<SmsMessage> iterator2 = list2.iterator();
-        while (iterator2.hasNext()) {
-            final SmsMessage smsMessage = iterator2.next();
+        final Iterator<SmsMessage> messageIterator = messages.iterator();
+        while (messageIterator.hasNext()) {
+            final SmsMessage smsMessage = messageIterator.next();
             if (smsMessage.getType() == 1) {
                 array[n] = "From:" + smsMessage.getAddress() + "\t" + smsMessage.getBody();
             }
@@ -2029,9 +2029,9 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 AndroidDeviceController._log.error("Invalid activity name");
                 throw new InternalException(null, "Invalid activity value", "OPERATION_FAILURE");
             }
-            final int lastIndex2 = pkgActivity.lastIndexOf(46);
-            this.packageName = pkgActivity.substring(0, lastIndex2);
-            this.activityName = pkgActivity.substring(lastIndex2);
+            final int lastDot = pkgActivity.lastIndexOf(46);
+            this.packageName = pkgActivity.substring(0, lastDot);
+            this.activityName = pkgActivity.substring(lastDot);
         }
     }
 
@@ -3067,12 +3067,12 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                     final Gson gson = new Gson();
                     SimpleDumpNode simpleDumpNode = new SimpleDumpNode(null, s);
                     try {
-                        final AndroidUiElement[] array2 = gson.fromJson(s, AndroidUiElement[].class);
+                        final AndroidUiElement[] elements = gson.fromJson(s, AndroidUiElement[].class);
                         simpleDumpNode.setInstrumented(true);
-                        if (array2 == null || array2.length < 1) {
+                        if (elements == null || elements.length < 1) {
                             throw new Exception("Dump is empty.");
                         }
-                        for (final AndroidUiElement androidUiElement : array2) {
+                        for (final AndroidUiElement androidUiElement : elements) {
                             final AndroidUiElementNode node = new AndroidUiElementNode(androidUiElement, null, s, this.multiplierX, this.multiplierY);
                             simpleDumpNode.addChild(node);
                             node.setParent(simpleDumpNode);
@@ -3082,8 +3082,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                         }
                     }
                     catch (Exception ex) {
-                        final AndroidUiElement androidUiElement2 = gson.fromJson(s, AndroidUiElement.class);
-                        simpleDumpNode = new AndroidUiElementNode(androidUiElement2, null, s, this.multiplierX, this.multiplierY);
+                        final AndroidUiElement androidUiElement = gson.fromJson(s, AndroidUiElement.class);
+                        simpleDumpNode = new AndroidUiElementNode(androidUiElement, null, s, this.multiplierX, this.multiplierY);
                     }
                     DumpElement.hideElements(simpleDumpNode, false);
                     DumpElement.markOnScreen(simpleDumpNode, this.getScreenBounds());
