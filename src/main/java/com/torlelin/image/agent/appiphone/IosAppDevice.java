@@ -324,10 +324,10 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
 
             if (isSpringboardDisplayed) {
                 if (deviceInfo.getScreenInches() >= 9  && isNonInstrumentedEnabled()) {
-                    long ts2 = System.currentTimeMillis();
+                    long unlockStart = System.currentTimeMillis();
                     boolean unlocked = false;
                     Exception reason = null;
-                    while ((ts2 + 30000) > System.currentTimeMillis()) {
+                    while ((unlockStart + 30000) > System.currentTimeMillis()) {
                         // A timeout of 0 or less turns off the overall limit, leaving only the 30
                         // s unlock window.
                         if (timeout > 0 && (ts + timeout) < System.currentTimeMillis()) {
@@ -2274,9 +2274,9 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
     }
 
     @Override
-    public String getElementProperty(String name, String param2) {
+    public String getElementProperty(String name, String params) {
         if ("uiautomation".equalsIgnoreCase(name)) {
-            return getInjector() == null ? "" : getInjector().evaluateUiScript(param2);
+            return getInjector() == null ? "" : getInjector().evaluateUiScript(params);
         }
 
         boolean isPickerView = false;
@@ -2289,7 +2289,7 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
             }
         }
 
-        String prop = super.readProperty(name, param2);
+        String prop = super.readProperty(name, params);
 
 
         Point location = new Point(webElement.getLocation().getX(), webElement.getLocation().getY());
