@@ -657,7 +657,7 @@ public class RecordingConverter {
             }
             for (; ; ) {
                 // merge one pair of adjacent steps per pass, then rescan
-                boolean changed2 = false;
+                boolean changed = false;
                 for (int i = 0; i < tmp.size(); i++) {
                     ActionState buddy = tmp.get(i);
                     // Plain text pairs are joined, so "ab" and "cd" give "abcd". Text containing
@@ -668,7 +668,7 @@ public class RecordingConverter {
                                 buddy.text != null && nextStep != null && !buddy.text.contains("}") &&
                                 !nextStep.text.contains("}")) {
                             buddy.text = buddy.text + nextStep.text;
-                            changed2 = true;
+                            changed = true;
                             nextStep.waitForIdle = false;
                             break;
                         }
@@ -683,7 +683,7 @@ public class RecordingConverter {
                                 buddy.x == nextStep.x && buddy.y == nextStep.y) {
                             buddy.swipeSteps += nextStep.swipeSteps;
                             nextStep.waitForIdle = false;
-                            changed2 = true;
+                            changed = true;
                             break;
                         }
                     }
@@ -694,7 +694,7 @@ public class RecordingConverter {
                     if (!buddy.waitForIdle)
                         it.remove();
                 }
-                if (changed2)
+                if (changed)
                     continue;
                 // Starting at -1 keeps the first emitted step from getting a wait. A continue
                 // below skips the update, so waits are measured from the last emitted step.
@@ -859,9 +859,9 @@ public class RecordingConverter {
                                     if (last.method.equals(dummy.method)) {
                                         String line = ((ScriptArgument) last.arguments.get(0)).getValue();
                                         if ("WEB".equalsIgnoreCase(line)) {
-                                            String selector2 = ((ScriptArgument) last.arguments.get(1)).getValue();
+                                            String webSelector = ((ScriptArgument) last.arguments.get(1)).getValue();
                                             String indexValue = ((ScriptArgument) last.arguments.get(2)).getValue();
-                                            ScriptStep wrapper = ScenarioUpdater.createClickStep(line, selector2, parseIntOrZero(indexValue), 1, true);
+                                            ScriptStep wrapper = ScenarioUpdater.createClickStep(line, webSelector, parseIntOrZero(indexValue), 1, true);
                                             scriptSteps.add(scriptSteps.size() - 1, wrapper);
                                         }
                                     }
@@ -1622,10 +1622,10 @@ public class RecordingConverter {
                 model.originatorX = region.rec.x;
                 model.originatorY = region.rec.y;
                 BufferedImage fullImage = mistakeHolder.getImage();
-                ProjectModel pModel2 = new ProjectModel(fullImage, ProjectManager.getInstance().nextName(), platform,
+                ProjectModel screenshotModel = new ProjectModel(fullImage, ProjectManager.getInstance().nextName(), platform,
                         mistakeHolder.getImage().getWidth(), mistakeHolder.getImage().getHeight());
-                imageModels.add(pModel2);
-                model.setOriginatorName(pModel2.originator.getName());
+                imageModels.add(screenshotModel);
+                model.setOriginatorName(screenshotModel.originator.getName());
                 ImageObject imageObject = new ImageObject(model);
                 // The "tmp" name tells generateScript to wrap this image in a fresh ImageObject
                 // when adding it to the library.
@@ -1643,14 +1643,14 @@ public class RecordingConverter {
             // With nothing usable around the click, the step clicks by coordinates and keeps the
             // saved screenshot's name as its hint.
             BufferedImage fullImage = mistakeHolder.getImage();
-            ProjectModel pModel2 = new ProjectModel(fullImage, ProjectManager.getInstance().nextName(), platform,
+            ProjectModel screenshotModel = new ProjectModel(fullImage, ProjectManager.getInstance().nextName(), platform,
                     mistakeHolder.getImage().getWidth(), mistakeHolder.getImage().getHeight());
-            imageModels.add(pModel2);
+            imageModels.add(screenshotModel);
             act.eventType = ActionType.CLICK_COOR;
             act.clickCount = clickCount;
             act.x = rx;
             act.y = ry;
-            act.hint = pModel2.originator.getName();
+            act.hint = screenshotModel.originator.getName();
         }
 
         // Right clicks on Android and iOS become ANALYZE steps; drags are unaffected.
@@ -1825,21 +1825,21 @@ public class RecordingConverter {
             }
             // Attributes keep the analyzer's order, and applyElementAttributes names the image
             // after the first one.
-            LinkedHashMap<String, String> map2 = new LinkedHashMap<>();
+            LinkedHashMap<String, String> attributes = new LinkedHashMap<>();
             if (available != null) {
                 for (AttributeDef attrDef : available) {
                     if (node.getPropertyValue(attrDef._name) != null && !node.getPropertyValue(attrDef._name).isEmpty()) {
-                        map2.put(attrDef._name, node.getPropertyValue(attrDef._name));
+                        attributes.put(attrDef._name, node.getPropertyValue(attrDef._name));
                     }
                 }
             }
-            if (!map2.isEmpty()) {
-                evt.attributes = map2;
+            if (!attributes.isEmpty()) {
+                evt.attributes = attributes;
             }
             // A bare class, or a class on a disabled element, is replaced by xpath plus class so
             // the element can still be told apart.
-            if ((map2.size() == 1 && map2.containsKey("class")) || (evt.element != null && evt.element.isDisabled() && map2.containsKey("class"))) {
-                String attrValue = map2.get("class");
+            if ((attributes.size() == 1 && attributes.containsKey("class")) || (evt.element != null && evt.element.isDisabled() && attributes.containsKey("class"))) {
+                String attrValue = attributes.get("class");
                 String attrXpath = XPathUtils.generateXPath(node, false, false);
                 evt.attributes.clear();
                 evt.attributes.put("xpath", attrXpath);
