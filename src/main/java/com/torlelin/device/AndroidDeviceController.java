@@ -3969,10 +3969,10 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         }
         else {
             if (counter != null && counter.toLowerCase().startsWith("memory".toLowerCase())) {
-                final NumberFormat instance2 = NumberFormat.getInstance(java.util.Locale.ROOT);
-                instance2.setGroupingUsed(false);
-                instance2.setMaximumFractionDigits(3);
-                return instance2.format(Double.parseDouble(format));
+                final NumberFormat instance = NumberFormat.getInstance(java.util.Locale.ROOT);
+                instance.setGroupingUsed(false);
+                instance.setMaximumFractionDigits(3);
+                return instance.format(Double.parseDouble(format));
             }
             if ("battery".equalsIgnoreCase(counter)) {
                 final Matcher matcher = Pattern.compile("level:\\s+(\\d+)").matcher(format);
@@ -4774,18 +4774,18 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             boolean b = false;
             switch (str) {
                 case "airplane_mode": {
-                    final String adbShell = this.adbShell(timeout, Get.GLOBAL, "airplane_mode_on");
-                    b = (adbShell != null && !adbShell.trim().equals("0"));
+                    final String settingValue = this.adbShell(timeout, Get.GLOBAL, "airplane_mode_on");
+                    b = (settingValue != null && !settingValue.trim().equals("0"));
                     break;
                 }
                 case "wifi": {
-                    final String adbShell2 = this.adbShell(timeout, Get.GLOBAL, "wifi_on");
-                    b = (adbShell2 != null && !adbShell2.trim().equals("0"));
+                    final String settingValue = this.adbShell(timeout, Get.GLOBAL, "wifi_on");
+                    b = (settingValue != null && !settingValue.trim().equals("0"));
                     break;
                 }
                 case "mobile_data": {
-                    final String adbShell3 = this.adbShell(timeout, Get.GLOBAL, "mobile_data");
-                    b = (adbShell3 != null && !adbShell3.trim().equals("0"));
+                    final String settingValue = this.adbShell(timeout, Get.GLOBAL, "mobile_data");
+                    b = (settingValue != null && !settingValue.trim().equals("0"));
                     break;
                 }
                 default: {
