@@ -492,31 +492,31 @@ public final class ImageEntry
         final String replace = complexObject.getAttribute("file").replace("\\", File.separator).replace("/", File.separator);
         // setFile also reads the sidecar, so originator data is loaded before the image.
         imageEntry.setFile(new File(file, replace));
-        final String attribute2 = complexObject.getAttribute("imageType");
+        final String imageType = complexObject.getAttribute("imageType");
         // -1 is passed when imageType is absent.
-        final BufferedImage loadImage = ImageDomain.loadImage(file, replace, (attribute2 != null && !attribute2.isEmpty()) ? Integer.parseInt(attribute2) : -1);
+        final BufferedImage loadImage = ImageDomain.loadImage(file, replace, (imageType != null && !imageType.isEmpty()) ? Integer.parseInt(imageType) : -1);
         imageEntry.setImage(loadImage);
-        final String attribute3 = complexObject.getAttribute("mainColor");
-        if (attribute3 != null && !attribute3.isEmpty()) {
+        final String mainColor = complexObject.getAttribute("mainColor");
+        if (mainColor != null && !mainColor.isEmpty()) {
             // mainColor is hexadecimal and must fit a signed int. For example, "ff0000" gives
             // 16711680, while "ff000000" throws.
-            imageEntry.mainColor = Integer.parseInt(attribute3, 16);
+            imageEntry.mainColor = Integer.parseInt(mainColor, 16);
         }
-        final String attribute4 = complexObject.getAttribute("similarity");
-        if (attribute4 != null && !attribute4.isEmpty()) {
-            imageEntry.similarity = Integer.parseInt(attribute4);
+        final String similarity = complexObject.getAttribute("similarity");
+        if (similarity != null && !similarity.isEmpty()) {
+            imageEntry.similarity = Integer.parseInt(similarity);
         }
-        final String attribute5 = complexObject.getAttribute("min");
-        if (attribute5 != null && !attribute5.isEmpty()) {
-            imageEntry.min = Integer.parseInt(attribute5);
+        final String min = complexObject.getAttribute("min");
+        if (min != null && !min.isEmpty()) {
+            imageEntry.min = Integer.parseInt(min);
         }
-        final String attribute6 = complexObject.getAttribute("max");
-        if (attribute6 != null && !attribute6.isEmpty()) {
-            imageEntry.max = Integer.parseInt(attribute6);
+        final String max = complexObject.getAttribute("max");
+        if (max != null && !max.isEmpty()) {
+            imageEntry.max = Integer.parseInt(max);
         }
-        final String attribute7 = complexObject.getAttribute("jump");
-        if (attribute7 != null && !attribute7.isEmpty()) {
-            imageEntry.jump = Integer.parseInt(attribute7);
+        final String jump = complexObject.getAttribute("jump");
+        if (jump != null && !jump.isEmpty()) {
+            imageEntry.jump = Integer.parseInt(jump);
         }
         return imageEntry;
     }
