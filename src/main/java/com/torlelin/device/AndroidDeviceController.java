@@ -350,9 +350,9 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         final String[] split = script.split("\n");
         final StringBuilder sb = new StringBuilder();
         for (final String line : split) {
-            final String[] split2 = line.split("::");
-            if (split2.length == 2) {
-                sb.append(TouchUtils.convertSendEvents(split2[1]));
+            final String[] parts = line.split("::");
+            if (parts.length == 2) {
+                sb.append(TouchUtils.convertSendEvents(parts[1]));
             }
         }
         return sb.toString();
@@ -373,10 +373,10 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
      */
     private static File importDemoApp(final String fileName) {
         final File file = new File(AndroidDeviceUtils.getAdbDir(), fileName);
-        final File file2 = new File(DeviceUtils.getApkDirectory(), fileName);
-        if (file2.exists() && !InstallationInfo.isNewInstallation()) {
+        final File installedCopy = new File(DeviceUtils.getApkDirectory(), fileName);
+        if (installedCopy.exists() && !InstallationInfo.isNewInstallation()) {
             AndroidDeviceController._log.debug("Demo applications has the same version as the current installation.");
-            return file2;
+            return installedCopy;
         }
         if (!file.exists()) {
             throw new RuntimeException("File not found: " + file.getAbsolutePath());
@@ -387,7 +387,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         catch (Exception ex) {
             AndroidDeviceController._log.warn("Could not import demo app " + file, ex);
         }
-        return file2;
+        return installedCopy;
     }
 
     public static void importDemoApps() {
@@ -434,12 +434,12 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     private void initMultipliers() {
         this.multiplierX = 1.0;
         this.multiplierY = 1.0;
-        final String deviceProperty = this.getDeviceProperty("element.coord.multiplier.x");
-        final String deviceProperty2 = this.getDeviceProperty("element.coord.multiplier.y");
-        if (deviceProperty != null && deviceProperty2 != null) {
+        final String xMultiplier = this.getDeviceProperty("element.coord.multiplier.x");
+        final String yMultiplier = this.getDeviceProperty("element.coord.multiplier.y");
+        if (xMultiplier != null && yMultiplier != null) {
             try {
-                this.multiplierX = Double.parseDouble(deviceProperty);
-                this.multiplierY = Double.parseDouble(deviceProperty2);
+                this.multiplierX = Double.parseDouble(xMultiplier);
+                this.multiplierY = Double.parseDouble(yMultiplier);
                 if (this.multiplierX == 0.0 || this.multiplierY == 0.0) {
                     AndroidDeviceController._log.warn("multiplier values could not be zero values, reset multiplier values to 1");
                     this.multiplierX = 1.0;
@@ -696,13 +696,13 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 Waiter.sleep(1000L);
             }
             catch (InternalException ex2) {}
-            final long currentTimeMillis2 = System.currentTimeMillis();
+            final long waitStart = System.currentTimeMillis();
             try {
                 AndroidDeviceController._log.info("Waiting for device to be ready.");
                 this.adbShell(120000L, ADBCommand.WAIT_FOR_DEVICE);
             }
-            catch (Exception ex3) {
-                AndroidDeviceController._log.debug("wait-for-device stopped after: " + (System.currentTimeMillis() - currentTimeMillis2), ex3);
+            catch (Exception ex) {
+                AndroidDeviceController._log.debug("wait-for-device stopped after: " + (System.currentTimeMillis() - waitStart), ex);
             }
             AndroidDeviceController._log.info("wait for device to be set");
             // Waits on this object's monitor in 1 s slices. updateStatus sets deviceReady under
@@ -835,8 +835,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         try {
             this.setOrientation(Orientation.getOrientation(DeviceSetting.ORIENTATION.readProperty(this.deviceInfo)), false);
         }
-        catch (Exception ex2) {
-            AndroidDeviceController._log.warn("Failed to set default orientation", ex2);
+        catch (Exception ex) {
+            AndroidDeviceController._log.warn("Failed to set default orientation", ex);
         }
         return true;
     }
@@ -1328,12 +1328,12 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                             this.requestDumpIfEnabled();
                             this.getConnectionState().endStep("\t 3.9 Run Injector", "Success");
                         }
-                        catch (Exception cause2) {
+                        catch (Exception cause) {
                             // Closing on failure leaves deviceController null, so the next caller
                             // retries the whole initialisation.
                             this.closeInjector();
-                            this.getConnectionState().failStep("\t 3.9 Run Injector", "Failure", cause2);
-                            throw new RuntimeException(cause2);
+                            this.getConnectionState().failStep("\t 3.9 Run Injector", "Failure", cause);
+                            throw new RuntimeException(cause);
                         }
                     }
                     // Read only after an initialisation attempt, so later changes to the setting
@@ -1347,9 +1347,9 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             this.deviceController.getAutomator().wakeScreen();
             this.getConnectionState().endStep("\t3.10 Wake Screen", "Success");
         }
-        catch (Exception ex2) {
-            this.getConnectionState().failStep("\t3.10 Wake Screen", "Failure", ex2);
-            throw ex2;
+        catch (Exception ex) {
+            this.getConnectionState().failStep("\t3.10 Wake Screen", "Failure", ex);
+            throw ex;
         }
     }
 
@@ -1455,12 +1455,12 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             this.getConnectionState().endStep(" 3.3 Find Bridge", "Success");
             this.getConnectionState().endStep("Device Host Machine Connectivity", "Success");
         }
-        catch (Exception ex2) {
-            this.getConnectionState().failStep(" 3.3 Find Bridge", "Failure", ex2);
-            if (ex2.getMessage() != null && ex2.getMessage().contains("Failed to initiate the connection to cloud server")) {
-                this.getConnectionState().failStep("Device Host Machine Connectivity", "Failure", ex2);
+        catch (Exception ex) {
+            this.getConnectionState().failStep(" 3.3 Find Bridge", "Failure", ex);
+            if (ex.getMessage() != null && ex.getMessage().contains("Failed to initiate the connection to cloud server")) {
+                this.getConnectionState().failStep("Device Host Machine Connectivity", "Failure", ex);
             }
-            throw new InternalException(ex2, "Failed to initiate Remote device connection", "OPERATION_FAILURE");
+            throw new InternalException(ex, "Failed to initiate Remote device connection", "OPERATION_FAILURE");
         }
     }
 
@@ -1653,8 +1653,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             return agentLocation;
         }
         final File file = new File(agentLocation);
-        final CloudAgentClient agent2 = RemoteAgentManager.getInstance().findAgent(this.deviceInfo.getAgentHost());
-        final UploadFileLogic uploadFileLogic = new UploadFileLogic(file, this.deviceInfo.getAgentHost().split(":")[0], agent2.getRemotePort(), agent2.getExtraInfo(), 600000L, this.deviceInfo.isSecured());
+        final CloudAgentClient agent = RemoteAgentManager.getInstance().findAgent(this.deviceInfo.getAgentHost());
+        final UploadFileLogic uploadFileLogic = new UploadFileLogic(file, this.deviceInfo.getAgentHost().split(":")[0], agent.getRemotePort(), agent.getExtraInfo(), 600000L, this.deviceInfo.isSecured());
         try {
             agentLocation = uploadFileLogic.upload();
         }
@@ -1680,10 +1680,10 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             if (url) {
                 file = new File(appFile);
             }
-            final File file2 = new File(appFile);
-            apkInfo.setFile(file2);
+            final File apkFile = new File(appFile);
+            apkInfo.setFile(apkFile);
             apkInfo.setVersionName(versionName);
-            if (!file2.exists()) {
+            if (!apkFile.exists()) {
                 final com.torlelin.device.AppInfo packageActivityVersion = this.getPackageActivityVersion(appFile, apkInfo, instrumentable, keepData, keystoreConfig);
                 if (packageActivityVersion != null) {
                     return packageActivityVersion;
@@ -1806,12 +1806,12 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             if (key.toLowerCase().startsWith("app.version")) {
                 return this.getAppVersionName();
             }
-            String s2 = this.getDeviceControl().getProperty(key);
-            AndroidDeviceController._log.debug("Device: " + this.deviceInfo.getSerialNumber() + ": " + key + "=" + s2);
-            if (s2 == null) {
-                s2 = super.getProperty(key);
+            String value = this.getDeviceControl().getProperty(key);
+            AndroidDeviceController._log.debug("Device: " + this.deviceInfo.getSerialNumber() + ": " + key + "=" + value);
+            if (value == null) {
+                value = super.getProperty(key);
             }
-            return s2;
+            return value;
         }
     }
 
@@ -1909,16 +1909,16 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         if (list == null) {
             return null;
         }
-        final ArrayList<SmsMessage> list2 = new ArrayList<SmsMessage>();
+        final ArrayList<SmsMessage> messages = new ArrayList<SmsMessage>();
         final Iterator<Conversation> iterator = list.iterator();
         while (iterator.hasNext()) {
-            list2.addAll(iterator.next().getMessages());
+            messages.addAll(iterator.next().getMessages());
         }
-        final String[] array = new String[list2.size()];
+        final String[] array = new String[messages.size()];
         int n = 0;
-        final Iterator<SmsMessage> iterator2 = list2.iterator();
-        while (iterator2.hasNext()) {
-            final SmsMessage smsMessage = iterator2.next();
+        final Iterator<SmsMessage> messageIterator = messages.iterator();
+        while (messageIterator.hasNext()) {
+            final SmsMessage smsMessage = messageIterator.next();
             if (smsMessage.getType() == 1) {
                 array[n] = "From:" + smsMessage.getAddress() + "\t" + smsMessage.getBody();
             }
@@ -2029,9 +2029,9 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 AndroidDeviceController._log.error("Invalid activity name");
                 throw new InternalException(null, "Invalid activity value", "OPERATION_FAILURE");
             }
-            final int lastIndex2 = pkgActivity.lastIndexOf(46);
-            this.packageName = pkgActivity.substring(0, lastIndex2);
-            this.activityName = pkgActivity.substring(lastIndex2);
+            final int lastDot = pkgActivity.lastIndexOf(46);
+            this.packageName = pkgActivity.substring(0, lastDot);
+            this.activityName = pkgActivity.substring(lastDot);
         }
     }
 
@@ -2194,15 +2194,15 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         }
         // For id, the result keeps only elements whose id field, the first part of css value "a",
         // equals the value.
-        final List identifyElements2 = this.instrumentation.identifyElements(method, value);
-        final List<WebElement> list2 = new ArrayList<WebElement>();
-        for (final WebElement webElement2 : (List<WebElement>) identifyElements2) {
-            final ScaledWebElement e2 = new ScaledWebElement(webElement2, this.multiplierX, this.multiplierY);
-            if (value.equals(e2.getCssValue("a").split(";")[0]) && e2.isDisplayed()) {
-                list2.add(e2);
+        final List identifyElements = this.instrumentation.identifyElements(method, value);
+        final List<WebElement> list = new ArrayList<WebElement>();
+        for (final WebElement webElement : (List<WebElement>) identifyElements) {
+            final ScaledWebElement e = new ScaledWebElement(webElement, this.multiplierX, this.multiplierY);
+            if (value.equals(e.getCssValue("a").split(";")[0]) && e.isDisplayed()) {
+                list.add(e);
             }
         }
-        return list2;
+        return list;
     }
 
     @Override
@@ -2330,7 +2330,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             value = indexedValue.value;
             wantedIndex = indexedValue.index;
         }
-        boolean b3 = false;
+        boolean filterById = false;
         By by;
         if ("class".equalsIgnoreCase(method)) {
             by = com.google.android.testing.nativedriver.a.c.className(value);
@@ -2343,12 +2343,12 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         }
         else {
             // Only id remains here. An id lookup fetches all views, and the loop below keeps those
-            // whose id field equals the value; b3 turns that filter on.
+            // whose id field equals the value; filterById turns that filter on.
             if (!"id".equalsIgnoreCase(method)) {
                 throw new InternalException(null, "Unknown by method, could be: class, text, partial_text or id", "USER_INPUT_ERROR");
             }
             by = com.google.android.testing.nativedriver.a.c.className("android.view.View");
-            b3 = true;
+            filterById = true;
         }
         try {
             if (!this.isInstrumentationMode()) {
@@ -2363,7 +2363,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 return true;
             }
             final long currentTimeMillis = System.currentTimeMillis();
-            int n3 = 0;
+            int matchIndex = 0;
             List<WebElement> list = null;
             if (webElement != null) {
                 final List<WebElement> elements = webElement.findElements(by);
@@ -2376,15 +2376,15 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 list = this.instrumentation.identifyElements(method, value);
             }
             this.println("Get all elements (" + (System.currentTimeMillis() - currentTimeMillis) + ")");
-            for (final WebElement webElement2 : list) {
-                final WebElement webElement3 = new ScaledWebElement(webElement2, this.multiplierX, this.multiplierY);
+            for (final WebElement rawElement : list) {
+                final WebElement scaledElement = new ScaledWebElement(rawElement, this.multiplierX, this.multiplierY);
                 // The css value "a" holds "id;class", so field 0 is the element id.
-                final String s4 = webElement3.getCssValue("a").split(";")[0];
-                final boolean displayed = webElement3.isDisplayed();
-                if ((b3 && value.equals(s4) && displayed) || (!b3 && displayed)) {
+                final String elementId = scaledElement.getCssValue("a").split(";")[0];
+                final boolean displayed = scaledElement.isDisplayed();
+                if ((filterById && value.equals(elementId) && displayed) || (!filterById && displayed)) {
                     if (zone != null) {
-                        final org.openqa.selenium.Point location = webElement3.getLocation();
-                        final org.openqa.selenium.Dimension size = webElement3.getSize();
+                        final org.openqa.selenium.Point location = scaledElement.getLocation();
+                        final org.openqa.selenium.Dimension size = scaledElement.getSize();
                         final Rectangle elementRect = new Rectangle(location.x, location.y, size.width, size.height);
                         Rectangle searchRect;
                         if (exactArea) {
@@ -2405,29 +2405,29 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                         // Without a search rectangle, the element must have its centre on screen
                         // or overlap the inner 80% of the screen. Example: a 1000x2000 screen at
                         // the origin gives an inner region of 800x1600 at (100,200).
-                        final Rectangle rectangle4 = new Rectangle(screenRectangle.x + (int)(0.1 * screenRectangle.width), screenRectangle.y + (int)(0.1 * screenRectangle.height), (int)(screenRectangle.width * 0.8), (int)(screenRectangle.height * 0.8));
-                        final org.openqa.selenium.Point location2 = webElement3.getLocation();
-                        final org.openqa.selenium.Dimension size2 = webElement3.getSize();
-                        if (!screenRectangle.contains(new Point(this.computeCenter(location2.x, size2.width, screenRectangle.width), this.computeCenter(location2.y, size2.height, screenRectangle.height))) && !rectangle4.intersects(new Rectangle(location2.x, location2.y, size2.width, size2.height))) {
+                        final Rectangle innerScreenRect = new Rectangle(screenRectangle.x + (int)(0.1 * screenRectangle.width), screenRectangle.y + (int)(0.1 * screenRectangle.height), (int)(screenRectangle.width * 0.8), (int)(screenRectangle.height * 0.8));
+                        final org.openqa.selenium.Point location = scaledElement.getLocation();
+                        final org.openqa.selenium.Dimension size = scaledElement.getSize();
+                        if (!screenRectangle.contains(new Point(this.computeCenter(location.x, size.width, screenRectangle.width), this.computeCenter(location.y, size.height, screenRectangle.height))) && !innerScreenRect.intersects(new Rectangle(location.x, location.y, size.width, size.height))) {
                             AndroidDeviceController._log.warn("Element is not seen on screen ..");
                             continue;
                         }
                     }
-                    if (n3 == wantedIndex) {
-                        this.webElement = webElement3;
+                    if (matchIndex == wantedIndex) {
+                        this.webElement = scaledElement;
                         AndroidDeviceController._log.warn("3-The element:" + String.valueOf(webElement) + ",method: " + method + ", value: " + value + "- is found");
                         return true;
                     }
-                    ++n3;
+                    ++matchIndex;
                 }
             }
             this.println("Get all data (" + (System.currentTimeMillis() - currentTimeMillis) + ")");
             AndroidDeviceController._log.warn("The element:" + String.valueOf(webElement) + ",method: " + method + ", value: " + value + "- is not found");
             return false;
         }
-        catch (NoSuchElementException ex2) {
+        catch (NoSuchElementException ex) {
             // A missing element is reported as no match, so findElementWithTimeout keeps polling.
-            this.println("Identify fail: " + ex2.getMessage());
+            this.println("Identify fail: " + ex.getMessage());
             AndroidDeviceController._log.warn("The element:" + String.valueOf(webElement) + ",method: " + method + ", value: " + value + "- is not found");
             return false;
         }
@@ -2600,8 +2600,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 this.getElementProperty("method:setSelection,i:0", null);
                 return true;
             }
-            catch (Exception ex2) {
-                AndroidDeviceController._log.error("Exception caught", ex2);
+            catch (Exception ex) {
+                AndroidDeviceController._log.error("Exception caught", ex);
                 return false;
             }
         }
@@ -2611,8 +2611,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 this.getElementProperty("method:setSelection,i:" + (int1 - 1), null);
                 return true;
             }
-            catch (Exception ex3) {
-                AndroidDeviceController._log.error("Exception caught", ex3);
+            catch (Exception ex) {
+                AndroidDeviceController._log.error("Exception caught", ex);
                 return false;
             }
         }
@@ -2621,16 +2621,16 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 this.getElementProperty("method:setSelection,i:" + target.substring(1, target.length() - 1), null);
                 return true;
             }
-            catch (Exception ex4) {
-                AndroidDeviceController._log.error("Exception caught", ex4);
+            catch (Exception ex) {
+                AndroidDeviceController._log.error("Exception caught", ex);
                 return false;
             }
         }
         try {
             return "OK".equals(this.getElementProperty("list.select:" + index + ":", StringEscapeUtils.escapeJava(target)));
         }
-        catch (Exception ex5) {
-            AndroidDeviceController._log.error("Exception caught", ex5);
+        catch (Exception ex) {
+            AndroidDeviceController._log.error("Exception caught", ex);
             return false;
         }
     }
@@ -2847,10 +2847,10 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             map.put("application", s);
             map.put("packageName", extractPackage(s));
             map.put("activity", extractActivity(s));
-            for (final String s2 : this.adbShell(300L, Dumpsys.PACKAGE, extractPackage(s), "|", "grep", "version").split("\\s+")) {
-                final String[] split2 = s2.split("=");
-                if (split2.length == 2) {
-                    map.put(split2[0], split2[1]);
+            for (final String entry : this.adbShell(300L, Dumpsys.PACKAGE, extractPackage(s), "|", "grep", "version").split("\\s+")) {
+                final String[] keyValue = entry.split("=");
+                if (keyValue.length == 2) {
+                    map.put(keyValue[0], keyValue[1]);
                 }
             }
         }
@@ -2903,9 +2903,9 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             }
             final String[] split = builder.toString().split(Pattern.quote("{"));
             if (split.length > 1) {
-                for (final String s2 : new ArrayList<String>(Arrays.asList(split[1].split(" ")))) {
-                    if (s2.contains("}")) {
-                        s = s2.substring(0, s2.indexOf("}"));
+                for (final String token : new ArrayList<String>(Arrays.asList(split[1].split(" ")))) {
+                    if (token.contains("}")) {
+                        s = token.substring(0, token.indexOf("}"));
                         break;
                     }
                 }
@@ -2915,8 +2915,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 throw new InternalException(null, "Expected { is not found in focused app string: " + String.valueOf(builder), "INTERNAL_ERROR");
             }
         }
-        catch (Exception ex3) {
-            AndroidDeviceController._log.error("Failed to get current app data", ex3);
+        catch (Exception ex) {
+            AndroidDeviceController._log.error("Failed to get current app data", ex);
         }
         return s;
     }
@@ -3067,12 +3067,12 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                     final Gson gson = new Gson();
                     SimpleDumpNode simpleDumpNode = new SimpleDumpNode(null, s);
                     try {
-                        final AndroidUiElement[] array2 = gson.fromJson(s, AndroidUiElement[].class);
+                        final AndroidUiElement[] elements = gson.fromJson(s, AndroidUiElement[].class);
                         simpleDumpNode.setInstrumented(true);
-                        if (array2 == null || array2.length < 1) {
+                        if (elements == null || elements.length < 1) {
                             throw new Exception("Dump is empty.");
                         }
-                        for (final AndroidUiElement androidUiElement : array2) {
+                        for (final AndroidUiElement androidUiElement : elements) {
                             final AndroidUiElementNode node = new AndroidUiElementNode(androidUiElement, null, s, this.multiplierX, this.multiplierY);
                             simpleDumpNode.addChild(node);
                             node.setParent(simpleDumpNode);
@@ -3082,8 +3082,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                         }
                     }
                     catch (Exception ex) {
-                        final AndroidUiElement androidUiElement2 = gson.fromJson(s, AndroidUiElement.class);
-                        simpleDumpNode = new AndroidUiElementNode(androidUiElement2, null, s, this.multiplierX, this.multiplierY);
+                        final AndroidUiElement androidUiElement = gson.fromJson(s, AndroidUiElement.class);
+                        simpleDumpNode = new AndroidUiElementNode(androidUiElement, null, s, this.multiplierX, this.multiplierY);
                     }
                     DumpElement.hideElements(simpleDumpNode, false);
                     DumpElement.markOnScreen(simpleDumpNode, this.getScreenBounds());
@@ -3204,8 +3204,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             }
             return adbShellWithDefaultTimeout;
         }
-        catch (Exception ex2) {
-            AndroidDeviceController._log.error("Can't run md5 on the device", ex2);
+        catch (Exception ex) {
+            AndroidDeviceController._log.error("Can't run md5 on the device", ex);
             return null;
         }
     }
@@ -3229,11 +3229,11 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         if (viewNode == null || r == null) {
             return false;
         }
-        final double n = r.getTopLeft().y + r.getHeight();
-        final double n2 = r.getTopLeft().x + r.getWidth();
-        final double n3 = viewNode.getBounds().getHeight() + viewNode.getBounds().getY();
-        final double n4 = viewNode.getBounds().getWidth() + viewNode.getBounds().getX();
-        return r.getWidth() > 0 && r.getHeight() > 0 && r.getTopLeft().x >= 0 && r.getTopLeft().y >= 0 && r.getCenter().y < screenSettings.getHeight() && r.getCenter().x < screenSettings.getWidth() && !(n > n3) && !(n2 > n4);
+        final double bottom = r.getTopLeft().y + r.getHeight();
+        final double right = r.getTopLeft().x + r.getWidth();
+        final double nodeBottom = viewNode.getBounds().getHeight() + viewNode.getBounds().getY();
+        final double nodeRight = viewNode.getBounds().getWidth() + viewNode.getBounds().getX();
+        return r.getWidth() > 0 && r.getHeight() > 0 && r.getTopLeft().x >= 0 && r.getTopLeft().y >= 0 && r.getCenter().y < screenSettings.getHeight() && r.getCenter().x < screenSettings.getWidth() && !(bottom > nodeBottom) && !(right > nodeRight);
     }
 
     /**
@@ -3473,8 +3473,8 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                             }
                         }
                     }
-                    catch (Exception ex4) {
-                        AndroidDeviceController._log.error("Cant open file input sream", ex4);
+                    catch (Exception ex) {
+                        AndroidDeviceController._log.error("Cant open file input sream", ex);
                     }
                     // Installation is skipped only when the device's APK digest matches the
                     // bundled file. A missing digest on either side leads to a reinstall.
@@ -3494,17 +3494,17 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                     this.findWebElement(null, "id=url_text_field", 0, 10000L, null, false, null);
                     this.webElement.sendKeys(new CharSequence[] { ensureHttpScheme });
                 }
-                catch (RuntimeException ex5) {
-                    AndroidDeviceController._log.error("Error in HybridGet: Cannot find address field " + ex5.getMessage());
-                    throw ex5;
+                catch (RuntimeException ex) {
+                    AndroidDeviceController._log.error("Error in HybridGet: Cannot find address field " + ex.getMessage());
+                    throw ex;
                 }
                 try {
                     this.findWebElement(null, "text=Go", 0, 10000L, null, false, null);
                     this.clickElement(null, -1, this.webElement.getLocation().x + this.webElement.getSize().width / 2, this.webElement.getLocation().y + this.webElement.getSize().height / 2, 1, false, 100);
                 }
-                catch (RuntimeException ex6) {
-                    AndroidDeviceController._log.error("Error in HybridGet: Cannot press Go button" + ex6.getMessage());
-                    throw ex6;
+                catch (RuntimeException ex) {
+                    AndroidDeviceController._log.error("Error in HybridGet: Cannot press Go button" + ex.getMessage());
+                    throw ex;
                 }
             }
         }
@@ -3539,9 +3539,9 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     private Boolean skipChromeFirstRun() {
         final boolean skipped = this.getInjectorLazily(true).getAutomator().skipChromeFirstRunActivity();
         if (!skipped) {
-            final long n = this.deviceInfo.isRemote() ? 2000L : 1000L;
-            final int n2 = this.deviceInfo.isRemote() ? 7 : 4;
-            for (int i = 0; i < n2; ++i) {
+            final long retryDelay = this.deviceInfo.isRemote() ? 2000L : 1000L;
+            final int attempts = this.deviceInfo.isRemote() ? 7 : 4;
+            for (int i = 0; i < attempts; ++i) {
                 final String activityName = this.getCurrentPackageActivity().getActivityName();
                 if (StringUtils.contains(activityName, AndroidDeviceController.CHROME_FIRST_RUN_ACTIVITY) || StringUtils.contains(activityName, AndroidDeviceController.CHROME_TABBED_FIRST_RUN_ACTIVITY)) {
                     try {
@@ -3556,7 +3556,7 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                         AndroidDeviceController._log.warn("Failed to handle chrome's first run activity", ex);
                     }
                 }
-                Waiter.sleep(n);
+                Waiter.sleep(retryDelay);
             }
         }
         return skipped;
@@ -3917,20 +3917,20 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         if (counter == null) {
             return "-1";
         }
-        final boolean startsWith = counter.toLowerCase().startsWith("cpu".toLowerCase());
-        final boolean startsWith2 = counter.toLowerCase().startsWith("memory".toLowerCase());
-        if (!startsWith && !startsWith2) {
+        final boolean isCpu = counter.toLowerCase().startsWith("cpu".toLowerCase());
+        final boolean isMemory = counter.toLowerCase().startsWith("memory".toLowerCase());
+        if (!isCpu && !isMemory) {
             if ("battery".equalsIgnoreCase(counter)) {
                 return this.adbShellWithDefaultTimeout(Dumpsys.BATTERY, new String[0]);
             }
             throw new RuntimeException("Supports only the following counter format: (cpu|memory|battery)[:<packageName>]");
         }
         else {
-            String s2 = "total";
+            String packageName = "total";
             Double n = 0.0;
             final String[] split = counter.split(":", 2);
             if (split.length > 1) {
-                s2 = split[1];
+                packageName = split[1];
             }
             final DeviceMonitor monitor = MonitorRegistry.getInstance().getMonitor(this.deviceInfo.getSerialNumber());
             if (monitor != null) {
@@ -3940,9 +3940,9 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                     deviceMonitorSample = monitor.getLastSample();
                 }
                 if (deviceMonitorSample != null) {
-                    final Map packageMeasurements = deviceMonitorSample.getPackageMeasurements(s2);
+                    final Map packageMeasurements = deviceMonitorSample.getPackageMeasurements(packageName);
                     if (packageMeasurements != null) {
-                        n = (Double) packageMeasurements.get(startsWith ? DeviceMonitorSampleType.CPU : DeviceMonitorSampleType.MEMORY);
+                        n = (Double) packageMeasurements.get(isCpu ? DeviceMonitorSampleType.CPU : DeviceMonitorSampleType.MEMORY);
                     }
                 }
                 if (n == null) {
@@ -3969,10 +3969,10 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         }
         else {
             if (counter != null && counter.toLowerCase().startsWith("memory".toLowerCase())) {
-                final NumberFormat instance2 = NumberFormat.getInstance(java.util.Locale.ROOT);
-                instance2.setGroupingUsed(false);
-                instance2.setMaximumFractionDigits(3);
-                return instance2.format(Double.parseDouble(format));
+                final NumberFormat instance = NumberFormat.getInstance(java.util.Locale.ROOT);
+                instance.setGroupingUsed(false);
+                instance.setMaximumFractionDigits(3);
+                return instance.format(Double.parseDouble(format));
             }
             if ("battery".equalsIgnoreCase(counter)) {
                 final Matcher matcher = Pattern.compile("level:\\s+(\\d+)").matcher(format);
@@ -4041,16 +4041,15 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     @Override
-    public void swipeWheelPicker(final ViewNode viewNode, final int n, String s, final int n2) {
+    public void swipeWheelPicker(final ViewNode viewNode, final int stepSize, String direction, final int steps) {
         if (viewNode == null) {
             throw new InternalException(null, "Picker element is missing", "INTERNAL_ERROR");
         }
-        final OperationResult performOperation = this.performAction(viewNode, ElementOperation.MOVE_WHEEL, String.valueOf(n), String.valueOf(s), String.valueOf(n2));
+        final OperationResult performOperation = this.performAction(viewNode, ElementOperation.MOVE_WHEEL, String.valueOf(stepSize), String.valueOf(direction), String.valueOf(steps));
         if (performOperation == null || !performOperation.isError()) {
             return;
         }
-        s = "Failed to swipe wheel picker " + n2 + " steps. " + performOperation.getResult();
-        throw new InternalException(null, s, "OPERATION_FAILURE");
+        throw new InternalException(null, "Failed to swipe wheel picker " + steps + " steps. " + performOperation.getResult(), "OPERATION_FAILURE");
     }
 
     /**
@@ -4106,9 +4105,9 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 if (this.isInstrumentationMode()) {
                     return this.instrumentation.getProperty(viewNode.getPropertyValue("class"), viewNode.getBounds().x, viewNode.getBounds().y, viewNode.getBounds().width, viewNode.getBounds().height, "list.scroll:" + array[0]);
                 }
-                final String s2 = "operation:GET_PROPERTY," + EncryptUtils.encode(viewNode.getPropertyValue("class")) + "," + viewNode.getBounds().x + "," + viewNode.getBounds().y + "," + viewNode.getBounds().width + "," + viewNode.getBounds().height + "," + EncryptUtils.encode(StringEscapeUtils.escapeJava("list.scroll:" + array[0]));
+                final String command = "operation:GET_PROPERTY," + EncryptUtils.encode(viewNode.getPropertyValue("class")) + "," + viewNode.getBounds().x + "," + viewNode.getBounds().y + "," + viewNode.getBounds().width + "," + viewNode.getBounds().height + "," + EncryptUtils.encode(StringEscapeUtils.escapeJava("list.scroll:" + array[0]));
                 this.findWebElement("class", "VIEW", 0, 1000L, null, false, null);
-                String sendCommand = this.getElementProperty(s2, null);
+                String sendCommand = this.getElementProperty(command, null);
                 if (sendCommand == null) {
                     sendCommand = "error:command failed";
                 }
@@ -4119,9 +4118,9 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                     try {
                         return this.getInjectorLazily(true).getAutomator().swipeText(viewNode, array);
                     }
-                    catch (Exception ex3) {
-                        AndroidDeviceController._log.error("Exception caught", ex3);
-                        return new OperationResult(ex3.getMessage(), true);
+                    catch (Exception ex) {
+                        AndroidDeviceController._log.error("Exception caught", ex);
+                        return new OperationResult(ex.getMessage(), true);
                     }
                 }
                 throw new InternalException(null, "Unsupported operation in instrumented mode" + String.valueOf(actionType), "USER_INPUT_ERROR");
@@ -4131,9 +4130,9 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                     try {
                         return this.getInjectorLazily(true).getAutomator().sendTextToElement(viewNode, array);
                     }
-                    catch (Exception ex4) {
-                        AndroidDeviceController._log.error("Exception caught", ex4);
-                        return new OperationResult(ex4.getMessage(), true);
+                    catch (Exception ex) {
+                        AndroidDeviceController._log.error("Exception caught", ex);
+                        return new OperationResult(ex.getMessage(), true);
                     }
                 }
                 if (this.isInstrumentationMode()) {
@@ -4270,14 +4269,14 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     /**
      * An empty match throws instead of returning an empty array.
      */
-    public String[] getUiObjectXpaths(final String s, final boolean b) {
-        final UiObject[] s2 = this.getInjectorLazily(true).getAutomator().findByUiAutomator(s, b);
-        if (s2 == null || s2.length == 0) {
-            throw new InternalException(null, "Could not locate any UI elements matching " + s, "OPERATION_FAILURE");
+    public String[] getUiObjectXpaths(final String selector, final boolean b) {
+        final UiObject[] uiObjects = this.getInjectorLazily(true).getAutomator().findByUiAutomator(selector, b);
+        if (uiObjects == null || uiObjects.length == 0) {
+            throw new InternalException(null, "Could not locate any UI elements matching " + selector, "OPERATION_FAILURE");
         }
-        final String[] array = new String[s2.length];
+        final String[] array = new String[uiObjects.length];
         int n = 0;
-        for (final UiObject uiObject : s2) {
+        for (final UiObject uiObject : uiObjects) {
             array[n++] = uiObject.toXpath();
         }
         return array;
@@ -4751,10 +4750,10 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         catch (InternalException ex) {
             throw ex;
         }
-        catch (Exception ex2) {
+        catch (Exception ex) {
             final String msg = "Failed to set connection " + setting + " for device " + this.getDeviceInfo().getSerialNumber() + " to " + (enabled ? "On" : "Off");
-            AndroidDeviceController._log.error(msg, ex2);
-            throw new InternalException(ex2, msg, "DEVICE_INTERACTION");
+            AndroidDeviceController._log.error(msg, ex);
+            throw new InternalException(ex, msg, "DEVICE_INTERACTION");
         }
     }
 
@@ -4775,18 +4774,18 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
             boolean b = false;
             switch (str) {
                 case "airplane_mode": {
-                    final String adbShell = this.adbShell(timeout, Get.GLOBAL, "airplane_mode_on");
-                    b = (adbShell != null && !adbShell.trim().equals("0"));
+                    final String settingValue = this.adbShell(timeout, Get.GLOBAL, "airplane_mode_on");
+                    b = (settingValue != null && !settingValue.trim().equals("0"));
                     break;
                 }
                 case "wifi": {
-                    final String adbShell2 = this.adbShell(timeout, Get.GLOBAL, "wifi_on");
-                    b = (adbShell2 != null && !adbShell2.trim().equals("0"));
+                    final String settingValue = this.adbShell(timeout, Get.GLOBAL, "wifi_on");
+                    b = (settingValue != null && !settingValue.trim().equals("0"));
                     break;
                 }
                 case "mobile_data": {
-                    final String adbShell3 = this.adbShell(timeout, Get.GLOBAL, "mobile_data");
-                    b = (adbShell3 != null && !adbShell3.trim().equals("0"));
+                    final String settingValue = this.adbShell(timeout, Get.GLOBAL, "mobile_data");
+                    b = (settingValue != null && !settingValue.trim().equals("0"));
                     break;
                 }
                 default: {
@@ -4798,10 +4797,10 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
         catch (InternalException ex) {
             throw ex;
         }
-        catch (Exception ex2) {
+        catch (Exception ex) {
             final String msg = "Failed to get connection " + str + " for device " + this.getDeviceInfo().getSerialNumber();
-            AndroidDeviceController._log.error(msg, ex2);
-            throw new InternalException(ex2, msg, "DEVICE_INTERACTION");
+            AndroidDeviceController._log.error(msg, ex);
+            throw new InternalException(ex, msg, "DEVICE_INTERACTION");
         }
     }
 
