@@ -4692,11 +4692,11 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
     }
 
     /**
-     * b and b2 carry the "redtoblue" and "fast.screen" properties read in reboot.
+     * redToBlue and fastScreen carry the "redtoblue" and "fast.screen" properties read in reboot.
      */
-    private void configureInjector(final boolean b, final boolean b2, final Rotation rotation, final Rotation rotation2, final boolean b3, final int n, final int n2) {
-        this.deviceController.initScreenStreamer(b3, n, n2, this.getCapabilities(), this.getDeviceControl());
-        this.deviceController.attachScreenCapture(new ScreenCaptureThread(this.getDeviceControl(), this, b), b2, rotation, rotation2, this.deviceInfo.getVersionNumber());
+    private void configureInjector(final boolean redToBlue, final boolean fastScreen, final Rotation portrait, final Rotation landscape, final boolean uiAutomatorSupported, final int density, final int imageRate) {
+        this.deviceController.initScreenStreamer(uiAutomatorSupported, density, imageRate, this.getCapabilities(), this.getDeviceControl());
+        this.deviceController.attachScreenCapture(new ScreenCaptureThread(this.getDeviceControl(), this, redToBlue), fastScreen, portrait, landscape, this.deviceInfo.getVersionNumber());
     }
 
     /**
