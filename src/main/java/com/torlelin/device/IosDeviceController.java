@@ -1844,7 +1844,7 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
         if (dest != null) {
             UiNode[] words = XPathUtils.selectElements(locator, f, false, true);
             if (words != null && words.length > 0) {
-                String title2 = words[0].getPropertyValue("text");
+                String urlButtonText = words[0].getPropertyValue("text");
                 if (dest.startsWith("http://")) {
                     dest = dest.substring(7);
                 }
@@ -1852,23 +1852,23 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
                     dest = dest.substring(8);
                 }
                 if (dest.endsWith("/")) dest = dest.substring(0, dest.length() - 1);
-                if (title2.endsWith("/")) title2 = title2.substring(0, title2.length() - 1);
+                if (urlButtonText.endsWith("/")) urlButtonText = urlButtonText.substring(0, urlButtonText.length() - 1);
 
                 StringBuilder sb = new StringBuilder();
-                for (int i = 0; i < title2.length(); i++) {
-                    char c = title2.charAt(i);
+                for (int i = 0; i < urlButtonText.length(); i++) {
+                    char c = urlButtonText.charAt(i);
                     if (c < 256)
                         sb.append(c);
                 }
-                String strippedTitle2 = sb.toString();
+                String strippedUrlButtonText = sb.toString();
 
-                if (dest.equals(strippedTitle2)) {
+                if (dest.equals(strippedUrlButtonText)) {
                     return;
                 } else if (dest.startsWith("www")) {
                     int dotIndex = dest.indexOf('.');
                     if (dotIndex > 0 && dotIndex < (dest.length() - 1)) {
                         String strippedDest = dest.substring(dotIndex + 1);
-                        if (strippedDest.equals(strippedTitle2)) {
+                        if (strippedDest.equals(strippedUrlButtonText)) {
                             // destination matches current web page
                             return;
                         }
@@ -3394,13 +3394,13 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
                     // equals the node's device location is used, and if none matches the result is
                     // an error.
                     for (Object item : locator.findAllElements(locator_str)) {
-                        RectMatcher nativeElement2 = (RectMatcher) item;
-                        if (nativeElement2.rec == null
-                                || !nativeElement2.rec.equals(nativeElement
+                        RectMatcher deviceElement = (RectMatcher) item;
+                        if (deviceElement.rec == null
+                                || !deviceElement.rec.equals(nativeElement
                                 .getDeviceLocation())) {
                             continue;
                         }
-                        String retValue = NativeUiElement.buildPickerCommand(key, value, locator, nativeElement2.matchIndex,
+                        String retValue = NativeUiElement.buildPickerCommand(key, value, locator, deviceElement.matchIndex,
                                 locator_str);
                         // a picker set by text or index is updated on the device
                         boolean isPicker = false;
@@ -3460,13 +3460,13 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
                 String locator_str = toQuery("class",
                         ((NodeAttribute) nativeElement.getAttributes().get("class")).value);
                 for (Object item : locator.findAllElements(locator_str)) {
-                    RectMatcher nativeElement2 = (RectMatcher) item;
-                    if (nativeElement2.rec == null
-                            || !nativeElement2.rec.equals(nativeElement
+                    RectMatcher deviceElement = (RectMatcher) item;
+                    if (deviceElement.rec == null
+                            || !deviceElement.rec.equals(nativeElement
                             .getDeviceLocation())) {
                         continue;
                     }
-                    locator.setText(locator_str, nativeElement2.matchIndex, text);
+                    locator.setText(locator_str, deviceElement.matchIndex, text);
                     return new OperationResult(null, false);
                 }
                 return new OperationResult(null, true);
@@ -3526,13 +3526,13 @@ public abstract class IosDeviceController extends AbstractDevice implements Exte
         String locator_str = toQuery("class",
                 ((NodeAttribute) nativeElement.getAttributes().get("class")).value);
         for (Object item : locator.findAllElements(locator_str)) {
-            RectMatcher nativeElement2 = (RectMatcher) item;
-            if (nativeElement2.rec == null
-                    || !nativeElement2.rec.equals(nativeElement
+            RectMatcher deviceElement = (RectMatcher) item;
+            if (deviceElement.rec == null
+                    || !deviceElement.rec.equals(nativeElement
                     .getDeviceLocation())) {
                 continue;
             }
-            String retValue = NativeUiElement.buildPropertyCommand(key, locator, nativeElement2.matchIndex,
+            String retValue = NativeUiElement.buildPropertyCommand(key, locator, deviceElement.matchIndex,
                     locator_str);
             return new OperationResult(retValue, false);
         }
