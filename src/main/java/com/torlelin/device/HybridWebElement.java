@@ -143,10 +143,10 @@ public class HybridWebElement implements WebElement {
         StringBuffer scriptForClick = initScript(this.device, "*", method, "getPositions", value, index, "true", chrome);
 
 
-        String strElm2 = device.getElementText(webViewElement, 0, scriptForClick.toString(), 10000);
-        String res2 = JSResult.extractResult(strElm2);
+        String strElm = device.getElementText(webViewElement, 0, scriptForClick.toString(), 10000);
+        String res = JSResult.extractResult(strElm);
 
-        WebElemetsPoss webEmelents = new WebElemetsPoss(res2);
+        WebElemetsPoss webEmelents = new WebElemetsPoss(res);
 
         int matchIndex = -1;
         // The leading ';' leaves split index 0 empty, which puts the screen width at index 1,
@@ -539,9 +539,9 @@ public class HybridWebElement implements WebElement {
             iframePaddingTop += Double.parseDouble(relements[6]);
             iframeWidth = (int) Double.parseDouble(relements[7]);
             iframeHeight = (int) Double.parseDouble(relements[8]);
-            StringBuffer scriptForLocation2 =
+            StringBuffer scriptForFrameLocation =
                     initScript(this.device, "*", iframeLocator[0], "getPosition", iframeLocator[1], 0, null, chrome);
-            relements = getElementPositionProps(scriptForLocation2);
+            relements = getElementPositionProps(scriptForFrameLocation);
 
 
         }
