@@ -109,13 +109,13 @@ public final class HidSupportSession extends UiAutomation {
 	//##########################################################################
 
 	public final void reset() {
-		InstrumentsConnection cnx3 = instrumentsConnection;
+		InstrumentsConnection connection = instrumentsConnection;
 		// Home is sent only while both connections are open. Any throwable from the native call
 		// closes instrumentsConnection while the lock is still held.
-		if (!cnx3.isClosed() && !instrumentsHandler.closed) {
+		if (!connection.isClosed() && !instrumentsHandler.closed) {
 			try {
 				// send home button to paltiel
-				cnx3.sendHome();
+				connection.sendHome();
 			}
 			catch (Exception ex) {
 				_log.error("Could not simulate home button.");
