@@ -43,18 +43,18 @@ final class InstallAppTask implements Callable<Void>
 
             if(lck != null)
             {
-                final ReentrantLock lck1 = lck;
+                final ReentrantLock heldLock = lck;
                 // Holds the same monitor as getDeviceLock. The entry is removed when no thread
                 // waits, so the map does not keep one lock per device, and removal happens before
                 // unlock.
                 synchronized (IosDeviceUtils.deviceLocks)
                 {
-                    boolean locked = lck1.hasQueuedThreads();
+                    boolean locked = heldLock.hasQueuedThreads();
                     if ( !locked)
                     {
                         IosDeviceUtils.deviceLocks.remove(installDevice);
                     }
-                    lck1.unlock(); // release lock
+                    heldLock.unlock(); // release lock
                 }
                
             }

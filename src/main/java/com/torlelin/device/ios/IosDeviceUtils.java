@@ -204,21 +204,21 @@ public class IosDeviceUtils
     static ReentrantLock getDeviceLock(final String udid)
     {
         
-        ReentrantLock lck1 = null;
+        ReentrantLock lock = null;
         synchronized (IosDeviceUtils.deviceLocks)
         {
 
-            final ReentrantLock lck2 = new ReentrantLock(true);
+            final ReentrantLock newLock = new ReentrantLock(true);
             // Returns the lock already mapped, if any; otherwise the new lock is stored and used.
-            lck1 = IosDeviceUtils.deviceLocks.putIfAbsent(udid, lck2);
+            lock = IosDeviceUtils.deviceLocks.putIfAbsent(udid, newLock);
 
-            if (lck1 == null)
+            if (lock == null)
             {
                 
-                lck1 = lck2;
+                lock = newLock;
             }
         }
-        return lck1;
+        return lock;
     }
 
     /**
