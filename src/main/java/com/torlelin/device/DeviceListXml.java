@@ -209,7 +209,7 @@ public class DeviceListXml {
       // "unreserved offline" (ignoring case), and any status containing "unauthorized". The
       // document is returned only when the iterator runs out.
       while(true) {
-         Element root1;
+         Element deviceElement;
          CloudDevice device;
          do {
             do {
@@ -228,32 +228,32 @@ public class DeviceListXml {
          if (!device.getDeviceStatus().toLowerCase().contains("error")) {
             boolean ureserved = device.getDeviceStatus().toLowerCase().contains("unreserved");
             if (device.isAssignedToUser() || ureserved) {
-               root1 = document.createElement("device");
+               deviceElement = document.createElement("device");
 
                try {
                   DeviceGenericInfo genericInfo = DeviceGenericInfo.initFromDevice(device);
-                  genericInfo.addToElement(root1);
-                  root1.setAttribute("remote", "true");
+                  genericInfo.addToElement(deviceElement);
+                  deviceElement.setAttribute("remote", "true");
                   if (unreservedDevices.contains(device.device.getSerialNumber())) {
-                     root1.setAttribute("added", "true");
+                     deviceElement.setAttribute("added", "true");
                   } else {
-                     root1.setAttribute("added", String.valueOf(false));
+                     deviceElement.setAttribute("added", String.valueOf(false));
                   }
 
                   // The cloud category is a string, so it is compared with UNKNOWN's text form.
                   if (!DeviceCategory.UNKNOWN.toString().equals(device.cloudInfo.getDeviceCategory())) {
-                     root1.setAttribute("category", device.cloudInfo.getDeviceCategory());
+                     deviceElement.setAttribute("category", device.cloudInfo.getDeviceCategory());
                   }
 
-                  root1.setAttribute("agent", String.valueOf(AgentManager.getPortOfDevice(device.device.getSerialNumber())));
+                  deviceElement.setAttribute("agent", String.valueOf(AgentManager.getPortOfDevice(device.device.getSerialNumber())));
                } catch (Exception e) {
                   log.warn("The device might be disconnect", e);
                   continue;
                }
 
-               root1.setUserData("remote-device", device, null);
+               deviceElement.setUserData("remote-device", device, null);
                foundIds.add(device.device.getSerialNumber());
-               root.appendChild(root1);
+               root.appendChild(deviceElement);
             }
          }
       }
