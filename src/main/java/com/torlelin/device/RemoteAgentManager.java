@@ -92,21 +92,21 @@ public class RemoteAgentManager {
 
         String result = "Could not check network properties.";
         if (client != null) {
-            NetworkPropertyCheck check = new NetworkPropertyCheck(client, 0, monitor);
-            NetworkPropertyCheck check2 = new NetworkPropertyCheck(client, 1, monitor);
-            NetworkPropertyCheck check3 = new NetworkPropertyCheck(client, 2, monitor);
+            NetworkPropertyCheck reachabilityCheck = new NetworkPropertyCheck(client, 0, monitor);
+            NetworkPropertyCheck connectionTimeCheck = new NetworkPropertyCheck(client, 1, monitor);
+            NetworkPropertyCheck agentVersionCheck = new NetworkPropertyCheck(client, 2, monitor);
 
             // The three checks run in parallel on the same client and monitor. Their results are
             // joined in check order, whatever order they finish in.
-            check.start();
-            check2.start();
-            check3.start();
+            reachabilityCheck.start();
+            connectionTimeCheck.start();
+            agentVersionCheck.start();
             // An interrupt stops the waiting early; the interrupted status is restored and the
             // default message returned.
             try {
-                check.join();
-                check2.join();
-                check3.join();
+                reachabilityCheck.join();
+                connectionTimeCheck.join();
+                agentVersionCheck.join();
             } catch (InterruptedException ignore) {
                 Thread.currentThread().interrupt();
                 return result;
@@ -115,7 +115,7 @@ public class RemoteAgentManager {
             if (monitor.isCancled()) {
                 result = "Operation cancelled by user";
             } else {
-                result = check.getResult() + "\n" + check2.getResult() + "\n" + check3.getResult();
+                result = reachabilityCheck.getResult() + "\n" + connectionTimeCheck.getResult() + "\n" + agentVersionCheck.getResult();
             }
         }
 
