@@ -4174,15 +4174,15 @@ public abstract class AndroidDeviceController extends AbstractDevice implements 
                 }
                 s4 = this.getElementProperty(s4, null);
                 boolean b = false;
-                String substring2;
+                String resultText;
                 if (s4 == null) {
                     b = true;
-                    substring2 = "Could not find the property";
+                    resultText = "Could not find the property";
                 }
                 else {
-                    substring2 = s4;
+                    resultText = s4;
                 }
-                return new OperationResult(substring2, b);
+                return new OperationResult(resultText, b);
             }
             default: {
                 throw new InternalException(null, "Unsupported operation " + String.valueOf(actionType), "USER_INPUT_ERROR");
