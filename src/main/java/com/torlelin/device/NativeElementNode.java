@@ -253,30 +253,30 @@ public class NativeElementNode extends DeviceUiNode
     		properties.put("enabled", attrib);
         }
         if(bounds!=null){
-            	final NodeAttribute attrib = new NodeAttribute();
+            	final NodeAttribute xAttrib = new NodeAttribute();
             	String s = AgentFlags.uftAddon?"dev_x":"x";
-            	attrib.type = s;
-            	attrib.value=String.valueOf(bounds.x);
-            	attrib.writable=false;
-            	properties.put(s, attrib);
+            	xAttrib.type = s;
+            	xAttrib.value=String.valueOf(bounds.x);
+            	xAttrib.writable=false;
+            	properties.put(s, xAttrib);
             	s = AgentFlags.uftAddon?"dev_y":"y";
-            	final NodeAttribute attrib1 = new NodeAttribute();
-            	attrib1.type = s;
-            	attrib1.value=String.valueOf(bounds.y);
-            	attrib1.writable=false;
-            	properties.put(s, attrib1);
+            	final NodeAttribute yAttrib = new NodeAttribute();
+            	yAttrib.type = s;
+            	yAttrib.value=String.valueOf(bounds.y);
+            	yAttrib.writable=false;
+            	properties.put(s, yAttrib);
             	s = AgentFlags.uftAddon?"dev_width":"width";
-            	final NodeAttribute attrib2 = new NodeAttribute();
-            	attrib2.type = s;
-            	attrib2.value=String.valueOf(bounds.width);
-            	attrib2.writable=false;
-            	properties.put(s, attrib2);
+            	final NodeAttribute widthAttrib = new NodeAttribute();
+            	widthAttrib.type = s;
+            	widthAttrib.value=String.valueOf(bounds.width);
+            	widthAttrib.writable=false;
+            	properties.put(s, widthAttrib);
             	s = AgentFlags.uftAddon?"dev_height":"height";
-            	final NodeAttribute attrib3 = new NodeAttribute();
-            	attrib3.type = s;
-            	attrib3.value=String.valueOf(bounds.height);
-            	attrib3.writable=false;
-            	properties.put(s, attrib3);
+            	final NodeAttribute heightAttrib = new NodeAttribute();
+            	heightAttrib.type = s;
+            	heightAttrib.value=String.valueOf(bounds.height);
+            	heightAttrib.writable=false;
+            	properties.put(s, heightAttrib);
         }
         {
         	// Always written, so propagateHidden can read it on every node built here.
@@ -431,8 +431,8 @@ public class NativeElementNode extends DeviceUiNode
 					}
 					
 					if(transparentRootNode){
-						NodeAttribute attrib2 = (NodeAttribute)newNode.getAttributes().get("top");
-						attrib2.value="true";
+						NodeAttribute topAttrib = (NodeAttribute)newNode.getAttributes().get("top");
+						topAttrib.value="true";
 					}
 					// removeParents alone adds the node to the set but leaves its "top" as
 					// "false".
