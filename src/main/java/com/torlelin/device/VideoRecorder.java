@@ -165,9 +165,9 @@ public class VideoRecorder implements ConnectionListener, Recorder {
         // A fresh copy is taken for each frame, so the frame carries the caption as it stood when
         // the frame arrived.
         ElementSnapshot write = messageStore.copy();
-        CachedElementImage data1 = new CachedElementImage(new CachedImage(data.getImage()),data.getTimestamp(), write, frameInterval);
+        CachedElementImage frame = new CachedElementImage(new CachedImage(data.getImage()),data.getTimestamp(), write, frameInterval);
         if (encodeThread != null) {
-            encodeThread.enqueue(data1);
+            encodeThread.enqueue(frame);
         }
     }
 
