@@ -44,11 +44,11 @@ public enum IosSimulatorManager {
         }
 
         synchronized (iosSimulatorAddRemoveLock) {
-            Device device1 = DeviceManager.getInstance().getDeviceBySerialNumber(serialNumber);
+            Device device = DeviceManager.getInstance().getDeviceBySerialNumber(serialNumber);
             // An existing device is never re-added; true only if it is a simulator.
-            if (null != device1) {
+            if (null != device) {
                 _log.trace("add device if simulator - already exists in device manager");
-                if (DeviceManager.isIosSimulator(device1)) {
+                if (DeviceManager.isIosSimulator(device)) {
                     return true;
                 }
 
