@@ -236,13 +236,13 @@ class MinicapLauncher {
         // Launch minicap and also keep track of its later events.
 
         int realPort;
-        String port1;
+        String port;
         try {
             Integer freePort = portsFuturizer.get();
             // A null port becomes Short.MIN_VALUE (-32768).
             realPort = freePort == null ? Short.MIN_VALUE : freePort;
-            port1 = Integer.toString(realPort);
-            launchArgs.set(11, port1);
+            port = Integer.toString(realPort);
+            launchArgs.set(11, port);
         } catch (ExecutionException | InterruptedException ex) {
             log.logWarning(() -> "Failed to find three consequent ports on the device");
             return null;
