@@ -314,8 +314,8 @@ class MinicapClientLauncher {
                 return null;
             }
         }
-        // ProcessBuilder does not copy the list, so pb2 and the client share cmd.
-        final ProcessBuilder pb2 = new ProcessBuilder(cmd);
+        // ProcessBuilder does not copy the list, so clientPb and the client share cmd.
+        final ProcessBuilder clientPb = new ProcessBuilder(cmd);
         MinicapClientManager.logStage("SetUp 6");
         final PortForwarder2 portForwarder = iDevice == null ? null : new PortForwarder2(iDevice);
         stack.push(portForwarder);
@@ -347,19 +347,19 @@ class MinicapClientLauncher {
             log.d(() -> "Killing previous processes of minicap for device#" + deviceId + " seems to have failed", e1);
         }
         MinicapClientManager.logStage("SetUp 11");
-        client.setProcess(MinicapUtils.SHELL.start(pb2, StreamSelection.BOTH, processRunner));
+        client.setProcess(MinicapUtils.SHELL.start(clientPb, StreamSelection.BOTH, processRunner));
         // Checks the output every 20 ms until the server-started pattern appears or the timeout
         // ends. Any state other than ACCEPTED aborts the launch.
         final ExecutionResult startResult = processRunner.waitForResult(Duration.ms(20), this.timeout);
         MinicapClientManager.logStage("SetUp 12");
         if (startResult.getState() != ResultState.ACCEPTED) {
-            log.f(() -> "Running " + ProcessRunner.commandLineOf(pb2) + " resulted in " + startResult);
+            log.f(() -> "Running " + ProcessRunner.commandLineOf(clientPb) + " resulted in " + startResult);
             return null;
         }
         // From here the continuer drains the process output and stops the client when the process
         // ends.
         BackgroundExecutor.getInstance().submitNamedCallable(
-                "minicap continuer for device " + deviceId, new MinicapContinuer(this, processRunner, client, pb2));
+                "minicap continuer for device " + deviceId, new MinicapContinuer(this, processRunner, client, clientPb));
         MinicapClientManager.logStage("SetUp 13");
         SocketConnector msocket = null, mconfig = null, corientation = null;
         try {

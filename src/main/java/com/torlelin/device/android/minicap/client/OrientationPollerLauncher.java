@@ -45,19 +45,19 @@ class OrientationPollerLauncher implements Callable<BaseOrientationPoller> {
             shellCmd.add(cmd.get(i));
         }
         shellCmd.add("-i");
-        final ProcessBuilder pb3 = new ProcessBuilder(shellCmd);
+        final ProcessBuilder pb = new ProcessBuilder(shellCmd);
 
         final UiAutomatorOrientationPoller uiAutomatorPoller;
         // UiAutomator is tried only when the customization allows it and the device returns screen
         // info.
         if (owner.customization.shouldMinicapListenToUiAutomatorOrientation() && deviceControl.getScreenInfo() != null) {
-            uiAutomatorPoller = new UiAutomatorOrientationPoller(pb3, deviceBinDir, deviceScreenSize, currentOrientation, deviceControl, owner.deviceId, owner.customization);
+            uiAutomatorPoller = new UiAutomatorOrientationPoller(pb, deviceBinDir, deviceScreenSize, currentOrientation, deviceControl, owner.deviceId, owner.customization);
             if (uiAutomatorPoller.isRunning()) {
                 return uiAutomatorPoller;
             }
         }
 
-        final MonitoringOrientationPoller orientationPoller = new MonitoringOrientationPoller(pb3, deviceBinDir, deviceScreenSize,
+        final MonitoringOrientationPoller orientationPoller = new MonitoringOrientationPoller(pb, deviceBinDir, deviceScreenSize,
                 currentOrientation, this.port, deviceControl, owner.deviceId, owner.customization);
         if (orientationPoller.isRunning()) {
             return orientationPoller;
