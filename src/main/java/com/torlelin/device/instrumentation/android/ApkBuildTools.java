@@ -443,9 +443,9 @@ public class ApkBuildTools {
 			InputStream err = p.getErrorStream();
 			InputStream std = p.getInputStream();
 			_log.info("zipalign finished with following output:");
-			String out1 = IOUtils.toString(err);
+			String errOutput = IOUtils.toString(err);
 			String out = IOUtils.toString(std);
-			_log.info(out1);
+			_log.info(errOutput);
 			_log.info(out);
 			IOUtils.closeQuietly(err);
 			IOUtils.closeQuietly(std);
