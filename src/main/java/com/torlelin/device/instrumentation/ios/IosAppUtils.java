@@ -70,23 +70,23 @@ public class IosAppUtils {
 
         boolean resultI386_app = false;
         boolean resultX86_64_app = false;
-        for (String result1 : out.split(System.lineSeparator())) {
-            resultI386_app = !resultI386_app ? result1.endsWith(file_i386_app) : true;
-            resultX86_64_app = !resultX86_64_app ? (!resultI386_app ? result1.endsWith(file_x86_64_app) : true) : true;
+        for (String line : out.split(System.lineSeparator())) {
+            resultI386_app = !resultI386_app ? line.endsWith(file_i386_app) : true;
+            resultX86_64_app = !resultX86_64_app ? (!resultI386_app ? line.endsWith(file_x86_64_app) : true) : true;
 
         }
-        String supportedArchitectures2 = null;
+        String supportedArchitectures = null;
         if (resultI386_app) {
-            supportedArchitectures2 = CpuArchitecture.I386.getValue() + "," + CpuArchitecture.X86_64.getValue();
+            supportedArchitectures = CpuArchitecture.I386.getValue() + "," + CpuArchitecture.X86_64.getValue();
         } else if (resultX86_64_app) {
-            supportedArchitectures2 = CpuArchitecture.X86_64.getValue();
+            supportedArchitectures = CpuArchitecture.X86_64.getValue();
 
         } else {
             String errorMessage = "Failed to find app architecutres for simulators. Output for archs was: " + out;
             _log.error(errorMessage);
             throw new InternalException(null, "Reading architectures from '" + APP_EXTENSION + "' files isn't supported for non-simulator applications", "INTERNAL_ERROR");
         }
-        return supportedArchitectures2;
+        return supportedArchitectures;
     }
 
     public static void deleteSimulatorApp(AppInstallRequest application) {
