@@ -1222,9 +1222,9 @@ public class IosInstrumentation {
         boolean hasExperitestScheme = false;
         NSObject[] array = urlTypes.getArray();
         for (NSObject item : array) {
-            NSArray array2 = (NSArray) ((NSDictionary) item).objectForKey("CFBundleURLSchemes");
-            if (array2 != null) {
-                for (NSObject obj : array2.getArray()) {
+            NSArray urlSchemes = (NSArray) ((NSDictionary) item).objectForKey("CFBundleURLSchemes");
+            if (urlSchemes != null) {
+                for (NSObject obj : urlSchemes.getArray()) {
                     if (this.bundleId.equals(obj.toString())) {
                         hasExperitestScheme = true;
                         break;
