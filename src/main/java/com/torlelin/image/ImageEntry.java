@@ -288,11 +288,11 @@ public final class ImageEntry
         this.file = file;
         if (file != null) {
             final String name = file.getName();
-            final File file2 = new File(file.getParentFile(), String.valueOf(name.substring(0, name.length() - 4)) + ".properties");
-            if (file2.exists()) {
+            final File sidecarFile = new File(file.getParentFile(), String.valueOf(name.substring(0, name.length() - 4)) + ".properties");
+            if (sidecarFile.exists()) {
                 try {
                     final Properties properties = new Properties();
-                    final FileReader in = new FileReader(file2);
+                    final FileReader in = new FileReader(sidecarFile);
                     properties.load(in);
                     in.close();
                     if (properties.containsKey("scene.originator.name")) {
@@ -405,19 +405,19 @@ public final class ImageEntry
                 properties.setProperty("originator", this.originator.name());
                 properties.setProperty("originator.width", String.valueOf(this.originatorWidth));
                 properties.setProperty("originator.height", String.valueOf(this.originatorHeight));
-                final String name2 = this.getFile().getName();
-                final File file2 = new File(this.getFile().getParentFile(), String.valueOf(name2.substring(0, name2.length() - 4)) + ".properties");
+                final String fileName = this.getFile().getName();
+                final File sidecarFile = new File(this.getFile().getParentFile(), String.valueOf(fileName.substring(0, fileName.length() - 4)) + ".properties");
                 final StringBuilderWriter out = new StringBuilderWriter();
                 properties.store(out, null);
-                String substring2 = out.toString();
+                String sidecarText = out.toString();
                 // 10 is '\n'. Properties.store writes a date comment line first, and dropping it
                 // keeps the sidecar content stable across saves.
-                final int index = substring2.indexOf(10);
+                final int index = sidecarText.indexOf(10);
                 if (index >= 0) {
-                    substring2 = substring2.substring(index + 1);
+                    sidecarText = sidecarText.substring(index + 1);
                 }
-                final FileWriter fileWriter = new FileWriter(file2);
-                fileWriter.write(substring2);
+                final FileWriter fileWriter = new FileWriter(sidecarFile);
+                fileWriter.write(sidecarText);
                 fileWriter.close();
             }
         }
