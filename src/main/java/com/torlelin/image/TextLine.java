@@ -30,8 +30,8 @@ public final class TextLine {
 		int y1 = curr.y;
 		int y2 = curr.y + elem.getHeight();
 		for (Point point : points) {
-			SearchRegion elem2 = elementsByPoint.get(point);
-			ImageEntry ipos = elem2.data.entry;
+			SearchRegion existing = elementsByPoint.get(point);
+			ImageEntry ipos = existing.data.entry;
 			int y3 = point.y;
 			int y4 = point.y + ipos.getHeight();
 			// Skips an existing element that curr starts below, and goes on to check later
