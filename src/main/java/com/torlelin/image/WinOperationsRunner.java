@@ -25,14 +25,14 @@ public final class WinOperationsRunner extends CommandExecutor {
 		return AppSettings.getInstallDirectory().getAbsolutePath()+"\\winOperations.exe.config";
 	}
 	public WinOperationsRunner() {
-		File configFile=new File(getExecutablePath());
-		File configFile6=new File(AppSettings.getInstallDirectory().getAbsolutePath()+"\\winOperations.exe.config");
+		File executableFile=new File(getExecutablePath());
+		File configFile=new File(AppSettings.getInstallDirectory().getAbsolutePath()+"\\winOperations.exe.config");
 		// On Windows only, the executable and its .config are copied from the classpath on every
 		// construction; IO failures are reported, not thrown.
 		if(OsUtils.isWindows()) {
 		try {
-			FileUtils.saveInputStreamToFile(WindowsDesktopDevice.class.getClassLoader().getResourceAsStream("com/torlelin/image/agent/winOperations.exe"), configFile);
-			FileUtils.saveInputStreamToFile(WindowsDesktopDevice.class.getClassLoader().getResourceAsStream("com/torlelin/image/agent/winOperations.exe.config"), configFile6);
+			FileUtils.saveInputStreamToFile(WindowsDesktopDevice.class.getClassLoader().getResourceAsStream("com/torlelin/image/agent/winOperations.exe"), executableFile);
+			FileUtils.saveInputStreamToFile(WindowsDesktopDevice.class.getClassLoader().getResourceAsStream("com/torlelin/image/agent/winOperations.exe.config"), configFile);
 		}
 		catch (IOException e) {
 			ErrorReporter.getInstance().report(e);
