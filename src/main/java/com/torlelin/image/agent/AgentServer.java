@@ -202,7 +202,7 @@ public class AgentServer
                 controllerByPort = null;
             }
             boolean found = false;
-            final StringBuilder sb2 = new StringBuilder();
+            final StringBuilder deviceList = new StringBuilder();
             if (controllerByPort != null) {
                 boolean first = true;
                 for (final String serialNumber : controllerByPort.getActiveDevicesSN().keySet()) {
@@ -212,17 +212,17 @@ public class AgentServer
                     }
                     final String deviceInfo = String.valueOf(device.getDeviceInfo());
                     if (!first) {
-                        sb2.append(",");
+                        deviceList.append(",");
                     }
                     first = false;
-                    sb2.append(deviceInfo);
+                    deviceList.append(deviceInfo);
                     found = true;
                 }
             }
             if (!found) {
                 return sb.toString();
             }
-            sb.append("(").append(sb2).append(")");
+            sb.append("(").append(deviceList).append(")");
         }
         return sb.toString();
     }
