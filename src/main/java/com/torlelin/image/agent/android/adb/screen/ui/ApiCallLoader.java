@@ -44,19 +44,19 @@ final class ApiCallLoader extends SwingWorker {
 			if (((dialog.device instanceof AndroidDeviceController
 					| dialog.device instanceof IosDeviceController) 
 					| dialog.device instanceof WindowsPhoneDevice)) {
-				UniqueXPathGenerator xpath2 = XPathUtils.createGenerator(node,
+				UniqueXPathGenerator generator = XPathUtils.createGenerator(node,
 						1000);
-				xpath = "xpath=" + xpath2.xpath;
+				xpath = "xpath=" + generator.xpath;
 				final Controller controller = new Controller(null, -1);
 				controller.setDevice(dialog.device.getDeviceInfo().toString());
 
 				controller.waitForElement("NATIVE", xpath, 0, 2000);
-				IdentifiedElement pos2;
+				IdentifiedElement element;
 				// When no element is found, methods stays null and done() shows the empty message.
-				if ((pos2 = controller.getSt().getElement()) != null) {
+				if ((element = controller.getSt().getElement()) != null) {
 
 					String getReflectionResult = dialog.device.performAction(
-							pos2.getSearchElement(),
+							element.getSearchElement(),
 							ElementOperation.GET_PROPERTY, new String[] {
 									"reflect:" }).getResult();
 					// Windows Phone reflection output goes through its own JSON parser.
