@@ -70,9 +70,9 @@ final class CopyXPathListener implements ActionListener {
             if (i != 0) {
                 sb.append(" and ");
             }
-            final String escapedValue2;
+            final String cellValue;
             // The iframe part is removed from the value before it is quoted for XPath.
-            final String removeIframe = HybridWebElement.removeIframe(escapedValue2 = this.dialog.table.getValueAt(selectedRows[i], 1).toString());
+            final String removeIframe = HybridWebElement.removeIframe(cellValue = this.dialog.table.getValueAt(selectedRows[i], 1).toString());
             final String generateConcatForXPath = ImageStudioHelpers.generateConcatForXPath(removeIframe);
             sb.append("@").append(this.dialog.table.getValueAt(selectedRows[i], 0)).append("=").append(generateConcatForXPath);
         }
