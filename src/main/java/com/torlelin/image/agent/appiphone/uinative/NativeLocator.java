@@ -99,23 +99,23 @@ public class NativeLocator {
 	public List<RectMatcher> findAllElements(String locator) {
 		_log.debug("Locator: " + locator);
 		Object rec = null;
-		String result1 = executeScript(locator + " accessibilityFrame");
-		String result2 = executeScript(locator + " isHidden");
-		_log.debug(result1);
-		_log.debug(result2);
-		JsonArray array1 = parseResultArray(result1);
-		JsonArray array2 = parseResultArray(result2);
+		String framesReply = executeScript(locator + " accessibilityFrame");
+		String hiddenReply = executeScript(locator + " isHidden");
+		_log.debug(framesReply);
+		_log.debug(hiddenReply);
+		JsonArray frames = parseResultArray(framesReply);
+		JsonArray hiddenFlags = parseResultArray(hiddenReply);
 		// Hidden flags are applied only when both replies list the same number of elements.
 		// Otherwise every parsed frame counts as visible.
-		boolean shouldFilterOrphanElements = array1.size() == array2.size();
+		boolean shouldFilterOrphanElements = frames.size() == hiddenFlags.size();
 		ArrayList matchers = new ArrayList();
 
-		for(int i = 0; i < array1.size(); ++i) {
+		for(int i = 0; i < frames.size(); ++i) {
 			RectMatcher matcher = new RectMatcher();
 			// For a frame such as "{{10, 20}, {30, 40}}", groups 1 to 4 are 10, 20, 30 and 40.
-			Matcher m = FRAME_PATTERN.matcher(array1.get(i).getAsString());
-			boolean rect = shouldFilterOrphanElements && array2.get(i).getAsBoolean();
-			if(m.find() && !rect) {
+			Matcher m = FRAME_PATTERN.matcher(frames.get(i).getAsString());
+			boolean hidden = shouldFilterOrphanElements && hiddenFlags.get(i).getAsBoolean();
+			if(m.find() && !hidden) {
 				int x = Integer.parseInt(m.group(1));
 				int y = Integer.parseInt(m.group(2));
 				int width = Integer.parseInt(m.group(3));
@@ -127,7 +127,7 @@ public class NativeLocator {
 		}
 
 		if(matchers.isEmpty()) {
-			throw new ElementNotFoundException(extractResult(result1));
+			throw new ElementNotFoundException(extractResult(framesReply));
 		} else {
 			// Matches are returned in script order, unscaled and unsorted.
 			return matchers;
@@ -142,41 +142,41 @@ public class NativeLocator {
 		boolean shouldFilterOrphanElements = true;
 		_log.debug("Locator: " + locator);
 		Object rec = null;
-		String result1 = executeScript(locator + " accessibilityFrame");
+		String framesReply = executeScript(locator + " accessibilityFrame");
 		// An error reply fails fast with the error text, cut at the next "\",\"", before the
 		// isHidden query is sent.
-		int exceptionStart = result1.indexOf("\"error\":\"");
+		int exceptionStart = framesReply.indexOf("\"error\":\"");
 		if(exceptionStart >= 0) {
-			throw new RuntimeException("Locator error: " + locator + ", error: " + result1.substring(exceptionStart + "\"error\":\"".length()).split("\",\"")[0]);
+			throw new RuntimeException("Locator error: " + locator + ", error: " + framesReply.substring(exceptionStart + "\"error\":\"".length()).split("\",\"")[0]);
 		} else {
-			String result2 = executeScript(locator + " isHidden");
-			_log.debug("Element locator - " + locator + ", accessibility frames: " + result1);
-			_log.debug("Element locator - " + locator + ", isHidden: " + result2);
-			JsonArray array1 = parseResultArray(result1);
-			JsonArray array2 = parseResultArray(result2);
-			shouldFilterOrphanElements = array1.size() == array2.size();
+			String hiddenReply = executeScript(locator + " isHidden");
+			_log.debug("Element locator - " + locator + ", accessibility frames: " + framesReply);
+			_log.debug("Element locator - " + locator + ", isHidden: " + hiddenReply);
+			JsonArray frames = parseResultArray(framesReply);
+			JsonArray hiddenFlags = parseResultArray(hiddenReply);
+			shouldFilterOrphanElements = frames.size() == hiddenFlags.size();
 			ArrayList matchers = new ArrayList();
 
-			for(int m = 0; m < array1.size(); ++m) {
-				RectMatcher x = new RectMatcher();
-				Matcher y = FRAME_PATTERN.matcher(array1.get(m).getAsString());
-				boolean width = shouldFilterOrphanElements && array2.get(m).getAsBoolean();
-				if(y.find() && !width) {
+			for(int i = 0; i < frames.size(); ++i) {
+				RectMatcher matcher = new RectMatcher();
+				Matcher m = FRAME_PATTERN.matcher(frames.get(i).getAsString());
+				boolean hidden = shouldFilterOrphanElements && hiddenFlags.get(i).getAsBoolean();
+				if(m.find() && !hidden) {
 					// Each value is multiplied by nativeScale and truncated toward zero. For
 					// example, 15 * 1.5 = 22.5 becomes 22.
-					int height = (int)(Integer.parseInt(y.group(1)) * nativeScale);
-					int top = (int)(Integer.parseInt(y.group(2)) * nativeScale);
-					int left = (int)(Integer.parseInt(y.group(3)) * nativeScale);
-					int bottom = (int)(Integer.parseInt(y.group(4)) * nativeScale);
+					int x = (int)(Integer.parseInt(m.group(1)) * nativeScale);
+					int y = (int)(Integer.parseInt(m.group(2)) * nativeScale);
+					int width = (int)(Integer.parseInt(m.group(3)) * nativeScale);
+					int height = (int)(Integer.parseInt(m.group(4)) * nativeScale);
 					// Arguments go to the Rectangle in x, y, width, height order.
-					x.rec = new Rectangle(height, top, left, bottom);
-					x.matchIndex = m;
-					matchers.add(x);
+					matcher.rec = new Rectangle(x, y, width, height);
+					matcher.matchIndex = i;
+					matchers.add(matcher);
 				}
 			}
 
 			if(matchers.isEmpty()) {
-				throw new ElementNotFoundException(extractResult(result1));
+				throw new ElementNotFoundException(extractResult(framesReply));
 			} else {
 				shouldFilterOrphanElements = this.isLandscapeWindow(FRAME_PATTERN.getPattern(), this.landscape);
 				// position indexes this visually sorted list. matchIndex keeps the element's index
@@ -294,8 +294,8 @@ public class NativeLocator {
 	private JsonArray parseResultArray(String result) {
 		JsonReader reader = new JsonReader(new StringReader(result));
 		JsonObject o = (new JsonParser()).parse(reader).getAsJsonObject();
-		JsonElement result2 = o.get("result");
-		return result2.getAsJsonArray();
+		JsonElement resultElement = o.get("result");
+		return resultElement.getAsJsonArray();
 	}
 
 	public void tap(String locator, int position) {
