@@ -27,9 +27,9 @@ class ElementNameTransformer implements XPathTransformer {
   public String transform(String xpath) {
     // There are two passes: inner steps ending at '[' or '/' first, then the trailing step at the
     // end.
-    Pattern pattern = Pattern.compile("\\/+([^\\/*]+?)(?=[\\[\\/])");
-    Pattern pattern2 = Pattern.compile("\\/([^\\/'*\"]*?)$");
-    String ret = STXPathTransformers.replaceGroups(xpath, pattern, this::buildPredicate);
-    return STXPathTransformers.replaceGroups(ret, pattern2, this::buildPredicate);
+    Pattern innerStepPattern = Pattern.compile("\\/+([^\\/*]+?)(?=[\\[\\/])");
+    Pattern lastStepPattern = Pattern.compile("\\/([^\\/'*\"]*?)$");
+    String ret = STXPathTransformers.replaceGroups(xpath, innerStepPattern, this::buildPredicate);
+    return STXPathTransformers.replaceGroups(ret, lastStepPattern, this::buildPredicate);
   }
 }

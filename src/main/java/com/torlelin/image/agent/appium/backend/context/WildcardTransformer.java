@@ -14,10 +14,10 @@ class WildcardTransformer implements XPathTransformer {
   @Override
   public String transform(String xpath) {
     // The first pattern covers steps followed by '[' or '/'. The second covers only the last step.
-    Pattern pattern = Pattern.compile("\\/+([^\\/*]+?)(?=[\\[\\/])");
-    Pattern pattern2 = Pattern.compile("\\/([^\\/'*\"]*?)$");
-    String ret = STXPathTransformers.replaceGroups(xpath, pattern, this::wildcardIfOther);
-    return STXPathTransformers.replaceGroups(ret, pattern2, this::wildcardIfOther);
+    Pattern innerStepPattern = Pattern.compile("\\/+([^\\/*]+?)(?=[\\[\\/])");
+    Pattern lastStepPattern = Pattern.compile("\\/([^\\/'*\"]*?)$");
+    String ret = STXPathTransformers.replaceGroups(xpath, innerStepPattern, this::wildcardIfOther);
+    return STXPathTransformers.replaceGroups(ret, lastStepPattern, this::wildcardIfOther);
   }
 
 }
