@@ -542,24 +542,24 @@ public class ReportingLogic {
 		// explicitly disabled.
 		if (hasImage(stat) && (!stat.isStatus() || !isReporterDisabled())) {
 			Screen screen = stat.getScreenshot();
-			CommandStatus displayedStep2 = stat;
+			CommandStatus pointsStatus = stat;
 
 			// Builds two views of the same screen: one with the click and target points, and one
 			// with the zone as target plus the element. The second is rendered for the post-screen
 			// grab.
 			if (useWindowsFormat) {
-				displayedStep2 = new CommandStatus();
-				displayedStep2.setClickPoint(stat.getClickPoint());
-				displayedStep2.setTargetPoint(stat.getTargetPoint());
-				displayedStep2.assignScreenshot(screen);
+				pointsStatus = new CommandStatus();
+				pointsStatus.setClickPoint(stat.getClickPoint());
+				pointsStatus.setTargetPoint(stat.getTargetPoint());
+				pointsStatus.assignScreenshot(screen);
 
-				CommandStatus displayedStep1 = new CommandStatus();
-				displayedStep1.setTargetPoint(stat.getZone());
-				displayedStep1.setElement(stat.getElement());
-				displayedStep1.assignScreenshot(screen);
+				CommandStatus zoneStatus = new CommandStatus();
+				zoneStatus.setTargetPoint(stat.getZone());
+				zoneStatus.setElement(stat.getElement());
+				zoneStatus.assignScreenshot(screen);
 
 				final ImageOptionsBuilder builder = ScreenshotRenderer.builder();
-				fillImageBuilder(displayedStep1, builder);
+				fillImageBuilder(zoneStatus, builder);
 				displayedStep = builder.setScaleToWidth(stat.isValid())
 						.build();
 			}
@@ -568,7 +568,7 @@ public class ReportingLogic {
 			// Zero-sized screens get no bounds, no saved image and no scene capture.
 			if (screen.getWidth() > 0 && screen.getHeight() > 0) {
 				putAppBounds(data, screen);
-				fillImageBuilder(displayedStep2, builder);
+				fillImageBuilder(pointsStatus, builder);
 
 				if (useStepTwo) {
 					// Kept until updatePostScreen consumes it. A later response overwrites an
