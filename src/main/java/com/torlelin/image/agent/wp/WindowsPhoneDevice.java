@@ -466,8 +466,8 @@ public class WindowsPhoneDevice extends AbstractDevice {
 			if (cloudApp) {
 				productId = bundle.getPackageName();
 			} else {
-				File appFile1 = new File(app);
-				if (!appFile1.exists()) {
+				File localAppFile = new File(app);
+				if (!localAppFile.exists()) {
 					// getCurrentApp is called for its effect when the registry holds no apps,
 					// before the name is looked up a second time.
 					if (AppRepository.getInstance().size() == 0) {
@@ -475,17 +475,17 @@ public class WindowsPhoneDevice extends AbstractDevice {
 					}
 					bundle = AppRepository.getInstance().getApp(app);
 					if (bundle != null) {
-						appFile1 = bundle.getFile();
-						app = appFile1.getAbsolutePath();
+						localAppFile = bundle.getFile();
+						app = localAppFile.getAbsolutePath();
 					}
 				}
 
-				if (!appFile1.exists()) {
+				if (!localAppFile.exists()) {
 					throw new RuntimeException(
 							"Failed to find application file: " + app);
 				}
 
-				appFile = appFile1;
+				appFile = localAppFile;
 				appInfo = AppManifestReader.readAppInfo(appFile);
 				productId = appInfo.productId;
 			}
@@ -2905,8 +2905,8 @@ public class WindowsPhoneDevice extends AbstractDevice {
 			break;
 		}
 		case SET_PROPERTY: {
-			String property1 = args[0];
-			String value1 = args[1];
+			String property = args[0];
+			String propertyValue = args[1];
 
 			UiNode root = unwrapNode(node);
 			try {
@@ -2914,7 +2914,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 				WpElement element = findMatchingElement(elements, node);
 				selectElement(element);
 				// readProperty is the setter here.
-				setDeviceProperty(property1, value1);
+				setDeviceProperty(property, propertyValue);
 			} catch (Exception e) {
 				log.error("Cannot set property", e);
 				throw new RuntimeException(e);
