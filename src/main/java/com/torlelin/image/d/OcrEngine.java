@@ -218,9 +218,9 @@ public class OcrEngine {
 		} else {
 			cwd		  = textDir;
 			File macDir   = new File(baseDir, "mac-text");
-			File ocrDir2  = new File(macDir, "proc");
-			File ocrDir3  = new File(ocrDir2, "MacOCR");
-			cmd			  = ocrDir3.getAbsolutePath();					
+			File procDir   = new File(macDir, "proc");
+			File ocrDir    = new File(procDir, "MacOCR");
+			cmd			  = ocrDir.getAbsolutePath();					
 		}
 		
 		try {
