@@ -79,8 +79,8 @@ public class StepTable extends imagestudio.app.widget.infra.BaseTable {
 		self.getInputMap().put(stroke, DeleteRowsAction.getInstance().actionName);
 	    self.getActionMap().put(DeleteRowsAction.getInstance().actionName, DeleteRowsAction.getInstance());      
 	    
-	    KeyStroke stroke2 = KeyStroke.getKeyStroke(KeyEvent.VK_A, KeyEvent.CTRL_DOWN_MASK);
-		self.getInputMap().put(stroke2, AddRowAboveAction.getInstance().actionName);
+	    KeyStroke addRowAboveStroke = KeyStroke.getKeyStroke(KeyEvent.VK_A, KeyEvent.CTRL_DOWN_MASK);
+		self.getInputMap().put(addRowAboveStroke, AddRowAboveAction.getInstance().actionName);
 	    self.getActionMap().put(AddRowAboveAction.getInstance().actionName, AddRowAboveAction.getInstance());      	    
 	}
 	
