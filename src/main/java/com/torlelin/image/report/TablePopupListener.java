@@ -108,8 +108,7 @@ final class TablePopupListener extends MouseAdapter {
 			// limit the number of step windows open at the same time
 			int count = 0;
 			for (ReportStep s : this.owner.model.entries) {
-				ReportStep step1 = s;
-				for (AnalyzedImage rs2 : step1.devices.values()) {
+				for (AnalyzedImage rs2 : s.devices.values()) {
 					if ((rs2 == null)
 							|| (rs2.getOverlay() == null)
 							|| (!rs2.getOverlay().isVisible()))
