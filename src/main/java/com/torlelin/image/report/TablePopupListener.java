@@ -108,10 +108,10 @@ final class TablePopupListener extends MouseAdapter {
 			// limit the number of step windows open at the same time
 			int count = 0;
 			for (ReportStep s : this.owner.model.entries) {
-				for (AnalyzedImage rs2 : s.devices.values()) {
-					if ((rs2 == null)
-							|| (rs2.getOverlay() == null)
-							|| (!rs2.getOverlay().isVisible()))
+				for (AnalyzedImage deviceImage : s.devices.values()) {
+					if ((deviceImage == null)
+							|| (deviceImage.getOverlay() == null)
+							|| (!deviceImage.getOverlay().isVisible()))
 						continue;
 					count++;
 					// Once 20 visible windows have been counted across all steps, the request is
@@ -141,10 +141,10 @@ final class TablePopupListener extends MouseAdapter {
 			// the desktop.
 			if(image.videoPath == null)
 			{
-				final ReportPreviewDialog overlay1 = image.setOverlay(new ReportPreviewDialog(
+				final ReportPreviewDialog previewDialog = image.setOverlay(new ReportPreviewDialog(
 						step.id, dev));
-				overlay1.setLocationRelativeTo(null);
-				overlay1.setVisible(true);
+				previewDialog.setLocationRelativeTo(null);
+				previewDialog.setVisible(true);
 			}
 			else
 			{
