@@ -229,7 +229,7 @@ public class UniqueXPathGenerator
 				UiNode a = (context.copies.get(e.hashCode()));
 				parents.add(a);
 			}
-			Set<UiNode> parent1 = new HashSet<>();
+			Set<UiNode> matchedSiblings = new HashSet<>();
 			for(UiNode a : parents) {
 				parent = a;
 				try {
@@ -238,14 +238,14 @@ public class UniqueXPathGenerator
 					for(int i = 1; i < levels; i++)
 						parent = parent.getParent();
 					if(parent.getParent() == elem.getParent())
-						parent1.add(parent);
+						matchedSiblings.add(parent);
 				} catch (Exception e) {}
 			}
 			int i = 1;
 			for(UiNode e : elem.getParent().getChildren()) {
 				if(e == elem)
 					continue;
-				if(parent1.contains((e))) {
+				if(matchedSiblings.contains((e))) {
 					i++;
 					// Level 1 keeps these siblings out of search and out of the generated
 					// predicates.

@@ -247,10 +247,10 @@ public class UniqueXPathGenerator {
 				mappedSet.add(matchMap.get(iterator.next()));
 			}
 			HashSet<ViewNode> currentsiblings = new HashSet<ViewNode>();
-			Iterator<ViewNode> iterator2 = mappedSet.iterator();
+			Iterator<ViewNode> mappedIterator = mappedSet.iterator();
 			then:
-			while (iterator2.hasNext()) {
-				ViewNode matchingElement = iterator2.next();
+			while (mappedIterator.hasNext()) {
+				ViewNode matchingElement = mappedIterator.next();
 				try {
 					for (int i = 1; i < initialComplexity; i++) {
 						matchingElement = (ViewNode) matchingElement.getParent();
@@ -278,14 +278,14 @@ public class UniqueXPathGenerator {
 				currentParent.refresh();
 				UniqueXPathGenerator subgenerator = new UniqueXPathGenerator(currentParent, necessityPruning, iterationLimit, this.matcher);
 				String wildcards = Strings.repeat( "/*", initialComplexity);
-				String xpath1 = subgenerator.getXPath();
+				String parentXPath = subgenerator.getXPath();
 				iterations += subgenerator.iterations;
 				if (lastException == null) {
 					lastException = subgenerator.lastException;
 				}
 				String saveXPath = xpath;
 				for (int i=0; i<=bestCount; i++) {
-					xpath = "(" + xpath1 + saveXPath.replace("//*", wildcards) + ")[" + (i+1) + "]";
+					xpath = "(" + parentXPath + saveXPath.replace("//*", wildcards) + ")[" + (i+1) + "]";
 					// An indexed expression yields at most one node, so containing the original
 					// means the match is unique.
 					if (queryMatches().contains(originalElement)) {
