@@ -74,10 +74,10 @@ public class EnergySample implements Sample {
         if (energyHeaderCache.isEmpty()) {
             synchronized (energyHeaderCache) {
                 if (energyHeaderCache.isEmpty()) {
-                    List<String> energyKeys2 = new ArrayList<>();
-                    energyKeys2.add("Date");
-                    energyKeys2.addAll(energyKeys);
-                    energyHeaderCache.set(energyKeys2);
+                    List<String> headerKeys = new ArrayList<>();
+                    headerKeys.add("Date");
+                    headerKeys.addAll(energyKeys);
+                    energyHeaderCache.set(headerKeys);
                 }
             }
         }
