@@ -176,7 +176,7 @@ public class EventRecorder implements MouseListener, MouseMotionListener, MouseW
 			}
 			// Captured before branching, so both swipe and click carry this screenshot.
 			Screen snapshot = device.getScreen(false);
-			BufferedImage img2 = snapshot.getImage();
+			BufferedImage img = snapshot.getImage();
 			if (dragging && distance > 30) {
 				deviceView.setPressPoints(dragStart, imagePt, false, false);
 				RecordedEvent rec = new RecordedEvent();
@@ -190,7 +190,7 @@ public class EventRecorder implements MouseListener, MouseMotionListener, MouseW
 				rec.swipeEnd = imagePt;
 				// Measured from the first drag event, not from the press.
 				rec.dragDuration = e.getWhen() - dragStartTime;
-				rec.screenshot = new CachedImage(img2);
+				rec.screenshot = new CachedImage(img);
 				dispatch(rec);
 
 			} else {
@@ -234,7 +234,7 @@ public class EventRecorder implements MouseListener, MouseMotionListener, MouseW
 					rec.bounds = info.bounds;
 					deviceView.setHighlightRect(info.bounds);
 				}
-				rec.screenshot = new CachedImage(img2);
+				rec.screenshot = new CachedImage(img);
 				rec.x = imagePt.x;
 				rec.y = imagePt.y;
 				if (info != null) {
