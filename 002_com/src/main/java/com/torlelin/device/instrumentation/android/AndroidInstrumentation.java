@@ -345,7 +345,7 @@ public class AndroidInstrumentation {
           }
           // Destination directory
           File destDir = ApkBuildTools.getApkDir();
-          // Bundle mode needs its own directory because buildApk zips it and then deletes it.
+          // Bundle mode needs its own directory because it is zipped and then deleted below.
           if (bundleMode) {
             destDir = ApkBuildTools.createTempDir();
           }
@@ -386,6 +386,18 @@ public class AndroidInstrumentation {
           FileWriter writer = new FileWriter(propertiesFile);
           prop.store(writer, null);
           writer.close();
+          if (bundleMode) {
+             // For example, "out" becomes "out.bundle.zip". A name that already ends that way
+             // is kept.
+             if (!bundleName.endsWith(".bundle.zip")) {
+                bundleName += ".bundle.zip";
+             }
+             // Zipped once the properties file is written, since destDir holds the outputs only
+             // until they are bundled.
+             com.torlelin.utils.FileUtils.zip(destDir, new File(bundleName));
+             // Delete the temporary directory
+             ApkBuildTools.deleteFiles(new File[]{destDir});
+          }
           success = true;
        }
        catch (Throwable t) {
@@ -578,21 +590,11 @@ public class AndroidInstrumentation {
 	         
 	         log.info("state 17");
 	         if (bundleMode) {
-                // For example, "out" becomes "out.bundle.zip". A name that already ends that way
-                // is kept.
-                if (!bundleName.endsWith(".bundle.zip")) {
-                   bundleName += ".bundle.zip";
-                }
                 if (!internalKeystore) {
                    // With a caller keystore, signedApk is the unmodified original rather than a
                    // re-signed copy.
                    com.torlelin.utils.FileUtils.copyFile(apkFile, signedApk);
                 }
-                // Zipped before deletion, since destDir holds the outputs only until they are
-                // bundled.
-                com.torlelin.utils.FileUtils.zip(destDir, new File(bundleName));
-                // Delete the temporary directory
-                ApkBuildTools.deleteFiles(new File[]{destDir});
 	         }
          }
 	     catch (Throwable t) {
