@@ -3,6 +3,7 @@ package imagestudio.model;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -21,6 +22,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.torlelin.device.DeviceType;
 import com.torlelin.image.ImageDomain;
 import com.torlelin.image.ImageEntry;
 import com.torlelin.image.ImageObject;
@@ -126,6 +128,21 @@ public class ProjectSaveLoadTest {
 		File dir = tmp.newFolder("include");
 		write(new File(dir, "cart.xml"), "<domain name='cart'><include file='gone.xml'/><obj version='1' text='pay'><images enable='false'/></obj></domain>");
 		assertArrayEquals(new String[] {"pay"}, DomainRepository.load(Project.openProject(dir), false).getDomain("cart").getObjectNames());
+	}
+
+	@Test
+	public void nativeLocatorIsTheAskedPlatformsOwn() throws Exception {
+		File dir = tmp.newFolder("native");
+		write(new File(dir, "login.xml"), "<domain name='login'><obj version='1' text='user'><images enable='false'/>"
+			+ "<native enable='true' method='id' id='user'/></obj></domain>");
+		ImageObject androidOnly = DomainRepository.load(Project.openProject(dir), false).getDomain("login").getObjectsNamed("user").get(0);
+		assertEquals("id=user", androidOnly.getNativeLocator(DeviceType.ANDROID));
+		assertNull(androidOnly.getNativeLocator(DeviceType.IOS));
+		// as ElementCapture leaves an object captured on an iOS device
+		ImageObject iosOnly = new ImageObject();
+		iosOnly.setIosMethod("text");
+		iosOnly.setIosText("Login");
+		assertEquals("text=Login", iosOnly.getNativeLocator(DeviceType.IOS));
 	}
 
 	@Test

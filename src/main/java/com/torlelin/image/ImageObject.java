@@ -1028,11 +1028,12 @@ public class ImageObject extends NamedItem implements ObjectContainer, Cloneable
 	}
 
 	/**
-	 * Returns null only when the Android method is unset, whatever platform is asked. Otherwise it
-	 * joins the platform's method and value, e.g. "id" and "login" give "id=login".
+	 * Returns null when the platform's method is unset (null, or empty as read back from a file).
+	 * Otherwise it joins the platform's method and value, e.g. "id" and "login" give "id=login".
 	 */
 	public String getNativeLocator(DeviceType platform){
-		if(nativeMethod==null) return null;
+		String method = getNativeMethodFor(platform);
+		if(method==null || method.isEmpty()) return null;
 		String res = getNativeMethodFor(platform)+"="+getNativeValueFor(platform);
 		return res;
 	}
