@@ -239,7 +239,7 @@ public class DeviceListXmlBuilder {
 		}
 		device.setAttribute("added", "true");
 		appendDeviceInfo(deviceInfo, device);
-		appendAgentInfo(device, deviceInfo.getSerialNumber(), String.valueOf(dev.isFavorite()));
+		appendAgentInfo(device, deviceInfo.getSerialNumber(), String.valueOf(dev.isAudioSupported()));
 	}
 
 	private void appendAndroidDevice(AndroidDevice device, Element deviceElement) {

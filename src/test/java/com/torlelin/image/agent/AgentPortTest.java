@@ -268,6 +268,21 @@ public class AgentPortTest {
 		assertEquals(String.valueOf(port), call("agent.getAvilableAgentPort").get("text"));
 	}
 
+	/** A connected device is listed with its own audio support. */
+	@Test(timeout = 120000)
+	public void connectedDeviceIsListedWithItsAudioSupport() throws Exception {
+		session();
+		Device device = DeviceManager.getInstance().findOrCreateDevice("adb:" + SERIAL);
+		// as a device info update that reports audio support sets it
+		device.setAudioSupported(true);
+		try {
+			String devices = (String) call("agent.getDevicesInformation").get("text");
+			assertTrue(devices, devices.contains("audio=\"true\""));
+		} finally {
+			device.setAudioSupported(false);
+		}
+	}
+
 	/** A device the agent does not know is refused with a plain message. */
 	@Test(timeout = 60000)
 	public void unknownDeviceIsRefusedPlainly() throws Exception {
