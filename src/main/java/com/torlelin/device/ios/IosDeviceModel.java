@@ -4,8 +4,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Constant names mirror hardware identifiers with the comma written as an underscore. toString
- * returns the display name, and several constants share one.
+ * Constant names mirror hardware identifiers with the comma written as an underscore; UNKNOWN
+ * stands for a value that no table holds. toString returns the display name, and several
+ * constants share one.
  */
 public enum IosDeviceModel {
     iPhone1_1 ("iPhone 1"),
@@ -78,7 +79,8 @@ public enum IosDeviceModel {
 	iPad7_1   ("iPad Pro (12.9-inch)"),
 	iPad7_2   ("iPad Pro (12.9-inch)"),
 	iPad7_3   ("iPad Pro (10.5-inch)"),
-	iPad7_4   ("iPad Pro (10.5-inch)");
+	iPad7_4   ("iPad Pro (10.5-inch)"),
+	UNKNOWN   ("Unknown");
 
     private final String modelName;
     public final static String IPAD_PREFFIX = "ipad";
@@ -196,7 +198,7 @@ public enum IosDeviceModel {
 
     /**
      * Lookup order is hardware id, display name, legacy name, then constant name. Any unmatched
-     * non-null value yields iPad2_7, so only null input returns null.
+     * non-null value yields UNKNOWN, so only null input returns null.
      */
     public static IosDeviceModel convert(String value) {
         if (value == null) {
@@ -218,7 +220,7 @@ public enum IosDeviceModel {
         	}
         }
         if (ret == null) {
-        	ret = IosDeviceModel.iPad2_7;
+        	ret = IosDeviceModel.UNKNOWN;
         }
         return ret;
     }

@@ -896,8 +896,9 @@ public class IosUtils {
 
     public static String transliterateName(String name) {
         if (name == null) return null;
-        // The input name is returned when the conversion yields null.
-        String retVal = IosDeviceModel.convert(name).toString();
+        // The input name is returned when the conversion finds no model.
+        IosDeviceModel model = IosDeviceModel.convert(name);
+        String retVal = model == IosDeviceModel.UNKNOWN ? null : model.toString();
         return retVal == null ? name : retVal;
     }
 
