@@ -113,6 +113,7 @@ public class BlackBerryAgentLoader {
 				return; // Success
 			sleep(RETRY_DELAY_MS);
 		}
+		throw new RuntimeException("Failed to install " + filePath);
 	}
 
 	public boolean erase(String port, String computerName, String filePath) {
