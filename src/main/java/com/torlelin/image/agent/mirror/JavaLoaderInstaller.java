@@ -62,6 +62,7 @@ public final class JavaLoaderInstaller {
             }
             sleep(400L);
         }
+        throw new RuntimeException("Failed to install " + fileName);
     }
 
     private static String readAll(final InputStream in) {
