@@ -99,6 +99,17 @@ public class SessionCommandsTest {
 				Arrays.asList("com.shop", ".Splash", "com.shop", ".Splash")), started);
 	}
 
+	/** A "client:" script runs the agent's commands through its client, and reaches no Java class of the agent. */
+	@Test
+	public void aClientScriptRunsCommandsButNoJavaClass() {
+		CommandResult slept = run(CommandName.EXECUTE_SCRIPT, "script", "client:client.sleep(1); 'slept'");
+		assertTrue(slept.getMessage(), slept.isSuccess());
+		assertEquals("\"slept\"", slept.value);
+		CommandResult refused = run(CommandName.EXECUTE_SCRIPT, "script",
+				"client:Java.type('java.lang.System').getProperty('user.home')");
+		assertEquals(String.valueOf(refused.value), ErrorCode.JAVASCRIPT_ERROR, refused.err);
+	}
+
 	/** The text of an element the session never found is an error, not an empty text. */
 	@Test
 	public void textOfAnUnknownElementIsAnError() {

@@ -11,7 +11,8 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import javax.script.ScriptEngine;
-import javax.script.ScriptEngineManager;
+
+import org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory;
 
 public class ExecuteScript extends BaseCommand {
 
@@ -25,7 +26,9 @@ public class ExecuteScript extends BaseCommand {
         }
         String prefix = extractScriptPrefix(script);
         if (prefix != null) {
-            ScriptEngine scriptEngine = new ScriptEngineManager().getEngineByName("nashorn");
+            // the script reaches the agent through its client alone: no Java class, nor the engine that would make one
+            ScriptEngine scriptEngine = new NashornScriptEngineFactory().getScriptEngine(className -> false);
+            scriptEngine.put("engine", null);
             scriptEngine.put("client", new AppiumScriptClient(mController, mOptCommandReporter));
             try {
                 Object object = scriptEngine.eval(script.substring(prefix.length()));
