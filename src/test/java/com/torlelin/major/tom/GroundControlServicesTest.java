@@ -1,6 +1,7 @@
 package com.torlelin.major.tom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,11 +13,17 @@ import com.torlelin.image.agent.device.DeviceWithInfo;
 import com.torlelin.major.tom.interfaces.DeviceLogService;
 import com.torlelin.major.tom.interfaces.DeviceService;
 import com.torlelin.major.tom.interfaces.StatusService;
+import com.torlelin.major.tom.rpc.thrift.Invocation;
 import com.torlelin.utils.EventBus2;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.Serializable;
 import java.net.ServerSocket;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.commons.lang3.SerializationUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.apache.thrift.transport.TTransportException;
 import org.junit.Test;
@@ -61,6 +68,37 @@ public class GroundControlServicesTest {
 				assertEquals("Illegal device type WINDOWS", cause.getMessage());
 			}
 			assertEquals("agent-test-sn", control.createService(StatusService.class).getStatus().get("sn"));
+		} finally {
+			if (control != null) {
+				control.close();
+			}
+			server.stopServer();
+		}
+	}
+
+	/** A serializable class that no service takes; it counts the times it is made from bytes. */
+	static class Unexpected implements Serializable {
+		static final AtomicInteger made = new AtomicInteger();
+
+		private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+			in.defaultReadObject();
+			made.incrementAndGet();
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void anArgumentOfAClassNoServiceTakesIsRefusedUnmade() throws Exception {
+		MajorTomMain server = MajorTomMain.runServer(-1);
+		GroundControl control = null;
+		try {
+			for (int i = 0; i < 50 && !server.isServing(); i++) {
+				Thread.sleep(100);
+			}
+			control = new GroundControl(server.getPort());
+			Invocation call = new Invocation().setTargetInterface(DeviceService.class.getName()).setMethodName("init")
+					.setSerializedArguments(SerializationUtils.serialize(new Object[] { "agent-test-sn", new Unexpected(), DeviceType.ANDROID }));
+			assertFalse(control.invoke(call).isSuccess());
+			assertEquals(0, Unexpected.made.get());
 		} finally {
 			if (control != null) {
 				control.close();

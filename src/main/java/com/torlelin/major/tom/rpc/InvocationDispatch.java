@@ -4,6 +4,10 @@ import com.torlelin.major.tom.rpc.thrift.InvocationArgumentPatcher;
 import com.torlelin.utils.references.Reference;
 import com.google.common.base.Joiner;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.ObjectInputFilter;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
@@ -11,7 +15,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiPredicate;
 
-import org.apache.commons.lang3.SerializationUtils;
+import org.apache.commons.lang3.SerializationException;
 import org.apache.commons.lang3.tuple.Pair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -21,6 +25,25 @@ public class InvocationDispatch {
 	private static final InvocationArgumentPatcher DEFAULT_ARG_PATCHER = new DefaultArgumentPatcher();
 	private final Map<Object, Object> registeredObjects = new ConcurrentHashMap<>();
 	private InvocationArgumentPatcher argPatcher = DEFAULT_ARG_PATCHER;
+	/**
+	 * The classes that a call carries: the argument array with the services' text and device type
+	 * arguments, a text object id and the caller's stack. Any other class is refused before it is made.
+	 */
+	private static final ObjectInputFilter CARRIED_CLASSES = ObjectInputFilter.Config.createFilter(
+			"java.lang.Object;java.lang.String;java.lang.Enum;java.lang.StackTraceElement;com.torlelin.device.DeviceType;!*");
+
+	/**
+	 * As SerializationUtils.deserialize, for bytes that a caller sent, through CARRIED_CLASSES.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T> T deserialize(byte[] bytes) {
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
+			in.setObjectInputFilter(CARRIED_CLASSES);
+			return (T) in.readObject();
+		} catch (IOException | ClassNotFoundException e) {
+			throw new SerializationException(e);
+		}
+	}
 
 	public void setArgumentPatcher(InvocationArgumentPatcher patcher) {
 		this.argPatcher = patcher;
@@ -40,7 +63,7 @@ public class InvocationDispatch {
 			}
 		}
 		if (serializedArg != null) {
-			Object[] args = (Object[])SerializationUtils.deserialize(serializedArg.array());
+			Object[] args = (Object[])deserialize(serializedArg.array());
 			return invoke(target, methodName, args);
 		} else {
 			return invoke(target, methodName);
