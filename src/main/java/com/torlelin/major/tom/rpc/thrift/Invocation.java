@@ -1,5 +1,7 @@
 package com.torlelin.major.tom.rpc.thrift;
 
+import com.torlelin.major.tom.rpc.InvocationDispatch;
+
 import java.io.Serializable;
 import java.nio.ByteBuffer;
 
@@ -111,13 +113,13 @@ public class Invocation {
 			} else if (field.id == TARGET_INTERFACE.id && field.type == TType.STRING) {
 				targetInterface = in.readString();
 			} else if (field.id == TARGET_OBJECT_ID.id && field.type == TType.STRING) {
-				targetObjectId = SerializationUtils.deserialize(Thrift.bytes(in.readBinary()));
+				targetObjectId = InvocationDispatch.deserialize(Thrift.bytes(in.readBinary()));
 			} else if (field.id == METHOD_NAME.id && field.type == TType.STRING) {
 				methodName = in.readString();
 			} else if (field.id == SERIALIZED_ARGUMENTS.id && field.type == TType.STRING) {
 				serializedArguments = ByteBuffer.wrap(Thrift.bytes(in.readBinary()));
 			} else if (field.id == CALLER_STACK.id && field.type == TType.STRING) {
-				callerStack = SerializationUtils.deserialize(Thrift.bytes(in.readBinary()));
+				callerStack = InvocationDispatch.deserialize(Thrift.bytes(in.readBinary()));
 			} else {
 				TProtocolUtil.skip(in, field.type);
 			}
