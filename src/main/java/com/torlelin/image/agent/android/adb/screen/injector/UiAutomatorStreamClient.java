@@ -15,6 +15,7 @@ import com.torlelin.utils.Waiter;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -86,6 +87,8 @@ public class UiAutomatorStreamClient {
 			ObjectInputStream objInput = null;
 			try {
 				objInput = new ObjectInputStream(monitorStream);
+				// the stream carries monitor data alone; any other class is refused before it is made
+				objInput.setObjectInputFilter(ObjectInputFilter.Config.createFilter(MonitorData.class.getName() + ";!*"));
 			} catch (Exception e) {
 				log.error("could not get images stream", e);
 				stopped.set(true);
@@ -140,6 +143,7 @@ public class UiAutomatorStreamClient {
 				ObjectInputStream objInput = null;
 				try {
 					objInput = new ObjectInputStream(screenStream);
+					objInput.setObjectInputFilter(ObjectInputFilter.Config.createFilter(ScreenData.class.getName() + ";!*"));
 				} catch (Exception e) {
 					log.error("could not get images stream", e);
 					screenListening.set(false);
