@@ -3,6 +3,8 @@ package com.torlelin.image.agent.cloud2;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSession;
 
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
+
 final class TrustAllHostnameVerifier implements HostnameVerifier {
     TrustAllHostnameVerifier(CloudServerManager outer) {
         super();
@@ -11,6 +13,6 @@ final class TrustAllHostnameVerifier implements HostnameVerifier {
 
     @Override
     public boolean verify(String hostname, SSLSession session) {
-        return true;
+        return new DefaultHostnameVerifier().verify(hostname, session);
     }
 }
