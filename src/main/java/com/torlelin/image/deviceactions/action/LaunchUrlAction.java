@@ -21,7 +21,7 @@ public class LaunchUrlAction extends BaseDeviceAction {
 		try {
 			// The prefix is joined to the URL with no separator. On device types other than
 			// Android and iOS the URL is sent unchanged.
-			this.getDevice().openUrl(preNativeUrl + url, false, false);
+			this.getDeviceForExecution().openUrl(preNativeUrl + url, false, false);
 			return true;
 		} catch (Exception e) {
 			this._log.warn("Failed to launch " + url + " to the device.", e);

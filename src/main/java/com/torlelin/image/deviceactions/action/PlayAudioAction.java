@@ -24,7 +24,7 @@ public class PlayAudioAction extends BaseDeviceAction{
 		// Failures are logged and shown in an error dialog, then reported as false instead of
 		// thrown.
 		try {
-			getDevice().startAudioPlay(audioFilePath);
+			getDeviceForExecution().startAudioPlay(audioFilePath);
 			return true;
 		} catch (Exception e) {
 			_log.warn("Failed to play audio file " + audioFileName + " on the device.", e);

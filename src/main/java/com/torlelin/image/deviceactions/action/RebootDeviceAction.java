@@ -29,10 +29,10 @@ public class RebootDeviceAction extends BaseDeviceAction {
 	protected boolean internalExecute() {
 		try {
 			// Passes 120000 ms (two minutes) to reboot(long).
-			getDevice().reboot(120000L);
-			getDevice().reboot();
+			getDeviceForExecution().reboot(120000L);
+			getDeviceForExecution().reboot();
 		} finally {
-			waitingDevices.remove(getDevice());
+			waitingDevices.remove(getDeviceForExecution());
 		}
 		return true;
 	}

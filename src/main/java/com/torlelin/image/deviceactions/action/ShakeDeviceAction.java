@@ -16,7 +16,7 @@ public class ShakeDeviceAction extends BaseDeviceAction {
 	 */
 	@Override
 	protected boolean internalExecute() {
-		getDevice().shake();
+		getDeviceForExecution().shake();
 		return true;
 	}
 

@@ -21,7 +21,7 @@ public class SimulateCaptureAction extends BaseDeviceAction {
 		try {
 			// Failures are reported in a dialog that includes the exception message, and the
 			// action returns false.
-			this.getDevice().simulateCapture(imagePath);
+			this.getDeviceForExecution().simulateCapture(imagePath);
 			return true;
 		} catch (Exception e) {
 			this._log.warn("Failed to send " + imagePath + " to the device.", e);
