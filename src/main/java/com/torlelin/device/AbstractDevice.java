@@ -2459,7 +2459,8 @@ public abstract class AbstractDevice implements Device, com.torlelin.image.Scree
 		throw new InternalException(null, "Command is not supported for this device", "DEVICE_INTERACTION");
 	}
 
-	public boolean isAppInstalled(String locator, String activity, int timeout) {
+	/** Scrolls the list (or, with no list, the screen) until the element is shown. */
+	public boolean scrollToElement(String listLocator, String elementLocator, int index) {
 		throw new InternalException(null, "Command is not supported for this device", "DEVICE_INTERACTION");
 	}
 

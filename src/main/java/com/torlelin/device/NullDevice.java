@@ -114,7 +114,7 @@ public final class NullDevice extends AbstractDevice {
 		return false;
 	}
 	@Override
-	public boolean isAppInstalled(String serial, String name, final int duration) {
+	public boolean scrollToElement(String serial, String name, final int duration) {
 		return false;
 	}
 	@Override

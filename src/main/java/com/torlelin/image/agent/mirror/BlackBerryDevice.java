@@ -1038,7 +1038,7 @@ public class BlackBerryDevice extends AbstractDevice implements BBDeviceAdaptor 
 	}
 
 	@Override
-	public final boolean isAppInstalled(String bundleId, String version, int build) {
+	public final boolean scrollToElement(String bundleId, String version, int build) {
 		throw new RuntimeException("This method is not supported on this device.");
 	}
 

@@ -847,7 +847,7 @@ public class WindowsPhoneDevice extends AbstractDevice {
 	}
 
 	@Override
-	public final boolean isAppInstalled(String bundleId, String activity,
+	public final boolean scrollToElement(String bundleId, String activity,
 			int timeout) {
 		return findNativeElement(bundleId, activity, timeout, false);
 	}

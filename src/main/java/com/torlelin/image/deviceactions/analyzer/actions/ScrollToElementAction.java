@@ -130,7 +130,7 @@ public abstract class ScrollToElementAction extends DeviceCommand {
 
 				String locatorParent = "class=" + followerScrollable.getPropertyValue("class");
 				try {
-					device.isAppInstalled(locatorParent, locator, index);
+					device.scrollToElement(locatorParent, locator, index);
 					
 					Snapshot baseSnapshot = Snapshot.of(device.getScreen(false));
 					BufferedImage base = baseSnapshot.image;
