@@ -203,7 +203,7 @@ public class EventRecorder implements MouseListener, MouseMotionListener, MouseW
 				if (currentAction instanceof MouseAction) {
 					info = ((PointTarget) ((MouseAction) currentAction).getContanningActionList().get(0)).getLocator();
 					altElement = ((PointTarget) ((MouseAction) currentAction).getContanningActionList().get(0)).getTarget();
-				} else if (currentAction.getType().equals(ActionType.MouseRightClick)) {
+				} else if (currentAction != null && currentAction.getType().equals(ActionType.MouseRightClick)) {
 					info = ((PointTarget) currentAction).getLocator();
 					altElement = ((PointTarget) currentAction).getTarget();
 
@@ -245,7 +245,7 @@ public class EventRecorder implements MouseListener, MouseMotionListener, MouseW
 				// pressTime is set only by mousePressed in drag mode.
 				rec.duration = e.getWhen() - pressTime;
 				// A left click in WebEventRecorder takes the locator text. Otherwise
-				// WebElementLocator is queried.
+				// WebElementLocator is queried at the locator; without a locator there is no dump.
 				if (e.getButton() == MouseEvent.BUTTON1 && this instanceof WebEventRecorder) {
 					try {
 						rec.webDump = ((PointTarget) ((MouseAction) currentAction).getContanningActionList().get(0)).getLocatorText();
@@ -256,7 +256,7 @@ public class EventRecorder implements MouseListener, MouseMotionListener, MouseW
 
 				} else {
 
-					rec.webDump = new WebElementLocator(this.device).findElementAtPosition(info, null);
+					rec.webDump = info == null ? null : new WebElementLocator(this.device).findElementAtPosition(info, null);
 				}
 				// Empty or "{}" dumps are treated as no dump.
 				if (rec.webDump != null && (rec.webDump.isEmpty() || rec.webDump.equals("{}"))) {

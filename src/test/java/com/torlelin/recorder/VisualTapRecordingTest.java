@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
@@ -16,7 +17,10 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.torlelin.device.DummyDevice;
+import com.torlelin.device.mirror.Screen;
 import com.torlelin.image.ImageDomain;
+import com.torlelin.image.agent.android.adb.screen.ui.ScreenImagePanel;
 import com.torlelin.imagecache.CachedImage;
 import com.torlelin.imagestudio.model.ImageStudioConfiguration;
 import com.torlelin.imagestudio.model.Project;
@@ -114,5 +118,47 @@ public class VisualTapRecordingTest {
 		List<ScriptStep> steps = ScenarioUpdater.getInstance().scenario.steps;
 		assertEquals("swipe", steps.get(steps.size() - 2).method);
 		assertEquals("Buy", steps.get(steps.size() - 1).arguments.get(1).getValue());
+	}
+
+	/**
+	 * In device-action recording, a tap released while no device action runs records nothing, and
+	 * the next swipe starts where its own drag starts.
+	 */
+	@Test
+	public void aTapWithNoDeviceActionRunningLeavesTheNextSwipeItsOwnStart() {
+		DummyDevice device = new DummyDevice("tap-phone") {
+			@Override
+			public Screen getScreen(boolean force) {
+				return new Screen() {
+					public BufferedImage getImage() {
+						return new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB);
+					}
+
+					public int getIndex() {
+						return -1;
+					}
+
+					public long getTimestamp() {
+						return 0;
+					}
+				};
+			}
+		};
+		ScreenImagePanel panel = new ScreenImagePanel(null, device, DeviceState.ANDROID);
+		List<RecordedEvent> recorded = new ArrayList<>();
+		EventRecorder recorder = new EventRecorder(new RecordingListener[] { recorded::add }, null, "Umi", false, false,
+				DeviceState.ANDROID, device, true, false, panel);
+		long t = System.currentTimeMillis();
+		int[][] gestures = { { 100, 100, 105, 100 }, { 300, 600, 300, 200 } };
+		for (int[] g : gestures) {
+			recorder.mousePressed(new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, t, 0, g[0], g[1], 1, false, MouseEvent.BUTTON1));
+			recorder.mouseDragged(new MouseEvent(panel, MouseEvent.MOUSE_DRAGGED, t + 50, 0, g[0], g[1], 1, false, MouseEvent.BUTTON1));
+			recorder.mouseReleased(new MouseEvent(panel, MouseEvent.MOUSE_RELEASED, t + 100, 0, g[2], g[3], 1, false, MouseEvent.BUTTON1));
+			t += 1000;
+		}
+
+		assertEquals(1, recorded.size());
+		assertEquals(EventType.Swipe, recorded.get(0).eventType);
+		assertEquals(new Point(300, 600), recorded.get(0).swipeStart);
 	}
 }
