@@ -426,6 +426,9 @@ public class RecordManager {
 
       if (appName != null) {
          AppSettings.getInstance().saveSetting("used.app", appName);
+      } else {
+         // With no app or browser chosen there is nothing to start, as with no device.
+         return null;
       }
 
       String browserName = appName;
