@@ -10,7 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Browser session form: a URL text field, then a Reset App checkbox keyed by NO_RESET.
+ * Browser session form: a URL text field, then a No Reset checkbox keyed by NO_RESET.
  */
 public class BrowserCapabilityFields implements CapabilityFields {
     private LinkedHashMap<FormField, FieldValue> fields = new LinkedHashMap<>();
@@ -20,7 +20,7 @@ public class BrowserCapabilityFields implements CapabilityFields {
         boolean instrument = (null != capabilities.get(BrowserSettings.LAUNCH)) ?
                 (boolean) capabilities.get(BrowserSettings.LAUNCH) : false;
 
-        boolean resetApp = (null != capabilities.get(BrowserSettings.NO_RESET)) ?
+        boolean noResetApp = (null != capabilities.get(BrowserSettings.NO_RESET)) ?
                 (boolean) capabilities.get(BrowserSettings.NO_RESET) : false;
 
         // A missing URL becomes an empty string, so the text field never gets null.
@@ -32,11 +32,11 @@ public class BrowserCapabilityFields implements CapabilityFields {
 
         // Keyed by NO_RESET, so toggling it sends the NO_RESET capability through the controller.
         FormField noReset = FormField.createSimpleBooleanField(provider, BrowserSettings.NO_RESET,
-                MessageBundle.getString("appium.capabilities.app.reset.app.short"), "Reset App", false, true);
+                MessageBundle.getString("appium.capabilities.app.no.reset.app.short"), "No Reset", false, true);
 
         // Put order sets display order: the URL appears above the checkbox.
         fields.put(urlField, FieldValue.ofString(url));
-        fields.put(noReset, FieldValue.ofBoolean(resetApp));
+        fields.put(noReset, FieldValue.ofBoolean(noResetApp));
 
     }
 
