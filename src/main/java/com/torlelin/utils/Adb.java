@@ -90,16 +90,14 @@ public abstract class Adb {
 	}
 	
 	/**
-	 * Waits for the {@code process} to exit and reads the streams selected by {@code out}<br/>
-	 * (stderr first, then stdout) into one string.
+	 * Reads the streams selected by {@code out}<br/>
+	 * (stderr first, then stdout) into one string while the {@code process} runs, then waits for it to exit.
 	 */
 	public String readProcessOutput(final Process process, final StreamSelection out, final ProcessBuilder pb){
 	    final String cmd = pb.command().toString();
 	    final ByteArrayBuffer buflet = new ByteArrayBuffer(4000);
         try
         {
-            // Wait for child process to exit.
-            process.waitFor();
             Future<?> f = null;
 
             // The stdout reader is started before stderr is awaited, so both streams are drained
@@ -122,6 +120,8 @@ public abstract class Adb {
                     getLog().e(()-> "Reading stdout stream of " + cmd + " has caused an exception", e);
                 }
             }
+            // Wait for child process to exit.
+            process.waitFor();
         } catch (InterruptedException e){
             getLog().e(()-> cmd + " has been interrupted", e);
         }
