@@ -40,6 +40,7 @@ class ForwarderHandler extends SimpleChannelUpstreamHandler {
 	
 	private AdbResponse adbResponse = null;
 	private int channelId;
+	private boolean transportSet;
 
 	public ForwarderHandler(ClientSocketChannelFactory socketFactory,
 			String remoteHost, int remotePort,
@@ -94,7 +95,7 @@ class ForwarderHandler extends SimpleChannelUpstreamHandler {
 		System.err.println(e.getChannel() + " <<< " + new String(buf.array()));
 		// Serializes writes and read toggling with channelInterestChanged.
 		synchronized (this.lock) {
-			if (adbResponse == null) {
+			if (adbResponse == null || transportSet) {
 				// Pure pass-through with backpressure: once the remote buffer is full, reading
 				// from the local side stops.
 				remoteChannel.write(buf);
@@ -169,7 +170,7 @@ class ForwarderHandler extends SimpleChannelUpstreamHandler {
 								: new ForwardResult(adbResponse, ResultCode.FAIL, AdbResponse.okayUnknown);
 					}
 				} else if (data.contains("host-usb:")) {
-					String[] parts = data.split(":");
+					String[] parts = data.split(":", 2);
 					if (parts.length < 2) {
 						r = new ForwardResult(adbResponse, ResultCode.FAIL, AdbResponse.failEmpty);
 					} else if (adbResponse.local) {
@@ -182,7 +183,7 @@ class ForwarderHandler extends SimpleChannelUpstreamHandler {
 						r = new ForwardResult(adbResponse, ResultCode.OK, x.getBytes());
 					}
 				} else if (data.contains("host-local:")) {
-					String[] parts = data.split(":");
+					String[] parts = data.split(":", 2);
 					if (parts.length < 2) {
 						r = new ForwardResult(adbResponse, ResultCode.FAIL, AdbResponse.failEmpty);
 					} else if (!adbResponse.local) {
@@ -193,7 +194,7 @@ class ForwarderHandler extends SimpleChannelUpstreamHandler {
 						r = new ForwardResult(adbResponse, ResultCode.OK, x.getBytes());
 					}
 				} else if (data.contains("host:")) {
-					String[] parts = data.split(":");
+					String[] parts = data.split(":", 2);
 					if (parts.length < 2) {
 						r = new ForwardResult(adbResponse, ResultCode.FAIL, AdbResponse.failEmpty);
 					} else {
@@ -205,6 +206,8 @@ class ForwarderHandler extends SimpleChannelUpstreamHandler {
 					// Anything that is not a host request is forwarded as is.
 					r = new ForwardResult(adbResponse, ResultCode.OK, bytes);
 				}
+				// Once a transport request goes on, the rest of the connection is the device's stream.
+				transportSet = r.code == ResultCode.OK && data.contains("host:transport");
 			}
 
 			// FAIL results are answered on the local channel, OK results are passed on to the remote side
