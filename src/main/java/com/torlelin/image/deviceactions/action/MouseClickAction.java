@@ -153,10 +153,10 @@ public class MouseClickAction extends CompositeAction implements ActionRecord, P
 
 
 	/**
-	 * Sends one device click with the given duration and always returns true.
+	 * Sends count device clicks with the given duration and always returns true.
 	 */
 	private boolean tap(Device device, int x, int y, int duration, int count) {
-		((AbstractDevice) device).clickElement(null, -1, x, y, 1, false, duration);
+		((AbstractDevice) device).clickElement(null, -1, x, y, count, false, duration);
  
 		return true;
 	}
