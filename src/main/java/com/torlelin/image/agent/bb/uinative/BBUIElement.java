@@ -37,6 +37,8 @@ public class BBUIElement implements WebElement{
 	String overrideValue = null;
 
 	public Rectangle bounds;
+	// The field that the last locator command found, read by getAttribute("text").
+	BBField located;
 	int xOffset = 0;
 	int yOffset = 0;
 
@@ -198,6 +200,10 @@ public class BBUIElement implements WebElement{
 			return getLocation().toString();
 		}else if(name.equals("size")){
 			return getSize().toString();
+		}else if(name.equals("text")){
+			// The element is located again, so the text is the field's current one.
+			locateElement();
+			return located.text != null ? located.text : located.label;
 		}
 		return null;
 	}
@@ -392,6 +398,7 @@ public class BBUIElement implements WebElement{
 			elementAt0 = elementAt0.getAsJsonArray().get(0);
 		}
 		BBField bbFieldObj = new Gson().fromJson(elementAt0, BBField.class);
+		located = bbFieldObj;
 		if(bbFieldObj.origin == null){
 			System.out.println("found element with no location, can be menu item");
 			// Elements without an origin get an empty rectangle at 0,0.
@@ -416,8 +423,7 @@ public class BBUIElement implements WebElement{
 				return field.label;
 			}
 		}else{
-			// Without a field this yields null, because getAttribute handles only location and
-			// size.
+			// Without a field the text is read from the device.
 			return getAttribute("text");
 		}
 	}

@@ -33,6 +33,8 @@ public class BBUIElement implements WebElement {
 	public int index;
 	public BBField field;
 	public Rectangle bounds;
+	// The field that the last locator command found, read by getAttribute("text").
+	private BBField located;
 	private Rectangle screenBounds;
 	private double scale = 1.0; 
 	private boolean rotated = false;
@@ -213,6 +215,11 @@ public class BBUIElement implements WebElement {
 		if (name.equals("size")) {
 			return this.getSize().toString();
 		}
+		if (name.equals("text")) {
+			// The element is located again, so the text is the field's current one.
+			this.fetchBounds();
+			return located.text != null ? located.text : located.label;
+		}
 		return null;
 	}
 
@@ -392,6 +399,7 @@ public class BBUIElement implements WebElement {
 		}		
 		Gson gson = new Gson();
 		BBField field = gson.fromJson(elem, BBField.class);
+		located = field;
 		
 		// An entry without origin gives an empty rectangle at 0,0 instead of failing.
 		if (field.origin == null ) {
