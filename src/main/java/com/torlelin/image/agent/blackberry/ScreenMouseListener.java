@@ -39,6 +39,8 @@ class ScreenMouseListener extends MouseAdapter {
 			return;
 		
 		startPoint = deviceWindow.jp.getRawPoint(e.getPoint());
+		// Only a drag after this press makes the release a swipe.
+		swipePending = false;
 	}
 	@Override
 	public void mouseReleased(MouseEvent e) {

@@ -36,6 +36,8 @@ final class MouseInputHandler extends MouseAdapter {
 			return;
 		}
 		startPoint = window.screenPanel.toImagePoint(event.getPoint());
+		// Only a drag after this press makes the release a swipe.
+		swipePending = false;
 	}
 
     @Override
