@@ -18,7 +18,7 @@ class LocalIosPollingThread extends Thread {
 	
 	@Override
 	public void run() {
-		while (!owner.stop) {
+		while (!owner.stop && owner.pollingThread == this) {
 			try {
 				final InstrumentsConnection instrumentsConnectionWrapper = InstrumentsConnection.getInstrumentsConnection(owner.deviceId);
 				// Collection is restarted each round if it is not running, so the loop recovers
@@ -39,9 +39,11 @@ class LocalIosPollingThread extends Thread {
 			}
 		}
 		// Clears the field under the lock that startMonitoring checks, so a later start creates a
-		// fresh thread.
+		// fresh thread; a thread that a start has already replaced leaves the field alone.
 		synchronized (owner.deviceId) {
-			owner.pollingThread = null;
+			if (owner.pollingThread == this) {
+				owner.pollingThread = null;
+			}
 		}
 	}
 }

@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
 public class LocalIosResourceMonitor extends AbstractIosResourceMonitor {
 	
 	static final Logger _log = LoggerFactory.getLogger(LocalIosResourceMonitor.class);
-	Thread pollingThread = null;
+	volatile Thread pollingThread = null;
 	
 
 	public LocalIosResourceMonitor(String deviceId, DeviceMonitorInterface deviceMonitor, AtomicLong pollInterval) {
@@ -30,9 +30,12 @@ public class LocalIosResourceMonitor extends AbstractIosResourceMonitor {
 		//considering the case when startMonitoring called several times without stopping this monitor
 		synchronized (deviceId) {
 			// The pollingThread check is made under the deviceId lock, which the polling thread
-			// also takes when it clears the field on exit.
+			// also takes when it clears the field on exit. A thread found after a stop may be leaving
+			// its loop, so a fresh one takes its place and the old one ends once it sees it is no
+			// longer the polling thread.
+			final boolean stopped = stop;
 			super.startMonitoring();
-			if (pollingThread != null) {
+			if (pollingThread != null && !stopped) {
 				// already monitoring
 				return;
 			}

@@ -19,7 +19,7 @@ class RemoteIosPollingThread extends Thread {
 			
 	@Override
 	public void run() {
-		while (!owner.stop) {
+		while (!owner.stop && owner.pollingThread == this) {
 			try {
 				IosDeviceResourceInfo resourceInfo = null;
 				final Device device = com.torlelin.device.adb.DeviceManager.getInstance().getDeviceBySerialNumber(owner.deviceId);
@@ -35,12 +35,16 @@ class RemoteIosPollingThread extends Thread {
 						continue;
 					}
 				}
-				// The service is created lazily, so an agent unreachable at start is retried every
-				// round.
+				// The service is created, and collection started, lazily, so an agent unreachable at
+				// start is retried every round.
 				if(owner.iosService == null){
 					owner.iosService = owner.createIosService();
 				}
 				if (owner.iosService != null) {
+					if (!owner.collecting) {
+						owner.iosService.startDeviceResourceUsageInfo(owner.deviceId);
+						owner.collecting = true;
+					}
 					resourceInfo = owner.iosService.getDeviceLastResourceInfo(owner.deviceId);
 				}
 				if (resourceInfo != null) {
@@ -53,9 +57,11 @@ class RemoteIosPollingThread extends Thread {
 			}
 		}
 		// Clears the field under the lock that startMonitoring checks, so a later start creates a
-		// fresh thread.
+		// fresh thread; a thread that a start has already replaced leaves the field alone.
 		synchronized (owner.deviceId) {
-			owner.pollingThread = null;
+			if (owner.pollingThread == this) {
+				owner.pollingThread = null;
+			}
 		}
 	}
 }

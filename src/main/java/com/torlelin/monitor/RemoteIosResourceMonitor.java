@@ -28,7 +28,11 @@ class RemoteIosResourceMonitor extends AbstractIosResourceMonitor {
 	
 	static final Logger _log = Logger.getLogger(RemoteIosResourceMonitor.class);
 	IosDevicesService iosService = null;
-	Thread pollingThread = null;
+	volatile Thread pollingThread = null;
+	/**
+	 * Whether the agent was told to collect since the last stop; the polling thread tells it while not.
+	 */
+	volatile boolean collecting = false;
 
 	public RemoteIosResourceMonitor(String deviceId, DeviceMonitor deviceMonitor, AtomicLong pollInterval) {
 		super(deviceId, deviceMonitor, pollInterval);
@@ -64,8 +68,11 @@ class RemoteIosResourceMonitor extends AbstractIosResourceMonitor {
 	public void startMonitoring() {
 		//considering the case when startMonitoring called several times without stopping this monitor
 		synchronized (deviceId) {
+			// A thread found after a stop may be leaving its loop, so a fresh one takes its place and
+			// the old one ends once it sees it is no longer the polling thread.
+			final boolean stopped = stop;
 			super.startMonitoring();
-			if (pollingThread != null) {
+			if (pollingThread != null && !stopped) {
 				// already monitoring
 				return;
 			}
@@ -76,13 +83,14 @@ class RemoteIosResourceMonitor extends AbstractIosResourceMonitor {
 		if (iosService == null) {
 			iosService = createIosService();
 		}
-		// Without a service only the immediate sample is skipped. The polling thread still starts
-		// and creates the service when it can.
+		// Without a service, or when the agent does not answer, only the immediate sample is skipped.
+		// The polling thread still starts, creates the service and starts collection when it can.
 		if (iosService == null) {
 			_log.warn("Exception caught during RemoteIosDeviceMonitorHandler start polling. Could not get iosService");
 		} else {
 			try{
 				iosService.startDeviceResourceUsageInfo(deviceId);
+				collecting = true;
 				IosDeviceResourceInfo lastResourceInfo = iosService.getDeviceLastResourceInfo(deviceId);
 				Optional.ofNullable(lastResourceInfo).map(this::convertResourceInfo).ifPresent(deviceMonitor::addRawSample);
 			} catch (Exception e) {
@@ -111,6 +119,7 @@ class RemoteIosResourceMonitor extends AbstractIosResourceMonitor {
 		//considering the case when stopMonitoring called several times
 		synchronized (deviceId) {
 			super.stopMonitoring();
+			collecting = false;
 		}
 		// The service may not exist if start could not reach the agent. It is created here so
 		// remote collection can still be stopped.
