@@ -59,6 +59,9 @@ public class IosLogCollector extends DeviceLogCollector {
       thread.join(2000);
     } catch (InterruptedException e) {
     }
+    // The agent client is this collector's own; the local source is shared by the device's
+    // collectors.
+    AgentManagementClientFactory.closeClient(iosService);
   }
 
 

@@ -66,6 +66,9 @@ public class IosSyslogCollector extends LogBuffer {
 			thread.join(2000);
 		} catch (InterruptedException e) {
 		}
+		// The agent client is this collector's own; the local session is shared by the device's
+		// collectors and released when the device disconnects.
+		AgentManagementClientFactory.closeClient(syslogService);
 	}
 
 	@Override
