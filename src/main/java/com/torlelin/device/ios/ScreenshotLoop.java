@@ -74,7 +74,12 @@ class ScreenshotLoop implements Runnable {
 	}
 
 	private BufferedImage grabImage() {
-		return com.torlelin.image.agent.ScreenGrabber.grab(reader.screenshotHandle, reader.screenScale, reader.deviceSerial);
+		reader.lock.lock(); // close frees the handle under this lock
+		try {
+			return com.torlelin.image.agent.ScreenGrabber.grab(reader.screenshotHandle, reader.screenScale, reader.deviceSerial);
+		} finally {
+			reader.lock.unlock();
+		}
 	}
 
 }

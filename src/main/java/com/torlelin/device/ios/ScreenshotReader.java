@@ -44,7 +44,7 @@ public class ScreenshotReader
     /**
      * Guards handle so close cannot free it while a native capture is using it.
      */
-    private Lock lock = new ReentrantLock(false);
+    Lock lock = new ReentrantLock(false);
     int errorCount = 0;
 
     private ScreenshotTask reader = null;

@@ -92,10 +92,17 @@ final class ScreenshotTask implements Runnable {
     }
 
     private BufferedImage takeScreenshot() {
-        int res;
+        int res = -1;
         PointerByReference data = new PointerByReference();
         LongBuffer size = LongBuffer.allocate(1);
-        res = ExperideviceLibrary.get_one_screen(this.source.handle, data, size);
+        source.lock.lock(); // close frees the handle under this lock
+        try {
+            if (this.source.handle != null) {
+                res = ExperideviceLibrary.get_one_screen(this.source.handle, data, size);
+            }
+        } finally {
+            source.lock.unlock();
+        }
 
         if (res != 0) {
             throw (new RuntimeException("Could not acquire image from device, error code: " + res));

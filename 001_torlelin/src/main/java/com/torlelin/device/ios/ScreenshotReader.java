@@ -41,7 +41,7 @@ public class ScreenshotReader implements ScreenStreamListenerApi {
 	private static ExecutorService executor = Executors.newCachedThreadPool(new NamedThreadFactory("Titan-"));
 	private Future<?> task = null;
 	ScreenListener screenListener;
-	private Lock lock = new ReentrantLock(false);
+	Lock lock = new ReentrantLock(false);
 
 	int errorCount = 0;
 	private ScreenshotLoop loop = null;
