@@ -40,7 +40,7 @@ public class DeviceBridge extends com.torlelin.image.agent.iphone.devices.IosDev
 	}
 	
 	public DeviceBridge(int id, int index, String serial, long time, Boolean onFile){
-		this(0	,	0, 	serial,	0, 	"" , onFile);
+		this(id	,	index, 	serial,	time, 	"" , onFile);
 	}
 	
 	private DeviceBridge(int id, int index, String serial, long time, String name, Boolean onFile){
