@@ -3,6 +3,7 @@ package com.torlelin.device.ios;
 public interface ScreenStreamSettings
 {
    long getRefreshPeriod();
+   void setRefreshPeriod(long refreshPeriod);
    int getSliceColumns();
    int getSliceRows();
    byte getCompressionFlags();

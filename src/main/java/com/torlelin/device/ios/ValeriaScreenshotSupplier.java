@@ -146,7 +146,7 @@ public class ValeriaScreenshotSupplier {
 	}
 
 	public synchronized void setFrameDelay(long newTimeout) {
-		device.setLastSessionId(newTimeout);
+		device.setRefreshPeriod(newTimeout);
 
 	}
 
