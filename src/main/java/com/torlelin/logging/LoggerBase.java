@@ -229,16 +229,18 @@ public abstract class LoggerBase {
 			synchronized (this) {
 				long configVersion = lastConfigUpdate.get();
 				if (lastVersion < configVersion) {
-					// Recompute the verdict for this level and cache it for later calls.
-					boolean newVerdict = isLevelEnabled(level);
-					if (newVerdict) {
-						enabledLevels.add(level);
-					} else {
-						enabledLevels.remove(level);
+					// Recompute the verdict for every level and cache them for later calls.
+					for (int each : levelNames.keySet()) {
+						boolean newVerdict = isLevelEnabled(each);
+						if (newVerdict) {
+							enabledLevels.add(each);
+						} else {
+							enabledLevels.remove(each);
+						}
 					}
 
 					this.lastVersion = configVersion;
-					return newVerdict;
+					return enabledLevels.contains(level);
 				}
 			}
 		}
