@@ -133,19 +133,11 @@ public class ScriptCookieManager implements CookieManager {
 
         if(keyValue.length > 1 && !keyValue[1].isEmpty()) {
             String value = keyValue[1];
-            // A double-quoted value has its quotes stripped and its JavaScript escapes undone
-            // before URL decoding.
+            // A double-quoted value has its quotes stripped and its JavaScript escapes undone.
+            // Otherwise the value is kept as it is, the way addCookie writes it, so '+' and '%'
+            // are not URL decoded.
             if (value.charAt(0) == '"') {
                 value = StringEscapeUtils.unescapeJavaScript(value.substring(1, value.length() - 1));
-            }
-
-            try {
-                value = value.replaceAll("\\+"   , " ");
-                value = URLDecoder.decode(value, "UTF-8");
-            }
-            catch(UnsupportedEncodingException e){
-                // On failure the value is kept as it was, with '+' already replaced by spaces.
-                _log.error("Failed to decode cookie value: " + keyValue[1], e);
             }
             cookie.setValue(value);
         }

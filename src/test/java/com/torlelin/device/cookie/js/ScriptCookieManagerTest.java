@@ -32,4 +32,11 @@ public class ScriptCookieManagerTest {
 		assertEquals("dXNlcjE=", new ScriptCookieManager(new Page("lang=en; theme=; token=dXNlcjE="), "", 0, 1000).getCookieNamed("token").getValue());
 		assertTrue(new ScriptCookieManager(new Page(""), "", 0, 1000).getCookies().isEmpty());
 	}
+
+	@Test
+	public void valuesAreReadAsAddCookieWroteThem() {
+		ScriptCookieManager manager = new ScriptCookieManager(new Page("sum=1+2; rate=50%"), "", 0, 1000);
+		assertEquals("1+2", manager.getCookieNamed("sum").getValue());
+		assertEquals("50%", manager.getCookieNamed("rate").getValue());
+	}
 }
