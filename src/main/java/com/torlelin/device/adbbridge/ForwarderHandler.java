@@ -164,8 +164,8 @@ class ForwarderHandler extends SimpleChannelUpstreamHandler {
 					if (parts.length < 2) {
 						r = new ForwardResult(adbResponse, ResultCode.FAIL, AdbResponse.failEmpty);
 					} else {
-						// parts[1] is the serial named in the request.
-						r = parts[1].equals(adbResponse.serial)
+						// The serial named in the request follows the prefix; a network serial holds a colon too.
+						r = data.substring(data.indexOf("host-serial:") + 12).startsWith(adbResponse.serial + ":")
 								? new ForwardResult(adbResponse, ResultCode.OK, bytes)
 								: new ForwardResult(adbResponse, ResultCode.FAIL, AdbResponse.okayUnknown);
 					}

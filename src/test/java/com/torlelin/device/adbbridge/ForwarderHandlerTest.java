@@ -24,11 +24,11 @@ import org.junit.Test;
 public class ForwarderHandlerTest {
 
 	/** What the adb host gets for each of the client's messages, sent through the bridge one after the other. */
-	private static List<String> relay(String... messages) throws Exception {
+	private static List<String> relay(String serial, String... messages) throws Exception {
 		try (ServerSocket host = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			ServerBootstrap bridge = new ServerBootstrap(new NioServerSocketChannelFactory(Executors.newCachedThreadPool(), Executors.newCachedThreadPool()));
 			bridge.setPipelineFactory(new ForwarderPipelineFactory(new NioClientSocketChannelFactory(Executors.newCachedThreadPool(), Executors.newCachedThreadPool()),
-					"127.0.0.1", host.getLocalPort(), new AtomicLong(), new DefaultChannelGroup(), new AdbResponse("emulator-5554", true)));
+					"127.0.0.1", host.getLocalPort(), new AtomicLong(), new DefaultChannelGroup(), new AdbResponse(serial, true)));
 			int port = ((InetSocketAddress) bridge.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0)).getLocalAddress()).getPort();
 			List<String> got = new ArrayList<>();
 			try (Socket client = new Socket(InetAddress.getLoopbackAddress(), port); Socket server = host.accept()) {
@@ -53,12 +53,18 @@ public class ForwarderHandlerTest {
 
 	@Test(timeout = 20000)
 	public void forwardRequestKeepsItsArguments() throws Exception {
-		assertEquals(Arrays.asList(request("host-serial:emulator-5554:forward:tcp:1234;tcp:5678")), relay(request("host:forward:tcp:1234;tcp:5678")));
+		assertEquals(Arrays.asList(request("host-serial:emulator-5554:forward:tcp:1234;tcp:5678")), relay("emulator-5554", request("host:forward:tcp:1234;tcp:5678")));
 	}
 
 	@Test(timeout = 20000)
 	public void dataAfterTheTransportPassesUnchanged() throws Exception {
 		List<String> sent = Arrays.asList(request("host:transport:emulator-5554"), request("shell:"), "ping example-host:80\n");
-		assertEquals(sent, relay(sent.toArray(new String[0])));
+		assertEquals(sent, relay("emulator-5554", sent.toArray(new String[0])));
+	}
+
+	@Test(timeout = 20000)
+	public void aRequestForANetworkSerialGoesToItsDevice() throws Exception {
+		String forward = request("host-serial:10.0.0.5:5555:forward:tcp:1234;tcp:5678");
+		assertEquals(Arrays.asList(forward), relay("10.0.0.5:5555", forward));
 	}
 }
