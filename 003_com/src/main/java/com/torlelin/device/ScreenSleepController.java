@@ -58,7 +58,7 @@ public class ScreenSleepController {
 					screenRunner.onScreenRunMode(ScreenRunMode.RATE_500);
 					sleeping = false;
 					_log.info("The screen of device " + deviceId + " was waken");
-				} catch (IOException e) {
+				} catch (RuntimeException e) {
 					_log.error("Failed to wake the screen of device " + deviceId, e);
 					// sleeping stays true on failure, so the next call tries to wake the screen
 					// again.
@@ -72,7 +72,7 @@ public class ScreenSleepController {
 	}
 
 	/**
-	 * Lets the IOException escape without a throws clause. The monitor thread catches it and
+	 * Rethrows the listener's failure as it came. The monitor thread catches it and
 	 * stops.
 	 */
 	@SneakyThrows
@@ -83,7 +83,7 @@ public class ScreenSleepController {
 					screenRunner.onScreenRunMode(ScreenRunMode.RATE_3000);
 					sleeping = true;
 					_log.info(" The screen of device " + deviceId + " was set to sleep (screen every 3 seconds)" );
-				} catch (IOException e) {
+				} catch (RuntimeException e) {
 					_log.error("Failed to make asleep the screen of device " + deviceId, e);
 					throw e;
 				}
