@@ -130,7 +130,7 @@ public class AndroidScreenReader {
 		FrameBuffer buffer = new FrameBuffer(imgBytes);
 		for (int y = 0; y < height; y++) {
 			for (int x = 0; x < width; x++) {
-				int pix = buffer.next();
+				int pix = (buffer.buffer[buffer.position++] & 0xFF) | ((buffer.buffer[buffer.position++] & 0xFF) << 8);
 				// Scales channels to 0..255: 4.0476 * 63 = 255 and 8.2258 * 31 = 255.
 				int r = (int) (8.2258D * (pix >> 11 & 0x1F));
 				int g = (int) (4.0476D * (pix >> 5 & 0x3F));
