@@ -5,8 +5,8 @@ import com.android.ddmlib.logcat.LogCatReceiverTask;
 import com.torlelin.device.android.LogCatListener2;
 import com.torlelin.logging.LoggerFactory2;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.log4j.Logger;
@@ -19,7 +19,7 @@ public class LogCatBuffer extends LogBuffer {
     AtomicBoolean readerStarted = new AtomicBoolean(false);
     protected LogCatReceiverTask logCatTask = null;
     private IDevice device;
-    List<LogCatListener2> listeners = new ArrayList<>();
+    List<LogCatListener2> listeners = new CopyOnWriteArrayList<>();
 
     public LogCatBuffer(IDevice dev, int capacity, String friendlyName) {
         super(capacity);

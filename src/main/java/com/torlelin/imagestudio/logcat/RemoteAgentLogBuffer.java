@@ -12,8 +12,8 @@ import com.torlelin.image.agent.InternalException;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.SocketFactory;
@@ -38,7 +38,7 @@ public class RemoteAgentLogBuffer extends LogBuffer implements LogCatListener2  
 	AtomicBoolean stopped=new AtomicBoolean(false);
 	private byte[] loggerId = new byte[4];
 	private RemoteLogReader readerThread;
-	List<LogCatListener2> listeners = new ArrayList<>();
+	List<LogCatListener2> listeners = new CopyOnWriteArrayList<>();
 
 	public RemoteAgentLogBuffer(AndroidDeviceController device, int capacity)
 	{

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.android.ddmlib.IDevice;
 import com.android.ddmlib.IShellOutputReceiver;
+import com.android.ddmlib.logcat.LogCatMessage;
 import com.torlelin.device.Device;
+import com.torlelin.device.android.LogCatListener2;
 import com.torlelin.device.DeviceInfoImpl;
 import com.torlelin.device.DeviceStatus;
 import com.torlelin.device.DeviceType;
@@ -136,6 +138,25 @@ public class DeviceLogWriterTest {
 		text = new String(Files.readAllBytes(new File(otherPath).toPath()));
 		assertTrue(text, text.matches("(?s).*S/N: serial-9\n.*:other first line\n[^\n]*:other second line\n"
 				+ "[^\n]*:other third line\n\n[^\n]*: End Log: " + DeviceLogWriter.STOP_MESSAGE));
+	}
+
+	@Test
+	public void aListenerLeavingWhileAMessageIsDeliveredKeepsTheSourceReading() throws Exception {
+		BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+		LogCatBuffer logcat = new LogCatBuffer(connected("serial-3", lines), 1000, "agent-test");
+		awaitListening(logcat, lines);
+		logcat.addListener(new LogCatListener2() {
+			@Override
+			public void onLogCatMessage(LogCatMessage msg) {
+				logcat.removeListener(this);
+			}
+		});
+
+		lines.add(logcatLine("Login", "first"));
+		lines.add(logcatLine("Login", "second"));
+		awaitLogged(logcat, "second");
+		assertTrue(logcat.getAsString(), logcat.getAsString().contains("second"));
+		logcat.stopSource();
 	}
 
 	@Test
