@@ -10,6 +10,7 @@ import java.util.concurrent.locks.ReadWriteLock;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.function.Function;
+import java.util.function.IntFunction;
 import java.util.stream.Stream;
 
 import org.json.JSONArray;
@@ -321,11 +322,11 @@ public abstract class MapWithCollection<K, V> {
 		return out;
 	}
 
-	public Map<K, V[]> toArrayMap() {
+	public Map<K, V[]> toArrayMap(IntFunction<V[]> arrayOfValueType) {
 		Map<K, V[]> out = new LinkedHashMap<>();
 		BiConsumer<K, Collection<V>> entryConsumer = (key, values) -> {
 			if (!values.isEmpty()) {
-				out.put(key, (V[])values.stream().toArray());
+				out.put(key, values.stream().toArray(arrayOfValueType));
 			}
 		};
 
