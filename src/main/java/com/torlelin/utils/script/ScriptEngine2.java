@@ -4,6 +4,7 @@ import java.util.Collections;
 import java.util.Map;
 
 import org.mozilla.javascript.Context;
+import org.mozilla.javascript.ContextFactory;
 import org.mozilla.javascript.ScriptableObject;
 
 /**
@@ -42,7 +43,8 @@ public enum ScriptEngine2 implements ScriptRunner {
     }
     /**
      * Each call builds a fresh standard scope, so globals never carry over between scripts. The
-     * result must be a JavaScript string, or the cast throws ClassCastException.
+     * result must be a JavaScript string, or the cast throws ClassCastException. A script still
+     * running after timeoutInSec seconds is stopped with an IllegalStateException.
      */
     public String runJavaScript(String script,long timeoutInSec) {
 
@@ -50,7 +52,15 @@ public enum ScriptEngine2 implements ScriptRunner {
 
             // We will initialize the standard objects (Object, Function, etc.)
             // This must be done before scripts can create objects.
-            Context cx = Context.enter();
+            final long deadline = System.currentTimeMillis() + timeoutInSec * 1000;
+            Context cx = new ContextFactory() {
+                @Override
+                protected void observeInstructionCount(Context cx, int instructionCount) {
+                    if (System.currentTimeMillis() > deadline)
+                        throw new IllegalStateException("Script ran past its timeout of " + timeoutInSec + " s");
+                }
+            }.enterContext();
+            cx.setInstructionObserverThreshold(10000);
             ScriptableObject scope = cx.initStandardObjects();
             String result = (String)(cx.evaluateString(scope,script,"line", 1, null));
 
