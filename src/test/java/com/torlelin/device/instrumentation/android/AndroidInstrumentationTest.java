@@ -125,6 +125,13 @@ public class AndroidInstrumentationTest {
 	}
 
 	@Test
+	public void defaultKeystoreIsMadeOnFirstUse() throws Exception {
+		// -defaultKeystore signs with the local keystore in place of the given one; a new machine has none yet
+		assertTrue(instrument(0, "key-pass", "agent", "-defaultKeystore").trim().endsWith("Success!"));
+		assertTrue(new File(tmp.getRoot(), "seetest/apk/local.keystore").isFile());
+	}
+
+	@Test
 	public void wrongKeyPasswordIsRefused() throws Exception {
 		String output = instrument(1, "other-pass", "agent");
 		assertTrue(output, output.contains("The key alias or password is invalid."));
