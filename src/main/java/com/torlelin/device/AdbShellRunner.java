@@ -3,6 +3,7 @@ package com.torlelin.device;
 import com.torlelin.cloudagent.api.AgentManagementService;
 import com.torlelin.device.android.AndroidDevice;
 import com.torlelin.device.android.ShellExecutor;
+import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.cloudagent.CloudAgentClient;
 import com.torlelin.utils.NoOpProgressMonitor;
 import com.torlelin.utils.ProgressReporter;
@@ -54,12 +55,13 @@ public class AdbShellRunner implements ShellExecutor {
         System.arraycopy(params, 0, allParams, 2, params.length);
         allParams[0] = "-s";
         allParams[1] = serial;
-        // Push and pull need both paths. Failures are logged, and "" is returned either way.
+        // Push and pull need both paths. A failure is logged and thrown; a done transfer returns "".
         if (allParams.length > 4 && allParams[2].equals("push")) {
             try {
                 device.pushFile(allParams[3], allParams[4]);
             } catch (Exception e) {
                 _log.error("Failed to push file " + allParams[3], e);
+                throw new InternalException(e, "Failed to push file " + allParams[3], InternalException.OPERATION_FAILURE);
             }
             return "";
         } else if (allParams.length > 4 && allParams[2].equals("pull")) {
@@ -67,6 +69,7 @@ public class AdbShellRunner implements ShellExecutor {
                 device.pullFile(allParams[3], allParams[4]);
             } catch (Exception e) {
                 _log.error("Failed to pull file " + allParams[4], e);
+                throw new InternalException(e, "Failed to pull file " + allParams[4], InternalException.OPERATION_FAILURE);
             }
             return "";
         } else {

@@ -181,6 +181,21 @@ public class RemoteAgentDevicesTest {
 	}
 
 	@Test
+	public void pushOrPullThatFailsIsNotPassedAsDone() throws Exception {
+		HttpServer host = startAgent("", "11.8.0");
+		try {
+			String address = address(host, "");
+			AgentRegistry.getInstance().refreshAgent(address, false);
+			// a device that the file cannot reach
+			AndroidDevice phone = (AndroidDevice) Proxy.newProxyInstance(AndroidDevice.class.getClassLoader(),
+					new Class<?>[] { AndroidDevice.class }, (proxy, m, args) -> { throw new IllegalStateException("device gone"); });
+			assertThrows(InternalException.class, () -> new AdbShellRunner("ph1", address, phone).run("push", "a.apk", "/sdcard"));
+		} finally {
+			host.stop(0);
+		}
+	}
+
+	@Test
 	public void agentThatWentAwayFailsItsCallsAndIsNotAddedAgain() throws Exception {
 		HttpServer leaving = startAgent("", "11.8.0");
 		String address = address(leaving, "");
