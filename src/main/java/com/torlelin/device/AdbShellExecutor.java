@@ -3,6 +3,7 @@ package com.torlelin.device;
 import com.torlelin.cloudagent.api.AgentManagementService;
 import com.torlelin.device.android.AndroidDevice;
 import com.torlelin.device.android.ShellExecutor;
+import com.torlelin.image.agent.InternalException;
 import com.torlelin.image.agent.cloudagent.CloudAgentClient;
 import com.torlelin.utils.ProgressReporter;
 import com.torlelin.utils.NoOpProgressMonitor;
@@ -51,13 +52,14 @@ public class AdbShellExecutor implements ShellExecutor {
 		System.arraycopy(args, 0, c, 2, args.length);
 		c[0] = "-s";
 		c[1] = this.deviceSerial;
-		// push and pull need both paths. A failure is logged, and an empty string is still
-		// returned.
+		// push and pull need both paths. A failure is logged and thrown; a done transfer returns
+		// an empty string.
 		if (c.length > 4 && c[2].equals("push")) {
 			try {
 				device.pushFile(c[3], c[4]);
 			} catch (Exception e) {
 				_log.error("Failed to push file " + c[3], e);
+				throw new InternalException(e, "Failed to push file " + c[3], InternalException.OPERATION_FAILURE);
 			}
 			return "";
 		} else if (c.length > 4 && c[2].equals("pull")) {
@@ -65,6 +67,7 @@ public class AdbShellExecutor implements ShellExecutor {
 				device.pullFile(c[3], c[4]);
 			} catch (Exception e) {
 				_log.error("Failed to pull file " + c[4], e);
+				throw new InternalException(e, "Failed to pull file " + c[4], InternalException.OPERATION_FAILURE);
 			}
 			return "";
 		}

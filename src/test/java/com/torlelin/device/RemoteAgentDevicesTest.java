@@ -186,10 +186,12 @@ public class RemoteAgentDevicesTest {
 		try {
 			String address = address(host, "");
 			AgentRegistry.getInstance().refreshAgent(address, false);
+			RemoteAgentRegistry.getInstance().ensureAgent(address, false);
 			// a device that the file cannot reach
 			AndroidDevice phone = (AndroidDevice) Proxy.newProxyInstance(AndroidDevice.class.getClassLoader(),
 					new Class<?>[] { AndroidDevice.class }, (proxy, m, args) -> { throw new IllegalStateException("device gone"); });
 			assertThrows(InternalException.class, () -> new AdbShellRunner("ph1", address, phone).run("push", "a.apk", "/sdcard"));
+			assertThrows(InternalException.class, () -> new AdbShellExecutor("ph1", address, phone).run("pull", "/sdcard/a.txt", "a.txt"));
 		} finally {
 			host.stop(0);
 		}
