@@ -360,6 +360,7 @@ public class DebugManager {
 		} catch (Exception e) {			
 			_log.error(e.getMessage(),e);
 			stopBridge();
+			throw new InternalException(e, "Unable to start debug", InternalException.OPERATION_FAILURE);
 		}
 
 	}
