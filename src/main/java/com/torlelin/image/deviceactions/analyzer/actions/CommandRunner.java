@@ -19,13 +19,14 @@ final class CommandRunner extends Thread {
 
 	@Override
 	public final void run() {
-		// A failed prepare leaves prepared false, so performAction is skipped for that attempt.
-		// Once one prepare succeeds, prepared stays true, and an ignored command is still retried.
+		// Each attempt starts unprepared; a failed or ignored prepare leaves prepared false, so
+		// performAction is skipped for that attempt. An ignored command is still retried.
 		final int attempts = 2;
 		for (int i = 0; i < attempts; i++) {
 			if (this.command.success) {
 				break;
 			}
+			this.command.prepared = false;
 			try {
 				this.command.prepare(null);
 				this.command.prepared = true;
