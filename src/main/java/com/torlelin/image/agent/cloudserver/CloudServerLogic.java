@@ -1301,7 +1301,7 @@ public class CloudServerLogic {
 
 	public void receiveIncomingCallForDevice(String deviceId, String phoneNumber, int delay) {
 		checkNotBlocked();
-		facade.initiateCallToDevice(deviceId, phoneNumber, "http://nowhere.in.particular/", 10);
+		facade.initiateCallToDevice(deviceId, phoneNumber, "http://nowhere.in.particular/", delay);
 	}
 
 	public void receiveIncomingSMSForDevice(String deviceId, String phoneNumber, String msgContent) {

@@ -10,6 +10,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -35,6 +37,7 @@ public class CloudSettingsCheckTest {
 	private static String tmpDir;
 	private static HttpServer server;
 	private static String hostPort;
+	private static final List<List<Object>> calls = new CopyOnWriteArrayList<List<Object>>();
 
 	@BeforeClass
 	public static void startCloudServerOnLoopback() throws Exception {
@@ -52,9 +55,14 @@ public class CloudSettingsCheckTest {
 		device.setDeviceId("ph1");
 		CloudServerFacade facade = (CloudServerFacade) Proxy.newProxyInstance(CloudServerFacade.class.getClassLoader(),
 				new Class<?>[] { CloudServerFacade.class },
-				(proxy, method, args) -> method.getName().equals("getVersion") ? "10.0"
-						: method.getName().equals("getCurrentUser") ? user
-						: method.getName().equals("getDevices") ? Arrays.asList(device) : null);
+				(proxy, method, args) -> {
+					if (method.getName().equals("initiateCallToDevice")) {
+						calls.add(Arrays.asList(args));
+					}
+					return method.getName().equals("getVersion") ? "10.0"
+							: method.getName().equals("getCurrentUser") ? user
+							: method.getName().equals("getDevices") ? Arrays.asList(device) : null;
+				});
 		SimpleHttpInvokerServiceExporter exporter = new SimpleHttpInvokerServiceExporter();
 		exporter.setServiceInterface(CloudServerFacade.class);
 		exporter.setService(facade);
@@ -94,5 +102,13 @@ public class CloudSettingsCheckTest {
 		assertEquals(CloudServerConnectionStatus.CONNECTED, controller.getCloudServerConnectivityInfo().getStatus());
 		// the agent lists the configured server's devices alone, with its own credentials
 		assertEquals(1, DeviceManager.getInstance().getCloudServerDeviceInfos().size());
+	}
+
+	/** An incoming call asked for with a delay of 30 seconds is asked of the server with that delay. */
+	@Test
+	public void anIncomingCallKeepsItsDelay() {
+		CloudServerController.CONTROLLER.receiveIncomingCallForDevice("ph1", "5550100", 30);
+
+		assertEquals(Arrays.asList(Arrays.<Object> asList("ph1", "5550100", "http://nowhere.in.particular/", 30)), calls);
 	}
 }
