@@ -1241,9 +1241,9 @@ public class IosAppDevice extends IosDeviceController implements InjectorContext
                     configureImageCache(CACHE_AGING_FACTOR, CACHE_X_SLICES, CACHE_Y_SLICES, MAX_SERVER_CACHE_SIZE, MAX_CLIENT_CACHE_SIZE);
                 }
                 String disableScreenSwitch = getDeviceProperty("disable.screen.switch");
-                // Only the literal "false" turns screen switching off; a missing property leaves
+                // Only the literal "true" turns screen switching off; a missing property leaves
                 // it on.
-                boolean screenSwitchEnabled = !"false".equals(disableScreenSwitch);
+                boolean screenSwitchEnabled = !"true".equals(disableScreenSwitch);
                 agent = new IosInjector(deviceInfo, this, isNonInstrumentedEnabled(), screenSwitchEnabled, canRecover);
                 ((IosInjector) agent).setAgentBridge(getIphoneAgent());
                 getConnectionState().endStep("\t3.3 Create Injector", "Success");
